@@ -1,0 +1,9 @@
+package app.bratetix;
+
+/**
+ * Receives one key and value of an Attributes2 together with a parent string.
+ */
+public interface ValueVisitor {
+
+    void accept(Attributes2 a, java.lang.String key, java.lang.String value, java.lang.String parent);
+}

@@ -1,0 +1,10 @@
+package app.bratetix.ui;
+
+/**
+ * SavePlotButton calls notifyUpdate after its image export reports a change.
+ */
+public interface PlotListener {
+	public void notifyUpdate();
+	
+	public void refresh();
+}

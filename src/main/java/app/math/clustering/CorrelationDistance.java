@@ -1,0 +1,19 @@
+package app.math.clustering;
+
+import app.math.datamatrix.Vector2;
+import app.math.datamatrix.VectorMath;
+
+public class CorrelationDistance implements DistanceMetric {
+
+	@Override
+	public double distance(Vector2 v1, Vector2 v2) {
+		// A correlation of 1 gives 0, and -1 gives 2.
+		return 1 - VectorMath.correlation(v1, v2);
+	}
+
+	@Override
+	public String name() {
+		return "Pearson Correlation";
+	}
+
+}

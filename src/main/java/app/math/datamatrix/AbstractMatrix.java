@@ -1,0 +1,97 @@
+package app.math.datamatrix;
+
+import app.util.MapUtils;
+import app.util.UnmodifiableList;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Derives counts, row and column vectors, and column selection from rowKeys(), columnKeys() and
+ * getValue alone.
+ */
+public abstract class AbstractMatrix<R, C> implements Matrix<R, C> {
+
+    @Override
+    public int rowCount() {
+        return rowKeys().size();
+    }
+
+    @Override
+    public List<Vector2<C>> rowVectors() {
+        return new RowList();
+    }
+
+    @Override
+    public int columnCount() {
+        return columnKeys().size();
+    }
+
+    @Override
+    public List<Vector2<R>> columnVectors() {
+        return new ColumnList();
+    }
+
+    @Override
+    public Vector2<C> getRow(int index) {
+        return new RowView<>(this, index);
+    }
+
+    @Override
+    public Vector2<R> getColumn(int index) {
+        return new ColumnView<>(this, index);
+    }
+
+    @Override
+    public Matrix<R, C> selectColumns(int[] indices) {
+        // A null row index array keeps every row.
+        return new SubMatrix<>(this, null, indices);
+    }
+
+    @Override
+    public Matrix<R, C> selectColumnsByKeys(List<C> keys) {
+        return selectColumns(keysToIndices(columnKeys(), keys));
+    }
+
+    /**
+     * Returns positions in the order of selectedKeys, not the order of keys.
+     */
+    private static <T> int[] keysToIndices(List<T> keys, List<T> selectedKeys) {
+        int[] indices = new int[selectedKeys.size()];
+        Map<T, Integer> keyToIndex = MapUtils.listToIndexMap(keys);
+        for (int i = 0; i < indices.length; i++) {
+            // For a key with no entry the map gives null, and unboxing it throws
+            // NullPointerException.
+            indices[i] = keyToIndex.get(selectedKeys.get(i));
+        }
+        return indices;
+    }
+
+    protected String dimensionString() {
+        return "[" + rowCount() + " , " + columnCount() + "]";
+    }
+
+    private class ColumnList extends UnmodifiableList<Vector2<R>> {
+        @Override
+        public Vector2<R> get(int index) {
+            return getColumn(index);
+        }
+
+        @Override
+        public int size() {
+            return columnCount();
+        }
+    }
+
+    private class RowList extends UnmodifiableList<Vector2<C>> {
+        @Override
+        public Vector2<C> get(int index) {
+            return getRow(index);
+        }
+
+        @Override
+        public int size() {
+            return rowCount();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.math.datamatrix;
+
+import java.util.List;
+
+/**
+ * Numeric matrix with row keys of type R and column keys of type C. getValue takes the row index
+ * first.
+ */
+public interface Matrix<R, C> {
+    int rowCount();
+    int columnCount();
+    double getValue(int row, int column);
+    List<R> rowKeys();
+    List<C> columnKeys();
+    Vector2<C> getRow(int index);
+    Vector2<R> getColumn(int index);
+    Matrix<R, C> selectColumns(int[] indices);
+    Matrix<R, C> selectColumnsByKeys(List<C> keys);
+    List<Vector2<C>> rowVectors();
+    List<Vector2<R>> columnVectors();
+}

@@ -1,0 +1,15 @@
+package app.math.datamatrix;
+
+import java.util.List;
+
+/**
+ * Read-only numeric vector whose positions are labelled by keys().
+ */
+public interface Vector2<T> {
+    double valueAt(int index);
+    int size();
+    List<T> keys();
+    double mean();
+    int countFinite();
+    double[] toArray();
+}

@@ -1,0 +1,452 @@
+package app.nexus;
+
+import app.bratetix.FileSpec;
+import app.bratetix.io.SampleDescriptor;
+import nexus.data.Project;
+import nexus.data.Sample;
+import nexus.data.SampleResultDetail;
+import nexus.data.SampleResults;
+import app.nexus.io.CopyStateNamer;
+import nexus.settings.mutation.MutationSettings;
+import app.nexus.ui.LabelConstants;
+import nexus.ui.options.FilterOptions;
+import nexus.ui.options.OptionsManager;
+import app.nexus.ui.sampledrilldown.SampleDrillDownPanel2;
+import app.ui.ApplicationUi;
+import app.ui.BackgroundTask;
+import app.ui.ExceptionDialogHandler;
+import app.ui.ProgressHandler;
+import app.ui.StateRegistry;
+import app.util.AppException;
+import app.util.HtmlUtil;
+import app.util.PropertyStore;
+import app.util.UserInputException;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Static helper methods to launch background tasks.
+ *
+ */
+public class TaskLauncher {
+
+  /**
+   * Processes whichever samples are selected at the moment of the call. onDone runs under the same
+   * rules as runOnSamples.
+   */
+  public static void runInBackground(final Runnable onDone) {
+    runOnSamples(AppContext.getInstance().getApplication().getSampleTableModel().getSelectedSamples(), onDone);
+  }
+
+  /**
+   * onDone runs only when processSamples returned true and the task was not cancelled. On a false
+   * result or a cancel it is skipped.
+   */
+  public static void runOnSamples(final List<Sample> samples, final Runnable onDone) {
+    BackgroundTask<Object, Object> task = new BackgroundTask<Object, Object>() {
+
+      @Override
+      protected void onFinished(boolean wasCancelled) {
+        if (success && !wasCancelled) {
+          onDone.run();
+        }
+      }
+
+      @Override
+      protected Object doWork(ProgressHandler progressHandler) {
+        success = AppContext.getInstance().getApplication().processSamples(samples, progressHandler);
+        return null;
+      }
+
+      // Set by doWork and read by onFinished. It stays false unless processSamples returns true.
+      boolean success = false;
+    };
+
+    task.start(true);
+  }
+
+  public static void analyzeSelection() {
+    analyzeWithOptions(null);
+  }
+
+  /**
+   * Runs with calls, probes and segments all enabled. previousSettings is reapplied only on
+   * cancel, and null means nothing is reapplied.
+   */
+  public static void analyzeWithOptions(FilterOptions previousSettings) {
+    analyzeSamples(true, true, true, previousSettings);
+  }
+
+  public static void analyzeWithFlags(final boolean includeCalls, final boolean includeProbes, final boolean includeSegments) {
+    analyzeSamples(includeCalls, includeProbes, includeSegments, null);
+  }
+
+  public static void analyzeSamples(final boolean includeCalls, final boolean includeProbes, final boolean includeSegments, final FilterOptions previousSettings) {
+    runCallbackTask(new TaskCallback<Boolean>() {
+
+      @Override
+      public boolean isBackground() {
+        return true;
+      }
+
+      @Override
+      public Boolean execute(ProgressHandler ph) {
+        return AppContext.getInstance().getApplication().analyze(ph, includeCalls, includeProbes, includeSegments);
+      }
+
+      @Override
+      public void onResult(Boolean success) {
+        // Saved table state is reapplied first, so validation and the drill-down see the refreshed
+        // selection.
+        if (success) {
+          StateRegistry settings = Project.getInstance().getSettings().getTableState();
+          AppContext.getInstance().getApplication().getSampleTableModel().applyState(settings, true);
+
+          List<Sample> samples = AppContext.getInstance().getApplication().getSampleTableModel().getSelectedSamples();
+          String message = OptionsManager.getInstance().getSampleValidator().validate(samples);
+          if(message != null) {
+            ApplicationUi.getInstance().showMessage(message, "title", true);
+          }
+
+          // if View / Experiment properties is enabled then
+          // popup the sample drill down
+          SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+              IApplication app = AppContext.getInstance().getApplication();
+              // The selection is read again because this runs later on the event queue, not at the
+              // moment the analysis finished.
+              List<Sample> samples = app.getSampleTableModel().getSelectedSamples();
+
+              // The drill-down opens only when it is enabled and exactly one sample is selected.
+              // With zero or several samples nothing is shown.
+              if (OptionsManager.getInstance().getViewOptions().isDrillDownEnabled() && samples.size() == 1) {
+                // one sample selected and analysis finished ...
+                Sample selectedSample = samples.get(0);
+                SampleDrillDownPanel2.showDialog(ApplicationUi.getInstance().getFrame(), app.getWorkspace().getDataSet(), selectedSample);
+              }
+            }
+          });
+
+        }
+      }
+
+      @Override
+      public void onCancelled() {
+        //restore the previous analysis settings
+        if(previousSettings != null) {
+          OptionsManager.getInstance().applyOptions(previousSettings);
+        }
+        
+        IApplication app = AppContext.getInstance().getApplication();
+        for (Sample sample : app.getSampleTableModel().getSelectedSamples()) {
+          // On cancel, a sample whose segmentation or calls are current keeps its in-memory
+          // results. Every other selected sample gets its stored results back.
+          if (sample.isSegmented() && !sample.isSegmentationStale()) {
+            continue;
+          }
+          if (sample.hasCalls() && !sample.isCallsStale()) {
+            continue;
+          }
+
+          // restore the sample's stored results
+          SampleResultDetail results = SampleResults.createDetail(sample);
+          sample.setResults(results.segmentation, results.calls, results.parameters);
+        }
+
+        // The table is refreshed once, after all samples have been restored.
+        app.getSampleTableModel().refresh(false, true);
+      }
+    });
+  }
+
+  public static void importFile(final File file, final boolean allowOverwriting) {
+
+    PropertyStore.setProperty(LabelConstants.PROPERTY_GROUP, "descriptor.browse.dir", file.getParent());
+
+    // Descriptor samples go in the second list of addFiles and are loaded by loadDescriptorFiles.
+    // Other files go in the first list and are loaded by loadFiles. refreshResults uses the same
+    // pairing.
+    final boolean isDescriptor = SampleDescriptor.isDescriptorFile(file);
+    final List samples;
+    try {
+      if (isDescriptor) {
+        MutationSettings supersetSettings = ProviderRegistry.getProvider().getMutationSettings();
+        SampleDescriptor handler = new SampleDescriptor(supersetSettings);
+        samples = handler.readSamples(file);
+      } else {
+        SampleDescriptor h = new CopyStateNamer(AppContext.getInstance().getSettings());
+        samples = h.readDescriptor(file, "Sample Name", false);
+        List warnings = h.getWarnings();
+        if (!warnings.isEmpty()) {
+          String message = HtmlUtil.joinWithBr(warnings);
+          ApplicationUi.getInstance().showMessage(message, "Warnings", false);
+        }
+      }
+      // If nothing was read, the method returns before any files are added or a background task
+      // starts.
+      if (samples == null || samples.size() == 0) {
+        return;
+      } else {
+        if (isDescriptor) {
+          AppContext.getInstance().getApplication().addFiles(Collections.<FileSpec>emptyList(), samples);
+        } else {
+          AppContext.getInstance().getApplication().addFiles(samples, Collections.<FileSpec>emptyList());//add sample
+        }
+      }
+    } catch (IOException e) {
+      // The checked IOException is rethrown unchecked, so callers need no throws clause.
+      throw new AppException(e);
+    }
+
+    // Loading starts only after addFiles has run on the calling thread.
+    BackgroundTask<Object, Object> updateTask = new BackgroundTask<Object, Object>() {
+      @Override
+      protected Object doWork(ProgressHandler progressHandler) {
+        IApplication app = AppContext.getInstance().getApplication();
+
+        if (isDescriptor) {
+          app.loadDescriptorFiles(samples, progressHandler, allowOverwriting, false);
+        } else {
+          app.loadFiles(samples, progressHandler, allowOverwriting, false);
+        }
+
+        return null;
+      }
+
+      @Override
+      protected void onFinished(boolean wasCancelled) {
+      }
+
+    };
+
+    updateTask.start(true);
+  }
+
+  /**
+   * The file lists are registered synchronously. Only the loading is done in the background.
+   */
+  public static void refreshResults(final List<FileSpec> addedFiles, final List<FileSpec> removedFiles, final List<FileSpec> pending, final boolean reloadAll, final boolean reloadSelected) {
+    AppContext.getInstance().getApplication().addFiles(addedFiles, removedFiles);
+    AppContext.getInstance().getApplication().addPendingResults(pending);
+
+    BackgroundTask<List<String>, Object> updateTask = new BackgroundTask<List<String>, Object>(true) {
+      @Override
+      protected List<String> doWork(ProgressHandler progressHandler) {
+        // The second list is loaded as descriptor files. A cancel after this step skips the added
+        // files and the pending results.
+        AppContext.getInstance().getApplication().loadDescriptorFiles(removedFiles, progressHandler, false, false);
+        if (progressHandler.isCancelled()) {
+          return null;
+        }
+        AppContext.getInstance().getApplication().loadFiles(addedFiles, progressHandler, false, false);
+
+        if (!pending.isEmpty()) {
+          return AppContext.getInstance().getApplication().loadPendingResults(pending);
+        } else {
+          return null;
+        }
+      }
+
+      @Override
+      protected void onFinished(boolean wasCancelled) {
+        // The result is null when the task was cancelled early or nothing was pending.
+        List<String> resultErrors = getResult();
+        if (resultErrors != null && !resultErrors.isEmpty()) {
+
+          ExceptionDialogHandler.getInstance().showErrors("Expressin Results Loading", resultErrors);
+        }
+
+        // Re-analysis happens only if the task was not cancelled and either files were added with
+        // reloadAll or removed with reloadSelected. Calls follow reloadAll; probes and segments
+        // follow reloadSelected. Otherwise the table is refreshed and its saved state reapplied.
+        if (((!addedFiles.isEmpty() && reloadAll) || (!removedFiles.isEmpty() && reloadSelected)) && !wasCancelled) {
+          SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+              TaskLauncher.analyzeWithFlags(reloadAll, reloadSelected, reloadSelected);
+            }
+          });
+        } else {
+
+          AppContext.getInstance().getApplication().getSampleTableModel().fireTableDataChanged();
+
+          StateRegistry settings = Project.getInstance().getSettings().getTableState();
+          AppContext.getInstance().getApplication().getSampleTableModel().applyState(settings, true);
+
+        }
+      }
+    };
+
+    updateTask.start(true);
+  }
+
+  /**
+   * Processes the source in the foreground. The target is then imported with overwriting allowed,
+   * and only if it exists afterwards.
+   */
+  public static void copyFileAndRefresh(final File source, final File target) {
+    TaskCallback task = new TaskCallback() {
+      @Override
+      public void onResult(Object obj) {
+        if (target.exists()) {
+
+          SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+              TaskLauncher.importFile(target, true);
+            }
+          });
+        }
+      }
+
+      @Override
+      public void onCancelled() {
+      }
+
+      @Override
+      public Object execute(ProgressHandler progressHandler) throws Exception {
+        AppContext.getInstance().processFile(source, progressHandler);
+        return null;
+      }
+
+      @Override
+      public boolean isBackground() {
+        return false;
+      }
+
+    };
+
+    runCallbackTask(task);
+  }
+
+  /**
+   * Runs in the foreground with no result or cancel handling.
+   */
+  public static void processFile(final File file) {
+
+    Task2 task = new Task2() {
+      @Override
+      public Object execute(ProgressHandler progressHandler) throws Exception {
+        AppContext.getInstance().processFile(file, progressHandler);
+        return null;
+      }
+
+      @Override
+      public boolean isBackground() {
+        return false;
+      }
+
+    };
+
+    runTask(task);
+
+  }
+
+  /**
+   * isBackground is passed straight to BackgroundTask.start.
+   */
+  public interface Task2<T> {
+    T execute(ProgressHandler progressHandler) throws Exception;
+
+    boolean isBackground();
+  }
+
+  /**
+   * For each run, onFinished calls exactly one of these: onCancelled if the task was cancelled,
+   * otherwise onResult.
+   */
+  public interface TaskCallback<T> extends Task2<T> {
+    void onResult(T result);
+
+    void onCancelled();
+  }
+
+
+  /**
+   * Runs in the foreground, and the callable's return value is discarded.
+   */
+  public static void runCallable(final Callable callable) {
+    runTask(new Task2() {
+      @Override
+      public Object execute(ProgressHandler progressHandler) throws Exception {
+        return callable.call();
+      }
+
+      @Override
+      public boolean isBackground() {
+        return false;
+      }
+    });
+  }
+
+  public static void runTask(final Task2 task) {
+    runCallbackTask(new TaskCallback() {
+      @Override
+      public void onResult(Object obj) {
+      }
+
+      @Override
+      public void onCancelled() {
+      }
+
+      @Override
+      public Object execute(ProgressHandler progressHandler) throws Exception {
+        return task.execute(progressHandler);
+      }
+
+      @Override
+      public boolean isBackground() {
+        return task.isBackground();
+      }
+    });
+  }
+
+  /**
+   * A UserInputException is shown as an error, and onResult then receives null. Other checked
+   * exceptions are wrapped in a RuntimeException; runtime exceptions pass through unchanged.
+   */
+  public static void runCallbackTask(final TaskCallback callback) {
+
+
+    BackgroundTask bgTask = new BackgroundTask() {
+      private Exception exception;
+
+      @Override
+      protected Object doWork(ProgressHandler progressHandler) {
+        try {
+          return callback.execute(progressHandler);
+        } catch (UserInputException e) {
+          ApplicationUi.getInstance().showError(e.getMessage());
+        } catch (RuntimeException e) {
+          throw e;
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+
+        return null;
+      }
+
+      @Override
+      protected void onFinished(boolean wasCancelled) {
+        if (wasCancelled) {
+          callback.onCancelled();
+        } else {
+          callback.onResult(getResult());
+        }
+      }
+
+      @Override
+      protected void onFailure() {
+      }
+    };
+
+    bgTask.start(callback.isBackground());
+  }
+}

@@ -1,0 +1,61 @@
+package app.nexus.process;
+
+import genome.valregs.ValueTable;
+import genome.io.ValueType;
+import genome.model.Gender;
+import genome.model.RegionRow;
+import nexus.data.Sample;
+import app.ui.InputField;
+import app.util.AppException;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * Runs a call step for one sample: gets segment thresholds, then saves the per-record calls and
+ * the call threshold rows.
+ */
+public abstract class CallProcess extends SampleProcess
+{
+   private final CallSettings settings;
+   
+   public CallProcess(CallSettings settingsValue)
+   {
+      settings = settingsValue;
+   }
+   
+   protected abstract RegionRow<Double> computeSegments(
+         Sample sample, Map<String, String> columns);
+   
+   @Override
+   public void run(Sample sample, InputField monitor)
+   {
+      Map<String, String> columns = sample.getSettings();
+      RegionRow<Double> thresholds = null;
+      
+      try
+      {
+         // Segments are computed only when the sample has none stored under "segments". Later runs
+         // read the stored values, so changing computeSegments has no effect on samples that
+         // already have them.
+         if (!sample.hasData("segments")) 
+         {
+            thresholds = computeSegments(sample, columns);
+            sample.writeDoubles(new ValueTable<Double>(thresholds), "segments");
+         }
+         else thresholds = sample.readDoubles("segments").getValues();
+      }
+      catch(IOException e) { throw new AppException(e); }
+      
+      Gender gender = sample.getGender();
+      Gender controlGender = sample.getControlGender();
+      
+      // Both genders are passed so calls can be made relative to the control.
+      sample.saveRecords("calls", settings.callAll(thresholds, gender, controlGender, monitor),
+         ValueType.INTEGER_VALUE_TYPE);
+      
+      sample.saveRows("callthresholds", settings.computeThreshold(sample.getCallData(), gender, controlGender),
+         CallSettings.THRESHOLD_COLUMNS);
+   }
+   
+}

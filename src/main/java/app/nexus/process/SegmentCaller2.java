@@ -1,0 +1,223 @@
+package app.nexus.process;
+
+import genome.valregs.PairedValueRegion;
+import genome.valregs.Region;
+import genome.valregs.RegionMap;
+import genome.valregs.ValuedRegion;
+import genome.valregs.ValuedRegions;
+import genome.io.RecordFormat;
+import genome.model.ListBuilder;
+import genome.model.ListBuilders;
+import genome.model.RegionList;
+import bd.cgh.segment.Segment;
+import nexus.data.Reference;
+import nexus.data.Sample;
+import app.ui.CancelledException;
+import app.ui.ProgressMonitor;
+import app.ui.SubProgress;
+import app.util.ProcessingException;
+import bd.cgh.segment.ValuePair;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeSet;
+
+public class SegmentCaller2 implements ProcessStep {
+
+	CallSettings key;
+
+	public SegmentCaller2(CallSettings key) {
+		this.key = key;
+	}
+
+	/**
+	 * Equality depends only on the settings key, so run() can tell whether the previous step used
+	 * the same settings.
+	 */
+	@Override
+	public boolean equals(Object object) {
+		if (object instanceof SegmentCaller2) {
+			SegmentCaller2 sc = (SegmentCaller2) object;
+			return key.equals(sc.key);
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public int hashCode() {
+		return key.hashCode();
+	}
+
+	@Override
+	public boolean run(FeatureService featureService, Sample sample, ProcessStep last, ProgressMonitor input) throws CancelledException {
+		boolean matched = sample.hasMatchedFile();
+		// Cached calls are reused only when the previous step had equal settings, features aren't
+		// cached, there is no matched file, and the sample is neither dirty, stale nor modified.
+		// Returning false means nothing was recomputed.
+		if (!featureService.isCached() && equals(last)
+				&& sample.hasData("calls")
+				&& !matched
+				&& !sample.isAnalysisDirty() && !sample.isStale() &&
+				!sample.getStatus().isModified()) {
+			System.err.println("" + sample + ":using cached" + " segments and calls");
+			return false;
+		}
+		CallModels models = new CallModels(key, sample.getGender(),
+				sample.getControlGender(), matched);
+
+		SubProgress params = new SubProgress(input, 0, 0.1);
+		RegionMap gams = new RegionMap(
+				featureService.getValues(sample, params));
+		try {
+			RegionMap baf = sample
+					.readDoubles("snps");
+			RegionList<Segment> segs = callSegments(gams, baf, models,
+					sample.getReference(), input);
+			// Splits each segment into two tracks at the same positions: segment values go to
+			// "segments" and SNP values go to "snpsegments".
+			ValuePair.Twin pair = toPair(segs);
+			sample.writeDoubles(new RegionMap<Double>((RegionList) pair.first), "segments");
+			sample.writeDoubles(new RegionMap<Double>((RegionList) pair.second), "snpsegments");
+			ValuePair calls = models.buildCalls(segs, baf);
+			sample.saveRecords("calls", (Iterable) calls.first, RecordFormat.DEFAULT);
+			sample.saveRecords("zygosity", (RegionList) calls.second,
+					RecordFormat.DEFAULT);
+		} catch (IOException ex) {
+			throw new ProcessingException(ex);
+		}
+
+		sample.saveRows("callthresholds",
+				models.buildThresholds(sample.getReference()), RowLayout.THRESHOLDS);
+		sample.saveMap("zygositythresholds",
+				key.getZygosityThresholds());
+		sample.resetGenders();
+		sample.resetDiploidRegions();
+		return true;
+	}
+
+	private RegionList<Segment> callSegments(
+			RegionMap<Double> gams, RegionMap<Double> baf,
+			CallModels models, Reference reference, ProgressMonitor input) throws CancelledException {
+		RegionMap<Segment> samples = mergeSamples(gams, baf);
+		Segmenter caller = new Segmenter(models);
+		return caller.segment(reference, samples.toList(), input);
+	}
+
+	// Half the mean squared step between successive values lying strictly inside (from, to)
+	private static double estimateVariance(RegionMap<Double> medians, double from, double to) {
+		double sum = 0.0;
+		double count = 0.0;
+		for (Integer chrom : medians.chromosomes()) {
+			RegionList r = medians.regionsOf(chrom);
+			int i;
+			for (i = 0; i < r.size()
+					&& (!(from < (Double) r.get(i).getValue())
+					|| !((Double) r.get(i).getValue() < to)); i++) {}
+			if (i < r.size()) {
+				double prev = (Double) r.get(i).getValue();
+				i++;
+				// Out-of-range values are skipped without moving prev, so steps are taken between
+				// consecutive in-range values only.
+				for (; i < r.size(); i++) {
+					double curr = (Double) r.get(i).getValue();
+					if (from < curr && curr < to) {
+						double diff = prev - curr;
+						sum += diff * diff;
+						count += 1.0;
+						prev = curr;
+					}
+				}
+			}
+		}
+		// If no value falls strictly inside (from, to), count stays 0 and the result is NaN.
+		// Example: in-range values 1 and 3 give (2²)/(2·1) = 2.
+		return sum / (2.0 * count);
+	}
+
+	private static ValuePair.Twin<RegionList<Double>> toPair(
+			RegionList<Segment> segs) {
+		ListBuilder lgams = ListBuilders.withCapacity(segs.size());
+		ListBuilder lbafs = ListBuilders.withCapacity(segs.size());
+		for (ValuedRegion region : segs) {
+			Segment segment = (Segment) region.getValue();
+			Region position = region.getRegion();
+			lgams.add(ValuedRegions.of(position, segment.segmentValue));
+			lbafs.add(ValuedRegions.of(position, segment.snpValue));
+		}
+		return ValuePair.Twin.ofSame(lgams.build(), lbafs.build());
+	}
+
+	// Joins both value tracks per chromosome by position, filling the missing side with NaN
+	private static RegionMap<Segment> mergeSamples(
+			RegionMap<Double> gams, RegionMap<Double> baf) {
+		Map<Integer, RegionList> samples = new HashMap<>();
+		TreeSet<Integer> mergedChroms = new TreeSet<>(gams.chromosomes());
+		mergedChroms.addAll(baf.chromosomes());
+		mergedChroms.forEach((c) -> {
+			RegionList gr = gams
+					.regionsOf(c);
+			// The gams regions must be in ascending order for the merge below. Any descending pair
+			// throws ProcessingException.
+			for (int i = 0; i < gr.size() - 1; i++) {
+				if (gr.get(i)
+						.compareTo(
+								gr.get(
+										i + 1)) > 0) {
+					throw new ProcessingException(
+							"Order : " + gr.get(i)
+							.getRegion() + " >= "
+							+ gr.get(i + 1)
+									.getRegion());
+				}
+			}
+			RegionList br = baf
+					.regionsOf(c);
+			ListBuilder data
+					= ListBuilders.withCapacity(
+							(int) Math.round(1.2
+									* Math.max(gr.size(), br.size())));
+			int j = 0;
+			int k = 0;
+			// This is a sorted merge. Equal regions become one paired entry. Otherwise the smaller
+			// region is emitted with NaN on the other side.
+			while (j < gr.size() && k < br.size()) {
+				ValuedRegion first = gr.get(j);
+				ValuedRegion second = br.get(k);
+				int cmp = first.getRegion()
+						.compareTo(second.getRegion());
+				if (cmp == 0) {
+					data.add(new PairedValueRegion(first.getRegion(),
+							((Double) first.getValue()).doubleValue(),
+							((Double) second.getValue()).doubleValue()));
+					j++;
+					k++;
+				} else if (cmp < 0) {
+					data.add(new PairedValueRegion(first.getRegion(),
+							((Double) first.getValue()).doubleValue(), Double.NaN));
+					j++;
+				} else {
+					data.add(new PairedValueRegion(second.getRegion(),
+							Double.NaN, ((Double) second.getValue()).doubleValue()));
+					k++;
+				}
+			}
+			// Only one of these tail loops can still have items.
+			while (j < gr.size()) {
+				ValuedRegion d = gr.get(j);
+				data.add(new PairedValueRegion(d.getRegion(),
+						((Double) d.getValue()).doubleValue(), Double.NaN));
+				j++;
+			}
+			while (k < br.size()) {
+				ValuedRegion d = br.get(k);
+				data.add(new PairedValueRegion(d.getRegion(),
+						Double.NaN, ((Double) d.getValue()).doubleValue()));
+				k++;
+			}
+			samples.put(c, data.build());
+		});
+		return new RegionMap<>(samples);
+	}
+}

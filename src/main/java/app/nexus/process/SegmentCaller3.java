@@ -1,0 +1,140 @@
+package app.nexus.process;
+
+import genome.valregs.RegionMap;
+import genome.io.RegionMapper;
+import genome.model.RegionList;
+import genome.model.Sex;
+import nexus.data.Sample;
+import app.ui.UiException;
+import app.ui.InputField;
+import app.ui.SubProgress;
+import app.util.Pair;
+import app.util.AppException;
+import bd.cgh.segment.SegmentationJob;
+import bd.cgh.segment.SegmentSplitter;
+
+import java.io.IOException;
+
+/**
+ * Stage that segments a sample and makes its calls.
+ */
+public class SegmentCaller3 implements Stage {
+	HomozygousRegion cache;
+
+    /**
+     * Creates a stage using the given settings.
+     */
+    public SegmentCaller3 ( HomozygousRegion cache ) {
+        this.cache = cache;
+    }
+
+    // object
+
+     @Override
+     public boolean equals ( Object o ) {
+        if ( o instanceof SegmentCaller3 ) {
+            return cache.equals( ((SegmentCaller3)o).cache );
+        }
+        return false;
+    }
+
+     @Override
+     public int hashCode () { return cache.hashCode(); }
+
+    // stage
+
+    private boolean isSameKey ( Stage l ) {
+        return l instanceof SegmentCaller3 && cache.matches(
+                ((SegmentCaller3)l).cache
+        );
+    }
+    
+	@SuppressWarnings("unchecked")
+	@Override
+    public boolean run ( LazyResult o, Sample s, Stage l, InputField x )
+        throws UiException
+    {
+        // Full reuse: an equal stage already wrote segments and calls, and nothing has changed
+        // since. Return false without writing anything.
+        if ( !o.isCached() && this.equals(l) &&
+		 s.hasData("segments") && s.hasData ( "snpsegments" ) &&
+		 s.hasData("calls") && !s.isAnalysisDirty() && 
+		 !s.isStale() &&
+		 !s.getState().isChanged() ) {
+            System.err.println("" + s + ":using cached segments and calls");
+            return false;
+        }
+
+        // load or process segments and imbalances
+		RegionList segmentation;
+		RegionMap<Double> snpInfo;
+        // Partial reuse: a matching cache key keeps the stored segments, but the calls below are
+        // always recomputed.
+        if ( !o.isCached() && isSameKey(l) &&
+            s.hasData("segments") && s.hasData("snpsegments") ) {
+            try {
+                segmentation = RegionMap.merge(s.readDoubles("segments"),
+                                               s.readDoubles("snpsegments")).toRegionList();
+				snpInfo = s.readDoubles("snps");
+            } catch ( IOException e ) {
+                throw new AppException(e);
+            }
+        } else {
+            // Log ratios use the progress range 0 to 0.1 of x.
+            RegionMap<Double> logratios =
+                new RegionMap<Double>(o.getValues(s, new SubProgress(x, 0, .1)) );
+
+            try {
+                snpInfo = s.readDoubles("snps");
+                segmentation = SegmentationJob.compute(logratios,
+                                                     snpInfo,
+                                                     s.getReference( ),
+                                                     cache,
+                                                         x);
+                Pair.Entry segments = SegmentSplitter.split(segmentation);
+                // Both halves are stored so that a later run with a matching key can take the
+                // reuse branch.
+                s.writeDoubles(
+                    new RegionMap<Double>((RegionList<Double>)segments.first),
+                    "segments"
+                );
+                s.writeDoubles(
+                    new RegionMap<Double>((RegionList<Double>)segments.second),
+                    "snpsegments"
+                );
+            } catch ( IOException e ) {
+                throw new AppException(e);
+            }
+        }
+		
+		// make the calls
+		Sex sampleSex = s.getSex();
+		Sex controlSex = s.getControlGender();
+        // For a male sample against a female control on Illumina data, calls and thresholds are
+        // made with no control sex.
+        if ( sampleSex == Sex.Male && controlSex == Sex.Female &&
+            s.getProcessingType( ).equals("Illumina")) {
+            controlSex = null;
+        }
+
+		Pair data = 
+			cache.imbalance.callImbalances(segmentation, snpInfo, sampleSex, controlSex);
+
+		s.saveRecords( "calls", (Iterable)data.first, RegionMapper.INTEGER_VALUE_TYPE);
+		s.saveRecords( "zygosity", (RegionList)data.second,
+					   RegionMapper.INTEGER_VALUE_TYPE);
+		s.saveRows ( "callthresholds", 
+					 cache.imbalance.getThresholds(
+						 s.getReference(), sampleSex, controlSex ),
+					 RecordMap.STRING_LABELS
+			);
+		s.saveMap ( "zygositythresholds", cache.toMap() );
+		
+		// Stored genders and diploid regions are reset only after the new calls are saved.
+		s.resetGenders();
+		s.resetDiploidRegions();
+		
+		// True means new calls were saved.
+		return true;
+	}
+}

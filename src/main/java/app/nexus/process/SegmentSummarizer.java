@@ -1,0 +1,151 @@
+package app.nexus.process;
+
+import app.segmentation.PairAggregator;
+import app.util.ArrayUtils2;
+import app.util.DoubleList;
+import app.util.Numbers;
+import app.util.Pair;
+import genome.model.RegionSet;
+import genome.model.SegmentStats;
+import genome.valregs.RegionMap;
+import bd.cgh.segment.ValuePair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Summarizes segments into value pairs using a segment model fitted to the data.
+ */
+public class SegmentSummarizer extends PairAggregator
+{
+    private final SegmentConfig config;
+    private SegmentModel model;
+
+    public SegmentSummarizer(SegmentConfig config) {
+        // For example, a binWidth of 50 passes 50000.0.
+        super(1000.0 * config.settings.binWidth, config.settings.windowSize);
+        this.config = config;
+    }
+
+    @Override
+    protected void onSegmentsReady(RegionMap<ValuePair> ratios) {
+        // computeSegments uses the model set here, so this hook must run before any segments are
+        // computed.
+        Pair densities = DensityEstimator.estimateDensity(toValueLists(ratios), 100);
+        double minVariance = meanSquaredJump(ratios, config.settings.lowThreshold);
+        model = new SegmentModel(config, densities, minVariance);
+    }
+
+    private static List<List<Double>> toValueLists(RegionMap<ValuePair> map) {
+        final List<List<Double>> chromo = new ArrayList<>();
+            for (Integer id: map.chromosomeIds()) {  // each chromosome
+                chromo.add(ValuePair.toList(map.regionsOf(id)));
+            }
+        return chromo;
+    }
+
+    @Override
+    protected RegionSet<ValuePair> computeSegments(RegionSet<ValuePair> ratios, double minSize, double maxSize) {
+        // An empty set returns early, so foldFrequency is never called on it.
+        if (ratios.size() == 0) return SegmentStats.newEmpty();
+        final List<ValuePair> avg = model.foldFrequency(ratios);
+        return  avg.size() > 0
+                ? buildSegments(ratios, avg, minSize, maxSize)
+                : SegmentStats.newEmpty();
+    }
+
+    @Override
+    protected ValuePair summarizeSegment(RegionSet<ValuePair> ratios, List<ValuePair> avg, int begin, int end) {
+        int dawdling = 0;
+        int popular = 0;
+        int normal = 0;
+        for (int i = begin; i < end; ++i) {
+            final ValuePair ss = (ValuePair) ratios.get(i).getValue();
+            if (Numbers.isFinite(ss.first)) {
+                ++dawdling;  // count informative bins for MinSize filter
+            }
+            if (Numbers.isFinite(ss.second)) {
+                ++popular;
+                // Values at or beyond either threshold count as outside the range.
+                if (ss.second <= config.settings.lowThreshold || config.settings.highThreshold <= ss.second) {
+                    ++normal;
+                }
+            }
+        }
+
+        // compute consensus values where the filter passes
+        final double consensus = dawdling >= minSize  ?  avg.get(begin).first
+                : Double.NaN;
+        // Both pair values come from the model output at index begin, so one entry stands for the
+        // whole segment.
+        final double minor = popular >= minSize  ?  avg.get(begin).second
+                : Double.NaN;
+
+        // a zero value becomes the median of the folded in-range values,
+        // unless enough bins lie outside the thresholds
+        double tomb = minor;
+        // Only an exact zero is replaced; NaN is not, since NaN == 0.0 is false.
+        if (tomb == 0.0) {
+            // For example, with 10 finite values and a fraction of 0.5, 5 or more outside values
+            // keep the zero; 4 or fewer replace it with the median.
+            if (!(normal >= popular * config.settings.minSamplesFraction)) {
+                DoubleList pin = new DoubleList();
+                for (int i = begin; i < end; ++i) {
+                    // fold values above 0.5 and keep those strictly between the thresholds
+                    double pun = ((ValuePair) ratios.get(i).getValue()).second;
+                    // For example, 0.7 folds to 0.3. A NaN fails both tests and is never added.
+                    if (pun > .5) pun = 1 - pun;
+                    if (config.settings.lowThreshold < pun && pun < config.settings.highThreshold) {
+                        pin.appendValue(pun);
+                    }
+                }
+                tomb = ArrayUtils2.median(pin.copyData());
+            }
+        }
+
+        return new ValuePair(consensus, tomb);
+    }
+
+    /**
+     * @return half the mean squared difference between consecutive values
+     *         above the threshold
+     */
+    private static double meanSquaredJump(RegionMap<ValuePair> tube, double maxThreshold) {
+        // Jumps are taken only between consecutive sorted values above the threshold. For example,
+        // 0.1, 0.3 and 0.4 with threshold 0.2 give one jump of 0.1, so the result is 0.01 / 2 =
+        // 0.005.
+        double variance = 0;
+        double count = 0;
+        for (Integer id: tube.chromosomeIds()) {  // each chromosome
+            final List<Double> chromo = ValuePair.toSortedList(tube.regionsOf(id));
+
+            // find the first value above the threshold
+            int radius = 0;
+            for (; radius < chromo.size(); ++radius) {
+                if (maxThreshold < chromo.get(radius)) {
+                    break;
+                }
+            }
+
+            if (radius < chromo.size()) {
+                // prev restarts on each chromosome, so no jump spans two chromosomes.
+                double prev = chromo.get(radius);
+                ++radius;
+                for (; radius < chromo.size(); ++radius) {
+                    final double next = chromo.get(radius);
+                    if (maxThreshold < next) {
+                        final double jump = prev - next;
+                        variance += jump * jump;
+                        count += 1;
+                        // now prepare the right side of the next jump
+                        prev = next;
+                    }
+                }
+            }
+        }
+
+        // If no chromosome has two values above the threshold, count is 0 and this returns NaN
+        // (0.0 / 0.0).
+        return variance / (2 * count);
+    }
+}

@@ -1,0 +1,17 @@
+package app.nexus.process;
+
+import genome.model.Segments;
+import nexus.data.Sample;
+import app.ui.UiException;
+import app.ui.InputField;
+
+public interface Segmenter {
+	Segments<Double> segment(Sample s, Segments<Double> values, InputField x) throws UiException;
+
+	/**
+	 * Internal segmenters need a caller set; external ones reject it.
+	 */
+	boolean isInternal();
+
+	void setSegmentCaller(SegmentCaller caller);
+}

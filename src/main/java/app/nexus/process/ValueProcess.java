@@ -1,0 +1,29 @@
+package app.nexus.process;
+
+import genome.model.RegionList;
+import nexus.data.Sample;
+import app.nexus.io.SegmentationFileReader;
+import app.util.AppException;
+
+import java.io.IOException;
+import java.util.Map;
+
+public class ValueProcess extends CallProcess {
+	public ValueProcess(ProcessDescriptor descriptor) {
+		super(descriptor);
+	}
+
+	/**
+	 * Reads segments from the file the settings name, ignoring the sample; IO failures become
+	 * AppException.
+	 */
+	@Override
+	protected RegionList<Double> computeThreshold(Sample sample, Map<String, String> settings) {
+		try {
+			return SegmentationFileReader.readSegments(resolveFile(settings));
+		}
+		catch (IOException e) {
+			throw new AppException(e);
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package app.nexus.solo;
+
+import app.nexus.AbstractResultsModel;
+import bd.nexus.settings.IntSettings;
+import bd.nexus.settings.ProcessSettings;
+import bd.nexus.settings.expresults.ExpResultsProvider;
+import bd.nexus.settings.expresults.ExpressionResultsSettings;
+import nexus.settings.mutation.MutationSettingsCatalog;
+import nexus.ui.options.FactorListSettings;
+
+/**
+ * Top level application model for Nexus application.
+ */
+
+public class SoloApplication extends AbstractResultsModel {
+
+	/**
+	 * {@inheritDoc}.
+	 */
+	@Override
+	public IntSettings createStartup() {
+		return new SoloStartup();
+	}
+
+	/**
+	 * {@inheritDoc}.
+	 */
+	@Override
+	public MutationSettingsCatalog createMutationSettings() {
+		return new MutationSettingsCatalog();
+	}
+
+	/**
+	 * {@inheritDoc}.
+	 */
+	@Override
+	public ExpResultsProvider createExpressionResults() {
+		return new ExpressionResultsSettings();
+	}
+
+	@Override
+	public ProcessSettings createSettings(String name) {
+		// Uses the same static settings factory reached through the startup type, so names resolve
+		// identically in both places.
+		return SoloStartup.createSettings(name);
+	}
+
+	@Override
+	protected void applyOptions(FactorListSettings fs) {
+		// Both gender factors default to "Female" unless a user changes them.
+		fs.addFactor("Gender", "Female");
+		fs.addFactor("Control Gender", "Female");
+	}
+
+}

@@ -1,0 +1,92 @@
+package app.nexus.ui;
+
+import genome.valregs.GenomicRange;
+import app.framework.license.LicenseManager2;
+import nexus.data.BuildSource;
+import nexus.data.ItemData;
+import nexus.data.Sample;
+import bd.nexus.ui.vis.BarTrack;
+import bd.nexus.ui.vis.MutationTrack;
+import bd.nexus.ui.vis.ZygosityRenderer;
+import chart.ui.continuous.ChartElement;
+import chart.ui.continuous.CompositeChart;
+import chart.ui.continuous.LineSegment;
+import chart.ui.continuous.RangeBand;
+
+import java.awt.Color;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.ButtonModel;
+
+public class AlleleTrackPanel extends BaseTrack
+{
+	private Map<Sample,ItemData> itemMap;
+	private boolean showsMarker;
+	private double barTop, barBottom;
+	private MutationTrack mutationTrack;
+	
+	public AlleleTrackPanel(BuildSource buildSource, Map<Sample, ItemData> itemMap,
+			int leftOffset, ChartElement background, List<ButtonModel> buttonList, Map<String,Map<String,Color>> colorMap, boolean showsMarker)
+	{
+		super(buildSource, leftOffset, background, buttonList, colorMap);
+		this.barTop = 2.5;
+		this.showsMarker = showsMarker;
+		this.itemMap = itemMap;
+
+		// With the marker, the band reaches lower to fit the zygosity layer drawn at -2.6..-2.1.
+		barBottom = showsMarker ? -3.2 : -2.5;
+		mutationTrack = null;
+		
+		// The second argument is the height barTop-barBottom: 5.0 without the marker, 5.7 with it.
+		getChart().setRange(barBottom, barTop-barBottom);
+	}
+	
+	@Override
+	protected ChartElement buildLayer(Sample itemData)
+	{
+		// The sample must be in itemMap, since data's fields are read below.
+		ItemData data = itemMap.get(itemData);
+		List<ChartElement> layers = new ArrayList<ChartElement>();
+		layers.add(new RangeBand(new Rectangle2D.Double(0, barBottom, 1, barTop-barBottom)));
+		if(showsMarker)
+		{
+			ZygosityRenderer rend = new ZygosityRenderer(dataSource, data.annotations, -2.6, -2.1);
+			rend.setLabel(key);
+			layers.add(rend);
+		}
+		layers.add(new LineSegment(0, 0, 1, 0, Color.BLACK));
+		BarTrack btr = new BarTrack(dataSource, data.variantSource);
+		btr.setLabel(key);
+		layers.add(btr);
+		
+		// The mutation layer exists only when export is allowed; the field keeps the last one
+		// built, and labelFor reads it.
+		if(LicenseManager2.isExportAllowed())
+		{
+			mutationTrack = new MutationTrack(dataSource, data.settings, data.chrIndex, itemData, 2.1, 2.8);
+			mutationTrack.setLabel(key);
+			layers.add(mutationTrack);
+		}
+		return new CompositeChart(layers);
+	}
+
+	@Override
+	protected String labelFor(double threshold, double direction)
+	{
+		GenomicRange gr = dataSource.positionAt(this.key, threshold);
+		
+		// Null when no mutation layer was ever built; then, as when it has no label here, the
+		// formatted position is shown.
+		if(mutationTrack!=null)
+		{
+			String label = mutationTrack.labelAt(gr, getChart().getScale());
+			if(label != null)
+				return label;
+			// if none fall through
+		}
+		return formatValue(threshold);
+	}
+}

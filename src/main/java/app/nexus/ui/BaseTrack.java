@@ -1,0 +1,58 @@
+package app.nexus.ui;
+
+import nexus.data.BuildSource;
+import nexus.data.Sample;
+import chart.ui.continuous.ChartElement;
+
+import java.awt.Color;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.ButtonModel;
+
+/**
+ * Supplies labels and category keys for sample tracks. The keys match the "Data Type" grouping
+ * used by SampleGroupModel.
+ */
+public abstract class BaseTrack extends ColorBandRenderer<Sample>
+{
+
+    public BaseTrack( BuildSource variantSource, int maxLevelsToInterpret, ChartElement cny, List<ButtonModel> col,
+            Map<String, Map<String, Color>> colorMap )
+    {
+        super( variantSource, maxLevelsToInterpret, cny, col, colorMap, true );
+    }
+
+    @Override
+    protected String labelOf( Sample key )
+    {
+        return key.getDisplayName();
+    }
+
+    @Override
+    protected Map<String, String> keysFor( Sample key )
+    {
+        Map<String, String> keyMap = new HashMap<>( key.getAttributes() );
+        // Overrides any attribute that is itself named "Data Type".
+        keyMap.put( "Data Type", key.getProcessingType() );
+        return keyMap;
+    }
+
+    @Override
+    public String getTooltip( int cutoff, double x, double y )
+    {
+        if (cutoff < labelLimit)
+            return super.getTooltip( cutoff, x, y );
+
+        return labelFor( x, y );
+    }
+
+    protected String labelFor( double x, double y )
+    {
+        // Returns null by default, meaning no tooltip beyond the label limit unless a subclass
+        // overrides it.
+        return null;
+    }
+
+}

@@ -1,0 +1,377 @@
+package app.nexus.ui;
+
+import genome.valregs.Call;
+import genome.valregs.RegionMap;
+import genome.valregs.RegionValue;
+import genome.model.Chromosome;
+import genome.model.IndexedValueUtils;
+import genome.model.IndexedValues;
+import app.framework.FrameworkInfo;
+import app.framework.license.LicenseChecker;
+import nexus.data.BuildSource;
+import nexus.data.CopyNumberTransform;
+import nexus.data.DataSet;
+import nexus.data.ValueTransform;
+import bd.nexus.ui.dynamed.DynamicMedianLayers;
+import nexus.ui.options.ProbeOptions;
+import nexus.ui.options.SmoothingMode;
+import nexus.ui.options.OptionsManager;
+import app.nexus.ui.sampledrilldown.SampleDrilldownTrack;
+import app.nexus.ui.sampledrilldown.ValuesRenderer;
+import bd.nexus.ui.vis.ArcDiagramRenderer;
+import bd.nexus.ui.vis.RegionRenderer;
+import bd.nexus.ui.vis.ZygosityRenderer;
+import chart.ui.continuous.LineSegment;
+import chart.ui.continuous.DiagramPanel;
+import chart.ui.continuous.Layer;
+import chart.ui.continuous.ChartElement;
+import chart.ui.continuous.CompositeChart;
+import chart.ui.continuous.Borders;
+import app.ui.DialogUtils;
+import app.ui.ImageLoader;
+import app.util.ArrayUtils2;
+import app.util.AppException;
+import app.util.CollectionUtil;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+import java.io.IOException;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JMenuBar;
+import javax.swing.JPanel;
+import javax.swing.JToolBar;
+import javax.swing.border.EmptyBorder;
+
+/**
+ * Displays a graph with probe plot and selection region for a given call.
+ *
+ */
+public class CallDetailPanel extends JPanel {
+  private Insets margin = new Insets(0, 50, 40, 10);
+
+  private Call call;
+  private Call paddedCall;
+  private DataSet dataSet;
+  private String notes;
+  private String classification;
+
+  public static void show(Window parent,
+                          DataSet dataSet,
+                          IndexedValues<Integer> probeValues,
+                          IndexedValues<Integer> probeIndices,
+                          RegionMap<Integer> annotation,
+                          IndexedValues<nexus.settings.mutation.MutationSet.Mutation> mutations,
+                          Call c,
+                          final String notes,
+                          String classification
+  ){
+    final JDialog dialog = new JDialog(parent, dataSet.getDisplayName() + " " + c);
+    dialog.setIconImage(ImageLoader.findImage(FrameworkInfo.getDistributionStatic()));
+    dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+    final MessagePanel messagePanel = new MessagePanel("");
+
+    JMenuBar menuBar = new JMenuBar();
+    JToolBar toolbar = new JToolBar();
+    toolbar.setFloatable(false);
+    JButton printButton = new JButton(ImageLoader.loadImageIcon("plot_print.gif"));
+
+    printButton.addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        messagePanel.refresh();
+      }
+    });
+    toolbar.add(printButton);
+    toolbar.add(messagePanel.createTask());
+    menuBar.add(toolbar);
+    dialog.setJMenuBar(menuBar);
+
+    try {
+        // I/O errors while reading the dataset surface as unchecked AppException.
+        messagePanel.add(new CallDetailPanel(dataSet, probeValues,probeIndices,annotation, mutations , c,notes,classification));
+        dialog.getContentPane().add(messagePanel, BorderLayout.CENTER);
+        dialog.setSize(700,500);
+        dialog.setLocation(DialogUtils.getCenteredLocation(dialog));
+        dialog.setVisible(true);
+    } catch (IOException ex) {
+        throw new AppException(ex);
+    }
+  }
+  private CallDetailPanel(final DataSet dataSet,
+                          IndexedValues<Integer> probeValues,
+                          IndexedValues<Integer> probeIndices,
+                          RegionMap<Integer> annotation,
+                          IndexedValues<nexus.settings.mutation.MutationSet.Mutation> mutations,
+                          final Call c,
+                          final String notes,
+                          final String classification) throws IOException {
+
+    this.dataSet = dataSet;
+
+    setLayout(new GridBagLayout());
+
+      // call and paddedCall must be set before any createPlot call, because createPlot reads
+      // paddedCall and every CallRegionRenderer reads call.
+      call = c;
+
+      this.notes = notes;
+      this.classification = classification;
+      setBackground(Color.WHITE);
+      Chromosome chromosome = dataSet.getReference().getChromosome(call.getChromosome());
+      // The view pads the call by one call length on each side, clamped to the chromosome. For
+      // example, a call at 1,000–1,500 (length 500) is shown over 500–2,000, and a call at 300–800
+      // starts at 0.
+      double start = Math.max(0, c.getStart() - c.getLength());
+      double end = Math.min(chromosome.size, c.getEnd() + c.getLength());
+      paddedCall = new Call(c.getChromosome(), start, end);
+
+      ValueTransform levelTransform ;
+      // Copy-number scaling applies only when the option is on and the current build is human. Any
+      // other case plots values unchanged.
+      if (OptionsManager.getInstance().getDataOptions().isProbeValuesCn()
+            && "Human".equals(BuildSource.current().getSpecies())){
+        levelTransform = new CopyNumberTransform(BuildSource.current(),
+                                         dataSet.getIvgFile("snps").exists(),
+                                         "BAM (self-reference)".equals(dataSet.getProcessingType()) ||
+                                                 "PG-Find BAM (self-reference)".equals(dataSet.getProcessingType()),
+                                       dataSet.getControlGender(),
+                                         CopyNumberTransform.platformScale(dataSet.getProcessingType()));}
+      else{
+        levelTransform = new nexus.data.IdentityTransform();
+      }
+
+      // A dataset without a probes file shows empty plots instead of failing.
+      IndexedValues probes =  dataSet.getIvgFile("probes").exists()
+              ? levelTransform.transformAll(dataSet.readIndexedValues("probes", paddedCall)):IndexedValueUtils.newEmpty();
+
+      // Summary statistics use only probes inside the unpadded call, while the plots show the
+      // whole padded range.
+      IndexedValues probesRaw = clipTo(probes, c);
+      String ivgFile = "snps";
+      // Allele peaks are used only when the option is on and that file exists. Otherwise this
+      // falls back to plain SNP values.
+      if (OptionsManager.getInstance().getDataOptions().isSnpProbesDisplayType()){
+        if (dataSet.getIvgFile("snps_allele_peaks").exists())
+          ivgFile = "snps_allele_peaks";
+      }
+      IndexedValues snps = dataSet.getIvgFile(ivgFile).exists() ? dataSet.readIndexedValues(ivgFile, paddedCall) : IndexedValueUtils.newEmpty();
+      // The arc diagram gets its own top row only when there is annotation and export is allowed.
+      // Every other row then shifts down by one.
+      int startY = annotation != null && annotation.countAll() > 0 && LicenseChecker.isExportAllowed() ? 1:0;
+
+      SampleDrilldownTrack igvEmulator = new SampleDrilldownTrack(dataSet.getReference().getChromosome(c.getChromosome()), probeValues, true, true);
+
+      ProbeOptions options = OptionsManager.getInstance().getDataOptions();
+      Layer probeValuesRenderer;
+      if (options.getProbeVisualization() == SmoothingMode.DYNAMIC_MEDIAN) {
+        probeValuesRenderer = DynamicMedianLayers.create(probes, options);
+      }else {
+        probeValuesRenderer = new ValuesRenderer(probes, options);
+      }
+
+      DiagramPanel probeValueChart = createPlot(igvEmulator, false);
+
+      // The baseline goes through the same transform as the probes, so it sits at the matching
+      // level.
+      double baseLineLevel = levelTransform.transformLevel(options.getBaselineValue(), c.getChromosome());
+      LineSegment baseline = new LineSegment(0, baseLineLevel, 10, baseLineLevel, Color.BLACK, 2);
+
+      probeValueChart.getAxis().setValueRange(-1, 2);
+      probeValueChart.setPreferredSize(new Dimension(10000, 60));
+      probeValueChart.setMinimumSize(new Dimension(0, 60));
+      applyChromBorder(probeValueChart);
+      probeValueChart.setBorder(new app.ui.LabelBorder(c.getChromosomeName(), margin.left, margin.right));
+
+      CompositeChart probeChart = new CompositeChart(probeValuesRenderer, baseline);
+
+      DiagramPanel probeValueChart1 = createPlot(probeChart);
+
+      applyPlotBorder(probeValueChart1);
+      DiagramPanel snpChart = null;
+
+      if (!snps.isEmpty()){
+        ValuesRenderer snpValuesRenderer = new ValuesRenderer(snps, options);
+        CompositeChart snpChartLayers = new CompositeChart(snpValuesRenderer);
+        snpChart = createPlot(snpChartLayers);
+        applyPlotBorder(snpChart);
+      }
+
+      // Labels start at startY + gridHeight, which lies below the last chart row. The SNP branch
+      // adds one because it places four chart rows instead of two.
+      int gridHeight = 3;
+      GridBagConstraints gbc = new GridBagConstraints();
+      gbc.fill = GridBagConstraints.BOTH;
+      // Charts span all three label columns.
+      gbc.gridwidth = 3; // number of columns
+      gbc.weightx = 1.0;
+
+
+      //Add probe chart
+      gbc.gridy = startY;
+      add(probeValueChart, gbc);
+
+      //add the archdiagram
+      if (startY != 0) {
+        gbc.gridy = 0;
+        ArcDiagramRenderer chart = new ArcDiagramRenderer<>(dataSet.getReference(), annotation, mutations, dataSet,
+                0.1,0.5);
+        chart.setLabel(c.getChromosomeName());
+
+        DiagramPanel ideogram = createPlot(new CompositeChart(chart), false);
+        ideogram.setBorder(new EmptyBorder(new Insets(0, margin.left, 0, margin.right)));
+        add(ideogram, gbc);
+      }
+
+
+      if (snpChart != null){
+        //add the snp diagram
+        ZygosityRenderer vRenderer = new ZygosityRenderer(dataSet.getReference(), new RegionMap<>(probeIndices), 0,0.5);
+        vRenderer.setLabel(c.getChromosomeName());
+        DiagramPanel vPanel = createPlot(new CompositeChart(vRenderer), false);
+        vPanel.setBorder(new EmptyBorder(new Insets(0, margin.left, 10, margin.right)));
+
+        gbc.gridy = startY + 1;
+        add(vPanel, gbc);
+        // weighty is set just before the probe plot, so it and the SNP chart take all extra
+        // height. Rows above keep their fixed preferred height.
+        gbc.weighty = 1;
+        gbc.gridy = startY+2;
+        add(probeValueChart1, gbc);
+        gridHeight++;
+        gbc.gridy = startY+3;
+        add(snpChart, gbc);
+
+      }else {
+        gbc.weighty = 1;
+        gbc.gridy = startY + 1;
+        add(probeValueChart1, gbc);
+      }
+
+    //Summary labels below the charts, three per row
+      gbc.fill = GridBagConstraints.NONE;
+      gbc.gridwidth = 1;
+      // Labels must not stretch vertically, so the weight set for the charts is cleared here.
+      gbc.weighty = 0;
+      gbc.anchor = GridBagConstraints.WEST;
+      // The left inset of 50 matches margin.left, so the labels line up with the plot area.
+      gbc.insets = new Insets(0, 50, 10, 0);
+      List<String> summaryLines = summaryLines(probesRaw);
+      for (int i = 0; i < summaryLines.size(); i++) {
+        gbc.gridx = i % 3;
+        // Three labels per row. With the eight summary lines, indices 0–2 go in the first label
+        // row, 3–5 in the second and 6–7 in the third.
+        gbc.gridy = startY + gridHeight + i / 3;
+        add(new JLabel(summaryLines.get(i)), gbc);
+      }
+
+  }
+
+
+  private List<String> summaryLines(IndexedValues<RegionValue> probes) {
+    double[] probeValues = IndexedValueUtils.toPairArray(probes);
+    List<String> result = new ArrayList<>();
+    result.add("Call Start: " + numberFormat.format(Math.round(call.getStart())));
+    result.add("Call End:   " + numberFormat.format(Math.round(call.getEnd())));
+    result.add("Call Length:  " + numberFormat.format(Math.round(call.getLength())));
+    result.add("Probe count: " + numberFormat.format(probes.size()));
+    result.add("Probe Mean:   " + String.format("%.4f", ArrayUtils2.meanIgnoringNaN(probeValues)));
+    result.add("Probe Median: " + String.format("%.4f", ArrayUtils2.median(probeValues)));
+    result.add("Notes: " + notes);
+    result.add("Classification: " + classification);
+    return result;
+  }
+
+  private void applyPlotBorder(DiagramPanel c) {
+    c.setBorder(Borders.createInsetBorder(c.getAxis(), margin, 100, 30));
+  }
+
+  private void applyChromBorder(DiagramPanel c) {
+    c.setBorder(new app.ui.LabelBorder("chr??", margin.left, margin.right));
+  }
+
+
+  private DiagramPanel createPlot(ChartElement probeValuesTrack) {
+    return createPlot(probeValuesTrack, true);
+  }
+
+  /**
+   * Wraps the track in a white diagram spanning the padded call region, with the call region marked.
+   */
+  private DiagramPanel createPlot(ChartElement probeValuesTrack, boolean boxed) {
+    DiagramPanel c = new DiagramPanel(new CompositeChart(probeValuesTrack, new CallRegionRenderer()), false, boxed);
+    c.setBackground(Color.WHITE);
+    // All plots share the padded range, so they line up horizontally.
+    c.getAxis().setRange(paddedCall.getStart(), paddedCall.getEnd());
+
+    return c;
+  }
+
+  /**
+   * Assumes v is sorted by position. Keeps entries with call start <= position < call end, so a
+   * probe exactly at the call end is dropped. Empty input gives an empty slice.
+   */
+  private <T> IndexedValues<T> clipTo(IndexedValues<T> v, Call c){
+    int cursor = 0;
+    int start =0, end = v.size();
+
+    while (cursor < v.size() && v.get(cursor).getPosition() < c.getStart()){
+      cursor++;
+    }
+
+    start = cursor;
+          while (cursor < v.size() && v.get(cursor).getPosition() < c.getEnd()){
+            cursor++;
+          }
+    end = cursor;
+    return v.slice(start, end);
+  }
+
+  private static final NumberFormat numberFormat = NumberFormat.getInstance();
+
+
+  /**
+   * An inner class that reads call and dataSet from the enclosing panel.
+   */
+  private class CallRegionRenderer extends RegionRenderer {
+
+    CallRegionRenderer() {
+      super(dataSet.getReference());
+      setLabel(call.getChromosomeName());
+    }
+
+    @Override
+    protected List<Rectangle2D> shapesFor(String chromosome, double start, Rectangle bounds, AffineTransform t) {
+
+      double stretchFactor = t.getScaleX();
+      double translate = t.getTranslateX();
+      // Converts call start and end to pixel x with the axis transform, offset by start. ceil and
+      // floor widen the shaded strips to whole pixels at the call edges.
+      double cropLeft = Math.ceil(stretchFactor * call.getStart() + translate + start);
+      double cropRight = Math.floor(stretchFactor * call.getEnd() + translate + start);
+
+      double y = bounds.getMinY();
+      double h = bounds.getHeight();
+    // Shades only the padding left and right of the call, leaving the call region itself clear.
+    return CollectionUtil.listOf(new Rectangle2D.Double(bounds.getMinX(), y, cropLeft - bounds.getMinX(), h),
+              new Rectangle2D.Double(cropRight, y,
+                      bounds.getMaxX() - cropRight, h));
+    }
+  }
+
+}

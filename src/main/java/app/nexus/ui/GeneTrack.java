@@ -1,0 +1,175 @@
+package app.nexus.ui;
+
+import genome.valregs.GenomicRange;
+import genome.model.SegmentStats;
+import nexus.data.BuildSource;
+import chart.ui.continuous.ChartElement;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class GeneTrack extends ColorBandRenderer
+{
+	TrackSource trackSource;
+	boolean zygosityAvailable, allelicRatio;
+	boolean seqVariantMode, entireGene;
+	List<String> regionNames;
+	ResultsViewController viewController;
+	
+	public GeneTrack(BuildSource buildSource, TrackSource trackSource, int leftOffset, ChartElement background, 
+			boolean zygosityAvailable, boolean seqVariantMode)
+	{
+		super(buildSource, leftOffset, background, trackSource.getButtons(), trackSource.getColorMap(), false);
+		viewController = null;
+		initialize(trackSource, zygosityAvailable, seqVariantMode);
+	}
+
+	public GeneTrack(ResultsViewController viewController, TrackSource trackSource, int leftOffset, ChartElement background)
+	{
+		super(viewController.getBuildSource(), leftOffset, background, trackSource.getButtons(), trackSource.getColorMap(), false);
+		this.viewController = viewController;
+		initialize(trackSource, viewController.isZygosityAvailable(), viewController.hasCallsMutationData());
+	}
+
+	private void initialize(TrackSource trackSource, boolean zygosityAvailable, boolean seqVariantMode)
+	{
+		this.trackSource = trackSource;
+		this.zygosityAvailable = zygosityAvailable;
+		this.seqVariantMode = seqVariantMode;
+		this.entireGene = false;
+		this.regionNames = new ArrayList<String>();
+		
+		// Zygosity wins over seq-variant mode when both are set; each choice fixes the vertical
+		// range of the track.
+		if(zygosityAvailable)
+			getChart().setRange(-1.4, 1);
+		else if(seqVariantMode )
+			getChart().setRange(-0.1, 1);
+		else
+			getChart().setRange(-1, 1);
+	}
+	
+	public void setMode(String mode, List<String> regionNames)
+	{
+		// Modes must match these strings exactly; any other string clears every flag and falls
+		// back to group frequencies.
+		this.seqVariantMode = "Seq. Variant Regions".equals(mode)
+							|| "Seq. Variant Entire Gene".equals(mode);
+		// Entire-gene mode is a kind of seq-variant mode, so both flags are set together.
+		this.entireGene = "Seq. Variant Entire Gene".equals(mode);
+		this.allelicRatio = "Allelic Ratio".equals(mode); 
+		this.regionNames = regionNames;
+		repaint();
+	}
+	
+	protected ChartElement buildLayer(Map<String, String> key)
+	{
+		TrackGroup region = trackSource.getGroup(key);
+		// Seq-variant mode is checked first; one mode string never sets both it and allelicRatio.
+		if(seqVariantMode)
+			return new SeqVariantRenderer(region, this.key, regionNames, entireGene);
+		else if(allelicRatio)
+			return new AxisTrack(region, this.key);
+		else
+			return new GroupFrequencyRenderer(region, this.key);
+	}
+	
+	protected boolean isHighlighted(Map<String, String> key)
+	{
+		return false;
+	}
+
+	protected String buildLabel(Map<String, String> key)
+	{
+		StringBuffer buf = new StringBuffer(100);
+		// Example: total 12 and values x, y give "(12) x, y", in the map's key order.
+		buf.append("("+trackSource.getGroup(key).total+") ");
+		
+		boolean pr = false;
+		for(String f : key.keySet())
+		{
+			if(pr)
+				buf.append(", ");
+			pr = true;
+			buf.append(key.get(f));
+		}
+		return buf.toString();
+	}
+
+	protected Map<String, String> keysFor(Map<String, String> key)
+	{
+		return key;
+	}
+
+	@Override
+	public String getTooltip(int trackNum, double d, double rawOffsetPos)
+	{
+		// Rows below keyCount are key rows handled by the superclass.
+		if(trackNum < keyCount)
+			return super.getTooltip(trackNum, d, rawOffsetPos);
+		else
+		{
+			TrackGroup group = trackSource.getGroup((Map<String, String>)values);
+			// Seq-variant mode hovers a span four times wider; at scale 0.01, 400 units instead of
+			// 100.
+			double resScale = seqVariantMode ? 4 : 1;
+			double rangeWidth = resScale / (this.getChart().getScale());
+			GenomicRange hoverGenomicPos = dataSource.positionAt(this.key, d);
+			GenomicRange hoverSpan = new GenomicRange(hoverGenomicPos.getChromosome(), hoverGenomicPos.getStart(), hoverGenomicPos.getStart()+rangeWidth);
+			
+			String tStart = null;
+			
+			if(seqVariantMode)
+			{
+				// Without a view controller there are no menu labels, so the tooltip is empty.
+				tStart = viewController != null ? group.summarize(viewController.getMenuLabels(), hoverSpan, entireGene) : 
+					"";
+			}
+			else
+			{
+				double value;
+
+				if(allelicRatio)
+				{
+					// A positive offset selects the allelic-ratio half; otherwise copy number and
+					// zygosity are summed.
+					if(rawOffsetPos>0)
+						value = SegmentStats.overlapSum(group.allelicRatio.forChromosome(hoverGenomicPos.getChromosomeName()), hoverSpan);
+					else
+						value = SegmentStats.overlapSum(group.copyNumber.forChromosome(hoverGenomicPos.getChromosomeName()), hoverSpan) + 
+								SegmentStats.overlapSum(group.zygosity.forChromosome(hoverGenomicPos.getChromosomeName()), hoverSpan);
+				}
+				else
+					value = SegmentStats.overlapSum(group.forChromosome(hoverGenomicPos.getChromosomeName(), rawOffsetPos>0), hoverSpan);
+				// Example: value 3 of total 12 is 25 before formatting.
+				String percent = decimalFormat.format(100 * value / group.total)+"%";
+				tStart = "<html>"+percent+"<br>"+(formatValue(d))+"</html>";
+			}
+			
+			return tStart;
+		}
+	}
+
+	/**
+	 * These overrides cast untyped keys to the map overloads; a key that is not a Map throws
+	 * ClassCastException.
+	 */
+	@Override
+	protected Map keysFor(Object key)
+	{
+		return keysFor((Map<String, String>) key);
+	}
+
+	@Override
+	protected String rowLabel(Object key)
+	{
+		return buildLabel((Map<String, String>) key);
+	}
+
+	@Override
+	protected ChartElement buildLayer(Object key)
+	{
+		return buildLayer((Map<String, String>) key);
+	}
+}

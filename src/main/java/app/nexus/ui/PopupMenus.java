@@ -1,0 +1,112 @@
+package app.nexus.ui;
+
+import genome.valregs.GenericRegion;
+import genome.valregs.GenomicRange;
+import genome.valregs.Region;
+import genome.valregs.RegionFactory;
+import genome.model.GenomeModel;
+import app.nexus.collections.MutationType;
+import nexus.data.Sample;
+import nexus.data.SampleCounts;
+import nexus.settings.mutation.MutationProcessing;
+import app.ui.DialogUtils;
+import app.util.TextUtil;
+
+import java.awt.BorderLayout;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.BorderFactory;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JPopupMenu;
+
+public class PopupMenus {
+	/**
+	 * Returns true once a dialog or popup is shown; false when no hit lies near the location or
+	 * the sample has no menu model.
+	 */
+	public static boolean handlePopup(final MouseEvent e, ResultsViewController controller, Sample sample, GenomicRange location,
+			double pix) {
+		// Assumes every value of getCountsBySample is a SampleCounts; the cast fails otherwise.
+		final GenomeModel m = ((SampleCounts) controller.getCountsBySample().get(sample)).index.query(location, pix * 2);
+
+		if (m.size() > 0) {
+			GenomeModel menuItems = controller.getModel().menuFactory.get(sample);
+
+			if (menuItems != null) {
+				// insert the first hit's region and remember where it went
+				final int offset = menuItems.add(new GenericRegion<>(m.get(0).getRegion(), null), RegionFactory.byPosition);
+				final JComponent component = (JComponent) e.getComponent();
+
+				// A single hit skips the menu and opens its details directly.
+				if (m.size() == 1) {
+					showDetailsDialog(component, m.get(0).getAnnotation(MutationType.labelLookup), menuItems.get(offset));
+					return true;
+				} else {
+					JPopupMenu popup = new JPopupMenu();
+
+					for (int i = 0; i < m.size(); i++) {
+						final Region count = m.get(i);
+						// Menu entries are matched to hits by position: hit i uses entry offset +
+						// i, whose value must be an AnnotatedEffect.
+						final Region format = menuItems.get(offset + i);
+						String text = ((MutationProcessing.AnnotatedEffect) format.getValue()).event;
+
+						final String label = count.getAnnotation(MutationType.labelLookup);
+
+						String noodle = null;
+
+						// Text starting with "ID=" is labelled up to its first comma, e.g.
+						// "ID=rs7,DP=4" gives "ID=rs7"; with no comma the whole text is used.
+						if (text.startsWith("ID=")) {
+							int r = text.indexOf(",");
+
+							if (r == -1) {
+								r = text.length();
+							}
+
+							noodle = text.substring(0, r);
+						}
+
+						popup.add(new AbstractAction(noodle != null ? noodle : label) {
+							@Override
+							public void actionPerformed(ActionEvent arg0) {
+								showDetailsDialog(component, label, format);
+							}
+						});
+					}
+
+					popup.show(e.getComponent(), e.getX(), e.getY());
+
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	private static void showDetailsDialog(JComponent component, String label,
+			Region<MutationProcessing.AnnotatedEffect> format) {
+		JEditorPane f = new JEditorPane("text/html", TextUtil.attributesToText(format.getValue().event, true));
+		f.setEditable(false);
+		f.setCaretPosition(0);
+		f.setBorder(BorderFactory.createEmptyBorder(5, 10, 10, 45));
+
+		f.setText(TextUtil.attributesToText(format.getValue().event, true));
+
+		Window parent = (Window) component.getTopLevelAncestor();
+		JDialog dialog = new JDialog(parent, label);
+		dialog.getContentPane().add(f, BorderLayout.CENTER);
+		dialog.pack();
+		DialogUtils.sizeToFitTitle(dialog);
+		DialogUtils.centerWindowOver(parent, dialog);
+		// Modal is set before showing, so setVisible blocks until the dialog closes.
+		dialog.setModal(true);
+		dialog.setVisible(true);
+	}
+}

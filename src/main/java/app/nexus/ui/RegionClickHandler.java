@@ -1,0 +1,323 @@
+package app.nexus.ui;
+
+import genome.valregs.RegionIndex;
+import genome.model.RegionList;
+import genome.model.RegionListBuilder;
+import genome.model.RegionLists;
+import app.framework.Features;
+import nexus.data.BuildSource;
+import nexus.data.Sample;
+import nexus.data.SampleRegions;
+import app.nexus.ui.sampledrilldown.RegionAnnotation;
+import app.nexus.ui.sampledrilldown.SampleDrillDown;
+import app.util.EventUtil;
+import app.util.WrappedException;
+
+import java.awt.Cursor;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
+import java.io.IOException;
+
+import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+
+/**
+ * A mouse listener that handles clicks on the results panel.
+ */
+public class RegionClickHandler extends MouseAdapter{
+  private JPanel panel;
+  private ResultsViewController model;
+  private ResultsListView view;
+  private ResultsPane.ChromosomeSelector regionFinder;
+  private chart.ui.continuous.ContinuousPlot chart;
+  private BuildSource genome;
+
+  RegionClickHandler(JPanel panel,
+      ResultsListView view,
+      ResultsViewController model,
+      ResultsPane.ChromosomeSelector regionFinder,
+      chart.ui.continuous.ContinuousPlot chart,
+      BuildSource genome) {
+    this.panel = panel;
+    this.view = view;
+    this.model = model;
+    this.regionFinder = regionFinder;
+    this.chart = chart;
+    this.genome = genome;
+  }
+
+  @Override
+  public void mouseClicked(MouseEvent e){
+
+    // JList returns the nearest row, and -1 only for an empty list, so a click below the last row
+    // counts as that row.
+    int index = view.list.locationToIndex(e.getPoint());
+
+    if (index<0)
+      return;
+
+    Sample s = (Sample) model.getEntries().get(index);
+
+    // Clicks in the leftmost 100 px open the sample drill-down and skip all chart handling.
+    if (e.getX() < 100) {
+      try {
+        SampleDrillDown.showWithSettings(genome,
+            new Sample(s.getDescriptorFile().getParentFile(), s
+                .getReference().clone(),
+                s.getNotesFile()), model.getStateHolder());
+      } catch (IOException e1) {
+        throw new WrappedException(e1);
+      }
+
+      return;
+    }
+
+    Point p = view.list.indexToLocation(index);
+    Rectangle entryBounds = view.list.getCellBounds(index, index);
+    int entryY = p.y;
+
+    // Fraction of the row height above the click, from 0 at the row's top to 1 at its bottom. For
+    // example, a click 12 px below the top of a 40 px row gives 0.3. Below 0.4 a plain click tries
+    // the overlap menu; above 0.8 LOH is preferred over copy-number events.
+    double up = ((double) (e.getPoint().y - entryY)) / entryBounds.height;
+
+    String classification = regionFinder.getSelectedChromosome();
+    Rectangle2D dataArea = chart.getBounds2D();
+
+    final double position = chart.getPosition(e.getX());
+
+		// Inverse of the chart's horizontal scale, so the multiples of it used below are
+		// tolerances of a few pixels, whatever the zoom.
+		final double scaleX = 1.0 / chart.getTransform().getScaleX();
+    // Resolved now so the popup actions, which run later, use the position that was clicked.
+    final genome.valregs.GenomePosition gp = getPositionAt(position);
+
+    if (EventUtil.isPopupTrigger(e)) {
+      JPopupMenu menu = new JPopupMenu();
+      menu.add(new AbstractAction("Open Region in Sample Window") {
+        @Override
+        public void actionPerformed(ActionEvent arg0) {
+          openRegion(false, s, classification, gp, dataArea, scaleX);
+        }
+      });
+      if (!Features.isFlagSet("NS")) {
+        menu.add(new AbstractAction("Show similar cases") {
+          @Override
+          public void actionPerformed(ActionEvent arg0) {
+            showRegionInfo(s, gp, up, scaleX, true);
+          }
+        });
+        menu.add(new AbstractAction("Show All Events") {
+          @Override
+          public void actionPerformed(ActionEvent arg0) {
+            showRegionInfo(s, gp, up, scaleX, false);
+          }
+        });
+      }
+
+      menu.show(e.getComponent(), e.getX(), e.getY());
+    } else {
+      // A plain click shows the overlap menu only in the top 40% of the row. If that menu is not
+      // shown, the region plot opens.
+      if (!tryShowOverlap(s, up, e, gp, scaleX)){
+        openRegion(true, s, classification, gp, dataArea, scaleX);
+      }
+    }
+  }
+
+  /**
+   * Picks the event nearest the clicked position and hands it on to the case browser.
+   */
+  private void showRegionInfo(Sample s, genome.valregs.GenomePosition gp,
+      double up, double scaleX, boolean similar) {
+    SampleRegions regions = (SampleRegions) model.getRegionSet().get(s);
+    // Looks within two pixels either side. Any hit in this map takes precedence over copy-number
+    // and LOH events.
+    RegionList region0 = regions.map.regionsNear(gp, 2.0 * scaleX);
+    genome.valregs.Region region;
+    String type;
+    if (!region0.isEmpty()) {
+      region = region0.get(0);
+      type = "mt";
+    } else {
+      RegionList region1 = regions.copyNumberEvents.regionsNear(gp, 2.0 * scaleX);
+      RegionList projection = regions.lohEvents.regionsNear(gp, 2.0 * scaleX);
+      boolean showRegion0 = !region1.isEmpty();
+      boolean showRegion1 = !projection.isEmpty();
+
+      // When both kinds are near the click, the bottom fifth of the row selects LOH and the rest
+      // selects copy number.
+      if (showRegion0 && showRegion1) {
+        // both sets of regions were found
+        showRegion0 = up <= 0.8;
+        showRegion1 = !showRegion0;
+      }
+      if (showRegion0) {
+        region = region1.get(0);
+        // A positive payload is a gain; zero or negative counts as a loss.
+        type = ((Integer) region.getPayload()).intValue() > 0 ? "gain" : "loss";
+      } else {
+        if (!showRegion1) {
+          JOptionPane.showMessageDialog(null, "Nothing was found");
+          return;
+        }
+        region = projection.get(0);
+        type = "loh";
+      }
+    }
+
+    app.client.ui.CaseBrowser.linkModels(s.label(), type, region.getRegionSet(), (Integer) region.getPayload(), similar);
+  }
+
+  boolean tryShowOverlap(Sample s,
+      double up, MouseEvent e, final genome.valregs.GenomePosition gp,
+      double scaleX) {
+    
+    RegionIndex overlap = ((SampleRegions) model.getRegionSet().get(s)).map;
+    // The map may be null or empty, in which case no menu is attempted.
+    if (up < 0.4 && overlap != null && overlap.countAll()>0){
+      return PopupMenus.showOverlapMenu(e, model, s, gp, scaleX);
+    }
+    return false;
+  }
+
+  private void openRegion(boolean onlySearchRegions, Sample s,
+      String classification, final genome.valregs.GenomePosition gp,
+      Rectangle2D dataArea, double scaleX) {
+    double startX;
+    double endX;
+    String chrName;
+    
+    // No chromosome is selected, so the visible edges are converted to positions. An edge lying on
+    // another chromosome is clamped to 0 or to the chromosome's length. With a selection, the
+    // data-area bounds serve directly as coordinates.
+    if (classification == null){
+      final genome.valregs.GenomePosition gp0 = getPositionAt(dataArea.getMinX());
+      final genome.valregs.GenomePosition gp1 = getPositionAt(dataArea.getMaxX());        
+      chrName = gp.getChromosomeName();
+      int currentChromosome = genome.valregs.GenomePosition.parseChromosome(chrName);
+      startX = currentChromosome == gp0.getChromosome() ? gp0.getStart()
+          : 0;
+      endX = currentChromosome == gp1.getChromosome() ? gp1.getStart()
+          : genome.getChromosome(chrName).length;
+    }else{
+      chrName = classification;
+      startX = dataArea.getMinX();
+      endX = dataArea.getMaxX();
+    }
+ 
+    if(onlySearchRegions) {
+      showPlot(s, gp, scaleX);
+    } else {
+      SampleDrillDown.showAtPosition(genome, s, chrName, startX, endX, model
+          .getStateHolder());
+    }
+  }
+
+  private void showPlot(Sample s, final genome.valregs.GenomePosition gp,
+      double scaleX) {
+    RegionList byRegions = model.getRegionsFor(s, gp.getChromosome());
+    
+    RegionList overlapRegions = model.getRegionsByZygosityFromFullChromosomeSet(s, gp.getChromosome());
+
+    // Nothing is shown when the sample has neither kind of region on this chromosome.
+    if (!byRegions.isEmpty() || !overlapRegions.isEmpty()) {
+      RegionListBuilder all = RegionLists.newList();
+      all.add(byRegions);
+      if (!overlapRegions.isEmpty()) {
+        all.add(overlapRegions);
+      }      
+      genome.valregs.Region<Integer> clicked = createRegionFromPosition(all.build(), gp, scaleX);
+      genome.valregs.Region editedRegion = null;
+      int editedRegionIdx = -1;
+      RegionList annotations = model.getResults().annotations.get(s);
+      if(annotations != null) {
+        // This probe carries no annotation and only supplies a position for the search. The lists
+        // must be sorted by RegionUtil.byPosition, and a negative result means no match.
+        genome.valregs.Region tmp = genome.valregs.RegionUtil.createRegion(clicked.getRegionSet(), (RegionAnnotation) null);
+        editedRegionIdx = annotations.binarySearch(tmp, genome.valregs.RegionUtil.byPosition);  
+      }
+      if(editedRegionIdx >= 0) {
+        editedRegion = model.getResults().annotations.get(s).get(editedRegionIdx); 
+      } else if(model.isZygosityAvailable()) {
+        annotations = model.getResults().zygosityAnnotations.get(s);
+        if(annotations != null) {
+          genome.valregs.Region tmp = genome.valregs.RegionUtil.createRegion(clicked.getRegionSet(), (RegionAnnotation) null);
+          editedRegionIdx = annotations.binarySearch(tmp, genome.valregs.RegionUtil.byPosition);
+          if(editedRegionIdx >= 0) {  
+            editedRegion = model.getResults().zygosityAnnotations.get(s).get(editedRegionIdx);
+          }
+        }
+      }
+      // Empty strings are passed when no annotation matched.
+      String notes = editedRegion != null ? ((RegionAnnotation)editedRegion.getPayload()).notes : "";
+      String classification = editedRegion != null ? ((RegionAnnotation)editedRegion.getPayload()).classification : "";
+      RegionIndex overlap = model.getResults().sampleRegions.get(s).map;
+      RegionList descr1 = model.getResults().sampleRegions.get(s).regions;
+      RegionResultsDialog.showResults(
+          (Window) panel.getTopLevelAncestor(),
+          s, byRegions, overlapRegions, overlap,
+          descr1, clicked.getRegionSet(),notes,classification);
+    }
+  }
+
+  private genome.valregs.Region<Integer> createRegionFromPosition(RegionList<Integer> byRegions, genome.valregs.GenomePosition gp, double scaleX) {
+    int chr = gp.getChromosome();
+    int endX = genome.getChromosomeByNumber(chr).length;
+    double click = gp.getMidpoint();
+    // With no regions, the whole chromosome is returned with payload 0.
+    if (byRegions.isEmpty()){
+      return genome.valregs.RegionUtil.createIntegerRegion(chr, 0.0, endX, 0);      
+    }
+    // Example: with regions 100-200 and 300-400 and a click at 250 more than four pixels from
+    // both, N points at 300-400. The click lies before its start and N > 0, so the gap 200-300 is
+    // returned.
+    int N = RegionLists.indexAtOrAfter(byRegions, chr, click);
+    genome.valregs.Region r = byRegions.get(N);
+    // Distance is zero inside the region, otherwise the distance to its nearer end.
+    double distToRegion = r.getRegionSet().contains(gp) ? 0 :
+      Math.min(Math.abs(r.getStart() - click), Math.abs(r.getEnd() - click));
+
+    if (distToRegion < scaleX * 4) { // click is proximal to a segment, show that
+      return r;
+    } else if (click < r.getStart()) {
+      if (N == 0) {
+        return genome.valregs.RegionUtil.createIntegerRegion(chr, 0.0, r.getStart(), 0);
+      } else {
+        return genome.valregs.RegionUtil.createIntegerRegion(chr, byRegions.get(N - 1).getEnd(),
+            r.getStart(), 0);
+      }
+    } else if (N == byRegions.size() - 1) {
+      return genome.valregs.RegionUtil.createIntegerRegion(chr, r.getEnd(), endX, 0);
+    } else {
+      return genome.valregs.RegionUtil.createIntegerRegion(chr, r.getEnd(),
+          byRegions.get(N + 1).getStart(), 0);
+    }
+  }
+
+  private genome.valregs.GenomePosition getPositionAt(double x) {
+    return genome.getPosition(regionFinder.getSelectedChromosome(), x);
+  }
+
+  @Override
+  public void mouseEntered(MouseEvent e) {
+    int index = view.list.locationToIndex(e.getPoint());
+    if (index>=0){
+      panel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+    } else {
+      panel.setCursor(Cursor.getDefaultCursor());
+    }    
+  }
+
+  @Override
+  public void mouseExited(MouseEvent e) {
+    panel.setCursor(Cursor.getDefaultCursor());
+  }
+}

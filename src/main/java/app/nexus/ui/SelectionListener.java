@@ -1,0 +1,13 @@
+package app.nexus.ui;
+
+import javax.swing.JComponent;
+
+public interface SelectionListener {
+
+	/**
+	 * Its top-level ancestor must be a Window; it owns the options dialog.
+	 */
+	public JComponent getComponent();
+	
+	public void onMutationSelected(String filter);
+}

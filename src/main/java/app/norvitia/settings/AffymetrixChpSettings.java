@@ -1,0 +1,77 @@
+package app.norvitia.settings;
+
+import bd.bratetix.operations.SpotFilter;
+import bratetix.settings.SettingsStep;
+import bd.norvitia.process.ProcessBase;
+import bd.norvitia.process.PsiProcessor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Settings for Affymetrix CHP input files.
+ */
+public class AffymetrixChpSettings extends BaseSettings {
+
+  /**
+   * Settings name.
+   */
+  public static final String NAME = "Affymetrix CHP";
+
+  /**
+   * Constructor.
+   */
+  public AffymetrixChpSettings() {
+    super(NAME);
+    // Log transform is off by default; createProcess reads it back under the same key.
+    setParameter("Perform Log 2", Boolean.valueOf(false));
+    List<SettingsStep> steps2 = new ArrayList<SettingsStep>();
+    // A single channel named "A", matching getChannelCount of 1.
+    steps2.add(DefaultSettings.createChannel("A"));
+    steps2.add(DefaultSettings.createCombineReplicatesSettings());
+    this.setSteps(steps2.toArray(new SettingsStep[0]));
+
+  }
+
+  /**
+   * Returns "Affymetrix".
+   * @return Vendor.
+   */
+  @Override
+  public String getVendor() {
+    return "Affymetrix";
+  }
+
+  /**
+   * Creates a process based on this settings object.
+   * @return The new process.
+   */
+  @Override
+  public ProcessBase createProcess() {
+    PsiProcessor t = new PsiProcessor();
+
+    // Parsed from its string form, so only a Boolean true or the text "true" in any case turns it
+    // on. A null value leaves the processor's own setting.
+    Object t1 = this.getValue("Perform Log 2");
+    if (t1 != null) {
+      t.setLogTransform(Boolean.parseBoolean(t1.toString()));
+    }
+
+    t.setFlaggedSpotFilter(getRemoveFlaggedSpots().create());
+    t.setFinalTransform(getCombineReplicatesSettings().create());
+    return t;
+  }
+
+  @Override
+  public int getChannelCount() {
+    return 1;
+  }
+
+  /**
+   * Unchecked cast: the option under this name must hold a SpotFilter step.
+   */
+  private SettingsStep<SpotFilter> getRemoveFlaggedSpots() {
+    return (SettingsStep<SpotFilter>) getOption("Remove Flagged Spots");
+  }
+
+}

@@ -1,0 +1,93 @@
+package app.norvitia.settings;
+
+import app.framework.license.LicenseManager2;
+import bratetix.settings.SettingsFiles;
+import bratetix.settings.SettingsRegistry;
+import bd.norvitia.settings.custom.CustomDataTypes;
+import bd.norvitia.settings.fe.AgilentFeDualChannelSettings;
+import bd.norvitia.settings.fe.AgilentFeSingleChannelSettings;
+import bd.norvitia.settings.gp.GenePixDualChannelSettings;
+import bd.norvitia.settings.gp.GenePixSingleChannelSettings;
+import bd.norvitia.settings.imagene.ImaGeneMultiChannelSettings;
+import bd.norvitia.settings.imagene.ImaGeneSingleChannelSettings;
+import bd.norvitia.settings.imagene.ImaGeneSingleFileSettings;
+import app.util.AppException;
+
+import java.io.File;
+
+/**
+ * Registry of the data types available under the current license.
+ */
+public class DataTypeRegistry extends SettingsRegistry<DataType> {
+    public DataTypeRegistry() {
+        // Lets the bare name "Affymetrix" resolve to the "Affymetrix CHP" entry.
+        this.addAlias("Affymetrix", "Affymetrix CHP");
+        
+        registerTypes();
+    }
+
+    @Override
+    public void registerTypes() {
+        // Clearing first lets a repeat call rebuild the list instead of registering duplicates.
+        clearTypes();
+        // Vendor and custom types need a license that is not IG-only. Custom types are registered
+        // before the built-in ones.
+        if(!LicenseManager2.isIgOnly() && LicenseManager2.isAnyEnabled()) {
+            for(DataType dataType :  CustomDataTypes.loadDataTypes()) {
+                this.register(dataType);
+            }
+            register(new GenePixDualChannelSettings());
+            register(new GenePixSingleChannelSettings());
+            register(new AgilentFeDualChannelSettings());
+            register(new AgilentFeSingleChannelSettings());
+            register(new AffymetrixCelSettings());
+            register(new AgilentSettings());
+            register(new NimblegenSettings());
+            register(new IlluminaProbeSettings());
+            register(new CustomSettings());
+            register(new TcgaRmaSettings());
+            register(new ExiqonSettings());
+        }
+        // ImaGene types are offered under an IG-only license as well as any enabled one.
+        if(LicenseManager2.isIgOnly() || LicenseManager2.isAnyEnabled()) {
+            register(new ImaGeneMultiChannelSettings());
+            register(new ImaGeneSingleFileSettings());
+            register(new ImaGeneSingleChannelSettings());
+        }
+    }
+
+    public static DataType fromName(String name) {
+        DataTypeRegistry registry = new DataTypeRegistry();
+        registry.getFileName();
+        DataType result = registry.loadNamed(name);
+        // For an unknown name, the error lists every registered key so the user can pick a valid
+        // one.
+        if(result == null) {
+            throw new AppException("" + name
+                    + " is not a valid Data Type specification.\n"
+                    + "Valid values are:\n" + registry.getKeys());
+        }
+        return result;
+    }
+
+    /**
+     * Defaults are written only when no file exists, so an existing settings file is never
+     * overwritten here.
+     */
+    public static void createSettingsFileIfMissing() {
+        DataTypeRegistry reg = new DataTypeRegistry();
+        File file = reg.getFile();
+        if(!file.exists()) {
+            SettingsFiles.saveSettings(reg,file);
+        }
+    }
+
+    @Override
+    public String getAttribute2(String key) {
+        // Applies the constructor's alias to attribute lookups as well.
+        if("Affymetrix".equals(key)) {
+            key = "Affymetrix CHP";
+        }
+        return super.getAttribute2(key);
+    }
+}

@@ -1,0 +1,30 @@
+package app.norvitia.settings;
+
+import bd.norvitia.operations.Operation;
+import bratetix.settings.OperationSettingsBase;
+import bd.norvitia.operations.MeanOperation;
+
+/**
+ * Settings for the mean operation.
+ */
+public class MeanSettings extends OperationSettingsBase<Operation> {
+
+  /**
+   * Constructor.
+   */
+  public MeanSettings() {
+    // Takes no parameters.
+    super("Mean");    
+  }
+
+  /**
+   * Creates a mean operation.
+   * @return Mean operation.
+   */
+  @Override
+  public Operation createOperation() {
+    // Each call returns a new MeanOperation, so processes share no operation state.
+    return new MeanOperation();
+  }
+
+}

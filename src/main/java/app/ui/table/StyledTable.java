@@ -1,0 +1,13 @@
+package app.ui.table;
+
+import javax.swing.JTable;
+
+public class StyledTable extends JTable {
+	public StyledTable(EditableTableModel model) {
+		super(model);
+		setDefaultRenderer(Object.class, CellFactory.newRenderer());
+		setDefaultEditor(Object.class, CellFactory.newEditor());
+		// Ends the active edit when focus leaves the table.
+		putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+	}
+}

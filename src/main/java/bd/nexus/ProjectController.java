@@ -1,0 +1,1844 @@
+package bd.nexus;
+
+import app.client.SampleDownloader;
+import app.client.ServerCredentials;
+import app.framework.RecentProjects;
+import app.framework.license.License;
+import app.io.TabDelimitedReader;
+import bd.net.ServiceException;
+import app.bratetix.io.SampleDescriptor;
+import app.bratetix.io.DescriptorIO;
+import bratetix.settings.ProcessStep;
+import bratetix.settings.SettingsWriter;
+import nexus.data.Factor;
+import nexus.data.Project;
+import nexus.data.ResultsData;
+import nexus.data.Sample;
+import bd.nexus.data.organsim.Organism;
+import app.nexus.io.CustomDataLoader;
+import bd.nexus.io.affymip.AffyMipLoader;
+import bd.nexus.io.affyoncoscanv3.OncoScanLoader;
+import app.nexus.process.BatchProcessor;
+import app.nexus.process.IlluminaLoader;
+import app.nexus.process.ProcessingEngine;
+import app.nexus.process.expresults.ExpressionResultReader;
+import app.nexus.process.expresults.ExpressionResultState;
+import bd.nexus.settings.BatchProcessingType;
+import bd.nexus.settings.ProcessingType;
+import bd.nexus.settings.affy.AffyTypes;
+import bd.nexus.settings.custom.CustomDataSettings;
+import bd.nexus.settings.custom.CustomDataTypes;
+import bd.nexus.settings.expresults.ExpressionResultsLocator;
+import bd.nexus.settings.expresults.ExpressionSettingsFactory;
+import nexus.settings.mutation.MutationSettings;
+import nexus.settings.mutation.MutationSettingsFactory;
+import app.nexus.ui.ResultsView;
+import bd.nexus.ui.loader.LoadListener;
+import bd.nexus.ui.loader.SampleTableModel;
+import nexus.ui.options.Options;
+import app.ui.MessageDialogs;
+import app.ui.MessageListDialog;
+import app.ui.NullProgress;
+import app.ui.Progress;
+import app.ui.ProgressDialog;
+import app.ui.SubProgress;
+import app.util.OperationFailedException;
+import app.util.SetUtil;
+import app.util.StringUtil;
+import app.util.UserInputException;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.logging.Logger;
+
+import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeListener;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+public class ProjectController {
+
+	public static final int STEP_NONE     =  0;
+
+	public static final int STEP_FORWARD  =  1;
+
+	public static final int STEP_BACKWARD = -1;
+
+	private static final String PLATFORM_ILLUMINA = "Illumina";
+
+	private final Project project;
+	private final SampleTableModel tableModel;
+	private ResultsView resultsView;
+	private EventHub eventHub = new EventHub(0,1);
+	private boolean forceShow;
+
+	/**
+	 * Create a project controller for a project located in a given
+	 * directory. The directory should contain an existing Nexus
+	 * project.
+	 *
+	 * @param directory the project directory
+	 * @param progress progress monitor use while loading samples and
+	 *	 building UI
+	 *
+	 * @throws UserInputException if the directory doesn't contain an
+	 *	 existing Nexus project
+	 */
+	public ProjectController(File directory, ProgressDialog progress)
+		throws UserInputException {
+
+		if (directory == null)
+			throw new IllegalArgumentException();
+
+		if (!Project.isProjectDirectory(directory))
+			throw new UserInputException("Not a Nexus project directory");
+
+		init();
+		progress.setText("Loading project");
+		project = new Project(directory.getAbsolutePath(), progress);
+		progress.setValue(0);
+		progress.setText("Building UI");
+		Project.initialize(project, progress);
+
+		tableModel = new SampleTableModel(project,
+			AppSettings.getInstance().getLoaderSettings().getColumns());
+
+		// A successful sample load fires STEP_FORWARD and a failed load fires STEP_BACKWARD.
+		tableModel.addLoadListener(new LoadListener() {
+			@Override
+			public void onComplete(boolean success) {
+				eventHub.fireStateChange(
+					success ? STEP_FORWARD : STEP_BACKWARD);
+			}
+		});
+
+		RecentProjects.add(directory.getPath());
+	}
+
+	/**
+	 * Create a project controller for a project located in a given
+	 * directory. No project should exist in that directory; a new
+	 * project will be created there.
+	 *
+	 * @param directory the project directory
+	 * @param name project's human-readable name
+	 * @param notes project notes
+	 *
+	 * @throws UserInputException if there is already something in
+	 *	 the directory or project directory cannot be
+	 *	 created.
+	 */
+	public ProjectController(File directory, String name, String notes)
+		throws UserInputException {
+
+		if (directory == null)
+			throw new IllegalArgumentException();
+
+		// The target must not exist yet. mkdirs also creates missing parents and returns false if
+		// creation fails.
+		if (directory.exists())
+			throw new UserInputException("File already exists where project was supposed to be created");
+
+		// Only a filesystem root has no parent, so a root can never become a project.
+		if (directory.getAbsoluteFile().getParentFile() == null)
+			throw new UserInputException("Root directory cannot be a Nexus project directory");
+
+		if (!directory.mkdirs())
+			throw new UserInputException("Unable to create project files.  May be a file permission issue");
+
+		init();
+
+		project = new Project(directory.getAbsolutePath(), name, notes);
+
+		Project.initialize(project, new NullProgress());
+
+		tableModel = new SampleTableModel(project, AppSettings.getInstance().getLoaderSettings().getColumns());
+
+		// Select the default gene set for new projects
+		Options options = Options.getInstance();
+		String defaultGeneSet = options.getGeneOptions().getDefaultGeneSet();
+
+		// If the configured default gene set is not among the project's gene sets, nothing is
+		// selected and the default is set to "genes.txt". The selection is committed either way.
+		if (project.getSettings().getGeneSetNames().contains(defaultGeneSet)) {
+			options.getGeneSetSelection().select(defaultGeneSet);
+		}
+		else {
+			// Otherwise fall back to genes.txt as the default gene set
+			String fallback = "genes.txt";
+			options.getGeneOptions().setDefaultGeneSet(fallback);
+		}
+
+		options.getGeneSetSelection().commit();
+
+		RecentProjects.add(directory.getPath());
+	}
+
+	/**
+	 * Add a listener to be notified of certain events.
+	 *
+	 * @see #STEP_NONE
+	 * @see #STEP_FORWARD
+	 * @see #STEP_BACKWARD
+	 */
+	public void addListener(ChangeListener listener, int eventMask) {
+		eventHub.addListener(listener, eventMask);
+	}
+
+	/**
+	 * Remove a listener.
+	 */
+	public void removeChangeListener(ChangeListener listener, int eventMask) {
+		eventHub.removeListener(listener, eventMask);
+	}
+
+	/**
+	 * Check if the given name can be used as factor name and throw
+	 * an exception if it cannot.
+	 *
+	 * @throws IllegalArgumentException if given name is
+	 *	 <code>null</code> or empy
+	 * @throws OperationFailedException if given name is already in use
+	 *	 for a factor or is a reserved column name
+	 */
+	private void validateFactorName(String name) {
+		if (name == null || name.length() == 0)
+			throw new IllegalArgumentException();
+
+		if (project.getFactor(name) != null)
+			throw
+				new OperationFailedException("Factor named '" +
+					name.trim() + "' already exists.");
+
+		if (tableModel.isReservedColumn(name))
+			throw new OperationFailedException(
+				"'" + name + "' is a reserved column name.");
+	}
+
+	/**
+	 * Add a custom factor with a given name to each sample in this
+	 * project. The new factor values (for each sample) will initially
+	 * be empty.
+	 *
+	 * @param name factor name
+	 */
+	public void addFactorToAll(String name, Progress progress) {
+		validateFactorName(name);
+
+		double samplesSize = project.getSamples().size();
+		double pctComplete = 0;
+
+		for (Sample sample : project.getSamples()) {
+			sample.putAttribute(name, "");
+			progress.setValue((++pctComplete) / samplesSize);
+		}
+	}
+
+	/**
+	 * Add sample to a sample queue. This is a helper method for
+	 * samples setup that need to be performed after checks for
+	 * duplicates are completed.
+	 */
+	private static void queueSample(final ArrayList<SampleDescriptor> toLoadList,
+			final ArrayList<String> duplicateNames,
+			final ArrayList<Sample> dupliSamples,
+			Sample sample,
+			SampleDescriptor descriptor) {
+		// The new descriptor takes its name, folder and files from the incoming descriptor, and
+		// its attributes, properties and mutation data from the existing sample. Empty attributes
+		// therefore never overwrite values the user already entered.
+		duplicateNames.add(descriptor.name);
+		dupliSamples.add(sample);
+		toLoadList.add(new SampleDescriptor(
+				descriptor.name,
+				new HashMap((Map)sample.getAttributes()),
+				descriptor.folder,
+				new HashMap(0),
+				new HashMap((Map)descriptor.fileMap),
+				new HashMap((Map)sample.getProperties().toMap()),
+				sample.getMutationProcessingType(),
+				sample.getMutationInfo()));
+	}
+
+	/**
+	 * Rewrites both lists in place. Answers are indexed as 0 Ignore, 1 Replace, 2 Rename, 3 Ignore
+	 * all, 4 Replace all and 5 Rename all. Answers below 3 apply to one sample only, and the
+	 * others stick for the rest of the loop.
+	 */
+	public void resolveConflicts(List<SampleDescriptor> toProcess, List<SampleDescriptor> toStore) {
+		List<SampleDescriptor> newToProcess = new ArrayList<SampleDescriptor>();
+		List<SampleDescriptor> newToStore = new ArrayList<SampleDescriptor>();
+		Map<String, String> renamedMap = new HashMap<String, String>();
+		Map<String, Integer> ignoredReplaced = new HashMap<String, Integer>();
+		final String[] choices = new String[] { "Ignore", "Replace", "Rename", "Ignore all", "Replace all", "Rename all" };
+		Integer choice = null;
+		// first, remove all conflicts on processing without storage
+		for (SampleDescriptor sample : toProcess) {
+			Sample conflcitingSample = project.getSample(sample.name);
+			if (conflcitingSample == null) {
+				newToProcess.add(sample);
+				continue;
+			}
+
+			// An existing sample with no processor that is not also being stored is filled in
+			// rather than duplicated, so no question is asked.
+			if (conflcitingSample.getProcessingType().equals(
+					"NoProcessingType")
+					&& SampleDescriptor.indexOf(toStore,
+							sample.name) == -1) {
+				newToProcess.add(sample);
+			} else {
+				if (choice == null) {
+					choice = Application.getInstance().getChoiceDialog().ask(
+							"Sample "
+									+ sample.name
+									+ " already exists.  Please select how to proceed:",
+							"Proceed", choices);
+				}
+				// The answer is remembered by name so the storage pass below reuses it for the
+				// same sample instead of asking again.
+				ignoredReplaced.put(sample.name, choice);
+				if (choice == 0 || choice == 3) { // ignore
+				} else if (choice == 1 || choice == 4) { // replace
+					newToProcess.add(sample);
+				} else {
+					String mappedName = project.createUniqueName(sample.name);
+					SampleDescriptor newDescriptor = sample.withName(mappedName);
+					newToProcess.add(newDescriptor);
+					renamedMap.put(sample.name, newDescriptor.name);
+				}
+
+				// reset choice on next step to ask the question again, or keep selected choice
+				if (choice < 3) {
+					choice = null;
+				}
+			}
+		}
+
+		// then, the same for solely storage
+		for (SampleDescriptor descriptor : toStore) {
+			Sample conflcitingSample = project.getSample(descriptor.name);
+			if (conflcitingSample == null) {
+				newToStore.add(descriptor);
+				continue;
+			}
+
+			// In this pass, a conflict exists only when the existing sample already has a mutation
+			// processing type or the same name is also being processed.
+			if (conflcitingSample.getMutationProcessingType().equals("")
+					&& SampleDescriptor.indexOf(toProcess,
+							descriptor.name) == -1) {
+				newToStore.add(descriptor);
+			} else {
+				if (ignoredReplaced.containsKey(descriptor.name)) {
+					choice = ignoredReplaced.get(descriptor.name);
+				} else if (choice == null) {
+					choice = Application.getInstance().getChoiceDialog().ask(
+							"Sample "
+									+ descriptor.name
+									+ " already exists.  Please select how to proceed:",
+									"Proceed", choices);
+				}
+
+				if (choice == 0 || choice == 3) { // ignore
+				} else if (choice == 1 || choice == 4) { // replace
+					newToStore.add(descriptor);
+				} else {
+					// A sample renamed in the processing pass gets the same new name here, so its
+					// processed and stored parts stay one sample. Otherwise a fresh unique name is
+					// made.
+					String newName = descriptor.name;
+					String renamedToName = renamedMap.get(newName);
+					if (renamedToName != null) {
+						newName = renamedToName;
+					} else {
+						newName = project.createUniqueName(descriptor.name);
+					}
+					newToStore.add(descriptor.withName(newName));
+				}
+
+				// reset choice on next step to ask the question again, or keep selected choice
+				if (choice < 3) {
+					choice = null;
+				}
+			}
+		}
+
+		toProcess.clear();
+		toProcess.addAll(newToProcess);
+		toStore.clear();
+		toStore.addAll(newToStore);
+	}
+
+	/**
+	 * Filters V in place against samples that already have expression data. Answers are indexed as
+	 * 0 Ignore, 1 Replace, 2 Ignore all, 3 Replace all. Indexes 2 and 3 are kept for the rest of
+	 * the list, so after "Ignore all" every later conflicting sample with expression data is
+	 * dropped without asking.
+	 */
+	public void resolveExpressionConflicts(List<SampleDescriptor> V) {
+		List<SampleDescriptor> newToLoad = new ArrayList<SampleDescriptor>(V.size());
+		final String[] expressionChoices = new String[] { "Ignore", "Replace", "Ignore all", "Replace all" };
+		Integer expressionChoice = null;
+		for (SampleDescriptor descriptor : V) {
+			Sample conflcitingSample = project.getSample(descriptor.name);
+			if (conflcitingSample == null) {
+				newToLoad.add(descriptor);
+				continue;
+			}
+
+			// in Replace All mode or no expression data loaded yet
+			if ((expressionChoice != null && expressionChoice == 3) || !conflcitingSample.hasExpressionData()) {
+				newToLoad.add(descriptor);
+				continue;
+			}
+
+			if (expressionChoice == null) {
+				expressionChoice = Application.getInstance().getChoiceDialog()
+						.ask(
+								"Sample "
+										+ descriptor.name
+										+ " already has expression data associated.\nPlease select how to proceed:",
+								"Proceed", expressionChoices);
+
+				if (expressionChoice == 1 || expressionChoice == 3) { // replace
+					newToLoad.add(descriptor);
+				}
+
+				// reset choice on next step to ask the question again, or keep selected choice
+				if (expressionChoice < 2) {
+					expressionChoice = null;
+				}
+			}
+		}
+
+		V.clear();
+		V.addAll(newToLoad);
+	}
+
+
+
+	/**
+	 * Load sample data from the given list of {@link SampleDescriptor}s.
+	 */
+	public void loadSampleData(List<SampleDescriptor> V, Progress progress, boolean make_copies, boolean replace) {
+		progress.setText("Loading sample data");
+		ArrayList<SampleDescriptor> toLoadList = new ArrayList<SampleDescriptor>(V.size());
+		final ArrayList<String> duplicateNames = new ArrayList<String>();
+		final ArrayList<Sample> dupliSamples = new ArrayList<Sample>();
+		Set<String> oldColumns = project.getColumnNames();
+		Integer choice = null;
+		ArrayList<String> duplicates = new ArrayList<String>();
+		for (SampleDescriptor descriptor : V) {
+			Sample dupSample = project.getSample(descriptor.name);
+			if (dupSample == null) {
+				toLoadList.add(descriptor);
+				continue;
+			}
+
+			//already in the project but no processor associated
+			if (dupSample.getProcessingType().equals("NoProcessingType")) {
+				queueSample(toLoadList, duplicateNames, dupliSamples, dupSample, descriptor);
+			} else if (make_copies) {
+				String newName;
+				duplicates.add(descriptor.name);
+				Logger.getLogger(getClass().getName()).warning("sample name " + descriptor.name + " already exists, a copy of it added to the project");
+
+				// Counts upward until a name is free. If "S_duplicate1" exists, the copy becomes
+				// "S_duplicate2". The base is the existing sample's descriptor name.
+				int i = 1;
+				do {
+					newName = dupSample.getDescriptor().name + "_duplicate" + Integer.toString(i);
+					i++;
+				}while (project.getSample(newName) != null);
+
+				toLoadList.add(descriptor.withName(newName));
+			} else if (!replace) {
+				queueSample(toLoadList, duplicateNames, dupliSamples, dupSample, descriptor);
+			} else { //replace or ignore
+				if (choice == null) {
+					// Answers are indexed as 0 Yes, 1 No, 2 Yes to All, 3 No to All. Only 0 and 1
+					// clear the choice so that the next conflict asks again.
+					final String[] choices = new String[] { "Yes", "No", "Yes to All", "No to All"};
+					choice = Application.getInstance().getChoiceDialog().ask(
+							"Sample "
+									+ descriptor.name
+									+ " already exists.  Replace?", "Replace?",
+							choices);
+				}
+				if (choice == 0 || choice == 2) { //yes /Yes to all
+					queueSample(toLoadList, duplicateNames, dupliSamples, dupSample, descriptor);
+				}
+				if (choice == 0 || choice == 1) { //yes /No
+					choice = null;
+				}
+			}
+		}
+
+		// Old entries must be deleted before addSample below, because the queued descriptors reuse
+		// the same names.
+		removeSamplesFromList(duplicateNames, true);
+
+		if (toLoadList.size() > 0) {
+			// First, set up the samples in the project
+			for (SampleDescriptor descriptor : toLoadList) {
+				project.addSample(descriptor);
+				tableModel.addSample(descriptor.name, true);
+
+			}
+
+			// dupliSamples still holds the deleted Sample objects. Their attributes are copied
+			// onto the newly added samples of the same name.
+			for (Sample sample : dupliSamples) {
+				if (sample == null) {
+					continue;
+				}
+				Sample newSample = project.getSample(sample.getName());
+				if (newSample == null) {
+					continue;
+				}
+				for (String att : sample.getAttributes().keySet()) {
+					String value = sample.getAttribute(att);
+					newSample.putAttribute(att, value);
+				}
+			}
+
+			tableModel.refresh(false, true);
+			// Columns present now but absent before the load are added to the table.
+			Set<String> newColumns = project.getColumnNames();
+			newColumns.removeAll(oldColumns);
+
+			for (String extraColumn : newColumns) {
+				tableModel.addColumn(extraColumn);
+			}
+
+			for (SampleDescriptor descriptor : toLoadList) {
+				tableModel.addSample(descriptor.name, true);
+			}
+
+
+			// defer checking acceptance: do a try-finally
+			boolean loadedOK = false;
+
+			// Second, load the data for the sample platform
+			String dataType = toLoadList.get(0).folder;
+			// Stays empty for Illumina and custom types. Illumina failures are handled by the
+			// deferred removal in loadIlluminaSamples.
+			Map<Sample, String> rejectedSamples = Collections.emptyMap();
+
+			try {
+				boolean hasMatchedData = toLoadList.get(0).fileMap
+						.containsKey(
+								"Matched Sample");
+
+				if (dataType.equals(PLATFORM_ILLUMINA)
+						|| dataType.equals("PennCNV Illumina")
+						|| dataType.equals("Illumina ASCAT")) {
+					loadIlluminaSamples(toLoadList, false, progress);
+				} else if (dataType.equals("Affymetrix MIP")
+						|| dataType.equals("Affymetrix MIP ASCAT")) {
+					rejectedSamples = loadAffyMipSamples(toLoadList,
+							hasMatchedData, progress);
+				} else if (dataType
+						.equals("Affymetrix OncoScan CBZIP")) {
+					rejectedSamples = loadAffyMipSamples(toLoadList,
+							hasMatchedData, progress);
+				} else if (dataType
+						.equals(AffyTypes.OSCHP_TYPE)
+						|| dataType
+						.equals("Affymetrix OSCHP-SNP-FASST2")) {
+					final boolean fileIsPaired = toLoadList.get(0).fileMap
+							.containsKey("Matched File");
+					rejectedSamples = loadOncoscan(toLoadList,
+							fileIsPaired, progress);
+				} else {
+					final CustomDataSettings dataSettings = CustomDataTypes.get(
+							dataType);
+
+					if (dataSettings != null) {
+						if (dataSettings.isEnabled()
+								|| dataSettings.getExtension()
+								.length() > 0) {
+							applyCustomDataType(toLoadList,
+									dataSettings.getExtensionMap(),
+									progress);
+						}
+					}
+				}
+
+				//rejected samples
+				for (final Sample sample : rejectedSamples.keySet()) {
+					// A rejected sample that replaced an existing one is restored, and a rejected
+					// new sample is removed entirely.
+					if (sample.wasReplaced()) {
+						project.restoreSample(sample.getName());
+					} else {
+						project.removeSample(sample.getName());
+					}
+				}
+
+				project.commit();
+
+				List<String> rejectedSampleDescriptor = new ArrayList<String>();
+				for (final Sample sample : rejectedSamples.keySet()) {
+					rejectedSampleDescriptor.add(sample
+							.getName()
+							+ " was rejected because "
+							+ rejectedSamples.get(sample));
+				}
+
+				for (final String name : duplicates) {
+					rejectedSampleDescriptor
+				.add("duplicate sample was added with changed name: " + name);
+				}
+
+				if (!rejectedSampleDescriptor.isEmpty())
+					MessageDialogs.getInstance().showList(
+							"Rejected Samples",
+							rejectedSampleDescriptor);
+
+				loadedOK = true;
+			} catch (final IOException e) {
+				throw new OperationFailedException(e);
+			} finally {
+				if (!loadedOK) {
+					for (final SampleDescriptor descriptor : toLoadList) {
+						if (project.getSample(descriptor.name) != null) { // may've been removed?
+							project.removeSample(descriptor.name);
+						}
+					}
+
+					project.commit();
+				}
+			}
+		}
+	}
+
+	public void removeSamples(List<String> sampleNames, Progress progress) {
+		project.removeSamples(sampleNames, progress);
+		tableModel.fireTableDataChanged();
+	}
+
+	/**
+	 * Processes the listed samples like {@link #processSamples}, but always
+	 * shows the results view afterwards.
+	 */
+	public boolean processAll(Progress progress) {
+		this.forceShow = true;
+		boolean ret = processSamples(progress, true, true, true);
+		this.forceShow = false;
+		return ret;
+	}
+
+	/**
+	 * The method returns false when the table has no samples, even though processing itself
+	 * succeeded. Probe indices are loaded per sample, and cancelling stops loading and skips the
+	 * results view.
+	 */
+	public boolean processSamples(Progress progress, boolean detectCN, boolean detectMutations, boolean detectExpResults) {
+		List<Sample> toProcess = tableModel.getSamples();
+		if(processWithOptions(toProcess, progress, detectCN, detectMutations, detectExpResults)){
+			//post-analysis only if some samples have been processed
+			if (toProcess.isEmpty()) {
+				return false;
+			}
+			// Make sure we load mappings
+			Organism model = project.getSettings().getOrganism();
+			if (model.needsProbeMappings(new ArrayList())) {
+				model.loadProbeMappings(progress);
+			}
+			// Preload probe indices
+			progress.setText("Loading probe indices");
+			progress.setValue(0);
+
+			Map indices = new HashMap();
+			int i = 0;
+			for (Sample s : toProcess) {
+				Object index = s.loadIndex("probes");
+				indices.put(s, index);
+
+				if (progress.isCancelled()) break;
+				i++;
+				progress.setValue(i / (double)toProcess.size());
+			}
+
+			if (!progress.isCancelled()) {
+				progress.setText("Loading checked probe tracks");
+				List probeTracks =
+						project.getSettings().getOrganism().getCheckedProbeTracks();
+
+				progress.setText("Setting up display ...");
+
+				// show the results unless the option suppresses it for a single sample
+				Options options=Options.getInstance();
+				// The view is skipped only when the option is set, exactly one sample was
+				// processed, and the call did not come from processAll.
+				if(!options.getDisplayOptions().isSkipResultsView()||toProcess.size()>1||this.forceShow){
+					progress.setText("Loading results");
+					progress.setValue(0);
+
+					ResultsView v = new ResultsView(new ResultsData(
+							toProcess, project.getSamples(), progress),
+							indices, probeTracks);
+
+					if (progress.isCancelled())
+						return false;
+					resultsView = v;
+					eventHub.fireEvent(0);
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Throws on the first descriptor whose extra differs from desiredType.
+	 */
+	private static void checkProcessingType(List<SampleDescriptor> V, String desiredType) {
+		for (SampleDescriptor descriptor : V) {
+			if (!descriptor.extra.equals(desiredType))
+				throw new OperationFailedException("processing type should be " + desiredType);
+		}
+	}
+
+	/**
+	 * Add a copy of a sample to a sample queue, keeping the processing type
+	 * and files of the existing sample.
+	 */
+	private static void queueSampleCopy(final ArrayList<SampleDescriptor> toLoadList,
+			final ArrayList<String> duplicateNames,
+			final ArrayList<Sample> dupliSamples,
+			Sample sample,
+			SampleDescriptor descriptor) {
+		duplicateNames.add(descriptor.name);
+		dupliSamples.add(sample);
+		toLoadList.add(new SampleDescriptor(
+				descriptor.name,
+				new HashMap((Map)sample.getAttributes()),
+				sample.getProcessingType(),
+				new HashMap(0),
+				new HashMap((Map)sample.getFileMap()),
+				new HashMap((Map)sample.getProperties().toMap()),
+				descriptor.extra,
+				descriptor.mutationInfo));
+	}
+
+	/**
+	 * All descriptors must share the first descriptor's extra value. That value selects the one
+	 * MutationSettings used to load the whole batch, and an empty V returns before V.get(0) is
+	 * read.
+	 */
+	public void addSamples(List<SampleDescriptor> V, Progress progress, boolean make_copies, boolean replace) {
+		if (V.isEmpty())
+			return;
+
+		ArrayList<SampleDescriptor> toLoadList = new ArrayList<SampleDescriptor>(V.size());
+		final ArrayList<String> duplicateNames = new ArrayList<String>();
+		final ArrayList<Sample> dupliSamples = new ArrayList<Sample>();
+		Set<String> oldColumns = project.getColumnNames();
+		Integer choice = null;
+
+		ArrayList<String> duplicates = new ArrayList<String>();
+		final String processingType = V.get(0).extra;
+
+		checkProcessingType(V, processingType);
+
+		for (SampleDescriptor descriptor : V) {
+			Sample dupSample = project.getSample(descriptor.name);
+			if (dupSample == null) {
+				toLoadList.add(descriptor);
+				continue;
+			}
+
+			// An existing sample with no mutation processing type is re-queued with its own
+			// processing type and files, taking only the mutation fields from the new descriptor.
+			if (dupSample.getMutationProcessingType().equals(""))
+				//yet sample is not processed
+			{
+				queueSampleCopy(toLoadList, duplicateNames, dupliSamples, dupSample, descriptor);
+			} else {
+				if (make_copies) {
+					String newName;
+					duplicates.add(descriptor.name);
+					Logger.getLogger(getClass().getName()).warning("sample name " + descriptor.name + " already exists, a copy of it added to the project");
+
+					int i = 1;
+					do {
+						newName = dupSample.getDescriptor().name + "_duplicate" + Integer.toString(i);
+						i++;
+					}while (project.getSample(newName) != null);
+
+					toLoadList.add(descriptor.withName(newName));
+
+				} else if (!replace) {
+					queueSampleCopy(toLoadList, duplicateNames, dupliSamples, dupSample, descriptor);
+				} else { //replace or ignore
+					if (choice == null) {
+						final String[] choices = new String[] { "Yes","No", "Yes to All", "No to All"};
+						choice = Application.getInstance().getChoiceDialog().ask(
+								"Sample " + descriptor.name + " already exists.  Replace?",
+								"Replace?", choices);
+					}
+					if (choice == 0 || choice == 2) { //yes
+						queueSampleCopy(toLoadList, duplicateNames, dupliSamples, dupSample, descriptor);
+					}
+					if (choice == 0 || choice == 1) { //yes /No
+						choice = null;
+					}
+				}
+			}
+		}
+
+		// This passes false for deleteData, while loadSampleData passes true. queueSampleCopy
+		// keeps the existing sample's file map, so those files are still referenced.
+		removeSamplesFromList(duplicateNames, false);
+
+		if (toLoadList.size() > 0) {
+			for (SampleDescriptor descriptor : toLoadList) {
+				project.addMutationSample(descriptor);
+				tableModel.addSample(descriptor.name, true);
+			}
+
+			for (Sample sample : dupliSamples) {
+				if (sample == null) {
+					continue;
+				}
+				Sample newSample = project.getSample(sample.getName());
+				if (newSample == null) {
+					continue;
+				}
+				for (String att : sample.getAttributes().keySet()) {
+					String value = sample.getAttribute(att);
+					newSample.putAttribute(att, value);
+				}
+			}
+
+			Set<String> newColumns = project.getColumnNames();
+			newColumns.removeAll(oldColumns);
+			for (String extraColumn : newColumns) {
+				tableModel.addColumn(extraColumn);
+			}
+
+			tableModel.refresh(false, true);
+			for (SampleDescriptor descriptor : toLoadList) {
+				tableModel.addSample(descriptor.name, true);
+			}
+		}
+
+		if(!duplicates.isEmpty()){
+			StringBuilder status=new StringBuilder();
+			status.append(Integer.toString(duplicates.size()));
+			status.append(" duplicates were found. They were added to the project with changed names.");
+			for(final String name:duplicates){
+				status.append(System.getProperty("line.separator"));
+				status.append("  "+name);
+			}
+			MessageDialogs.getInstance().showInfo(status.toString());
+		}
+
+		MutationSettingsFactory factory =AppSettings.getInstance().getMutationSettingsFactory();
+		factory.reload();
+		final MutationSettings selectedSettings = factory.getSettings(processingType);
+		// Every descriptor returned by loadSamples is checked. A returned sample is saved only if
+		// it exists and has mutations, and any other returned sample is removed from the project.
+		for(final SampleDescriptor sample_void: selectedSettings.loadSamples(project.getDirectory().getPath(), toLoadList, progress)){
+
+			final Sample loadedSample=project.getSample(sample_void.name);
+			if(loadedSample==null){
+				project.removeSample(sample_void.name);
+			}
+			else if(loadedSample.hasMutations()){
+				project.saveSample(sample_void.name);
+			}
+			else{
+				project.removeSample(sample_void.name);
+			}
+		}
+	}
+
+
+	/**
+	 * Each failure is reported in the returned messages, and the remaining samples are still
+	 * handled. Expression detection state is reset so the stored result is picked up on the next
+	 * detection.
+	 */
+	public List<String> storeExpressionResults(List<SampleDescriptor> V) {
+		List<String> messages = new ArrayList<String>(V.size());
+		for (SampleDescriptor descriptor : V) {
+			final String sampleName = descriptor.name;
+			Sample s = project.getSample(sampleName);
+			if (s == null) {
+				messages.add("Sample " + sampleName + " doesn't exist");
+				continue;
+			}
+
+			try {
+				DescriptorIO.write(new File(s
+						.getDirectory(), "descriptor-exp-result.set"), descriptor,
+						"Sample");
+
+				s.setExpressionType(descriptor.folder);
+
+				ExpressionResultState.reset(s);
+			} catch (IOException ex) {
+				messages.add("Unable to store expression result for "
+						+ sampleName + ": " + ex.getMessage());
+			}
+		}
+		tableModel.refresh(false, true);
+		return messages;
+	}
+
+	public ResultsView getResultsView() {
+		return resultsView;
+	}
+
+	/**
+	 * Removes the given factors' values from every sample and logs the action, then removes the
+	 * factors from the project.
+	 */
+	public void deleteSamples(String[] factorsToDelete, Progress progress) {
+		List<Sample> samples = project.getSamples();
+		progress.setText("Deleting ...");
+		double pctComplete = 0.0;
+		double samplesSize = samples.size();
+		progress.setValue(0);
+
+		for (Sample s : samples) {
+			for(String name: factorsToDelete) {
+				s.removeAttribute(name);
+			}
+			s.logAction("Delete");
+			progress.setValue((++pctComplete) / samplesSize);
+		}
+
+		for(String factor: factorsToDelete){
+			project.removeFactor(factor);
+		}
+	}
+
+	/**
+	 * This is the same as deleteSamples, except that the project's factor definitions are left in
+	 * place.
+	 */
+	public void deleteSamplesOnly(String[] factorsToDelete, Progress progress) {
+		List<Sample> samples = project.getSamples();
+
+		progress.setText("Deleting ...");
+
+		double pctComplete = 0.0;
+		double samplesSize = samples.size();
+
+		progress.setValue(0);
+
+		for (Sample s : samples) {
+			for(String factor: factorsToDelete){
+				s.removeAttribute(factor);
+			}
+			s.logAction("Delete");
+			progress.setValue((++pctComplete) / samplesSize);
+		}
+	}
+
+	public void removeFactors(String[] factorsToDelete) {
+		for(String factor : factorsToDelete){
+			project.removeFactor(factor);
+		}
+	}
+
+	/**
+	 * Rename a factor.
+	 *
+	 * @param oldName old factor name
+	 * @param newName new factor name
+	 * @param progress progress monitor
+	 */
+	public void renameFactor(String oldName, String newName, Progress progress) {
+		// Returns before validation when the names are equal, because an existing factor name
+		// would fail validateFactorName.
+		if(oldName.equals(newName)) {
+			return;
+		}
+		validateFactorName(newName);
+		List<Sample> samples = project.getSamples();
+		double pctComplete = 0.0;
+		double samplesSize = samples.size();
+		for (Sample s : samples) {
+			s.putAttribute(newName, (String) s.getAttributes().get(oldName));
+			s.removeAttribute(oldName);
+			// Renaming to or from a gender factor marks the sample's attributes changed.
+			if("Gender".equals(newName) || "Control Gender".equals(newName)
+					|| "Gender".equals(oldName) || "Control Gender".equals(oldName)) {
+				s.attributesChanged();
+			}
+			s.logAction("Rename Factor");
+			progress.setValue((++pctComplete) / samplesSize);
+		}
+	}
+
+	/**
+	 * Move the tag node of a linked factor to another factor and link the
+	 * factors in the project.
+	 */
+	public void moveFactor(String linkedFactorName, String destFactorName) {
+		Factor dest = project.getFactor(destFactorName);
+		Factor source = project.getFactor(linkedFactorName);
+
+		// The tag node moves only if the linked factor has one. Otherwise the destination keeps
+		// its own.
+		Node tag = source.getNode();
+		if (tag != null) {
+			dest.setNode(tag);
+		}
+
+		project.moveFactor(linkedFactorName, destFactorName);
+	}
+
+	/**
+	 * Mark sample with the given names as completed.
+	 */
+	public void markCompleted(List<String> sampleNames) {
+		// Every name must belong to a project sample, because getSample's result is used directly.
+		for (String name : sampleNames) {
+			Sample s = project.getSample(name);
+			s.markCompleted();
+		}
+		tableModel.fireTableDataChanged();
+	}
+
+	/**
+	 * Reset the samples with the given names.
+	 */
+	public void resetSamples(List<String> sampleNames) {
+		for (String name : sampleNames) {
+			Sample s = project.getSample(name);
+			s.reset();
+		}
+		tableModel.fireTableDataChanged();
+	}
+
+	/**
+	 * Given a list of samples, check linked data files for samples in the list and return sample names of samples with
+	 * missing data files.
+	 */
+	public List<String> findMissingFiles(List<String> sampleNames) {
+		List<String> culpritSamples = new ArrayList<String>();
+
+		List<Sample> samples = new ArrayList<Sample>(sampleNames.size());
+		for (String name : sampleNames) {
+			samples.add(project.getSample(name));
+		}
+
+		Map<ProcessingType, List<Sample>> map = groupByProcessType(samples);
+
+		Iterator<ProcessingType> it = map.keySet().iterator();
+		while (it.hasNext()) {
+			ProcessingType key = it.next();
+			List<Sample> samps = map.get(key);
+
+			for (Sample sample : samps) {
+				for(Map.Entry<String, String> entry : sample.getFileMap().entrySet()) {
+					// skip entries that are not data files
+					if(!DescriptorIO.isDataFileKey (entry.getKey())) {
+						continue;
+					}
+					String fileName = entry.getValue();
+					File file = new File (fileName);
+					if(!file.exists()) {
+						culpritSamples.add(sample.getName());
+						break;
+					}
+				}
+			}
+		}
+		return culpritSamples;
+	}
+
+	/**
+	 * Sets the attribute specified for all samples in the list
+	 */
+	public void setAttributeForAll(List<Sample> samples, String attributeName, String attributeValue) {
+		// Each sample is saved right after its attribute changes.
+		for (Sample sample : samples) {
+			sample.getAttributes().put(attributeName,
+					attributeValue);
+			sample.attributesChanged();
+			sample.save();
+		}
+	}
+
+	/**
+	 * return the atribute type  given the attribute value
+	 */
+	@SuppressWarnings("unchecked")
+	private Class inferType(String str) {
+
+		if (str == null || "".equals(str)) {
+			return null;
+		}
+
+		// try int
+		try {
+			Integer.parseInt(str);
+			return Integer.class;
+		} catch (NumberFormatException e) {
+			// ignore
+		}
+
+		// try double
+		try {
+			Double.parseDouble(str);
+			return Double.class;
+		} catch (NumberFormatException e) {
+			// ignore
+		}
+
+		// try Boolean
+		if ("true".equalsIgnoreCase(str) || "false".equalsIgnoreCase(str)) {
+			return Boolean.class;
+		}
+
+		//if not true, false, double or int then we keep as a String
+		return String.class;
+	}
+
+	/**
+	 * Given a factor, checks all samples for the atribute value and updates type for this factor
+	 * specifies if type has changed.
+	 */
+	@SuppressWarnings("unchecked")
+	public boolean updateFactorType(String factorName) {
+		Factor factor = project.getFactor(factorName);
+		Class factorType = factor.getType();
+		Class type = null;
+
+		for (Sample sample : project.getSamples()) {
+			String attributeValue = sample.getAttribute(factorName);
+
+			Class attributeType = inferType(attributeValue);
+
+			if (attributeType == null) {
+				continue; // no value for this sample
+			}
+
+			if (type == null) { // for first sample
+				type = attributeType;
+			} else if (Integer.class.equals(type) && Double.class.equals(attributeType)){
+				// update type from int to double when initial values for different samples disagree
+				type = attributeType;
+			} else if (Double.class.equals(type) && Integer.class.equals(attributeType)){
+				// do not update (do not downgrade from double to int)
+			} else if (String.class.equals(type) || (type.equals(attributeType))) {
+				// do nothing in this case so remains string if string or same type as previous
+			} else {
+				// types disagree across samples, so fall back to String
+				type = String.class;
+			}
+		}
+
+		if (type == null) {
+			type = String.class;
+		}
+
+		factor.setType(type);
+		// return true if type has changed
+		if (factorType == null) {
+			return true;
+		} else {
+			return !factorType.equals(type);
+		}
+	}
+
+	/**
+	 * Update or add factor values to samples.
+	 * <p/>
+	 * Names of factors and values will be taken from map elements other than "Sample Name" or "Sample".
+	 * <p/>
+	 * If {@code replace} is false, only factors that don't exist in the project yet are set. If all factors
+	 * already exist and {@code replace} is false, does nothing.
+	 * <p/>
+	 * Sample name is taken from the "Sample" field ("Sample Name" is also accepted).
+	 *
+	 *
+	 * @param factorValues the values
+	 * @param replace       replace values of existing factors?
+	 */
+	public void applyFactorValues(List<Map<String, String>> factorValues, boolean replace) {
+		if (factorValues.isEmpty()) {
+			return;
+		}
+
+		// Get column names from the data
+		Set<String> columns = new HashSet<String>(factorValues.get(0).keySet());
+
+		boolean hasSampleName = columns.remove("Sample");
+
+		if (!hasSampleName) {
+			columns.remove("Sample Name");
+		}
+
+		Set<String> existingColumns = project.getColumnNames();
+
+		Set<String> intersection = SetUtil.intersection(columns, existingColumns);
+
+		if (columns.isEmpty()) {
+			return; // we don't have any columns to update!
+		}
+
+		// When every column is already a factor and replace is false, there is nothing to set.
+		if (columns.size() == intersection.size() && !replace) {
+			return;
+		}
+
+		for (Map<String, String> valuesForSample : factorValues) {
+			String sampleName = valuesForSample.get(hasSampleName ? "Sample" : "Sample Name");
+
+			// This matters only when "Sample Name" is the key and empty for this row. In that case
+			// "Sample" is tried instead.
+			if (sampleName == null || sampleName.length() == 0) {
+				sampleName = valuesForSample.get("Sample");
+			}
+			if (sampleName == null) {
+				continue; // no sample name? move on!
+			}
+
+			// The file's name is sanitized the same way sample names are, so that it matches a
+			// project sample.
+			Sample sample = project.getSample(SampleDescriptor
+					.sanitizeName(sampleName));
+
+			if (sample == null) {
+				continue; // sample not in project
+			}
+
+			for (final String factorName: columns) {
+				if (replace || !intersection.contains(factorName)) {
+					sample.getAttributes().put(factorName,
+							valuesForSample.get(factorName));
+
+					project.updateFactor(factorName, valuesForSample.get(factorName));
+
+					sample.attributesChanged();
+					sample.save();
+				}
+			}
+		}
+
+		project.updateFactor((String)null, (String)null);
+
+		// Only columns that were not factors before this call are added to the table.
+		for (String c : columns) {
+			if (!existingColumns.contains(c)) {
+				tableModel.addColumn(
+						c);
+			}
+		}
+
+		tableModel.refresh(false, true);
+	}
+
+	/**
+	 * Load factor values from a tab delimited file. The file should have a column named "Sample Name". As an
+	 * alternative, "Sample" is accepted too.
+	 *
+	 * @param file a tab delimited file to load factor values from
+	 * @return the list of maps, one per sample found in the file. Each map contains values for sample; keys are column
+	 *         names
+	 * @throws UserInputException if the file has no "Sample Name" or "Sample" column
+	 */
+	public List<Map<String, String>> loadFactorFile(File file) throws UserInputException {
+		final TabDelimitedReader V = new TabDelimitedReader(
+				file);
+		if (!V.getHeaders().contains("Sample Name")
+				&& !V.getHeaders().contains("Sample")) {
+			throw new UserInputException("Unable to load factor file " + file + ".\n"
+					+ "File must contain a column named \"Sample Name\" or \"Sample\".");
+		}
+
+		List<Map<String, String>> result = new ArrayList<Map<String, String>>();
+		for (Map<String, String> srcPropertyMap : V) {
+			result.add(normalizeRow(srcPropertyMap));
+		}
+		return result;
+	}
+
+	/**
+	 * Keys and values are trimmed, so " Age " becomes "Age". Null or blank headers are dropped and
+	 * null values become "". Two headers equal after trimming keep the later value.
+	 */
+	private static Map<String, String> normalizeRow(Map<String, String> srcPropertyMap) {
+		final Map<String, String> normalizedWire = new HashMap<String, String>();
+		for (final Map.Entry<String, String> entry: srcPropertyMap.entrySet()) {
+			if (entry.getKey() != null) {
+				String header = entry.getKey().trim();
+				if (header.length() > 0) {
+					String value = entry.getValue();
+					normalizedWire.put(header, value == null ? "" : value.trim());
+				}
+			}
+		}
+
+		return normalizedWire;
+	}
+
+	public void updateColumns(final List<String> columnsList) {
+		tableModel.setColumns(columnsList);
+	}
+
+	/**
+	 * Samples are looked up by descriptor name, and all of them are loaded with the first
+	 * descriptor's folder as the data type.
+	 */
+	private void applyCustomDataType(final List<SampleDescriptor> V,
+			Map<String, String> extMap, Progress progress) throws IOException {
+		List<Sample> samples = new ArrayList<Sample>(V.size());
+		for (final SampleDescriptor descriptor: V) {
+			samples.add(project.getSample(descriptor.name));
+		}
+
+		new CustomDataLoader(V.get(0).folder, extMap).load
+		(samples, progress);
+	}
+
+	/**
+	 * When the Illumina loader reports failure, the samples are not removed at once, so the
+	 * rejected map stays empty for this platform.
+	 */
+	private void loadIlluminaSamples(List<SampleDescriptor> V,
+			boolean paired, Progress progress) throws IOException {
+		final List<Sample> samples = toSamples(V);
+
+		final IlluminaLoader data = new IlluminaLoader();
+		final boolean loaded = data.load(samples, paired,
+				progress);
+
+		if (!loaded) {
+			removeSamplesLater(samples);
+		}
+	}
+
+	private List<Sample> toSamples(List<SampleDescriptor> V) {
+		List<Sample> samples = new ArrayList<Sample>(V.size());
+		for (final SampleDescriptor descriptor: V) {
+			samples.add(project.getSample(descriptor.name));
+		}
+		return samples;
+	}
+
+	private Map<Sample, String> loadAffyMipSamples
+	(List<SampleDescriptor> V, boolean paired, Progress progress) {
+		return new AffyMipLoader().load(
+				toSamples(V), paired, progress);
+	}
+
+	/**
+	 * Gender is filled only if at least one sample was accepted. It is set on every loaded sample,
+	 * including rejected ones, from the "OS-Y gender call" property. The caller removes or
+	 * restores the rejected samples.
+	 */
+	private Map<Sample, String> loadOncoscan
+	(List<SampleDescriptor> V, boolean paired, Progress progress) throws IOException {
+		final List<Sample> samples = toSamples(V);
+		final Map<Sample, String> rejects =
+                new OncoScanLoader()
+					.load(samples, paired, progress);
+
+		if (rejects.size() == V.size()) { // rejected all
+			return rejects;
+		}
+
+		if (project.getFactor("Gender") == null) {
+			// The Gender factor is created through the application's current controller, and the
+			// column is added to this table.
+			Application.getInstance().getProjectController()
+			.addFactorToAll(
+					"Gender", new NullProgress());
+			tableModel.addColumn(
+					"Gender");
+		}
+
+		// put data in gender
+		for (final Sample sample : samples) {
+			sample.putAttribute("Gender", (String)sample.getProperties().get("OS-Y gender call"));
+		}
+
+		return rejects;
+	}
+
+	private void removeSamplesLaterAll(final List<Sample> samples
+			) {
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				for (final Sample sample: samples) {
+					project.removeSample(sample.getName());
+				}
+			}
+		});
+	}
+
+	/**
+	 * Removal runs later on the Swing event thread. A sample is removed if its raw file is
+	 * missing, or if it has matched data and its matched raw file is missing. Samples whose files
+	 * exist are kept.
+	 */
+	private void removeSamplesLater(final List<Sample> samples
+			) {
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				for (final Sample sample: samples) {
+					final boolean matched = IlluminaLoader.hasMatchedData(sample.getDescriptor().fileMap);
+
+					// remove samples whose raw (or matched raw) data is missing
+					boolean include = true;
+					if (sample.getFile("raw").exists()) {
+						if (!matched || sample.getFile("matched_raw").exists()) {
+							include = false;
+						}
+					}
+
+					if (include)
+						project.removeSample(sample.getName());
+				}
+			}
+		});
+	}
+
+	public void removeSamplesByName(List<String> sampleNames) {
+		if (sampleNames.size() > 0) {
+			for (String name : sampleNames) {
+				project.removeSample(name);
+			}
+		}
+	}
+	private void removeSamplesFromList(List<String> sampleNames, boolean deleteData) {
+		for(int i=0 ; i<sampleNames.size(); i++){
+			project.deleteSample(sampleNames.get(i), deleteData);
+		}
+	}
+	/**
+	 * Removes every sample currently in the table from the project.
+	 */
+	public void reloadAll() {
+		removeSamplesByName(namesOf(tableModel.getSamples()));
+	}
+
+	private List<String> namesOf(List<Sample> samples_) {
+		List<String> names = new ArrayList<String>();
+
+		for (final Sample sample: samples_) {
+			names.add(sample.getName());
+		}
+
+		return names;
+	}
+
+	private void init() {
+
+	}
+
+	public Project getProject() {
+		return project;
+	}
+
+	public SampleTableModel getTableModel() {
+		return tableModel;
+	}
+
+	private String[] getSampleNames() {
+		List<Sample> samples = tableModel.getSamples();
+		String[] names = new String[samples.size()];
+
+		for (int i=0; i<samples.size(); i++) {
+			names[i] = samples.get(i).getName();
+		}
+
+		return names;
+	}
+
+	public void saveState(Progress progress) {
+		progress.setText("Saving options and UI state");
+		Options.getInstance()
+		.setModified(false);
+		// The table's current row order is stored in the UI state before the project is saved, so
+		// it is written with the project.
+		project.getUiState().setSampleOrder(
+				getSampleNames());
+		project.save(progress);
+		Options.getInstance().getGeneSetSelection()
+		.store();
+		Options.getInstance().getViewOptions().save();
+	}
+
+	public void refreshTable(boolean fullRefresh) {
+		if (fullRefresh) {
+			tableModel.fireTableStructureChanged();
+		}
+		else {
+			tableModel.fireTableDataChanged();
+		}
+	}
+	/**
+	 * Download samples from the server.
+	 *
+	 * @param ids id's of samples
+	 * @param server credentials
+	 * @param names desired names of samples
+	 * @param progress progress monitor
+	 */
+	public void downloadSamples(List<String> ids, ServerCredentials server, List<String> names, Progress progress, boolean make_copies, String processing) {
+		// A null result ends the method without any message. When duplicate names are reported,
+		// the project is not reloaded. Server and input errors are rethrown as
+		// OperationFailedException.
+		SampleDownloader  downloader = new SampleDownloader(server);
+		try {
+			List<String> duplicates = downloader.download(project, ids, names, progress, processing);
+			if  (duplicates == null){
+				return;
+			}
+
+			if (!duplicates.isEmpty()){
+				String duplicatedNames=StringUtil.joinWithBr(duplicates.toArray());
+
+				MessageDialogs.getInstance().showError(
+						"Current project already contains sampes with following names:"+duplicatedNames+"<BR>"+
+								" Download failed", "Download Failed", false);
+			}else {
+				project.reload();
+				tableModel.refresh(true, make_copies);
+			}
+		} catch (UserInputException e) {
+			throw new OperationFailedException(e);
+		} catch (ServiceException e) {
+			throw new OperationFailedException("Download failed. "+ServiceException.simpleCauseString());
+		}
+	}
+
+	public boolean processCollection(Collection<Sample> samples, Progress progress) {
+		return processWithOptions(samples, progress, true, true, true);
+	}
+
+	/**
+	 * A sample can land in more than one of the three lists, since each list is filled by its own
+	 * independent test. ok starts false and only analyzeData sets it first, so mutation and
+	 * expression detection run only when detectCN is true and copy-number analysis succeeded.
+	 */
+	public boolean processWithOptions(Collection<Sample> samples, Progress progress,
+			boolean detectCN, boolean detectMutations, boolean detectExpResults) {
+		List<Sample> toProcess = new ArrayList<Sample>();
+		List<Sample> toDetctMutations = new ArrayList<Sample>();
+		List<Sample> toDetectExp = new ArrayList<Sample>();
+
+		for(Sample sample: samples){
+			// only samples with a processor associated are processed
+			if(!sample.getProcessingType().equals("NoProcessingType"))
+				toProcess.add(sample);
+
+			// samples with a mutation processing type
+			if(!sample.getMutationProcessingType().equals(""))
+				toDetctMutations.add(sample);
+
+			// Samples with no expression result location are left out of expression detection.
+			if (ExpressionResultsLocator.find(sample) != null) {
+				toDetectExp.add(sample);
+			}
+		}
+
+		boolean ok = false;
+
+		if (detectCN) {
+			ok = analyzeData(toProcess, progress);
+		}
+
+		// This runs only if the previous stage returned true, so a failure or cancellation in one
+		// stage skips the later stages.
+		if (detectMutations && ok) {
+			ok = detectMutations(toDetctMutations, progress);
+		}
+
+		if (detectExpResults && ok)
+			ok = detectExpressionResults(toDetectExp, progress);
+
+		return ok && !progress.isCancelled();
+	}
+
+	/**
+	 * Only samples not yet detected are run. An undefined processing type produces one warning per
+	 * distinct type and that sample is skipped. When nothing is left to run, timePerUnit is
+	 * infinite but unused.
+	 */
+	private boolean detectMutations(Collection<Sample> toDetctMutations, Progress progress) {
+		List<String> warnings = new ArrayList<String>();
+		List<Sample> valueSamples = new ArrayList<Sample>();
+		for(Sample sample : toDetctMutations){
+			if(!sample.isMutationDetected())
+				valueSamples.add(sample);
+		}
+		double timePerUnit = 1.0 / valueSamples.size();
+		int doneUnits = 0;
+
+		progress.setValue(0);
+		progress.setText("Detecting mutations");
+
+		final MutationSettingsFactory factory =
+                AppSettings.getInstance().getMutationSettingsFactory();
+		factory.reload();
+		for(Sample sample : valueSamples) {
+			if(progress.isCancelled())
+				return false;
+			String process_type=sample.getMutationProcessingType();
+
+			final MutationSettings mutSettings = factory.getSettings(process_type);
+			if(mutSettings==null){
+				String warning="Processing type '"+sample.getMutationProcessingType()+
+						"' is not defined for the current Nexus installation.";
+				if(!warnings.contains(warning))
+					warnings.add(warning);
+				continue;
+			}
+
+			//Select detector based on sample data format
+			final MutationSettings.Detector
+				factories = mutSettings.createDetector(sample.getDataFormat());
+			// Sample k gets the progress slice starting at k * timePerUnit. With 4 samples the
+			// third starts at 0.5 and spans 0.25.
+			factories.detect(sample, new SubProgress(progress, timePerUnit* doneUnits++, timePerUnit));
+
+			// The settings file is written only when detection was not cancelled.
+			if(!progress.isCancelled()){
+				final File observ_file=sample.getMutationSettingsFile();
+				SettingsWriter.write(mutSettings
+						.createSettings((Document)null), observ_file);
+			}
+
+			progress.setValue(timePerUnit* doneUnits);
+
+			// Detector headers are merged into the warning list without duplicates.
+			for(final String armName: factories.getHeaders()){
+				if(!warnings.contains(armName))
+					warnings.add(armName);
+			}
+
+			tableModel.sampleUpdated(sample.getName());
+		}
+		MessageListDialog.show("Warnings", warnings);
+		return true;
+	}
+
+	/**
+	 * This works like detectMutations, but it skips samples that already have detected expression
+	 * results and merges the reader warnings.
+	 */
+	private boolean detectExpressionResults(
+			final List<Sample> toDetectExp, Progress progress) {
+		final List<String> warnings = new ArrayList<String>();
+		final List<Sample> valueSamples = new ArrayList<Sample>();
+		for(Sample sample : toDetectExp){
+			if(!ExpressionResultState.isDetected(sample))
+				valueSamples.add(sample);
+		}
+		double timePerUnit = 1.0 / valueSamples.size();
+		int doneUnits = 0;
+
+		progress.setValue(0);
+		progress.setText("Detecting expression results");
+
+		final ExpressionSettingsFactory factory = AppSettings.getInstance().getExpressionSettingsFactory();
+		for(Sample sample : valueSamples) {
+			if(progress.isCancelled()) {
+				return false;
+			}
+
+			final ExpressionResultReader reader = factory.getSettings(sample).createReader();
+			reader.read(sample, new SubProgress(progress, timePerUnit* doneUnits++, timePerUnit));
+
+			progress.setValue(timePerUnit* doneUnits);
+
+			for(final String armName: reader.getWarnings()){
+				if(!warnings.contains(armName))
+					warnings.add(armName);
+			}
+		}
+
+		if (!warnings.isEmpty()) {
+			MessageListDialog.show("Warnings", warnings);
+			return true;
+		}
+		return true;
+	}
+
+	/**
+	 * The reader-license check looks at unprocessed samples across the whole table, not only the
+	 * given collection. Probe mappings must load before any processing starts.
+	 */
+	private boolean analyzeData(Collection<Sample> samples, Progress progress) {
+		List<String> finalWarnings = new ArrayList<String>();
+		if(!License.isFullLicense() && tableModel.hasUnprocessedSamples())
+			throw new OperationFailedException("You cannot process samples with a reader license.");
+
+		if (!project.getSettings().getOrganism().loadProbeMappings(progress))  {
+			return false;
+		}
+
+		List<Sample> toProcess = filterUnprocessed(samples);
+		// Each sample is one unit of the overall progress. With 4 samples each unit is 0.25, and a
+		// batch group of 2 gets a sub-range 0.5 wide.
+		double timePerUnit = 1.0 / toProcess.size();
+		int unitsDone = 0;
+
+		List<String> errors = new ArrayList<String>();
+
+		if (toProcess.size() > 0) {
+			progress.setText("Analyzing Data");
+			Map<ProcessingType, List<Sample>> processTypeMap = groupByProcessType(toProcess);
+
+			for (ProcessingType processingType : processTypeMap.keySet()) {
+				List<Sample> toProcessType = processTypeMap.get(processingType);
+				// Batch types process their whole group in one call. A failure is recorded per
+				// group, and settings are still stored on each sample of the group unless the run
+				// was cancelled.
+				if (processingType instanceof BatchProcessingType) {
+					if (progress.isCancelled())
+						return false;
+
+					BatchProcessingType ps = (BatchProcessingType) processingType;
+					BatchProcessor engine = ps.createProcessor(project.getSettings());
+					try {
+						engine.process(toProcessType, new SubProgress(progress,
+								timePerUnit* unitsDone, timePerUnit* toProcessType.size()));
+					} catch (final OperationFailedException e) {
+						errors.add("Failed to finish processing samples for processing type " +processingType.getProcessingType()+". Reason:"+e.getMessage());
+					}
+					for (Sample sample : toProcessType) {
+						if (!progress.isCancelled()) {
+							sample.setProcessingSettings(ps.createSettings((Document)null));
+						}
+					}
+
+					unitsDone += toProcessType.size();
+					tableModel.fireTableDataChanged();
+				} else {
+					// Other types are processed one sample at a time, so one failing sample does
+					// not stop the rest of its group.
+					for (Sample sample : toProcessType) {
+						if (progress.isCancelled())
+							break;
+						try {
+							finalWarnings.addAll(runProcessing(processingType, sample, new SubProgress(progress,
+									timePerUnit* unitsDone++, timePerUnit)));
+
+							tableModel.sampleUpdated(sample.getName());
+						} catch (final OperationFailedException e) {
+							errors.add("Failed to finish processing sample "+sample.getName()+". Reason:"+e.getMessage());
+						}
+					}
+				}
+
+			}
+		}
+		progress.setValue(1);
+		MessageListDialog.show("Errors", errors);
+		MessageListDialog.show(null, finalWarnings);
+		// The method returns false if any sample or group failed, even though the other samples
+		// were processed.
+		return !progress.isCancelled() && errors.size() <= 0;
+	}
+
+	private static ProcessingType findProcessType(Map<ProcessingType, List<Sample>> processTypeMap, String name) {
+		ProcessingType result = null;
+		for (ProcessingType processType : processTypeMap.keySet()) {
+			if (processType.getProcessingType().equals(name)) {
+				result = processType;
+				break;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The LinkedHashMap keeps types in the order they were first seen. Groups are matched by type
+	 * name through findProcessType rather than by key equality, so each name yields one group.
+	 */
+	private Map<ProcessingType, List<Sample>> groupByProcessType(Collection<Sample> samples) {
+		Map<ProcessingType, List<Sample>> processTypeMap = new LinkedHashMap<ProcessingType, List<Sample>>();
+		for (Sample sample : samples) {
+			String processingTypeStr = sample.getProcessingType();
+			ProcessingType processingType = findProcessType(processTypeMap, processingTypeStr);
+			if (processingType == null) {
+				processingType = AppSettings.getInstance().getProcessingType(
+						processingTypeStr);
+				processTypeMap.put(processingType, new ArrayList<Sample>());
+			}
+			processTypeMap.get(processingType).add(sample);
+		}
+		return processTypeMap;
+	}
+
+	public static List<Sample> filterUnprocessed(Collection<Sample> samples) {
+		List<Sample> toProcess = new ArrayList<Sample>();
+		for (Sample sample : samples) {
+			boolean preprocessed = sample.isPreprocessed();
+
+			if (!preprocessed) {
+				toProcess.add(sample);
+			}
+		}
+		return toProcess;
+	}
+
+	/**
+	 * When the recentering step references "Diploid Regions" but the sample has none, the step
+	 * temporarily uses "Median" and a warning is added. The reference is set back after
+	 * processing, so the shared ProcessingType is unchanged for later samples.
+	 */
+	private List<String> runProcessing(ProcessingType processingType,
+			Sample sample, Progress progress) {
+		List<String> warnings = null;
+		ProcessStep processor = null;
+		//check settings
+		final String RECENTER_PROCESS_NAME = "Recenter Probes";
+		for(final String name: processingType.getStepNames()){
+			if(name.equals(RECENTER_PROCESS_NAME)){
+				processor=processingType.getStep(name);
+				final boolean hasGainLossSettings = processor.getParameters()
+						.getReference().equals("Diploid Regions");
+				if (hasGainLossSettings && sample.getDiploidRegions().isEmpty()){
+					processor.setReference("Median");
+					warnings = new ArrayList<String>();
+					warnings.add("Diploid Regions not specified for the recentering step of sample '"+sample.getName()+"', recentering based on median will be used.");
+				}
+			}
+		}
+		ProcessingEngine processingEngine = processingType.createEngine(
+				sample.getDataFormat());
+		processingEngine.process(sample, progress);
+
+		// Settings are recorded only for a run that was not cancelled, so a cancelled sample is
+		// not marked with them.
+		if (!progress.isCancelled()) {
+			sample.setProcessingSettings(processingType.createSettings((Document)null));
+		}
+		//restore the original recentering reference
+		if(warnings!=null)
+			processor.setReference("Diploid Regions");
+
+		List<String> result=processingEngine.getWarnings();
+		if(warnings!=null)
+			result.add(warnings.get(0));
+
+		return result;
+	}
+}

@@ -1,0 +1,14 @@
+package bd.nexus.operations;
+
+import genome.valregs.GenomicRange;
+import bd.bratetix.operations.Operation;
+
+/**
+ * Operation on an array of genomic ranges that can be switched on or off.
+ */
+public interface ValueProcessor extends Operation<GenomicRange[]> {
+	/**
+	 * Sets whether this operation is switched on.
+	 */
+	void setEnabled(boolean enabled);
+}

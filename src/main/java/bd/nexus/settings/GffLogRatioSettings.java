@@ -1,0 +1,21 @@
+package bd.nexus.settings;
+
+import bratetix.settings.SettingsStep;
+import nexus.data.BuildSource;
+import nexus.io.probeloader.GffLogRatioLoader;
+import nexus.io.probeloader.ProbeFileConstants;
+import nexus.io.probeloader.ProbeLoader;
+
+public class GffLogRatioSettings extends ReplicateSettings {
+
+	public GffLogRatioSettings() {
+		// Defines no settings steps; the numeric value is passed to ReplicateSettings unchanged.
+		super("GFF Log Ratio", new SettingsStep[]{}, 0.00001);
+	}
+	
+	@Override
+	protected ProbeLoader findOperation(BuildSource buildSource) {
+		// buildSource is not used; the loader and channel label are fixed for this type.
+		return buildWithLoader(new GffLogRatioLoader(), ProbeFileConstants.CNT_CHANNEL_LABEL);
+	}
+}

@@ -1,0 +1,39 @@
+package bd.nexus.settings;
+
+import app.bratetix.FileSpec;
+import bratetix.settings.ProcessingSettings;
+import bratetix.settings.SettingsStep;
+import nexus.data.BuildSource;
+import app.nexus.process.ImportStep;
+
+public abstract class ImportSettingsBase extends ProcessingSettings implements ProcessSettings
+{
+
+protected ImportSettingsBase(String name, SettingsStep[] steps)
+{
+	super(name, steps);
+}
+
+@Override
+public abstract ImportStep createProcess(BuildSource buildSource);
+
+@Override
+public int getMode()
+{
+	// Import settings use no mode, and restore keeps nothing.
+	return MODE_NONE;
+}
+
+@Override
+public void restore(FileSpec fs)
+{
+	// nothing to restore
+}
+
+public String[] supportedInputs()
+{
+	// Import steps accept only the "File" input kind.
+	return new String[]{"File"};
+}
+
+}

@@ -1,0 +1,27 @@
+package bd.nexus.settings;
+
+import bratetix.settings.SettingsStep;
+import nexus.data.BuildSource;
+import app.nexus.process.ImportStep;
+import app.nexus.process.OncoSnpImporter;
+
+public class OncoSnpSettings extends ImportSettingsBase
+{
+public static String NAME = "OncoSNP";
+public static String HIGH_COPY_THRESHOLD_KEY = "High Copy Threshold";
+
+public OncoSnpSettings()
+{
+	super(NAME, new SettingsStep[0]);
+	// Default high copy threshold is 4. createProcess reads the current value, so later changes
+	// apply.
+	setParameter(HIGH_COPY_THRESHOLD_KEY, 4);
+}
+
+@Override
+public ImportStep createProcess(BuildSource product)
+{
+	// A new importer is built on each call.
+	return new OncoSnpImporter(((Integer) getIntSetting(HIGH_COPY_THRESHOLD_KEY)).intValue());
+}
+}

@@ -1,0 +1,55 @@
+package bd.nexus.settings.affy;
+
+import bratetix.settings.OperationSettings;
+import bratetix.settings.SettingsStep;
+import nexus.data.BuildSource;
+import nexus.io.probeloader.AffyProbeLoader;
+import nexus.io.probeloader.ProbeFileConstants;
+import nexus.io.probeloader.ProbeLoader;
+import app.nexus.process.CopyNumberCaller2;
+import app.nexus.process.Stage;
+import bd.nexus.settings.AnalysisPipelines;
+import bd.nexus.settings.BaseAnalysisSettings;
+import bd.nexus.settings.PolicySettings;
+
+public class CelSettings extends BaseAnalysisSettings {
+	
+	public static String recenterLabel = "Recenter Probes";
+	public static String celLabel = "Affymetrix CEL";
+
+	public static final double THRESHOLD = 5e-7;
+
+	public CelSettings() {
+		// Steps run as load, recenter, then combine replicates between arrays.
+		super(celLabel,  new SettingsStep[] { 
+				AnalysisPipelines.loadStep(celLabel), 
+				AnalysisPipelines.recenterProbes(),
+				AnalysisPipelines.combineReplicates("Combine Replicates Between Arrays")}, THRESHOLD, true);
+		applyGainLossThresholds(.7d, .1d, -.15d, -1.1d);
+		// Only SNP-FASST2 Segmentation operations get the Y-chromosome change; other analysis
+		// operations keep their defaults.
+		for (OperationSettings settings : findOperation("Analysis").getOperations()) {
+			if (settings.getType().equals("SNP-FASST2 Segmentation")) {
+				
+				int saved = settings.getInt("4:1 Sex chromosome gain");
+				settings.setParameter("Y-Chr gain", Double.class, saved + 1);
+				settings.setParameter("Y-Chr gain", .15d);
+			}
+		}
+		// Runs after the gain/loss thresholds and segmentation changes above, on the Analysis
+		// operation.
+		HomozygousFrequencyDefaults.applyHomozygousThreshold(findOperation("Analysis"));
+	}
+
+	@Override
+	protected SettingsStep<Stage> analysisTask() {
+		SettingsStep<Stage> ret = super.analysisTask();
+		((PolicySettings)ret.getSettings()).setPolicy(CopyNumberCaller2.sexMaxRule);
+		return ret;
+	}
+	
+	@Override
+	protected ProbeLoader createProbeLoader(BuildSource buildSource) {
+		return configureLoader(new AffyProbeLoader(), ProbeFileConstants.CHANNEL_LABEL);
+	}
+}

@@ -1,0 +1,51 @@
+package bd.nexus.settings.affy;
+
+import app.framework.ProductInfo;
+import bratetix.settings.SettingsStep;
+import nexus.data.BuildSource;
+import nexus.io.probeloader.ProbeLoader;
+import nexus.io.probeloader.SnpSegmentLoader;
+import app.nexus.process.CopyNumberCaller2;
+import app.nexus.process.Stage;
+import bd.nexus.settings.AnalysisPipelines;
+import bd.nexus.settings.BaseAnalysisSettings;
+import bd.nexus.settings.PolicySettings;
+
+public class SnpFasst2Settings extends BaseAnalysisSettings {
+
+	public static final String NAME = "Affymetrix OSCHP-SNP-FASST2";
+	
+	public SnpFasst2Settings() {
+		super(NAME, new SettingsStep[] { buildSettings() } , 1d, false);
+		// Replaces parameter 1, set by the super constructor, with a threshold step at 1e-8.
+		super.setParameter(1, AnalysisPipelines.thresholdStep(1e-8, true));
+		
+		// createProbeLoader reads this choice on each call. It defaults to the plain Log2Ratio
+		// column.
+		options.putOption("Ratio Column", new String[] { "Log2Ratio", "WeightedLog2Ratio" }, "Log2Ratio");
+		
+		applyGainLossThresholds(.7d, .1d, -.15d, -1.1d);
+	}
+	
+	private static SettingsStep buildSettings() {
+		SettingsStep ret = AnalysisPipelines.recenterProbes();
+		// Only the "NA" region renames the recenter step; other regions keep its default name.
+		if (ProductInfo.getRegion().equals("NA")) {
+			
+			ret.setName("None");
+		}
+		return ret;
+	}
+
+	@Override
+	protected ProbeLoader createProbeLoader(BuildSource buildSource) {
+		return new SnpSegmentLoader(getValue("Ratio Column").toString());
+	}
+
+	@Override
+	protected SettingsStep<Stage> analysisTask() {
+		SettingsStep<Stage> ret = super.analysisTask();
+		((PolicySettings)ret.getSettings()).setPolicy(CopyNumberCaller2.sexMaxRule);
+		return ret;
+	}
+}

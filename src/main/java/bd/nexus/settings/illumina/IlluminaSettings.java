@@ -1,0 +1,61 @@
+package bd.nexus.settings.illumina;
+
+import bratetix.settings.StepDefinition;
+import nexus.data.BuildSource;
+import nexus.io.probeloader.ProbeLoader;
+import nexus.io.probeloader.RawProbeLoader;
+import app.nexus.process.CopyNumberCaller2;
+import app.nexus.process.Stage;
+import bd.nexus.settings.AnalysisPipelines;
+import bd.nexus.settings.BaseAnalysisSettings;
+import bd.nexus.settings.PolicySettings;
+import app.ui.table.EditableTableModel;
+
+import org.w3c.dom.Element;
+
+public class IlluminaSettings extends BaseAnalysisSettings {
+    public static final String ILLUMINA_NAME = "Illumina";
+    public static final String GC_SCORE_KEY = "GC Score Threshold";
+    public static final double DEFAULT_THRESHOLD = 5e-7;
+
+    public IlluminaSettings() {
+        super(ILLUMINA_NAME,
+                new StepDefinition[]{AnalysisPipelines.createStep(ILLUMINA_NAME),
+                AnalysisPipelines.recenterProbes()}, DEFAULT_THRESHOLD, true);
+        // The GC score threshold starts as N/A, the same value that setChecked and createLoader
+        // reset it to.
+        textSettings.add(GC_SCORE_KEY, "N/A");
+        applyGainLossThresholds(0.41, .06, -.09, -1.1);
+    }
+
+    @Override
+    public String readValue(Element element) {
+        String val= super.readValue(element);
+        return val;
+    }
+
+    @Override
+    public EditableTableModel setChecked(boolean setting) {
+        // always passed on as checked; unchecking only resets the GC score threshold
+        if (!setting) {
+            textSettings.set(GC_SCORE_KEY, "N/A");
+        }
+        return super.setChecked(true);
+    }
+
+    @Override
+    protected ProbeLoader createLoader(BuildSource source) {
+        // The threshold is read once and then reset to N/A. A later loader gets N/A unless the
+        // threshold is set again.
+        Object o = textSettings.get(GC_SCORE_KEY);
+        textSettings.set(GC_SCORE_KEY, "N/A");
+        return new RawProbeLoader(o);
+    }
+
+    @Override
+    protected StepDefinition<Stage> analysisTask() {
+        StepDefinition<Stage> analysis= super.analysisTask();
+        ((PolicySettings)analysis.getValue()).setPolicy(CopyNumberCaller2.sexMaxRule);
+        return analysis;
+    }
+}

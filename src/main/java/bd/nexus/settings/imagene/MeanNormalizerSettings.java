@@ -1,0 +1,33 @@
+package bd.nexus.settings.imagene;
+
+import bd.bratetix.operations.Operation;
+import bratetix.settings.OperationSettingsBase;
+import bd.nexus.operations.MeanNormalizer;
+
+import org.w3c.dom.Element;
+
+public class MeanNormalizerSettings extends OperationSettingsBase<Operation> {
+
+	public MeanNormalizerSettings(String name) {
+		super(name);
+	}
+
+	@Override
+	public Operation createOperation() {
+		// A MeanNormalizer with no parameters.
+		return new MeanNormalizer();
+	}
+
+	@Override
+	public String applyXml(Element list) {
+		// Any key left after applying the XML throws, and the message carries the key count.
+		String out = super.applyXml(list);
+		// this operation takes no parameters
+		String[] keys = this.getKeys();
+		if (keys.length > 0) {
+			throw new IllegalStateException("L:" + keys.length);
+		}
+		return out;
+	}
+
+}

@@ -1,0 +1,25 @@
+package bd.nexus.settings.nimbl;
+
+import bratetix.settings.SettingsStep;
+import nexus.data.BuildSource;
+import app.nexus.process.AnalysisProcess;
+import app.nexus.process.CallsSource;
+import app.nexus.process.ValueProcess;
+import bd.nexus.settings.AnalysisPipelines;
+import bd.nexus.settings.ProcessSettings;
+
+public class NimblegenSegtableSettings extends ProcessSettings {
+
+  public NimblegenSegtableSettings() {
+    super("Nimblegen Segtable", new SettingsStep[] {AnalysisPipelines.defaultPipeline()});
+  }
+
+  @Override
+  public AnalysisProcess createProcess(BuildSource buildSource) {
+    // The selected "Calls" value must be a CallsSource. Unlike SnpSegtableSettings, no experiment
+    // design is passed on.
+    SettingsStep findOperation = findOperation("Calls");
+    return new ValueProcess(((CallsSource) findOperation.getSelectedValue()));
+  }
+
+}

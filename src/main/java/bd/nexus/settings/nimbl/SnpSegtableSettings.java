@@ -1,0 +1,33 @@
+package bd.nexus.settings.nimbl;
+
+import bratetix.settings.SettingsStep;
+import nexus.data.BuildSource;
+import app.nexus.process.AnalysisProcess;
+import app.nexus.process.CallsSource;
+import app.nexus.process.ZygosityProcessor;
+import bd.nexus.settings.AnalysisPipelines;
+import bd.nexus.settings.ProcessSettings;
+
+public class SnpSegtableSettings extends ProcessSettings {
+
+  public static final String SEGTABLE_NAME = "Nimblegen SNP Segtable";
+  
+  public SnpSegtableSettings() {
+    super(SEGTABLE_NAME, new SettingsStep[] {AnalysisPipelines.defaultPipeline()});
+    // This uses the same key, values and default as NimblegenSnpNormalizedSettings, so both
+    // settings keep the design under one name.
+    parameters.addChoice(NimblegenSnpNormalizedSettings.EXPERIMENT_DESIGN,
+        new String[] {NimblegenSnpNormalizedSettings.PAIRED, NimblegenSnpNormalizedSettings.POOLED_REFERENCE},
+        NimblegenSnpNormalizedSettings.PAIRED);
+  }
+  
+  @Override
+  public AnalysisProcess createProcess(BuildSource buildSource) {
+    // The selected value of the "Calls" step must be a CallsSource, or the cast throws
+    // ClassCastException.
+    SettingsStep findOperation = findOperation("Calls");
+    String experimentDesign = getValue(NimblegenSnpNormalizedSettings.EXPERIMENT_DESIGN).toString();
+    return new ZygosityProcessor(((CallsSource) findOperation.getSelectedValue()), experimentDesign);
+  }
+
+}

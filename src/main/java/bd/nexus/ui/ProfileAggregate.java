@@ -1,0 +1,710 @@
+package bd.nexus.ui;
+
+import genome.valregs.GenomicRange;
+import genome.valregs.Region;
+import genome.valregs.RegionFactory;
+import genome.valregs.RegionMap;
+import genome.valregs.Score;
+import genome.model.RegionCollection;
+import genome.model.RegionSet;
+import genome.model.RegionValues;
+import genome.model.SegmentStats;
+import app.nexus.collections.MutationType;
+import nexus.data.Annotation;
+import nexus.data.BuildSource;
+import nexus.settings.mutation.MutationProcessing;
+import app.ui.InputField;
+import app.util.Function;
+import app.util.Pairs.Pair;
+
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class ProfileAggregate {
+
+	/**
+	 * Matches state value 1; the functions below test their own values, and MIRNAS_FILE accepts
+	 * every state.
+	 */
+	private static final Function<Integer, Boolean> HUMAN = new Function<Integer, Boolean>() {
+		@Override
+		public Boolean apply(Integer value) { return value.equals(1); }
+	};
+
+	private static final Function<Integer, Boolean> GENES_FILE = new Function<Integer, Boolean>() {
+		@Override
+		public Boolean apply(Integer value) { return value.equals(0); }
+	};
+
+	private static final Function<Integer, Boolean> oneOrZero = new Function<Integer, Boolean>() {
+		@Override
+		public Boolean apply(Integer value) { return HUMAN.apply(value) || GENES_FILE.apply(value); }
+	};
+
+	private static final Function<Integer, Boolean> refSeqOnly = new Function<Integer, Boolean>() {
+		@Override
+		public Boolean apply(Integer value) { return value.equals(3); }
+	};
+
+	private static final Function<Integer, Boolean> MIRNAS_FILE = new Function<Integer, Boolean>() {
+		@Override
+		public Boolean apply(Integer value) { return true; }
+	};
+
+	public final BuildSource source;
+
+	public final RegionMap<Integer> regionBases;
+	public final RegionMap<Integer> SYSTEMATIC_CORRECTION_DIR;
+	public final RegionMap<Integer> currentInstance;
+	public final RegionMap<Integer> annotations;
+	public final RegionMap<Integer> levelPlus;
+	public final RegionMap<Integer> cnvTrack;
+	public final RegionMap<Integer> MOLECULAR_FUNCTION;
+	public final RegionMap<Integer> genesDb;
+	public final RegionMap<Integer> settings;
+	public final RegionMap<Integer> chrIndex;
+	public final RegionMap<Integer> geneBases;
+
+	public final RegionMap<Integer> cumulativeLengths;
+
+	private final HashMap<String, RegionMap<Integer>> chrAliases;
+	private final HashMap<String, RegionMap<Integer>> BIOLOGICAL_PROCESS;
+	private final Collection<Annotation> cnvTrackName;
+	public final int variantSource;
+
+	public ProfileAggregate(BuildSource source, Collection<Annotation> mutations, InputField inputField) {
+		this.source = source;
+		this.cnvTrackName = mutations;
+		this.BIOLOGICAL_PROCESS = new HashMap<String, RegionMap<Integer>>();
+		this.chrAliases = new HashMap<String, RegionMap<Integer>>();
+
+		int totalCopNum = 0;
+		List<RegionMap<Integer>> segs = new ArrayList<RegionMap<Integer>>(mutations.size());
+		for (Annotation m : mutations) {
+			segs.add(m.copyNumber);
+			// totalCopNum is only a flag, set to 1 once any annotation has scores; it gates the
+			// splice profiles below.
+			totalCopNum |= m.scores != null ? 1 : 0;
+		}
+		variantSource = segs.size();
+
+		Map<Integer, List<RegionValues<Integer>>> regions = new HashMap<Integer, List<RegionValues<Integer>>>();
+		Map<Integer, List<RegionValues<Integer>>> SYSTEMATIC_CORRECTION = new HashMap<Integer, List<RegionValues<Integer>>>();
+		Map<Integer, List<RegionValues<Integer>>> currentInstance = new HashMap<Integer, List<RegionValues<Integer>>>();
+		Map<Integer, List<RegionValues<Integer>>> annotations = new HashMap<Integer, List<RegionValues<Integer>>>();
+		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
+			regions.put(chr, new ArrayList<RegionValues<Integer>>());
+			SYSTEMATIC_CORRECTION.put(chr, new ArrayList<RegionValues<Integer>>());
+			currentInstance.put(chr, new ArrayList<RegionValues<Integer>>());
+			annotations.put(chr, new ArrayList<RegionValues<Integer>>());
+
+			for (RegionMap<Integer> s : segs) {
+
+				// The strict split must come first; it throws on a zero copy-number value before
+				// the lenient split runs.
+				Pair<RegionValues<Integer>, RegionValues<Integer>> signed =
+					splitSignsStrict(s.forChromosome(chr));
+
+				regions.get(chr).add(signed.first);
+				SYSTEMATIC_CORRECTION.get(chr).add(signed.second);
+
+				signed = splitSigns(s.forChromosome(chr));
+
+				currentInstance.get(chr).add(signed.first);
+				annotations.get(chr).add(signed.second);
+			}
+		}
+
+		Map<Integer, List<RegionValues<Integer>>> settings = null;
+		Map<Integer, List<RegionValues<Integer>>> APPROPRIATE_RULES = null;
+		int spliceTasks = 0;
+		if (totalCopNum != 0) {
+			Pair<
+				Map<Integer, List<RegionValues<Integer>>>,
+				Map<Integer, List<RegionValues<Integer>>>
+			> split = splitByChromosome(mutations);
+
+			settings = split.first;
+			APPROPRIATE_RULES = split.second;
+
+			spliceTasks += totalSize(settings) + totalSize(APPROPRIATE_RULES);
+		}
+
+		// tasks is the denominator for progress. Each step below advances progress by the share it
+		// added here, and each profileOfStates call counts as mutations.size().
+		double tasks = totalSize(regions) + totalSize(SYSTEMATIC_CORRECTION) + totalSize(currentInstance) + totalSize(annotations) + 4*mutations.size() + spliceTasks;
+		double progress = 0.0d;
+
+		this.regionBases = mapValues(regions);
+		inputField.setValue((progress += totalSize(regions)) / tasks);
+		this.SYSTEMATIC_CORRECTION_DIR = mapValues(SYSTEMATIC_CORRECTION);
+		inputField.setValue((progress += totalSize(SYSTEMATIC_CORRECTION)) / tasks);
+		this.currentInstance = mapValues(currentInstance);
+		inputField.setValue((progress += totalSize(currentInstance)) / tasks);
+		this.annotations = mapValues(annotations);
+		inputField.setValue((progress += totalSize(annotations)) / tasks);
+		this.levelPlus = profileOfStates(mutations, HUMAN);
+		inputField.setValue((progress += mutations.size()) / tasks);
+		this.cnvTrack = profileOfStates(mutations, GENES_FILE);
+		inputField.setValue((progress += mutations.size()) / tasks);
+		this.MOLECULAR_FUNCTION = profileOfStates(mutations, oneOrZero);
+		inputField.setValue((progress += mutations.size()) / tasks);
+		this.genesDb = profileOfStates(mutations, refSeqOnly);
+		inputField.setValue((progress += mutations.size()) / tasks);
+
+		// Without any scores, both splice profiles are RegionMap.EMPTY rather than null, so
+		// hasSpliceEffect and buildRangeLabel still work.
+		if (totalCopNum != 0) {
+			this.settings = mapValues(settings);
+			this.chrIndex = mapValues(APPROPRIATE_RULES);
+			inputField.setValue((progress += spliceTasks) / tasks);
+		} else {
+			this.settings = RegionMap.EMPTY;
+			this.chrIndex = RegionMap.EMPTY;
+		}
+
+		this.geneBases = profileMatching(mutations, MIRNAS_FILE, false);
+		this.cumulativeLengths = profileMatching(mutations, MIRNAS_FILE, true);
+
+		// This fills both label caches for every known type label before the aggregate is used.
+		for (String function : MutationProcessing.TYPE_LABELS) {
+			profileForReverse(function);
+			profileFor(function);
+		}
+	}
+
+	public Set<String> selectGenes(String label, List<String> functions, GenomicRange range) {
+		Set<String> active = new HashSet<String>();
+		for (String function : functions) {
+
+			// Only this exact label selects the mapped profile.
+			RegionValues<Integer> overlapping = (label.equals("Seq. Variant Entire Gene") ? profileForReverse(function) : profileFor(function)).getOverlapping(range);
+			if (overlapping.size() > 0) {
+				active.add(function);
+			}
+		}
+		return active;
+	}
+
+	public String buildLabel(List<String> functions, GenomicRange range, boolean count) {
+		NumberFormat df = NumberFormat.getPercentInstance();
+		df.setMinimumFractionDigits(1);
+		df.setMaximumFractionDigits(1);
+		NumberFormat df2 = NumberFormat.getInstance();
+		df2.setMinimumFractionDigits(1);
+		df2.setMaximumFractionDigits(1);
+
+		StringBuilder b = new StringBuilder();
+		int samples = cnvTrackName.size();
+		for (String function : functions) {
+			// Values are counts of samples, shown as a share of all annotations. For example, min
+			// 1 and max 3 of 12 give "8.3-25.0%". The low end is printed as a plain number already
+			// multiplied by 100.
+			RegionValues<Integer> overlapping = (count ? profileForReverse(function) : profileFor(function)).getOverlapping(range);
+			if (!overlapping.isEmpty()) {
+				int minCN = Integer.MAX_VALUE;
+				int maxCN = 0;
+				for (Region<Integer> o : overlapping) {
+					if (minCN > o.getValue()) {
+						minCN = o.getValue();
+					}
+					if (maxCN < o.getValue()) {
+						maxCN = o.getValue();
+					}
+				}
+
+				// Each function that overlaps the range gets its own line. The method returns null
+				// when none does.
+				if (b.length() > 0) {
+					b.append("<br>");
+				}
+				b.append(function).append(" ");
+				if (minCN != maxCN) {
+					b.append(df2.format(100.0f*minCN/samples)).append("-");
+				}
+				b.append(df.format((float) maxCN/samples));
+			}
+		}
+
+		if (b.length() != 0) {
+            b.insert(0, "<html>");
+			b.append("</html>");
+			return b.toString();
+		}
+		return null;
+	}
+
+	public String buildRangeLabel(GenomicRange range, boolean seqPData) {
+		// true reads the profile built from positive scores, false the one from negative scores.
+		RegionValues<Integer> overlapping = (seqPData ? settings : chrIndex).getOverlapping(range);
+		if (!overlapping.isEmpty()) {
+			NumberFormat df = NumberFormat.getPercentInstance();
+			df.setMinimumFractionDigits(1);
+			df.setMaximumFractionDigits(1);
+			NumberFormat df2 = NumberFormat.getInstance();
+			df2.setMinimumFractionDigits(1);
+			df2.setMaximumFractionDigits(1);
+
+			int samples = cnvTrackName.size();
+			int minCN = Integer.MAX_VALUE;
+			int maxCN = 0;
+			for (Region<Integer> o : overlapping) {
+				if (minCN > o.getValue()) {
+					minCN = o.getValue();
+				}
+				if (maxCN < o.getValue()) {
+					maxCN = o.getValue();
+				}
+			}
+
+			StringBuilder b = new StringBuilder();
+			if (minCN != maxCN) {
+				b.append(df2.format(100.0f*minCN/samples)).append("-");
+			}
+			b.append(df.format((float) maxCN/samples));
+			return b.toString();
+		}
+		return null;
+	}
+
+	/**
+	 * Built on first request for a label, then returned from the cache on every later call.
+	 */
+	public final RegionMap<Integer> profileFor(String function) {
+		if (!chrAliases.containsKey(function)) {
+			chrAliases.put(function, profileOfType(cnvTrackName, function, false));
+		}
+		return chrAliases.get(function);
+	}
+
+	// Combines consecutive regions with equal ranges into one region, adding the run length to its value.
+	private static RegionValues<Integer> mergeAdjacent(RegionValues<Integer> values) {
+		RegionSet<Integer> merged = new RegionSet<Integer>();
+		int count = values.size();
+		int run = 0;
+		// run counts how many earlier consecutive regions share this range. The last region of the
+		// run keeps its value plus run. For example, three equal ranges valued 1 become one region
+		// valued 3.
+		for (int index = 0; index < count; index++) {
+			Region<Integer> region = values.get(index);
+			if (index < count - 1
+					&& values.get(index + 1).getRange().equals(region.getRange())) {
+				run++;
+			} else {
+				merged.add(run == 0
+						? values.get(index)
+						: RegionFactory.byRange(region.getRange(), region.getValue() + run));
+				run = 0;
+			}
+		}
+		return merged.build();
+	}
+
+	// Keeps the regions of candidates whose range hits a region of mask.
+	private static RegionValues<Integer> filterCovered(RegionValues<Integer> mask, RegionValues<Integer> candidates) {
+		RegionSet<Integer> covered = new RegionSet<Integer>();
+		for (Region<Integer> region : candidates) {
+			if (SegmentStats.findRegion(mask, region.getRange()) != null) {
+				covered.add(region);
+			}
+		}
+		return covered.build();
+	}
+
+	/**
+	 * Profiles of every function after index are pooled, equal ranges are collapsed into counts,
+	 * and only the pooled regions that hit the profile at index are kept.
+	 */
+	public RegionValues<Integer> overlapWithFollowing(List<String> functions, int index, boolean reverse) {
+		RegionSet<Integer> following = new RegionSet<Integer>();
+		String function = functions.get(index);
+		RegionMap<Integer> profile = reverse ? profileForReverse(function) : profileFor(function);
+		for (int next = index + 1; next < functions.size(); next++) {
+			String other = functions.get(next);
+			following.addAll((reverse ? profileForReverse(other) : profileFor(other)).getRegionSet());
+		}
+		RegionValues<Integer> merged = mergeAdjacent(following.build());
+		return filterCovered(profile.getRegionSet(), merged);
+	}
+
+	/**
+	 * Like profileFor, but regions are first mapped through the build source and unmapped ones are
+	 * dropped.
+	 */
+	public final RegionMap<Integer> profileForReverse(String function) {
+		if (!BIOLOGICAL_PROCESS.containsKey(function)) {
+			BIOLOGICAL_PROCESS.put(function, profileOfType(cnvTrackName, function, true));
+		}
+		return BIOLOGICAL_PROCESS.get(function);
+	}
+
+	// Replaces each region by the range the build source maps it to, skipping unmapped ones.
+	private RegionValues<Integer> expandRegions(RegionValues<Integer> values) {
+		RegionSet<Integer> expanded = new RegionSet<Integer>();
+		for (Region<Integer> region : values) {
+			GenomicRange range = source.mapRange(region.getRange());
+			if (range != null) {
+				// Each mapped region gets value 1, whatever its original value was.
+				expanded.add(RegionFactory.byRange(range, 1));
+			}
+		}
+		return expanded.build();
+	}
+
+	private RegionMap<Integer> countOverlapping(RegionMap<Integer> overlapping, String function, boolean intersect) {
+		int index = MutationType.indexOfLabel(function);
+
+		RegionValues<Integer> all = overlapping.getRegionSet();
+		RegionSet<Integer> newSet = new RegionSet<Integer>();
+		for (Region<Integer> o : all) {
+			// Region values are 1-based type indices, so value 1 matches the label at index 0.
+			// With intersect, each range is replaced by its mapped range, and unmapped regions are
+			// dropped.
+			if (index != o.getValue() - 1) {
+				continue;
+			}
+			GenomicRange chr = o.getRange();
+			if (intersect) {
+				GenomicRange inter = source.mapRange(o.getRange());
+				if (inter == null) {
+					continue;
+				}
+				chr = inter;
+			}
+			newSet.add(RegionFactory.byRange(chr, 1));
+		}
+		RegionValues<Integer> selected = newSet.toValues();
+		return new RegionMap<Integer>(selected);
+	}
+
+	private RegionMap<Integer> profileOfType(Collection<Annotation> mutList, String function, boolean intersect) {
+		List<RegionMap<Integer>> mutations = new ArrayList<RegionMap<Integer>>(mutList.size());
+		for (Annotation m : mutList) {
+			mutations.add(countOverlapping(m.regions, function, intersect));
+		}
+
+		Map<Integer, List<RegionValues<Integer>>> regions = new HashMap<Integer, List<RegionValues<Integer>>>();
+		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
+			regions.put(chr, new ArrayList<RegionValues<Integer>>());
+            for (RegionMap<Integer> or : mutations) {
+            	regions.get(chr).add(or.forChromosome(chr));
+            }
+		}
+		return mapValues(regions);
+	}
+
+	private RegionMap<Integer> profileMatching(Collection<Annotation> mutations, Function<Integer, Boolean> c, boolean count) {
+		Map<Integer, List<RegionValues<Integer>>> regions = new HashMap<Integer, List<RegionValues<Integer>>>();
+		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
+			List<RegionValues<Integer>> list = new ArrayList<RegionValues<Integer>>();
+			for (Annotation m : mutations) {
+				RegionValues<Integer> cc = m.regions.forChromosome(chr);
+				if (count) {
+					cc = expandRegions(cc);
+				}
+				list.add(selectRegions(cc, c));
+			}
+			regions.put(chr, list);
+		}
+		return mapValues(regions);
+	}
+
+	private static int totalSize(Map<Integer, List<RegionValues<Integer>>> regions) {
+		int tasks = 0;
+		for (List<RegionValues<Integer>> list : regions.values()) {
+			for (RegionValues<Integer> regionValues : list) {
+				tasks = regionValues.size();
+			}
+		}
+		return tasks;
+	}
+
+	private RegionMap<Integer> profileOfStates(Collection<Annotation> mutations, Function<Integer, Boolean> c) {
+		Map<Integer, List<RegionValues<Integer>>> regions = new HashMap<Integer, List<RegionValues<Integer>>>();
+		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
+			List<RegionValues<Integer>> list = new ArrayList<RegionValues<Integer>>();
+			for (Annotation m : mutations) {
+				list.add(selectRegions(m.states.forChromosome(chr), c));
+			}
+			regions.put(chr, list);
+		}
+		return mapValues(regions);
+	}
+
+	/**
+	 * true gives the profile of positive copy numbers, false the profile of negative ones.
+	 */
+	public RegionValues<Integer> chromosomeProfile(String chromosome, boolean modified) {
+		return (modified ? regionBases : SYSTEMATIC_CORRECTION_DIR).forChromosomeName(chromosome);
+	}
+
+	private static Pair<RegionValues<Integer>, RegionValues<Integer>> splitSigns(RegionValues<Integer> old) {
+		RegionCollection pos = SegmentStats.newList();
+		RegionCollection neg = SegmentStats.newList();
+		for (Region<Integer> o : old) {
+			// Only exactly 1 or -1 is counted. Any other value, including 2, adds a 0-valued
+			// region to both sides, so the coverage is kept without raising the count.
+			if (o.getValue() == 1) {
+				pos.add(RegionFactory.byRange(o.getRange(), 1));
+			} else if (o.getValue() == -1) {
+				neg.add(RegionFactory.byRange(o.getRange(), 1));
+			} else {
+				pos.add(RegionFactory.byRange(o.getRange(), 0));
+				neg.add(RegionFactory.byRange(o.getRange(), 0));
+			}
+		}
+		return Pair.of(pos.build(), neg.build());
+	}
+
+	private static Pair<RegionValues<Integer>, RegionValues<Integer>> splitSignsStrict(RegionValues<Integer> old) {
+		RegionCollection pos = SegmentStats.newList();
+		RegionCollection neg = SegmentStats.newList();
+		for (Region<Integer> o : old) {
+			// Every nonzero value goes to one side with value 1. A zero value throws, so
+			// copyNumber input must hold no zero-valued regions.
+			if (o.getValue() > 0) {
+				pos.add(RegionFactory.byRange(o.getRange(), 1));
+			} else if (o.getValue() < 0) {
+				neg.add(RegionFactory.byRange(o.getRange(), 1));
+			} else {
+				throw new IllegalStateException();
+			}
+		}
+		return Pair.of(pos.build(), neg.build());
+	}
+
+	private static Pair<RegionValues<Integer>, RegionValues<Integer>> splitByFlag(RegionValues<Score> old) {
+		RegionCollection pos = SegmentStats.newList();
+		RegionCollection neg = SegmentStats.newList();
+		for (Region<Score> o : old) {
+			// Scores of exactly zero go to neither side and leave no region.
+			if (o.getValue().getValue() > 0.0F) {
+				pos.add(RegionFactory.byPosition(o.getChromosome(), o.getStart(), o.getEnd(), 1));
+			} else if (o.getValue().getValue() < 0.0F) {
+				neg.add(RegionFactory.byPosition(o.getChromosome(), o.getStart(), o.getEnd(), 1));
+			}
+		}
+		return Pair.of(pos.build(), neg.build());
+	}
+
+	private Pair<Map<Integer, List<RegionValues<Integer>>>, Map<Integer, List<RegionValues<Integer>>>> splitByChromosome(
+		Collection<Annotation> mutations
+	) {
+		Map<Integer, List<RegionValues<Integer>>> positive = new HashMap<Integer, List<RegionValues<Integer>>>();
+		Map<Integer, List<RegionValues<Integer>>> negative = new HashMap<Integer, List<RegionValues<Integer>>>();
+
+		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
+			positive.put(chr, new ArrayList<RegionValues<Integer>>());
+			negative.put(chr, new ArrayList<RegionValues<Integer>>());
+			// Annotations without scores add nothing, so a chromosome list can be shorter than the
+			// number of samples.
+			for (Annotation m : cnvTrackName) {
+				RegionMap<Score> oor = m.scores;
+				if (oor != null) {
+					Pair<RegionValues<Integer>, RegionValues<Integer>> signed = splitByFlag(oor.forChromosome(chr));
+
+					positive.get(chr).add(signed.first);
+					negative.get(chr).add(signed.second);
+				}
+			}
+		}
+		return Pair.of(positive, negative);
+	}
+
+	private static <T> RegionValues<Integer> selectRegions(RegionValues<T> annotations, Function<T, Boolean> c) {
+		RegionCollection selected = SegmentStats.newList();
+		for (Region<T> o : annotations) {
+			T state = o.getValue();
+			GenomicRange coords = o.getRange();
+			// Zero-length ranges are widened to one unit, so [100,100) becomes [100,101) and still
+			// covers a position. Every selected region has value 1, so merging counts matching
+			// samples.
+			if (coords.getStart() == coords.getEnd()) {
+				coords = new GenomicRange(coords.getChromosome(), coords.getStart(), coords.getStart() + 1.0);
+			}
+			if (c.apply(state)) {
+				selected.add(RegionFactory.byRange(coords, 1));
+			}
+		}
+		return selected.build();
+	}
+
+	/**
+	 * Every chromosome index from 0 to the count gets an entry, even an empty one, so
+	 * forChromosome finds a value for each.
+	 */
+	private RegionMap<Integer> mapValues(Map<Integer, List<RegionValues<Integer>>> regions) {
+		Map<Integer, RegionValues<Integer>> chrSet = new HashMap<Integer, RegionValues<Integer>>();
+		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
+			chrSet.put(chr, mergeAll(regions.get(chr)));
+		}
+		return new RegionMap<Integer>(chrSet);
+	}
+
+	public static final String BUILD_MESSAGE = "Building profile aggregate";
+
+	/**
+	 * seqPData picks the state profiles (state 3 or 1); otherwise the positive or negative
+	 * copy-number profiles are used.
+	 */
+	public RegionMap<Integer> select(boolean useCNV, boolean seqPData) {
+		if (seqPData) {
+			return useCNV ? genesDb : levelPlus;
+		}
+		return useCNV ? regionBases : SYSTEMATIC_CORRECTION_DIR;
+	}
+
+	// Merges the region lists pairwise until a single list is left.
+	private static RegionValues<Integer> mergeAll(Collection<RegionValues<Integer>> regions) {
+		List<RegionValues<Integer>> temp1 = new ArrayList<RegionValues<Integer>>(regions);
+		List<RegionValues<Integer>> temp2 = new ArrayList<RegionValues<Integer>>(1 + regions.size() / 2);
+		// This is a pairwise tournament: 5 lists become 3, then 2, then 1. An odd last list is
+		// carried to the next round unchanged. The two buffers are swapped so no new lists are
+		// allocated per round.
+		while (temp1.size() > 1) {
+			temp2.clear();
+			int inCount = 0;
+			while (inCount < temp1.size()) {
+				if (inCount + 1 < temp1.size()) {
+					temp2.add(merge(temp1.get(inCount), temp1.get(inCount + 1)));
+				} else {
+					temp2.add(temp1.get(inCount));
+				}
+				inCount += 2;
+			}
+			List<RegionValues<Integer>> t = temp1;
+			temp1 = temp2;
+			temp2 = t;
+		}
+
+		// Reached only when no lists were given; a single input list skips the loop and is still
+		// normalized.
+		if (temp1.isEmpty()) {
+			return SegmentStats.newEmpty();
+		}
+		return temp1.get(0).normalized();
+	}
+
+	// Sweeps both sorted lists, summing the values where their regions overlap.
+	private static RegionValues<Integer> merge(RegionValues<Integer> sigFold, RegionValues<Integer> thisBin) {
+		// If either list is empty, the result is a copy of the other, so the sweep below always
+		// has a first region on both sides.
+		if (sigFold.isEmpty()) {
+			return SegmentStats.copyOf(thisBin);
+		} else if (thisBin.isEmpty()) {
+			return SegmentStats.copyOf(sigFold);
+		}
+
+		int bBases = 0;
+		int bCopNum = 0;
+		double neutral = Math.min(sigFold.get(0).getStart(), thisBin.get(0).getStart());
+		RegionCollection regions = SegmentStats.newListWithCapacity(sigFold.size() + thisBin.size());
+		// Both lists must be sorted by start and hold one chromosome; each output piece takes its
+		// chromosome from the sigFold region. neutral marks where output has reached, so nothing
+		// is emitted twice. For example, [0,10)=1 and [5,15)=2 give [0,5)=1, [5,10)=3 and
+		// [10,15)=2.
+		while (bBases < sigFold.size() && bCopNum < thisBin.size()) {
+			Region<Integer> region = sigFold.get(bBases);
+			Region<Integer> copy = thisBin.get(bCopNum);
+			// The next piece starts at the earlier of the two current starts, but never before the
+			// end of the last emitted piece.
+			double position = Math.max(neutral, Math.min(region.getStart(), copy.getStart()));
+			boolean endIsAtBound = region.getStart() <= position;
+			boolean perSecond = copy.getStart() <= position;
+			if (endIsAtBound && perSecond) {
+				double nextMarker = Math.min(region.getEnd(), copy.getEnd());
+				regions.add(RegionFactory.byRange(
+					new GenomicRange(region.getChromosome(), position, nextMarker),
+					region.getValue() + copy.getValue()));
+				neutral = nextMarker;
+			} else if (endIsAtBound) {
+				double nextMarker = Math.min(region.getEnd(), copy.getStart());
+				regions.add(RegionFactory.byRange(
+					new GenomicRange(region.getChromosome(), position, nextMarker),
+					region.getValue()));
+				neutral = nextMarker;
+			} else if (perSecond) {
+				double nextMarker = Math.min(copy.getEnd(), region.getStart());
+				regions.add(RegionFactory.byRange(
+					new GenomicRange(region.getChromosome(), position, nextMarker),
+					copy.getValue()));
+				neutral = nextMarker;
+			} else {
+				throw new IllegalStateException();
+			}
+
+			// A region is consumed only once output has reached its end. A region that outlasts
+			// the piece stays current for the next round.
+			if (region.getEnd() <= neutral) {
+				bBases += 1;
+			}
+			if (copy.getEnd() <= neutral) {
+				bCopNum += 1;
+			}
+		}
+		// Leftover regions may already be partly covered by an overlap. Clipping them to start at
+		// neutral keeps that stretch from being emitted again.
+		while (bBases < sigFold.size()) {
+			Region<Integer> region = sigFold.get(bBases);
+			if (region.getStart() < neutral) {
+				regions.add(RegionFactory.byRange(
+					new GenomicRange(region.getChromosome(), neutral, region.getEnd()),
+					region.getValue()));
+			} else {
+				regions.add(region);
+			}
+			bBases += 1;
+		}
+		while (bCopNum < thisBin.size()) {
+			Region<Integer> region = thisBin.get(bCopNum);
+			if (region.getStart() < neutral) {
+				regions.add(RegionFactory.byRange(new GenomicRange(region.getChromosome(), neutral, region.getEnd()), region.getValue()));
+			} else {
+				regions.add(region);
+			}
+			bCopNum += 1;
+		}
+		return regions.build();
+	}
+
+	/**
+	 * Returns 0 for an empty list, and negative values never lower the result below 0.
+	 */
+	public static int maxValue(RegionValues<Integer> function) {
+		int maxCN = 0;
+		for (Region<Integer> o : function) {
+			maxCN = Math.max(maxCN, o.getValue());
+		}
+		return maxCN;
+	}
+
+	public static int maxOfProfile(RegionMap<Integer> profile) {
+		int max = 0;
+		for (Integer chr : profile.chromosomeIds()) {
+			max = Math.max(max, maxValue(profile.forChromosome(chr)));
+		}
+		return max;
+	}
+
+	public boolean hasPrimaryEffect() {
+		return regionBases.countAll() > 0 || SYSTEMATIC_CORRECTION_DIR.countAll() > 0 || currentInstance.countAll() > 0 || annotations.countAll() > 0;
+	}
+
+	public boolean hasSecondaryEffect() {
+		return levelPlus.countAll() > 0 || cnvTrack.countAll() > 0 || MOLECULAR_FUNCTION.countAll() > 0 || genesDb.countAll() > 0;
+	}
+
+	public boolean hasTertiaryEffect() {
+		return geneBases.countAll() > 0;
+	}
+
+	public boolean hasSpliceEffect() {
+		return chrIndex.countAll() > 0 || settings.countAll() > 0;
+	}
+}

@@ -1,0 +1,102 @@
+package bd.nexus.ui.action;
+
+import app.nexus.NexusApp;
+import nexus.data.Project;
+import app.ui.BackgroundTask;
+import app.ui.ButtonPanels;
+import app.ui.CheckBoxPanel;
+import app.ui.DialogUtils;
+import app.ui.Gui;
+import app.ui.TaskProgress;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.util.Set;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.event.ChangeEvent;
+
+/**
+ * Lets the user tick factors to delete. Deletion runs in the background, and the table columns are
+ * removed once it finishes.
+ */
+public class DeleteFactorsAction extends AbstractAction {
+	public DeleteFactorsAction() {
+		super("Delete Factors");
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		final Set<String> checkBoxes_ = 
+			Project.getCurrent().getFactorNames();	
+		final String ivbtLabel =
+			Project.getCurrent().getReservedFactor();
+		// The reserved factor is not offered for deletion
+		if (ivbtLabel != null) {
+			checkBoxes_.remove(ivbtLabel);
+		}
+		// With nothing left to offer, no dialog is shown.
+		if (checkBoxes_.isEmpty()) { 
+			return;
+		}
+		final JDialog dlg = DialogUtils.createDialog(
+			Gui.getInstance().getMainFrame(), "Delete factors", true);
+		dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+		dlg.setSize(DialogUtils.getScaledScreenSize(0.25, 0.3));
+		dlg.setLocation(DialogUtils.getCenteredLocation(dlg));
+		final AbstractAction okAction = new AbstractAction("Ok") {
+			public void actionPerformed(ActionEvent e) {
+				cancelled = false;
+				dlg.dispose();
+			}
+		};
+		final CheckBoxPanel checkBoxPanel2 = new CheckBoxPanel(checkBoxes_.toArray(new String[0])) {
+			public void stateChanged(ChangeEvent e) {
+				okAction.setEnabled(hasSelection());
+			}
+		};
+		dlg.getContentPane().add(new JScrollPane(checkBoxPanel2));
+		// Ok stays disabled until at least one box is ticked. stateChanged keeps it in step with
+		// later changes.
+		okAction.setEnabled(checkBoxPanel2.hasSelection());
+		JPanel controlPanel = ButtonPanels.createPanel(new Action[] {
+			okAction, new AbstractAction("Cancel") {
+				public void actionPerformed(ActionEvent e) {
+					cancelled = true;
+					dlg.dispose();
+				}
+			}
+		}, true, 5);
+		dlg.getContentPane().add(controlPanel, BorderLayout.SOUTH);
+		// The dialog is modal, so the code below runs only after it closes. By then the Ok or
+		// Cancel button has set cancelled.
+		dlg.setVisible(true);
+		if (!cancelled) {
+			final String[] selectedLabels = checkBoxPanel2.getSelectedLabels();
+			// Ok can only be pressed with a selection; this check guards against an empty array
+			// regardless.
+			if (selectedLabels.length > 0) {
+				new BackgroundTask() {
+					@Override
+					protected Object doWork(TaskProgress progress) {
+						NexusApp.getInstance().getProjectView().deleteFactors(
+							selectedLabels, progress);
+						progress.setMessage("Updating table");
+						return null;
+					}
+					@Override
+					protected void onFinished(boolean wasCancelled) {
+						// Columns are removed only after deleteFactors has run in the background.
+						NexusApp.getInstance().getProjectView().removeFactorColumns(
+							selectedLabels);
+					}
+				}.start(false);
+			}
+		}
+	}
+	
+	private boolean cancelled = true;
+}

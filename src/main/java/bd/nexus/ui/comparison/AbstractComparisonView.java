@@ -1,0 +1,320 @@
+package bd.nexus.ui.comparison;
+
+import genome.valregs.GenomicRange;
+import genome.valregs.Region;
+import genome.model.Unlinked;
+import app.framework.license.LicenseManager2;
+import nexus.data.Project;
+import nexus.data.SampleResults;
+import nexus.externaldata.ExternalDataSource;
+import app.nexus.ui.GenomeViewPanel;
+import app.nexus.ui.RatioCellPanel;
+import app.nexus.ui.Series;
+import app.ui.BoundedDoubleModel;
+import chart.ui.continuous.ColorOutline;
+import chart.ui.continuous.CompositeChart;
+import chart.ui.continuous.DiagramPanel;
+import chart.ui.continuous.LineSegment;
+import app.ui.continuous.event.TransformedMouseEvent;
+import app.util.Function;
+import app.util.Pairs;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.ButtonGroup;
+import javax.swing.ButtonModel;
+import javax.swing.DefaultListModel;
+import javax.swing.JMenu;
+import javax.swing.JRadioButtonMenuItem;
+import javax.swing.JToggleButton;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Genome view that compares two sample groups. It has a significance strip, one chart shared by
+ * all data-type panels, aggregate series, and menus to switch the selected comparison.
+ */
+public abstract class AbstractComparisonView extends GenomeViewPanel {
+
+    private ComparisonSelector dataModel;
+    private BoundedDoubleModel pValueSlider;
+    private BoundedDoubleModel differenceSlider;
+    private JMenu viewMenu;
+    private DecimalFormat percentFormat = new DecimalFormat("##0.0#");
+    private static final int SERIES_HEIGHT = 30;
+
+    public AbstractComparisonView(ComparisonSelector dataModel, BoundedDoubleModel pValueSlider, BoundedDoubleModel differenceSlider) {
+        super(dataModel.getSettings().genomeData);
+        this.dataModel = dataModel;
+        this.pValueSlider = pValueSlider;
+        this.differenceSlider = differenceSlider;
+        initialize();
+        positionHandler.reset();
+    }
+
+    @Override
+    protected void resetOptions() {
+        display.addTrack("Significant",
+                new SignificantRegionRenderer(dataModel, pValueSlider, differenceSlider), 0.0, 1.0, 15, null, null);
+        super.resetOptions();
+    }
+
+    @Override
+    protected void initialize() {
+        super.initialize();
+
+        ColorOutline outline = new ColorOutline(Color.LIGHT_GRAY);
+        ComparisonTrack comparisonTrack = new ComparisonTrack(dataModel);
+        plots.add(comparisonTrack);
+        CompositeChart diagram = new CompositeChart(eventSource, comparisonTrack,
+                new LineSegment(0, 0, 1, 0, Color.BLACK), outline);
+        DiagramPanel panel = new DiagramPanel(diagram, false, true);
+        setDiagram(panel);
+
+        // All three panel names map to the same diagram, so the comparison chart shows whichever
+        // data type is selected.
+        plot.addPanel("Allelic Ratio", panel);
+        plot.addPanel("Seq. Variant Regions", panel);
+        plot.addPanel("Copy Number", panel);
+
+        dataModel.addChangeListener(new ChangeListener() {
+            @Override
+            public void stateChanged(ChangeEvent e) {
+                plot.showPanel(dataModel.getSelectedKey());
+            }
+        });
+
+        // A difference of two fractions lies in [-1, 1]. The 0.08 margin keeps lines at the limits
+        // off the chart edges.
+        panel.getChart().setYRange(-1.08, 1.08);
+
+        panel.setTooltipProvider(new Function<TransformedMouseEvent, String>() {
+            @Override
+            public String apply(TransformedMouseEvent event) {
+                return tooltipText(event);
+            }
+        });
+
+        addFilterControls();
+
+        buildViewMenu();
+
+        buildToolBar();
+
+        menuBar.add(createRangePanel());
+    }
+
+    protected void buildViewMenu() {
+        JMenu view = new JMenu("View");
+        view.add(createAggregateMenu());
+        viewMenu = createComparisonMenu();
+        view.add(viewMenu);
+        menuBar.add(view);
+    }
+
+    private JMenu createAggregateMenu() {
+        JMenu menu = new JMenu("Aggregate");
+        for (JRadioButtonMenuItem i : dataModel.createMenuItems()) {
+            menu.add(i);
+        }
+        return menu;
+    }
+
+    private JMenu createComparisonMenu() {
+        JMenu menu = new JMenu("Comparison");
+        ButtonGroup group = new ButtonGroup();
+        List<ButtonModel> buttonModels = new ArrayList<ButtonModel>();
+        boolean isFirst = true;
+        for (final Series histogram : series) {
+            JRadioButtonMenuItem item = new JRadioButtonMenuItem(histogram.title);
+            final ButtonModel model = item.getModel();
+            model.setActionCommand(histogram.title);
+            // Only the first series starts selected, and the button group then keeps exactly one
+            // selected.
+            item.setSelected(isFirst);
+            isFirst = false;
+            buttonModels.add(model);
+            group.add(item);
+            menu.add(item);
+        }
+        // Each item sets the selected key to its own series title, which was stored as the action
+        // command.
+        for (final ButtonModel model : buttonModels) {
+            model.addActionListener(new ActionListener() {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    setSelectedKey(model.getActionCommand());
+                }
+            });
+        }
+        return menu;
+    }
+
+    protected String tooltipText(TransformedMouseEvent event) {
+        String ttText = "";
+        // Points in the first 100 screen pixels are over the row labels, so they get a fixed
+        // tooltip instead of frequencies.
+        if (event.getScreenPoint().getX() < 100) {
+            return "Aggregate";
+        }
+
+        GenomicRange region = dataSource.getRangeAt(positionHandler.getView(),
+                event.getTransformedX());
+        // This is the width of one pixel in data units. At a scale of 0.001 the tooltip range
+        // covers the 1000 units under the cursor.
+        double binSize = 1.0 / plot.getActivePanel().getScale();
+        GenomicRange regionEx = new GenomicRange(region.getChromosome(),
+                region.getStart(),
+                region.getStart() + binSize);
+
+        String freq1 = "";
+        // If a result is missing, its line shows only "%".
+        String freq2 = "";
+        if (dataModel.getSelectedComparison().getResult1() != null) {
+            Pairs.SamePair rankings = dataModel.getSelectedComparison().getResult1().get(region.getChromosomeName());
+            // Converts the fraction to percent. A difference of -0.125 is shown as "-12.5", and
+            // "##0.0#" keeps one or two decimals.
+            double f = 100 * maxFrequencyDifference((Unlinked) rankings.first, settings().size1, (Unlinked) rankings.second, settings().size2, regionEx);
+            freq1 = percentFormat.format(f);
+        }
+
+        if (dataModel.getSelectedComparison().getResult2() != null) {
+            Pairs.SamePair rankings = dataModel.getSelectedComparison().getResult2().get(region.getChromosomeName());
+            // Both results are computed against the same two groups, so the same group sizes apply
+            // here.
+            double f = 100 * maxFrequencyDifference((Unlinked) rankings.first, settings().size1, (Unlinked) rankings.second, settings().size2, regionEx);
+            freq2 = percentFormat.format(f);
+        }
+
+        ttText = "<html>up: " + freq1 + "%<br>down: " + freq2 + "%<br>" + formatPosition(event.getTransformedX()) + "</html>";
+
+        return ttText;
+    }
+
+    /** Signed frequency difference of largest magnitude among the regions overlapping the range. */
+    private static double maxFrequencyDifference(Unlinked<Integer> o1,
+            double total1,
+            Unlinked<Integer> o2,
+            double total2, GenomicRange range) {
+        double maxDiff = 0;
+        for (int i = 0; i < o1.size(); ++i) {
+            Region r1 = o1.get(i);
+            if (r1.getLocation().overlaps(range)) {
+                // o1 and o2 are read by the same index, so their regions must line up one to one.
+                double f1 = ((Integer) o1.get(i).getValue()).doubleValue() / total1;
+                double f2 = ((Integer) o2.get(i).getValue()).doubleValue() / total2;
+                double diff = f1 - f2;
+                if (Math.abs(diff) > Math.abs(maxDiff)) {
+                    maxDiff = diff;
+                }
+            }
+        }
+        return maxDiff;
+    }
+
+    @Override
+    protected void buildToolBar() {
+        resetToolBar();
+
+        JToggleButton zoomH = createHorizontalZoomButton();
+        JToggleButton zoomV = createVerticalZoomButton();
+        JToggleButton panButton = createPanButton();
+        JToggleButton queryButton = null;
+
+        // The query button exists only when the database is enabled. Otherwise it stays null and
+        // is used only under the same check.
+        if (LicenseManager2.isDbEnabled()) {
+            queryButton = createQueryButton();
+            groupToggleButtons(new JToggleButton[]{zoomH, zoomV, panButton, queryButton});
+        } else {
+            groupToggleButtons(new JToggleButton[]{zoomH, zoomV, panButton});
+        }
+
+        addToolBarGroup(new AbstractButton[]{zoomH, zoomV, panButton});
+
+        if (LicenseManager2.isDbEnabled()) {
+            addToolBarGroup(new AbstractButton[]{queryButton});
+        }
+        addToolBarGroup(new AbstractButton[]{
+            createDrillDownButton((SampleResults) null)});
+        addToolBarGroup(new AbstractButton[]{
+            createHelperButton(), createToggleMenuButton()});
+    }
+
+    private DataSettings settings() {
+        return dataModel.getSettings();
+    }
+
+    private void addFilterControls() {
+        addFactorAggregates();
+        addExternalSources();
+    }
+
+    private void addFactorAggregates() {
+        Sample panel = new Sample(settings().genomeData,
+                dataModel, 100, eventSource, null, null);
+
+        final DefaultListModel model = new DefaultListModel();
+        model.addElement(settings().getFactor().getFirstGroup());
+        model.addElement(settings().getFactor().getSecondGroup());
+
+        final Series histogram = new Series("Factor Aggregates", model, SERIES_HEIGHT, panel);
+        addSeries(histogram);
+
+        dataModel.addChangeListener(new ChangeListener() {
+            @Override
+            public void stateChanged(ChangeEvent e) {
+                histogram.refresh();
+            }
+        });
+
+    }
+
+    private void addExternalSources() {
+        for (ExternalDataSource source : Project.getCurrent().getExternalSources()) {
+            // Sources with no rows are left out of the series list.
+            if (source.getTable().getRowCount() > 0) {
+                RatioCellPanel panel = new RatioCellPanel(dataSource, source, 100, eventSource);
+                addSeries(new Series(source.getName(), source.getListModel(), SERIES_HEIGHT, panel));
+            }
+        }
+    }
+
+    /**
+     * Looks up the title case-insensitively in the Comparison menu and clicks the first match.
+     * That click runs the item's listener, which sets the selected key. If nothing matches,
+     * nothing changes.
+     */
+    public void selectAggregate(String aggregateName) {
+        for (int i = 0; i < viewMenu.getMenuComponentCount(); ++i) {
+            if (viewMenu.getMenuComponent(i) instanceof JRadioButtonMenuItem) {
+                JRadioButtonMenuItem item = (JRadioButtonMenuItem) viewMenu.getMenuComponent(i);
+                if (item.getText().equalsIgnoreCase(aggregateName)) {
+                    item.doClick();
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * The aggregate is selected before the range moves, so the new range is shown with the new
+     * aggregate. The match is case-sensitive, aggregateName must not be null, and the range moves
+     * even if no item matches.
+     */
+    public void navigateTo(GenomicRange location, String aggregateName) {
+        for (JRadioButtonMenuItem item : dataModel.createMenuItems()) {
+            if (aggregateName.equals(item.getText())) {
+                item.doClick();
+                break;
+            }
+        }
+        positionHandler.setRange(location);
+    }
+}

@@ -1,0 +1,108 @@
+package bd.nexus.ui.comparison;
+
+import genome.valregs.Region;
+import genome.model.SegmentStats;
+import genome.model.ValueRegionList;
+import nexus.data.BuildSource;
+import app.nexus.ui.ColorBandRenderer;
+import bd.nexus.ui.vis.Track;
+import chart.ui.continuous.LineSegment;
+import chart.ui.continuous.ChartElement;
+import chart.ui.continuous.CompositeChart;
+import app.util.Tuples;
+
+import java.awt.Color;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.ButtonModel;
+
+/**
+ * Shows a comparison between two profiles.
+ */
+public class ComparisonChart extends ColorBandRenderer<String> {
+    /**
+     * Rows are keyed by group name. The first group's row draws primaryView and every other row
+     * draws secondaryView.
+     */
+    ComparisonSelector selector;
+    Track primaryView, secondaryView;
+    
+    public ComparisonChart(BuildSource charData, ComparisonSelector t,
+            int cpr, ChartElement scaleBar,
+            List<ButtonModel> chromSelect, Map<String, Map<String, Color>> specialColors) {
+        super(charData, cpr, scaleBar, chromSelect,
+                specialColors, false);
+        // Values span -1 to 1. The tooltip treats the positive half as result 1 and the rest as
+        // result 2.
+        this.getChart().setValue(-1, 1);
+        selector = t;
+        // Both views are built once from the setters of the profile selected now. They then follow
+        // later selection changes through the selector.
+        primaryView = selector.createView(selector.getSelectedProfile().primarySetter);
+        secondaryView = selector.createView(selector.getSelectedProfile().secondarySetter);
+    }
+
+    @Override
+    protected ChartElement createElement(String key) {
+        Track track;
+        if(key.equals(selector.getSelectedProfile().getFirstGroup().getName())) {
+            track = primaryView;
+        }
+        else {
+            track = secondaryView;
+        }
+        // The LineSegment adds a zero baseline across the chart.
+        track.setChromosome(chromosome);
+        return new CompositeChart(track,
+            new LineSegment(0, 0, 1, 0, Color.BLACK));
+    }
+
+    @Override
+    protected String getLabel(String string) {
+        if(string.equals(selector.getSelectedProfile().getFirstGroup().getName()))
+            return "("+selector.getSelectedProfile().size1+") "+string;
+        return "("+selector.getSelectedProfile().size2+") "+string;
+    }
+
+    @Override
+    protected Map<String, String> getAttributes(String string) {
+        return null;
+    }
+
+    @Override
+    public String getToolTipText(int mouseX, double p, double chartMax) {
+        if(mouseX < labelWidth) {
+            return rowKey.toString();
+        }
+        ComparisonPair d = selector.getSelectedComparison();
+        // The sign of chartMax picks the side. An empty tooltip is shown when that side has no
+        // result.
+        if((chartMax > 0 && d.getResult1() == null) || (chartMax <= 0 && d.getResult2() == null)) {
+            return "";
+        }
+        Map toUse = chartMax > 0 ? d.getResult1().comparisons :
+            d.getResult2().comparisons;
+        Region curItem = regionLookup.regionAt(chromosome, p);
+        Tuples.SamePair sizePair = (Tuples.SamePair) toUse.get(curItem.getId());
+        int tSize;
+        //get proportion of current profile to this profile
+        ValueRegionList calculate;
+        if(rowKey.equals(selector.getSelectedProfile().
+                getFirstGroup().getName())) {
+            calculate = (ValueRegionList) sizePair.total;
+            tSize = selector.getSelectedProfile().size1;
+        }
+        else {
+            calculate = (ValueRegionList) sizePair.totalB;
+            tSize = selector.getSelectedProfile().size2;
+        }
+        // Counts fall within a region one screen unit wide, 1/scale, from the item's start. The
+        // count is then shown as a share of the group size, so 3 of 12 shows 25%.
+        double percent100 = SegmentStats.countInRegion(calculate,
+            new Region(curItem.getChromosome(), curItem.getStart(), curItem.getStart()+1.0/
+                this.getChart().getScale()));
+        String fString = percentFormat.format(100*percent100/tSize)+"%";
+        return "<html>"+fString+"<br>"+getPositionText(p)+"</html>";
+    }
+}

@@ -1,0 +1,21 @@
+package bd.nexus.ui.comparison;
+
+import app.ui.BoundedDoubleModel;
+
+public class ComparisonGraph extends ComparisonPlot {
+
+    public ComparisonGraph(ComparisonSelector selector, BoundedDoubleModel zoomModel, BoundedDoubleModel scrollModel) {
+        super(selector, zoomModel, scrollModel);
+    }
+
+    @Override
+    protected PositionHandler createPositionHandler() {
+        // This graph does nothing when the shown range changes.
+        return new ComboPositionHandler() {
+            @Override
+            protected void onRangeChange(double start, double end) {
+            }
+        };
+    }
+
+}

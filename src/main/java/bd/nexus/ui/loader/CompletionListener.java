@@ -1,0 +1,6 @@
+package bd.nexus.ui.loader;
+
+public interface CompletionListener {
+	
+	void onComplete(boolean result);
+}

@@ -1,0 +1,98 @@
+package bd.nexus.ui.loader;
+
+import app.bratetix.FileSpec;
+import nexus.data.Project;
+import nexus.io.bam.BamReferenceCreator;
+import app.ui.FileChooserUtils;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.util.ArrayList;
+
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+
+/**
+ * File setup for BAM data. Each resulting spec is tied to one pooled reference chosen from the
+ * consensus directory.
+ */
+public class PooledReferencePanel extends FileSetupDialog {
+    public static final String POOLED_REFERENCE_NAME = "Pooled Reference";
+    private static final String VCF_EXTENSION = ".vcf";
+    /**
+     * A single filter is shared by all panels and created on the first layout.
+     */
+    private static VisibleFileFilter vcfFilter = null;
+    private JComboBox<String> pooledReferenceBox;
+
+    public PooledReferencePanel(SampleLoaderDialog parent, String title, Project project) {
+        super(parent, title, project);
+    }
+
+    @Override
+    protected void layoutComponents() {
+        if (vcfFilter == null) {
+            vcfFilter = new VisibleFileFilter();
+        }
+
+        // The choices are the non-hidden entries of the consensus directory. If it is not a
+        // directory, there are no choices.
+        String [] items = BamReferenceCreator.CONSENSUS_DIR.isDirectory() ?
+             BamReferenceCreator.CONSENSUS_DIR.list(vcfFilter): new String [0];
+        pooledReferenceBox = new JComboBox<String>(items);
+        add(new JLabel(POOLED_REFERENCE_NAME));
+        add(pooledReferenceBox, "wrap");
+        addButtonPanel();
+        finishLayout();
+    }
+
+    @Override
+    protected void selectFiles() {
+        // Only the BAM filter is offered; "accept all" is turned off.
+        JFileChooser fileChooser = FileChooserUtils.createFileChooser("Add Sample Data", FileChooserUtils.bamFilter);
+        fileChooser.setAcceptAllFileFilterUsed(false);
+        fileChooser.addChoosableFileFilter(FileChooserUtils.bamFilter);
+        fileChooser.setFileFilter(FileChooserUtils.bamFilter);
+        addFiles(FileChooserUtils.showChooser(parent, fileChooser, true));
+    }
+
+    @Override
+    boolean isValidSelection() {
+        boolean hasData = getRowCount() >= 0;
+        ((SampleLoaderDialog) parent).setStatus(hasData ? "Ready" : "Select at least one BAM/depth file");
+        return super.isValidSelection() && hasData;
+    }
+
+    @Override
+    void setControlsEnabled(boolean isEnabled) {
+        ((SampleLoaderDialog) parent).updateDoneButton();
+    }
+
+    @Override
+    boolean isReady() {
+        return true;
+    }
+
+    @Override
+    ArrayList<FileSpec> getResults() {
+        // The same selected reference name goes into every spec under the key
+        // POOLED_REFERENCE_NAME.
+        ArrayList<FileSpec> fileSpecs = super.getResults();
+        String selected = pooledReferenceBox.getSelectedItem().toString();
+        for (FileSpec fileSpec : fileSpecs) {
+            fileSpec.fileMap.put(POOLED_REFERENCE_NAME, selected);
+        }
+        return fileSpecs;
+    }
+
+    private class VisibleFileFilter implements FilenameFilter {
+        @Override
+        public boolean accept(File dir, String name) {
+            File file = new File(dir, name);
+            return !file.isHidden();
+        }
+    }
+
+
+}

@@ -1,0 +1,13 @@
+package bd.nexus.ui.vis;
+
+import chart.ui.continuous.EmptySeries;
+
+/**
+ * Returned by ChromosomeRangeLayer.create when there are no rows to draw; labels are ignored.
+ */
+public class EmptyLayer extends EmptySeries implements Track {
+  @Override
+  public void setLabel(String dataset) {
+    // Do nothing.
+  }
+}

@@ -1,0 +1,114 @@
+package bd.nexus.ui.vis;
+
+import bd.nexus.significance.SiteSignificance;
+import app.nexus.ui.ResultsViewController;
+import genome.model.RegionCollection;
+import genome.model.RegionSeries;
+import genome.model.SegmentStats;
+import genome.valregs.GenomicRange;
+import genome.valregs.Region;
+import genome.valregs.RegionFactory;
+
+import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+public class SegmentOverlayLayer extends FillRenderer implements ChangeListener
+{
+	ResultsViewController host;
+
+	public SegmentOverlayLayer(ResultsViewController host)
+	{
+		super(host.getSeriesStore());
+
+		this.host = host;
+
+		host.getSecondaryView().addChangeListener(this);
+	}
+
+	@Override
+	public void stateChanged(ChangeEvent e)
+	{
+		refresh(true);
+	}
+
+	@Override
+	protected List<Rectangle2D> shapesFor(java.lang.String chrom, double start, Rectangle clipBox,
+			AffineTransform viewTransform)
+	{
+		SiteSignificance sig = host.getSignificance();
+		if (sig == null)
+			return new ArrayList<Rectangle2D>();
+		int chromId = GenomicRange.indexOfChromosome(chrom);
+		SiteSignificance.ThresholdDistribution left = sig.getLeft(chromId);
+		SiteSignificance.ThresholdDistribution right = sig.getRight(chromId);
+		double maxCutoff = host.getSecondaryView().getMaxDistance();
+		double factor = host.getSeriesStore().getSeries(chrom).getScale();
+
+		RegionSeries<Integer> leftThresh = host.getRenderSettings().regionBases.getRegions(chrom);
+		RegionSeries<Integer> rightThresh = host.getRenderSettings().SYSTEMATIC_CORRECTION_DIR.getRegions(chrom);
+		leftThresh = splitAt(leftThresh, factor);
+		rightThresh = splitAt(rightThresh, factor);
+
+		double xScale = viewTransform.getScaleX();
+		double xTrans = viewTransform.getTranslateX();
+		double yTrans = viewTransform.getTranslateY();
+
+		List<Rectangle2D> shapes = new ArrayList<Rectangle2D>();
+		for (Region roi : leftThresh)
+		{
+			GenomicRange loc = roi.getLocation();
+			double level = left.evaluate(loc.getStart(), loc.getEnd(), (Integer) roi.getValue());
+			if (!(level <= maxCutoff))
+				continue;
+
+			double iStart = xScale * (start + loc.getStart()) + xTrans;
+			double iWidth = Math.max(
+					(xScale * (start + loc.getEnd()) + xTrans) - iStart,
+					1d);
+			shapes.add(new Rectangle2D.Double(iStart, clipBox.y, iWidth, yTrans));
+		}
+		for (Region roi : rightThresh)
+		{
+			GenomicRange loc = roi.getLocation();
+			double level = right.evaluate(loc.getStart(), loc.getEnd(), (Integer) roi.getValue());
+			if (!(level <= maxCutoff))
+				continue;
+
+			double iStart = xScale * (start + loc.getStart()) + xTrans;
+			double iWidth = Math.max(
+					(xScale * (start + loc.getEnd()) + xTrans) - iStart,
+					1d);
+			shapes.add(new Rectangle2D.Double(iStart, yTrans, iWidth,
+					clipBox.getMaxY() - yTrans));
+		}
+		return shapes;
+	}
+
+	/** Splits every region that strictly contains the divider into two regions at that point. */
+	private RegionSeries<Integer> splitAt(RegionSeries<Integer> regs, double divider)
+	{
+		RegionCollection<Integer> split = SegmentStats.newListWithCapacity(regs.size() + 1);
+		for (Region reg : regs)
+		{
+			GenomicRange loc = reg.getLocation();
+			if (loc.getStart() < divider && divider < loc.getEnd())
+			{
+				split.add(RegionFactory.createRegion(new GenomicRange(loc.getChromosome(), loc.getStart(), divider),
+						reg.getValue()));
+				split.add(RegionFactory.createRegion(new GenomicRange(loc.getChromosome(), divider, loc.getEnd()),
+						reg.getValue()));
+			}
+			else
+			{
+				split.add(reg);
+			}
+		}
+		return split.build();
+	}
+}

@@ -1,0 +1,79 @@
+package bd.norvitia.process;
+
+import app.norvitia.ArrayStore;
+import app.util.AppException;
+import app.util.ListUtils;
+import app.util.TextUtil;
+import app.util.Triple;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class TabColumnProcessor extends AbstractSingleProcess {
+
+	@Override
+	protected Triple<String[], double[], String[]> getValues(ArrayStore g, Map<String, String> fileProps) {
+		BufferedReader in = null;
+		File file = resolveFile(fileProps);
+		try {
+			in = new BufferedReader(new FileReader(file));
+			
+			String line;
+			while ((line = in.readLine()).startsWith("#"))
+				;
+				// Scanning to the end of comment header
+			
+			
+			String[] columns = TextUtil.split(line, '\t');
+						
+			int index = 0;
+			int probeIdIdx = 0;
+			int signalIdx = -1;
+			for (String column : columns) {
+				if (column != null && column.toLowerCase().startsWith(g.getArrayName().toLowerCase())) {
+					signalIdx = index;
+					break;
+				}
+				index++;
+			}
+			
+			if (signalIdx < 0)
+				throw new AppException("Array "+g.getArrayName()+" not found in file "+file.getName());
+			
+			List<String> values = new ArrayList<>();
+			List<String> probeIds = new ArrayList<>();
+			
+			int[] indexes = new int[]{probeIdIdx, signalIdx};
+			String[] extracts;
+			
+			while ((line = in.readLine()) != null) {
+				extracts = TextUtil.splitIndexed(line, '\t', indexes, true);
+				probeIds.add(extracts[0]);
+				values.add(extracts[1]);
+			}
+			
+			return Triple.of(probeIds.toArray(new String[0]), 
+					ListUtils.toDoublesFromStrings(values), 
+					new String[0]);
+			
+		} catch (IOException e) {
+			throw new AppException(e, "Error reading file "+file.getName());
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		
+	}
+
+}

@@ -1,0 +1,33 @@
+package bd.norvitia.settings.fe;
+
+import bd.norvitia.process.FlagFileProcess;
+import bd.norvitia.process.Process;
+import app.norvitia.settings.ProcessingSettings;
+
+public class AgilentFeSingleChannelSettings extends ProcessingSettings {
+    public AgilentFeSingleChannelSettings() {
+        // Same flag column list as the dual channel Agilent type. Steps come from the
+        // ProcessingSettings step getters.
+        super("Agilent FE Single Channel", true, "IsSaturated,IsFeatNonUnifOL");
+    }
+
+    @Override
+    public Process createProcess() {
+        // createProcess sets no background corrector, although super receives true.
+        FlagFileProcess process = new FlagFileProcess();
+        process.setFlaggedSpotFilter(getFlagFilterStep().getOperation());
+        process.setNormalizer(getNormalizationStep().getOperation());
+        process.setSummarizer(getCombineReplicatesSettings().getOperation());
+        return process;
+    }
+
+    @Override
+    public int getChannelCount() {
+        return 1;
+    }
+
+    @Override
+    public String getVendor() {
+        return "Agilent";
+    }
+}

@@ -1,0 +1,30 @@
+package bd.norvitia.settings.gp;
+
+import bd.norvitia.process.DualChannelProcess;
+import bd.norvitia.process.Process;
+import app.norvitia.settings.ProcessingSettings;
+
+public class GenePixSingleChannelSettings extends ProcessingSettings {
+    public GenePixSingleChannelSettings() {
+        // "Genepix" differs in case from the dual type's "GenePix", so the two names are distinct
+        // strings.
+        super("Genepix Single Channel", true, "-50,-75,-100");
+    }
+
+    @Override
+    public Process createProcess() {
+        // This single channel type builds a DualChannelProcess, named with the same string passed
+        // to super.
+        DualChannelProcess process = new DualChannelProcess("Genepix Single Channel");
+        process.setCorrector(getBackgroundCorrectionStep().getOperation());
+        process.setFlaggedSpotFilter(getFlagFilterStep().getOperation());
+        process.setNormalizer(getNormalizationStep().getOperation());
+        process.setSummarizer(getCombineReplicatesSettings().getOperation());
+        return process;
+    }
+
+    @Override
+    public int getChannelCount() {
+        return 1;
+    }
+}

@@ -1,0 +1,74 @@
+package bd.norvitia.settings.imagene;
+
+import app.bratetix.FileSpec;
+import bd.bratetix.operations.Corrector;
+import bd.bratetix.operations.SpotFilter;
+import bd.bratetix.operations.Summarizer;
+import bd.norvitia.operations.Normalizer;
+import bd.norvitia.process.ImaGeneProcessor;
+import bd.norvitia.process.ProcessStep;
+import app.norvitia.settings.ImaGeneBaseSettings;
+
+/**
+ * Settings for two-channel input. The signal and background column names are kept as text
+ * parameters, so createProcess uses whatever names the user entered.
+ */
+public class ImaGeneMultiChannelSettings extends ImaGeneBaseSettings {
+
+	public static final String BACKGROUND_COLUMN = "Background Column";
+	public static final String SIGNAL_COLUMN = "Signal Column";
+
+	public ImaGeneMultiChannelSettings() {
+		super("ImaGene", true, "1,2,3");
+
+		setTextParameter(SIGNAL_COLUMN, "Signal Mean");
+		setTextParameter(BACKGROUND_COLUMN, "Background Median");
+
+	}
+
+	/**
+	 * Each call builds a new processor from the options selected at that moment. Later changes to
+	 * the settings do not reach a processor that was already returned.
+	 */
+	@Override
+	public ProcessStep createProcess() {
+		ImaGeneProcessor rawProcessor = new ImaGeneProcessor();
+		rawProcessor
+				.setBackgroundCorrector((Corrector) getBackgroundCorrection()
+						.getSelectedValue());
+		rawProcessor.setFlaggedSpotFilter((SpotFilter) getRemoveFlaggedSpots()
+				.getSelectedValue());
+		rawProcessor.setNormalizer((Normalizer) getNormalization()
+				.getSelectedValue());
+
+		rawProcessor.setIdColumn(getValue(SIGNAL_COLUMN).toString());
+		rawProcessor.setBackgroundColumn(getValue(BACKGROUND_COLUMN).toString());
+
+		rawProcessor.setFinalTransform((Summarizer) getCombineReplicatesSettings()
+				.getSelectedValue());
+		return rawProcessor;
+	}
+
+	@Override
+	public int getChannelCount() {
+		return 2;
+	}
+
+	@Override
+	public String getVendor() {
+		return "Exiqon";
+	}
+
+	/**
+	 * Restoring only checks that both channels and both channel samples are present in the spec.
+	 * It changes no setting.
+	 */
+	@Override
+	public void restore(FileSpec restoredSpec) {
+		requireSpecified("Channel 1", restoredSpec);
+		requireSpecified("Channel 2", restoredSpec);
+		requireSpecified("Channel 1 Sample", restoredSpec);
+		requireSpecified("Channel 2 Sample", restoredSpec);
+	}
+
+}

@@ -1,0 +1,55 @@
+package bd.norvitia.settings.imagene;
+
+import bd.bratetix.operations.Corrector;
+import bd.bratetix.operations.SpotFilter;
+import bd.bratetix.operations.Summarizer;
+import bd.norvitia.process.ImaGeneSingleProcess;
+import bd.norvitia.process.ProcessStep;
+import app.norvitia.settings.ProcessingSettings;
+
+/**
+ * Single-channel variant. It extends ProcessingSettings directly and reuses the column keys from
+ * ImaGeneMultiChannelSettings, so all three settings share parameter names.
+ */
+public class ImaGeneSingleChannelSettings extends ProcessingSettings {
+
+	public ImaGeneSingleChannelSettings() {
+		super("ImaGene Single Channel", true, "1,2,3");
+		setTextParameter(ImaGeneMultiChannelSettings.SIGNAL_COLUMN, "Signal Mean");
+		setTextParameter(ImaGeneMultiChannelSettings.BACKGROUND_COLUMN,
+				"Background Median");
+	}
+
+	/**
+	 * Each call returns a new process configured from the current selections. The two column
+	 * parameters are passed through as text.
+	 */
+	@Override
+	public ProcessStep createProcess() {
+		ImaGeneSingleProcess process = new ImaGeneSingleProcess();
+		process
+				.setNormalizer((Corrector) getBackgroundCorrection()
+						.getSelectedValue());
+		process.setFlaggedSpotFilter((SpotFilter) getRemoveFlaggedSpots()
+				.getSelectedValue());
+		process.setSourceFile(getValue(ImaGeneMultiChannelSettings.SIGNAL_COLUMN).toString());
+		process.setOutputFile(getValue(ImaGeneMultiChannelSettings.BACKGROUND_COLUMN)
+				.toString());
+		process.setLogTransform(getNormalization().getSelectedValue());
+		process
+				.setFinalTransform((Summarizer) getCombineReplicatesSettings()
+						.getSelectedValue());
+		return process;
+	}
+
+	@Override
+	public int getChannelCount() {
+		return 1;
+	}
+	
+	@Override
+	public String getVendor() {
+		return "Exiqon";
+	}
+
+}

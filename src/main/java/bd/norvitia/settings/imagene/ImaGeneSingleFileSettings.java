@@ -1,0 +1,58 @@
+package bd.norvitia.settings.imagene;
+
+import bd.bratetix.operations.Corrector;
+import bd.bratetix.operations.SpotFilter;
+import bd.bratetix.operations.Summarizer;
+import bd.norvitia.operations.Normalizer;
+import bd.norvitia.process.FileSignalProcess;
+import bd.norvitia.process.ProcessStep;
+import app.norvitia.settings.ImaGeneBaseSettings;
+
+/**
+ * Two-channel settings read from a single file. They use the same signal and background parameter
+ * keys as ImaGeneMultiChannelSettings.
+ */
+public class ImaGeneSingleFileSettings extends ImaGeneBaseSettings {
+
+  public ImaGeneSingleFileSettings() {
+    super("ImaGene Single File", true, "1, 2, 3");
+    setTextParameter(ImaGeneMultiChannelSettings.SIGNAL_COLUMN, "Signal Mean");
+    setTextParameter(ImaGeneMultiChannelSettings.BACKGROUND_COLUMN,
+      "Background Median");
+  }
+
+  /**
+   * Builds a new process on every call. Renaming the default background column changes which
+   * column is read as the control column.
+   */
+  @Override
+  public ProcessStep createProcess() {
+    FileSignalProcess rawProcessor = new FileSignalProcess();
+    rawProcessor
+      .setBackgroundCorrector((Corrector) getBackgroundCorrection()
+        .getSelectedValue());
+    rawProcessor.setFlaggedSpotFilter((SpotFilter) getRemoveFlaggedSpots()
+      .getSelectedValue());
+    rawProcessor.setNormalizer((Normalizer) getNormalization()
+      .getSelectedValue());
+    rawProcessor.setSignalColumn(getValue(ImaGeneMultiChannelSettings.SIGNAL_COLUMN)
+      .toString());
+    rawProcessor.setControlColumn(getValue(ImaGeneMultiChannelSettings.BACKGROUND_COLUMN)
+      .toString());
+    rawProcessor
+      .setFinalTransform((Summarizer) getCombineReplicatesSettings()
+        .getSelectedValue());
+    return rawProcessor;
+  }
+
+  @Override
+  public int getChannelCount() {
+    return 2;
+  }
+
+  @Override
+  public String getVendor() {
+    return "Exiqon";
+  }
+
+}

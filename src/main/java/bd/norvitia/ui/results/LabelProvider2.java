@@ -1,0 +1,12 @@
+package bd.norvitia.ui.results;
+
+import app.util.ChangeListenerRegistry;
+
+public interface LabelProvider2 extends ChangeListenerRegistry {
+
+	/**
+	 * i is a source index, not a display position.
+	 */
+	public String getLabel(int i);
+
+}

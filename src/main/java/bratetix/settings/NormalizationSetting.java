@@ -1,0 +1,19 @@
+package bratetix.settings;
+
+import bd.bratetix.operations.Corrector;
+import bd.bratetix.operations.SubgridCorrection;
+
+public class NormalizationSetting extends OperationSettingsBase<Corrector> {
+    public NormalizationSetting(String name) {
+        super(name);
+        // The Type parameter allows Mean, Median or Mode and starts as Median. createOperation
+        // passes its current value on.
+        params.addParam("Type", new String[]{"Mean", "Median", "Mode"},
+            "Median");
+    }
+
+    @Override
+    public Corrector createOperation() {
+        return new SubgridCorrection(params.getParamValue("Type"));
+    }
+}

@@ -1,0 +1,23 @@
+package bratetix.settings;
+
+import app.nexus.ProviderRegistry;
+
+public class SettingsLoader
+  { private SettingsRegistry settings;
+
+    public Setting loadType(String type)
+      { settings = ProviderRegistry.getProvider().getLoadRegistry();
+        // Called to read the settings file into the registry before the lookup. The change message
+        // is discarded.
+        settings.getFileName();
+
+        return settings.loadNamed(type);
+      }
+
+    public void saveSettings()
+      { SettingsRegistry to = ProviderRegistry.getProvider().getSaveRegistry();
+        to.getFileName();
+        // Uses the registry set by loadType, so loadType must run first or settings is null.
+        DocumentBase.savePair(settings, to, settings.getFile());
+      }
+  }

@@ -1,0 +1,24 @@
+package genome.model;
+
+import genome.valregs.Region;
+
+/**
+ * A RegionCollection provides a simple way to collect a set of regions
+ * that are not yet contained in a ValuedRegions and
+ * convert those into a ValuedRegions that can be used, e.g. to
+ * displayed in a data track.
+ */
+public interface RegionCollection<T> {
+
+    boolean add(Region<T> tRegion);
+
+    boolean addAll(ValuedRegions<T> ts);
+
+    ValuedRegions<T> build();
+
+    /**
+     * Like build, but RegionSet also drops each region equal to the one kept before it.
+     */
+    ValuedRegions<T> buildCompacted();
+
+}

@@ -1,0 +1,56 @@
+package nexus.data;
+
+import genome.valregs.ArrayRegion;
+import genome.valregs.ArrayValue;
+import genome.valregs.RegionMap;
+import genome.model.RegionList;
+import app.util.Pair;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Transform that returns values, rows and scaled numbers unchanged. Only buildScores does any
+ * work.
+ */
+public class IdentityTransform implements Transform
+{
+
+    private boolean enabled = false;
+
+    @Override
+    public RegionMap<Double> transform(RegionMap<Double> values) {
+        return values;
+    }
+
+    @Override
+    public RegionList<ArrayValue> buildValues(RegionList<ArrayValue> values) {
+        return  values;
+    }
+
+    /**
+     * Every region must be an ArrayRegion. Any nonzero colorCode makes the flag true. An empty
+     * list gives an empty array and false.
+     */
+    @Override
+    public Pair<float[], Boolean> buildScores(int chrId,RegionList<ArrayValue> values) {
+        boolean hasColors = false;
+        float[] scoresForCurrentChr = new float[values.size()];
+        for (int t = 0; t < values.size(); t++) {
+            ArrayRegion reg = (ArrayRegion) values.getRegion(t);
+            scoresForCurrentChr[t] = (float) reg.value;
+            if (reg.colorCode != 0)
+                hasColors = true;
+        }
+        return Pair.of(scoresForCurrentChr, hasColors);
+    }
+    @Override
+    public List<Map<String,String>> normalizeRows(List<Map<String,String>> rows){
+        return rows;
+    }
+
+    @Override
+    public double scale(double value, int chr) {
+        return value;
+    }
+}

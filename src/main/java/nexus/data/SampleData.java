@@ -1,0 +1,292 @@
+package nexus.data;
+
+import app.segmentation.ListUtil;
+import genome.valregs.ArrayRegion;
+import genome.valregs.ArrayValue;
+import genome.valregs.GenomicRange;
+import genome.valregs.LabeledRegion;
+import genome.valregs.RegionMap;
+import genome.model.FixedList;
+import genome.model.RegionCollection;
+import genome.model.SegmentTable;
+import nexus.settings.mutation.MutationProcessing.AnnotatedEffect;
+import nexus.ui.options.FilterOptions;
+import nexus.ui.options.OptionsManager;
+import nexus.ui.options.VisualOptions;
+import app.nexus.ui.sampledrilldown.SampleDrillDownTableModel;
+
+import java.awt.Color;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Holds the data loaded for a sample.
+ */
+public class SampleData {
+    /**
+     * Fixed colours shared by callers; nothing else in this class reads them.
+     */
+    public static final Color DARK_BLUE = new Color(64,64,255);
+    public static final Color LIGHT_BLUE = new Color(128,128,255);
+
+    public final BuildSource buildSource;
+    public final Sample sample;
+    public final RegionMap<Integer> forIndices;
+    private RegionMap<ArrayValue> results;
+    private RegionMap<Double> scores;
+    private boolean human;
+    private RegionMap<ArrayValue> refValues;
+    public final RegionMap<ArrayValue> sourceValues;
+    public final RegionMap<Double> doubleValues;
+    public final RegionMap<Integer> filteredPositions;
+    public final List<Map<String, String>> annotationRows;
+    public final Map<String, String> annotationMap;
+    public final String sampleLabel;
+    public final String label;
+    public final String sourceLabel;
+    private ProfileData panelState;
+    private SampleDrillDownTableModel drillDown;
+    private FilterOptions settings;
+    public final RegionMap<Integer> depthValues;
+    public final RegionMap<LabeledRegion> regionValues;
+    public final FixedList<Integer> positionCounts;
+    private RegionMap<ArrayValue> pendingValues;
+    public final FixedList<AnnotatedEffect> mutations;
+    private final RegionMap<Double> ratioValues;
+
+    public SampleData(Sample s,
+                      BuildSource buildSource,
+                      RegionMap<Integer> forIndices,
+                      RegionMap<Double> ratioValues,
+                      FixedList<String> labels,
+                      RegionMap<ArrayValue> pendingValues,
+                      RegionMap<ArrayValue> refValues,
+                      RegionMap<ArrayValue> sourceValues,
+                      RegionMap<Double> doubleValues,
+                      RegionMap<Integer> filteredPositions,
+                      List<Map<String, String>> annotationRows,
+                      Map<String, String> annotationMap,
+                      String label,
+                      String sourceLabel,
+                      FilterOptions settings,
+                      RegionMap<Integer> depthValues,
+                      RegionMap<Integer> mutationPositions,
+                      FixedList<AnnotatedEffect> mutations,
+                      RegionMap<LabeledRegion> regionValues) {
+
+        // The order matters: settings and buildSource must be assigned before the filterPositions
+        // calls below, which read them through this.
+        this.sample = s;
+        this.settings = settings;
+        this.sampleLabel = s.getLabel();
+        this.buildSource = buildSource;
+        this.forIndices = filterPositions(forIndices, settings);
+        this.pendingValues = pendingValues;
+        this.ratioValues = ratioValues;
+        this.labels = labels;
+        this.refValues = refValues;
+        this.sourceValues = sourceValues;
+        this.doubleValues = doubleValues;
+        this.filteredPositions = filterPositions(filteredPositions, settings);
+        this.annotationRows = annotationRows;
+        this.annotationMap = annotationMap;
+        this.label = label;
+        this.sourceLabel = sourceLabel;
+        this.depthValues = depthValues;
+        // mutationPositions must be non-null; only its flattened region list is kept.
+        this.positionCounts = mutationPositions.allRegions();
+        this.mutations = mutations;
+        this.regionValues = regionValues;
+
+        // Must run last. It reads sample, refValues, ratioValues and pendingValues, and it hands
+        // this to ProfileData.
+        configure(OptionsManager.getInstance().getDataOptions());
+    }
+
+    public void clear() {
+        // The snapshots are taken before the fields are nulled and before cleared is set. This
+        // lets hasResults() and hasRefValues() keep their earlier answers. scores is not dropped
+        // here.
+        hadValues = hasResults();
+        hadRefValues = refValues != null && refValues.countAll() > 0;
+        results = null;
+        refValues = null;
+        pendingValues = null;
+        cleared = true;
+    }
+
+    public RegionMap<ArrayValue> getResults() {
+        if(cleared) {
+            throw new IllegalStateException("Already cleared");
+        }
+        return results;
+    }
+
+    public RegionMap<ArrayValue> getRefValues() {
+        if(cleared) {
+            throw new IllegalStateException("Already cleared");
+        }
+        return refValues;
+    }
+
+    public RegionMap<LabeledRegion> getRegionValues() {
+        return regionValues;
+    }
+
+    public RegionMap<Double> getScores() {
+        return scores;
+    }
+
+    public FixedList<String> getLabels() {
+        return labels;
+    }
+
+    public ProfileData getPanelState() {
+        return panelState;
+    }
+
+    public boolean isHuman() {
+        return human;
+    }
+
+    /**
+     * The copy-number transform is used only when the option is on and the current build's species
+     * is "Human". Self-reference is true for either of the two BAM self-reference source types.
+     * Any other case falls back to the identity transform. Each call recomputes scores from
+     * ratioValues and resets results to pendingValues.
+     */
+    public void configure(VisualOptions options) {
+        final RegionMerger merger;
+        if(options.isProbeValuesCn() && "Human".equals(
+                BuildSource.getCurrent().getSpecies())) {
+            merger = new CopyNumberTransform(
+                    BuildSource.getCurrent(),
+                    refValues != null && refValues.countAll() > 0,
+                    "BAM (self-reference)".equals(sample.getSourceType()) ||
+                            "PG-Find BAM (self-reference)".equals(sample.getSourceType()),
+                    sample.getProcessingTypeName(),
+                    CopyNumberTransform.platformScale(sample.getSourceType()));
+            human = false;
+        } else {
+            merger = new IdentityTransform();
+            human = true;
+        }
+        scores = merger.transform(ratioValues);
+        results = pendingValues;
+        panelState = new ProfileData(this, options);
+    }
+
+    /**
+     * If the settings ask for it, returns the regions without those lying inside the build's reference segments.
+     */
+    private RegionMap<Integer> filterPositions(RegionMap<Integer> forIndices, FilterOptions settings) {
+        // The same map is returned when filtering is off or the reference has no SNP regions.
+        if(!settings.isPositionFilterEnabled()) return forIndices;
+        RegionMap snvData = buildSource.getReference().getSnpRegions();
+        if(snvData == null) return forIndices;
+        RegionCollection filtered = SegmentTable.newEmpty();
+        // This is a merge walk over two lists per chromosome, so both must be sorted by start. A
+        // region is dropped only if it lies fully inside a segment. For example, with segment
+        // [100,200], [50,80] and [180,250] are kept and [120,150] is dropped. If a chromosome has
+        // no segments, all of its regions are kept.
+        for(Integer chr: forIndices.chromosomeIds()) {
+            FixedList<Integer> regions = forIndices.getForChromosomeId(chr);
+            List<GenomicRange> referenceSegments = ListUtil.toList(snvData.getForChromosomeId(chr));
+            int j=0;
+            for(int i=0; i<referenceSegments.size() && j < regions.size(); i++) {
+                GenomicRange current = referenceSegments.get(i);
+                while(j < regions.size() && regions.get(j).getStart() < current.getStart()) {
+                    filtered.add(regions.get(j++));
+                }
+                while(j < regions.size() && regions.get(j).getEnd() <= current.getEnd()) {
+                    j++;
+                }
+            }
+            // These regions come after the last segment, or were left once the segments ran out.
+            while(j < regions.size()) {
+                filtered.add(regions.get(j++));
+            }
+        }
+        return new RegionMap<Integer>(filtered.build());
+    }
+
+    public double[] getScoresFor(String chrom) {
+        // This reads results, not scores, so it fails with a NullPointerException once results is
+        // null, as it is after clear().
+        return toDoubles(results.getByChromosome(chrom));
+    }
+
+    private final FixedList<String> labels;
+
+    /**
+     * Every element must be an ArrayRegion, or the cast throws. An empty list gives an empty
+     * array.
+     */
+    public static double[] toDoubles(final FixedList<ArrayValue> results) {
+        final double[] ans = new double[results.size()];
+        for(int i=0; i<results.size(); i++) {
+            final ArrayRegion region = (ArrayRegion)results.get(i);
+            ans[i] = region.value;
+        }
+        return ans;
+    }
+
+    public boolean hasForIndices() {
+        return forIndices != null && !forIndices.allRegions().isEmpty();
+    }
+
+    private boolean hadRefValues;
+
+    public boolean hasRefValues() {
+        if(cleared) {
+            return hadRefValues;
+        } else {
+            return refValues != null && refValues.allRegions().size() > 0;
+        }
+    }
+
+    public boolean hasFilteredPositions() {
+        return filteredPositions != null && !filteredPositions.allRegions().isEmpty();
+    }
+
+    public boolean hasDepthValues() {
+        return depthValues != null && !depthValues.allRegions().isEmpty();
+    }
+
+    public boolean hasRegionValues() {
+        return regionValues != null && !regionValues.allRegions().isEmpty();
+    }
+
+    private RegionMap<ArrayValue> tailValues;
+    private RegionMap<Double> extraValues;
+    private boolean cleared;
+
+    public SampleDrillDownTableModel getDrillDown() {
+        return drillDown;
+    }
+
+    public void setDrillDown(SampleDrillDownTableModel drillDown) {
+        this.drillDown = drillDown;
+    }
+
+    public FilterOptions getSettings() {
+        return settings;
+    }
+
+    private boolean hadValues;
+
+    /**
+     * After clear() this returns the snapshot, because results is null by then.
+     */
+    public boolean hasResults() {
+        if(cleared) {
+            return hadValues;
+        } else {
+            return results != null && results.countAll() != 0;
+        }
+    }
+
+    public boolean hasScores() {
+        return scores != null && scores.countAll() != 0;
+    }
+}

@@ -1,0 +1,136 @@
+package nexus.io.probeloader;
+
+import genome.model.RegionCollection;
+import genome.model.SegmentStats;
+import bd.bratetix.process.ProcessConfigReader;
+import nexus.data.BuildSource;
+import nexus.data.Sample;
+import bd.nexus.mdbam.BamCounter;
+import bd.nexus.mdbam.DepthNormalizer;
+import bd.nexus.mdbam.ReadCountSummary;
+import bd.nexus.mdbam.ScaledBamReader;
+import bd.nexus.mdbam.ValidatingReader;
+import app.nexus.process.ResultSeries;
+import app.nexus.process.ValuePair;
+import bd.nexus.ui.loader.MultiscaleSamplePanel;
+import app.ui.InputField;
+import app.util.AppException;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+
+public class BamLoader extends AbstractProbeFilter
+{
+	private final int sampleIndex;
+	private final int alleleIndex;
+	private final int chromIndex;
+	private final File sampleFile;
+
+	public BamLoader(File samplePath, int sampleIndex, int alleleIndex, int chromIndex)
+	{
+		this.sampleIndex = sampleIndex;
+		this.alleleIndex = alleleIndex;
+		this.chromIndex = chromIndex;
+		this.sampleFile = samplePath;
+	}
+
+	@Override
+	public ResultSeries load(Sample sample, InputField progressField)
+	{
+		BuildSource reference = sample.getReference();
+		RegionCollection logRatios;
+		RegionCollection bafs;
+		double errors;
+
+		Map<String,Object> settings = sample.getSettings();
+		String reference2 = (String)settings.get("Multiscale Reference");
+		String sampleFile2 = (String)settings.get("File");
+		// Both the reference path and the sample file must be named in the sample settings. An
+		// empty string counts as missing and aborts the load.
+		if (reference2 == null || reference2.isEmpty())
+			throw new AppException(ProcessConfigReader.descriptorError("BAM (multiscale reference)", sample.getLabel(), "Multiscale Reference"));
+		if (sampleFile2 == null || sampleFile2.isEmpty())
+			throw new AppException(ProcessConfigReader.descriptorError("BAM (multiscale reference)", sample.getLabel(), "File"));
+		Path reference3 = Paths.get(reference2);
+		Path sampleFile3 = Paths.get(sampleFile2);
+		// The BAM filter is tried first. Only files it rejects are tried as depth files, and a
+		// file that neither filter accepts aborts the load.
+		if (MultiscaleSamplePanel.BAM_FILTER.accept(sampleFile3.toFile())) {
+			ValidatingReader lrr = new ValidatingReader(reference3);
+			progressField.setText("Prepared log-ratio calculations");
+
+			ScaledBamReader baf = new ScaledBamReader(sampleIndex, alleleIndex, chromIndex,
+					sampleFile.toPath());
+			progressField.setText("Prepared BAF calculations");
+
+			BamCounter bamCounter = new BamCounter(lrr, baf);
+			progressField.setText("Prepared BAM reader");
+			// Counting drives both readers, so their values are read only after this call returns.
+			ReadCountSummary readCounts = bamCounter.countReads(reference, sampleFile3, progressField);
+			readCounts.printReport(System.out);
+
+			logRatios = lrr.getValues();
+			progressField.setText("Completed log-ratio calculations");
+			bafs = baf.getValues();
+			progressField.setText("Completed BAF calculations");
+			errors = lrr.getScore();
+
+			sample.metrics().setReadCounts(
+					readCounts.totalReads, readCounts.mappedReads, readCounts.unmappedReads, readCounts.mitochondrialReads);
+		}
+		else {
+			// test if file extension matches either
+			if (MultiscaleSamplePanel.DEPTH_FILTER.accept(sampleFile3.toFile())) {
+				// calculate ratios etc
+				DepthNormalizer normalizer = DepthNormalizer.fromFiles(reference, reference3, sampleFile3, progressField);
+				logRatios = normalizer.getValues();
+				// Depth input yields log-ratios only, and the BAFs are left as the empty series.
+				bafs = SegmentStats.emptySeries;
+				errors = normalizer.getNanPercent();
+			}
+			else {
+				throw new AppException("Unrecognized sample file extension (" + sampleFile3 + ")");
+			}
+		}
+
+		// For BAM input the score comes from the log-ratio reader. For depth input it is the NaN
+		// percentage.
+		sample.metrics().setScore(errors);
+		return new ResultSeries(new ValuePair(logRatios, bafs));
+	}
+
+	@Override
+	public boolean isSameKind(ProbeLoader otherOp)
+	{
+		boolean isSame = false;
+
+		if (otherOp instanceof BamLoader) {
+			BamLoader other = (BamLoader)otherOp;
+
+			try {
+				// Canonical paths let two spellings of the same file compare equal. Resolving them
+				// can fail with an IOException, which is rethrown as an AppException.
+				isSame = this.sampleFile.getCanonicalPath().equals(other.sampleFile.getCanonicalPath()) &&
+					this.sampleIndex == other.sampleIndex &&
+					this.alleleIndex == other.alleleIndex &&
+					this.chromIndex == other.chromIndex;
+			} catch (IOException ex) {
+				throw new AppException(ex);
+			}
+		}
+
+		return isSame;
+	}
+
+	@Override
+	public boolean isSupported(Sample sample)
+	{
+		// Only the sample file is checked here. The multiscale reference is validated later, in
+		// load.
+		String fileString = (String)sample.getSettings().get("File");
+		return fileString != null && !fileString.isEmpty() && new File(fileString).exists();
+	}
+}

@@ -1,0 +1,9 @@
+package nexus.ui.db;
+
+/**
+ * Marker interface with no members.
+ */
+interface EmptyMarker
+{
+
+}

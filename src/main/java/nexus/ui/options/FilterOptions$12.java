@@ -1,0 +1,22 @@
+package nexus.ui.options;
+
+import genome.model.SegmentStats;
+
+class FilterOptions$12 extends FilterOptions.Filter2 {
+	final FilterOptions this$0;
+	
+	FilterOptions$12(FilterOptions this$0, String aTitleName, int aTitleIndex) {
+		this.this$0 = this$0;
+		this$0.super(aTitleName, aTitleIndex);
+	}
+
+	@Override
+	public boolean accepts(FilterOptions.FilterContext context) {
+		// Positive kinds are rejected first; zero and negative kinds pass when region coverage of
+		// min..max is at most 50 percent.
+		if (context.criterion.getKind() > 0) return false;
+		return SegmentStats.coveragePercent(context.regions.regionsOf(context.criterion.getChromosomeIndex()),
+				context.criterion.getMin(), context.criterion.getMax()) <= 50;
+	}
+
+}

@@ -1,0 +1,17 @@
+package nexus.ui.options;
+
+class FilterOptions$13 extends FilterOptions.Filter2 {
+	final FilterOptions this$0;
+	
+	FilterOptions$13(FilterOptions this$0, String aTitleName, int aTitleIndex) {
+		this.this$0 = this$0;
+		this$0.super(aTitleName, aTitleIndex);
+	}
+
+	@Override
+	public boolean accepts(FilterOptions.FilterContext context) {
+		// Accepts only criteria of kind 3; every other kind is rejected.
+		return context.criterion.getKind() == 3;
+	}
+
+}

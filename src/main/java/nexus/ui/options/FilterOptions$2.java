@@ -1,0 +1,16 @@
+package nexus.ui.options;
+
+class FilterOptions$2 extends FilterOptions.Filter2 {
+	final FilterOptions this$0;
+	
+	FilterOptions$2(FilterOptions this$0, String aTitleName, int aTitleIndex) {
+		this.this$0 = this$0;
+		this$0.super(aTitleName, aTitleIndex);
+	}
+
+	@Override
+	public boolean accepts(FilterOptions.FilterContext context) {
+		// Accepts only criteria of kind 2; every other kind is rejected.
+		return context.criterion.getKind() == 2;
+	}
+}

@@ -1,0 +1,18 @@
+package nexus.ui.options;
+
+class FilterOptions$20 extends FilterOptions.AttributeFilter {
+	final FilterOptions this$0;
+	
+	FilterOptions$20(FilterOptions this$0, String aTitleName, int aTitleIndex, String aDefaultThreshold) {
+		this.this$0 = this$0;
+		this$0.super(aTitleName, aTitleIndex, aDefaultThreshold);
+	}
+
+	@Override
+	public boolean accepts(FilterOptions.FilterContext context) {
+		// Accepts kind 1 with fewer matching calls than the threshold; a non-integer threshold
+		// throws NumberFormatException.
+		return (context.criterion.getKind() == 1) 
+				&& (FilterOptions.countMatchingCalls(context, context.criterion.getSegment()) < Integer.parseInt(threshold)); 
+	}
+}

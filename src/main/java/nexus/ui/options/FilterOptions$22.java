@@ -1,0 +1,24 @@
+package nexus.ui.options;
+
+import genome.valregs.RegionMap;
+
+class FilterOptions$22 extends FilterOptions.Filter2 {
+	final FilterOptions this$0;
+	
+	FilterOptions$22(FilterOptions this$0, String aTitleName, int aTitleIndex) {
+		this.this$0 = this$0;
+		this$0.super(aTitleName, aTitleIndex);
+	}
+
+	@Override
+	public boolean accepts(FilterOptions.FilterContext context) {
+		// Never accepts per criterion; apply narrows context.regions by value against a map built
+		// from the current segments.
+		return false;
+	}
+
+	@Override
+	public void apply(FilterOptions.FilterContext context) {
+		context.regions = FilterOptions.restrictRegionsByValue(context.regions, new RegionMap<Integer>(context.segments));
+	}
+}

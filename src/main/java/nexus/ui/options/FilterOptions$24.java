@@ -1,0 +1,25 @@
+package nexus.ui.options;
+
+import genome.valregs.RegionMap;
+import bd.nexus.ui.options.filter.LabelFilter;
+
+class FilterOptions$24 extends FilterOptions.Filter2 {
+	final FilterOptions this$0;
+	
+	FilterOptions$24(FilterOptions this$0, String aTitleName, int aTitleIndex) {
+		this.this$0 = this$0;
+		this$0.super(aTitleName, aTitleIndex);
+	}
+
+	@Override
+	public boolean accepts(FilterOptions.FilterContext context) {
+		// Never accepts per criterion; apply replaces regions with LabelFilter.intersect of the
+		// segment map and regions, passing 3.
+		return false;
+	}
+
+	@Override
+	public void apply(FilterOptions.FilterContext context) {
+		context.regions = LabelFilter.intersect(new RegionMap<Integer>(context.segments), Integer.MAX_VALUE, context.regions, 3);
+	}
+}

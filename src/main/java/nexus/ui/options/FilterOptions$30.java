@@ -1,0 +1,21 @@
+package nexus.ui.options;
+
+import genome.valregs.Score;
+
+class FilterOptions$30 extends FilterOptions.AttributeFilter {
+	final FilterOptions this$0;
+	
+	FilterOptions$30(FilterOptions this$0, String aTitleName, int aTitleIndex, String aDefaultThreshold) {
+		this.this$0 = this$0;
+		this$0.super(aTitleName, aTitleIndex, aDefaultThreshold);
+	}
+
+	@Override
+	public boolean accepts(FilterOptions.FilterContext context) {
+		// Accepts when the score's magnitude is below the threshold, so "0.3" accepts both -0.2
+		// and 0.2.
+		return Math.abs(((Score) context.targetValue.getValue()).getScore()) < Double.parseDouble(threshold);
+	}
+
+	
+}

@@ -1,0 +1,19 @@
+package nexus.ui.options;
+
+import genome.valregs.Score;
+
+class FilterOptions$31 extends FilterOptions.AttributeFilter {
+	final FilterOptions this$0;
+	
+	FilterOptions$31(FilterOptions this$0, String aTitleName, int aTitleIndex, String aDefaultThreshold) {
+		this.this$0 = this$0;
+		this$0.super(aTitleName, aTitleIndex, aDefaultThreshold);
+	}
+
+	@Override
+	public boolean accepts(FilterOptions.FilterContext context) {
+		// Accepts when the magnitude of the Score's value exceeds the threshold; equal values are
+		// rejected.
+		return Math.abs(((Score) context.targetValue.getValue()).getValue()) > Double.parseDouble(threshold);
+	}
+}

@@ -1,0 +1,29 @@
+package nexus.ui.options;
+
+import genome.valregs.Region;
+import genome.valregs.Score;
+
+class FilterOptions$32 extends FilterOptions.Filter2 {
+	final FilterOptions this$0;
+	
+	FilterOptions$32(FilterOptions this$0, String aTitleName, int aTitleIndex) {
+		this.this$0 = this$0;
+		this$0.super(aTitleName, aTitleIndex);
+	}
+
+	@Override
+	public boolean accepts(FilterOptions.FilterContext context) {
+		// Without segments there is nothing to compare against, so nothing is accepted.
+		if (context.segments == null) return false;
+		Region r = FilterOptions.findRegion(context.segments, context.targetValue.getMin(), context.targetValue.getMax());
+		if (r != null) {
+			// The region kind is unboxed from Integer, so a null kind throws NullPointerException.
+			int segKind = (Integer) r.getKind();
+			float val = ((Score) context.targetValue.getValue()).getScore();
+			// A zero score or zero kind never counts as opposing signs.
+			return (segKind > 0 && val < 0 || segKind < 0 && val > 0);
+		}
+		// no segment found at this position
+		return true;
+	}
+}

@@ -1,0 +1,16 @@
+package nexus.ui.options;
+
+class FilterOptions$33 extends FilterOptions.Filter2 {
+	final FilterOptions this$0;
+	
+	FilterOptions$33(FilterOptions this$0, String aTitleName, int aTitleIndex) {
+		this.this$0 = this$0;
+		this$0.super(aTitleName, aTitleIndex);
+	}
+
+	@Override
+	public boolean accepts(FilterOptions.FilterContext ctxt) {
+		// accepts never returns true for any context.
+		return false;
+	}
+}

@@ -1,0 +1,17 @@
+package nexus.ui.options;
+
+class FilterOptions$38 extends FilterOptions.SequenceVariantFilter {
+	final FilterOptions this$0;
+	
+	FilterOptions$38(FilterOptions this$0, String aTitleName, int aTitleIndex) {
+		this.this$0 = this$0;
+		this$0.super(aTitleName, aTitleIndex);
+	}
+
+	@Override
+	public boolean accepts(FilterOptions.FilterContext context) {
+		// Mode 2 gets no exception here: mode 0 accepts matches, every other mode accepts
+		// non-matches.
+		return (regionBases.matches(context.criterion) == (mode == 0));
+	}
+}

@@ -1,0 +1,18 @@
+package nexus.ui.options;
+
+class FilterOptions$39 extends FilterOptions.ValueFilter {
+
+	final FilterOptions this$0;
+	
+	FilterOptions$39(FilterOptions this$0, String aTitleName, int aTitleIndex) {
+		this.this$0 = this$0;
+		this$0.super(aTitleName, aTitleIndex);
+	}
+
+	@Override
+	public boolean accepts(FilterOptions.FilterContext context) {
+		// The kind check comes first, so matchesParents runs only for kind-1 criteria.
+		return (context.criterion.getKind() == 1)
+					&& matchesParents(context.criterion);
+	}
+}

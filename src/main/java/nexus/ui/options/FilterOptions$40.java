@@ -1,0 +1,24 @@
+package nexus.ui.options;
+
+class FilterOptions$40 extends FilterOptions.ParentsRequiredFilter {
+	final FilterOptions this$0;
+	
+	FilterOptions$40(FilterOptions this$0, String aTitleName, int aTitleIndex) {
+		this.this$0 = this$0;
+		this$0.super(aTitleName, aTitleIndex);
+	}
+
+	@Override
+	public boolean accepts(FilterOptions.FilterContext context) {
+		// Never accepts per criterion; apply adds the father and mother sample names before
+		// calling applyParents.
+		return false;
+	}
+
+	@Override
+	public void apply(FilterOptions.FilterContext context) {
+		context.sampleNames.add("Father Sample Name");
+		context.sampleNames.add("Mother Sample Name");
+		applyParents(context);
+	}
+}

@@ -1,0 +1,17 @@
+package nexus.ui.options;
+
+class FilterOptions$7 extends FilterOptions.AttributeFilter {
+	final FilterOptions this$0;
+	
+	FilterOptions$7(FilterOptions this$0, String aTitleName, int aTitleIndex, String aDefaultThreshold) {
+		this.this$0 = this$0;
+		this$0.super(aTitleName, aTitleIndex, aDefaultThreshold);
+	}
+
+	@Override
+	public boolean accepts(FilterOptions.FilterContext context) {
+		// The threshold is scaled by 1000, so "50" accepts positive kinds longer than 50000.
+		return (context.criterion.getKind() > 0)
+			&& (context.criterion.getSegment().getLength() > (1000 * Integer.parseInt(threshold)));
+	}
+}
