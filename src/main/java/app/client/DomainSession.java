@@ -248,13 +248,13 @@ public class DomainSession {
     public List<File> downloadItems(List<DownloadableItem> downables, InputField progressSink)
             throws ServiceException
     {
-        return fileTransfer.downloadItems(downables, progressSink);
+        return fileTransfer.downloadToTempFiles(downables, progressSink);
     }
 
     public List<DownloadableItem> getSampleDownloads( List<String> samplepks ) throws RemoteException, UserInputException {
-        List<Map<String,String>> specs= getDomain().requestSamplesDownload( samplepks, sessionParams );
+        List<Map> specs= getDomain().requestSamplesDownload( samplepks, sessionParams );
         List<DownloadableItem> result= new ArrayList<DownloadableItem>(specs.size());
-        for (Map<String,String> spec: specs) {
+        for (Map spec: specs) {
             result.add(DownloadableItem.fromMap(spec));
         }
         return result;
@@ -277,9 +277,9 @@ public class DomainSession {
     public List<User> listUsers(String projectId)
             throws RemoteException, UserInputException
     {
-        List<Map<String,Object>> maps= getDomain().listUsers(projectId, sessionParams);
+        List<Map<String,String>> maps= getDomain().listUsers(projectId, sessionParams);
         List<User> result= new ArrayList<User>();
-        for (Map<String,Object> map: maps) {
+        for (Map<String,String> map: maps) {
             // A missing status becomes 0. A non-numeric string throws NumberFormatException.
             // Passwords are never filled in on the returned users.
             String status_int = (String) map.get( "status" );  // status is sent as a numeric string
@@ -300,13 +300,13 @@ public class DomainSession {
     }
 
     public List<DBProjectWithInfoAndFactor> ownedProjects() throws RemoteException, UserInputException {
-        Map<String,Object> projectMap= getDomain().ownedProjects(sessionParams);
+        List<Map<String,Object>> projectMap= getDomain().ownedProjects(sessionParams);
         ProjectListResponse response= new ProjectListResponse(projectMap);
         return response.projects();
     }
     
     public List<DBProjectWithInfoAndFactor> listVisibleProjects() throws RemoteException, UserInputException {
-        Map<String,Object> projectMap= getDomain().visibleProjects(sessionParams);
+        List<Map<String,Object>> projectMap= getDomain().visibleProjects(sessionParams);
         ProjectListResponse response= new ProjectListResponse(projectMap);
         return response.projects();
     }
@@ -379,7 +379,7 @@ public class DomainSession {
                                                 boolean latestOnly)
             throws RemoteException, UserInputException
     {
-        return queryCn(new OrganismBuild(build.getOrganism(), build.getBuild()),
+        return queryCn(new OrganismBuild(build.getOrganism(), build.getAssembly()),
                 queryType, projectPks, latestOnly);
     }
 
@@ -422,7 +422,7 @@ public class DomainSession {
         // A null build sends a null map in place of an organism and build.
         OrganismBuild realBuild= null;
         if (build != null)
-            realBuild= new OrganismBuild(build.getOrganism(), build.getBuild());
+            realBuild= new OrganismBuild(build.getOrganism(), build.getAssembly());
         return getDomain().visibleSampleCount((realBuild != null) ? OrganismBuild.toMap(realBuild) : null,
                 allVersions, sessionParams);
     }
@@ -488,8 +488,8 @@ public class DomainSession {
 
     public List<VirtualDisk> listVirtualDisks() throws UserInputException, RemoteException {
         List<VirtualDisk> result= new ArrayList<VirtualDisk>();
-        List<Map<String,Object>> disks= getDomain().listVirtualDisks( sessionParams );
-        for ( Map<String,Object> diskMap: disks ) {
+        List<Map> disks= getDomain().listVirtualDisks( sessionParams );
+        for ( Map diskMap: disks ) {
             result.add(VirtualDisk.fromMap(diskMap));
         }
         return result;

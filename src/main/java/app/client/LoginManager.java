@@ -52,7 +52,7 @@ public class LoginManager {
         listeners.remove(x);
     }
 
-    public static User getUser() {
+    public static User getCurrentUser() {
         return loggedInUser;
     }
 
@@ -239,7 +239,7 @@ public class LoginManager {
     private static String fetchMessage() throws UserInputException {
         try {
             return DomainSession.forUser(loggedInUser).
-                    getMaintenanceMessage2();
+                    getMaintenanceMessage();
         } catch (RemoteException e) {
             throw new AppException(e);
         }

@@ -66,12 +66,12 @@ public abstract class ProjectDownloader {
     if (Project.getCurrent() != null) {
       OrganismBuild organismBuild = projects.get(0).project.organism;
       BuildSource organism = Project.getCurrent().getOrganism();
-      if (!organismBuild.species().equals(organism.getSpecies())) {
+      if (!organismBuild.species().equals(organism.getOrganism())) {
         ApplicationUi.getInstance().showMessage(parent, "Organism of project(s) selected for download does not" +
           "\nmatch the organism of the currently open project.", "Message");
         return;
       }
-      if (!organismBuild.build().equals(organism.getBuild())) {
+      if (!organismBuild.build().equals(organism.getAssembly())) {
         ApplicationUi.getInstance().showMessage(parent, "Organism of project(s) selected for download does not" +
           "\nmatch the organism of the currently open project.", "Message");
         return;
@@ -80,7 +80,7 @@ public abstract class ProjectDownloader {
 
     // Login comes after the local checks, so a mismatch is reported without logging in. A null
     // user or session ends the download without any message.
-    User user = UserLogin.loginFromMainFrame();
+    User user = LoginManager.loginFromMainFrame();
     if (user == null) return;
     DomainSession session = DomainSession.forUser(user);
     if (session == null) return;
@@ -128,7 +128,7 @@ public abstract class ProjectDownloader {
         // A null location means Cancel was chosen, or the dialog was closed with both fields
         // empty.
         if (location == null) return;
-        ProjectManager.getManager().createProject(location, organismBuild.species(), organismBuild.build());
+        ProjectManager.getInstance().createProject(location, organismBuild.species(), organismBuild.build());
       }
 
       downloadSamples(parent, sampleIDs, owners);
@@ -150,7 +150,7 @@ public abstract class ProjectDownloader {
     beforeDownload();
     BackgroundTask task = new BackgroundTask(ApplicationUi.getInstance().getFrame(), true) {
       @Override protected Object doWork(ProgressHandler progressHandler) {
-        ProjectManager.getManager().downloadSamples(sampleIDs, owners, progressHandler, false, null);
+        ProjectManager.getInstance().getTaskLauncher().downloadSamples(sampleIDs, owners, progressHandler, false, null);
         return null;
       }
 

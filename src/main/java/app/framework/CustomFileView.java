@@ -1,7 +1,7 @@
 package app.framework;
 
-import app.ui.ImageLoader;
-import app.ui.FileChoosers;
+import app.ui.FileDialogs;
+import app.ui.ImageResources;
 
 import java.awt.Component;
 import java.io.File;
@@ -14,14 +14,14 @@ import javax.swing.filechooser.FileView;
 
 public class CustomFileView extends FileView {
 	private static File lastDirectory; // default file open directory, used if specified path is null
-	private FileChoosers.SafeFileChooser chooser;
+	private FileDialogs.SafeFileChooser chooser;
 	private boolean traversing;
 	private File parentDirectory;
 
 	/**
 	 * Initialized when the class loads, so a ProductInfo instance must already be registered.
 	 */
-	public static Icon productIcon = new ImageIcon(ImageLoader.findImage(ProductInfo.getInstance().getIconResource()));
+	public static Icon productIcon = new ImageIcon(ImageResources.findImage(ProductInfo.getInstance().getIconResource()));
 
 	public Icon getIcon(File f) {
 		if (ProductInfo.getInstance().isProductFile(f)) {
@@ -61,7 +61,7 @@ public class CustomFileView extends FileView {
 	public File chooseFile(Component parent, String caption, String startPath) {
 		File f = null;
 		File dir = startPath == null ? lastDirectory : new File(startPath);
-		chooser = new FileChoosers.SafeFileChooser(dir);
+		chooser = new FileDialogs.SafeFileChooser(dir);
 
 		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		chooser.setDialogTitle(caption);

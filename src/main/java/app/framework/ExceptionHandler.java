@@ -38,7 +38,7 @@ public class ExceptionHandler implements java.lang.Thread.UncaughtExceptionHandl
 		// Without a UI instance, the trace goes to stderr between bug-trace markers and a plain
 		// message box names the support address.
 		if (ApplicationUi.getInstance() != null) {
-			ApplicationUi.getInstance().reportException(null, t);
+			ApplicationUi.getInstance().reportUncaught(null, t);
 		} else {
 			System.err.println("* START BUG TRACE *");
 			System.err.println("Version " + ProductInfo.getMajorVersionStatic() + ", build " + this.getClass().getPackage().getImplementationVersion());

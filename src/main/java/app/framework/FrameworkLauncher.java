@@ -7,11 +7,11 @@ import app.framework.license.UsageTracker;
 import app.bratetix.ui.UiConstants;
 import app.ui.BrowserLauncher;
 import app.ui.ButtonBar;
-import app.ui.FileUtil;
-import app.ui.IconUtil;
-import app.ui.ScreenUtil;
+import app.ui.DialogUtils;
+import app.ui.FileDialogs;
+import app.ui.ImageResources;
 import app.util.AppException;
-import app.util.OsUtil;
+import app.util.OsUtils;
 import app.util.PropertyStore;
 
 import java.awt.GraphicsEnvironment;
@@ -81,7 +81,7 @@ public class FrameworkLauncher {
 				String customLFName = System.getProperty("customLF");
 				if (customLFName != null) {
 					UIManager.setLookAndFeel(customLFName);
-				} else if (OsUtil.isMac()) {
+				} else if (OsUtils.isMac()) {
 					// These Mac properties must be set before the first Swing window is created,
 					// or they have no effect.
 					System.setProperty("apple.laf.useScreenMenuBar", "true");
@@ -135,7 +135,7 @@ public class FrameworkLauncher {
 			// The path is relative to the working directory. On Mac it is made canonical first,
 			// and a failure there exits with -1.
 			File logFile = new File("log.txt");
-			if (OsUtil.isMac()) {
+			if (OsUtils.isMac()) {
 				try {
 					logFile = new File(logFile.getCanonicalPath());
 				} catch (IOException ex) {
@@ -168,9 +168,9 @@ public class FrameworkLauncher {
 
 		// "NA" loads through LicenseManager3, "NR" skips license checking entirely, and any other
 		// type goes through checkLicense.
-		if ("NA".equals(ProductInfo.getLicenseType())) {
+		if ("NA".equals(ProductInfo.getProductCodeStatic())) {
 			LicenseManager3.loadLicense(doCustomLaF, isFeatures);
-		} else if (!"NR".equals(ProductInfo.getLicenseType())) {
+		} else if (!"NR".equals(ProductInfo.getProductCodeStatic())) {
 			checkLicense(pInfo, doCustomLaF, isFeatures);
 		}
 	}
@@ -246,7 +246,7 @@ public class FrameworkLauncher {
 			} else {
 				// write the serial number to the disk
 				try {
-					FileUtil.writeText(LicenseHolder.getSerialNumber(), licenceFile);
+					FileDialogs.writeText(LicenseHolder.getSerialNumber(), licenceFile);
 				} catch (IOException e) {
 					System.err.println("Failed to read " + licenceFile.getPath());
 				}
@@ -271,7 +271,7 @@ public class FrameworkLauncher {
 	private static void showLicenseError(String errorMessage) {
 		String renewalId = LicenseManager2.getLicenseId();
 		if (renewalId != null && renewalId.length() > 0) {
-			UsageTracker.initialize(renewalId, ProductInfo.getProductCode(), ProductInfo.getLicenseType(), false);
+			UsageTracker.initialize(renewalId, ProductInfo.getBuildVersion(), ProductInfo.getProductCodeStatic(), false);
 		}
 
 		// Matches are by substring, and the first matching branch wins. A blank message gets the
@@ -348,7 +348,7 @@ public class FrameworkLauncher {
 				String licenseSerialNumber = "unknown";
 				if (webStatusFile.exists()) {
 					try {
-						licenseSerialNumber = FileUtil.readText(webStatusFile);
+						licenseSerialNumber = FileDialogs.readText(webStatusFile);
 					} catch (IOException e) {
 						System.err.println("Failed to read " + webStatusFile.getPath());
 					}
@@ -427,11 +427,11 @@ public class FrameworkLauncher {
 
 			// When set, this array replaces the child's whole environment, so it gets only
 			// LD_LIBRARY_PATH and DISPLAY. On Windows, null passes on the inherited environment.
-			if (OsUtil.isMac()) {
+			if (OsUtils.isMac()) {
 				envt = new String[2];
 				envt[0] = "LD_LIBRARY_PATH=ActivationUtil/mac:$LD_LIBRARY_PATH";
 
-			} else if (OsUtil.isLinux()) {
+			} else if (OsUtils.isLinux()) {
 				envt = new String[2];
 				envt[0] = "LD_LIBRARY_PATH=ActivationUtil/linux:$LD_LIBRARY_PATH";
 			}
@@ -469,9 +469,9 @@ public class FrameworkLauncher {
 		// before it.
 		String windir = "skipframe";
 		String[] commands = null;
-		if (OsUtil.isWindows()) {
+		if (OsUtils.isWindows()) {
 			commands = new String[]{"cmd.exe", "/c", "ClientActivationUtility", windir};
-		} else if (OsUtil.isMac()) {
+		} else if (OsUtils.isMac()) {
 			commands = new String[]{"./ClientActivationUtility.app/Contents/MacOS/ClientActivationUtility", "", "", windir};
 		} else {
 			commands = new String[]{"./ClientActivationUtility", windir};
@@ -530,7 +530,7 @@ public class FrameworkLauncher {
 			showMessageWithIcon("Cannot write log file. Please change folder permissions\n" +
 							"to allow writing log file and for updating software and annotations.",
 					"Warning", JOptionPane.WARNING_MESSAGE,
-					IconUtil.getDistributionIcon(ProductInfo.getDistributionStatic()));
+					ImageResources.findImageIcon(ProductInfo.getDistributionStatic()));
 		}
 
 		// If creation failed and no file exists, output stays on the standard streams.
@@ -540,7 +540,7 @@ public class FrameworkLauncher {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				showMessageWithIcon(e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE,
-						IconUtil.getDistributionIcon(ProductInfo.getDistributionStatic()));
+						ImageResources.findImageIcon(ProductInfo.getDistributionStatic()));
 				System.exit(1);
 			}
 			System.setProperty("log.file.path", logFile.getAbsolutePath() + "");
@@ -562,7 +562,7 @@ public class FrameworkLauncher {
 	}
 
 	private static char classPathSeparator() {
-		if (OsUtil.isWindows()) {
+		if (OsUtils.isWindows()) {
 			return ';';
 		} else {
 			return ':';
@@ -586,8 +586,8 @@ public class FrameworkLauncher {
 	private static String fetchLicenseStatus() {
 		if (!GraphicsEnvironment.isHeadless()) {
 			final JDialog busyDialog = ButtonBar.createBusyDialog("Attempting to connect to license server.");
-			busyDialog.setSize(ScreenUtil.getClampedScreenSize(.12, .13));
-			busyDialog.setLocation(ScreenUtil.getCenteredLocation(busyDialog));
+			busyDialog.setSize(DialogUtils.getClampedScreenSize(.12, .13));
+			busyDialog.setLocation(DialogUtils.getCenteredLocation(busyDialog));
 
 			final SwingWorker worker = new SwingWorker() {
 				@Override

@@ -1,7 +1,7 @@
 package app.framework;
 
 import app.framework.license.LicenseManager2;
-import app.util.SystemUtil;
+import app.util.OsUtils;
 import nexus.ui.options.OptionsDialog;
 
 import java.awt.image.BufferedImage;
@@ -73,7 +73,7 @@ public class MacAppListener implements ApplicationListener {
 	 * an I/O failure while reading it leaves the default icon.
 	 */
 	public static void installMacHandlers(JFrame frame) {
-		if (SystemUtil.isMac()) {
+		if (OsUtils.isMac()) {
 			Application macApplication = new DefaultApplication();
 			macApplication.addPreferencesMenuItem();
 			macApplication.addAboutMenuItem();

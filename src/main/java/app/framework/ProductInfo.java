@@ -37,7 +37,7 @@ public abstract class ProductInfo {
 
 	protected abstract String formatVersion(boolean withBuild, boolean withEdition);
 
-	protected abstract String getDistribution();
+	protected abstract String getLargeIconResource();
 
 	protected abstract String getPlatform();
 
@@ -157,7 +157,7 @@ public abstract class ProductInfo {
 
 
 	public static String getDistributionStatic() {
-		return instance.getDistribution();
+		return instance.getLargeIconResource();
 	}
 
 	public static String getPlatformStatic() {

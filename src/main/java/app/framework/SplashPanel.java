@@ -1,7 +1,7 @@
 package app.framework;
 
 import app.framework.license.LicenseHolder;
-import app.ui.ImageLoader;
+import app.ui.ImageResources;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -33,7 +33,7 @@ public class SplashPanel extends JPanel {
 								LicenseHolder.getLicenseStatus(), "Revision: " + buildNumber
 					};
 		}
-		splashIcon = new ImageIcon(ImageLoader.findImage(iconName));
+		splashIcon = new ImageIcon(ImageResources.findImage(iconName));
 		setSize(getIconSize());
 	}
 

@@ -29,7 +29,7 @@ public class UpdateSettings {
 	 * unparsable value is printed and also returns now.
 	 */
 	public static GregorianCalendar getLastUpdate() {
-		final String lu = PropertyStore.getProperty2(LabelConstants.SETTINGS_GROUP, LAST_UPDATE_KEY);
+		final String lu = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, LAST_UPDATE_KEY);
 		final GregorianCalendar res = new GregorianCalendar();
 		if (lu == null || "".equals(lu.trim())) {
 			setLastUpdate(new Date());
@@ -46,7 +46,7 @@ public class UpdateSettings {
 	}
 
 	public static int getUpdateType() {
-		final String lu = PropertyStore.getProperty2(LabelConstants.SETTINGS_GROUP, UPDATE_TYPE_KEY);
+		final String lu = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, UPDATE_TYPE_KEY);
 		// Defaults to weekly when unset. A non-numeric value throws NumberFormatException.
 		int updateType = UPDATE_WEEKLY;
 		if (!(lu == null || "".equals(lu.trim()))) {
@@ -56,15 +56,15 @@ public class UpdateSettings {
 	}
 
 	public static void setLastUpdate(Date data) {
-		PropertyStore.setProperty(LabelConstants.SETTINGS_GROUP, LAST_UPDATE_KEY, DateFormat.getInstance().format(data));
+		PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, LAST_UPDATE_KEY, DateFormat.getInstance().format(data));
 	}
 
 	public static void setUpdateType(int type) {
-		PropertyStore.setProperty(LabelConstants.SETTINGS_GROUP, UPDATE_TYPE_KEY, Integer.toString(type));
+		PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, UPDATE_TYPE_KEY, Integer.toString(type));
 	}
 
 	public static boolean isCheckAnnotationsAtStartup() {
-		String isCheckAnnotationAtStartup = PropertyStore.getProperty2(LabelConstants.SETTINGS_GROUP, CHECK_ANNOTATIONS_KEY);
+		String isCheckAnnotationAtStartup = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, CHECK_ANNOTATIONS_KEY);
 		if (isCheckAnnotationAtStartup == null) {
 			return false;
 		} else
@@ -72,11 +72,11 @@ public class UpdateSettings {
 	}
 
 	public static boolean isUpgradeEnabled() {
-		return !PropertyStore.getBoolean(LabelConstants.SETTINGS_GROUP, NOT_UPGRADE_KEY);
+		return !PropertyStore.getBoolean(LabelConstants.UI_SETTINGS_FILE, NOT_UPGRADE_KEY);
 	}
 
 	public static void disableUpgrade() {
-		PropertyStore.setProperty(LabelConstants.SETTINGS_GROUP, NOT_UPGRADE_KEY, Boolean.toString(true));
+		PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, NOT_UPGRADE_KEY, Boolean.toString(true));
 	}
 
 	public static boolean isUpdateDue() {
@@ -112,11 +112,11 @@ public class UpdateSettings {
 	public static void setRecentProjects(final List<String> list) {
 		// Keeps only the first 10 entries, joined by '|'. A URI containing '|' would read back as
 		// several entries.
-		PropertyStore.setProperty(LabelConstants.SETTINGS_GROUP, "recent.projects", TextUtil.joinObjects(list.subList(0, Math.min(list.size(), 10)), "|"));
+		PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, "recent.projects", TextUtil.joinObjects(list.subList(0, Math.min(list.size(), 10)), "|"));
 	}
 
 	public static List<String> getRecentProjects() {
-		String join = PropertyStore.getProperty2(LabelConstants.SETTINGS_GROUP, "recent.projects");
+		String join = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, "recent.projects");
 		if (join == null) {
 			return new ArrayList<String>();
 		} else {
@@ -144,6 +144,6 @@ public class UpdateSettings {
 		// Removes only the first occurrence, and this write does not apply the 10-entry limit.
 		names.remove(uri);
 		String joinStrings = TextUtil.joinStrings(names, "|");
-		PropertyStore.setProperty(LabelConstants.SETTINGS_GROUP, "recent.projects", joinStrings);
+		PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, "recent.projects", joinStrings);
 	}
 }

@@ -1,6 +1,6 @@
 package app.math;
 
-import app.util.Sorting;
+import app.util.StringString;
 
 import java.math.BigInteger;
 
@@ -31,7 +31,7 @@ public class HypergeometricRatios {
 	 */
 	public static Fraction[] cumulativeHypergeometricRatios(int total, int kTot, int kFav) {
 		Fraction[] unnorm = hypergeometricRatios(total, kTot, kFav);
-		int[] inds = Sorting.argsortComparable(unnorm);
+		int[] inds = StringString.comparableIndices(unnorm);
 		Fraction[] norm = new Fraction[unnorm.length];
 		
 		Fraction sum = new Fraction(0);

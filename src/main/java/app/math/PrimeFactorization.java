@@ -53,7 +53,7 @@ public class PrimeFactorization {
             }
             i += 1;
         }
-        return new PrimeFactorization(false, primes.toArray(), exponents.toArray());
+        return new PrimeFactorization(false, primes.toIntArray(), exponents.toIntArray());
     }
     
     @Override

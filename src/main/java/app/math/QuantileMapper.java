@@ -28,11 +28,11 @@ public class QuantileMapper {
 		int[] inds = Sorting.argsort(arr);
 		int subsetEnd = inds.length;
 		// Non-finite values are trimmed from both ends of the sorted order.
-		while (subsetEnd > 0 && !Numbers.isFiniteFloat(arr[inds[subsetEnd - 1]])) {
+		while (subsetEnd > 0 && !Numbers.isFinite(arr[inds[subsetEnd - 1]])) {
 			subsetEnd--;
 		}
 		int subsetStart = 0;
-		while (subsetStart < subsetEnd && !Numbers.isFiniteFloat(arr[inds[subsetStart]])) {
+		while (subsetStart < subsetEnd && !Numbers.isFinite(arr[inds[subsetStart]])) {
 			subsetStart++;
 		}
 		double subsetSize = subsetEnd - subsetStart;
@@ -81,11 +81,11 @@ public class QuantileMapper {
 	public static void mapToQuantiles(float[] referenceQuants, float[] outValues) {
 		int[] inds = Sorting.argsort(outValues);
 		int subsetStart = 0;
-		while (subsetStart < inds.length && !Numbers.isFiniteFloat(outValues[inds[subsetStart]])) {
+		while (subsetStart < inds.length && !Numbers.isFinite(outValues[inds[subsetStart]])) {
 			subsetStart++;
 		}
 		int subsetEnd = inds.length;
-		while (subsetEnd > 0 && !Numbers.isFiniteFloat(outValues[inds[subsetEnd - 1]])) {
+		while (subsetEnd > 0 && !Numbers.isFinite(outValues[inds[subsetEnd - 1]])) {
 			subsetEnd--;
 		}
 		double scale = (referenceQuants.length - 1.0)/(subsetEnd - subsetStart - 1);
@@ -114,15 +114,15 @@ public class QuantileMapper {
 			int[] inds = subsetInds;
 			// Cloned so the caller's index array keeps its order.
 			inds = inds.clone();
-			Sorting.sortIndices(inds, Sorting.comparatorFor((Object) values));
+			Sorting.sort(inds, Sorting.comparatorFor((Object) values));
 			subInds = inds;
 		}
 		int subsetStart = 0;
-		while (subsetStart < subInds.length && !Numbers.isFiniteFloat(values[subInds[subsetStart]])) {
+		while (subsetStart < subInds.length && !Numbers.isFinite(values[subInds[subsetStart]])) {
 			subsetStart++;
 		}
 		int subsetEnd = subInds.length;
-		while (subsetEnd > 0 && !Numbers.isFiniteFloat(values[subInds[subsetEnd - 1]])) {
+		while (subsetEnd > 0 && !Numbers.isFinite(values[subInds[subsetEnd - 1]])) {
 			subsetEnd--;
 		}
 		/*
@@ -133,11 +133,11 @@ public class QuantileMapper {
 		
 		int[] inds = Sorting.argsort(values);
 		int outValuesStart = 0;
-		while (outValuesStart < inds.length && !Numbers.isFiniteFloat(values[inds[outValuesStart]])) {
+		while (outValuesStart < inds.length && !Numbers.isFinite(values[inds[outValuesStart]])) {
 			outValuesStart++;
 		}
 		int outValuesEnd = inds.length;
-		while (outValuesEnd > 0 && !Numbers.isFiniteFloat(values[inds[outValuesEnd - 1]])) {
+		while (outValuesEnd > 0 && !Numbers.isFinite(values[inds[outValuesEnd - 1]])) {
 			outValuesEnd--;
 		}
 		float prevInPoint = Float.NaN;

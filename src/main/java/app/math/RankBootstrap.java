@@ -103,7 +103,7 @@ public class RankBootstrap {
 	 * Overwrites every item's value and rank. Rank 0 is the largest value.
 	 */
 	private double[] weightedSetScores(double[] scores) {
-		double[] stdVec = DoubleVector.standardize(scores);
+		double[] stdVec = DoubleVector.zScores(scores);
 		for (int i = 0; i < itemCount; i++) {
 			items[i].value = weightedRowSum(i, stdVec);
 		}

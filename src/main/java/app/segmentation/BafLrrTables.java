@@ -103,7 +103,7 @@ public class BafLrrTables {
         heteroRows.append(i);
       }
     }
-    return table.selectRows(heteroRows.toArray());
+    return table.selectRows(heteroRows.toIntArray());
   }
 
   public static List<Table> splitByChromosome(Table table) {

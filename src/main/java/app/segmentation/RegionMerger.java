@@ -3,14 +3,14 @@ package app.segmentation;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.model.SegmentStats;
-import genome.model.Track;
+import genome.model.RegionList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
 /**
- * Merges a track of regions into a list of non-overlapping genomic regions.
+ * Merges a list of regions into a list of non-overlapping genomic regions.
  */
 public class RegionMerger {
     /**
@@ -22,7 +22,7 @@ public class RegionMerger {
      *                merged.
      * @return a list of non-overlapping intervals.
      */
-    public static ArrayList<GenomicRange> mergeRegions(Track<Region> regions) {
+    public static ArrayList<GenomicRange> mergeRegions(RegionList<Region> regions) {
         ArrayList<GenomicRange> ranges = new ArrayList<GenomicRange>(regions.size());
 
         // Without this, the empty input would fail at regionArr[0].

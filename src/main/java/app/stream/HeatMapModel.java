@@ -49,7 +49,7 @@ public class HeatMapModel extends AbstractTableData<String,String> {
 	@Override public void addListener(ChangeListener changeListener) {}
 	@Override public void removeListener(ChangeListener changeListener) { }
 	@Override
-	public List<String> getColumnHeaders() {return columnLabels;}
+	public List<String> getColumns() {return columnLabels;}
 	@Override
 	public List<String> getRows() {return rowLabels;}
 }

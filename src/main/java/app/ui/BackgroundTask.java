@@ -211,6 +211,19 @@ public abstract class BackgroundTask<T, V> extends SwingWorker<T, V>
     execute();
   }
 
+  /**
+   * Same as {@link #start(boolean)}.
+   */
+  public void execute(boolean cancelable)
+  {
+    start(cancelable);
+  }
+
+  public void startTask(boolean cancelable)
+  {
+    start(cancelable);
+  }
+
   protected abstract T doWork(ProgressHandler listener);
 
   protected abstract void onFinished(boolean cancelled);

@@ -26,7 +26,7 @@ public class ConsoleDialogs extends ApplicationUi {
     }
     
     @Override
-    public void showMessage(Object message) {
+    public void showMessageLater(Object message) {
         print(message);
     }
 
@@ -65,10 +65,10 @@ public class ConsoleDialogs extends ApplicationUi {
                     t.printStackTrace();
                 } else {
                     // Without verbose output the detail is printed twice: here and again through
-                    // reportStatus.
+                    // showMessage.
                     System.out.println("Completed: " + detail);
                 }
-                reportStatus(detail);
+                showMessage(detail);
             }
         } else if (t instanceof SilentException) {
             // SilentException prints no trace, only a non-empty message.
@@ -95,47 +95,47 @@ public class ConsoleDialogs extends ApplicationUi {
     }
 
     @Override
-    public void showAlert(String message, String title, boolean important) {
+    public void showTextDialog(String message, String title, boolean important) {
     }
 
     @Override
-    public StatusProgress createProgress(boolean form, boolean modal) {
+    public StatusProgress createStatusProgress(boolean blocking, boolean cancelable) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public void setCancelable(boolean cancelable) {
+    public void endTask(boolean success) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isTaskActive() {
         return true;
     }
 
     @Override
-    public void reportStatus(String status) {
+    public void showMessage(String status) {
         print(status);
     }
 
     @Override
-    public void showMessageAt(Component opener, Object message, String title, int type) {
-        showTitled(message.toString(), title);
+    public void showMessageDialog(Component opener, Object message, String title, int type) {
+        showMessageWithTitle(message.toString(), title);
     }
 
     @Override
-    public void showTitled(Object message, String title) {
+    public void showMessageWithTitle(Object message, String title) {
         printTitle(title);
         print(message);
     }
 
     @Override
-    public void showWithParent(Component parent, Object message, String title) {
-        showTitled(message, title);
+    public void showMessageOver(Component parent, Object message, String title) {
+        showMessageWithTitle(message, title);
     }
 
     @Override
-    public void reportError(String message) {
+    public void showErrorMessage(String message) {
         print("Error: " + message);
     }
 
@@ -160,7 +160,7 @@ public class ConsoleDialogs extends ApplicationUi {
     }
 
     @Override
-    public void logDebug(Exception e) {
+    public void printStackTraceIfDebug(Exception e) {
         if (verbose) {
             e.printStackTrace();
         }
@@ -179,28 +179,28 @@ public class ConsoleDialogs extends ApplicationUi {
     }
 
     @Override
-    public void printDialog(String text, String title, boolean isEdit) {
+    public void showHtmlDialog(String text, String title, boolean isEdit) {
         System.out.println("Title: " + title);
         System.out.println("Message: " + text);
     }
 
     @Override
-    public void showFrameDialog(Frame parent, String title, String text, boolean isEdit) {
-        printDialog(title, text, isEdit);
+    public void showHtmlDialogForFrame(Frame parent, String text, String title, boolean isEdit) {
+        showHtmlDialog(text, title, isEdit);
     }
 
     @Override
-    public void showModalDialog(Dialog parent, String title, String text, boolean isEdit) {
-        printDialog(title, text, isEdit);
+    public void showHtmlDialogForDialog(Dialog parent, String text, String title, boolean isEdit) {
+        showHtmlDialog(text, title, isEdit);
     }
 
     @Override
-    public boolean isHeadless() {
+    public boolean confirmClose() {
         return false;
     }
 
     @Override
-    public ProgressHandler getState() {
+    public ProgressHandler getProgressMonitor() {
         return null;
     }
 

@@ -38,6 +38,12 @@ public class ConsoleProgress implements ProgressHandler
   }
 
   @Override
+  public void setIndeterminate(boolean indeterminate)
+  {
+    setEditable(indeterminate);
+  }
+
+  @Override
   public void setEditable(boolean editable)
   {
   }
@@ -94,7 +100,7 @@ public class ConsoleProgress implements ProgressHandler
   }
 
   @Override
-  public void reset(boolean enableTiming)
+  public void setTimingEnabled(boolean enableTiming)
   {
     if (timingEnabled != enableTiming)
       timingEnabled = enableTiming;

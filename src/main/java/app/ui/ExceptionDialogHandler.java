@@ -358,14 +358,14 @@ public class ExceptionDialogHandler extends ApplicationUi {
     }
 
     @Override
-    public StatusProgress beginTask(boolean cancelable, boolean busy) {
+    public StatusProgress createStatusProgress(boolean blocking, boolean cancelable) {
         
-        // Only one task at a time. Calling beginTask again before endTask throws.
+        // Only one task at a time. Calling createStatusProgress again before endTask throws.
         if (task != null) {
             throw new IllegalStateException();
         }
         
-        task = new StatusProgress(getStatusBar3(), cancelable, busy);
+        task = new StatusProgress(getStatusBar3(), blocking, cancelable);
         return task;
     }
 

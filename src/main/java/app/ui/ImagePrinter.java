@@ -81,7 +81,7 @@ public class ImagePrinter implements Printable {
     }
     
     public static JButton createPrintButton(final JComponent component) {
-        ImageIcon header = UiBase.loadImageIcon("plot_print.gif");
+        ImageIcon header = ImageResources.loadImageIcon("plot_print.gif");
         JButton button = new JButton(header);
         button.setToolTipText("Print");
         button.addActionListener(new ActionListener() {

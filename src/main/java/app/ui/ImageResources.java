@@ -42,6 +42,10 @@ public class ImageResources {
 		return tk.createImage(url);
 	}
 	
+	public static Image load(String localFileOrResourceUrl){
+		return loadImage(localFileOrResourceUrl);
+	}
+
 	/**
 	 * Finds the given resource path.
 	 * @param resourcePath - resource path to search for

@@ -32,7 +32,7 @@ public class IntField extends ValidatedTextField {
         if (model == null)
             throw new IllegalArgumentException("Model can not be null");
         this.model = model;
-        this.model.addChangeListener(new ChangeListenerWrapper(modelListener));
+        this.model.addListener(new WeakChangeListener(modelListener));
         resetText();
     }
 
@@ -52,7 +52,7 @@ public class IntField extends ValidatedTextField {
     }
 
     @Override
-    protected String validateInput() {
+    protected String getDefaultText() {
         // Text is rebuilt from the model rather than from what was typed.
         return Integer.toString(model.getValue());
     }

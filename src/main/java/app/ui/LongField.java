@@ -33,7 +33,7 @@ public class LongField extends ValidatedTextField {
     }
 
     @Override
-    protected String validateInput() {
+    protected String getDefaultText() {
         // The model's value as text, so the field shows what the model actually holds.
         return Long.toString(model.getValue());
     }
@@ -63,7 +63,7 @@ public class LongField extends ValidatedTextField {
         if (model == null)
             throw new IllegalArgumentException("Model cannot be null");
         this.model = model;
-        this.model.addChangeListener(new ChangeListenerWrapper(modelListener));
+        this.model.addListener(new WeakChangeListener(modelListener));
         // Shows the new model's value at once, without waiting for a change event.
         resetText();
     }

@@ -16,7 +16,7 @@ public class ModelTextField extends ValidatedTextField {
             // Only events from the current model refresh the text. Events from any earlier model
             // are ignored.
             if (event.getSource().equals(model)) {
-                refreshText();
+                resetText();
             }
         }
     };
@@ -59,11 +59,11 @@ public class ModelTextField extends ValidatedTextField {
         
         // Set new model
         this.model = model;
-        this.model.addListener( new ChangeListenerProxy( modelListener ) );
+        this.model.addListener( new WeakChangeListener( modelListener ) );
 
         // The text is refreshed at once, so the field shows the new model's value without waiting
         // for a change event.
-        refreshText();
+        resetText();
     }
 
     /**
@@ -90,7 +90,7 @@ public class ModelTextField extends ValidatedTextField {
      * @return The model's value as a String
      */
     @Override
-    protected String resetText() {
+    protected String getDefaultText() {
         // Double.toString formatting applies, so 0.1 shows as "0.1" and 1e7 shows as "1.0E7".
         String s = Double.toString(model.getValue());
         return s;

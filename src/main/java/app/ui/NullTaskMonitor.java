@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Ignores all progress updates except setEnabled, which isEnabled reports back. getText always
+ * Ignores all progress updates except setEnabled, which isEditable reports back. getText always
  * returns "".
  */
 public class NullTaskMonitor implements ProgressHandler {
@@ -15,7 +15,7 @@ public class NullTaskMonitor implements ProgressHandler {
     }
 
     @Override
-    public void setProgress(double progress) {
+    public void setValue(double progress) {
     }
 
     @Override
@@ -31,7 +31,7 @@ public class NullTaskMonitor implements ProgressHandler {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isEditable() {
         return editable;
     }
 
@@ -42,5 +42,9 @@ public class NullTaskMonitor implements ProgressHandler {
 
     @Override
     public void setCancelable(boolean cancelable) {
+    }
+
+    @Override
+    public void setTimingEnabled(boolean enabled) {
     }
 }

@@ -398,7 +398,7 @@ public class ProgressDialog extends JDialog implements Runnable, WindowListener 
         }
         pack();
         setSize(getWidth(), heightTwoLabels);
-        ImageIcon ii = IconLoader.findImageIcon("gs.gif");
+        ImageIcon ii = ImageResources.findImageIcon("gs.gif");
         if (ii != null) {
             setIconImage(ii.getImage());
         }

@@ -77,6 +77,18 @@ public class StatusProgress implements ProgressHandler {
     }
 
     @Override
+    public void setIndeterminate(boolean b) {
+        setEditable(b);
+    }
+
+    /**
+     * True until setCancelable takes the progress bar out of the status bar.
+     */
+    public boolean isEnabled() {
+        return progressBar != null;
+    }
+
+    @Override
     public void setText(String message) {
         if (currentMessage != null) {
             // Logs the previous message's elapsed whole seconds to stderr; currentMessage is set

@@ -78,6 +78,9 @@ public class TabPanel extends JPanel {
                 button.setTabSelected(true);
                 // The previous tab is reset before the clicked one is styled, so clicking the
                 // selected tab again leaves it selected.
+                if (selectedTab != null && selectedTab != button) {
+                    selectedTab.setTabSelected(false);
+                }
                 if (selectedTab != null) {
                     selectedTab.setBackground(Color.WHITE);
                     selectedTab.setForeground(defaultForeground);

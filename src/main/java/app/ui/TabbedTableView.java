@@ -151,7 +151,7 @@ public class TabbedTableView {
             tabbedPane.add(tabNames.get(i), createTabPanel(tables.get(i)));
 
         frame = new JFrame();
-        frame.setIconImage(ImageUtils.findImage(ProductInfo.getDistributionStatic()));
+        frame.setIconImage(ImageResources.findImage(ProductInfo.getDistributionStatic()));
         frame.setLayout(new BorderLayout());
         frame.add(tabbedPane);
         frame.add(ButtonBar.createButtons(getActions(),
@@ -319,7 +319,7 @@ public class TabbedTableView {
             // When counts are shown, this name includes the "(n)" suffix.
             String tabName = tabNames.get(tabbedPane.getSelectedIndex());
             File saveFile = FileDialogs.chooseSaveFile(getOwnerWindow(),
-                               PropertyStore.getProperty2(LabelConstants.GENES_FILE, baseKey),
+                               PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, baseKey),
                           ".txt", FileDialogs.ALL_FILTER, null);
             if (saveFile != null) {
                 try {
@@ -330,7 +330,7 @@ public class TabbedTableView {
                     // so the output follows the table's view.
                     if(table.getFilters() == null) export.exportModel(saveFile, table.getModel());
                     else                           export.exportTable(saveFile, table);
-                    PropertyStore.setProperty(LabelConstants.GENES_FILE, baseKey,
+                    PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, baseKey,
                                               saveFile.getParent());
                 } catch (IOException e1) {
                     // The IOException is rethrown unchecked so it can leave actionPerformed.

@@ -85,15 +85,15 @@ public abstract class TablePanel extends JPanel {
     protected Action createExportAction() {
         return new AbstractAction( "Export TXT" ) {
             public void actionPerformed( ActionEvent event ) {
-                String key = LabelConstants.GENES_FILE;
+                String key = LabelConstants.UI_SETTINGS_FILE;
                 String prop = "export.dir";
                 
                 try {
-                    // Starts in the directory stored under GENES_FILE and "export.dir", and stores
+                    // Starts in the directory stored under UI_SETTINGS_FILE and "export.dir", and stores
                     // the chosen file's parent there after a successful export. A null result
                     // means the dialog was dismissed and nothing is written.
                     File saveFile = FileDialogs.chooseSaveFile(TablePanel.this,
-                                                               PropertyStore.getProperty(LabelConstants.GENES_FILE, prop),
+                                                               PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, prop),
                                                                ".txt",
                                                                FileDialogs.txtFilter,
                                                                null);

@@ -104,7 +104,7 @@ public class ViewOptionsDialog extends JDialog
 	{
 		if (vops == null)
 			return;
-		for (String name : vops.getNames())
+		for (String name : vops.getStateKeys())
 			setOption(name, vops.getState(name));
 	}
 

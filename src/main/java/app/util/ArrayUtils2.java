@@ -214,9 +214,9 @@ public final class ArrayUtils2 {
   }
 
   public static Object takeElements(Object arr, int[] indices) {
-    // Dispatches on the ArrayTypes.typeCode of the array. Types without a case throw Error, not an
+    // Dispatches on the PrimitiveTypes.typeCode of the array. Types without a case throw Error, not an
     // exception.
-    switch (ArrayTypes.typeCode(arr)) {
+    switch (PrimitiveTypes.typeCode(arr)) {
       case 0:
         return takeBooleans((boolean[]) arr, indices);
       case 1:
@@ -342,7 +342,7 @@ public final class ArrayUtils2 {
    * Puts the elements of a 1d array into specific locations within a 2d array. Locations are specified by parallel arrays of row indices and column indices.
    */
   public static void scatter2D(Object[] arr2d, int[] rows, int[] cols, Object arr1d) {
-    switch (ArrayTypes.typeCode(arr1d)) {
+    switch (PrimitiveTypes.typeCode(arr1d)) {
       case 3:
         scatterDoubles2D((double[][]) arr2d, rows, cols, (double[]) arr1d);
         break;
@@ -417,7 +417,7 @@ public final class ArrayUtils2 {
   }
 
   public static int[] indexOfElements(Object values, Object targets) {
-    switch (ArrayTypes.typeCode(values)) {
+    switch (PrimitiveTypes.typeCode(values)) {
       case 3:
         return indexOfDoubles((double[]) values, (double[]) targets);
       case 5:
@@ -465,7 +465,7 @@ public final class ArrayUtils2 {
 
   public static int[] uniqueIndices(Object arr) {
     if (Array.getLength(arr) == 0) return new int[0];
-    if (ArrayTypes.typeCode(arr) == 9) {
+    if (PrimitiveTypes.typeCode(arr) == 9) {
       final Object[] o = (Object[]) arr;
       // The capacity is only a sizing hint; the set grows as needed.
       final Set<Object> set = new HashSet<Object>(o.length / 3);
@@ -585,7 +585,7 @@ public final class ArrayUtils2 {
     // Every row is filled by the type of the first row. The numeric cases convert through Number,
     // so an Integer fill can fill double rows. The boolean, byte and char cases need the exact
     // wrapper type or the cast fails. Other type codes are silently skipped.
-    int type = ArrayTypes.typeCode(arr[0]);
+    int type = PrimitiveTypes.typeCode(arr[0]);
     for (int i = 0; i < arr.length; i++) {
       switch (type) {
         case 0:

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class CollectionUtil {
+public class CollectionUtil extends ListUtil {
 
 	/**
 	 * Fixed-size list backed by the varargs array.

@@ -145,14 +145,14 @@ public class Converters
 	/**
 	 * Allows for a pipeline of validators, all of which must return true for the result to return true.
 	 */
-	public static <U> Converter<U, Boolean> allOf(final Converter<U, Boolean> ... pipeline)
+	public static <U> Converter<U, Boolean> allOf(final Transformer<U, Boolean> ... pipeline)
 	{
 		// Stops at the first false. An empty pipeline gives true, and a null result throws on
 		// unboxing.
 		return new Converter<U, Boolean>() {
 			public Boolean apply(U u)
 			{
-				for (Converter<U, Boolean> item : pipeline) {
+				for (Transformer<U, Boolean> item : pipeline) {
 					if (!item.apply(u)) {
 						return false;
 					}

@@ -7,7 +7,7 @@ import java.util.List;
  *
  * @param <T> the type of the list items
  */
-public abstract class ListColumn<T> implements Column {
+public abstract class ListColumn<T> implements ColumnDescriptor {
   String name;
   Class type;
   List<T> items;

@@ -376,9 +376,9 @@ public class MapUtils {
     }
 
     @SuppressWarnings("unchecked")
-    public static Map<String, Object> getStringMap(Map entries, Object key) {
+    public static <V> Map<String, V> getStringMap(Map entries, Object key) {
         Object value = entries.get(key);
-        return (Map<String, Object>) value;
+        return (Map<String, V>) value;
     }
 
     @SuppressWarnings("unchecked")

@@ -10,13 +10,13 @@ public class MappingIterator<U, V> implements Iterator<V>
 {
 
 	Iterator<U> source;
-	Converter<U, V> mapper;
+	Mapper<U, V> mapper;
 
 	/**
 	 * Takes a source iterator and a mapper which converts U to V. Converts each value of U as it's pulled from the
 	 * underlying iterator.
 	 */
-	public MappingIterator(Iterator<U> source, Converter<U, V> mapper)
+	public MappingIterator(Iterator<U> source, Mapper<U, V> mapper)
 	{
 		// Each element is converted only when next pulls it.
 		this.source = source;

@@ -31,7 +31,7 @@ public final class Sorting
     public static IndexComparator comparatorFor(Object array) {
         // Each code is paired with the array type cast in its branch. Any other array type ends in
         // an Error.
-        switch(TypeCodes.typeCode(array)) {
+        switch(PrimitiveTypes.typeCode(array)) {
         case 5:
             return new IntArrayComparator((int[])array);
         case 4:

@@ -54,6 +54,6 @@ public class Table<R, C, V>
 	
 	private Pair<R, C> key(R row, C column)
 	{
-		return Pair.create(row, column);
+		return Pair.of(row, column);
 	}
 }

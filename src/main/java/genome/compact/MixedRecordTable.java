@@ -15,18 +15,18 @@ public class MixedRecordTable extends ChromosomeRegionSequence {
 	}
 	
 	@Override
-	public SequenceIterator<MixedRecord> iterator() {
+	public SequenceIterator<WeightedRegion> iterator() {
 		return new RecordIterator();
 	}
 	
-	private class RecordIterator implements SequenceIterator<MixedRecord> {
+	private class RecordIterator implements SequenceIterator<WeightedRegion> {
 		private int index = -1;
 		
 		/**
 		 * The same object comes back from every next(), and its weight and score change as the
 		 * iterator moves, so copy them to keep them.
 		 */
-		private MixedRecord current = new MixedRecord() {
+		private WeightedRegion current = new WeightedRegion() {
 
 			@Override
 			public int start() {
@@ -53,7 +53,7 @@ public class MixedRecordTable extends ChromosomeRegionSequence {
 		/**
 		 * Reads the following row without advancing; only valid while peek() returns it.
 		 */
-		protected MixedRecord lookahead = new MixedRecord() {
+		protected WeightedRegion lookahead = new WeightedRegion() {
 
 			@Override
 			public int start() {
@@ -78,7 +78,7 @@ public class MixedRecordTable extends ChromosomeRegionSequence {
 		};
 		
 		@Override
-		public MixedRecord peek() {
+		public WeightedRegion peek() {
 			// Returns null past the last row rather than throwing.
 			return index + 1 < starts.length ? lookahead : null;
 		}
@@ -89,7 +89,7 @@ public class MixedRecordTable extends ChromosomeRegionSequence {
 		}
 
 		@Override
-		public MixedRecord next() {
+		public WeightedRegion next() {
 			index++;
 			return current;
 		}

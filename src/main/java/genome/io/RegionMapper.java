@@ -73,11 +73,11 @@ public class RegionMapper {
         }
 
         @Override
-        public Map<String, String> toMap(Region<T> r) {
+        public Map<String, String> apply(Region<T> r) {
             Map<String, String> result = new HashMap<String, String>(2*keys.length);
             // The value entries go in first, so a value column sharing a location key is
             // overwritten by the location.
-            result.putAll(forString.toMap(r.getValue()));
+            result.putAll(forString.apply(r.getValue()));
             result.put(CHROMOSOME, r.getLocation().getChromosomeName());
             // The cast truncates fractional positions toward zero, so 1500.7 is written as "1500".
             result.put(START, Long.toString((long) r.getStart()));

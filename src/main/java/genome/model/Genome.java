@@ -2,6 +2,14 @@ package genome.model;
 
 public interface Genome {
 
+    /**
+     * The genome that positions are currently read against (see GenomicRange.setOrganism), or
+     * null before one is set.
+     */
+    public static Genome getGenome() {
+        return genome.valregs.GenomicRange.getOrganism();
+    }
+
     public String[] getNames();
     public String getName(int chromIndex);
 
@@ -18,5 +26,6 @@ public interface Genome {
     public double getLengthOf(String chromName);
     public ChromosomeInfo getChromosome(String chrName);
     public ChromosomeInfo[] getChromosomes();
+    public int getChromosomeCount();
 
 }

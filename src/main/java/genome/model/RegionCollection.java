@@ -12,7 +12,7 @@ public interface RegionCollection<T> {
 
     boolean add(Region<T> tRegion);
 
-    boolean addAll(ValuedRegions<T> ts);
+    boolean addAll(RegionList<T> ts);
 
     ValuedRegions<T> build();
 

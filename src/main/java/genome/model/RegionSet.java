@@ -97,7 +97,7 @@ public class RegionSet<T> implements RegionCollection<T>, Serializable {
      * Bypasses the first-region check. Returns true exactly when c had at least one element.
      */
     @Override
-    public boolean addAll(ValuedRegions<T> c) {
+    public boolean addAll(genome.model.RegionList<T> c) {
         for (Region<T> tRegion : c) {
             regions.add(tRegion);
         }
@@ -194,7 +194,7 @@ public class RegionSet<T> implements RegionCollection<T>, Serializable {
         private static final long serialVersionUID = 7326371135622736143L;
 
         private final List<Region<T>> regions;
-        private int position;
+        private int depth;
         static RegionList EMPTY_REGIONS = new RegionList<>(Collections.EMPTY_LIST);
 
         RegionList(List<Region<T>> regions) {
@@ -203,14 +203,14 @@ public class RegionSet<T> implements RegionCollection<T>, Serializable {
 
 
         @Override
-        public int getPosition() {
-            return position;
+        public int getDepth() {
+            return depth;
         }
 
 
         @Override
-        public void setPosition(int position) {
-            this.position = position;
+        public void setDepth(int depth) {
+            this.depth = depth;
         }
 
         /**
@@ -346,7 +346,7 @@ public class RegionSet<T> implements RegionCollection<T>, Serializable {
 
 
         @Override
-        public Pair.SamePair<ValuedRegions<T>> splitAt(double cutLine) {
+        public Pair.SamePair<genome.model.RegionList<T>> splitAt(double cutLine) {
             return SegmentStats.splitAt(this, cutLine);
         }
 
@@ -359,6 +359,7 @@ public class RegionSet<T> implements RegionCollection<T>, Serializable {
             return folder.build();
         }
 
+        @Override
         public ValuedRegions<T> within(double start, double end) {
             RegionCollection<T> folder = new RegionSet<>();
             for (Region<T> region : this) {
@@ -371,7 +372,7 @@ public class RegionSet<T> implements RegionCollection<T>, Serializable {
         }
 
         @Override
-        public ValuedRegions<T> strictlyBetween(double start, double end) {
+        public ValuedRegions<T> inRange(double start, double end) {
             RegionCollection<T> folder = null;
             for (Region<T> region : this) {
                 // Open overlap: a region that only touches start or end is excluded. The folder is
@@ -389,7 +390,7 @@ public class RegionSet<T> implements RegionCollection<T>, Serializable {
 
 
         @Override
-        public ValuedRegions<T> strictlyBetweenInCategory(int cat,
+        public ValuedRegions<T> inRange(int cat,
                                                           double start,
                                                           double end) {
             RegionCollection<T> folder = null;
@@ -407,8 +408,9 @@ public class RegionSet<T> implements RegionCollection<T>, Serializable {
         }
 
         /**
-         * Uses the same open-overlap rule as strictlyBetween.
+         * Uses the same open-overlap rule as inRange.
          */
+        @Override
         public int countDistinct(double start, double end) {
             int distinct = 0;
             HashSet<T> distincts = new HashSet<>();

@@ -9,7 +9,6 @@ import genome.valregs.GenomicLocation;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionFactory;
-import nexus.data.BuildSource;
 import app.util.ArrayUtils2;
 import app.util.IterableUtil;
 import app.util.Numbers;
@@ -353,7 +352,7 @@ public class SegmentStats {
 			double start, double end) {
 		// Merging first keeps overlapping regions from being counted twice. Example: window 0..100
 		// with merged [10,30) and [90,120) gives 20 + 10 = 30, so 30 percent.
-		ArrayList<GenomicRange> newRegions = RegionMerger.merge(regions
+		ArrayList<GenomicRange> newRegions = RegionMerger.mergeRegions((RegionList) regions
 				.inRange(start, end));
 		ArrayList<Double> dataLengths = new ArrayList<Double>();
 		for (GenomicRange r : newRegions) {
@@ -598,7 +597,12 @@ public class SegmentStats {
 	 */
 	public static double[] shiftedByChromosome(
 			RegionList regions) {
-		double[] offsets = BuildSource.getInstance().getValues();
+		ChromosomeInfo[] chromosomes = Genome.getGenome().getChromosomes();
+		// offsets[i] is the genome-wide start of chromosome i: the sizes of those before it.
+		double[] offsets = new double[chromosomes.length + 1];
+		for (int i = 0; i < chromosomes.length; i++) {
+			offsets[i + 1] = offsets[i] + chromosomes[i].size;
+		}
 		double[] array = new double[regions.size()];
 		for (int i = 0; i < array.length; i++) {
 			Region r = regions.get(i);
@@ -618,7 +622,7 @@ public class SegmentStats {
 			GenomicRange query) {
 		Region<T> key = new GenericRegion<T>(
 				query, null);
-		int index = regions.binarySearchBy(key,
+		int index = regions.binarySearchWith(key,
 				RegionFactory.byPosition);
 		return index;
 	}
@@ -659,7 +663,7 @@ public class SegmentStats {
 			// index are kept.
 			double newValue = Math.pow(2, d.value * scaleFactor) * shift;
 			scaled.add(new ArrayRegion(d.chromosome, d.start, d.end,
-					newValue, d.index));
+					newValue, d.arrayIndex));
 		}
 		return scaled.build();
 	}

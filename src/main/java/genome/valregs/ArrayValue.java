@@ -1,7 +1,7 @@
 package genome.valregs;
 
 import genome.io.RegionMapper;
-import app.io.RowSource;
+import app.io.RowSource2;
 import app.util.Converter;
 
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class ArrayValue {
 	}
 
 	public static RegionMapper.RegionFormat<ArrayValue> createSerializer() {
-		RowSource<ArrayValue> co = new RowSource<ArrayValue> () {
+		RowSource2<ArrayValue> co = new RowSource2<ArrayValue> () {
 			@Override
 			public String[] getColumns() {
 				// These names must match the keys read by createDeserializer.
@@ -59,7 +59,7 @@ public class ArrayValue {
 			}
 			
 			@Override
-			public HashMap<String, String> toMap(ArrayValue in) {
+			public HashMap<String, String> apply(ArrayValue in) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("Value", Double.toString(in.value));
 				map.put("Array", Integer.toString(in.arrayIndex));

@@ -62,6 +62,10 @@ public class GenomicRange implements GenomicLocation, Comparable<GenomicRange> {
     /**
      * Sets the genome.
      */
+    public static Genome getOrganism(){
+    	return organism;
+    }
+
     public static void setOrganism(Genome organism){
     	GenomicRange.organism=organism;
     }

@@ -72,7 +72,7 @@ public class RegionFactory {
 		else if(value instanceof Integer) r=(Region<T>) new IntegerRegion(chr, startPos, endPos, (Integer)value);
 		else if(value instanceof bd.cgh.segment.TaggedPoint) {
 			bd.cgh.segment.TaggedPoint tp = (bd.cgh.segment.TaggedPoint)value;
-			r=(Region<T>) new TaggedPointRegion(chr,startPos,endPos,tp.position, tp.end, tp.index);
+			r=(Region<T>) new TaggedPointRegion(chr,startPos,endPos,tp.first, tp.second, tp.tag);
 		} else if(value instanceof bd.cgh.segment.ValuePair) {
 			bd.cgh.segment.ValuePair vp = (bd.cgh.segment.ValuePair)value;
 			r=(Region<T>) new PairRegion(chr,startPos,endPos,vp.first, vp.second);

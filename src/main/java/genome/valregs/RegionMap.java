@@ -228,7 +228,7 @@ public class RegionMap<T> {
 			sorted_keys.remove(GenomicRange.indexOfChromosome("chrY"));
 		}
 		for (Integer i : sorted_keys)
-			rc.add(byChromosome.get(i));
+			rc.addAll(byChromosome.get(i));
 
 		return rc.build();
 	}
@@ -303,7 +303,7 @@ public class RegionMap<T> {
 		for (Region<ArrayValue> region : regions) {
 			double midpoint = region.getMidpoint();
 			if (range.getStart() <= midpoint && midpoint <= range.getEnd()) {
-				x.add(((ValuedRegion) region).value);
+				x.add(((ArrayRegion) region).value);
 			}
 		}
 		x.trimToSize();
@@ -389,7 +389,7 @@ public class RegionMap<T> {
 		if (cachedKeySet != null)
 			r = cachedKeySet.get();
 		if (r == null) {
-			r = allRegions().toSet();
+			r = allRegions().keySet();
 			this.cachedKeySet = new WeakReference<Set<T>>(r);
 		}
 		return r;
@@ -562,26 +562,26 @@ public class RegionMap<T> {
 
 				int order = r1.getLocation().compareTo(r2.getLocation());
 				if (order == 0) {
-					merged_segments.add(new RegionPair(r1.getLocation(), r1.getValue(), r2.getValue()));
+					merged_segments.add(new PairRegion(r1.getLocation(), r1.getValue(), r2.getValue()));
 					i1++; i2++;
 				}
 				else if (order < 0) {
-					merged_segments.add(new RegionPair(r1.getLocation(), r1.getValue(), Double.NaN));
+					merged_segments.add(new PairRegion(r1.getLocation(), r1.getValue(), Double.NaN));
 					i1++;
 				}
 				else {
-					merged_segments.add(new RegionPair(r2.getLocation(), Double.NaN, r2.getValue()));
+					merged_segments.add(new PairRegion(r2.getLocation(), Double.NaN, r2.getValue()));
 					i2++;
 				}
 			}
 			while (i1 < chromosome1.size()) {
 				Region<Double> r1 = chromosome1.get(i1);
-				merged_segments.add(new RegionPair(r1.getLocation(), r1.getValue(), Double.NaN));
+				merged_segments.add(new PairRegion(r1.getLocation(), r1.getValue(), Double.NaN));
 				i1++;
 			}
 			while (i2 < chromosome2.size()) {
 				Region<Double> r2 = chromosome2.get(i2);
-				merged_segments.add(new RegionPair(r2.getLocation(), Double.NaN, r2.getValue()));
+				merged_segments.add(new PairRegion(r2.getLocation(), Double.NaN, r2.getValue()));
 				i2++;
 			}
 			byChromosome.put(c, merged_segments.build());

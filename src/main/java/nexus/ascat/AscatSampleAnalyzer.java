@@ -11,7 +11,7 @@ import bd.cgh.segment.Segmenter;
 import bd.cgh.segment.TaggedPoint;
 import bd.cgh.segment.ValuePair;
 import nexus.data.Sample;
-import app.nexus.process.ThresholdRows;
+import app.nexus.process.ResultLabels;
 import app.ui.InputField;
 import app.ui.UiException;
 import app.util.AppException;
@@ -234,7 +234,7 @@ public class AscatSampleAnalyzer implements SampleAnalyzer {
 
 		sample.saveRows("callthresholds",
 						AscatSegments.buildSampleInfo(bestCopies),
-						ThresholdRows.DEFAULT);
+						ResultLabels.labelNames);
 	
 		sample.floatSet().setValue((float)bestCopies.getPloidy());
 		// Stored as a percentage of 1 - rho; for example, rho 0.7 gives 30.

@@ -15,7 +15,6 @@ import nexus.data.Sample;
 import nexus.data.BuildSource;
 import app.nexus.process.ProcessException;
 import app.nexus.process.ResultLabels;
-import app.nexus.process.ThresholdColumns;
 import app.ui.UiException;
 import app.ui.InputField;
 import app.util.IntArrayList2;
@@ -61,7 +60,7 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 	@Override
 	public void analyze(Sample sample,RegionSeries<ValuePair> probes,RegionSeries<Double> snps,InputField params) throws UiException {
 		RegionSeries<ValuePair> psegmentGraph=filterSegments(probes,snps,parameters.allowedGap);
-		ValuePair.split(psegmentGraph);
+		ValuePair.toSeries(psegmentGraph);
 		SegmentCalculator segmenter=new SampleSegmentCalculator(parameters.sampleScale,parameters.gridSize,parameters.scaleParameter,purity,sample.getReference(),psegmentGraph);
 		RegionSeries preport=segmenter.segment(params);
 
@@ -80,7 +79,7 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 		int[][] snpcounts=countsFor(preport,solution);
 
 		Pair<RegionSeries<Integer>,RegionSeries<Integer>> result=splitCounts(preport,snpcounts,parameters.ploidy);
-		Pair.SamePair whee=ValuePair.split(psegmentGraph);
+		Pair.SamePair whee=ValuePair.toSeries(psegmentGraph);
 		
 		try	{
 			sample.writeDoubles(new RegionMap<Double>((RegionSeries) whee.first),"probes");
@@ -89,7 +88,7 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 		
 		sample.saveRecords("calls",(Iterable) result.first,RegionMapper.INTEGER_VALUE_TYPE);
 		sample.saveRecords("zygosity",(RegionSeries) result.second,RegionMapper.INTEGER_VALUE_TYPE);
-		sample.saveRows("callthresholds",buildCallThresholds(solution),ThresholdColumns.labelNames);
+		sample.saveRows("callthresholds",buildCallThresholds(solution),ResultLabels.labelNames);
 
 		System.out.println("tumor fraction = " + solution.tumorFraction);
 		System.out.println("ploidy = " + solution.ploidy);
@@ -127,7 +126,7 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 	}
 
 	protected void saveSegments(Sample sample,RegionSeries<ValuePair> filteredSegmentGraph) {
-		Pair.SamePair smoothbaf = ValuePair.split(filteredSegmentGraph);
+		Pair.SamePair smoothbaf = ValuePair.toSeries(filteredSegmentGraph);
 		
 		try	{
 			sample.writeDoubles(new RegionMap<Double>((RegionSeries) smoothbaf.first),"segments");

@@ -173,6 +173,8 @@ public class BuildSource implements Genome {
 					assemblyName + " are missing.");
 		}
 		currentInstance = this;
+		// Positions throughout the program are read against the build loaded last.
+		GenomicRange.setOrganism(this);
 	}
 
 	private static Map<String, String> readChrAliases(File file) {
@@ -658,6 +660,13 @@ public class BuildSource implements Genome {
 	}
 
 	public RegionMap<String> getEndRegions() {
+		return loadGeneSet().getEndSet();
+	}
+
+	/**
+	 * The gene symbols at the places of their exons.
+	 */
+	public RegionMap<String> getSymbols() {
 		return loadGeneSet().getEndSet();
 	}
 

@@ -405,8 +405,8 @@ public class Project {
      * Edition codes NA and NR get the stricter type checks in addSample.
      */
     private boolean isSharedAccess() {
-        boolean react50 = ProductInfo.getEditionCode().equals("NA");
-        boolean react60 = ProductInfo.getEditionCode().equals("NR");
+        boolean react50 = ProductInfo.getProductCodeStatic().equals("NA");
+        boolean react60 = ProductInfo.getProductCodeStatic().equals("NR");
         return react50 || react60;
     }
 
@@ -804,7 +804,7 @@ public class Project {
 
         Transformer<File, Boolean> fileFilter = new Transformer<File, Boolean>() {
             @Override
-            public Boolean transform(File pathname) {
+            public Boolean apply(File pathname) {
                 return true;
             }
         };

@@ -11,7 +11,6 @@ import app.ui.ApplicationUi;
 import app.ui.FileDialogs;
 import app.ui.table.ConfigurableTableModel;
 import app.ui.table.FilteredListModel;
-import app.ui.table.ObjectTableModel;
 import app.ui.table.TableListModel;
 import app.util.AppException;
 import app.util.Tuples;
@@ -37,7 +36,7 @@ public abstract class AbstractExternalData implements ExternalDataSource {
     public static final String TYPE_NAME = "ExternalData";
 
 	private final String name;
-	protected ObjectTableModel<ExternalDataSet> dataSet;
+	protected ConfigurableTableModel<ExternalDataSet> dataSet;
 	protected FilteredListModel listModel;
 	protected DataDirectory dataFile;
     protected RegionMap<String> symbols;
@@ -57,7 +56,7 @@ public abstract class AbstractExternalData implements ExternalDataSource {
         setTableModel(createTableModel2());
 	}
 
-	protected ExternalDataSetTableModel createTableModel2() {
+	protected DataSetTableModel createTableModel2() {
 		return new ExternalDataTableModel2(loadEntries());
 	}
 
@@ -65,8 +64,8 @@ public abstract class AbstractExternalData implements ExternalDataSource {
      * Wraps the table model so that every reader of listModel sees only data sets whose isSelected
      * is true.
      */
-    private void setTableModel(ExternalDataSetTableModel tableModel) {
-        dataSet = new ObjectTableModel<ExternalDataSet>(tableModel);
+    private void setTableModel(DataSetTableModel tableModel) {
+        dataSet = new ConfigurableTableModel<ExternalDataSet>(tableModel);
         // only selected data sets are listed
         listModel = new FilteredListModel(new TableListModel<ExternalDataSet>(dataSet)) {
             @Override
@@ -76,8 +75,8 @@ public abstract class AbstractExternalData implements ExternalDataSource {
         };
     }
 
-	private ExternalDataSetTableModel getTableModel() {
-		return (ExternalDataSetTableModel) dataSet.getModel();
+	private DataSetTableModel getTableModel() {
+		return (DataSetTableModel) dataSet.getModel();
 	}
 
     @Override
@@ -134,7 +133,7 @@ public abstract class AbstractExternalData implements ExternalDataSource {
                 }
                 ExternalDataSet entry = createEntry(dataFile.getPath(), selectedFile);
                 if (entry.hasWarningsFlag()) {
-                    entry.directoryExists();
+                    entry.deleteDirectory();
                 } else {
                     getTableModel().addItem(entry);
                 }
@@ -153,12 +152,12 @@ public abstract class AbstractExternalData implements ExternalDataSource {
 
 	@Override
 	public void deleteRows(int[] rowsIndex) {
-        ExternalDataSetTableModel model = getTableModel();
+        DataSetTableModel model = getTableModel();
         ExternalDataSet[] items = new ExternalDataSet[rowsIndex.length];
     	int i = 0;
         for (int index : rowsIndex) {
 			items[i] = dataSet.get(index);
-            items[i].directoryExists();
+            items[i].deleteDirectory();
             i++;
         }
         model.removeAll(items);
@@ -191,7 +190,7 @@ public abstract class AbstractExternalData implements ExternalDataSource {
 
     @Override
     public void selectRows(int[] rowsIndex) {
-        ExternalDataSetTableModel model = getTableModel();
+        DataSetTableModel model = getTableModel();
     	model.clearSelection();
 	    for (int index : rowsIndex) {
             model.setSelected(dataSet.getItem(index));
@@ -244,7 +243,7 @@ public abstract class AbstractExternalData implements ExternalDataSource {
     }
 
     @Override
-    public <T> Map<Region<T>, Map<String, Tuples.SamePair<Double>>> summarizeRegions(RegionList<T> regions) {
+    public <T> Map<Region<T>, Map<String, Tuples.SamePair<Double>>> summarize(RegionList<T> regions) {
         Map<Region<T>, Map<String, Tuples.SamePair<Double>>> result = new HashMap<Region<T>, Map<String, Tuples.SamePair<Double>>>();
 
         String[] columnNames = getColumnNames().toArray(new String[0]);
@@ -317,7 +316,7 @@ public abstract class AbstractExternalData implements ExternalDataSource {
     protected void checkValid() {
         if (!isReady()) {
             throw new AppException(name + " external data cannot be loaded,\n" +
-                    "because it seems to be invalid for organism " + BuildSource.getOrganism().getName());
+                    "because it seems to be invalid for organism " + BuildSource.getCurrentInstance().getOrganism());
         }
     }
 

@@ -24,7 +24,7 @@ public abstract class DataSetTableModel
     }
 
     @Override
-    public ExternalDataSet getItem(int row) {
+    public ExternalDataSet getTypedValue(int row) {
         return this.entries.get(row);
     }
 

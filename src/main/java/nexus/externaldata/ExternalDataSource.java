@@ -1,6 +1,6 @@
 package nexus.externaldata;
 
-import genome.model.DataTable;
+import genome.model.RegionList;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
@@ -30,10 +30,9 @@ public interface ExternalDataSource
 
     TableModel createTableModel();
 
-    public TableModel createTableModel(final DataTable<String> colSelection);
+    TableModel createComparisonModel(RegionList<String> annotations);
 
-    TableModel tableModelFor(final DataTable<String> probesOrRegions, Map<String,Double> filterValues,
-                                   boolean retainProbes);
+    TableModel createComparisonModel(RegionList<String> annotations, Map<String, Double> links, boolean distal);
 
     TableModel tableModelFor(List<String> entityList);
 
@@ -53,7 +52,7 @@ public interface ExternalDataSource
 
     RegionMap<String> getSymbols();
 
-    <T> Map<Region<T>,Map<String,Pair.SamePair<Double>>> summarize(final DataTable<T> regions);
+    <T> Map<Region<T>,Map<String,Pair.SamePair<Double>>> summarize(final RegionList<T> regions);
 
     /**
      * Gives, for each range, a map from name to a pair of doubles.

@@ -6,7 +6,7 @@ import java.util.List;
  * Column order here must match the index cases in getColumnClass, isCellEditable, getValueAt and
  * setValueAt.
  */
-class ExternalDataTableModel2 extends ExternalDataSetTableModel {
+class ExternalDataTableModel2 extends DataSetTableModel {
 
     private String[] columnNames = {"Up", "Down", "Name", "Size", "Up-regulated", "Down-regulated", "Description"};
 
@@ -46,8 +46,8 @@ class ExternalDataTableModel2 extends ExternalDataSetTableModel {
 	@Override
 	public Object getValueAt(int rowIndex, int columnIndex) {
 		// A row index out of range yields null instead of throwing.
-		if (rowIndex < 0 || rowIndex > classObject.size() - 1) return null;
-		ExternalDataSet item = classObject.get(rowIndex);
+		if (rowIndex < 0 || rowIndex > entries.size() - 1) return null;
+		ExternalDataSet item = entries.get(rowIndex);
 		switch (columnIndex) {
 			case 0:
 				return item.isUpSelected();
@@ -71,8 +71,8 @@ class ExternalDataTableModel2 extends ExternalDataSetTableModel {
 
 	@Override
 	public void setValueAt(Object value, final int rowIndex, final int columnIndex) {
-		if (rowIndex < 0 || rowIndex > classObject.size() - 1) return;
-		ExternalDataSet item = classObject.get(rowIndex);
+		if (rowIndex < 0 || rowIndex > entries.size() - 1) return;
+		ExternalDataSet item = entries.get(rowIndex);
 		if (columnIndex == 0) {
 			item.setUpSelected((Boolean) value);
 			item.saveDescriptor();

@@ -1,6 +1,6 @@
 package nexus.externaldata;
 
-import app.io.StoredItem;
+import app.io.DataDirectory;
 import nexus.data.BuildSource;
 import app.util.AppException;
 
@@ -19,7 +19,7 @@ class MirnaFileType extends AbstractExternalData
 
 	public MirnaFileType(File path, BuildSource symbols)
 	{
-		super("miRNA", path, symbols.getSymbols());
+		super("miRNA", path, symbols.getMirnas());
 	}
 
 	@Override
@@ -29,7 +29,7 @@ class MirnaFileType extends AbstractExternalData
 	}
 
 	@Override
-	protected ExternalDataSet createEntry(StoredItem parent)
+	protected ExternalDataSet createEntry(DataDirectory parent)
 	{
 		return new ExternalDataSet(parent, FOLDER_KEY, getSymbols());
 	}

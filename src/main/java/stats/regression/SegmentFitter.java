@@ -314,7 +314,7 @@ public class SegmentFitter {
 			DoubleMatrix1D dq = parameterGradient();
 
 			// Gradient is −½ times the sum of the trace terms and the residual terms.
-			return MatrixUtils.scaleVectorBy(MatrixUtils.addVectors(partialScores, dq), -.5);
+			return MatrixUtils.scaleVector(MatrixUtils.addVectors(partialScores, dq), -.5);
 		}
 
 		/**
@@ -372,7 +372,7 @@ public class SegmentFitter {
 		 * Log-likelihood up to a constant: ½·log det W − ½·rᵀ·W·r, with W the inverse covariance.
 		 */
 		private double evaluateLogLikelihood(DoubleMatrix2D W, DoubleMatrix1D resid) {
-			return -.5 * (-MatrixUtils.logDeterminant(W) + resid.zDotProduct(MatrixUtils.multiplyVector(W, resid)));
+			return -.5 * (-Math.log(MatrixUtils.determinant(W)) + resid.zDotProduct(MatrixUtils.multiplyVector(W, resid)));
 		}
 
 	}

@@ -26,7 +26,7 @@ public class AddVirtualDiskPanel extends VirtualDiskForm {
 	protected void onSave() {
 		try {
 			DomainSession rp = DomainSession.forUser(user);
-			rp.addVirtualDisk2(getDiskName(), getQuota(), getNotes());
+			rp.addVirtualDisk(getDiskName(), getQuota(), getNotes());
 			JOptionPane.showMessageDialog(cardContainer.getTopLevelAncestor(), "Virtual Disk has been added.");
 			cardContainer.reloadDisks();
 		} catch (UserInputException e) {

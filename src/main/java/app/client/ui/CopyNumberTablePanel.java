@@ -88,7 +88,7 @@ public class CopyNumberTablePanel extends JPanel {
         }
 
 
-        int length = GenomicRange.lookupChromosome(region.getChromosome()).length;
+        int length = GenomicRange.getChromosome(region.getChromosome()).size;
         axis = new BoundedRange(0, minValue, maxValue, length);
 
 
@@ -158,7 +158,7 @@ public class CopyNumberTablePanel extends JPanel {
                     // Maps a count of 1..total onto 0..64. With total 10 and count 3 the index is
                     // 3*64/10 = 19. A count below total/64 rounds to 0 and paints white. A count
                     // above total would index past the table.
-                    gc.setColor(colors[v * 64 / sample.total]);
+                    gc.setColor(colors[v * 64 / sample.segmentCount]);
                     gc.fillRect(c0, 2, c1 - c0 + 1, size.height - 4);
                 }
             }
@@ -196,7 +196,7 @@ public class CopyNumberTablePanel extends JPanel {
             // window around the click, e.g. 1000 to 2000, clipped to the bounds, unless the full
             // range is already shown.
             if (isDoubleClick) {
-                drillDown.getChartView().setValueRange(axis.getMinimum(), axis.getMaximum());
+                drillDown.getChartView().panX(axis.getMinimum(), axis.getMaximum());
                 return;
             }
             if (range < axis.getMaximum() - axis.getMinimum())
@@ -205,7 +205,7 @@ public class CopyNumberTablePanel extends JPanel {
             zoomFactor = range / 4;
 
         if (zoomFactor != 0) {
-            drillDown.getChartView().setValueRange(Math.max(center - zoomFactor, axis.getMinimum()), Math.min(axis.getMaximum(), center + zoomFactor));
+            drillDown.getChartView().panX(Math.max(center - zoomFactor, axis.getMinimum()), Math.min(axis.getMaximum(), center + zoomFactor));
         }
     }
 
@@ -246,7 +246,7 @@ public class CopyNumberTablePanel extends JPanel {
                 if (index >= 0 && index < sample.counts.length) {
                     sb.append("=");
                     // Integer percentage of total, so 1 of 3 shows 33 %.
-                    sb.append(NumberFormats.formatter.format(sample.counts[index] * 100 / sample.total));
+                    sb.append(NumberFormats.formatter.format(sample.counts[index] * 100 / sample.segmentCount));
                     sb.append(" %");
                     return sb.toString();
                 }
@@ -302,7 +302,7 @@ public class CopyNumberTablePanel extends JPanel {
 
         drillDown = new RangeChartPanel(40);
         RegionCollection regions = SegmentStats.newListWithCapacity(0);
-        ChromosomeInfo chromosome = BuildSource.current().chromosomeInfo(region.getChromosome());
+        ChromosomeInfo chromosome = BuildSource.getCurrentInstance().getChromosome(region.getChromosome());
         // Widens the track's x extent to the whole axis bounds, keeping its y extent, so the chart
         // can pan and zoom across the full axis.
         SampleDrilldownTrack track = new SampleDrilldownTrack(chromosome, regions.build(), true, true) {
@@ -321,7 +321,7 @@ public class CopyNumberTablePanel extends JPanel {
                     // The chart selection drives the table: it sets the axis window, refreshes the
                     // info row and repaints every bar.
                     public void stateChanged(ChangeEvent event) {
-                        Rectangle2D rect = drillDown.getChartView().getSelectionRect();
+                        Rectangle2D rect = drillDown.getChartView().getModelBounds();
                         axis.setValueRange(rect.getX(), rect.getX() + rect.getWidth());
                         updateInfo();
                         ((AbstractTableModel) table.getModel()).fireTableDataChanged();
@@ -335,7 +335,7 @@ public class CopyNumberTablePanel extends JPanel {
         infoPanel = new FieldRow(new String[]{"Query:", "Results range:", "View:"});
         add(infoPanel, "growx,wrap");
 
-        drillDown.getChartView().setValueRange(axis.getValue(), axis.getUpper());
+        drillDown.getChartView().panX(axis.getValue(), axis.getUpper());
         updateInfo();
     }
 

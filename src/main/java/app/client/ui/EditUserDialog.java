@@ -84,7 +84,7 @@ public class EditUserDialog extends UserFormPanel {
                 ||  "".equals(passText.trim())) ? null : passText;
 
             // status: 0 = active, 1 = inactive
-            session.editUser2(getUsername(),
+            session.editUser(getUsername(),
                               getRealName(),
                               userPassword,
                               getEmail(),

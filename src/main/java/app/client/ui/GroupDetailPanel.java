@@ -235,7 +235,7 @@ public class GroupDetailPanel extends JPanel {
 		DomainSession rp = DomainSession.forUser(currentUser);
 		try {
 			// The access level is read straight from the form, not from the accessLevel field.
-			rp.addGroup2(groupName, users, description, groupInfoPanel.getAccessLevel(), groupLeader);
+			rp.addGroup(groupName, users, description, groupInfoPanel.getAccessLevel(), groupLeader);
 			showMessage("Group "+groupName+" created successfully");
 		} catch (UserInputException e) {
 			showMessage("Could not create group. "+e.getMessage());
@@ -267,7 +267,7 @@ public class GroupDetailPanel extends JPanel {
 			List<String> removedUsernames = usernames(removed);
 			DomainSession rp = DomainSession.forUser(currentUser);
 			try {
-				rp.modifyGroupUsers2(groupName, desc, gLeader, addedUsernames, removedUsernames);
+				rp.modifyGroupUsers(groupName, desc, gLeader, addedUsernames, removedUsernames);
 				showMessage("Group updated successfully");
 			} catch (UserInputException e) {
 				showMessage("Could not save group changes.  "+e.getMessage());
@@ -317,7 +317,7 @@ public class GroupDetailPanel extends JPanel {
 			DomainSession rp = DomainSession.forUser(currentUser);
 			getContentPane().add(hb);
 			try {
-				userModel.setUsers(rp.getUsers());
+				userModel.setUsers(rp.listUsers());
 			} catch (UserInputException e) {
 				throw new AppException(e);
 			}

@@ -37,7 +37,7 @@ import org.jdesktop.swingx.decorator.HighlighterFactory;
 
 /**
  * Panel with two CardLayout cards. The first lists groups with the selected group's members below.
- * The second is a GroupEditPanel for creating or editing a group.
+ * The second is a GroupDetailPanel for creating or editing a group.
  */
 public class GroupManagementPanel extends JPanel {
 
@@ -46,7 +46,7 @@ public class GroupManagementPanel extends JPanel {
     private User user;
     private Map<String, Map<String, Object>> groupsByName;
     private UserTableModel userModel;
-    private GroupEditPanel createPanel;
+    private GroupDetailPanel createPanel;
     public static final String groupListCard = "GroupListPanel";
     public static final String createGroupCard = "CreateGroupPanel";
     private JFrame owner;
@@ -107,7 +107,7 @@ public class GroupManagementPanel extends JPanel {
                         int accessLevel = ArrayUtils2.indexOf(Group.accessLevels, level);
                         // Members for the edit card are fetched from the server, not taken from
                         // groupsByName.
-                        GroupManagementPanel.this.createPanel.setGroup(false, name, description, owner, accessLevel, fetchUsers(name));
+                        GroupManagementPanel.this.createPanel.setGroup(false, name, owner, description, accessLevel, fetchUsers(name));
                         CardLayout cl = (CardLayout) GroupManagementPanel.this.getLayout();
                         cl.show(GroupManagementPanel.this, createGroupCard);
                     } catch (RemoteException ex) {
@@ -172,7 +172,7 @@ public class GroupManagementPanel extends JPanel {
         p.add(b2);
         // createPanel is built last. The Add and Edit actions read the field only when clicked,
         // which is after construction.
-        createPanel = new GroupEditPanel(user, this);
+        createPanel = new GroupDetailPanel(user, this);
         add(createGroupCard, createPanel);
     }
 
@@ -201,7 +201,7 @@ public class GroupManagementPanel extends JPanel {
     private List<User> fetchUsers(String name) throws RemoteException {
         DomainSession session = DomainSession.forUser(user);
         try {
-            return session.getUsers(name);
+            return session.listUsers(name);
         } catch (UserInputException ex) {
             throw new AppException(ex);
         }

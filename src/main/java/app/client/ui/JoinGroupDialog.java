@@ -115,7 +115,7 @@ public class JoinGroupDialog extends JDialog {
 			return;
 		}
 		try {
-			Group g = DomainSession.forUser(user).getPrivateGroup2(key.trim());
+			Group g = DomainSession.forUser(user).getPrivateGroup(key.trim());
 			if (g == null) {
 				ApplicationUi.getInstance().showMessage("No group found for the specified key.");
 			} else if (DomainSession.forUser(user).listMemberGroups().contains(g)) {

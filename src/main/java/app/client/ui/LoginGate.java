@@ -68,7 +68,7 @@ public class LoginGate extends JComponent {
 			public void actionPerformed(ActionEvent e) {
 				// A null result means the login failed or was abandoned, and the login card stays
 				// in place.
-				currentUser = LoginManager.login();
+				currentUser = LoginManager.loginFromMainFrame();
 				if (currentUser != null) {
 					onUserChanged(currentUser);
 					cards.show(LoginGate.this, "main");

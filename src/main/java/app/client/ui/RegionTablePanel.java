@@ -1,7 +1,7 @@
 package app.client.ui;
 
 import genome.valregs.GenomicRange;
-import genome.valregs.InvalidRangeException;
+import app.util.GenomeException;
 import genome.valregs.Region;
 import genome.model.ChromosomeInfo;
 import genome.model.RegionCollection;
@@ -10,7 +10,7 @@ import genome.model.SegmentList;
 import genome.model.ValueRange;
 import app.framework.ProductInfo;
 import app.nexus.collections.MutationType;
-import nexus.data.GenomeData;
+import nexus.data.BuildSource;
 import nexus.data.Project;
 import nexus.data.Sample;
 import nexus.data.SampleResults;
@@ -26,7 +26,7 @@ import app.nexus.ui.sampledrilldown.SampleDrillDownManager;
 import app.nexus.ui.sampledrilldown.SampleDrilldownTrack;
 import app.ui.DialogUtils;
 import app.ui.ImageLoader;
-import app.ui.ProgressHandler;
+import app.ui.NullTaskMonitor;
 import chart.ui.continuous.BoundedRange;
 import app.ui.continuous.tool.ZoomTool;
 import app.ui.table.TableModelWrapper;
@@ -94,7 +94,7 @@ public class RegionTablePanel extends JPanel {
   private RangeChartPanel rangeSlider;
   private Map<String, String> classifications;
   private Map<String, String> notes;
-  private InfoPanel queryPanel;
+  private FieldRow queryPanel;
   private String[] sampleLabels;
   private String[] sampleIds;
   private String[] projectNames;
@@ -156,7 +156,7 @@ public class RegionTablePanel extends JPanel {
       projectNames = new String[sampleRegionMap.size()];
     }
 
-    double chromosomeLen = GenomeData.getCurrent().getChromosomes()[region.getChromosomeIndex()].length;
+    double chromosomeLen = BuildSource.getCurrentInstance().getChromosomes()[region.getChromosome()].size;
 
     for (Map.Entry<String, double[]> entry : sortedSampleRegionMap.entrySet()) {
       sampleKeys[i] = entry.getKey();
@@ -207,7 +207,7 @@ public class RegionTablePanel extends JPanel {
     rows = new ValueRange[regions.length];
     if(sampleSegmentClassMap.isEmpty()) {
       for (int rowI = 0; rowI < regions.length; ++rowI) {
-        rows[rowI] = new ValueRange(region.getChromosome(), regions[rowI], null);
+        rows[rowI] = new ValueRange(region.getChromosomeName(), regions[rowI], null);
       }
     } else {
       // Walks the same sorted map so row order matches sampleKeys. A key missing from
@@ -215,11 +215,11 @@ public class RegionTablePanel extends JPanel {
       int rowIndex = 0;
       for (Map.Entry<String, double[]> entry : sortedSampleRegionMap.entrySet()) {
         int[] segmentClasses = sampleSegmentClassMap.get(entry.getKey());
-        rows[rowIndex++] = new ValueRange(region.getChromosome(), entry.getValue(), segmentClasses);
+        rows[rowIndex++] = new ValueRange(region.getChromosomeName(), entry.getValue(), segmentClasses);
       }
     }
 
-    int genomeSize = GenomicRange.lookupChromosome(region.getChromosomeIndex()).length;
+    int genomeSize = GenomicRange.getChromosome(region.getChromosome()).size;
     viewport = new BoundedRange(0.0, minStart, maxEnd, genomeSize);
 
     classifications = classificationMap;
@@ -288,7 +288,7 @@ public class RegionTablePanel extends JPanel {
     Map<String,int[]> sampleDirSegmentClasses = new HashMap<String, int[]>();
 
     // Build filtered list of regions and map them to sample names
-    SampleResults results = new SampleResults(Project.getInstance().getSamples(true), null, new ProgressHandler());
+    SampleResults results = new SampleResults(Project.getCurrent().getSamples(), null, new NullTaskMonitor());
     List<Sample> sampleDirs = results.getSamples();
     int numDirs = sampleDirs.size();
     for (int sampleDirI = 0; sampleDirI < numDirs; ++sampleDirI) {
@@ -315,7 +315,7 @@ public class RegionTablePanel extends JPanel {
       // Keys are "0_" plus the sample's position in the full list, so they are unique, but the
       // constructor's TreeMap orders them as strings: "0_10" sorts before "0_2".
       sampleDirIds.put("0_" + Integer.toString(sampleDirI), sampleDir.getId());
-      sampleDirProjects.put("0_" + Integer.toString(sampleDirI), Project.getInstance().getName());
+      sampleDirProjects.put("0_" + Integer.toString(sampleDirI), Project.getCurrent().getName());
 
       SegmentList callList =
         isMutationFilter ? null :
@@ -326,7 +326,7 @@ public class RegionTablePanel extends JPanel {
         StringBuilder classificationStr = new StringBuilder();
         StringBuilder notesStr = new StringBuilder();
         for(Region region : callList) {
-          if (!region.getRange().intersects(range)) {
+          if (!region.getRange().overlaps(range)) {
             continue;
           }
           CallInfo callInfo = (CallInfo) region.getValue();
@@ -494,13 +494,13 @@ public class RegionTablePanel extends JPanel {
 
     rangeSlider = new RangeChartPanel(40);
     RegionCollection regionCollection = RegionCollectionFactory.create(0);
-    ChromosomeInfo chromosome = GenomeData.getCurrent().getChromosome(region.getChromosomeIndex());
+    ChromosomeInfo chromosome = BuildSource.getCurrentInstance().getChromosome(region.getChromosome());
     SampleDrilldownTrack track = new SampleDrilldownTrack(chromosome, regionCollection.getRegions(), true, true) {
       @Override
-      public Rectangle2D getDataBounds() {
+      public Rectangle2D getBounds() {
         // Keeps the track's vertical extent but stretches the horizontal extent to the viewport
         // bounds, so the slider spans the full allowed range rather than the current view.
-        Rectangle2D base = super.getDataBounds();
+        Rectangle2D base = super.getBounds();
         double h = base.getMinY();
         double hh = base.getMaxY();
         base.setFrameFromDiagonal(viewport.getMinimum(),
@@ -511,13 +511,13 @@ public class RegionTablePanel extends JPanel {
       }
 
     };
-    rangeSlider.addTrack(track);
+    rangeSlider.setData(track);
     // A new selection becomes the viewport range, refreshes the labels and fires a data change so
     // every bar repaints against the new window.
-    rangeSlider.getSelector().addChangeListener(new ChangeListener() {
+    rangeSlider.getChartView().addListener(new ChangeListener() {
       public void stateChanged(ChangeEvent e) {
-        Rectangle2D sel = rangeSlider.getSelector().getSelection();
-        viewport.setRange(sel.getX(), sel.getX() + sel.getWidth());
+        Rectangle2D sel = rangeSlider.getChartView().getModelBounds();
+        viewport.setValueRange(sel.getX(), sel.getX() + sel.getWidth());
         updateLabels();
         AbstractTableModel model = (AbstractTableModel) table.getModel();
         model.fireTableDataChanged();
@@ -525,19 +525,19 @@ public class RegionTablePanel extends JPanel {
     });
     add(rangeSlider, "growx,wrap");
 
-    queryPanel = new InfoPanel(new String[]{"Query:", "Results range:", "View:"});
+    queryPanel = new FieldRow(new String[]{"Query:", "Results range:", "View:"});
     add(queryPanel, "growx,wrap");
 
-    rangeSlider.getSelector().setSelection(viewport.getStart(), viewport.getEnd());
+    rangeSlider.getChartView().panX(viewport.getValue(), viewport.getUpper());
     updateLabels();
   }
 
   private void updateLabels() {
     queryPanel.setValue(0, region.toString());
     queryPanel.setValue(1, new GenomicRange(
-        region.getChromosomeIndex(), minStart, maxEnd).toString());
+        region.getChromosome(), minStart, maxEnd).toString());
     queryPanel.setValue(2, new GenomicRange(
-        region.getChromosomeIndex(), viewport.getStart(), viewport.getEnd()).toString());
+        region.getChromosome(), viewport.getValue(), viewport.getUpper()).toString());
   }
 
   private int findColumn(String columnName) {
@@ -559,7 +559,7 @@ public class RegionTablePanel extends JPanel {
     if (sampleId == null || valueRange == null) {
       return;
     }
-    Sample sample = Project.getInstance().getSampleByDirectoryName(sampleId);
+    Sample sample = Project.getCurrent().getSampleByDirectoryName(sampleId);
     if (sample == null) {
       JOptionPane.showMessageDialog(getTopLevelAncestor(), "Could not find sample " + sampleId);
       return;
@@ -568,17 +568,17 @@ public class RegionTablePanel extends JPanel {
     GenomicRange rangeToShow = null;
     try {
       // Only the row's first start/end pair is shown, so the row needs at least one pair.
-      rangeToShow = GenomicRange.create(valueRange.chromosome,
-          valueRange.coordinates[0], valueRange.coordinates[1]);
-    } catch (InvalidRangeException e) {
+      rangeToShow = GenomicRange.create(valueRange.name,
+          valueRange.values[0], valueRange.values[1]);
+    } catch (GenomeException e) {
       // Rethrown unchecked so the click handler need not declare it.
       throw new AppException(e.getMessage());
     }
     CallDetailPanel.show(
         null,
         sample,
-        stats.copyNumberCalls.forChromosome(valueRange.chromosome),
-        stats.lohCalls.forChromosome(valueRange.chromosome),
+        stats.copyNumberCalls.forChromosome(valueRange.name),
+        stats.lohCalls.forChromosome(valueRange.name),
         stats.mutationCalls,
         stats.callDetails,
         rangeToShow,
@@ -606,7 +606,7 @@ public class RegionTablePanel extends JPanel {
     if (sampleId == null) {
       return;
     }
-    Sample sample = Project.getInstance().getSampleByDirectoryName(sampleId);
+    Sample sample = Project.getCurrent().getSampleByDirectoryName(sampleId);
     if (sample == null) {
       JOptionPane.showMessageDialog(getTopLevelAncestor(), "Could not find sample " + sampleId);
       return;
@@ -648,15 +648,15 @@ public class RegionTablePanel extends JPanel {
         int w = table.getColumn(col).getWidth();
         // Maps the click to a base position: with a view of 1000..1999 (range 1000) and a
         // 500-pixel cell, x = 250 gives center 1500.
-        double range = viewport.getEnd() - viewport.getStart() + 1;
-        double center = viewport.getStart() + range / w * x;
+        double range = viewport.getUpper() - viewport.getValue() + 1;
+        double center = viewport.getValue() + range / w * x;
         double newRange = 0;
         // The popup button zooms out. newRange equal to range doubles the width around the point,
         // but only while the view is narrower than the full bounds. A double click with it
         // restores the full bounds.
         if (EventUtils.isPopupTrigger(event)) {
           if (isDoubleClick) {
-            rangeSlider.getSelector().setSelection(viewport.getMinimum(), viewport.getMaximum());
+            rangeSlider.getChartView().panX(viewport.getMinimum(), viewport.getMaximum());
             return;
           }
           if (range < viewport.getMaximum() - viewport.getMinimum()) {
@@ -671,7 +671,7 @@ public class RegionTablePanel extends JPanel {
         }
         if (newRange != 0) {
           // Clamping keeps the selection inside the viewport's minimum and maximum.
-          rangeSlider.getSelector().setSelection(
+          rangeSlider.getChartView().panX(
               Math.max(center - newRange, viewport.getMinimum()),
               Math.min(viewport.getMaximum(), center + newRange));
         }
@@ -694,8 +694,8 @@ public class RegionTablePanel extends JPanel {
         Object valueObj, boolean isSelected, boolean hasFocus,
         int row, int column) {
       ValueRange value = (ValueRange) valueObj;
-      segments = value.coordinates;
-      segmentClasses = value.segmentClasses;
+      segments = value.values;
+      segmentClasses = value.phases;
       return this;
     }
 
@@ -703,8 +703,8 @@ public class RegionTablePanel extends JPanel {
     public void paintComponent(Graphics g) {
       super.paintComponent(g);
       Dimension size = getSize();
-      double rangeStart = viewport.getStart();
-      double rangeEnd = viewport.getEnd();
+      double rangeStart = viewport.getValue();
+      double rangeEnd = viewport.getUpper();
       // Pixels per base for the current view. A 1000-base view in a 500-pixel cell gives 0.5.
       double scale = size.width / (rangeEnd - rangeStart);
       Color color = g.getColor();
@@ -813,7 +813,7 @@ public class RegionTablePanel extends JPanel {
 
     @Override
     public Object getValueAt(int row, int column) {
-      double[] rowData = rows[row].coordinates;
+      double[] rowData = rows[row].values;
       if(column == 0) {
         return sampleLabels[row];
       }

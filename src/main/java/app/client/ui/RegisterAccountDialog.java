@@ -175,11 +175,11 @@ public class RegisterAccountDialog extends JDialog {
                         startupInfo.put("Serial Number: ", serialNumber);
 
                         try {
-                            DomainSession.registerAccount2(domain, startupInfo);
+                            DomainSession.registerAccount(domain, startupInfo);
                             // A serial number containing "demo" in any case gets the demo user
                             // info fetched from the server instead of the standard confirmation.
                             if (serialNumber.toLowerCase().indexOf("demo") > -1) {
-                                String demoUserInfo = DomainSession.getDemoUserInfo2(domain);
+                                String demoUserInfo = DomainSession.getDemoUserInfo(domain);
                                 ApplicationUi.getInstance().showMessage(this, demoUserInfo, "Message");
                             } else {
                                 ApplicationUi.getInstance().showMessage(this, "Your request for a Nexus DB account has been submitted. \n\nYour account will be created in one business day.", "Message");

@@ -180,7 +180,7 @@ public class RepositoryQueryDialog extends BaseDialog {
 					}
 					// This is computed on the worker thread and read in onFinished once the work
 					// has completed.
-					publicCount = service.countQueryResults(
+					publicCount = service.countVisibleSamples(
 							nexus.data.Project.getCurrent() != null ? nexus.data.Project
 									.getCurrent().getOrganism()
 									: null, isPublic);

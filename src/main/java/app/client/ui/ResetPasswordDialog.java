@@ -111,7 +111,7 @@ public class ResetPasswordDialog extends JDialog {
 			ApplicationUi.getInstance().showMessageDialog(this, "Username is required to reset password.", "Message");
 		} else {
 			try {
-				DomainSession.resetPassword2(domainName, userName);
+				DomainSession.resetPassword(domainName, userName);
 				ApplicationUi.getInstance().showMessageDialog(this, "New password has been emailed to you.", "Message");
 			} catch (UserInputException e) {
 				throw new AppException(e);

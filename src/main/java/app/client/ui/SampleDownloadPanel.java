@@ -100,7 +100,7 @@ public class SampleDownloadPanel extends JPanel {
 							   final DBProject project,
 							   final String returnPath) {
 		sampleModel = new SampleTableModel(true, LicenseManager2.isAccessAllowed());
-		sampleModel.loadResponse(response);
+		sampleModel.setResponse(response);
 		showEmail = showEmailButton;
 		this.project = project;
 		fromResponse = true;
@@ -138,7 +138,7 @@ public class SampleDownloadPanel extends JPanel {
 
 		final List<AbstractAction> actions = new ArrayList<AbstractAction>(4);
 		// For product code NS, only Email can appear, and the status label is never created.
-		if (!"NS".equals(ProductInfo.getProductCode()) &&
+		if (!"NS".equals(ProductInfo.getProductCodeStatic()) &&
 			LicenseManager2.isAccessAllowed()) {
 			actions.add(selectAction);
 			actions.add(downloadAction);
@@ -166,9 +166,9 @@ public class SampleDownloadPanel extends JPanel {
 		sampleModel.addTableModelListener(new TableModelListener() {
 			public void tableChanged(TableModelEvent e) {
 				updateStatus();
-				downloadAction.setEnabled(sampleModel.getSelectedCount() > 0);
-				downloadViewAction.setEnabled(sampleModel.getSelectedCount() > 0);
-				emailAction.setEnabled(sampleModel.getSelectedCount() > 0);
+				downloadAction.setEnabled(sampleModel.countSelected() > 0);
+				downloadViewAction.setEnabled(sampleModel.countSelected() > 0);
+				emailAction.setEnabled(sampleModel.countSelected() > 0);
 			}
 		});
 
@@ -220,7 +220,7 @@ public class SampleDownloadPanel extends JPanel {
 		add(scroller, "growx");
 
 		projectInfoToggle.setChecked(showProjectInfo);
-		projectInfoToggle.setEnabled(sampleModel.getColumnNames().length > 0);
+		projectInfoToggle.setEnabled(sampleModel.getProjectColumns().length > 0);
 		// Only the checked state is set here, and it mirrors whether the data came from a
 		// response.
 		factorToggle.setChecked(fromResponse);
@@ -256,7 +256,7 @@ public class SampleDownloadPanel extends JPanel {
     		final StringBuilder statusText = new StringBuilder("Samples :");
 			statusText.append(table.getRowCount());
 			statusText.append(" / Selected: ");
-			statusText.append(sampleModel.getSelectedCount());		
+			statusText.append(sampleModel.countSelected());		
 
 			setStatus(statusText.toString());
     	} else {
@@ -300,7 +300,7 @@ public class SampleDownloadPanel extends JPanel {
 	private final AbstractAction emailAction = new AbstractAction("Email") {
 		public void actionPerformed(final ActionEvent e) {
 			final String line = System.getProperty("line.separator");
-			final String samplesToSend = TextUtil.joinObjects(sampleModel.getSelectedSamples(), line);
+			final String samplesToSend = TextUtil.joinObjects(sampleModel.getSelectedSampleIds(), line);
 			final String message = "You can retrieve and view the following sample(s) from Nexus DB:" + line +
 				line +
                 samplesToSend + line + line +
@@ -325,14 +325,14 @@ public class SampleDownloadPanel extends JPanel {
 	}
 
 	public void loadResponse(final SampleAndProjectListResponse response) {
-		sampleModel.loadResponse(response);
+		sampleModel.setResponse(response);
 		applyRenderers();
 		// A new response hides factors, then reapplies project info visibility, and only then
 		// syncs the toggle with the result.
 		factorToggle.onToggle(false);
 		columnControl.restoreVisibility();
 		projectInfoToggle.setChecked(showProjectInfo);
-		projectInfoToggle.setEnabled(sampleModel.getColumnNames().length > 0);
+		projectInfoToggle.setEnabled(sampleModel.getProjectColumns().length > 0);
 	}
 
 	public void onClose() {
@@ -373,14 +373,14 @@ public class SampleDownloadPanel extends JPanel {
 			final BuildSource buildSource = Project.getCurrent().getOrganism();
 			// Species and build are compared case-insensitively. The check is skipped when no
 			// project was supplied.
-			if (!project.organism.species().equalsIgnoreCase(buildSource.getSpecies())) {
+			if (!project.organism.species().equalsIgnoreCase(buildSource.getOrganism())) {
 				ApplicationUi.getInstance().showMessage(getTopLevelAncestor(),
 						"Organism of sample(s) selected for download does not\n" +
 						"match the organism of the currently open project.",
 						"Message");
 				return;
 			}
-			if (!project.organism.build().equalsIgnoreCase(buildSource.getBuild())) {
+			if (!project.organism.build().equalsIgnoreCase(buildSource.getAssembly())) {
 				ApplicationUi.getInstance().showMessage(getTopLevelAncestor(),
 						"Organism build of sample(s) selected for download does not\n" +
 						"match the organism build of the currently open project.",
@@ -390,8 +390,8 @@ public class SampleDownloadPanel extends JPanel {
 		}
 
 		// The selection is captured before the tag dialog and before any window is disposed.
-		final List<DBSample> samples = sampleModel.getSelectedSamples();
-		final List annotations = sampleModel.getSelectedAnnotations();
+		final List<String> samples = sampleModel.getSelectedSampleIds();
+		final List<String> annotations = sampleModel.getSelectedOwners();
 
 		// The path chosen in the tag dialog replaces returnPath and is offered again on the next
 		// download.
@@ -416,7 +416,7 @@ public class SampleDownloadPanel extends JPanel {
 		new BackgroundTask(true) {
 			@Override
 			protected Object doWork(final ProgressHandler h) {
-				ProjectManager.getTaskLauncher().downloadSamples(samples, annotations, h, analyze, returnPath);
+				ProjectManager.getInstance().getTaskLauncher().downloadSamples(samples, annotations, h, analyze, returnPath);
 				return null;
 			}
 
@@ -428,8 +428,8 @@ public class SampleDownloadPanel extends JPanel {
 			@Override
 			protected void onFinished(final boolean cancelled) {
 				restoreWindow();
-				downloadAction.setEnabled(sampleModel.getSelectedCount() > 0);
-				downloadViewAction.setEnabled(sampleModel.getSelectedCount() > 0);
+				downloadAction.setEnabled(sampleModel.countSelected() > 0);
+				downloadViewAction.setEnabled(sampleModel.countSelected() > 0);
 				// The completion notice is shown whether or not the task was cancelled.
 				if (!analyze) {
 					ApplicationUi.getInstance().showNotification("Download complete.", "Sample Download");
@@ -464,7 +464,7 @@ public class SampleDownloadPanel extends JPanel {
 				@Override
 				public void onToggle(final boolean projectInfoVisible) {
 					showProjectInfo = projectInfoVisible;
-					for (String column : sampleModel.getColumnNames()) {
+					for (String column : sampleModel.getProjectColumns()) {
 						setColumnVisible(column, projectInfoVisible);
 					}
 					// The data type column follows its stored preference.
@@ -493,7 +493,7 @@ public class SampleDownloadPanel extends JPanel {
 
 		void restoreVisibility() {
 			// Project info columns are hidden for a response; otherwise the stored preference applies.
-			for (String column : sampleModel.getColumnNames()) {
+			for (String column : sampleModel.getProjectColumns()) {
 				final TableColumnExt col = table.getColumnExt(column);
 				if (col != null) {
 					// Columns loaded from a response are always hidden, whatever the stored
@@ -502,7 +502,7 @@ public class SampleDownloadPanel extends JPanel {
 					col.setVisible(!fromResponse && isColumnVisible(column));
 				}
 			}
-			showProjectInfo = anyColumnVisible(sampleModel.getColumnNames());
+			showProjectInfo = anyColumnVisible(sampleModel.getProjectColumns());
 			updateFromColumnModelChange(table.getColumnModel());
 		}
 
@@ -512,7 +512,7 @@ public class SampleDownloadPanel extends JPanel {
 			final boolean factorsVisible = anyColumnVisible(sampleModel.getFactorNames());
 			factorToggle.setChecked(factorsVisible);
 
-			showProjectInfo = anyColumnVisible(sampleModel.getColumnNames());
+			showProjectInfo = anyColumnVisible(sampleModel.getProjectColumns());
 			projectInfoToggle.setChecked(showProjectInfo);
 
 			saveColumnVisibility();
@@ -609,7 +609,7 @@ public class SampleDownloadPanel extends JPanel {
     }
 
     private void saveColumnVisibility() {
-        for (final String column : sampleModel.getColumnNames()) {
+        for (final String column : sampleModel.getProjectColumns()) {
             saveColumnVisibility(column);
         }
         saveColumnVisibility(DATA_TYPE_COLUMN);

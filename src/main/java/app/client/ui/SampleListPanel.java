@@ -111,7 +111,7 @@ public class SampleListPanel extends JPanel {
 
 		// Select and Download are offered only when the product code is not "NS" and access is
 		// allowed. Otherwise the button bar is empty.
-		if (!"NS".equals(ProductInfo.getProductCode()) && LicenseManager2.isAccessAllowed()) {
+		if (!"NS".equals(ProductInfo.getProductCodeStatic()) && LicenseManager2.isAccessAllowed()) {
 			buttonList.add(selectAction);
 			buttonList.add(downloadAction);
 		}
@@ -376,7 +376,7 @@ public class SampleListPanel extends JPanel {
         // Cleanup runs only when the user closes the window.
         d.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent we) {
-                panel.cleanUp();
+                panel.onClose();
             }
         });
 

@@ -257,7 +257,7 @@ public class UserFormPanel extends JPanel {
         if (client == null) { return false; }
         try {
             try {
-                client.addUser2(getUsername(), getRealName(), getPassword(), getEmail(),
+                client.addUser(getUsername(), getRealName(), getPassword(), getEmail(),
                         getOrganization(), getVirtualDisk());
                 JOptionPane.showMessageDialog(parent.getOwnerFrame(), "User created successfully");
             } catch (UserInputException e) {
@@ -279,7 +279,7 @@ public class UserFormPanel extends JPanel {
         // Makes the field editable so the generated password can still be changed before saving.
         passwordField.setEditable(true);
         try {
-            passwordField.setText(client.getRandomPassword2());
+            passwordField.setText(client.getRandomPassword());
         } catch (UserInputException e) {
             throw new AppException(e);
         } catch (RemoteException e) {
@@ -294,7 +294,7 @@ public class UserFormPanel extends JPanel {
         DomainSession client = createClient();
         if (client == null) { return; }
         try {
-            client.sendEmail2(getRealName(), getUsername(), getPassword(), getEmail(),
+            client.sendEmail(getRealName(), getUsername(), getPassword(), getEmail(),
                 "Nexus DB Account Registration", registrationEmailBody());
         } catch (UserInputException e) {
             throw new AppException(e);

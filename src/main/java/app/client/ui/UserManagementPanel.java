@@ -30,7 +30,7 @@ public class UserManagementPanel extends JPanel {
 
 	private UserTableModel userTableModelHolder;
 
-	private RegisterUserPanel createUserPanel;
+	private UserFormPanel createUserPanel;
 	private EditUserDialog editUserPanel;
 	private User currentUser;
 	private Frame ownerFrame;
@@ -104,7 +104,7 @@ public class UserManagementPanel extends JPanel {
 		hb.add(new JScrollPane(userTable));
 		listPanel.add(hb);
 
-		createUserPanel = new RegisterUserPanel(this);
+		createUserPanel = new UserFormPanel(this);
 		add(CREATE_USER_PANEL, createUserPanel);
 
 		editUserPanel = new EditUserDialog(this);
@@ -121,7 +121,7 @@ public class UserManagementPanel extends JPanel {
 		try {
 			// A UserInputException from the server is wrapped in AppException. A RemoteException
 			// passes to the caller.
-			userTableModelHolder.setUsers(rp.getUsers());
+			userTableModelHolder.setUsers(rp.listUsers());
 		} catch (UserInputException e) {
 			throw new AppException(e);
 		}

@@ -83,7 +83,7 @@ public class UserTableModel extends AbstractTableModel {
 	/**
 	 * An out-of-range index throws, unlike getValueAt, which returns null.
 	 */
-	public User getUser(int index) {
+	public User getUserAt(int index) {
 		return users.get(index);
 	}
 

@@ -122,7 +122,7 @@ public class UserTabs extends JTabbedPane {
      * @param title filter text
      */
     void setSampleFilter(String title) {
-        samplesPanel.setFilter(title);
+        samplesPanel.setStatus(title);
         projectsPanel.setCountText(title);
     }
 
@@ -168,7 +168,7 @@ public class UserTabs extends JTabbedPane {
      * Refreshes the samples panel.
      */
     void refreshSamples() {
-        samplesPanel.refresh();
+        samplesPanel.onClose();
     }
 
     /**

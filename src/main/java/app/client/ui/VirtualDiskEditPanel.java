@@ -32,7 +32,7 @@ public class VirtualDiskEditPanel extends VirtualDiskForm {
 	@Override
 	protected void onSave() {
 		try {
-			DomainSession.forUser(user).editVirtualDisk2(getDiskName(),
+			DomainSession.forUser(user).editVirtualDisk(getDiskName(),
 					getQuota(), getNotes());
 			JOptionPane.showMessageDialog(cardContainer.getTopLevelAncestor(),
 					"Virtual Disk updated successfully.");

@@ -37,7 +37,7 @@ public class VirtualDiskPanel extends JPanel {
     private JXTable diskTable;
     private User currentUser;
     private DiskTableModel diskModel;
-    private VirtualDiskCreatePanel createPanel;
+    private AddVirtualDiskPanel createPanel;
     private VirtualDiskEditPanel editPanel;
     private SortableTableModel sortedModel;
 
@@ -65,7 +65,7 @@ public class VirtualDiskPanel extends JPanel {
         AbstractAction createAction = new AbstractAction("Add") {
             public void actionPerformed(ActionEvent e) {
                 // Clears the previous entry before the form is shown.
-                createPanel.resetFields();
+                createPanel.clearFields();
                 ((CardLayout) getLayout()).show(VirtualDiskPanel.this, CREATE_CARD);
             }
         };
@@ -95,7 +95,7 @@ public class VirtualDiskPanel extends JPanel {
             public void actionPerformed(ActionEvent e) {
                 try {
                     DomainSession.forUser(currentUser).
-                        recomputeVirtualDiskSpace2();
+                        recomputeVirtualDiskSpace();
                     reloadDisks();
                 } catch (UserInputException ex) {
                     throw new AppException(ex);
@@ -126,7 +126,7 @@ public class VirtualDiskPanel extends JPanel {
         listCard.add(tablePanel);
         add(LIST_CARD, listCard);
 
-        createPanel = new VirtualDiskCreatePanel(this, currentUser);
+        createPanel = new AddVirtualDiskPanel(this, currentUser);
         add(CREATE_CARD, createPanel);
 
         editPanel = new VirtualDiskEditPanel(this, currentUser);
@@ -135,7 +135,7 @@ public class VirtualDiskPanel extends JPanel {
 
     void reloadDisks() throws RemoteException {
         try {
-            List<VirtualDisk> allDisks = DomainSession.forUser(currentUser).listVirtualDisks2();
+            List<VirtualDisk> allDisks = DomainSession.forUser(currentUser).listVirtualDisks();
             diskModel.setDisks(allDisks);
         } catch (UserInputException e) {
             throw new AppException(e);

@@ -1,7 +1,7 @@
 package app.client.upload;
 
 import app.client.DomainSession;
-import app.nexus.DBProject;
+import app.nexus.ProjectView;
 import app.ui.ApplicationUi;
 import app.ui.InputField;
 import app.ui.StateRegistry;
@@ -37,7 +37,7 @@ public class ProjectUploadPanel extends JPanel {
     private JLabel messageLabel;
     private JLabel elapsedLabel;
     private JProgressBar progressBar;
-    private DBProject project;
+    private ProjectView project;
     private ProjectUploader uploader;
     private boolean cancelled;
     private long startTime;
@@ -110,7 +110,7 @@ public class ProjectUploadPanel extends JPanel {
         if (worker != null) worker.cancel(true);
     }
 
-    public ProjectUploadPanel(DBProject project, ProjectUploader uploader) {
+    public ProjectUploadPanel(ProjectView project, ProjectUploader uploader) {
         this.project = project;
         this.uploader = uploader;
 
@@ -172,7 +172,7 @@ public class ProjectUploadPanel extends JPanel {
                     // The previous id is read before the new one overwrites it below. Group access
                     // is requested only for an existing previous id.
                     String oldprojid = project.getInfo().getProperties().getProperty("Project_Id");
-                    if (transferToPublicGroup && oldprojid != null) session.requestGroupAccess2(Collections.singletonList(oldprojid));
+                    if (transferToPublicGroup && oldprojid != null) session.requestGroupAccess(Collections.singletonList(oldprojid));
                     project.getInfo().updateSamples(princ.getUserName(), pair.second);
                     project.getInfo().getProperties().setProperty("Project_Id", projectId);
                 } catch (RemoteException ex) {
@@ -195,7 +195,7 @@ public class ProjectUploadPanel extends JPanel {
             @Override
             protected void done() {
                 // Runs for every outcome, including a cancelled worker.
-                sampleUploader.finish();
+                sampleUploader.clearUploadDir();
                 // A cancelled worker does not remove its panel. cancelAll has already dropped it
                 // from the list.
                 if (!isCancelled()) {

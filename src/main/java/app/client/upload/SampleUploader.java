@@ -243,19 +243,19 @@ public class SampleUploader {
 			throws IOException {
 		// extract species and build info from the project
 		BuildSource bs = t.getOrganism();
-		OrganismBuild build = new OrganismBuild(bs.getOrganismName(),
-				bs.getBuildName());
+		OrganismBuild build = new OrganismBuild(bs.getOrganism(),
+				bs.getAssembly());
 
 		// build metadata
 		Map<String, String> prjMap = new HashMap<String, String>();
-		prjMap.put("projectname", t.getProjectName());
+		prjMap.put("projectname", t.getName());
 
 		Properties prj = t.getProperties();
 		prjMap.put("description", prj.getProperty("description"));
 		prjMap.put("keywords", prj.getProperty("keywords"));
 		prjMap.put("platforms", prj.getProperty("platforms"));
 		prjMap.put("Product version", ProductInfo.getMajorVersionStatic());
-		prjMap.put("Product build", ProductInfo.getBuildNumberStatic());
+		prjMap.put("Product build", ProductInfo.getBuildVersion());
 
 		DBProject a = new DBProject("", build, list.size(), prjMap);
 
@@ -284,16 +284,16 @@ public class SampleUploader {
 
 		SampleQcMetrics qc = s.getQcMetrics();
 
-		map.putDouble("Quality", qc.getQuality());
+		map.putFloat("Quality", qc.getQuality());
 		map.putFloat("Ploidy", qc.getPloidy());
-		map.putDouble("Contamination %", qc.getContaminationPercent());
+		map.putFloat("Contamination %", qc.getContaminationPercent());
 		
 		// add summary information
 		for (int j = 0; j < SampleQcMetrics.CHIP_SUMMARY_FIELDS.length; j++)
 			map.put(SampleQcMetrics.CHIP_SUMMARY_FIELDS[j].label,
 					qc.getChipSummaryString(j));
 
-		map.putDouble("% Genome Changed", qc.getLohPercent());
+		map.putFloat("% Genome Changed", qc.getLohPercent());
 		map.putInteger("One copy gain", qc.getOneCopyGain());
 		map.putInteger("One copy loss", qc.getOneCopyLoss());
 		map.putInteger("Two or more copy gain", qc.getTwoOrMoreCopyGain());

@@ -3,7 +3,7 @@ package app.client.upload;
 import app.client.DomainSession;
 import app.client.LoginManager;
 import bd.net.User;
-import app.nexus.ProjectContext;
+import app.nexus.ProjectView;
 import nexus.data.Sample;
 import app.ui.ApplicationUi;
 import app.ui.BackgroundTask;
@@ -24,10 +24,10 @@ public class UploadSamples {
 
 	private SampleUploader uploader;
 
-	ProjectContext context;
+	ProjectView context;
 
 	
-	public UploadSamples(ProjectContext projectPanel) {
+	public UploadSamples(ProjectView projectPanel) {
 		this.context = projectPanel;
 	}
 	
@@ -35,7 +35,7 @@ public class UploadSamples {
 	 * A pending upload is detected only by an "upload" directory existing inside the project
 	 * directory.
 	 */
-	public boolean hasPendingUpload() {		
+	public boolean isInProgress() {		
 		return new File(context.getProject().getDirectory(), "upload").exists();
 	}
 	
@@ -121,7 +121,7 @@ public class UploadSamples {
 				if (validSamples.isEmpty()) {
 					// Nothing to do
 					ApplicationUi.getInstance().showMessage("There is nothing to upload.");
-					uploader.reset();
+					uploader.clearUploadDir();
 					LoginManager.setIdleTimerActive(true);
 					return;				
 				}
@@ -129,14 +129,14 @@ public class UploadSamples {
 				// A true result from prepareUpload ends the flow here, without opening the upload
 				// panel.
 				if(result) {
-					uploader.reset();
+					uploader.clearUploadDir();
 					LoginManager.setIdleTimerActive(true);
 					return;
 				}
 
-				List<File> failed=uploader.getFailedSamples();
+				List<String> failed=uploader.getFailedSamples();
 				if (failed!=null && !failed.isEmpty()) {
-					uploader.reset();
+					uploader.clearUploadDir();
 					String errors = "The following sample(s) have more than 10,000 calls\n" +
 							  "and cannot be submitted to Nexus DB<br>"  +
 							  HtmlUtil.toHtmlList(failed) + "\n" +
@@ -151,6 +151,6 @@ public class UploadSamples {
 				new ProjectUploadPanel(context, DomainSession.forUser(user).createUploadManager()).upload(user, uploader, interactive);
 
 			}
-		}.chooseListener(true);
+		}.start(true);
 	}
 }

@@ -238,7 +238,7 @@ public class ArchiveInstaller {
                 // In dialog mode, a dialog that stops running before the downloader is done means
                 // the user cancelled.
                 if (progressDialog.isRunning() && !downloader.isDone()) {
-                    progressDialog.updateProgress(downloader.getProgress());
+                    progressDialog.setProgress(downloader.getProgress());
                 } else {
                     progressDialog.dispose();
                     downloader.advance();

@@ -5,7 +5,7 @@ import app.framework.ProductInfo;
 import app.norvitia.NexusExpConfig;
 import app.nexus.NexusProduct;
 import app.nexus.solo.SoloApp;
-import app.ui.ImageUtil;
+import app.ui.ImageResources;
 import app.ui.InputField;
 import bd.nexmeth.MethylationApp;
 
@@ -102,7 +102,7 @@ public class AutoUpdater {
 
     private JFrame createFrame() {
         JFrame frame = new JFrame();
-        frame.setIconImage(ImageUtil.findImage(ProductInfo.getDistributionStatic()));
+        frame.setIconImage(ImageResources.findImage(ProductInfo.getDistributionStatic()));
         frame.setState(Frame.ICONIFIED);
         frame.setVisible(true);
         return frame;
@@ -134,7 +134,7 @@ public class AutoUpdater {
     /** Runs the update checker and reports runtime failures to the user. */
     public void fetchUpdate() {
         UpdateChecker2 checker =
-                new UpdateChecker2(ProductInfo.getProductCode(), ProductInfo
+                new UpdateChecker2(ProductInfo.getProductCodeStatic(), ProductInfo
                         .getMajorVersionStatic(), parentFrame);
         try {
             checker.checkAndUpdate(progress);

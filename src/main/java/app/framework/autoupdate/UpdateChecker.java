@@ -52,7 +52,7 @@ public class UpdateChecker {
             if (s.startsWith(prefix + currentVersion) && s.endsWith(".zip")) {
                 int build = parseBuildNumber(s);
                 ProductInfo pi = ProductInfo.getInstance();
-                int myBuild = Integer.parseInt(ProductInfo.getBuildNumberStatic());
+                int myBuild = Integer.parseInt(ProductInfo.getBuildVersion());
                 if (build > myBuild) {
                     downloadFile = s;
                     patchUpdate = false;

@@ -46,7 +46,7 @@ public class UpdateChecker2 {
 		try {
 
 			UpdateChecker check = new UpdateChecker( appName, license, progress );
-			if( check.hasUpdate() ) {
+			if( check.checkForUpdate() ) {
 				boolean proceed = true;
 				
 				String lastRevision =check.getUpdateName();
@@ -127,7 +127,7 @@ public class UpdateChecker2 {
 		
 		UpdateChecker check = new UpdateChecker( appName , license, new NullTaskMonitor());	
 				
-		if( !check.hasUpdate() ) {
+		if( !check.checkForUpdate() ) {
 			if( check.getUpdateLabel() == null ) {
 				result = false;
 			}			

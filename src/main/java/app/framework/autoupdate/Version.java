@@ -104,10 +104,9 @@ public final class Version {
     }
 
     public boolean isNewerThan(Version anotherVersion) {
-        if (major > anotherVersion.major) return true;
-        if (minor > anotherVersion.minor) return true;
-        if (patch > anotherVersion.patch) return true;
-        return false;
+        if (major != anotherVersion.major) return major > anotherVersion.major;
+        if (minor != anotherVersion.minor) return minor > anotherVersion.minor;
+        return patch > anotherVersion.patch;
     }
 
     /**

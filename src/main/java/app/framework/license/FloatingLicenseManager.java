@@ -1,7 +1,7 @@
 package app.framework.license;
 
 import app.framework.ProductInfo;
-import app.util.Platform;
+import app.util.OsUtils;
 
 import com.macrovision.flexlm.FeatureSpecifier;
 import com.macrovision.flexlm.FlexlmConstants;
@@ -72,7 +72,7 @@ public class FloatingLicenseManager implements FlexlmConstants, LicenseManager {
 
     private void initLicenseSource() throws FlexlmException {
         if (licenseSource == null) {
-            if (Platform.isWindows()) {
+            if (OsUtils.isWindows()) {
                 System.loadLibrary("tsJavaAcc");
                 System.loadLibrary("tsJavaAcc_libFNP");
             } else {
@@ -80,7 +80,7 @@ public class FloatingLicenseManager implements FlexlmConstants, LicenseManager {
                 String cwd = System.getProperty("user.dir");
                 System.err.println("user.dir: " + cwd);
 
-                String ext = Platform.isMac() ? ".dylib" : ".so";
+                String ext = OsUtils.isMac() ? ".dylib" : ".so";
 
                 try {
                     String libName = new File(cwd, "libtsJavaAcc" + ext)
@@ -254,7 +254,7 @@ public class FloatingLicenseManager implements FlexlmConstants, LicenseManager {
             String featList[] = licenseSource.getFeatureList(vendorName);
             int count = 0;
             for (String ent : featList) {
-                if (ent.startsWith(ProductInfo.getFeatureName())) {
+                if (ent.startsWith(ProductInfo.getProductCodeStatic())) {
                     ++count;
                 }
             }
@@ -273,7 +273,7 @@ public class FloatingLicenseManager implements FlexlmConstants, LicenseManager {
 
         for (License lic : checkedOutLicenses) {
             String featureName = lic.getFeature().getName();
-            if (featureName.equals(ProductInfo.getFeatureName()) || featureName.equals("NN")) {
+            if (featureName.equals(ProductInfo.getProductCodeStatic()) || featureName.equals("NN")) {
                 int val = lic.getFeature().daysUntilExpiration();
                 return -3650000 == val ? Integer.MAX_VALUE : val;
             }
@@ -286,7 +286,7 @@ public class FloatingLicenseManager implements FlexlmConstants, LicenseManager {
     public String getLicenseType() {
         for (License lic : checkedOutLicenses) {
             String featureName = lic.getFeature().getName();
-            if (featureName.equals(ProductInfo.getFeatureName()) || featureName.equals("NN")) {
+            if (featureName.equals(ProductInfo.getProductCodeStatic()) || featureName.equals("NN")) {
                 return lic.getFeature().getExpirationDate();
             }
         }
@@ -298,7 +298,7 @@ public class FloatingLicenseManager implements FlexlmConstants, LicenseManager {
     public long getExpiration() {
         for (License lic : checkedOutLicenses) {
             String featureName = lic.getFeature().getName();
-            if (featureName.equals(ProductInfo.getFeatureName()) || featureName.equals("NN")) {
+            if (featureName.equals(ProductInfo.getProductCodeStatic()) || featureName.equals("NN")) {
                 return lic.getFeature().daysUntilExpiration() == -3650000 ? Integer.MAX_VALUE : ((lic.getFeature().getExpirationDateObject().getCalendar().getTimeInMillis() - lic.getFeature().getStartDateObject().getCalendar().getTimeInMillis()) / (1000 * 60 * 60 * 24));
             }
         }

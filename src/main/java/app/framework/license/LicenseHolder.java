@@ -5,7 +5,7 @@ import app.framework.autoupdate.AutoUpdater;
 import app.ui.InputField;
 import app.ui.NullTaskMonitor;
 import app.util.AppException;
-import app.util.SystemUtils;
+import app.util.OsUtils;
 
 import java.awt.Dialog;
 import java.awt.Dimension;
@@ -150,8 +150,15 @@ public class LicenseHolder {
 		return getInstance().doCheckout(showDialog, excluded);
 	}
 
+	/**
+	 * True from a successful feature checkout until the license is released.
+	 */
+	static boolean isCheckedOut() {
+		return checkedOut;
+	}
+
 	private void checkoutSilently(String file) {
-		if (!manager.checkoutLicense(file, ProductInfo.getProductCode())) {
+		if (!manager.checkoutLicense(file, ProductInfo.getProductCodeStatic())) {
 			System.err.println("Licence Checkout Failed");
 		} else {
 			checkedFeatures = checkoutFeatures(new NullTaskMonitor(),
@@ -163,7 +170,7 @@ public class LicenseHolder {
 
 	private void checkoutWithDialog(String file, String[] excluded) {
 		Frame parent = getRootFrame();
-		if (!manager.checkoutLicense(file, ProductInfo.getProductCode())) {
+		if (!manager.checkoutLicense(file, ProductInfo.getProductCodeStatic())) {
 			reportStatus(manager.getLastError());
 			JOptionPane.showMessageDialog(parent, manager.getLastError(),
 					"License Checkout Failed", JOptionPane.ERROR_MESSAGE, null);
@@ -291,7 +298,7 @@ public class LicenseHolder {
 			String[] missingModulesList) {
 		Set<String> result = null;
 		notifier.setText("Checking out license");
-		fileLicensed = manager.checkFeature(ProductInfo.getProductCode(),
+		fileLicensed = manager.checkFeature(ProductInfo.getProductCodeStatic(),
 				getVersion());
 		if (!fileLicensed) {
 			fileLicensed = (manager.checkFeature(NN_CODE, DEFAULT_VERSION));
@@ -314,7 +321,7 @@ public class LicenseHolder {
 		}
 		if (fileLicensed) {
 			result = new HashSet<String>();
-			String prefix = ProductInfo.getProductCode() + "_";
+			String prefix = ProductInfo.getProductCodeStatic() + "_";
 			String[] names = ProductInfo.getInstance().getAdditionalInfo();
 			List<String> missingModules = Arrays.asList(missingModulesList);
 			for (String name : names) {
@@ -337,7 +344,7 @@ public class LicenseHolder {
 		// The lock file lives in the user home, and tryLock returns null when another process
 		// holds it. The channel stays open until the shutdown hook runs, because closing it would
 		// release the lock.
-		File lockFile = new File(SystemUtils.getUserHome(), "NNLock");
+		File lockFile = new File(OsUtils.getUserHome(), "NNLock");
 		final FileChannel channel = new RandomAccessFile(lockFile, "rw")
 				.getChannel();
 		final FileLock lock = channel.tryLock();
@@ -381,7 +388,7 @@ public class LicenseHolder {
 
 	private String checkoutProductCode() {
 		boolean productLicensed = manager.checkFeature(ProductInfo
-				.getProductCode(), getVersion())
+				.getProductCodeStatic(), getVersion())
 				|| manager.checkFeature(NN_CODE, DEFAULT_VERSION);
 		if (productLicensed) {
 			// The probe checkout is released right away, so validation does not keep a license.
@@ -391,7 +398,7 @@ public class LicenseHolder {
 		String err = manager.getLastError();
 		if (err == null) {
 			err = "Failed to checkout product code "
-					+ ProductInfo.getProductCode();
+					+ ProductInfo.getProductCodeStatic();
 		}
 		return err;
 	}
@@ -460,6 +467,13 @@ public class LicenseHolder {
 		return getInstance().manager.getLicensePath();
 	}
 
+	/**
+	 * The serial number of the checked out license, as the manager reports it.
+	 */
+	public static String getSerialNumber() {
+		return getLicenseStatus();
+	}
+
 	public static String getLicenseKind() {
 		return getInstance().manager.getLicenseType();
 	}
@@ -472,7 +486,7 @@ public class LicenseHolder {
 	 * Falls back to NN only when the product code itself is unlicensed and NN is licensed.
 	 */
 	private static String getCurrentProduct() {
-		String productCode = ProductInfo.getProductCode();
+		String productCode = ProductInfo.getProductCodeStatic();
 		if (!getInstance().manager.isProductLicensed(productCode)) {
 			if (getInstance().manager.isProductLicensed(NN_CODE)) {
 				productCode = NN_CODE;

@@ -5,9 +5,9 @@ import bd.nexus.tool.affylicense.ActivationCodes;
 import bd.nexus.tool.affylicense.ActivationCodes.DecodedKey;
 import bd.nexus.tool.affylicense.ActivationDialog;
 import app.ui.DialogUtils;
-import app.ui.ImageUtils;
+import app.ui.ImageResources;
 import app.util.AppException;
-import app.util.DateUtils;
+import app.util.DateUtil;
 import app.framework.ProductInfo;
 
 import java.awt.Desktop;
@@ -182,7 +182,7 @@ public class LicenseManager3
 		{
 			return LicenseStatus.licenseInvalid.ordinal();
 		}
-		int daysLeft =  DateUtils.daysLeft(decoded.date);
+		int daysLeft =  DateUtil.daysLeft(decoded.date);
 		boolean ok = false;
 		if (decoded.macAddress != null)
 		{
@@ -292,7 +292,7 @@ public class LicenseManager3
 	{
 		DecodedKey decoded = null;
 		ActivationDialog d = new ActivationDialog();
-		d.setIconImage(ImageUtils.findImage(ProductInfo.getDistributionStatic()));
+		d.setIconImage(ImageResources.findImage(ProductInfo.getDistributionStatic()));
 		d.setDisplayText(getPromptText(promptCode));
 		d.setLocation(DialogUtils.getCenteredLocation(d));
 		d.setModal(true);
@@ -349,7 +349,7 @@ public class LicenseManager3
 		String serialNumber = SerialNumberReader.getSerialNumber();
 		ActivationRequestDialog d = new ActivationRequestDialog(productName);
 		d.setRequestCode(serialNumber);
-		d.setIconImage(ImageUtils.findImage(ProductInfo.getDistributionStatic()));
+		d.setIconImage(ImageResources.findImage(ProductInfo.getDistributionStatic()));
 		d.setLocation(DialogUtils.getCenteredLocation(d));
 		d.setModal(true);
 		d.setVisible(true);
@@ -374,7 +374,7 @@ public class LicenseManager3
 			ProductInfo.isProductCode("NR") ? "rhs" : null;
 		if (productName == null)
 		{
-			throw new IllegalArgumentException(ProductInfo.getProductDisplayName() + " not supported");
+			throw new IllegalArgumentException(ProductInfo.getProductNameStatic() + " not supported");
 		}
 		String licenseFileName = ("affy".equals(productName)) ? "affy_oncoscan_code.bin" :
 			"nexus_rhs_code.bin";

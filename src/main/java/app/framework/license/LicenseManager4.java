@@ -312,7 +312,7 @@ public class LicenseManager4 {
     private static VendorInfo createVendorInfo() {
         VendorInfo r = null;
         try {
-            r = new LocalVendorInfo();
+            r = new LicenseVendorInfo();
         } catch (FlexlmException e) {
             throw new RuntimeException(e.getMessage());
         }

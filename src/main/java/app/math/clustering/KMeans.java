@@ -6,7 +6,7 @@ import app.math.datamatrix.Vector2;
 import app.ui.InputField;
 import app.ui.UiException;
 import app.util.Numbers;
-import app.util.Sorting;
+import app.util.StringString;
 import app.util.UnmodifiableList;
 import app.util.Pair;
 
@@ -157,7 +157,7 @@ public abstract class KMeans<T> {
 		for (int i=0; i < centroids.length; i++)
 			centroidDist[i] = weightedDistance(centroids[i], centroids[ci2], vector);
 
-		int[] order = Sorting.doubleIndices(centroidDist);
+		int[] order = StringString.doubleIndices(centroidDist);
 		List<List<Integer>> oldClusters = new ArrayList<List<Integer>>(clusters);
 		clusters.clear();
 		
@@ -171,7 +171,7 @@ public abstract class KMeans<T> {
 			double[] score = new double[cluster.size()];
 			for (int j=0; j < score.length; j++)
 				score[j] = weightedDistance(vectors[cluster.get(j)], c1, vector2);
-			int[] order2= Sorting.doubleIndices(score);
+			int[] order2= StringString.doubleIndices(score);
 			List<Integer> orderedCluster = new ArrayList<Integer>(cluster.size());
 			for (int j : order2)
 				orderedCluster.add(cluster.get(j));

@@ -6,7 +6,7 @@ import java.util.List;
  * Base for matrices that transform another matrix's values but keep its row and column keys
  * unchanged.
  */
-public abstract class DelegatingMatrix<R, C> extends AbstractMatrix<R, C> {
+public abstract class DelegatingMatrix<R, C> extends AbstractMatrix<R, C> implements TransformedMatrix<R, C> {
     protected Matrix<R, C> underlying;
 
     public DelegatingMatrix(Matrix<R, C> underlying) {

@@ -5,7 +5,7 @@ import app.io.SampleLoader;
 import app.bratetix.FileSpec;
 import app.bratetix.io.LineSkipReader;
 import app.bratetix.io.RowWriter;
-import app.nexus.process.ProcessErrors;
+import app.nexus.process.AbstractProcessStep;
 import app.ui.ApplicationUi;
 import app.ui.InputField;
 import app.ui.SubProgress;
@@ -97,7 +97,7 @@ public class FileSplitter {
             // Every sample must name its source file. A missing or empty "File" aborts the whole
             // split before any file is written.
             if (file == null || file.length() == 0) {
-                throw new AppException(ProcessErrors.fileDescriptorError(
+                throw new AppException(AbstractProcessStep.fileDescriptorError(
                         "Custom Type", sample.getLabel(), specs.fileMap));
             }
             List<Sample> forFile = referenceSamplesPerFile.get(file);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public abstract class AbstractProcessStep extends ProcessConfigReader implements ErrorSource {
+public abstract class AbstractProcessStep extends ProcessConfigReader implements AnalysisProcess {
 
 	List<String> messages = new ArrayList<String>();
 

@@ -13,9 +13,9 @@ import java.io.IOException;
 
 public class CachingSegmenter implements Stage {
     private Segmenter cache;
-    private SegmentationSettings config;
+    private CopyNumberCaller2 config;
     
-    public CachingSegmenter(Segmenter cache, SegmentationSettings config) {
+    public CachingSegmenter(Segmenter cache, CopyNumberCaller2 config) {
         this.cache = cache;
         this.config = config;
     }
@@ -101,8 +101,8 @@ public class CachingSegmenter implements Stage {
         }
         // Calls and thresholds are recomputed on both paths, and genders and diploid regions are
         // reset only after they are saved.
-        sample.saveRecords("calls", segmentCaller.run(segments, new SubProgress(inputField, callProgress, callSpan)), RegionMapper.INTEGER_VALUE_TYPE);
-        sample.saveRows("callthresholds", segmentCaller.computeThresholds(sample.getValue()), SegmentationSettings.THRESHOLD_TYPE);
+        sample.saveRecords("calls", segmentCaller.callSegments(segments, new SubProgress(inputField, callProgress, callSpan)), RegionMapper.INTEGER_VALUE_TYPE);
+        sample.saveRows("callthresholds", segmentCaller.tableFor(sample.getReference()), ResultLabels.labelNames);
         sample.resetGenders();
         sample.resetDiploidRegions();
         // true means the segmentation results were recomputed.

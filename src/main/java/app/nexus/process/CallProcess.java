@@ -2,7 +2,7 @@ package app.nexus.process;
 
 import genome.valregs.ValueTable;
 import genome.io.ValueType;
-import genome.model.Gender;
+import genome.model.Sex;
 import genome.model.RegionRow;
 import nexus.data.Sample;
 import app.ui.InputField;
@@ -15,11 +15,11 @@ import java.util.Map;
  * Runs a call step for one sample: gets segment thresholds, then saves the per-record calls and
  * the call threshold rows.
  */
-public abstract class CallProcess extends SampleProcess
+public abstract class CallProcess extends AbstractProcessStep
 {
-   private final CallSettings settings;
+   private final CopyNumberCaller2 settings;
    
-   public CallProcess(CallSettings settingsValue)
+   public CallProcess(CopyNumberCaller2 settingsValue)
    {
       settings = settingsValue;
    }
@@ -47,15 +47,15 @@ public abstract class CallProcess extends SampleProcess
       }
       catch(IOException e) { throw new AppException(e); }
       
-      Gender gender = sample.getGender();
-      Gender controlGender = sample.getControlGender();
+      Sex gender = sample.getGender();
+      Sex controlGender = sample.getControlGender();
       
       // Both genders are passed so calls can be made relative to the control.
       sample.saveRecords("calls", settings.callAll(thresholds, gender, controlGender, monitor),
          ValueType.INTEGER_VALUE_TYPE);
       
-      sample.saveRows("callthresholds", settings.computeThreshold(sample.getCallData(), gender, controlGender),
-         CallSettings.THRESHOLD_COLUMNS);
+      sample.saveRows("callthresholds", settings.tableFor(sample.getReference(), gender, controlGender),
+         ResultLabels.labelNames);
    }
    
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 
-public class CallsExportProcess extends ProcessBase {
+public class CallsExportProcess extends AbstractProcessStep {
 
     @Override
     public void run(Sample sample, InputField inputField) {
@@ -28,7 +28,7 @@ public class CallsExportProcess extends ProcessBase {
             if (processSettings != null && sample.hasData("calls")) {
                 return;
             }
-            File callsFile = resolveOutputFile(settings);
+            File callsFile = readFile(settings);
             RegionList<Integer> calls = new CopyNumberReader().read(callsFile);
 
             String file2 = (String) settings.get("File2");

@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.Map;
 
-public class CallsProcessor extends ProcessBase {
+public class CallsProcessor extends AbstractProcessStep {
 
 	private static final String CN_STATE_NAME = "CNState";
 
@@ -25,7 +25,7 @@ public class CallsProcessor extends ProcessBase {
 		Map<String, String> sampleSettings = sample.getSettings();
 		// The calls are read again when there are no stored settings or no stored calls.
 		if (lastRunSettings == null || !sample.hasData("calls")) {
-			File chpFile = resolveFile(sampleSettings);
+			File chpFile = readFile(sampleSettings);
 			CopyNumberChpReader callReader = new CopyNumberChpReader(null);
 			RegionList signals = (RegionList) callReader.readCopyNumbers(
 					chpFile, CN_STATE_NAME, inputField).regions;

@@ -26,7 +26,7 @@ import java.util.Map;
 /**
  * Reads probe values and segments from a file and stores the probe values, calls and zygosity of a sample.
  */
-public class CallsZygosityProcess extends SampleProcess {
+public class CallsZygosityProcess extends AbstractProcessStep {
 	private String columnName;
 	private ValueTransform operation;
 
@@ -64,7 +64,7 @@ public class CallsZygosityProcess extends SampleProcess {
 		// or the analysis is dirty. The null check runs first, so the column check never sees null
 		// settings.
 		if (settings == null || !sample.hasData("calls") || isNotRatioColumn(settings) || sample.isAnalysisDirty()) {
-			File file = resolveFile(parameters);
+			File file = readFile(parameters);
 			Map segmentsFile = null;
 			if (ProbeFiles.hasProbeType(parameters)) {
 				segmentsFile = ProbeFiles.resolveNamedFile(sample.getReference(), parameters).toMap();

@@ -171,6 +171,6 @@ public class CopyNumberCaller {
             BuildSource ratios,
             Sex male, Sex female
     ) {
-        return model.callAll(ratios, male, female);
+        return model.tableFor(ratios, male, female);
     }
 }

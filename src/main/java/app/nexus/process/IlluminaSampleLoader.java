@@ -380,7 +380,7 @@ public class IlluminaSampleLoader {
 			FileSpec fileSpec = ds.buildSampleInfo();
 			String file = fileSpec.fileMap.get("File");
 			if (file == null || file.length() == 0) {
-				throw new AppException(ProcessErrors.fileDescriptorError("Illumina", ds.getLabel(), fileSpec.fileMap));
+				throw new AppException(AbstractProcessStep.fileDescriptorError("Illumina", ds.getLabel(), fileSpec.fileMap));
 			}
 			String fileSampleDesc = fileSpec.fileMap.get(usesSampleId ? FILE_SAMPLE_ID : FILE_SAMPLE_NAME);
 			if (fileSampleDesc == null || fileSampleDesc.length() == 0) {

@@ -33,7 +33,7 @@ import java.util.Set;
  * from a .ggs file, then reads contamination from a .qc file of the same base name if there is
  * one.
  */
-public class OncoSnpImporter extends ImportProcess {
+public class OncoSnpImporter extends AbstractProcessStep {
 
 	private static final String CHROMOSOME = "Chromosome";
 	private static final String START_POSITION = "StartPosition";

@@ -24,7 +24,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class ProbeProcessor extends ErrorCollector
+public class ProbeProcessor extends AbstractProcessStep
 {
     private ProbeLoader probeLoader;
     private ProbeFilter probeFilter;
@@ -59,7 +59,7 @@ public class ProbeProcessor extends ErrorCollector
 
             if (settings != null)
             {
-                ProcessStep process = settings.createProcess(sample.getReference());
+                AnalysisProcess process = settings.createProcess(sample.getReference());
 
                 // A previous process of any other kind counts as no previous run, which forces the
                 // reload check above to pass.

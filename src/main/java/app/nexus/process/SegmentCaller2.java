@@ -12,8 +12,8 @@ import genome.model.RegionList;
 import bd.cgh.segment.Segment;
 import nexus.data.Reference;
 import nexus.data.Sample;
-import app.ui.CancelledException;
-import app.ui.ProgressMonitor;
+import app.ui.InputField;
+import app.ui.UiException;
 import app.ui.SubProgress;
 import app.util.ProcessingException;
 import bd.cgh.segment.ValuePair;
@@ -23,11 +23,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
 
-public class SegmentCaller2 implements ProcessStep {
+public class SegmentCaller2 implements Stage {
 
-	CallSettings key;
+	HomozygousRegion key;
 
-	public SegmentCaller2(CallSettings key) {
+	public SegmentCaller2(HomozygousRegion key) {
 		this.key = key;
 	}
 
@@ -51,7 +51,7 @@ public class SegmentCaller2 implements ProcessStep {
 	}
 
 	@Override
-	public boolean run(FeatureService featureService, Sample sample, ProcessStep last, ProgressMonitor input) throws CancelledException {
+	public boolean run(LazyResult featureService, Sample sample, Stage last, InputField input) throws UiException {
 		boolean matched = sample.hasMatchedFile();
 		// Cached calls are reused only when the previous step had equal settings, features aren't
 		// cached, there is no matched file, and the sample is neither dirty, stale nor modified.
@@ -64,7 +64,7 @@ public class SegmentCaller2 implements ProcessStep {
 			System.err.println("" + sample + ":using cached" + " segments and calls");
 			return false;
 		}
-		CallModels models = new CallModels(key, sample.getGender(),
+		SegmentContext models = new SegmentContext(key, sample.getGender(),
 				sample.getControlGender(), matched);
 
 		SubProgress params = new SubProgress(input, 0, 0.1);
@@ -80,7 +80,7 @@ public class SegmentCaller2 implements ProcessStep {
 			ValuePair.Twin pair = toPair(segs);
 			sample.writeDoubles(new RegionMap<Double>((RegionList) pair.first), "segments");
 			sample.writeDoubles(new RegionMap<Double>((RegionList) pair.second), "snpsegments");
-			ValuePair calls = models.buildCalls(segs, baf);
+			ValuePair calls = models.mapValues(segs, baf);
 			sample.saveRecords("calls", (Iterable) calls.first, RecordFormat.DEFAULT);
 			sample.saveRecords("zygosity", (RegionList) calls.second,
 					RecordFormat.DEFAULT);
@@ -89,9 +89,9 @@ public class SegmentCaller2 implements ProcessStep {
 		}
 
 		sample.saveRows("callthresholds",
-				models.buildThresholds(sample.getReference()), RowLayout.THRESHOLDS);
+				models.mapValues(sample.getReference()), ResultLabels.labelNames);
 		sample.saveMap("zygositythresholds",
-				key.getZygosityThresholds());
+				key.toMap());
 		sample.resetGenders();
 		sample.resetDiploidRegions();
 		return true;
@@ -99,7 +99,7 @@ public class SegmentCaller2 implements ProcessStep {
 
 	private RegionList<Segment> callSegments(
 			RegionMap<Double> gams, RegionMap<Double> baf,
-			CallModels models, Reference reference, ProgressMonitor input) throws CancelledException {
+			SegmentContext models, Reference reference, InputField input) throws UiException {
 		RegionMap<Segment> samples = mergeSamples(gams, baf);
 		Segmenter caller = new Segmenter(models);
 		return caller.segment(reference, samples.toList(), input);

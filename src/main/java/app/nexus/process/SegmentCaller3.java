@@ -11,7 +11,7 @@ import app.ui.SubProgress;
 import app.util.Pair;
 import app.util.AppException;
 import bd.cgh.segment.SegmentationJob;
-import bd.cgh.segment.SegmentSplitter;
+import bd.cgh.segment.ValuePair;
 
 import java.io.IOException;
 
@@ -86,12 +86,12 @@ public class SegmentCaller3 implements Stage {
 
             try {
                 snpInfo = s.readDoubles("snps");
-                segmentation = SegmentationJob.compute(logratios,
+                segmentation = SegmentationJob.segment(logratios,
                                                      snpInfo,
                                                      s.getReference( ),
                                                      cache,
                                                          x);
-                Pair.Entry segments = SegmentSplitter.split(segmentation);
+                Pair.SamePair segments = ValuePair.toSeries(segmentation);
                 // Both halves are stored so that a later run with a matching key can take the
                 // reuse branch.
                 s.writeDoubles(
@@ -118,15 +118,15 @@ public class SegmentCaller3 implements Stage {
         }
 
 		Pair data = 
-			cache.imbalance.callImbalances(segmentation, snpInfo, sampleSex, controlSex);
+			cache.imbalance.callSegments(segmentation, snpInfo, sampleSex, controlSex);
 
 		s.saveRecords( "calls", (Iterable)data.first, RegionMapper.INTEGER_VALUE_TYPE);
 		s.saveRecords( "zygosity", (RegionList)data.second,
 					   RegionMapper.INTEGER_VALUE_TYPE);
 		s.saveRows ( "callthresholds", 
-					 cache.imbalance.getThresholds(
+					 cache.imbalance.callCopyNumbers(
 						 s.getReference(), sampleSex, controlSex ),
-					 RecordMap.STRING_LABELS
+					 ResultLabels.labelNames
 			);
 		s.saveMap ( "zygositythresholds", cache.toMap() );
 		

@@ -29,14 +29,14 @@ public class SegmentContext {
 			this.secondaryModel = secondaryModel;
 		}
 		// Built from the resolved fields, not the raw arguments.
-		this.caller = new SegmentCaller(region.imbalance.regions, this.primaryModel, this.secondaryModel, equal);
+		this.caller = new SegmentCaller(region.imbalance.model, this.primaryModel, this.secondaryModel, equal);
 	}
 	
 	public Pair<ChromosomeRegions<Integer>, ChromosomeRegions<Integer>> mapValues(ChromosomeRegions<ValuePair> regions, RegionMap<Double> sequenceCoverage) {
-		return region.imbalance.mapValues(regions, sequenceCoverage, primaryModel, secondaryModel);
+		return region.imbalance.callSegments(regions, sequenceCoverage, primaryModel, secondaryModel);
 	}
 	
 	public List<Map<String, String>> mapValues(BuildSource src) {
-		return region.imbalance.mapValues(src, primaryModel, secondaryModel);
+		return region.imbalance.callCopyNumbers(src, primaryModel, secondaryModel);
 	}
 }

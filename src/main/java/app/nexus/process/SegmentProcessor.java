@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * A processor that runs on a list of samples.
  */
-public interface SegmentProcessor extends ProcessingStep {
+public interface SegmentProcessor extends AnalysisProcess {
 
     /**
      * Processes all of the given samples.

@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Import data from an ImaGene Summary report file.
  */
-public class SummaryLoader extends FileImporter {
+public class SummaryLoader extends AbstractProcessStep {
 
       @Override
       public void run ( Sample s, InputField x ) {
@@ -29,7 +29,7 @@ public class SummaryLoader extends FileImporter {
 
         // Import only when no settings load or the sample has no calls yet.
         if ( settings == null || !s.hasData("calls") ) {
-            File file = findFile( settingsData );
+            File file = readFile( settingsData );
 
             ImaGeneReader reader = new ImaGeneReader( file );
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Map;
 
 public class ValueProcess extends CallProcess {
-	public ValueProcess(ProcessDescriptor descriptor) {
+	public ValueProcess(CopyNumberCaller2 descriptor) {
 		super(descriptor);
 	}
 
@@ -20,7 +20,7 @@ public class ValueProcess extends CallProcess {
 	@Override
 	protected RegionList<Double> computeThreshold(Sample sample, Map<String, String> settings) {
 		try {
-			return SegmentationFileReader.readSegments(resolveFile(settings));
+			return SegmentationFileReader.readSegments(readFile(settings));
 		}
 		catch (IOException e) {
 			throw new AppException(e);

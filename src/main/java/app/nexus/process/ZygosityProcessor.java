@@ -20,7 +20,7 @@ import java.util.List;
 public class ZygosityProcessor extends ValueProcess {
 	private String experimentDesign;
 	
-	public ZygosityProcessor(ProcessorConfig config, String p_experimentDesign) {
+	public ZygosityProcessor(CopyNumberCaller2 config, String p_experimentDesign) {
 		super(config);
 		experimentDesign = p_experimentDesign;
 	}
@@ -33,7 +33,7 @@ public class ZygosityProcessor extends ValueProcess {
 		// last run.
 		if (!sample.hasData("zygosity")
 				|| !experimentDesign.equals(lastRunSettings.getValue("Experiment Design"))) {
-			File normalizedFile = resolveFile(sample.getSettings());
+			File normalizedFile = readFile(sample.getSettings());
 			String fileName = normalizedFile.getName();
 			// The sample id is the file name up to the first underscore, so "S12_norm.txt" gives
 			// "S12". The name must contain an underscore.

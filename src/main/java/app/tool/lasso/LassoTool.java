@@ -1,10 +1,10 @@
 package app.tool.lasso;
 
-import app.ui.Resources;
+import app.ui.ImageResources;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.ShapeOutline;
 import app.ui.continuous.event.TransformedMouseEvent;
-import app.ui.continuous.tool.Tool;
+import app.ui.continuous.tool.NullTool;
 
 import java.awt.Color;
 import java.awt.Shape;
@@ -16,10 +16,10 @@ import javax.swing.Icon;
  * The renderer draws the same path object the mouse handlers edit, so path changes show up in the
  * overlay.
  */
-public abstract class LassoTool extends Tool {
+public abstract class LassoTool extends NullTool {
   public static final String NAME = "Lasso Select";
 
-  public static final Icon ICON = Resources.loadImageIcon("lassoSelect.gif");
+  public static final Icon ICON = ImageResources.loadImageIcon("lassoSelect.gif");
 
   private final GeneralPath path = new GeneralPath();
   

@@ -28,12 +28,12 @@ public class ExportTxtAction extends AbstractAction {
 		// The dialog starts in the directory stored under "export.dir". After a successful export
 		// that key is set to the chosen file's parent.
 		File txtFile = FileDialogs.chooseSaveFile(table,
-				PropertyStore.getProperty(LabelConstants.EXPORT_SECTION, key), ".txt", FileDialogs.txtFilter, null);
+				PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, key), ".txt", FileDialogs.txtFilter, null);
 		// A null file skips the export with no message.
 		if (txtFile != null) {
 			try {
 				new TableExporter().exportPlainTable(txtFile, table);
-				PropertyStore.setProperty(LabelConstants.EXPORT_SECTION, key, txtFile.getParent());
+				PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, key, txtFile.getParent());
 				ApplicationUi.getInstance().showMessage("Data exported successfully to file: " + txtFile.getName());
 			} catch (IOException ex) {
 				// actionPerformed cannot declare IOException, so it is rethrown unchecked.

@@ -1,6 +1,6 @@
 package app.ui.table;
 
-import app.ui.ListDataListenerProxy;
+import app.ui.WeakListDataListener;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -21,12 +21,12 @@ public abstract class FilteredListModel implements ListModel,ListDataListener{
 
     List filtered;
 
-    HashSet<ListDataListenerProxy> listeners=new HashSet<>();
+    HashSet<WeakListDataListener> listeners=new HashSet<>();
 
     public FilteredListModel(ListModel source){
         this.source=source;
         this.filtered=new ArrayList();
-        source.addListDataListener(new ListDataListenerProxy(this));
+        source.addListDataListener(new WeakListDataListener(this));
         // Runs accept before the subclass constructor has run, so accept must not depend on
         // subclass fields.
         refresh();
@@ -74,10 +74,10 @@ public abstract class FilteredListModel implements ListModel,ListDataListener{
     public void addListDataListener(ListDataListener l) {
         // drops proxies whose listener is gone
         removeListDataListener(null);
-        if(!(l instanceof ListDataListenerProxy))
-            listeners.add(new ListDataListenerProxy(l));
+        if(!(l instanceof WeakListDataListener))
+            listeners.add(new WeakListDataListener(l));
         else
-            listeners.add((ListDataListenerProxy)l);
+            listeners.add((WeakListDataListener)l);
     }
 
     /**
@@ -87,7 +87,7 @@ public abstract class FilteredListModel implements ListModel,ListDataListener{
     public void removeListDataListener(ListDataListener l) {
         Iterator it = listeners.iterator();
         while (it.hasNext()) {
-            ListDataListenerProxy sol = (ListDataListenerProxy)it.next();
+            WeakListDataListener sol = (WeakListDataListener)it.next();
             if (sol == l) {
                 it.remove();
                 continue;

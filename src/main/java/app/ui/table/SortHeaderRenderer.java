@@ -135,9 +135,9 @@ public class SortHeaderRenderer implements TableCellRenderer, Sortable.SwapListe
 				if (sortOrder == 1) {
 					// The new order is whatever compare2 returns, so the sortable can refuse or
 					// change it; from any order but 1, a click asks for ascending.
-					sortOrder = sortable.compare2(columnAtPosition, -1);
+					sortOrder = sortable.compare2(columnIndex, -1);
 				} else {
-					sortOrder = sortable.compare2(columnAtPosition, 1);
+					sortOrder = sortable.compare2(columnIndex, 1);
 				}
 				header.repaint();
 			}

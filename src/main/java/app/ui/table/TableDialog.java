@@ -237,7 +237,7 @@ public class TableDialog
             // The last export directory is read from this key and written back only after a
             // successful export.
             String dirKey = "export.dir";
-            File f = FileDialogs.chooseSaveFile(dialog, PropertyStore.getProperty2(LabelConstants.GENES_FILE, dirKey), ".txt", FileDialogs.txtFilter, null);
+            File f = FileDialogs.chooseSaveFile(dialog, PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, dirKey), ".txt", FileDialogs.txtFilter, null);
             if(f != null)
             {
                 try
@@ -247,7 +247,7 @@ public class TableDialog
                     exporter.setFormat(Long.class, "%12d");
                     exporter.setHeaderPrefix(title);
                     exporter.exportModel(f, table.getModel());
-                    PropertyStore.setProperty(LabelConstants.GENES_FILE, dirKey, f.getParent());
+                    PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, dirKey, f.getParent());
                     JOptionPane.showMessageDialog(dialog, "File saved successfully.");
                 }
                 catch(IOException ee)

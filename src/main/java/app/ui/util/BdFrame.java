@@ -3,7 +3,7 @@ package app.ui.util;
 import app.framework.ProductInfo;
 import app.framework.license.LicenseManager2;
 import app.ui.DemoWatermarkPane;
-import app.ui.ResourceLoader;
+import app.ui.ImageResources;
 import app.ui.StatusBar;
 
 import java.awt.event.WindowListener;
@@ -22,7 +22,7 @@ public class BdFrame extends JXFrame
 		setGlassPane(pane);
 		getGlassPane().setVisible(true);
 		setDefaultCloseOperation(JXFrame.DISPOSE_ON_CLOSE);
-		setIconImage(ResourceLoader.findImage(ProductInfo.getDistributionStatic()));
+		setIconImage(ImageResources.findImage(ProductInfo.getDistributionStatic()));
 	}
 
 	/**

@@ -151,7 +151,7 @@ public class ArrayTable implements Column {
 	 * Works on the backing list, so it still runs after freeze.
 	 */
 	@Override
-	public void trim() {
+	public void trimToSize() {
 		values.trimToSize();
 	}
 
@@ -160,7 +160,7 @@ public class ArrayTable implements Column {
 	 */
 	@Override
 	@SuppressWarnings("rawtypes")	
-	public Class getElementType() {
+	public Class getType() {
 		return Object.class;
 	}
 

@@ -1,13 +1,13 @@
 package app.util.dtable;
 
 /**
- * A view over another DataTable. Every typed get and set passes its index through mapIndex, and
+ * A view over another Column. Every typed get and set passes its index through mapIndex, and
  * writes go straight into the wrapped table.
  */
-public abstract class IndexMappedTable implements DataTable {
-  protected final DataTable table;
+public abstract class IndexMappedTable implements Column {
+  protected final Column table;
 
-  public IndexMappedTable(DataTable table) {
+  public IndexMappedTable(Column table) {
     this.table = table;
   }
 
@@ -17,11 +17,11 @@ public abstract class IndexMappedTable implements DataTable {
   protected abstract int mapIndex(int index);
 
   @Override
-  public abstract int getColumnCount();
+  public abstract int size();
 
   @Override
-  public String getTitle() {
-    return table.getTitle();
+  public String getName() {
+    return table.getName();
   }
 
   @Override
@@ -75,26 +75,26 @@ public abstract class IndexMappedTable implements DataTable {
   }
 
   /**
-   * Not index-mapped: this clears the whole wrapped table, including columns outside this view.
+   * Not index-mapped: this freezes the whole wrapped column, including rows outside this view.
    */
   @Override
-  public void clear() {
-    table.clear();
+  public void freeze() {
+    table.freeze();
   }
 
   @Override
-  public void flush() {
-    table.flush();
+  public void trimToSize() {
+    table.trimToSize();
   }
 
   @Override
-  public void appendRow() {
+  public void appendNull() {
     // Rows cannot be added through the view.
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public Class getValueClass() {
-    return table.getValueClass();
+  public Class getType() {
+    return table.getType();
   }
 }

@@ -81,7 +81,7 @@ public class NumericColumn implements Column {
     }
 
     @Override
-    public void setValue(int index, Object value) {
+    public void setObject(int index, Object value) {
         // Numbers are widened to double; null becomes NaN; anything else goes through its text
         // form.
         if (value instanceof Number) {
@@ -94,12 +94,12 @@ public class NumericColumn implements Column {
     }
 
     @Override
-    public void clear() {
+    public void freeze() {
         data.lock();
     }
 
     @Override
-    public void setMissing() {
+    public void appendNull() {
         // Grows the column by one NaN entry rather than marking an existing one.
         data.appendValue(Double.NaN);
     }
@@ -110,7 +110,7 @@ public class NumericColumn implements Column {
     }
 
     @Override
-    public void compact() {
+    public void trimToSize() {
         data.trimToSize();
     }
 

@@ -65,7 +65,7 @@ public abstract class ProfileSegmenter<T,U> {
 				// An editable note aborts the run with UiException, checked before each segment.
 				if (note.isEditable()) throw new UiException();
 				RegionList<U> subSegments=subdivideRegions(s.first, s.second, s.third);
-				segBuffer.add(subSegments);
+				segBuffer.addAll(subSegments);
 				nsegInChrDone++;
 				double progress = baseProgress + subprogressIncr*nsegInChrDone; 
 				note.setValue(progress);
@@ -110,7 +110,7 @@ public abstract class ProfileSegmenter<T,U> {
 				if (changed) {
 					U value = region.getValue();
 					Region<U> reg = RegionFactory.createRegion(
-							new GenomicRange(region.getChromosomeName(),
+							new GenomicRange(region.getChromosome(),
 							useStart,useEnd), 
 							value);
 					cghData.add(reg);
@@ -127,7 +127,7 @@ public abstract class ProfileSegmenter<T,U> {
 	 */
 	protected RegionList<U> segmentAll(RegionList<T> data) {
 		RegionCollection<U> segBuffer = SegmentStats.newList();
-		List<Integer> bkpts = Segmenter3.label(toRange(data));
+		List<Integer> bkpts = Segmenter3.segment(toRange(data));
 		// Consecutive breakpoints delimit one segment, so equal neighbours would give an empty
 		// range.
 		for (int i=1; i < bkpts.size(); i++) {
@@ -139,7 +139,7 @@ public abstract class ProfileSegmenter<T,U> {
 		return segBuffer.build();
 	}
 	
-	protected abstract ProfileData toRange(RegionList<T> data);
+	protected abstract Segmenter2 toRange(RegionList<T> data);
 
 	protected Region<U> regionBetween(RegionList<T> sub, int minInd,
 			int maxInd) {
@@ -153,7 +153,7 @@ public abstract class ProfileSegmenter<T,U> {
 	
 	protected GenomicRange rangeBetween(RegionList<T> sub, int minInd, int maxInd) {
 		if (minInd == maxInd) throw new IllegalArgumentException("start and end are the same");
-		String chr = sub.get(minInd).getChromosome().getName();
+		String chr = sub.get(minInd).getRange().getChromosomeName();
 		double start,end;
 		// The end of one segment and the start of the next use the same split rule, so adjacent
 		// segments meet exactly. For example, a previous end of 100 and a start of 140 give a
@@ -163,7 +163,7 @@ public abstract class ProfileSegmenter<T,U> {
 		} else {
 			if (sub.get(minInd -1).getEnd() > sub.get(minInd).getStart()) {
 				//overlap of regions - take mean posn
-				start=(sub.get(minInd -1).getChromosome().getMidpoint() + sub.get(minInd).getChromosome().getMidpoint())/2;
+				start=(sub.get(minInd -1).getMidpoint() + sub.get(minInd).getMidpoint())/2;
 			} else {
 				//break the difference
 				start=(sub.get(minInd -1).getEnd() + sub.get(minInd).getStart())/2;
@@ -174,7 +174,7 @@ public abstract class ProfileSegmenter<T,U> {
 			end=sub.get(maxInd -1).getEnd();
 		} else {
 			if (sub.get(maxInd -1).getEnd() > sub.get(maxInd).getStart()) {
-				end=(sub.get(maxInd -1).getChromosome().getMidpoint() + sub.get(maxInd).getChromosome().getMidpoint())/2;
+				end=(sub.get(maxInd -1).getMidpoint() + sub.get(maxInd).getMidpoint())/2;
 			} else {
 				end=(sub.get(maxInd -1).getEnd() + sub.get(maxInd).getStart())/2;
 			}

@@ -2,7 +2,7 @@ package bd.cgh.segment;
 
 import genome.valregs.RegionMap;
 import genome.model.Genome;
-import genome.model.ProfileList;
+import genome.model.RegionList;
 import nexus.data.BuildSource;
 import app.nexus.process.RegionStats;
 import app.ui.InputField;
@@ -41,16 +41,16 @@ public class SegmentationJob extends ProfileSegmenter<ValuePair,ValuePair> {
 	}
 
 	@Override
-	protected Segmenter2 createSegmenter(ProfileList<ValuePair> profiles) {
+	protected Segmenter2 toRange(RegionList<ValuePair> profiles) {
 		double[][] data = toArrays(profiles);
 		return new SegmentScorer(data[0], data[1], lowerBound, upperBound,
 				radiusSquared, index, windowLength, alpha);
 	}
 
-	private double[][] toArrays(ProfileList<ValuePair> list) {
+	private double[][] toArrays(RegionList<ValuePair> list) {
 		double[][] data = new double[2][list.size()];
 		for (int i = 0; i < list.size(); i++) {
-			ValuePair values = list.get(i).value();
+			ValuePair values = list.get(i).getValue();
 			data[0][i] = values.first;
 			data[1][i] = values.second;
 		}
@@ -58,7 +58,7 @@ public class SegmentationJob extends ProfileSegmenter<ValuePair,ValuePair> {
 	}
 
 	@Override
-	protected ValuePair summarize(ProfileList<ValuePair> regions, int first,
+	protected ValuePair valueAt(RegionList<ValuePair> regions, int first,
 			int last) {
 		// The range is half-open: entries first up to last - 1.
 		double[] levels = new double[last - first];
@@ -70,7 +70,7 @@ public class SegmentationJob extends ProfileSegmenter<ValuePair,ValuePair> {
 		int nonInf = 0;
 		int nonNaN = 0;
 		for (int i = 0; i < levels.length; i++) {
-			ValuePair values = regions.get(first + i).value();
+			ValuePair values = regions.get(first + i).getValue();
 			levels[i] = values.first;
 			if (Numbers.isFinite(values.first))
 				nonInf++;
@@ -101,7 +101,7 @@ public class SegmentationJob extends ProfileSegmenter<ValuePair,ValuePair> {
 		return new ValuePair(median, delta);
 	}
 
-	public static ProfileList<ValuePair> segment(RegionMap<Double> ratio,
+	public static RegionList<ValuePair> segment(RegionMap<Double> ratio,
 	          RegionMap<Double> baf, BuildSource source, RegionStats regionStats, InputField field)
 	          throws UiException {
 	    double deviation = RegionMap.deviation(ratio);
@@ -114,7 +114,7 @@ public class SegmentationJob extends ProfileSegmenter<ValuePair,ValuePair> {
 	    SegmentationJob segmentation = new SegmentationJob(source, regionStats.frequency, regionStats.count,
 	        regionStats.rate, regionStats.minorFrequency, regionStats.majorFrequency, regionStats.offset, sigma2,
 	        gamma);
-	    ProfileList<ValuePair> segments = segmentation.segmentProfile(bivariate, field);
+	    RegionList<ValuePair> segments = segmentation.segmentProfile(bivariate, field);
 	    return segments;
 	  }
 

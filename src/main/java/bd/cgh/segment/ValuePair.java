@@ -43,12 +43,12 @@ public class ValuePair
         return new AbstractList<Double>() {
             @Override
             public Double get(final int index) {
-                return regions.regionAt(index).getValue().first;
+                return regions.get(index).getValue().first;
             }
 
             @Override
             public int size() {
-                return regions.regionCount();
+                return regions.size();
             }
         };
     }
@@ -57,23 +57,23 @@ public class ValuePair
         return new AbstractList<Double>() {
             @Override
             public Double get(final int index) {
-                return regions.regionAt(index).getValue().second;
+                return regions.get(index).getValue().second;
             }
 
             @Override
             public int size() {
-                return regions.regionCount();
+                return regions.size();
             }
         };
     }
 
     public static Pair.SamePair<RegionList<Double>> toSeries(final RegionList<ValuePair> regions) {
         final RegionCollection<Double> first =
-                SegmentStats.newListWithCapacity(regions.regionCount());
-        final RegionCollection<Double> second = SegmentStats.newListWithCapacity(regions.regionCount());
+                SegmentStats.newListWithCapacity(regions.size());
+        final RegionCollection<Double> second = SegmentStats.newListWithCapacity(regions.size());
         for (final Region<ValuePair> region : regions) {
             final ValuePair value = region.getValue();
-            final GenomicRange position = region.getPosition();
+            final GenomicRange position = region.getRange();
             // Both series get the same positions in the same order as the input.
             first.add(RegionFactory.createDoubleRegion(position, value.first));
             second.add(RegionFactory.createDoubleRegion(position, value.second));
@@ -85,12 +85,12 @@ public class ValuePair
         return new AbstractList<Double>() {
             @Override
             public Double get(final int index) {
-                return foldAlleleFraction(regions.regionAt(index).getValue().second);
+                return foldAlleleFraction(regions.get(index).getValue().second);
             }
 
             @Override
             public int size() {
-                return regions.regionCount();
+                return regions.size();
             }
         };
     }

@@ -14,7 +14,7 @@ implements BinVisitor {
                 Word.GCSUBBINSABN ,
                 Word.GCSPROBEABN
                 );
-        rules = InterpolationRule.findNeighbors( params, toBeInterpolated );
+        rules = NeighborPair.findNeighbors( params, toBeInterpolated );
     }
 
     @Override
@@ -28,7 +28,7 @@ implements BinVisitor {
     // If one of the two values is NaN the other is used, otherwise their mean.
     @Override
     public void accept( Bin prev, Bin b, Bin next ) {
-        for( InterpolationRule rule : rules ) {
+        for( NeighborPair rule : rules ) {
             // Reads from paramIndex and writes to neighborIndex of the same bin.
             int paramIdx = rule.paramIndex;
             int neighborIdx = rule.neighborIndex;
@@ -68,6 +68,6 @@ implements BinVisitor {
 
     // --  private
 
-    private final InterpolationRule[] rules;
+    private final NeighborPair[] rules;
 
 }

@@ -77,7 +77,7 @@ class BinLoader {
 		bedFileReader.readRegions(reader);
 		// Validation, sorting and merging happen before conversion, because BinBuilder rejects
 		// overlapping or out-of-order bounds.
-		bedFileReader.validate();
+		bedFileReader.clipToChromosomes();
 		bedFileReader.sortRegions();
 		bedFileReader.mergeOverlaps();
 		final HashMap<String, int[]> posByName =

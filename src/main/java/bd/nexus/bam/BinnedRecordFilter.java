@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Filter used when the input is not coordinate-sorted. Each read is located by a binary search
  * over its chromosome's bins.
  */
-class BinnedRecordFilter extends AlignmentFilter {
+class BinnedRecordFilter extends DepthCollector {
 	BinnedRecordFilter(final BuildSource chrInfo, final BinGroups bins,
 	                   final SystematicCorrector sysCorr) {
 		super(chrInfo, bins, sysCorr);

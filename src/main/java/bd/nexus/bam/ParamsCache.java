@@ -2,7 +2,7 @@ package bd.nexus.bam;
 
 import genome.model.ChromosomeInfo;
 import nexus.data.BuildSource;
-import bd.nexus.settings.FamilyMapper;
+import bd.nexus.settings.DefaultSettingsRegistry;
 import app.util.AppException;
 
 import java.io.BufferedReader;
@@ -149,7 +149,7 @@ class ParamsCache {
 	}
 	
 	private static Path cachePath(BuildSource settings, BinConfig config) {
-		String trackType = FamilyMapper.mapToFamily("BAM (self-reference)");
+		String trackType = DefaultSettingsRegistry.mapToFamily("BAM (self-reference)");
 		// For example, path "sample.bed" with bin size 1000 gives "v0_sample_b1000.txt".
 		String file = "v0_"+stripExtension(config.getPath())+"_b"+config.getBinSize()+".txt";
 		return settings.getDirectory().toPath().resolve(trackType).resolve(file);

@@ -13,7 +13,7 @@ import java.util.Iterator;
  * contiguous run with non-decreasing starts, so only a window of bins that may still overlap is
  * kept.
  */
-class SortedBinFilter extends BinFilter {
+class SortedBinFilter extends DepthCollector {
 
     private class SortOrderCheck {
         private String errorPrefix = null;

@@ -27,7 +27,7 @@ public abstract class AbstractScaledReader {
 	final BuildSource config;
 	
 	MdBamConfig regions = null;
-	BamLoader reader = null;
+	ReferenceBinGroups reader = null;
 	
 //// HEAP VARIABLES
 	
@@ -47,7 +47,7 @@ public abstract class AbstractScaledReader {
 	}
 	
 	/**
-	 * The config must be built from the header lines before BamLoader uses it; an IOException is
+	 * The config must be built from the header lines before ReferenceBinGroups uses it; an IOException is
 	 * rethrown with the path.
 	 */
 	public void load(Path refPath) {
@@ -57,7 +57,7 @@ public abstract class AbstractScaledReader {
 			ArrayList<String> lines = BamHeaders.readHeaderLines(refPath);
 			regions = new MdBamConfig(lines);
 
-			reader = new BamLoader(regions, config);
+			reader = new ReferenceBinGroups(regions, config);
 			reader.load(refPath);
 			reader.sortBinGroups();
 		}
@@ -86,7 +86,7 @@ public abstract class AbstractScaledReader {
 	
 	/////////// Region conversion function
 	RegionValues<Double> buildValues(ChromosomeInfo[] contigs, 
-			BamLoader reader, HashMap<String, double[]> coverage) {
+			ReferenceBinGroups reader, HashMap<String, double[]> coverage) {
 		
 		// Sums every array, including contigs skipped below and NaN entries, so this is an upper
 		// bound on capacity.

@@ -135,7 +135,7 @@ public class DepthNormalizer {
 	private static ParsedSample parse(BuildSource source, MdBamConfig bamSettings)
 			throws IOException {
 		ChromosomeInfo[] chromosomes = source.getChromosomes();
-		GenomeLoader genomeTable = new GenomeLoader(bamSettings, source);
+		ReferenceBinGroups genomeTable = new ReferenceBinGroups(bamSettings, source);
 		genomeTable.load(bamSettings.getBamReferencePath());
 		HashMap<String, TreeMap<Integer, DepthBin>> sampleChromTable = new HashMap<>(chromosomes.length);
 		HashMap<String, DepthBin[][]> countsByChrom = new HashMap<>(chromosomes.length);
@@ -254,7 +254,7 @@ public class DepthNormalizer {
 	}
 
 	private static DepthNormalizer normalize(int minimumBinWidth, int polynomialDegree, BuildSource source,
-											 GenomeLoader genomeTable, HashMap<String, DepthBin[][]> bins) {
+											 ReferenceBinGroups genomeTable, HashMap<String, DepthBin[][]> bins) {
 		ChromosomeInfo[] chromosomes = source.getChromosomes();
 		double scale = computeScale(minimumBinWidth, source, bins);
 
@@ -367,11 +367,11 @@ public class DepthNormalizer {
 	}
 
 	private static class ParsedSample {
-		final GenomeLoader table;
+		final ReferenceBinGroups table;
 		final HashMap<String, TreeMap<Integer, DepthBin>> binsByChrom;
 		final HashMap<String, DepthBin[][]> countsByChrom;
 
-		ParsedSample(GenomeLoader table, HashMap<String, TreeMap<Integer, DepthBin>> binsByChrom,
+		ParsedSample(ReferenceBinGroups table, HashMap<String, TreeMap<Integer, DepthBin>> binsByChrom,
 					 HashMap<String, DepthBin[][]> countsByChrom) {
 			this.table = table;
 			this.binsByChrom = binsByChrom;

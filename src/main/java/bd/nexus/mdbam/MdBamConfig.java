@@ -105,31 +105,31 @@ public class MdBamConfig {
   static enum SysCorrParam {
     GCPROBE(true) {
       @Override
-      int binStart(BinGroup binGroup) {
+      int binStart(BinStats binGroup) {
         return binGroup.getFirstStart();
       }
 
       @Override
-      int binEnd(BinGroup binGroup) {
+      int binEnd(BinStats binGroup) {
         return binGroup.getLastEnd();
       }
     },
     GC50KB(true) {
       @Override
-      int binStart(BinGroup binGroup) {
+      int binStart(BinStats binGroup) {
         // Widens the bin by 25,000 on each side. The start can go below 1 near the chromosome
         // start.
         return binGroup.getFirstStart() - 25_000;
       }
 
       @Override
-      int binEnd(BinGroup binGroup) {
+      int binEnd(BinStats binGroup) {
         return binGroup.getLastEnd() + 25_000;
       }
     },
     GC1X(true) {
       @Override
-      int binStart(BinGroup binGroup) {
+      int binStart(BinStats binGroup) {
         int start = binGroup.getFirstStart();
         int end = binGroup.getLastEnd();
         if (start > end)
@@ -140,7 +140,7 @@ public class MdBamConfig {
       }
 
       @Override
-      int binEnd(BinGroup binGroup) {
+      int binEnd(BinStats binGroup) {
         int start = binGroup.getFirstStart();
         int end = binGroup.getLastEnd();
         // A bin whose start is after its end is returned unchanged.
@@ -160,8 +160,8 @@ public class MdBamConfig {
       return enabled;
     }
 
-    abstract int binStart(BinGroup binGroup);
+    abstract int binStart(BinStats binGroup);
 
-    abstract int binEnd(BinGroup binGroup);
+    abstract int binEnd(BinStats binGroup);
   }
 }

@@ -46,9 +46,9 @@ class QuadraticCorrector {
         final ArrayList<Sample> sampleList = new ArrayList<>();
         int numSamples = 0;
         int numDropped = 0;
-        for (Map.Entry<String, ArrayList<BinGroup>> chrEntry : reference.chromEntries()) {
+        for (Map.Entry<String, ArrayList<BinStats>> chrEntry : reference.chromEntries()) {
             final String chr = chrEntry.getKey();
-            final ArrayList<BinGroup> binGroups = chrEntry.getValue();
+            final ArrayList<BinStats> binGroups = chrEntry.getValue();
             final double[] chrRatios = ratiosByChrom.get(chr);
             sampleList.clear();
             sampleList.ensureCapacity(chrRatios.length);
@@ -58,7 +58,7 @@ class QuadraticCorrector {
                 if (Double.isNaN(target)) {
                     continue;
                 }
-                final BinGroup bg = binGroups.get(i);
+                final BinStats bg = binGroups.get(i);
                 final double[] features = bg.getWeights();
                 numSamples++;
                 if (hasNaN(features)) {
@@ -91,9 +91,9 @@ class QuadraticCorrector {
         final double[] p1 = soln[1];
         final double[] p2 = soln[2];
 
-        for (Map.Entry<String, ArrayList<BinGroup>> chrEntry : reference.chromEntries()) {
+        for (Map.Entry<String, ArrayList<BinStats>> chrEntry : reference.chromEntries()) {
             final String chr = chrEntry.getKey();
-            final ArrayList<BinGroup> binGroups = chrEntry.getValue();
+            final ArrayList<BinStats> binGroups = chrEntry.getValue();
             final double[] chrRatios = ratiosByChrom.get(chr);
 
             for (int i = 0; i < chrRatios.length; i++) {
@@ -101,7 +101,7 @@ class QuadraticCorrector {
                 if (Double.isNaN(target)) {
                     continue;
                 }
-                final BinGroup bg = binGroups.get(i);
+                final BinStats bg = binGroups.get(i);
                 final double[] features = bg.getWeights();
                 final double length = bg.getLastEnd() - bg.getFirstStart() + 1;
 

@@ -36,14 +36,14 @@ public class ReadBinCounter extends AbstractScaledReader {
         binMaps = new ArrayList<>(chromosomes.length);
         binGroups = new ArrayList<>(chromosomes.length);
         for (ChromosomeInfo chr : chromosomes) {
-            final ArrayList<BinGroup> groups = reader.getBinGroups(chr.name);
+            final ArrayList<BinStats> groups = reader.getBinGroups(chr.name);
             final int numGroups = groups == null ? 0 : groups.size();
             final TreeMap<Integer, Bin> binMap = new TreeMap<>();
             final Bin[][] binGroups = new Bin[numGroups][];
             this.binMaps.add(binMap);
             this.binGroups.add(binGroups);
             for (int i = 0; i < numGroups; i++) {
-                final BinGroup group = groups.get(i);
+                final BinStats group = groups.get(i);
                 final int numBins = group.getCount();
                 final int[] binStarts = group.getStarts();
                 final int[] binEnds = group.getEnds();

@@ -21,7 +21,7 @@ import java.util.Set;
 class ReferenceBinGroups {
     private final MdBamConfig genome;
     private final ChromosomeInfo[] chromosomes;
-    private final HashMap<String, ArrayList<BinGroup>> binGroupsByChrom;
+    private final HashMap<String, ArrayList<BinStats>> binGroupsByChrom;
 
 
     ReferenceBinGroups(MdBamConfig genome, BuildSource config) {
@@ -30,16 +30,16 @@ class ReferenceBinGroups {
         this.binGroupsByChrom = new HashMap<>(chromosomes.length);
     }
 
-    Set<Map.Entry<String, ArrayList<BinGroup>>> chromEntries() {
+    Set<Map.Entry<String, ArrayList<BinStats>>> chromEntries() {
         return binGroupsByChrom.entrySet();
     }
 
-    ArrayList<BinGroup> getBinGroups(String chr) {
+    ArrayList<BinStats> getBinGroups(String chr) {
         return binGroupsByChrom.get(chr);
     }
 
     void sortBinGroups() {
-        for (ArrayList<BinGroup> binGroups : binGroupsByChrom.values()) {
+        for (ArrayList<BinStats> binGroups : binGroupsByChrom.values()) {
             Collections.sort(binGroups, new BinGroupComparator());
         }
     }
@@ -109,7 +109,7 @@ class ReferenceBinGroups {
                 final int chrIndex = bb.getInt();
                 final String chr = chromosomes[chrIndex].name;
                 final int numBinGroups = bb.getInt();
-                final ArrayList<BinGroup> binGroups = new ArrayList<>(numBinGroups);
+                final ArrayList<BinStats> binGroups = new ArrayList<>(numBinGroups);
                 for (int i = 0; i < numBinGroups; i++) {
                     final double score = bb.getDouble();
                     final double[] weights = new double[numSysCorrParams];
@@ -125,7 +125,7 @@ class ReferenceBinGroups {
                     for (int j = 0; j < numBins; j++) {
                         ends[j] = bb.getInt();
                     }
-                    final BinGroup binGroup = new BinGroup(score, weights, numBins, starts, ends);
+                    final BinStats binGroup = new BinStats(score, weights, numBins, starts, ends);
                     binGroups.add(binGroup);
                 }
                 // Each chromosome may appear in only one record.
@@ -141,9 +141,9 @@ class ReferenceBinGroups {
      * Orders by first start, then by last end. Two groups with the same first start and last end
      * make the sort throw.
      */
-    private class BinGroupComparator implements Comparator<BinGroup> {
+    private class BinGroupComparator implements Comparator<BinStats> {
         @Override
-        public int compare(BinGroup lhs, BinGroup rhs) {
+        public int compare(BinStats lhs, BinStats rhs) {
             // Sort by bin-start
             int c = lhs.getFirstStart() - rhs.getFirstStart();
             if (c == 0) {

@@ -54,7 +54,7 @@ public class ScaledBamReader extends AbstractSink {
 		// Pick the counter matching the sort order
 		this.calc = order.equals(SAMFileHeader.SortOrder.coordinate)?
 			new SnpCounter(startPos, endPos, binSize, regions) :
-			new UnsortedCounter(startPos, endPos, binSize, regions);
+			new SnpDepthCounter(startPos, endPos, binSize, regions);
 
 		// Load reference
 		calc.load(refPath);

@@ -63,7 +63,7 @@ public class ScaledCoverage extends AbstractScaledReader
     for (int c = 0; c < chromosomes.length; ++c)
     {
       String name = chromosomes[c].name;
-      ArrayList<BinGroup> bins = reader.getBins(name);
+      ArrayList<BinStats> bins = reader.getBinGroups(name);
       if (bins != null)
       {
         // put() returns the earlier array when a name repeats, so a chromosome listed twice fails
@@ -176,19 +176,19 @@ public class ScaledCoverage extends AbstractScaledReader
 
     // Calculate normalized log2 ratios from binned counts relative to medians
     HashMap<String,double[]> chromosomeMaps = new HashMap<>(countsByChromosome.size());
-    for (Map.Entry<String,ArrayList<BinGroup>> pair : this.reader.getBinsByChromosome())
+    for (Map.Entry<String,ArrayList<BinStats>> pair : this.reader.chromEntries())
     {
       String name = pair.getKey();
-      ArrayList<BinGroup> binGroups = pair.getValue();
+      ArrayList<BinStats> binGroups = pair.getValue();
       long[] context = countsByChromosome.get(name);
       double[] values = new double[context.length];
       chromosomeMaps.put(name, values);
 
       // Counts were sized from the same bin lists at load time, so index b refers to the same
-      // BinGroup in both.
+      // BinStats in both.
       for (int b = 0; b < context.length; ++b)
       {
-        BinGroup binGroup = binGroups.get(b);
+        BinStats binGroup = binGroups.get(b);
         long readCount = context[b]; // bin actual count
         double median = binGroup.getScore(); // bin median count
         // A zero median would make the ratio below divide by zero.
@@ -224,7 +224,7 @@ public class ScaledCoverage extends AbstractScaledReader
      * Rejects bins whose first start goes backwards. lastBinStart is reset to 0 for each
      * chromosome.
      */
-    private void record(BinGroup binGroup)
+    private void record(BinStats binGroup)
     {
       int start = binGroup.getFirstStart();
       if (start < lastBinStart)
@@ -266,12 +266,12 @@ public class ScaledCoverage extends AbstractScaledReader
 
     private void addOverlaps(int start, int end)
     {
-      ArrayList<BinGroup> bins = reader.getBins(chromosomes[currentChromosome].name);
+      ArrayList<BinStats> bins = reader.getBinGroups(chromosomes[currentChromosome].name);
 
       // Update the list to match the new read start
       while (binIndex < bins.size())
       {
-        BinGroup bin = bins.get(binIndex);
+        BinStats bin = bins.get(binIndex);
         // Bins ending before the read are skipped without an entry, so their counts stay 0.
         if (bin.getLastEnd() < start)
         {
@@ -285,7 +285,7 @@ public class ScaledCoverage extends AbstractScaledReader
       // Add all new bins containing the start
       while (binIndex < bins.size())
       {
-        BinGroup bin = bins.get(binIndex);
+        BinStats bin = bins.get(binIndex);
         // Queues every bin whose first start lies at or before the read end.
         if (bin.getFirstStart() > end)
           break;
@@ -320,18 +320,18 @@ public class ScaledCoverage extends AbstractScaledReader
 
   /**
    * A singly-linked list entry that caches overlapping position ranges for
-   * a bin entry (BinGroup + context bin index) and keeps track of all
+   * a bin entry (BinStats + context bin index) and keeps track of all
    * overlapping reads.
    */
   private class OverlapEntry
   {
     private final int index;
-    private final BinGroup bin;
+    private final BinStats bin;
     OverlapEntry next = null;
     long score = 0;
 
 
-    OverlapEntry(int index, BinGroup bin)
+    OverlapEntry(int index, BinStats bin)
     {
       this.index = index;
       this.bin = bin;

@@ -43,7 +43,7 @@ public class ValidatingReader extends AbstractSink {
 		
 		// Pick the reader matching the sort order
 		this.reader = order.equals(SAMFileHeader.SortOrder.coordinate)? 
-				new ChromosomeCountReader(data) :
+				new ScaledCoverage(data) :
 				new ReadBinCounter(data);
 
 		// Load reference

@@ -14,7 +14,7 @@ import bd.nexus.operations.NormalizationStep;
 import bd.nexus.operations.Normalizer;
 import bd.nexus.operations.Transform;
 import bd.nexus.operations.ValueTransform;
-import app.nexus.process.ProcessStep;
+import app.nexus.process.CopyNumberCaller2;
 import app.nexus.process.Stage;
 import bd.nexus.settings.external.ExternalSetting;
 import bd.nexus.settings.imagene.BasicOperationSettings;
@@ -25,9 +25,9 @@ import bd.nexus.settings.imagene.LoessCorrectionSettings;
 import bd.nexus.settings.imagene.LohSettings;
 import bd.nexus.settings.imagene.LohYChrSettings;
 import bd.nexus.settings.imagene.NoneSettings;
-import bd.nexus.settings.imagene.ProbeSegmentSettings;
+import bratetix.settings.ProbeSegmentSettings;
 import bd.nexus.settings.imagene.ProcessingSettings;
-import bd.nexus.settings.imagene.QuadraticCorrectionSettings;
+import bratetix.settings.QuadraticCorrectionSettings;
 import bd.nexus.settings.imagene.SegmentationSettings;
 import bd.nexus.settings.imagene.SmoothingSettings;
 import bd.nexus.settings.imagene.SummarySettings;
@@ -298,11 +298,11 @@ public class AnalysisPipelines extends SettingsCatalog
      *
      * @return call settings
      */
-    public static SettingsStep<ProcessStep> callSteps()
+    public static SettingsStep<CopyNumberCaller2> callSteps()
     {
         final String THRESHOLD = "Threshold";
 
-        ArrayList<OperationSettings<ProcessStep>> settings = new ArrayList<>();
+        ArrayList<OperationSettings<CopyNumberCaller2>> settings = new ArrayList<>();
 
         CopyNumberSettings callSettings = new CopyNumberSettings(THRESHOLD);
         settings.add(callSettings);

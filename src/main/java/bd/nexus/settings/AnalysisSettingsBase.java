@@ -14,7 +14,7 @@ import java.util.Arrays;
  * Lookups below find steps by name, so these constants must match the names of the steps built in
  * buildAnalyses.
  */
-public abstract class AnalysisSettingsBase extends PipelineSettings {
+public abstract class AnalysisSettingsBase extends ImportSettingsBase {
 	private static final String SYSTEMATIC_CORRECTION_STEP_NAME = "Systematic Correction";
 	private static final String ANALYSIS_STEP_NAME = "Analysis";
 	static final String ROBUST_VARIANCE_CALCULATION_STEP_NAME = "Robust Variance Sample QC Calculation";

@@ -18,14 +18,14 @@ import bd.nexus.operations.ValueTransform;
 import app.nexus.process.AnalysisProcess;
 import app.nexus.process.PostProcessor;
 import app.nexus.process.ProbeProcessor;
-import app.nexus.process.ProbeSource;
+import app.nexus.process.ChannelLoader;
 import app.nexus.process.Stage;
 
 /**
  * Builds a ProbeProcessor from steps that are looked up by display name. A step that is missing
  * falls back to a no-op or default operation where a null check exists.
  */
-public abstract class BaseAnalysisSettings extends StepSettings {
+public abstract class BaseAnalysisSettings extends ImportSettingsBase {
     protected static String defaultName = ProbeFileConstants.DEFAULT_LABEL;
 
     protected BaseAnalysisSettings(String name, SettingsStep[] steps, double confidence, boolean longLine) {
@@ -68,7 +68,7 @@ public abstract class BaseAnalysisSettings extends StepSettings {
         return findStep("Robust Variance Sample QC Calculation");
     }
 
-    protected ProbeLoader createMultichannelLoader(ProbeSource dataSource, String channel) {
+    protected ProbeLoader configureLoader(ChannelLoader dataSource, String channel) {
         return new MultichannelProbeLoader(dataSource, channel);
     }
 
@@ -87,7 +87,7 @@ public abstract class BaseAnalysisSettings extends StepSettings {
      */
     @Override
     public AnalysisProcess createProcess(BuildSource buildParams) {
-        ProbeLoader loader = findOperation(buildParams);
+        ProbeLoader loader = createProbeLoader(buildParams);
         ProbeProcessor p = new ProbeProcessor(loader, buildPostProcessor(),
                 combineBetweenArraysOperation(), analysisTask().get(),
                 defaultOptions());
@@ -152,5 +152,5 @@ public abstract class BaseAnalysisSettings extends StepSettings {
     /**
      * Subclasses choose the probe loader for the given build source.
      */
-    protected abstract ProbeLoader findOperation(BuildSource buildParams);
+    protected abstract ProbeLoader createProbeLoader(BuildSource buildParams);
 }

@@ -9,7 +9,7 @@ import app.nexus.process.DbViewProcess;
  * Has no configurable steps. createProcess ignores buildParams and returns a new DbViewProcess on
  * each call.
  */
-public class DatabaseProcessingSettings extends StepSettings {
+public class DatabaseProcessingSettings extends ImportSettingsBase {
     public static final String PROCESSING_TYPE_NAME = "Database Processing Type";
 
     public DatabaseProcessingSettings() {

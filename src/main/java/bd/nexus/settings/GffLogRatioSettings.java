@@ -14,7 +14,7 @@ public class GffLogRatioSettings extends ReplicateSettings {
 	}
 	
 	@Override
-	protected ProbeLoader findOperation(BuildSource buildSource) {
+	protected ProbeLoader createProbeLoader(BuildSource buildSource) {
 		// buildSource is not used; the loader and channel label are fixed for this type.
 		return buildWithLoader(new GffLogRatioLoader(), ProbeFileConstants.CNT_CHANNEL_LABEL);
 	}

@@ -4,7 +4,7 @@ import app.bratetix.FileSpec;
 import bratetix.settings.ProcessingSettings;
 import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
-import app.nexus.process.ImportStep;
+import app.nexus.process.AnalysisProcess;
 
 public abstract class ImportSettingsBase extends ProcessingSettings implements ProcessSettings
 {
@@ -15,7 +15,7 @@ protected ImportSettingsBase(String name, SettingsStep[] steps)
 }
 
 @Override
-public abstract ImportStep createProcess(BuildSource buildSource);
+public abstract AnalysisProcess createProcess(BuildSource buildSource);
 
 @Override
 public int getMode()

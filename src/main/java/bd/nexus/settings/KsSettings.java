@@ -3,7 +3,7 @@ package bd.nexus.settings;
 import bd.nexmeth.process.SegmentCaller;
 import app.nexus.process.Stage;
 
-public class KsSettings extends CallSettingsBase
+public class KsSettings extends CopyNumberSettingsBase
     {
     
     private static final String WINDOW_SIZE_LABEL = "Window size (BP)";
@@ -21,7 +21,7 @@ public class KsSettings extends CallSettingsBase
         }
 
     @Override
-    public Stage createProcess()
+    public Stage createOperation()
         {
         // Builds a new caller from the current parameter values on every call.
         return new SegmentCaller(getInt(WINDOW_SIZE_LABEL), getInt(MERGE_DISTANCE_LABEL), getDouble(CALL_THRESHOLD_LABEL));

@@ -2,7 +2,7 @@ package bd.nexus.settings;
 
 import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
-import app.nexus.process.ImportStep;
+import app.nexus.process.AnalysisProcess;
 import app.nexus.process.OncoSnpImporter;
 
 public class OncoSnpSettings extends ImportSettingsBase
@@ -19,7 +19,7 @@ public OncoSnpSettings()
 }
 
 @Override
-public ImportStep createProcess(BuildSource product)
+public AnalysisProcess createProcess(BuildSource product)
 {
 	// A new importer is built on each call.
 	return new OncoSnpImporter(((Integer) getIntSetting(HIGH_COPY_THRESHOLD_KEY)).intValue());

@@ -10,7 +10,7 @@ import bd.nexus.process.penncnv.PennCnvProcessor;
  * Has no configurable steps. Both factory methods ignore their argument and return a new
  * PennCnvProcessor on each call.
  */
-public class PennCnvIlluminaSettings extends StepSettings implements ProcessFactory {
+public class PennCnvIlluminaSettings extends ImportSettingsBase implements ProcessFactory {
     public static final String PENNCNV_NAME = "PennCNV Illumina";
 
     public PennCnvIlluminaSettings() {

@@ -2,7 +2,7 @@ package bd.nexus.settings;
 
 import bratetix.settings.Setting;
 import nexus.data.BuildSource;
-import app.nexus.process.ImportStep;
+import app.nexus.process.AnalysisProcess;
 
 public interface ProcessSettings extends Setting
 {
@@ -14,7 +14,7 @@ int MODE_NONE = 0;
 int MODE_SECOND = 1;
 int MODE_THIRD = 2;
 
-ImportStep createProcess(BuildSource buildSource);
+AnalysisProcess createProcess(BuildSource buildSource);
 
 int getMode();
 

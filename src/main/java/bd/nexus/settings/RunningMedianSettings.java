@@ -3,7 +3,7 @@ package bd.nexus.settings;
 import bd.nexmeth.process.RegionExtender;
 import app.nexus.process.Stage;
 
-public class RunningMedianSettings extends CallSettingsBase
+public class RunningMedianSettings extends CopyNumberSettingsBase
     {
     
     private static final String WINDOW_SIZE_LABEL = "Window Size (BP)";
@@ -21,7 +21,7 @@ public class RunningMedianSettings extends CallSettingsBase
         }
 
     @Override
-    public Stage createProcess()
+    public Stage createOperation()
         {
         // Builds a new extender from the current values on every call.
         return new RegionExtender(getInt(WINDOW_SIZE_LABEL), getInt(MIN_PROBES_LABEL), getDouble(MEDIAN_THRESHOLD_LABEL));

@@ -8,7 +8,7 @@ import app.nexus.process.Stage;
 /**
  * Common methods for settings implementations.
  */
-public abstract class SettingsBase extends NamedSettings {
+public abstract class SettingsBase extends CopyNumberSettingsBase {
     private boolean active;
 
     protected abstract void initSettings();
@@ -53,7 +53,7 @@ public abstract class SettingsBase extends NamedSettings {
                 thresh.sex3to1Gain,
                 thresh.sex4to1Gain,
                 yChrGain,
-                callOptions);
+                policy);
     }
 
     /**
@@ -61,7 +61,7 @@ public abstract class SettingsBase extends NamedSettings {
      * CachingSegmenter on every call.
      */
     @Override
-    public Stage getDisplayName() {
+    public Stage createOperation() {
         Segmenter source = createSource();
         GainLossThresholds thresholds = buildThresholds();
         CopyNumberCaller2 displaySettings = buildResultSettings(thresholds);

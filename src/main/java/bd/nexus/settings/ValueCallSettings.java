@@ -4,7 +4,7 @@ import bd.nexmeth.process.ValueCallDetector;
 import app.nexus.process.SegmentKey;
 import app.nexus.process.Stage;
 
-public class ValueCallSettings extends CallSettingsBase
+public class ValueCallSettings extends CopyNumberSettingsBase
     {
     private final boolean keepSmallSegments;
 
@@ -12,7 +12,7 @@ public class ValueCallSettings extends CallSettingsBase
         {
         super(name);
 
-        // These labels must match the literal strings in createProcess exactly, or the lookups
+        // These labels must match the literal strings in createOperation exactly, or the lookups
         // there miss.
         final String SIGNIFICANCE_THRESHOLD_LABEL                     = "Significance Threshold";
         final String MAX_PROBE_SPACING_LABEL                          = "Max Contiguous Probe Spacing (Kbp)";
@@ -27,7 +27,7 @@ public class ValueCallSettings extends CallSettingsBase
     
 
     @Override
-    public Stage createProcess()
+    public Stage createOperation()
         {
         // Spacing is stored in Kbp and converted to bp, so the default 1000 becomes 1,000,000. The
         // min-probes value is cast to Integer, so it must stay an integer.

@@ -13,28 +13,28 @@ import java.awt.geom.Rectangle2D;
 /**
  * Border that draws a vertical scale with ticks and labels
  */
-public class AxisBorder2 extends AxisBorderBase
+public class AxisBorder2 extends TickBorderBase
 {
-	AxisScale scale ;
-	Plot plot ;
+	TickGenerator scale ;
+	ChartView plot ;
 	private final int tickLength = 5 ; //in <pixel>
 	private final int labelGap = 10 ;  //in <pixel>
 	boolean showAxisLine = true ;
 	boolean reversed ;
 	
 	/**
-	 * reversed is passed on to AxisScale, which orders the ticks.
+	 * reversed is passed on to the TickGenerator, which orders the ticks.
 	 */
-	public AxisBorder2(final Plot plot, final Insets insets, final double majorUnit, final boolean minorsVisible, final boolean reversed)
+	public AxisBorder2(final ChartView plot, final Insets insets, final double majorUnit, final boolean minorsVisible, final boolean reversed)
 	{
 		super(insets) ;
 		this.plot = plot ;
 		this.reversed = reversed ;
-		scale = new AxisScale(majorUnit, minorsVisible, reversed) ;
+		scale = new TickGenerator(majorUnit, minorsVisible, reversed) ;
 	}
-	public AxisBorder2(final Plot plot, final Insets insets, final double majorUnit, final boolean minorsVisible)
+	public AxisBorder2(final ChartView plot, final Insets insets, final double majorUnit, final boolean minorsVisible)
 	{ this(plot, insets, majorUnit, minorsVisible, false) ;}
-	public AxisBorder2(final Plot plot, final Insets insets, final double majorUnit)
+	public AxisBorder2(final ChartView plot, final Insets insets, final double majorUnit)
 	{ this(plot, insets, majorUnit, false) ;}
 	
 	public void setAxisLineVisible(final boolean visible) { showAxisLine = visible ;}
@@ -67,7 +67,7 @@ public class AxisBorder2 extends AxisBorderBase
 		
 		// Ticks cover the visible model y range. The plot height in pixels is passed along with
 		// it.
-		final AxisScale.TickSet ticks = scale.generate(modelRect.getY(), modelRect.getY() + modelRect.getHeight(), bounds.height) ;
+		final TickGenerator.TickSet ticks = scale.generate(modelRect.getY(), modelRect.getY() + modelRect.getHeight(), bounds.height) ;
 		g2.setColor(Color.BLACK) ;
 		//left and right vertical lines
 		if (showAxisLine)
@@ -76,7 +76,7 @@ public class AxisBorder2 extends AxisBorderBase
 			g2.drawLine(xRight, bounds.y, xRight, bounds.y + bounds.height) ;
 		}
 		//ticks and labels
-		final double[] ys = ticks.values ;
+		final double[] ys = ticks.center ;
 		for (int i = 0 ; i < ys.length ; i ++)
 		{
 			// Model to device y. Example: m11 = -2, m12 = 300 and y = 50 give 200.

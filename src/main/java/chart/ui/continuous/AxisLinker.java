@@ -79,17 +79,17 @@ public class AxisLinker
 
     private void syncFrom(RangeSeries source)
     {
-        Rectangle2D bounds = source.getBounds();
+        Rectangle2D bounds = source.getModelBounds();
         // The source is in the set too, so it gets its own bounds applied again.
         for (RangeSeries chart : charts) {
             // With both axes linked the whole bounds are copied. Otherwise only the linked axis's
             // range is copied, as min and max.
             if (linkX && linkY)
-                chart.applyBounds(bounds);
+                chart.setModelBounds(bounds);
             else if (linkX)
-                chart.setRange(bounds.getX(), bounds.getX() + bounds.getWidth());
+                chart.panX(bounds.getX(), bounds.getX() + bounds.getWidth());
             else if (linkY)
-                chart.setOffset(bounds.getY(), bounds.getY() + bounds.getHeight());
+                chart.panY(bounds.getY(), bounds.getY() + bounds.getHeight());
         }
     }
 }

@@ -40,7 +40,7 @@ public class BoundsOnlyElement extends Layer {
      * @param p the coordinate mapping.
      */
     @Override
-    public void drawContent(final Graphics2D g, final AffineTransform p, final Rectangle area, final Rectangle viewport) {
+    public void draw(final Graphics2D g, final AffineTransform p, final Rectangle area, final Rectangle viewport) {
     }
 
 }

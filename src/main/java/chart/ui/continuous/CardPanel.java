@@ -19,10 +19,10 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Shows one DiagramPanel at a time by name. getModel returns a model that follows the shown panel,
+ * Shows one DiagramPanel at a time by name. getRange returns a model that follows the shown panel,
  * so listeners need not re-register when the card changes.
  */
-public class CardPanel extends JPanel implements ChartView {
+public class CardPanel extends JPanel implements ChartModel {
 	private LinkedHashMap<String, DiagramPanel> panels;
 	private PanelSelection selection;
 	private String currentName;
@@ -40,10 +40,9 @@ public class CardPanel extends JPanel implements ChartView {
 		// This panel is never added to the map or layout. It only serves as current until the
 		// first addPanel.
 		DiagramPanel panel = new DiagramPanel();
-		panel.setName(new PanelName());
 		panel.setBorder(new EmptyBorder(insets));
 		this.current = panel;
-		selectionModel.setModel(panel.getModel());
+		selectionModel.setModel(panel.getRange());
 		// Starts empty; addPanel adds each panel's model.
 		selection = new PanelSelection(new HashSet<Object>(), buttonsVisible, multiSelect);
 	}
@@ -57,7 +56,7 @@ public class CardPanel extends JPanel implements ChartView {
 		panel.setBackground(Color.WHITE);
 		panels.put(name, panel);
 		add(panel, name);
-		selection.addModel(panel.getModel());
+		selection.addModel(panel.getRange());
 		panel.addListener(forwardingListener);
 		if (overlay != null)
 			panel.setOverlay(overlay);
@@ -75,7 +74,7 @@ public class CardPanel extends JPanel implements ChartView {
 	}
 	
 	@Override
-	public RangeSeries getModel() {
+	public RangeSeries getRange() {
 		return selectionModel;
 	}
 	
@@ -96,21 +95,20 @@ public class CardPanel extends JPanel implements ChartView {
 	 * is switched before the card is shown.
 	 */
 	public void showPanel(String name) {
-		selectionModel.setModel(panels.get(name).getModel());
+		selectionModel.setModel(panels.get(name).getRange());
 		((CardLayout)(getLayout())).show(CardPanel.this, name);
 		currentName = name;
 		current = panels.get(name);
 	}
 
-	@Override
 	public Rectangle2D getInnerBounds() {
-		return getCurrentPanel().getInnerBounds();
+		return getCurrentPanel().getContentBounds();
 	}
 
 
 	@Override
-	public Rectangle2D getOuterBounds() {
-		return getCurrentPanel().getOuterBounds();
+	public Rectangle2D getModelBounds() {
+		return getCurrentPanel().getModelBounds();
 	}
 	
 	/**

@@ -7,7 +7,7 @@ import java.awt.geom.Rectangle2D;
  */
 public interface ChartModel
 {
-	public Range getRange() ;
+	public RangeSeries getRange() ;
 	public Rectangle2D getModelBounds() ;
 	public Rectangle2D getBounds() ;
 }

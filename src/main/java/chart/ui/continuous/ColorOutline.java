@@ -16,7 +16,7 @@ public class ColorOutline extends Layer {
 	public ColorOutline ( Color c ) { outlineColor = c; }
 	
 	@Override
-	public void paint ( Graphics2D g,
+	public void draw ( Graphics2D g,
 						AffineTransform trans,
 						Rectangle clipRect ,
 						Rectangle scissorsRect ) {

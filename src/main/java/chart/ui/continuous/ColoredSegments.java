@@ -26,7 +26,7 @@ public class ColoredSegments extends Layer {
 	}
 
 	@Override
-	public void paint(Graphics2D graphics, AffineTransform transform, Rectangle clipBounds, Rectangle outerBounds) {
+	public void draw(Graphics2D graphics, AffineTransform transform, Rectangle clipBounds, Rectangle outerBounds) {
 		graphics.setColor(color);
 		// The fill comes first so the segments stay visible over the background.
 		graphics.fillRect(clipBounds.x, clipBounds.y, clipBounds.width, clipBounds.height);
@@ -35,7 +35,7 @@ public class ColoredSegments extends Layer {
 		if (segments != null) {
 			for (int i = 0; i < segments.size(); i++) {
 				LineSegment segment = segments.get(i);
-				segment.paint(graphics, transform, clipBounds, outerBounds);
+				segment.draw(graphics, transform, clipBounds, outerBounds);
 			}
 		}
 	}

@@ -48,8 +48,8 @@ public class DiagramFrames
         // labels.
         Insets insets = new Insets(10, 60, 30, 10);
         double tickSpacing = 75;
-        diagram.setBorder(Borders.createFlatBorder(diagram.getView(), insets, tickSpacing, tickSpacing));
-        diagram.addTool(new ZoomTool(diagram, true, true));
+        diagram.setBorder(Borders.createFlatBorder(diagram.getRange(), insets, tickSpacing, tickSpacing));
+        diagram.addListener(new ZoomTool(diagram, true, true));
         return diagram;
     }
 

@@ -43,7 +43,7 @@ import javax.swing.event.ChangeListener;
  */
 public class DiagramPanel
       extends JPanel
-      implements Chart {
+      implements ChartModel {
     /**
      * Fitted to the drawable area on every paint; its transform maps content coordinates to panel
      * pixels.
@@ -147,7 +147,7 @@ public class DiagramPanel
         // Attach to series
         this.series.addListener(changeListener);
         // Only content changes invalidate the cache; the overlay gets its own listener in
-        // setRefSeqOnly.
+        // setOverlay.
         this.content.addListener(modelListener);
 
         // Initialize mouse handling; the handler registers itself
@@ -210,7 +210,7 @@ public class DiagramPanel
             g2.clipRect(area.x, area.y, area.width + 1, area.height + 1);
 
             // Get the current mapping in a convenient form and draw the graphic.
-            final AffineTransform f = series.getTransform();
+            final AffineTransform f = series.getAffineTransform();
             // The transform is read after zoomTo, so it matches the current size. The area also
             // serves as the viewport.
             drawCached(g2, f, area, area, printing);
@@ -240,7 +240,7 @@ public class DiagramPanel
      * Null removes the overlay. The cache is not invalidated, because the overlay is never part of
      * the buffer.
      */
-    public void setRefSeqOnly(final ChartElement refSeqOnly) {
+    public void setOverlay(final ChartElement refSeqOnly) {
         if (this.refSeqOnly != null)
             this.refSeqOnly.removeListener(repaintListener);
         this.refSeqOnly = refSeqOnly;
@@ -270,9 +270,9 @@ public class DiagramPanel
             bg.fillRect(0, 0, w, h);
 
             // Redraw the whole content into the buffer.
-            content.drawContent(bg, p, viewport, viewport);
+            content.draw(bg, p, viewport, viewport);
 
-            // This is set only after drawing. If drawContent throws, the cache stays invalid and
+            // This is set only after drawing. If draw throws, the cache stays invalid and
             // the next paint tries again.
             cacheValid = true;
         }
@@ -283,7 +283,7 @@ public class DiagramPanel
             // This replaces the clip paint set, which was one pixel wider and taller. The new clip
             // stays in effect for the image and the overlay until paint restores the old clip.
             g.setClip(area.x, area.y, area.width, area.height);
-            content.drawContent(g, p, viewport, viewport);
+            content.draw(g, p, viewport, viewport);
         }
         // Drawn at the component origin; the current clip limits it to the area.
         g.drawImage(buffer, 0, 0, this);
@@ -293,7 +293,7 @@ public class DiagramPanel
      * Marks the cached content image as stale and repaints. Useful for content whose changes are
      * not reported through events.
      */
-    public void invalidateCache() {
+    public void refresh() {
         // Same effect as a content event: the next paint redraws the buffer.
         this.cacheValid = false;
         this.repaint();
@@ -309,7 +309,7 @@ public class DiagramPanel
                              final Rectangle viewport) {
         // Drawn on every paint with the series' current transform. The overlay is never cached.
         if (refSeqOnly != null)
-            refSeqOnly.drawContent(g, series.getTransform(), area, viewport);
+            refSeqOnly.draw(g, series.getAffineTransform(), area, viewport);
     }
 
     // Service methods
@@ -321,7 +321,7 @@ public class DiagramPanel
      * @return A <code>RangeSeries</code> object for the current mapping.
      */
     @Override
-    public RangeSeries getSeries() {
+    public RangeSeries getRange() {
         return series;
     }
 
@@ -329,13 +329,13 @@ public class DiagramPanel
      *********************************************************************************
      * CHART LISTENER SECTION                                                        *
      *********************************************************************************/
-    public synchronized void addChartListener(final TransformedMouseListener listener) {
+    public synchronized void addListener(final TransformedMouseListener listener) {
         // The set ignores duplicates, so a listener added twice is called once and removed by one
         // call.
         chartListeners.add(listener);
     }
 
-    public synchronized void removeChartListener(final TransformedMouseListener listener) {
+    public synchronized void removeListener(final TransformedMouseListener listener) {
         chartListeners.remove(listener);
     }
 
@@ -348,7 +348,7 @@ public class DiagramPanel
      * ID throws.
      */
     private void dispatchMouseEvent(final MouseEvent e) {
-        final TransformedMouseEvent te = new TransformedMouseEvent(e, series.getTransform());
+        final TransformedMouseEvent te = new TransformedMouseEvent(e, series.getAffineTransform());
         // Listeners are called in HashSet order, which is unspecified.
         for (TransformedMouseListener l : chartListeners)
             switch (e.getID()) {
@@ -371,7 +371,7 @@ public class DiagramPanel
                 l.onDelegatePress(te);
                 break;
             case MouseEvent.MOUSE_EXITED:
-                l.onExit(te);
+                l.onDelegateRelease(te);
                 break;
             default:
                 throw new IllegalArgumentException("The spec states that these are all the cases");
@@ -387,7 +387,6 @@ public class DiagramPanel
      *
      * @return The data bounds.
      */
-    @Override
     public Rectangle2D getContentBounds() {
         // May be null, for example for the default BoundsOnlyElement.
         return content.getBounds();
@@ -444,13 +443,13 @@ public class DiagramPanel
         // superclass fallbacks are not consulted.
         if (tooltipProvider == null) {
             if (content != null) {
-                final String s = content.getTooltip(new TransformedMouseEvent(event, series.getTransform()));
+                final String s = content.describe(new TransformedMouseEvent(event, series.getAffineTransform()));
                 if (s != null)
                     return s;
             }
             return super.getToolTipText(event);
         } else
-            return tooltipProvider.apply(new TransformedMouseEvent(event, series.getTransform()));
+            return tooltipProvider.apply(new TransformedMouseEvent(event, series.getAffineTransform()));
     }
 
     /*****************************************************************************

@@ -38,7 +38,7 @@ public class FilledShape implements ChartElement {
 	}
 
 	@Override
-	public void paint(Graphics2D graphics, AffineTransform transform,
+	public void draw(Graphics2D graphics, AffineTransform transform,
 			Rectangle clipBounds, Rectangle outerBounds) {
 		        
         graphics.setColor(color);
@@ -54,7 +54,7 @@ public class FilledShape implements ChartElement {
 	}
 
 	@Override
-	public String getLabel(TransformedMouseEvent event) {
+	public String describe(TransformedMouseEvent event) {
 		return null;
 	}
 

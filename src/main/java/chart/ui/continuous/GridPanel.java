@@ -38,7 +38,7 @@ public class GridPanel extends JPanel
 		for (int r = 0 ; r < rowCount ; r ++)
 			for (int c = 0 ; c < columnCount ; c ++)
 			{
-				cells[r][c] = new DiagramPanel(new DiagramContent(),  drawX, drawY) ;
+				cells[r][c] = new DiagramPanel(new BoundsOnlyElement(),  drawX, drawY) ;
 				cells[r][c].setPreferredSize(new Dimension(columns.get(c).first, rows.get(r).first)) ;
 				cells[r][c].setBackground(Color.WHITE) ;
 				

@@ -14,8 +14,7 @@ public class ItemList extends CompositeChart {
 	}
 	
 	public void setItems ( List<ChartElement> items ) {
-		// Copies the list so later edits by the caller do not reach it, and empties elementCache.
-		elements = new ArrayList<> ( items );
-		elementCache. clear ();
+		// Copies the list so later edits by the caller do not reach it.
+		layers = new ArrayList<> ( items );
 	}
 }

@@ -9,7 +9,7 @@ import java.awt.RenderingHints;
 import java.awt.geom.Rectangle2D;
 
 /** Draws ticks and labels at fixed values along the vertical axis of a chart. */
-public class LabelBorder extends VerticalAxisBorder
+public class LabelBorder extends TickBorderBase
 {
     java.lang.String[] labels;
     double[] labelValues, tickValues;
@@ -52,7 +52,7 @@ public class LabelBorder extends VerticalAxisBorder
                              RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
         // The component must be a DiagramPanel, or this cast throws.
-        ChartView view = ((DiagramPanel) c).getView();
+        ChartView view = ((DiagramPanel) c).getRange();
         int left = x + insets.left;
 
         // The chart bounds are only used to skip labels outside the visible y range.

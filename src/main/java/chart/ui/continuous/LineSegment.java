@@ -52,7 +52,7 @@ public class LineSegment extends Layer {
 	}
 
 	@Override
-	public void paint(Graphics2D graphics, AffineTransform transform, Rectangle clipBounds, Rectangle outerBounds) {
+	public void draw(Graphics2D graphics, AffineTransform transform, Rectangle clipBounds, Rectangle outerBounds) {
 		
 		Point2D start = transform.transform(this.start, null);
 		Point2D end = transform.transform(this.end, null);

@@ -85,7 +85,7 @@ public class PlainRenderer extends Layer {
         if (segments != null) {
             for (int i = 0; i < segments.size(); i++) {
                 // Segments are painted over the bands and labels.
-                segments.get(i).paint (g, transform, region, bounds);
+                segments.get(i).draw (g, transform, region, bounds);
             }
         }
         g.setRenderingHints(oldHints);

@@ -4,41 +4,41 @@ import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 
-public interface RangeSeries extends RangeBase {
+public interface RangeSeries extends ChartView {
     /**
      * Values for the int flags parameters below.
      */
     static final int FLAG_ON = 1;
     static final int FLAG_OFF = 0;
 
-    AffineTransform getTransform();
+    AffineTransform getAffineTransform();
 
-    void applyRect(Rectangle vp, int flags);
-
-    /**
-     * Takes separate flags for each axis, whereas applyRect takes one flags value.
-     */
-    void applyRectMode(Rectangle vp, int xFlags, int yFlags, boolean keepAR);
-
-    void applyBounds(Rectangle2D bounds);
-
-    void setRange(double newMinX, double newMaxX);
-
-    void setOffset(double dX, double dY);
-
-    void setRectangle(double xUL, double yUL, double xWidth, double yWidth);
-
-    void mapBounds(Rectangle2D r, Rectangle in);
+    void zoomAt(Rectangle vp, int flags);
 
     /**
-     * @param scaleX the new X scale.
-     * @param scaleY the new Y scale.
+     * Takes separate flags for each axis, whereas zoomAt takes one flags value.
      */
-    void setScale(double scaleX, double scaleY);
+    void zoomTo(Rectangle vp, int xFlags, int yFlags, boolean fireFlag);
+
+    void setModelBounds(Rectangle2D bounds);
+
+    void panX(double newMinX, double newMaxX);
+
+    void panY(double newMinY, double newMaxY);
+
+    void setBounds(double xSlope, double xIntercept, double ySlope, double yIntercept);
+
+    void fitTo(Rectangle2D r, Rectangle in);
 
     /**
-     * @param translateX the new X translate.
-     * @param translateY the new Y translate.
+     * @param slope the new X scale.
+     * @param intercept the new X translate.
      */
-    void setTranslate(double translateX, double translateY);
+    void setRangeX(double slope, double intercept);
+
+    /**
+     * @param slope the new Y scale.
+     * @param intercept the new Y translate.
+     */
+    void setRangeY(double slope, double intercept);
 }

@@ -55,7 +55,7 @@ public class SelectableView<T, V extends ChartElement>
             views.get(this.selectedKey).removeListener(selectionListener);
             this.selectedKey = nextSelectedKey;
             views.get(this.selectedKey).addListener(selectionListener);
-            notifyChanged(true);
+            fireChanged(true);
         }
     }
 
@@ -63,7 +63,7 @@ public class SelectableView<T, V extends ChartElement>
         @Override
         public void handle(final ContinuousEvent event) {
             // The change is forwarded with the event's consumed flag.
-            notifyChanged(event.isConsumed());
+            fireChanged(event.isConsumed());
         }
     };
 
@@ -73,13 +73,13 @@ public class SelectableView<T, V extends ChartElement>
     }
 
     @Override
-    public void drawContent(Graphics2D g, AffineTransform p, Rectangle area, Rectangle viewport) {
-        views.get(selectedKey).drawContent(g, p, area, viewport);
+    public void draw(Graphics2D g, AffineTransform p, Rectangle area, Rectangle viewport) {
+        views.get(selectedKey).draw(g, p, area, viewport);
     }
 
     @Override
-    public String getTooltip(TransformedMouseEvent te) {
-        return views.get(selectedKey).getTooltip(te);
+    public String describe(TransformedMouseEvent te) {
+        return views.get(selectedKey).describe(te);
     }
 
 }

@@ -55,7 +55,7 @@ public class ShapeOutline extends Layer {
 	}
 
 	@Override
-	public void paint(Graphics2D graphics, AffineTransform transform,
+	public void draw(Graphics2D graphics, AffineTransform transform,
 			Rectangle clipBounds, Rectangle outerBounds) {
 
 		if (shape != null) {
@@ -77,7 +77,7 @@ public class ShapeOutline extends Layer {
 	}
 	
 	public void enableTransform() {
-		setTransformed(true);
+		transformed = true;
 	}
 
 	@Override

@@ -32,19 +32,19 @@ public class TableLayer extends Layer {
 		tableData.addListener ( new ChangeListener () {
 			@Override
 			public void stateChanged ( ChangeEvent evt ) {
-				invalidate ( true );
+				fireChanged ( true );
 			}
 		} );
 	}
 	
 	@Override
-	public Rectangle2D getPreferredBounds () {
+	public Rectangle2D getBounds () {
 		// One model unit per cell, with columns along x and rows along y.
 		return new Rectangle ( 0, 0, tableData.getColumnCount (), tableData.getRowCount () );
 	}
 	
 	@Override
-	public void paint ( Graphics2D g,
+	public void draw ( Graphics2D g,
 						AffineTransform trans,
 						Rectangle clipRect,
 						Rectangle scissorsRect ) {
@@ -89,7 +89,7 @@ public class TableLayer extends Layer {
 	}
 	
 	@Override
-	public String getTextAt ( TransformedMouseEvent se ) {
+	public String describe ( TransformedMouseEvent se ) {
 		int nbrCols = tableData.getColumnCount ();
 		int nbrRows = tableData.getRowCount ();
 		

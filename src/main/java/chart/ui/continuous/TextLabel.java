@@ -21,7 +21,7 @@ public class TextLabel extends Layer implements ContinuousEventListener {
 	public TextLabel ( String str ) { text = str; }
 	
 	@Override
-	public void paint ( Graphics2D g,
+	public void draw ( Graphics2D g,
 						AffineTransform trans,
 						Rectangle clipBounds ,
 						Rectangle scissorsBounds ) {
@@ -41,16 +41,16 @@ public class TextLabel extends Layer implements ContinuousEventListener {
 	}
 	
 	@Override
-	public String getTextAt ( TransformedMouseEvent se ) {
+	public String describe ( TransformedMouseEvent se ) {
 		return text != null ? text : "";
 	}
 	
 	@Override
 	public void handle ( ContinuousEvent event ) {
 		// The default computeText returns the current text unchanged, so only subclasses alter it
-		// here; invalidate is always called.
+		// here; fireChanged is always called.
 		text = computeText ();
-		invalidate ( true );
+		fireChanged ( true );
 	}
 	
 	protected String computeText () { return text; }

@@ -14,30 +14,30 @@ import java.awt.geom.Rectangle2D;
 /**
  * Axis that draws a rotated label for each integer tick position.
  */
-public abstract class TickAxis extends AxisBase {
+public abstract class TickAxis extends AxisLabelBase {
 	
 	@Override
-	public Rectangle2D getPreferredBounds () {
-		return new Rectangle2D. Double ( 0, 0, getTickCount (), 1 );
+	public Rectangle2D getBounds () {
+		return new Rectangle2D. Double ( 0, 0, rowCount (), 1 );
 	}
 	
 	@Override
-	public void paint ( Graphics2D g,
+	public void draw ( Graphics2D g,
 						AffineTransform trans,
 						Rectangle clipRect,
 						Rectangle scissorsRect ) {
 
-		Rectangle2D rect = visibleRange ( clipRect, trans );
-		Font f = fontForScale ( trans.getScaleX () );
+		Rectangle2D rect = inverseBounds ( clipRect, trans );
+		Font f = fontForSize ( trans.getScaleX () );
 
 		// If there is no font for the current x scale, no labels are drawn.
 		if ( f == null ) return;
 
-		float lineOffset = measureAscent ( f, g );
+		float lineOffset = centerOffset ( f, g );
 
-		// Only visible ticks are drawn, clamped to indices 0 through getTickCount() - 1.
+		// Only visible ticks are drawn, clamped to indices 0 through rowCount() - 1.
 		int imin = Math.max ( 0, (int)Math.floor ( rect.getMinX () ) );
-		int imax = Math.min ( getTickCount (), (int)Math.ceil ( rect.getMaxX () ) );
+		int imax = Math.min ( rowCount (), (int)Math.ceil ( rect.getMaxX () ) );
 		
 		g. setColor ( Color. BLACK );
 		g. setFont ( f );
@@ -54,9 +54,9 @@ public abstract class TickAxis extends AxisBase {
 			// Each label is anchored at the centre of its tick, model x i + 0.5.
 			Point2D startPt = trans. transform ( new Point2D. Float ( ( float ) i + 0.5f, 0f ), null );
 			// Under the quarter turn, (u, v) lands at (-v, u). The label therefore runs downward
-			// from 4 pixels below startPt, with its baseline one ascent left of startPt's x.
+			// from 4 pixels below startPt, centred on startPt's x.
 			g. drawString (
-				getTickLabel ( i ),
+				labelFor ( i ),
 				4 + (float)startPt. getY (),
 				lineOffset - (float)startPt. getX () );
 		}
@@ -65,10 +65,10 @@ public abstract class TickAxis extends AxisBase {
 	}
 	
 	@Override
-	public String getTextAt ( TransformedMouseEvent se ) {
+	public String describe ( TransformedMouseEvent se ) {
 		// floor, not a cast, so -0.5 gives -1 and returns null rather than tick 0's label.
 		int index = (int)Math.floor ( se. getTransformedX () );
 		
-		return ( ( index < 0 || index >= getTickCount () ) ? null : getTickLabel ( index ) );
+		return ( ( index < 0 || index >= rowCount () ) ? null : labelFor ( index ) );
 	}
 }

@@ -94,7 +94,7 @@ public class TickBorder extends AxisBorder
 
         g2d.setColor(Color.BLACK);
 
-        final double[] ticksX = ticks.values;
+        final double[] ticksX = ticks.center;
         if (!vertical) {
             g2d.drawLine(viewBounds.x, bottom2, viewBounds.x + viewBounds.width, bottom2);
             g2d.drawLine(viewBounds.x, top2, viewBounds.x + viewBounds.width, top2);

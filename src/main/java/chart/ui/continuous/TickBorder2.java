@@ -23,7 +23,7 @@ public abstract class TickBorder2 extends TickBorderBase
      * Associated data viewport. Needed to determine scroll state for tick
      * positioning.
      */
-    View viewport;
+    ChartView viewport;
 
     /** Size of tick marks. */
     private final int TICK_LENGTH = 5, LABEL_X = 10;
@@ -46,7 +46,7 @@ public abstract class TickBorder2 extends TickBorderBase
      * @param niceNumbers passed to the tick generator
      * @param inv Whether to reverse the labeling.
      */
-    public TickBorder2 (View v,
+    public TickBorder2 (ChartView v,
             Insets insets,
             double minTickSpacing,
             boolean niceNumbers,
@@ -66,7 +66,7 @@ public abstract class TickBorder2 extends TickBorderBase
      * @param minTickSpacing minimum space between ticks
      * @param niceNumbers passed to the tick generator
      */
-    public TickBorder2 (View v,
+    public TickBorder2 (ChartView v,
             Insets insets,
             double minTickSpacing,
             boolean niceNumbers)
@@ -79,7 +79,7 @@ public abstract class TickBorder2 extends TickBorderBase
      * @param v associated viewport
      * @param minTickSpacing minimum space between ticks
      */
-    public TickBorder2 (View v, Insets insets, double minTickSpacing)
+    public TickBorder2 (ChartView v, Insets insets, double minTickSpacing)
     {
         this (v, insets, minTickSpacing, false);
     }
@@ -157,7 +157,7 @@ public abstract class TickBorder2 extends TickBorderBase
         }
 
         // Add marks for each iteration at a constant scaling
-        double ticksTmp[] = ticks.values;
+        double ticksTmp[] = ticks.center;
         for (int p = 0; p < ticksTmp.length; ++p)
         {
             // For example, with s2=2 and b2=5, a tick at 10 lands at device y 25.

@@ -64,7 +64,7 @@ public class TickGenerator {
 		
 		int stepIx = nearestLabel ( qf );
 		
-		double ptInc = labels[stepIx] * Math.exp ( LN_10 * qi );
+		double ptInc = labels[stepIx] * Math.pow ( 10, qi );
 		// The first tick is the lowest multiple of ptInc at or above lo.
 		double nuLo = Math.ceil ( lo / ptInc ) * ptInc;
 		

@@ -1195,14 +1195,14 @@ public class BamReferenceCreator extends JPanel implements LoadListener {
             entry.getValue().collectValues(rawCoverage, entry.getKey());
         }
         RegionList<Double> coverageCopy = rawCoverage.build();
-        ValuePair<Double> dummyCoefficients = new ValuePair<Double>(rawCoverage.build(), null);
+        ValuePair dummyCoefficients = new ValuePair(rawCoverage.build(), null);
         QuadraticCorrection correction = new QuadraticCorrection(correctionFile);
 
         // Correct each sample and copy the results back into the bins
         for (int sample = 0; sample < numSamples; sample++) {
             BamBin.setCurrentIndex(sample);
             double sampleAvg = computeAverage(coverageCopy);
-            ValuePair<Double> computedCoefficients = correction.normalize(dummyCoefficients);
+            ValuePair computedCoefficients = correction.normalize(dummyCoefficients);
             copyRegionListToSampleBin(chromosomeMap, computedCoefficients.first, sample, sampleAvg);
         }
     }

@@ -18,7 +18,7 @@ public class BinaryTrackIo {
     public static final String FORMAT_ID = "EMONEGDEULAVTAOLF-001";
 
     /**
-     * A missing file gets a TextFileSource built around a writer, and nothing is loaded. An
+     * A missing file gets a RegionValueSource built around a writer, and nothing is loaded. An
      * existing file is opened and its header checked at once. Checked exceptions are rethrown as
      * RuntimeException.
      */
@@ -26,7 +26,7 @@ public class BinaryTrackIo {
 
         DataSource<Double> input;
         if (!inFile.exists()) {
-            input = new TextFileSource<Double>(inFile, new DoubleTrackWriter(FORMAT_ID));
+            input = new RegionValueSource<Double>(inFile, new DoubleTrackWriter(FORMAT_ID));
         }
         else {
             input = new DoubleTrackReader(FORMAT_ID);
@@ -42,8 +42,7 @@ public class BinaryTrackIo {
     }
 
     /**
-     * This follows the same rule as openDoubleTrack, except that a missing file gets a
-     * RegionValueSource.
+     * This follows the same rule as openDoubleTrack, for channel tracks.
      */
     private static DataSource<ArrayValue> openChannelTrack(File inFile) {
         DataSource<ArrayValue> input;
@@ -109,7 +108,7 @@ public class BinaryTrackIo {
         final DepthFileWriter output = new DepthFileWriter(FORMAT_ID);
 
         try {
-            output.writeFile(outFile, boxMap);
+            output.write(outFile, boxMap);
         } catch (FormatException barf) {
             throw new RuntimeException(barf);
         }

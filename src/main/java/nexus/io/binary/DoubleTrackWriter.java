@@ -18,7 +18,7 @@ import java.util.Set;
 /**
  * Writes region-based genomic tracks with one float value per region in the binary format.
  */
-public class DoubleTrackWriter {
+public class DoubleTrackWriter implements RegionValueSource.Writer<Double> {
 
     private String formatId;
 
@@ -30,6 +30,7 @@ public class DoubleTrackWriter {
      * Nothing is written, not even an empty file, when the map is null or has no chromosomes. A
      * FormatException can leave a partly written file behind, but the stream is still closed.
      */
+    @Override
     public void write(File aInputFile, RegionMap<Double> aTracks) throws FormatException {
 
         DataOutputStream wis = null;

@@ -8,7 +8,7 @@ import genome.model.SegmentStats;
 import bd.bratetix.operations.Corrector;
 import nexus.data.Sample;
 import bd.nexus.data.organsim.ProbeAnnotation;
-import app.nexus.process.DataLoader;
+import app.nexus.process.ChannelLoader;
 import app.nexus.process.ValuePair;
 import app.ui.InputField;
 import app.util.AppException;
@@ -23,7 +23,7 @@ import java.util.Map;
  * Subclasses supply probe ids, values and errors. This class takes the logs, maps the ids,
  * normalizes, and builds one region per mapped probe.
  */
-public abstract class AbstractProbeLoader extends ProbeLoader
+public abstract class AbstractProbeLoader extends BaseProbeDataLoader
 {
     protected Corrector operation;
     
@@ -46,7 +46,7 @@ public abstract class AbstractProbeLoader extends ProbeLoader
      * Loaders match only when their normalizers are equal and both operations are non-null and
      * equal. Loaders with null operations never match.
      */
-    public boolean hasSameOperations(DataLoader obj)
+    public boolean hasSameOperations(ChannelLoader obj)
     {
         if(!(obj instanceof AbstractProbeLoader))
             return false;

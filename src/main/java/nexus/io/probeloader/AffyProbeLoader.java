@@ -5,7 +5,7 @@ import app.framework.SilentException;
 import nexus.data.BuildSource;
 import nexus.data.Sample;
 import app.nexus.io.affycel.CelProcessor;
-import app.nexus.process.DataLoader;
+import app.nexus.process.ChannelLoader;
 import app.nexus.process.ValuePair;
 import app.ui.InputField;
 import app.util.AppException;
@@ -17,10 +17,10 @@ import java.io.IOException;
 /**
  * Loads a sample's CEL probe file and returns its two region collections as a ValuePair.
  */
-public class AffyProbeLoader extends ProbeLoader
+public class AffyProbeLoader extends BaseProbeDataLoader
 {
     @Override
-    public boolean isSameLoader(DataLoader obj)
+    public boolean isEquivalent(ChannelLoader obj)
     {
         return obj instanceof AffyProbeLoader;
     }

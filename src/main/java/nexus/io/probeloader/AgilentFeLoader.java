@@ -12,7 +12,7 @@ import app.bratetix.io.FeatureExtractorReader;
 import bd.bratetix.operations.SpotFilter;
 import nexus.data.Sample;
 import app.nexus.process.ValuePair;
-import app.nexus.process.ValueProvider;
+import app.nexus.process.ChannelLoader;
 import app.ui.InputField;
 import app.util.AppException;
 import app.util.ListUtils;
@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class AgilentFeLoader extends ProbeLoader {
+public class AgilentFeLoader extends BaseProbeDataLoader {
 	private static final String probeNameColumn = "ProbeName";
 	private static String systematicNameColumn = "SystematicName";
 	private static String logRatioColumn = "LogRatio";
@@ -45,7 +45,7 @@ public class AgilentFeLoader extends ProbeLoader {
 	}
 	
 	@Override
-	public boolean isSameAs(ValueProvider obj) {
+	public boolean isEquivalent(ChannelLoader obj) {
 		if (obj instanceof AgilentFeLoader) {
 			AgilentFeLoader other = (AgilentFeLoader) obj;
 			return operation.equals(other.operation)

@@ -8,7 +8,7 @@ import bd.bratetix.operations.SpotFilter;
 import bd.bratetix.process.RowValidator;
 import bratetix.settings.ColumnHeaders;
 import nexus.data.Sample;
-import app.nexus.process.ProcessStep;
+import app.nexus.process.ChannelLoader;
 import app.util.TextUtil;
 import app.util.Triple;
 
@@ -26,11 +26,11 @@ public class AgilentProbeLoader extends AbstractProbeLoader implements ColumnHea
 	}
 
 	@Override
-	public boolean isSameProcess(ProcessStep other) {
+	public boolean isEquivalent(ChannelLoader other) {
 		boolean z = false;
 		if (other instanceof AgilentProbeLoader) {
 			// idColumn is compared only after the shared kind check passes.
-			z = hasSameKind(other);
+			z = hasSameOperations(other);
 			if (z) {
 				AgilentProbeLoader loader = (AgilentProbeLoader) other;
 				z = idColumn.equals(loader.idColumn);
@@ -68,7 +68,7 @@ public class AgilentProbeLoader extends AbstractProbeLoader implements ColumnHea
 	}
 
 	@Override
-	public boolean fileExists(Sample sample, String genome) {
+	public boolean isAvailable(Sample sample, String genome) {
 		return ProbeFiles.probeFile(sample, genome).exists();
 	}
 

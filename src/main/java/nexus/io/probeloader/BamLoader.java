@@ -69,7 +69,7 @@ public class BamLoader extends AbstractProbeFilter
 			BamCounter bamCounter = new BamCounter(lrr, baf);
 			progressField.setText("Prepared BAM reader");
 			// Counting drives both readers, so their values are read only after this call returns.
-			ReadCountSummary readCounts = bamCounter.countReads(reference, sampleFile3, progressField);
+			ReadCountSummary readCounts = bamCounter.count(reference, sampleFile3, progressField);
 			readCounts.printReport(System.out);
 
 			logRatios = lrr.getValues();
@@ -85,7 +85,7 @@ public class BamLoader extends AbstractProbeFilter
 			// test if file extension matches either
 			if (MultiscaleSamplePanel.DEPTH_FILTER.accept(sampleFile3.toFile())) {
 				// calculate ratios etc
-				DepthNormalizer normalizer = DepthNormalizer.fromFiles(reference, reference3, sampleFile3, progressField);
+				DepthNormalizer normalizer = DepthNormalizer.create(reference, reference3, sampleFile3, progressField);
 				logRatios = normalizer.getValues();
 				// Depth input yields log-ratios only, and the BAFs are left as the empty series.
 				bafs = SegmentStats.emptySeries;

@@ -7,7 +7,7 @@ import genome.model.ValueList;
 import bd.bratetix.process.ProcessConfigReader;
 import nexus.data.BuildSource;
 import nexus.data.Sample;
-import app.nexus.io.BafCalculator;
+import app.nexus.io.BafSource;
 import nexus.io.bam.BamReferenceCreator;
 import nexus.io.bam.LoadListener;
 import nexus.io.bam.RegionBins;
@@ -303,7 +303,7 @@ public class BamRatioLoader
 		if(filePath.endsWith(".bam")) {
 			if(snpFile.exists()) {
 				monitor.setText("Generating BAF for sample " + sample.getLabel());
-				return BafCalculator.computeBaf(
+				return BafSource.readAlleleFrequencies(
 						sample.getReference(),
 						new File(filePath),
 						snpFile.getPath(),

@@ -4,7 +4,7 @@ import bd.bratetix.operations.Corrector;
 import bd.bratetix.operations.Normalizer;
 import bd.bratetix.operations.SpotFilter;
 import app.nexus.io.BluefuseReader;
-import app.nexus.process.SampleLoader;
+import app.nexus.process.ChannelLoader;
 import app.util.DataCheckException;
 import app.util.Lists;
 import app.util.TextUtil;
@@ -45,9 +45,9 @@ public class BlueFuseProbeLoader extends AbstractProbeLoader {
 	 * Loaders are equal only if they are the same kind and read ids from the same column.
 	 */
 	@Override
-	public boolean equals(SampleLoader o) {
+	public boolean isEquivalent(ChannelLoader o) {
 		if (o instanceof BlueFuseProbeLoader &&
-				isSameKind(o)) {
+				hasSameOperations(o)) {
 			BlueFuseProbeLoader other = (BlueFuseProbeLoader) o;
 			return idColumn.equals(other.idColumn);
 		}
@@ -190,7 +190,7 @@ public class BlueFuseProbeLoader extends AbstractProbeLoader {
 	}
 
 	@Override
-	public boolean hasInput(Sample s, String type) {
+	public boolean isAvailable(Sample s, String type) {
 		return (ProbeFiles.probeFile(s, type).exists());
 	}
 }

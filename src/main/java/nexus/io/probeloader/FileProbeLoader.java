@@ -4,7 +4,7 @@ import app.io.RowSource;
 import app.bratetix.io.LineSkipReader;
 import bd.bratetix.operations.SpotFilter;
 import app.nexus.process.CustomDataType;
-import app.nexus.process.SampleLoader;
+import app.nexus.process.ChannelLoader;
 import app.nexus.process.ValuePair;
 import app.ui.InputField;
 import app.util.AppException;
@@ -19,7 +19,7 @@ import java.io.File;
  * Reads a probe table using the data type's header markers and maps it through the reference's
  * mapping source.
  */
-public class FileProbeLoader extends ProbeLoaderBase {
+public class FileProbeLoader extends BaseProbeDataLoader {
 
 	final CustomDataType readerFactory;
 	final SpotFilter operation;
@@ -30,14 +30,14 @@ public class FileProbeLoader extends ProbeLoaderBase {
 	}
 
 	@Override
-	public boolean equals(SampleLoader o) {
+	public boolean isEquivalent(ChannelLoader o) {
 		// Equality compares only the spot filter, null-safely. Loaders with different reader
 		// factories still compare equal.
 		return o instanceof FileProbeLoader && Numbers.equalsNullSafe(((FileProbeLoader) o).operation, operation);
 	}
 
 	@Override
-	public ValuePair loadFile(Sample s, String type, InputField p) {
+	public ValuePair load(Sample s, String type, InputField p) {
 
 		File file = ProbeFiles.probeFile(s, type);
 		RowSource source = openReader(file);
@@ -60,7 +60,7 @@ public class FileProbeLoader extends ProbeLoaderBase {
 	}
 
 	@Override
-	public boolean hasInput(Sample s, String type) {
+	public boolean isAvailable(Sample s, String type) {
 		return (ProbeFiles.probeFile(s, type).exists());
 	}
 }

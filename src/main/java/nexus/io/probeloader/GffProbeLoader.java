@@ -2,7 +2,7 @@ package nexus.io.probeloader;
 
 import nexus.data.Sample;
 import app.nexus.io.GffReader;
-import app.nexus.process.ProbeDataSource;
+import app.nexus.process.ChannelLoader;
 import app.nexus.process.ValuePair;
 import app.ui.FileNameUtil;
 import app.ui.InputField;
@@ -18,7 +18,7 @@ public class GffProbeLoader extends FileProbeLoader {
 	 * @param probeLoader the probe loader to check.
 	 */
 	@Override
-	public boolean isSameKind(final ProbeDataSource probeLoader) {
+	public boolean isEquivalent(final ChannelLoader probeLoader) {
 		return probeLoader instanceof GffProbeLoader;
 	}
 

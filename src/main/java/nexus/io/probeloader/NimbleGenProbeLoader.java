@@ -6,7 +6,7 @@ import genome.model.RegionCollectionBuilder;
 import genome.model.SegmentStats;
 import app.io.TableReader;
 import nexus.data.Sample;
-import app.nexus.process.DataLoader;
+import app.nexus.process.ChannelLoader;
 import app.nexus.process.ValuePair;
 import app.ui.InputField;
 import app.util.AppException;
@@ -19,7 +19,7 @@ import java.util.Map;
  * Reads a NimbleGen normalized table and makes one single-point region per row, valued by
  * RATIO_CORRECTED.
  */
-public class NimbleGenProbeLoader extends ProbeLoader
+public class NimbleGenProbeLoader extends BaseProbeDataLoader
 {
     private static final String
         PROBE_ID_KEY="PROBE_ID",
@@ -29,7 +29,7 @@ public class NimbleGenProbeLoader extends ProbeLoader
     
     
     @Override
-    public boolean isSameLoader(DataLoader obj)
+    public boolean isEquivalent(ChannelLoader obj)
     {
         return obj instanceof NimbleGenProbeLoader;
     }

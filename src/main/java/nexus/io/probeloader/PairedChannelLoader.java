@@ -6,7 +6,7 @@ import bd.bratetix.operations.Corrector;
 import bd.bratetix.operations.Normalizer;
 import bd.bratetix.operations.SpotFilter;
 import nexus.data.Sample;
-import app.nexus.process.ValueLoader;
+import app.nexus.process.ChannelLoader;
 import app.util.AppException;
 import app.util.CollectionUtils;
 import app.util.Pair;
@@ -42,8 +42,8 @@ public class PairedChannelLoader extends AbstractProbeLoader {
 	}
 	
 	@Override
-	public boolean equals(ValueLoader obj) {
-		if(obj instanceof PairedChannelLoader && isSameKind(obj)) {
+	public boolean isEquivalent(ChannelLoader obj) {
+		if(obj instanceof PairedChannelLoader && hasSameOperations(obj)) {
 			PairedChannelLoader loader= (PairedChannelLoader) obj;
 			return this.primaryColumn.equals(loader.primaryColumn) && 
 					this.secondaryColumn.equals(loader.secondaryColumn);

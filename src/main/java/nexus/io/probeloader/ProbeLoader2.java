@@ -12,7 +12,7 @@ import genome.valregs.GenomicRange;
 import genome.valregs.RegionFactory;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
-import app.nexus.process.ProbeDataLoader;
+import app.nexus.process.ChannelLoader;
 import app.nexus.process.ValuePair;
 import nexus.data.Sample;
 import app.ui.InputField;
@@ -47,10 +47,10 @@ public class ProbeLoader2 extends BaseProbeDataLoader
     }
 
     @Override
-    public boolean isSameKind(ProbeDataLoader pf) { return pf instanceof ProbeLoader2; }
+    public boolean isEquivalent(ChannelLoader pf) { return pf instanceof ProbeLoader2; }
 
     @Override
-    public ValuePair loadProbeData(Sample sample, String name, InputField resultType)
+    public ValuePair load(Sample sample, String name, InputField resultType)
     
     {
         File file = ProbeFiles.probeFile(sample, name);
@@ -209,7 +209,7 @@ public class ProbeLoader2 extends BaseProbeDataLoader
 	
     
     @Override
-    public boolean canLoad(Sample sample, String sampleName)
+    public boolean isAvailable(Sample sample, String sampleName)
     {
         // Only checks that the file exists; its format is checked when it is read.
         return ProbeFiles.probeFile(sample, sampleName).exists();

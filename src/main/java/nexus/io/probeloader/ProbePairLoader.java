@@ -4,7 +4,7 @@ import genome.valregs.GenomicRange;
 import bd.bratetix.process.CopyOperation;
 import nexus.data.Sample;
 import app.nexus.io.ProbeReader;
-import app.nexus.process.ProbeSet;
+import app.nexus.process.ChannelLoader;
 import app.util.AppException;
 import app.util.Pair;
 import app.util.Triple;
@@ -52,9 +52,9 @@ public class ProbePairLoader extends AbstractProbeLoader {
 	}
 
 	@Override
-	public boolean isSameKind(ProbeSet other) {
+	public boolean isEquivalent(ChannelLoader other) {
 		return (other instanceof ProbePairLoader && 
-			matchesSettings(other));
+			hasSameOperations(other));
 	}
 
 	private Pair<String, String> resolveFilePaths(
@@ -65,7 +65,7 @@ public class ProbePairLoader extends AbstractProbeLoader {
 	}
 
 	@Override
-	public boolean filesExist(Sample sample, String dataTypeName) {
+	public boolean isAvailable(Sample sample, String dataTypeName) {
 		// Both the data-type file and the "Cnt Channel" file must exist.
 		Pair<String, String> files = resolveFilePaths(sample, dataTypeName);
 		String pmPath = files.first;

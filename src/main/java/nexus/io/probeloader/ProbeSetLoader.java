@@ -7,7 +7,7 @@ import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import nexus.data.Sample;
 import app.nexus.io.AffymetrixCnReader;
-import app.nexus.process.ValueLoader;
+import app.nexus.process.ChannelLoader;
 import app.nexus.process.ValuePair;
 import app.ui.InputField;
 import app.util.AppException;
@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Loads the values of a single column from an Affymetrix CNAT .CN.CNT file.
  */
-public class ProbeSetLoader extends ProbeLoader {
+public class ProbeSetLoader extends BaseProbeDataLoader {
 	
 	private static final String probeSetColumn= "ProbeSet";
 	
@@ -30,7 +30,7 @@ public class ProbeSetLoader extends ProbeLoader {
 	}
 	
 	@Override
-	public boolean equals(ValueLoader obj) {
+	public boolean isEquivalent(ChannelLoader obj) {
 		return obj instanceof  ProbeSetLoader &&
 				columnName.equals(((ProbeSetLoader) obj).columnName);
 	}

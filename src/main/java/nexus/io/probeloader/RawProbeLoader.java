@@ -1,96 +1,145 @@
 package nexus.io.probeloader;
 
-import app.io.FileRowSource;
-import app.io.RowSource;
-import bd.bratetix.operations.SpotFilter;
+import genome.io.RegionMapper;
+import genome.model.RegionSeries;
+import genome.model.SegmentStats;
 import nexus.data.Sample;
-import bd.nexus.data.organsim.MappingSource;
 import bd.nexus.operations.ReferenceSubtraction;
-import app.nexus.process.CustomDataType;
 import app.nexus.process.ResultSeries;
 import app.nexus.process.ValuePair;
 import app.ui.InputField;
 import app.util.AppException;
-import app.util.Numbers;
-import app.util.ProbeFormatException;
+import app.util.Converter;
 
 import java.io.File;
-import java.util.HashMap;
+import java.io.IOException;
 import java.util.Map;
 
-/**
- * Loads the sample's "raw" text file and, if a "matched_raw" file exists, subtracts it series by
- * series.
- */
 public class RawProbeLoader extends AbstractProbeFilter {
+	public static final String GC_SCORE_KEY = "GC Score";
+	public static final String B_ALLELE_FREQ_KEY = "B Allele Freq";
+	public static final String MATCHED_RAW_KEY = "matched_raw"; 
+	public static final String MATCHED_RAW_SNPS_KEY = "matched_raw_snps";
+	
+	private boolean available;
+	
+	public RawProbeLoader(final Object config) {
+		super();
+		// Availability is false for a null config or one whose text is exactly "N/A"; every other
+		// value counts as available.
+		this.available = config != null && !"N/A".equals(config.toString());
+	}
 
-    final CustomDataType filter;
-    final SpotFilter spotFilter;
+	@Override
+	public boolean isSameKind(final ProbeLoader other) {
+		if (!(other instanceof RawProbeLoader)) {
+			return false;
+		}
+		RawProbeLoader cheProbeLoader = (RawProbeLoader)other;
+		// Two raw loaders are the same kind only when their availability matches.
+		return this.available == cheProbeLoader.available;
+	}
 
-    public RawProbeLoader(CustomDataType filter, SpotFilter spotFilter) {
-        this.filter = filter;
-        this.spotFilter = spotFilter;
-    }
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public ResultSeries load(
+			final Sample rec, final InputField chromosome) {
+		// The stored pair is read directly only when both the raw and raw_snps files exist;
+		// otherwise values are loaded or derived by loadFromSource.
+		if (rec.getTxtFile("raw").exists() && rec.getTxtFile("raw_snps").exists()) {
+			final ValuePair pair = loadRawPair(rec, "raw", "raw_snps");
+			
+			// A matched reference is subtracted only when matched_raw exists, and matched_raw_snps
+			// must then exist too, since loadRawPair reads both.
+			if (rec.getTxtFile(MATCHED_RAW_KEY).exists()) {
+				final ValuePair matched = loadRawPair(rec, MATCHED_RAW_KEY, MATCHED_RAW_SNPS_KEY);
+				return new ResultSeries(ReferenceSubtraction.subtractReference(pair, matched));
+			} else {
+				return new ResultSeries(pair);
+			}
+		} else {
+			try {
+				return new ResultSeries(loadFromSource(rec));
+			} catch (final IOException e) {
+				throw new AppException(e);
+			}
+		}
+	}
 
-    @Override
-    public boolean isSameKind(ProbeLoader other) {
-        // Only the spot filter decides sameness; the data-type filter is not compared.
-        return other instanceof RawProbeLoader
-                && Numbers.equalsNullSafe(((RawProbeLoader) other).spotFilter, spotFilter);
-    }
+	/**
+	 * Probe values come from the raw file or from the probe segment calls. Frequencies come from
+	 * raw_snps, then from the snps calls, and are otherwise null.
+	 */
+	private ValuePair loadFromSource(final Sample rec) throws IOException {
+		// Check if the raw file exists: if not, it needs to be calculated from
+		// the segment data.
+		RegionSeries<Double> probeIt = null;
+		if (rec.getTxtFile("raw").exists()) {
+			probeIt = rec.loadRecords("raw", RegionMapper.createDoubleMapper(false));
+		} else {
+			probeIt = SegmentStats.parseSegments(rec.loadCalls("probes").getSegments());
+			
+			// The calculated values are saved only if the raw file is still missing.
+			if (!rec.getTxtFile("raw").exists()) {
+				rec.saveRecords(
+					"raw",
+					probeIt,
+					RegionMapper.DOUBLE_VALUE_TYPE);
+			}
+		}
+		
+		// Rename an existing raw-snp-data file to raw_snps.txt.
+		final File snpDataFile = rec.getTxtFile("raw-snp-data");
+		if (snpDataFile.exists()) {
+			snpDataFile.renameTo(new File(snpDataFile.getParent(), "raw_snps.txt"));
+		}
 
-    @Override
-    public ResultSeries load(Sample source, InputField p) {
-        File matched = source.getTxtFile("matched_raw");
+		// This runs after the rename, so a former raw-snp-data file is read here as raw_snps.
+		if (!rec.getTxtFile("raw_snps").exists()) {
+			// Take the frequencies from the snps calls if present, else
+			// they stay null.
+			RegionSeries<Double> allelePairIt = null;
+			if (rec.getIvgFile("snps").exists()) {
+				allelePairIt = SegmentStats.parseSegments(rec.loadCalls("snps").getSegments());
+			}
+			// allelePairIt is still null when there are no snps calls, so the pair carries probe
+			// values only.
+			return new ValuePair(probeIt, allelePairIt);
+		} else {
+			// Read frequencies from the existing snp data file.
+			final RegionSeries<Double> alleleFreq = loadAlleleFreqs(rec, "raw_snps");
+			return new ValuePair(probeIt, alleleFreq);
+		}
+	}
+	
+	public static ValuePair loadRawPair(final Sample rec, final String probe, final String snp) {
+		final RegionSeries<Double> probeIt = rec.loadRecords(probe, RegionMapper.createDoubleMapper(false));
+		final RegionSeries<Double> alleleFreq = loadAlleleFreqs(rec, snp);
+		return new ValuePair(probeIt, alleleFreq);
+	}
 
-        p.setText("Loading probes of sample " + source.getLabel());
-        ResultSeries result = loadProbes(source, source.getTxtFile("raw"), p);
+	private static RegionSeries<Double> loadAlleleFreqs(
+			final Sample rec, final String qual) {
+		return rec.loadRecords(
+				qual,
+				new RegionMapper.MapToRegion<>(new Converter<Map<String, String>, Double>() {
+					@Override
+					public Double apply(final Map<String, String> from) {
+						// A row without a B Allele Freq column fails in parseDouble with
+						// NullPointerException, and a non-numeric value fails with
+						// NumberFormatException.
+						final double value = Double.parseDouble(from.get(B_ALLELE_FREQ_KEY));
+						return new Double(value);
+					}
+				})
+		);
+	}
 
-        // The matched file is optional. Without it, the raw result is returned unchanged.
-        if(matched.exists()) {
-            p.setText("Loading matched probes of sample " + source.getLabel());
-            ResultSeries matches = loadProbes(source, matched, p);
-
-            p.setText("Prerforming paired normalization");
-            Map<Integer, ValuePair> series = new HashMap<>();
-            // Only raw keys are iterated: matched series without a raw counterpart are dropped,
-            // and raw series without a match are kept as loaded.
-            for(Integer i : result.keys()) {
-                ValuePair match = matches.get(i);
-                if(match != null) {
-                    series.put(i, ReferenceSubtraction.subtractReference(result.get(i), match));
-                } else {
-                    series.put(i, result.get(i));
-                }
-            }
-            return new ResultSeries(series);
-        }
-        return result;
-    }
-
-    public ResultSeries loadProbes(Sample sample, File file, InputField progress) {
-        RowSource source = new FileRowSource(file);
-
-        MappingSource mapping = null;
-        try {
-            if(!filter.matchesHeaders(source.getHeaders())
-                    && !filter.matchesChromosomeBp(source.getHeaders())) {
-                // A mapping is resolved only when neither header check on the filter matches.
-                // Otherwise null is passed.
-                mapping = ProbeFiles.resolveMapping(sample.getReference(), sample.getSettings());
-            }
-            return new ResultSeries(ProbeTableBuilder.readProbeSet(sample.getLabel(), source, filter, spotFilter, mapping));
-        } catch(ProbeFormatException e) {
-            // Only the message of the format error is kept.
-            throw new AppException(e.getMessage());
-        } finally {
-            // The reset runs whether reading succeeds or fails.
-            source.reset();
-        }
-    }
-
-    @Override
-    public boolean isAvailable(Sample sample) {
-        return sample.getTxtFile("raw").exists();
-    }
+	@Override
+	public boolean isSupported(final Sample sample) {
+		// Support needs an existing raw file, even though load can derive one from segment calls.
+		return sample.getTxtFile("raw").exists();
+	}
 }

@@ -75,7 +75,7 @@ public class SelfReferenceBamLoader extends AbstractProbeFilter {
 		// The counter receives the sinks in list order: bin filter first, then the BAF reader.
 		BamCounter counter = new BamCounter(sinks.toArray(NO_SINKS));
 		progress.setText("Prepared BAM reader");
-		ReadCountSummary summary = counter.countReads(reference, path, progress);
+		ReadCountSummary summary = counter.count(reference, path, progress);
 		summary.printReport(System.out);
 		return summary;
 	}

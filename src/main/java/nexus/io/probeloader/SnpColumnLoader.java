@@ -5,7 +5,7 @@ import genome.model.RegionSet;
 import nexus.data.Sample;
 import app.nexus.io.CopyNumberChpReader;
 import app.nexus.process.ValuePair;
-import app.nexus.process.ValueProvider;
+import app.nexus.process.ChannelLoader;
 import app.ui.InputField;
 import app.util.AppException;
 import app.util.Pair;
@@ -16,7 +16,7 @@ import java.io.IOException;
 /**
  * Reads copy numbers from the probe file for a single named column.
  */
-public class SnpColumnLoader extends ProbeLoader {
+public class SnpColumnLoader extends BaseProbeDataLoader {
 	private String columnName;
 
 	public SnpColumnLoader(String columnName) {
@@ -24,7 +24,7 @@ public class SnpColumnLoader extends ProbeLoader {
 	}
 
 	@Override
-	public boolean isSameAs(ValueProvider obj) {
+	public boolean isEquivalent(ChannelLoader obj) {
 		return obj instanceof SnpColumnLoader
 				&& columnName.equals(((SnpColumnLoader) obj).columnName);
 	}

@@ -85,14 +85,14 @@ public abstract class AbstractBamProcessor implements ProbeLoader {
 				// calculate bafs when they are not yet available or settings have changed
 				BuildSource ref = dataSet.getReference();
 				progressReporter.setText("Calculating target BAFs");
-				DoubleSeries<Double> targetSnps = BafSource.computeBafs(ref, sampleBam, sourceFile.getPath(),
+				DoubleSeries<Double> targetSnps = BafSource.readAlleleFrequencies(ref, sampleBam, sourceFile.getPath(),
 											 progMatched, windowStart, windowEnd, windowSpacing);
 				if (!computeReference) {
 					bafs = targetSnps;
 				}
 				else {
 					progressReporter.setText("Calculating reference BAFs");
-					bafs = selectBafs(targetSnps, BafSource.computeBafs(ref, matchedBam, sourceFile.getPath(), progRef, windowStart, windowEnd, windowSpacing), bafCutoff);
+					bafs = selectBafs(targetSnps, BafSource.readAlleleFrequencies(ref, matchedBam, sourceFile.getPath(), progRef, windowStart, windowEnd, windowSpacing), bafCutoff);
 				}
 			}
 			// The BAF part stays null when no snps are loaded and no cutoff is set.

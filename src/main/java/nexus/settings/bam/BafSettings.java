@@ -6,7 +6,7 @@ import nexus.data.BuildSource;
 import bd.nexus.operations.Normalizer;
 import bd.nexus.settings.AnalysisPipelines;
 import bd.nexus.settings.BaseAnalysisSettings;
-import bd.nexus.settings.imagene.QuadraticCorrectionSettings;
+import bratetix.settings.QuadraticCorrectionSettings;
 
 import java.io.File;
 import java.util.ArrayList;

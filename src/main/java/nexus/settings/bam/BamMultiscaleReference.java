@@ -17,7 +17,7 @@ public class BamMultiscaleReference extends BafSettings {
 	}
 
 	@Override
-	protected ProbeLoader findOperation(BuildSource buildSource) {
+	protected ProbeLoader createProbeLoader(BuildSource buildSource) {
 		Object MAPQonly = getValue("Reject reads with read depth less than");
 		Object MAPQ = getValue("Reject reads with MAPQ less than");
 		Object baseQC = getValue("Reject bases with base quality less than");

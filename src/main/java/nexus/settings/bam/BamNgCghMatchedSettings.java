@@ -43,7 +43,7 @@ public class BamNgCghMatchedSettings extends BafSettings {
 	}
 
 	@Override
-	protected ProbeLoader findOperation(BuildSource iSource) {
+	protected ProbeLoader createProbeLoader(BuildSource iSource) {
 		int depth = properties.getInt("Reject reads with read depth less than");
 		int mapq = properties.getInt("Reject reads with MAPQ less than");
 		int baseQ = properties.getInt("Reject bases with base quality less than");

@@ -35,7 +35,7 @@ public abstract class ConversionSettings extends BaseAnalysisSettings {
 	}
 
 	@Override
-	protected ProbeLoader findOperation(BuildSource iSource) {
+	protected ProbeLoader createProbeLoader(BuildSource iSource) {
 		// Needs a step named "Conversion" whose create() yields an AbstractBamProcessor. Otherwise
 		// the cast throws ClassCastException.
 		return (AbstractBamProcessor) getStep("Conversion").create();

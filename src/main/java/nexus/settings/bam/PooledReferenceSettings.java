@@ -14,7 +14,7 @@ public class PooledReferenceSettings extends BafSettings {
 	}
 
 	@Override
-	protected ProbeLoader findOperation(BuildSource iSource) {
+	protected ProbeLoader createProbeLoader(BuildSource iSource) {
 		Object depth = getParameter("Reject reads with read depth less than");
 		Object mapq = getParameter("Reject reads with MAPQ less than");
 		Object baseQ = getParameter("Reject bases with base quality less than");

@@ -7,7 +7,7 @@ import nexus.io.probeloader.ProbeLoader;
 import bd.nexus.operations.GenderAssigner;
 import app.nexus.process.CopyNumberCaller2;
 import app.nexus.process.Stage;
-import bd.nexus.settings.CopyNumberCallerSettings;
+import bd.nexus.settings.CopyNumberSettingsBase;
 import app.util.AppException;
 
 import java.io.File;
@@ -171,15 +171,15 @@ public class SelfReferenceSettings extends BafSettings
 	protected SettingsStep<Stage> analysisTask()
 	{
 		SettingsStep<Stage> analysis = (SettingsStep<Stage>)getOption("Analysis");
-		CopyNumberCallerSettings caller = (CopyNumberCallerSettings)analysis.getPolicy();
-		// This assumes the "Analysis" step's policy is a CopyNumberCallerSettings and switches it
+		CopyNumberSettingsBase caller = (CopyNumberSettingsBase)analysis.getPolicy();
+		// This assumes the "Analysis" step's policy is a CopyNumberSettingsBase and switches it
 		// to self-reference calling.
 		caller.setPolicy(CopyNumberCaller2.SELF_REFERENCE_POLICY);
 		return analysis;
 	}
 
 	@Override
-	protected ProbeLoader findOperation(BuildSource buildSource)
+	protected ProbeLoader createProbeLoader(BuildSource buildSource)
 	{
 		String maskingName = (String)getValue(GENOME_MASKING_KEY);
 		// Failing here stops the run before any masking path is resolved or loader is built.

@@ -193,7 +193,7 @@ public class GroupPanel extends JPanel {
 		// With no login or a demo login, the member list is skipped silently.
 		if (null == user || user.isDemo()) return;
 		try {
-			final List<User> members = DomainSession.forUser(user).getGroupMembers(groupName);
+			final List<User> members = DomainSession.forUser(user).listUsers(groupName);
 			membersModel = new AbstractTableModel() {
 
 				public int getRowCount() {
@@ -225,7 +225,7 @@ public class GroupPanel extends JPanel {
 			};
 			// Each call replaces the previous members model and dialog.
 			membersDialog = new TableDialog("Members of " + groupName, membersModel);
-			membersDialog.showDialog(ApplicationUi.getInstance().getFrame(), true, 0.5, 0.5, false);
+			membersDialog.showInFrameSized(ApplicationUi.getInstance().getFrame(), true, 0.5, 0.5, false);
 		} catch (UserInputException urix) {
 			// Checked failures are rethrown as AppException, so callers in action handlers need no
 			// throws clause.
@@ -315,7 +315,7 @@ public class GroupPanel extends JPanel {
 
 		try {
 			// The creating user is the only initial member.
-			DomainSession.forUser(user).addGroup3(groupEditPanel.getName(), Collections.singletonList(user.getUserName()), groupEditPanel.getDescription().trim(),
+			DomainSession.forUser(user).addGroup(groupEditPanel.getName(), Collections.singletonList(user.getUserName()), groupEditPanel.getDescription().trim(),
 					groupEditPanel.getAccessLevel());
 		} catch (UserInputException uix) {
 			throw new AppException(uix);
@@ -341,12 +341,12 @@ public class GroupPanel extends JPanel {
 
 			List<Group> allGroups = client.listNonMemberGroups();
 			JoinGroupDialog dialog = new JoinGroupDialog(ApplicationUi.getInstance().getFrame(), allGroups);
-			List<Group> selectedGroups = dialog.getSelectedGroups();
+			List<String> selectedGroups = dialog.getSelectedGroups();
 
 			// The server is contacted only when at least one group was chosen. Its reply is shown
 			// only if it is not blank.
 			if (!selectedGroups.isEmpty()) {
-				String message = client.requestGroupAccess2(selectedGroups);
+				String message = client.requestGroupAccess(selectedGroups);
 				if (message != null && !"".equals(message.trim())) {
 					ApplicationUi.getInstance().showMessage(message);
 				}
@@ -415,10 +415,10 @@ public class GroupPanel extends JPanel {
 
 			// perform the approvals and denials for each group
 			for (Map.Entry<String, List<String>> entry : approvedUsers.entrySet()) {
-				client.addGroupUsers3(entry.getKey(), entry.getValue(), true);
+				client.addGroupUsers(entry.getKey(), entry.getValue(), true);
 			}
 			for (Map.Entry<String, List<String>> entry : deniedUsers.entrySet()) {
-				client.denyGroupUsers(entry.getKey(), entry.getValue());
+				client.declineGroupAccess(entry.getKey(), entry.getValue());
 			}
 			refreshRequests();
 		} catch (UserInputException x) {

@@ -84,7 +84,7 @@ public class ProjectAdminPanel extends ProjectSelectionPanel {
 	@Override
 	protected List<DBProjectWithInfoAndFactor> fetchProjects(DomainSession b) throws IOException, UserInputException {
 		// Only projects the user owns are listed here.
-		return b.listOwnedProjects();
+		return b.ownedProjects();
 	}
 
 	//
@@ -104,7 +104,7 @@ public class ProjectAdminPanel extends ProjectSelectionPanel {
 		List<String> visibleOnly = project.info.visibleOnlyGroups;
 
 		// Show UI to edit permissions
-		Triple<Set<String>, Set<String>, Set<String>> perms = showPermissionsDialog(userGroups, groups, visibleOnly);
+		Triple<Set<String>, Set<String>, Set<String>> perms = showPermissionsDialog(this.groups, groups, visibleOnly);
 
 		if (perms == null) {
 			// User selected Cancel
@@ -116,7 +116,7 @@ public class ProjectAdminPanel extends ProjectSelectionPanel {
 		try {
 			// Positional: first is visible and download, second not visible, third only visible,
 			// as returned by buildResult.
-			b.updateProjectGroups2(Collections.singletonList(projects.get(row).project.id),
+			b.updateProjectGroups(Collections.singletonList(projects.get(row).project.id),
 					perms.first, perms.second, perms.third);
 		} catch (IOException ex) {
 			// Checked failures are rethrown unchecked as AppException.
@@ -135,7 +135,7 @@ public class ProjectAdminPanel extends ProjectSelectionPanel {
 	 */
 	private void deleteSelectedProjects() {
 
-		List<Integer> pids = new ArrayList<Integer>();
+		List<String> pids = new ArrayList<String>();
 		List<String> pnames = new ArrayList<String>();
 		for (int row : getSelectedModelRows()) {
 			pids.add(projects.get(row).project.id);
@@ -190,7 +190,7 @@ public class ProjectAdminPanel extends ProjectSelectionPanel {
 	protected void onDataChanged() {
 		// Saves the options file on every data change.
 		OptionsManager.getInstance().getSampleFilterOptions().setSelectedMyProjects(getSelectedIdList());
-		OptionsManager.getInstance().saveOptions();
+		OptionsManager.getInstance().saveOptions(false);
 	}
 
 }

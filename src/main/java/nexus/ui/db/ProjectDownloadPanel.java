@@ -283,7 +283,7 @@ public class ProjectDownloadPanel extends ProjectSelectionPanel {
 			sfOpts.setMaxSamples(filterPanel.getMaxSamples());
 			sfOpts.setFilteredOutGroups(filterPanel.getExcludedGroups());
 			sfOpts.setFilteredOutPlatforms(filterPanel.getExcludedPlatforms());			
-			OptionsManager.getInstance().saveOptions();
+			OptionsManager.getInstance().saveOptions(false);
 
 			// Reloads with the new filter, reusing the list cached by showFilter.
 			loadProjects();
@@ -317,7 +317,7 @@ public class ProjectDownloadPanel extends ProjectSelectionPanel {
 	protected void onDataChanged() {
 		// Saves the options file on every data change.
 		OptionsManager.getInstance().getSampleFilterOptions().setSelectedVisibleProjects(getSelectedIdList());
-		OptionsManager.getInstance().saveOptions();
+		OptionsManager.getInstance().saveOptions(false);
 	}
 
 }

@@ -22,7 +22,7 @@ public class ProjectQueries
 	public static List<String> getAllProjectIds( DomainSession session ) throws IOException, UserInputException
 	{
 		List<DBProjectWithInfoAndFactor> list = session.listVisibleProjects();
-		list.addAll( session.listOwnedProjects() );
+		list.addAll( session.ownedProjects() );
 		return filterByGroupAccess( list, session );
 	}
 	
@@ -37,7 +37,7 @@ public class ProjectQueries
 				resultList.add( pp );
 		}
 		
-		SampleFilterOptions filterOptions = OptionsManager.getInstance().getFilterOptions();
+		SampleFilterOptions filterOptions = OptionsManager.getInstance().getSampleFilterOptions();
 		List<String> groups = filterOptions.getFilteredOutGroups();
 		List<String> platforms = filterOptions.getFilteredOutPlatforms();
 		int maxSamples = filterOptions.getMaxSamples();
@@ -80,7 +80,7 @@ public class ProjectQueries
 			throws IOException, UserInputException
 	{
 		List<String> result = new ArrayList<String>();
-		SampleFilterOptions filterOptions = OptionsManager.getInstance().getFilterOptions();
+		SampleFilterOptions filterOptions = OptionsManager.getInstance().getSampleFilterOptions();
 		List<Group> groups = session.listMemberGroups();
 		
 		ArrayList<String> accessList = new ArrayList<String>( groups.size() + 1 );
@@ -135,7 +135,7 @@ public class ProjectQueries
 	public static String describeQueryScope()
 	{
 		// Only the product code "NS" gets the filter-options wording.
-		if( ProductInfo.getProductCode().equals("NS") )
+		if( ProductInfo.getProductCodeStatic().equals("NS") )
 			return "This query is based on the \"Filter Out Projects\" settings in the Database Options.\n"+
 				"This query cannot be executed because your current settings, filter out all projects.";
 		else

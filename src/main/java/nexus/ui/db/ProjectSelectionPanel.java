@@ -380,7 +380,7 @@ public abstract class ProjectSelectionPanel extends JPanel
         }
         try {
             DomainSession domainSession = DomainSession.forUser(user);
-            VirtualDisk virtualDisk = domainSession.getVirtualDisk2(user.getUserName());
+            VirtualDisk virtualDisk = domainSession.getVirtualDisk(user.getUserName());
             virtualDiskUsed = virtualDisk.getUsedSpace();
             virtualDiskCapacity = virtualDisk.getQuota();
         }
@@ -481,8 +481,8 @@ public abstract class ProjectSelectionPanel extends JPanel
             return true;
         }
         BuildSource organism = Project.getCurrent().getOrganism();
-        return !(project.organism.build().equalsIgnoreCase(organism.getBuild()) &&
-                project.organism.species().equalsIgnoreCase(organism.getSpecies()));
+        return !(project.organism.build().equalsIgnoreCase(organism.getAssembly()) &&
+                project.organism.species().equalsIgnoreCase(organism.getOrganism()));
     }
 
     protected int countSelected() {

@@ -90,7 +90,7 @@ public class ProjectsPanel extends app.ui.TabPanel
 			}
 		}
 		
-		SampleFilterOptions filterOptions = OptionsManager.getInstance().getFilterOptions();
+		SampleFilterOptions filterOptions = OptionsManager.getInstance().getSampleFilterOptions();
 		
 		if( visibleOnly )
 		{

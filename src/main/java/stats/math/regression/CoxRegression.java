@@ -54,7 +54,7 @@ public class CoxRegression {
     // comparable scale for any units. If all values are equal, the std is zero and the scaled
     // values become NaN.
     double[] scaledValue = new double[value.length];
-    double valueStd = valueVector.std();
+    double valueStd = valueVector.stdDev();
     for (int i = 0; i < scaledValue.length; ++i) {
       scaledValue[i] = (value[i] - valueVector.mean) / valueStd;
     }
@@ -427,7 +427,7 @@ public class CoxRegression {
 
     DoubleVector vec = new DoubleVector(value);
     final double mean = vec.mean;
-    final double std = vec.std();
+    final double std = vec.stdDev();
     // standardize values.
     final double[] stdValue = new double[value.length];
     for (int i = 0; i < stdValue.length; i++) {

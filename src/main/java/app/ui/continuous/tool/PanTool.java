@@ -1,6 +1,6 @@
 package app.ui.continuous.tool;
 
-import app.ui.UiResources;
+import app.ui.ImageResources;
 import chart.ui.continuous.BoundedRange;
 import chart.ui.continuous.RangeSeries;
 import app.ui.continuous.event.TransformedMouseEvent;
@@ -22,9 +22,9 @@ public class PanTool
 	 * Both are loaded once, when the class is first used. The cursor's hot spot is at (13, 13) in
 	 * the image.
 	 */
-	public static final Icon ICON = UiResources.loadImageIcon("scroll.gif");
+	public static final Icon ICON = ImageResources.loadImageIcon("scroll.gif");
 	public static final java.awt.Cursor CURSOR =
-		UiResources.createCursorAt("handcursor.gif", new java.awt.Point(13, 13), "pan");
+		ImageResources.createCursorAt("handcursor.gif", new java.awt.Point(13, 13), "pan");
 
 	private RangeSeries view;
 	boolean x,

@@ -6,7 +6,7 @@ import chart.ui.continuous.SeriesView;
 import chart.ui.continuous.RangeSeries;
 import chart.ui.continuous.ShapeOutline;
 import app.ui.continuous.event.TransformedMouseEvent;
-import app.ui.ResourceLoader;
+import app.ui.ImageResources;
 
 import java.awt.Cursor;
 import java.awt.Point;
@@ -36,25 +36,25 @@ public class ZoomTool extends AppTool {
 	public static final String TOOL_NAME = "Zoom";
 
 	public static final Icon zoomIcon =
-		ResourceLoader.loadImageIcon("zoomImg.gif");	//Generic icon.
+		ImageResources.loadImageIcon("zoomImg.gif");	//Generic icon.
 	public static final Icon horZoomIcon =
-		ResourceLoader.loadImageIcon("horZoomImg.gif");	//Horizontal zoom icon.
+		ImageResources.loadImageIcon("horZoomImg.gif");	//Horizontal zoom icon.
 	public static final Icon vertZoomIcon =
-		ResourceLoader.loadImageIcon("vertZoomImg.gif");	//Vertical zoom icon.
+		ImageResources.loadImageIcon("vertZoomImg.gif");	//Vertical zoom icon.
 	public static final Icon centerIcon =
-		ResourceLoader.loadImageIcon("center_tool.gif");	//Centering only icon.
+		ImageResources.loadImageIcon("center_tool.gif");	//Centering only icon.
 
 	public static final Cursor zoomCursor =	//Generic cursor.
-		ResourceLoader.createCursorAt("zoomcursor.gif",
+		ImageResources.createCursorAt("zoomcursor.gif",
 								new Point(13,13),"zoom");
 	public static final Cursor horZoomCursor =	//Horizontal zoom cursor.
-		ResourceLoader.createCursorAt("hor_zoom_cursor.gif",
+		ImageResources.createCursorAt("hor_zoom_cursor.gif",
 								new Point(13,13),"horizontal zoom");
 	public static final Cursor vertZoomCursor =	//Vertical zoom cursor.
-		ResourceLoader.createCursorAt("ver_zoom_cursor.gif",
+		ImageResources.createCursorAt("ver_zoom_cursor.gif",
 								new Point(13,13),"vertical zoom");
 	public static final Cursor centerCursor =	//Centering-only zoom cursor.
-		ResourceLoader.createCursorAt("center_cursor.gif",
+		ImageResources.createCursorAt("center_cursor.gif",
 								new Point(13,13),"center image");
 	/**
 	 * Time in milliseconds. A release this soon after the press counts as a click, and a second

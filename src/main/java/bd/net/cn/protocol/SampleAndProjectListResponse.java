@@ -163,7 +163,7 @@ public class SampleAndProjectListResponse extends Sendable {
             }
         }
         List<Map<String, Object>> samples = new ArrayList<>();
-        for (Map<String, Object> s : MapUtils.<Map<String, Object>>getList(data, SAMPLES)) {
+        for (Map<String, Object> s : (List<Map<String, Object>>) MapUtils.getList(data, SAMPLES)) {
             if (((String) s.get("id")).startsWith(id)) {
                 samples.add(s);
             }

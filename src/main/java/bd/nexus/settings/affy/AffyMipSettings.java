@@ -10,7 +10,7 @@ import app.nexus.process.CopyNumberCaller2;
 import app.nexus.process.Stage;
 import bd.nexus.settings.AnalysisPipelines;
 import bd.nexus.settings.BaseAnalysisSettings;
-import bd.nexus.settings.CallerSettings;
+import bd.nexus.settings.CopyNumberSettingsBase;
 import app.util.TextUtil;
 
 import java.io.File;
@@ -99,7 +99,7 @@ public class AffyMipSettings extends BaseAnalysisSettings {
     @Override
     protected SettingsStep<Stage> analysisTask() {
         SettingsStep<Stage> step = super.analysisTask();
-        ((CallerSettings) step.getSettings()).setPolicy(CopyNumberCaller2.sexMaxRule);
+        ((CopyNumberSettingsBase) step.getSettings()).setPolicy(CopyNumberCaller2.sexMaxRule);
         return step;
     }
 

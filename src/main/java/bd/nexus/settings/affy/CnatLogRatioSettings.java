@@ -33,7 +33,7 @@ public class CnatLogRatioSettings extends ReplicateSettings {
     protected ProbeLoader createProbeLoader(BuildSource source) {
         String ratioCol = getValue(RATIO_COLUMN).toString();
         // The string form of the setting is used directly as the column name.
-        return createLoader(new ProbeSetLoader(ratioCol), ProbeFileConstants.SIGNAL_LABEL);
+        return configureLoader(new ProbeSetLoader(ratioCol), ProbeFileConstants.SIGNAL_LABEL);
     }
 
 }

@@ -3,14 +3,14 @@ package bd.nexus.settings.affy;
 import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
 import app.nexus.process.CallsProcessor;
-import app.nexus.process.SampleProcessor;
-import bd.nexus.settings.ProcessSettings;
+import app.nexus.process.AnalysisProcess;
+import bd.nexus.settings.ImportSettingsBase;
 
 /**
  * There are no extra steps. All processing is delegated to a new CallsProcessor, which is created
  * on each call to createProcess.
  */
-public class CnchpCopyNumberSettings extends ProcessSettings {
+public class CnchpCopyNumberSettings extends ImportSettingsBase {
 
     public static final String CNCHP_NAME = "Affymetrix CNCHP Copy Number";
 
@@ -19,7 +19,7 @@ public class CnchpCopyNumberSettings extends ProcessSettings {
     }
 
     @Override
-    public SampleProcessor createProcess(BuildSource source) {
+    public AnalysisProcess createProcess(BuildSource source) {
         return new CallsProcessor();
     }
 }

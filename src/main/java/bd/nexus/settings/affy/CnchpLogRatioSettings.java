@@ -6,7 +6,7 @@ import nexus.io.probeloader.ProbeLoader;
 import nexus.io.probeloader.SnpColumnLoader;
 import app.nexus.process.CopyNumberCaller2;
 import app.nexus.process.Stage;
-import bd.nexus.settings.PolicySettings;
+import bd.nexus.settings.CopyNumberSettingsBase;
 import bd.nexus.settings.ReplicateSettings;
 
 public class CnchpLogRatioSettings extends ReplicateSettings {
@@ -50,7 +50,7 @@ public class CnchpLogRatioSettings extends ReplicateSettings {
 	@Override
 	protected SettingsStep<Stage> analysisTask() {
 		SettingsStep<Stage> ret = super.analysisTask();
-		((PolicySettings)ret.getSettings()).setPolicy(CopyNumberCaller2.sexMaxRule);
+		((CopyNumberSettingsBase)ret.getSettings()).setPolicy(CopyNumberCaller2.sexMaxRule);
 		return ret;
 	}
 	

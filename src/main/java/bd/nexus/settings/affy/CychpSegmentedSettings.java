@@ -4,11 +4,11 @@ import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
 import bd.nexus.operations.ValueTransform;
 import app.nexus.process.CallsZygosityProcess;
-import app.nexus.process.SampleProcessor;
+import app.nexus.process.AnalysisProcess;
 import bd.nexus.settings.AnalysisPipelines;
-import bd.nexus.settings.ProcessSettings;
+import bd.nexus.settings.ImportSettingsBase;
 
-public class CychpSegmentedSettings extends ProcessSettings {
+public class CychpSegmentedSettings extends ImportSettingsBase {
 
     public static final String SEGMENTED_NAME = "Affymetrix CYCHP Segmented Data";
 
@@ -23,7 +23,7 @@ public class CychpSegmentedSettings extends ProcessSettings {
     }
 
     @Override
-    public SampleProcessor createProcess(BuildSource source) {
+    public AnalysisProcess createProcess(BuildSource source) {
         CallsZygosityProcess process = new CallsZygosityProcess();
         // The chosen column name is passed to the processor as its string.
         process.setNewString(getValue(RATIO_COLUMN).toString());

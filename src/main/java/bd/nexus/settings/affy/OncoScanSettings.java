@@ -9,7 +9,7 @@ import app.nexus.process.CopyNumberCaller2;
 import app.nexus.process.Stage;
 import bd.nexus.settings.AnalysisPipelines;
 import bd.nexus.settings.BaseAnalysisSettings;
-import bd.nexus.settings.PolicySettings;
+import bd.nexus.settings.CopyNumberSettingsBase;
 import bd.nexus.tool.oncoscan.OncoScanEncryptor;
 import app.ui.FileNames;
 import app.util.AppException;
@@ -50,10 +50,10 @@ public class OncoScanSettings extends BaseAnalysisSettings {
 
 	@Override
 	protected SettingsStep<Stage> analysisTask() {
-		// The cast assumes the inherited analysis settings are PolicySettings; any other type
+		// The cast assumes the inherited analysis settings are CopyNumberSettingsBase; any other type
 		// throws ClassCastException.
 		SettingsStep<Stage> ret = super.analysisTask();
-		((PolicySettings)ret.getSettings()).setPolicy(CopyNumberCaller2.sexMaxRule);
+		((CopyNumberSettingsBase)ret.getSettings()).setPolicy(CopyNumberCaller2.sexMaxRule);
 		return ret;
 	}
 	

@@ -15,12 +15,12 @@ import nexus.data.Sample;
 import nexus.data.SampleQcMetrics;
 import nexus.io.probeloader.SnpSegmentLoader;
 import bd.nexus.operations.ValueTransform;
-import app.nexus.process.BaseSampleProcessor;
 import app.nexus.process.ResultSeries;
-import app.nexus.process.SampleProcessor;
+import app.nexus.process.AnalysisProcess;
+import app.nexus.process.AbstractProcessStep;
 import bd.nexus.settings.AnalysisPipelines;
 import bd.nexus.settings.HdfColumnReader;
-import bd.nexus.settings.ProcessSettings;
+import bd.nexus.settings.ImportSettingsBase;
 import app.ui.InputField;
 import app.util.AppException;
 import app.util.TextUtil;
@@ -33,7 +33,7 @@ import java.util.Map;
  * Settings for OSCHP TuScan files. Datasets are first exported from HDF5 to text files, and then
  * segments, LOH, probes and QC values are loaded from those files.
  */
-public class OschpTuScanSettings extends ProcessSettings {
+public class OschpTuScanSettings extends ImportSettingsBase {
 
     public static String COPY_NUMBER_NAME = "Affymetrix OSCHP-Copy Number";
 
@@ -113,7 +113,7 @@ public class OschpTuScanSettings extends ProcessSettings {
     }
 
     @Override
-    public SampleProcessor createProcess(BuildSource source) {
+    public AnalysisProcess createProcess(BuildSource source) {
         OschpProcessor process = new OschpProcessor();
         process.setRatioColumn(getValue(RATIO_COLUMN).toString());
         process.setHighCopyThreshold((Integer) getValue(HIGH_COPY_GAIN_KEY));
@@ -122,7 +122,7 @@ public class OschpTuScanSettings extends ProcessSettings {
         return process;
     }
 
-    public class OschpProcessor extends BaseSampleProcessor {
+    public class OschpProcessor extends AbstractProcessStep {
 
         private String ratioColumn;
         private int highCopyThreshold;
@@ -240,18 +240,18 @@ public class OschpTuScanSettings extends ProcessSettings {
             // optional and supplies allele peaks only when present.
             ResultSeries series = new SnpSegmentLoader(ratioColumn).load(sample, context);
 
-            sample.writeDoubles(new RegionMap<Double>(series.get(0).values), "probes");
-            sample.writeDoubles(new RegionMap<Double>(series.get(0).snpValues), "snps");
+            sample.writeDoubles(new RegionMap<Double>(series.get(0).first), "probes");
+            sample.writeDoubles(new RegionMap<Double>(series.get(0).second), "snps");
 
             if (series.get(1) != null) {
-                sample.writeDoubles(new RegionMap<Double>(series.get(1).snpValues), "snps_allele_peaks");
+                sample.writeDoubles(new RegionMap<Double>(series.get(1).second), "snps_allele_peaks");
             }
 
             // Quality is computed only when the product code is not "NM". Otherwise the sample's
             // quality is left as it is.
             if (!"NM".equals(ProductInfo.getProductCode())) {
 
-                double quality = robustVariance.apply(series.get(0).values);
+                double quality = robustVariance.apply(series.get(0).first);
                 sample.getQcMetrics().setQuality(quality);
             }
         }

@@ -9,7 +9,7 @@ import app.nexus.process.CopyNumberCaller2;
 import app.nexus.process.Stage;
 import bd.nexus.settings.AnalysisPipelines;
 import bd.nexus.settings.BaseAnalysisSettings;
-import bd.nexus.settings.PolicySettings;
+import bd.nexus.settings.CopyNumberSettingsBase;
 
 public class SnpFasst2Settings extends BaseAnalysisSettings {
 
@@ -45,7 +45,7 @@ public class SnpFasst2Settings extends BaseAnalysisSettings {
 	@Override
 	protected SettingsStep<Stage> analysisTask() {
 		SettingsStep<Stage> ret = super.analysisTask();
-		((PolicySettings)ret.getSettings()).setPolicy(CopyNumberCaller2.sexMaxRule);
+		((CopyNumberSettingsBase)ret.getSettings()).setPolicy(CopyNumberCaller2.sexMaxRule);
 		return ret;
 	}
 }

@@ -28,6 +28,6 @@ public class BlueFuseSettings extends NormalizationSettingsBase {
 		// The choice is read each time a loader is built, so a changed Probe ID option applies to
 		// the next loader.
 		String probeIdColumnName = getValue(PROBE_ID_COLUMN).toString();
-		return wrapLoader(new BlueFuseProbeLoader(probeIdColumnName, getBackgroundCorrection(), getRemoveFlaggedSpots(), thisObject()), ProbeFileConstants.CHANNEL_LABEL);
+		return configureLoader(new BlueFuseProbeLoader(probeIdColumnName, getBackgroundCorrection(), getRemoveFlaggedSpots(), thisObject()), ProbeFileConstants.CHANNEL_LABEL);
 	}
 }

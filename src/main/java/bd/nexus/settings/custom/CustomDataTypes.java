@@ -1,7 +1,7 @@
 package bd.nexus.settings.custom;
 
 import app.io.TableReader;
-import nexus.settings.mutation.MutationSettings2;
+import nexus.settings.mutation.CustomMutationSetting;
 import app.util.AppException;
 import app.util.CollectionUtils;
 import app.util.Predicate;
@@ -79,13 +79,13 @@ public class CustomDataTypes {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static List<MutationSettings2> loadSeqVarDataTypes() {
+	public static List<CustomMutationSetting> loadSeqVarDataTypes() {
 		// Resolved against the working directory at the time of the call.
 		File file = new File(SEQ_VAR_TYPES_FILE).getAbsoluteFile();
 		if (!file.exists()) {
 			return new ArrayList(0);
 		}
-		List<MutationSettings2> types = new ArrayList<MutationSettings2>();
+		List<CustomMutationSetting> types = new ArrayList<CustomMutationSetting>();
 		TableReader reader = new TableReader(file);
 		String typeColumn = FILE_TYPE_COLUMN;
 		if (!reader.getHeaders().contains(FILE_TYPE_COLUMN)) {
@@ -98,7 +98,7 @@ public class CustomDataTypes {
 				if (row.get(typeColumn).length() == 0) {
 					continue;
 				}
-				types.add(new MutationSettings2(row, typeColumn));
+				types.add(new CustomMutationSetting(row, typeColumn));
 			}
 
 			return types;
@@ -112,7 +112,7 @@ public class CustomDataTypes {
 	 * Returns the first row whose type name matches exactly, case-sensitively. Returns null when
 	 * the file is absent or no row matches.
 	 */
-	public static MutationSettings2 findSeqVarDataType(String typeName) {
+	public static CustomMutationSetting findSeqVarDataType(String typeName) {
 		File file = new File(SEQ_VAR_TYPES_FILE).getAbsoluteFile();
 		if (!file.exists()) {
 			return null;
@@ -127,7 +127,7 @@ public class CustomDataTypes {
 		try {
 			for (Map<String, String> row : reader) {
 				if (row.get(typeColumn).equals(typeName)) {
-					return new MutationSettings2(row, typeColumn);
+					return new CustomMutationSetting(row, typeColumn);
 				}
 			}
 			return null;

@@ -5,12 +5,11 @@ import bd.bratetix.operations.SpotFilter;
 import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
 import app.nexus.io.FileSplitter;
-import nexus.io.probeloader.CustomSampleSource;
+import nexus.io.probeloader.FileProbeLoader;
 import nexus.io.probeloader.MultichannelProbeLoader;
 import nexus.io.probeloader.ProbeFileConstants;
 import nexus.io.probeloader.ProbeLoader;
 import nexus.io.probeloader.ReversedProbeLoader;
-import app.nexus.process.CustomDataFormat;
 import bd.nexus.settings.AnalysisPipelines;
 import bd.nexus.settings.ReplicateSettings;
 import app.util.AppException;
@@ -84,16 +83,16 @@ public class ProbeCustomDataType extends ReplicateSettings implements CustomData
 		// Validation runs on every loader creation, so a bad row fails here and not when the file
 		// is read.
 		CustomDataTypes.validateCustomDataType(columns);
-		return createLoader(new CustomDataFormat(columns), removeFlaggedSpotsOperation());
+		return createLoader(new app.nexus.process.CustomDataType(columns), removeFlaggedSpotsOperation());
 	}
 	
-	protected ProbeLoader createLoader(CustomDataFormat customDataFormat, SpotFilter spotFilter) {
+	protected ProbeLoader createLoader(app.nexus.process.CustomDataType customDataFormat, SpotFilter spotFilter) {
 		// A row that names a Sample Column gets the reversed loader; otherwise a multichannel
 		// loader over a custom sample source.
 		if (customDataFormat.hasSampleColumn()) {
 			return new ReversedProbeLoader(customDataFormat, spotFilter);
 		}
-		return new MultichannelProbeLoader(new CustomSampleSource(customDataFormat, spotFilter), ProbeFileConstants.CHANNEL_LABEL);
+		return new MultichannelProbeLoader(new FileProbeLoader(customDataFormat, spotFilter), ProbeFileConstants.CHANNEL_LABEL);
 	}
 
 	@Override

@@ -4,11 +4,11 @@ import app.bratetix.FileSpec;
 import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
 import app.nexus.io.FileSplitter;
-import app.nexus.process.CallOperation;
-import app.nexus.process.Processor;
+import app.nexus.process.CopyNumberCaller2;
+import app.nexus.process.AnalysisProcess;
 import app.nexus.process.RawFileProcessor;
 import bd.nexus.settings.AnalysisPipelines;
-import bd.nexus.settings.ProcessSettingsBase;
+import bd.nexus.settings.ImportSettingsBase;
 
 import java.io.File;
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Custom type whose rows describe segments; its pipeline holds only the calls step.
  */
-public class SegmentCustomDataType extends ProcessSettingsBase implements CustomDataType {
+public class SegmentCustomDataType extends ImportSettingsBase implements CustomDataType {
 
 	private Map<String, String> columns;
 
@@ -27,11 +27,11 @@ public class SegmentCustomDataType extends ProcessSettingsBase implements Custom
 	}
 
 	@Override
-	public Processor createProcess(BuildSource buildSource) {
+	public AnalysisProcess createProcess(BuildSource buildSource) {
 		// Relies on the calls step from the constructor being found under "Calls". Its operation
 		// is cast to CallOperation.
 		SettingsStep calls = getOption("Calls");
-		return new RawFileProcessor(buildSource, (CallOperation) calls.getOperation(), columns);
+		return new RawFileProcessor(buildSource, (CopyNumberCaller2) calls.getOperation(), columns);
 	}
 	
 	@Override

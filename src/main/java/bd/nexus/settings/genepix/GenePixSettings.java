@@ -23,7 +23,7 @@ public class GenePixSettings extends NormalizationSettingsBase {
 	}
 
 	@Override
-	protected ProbeLoader createLoader(BuildSource map) {
+	protected ProbeLoader createProbeLoader(BuildSource map) {
 		String headerRow = this.getOption(PROBE_ID_KEY).toString();
 		AgilentProbeLoader agi = new AgilentProbeLoader(headerRow, getBackgroundCorrection(), getRemoveFlaggedSpots(),
 				getSettings());

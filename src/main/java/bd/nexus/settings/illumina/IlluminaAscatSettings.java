@@ -3,7 +3,7 @@ package bd.nexus.settings.illumina;
 import nexus.ascat.AscatAnalyzer;
 import nexus.ascat.AscatProbeAnalysis;
 import nexus.data.BuildSource;
-import app.nexus.process.Processor;
+import app.nexus.process.AnalysisProcess;
 import bd.nexus.settings.AnalysisSettingsBase;
 
 public class IlluminaAscatSettings extends AnalysisSettingsBase {
@@ -14,7 +14,7 @@ public class IlluminaAscatSettings extends AnalysisSettingsBase {
     }
 
     @Override
-    public Processor createProcess(BuildSource source) {
+    public AnalysisProcess createProcess(BuildSource source) {
         // The value of isCompatible is cast to AscatAnalyzer, so the analyses built in the
         // constructor must yield one, or the cast throws.
         return new AscatProbeAnalysis((AscatAnalyzer) getAnalysisSettings().isCompatible(),

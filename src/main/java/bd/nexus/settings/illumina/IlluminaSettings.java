@@ -8,7 +8,7 @@ import app.nexus.process.CopyNumberCaller2;
 import app.nexus.process.Stage;
 import bd.nexus.settings.AnalysisPipelines;
 import bd.nexus.settings.BaseAnalysisSettings;
-import bd.nexus.settings.PolicySettings;
+import bd.nexus.settings.CopyNumberSettingsBase;
 import app.ui.table.EditableTableModel;
 
 import org.w3c.dom.Element;
@@ -44,7 +44,7 @@ public class IlluminaSettings extends BaseAnalysisSettings {
     }
 
     @Override
-    protected ProbeLoader createLoader(BuildSource source) {
+    protected ProbeLoader createProbeLoader(BuildSource source) {
         // The threshold is read once and then reset to N/A. A later loader gets N/A unless the
         // threshold is set again.
         Object o = textSettings.get(GC_SCORE_KEY);
@@ -55,7 +55,7 @@ public class IlluminaSettings extends BaseAnalysisSettings {
     @Override
     protected StepDefinition<Stage> analysisTask() {
         StepDefinition<Stage> analysis= super.analysisTask();
-        ((PolicySettings)analysis.getValue()).setPolicy(CopyNumberCaller2.sexMaxRule);
+        ((CopyNumberSettingsBase)analysis.getValue()).setPolicy(CopyNumberCaller2.sexMaxRule);
         return analysis;
     }
 }

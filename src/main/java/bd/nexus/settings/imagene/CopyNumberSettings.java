@@ -2,10 +2,10 @@ package bd.nexus.settings.imagene;
 
 import bratetix.settings.OperationSettingsBase;
 import app.nexus.process.CopyNumberCaller2;
-import app.nexus.process.CopyNumberCallerBase;
+import app.nexus.process.CopyNumberCaller2;
 import bd.nexus.settings.GainLossThresholds;
 
-public class CopyNumberSettings extends OperationSettingsBase<CopyNumberCallerBase> {
+public class CopyNumberSettings extends OperationSettingsBase<CopyNumberCaller2> {
 
 	public CopyNumberSettings(String name) {
 		super(name);
@@ -21,7 +21,7 @@ public class CopyNumberSettings extends OperationSettingsBase<CopyNumberCallerBa
 	}
 
 	@Override
-	public CopyNumberCallerBase createOperation() {
+	public CopyNumberCaller2 createOperation() {
 		// Arguments follow the order the keys are created in the constructor, so both lists must
 		// change together.
 		return new CopyNumberCaller2(this.getDouble("High Gain"),

@@ -41,7 +41,7 @@ public class ImaGeneSettings extends NormalizationSettingsBase {
 	}
 
 	@Override
-	protected ProbeLoader createLoader(BuildSource map) {
+	protected ProbeLoader createProbeLoader(BuildSource map) {
 		String sig = this.getOption(SIGNAL_COLUMN_KEY).toString();
 		String bkg = this.getOption(BACKGROUND_COLUMN_KEY).toString();
 		PairedChannelLoader lf = new PairedChannelLoader(sig, bkg, getBackgroundCorrection(), getRemoveFlaggedSpots(),

@@ -2,7 +2,7 @@ package bd.nexus.settings.imagene;
 
 import bd.bratetix.operations.Operation;
 import bratetix.settings.OperationSettingsBase;
-import bd.nexus.operations.SmoothingNormalizer;
+import bd.norvitia.operations.SmoothingNormalizer;
 
 public class SmoothingSettings extends OperationSettingsBase<Operation> {
 

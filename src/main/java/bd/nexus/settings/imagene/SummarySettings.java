@@ -4,9 +4,9 @@ import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
 import app.nexus.process.AnalysisProcess;
 import app.nexus.process.SummaryLoader;
-import bd.nexus.settings.ProcessSettingsBase;
+import bd.nexus.settings.ImportSettingsBase;
 
-public class SummarySettings extends ProcessSettingsBase {
+public class SummarySettings extends ImportSettingsBase {
 
 	public SummarySettings() {
 		// An empty step array means this process exposes no configurable steps.

@@ -3,12 +3,12 @@ package bd.nexus.settings.nimbl;
 import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
 import app.nexus.process.AnalysisProcess;
-import app.nexus.process.CallsSource;
+import app.nexus.process.CopyNumberCaller2;
 import app.nexus.process.ValueProcess;
 import bd.nexus.settings.AnalysisPipelines;
-import bd.nexus.settings.ProcessSettings;
+import bd.nexus.settings.ImportSettingsBase;
 
-public class NimblegenSegtableSettings extends ProcessSettings {
+public class NimblegenSegtableSettings extends ImportSettingsBase {
 
   public NimblegenSegtableSettings() {
     super("Nimblegen Segtable", new SettingsStep[] {AnalysisPipelines.defaultPipeline()});
@@ -19,7 +19,7 @@ public class NimblegenSegtableSettings extends ProcessSettings {
     // The selected "Calls" value must be a CallsSource. Unlike SnpSegtableSettings, no experiment
     // design is passed on.
     SettingsStep findOperation = findOperation("Calls");
-    return new ValueProcess(((CallsSource) findOperation.getSelectedValue()));
+    return new ValueProcess(((CopyNumberCaller2) findOperation.getSelectedValue()));
   }
 
 }

@@ -27,7 +27,7 @@ public class NimblegenSnpNormalizedSettings extends ReplicateSettings {
     // The design is read each time a loader is created, so a later setExperimentDesign call
     // affects only loaders created after it.
     String experiment = getValue(EXPERIMENT_DESIGN).toString();
-    return createLoader(new PairedProbeLoader(experiment), defaultName);
+    return configureLoader(new PairedProbeLoader(experiment), defaultName);
   }
   
   /** Accepts only one of the supported experiment designs; other values are ignored. */

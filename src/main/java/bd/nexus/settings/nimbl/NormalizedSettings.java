@@ -20,7 +20,7 @@ public class NormalizedSettings extends ReplicateSettings {
 
   @Override
   protected ProbeLoader createProbeLoader(BuildSource buildSource) {
-    return createLoader(new NimbleGenProbeLoader(), defaultName);
+    return configureLoader(new NimbleGenProbeLoader(), defaultName);
   }
 
 }

@@ -20,7 +20,7 @@ public class PairPmOnlySettings extends NormalizationSettingsBase {
   protected ProbeLoader createProbeLoader(BuildSource r) {
     // The loader reads the column named by PAIR_PM_COLUMN, not defaultName as the other normalized
     // settings in this package do.
-    return createLoader(new ProbePairLoader(thisObject()), ProbeFileConstants.PAIR_PM_COLUMN);
+    return configureLoader(new ProbePairLoader(thisObject()), ProbeFileConstants.PAIR_PM_COLUMN);
   }
 
   @Override public int getProbeType() {

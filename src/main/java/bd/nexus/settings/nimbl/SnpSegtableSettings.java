@@ -3,12 +3,12 @@ package bd.nexus.settings.nimbl;
 import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
 import app.nexus.process.AnalysisProcess;
-import app.nexus.process.CallsSource;
+import app.nexus.process.CopyNumberCaller2;
 import app.nexus.process.ZygosityProcessor;
 import bd.nexus.settings.AnalysisPipelines;
-import bd.nexus.settings.ProcessSettings;
+import bd.nexus.settings.ImportSettingsBase;
 
-public class SnpSegtableSettings extends ProcessSettings {
+public class SnpSegtableSettings extends ImportSettingsBase {
 
   public static final String SEGTABLE_NAME = "Nimblegen SNP Segtable";
   
@@ -27,7 +27,7 @@ public class SnpSegtableSettings extends ProcessSettings {
     // ClassCastException.
     SettingsStep findOperation = findOperation("Calls");
     String experimentDesign = getValue(NimblegenSnpNormalizedSettings.EXPERIMENT_DESIGN).toString();
-    return new ZygosityProcessor(((CallsSource) findOperation.getSelectedValue()), experimentDesign);
+    return new ZygosityProcessor(((CopyNumberCaller2) findOperation.getSelectedValue()), experimentDesign);
   }
 
 }

@@ -3,7 +3,7 @@ package app.client.analysis.gain.render;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
 import nexus.data.BuildSource;
-import bd.nexus.ui.vis.TrackPainter;
+import bd.nexus.ui.vis.Renderer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -12,7 +12,7 @@ import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 
-public class RegionValuePainter extends TrackPainter {
+public class RegionValuePainter extends Renderer {
 
 RegionMap<Double> regions;
 	
@@ -47,14 +47,14 @@ RegionMap<Double> regions;
 	protected void drawEntry( Graphics2D graphics, AffineTransform transform,
 			Rectangle damageRegion, Rectangle currentArea, String typeOfChromosome, double x, double y )
 	{
-		for ( Region value : regions.regionsOf( typeOfChromosome ))
+		for ( Region<Double> value : regions.regionsOf( typeOfChromosome ))
 		{
-			graphics.setColor( colorFor((Double) value.value()));
+			graphics.setColor( colorFor(value.getValue()));
 			
 			// Region bounds are offset by x and span yStart to yEnd before the transform maps them
 			// to device space.
-			Point2D a = transform.transform( new Point2D.Double( x + value.start(), yStart ), null );
-			Point2D b = transform.transform( new Point2D.Double( x + value.end(), yEnd ), null );
+			Point2D a = transform.transform( new Point2D.Double( x + value.getStart(), yStart ), null );
+			Point2D b = transform.transform( new Point2D.Double( x + value.getEnd(), yEnd ), null );
 
 			Shape bar = buildBar( a.getX(), a.getY(), b.getX(), b.getY() );
 			graphics.fill( bar );

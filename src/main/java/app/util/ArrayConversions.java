@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * The list and array conversions of ListUtil, under the name its callers use.
+ */
+public class ArrayConversions extends ListUtil {
+}

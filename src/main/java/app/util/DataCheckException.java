@@ -1,0 +1,11 @@
+package app.util;
+
+/**
+ * Raised when input data fail a consistency check.
+ */
+public class DataCheckException extends DataException {
+
+    public DataCheckException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,15 @@
+package app.util;
+
+/**
+ * Checked exception for input whose layout or content does not match the expected format.
+ */
+public class FormatException extends Exception {
+
+    public FormatException() {
+        super();
+    }
+
+    public FormatException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * The list conversions of ListUtil, under the name its callers use.
+ */
+public class ListConverter extends ListUtil {
+}

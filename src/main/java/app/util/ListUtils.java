@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * The list and collection helpers of ListUtil, under the name used by its callers.
+ */
+public class ListUtils extends ListUtil {
+}

@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * The mouse event tests of MouseUtils, under the name its callers use.
+ */
+public class MouseEvents extends MouseUtils {
+}

@@ -1,0 +1,568 @@
+package nexus.data;
+
+import app.bratetix.FileSpec;
+import app.bratetix.ValueVisitor;
+import app.bratetix.io.SampleDescriptor;
+import app.io.RowSource;
+import app.io.RowSource2;
+import app.nexus.io.TableFileIo;
+import app.util.AppException;
+import app.util.Mapper;
+import bd.nexus.io.indexed.IndexedGenomeStore;
+import genome.model.RegionList;
+import genome.model.RegionSet;
+import genome.model.Sex;
+import genome.valregs.ArrayValue;
+import genome.valregs.GenomicRange;
+import genome.valregs.Region;
+import genome.valregs.RegionMap;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+
+/**
+ * One sample of a project. It lives in its own folder under the project's samples folder: the
+ * descriptor (descriptor.set) names its data type, files and factor values, and the results of
+ * processing sit beside it as text tables (KEY.txt) and indexed genome files (KEY.ivg).
+ */
+public class Sample implements Comparable<Sample> {
+
+    public static final String DESCRIPTOR_FILE = "descriptor.set";
+    public static final String MUTATION_DESCRIPTOR_FILE = SampleDescriptor.MUTATION_FILE_NAME;
+    public static final String SETTINGS_FILE = "settings.xml";
+    public static final String MUTATION_SETTINGS_FILE = "settings-mutation.xml";
+    public static final String NOTES_FILE = "notes.txt";
+    public static final String LOG_FILE = "log.txt";
+    public static final String SAMPLE_NAME_HEADER = SampleDescriptor.SAMPLE_NAME;
+    public static final String NO_PROCESSING_TYPE = "NoProcessingType";
+    public static final String GENDER_KEY = "Gender";
+
+    /**
+     * Files that clearUnprotectedFiles keeps: what the user supplied and what describes the sample.
+     */
+    private static final List<String> PROTECTED_FILES = java.util.Arrays.asList(
+            DESCRIPTOR_FILE, MUTATION_DESCRIPTOR_FILE, NOTES_FILE, LOG_FILE,
+            "call notes.txt", "zygosity notes.txt", "mutation notes.txt");
+
+    /**
+     * Files written by mutation processing; deleteMutationFiles removes these and
+     * deleteNonMutationFiles everything else that processing wrote.
+     */
+    private static final List<String> MUTATION_FILES = java.util.Arrays.asList(
+            MUTATION_DESCRIPTOR_FILE, MUTATION_SETTINGS_FILE, "raw-mutation.txt",
+            "calls-mutation.txt", "mutation notes.txt");
+
+    private File directory;
+    private String label;
+    private final String organism;
+
+    private final Map<String, String> attributes = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+    private String dataType;
+    private Map<String, String> options = new HashMap<String, String>();
+    private Map<String, String> fileMap = new HashMap<String, String>();
+    private Map<String, String> extra = new HashMap<String, String>();
+    private String mutationType;
+    private String mutationFile;
+
+    private ValueVisitor factorListener;
+    private boolean attributesDirty;
+
+    /**
+     * Loads the sample kept in the folder name under samplesDirectory, reading its descriptor
+     * with reader.
+     */
+    public Sample(File samplesDirectory, String name, String organism, SampleDescriptor reader) throws IOException {
+        this.directory = new File(samplesDirectory, name);
+        this.label = name;
+        this.organism = organism;
+        File descriptor = getDescriptorFile();
+        if (!descriptor.exists())
+            throw new IOException("No sample descriptor in " + directory.getPath());
+        List<FileSpec> specs = reader.readDescriptor(descriptor, SAMPLE_NAME_HEADER, true);
+        if (specs.isEmpty())
+            throw new IOException("Empty sample descriptor in " + directory.getPath());
+        updateFrom(specs.get(0));
+        // The folder name, not the descriptor row, is the sample's label.
+        this.label = name;
+    }
+
+    /**
+     * Creates a new sample from spec: its folder is made under samplesDirectory and the
+     * descriptor written.
+     */
+    public Sample(File samplesDirectory, FileSpec spec, String organism) throws IOException {
+        this.directory = new File(samplesDirectory, spec.name);
+        this.organism = organism;
+        if (!directory.isDirectory() && !directory.mkdirs())
+            throw new IOException("Could not create the sample folder " + directory.getPath());
+        updateFrom(spec);
+        writeDescriptor("Create");
+    }
+
+    /**
+     * A descriptor in dir marks it as a sample folder.
+     */
+    public static boolean hasDescriptor(File dir) {
+        return new File(dir, DESCRIPTOR_FILE).isFile();
+    }
+
+    // ---------------------------------------------------------------- identity and files
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getName() {
+        return label;
+    }
+
+    /**
+     * The label, as shown to the user.
+     */
+    public String getDisplayName() {
+        return label;
+    }
+
+    public String getOrganism() {
+        return organism;
+    }
+
+    public File getDirectory() {
+        return directory;
+    }
+
+    public String getDirectoryPath() {
+        return directory.getPath();
+    }
+
+    public void setDirectory(File directory) {
+        this.directory = directory;
+    }
+
+    public File getDescriptorFile() {
+        return new File(directory, DESCRIPTOR_FILE);
+    }
+
+    public File getNotesFile() {
+        return new File(directory, NOTES_FILE);
+    }
+
+    public File getSettingsFile() {
+        return new File(directory, SETTINGS_FILE);
+    }
+
+    public File getMutationSettingsFile() {
+        return new File(directory, MUTATION_SETTINGS_FILE);
+    }
+
+    /**
+     * The file called name in the sample folder.
+     */
+    public File getFile(String name) {
+        return new File(directory, name);
+    }
+
+    /**
+     * The text table kept under key.
+     */
+    public File getTxtFile(String key) {
+        return new File(directory, key + ".txt");
+    }
+
+    /**
+     * The indexed genome file kept under key.
+     */
+    public File getIvgFile(String key) {
+        return new File(directory, key + ".ivg");
+    }
+
+    // ---------------------------------------------------------------- descriptor
+
+    /**
+     * Takes name, data type, files, options, extras and factor values from spec.
+     */
+    public void updateFrom(FileSpec spec) {
+        this.label = spec.name;
+        this.dataType = spec.folder;
+        this.options = new HashMap<String, String>(spec.options);
+        this.fileMap = new HashMap<String, String>(spec.fileMap);
+        this.extra = spec.extra == null ? new HashMap<String, String>() : new HashMap<String, String>(spec.extra);
+        this.mutationType = spec.version;
+        this.mutationFile = spec.tag;
+        attributes.clear();
+        attributes.putAll(spec.attributes);
+    }
+
+    /**
+     * The sample as a descriptor entry.
+     */
+    public FileSpec buildSampleInfo() {
+        return new FileSpec(label, attributes, dataType == null ? NO_PROCESSING_TYPE : dataType, options, fileMap, extra,
+                mutationType == null ? "" : mutationType, mutationFile);
+    }
+
+    /**
+     * Writes the descriptor and records action in the sample's log.
+     */
+    public void writeDescriptor(String action) {
+        try {
+            SampleDescriptor.writeSampleFile(getDescriptorFile(), buildSampleInfo(), SAMPLE_NAME_HEADER, label);
+        } catch (IOException e) {
+            throw new AppException(e, "Could not write the descriptor of sample " + label);
+        }
+        attributesDirty = false;
+        logAction(action);
+    }
+
+    /**
+     * Appends a time-stamped line to the sample's log.
+     */
+    public void logAction(String action) {
+        PrintWriter writer = null;
+        try {
+            writer = new PrintWriter(new BufferedWriter(new FileWriter(new File(directory, LOG_FILE), true)));
+            writer.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\t" + action);
+        } catch (IOException e) {
+            // The log is informative only; a sample whose log cannot be written still works.
+        } finally {
+            if (writer != null)
+                writer.close();
+        }
+    }
+
+    public Map<String, String> getFileMap() {
+        return fileMap;
+    }
+
+    public Map<String, String> getOptions() {
+        return options;
+    }
+
+    public Map<String, String> getExtra() {
+        return extra;
+    }
+
+    /**
+     * The data type the descriptor names, or "" when none.
+     */
+    public String getDataType() {
+        return dataType == null ? "" : dataType;
+    }
+
+    /**
+     * The data type, or NO_PROCESSING_TYPE when the sample has none.
+     */
+    public String getProcessingType() {
+        return dataType == null || dataType.isEmpty() ? NO_PROCESSING_TYPE : dataType;
+    }
+
+    public boolean hasProcessingType() {
+        return !NO_PROCESSING_TYPE.equals(getProcessingType());
+    }
+
+    /**
+     * The data type of the mutation file, or "" when the sample has none.
+     */
+    public String getMutationProcessingType() {
+        return mutationType == null ? "" : mutationType;
+    }
+
+    /**
+     * True when the sample has a mutation file to analyse.
+     */
+    public boolean hasAnalysis() {
+        return !getMutationProcessingType().isEmpty();
+    }
+
+    public boolean hasMutationSettings() {
+        return getMutationSettingsFile().exists();
+    }
+
+    public boolean hasSettings() {
+        return getSettingsFile().exists();
+    }
+
+    /**
+     * The processing settings saved with the sample, empty when it has not been processed.
+     */
+    public Map<String, String> getSettings() {
+        Map<String, String> result = new HashMap<String, String>();
+        File file = getSettingsFile();
+        if (!file.exists())
+            return result;
+        Properties properties = new Properties();
+        InputStream in = null;
+        try {
+            in = new FileInputStream(file);
+            properties.loadFromXML(in);
+        } catch (IOException e) {
+            throw new AppException(e, "Could not read the settings of sample " + label);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // already read
+                }
+            }
+        }
+        for (String key : properties.stringPropertyNames())
+            result.put(key, properties.getProperty(key));
+        return result;
+    }
+
+    /**
+     * A sample is processed once its segments are stored.
+     */
+    public boolean isProcessed() {
+        return hasData("segments");
+    }
+
+    /**
+     * A void sample has neither a data type nor a mutation file, so nothing to process.
+     */
+    public boolean isVoid() {
+        return !hasProcessingType() && !hasAnalysis();
+    }
+
+    // ---------------------------------------------------------------- attributes
+
+    /**
+     * The factor values, keys compared without case.
+     */
+    public Map<String, String> getAttributes() {
+        return attributes;
+    }
+
+    public String getAttribute(String key) {
+        return attributes.get(key);
+    }
+
+    /**
+     * Sets a factor value and tells the factor listener.
+     */
+    public void putAttribute(String key, String value) {
+        attributes.put(key, value);
+        attributesDirty = true;
+        if (factorListener != null)
+            factorListener.accept(null, key, value, label);
+    }
+
+    public void removeAttribute(String key) {
+        attributes.remove(key);
+        attributesDirty = true;
+    }
+
+    /**
+     * True while factor values changed since the descriptor was last written.
+     */
+    public boolean hasChanges() {
+        return attributesDirty;
+    }
+
+    public void setFactorListener(ValueVisitor listener) {
+        this.factorListener = listener;
+    }
+
+    /**
+     * The value shown in column colName: the label for the name column, else the factor value.
+     */
+    public String getColumnValue(String colName) {
+        if (SAMPLE_NAME_HEADER.equalsIgnoreCase(colName))
+            return label;
+        return attributes.get(colName);
+    }
+
+    /**
+     * The sex named by the Gender factor, or null when it names none.
+     */
+    public Sex getSex() {
+        return Sex.fromString(attributes.get(GENDER_KEY));
+    }
+
+    public SampleQcMetrics getQcMetrics() {
+        return new SampleQcMetrics(this, new HashMap<String, String>(attributes));
+    }
+
+    // ---------------------------------------------------------------- stored data
+
+    /**
+     * True when data is stored under key, as an indexed file or a text table.
+     */
+    public boolean hasData(String key) {
+        return getIvgFile(key).exists() || getTxtFile(key).exists();
+    }
+
+    /**
+     * The values stored under key, or null when there are none.
+     */
+    public RegionMap<Double> readDoubles(String key) {
+        try {
+            return IndexedGenomeStore.readDoubles(getIvgFile(key), key);
+        } catch (IOException e) {
+            throw new AppException(e, "Could not read " + key + " of sample " + label);
+        }
+    }
+
+    public void writeDoubles(RegionMap<Double> values, String key) {
+        try {
+            IndexedGenomeStore.writeDoubles(getIvgFile(key), key, values);
+        } catch (IOException e) {
+            throw new AppException(e, "Could not write " + key + " of sample " + label);
+        }
+    }
+
+    /**
+     * The per-array values stored under key, or null when there are none.
+     */
+    public RegionMap<ArrayValue> loadCalls(String key) {
+        try {
+            return IndexedGenomeStore.readChannelValues(getIvgFile(key), key);
+        } catch (IOException e) {
+            throw new AppException(e, "Could not read " + key + " of sample " + label);
+        }
+    }
+
+    public void writeCalls(RegionMap<ArrayValue> values, String key) {
+        try {
+            IndexedGenomeStore.writeChannelValues(getIvgFile(key), key, values);
+        } catch (IOException e) {
+            throw new AppException(e, "Could not write " + key + " of sample " + label);
+        }
+    }
+
+    /**
+     * The values stored under key that lie in range.
+     */
+    public RegionList<Double> readIndexedDoubleValues(String key, GenomicRange range) {
+        try {
+            return IndexedGenomeStore.readDoubleSection(getIvgFile(key), key, range);
+        } catch (IOException e) {
+            throw new AppException(e, "Could not read " + key + " of sample " + label);
+        }
+    }
+
+    /**
+     * Deletes what is stored under key.
+     */
+    public void removeData(String key) {
+        getIvgFile(key).delete();
+        getTxtFile(key).delete();
+    }
+
+    /**
+     * Writes records as the text table key, one row each, with format's columns.
+     */
+    public <T> void saveRecords(String key, Iterable<T> records, RowSource2<T> format) {
+        TableFileIo.writeRecords(getTxtFile(key), records, format);
+    }
+
+    /**
+     * Reads the text table key, one region a row; rows the mapper rejects (null) are skipped. A
+     * missing table gives an empty list.
+     */
+    public <T> RegionList<T> loadRecords(String key, Mapper<Map<String, String>, Region<T>> mapper) {
+        RegionSet<T> result = new RegionSet<T>();
+        RowSource source = TableFileIo.openReader(getTxtFile(key));
+        if (source != null) {
+            try {
+                for (Map<String, String> row : source) {
+                    Region<T> region = mapper.apply(row);
+                    if (region != null)
+                        result.add(region);
+                }
+            } finally {
+                source.reset();
+            }
+        }
+        return result.build();
+    }
+
+    public void removeRecords(String key) {
+        getTxtFile(key).delete();
+    }
+
+    /**
+     * Deletes every file in the sub-folder name, and the folder.
+     */
+    public void clearFolder(String name) {
+        File folder = new File(directory, name);
+        File[] files = folder.listFiles();
+        if (files != null) {
+            for (File f : files)
+                f.delete();
+        }
+        folder.delete();
+    }
+
+    /**
+     * Deletes the results of processing, keeping the descriptor, notes and log.
+     */
+    public void clearUnprotectedFiles() {
+        File[] files = directory.listFiles();
+        if (files == null)
+            return;
+        for (File f : files) {
+            if (f.isFile() && !PROTECTED_FILES.contains(f.getName()))
+                f.delete();
+        }
+    }
+
+    public void deleteMutationFiles() {
+        for (String name : MUTATION_FILES)
+            new File(directory, name).delete();
+    }
+
+    /**
+     * Deletes the results of copy-number processing, keeping the mutation results.
+     */
+    public void deleteNonMutationFiles() {
+        File[] files = directory.listFiles();
+        if (files == null)
+            return;
+        for (File f : files) {
+            if (f.isFile() && !PROTECTED_FILES.contains(f.getName()) && !MUTATION_FILES.contains(f.getName()))
+                f.delete();
+        }
+    }
+
+    /**
+     * Names of the files stored in the sample folder, sorted.
+     */
+    public List<String> listFiles() {
+        String[] names = directory.list();
+        List<String> result = new ArrayList<String>();
+        if (names != null)
+            Collections.addAll(result, names);
+        Collections.sort(result);
+        return result;
+    }
+
+    @Override
+    public int compareTo(Sample other) {
+        return label.compareTo(other.label);
+    }
+
+    @Override
+    public String toString() {
+        return label;
+    }
+}
