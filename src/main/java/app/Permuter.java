@@ -20,7 +20,6 @@ import nexus.data.BuildSource;
 import nexus.data.Project;
 import nexus.data.Sample;
 import bd.nexus.operations.QuadraticCorrection;
-import app.nexus.process.SignalPair;
 import nexus.ui.options.OptionsManager;
 import app.ui.NullTaskMonitor;
 import app.util.AppException;
@@ -311,10 +310,10 @@ public class Permuter {
         if (snpsig0 != null) {
             QuadraticCorrection correction = new QuadraticCorrection(snpsig0);
 
-            SignalPair pair = correction.normalize(new SignalPair(logRatios, bAlleleFreqs));
+            app.nexus.process.ValuePair pair = correction.normalize(new app.nexus.process.ValuePair(logRatios, bAlleleFreqs));
 
-            logRatios = pair.logRatios;
-            bAlleleFreqs = pair.bAlleleFreqs;
+            logRatios = pair.first;
+            bAlleleFreqs = pair.second;
         }
 
         RegionCollection result = SegmentStats.newList();

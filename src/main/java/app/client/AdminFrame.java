@@ -5,7 +5,7 @@ import app.client.ui.UserManagementPanel;
 import app.client.ui.VirtualDiskPanel;
 import bd.net.User;
 import app.ui.DialogUtils;
-import app.ui.ImageUtils;
+import app.ui.ImageResources;
 import app.util.PlatformUtils;
 import app.util.AppException;
 
@@ -100,7 +100,7 @@ public class AdminFrame extends JFrame {
         } );
         manageDisksLink.setVerticalTextPosition( SwingConstants.BOTTOM );
         manageDisksLink.setHorizontalTextPosition( SwingConstants.CENTER );
-        manageDisksLink.setIcon( new ImageIcon( ImageUtils.findImage( "bd/resources/virtual_storage.gif" )));
+        manageDisksLink.setIcon( new ImageIcon( ImageResources.findImage( "bd/resources/virtual_storage.gif" )));
         manageDisksLink.setUnclickedColor( Color.BLACK );
         controlPanel.add( manageDisksLink );
         controlPanel.add( Box.createHorizontalStrut( 10 ));
@@ -131,7 +131,7 @@ public class AdminFrame extends JFrame {
         } );
         manageUsersLink.setVerticalTextPosition( SwingConstants.BOTTOM );
         manageUsersLink.setHorizontalTextPosition( SwingConstants.CENTER );
-        manageUsersLink.setIcon( new ImageIcon( ImageUtils.findImage( "bd/resources/user.gif" )));
+        manageUsersLink.setIcon( new ImageIcon( ImageResources.findImage( "bd/resources/user.gif" )));
         manageUsersLink.setUnclickedColor( Color.BLACK );
         controlPanel.add( manageUsersLink );
         controlPanel.add( Box.createHorizontalStrut( 10 ));
@@ -162,7 +162,7 @@ public class AdminFrame extends JFrame {
         } );
         manageGroupsLink.setVerticalTextPosition( SwingConstants.BOTTOM );
         manageGroupsLink.setHorizontalTextPosition( SwingConstants.CENTER );
-        manageGroupsLink.setIcon( new ImageIcon( ImageUtils.findImage( "bd/resources/group.gif" )));
+        manageGroupsLink.setIcon( new ImageIcon( ImageResources.findImage( "bd/resources/group.gif" )));
         manageGroupsLink.setUnclickedColor( Color.BLACK );
         controlPanel.add( manageGroupsLink );
 
@@ -214,7 +214,7 @@ public class AdminFrame extends JFrame {
 
         AdminFrame frame = new AdminFrame();
         frame.setTitle( "Nexus DB Administration" );
-        frame.setIconImage( ImageUtils.findImage( "bd/resources/nexus_32.gif" ) );
+        frame.setIconImage( ImageResources.findImage( "bd/resources/nexus_32.gif" ) );
         frame.setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE );
         frame.setSize( DialogUtils.getClampedDialogSize( 0.75, 0.5 ));
         frame.setLocation( DialogUtils.getCenteredLocation( frame ));

@@ -11,7 +11,7 @@ import app.ui.ApplicationUi;
 import app.ui.BackgroundTask;
 import app.ui.ButtonBar;
 import app.ui.DialogUtils;
-import app.ui.FileChooser;
+import app.ui.FileDialogs;
 import app.ui.ProgressHandler;
 import app.util.AppException;
 import app.util.TextUtil;
@@ -180,7 +180,7 @@ public abstract class ProjectDownloader {
     panel.add(locationField, "growx");
     panel.add(new JButton(new AbstractAction("Browse") {
       public void actionPerformed(ActionEvent e) {
-        File file = FileChooser.chooseDirectory(dialog, "Select project location", null);
+        File file = FileDialogs.chooseDirectory(dialog, "Select project location", null);
         if (file != null) locationField.setText(file.getPath());
       }
     }), "wrap");

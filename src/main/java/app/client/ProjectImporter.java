@@ -11,7 +11,7 @@ import nexus.data.Project;
 import nexus.data.Sample;
 import app.nexus.ProviderRegistry;
 import app.nexus.io.CopyStateNamer;
-import app.ui.FileChooser;
+import app.ui.FileDialogs;
 import app.ui.ButtonBar;
 import app.ui.InputField;
 import app.ui.SubProgress;
@@ -143,7 +143,7 @@ public class ProjectImporter {
           // If a sample with that name already exists, the fresh download is deleted instead of
           // replacing it.
           if (sample.exists()) {
-            FileChooser.deleteRecursively(subdir);
+            FileDialogs.deleteRecursively(subdir);
           } else {
             subdir.renameTo(new File(dir, fileName));
           }

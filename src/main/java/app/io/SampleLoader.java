@@ -2,7 +2,7 @@ package app.io;
 
 import app.ui.InputField;
 import app.util.AppException;
-import app.util.Transform;
+import app.util.Mapper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,8 +37,8 @@ public class SampleLoader {
         }
         cache = new HashMap<String, List<DelimitedWriter>>();
     }
-    private  Transform<String, String>[] transformers;
-    public void setTransformers( Transform<String, String>[] transformers) {
+    private  Mapper<String, String>[] transformers;
+    public void setTransformers( Mapper<String, String>[] transformers) {
         if (transformers != null) {
             // There is one transformer per output column, matched by index. A null array turns
             // transformation off.

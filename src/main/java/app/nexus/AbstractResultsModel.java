@@ -42,7 +42,7 @@ public abstract class AbstractResultsModel extends AbstractTemplateProvider impl
     }
 
     @Override
-    public Pair<Double, Double> getLogRatioRange() {
+    public Pair<Double, Double> getDefaultRange() {
         return Pair.of(-1.08, 1.08);
     }
 
@@ -178,8 +178,8 @@ public abstract class AbstractResultsModel extends AbstractTemplateProvider impl
     }
 
     @Override
-    public ClusterAlgorithm getClusterSettings() {
-        return ClusteringRegistry.getInstance().getSelected();
+    public ClusterAlgorithm createClusterAnalysis() {
+        return ClusteringRegistry.getInstance().getSelectedAlgorithm();
     }
 
     protected DisplayOptions createColorOptions() {

@@ -1,6 +1,6 @@
 package app.nexus;
 
-import app.ui.SwingInvoker;
+import bd.ui.UiInvoker;
 import app.util.ChangeListenerRegistry;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class ChangeBroadcaster implements ChangeListenerRegistry {
   public void addListener(final ChangeListener listener) {
     // Add and remove are queued like the fire calls, so they take effect when the runnable runs,
     // not on return.
-    SwingInvoker.invokeLater(new Runnable() {
+    UiInvoker.invokeLater(new Runnable() {
       @Override
       public void run() {
         ChangeBroadcaster.this.listeners.add(listener);
@@ -38,7 +38,7 @@ public class ChangeBroadcaster implements ChangeListenerRegistry {
 
   @Override
   public void removeListener(final ChangeListener listener) {
-    SwingInvoker.invokeLater(new Runnable() {
+    UiInvoker.invokeLater(new Runnable() {
       @Override
       public void run() {
         ChangeBroadcaster.this.listeners.remove(listener);
@@ -47,7 +47,7 @@ public class ChangeBroadcaster implements ChangeListenerRegistry {
   }
 
   public void fireStateChanged() {
-    SwingInvoker.invokeLater(new Runnable() {
+    UiInvoker.invokeLater(new Runnable() {
       @Override
       public void run() {
         ChangeEvent event = new ChangeEvent(ChangeBroadcaster.this);
@@ -62,7 +62,7 @@ public class ChangeBroadcaster implements ChangeListenerRegistry {
   }
 
   public void fireStateChangedFrom(final String source) {
-    SwingInvoker.invokeLater(new Runnable() {
+    UiInvoker.invokeLater(new Runnable() {
       @Override
       public void run() {
         // The event source is the given string, not this broadcaster.

@@ -1,6 +1,6 @@
 package app.nexus;
 
-import app.ui.SwingThreads;
+import bd.ui.UiInvoker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +45,7 @@ public class EventHub
 
     public void fireEvent(final int eventType)
     {
-		SwingThreads.runOnEdt(new Runnable()
+		UiInvoker.invokeLater(new Runnable()
 		{
 			public void run()
 			{
@@ -57,7 +57,7 @@ public class EventHub
     public void fireEventLater(final int eventType)
     {
 		// Always queued for a later pass of the event thread.
-		SwingThreads.runLater(new Runnable()
+		UiInvoker.postLater(new Runnable()
 		{
 			public void run()
 			{

@@ -5,6 +5,7 @@ import app.client.LoginManager;
 import app.client.upload.ProjectUploadTransferFrame;
 import app.framework.CustomFileView;
 import app.framework.ExitListener;
+import app.framework.FrameworkLauncher;
 import app.framework.MacAppListener;
 import app.framework.ProductInfo;
 import app.framework.UpdateSettings;
@@ -57,6 +58,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -109,11 +111,11 @@ public class NexusJXFrame extends JXFrame implements ExitListener
 		
 		ProjectManager.getInstance().setExceptionHandler(new ExceptionDialogHandler(this));
 
-		projectFile = options.getProjectFile();
-		sourceName = options.getSourceName();
-		sourceKey = options.getSourceKey();
-		sourceVersion = options.getSourceVersion();
-		secondaryFile = options.getSecondaryFile();
+		projectFile = options.getOpenProjectPath();
+		sourceName = options.getNewProjectPath();
+		sourceKey = options.getOrganism();
+		sourceVersion = options.getBuild();
+		secondaryFile = options.getSamplesPath();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -418,6 +420,31 @@ public class NexusJXFrame extends JXFrame implements ExitListener
 			item.addActionListener(action);
 			recentMenu.add(item);
 		}
+	}
+
+	/**
+	 * Starts the copy-number program. With -batch the analysis runs without a window and its
+	 * status is the exit code.
+	 */
+	public static void main(String[] args)
+	{
+		Locale.setDefault(Locale.US);
+
+		final CommandLineOptions options = new CommandLineOptions(args);
+		if (options.isBatchMode())
+		{
+			System.exit(BatchRunner.runBatch(options));
+		}
+
+		final NexusProduct product = new NexusProduct();
+		FrameworkLauncher.launchChecked(product, options.isLoggingEnabled(), true, options.getExtraArgs());
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				mainEdt(new NexusJXFrame(options), product, new NexusSettingsFactory());
+			}
+		});
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package app.segmentation;
 
 import genome.model.SegmentStats;
-import genome.model.Track;
+import genome.model.RegionList;
 import app.util.DoubleList;
 
 import java.util.List;
@@ -12,7 +12,7 @@ public abstract class MeanAggregator extends RegionSegmenter<Double, Double> {
     }
 
     @Override
-    protected Double aggregate(Track<Double> data, int start, int end) {
+    protected Double computeGroup(RegionList<Double> data, int start, int end) {
         double v = 0.0;
         double count = 0.0;
         for (int i = start; i < end; i++) {
@@ -33,14 +33,14 @@ public abstract class MeanAggregator extends RegionSegmenter<Double, Double> {
         }
     }
 
-    protected abstract double[] toValues(Track<Double> data);
+    protected abstract double[] toValues(RegionList<Double> data);
 
     @Override
-    protected Track<Double> aggregate(Track<Double> data, double start, double end) {
+    protected RegionList<Double> segmentGroup(RegionList<Double> data, double start, double end) {
         double[] values = toValues(data);
         // An empty value array yields an empty track instead of being segmented.
         if (values.length > 0) {
-            return segment(data, new DoubleList(values), start, end);
+            return buildRegions(data, new DoubleList(values), start, end);
         }
         else {
             return SegmentStats.newEmpty();
@@ -48,7 +48,7 @@ public abstract class MeanAggregator extends RegionSegmenter<Double, Double> {
     }
 
     @Override
-    protected Double aggregate(Track<Double> data, List<Double> smoothed, int start, int end) {
+    protected Double summarizeRun(RegionList<Double> data, List<Double> smoothed, int start, int end) {
         // A segment is represented by the smoothed value at its first index.
         return smoothed.get(start);
     }

@@ -1,6 +1,6 @@
 package app.segmentation;
 
-import genome.model.Track;
+import genome.model.RegionList;
 import bd.cgh.segment.ValuePair;
 import app.util.Numbers;
 
@@ -12,7 +12,7 @@ public abstract class PairAggregator extends RegionSegmenter<ValuePair, ValuePai
     }
 
     @Override
-    protected ValuePair aggregate(Track<ValuePair> track, List<ValuePair> smoothed, int start, int end) {
+    protected ValuePair summarizeRun(RegionList<ValuePair> track, List<ValuePair> smoothed, int start, int end) {
         int count1 = 0;
         int count2 = 0;
         double v1 = 0.0;
@@ -43,7 +43,7 @@ public abstract class PairAggregator extends RegionSegmenter<ValuePair, ValuePai
     }
 
     @Override
-    protected ValuePair aggregate(Track<ValuePair> data, int start, int end) {
+    protected ValuePair computeGroup(RegionList<ValuePair> data, int start, int end) {
         if (start == end + 1) {
             return data.get(start).getValue();
         }

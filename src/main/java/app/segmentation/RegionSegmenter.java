@@ -5,7 +5,7 @@ import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.model.Genome;
-import genome.model.Segments;
+import genome.model.RegionList;
 import genome.model.RegionCollection;
 import genome.model.ChromosomeInfo;
 import genome.model.SegmentStats;
@@ -36,11 +36,11 @@ public abstract class RegionSegmenter<From, To> {
 	
 	protected void onSegmentsReady(RegionMap<From> input) {}
 	
-	public Segments<To> computeSegments(Genome genome, Segments<From> segments, InputField progressField) throws UiException {
+	public RegionList<To> computeSegments(Genome genome, RegionList<From> segments, InputField progressField) throws UiException {
 		return computeSegmentsWith(genome, segments, progressField, false);
 	}
 	
-	public Segments<To> computeSegmentsWith(Genome genome, Segments<From> segments, InputField progressField, boolean noCentromere) throws UiException {
+	public RegionList<To> computeSegmentsWith(Genome genome, RegionList<From> segments, InputField progressField, boolean noCentromere) throws UiException {
 		final RegionMap<From> input=groupRegions(segments);
 		
 		long startTime=System.currentTimeMillis();
@@ -82,8 +82,8 @@ public abstract class RegionSegmenter<From, To> {
 	 * Only adjacent entries with equal ranges are merged, so equal ranges must already be
 	 * consecutive. A null result from computeGroup drops that block.
 	 */
-	private RegionMap<From> groupRegions(Segments<From> segments) {
-		RegionCollection<From> combined=SegmentStats.withCapacity(segments.size());
+	private RegionMap<From> groupRegions(RegionList<From> segments) {
+		RegionCollection<From> combined=SegmentStats.newListWithCapacity(segments.size());
 		int head=0;
 		int start, end;
 		
@@ -98,13 +98,13 @@ public abstract class RegionSegmenter<From, To> {
 			end=head;
 			
 			From region=computeGroup(segments, start, end);
-			if (region != null) combined.add(RegionFactory.fromRange(chromosome, region));
+			if (region != null) combined.add(RegionFactory.createRegion(chromosome, region));
 		}
 		
 		return new RegionMap<From>(combined.build());
 	}
 	
-	protected abstract From computeGroup(Segments<From> segment, int start, int end);
+	protected abstract From computeGroup(RegionList<From> segment, int start, int end);
 	
 
 	/**
@@ -112,8 +112,8 @@ public abstract class RegionSegmenter<From, To> {
 	 * e.g. an end of 100, a next start of 250 and a minGap of 100. Groups smaller than minSize are
 	 * dropped, and empty input gives no groups.
 	 */
-	protected List<Segments<From>> splitByChromosome(Segments<From> segments) {
-		List<Segments<From>> groups=new ArrayList<Segments<From>>();
+	protected List<RegionList<From>> splitByChromosome(RegionList<From> segments) {
+		List<RegionList<From>> groups=new ArrayList<RegionList<From>>();
 		
 		int head=0;
 		int start;
@@ -122,13 +122,13 @@ public abstract class RegionSegmenter<From, To> {
 			if (segments.get(i).getStart()-segments.get(i-1).getEnd() > minGap) {
 				start=head;
 				head=i;
-				groups.add(segments.subSegment(start, head));
+				groups.add(segments.subList(start, head));
 			}
 		}
 
-		if (head < segments.size()) groups.add(segments.subSegment(head, segments.size()));
+		if (head < segments.size()) groups.add(segments.subList(head, segments.size()));
 		
-		Iterator<Segments<From>> it=groups.iterator();
+		Iterator<RegionList<From>> it=groups.iterator();
 		while (it.hasNext()) {
 			if (it.next().size()<minSize) it.remove();
 		}
@@ -137,41 +137,41 @@ public abstract class RegionSegmenter<From, To> {
 	}
 	
 	
-	private Segments<To> segmentChromosome(Segments<From> segments, double centromereStart, double size, boolean noCentromere) {
+	private RegionList<To> segmentChromosome(RegionList<From> segments, double centromereStart, double size, boolean noCentromere) {
 		// A non-finite centromere position or noCentromere makes the whole chromosome one range.
 		if (Numbers.isFinite(centromereStart) && !noCentromere) {
 			// segment both sides of the centromere separately
 			Pair.SamePair splitPoints=segments.splitAt(centromereStart);
 			RegionCollection<To> all=SegmentStats.newList();
-			all.addAll(segmentRange((Segments<From>) splitPoints.first, 0, centromereStart));
-			all.addAll(segmentRange((Segments<From>) splitPoints.second, centromereStart, size));
+			all.addAll(segmentRange((RegionList<From>) splitPoints.first, 0, centromereStart));
+			all.addAll(segmentRange((RegionList<From>) splitPoints.second, centromereStart, size));
 			return all.build();
 		}
 		
 		return segmentRange(segments, 0, size);
 	}
 	
-	protected abstract Segments<To> segmentGroup(Segments<From> group, double start, double end);
+	protected abstract RegionList<To> segmentGroup(RegionList<From> group, double start, double end);
 
 	
-	protected Segments<To> segmentRange(Segments<From> segments, double min, double max) {
-		List<Segments<From>> groups=splitByChromosome(segments);
+	protected RegionList<To> segmentRange(RegionList<From> segments, double min, double max) {
+		List<RegionList<From>> groups=splitByChromosome(segments);
 		
 		RegionCollection<To> results=SegmentStats.newList();
 		
 		for (int l=0;l<groups.size();l++) {
-			Segments<From> seg=groups.get(l);
+			RegionList<From> seg=groups.get(l);
 			
 			// Only the first group is extended to min and only the last to max; inner groups keep
 			// their own outer edges.
-			Segments<To> group=segmentGroup(seg,
+			RegionList<To> group=segmentGroup(seg,
 					(l == 0) ? (min):(seg.get(0).getStart()),
 					(l == groups.size()-1) ? (max):(seg.get(seg.size()-1).getEnd()));
 			
 			for (Region posit: group) {
 				if (posit.getRange().getEnd() > max) {
 					// keep a note about regions reaching past the allowed end
-					setLabel(posit.getRange().getName()+"   last region was at index " + posit.getRange().getEnd() 
+					setLabel(posit.getRange().getChromosomeName()+"   last region was at index " + posit.getRange().getEnd() 
 							+" but last possible index was "+max);
 				}
 			}
@@ -187,7 +187,7 @@ public abstract class RegionSegmenter<From, To> {
 	 * next start of 140 give 120; overlapping neighbours use the midpoint of their centers
 	 * instead.
 	 */
-	protected Segments<To> buildRegions(Segments<From> segments, List<To> segsPos, double min, double max) {
+	protected RegionList<To> buildRegions(RegionList<From> segments, List<To> segsPos, double min, double max) {
 		int head=0;
 		int end;
 		
@@ -204,7 +204,7 @@ public abstract class RegionSegmenter<From, To> {
 				// A first run starting within minGap of min is stretched back to min.
 				if (min + minGap>start) start=min;
 			} else if (segments.get(head-1).getEnd() > segments.get(head).getStart()) {
-				start=(segments.get(head-1).getRange().getCenter() + segments.get(head).getRange().getCenter())/2.0;
+				start=(segments.get(head-1).getRange().getMidpoint() + segments.get(head).getRange().getMidpoint())/2.0;
 			} else {
 				start=(segments.get(head-1).getEnd() + segments.get(head).getStart())/2.0;
 			}
@@ -214,7 +214,7 @@ public abstract class RegionSegmenter<From, To> {
 				// A last run ending within minGap of max is stretched out to max.
 				if (stop + minGap>max) stop=max;
 			} else if (segments.get(end-1).getEnd() > segments.get(end).getStart()) {
-				stop=(segments.get(end-1).getRange().getCenter() + segments.get(end).getRange().getCenter())/2.0;
+				stop=(segments.get(end-1).getRange().getMidpoint() + segments.get(end).getRange().getMidpoint())/2.0;
 			} else {
 				stop=(segments.get(end-1).getEnd() + segments.get(end).getStart())/2.0;
 			}
@@ -235,7 +235,7 @@ public abstract class RegionSegmenter<From, To> {
 		return results.build();
 	}
 	
-	protected abstract To summarizeRun(Segments<From> segment, List<To> posits, int start, int end);
+	protected abstract To summarizeRun(RegionList<From> segment, List<To> posits, int start, int end);
 	
 	
 	private void setLabel(String label) {

@@ -1,6 +1,7 @@
 package app.segmentation;
 
 import app.util.ArrayStats;
+import app.util.Sorting;
 
 import cern.jet.stat.Probability;
 
@@ -274,7 +275,7 @@ class SegmentFitter {
       order[i] = i;
     }
 
-    ArrayStats.quickSort(order, i1, i2 - 1, ArrayStats.comparatorFor(original));
+    Sorting.quickSort(order, i1, i2 - 1, Sorting.comparatorFor(original));
 
     double len = (i2 - i1 - 1) / 2.0;
 

@@ -1,7 +1,7 @@
 package app.segmentation;
 
 import genome.model.SegmentStats;
-import genome.model.Track;
+import genome.model.RegionList;
 
 public class SmoothedSeries extends MeanAggregator {
     private final double width;
@@ -15,7 +15,7 @@ public class SmoothedSeries extends MeanAggregator {
     }
 
     @Override
-    protected double[] toValues(Track<Double> data) {
-        return Smoothing.smooth(SegmentStats.toDoubles(data), width, minSize, smoothFlag);
+    protected double[] toValues(RegionList<Double> data) {
+        return Smoothing.smooth(SegmentStats.toValues(data), width, minSize, smoothFlag);
     }
 }

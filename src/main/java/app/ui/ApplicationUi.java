@@ -135,6 +135,16 @@ public abstract class ApplicationUi implements TextProcessor
 		return confirmClose();
 	}
 
+	public void showMessage(Component parent, java.lang.Object message, String title)
+	{
+		showMessageOver(parent, message, title);
+	}
+
+	public void showMessage(Component parent, java.lang.Object message, String title, int messageType)
+	{
+		showMessageDialog(parent, message, title, messageType);
+	}
+
 	public void showMessage(java.lang.Object message, String title)
 	{
 		showMessageWithTitle(message, title);

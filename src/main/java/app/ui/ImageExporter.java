@@ -405,7 +405,7 @@ public class ImageExporter {
                 if (listener != null)
                     listener.stateChanged(null);
             }
-        }.chooseListener(false);
+        }.start(false);
     }
 
     /**
@@ -608,8 +608,8 @@ public class ImageExporter {
             // is not recorded, so restoring will not resume it.
             if (c instanceof DiagramPanel) {
                 DiagramPanel diagramPanel = (DiagramPanel) c;
-                if (!diagramPanel.isSuspended()) {
-                    diagramPanel.setSuspended(true);
+                if (!diagramPanel.isAlwaysRedraw()) {
+                    diagramPanel.setAlwaysRedraw(true);
                     suspended.add(diagramPanel);
                 }
             }
@@ -626,7 +626,7 @@ public class ImageExporter {
             c.setDoubleBuffered(true);
         }
         for (DiagramPanel diagramPanel : saved.second) {
-            diagramPanel.setSuspended(false);
+            diagramPanel.setAlwaysRedraw(false);
         }
     }
 

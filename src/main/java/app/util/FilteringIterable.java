@@ -36,7 +36,7 @@ public abstract class FilteringIterable<T> implements Iterable<T> {
  * @param source iterable over elements
  * @param accept predicate to decide which elements to use.
  */
-public static <T> FilteringIterable<T> filter(Iterable<T> source, Transformer<T, Boolean> accept) {
+public static <T> FilteringIterable<T> filter(Iterable<T> source, Mapper<T, Boolean> accept) {
     if (source == null) {
         return null;
     } else {

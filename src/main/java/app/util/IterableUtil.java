@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class IterableUtil {
     
-public static <T> Iterable<T> filter(Iterable<T> source, Transformer<T, Boolean> predicate) {
+public static <T> Iterable<T> filter(Iterable<T> source, Mapper<T, Boolean> predicate) {
     return FilteringIterable.filter(source, predicate);
 }
 

@@ -20,7 +20,7 @@ public class MapUtils {
     /**
      * Filter a map according to some predicate.
      */
-    public static <T, U> Map<T, U> filterEntries(Map<T, U> map, Function<Map.Entry<T, U>, Boolean> predicate) {
+    public static <T, U> Map<T, U> filterEntries(Map<T, U> map, Mapper<Map.Entry<T, U>, Boolean> predicate) {
         // LinkedHashMap keeps the source map's iteration order. A null from the predicate fails
         // when unboxed to boolean.
         Map<T, U> newMap = new LinkedHashMap<T, U>();
@@ -102,7 +102,7 @@ public class MapUtils {
      * The result is a HashMap, so source order is not kept. The mapper receives null for keys
      * whose value is null.
      */
-    public static <U, V, W> Map<U, V> mapValues(Map<U, ? extends W> source, Function<W, V> valueMapper) {
+    public static <U, V, W> Map<U, V> mapValues(Map<U, ? extends W> source, Mapper<W, V> valueMapper) {
         Map<U, V> dest = new HashMap<U, V>();
         for (U key : source.keySet()) {
             V projectedValue = valueMapper.apply(source.get(key));

@@ -25,9 +25,6 @@ import org.xml.sax.SAXException;
  */
 public class XmlUtils {
 
-    private XmlUtils() {
-    }
-
     private static DocumentBuilder newBuilder() {
         try {
             return DocumentBuilderFactory.newInstance().newDocumentBuilder();

@@ -2,13 +2,16 @@ package bd.net;
 
 import app.util.UserInputException;
 
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+// Extends Remote because an RMI stub refuses calls to methods declared on an interface that does
+// not.
 @SuppressWarnings({"RedundantThrows"})
-public interface ReadDomainInterface {
+public interface ReadDomainInterface extends Remote {
     // AuthenticationException is a UserInputException, so a handler for that also catches failed
     // authentication.
     public boolean authenticate(Map<String, String> querier) throws AuthenticationException, RemoteException;

@@ -2,14 +2,16 @@ package bd.net;
 
 import app.util.UserInputException;
 
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Methods for user, group, project and disk management.
+ * Methods for user, group, project and disk management. It extends Remote because an RMI stub
+ * refuses calls to methods declared on an interface that does not.
  */
-public interface WriteDomainInterface {
+public interface WriteDomainInterface extends Remote {
 
     /**
      * Creates a user for the domain.

@@ -1,5 +1,6 @@
 package bd.ui;
 
+import app.ui.ApplicationUi;
 import app.util.AppException;
 
 import java.awt.EventQueue;

@@ -1,7 +1,7 @@
 package nexus.ascat;
 
-import genome.model.DataSeries;
-import bd.cgh.segment.Segment;
+import genome.model.RegionList;
+import bd.cgh.segment.ValuePair;
 import nexus.data.Sample;
 import app.ui.InputField;
 import app.ui.UiException;
@@ -21,7 +21,7 @@ public interface AscatAnalyzer {
      * @param statusBar receives progress messages
      * @throws UiException 
      */
-    public void analyze(Sample sample, DataSeries<Segment> values, DataSeries<Double> bafValues, InputField statusBar) throws UiException;
+    public void analyze(Sample sample, RegionList<ValuePair> values, RegionList<Double> bafValues, InputField statusBar) throws UiException;
     
     /**
      * @return If the analyzer requires correction to have an Matched File entry in the descriptor in order to run.

@@ -34,7 +34,7 @@ import org.apache.commons.lang3.ArrayUtils;
  * local minima that predict some zero-copy alleles, and stores calls from the one with the highest
  * scorePercent.
  */
-public class AscatSampleAnalyzer implements SampleAnalyzer {
+public class AscatSampleAnalyzer implements AscatAnalyzer {
 
 	private static final boolean verbose = true;
 	protected AscatParameters data;

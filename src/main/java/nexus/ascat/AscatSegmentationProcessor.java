@@ -7,6 +7,7 @@ import genome.valregs.Region;
 import genome.io.RegionMapper;
 import genome.model.SegmentStats;
 import genome.model.RegionCollection;
+import genome.model.RegionList;
 import genome.model.RegionSeries;
 import bd.cgh.segment.ValuePair;
 import bd.cgh.segment.SegmentCalculator;
@@ -55,10 +56,10 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 	}
 
 	/* (non-Javadoc)
-	 * @see nexus.ascat.AscatAnalyzer#analyze(nexus.data.Sample, genome.model.RegionSeries, genome.model.RegionSeries, app.ui.InputField)
+	 * @see nexus.ascat.AscatAnalyzer#analyze(nexus.data.Sample, genome.model.RegionList, genome.model.RegionList, app.ui.InputField)
 	 */
 	@Override
-	public void analyze(Sample sample,RegionSeries<ValuePair> probes,RegionSeries<Double> snps,InputField params) throws UiException {
+	public void analyze(Sample sample,RegionList<ValuePair> probes,RegionList<Double> snps,InputField params) throws UiException {
 		RegionSeries<ValuePair> psegmentGraph=filterSegments(probes,snps,parameters.allowedGap);
 		ValuePair.toSeries(psegmentGraph);
 		SegmentCalculator segmenter=new SampleSegmentCalculator(parameters.sampleScale,parameters.gridSize,parameters.scaleParameter,purity,sample.getReference(),psegmentGraph);
@@ -102,7 +103,7 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 		
 	}
 
-	protected RegionSeries<ValuePair> filterSegments(RegionSeries<ValuePair> segmentGraph,RegionSeries<Double> snpGraph,double allowedgap) {
+	protected RegionSeries<ValuePair> filterSegments(RegionList<ValuePair> segmentGraph,RegionList<Double> snpGraph,double allowedgap) {
 		RegionCollection filteredSegmentGraphBuilder = SegmentStats.newList();
 		RegionLookup<Double> valueLookup=new RegionLookup<Double>(snpGraph);
 		

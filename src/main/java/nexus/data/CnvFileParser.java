@@ -6,7 +6,7 @@ import genome.valregs.RegionMap;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import app.io.TableReader;
-import nexus.data.CnvTrack.Row;
+import nexus.data.TrackTable.Row;
 import app.util.AppException;
 import app.util.ParsedRegions;
 import app.util.RowMapper;

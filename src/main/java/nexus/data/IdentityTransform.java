@@ -10,10 +10,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Transform that returns values, rows and scaled numbers unchanged. Only buildScores does any
+ * Transform that returns values, rows and scaled numbers unchanged. Only splitAt does any
  * work.
  */
-public class IdentityTransform implements Transform
+public class IdentityTransform implements RegionTransform
 {
 
     private boolean enabled = false;
@@ -24,22 +24,22 @@ public class IdentityTransform implements Transform
     }
 
     @Override
-    public RegionList<ArrayValue> buildValues(RegionList<ArrayValue> values) {
+    public RegionList<ArrayValue> toSeries(RegionList<ArrayValue> values) {
         return  values;
     }
 
     /**
-     * Every region must be an ArrayRegion. Any nonzero colorCode makes the flag true. An empty
+     * Every region must be an ArrayRegion. Any nonzero arrayIndex makes the flag true. An empty
      * list gives an empty array and false.
      */
     @Override
-    public Pair<float[], Boolean> buildScores(int chrId,RegionList<ArrayValue> values) {
+    public Pair<float[], Boolean> splitAt(int chrId,RegionList<ArrayValue> values) {
         boolean hasColors = false;
         float[] scoresForCurrentChr = new float[values.size()];
         for (int t = 0; t < values.size(); t++) {
-            ArrayRegion reg = (ArrayRegion) values.getRegion(t);
+            ArrayRegion reg = (ArrayRegion) values.get(t);
             scoresForCurrentChr[t] = (float) reg.value;
-            if (reg.colorCode != 0)
+            if (reg.arrayIndex != 0)
                 hasColors = true;
         }
         return Pair.of(scoresForCurrentChr, hasColors);

@@ -6,7 +6,7 @@ import genome.valregs.RegionMap;
 import genome.model.Genome;
 import genome.model.SegmentStats;
 import genome.model.Sex;
-import genome.model.ValueSeries;
+import genome.model.RegionList;
 import bd.nexus.settings.affy.CelSettings;
 import app.util.Pair;
 
@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class PloidyAdjuster implements SignalAdjuster {
+public class PloidyAdjuster implements RegionTransform {
 
   private static final double AFFY_SCALE = 1.7921146953405016;
   private static final double ILLUMINA_SCALE = 2.237136465324385;
@@ -95,28 +95,28 @@ public class PloidyAdjuster implements SignalAdjuster {
   public RegionMap<Double> transform(RegionMap<Double> stats) {
     Map chromMap = new HashMap();
     for (Integer chromIdx : stats.chromosomeIds()) {
-      chromMap.put(chromIdx,  SegmentStats.scaleWithPloidy(stats.regionsOf(chromIdx), this.scaleFactor, ploidyForIndex(chromIdx)));
+      chromMap.put(chromIdx,  SegmentStats.scaleDoubles(stats.regionsOf(chromIdx), this.scaleFactor, ploidyForIndex(chromIdx)));
     }
     return new RegionMap<Double>(chromMap);
   }
 
   @Override
-  public ValueSeries<ArrayValue> adjustSeries(ValueSeries<ArrayValue> series) {
+  public RegionList<ArrayValue> toSeries(RegionList<ArrayValue> series) {
     if (series.isEmpty())
       return series;
 
-    return SegmentStats.scaleSeriesWithPloidy(series, this.scaleFactor, ploidyForIndex(series.get(0).getIndex()));
+    return SegmentStats.scaleExponential(series, this.scaleFactor, ploidyForIndex(series.get(0).getChromosome()));
   }
 
   @Override
-  public Pair<float[], Boolean> scaleFloats(int chromIdx, ValueSeries<ArrayValue> series) {
+  public Pair<float[], Boolean> splitAt(int chromIdx, RegionList<ArrayValue> series) {
     boolean someMasked = false;
     float[] origVals = new float[series.size()];
     double ploidy = ploidyForIndex(chromIdx);
     for (int i = 0; i < series.size(); i++) {
       ArrayRegion r = (ArrayRegion) series.get(i);
       origVals[i] = (float) scaleByPloidy(r.value, ploidy);
-      if (r.classCode != 0)
+      if (r.arrayIndex != 0)
         someMasked = true;
     }
     return Pair.of(origVals, someMasked);

@@ -2,7 +2,7 @@ package nexus.data;
 
 import genome.valregs.ArrayValue;
 import genome.valregs.RegionMap;
-import genome.model.SampleSeries;
+import genome.model.RegionList;
 import app.util.Pair;
 
 import java.util.List;
@@ -15,9 +15,9 @@ import java.util.Map;
 public interface RegionTransform {
     RegionMap<Double> transform(RegionMap<Double> map);
 
-    SampleSeries<ArrayValue> toSeries(SampleSeries<ArrayValue> series);
+    RegionList<ArrayValue> toSeries(RegionList<ArrayValue> series);
 
-    Pair<float[], Boolean> splitAt(int pos, SampleSeries<ArrayValue> series);
+    Pair<float[], Boolean> splitAt(int pos, RegionList<ArrayValue> series);
 
     List<Map<String, String>> normalizeRows(List<Map<String, String>> rows);
 

@@ -5,6 +5,7 @@ import genome.valregs.Region;
 import genome.valregs.RegionMap;
 import genome.model.ChromosomeInfo;
 import genome.model.RegionCollection;
+import genome.model.RegionList;
 import genome.model.Sex;
 import app.util.ChipSummaryValue;
 import app.util.MapUtils;
@@ -401,14 +402,14 @@ public class SampleQcMetrics implements Serializable{
     /**
      * Returns null, not 0, for a null collection, so "no data" stays distinct from "no regions".
      */
-    private static Integer countWithValue(RegionCollection<Integer> regions, int value) {
+    private static Integer countWithValue(RegionList<Integer> regions, int value) {
         if(regions == null) {
             return null;
         }
 
         int count = 0;
         for(Region<Integer> region: regions) {
-            if(region.getCopyNumber() == value) {
+            if(region.getValue() == value) {
                 count++;
             }
         }
@@ -419,7 +420,7 @@ public class SampleQcMetrics implements Serializable{
     private void computeCopyNumberMetrics(RegionMap<Integer> cnLoss, RegionMap<Integer> loh, RegionMap<Integer> cnBinData) {
 
         // Only bins with copy numbers 1 to 5 are counted. Other values fall in no field.
-        RegionCollection<Integer> allCnBinRegions = cnBinData == null ? null : cnBinData.allRegions();
+        RegionList<Integer> allCnBinRegions = cnBinData == null ? null : cnBinData.allRegions();
         oneCopyCount = countWithValue(allCnBinRegions, 1);
         twoCopyCount = countWithValue(allCnBinRegions, 2);
         threeCopyCount = countWithValue(allCnBinRegions, 3);
@@ -444,7 +445,7 @@ public class SampleQcMetrics implements Serializable{
                     // Copy numbers in cnLoss are shifted by two to index the array: -2 goes to
                     // slot 0, -1 to 1, 0 to 2, +1 to 3 and +2 to 4. A value outside -2..2 throws
                     // ArrayIndexOutOfBoundsException.
-                    copyNumCounts[region.getCopyNumber() + 2]++;
+                    copyNumCounts[region.getValue() + 2]++;
                     lossLength += region.getEnd() - region.getStart();
                 }
             }
@@ -459,7 +460,7 @@ public class SampleQcMetrics implements Serializable{
             // Every cnLoss region adds to lossLength, whatever its copy number, and is taken as a
             // share of the reference length. For example, 150,000,000 bases over a
             // 3,000,000,000-base reference gives 5.0.
-            lohPercent = 100f * lossLength / (float) sample.getReference().getTotalLength();
+            lohPercent = 100f * lossLength / (float) BuildSource.getCurrentInstance().getGenomeLength();
         }
 
         if (loh == null) {
@@ -479,8 +480,8 @@ public class SampleQcMetrics implements Serializable{
 
 
             // Find total number of bases in the reference
-            ChromosomeInfo[] chroms = BuildSource.getInstance().
-                    chromosomesNamed(Arrays.asList(excludedChroms));
+            ChromosomeInfo[] chroms = BuildSource.getCurrentInstance().
+                    excludeChromosomes(Arrays.asList(excludedChroms));
             for (ChromosomeInfo i : chroms) {
                 totalLength += i.size;
             }
@@ -492,7 +493,7 @@ public class SampleQcMetrics implements Serializable{
                     continue; // Exclude chrX for males
                 }
 
-                if (region.getCopyNumber() == 1) {
+                if (region.getValue() == 1) {
                     lohLength += region.getRange().getLength();
                     this.loh++;
                 }

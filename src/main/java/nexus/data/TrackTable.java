@@ -3,7 +3,7 @@ package nexus.data;
 import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
-import genome.model.RowLookup;
+import genome.model.RegionList;
 import app.util.MappedView;
 import app.util.Mapper;
 import app.util.SortedArrayMap;
@@ -43,15 +43,15 @@ public class TrackTable {
     }
 
     // Not supported; always returns null.
-    public RowLookup<Row> findRow(int chromosome, double start, double end) {
+    public RegionList<Row> findRow(int chromosome, double start, double end) {
         return null;
     }
 
     public static class TableView {
-        public final RowLookup<Row> rows;
+        public final RegionList<Row> rows;
         public final Set<String> headers;
 
-        public TableView(RowLookup<Row> rows, Set<String> headers) {
+        public TableView(RegionList<Row> rows, Set<String> headers) {
             this.rows = rows;
             this.headers = headers;
         }

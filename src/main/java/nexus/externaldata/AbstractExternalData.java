@@ -237,9 +237,9 @@ public abstract class AbstractExternalData implements ExternalDataSource {
      * selected data set.
      */
     public Map<String, Double> computeValues(String chromosome, double start, double end) {
-        RegionMap<String> reg = symbols.regionsOverlapping(new GenomicRange(GenomicRange.indexOfChromosome(chromosome), start,
+        RegionList<String> reg = symbols.regionsOverlapping(new GenomicRange(GenomicRange.indexOfChromosome(chromosome), start,
                 end));
-        return computeScores(reg.getNames());
+        return computeScores(reg.keySet());
     }
 
     @Override
@@ -256,7 +256,7 @@ public abstract class AbstractExternalData implements ExternalDataSource {
 	        }
         }
 
-        double[] fdrs = MathUtil.computeFdr(data);
+        double[] fdrs = MathUtil.benjaminiHochberg(data);
         for (int i = 0; i < regions.size(); i++) {
             Map<String, Tuples.SamePair<Double>> resMap = new HashMap<String, Tuples.SamePair<Double>>();
             for (int j = 0; j < columnNames.length; j++) {
@@ -282,7 +282,7 @@ public abstract class AbstractExternalData implements ExternalDataSource {
             }
         }
 
-        double[] fdrs = MathUtil.computeFdr(data);
+        double[] fdrs = MathUtil.benjaminiHochberg(data);
         for (int i = 0; i < potentialTargets.length; i++) {
             Map<String, Tuples.SamePair<Double>> resMap = new HashMap<String, Tuples.SamePair<Double>>();
             for (int j = 0; j < columnNames.length; j++) {

@@ -60,13 +60,13 @@ public class ComparisonScorer {
     public String findNearestName(String chromosome, double centre, double tolerance) {
         // Without a chromosome the position is genome-wide: resolve the chromosome and make the position local to it
         if (chromosome == null) {
-            chromosome = source.locate(centre).chromosome;
-            centre = centre - source.getOffset(chromosome);
+            chromosome = source.chromosomeAt(centre).name;
+            centre = centre - source.getLengthOf(chromosome);
         }
         RegionList regions = comparisonIndex.regionsOf(chromosome);
-        if (regions.getByChromosome())
+        if (regions.isEmpty())
             return null;
-        Region region = regions.regionAt(SegmentStats.nearestIndex(regions, chromosome, centre));
+        Region region = regions.get(SegmentStats.nearestIndex(regions, chromosome, centre));
         if ((region.getStart() <= centre + tolerance) && (region.getEnd() >= centre - tolerance))
             return (String) region.getValue();
         return null;

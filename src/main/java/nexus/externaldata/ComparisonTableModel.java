@@ -28,7 +28,7 @@ class ComparisonTableModel
 		// pvalues.
 		this.columnNames = new String [] {"Comparison", "Total " + name, "Diff. Reg. " + name, oneTailed ? "Q-Bound" : "P-Value"};
 		this.comparisonNames = comparisonNames;
-		Set<String> ids = regions.getValueSet();
+		Set<String> ids = regions.keySet();
 		// Counts distinct values, so repeated ids in regions count once.
 		this.overlapCount = ids.size();
 		this.diffRegCounts = new HashMap<String, Integer>();
@@ -53,8 +53,8 @@ class ComparisonTableModel
 			RegionList<String> regions)
 	{
 		Map<String, Double> map = new HashMap<String, Double>();
-		Set<String> ids = regions.getValueSet();
-		final int variantSource = source.getSymbols().regionBases().variantSource();
+		Set<String> ids = regions.keySet();
+		final int variantSource = source.getSymbols().allRegions().size();
 		for (String id : list)
 			map.put(id, source.getEntry(id).getPValue(ids, variantSource));
 		return map;

@@ -25,7 +25,7 @@ import app.nexus.ui.sampledrilldown.RangeChartPanel;
 import app.nexus.ui.sampledrilldown.SampleDrillDownManager;
 import app.nexus.ui.sampledrilldown.SampleDrilldownTrack;
 import app.ui.DialogUtils;
-import app.ui.ImageLoader;
+import app.ui.ImageResources;
 import app.ui.NullTaskMonitor;
 import chart.ui.continuous.BoundedRange;
 import app.ui.continuous.tool.ZoomTool;
@@ -264,7 +264,7 @@ public class RegionTablePanel extends JPanel {
       " (Present in " + Integer.toString(panel.getSampleIds().length) + " other samples)";
     final JFrame frame = new JFrame();
     frame.add(panel);
-    frame.setIconImage(ImageLoader.findImage(ProductInfo.getInstance()));
+    frame.setIconImage(ImageResources.findImage(ProductInfo.getDistributionStatic()));
     frame.setTitle(title);
     frame.setSize(DialogUtils.getClampedDialogSize(0.8, 0.45));
     frame.setLocation(DialogUtils.getCenteredLocation(frame));

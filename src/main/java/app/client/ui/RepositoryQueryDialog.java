@@ -7,7 +7,7 @@ import app.nexus.query.QueryListPanel;
 import nexus.ui.db.ProjectQueries;
 import nexus.ui.db.ProjectsPanel;
 import app.ui.BackgroundTask;
-import app.ui.BaseDialog;
+import app.ui.WatermarkDialog;
 import app.ui.DialogUtils;
 import app.ui.ProgressHandler;
 import app.util.AppException;
@@ -34,7 +34,7 @@ import javax.swing.event.CaretListener;
 
 import net.miginfocom.swing.MigLayout;
 
-public class RepositoryQueryDialog extends BaseDialog {
+public class RepositoryQueryDialog extends WatermarkDialog {
 
 	private static final String SHOW_HELP_TEXT = "Show Help";
 	private static final String HIDE_HELP_TEXT = "Hide Help";

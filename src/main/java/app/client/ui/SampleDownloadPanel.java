@@ -13,7 +13,7 @@ import nexus.data.BuildSource;
 import app.nexus.ui.GenomeTabPanel;
 import bd.nexus.ui.loader.LoaderTabbedPane;
 import app.ui.ApplicationUi;
-import app.ui.AppDialog;
+import app.ui.WatermarkDialog;
 import app.ui.BackgroundTask;
 import app.ui.ButtonBar;
 import app.ui.ColumnControl;
@@ -398,9 +398,9 @@ public class SampleDownloadPanel extends JPanel {
 		returnPath = TagEditorPanel.showTagDialog((Window)getTopLevelAncestor(), returnPath);
 
 		getTopLevelAncestor().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-		if (getTopLevelAncestor() instanceof AppDialog) {
-			((DemoWatermarkPane)((AppDialog)getTopLevelAncestor()).getGlassPane()).activate(null);
-			((AppDialog)getTopLevelAncestor()).setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+		if (getTopLevelAncestor() instanceof WatermarkDialog) {
+			((DemoWatermarkPane)((WatermarkDialog)getTopLevelAncestor()).getGlassPane()).activate(null);
+			((WatermarkDialog)getTopLevelAncestor()).setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		}
 		// Download & View closes this dialog and a parent dialog so the results can be shown once
 		// the task finishes.
@@ -440,9 +440,9 @@ public class SampleDownloadPanel extends JPanel {
 
 			private void restoreWindow() {
 				getTopLevelAncestor().setCursor(Cursor.getDefaultCursor());
-				if (getTopLevelAncestor() instanceof AppDialog) {
-					((DemoWatermarkPane)((AppDialog)getTopLevelAncestor()).getGlassPane()).deactivate();
-					((AppDialog)getTopLevelAncestor()).setDefaultCloseOperation(
+				if (getTopLevelAncestor() instanceof WatermarkDialog) {
+					((DemoWatermarkPane)((WatermarkDialog)getTopLevelAncestor()).getGlassPane()).deactivate();
+					((WatermarkDialog)getTopLevelAncestor()).setDefaultCloseOperation(
 						WindowConstants.DISPOSE_ON_CLOSE);
 				}
 			}
@@ -633,7 +633,7 @@ public class SampleDownloadPanel extends JPanel {
     	}
     }
 
-	private void showInWindow(final String title, final AppDialog diag) {
+	private void showInWindow(final String title, final WatermarkDialog diag) {
 		diag.setTitle(title);
 		diag.getContentPane().add(this);
 		diag.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
@@ -653,10 +653,10 @@ public class SampleDownloadPanel extends JPanel {
 	}
 
 	public void showInDialog(final String title, final Dialog owner) {
-		showInWindow(title, new AppDialog(owner));
+		showInWindow(title, new WatermarkDialog(owner));
 	}
 
 	public void showInFrame(final String title, final JFrame owner) {
-		showInWindow(title, new AppDialog(owner));
+		showInWindow(title, new WatermarkDialog(owner));
 	}
 }

@@ -8,7 +8,7 @@ import app.framework.license.LicenseManager2;
 import bd.net.User;
 import bd.net.cn.protocol.SampleAndProjectListResponse;
 import app.ui.BackgroundTask;
-import app.ui.AppDialog;
+import app.ui.WatermarkDialog;
 import app.ui.ButtonBar;
 import app.ui.ProgressHandler;
 import app.ui.DialogUtils;
@@ -211,8 +211,8 @@ public class SampleListPanel extends JPanel {
 				// While the download runs, the dialog cannot be closed and the glass pane is
 				// active. afterDownload undoes all of this.
 				getTopLevelAncestor().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-				if (getTopLevelAncestor() instanceof AppDialog) {
-					AppDialog ancestor = (AppDialog) getTopLevelAncestor();
+				if (getTopLevelAncestor() instanceof WatermarkDialog) {
+					WatermarkDialog ancestor = (WatermarkDialog) getTopLevelAncestor();
 					((app.ui.DemoWatermarkPane)ancestor.getGlassPane()).activate(null);
 					ancestor.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 				}
@@ -226,8 +226,8 @@ public class SampleListPanel extends JPanel {
 					@Override
 					public void run() {
 						getTopLevelAncestor().setCursor(Cursor.getDefaultCursor());
-						if (getTopLevelAncestor() instanceof AppDialog) {
-							AppDialog ancestor = (AppDialog) getTopLevelAncestor();
+						if (getTopLevelAncestor() instanceof WatermarkDialog) {
+							WatermarkDialog ancestor = (WatermarkDialog) getTopLevelAncestor();
 							((app.ui.DemoWatermarkPane)ancestor.getGlassPane()).deactivate();
 							ancestor.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 						}
@@ -347,12 +347,12 @@ public class SampleListPanel extends JPanel {
 
                     // Column 1 is read in model coordinates, because row is a model index.
                     String dialogTitle =(String)sampleModel.getValueAt(row, 1) + " (" +sampleModel.getProjectId(row)+" ) Samples";
-                    showDialog(dialogTitle, new AppDialog((Dialog)getTopLevelAncestor()), panel, p);
+                    showDialog(dialogTitle, new WatermarkDialog((Dialog)getTopLevelAncestor()), panel, p);
                 }
             }.execute(false);
     }
 
-    private void showDialog(String title, final AppDialog d,
+    private void showDialog(String title, final WatermarkDialog d,
             final SampleDownloadPanel panel,
             RegionTablePanel p) {
         d.setTitle(title);

@@ -294,8 +294,8 @@ public class UserFormPanel extends JPanel {
         DomainSession client = createClient();
         if (client == null) { return; }
         try {
-            client.sendEmail(getRealName(), getUsername(), getPassword(), getEmail(),
-                "Nexus DB Account Registration", registrationEmailBody());
+            client.sendEmail(getEmail(), null, null, "Nexus DB Account Registration", null,
+                registrationEmailBody());
         } catch (UserInputException e) {
             throw new AppException(e);
         } catch (RemoteException e) {

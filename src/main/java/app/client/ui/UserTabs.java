@@ -5,7 +5,7 @@ import genome.model.SegmentSet;
 import bd.net.cn.DBProject;
 import bd.net.cn.protocol.SampleAndProjectListResponse;
 import app.ui.DialogUtils;
-import app.ui.StandardDialog;
+import app.ui.WatermarkDialog;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -175,7 +175,7 @@ public class UserTabs extends JTabbedPane {
      * Puts these tabs in a dialog.
      */
     public JDialog showInDialog(Window owner, String title) {
-        JDialog dialog = new StandardDialog(owner);
+        JDialog dialog = new WatermarkDialog(owner);
         dialog.setTitle(title);
         // Adds this component to the dialog. A component has one parent, so it is removed from any
         // earlier container.

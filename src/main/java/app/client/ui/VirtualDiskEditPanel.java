@@ -25,7 +25,7 @@ public class VirtualDiskEditPanel extends VirtualDiskForm {
 		diskNameField.setText(disk.getName());
 		// The quota is shown in units of 1,000,000. For example, 2,500,000,000 displays as 2500.
 		// Integer division drops any remainder.
-		quotaField.getInputField().setValue(disk.getQuota() / 1000000L);
+		quotaField.getModel().setValue(disk.getQuota() / 1000000L);
 		notesArea.setText(disk.getNotes());
 	}
 

@@ -2,7 +2,7 @@ package app.client.ui;
 
 import bd.net.User;
 import app.ui.ButtonBar;
-import app.ui.NumberField;
+import app.ui.LongField;
 
 import java.awt.CardLayout;
 import java.awt.Dimension;
@@ -24,7 +24,7 @@ import javax.swing.JTextField;
  */
 public abstract class VirtualDiskForm extends JPanel {
     protected JTextField diskNameField;
-    protected NumberField quotaField;
+    protected LongField quotaField;
     protected JTextArea notesArea;
     protected VirtualDiskPanel cardContainer;
     protected User user;
@@ -79,7 +79,7 @@ public abstract class VirtualDiskForm extends JPanel {
         quotaLabel.setMaximumSize(new Dimension(80, 25));
         quotaBox.add(quotaLabel);
         quotaBox.add(Box.createRigidArea(new Dimension(5, 1)));
-        quotaField = new NumberField();
+        quotaField = new LongField();
         quotaField.setPreferredSize(new Dimension(100, 25));
         quotaField.setMinimumSize(new Dimension(100, 25));
         quotaField.setMaximumSize(new Dimension(1000, 25));
@@ -161,7 +161,7 @@ public abstract class VirtualDiskForm extends JPanel {
     protected long getQuota() {
         // The long value times the int constant is computed in long arithmetic, and megabytes are
         // decimal. For example, 250 gives 250,000,000 bytes.
-        return quotaField.getNumberModel().getLongValue() * MEGABYTE;
+        return quotaField.getModel().getValue() * MEGABYTE;
     }
 
     /**
@@ -177,7 +177,7 @@ public abstract class VirtualDiskForm extends JPanel {
     void clearFields() {
         diskNameField.setText(null);
         // Reset to 0 rather than blank. A quota of 0 passes the "< 0" check.
-        quotaField.getNumberModel().setLongValue(0L);
+        quotaField.getModel().setValue(0L);
         notesArea.setText(null);
     }
 

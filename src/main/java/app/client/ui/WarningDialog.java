@@ -89,7 +89,7 @@ public class WarningDialog extends JDialog {
      *
      * @return true if the user confirmed proceeding, false otherwise
      */
-    public boolean showAndConfirm() {
+    public boolean confirm() {
         try {
             BufferedReader reader = new BufferedReader(
                 new FileReader(warningFileName));

@@ -3,7 +3,7 @@ package app.client.upload;
 import app.client.LoginManager;
 import app.framework.ProductInfo;
 import app.ui.DialogUtils;
-import app.ui.ImageLoader;
+import app.ui.ImageResources;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -28,7 +28,7 @@ public class ProjectUploadTransferFrame extends JFrame {
 
     private ProjectUploadTransferFrame() {
         super("Nexus Project Upload");
-        setIconImage(ImageLoader.findImage(ProductInfo.getDistributionStatic()));
+        setIconImage(ImageResources.findImage(ProductInfo.getDistributionStatic()));
         panels = new ArrayList<>(3);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     }

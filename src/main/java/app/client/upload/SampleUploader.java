@@ -2,8 +2,8 @@ package app.client.upload;
 
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
-import genome.model.RegionCollectionBuilder;
-import genome.model.RegionSet;
+import genome.model.RegionCollection;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.client.CallValuesBuilder;
 import app.client.SampleMapBuilder;
@@ -24,14 +24,14 @@ import nexus.data.Sample;
 import nexus.data.SampleDetail;
 import nexus.data.SampleQcMetrics;
 import nexus.data.SampleResults;
-import app.ui.DirectoryUtil;
+import app.ui.FileDialogs;
 import app.ui.InputField;
 import app.ui.NullTaskMonitor;
 import app.util.AppException;
 import app.util.ListUtil;
 import app.util.MapUtils;
 import app.util.ParamMap;
-import app.util.Transformer;
+import app.util.Function;
 import app.util.UserInputException;
 
 import java.io.File;
@@ -98,7 +98,7 @@ public class SampleUploader {
 		this.dataset = t;
 		// The upload area lives in an "upload" folder under the project's file.
 		uploadDir = new File(t.getFile(), "upload");
-		DirectoryUtil.ensureDirectory(uploadDir);
+		FileDialogs.ensureDirectory(uploadDir);
 	}
 
 	public File getUploadDir() {
@@ -168,7 +168,7 @@ public class SampleUploader {
 	public void clearUploadDir() {
 		// Removes the whole upload tree, including earlier project and sample output.
 		if (uploadDir.exists())
-			DirectoryUtil.deleteRecursively(uploadDir);
+			FileDialogs.deleteRecursively(uploadDir);
 	}
 
 	private File projectDir() {
@@ -321,8 +321,8 @@ public class SampleUploader {
 		DBSample sample = new DBSample(prj.sampleID(i), map.toMap(), attr);
 
 		SampleDetail gds = SampleResults.createDetail(s);
-		RegionMap<Float> valueCalls = gds.callRegions;
-		RegionMap<Float> vs = gds.valueRegions;
+		RegionMap<Integer> valueCalls = gds.callRegions;
+		RegionMap<Integer> vs = gds.valueRegions;
 
 		// Empty defaults, so the sample data gets empty mutation values when mutations are
 		// excluded.
@@ -353,13 +353,13 @@ public class SampleUploader {
 	 * @param regions the RegionMap to select from
 	 * @return a RegionMap of the collected regions */
 	private RegionMap<Integer> selectBestSegments(RegionMap<Integer> regions) {
-		RegionCollectionBuilder mutations = SegmentStats.newList();
+		RegionCollection<Integer> mutations = SegmentStats.newList();
 
 		for (Integer chrom : regions.chromosomeIds()) {
-			RegionSet lohSet = regions.regionsOf(chrom);
-			Region best = null;
-			for (Region r : lohSet) {
-				if (best == null || best.getValue() < r.getMagnitude()) {
+			RegionList<Integer> lohSet = regions.regionsOf(chrom);
+			Region<Integer> best = null;
+			for (Region<Integer> r : lohSet) {
+				if (best == null || best.getValue() < r.getValue()) {
 					best = r;
 					mutations.add(best);
 				}
@@ -389,7 +389,7 @@ public class SampleUploader {
 		// Write only the included attributes
 		Map<String, String> attr = MapUtils.filterEntries(
 				fs.attributes,
-				new Transformer<Map.Entry<String, String>, Boolean>() {
+				new Function<Map.Entry<String, String>, Boolean>() {
 					@Override
 					public Boolean apply(Map.Entry<String, String> arg) {
 						return includedAttributes.contains(arg.getKey());

@@ -1,9 +1,9 @@
 package app.nexus.process;
 
-import genome.valregs.ValueTable;
-import genome.io.ValueType;
+import genome.valregs.RegionMap;
+import genome.io.RegionMapper;
 import genome.model.Sex;
-import genome.model.RegionRow;
+import genome.model.RegionList;
 import nexus.data.Sample;
 import app.ui.InputField;
 import app.util.AppException;
@@ -24,14 +24,14 @@ public abstract class CallProcess extends AbstractProcessStep
       settings = settingsValue;
    }
    
-   protected abstract RegionRow<Double> computeSegments(
+   protected abstract RegionList<Double> computeSegments(
          Sample sample, Map<String, String> columns);
    
    @Override
    public void run(Sample sample, InputField monitor)
    {
       Map<String, String> columns = sample.getSettings();
-      RegionRow<Double> thresholds = null;
+      RegionList<Double> thresholds = null;
       
       try
       {
@@ -41,9 +41,9 @@ public abstract class CallProcess extends AbstractProcessStep
          if (!sample.hasData("segments")) 
          {
             thresholds = computeSegments(sample, columns);
-            sample.writeDoubles(new ValueTable<Double>(thresholds), "segments");
+            sample.writeDoubles(new RegionMap<Double>(thresholds), "segments");
          }
-         else thresholds = sample.readDoubles("segments").getValues();
+         else thresholds = sample.readDoubles("segments").allRegions();
       }
       catch(IOException e) { throw new AppException(e); }
       
@@ -52,7 +52,7 @@ public abstract class CallProcess extends AbstractProcessStep
       
       // Both genders are passed so calls can be made relative to the control.
       sample.saveRecords("calls", settings.callAll(thresholds, gender, controlGender, monitor),
-         ValueType.INTEGER_VALUE_TYPE);
+         RegionMapper.INTEGER_VALUE_TYPE);
       
       sample.saveRows("callthresholds", settings.tableFor(sample.getReference(), gender, controlGender),
          ResultLabels.labelNames);

@@ -115,7 +115,7 @@ public class CallsZygosityProcess extends AbstractProcessStep {
 			sample.saveRecords("zygosity", zygosity.build().getRegions(), RegionMapper.INTEGER_VALUE_TYPE);
 
 			// No quality score is computed for product code "NM".
-			if (!"NM".equals(ProductInfo.getProductCode())) {
+			if (!"NM".equals(ProductInfo.getProductCodeStatic())) {
 				storeResult(sample, (RegionList) probeResult.first);
 			}
 

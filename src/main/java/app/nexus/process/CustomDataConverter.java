@@ -2,7 +2,7 @@ package app.nexus.process;
 
 import genome.valregs.GenomicRange;
 import genome.valregs.RegionFactory;
-import genome.model.GenomicRegions;
+import genome.model.RegionList;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import app.util.AppException;
@@ -48,7 +48,7 @@ public class CustomDataConverter {
 	/**
 	 * Cells that do not parse as a number give null, and those rows are dropped.
 	 */
-	public GenomicRegions<Double> getValues() {
+	public RegionList<Double> getValues() {
 		return mapColumn(new Mapper<String, Double>() {
 			@Override
 			public Double apply(String value) {
@@ -149,7 +149,7 @@ public class CustomDataConverter {
 		return new ValuePair(logRatios.build(), bAlleles.build());
 	}
 
-	private <T> GenomicRegions<T> mapColumn(Mapper<String, T> function) {
+	private <T> RegionList<T> mapColumn(Mapper<String, T> function) {
 
 		String fullLocationColumn = columns.getFullLocation();
 		// probe ids or a full location column; otherwise chromosome and bp columns
@@ -162,7 +162,7 @@ public class CustomDataConverter {
 			return mapByLocation(function);
 	}
 
-	private <T> GenomicRegions<T> mapByProbe(Mapper<String, T> mapper) {
+	private <T> RegionList<T> mapByProbe(Mapper<String, T> mapper) {
 
 		int mapped = 0;
 		int unmapped = 0;
@@ -241,7 +241,7 @@ public class CustomDataConverter {
 	 * Throws on the first missing column, checked in this order: chromosome, bp start, bp end, log
 	 * ratio.
 	 */
-	private <T> GenomicRegions<T> mapByLocation(Mapper<String, T> function) {
+	private <T> RegionList<T> mapByLocation(Mapper<String, T> function) {
 
 		String chrCol = columns.getChromosome();
 		String bpStartCol = columns.getBpStart();

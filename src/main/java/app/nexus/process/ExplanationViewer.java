@@ -7,11 +7,11 @@ import genome.model.RegionList;
 import genome.model.SegmentStats;
 import bd.cgh.segment.ThresholdCurves;
 import bd.cgh.segment.ValuePair;
-import chart.ui.continuous.BoundsElement;
+import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.ChartElement;
-import chart.ui.continuous.ChartFrames;
+import chart.ui.continuous.DiagramFrames;
 import chart.ui.continuous.CompositeChart;
-import chart.ui.continuous.PointSeries;
+import chart.ui.continuous.ScatterPlot;
 import app.util.Pair;
 import app.util.TextUtil;
 
@@ -101,7 +101,7 @@ public class ExplanationViewer
                     { null, ex2.inputPlot(), ex2.expWeightPlot(), ex2.weightPlot() }
             };
 
-            JFrame frame = ChartFrames.buildFrame(charts);
+            JFrame frame = DiagramFrames.createGridFrame(charts);
             // The range can't be null here, because filterRegions returns an empty list whenever
             // it is unset.
             frame.setTitle(MIRNAS_FILE.toString()+" explanation");
@@ -121,7 +121,7 @@ public class ExplanationViewer
                     { ex.inputPlot(), ex.expWeightPlot(), ex.weightPlot() }
             };
 
-            JFrame frame = ChartFrames.buildFrame(charts);
+            JFrame frame = DiagramFrames.createGridFrame(charts);
             frame.setTitle(MIRNAS_FILE.toString()+" explanation");
             frame.setVisible(true);
         }
@@ -163,7 +163,7 @@ public class ExplanationViewer
     		double yPad = 0.1*bounds.getHeight();
     		Rectangle2D.Double newBounds = new Rectangle2D.Double(bounds.getX()-xPad, bounds.getY()-yPad,
     				bounds.getWidth()+2*xPad, bounds.getHeight()+2*yPad);
-    		BoundsElement padding = new BoundsElement(newBounds);
+    		BoundsOnlyElement padding = new BoundsOnlyElement(newBounds);
     		return new CompositeChart(padding, toPad);
     	}
 	}
@@ -205,19 +205,19 @@ public class ExplanationViewer
 
         ChartElement inputPlot()
         {
-            return padBounds(new PointSeries(inputs, targets, null, true, true, 3.0));
+            return padBounds(new ScatterPlot(inputs, targets, null, true, true, 3.0));
         }
 
         ChartElement hiddenPlot()
         {
-            return padBounds(new PointSeries(hiddenValues, totals, classColors, true, true, 6.0));
+            return padBounds(new ScatterPlot(hiddenValues, totals, classColors, true, true, 6.0));
         }
 
         ChartElement weightPlot()
         {
             ChartElement[] plots = new ChartElement[classColors.length];
             for (int i=0; i<plots.length; i++) {
-                plots[i] = new PointSeries(inputs, weights[i], true, true, 3.0, classColors[i]);
+                plots[i] = new ScatterPlot(inputs, weights[i], true, true, 3.0, classColors[i]);
             }
             return padBounds(new CompositeChart(plots));
         }
@@ -226,14 +226,14 @@ public class ExplanationViewer
         {
             ChartElement[] plots = new ChartElement[classColors.length];
             for (int i=0; i<plots.length; i++) {
-                plots[i] = new PointSeries(inputs, expWeights[i], true, true, 3.0, classColors[i]);
+                plots[i] = new ScatterPlot(inputs, expWeights[i], true, true, 3.0, classColors[i]);
             }
             return padBounds(new CompositeChart(plots));
         }
 
         ChartElement classPlot()
         {
-            return padBounds(new CompositeChart(classifier.curves()));
+            return padBounds(new CompositeChart(classifier.toCurves()));
         }
 
         ChartElement expPlot()
@@ -287,8 +287,8 @@ public class ExplanationViewer
         {
             // Both series plot the same coordinates and differ only in colour and marker size, so
             // every point carries both class colours.
-            PointSeries xSeries = new PointSeries(xInputs, sums, xColors, true, true, 6.0);
-            PointSeries ySeries = new PointSeries(xInputs, sums, yColors, true, true, 9.0);
+            ScatterPlot xSeries = new ScatterPlot(xInputs, sums, xColors, true, true, 6.0);
+            ScatterPlot ySeries = new ScatterPlot(xInputs, sums, yColors, true, true, 9.0);
             return padBounds(new CompositeChart(xSeries, ySeries));
         }
     }

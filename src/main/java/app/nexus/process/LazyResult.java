@@ -1,28 +1,29 @@
 package app.nexus.process;
 
-import bd.nexus.operations.ValueTransform;
+import bd.nexus.operations.Transform;
 import genome.model.RegionSeries;
 import genome.model.RegionSeriesFactory;
 import nexus.data.Sample;
 import app.ui.InputField;
 
 /**
- * The probe values a processing run hands to its stages. Freshly computed values are held; when
- * the run reused the stored data, the values are read from the sample only when a stage asks for
- * them.
+ * The probe values a processing run hands to its stages, with the replicates of each probe
+ * combined by the run's transform. Freshly computed values are held; when the run reused the
+ * stored data, the values are read from the sample only when a stage asks for them.
  */
 public class LazyResult {
 
     private ValuePair pair;
-    private final ValueTransform transform;
+    private final Transform transform;
     private final boolean changed;
+    private ValuePair combined;
 
     /**
-     * @param pair     the freshly computed probe and SNP values, or null to read the stored ones
-     * @param transform the scoring transform of the run
-     * @param changed  true when the values differ from those of the previous run
+     * @param pair      the freshly computed probe and SNP values, or null to read the stored ones
+     * @param transform combines the replicate values of a probe
+     * @param changed   true when the values differ from those of the previous run
      */
-    public LazyResult(ValuePair pair, ValueTransform transform, boolean changed) {
+    public LazyResult(ValuePair pair, Transform transform, boolean changed) {
         this.pair = pair;
         this.transform = transform;
         this.changed = changed;
@@ -37,19 +38,23 @@ public class LazyResult {
     }
 
     /**
-     * The probe values; without computed values the sample's stored "probes" are read once.
+     * The combined probe values; without computed values the sample's stored "probes" (and
+     * "snps") are read once.
      */
     public RegionSeries<Double> getValues(Sample sample, InputField progress) {
-        if (pair == null) {
-            progress.setText("Reading probes of sample " + sample.getLabel());
-            RegionSeries<Double> probes = RegionSeriesFactory.fromIterable(sample.readDoubles("probes").allRegions());
-            RegionSeries<Double> snps = sample.hasData("snps")
-                    ? RegionSeriesFactory.fromIterable(sample.readDoubles("snps").allRegions())
-                    : null;
-            pair = new ValuePair(probes, snps);
+        if (combined == null) {
+            if (pair == null) {
+                progress.setText("Reading probes of sample " + sample.getLabel());
+                RegionSeries<Double> probes = RegionSeriesFactory.fromIterable(sample.readDoubles("probes").allRegions());
+                RegionSeries<Double> snps = sample.hasData("snps")
+                        ? RegionSeriesFactory.fromIterable(sample.readDoubles("snps").allRegions())
+                        : null;
+                pair = new ValuePair(probes, snps);
+            }
+            combined = transform.apply(pair);
         }
         progress.setValue(1.0);
-        return pair.first;
+        return combined.first;
     }
 
     /**

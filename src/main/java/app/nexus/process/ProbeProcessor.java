@@ -27,13 +27,13 @@ import java.util.logging.Logger;
 public class ProbeProcessor extends AbstractProcessStep
 {
     private ProbeLoader probeLoader;
-    private ProbeFilter probeFilter;
+    private CorrectionPipeline probeFilter;
     private Transform transform;
     private Stage gate;
     private ValueTransform scorer;
     private GenderAssigner writer;
 
-    public ProbeProcessor(ProbeLoader probeLoader, ProbeFilter probeFilter,
+    public ProbeProcessor(ProbeLoader probeLoader, CorrectionPipeline probeFilter,
                           Transform transform, Stage gate,
                           GenderAssigner writer)
     {
@@ -82,7 +82,7 @@ public class ProbeProcessor extends AbstractProcessStep
 
             // Scoring is skipped in "NM" mode; otherwise it runs only for a cached result or when
             // no scoring table exists yet.
-            if (!"NM".equals(ProductInfo.getModeCode())
+            if (!"NM".equals(ProductInfo.getProductCodeStatic())
                     && (result.isCached() || sample.scoring().getTable() == null))
             {
                 double score = scorer.apply(result.getValues(sample, new SubProgress(progress, 0.9, 0.05)));
@@ -123,7 +123,7 @@ public class ProbeProcessor extends AbstractProcessStep
         {
             // The reload runs only when the loader reports the sample as cached; otherwise control
             // falls through to the stored-data path below.
-            if (probeLoader.isCached(sample))
+            if (probeLoader.isAvailable(sample))
             {
                 probeLoader.release(sample);
 
@@ -148,7 +148,7 @@ public class ProbeProcessor extends AbstractProcessStep
             }
         }
 
-        if (!probeLoader.isCached(sample))
+        if (!probeLoader.isAvailable(sample))
             requireProbes(sample, other);
 
         // With no previous process this is false; only a transform that differs from the previous

@@ -18,7 +18,7 @@ public class ValueProcess extends CallProcess {
 	 * AppException.
 	 */
 	@Override
-	protected RegionList<Double> computeThreshold(Sample sample, Map<String, String> settings) {
+	protected RegionList<Double> computeSegments(Sample sample, Map<String, String> settings) {
 		try {
 			return SegmentationFileReader.readSegments(readFile(settings));
 		}

@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Query strategy that parses text tokens into genomic ranges for the organism of the current project.
  */
-public class RegionQuery implements QueryStrategy
+public class RegionQuery implements QueryStrategy<String>
 {
     /**
      * Parses each token or block into one or more genomic ranges.
@@ -22,7 +22,7 @@ public class RegionQuery implements QueryStrategy
      * @return ranges keyed by their text form, plus the tokens that gave no range
      */
     @Override
-    public QueryResult<GenomicRange> run(List<String> tokens)
+    public QueryResult<String> run(List<String> tokens)
     {
         // The organism is read once, so every token in this call is parsed against the same
         // project organism.
@@ -50,7 +50,7 @@ public class RegionQuery implements QueryStrategy
             }
         }
         // An empty token list gives an empty map and an empty invalid list.
-        return new QueryResult<GenomicRange>(results, invalid);
+        return new QueryResult<String>(results, invalid);
     }
 
     /**

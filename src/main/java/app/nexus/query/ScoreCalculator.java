@@ -244,7 +244,7 @@ public class ScoreCalculator {
         for (Region<Integer> r : snps) {
             // Mutation values are 1-based: value 1 reads entry 0. A value of 0 or above the table
             // size throws ArrayIndexOutOfBoundsException.
-            union.add(MutationProcessing.mutationNames[r.getValue()-1]);
+            union.add(MutationProcessing.TYPE_LABELS[r.getValue()-1]);
         }
         return union;
     }
@@ -277,7 +277,7 @@ public class ScoreCalculator {
                 if (mismatch) {
                     return Collections.emptyList();
                 }
-                indices.add(r.getIndex());
+                indices.add(r.getRange());
             }
             return isContiguous(segments) ? indices : Collections.<GenomicRange> emptyList();
         }
@@ -305,7 +305,7 @@ public class ScoreCalculator {
             if (isContiguous(state)) {
                 TreeSet<String> names = new TreeSet<String>();
                 for (Region<Integer> r : state) {
-                    names.add(MutationProcessing.mutationNames[r.getValue()-1]);
+                    names.add(MutationProcessing.TYPE_LABELS[r.getValue()-1]);
                 }
                 return names;
             }

@@ -146,7 +146,7 @@ public class GenomeSelectionPanel extends JPanel {
 				// A blank organism leaves only the blank build entry and disables the build box,
 				// so no build can be picked without an organism.
 				String[] builds = organism.length() == 0 ? new String[0]
-						: BuildSource.getBuilds(organism);
+						: BuildSource.listAssemblies(organism);
 				String[] array = new String[builds.length + 1];
 				array[0] = "";
 				System.arraycopy(builds, 0, array, 1, builds.length);
@@ -166,7 +166,7 @@ public class GenomeSelectionPanel extends JPanel {
 				File probeDir = new File("Organisms" + File.separator
 						+ getOrganism() + File.separator + getBuild());
 				ProbeMappingRegistry registry = ProbeMappingRegistry.create(
-						probeDir, OptionsManager.getOptions());
+						probeDir, OptionsManager.getInstance());
 				Set<String> names = registry.getMappingNames();
 				probeTypeBox.setModel(new DefaultComboBoxModel(names
 						.toArray(new String[0])));
@@ -191,7 +191,7 @@ public class GenomeSelectionPanel extends JPanel {
 				setProbeFieldsVisible(probeMappingCheck.isSelected());
 
 				ProcessSettings settings = ProviderRegistry.getProvider()
-						.getSettingsRegistry().getSettings(type);
+						.getSettingsRegistry().getOrNull(type);
 				// platform
 				platformPanel.removeAll();
 				// The platform controls are rebuilt on each type change. platformBox loses its

@@ -39,7 +39,7 @@ public class OpenSampleDialog extends JDialog {
 		buildUi();
 		pack();
 		// Width is half the screen height, and the packed height is kept.
-		setSize(DialogUtils.getScreenSize().height / 2, this.getSize().height);
+		setSize(DialogUtils.getScreenSize2().height / 2, this.getSize().height);
 		this.setLocation(DialogUtils.getCenteredOverLocation(parent, this));
     }
 
@@ -159,7 +159,7 @@ public class OpenSampleDialog extends JDialog {
 		 */
 		private void loadFolders() {
 			// Create a folder list
-			File samplesDir = new File(SamplesTabPane.getDefaultDirectory());
+			File samplesDir = new File(SamplesTabPane.getPublicSamplesPath());
 			ArrayList dirs = new ArrayList();
 			if(samplesDir.exists() && samplesDir.isDirectory()) {
 				File [] items = samplesDir.listFiles();

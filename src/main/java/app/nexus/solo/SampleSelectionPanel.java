@@ -122,7 +122,7 @@ public class SampleSelectionPanel extends SingleFilePanel {
 				// other types list samples only when their settings are a CustomDataType, and
 				// anything else gives an empty list.
 				ProcessSettings settings = ProviderRegistry.getProvider()
-						.getSettingsRegistry().getSettings(organism);
+						.getSettingsRegistry().getOrNull(organism);
 				if ("Illumina".equals(organism)) {
 					return readSampleNames();
 				}

@@ -1,6 +1,6 @@
 package app.nexus.solo;
 
-import app.ui.FileChoosers;
+import app.ui.FileDialogs;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -33,7 +33,7 @@ public class SingleFilePanel extends JPanel implements SampleSelectionSource {
             @Override
 
             public void actionPerformed(ActionEvent e) {
-                File file = FileChoosers.chooseFile(getTopLevelAncestor(), true, null, "Select file");
+                File file = FileDialogs.chooseFile(getTopLevelAncestor(), true, null, "Select file");
                 // A null result leaves the field unchanged.
                 if (file == null) {
                     return;

@@ -57,7 +57,7 @@ public class SoloApp extends NexusProduct {
      * True only when the current product code is "NS".
      */
     public static boolean isSoloApp() {
-        return productCode.equals(ProductInfo.getCurrentProductCode());
+        return productCode.equals(ProductInfo.getProductCodeStatic());
     }
 
     @Override
@@ -66,7 +66,7 @@ public class SoloApp extends NexusProduct {
     }
 
     @Override
-	public String[] getFeatures() {
+	public String[] getAdditionalInfo() {
         return new String[] {
             "ASCAT_Algorithm",
             "Writer",

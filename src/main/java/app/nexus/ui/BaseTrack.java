@@ -25,7 +25,7 @@ public abstract class BaseTrack extends ColorBandRenderer<Sample>
     }
 
     @Override
-    protected String labelOf( Sample key )
+    protected String getLabel( Sample key )
     {
         return key.getDisplayName();
     }
@@ -42,7 +42,7 @@ public abstract class BaseTrack extends ColorBandRenderer<Sample>
     @Override
     public String getTooltip( int cutoff, double x, double y )
     {
-        if (cutoff < labelLimit)
+        if (cutoff < threshold)
             return super.getTooltip( cutoff, x, y );
 
         return labelFor( x, y );

@@ -102,7 +102,7 @@ public class CnQueryTask extends BackgroundTask<SampleAndProjectListResponse, Ob
 						queryName, publicProjectIds, true);
 			}
 			// The total counts all samples for the organism, not only the matching ones.
-			sampleTotal = session.countSamples(Project.getCurrent().getOrganism(), false);
+			sampleTotal = session.countVisibleSamples(Project.getCurrent().getOrganism(), false);
 			// aggregate the results if both searches found some
 			SampleAndProjectListResponse result = null;
 			// Results are merged only when both searches ran. Otherwise the single result is used

@@ -61,7 +61,7 @@ public class ColorPalette {
 		
 		// Product "NM" uses yellow for loss and teal for gain. Other products use red for loss and
 		// the gain colors above.
-		boolean nm = "NM".equals(ProductInfo.getProductCode());
+		boolean nm = "NM".equals(ProductInfo.getProductCodeStatic());
 		Color primary = nm ? YELLOW_ALT : DARK_RED;
 		Color secondary = nm ? YELLOW : BRIGHT_RED;
 		Color tertiary = nm ? TEAL : GAIN_BRIGHT;

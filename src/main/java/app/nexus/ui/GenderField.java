@@ -9,7 +9,7 @@ public class GenderField extends ValidatedTextField {
     String value = "";
 
     @Override
-    protected String getValue() {
+    protected String getDefaultText() {
         return value;
     }
 

@@ -19,7 +19,7 @@ public class PropertyMenuListener implements ActionListener {
 	private String[] keys;
 
 	public PropertyMenuListener(BuildSource buildSource) {
-		this.properties = buildSource.getProperties();
+		this.properties = buildSource.getRegionBases();
 		this.keys = sortedKeys();
 	}
 

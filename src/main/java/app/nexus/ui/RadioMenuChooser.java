@@ -47,7 +47,7 @@ public class RadioMenuChooser {
 			if(selected != null) {
 				// A transcript counts as selected only when both its id and its name match.
 				menuItem.setSelected(this.items.get(i).transcriptId.equals(selected.transcriptId)
-						&& this.items.get(i).getName().equals(selected.getName()));
+						&& this.items.get(i).geneName.equals(selected.geneName));
 			}
 			i++;
 		}

@@ -1,6 +1,6 @@
 package app.nexus.ui;
 
-import chart.ui.continuous.ChartCoordinates;
+import chart.ui.continuous.ChartView;
 import chart.ui.continuous.RangeSeries;
 
 import java.awt.Point;
@@ -105,7 +105,7 @@ public class ScrollableList {
 				Point p = indexToLocation(index);
 
 				// map the mouse position to chart units
-				ChartCoordinates chart = cellRenderer.getChart();
+				ChartView chart = cellRenderer.getChart();
 				int x = e.getX();
 				// The y position is made relative to the top of the hovered cell, because the
 				// chart maps a single cell. The x position is used as is.

@@ -3,6 +3,7 @@ package app.nexus.ui;
 import genome.valregs.GenomicRange;
 import genome.model.ChromosomeInfo;
 import genome.model.Genome;
+import nexus.data.BuildSource;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -60,7 +61,7 @@ public abstract class SearchPanel extends JPanel {
 
                 // The parser is created on the first search.
                 if (searcher == null) {
-                    searcher = new RegionParser(genome);
+                    searcher = new RegionParser((BuildSource) genome);
                 }
 
                 GenomicRange[] rr = searcher.parseRegions(getChromosomeName(), query);

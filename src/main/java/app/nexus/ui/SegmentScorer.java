@@ -2,7 +2,7 @@ package app.nexus.ui;
 
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
-import genome.model.GeneRegions;
+import genome.model.RegionList;
 import nexus.data.Sample;
 import nexus.data.SampleResults;
 
@@ -18,7 +18,7 @@ public class SegmentScorer extends CachedScoreComparator
     protected double computeScore(Sample element)
     {
         if (key == null) return 0 ;
-        GeneRegions segments = source.getProbeValues(element)
+        RegionList<Integer> segments = source.getProbeValues(element)
                 .regionsOf(key) ;
 
         Region region = null ; 
@@ -32,8 +32,8 @@ public class SegmentScorer extends CachedScoreComparator
         
         // The threshold may fall in the segment at the insertion point or in the one just before
         // it.
-        if (idx >= 0 && idx < segments.size()) after  = segments.regionAt(idx) ;
-        if (idx-1 >= 0 && idx - 1 < segments.size()) before = segments.regionAt(idx-1) ;
+        if (idx >= 0 && idx < segments.size()) after  = segments.get(idx) ;
+        if (idx-1 >= 0 && idx - 1 < segments.size()) before = segments.get(idx-1) ;
         
         if (after != null && after.getChromosome() == GenomicRange.indexOfChromosome(key) &&
                 after.getStart() <= threshold && threshold <= after.getEnd()) region = after ;

@@ -27,7 +27,7 @@ public class ValueGroup extends Pair<String, RegionList<String>> {
 					return false;
 				}
 				for(Region t : other.getValues()) {
-					int index = second.indexOf(t);
+					int index = second.binarySearch(t);
 					if(index >= 0) {
 						if(t.equals(second.get(index))) {
 							continue;

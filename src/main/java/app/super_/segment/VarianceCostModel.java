@@ -1,7 +1,7 @@
 package app.super_.segment;
 
 import app.segmentation.MeanAggregator;
-import genome.model.DoubleSeries;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import bd.cgh.segment.Segmenter;
 import app.util.Sorting;
@@ -19,22 +19,22 @@ public class VarianceCostModel extends MeanAggregator {
    }
 
    @Override
-   protected double[] segmentCosts(DoubleSeries<Double> series) {
-      double[] ds = SegmentStats.toDoubleArray(series);
+   protected double[] toValues(RegionList<Double> series) {
+      double[] ds = SegmentStats.toValues(series);
       return segmentMeans(ds, Segmenter.segmentByPenalty(ds, penalty));
    }
 
-   public static double segmentVariance(DoubleSeries<Double> series, double alpha) {
+   public static double segmentVariance(RegionList<Double> series, double alpha) {
       double d1 = meanSquaredDiff(series) / 2;
       double abs = Math.abs(Probability.normalInverse(alpha / 2));
       return d1 * abs * abs;
    }
 
-   private static double meanSquaredDiff(DoubleSeries<Double> series) {
+   private static double meanSquaredDiff(RegionList<Double> series) {
       double d = 0;
       int i = 0;
       for (int i1 = 0; i1 < series.size() - 1; i1 += 2) {
-         double d1 = ((Double)series.get(i1 + 1).value()) - ((Double)series.get(i1).value());
+         double d1 = series.get(i1 + 1).getValue() - series.get(i1).getValue();
          d += d1 * d1;
          i++;
       }

@@ -2,7 +2,7 @@ package bd.cgh.segment;
 
 import app.math.UnivariateFunction;
 import app.util.AppException;
-import chart.ui.continuous.Series;
+import chart.ui.continuous.PolylineLayer;
 
 import java.awt.Color;
 import java.util.List;
@@ -68,9 +68,9 @@ public class ThresholdCurves {
 		return logTable[i];
 	}
 
-	public Series[] toCurves() {
+	public PolylineLayer[] toCurves() {
 		// Requires at least one table row.
-		Series[] result = new Series[logTable[0].length];
+		PolylineLayer[] result = new PolylineLayer[logTable[0].length];
 		
 		for (int i = 0; i < result.length; i++) {
 			
@@ -82,7 +82,7 @@ public class ThresholdCurves {
 				xvals[j] = (j-offset)/slope;
 			}
 			
-			result[i] = new Series(xvals, yvals, colorFor(i));
+			result[i] = new PolylineLayer(xvals, yvals, colorFor(i));
 		}
 		
 		return result;
@@ -103,8 +103,8 @@ public class ThresholdCurves {
 		return result;
 	}
 	
-	public Series[] expCurves() {
-		Series[] result = new Series[logTable[0].length];
+	public PolylineLayer[] expCurves() {
+		PolylineLayer[] result = new PolylineLayer[logTable[0].length];
 		
 		for (int i = 0; i < result.length; i++) {
 			
@@ -116,7 +116,7 @@ public class ThresholdCurves {
 				xvals[j] = (j-offset)/slope;
 			}
 			
-			result[i] = new Series(xvals, yvals, colorFor(i));
+			result[i] = new PolylineLayer(xvals, yvals, colorFor(i));
 		}
 		
 		return result;

@@ -15,7 +15,7 @@ import java.io.File;
 /**
  * Fits each region's value linearly against the correction columns of a file and keeps the residuals.
  */
-public class LinearCorrection extends CorrectionTable {
+public class LinearCorrection extends FileBasedCorrection {
 
 	public LinearCorrection(File f) {
 		super(f);

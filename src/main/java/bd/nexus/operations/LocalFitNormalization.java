@@ -20,7 +20,7 @@ import java.util.List;
  * Removes from each value its LOESS trend against every correction column in turn, using the
  * fraction given at construction.
  */
-public class LocalFitNormalization extends CorrectionTable {
+public class LocalFitNormalization extends FileBasedCorrection {
 	private double fraction;
 	
 	public LocalFitNormalization(File p_correctionFile, double p_fraction) {

@@ -19,7 +19,7 @@ import app.nexus.process.Stage;
 import bd.nexus.settings.external.ExternalSetting;
 import bd.nexus.settings.imagene.BasicOperationSettings;
 import bd.nexus.settings.imagene.CopyNumberSettings;
-import bd.nexus.settings.imagene.DivideByMeanSettings;
+import bd.nexus.settings.imagene.MeanNormalizerSettings;
 import bd.nexus.settings.imagene.LinearCorrectionSettings;
 import bd.nexus.settings.imagene.LoessCorrectionSettings;
 import bd.nexus.settings.imagene.LohSettings;
@@ -84,7 +84,7 @@ public class AnalysisPipelines extends SettingsCatalog
         final String LOWESS = "Lowess";
 
         ArrayList<OperationSettings<NormalizationMethod>> settings = new ArrayList<>();
-        settings.add(new DivideByMeanSettings(DIVIDE_BY_MEAN));
+        settings.add(new MeanNormalizerSettings(DIVIDE_BY_MEAN));
         settings.add(new SmoothingSettings(LOWESS));
 
         // Java cannot create a generic array, so a raw zero-length array is passed. toArray then
@@ -172,17 +172,17 @@ public class AnalysisPipelines extends SettingsCatalog
 
         // Product codes are checked in order. NA and NM must match exactly, while NR matches in
         // any case, e.g. "nr".
-        if("NA".equals(ProductInfo.getCurrentProductCode()))
+        if("NA".equals(ProductInfo.getProductCodeStatic()))
         {
             settings = snpSegmentations(defaultMaxThreads, isVerbose);
         }
-        else if("NR".equalsIgnoreCase(ProductInfo.getCurrentProductCode()))
+        else if("NR".equalsIgnoreCase(ProductInfo.getProductCodeStatic()))
         {
             // Rank segmentation alone, and the NR product gets no external settings.
             settings = rankSegmentation(defaultMaxThreads);
         }
         else {
-            if ("NM".equals(ProductInfo.getCurrentProductCode()))
+            if ("NM".equals(ProductInfo.getProductCodeStatic()))
             {
                 settings = nmSegmentations(defaultMaxThreads);
             }
@@ -248,7 +248,7 @@ public class AnalysisPipelines extends SettingsCatalog
 
         // SNP options need both the flag and either a SNP license or the NS product. When present,
         // they come before the FASST2 and Rank options.
-        if(isVerbose && (LicenseManager2.isSnpLicensed() || "NS".equals(ProductInfo.getCurrentProductCode())))
+        if(isVerbose && (LicenseManager2.isSnpLicensed() || "NS".equals(ProductInfo.getProductCodeStatic())))
         {
             settings.add(new LohSettings(SNP_FASST2_SEGMENTATION, defaultMaxThreads));
             settings.add(new LohYChrSettings(SNP_RANK_SEGMENTATION, defaultMaxThreads));

@@ -7,7 +7,7 @@ import nexus.data.BuildSource;
 import nexus.io.probeloader.MultichannelProbeLoader;
 import nexus.io.probeloader.ProbeFileConstants;
 import nexus.io.probeloader.ProbeLoader;
-import bd.nexus.operations.DefaultTransform;
+import bd.nexus.operations.IdentityTransform;
 import bd.nexus.operations.GenderAssigner;
 import bd.nexus.operations.IdentityOperation;
 import bd.nexus.operations.NormalizationStep;
@@ -16,7 +16,7 @@ import bd.nexus.operations.PassThrough;
 import bd.nexus.operations.Transform;
 import bd.nexus.operations.ValueTransform;
 import app.nexus.process.AnalysisProcess;
-import app.nexus.process.PostProcessor;
+import app.nexus.process.CorrectionPipeline;
 import app.nexus.process.ProbeProcessor;
 import app.nexus.process.ChannelLoader;
 import app.nexus.process.Stage;
@@ -56,7 +56,7 @@ public abstract class BaseAnalysisSettings extends ImportSettingsBase {
         // The literal is compared first, so a null edition code gives false instead of throwing.
         // Edition "NM" always skips recentering. Other editions skip it only if the step is
         // absent.
-        if (!"NM".equals(ProductInfo.getEditionCode())) {
+        if (!"NM".equals(ProductInfo.getProductCodeStatic())) {
             SettingsStep<NormalizationStep> recenterStep = findStep("Recenter Probes");
             if (recenterStep != null)
                 return recenterStep.get();
@@ -96,8 +96,8 @@ public abstract class BaseAnalysisSettings extends ImportSettingsBase {
         return p;
     }
 
-    private PostProcessor buildPostProcessor() {
-        return new PostProcessor(recenterOperation(),
+    private CorrectionPipeline buildPostProcessor() {
+        return new CorrectionPipeline(recenterOperation(),
                 combineWithinArrayOperation(), normalizer());
     }
 
@@ -117,8 +117,8 @@ public abstract class BaseAnalysisSettings extends ImportSettingsBase {
 
     private Transform lookupOperation(String name) {
         SettingsStep<Transform> ops = findStep(name);
-        // An absent step falls back to DefaultTransform, so callers never get null.
-        return (ops == null) ? new DefaultTransform() : ops.get();
+        // An absent step falls back to IdentityTransform, so callers never get null.
+        return (ops == null) ? new IdentityTransform() : ops.get();
     }
 
     /**

@@ -17,6 +17,7 @@ import nexus.settings.bam.PooledReferenceSettings;
 import bd.nexus.settings.custom.CustomDataType;
 import bd.nexus.settings.custom.CustomDataTypes;
 import bd.nexus.settings.illumina.IlluminaAscatSettings;
+import bd.nexus.settings.illumina.IlluminaSettings;
 
 public class DefaultSettingsRegistry extends app.nexus.SettingsRegistry {
 	
@@ -83,6 +84,9 @@ public class DefaultSettingsRegistry extends app.nexus.SettingsRegistry {
 			register(customDataType);
 		}
 		
+	}
+	private void registerIllumina(){
+		register(new IlluminaSettings());
 	}
 	private void registerBam(){
 		register(new BamNgCghMatchedSettings());

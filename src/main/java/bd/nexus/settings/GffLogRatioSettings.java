@@ -2,7 +2,7 @@ package bd.nexus.settings;
 
 import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
-import nexus.io.probeloader.GffLogRatioLoader;
+import nexus.io.probeloader.GffProbeLoader;
 import nexus.io.probeloader.ProbeFileConstants;
 import nexus.io.probeloader.ProbeLoader;
 
@@ -16,6 +16,6 @@ public class GffLogRatioSettings extends ReplicateSettings {
 	@Override
 	protected ProbeLoader createProbeLoader(BuildSource buildSource) {
 		// buildSource is not used; the loader and channel label are fixed for this type.
-		return buildWithLoader(new GffLogRatioLoader(), ProbeFileConstants.CNT_CHANNEL_LABEL);
+		return configureLoader(new GffProbeLoader(), ProbeFileConstants.CNT_CHANNEL_LABEL);
 	}
 }

@@ -5,7 +5,7 @@ import app.ui.continuous.event.ContinuousEvent;
 import app.ui.continuous.event.ContinuousEventListener;
 import app.ui.continuous.event.TransformedMouseEvent;
 import app.ui.continuous.event.TransformedMouseListener;
-import app.util.TooltipProvider;
+import app.util.Mapper;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -425,7 +425,7 @@ public class DiagramPanel
         return boundModel == null ? defaultValue : boundModel.getValue();
     }
 
-    TooltipProvider<TransformedMouseEvent, String> tooltipProvider;
+    Mapper<TransformedMouseEvent, String> tooltipProvider;
 
     /**
      * Sets the tool tip provider. When set, it supplies every tool tip from the transformed mouse
@@ -433,7 +433,7 @@ public class DiagramPanel
      *
      * @param tooltipProvider the tool tip provider, or null
      */
-    public void setTooltipProvider(final TooltipProvider<TransformedMouseEvent, String> tooltipProvider) {
+    public void setTooltipProvider(final Mapper<TransformedMouseEvent, String> tooltipProvider) {
         this.tooltipProvider = tooltipProvider;
     }
 

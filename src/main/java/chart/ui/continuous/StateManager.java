@@ -1,6 +1,6 @@
 package chart.ui.continuous;
 
-import app.ui.UiSupport;
+import bd.ui.UiInvoker;
 import app.ui.continuous.event.ContinuousEvent;
 import app.ui.continuous.event.ContinuousEventListener;
 import app.ui.continuous.event.TransformedMouseEvent;
@@ -61,9 +61,9 @@ public class StateManager implements ChartElement
         // and layer set to null.
         layer.addListener (childListener);
 
-        // Listeners get a plain change event through UiSupport.invokeLater rather than during this
+        // Listeners get a plain change event through UiInvoker.postLater rather than during this
         // call.
-        UiSupport.invokeLater (new Runnable ()
+        UiInvoker.postLater (new Runnable ()
         {
             @Override
             public void run ()

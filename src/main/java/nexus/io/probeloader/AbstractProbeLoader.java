@@ -7,7 +7,7 @@ import genome.model.RegionCollectionBuilder;
 import genome.model.SegmentStats;
 import bd.bratetix.operations.Corrector;
 import nexus.data.Sample;
-import bd.nexus.data.organsim.ProbeAnnotation;
+import bd.nexus.data.organsim.MappingSource;
 import app.nexus.process.ChannelLoader;
 import app.nexus.process.ValuePair;
 import app.ui.InputField;
@@ -77,8 +77,8 @@ public abstract class AbstractProbeLoader extends BaseProbeDataLoader
         if(fitErrors.first != null)
         {
             // Probe ids are given: place them through the annotation
-            ProbeAnnotation annot=ProbeFiles
-                    .loadAnnotation(sample.getReference(),
+            MappingSource annot=ProbeFiles
+                    .findMapping(sample.getReference(),
                          sample.getSettings());
             mappedProbes=mapProbes(fitErrors.first,
                     annot);
@@ -105,7 +105,7 @@ public abstract class AbstractProbeLoader extends BaseProbeDataLoader
      * Each id is looked up in the annotation first, then parsed as a range. Ids that fail both
      * stay null and are skipped later. Reversed ranges are logged but kept.
      */
-    private GenomicRange[] mapProbes(String probes[],ProbeAnnotation annotation)
+    private GenomicRange[] mapProbes(String probes[],MappingSource annotation)
     {
         GenomicRange[] ranges=new GenomicRange[probes.length];
         Map<String,GenomicRange> map=annotation.getMapping2();

@@ -336,7 +336,7 @@ public class BamRatioLoader
 	}
 
 	@Override
-	public boolean isSameLoader(final ProbeLoader other) {
+	public boolean isSameKind(final ProbeLoader other) {
 		if(other instanceof BamRatioLoader &&
 				isSameSource((BamRatioLoader) other)) {
 			return true;
@@ -346,7 +346,7 @@ public class BamRatioLoader
 
 
 	@Override
-	public boolean needsPreprocessing(final Sample sample) {
+	public boolean isSupported(final Sample sample) {
 		// This is true when either the cached raw ratios or the source file named by "File"
 		// exists.
 		boolean hasFiles = hasRawRatioFile(sample);

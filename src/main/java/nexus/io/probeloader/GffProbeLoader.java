@@ -10,7 +10,7 @@ import app.util.AppException;
 import java.io.File;
 import java.io.IOException;
 
-public class GffProbeLoader extends FileProbeLoader {
+public class GffProbeLoader extends BaseProbeDataLoader {
 
 	/**
 	 * Return true if the given probe loader is
@@ -47,7 +47,7 @@ public class GffProbeLoader extends FileProbeLoader {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean probeExists(final Sample rec, final String probeFile) {
+	public boolean isAvailable(final Sample rec, final String probeFile) {
 		final File probeFileRef = ProbeFiles.probeFile(rec, probeFile);
 		// Only existence is checked here; the GFF extension is checked only in load.
 		return probeFileRef.exists();

@@ -4,7 +4,7 @@ import genome.valregs.GenomicRange;
 import genome.valregs.RegionFactory;
 import genome.model.RegionCollectionBuilder;
 import genome.model.SegmentStats;
-import app.io.TableReader;
+import app.io.TextTableReader;
 import nexus.data.Sample;
 import app.nexus.process.ChannelLoader;
 import app.nexus.process.ValuePair;
@@ -38,7 +38,7 @@ public class NimbleGenProbeLoader extends BaseProbeDataLoader
     public ValuePair load(Sample sample, String suffix, InputField progress)
     {
         File file=ProbeFiles.probeFile(sample,suffix);
-        TableReader reader=new TableReader(file);
+        TextTableReader reader=new TextTableReader(file);
         
         RegionCollectionBuilder regions=SegmentStats.newList();
         

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * and the read counts are collected in the same scan of the sample.
  */
 public class PgSeqBamLoader
-		extends AbstractBamLoader {
+		extends SelfReferenceBamLoader {
 	private boolean returnNew;
 
 	public PgSeqBamLoader(
@@ -34,18 +34,18 @@ public class PgSeqBamLoader
 
 	@Override
 	public ResultSeries load(final Sample sample, final InputField monitor) {
-		findBam(
+		requireFileSetting(
 			sample,
 			"PG-Find BAM (self-reference)");
 		// Both parsers are fed during the single scan done by scanSample.
 		ArrayList parsers = new ArrayList<>();
-		BinnedAlignmentFilter scout = new BinnedAlignmentFilter(path, binSize);
+		BinnedAlignmentFilter scout = new BinnedAlignmentFilter(bamPath, binSize);
 		parsers.add(scout);
 		monitor.setText("Prepared log-ratio calculations");
 		ReadCountClassifier sampleCheck = new ReadCountClassifier();
 		parsers.add(sampleCheck);
 		monitor.setText("Prepared sample check calculations");
-		ReadCountSummary readCounts = scanSample(sample, monitor, parsers);
+		ReadCountSummary readCounts = countReads(sample, monitor, parsers);
 		// When returnNew is true, classify is never called and any sample is accepted. Otherwise
 		// the sample must classify as PG-Seq.
 		if(!(returnNew || sampleCheck.classify(sample.getLabel()))) {

@@ -15,6 +15,14 @@ public interface ProbeLoader {
 	boolean isSameKind(ProbeLoader s);
 	
 	boolean isSupported(Sample s);
+
+	/**
+	 * True when the sample's source data can be loaded now. A loader that supports the sample is
+	 * taken to find its data unless it checks more.
+	 */
+	default boolean isAvailable(Sample s) {
+		return isSupported(s);
+	}
 	
 	boolean needsPreprocessing(Sample s);
 

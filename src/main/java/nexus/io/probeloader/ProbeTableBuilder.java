@@ -6,7 +6,7 @@ import app.io.RowSource;
 import bd.bratetix.operations.SpotFilter;
 import bd.nexus.data.organsim.MappingSource;
 import app.nexus.process.CustomDataType;
-import app.nexus.process.ProbeResultBuilder;
+import app.nexus.process.CustomDataConverter;
 import app.nexus.process.ValuePair;
 import app.util.AppException;
 import app.util.FilteringIterable;
@@ -55,7 +55,7 @@ class ProbeTableBuilder {
 					}
 				});
 		}
-		ProbeResultBuilder resultBuilder= new ProbeResultBuilder(fileDefinition, rows, headers);
+		CustomDataConverter resultBuilder= new CustomDataConverter(fileDefinition, rows, headers);
 		if(probeMapNeeded) {
 			resultBuilder.setProbeLocations(org.getMapping2());
 		}

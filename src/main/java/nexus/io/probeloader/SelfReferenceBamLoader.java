@@ -118,7 +118,7 @@ public class SelfReferenceBamLoader extends AbstractProbeFilter {
 	}
 
 	@Override
-	public boolean needsPreprocessing(Sample sample) {
+	public boolean isSupported(Sample sample) {
 		String file = sample.getSettings().get("File");
 		// Unlike requireFileSetting, this also requires the file to exist on disk.
 		return file != null && !file.isEmpty() && new File(file).exists();

@@ -2,7 +2,7 @@ package nexus.settings.bam;
 
 import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
-import nexus.io.probeloader.BamProbeLoader;
+import nexus.io.probeloader.SelfReferenceBamLoader;
 import nexus.io.probeloader.ProbeLoader;
 import bd.nexus.operations.GenderAssigner;
 import app.nexus.process.CopyNumberCaller2;
@@ -197,7 +197,7 @@ public class SelfReferenceSettings extends BafSettings
 	ProbeLoader newProbeLoader(Path maskingFile, Integer targetBinWidth)
 	{
 		BamFileKey filter = createReadFilter();
-		return new BamProbeLoader(maskingFile, targetBinWidth, filter);
+		return new SelfReferenceBamLoader(maskingFile, targetBinWidth, filter);
 	}
 
 	BamFileKey createReadFilter()

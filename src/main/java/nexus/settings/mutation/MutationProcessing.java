@@ -12,7 +12,7 @@ import app.bratetix.FileSpec;
 import bratetix.settings.ProcessingSettings;
 import app.util.XmlUtils;
 import app.nexus.collections.MutationType;
-import app.nexus.collections.VariantType;
+import app.nexus.collections.MutationEffect;
 import nexus.data.BuildSource;
 import nexus.data.Sample;
 import app.nexus.io.TableFileIo;
@@ -57,7 +57,7 @@ public  abstract  class MutationProcessing
 	public static final String[] TYPE_LABELS = MutationType.getLabels();
 	//---
 	public static final String[] knownTypeNames
-	       = VariantType.getNonNegativeLabels();
+	       = MutationEffect.getNonNegativeLabels();
 	public static final String processingTypeName = "MutationProcessingType";
 	public static Map<String, String> synonyms = null;
 	public static Map<String, String> typeSynonyms  = null;
@@ -604,7 +604,7 @@ public  abstract  class MutationProcessing
 	{
 		// The name is passed through canonicalType first, so it may be a synonym or differ in
 		// case.
-		return VariantType.fromName( canonicalType( name ) ).getCode();
+		return MutationEffect.fromName( canonicalType( name ) ).getCode();
 	}
 
 	//------------------------------------------------------------------

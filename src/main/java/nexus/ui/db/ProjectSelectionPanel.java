@@ -88,7 +88,7 @@ public abstract class ProjectSelectionPanel extends JPanel
 
     /**
      * Replaces the checked set with exactly the rows highlighted in the table. Clearing first
-     * drops earlier checks. View rows go through convertRowToModel because the sortable model can
+     * drops earlier checks. View rows go through toModelRow because the sortable model can
      * reorder them.
      */
     protected Action selectAction = new AbstractAction("Select") {
@@ -96,7 +96,7 @@ public abstract class ProjectSelectionPanel extends JPanel
             Arrays.fill(selected, false);
             int[] rows = table.getSelectedRows();
             for (int i = 0; i < rows.length; i++) {
-                selected[tableModel.convertRowToModel(rows[i])] = true;
+                selected[tableModel.toModelRow(rows[i])] = true;
             }
             // Fired through projectModel so that onDataChanged also runs for the subclass.
             projectModel.fireTableDataChanged();
@@ -429,7 +429,7 @@ public abstract class ProjectSelectionPanel extends JPanel
         else {
             int row = table.getSelectedRow();
             // The view row is converted to a model index before indexing projects.
-            DBProjectFactorValue factorValue = projects.get(tableModel.convertRowToModel(row)).getDBProjectFactorValue();
+            DBProjectFactorValue factorValue = projects.get(tableModel.toModelRow(row)).getDBProjectFactorValue();
             detailsArea.setText(factorValue.toString());
         }
     }
@@ -447,7 +447,7 @@ public abstract class ProjectSelectionPanel extends JPanel
             if ((row < 0) || (row >= table.getRowCount())) {
                 return;
             }
-            row = tableModel.convertRowToModel(row);
+            row = tableModel.toModelRow(row);
             final DBProject project = projectModel.getProject(row);
             final String searchText = "projectid=" + project.id;
             final DomainSession domainSession = DomainSession.forUser(user);

@@ -56,10 +56,10 @@ public class PenaltyFunction implements Segmenter {
             values = data;
         }
         // When ranking is used, the penalty comes from the rank values, not the raw levels.
-        double penalty = VarianceCostModel.computePenalty(values, threshold);
+        double penalty = VarianceCostModel.segmentVariance(values, threshold);
         System.err.println("penalty = "+penalty);
         BuildSource buildSource = Project.getCurrent().getOrganism();
-        SegmentList<Double> variance = new VarianceCostModel(scale, order, penalty).segmentVariance(buildSource, values, field);
+        SegmentList<Double> variance = new VarianceCostModel(scale, order, penalty).computeSegments(buildSource, values, field);
         if (flag) {
             // We ran the function over ranks, but now want to assign median level values to those ranges
             return mergeSegments(data, variance);
@@ -123,7 +123,7 @@ public class PenaltyFunction implements Segmenter {
     }
 
     private static SegmentList<Double> rankValues(SegmentList<Double> data) {
-        double[] ranks = rankOf(SegmentStats.valuesOf(data));
+        double[] ranks = rankOf(SegmentStats.toValues(data));
         RegionCollection regions = SegmentStats.newListWithCapacity(data.size());
         for (int i = 0; i < data.size(); i++) {
             regions.add(RegionFactory.createDoubleRegion(data.get(i).getRange(), ranks[i]));

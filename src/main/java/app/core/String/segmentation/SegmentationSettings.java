@@ -15,7 +15,7 @@ public class SegmentationSettings extends SettingsBase{
 	
 	public SegmentationSettings( String group, double sprob ){
 		super( group );
-		setParam( "Significance Threshold" , sprob );
+		setValue( "Significance Threshold" , sprob );
 	}
 	
 	@Override
@@ -32,16 +32,16 @@ public class SegmentationSettings extends SettingsBase{
 		return new PenaltyFunction( 
 			getDouble( "Significance Threshold" ),
 			1e3 * getDouble( "Max Contiguous Probe Spacing (Kbp)" ),
-			(Integer) getParam( "Min number of probes per segment" ) );
+			(Integer) getValue( "Min number of probes per segment" ) );
 	}
 	
 	
 	@Override
 	public String applyXml( Element element ){
 		String result = super.applyXml( element );
-		if ( getParam( "Min number of probes per segment" ) == null ){ // parameter absent from the loaded settings
+		if ( getValue( "Min number of probes per segment" ) == null ){ // parameter absent from the loaded settings
 			// Loaded settings without this entry get 1, not the default of 5 set in initSettings.
-			setParam( "Min number of probes per segment", 1  );
+			setValue( "Min number of probes per segment", 1  );
 		}
 		return result;
 	}

@@ -26,7 +26,7 @@ public class CallInfo implements Comparable {
 				}
 
 				@Override
-				public Map<String,String> toMap(CallInfo v) {
+				public Map<String,String> apply(CallInfo v) {
 					Map<String,String> map = new HashMap<>();
 					map.put("Notes", v.notes != null ? v.notes : "");
 					map.put("Classification", v.classification != null ? v.classification : "");

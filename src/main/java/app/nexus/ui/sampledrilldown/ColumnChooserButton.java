@@ -98,7 +98,7 @@ public class ColumnChooserButton {
             final List<String> selectedColumns = new ArrayList<String>();
             // Selected columns keep their current order, and only those still checked remain.
             for (ColumnEntry entry : columnSource.getSelectedColumns()){
-                if (menu.isOptionChecked(entry.name)){
+                if (menu.isOptionSelected(entry.name)){
                     selectedColumns.add(entry.name);
                 }
             }

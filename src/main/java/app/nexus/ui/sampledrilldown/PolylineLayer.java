@@ -20,7 +20,7 @@ public class PolylineLayer extends Layer {
 	}
 
 	@Override
-	public void renderLayer(Graphics2D g, AffineTransform transform, Rectangle clip, Rectangle valueRange) {
+	public void draw(Graphics2D g, AffineTransform transform, Rectangle clip, Rectangle valueRange) {
 		// Empty input draws nothing. yValues must be at least as long as xValues.
 		if (xValues.length == 0)
 			return;

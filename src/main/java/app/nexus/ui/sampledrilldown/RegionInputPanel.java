@@ -122,7 +122,7 @@ public class RegionInputPanel extends JPanel {
 			throw new InputException(error);
 		}
 		// adjust to chromosome range
-		int len = GenomicRange.getChromosomeInfo(chromosome.getChromosome()).length;
+		int len = GenomicRange.getChromosome(chromosome.getChromosome()).size;
 		int start = chromosome.getStart() < 1 ? 1 : (int) chromosome.getStart();
 		int end = chromosome.getEnd() > len ? len : (int) chromosome.getEnd();
 		return new GenomicRange(chromosome.getChromosome(), start, end).toCompactString();

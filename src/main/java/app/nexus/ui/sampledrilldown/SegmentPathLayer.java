@@ -34,7 +34,7 @@ public class SegmentPathLayer extends Layer {
 	}
 
 	@Override
-	public void renderLayer(Graphics2D g, AffineTransform transform, Rectangle clip, Rectangle valueRange) {
+	public void draw(Graphics2D g, AffineTransform transform, Rectangle clip, Rectangle valueRange) {
 		// Nothing is drawn when every row is null or empty.
 		if (pointCount == 0)
 			return;

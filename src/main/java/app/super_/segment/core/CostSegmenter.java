@@ -114,7 +114,7 @@ public class CostSegmenter implements Segmenter2 {
 	}
 
 	@Override
-	public int bestSplit(int from, int to) {
+	public int countBetween(int from, int to) {
 		prepare(from, to);
 		double best = Double.NEGATIVE_INFINITY;
 		int split = to;

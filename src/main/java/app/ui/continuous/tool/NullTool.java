@@ -1,7 +1,7 @@
 package app.ui.continuous.tool;
 
 import chart.ui.continuous.ChartElement;
-import chart.ui.continuous.DefaultState;
+import chart.ui.continuous.BoundsOnlyElement;
 import app.ui.continuous.event.TransformedMouseAdapter;
 import app.ui.continuous.event.TransformedMouseEvent;
 
@@ -16,10 +16,10 @@ public class NullTool
 	implements Tool
 {
 	/**
-	 * Each NullTool has its own DefaultState, which the controller's StateManager receives when
+	 * Each NullTool has its own BoundsOnlyElement, which the controller's StateManager receives when
 	 * this tool is chosen.
 	 */
-	private DefaultState state;
+	private BoundsOnlyElement state;
 	/**
 	 * Set only through setParent; null means the tool has no parent in a handler chain.
 	 */
@@ -27,7 +27,7 @@ public class NullTool
 
 	public NullTool()
 	{
-		this.state = new DefaultState();
+		this.state = new BoundsOnlyElement();
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class PanTool
 		// lastPoint is not updated during a drag.
 		double dx = newPoint.getX() - this.lastPoint.getX(),
 			   dy = newPoint.getY() - this.lastPoint.getY();
-		java.awt.geom.Rectangle2D viewRange = this.view.getDataArea();
+		java.awt.geom.Rectangle2D viewRange = this.view.getModelBounds();
 		// The view moves opposite to the mouse. Dragging from x=5 to x=7 gives dx=2, so a data
 		// area at x=10 moves to x=8.
 		java.awt.geom.Rectangle2D.Double panspace =
@@ -90,14 +90,14 @@ public class PanTool
 		if (this.yRange != null)
 			this.clampY(panspace);
 
-		// Both axes use setBounds; a single axis sets only its own range. If neither is enabled,
+		// Both axes use setModelBounds; a single axis sets only its own range. If neither is enabled,
 		// the drag changes nothing.
 		if (this.x && this.y)
-			this.view.setBounds(panspace);
+			this.view.setModelBounds(panspace);
 		else if (this.x)
-			this.view.setXRange(panspace.getX(), (panspace.getX() + panspace.getWidth()));
+			this.view.panX(panspace.getX(), (panspace.getX() + panspace.getWidth()));
 		else if (this.y)
-			this.view.setYRange(panspace.getY(), (panspace.getY() + panspace.getHeight()));
+			this.view.panY(panspace.getY(), (panspace.getY() + panspace.getHeight()));
 	}
 
 	/**

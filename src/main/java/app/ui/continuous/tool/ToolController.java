@@ -129,7 +129,7 @@ public class ToolController
 		if (this.currentTool == this.defaultTool)
 			this.component.setCursor(tool.getCursor());
 		this.currentTool = tool;
-		this.stateManager.setState(tool.getState());
+		this.stateManager.setLayer(tool.getState());
 		this.currentTool.activate();
 	}
 

@@ -2,7 +2,7 @@ package app.ui.continuous.tool;
 
 import chart.ui.continuous.BoundedRange;
 import chart.ui.continuous.ChartElement;
-import chart.ui.continuous.SeriesView;
+import chart.ui.continuous.ChartModel;
 import chart.ui.continuous.RangeSeries;
 import chart.ui.continuous.ShapeOutline;
 import app.ui.continuous.event.TransformedMouseEvent;
@@ -24,14 +24,14 @@ import javax.swing.Timer;
 /**
  * 
  * The <tt>ZoomTool</tt> implements drag-to-zoom functionality for a 
- * <tt>SeriesView</tt> via a set of {@link AppTool} 
+ * <tt>ChartModel</tt> via a set of {@link NullTool} 
  * implemented callback methods. These methods change the metrics for the current
  * {@link RangeSeries} that's displayed in the 
- * <tt>SeriesView</tt> on which it operates.
+ * <tt>ChartModel</tt> on which it operates.
  *
  */
 
-public class ZoomTool extends AppTool {
+public class ZoomTool extends NullTool {
 	//Commonly-used instances.
 	public static final String TOOL_NAME = "Zoom";
 
@@ -66,7 +66,7 @@ public class ZoomTool extends AppTool {
 	private boolean vertical;
 	private BoundedRange horBounds;	//The bounded range that describes any limiters on the horizontal zoom
 	private BoundedRange vertBounds;	//The bounded range that describes any limiters on the vertical zoom.
-	private SeriesView view;
+	private ChartModel view;
 	private Point2D.Double dragStart;	//To handle the drag part of zooming
 	private ShapeOutline overlay;
 	private Rectangle2D.Double dragRect;
@@ -108,7 +108,7 @@ public class ZoomTool extends AppTool {
 	 * Creates a new ZoomTool with the specified horizontal
 	 * and vertical zooming capabilities.
 	 */
-	public ZoomTool(SeriesView view,
+	public ZoomTool(ChartModel view,
 					boolean horizontal, boolean vertical) {
 		// With no bounds, clampToBounds returns rectangles unchanged and unrounded.
 		this(view, horizontal, null, vertical, null);
@@ -116,7 +116,7 @@ public class ZoomTool extends AppTool {
 
 	// Creates a new zoom tool limited by the specified ranges.
 	 
-	public ZoomTool(SeriesView view,
+	public ZoomTool(ChartModel view,
 			boolean horizontal,
 			BoundedRange horBounds,
 			boolean vertical,
@@ -247,7 +247,7 @@ public class ZoomTool extends AppTool {
 		
 		// Starts from the current view range, so an axis that is not being zoomed keeps its
 		// extent.
-		Rectangle2D viewRect = this.view.getSeries().getViewRange();
+		Rectangle2D viewRect = this.view.getRange().getModelBounds();
 		this.dragRect.setFrame(viewRect);
 
 		// Normalises a negative width. For example, x=10 with width -4 becomes x=6 with width 4.
@@ -275,7 +275,7 @@ public class ZoomTool extends AppTool {
 			dragRect.width = Math.abs(event.getTransformedX() -
 					this.dragStart.getX());
 		} else
-			dragRect.width -= 1.0/this.view.getSeries().getScaleX();
+			dragRect.width -= 1.0/this.view.getRange().getScaleX();
 		
 		if (this.vertical) {	
 			dragRect.y = Math.min(this.dragStart.getY(),
@@ -283,7 +283,7 @@ public class ZoomTool extends AppTool {
 			dragRect.height = Math.abs(event.getTransformedY() -
 					this.dragStart.getY());
 		} else
-			dragRect.height -= 1.0/this.view.getSeries().getScaleY();
+			dragRect.height -= 1.0/this.view.getRange().getScaleY();
 		
 		this.overlay.setShape(dragRect);
 		this.overlay.enableTransform();
@@ -370,10 +370,10 @@ public class ZoomTool extends AppTool {
 		// The offset follows screen = offset + scale*data. Without centering, data point x stays
 		// under mouseX: scaleX=4, x=10, mouseX=100 gives xPos=60. With centering, x moves to the
 		// middle of the interior.
-		RangeSeries series = this.view.getSeries();
+		RangeSeries series = this.view.getRange();
 		double scaleX = series.getScaleX(), xPos = series.getOffsetX();
 		double scaleY = series.getScaleY(), yPos = series.getOffsetY();
-		Rectangle interiorRect = series.getInteriorBounds();
+		Rectangle interiorRect = series.getBounds();
 
 		if (this.horizontal) {	//If it's zooming in x...
 			scaleX *= scale;	//Changes the horizontal scale.
@@ -394,7 +394,7 @@ public class ZoomTool extends AppTool {
 	//Sets the view range for the interior series.
 	private void applyViewRange(double scaleX, double xPos,
 								double scaleY, double yPos) {
-		Rectangle visibleRect = this.view.getSeries().getInteriorBounds();
+		Rectangle visibleRect = this.view.getRange().getBounds();
 
 		// Inverse of screen = offset + scale*data, applied to the interior edges. For example,
 		// interior x=0 and width=400 with xPos=60 and scaleX=4 give a range of -15 to 85.
@@ -480,7 +480,7 @@ public class ZoomTool extends AppTool {
 	private boolean applyPartialRect(Rectangle2D rect) {
 		// Starts from the current view, so only axes that are enabled and have a non-zero extent
 		// change.
-		Rectangle2D currentRect = this.view.getSeries().getViewRange();
+		Rectangle2D currentRect = this.view.getRange().getModelBounds();
 		Rectangle2D.Double fullRect = new Rectangle2D.Double(currentRect.getX(),
 				currentRect.getY(), currentRect.getWidth(), currentRect.getHeight());
 
@@ -503,9 +503,9 @@ public class ZoomTool extends AppTool {
 		// Clamping happens first, so the factor below is computed from the width that will
 		// actually be applied.
 		rect = this.clampToBounds(rect);
-		RangeSeries series = this.view.getSeries();
+		RangeSeries series = this.view.getRange();
 
-		double xPixels = series.getInteriorBounds().getWidth(), newWidth = rect.getWidth();
+		double xPixels = series.getBounds().getWidth(), newWidth = rect.getWidth();
 		// Pixels per data unit. A clamped width of 0 gives infinity, which is rejected below.
 		double factor = xPixels/newWidth;
 
@@ -522,7 +522,7 @@ public class ZoomTool extends AppTool {
 			return false;
 		}
 
-		series.setViewRange(rect);	//Sets the range.
+		series.setModelBounds(rect);	//Sets the range.
 		
 		return true;
 	}
@@ -531,9 +531,9 @@ public class ZoomTool extends AppTool {
 	
 	private void zoomToSelection() {
 		// Uses the view's selection. Axes that are not enabled keep the current view range.
-		Rectangle2D currentRect = this.view.getSelection();
+		Rectangle2D currentRect = this.view.getModelBounds();
 		if (currentRect == null) return;	//no zoom
-		Rectangle2D currentView = this.view.getSeries().getViewRange();
+		Rectangle2D currentView = this.view.getRange().getModelBounds();
 		Rectangle2D.Double zoomRect = new Rectangle2D.Double();	//Creates a new zoom rectangle.
 
 		if (this.horizontal) {

@@ -249,7 +249,7 @@ public class OschpTuScanSettings extends ImportSettingsBase {
 
             // Quality is computed only when the product code is not "NM". Otherwise the sample's
             // quality is left as it is.
-            if (!"NM".equals(ProductInfo.getProductCode())) {
+            if (!"NM".equals(ProductInfo.getProductCodeStatic())) {
 
                 double quality = robustVariance.apply(series.get(0).first);
                 sample.getQcMetrics().setQuality(quality);

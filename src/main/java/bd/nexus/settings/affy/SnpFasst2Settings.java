@@ -30,7 +30,7 @@ public class SnpFasst2Settings extends BaseAnalysisSettings {
 	private static SettingsStep buildSettings() {
 		SettingsStep ret = AnalysisPipelines.recenterProbes();
 		// Only the "NA" region renames the recenter step; other regions keep its default name.
-		if (ProductInfo.getRegion().equals("NA")) {
+		if (ProductInfo.getProductCodeStatic().equals("NA")) {
 			
 			ret.setName("None");
 		}

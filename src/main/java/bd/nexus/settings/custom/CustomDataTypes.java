@@ -1,6 +1,6 @@
 package bd.nexus.settings.custom;
 
-import app.io.TableReader;
+import app.io.TextTableReader;
 import nexus.settings.mutation.CustomMutationSetting;
 import app.util.AppException;
 import app.util.CollectionUtils;
@@ -47,12 +47,12 @@ public class CustomDataTypes {
 			return new ArrayList(0);
 		}
 		List<CustomDataType> types = new ArrayList<CustomDataType>();
-		TableReader reader = new TableReader(file);
+		TextTableReader reader = new TextTableReader(file);
 		// Fall back to the "Data Type" column when there is no "File Type" column
 		String typeColumn = FILE_TYPE_COLUMN;
 		if (!reader.getHeaders().contains(FILE_TYPE_COLUMN)) {
 			typeColumn = DATA_TYPE_COLUMN;
-			reader = new TableReader(file, new String[]{DATA_TYPE_COLUMN});
+			reader = new TextTableReader(file, new String[]{DATA_TYPE_COLUMN});
 		}
 		try {
 
@@ -86,11 +86,11 @@ public class CustomDataTypes {
 			return new ArrayList(0);
 		}
 		List<CustomMutationSetting> types = new ArrayList<CustomMutationSetting>();
-		TableReader reader = new TableReader(file);
+		TextTableReader reader = new TextTableReader(file);
 		String typeColumn = FILE_TYPE_COLUMN;
 		if (!reader.getHeaders().contains(FILE_TYPE_COLUMN)) {
 			typeColumn = DATA_TYPE_COLUMN;
-			reader = new TableReader(file, new String[]{DATA_TYPE_COLUMN});
+			reader = new TextTableReader(file, new String[]{DATA_TYPE_COLUMN});
 		}
 		try {
 
@@ -118,11 +118,11 @@ public class CustomDataTypes {
 			return null;
 		}
 
-		TableReader reader = new TableReader(file, true);
+		TextTableReader reader = new TextTableReader(file, true);
 		String typeColumn = FILE_TYPE_COLUMN;
 		if (!reader.getHeaders().contains(FILE_TYPE_COLUMN)) {
 			typeColumn = DATA_TYPE_COLUMN;
-			reader = new TableReader(file, new String[]{DATA_TYPE_COLUMN});
+			reader = new TextTableReader(file, new String[]{DATA_TYPE_COLUMN});
 		}
 		try {
 			for (Map<String, String> row : reader) {

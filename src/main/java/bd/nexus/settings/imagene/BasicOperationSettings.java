@@ -1,7 +1,7 @@
 package bd.nexus.settings.imagene;
 
 import bratetix.settings.OperationSettingsBase;
-import bd.nexus.operations.Reducer;
+import bd.nexus.operations.Median;
 import bd.nexus.operations.Transform;
 
 public class BasicOperationSettings extends OperationSettingsBase<Transform> {
@@ -12,8 +12,8 @@ public class BasicOperationSettings extends OperationSettingsBase<Transform> {
 
 	@Override
 	public Transform createOperation() {
-		// A Reducer transform. This step defines no parameters of its own.
-		return new Reducer();
+		// A Median transform. This step defines no parameters of its own.
+		return new Median();
 	}
 
 }

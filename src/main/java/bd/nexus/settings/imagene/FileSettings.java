@@ -3,7 +3,7 @@ package bd.nexus.settings.imagene;
 import bratetix.settings.OperationSettingsBase;
 import nexus.data.BuildSource;
 import bd.nexus.operations.Normalizer;
-import bd.nexus.settings.SettingsFamilies;
+import bd.nexus.settings.DefaultSettingsRegistry;
 import app.ui.FileDialogs;
 
 import java.io.File;
@@ -18,7 +18,7 @@ public abstract class FileSettings extends OperationSettingsBase<Normalizer> {
 		// selected".
 		if (xmlName != null && BuildSource.getCurrent() != null) {
 			f = new File(BuildSource.getCurrent().getDirectory() + File.separator
-					+ SettingsFamilies.mapToFamily(xmlName),
+					+ DefaultSettingsRegistry.mapToFamily(xmlName),
 					"not selected");
 		} else {
 			f = new File("not selected");
@@ -59,7 +59,7 @@ public abstract class FileSettings extends OperationSettingsBase<Normalizer> {
 		if (BuildSource.getCurrent() == null) {
 			return;
 		}
-		String lastMatch = SettingsFamilies.mapToFamily(this.getName());
+		String lastMatch = DefaultSettingsRegistry.mapToFamily(this.getName());
 		FileDialogs.setCurrentDir(new File(BuildSource.getCurrent().getDirectory() + File.separator + lastMatch));
 
 	}

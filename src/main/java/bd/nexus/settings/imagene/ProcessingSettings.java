@@ -1,7 +1,7 @@
 package bd.nexus.settings.imagene;
 
 import bratetix.settings.OperationSettingsBase;
-import bd.nexus.operations.ProcessingTransform;
+import bd.nexus.operations.Mean;
 import bd.nexus.operations.Transform;
 
 public class ProcessingSettings extends OperationSettingsBase<Transform> {
@@ -12,7 +12,7 @@ public class ProcessingSettings extends OperationSettingsBase<Transform> {
 
 	@Override
 	public Transform createOperation() {
-		// A ProcessingTransform with no parameters. The name is only the display label.
-		return new ProcessingTransform();
+		// A Mean transform with no parameters. The name is only the display label.
+		return new Mean();
 	}
 }

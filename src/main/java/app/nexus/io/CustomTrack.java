@@ -1,4 +1,4 @@
-package bd.nexus.io;
+package app.nexus.io;
 
 import genome.valregs.GenomicRange;
 import genome.valregs.RegionFactory;
@@ -35,7 +35,7 @@ import java.util.Map;
 /**
  * BED file reader
  */
-public class BedFile {
+public class CustomTrack {
     private static final String itemRgbKey = "ItemRGB";
     private static final String urlKey = "url";
     private static final String trackKey = "track";
@@ -55,7 +55,7 @@ public class BedFile {
      * check hasTable first. Rows are sorted here because the binary search and chromStarts both
      * depend on chromosome, start, end order.
      */
-    public BedFile(Genome genome, File file) {
+    public CustomTrack(Genome genome, File file) {
         this.genome = genome;
         Table table = loadBed(file);
         this.table = table != null ? sortTable(table) : null;
@@ -85,8 +85,8 @@ public class BedFile {
             // when the chromosome has none.
             chromStarts = new int[genome.getChromosomes().length];
             Arrays.fill(chromStarts, -1);
-            for (int i = 0; i < this.intervals.regionCount(); i++) {
-                int chromosome = this.intervals.regionAt(i).getChromosome();
+            for (int i = 0; i < this.intervals.size(); i++) {
+                int chromosome = this.intervals.get(i).getChromosome();
                 if (chromStarts[chromosome] < 0) {
                     chromStarts[chromosome] = i;
                 }

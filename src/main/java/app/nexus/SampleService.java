@@ -1,0 +1,140 @@
+package app.nexus;
+
+import app.bratetix.io.DescriptorIO;
+import nexus.data.Project;
+import nexus.data.Sample;
+import app.nexus.ui.ResultsViewController;
+import bd.nexus.ui.loader.SampleTableModel2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.event.ChangeListener;
+
+/**
+ * The sample operations on one open project: its sample table, the results of its last analysis
+ * and the resetting of processed samples. Listeners hear RESULTS_READY when new results are set
+ * and SAMPLES_CHANGED when samples were reset, which makes earlier results stale.
+ */
+public class SampleService
+{
+	/** Fired when the results of an analysis have been set. */
+	public static final int RESULTS_READY = 0;
+
+	/** Fired when samples changed, so shown results no longer match them. */
+	public static final int SAMPLES_CHANGED = 1;
+
+	private final Project project;
+
+	private final EventHub eventHub = new EventHub(RESULTS_READY, SAMPLES_CHANGED);
+
+	private SampleTableModel2 sampleModel;
+
+	private ResultsViewController resultsController;
+
+	public SampleService(Project project)
+	{
+		this.project = project;
+	}
+
+	public Project getProject()
+	{
+		return project;
+	}
+
+	/**
+	 * The table of the project's samples, built on first use with no excluded columns.
+	 */
+	public SampleTableModel2 getSampleModel()
+	{
+		if (sampleModel == null)
+			sampleModel = new SampleTableModel2(project, Collections.<String>emptyList());
+		return sampleModel;
+	}
+
+	/**
+	 * The results of the last analysis, or null before any analysis or after a reset.
+	 */
+	public ResultsViewController getResultsController()
+	{
+		return resultsController;
+	}
+
+	public void setResultsController(ResultsViewController resultsController)
+	{
+		this.resultsController = resultsController;
+		eventHub.fireEvent(RESULTS_READY);
+	}
+
+	public void addListener(ChangeListener listener, int eventType)
+	{
+		eventHub.addListener(listener, eventType);
+	}
+
+	public void removeListener(ChangeListener listener, int eventType)
+	{
+		eventHub.removeListener(listener, eventType);
+	}
+
+	/**
+	 * Deletes the copy-number results of the named samples, keeping their sequence variation
+	 * results.
+	 */
+	public void resetCopyNumberSamples(List<String> sampleNames)
+	{
+		for (String name : sampleNames)
+		{
+			Sample sample = project.getSampleByName(name);
+			sample.deleteNonMutationFiles();
+			sample.logAction("Reset");
+		}
+		samplesChanged();
+	}
+
+	/**
+	 * Deletes the sequence variation results of the named samples, keeping their copy-number
+	 * results.
+	 */
+	public void resetSeqVariationSamples(List<String> sampleNames)
+	{
+		for (String name : sampleNames)
+		{
+			Sample sample = project.getSampleByName(name);
+			sample.deleteMutationFiles();
+			sample.logAction("Reset Seq. Variation");
+		}
+		samplesChanged();
+	}
+
+	/**
+	 * The names of the samples, among those given, with a data file that no longer exists. Input
+	 * order is kept.
+	 */
+	public List<String> getMissingSourceFiles(List<String> sampleNames)
+	{
+		List<String> missing = new ArrayList<String>();
+		for (String name : sampleNames)
+		{
+			Sample sample = project.getSampleByName(name);
+			for (Map.Entry<String, String> entry : sample.getFileMap().entrySet())
+			{
+				if (DescriptorIO.isDataFileKey(entry.getKey()) && !new File(entry.getValue()).exists())
+				{
+					missing.add(name);
+					break;
+				}
+			}
+		}
+		return missing;
+	}
+
+	private void samplesChanged()
+	{
+		resultsController = null;
+		getSampleModel().fireTableDataChanged();
+		eventHub.fireEvent(SAMPLES_CHANGED);
+	}
+}
