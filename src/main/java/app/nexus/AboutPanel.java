@@ -3,7 +3,7 @@ package app.nexus;
 import app.framework.ProductInfo;
 import app.framework.license.LicenseManager2;
 import bd.nexus.ui.loader.LoaderListener;
-import app.ui.BackgroundPanel;
+import bd.ui.ImagePanel;
 import app.ui.BrowserLauncher;
 import app.ui.ButtonBar;
 
@@ -71,9 +71,9 @@ public class AboutPanel extends JPanel implements MouseListener, MouseMotionList
 		{
 			BufferedImage image = ImageIO.read(
 				ClassLoader.getSystemResource(
-					ProductInfo.getBannerResource()));
+					ProductInfo.getProductFamilyNameStatic()));
             
-			banner = new BackgroundPanel(image, 2);
+			banner = new ImagePanel(image, 2);
 			add(banner);
 			banner.setBackground(ProductInfo.getBrandColor());
 			banner.addMouseListener(this);
@@ -120,11 +120,11 @@ public class AboutPanel extends JPanel implements MouseListener, MouseMotionList
 		// the cursor.
 		if (isInTopLeftButton(e))
 		{
-			listener.onLeftButton();
+			listener.onApply();
 
 		} else if (isInTopRightButton(e))
 		{
-			listener.onRightButton();
+			listener.onCancel();
 
 		} else if (isInCenterButton(e))
 		{

@@ -1,6 +1,10 @@
 package app.nexus;
 
 import app.bratetix.FileSpec;
+import app.client.DomainSession;
+import app.client.LoginManager;
+import app.client.ProjectImporter;
+import bd.net.ServiceException;
 import app.bratetix.io.SampleDescriptor;
 import nexus.data.Project;
 import nexus.data.Sample;
@@ -71,6 +75,35 @@ public class TaskLauncher {
     task.start(true);
   }
 
+  /**
+   * Downloads the samples from the sample database into the current project and reloads its
+   * samples. With analyze set, the selection is analysed afterwards on the event thread. owners runs
+   * parallel to sampleIds; tag may be null.
+   */
+  public void downloadSamples(List<String> sampleIds, List<String> owners, ProgressHandler handler,
+      boolean analyze, String tag) {
+    Project project = ProjectManager.getInstance().getProject();
+    try {
+      new ProjectImporter(DomainSession.forUser(LoginManager.getCurrentUser()))
+          .downloadAndUnpack(project, sampleIds, owners, handler, tag);
+    } catch (ServiceException e) {
+      throw new AppException(e);
+    } catch (UserInputException e) {
+      ApplicationUi.getInstance().showError(e.getMessage());
+      return;
+    }
+    project.reloadSamples();
+
+    if (analyze) {
+      SwingUtilities.invokeLater(new Runnable() {
+        @Override
+        public void run() {
+          analyzeSelection();
+        }
+      });
+    }
+  }
+
   public static void analyzeSelection() {
     analyzeWithOptions(null);
   }
@@ -105,7 +138,7 @@ public class TaskLauncher {
         // Saved table state is reapplied first, so validation and the drill-down see the refreshed
         // selection.
         if (success) {
-          StateRegistry settings = Project.getInstance().getSettings().getTableState();
+          StateRegistry settings = Project.getCurrent().getSettings().getTableState();
           AppContext.getInstance().getApplication().getSampleTableModel().applyState(settings, true);
 
           List<Sample> samples = AppContext.getInstance().getApplication().getSampleTableModel().getSelectedSamples();
@@ -181,7 +214,7 @@ public class TaskLauncher {
         SampleDescriptor handler = new SampleDescriptor(supersetSettings);
         samples = handler.readSamples(file);
       } else {
-        SampleDescriptor h = new CopyStateNamer(AppContext.getInstance().getSettings());
+        SampleDescriptor h = new CopyStateNamer(ProjectManager.getInstance().getProject());
         samples = h.readDescriptor(file, "Sample Name", false);
         List warnings = h.getWarnings();
         if (!warnings.isEmpty()) {
@@ -277,7 +310,7 @@ public class TaskLauncher {
 
           AppContext.getInstance().getApplication().getSampleTableModel().fireTableDataChanged();
 
-          StateRegistry settings = Project.getInstance().getSettings().getTableState();
+          StateRegistry settings = Project.getCurrent().getSettings().getTableState();
           AppContext.getInstance().getApplication().getSampleTableModel().applyState(settings, true);
 
         }
@@ -312,7 +345,7 @@ public class TaskLauncher {
 
       @Override
       public Object execute(ProgressHandler progressHandler) throws Exception {
-        AppContext.getInstance().processFile(source, progressHandler);
+        ProjectManager.getInstance().openProject(source, progressHandler);
         return null;
       }
 
@@ -334,7 +367,7 @@ public class TaskLauncher {
     Task2 task = new Task2() {
       @Override
       public Object execute(ProgressHandler progressHandler) throws Exception {
-        AppContext.getInstance().processFile(file, progressHandler);
+        ProjectManager.getInstance().openProject(file, progressHandler);
         return null;
       }
 

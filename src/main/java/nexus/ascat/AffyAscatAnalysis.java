@@ -2,7 +2,7 @@ package nexus.ascat;
 
 import genome.valregs.RegionMap;
 import genome.model.SegmentStats;
-import genome.model.ValueList;
+import genome.model.RegionList;
 import nexus.data.Sample;
 import nexus.io.probeloader.AffyCelLoader;
 import bd.nexus.operations.Normalizer;
@@ -37,7 +37,7 @@ public class AffyAscatAnalysis extends AbstractCorrectionStep {
         ValuePair result = correction.normalize(probeValues);
         checkDroppedProbes(s, initialDataSize, result.first.size());
         // With no matched pair, the analyzer gets an empty series rather than null.
-        ValueList matchedBLValues = matchedProbeValues == null ? SegmentStats.emptySeries : matchedProbeValues.second;
+        RegionList matchedBLValues = matchedProbeValues == null ? SegmentStats.emptySeries : matchedProbeValues.second;
         // This check runs after correction, so normalization has already happened when it throws.
         if (analyzer.requiresMatchedFile() && matchedProbeValues == null) {
             throw new AppException("Sample " + s.getLabel() + " doesn't have required " + "Matched File" + " entry in it's descriptor.");
@@ -45,6 +45,6 @@ public class AffyAscatAnalysis extends AbstractCorrectionStep {
         x.setText(prefix + "analysis");
         analyzer.analyze(s, RegionMap.merge(result.first, result.second).allRegions(), matchedBLValues, x);
         x.setText("performing QC");
-        checkQuality(s, result.first);
+        applyTransform(s, result.first);
     }
 }

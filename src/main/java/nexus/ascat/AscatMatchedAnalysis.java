@@ -5,7 +5,7 @@ import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
-import genome.model.ValueList;
+import genome.model.RegionList;
 import nexus.data.Sample;
 import nexus.io.probeloader.RawProbeLoader2;
 import bd.nexus.operations.Normalizer;
@@ -45,7 +45,7 @@ public class AscatMatchedAnalysis extends AbstractCorrectionStep {
             RegionMap valueMap = RegionMap.merge(result.first, result.second);
             // Stays null when the sample has no matched entry and the analyzer does not require
             // one.
-            ValueList matchedBLValues = null;
+            RegionList matchedBLValues = null;
             boolean hasMatched = s.hasData("matched_raw");
             if (analyzer.requiresMatchedFile() && !hasMatched) {
                 throw new AppException("Sample " + s.getLabel() + " doesn't have required " + "Matched File" + " entry in it's descriptor.");
@@ -57,19 +57,19 @@ public class AscatMatchedAnalysis extends AbstractCorrectionStep {
             }
             analyzer.analyze(s, valueMap.allRegions(), matchedBLValues, x);
             x.setText("performing QC");
-            checkQuality(s, result.first);
+            applyTransform(s, result.first);
         } catch (UiException e) {
         }
     }
 
-    private ValueList<Double> toLogRatios(ValueList<Double> baselineProbeSeries) {
+    private RegionList<Double> toLogRatios(RegionList<Double> baselineProbeSeries) {
         RegionCollection result = SegmentStats.fromIterable(baselineProbeSeries.size());
         double log2 = Math.log(2);
         for (Region row : baselineProbeSeries) {
             // Log2 of the value minus 1, floored at -5. Values of 0 or below give -5; 2 gives 0
             // and 8 gives 2.
             double nLogR = Math.max(-5d, Math.log(Math.max(0, row.getValue())) / log2 - 1d);
-            Region newRow = RegionFactory.createDoubleRegion(row.getPosition(), nLogR);
+            Region newRow = RegionFactory.createDoubleRegion(row.getRegion(), nLogR);
             result.add(newRow);
         }
         return result.build();

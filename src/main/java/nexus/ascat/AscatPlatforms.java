@@ -120,7 +120,7 @@ public class AscatPlatforms extends AscatParameters {
             if (record.get("Platform").equalsIgnoreCase(platform)) {
                 String fileName = record.get(header);
                 if (fileName != null && !"".equals(fileName.trim())) {
-                    result = BuildSource.getInstance()
+                    result = BuildSource.getCurrentInstance()
                             .getBaseDirectory()
                             + File.separator
                             + record.get(MANUFACTURER_KEY)

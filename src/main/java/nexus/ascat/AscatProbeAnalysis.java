@@ -40,7 +40,7 @@ public class AscatProbeAnalysis extends AbstractCorrectionStep {
             // Only the second series of the matched pair reaches the analyzer.
             analyzer.analyze(s, merged.allRegions(), matchingSnps.second, x);
             x.setText("performing QC");
-            checkQuality(s, result.first);
+            applyTransform(s, result.first);
         } catch (UiException e) {
         }
     }

@@ -1,7 +1,7 @@
 package nexus.ascat;
 
-import genome.valregs.ValuedRegions;
-import genome.model.DataSeries;
+import genome.valregs.RegionMap;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import nexus.data.Sample;
 import nexus.io.probeloader.TextProbeLoader;
@@ -43,7 +43,7 @@ public class AscatProcess extends AbstractCorrectionStep {
         checkDroppedProbes(sample, originalProbes, normalizedValues.first.size());
 
         // With no matched file the analyzer gets an empty series, never null.
-        DataSeries<Double> bafValues
+        RegionList<Double> bafValues
                 = matchedProbes == null ? SegmentStats.emptySeries : matchedProbes.second;
 
         // Checked before any analysis work, so a sample lacking the matched file fails without
@@ -55,11 +55,11 @@ public class AscatProcess extends AbstractCorrectionStep {
         }
         statusBar.setText(message + "analysis");
 
-        analyzer.analyze(sample, ValuedRegions.merge(normalizedValues.first, normalizedValues.second).allRegions(),
+        analyzer.analyze(sample, RegionMap.merge(normalizedValues.first, normalizedValues.second).allRegions(),
                 bafValues, statusBar);
 
         // QC runs on the normalized probe values, not the merged regions handed to the analyzer.
         statusBar.setText("performing QC");
-        performQc(sample, normalizedValues.first);
+        applyTransform(sample, normalizedValues.first);
     }
 }

@@ -200,7 +200,7 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 		// labels[0] and labels[1] hold the per-segment A and B values, indexed in filteredSegments
 		// order.
 		for (int i = 0; i < labels[0].length; ++i) {
-			GenomicRange chr = filteredSegments.regionAt(i).getChromosome();
+			GenomicRange chr = filteredSegments.get(i).getChromosome();
 			int cna = labels[0][i];
 			int cnb = labels[1][i];
 			sb.append(String.format("%s\t%d\t%d\t%d\t%d\n", chr.getChromosomeName(),(long)chr.getStart(),(long)chr.getEnd(),cna,cnb)); //$NON-NLS-1$
@@ -346,7 +346,7 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 					double avcopies = 0;
 
 					for (int probeindex = 0; probeindex < probes.size(); probeindex++) {
-						Region r = probes.regionAt(probeindex);
+						Region r = probes.get(probeindex);
 						
 
 						double cnr = ((TaggedPoint)r.getValue()).position;
@@ -391,7 +391,7 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 					// weighted squared distance of each segment to its nearest non-negative integer copy number
 					double cnastw1rt = 0;
 					for (int probeindex = 0; probeindex < probes.size(); probeindex++) {
-						Region r = probes.regionAt(probeindex);
+						Region r = probes.get(probeindex);
 						
 						int totalCopies = ((TaggedPoint)r.getValue()).copies;
 

@@ -8,7 +8,6 @@ import genome.io.RegionMapper;
 import genome.model.SegmentStats;
 import genome.model.RegionCollection;
 import genome.model.RegionList;
-import genome.model.RegionSeries;
 import bd.cgh.segment.ValuePair;
 import bd.cgh.segment.SegmentCalculator;
 import bd.cgh.segment.SampleSegmentCalculator;
@@ -60,10 +59,10 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 	 */
 	@Override
 	public void analyze(Sample sample,RegionList<ValuePair> probes,RegionList<Double> snps,InputField params) throws UiException {
-		RegionSeries<ValuePair> psegmentGraph=filterSegments(probes,snps,parameters.allowedGap);
+		RegionList<ValuePair> psegmentGraph=filterSegments(probes,snps,parameters.allowedGap);
 		ValuePair.toSeries(psegmentGraph);
 		SegmentCalculator segmenter=new SampleSegmentCalculator(parameters.sampleScale,parameters.gridSize,parameters.scaleParameter,purity,sample.getReference(),psegmentGraph);
-		RegionSeries preport=segmenter.segment(params);
+		RegionList preport=segmenter.segment(params);
 
 		// Checked before anything is written, so a sample with probes outside a chromosome leaves
 		// no saved segments.
@@ -79,16 +78,16 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 
 		int[][] snpcounts=countsFor(preport,solution);
 
-		Pair<RegionSeries<Integer>,RegionSeries<Integer>> result=splitCounts(preport,snpcounts,parameters.ploidy);
+		Pair<RegionList<Integer>,RegionList<Integer>> result=splitCounts(preport,snpcounts,parameters.ploidy);
 		Pair.SamePair whee=ValuePair.toSeries(psegmentGraph);
 		
 		try	{
-			sample.writeDoubles(new RegionMap<Double>((RegionSeries) whee.first),"probes");
-			sample.writeDoubles(new RegionMap<Double>((RegionSeries) whee.second),"snps");
+			sample.writeDoubles(new RegionMap<Double>((RegionList) whee.first),"probes");
+			sample.writeDoubles(new RegionMap<Double>((RegionList) whee.second),"snps");
 		} catch	(IOException e) { throw new AppException(e); }
 		
 		sample.saveRecords("calls",(Iterable) result.first,RegionMapper.INTEGER_VALUE_TYPE);
-		sample.saveRecords("zygosity",(RegionSeries) result.second,RegionMapper.INTEGER_VALUE_TYPE);
+		sample.saveRecords("zygosity",(RegionList) result.second,RegionMapper.INTEGER_VALUE_TYPE);
 		sample.saveRows("callthresholds",buildCallThresholds(solution),ResultLabels.labelNames);
 
 		System.out.println("tumor fraction = " + solution.tumorFraction);
@@ -103,14 +102,14 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 		
 	}
 
-	protected RegionSeries<ValuePair> filterSegments(RegionList<ValuePair> segmentGraph,RegionList<Double> snpGraph,double allowedgap) {
+	protected RegionList<ValuePair> filterSegments(RegionList<ValuePair> segmentGraph,RegionList<Double> snpGraph,double allowedgap) {
 		RegionCollection filteredSegmentGraphBuilder = SegmentStats.newList();
 		RegionLookup<Double> valueLookup=new RegionLookup<Double>(snpGraph);
 		
 		for (Region part : segmentGraph) {
 			// Segments with no exactly matching SNP position, an out-of-range SNP value or a NaN
 			// in either value are dropped.
-			Double probeValue=valueLookup.find(part.getPosition());
+			Double probeValue=valueLookup.find(part.getRegion());
 			if (probeValue==null) continue;
 			if (!isWithinBounds(probeValue,allowedgap)) continue;
 			ValuePair psd = (ValuePair) part.getValue();
@@ -126,17 +125,17 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 		return allowedgap < probevalue && probevalue < 1 - allowedgap;
 	}
 
-	protected void saveSegments(Sample sample,RegionSeries<ValuePair> filteredSegmentGraph) {
+	protected void saveSegments(Sample sample,RegionList<ValuePair> filteredSegmentGraph) {
 		Pair.SamePair smoothbaf = ValuePair.toSeries(filteredSegmentGraph);
 		
 		try	{
-			sample.writeDoubles(new RegionMap<Double>((RegionSeries) smoothbaf.first),"segments");
-			sample.writeDoubles(new RegionMap<Double>((RegionSeries) smoothbaf.second),"snpsegments");
+			sample.writeDoubles(new RegionMap<Double>((RegionList) smoothbaf.first),"segments");
+			sample.writeDoubles(new RegionMap<Double>((RegionList) smoothbaf.second),"snpsegments");
 		} catch	(IOException e) { throw new AppException(e); }
 	}	
 	
 	
-	protected Profile buildProfile(RegionSeries<ValuePair> segmentGraph,RegionSeries<ValuePair> probeGraph,double purity) {
+	protected Profile buildProfile(RegionList<ValuePair> segmentGraph,RegionList<ValuePair> probeGraph,double purity) {
 		SegmentCounter counter=new SegmentCounter(probeGraph);
 		Set<Integer> autos=autosomeIds();
 		Profile profile=new Profile(purity);
@@ -147,7 +146,7 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 			// solution.
 			if (!autos.contains(part.getChromosome())) continue;
 			
-			Pair<Integer,Integer> startend= counter.countIn(part.getPosition());
+			Pair<Integer,Integer> startend= counter.countIn(part.getRegion());
 			int probeNum = startend.second - startend.first;
 			ValuePair psd = (ValuePair) part.getValue();
 			profile.add(psd.first, psd.second, probeNum);
@@ -235,7 +234,7 @@ private List<CandidateSolution> localMaxima(
 	}
 
 	
-	protected int[][] countsFor(RegionSeries<ValuePair> segmentTree, AscatSegmentationProcessor.CandidateSolution csSol) {
+	protected int[][] countsFor(RegionList<ValuePair> segmentTree, AscatSegmentationProcessor.CandidateSolution csSol) {
 
 		int[][] snpcounts = new int[2][segmentTree.size()];
 		for (int i = 0; i < segmentTree.size(); i++) {
@@ -248,13 +247,13 @@ private List<CandidateSolution> localMaxima(
 		return snpcounts;
 	}
 
-	protected Pair<RegionSeries<Integer>,RegionSeries<Integer>> splitCounts(RegionSeries<ValuePair> filteredSegses,int[][] snpcounts,int ploidy) {
+	protected Pair<RegionList<Integer>,RegionList<Integer>> splitCounts(RegionList<ValuePair> filteredSegses,int[][] snpcounts,int ploidy) {
 		RegionCollection CallSourceBuilder=SegmentStats.newList();
 		RegionCollection ZygoSourceBuilder=SegmentStats.newList();
 		
 		// snpcounts columns must line up index for index with filteredSegses.
 		for (int i = 0; i < snpcounts[0].length; i++) {
-			GenomicRange range = filteredSegses.get(i).getPosition();
+			GenomicRange range = filteredSegses.get(i).getRegion();
 
 			int a = snpcounts[0][i];
 			int b = snpcounts[1][i];
@@ -290,9 +289,9 @@ private List<CandidateSolution> localMaxima(
 	
 	private class SegmentCounter {
 		private int index;
-		RegionSeries<ValuePair> regions;
+		RegionList<ValuePair> regions;
 		
-		public SegmentCounter(RegionSeries<ValuePair> regions) {
+		public SegmentCounter(RegionList<ValuePair> regions) {
 			index=0;
 			this.regions=regions;
 		}
@@ -305,7 +304,7 @@ private List<CandidateSolution> localMaxima(
 		public Pair<Integer,Integer> countIn(GenomicRange p) { 
 			// assumes the probes are sorted by position
 			while (index < regions.size()) {
-				GenomicRange otherpos=regions.get(index).getPosition();
+				GenomicRange otherpos=regions.get(index).getRegion();
 				int comparison=otherpos.compareTo(p);
 				if (comparison < 0) 
 					if (!isInside(p, index)) {							index++;	continue; }
@@ -323,7 +322,7 @@ private List<CandidateSolution> localMaxima(
 			return Pair.of(start,index); 
 		}
 		private boolean isInside(GenomicRange p, int index) {
-			GenomicRange segmentspos = regions.get(index).getPosition();
+			GenomicRange segmentspos = regions.get(index).getRegion();
 			double midpoint = segmentspos.getMidpoint();
 			return p.getChromosome()==segmentspos.getChromosome() && p.getStart() <= midpoint && midpoint <= p.getEnd();// check if the probe midpoint lies within the region
 		}
@@ -334,19 +333,19 @@ private List<CandidateSolution> localMaxima(
 		Map<String,String> autoSomeLabelSource=new HashMap<String,String>();
 		// Thresholds sit at the half-integer copy numbers between 0, 1, 2, 3 and 4.
 		autoSomeLabelSource.put("Big Loss",Double.toString(o.scaleOf(2,0.5)));
-		autoSomeLabelSource.put(ResultLabels.secondaryLabel,Double.toString(o.scaleOf(2,1.5)));
+		autoSomeLabelSource.put(ResultLabels.tertiaryLabel,Double.toString(o.scaleOf(2,1.5)));
 		autoSomeLabelSource.put(ResultLabels.normalLabel,Double.toString(o.scaleOf(2,2.5)));
 		autoSomeLabelSource.put("High Gain",Double.toString(o.scaleOf(2,3.5)));
 		
 		Map<String,String> sexSomeLabelSource=new HashMap<String,String>();
 		sexSomeLabelSource.put("Big Loss",Double.toString(o.scaleOf(2,0.5)));
-		sexSomeLabelSource.put(ResultLabels.secondaryLabel,Double.toString(o.scaleOf(2,1.5)));
+		sexSomeLabelSource.put(ResultLabels.tertiaryLabel,Double.toString(o.scaleOf(2,1.5)));
 		sexSomeLabelSource.put(ResultLabels.normalLabel,Double.toString(o.scaleOf(2,2.5)));
 		sexSomeLabelSource.put("High Gain",Double.toString(o.scaleOf(2,3.5)));
 		
 		List<Map<String,String>> modelvec=new ArrayList<Map<String,String>>();
-		BuildSource labelsrc= BuildSource.getInstance();
-		for (int i=0;i<labelsrc.size();i++)
+		BuildSource labelsrc= BuildSource.getCurrentInstance();
+		for (int i=0;i<labelsrc.getChromosomeCount();i++)
 			if (isAutosome(i))
 				modelvec.add(autoSomeLabelSource);
 			else
@@ -515,9 +514,9 @@ private List<CandidateSolution> localMaxima(
 	
 	protected class RegionLookup<T> {
 		private int index;
-		RegionSeries<T> regions;
+		RegionList<T> regions;
 		
-		public RegionLookup(RegionSeries<T> regions) {
+		public RegionLookup(RegionList<T> regions) {
 			this.regions=regions;
 			index=0;
 		}
@@ -529,13 +528,13 @@ private List<CandidateSolution> localMaxima(
 		public T find(GenomicRange pos) {
 			for (;index<regions.size();++index) {
 				Region part=regions.get(index);
-				int comparison=part.getPosition().compareTo(pos);
+				int comparison=part.getRegion().compareTo(pos);
 				if (comparison >= 0)
 					break; 
 			}
 			if (index<regions.size()) {
 				Region part=regions.get(index);
-				if (part.getPosition().compareTo(pos)==0)
+				if (part.getRegion().compareTo(pos)==0)
 					return (T) part.getValue();
 			}
 			return null;

@@ -4,7 +4,7 @@ import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
-import genome.model.SegmentCollection;
+import genome.model.RegionCollection;
 import genome.model.SegmentList;
 import genome.model.SegmentStats;
 import bd.cgh.segment.TaggedPoint;
@@ -62,8 +62,8 @@ public class AscatSegments {
 
 	public static Pair<SegmentList<Integer>, SegmentList<Integer>> regionsFromCalls(
 			SegmentList segments, int[][] roundedPredictions, int ploidy) {
-		SegmentCollection<Integer> cnvs = SegmentStats.newList();
-		SegmentCollection<Integer> snps = SegmentStats.newList();
+		RegionCollection<Integer> cnvs = SegmentStats.newList();
+		RegionCollection<Integer> snps = SegmentStats.newList();
 		for (int i = 0; i < roundedPredictions[0].length; i++) {
 			GenomicRange range = segments.get(i).getRange();
 			int majorAllele = roundedPredictions[0][i];
@@ -97,21 +97,21 @@ public class AscatSegments {
 
 		Map<String, String> autosomeLabels = new HashMap<>();
 		autosomeLabels.put("Big Loss", Double.toString(purePloidyCandidate.inverseLogR(2.0, 0.5)));
-		autosomeLabels.put(ResultLabels.lossLabel, Double.toString(purePloidyCandidate.inverseLogR(2.0, 1.5)));
+		autosomeLabels.put(ResultLabels.tertiaryLabel, Double.toString(purePloidyCandidate.inverseLogR(2.0, 1.5)));
 		autosomeLabels.put(ResultLabels.normalLabel, Double.toString(purePloidyCandidate.inverseLogR(2.0, 2.5)));
 		autosomeLabels.put("High Gain", Double.toString(purePloidyCandidate.inverseLogR(2.0, 3.5)));
 
 		Map<String, String> gonosomeLabels = new HashMap<>();
 		gonosomeLabels.put("Big Loss", Double.toString(purePloidyCandidate.inverseLogR(2.0, 0.5)));
-		gonosomeLabels.put(ResultLabels.lossLabel, Double.toString(purePloidyCandidate.inverseLogR(2.0, 1.5)));
+		gonosomeLabels.put(ResultLabels.tertiaryLabel, Double.toString(purePloidyCandidate.inverseLogR(2.0, 1.5)));
 		gonosomeLabels.put(ResultLabels.normalLabel, Double.toString(purePloidyCandidate.inverseLogR(2.0, 2.5)));
 		gonosomeLabels.put("High Gain", Double.toString(purePloidyCandidate.inverseLogR(2.0, 3.5)));
 
-		BuildSource buildSource = BuildSource.defaults();
+		BuildSource buildSource = BuildSource.getCurrentInstance();
 		List<Map<String, String>> labels = new ArrayList<>();
 		// Each chromosome gets one of two shared map instances, so mutating one entry changes
 		// every entry of that kind.
-		for (int i = 0; i < buildSource.size(); ++i) {
+		for (int i = 0; i < buildSource.getChromosomeCount(); ++i) {
 			if (isNumericChromosome(i)) {
 				labels.add(autosomeLabels);
 			} else {
@@ -135,8 +135,8 @@ public class AscatSegments {
 
 	public static Pair.SamePair<SegmentList<Double>> pairsSkippingNaN(
 			SegmentList<ValuePair> segments) {
-		SegmentCollection<Double> x = SegmentStats.newListWithCapacity(segments.size());
-		SegmentCollection<Double> y = SegmentStats.newListWithCapacity(segments.size());
+		RegionCollection<Double> x = SegmentStats.newListWithCapacity(segments.size());
+		RegionCollection<Double> y = SegmentStats.newListWithCapacity(segments.size());
 		for (Region r : segments) {
 			ValuePair v = (ValuePair) r.getValue();
 			GenomicRange range = r.getRange();
@@ -153,8 +153,8 @@ public class AscatSegments {
 
 	public static <T extends ValuePair> Pair.SamePair<SegmentList<Double>> pairsNanForZero(
 			SegmentList<T> segments) {
-		SegmentCollection<Double> x = SegmentStats.newListWithCapacity(segments.size());
-		SegmentCollection<Double> y = SegmentStats.newListWithCapacity(segments.size());
+		RegionCollection<Double> x = SegmentStats.newListWithCapacity(segments.size());
+		RegionCollection<Double> y = SegmentStats.newListWithCapacity(segments.size());
 		for (Region r : segments) {
 			ValuePair v = (ValuePair) r.getValue();
 			GenomicRange range = r.getRange();

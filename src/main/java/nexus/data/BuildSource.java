@@ -10,7 +10,7 @@ import genome.model.RegionCollection;
 import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.framework.SilentException;
-import app.io.DelimitedReader;
+import app.io.TextTableReader;
 import bd.bratetix.annotations.AnnotationTable;
 import bd.bratetix.annotations.SelectionStore;
 import bd.bratetix.annotations.UserSetLoader;
@@ -19,7 +19,7 @@ import bd.nexus.data.organsim.LineSink;
 import bd.nexus.data.organsim.ProbeMappingRegistry;
 import bd.nexus.data.organsim.Transcript;
 import bd.nexus.data.organsim.TranscriptLoader;
-import app.nexus.io.BedTrack;
+import app.nexus.io.CustomTrack;
 import nexus.ui.options.OptionsManager;
 import app.ui.ApplicationUi;
 import app.ui.FileDialogs;
@@ -274,7 +274,7 @@ public class BuildSource implements Genome {
 		return variantSource;
 	}
 
-	public BedTrack getCustomTrack(String name) {
+	public CustomTrack getCustomTrack(String name) {
 		return getCustomTrackStore().getCustomTrack(name);
 	}
 
@@ -590,8 +590,8 @@ public class BuildSource implements Genome {
 			ChromosomeInfo leftBand = bands[leftRange.getChromosome()];
 			List<GenomicRange> ranges = new ArrayList<GenomicRange>();
 			// create the two obvious ranges overlapping the chromosome ends
-			ranges.add(new GenomicRange(leftRange.getChromosome(), leftRange.getLeft(), leftBand.size));
-			ranges.add(new GenomicRange(rightRange.getChromosome(), 0, rightRange.getRight()));
+			ranges.add(new GenomicRange(leftRange.getChromosome(), leftRange.getStart(), leftBand.size));
+			ranges.add(new GenomicRange(rightRange.getChromosome(), 0, rightRange.getEnd()));
 			ChromosomeInfo[] intervening = getChromosomesBetween(leftRange.getChromosome(),
 					rightRange.getChromosome());
 			if (intervening != null) { // whole chromosomes between the left and right points
@@ -605,7 +605,7 @@ public class BuildSource implements Genome {
 			split = ranges.toArray(new GenomicRange[0]);
 		} else {
 			split = new GenomicRange[] {
-				new GenomicRange(leftRange.getChromosome(), leftRange.getLeft(), rightRange.getRight())
+				new GenomicRange(leftRange.getChromosome(), leftRange.getStart(), rightRange.getEnd())
 			};
 		}
 		return split;
@@ -705,7 +705,7 @@ public class BuildSource implements Genome {
 				// source.
 				cnvLinks = loadCnvLinks(variationFile);
 				CnvFileParser parser = new CnvFileParser(this);
-				RegionMap<String> map = parser.parse(variationFile);
+				RegionMap<TrackTable.Row> map = parser.parse(variationFile);
 				return new TrackTable(map, parser.getUsedColumns());
 			}
 			return null;
@@ -806,6 +806,13 @@ public class BuildSource implements Genome {
 		return bands[indexAt(pos)];
 	}
 
+	/**
+	 * Chromosome names mapped to their indices.
+	 */
+	public Map<String, Integer> getChromosomeIndices() {
+		return chrIndex;
+	}
+
 	public double getGenomeLength() {
 		return cumulativeLengths[bands.length];
 	}
@@ -816,7 +823,7 @@ public class BuildSource implements Genome {
 		if (!annotationFile.exists()) {
 			return builder.build();
 		}
-		DelimitedReader reader = new DelimitedReader(annotationFile, true);
+		TextTableReader reader = new TextTableReader(annotationFile, true);
 		// Assigns names to the first four columns. The Symbol column becomes the row key and is
 		// removed from the copied map.
 		reader.renameColumns(new String[] {
@@ -952,7 +959,7 @@ public class BuildSource implements Genome {
 		RegionList<String> startTranscripts = getStartRegions().regionsOverlapping(range);
 		for (int i = 0; i < startTranscripts.size(); i++) {
 			Region<String> transcript = startTranscripts.get(i);
-			if (geneSet.hasRegion(transcript.getKey(), range)) {
+			if (geneSet.hasRegion(transcript.getValue(), range)) {
 				return transcript.getLocation();
 			}
 		}

@@ -5,7 +5,7 @@ import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
-import app.io.TableReader;
+import app.io.TextTableReader;
 import nexus.data.TrackTable.Row;
 import app.util.AppException;
 import app.util.ParsedRegions;
@@ -69,7 +69,7 @@ public class CnvFileParser {
     return new RegionMap<>(recs.build());
   }
 
-  private RegionMap<Row> parseFile(File file, TableReader reader) {
+  private RegionMap<Row> parseFile(File file, TextTableReader reader) {
     Set<String> columns = reader.getHeaders();
     // This header check picks the layout for the whole file, not row by row.
     hasVariantAccession = columns.contains("variantaccession");
@@ -120,7 +120,7 @@ public class CnvFileParser {
     if (!file.exists())
       return null;
 
-    TableReader reader = new TableReader(file, true);
+    TextTableReader reader = new TextTableReader(file, true);
     try {
       return parseFile(file, reader);
     } finally {

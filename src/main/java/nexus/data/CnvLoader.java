@@ -39,10 +39,10 @@ public class CnvLoader {
         RegionCollection regions = SegmentStats.newListWithCapacity(1000);
         for (Region<String> region : RecordIterables.mapAll(rows,
                 parser)) {
-            if (region != null && !(distinctIds && idsSoFar.contains(region.getId()))) {
+            if (region != null && !(distinctIds && idsSoFar.contains(region.getValue()))) {
                 regions.add(region);
                 if (distinctIds) {
-                    idsSoFar.add(region.getId());
+                    idsSoFar.add(region.getValue());
                 }
             }
         }
@@ -191,9 +191,9 @@ public class CnvLoader {
         // them under the capitalized ones, for example "observedgains" as "Gain", so both layouts
         // produce the same attribute keys.
         ColumnLayout layout = useAlternateCnvPlatform
-                ? new ChrPrefixedLayout(source.getChromosomeIds(), mappedNamesToParse, columnNamesToParse,
+                ? new ChrPrefixedLayout(source.getChromosomeIndices(), mappedNamesToParse, columnNamesToParse,
                 "chr", "start", "end", "varianttype")
-                : new PlainLayout(source.getChromosomeIds(), columnNamesToParse, columnNamesToParse,
+                : new PlainLayout(source.getChromosomeIndices(), columnNamesToParse, columnNamesToParse,
                 "Chr", "Start", "End", "VariationType");
 
         // The layout is built fresh on each call, so this set can be emptied here.

@@ -1,7 +1,7 @@
 package nexus.data;
 
 import genome.valregs.GenomicRange;
-import app.nexus.io.Track;
+import app.nexus.io.CustomTrack;
 import app.ui.FileDialogs;
 import app.ui.ProgressHandler;
 import app.util.AppException;
@@ -28,14 +28,14 @@ public class CustomTrackStore {
 
     public static final String CUSTOM_TRACKS_BIN_DIR = "customtracks-bin";
 
-    private HashMap<String, Track> tracks;
+    private HashMap<String, CustomTrack> tracks;
 
     private File baseDir;
 
     private HashMap<String, List<int[]>> positionCache = new HashMap<String, List<int[]>>();
 
     public CustomTrackStore(File baseDir) {
-        this.tracks = new HashMap<String, Track>();
+        this.tracks = new HashMap<String, CustomTrack>();
         this.baseDir = baseDir;
     }
 
@@ -47,14 +47,14 @@ public class CustomTrackStore {
         return new File(baseDir, CUSTOM_TRACKS_BIN_DIR);
     }
 
-    public Track getCustomTrack(String name) {
-        Track t = tracks.get(name);
+    public CustomTrack getCustomTrack(String name) {
+        CustomTrack t = tracks.get(name);
         // Only tracks that have a table are cached. A file without one is still returned, but it
         // is read again on every call. A missing file gives null.
         if (t == null) {
             File f = new File(getTrackDir(), name);
             if (f.exists() && !f.isDirectory()) {
-                t = new Track(BuildSource.getGenome(), f);
+                t = new CustomTrack(BuildSource.getCurrentInstance(), f);
                 if (t.hasTable()) {
                     tracks.put(name, t);
                 }
@@ -83,7 +83,7 @@ public class CustomTrackStore {
         }
         // Exactly one block is read per chromosome of the current genome, so the file must have
         // been written for the same chromosome count.
-        int chromosomes = BuildSource.getGenome().getChromosomes().length;
+        int chromosomes = BuildSource.getCurrentInstance().getChromosomes().length;
         ObjectInputStream oi = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)));
         for (int i=0; i<chromosomes; i++) {
             int n = oi.readInt();
@@ -108,7 +108,7 @@ public class CustomTrackStore {
     private void writeBinary(File input, ProgressHandler progress) throws IOException {
         progress.setStatus("Reading file");
 
-        int chromosomes = BuildSource.getGenome().getChromosomes().length;
+        int chromosomes = BuildSource.getCurrentInstance().getChromosomes().length;
 
         PositionList[] ps = new PositionList[chromosomes];
         for (int i=0; i<ps.length; i++) {
@@ -170,7 +170,7 @@ public class CustomTrackStore {
         String filename = input.getName();
         // Output goes under the genome's directory, not under baseDir. An existing .bin file of
         // the same name is overwritten.
-        File outdir = new File(BuildSource.getGenome().getDirectory(), CUSTOM_TRACKS_BIN_DIR);
+        File outdir = new File(BuildSource.getCurrentInstance().getOrganismDir(), CUSTOM_TRACKS_BIN_DIR);
         if (!outdir.exists()) {
             outdir.mkdir();
         }

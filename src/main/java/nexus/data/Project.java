@@ -221,8 +221,8 @@ public class Project {
     }
 
     private BuildSource createOrganism(String species, String build) {
-        return BuildSource.create(species, build, 
-                OptionsManager.getDefaultValue());
+        return BuildSource.getOrCreate(species, build, 
+                OptionsManager.getInstance());
     }
 
 
@@ -236,8 +236,8 @@ public class Project {
      */
     public void markDownloading(String owner, Map<String, String> fileIds) {
         for (Sample sample : samples) {
-            sample.getAttributes().setAttribute("Owner", owner);
-            sample.getAttributes().setAttribute("Database Sample Id",
+            sample.putAttribute("Owner", owner);
+            sample.putAttribute("Database Sample Id",
                     fileIds.get(sample.getLabel()));
             sample.writeDescriptor("Downloading");
         }
@@ -375,9 +375,9 @@ public class Project {
         boolean newColor = false;
         // |= does not short-circuit, so every factor value reaches the table even after one call
         // has returned true.
-        for (String factor : sample.getFactorValues().keySet()) {
+        for (String factor : sample.getAttributes().keySet()) {
             newColor |= factors.setFactorValue(factor,
-                                  (String) sample.getFactorValues().get(factor));
+                                  (String) sample.getAttributes().get(factor));
         }
         samples.add(sample);
         notifyChanged("Sample added:" + sample.getLabel());
@@ -518,8 +518,8 @@ public class Project {
     private void saveOrganism() {
         try {
             Properties p = new Properties();
-            p.put(SPECIES_KEY, organism.getSpecies());
-            p.put(BUILD_KEY, organism.getBuild());
+            p.put(SPECIES_KEY, organism.getOrganism());
+            p.put(BUILD_KEY, organism.getAssembly());
             saveProperties(p, getOrganismFile());
         } catch (IOException ioe) {
             throw new AppException(ioe, "Unable to save project information");
@@ -540,7 +540,7 @@ public class Project {
     }
 
     public String getBuildName() {
-        return organism.getName();
+        return organism.getAssemblyName();
     }
 
     public File getDirectory() {
@@ -644,7 +644,7 @@ public class Project {
         Sample sample = findSample(sampleName);
         if (sample == null)
             return false;
-        return sample.refreshResults();
+        return sample.isAnalysisDirty();
     }
 
     /**
@@ -840,10 +840,10 @@ public class Project {
                 Sample sample = new Sample(getSamplesDirectory(), newName,
                                 organism, new CopyStateNamer(this));
                 // Copies start without an owner or database id, so hasOwners ignores them.
-                sample.getAttributes().setAttribute("Owner", null);
-                sample.getAttributes().setAttribute("Database Sample Id", 
+                sample.putAttribute("Owner", null);
+                sample.putAttribute("Database Sample Id", 
                         null);
-                sample.initialize();
+                sample.writeDescriptor("Copy");
                 pendingSamples.add(sample);
                 loadProgress.update(loaded += total);
             }
@@ -1174,7 +1174,7 @@ public class Project {
     public String getDisplayName() {
         final String type = 
                 !LicenseManager2.isWriterEnabled() ? ", readonly" : "";
-        return getName() + " (" + getOrganism().getName() +
+        return getName() + " (" + getOrganism().getAssemblyName() +
                 type + ")";
     }
 
@@ -1197,7 +1197,7 @@ public class Project {
 
     public boolean hasOwners() {
         for (Sample sample : getSamples())
-            if (sample.getAttributes().getAttribute("Owner") != null)
+            if (sample.getAttribute("Owner") != null)
                 return true;
         return false;
     }

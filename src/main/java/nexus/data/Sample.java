@@ -1,5 +1,6 @@
 package nexus.data;
 
+import app.bratetix.Attributes2;
 import app.bratetix.FileSpec;
 import app.bratetix.ValueVisitor;
 import app.bratetix.io.SampleDescriptor;
@@ -39,7 +40,7 @@ import java.util.TreeMap;
  * descriptor (descriptor.set) names its data type, files and factor values, and the results of
  * processing sit beside it as text tables (KEY.txt) and indexed genome files (KEY.ivg).
  */
-public class Sample implements Comparable<Sample> {
+public class Sample implements Attributes2, Comparable<Sample> {
 
     public static final String DESCRIPTOR_FILE = "descriptor.set";
     public static final String MUTATION_DESCRIPTOR_FILE = SampleDescriptor.MUTATION_FILE_NAME;
@@ -68,7 +69,7 @@ public class Sample implements Comparable<Sample> {
 
     private File directory;
     private String label;
-    private final String organism;
+    private final BuildSource organism;
 
     private final Map<String, String> attributes = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
     private String dataType;
@@ -85,7 +86,7 @@ public class Sample implements Comparable<Sample> {
      * Loads the sample kept in the folder name under samplesDirectory, reading its descriptor
      * with reader.
      */
-    public Sample(File samplesDirectory, String name, String organism, SampleDescriptor reader) throws IOException {
+    public Sample(File samplesDirectory, String name, BuildSource organism, SampleDescriptor reader) throws IOException {
         this.directory = new File(samplesDirectory, name);
         this.label = name;
         this.organism = organism;
@@ -104,7 +105,7 @@ public class Sample implements Comparable<Sample> {
      * Creates a new sample from spec: its folder is made under samplesDirectory and the
      * descriptor written.
      */
-    public Sample(File samplesDirectory, FileSpec spec, String organism) throws IOException {
+    public Sample(File samplesDirectory, FileSpec spec, BuildSource organism) throws IOException {
         this.directory = new File(samplesDirectory, spec.name);
         this.organism = organism;
         if (!directory.isDirectory() && !directory.mkdirs())
@@ -122,6 +123,7 @@ public class Sample implements Comparable<Sample> {
 
     // ---------------------------------------------------------------- identity and files
 
+    @Override
     public String getLabel() {
         return label;
     }
@@ -141,7 +143,10 @@ public class Sample implements Comparable<Sample> {
         return label;
     }
 
-    public String getOrganism() {
+    /**
+     * The genome build the sample's positions refer to.
+     */
+    public BuildSource getOrganism() {
         return organism;
     }
 
@@ -330,6 +335,20 @@ public class Sample implements Comparable<Sample> {
     }
 
     /**
+     * True when the sample has a processing type and its results are missing or older than its
+     * processing settings, so it needs processing again.
+     */
+    public boolean isAnalysisDirty() {
+        if (!hasProcessingType())
+            return false;
+        File segments = getIvgFile("segments");
+        if (!segments.exists())
+            return true;
+        File settings = getSettingsFile();
+        return settings.exists() && settings.lastModified() > segments.lastModified();
+    }
+
+    /**
      * A sample is processed once its segments are stored.
      */
     public boolean isProcessed() {
@@ -357,13 +376,28 @@ public class Sample implements Comparable<Sample> {
     }
 
     /**
+     * Same as getAttribute.
+     */
+    public String get2(String key) {
+        return getAttribute(key);
+    }
+
+    /**
+     * Same as getAttributes.
+     */
+    @Override
+    public Map<String, String> getValues() {
+        return attributes;
+    }
+
+    /**
      * Sets a factor value and tells the factor listener.
      */
     public void putAttribute(String key, String value) {
         attributes.put(key, value);
         attributesDirty = true;
         if (factorListener != null)
-            factorListener.accept(null, key, value, label);
+            factorListener.accept(this, key, value, label);
     }
 
     public void removeAttribute(String key) {

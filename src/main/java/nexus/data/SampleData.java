@@ -1,14 +1,13 @@
 package nexus.data;
 
-import app.segmentation.ListUtil;
 import genome.valregs.ArrayRegion;
 import genome.valregs.ArrayValue;
 import genome.valregs.GenomicRange;
 import genome.valregs.LabeledRegion;
 import genome.valregs.RegionMap;
-import genome.model.FixedList;
+import genome.model.RegionList;
 import genome.model.RegionCollection;
-import genome.model.SegmentTable;
+import genome.model.SegmentStats;
 import nexus.settings.mutation.MutationProcessing.AnnotatedEffect;
 import nexus.ui.options.FilterOptions;
 import nexus.ui.options.OptionsManager;
@@ -49,16 +48,16 @@ public class SampleData {
     private FilterOptions settings;
     public final RegionMap<Integer> depthValues;
     public final RegionMap<LabeledRegion> regionValues;
-    public final FixedList<Integer> positionCounts;
+    public final RegionList<Integer> positionCounts;
     private RegionMap<ArrayValue> pendingValues;
-    public final FixedList<AnnotatedEffect> mutations;
+    public final RegionList<AnnotatedEffect> mutations;
     private final RegionMap<Double> ratioValues;
 
     public SampleData(Sample s,
                       BuildSource buildSource,
                       RegionMap<Integer> forIndices,
                       RegionMap<Double> ratioValues,
-                      FixedList<String> labels,
+                      RegionList<String> labels,
                       RegionMap<ArrayValue> pendingValues,
                       RegionMap<ArrayValue> refValues,
                       RegionMap<ArrayValue> sourceValues,
@@ -71,7 +70,7 @@ public class SampleData {
                       FilterOptions settings,
                       RegionMap<Integer> depthValues,
                       RegionMap<Integer> mutationPositions,
-                      FixedList<AnnotatedEffect> mutations,
+                      RegionList<AnnotatedEffect> mutations,
                       RegionMap<LabeledRegion> regionValues) {
 
         // The order matters: settings and buildSource must be assigned before the filterPositions
@@ -137,7 +136,7 @@ public class SampleData {
         return scores;
     }
 
-    public FixedList<String> getLabels() {
+    public RegionList<String> getLabels() {
         return labels;
     }
 
@@ -156,16 +155,16 @@ public class SampleData {
      * ratioValues and resets results to pendingValues.
      */
     public void configure(VisualOptions options) {
-        final RegionMerger merger;
+        final RegionTransform merger;
         if(options.isProbeValuesCn() && "Human".equals(
-                BuildSource.getCurrent().getSpecies())) {
-            merger = new CopyNumberTransform(
-                    BuildSource.getCurrent(),
+                BuildSource.getCurrentInstance().getOrganism())) {
+            merger = new PloidyAdjuster(
+                    BuildSource.getCurrentInstance(),
                     refValues != null && refValues.countAll() > 0,
-                    "BAM (self-reference)".equals(sample.getSourceType()) ||
-                            "PG-Find BAM (self-reference)".equals(sample.getSourceType()),
-                    sample.getProcessingTypeName(),
-                    CopyNumberTransform.platformScale(sample.getSourceType()));
+                    "BAM (self-reference)".equals(sample.getProcessingType()) ||
+                            "PG-Find BAM (self-reference)".equals(sample.getProcessingType()),
+                    sample.getSex(),
+                    PloidyAdjuster.platformScale(sample.getProcessingType()));
             human = false;
         } else {
             merger = new IdentityTransform();
@@ -184,14 +183,14 @@ public class SampleData {
         if(!settings.isPositionFilterEnabled()) return forIndices;
         RegionMap snvData = buildSource.getReference().getSnpRegions();
         if(snvData == null) return forIndices;
-        RegionCollection filtered = SegmentTable.newEmpty();
+        RegionCollection filtered = SegmentStats.newList();
         // This is a merge walk over two lists per chromosome, so both must be sorted by start. A
         // region is dropped only if it lies fully inside a segment. For example, with segment
         // [100,200], [50,80] and [180,250] are kept and [120,150] is dropped. If a chromosome has
         // no segments, all of its regions are kept.
         for(Integer chr: forIndices.chromosomeIds()) {
-            FixedList<Integer> regions = forIndices.getForChromosomeId(chr);
-            List<GenomicRange> referenceSegments = ListUtil.toList(snvData.getForChromosomeId(chr));
+            RegionList<Integer> regions = forIndices.regionsOf(chr);
+            List<GenomicRange> referenceSegments = snvData.regionsOf(chr).getValues();
             int j=0;
             for(int i=0; i<referenceSegments.size() && j < regions.size(); i++) {
                 GenomicRange current = referenceSegments.get(i);
@@ -213,16 +212,16 @@ public class SampleData {
     public double[] getScoresFor(String chrom) {
         // This reads results, not scores, so it fails with a NullPointerException once results is
         // null, as it is after clear().
-        return toDoubles(results.getByChromosome(chrom));
+        return toDoubles(results.regionsOf(chrom));
     }
 
-    private final FixedList<String> labels;
+    private final RegionList<String> labels;
 
     /**
      * Every element must be an ArrayRegion, or the cast throws. An empty list gives an empty
      * array.
      */
-    public static double[] toDoubles(final FixedList<ArrayValue> results) {
+    public static double[] toDoubles(final RegionList<ArrayValue> results) {
         final double[] ans = new double[results.size()];
         for(int i=0; i<results.size(); i++) {
             final ArrayRegion region = (ArrayRegion)results.get(i);

@@ -105,7 +105,7 @@ public class TrackDataSource extends Dataset {
 
     @Override
     public String lookup(String s, String h) {
-        return store.getSampleByName(s).getValue(h);
+        return store.getSampleByName(s).getAttribute(h);
     }
 
 }

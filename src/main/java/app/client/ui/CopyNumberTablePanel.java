@@ -10,7 +10,7 @@ import app.nexus.ui.sampledrilldown.RangeChartPanel;
 import app.nexus.ui.sampledrilldown.SampleDrilldownTrack;
 import app.ui.NumberFormats;
 import app.ui.continuous.tool.ZoomTool;
-import app.ui.table.SyncedTableModel;
+import app.ui.table.SortableTableModel;
 import app.ui.util.DoubleClickAdapter;
 import app.util.MouseUtils;
 import chart.ui.continuous.BoundedRange;
@@ -57,7 +57,7 @@ public class CopyNumberTablePanel extends JPanel {
     private RangeChartPanel drillDown;
     private Color[] colors;
     private FieldRow infoPanel;
-    private SyncedTableModel tableModel;
+    private SortableTableModel tableModel;
 
     /**
      * Shows one row per sample, each drawn as a bar of per-segment counts along the chromosome,
@@ -217,8 +217,7 @@ public class CopyNumberTablePanel extends JPanel {
 
     private void buildLayout() {
         setLayout(new MigLayout());
-        tableModel = new SyncedTableModel(new SampleTableModel());
-        tableModel.setColumnClass(Object.class, SyncedTableModel.SELECTION_MODE);
+        tableModel = new SortableTableModel(new SampleTableModel());
 
         table = new JXTable(tableModel) {
             public String getToolTipText(MouseEvent e) {
@@ -256,7 +255,7 @@ public class CopyNumberTablePanel extends JPanel {
         // Row indexes are used directly as sample indexes, which holds only while view order
         // equals model order.
         table.setSortable(false);
-        tableModel.bindHeader(table.getTableHeader());
+        tableModel.setTableHeader(table.getTableHeader());
         // At this point view column 1 is still the bar column.
         table.getColumn(1).setCellRenderer(new BarCellRenderer());
         table.setAutoResizeMode(JTable.AUTO_RESIZE_NEXT_COLUMN);
@@ -342,7 +341,7 @@ public class CopyNumberTablePanel extends JPanel {
     /**
      * Keeps this table's value and the other model's value in step both ways.
      */
-    public void linkModel(final SyncedTableModel other) {
+    public void linkModel(final SortableTableModel other) {
         other.addChangeListener(
                 new ChangeListener() {
                     public void stateChanged(ChangeEvent event) {

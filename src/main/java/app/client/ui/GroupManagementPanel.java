@@ -4,7 +4,7 @@ import app.client.DomainSession;
 import bd.net.Group;
 import bd.net.User;
 import app.ui.ButtonBar;
-import app.ui.table.TableModelWrapper;
+import app.ui.table.SortableTableModel;
 import app.util.AppException;
 import app.util.ArrayUtils2;
 import app.util.UserInputException;
@@ -123,7 +123,7 @@ public class GroupManagementPanel extends JPanel {
             p.add(b);
         }
         groupModel = new GroupTableModel();
-        TableModelWrapper wrapper = new TableModelWrapper(groupModel);
+        SortableTableModel wrapper = new SortableTableModel(groupModel);
         groupTable = new JXTable(wrapper);
         // Sorting is off, so the view row from getSelectedRow can be passed straight to the model,
         // both here and in the Edit action.
@@ -154,7 +154,7 @@ public class GroupManagementPanel extends JPanel {
                 GroupManagementPanel.this.userModel.fireTableDataChanged();
             }
         });
-        wrapper.setHeader(groupTable.getTableHeader());
+        wrapper.setTableHeader(groupTable.getTableHeader());
 
         Box b1 = Box.createHorizontalBox();
         b1.add(new JScrollPane(groupTable));
@@ -165,7 +165,7 @@ public class GroupManagementPanel extends JPanel {
         Box b2 = Box.createHorizontalBox();
 
         userModel = new UserTableModel();
-        TableModelWrapper userWrapper = new TableModelWrapper(userModel);
+        SortableTableModel userWrapper = new SortableTableModel(userModel);
         JTable userTable = new JTable(userWrapper);
         b2.add(new JScrollPane(userTable));
 

@@ -5,7 +5,6 @@ import app.util.GenomeException;
 import genome.valregs.Region;
 import genome.model.ChromosomeInfo;
 import genome.model.RegionCollection;
-import genome.model.RegionCollectionFactory;
 import genome.model.SegmentList;
 import genome.model.ValueRange;
 import app.framework.ProductInfo;
@@ -29,8 +28,8 @@ import app.ui.ImageResources;
 import app.ui.NullTaskMonitor;
 import chart.ui.continuous.BoundedRange;
 import app.ui.continuous.tool.ZoomTool;
-import app.ui.table.TableModelWrapper;
-import app.ui.table.TableRenderer;
+import app.ui.table.SortableTableModel;
+import app.ui.table.ReadOnlyCellEditor;
 import app.ui.util.DoubleClickAdapter;
 import app.util.AppException;
 import app.util.EventUtils;
@@ -98,7 +97,7 @@ public class RegionTablePanel extends JPanel {
   private String[] sampleLabels;
   private String[] sampleIds;
   private String[] projectNames;
-  TableModelWrapper model;
+  SortableTableModel model;
   private boolean highlighted;
 
   public RegionTablePanel(String mutation, GenomicRange region,
@@ -122,7 +121,7 @@ public class RegionTablePanel extends JPanel {
                boolean useTail,
                Map<String, int[]> sampleSegmentClassMap) {
 
-    ColorScheme colors = ColorScheme.getInstance();
+    ColorScheme colors = ColorScheme.defaults();
     regionColor = MT_KEY.equalsIgnoreCase(mutation) ? Color.WHITE
             : LOSS_KEY.equalsIgnoreCase(mutation) ? colors.lossColor
             : GAIN_KEY.equalsIgnoreCase(mutation) ? colors.gainColor
@@ -234,7 +233,7 @@ public class RegionTablePanel extends JPanel {
   /**
    * Each model copies the other's value when it changes, keeping the two tables in step.
    */
-  public void linkModels(final TableModelWrapper other) {
+  public void linkModels(final SortableTableModel other) {
     other.addListener(new ChangeListener() {
       public void stateChanged(ChangeEvent event) {
         model.setValue(other.getValue());
@@ -423,7 +422,7 @@ public class RegionTablePanel extends JPanel {
   private void initComponents() {
     setLayout(new MigLayout());
 
-    model = new TableModelWrapper(new RegionTableModel());
+    model = new SortableTableModel(new RegionTableModel());
 
     table = new JXTable(model) {
       @Override
@@ -442,7 +441,7 @@ public class RegionTablePanel extends JPanel {
     // rows[]; with sorting on, a click would open the wrong sample.
     table.setSortable(false);
 
-    model.addListener(table.getTableHeader());
+    model.setTableHeader(table.getTableHeader());
 
     table.getColumn(mapColumn(5)).setCellRenderer(new RegionBarRenderer());
     table.setAutoResizeMode(JXTable.AUTO_RESIZE_NEXT_COLUMN);
@@ -471,7 +470,7 @@ public class RegionTablePanel extends JPanel {
       }
 
     });
-    table.setDefaultEditor(String.class, new TableRenderer());
+    table.setDefaultEditor(String.class, new ReadOnlyCellEditor());
     table.addMouseMotionListener(new MouseMotionListener() {
       public void mouseDragged(MouseEvent e) {
       }
@@ -493,9 +492,9 @@ public class RegionTablePanel extends JPanel {
     add(new JScrollPane(table, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), "growx,wrap");
 
     rangeSlider = new RangeChartPanel(40);
-    RegionCollection regionCollection = RegionCollectionFactory.create(0);
+    RegionCollection<Integer> regionCollection = SegmentStats.newListWithCapacity(0);
     ChromosomeInfo chromosome = BuildSource.getCurrentInstance().getChromosome(region.getChromosome());
-    SampleDrilldownTrack track = new SampleDrilldownTrack(chromosome, regionCollection.getRegions(), true, true) {
+    SampleDrilldownTrack track = new SampleDrilldownTrack(chromosome, regionCollection.build(), true, true) {
       @Override
       public Rectangle2D getBounds() {
         // Keeps the track's vertical extent but stretches the horizontal extent to the viewport

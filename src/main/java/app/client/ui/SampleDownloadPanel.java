@@ -23,7 +23,7 @@ import app.ui.MailUtils;
 import app.ui.OptionPopup;
 import app.ui.ProgressHandler;
 import app.ui.table.SortableTableModel;
-import app.ui.table.WordWrapRenderer;
+import app.ui.table.BaseCellRenderer;
 import app.util.Comparators;
 import app.util.PropertyStore;
 import app.util.TextUtil;
@@ -346,7 +346,7 @@ public class SampleDownloadPanel extends JPanel {
 	}
 
 	private void applyRenderers() {
-		final WordWrapRenderer renderer = new WordWrapRenderer();
+		final BaseCellRenderer renderer = new BaseCellRenderer();
 		// Wrapping is capped at 10 words. Description or keyword columns missing from this data
 		// are skipped.
 		renderer.setMaxWords(10);

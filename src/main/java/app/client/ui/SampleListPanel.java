@@ -12,7 +12,7 @@ import app.ui.WatermarkDialog;
 import app.ui.ButtonBar;
 import app.ui.ProgressHandler;
 import app.ui.DialogUtils;
-import app.ui.table.WordLimitCellRenderer;
+import app.ui.table.BaseCellRenderer;
 import app.ui.table.SortableTableModel;
 import app.util.Comparators;
 import app.util.TooltipDelays;
@@ -255,7 +255,7 @@ public class SampleListPanel extends JPanel {
 	}
 
 	private void configureColumns() {
-		WordLimitCellRenderer tableCellRenderer = new WordLimitCellRenderer();
+		BaseCellRenderer tableCellRenderer = new BaseCellRenderer();
 		// Description and Keywords cells are cut to 10 words. Absent columns are skipped.
 		tableCellRenderer.setMaxWords(10);
 

@@ -61,10 +61,10 @@ public class LicenseManager2 {
 	}
 
 	/**
-	 * Records the activation code that was validated for this computer, then checks out the
-	 * product against it.
+	 * Records the activation code that LicenseManager3 validated for this computer, then checks
+	 * out the product against it.
 	 */
-	public static void verifyLicense(boolean showDialog, String[] excluded, String serialNumber, Date date) {
+	static void verifyLicense(boolean showDialog, String[] excluded, String serialNumber, Date date) {
 		DefaultLicenseData.activate(serialNumber, date);
 		verifyLicense(showDialog, excluded);
 	}

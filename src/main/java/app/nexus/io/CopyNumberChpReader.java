@@ -7,7 +7,7 @@ import affymetrix.fusion.chp.FusionCHPData;
 import affymetrix.fusion.chp.FusionCHPDataReg;
 import affymetrix.fusion.chp.FusionCHPMultiDataData;
 
-import genome.model.GenomicSeries;
+import genome.model.RegionList;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import genome.valregs.GenomicRange;
@@ -49,7 +49,7 @@ public class CopyNumberChpReader
      * a position or a finite value are dropped, so both series can be shorter than the entry
      * count. Zero entries give two empty series.
      */
-    public Pair<GenomicSeries<Double>,GenomicSeries<Double>> readCopyNumbers(File file,String dataString, InputField pbar)
+    public Pair<RegionList<Double>,RegionList<Double>> readCopyNumbers(File file,String dataString, InputField pbar)
     {
          RegionCollection signals=SegmentStats.newList();
          FusionCHPData base_data = FusionCHPDataReg.read(file.getPath());

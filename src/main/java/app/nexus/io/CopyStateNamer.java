@@ -19,7 +19,7 @@ public class CopyStateNamer extends SampleDescriptor {
      * Builds a namer for the provided project.
      */
     public CopyStateNamer(Project project) {
-        super(ProviderRegistry.getProvider().getDefaults());
+        super(ProviderRegistry.getProvider().getSettingsRegistry());
         this.project = project;
     }
 

@@ -44,7 +44,7 @@ public class FileSplitter {
 
                 @Override
                 public String apply(String name) {
-                    String resolved = BuildSource.getInstance()
+                    String resolved = BuildSource.getCurrentInstance()
                             .lookupName(name);
                     return resolved == null ? name : resolved;
                 }

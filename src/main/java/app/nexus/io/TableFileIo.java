@@ -10,7 +10,7 @@ import app.io.TableWriter;
 import app.util.AppException;
 import app.util.FilteringIterable;
 import app.util.RowMapping;
-import app.util.Transform;
+import app.util.Mapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,8 +32,8 @@ public class TableFileIo {
      * @return collection of records matched by the filter
      */
     public static <T> RegionList<T> readFiltered(File file,
-                                                 Transform<Map<String,String>,Region<T>> mapper,
-                                                 Transform<Region<T>,Boolean> filter) {
+                                                 Mapper<Map<String,String>,Region<T>> mapper,
+                                                 Mapper<Region<T>,Boolean> filter) {
         // Null when the file does not exist; the finally block guards against that null.
         RowSource source = openReader(file);
         try {

@@ -1,6 +1,6 @@
 package app.nexus.process;
 
-import genome.model.RegionSeries;
+import genome.model.RegionList;
 import nexus.data.Sample;
 import bd.nexus.operations.Normalizer;
 import bd.nexus.operations.ValueTransform;
@@ -20,7 +20,7 @@ public abstract class AbstractCorrectionStep extends AbstractProcessStep {
 		this.transform = transform;
 	}
 
-	protected void applyTransform(Sample sample, RegionSeries<Double> regions) {
+	protected void applyTransform(Sample sample, RegionList<Double> regions) {
 
 		double transformedValue = transform.apply(regions);
 		sample.getCorrectionStats().setTransformedValue(transformedValue);

@@ -2,7 +2,7 @@ package app.nexus.process;
 
 import genome.valregs.RegionMap;
 import genome.io.RegionMapper;
-import genome.model.RegionSeries;
+import genome.model.RegionList;
 import nexus.data.Sample;
 import app.ui.UiException;
 import app.ui.InputField;
@@ -64,8 +64,8 @@ public class CachingSegmenter implements Stage {
         double segmentSpan = 0.2;
         double callProgress;
         double callSpan;
-        SegmentCaller segmentCaller = new SegmentCaller(this.config, sample.getGenomeBuild(), sample.getControlGender(), hasMatchedControls);
-        RegionSeries segments;
+        SegmentCaller segmentCaller = new SegmentCaller(this.config, sample.getSex(), sample.getControlGender(), hasMatchedControls);
+        RegionList segments;
         try {
             // An equal segmenter produced the stored segments, so only the calls are recomputed
             if (!in.isCached()
@@ -78,7 +78,7 @@ public class CachingSegmenter implements Stage {
                 callProgress = 0.2;
                 callSpan = 0.8;
             } else {
-                RegionSeries values = in.getResult(sample, new SubProgress(inputField, segmentProgress, segmentSpan));
+                RegionList values = in.getResult(sample, new SubProgress(inputField, segmentProgress, segmentSpan));
                 // An internal segmenter gets the caller before segmenting, and it never reuses the
                 // stored segments.
                 if (cache.isInternal()) {
@@ -89,7 +89,7 @@ public class CachingSegmenter implements Stage {
                 sample.removeData("segments");
                 sample.removeData("snpsegments");
                 sample.removeData("zygosity");
-                segments = genome.model.RegionSeriesFactory.fromIterable(
+                segments = genome.model.SegmentStats.fromIterable(
                         cache.segment(sample, values, new SubProgress(inputField, segmentProgress + segmentSpan, 0.7)));
                 callProgress = 0.9;
                 callSpan = 0.1;

@@ -22,8 +22,8 @@ public class CallsExportProcess extends AbstractProcessStep {
     @Override
     public void run(Sample sample, InputField inputField) {
         try {
-            ProcessSettings processSettings = settingsLoader.loadSettings(sample);
-            Map<String, Object> settings = sample.getSettings();
+            ProcessSettings processSettings = SettingsLoader.loadSettings(sample);
+            Map<String, String> settings = sample.getSettings();
             // Calls already computed for configured samples
             if (processSettings != null && sample.hasData("calls")) {
                 return;
@@ -31,11 +31,11 @@ public class CallsExportProcess extends AbstractProcessStep {
             File callsFile = readFile(settings);
             RegionList<Integer> calls = new CopyNumberReader().read(callsFile);
 
-            String file2 = (String) settings.get("File2");
+            String file2 = settings.get("File2");
             if (file2 != null && !"".equals(file2.trim())) {
                 RegionCollection collection = SegmentStats.newListWithCapacity(2 * calls.size());
-                collection.add(calls);
-                collection.add(new CopyNumberReader().read(callsFile));
+                collection.addAll(calls);
+                collection.addAll(new CopyNumberReader().read(new File(file2)));
                 calls = collection.build();
             }
             calls = mergeAdjacent(calls);
@@ -66,8 +66,8 @@ public class CallsExportProcess extends AbstractProcessStep {
         
         while (it.hasNext()) {
             region_2 = it.next();
-            if (region_1.getLabel().equals(region_2.getLabel()) && region_1.getChromosome() == region_2.getChromosome()) {
-                region_1 = RegionFactory.createRegion(region_1.getChromosome(), region_1.getStart(), region_2.getEnd(), region_1.getLabel());
+            if (region_1.getValue().equals(region_2.getValue()) && region_1.getChromosome() == region_2.getChromosome()) {
+                region_1 = RegionFactory.createRegion(region_1.getChromosome(), region_1.getStart(), region_2.getEnd(), region_1.getValue());
             } else {
                 collection.add(region_1);
                 region_1 = region_2;

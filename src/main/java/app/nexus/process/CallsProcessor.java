@@ -28,7 +28,7 @@ public class CallsProcessor extends AbstractProcessStep {
 			File chpFile = readFile(sampleSettings);
 			CopyNumberChpReader callReader = new CopyNumberChpReader(null);
 			RegionList signals = (RegionList) callReader.readCopyNumbers(
-					chpFile, CN_STATE_NAME, inputField).regions;
+					chpFile, CN_STATE_NAME, inputField).first;
 			RegionCollection<Integer> absPredictedCalls = SegmentStats.newList();
 			for (Region<Double> region : (Iterable<Region<Double>>) signals) { 
 				// Shifts the state so that 2 becomes 0, giving 3 → 1 and 0 → -2. intValue drops
@@ -52,9 +52,9 @@ public class CallsProcessor extends AbstractProcessStep {
 		while (iterator.hasNext()) {
 			Region<T> nextCall = iterator.next();
 			if (previousCall.getValue().equals(nextCall.getValue())
-					&& previousCall.getChrIndex() == nextCall.getChrIndex()) {
+					&& previousCall.getChromosome() == nextCall.getChromosome()) {
 				previousCall = RegionFactory.createRegion(
-						previousCall.getChrIndex(), previousCall.getStart(),
+						previousCall.getChromosome(), previousCall.getStart(),
 						nextCall.getEnd(), previousCall.getValue());
 			} else {
 				result.add(previousCall);

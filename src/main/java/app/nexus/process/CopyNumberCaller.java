@@ -1,8 +1,8 @@
 package app.nexus.process;
 
 import app.util.Pair;
-import genome.model.RegionSet;
-import genome.model.RegionSetBuilder;
+import genome.model.RegionList;
+import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import genome.model.Sex;
 import genome.valregs.GenomicLocation;
@@ -92,13 +92,13 @@ public class CopyNumberCaller {
      *
      * @return the copy-number calls and the filtered minor-allele calls
      */
-    public Pair<RegionSet<Integer>, RegionSet<Integer>> callSegments(
-            RegionSet<ValuePair> ratios,
+    public Pair<RegionList<Integer>, RegionList<Integer>> callSegments(
+            RegionList<ValuePair> ratios,
             RegionMap<Double> baf,
             Sex male, Sex female
     ) {
-        RegionSetBuilder<Integer> calls = SegmentStats.newListWithCapacity(ratios.size());
-        RegionSetBuilder<Integer> losses = SegmentStats.newListWithCapacity(ratios.size());
+        RegionCollection<Integer> calls = SegmentStats.newListWithCapacity(ratios.size());
+        RegionCollection<Integer> losses = SegmentStats.newListWithCapacity(ratios.size());
         for (Region r: ratios) {
             final ValuePair ss = (ValuePair) r.getValue();
             final GenomicRange tag = r.getRange();
@@ -107,21 +107,21 @@ public class CopyNumberCaller {
             final int callMinor = classifySegment(ss, callRatio);
             // A call of 0 is not recorded, so only nonzero calls reach the result.
             if (callRatio != 0) {
-                calls.add(RegionFactory.newIntegerRegion(tag, callRatio));
+                calls.add(RegionFactory.createIntegerRegion(tag, callRatio));
             }
             // Code 2 means no minor-allele event. Any other code is kept only if the segment has
             // enough BAF regions on its chromosome.
             if (callMinor != 2 && passesSizeFilter(tag, baf.regionsOf(tag.getChromosome()))) {
-                losses.add(RegionFactory.newIntegerRegion(tag, callMinor));
+                losses.add(RegionFactory.createIntegerRegion(tag, callMinor));
             }
         }
         // Only the minor-allele calls go through filterRegions; copy-number calls are returned
         // unfiltered.
-        return Pair.of(calls.build().getRegionSet(), filterRegions(losses.build().getRegionSet(), male));
+        return Pair.of(calls.build(), filterRegions(losses.build(), male));
     }
 
-    private boolean passesSizeFilter(GenomicRange tag, RegionSet<Double> baf) {
-        final Pair<Integer, Integer> ab = SegmentStats.indexOf(baf, (GenomicLocation) tag);
+    private boolean passesSizeFilter(GenomicRange tag, RegionList<Double> baf) {
+        final Pair<Integer, Integer> ab = SegmentStats.indexRange(baf, (GenomicLocation) tag);
         // The index span of the BAF regions matching the segment, divided by the segment length.
         final double dnp = (ab.second - ab.first) / tag.getLength();
         return dnp >= minSize;
@@ -132,8 +132,8 @@ public class CopyNumberCaller {
      * lossThreshold (equal length is dropped), or if it lies on chrX or chrY while the sex is
      * Male.
      */
-    private RegionSet<Integer> filterRegions(RegionSet<Integer> losses, Sex male) {
-        final RegionSetBuilder<Integer> filtered = SegmentStats.newListWithCapacity(losses.size());
+    private RegionList<Integer> filterRegions(RegionList<Integer> losses, Sex male) {
+        final RegionCollection<Integer> filtered = SegmentStats.newListWithCapacity(losses.size());
         for (Region r: losses) {
             if (r.getValue().equals(1) && !(r.getRange().getLength() > lossThreshold)
                     || ("chrX".equalsIgnoreCase(r.getRange().getChromosomeName())

@@ -1,9 +1,9 @@
 package app.nexus.process;
 
+import genome.model.RegionList;
 import app.segmentation.MeanAggregator;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
-import genome.model.ValueList;
 import bd.cgh.segment.SegmentPrior;
 import bd.cgh.segment.ThresholdCurves;
 import bd.cgh.segment.ViterbiSegmenter;
@@ -191,7 +191,7 @@ public class DensityStateModel extends MeanAggregator {
 		// -infinity).
 		double min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY;
 		for (Region region : ratio.allRegions()) {
-			double x = (Double) region.value();
+			double x = (Double) region.getValue();
 			if (x < min)
 				min = x;
 			if (x > max)
@@ -205,16 +205,16 @@ public class DensityStateModel extends MeanAggregator {
 		double[] histogram = new double[2 * maxValue * resolution];
 		int totalCount = 0;
 		for (Integer chrom : ratio.chromosomeIds()) {
-			ValueList<Double> chromRatio = ratio.regionsOf(chrom);
+			RegionList<Double> chromRatio = ratio.regionsOf(chrom);
 			int dataStart = 0;
 			// Leading non-finite values are skipped. Non-finite values later in the chromosome are
 			// passed over without resetting prevValue.
-			while (dataStart < chromRatio.size() && !Numbers.isFinite(chromRatio.get(dataStart).value()))
+			while (dataStart < chromRatio.size() && !Numbers.isFinite(chromRatio.get(dataStart).getValue()))
 				dataStart++;
 			if (dataStart < chromRatio.size()) {
-				double prevValue = chromRatio.get(dataStart).value();
+				double prevValue = chromRatio.get(dataStart).getValue();
 				for (int t=dataStart+1; t<chromRatio.size(); t++) {
-					double value = chromRatio.get(t).value();
+					double value = chromRatio.get(t).getValue();
 					if (Numbers.isFinite(value)) {	// counting here assumes regions are all of the same length
 						// The sign is previous minus current. Out-of-range differences pile into
 						// the first or last bin.
@@ -261,7 +261,7 @@ public class DensityStateModel extends MeanAggregator {
 	/**
 	 * Returns depth state along the genome as a function of the input ratios
 	 */
-	protected double[] segmentValues (ValueList<Double> data) {
+	protected double[] toValues (RegionList<Double> data) {
 		// The sample is taken from the first value, so all values must belong to one sample.
 		if (data.size() > 0) {
 			if (lowerBound >= upperBound)
@@ -401,7 +401,7 @@ public class DensityStateModel extends MeanAggregator {
 		 * Generates segmentation with median values over each segment of the Viterbi path
 		 * @param values  vector of values to be segmented
 		 */
-		public double[] segment (ValueList<Double> values) {
+		public double[] segment (RegionList<Double> values) {
 			int[] states = kernel.decodeAuto(new ValueSource(interpolator, values)).path;
 			double[] segmentValues = new double[states.length];
 			int segStart = 0;
@@ -412,7 +412,7 @@ public class DensityStateModel extends MeanAggregator {
 					segEnd++;
 				double[] segmentResponses = new double[segEnd - segStart];
 				for (int t=0; t<segmentResponses.length; t++)
-					segmentResponses[t] = values.get(segStart + t).value();
+					segmentResponses[t] = values.get(segStart + t).getValue();
 				// Every position in the run gets the median of its raw values, not the state's
 				// grid value.
 				double segmentValue = ArrayUtils2.median(segmentResponses);
@@ -426,10 +426,10 @@ public class DensityStateModel extends MeanAggregator {
 
 	// Emission model of a signal to log-ratio array
 	protected static class ValueSource implements ViterbiSegmenter.EmissionModel {		
-	    private final ValueList<Double> values;
+	    private final RegionList<Double> values;
 	    private final ThresholdCurves table;
 	    
-	    ValueSource (ThresholdCurves table, ValueList<Double> values) {
+	    ValueSource (ThresholdCurves table, RegionList<Double> values) {
 	        this.values = values;
 	        this.table = table;
 	    }
@@ -438,7 +438,7 @@ public class DensityStateModel extends MeanAggregator {
 	    public void accumulate (double[] result, int position) {
 	    	// Adds to result rather than overwriting it. The lookup must return at least
 	    	// result.length entries.
-	    	double[] resp = table.lookup(values.get(position).value());
+	    	double[] resp = table.lookup(values.get(position).getValue());
 	        for (int i=0; i<result.length; i++)
 	            result[i] += resp[i];
 	    }

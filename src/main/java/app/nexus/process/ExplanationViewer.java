@@ -84,7 +84,7 @@ public class ExplanationViewer
     {
         RegionList<ValuePair> filtered = filterRegions(regions);
         if (filtered.size() > 0) {
-            double[] midpoints = SegmentStats.genomeMidpoints(filtered);
+            double[] midpoints = SegmentStats.toMidpoints(filtered);
             Pair<double[],double[]> bivariates = toPairs(filtered);
             // Only the second series' hidden values get the extra slots; JointSeries indexes
             // hiddenValues by class, so there must be at least as many entries as classes.
@@ -113,8 +113,8 @@ public class ExplanationViewer
     {
         RegionList<Double> filtered = filterRegions(regions);
         if (filtered.size() > 0) {
-            double[] midpoints = SegmentStats.genomeMidpoints(filtered);
-            double[] vals = SegmentStats.regionValues(filtered);
+            double[] midpoints = SegmentStats.toMidpoints(filtered);
+            double[] vals = SegmentStats.toValues(filtered);
             ExplainSeries ex = new ExplainSeries(midpoints, vals, ds, thc);
             ChartElement[][] charts = new ChartElement[][] {
                     { ex.hiddenPlot(), ex.expPlot(), ex.classPlot() },

@@ -2,7 +2,7 @@ package app.nexus.process;
 
 import genome.valregs.RegionMap;
 import genome.io.RegionMapper;
-import genome.model.Segments;
+import genome.model.RegionList;
 import nexus.data.Sample;
 import app.nexus.io.TableFileIo;
 import bd.nexus.io.indexed.IndexedGenomeStore;
@@ -33,7 +33,7 @@ public class ExternalSegmenter implements Segmenter {
 	}
 
 	@Override
-	public Segments<Double> segment(Sample s, Segments<Double> values, InputField x) throws UiException {
+	public RegionList<Double> segment(Sample s, RegionList<Double> values, InputField x) throws UiException {
 		// An editable field aborts with UiException before any file is written.
 		if (x.isEditable())
 			throw new UiException();
@@ -49,7 +49,7 @@ public class ExternalSegmenter implements Segmenter {
 			ProcessUtil.runProcess(new String[] { canonicalFile.getPath(), s.getDirectoryPath() }, null,
 					canonicalFile.getParentFile(), x);
 			x.setText(name + ": Loading segments of " + s.getLabel());
-			Segments<Double> segments = TableFileIo.readFiltered(s.getTxtFile("segments"),
+			RegionList<Double> segments = TableFileIo.readFiltered(s.getTxtFile("segments"),
 					RegionMapper.createDoubleMapper(true), null);
 			if (segments == null) {
 				// With an editable field, a failed run ends in UiException, not AppException.
@@ -59,7 +59,7 @@ public class ExternalSegmenter implements Segmenter {
 						" did not complete successfully.\n" + "The log file contains any output it produced");
 			} else {
 				x.setText(name + ": Wriing segments of " + s.getLabel());
-				// Segments are also stored as an indexed file before being returned.
+				// RegionList are also stored as an indexed file before being returned.
 				IndexedGenomeStore.writeDoubles(s.getIvgFile("segments"), "segments",
 						new RegionMap<Double>(segments));
 				return segments;

@@ -1,8 +1,7 @@
 package app.nexus.process;
 
 import bd.nexus.operations.Transform;
-import genome.model.RegionSeries;
-import genome.model.RegionSeriesFactory;
+import genome.model.RegionList;
 import nexus.data.Sample;
 import app.ui.InputField;
 
@@ -41,13 +40,13 @@ public class LazyResult {
      * The combined probe values; without computed values the sample's stored "probes" (and
      * "snps") are read once.
      */
-    public RegionSeries<Double> getValues(Sample sample, InputField progress) {
+    public RegionList<Double> getValues(Sample sample, InputField progress) {
         if (combined == null) {
             if (pair == null) {
                 progress.setText("Reading probes of sample " + sample.getLabel());
-                RegionSeries<Double> probes = RegionSeriesFactory.fromIterable(sample.readDoubles("probes").allRegions());
-                RegionSeries<Double> snps = sample.hasData("snps")
-                        ? RegionSeriesFactory.fromIterable(sample.readDoubles("snps").allRegions())
+                RegionList<Double> probes = sample.readDoubles("probes").allRegions();
+                RegionList<Double> snps = sample.hasData("snps")
+                        ? sample.readDoubles("snps").allRegions()
                         : null;
                 pair = new ValuePair(probes, snps);
             }
@@ -60,7 +59,7 @@ public class LazyResult {
     /**
      * Same values as getValues, for stages that take the series as a whole.
      */
-    public RegionSeries<Double> getResult(Sample sample, InputField progress) {
+    public RegionList<Double> getResult(Sample sample, InputField progress) {
         return getValues(sample, progress);
     }
 }

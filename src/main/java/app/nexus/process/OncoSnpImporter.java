@@ -13,7 +13,7 @@ import nexus.data.Sample;
 import bd.nexus.settings.OncoSnpSettings;
 import bd.nexus.settings.ProcessSettings;
 import app.nexus.ui.sampledrilldown.CallInfo;
-import app.ui.FileUtil;
+import app.ui.FileDialogs;
 import app.ui.InputField;
 import app.util.AppException;
 import app.util.InvalidRegionException;
@@ -79,7 +79,7 @@ public class OncoSnpImporter extends AbstractProcessStep {
 
 		File importedFile = readFile(data);
 
-		String extension = FileUtil.getExtension(importedFile.getName());
+		String extension = FileDialogs.getExtension(importedFile.getName());
 		if ("cnvs".equalsIgnoreCase(extension))
 			importCnvs(importedFile, sample);
 		else if ("ggs".equalsIgnoreCase(extension))
@@ -131,7 +131,7 @@ public class OncoSnpImporter extends AbstractProcessStep {
 		sample.saveRecords("call notes", callNotes.build(), CallInfo.mapCodec);
 		sample.saveRecords("zygosity notes", zygosityNotes.build(), CallInfo.mapCodec);
 
-		File qcFile = FileUtil.changeExtension(importedFile, ".qc");
+		File qcFile = FileDialogs.changeExtension(importedFile, ".qc");
 		importQcFile(sample, qcFile);
 	}
 
@@ -208,7 +208,7 @@ public class OncoSnpImporter extends AbstractProcessStep {
 			}
 		}
 		sample.saveRecords("zygosity", filteredZygosity.build(), RegionMapper.INTEGER_VALUE_TYPE);
-		File qcFile = FileUtil.changeExtension(importedFile, ".qc");
+		File qcFile = FileDialogs.changeExtension(importedFile, ".qc");
 		importQcFile(sample, qcFile);
 	}
 

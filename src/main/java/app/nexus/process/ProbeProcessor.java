@@ -218,7 +218,7 @@ public class ProbeProcessor extends AbstractProcessStep
             {
                 // Each value must be a Double or the cast throws; the series id travels as the
                 // region's third field.
-                regions.add(new ArrayRegion(region.getId(),
+                regions.add(new ArrayRegion(region.getRegion(),
                                             ((Double) region.getValue()).doubleValue(), id));
             }
         }

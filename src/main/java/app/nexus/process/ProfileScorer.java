@@ -1,10 +1,10 @@
 package app.nexus.process;
 
+import genome.model.RegionList;
 import app.segmentation.PairAggregator;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
-import genome.model.ChromosomeRegions;
-import genome.model.RegionLists;
+import genome.model.SegmentStats;
 import bd.cgh.segment.ChainPotential;
 import bd.cgh.segment.ThresholdCurves;
 import bd.cgh.segment.ValuePair;
@@ -60,7 +60,7 @@ public class ProfileScorer extends PairAggregator {
 		double sumMediumSE = 0, countMediumSE = 0;
 		double max = 1-min;
 		for (Integer chrId : regions.chromosomeIds()) {
-			ChromosomeRegions<ValuePair> chrRegions = regions.regionsOf(chrId);
+			RegionList<ValuePair> chrRegions = regions.regionsOf(chrId);
 			
 			int i=0;
 			while (i<chrRegions.size() && !(min < chrRegions.get(i).getValue().second && chrRegions.get(i).getValue().second < max)) i++;
@@ -203,14 +203,14 @@ public class ProfileScorer extends PairAggregator {
 	}
 	
 	@Override
-	protected ChromosomeRegions<ValuePair> segmentChromosome(ChromosomeRegions<ValuePair> regions,
+	protected RegionList<ValuePair> segmentGroup(RegionList<ValuePair> regions,
 			double lowerBound, double upperBound) {
 		SegmentSampler sampler = samplerFor(regions.get(0).getChromosome().getName());
-		if (sampler == null) return RegionLists.empty();
+		if (sampler == null) return SegmentStats.newEmpty();
 		
 		List<ValuePair> segments = sampler.sample(regions);
 		if (segments.size() > 0) return toRegions(regions, segments, lowerBound, upperBound);
-		return RegionLists.empty();
+		return SegmentStats.newEmpty();
 	}
 	
 	private SegmentSampler samplerFor(String chrId) {
@@ -240,7 +240,7 @@ public class ProfileScorer extends PairAggregator {
 		
 		int diffNum = 0;
 		for (Integer chrId : avgs.chromosomeIds()) {
-			ChromosomeRegions<ValuePair> chr = avgs.regionsOf(chrId);
+			RegionList<ValuePair> chr = avgs.regionsOf(chrId);
 			
 			int j=0;
 			while (j<chr.size() && !Numbers.isFinite(chr.get(j).getValue().first)) j++;
@@ -289,7 +289,7 @@ public class ProfileScorer extends PairAggregator {
 			gridB = _gridB;
 		}
 		
-		public List<ValuePair> sample(ChromosomeRegions<ValuePair> reg) {
+		public List<ValuePair> sample(RegionList<ValuePair> reg) {
 			
 			int[] path = (int[]) table.decodeSegments(new ChainPotential.Evaluator(gridA, gridB, reg)).path;
 			if (path.length > 0) return toSegmentsByRun(path, reg);
@@ -319,7 +319,7 @@ public class ProfileScorer extends PairAggregator {
 			return segments;
 		}
 		
-		private List<ValuePair> toSegmentsByRun(int[] sample, ChromosomeRegions<ValuePair> reg) {
+		private List<ValuePair> toSegmentsByRun(int[] sample, RegionList<ValuePair> reg) {
 			int spacer = 2*(edges.length+1);
 			List<ValuePair> segments = new ArrayList<>(sample.length);
 			

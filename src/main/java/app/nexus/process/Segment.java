@@ -3,7 +3,7 @@ package app.nexus.process;
 import genome.model.RegionList;
 import nexus.data.Reference;
 import nexus.data.Sample;
-import app.ui.CanceledException;
+import app.ui.UiException;
 import app.ui.InputField;
 
 public class Segment extends AbstractSegmenter implements Segmenter {
@@ -48,7 +48,7 @@ public class Segment extends AbstractSegmenter implements Segmenter {
 	public RegionList<Double> segment(
 		Sample sample,
 		RegionList<Double> values,
-		InputField progress) throws CanceledException {
+		InputField progress) throws UiException {
 		Reference reference = sample.getReference();
 		// setSegmentCaller must be called before segmenting.
 		if (segmentCaller == null) {

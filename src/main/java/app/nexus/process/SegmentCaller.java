@@ -1,6 +1,6 @@
 package app.nexus.process;
 
-import genome.model.Segments;
+import genome.model.RegionList;
 import genome.model.Sex;
 import nexus.data.BuildSource;
 import app.ui.InputField;
@@ -27,7 +27,7 @@ public class SegmentCaller {
 		}
 	}
 
-	public Segments<Integer> callSegments(Segments<Double> values, InputField x) {
+	public RegionList<Integer> callSegments(RegionList<Double> values, InputField x) {
 		return caller.callAll(values, sampleSex, referenceSex, x);
 	}
 

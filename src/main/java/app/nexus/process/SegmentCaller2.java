@@ -6,8 +6,8 @@ import genome.valregs.RegionMap;
 import genome.valregs.ValuedRegion;
 import genome.valregs.ValuedRegions;
 import genome.io.RecordFormat;
-import genome.model.ListBuilder;
-import genome.model.ListBuilders;
+import genome.model.RegionCollection;
+import genome.model.SegmentStats;
 import genome.model.RegionList;
 import bd.cgh.segment.Segment;
 import nexus.data.Reference;
@@ -138,8 +138,8 @@ public class SegmentCaller2 implements Stage {
 
 	private static ValuePair.Twin<RegionList<Double>> toPair(
 			RegionList<Segment> segs) {
-		ListBuilder lgams = ListBuilders.withCapacity(segs.size());
-		ListBuilder lbafs = ListBuilders.withCapacity(segs.size());
+		RegionCollection lgams = SegmentStats.newListWithCapacity(segs.size());
+		RegionCollection lbafs = SegmentStats.newListWithCapacity(segs.size());
 		for (ValuedRegion region : segs) {
 			Segment segment = (Segment) region.getValue();
 			Region position = region.getRegion();
@@ -174,8 +174,8 @@ public class SegmentCaller2 implements Stage {
 			}
 			RegionList br = baf
 					.regionsOf(c);
-			ListBuilder data
-					= ListBuilders.withCapacity(
+			RegionCollection data
+					= SegmentStats.newListWithCapacity(
 							(int) Math.round(1.2
 									* Math.max(gr.size(), br.size())));
 			int j = 0;

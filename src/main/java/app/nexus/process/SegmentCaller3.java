@@ -74,7 +74,7 @@ public class SegmentCaller3 implements Stage {
             s.hasData("segments") && s.hasData("snpsegments") ) {
             try {
                 segmentation = RegionMap.merge(s.readDoubles("segments"),
-                                               s.readDoubles("snpsegments")).toRegionList();
+                                               s.readDoubles("snpsegments")).allRegions();
 				snpInfo = s.readDoubles("snps");
             } catch ( IOException e ) {
                 throw new AppException(e);

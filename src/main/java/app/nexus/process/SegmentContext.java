@@ -1,7 +1,7 @@
 package app.nexus.process;
 
 import bd.cgh.segment.ValuePair;
-import genome.model.ChromosomeRegions;
+import genome.model.RegionList;
 import genome.model.Sex;
 import genome.valregs.RegionMap;
 import nexus.data.BuildSource;
@@ -32,7 +32,7 @@ public class SegmentContext {
 		this.caller = new SegmentCaller(region.imbalance.model, this.primaryModel, this.secondaryModel, equal);
 	}
 	
-	public Pair<ChromosomeRegions<Integer>, ChromosomeRegions<Integer>> mapValues(ChromosomeRegions<ValuePair> regions, RegionMap<Double> sequenceCoverage) {
+	public Pair<RegionList<Integer>, RegionList<Integer>> mapValues(RegionList<ValuePair> regions, RegionMap<Double> sequenceCoverage) {
 		return region.imbalance.callSegments(regions, sequenceCoverage, primaryModel, secondaryModel);
 	}
 	

@@ -54,7 +54,7 @@ public class SegmentKey  extends AbstractSegmenter implements Segmenter {
         // SmoothedSeries takes endPos, count, startPos in that order, unlike this class's fields.
         // The enabled flag from AbstractSegmenter is passed through.
         return new SmoothedSeries(endPos, count, startPos, useCopyNumber)
-            .computeSegments(ref, values, x, isEnabled());
+            .computeSegmentsWith(ref, values, x, isEnabled());
     }
 
      @Override

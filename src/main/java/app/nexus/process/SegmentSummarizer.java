@@ -1,5 +1,6 @@
 package app.nexus.process;
 
+import genome.model.RegionList;
 import app.segmentation.PairAggregator;
 import app.util.ArrayUtils2;
 import app.util.DoubleList;
@@ -45,7 +46,7 @@ public class SegmentSummarizer extends PairAggregator
     }
 
     @Override
-    protected RegionSet<ValuePair> computeSegments(RegionSet<ValuePair> ratios, double minSize, double maxSize) {
+    protected RegionList<ValuePair> segmentGroup(RegionList<ValuePair> ratios, double minSize, double maxSize) {
         // An empty set returns early, so foldFrequency is never called on it.
         if (ratios.size() == 0) return SegmentStats.newEmpty();
         final List<ValuePair> avg = model.foldFrequency(ratios);
@@ -55,7 +56,7 @@ public class SegmentSummarizer extends PairAggregator
     }
 
     @Override
-    protected ValuePair summarizeSegment(RegionSet<ValuePair> ratios, List<ValuePair> avg, int begin, int end) {
+    protected ValuePair summarizeRun(RegionList<ValuePair> ratios, List<ValuePair> avg, int begin, int end) {
         int dawdling = 0;
         int popular = 0;
         int normal = 0;

@@ -1,6 +1,6 @@
 package app.nexus.process;
 
-import genome.model.Segments;
+import genome.model.RegionList;
 import nexus.data.BuildSource;
 import nexus.data.Sample;
 import app.ui.InputField;
@@ -48,7 +48,7 @@ public class SegmentationTask implements Segmenter {
 	}
 
 	@Override
-	public Segments<Double> segment(Sample s, Segments<Double> values, InputField x) throws UiException {
+	public RegionList<Double> segment(Sample s, RegionList<Double> values, InputField x) throws UiException {
 		BuildSource reference = s.getReference();
 		// setSegmentCaller must run before segment.
 		if (segmentCaller == null)

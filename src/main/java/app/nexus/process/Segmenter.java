@@ -1,12 +1,12 @@
 package app.nexus.process;
 
-import genome.model.Segments;
+import genome.model.RegionList;
 import nexus.data.Sample;
 import app.ui.UiException;
 import app.ui.InputField;
 
 public interface Segmenter {
-	Segments<Double> segment(Sample s, Segments<Double> values, InputField x) throws UiException;
+	RegionList<Double> segment(Sample s, RegionList<Double> values, InputField x) throws UiException;
 
 	/**
 	 * Internal segmenters need a caller set; external ones reject it.

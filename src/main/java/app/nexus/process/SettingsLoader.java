@@ -28,7 +28,7 @@ public class SettingsLoader
         if (oldSettings.exists()) {
             try {
                 final ProcessSettings settings= SettingsIO.load(
-                        ProviderRegistry.getProvider().getProcessingFormat(), oldSettings
+                        ProviderRegistry.getProvider().getSettingsRegistry(), oldSettings
                 );
                 // Deleting here makes a later call for the same sample return null.
                 oldSettings.delete();
@@ -57,7 +57,7 @@ public class SettingsLoader
         if (oldSettings.exists()) {
             try {
                 final MutationProcessing settings= SettingsIO.load(
-                        ProviderRegistry.getProvider().getMutationFormat(), oldSettings
+                        ProviderRegistry.getProvider().getMutationSettings(), oldSettings
                 );
                 oldSettings.delete();
                 return settings;

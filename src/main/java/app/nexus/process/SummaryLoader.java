@@ -76,7 +76,7 @@ public class SummaryLoader extends AbstractProcessStep {
             }
             s.saveRecords(
                 "calls",
-                calls.build().asIterable(),
+                calls.build(),
                 RegionMapper.INTEGER_VALUE_TYPE
             );
         }

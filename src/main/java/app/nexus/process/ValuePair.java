@@ -1,22 +1,22 @@
 package app.nexus.process;
 
-import genome.model.RegionSeries;
+import genome.model.RegionList;
 
 public class ValuePair {
-    public final RegionSeries<Double> first;
-    public final RegionSeries<Double> second;
+    public final RegionList<Double> first;
+    public final RegionList<Double> second;
     
     /**
      * Null series are replaced with empty ones, so first and second are never null.
      */
-    public ValuePair(RegionSeries<Double> firstSeries, RegionSeries<Double> secondSeries) {
+    public ValuePair(RegionList<Double> firstSeries, RegionList<Double> secondSeries) {
         this.first = nonNullOrEmpty(firstSeries);
         this.second = nonNullOrEmpty(secondSeries);
     }
 
-    private static RegionSeries<Double> nonNullOrEmpty(RegionSeries<Double> series) {
+    private static RegionList<Double> nonNullOrEmpty(RegionList<Double> series) {
         if (series == null) {
-            return genome.model.RegionSeriesFactory.newEmpty();
+            return genome.model.SegmentStats.newEmpty();
         } else {
             return series;
         }

@@ -8,7 +8,7 @@ import genome.model.SegmentStats;
 import nexus.data.Sample;
 import app.nexus.io.RegionFileReader;
 import bd.nexus.settings.ProcessSettings;
-import app.ui.FileUtils;
+import app.ui.FileDialogs;
 import app.ui.InputField;
 import app.util.AppException;
 
@@ -39,11 +39,11 @@ public class ZygosityProcessor extends ValueProcess {
 			// "S12". The name must contain an underscore.
 			String sampleId = fileName.substring(0, fileName.indexOf("_"));
 			if (sampleId != null) {
-				File[] reference532Files = FileUtils.listFilesMatching(normalizedFile.getParentFile(), sampleId, "_loh_532.txt");
+				File[] reference532Files = FileDialogs.listFilesMatching(normalizedFile.getParentFile(), sampleId, "_loh_532.txt");
 				// A file is used only when exactly one file matches. No match or several matches
 				// leave it null, and then nothing is saved for a design that needs it.
 				File reference532 = reference532Files.length == 1 ? reference532Files[0] : null;
-				File[] tumour635Files = FileUtils.listFilesMatching(normalizedFile.getParentFile(), sampleId, "_loh_635.txt");
+				File[] tumour635Files = FileDialogs.listFilesMatching(normalizedFile.getParentFile(), sampleId, "_loh_635.txt");
 				File tumour635 = tumour635Files.length == 1 ? tumour635Files[0] : null;
 				try {
 					if ("Paired".equals(experimentDesign)) {

@@ -6,7 +6,7 @@ import app.nexus.NexusProduct;
 import app.nexus.NexusSettingsFactory;
 import app.nexus.ProviderRegistry;
 import app.nexus.collections.MutationType;
-import app.nexus.collections.VariantEffect;
+import app.nexus.collections.MutationEffect;
 import nexus.data.BuildSource;
 import nexus.ui.options.OptionsManager;
 import app.ui.ButtonBar;
@@ -515,9 +515,9 @@ public class QueryListPanel extends JPanel {
 			String colName = queryText.split(":")[0];
 			if (!queryText.startsWith("gain:") && !queryText.startsWith("loss:") && !queryText.startsWith("loh:") && !queryText.startsWith("imbalance:")
 			// sequence variants
-					&& !MutationType.isKnownMutation(colName)
+					&& !MutationType.isValidName(colName)
 					// sequence effects
-					&& !VariantEffect.isValidName(colName)) {
+					&& !MutationEffect.isValidName(colName)) {
 				return false;
 			}
 			GenomicRange parsedRange = GenomicRange.parse(queryText.substring(queryText.indexOf(":") + 1));
@@ -626,7 +626,7 @@ public class QueryListPanel extends JPanel {
 			seqVariantCombo = new JComboBox(MutationType.getKeys());
 			seqVariantCombo.setEnabled(false);
 			seqEffectButton = new EventButton("Seq. Variant Effect");
-			seqEffectCombo = new JComboBox(VariantEffect.getXmlKeys());
+			seqEffectCombo = new JComboBox(MutationEffect.getXmlKeys());
 			seqEffectCombo.setEnabled(false);
 
 			setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
@@ -670,14 +670,14 @@ public class QueryListPanel extends JPanel {
 				lossButton.setSelected(true);
 			} else if (queryText.startsWith("loh:")) {
 				lohButton.setSelected(true);
-			} else if (MutationType.isKnownMutation(colName)) {
+			} else if (MutationType.isValidName(colName)) {
 				// Sequence variants
 				seqVariantButton.setSelected(true);
 				seqVariantCombo.setSelectedItem(colName);
 				// Selecting a radio button from code fires no action event, so the combo has to be
 				// enabled explicitly to match.
 				seqVariantCombo.setEnabled(true);
-			} else if (VariantEffect.isValidName(colName)) {
+			} else if (MutationEffect.isValidName(colName)) {
 				// Sequence effects
 				seqEffectButton.setSelected(true);
 				seqEffectCombo.setSelectedItem(colName);
@@ -854,7 +854,7 @@ public class QueryListPanel extends JPanel {
 		ProviderRegistry.setProvider(new NexusSettingsFactory());
 		// The product, settings provider and organism build are set before the dialog opens, since
 		// opening it parses the sample region through GenomicRange.
-		GenomicRange.setOrganism(BuildSource.getBuild("Human", "NCBI Build 36.1", new OptionsManager()));
+		GenomicRange.setOrganism(BuildSource.getOrCreate("Human", "NCBI Build 36.1", new OptionsManager()));
 		System.err.println(showQueryDialog(null, "gain:chr5:4321-5678"));
 	}
 }

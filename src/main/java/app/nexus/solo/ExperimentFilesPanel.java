@@ -1,6 +1,6 @@
 package app.nexus.solo;
 
-import app.ui.FileChoosers;
+import app.ui.FileDialogs;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -38,10 +38,10 @@ public class ExperimentFilesPanel extends JPanel implements SampleSelectionSourc
         add(new JButton(new AbstractAction("Browse") {
             @Override
             public void actionPerformed(ActionEvent e) {
-                File[] files = FileChoosers.chooseMultipleFiles(
+                File[] files = FileDialogs.chooseMultipleFiles(
                         getTopLevelAncestor(),
                         true,
-                        FileChoosers.allFilesFilter,
+                        FileDialogs.allFilesFilter,
                         "Select files");
                 // A null result leaves both fields unchanged.
                 if (files == null) {
@@ -65,7 +65,7 @@ public class ExperimentFilesPanel extends JPanel implements SampleSelectionSourc
         add(new JButton(new AbstractAction("Browse") {
             @Override
             public void actionPerformed(ActionEvent e) {
-                File file = FileChoosers.chooseFile(getTopLevelAncestor(), true);
+                File file = FileDialogs.chooseFile(getTopLevelAncestor(), true);
                 if (file == null) {
                     return;
                 }

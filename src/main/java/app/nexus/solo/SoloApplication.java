@@ -18,7 +18,7 @@ public class SoloApplication extends AbstractResultsModel {
 	 * {@inheritDoc}.
 	 */
 	@Override
-	public IntSettings createStartup() {
+	public IntSettings createSettings() {
 		return new SoloStartup();
 	}
 
@@ -34,15 +34,15 @@ public class SoloApplication extends AbstractResultsModel {
 	 * {@inheritDoc}.
 	 */
 	@Override
-	public ExpResultsProvider createExpressionResults() {
+	public ExpResultsProvider createExpResultsSettings() {
 		return new ExpressionResultsSettings();
 	}
 
 	@Override
-	public ProcessSettings createSettings(String name) {
+	public ProcessSettings lookupIntSettings(String name) {
 		// Uses the same static settings factory reached through the startup type, so names resolve
 		// identically in both places.
-		return SoloStartup.createSettings(name);
+		return SoloStartup.lookupSetting(name);
 	}
 
 	@Override

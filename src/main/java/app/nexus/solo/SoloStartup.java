@@ -1,7 +1,7 @@
 package app.nexus.solo;
 
 import app.framework.license.LicenseManager2;
-import bd.nexus.settings.PlatformSettingsBase;
+import bd.nexus.settings.DefaultSettingsRegistry;
 import bd.nexus.settings.imagene.ImaGeneSettings;
 
 /**
@@ -9,7 +9,7 @@ import bd.nexus.settings.imagene.ImaGeneSettings;
  * Registers data types at startup time according to the license.
  */
 
-public class SoloStartup extends PlatformSettingsBase {
+public class SoloStartup extends DefaultSettingsRegistry {
 
 	@Override
 	public void save() {
@@ -20,8 +20,8 @@ public class SoloStartup extends PlatformSettingsBase {
 			super.save();
 		}
 		else if (LicenseManager2.isIgOnly()) {
-			registerNgs();
-			registerSettings(new ImaGeneSettings());
+			registerBam();
+			register(new ImaGeneSettings());
 		}
 	}
 }

@@ -54,7 +54,7 @@ public abstract class AxisRuler  extends VisualBase {
 	}
 	
 	@Override
-	public void paint(Graphics2D g, AffineTransform imageTrans, Rectangle graphicsBounds, Rectangle imageBounds) {
+	public void draw(Graphics2D g, AffineTransform imageTrans, Rectangle graphicsBounds, Rectangle imageBounds) {
 		double scale = imageTrans.getScaleX();
 		double shift = imageTrans.getTranslateX();
 		

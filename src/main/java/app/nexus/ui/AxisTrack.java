@@ -86,8 +86,8 @@ public class AxisTrack extends TrackGraphic {
     }
 
     @Override
-    public void paint(Graphics2D g, AffineTransform trans, Rectangle rgn, Rectangle vis) {
-        drawing.paint(g, trans, rgn, vis);
+    public void draw(Graphics2D g, AffineTransform trans, Rectangle rgn, Rectangle vis) {
+        drawing.draw(g, trans, rgn, vis);
     }
 
 }

@@ -1,12 +1,13 @@
 package app.nexus.ui;
 
+import genome.valregs.GenomicRange;
 import genome.valregs.RegionMap;
 import genome.valregs.Region;
 import genome.model.ChromosomeInfo;
 import genome.model.RegionList;
 import nexus.data.Project;
 import app.io.DelimitedWriter;
-import app.ui.ExtensionFilter;
+import app.ui.ExtensionFileFilter;
 import app.ui.FileDialogs;
 
 import java.awt.Component;
@@ -22,9 +23,9 @@ public class BedGraphExporter  {
 		this.owner = owner;
 	}
 
-	void exportTracks(int total, RegionMap<Integer> losses, RegionMap<Integer> gains) {
+	public void exportTracks(int total, RegionMap<Integer> losses, RegionMap<Integer> gains) {
 		this.total = total;
-		ExtensionFilter filter = new ExtensionFilter("BED format", "bgr");
+		ExtensionFileFilter filter = new ExtensionFileFilter("BED format", "bgr");
 
 		File f = FileDialogs.
 				chooseSaveFile(owner, null, ".bgr", filter);
@@ -38,7 +39,7 @@ public class BedGraphExporter  {
 
 		writer = new DelimitedWriter(f);
 
-		ChromosomeInfo ch = Project.getCurrent().getOrganism().getRegionAt(0.0);
+		ChromosomeInfo ch = Project.getCurrent().getOrganism().chromosomeAt(0.0);
 		String position = ch.name + ":" + ch.minStart + '-' + ch.maxEnd;
 
 		// Browser lines must come before the first track line; gains are written first, then
@@ -50,7 +51,7 @@ public class BedGraphExporter  {
 
 		String track1 = "track type=bedGraph name=\"" +
 				baseName + " gains\" " + "description=\"Percentage frequencies by samples of Nexus project " + 
-				Project.getCurrent().getName3() + "\"";
+				Project.getCurrent().getName() + "\"";
 
 		track1 += " visibility=full color=0,200,0 altColor=0,200,0 priority=20";
 
@@ -75,7 +76,7 @@ public class BedGraphExporter  {
 	private void writeRegions(RegionList<Integer> regions, double sign) {
 		if(regions != null) {
 			for(Region r : regions) {
-				StringBuffer sb = new StringBuffer(r.getChromosome().getName());
+				StringBuffer sb = new StringBuffer(GenomicRange.nameOfChromosome(r.getChromosome()));
 
 				sb.append("\t");
 				// Coordinates are truncated to whole numbers.

@@ -6,12 +6,12 @@ import genome.valregs.RegionValue;
 import genome.model.Chromosome;
 import genome.model.IndexedValueUtils;
 import genome.model.IndexedValues;
-import app.framework.FrameworkInfo;
-import app.framework.license.LicenseChecker;
+import app.framework.ProductInfo;
+import app.framework.license.LicenseManager2;
 import nexus.data.BuildSource;
-import nexus.data.CopyNumberTransform;
+import nexus.data.PloidyAdjuster;
 import nexus.data.DataSet;
-import nexus.data.ValueTransform;
+import nexus.data.RegionTransform;
 import bd.nexus.ui.dynamed.DynamicMedianLayers;
 import nexus.ui.options.ProbeOptions;
 import nexus.ui.options.SmoothingMode;
@@ -28,7 +28,7 @@ import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.Borders;
 import app.ui.DialogUtils;
-import app.ui.ImageLoader;
+import app.ui.ImageResources;
 import app.util.ArrayUtils2;
 import app.util.AppException;
 import app.util.CollectionUtil;
@@ -82,14 +82,14 @@ public class CallDetailPanel extends JPanel {
                           String classification
   ){
     final JDialog dialog = new JDialog(parent, dataSet.getDisplayName() + " " + c);
-    dialog.setIconImage(ImageLoader.findImage(FrameworkInfo.getDistributionStatic()));
+    dialog.setIconImage(ImageResources.findImage(ProductInfo.getDistributionStatic()));
     dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     final MessagePanel messagePanel = new MessagePanel("");
 
     JMenuBar menuBar = new JMenuBar();
     JToolBar toolbar = new JToolBar();
     toolbar.setFloatable(false);
-    JButton printButton = new JButton(ImageLoader.loadImageIcon("plot_print.gif"));
+    JButton printButton = new JButton(ImageResources.loadImageIcon("plot_print.gif"));
 
     printButton.addActionListener(new ActionListener() {
       @Override
@@ -141,17 +141,17 @@ public class CallDetailPanel extends JPanel {
       double end = Math.min(chromosome.size, c.getEnd() + c.getLength());
       paddedCall = new Call(c.getChromosome(), start, end);
 
-      ValueTransform levelTransform ;
+      RegionTransform levelTransform ;
       // Copy-number scaling applies only when the option is on and the current build is human. Any
       // other case plots values unchanged.
       if (OptionsManager.getInstance().getDataOptions().isProbeValuesCn()
             && "Human".equals(BuildSource.current().getSpecies())){
-        levelTransform = new CopyNumberTransform(BuildSource.current(),
+        levelTransform = new PloidyAdjuster(BuildSource.getCurrentInstance(),
                                          dataSet.getIvgFile("snps").exists(),
                                          "BAM (self-reference)".equals(dataSet.getProcessingType()) ||
                                                  "PG-Find BAM (self-reference)".equals(dataSet.getProcessingType()),
                                        dataSet.getControlGender(),
-                                         CopyNumberTransform.platformScale(dataSet.getProcessingType()));}
+                                         PloidyAdjuster.platformScale(dataSet.getProcessingType()));}
       else{
         levelTransform = new nexus.data.IdentityTransform();
       }
@@ -173,7 +173,7 @@ public class CallDetailPanel extends JPanel {
       IndexedValues snps = dataSet.getIvgFile(ivgFile).exists() ? dataSet.readIndexedValues(ivgFile, paddedCall) : IndexedValueUtils.newEmpty();
       // The arc diagram gets its own top row only when there is annotation and export is allowed.
       // Every other row then shifts down by one.
-      int startY = annotation != null && annotation.countAll() > 0 && LicenseChecker.isExportAllowed() ? 1:0;
+      int startY = annotation != null && annotation.countAll() > 0 && LicenseManager2.isExportAllowed() ? 1:0;
 
       SampleDrilldownTrack igvEmulator = new SampleDrilldownTrack(dataSet.getReference().getChromosome(c.getChromosome()), probeValues, true, true);
 

@@ -101,7 +101,7 @@ public class ChromosomeTrack extends BaseTrack implements ChangeListener {
 	                  final Rectangle visibleWorld,
 	                  final Rectangle visibleScreen)
 	{
-		activeElement.paint(g, projection, visibleWorld, visibleScreen);
+		activeElement.draw(g, projection, visibleWorld, visibleScreen);
 	}
 
 	public static Color[] getPalette() {

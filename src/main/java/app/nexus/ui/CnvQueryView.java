@@ -16,7 +16,7 @@ import nexus.data.SampleResults;
 import nexus.data.TrackTable;
 import nexus.data.VariantTableModel;
 import nexus.externaldata.ExternalDataSource;
-import app.nexus.io.BedFile;
+import app.nexus.io.CustomTrack;
 import app.nexus.query.QueryDialog;
 import nexus.ui.options.OptionsManager;
 import nexus.ui.options.ViewOptions;
@@ -713,7 +713,7 @@ public class CnvQueryView extends TabbedTableView {
                     new ArrayList<Pair<String, MatchSet<String>>>();
     
     for (String trackName : trackNames) {
-      BedFile peaks = build.getTrack(trackName);
+      CustomTrack peaks = build.getCustomTrack(trackName);
       // Named tracks the build does not have are skipped without notice.
       if (peaks == null) {
         continue;

@@ -96,7 +96,7 @@ public class ColorScaleTrack extends BaseTrack {
         }
 
         @Override
-        public void paint(Graphics2D g2, AffineTransform data2view, Rectangle viewRect, Rectangle clipRect) {
+        public void draw(Graphics2D g2, AffineTransform data2view, Rectangle viewRect, Rectangle clipRect) {
             // The row image is one pixel high. This transform keeps one image pixel per view
             // column, stretches it to viewRect.height and shifts it right by leftOffset.
             g2.drawImage(

@@ -3,7 +3,7 @@ package app.nexus.ui;
 import app.ui.BackgroundTask;
 import app.ui.TablePanel;
 import app.ui.ProgressHandler;
-import app.ui.table.TableModelAdapter;
+import app.ui.table.TableSorter;
 
 import java.awt.Color;
 import java.awt.Window;
@@ -23,7 +23,7 @@ public class DrillDownTablePanel extends TablePanel {
     private Action mediansAction;
 
     public DrillDownTablePanel(RegionProbeTableModel model) {
-        super(new TableModelAdapter(model));
+        super(new TableSorter(model));
         model3 = model;
         table.addMouseListener(new MouseAdapter() {
             @Override
@@ -35,7 +35,7 @@ public class DrillDownTablePanel extends TablePanel {
                 if (row < 0 || row >= table.getRowCount()) return;
 
                 if (col == 0) {
-                    System.out.println("drilling down on " + tableModel.getValueAt(row, col));
+                    System.out.println("drilling down on " + model.getValueAt(row, col));
                 }
             }
         });

@@ -10,7 +10,7 @@ import app.framework.license.LicenseManager2;
 import bd.bratetix.annotations.AnnotationTable;
 import nexus.data.BuildSource;
 import bd.nexus.data.organsim.MappingSource;
-import app.nexus.io.Track;
+import app.nexus.io.CustomTrack;
 import app.ui.ButtonBar;
 import app.ui.table.ColumnSpec;
 
@@ -266,7 +266,7 @@ public class GeneMappingTableModel extends AbstractTableModel {
       String trackName = mirnaNames.get(trackOrdinal);
       boolean visible = spec.hasGroup(TR_PREFIX, trackName);
       if (visible && trColumns[trackOrdinal] == null) {
-        Track track = buildSource.getTrack(trackName);
+        CustomTrack track = buildSource.getCustomTrack(trackName);
         RegionMap regionMap = new RegionMap(track.getIntervals());
         ArrayList<String[]> names = new ArrayList<String[]>(source.count());
         for (int rowOrdinal = 0; rowOrdinal < source.count(); rowOrdinal++) {

@@ -22,7 +22,7 @@ import app.ui.TextBorder;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.DiagramPanel;
-import chart.ui.continuous.EmptyChart;
+import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.FillSeries;
 import chart.ui.continuous.RangeModel;
 import chart.ui.continuous.RangeRenderer;
@@ -97,7 +97,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
         this.dataSource = dataSource;
         // Without a track an EmptyChart is drawn behind every row, and nothing is registered to
         // receive labels.
-        this.track = track == null ? new EmptyChart() : track;
+        this.track = track == null ? new BoundsOnlyElement() : track;
 
         if (track != null) {
             listeners.add(track);
@@ -245,8 +245,8 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
                         int index = regionTrack.findIndex(e.getTransformedX(), 2 * e.getInverseScaleX());
                         if (index > -1) {
                             int i = selectedItem == null ? -1 : dataSource.indexOf(selectedItem);
-                            String prefix = bedTrack.getUrlPrefix();
-                            String url = bedTrack.getLinkId(i, index);
+                            String prefix = bedTrack.getUrl();
+                            String url = bedTrack.getId(i, index);
                             if (url == null || url.isEmpty()) {
                                 url = bedTrack.getName(i, index);
                             }
@@ -551,7 +551,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
      */
     public DiagramPanel addTrack(String label, Track track, double min, double max, int height, TransformedMouseListener listener, LabelFormatter<TransformedMouseEvent, String> formatter, boolean added) {
         listeners.add(track);
-        DiagramPanel newTrack = new DiagramPanel(new EmptyChart(), false, true);
+        DiagramPanel newTrack = new DiagramPanel(new BoundsOnlyElement(), false, true);
         if (formatter != null) {
             newTrack.setLabelFormatter(formatter);
         }

@@ -9,7 +9,7 @@ import nexus.ui.options.DisplayOptions;
 import nexus.ui.options.OptionsManager;
 import bd.nexus.ui.vis.Track;
 import app.ui.ImagePrinter;
-import app.ui.ResourceLoader;
+import app.ui.ImageResources;
 import chart.ui.continuous.BoundedRange;
 import chart.ui.continuous.CardPanel;
 import chart.ui.continuous.DiagramPanel;
@@ -295,7 +295,7 @@ public abstract class GenomeViewPanel extends JPanel {
     protected JToggleButton createSortButton() {
         final SortTool tool = new SortTool();
         final ToolAction tl = this.toolRegistry.createIconAction(tool, "Sort", tool.icon, tool.icon);
-        final JToggleButton button = new JToggleButton(ResourceLoader.loadImageIcon("cgh_sort.gif"));
+        final JToggleButton button = new JToggleButton(ImageResources.loadImageIcon("cgh_sort.gif"));
         button.setToolTipText("Sort");
         button.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
@@ -371,7 +371,7 @@ public abstract class GenomeViewPanel extends JPanel {
     }
 
     protected JButton createDrillDownButton(final SampleResults results) {
-        final JButton button = new JButton(ResourceLoader.loadImageIcon("drill_down.gif"));
+        final JButton button = new JButton(ImageResources.loadImageIcon("drill_down.gif"));
         button.setToolTipText("Drill Down");
         button.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
@@ -399,7 +399,7 @@ public abstract class GenomeViewPanel extends JPanel {
             }
         };
         final ToolAction tl = this.toolRegistry.createIconAction(tool, "Query Database", tool.icon, tool.icon);
-        final JToggleButton button = new JToggleButton(ResourceLoader.loadImageIcon("dbquery_tool.gif"));
+        final JToggleButton button = new JToggleButton(ImageResources.loadImageIcon("dbquery_tool.gif"));
         button.setToolTipText("Query Database");
         button.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
@@ -625,8 +625,8 @@ public abstract class GenomeViewPanel extends JPanel {
 
 	private class SortTool extends BaseTool {
         public final String label = "Sort";
-        public final Icon icon = ResourceLoader.loadImageIcon("selectPointsOnPlots.gif");
-        public final Cursor cursor = ResourceLoader.createCursorAt("sort_cursor.png", new Point(9, 6), "sort");
+        public final Icon icon = ImageResources.loadImageIcon("selectPointsOnPlots.gif");
+        public final Cursor cursor = ImageResources.createCursorAt("sort_cursor.png", new Point(9, 6), "sort");
 
         @Override
         public void onDelegateDrag(TransformedMouseEvent event) {

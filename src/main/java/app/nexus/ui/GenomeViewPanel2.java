@@ -20,7 +20,7 @@ import nexus.ui.options.OptionsManager;
 import app.nexus.ui.sampledrilldown.CallInfo;
 import bd.nexus.ui.vis.SegmentOverlayLayer;
 import app.ui.BackgroundTask;
-import app.ui.ImageLoader;
+import app.ui.ImageResources;
 import app.ui.PagedMenu;
 import app.ui.ProgressHandler;
 import chart.ui.continuous.ColorOutline;
@@ -93,8 +93,8 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	protected static final String FACTOR_AGGREGATES_LABEL = "Factor Aggregates";
 	private static final String COMPACT_CN_VIEW_LABEL = "Compact CN Call View";
 	private static final String COMPACT_ALLELIC_VIEW_LABEL = "Compact Allelic Event View";
-	private static final Icon filterIcon = ImageLoader.loadImageIcon("filter.png");
-	private static final Icon filterOnIcon = ImageLoader.loadImageIcon("filterOn.png");
+	private static final Icon filterIcon = ImageResources.loadImageIcon("filter.png");
+	private static final Icon filterOnIcon = ImageResources.loadImageIcon("filterOn.png");
 	/**
 	 * Percentages are shown with one or two decimals.
 	 */
@@ -205,7 +205,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		}
 		// The NX and NA products get the filter button first, followed by any buttons registered
 		// under key 4.
-		if ("NX".equals(ProductInfo.getProductCode()) || "NA".equals(ProductInfo.getProductCode())) {
+		if ("NX".equals(ProductInfo.getProductCodeStatic()) || "NA".equals(ProductInfo.getProductCodeStatic())) {
 			List<AbstractButton> btlist = new ArrayList<>();
 			JButton filterButton = createFilterButton();
 			btlist.add(filterButton);
@@ -727,7 +727,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	
 	private JButton createRegionQueryButton() {
 		JButton dbButton = new JButton(new AbstractAction("Region Query Settings",
-				ImageLoader.loadImageIcon("region_query_settings.png")) {
+				ImageResources.loadImageIcon("region_query_settings.png")) {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				RegionQuerySettingsDialog dlg = new RegionQuerySettingsDialog((JFrame) getTopLevelAncestor(), false);

@@ -6,7 +6,7 @@ import bd.nexus.ui.vis.BarTrack;
 import bd.nexus.ui.vis.Track;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.LineSegment;
-import chart.ui.continuous.RectangleElement;
+import chart.ui.continuous.BoundsOnlyElement;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -96,7 +96,7 @@ public class LayeredTrack extends Track {
 		layers.addAll(tracks);
 		// Baseline at y 0, spanning x from 0 to 1.
 		layers.add(new LineSegment(0,0,1,0, Color.BLACK));
-		layers.add(new RectangleElement(new Rectangle2D.Double(0,-1,0,2)));
+		layers.add(new BoundsOnlyElement(new Rectangle2D.Double(0,-1,0,2)));
 		
 		chart = new CompositeChart(layers);
 	}

@@ -15,7 +15,7 @@ import bd.nexus.ui.vis.LabelTrack;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.LineSegment;
-import chart.ui.continuous.RectangleElement;
+import chart.ui.continuous.BoundsOnlyElement;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -98,7 +98,7 @@ public class LogRatioTrack extends BaseTrack
         // The key must be present in valuesByName, or data is null.
         this.painter = new RatioPainter( variantSource, data.regionMap );
         painter.setLabel( super.currentChromosome );
-        lst.add( new RectangleElement( new Rectangle2D.Double( 0, -5, 1, 10 ) ) );
+        lst.add( new BoundsOnlyElement( new Rectangle2D.Double( 0, -5, 1, 10 ) ) );
         // The end x is Long.MAX_VALUE as a double, so the baseline runs past any chromosome
         // offset.
         lst.add( new LineSegment( 0, -0.5, 9.223372036854776E18, -0.5, Color.BLACK ) );

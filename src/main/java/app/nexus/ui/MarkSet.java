@@ -4,7 +4,7 @@ import genome.valregs.GenomicRange;
 import genome.model.ChromosomeInfo;
 import genome.model.Genome;
 import nexus.ui.options.OptionsManager;
-import app.ui.SwingUtil;
+import bd.ui.UiInvoker;
 import app.util.AppException;
 import app.util.ChangeListenerRegistry;
 import app.util.TableReader;
@@ -115,9 +115,9 @@ public class MarkSet implements ChangeListenerRegistry {
 	}
 
 	private void fireChanged() {
-		// Listeners are notified later through SwingUtil.invokeLater, not inside the call that
+		// Listeners are notified later through UiInvoker.postLater, not inside the call that
 		// changed the marks.
-		SwingUtil.invokeLater(new Runnable() {
+		UiInvoker.postLater(new Runnable() {
 
 			@Override
 			public void run() {

@@ -211,11 +211,11 @@ public class MarkTool extends AbstractTool {
 		}
 		
 		@Override
-		public void paint(Graphics2D g, AffineTransform imageTrans, Rectangle graphicsBounds, Rectangle imageBounds) {
+		public void draw(Graphics2D g, AffineTransform imageTrans, Rectangle graphicsBounds, Rectangle imageBounds) {
 			int to = 1;
 			
 			for (int i = 0; i < layers.size(); i++) {
-				layers.get(i).paint(g, imageTrans, graphicsBounds, imageBounds);
+				layers.get(i).draw(g, imageTrans, graphicsBounds, imageBounds);
 			}
 		}
 
@@ -249,8 +249,8 @@ public class MarkTool extends AbstractTool {
 		}
 
 		@Override
-		public void paint(Graphics2D g, AffineTransform imageTrans, Rectangle graphicsBounds, Rectangle imageBounds) {
-			super.paint(g, imageTrans, graphicsBounds, imageBounds);
+		public void draw(Graphics2D g, AffineTransform imageTrans, Rectangle graphicsBounds, Rectangle imageBounds) {
+			super.draw(g, imageTrans, graphicsBounds, imageBounds);
 
 			int scr[] = new int[3];
 			int scy[] = new int[3];

@@ -38,7 +38,7 @@ public abstract class NewProjectPanel extends JPanel {
 	public static void openProject() {
 		File projectFolder = new CustomFileView().chooseFile(ApplicationUi.getInstance().getFrame(),
 				"Select Project Folder",
-				PropertyStore.getProperty2(UiConstants.UI_SETTINGS_FILE, "project.browse.dir"));
+				PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, "project.browse.dir"));
 
 		// A null folder is ignored there.
 		NewProjectPanel.openProjectFolder(projectFolder);
@@ -63,7 +63,7 @@ public abstract class NewProjectPanel extends JPanel {
 			return;
 		}
 
-		String fb = PropertyStore.getProperty2(UiConstants.UI_SETTINGS_FILE, "project.browse.dir");
+		String fb = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, "project.browse.dir");
 		File browseFolder;
 		// With no saved browse folder, the user's home directory is used.
 		if (fb == null) {
@@ -82,7 +82,7 @@ public abstract class NewProjectPanel extends JPanel {
 		// validation or through Cancel, which sets the cancelled flag.
 		dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 		dialog.getContentPane().setLayout(new BorderLayout());
-		final NewProjectPanel panel = new NewProjectPanel(browseFolder, BuildSource.getOrganisms()) {
+		final NewProjectPanel panel = new NewProjectPanel(browseFolder, BuildSource.listOrganisms()) {
 
 			@Override
 			protected void closeDialog() {
@@ -147,7 +147,7 @@ public abstract class NewProjectPanel extends JPanel {
 			public void actionPerformed(ActionEvent arg0) {
 				String organism = organismCombo.getSelectedItem().toString();
 
-				String[] builds = organism.length() == 0 ? new String[0] : BuildSource.getBuilds(organism);
+				String[] builds = organism.length() == 0 ? new String[0] : BuildSource.listAssemblies(organism);
 
 				String[] items = new String[builds.length + 1];
 				items[0] = "";

@@ -3,7 +3,7 @@ package app.nexus.ui;
 import nexus.data.BuildSource;
 import bd.nexus.ui.vis.BarTrack;
 import bd.nexus.ui.vis.PlotShape;
-import chart.ui.continuous.BoundsMarker;
+import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.LineSegment;
@@ -76,7 +76,7 @@ public class PlotView extends PlotShape {
 		shapes.add( new LineSegment(0, 0, 1, 0, Color.BLACK) );
 		// This zero-width marker keeps the bounds spanning y from -1 to 1, whatever the tracks
 		// cover.
-		shapes.add( new BoundsMarker(new Rectangle2D.Double(0, -1, 0, 2)) );
+		shapes.add( new BoundsOnlyElement(new Rectangle2D.Double(0, -1, 0, 2)) );
 		
 		shapeGroup = new CompositeChart(shapes);
 	}
@@ -87,10 +87,10 @@ public class PlotView extends PlotShape {
 	}
 	
 	@Override
-	public void paint(Graphics2D g2, AffineTransform affine,
+	public void draw(Graphics2D g2, AffineTransform affine,
                       Rectangle clipbounds, Rectangle componentbounds) {
 
-		shapeGroup.paint(g2, affine, clipbounds, componentbounds);
+		shapeGroup.draw(g2, affine, clipbounds, componentbounds);
 	}	
 	
 }

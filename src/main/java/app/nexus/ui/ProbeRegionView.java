@@ -90,9 +90,9 @@ public class ProbeRegionView extends GenomeViewPanel2 {
                 int cid =
                     GenomicRange.indexOfChromosome(annotations.getSelectedItem().toString());
                 double start =
-                    variantSource.getAxisScale().getModelBounds().getMinX();
+                    variantSource.getRange().getModelBounds().getMinX();
                 final double end =
-                    variantSource.getAxisScale().getModelBounds().getMaxX();
+                    variantSource.getRange().getModelBounds().getMaxX();
 
                 final GenomicRange region = new GenomicRange(cid, start, end);
 

@@ -7,8 +7,8 @@ import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.EmptyChartElement;
 import chart.ui.continuous.Layer;
-import chart.ui.continuous.ShadedBand;
-import chart.ui.continuous.ShadedRange;
+import chart.ui.continuous.VerticalBand;
+import chart.ui.continuous.HorizontalBand;
 import app.ui.continuous.event.TransformedMouseEvent;
 
 import java.awt.Color;
@@ -236,8 +236,8 @@ public class RangeTool extends app.ui.continuous.tool.Tool {
 		}
 
 		private ChartElement createState() {
-			return new CompositeChart(vertical ? new ShadedRange(range.getValue(), range.getUpper(), 
-					color, 0.25) : new ShadedBand(range.getValue(), range.getUpper(), color, 0.25), state2);
+			return new CompositeChart(vertical ? new HorizontalBand(range.getValue(), range.getUpper(), 
+					color, 0.25) : new VerticalBand(range.getValue(), range.getUpper(), color, 0.25), state2);
 		}
 
 		/**

@@ -6,7 +6,7 @@ import nexus.externaldata.ExternalDataSet;
 import nexus.externaldata.ExternalDataSource;
 import nexus.externaldata.GeneRegulation;
 import bd.nexus.ui.vis.BarTrack;
-import chart.ui.continuous.ChartBounds;
+import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.LineSegment;
@@ -35,7 +35,7 @@ public class RatioCellPanel extends ValueCellPanel<ExternalDataSet> {
 	protected ChartElement createStyle(ExternalDataSet value) {
 		List<ChartElement> elems = new ArrayList<ChartElement>();
 		// The bounds cover x 0 to 1 and y -2.5 to 2.5. The black line marks y = 0.
-		elems.add(new ChartBounds(new Rectangle2D.Double(0.0, -2.5, 1.0, 5.0)));
+		elems.add(new BoundsOnlyElement(new Rectangle2D.Double(0.0, -2.5, 1.0, 5.0)));
 		elems.add(new LineSegment(0.0, 0.0, 1.0, 0.0, Color.BLACK));
 		BarTrack bar = new BarTrack(dataSource, ratioLookup.computeScores(value), 1.0, Color.BLUE,
 				Color.MAGENTA);

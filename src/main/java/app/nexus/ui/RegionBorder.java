@@ -1,6 +1,6 @@
 package app.nexus.ui;
 
-import chart.ui.continuous.AxisScale;
+import chart.ui.continuous.RangeSeries;
 import chart.ui.continuous.DiagramPanel;
 
 import java.awt.Color;
@@ -45,8 +45,8 @@ public class RegionBorder implements Border {
         g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                             RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
-        AxisScale scale = ((DiagramPanel) c).getAxisScale();
-        double scaleFactor = scale.getScale();
+        RangeSeries scale = ((DiagramPanel) c).getRange();
+        double scaleFactor = scale.getScaleX();
         double offset = scale.getOffsetX();
         int startX = (int) Math.round(scaleFactor*minValue + offset);
         // The minus one keeps the right corner on the last pixel of the span.

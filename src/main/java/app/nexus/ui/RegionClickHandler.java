@@ -4,7 +4,7 @@ import genome.valregs.RegionIndex;
 import genome.model.RegionList;
 import genome.model.RegionListBuilder;
 import genome.model.RegionLists;
-import app.framework.Features;
+import app.framework.ProductInfo;
 import nexus.data.BuildSource;
 import nexus.data.Sample;
 import nexus.data.SampleRegions;
@@ -107,7 +107,7 @@ public class RegionClickHandler extends MouseAdapter{
           openRegion(false, s, classification, gp, dataArea, scaleX);
         }
       });
-      if (!Features.isFlagSet("NS")) {
+      if (!ProductInfo.isProductCode("NS")) {
         menu.add(new AbstractAction("Show similar cases") {
           @Override
           public void actionPerformed(ActionEvent arg0) {
@@ -173,7 +173,7 @@ public class RegionClickHandler extends MouseAdapter{
       }
     }
 
-    app.client.ui.CaseBrowser.linkModels(s.label(), type, region.getRegionSet(), (Integer) region.getPayload(), similar);
+    app.client.ui.RegionTablePanel.showResults(s.label(), type, region.getLocation(), (Integer) region.getPayload(), similar);
   }
 
   boolean tryShowOverlap(Sample s,

@@ -15,7 +15,7 @@ import nexus.data.Sample;
 import nexus.data.SampleResults;
 import nexus.ui.options.OptionsManager;
 import app.ui.ApplicationUi;
-import app.ui.ImageLoader;
+import app.ui.ImageResources;
 import app.ui.continuous.event.TransformedMouseEvent;
 import app.ui.continuous.tool.BaseTool;
 
@@ -40,7 +40,7 @@ public abstract class RegionPopupTool extends BaseTool {
    private boolean inverted;
 
    public final String queryLabel = "Query Database";
-   public final Icon icon = ImageLoader.loadImageIcon("selectPointsOnPlots.gif");
+   public final Icon icon = ImageResources.loadImageIcon("selectPointsOnPlots.gif");
 
    /**
     * A non-null item limits variant lookups to that one sample; inverted swaps which side of the

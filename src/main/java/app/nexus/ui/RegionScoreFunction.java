@@ -21,8 +21,8 @@ public class RegionScoreFunction extends CachedScoreComparator
 		if(key == null)
 			return 0.0;
 		
-		RegionList regions = dataSource.getSegmentValues(s).forKey(key);
-		int index = regions.indexOfPosition(valueRange);
+		RegionList regions = dataSource.getSegmentValues(s).regionsOf(key);
+		int index = regions.binarySearch(valueRange);
 		// A negative index encodes the insertion point as -1-index, so -4 becomes 3.
 		if(index < 0)
 			index = -1 - index;
@@ -52,7 +52,7 @@ public class RegionScoreFunction extends CachedScoreComparator
 		{
 			// sign of the state relative to the baseline of 2, multiplied by direction
 			// and divided by the length of the region
-			double sign = Math.signum(((Integer)bestRegion.getState())-2);
+			double sign = Math.signum(((Integer)bestRegion.getValue())-2);
 			// Example: state 3, direction 1, region 100..199 gives 1/100 = 0.01.
 			return direction*sign/(1.0+bestRegion.getEnd()-bestRegion.getStart());
 		}

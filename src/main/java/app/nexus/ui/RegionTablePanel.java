@@ -3,7 +3,7 @@ package app.nexus.ui;
 import app.ui.ButtonBar;
 import app.ui.TablePanel;
 import app.ui.table.ArrayCellRenderer;
-import app.ui.table.CellRenderers;
+import app.ui.table.TableCellSupport;
 import app.ui.table.ColumnSpec;
 import app.ui.table.FilteredTableModel;
 import app.ui.table.OptionsPanel;
@@ -36,7 +36,7 @@ public class RegionTablePanel extends TablePanel {
         // The column spec is read once, when the panel is constructed.
         columnSpec = this.sampleModel.getListener();
         table.setDefaultRenderer(String[].class, new ArrayCellRenderer(2));
-        table.setDefaultRenderer(Double.class, CellRenderers.newFormattedRenderer("%3.2f"));
+        table.setDefaultRenderer(Double.class, TableCellSupport.newFormattedRenderer("%3.2f"));
 
         // The count is taken once at construction and is not updated afterward.
         JLabel regionCount = new JLabel("# of regions: " + table.getModel().getRowCount());
@@ -62,7 +62,7 @@ public class RegionTablePanel extends TablePanel {
 
 
     @Override
-    protected JPanel createButtonPanel() {
+    protected JPanel createToolBar() {
         JButton exportButton = new JButton(createExportAction());
         AbstractAction refreshAction = new AbstractAction("Modify View") {
             @Override
@@ -76,7 +76,7 @@ public class RegionTablePanel extends TablePanel {
 
     @Override
     protected Action[] createActions() {
-        // This always throws. The buttons come from createButtonPanel.
+        // This always throws. The buttons come from createToolBar.
         throw new IllegalStateException();
     }
 }

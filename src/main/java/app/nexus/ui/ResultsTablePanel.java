@@ -9,11 +9,11 @@ import app.ui.ModelTextField;
 import app.ui.TablePanel;
 import app.ui.ProgressHandler;
 import app.ui.StatusBar;
-import app.ui.Images;
+import app.ui.ImageResources;
 import app.ui.table.OptionsPanel;
 import app.ui.table.ArrayCellRenderer;
 import app.ui.table.TableRenderers;
-import app.ui.table.TableModelAdapter;
+import app.ui.table.TableSorter;
 import app.util.MouseEvents;
 
 import java.awt.BorderLayout;
@@ -69,7 +69,7 @@ public class ResultsTablePanel extends TablePanel {
 
     private ResultsTablePanel(ResultsViewController controller, RegionTableModel model,
                               ActionFactory detailsProvider) {
-        super(new TableModelAdapter(model));
+        super(new TableSorter(model));
         // The same model is kept in both model1 and model2.
         this.model1 = model;
         this.detailsProvider = detailsProvider;
@@ -91,7 +91,7 @@ public class ResultsTablePanel extends TablePanel {
             }
         });
         table.setIntercellSpacing(new Dimension(5, 1));
-        ((TableModelAdapter) table.getModel()).setClassHandler(String[].class, TableModelAdapter.ARRAY_HANDLER);
+        ((TableSorter) table.getModel()).setComparator(String[].class, TableSorter.STRING_ARRAY_COMPARATOR);
         table.setDefaultRenderer(String[].class, new ArrayCellRenderer(SwingConstants.LEFT));
 
         TableRenderers.installDoubleRenderer(table);
@@ -197,7 +197,7 @@ public class ResultsTablePanel extends TablePanel {
             if (row < 0 || row >= table.getRowCount()) return;
             // Selects the clicked row so the selection matches the row acted on.
             table.setRowSelectionInterval(row, row);
-            row = ((TableModelAdapter) table.getModel()).toModelRow(row);
+            row = ((TableSorter) table.getModel()).modelIndex(row);
 
             final GenomicRange region = model2.getRow(row);
             String id = (String) model2.getValueAt(row, 3);
@@ -282,7 +282,7 @@ public class ResultsTablePanel extends TablePanel {
                             participationFrame.setGlassPane(new DemoWatermarkPane(participationFrame, false));
                             participationFrame.getGlassPane().setVisible(true);
                             participationFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-                            participationFrame.setIconImage(Images.findImage(ProductInfo.getDistributionStatic()));
+                            participationFrame.setIconImage(ImageResources.findImage(ProductInfo.getDistributionStatic()));
                             // Places the frame 20 px inside the parent on each side. A parent at
                             // (100,100) sized 800x600 gives (120,120) sized 760x560.
                             Point loc = w.getLocation();
@@ -343,11 +343,11 @@ public class ResultsTablePanel extends TablePanel {
     private GenomicRange[] selectedRegions() {
         int[] selectedviewRows = table.getSelectedRows();
         RegionTableModel regionTableModel = (RegionTableModel)
-                ((TableModelAdapter) table.getModel()).getDelegate();
+                ((TableSorter) table.getModel()).getTableModel();
         GenomicRange[] regions = new GenomicRange[selectedviewRows.length];
         int index = 0;
         for (int row : selectedviewRows) {
-            row = ((TableModelAdapter) table.getModel()).toModelRow(row);
+            row = ((TableSorter) table.getModel()).modelIndex(row);
             regions[index++] = regionTableModel.getRow(row);
         }
         return regions;
@@ -360,11 +360,11 @@ public class ResultsTablePanel extends TablePanel {
         int[] selectedviewRows = table.getSelectedRows();
         String[] ids = new String[selectedviewRows.length];
         RegionTableModel regionTableModel = (RegionTableModel)
-                ((TableModelAdapter) table.getModel()).getDelegate();
+                ((TableSorter) table.getModel()).getTableModel();
         int idColumn = 3;
         int index = 0;
         for (int row : selectedviewRows) {
-            row = ((TableModelAdapter) table.getModel()).toModelRow(row);
+            row = ((TableSorter) table.getModel()).modelIndex(row);
             ids[index++] = (String) regionTableModel.getValueAt(row, idColumn);
         }
         return ids;

@@ -20,7 +20,7 @@ import app.ui.BoundedDoubleModel;
 import app.ui.ButtonBar;
 import app.ui.DialogUtils;
 import app.ui.InputField;
-import app.ui.SwingUtil;
+import bd.ui.UiInvoker;
 import app.ui.table.ColumnSpec;
 import app.util.AppException;
 import app.util.ValidationException;
@@ -232,7 +232,7 @@ public class ResultsViewController {
 															// requestLoad runs on the Swing event thread and the
 															// constructor waits for it, so onDataChanged below
 															// runs only after the load has been requested.
-															SwingUtil.invokeAndWait(new Runnable() {
+															UiInvoker.invokeAndWait(new Runnable() {
 																@Override
 																public void run() {
 																	menuHandler.requestLoad();

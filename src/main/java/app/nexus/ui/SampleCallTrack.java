@@ -9,7 +9,7 @@ import nexus.data.Sample;
 import nexus.ui.options.OptionsManager;
 import app.nexus.ui.sampledrilldown.CallInfo;
 import bd.nexus.ui.vis.GenomeTrack;
-import chart.ui.continuous.ChartBounds;
+import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.LineSegment;
@@ -53,7 +53,7 @@ public class SampleCallTrack extends BaseTrack {
 	@Override
 	protected ChartElement createStyle(Sample value) {
 		List<ChartElement> elems = new ArrayList<ChartElement>();
-		elems.add(new ChartBounds(new Rectangle2D.Double(0.0, -2.5, 1.0, 5.0)));
+		elems.add(new BoundsOnlyElement(new Rectangle2D.Double(0.0, -2.5, 1.0, 5.0)));
 		elems.add(new LineSegment(0.0, 0.0, 1.0, 0.0, Color.BLACK));
 
 		// The primary bar spans y 0.0 to 0.5 and the secondary bar spans -0.5 to -0.25. labelFor

@@ -1,7 +1,7 @@
 package app.nexus.ui;
 
 import genome.valregs.Region;
-import genome.model.RegionSet;
+import genome.model.RegionList;
 import app.nexus.collections.MutationType;
 import nexus.data.Sample;
 import nexus.data.SampleResults;
@@ -14,14 +14,14 @@ public class ScoreCalculator extends CachedScoreComparator {
 		this.results = results;
 	}
 	
-	private int countRegions(RegionSet<Integer> values, Integer chr) {
+	private int countRegions(RegionList<Integer> values, Integer chr) {
 		int count = 0;
-		for(Region r: values) {
-			if(chr != null && r.getTypeId() != chr) {
+		for(Region<Integer> r: values) {
+			if(chr != null && !chr.equals(r.getValue())) {
 				continue;
 			}
-			// Only regions whose value lies in the current range are counted.
-			if(!valueRange.getRange().contains(r.getValue())) {
+			// Only regions lying in the current range are counted.
+			if(!valueRange.getRange().contains(r.getRange())) {
 				continue;
 			}
 			++count;
@@ -34,7 +34,7 @@ public class ScoreCalculator extends CachedScoreComparator {
 		if (key == null) {
 			return 0;
 		}
-		RegionSet<Integer> values = results.getSnpValues(s).getRegions(key);
+		RegionList<Integer> values = results.getSnpValues(s).regionsOf(key);
 		double sum = 0;
 		int typeIndex = MutationType.indexOfLabel(group);
 		if(typeIndex == -1) {

@@ -1,7 +1,7 @@
 package app.nexus.ui;
 
 import app.nexus.collections.MutationType;
-import app.nexus.collections.EventType;
+import app.nexus.collections.MutationEffect;
 import nexus.ui.options.OptionsManager;
 import app.ui.ApplicationUi;
 import app.ui.ButtonBar;
@@ -75,7 +75,7 @@ public class SeqVarSetupDialog extends JDialog {
 			
 		String[] mutationTypes = MutationType.getLabels();
 		// One shared width for both sections keeps the swatches in a single column.
-		int labelWidth = Math.max(maxLabelWidth(MutationType.getLabels()),maxLabelWidth(EventType.getNonNegativeLabels()));
+		int labelWidth = Math.max(maxLabelWidth(MutationType.getLabels()),maxLabelWidth(MutationEffect.getNonNegativeLabels()));
 		labelWidth = labelWidth + 5;
 		
 		for (int i=0;i<mutationTypes.length;i++) {
@@ -95,9 +95,9 @@ public class SeqVarSetupDialog extends JDialog {
 		hbox.add(Box.createHorizontalGlue());
 		vbox.add(hbox);		
 		
-		String[] eventNames = EventType.getNonNegativeLabels();
+		String[] eventNames = MutationEffect.getNonNegativeLabels();
 		for (int i=0;i<eventNames.length;i++) {
-			TypeRow tr = new TypeRow(eventNames[i],labelWidth,EventType.fromName(eventNames[i]).getColor());
+			TypeRow tr = new TypeRow(eventNames[i],labelWidth,MutationEffect.fromName(eventNames[i]).getColor());
 			vbox.add(tr);
 			typeRows.add(tr);
 		}
@@ -150,7 +150,7 @@ public class SeqVarSetupDialog extends JDialog {
 		}
 		
 		for (TypeRow tr : typeRows) {
-			EventType.fromName(tr.getLabelText()).setColor(tr.colorSwatch.color);
+			MutationEffect.fromName(tr.getLabelText()).setColor(tr.colorSwatch.color);
 		}
 		
 		confirmed = false;
@@ -169,7 +169,7 @@ public class SeqVarSetupDialog extends JDialog {
 		Document doc = XmlUtils.createDocument2("mutation_preferences");
 		Element elem = doc.getDocumentElement();
 		elem.appendChild(MutationType.toXml(doc));
-		elem.appendChild(EventType.toXml(doc));
+		elem.appendChild(MutationEffect.toXml(doc));
 						
 		OptionsManager.getInstance().setMutationXml(elem);
 		OptionsManager.getInstance().save();

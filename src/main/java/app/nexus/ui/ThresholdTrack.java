@@ -3,7 +3,7 @@ package app.nexus.ui;
 import nexus.data.BuildSource;
 import bd.nexus.ui.vis.BarTrack;
 import bd.nexus.ui.vis.Track;
-import chart.ui.continuous.BoundsMarker;
+import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.LineSegment;
 
@@ -80,7 +80,7 @@ public class ThresholdTrack extends Track
         charts.add(new LineSegment(0,0,1,0,Color.BLACK)) ;
         // A zero-width rectangle from y=-1 to y=1, so the combined bounds cover at least that
         // vertical range.
-        charts.add(new BoundsMarker(new Rectangle2D.Double(0,-1,0,2)));
+        charts.add(new BoundsOnlyElement(new Rectangle2D.Double(0,-1,0,2)));
         
         chart = new CompositeChart(charts) ;
     }
@@ -92,10 +92,10 @@ public class ThresholdTrack extends Track
     }
     
     @Override
-    public void paint(Graphics2D g, AffineTransform transform, Rectangle fullRect, 
+    public void draw(Graphics2D g, AffineTransform transform, Rectangle fullRect, 
                       Rectangle viewRect)
     {
-        chart.paint(g, transform, fullRect, viewRect) ;
+        chart.draw(g, transform, fullRect, viewRect) ;
     }
     
 }

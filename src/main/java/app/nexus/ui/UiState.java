@@ -2,7 +2,7 @@ package app.nexus.ui;
 
 import app.framework.ProductInfo;
 import app.bratetix.ui.FactorEnrichment;
-import app.nexus.collections.EffectColors;
+import app.nexus.collections.MutationEffect;
 import app.nexus.collections.MutationType;
 import nexus.data.Project;
 import nexus.ui.options.DisplayOptions;
@@ -104,7 +104,7 @@ public class UiState {
 			Element mutationPreferences = document.createElement("mutation_preferences");
 			element.appendChild(mutationPreferences);
 			mutationPreferences.appendChild(MutationType.toXml(document));
-			mutationPreferences.appendChild(EffectColors.toXml(document));			
+			mutationPreferences.appendChild(MutationEffect.toXml(document));			
 			element.appendChild(optionsState.toXml(document));
 			element.appendChild(factorEnrichment.toElement(document));	
 			
@@ -270,11 +270,11 @@ public class UiState {
 		Element rootElement = OptionsManager.getInstance().getMutationXml();
 		if (rootElement != null) {
 			MutationType.fromXml(rootElement);
-			EffectColors.loadColors(rootElement);
+			MutationEffect.loadColors(rootElement);
 		} else {
 			// no stored mutation preferences, use the defaults
 			MutationType.resetColors();
-			EffectColors.resetColors();
+			MutationEffect.resetColors();
 		}
 	
 	}
@@ -300,7 +300,7 @@ public class UiState {
 			// Restore mutation type colors
 			Element rootElement = element;
 			MutationType.fromXml(rootElement);
-			EffectColors.loadColors(rootElement);
+			MutationEffect.loadColors(rootElement);
 			
 			NodeList enrichmentList = rootElement.getElementsByTagName("FactorEnrichment");
 			factorEnrichment.fromElement((Element)enrichmentList.item(0));

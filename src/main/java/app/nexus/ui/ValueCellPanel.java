@@ -3,7 +3,7 @@ package app.nexus.ui;
 import genome.valregs.GenomicRange;
 import nexus.data.BuildSource;
 import app.ui.TextBorder;
-import chart.ui.continuous.ChartBounds;
+import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.DiagramPanel;
@@ -54,7 +54,7 @@ public abstract class ValueCellPanel<T> extends JPanel implements ListCellRender
 		this.style = style;
 		this.threshold = threshold;
 
-		chart = new DiagramPanel(new ChartBounds(), false, true);
+		chart = new DiagramPanel(new BoundsOnlyElement(), false, true);
 		setLayout(new BorderLayout());
 
 		setBackground(Color.WHITE);
@@ -127,10 +127,10 @@ public abstract class ValueCellPanel<T> extends JPanel implements ListCellRender
 	 * Format a position for this data panel as a string for display.
 	 */
 	protected String formatValue(double pos) {
-		// The label is the key passed to locate, so setLabel must be called before formatting. The
+		// The label is the key passed to pointRange, so setLabel must be called before formatting. The
 		// start is rounded and clamped to at least 1, e.g. 0.4 shows as 1 and 12345.6 as "12,346"
 		// in a locale with comma grouping.
-		GenomicRange range = dataSource.locate(label, pos);
+		GenomicRange range = dataSource.pointRange(label, pos);
 		return range.getChromosomeName() + ":"
 				+ valueFormat.format(Math.max(1, (int) Math.round(range.getStart())));
 	}

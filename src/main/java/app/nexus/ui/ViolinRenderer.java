@@ -188,7 +188,7 @@ public class ViolinRenderer extends Layer {
     }
 
     @Override
-    public void paint(Graphics2D g, AffineTransform t, Rectangle paintRect, Rectangle modelRect) {
+    public void draw(Graphics2D g, AffineTransform t, Rectangle paintRect, Rectangle modelRect) {
 
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 

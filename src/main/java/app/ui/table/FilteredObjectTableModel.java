@@ -1,6 +1,6 @@
 package app.ui.table;
 
-public class FilteredObjectTableModel<T> extends FilteredTableModel implements ObjectTableModel<T> {
+public abstract class FilteredObjectTableModel<T> extends FilteredTableModel implements ObjectTableModel<T> {
 
   public FilteredObjectTableModel(ObjectTableModel<T> source) {
     super(source);
@@ -8,9 +8,9 @@ public class FilteredObjectTableModel<T> extends FilteredTableModel implements O
 
   @SuppressWarnings("unchecked")
   @Override
-  public T getObjectAt(int row) {
-    // The row is an index in the filtered view and is mapped to the source row before the lookup.
-    return ((ObjectTableModel<T>) getSource()).getObjectAt(convertRowIndex(row));
+  public T getTypedValue(int row) {
+    // Only columns are filtered, so a row here is the same row of the source.
+    return ((ObjectTableModel<T>) getSource()).getTypedValue(row);
   }
 
 }

@@ -48,7 +48,7 @@ public class TableListModel<T> implements ListModel {
 
   @Override
   public Object getElementAt(int n) {
-    return model.getObjectAt(n);
+    return model.getTypedValue(n);
   }
 
   @Override

@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.AbstractTableModel;
@@ -27,7 +29,7 @@ import javax.swing.table.TableModel;
  * with the next {@link #fireTableDataChanged}, so several keys can be set with one refresh. A
  * click on an attached table header sorts at once.
  */
-public class TableSorter extends AbstractTableModel implements Sortable {
+public class TableSorter extends AbstractTableModel implements Sortable, HeaderAwareModel {
 
     private static final long serialVersionUID = 1L;
 
@@ -99,6 +101,10 @@ public class TableSorter extends AbstractTableModel implements Sortable {
     private final List<SortKey> sortKeys = new ArrayList<SortKey>();
     private final Map<Class<?>, Comparator<?>> comparators = new LinkedHashMap<Class<?>, Comparator<?>>();
     private final List<SwapListener> swapListeners = new ArrayList<SwapListener>();
+    private final List<ChangeListener> valueListeners = new ArrayList<ChangeListener>();
+
+    // a value shared with linked views, e.g. the item picked in one of them
+    private Object value;
 
     // viewToModel[v] is the model row shown at view row v; null until next needed
     private int[] viewToModel;
@@ -166,6 +172,11 @@ public class TableSorter extends AbstractTableModel implements Sortable {
      */
     public void setTableHeader(JTableHeader header) {
         new SortHeaderRenderer(header, this);
+    }
+
+    @Override
+    public void configureHeader(JTableHeader header) {
+        setTableHeader(header);
     }
 
     public void attachHeader(JTableHeader header) {
@@ -325,6 +336,38 @@ public class TableSorter extends AbstractTableModel implements Sortable {
     @Override
     public void addSwapListener(SwapListener listener) {
         swapListeners.add(listener);
+    }
+
+    // ---- linked value ------------------------------------------------------------------------
+
+    public Object getValue() {
+        return value;
+    }
+
+    /**
+     * Sets the value shared with linked views; the change listeners hear of a new value only.
+     */
+    public void setValue(Object value) {
+        if (value == null ? this.value == null : value.equals(this.value)) {
+            return;
+        }
+        this.value = value;
+        ChangeEvent event = new ChangeEvent(this);
+        for (ChangeListener l : new ArrayList<ChangeListener>(valueListeners)) {
+            l.stateChanged(event);
+        }
+    }
+
+    public void addListener(ChangeListener listener) {
+        valueListeners.add(listener);
+    }
+
+    public void addChangeListener(ChangeListener listener) {
+        addListener(listener);
+    }
+
+    public void removeListener(ChangeListener listener) {
+        valueListeners.remove(listener);
     }
 
     // ---- row mapping -------------------------------------------------------------------------

@@ -1,7 +1,7 @@
 package bd.cgh.segment;
 
+import genome.model.RegionList;
 import app.segmentation.PairAggregator;
-import genome.model.Track;
 import genome.valregs.RegionMap;
 import nexus.data.BuildSource;
 import app.ui.InputField;
@@ -26,11 +26,11 @@ public class AlleleSegmenter extends PairAggregator implements SegmentModel<Valu
 	
 	double bafStdev;
 	
-	Track<ValuePair> sampler;
+	RegionList<ValuePair> sampler;
 	
 	BuildSource sourceModel;
 	
-	public AlleleSegmenter(double szmb, int minSegm, double alpha, double weight, BuildSource sourceModel, Track<ValuePair> sampler) {
+	public AlleleSegmenter(double szmb, int minSegm, double alpha, double weight, BuildSource sourceModel, RegionList<ValuePair> sampler) {
 		// szmb is multiplied by 1000 before it reaches the superclass, so 1.5 becomes 1500.
 		super(szmb*1000, minSegm);
 		
@@ -47,11 +47,11 @@ public class AlleleSegmenter extends PairAggregator implements SegmentModel<Valu
 		
 		// noise levels are estimated from differences between neighbouring values
 		for (Integer c : segms.chromosomeIds()) {
-			Track<ValuePair> track = segms.regionsOf(c);
+			RegionList<ValuePair> track = segms.regionsOf(c);
 			
 			for (int i = 1; i < track.size(); i++) {
-				ValuePair index  = track.get(i).value();
-				ValuePair index1 = track.get(i-1).value();
+				ValuePair index  = track.get(i).getValue();
+				ValuePair index1 = track.get(i-1).getValue();
 				
 				if (Double.isNaN(index.first) || Double.isNaN(index1.first))
 					System.out.println("Encountered NaN.");
@@ -95,11 +95,11 @@ public class AlleleSegmenter extends PairAggregator implements SegmentModel<Valu
 	 * Row 0 holds the scaled first values and row 1 the scaled folded second values. The stdevs
 	 * are set only in onSegmentsReady, which must run before this.
 	 */
-	protected double[][] scaleSamples(Track<ValuePair> track) {
+	protected double[][] scaleSamples(RegionList<ValuePair> track) {
 		double[][] s = new double[2][track.size()];
 		
 		for (int i = 0; i < track.size(); i++) {
-			ValuePair index = track.get(i).value();
+			ValuePair index = track.get(i).getValue();
 			
 			s[0][i] = index.first/positionStdev;
 			s[1][i] = foldAlleleFraction(index.second)/bafStdev;
@@ -109,7 +109,7 @@ public class AlleleSegmenter extends PairAggregator implements SegmentModel<Valu
 	}
 	
 	@Override
-	protected Track<ValuePair> segmentTrack(Track<ValuePair> source, double domain, double cutoff) {
+	protected RegionList<ValuePair> segmentGroup(RegionList<ValuePair> source, double domain, double cutoff) {
 		double[][] samples = scaleSamples(source);
 		
 		int[] bounds = Segmenter.segmentWithPenalty(samples[0], samples[1], weight, penalty);
@@ -122,7 +122,7 @@ public class AlleleSegmenter extends PairAggregator implements SegmentModel<Valu
 			double bsum = 0;
 			
 			for (int j = bounds[i-1]; j < bounds[i]; j++) {
-				ValuePair index = source.get(j).value();
+				ValuePair index = source.get(j).getValue();
 				ssum += index.first;
 				bsum += foldAlleleFraction(index.second);
 			}
@@ -137,11 +137,11 @@ public class AlleleSegmenter extends PairAggregator implements SegmentModel<Valu
 			}
 		}
 		
-		return computeSegments(source, smooth, domain, cutoff);
+		return buildRegions(source, smooth, domain, cutoff);
 	}
 
 	@Override
-	public Track<ValuePair> segment(InputField dom) throws UiException {
+	public RegionList<ValuePair> segment(InputField dom) throws UiException {
 		return computeSegments(sourceModel, sampler, dom);
 	}
 	

@@ -2,9 +2,8 @@ package bd.cgh.segment;
 
 import genome.valregs.RegionFactory;
 import genome.valregs.Region;
-import genome.model.Segment;
-import genome.model.NewSegmentList;
-import genome.model.SegmentLists;
+import genome.model.RegionList;
+import genome.model.RegionCollection;
 import nexus.ascat.AscatParameters;
 import app.ui.InputField;
 import app.util.Quad;
@@ -35,14 +34,14 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
     private final int flankSize = 50;
     private final int searchRadius = 20;
     protected String name = null;
-    protected List<Segment<ProbeValue>> primaryTracks;
-    protected List<Segment<ProbeValue>> secondaryTracks;
+    protected List<RegionList<ProbeValue>> primaryTracks;
+    protected List<RegionList<ProbeValue>> secondaryTracks;
 
     /**
      * Tracks are paired by list index, so secondaryTracks needs at least as many entries as
      * primaryTracks. gridSize replaces the default minimum segment length of 10.
      */
-    public BreakpointSegmenter(List<Segment<ProbeValue>> primaryTracks, List<Segment<ProbeValue>> secondaryTracks, AscatParameters parameters) {
+    public BreakpointSegmenter(List<RegionList<ProbeValue>> primaryTracks, List<RegionList<ProbeValue>> secondaryTracks, AscatParameters parameters) {
         this.primaryTracks = primaryTracks;
         this.secondaryTracks = secondaryTracks;
         this.minSegmentLength = parameters.gridSize;
@@ -58,16 +57,16 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
     }
 
     @Override
-    public Segment<SegmentValue> segment(InputField x) {
-        Segment<SegmentValue> result = null;
+    public RegionList<SegmentValue> segment(InputField x) {
+        RegionList<SegmentValue> result = null;
         // currentWindowSize is read by findBreakpoints as its split penalty and by splitSegments,
         // so it must be set before the tracks are processed.
         for (int i__ : windowSizes) {
             currentWindowSize = i__;
-            NewSegmentList newSl__ = SegmentLists.newList();
+            RegionCollection newSl__ = genome.model.SegmentStats.newList();
             for (int i2__ = 0; i2__ < primaryTracks.size(); i2__++) {
-                Segment<ProbeValue> aTrack = primaryTracks.get(i2__);
-                Segment<ProbeValue> bTrack = secondaryTracks.get(i2__);
+                RegionList<ProbeValue> aTrack = primaryTracks.get(i2__);
+                RegionList<ProbeValue> bTrack = secondaryTracks.get(i2__);
                 //fetch indices of probes in a that also occur in b
                 int[] pairedIndices = extractIndices(aTrack, bTrack);
                 //center SNP values about 0
@@ -119,7 +118,7 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
      * Counts distinct signalLevel values, not regions, so equal levels in different regions count
      * once.
      */
-    private int countDistinct(Segment<SegmentValue> a) {
+    private int countDistinct(RegionList<SegmentValue> a) {
         Set<Object> sigs = new HashSet<>();
         for (Region region : a) {
             sigs.add(((SegmentValue) region.getValue()).signalLevel);
@@ -132,8 +131,8 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
      * regions take the chromosome of c's first probe, so c must be non-empty. The stored length is
      * end minus start, so 0 to 9 gives 9.
      */
-    private Segment<SegmentValue> buildSegmentSet(Segment<ProbeValue> c, List<Quad<Integer, Integer, Double, Double>> bp) {
-        NewSegmentList segL = SegmentLists.newList(bp.size());
+    private RegionList<SegmentValue> buildSegmentSet(RegionList<ProbeValue> c, List<Quad<Integer, Integer, Double, Double>> bp) {
+        RegionCollection segL = genome.model.SegmentStats.newListWithCapacity(bp.size());
         int chromosome = c.get(0).getChromosome();
         for (Quad<Integer, Integer, Double, Double> i__ : bp) {
             segL.add(RegionFactory.byPosition(chromosome, c.get(i__.first).getStart(), c.get(i__.second).getEnd(), new SegmentValue(i__.third, i__.fourth, i__.second - i__.first)));
@@ -691,7 +690,7 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
      * Positions in a of probes that b also holds according to indexOf, plus a's first and last
      * probe, in ascending order without repeats. An empty a gives an empty array.
      */
-    private int[] extractIndices(Segment<ProbeValue> a, Segment<ProbeValue> b) {
+    private int[] extractIndices(RegionList<ProbeValue> a, RegionList<ProbeValue> b) {
         List<Integer> pairedIndices_ = new ArrayList<>(b.size());
         for (int i2__ = 0; i2__ < a.size(); i2__++) {
             if (b.indexOf(a.get(i2__)) >= 0) {

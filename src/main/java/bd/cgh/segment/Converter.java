@@ -1,6 +1,6 @@
 package bd.cgh.segment;
 
-import genome.model.Sequence;
+import genome.model.RegionList;
 import app.ui.InputField;
 import app.ui.UiException;
 
@@ -15,7 +15,7 @@ public interface Converter<To,From> {
   /**
    * Reads the input field; input problems surface as UiException.
    */
-  public Sequence<To>  convert(InputField  input) throws UiException;
+  public RegionList<To>  convert(InputField  input) throws UiException;
 
   public String describe();
 

@@ -2,7 +2,7 @@ package bd.cgh.segment;
 
 import genome.model.ChromosomeInfo;
 import genome.model.Genome;
-import genome.model.Sequence;
+import genome.model.RegionList;
 import app.util.Numbers;
 import app.util.Pair;
 import app.util.Triple;
@@ -47,12 +47,12 @@ public class Partitioner {
    * @param ideogram the chromosome's information
    * @return the sequences of each arm with the arm's start and end
    */
-  public <T> List<Triple<List<Sequence<T>>,Double,Double>>  partition(Sequence<T> data, ChromosomeInfo ideogram) {
-    List<Triple<Sequence<T>,Double,Double>> bisected = bisect(data, ideogram);
-    List<Triple<List<Sequence<T>>,Double,Double>> result =
-      new ArrayList<Triple<List<Sequence<T>>, Double, Double>>();
-    for (Triple<Sequence<T>, Double, Double> t : bisected) {
-      List<Sequence<T>> partition = findChangePoints(t.first);
+  public <T> List<Triple<List<RegionList<T>>,Double,Double>>  partition(RegionList<T> data, ChromosomeInfo ideogram) {
+    List<Triple<RegionList<T>,Double,Double>> bisected = bisect(data, ideogram);
+    List<Triple<List<RegionList<T>>,Double,Double>> result =
+      new ArrayList<Triple<List<RegionList<T>>, Double, Double>>();
+    for (Triple<RegionList<T>, Double, Double> t : bisected) {
+      List<RegionList<T>> partition = findChangePoints(t.first);
       partition = filterByMinLength(partition);
       result.add(Triple.of(partition, t.second, t.third));
     }
@@ -61,39 +61,39 @@ public class Partitioner {
 
   // split each sequence again at large gaps
   @SuppressWarnings("unused")
-  private <T> List<Sequence<T>> expandAll(List<Sequence<T>> partition) {
-    List<Sequence<T>> result = new ArrayList<Sequence<T>>();
-    for (Sequence<T> sequence : partition) {
-      List<Sequence<T>> smaller = findChangePoints(sequence);
+  private <T> List<RegionList<T>> expandAll(List<RegionList<T>> partition) {
+    List<RegionList<T>> result = new ArrayList<RegionList<T>>();
+    for (RegionList<T> sequence : partition) {
+      List<RegionList<T>> smaller = findChangePoints(sequence);
       result.addAll(smaller);
     }
     return result;
   }
 
   // split at the centromere, if known
-  private <T> List<Triple<Sequence<T>,Double,Double>>  bisect(Sequence<T> line, ChromosomeInfo h) {
+  private <T> List<Triple<RegionList<T>,Double,Double>>  bisect(RegionList<T> line, ChromosomeInfo h) {
     double centromere = h.getCentromereEnd();
     // Without a finite centromere the whole chromosome is one piece spanning 0 to size.
     if (Numbers.isFinite(centromere)) {
-      Pair<Sequence<T>, Sequence<T>> split = line.splitAt(centromere);
-      List<Triple<Sequence<T>, Double, Double>> result =
-        new ArrayList<Triple<Sequence<T>, Double, Double>>(2);
-      result.add(Triple.<Sequence<T>,Double,Double>of(split.first, 0.0, centromere));
+      Pair<RegionList<T>, RegionList<T>> split = line.splitAt(centromere);
+      List<Triple<RegionList<T>, Double, Double>> result =
+        new ArrayList<Triple<RegionList<T>, Double, Double>>(2);
+      result.add(Triple.<RegionList<T>,Double,Double>of(split.first, 0.0, centromere));
       // The second arm starts exactly at the centromere, so together the arms cover 0 to size.
-      result.add(Triple.<Sequence<T>,Double,Double>of(split.second, centromere, (double) h.size));
+      result.add(Triple.<RegionList<T>,Double,Double>of(split.second, centromere, (double) h.size));
       return result;
     } else {
-      return Collections.<Triple<Sequence<T>,Double,Double>>singletonList(
-          Triple.<Sequence<T>,Double,Double>of(line, 0.0, (double) h.size));
+      return Collections.<Triple<RegionList<T>,Double,Double>>singletonList(
+          Triple.<RegionList<T>,Double,Double>of(line, 0.0, (double) h.size));
     }
   }
 
   // split at further points by gap size
-  private <T> List<Sequence<T>> findChangePoints(Sequence<T> line) {
-    List<Sequence<T>> result = new ArrayList<Sequence<T>>();
+  private <T> List<RegionList<T>> findChangePoints(RegionList<T> line) {
+    List<RegionList<T>> result = new ArrayList<RegionList<T>>();
     int current = 0;
     for (int i = 1; i < line.size(); i++) {
-      double delta = line.get(i).start() - line.get(i-1).end();
+      double delta = line.get(i).getStart() - line.get(i-1).getEnd();
       if (delta > penalty) {
         result.add(line.subsequence(current, i));
         current = i;
@@ -106,9 +106,9 @@ public class Partitioner {
     return result;
   }
 
-  private <T> List<Sequence<T>> filterByMinLength(List<Sequence<T>> partition) {
-    List<Sequence<T>> result = new ArrayList<Sequence<T>>();
-    for (Sequence<T> each : partition) {
+  private <T> List<RegionList<T>> filterByMinLength(List<RegionList<T>> partition) {
+    List<RegionList<T>> result = new ArrayList<RegionList<T>>();
+    for (RegionList<T> each : partition) {
       // Pieces with exactly minLength entries are kept.
       if (each.size() >= minLength) {
         result.add(each);

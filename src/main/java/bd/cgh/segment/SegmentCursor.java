@@ -33,12 +33,12 @@ public class SegmentCursor<T> {
     public T seekValue(final GenomicRange position) {
         // Positions must be queried in ascending order. The index never moves back, so a position
         // before an earlier query returns null even if a segment starts there.
-        while (index < segments.regionCount()
-                && segments.regionAt(index).getPosition().compareTo(position) < 0)
+        while (index < segments.size()
+                && segments.get(index).getRegion().compareTo(position) < 0)
             index++;
-        if (index < segments.regionCount()) {
-            final Region<T> region = segments.regionAt(index);
-            if (region.getPosition().compareTo(position) == 0)
+        if (index < segments.size()) {
+            final Region<T> region = segments.get(index);
+            if (region.getRegion().compareTo(position) == 0)
                 return region.getValue();
         }
         return null;
@@ -51,6 +51,6 @@ public class SegmentCursor<T> {
     public boolean isLast() {
         // Also true once the cursor has passed the end, and always true for an empty list, since
         // regionCount() - 1 is then -1.
-        return index >= segments.regionCount() - 1;
+        return index >= segments.size() - 1;
     }
 }

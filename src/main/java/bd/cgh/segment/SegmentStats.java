@@ -4,7 +4,6 @@ import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.model.RegionCollection;
 import genome.model.RegionList;
-import genome.model.RegionLists;
 import nexus.ascat.AscatPlatforms;
 import nexus.data.BuildSource;
 import app.util.ArrayStats;
@@ -56,11 +55,11 @@ public class SegmentStats {
             RegionList<ValuePair> region,
             RegionList<Double> interestRegion, double threshold) {
 
-        RegionCollection<ValuePair> selected = RegionLists.newList();
+        RegionCollection<ValuePair> selected = genome.model.SegmentStats.newList();
         SegmentCursor<Double> weights = new SegmentCursor<>(interestRegion);
         for (int i = 0; i < region.size(); i++) {
             Region<ValuePair> cur = region.get(i);
-            Double weight = weights.seekValue(cur.getPosition());
+            Double weight = weights.seekValue(cur.getRegion());
             // A null weight means no interest region covers the position. The threshold is
             // compared with the folded weight, so a threshold of 0.5 or more selects nothing.
             if (weight != null && minorAlleleFreq(weight.doubleValue()) > threshold) {
@@ -115,7 +114,7 @@ public class SegmentStats {
         // keep the regions whose minor allele frequency exceeds the limit
 
         RegionCollection<ValuePair> highLOH =
-                RegionLists.newList();
+                genome.model.SegmentStats.newList();
         for (int i = 0; i < region.size(); ++i) {
 
             Region<ValuePair> cur = region.get(i);
@@ -444,8 +443,8 @@ public class SegmentStats {
             // if the origin region's chromosome does not equal the
             // destination, then this is a hard split.
 
-            if (originRegion.getPosition().getChromosome() != destRegion
-                    .getPosition().getChromosome()) {
+            if (originRegion.getRegion().getChromosome() != destRegion
+                    .getRegion().getChromosome()) {
 
                 RegionList<ValuePair> segment =
                         region.subList(seqOfs, seqLast);
@@ -465,8 +464,8 @@ public class SegmentStats {
 
                 // split where the two regions straddle the boundary.
 
-                if ((originRegion.getPosition().getStart() < seqEnd)
-                        && (destRegion.getPosition().getEnd() > seqEnd)) {
+                if ((originRegion.getRegion().getStart() < seqEnd)
+                        && (destRegion.getRegion().getEnd() > seqEnd)) {
 
                     RegionList<ValuePair> segment =
                             region.subList(seqOfs, seqLast);
@@ -523,14 +522,14 @@ public class SegmentStats {
 
                 ValuePair folded =
                         observedCursor.seekValue(modelValue
-                                .getPosition());
+                                .getRegion());
 
                 if (folded == null) {
                     continue;
                 }
 
                 ok.add(RegionFactory.createRegion(
-                        modelValue.getPosition(), folded));
+                        modelValue.getRegion(), folded));
 
             }
 
@@ -571,7 +570,7 @@ public class SegmentStats {
 
             // Groups are keyed by the position of their first member; only adjacent regions at
             // equal positions merge, so repeated positions that are not adjacent stay separate.
-            if (!cur.getPosition().equals(pending.get(0).getPosition())) {
+            if (!cur.getRegion().equals(pending.get(0).getRegion())) {
                 fresh.add(averageGroup(pending));
                 pending.clear();
             }
@@ -612,15 +611,15 @@ public class SegmentStats {
                 = new ValuePair(x / members.size(),
                         y / members.size());
 
-        return RegionFactory.createRegion(members.get(0).getPosition(), mean);
+        return RegionFactory.createRegion(members.get(0).getRegion(), mean);
     }
 
     /**
-     * Checks both values of the given region with Numbers.isUsable.
+     * Checks both values of the given region with Numbers.isFinite.
      */
 
     private static boolean isUsableRegion(Region<ValuePair> region) {
-        return Numbers.isUsable(region.getValue().first) && Numbers.isUsable(region.getValue().second);
+        return Numbers.isFinite(region.getValue().first) && Numbers.isFinite(region.getValue().second);
     }
 
     /**
@@ -640,7 +639,7 @@ public class SegmentStats {
             int maxStrideLength) {
 
         int regionOrigin = ArrayStats.floorIndex(missingInstant, regionStart);
-        int regionEndAt = ArrayStats.ceilIndex(missingInstant, regionEnd + 1) + 1;
+        int regionEndAt = ArrayStats.ceilingIndex(missingInstant, regionEnd + 1) + 1;
 
         // Clamps the exclusive end to the array length for use in copyOfRange.
         int regionLimit

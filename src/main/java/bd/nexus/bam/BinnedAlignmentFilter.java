@@ -1,6 +1,6 @@
 package bd.nexus.bam;
 
-import genome.model.ValueList;
+import genome.model.RegionList;
 import nexus.data.BuildSource;
 
 import bd.nexus.mdbam.CoverageSink;
@@ -46,7 +46,7 @@ public class BinnedAlignmentFilter implements CoverageSink {
 	}
 	
 	@Override
-	public ValueList<Double> getValues() { return filter.correctedValues(); }
+	public RegionList<Double> getValues() { return filter.correctedValues(); }
 	
 	@Override
 	public boolean isFinished() { return true; }

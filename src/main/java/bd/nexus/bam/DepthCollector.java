@@ -2,7 +2,7 @@ package bd.nexus.bam;
 
 import genome.model.ChromosomeInfo;
 import genome.model.RegionCollection;
-import genome.model.RegionSummary;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import genome.valregs.RegionFactory;
 import nexus.data.BuildSource;
@@ -30,14 +30,14 @@ abstract class DepthCollector {
 		this.bins = settings.getChromosomes();
 		this.depths = depths;
 		this.corrector = corrector;
-		this.validContigs = new HashSet<>(Arrays.asList(settings.getContigs()));
+		this.validContigs = new HashSet<>(Arrays.asList(settings.getNames()));
 		// These contigs are left out of the median and the fit, but their bins are still scored.
 		this.validContigs.removeAll(Arrays.asList("chrX", "chrY", "chrM", "chrMT"));
 	}
 	
 	public abstract boolean accept(SAMRecord record, int mapQuality);
 	
-	public RegionSummary<Double> correctedValues() {
+	public RegionList<Double> correctedValues() {
 		corrector.correct(settings, validContigs, depths);
 		return collectValidRegions();
 	}
@@ -46,7 +46,7 @@ abstract class DepthCollector {
 		return percentFiltered;
 	}
 	
-	private RegionSummary<Double> collectValidRegions() {
+	private RegionList<Double> collectValidRegions() {
 		int totalBins = 0;
 		for (ArrayList<Bin> group : depths.getGroups()) totalBins += group.size();
 		RegionCollection validBinsList = SegmentStats.newListWithCapacity(totalBins);

@@ -152,7 +152,7 @@ class ParamsCache {
 		String trackType = DefaultSettingsRegistry.mapToFamily("BAM (self-reference)");
 		// For example, path "sample.bed" with bin size 1000 gives "v0_sample_b1000.txt".
 		String file = "v0_"+stripExtension(config.getPath())+"_b"+config.getBinSize()+".txt";
-		return settings.getDirectory().toPath().resolve(trackType).resolve(file);
+		return settings.getOrganismDir().toPath().resolve(trackType).resolve(file);
 	}
 	
 	private static String headerFor(Word[] paramTypes) {

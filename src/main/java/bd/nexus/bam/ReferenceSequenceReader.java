@@ -17,7 +17,7 @@ class ReferenceSequenceReader {
     ReferenceSequenceReader (BuildSource build) {
         this.dictionary = build;
         // Sequence files are found under reference_sequence, named by chromosome.
-        this.directory = build.getDirectory().toPath().resolve ("reference_sequence");
+        this.directory = build.getOrganismDir().toPath().resolve ("reference_sequence");
     }
     byte[] readSequence (String name) {
         Path file = directory.resolve(name);

@@ -54,14 +54,14 @@ public abstract class BaseClusterAlgorithm extends AbstractClusterAlgorithm {
 		List<RegionMap<Integer>> cnData = valuesFor(results);
 
 		status.setText("Building profile aggregate");
-		ProfileAggregate pair = new ProfileAggregate(BuildSource.validate(), results.values(), status);
+		ProfileAggregate pair = new ProfileAggregate(BuildSource.getCurrentInstance(), results.values(), status);
 
 		Tuples.Pair<SegmentSet<Integer>> pairedGains = pairForSamples(pair.genome, pair.label, pair.start);
 		// Infinite cutoff keeps all positions unless sex chromosomes are ignored; then the chrX
 		// length becomes the cutoff.
 		double xStart = Double.POSITIVE_INFINITY;
 		if ((parameters.containsKey(ignoreSexChromosomesKey) && parameters.getBoolean(ignoreSexChromosomesKey))) {
-			double xLength = BuildSource.validate().getLengthOf("chrX");
+			double xLength = BuildSource.getCurrentInstance().getLengthOf("chrX");
 			if (!Double.isNaN(xStart)) xStart = xLength;
 		}
 		data = generateClustersPlaceholder(pair.genome, cnData, pairedGains.first, pairedGains.second, xStart);
@@ -105,16 +105,16 @@ public abstract class BaseClusterAlgorithm extends AbstractClusterAlgorithm {
 			Region<Integer> clusterRegion = clusterGenome.regionsOf(j);
 
 			double next = Math.min(
-					limit < panelRegion.start() ? panelRegion.start() : panelRegion.end(),
-							limit < clusterRegion.start() ? clusterRegion.start() : clusterRegion.end());
+					limit < panelRegion.getStart() ? panelRegion.getStart() : panelRegion.getEnd(),
+							limit < clusterRegion.getStart() ? clusterRegion.getStart() : clusterRegion.getEnd());
 			GenomicRange range = new GenomicRange(panelRegion.chromosome(), limit, next);
 
-			panelNext.add(RegionFactory.createIntegerRegion(range, !(limit < panelRegion.start()) ? panelRegion.value() : 0));
-			clusterNext.add(RegionFactory.createIntegerRegion(range, !(limit < clusterRegion.start()) ? clusterRegion.value() : 0));
+			panelNext.add(RegionFactory.createIntegerRegion(range, !(limit < panelRegion.getStart()) ? panelRegion.getValue() : 0));
+			clusterNext.add(RegionFactory.createIntegerRegion(range, !(limit < clusterRegion.getStart()) ? clusterRegion.getValue() : 0));
 
 			// Both indices advance when the two regions end at the same point.
-			if(next == panelRegion.end()) i++;
-			if(next == clusterRegion.end()) j++;
+			if(next == panelRegion.getEnd()) i++;
+			if(next == clusterRegion.getEnd()) j++;
 
 			limit = next;
 		}
@@ -138,11 +138,11 @@ public abstract class BaseClusterAlgorithm extends AbstractClusterAlgorithm {
 		int i = start;
 		while(i < remaining.size()) {
 			Region<Integer> next = remaining.regionsOf(i);
-			double nextPoint = limit < next.start() ? next.start() : next.end();
+			double nextPoint = limit < next.getStart() ? next.getStart() : next.getEnd();
 			GenomicRange range = new GenomicRange(next.chromosome(), limit, nextPoint);
-			panelNext.add(RegionFactory.createIntegerRegion(range, !(limit < next.start()) ? next.value() : 0));
+			panelNext.add(RegionFactory.createIntegerRegion(range, !(limit < next.getStart()) ? next.getValue() : 0));
 			clusterNext.add(RegionFactory.createIntegerRegion(range, 0));
-			if(nextPoint == next.end()) i++;
+			if(nextPoint == next.getEnd()) i++;
 			limit = nextPoint;
 		}
 	}
@@ -209,8 +209,8 @@ public abstract class BaseClusterAlgorithm extends AbstractClusterAlgorithm {
 			if(j < segmentData.size()) {
 				Region<Integer> referenceVariant = segmentData.regionsOf(j);
 
-				if(referenceVariant.value() > 0) distances[i] = square(pairedProfile.regionsOf(i).value());
-				else if (referenceVariant.value() < 0) distances[i] = -square(otherProfile.regionsOf(i).value());
+				if(referenceVariant.getValue() > 0) distances[i] = square(pairedProfile.regionsOf(i).getValue());
+				else if (referenceVariant.getValue() < 0) distances[i] = -square(otherProfile.regionsOf(i).getValue());
 			}
 		}
 		return distances;

@@ -3,7 +3,7 @@ package bd.nexus.mdbam;
 import genome.valregs.RegionFactory;
 import genome.model.ChromosomeInfo;
 import genome.model.RegionCollection;
-import genome.model.RegionValues;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import nexus.data.BuildSource;
 import app.util.AppException;
@@ -40,7 +40,7 @@ public abstract class AbstractScaledReader {
 	}
 	
 	abstract public boolean accept(SAMRecord rec, int currPos);
-	abstract public RegionValues<Double> getCoverage();
+	abstract public RegionList<Double> getCoverage();
 	
 	public MdBamConfig getRegions() { 
 		return regions; 
@@ -85,7 +85,7 @@ public abstract class AbstractScaledReader {
 	}
 	
 	/////////// Region conversion function
-	RegionValues<Double> buildValues(ChromosomeInfo[] contigs, 
+	RegionList<Double> buildValues(ChromosomeInfo[] contigs, 
 			ReferenceBinGroups reader, HashMap<String, double[]> coverage) {
 		
 		// Sums every array, including contigs skipped below and NaN entries, so this is an upper
@@ -117,7 +117,7 @@ public abstract class AbstractScaledReader {
 
         		BinStats stats = binGroups.get(j);
         		// The region's chromosome is the index i into contigs, not the name.
-        		values.add( RegionFactory.dblRegion( i, 
+        		values.add( RegionFactory.createDoubleRegion( i, 
         			stats.getFirstStart(), stats.getLastEnd(), val ));
 			}
 		}

@@ -1,7 +1,7 @@
 package bd.nexus.mdbam;
 
-import genome.model.RegionSet;
-import genome.model.RegionSets;
+import genome.model.RegionList;
+import genome.model.SegmentStats;
 import nexus.data.BuildSource;
 
 import htsjdk.samtools.SAMFileHeader;
@@ -22,8 +22,8 @@ public abstract class AbstractSink implements CoverageSink {
    * @return an empty set of values
    */
   @Override
-  public RegionSet<Double> getValues() {
-    return RegionSets.EMPTY;
+  public RegionList<Double> getValues() {
+    return SegmentStats.newEmpty();
   }
 
   /**

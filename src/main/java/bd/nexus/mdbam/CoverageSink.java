@@ -1,6 +1,6 @@
 package bd.nexus.mdbam;
 
-import genome.model.RegionValues;
+import genome.model.RegionList;
 import nexus.data.BuildSource;
 
 import htsjdk.samtools.SAMFileHeader;
@@ -18,7 +18,7 @@ public interface CoverageSink {
 	public void 		open( SAMFileHeader.SortOrder order );
 	public boolean 		accept(SAMRecord rec, int currPos);
 	public void 		setPosition( ReadCountSummary stats, long val);
-	public RegionValues<Double> getValues();
+	public RegionList<Double> getValues();
 	public boolean 		isFinished();
 	
 }

@@ -3,7 +3,7 @@ package bd.nexus.mdbam;
 import genome.valregs.RegionFactory;
 import genome.model.ChromosomeInfo;
 import genome.model.RegionCollection;
-import genome.model.Series;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import nexus.data.BuildSource;
 import bd.nexus.ui.loader.MultiscaleSamplePanel;
@@ -34,15 +34,15 @@ public class DepthNormalizer {
 	 */
 	private static final DepthNormalizer EMPTY = new DepthNormalizer(SegmentStats.emptySeries, 0);
 
-	private final Series<Double> values;
+	private final RegionList<Double> values;
 	private final double nanPercent;
 
-	private DepthNormalizer(Series<Double> values, double nanPercent) {
+	private DepthNormalizer(RegionList<Double> values, double nanPercent) {
 		this.values = values;
 		this.nanPercent = nanPercent;
 	}
 
-	public Series<Double> getValues() {
+	public RegionList<Double> getValues() {
 		return values;
 	}
 
@@ -70,8 +70,8 @@ public class DepthNormalizer {
 			//
 			// Verify reference matches sample
 			//
-			String sampleSpecies = source.getSpecies();
-			String sampleBuild = source.getGenomeBuild();
+			String sampleSpecies = source.getOrganism();
+			String sampleBuild = source.getAssemblyName();
 			if (!sampleSpecies.equals(bamSettings.getGenomeSpecies())) {
 				String msg = "Sample species (" + sampleSpecies + ") doesn't match reference file species (" +
 						bamSettings.getGenomeSpecies() + ")";
@@ -326,7 +326,7 @@ public class DepthNormalizer {
 		RegionCollection resultBuilder = SegmentStats.newListWithCapacity(valuesCount);
 
 		//
-		// Copy the values into a Series object
+		// Copy the values into a RegionList object
 		//
 		int sumValueCount = 0, sumNanCount = 0;
 		// The region's chromosome id is the index in source.getChromosomes(), not the name.

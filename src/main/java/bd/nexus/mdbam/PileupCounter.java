@@ -1,6 +1,6 @@
 package bd.nexus.mdbam;
 
-import genome.model.RegionSet;
+import genome.model.RegionList;
 
 import htsjdk.samtools.SAMRecord;
 
@@ -113,7 +113,7 @@ abstract class PileupCounter {
    *
    * @return List of alternate-allele fractions.
    */
-  abstract RegionSet<Double> alleleFrequencies();
+  abstract RegionList<Double> alleleFrequencies();
 
   /** Holds a base and its counter. */
   private static class BaseTally {

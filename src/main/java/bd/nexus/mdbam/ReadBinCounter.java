@@ -1,7 +1,7 @@
 package bd.nexus.mdbam;
 
 import genome.model.ChromosomeInfo;
-import genome.model.Coverage;
+import genome.model.RegionList;
 
 import nexus.data.BuildSource;
 
@@ -163,7 +163,7 @@ public class ReadBinCounter extends AbstractScaledReader {
     }
 
     @Override
-    public Coverage<Double> getCoverage() {
+    public RegionList<Double> getCoverage() {
         final int w = regions.getMinimumBinWidth();
         final ChromosomeInfo[] chromosomes = config.getChromosomes();
         // Throws when the sample has no overlap in any bin.

@@ -2,7 +2,7 @@ package bd.nexus.mdbam;
 
 import genome.valregs.RegionFactory;
 import genome.model.RegionCollection;
-import genome.model.RegionValues;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import bd.nexus.mdbam.SnpCounter.SnpBinState;
 
@@ -48,7 +48,7 @@ public class RegionCoverage {
 				freq = 1 - freq;
 				
 			}
-			builder.add( RegionFactory.dblRegion(
+			builder.add( RegionFactory.createDoubleRegion(
 				chrPos, bin.bin, bin.bin, freq ));
 			flip = !flip;
 		}
@@ -114,7 +114,7 @@ public class RegionCoverage {
 	}
 	
 	// Convert to regions object
-	RegionValues<Double> getResults() {
+	RegionList<Double> getResults() {
 		return builder.build();
 	}
 }

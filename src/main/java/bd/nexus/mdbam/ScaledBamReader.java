@@ -1,7 +1,7 @@
 package bd.nexus.mdbam;
 
 import genome.model.ChromosomeInfo;
-import genome.model.RegionValues;
+import genome.model.RegionList;
 import nexus.data.BuildSource;
 
 import htsjdk.samtools.SAMFileHeader;
@@ -74,7 +74,7 @@ public class ScaledBamReader extends AbstractSink {
 	}
 
 	@Override
-	public RegionValues<Double> getValues() {
+	public RegionList<Double> getValues() {
 		return calc.alleleFrequencies();
 	}
 }

@@ -1,7 +1,7 @@
 package bd.nexus.mdbam;
 
 import genome.model.ChromosomeInfo;
-import genome.model.ScaledScores;
+import genome.model.RegionList;
 import nexus.data.BuildSource;
 
 import app.util.AppException;
@@ -165,7 +165,7 @@ public class ScaledCoverage extends AbstractScaledReader
    * Produces a mapping of copy-number value for each covered region
    */
   @Override
-  public ScaledScores<Double> getCoverage()
+  public RegionList<Double> getCoverage()
   {
     // Flush remaining overlap entries
     if (currentChromosome != -1)

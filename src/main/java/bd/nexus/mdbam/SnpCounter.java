@@ -1,7 +1,7 @@
 package bd.nexus.mdbam;
 
 import genome.model.ChromosomeInfo;
-import genome.model.ScaledScores;
+import genome.model.RegionList;
 
 import app.util.AppException;
 
@@ -166,7 +166,7 @@ class SnpCounter extends PileupCounter {
    * Flush the current chromosome and return the tracked results
    */
   @Override
-  ScaledScores<Double> alleleFrequencies() {
+  RegionList<Double> alleleFrequencies() {
     // Flush remaining loaded entries
     if (currentBin != -1)
       tracker.flush(currentBin);

@@ -4,7 +4,7 @@ import app.util.AppException;
 
 import genome.model.ChromosomeInfo;
 import genome.model.RegionCollection;
-import genome.model.RegionSet;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import genome.valregs.RegionFactory;
 
@@ -99,7 +99,7 @@ class SnpDepthCounter extends PileupCounter {
 
   /** Create list of region-based alternate-allele fractions. */
   @Override
-  RegionSet<Double> alleleFrequencies() {
+  RegionList<Double> alleleFrequencies() {
     RegionCollection collection = SegmentStats.newList();
     // Alternate the allele to which each successive frequency refers
     boolean isRef = false;

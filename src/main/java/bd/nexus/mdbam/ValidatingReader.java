@@ -1,6 +1,6 @@
 package bd.nexus.mdbam;
 
-import genome.model.RegionValues;
+import genome.model.RegionList;
 import nexus.data.BuildSource;
 import app.util.AppException;
 
@@ -50,8 +50,8 @@ public class ValidatingReader extends AbstractSink {
 		reader.load(refPath);
 		
 		// Check that the reference matches the sample genome
-        String species = data.getSpecies();
-        String build   = data.getBuild();
+        String species = data.getOrganism();
+        String build   = data.getAssemblyName();
         MdBamConfig configParams = reader.getRegions();
         
         // The reference is fully loaded before these checks, and a mismatch throws.
@@ -80,7 +80,7 @@ public class ValidatingReader extends AbstractSink {
 	}
 
 	@Override
-	public RegionValues<Double> getValues() {
+	public RegionList<Double> getValues() {
 		return reader.getCoverage();
 	}
 	public double getScore() {

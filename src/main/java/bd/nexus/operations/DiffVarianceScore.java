@@ -1,7 +1,7 @@
 package bd.nexus.operations;
 
 import genome.model.SegmentStats;
-import genome.model.ValuedRegions;
+import genome.model.RegionList;
 import app.util.ArrayUtils2;
 
 import java.util.ArrayList;
@@ -21,8 +21,8 @@ public class DiffVarianceScore implements ValueTransform {
 	}
 
 	@Override
-	public double apply(ValuedRegions<Double> regions) {
-		double[] values = SegmentStats.toDoubleArray(regions);
+	public double apply(RegionList<Double> regions) {
+		double[] values = SegmentStats.toValues(regions);
 		List vs = new ArrayList<Double>();
 		for (double v : values) {
 			if (!Double.isNaN(v)) {

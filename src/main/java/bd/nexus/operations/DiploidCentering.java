@@ -35,9 +35,9 @@ public class DiploidCentering implements NormalizationStep {
 		// setProbes must be called before apply.
 		RegionCollection selected = SegmentStats.newList();
 		for (GenomicRange p : probes) {
-			selected.add(SegmentStats.regionAt(input.first, p));
+			selected.add(SegmentStats.find(input.first, p));
 		}
-		double[] ds = SegmentStats.toDoubleArray(selected.build());
+		double[] ds = SegmentStats.toValues(selected.build());
 		// Fail when the chosen ranges hold no values, instead of taking a median of nothing.
 		if (ds.length == 0)
 			throw new AppException(

@@ -4,7 +4,7 @@ import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.model.RegionCollection;
-import genome.model.RegionSeries;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import nexus.data.BuildSource;
 import bd.nexus.data.organsim.MappingSource;
@@ -29,7 +29,7 @@ public abstract class FileBasedCorrection implements Normalizer
 	 * Holds only the most recently loaded file and its rows, shared by all instances; the soft
 	 * reference lets the collector drop it under memory pressure.
 	 */
-	private static SoftReference<Pair<File,RegionSeries<float[]>>> cache;
+	private static SoftReference<Pair<File,RegionList<float[]>>> cache;
 	
 	public static void clearCache() { cache = null; }
 	
@@ -37,7 +37,7 @@ public abstract class FileBasedCorrection implements Normalizer
 	
 	protected FileBasedCorrection(File f) { file = f; }
 	
-	protected RegionSeries<float[]> loadCorrections()
+	protected RegionList<float[]> loadCorrections()
 	{
 		if (!file.exists())
 		{
@@ -66,7 +66,7 @@ public abstract class FileBasedCorrection implements Normalizer
 		
 		if (cache != null)
 		{
-			Pair<File,RegionSeries<float[]>> p = cache.get();
+			Pair<File,RegionList<float[]>> p = cache.get();
 			
 			if (p != null && file.equals(p.first))
 				return p.second;
@@ -79,8 +79,8 @@ public abstract class FileBasedCorrection implements Normalizer
 		try
 		{
 			br = new BufferedReader(new FileReader(file));
-			RegionSeries<float[]> rs = readHeader(br);
-			cache = new SoftReference<Pair<File,RegionSeries<float[]>>>(Pair.of(file, rs));
+			RegionList<float[]> rs = readHeader(br);
+			cache = new SoftReference<Pair<File,RegionList<float[]>>>(Pair.of(file, rs));
 			
 			return rs;
 		}
@@ -93,7 +93,7 @@ public abstract class FileBasedCorrection implements Normalizer
 		}
 	}
 
-	private RegionSeries<float[]> readHeader(BufferedReader r) throws IOException
+	private RegionList<float[]> readHeader(BufferedReader r) throws IOException
 	{
 		String s = r.readLine();
 		
@@ -113,7 +113,7 @@ public abstract class FileBasedCorrection implements Normalizer
 			// Keeps the original case after the case-insensitive prefix match, e.g. "Probe:Abc"
 			// gives "Abc".
 			s = a[0].substring(prefix.length());
-			MappingSource color = BuildSource.getInstance().getMappings().getColor(s);
+			MappingSource color = BuildSource.getCurrentInstance().getMappings().getColor(s);
 			resolver = new MapProbeResolver(color.getMapping2());
 		}
 		else
@@ -122,7 +122,7 @@ public abstract class FileBasedCorrection implements Normalizer
 		return readRows(r, resolver, a.length);
 	}
 
-	private RegionSeries<float[]> readRows
+	private RegionList<float[]> readRows
 		(BufferedReader r, ProbeResolver resolver, int columns)
 		throws IOException
 	{
@@ -183,10 +183,10 @@ public abstract class FileBasedCorrection implements Normalizer
 	
 	protected class CorrectionCursor
 	{
-		private RegionSeries<float[]> entries;
+		private RegionList<float[]> entries;
 		private int index = 0;
 		
-		CorrectionCursor(RegionSeries<float[]> entries)
+		CorrectionCursor(RegionList<float[]> entries)
 		{
 			super();
 			this.entries = entries;

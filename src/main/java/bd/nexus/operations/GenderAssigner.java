@@ -1,7 +1,7 @@
 package bd.nexus.operations;
 
 import app.util.ArrayStats;
-import genome.model.RegionSeries;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import genome.valregs.RegionMap;
 import nexus.data.Sample;
@@ -24,12 +24,12 @@ public class GenderAssigner {
 		setGender(s, isMale(o.regionsOf("chrY")) ? "male" : "female");
 	}
 
-	private boolean isMale(RegionSeries<Double> chrY) {
+	private boolean isMale(RegionList<Double> chrY) {
 		// test for emptiness
 		if (chrY == null || chrY.size() <= 0)
 			return false;
 		// get median value
-		double median = ArrayStats.median(SegmentStats.toDoubleArray(chrY));
+		double median = ArrayStats.median(SegmentStats.toValues(chrY));
 		// The comparison is strict, so a median equal to the threshold gives "female".
 		return median > threshold;
 	}

@@ -3,7 +3,7 @@ package bd.nexus.operations;
 import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.model.RegionCollection;
-import genome.model.RegionSeries;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.math.SeriesSummarizer;
 import app.nexus.process.ValuePair;
@@ -29,9 +29,9 @@ public class QuadraticCorrection extends FileBasedCorrection
 		return new ValuePair(correct(data.first), data.second);
 	}
 	
-	private RegionSeries<Double> correct(RegionSeries<Double> series)
+	private RegionList<Double> correct(RegionList<Double> series)
 	{
-		RegionSeries<float[]> corr= loadCorrections();
+		RegionList<float[]> corr= loadCorrections();
 		
 		if (corr.size() == 0)
 			throw new AppException("No correction terms");

@@ -3,7 +3,7 @@ package bd.nexus.operations;
 import app.nexus.process.ValuePair;
 import app.util.Numbers;
 import genome.model.RegionCollection;
-import genome.model.RegionSeries;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
@@ -32,7 +32,7 @@ public class ReferenceSubtraction {
 	 *
 	 * @return new values of the {@code test}
 	 */
-	private static RegionSeries<Double> subtractValues(final RegionSeries<Double> test, final RegionSeries<Double> ref) {
+	private static RegionList<Double> subtractValues(final RegionList<Double> test, final RegionList<Double> ref) {
 		// create a lookup over the reference
 		SortedLookup<Double> lookup = new SortedLookup<>(ref);
 		// for each probe in the test collection search the corresponding probe in reference collection
@@ -61,7 +61,7 @@ public class ReferenceSubtraction {
 	 *
 	 * @return new filtered test collection
 	 */
-	public static RegionSeries<Double> filterMidRange(final RegionSeries<Double> test, final RegionSeries<Double> ref) {
+	public static RegionList<Double> filterMidRange(final RegionList<Double> test, final RegionList<Double> ref) {
 		SortedLookup<Double> lookup = new SortedLookup<>(ref);
 		RegionCollection result = SegmentStats.newList();
 		for (Region region : test) {
@@ -79,10 +79,10 @@ public class ReferenceSubtraction {
 	 * Cursor over a sorted series that finds probe matches by forward linear search.
 	 */
 	private static class SortedLookup<T> {
-		RegionSeries<T> list;
+		RegionList<T> list;
 		int cursor;
 
-		public SortedLookup(RegionSeries<T> list) {
+		public SortedLookup(RegionList<T> list) {
 			this.list = list;
 			this.cursor = 0;
 		}

@@ -4,7 +4,7 @@ import bd.bratetix.operations.GroupSummarizer;
 import app.nexus.process.ValuePair;
 import cern.colt.list.DoubleArrayList;
 import genome.model.RegionCollection;
-import genome.model.RegionSeries;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
@@ -24,7 +24,7 @@ public abstract class RegionAveraging extends GroupSummarizer implements Transfo
 		return new ValuePair(averageRegions(input.first), averageRegions(input.second));
 	}
 
-	public RegionSeries<Double> averageRegions(RegionSeries<Double> regions) {
+	public RegionList<Double> averageRegions(RegionList<Double> regions) {
 		RegionCollection result = SegmentStats.newList();
 		// The LinkedHashMap keeps groups in the order they first appear, and the output follows
 		// that order.

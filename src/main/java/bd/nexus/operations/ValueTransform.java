@@ -1,11 +1,11 @@
 package bd.nexus.operations;
 
-import genome.model.RegionSeries;
+import genome.model.RegionList;
 
 public interface ValueTransform
 {
 	/**
 	 * Reduces a whole series to a single number.
 	 */
-	public double apply(RegionSeries<Double> series);
+	public double apply(RegionList<Double> series);
 }

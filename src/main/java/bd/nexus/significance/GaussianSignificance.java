@@ -5,7 +5,7 @@ import app.util.IntArrayList2;
 import app.util.Numbers;
 import app.util.Pair;
 import genome.model.SegmentStats;
-import genome.model.ValueSeries;
+import genome.model.RegionList;
 import genome.valregs.ArrayValue;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
@@ -24,12 +24,12 @@ public class GaussianSignificance implements SignificanceMethod {
     @Override
     public double[] compute(RegionMap<Integer> strands, RegionMap<ArrayValue> values) {
 
-        ValueSeries<Double> valueSeries = SegmentStats.toValueSeries(values.allRegions());
+        RegionList<Double> valueSeries = SegmentStats.toValueSeries(values.allRegions());
 
         final double meanSquaredDetrended = meanSquaredDetrended(valueSeries);
         final double stdev = Math.sqrt(meanSquaredDetrended);
 
-        ValueSeries strandRegions = strands.allRegions();
+        RegionList strandRegions = strands.allRegions();
         double[] p = new double[strandRegions.size()];
 
         // The scanner only moves forward, so strand regions must come in the same chromosome and
@@ -81,7 +81,7 @@ public class GaussianSignificance implements SignificanceMethod {
     }
 
 
-    private double meanSquaredDetrended(ValueSeries<Double> valueSeries) {
+    private double meanSquaredDetrended(RegionList<Double> valueSeries) {
         /// find all chromosome breakpoints
         IntArrayList2 afterChromosome = findBreakpoints(valueSeries);
 
@@ -104,7 +104,7 @@ public class GaussianSignificance implements SignificanceMethod {
     }
 
 
-    private static double[] extractValues(ValueSeries<Double> valueSeries, int start, int end) {
+    private static double[] extractValues(RegionList<Double> valueSeries, int start, int end) {
 
         double[] data = new double[end - start];
         for (int i = start; i < end; i++)
@@ -153,7 +153,7 @@ public class GaussianSignificance implements SignificanceMethod {
      * The list starts with 0 and ends with size, so consecutive entries bound each chromosome.
      * Values must be grouped by chromosome.
      */
-    private IntArrayList2 findBreakpoints(ValueSeries<Double> valueSeries) {
+    private IntArrayList2 findBreakpoints(RegionList<Double> valueSeries) {
         IntArrayList2 afterChromosome = new IntArrayList2();
 
         afterChromosome.append(0);
@@ -169,10 +169,10 @@ public class GaussianSignificance implements SignificanceMethod {
 
         int position = 0;
 
-        ValueSeries series;
+        RegionList series;
 
 
-        public RangeScanner(ValueSeries series) {
+        public RangeScanner(RegionList series) {
             this.series = series;
             this.position = 0;
         }

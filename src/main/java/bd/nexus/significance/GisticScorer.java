@@ -133,7 +133,7 @@ public class GisticScorer {
 					if (v >= gainThreshold) {
 						g.add(r);
 					} else if (v < lossThreshold) {
-						l.add(RegionFactory.createDoubleRegion(r.getPosition(), -v));
+						l.add(RegionFactory.createDoubleRegion(r.getRegion(), -v));
 					}
 				}
 				

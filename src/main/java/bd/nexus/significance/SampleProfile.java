@@ -1,6 +1,6 @@
 package bd.nexus.significance;
 
-import genome.model.RegionData;
+import genome.model.RegionList;
 import genome.valregs.RegionMap;
 import app.util.ArrayUtils2;
 import app.util.DoubleList;
@@ -23,10 +23,10 @@ public class SampleProfile {
 	List<StepFunction> segments;
 
 	/**
-	 * Create a sample profile from segment profiles stored in the RegionData objects.
+	 * Create a sample profile from segment profiles stored in the RegionList objects.
 	 * @param values the input data
 	 */
-	SampleProfile(RegionData<Double> values) {
+	SampleProfile(RegionList<Double> values) {
 		this(new RegionMap<Double>(values));
 	}
 	

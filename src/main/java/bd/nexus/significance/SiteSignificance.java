@@ -5,7 +5,6 @@ import genome.valregs.Region;
 import genome.model.ChromosomeInfo;
 import genome.model.RegionList;
 import nexus.data.BuildSource;
-import nexus.data.ChromosomeRegions;
 import app.ui.UiException;
 import app.ui.InputField;
 import app.ui.SubProgress;
@@ -71,7 +70,7 @@ public class SiteSignificance {
     
     public SiteSignificance(
             BuildSource build,
-            Collection<ChromosomeRegions> samples,
+            Collection<RegionList> samples,
             int numSamples,
             InputField feedback
     ) throws UiException {
@@ -117,7 +116,7 @@ public class SiteSignificance {
     
     private static Pair<ThresholdDistribution, ThresholdDistribution> computeSite(
         ChromosomeInfo h,
-        Collection<ChromosomeRegions> samples,
+        Collection<RegionList> samples,
         int numSamples,
         InputField feedback
     ) throws UiException {
@@ -135,7 +134,7 @@ public class SiteSignificance {
         List<List<Double>> qList = new ArrayList<>(samples.size());
         List<List<Double>> qIntervals = new ArrayList<>(samples.size());
         
-        for (ChromosomeRegions s : samples) {
+        for (RegionList s : samples) {
             Pair<Pair<List<Double>, List<Double>>, Pair<List<Double>, List<Double>>>
             split = splitRegions(s.regions.getChromosome(h.name), threshold);
             pmList.add(split.first.first);

@@ -1,7 +1,7 @@
 package bd.nexus.threading;
 
 import genome.model.RegionCollection;
-import genome.model.Result;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.ui.InputField;
 import app.ui.UiException;
@@ -30,7 +30,7 @@ import java.util.concurrent.Future;
  * progress of each task will jump from 0 to 1. 
  */
 public class ParallelRunner<T> {
-	private Queue<Callable<Result<T>>> tasks;
+	private Queue<Callable<RegionList<T>>> tasks;
 	// Other fields filled by the builder
 	private InputField listener;
 	private int limit;
@@ -39,7 +39,7 @@ public class ParallelRunner<T> {
 	private boolean shutdownOnFinish = true;
 	private boolean progressive = false;
 
-	private ParallelRunner(Queue<Callable<Result<T>>> tasks) {
+	private ParallelRunner(Queue<Callable<RegionList<T>>> tasks) {
 		this.tasks = tasks;
 		// The first task alone sets this flag. Each unfinished task is later cast to
 		// ProgressCallable, so all tasks must then implement it.
@@ -48,17 +48,17 @@ public class ParallelRunner<T> {
 		}
 	}
 	
-	public Result<T> execute(boolean throwExceptions) throws UiException {
+	public RegionList<T> execute(boolean throwExceptions) throws UiException {
 		SharedExecutor.INSTANCE.resize(scale);
 		RegionCollection stats = SegmentStats.newListWithCapacity(limit);
 		// This is a double so the progress fraction is not cut short by integer division.
 		final double taskCount = tasks.size();
-		Map<Integer, Future<Result<T>>> futures = new HashMap<Integer, Future<Result<T>>>();
+		Map<Integer, Future<RegionList<T>>> futures = new HashMap<Integer, Future<RegionList<T>>>();
 		Map<Integer, Double> progress = new HashMap<>();
-		Map<Integer, Callable<Result<T>>> tasksById = new HashMap<>();  
+		Map<Integer, Callable<RegionList<T>>> tasksById = new HashMap<>();  
 		Queue<Integer> active = new LinkedList<>();
 		Integer taskId = 0;
-		for (Callable<Result<T>> task : tasks) {
+		for (Callable<RegionList<T>> task : tasks) {
 			progress.put(taskId, 0.0);
 			// Submission blocks while the executor queue is full, so this loop can stall before
 			// polling starts.
@@ -74,12 +74,12 @@ public class ParallelRunner<T> {
 				Iterator<Integer> iter = active.iterator();
 				while (iter.hasNext()) {
 					Integer id = iter.next();
-					Future<Result<T>> future = futures.get(id);
+					Future<RegionList<T>> future = futures.get(id);
 					if (future.isDone()) {
 						try {
-							Result<T> result = future.get();
+							RegionList<T> result = future.get();
 							if (result != null) {
-								stats.add(result);
+								stats.addAll(result);
 							}
 						} catch (ExecutionException exn) {
 							// A false flag rethrows, and the whole run ends with the task's cause.
@@ -93,7 +93,7 @@ public class ParallelRunner<T> {
 						iter.remove();
 						progress.put(id, 1.0);
 					} else if (progressive) {
-						ProgressCallable<Result<T>> runningTask = (ProgressCallable<Result<T>>) tasksById.get(id);
+						ProgressCallable<RegionList<T>> runningTask = (ProgressCallable<RegionList<T>>) tasksById.get(id);
 						double prog= runningTask.progress();
 						assert prog <= 1.0;
 						progress.put(id, prog);
@@ -139,18 +139,18 @@ public class ParallelRunner<T> {
 		return sum;
 	}
 	
-	public static <T> Builder<T> builder(Queue<Callable<Result<T>>> tasks) {
+	public static <T> Builder<T> builder(Queue<Callable<RegionList<T>>> tasks) {
 		return new Builder<T>(tasks);
 	}
 	
 	public static final class Builder<T> { 
-		private Queue<Callable<Result<T>>> tasks;
+		private Queue<Callable<RegionList<T>>> tasks;
 		private InputField listener = null;
 		private int limit = 100000;
 		private double scale = 2;
 		private boolean shutdownOnFinish = true;
 		
-		private Builder(Queue<Callable<Result<T>>> tasks) {
+		private Builder(Queue<Callable<RegionList<T>>> tasks) {
 			this.tasks = tasks;
 		}
 		

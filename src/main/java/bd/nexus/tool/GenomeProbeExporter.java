@@ -1,6 +1,6 @@
 package bd.nexus.tool;
 
-import genome.model.GenomeRegionSet;
+import genome.model.RegionList;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import genome.valregs.GenomicRange;
@@ -136,14 +136,14 @@ public class GenomeProbeExporter {
 					new String(feature)));
 		}
 		
-		GenomeRegionSet<String> all = list.build();
+		RegionList<String> all = list.build();
 		regionsByChromosome = new RegionMap<>(all);
 	}
 
 	public void writeProbeMapping(String path, String probeColumn,
 			String systematicColumn) {
 		DelimitedWriter writer = new DelimitedWriter(new File(path));
-		writer.setColumns(new String[] {
+		writer.writeHeader(new String[] {
 			probeColumn, systematicColumn
 		});
 		
@@ -153,7 +153,7 @@ public class GenomeProbeExporter {
 		
 		for ( Integer chIdObj : chIds ) { int chId = chIdObj;
 			String chromosomeStr = chromosomeName(chId);
-			GenomeRegionSet<String> list = regionsByChromosome.regionsOf(chIdObj);
+			RegionList<String> list = regionsByChromosome.regionsOf(chIdObj);
 			if ( list == null ) {
 				continue;
 			}
@@ -196,7 +196,7 @@ public class GenomeProbeExporter {
 	
 	// Marks every covered base as GC or other, then computes the GC fractions
 	// around each probe, within it, within its contiguous fragment, and the fragment length.
-	private GenomeRegionSet<float[]> computeGcStats(GenomeRegionSet<String> list) {
+	private RegionList<float[]> computeGcStats(RegionList<String> list) {
 		// The array must reach the largest end on this chromosome, because statuses is indexed
 		// directly by base position.
 		double chLength = (double) list.get(list.size() - 1).getLocation()
@@ -263,7 +263,7 @@ public class GenomeProbeExporter {
 
 	public void writeGcProfile(String path) {
 		DelimitedWriter writer = new DelimitedWriter(new File(path));
-		writer.setColumns(new String[] {
+		writer.writeHeader(new String[] {
 			"Location", "gc2kb", "gcprobe", "gcfragment", "fraglength"
 		});
 
@@ -272,12 +272,12 @@ public class GenomeProbeExporter {
 		
 		for ( Integer chIdObj : chIds ) { int chId = chIdObj;
 			String chromosomeStr = chromosomeName(chId);
-			GenomeRegionSet<String> list = regionsByChromosome.regionsOf(chIdObj);
+			RegionList<String> list = regionsByChromosome.regionsOf(chIdObj);
 			if ( list == null ) {
 				continue;
 			}
 			
-			GenomeRegionSet<float[]> gcRegionsList = computeGcStats(list);
+			RegionList<float[]> gcRegionsList = computeGcStats(list);
 			for ( Region<float[]> e : gcRegionsList ) {
 				GenomicRange l = e.getLocation();
 				float[] desc = e.getValue();

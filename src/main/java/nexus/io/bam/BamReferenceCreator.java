@@ -18,8 +18,8 @@ import nexus.data.BuildSource;
 import nexus.ui.options.DisplayOptions;
 import nexus.ui.options.OptionsManager;
 import app.ui.DialogUtils;
-import app.ui.FileChooserUtils;
-import app.ui.ImageUtils;
+import app.ui.FileDialogs;
+import app.ui.ImageResources;
 import app.util.AppException;
 
 import htsjdk.samtools.AbstractBAMFileIndex;
@@ -223,7 +223,7 @@ public class BamReferenceCreator extends JPanel implements LoadListener {
         panel.add(outputDirField, "split 3, growx");
         AbstractAction browseAction = new AbstractAction("Browse...") {
             public void actionPerformed(ActionEvent ev) {
-                File file = FileChooserUtils.chooseDirectory(frame, "Select output directory for intermediate files", null);
+                File file = FileDialogs.chooseDirectory(frame, "Select output directory for intermediate files", null);
                 if (file != null) {
                     setOutputDirectory(file.getPath());
                 }
@@ -982,7 +982,7 @@ public class BamReferenceCreator extends JPanel implements LoadListener {
 
     private static void createAndShowGUI() {
         JFrame frame = new JFrame("BAM Reference Builder");
-        frame.setIconImage(ImageUtils.findImage("bd/resources/bam_ref_builder.png"));
+        frame.setIconImage(ImageResources.findImage("bd/resources/bam_ref_builder.png"));
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         BamReferenceCreator panel = new BamReferenceCreator(frame);
         frame.getContentPane().add(panel);

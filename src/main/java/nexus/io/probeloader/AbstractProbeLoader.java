@@ -3,7 +3,7 @@ package nexus.io.probeloader;
 import genome.valregs.GenomicRange;
 import genome.valregs.RegionFactory;
 import genome.model.RegionCollection;
-import genome.model.RegionCollectionBuilder;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import bd.bratetix.operations.Corrector;
 import nexus.data.Sample;
@@ -88,11 +88,11 @@ public abstract class AbstractProbeLoader extends BaseProbeDataLoader
             mappedProbes=getProbes();
         Pair normalized=
                 normalizer.normalize(mappedProbes,cols,errors);
-        cols=ArrayUtils2.combine((double[])normalized.first,
+        cols=logRatios((double[])normalized.first,
                 (double[])normalized.second);
         // computeRatios reads cols[i] for each probe index i, so cols must be at least as long as
         // mappedProbes.
-        RegionCollection regions=computeRatios(mappedProbes,cols);
+        RegionList<Double> regions=computeRatios(mappedProbes,cols);
         if(regions.isEmpty())
             throw new AppException("No valid probes for sample "
                     +sample.getLabel()+"\nMost likely the probe mapping is not compatible"
@@ -136,13 +136,24 @@ public abstract class AbstractProbeLoader extends BaseProbeDataLoader
         return ranges;
     }
     
+    /**
+     * Both channels are log2 values, so the ratio of the first to the second is their difference.
+     */
+    private static double[] logRatios(double[] first, double[] second)
+    {
+        double[] ratios=new double[first.length];
+        for(int i=0;i<ratios.length;i++)
+            ratios[i]=first[i]-second[i];
+        return ratios;
+    }
+    
     protected abstract Triple<String[],double[],double[]> readSampleData(
             Sample sample, String suffix);
     
-    private RegionCollection computeRatios(GenomicRange[] probes,double[] logR)
+    private RegionList<Double> computeRatios(GenomicRange[] probes,double[] logR)
     {
-        RegionCollectionBuilder regions=
-                SegmentStats.newList(probes.length);
+        RegionCollection<Double> regions=
+                SegmentStats.newListWithCapacity(probes.length);
         for(int i=0;i<probes.length;i++)
             if(probes[i]!=null)
                 regions.add(RegionFactory.createDoubleRegion(

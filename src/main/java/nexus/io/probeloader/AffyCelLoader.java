@@ -6,7 +6,7 @@ import app.nexus.process.ValuePair;
 import app.ui.InputField;
 import app.util.AppException;
 import app.util.Pair;
-import genome.model.RegionSeries;
+import genome.model.RegionList;
 import nexus.data.Sample;
 
 import java.io.File;
@@ -20,7 +20,7 @@ public class AffyCelLoader implements ProbeLoader {
 	@Override
 	public ResultSeries load(Sample s, InputField p) {
 		try {
-			Pair<RegionSeries, RegionSeries> data = CelProcessor
+			Pair<RegionList, RegionList> data = CelProcessor
 					.loadCelWithProgress(ProbeFiles.probeFile(s, "File"), s.getReference().getDisplayName(), p);
 			// The main file's pair is the first entry; the matched file's pair is appended after
 			// it.
@@ -46,11 +46,11 @@ public class AffyCelLoader implements ProbeLoader {
 	public boolean isSupported(Sample s) {
 		// A matched sample is supported only when both paths are set and both files exist.
 		if (s.hasMatchedSample()) {
-			String path1 = s.buildSampleInfo().MOLECULAR_FUNCTION.get("File");
-			String path2 = s.buildSampleInfo().MOLECULAR_FUNCTION.get("Matched File");
+			String path1 = s.buildSampleInfo().fileMap.get("File");
+			String path2 = s.buildSampleInfo().fileMap.get("Matched File");
 			return (path1 != null && new File(path1).exists()) && (path2 != null && new File(path2).exists());
 		} else {
-			String path1 = s.buildSampleInfo().MOLECULAR_FUNCTION.get("File");
+			String path1 = s.buildSampleInfo().fileMap.get("File");
 			return (path1 != null && new File(path1).exists());
 		}
 	}

@@ -1,6 +1,6 @@
 package nexus.io.probeloader;
 
-import genome.model.RegionCollection;
+import genome.model.RegionList;
 import app.framework.SilentException;
 import nexus.data.BuildSource;
 import nexus.data.Sample;
@@ -51,10 +51,10 @@ public class AffyProbeLoader extends BaseProbeDataLoader
         // SilentException is thrown.
         if(progress.isEditable())
             throw new SilentException();
-        // Both halves of the pair must be RegionCollections, or the cast fails.
+        // Both halves of the pair must be RegionLists, or the cast fails.
         return new ValuePair(
-                (RegionCollection)pair.first,
-                (RegionCollection)pair.second);
+                (RegionList)pair.first,
+                (RegionList)pair.second);
     }
 
     @Override

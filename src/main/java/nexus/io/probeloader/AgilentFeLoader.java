@@ -70,7 +70,7 @@ public class AgilentFeLoader extends BaseProbeDataLoader {
 			
 		int totalSnps = 0;
 		Map<String, GenomicRange> probeMap = ProbeFiles.loadProbeMap(sample);
-		boolean isMale = Sex.Male.equals(Sex.parse((String) sample.getValues().get("Gender")));
+		boolean isMale = Sex.Male.equals(Sex.fromString((String) sample.getValues().get("Gender")));
 		
 		for (Map<String, String> row: reader) {
 			// Every row counts toward the total, including rows skipped below, so skipped rows

@@ -1,9 +1,9 @@
 package nexus.io.probeloader;
 
 import genome.valregs.RegionFactory;
-import genome.model.RegionListBuilder;
+import genome.model.RegionCollection;
 import genome.model.SegmentStats;
-import genome.model.ValueList;
+import genome.model.RegionList;
 import bd.bratetix.process.ProcessConfigReader;
 import nexus.data.BuildSource;
 import nexus.data.Sample;
@@ -178,7 +178,7 @@ public class BamRatioLoader
 		String refGenome = in.readUTF();
 		String build = in.readUTF();
 		if(sample.getOrganism().equals(refGenome) &&
-				sample.getBuildVersion().equals(build)) {
+				sample.getAssemblyName().equals(build)) {
 			correctionEnabled = in.readBoolean();
 			binsByChromosome = new HashMap<Integer, RegionBins>();
 			// available() > 0 on the file stream serves as the end-of-file test.
@@ -202,16 +202,16 @@ public class BamRatioLoader
 		else {
 			throw new AppException("Reference file organism (" + refGenome + ", " + build + ") " +
 					"does not match sample organism (" + sample.getOrganism() + ", " +
-					sample.getBuildVersion() + ")");
+					sample.getAssemblyName() + ")");
 		}
 	}
 
 	@Override
 	public void checkOrganism(String refOrg, String refBuild, File refFile) {
-		if(!sample.getOrganism().equals(refOrg) || !sample.getBuildVersion().equals(refBuild)) {
+		if(!sample.getOrganism().equals(refOrg) || !sample.getAssemblyName().equals(refBuild)) {
 			throw new AppException("Reference file organism (" + refOrg + ", " + refBuild + ") " +
 					"does not match project organism (" + sample.getOrganism() + ", " +
-					sample.getBuildVersion() + ")");
+					sample.getAssemblyName() + ")");
 		}
 	}
 
@@ -268,7 +268,7 @@ public class BamRatioLoader
 		File rawFile = new File(sample.getDirectory(), "raw_ratios.bin");
 		FileInputStream fileStream = new FileInputStream(rawFile);
 		DataInputStream in = new DataInputStream(fileStream);
-		RegionListBuilder regions = SegmentStats.newListWithCapacity(1000);
+		RegionCollection regions = SegmentStats.newListWithCapacity(1000);
 		while(in.available() > 0) {
 			final int chrIndex = in.readInt();
 			int regionCount = in.readInt();
@@ -279,7 +279,7 @@ public class BamRatioLoader
 			}
 		}
 		in.close();
-		ValueList<Double> baf = SegmentStats.emptySeries;
+		RegionList<Double> baf = SegmentStats.emptySeries;
 		// An snpMode of 0 disables BAF, leaving the empty series.
 		if(snpMode > 0) {
 			// Cached SNP calls are reused only when isSameSource last found matching SNP settings.
@@ -295,8 +295,8 @@ public class BamRatioLoader
 		return new ResultSeries(data);
 	}
 
-	private ValueList<Double> computeBaf(Sample sample) throws IOException {
-		Map<String, String> settings = sample.buildSampleInfo().MOLECULAR_FUNCTION;
+	private RegionList<Double> computeBaf(Sample sample) throws IOException {
+		Map<String, String> settings = sample.buildSampleInfo().fileMap;
 		String filePath = settings.get("File");
 		// BAF can only be computed from a .bam source, so a depth-file sample with snpMode > 0
 		// fails here.

@@ -4,7 +4,7 @@ import nexus.data.Sample;
 import app.nexus.io.GffReader;
 import app.nexus.process.ChannelLoader;
 import app.nexus.process.ValuePair;
-import app.ui.FileNameUtil;
+import app.ui.FileDialogs;
 import app.ui.InputField;
 import app.util.AppException;
 import java.io.File;
@@ -31,7 +31,7 @@ public class GffProbeLoader extends BaseProbeDataLoader {
 		final File probeFile = ProbeFiles.probeFile(sample, probeFileName);
 		// The extension check ignores case, so "gff" and "Gff" pass. It runs before the file is
 		// opened.
-		if (!"GFF".equalsIgnoreCase(FileNameUtil.getExtension(probeFile.getName()))) {
+		if (!"GFF".equalsIgnoreCase(FileDialogs.getExtension(probeFile.getName()))) {
 			throw new AppException("File '" + probeFile.getName() + "' is not a GFF file.");
 		}
 		try {

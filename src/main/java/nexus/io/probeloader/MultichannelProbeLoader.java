@@ -174,7 +174,7 @@ public class MultichannelProbeLoader extends AbstractProbeFilter {
         RegionCollection ret = SegmentStats.newListWithCapacity(positives.size());
 
         for(Region positive : positives) {
-            ret.add(RegionFactory.createDoubleRegion(positive.getPosition(),
+            ret.add(RegionFactory.createDoubleRegion(positive.getRegion(),
                     -(Double) positive.getValue()));
         }
 
@@ -191,7 +191,7 @@ public class MultichannelProbeLoader extends AbstractProbeFilter {
         RegionCollection ret = SegmentStats.newListWithCapacity(positives.size());
 
         for(Region positive : positives) {
-            ret.add(RegionFactory.createDoubleRegion(positive.getPosition(),
+            ret.add(RegionFactory.createDoubleRegion(positive.getRegion(),
                     1 - (Double) positive.getValue()));
         }
 

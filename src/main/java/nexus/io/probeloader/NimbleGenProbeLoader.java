@@ -2,7 +2,7 @@ package nexus.io.probeloader;
 
 import genome.valregs.GenomicRange;
 import genome.valregs.RegionFactory;
-import genome.model.RegionCollectionBuilder;
+import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import app.io.TextTableReader;
 import nexus.data.Sample;
@@ -40,7 +40,7 @@ public class NimbleGenProbeLoader extends BaseProbeDataLoader
         File file=ProbeFiles.probeFile(sample,suffix);
         TextTableReader reader=new TextTableReader(file);
         
-        RegionCollectionBuilder regions=SegmentStats.newList();
+        RegionCollection regions=SegmentStats.newList();
         
         // With no probe map, positions come from the CHROMOSOME and CHR_POSITION columns.
         // Otherwise every row's PROBE_ID must be found in the map.

@@ -8,7 +8,7 @@ import app.nexus.io.GffParser;
 import bd.nexus.operations.ReferenceSubtraction;
 import app.nexus.process.ChannelLoader;
 import app.nexus.process.ValuePair;
-import app.ui.FileChooser;
+import app.ui.FileDialogs;
 import app.ui.InputField;
 import app.ui.SubProgress;
 import app.util.AppException;
@@ -70,13 +70,13 @@ public class PairedProbeLoader extends NimbleGenProbeLoader {
 		String prefix = separator >= 0 ? name.substring(0, separator) : null;
 		if(prefix != null) {
 			File green = null;
-			File[] gffs = FileChooser.listFilesMatching(original.getParentFile(), prefix, "_baf_532.gff");
+			File[] gffs = FileDialogs.listFilesMatching(original.getParentFile(), prefix, "_baf_532.gff");
 			// A channel is used only if exactly one file matches. With none or several, it stays
 			// null and that mode adds nothing.
 			green = (gffs.length == 1) ? gffs[0] : null;
 			
 			File red = null;
-			gffs = FileChooser.listFilesMatching(original.getParentFile(), prefix, "_baf_635.gff");
+			gffs = FileDialogs.listFilesMatching(original.getParentFile(), prefix, "_baf_635.gff");
 			red = (gffs.length == 1) ? gffs[0] : null;
 			
 			

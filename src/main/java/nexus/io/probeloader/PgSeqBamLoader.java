@@ -1,6 +1,6 @@
 package nexus.io.probeloader;
 
-import genome.model.ValueList;
+import genome.model.RegionList;
 import app.framework.ProductInfo;
 import nexus.data.Sample;
 import bd.nexus.mdbam.ReadCountClassifier;
@@ -64,7 +64,7 @@ public class PgSeqBamLoader
 			final InputField monitor,
 			final BinnedAlignmentFilter scout,
 			final ReadCountSummary readCounts) {
-		ValueList<Double> logRatios = scout.getValues();
+		RegionList<Double> logRatios = scout.getValues();
 		monitor.setText("Completed log-ratio calculations");
 		// The read counts are stored on the sample itself; the returned series holds only the log
 		// ratios.

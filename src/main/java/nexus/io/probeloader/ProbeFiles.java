@@ -93,7 +93,7 @@ public class ProbeFiles {
 			final BuildSource genome, final Map<String, String> config) {
 		if (config.containsKey(PROBE_TYPE_COLUMN)) {
 			final String probeType = config.get(PROBE_TYPE_COLUMN);
-			MappingSource mapping = genome.getMappings().getMapping(config.get(PROBE_TYPE_COLUMN));
+			MappingSource mapping = genome.getProbeMappings().getMapping(config.get(PROBE_TYPE_COLUMN));
 			
 			if (mapping != null) {
 				return mapping;

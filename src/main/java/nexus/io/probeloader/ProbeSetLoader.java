@@ -2,7 +2,7 @@ package nexus.io.probeloader;
 
 import genome.valregs.GenomicRange;
 import genome.valregs.RegionFactory;
-import genome.model.GenomeRegions;
+import genome.model.RegionList;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import nexus.data.Sample;
@@ -47,7 +47,7 @@ public class ProbeSetLoader extends BaseProbeDataLoader {
 		System.err.println("Reading file");
 		long start= System.currentTimeMillis();
 		addProbeValues(file, values, probeMap);
-		GenomeRegions regions= values.build();
+		RegionList regions= values.build();
 		// An empty result, for example when no probe set was found in the map, is an error rather
 		// than an empty pair.
 		if(regions.isEmpty()) {

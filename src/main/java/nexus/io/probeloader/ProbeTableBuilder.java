@@ -1,6 +1,6 @@
 package nexus.io.probeloader;
 
-import genome.model.GenomeRegions;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.io.RowSource;
 import bd.bratetix.operations.SpotFilter;
@@ -65,7 +65,7 @@ class ProbeTableBuilder {
 			values= resultBuilder.buildResult();
 		}
 		else {
-			GenomeRegions out= SegmentStats.newEmpty();
+			RegionList out= SegmentStats.newEmpty();
 			values= new ValuePair(resultBuilder.getValues(), out);
 		}
 		if(values.first.isEmpty()) {

@@ -1,7 +1,7 @@
 package nexus.io.probeloader;
 
 import genome.io.RegionMapper;
-import genome.model.RegionSeries;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import nexus.data.Sample;
 import bd.nexus.operations.ReferenceSubtraction;
@@ -75,7 +75,7 @@ public class RawProbeLoader extends AbstractProbeFilter {
 	private ValuePair loadFromSource(final Sample rec) throws IOException {
 		// Check if the raw file exists: if not, it needs to be calculated from
 		// the segment data.
-		RegionSeries<Double> probeIt = null;
+		RegionList<Double> probeIt = null;
 		if (rec.getTxtFile("raw").exists()) {
 			probeIt = rec.loadRecords("raw", RegionMapper.createDoubleMapper(false));
 		} else {
@@ -100,7 +100,7 @@ public class RawProbeLoader extends AbstractProbeFilter {
 		if (!rec.getTxtFile("raw_snps").exists()) {
 			// Take the frequencies from the snps calls if present, else
 			// they stay null.
-			RegionSeries<Double> allelePairIt = null;
+			RegionList<Double> allelePairIt = null;
 			if (rec.getIvgFile("snps").exists()) {
 				allelePairIt = SegmentStats.parseSegments(rec.loadCalls("snps").getSegments());
 			}
@@ -109,18 +109,18 @@ public class RawProbeLoader extends AbstractProbeFilter {
 			return new ValuePair(probeIt, allelePairIt);
 		} else {
 			// Read frequencies from the existing snp data file.
-			final RegionSeries<Double> alleleFreq = loadAlleleFreqs(rec, "raw_snps");
+			final RegionList<Double> alleleFreq = loadAlleleFreqs(rec, "raw_snps");
 			return new ValuePair(probeIt, alleleFreq);
 		}
 	}
 	
 	public static ValuePair loadRawPair(final Sample rec, final String probe, final String snp) {
-		final RegionSeries<Double> probeIt = rec.loadRecords(probe, RegionMapper.createDoubleMapper(false));
-		final RegionSeries<Double> alleleFreq = loadAlleleFreqs(rec, snp);
+		final RegionList<Double> probeIt = rec.loadRecords(probe, RegionMapper.createDoubleMapper(false));
+		final RegionList<Double> alleleFreq = loadAlleleFreqs(rec, snp);
 		return new ValuePair(probeIt, alleleFreq);
 	}
 
-	private static RegionSeries<Double> loadAlleleFreqs(
+	private static RegionList<Double> loadAlleleFreqs(
 			final Sample rec, final String qual) {
 		return rec.loadRecords(
 				qual,

@@ -2,7 +2,7 @@ package nexus.io.probeloader;
 
 import genome.valregs.GenomicRange;
 import genome.valregs.RegionFactory;
-import genome.model.RegionCollectionBuilder;
+import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import app.io.RowReader;
 import nexus.data.Sample;
@@ -66,8 +66,8 @@ public class RawProbeLoader2 extends AbstractProbeFilter
 		File sampleFile = sample.getTxtFile(sampleFileKey);
 		RowReader sampleSource = new RowReader(sampleFile);
 		Set<String> queryContains = sampleSource.getHeaders();
-		RegionCollectionBuilder copyNumber = SegmentStats.newListWithCapacity(10000);
-		RegionCollectionBuilder alleleCount = SegmentStats.newListWithCapacity(10000);
+		RegionCollection copyNumber = SegmentStats.newListWithCapacity(10000);
+		RegionCollection alleleCount = SegmentStats.newListWithCapacity(10000);
 		RowMapper<Map<String,String>, GenomicRange> probeMapper = probeMapper();
 		int numActualProbes = 0;
 		int numPassFilter = 0;

@@ -1,6 +1,6 @@
 package nexus.io.probeloader;
 
-import genome.model.BinnedValues;
+import genome.model.RegionList;
 import bd.bratetix.process.ProcessConfigReader;
 import nexus.data.BuildSource;
 import nexus.data.Sample;
@@ -82,9 +82,9 @@ public class SelfReferenceBamLoader extends AbstractProbeFilter {
 
 	private ResultSeries combine(Sample sample, InputField progress, BinnedAlignmentFilter binFilter,
 			ScaledBamReader reader, ReadCountSummary summary) {
-		BinnedValues binnedValues = binFilter.getValues();
+		RegionList binnedValues = binFilter.getValues();
 		progress.setText("Completed log-ratio calculations");
-		BinnedValues bafValues = reader.getValues();
+		RegionList bafValues = reader.getValues();
 		progress.setText("Completed BAF calculations");
 		sample.getFloatValues().setReadCounts(summary.totalReads, summary.mappedReads, summary.bafReads,
 				summary.mitochondrialReads);

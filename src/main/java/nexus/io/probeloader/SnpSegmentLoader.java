@@ -8,7 +8,7 @@ import app.util.AppException;
 import app.util.Pair;
 import app.util.TextUtil;
 import genome.model.RegionCollection;
-import genome.model.RegionSeries;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import genome.valregs.DoubleRegion;
 import genome.valregs.Region;
@@ -34,7 +34,7 @@ public class SnpSegmentLoader implements ProbeLoader {
 		this.valueColumn = valueColumn;
 	}
 	
-	private Pair<ValuePair, RegionSeries<Double>> loadSegments(Sample s, String typePrefix, InputField p) {
+	private Pair<ValuePair, RegionList<Double>> loadSegments(Sample s, String typePrefix, InputField p) {
 		File segFile = s.getTxtFile(typePrefix + "raw");
 		
 		String columns = "Chromosome" + "/" + "Position"  + "/" + valueColumn;
@@ -84,7 +84,7 @@ public class SnpSegmentLoader implements ProbeLoader {
 		s.clearFolder("callthresholds");
 		s.clearFolder("zygositythresholds");
 		s.clearFolder("snps_allele_peaks");
-		Pair<ValuePair, RegionSeries<Double>> data = loadSegments(s, "", p);
+		Pair<ValuePair, RegionList<Double>> data = loadSegments(s, "", p);
 		try {
 			// Only the main sample's allelic peaks are written; the matched sample's are
 			// discarded.
@@ -97,7 +97,7 @@ public class SnpSegmentLoader implements ProbeLoader {
 		if (!s.getTxtFile(typePrefix + "raw").exists()) {
 			return new ResultSeries(data.first);
 		} else {
-			Pair<ValuePair, RegionSeries<Double>> matchedData = loadSegments(s, typePrefix, p);
+			Pair<ValuePair, RegionList<Double>> matchedData = loadSegments(s, typePrefix, p);
 			return new ResultSeries(ReferenceSubtraction.subtractReference(data.first, matchedData.first));
 		}
 

@@ -1,7 +1,7 @@
 package nexus.io.probeloader;
 
 import genome.valregs.RegionFactory;
-import genome.model.RegionCollectionBuilder;
+import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import nexus.data.Sample;
 import app.nexus.process.ResultSeries;
@@ -25,12 +25,12 @@ public class TextProbeLoader implements ProbeLoader {
 	{
 		if (isSupported(s)) {
 			// The values map is rebuilt for each lookup.
-			ValuePair values = readFile(new File(s.buildSampleInfo().values.get("File")));
+			ValuePair values = readFile(new File(s.buildSampleInfo().fileMap.get("File")));
 			
 			ResultSeries results = new ResultSeries(values);
 			
 			if (s.hasMatchedSample())
-				results.append(readFile(new File(s.buildSampleInfo().values.get("Matched File"))));
+				results.append(readFile(new File(s.buildSampleInfo().fileMap.get("Matched File"))));
 			
 			return results;
 		}
@@ -63,8 +63,8 @@ public class TextProbeLoader implements ProbeLoader {
 			int valueCol = 2 + itemCnt;
 			int matchedValueCol = 3 + itemCnt;
 			
-			RegionCollectionBuilder data = SegmentStats.newList();
-			RegionCollectionBuilder data2 = SegmentStats.newList();
+			RegionCollection data = SegmentStats.newList();
+			RegionCollection data2 = SegmentStats.newList();
 			
 			while ((line = br.readLine()) != null) {
 				String[] items2 = line.split("\\t|,");
@@ -103,13 +103,13 @@ public class TextProbeLoader implements ProbeLoader {
 	{
 		// With a matched sample, both files must exist.
 		if (s.hasMatchedSample()) {
-			String file = s.buildSampleInfo().values.get("File");
-			String matchedFile = s.buildSampleInfo().values.get("Matched File");
+			String file = s.buildSampleInfo().fileMap.get("File");
+			String matchedFile = s.buildSampleInfo().fileMap.get("Matched File");
 			
 			return file != null && new File(file).exists() && matchedFile != null && new File(matchedFile).exists();
 		}
 		else {
-			String file = s.buildSampleInfo().values.get("File");
+			String file = s.buildSampleInfo().fileMap.get("File");
 			return file != null && new File(file).exists();
 		}
 	}

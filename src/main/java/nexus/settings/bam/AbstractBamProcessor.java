@@ -1,8 +1,8 @@
 package nexus.settings.bam;
 
 import genome.valregs.Region;
-import genome.model.DoubleSeries;
-import genome.model.ModelFactory;
+import genome.model.RegionList;
+import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import bd.cgh.segment.SegmentCursor;
 import nexus.data.Sample;
@@ -67,8 +67,8 @@ public abstract class AbstractBamProcessor implements ProbeLoader {
 			Map map = dataSet.getSettings();
 			File sampleBam = new File((String) map.get("File"));
 			File matchedBam = new File((String) map.get("Matched File"));
-			DoubleSeries bafs = null;
-			DoubleSeries logr;
+			RegionList bafs = null;
+			RegionList logr;
 			if (isProbeLoaded) {
 				// probe data is already loaded, reuse it
 				logr = dataSet.chrIndex("probes").regionBases();
@@ -85,7 +85,7 @@ public abstract class AbstractBamProcessor implements ProbeLoader {
 				// calculate bafs when they are not yet available or settings have changed
 				BuildSource ref = dataSet.getReference();
 				progressReporter.setText("Calculating target BAFs");
-				DoubleSeries<Double> targetSnps = BafSource.readAlleleFrequencies(ref, sampleBam, sourceFile.getPath(),
+				RegionList<Double> targetSnps = BafSource.readAlleleFrequencies(ref, sampleBam, sourceFile.getPath(),
 											 progMatched, windowStart, windowEnd, windowSpacing);
 				if (!computeReference) {
 					bafs = targetSnps;
@@ -106,16 +106,16 @@ public abstract class AbstractBamProcessor implements ProbeLoader {
 	}
 
 	// keeps the regions whose reference value lies strictly between cutoff and 1 - cutoff
-	private static DoubleSeries<Double> selectBafs(DoubleSeries<Double> snps, DoubleSeries<Double> referenceSnps, double cutoff) {
+	private static RegionList<Double> selectBafs(RegionList<Double> snps, RegionList<Double> referenceSnps, double cutoff) {
 		// For a cutoff of 0.1, reference values in (0.1, 0.9) are kept; exactly 0.1 or 0.9 is
 		// dropped.
 		double maxCutoff = 1.0 - cutoff;
-		SegmentStats ss = ModelFactory.newList();
+		RegionCollection ss = SegmentStats.newList();
 		SegmentCursor mirror = new SegmentCursor<>(referenceSnps);
 		for (Region r : snps) {
 			// Regions with no reference value at their position, or with a NaN target value, are
 			// dropped.
-			Double reference = (Double) mirror.seekValue(r.getPosition());
+			Double reference = (Double) mirror.seekValue(r.getRegion());
 			if (reference != null && reference > cutoff && reference < maxCutoff
 					&& !Double.isNaN((Double) r.getValue())) {
 				ss.add(r);
@@ -124,7 +124,7 @@ public abstract class AbstractBamProcessor implements ProbeLoader {
 		return ss.build();
 	}
 
-	protected abstract DoubleSeries<Double> calculateBafs(File sampleBam, File matchedBam, InputField progress);
+	protected abstract RegionList<Double> calculateBafs(File sampleBam, File matchedBam, InputField progress);
 
 	private boolean differsFrom(AbstractBamProcessor proto) {
 		// Double.compare treats two NaN cutoffs as equal, and paths are compared ignoring case.
@@ -156,15 +156,15 @@ public abstract class AbstractBamProcessor implements ProbeLoader {
 	}
 
 	@Override
-	public boolean isAvailable(Sample dataSet) {
+	public boolean isSupported(Sample dataSet) {
 		// Matched samples need both files to exist on disk. Other samples need only the main file.
 		if (dataSet.getProcessingType().contains("(matched)")) {
-			String source = dataSet.buildSampleInfo().MOLECULAR_FUNCTION.get("File");
-			String matched = dataSet.buildSampleInfo().MOLECULAR_FUNCTION.get("Matched File");
+			String source = dataSet.buildSampleInfo().fileMap.get("File");
+			String matched = dataSet.buildSampleInfo().fileMap.get("Matched File");
 			return source != null && new File(source).exists() && matched != null && new File(matched).exists();
 		}
 		else {
-			String source = dataSet.buildSampleInfo().MOLECULAR_FUNCTION.get("File");
+			String source = dataSet.buildSampleInfo().fileMap.get("File");
 			return source != null && new File(source).exists();
 
 		}

@@ -104,13 +104,13 @@ public abstract class BafSettings extends BaseAnalysisSettings
 	// A missing file is looked up by name in the current build source's customtracks-bin folder.
 	File resolveTrackFile(File candidate)
 	{
-		BuildSource buildSource = BuildSource.current();
+		BuildSource buildSource = BuildSource.getCurrentInstance();
 		// The candidate is returned unchanged if it is null, already exists, or there is no
 		// current build source. The fallback file is not checked for existence.
 		if ( null == candidate || candidate.exists() || null == buildSource )
 			return candidate;
 
-		return new File(buildSource.getDirectory(), "customtracks-bin" + File.separator + candidate.getName());
+		return new File(buildSource.getOrganismDir(), "customtracks-bin" + File.separator + candidate.getName());
 	}
 
 	private static SettingsStep<Normalizer> applySystematicCorrection(String displayName)

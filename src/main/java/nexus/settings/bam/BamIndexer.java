@@ -1,7 +1,7 @@
 package nexus.settings.bam;
 
 import genome.model.SegmentStats;
-import genome.model.TaskResult;
+import genome.model.RegionList;
 import app.ui.InputField;
 import app.util.AppException;
 
@@ -90,7 +90,7 @@ public class BamIndexer {
 		}
 	}
 	
-	private class IndexTask implements Callable<TaskResult<Double>> {
+	private class IndexTask implements Callable<RegionList<Double>> {
 		private SAMFileReader reader;
 		private File indexFile;
 		
@@ -99,7 +99,7 @@ public class BamIndexer {
 			this.indexFile = indexFile;
 		}
 		@Override
-		public TaskResult<Double> call() {
+		public RegionList<Double> call() {
 			reader.setValidationStringency(ValidationStringency.LENIENT);
 			BAMIndexer indexer = null;
 			boolean complete = false;

@@ -1,7 +1,7 @@
 package nexus.settings.bam;
 
 import genome.model.RegionCollection;
-import genome.model.Series;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
@@ -69,7 +69,7 @@ public class BamNgCghProcessor extends AbstractBamProcessor {
 	}
 
 	@Override
-	protected Series<Double> calculateBafs(File sampleFile, File referenceFile, final InputField progress) {
+	protected RegionList<Double> calculateBafs(File sampleFile, File referenceFile, final InputField progress) {
 		// Kept in fields because each WindowTask opens both files itself.
 		this.sampleFile = sampleFile;
 		this.referenceFile = referenceFile;
@@ -105,7 +105,7 @@ public class BamNgCghProcessor extends AbstractBamProcessor {
 			throw new AppException(e, "Unable to open reference BAM file");
 		}
 		// Tasks leave the queue longest chromosome first (see compareTo).
-		Series<Double> series = ParallelRunner.builder(tasks)
+		RegionList<Double> series = ParallelRunner.builder(tasks)
 				.withProgress(progress)
 				.withChunkSize(100_000)
 				.withScale(2)
@@ -123,7 +123,7 @@ public class BamNgCghProcessor extends AbstractBamProcessor {
 	}
 	
 	/** Processes the two BAMs for a single chromosome */
-	private class WindowTask implements Callable<Series<Double>>, Comparable<WindowTask> {
+	private class WindowTask implements Callable<RegionList<Double>>, Comparable<WindowTask> {
 		private final String chromosomeName;
 		private final int length;
 		private final int chromosomeIndex;
@@ -150,8 +150,8 @@ public class BamNgCghProcessor extends AbstractBamProcessor {
 		}
 		
 		@Override
-		public Series<Double> call() throws Exception {
-			Series<Double> result = SegmentStats.emptySeries;
+		public RegionList<Double> call() throws Exception {
+			RegionList<Double> result = SegmentStats.emptySeries;
 			// Each task opens its own readers, so tasks can run concurrently.
 			try (
 					SamReader rdr1 = SamReaderFactory.makeDefault().validationStringency(ValidationStringency.SILENT)

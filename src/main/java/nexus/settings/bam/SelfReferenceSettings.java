@@ -126,7 +126,7 @@ public class SelfReferenceSettings extends BafSettings
 			throw new AppException(message);
 		}
 		
-		return buildSource.getDirectory().toPath().resolve(genomeMaskingDir).resolve(maskingFileName);
+		return buildSource.getOrganismDir().toPath().resolve(genomeMaskingDir).resolve(maskingFileName);
 	}
 
 	public SelfReferenceSettings()

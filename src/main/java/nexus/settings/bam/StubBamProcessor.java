@@ -1,6 +1,6 @@
 package nexus.settings.bam;
 
-import genome.model.DoubleSeries;
+import genome.model.RegionList;
 import nexus.io.probeloader.ProbeLoader;
 import app.ui.InputField;
 
@@ -13,7 +13,7 @@ import java.io.File;
 public class StubBamProcessor extends AbstractBamProcessor {
 
 	@Override
-	protected DoubleSeries<Double> calculateBafs(File sampleBam, File matchedBam, InputField progress) {
+	protected RegionList<Double> calculateBafs(File sampleBam, File matchedBam, InputField progress) {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
 

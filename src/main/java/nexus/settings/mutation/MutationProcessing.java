@@ -5,7 +5,6 @@ import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.io.RegionMapper;
 import genome.model.RegionCollection;
-import genome.model.RegionCollector;
 import genome.model.RegionSet;
 import app.io.RowSource2;
 import app.bratetix.FileSpec;
@@ -403,14 +402,14 @@ public  abstract  class MutationProcessing
 
 	public RegionCollection<Integer> readRegions( File source )
 	{
-		RegionCollector<Integer> seg = new RegionSet<>();
+		RegionCollection<Integer> seg = new RegionSet<>();
 		TabReader reader = null;
 		try
 		{
 			reader = new TabReader( new BufferedReader( new FileReader( source ) ) );
 			// The first line is read as a header and dropped. If it is missing or has fewer than 4
 			// fields, the result is empty.
-			String[] s = reader.readFields( false );
+			String[] s = reader.readRow( false );
 			if ( s == null || s.length < 4 )
 			{
 				return seg.build();
@@ -418,7 +417,7 @@ public  abstract  class MutationProcessing
 
 			do
 			{
-				s = reader.readFields( false );
+				s = reader.readRow( false );
 				if ( s == null )
 					break;
 				// Short rows are skipped and extra fields are ignored. A non-numeric field throws
@@ -475,7 +474,7 @@ public  abstract  class MutationProcessing
 		String[][] table = null;
 		try
 		{
-			table = TabReader.readTable( resFile.getPath() );
+			table = TabReader.readFile( resFile.getPath() );
 		}
 		catch ( IOException error )
 		{

@@ -47,7 +47,7 @@ public class OncoScanSettings extends MutationProcessing {
                 }
                 reader = new TextTableReader(new InputStreamReader(OncoScanEncryptor.getInputStream(file.getPath(),
                         name)), file.getPath(), OncoScanEncryptor.getFileEntrySize(file.getPath(), name));
-                headers.addAll(reader.getColumnNames());
+                headers.addAll(reader.getHeaders());
                 // The first column's name is dropped. List.remove takes out only its first
                 // occurrence.
                 headers.remove(reader.columnName(0));

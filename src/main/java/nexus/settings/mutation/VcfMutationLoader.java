@@ -8,7 +8,7 @@ import genome.model.RegionSet;
 import app.io.DelimitedWriter;
 import nexus.data.Sample;
 import app.ui.InputField;
-import app.ui.FileUtils;
+import app.ui.FileDialogs;
 import app.util.AppException;
 
 import htsjdk.samtools.util.CloseableIterator;
@@ -69,7 +69,7 @@ class VcfMutationLoader implements MutationProcessing.Handler {
 			return;
 
 		// Process new file
-		File vcfFile = FileUtils
+		File vcfFile = FileDialogs
 				.requireFile(sample.buildSampleInfo().tag);
 		// false: the VCF is read without requiring an index file.
 		VCFFileReader varIn = new VCFFileReader(vcfFile, false);

@@ -13,7 +13,7 @@ import app.ui.ApplicationUi;
 import app.ui.ButtonBar;
 import app.ui.DialogUtils;
 import app.ui.table.TableDialog;
-import app.ui.table.WordLimitCellRenderer;
+import app.ui.table.BaseCellRenderer;
 import app.ui.table.TableSorter;
 import app.util.UserInputException;
 import app.util.MouseUtils;
@@ -122,7 +122,7 @@ public class GroupPanel extends JPanel {
 		groupTable = new JXTable(sortedModel);
 		// Clicks on the header sort through the TableSorter, not through JXTable's own sorter.
 		sortedModel.setTableHeader(groupTable.getTableHeader());
-		WordLimitCellRenderer renderer = new WordLimitCellRenderer();
+		BaseCellRenderer renderer = new BaseCellRenderer();
 		renderer.setMaxWords(10);
 		groupTable.getColumnExt("Description").setCellRenderer(renderer);
 

@@ -17,7 +17,7 @@ import app.ui.BackgroundTask;
 import app.ui.ButtonBar;
 import app.ui.ProgressHandler;
 import app.ui.table.SortableTableModel;
-import app.ui.table.WordWrapRenderer;
+import app.ui.table.BaseCellRenderer;
 import app.util.AppException;
 import app.util.Comparators;
 import app.util.TextUtil;
@@ -133,7 +133,7 @@ public abstract class ProjectSelectionPanel extends JPanel
         tableModel.setColumnComparator(String.class, Comparators.NULLS_LAST_STRING);
         table = new JXTable(tableModel);
         table.addMouseListener(TooltipDelays.mouseAdapter);
-        WordWrapRenderer wordWrapRenderer = new WordWrapRenderer();
+        BaseCellRenderer wordWrapRenderer = new BaseCellRenderer();
         wordWrapRenderer.setMaxWords(10);
         table.getColumnExt(ProjectTableModel.NAME_COLUMN).setCellRenderer(wordWrapRenderer);
         table.getColumnExt(ProjectTableModel.DESCRIPTION_COLUMN).setCellRenderer(wordWrapRenderer);

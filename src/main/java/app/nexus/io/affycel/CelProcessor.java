@@ -13,7 +13,7 @@ import app.nexus.NexusSettingsFactory;
 import app.nexus.ProviderRegistry;
 import nexus.ui.options.NexusOptions;
 import nexus.ui.options.OptionsManager;
-import app.ui.FileUtils;
+import app.ui.FileDialogs;
 import app.ui.InputField;
 import app.util.ArrayUtils;
 import app.util.AppException;
@@ -566,7 +566,7 @@ public class CelProcessor {
             
        
             
-            FileUtils.writeText(sb.toString(), new File(cf.getParent(),cf.getName().replaceAll(".CEL", "") + ".lrr"));
+            FileDialogs.writeText(sb.toString(), new File(cf.getParent(),cf.getName().replaceAll(".CEL", "") + ".lrr"));
         }
         
      
@@ -581,7 +581,7 @@ public class CelProcessor {
             
        
             
-            FileUtils.writeText(sb.toString(), new File(cf.getParent(),cf.getName().replaceAll(".CEL", "") + ".baf"));
+            FileDialogs.writeText(sb.toString(), new File(cf.getParent(),cf.getName().replaceAll(".CEL", "") + ".baf"));
         }
         
 	}

@@ -21,7 +21,7 @@ public class AedExpResults extends ExpResultWriter
 	 * instance.
 	 */
 	private HashMap<String, String> internedStrings = new HashMap<String, String>(6);
-	private final BuildSource build = BuildSource.getInstance();
+	private final BuildSource build = BuildSource.getCurrentInstance();
 	
 	private static final int COL_CHROMOSOME = 0;
 	private static final int COL_START = 1;

@@ -4,7 +4,7 @@ import genome.valregs.LabeledRegion;
 import genome.valregs.SortableRegion;
 import genome.valregs.GenomicRange;
 import genome.model.RegionCollection;
-import genome.model.RegionRow;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import nexus.data.Sample;
 import nexus.data.BuildSource;
@@ -131,7 +131,7 @@ public class GeneExpressionTxt extends ExpResultWriter
 	 * on the input order. If any row in a group has a different category, the whole group is
 	 * dropped, including rows already added.
 	 */
-	private RegionRow<LabeledRegion> mergeDuplicates(RegionRow<LabeledRegion> rows)
+	private RegionList<LabeledRegion> mergeDuplicates(RegionList<LabeledRegion> rows)
 	{
 		boolean removeCurrentGroup = false;
 		List<SortableRegion> groupedByGeneSymbol = new ArrayList<SortableRegion>(5);
@@ -190,7 +190,7 @@ public class GeneExpressionTxt extends ExpResultWriter
 	   // Must come before TxtColumns is built, because its error message reads this field.
 	   inputFile = sampleFile(sample);
 	   
-	   ExonIndex ex1stdl = BuildSource.getInstance().getExonIndex();
+	   ExonIndex ex1stdl = BuildSource.getCurrentInstance().getExonIndex();
 
 		LineNumberReader reader = null;
 

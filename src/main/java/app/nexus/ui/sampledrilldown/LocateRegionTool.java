@@ -3,14 +3,14 @@ package app.nexus.ui.sampledrilldown;
 import genome.valregs.GenomicRange;
 import nexus.data.BuildSource;
 import app.ui.continuous.event.TransformedMouseEvent;
-import app.ui.Icons;
+import app.ui.ImageResources;
 
 import javax.swing.Icon;
 
 public abstract class LocateRegionTool extends app.ui.continuous.tool.MouseTool {
 	private BuildSource dataModel;
 	public final String locateRegionLabel = "Locate Region";
-	public final Icon icon = Icons.loadImageIcon("selectPointsOnPlots.gif");
+	public final Icon icon = ImageResources.loadImageIcon("selectPointsOnPlots.gif");
 	
 	public LocateRegionTool(BuildSource dataModel) {
 		this.dataModel = dataModel;

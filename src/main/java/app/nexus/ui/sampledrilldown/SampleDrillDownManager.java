@@ -64,9 +64,9 @@ public class SampleDrillDownManager {
 		Pair<Sample, JFrame> found = null;
 
 		for (Pair<Sample, JFrame> entry : windows) {
-			// Matched by sample id, not by object identity, so another Sample instance with the
-			// same id reuses the open window.
-			if (entry.first.getSampleId().equals(s.getSampleId())) {
+			// Matched by sample name, not by object identity, so another Sample instance with the
+			// same name reuses the open window.
+			if (entry.first.getName().equals(s.getName())) {
 				found = entry;
 				break;
 			}
@@ -213,7 +213,7 @@ public class SampleDrillDownManager {
 				// Built only when the list is full, so there are exactly MAX_WINDOWS entries to
 				// list.
 				Pair<Sample, JFrame> entry = windows.get(i);
-				panel.add(radioButtons[i] = new JRadioButton(entry.first.getSampleId()));
+				panel.add(radioButtons[i] = new JRadioButton(entry.first.getName()));
 				group.add(radioButtons[i]);
 				samples[i] = entry.first;
 			}

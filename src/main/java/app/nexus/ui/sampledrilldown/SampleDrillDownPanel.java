@@ -11,7 +11,7 @@ import nexus.ui.options.TrackOptions;
 import app.nexus.ui.HideSamplesAction;
 import app.nexus.ui.MarkTool;
 import app.util.Pair;
-import app.framework.license.LicenseInfo;
+import app.framework.license.LicenseManager2;
 
 import java.awt.Frame;
 import java.awt.event.ComponentEvent;
@@ -111,7 +111,7 @@ public class SampleDrillDownPanel extends JPanel {
 		// The view is built around this model, so the initial index must be set first.
 		selectionModel.setSelectedIndex(0);
 		
-		view = new GenomeViewPanel(parentFrame, splitPane, callbacks, options, selectionModel, LicenseInfo.isDbEnabled(), selectionList, deleteLocusAction, detailSelector, sampleFilter) {
+		view = new GenomeViewPanel(parentFrame, splitPane, callbacks, options, selectionModel, LicenseManager2.isDbEnabled(), selectionList, deleteLocusAction, detailSelector, sampleFilter) {
 			@Override
 			public void onSelectionChanged(Region<Integer> selection, boolean append) {
 				SampleDrillDownPanel.this.applySelection(selection, append);

@@ -25,10 +25,11 @@ import app.ui.StateRegistry;
 import app.ui.BackgroundTask;
 import app.ui.BoundedDoubleModel;
 import app.ui.ProgressHandler;
-import app.ui.UiResources;
+import app.ui.ImageResources;
 import app.ui.table.ColumnSpec;
 import app.util.AppException;
-import app.util.DataSource;
+import app.util.Pair;
+import genome.model.RegionSet;
 import app.util.LoadException;
 import app.util.UserInputException;
 import app.io.ZipUtil;
@@ -68,8 +69,8 @@ public class SampleDrillDownPanel2 extends JPanel {
     public static final String CHROMOSOME_TAB = "Chromosome";
     private static final String SUMMARY_TAB = "Summary";
     public static final String REPORT_TAB = "Report";
-    private static final Icon filterIcon = UiResources.loadImageIcon("filter.png");
-    private static final Icon filterOnIcon = UiResources.loadImageIcon("filterOn.png");
+    private static final Icon filterIcon = ImageResources.loadImageIcon("filter.png");
+    private static final Icon filterOnIcon = ImageResources.loadImageIcon("filterOn.png");
     private JTabbedPane tabbedPane;
     private SampleDrillDownPanel chromosomePanel;
     private WholeGenomePanel wholeGenomePanel;
@@ -325,7 +326,7 @@ public class SampleDrillDownPanel2 extends JPanel {
         if (i != -1) {
             selectedTitle = tabbedPane.getTitleAt(i);
         }
-        DataSource sampleDisplay = null;
+        Pair<RegionSet<Integer>, RegionSet<Integer>> sampleDisplay = null;
 
         GenomeModel depthValues = null;
         TrackOptions filter = null;

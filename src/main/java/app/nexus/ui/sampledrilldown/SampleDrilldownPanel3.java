@@ -28,7 +28,7 @@ import app.nexus.ui.LabelConstants;
 import app.nexus.ui.QueryMenuItem2;
 import app.ui.ApplicationUi;
 import app.ui.BackgroundTask;
-import app.ui.TaskMonitor;
+import app.ui.ProgressHandler;
 import app.ui.continuous.event.TransformedMouseEvent;
 import app.ui.ButtonBar;
 import app.ui.table.OptionsPanel;
@@ -41,7 +41,7 @@ import app.ui.table.ColumnTableModel;
 import app.ui.table.FilteredTableModel2;
 import app.ui.table.ArrayCellRenderer;
 import app.ui.util.RendererFactory;
-import app.ui.FileChooserUtil;
+import app.ui.FileDialogs;
 import app.util.DelimitedReader;
 import app.util.PlatformUtil;
 import app.util.Pair;
@@ -155,8 +155,8 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		@Override
 		public void actionPerformed(ActionEvent aActionArg) {
 			String fileName = sampleName + "_events.txt";
-			File file = FileChooserUtil.chooseSaveFile(parentFrame, fileName, ".txt",
-					FileChooserUtil.TEXT_FILES);
+			File file = FileDialogs.chooseSaveFile(parentFrame, fileName, ".txt",
+					FileDialogs.TEXT_FILES);
 			
 			if (file == null)
 				return;
@@ -809,7 +809,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		BackgroundTask<TableDialog,Object> task 
 			= new BackgroundTask<TableDialog, Object>((JFrame)getTopLevelAncestor(), false) {
 			@Override
-			public TableDialog doInBackground(TaskMonitor aMonitor) {
+			public TableDialog doInBackground(ProgressHandler aMonitor) {
 				// A region without probes returns null, and no dialog is shown.
 				if(regionData.getProbeCount(row) == 0) {
 					return null;
@@ -912,7 +912,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
     	JMenu showRegionMenu = new JMenu("Show Region");
     	popup.add(showRegionMenu);
         if (chromosomeView != null){
-        	JMenuItem showRegionItem = new JMenuItem(new AbstractAction(ProductInfo.getChromosomeViewName()) {
+        	JMenuItem showRegionItem = new JMenuItem(new AbstractAction("Chromosome View") {
             	@Override
             	public void actionPerformed(ActionEvent e) {
             		try {
@@ -942,7 +942,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
         regionMenuHelper.addRegionItems(showRegionMenu, range);
         
     	// The "NS" edition gets only the Show Region and Copy items.
-    	if(!ProductInfo.isEdition("NS")) {
+    	if(!ProductInfo.isProductCode("NS")) {
 			JMenuItem showSimilarItem = new JMenuItem(new AbstractAction("Show Similar Cases") {
 				@Override
 				public void actionPerformed(ActionEvent e) {
@@ -1139,7 +1139,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			columns[i] = copyNumberTable.getColumnExt(i).getTitle();
 		}
 		PropertyStore.setValue(LabelConstants.DRILLDOWN_NODE,
-				COLUMN_ORDER_KEY, TextUtil.join(columns, ","));
+				COLUMN_ORDER_KEY, TextUtil.joinArray(columns, ","));
 	}
 	
 	@Override

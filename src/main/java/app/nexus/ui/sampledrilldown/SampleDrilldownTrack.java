@@ -80,8 +80,8 @@ public class SampleDrilldownTrack extends Layer {
      * The renderer paints first so the bars and markers land on top of it.
      */
     @Override
-    public void renderLayer(Graphics2D g2, AffineTransform at, java.awt.Rectangle r, java.awt.Rectangle r2) {
-        interfaceObject.paint(g2, at, r, r2);
+    public void draw(Graphics2D g2, AffineTransform at, java.awt.Rectangle r, java.awt.Rectangle r2) {
+        interfaceObject.draw(g2, at, r, r2);
 
         if (this.vertical) {
             this.drawVertical(g2, at);

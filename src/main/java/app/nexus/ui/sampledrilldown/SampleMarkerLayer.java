@@ -4,7 +4,7 @@ import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.model.ChromosomeInfo;
 import genome.model.RegionList;
-import app.nexus.ui.ColorPalette;
+import app.nexus.ui.ColorScheme;
 import app.nexus.ui.ViolinRenderer;
 import chart.ui.continuous.Layer;
 
@@ -40,9 +40,9 @@ public class SampleMarkerLayer extends Layer {
 	}
 
 	@Override
-	public void paint(Graphics2D g, AffineTransform location, Rectangle screenClip, Rectangle componentBounds) {
+	public void draw(Graphics2D g, AffineTransform location, Rectangle screenClip, Rectangle componentBounds) {
 		// The violin is painted first so the markers land on top of it.
-		delegate.paint(g, location, screenClip, componentBounds);
+		delegate.draw(g, location, screenClip, componentBounds);
 		paintMarkers(g, location);
 	}
 
@@ -59,7 +59,7 @@ public class SampleMarkerLayer extends Layer {
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
 		int pad=6;
-		ColorPalette p = ColorPalette.getInstance();
+		ColorScheme p = ColorScheme.defaults();
 		for (Region region: regions) {
 			GenomicRange range = region.getRange();
 			int y_0 = (int) Math.round(scaley * range.getStart() + transy);
@@ -70,19 +70,19 @@ public class SampleMarkerLayer extends Layer {
 			}
 			int side;
 			double centerx;
-			// Only the value 3 goes right of column 1 in highColor; every other value goes left of
+			// Only the value 3 (imbalance) goes right of column 1 in the imbalance color; every other value goes left of
 			// column 0.
 			if ((Integer) region.getValue()==3) {
 				side=1;
 				centerx=centerx_1;
-				g.setColor(p.highColor);
+				g.setColor(p.imbalanceColor);
 			} else {
 				side=-1;
 				centerx=centerx_0;
 				if((Integer) region.getValue() == 0){
-					g.setColor(p.zeroColor);
+					g.setColor(p.homozygousColor);
 				} else {
-					g.setColor(p.otherColor);
+					g.setColor(p.lohColor);
 				}
 			}
 			// Offset outward by pad. For example, centerx=100 and side=-1 give x_0=94, and the

@@ -7,7 +7,7 @@ import nexus.data.SampleData;
 import app.nexus.ui.MessagePanel;
 import app.nexus.ui.ViolinRenderer;
 import app.framework.license.LicenseManager2;
-import app.ui.ImageLoader;
+import app.ui.ImageResources;
 import chart.ui.continuous.DiagramPanel;
 
 import java.awt.BorderLayout;
@@ -105,7 +105,7 @@ class SampleOverviewPanel extends JPanel implements ActionListener {
 
 		toolBar.addSeparator();
 		toolBar.addSeparator(new Dimension(50, 1));
-		JButton button = new JButton(ImageLoader.loadImageIcon("plot_print.gif"));
+		JButton button = new JButton(ImageResources.loadImageIcon("plot_print.gif"));
 		button.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {

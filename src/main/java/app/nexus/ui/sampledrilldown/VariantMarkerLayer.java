@@ -47,9 +47,9 @@ public class VariantMarkerLayer extends Layer {
 	}
 
 	@Override
-	public void renderLayer(Graphics2D g, AffineTransform transform,
+	public void draw(Graphics2D g, AffineTransform transform,
 		Rectangle clip, Rectangle valueRange) {
-		baseLayer.paint(g, transform, clip, valueRange);
+		baseLayer.draw(g, transform, clip, valueRange);
 		drawMarkers(g, transform);
 	}
 
@@ -100,18 +100,18 @@ public class VariantMarkerLayer extends Layer {
 
 
 	@Override
-	public String getTooltipText(TransformedMouseEvent e) {
+	public String describe(TransformedMouseEvent e) {
 		double y = e.getTransformedY();
 		// This is one screen pixel in data units. For example, a y scale of 0.01 gives 100. The
 		// hovered range is widened by it on each side so thin variants can still be hit.
 		double width = 1 / e.getTransform().getScaleY();
 		DiagramPanel diagram = (DiagramPanel)e.getComponent();
 		// Above the plot bounds the chromosome name is returned instead of a count.
-		if (y < diagram.getPlot().getBounds().getMinY())
+		if (y < diagram.getRange().getModelBounds().getMinY())
 			return getModel().name;
-		GenomicRange region = BuildSource.getCurrent().locate(getModel().name, y);
-		int n = variants.findOverlapping(region.getChromosome(),
-			region.getStart() - width, region.getEnd() + width).count();
+		GenomicRange region = BuildSource.getCurrentInstance().pointRange(getModel().name, y);
+		int n = variants.inRange(region.getChromosome(),
+			region.getStart() - width, region.getEnd() + width).size();
 		// Returns null when no variant overlaps.
 		return n > 0 ? "# of structural variants: " + n : null;
 	}

@@ -2,7 +2,7 @@ package bd.nexus.io.affymip;
 
 import bd.bratetix.process.ProcessConfigReader;
 import nexus.data.Sample;
-import app.ui.FileChooserUtils;
+import app.ui.FileDialogs;
 import app.ui.InputField;
 import app.ui.SubProgress;
 
@@ -66,17 +66,17 @@ public class AffymipLoader
 	 */
 	private String getFileName(Sample mainSample, boolean matched) {
 		if (matched) {
-			String matchedFile = mainSample.buildSampleInfo().sampleFields.get("Matched File");
+			String matchedFile = mainSample.buildSampleInfo().fileMap.get("Matched File");
 			if (matchedFile != null && matchedFile.length() != 0) {
 				return matchedFile;
 			}
 		}
-		return mainSample.buildSampleInfo().sampleFields.get("File");
+		return mainSample.buildSampleInfo().fileMap.get("File");
 	}
 
 	public static String getSampleName(Sample mainSample, boolean matched) {
 		if (matched) {
-			return mainSample.buildSampleInfo().sampleFields.get("Matched Sample");
+			return mainSample.buildSampleInfo().fileMap.get("Matched Sample");
 		} else {
 			return mainSample.getLabel();
 		}
@@ -143,7 +143,7 @@ public class AffymipLoader
 			// processed and a 100-byte file, the range is 1/3 to 2/3.
 			SubProgress subProgress = new SubProgress(input, processedSize / totalSize, file.length() / totalSize);
 			// The extension test ignores case, so ".CBZIP" also takes this branch.
-			if (FileChooserUtils.getExtension(file.getName()).toLowerCase().equals("cbzip")) {
+			if (FileDialogs.getExtension(file.getName()).toLowerCase().equals("cbzip")) {
 				new AssayCopyNumberLoader(file, matched).load(fileToSamplesMap.get(fileName), input);
 			} else if (CopyNumberSplitter.suffixOf(file.getName()) != null) {
 				Map<Sample, String> result = new CopyNumberSplitter(file, matched).matchAssays(fileToSamplesMap.get(fileName), subProgress);

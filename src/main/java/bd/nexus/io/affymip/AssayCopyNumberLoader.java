@@ -3,7 +3,7 @@ package bd.nexus.io.affymip;
 import app.io.TableFileReader;
 import nexus.data.Sample;
 import bd.nexus.tool.oncoscan.OncoScanEncryptor;
-import app.ui.FileNameUtil;
+import app.ui.FileDialogs;
 import app.ui.InputField;
 import app.util.AppException;
 
@@ -38,7 +38,7 @@ public class AssayCopyNumberLoader {
 	 		for (java.lang.String entry : entries) {
 	 			// The extension is stripped first, so the entry's base name must end in _Assays.
 	 			// If several entries match, the last one opened wins.
-	 			if (FileNameUtil.removeExtension(entry).endsWith("_Assays")) {
+	 			if (FileDialogs.removeExtension(entry).endsWith("_Assays")) {
 	 				assayReader = new TableFileReader(new InputStreamReader(OncoScanEncryptor.getInputStream(file.getPath(), entry)),
 	 						file.getPath(), OncoScanEncryptor.getFileEntrySize(file.getPath(), entry));
 	 				continue;

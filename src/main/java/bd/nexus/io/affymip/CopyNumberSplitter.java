@@ -3,7 +3,7 @@ package bd.nexus.io.affymip;
 import app.io.RowSource;
 import app.io.TableFileReader;
 import nexus.data.Sample;
-import app.ui.FileNameUtil;
+import app.ui.FileDialogs;
 import app.ui.InputField;
 import app.util.AppException;
 import app.util.ArrayUtils2;
@@ -369,7 +369,7 @@ public class CopyNumberSplitter {
 	 * of the four spellings fit. For example, S1_Copy_Numbers.txt gives _Copy_Numbers.
 	 */
 	public static java.lang.String suffixOf(java.lang.String value) {
-		value = FileNameUtil.removeExtension(value);
+		value = FileDialogs.removeExtension(value);
 		java.lang.String result;
 		if (value.endsWith("_Copy_Numbers")) {
 			result = "_Copy_Numbers";

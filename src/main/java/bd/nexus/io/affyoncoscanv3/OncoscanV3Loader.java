@@ -29,13 +29,13 @@ public class OncoscanV3Loader {
 			} else {
 				i++;
 				input.setValue((double)i / samples.size());
-				String fileName = sample.buildSampleInfo().sampleFields.get("File");
+				String fileName = sample.buildSampleInfo().fileMap.get("File");
 				// A failure on one sample is recorded against that sample and the loop carries on
 				// with the next.
 				try {
 					OschpTuScanSettings.storeFiles(fileName, sample.getDirectory(), true);
 					if (isMatched) {
-						OschpTuScanSettings.storeMatchedFiles(sample.buildSampleInfo().sampleFields.get("Matched File"), sample.getDirectory());
+						OschpTuScanSettings.storeMatchedFiles(sample.buildSampleInfo().fileMap.get("Matched File"), sample.getDirectory());
 					}
 
 					// Runs only after the sample's files, and matched files if requested, were

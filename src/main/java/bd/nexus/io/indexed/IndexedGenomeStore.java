@@ -6,7 +6,7 @@ import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 import genome.model.RegionCollection;
-import genome.model.RegionSeries;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.io.IndexedFile;
 import app.util.AppException;
@@ -134,17 +134,17 @@ public class IndexedGenomeStore {
         writeWithCodec(file, c, regionValues, new StringCodec());
     }
 
-    public static RegionSeries<Double> readDoubleSection(File file, String c, GenomicRange targetRange) throws IOException {
+    public static RegionList<Double> readDoubleSection(File file, String c, GenomicRange targetRange) throws IOException {
         return readSectionWith(file, c, targetRange, doubleReaders);
     }
 
-    public static RegionSeries<Double> readDoubleRange(File file, String c, int startChr, double startPos, int endChr, double endPos) throws IOException {
+    public static RegionList<Double> readDoubleRange(File file, String c, int startChr, double startPos, int endChr, double endPos) throws IOException {
         return readRangeWith(file, c, startChr, startPos, endChr, endPos, doubleReaders);
     }
 
-    public static RegionSeries<ArrayValue> readChannelSection(File file, String c, GenomicRange targetRange) throws IOException {
+    public static RegionList<ArrayValue> readChannelSection(File file, String c, GenomicRange targetRange) throws IOException {
         boolean recovered = false;
-        RegionSeries<ArrayValue> result = null;
+        RegionList<ArrayValue> result = null;
         // Makes at most one repair attempt: the first IOException or ContextException rewrites the
         // section, and a second failure of either kind is rethrown to the caller.
         while (result == null) {
@@ -172,7 +172,7 @@ public class IndexedGenomeStore {
         return true;
     }
 
-    private static <T> RegionSeries<T> readSectionWith(File file, String c, GenomicRange targetRange, Map<FormatKey, ValueReader<T>> format1) throws IOException {
+    private static <T> RegionList<T> readSectionWith(File file, String c, GenomicRange targetRange, Map<FormatKey, ValueReader<T>> format1) throws IOException {
         if (!file.exists()) return null;
         IndexedGenomeStore n = new IndexedGenomeStore(file);
         try {
@@ -183,7 +183,7 @@ public class IndexedGenomeStore {
         }
     }
 
-    private static <T> RegionSeries<T> readRangeWith(File file, String c, int startChr, double startPos, int endChr, double endPos, Map<FormatKey, ValueReader<T>> format1) throws IOException {
+    private static <T> RegionList<T> readRangeWith(File file, String c, int startChr, double startPos, int endChr, double endPos, Map<FormatKey, ValueReader<T>> format1) throws IOException {
         if (!file.exists()) return null;
         IndexedGenomeStore n = new IndexedGenomeStore(file);
         try {
@@ -415,7 +415,7 @@ public class IndexedGenomeStore {
             long[][] offsets = new long[nindexes][]; // offsets[i][j] is position of chromosome i blockSize*j
 
             for (int chromosome = 0; chromosome < nindexes; chromosome++) {
-                RegionSeries<T> chromosomeRegions = regions.regionsOf(chromosome);
+                RegionList<T> chromosomeRegions = regions.regionsOf(chromosome);
 
                 int nBlocks;
                 // An empty chromosome still gets one block, pointing at its skip or end marker.
@@ -472,7 +472,7 @@ public class IndexedGenomeStore {
     }
 
 
-    private <T> RegionSeries<T> readRegion(long start, ValueReader<T> reader, int chromosome, double targetStart, int endChr, double targetEnd) {
+    private <T> RegionList<T> readRegion(long start, ValueReader<T> reader, int chromosome, double targetStart, int endChr, double targetEnd) {
         CountingDataInput dataIn = null;
         try {
             dataIn = openReaderAt(start);
@@ -632,12 +632,12 @@ public class IndexedGenomeStore {
         }
 
         @Override
-        public RegionSeries<T> query(int chr, double start, double end) {
+        public RegionList<T> query(int chr, double start, double end) {
             return queryBinned(chr, start, chr, end);
         }
 
         @Override
-        public RegionSeries<T> queryBinned(int chr, double start, int endChr, double end) {
+        public RegionList<T> queryBinned(int chr, double start, int endChr, double end) {
             if (chr < 0) {
                 chr = 0;
                 start = 0;

@@ -1,12 +1,12 @@
 package bd.nexus.io.indexed;
 
-import genome.model.Series;
+import genome.model.RegionList;
 
 /**
  * Both queries take a single chromosome, unlike SummaryLevel.getRows, which spans several.
  */
 public interface SampleSource<T> {
-  Series<T> query(int startChr, double startOffset, double endOffset);
+  RegionList<T> query(int startChr, double startOffset, double endOffset);
 
-  Series<T> queryBinned(int startChr, double startOffset, int binCount, double endOffset);
+  RegionList<T> queryBinned(int startChr, double startOffset, int binCount, double endOffset);
 }

@@ -3,7 +3,7 @@ package bd.nexus.io.indexed;
 import app.util.Numbers;
 import app.util.Pair;
 import genome.model.SegmentStats;
-import genome.model.Series;
+import genome.model.RegionList;
 import genome.valregs.RegionMap;
 import nexus.data.BuildSource;
 
@@ -149,7 +149,7 @@ public class ZoomSummaryReader {
         domainVals.allRegions().get(domainVals.allRegions().size() - 1).getChromosome() + 1;
     float[][] table = new float[chrCount][];
     for (int i = 0; i < chrCount; i++) {
-      Series<Double> chrData = domainVals.regionsOf(i);
+      RegionList<Double> chrData = domainVals.regionsOf(i);
       table[i] = averageBins(chrData, pixelLength);
     }
     IndexedGenomeStore.writeSampledGenome(file, marker, new SummaryTable(pixelLength, table));
@@ -160,7 +160,7 @@ public class ZoomSummaryReader {
    * Bin i takes the next samples positioned below (i + 1) * bin, so samples must be in position
    * order. Non-finite values are skipped, and a bin with none becomes NaN from 0 / 0.
    */
-  private static float[] averageBins(Series<Double> chrData, int binSizeInt) {
+  private static float[] averageBins(RegionList<Double> chrData, int binSizeInt) {
     int valueCount = chrData.size();
     if (valueCount == 0) return new float[0];
     int pixelCount =
@@ -171,7 +171,7 @@ public class ZoomSummaryReader {
       double data = 0;
       int dataCount = 0;
       double nextPos = (i + 1) * binSizeInt;
-      while (chrDataI < valueCount && chrData.get(chrDataI).getPosition() < nextPos) {
+      while (chrDataI < valueCount && chrData.get(chrDataI).getRegion() < nextPos) {
         double v = chrData.get(chrDataI).getValue();
         if (Numbers.isFinite(v)) {
           data += v;
@@ -265,7 +265,7 @@ public class ZoomSummaryReader {
     }
 
     public float[] read(int chr, double startOffset, int widthInPixels) {
-      Series<Double> chrData = series.regionsOf(chr);
+      RegionList<Double> chrData = series.regionsOf(chr);
       float[] pixelVals = new float[widthInPixels];
       int chrDataSampleIndex = 0;
       double nextPosition;
@@ -277,7 +277,7 @@ public class ZoomSummaryReader {
         double data = 0;
         int dataCount = 0;
         while (chrDataSampleIndex < chrData.size()
-            && chrData.get(chrDataSampleIndex).getPosition() < nextPosition) {
+            && chrData.get(chrDataSampleIndex).getRegion() < nextPosition) {
           data += chrData.get(chrDataSampleIndex++).getValue();
           dataCount++;
         }

@@ -189,7 +189,7 @@ public class PennCnvProcessor implements SegmentProcessor {
          String filePrefix = "" + lookup.get(reportFile) + "_";
          Set<Sample> samples = sampleFiles.get(reportFile);
          for (Sample sample : samples) {
-            String sampleId = sample.buildSampleInfo().values.get(FILE_SAMPLE_ID_KEY);
+            String sampleId = sample.buildSampleInfo().fileMap.get(FILE_SAMPLE_ID_KEY);
             if (sampleId == null) {
                throw new RuntimeException("Sample " + sample.getLabel() + " must specify " + FILE_SAMPLE_ID_KEY
                      + " to use penncnv");
@@ -224,7 +224,7 @@ public class PennCnvProcessor implements SegmentProcessor {
       Map<Sample, File> fileBySample = new HashMap<Sample, File>();
 
       for (Sample sample : samples) {
-         fileBySample.put(sample, new File(sample.buildSampleInfo().values.get("File")));
+         fileBySample.put(sample, new File(sample.buildSampleInfo().fileMap.get("File")));
       }
 
       Map<File, Set<Sample>> samplesByFile = MapUtils.invertToSets(fileBySample);

@@ -11,7 +11,7 @@ import bd.nexus.settings.AnalysisPipelines;
 import bd.nexus.settings.BaseAnalysisSettings;
 import bd.nexus.settings.CopyNumberSettingsBase;
 import bd.nexus.tool.oncoscan.OncoScanEncryptor;
-import app.ui.FileNames;
+import app.ui.FileDialogs;
 import app.util.AppException;
 
 import java.io.File;
@@ -63,7 +63,7 @@ public class OncoScanSettings extends BaseAnalysisSettings {
 			// list below.
 			for (String entryName : OncoScanEncryptor.getEntries(file.getPath())) {
 				// assay tables are skipped; the first other entry is parsed
-				if (FileNames.baseName(entryName).endsWith("_Assays")) {
+				if (FileDialogs.baseName(entryName).endsWith("_Assays")) {
 					continue;
 				}
 				return AffyMipSettings.parseReader(

@@ -2,7 +2,6 @@ package bd.nexus.settings.imagene;
 
 import bratetix.settings.OperationSettingsBase;
 import app.nexus.process.CopyNumberCaller2;
-import app.nexus.process.CopyNumberCaller2;
 import bd.nexus.settings.GainLossThresholds;
 
 public class CopyNumberSettings extends OperationSettingsBase<CopyNumberCaller2> {

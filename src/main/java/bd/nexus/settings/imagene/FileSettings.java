@@ -16,8 +16,8 @@ public abstract class FileSettings extends OperationSettingsBase<Normalizer> {
 		final File f;
 		// Without a current build source or xml name, the placeholder is a bare relative "not
 		// selected".
-		if (xmlName != null && BuildSource.getCurrent() != null) {
-			f = new File(BuildSource.getCurrent().getDirectory() + File.separator
+		if (xmlName != null && BuildSource.getCurrentInstance() != null) {
+			f = new File(BuildSource.getCurrentInstance().getOrganismDir() + File.separator
 					+ DefaultSettingsRegistry.mapToFamily(xmlName),
 					"not selected");
 		} else {
@@ -56,11 +56,11 @@ public abstract class FileSettings extends OperationSettingsBase<Normalizer> {
 
 	public void openFileFolder() {
 		// Without a current build source there is no folder to point the dialog at.
-		if (BuildSource.getCurrent() == null) {
+		if (BuildSource.getCurrentInstance() == null) {
 			return;
 		}
 		String lastMatch = DefaultSettingsRegistry.mapToFamily(this.getName());
-		FileDialogs.setCurrentDir(new File(BuildSource.getCurrent().getDirectory() + File.separator + lastMatch));
+		FileDialogs.setCurrentDir(new File(BuildSource.getCurrentInstance().getOrganismDir() + File.separator + lastMatch));
 
 	}
 

@@ -1,0 +1,190 @@
+package app.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
+import java.beans.PropertyChangeEvent;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.Action;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.TableColumnModelEvent;
+import javax.swing.table.TableColumn;
+
+import org.jdesktop.swingx.JXTable;
+import org.jdesktop.swingx.action.AbstractActionExt;
+import org.jdesktop.swingx.event.TableColumnModelExtListener;
+import org.jdesktop.swingx.table.ColumnControlButton;
+
+/**
+ * The column control of a table: its popup lists a check item per column to show or hide it, and
+ * below them the extra check items and actions a subclass adds through {@link #createItems()}
+ * and {@link #createActions()}. Each of the two is asked once. {@link #onColumnChanged} hears of
+ * every column the user shows or hides.
+ */
+public class ColumnControl extends ColumnControlButton {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * A check item of the popup. A click calls {@link #onToggle(boolean)}; {@link #setChecked}
+     * changes the check mark without calling it.
+     */
+    public abstract static class ColumnControlItem extends AbstractActionExt {
+        private static final long serialVersionUID = 1L;
+
+        private boolean quiet;
+
+        public ColumnControlItem(String label) {
+            super(label);
+            setStateAction();
+        }
+
+        public abstract void onToggle(boolean selected);
+
+        public void setChecked(boolean checked) {
+            quiet = true;
+            try {
+                setSelected(checked);
+            } finally {
+                quiet = false;
+            }
+        }
+
+        @Override
+        public void itemStateChanged(ItemEvent e) {
+            super.itemStateChanged(e);
+            if (!quiet) {
+                onToggle(e.getStateChange() == ItemEvent.SELECTED);
+            }
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            // A check item answers through itemStateChanged, which the menu item calls on a click.
+        }
+    }
+
+    /**
+     * A column of the popup as an item of a {@link CheckListDialog}: checking it shows the column,
+     * and its name is the column's label in the popup.
+     */
+    public static class ColumnVisibilityItem implements CheckListDialog.CheckItem {
+        private final ColumnVisibilityAction action;
+
+        public ColumnVisibilityItem(ColumnVisibilityAction action) {
+            this.action = action;
+        }
+
+        public ColumnVisibilityAction getAction() {
+            return action;
+        }
+
+        @Override
+        public String getName() {
+            return action.getName();
+        }
+
+        @Override
+        public void setName(String name) {
+            action.setName(name);
+        }
+
+        public void restoreName(String name) {
+            setName(name);
+        }
+
+        @Override
+        public void setChecked(boolean checked) {
+            action.setSelected(checked);
+        }
+
+        @Override
+        public String toString() {
+            return getName();
+        }
+    }
+
+    private final JXTable controlledTable;
+    private List<ColumnControlItem> items;
+    private List<Action> actions;
+    // false while the button's own constructor fills the popup, before the hooks may be asked
+    private boolean ready;
+
+    public ColumnControl(JXTable table) {
+        super(table);
+        this.controlledTable = table;
+        table.getColumnModel().addColumnModelListener(new TableColumnModelExtListener() {
+            @Override
+            public void columnPropertyChange(PropertyChangeEvent event) {
+                if ("visible".equals(event.getPropertyName()) && event.getSource() instanceof TableColumn) {
+                    onColumnChanged((TableColumn) event.getSource());
+                }
+            }
+
+            @Override
+            public void columnAdded(TableColumnModelEvent e) {
+            }
+
+            @Override
+            public void columnRemoved(TableColumnModelEvent e) {
+            }
+
+            @Override
+            public void columnMoved(TableColumnModelEvent e) {
+            }
+
+            @Override
+            public void columnMarginChanged(ChangeEvent e) {
+            }
+
+            @Override
+            public void columnSelectionChanged(ListSelectionEvent e) {
+            }
+        });
+        ready = true;
+        populatePopup();
+    }
+
+    public JXTable getTable() {
+        return controlledTable;
+    }
+
+    /**
+     * The check items to add below the column list; none unless overridden.
+     */
+    protected List<ColumnControlItem> createItems() {
+        return Collections.emptyList();
+    }
+
+    /**
+     * The actions to add at the end of the popup; none unless overridden.
+     */
+    protected List<Action> createActions() {
+        return Collections.emptyList();
+    }
+
+    /**
+     * Called after the column was shown or hidden; does nothing unless overridden.
+     */
+    protected void onColumnChanged(TableColumn column) {
+    }
+
+    @Override
+    protected List<Action> getAdditionalActions() {
+        List<Action> all = new ArrayList<Action>(super.getAdditionalActions());
+        if (ready) {
+            if (items == null) {
+                items = new ArrayList<ColumnControlItem>(createItems());
+            }
+            if (actions == null) {
+                actions = new ArrayList<Action>(createActions());
+            }
+            all.addAll(items);
+            all.addAll(actions);
+        }
+        return all;
+    }
+}
