@@ -6,7 +6,6 @@ import genome.valregs.GenericRegion;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
-import genome.valregs.ValuePoint;
 import genome.model.RegionCollection;
 import genome.model.RegionList;
 import genome.model.SegmentStats;
@@ -166,7 +165,7 @@ public class Permuter {
         for (int i = 0; i < regions.size(); ++i) {
             ValuePair pair = regions.get(indexList.get(i)).getValue();
             
-            coll.add(new ValuePoint(regions.get(i).getRegion(), pair.first, pair.second));
+            coll.add(new GenericRegion<ValuePair>(regions.get(i).getRegion(), new ValuePair(pair.first, pair.second)));
         }
         
         return coll.build();
@@ -325,20 +324,20 @@ public class Permuter {
             int compare = currentLogRatio.getRegion().compareTo(currentBAlleleFreq.getRegion());
 
             if (compare < 0) {
-                result.add(new ValuePoint(currentLogRatio.getRegion(), currentLogRatio.getValue(), Double.NaN));
+                result.add(new GenericRegion<ValuePair>(currentLogRatio.getRegion(), new ValuePair(currentLogRatio.getValue(), Double.NaN)));
                 ++iLogRatio;
                 continue;
             }
 
             if (compare > 0) {
-                result.add(new ValuePoint(currentBAlleleFreq.getRegion(), Double.NaN, currentBAlleleFreq.getValue()));
+                result.add(new GenericRegion<ValuePair>(currentBAlleleFreq.getRegion(), new ValuePair(Double.NaN, currentBAlleleFreq.getValue())));
                 ++iBAlleleFreq;
                 continue;
             }
 
             // Equal regions are combined into one point, and both cursors advance so neither value
             // is used twice.
-            result.add(new ValuePoint(currentLogRatio.getRegion(), currentLogRatio.getValue(), currentBAlleleFreq.getValue()));
+            result.add(new GenericRegion<ValuePair>(currentLogRatio.getRegion(), new ValuePair(currentLogRatio.getValue(), currentBAlleleFreq.getValue())));
             ++iLogRatio;
             ++iBAlleleFreq;
         }
@@ -348,14 +347,14 @@ public class Permuter {
         while (iLogRatio < logRatios.size()) {
             Region<Double> currentLogRatio = logRatios.get(iLogRatio);
 
-            result.add(new ValuePoint(currentLogRatio.getRegion(), currentLogRatio.getValue(), Double.NaN));
+            result.add(new GenericRegion<ValuePair>(currentLogRatio.getRegion(), new ValuePair(currentLogRatio.getValue(), Double.NaN)));
             ++iLogRatio;
         }
 
         while (iBAlleleFreq < bAlleleFreqs.size()) {
             Region<Double> currentBAlleleFreq = bAlleleFreqs.get(iBAlleleFreq);
             
-            result.add(new ValuePoint(currentBAlleleFreq.getRegion(), Double.NaN, currentBAlleleFreq.getValue()));
+            result.add(new GenericRegion<ValuePair>(currentBAlleleFreq.getRegion(), new ValuePair(Double.NaN, currentBAlleleFreq.getValue())));
             ++iBAlleleFreq;
         }
         

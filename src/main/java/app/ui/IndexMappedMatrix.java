@@ -152,9 +152,9 @@ public class IndexMappedMatrix<R, C> implements TableData<R, C> {
     }
 
     @Override
-    public List<C> getColumnHeaders() {
+    public List<C> getColumns() {
 
-        List<C> sourceCols = source.getColumnHeaders();
+        List<C> sourceCols = source.getColumns();
         if (columnMap == null) {
             return sourceCols;
         } else {

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.nexus.ui.LabelConstants;
-import app.ui.util.RendererFactory;
+import app.ui.table.TableCellSupport;
 import app.ui.table.TableExporter;
 import app.util.AppException;
 import app.util.PropertyStore;
@@ -51,7 +51,7 @@ public abstract class TablePanel extends JPanel {
         setLayout( new BorderLayout());
         
         table = new JXTable( model );
-        RendererFactory.installDoubleRenderer(table);
+        TableCellSupport.installDoubleRenderer(table);
         table.setSortable(false);
         table.setHighlighters(HighlighterFactory.createSimpleStriping( HighlighterFactory.QUICKSILVER ));
         

@@ -63,9 +63,9 @@ public class AscatMatchedAnalysis extends AbstractCorrectionStep {
     }
 
     private RegionList<Double> toLogRatios(RegionList<Double> baselineProbeSeries) {
-        RegionCollection result = SegmentStats.fromIterable(baselineProbeSeries.size());
+        RegionCollection result = SegmentStats.newListWithCapacity(baselineProbeSeries.size());
         double log2 = Math.log(2);
-        for (Region row : baselineProbeSeries) {
+        for (Region<Double> row : baselineProbeSeries) {
             // Log2 of the value minus 1, floored at -5. Values of 0 or below give -5; 2 gives 0
             // and 8 gives 2.
             double nLogR = Math.max(-5d, Math.log(Math.max(0, row.getValue())) / log2 - 1d);

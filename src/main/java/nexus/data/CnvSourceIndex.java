@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import app.ui.FileNames;
+import app.ui.FileDialogs;
 
 public class CnvSourceIndex {
     private static final String CUSTOM_CNVS_DIR = "customcnvs";
@@ -30,7 +30,7 @@ public class CnvSourceIndex {
         for(File f: listFiles) {
             // If two files share a display name, the one listed later overwrites the other.
             // Listing order is not fixed.
-            sources.put(FileNames.toDisplayName(f.getName()),
+            sources.put(FileDialogs.toDisplayName(f.getName()),
                     CUSTOM_CNVS_DIR+File.separator+f.getName());
         }
     }

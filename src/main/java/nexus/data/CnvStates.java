@@ -1,7 +1,7 @@
 package nexus.data;
 
 import app.framework.ProductInfo;
-import nexus.settings.mutation.MutationTypes;
+import app.nexus.collections.MutationType;
 import app.util.ArrayUtils2;
 
 import java.util.Map;
@@ -93,8 +93,8 @@ public class CnvStates {
             }
         } else {
             // Codes start at 1, in label order
-            for (int i = 0; i < MutationTypes.LABELS.length; i++) {
-                codeMap.put(MutationTypes.LABELS[i], i + 1);
+            for (int i = 0; i < MutationType.getLabels().length; i++) {
+                codeMap.put(MutationType.getLabels()[i], i + 1);
             }
         }
     }

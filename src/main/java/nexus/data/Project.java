@@ -273,9 +273,9 @@ public class Project {
     public final static String PROJECT_ID_KEY = "Project_Id";
     private ArrayList<Sample> pendingSamples;
     private List<String> supportedDataTypes = Arrays.asList(
-            ProviderRegistry.getProvider().getDataTypes().getValues());
+            ProviderRegistry.getProvider().getSettingsRegistry().getNames());
     private List<String> supportedProcessingTypes = Arrays.asList(
-            ProviderRegistry.getProvider().getProcessingTypes().getValues());
+            ProviderRegistry.getProvider().getSettingsRegistry().getNames());
     private StateRegistry stateRegistry =
             ProviderRegistry.getProvider().getStateRegistry();
 

@@ -51,6 +51,9 @@ public class Sample implements Attributes2, Comparable<Sample> {
     public static final String SAMPLE_NAME_HEADER = SampleDescriptor.SAMPLE_NAME;
     public static final String NO_PROCESSING_TYPE = "NoProcessingType";
     public static final String GENDER_KEY = "Gender";
+    public static final String CONTROL_GENDER_KEY = "Control Gender";
+    public static final String MATCHED_FILE_KEY = "Matched File";
+    public static final String DIPLOID_REGIONS_FILE = "diploid regions.txt";
 
     /**
      * Files that clearUnprotectedFiles keeps: what the user supplied and what describes the sample.
@@ -81,6 +84,11 @@ public class Sample implements Attributes2, Comparable<Sample> {
 
     private ValueVisitor factorListener;
     private boolean attributesDirty;
+    private SampleQcMetrics qcMetrics;
+    /**
+     * The sample as its descriptor last stood, for reset.
+     */
+    private FileSpec saved;
 
     /**
      * Loads the sample kept in the folder name under samplesDirectory, reading its descriptor
@@ -99,6 +107,7 @@ public class Sample implements Attributes2, Comparable<Sample> {
         updateFrom(specs.get(0));
         // The folder name, not the descriptor row, is the sample's label.
         this.label = name;
+        this.saved = buildSampleInfo();
     }
 
     /**
@@ -146,7 +155,7 @@ public class Sample implements Attributes2, Comparable<Sample> {
     /**
      * The genome build the sample's positions refer to.
      */
-    public BuildSource getOrganism() {
+    public BuildSource getReference() {
         return organism;
     }
 
@@ -228,13 +237,46 @@ public class Sample implements Attributes2, Comparable<Sample> {
      * Writes the descriptor and records action in the sample's log.
      */
     public void writeDescriptor(String action) {
+        if (qcMetrics != null) {
+            // The metrics are kept among the sample's values, under their labels.
+            for (Map.Entry<String, String> e : qcMetrics.toMap().entrySet()) {
+                if (e.getValue() != null)
+                    attributes.put(e.getKey(), e.getValue());
+            }
+        }
+        FileSpec spec = buildSampleInfo();
         try {
-            SampleDescriptor.writeSampleFile(getDescriptorFile(), buildSampleInfo(), SAMPLE_NAME_HEADER, label);
+            SampleDescriptor.writeSampleFile(getDescriptorFile(), spec, SAMPLE_NAME_HEADER, label);
         } catch (IOException e) {
             throw new AppException(e, "Could not write the descriptor of sample " + label);
         }
         attributesDirty = false;
+        saved = spec;
         logAction(action);
+    }
+
+    /**
+     * Drops the changes made since the descriptor was last written or read.
+     */
+    public void reset() {
+        if (saved != null) {
+            String keep = label;
+            updateFrom(saved);
+            label = keep;
+        }
+        qcMetrics = null;
+        attributesDirty = false;
+    }
+
+    /**
+     * Null when the sample can be used as it stands, else the reason why not, for the user.
+     */
+    public String validate() {
+        if (!getDescriptorFile().exists())
+            return "Sample " + label + " has no descriptor.";
+        if (hasProcessingType() && !isProcessed())
+            return "Sample " + label + " has not been processed.";
+        return null;
     }
 
     /**
@@ -432,8 +474,66 @@ public class Sample implements Attributes2, Comparable<Sample> {
         return Sex.fromString(attributes.get(GENDER_KEY));
     }
 
+    /**
+     * The sample's QC metrics, read from its values on first use; changes to them are kept when
+     * the descriptor is next written.
+     */
     public SampleQcMetrics getQcMetrics() {
-        return new SampleQcMetrics(this, new HashMap<String, String>(attributes));
+        if (qcMetrics == null)
+            qcMetrics = new SampleQcMetrics(this, new HashMap<String, String>(attributes));
+        return qcMetrics;
+    }
+
+    /**
+     * The sex named by the Control Gender factor, or null when it names none.
+     */
+    public Sex getControlGender() {
+        return Sex.fromString(attributes.get(CONTROL_GENDER_KEY));
+    }
+
+    /**
+     * True when the descriptor names a matched (normal) file for the sample.
+     */
+    public boolean hasMatchedFile() {
+        for (Map.Entry<String, String> e : fileMap.entrySet()) {
+            if (e.getKey().startsWith(MATCHED_FILE_KEY) && e.getValue() != null && !e.getValue().trim().isEmpty())
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * The ids of the probes taken as diploid when centering, as last stored; empty when none are.
+     */
+    public List<String> getDiploidRegions() {
+        File file = new File(directory, DIPLOID_REGIONS_FILE);
+        List<String> ids = new ArrayList<String>();
+        if (!file.exists())
+            return ids;
+        try {
+            for (String line : java.nio.file.Files.readAllLines(file.toPath())) {
+                if (!line.trim().isEmpty())
+                    ids.add(line.trim());
+            }
+        } catch (IOException e) {
+            throw new AppException(e, "Could not read the diploid regions of sample " + label);
+        }
+        return ids;
+    }
+
+    public void setDiploidRegions(List<String> ids) {
+        try {
+            java.nio.file.Files.write(new File(directory, DIPLOID_REGIONS_FILE).toPath(), ids);
+        } catch (IOException e) {
+            throw new AppException(e, "Could not write the diploid regions of sample " + label);
+        }
+    }
+
+    /**
+     * Forgets the stored diploid probes, so they are chosen again.
+     */
+    public void resetDiploidRegions() {
+        new File(directory, DIPLOID_REGIONS_FILE).delete();
     }
 
     // ---------------------------------------------------------------- stored data
@@ -528,6 +628,20 @@ public class Sample implements Attributes2, Comparable<Sample> {
             }
         }
         return result.build();
+    }
+
+    /**
+     * Writes rows as the text table key, with the given columns in order.
+     */
+    public void saveRows(String key, List<Map<String, String>> rows, String[] columns) {
+        TableFileIo.writeTable(getTxtFile(key), rows, columns);
+    }
+
+    /**
+     * Writes one record as the text table key, its keys as the header.
+     */
+    public void saveMap(String key, Map<String, String> record) {
+        TableFileIo.writeRecord(getTxtFile(key), record);
     }
 
     public void removeRecords(String key) {

@@ -116,6 +116,11 @@ public class SampleQcMetrics implements Serializable{
     */
     private Map<String, Object> extras;
 
+    /**
+     * Keys kept with the metrics that are never shown as columns.
+     */
+    static public final String[] HIDDEN_KEYS = {SYS_DROPPED_KEY};
+
     static public final String[] QC_KEYS = {DISCARDED_PERCENT, QUALITY, PLOIDY, CONTAMINATION_PERCENT, MANUALLY_ALTERED, TOTAL_READS, MAPPED_READS, MAPPED_PERCENT, USABLE_READS, MT_DNA_LOAD_PERCENT};
 
     public static final String[] CN_ABERRATION_NAMES = { TOTAL_CN_ABERRATIONS, ONE_COPY_GAIN, ONE_COPY_LOSS, TWO_OR_MORE_COPY_GAIN, TWO_COPY_LOSS, LOH, LOH_PERCENT, GENOME_CHANGED_PERCENT, POINT_MUTATIONS, INSERTIONS, DELETIONS, INVERSIONS, SEQ_VARIANTS};

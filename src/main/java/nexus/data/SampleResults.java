@@ -3,10 +3,10 @@ package nexus.data;
 import genome.valregs.RegionMap;
 import genome.io.ValueReaders;
 import genome.model.SegmentStats;
-import genome.model.ValueSet;
+import genome.model.RegionList;
 import genome.model.Sex;
 import app.nexus.process.expresults.ExpressionResults;
-import nexus.settings.mutation.MutationEffects.AnnotatedEffect;
+import nexus.settings.mutation.MutationProcessing.AnnotatedEffect;
 import app.nexus.ui.ResultTableModel;
 import app.nexus.ui.SampleTableModel;
 import nexus.ui.options.FilterOptions;
@@ -41,9 +41,9 @@ public class SampleResults {
 	
 	private boolean hasZygosity;
 	
-	public final HashMap<Sample, ValueSet<CallInfo>> callNotes;
-	public final HashMap<Sample, ValueSet<CallInfo>> zygosityNotes;
-	public final HashMap<Sample, ValueSet<AnnotatedEffect>> annotations;
+	public final HashMap<Sample, RegionList<CallInfo>> callNotes;
+	public final HashMap<Sample, RegionList<CallInfo>> zygosityNotes;
+	public final HashMap<Sample, RegionList<AnnotatedEffect>> annotations;
 	private boolean hasChrX;
 	private boolean hasTextValues;
 
@@ -74,9 +74,9 @@ public class SampleResults {
 		this.sampleDetails = new HashMap<Sample, SampleDetail>(2 * this.samples.size());
 
 		double done = 0;
-		this.callNotes = new HashMap<Sample, ValueSet<CallInfo>>();
-		this.zygosityNotes = new HashMap<Sample, ValueSet<CallInfo>>();
-		this.annotations = new HashMap<Sample, ValueSet<AnnotatedEffect>>();
+		this.callNotes = new HashMap<Sample, RegionList<CallInfo>>();
+		this.zygosityNotes = new HashMap<Sample, RegionList<CallInfo>>();
+		this.annotations = new HashMap<Sample, RegionList<AnnotatedEffect>>();
 
 		// Duplicated mutation samples still count here, because the second loop advances progress
 		// for every entry, skipped or not, so the bar ends at 1.0.
@@ -88,7 +88,7 @@ public class SampleResults {
 			detail = this.createDetail(sample);
 			if (mutationSamples != null) {
 				// Maps the sample has no data for are passed as null.
-				sample.writeCallCounts(sample.hasProcessingType() ? detail.probeValues : null, sample.hasProcessingType() ? detail.segmentValues : null, sample.hasAnalysis() ? detail.snpValues : null);
+				sample.writeCallCounts(sample.hasProcessingType() ? detail.callRegions : null, sample.hasProcessingType() ? detail.segmentRegions : null, sample.hasAnalysis() ? detail.zygosityRegions : null);
 			}
 
 			this.sampleDetails.put(sample, detail);
@@ -120,7 +120,7 @@ public class SampleResults {
 						// Only samples from sampleIds are stored in sampleDetails; this detail
 						// serves writeCallCounts alone.
 						detail = this.createDetail(sample);
-						sample.writeCallCounts(detail.probeValues, detail.segmentValues, detail.snpValues);
+						sample.writeCallCounts(detail.callRegions, detail.segmentRegions, detail.zygosityRegions);
 					}
 				}
 				status.setValue(((double) ++done) / loadCount);
@@ -136,16 +136,16 @@ public class SampleResults {
 	 */
 	public RegionMap<Integer> getProbeValues(Sample sample) {
 		
-		return sampleDetails.get(sample).probeValues;
+		return sampleDetails.get(sample).callRegions;
 	}
 
 	public RegionMap<Integer> getSegmentValues(Sample sample) {
 		
-		return sampleDetails.get(sample).segmentValues;
+		return sampleDetails.get(sample).segmentRegions;
 	}
 	public RegionMap<Integer> getSnpValues(Sample sample) {
 		
-		return sampleDetails.get(sample).snpValues;
+		return sampleDetails.get(sample).zygosityRegions;
 	}
 
 	public BuildSource getSource() {
@@ -227,17 +227,17 @@ public class SampleResults {
 		};
 	}
 
-	private static ValueSet<Integer> getCalls(Sample sample) {
+	private static RegionList<Integer> getCalls(Sample sample) {
 		
 		return sample.loadRecords("calls", ValueReaders.INTEGER_VALUE_MAP, zeroCallFilter);
 	}
 
-	private static ValueSet<Integer> getMutationCalls(Sample sample) {
+	private static RegionList<Integer> getMutationCalls(Sample sample) {
 		
 		return sample.loadRecords("calls-mutation", ValueReaders.INTEGER_VALUE_MAP, zeroCallFilter);
 	}
 
-	private static ValueSet<Integer> getSampleValues(Sample sample) {
+	private static RegionList<Integer> getSampleValues(Sample sample) {
 		
 		return sample.getValues();
 	}
@@ -250,9 +250,9 @@ public class SampleResults {
 
 	public static SampleDetail applyOptions(final Sample sample, final FilterOptions m) {
 
-		final ValueSet<Integer> calls = getCalls(sample);
-		final ValueSet<Integer> mutations = getZygosityCalls(sample);
-		final ValueSet<Integer> mutationCalls = getMutationCalls(sample);
+		final RegionList<Integer> calls = getCalls(sample);
+		final RegionList<Integer> mutations = getZygosityCalls(sample);
+		final RegionList<Integer> mutationCalls = getMutationCalls(sample);
 		FilterOptions.FilterResult oo = new FilterOptions.FilterResult(
 				sample, 
 				calls, 
@@ -275,7 +275,7 @@ public class SampleResults {
 				new RegionMap<>(oo.embeddedSegments), 
 				new RegionMap<>(oo.derivedSegments), 
 				new RegionMap<>(oo.filteredMutationCalls), 
-				sample.getSummary()
+				sample.getQcMetrics()
 		);
 	}
 	
@@ -296,7 +296,7 @@ public class SampleResults {
 		int samplesDone = 0;
 		RegionMap probes = null;
 		RegionMap snpResults = null;
-		List<ValueSet> results = new ArrayList<ValueSet>();
+		List<RegionList> results = new ArrayList<RegionList>();
 
 		boolean hasCompatibleSamples = false;
 		SampleDrillDownTableModel[] sampleModels = new SampleDrillDownTableModel[SIZE];
@@ -322,8 +322,8 @@ public class SampleResults {
 				}
 			}
 
-			ValueSet probeSet = sampleDetail.probeValues.getRegionSet();
-			results.add(sampleDetail.snpValues.getRegionSet());
+			RegionList probeSet = sampleDetail.callRegions.getRegionSet();
+			results.add(sampleDetail.zygosityRegions.getRegionSet());
 			if (status.isEditable())
 				return null;
 
@@ -331,7 +331,7 @@ public class SampleResults {
 			if (snpResults == null)
 				snpResults = sample.loadCalls("snpsegments");
 			
-			SampleCalls sampleCalls = new SampleCalls(sample, probes, probeSet, snpResults, sampleDetail.segmentValues.getRegionSet());
+			SampleCalls sampleCalls = new SampleCalls(sample, probes, probeSet, snpResults, sampleDetail.segmentRegions.getRegionSet());
 			sampleModels[index] = new SampleDrillDownTableModel(sampleCalls);
 			
 
@@ -358,8 +358,8 @@ public class SampleResults {
 		return r;
 	}
 
-	private static ValueSet<Integer> getZygosityCalls(Sample sample) {
-		ValueSet<Integer> zygosity = null;
+	private static RegionList<Integer> getZygosityCalls(Sample sample) {
+		RegionList<Integer> zygosity = null;
 		// Every sex other than Male, unknown included, keeps chrX zygosity calls.
 		if (sample.getSex() != Sex.Male)
 			zygosity = sample.loadRecords("zygosity", ValueReaders.INTEGER_VALUE_MAP, missingCallFilter);

@@ -196,7 +196,7 @@ public class CopyNumberTablePanel extends JPanel {
             // window around the click, e.g. 1000 to 2000, clipped to the bounds, unless the full
             // range is already shown.
             if (isDoubleClick) {
-                drillDown.getChartView().panX(axis.getMinimum(), axis.getMaximum());
+                drillDown.getRange().panX(axis.getMinimum(), axis.getMaximum());
                 return;
             }
             if (range < axis.getMaximum() - axis.getMinimum())
@@ -205,7 +205,7 @@ public class CopyNumberTablePanel extends JPanel {
             zoomFactor = range / 4;
 
         if (zoomFactor != 0) {
-            drillDown.getChartView().panX(Math.max(center - zoomFactor, axis.getMinimum()), Math.min(axis.getMaximum(), center + zoomFactor));
+            drillDown.getRange().panX(Math.max(center - zoomFactor, axis.getMinimum()), Math.min(axis.getMaximum(), center + zoomFactor));
         }
     }
 
@@ -315,12 +315,12 @@ public class CopyNumberTablePanel extends JPanel {
             }
         };
         drillDown.setData(track);
-        drillDown.getChartView().addListener(
+        drillDown.getRange().addListener(
                 new ChangeListener() {
                     // The chart selection drives the table: it sets the axis window, refreshes the
                     // info row and repaints every bar.
                     public void stateChanged(ChangeEvent event) {
-                        Rectangle2D rect = drillDown.getChartView().getModelBounds();
+                        Rectangle2D rect = drillDown.getRange().getModelBounds();
                         axis.setValueRange(rect.getX(), rect.getX() + rect.getWidth());
                         updateInfo();
                         ((AbstractTableModel) table.getModel()).fireTableDataChanged();
@@ -334,7 +334,7 @@ public class CopyNumberTablePanel extends JPanel {
         infoPanel = new FieldRow(new String[]{"Query:", "Results range:", "View:"});
         add(infoPanel, "growx,wrap");
 
-        drillDown.getChartView().panX(axis.getValue(), axis.getUpper());
+        drillDown.getRange().panX(axis.getValue(), axis.getUpper());
         updateInfo();
     }
 

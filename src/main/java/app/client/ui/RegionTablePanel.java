@@ -5,6 +5,7 @@ import app.util.GenomeException;
 import genome.valregs.Region;
 import genome.model.ChromosomeInfo;
 import genome.model.RegionCollection;
+import genome.model.RegionList;
 import genome.model.SegmentList;
 import genome.model.ValueRange;
 import app.framework.ProductInfo;
@@ -12,6 +13,7 @@ import app.nexus.collections.MutationType;
 import nexus.data.BuildSource;
 import nexus.data.Project;
 import nexus.data.Sample;
+import nexus.data.SampleDetail;
 import nexus.data.SampleResults;
 import genome.model.SegmentStats;
 import app.nexus.ui.CallDetailPanel;
@@ -297,13 +299,13 @@ public class RegionTablePanel extends JPanel {
         continue;
       }
 
-      SegmentStats stats = results.statsBySample.get(sampleDir);
+      SampleDetail stats = results.sampleDetails.get(sampleDir);
 
       // The first step is to get the appropriate list of segments from either the mutation stats,
       // or the CN stats. This is done using various flags.
-      SegmentList mutationList =
-        (isMutationFilter ? stats.mutationCalls :
-          isCNCall ? stats.copyNumberCalls : stats.lohCalls).intersecting(range);
+      RegionList<Integer> mutationList =
+        (isMutationFilter ? stats.mutationRegions :
+          isCNCall ? stats.callRegions : stats.zygosityRegions).regionsOverlapping(range);
       if(mutationList.isEmpty()) {
         // No data for this sample.
         continue;
@@ -313,7 +315,7 @@ public class RegionTablePanel extends JPanel {
       List<Integer> segmentClassList = new ArrayList<Integer>();
       // Keys are "0_" plus the sample's position in the full list, so they are unique, but the
       // constructor's TreeMap orders them as strings: "0_10" sorts before "0_2".
-      sampleDirIds.put("0_" + Integer.toString(sampleDirI), sampleDir.getId());
+      sampleDirIds.put("0_" + Integer.toString(sampleDirI), sampleDir.getDirectory().getName());
       sampleDirProjects.put("0_" + Integer.toString(sampleDirI), Project.getCurrent().getName());
 
       SegmentList callList =
@@ -513,9 +515,9 @@ public class RegionTablePanel extends JPanel {
     rangeSlider.setData(track);
     // A new selection becomes the viewport range, refreshes the labels and fires a data change so
     // every bar repaints against the new window.
-    rangeSlider.getChartView().addListener(new ChangeListener() {
+    rangeSlider.getRange().addListener(new ChangeListener() {
       public void stateChanged(ChangeEvent e) {
-        Rectangle2D sel = rangeSlider.getChartView().getModelBounds();
+        Rectangle2D sel = rangeSlider.getRange().getModelBounds();
         viewport.setValueRange(sel.getX(), sel.getX() + sel.getWidth());
         updateLabels();
         AbstractTableModel model = (AbstractTableModel) table.getModel();
@@ -527,7 +529,7 @@ public class RegionTablePanel extends JPanel {
     queryPanel = new FieldRow(new String[]{"Query:", "Results range:", "View:"});
     add(queryPanel, "growx,wrap");
 
-    rangeSlider.getChartView().panX(viewport.getValue(), viewport.getUpper());
+    rangeSlider.getRange().panX(viewport.getValue(), viewport.getUpper());
     updateLabels();
   }
 
@@ -655,7 +657,7 @@ public class RegionTablePanel extends JPanel {
         // restores the full bounds.
         if (EventUtils.isPopupTrigger(event)) {
           if (isDoubleClick) {
-            rangeSlider.getChartView().panX(viewport.getMinimum(), viewport.getMaximum());
+            rangeSlider.getRange().panX(viewport.getMinimum(), viewport.getMaximum());
             return;
           }
           if (range < viewport.getMaximum() - viewport.getMinimum()) {
@@ -670,7 +672,7 @@ public class RegionTablePanel extends JPanel {
         }
         if (newRange != 0) {
           // Clamping keeps the selection inside the viewport's minimum and maximum.
-          rangeSlider.getChartView().panX(
+          rangeSlider.getRange().panX(
               Math.max(center - newRange, viewport.getMinimum()),
               Math.min(viewport.getMaximum(), center + newRange));
         }

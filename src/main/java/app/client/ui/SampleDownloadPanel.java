@@ -20,7 +20,7 @@ import app.ui.ColumnControl;
 import app.ui.DemoWatermarkPane;
 import app.ui.DialogUtils;
 import app.ui.MailUtils;
-import app.ui.OptionPopup;
+import app.ui.CheckListDialog;
 import app.ui.ProgressHandler;
 import app.ui.table.SortableTableModel;
 import app.ui.table.BaseCellRenderer;
@@ -555,24 +555,24 @@ public class SampleDownloadPanel extends JPanel {
 					return;
 				}
 
-				final List<ColumnEntry> entries = new ArrayList<ColumnEntry>(factorActions.size());
-				final OptionPopup popup = new OptionPopup() {
+				final List<ColumnVisibilityItem> entries = new ArrayList<ColumnVisibilityItem>(factorActions.size());
+				final CheckListDialog popup = new CheckListDialog() {
 					@Override
-					public void close(final boolean apply) {
-						if (apply) {
-							for (ColumnEntry entry : entries) {
-								entry.setLabel(getItemLabel(entry));
+					public void close(final boolean canceled) {
+						if (!canceled) {
+							for (ColumnVisibilityItem entry : entries) {
+								entry.setName(getItemLabel(entry));
 							}
 							final boolean factorsVisible = anyColumnVisible(sampleModel.getFactorNames());
 							factorToggle.setChecked(factorsVisible);
 						}
 
-						super.close(apply);
+						super.close(canceled);
 					}
 				};
 				popup.setSorted(true);
 				for (final ColumnControlButton.ColumnVisibilityAction action: factorActions) {
-					final ColumnEntry entry = new ColumnEntry(action);
+					final ColumnVisibilityItem entry = new ColumnVisibilityItem(action);
 					entries.add(entry);
 					popup.addItem(entry, action.isSelected());
 				}

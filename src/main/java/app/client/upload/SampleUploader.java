@@ -342,7 +342,7 @@ public class SampleUploader {
 		// null for all samples that follow it.
 		if (failedSamples.isEmpty()) {
 			return new DBSampleData(sample, CallValuesBuilder.toCallValues(valueCalls), CallValuesBuilder.toCallValues(vs), 
-					SampleMapBuilder.buildMap(s.getCallNotes()), SampleMapBuilder.buildMap(s.getZygosityNotes()),
+					SampleMapBuilder.buildSampleMap(s.getCallNotes()), SampleMapBuilder.buildSampleMap(s.getZygosityNotes()),
 					CallValuesBuilder.toCallValues(mutations), CallValuesBuilder.toCallValues(mutValues));
 		} else
 			return null;

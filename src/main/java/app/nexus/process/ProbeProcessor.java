@@ -1,7 +1,9 @@
 package app.nexus.process;
 
 import genome.valregs.ArrayRegion;
+import genome.valregs.ArrayValue;
 import genome.valregs.Region;
+import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 import genome.model.RegionCollection;
 import genome.model.RegionList;
@@ -235,6 +237,17 @@ public class ProbeProcessor extends AbstractProcessStep
             throw new AppException(e);
         }
 
-        return SegmentStats.collectValues(regionList);
+        return collectValues(regionList);
+    }
+
+    /**
+     * The values of the tagged regions, one region per value, without their series ids.
+     */
+    private static RegionList<Double> collectValues(RegionList<ArrayValue> regions)
+    {
+        RegionCollection<Double> values = SegmentStats.newListWithCapacity(regions.size());
+        for (Region<ArrayValue> region : regions)
+            values.add(RegionFactory.createDoubleRegion(region.getRegion(), region.getValue().value));
+        return values.build();
     }
 }

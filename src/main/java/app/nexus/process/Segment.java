@@ -1,7 +1,6 @@
 package app.nexus.process;
 
 import genome.model.RegionList;
-import nexus.data.Reference;
 import nexus.data.Sample;
 import app.ui.UiException;
 import app.ui.InputField;
@@ -49,13 +48,12 @@ public class Segment extends AbstractSegmenter implements Segmenter {
 		Sample sample,
 		RegionList<Double> values,
 		InputField progress) throws UiException {
-		Reference reference = sample.getReference();
 		// setSegmentCaller must be called before segmenting.
 		if (segmentCaller == null) {
 			throw new IllegalStateException("segmentCaller not initialized");
 		}
-		return new SegmentationTask(end, start, count, segmentCaller).onSegmentsReady(reference,
-																					values,
-																					progress, getSegmentCallerOrDefault());
+		SegmentationTask task = new SegmentationTask(end, start, count);
+		task.setSegmentCaller(segmentCaller);
+		return task.segment(sample, values, progress);
 	}
 }

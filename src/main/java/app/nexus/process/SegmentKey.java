@@ -2,7 +2,7 @@ package app.nexus.process;
 
 import app.segmentation.SmoothedSeries;
 import genome.model.RegionList;
-import nexus.data.Reference;
+import nexus.data.BuildSource;
 import nexus.data.Sample;
 import app.ui.UiException;
 import app.ui.InputField;
@@ -50,7 +50,7 @@ public class SegmentKey  extends AbstractSegmenter implements Segmenter {
      public RegionList<Double> segment ( Sample s, RegionList<Double> values, InputField x )
         throws UiException
     {
-        Reference ref = s.getReference();
+        BuildSource ref = s.getReference();
         // SmoothedSeries takes endPos, count, startPos in that order, unlike this class's fields.
         // The enabled flag from AbstractSegmenter is passed through.
         return new SmoothedSeries(endPos, count, startPos, useCopyNumber)

@@ -55,6 +55,6 @@ public class SegmentationTask implements Segmenter {
 			throw new IllegalStateException("segmentCaller not initialized");
 		// Threshold comes before resolution here, the reverse of this constructor's order. A new
 		// model is built on every call.
-		return new DensityStateModel(threshold, resolution, minProbes, segmentCaller).segment(reference, values, x);
+		return new DensityStateModel(threshold, resolution, minProbes, segmentCaller).computeSegments(reference, values, x);
 	}
 }

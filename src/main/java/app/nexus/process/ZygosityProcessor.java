@@ -55,7 +55,7 @@ public class ZygosityProcessor extends ValueProcess {
 							// This records the reference index of every tumour region that also
 							// appears in the reference.
 							for (Region region : (Iterable<Region>) tumourRegions) {
-								int refIndex = refRegions.indexOf(region); 
+								int refIndex = SegmentStats.indexOf(refRegions, region.getRegion()); 
 								if (refIndex >= 0) {
 									indices.add(refIndex);
 								}

@@ -56,7 +56,7 @@ public class SampleSetPanel extends JPanel {
     private JSplitPane splitPane;
 
     public SampleSetPanel(Project p, boolean isWriter) {
-        this(p, p.getSampleByName(p.getName3()), isWriter);
+        this(p, p.getSampleByName(p.getName()), isWriter);
     }
 
     public SampleSetPanel(Project p, Sample dataSet, boolean isWriter) {
@@ -95,7 +95,7 @@ public class SampleSetPanel extends JPanel {
             public void actionPerformed(ActionEvent e) {
                 // Only a modified sample asks for confirmation; an unmodified one resets straight
                 // away.
-                if(dataSet.isModified()) {
+                if(dataSet.hasChanges()) {
                     if(!ApplicationUi.getInstance().confirm("Confirm", "Are you sure you want to reset?")) {
                         return;
                     }
@@ -250,7 +250,7 @@ public class SampleSetPanel extends JPanel {
                     // the data is returned without one.
                     if(sampleData.forIndices != null) {
                         SampleDrillDownTableModel ddTblModel = new SampleDrillDownTableModel(sampleData);
-                        ddTblModel.setSampleSet(new ColumnSpec("show-", Project.getCurrent().getSettings().getName()));
+                        ddTblModel.setSampleSet(new ColumnSpec("show-", Project.getCurrent().getSettings().getGeneralProperties()));
                         ddTblModel.reloadDetails();
                         ddTblModel.refreshColumns();
                         sampleData.setDrillDown(ddTblModel);
@@ -317,12 +317,12 @@ public class SampleSetPanel extends JPanel {
 
     private void addFactor() {
         AddFactorDialog d = new AddFactorDialog(ApplicationUi.getInstance().getFrame());
-        Pair<String, String> factor = d.showDialog();
+        Pair<String, String> factor = d.getResult();
         if(factor == null) {
             return;
         }
         // The factor is stored and the descriptor written before the row appears in the panel.
-        dataSet.addFactor(factor.first, factor.second);
+        dataSet.putAttribute(factor.first, factor.second);
         dataSet.writeDescriptor("Add Factor");
         factorPanel.addSettingRow(factor.first, factor.second);
         factorPanel.validate();
@@ -365,7 +365,7 @@ public class SampleSetPanel extends JPanel {
      */
     public void flush() {
         if (project != null) {
-            project.getSettings().save();
+            project.getSettings().saveState();
         }
     }
 

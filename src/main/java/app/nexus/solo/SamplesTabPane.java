@@ -4,6 +4,7 @@ import app.client.DomainSession;
 import app.client.LoginManager;
 import app.client.ProjectImporter;
 import app.framework.ProductInfo;
+import app.framework.UpdateSettings;
 import app.framework.license.LicenseManager2;
 import app.io.DirectoryCleaner;
 import app.io.ZipUtil;
@@ -14,7 +15,7 @@ import bd.net.cn.DBProjectAndInfo;
 import bd.net.cn.OrganismBuild;
 import bd.net.cn.protocol.SampleAndProjectListResponse;
 import app.bratetix.FileSpec;
-import app.bratetix.ui.BasePanel;
+import app.bratetix.ui.MainViewPanel;
 import app.bratetix.ui.PanelCallbacks;
 import app.nexus.ProjectManager;
 import app.nexus.ProviderRegistry;
@@ -87,7 +88,7 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
    *
    * @param owner the owner
    */
-  public SamplesTabPane(BasePanel owner) {
+  public SamplesTabPane(MainViewPanel owner) {
     super(owner);
     instance = this;
   }
@@ -117,7 +118,7 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
     final JDialog dialog = 
       DialogUtils.createTitledDialog(ApplicationUi.getInstance().getFrame(), "New", true);
     final GenomeSelectionPanel panel =
-      new GenomeSelectionPanel(BuildSource.getInstance(), ProviderRegistry.getProvider().getSettings().getSourceType());
+      new GenomeSelectionPanel(BuildSource.listOrganisms(), ProviderRegistry.getProvider().getSettingsRegistry().getNames());
     panel.setSelection(SoloPreferences.getOrganism(), SoloPreferences.getBuild(), 
                        SoloPreferences.getProbeType(), SoloPreferences.getProcessingType());
     
@@ -359,7 +360,7 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
     // recent-project list both use the sample label.
     removeAll();
     ApplicationUi.getInstance().getFrame().setTitle(ProductInfo.getProductNameStatic() + " - " + showSample.getLabel());
-    ProjectManager.getInstance().getSettings().setRecentProjects(Arrays.asList(new String[] {showSample.getLabel()}));
+    UpdateSettings.setRecentProjects(Arrays.asList(new String[] {showSample.getLabel()}));
     addDataSetTab(showSample);
     owner.setContent((JComponent) instance);
   }

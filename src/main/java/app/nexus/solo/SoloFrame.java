@@ -6,7 +6,7 @@ import app.framework.autoupdate.UpdateAction;
 import app.framework.license.LicenseManager2;
 import bd.bratetix.settings.ui.SettingsDialog;
 import app.bratetix.ui.NFrame;
-import app.bratetix.ui.NexusRootPanel;
+import app.bratetix.ui.MainViewPanel;
 import app.bratetix.ui.PanelCallbacks;
 import app.nexus.CommandLineOptions;
 import app.nexus.ProjectManager;
@@ -17,7 +17,7 @@ import bd.nexus.cluster.ClusteringRegistry;
 import bd.nexus.cluster.CompleteLinkageClustering;
 import bd.nexus.cluster.KMeansClustering;
 import bd.nexus.cluster.SingleLinkageClustering;
-import bd.nexus.settings.SettingsLoader;
+import bd.nexus.settings.SettingsInitializer;
 import nexus.ui.options.OptionsDialog;
 import nexus.ui.options.OptionsManager;
 import app.ui.DialogUtils;
@@ -69,7 +69,7 @@ public class SoloFrame extends NFrame {
         ProviderRegistry.getProvider().initialize();
         SoloFrame frame = new SoloFrame();
         ProjectManager.getInstance().setExceptionHandler(new ExceptionDialogHandler(frame));
-        SettingsLoader.init();
+        SettingsInitializer.initialize();
         // Closing the window does not dispose it by itself; closing is left to the frame's own
         // handling.
         frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -104,7 +104,7 @@ public class SoloFrame extends NFrame {
 
     @Override
     protected void initComponents() {
-        nexusRoot = new NexusRootPanel(isReader);
+        nexusRoot = new MainViewPanel(isReader);
         nexusRoot.setAdvanced(true);
         soloPanel = new SamplesTabPane(nexusRoot);
         nexusRoot.setHandler((PanelCallbacks)soloPanel);

@@ -41,7 +41,7 @@ public class AlleleTrackPanel extends BaseTrack
 		mutationTrack = null;
 		
 		// The second argument is the height barTop-barBottom: 5.0 without the marker, 5.7 with it.
-		getChart().setRange(barBottom, barTop-barBottom);
+		getChart().panY(barBottom, barTop-barBottom);
 	}
 	
 	@Override
@@ -82,7 +82,7 @@ public class AlleleTrackPanel extends BaseTrack
 		// formatted position is shown.
 		if(mutationTrack!=null)
 		{
-			String label = mutationTrack.labelAt(gr, getChart().getScale());
+			String label = mutationTrack.labelAt(gr, getChart().getScaleX());
 			if(label != null)
 				return label;
 			// if none fall through

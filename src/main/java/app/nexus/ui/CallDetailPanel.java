@@ -145,7 +145,7 @@ public class CallDetailPanel extends JPanel {
       // Copy-number scaling applies only when the option is on and the current build is human. Any
       // other case plots values unchanged.
       if (OptionsManager.getInstance().getDataOptions().isProbeValuesCn()
-            && "Human".equals(BuildSource.current().getSpecies())){
+            && "Human".equals(BuildSource.getCurrentInstance().getSpecies())){
         levelTransform = new PloidyAdjuster(BuildSource.getCurrentInstance(),
                                          dataSet.getIvgFile("snps").exists(),
                                          "BAM (self-reference)".equals(dataSet.getProcessingType()) ||
@@ -192,7 +192,7 @@ public class CallDetailPanel extends JPanel {
       double baseLineLevel = levelTransform.transformLevel(options.getBaselineValue(), c.getChromosome());
       LineSegment baseline = new LineSegment(0, baseLineLevel, 10, baseLineLevel, Color.BLACK, 2);
 
-      probeValueChart.getAxis().setValueRange(-1, 2);
+      probeValueChart.getRange().panY(-1, 2);
       probeValueChart.setPreferredSize(new Dimension(10000, 60));
       probeValueChart.setMinimumSize(new Dimension(0, 60));
       applyChromBorder(probeValueChart);
@@ -298,7 +298,7 @@ public class CallDetailPanel extends JPanel {
   }
 
   private void applyPlotBorder(DiagramPanel c) {
-    c.setBorder(Borders.createInsetBorder(c.getAxis(), margin, 100, 30));
+    c.setBorder(Borders.createInsetBorder(c.getRange(), margin, 100, 30));
   }
 
   private void applyChromBorder(DiagramPanel c) {
@@ -317,7 +317,7 @@ public class CallDetailPanel extends JPanel {
     DiagramPanel c = new DiagramPanel(new CompositeChart(probeValuesTrack, new CallRegionRenderer()), false, boxed);
     c.setBackground(Color.WHITE);
     // All plots share the padded range, so they line up horizontally.
-    c.getAxis().setRange(paddedCall.getStart(), paddedCall.getEnd());
+    c.getRange().setRange(paddedCall.getStart(), paddedCall.getEnd());
 
     return c;
   }

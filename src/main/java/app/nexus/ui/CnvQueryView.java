@@ -10,6 +10,7 @@ import bd.bratetix.annotations.AnnotationTable;
 import app.bratetix.ui.TermPopupMenu;
 import app.nexus.ProviderRegistry;
 import nexus.data.BuildSource;
+import nexus.data.KeyedValue;
 import nexus.data.ProbeTrack;
 import nexus.data.Project;
 import nexus.data.SampleResults;

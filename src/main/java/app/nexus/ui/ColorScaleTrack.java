@@ -167,7 +167,7 @@ public class ColorScaleTrack extends BaseTrack {
             ColorScaleOptions options = OptionsManager.getInstance().getColorScaleOptions();
             minValue = options.getMinimum().getDoubleValue();
             maxValue = options.getMaximum().getDoubleValue();
-            BuildSource buildSource = BuildSource.getCurrent();
+            BuildSource buildSource = BuildSource.getCurrentInstance();
             highColor = buildSource.highColor;
             lowColor = buildSource.lowColor;
             baseColor = LabelConstants.WHITE_COLOR;

@@ -57,7 +57,7 @@ public class GeneMappingTableModel extends AbstractTableModel {
   public GeneMappingTableModel(RowSource source, boolean withLocusIds) {
     this.source = source;
     this.withLocusIds = withLocusIds;
-    BuildSource buildSource = BuildSource.get();
+    BuildSource buildSource = BuildSource.getCurrentInstance();
     Set<String> set = buildSource.getMappings().getNames();
     this.geneNames = new ArrayList<String>(set);
     // Column order and the pmColumns indices follow this case-insensitive order.
@@ -73,7 +73,7 @@ public class GeneMappingTableModel extends AbstractTableModel {
   public void registerTracks(ColumnSpec spec) {
     ArrayList<String> list = new ArrayList<String>(2);
     list.add(GENE_SYMBOLS);
-    if (BuildSource.get().hasMirnas()) {
+    if (BuildSource.getCurrentInstance().hasMirnas()) {
       list.add(MIRNAS);
     }
     spec.addGroup(list, GEMI_PREFIX, (byte) 5);
@@ -222,7 +222,7 @@ public class GeneMappingTableModel extends AbstractTableModel {
   }
 
   public void load(ColumnSpec spec) {
-    BuildSource buildSource = BuildSource.get();
+    BuildSource buildSource = BuildSource.getCurrentInstance();
     // Gene rows are built once, when any group that needs them is visible. Out-of-range labels and
     // locus IDs are filled in the same pass.
     if (this.geneSymbols == null &&

@@ -43,11 +43,11 @@ public class GeneTrack extends ColorBandRenderer
 		// Zygosity wins over seq-variant mode when both are set; each choice fixes the vertical
 		// range of the track.
 		if(zygosityAvailable)
-			getChart().setRange(-1.4, 1);
+			getChart().panY(-1.4, 1);
 		else if(seqVariantMode )
-			getChart().setRange(-0.1, 1);
+			getChart().panY(-0.1, 1);
 		else
-			getChart().setRange(-1, 1);
+			getChart().panY(-1, 1);
 	}
 	
 	public void setMode(String mode, List<String> regionNames)
@@ -114,7 +114,7 @@ public class GeneTrack extends ColorBandRenderer
 			// Seq-variant mode hovers a span four times wider; at scale 0.01, 400 units instead of
 			// 100.
 			double resScale = seqVariantMode ? 4 : 1;
-			double rangeWidth = resScale / (this.getChart().getScale());
+			double rangeWidth = resScale / (this.getChart().getScaleX());
 			GenomicRange hoverGenomicPos = dataSource.positionAt(this.key, d);
 			GenomicRange hoverSpan = new GenomicRange(hoverGenomicPos.getChromosome(), hoverGenomicPos.getStart(), hoverGenomicPos.getStart()+rangeWidth);
 			

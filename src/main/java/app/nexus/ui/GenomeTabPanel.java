@@ -2,6 +2,7 @@ package app.nexus.ui;
 
 import genome.valregs.GenomicRange;
 import app.ui.TabPanel;
+import bd.nexus.ui.GenomeActionsPanel;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -48,7 +49,7 @@ public class GenomeTabPanel extends JPanel
 		
 		tabs = new TabPanel();
 		
-		genomeView = new GenomeViewPanel( this.project, labels);
+		genomeView = new GenomeActionsPanel( this.project, labels);
 		tabs.add( genomeTabTitle, genomeView);
 		
 		chromosomeView = new ProbeRegionView( this.project, labels);
@@ -75,8 +76,8 @@ public class GenomeTabPanel extends JPanel
 		if (pendingChromosome != null)
 		{
 			chromosomeView.setSelectedRegion( pendingChromosome);
-			chromosomeView.getPlotModel().setBounds( pendingChromosomeBounds);
-			genomeView.getPlotModel().setBounds( pendingGenomeBounds);
+			chromosomeView.getPlotModel().setModelBounds( pendingChromosomeBounds);
+			genomeView.getPlotModel().setModelBounds( pendingGenomeBounds);
 			tabs.selectByTitle( pendingTab);
 
 			// These are cleared so only the first panel built after saveState restores them.

@@ -474,7 +474,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
                                 }
                                 exonHighlight.markSelected(indices);
                             }
-                            exonTrack.refreshDiagram();
+                            exonTrack.refresh();
                         }
                     }).show(GenomeTrackPanel.this, e.getX(), e.getY(), range);
                 }
@@ -556,16 +556,16 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
             newTrack.setLabelFormatter(formatter);
         }
         // Adds the panel's range model to the renderer of the shared view.
-        viewRenderer.addModel(newTrack.getRangeModel());
+        viewRenderer.addModel(newTrack.getRange());
         newTrack.setPreferredSize(new Dimension(10, height));
         newTrack.setMinimumSize(new Dimension(10, height));
 
         /* Add a stripe */
         Color stripeColor = getStripeColor(true);
         newTrack.setBackground(blendColor(getBackground(), stripeColor));
-        newTrack.getRangeModel().panY(min, max);
+        newTrack.getRange().panY(min, max);
         newTrack.setBorder(new TextBorder(label, labelWidth, labelHeight));
-        newTrack.addChart(new CompositeChart(this.track, track, new FillSeries(stripeColor)));
+        newTrack.setContent(new CompositeChart(this.track, track, new FillSeries(stripeColor)));
 
         if (listener != null) {
             newTrack.addListener(listener);

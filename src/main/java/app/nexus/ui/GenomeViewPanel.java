@@ -121,9 +121,9 @@ public abstract class GenomeViewPanel extends JPanel {
         setPlotBorder(deletionPanel, true);
     }
     protected void setPlotBorder(DiagramPanel deletionPanel, boolean charts) {
-        overview.addSeries(plot.getModel());
+        overview.addSeries(plot.getRange());
 	    PlotBorder border =
-                new PlotBorder(deletionPanel.getPlotModel(), new Insets(0, LABEL_WIDTH, 0, 0),
+                new PlotBorder(deletionPanel.getRange(), new Insets(0, LABEL_WIDTH, 0, 0),
                         25, false, charts);
         border.setShowAxis(false);
         deletionPanel.setBorder(border);
@@ -266,7 +266,7 @@ public abstract class GenomeViewPanel extends JPanel {
     }
 
     protected void setViewRange(double start, double end) {
-        plot.getModel().setValueRange(start, end);
+        plot.getRange().panX(start, end);
     }
 
     protected JButton createHelperButton() {
@@ -357,7 +357,7 @@ public abstract class GenomeViewPanel extends JPanel {
     }
 
     protected JToggleButton createPanButton() {
-        final PanTool tool = new PanTool(plot.getModel(), true, overview.getRangeModel(), false, new BoundedRange(-1, -1, 1, 1));
+        final PanTool tool = new PanTool(plot.getRange(), true, overview.getRangeModel(), false, new BoundedRange(-1, -1, 1, 1));
         final ToolAction tl = this.toolRegistry.createIconAction(tool, "Pan", PanTool.ICON, PanTool.ICON);
         final JToggleButton button = new JToggleButton(PanTool.ICON);
         button.setToolTipText("Pan");
@@ -462,7 +462,7 @@ public abstract class GenomeViewPanel extends JPanel {
     }
 
     public RangeSeries getPlotModel() {
-        return plot.getModel();
+        return plot.getRange();
     }
 
     /**
@@ -664,7 +664,7 @@ public abstract class GenomeViewPanel extends JPanel {
 					onReset();
 				}
 			});
-			overview.addLayer(new RangeLayer(plot.getModel(), new Insets(0, LABEL_WIDTH, 20, 0), 200, true, true));
+			overview.addLayer(new RangeLayer(plot.getRange(), new Insets(0, LABEL_WIDTH, 20, 0), 200, true, true));
 		}
 
 		@Override
@@ -681,7 +681,7 @@ public abstract class GenomeViewPanel extends JPanel {
 			// Selecting the chromosome fires onReset() before the range is set, so the range is
 			// applied to the new chromosome.
 			model.setSelectedItem(pos.getChromosomeName());
-			plot.getModel().setValueRange(pos.getStart(), pos.getEnd());
+			plot.getRange().panX(pos.getStart(), pos.getEnd());
 		}
 
         @Override
@@ -712,7 +712,7 @@ public abstract class GenomeViewPanel extends JPanel {
 		public void setPosition(GenomicRange pos) {
 			// Local positions are shifted by the chromosome offset into whole-genome coordinates.
 			double offset = dataSource.getOffset(pos.getChromosome());
-			plot.getModel().setValueRange(pos.getStart() + offset, pos.getEnd() + offset);
+			plot.getRange().panX(pos.getStart() + offset, pos.getEnd() + offset);
 		}
 
         @Override

@@ -30,7 +30,7 @@ import chart.ui.continuous.LineSegment;
 import chart.ui.continuous.ThresholdLine;
 import app.ui.continuous.event.TransformedMouseEvent;
 import app.util.AppException;
-import app.util.LabelFunction;
+import app.util.TooltipProvider;
 import app.util.Pair;
 import app.util.ProcessingException;
 
@@ -236,10 +236,10 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 				topLine, bottomLine, topThresh, bottomThresh, outline);
 		DiagramPanel diagramPanel = new DiagramPanel(comp, false, true);
 		addDiagram(diagramPanel);
-		plot.addPlot("Allelic Ratio", diagramPanel);
+		plot.addPanel("Allelic Ratio", diagramPanel);
 		Pair<Double, Double> r = ProviderRegistry.getProvider().getDefaultRange();
-		diagramPanel.getAxis().setRange(r.first, r.second);
-		diagramPanel.setLabelProvider(new LabelFunction<TransformedMouseEvent, String>() {
+		diagramPanel.getRange().panY(r.first, r.second);
+		diagramPanel.setTooltipProvider(new TooltipProvider<TransformedMouseEvent, String>() {
 			@Override
 			public String apply(TransformedMouseEvent input) {
 				return getCellLabel(input, true, false, false, false);
@@ -261,10 +261,10 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 				chrAliases.getChromosomeLabels(), topLine, bottomLine, topThresh, bottomThresh, outline);
 		DiagramPanel diagramPanel = new DiagramPanel(comp, false, true);
 		addDiagram(diagramPanel);
-		plot.addPlot("Copy Number", diagramPanel);
+		plot.addPanel("Copy Number", diagramPanel);
 		Pair<Double, Double> r = ProviderRegistry.getProvider().getDefaultRange();
-		diagramPanel.getAxis().setRange(r.first, r.second);
-		diagramPanel.setLabelProvider(new LabelFunction<TransformedMouseEvent, String>() {
+		diagramPanel.getRange().panY(r.first, r.second);
+		diagramPanel.setTooltipProvider(new TooltipProvider<TransformedMouseEvent, String>() {
 			@Override
 			public String apply(TransformedMouseEvent input) {
 				return getCellLabel(input, false, false, false, false);
@@ -284,10 +284,10 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 				chrAliases.getChromosomeLabels(), topLine, bottomLine, outline);
 		DiagramPanel diagramPanel = new DiagramPanel(comp, false, true);
 		addDiagram(diagramPanel);
-		plot.addPlot("Expression Results", diagramPanel);
+		plot.addPanel("Expression Results", diagramPanel);
 		Pair<Double, Double> r = ProviderRegistry.getProvider().getDefaultRange();
-		diagramPanel.getAxis().setRange(r.first, r.second);
-		diagramPanel.setLabelProvider(new LabelFunction<TransformedMouseEvent, String>() {
+		diagramPanel.getRange().panY(r.first, r.second);
+		diagramPanel.setTooltipProvider(new TooltipProvider<TransformedMouseEvent, String>() {
 			@Override
 			public String apply(TransformedMouseEvent input) {
 				return getCellLabel(input, false, false, false, true);
@@ -311,12 +311,12 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 				chrAliases.getChromosomeLabels(), topLine, bottomLine, topThresh, bottomThresh, outline);
 		DiagramPanel diagramPanel = new DiagramPanel(comp, false, true);
 		addDiagram(diagramPanel);
-		plot.addPlot("Seq. Variant Regions", diagramPanel);
+		plot.addPanel("Seq. Variant Regions", diagramPanel);
 		// The variant tracks use a fixed axis with a 0.08 margin on each side of the 0..1 range,
 		// not the provider's default range.
 		Pair<Double, Double> r = Pair.of(-0.08, 1.08);
-		diagramPanel.getAxis().setRange(r.first, r.second);
-		diagramPanel.setLabelProvider(new LabelFunction<TransformedMouseEvent, String>() {
+		diagramPanel.getRange().panY(r.first, r.second);
+		diagramPanel.setTooltipProvider(new TooltipProvider<TransformedMouseEvent, String>() {
 			@Override
 			public String apply(TransformedMouseEvent input) {
 				return getCellLabel(input, false, true, false, false);
@@ -340,10 +340,10 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 				chrAliases.getChromosomeLabels(), topLine, bottomLine, topThresh, bottomThresh, outline);
 		DiagramPanel diagramPanel = new DiagramPanel(comp, false, true);
 		addDiagram(diagramPanel);
-		plot.addPlot("Seq. Variant Entire Gene", diagramPanel);
+		plot.addPanel("Seq. Variant Entire Gene", diagramPanel);
 		Pair<Double, Double> r = Pair.of(-0.08, 1.08);
-		diagramPanel.getAxis().setRange(r.first, r.second);
-		diagramPanel.setLabelProvider(new LabelFunction<TransformedMouseEvent, String>() {
+		diagramPanel.getRange().panY(r.first, r.second);
+		diagramPanel.setTooltipProvider(new TooltipProvider<TransformedMouseEvent, String>() {
 			@Override
 			public String apply(TransformedMouseEvent input) {
 				return getCellLabel(input, false, true, true, false);
@@ -539,7 +539,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	public void onMutationSelected(String label) {
 		// "Mutation" is resolved to the plot that is currently selected.
 		if (label.equals("Mutation")) {
-			label = plot.getSelectedKey();
+			label = plot.getCurrentName();
 		}
 		boolean entireGene = label.equals("Seq. Variant Entire Gene");
 		if (label.equals("Seq. Variant Regions") || label.equals("Seq. Variant Entire Gene")) {
@@ -547,7 +547,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 			// For variant labels the aggregate panel is updated before the refresh, and then again
 			// below.
 			factorAggregatePanel.updateSelection(label, resultsController.getMenuLabels());
-			plot.refreshPlot();
+			plot.revalidateCurrent();
 			// The display model changes, and its listeners are notified, only when the entire-gene
 			// mode actually flips.
 			if (resultsController.getDisplayModel().isEntireGene() != entireGene) {
@@ -556,7 +556,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 			}
 		}
 		if (isAggregateEnabled())
-			plot.selectPlot(label);
+			plot.showPanel(label);
 		factorAggregatePanel.updateSelection(label, resultsController.getMenuLabels());
 		for (ListPanel panel : series) {
 			if (FACTOR_AGGREGATES_LABEL.equals(panel.title)) {
@@ -569,7 +569,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	public void onSampleTypeChanged(String sampleType) {
 		// Nothing happens when the plot already shows this sample type. Types not listed here are
 		// also ignored.
-		if (!plot.getSelectedKey().equals(sampleType)) {
+		if (!plot.getCurrentName().equals(sampleType)) {
 			if ("Seq. Variant".equals(sampleType)) {
 				if (!resultsController.getDisplayModel().isEntireGene()) {
 					setMenuItemSelected(2, true);
@@ -689,7 +689,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		if (resultsController.hasCallsMutationData()) {
 			variantRegionPanel.buildLayers(resultsController.getMenuLabels());
 			variantGenePanel.buildLayers(resultsController.getMenuLabels());
-			plot.refreshPlot();
+			plot.revalidateCurrent();
 		}
 	}
 
@@ -822,7 +822,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 			protected Runnable doWork(ProgressHandler handler) {
 				handler.setMessage("Sorting...");
 				try {
-					return resultsController.addEntry(plot.getSelectedKey(), positionHandler.getRange(),
+					return resultsController.addEntry(plot.getCurrentName(), positionHandler.getRange(),
 							midPoint, positionValue > 0, positionKey, selectedCategory);
 				} catch (ProcessingException e) {
 					throw new AppException(e);

@@ -2,7 +2,7 @@ package app.nexus.ui;
 
 import genome.valregs.GenomicRange;
 import genome.model.ChromosomeInfo;
-import genome.model.Genome;
+import nexus.data.BuildSource;
 import nexus.ui.options.OptionsManager;
 import bd.ui.UiInvoker;
 import app.util.AppException;
@@ -40,7 +40,7 @@ public class MarkSet implements ChangeListenerRegistry {
 
 		// Loads one "<name>.txt" from the genome's "custommarks" folder for each profile name;
 		// files that do not exist are skipped.
-		File dir = Genome.getInstance().getDirectory();
+		File dir = BuildSource.getCurrentInstance().getOrganismDir();
 		dir = new File(dir, "custommarks");
 		String[] fnames = OptionsManager.getInstance().getCurrentProfile().getNames();
 		for (int i = 0; i < fnames.length; i++) {
@@ -140,9 +140,9 @@ public class MarkSet implements ChangeListenerRegistry {
 		for (int i = 0; i < n; i++) {
 			if (annotations.get(i).equals(query)) {
 				// localize
-				GenomicRange r = Genome.getInstance().locate(null, positions.get(i));
+				GenomicRange r = BuildSource.getCurrentInstance().pointRange(null, positions.get(i));
 				// center in twice the space around it
-				ChromosomeInfo cr = Genome.getInstance().getChromosome(r.getChromosomeName());
+				ChromosomeInfo cr = BuildSource.getCurrentInstance().getChromosome(r.getChromosomeName());
 				double s, e;
 				// The window is centred on the mark's start and clipped to the chromosome. With
 				// maxEnd 100, start 30 gives 0..60 and start 70 gives 40..100.
@@ -198,7 +198,7 @@ public class MarkSet implements ChangeListenerRegistry {
 			// The header row is skipped by load, so its layout must match the columns load reads.
 			writer.println("Name\tStart\tEnd\tRed\tGreen\tBlue\tAnnotation");
 			for (int i = 0; i < positions.size(); i++) {
-				GenomicRange r = Genome.getInstance().locate(null, positions.get(i));
+				GenomicRange r = BuildSource.getCurrentInstance().pointRange(null, positions.get(i));
 				writer.write(r.getChromosomeName());
 				// Coordinates are truncated to whole numbers when written.
 				writer.write("\t" + Long.toString((long)(r.getStart())));
@@ -239,8 +239,8 @@ public class MarkSet implements ChangeListenerRegistry {
 				String chromosome = fields[i][0];
 				Double start = Double.parseDouble(fields[i][1]);
 				Double end = Double.parseDouble(fields[i][2]);
-				start = Genome.getInstance().resolvePosition(chromosome, start);
-				end = Genome.getInstance().resolvePosition(chromosome, end);
+				start = BuildSource.getCurrentInstance().toGenomeCoordinate(chromosome, start);
+				end = BuildSource.getCurrentInstance().toGenomeCoordinate(chromosome, end);
 
 
 				// Missing colour columns default to 128, giving grey.

@@ -190,7 +190,7 @@ public class MarkTool extends AbstractTool {
 		}
 		
 		CompositeLayer list = new CompositeLayer(layers);
-		markLayer.setElement(list);
+		markLayer.setLayer(list);
 	}
 	
 	@Override

@@ -56,7 +56,7 @@ public class RangePanel extends JPanel
 		{
 			if (syncing)
 			{
-				Rectangle2D d = ((RangeSeries) e.getSource()).getVisibleArea();
+				Rectangle2D d = ((RangeSeries) e.getSource()).getModelBounds();
 
 				// The visible area is clamped to the range bounds only for this comparison. A
 				// viewport reaching past the bounds therefore updates the range only when its
@@ -64,8 +64,8 @@ public class RangePanel extends JPanel
 				double xMin = Math.max(d.getMinX(), range.getMinimum());
 				double xMax = Math.min(d.getMaxX(), range.getMaximum());
 
-				if (xMin != range.getLowerValue() || xMax != range.getUpperValue())
-					range.setValues(d.getMinX(), d.getMaxX());
+				if (xMin != range.getValue() || xMax != range.getUpper())
+					range.setValueRange(d.getMinX(), d.getMaxX());
 			}
 		}
 	};
@@ -89,19 +89,19 @@ public class RangePanel extends JPanel
 		chart = new DiagramPanel();
 		ruler = new RulerLayer(this, range, BORDER_COLOR);
 		chart.addLayer(ruler.getOverlay());
-		chart.setMainLayer(ruler);
+		chart.setContent(ruler);
 		chart.setBackground(Color.WHITE);
 
 		// frame border displays color regions
 		chart.setBorder(frameBorder);
 
 		// drawing & input space
-		chart.getViewport().setYRange(-1, 2);
+		chart.getRange().panY(-1, 2);
 		// Pads by 5% of the span on each side. With 0..1, buffer = 0.05 and the x range is
 		// -0.05..1.05.
 		double buffer = (height - x) / 20;
-		chart.getViewport().setXRange(x - buffer, height + buffer);
-		range.addChangeListener(new ChangeListener()
+		chart.getRange().panX(x - buffer, height + buffer);
+		range.addListener(new ChangeListener()
 		{
 			@Override
 			public void stateChanged(ChangeEvent e)
@@ -114,12 +114,12 @@ public class RangePanel extends JPanel
 					// Cleared before the series are updated and restored in finally, even if a
 					// series throws, so later changes still propagate.
 					syncing = false;
-					frameBorder.setMarkedRange(range.getLowerValue(), range.getUpperValue());
+					frameBorder.setMarkedRange(range.getValue(), range.getUpper());
 
 					for (Iterator it = rangeSeries.iterator(); it.hasNext();)
 					{
 						RangeSeries o = (RangeSeries) it.next();
-						o.setXRange(range.getLowerValue(), range.getUpperValue());
+						o.panX(range.getValue(), range.getUpper());
 					}
 				}
 				finally
@@ -155,12 +155,12 @@ public class RangePanel extends JPanel
 	{
 		range.setRange(x, y, width, height);
 		double buffer = 0;
-		chart.getViewport().setXRange(x - buffer, height + buffer);
+		chart.getRange().panX(x - buffer, height + buffer);
 	}
 
 	public void addLayer(ChartElement layer)
 	{
-		chart.setMainLayer(layer);
+		chart.setContent(layer);
 	}
 
 	public void setRulerLayer(ChartElement layer)
@@ -178,14 +178,14 @@ public class RangePanel extends JPanel
 		// The series takes the current range before its listener is attached, so this initial call
 		// is not echoed back.
 		rangeSeries.add(s);
-		s.setXRange(range.getLowerValue(), range.getUpperValue());
-		s.addChangeListener(seriesListener);
+		s.panX(range.getValue(), range.getUpper());
+		s.addListener(seriesListener);
 	}
 
 	public void setStyle(DiagramPanel p)
 	{
 		// Links the other chart's viewport so its x range follows this panel.
-		addSeries(p.getViewport());
+		addSeries(p.getRange());
 	}
 
 	public BoundedRange getRangeModel()
@@ -201,11 +201,11 @@ public class RangePanel extends JPanel
 
 	public double getStart()
 	{
-		return range.getLowerValue();
+		return range.getValue();
 	}
 
 	public double getEnd()
 	{
-		return range.getUpperValue();
+		return range.getUpper();
 	}
 };

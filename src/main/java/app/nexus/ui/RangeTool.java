@@ -1,11 +1,10 @@
 package app.nexus.ui;
 
-import app.ui.StateChangeHandler;
-import app.ui.UiUtils;
+import app.ui.ImageResources;
 import chart.ui.continuous.BoundedRange;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
-import chart.ui.continuous.EmptyChartElement;
+import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.Layer;
 import chart.ui.continuous.VerticalBand;
 import chart.ui.continuous.HorizontalBand;
@@ -24,12 +23,12 @@ import java.awt.geom.Rectangle2D;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-public class RangeTool extends app.ui.continuous.tool.Tool {
+public class RangeTool extends app.ui.continuous.tool.NullTool {
 
 	/**
 	 * The hotspot point is given in cursor-image pixels.
 	 */
-	public final static Cursor handCursor = UiUtils.createCursorAt("handcursor.gif", 
+	public final static Cursor handCursor = ImageResources.createCursorAt("handcursor.gif", 
 			new Point(13,13), "pan");
 
 	/**
@@ -45,7 +44,7 @@ public class RangeTool extends app.ui.continuous.tool.Tool {
 	private double rangeStart, rangeEnd;
 	private int dragMode;
 	private ToolState toolState;
-	private ChartElement state2 = new EmptyChartElement();
+	private ChartElement state2 = new BoundsOnlyElement();
 	private Component component;
 	private boolean vertical;
 
@@ -80,7 +79,7 @@ public class RangeTool extends app.ui.continuous.tool.Tool {
 	public void onPress(TransformedMouseEvent e) {
 		// The value and upper bound at press time are kept so each drag offset is applied to the
 		// original range, not added up step by step.
-		lastPoint = e.getPoint();
+		lastPoint = e.getTransformedPoint();
 		rangeStart = range.getValue();
 		rangeEnd = range.getUpper();
 		double transformedPt = (vertical ? e.getTransformedY() : e.getTransformedX());
@@ -217,7 +216,7 @@ public class RangeTool extends app.ui.continuous.tool.Tool {
 
 			state = createState();
 
-			this.range.addListener(new StateChangeHandler(this));
+			this.range.addListener(this);
 		}
 
 		@Override
@@ -231,8 +230,8 @@ public class RangeTool extends app.ui.continuous.tool.Tool {
 		}
 
 		@Override
-		public void drawContent(Graphics2D g, AffineTransform t, Rectangle clip, Rectangle spare) {
-			state.drawContent(g, t, clip, spare);
+		public void draw(Graphics2D g, AffineTransform t, Rectangle clip, Rectangle spare) {
+			state.draw(g, t, clip, spare);
 		}
 
 		private ChartElement createState() {

@@ -27,7 +27,7 @@ public class RatioCellPanel extends ValueCellPanel<ExternalDataSet> {
 			ChartElement style) {
 		super(dataSource, threshold, style, false);
 		// The visible y range is -1 to 1, while the bounds in createStyle span -2.5 to 2.5.
-		getChart().setYRange(-1.0, 1.0);
+		getChart().panY(-1.0, 1.0);
 		ratioLookup = new ComparisonScorer(dataSource, comparison.getSymbols());
 	}
 
@@ -57,8 +57,8 @@ public class RatioCellPanel extends ValueCellPanel<ExternalDataSet> {
 		}
 		// Viewport width divided by plot width in pixels gives the search tolerance for one pixel,
 		// e.g. 1.0 / 500 = 0.002.
-		double pixelSize = getChart().getViewport().getWidth()
-				/ getChart().getPlotBounds().width;
+		double pixelSize = getChart().getModelBounds().getWidth()
+				/ getChart().getBounds().width;
 		String name = ratioLookup.findNearestName(label, pos, pixelSize);
 		if (name == null) {
 			return null;

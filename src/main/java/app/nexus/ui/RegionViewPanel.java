@@ -305,7 +305,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 	 * parameter named action is the chromosome index and becomes the event id.
 	 */
 	private void bindClickListener(DiagramPanel pane, final ActionListener listener, final int action, final String command, final Rectangle2D range) {
-		pane.getCanvas().setRange(range);
+		pane.getRange().setModelBounds(range);
 		
 		pane.addMouseListener(new MouseAdapter() {
 			@Override

@@ -227,7 +227,7 @@ public class ResultsViewController {
 																	scorers);
 												
 															menuHandler = new RegionTableModel(this);
-															menuHandler.bindTable(new ColumnSpec("show-", Project.getCurrent().getSettings().getName()));
+															menuHandler.bindTable(new ColumnSpec("show-", Project.getCurrent().getSettings().getGeneralProperties()));
 												
 															// requestLoad runs on the Swing event thread and the
 															// constructor waits for it, so onDataChanged below

@@ -47,7 +47,7 @@ public class SampleCallTrack extends BaseTrack {
 		super(dataSource, threshold, style, layerToggles, mappings);
 		this.primaryData = primaryData;
 		this.secondaryData = secondaryData;
-		getChart().setYRange(-1.0, 1.0);
+		getChart().panY(-1.0, 1.0);
 	}
 
 	@Override

@@ -1,13 +1,14 @@
 package app.nexus.ui;
 
+import bd.nexus.ui.GenomeActionsPanel;
 import bd.nexus.ui.loader.SampleTableModel2;
 
 import javax.swing.JPanel;
 
 /**
- * Variant of {@link SampleResultsView} with a hidden range panel.
+ * Variant of {@link GenomeActionsPanel} with a hidden range panel.
  */
-public class SimpleSampleResultsView extends SampleResultsView {
+public class SimpleSampleResultsView extends GenomeActionsPanel {
 
 	public SimpleSampleResultsView(ResultsViewController publishedData, SampleTableModel2 model) {
 		super(publishedData, model);

@@ -174,7 +174,7 @@ public class VariationTablePanel extends JPanel {
 		this.drillDown = new RangeChartPanel(32);
 
 		final RegionCollection rc = SegmentStats.newListWithCapacity(0);
-		final ChromosomeInfo chr = BuildSource.getGenome().getChromosome(regionA.getChromosome());
+		final ChromosomeInfo chr = BuildSource.getCurrentInstance().getChromosome(regionA.getChromosome());
 		SampleDrilldownTrack track = new SampleDrilldownTrack(chr, rc.build(), true, true) {
 			public Rectangle2D getBounds() {
 				Rectangle2D bounds = super.getBounds();
@@ -236,7 +236,7 @@ public class VariationTablePanel extends JPanel {
 			// Maps the click to a genomic position using the view width over the column width: for
 			// a view of 1000 to 1999 and a 200-pixel column, x = 50 gives 1000 + 1000 / 200 * 50 =
 			// 1250.
-			double mouseCenter = range.getValue() + (range.getValueEnd() - range.getValue() + 1) / colw * xx;
+			double mouseCenter = range.getValue() + (range.getUpper() - range.getValue() + 1) / colw * xx;
 			double span = 0;
 			
 			// Popup trigger zooms out (double click shows the full range), a plain click zooms in
@@ -244,14 +244,14 @@ public class VariationTablePanel extends JPanel {
 				if (doubleClick) {
 					drillDown.getChartView().setValueRange(range.getMinimum(), range.getMaximum());
 					return;
-				} else if ((range.getValueEnd() - range.getValue() + 1) < (range.getMaximum() - range.getMinimum())) {
-					span = range.getValueEnd() - range.getValue() + 1;
+				} else if ((range.getUpper() - range.getValue() + 1) < (range.getMaximum() - range.getMinimum())) {
+					span = range.getUpper() - range.getValue() + 1;
 				}
 			} else {
 				// Zooms in only while the view is wider than 40 units; a span of a quarter width
 				// gives a window half as wide around the click, so a 1000-unit view becomes 500.
-				if ((range.getValueEnd() - range.getValue() + 1) > 40d) {
-					span = (range.getValueEnd() - range.getValue() + 1) / 4;
+				if ((range.getUpper() - range.getValue() + 1) > 40d) {
+					span = (range.getUpper() - range.getValue() + 1) / 4;
 				}
 			}
 			if (span != 0) {
@@ -272,7 +272,7 @@ public class VariationTablePanel extends JPanel {
 			.append(" - ").append(NumFormat.INTEGER.format(Math.round(range.getMaximum())))
 			.append(dash).append(dash)
 			.append("View: ").append(NumFormat.INTEGER.format(Math.round(range.getValue())))
-			.append(" - ").append(NumFormat.INTEGER.format(Math.round(range.getValueEnd())));
+			.append(" - ").append(NumFormat.INTEGER.format(Math.round(range.getUpper())));
 		rangeLabel.setText(b.toString());
 
 	}
@@ -379,7 +379,7 @@ public class VariationTablePanel extends JPanel {
 			super.paintComponent(g);
 			Dimension size = this.getSize();
 			
-			double from = range.getValue(), to = range.getValueEnd();
+			double from = range.getValue(), to = range.getUpper();
 			// Pixels per genomic unit: a view of 0 to 1000 in a 200-pixel cell gives 0.2, so
 			// position 500 draws at x = 100.
 			double pix = size.width / (to - from);

@@ -1,7 +1,7 @@
 package app.nexus.ui;
 
 import genome.model.ChromosomeInfo;
-import genome.model.RegionSet;
+import genome.model.RegionList;
 import genome.valregs.Region;
 import chart.ui.continuous.Layer;
 import app.util.Mapper;
@@ -43,7 +43,7 @@ public class ViolinRenderer extends Layer {
     private final ChromosomeInfo chromosome;
     private final Segment[] segments;
     private Mapper<Integer, Color> colorMapper = ViolinRenderer.defaultColorMap;
-    private RegionSet<Integer> regions;
+    private RegionList<Integer> regions;
     private static float alpha = .6F;
     private boolean horizontal = false;
     private boolean drawLabels = false;
@@ -58,7 +58,7 @@ public class ViolinRenderer extends Layer {
     private static Mapper<Integer, Color> defaultColorMap = new Mapper<Integer, Color>() {
         @Override
         public Color apply(Integer value) {
-            Palette palette = Palette.getInstance();
+            ColorScheme palette = ColorScheme.defaults();
             // Zero falls to the negative color.
             return value > 0 ? palette.positiveColor : palette.negativeColor;
         }
@@ -67,21 +67,21 @@ public class ViolinRenderer extends Layer {
     private static Mapper<Integer, Color> stepColorMap = new Mapper<Integer, Color>() {
         @Override
         public Color apply(Integer state) {
-            Palette palette = Palette.getInstance();
+            ColorScheme palette = ColorScheme.defaults();
             Color output;
             // Only states 0, 1 and 3 have colors; any other state, including 2, maps to a fully
             // transparent color.
             switch (state) {
                 case 0: {
-                    output = palette.stateColor0;
+                    output = palette.homozygousColor;
                     break;
                 }
                 case 1: {
-                    output = palette.stateColor1;
+                    output = palette.lohColor;
                     break;
                 }
                 case 3: {
-                    output = palette.stateColor3;
+                    output = palette.imbalanceColor;
                     break;
                 }
                 default:
@@ -98,7 +98,7 @@ public class ViolinRenderer extends Layer {
      * @param r the regions to overlay
      * @param useDefaultColors whether regions are colored by sign instead of by state
      */
-    public ViolinRenderer(ChromosomeInfo cm, RegionSet<Integer> r, boolean useDefaultColors) {
+    public ViolinRenderer(ChromosomeInfo cm, RegionList<Integer> r, boolean useDefaultColors) {
         chromosome = cm;
         regions = r;
         segments = buildSegments(chromosome);
@@ -123,7 +123,7 @@ public class ViolinRenderer extends Layer {
         this.drawLabels = drawLabels;
     }
 
-    public void setRegions(RegionSet<Integer> r) {
+    public void setRegions(RegionList<Integer> r) {
         regions = r;
     }
 
@@ -145,9 +145,9 @@ public class ViolinRenderer extends Layer {
             List<Segment> slist = new ArrayList<>(cm.bands.length);
             for (int i = 0; i < cm.bands.length; ) {
                 ChromosomeInfo.Band b = cm.bands[i];
-                switch (b.type) {
+                switch (b.stain) {
                     case -2: {
-                        if (i + 1 < cm.bands.length && cm.bands[i + 1].type == -2) {
+                        if (i + 1 < cm.bands.length && cm.bands[i + 1].stain == -2) {
                             slist.add(new PeakSegment(b.start, cm.bands[i + 1].end, b.end));
                             i += 2;
                         } else {
@@ -165,8 +165,8 @@ public class ViolinRenderer extends Layer {
                         // The current band is not -2 or -3, so this loop advances at least once
                         // and i - 1 below is the last band of the run.
                         while (i < cm.bands.length
-                                && cm.bands[i].type != -2
-                                && cm.bands[i].type != -3) {
+                                && cm.bands[i].stain != -2
+                                && cm.bands[i].stain != -3) {
                             i++;
                         }
                         slist.add(new TailSegment(b.start, cm.bands[i - 1].end));
@@ -272,7 +272,7 @@ public class ViolinRenderer extends Layer {
             // paint rectangle.
             if (bounds.getWidth() * 1.1 < x2 - x1) {
                 Point2D pt = centerText(bounds, x1, labelY1, x2, labelY2);
-                g.setColor(textColorFor(chromosome.bands[j].type));
+                g.setColor(textColorFor(chromosome.bands[j].stain));
                 g.drawString(chromosome.bands[j].name, (float) pt.getX(), (float) pt.getY());
             }
         }
@@ -330,7 +330,7 @@ public class ViolinRenderer extends Layer {
             double sy = h * chromosome.bands[i].start + y;
             double ey = h * chromosome.bands[i].end + y;
             rect.setFrame(sx, sy, sw, ey - sy);
-            Color nextBase = colorFor(chromosome.bands[i].type);
+            Color nextBase = colorFor(chromosome.bands[i].stain);
             Color nextLight = lighten(nextBase);
             if (!nextBase.equals(base) || !nextLight.equals(light)) {
                 g.setPaint(makeGradient((float) sx, y0, nextBase, midx, midy, nextLight, true));

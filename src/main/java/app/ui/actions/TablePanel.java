@@ -2,7 +2,7 @@ package app.ui.actions;
 
 import app.ui.ButtonBar;
 import app.ui.ColumnControl;
-import app.ui.table.RowMappingModel;
+import app.ui.table.SortedTableModel;
 import app.util.ArrayUtils;
 import app.util.CollectionUtil;
 import app.util.Platform;
@@ -35,7 +35,7 @@ import org.jdesktop.swingx.JXTable;
 import org.jdesktop.swingx.decorator.HighlighterFactory;
 
 /**
- * Shows a model through a RowMappingModel. Annotated methods on the model become menu or button
+ * Shows a model through a SortedTableModel. Annotated methods on the model become menu or button
  * actions, bound to actionContext.
  */
 public class TablePanel extends JPanel {
@@ -57,7 +57,7 @@ public class TablePanel extends JPanel {
 	public static final String KEY_BUTTON_BAR = "buttonBar";
 
 	private TableModel model;
-	private RowMappingModel viewModel;
+	private SortedTableModel viewModel;
 	private JXTable table;
 	private Map<String, List<AnnotatedAction>> menus;
 	private ValueContext baseContext;
@@ -65,7 +65,7 @@ public class TablePanel extends JPanel {
 
 	public TablePanel(TableModel model) {
 		this.model = model;
-		this.viewModel = new RowMappingModel(model);
+		this.viewModel = new SortedTableModel(model);
 
 		table = new JXTable(viewModel);
 		table.setModel(viewModel);

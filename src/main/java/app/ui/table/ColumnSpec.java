@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.table.TableModel;
 
 /**
@@ -61,6 +63,8 @@ public class ColumnSpec
     private String prefix;
     
     private Properties store;
+
+    private final List<ChangeListener> listeners = new ArrayList<ChangeListener>();
     
     /**
      * Without a store, every flag reads as 0 and writes are dropped.
@@ -123,6 +127,27 @@ public class ColumnSpec
             for(Item i : g.items)
                 saveFlag(g.name, i.label, i.flags);
         }
+    }
+
+    public void addListener(ChangeListener listener)
+    {
+        listeners.add(listener);
+    }
+
+    public void removeListener(ChangeListener listener)
+    {
+        listeners.remove(listener);
+    }
+
+    /**
+     * Stores the flags of all columns, then tells the listeners that the selection changed.
+     */
+    public void fireChanged()
+    {
+        persistAll();
+        ChangeEvent event = new ChangeEvent(this);
+        for(ChangeListener l : new ArrayList<ChangeListener>(listeners))
+            l.stateChanged(event);
     }
 
     /**

@@ -180,12 +180,12 @@ public class ColumnStateTable extends JXTable {
 
 	private Element buildSortState(Document doc) {
 		Element sortsEl = doc.createElement(TAG_SORTS);
-		if (getModel() instanceof SortableModel) {
-			SortableModel model = (SortableModel) getModel();
+		if (getModel() instanceof TableSorter) {
+			TableSorter model = (TableSorter) getModel();
 			int sortCount = model.getSortCount();
 			for (int i = 0; i < sortCount; i++) {
 				Element sortEl = doc.createElement(TAG_SORT);
-				sortEl.setAttribute(ATTR_NAME, model.getSortName(i));
+				sortEl.setAttribute(ATTR_NAME, model.getSortColumnName(i));
 				sortEl.setAttribute(ATTR_DIRECTION, Integer.toString(model.getSortDirection(i)));
 				sortsEl.appendChild(sortEl);
 			}
@@ -194,7 +194,7 @@ public class ColumnStateTable extends JXTable {
 	}
 
 	private void readSortState(Element rootElement) {
-		if (!(getModel() instanceof SortableModel)) {
+		if (!(getModel() instanceof TableSorter)) {
 			return;
 		}
 		NodeList list = rootElement.getElementsByTagName(TAG_SORTS);
@@ -222,13 +222,13 @@ public class ColumnStateTable extends JXTable {
 	 * before loadState has read keys.
 	 */
 	public void applySortKeys() {
-		if (!(getModel() instanceof SortableModel))
+		if (!(getModel() instanceof TableSorter))
 			return;
-		SortableModel model = (SortableModel) getModel();
+		TableSorter model = (TableSorter) getModel();
 		if (sortKeys == null)
 			return;
 		for (SortKey sk : sortKeys) {
-			model.setSortOrder(model.findColumn(sk.column), sk.direction);
+			model.addSort(model.findColumn(sk.column), sk.direction);
 		}
 		model.fireTableDataChanged();
 	}

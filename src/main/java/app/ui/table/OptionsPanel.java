@@ -48,21 +48,21 @@ public class OptionsPanel extends JPanel
         OptionRow row = null;
         for (ColumnSpec.Group group : options.getGroups())
         {
-            if (group.options.size() <= 0) continue;
+            if (group.items.size() <= 0) continue;
             // The group type selects which check box columns are shown
-            if (group.type == 1)
+            if (group.kind == 1)
             {
                 row = new IdsRow(group);
             }
-            else if (group.type == 5)
+            else if (group.kind == 5)
             {
                 row = new CountsIdsRow(group);
             }
-            else if (group.type == 7)
+            else if (group.kind == 7)
             {
                 row = new CountsFlankingIdsRow(group);
             }
-            else throw new IllegalArgumentException(group.type + "");
+            else throw new IllegalArgumentException(group.kind + "");
             addRow(row);
         }
     }
@@ -144,22 +144,22 @@ public class OptionsPanel extends JPanel
 
     /**
      * Show the options of an editor in a dialog. If Apply is selected, the
-     * changes are applied in this thread, the editor is saved in a background
-     * task and refreshed when that task finishes.
+     * changes are applied in this thread, the editor is refreshed in a background
+     * task and releases its columns when that task finishes.
      * @param editor
      * @param parent
      * @return true if the Apply button was selected.
      */
-    public static boolean edit(final ColumnSpec.Editor editor, JComponent parent)
+    public static boolean edit(final ColumnSpec.StateModel editor, JComponent parent)
     {
 
-        ColumnSpec options = editor.getSpec();
+        ColumnSpec options = editor.getState();
         final OptionsPanel panel = new OptionsPanel(options);
         panel.showDialog(parent);
         if (panel.isApplied())
         {
             // Flags are changed on this thread before the save starts. The return value is
-            // ignored: after Apply the editor is saved and refreshed, and true is returned, even
+            // ignored: after Apply the editor is refreshed and released, and true is returned, even
             // when no flag changed.
             panel.applyChanges();
             BackgroundTask task = new BackgroundTask(parent, false)
@@ -167,7 +167,7 @@ public class OptionsPanel extends JPanel
                 @Override
                 protected Object doWork(ProgressHandler handler)
                 {
-                    editor.save();
+                    editor.refresh();
                     return null;
                 }
 
@@ -175,7 +175,7 @@ public class OptionsPanel extends JPanel
                 protected void onFinished(boolean cancelled)
                 {
                     // Runs whether or not the task was cancelled.
-                    editor.refresh();
+                    editor.release();
                 }
             };
             task.execute(true);
@@ -207,12 +207,12 @@ public class OptionsPanel extends JPanel
 
         protected int optionCount()
         {
-            return group.options.size();
+            return group.items.size();
         }
 
-        protected ColumnSpec.Option getOption(int i)
+        protected ColumnSpec.Item getOption(int i)
         {
-            return group.options.get(i);
+            return group.items.get(i);
         }
     }
 
@@ -241,7 +241,7 @@ public class OptionsPanel extends JPanel
             {
                 // The whole byte is rebuilt, so count, flanking or any other bits are cleared. An
                 // option loaded with such bits counts as changed even if its box was not touched.
-                byte newOptions = ColumnSpec.encodeFlags(false, false, idBoxes[i].isSelected());
+                byte newOptions = ColumnSpec.packFlags(false, false, idBoxes[i].isSelected());
                 if (getOption(i).flags != newOptions)
                 {
                     changes = true;
@@ -288,7 +288,7 @@ public class OptionsPanel extends JPanel
             for (int i = 0; i < optionCount(); i++)
             {
                 // Flanking is always passed false, so bit 2 is cleared for these options.
-                byte newOptions = ColumnSpec.encodeFlags(
+                byte newOptions = ColumnSpec.packFlags(
                         countBoxes[i].isSelected(), false, idBoxes[i].isSelected());
                 if (newOptions != getOption(i).flags)
                 {
@@ -342,7 +342,7 @@ public class OptionsPanel extends JPanel
             {
                 // Arguments follow the column order counts, flanking, ids, which the constructor
                 // reads from masks 4, 2 and 1.
-                byte newOptions = ColumnSpec.encodeFlags(
+                byte newOptions = ColumnSpec.packFlags(
                         countBoxes[i].isSelected(),
                         flankingBoxes[i].isSelected(),
                         idBoxes[i].isSelected());

@@ -3,7 +3,7 @@ package app.ui.table;
 import app.nexus.ui.LabelConstants;
 import app.ui.ButtonBar;
 import app.ui.DialogUtils;
-import app.ui.ExportFormatter;
+import app.ui.CellFormatter;
 import app.ui.FileDialogs;
 import app.util.AppException;
 import app.util.PropertyStore;
@@ -54,7 +54,7 @@ public class TableDialog
         this.title = title;
         // The table holds the wrapper, not the caller's model, so the export at table.getModel()
         // goes through the wrapper as well.
-        HeaderTableModel htm = new HeaderTableModel(tableModel);
+        SortedTableModel htm = new SortedTableModel(tableModel);
         table = new JXTable(htm);
         // With sorting off, view rows stay in model order.
         table.setSortable(false);
@@ -196,9 +196,9 @@ public class TableDialog
     /**
      * Registers the formatter on the exporter that the Export TXT button uses.
      */
-    public void setExportFormatter(Class c, ExportFormatter formatter)
+    public void setExportFormatter(Class c, CellFormatter formatter)
     {
-        exporter.setFormatter(c, formatter);
+        exporter.setRenderer(c, formatter);
     }
 
     private class DialogWithButtons extends JXDialog

@@ -8,7 +8,6 @@ import java.text.NumberFormat;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
-import javax.swing.JTable;
 import javax.swing.SwingConstants;
 
 import org.jdesktop.swingx.JXDialog;
@@ -105,39 +104,6 @@ public class RendererFactory
 		LabelProvider labelProvider = new LabelProvider(stringValue);
 		labelProvider.setHorizontalAlignment(SwingConstants.RIGHT);
 		return new DefaultTableRenderer(labelProvider);
-	}
-
-	/**
-	 * Right-aligned renderer that formats numbers with String.format, e.g. "%3.2f" or "%1.3E".
-	 * Null shows nothing and any other type shows its text.
-	 */
-	public static DefaultTableRenderer createFormatRenderer(final String format)
-	{
-		StringValue stringValue = new StringValue() {
-			public String getString(Object value)
-			{
-				if (value == null) {
-					return "";
-				}
-				if (value instanceof Number) {
-					return String.format(format, value);
-				}
-				return value.toString();
-			}
-		};
-		LabelProvider labelProvider = new LabelProvider(stringValue);
-		labelProvider.setHorizontalAlignment(SwingConstants.RIGHT);
-		return new DefaultTableRenderer(labelProvider);
-	}
-
-	/**
-	 * Shows the table's Double and Float columns with up to four fraction digits.
-	 */
-	public static void installDoubleRenderer(JTable table)
-	{
-		DefaultTableRenderer renderer = createNumberRenderer(-1, 4);
-		table.setDefaultRenderer(Double.class, renderer);
-		table.setDefaultRenderer(Float.class, renderer);
 	}
 
 	/**

@@ -14,7 +14,7 @@ import java.util.List;
  * Segments pairs of values along each chromosome. The first value is scaled by its estimated
  * noise. The second is folded into [0, 0.5] so that af and 1 - af count as equal.
  */
-public class AlleleSegmenter extends PairAggregator implements SegmentModel<ValuePair, ValuePair> {
+public class AlleleSegmenter extends PairAggregator implements Segmenter<ValuePair, ValuePair> {
 
 	double alpha;
 	

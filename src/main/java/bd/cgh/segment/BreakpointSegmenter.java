@@ -34,14 +34,14 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
     private final int flankSize = 50;
     private final int searchRadius = 20;
     protected String name = null;
-    protected List<RegionList<ProbeValue>> primaryTracks;
-    protected List<RegionList<ProbeValue>> secondaryTracks;
+    protected List<RegionList<ValuePair>> primaryTracks;
+    protected List<RegionList<ValuePair>> secondaryTracks;
 
     /**
      * Tracks are paired by list index, so secondaryTracks needs at least as many entries as
      * primaryTracks. gridSize replaces the default minimum segment length of 10.
      */
-    public BreakpointSegmenter(List<RegionList<ProbeValue>> primaryTracks, List<RegionList<ProbeValue>> secondaryTracks, AscatParameters parameters) {
+    public BreakpointSegmenter(List<RegionList<ValuePair>> primaryTracks, List<RegionList<ValuePair>> secondaryTracks, AscatParameters parameters) {
         this.primaryTracks = primaryTracks;
         this.secondaryTracks = secondaryTracks;
         this.minSegmentLength = parameters.gridSize;
@@ -65,8 +65,8 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
             currentWindowSize = i__;
             RegionCollection newSl__ = genome.model.SegmentStats.newList();
             for (int i2__ = 0; i2__ < primaryTracks.size(); i2__++) {
-                RegionList<ProbeValue> aTrack = primaryTracks.get(i2__);
-                RegionList<ProbeValue> bTrack = secondaryTracks.get(i2__);
+                RegionList<ValuePair> aTrack = primaryTracks.get(i2__);
+                RegionList<ValuePair> bTrack = secondaryTracks.get(i2__);
                 //fetch indices of probes in a that also occur in b
                 int[] pairedIndices = extractIndices(aTrack, bTrack);
                 //center SNP values about 0
@@ -131,7 +131,7 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
      * regions take the chromosome of c's first probe, so c must be non-empty. The stored length is
      * end minus start, so 0 to 9 gives 9.
      */
-    private RegionList<SegmentValue> buildSegmentSet(RegionList<ProbeValue> c, List<Quad<Integer, Integer, Double, Double>> bp) {
+    private RegionList<SegmentValue> buildSegmentSet(RegionList<ValuePair> c, List<Quad<Integer, Integer, Double, Double>> bp) {
         RegionCollection segL = genome.model.SegmentStats.newListWithCapacity(bp.size());
         int chromosome = c.get(0).getChromosome();
         for (Quad<Integer, Integer, Double, Double> i__ : bp) {
@@ -690,7 +690,7 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
      * Positions in a of probes that b also holds according to indexOf, plus a's first and last
      * probe, in ascending order without repeats. An empty a gives an empty array.
      */
-    private int[] extractIndices(RegionList<ProbeValue> a, RegionList<ProbeValue> b) {
+    private int[] extractIndices(RegionList<ValuePair> a, RegionList<ValuePair> b) {
         List<Integer> pairedIndices_ = new ArrayList<>(b.size());
         for (int i2__ = 0; i2__ < a.size(); i2__++) {
             if (b.indexOf(a.get(i2__)) >= 0) {

@@ -95,13 +95,13 @@ public class Partitioner {
     for (int i = 1; i < line.size(); i++) {
       double delta = line.get(i).getStart() - line.get(i-1).getEnd();
       if (delta > penalty) {
-        result.add(line.subsequence(current, i));
+        result.add(line.subList(current, i));
         current = i;
       }
     }
     // Adds the trailing piece; an empty line adds nothing.
     if (current < line.size()) {
-      result.add(line.subsequence(current, line.size()));
+      result.add(line.subList(current, line.size()));
     }
     return result;
   }

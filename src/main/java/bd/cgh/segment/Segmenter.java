@@ -1,5 +1,9 @@
 package bd.cgh.segment;
 
+import genome.model.RegionList;
+import app.ui.InputField;
+import app.ui.UiException;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
@@ -15,7 +19,17 @@ import java.util.List;
  * discourage a large number of unnecessary segments. The goal then is to minimize the sum of squared
  * deviations within each segment plus a fixed value per segment.
  */
-public class Segmenter {
+public interface Segmenter<T, U> {
+
+    /**
+     * The name of the segmentation method.
+     */
+    String getName();
+
+    /**
+     * Segments the data the segmenter was built with.
+     */
+    RegionList<U> segment(InputField progress) throws UiException;
 
     /**
      * The output holds the segment boundaries. Let A = output where output is the return value of this
@@ -146,7 +160,7 @@ public class Segmenter {
      * There is one node per prefix length. The chain from the node for n back to node 0 lists the
      * boundaries of the best segmentation in reverse.
      */
-    private static class Node2 {
+    static class Node2 {
     	
     	int index;
     	Node2 previous;

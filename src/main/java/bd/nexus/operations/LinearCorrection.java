@@ -4,7 +4,7 @@ import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
-import genome.model.ValuedRegions;
+import genome.model.RegionList;
 import app.math.LeastSquaresFit;
 import app.nexus.process.ValuePair;
 import app.util.Numbers;
@@ -41,8 +41,8 @@ public class LinearCorrection extends FileBasedCorrection {
 	 * are left out of the result. A non-finite value that has a row is kept, and its residual
 	 * comes out non-finite.
 	 */
-	private ValuedRegions<Double> correct(ValuedRegions<Double> values) {
-		ValuedRegions corrections = loadCorrections();
+	private RegionList<Double> correct(RegionList<Double> values) {
+		RegionList corrections = loadCorrections();
 		if (corrections.isEmpty()) {
 			throw new AppException("No correction terms");
 		}
@@ -81,7 +81,7 @@ public class LinearCorrection extends FileBasedCorrection {
 
 		// The second pass walks the same regions from the start, so the cursor is rewound first.
 		cursor.reset();
-		RegionCollection corrected = SegmentStats.newEmpty(values.getOrganism());
+		RegionCollection corrected = SegmentStats.newListWithCapacity(values.size());
 		for (Region r : values) {
 			float[] c = cursor.lookup(r.getLocation());
 			if (c != null) {

@@ -38,10 +38,10 @@ public class MedianCenter extends OperationSettingsBase<NormalizationStep> {
 		public ValuePair apply(ValuePair pair) {
 			// Subtracts the median of the first series from each of its regions, so values 1, 4,
 			// 10 become -3, 0, 6.
-			double[] vals = SegmentStats.toDoubleArray(pair.first);
+			double[] vals = SegmentStats.toValues(pair.first);
 			double med = ArrayUtils2.median(vals);
 
-			RegionCollection b = SegmentStats.newEmpty(pair.first.getOrganism());
+			RegionCollection b = SegmentStats.newListWithCapacity(pair.first.size());
 			for (Region r : pair.first) {
 				b.add(RegionFactory.createDoubleRegion(r.getLocation(),  (double) r.getValue() - med));
 			}

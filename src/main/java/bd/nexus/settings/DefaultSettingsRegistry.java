@@ -88,7 +88,7 @@ public class DefaultSettingsRegistry extends app.nexus.SettingsRegistry {
 	private void registerIllumina(){
 		register(new IlluminaSettings());
 	}
-	private void registerBam(){
+	protected void registerBam(){
 		register(new BamNgCghMatchedSettings());
 		register(new PooledReferenceSettings());
 		register(new BamMultiscaleReference());

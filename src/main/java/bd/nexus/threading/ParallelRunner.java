@@ -30,7 +30,7 @@ import java.util.concurrent.Future;
  * progress of each task will jump from 0 to 1. 
  */
 public class ParallelRunner<T> {
-	private Queue<Callable<RegionList<T>>> tasks;
+	private Queue<? extends Callable<RegionList<T>>> tasks;
 	// Other fields filled by the builder
 	private InputField listener;
 	private int limit;
@@ -39,7 +39,7 @@ public class ParallelRunner<T> {
 	private boolean shutdownOnFinish = true;
 	private boolean progressive = false;
 
-	private ParallelRunner(Queue<Callable<RegionList<T>>> tasks) {
+	private ParallelRunner(Queue<? extends Callable<RegionList<T>>> tasks) {
 		this.tasks = tasks;
 		// The first task alone sets this flag. Each unfinished task is later cast to
 		// ProgressCallable, so all tasks must then implement it.
@@ -139,18 +139,18 @@ public class ParallelRunner<T> {
 		return sum;
 	}
 	
-	public static <T> Builder<T> builder(Queue<Callable<RegionList<T>>> tasks) {
+	public static <T> Builder<T> builder(Queue<? extends Callable<RegionList<T>>> tasks) {
 		return new Builder<T>(tasks);
 	}
 	
 	public static final class Builder<T> { 
-		private Queue<Callable<RegionList<T>>> tasks;
+		private Queue<? extends Callable<RegionList<T>>> tasks;
 		private InputField listener = null;
 		private int limit = 100000;
 		private double scale = 2;
 		private boolean shutdownOnFinish = true;
 		
-		private Builder(Queue<Callable<RegionList<T>>> tasks) {
+		private Builder(Queue<? extends Callable<RegionList<T>>> tasks) {
 			this.tasks = tasks;
 		}
 		

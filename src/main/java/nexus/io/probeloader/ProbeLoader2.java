@@ -55,7 +55,7 @@ public class ProbeLoader2 extends BaseProbeDataLoader
     {
         File file = ProbeFiles.probeFile(sample, name);
 
-        Map<String,Object> settings = sample.getSettings();
+        Map<String,String> settings = sample.getSettings();
 
         File controlFile = ProbeFiles.resolveNamedFile(CONTROL_FILE_LABEL, settings);
 

@@ -73,7 +73,7 @@ public class ReversedProbeLoader extends AbstractProbeFilter {
 
         MappingSource mapping = null;
         try {
-            if(!filter.matchesHeaders(source.getHeaders())
+            if(!filter.matchesFullLocation(source.getHeaders())
                     && !filter.matchesChromosomeBp(source.getHeaders())) {
                 // A mapping is resolved only when neither header check on the filter matches.
                 // Otherwise null is passed.

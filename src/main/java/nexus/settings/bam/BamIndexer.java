@@ -76,9 +76,9 @@ public class BamIndexer {
 					progressListener.setText("Indexing BAM Files");
 				}
 				ParallelRunner.builder(toIndex)
-						.listener(progressListener)
+						.withListener(progressListener)
 						.threads(0)
-						.weight(1.0)
+						.withScale(1.0)
 						.build()
 						.execute(false);
 			}

@@ -106,14 +106,14 @@ public class BamNgCghProcessor extends AbstractBamProcessor {
 		}
 		// Tasks leave the queue longest chromosome first (see compareTo).
 		RegionList<Double> series = ParallelRunner.builder(tasks)
-				.withProgress(progress)
-				.withChunkSize(100_000)
+				.withListener(progress)
+				.withLimit(100_000)
 				.withScale(2)
 				.build()
 				.execute(false);
 		
 		// Center the log ratios on their median
-		double refMedian = ArrayStats.median(ArrayUtils.toPrimitive(series.values().toArray(new Double[series.size()])));
+		double refMedian = ArrayStats.median(SegmentStats.toValues(series));
 		RegionCollection bafs = SegmentStats.newListWithCapacity(series.size());
 		for (Region r : series) {
 			// Example: a median of -0.2 and a window value of 0.3 give 0.5.

@@ -8,11 +8,11 @@ public class MutationSettingsCatalog extends MutationSettings2
 
 	public MutationSettingsCatalog()
 	{
-		registerSettings();
+		save();
 	}
 
 	@Override
-	public void registerSettings()
+	public void save()
 	{
 		// Clearing first lets a repeated call rebuild the list instead of registering duplicates.
 		clearTypes();

@@ -275,19 +275,19 @@ public class GroupHeaderRenderer extends DefaultTableCellRenderer implements Tab
     private void toggleGroup(final int column, final int group, final boolean clearOld,
             final boolean firstStageOnly) {
 
-        // runTask stores whether anything changed, and onTaskDone fires a table refresh only in
+        // doWork stores whether anything changed, and onFinished fires a table refresh only in
         // that case.
         new BackgroundTask(header, false) {
             private boolean repaint;
 
             @Override
-            protected Object runTask(ProgressHandler ph) {
+            protected Object doWork(ProgressHandler ph) {
                 repaint = applyToggle(column, group, clearOld, firstStageOnly);
                 return repaint;
             }
 
             @Override
-            protected void onTaskDone(boolean ok) {
+            protected void onFinished(boolean cancelled) {
                 if (repaint)
                     model.fireTableDataChanged();
             }

@@ -236,9 +236,9 @@ public class SortedTableModel extends GroupableTableModel implements Selectable 
             ((Selectable)model).setSelecting(selecting);
     }
 
-    public void clearSelection() {
+    public void finishSelecting() {
         if (Selectable.class.isAssignableFrom(model.getClass()))
-            ((Selectable)model).clearSelection();
+            ((Selectable)model).finishSelecting();
     }
 
     /**

@@ -41,7 +41,7 @@ class DisplayOptionsDialog extends JDialog {
 
 	private DisplayOptionsPanel createOptionsPanel(int defaultVersion, boolean loggedIn) {
 		DisplayOptionsPanel panel = new DisplayOptionsPanel(options, defaultVersion, loggedIn);
-		if (!BuildSource.getCurrent().getOrganism().equals("Human"))
+		if (!BuildSource.getCurrentInstance().getOrganism().equals("Human"))
 			panel.disableCnValueButton();
 		return panel;
 	}

@@ -29,7 +29,7 @@ public abstract class LocateRegionTool extends app.ui.continuous.tool.MouseTool 
 	}
 
 	private GenomicRange computeRegion(TransformedMouseEvent e, String dataType) {
-		GenomicRange region = dataModel.regionFor(getDatasetKey(), e.getTransformedX());
+		GenomicRange region = dataModel.pointRange(getDatasetKey(), e.getTransformedX());
 		// Mutation tracks widen the hit by 3 pixels' worth of data units on each side. With
 		// inverseScaleX 0.5, a region of 100–200 becomes 98.5–201.5.
 		double expansion = dataType.equals("mt")?e.getInverseScaleX() * 3:0;

@@ -1,14 +1,14 @@
 package app.nexus.ui.sampledrilldown;
 
 import genome.model.RegionList;
-import app.nexus.ui.RangeBand;
+import app.nexus.ui.RangeTool;
 import app.ui.continuous.event.ContinuousEventListener;
 import app.ui.continuous.event.TransformedMouseEvent;
 import chart.ui.continuous.BoundedRange;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.DelegatingView;
-import chart.ui.continuous.DiagramContent;
+import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.DiagramPanel;
 import chart.ui.continuous.RangeSeries;
 
@@ -32,7 +32,7 @@ import javax.swing.event.ChangeListener;
 public class RangeChartPanel extends DiagramPanel {
 
     private BoundedRange range;
-    private RangeBand plot;
+    private RangeTool plot;
     /**
      * This guards against reentry. A listener that changes the range again is not re-notified
      * while this is false.
@@ -44,11 +44,11 @@ public class RangeChartPanel extends DiagramPanel {
     private SampleDrilldownTrack track;
 
     public RangeChartPanel(int height) {
-        super(new DiagramContent());
+        super(new BoundsOnlyElement());
         this.height = height;
         range = new BoundedRange();
-        plot = new RangeBand(this, range, Color.WHITE);
-        addElement(plot);
+        plot = new RangeTool(this, range, Color.WHITE);
+        addListener(plot);
         range.addListener(new ChangeListener() {
 
             @Override
@@ -74,7 +74,7 @@ public class RangeChartPanel extends DiagramPanel {
                 }
             }
         });
-        getChartView().panY(-1, 2);
+        getRange().panY(-1, 2);
         setBackground(Color.white);
         setMinimumSize(new Dimension(getMinimumSize().width, this.height));
         setPreferredSize(new Dimension(getMaximumSize().width, this.height));
@@ -84,43 +84,43 @@ public class RangeChartPanel extends DiagramPanel {
         this.track = track;
         // The marker painter is combined with the track, so the selection outline is drawn on top
         // of the track data.
-        super.addElement(new CompositeChart(track, plot.getLayer(), new MarkerPainter()));
+        super.setContent(new CompositeChart(track, plot.getState(), new MarkerPainter()));
 
         double minX = track.getBounds().getMinX();
         double maxX = track.getBounds().getMaxX();
         // This pans the underlying view through super. panX on this class's own view would only
         // move the selection range.
-        super.getChartView().panX(minX, maxX);
+        super.getRange().panX(minX, maxX);
         // Initially the whole track is selected, so the marker draws two edge lines rather than a
         // box.
-        range.setValueRange(minX, minX, maxX, maxX);
+        range.setRange(minX, minX, maxX, maxX);
 
     }
 
     public void refreshPlot() {
-        refreshElement(plot);
+        refresh();
     }
 
     
     public void setIndices(RegionList<Integer> indices) {
         // setData must have been called first, or track is null.
-        track.setValues(indices, null);
+        track.setRegions(indices, null);
     }
 
     @Override
-    public RangeSeries getChartView() {
+    public RangeSeries getRange() {
         // The view is created once, on first use, and reused after that.
         if(view==null)
         {
             view = new DelegatingView() {
                 @Override
-                protected RangeSeries getSuperChartView()
+                protected RangeSeries getDelegate()
                 {
-                    return RangeChartPanel.super.getChartView();
+                    return RangeChartPanel.super.getRange();
                 }
                 
                 @Override
-                public void addChangeListener(ChangeListener listener)
+                public void addListener(ChangeListener listener)
                 {
             // A listener already present is not added twice, so it is notified only once per
             // change.
@@ -131,20 +131,20 @@ public class RangeChartPanel extends DiagramPanel {
         }
         
                 @Override
-                public void removeChangeListener(ChangeListener listener)
+                public void removeListener(ChangeListener listener)
         {
             listeners.remove(listener);
         }
                 
        
                 @Override
-                public void setViewX(Rectangle2D d) {
+                public void setModelBounds(Rectangle2D d) {
             range.setValueRange(d.getX(), d.getX()+RangeChartPanel.this.getWidth());
         }
         
                 @Override
-                public Rectangle2D getViewArea() {
-            Rectangle2D r = super.getViewArea();
+                public Rectangle2D getModelBounds() {
+            Rectangle2D r = super.getModelBounds();
             // The horizontal extent comes from the selection range, and the vertical extent from
             // the underlying view.
             return new Rectangle2D.Double(range.getValue(), r.getY(), range.getUpper()-range.getValue(), r.getHeight());
@@ -169,7 +169,7 @@ public class RangeChartPanel extends DiagramPanel {
         }
 
         @Override
-        public void paintMarker(Graphics2D g, AffineTransform at, Rectangle clipBounds, Rectangle bounds) {
+        public void draw(Graphics2D g, AffineTransform at, Rectangle clipBounds, Rectangle bounds) {
             Color oldColor = g.getColor();
             g.setColor(Color.BLACK);
             g.setStroke(new BasicStroke());
@@ -192,15 +192,15 @@ public class RangeChartPanel extends DiagramPanel {
         }
 
         @Override
-        public void onDragMove(ContinuousEventListener event) {
+        public void addListener(ContinuousEventListener event) {
         }
 
         @Override
-        public void onDragEnd(ContinuousEventListener event) {
+        public void removeListener(ContinuousEventListener event) {
         }
 
         @Override
-        public String getTooltip(TransformedMouseEvent event) {
+        public String describe(TransformedMouseEvent event) {
             return "";
         }
     }

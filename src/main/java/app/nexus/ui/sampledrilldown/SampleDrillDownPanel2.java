@@ -113,7 +113,7 @@ public class SampleDrillDownPanel2 extends JPanel {
         // toggle is reached only while copy-number probe values are on, so it always switches them
         // off for non-Human organisms.
         if (genomeOptions.isProbeValuesCn()
-                && !"Human".equals(BuildSource.getInstance().getOrganism())) {
+                && !"Human".equals(BuildSource.getCurrentInstance().getOrganism())) {
             genomeOptions.toggleProbeValuesCn();
         }
         // Computed once from the initial sample. showPosition relies on it, and loadAt does not
@@ -300,7 +300,7 @@ public class SampleDrillDownPanel2 extends JPanel {
                         // Reloads over the whole genome, from 0 to the build's genome length,
                         // without preselecting a tab.
                         SampleDrillDownPanel2.this.loadAt(false, null, 0.0,
-                                BuildSource.getInstance().getGenomeLength());
+                                BuildSource.getCurrentInstance().getGenomeLength());
                     } catch (IOException ex) {
                         throw new AppException(ex);
                     } catch (LoadException ex) {
@@ -514,7 +514,7 @@ public class SampleDrillDownPanel2 extends JPanel {
      */
     private static void initSampleOptions(SampleData sd) {
         DrillDownDisplay sampleDisplay = new DrillDownDisplay(sd);
-        sampleDisplay.setSampleSet(new ColumnSpec("show-", Project.getCurrent().getSettings().getSampleColumnName()));
+        sampleDisplay.setSampleSet(new ColumnSpec("show-", Project.getCurrent().getSettings().getGeneralProperties()));
         sampleDisplay.reloadDetails();
         sampleDisplay.refreshColumns();
         sd.setDrillDown(sampleDisplay);
@@ -535,7 +535,7 @@ public class SampleDrillDownPanel2 extends JPanel {
             Sample project = Project.getCurrent().getSampleByName(sample.getLabel());
             project.getAnalysis().setDirty(true);
             project.writeDescriptor("Manually Altered");
-            StateRegistry registry = Project.getCurrent().getSettings().getStateRegistry();
+            StateRegistry registry = Project.getCurrent().getSettings().getTableState();
             NexusApp.getInstance().getProjectFrame().getSampleTabs().updateStates(registry, true);
         }
     }

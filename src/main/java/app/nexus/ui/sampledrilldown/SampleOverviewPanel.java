@@ -276,7 +276,7 @@ class SampleOverviewPanel extends JPanel implements ActionListener {
 
 	private void addClickHandler(DiagramPanel panel, final ActionListener listener, final int eventId, Rectangle2D bounds) {
 		// Every panel gets the same bounds, so all chromosomes share one scale.
-		panel.getPlot().setBounds(bounds);
+		panel.getRange().setModelBounds(bounds);
 		panel.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {

@@ -32,6 +32,14 @@ public class Transcript implements Region<Transcript> {
         this.exons = exons;
     }
 
+    /**
+     * A transcript is its own value.
+     */
+    @Override
+    public Transcript getValue() {
+        return this;
+    }
+
     @Override
     public GenomicRange getLocation() {
         return location;

@@ -62,7 +62,7 @@ public class CopyNumberProcessor {
 			cnMap.put(copyNumberSuffix, "CopyNumber");
 			// Only the first sample's columns decide between Copy_A/Copy_B and AlleleRatio for
 			// every sample. An empty list makes get(0) throw.
-			java.lang.String sampleName = AffyMipUtil.getSampleName(samples.get(0), strict);
+			java.lang.String sampleName = AffymipLoader.getSampleName(samples.get(0), strict);
 			if (inputHeaders.contains(sampleName + copyAColumn) && inputHeaders.contains(sampleName + copyBColumn)) {
 				cnMap.put(copyAColumn, "Copy_A");
 				cnMap.put(copyBColumn, "Copy_B");

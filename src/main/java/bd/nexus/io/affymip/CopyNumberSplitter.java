@@ -39,7 +39,7 @@ public class CopyNumberSplitter {
 	public CopyNumberSplitter(File copyNumberFile, boolean strict) {
 		this.copyNumberFile = copyNumberFile;
 		this.strict = strict;
-		baseName = AffyMipUtil.getRawSuffix(strict);
+		baseName = AffymipLoader.getRawSuffix(strict);
 	}
 
 
@@ -102,7 +102,7 @@ public class CopyNumberSplitter {
 		java.lang.String callRateColumn = CollectionUtil.findFirst(assayColumns, new UnaryFunction<java.lang.String, Boolean>() {
 			@Override
 			public Boolean apply(java.lang.String argument) {
-				return ArrayUtils2.indexOf(AffyMipUtil.CALL_RATE_COLUMNS, argument) != -1;
+				return ArrayUtils2.indexOf(AffymipLoader.CALL_RATE_COLUMNS, argument) != -1;
 			}
 
 		});
@@ -111,7 +111,7 @@ public class CopyNumberSplitter {
 			return;
 		}
 		if (callRateColumn == null) {
-			putAllIfAbsent(messages, samples, assayReader.getSource() + " doesen't contain " + TextUtil.joinArray(AffyMipUtil.CALL_RATE_COLUMNS, " or "));
+			putAllIfAbsent(messages, samples, assayReader.getSource() + " doesen't contain " + TextUtil.joinArray(AffymipLoader.CALL_RATE_COLUMNS, " or "));
 			return;
 		}
 		if (!assayColumns.contains("Copy_Rel_StDev")) {
@@ -128,16 +128,16 @@ public class CopyNumberSplitter {
 			java.lang.String sampleName = sample.getLabel();
 			// The _CopyNumber column is looked up by getSampleName. The allele columns below are
 			// looked up by the sample label.
-			java.lang.String realSampleName = AffyMipUtil.getSampleName(sample, strict);
+			java.lang.String realSampleName = AffymipLoader.getSampleName(sample, strict);
 
 			if (!cnColumns.contains(realSampleName + copyNumberSuffix)) {
-				putIfAbsent(messages, sample, "column " + realSampleName + copyNumberSuffix + " is missing in file " + sample.buildSampleInfo().properties.get("File"));
+				putIfAbsent(messages, sample, "column " + realSampleName + copyNumberSuffix + " is missing in file " + sample.buildSampleInfo().fileMap.get("File"));
 				continue;
 			}
 			// A sample needs either both _Copy_A and _Copy_B, or an _AlleleRatio column.
 			if (!((cnColumns.contains(sampleName + copyAColumn)) && cnColumns.contains(sampleName + copyBColumn))) {
 				if (!(cnColumns.contains(sampleName + ratioColumn))) {
-					putIfAbsent(messages, sample, "column " + sampleName + ratioColumn + " is missing in file " + sample.buildSampleInfo().properties.get("File"));
+					putIfAbsent(messages, sample, "column " + sampleName + ratioColumn + " is missing in file " + sample.buildSampleInfo().fileMap.get("File"));
 					continue;
 				}
 			}
@@ -158,14 +158,14 @@ public class CopyNumberSplitter {
 			java.lang.String callRateColumn = CollectionUtil.findFirst(assayColumns, new UnaryFunction<java.lang.String, Boolean>() {
 				@Override
 				public Boolean apply(java.lang.String argument) {
-					return ArrayUtils2.indexOf(AffyMipUtil.CALL_RATE_COLUMNS, argument) != -1;
+					return ArrayUtils2.indexOf(AffymipLoader.CALL_RATE_COLUMNS, argument) != -1;
 				}
 			});
 			if (!assayColumns.contains("Chromosome") || !(assayColumns.contains("Chrom.Pos") || assayColumns.contains("Pos"))) {
 				throw new AppException(assayReader.getSource() + "\ndoesn't contain some or all columns defining chromosomal position.");
 			}
 			if (callRateColumn == null) {
-				throw new AppException(assayReader.getSource() + " doesen't contain " + TextUtil.joinArray(AffyMipUtil.CALL_RATE_COLUMNS, " or "));
+				throw new AppException(assayReader.getSource() + " doesen't contain " + TextUtil.joinArray(AffymipLoader.CALL_RATE_COLUMNS, " or "));
 			}
 			if (!assayColumns.contains("Copy_Rel_StDev")) {
 				throw new AppException(assayReader.getSource() + " doesen't contain " + "Copy_Rel_StDev");
@@ -194,7 +194,7 @@ public class CopyNumberSplitter {
 			// sample name -> output files
 			Map<java.lang.String, List<File>> byName = new LinkedHashMap<java.lang.String, List<File>> ();
 			for (Sample sample : samples) {
-				sampleName = AffyMipUtil.getSampleName(sample, strict);
+				sampleName = AffymipLoader.getSampleName(sample, strict);
 				sampleNames.add(sampleName);
 				List<File> files = byName.get(sampleName);
 				if (files == null) {

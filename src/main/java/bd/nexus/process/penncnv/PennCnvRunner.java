@@ -137,7 +137,7 @@ public class PennCnvRunner {
             Map<File, RegionMap<Integer>> result = new HashMap<File, RegionMap<Integer>>();
             for (File sample : lists.keySet()) {
                 RegionCollection list = lists.get(sample);
-                result.put(sample, list.build());
+                result.put(sample, new RegionMap<Integer>(list.build()));
             }
             return result;
 
