@@ -15,7 +15,7 @@ import nexus.data.Sample;
 import nexus.data.SampleResults;
 import app.nexus.ui.ColumnVisibility;
 import bd.nexus.ui.comparison.ProfileComparison;
-import nexus.ui.options.DisplayOptions;
+import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.FactorListSettings;
 import nexus.ui.options.OptionsManager;
 import app.ui.table.ArrayTableModel;

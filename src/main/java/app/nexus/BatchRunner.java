@@ -103,7 +103,7 @@ public class BatchRunner {
         ProjectResults results = ProjectManager.getInstance().getProject().getResults();
         TableState state = results.buildTable(new NullTaskMonitor(), false);
         SampleTableModel model = state.tableModel;
-        model.setListener(new ColumnSpec());
+        model.bind(new ColumnSpec());
         TableExporter exp = new TableExporter();
 
         try {

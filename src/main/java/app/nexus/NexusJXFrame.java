@@ -144,7 +144,7 @@ public class NexusJXFrame extends JXFrame implements ExitListener
 	}
 
 	/**
-	 * Overridable hook. The LoaderTabbedPane below delegates its createView() here, so a subclass
+	 * Overridable hook. The LoaderTabbedPane below delegates its createResultsView() here, so a subclass
 	 * of this frame can supply a different results view.
 	 */
 	protected JComponent createResultsView(ResultsViewController controller,
@@ -165,10 +165,10 @@ public class NexusJXFrame extends JXFrame implements ExitListener
 		resultsLoader = new LoaderTabbedPane(mainView)
 		{
 			@Override
-			protected JComponent createView(ResultsViewController controller,
+			protected JComponent createResultsView(ResultsViewController controller,
 					SampleTableModel2 model, Set<String> regionNames)
 			{
-				return createResultsView(controller, model, regionNames);
+				return NexusJXFrame.this.createResultsView(controller, model, regionNames);
 			}
 		};
 

@@ -181,10 +181,10 @@ public class TaskLauncher {
         for (Sample sample : app.getSampleTableModel().getSelectedSamples()) {
           // On cancel, a sample whose segmentation or calls are current keeps its in-memory
           // results. Every other selected sample gets its stored results back.
-          if (sample.isSegmented() && !sample.isSegmentationStale()) {
+          if (sample.isProcessed() && !sample.isAnalysisDirty()) {
             continue;
           }
-          if (sample.hasCalls() && !sample.isCallsStale()) {
+          if (sample.hasCopyNumberData() && !sample.isAnalysisDirty()) {
             continue;
           }
 

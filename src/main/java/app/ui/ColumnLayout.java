@@ -209,6 +209,47 @@ public class ColumnLayout {
         }
     };
     
+    /**
+     * Binds the table and brings it to the stored layout: the stored columns go first, in their
+     * stored order and visibility, and the stored sorts are applied when the model is a
+     * SortedTableModel. With a list of names only those columns are arranged; null means all.
+     * Stored columns the table lacks are skipped.
+     */
+    public void register(JXTable table, List<String> names) {
+        this.table = table;
+        if (columns != null) {
+            TableColumnModel columnModel = table.getColumnModel();
+            ArrayList<ColumnState> ordered = new ArrayList<ColumnState>(columns);
+            java.util.Collections.sort(ordered, POSITION_ORDER);
+            int pos = 0;
+            for (ColumnState cs : ordered) {
+                TableColumnExt tc = table.getColumnExt(cs.name);
+                if (tc == null || (names != null && !names.contains(cs.name))) {
+                    continue;
+                }
+                tc.setVisible(true);
+                columnModel.moveColumn(columnModel.getColumnIndex(cs.name), pos++);
+            }
+            for (ColumnState cs : ordered) {
+                TableColumnExt tc = table.getColumnExt(cs.name);
+                if (tc != null && (names == null || names.contains(cs.name))) {
+                    tc.setVisible(cs.visible);
+                }
+            }
+        }
+        if (sortKeys != null && table.getModel() instanceof SortedTableModel) {
+            SortedTableModel model = (SortedTableModel) table.getModel();
+            model.clearSort();
+            for (SortKey key : sortKeys) {
+                int column = model.findColumn(key.columnName);
+                if (column >= 0) {
+                    model.addSort(column, key.direction);
+                }
+            }
+            model.fireTableDataChanged();
+        }
+    }
+
     public void applySorts(JXTable table, List<String> columns) {
 
     }

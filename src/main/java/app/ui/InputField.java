@@ -2,7 +2,9 @@ package app.ui;
 
 /**
  * A numeric text input. setValue sets the text from a number, while setText sets raw text and
- * skips validation.
+ * skips validation. A progress display is one too: setValue takes the completed fraction, setText
+ * the message, isEditable reports a cancel request and setEnabled(true) makes one; the default
+ * methods give these their progress names.
  */
 public interface InputField {
     
@@ -43,4 +45,24 @@ public interface InputField {
      * @param enabled TRUE or FALSE
      */
     public void setEnabled( boolean enabled );
+
+    public default void setMessage(String message) {
+        setText(message);
+    }
+
+    public default void setStatus(String status) {
+        setText(status);
+    }
+
+    public default void setProgress(double fraction) {
+        setValue(fraction);
+    }
+
+    public default boolean isCancelled() {
+        return isEditable();
+    }
+
+    public default void cancel(boolean cancel) {
+        setEnabled(cancel);
+    }
 }

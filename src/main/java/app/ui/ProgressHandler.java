@@ -14,24 +14,4 @@ public interface ProgressHandler extends InputField {
      * When on, each message's duration is logged once the next message replaces it.
      */
     public void setTimingEnabled(boolean enabled);
-
-    public default void setMessage(String message) {
-        setText(message);
-    }
-
-    public default void setStatus(String status) {
-        setText(status);
-    }
-
-    public default void setProgress(double fraction) {
-        setValue(fraction);
-    }
-
-    public default boolean isCancelled() {
-        return isEditable();
-    }
-
-    public default void cancel(boolean cancel) {
-        setEnabled(cancel);
-    }
 }

@@ -102,7 +102,7 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 		RegionList filteredSegments;
 		// Gap-range filtering applies only when the species is Human; other species use the
 		// segments unchanged.
-		if (sample.getReference().getSpecies().equalsIgnoreCase("Human"))
+		if (sample.getReference().getOrganism().equalsIgnoreCase("Human"))
 			filteredSegments = AscatSegments.findGapRanges(segments);
 		else
 			filteredSegments = segments;
@@ -219,8 +219,8 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 			Pair.Holder probeCalls = AscatSegments.buildCalls(unsmoothedLogrs);
 			Pair.Holder snpCalls = AscatSegments.buildCalls(smoothedLogrs);
 			
-			sample.writeCallCounts(new RegionMap<Double>((RegionList) probeCalls.first), "probes");
-			sample.writeCallCounts(new RegionMap<Double>((RegionList) snpCalls.second), "snps");
+			sample.writeDoubles(new RegionMap<Double>((RegionList) probeCalls.first), "probes");
+			sample.writeDoubles(new RegionMap<Double>((RegionList) snpCalls.second), "snps");
 
 		} catch (IOException err) {
 			throw new AppException(err);
@@ -236,9 +236,9 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 						AscatSegments.buildSampleInfo(bestCopies),
 						ResultLabels.labelNames);
 	
-		sample.floatSet().setValue((float)bestCopies.getPloidy());
+		sample.getQcMetrics().setPloidy((float)bestCopies.getPloidy());
 		// Stored as a percentage of 1 - rho; for example, rho 0.7 gives 30.
-		sample.floatSet().setPercent((float)(1 - bestCopies.getRho())*100);
+		sample.getQcMetrics().setContaminationPercent((float)(1 - bestCopies.getRho())*100);
 		
 		sample.resetGenders();
 		sample.resetDiploidRegions();

@@ -93,9 +93,9 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 		System.out.println("tumor fraction = " + solution.tumorFraction);
 		System.out.println("ploidy = " + solution.ploidy);
 
-		sample.getMetrics().setPloidy((float)solution.ploidy);
+		sample.getQcMetrics().setPloidy((float)solution.ploidy);
 		// E.g. a tumor fraction of 0.7 is stored as 30 percent normal.
-		sample.getMetrics().setPercentNormal((float)(1-solution.tumorFraction)*100);
+		sample.getQcMetrics().setContaminationPercent((float)(1-solution.tumorFraction)*100);
 		
 		sample.resetGenders();
 		sample.resetDiploidRegions();

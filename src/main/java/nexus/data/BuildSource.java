@@ -218,6 +218,18 @@ public class BuildSource implements Genome {
 		return dir.exists() ? FileDialogs.listSubdirectoryNames(dir) : new String[0];
 	}
 
+	/**
+	 * The organisms that have the named assembly.
+	 */
+	public static String[] getOrganismsFor(String assembly) {
+		List<String> result = new ArrayList<String>();
+		for (String organism : listOrganisms()) {
+			if (Arrays.asList(listAssemblies(organism)).contains(assembly))
+				result.add(organism);
+		}
+		return result.toArray(new String[0]);
+	}
+
 	public static String[] listAssemblies(String organism) {
 		return FileDialogs.listSubdirectoryNames(new File(ORGANISMS_DIR, organism));
 	}
@@ -818,7 +830,7 @@ public class BuildSource implements Genome {
 	}
 
 	private AnnotationTable<String> loadAnnotations(File annotationFile) {
-		AnnotationTable.Builder<String> builder = new AnnotationTable.Builder<String>(true);
+		AnnotationTable.AnnotationTableBuilder<String> builder = new AnnotationTable.AnnotationTableBuilder<String>(true);
 		// A missing annotations.txt yields an empty table rather than an error.
 		if (!annotationFile.exists()) {
 			return builder.build();

@@ -8,8 +8,7 @@ import genome.valregs.Region;
 import genome.valregs.SortableRegion;
 import genome.model.ChromosomeInfo;
 import genome.model.RegionList;
-import bd.nexus.ui.colors.ColorScales;
-import nexus.ui.options.PlotOptions;
+import bd.nexus.ui.options.DisplayOptions;
 import app.nexus.ui.sampledrilldown.ProbeColors;
 import app.util.Pair;
 
@@ -148,25 +147,25 @@ public class ProfileData
         return rows;
     }
 
-    public ProfileData(SampleData sample, PlotOptions o) {
+    public ProfileData(SampleData sample, DisplayOptions o) {
         // The option value is multiplied by 1e6, so 2.0 becomes 2,000,000 bases. It must be set
         // before any layer is built, because buildLayer reads it.
-        ProfileData.windowBases = o.getSmoothing().getWindowSize() * 1e6;
+        ProfileData.windowBases = o.getSmoothing().getValue() * 1e6;
         boolean hideMovingAverage = o.isHideMovingAverage();
-        this.positions = sample.layout.getPositions();
+        this.positions = sample.buildSource.getCumulativeLengths();
 
         // Without settings, the primary layer and rows stay null.
         if (sample.getSettings() != null) {
 
-            Transform transform;
+            RegionTransform transform;
             // Copy-number display uses PloidyAdjuster. The self-reference flag needs an exact
             // match on one of the two source names.
             if (o.isProbeValuesCn())
-                transform = new PloidyAdjuster(sample.layout,
+                transform = new PloidyAdjuster(sample.buildSource,
                                                sample.getRefValues() != null && sample.getRefValues().countAll() > 0,
-                                               "BAM (self-reference)".equals(sample.sourceLabel.getName()) || "PG-Find BAM (self-reference)".equals(sample.sourceLabel.getName()),
-                                               sample.sourceLabel.isHuman(),
-                                               PloidyAdjuster.platformScale(sample.sourceLabel.getName()));
+                                               "BAM (self-reference)".equals(sample.sourceLabel) || "PG-Find BAM (self-reference)".equals(sample.sourceLabel),
+                                               sample.sample.getSex(),
+                                               PloidyAdjuster.platformScale(sample.sourceLabel));
             else transform = new IdentityTransform();
 
             // rows stays null when the sample has no annotation rows.
@@ -174,10 +173,10 @@ public class ProfileData
 
             ProbeColors colors;
 
-            colors = new ProbeColors(sample.layout.getChromosomeCount(), o);
+            colors = new ProbeColors(sample.buildSource.getChromosomeCount(), o);
 
-            this.primaryLayer = buildLayer(sample.layout.getChromosomes(),
-                                           sample.getSettings(),
+            this.primaryLayer = buildLayer(sample.buildSource.getChromosomes(),
+                                           sample.getResults(),
                                            !hideMovingAverage,
                                            colors,transform);
         }
@@ -185,13 +184,13 @@ public class ProfileData
         // exist. This layer never gets smoothed weights.
         if (sample.getRefValues() != null) {
             this.secondaryLayer =
-                buildLayer(sample.layout.getChromosomes(),
+                buildLayer(sample.buildSource.getChromosomes(),
                            o.isSnpProbesDisplayType() && sample.sourceValues != null ? sample.sourceValues : sample.getRefValues(),
                            false,
-                           new ProbeColors(sample.layout.getChromosomeCount(),o), new IdentityTransform());
+                           new ProbeColors(sample.buildSource.getChromosomeCount(),o), new IdentityTransform());
         }
-        if (sample.getResults() != null) {
-            this.tertiaryLayer = buildColoredLayer(sample.layout.getChromosomes(), sample.getResults());
+        if (sample.getRegionValues() != null) {
+            this.tertiaryLayer = buildColoredLayer(sample.buildSource.getChromosomes(), sample.getRegionValues());
         }
     }
 
@@ -202,7 +201,7 @@ public class ProfileData
     private LayerData buildLayer(ChromosomeInfo[] chromosomes,
                                  RegionMap<ArrayValue> values,
                                  boolean weights,
-                                 ProbeColors colorizer, Transform t) {
+                                 ProbeColors colorizer, RegionTransform t) {
 
         int totalCount = 0;
         float[][] scores = new float[chromosomes.length][];
@@ -222,14 +221,15 @@ public class ProfileData
             int[] lengthsForChr = new int[sz];
             int[] ranksForChr = new int[sz];
             for (int j = 0; j < sz; j++) {
-                Region reg = forChr.getRegion(j);
+                Region reg = forChr.get(j);
                 startsForChr[j] = (int) reg.getStart();
                 lengthsForChr[j] = (int) reg.getEnd();
-                ranksForChr[j] = (int) reg.getRank();
+                // The list is in position order, so a region's index is its rank.
+                ranksForChr[j] = j;
             }
             // The flag is ORed into hasColors, so one colored region on any chromosome switches
             // the whole layer to per-region colors.
-            Pair<float[], Boolean> scoresForCurrentChr = t.buildScores(i, values.regionsOf(chromosomes[i].name));
+            Pair<float[], Boolean> scoresForCurrentChr = t.splitAt(i, values.regionsOf(chromosomes[i].name));
             scores[i] = scoresForCurrentChr.first;
             hasColors = hasColors | scoresForCurrentChr.second;
             ranks[i] = new int[sz];
@@ -249,7 +249,7 @@ public class ProfileData
         Color[][] colors = hasColors ? new Color[(int) chromosomes.length][] : null;
         for (int i = 0; i < chromosomes.length; i++) {
             if (hasColors) {
-                colors[i] = colorizer.probeColor(values.regionsOf(chromosomes[i].name));
+                colors[i] = colorizer.probeColorsFor(values.regionsOf(chromosomes[i].name));
             }
             if (controlCN != null) {
                 // The mean is taken over ranks, not base positions, using the half window ww.
@@ -279,8 +279,6 @@ public class ProfileData
 
         ProbeColors colorizer = new ProbeColors(chromosomes.length, null);
 
-        ColorScales.sign(values);
-
         int[][] ranks = new int[chromosomes.length][];
         int[][] starts = new int[chromosomes.length][];
         int[][] lengths = new int[chromosomes.length][];
@@ -295,14 +293,14 @@ public class ProfileData
             for (int j = 0; j < sz; j++) {
                 // Every region in the results must be a SortableRegion, or the cast throws
                 // ClassCastException.
-                SortableRegion reg = (SortableRegion) forChr.getRegion(j);
+                SortableRegion reg = (SortableRegion) forChr.get(j);
                 startsForChr[j] = (int) reg.getStart();
                 lengthsForChr[j] = (int) reg.getEnd();
                 ranksForChr[j] = (int) reg.getRank();
                 // A positive change is blue; zero or a negative change is red.
-                colorsForChr[j] = (reg.getValue().getChange() > 0.0F) ? Color.BLUE : Color.RED;
+                colorsForChr[j] = (reg.getValue().getScore() > 0.0F) ? Color.BLUE : Color.RED;
             }
-            Pair.SamePair<float[]> scoresForCurrentChr = colorizer.getValuesFor(values.regionsOf(chromosomes[i].name));
+            Pair.SamePair<float[]> scoresForCurrentChr = colorizer.ranksAndScores(values.regionsOf(chromosomes[i].name));
             scores[i] = scoresForCurrentChr.first;
             controlCN[i] = scoresForCurrentChr.second;
             // The arrays are stored directly, without copying.

@@ -11,7 +11,7 @@ import app.nexus.ProviderRegistry;
 import app.nexus.io.CopyStateNamer;
 import app.nexus.ui.ProjectSettings;
 import app.ui.ApplicationUi;
-import app.ui.FileCopier;
+import app.ui.FileDialogs;
 import app.ui.InputField;
 import app.ui.NullTaskMonitor;
 import app.ui.ProgressHandler;
@@ -55,6 +55,23 @@ public class Project {
     private final static String ORGANISM_KEY = "organism";
     public final static String SPECIES_KEY = "species";
     public final static String BUILD_KEY = "build";
+
+    /**
+     * The names of the samples last chosen with applySelection.
+     */
+    private List<String> selectedSampleNames = new ArrayList<String>();
+
+    /**
+     * Makes the named samples the selected ones and tells the listeners.
+     */
+    public void applySelection(List<String> sampleNames) {
+        selectedSampleNames = new ArrayList<String>(sampleNames);
+        notifyChanged("Selection applied");
+    }
+
+    public List<String> getSelectedSampleNames() {
+        return Collections.unmodifiableList(selectedSampleNames);
+    }
 
     public List<String> getSampleNames() {
         List list = new ArrayList();
@@ -821,12 +838,12 @@ public class Project {
             newNames.add(newName);
             File destination = new File(getSamplesDirectory(), newName);
             try {
-                FileCopier.copyDirectory(oldSample.getDirectory(),
+                FileDialogs.copyDirectory(oldSample.getDirectory(),
                             destination, fileFilter);
             } catch (IOException ioe) {
                 throw new AppException(ioe, "Copying samples failed");
             }
-            subProgress.update(value += total);
+            subProgress.setValue(value += total);
         }
 
         final SubProgress loadProgress = new SubProgress(progress, 0.95, 0.05);
@@ -845,7 +862,7 @@ public class Project {
                         null);
                 sample.writeDescriptor("Copy");
                 pendingSamples.add(sample);
-                loadProgress.update(loaded += total);
+                loadProgress.setValue(loaded += total);
             }
         } catch (IOException ioe) {
             throw new AppException(ioe, "Copying samples failed");

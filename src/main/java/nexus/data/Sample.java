@@ -391,6 +391,20 @@ public class Sample implements Attributes2, Comparable<Sample> {
     }
 
     /**
+     * True once copy-number calls are stored.
+     */
+    public boolean hasCopyNumberData() {
+        return hasData("calls");
+    }
+
+    /**
+     * True once the calls of the mutation analysis are stored.
+     */
+    public boolean hasMutationData() {
+        return hasData("calls-mutation");
+    }
+
+    /**
      * A sample is processed once its segments are stored.
      */
     public boolean isProcessed() {
@@ -485,6 +499,13 @@ public class Sample implements Attributes2, Comparable<Sample> {
     }
 
     /**
+     * Drops the Gender factor, so the gender is derived again from the next results.
+     */
+    public void resetGenders() {
+        removeAttribute(GENDER_KEY);
+    }
+
+    /**
      * The sex named by the Control Gender factor, or null when it names none.
      */
     public Sex getControlGender() {
@@ -548,50 +569,30 @@ public class Sample implements Attributes2, Comparable<Sample> {
     /**
      * The values stored under key, or null when there are none.
      */
-    public RegionMap<Double> readDoubles(String key) {
-        try {
-            return IndexedGenomeStore.readDoubles(getIvgFile(key), key);
-        } catch (IOException e) {
-            throw new AppException(e, "Could not read " + key + " of sample " + label);
-        }
+    public RegionMap<Double> readDoubles(String key) throws IOException {
+        return IndexedGenomeStore.readDoubles(getIvgFile(key), key);
     }
 
-    public void writeDoubles(RegionMap<Double> values, String key) {
-        try {
-            IndexedGenomeStore.writeDoubles(getIvgFile(key), key, values);
-        } catch (IOException e) {
-            throw new AppException(e, "Could not write " + key + " of sample " + label);
-        }
+    public void writeDoubles(RegionMap<Double> values, String key) throws IOException {
+        IndexedGenomeStore.writeDoubles(getIvgFile(key), key, values);
     }
 
     /**
      * The per-array values stored under key, or null when there are none.
      */
-    public RegionMap<ArrayValue> loadCalls(String key) {
-        try {
-            return IndexedGenomeStore.readChannelValues(getIvgFile(key), key);
-        } catch (IOException e) {
-            throw new AppException(e, "Could not read " + key + " of sample " + label);
-        }
+    public RegionMap<ArrayValue> loadCalls(String key) throws IOException {
+        return IndexedGenomeStore.readChannelValues(getIvgFile(key), key);
     }
 
-    public void writeCalls(RegionMap<ArrayValue> values, String key) {
-        try {
-            IndexedGenomeStore.writeChannelValues(getIvgFile(key), key, values);
-        } catch (IOException e) {
-            throw new AppException(e, "Could not write " + key + " of sample " + label);
-        }
+    public void writeCalls(RegionMap<ArrayValue> values, String key) throws IOException {
+        IndexedGenomeStore.writeChannelValues(getIvgFile(key), key, values);
     }
 
     /**
      * The values stored under key that lie in range.
      */
-    public RegionList<Double> readIndexedDoubleValues(String key, GenomicRange range) {
-        try {
-            return IndexedGenomeStore.readDoubleSection(getIvgFile(key), key, range);
-        } catch (IOException e) {
-            throw new AppException(e, "Could not read " + key + " of sample " + label);
-        }
+    public RegionList<Double> readIndexedDoubleValues(String key, GenomicRange range) throws IOException {
+        return IndexedGenomeStore.readDoubleSection(getIvgFile(key), key, range);
     }
 
     /**
@@ -642,6 +643,26 @@ public class Sample implements Attributes2, Comparable<Sample> {
      */
     public void saveMap(String key, Map<String, String> record) {
         TableFileIo.writeRecord(getTxtFile(key), record);
+    }
+
+    /**
+     * Like loadRecords, keeping only the regions filter accepts.
+     */
+    public <T> RegionList<T> loadRecords(String key, Mapper<Map<String, String>, Region<T>> mapper,
+                                         Mapper<Region<T>, Boolean> filter) {
+        RegionSet<T> result = new RegionSet<T>();
+        for (Region<T> region : loadRecords(key, mapper)) {
+            if (Boolean.TRUE.equals(filter.apply(region)))
+                result.add(region);
+        }
+        return result.build();
+    }
+
+    /**
+     * The one record stored by saveMap under key, or null when there is none.
+     */
+    public Map<String, String> loadMap(String key) {
+        return TableFileIo.readFirstRecord(getTxtFile(key));
     }
 
     public void removeRecords(String key) {

@@ -2,14 +2,15 @@ package nexus.data;
 
 import genome.valregs.ArrayRegion;
 import genome.valregs.ArrayValue;
+import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
-import genome.model.RegionSeries;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import genome.model.Sex;
 import nexus.ui.options.OptionsManager;
-import app.nexus.ui.sampledrilldown.CallDetail;
+import app.nexus.ui.sampledrilldown.SampleRegion;
 import app.nexus.ui.sampledrilldown.CallInfo;
 import app.util.ArrayUtils;
 
@@ -28,10 +29,10 @@ public class SampleCalls {
     public final BuildSource genome;
     public RegionMap<ArrayValue> calls;
     public RegionMap<Integer> positions;
-    public RegionSeries<CallInfo> callNoteType;
+    public RegionList<CallInfo> callNoteType;
     public RegionMap<ArrayValue> zygosityCalls;
     private RegionMap<Integer> zygosityPositions;
-    public RegionSeries<CallInfo> zygosityNoteType;
+    public RegionList<CallInfo> zygosityNoteType;
     private boolean hasData;
 
     private Double homozygousLow;
@@ -40,7 +41,7 @@ public class SampleCalls {
 
     public SampleCalls(SampleData data) {
         this.sample = data.sample;
-        this.genome = data.genome;
+        this.genome = data.buildSource;
         calls = data.getResults();
         positions = data.forIndices;
         zygosityCalls = data.getRefValues();
@@ -50,8 +51,8 @@ public class SampleCalls {
     }
 
     public SampleCalls(Sample sample, RegionMap<ArrayValue> cnCalls,
-                       RegionSeries<Integer> cnPositions, RegionMap<ArrayValue> snpCalls,
-                       RegionSeries<Integer> snpPositions) {
+                       RegionList<Integer> cnPositions, RegionMap<ArrayValue> snpCalls,
+                       RegionList<Integer> snpPositions) {
         this.sample = sample;
         this.genome = sample.getReference();
 
@@ -63,7 +64,7 @@ public class SampleCalls {
         zygosityCalls = snpCalls;
         if (snpPositions != null) {
             zygosityPositions = new RegionMap<>(snpPositions);
-            loadThresholds(sample.loadThresholdMap("zygositythresholds"));
+            loadThresholds(sample.loadMap("zygositythresholds"));
 
         }
         hasData = calls != null || zygosityCalls != null;
@@ -77,8 +78,8 @@ public class SampleCalls {
         return zygosityCalls != null && zygosityCalls.countAll() > 0;
     }
 
-    public List<CallDetail> buildItems() {
-        HashMap<String,ArrayList<CallDetail>> itemsMap = new HashMap<>();
+    public List<SampleRegion> buildItems() {
+        HashMap<String,ArrayList<SampleRegion>> itemsMap = new HashMap<>();
 
         if (positions != null) {
             // Notes must be loaded before addPositions or addPlainItems, because both read
@@ -110,15 +111,15 @@ public class SampleCalls {
             System.err.println("No snp calls for " + sample.getLabel());
         }
 
-        List<CallDetail> list = flattenMap(itemsMap);
+        List<SampleRegion> list = flattenMap(itemsMap);
 
         // Score each item against the genome's regions.
-        RegionMap regions = genome.getGenome().getRegions();
+        RegionMap regions = genome.getStartRegions();
         if (regions != null) {
-            for (CallDetail item : list) {
+            for (SampleRegion item : list) {
                 item.score = SegmentStats.nearestIndex(
-                        regions.regionsOf(item.chromosome.getIndex()), item.chromosome.getLabel(),
-                        item.chromosome.getPosition());
+                        regions.regionsOf(item.chromosome.getChromosome()), item.chromosome.getChromosomeName(),
+                        item.chromosome.getMidpoint());
             }
         }
         return list;
@@ -128,16 +129,16 @@ public class SampleCalls {
      * Each chromosome's list is sorted in place. Chromosomes come out in HashMap iteration order,
      * which is not defined. The first pass only sizes the result.
      */
-    private List<CallDetail> flattenMap(HashMap<String, ArrayList<CallDetail>> itemsMap) {
+    private List<SampleRegion> flattenMap(HashMap<String, ArrayList<SampleRegion>> itemsMap) {
         int count = 0;
         for (String chromo : itemsMap.keySet()) {
-            ArrayList<CallDetail> items = itemsMap.get(chromo);
+            ArrayList<SampleRegion> items = itemsMap.get(chromo);
             if (items != null)
                 count += items.size();
         }
-        ArrayList<CallDetail> result = new ArrayList<>(count);
+        ArrayList<SampleRegion> result = new ArrayList<>(count);
         for (String chromo : itemsMap.keySet()) {
-            ArrayList<CallDetail> items = itemsMap.get(chromo);
+            ArrayList<SampleRegion> items = itemsMap.get(chromo);
             if (items != null) {
                 Collections.sort(items);
                 result.addAll(items);
@@ -146,38 +147,38 @@ public class SampleCalls {
         return result;
     }
 
-    private void addPositions(HashMap<String, ArrayList<CallDetail>> itemsMap,
+    private void addPositions(HashMap<String, ArrayList<SampleRegion>> itemsMap,
                               RegionMap<Integer> positions, RegionMap<ArrayValue> calls,
                               boolean segmentAverages, double[] averages) {
         // The averages array is read in the same order as positions is walked, one entry per
         // position across all chromosomes. The index advances for every item, even for chrY and
         // other items that take no average.
         int index = 0;  // This should walk through the returned average values.
-        RegionSeries<CallInfo> noteType = segmentAverages ? callNoteType : zygosityNoteType;
+        RegionList<CallInfo> noteType = segmentAverages ? callNoteType : zygosityNoteType;
         for (String chromo : positions.chromosomeNames()) {
-            RegionSeries<Integer> chromoPositions = positions.regionsOf(chromo);
-            ArrayList<CallDetail> items = itemsMap.get(chromo);
+            RegionList<Integer> chromoPositions = positions.regionsOf(chromo);
+            ArrayList<SampleRegion> items = itemsMap.get(chromo);
             if (items == null) {
-                items = new ArrayList<>(chromoPositions.chromosomeIds());
+                items = new ArrayList<>(chromoPositions.size());
                 itemsMap.put(chromo, items);
             }
-            RegionSeries<ArrayValue> chromoCalls = (calls == null)
+            RegionList<ArrayValue> chromoCalls = (calls == null)
                     ? null
                     : calls.regionsOf(chromo);
-            for (int i = 0; i < chromoPositions.chromosomeIds(); i++) {
-                Region<Integer> anno = chromoPositions.regionAt(i);
-                CallDetail item;
+            for (int i = 0; i < chromoPositions.size(); i++) {
+                Region<Integer> anno = chromoPositions.get(i);
+                SampleRegion item;
                 if (chromoCalls == null) {
                     // With no calls on this chromosome, the item gets zero-width spans and no
                     // values.
-                    item = new CallDetail(anno.getChromosome(), anno.getValue(),
+                    item = new SampleRegion(anno.getRegion(), anno.getValue(),
                             segmentAverages, 0, 0, 0, 0);
                 } else {
                     double start = anno.getStart();
                     double end = anno.getEnd();
                     int[] within = spanWithin(chromoCalls, start, end);
                     int[] around = spanAround(chromoCalls, start, end);
-                    item = new CallDetail(anno.getChromosome(), anno.getValue(),
+                    item = new SampleRegion(anno.getRegion(), anno.getValue(),
                             segmentAverages, within, around);
 
                     // Percentage of zygosity calls in this span that fall within the homozygous bounds.
@@ -190,7 +191,7 @@ public class SampleCalls {
                         // This is the median over every copy-number value on the chromosome, not
                         // just this span. Every item on the same chromosome therefore gets the
                         // same value.
-                        item.lowValue = ArrayUtils.median(RegionMap.valuesIn(this.calls, anno.getChromosome()));
+                        item.lowValue = ArrayUtils.median(RegionMap.valuesIn(this.calls, new GenomicRange(anno.getChromosome(), 0, Double.MAX_VALUE)));
 
                         PloidyAdjuster conversion = new PloidyAdjuster(genome,
                                 hasZygosityCalls(),
@@ -199,7 +200,7 @@ public class SampleCalls {
                                 sample.getControlGender(),
                                 PloidyAdjuster.platformScale(sample.getProcessingType()));
                         // These are based on the COPY-NUMBER calls, not the AVERAGES.
-                        item.highValue = conversion.adjustForChromosome(item.lowValue, item.chromosome.getIndex());
+                        item.highValue = conversion.adjustForChromosome(item.lowValue, item.chromosome.getChromosome());
                     }
                     // Averages only exist for the copy-number pass; the zygosity pass passes null
                     // here. chrY never gets an average.
@@ -209,7 +210,7 @@ public class SampleCalls {
                     			&& !"chrY".equalsIgnoreCase(item.chromosome.getChromosomeName())) {
                     		item.averageValue = averages[index];
                     	} else if ("chrX".equalsIgnoreCase(item.chromosome.getChromosomeName())
-                    			&& Sex.Female == sample.getGender() && Sex.Female == sample.getControlGender()) {
+                    			&& Sex.Female == sample.getSex() && Sex.Female == sample.getControlGender()) {
                     		item.averageValue = averages[index];
                     	}
                     }
@@ -220,11 +221,11 @@ public class SampleCalls {
                 if (noteType != null) {
                     // Notes are matched by the item's position. When there is no match, the index
                     // is negative and the annotation keeps its defaults.
-                    int idx = noteType.indexOfRegion(
-                            RegionFactory.createRegion(item.chromosome, null),
+                    int idx = noteType.binarySearchWith(
+                            RegionFactory.createRegion(item.chromosome, (CallInfo) null),
                             RegionFactory.byPosition);
                     if (idx >= 0) {
-                        CallInfo annotation = noteType.regionAt(idx).getValue();
+                        CallInfo annotation = noteType.get(idx).getValue();
                         item.annotation.notes = annotation.notes;
                         item.annotation.classification = annotation.classification;
                         item.annotation.percentNormal = annotation.percentNormal;
@@ -236,7 +237,7 @@ public class SampleCalls {
 
     // Bounds of the regions lying entirely within [start, end]; the center of the
     // span when there are none.
-    private int[] spanWithin(RegionSeries<?> regions, double start, double end) {
+    private int[] spanWithin(RegionList<?> regions, double start, double end) {
         int[] result = new int[2];
         double wiStart = end;
         double wiEnd = start;
@@ -264,7 +265,7 @@ public class SampleCalls {
 
     // Bounds given by the nearest region ending before start and the nearest
     // region starting after end.
-    private int[] spanAround(RegionSeries<?> regions, double start, double end) {
+    private int[] spanAround(RegionList<?> regions, double start, double end) {
         int[] result = new int[2];
         double wiStart = 0;
         double wiEnd = Double.POSITIVE_INFINITY;
@@ -279,7 +280,7 @@ public class SampleCalls {
         if (wiStart == 0)
             wiStart = start;
         if (wiEnd == Double.POSITIVE_INFINITY)
-        	wiEnd = genome.getChromosomeLength(regions.regionAt(0).getIndex()).length;
+        	wiEnd = genome.getChromosome(regions.get(0).getChromosome()).size;
         result[0] = (int)wiStart;
         result[1] = (int)wiEnd;
         return result;
@@ -291,7 +292,7 @@ public class SampleCalls {
      * are no such calls. The caller must ensure both thresholds are non-null before calling,
      * because they are unboxed here.
      */
-    private Double calcHomozygousPercent(RegionSeries<ArrayValue> chromoCalls,
+    private Double calcHomozygousPercent(RegionList<ArrayValue> chromoCalls,
                                          double start, double end) {
         if (chromoCalls == null)
             return null;
@@ -304,14 +305,14 @@ public class SampleCalls {
                 continue;
             total++;
             // This cast assumes every region in the series is an ArrayRegion.
-            double value = ((ArrayRegion<ArrayValue>) anno).value;
+            double value = ((ArrayRegion) anno).value;
             if (value < maxHomo && value > minHomo)
                 homo++;
         }
         return total > 0 ? (100.0 * homo / total) : null;
     }
 
-    private Double calcImbalancePercent(RegionSeries<ArrayValue> chromoCalls,
+    private Double calcImbalancePercent(RegionList<ArrayValue> chromoCalls,
                                         double start, double end) {
         if (chromoCalls == null)
             return null;
@@ -334,28 +335,28 @@ public class SampleCalls {
         return total > 0 ? (100.0 * imba / total) : null;
     }
 
-    private void addPlainItems(HashMap<String, ArrayList<CallDetail>> itemsMap,
+    private void addPlainItems(HashMap<String, ArrayList<SampleRegion>> itemsMap,
                                RegionMap<Integer> positions, boolean cnCalls) {
-        RegionSeries<CallInfo> noteType = cnCalls ? callNoteType : zygosityNoteType;
+        RegionList<CallInfo> noteType = cnCalls ? callNoteType : zygosityNoteType;
         for (String chromo : positions.chromosomeNames()) {
-            RegionSeries<Integer> chromoPositions = positions.regionsOf(chromo);
-            ArrayList<CallDetail> items = itemsMap.get(chromo);
+            RegionList<Integer> chromoPositions = positions.regionsOf(chromo);
+            ArrayList<SampleRegion> items = itemsMap.get(chromo);
             if (items == null) {
-                items = new ArrayList<>(chromoPositions.chromosomeIds());
+                items = new ArrayList<>(chromoPositions.size());
                 itemsMap.put(chromo, items);
             }
-            for (int i = 0; i < chromoPositions.chromosomeIds(); i++) {
-                Region<Integer> anno = chromoPositions.regionAt(i);
-                CallDetail item = new CallDetail(anno.getChromosome(), anno.getValue(),
+            for (int i = 0; i < chromoPositions.size(); i++) {
+                Region<Integer> anno = chromoPositions.get(i);
+                SampleRegion item = new SampleRegion(anno.getRegion(), anno.getValue(),
                         cnCalls, 0, 0, 0, 0);
                 items.add(item);
 
                 if (noteType != null) {
-                    int idx = noteType.indexOfRegion(
-                            RegionFactory.createRegion(item.chromosome, null),
+                    int idx = noteType.binarySearchWith(
+                            RegionFactory.createRegion(item.chromosome, (CallInfo) null),
                             RegionFactory.byPosition);
                     if (idx >= 0) {
-                        CallInfo annotation = noteType.regionAt(idx).getValue();
+                        CallInfo annotation = noteType.get(idx).getValue();
                         item.annotation.notes = annotation.notes;
                         item.annotation.classification = annotation.classification;
                         item.annotation.percentNormal = annotation.percentNormal;

@@ -11,7 +11,7 @@ import genome.model.SegmentStats;
 import nexus.settings.mutation.MutationProcessing.AnnotatedEffect;
 import nexus.ui.options.FilterOptions;
 import nexus.ui.options.OptionsManager;
-import nexus.ui.options.VisualOptions;
+import bd.nexus.ui.options.DisplayOptions;
 import app.nexus.ui.sampledrilldown.SampleDrillDownTableModel;
 
 import java.awt.Color;
@@ -154,7 +154,7 @@ public class SampleData {
      * Any other case falls back to the identity transform. Each call recomputes scores from
      * ratioValues and resets results to pendingValues.
      */
-    public void configure(VisualOptions options) {
+    public void configure(DisplayOptions options) {
         final RegionTransform merger;
         if(options.isProbeValuesCn() && "Human".equals(
                 BuildSource.getCurrentInstance().getOrganism())) {

@@ -1,5 +1,6 @@
 package nexus.data;
 
+import genome.valregs.ExpressionValue;
 import genome.valregs.RegionMap;
 
 /**
@@ -11,20 +12,20 @@ public class SampleDetail {
     public final RegionMap<Integer> callRegions;
     /** Zygosity (allelic) calls. */
     public final RegionMap<Integer> zygosityRegions;
-    /** Segments carried in the sample's results. */
-    public final RegionMap<Integer> segmentRegions;
-    /** Segments derived from the sample's values. */
+    /** Expression changes of the sample's genes. */
+    public final RegionMap<ExpressionValue> expressionRegions;
+    /** Copy numbers of the sample's segments. */
     public final RegionMap<Integer> valueRegions;
     /** Calls of the mutation analysis. */
     public final RegionMap<Integer> mutationRegions;
     public final SampleQcMetrics summary;
 
     public SampleDetail(RegionMap<Integer> callRegions, RegionMap<Integer> zygosityRegions,
-                        RegionMap<Integer> segmentRegions, RegionMap<Integer> valueRegions,
+                        RegionMap<ExpressionValue> expressionRegions, RegionMap<Integer> valueRegions,
                         RegionMap<Integer> mutationRegions, SampleQcMetrics summary) {
         this.callRegions = callRegions;
         this.zygosityRegions = zygosityRegions;
-        this.segmentRegions = segmentRegions;
+        this.expressionRegions = expressionRegions;
         this.valueRegions = valueRegions;
         this.mutationRegions = mutationRegions;
         this.summary = summary;

@@ -1,7 +1,7 @@
 package nexus.data;
 
 import genome.valregs.RegionMap;
-import genome.io.ValueReaders;
+import genome.io.RegionMapper;
 import genome.model.SegmentStats;
 import genome.model.RegionList;
 import genome.model.Sex;
@@ -14,6 +14,7 @@ import nexus.ui.options.OptionsManager;
 import app.nexus.ui.sampledrilldown.CallInfo;
 import app.nexus.ui.sampledrilldown.SampleDrillDownTableModel;
 import app.ui.InputField;
+import app.util.AppException;
 import app.util.Converters;
 import app.util.Transformer;
 
@@ -48,7 +49,7 @@ public class SampleResults {
 	private boolean hasTextValues;
 
 	/**
-	 * These static filters capture BuildSource.getCurrent() chromosome names once, when the class
+	 * These static filters capture BuildSource.getCurrentInstance() chromosome names once, when the class
 	 * is first initialized; later build changes are not seen by them. zeroCallFilter keeps regions
 	 * on a known chromosome whose value is non-null and not 0.
 	 */
@@ -88,7 +89,7 @@ public class SampleResults {
 			detail = this.createDetail(sample);
 			if (mutationSamples != null) {
 				// Maps the sample has no data for are passed as null.
-				sample.writeCallCounts(sample.hasProcessingType() ? detail.callRegions : null, sample.hasProcessingType() ? detail.segmentRegions : null, sample.hasAnalysis() ? detail.zygosityRegions : null);
+				sample.getQcMetrics().setCopyNumberData(sample.hasProcessingType() ? detail.callRegions : null, sample.hasAnalysis() ? detail.zygosityRegions : null, sample.hasProcessingType() ? detail.valueRegions : null);
 			}
 
 			this.sampleDetails.put(sample, detail);
@@ -99,11 +100,11 @@ public class SampleResults {
 				hasChrX = true;
 			}
 			hasTextValues |= ExpressionResults.hasTextValues(sample);
-			if (sample.getFile("call notes").exists()) {
-				this.callNotes.put(sample, sample.loadNotes("call notes", CallInfo.notes));
+			if (sample.getTxtFile("call notes").exists()) {
+				this.callNotes.put(sample, sample.loadRecords("call notes", CallInfo.callInfoCodec));
 			}
-			if (sample.getFile("zygosity notes").exists()) {
-				this.zygosityNotes.put(sample, sample.loadNotes("zygosity notes", CallInfo.notes));
+			if (sample.getTxtFile("zygosity notes").exists()) {
+				this.zygosityNotes.put(sample, sample.loadRecords("zygosity notes", CallInfo.callInfoCodec));
 			}
 			
 			status.setValue(((double) ++done) / loadCount);
@@ -116,11 +117,11 @@ public class SampleResults {
 		if (mutationSamples != null) {
 			for (Sample sample : mutationSamples) {
 				if (!this.sampleDetails.keySet().contains(sample)) {	//not reloading samples that were in the list twice.
-					if (sample.isMutationSample() || (sample.hasAnalysis() && sample.hasHomozygous())) {
+					if (sample.hasMutationData() || (sample.hasAnalysis() && sample.hasData("zygosity"))) {
 						// Only samples from sampleIds are stored in sampleDetails; this detail
 						// serves writeCallCounts alone.
 						detail = this.createDetail(sample);
-						sample.writeCallCounts(detail.callRegions, detail.segmentRegions, detail.zygosityRegions);
+						sample.getQcMetrics().setCopyNumberData(detail.callRegions, detail.zygosityRegions, detail.valueRegions);
 					}
 				}
 				status.setValue(((double) ++done) / loadCount);
@@ -141,7 +142,7 @@ public class SampleResults {
 
 	public RegionMap<Integer> getSegmentValues(Sample sample) {
 		
-		return sampleDetails.get(sample).segmentRegions;
+		return sampleDetails.get(sample).valueRegions;
 	}
 	public RegionMap<Integer> getSnpValues(Sample sample) {
 		
@@ -149,7 +150,7 @@ public class SampleResults {
 	}
 
 	public BuildSource getSource() {
-		return BuildSource.getCurrent();
+		return BuildSource.getCurrentInstance();
 	}
 
 	public ArrayList<Sample> getSamples() {
@@ -184,7 +185,7 @@ public class SampleResults {
 	 * @param <T>
 	 * @param value the value to reject */
 	private static <T> Transformer<genome.valregs.Region<T>, Boolean> equalsFilter(final T value) {
-		final HashSet chromosomes = new HashSet(Arrays.asList(BuildSource.getCurrent().getChromosomeNames()));
+		final HashSet chromosomes = new HashSet(Arrays.asList(BuildSource.getCurrentInstance().getNames()));
 		
 		return new Transformer<genome.valregs.Region<T>, Boolean>() {
 
@@ -193,7 +194,7 @@ public class SampleResults {
 				// A missing chromosome or chromosome name raises NullPointerException, which is
 				// caught so the region is rejected instead.
 				try {
-					return chromosomes.contains(r.getChromosome().getName()) && r.getValue() != null && !r.getValue().equals(value);
+					return chromosomes.contains(r.getRegion().getChromosomeName()) && r.getValue() != null && !r.getValue().equals(value);
 				} catch (NullPointerException npe) {
 				
 				}
@@ -210,7 +211,7 @@ public class SampleResults {
 			public Boolean apply(genome.valregs.Region<Integer> r) {
 				
 				// Accepts regions that are not on the named chromosome.
-				return !r.getChromosome().getName().equals(chromosome);
+				return !r.getRegion().getChromosomeName().equals(chromosome);
 			}
 		};
 	}
@@ -229,12 +230,12 @@ public class SampleResults {
 
 	private static RegionList<Integer> getCalls(Sample sample) {
 		
-		return sample.loadRecords("calls", ValueReaders.INTEGER_VALUE_MAP, zeroCallFilter);
+		return sample.loadRecords("calls", RegionMapper.INTEGER_VALUE_MAP, zeroCallFilter);
 	}
 
 	private static RegionList<Integer> getMutationCalls(Sample sample) {
 		
-		return sample.loadRecords("calls-mutation", ValueReaders.INTEGER_VALUE_MAP, zeroCallFilter);
+		return sample.loadRecords("calls-mutation", RegionMapper.INTEGER_VALUE_MAP, zeroCallFilter);
 	}
 
 	private static RegionList<Integer> getSampleValues(Sample sample) {
@@ -245,7 +246,7 @@ public class SampleResults {
 	public static SampleDetail createDetail(Sample sample) {
 
 		// Filter options are read at call time, so each call reflects the current settings.
-		return SampleResults.applyOptions(sample, OptionsManager.getInstance().getFilterOptions());
+		return SampleResults.applyOptions(sample, OptionsManager.getInstance().getMutationOptions());
 	}
 
 	public static SampleDetail applyOptions(final Sample sample, final FilterOptions m) {
@@ -254,7 +255,7 @@ public class SampleResults {
 		final RegionList<Integer> mutations = getZygosityCalls(sample);
 		final RegionList<Integer> mutationCalls = getMutationCalls(sample);
 		FilterOptions.FilterResult oo = new FilterOptions.FilterResult(
-				sample, 
+				sample.getReference(), 
 				calls, 
 				mutations, 
 				mutationCalls, 
@@ -263,18 +264,18 @@ public class SampleResults {
 		);
 
 		try {
-			oo = m.saveFilters(oo);
-		} catch (Sample.SampleException e) {
+			oo = m.applyFilter(oo);
+		} catch (AppException e) {
 			// On failure the message is shown and the unfiltered result built above is used.
 			JOptionPane.showMessageDialog(null, e.getMessage());
 		}
 
 		return new SampleDetail(
-				new RegionMap<>(oo.filteredCalls), 
-				new RegionMap<>(oo.filteredZygosity), 
-				new RegionMap<>(oo.embeddedSegments), 
-				new RegionMap<>(oo.derivedSegments), 
-				new RegionMap<>(oo.filteredMutationCalls), 
+				new RegionMap<>(oo.calls), 
+				new RegionMap<>(oo.allelic), 
+				new RegionMap<>(oo.expression), 
+				new RegionMap<>(oo.copyNumber), 
+				new RegionMap<>(oo.mutations), 
 				sample.getQcMetrics()
 		);
 	}
@@ -308,7 +309,7 @@ public class SampleResults {
 			probes = sample.loadCalls("combinedprobes");
 			// An empty combined-probe set also falls back, but the fall back to segments below
 			// happens only on null.
-			if (probes == null || probes.getValues().isEmpty())
+			if (probes == null || probes.allRegions().isEmpty())
 				probes = sample.loadCalls("probes");
 			if (probes == null)
 				probes = sample.loadCalls("segments");
@@ -322,8 +323,8 @@ public class SampleResults {
 				}
 			}
 
-			RegionList probeSet = sampleDetail.callRegions.getRegionSet();
-			results.add(sampleDetail.zygosityRegions.getRegionSet());
+			RegionList probeSet = sampleDetail.callRegions.allRegions();
+			results.add(sampleDetail.zygosityRegions.allRegions());
 			if (status.isEditable())
 				return null;
 
@@ -331,7 +332,7 @@ public class SampleResults {
 			if (snpResults == null)
 				snpResults = sample.loadCalls("snpsegments");
 			
-			SampleCalls sampleCalls = new SampleCalls(sample, probes, probeSet, snpResults, sampleDetail.segmentRegions.getRegionSet());
+			SampleCalls sampleCalls = new SampleCalls(sample, probes, probeSet, snpResults, sampleDetail.valueRegions.allRegions());
 			sampleModels[index] = new SampleDrillDownTableModel(sampleCalls);
 			
 
@@ -362,9 +363,9 @@ public class SampleResults {
 		RegionList<Integer> zygosity = null;
 		// Every sex other than Male, unknown included, keeps chrX zygosity calls.
 		if (sample.getSex() != Sex.Male)
-			zygosity = sample.loadRecords("zygosity", ValueReaders.INTEGER_VALUE_MAP, missingCallFilter);
+			zygosity = sample.loadRecords("zygosity", RegionMapper.INTEGER_VALUE_MAP, missingCallFilter);
 		else
-			zygosity = sample.loadRecords("zygosity", ValueReaders.INTEGER_VALUE_MAP, chrXFilter);
+			zygosity = sample.loadRecords("zygosity", RegionMapper.INTEGER_VALUE_MAP, chrXFilter);
 		return zygosity;
 	}
 

@@ -2,13 +2,13 @@ package nexus.data;
 
 import genome.valregs.GenomicRange;
 import bd.bratetix.annotations.AnnotationTable;
-import app.ui.table.BaseTableModel;
+import javax.swing.table.AbstractTableModel;
 import app.util.ArrayUtils2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class VariantTableModel extends BaseTableModel {
+public class VariantTableModel extends AbstractTableModel {
 
     public final static String PUBMED_ID_COLUMN = "PubMedID";
     public final static String VARIATION_ID_COLUMN = "VariationID";

@@ -1,7 +1,7 @@
 package nexus.externaldata;
 
 import genome.model.RegionList;
-import app.ui.table.BaseTableModel;
+import javax.swing.table.AbstractTableModel;
 
 import java.util.HashMap;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.Set;
  * One row per comparison. The total column shows the same overlap count on every row.
  */
 class ComparisonTableModel
-	extends BaseTableModel
+	extends AbstractTableModel
 {
 	private final String[] columnNames;
 	private List<String> comparisonNames;

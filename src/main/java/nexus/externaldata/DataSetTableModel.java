@@ -63,6 +63,13 @@ public abstract class DataSetTableModel
 
     public abstract void setSelected(int row);
 
+    /**
+     * Selects the row of entry.
+     */
+    public void setSelected(ExternalDataSet entry) {
+        setSelected(this.entries.indexOf(entry));
+    }
+
     public void addItem(ExternalDataSet item) {
         this.entries.add(item);
         this.fireTableDataChanged();

@@ -318,9 +318,9 @@ public class RegionTablePanel extends JPanel {
       sampleDirIds.put("0_" + Integer.toString(sampleDirI), sampleDir.getDirectory().getName());
       sampleDirProjects.put("0_" + Integer.toString(sampleDirI), Project.getCurrent().getName());
 
-      SegmentList callList =
+      RegionList<CallInfo> callList =
         isMutationFilter ? null :
-          isCNCall ? results.copyNumberSegments.get(sampleDir) : results.lohSegments.get(sampleDir);
+          isCNCall ? results.callNotes.get(sampleDir) : results.zygosityNotes.get(sampleDir);
       // Classifications and notes are gathered only for copy-number and LOH queries, so MT rows
       // show neither.
       if(callList != null && !callList.isEmpty()) {

@@ -6,6 +6,7 @@ import genome.model.RegionCollection;
 import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.client.CallValuesBuilder;
+import app.nexus.ui.sampledrilldown.CallInfo;
 import app.client.SampleMapBuilder;
 import app.framework.ProductInfo;
 import app.io.TextMapFile;
@@ -300,7 +301,7 @@ public class SampleUploader {
 		map.putInteger("Two copy loss", qc.getTwoCopyLoss());
 
 		if(includeMutations) {
-			map.put("Seq. Variation Data Type", s.getSeqVariationDataType());
+			map.put("Seq. Variation Data Type", s.getMutationProcessingType());
 			map.putInteger("Point Mutations", qc.getOneCopyCount());
 			map.putInteger("Insertions", qc.getTwoCopyCount());
 			map.putInteger("Deletions", qc.getThreeCopyCount());
@@ -330,7 +331,7 @@ public class SampleUploader {
 		RegionMap<Integer> mutValues = new RegionMap<Integer>(SegmentStats.emptySeries);
 		if (includeMutations) {
 			mutations = selectBestSegments(gds.mutationRegions);
-			mutValues = selectBestSegments(gds.mutationValueRegions);
+			mutValues = selectBestSegments(gds.mutationRegions);
 		}
 
 		// check vs max value count
@@ -342,7 +343,8 @@ public class SampleUploader {
 		// null for all samples that follow it.
 		if (failedSamples.isEmpty()) {
 			return new DBSampleData(sample, CallValuesBuilder.toCallValues(valueCalls), CallValuesBuilder.toCallValues(vs), 
-					SampleMapBuilder.buildSampleMap(s.getCallNotes()), SampleMapBuilder.buildSampleMap(s.getZygosityNotes()),
+					SampleMapBuilder.buildSampleMap(s.loadRecords("call notes", CallInfo.callInfoCodec)),
+					SampleMapBuilder.buildSampleMap(s.loadRecords("zygosity notes", CallInfo.callInfoCodec)),
 					CallValuesBuilder.toCallValues(mutations), CallValuesBuilder.toCallValues(mutValues));
 		} else
 			return null;

@@ -132,11 +132,11 @@ public class BafSource {
             boolean hasChrPrefix = fileHeader.getSequence(0).getSequenceName().startsWith(CHR_PREFIX);
 
             IntervalList intervalList = new IntervalList(fileHeader);
-            // The i-th position list in snps belongs to chromosome source.chromosomeName(i), so
+            // The i-th position list in snps belongs to chromosome source.getName(i), so
             // the list order must follow the build's chromosome order.
             int chrIndex = 0;
             for (int[] positions : snps) {
-                String chrName = source.chromosomeName(chrIndex);
+                String chrName = source.getName(chrIndex);
                 for (int pos : positions) {
                     Interval interval = new Interval(toggleChrPrefix(hasChrPrefix, chrName),
                                              pos, pos);

@@ -23,7 +23,7 @@ public abstract class AbstractCorrectionStep extends AbstractProcessStep {
 	protected void applyTransform(Sample sample, RegionList<Double> regions) {
 
 		double transformedValue = transform.apply(regions);
-		sample.getCorrectionStats().setTransformedValue(transformedValue);
+		sample.getQcMetrics().setQuality(transformedValue);
 	}
 
 	/**
@@ -43,7 +43,7 @@ public abstract class AbstractCorrectionStep extends AbstractProcessStep {
 			"'. Please verify the array type and/or genome build.");
 		}
 
-		sample.getCorrectionStats().setPercentDropped(dropped);
+		sample.getQcMetrics().setSysDropped(dropped);
 	}
 
 }

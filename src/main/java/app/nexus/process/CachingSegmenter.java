@@ -47,8 +47,8 @@ public class CachingSegmenter implements Stage {
             && sample.hasData("calls")
             && !hasMatchedControls
             && !sample.isAnalysisDirty()
-            && !sample.hasPendingChanges()
-            && !sample.getOptions().isModified())
+            && !sample.isAnalysisDirty()
+            && !sample.hasChanges())
         {
             System.err.println("" + sample + ":using cached segments and calls");
             return false;
@@ -73,7 +73,7 @@ public class CachingSegmenter implements Stage {
                     && cache.equals(previousSegmenter)
                     && sample.hasData("segments"))
             {
-                segments = sample.getValue("segments").getSecond();
+                segments = sample.readDoubles("segments").allRegions();
                 System.err.println("" + sample + ": using cached segments");
                 callProgress = 0.2;
                 callSpan = 0.8;

@@ -47,7 +47,7 @@ public abstract class CallProcess extends AbstractProcessStep
       }
       catch(IOException e) { throw new AppException(e); }
       
-      Sex gender = sample.getGender();
+      Sex gender = sample.getSex();
       Sex controlGender = sample.getControlGender();
       
       // Both genders are passed so calls can be made relative to the control.

@@ -67,7 +67,7 @@ public class CallsZygosityProcess extends AbstractProcessStep {
 			File file = readFile(parameters);
 			Map segmentsFile = null;
 			if (ProbeFiles.hasProbeType(parameters)) {
-				segmentsFile = ProbeFiles.resolveNamedFile(sample.getReference(), parameters).toMap();
+				segmentsFile = ProbeFiles.findMapping(sample.getReference(), parameters).getMapping2();
 			}
 			// Probe reading fills the first half of the progress bar, segment reading the second.
 			Pair probeResult = new CopyNumberReader2(segmentsFile).readProbeSets(file, columnName,
@@ -89,30 +89,30 @@ public class CallsZygosityProcess extends AbstractProcessStep {
 			}
 
 			Pair segmentResult = new CopyNumberReader2(null).readSegments(file, new SubProgress(progress, 0.5, 0.5));
-			progress.setLabel("Creating calls");
-			RegionCollection calls = SegmentStats.newBuilder(((RegionList) segmentResult.first).size());
+			progress.setText("Creating calls");
+			RegionCollection calls = SegmentStats.newListWithCapacity(((RegionList) segmentResult.first).size());
 			Sex sex = sample.getSex();
 			for (int i = 0; i < ((RegionList) segmentResult.first).size(); i++) {
 				genome.valregs.Region region = ((RegionList) segmentResult.first).get(i);
-				String chromosomeName = region.getChromosome().getName();
+				String chromosomeName = region.getRange().getChromosomeName();
 				// Male X and Y calls are copy number minus one, capped at 2: copy 1 gives 0, copy
 				// 5 gives 2.
 				if (Sex.Male == sex && ("chrX".equalsIgnoreCase(chromosomeName) || "chrY".equalsIgnoreCase(chromosomeName))) {
-					calls.add(RegionFactory.createIntegerRegion(region.getChromosome(), Math.min((Integer) region.getCopyNumber() - 1, 2)));
+					calls.add(RegionFactory.createIntegerRegion(region.getRegion(), Math.min((Integer) region.getValue() - 1, 2)));
 				}
 				else {
 					// Elsewhere the call is copy number minus two: copy 2 gives 0, copy 3 gives 1.
-					calls.add(RegionFactory.createIntegerRegion(region.getChromosome(), (Integer) region.getCopyNumber() - 2));
+					calls.add(RegionFactory.createIntegerRegion(region.getRegion(), (Integer) region.getValue() - 2));
 				}
 			}
-			RegionCollection zygosity = SegmentStats.newBuilder(((RegionList) segmentResult.second).size()); // new Zygosity
+			RegionCollection zygosity = SegmentStats.newListWithCapacity(((RegionList) segmentResult.second).size()); // new Zygosity
 			for (int i = 0; i < ((RegionList) segmentResult.second).size(); i++) {
 				genome.valregs.Region region = ((RegionList) segmentResult.second).get(i);
 				// Zygosity keeps 1 as 1 and maps every other value to 2.
-				zygosity.add(RegionFactory.createIntegerRegion(region.getChromosome(), (Integer) region.getCopyNumber() == 1 ? 1 : 2));
+				zygosity.add(RegionFactory.createIntegerRegion(region.getRegion(), (Integer) region.getValue() == 1 ? 1 : 2));
 			}
-			sample.saveRecords("calls", calls.build().getRegions(), RegionMapper.INTEGER_VALUE_TYPE);
-			sample.saveRecords("zygosity", zygosity.build().getRegions(), RegionMapper.INTEGER_VALUE_TYPE);
+			sample.saveRecords("calls", calls.build(), RegionMapper.INTEGER_VALUE_TYPE);
+			sample.saveRecords("zygosity", zygosity.build(), RegionMapper.INTEGER_VALUE_TYPE);
 
 			// No quality score is computed for product code "NM".
 			if (!"NM".equals(ProductInfo.getProductCodeStatic())) {
@@ -122,7 +122,7 @@ public class CallsZygosityProcess extends AbstractProcessStep {
 			sample.refreshResults();
 		}
 		else if (sample.hasData("probes")) {
-			if (sample.getQualityScore().getValue() == null || isDifferentRobustOperation(settings)) {
+			if (sample.getQcMetrics().getQuality() == null || isDifferentRobustOperation(settings)) {
 				try {
 					storeResult(sample, SegmentStats.fromIterable((Iterable) sample.readDoubles("probes").getValues()));
 				}
@@ -136,6 +136,6 @@ public class CallsZygosityProcess extends AbstractProcessStep {
 	private void storeResult(Sample sample,
 							 RegionList<Double> values) {
 		double threshold = operation.apply(values);
-		sample.getQualityScore().setValue(threshold);
+		sample.getQcMetrics().setQuality(threshold);
 	}
 }

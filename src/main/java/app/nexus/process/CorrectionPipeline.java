@@ -1,5 +1,6 @@
 package app.nexus.process;
 
+import genome.valregs.GenomicRange;
 import nexus.data.Sample;
 import bd.nexus.operations.DiploidCentering;
 import bd.nexus.operations.NormalizationStep;
@@ -44,8 +45,13 @@ public class CorrectionPipeline {
 						sample.getLabel() + "'.");
 			}
 
+			// The diploid regions are stored as location strings.
+			List<GenomicRange> ranges = new ArrayList<GenomicRange>(probeIds.size());
+			for (String id : probeIds) {
+				ranges.add(GenomicRange.parse(id));
+			}
 			DiploidCentering operation = (DiploidCentering) recentering;
-			operation.setProbes(probeIds);
+			operation.setProbes(ranges);
 		}
 
 		// The TreeMap returns chromosomes in ascending key order.
@@ -74,7 +80,7 @@ public class CorrectionPipeline {
 		// unchanged.
 		if (preCorrection > 0) {
 			// cumulative
-			Float previous = sample.getCorrectionStats().getPercentDropped();
+			Float previous = sample.getQcMetrics().getSysDropped();
 			double cut = previous == null ? 1.0 : (1.0 - previous/100.0);
 			double dropped = 100*(1.0 - cut * (((double) postCorrection) / preCorrection));
 			if (dropped > 1) {
@@ -82,7 +88,7 @@ public class CorrectionPipeline {
 						"% probes of sample '" + sample + "'. Please verify the array type and/or genome build.");
 			}
 
-			sample.getCorrectionStats().setPercentDropped(dropped);
+			sample.getQcMetrics().setSysDropped(dropped);
 		}
 
 		return new ResultSeries(result);

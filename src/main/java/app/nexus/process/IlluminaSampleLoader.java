@@ -71,7 +71,7 @@ public class IlluminaSampleLoader {
 	private void loadProbes(Sample ds, final InputField progress) {
 		String type = (String)ds.getSettings().get("Probe Type");
 		if (type != null) {
-			ProbeMappingRegistry registry = ds.getReference().getRegistry();
+			ProbeMappingRegistry registry = ds.getReference().getProbeMappings();
 			if (registry.collectUnloaded(Collections.singletonList(type))) {
 				registry.loadProbeMappings(progress);
 				progress.setValue(0.0);

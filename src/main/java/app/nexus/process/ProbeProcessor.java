@@ -1,9 +1,7 @@
 package app.nexus.process;
 
 import genome.valregs.ArrayRegion;
-import genome.valregs.ArrayValue;
 import genome.valregs.Region;
-import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 import genome.model.RegionCollection;
 import genome.model.RegionList;
@@ -73,7 +71,7 @@ public class ProbeProcessor extends AbstractProcessStep
 
             // Gender is assigned only when the property is missing or empty, never overwriting an
             // existing value.
-            if (sample.getProperty("Gender") == null || sample.getProperty("Gender").isEmpty())
+            if (sample.getAttribute("Gender") == null || sample.getAttribute("Gender").isEmpty())
                 writer.apply(sample, new RegionMap<>(result.getValues(sample, progress)));
 
             Stage otherGate = (other == null ? null : other.gate);
@@ -85,10 +83,10 @@ public class ProbeProcessor extends AbstractProcessStep
             // Scoring is skipped in "NM" mode; otherwise it runs only for a cached result or when
             // no scoring table exists yet.
             if (!"NM".equals(ProductInfo.getProductCodeStatic())
-                    && (result.isCached() || sample.scoring().getTable() == null))
+                    && (result.isCached() || sample.getQcMetrics().getQuality() == null))
             {
                 double score = scorer.apply(result.getValues(sample, new SubProgress(progress, 0.9, 0.05)));
-                sample.scoring().setScore(score);
+                sample.getQcMetrics().setQuality(score);
             }
 
             // This comes after the score is set, so a gate that handled the sample always ends
@@ -105,8 +103,8 @@ public class ProbeProcessor extends AbstractProcessStep
             // half processed.
             Logger.getGlobal().log(Level.INFO, "Canceled processing sample {0}",
                                    sample.getLabel());
-            sample.clearResults();
-            sample.resetMutationSettings();
+            sample.clearUnprotectedFiles();
+            sample.deleteMutationFiles();
         }
     }
 
@@ -120,7 +118,7 @@ public class ProbeProcessor extends AbstractProcessStep
         if (other == null || !sample.hasData("probes") ||
               !probeLoader.isSameKind(other.probeLoader) ||
               !probeFilter.sameSettings(other.probeFilter)
-              || sample.needsRecompute()
+              || sample.isAnalysisDirty()
               || probeLoader.needsPreprocessing(sample))
         {
             // The reload runs only when the loader reports the sample as cached; otherwise control
@@ -237,17 +235,6 @@ public class ProbeProcessor extends AbstractProcessStep
             throw new AppException(e);
         }
 
-        return collectValues(regionList);
-    }
-
-    /**
-     * The values of the tagged regions, one region per value, without their series ids.
-     */
-    private static RegionList<Double> collectValues(RegionList<ArrayValue> regions)
-    {
-        RegionCollection<Double> values = SegmentStats.newListWithCapacity(regions.size());
-        for (Region<ArrayValue> region : regions)
-            values.add(RegionFactory.createDoubleRegion(region.getRegion(), region.getValue().value));
-        return values.build();
+        return SegmentStats.toDoubleRegions(regionList);
     }
 }

@@ -15,6 +15,7 @@ import nexus.data.Sample;
 import app.ui.InputField;
 import app.ui.UiException;
 import app.ui.SubProgress;
+import app.util.Pair;
 import app.util.ProcessingException;
 import bd.cgh.segment.ValuePair;
 
@@ -59,12 +60,12 @@ public class SegmentCaller2 implements Stage {
 		if (!featureService.isCached() && equals(last)
 				&& sample.hasData("calls")
 				&& !matched
-				&& !sample.isAnalysisDirty() && !sample.isStale() &&
-				!sample.getStatus().isModified()) {
+				&& !sample.isAnalysisDirty() && !sample.isAnalysisDirty() &&
+				!sample.hasChanges()) {
 			System.err.println("" + sample + ":using cached" + " segments and calls");
 			return false;
 		}
-		SegmentContext models = new SegmentContext(key, sample.getGender(),
+		SegmentContext models = new SegmentContext(key, sample.getSex(),
 				sample.getControlGender(), matched);
 
 		SubProgress params = new SubProgress(input, 0, 0.1);
@@ -77,7 +78,7 @@ public class SegmentCaller2 implements Stage {
 					sample.getReference(), input);
 			// Splits each segment into two tracks at the same positions: segment values go to
 			// "segments" and SNP values go to "snpsegments".
-			ValuePair.Twin pair = toPair(segs);
+			Pair.SamePair pair = toPair(segs);
 			sample.writeDoubles(new RegionMap<Double>((RegionList) pair.first), "segments");
 			sample.writeDoubles(new RegionMap<Double>((RegionList) pair.second), "snpsegments");
 			ValuePair calls = models.mapValues(segs, baf);
@@ -136,7 +137,7 @@ public class SegmentCaller2 implements Stage {
 		return sum / (2.0 * count);
 	}
 
-	private static ValuePair.Twin<RegionList<Double>> toPair(
+	private static Pair.SamePair<RegionList<Double>> toPair(
 			RegionList<Segment> segs) {
 		RegionCollection lgams = SegmentStats.newListWithCapacity(segs.size());
 		RegionCollection lbafs = SegmentStats.newListWithCapacity(segs.size());
@@ -146,7 +147,7 @@ public class SegmentCaller2 implements Stage {
 			lgams.add(ValuedRegions.of(position, segment.segmentValue));
 			lbafs.add(ValuedRegions.of(position, segment.snpValue));
 		}
-		return ValuePair.Twin.ofSame(lgams.build(), lbafs.build());
+		return new Pair.SamePair<RegionList<Double>>(lgams.build(), lbafs.build());
 	}
 
 	// Joins both value tracks per chromosome by position, filling the missing side with NaN

@@ -59,8 +59,8 @@ public class SegmentCaller3 implements Stage {
         if ( !o.isCached() && this.equals(l) &&
 		 s.hasData("segments") && s.hasData ( "snpsegments" ) &&
 		 s.hasData("calls") && !s.isAnalysisDirty() && 
-		 !s.isStale() &&
-		 !s.getState().isChanged() ) {
+		 !s.isAnalysisDirty() &&
+		 !s.isAnalysisDirty() ) {
             System.err.println("" + s + ":using cached segments and calls");
             return false;
         }

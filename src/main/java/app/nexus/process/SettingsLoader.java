@@ -24,7 +24,7 @@ public class SettingsLoader
      */
     public static ProcessSettings loadSettings(Sample sample)
     {
-        File oldSettings = sample.getOldSettingsFile();
+        File oldSettings = sample.getSettingsFile();
         if (oldSettings.exists()) {
             try {
                 final ProcessSettings settings= SettingsIO.load(
@@ -53,7 +53,7 @@ public class SettingsLoader
      */
     public static MutationProcessing loadMutationSettings(Sample sample)
     {
-        File oldSettings = sample.getOldMutationSettingsFile();
+        File oldSettings = sample.getMutationSettingsFile();
         if (oldSettings.exists()) {
             try {
                 final MutationProcessing settings= SettingsIO.load(

@@ -190,7 +190,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
         return new AbstractAction("Apply Selection") {
             @Override
             public void actionPerformed(ActionEvent e) {
-                ProjectManager.getInstance().getCurrentProject().applySelection(matrixModel.selectedNames());
+                ProjectManager.getInstance().getProject().applySelection(matrixModel.getSelectedSamples());
             }
         };
     }
@@ -226,7 +226,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
                 int colseg = 0;
                 int totcolumns = probeData.results.size();
                 double rownum = 0;
-                for (Map.Entry<String, GenomicRange> region : probeData.results.entrySet()) {
+                for (Map.Entry<T, GenomicRange> region : probeData.results.entrySet()) {
                     headers[j] = PROBE_MEDIAN_PREFIX + region.getKey();
                     headers[j + 1] = SEGMENT_VALUES_PREFIX + region.getKey();
                     // Each region gets an equal slice of the overall progress. With 4 regions, the
@@ -461,7 +461,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
                     } else {
                         zygosityRegions = null;
                     }
-                    for (Map.Entry<String, GenomicRange> region : probeData.results.entrySet()) {
+                    for (Map.Entry<T, GenomicRange> region : probeData.results.entrySet()) {
                         RegionList<CallInfo> callNotes = null;
                         RegionList<CallInfo> zygRegions = null;
 

@@ -163,7 +163,7 @@ public class CnvQueryView extends TabbedTableView {
     BuildSource build = Project.getCurrent().getOrganism();
     for (Region rpr : build.getTrackTable().getRegions()
         .getRegionsAt(Integer.valueOf(0))) {
-      rpr.getRegionRange();
+      rpr.getRegion();
     }
     
     MatchSet genes = collectRegions(build.getTrackTable()

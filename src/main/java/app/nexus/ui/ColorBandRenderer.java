@@ -1,7 +1,7 @@
 package app.nexus.ui;
 
 import nexus.data.BuildSource;
-import app.ui.LayeredBorder;
+import app.ui.CombinedBorder;
 import chart.ui.continuous.ChartElement;
 
 import java.awt.Color;
@@ -27,7 +27,7 @@ public abstract class ColorBandRenderer<T> extends ValueCellPanel<T> {
 		// Bands are painted in the left inset. The chart's existing border is kept underneath in
 		// the layered border.
 		border2 = new ColorBandBorder(bands, models, colors, new HashMap<String, String>());
-		LayeredBorder border = new LayeredBorder(chart.getBorder(), border2);
+		CombinedBorder border = new CombinedBorder(border2, chart.getBorder());
 		chart.setBorder(border);		
 	}
 

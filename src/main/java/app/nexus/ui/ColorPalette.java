@@ -1,7 +1,7 @@
 package app.nexus.ui;
 
 import app.framework.ProductInfo;
-import nexus.ui.options.DataOptions;
+import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.OptionsManager;
 
 import java.awt.Color;
@@ -57,7 +57,7 @@ public class ColorPalette {
 	 * Applies options from options data object to coloring.
 	 * @param options - current data option settings
 	 */
-	public static void apply(DataOptions options) {
+	public static void apply(DisplayOptions options) {
 		
 		// Product "NM" uses yellow for loss and teal for gain. Other products use red for loss and
 		// the gain colors above.
@@ -71,7 +71,7 @@ public class ColorPalette {
 		Color septenary = PURPLE;
 	
 		// swap loss and gain colors
-		if( options.isSwapGainLoss() ) {
+		if( options.isSwapCopyNumberColors() ) {
 			// Loss and gain trade places shade for shade: dark with dark, bright with bright.
 			Color c = primary;
 			primary = quaternary;
@@ -83,7 +83,7 @@ public class ColorPalette {
 		}
 		
 		// swap orange and purple colors
-		if( options.isSwapSecondaryColors() ) {
+		if( options.isSwapAllelicColors() ) {
 			Color c = senary;
 			senary = septenary;
 			septenary = c;

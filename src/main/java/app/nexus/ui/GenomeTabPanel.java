@@ -55,7 +55,7 @@ public class GenomeTabPanel extends JPanel
 		chromosomeView = new ProbeRegionView( this.project, labels);
 		tabs.add( CHROMOSOME_TAB, chromosomeView);
 		
-		summaryView = new RegionViewPanel( this.project.getGenome(), project, labels,
+		summaryView = new RegionViewPanel( this.project.getSource(), project, labels,
 				new AbstractAction()  {
 					@Override
 					public void actionPerformed( ActionEvent e)  {
@@ -114,8 +114,7 @@ public class GenomeTabPanel extends JPanel
 				if (region.getEnd() - region.getStart() < 2)
 				{	double start= region.getStart() - 2, end= region.getEnd() + 2;
 					start= Math.max( start, 0);
-					// The upper bound reads the lengths array at chromosome+1.
-					end= Math.min( end, GenomeTabPanel.this.project.getGenome().getLengths()[region.getChromosome()+1]);
+					end= Math.min( end, GenomeTabPanel.this.project.getSource().getChromosome( region.getChromosome()).size);
 					region= new GenomicRange( region.getChromosome(), start, end);
 				}
 				nexus.applyRegion( region, selectedTypes);

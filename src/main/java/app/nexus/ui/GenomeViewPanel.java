@@ -5,7 +5,7 @@ import genome.model.ChromosomeInfo;
 import app.bratetix.ui.SavePlotButton;
 import nexus.data.BuildSource;
 import nexus.data.SampleResults;
-import nexus.ui.options.DisplayOptions;
+import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.OptionsManager;
 import bd.nexus.ui.vis.Track;
 import app.ui.ImagePrinter;
@@ -13,10 +13,10 @@ import app.ui.ImageResources;
 import chart.ui.continuous.BoundedRange;
 import chart.ui.continuous.CardPanel;
 import chart.ui.continuous.DiagramPanel;
-import chart.ui.continuous.PlotBorder;
+import chart.ui.continuous.AxisBorder2;
 import chart.ui.continuous.RangeLayer;
 import chart.ui.continuous.RangeSeries;
-import chart.ui.continuous.ScrollRangeModel;
+import chart.ui.continuous.ScaledRangeModel;
 import app.ui.continuous.event.ContinuousEvent;
 import app.ui.continuous.event.ContinuousEventListener;
 import app.ui.continuous.event.TransformedMouseEvent;
@@ -122,10 +122,10 @@ public abstract class GenomeViewPanel extends JPanel {
     }
     protected void setPlotBorder(DiagramPanel deletionPanel, boolean charts) {
         overview.addSeries(plot.getRange());
-	    PlotBorder border =
-                new PlotBorder(deletionPanel.getRange(), new Insets(0, LABEL_WIDTH, 0, 0),
+	    AxisBorder2 border =
+                new AxisBorder2(deletionPanel.getRange(), new Insets(0, LABEL_WIDTH, 0, 0),
                         25, false, charts);
-        border.setShowAxis(false);
+        border.setAxisLineVisible(false);
         deletionPanel.setBorder(border);
     }
 
@@ -139,7 +139,7 @@ public abstract class GenomeViewPanel extends JPanel {
         plot.setController(toolRegistry);
         plot.setOverlay(toolRegistry.getOverlay());
         overview.setView(display.getView());
-        ScrollRangeModel rangeModel = new ScrollRangeModel(overview.getRangeModel(), 1024);
+        ScaledRangeModel rangeModel = new ScaledRangeModel(overview.getRangeModel(), 1024);
         scrollBar.setModel(rangeModel);
         // add a change listener to the slider
         this.slider.addChangeListener(new ChangeListener() {
@@ -220,8 +220,8 @@ public abstract class GenomeViewPanel extends JPanel {
                 // The range is pulled in by 0.0001 at each end. For example, a chromosome offset
                 // of 1000 with start 10 and end 20 gives 1010.0001 to 1019.9999.
                 double maxLen = 0.0001;
-                double chrOffset = genome.getLengthOf(ref);
-                ChromosomeInfo limits = genome.getChromosome(ref);
+                double chrOffset = dataSource.getLengthOf(ref);
+                ChromosomeInfo limits = dataSource.getChromosome(ref);
                 // A range outside the chromosome limits is rejected before the view moves.
                 if (start < limits.minStart || end > limits.maxEnd) {
                     throw new AppException(outOfRangeMessage(limits));
@@ -417,7 +417,7 @@ public abstract class GenomeViewPanel extends JPanel {
      * With NoOpPositionHandler the label is null.
      */
     protected GenomicRange[] getRegions() {
-        return this.dataSource.getRegions(positionHandler.getSelectedLabel(), overview.getStart(), overview.getEnd());
+        return this.dataSource.splitAcrossChromosomes(positionHandler.getSelectedLabel(), overview.getStart(), overview.getEnd());
     }
 
     /**
@@ -479,7 +479,7 @@ public abstract class GenomeViewPanel extends JPanel {
      * genome.
      */
     protected GenomicRange positionAt(double position) {
-        return dataSource.locate(positionHandler.getSelectedLabel(), position);
+        return dataSource.pointRange(positionHandler.getSelectedLabel(), position);
     }
 
     protected void resetOptions() {
@@ -711,7 +711,7 @@ public abstract class GenomeViewPanel extends JPanel {
 		@Override
 		public void setPosition(GenomicRange pos) {
 			// Local positions are shifted by the chromosome offset into whole-genome coordinates.
-			double offset = dataSource.getOffset(pos.getChromosome());
+			double offset = dataSource.getCumulativeLength(pos.getChromosome());
 			plot.getRange().panX(pos.getStart() + offset, pos.getEnd() + offset);
 		}
 

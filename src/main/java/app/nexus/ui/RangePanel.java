@@ -4,7 +4,7 @@ import chart.ui.continuous.BoundedRange;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.DiagramPanel;
 import chart.ui.continuous.RangeSeries;
-import app.ui.StackedBorder;
+import app.ui.CombinedBorder;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -196,7 +196,7 @@ public class RangePanel extends JPanel
 	void setChartBorder(Border b)
 	{
 		// Keeps frameBorder inside the stack so the color regions are still drawn.
-		chart.setBorder(new StackedBorder(b, frameBorder));
+		chart.setBorder(new CombinedBorder(frameBorder, b));
 	}
 
 	public double getStart()

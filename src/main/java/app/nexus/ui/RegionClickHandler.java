@@ -162,7 +162,7 @@ public class RegionClickHandler extends MouseAdapter{
       if (showRegion0) {
         region = region1.get(0);
         // A positive payload is a gain; zero or negative counts as a loss.
-        type = ((Integer) region.getPayload()).intValue() > 0 ? "gain" : "loss";
+        type = ((Integer) region.getValue()).intValue() > 0 ? "gain" : "loss";
       } else {
         if (!showRegion1) {
           JOptionPane.showMessageDialog(null, "Nothing was found");
@@ -173,7 +173,7 @@ public class RegionClickHandler extends MouseAdapter{
       }
     }
 
-    app.client.ui.RegionTablePanel.showResults(s.label(), type, region.getLocation(), (Integer) region.getPayload(), similar);
+    app.client.ui.RegionTablePanel.showResults(s.getLabel(), type, region.getLocation(), (Integer) region.getValue(), similar);
   }
 
   boolean tryShowOverlap(Sample s,
@@ -257,8 +257,8 @@ public class RegionClickHandler extends MouseAdapter{
         }
       }
       // Empty strings are passed when no annotation matched.
-      String notes = editedRegion != null ? ((RegionAnnotation)editedRegion.getPayload()).notes : "";
-      String classification = editedRegion != null ? ((RegionAnnotation)editedRegion.getPayload()).classification : "";
+      String notes = editedRegion != null ? ((RegionAnnotation)editedRegion.getValue()).notes : "";
+      String classification = editedRegion != null ? ((RegionAnnotation)editedRegion.getValue()).classification : "";
       RegionIndex overlap = model.getResults().sampleRegions.get(s).map;
       RegionList descr1 = model.getResults().sampleRegions.get(s).regions;
       RegionResultsDialog.showResults(

@@ -6,6 +6,7 @@ import genome.valregs.RegionMap;
 import nexus.data.BuildSource;
 import bd.nexus.data.organsim.MappingSource;
 import nexus.ui.options.OptionsManager;
+import app.util.InvalidLocationException;
 import app.util.RegionFormatException;
 
 import java.util.ArrayList;
@@ -101,8 +102,8 @@ public class RegionParser
 		{
 			// A loaded genome parses the whole query itself, with commas removed. The regex forms
 			// below and the favored chromosome are used only when it is not loaded.
-			if (genome.isLoaded())
-				return genome.parseCoordinate(query.replace(",", ""));
+			if (BuildSource.getCurrentInstance() != null)
+				return genome.parseLocation(query.replace(",", ""));
 
 			if (matcher.matches())
 				return GenomicRange.create("chr" + matcher.group(1).toUpperCase(), parseNumber(matcher.group(2)),
@@ -121,6 +122,10 @@ public class RegionParser
 		{
 			return null;
 		}
+		catch (InvalidLocationException e)
+		{
+			return null;
+		}
 
 		return null;
 	}
@@ -136,7 +141,7 @@ public class RegionParser
 			return null;
 
 		// Group 1 is null when no chromosome prefix was given, and then favored is used.
-		String chromosome = genome.normalizeChromosome(m.group(1));
+		String chromosome = genome.resolveChromosome(m.group(1));
 		String region = m.group(2);
 
 		if (chromosome == null && favored == null)
@@ -190,12 +195,12 @@ public class RegionParser
 
 		Map<String, List<GenomicRange>> directory = new HashMap<String, List<GenomicRange>>();
 
-		for (Iterator<Region<String>> it = regions.getEntries().iterator(); it.hasNext();)
+		for (Iterator<Region<String>> it = regions.allRegions().iterator(); it.hasNext();)
 		{
 			Region<String> o = it.next();
 			// Keys are upper-cased so name lookup ignores case. A label with several ranges keeps
 			// all of them.
-			String name = o.getLabel().toUpperCase();
+			String name = o.getValue().toUpperCase();
 
 			List<GenomicRange> matches = directory.get(name);
 
@@ -216,8 +221,9 @@ public class RegionParser
 		// Both indexes are built once, on first lookup.
 		if (regionsByName == null)
 		{
-			regionsByName = indexByName(genome.getGeneRegions());
-			mappingRegions = indexByName(genome.getAliasRegions());
+			regionsByName = indexByName(genome.getSymbols());
+			// The build holds no alias regions, so the alias index stays empty.
+			mappingRegions = indexByName(null);
 		}
 
 		List<GenomicRange> geneMatches = regionsByName.get(query.toUpperCase());
@@ -238,12 +244,12 @@ public class RegionParser
 
 		for (String name : priority)
 		{
-			MappingSource mapping = genome.getMappingLibrary().getMapping(name);
+			MappingSource mapping = genome.getProbeMappings().getMapping(name);
 
 			if (mapping == null)
 				continue;
 
-			GenomicRange match = mapping.getRegions().get(query);
+			GenomicRange match = mapping.getMapping2().get(query);
 
 			if (match != null)
 			{

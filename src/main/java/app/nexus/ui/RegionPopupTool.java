@@ -172,7 +172,7 @@ public abstract class RegionPopupTool extends BaseTool {
                RegionMap<Integer> values = this.item != null ? SampleResults.createDetail(sample).values : results.getSnpValues(sample);
                // Entire-gene mode maps every region through the build source instead of using the
                // map's own overlap lookup.
-               RegionSet<Integer> overlapping = "Seq. Variant Entire Gene".equals(category) ? this.findOverlapping(values.getAllRegions(), range) : values.regionsOverlapping(range);
+               RegionSet<Integer> overlapping = "Seq. Variant Entire Gene".equals(category) ? this.findOverlapping(values.allRegions(), range) : values.regionsOverlapping(range);
                if (!overlapping.isEmpty()) {
                   builder.addAll(overlapping);
                }

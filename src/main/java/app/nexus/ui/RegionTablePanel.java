@@ -34,7 +34,7 @@ public class RegionTablePanel extends TablePanel {
         this.sampleModel = sampleModel;
 
         // The column spec is read once, when the panel is constructed.
-        columnSpec = this.sampleModel.getListener();
+        columnSpec = this.sampleModel.getState();
         table.setDefaultRenderer(String[].class, new ArrayCellRenderer(2));
         table.setDefaultRenderer(Double.class, TableCellSupport.newFormattedRenderer("%3.2f"));
 

@@ -28,7 +28,7 @@ import javax.swing.table.AbstractTableModel;
  * Each row is mapped to its sample and region through 2 parallel arrays.
  */
 
-public class ResultTableModel extends AbstractTableModel implements GeneMappingTableModel.RowSource, ColumnSpec.ValueSource{
+public class ResultTableModel extends AbstractTableModel implements GeneMappingTableModel.RowSource, ColumnSpec.StateModel{
 
 public final List<Sample> samples;
 private Sample[] sampleArray;
@@ -58,7 +58,7 @@ public ResultTableModel(List<Sample> samples, List<RegionCollection<Integer>> d)
 	fixedColumnNames = new String[] {"Sample", "Chromosome region", "Event"};
 	attributeNames = new String[0];
 	columnClasses = new Class[0];
-	// There are no dynamic columns until updateColumns takes them from the attached ColumnSpec.
+	// There are no dynamic columns until release takes them from the bound ColumnSpec.
 	dynamicColumnIndexes = new int[0];
 	geneModel = new GeneMappingTableModel(this, true);
 	rowAttributes = new ArrayList<>();
@@ -135,7 +135,7 @@ private void buildRows() {
 private boolean needsTypeColumn() {
 	for (RegionCollection<MutationProcessing.AnnotatedEffect> l : rowSources) 
 		for (Region r : l) 
-			if (((MutationProcessing.AnnotatedEffect) r.getData()).effect !=null) return true;
+			if (((MutationProcessing.AnnotatedEffect) r.getValue()).effect !=null) return true;
 	return false;
 	}	// needsTypeColumn
 
@@ -149,7 +149,7 @@ Region<Map<String, String>> createAttributeCell(int sampleId, GenomicRange loc, 
 private static void collectAttributeNames(RegionCollection<MutationProcessing.AnnotatedEffect> info, Set<String> keys) {
 	if (info == null) return;
 	for (Region s : info) 
-		for (String key:TextUtil.parseAttributes(((MutationProcessing.AnnotatedEffect) s.getData()).attributeText).keySet()) keys.add(key);
+		for (String key:TextUtil.parseAttributes(((MutationProcessing.AnnotatedEffect) s.getValue()).attributeText).keySet()) keys.add(key);
 	}
  
 // TableModel implementation
@@ -183,7 +183,7 @@ private static void collectAttributeNames(RegionCollection<MutationProcessing.An
 		switch (columnIndex) {
 			case 0: return sampleArray[rowSampleIndex[rowIndex]].getLabel();
 			case 1: return region.getLocation();
-			case 2: return MutationProcessing.getTypeName(((Integer) region.getData()).intValue());
+			case 2: return MutationProcessing.getTypeName(((Integer) region.getValue()).intValue());
 			case 3:
 				int sampleIndex = rowSampleIndex[rowIndex];
 				return ((MutationProcessing.AnnotatedEffect) rowSources.get(sampleIndex).get(rowRegionIndex[rowIndex]).getData()).effect;
@@ -203,21 +203,21 @@ private String getAttributeValue(int rowIndex, int columnIndex) {
 
 @Override public void setValueAt(Object value, int rowIndex, int columnIndex) { }
 
-// customization - GeneMappingTableModel.RowSource, ColumnSpec.ValueSource
-@Override public void attach(ColumnSpec t) {
+// customization - GeneMappingTableModel.RowSource, ColumnSpec.StateModel
+@Override public void bind(ColumnSpec t) {
 	columnModel = t;
-	t.updateColumns(Arrays.asList(attributeNames), null, (byte) 1);
+	t.addGroup(Arrays.asList(attributeNames), null, (byte) 1);
 	geneModel.registerTracks(t);
 	}
 
-@Override public ColumnSpec getTable() { return columnModel; }
+@Override public ColumnSpec getState() { return columnModel; }
 
 @Override public void refresh() {
 	geneModel.load(columnModel);
 	}
 
-@Override public void updateColumns() {
-	dynamicColumnIndexes = columnModel.getColumnIndexes();
+@Override public void release() {
+	dynamicColumnIndexes = columnModel.getVisibleColumns();
 	fireTableStructureChanged();
 	}
 

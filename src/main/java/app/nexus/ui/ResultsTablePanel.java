@@ -12,7 +12,7 @@ import app.ui.StatusBar;
 import app.ui.ImageResources;
 import app.ui.table.OptionsPanel;
 import app.ui.table.ArrayCellRenderer;
-import app.ui.table.TableRenderers;
+import app.ui.table.TableCellSupport;
 import app.ui.table.TableSorter;
 import app.util.MouseEvents;
 
@@ -82,7 +82,7 @@ public class ResultsTablePanel extends TablePanel {
                 new HighlightPredicate.ColumnHighlightPredicate(idColumnIndex),
                 null, Color.BLUE);
         table.addHighlighter(highlighter);
-        highlightHelper = new PropertyMenuListener(controller.getDataSource());
+        highlightHelper = new PropertyMenuListener(controller.getSource());
 
         table.addMouseListener(new MouseAdapter() {
             @Override
@@ -94,7 +94,7 @@ public class ResultsTablePanel extends TablePanel {
         ((TableSorter) table.getModel()).setComparator(String[].class, TableSorter.STRING_ARRAY_COMPARATOR);
         table.setDefaultRenderer(String[].class, new ArrayCellRenderer(SwingConstants.LEFT));
 
-        TableRenderers.installDoubleRenderer(table);
+        TableCellSupport.installDoubleRenderer(table);
 
         buildFilterPanel();
     }
@@ -174,11 +174,11 @@ public class ResultsTablePanel extends TablePanel {
     protected String getExportTitle() {
         StringBuffer buff = new StringBuffer();
         String lineSeparator = System.getProperty("line.separator");
-        buff.append("Aggregate % cut off = ").append(controller.getPrimaryView().getDoubleValue());
+        buff.append("Aggregate % cut off = ").append(controller.getPrimaryView().getValue());
         buff.append(lineSeparator).append("Display peaks only = ").append(controller.getDisplayModel().peaksOnlyModel.isSelected());
         if (controller.getSignificance() != null) {
             buff.append(lineSeparator).append("Displaying only significant regions with p-value less than or equal to ");
-            buff.append(controller.getSecondaryView().getDoubleValue());
+            buff.append(controller.getSecondaryView().getValue());
         }
         return buff.toString();
     }
@@ -385,7 +385,7 @@ public class ResultsTablePanel extends TablePanel {
                 getResult();
                 // Runs after the background computation ends, so the p-value view shows the new
                 // significance.
-                controller.getSecondaryView().refresh();
+                controller.getSecondaryView().fireChanged();
             }
         }.start(true);
     }

@@ -227,18 +227,18 @@ public class ResultsViewController {
 																	scorers);
 												
 															menuHandler = new RegionTableModel(this);
-															menuHandler.bindTable(new ColumnSpec("show-", Project.getCurrent().getSettings().getGeneralProperties()));
+															menuHandler.bind(new ColumnSpec("show-", Project.getCurrent().getSettings().getGeneralProperties()));
 												
-															// requestLoad runs on the Swing event thread and the
-															// constructor waits for it, so onDataChanged below
+															// refresh runs on the Swing event thread and the
+															// constructor waits for it, so release below
 															// runs only after the load has been requested.
 															UiInvoker.invokeAndWait(new Runnable() {
 																@Override
 																public void run() {
-																	menuHandler.requestLoad();
+																	menuHandler.refresh();
 																}
 															});
-															menuHandler.onDataChanged();
+															menuHandler.release();
 														}
 							
 														public Map<Sample, ZoomSummaryReader> getResultsByType() {
@@ -418,7 +418,7 @@ public class ResultsViewController {
 															// chromosome is found, chromosome stays null and
 															// location is unchanged.
 															if (chromosome == null) {
-																ChromosomeInfo chr = getSource().getChromosomeAt(location);
+																ChromosomeInfo chr = getSource().chromosomeAt(location);
 							
 																if (chr != null) {
 																	chromosome = chr.name;

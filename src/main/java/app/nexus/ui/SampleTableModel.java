@@ -13,7 +13,7 @@ import javax.swing.table.AbstractTableModel;
  * The other columns follow drillDownModels[0], so every model must share that layout and match
  * samples by index.
  */
-public class SampleTableModel extends AbstractTableModel implements ColumnSpec.Listener {
+public class SampleTableModel extends AbstractTableModel implements ColumnSpec.StateModel {
     public final List<Sample> samples;
     private Sample[] samplesByRow;
     private int[] rowOffsets;
@@ -32,7 +32,7 @@ public class SampleTableModel extends AbstractTableModel implements ColumnSpec.L
 
 
     @Override
-    public void setListener(ColumnSpec listener) {
+    public void bind(ColumnSpec listener) {
         this.listener = listener;
         for (SampleDrillDownTableModel model : drillDownModels) {
             model.setSampleSet(listener);
@@ -41,13 +41,13 @@ public class SampleTableModel extends AbstractTableModel implements ColumnSpec.L
 
 
     @Override
-    public ColumnSpec getListener() {
+    public ColumnSpec getState() {
         return listener;
     }
 
 
     @Override
-    public void clearCache() {
+    public void refresh() {
         for (SampleDrillDownTableModel drillDownModel : drillDownModels) {
             drillDownModel.reloadDetails();
         }
@@ -55,7 +55,7 @@ public class SampleTableModel extends AbstractTableModel implements ColumnSpec.L
 
 
     @Override
-    public void reload() {
+    public void release() {
         for (SampleDrillDownTableModel drillDownModel : drillDownModels) {
             drillDownModel.refreshColumns();
         }

@@ -5,7 +5,7 @@ import app.bratetix.ui.FactorEnrichment;
 import app.nexus.collections.MutationEffect;
 import app.nexus.collections.MutationType;
 import nexus.data.Project;
-import nexus.ui.options.DisplayOptions;
+import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.OptionsManager;
 import app.ui.StateRegistry;
 import app.ui.table.ColumnStateTable;

@@ -304,7 +304,7 @@ public class SearchPanel
 	}
 
 	/**
-	 * Calls finishSelecting() on the table model after selecting all
+	 * Calls commitSelection() on the table model after selecting all
 	 * matches.
 	 * @param replace
 	 */
@@ -327,7 +327,7 @@ public class SearchPanel
 				model.setValueAt(true, matchRow, 0);
 				matchRow = this.findMatchRow();
 			}
-			((Selectable)model).finishSelecting();
+			((Selectable)model).commitSelection();
 		}
 		else
 			JOptionPane.showMessageDialog(

@@ -2,7 +2,7 @@ package app.ui.table;
 
 /**
  * An interface for multiple-choice structures whose selection is set in a
- * batch, started with setSelecting and ended with finishSelecting.
+ * batch, started with setSelecting and ended with commitSelection.
  *
  */
 public interface Selectable
@@ -19,5 +19,5 @@ public interface Selectable
 	 * Forces any finishing action necessary for finishing the multiple-selection
 	 * routine.
 	 */
-	public void finishSelecting();
+	public void commitSelection();
 }

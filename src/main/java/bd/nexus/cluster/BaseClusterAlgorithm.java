@@ -5,8 +5,8 @@ import genome.valregs.RegionMap;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.model.SegmentStats;
-import genome.model.SegmentSet;
 import genome.model.RegionCollection;
+import genome.model.RegionList;
 import nexus.data.SampleData;
 import nexus.data.Sample;
 import nexus.data.BuildSource;
@@ -29,7 +29,7 @@ public abstract class BaseClusterAlgorithm extends AbstractClusterAlgorithm {
 
 	public BaseClusterAlgorithm(String title) {
 		super(title);
-		parameters.put(ignoreSexChromosomesKey, true);
+		parameters.addProperty(ignoreSexChromosomesKey, true);
 	}
 
 	/**
@@ -56,11 +56,11 @@ public abstract class BaseClusterAlgorithm extends AbstractClusterAlgorithm {
 		status.setText("Building profile aggregate");
 		ProfileAggregate pair = new ProfileAggregate(BuildSource.getCurrentInstance(), results.values(), status);
 
-		Tuples.Pair<SegmentSet<Integer>> pairedGains = pairForSamples(pair.genome, pair.label, pair.start);
+		Tuples.Pair<RegionList<Integer>> pairedGains = pairForSamples(pair.genome, pair.label, pair.start);
 		// Infinite cutoff keeps all positions unless sex chromosomes are ignored; then the chrX
 		// length becomes the cutoff.
 		double xStart = Double.POSITIVE_INFINITY;
-		if ((parameters.containsKey(ignoreSexChromosomesKey) && parameters.getBoolean(ignoreSexChromosomesKey))) {
+		if ((parameters.hasProperty(ignoreSexChromosomesKey) && parameters.getBoolean(ignoreSexChromosomesKey))) {
 			double xLength = BuildSource.getCurrentInstance().getLengthOf("chrX");
 			if (!Double.isNaN(xStart)) xStart = xLength;
 		}
@@ -71,43 +71,43 @@ public abstract class BaseClusterAlgorithm extends AbstractClusterAlgorithm {
 		
 	}
 
-	private Tuples.Pair<SegmentSet<Integer>> pairForSamples(BuildSource refGenome,
+	private Tuples.Pair<RegionList<Integer>> pairForSamples(BuildSource refGenome,
 			RegionMap<Integer> panelGenome, RegionMap<Integer> clusterGenome) {
 		RegionCollection<Integer> panelRegions = SegmentStats.newList();
 		RegionCollection<Integer> clusterRegions = SegmentStats.newList();
 
-		for(String chrom : refGenome.chromosomeNames()) {
-			Tuples.Pair<SegmentSet<Integer>> pair = pairForChromosome(panelGenome.regionsOf(chrom), clusterGenome.regionsOf(chrom));
-			panelRegions.add(pair.first);
-			clusterRegions.add(pair.second);
+		for(String chrom : refGenome.getNames()) {
+			Tuples.Pair<RegionList<Integer>> pair = pairForChromosome(panelGenome.regionsOf(chrom), clusterGenome.regionsOf(chrom));
+			panelRegions.addAll(pair.first);
+			clusterRegions.addAll(pair.second);
 		}
 		return Tuples.Pair.ofSame(panelRegions.build(), clusterRegions.build());
 	}
 
 	// Splits both region lists at the union of their boundaries; gaps get the value 0
-	private Tuples.Pair<SegmentSet<Integer>> pairForChromosome(SegmentSet<Integer> panelGenome, SegmentSet<Integer> clusterGenome) {
+	private Tuples.Pair<RegionList<Integer>> pairForChromosome(RegionList<Integer> panelGenome, RegionList<Integer> clusterGenome) {
 		// Walk begins at the earlier first start; with both lists empty it is infinite and no
 		// region is emitted.
 		double limit = Math.min(
-				panelGenome.size() > 0 ? panelGenome.regionsOf(0).start() : Double.POSITIVE_INFINITY,
-						clusterGenome.size() > 0 ? clusterGenome.regionsOf(0).start() : Double.POSITIVE_INFINITY);
+				panelGenome.size() > 0 ? panelGenome.get(0).getStart() : Double.POSITIVE_INFINITY,
+						clusterGenome.size() > 0 ? clusterGenome.get(0).getStart() : Double.POSITIVE_INFINITY);
 		int i,j;
 
-		RegionCollection<Integer> panelNext = SegmentStats.emptySeries(panelGenome.size() + clusterGenome.size());
-		RegionCollection<Integer> clusterNext = SegmentStats.emptySeries(panelGenome.size() + clusterGenome.size());
+		RegionCollection<Integer> panelNext = SegmentStats.newListWithCapacity(panelGenome.size() + clusterGenome.size());
+		RegionCollection<Integer> clusterNext = SegmentStats.newListWithCapacity(panelGenome.size() + clusterGenome.size());
 
 		// Merge walk over both sorted lists: each step cuts at the nearer boundary, which is a
 		// region's start while limit sits in a gap before it, else its end. E.g. panel [0,10)=2
 		// and cluster [5,15)=3 give [0,5) as 2/0, then [5,10) as 2/3, then splitRemaining adds
 		// [10,15) as 0/3.
 		for(i = j = 0; i < panelGenome.size() && j < clusterGenome.size();) {
-			Region<Integer> panelRegion = panelGenome.regionsOf(i);
-			Region<Integer> clusterRegion = clusterGenome.regionsOf(j);
+			Region<Integer> panelRegion = panelGenome.get(i);
+			Region<Integer> clusterRegion = clusterGenome.get(j);
 
 			double next = Math.min(
 					limit < panelRegion.getStart() ? panelRegion.getStart() : panelRegion.getEnd(),
 							limit < clusterRegion.getStart() ? clusterRegion.getStart() : clusterRegion.getEnd());
-			GenomicRange range = new GenomicRange(panelRegion.chromosome(), limit, next);
+			GenomicRange range = new GenomicRange(panelRegion.getChromosome(), limit, next);
 
 			panelNext.add(RegionFactory.createIntegerRegion(range, !(limit < panelRegion.getStart()) ? panelRegion.getValue() : 0));
 			clusterNext.add(RegionFactory.createIntegerRegion(range, !(limit < clusterRegion.getStart()) ? clusterRegion.getValue() : 0));
@@ -133,13 +133,13 @@ public abstract class BaseClusterAlgorithm extends AbstractClusterAlgorithm {
 	/**
 	 * The other side gets 0 for every piece, since its list is exhausted.
 	 */
-	private static void splitRemaining(double limit, int start, SegmentSet<Integer> remaining, 
+	private static void splitRemaining(double limit, int start, RegionList<Integer> remaining, 
 			RegionCollection<Integer> panelNext, RegionCollection<Integer> clusterNext) {
 		int i = start;
 		while(i < remaining.size()) {
-			Region<Integer> next = remaining.regionsOf(i);
+			Region<Integer> next = remaining.get(i);
 			double nextPoint = limit < next.getStart() ? next.getStart() : next.getEnd();
-			GenomicRange range = new GenomicRange(next.chromosome(), limit, nextPoint);
+			GenomicRange range = new GenomicRange(next.getChromosome(), limit, nextPoint);
 			panelNext.add(RegionFactory.createIntegerRegion(range, !(limit < next.getStart()) ? next.getValue() : 0));
 			clusterNext.add(RegionFactory.createIntegerRegion(range, 0));
 			if(nextPoint == next.getEnd()) i++;
@@ -181,36 +181,36 @@ public abstract class BaseClusterAlgorithm extends AbstractClusterAlgorithm {
 		return Math.sqrt(sum);
 	}
 
-	private static double[][] generateClustersPlaceholder(BuildSource refPanel, List<RegionMap<Integer>> cnData, SegmentSet<Integer> pairedProfile, SegmentSet<Integer> otherProfile, double xStart) {
+	private static double[][] generateClustersPlaceholder(BuildSource refPanel, List<RegionMap<Integer>> cnData, RegionList<Integer> pairedProfile, RegionList<Integer> otherProfile, double xStart) {
 		double[][] result = new double[cnData.size()][];
 
 		for(int i = 0; i < result.length; i++) {
-			result[i] = profileDistances(refPanel, cnData.get(i).getRegionSet(), pairedProfile, otherProfile, xStart);
+			result[i] = profileDistances(refPanel, cnData.get(i).allRegions(), pairedProfile, otherProfile, xStart);
 		}
 		return result;
 	}
 
 	private static double squaredDifference(BuildSource refPanel, GenomicRange range) {
-		return refPanel.getChromosome(range.getChromosome(), range.getEnd());
+		return refPanel.toGenomeCoordinate(range.getChromosome(), range.getEnd());
 	}
 
 	// Positive sample regions take the first profile's value squared, negative ones the negated square of the second's
-	private static double[] profileDistances(BuildSource refPanel, SegmentSet<Integer> segmentData, SegmentSet<Integer> pairedProfile, SegmentSet<Integer> otherProfile, double xStart) {
+	private static double[] profileDistances(BuildSource refPanel, RegionList<Integer> segmentData, RegionList<Integer> pairedProfile, RegionList<Integer> otherProfile, double xStart) {
 		double[] distances = new double[pairedProfile.size()];
 		int j = 0;
 
 		for(int i = 0; i < distances.length; i++) {
-			double region = squaredDifference(refPanel, pairedProfile.regionsOf(i).getStart());
+			double region = squaredDifference(refPanel, pairedProfile.get(i).getRegion());
 			// Break, not skip: every later position is also past the cutoff.
 			if(region > xStart) break;
 
-			while(j < segmentData.size() && squaredDifference(refPanel, segmentData.regionsOf(j).getStart()) < region) j++;
+			while(j < segmentData.size() && squaredDifference(refPanel, segmentData.get(j).getRegion()) < region) j++;
 
 			if(j < segmentData.size()) {
-				Region<Integer> referenceVariant = segmentData.regionsOf(j);
+				Region<Integer> referenceVariant = segmentData.get(j);
 
-				if(referenceVariant.getValue() > 0) distances[i] = square(pairedProfile.regionsOf(i).getValue());
-				else if (referenceVariant.getValue() < 0) distances[i] = -square(otherProfile.regionsOf(i).getValue());
+				if(referenceVariant.getValue() > 0) distances[i] = square(pairedProfile.get(i).getValue());
+				else if (referenceVariant.getValue() < 0) distances[i] = -square(otherProfile.get(i).getValue());
 			}
 		}
 		return distances;

@@ -38,7 +38,6 @@ public abstract class RegionAveraging extends GroupSummarizer implements Transfo
 			// 3.0]).
 			values.add((Double) region.getValue());
 		}
-		regions.sort();
 		for (Iterator<GenomicRange> iterator = groups.keySet().iterator(); iterator.hasNext();) {
 			GenomicRange p = iterator.next();
 			result.add(RegionFactory.createDoubleRegion(p, reduce(groups.get(p))));

@@ -32,7 +32,7 @@ public abstract class ReplicateSettings extends BaseAnalysisSettings
         steps.addAll(Arrays.asList(callSteps));
         
         steps.add(AnalysisPipelines.combineReplicates("Combine Replicates Within Array"));
-        steps.add(AnalysisPipelines.segmentation(name));
+        steps.add(AnalysisPipelines.systematicCorrection(name));
         if (!isNM)
             steps.add(AnalysisPipelines.recenterProbes());
 

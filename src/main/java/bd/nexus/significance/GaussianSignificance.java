@@ -24,7 +24,7 @@ public class GaussianSignificance implements SignificanceMethod {
     @Override
     public double[] compute(RegionMap<Integer> strands, RegionMap<ArrayValue> values) {
 
-        RegionList<Double> valueSeries = SegmentStats.toValueSeries(values.allRegions());
+        RegionList<Double> valueSeries = SegmentStats.toDoubleRegions(values.allRegions());
 
         final double meanSquaredDetrended = meanSquaredDetrended(valueSeries);
         final double stdev = Math.sqrt(meanSquaredDetrended);
@@ -38,7 +38,7 @@ public class GaussianSignificance implements SignificanceMethod {
 
         int[] chomLength = new int[values.maxChromosome() + 1];
         for (int i = 0; i < chomLength.length; i++)
-            chomLength[i] = values.regionsOf(i).chromosomeIds();
+            chomLength[i] = values.regionsOf(i).size();
 
         for (int i = 0; i < strandRegions.size(); i++) {
             Region reg = strandRegions.get(i);

@@ -129,7 +129,7 @@ public class ReIndexIVGForChrMT {
 			String probesfile = "combinedprobes";
 			// Combined probes are rewritten when the sample has them; otherwise the plain "probes"
 			// file is rewritten.
-			if (!s.hasCombinedProbes()) {
+			if (!s.hasData("combinedprobes")) {
 				probesfile = "probes";
 			}
 

@@ -248,7 +248,7 @@ public class BamReferenceCreator extends JPanel implements LoadListener {
     }
 
     private void addBuildSelector(JPanel panel) {
-        DefaultComboBoxModel model = new DefaultComboBoxModel<>(BuildSource.getOrganisms());
+        DefaultComboBoxModel model = new DefaultComboBoxModel<>(BuildSource.listOrganisms());
         speciesDropdown = new JComboBox<>(model);
         speciesDropdown.setSelectedItem(DEFAULT_SPECIES);
         panel.add(new JLabel("Organism"), "skip 1");
@@ -301,7 +301,7 @@ public class BamReferenceCreator extends JPanel implements LoadListener {
      */
     private void updateBuildModel() {
         String organism = speciesDropdown.getSelectedItem().toString();
-        String[] buildNames = BuildSource.getBuildsFor(organism);
+        String[] buildNames = BuildSource.listAssemblies(organism);
         DefaultComboBoxModel model = new DefaultComboBoxModel<>(buildNames);
         buildDropdown.setModel(model);
 
@@ -556,7 +556,7 @@ public class BamReferenceCreator extends JPanel implements LoadListener {
         String build = buildDropdown.getSelectedItem().toString();
 
         // Load the genome of the selected organism and build, then the optional region file
-        GenomicRange.setOrganism(BuildSource.loadGenome(organism, build, OptionsManager.getInstance()));
+        GenomicRange.setOrganism(BuildSource.getOrCreate(organism, build, OptionsManager.getInstance()));
         loadRegionFile();
 
         // Bin each BAM file and write its depth file
@@ -1183,7 +1183,7 @@ public class BamReferenceCreator extends JPanel implements LoadListener {
                                            BuildSource buildSource,
                                            int referenceSize, int numSamples) {
         // Make sure systematic correction file exists
-        File nexusDir = new File(buildSource.getDataDirectory(), "NGS");
+        File nexusDir = new File(buildSource.getOrganismDir(), "NGS");
         File correctionFile = new File(nexusDir, "ngs_correction.txt");
         if (!correctionFile.exists()) {
             throw new AppException("Missing systematic correction file: " + correctionFile.getAbsolutePath());

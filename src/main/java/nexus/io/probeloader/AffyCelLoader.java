@@ -25,7 +25,7 @@ public class AffyCelLoader implements ProbeLoader {
 			// The main file's pair is the first entry; the matched file's pair is appended after
 			// it.
 			ResultSeries target = new ResultSeries(new ValuePair(data.first, data.second));
-			if (s.hasMatchedSample()) {
+			if (s.hasMatchedFile()) {
 				data = CelProcessor.loadCelWithProgress(ProbeFiles.probeFile(s, "Matched File"),
 						s.getReference().getDisplayName(), p);
 				target.append(new ValuePair(data.first, data.second));
@@ -45,7 +45,7 @@ public class AffyCelLoader implements ProbeLoader {
 	@Override
 	public boolean isSupported(Sample s) {
 		// A matched sample is supported only when both paths are set and both files exist.
-		if (s.hasMatchedSample()) {
+		if (s.hasMatchedFile()) {
 			String path1 = s.buildSampleInfo().fileMap.get("File");
 			String path2 = s.buildSampleInfo().fileMap.get("Matched File");
 			return (path1 != null && new File(path1).exists()) && (path2 != null && new File(path2).exists());

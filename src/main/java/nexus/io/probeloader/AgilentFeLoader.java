@@ -151,7 +151,7 @@ public class AgilentFeLoader extends BaseProbeDataLoader {
 		// For example, 1000 rows with 900 raw and 50 BAF values give 5% removed.
 		double percentRemoved = 100 * (1d - ((double) (rawSet.size() + bafSet.size()) / (double) totalSnps));
 
-		sample.getFloatValues().setPercentRemoved(percentRemoved);
+		sample.getQcMetrics().setDiscardedPercent(percentRemoved);
 			
 		return new ValuePair(rawSet, bafSet);
 	}

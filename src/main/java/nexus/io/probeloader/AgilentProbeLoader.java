@@ -63,7 +63,7 @@ public class AgilentProbeLoader extends AbstractProbeLoader implements ColumnHea
 				data.remove("Flags").toArray(new String[] {}), aValues, bValues);
 		data = null;
 		// This must run after filterExcluding so that the percentage reflects this sample.
-		sample.getFloatValues().setPercentRemoved(secondaryOperation.getPercentRemoved());
+		sample.getQcMetrics().setDiscardedPercent(secondaryOperation.getPercentRemoved());
 		return Triple.of(filtered.first, filtered.second, filtered.third);
 	}
 

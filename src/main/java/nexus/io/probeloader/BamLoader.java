@@ -78,8 +78,8 @@ public class BamLoader extends AbstractProbeFilter
 			progressField.setText("Completed BAF calculations");
 			errors = lrr.getScore();
 
-			sample.metrics().setReadCounts(
-					readCounts.totalReads, readCounts.mappedReads, readCounts.unmappedReads, readCounts.mitochondrialReads);
+			sample.getQcMetrics().setReadCounts(
+					readCounts.totalReads, readCounts.mappedReads, readCounts.usableReads, readCounts.mitochondrialReads);
 		}
 		else {
 			// test if file extension matches either
@@ -98,7 +98,7 @@ public class BamLoader extends AbstractProbeFilter
 
 		// For BAM input the score comes from the log-ratio reader. For depth input it is the NaN
 		// percentage.
-		sample.metrics().setScore(errors);
+		sample.getQcMetrics().setQuality(errors);
 		return new ResultSeries(new ValuePair(logRatios, bafs));
 	}
 

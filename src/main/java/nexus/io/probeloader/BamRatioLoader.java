@@ -285,7 +285,7 @@ public class BamRatioLoader
 			// Cached SNP calls are reused only when isSameSource last found matching SNP settings.
 			// Otherwise the BAF is recomputed from the BAM.
 			if(this.sameSettings && sample.getIvgFile("snps").exists()) {
-				baf = SegmentStats.fromSnpCalls(sample.readIndexedCalls("snps").getValues());
+				baf = SegmentStats.fromSnpCalls(sample.loadCalls("snps").allRegions());
 			}
 			else {
 				baf = computeBaf(sample);
@@ -367,6 +367,6 @@ public class BamRatioLoader
 	@Override
 	public void release(final Sample sample) {
 		// Files are cleared when the last comparison found different settings.
-		sample.clearFiles(!sameSettings);
+		sample.clearUnprotectedFiles();
 	}
 }

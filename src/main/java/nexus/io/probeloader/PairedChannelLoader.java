@@ -76,7 +76,7 @@ public class PairedChannelLoader extends AbstractProbeLoader {
 		Triple<String[], double[], double[]> corrected= flagFilter.filter(
 				t0.first, t0.second, t1.second, t0.third, t1.third, false);
 
-		sample.getLog().append(flagFilter.getDescription());
+		sample.logAction(flagFilter.getDescription());
 		return Triple.of(corrected.first, corrected.second, corrected.third);
 	}
 	

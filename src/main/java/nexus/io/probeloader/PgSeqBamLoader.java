@@ -68,12 +68,12 @@ public class PgSeqBamLoader
 		monitor.setText("Completed log-ratio calculations");
 		// The read counts are stored on the sample itself; the returned series holds only the log
 		// ratios.
-		sample.getReadCounts().setCounts(
+		sample.getQcMetrics().setReadCounts(
 				readCounts.totalReads,
 				readCounts.mappedReads,
 				readCounts.cnReads,
 				readCounts.mitochondrialReads);
-		sample.getReadCounts().setDensity(scout.getDensity());
+		sample.getQcMetrics().setDiscardedPercent(scout.getDensity());
 		// There is no BAF for this loader, so the second series is null.
 		final ValuePair resultPoints = new ValuePair(logRatios, null);
 		return new ResultSeries(resultPoints);

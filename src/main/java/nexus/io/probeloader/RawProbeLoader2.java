@@ -129,7 +129,7 @@ public class RawProbeLoader2 extends AbstractProbeFilter
 		// example, 200 probes with 150 passing give 25.
 		if (numActualProbes != 0) {
 			double filteredPercent = ((double)(numActualProbes - numPassFilter)/(double)numActualProbes) * 100.0;
-			sample.metrics().setFilteredPercent(filteredPercent);
+			sample.getQcMetrics().setDiscardedPercent(filteredPercent);
 		}
 		
 		return new ResultSeries(new ValuePair(copyNumber.build(), alleleCount.build()));

@@ -63,7 +63,7 @@ public class SelfReferenceBamLoader extends AbstractProbeFilter {
 		String file = sample.getSettings().get("File");
 		if (file != null && !file.isEmpty())
 			return;
-		String message = ProcessConfigReader.descriptorError(description, sample.getDescriptorPath(), "File");
+		String message = ProcessConfigReader.descriptorError(description, sample.getDescriptorFile().getPath(), "File");
 		throw new AppException(message);
 	}
 
@@ -86,9 +86,9 @@ public class SelfReferenceBamLoader extends AbstractProbeFilter {
 		progress.setText("Completed log-ratio calculations");
 		RegionList bafValues = reader.getValues();
 		progress.setText("Completed BAF calculations");
-		sample.getFloatValues().setReadCounts(summary.totalReads, summary.mappedReads, summary.bafReads,
+		sample.getQcMetrics().setReadCounts(summary.totalReads, summary.mappedReads, summary.bafReads,
 				summary.mitochondrialReads);
-		sample.getFloatValues().setDensities(binFilter.getDensity());
+		sample.getQcMetrics().setDiscardedPercent(binFilter.getDensity());
 		return new ResultSeries(new ValuePair(binnedValues, bafValues));
 	}
 

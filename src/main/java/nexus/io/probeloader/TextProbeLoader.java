@@ -29,7 +29,7 @@ public class TextProbeLoader implements ProbeLoader {
 			
 			ResultSeries results = new ResultSeries(values);
 			
-			if (s.hasMatchedSample())
+			if (s.hasMatchedFile())
 				results.append(readFile(new File(s.buildSampleInfo().fileMap.get("Matched File"))));
 			
 			return results;
@@ -102,7 +102,7 @@ public class TextProbeLoader implements ProbeLoader {
 	public boolean isSupported(Sample s)
 	{
 		// With a matched sample, both files must exist.
-		if (s.hasMatchedSample()) {
+		if (s.hasMatchedFile()) {
 			String file = s.buildSampleInfo().fileMap.get("File");
 			String matchedFile = s.buildSampleInfo().fileMap.get("Matched File");
 			

@@ -71,7 +71,7 @@ public abstract class AbstractBamProcessor implements ProbeLoader {
 			RegionList logr;
 			if (isProbeLoaded) {
 				// probe data is already loaded, reuse it
-				logr = dataSet.chrIndex("probes").regionBases();
+				logr = dataSet.readDoubles("probes").allRegions();
 			}
 			else {
 				progressReporter.setText("Calculating depth/probe log ratios");
@@ -79,7 +79,7 @@ public abstract class AbstractBamProcessor implements ProbeLoader {
 			}
 
 			if (isSnpLoaded) {
-				bafs = dataSet.chrIndex("snps").regionBases();
+				bafs = dataSet.readDoubles("snps").allRegions();
 			}
 			else if (hasBafCutoff && (settingsChanged || !isSnpLoaded)) {
 				// calculate bafs when they are not yet available or settings have changed
@@ -178,6 +178,6 @@ public abstract class AbstractBamProcessor implements ProbeLoader {
 	@Override
 	public void release(Sample dataSet) {
 		// Whether files are cleared depends on the last settings comparison.
-		dataSet.clearFiles(settingsChanged);
+		dataSet.clearUnprotectedFiles();
 	}
 }

@@ -115,7 +115,7 @@ public abstract class BafSettings extends BaseAnalysisSettings
 
 	private static SettingsStep<Normalizer> applySystematicCorrection(String displayName)
 	{
-		SettingsStep<Normalizer> analysis = AnalysisPipelines.pipelineFor(displayName);
+		SettingsStep<Normalizer> analysis = AnalysisPipelines.systematicCorrection(displayName);
 		for ( OperationSettings operation : analysis.getOperations() )
 		{
 			if ( operation instanceof QuadraticCorrectionSettings )

@@ -28,7 +28,7 @@ public abstract class ConversionSettings extends BaseAnalysisSettings {
 	private static SettingsStep[] withDefaults(String iName, SettingsStep[] iConversion) {
 		List<SettingsStep> settings = new ArrayList<>();
 		settings.addAll(Arrays.asList(iConversion));
-		settings.add(AnalysisPipelines.createAnalysisStep(iName));
+		settings.add(AnalysisPipelines.systematicCorrection(iName));
 		settings.add(AnalysisPipelines.recenterProbes());
 		
 		return settings.toArray(new SettingsStep[]{});

@@ -236,9 +236,9 @@ public class SortedTableModel extends GroupableTableModel implements Selectable 
             ((Selectable)model).setSelecting(selecting);
     }
 
-    public void finishSelecting() {
+    public void commitSelection() {
         if (Selectable.class.isAssignableFrom(model.getClass()))
-            ((Selectable)model).finishSelecting();
+            ((Selectable)model).commitSelection();
     }
 
     /**

@@ -597,7 +597,7 @@ public class CelProcessor {
         
         OptionsManager.getInstance().install(defaults);
         
-        GenomicRange.setOrganism(BuildSource.create("Human", "NCBI Build 37", OptionsManager.getInstance()));
+        GenomicRange.setOrganism(BuildSource.getOrCreate("Human", "NCBI Build 37", OptionsManager.getInstance()));
         
     }
 

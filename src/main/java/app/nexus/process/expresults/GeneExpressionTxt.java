@@ -190,7 +190,7 @@ public class GeneExpressionTxt extends ExpResultWriter
 	   // Must come before TxtColumns is built, because its error message reads this field.
 	   inputFile = sampleFile(sample);
 	   
-	   ExonIndex ex1stdl = BuildSource.getCurrentInstance().getExonIndex();
+	   ExonIndex ex1stdl = BuildSource.getCurrentInstance().loadGeneSet();
 
 		LineNumberReader reader = null;
 

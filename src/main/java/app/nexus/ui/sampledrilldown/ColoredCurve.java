@@ -77,21 +77,21 @@ public class ColoredCurve extends ContinuousPlot {
 	}
 	
 	@Override
-	protected PlotData buildRenderData(AffineTransform at) {
+	protected PlotData createSeries(AffineTransform at) {
 		final double xs = at.getScaleX(), xh = at.getShearX(), xt = at.getTranslateX();
 		final double ys = at.getScaleY(), yh = at.getShearY(), yt = at.getTranslateY();
 		PlotData renderData = new PlotData();
 		double x, y;
 		int k = 0;
 		// Requires positions sorted ascending. A miss steps back to the row that starts before
-		// visibleMin, so a partly visible row is still drawn. For positions {0,100,200} and
-		// visibleMin 150, binarySearch returns -3 and over becomes 1.
-		int over = Arrays.binarySearch(positions, visibleMin.getX());
+		// minPoint, so a partly visible row is still drawn. For positions {0,100,200} and
+		// minPoint x 150, binarySearch returns -3 and over becomes 1.
+		int over = Arrays.binarySearch(positions, minPoint.getX());
 		if (over < 0) {
 			over = Math.max(0, -over - 2);
 		}
 		// end is exclusive. A miss uses the insertion point.
-		int end = Arrays.binarySearch(positions, visibleMax.getX());
+		int end = Arrays.binarySearch(positions, maxPoint.getX());
 		if (end < 0) {
 			end = -end - 1;
 		}
@@ -136,14 +136,14 @@ public class ColoredCurve extends ContinuousPlot {
 						rowColors[j] : color;
 			}
 		}
-		renderData.xs = rx;
-		renderData.ys = ry;
+		renderData.xValues = rx;
+		renderData.yValues = ry;
 		renderData.colors = colors;
 		return renderData;
 	}
 	
 	@Override
-	protected Triple<Integer, int[], float[]> lookupAt(double pos) {
+	protected Triple<Integer, int[], float[]> getSortedData(double pos) {
 		int i = Arrays.binarySearch(positions, pos);
 		if (i < 0) {
 			i = -i  - 2;

@@ -3,8 +3,8 @@ package app.nexus.ui.sampledrilldown;
 import genome.valregs.ArrayValue;
 import genome.valregs.LabeledRegion;
 import genome.valregs.SortableRegion;
-import genome.model.ItemList;
-import nexus.ui.options.DisplayOptions;
+import genome.model.RegionList;
+import bd.nexus.ui.options.DisplayOptions;
 import app.util.Pair;
 
 import java.awt.Color;
@@ -27,7 +27,7 @@ public class ProbeColors {
 				Color.BLACK : options.getDrillDownColor("Probe_color");
 	}
 	
-	public Color[] probeColorsFor(ItemList<ArrayValue> probes) {
+	public Color[] probeColorsFor(RegionList<ArrayValue> probes) {
 		Color[] probeColors = new Color[probes.size()];
 		for (int i = 0; i < probes.size(); ++i) {
 			// fetch the probe index
@@ -70,7 +70,7 @@ public class ProbeColors {
 	/**
 	 * Compute sort ranks, sort score.
 	 */
-	public Pair.SamePair<float[]> ranksAndScores(ItemList<LabeledRegion> regions) {
+	public Pair.SamePair<float[]> ranksAndScores(RegionList<LabeledRegion> regions) {
 		float[] ranks = new float[regions.size()];
 		float[] scores = new float[regions.size()];
 		for (int i = 0; i < regions.size(); ++i) {

@@ -64,13 +64,13 @@ public class ProbePlot extends ContinuousPlot {
 	 * @return plot data holding the point colors and the transformed x and y coordinates
 	 */
 	@Override
-	protected ContinuousPlot.PlotData transformPoints(AffineTransform transform) {
+	protected ContinuousPlot.PlotData createSeries(AffineTransform transform) {
 		ContinuousPlot.PlotData plotData = new ContinuousPlot.PlotData();
 		// Without per-point colors every point gets the configured probe color, one array entry
 		// per point.
 		if (colors == null) {
 			plotData.colors = new Color[xValues.length];
-			Arrays.fill(plotData.colors, OptionsManager.getInstance().getDataOptions().getColor("Probe_color"));
+			Arrays.fill(plotData.colors, OptionsManager.getInstance().getDataOptions().getBaseColors().get("Probe_color"));
 		} else {
 			plotData.colors = colors;
 		}
@@ -92,14 +92,14 @@ public class ProbePlot extends ContinuousPlot {
 			ys[i] = (scaleY * yValues[i]) + (shearY * xValues[i]) + translateY;
 		}
 
-		plotData.xCoords = xs;
-		plotData.yCoords = ys;
+		plotData.xValues = xs;
+		plotData.yValues = ys;
 
 		return plotData;
 	}
 
 	@Override
-	protected Triple<Integer, int[], float[]> getLabelSource(double searchArea) {
+	protected Triple<Integer, int[], float[]> getSortedData(double searchArea) {
 		return null;
 	}
 }

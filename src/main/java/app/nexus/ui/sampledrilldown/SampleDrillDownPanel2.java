@@ -15,7 +15,7 @@ import nexus.data.Sample;
 import nexus.data.SampleData;
 import app.nexus.solo.SamplesTabPane;
 import nexus.ui.options.FilterDialog;
-import nexus.ui.options.DisplayOptions;
+import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.FilterOptions;
 import nexus.ui.options.OptionsManager;
 import nexus.ui.options.TrackOptions;
@@ -452,7 +452,7 @@ public class SampleDrillDownPanel2 extends JPanel {
         if (frame != null) {
             // This is only a warning. Loading continues and SNP profiles use B-Allele Frequency.
             if (OptionsManager.getInstance().getDataOptions().isAllelicPeaks() && prospect.isHuman()
-                    && !prospect.getDataFile("snps_allele_peaks").exists()) {
+                    && !prospect.getTxtFile("snps_allele_peaks").exists()) {
                 JOptionPane.showMessageDialog(owner, "Allele Peaks has been selected for display of SNP probes but is not supported for this data type. "
                         + "\nB-Allele Frequency is used to show the SNP profiles");
             }

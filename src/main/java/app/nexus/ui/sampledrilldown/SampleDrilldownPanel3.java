@@ -1486,11 +1486,11 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 	}
 
 	public RegionSet<Integer> getMutationSelection() {
-		return mutationNotes.getSelection();
+		return mutationNotes.getState();
 	}
 
 	public void updateRegionSets(RegionSet<Integer> mutationSelection) {
-		mutationNotes.setSelection(mutationSelection);
+		mutationNotes.bind(mutationSelection);
 	}
 
 	public void setMutationSet(RegionSet<Integer> gains,

@@ -59,7 +59,7 @@ class SampleOverviewPanel extends JPanel implements ActionListener {
 	private int viewCount;
 
 	public SampleOverviewPanel(SampleData sampleData, ActionListener listener, Action action) {
-		Sex sex = sampleData.sample.getGender();
+		Sex sex = sampleData.sample.getSex();
 		sampleData.sample.getControlGender();
 		ChromosomeInfo[] chromosomes = null;
 		// chrY is left out for female samples

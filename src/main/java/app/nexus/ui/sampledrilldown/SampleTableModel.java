@@ -27,7 +27,7 @@ import javax.swing.table.AbstractTableModel;
  * This custom TableModel is used for a table describing all windows in a sample.
  *
  */
-public class SampleTableModel extends AbstractTableModel implements GeneMappingTableModel.RowSource, ColumnSpec.Listener {
+public class SampleTableModel extends AbstractTableModel implements GeneMappingTableModel.RowSource, ColumnSpec.StateModel {
 
     /**
      * These indices double as positions in COLUMN_TITLES and as the case labels in getColumnClass
@@ -75,7 +75,7 @@ public class SampleTableModel extends AbstractTableModel implements GeneMappingT
     private ColumnSpec columnSpec;
     /**
      * Holds innerModel column indices, shown after the fixed columns in this order. It is empty
-     * until updateExtraColumns runs.
+     * until release runs.
      */
     private int[] extraColumns;
     private final GeneMappingTableModel innerModel;
@@ -101,7 +101,7 @@ public class SampleTableModel extends AbstractTableModel implements GeneMappingT
         RegionMap map = sampleData.getResults();
         for (int i=0; i< regions.size(); i++) {
             Region region = regions.get(i);
-            int chromosome = region.getChromosomeIndex();
+            int chromosome = region.getChromosome();
             // The scan stops at the first interval whose start is not below the midpoint, so
             // forIndices must be sorted by start. Because both comparisons are strict, a midpoint
             // exactly on an interval edge matches nothing.
@@ -266,27 +266,27 @@ public class SampleTableModel extends AbstractTableModel implements GeneMappingT
     }
 
     @Override
-    public void setSelection(ColumnSpec columns) {
+    public void bind(ColumnSpec columns) {
         this.columnSpec = columns;
-        // Tracks are only registered here. Their data is loaded later, by applySelection.
+        // Tracks are only registered here. Their data is loaded later, by refresh.
         innerModel.registerTracks(columns);
     }
 
     @Override
-    public ColumnSpec getSelection() {
+    public ColumnSpec getState() {
         return columnSpec;
     }
 
     @Override
-    public void applySelection() {
+    public void refresh() {
         innerModel.load(columnSpec);
     }
 
     @Override
-    public void updateExtraColumns() {
-        // setSelection must have run first, or columnSpec is null. A structure change is fired
+    public void release() {
+        // bind must have run first, or columnSpec is null. A structure change is fired
         // because the column count changes.
-        extraColumns = columnSpec.getExtraColumns();
+        extraColumns = columnSpec.getVisibleColumns();
         fireTableStructureChanged();
     }
 

@@ -162,7 +162,7 @@ public class AnnotationDownloader {
 	 * an empty map meaning "nothing to update".
 	 */
 	public AnnotationFileMap getUpdates() {
-		List<String> list = Arrays.asList(BuildSource.getOrganisms());
+		List<String> list = Arrays.asList(BuildSource.listOrganisms());
 		String[] remoteBuilds = updater.listRemoteFiles("");
 		if (remoteBuilds == null) {
 			return null;

@@ -2,9 +2,9 @@ package bd.nexus.process.penncnv;
 
 import genome.valregs.IntegerRegion;
 import genome.valregs.Region;
-import genome.valregs.RegionSequence;
 import genome.io.RegionMapper;
 import genome.model.RegionCollection;
+import genome.model.RegionList;
 import genome.valregs.RegionMap;
 import genome.model.SegmentStats;
 import nexus.data.Sample;
@@ -12,6 +12,7 @@ import app.nexus.process.SegmentProcessor;
 import app.ui.InputField;
 import app.util.AppException;
 import app.util.MapUtils;
+import app.util.Mapper;
 import app.util.Transformer;
 
 import java.io.BufferedReader;
@@ -106,7 +107,7 @@ public class PennCnvProcessor implements SegmentProcessor {
          // Samples that got no calls in the output still get "calls" and "zygosity" records, built
          // from an empty region map.
          if (regions == null) {
-            regions = SegmentStats.newEmpty();
+            regions = new RegionMap<Integer>(SegmentStats.<Integer>newEmpty());
          }
 
          sample.saveRecords("calls", toSignedStates(regions), RegionMapper.INTEGER_VALUE_TYPE);
@@ -123,7 +124,7 @@ public class PennCnvProcessor implements SegmentProcessor {
       writeTrack(sample, "raw_snps", "snps", createBAlleleFrequencyParser());
    }
 
-   private Transformer<Map<String, String>, Region<Double>> createBAlleleFrequencyParser() {
+   private Mapper<Map<String, String>, Region<Double>> createBAlleleFrequencyParser() {
       return new RegionMapper.MapToRegion<Double>(new Transformer<Map<String, String>, Double>() {
          @Override
          public Double apply(Map<String, String> map) {
@@ -138,11 +139,11 @@ public class PennCnvProcessor implements SegmentProcessor {
     * Converts the sample's text track into a doubles track, then deletes the text file, so a
     * second run skips it. Does nothing when the text file is absent.
     */
-   private void writeTrack(Sample sample, String input, String output, Transformer<Map<String, String>, Region<Double>> parser)  {
+   private void writeTrack(Sample sample, String input, String output, Mapper<Map<String, String>, Region<Double>> parser)  {
       if (sample.getTxtFile(input).exists()) {
-         RegionMap<Double> records = sample.loadRecords(input, parser);
+         RegionList<Double> records = sample.loadRecords(input, parser);
          try {
-            sample.writeDoubles(new RegionSequence<Double>(records), output);
+            sample.writeDoubles(new RegionMap<Double>(records), output);
          } catch (IOException e) {
             throw new AppException(e);
          }
@@ -154,9 +155,9 @@ public class PennCnvProcessor implements SegmentProcessor {
     * Drops regions whose signed state is 0 (PennCNV states 3 and 4), so only the nonzero states 1,
     * 2, 5 and 6 are saved.
     */
-   private RegionMap<Integer> toSignedStates(RegionMap<Integer> states) {
+   private RegionList<Integer> toSignedStates(RegionMap<Integer> states) {
       RegionCollection regions = SegmentStats.newList();
-      for (Region<Integer> region : states) {
+      for (Region<Integer> region : states.allRegions()) {
          int state = PennCnvRunner.toSignedState(region.getValue());
          if (state != 0) {
             regions.add(new IntegerRegion(region.getLocation(), state));
@@ -168,9 +169,9 @@ public class PennCnvProcessor implements SegmentProcessor {
    /**
     * Drops only index 2 (PennCNV state 3). State 4 maps to 1 and is kept.
     */
-   private RegionMap<Integer> toStateIndices(RegionMap<Integer> states) {
+   private RegionList<Integer> toStateIndices(RegionMap<Integer> states) {
       RegionCollection regions = SegmentStats.newList();
-      for (Region<Integer> region : states) {
+      for (Region<Integer> region : states.allRegions()) {
          int state = PennCnvRunner.toStateIndex(region.getValue());
          if (state != 2) {
             regions.add(new IntegerRegion(region.getLocation(), state));

@@ -36,7 +36,7 @@ public class AffyMipSettings extends BaseAnalysisSettings {
     public AffyMipSettings() {
         super(MIP_NAME,
                 new SettingsStep[] { AnalysisPipelines.combineReplicates("Combine Replicates Within Array"),
-                                     AnalysisPipelines.mipStep(MIP_NAME), AnalysisPipelines.recenterProbes() },
+                                     AnalysisPipelines.systematicCorrection(MIP_NAME), AnalysisPipelines.recenterProbes() },
                    5e-7, true);
         // createProbeLoader reads these two defaults back when it builds the loader, so they apply
         // to every load.

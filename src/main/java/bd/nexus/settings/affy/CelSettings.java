@@ -22,7 +22,7 @@ public class CelSettings extends BaseAnalysisSettings {
 	public CelSettings() {
 		// Steps run as load, recenter, then combine replicates between arrays.
 		super(celLabel,  new SettingsStep[] { 
-				AnalysisPipelines.loadStep(celLabel), 
+				AnalysisPipelines.systematicCorrection(celLabel), 
 				AnalysisPipelines.recenterProbes(),
 				AnalysisPipelines.combineReplicates("Combine Replicates Between Arrays")}, THRESHOLD, true);
 		applyGainLossThresholds(.7d, .1d, -.15d, -1.1d);

@@ -33,7 +33,7 @@ public class OncoScanSettings extends BaseAnalysisSettings {
 	public OncoScanSettings() {
 		super(NAME, new SettingsStep[] { 
 				AnalysisPipelines.combineReplicates("Combine Replicates Within Array"), 
-				AnalysisPipelines.loadStep(NAME), 
+				AnalysisPipelines.systematicCorrection(NAME), 
 				AnalysisPipelines.recenterProbes()}, 
 				5e-7, true);
 		// createProbeLoader reads these two options back by name, so any rename must match there.

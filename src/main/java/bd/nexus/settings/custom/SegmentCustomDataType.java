@@ -22,7 +22,7 @@ public class SegmentCustomDataType extends ImportSettingsBase implements CustomD
 	private Map<String, String> columns;
 
 	public SegmentCustomDataType(Map<String, String> columns, String typeNameColum) {
-		super(columns.get(typeNameColum), new SettingsStep[]{AnalysisPipelines.callsStep()});
+		super(columns.get(typeNameColum), new SettingsStep[]{AnalysisPipelines.callSteps()});
 		this.columns = columns;
 	}
 

@@ -20,7 +20,7 @@ public class IlluminaSettings extends BaseAnalysisSettings {
 
     public IlluminaSettings() {
         super(ILLUMINA_NAME,
-                new StepDefinition[]{AnalysisPipelines.createStep(ILLUMINA_NAME),
+                new StepDefinition[]{AnalysisPipelines.systematicCorrection(ILLUMINA_NAME),
                 AnalysisPipelines.recenterProbes()}, DEFAULT_THRESHOLD, true);
         // The GC score threshold starts as N/A, the same value that setChecked and createLoader
         // reset it to.
