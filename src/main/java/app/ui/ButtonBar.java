@@ -47,12 +47,7 @@ public class ButtonBar extends JPanel {
     private static final String WAITING_TEXT = "Please wait...";
     private static final String LOADING_ICON = "bd/resources/loading.gif";
 
-    private final boolean centered;
-    private final int gap;
-
     public ButtonBar(JButton[] buttons, boolean centered, int gap) {
-        this.centered = centered;
-        this.gap = gap;
         setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
         setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
         if (centered) {
@@ -68,14 +63,6 @@ public class ButtonBar extends JPanel {
         if (centered) {
             equalizeWidths(buttons);
         }
-    }
-
-    public boolean isCentered() {
-        return centered;
-    }
-
-    public int getGap() {
-        return gap;
     }
 
     private static void equalizeWidths(JButton[] buttons) {

@@ -78,10 +78,6 @@ public class ColumnControl extends ColumnControlButton {
             this.action = action;
         }
 
-        public ColumnVisibilityAction getAction() {
-            return action;
-        }
-
         @Override
         public String getName() {
             return action.getName();
@@ -107,7 +103,6 @@ public class ColumnControl extends ColumnControlButton {
         }
     }
 
-    private final JXTable controlledTable;
     private List<ColumnControlItem> items;
     private List<Action> actions;
     // false while the button's own constructor fills the popup, before the hooks may be asked
@@ -115,7 +110,6 @@ public class ColumnControl extends ColumnControlButton {
 
     public ColumnControl(JXTable table) {
         super(table);
-        this.controlledTable = table;
         table.getColumnModel().addColumnModelListener(new TableColumnModelExtListener() {
             @Override
             public void columnPropertyChange(PropertyChangeEvent event) {
@@ -146,10 +140,6 @@ public class ColumnControl extends ColumnControlButton {
         });
         ready = true;
         populatePopup();
-    }
-
-    public JXTable getTable() {
-        return controlledTable;
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.ui;
 
-import bd.bratetix.ui.options.ExportOptions;
+import bd.bratetix.ui.options.ImageOptions;
 import chart.ui.continuous.DiagramPanel;
 import app.nexus.ui.LabelConstants;
 import app.util.PropertyStore;
@@ -421,7 +421,7 @@ public class ImageExporter {
     public static void exportImageWithOptions(final JComponent parent, JComponent content,
                                               String dialogName, String defaultName,
                                               final ChangeListener listener,
-                                              ExportOptions exportOptions) {
+                                              ImageOptions exportOptions) {
         File file = null;
         String format = null;
 
@@ -489,7 +489,7 @@ public class ImageExporter {
         // file was chosen.
         exportOptions.setResolution(panel.getResolution());
         if (!chooser.copyRequested)
-            exportOptions.setFormat(format);
+            exportOptions.setImageType(format);
 
         ImageExporter exporter = new ImageExporter(parent, content, listener);
         // A null format matches none of the file branches in saveImage, so the rendered image goes
@@ -664,13 +664,13 @@ public class ImageExporter {
             setBorder(new EmptyBorder(5, 5, 5, 5));
         }
 
-        public void setOptions(ExportOptions options) {
+        public void setOptions(ImageOptions options) {
             resolutionField.getModel().setValue(options.getResolution());
             // Clearing the selection first makes the next call a real change, so the item listener
             // fires and the chooser's filter follows the saved format even when it equals the
             // current item.
             formatBox.setSelectedItem(null);
-            formatBox.setSelectedItem(options.getFormat());
+            formatBox.setSelectedItem(options.getImageType());
 
         }
 

@@ -17,10 +17,6 @@ public class SimpleFileFilter extends FileFilter {
         this.extension = extension;
     }
 
-    public String getExtension() {
-        return extension;
-    }
-
     @Override
     public boolean accept(File f) {
         if (f.isDirectory()) {

@@ -24,17 +24,9 @@ public class TabButton extends JButton {
         setContentAreaFilled(true);
     }
 
-    public Color getHighlightColor() {
-        return highlightColor;
-    }
-
     public void setHighlightColor(Color highlightColor) {
         this.highlightColor = highlightColor;
         repaint();
-    }
-
-    public boolean isTabSelected() {
-        return tabSelected;
     }
 
     public void setTabSelected(boolean tabSelected) {

@@ -84,6 +84,32 @@ public class ProjectController {
 	private boolean forceShow;
 
 	/**
+	 * Create a project controller for a project that is already open
+	 * (opened or created by the project manager).
+	 *
+	 * @param project the open project
+	 */
+	public ProjectController(Project project) {
+		if (project == null)
+			throw new IllegalArgumentException();
+
+		init();
+		this.project = project;
+
+		tableModel = new SampleTableModel(project,
+			AppSettings.getInstance().getLoaderSettings().getColumns());
+
+		// A successful sample load fires STEP_FORWARD and a failed load fires STEP_BACKWARD.
+		tableModel.addLoadListener(new LoadListener() {
+			@Override
+			public void onComplete(boolean success) {
+				eventHub.fireStateChange(
+					success ? STEP_FORWARD : STEP_BACKWARD);
+			}
+		});
+	}
+
+	/**
 	 * Create a project controller for a project located in a given
 	 * directory. The directory should contain an existing Nexus
 	 * project.

@@ -43,6 +43,13 @@ public interface Region<T> extends GenomicLocation, Comparable<Region<T>> {
 	}
 
 	/**
+	 * The kind of the region, which is its value.
+	 */
+	default T getKind() {
+		return getValue();
+	}
+
+	/**
 	 * The region itself as its value type, for regions that are their own value.
 	 */
 	default T self() {

@@ -121,7 +121,7 @@ public class AscatPlatforms extends AscatParameters {
                 String fileName = record.get(header);
                 if (fileName != null && !"".equals(fileName.trim())) {
                     result = BuildSource.getCurrentInstance()
-                            .getBaseDirectory()
+                            .getOrganismDir()
                             + File.separator
                             + record.get(MANUFACTURER_KEY)
                             + File.separator

@@ -20,10 +20,8 @@ import genome.valregs.RegionMap;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,7 +30,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.TreeMap;
 
 /**
@@ -299,10 +296,6 @@ public class Sample implements Attributes2, Comparable<Sample> {
         return fileMap;
     }
 
-    public Map<String, String> getOptions() {
-        return options;
-    }
-
     public Map<String, String> getExtra() {
         return extra;
     }
@@ -348,32 +341,10 @@ public class Sample implements Attributes2, Comparable<Sample> {
     }
 
     /**
-     * The processing settings saved with the sample, empty when it has not been processed.
+     * The options the descriptor gives for the data type (such as "Probe Type").
      */
     public Map<String, String> getSettings() {
-        Map<String, String> result = new HashMap<String, String>();
-        File file = getSettingsFile();
-        if (!file.exists())
-            return result;
-        Properties properties = new Properties();
-        InputStream in = null;
-        try {
-            in = new FileInputStream(file);
-            properties.loadFromXML(in);
-        } catch (IOException e) {
-            throw new AppException(e, "Could not read the settings of sample " + label);
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // already read
-                }
-            }
-        }
-        for (String key : properties.stringPropertyNames())
-            result.put(key, properties.getProperty(key));
-        return result;
+        return options;
     }
 
     /**

@@ -5,7 +5,7 @@ import genome.io.RegionMapper;
 import genome.model.SegmentStats;
 import genome.model.RegionList;
 import genome.model.Sex;
-import app.nexus.process.expresults.ExpressionResults;
+import app.nexus.process.expresults.ExpResults;
 import nexus.settings.mutation.MutationProcessing.AnnotatedEffect;
 import app.nexus.ui.ResultTableModel;
 import app.nexus.ui.SampleTableModel;
@@ -99,7 +99,7 @@ public class SampleResults {
 			if (!hasChrX && sample.hasAnalysis()) {
 				hasChrX = true;
 			}
-			hasTextValues |= ExpressionResults.hasTextValues(sample);
+			hasTextValues |= ExpResults.hasTextValues(sample);
 			if (sample.getTxtFile("call notes").exists()) {
 				this.callNotes.put(sample, sample.loadRecords("call notes", CallInfo.callInfoCodec));
 			}
@@ -255,11 +255,11 @@ public class SampleResults {
 		final RegionList<Integer> mutations = getZygosityCalls(sample);
 		final RegionList<Integer> mutationCalls = getMutationCalls(sample);
 		FilterOptions.FilterResult oo = new FilterOptions.FilterResult(
-				sample.getReference(), 
+				sample, 
 				calls, 
 				mutations, 
 				mutationCalls, 
-				ExpressionResults.hasTextValues(sample) && ExpressionResults.hasSeries(sample) ? ExpressionResults.getSeries(sample) : SegmentStats.emptySeries, 
+				ExpResults.hasTextValues(sample) && ExpResults.hasSeries(sample) ? ExpResults.getSeries(sample) : SegmentStats.emptySeries, 
 				getSampleValues(sample)
 		);
 

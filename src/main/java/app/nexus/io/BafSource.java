@@ -118,7 +118,7 @@ public class BafSource {
 
             List<int[]> snps;
             try {
-                snps = source.loadPositions(positionsPath);
+                snps = source.getPositions(positionsPath);
             } catch (IOException e1) {
                 String errorMessage = "Unable to read SNP positions file (" + positionsPath + "): " +
                         e1.getMessage();

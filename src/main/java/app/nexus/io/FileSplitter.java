@@ -45,7 +45,7 @@ public class FileSplitter {
                 @Override
                 public String apply(String name) {
                     String resolved = BuildSource.getCurrentInstance()
-                            .lookupName(name);
+                            .resolveChromosome(name);
                     return resolved == null ? name : resolved;
                 }
             };

@@ -78,7 +78,7 @@ public class TableSorter extends AbstractTableModel implements Sortable, HeaderA
     };
 
     /** One sort key: a model column and its direction, {@link #ASCENDING} or {@link #DESCENDING}. */
-    public static class SortKey {
+    private static class SortKey {
         private final int column;
         private final int direction;
 
@@ -229,10 +229,6 @@ public class TableSorter extends AbstractTableModel implements Sortable, HeaderA
         return !sortKeys.isEmpty();
     }
 
-    public List<SortKey> getSortKeys() {
-        return new ArrayList<SortKey>(sortKeys);
-    }
-
     public int getSortCount() {
         return sortKeys.size();
     }
@@ -247,18 +243,6 @@ public class TableSorter extends AbstractTableModel implements Sortable, HeaderA
 
     public int getSortDirection(int i) {
         return sortKeys.get(i).getDirection();
-    }
-
-    /**
-     * The direction the column sorts in, or {@link #NONE} when it is not a sort key.
-     */
-    public int getSortingStatus(int column) {
-        for (SortKey key : sortKeys) {
-            if (key.getColumn() == column) {
-                return key.getDirection();
-            }
-        }
-        return NONE;
     }
 
     /**

@@ -158,8 +158,8 @@ public class ReadBinCounter extends AbstractScaledReader {
         if (totalMapped <= 0L) {
             throw new AppException("Unable to calculate normalization: sample has no binnable reads (" + totalMapped + ")");
         }
-        // Scale by the minimum bin width and divide by the sample size
-        return minimumBinWidth * totalMapped / config.getSampleSize();
+        // Scale by the minimum bin width and divide by the genome length
+        return minimumBinWidth * totalMapped / config.getGenomeLength();
     }
 
     @Override

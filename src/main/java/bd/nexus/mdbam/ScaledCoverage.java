@@ -157,7 +157,7 @@ public class ScaledCoverage extends AbstractScaledReader
     }
 
     // Find the normalization scale
-    return (regions.getMinimumBinWidth() * readCount) / config.getWeights();
+    return (regions.getMinimumBinWidth() * readCount) / config.getGenomeLength();
   }
 
 

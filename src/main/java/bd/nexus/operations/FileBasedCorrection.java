@@ -113,7 +113,7 @@ public abstract class FileBasedCorrection implements Normalizer
 			// Keeps the original case after the case-insensitive prefix match, e.g. "Probe:Abc"
 			// gives "Abc".
 			s = a[0].substring(prefix.length());
-			MappingSource color = BuildSource.getCurrentInstance().getMappings().getColor(s);
+			MappingSource color = BuildSource.getCurrentInstance().getProbeMappings().getMapping(s);
 			resolver = new MapProbeResolver(color.getMapping2());
 		}
 		else

@@ -42,7 +42,7 @@ public class LowessNormalization extends LoessSmoother implements ValueProcessor
 	 * end get NaN bounds.
 	 */
 	@Override 
-	public Pair<double[], double[]> computeBounds(GenomicRange[] ranges, double[] starts,
+	public Pair<double[], double[]> normalize(GenomicRange[] ranges, double[] starts,
 			double[] ends) {
 		boolean[] definedElementMask = ArrayUtils2.andMasks(
 			   ArrayUtils2.nonNaNMask(starts),

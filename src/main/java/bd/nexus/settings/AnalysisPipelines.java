@@ -2,7 +2,7 @@ package bd.nexus.settings;
 
 import app.framework.ProductInfo;
 import app.framework.license.LicenseManager2;
-import bd.bratetix.operations.NormalizationMethod;
+import bd.nexus.operations.ValueProcessor;
 import bratetix.settings.OperationSettings;
 import bratetix.settings.SettingsCatalog;
 import bratetix.settings.SettingsStep;
@@ -74,7 +74,7 @@ public class AnalysisPipelines extends SettingsCatalog
      *
      * @return normalization settings container
      */
-    public static SettingsStep<NormalizationMethod> normalization()
+    public static SettingsStep<ValueProcessor> normalization()
     {
         // These names are local, unlike the shared constants above, so no other class can refer to
         // them by constant.
@@ -83,13 +83,13 @@ public class AnalysisPipelines extends SettingsCatalog
 
         final String LOWESS = "Lowess";
 
-        ArrayList<OperationSettings<NormalizationMethod>> settings = new ArrayList<>();
+        ArrayList<OperationSettings<ValueProcessor>> settings = new ArrayList<>();
         settings.add(new MeanNormalizerSettings(DIVIDE_BY_MEAN));
         settings.add(new SmoothingSettings(LOWESS));
 
         // Java cannot create a generic array, so a raw zero-length array is passed. toArray then
         // allocates one of the right size, which is an unchecked conversion.
-        return new SettingsStep<NormalizationMethod>(NORMALIZATION, settings.toArray(new OperationSettings[0]));
+        return new SettingsStep<ValueProcessor>(NORMALIZATION, settings.toArray(new OperationSettings[0]));
     }
 
     /**

@@ -92,12 +92,12 @@ public class ReIndexIVGForChrMT {
 	private static void processProject(Project p, InputField input) {
 
 		if ("NCBI Build 36.1 with chrMT".equalsIgnoreCase(p.getOrganism()
-				.getBuildName())) {
+				.getAssemblyName())) {
 
 			// we check if the project properties have a re-indexed flag.
 			String reindexed = p.getProperties().getProperty("reindexed");
 			if (reindexed == null || !Boolean.parseBoolean(reindexed)) {
-				System.out.println("Start processing project: " + p.getProjectName());
+				System.out.println("Start processing project: " + p.getName());
 				for (Sample sample : p.getSamples()) {
 					processSample(sample);
 				}
@@ -108,12 +108,12 @@ public class ReIndexIVGForChrMT {
 				// close.
 				p.close(input);
 
-				System.out.println("Done processing project: " + p.getProjectName());
+				System.out.println("Done processing project: " + p.getName());
 			} else {
-				System.out.println("Project " + p.getProjectName() + " already re-indexed.");
+				System.out.println("Project " + p.getName() + " already re-indexed.");
 			}
 		} else {
-			System.out.println("Project " + p.getProjectName() + " is not of NCBI Build 36.1 with chrMT");
+			System.out.println("Project " + p.getName() + " is not of NCBI Build 36.1 with chrMT");
 		}
 	}
 

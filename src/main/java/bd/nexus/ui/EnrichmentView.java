@@ -722,7 +722,7 @@ public abstract class EnrichmentView extends TabbedTableView {
             for (int i = 0; i < termNames.size(); i++) {
                 pValues[i] = terms.get(termNames.get(i)).score;
             }
-            pValues = MathUtil.computeQValues(pValues);
+            pValues = MathUtil.benjaminiHochberg(pValues);
             // Only the leading entries are kept, one per row, so qBounds[row] lines up with
             // termNames.get(row).
             double[] bounds = new double[termNames.size()];

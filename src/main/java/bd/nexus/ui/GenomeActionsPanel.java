@@ -3,10 +3,13 @@ package bd.nexus.ui;
 import genome.valregs.Chromosome;
 import genome.valregs.ValueRegions;
 import app.framework.ProductInfo;
+import app.nexus.ui.ResultTableModel;
+import app.nexus.ui.SampleTableModel;
+import app.nexus.ui.BedGraphExporter;
 import app.bratetix.ui.TwoFieldInputDialog;
 import app.nexus.TaskLauncher;
-import bd.nexus.cluster.ClusterAnalysis;
-import bd.nexus.cluster.ClusterSettings;
+import bd.nexus.cluster.ClusterAlgorithm;
+import bd.nexus.cluster.ClusteringRegistry;
 import nexus.data.Factor;
 import nexus.data.Sample;
 import nexus.data.RegionTables;
@@ -23,7 +26,7 @@ import app.ui.ProgressHandler;
 import app.ui.table.ArrayCellRenderer;
 import app.ui.table.ColumnChooser;
 import app.ui.table.ColumnSubsetModel;
-import app.ui.table.ColumnVisibility;
+import app.ui.table.ColumnSpec;
 import app.ui.table.FormatRenderer;
 import app.ui.table.FilterHeaderModel;
 import app.ui.table.TableExporter;
@@ -168,17 +171,17 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         if (copyNumber != null && copyNumber.getRowCount() > 0) {
             // The "show-" and "show-mutation-" prefixes keep the two tables' column choices apart
             // within the same project preferences. Empty models are left unconfigured.
-            copyNumber.setListener(new ColumnVisibility("show-",
-                    nexus.data.Workspace.getProject().getSettings().getColumnPreferences()));
-            copyNumber.clearCache();
-            copyNumber.reload();
+            copyNumber.bind(new ColumnSpec("show-",
+                    nexus.data.Project.getCurrent().getSettings().getGeneralProperties()));
+            copyNumber.refresh();
+            copyNumber.release();
         }
 
         if (variation != null && variation.getRowCount() > 0) {
-            variation.attach(new ColumnVisibility("show-mutation-",
-                    nexus.data.Workspace.getProject().getSettings().getColumnPreferences()));
-            variation.clearCache();
-            variation.updateColumns();
+            variation.bind(new ColumnSpec("show-mutation-",
+                    nexus.data.Project.getCurrent().getSettings().getGeneralProperties()));
+            variation.refresh();
+            variation.release();
         }
 
         return result;
@@ -242,8 +245,8 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         AbstractAction exportAction = new AbstractAction("Export BGR") {
             @Override
             public void actionPerformed(ActionEvent event) {
-                BgrExporter object =
-                        new BgrExporter(GenomeActionsPanel.this);
+                BedGraphExporter object =
+                        new BedGraphExporter(GenomeActionsPanel.this);
                 // In the "Allelic Ratio" view the allelic seq and log2 tracks are exported. Every
                 // other view uses the regular tracks. The base track is always included.
                 ValueRegions seq = "Allelic Ratio".equals(plot.getSelectedKey()) ?
@@ -258,11 +261,11 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         // product code other than "NM", and Cluster on a clustering license.
         java.util.List<AbstractAction> list = new ArrayList<AbstractAction>();
         list.add(tableAction);
-        if (!app.nexus.NexusProduct.isEdition("NR")) {
+        if (!app.nexus.NexusProduct.isProductCode("NR")) {
             list.add(exportAction);
         }
         if (app.framework.license.LicenseManager2.isEnrichmentEnabled()
-                && !"NM".equals(ProductInfo.getProductCode())) {
+                && !"NM".equals(ProductInfo.getProductCodeStatic())) {
             list.add(enrichmentAction);
         }
         if (app.framework.license.LicenseManager2.isClusteringEnabled()) {
@@ -276,7 +279,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
 
     @Override
     protected void onFilterToggled() {
-        // The filter copy is taken before the dialog opens, so saveFilters gets the settings as
+        // The filter copy is taken before the dialog opens, so analyzeWithOptions gets the settings as
         // they stood at that point.
         FilterOptions filters = OptionsManager.getInstance().getMutationOptions().copyFilters();
         // Bounds are stored before the dialog runs so that a later constructor can restore them.
@@ -286,7 +289,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         if (dialog.showDialog()) {
             // dialog was accepted
             OptionsManager.getInstance().featureEnabled = true;
-            TaskLauncher.saveFilters(filters);
+            TaskLauncher.analyzeWithOptions(filters);
         }
     }
 
@@ -343,7 +346,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
     private void clusterSamples() {
         new BackgroundTask<Boolean, Object>() {
 
-            private ClusterAnalysis clusterAlgorithm;
+            private ClusterAlgorithm clusterAlgorithm;
 
             @Override
             public Boolean loadTable(ProgressHandler progress) {
@@ -377,7 +380,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
     /**
      * Saves the cluster assignments as a factor of the project.
      */
-    private void saveClusterFactor(ClusterAnalysis analysis) {
+    private void saveClusterFactor(ClusterAlgorithm analysis) {
         Map map = analysis.getAssignments();
         // With no assignments, no dialog is shown and nothing is saved.
         Pair input =
@@ -394,7 +397,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
             // The factor carries the current cluster parameters as XML. The sample model and
             // listeners are updated before the view switches to show the new factor.
             Factor e = nexus.data.Workspace.getProject().createFactor(name);
-            e.fromXml((Node) ClusterSettings.getInstance().getParameters().toXml());
+            e.fromXml(ClusteringRegistry.getInstance().getSelectedAlgorithm().toXml());
             sampleModel.addFactor(name);
             sampleModel.refresh(false, false);
             nexus.data.Workspace.getProject().notifyFactorsChanged();

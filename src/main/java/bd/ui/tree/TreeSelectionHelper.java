@@ -16,10 +16,6 @@ public class TreeSelectionHelper {
         tree.getSelectionModel().setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
     }
 
-    public JTree getTree() {
-        return tree;
-    }
-
     /**
      * The tree's selection model, so that selecting through it shows in the tree.
      */

@@ -27,14 +27,14 @@ public abstract class AbstractProbeLoader extends BaseProbeDataLoader
 {
     protected Corrector operation;
     
-    protected bd.bratetix.operations.Operation
+    protected bd.bratetix.operations.SpotFilter
         secondaryOperation;
     
     private bd.bratetix.operations.Normalizer<GenomicRange[]> normalizer;
     
     public AbstractProbeLoader(
             Corrector operation,
-            bd.bratetix.operations.Operation secondaryOperation,
+            bd.bratetix.operations.SpotFilter secondaryOperation,
             bd.bratetix.operations.Normalizer<GenomicRange[]> normalizer)
     {
         this.operation=operation;

@@ -20,14 +20,14 @@ public class AffyCelLoader implements ProbeLoader {
 	@Override
 	public ResultSeries load(Sample s, InputField p) {
 		try {
-			Pair<RegionList, RegionList> data = CelProcessor
-					.loadCelWithProgress(ProbeFiles.probeFile(s, "File"), s.getReference().getDisplayName(), p);
+			Pair<RegionList<Double>, RegionList<Double>> data = CelProcessor
+					.loadCelWithProgress(ProbeFiles.probeFile(s, "File"), s.getReference().getAffyCelDir(), p);
 			// The main file's pair is the first entry; the matched file's pair is appended after
 			// it.
 			ResultSeries target = new ResultSeries(new ValuePair(data.first, data.second));
 			if (s.hasMatchedFile()) {
 				data = CelProcessor.loadCelWithProgress(ProbeFiles.probeFile(s, "Matched File"),
-						s.getReference().getDisplayName(), p);
+						s.getReference().getAffyCelDir(), p);
 				target.append(new ValuePair(data.first, data.second));
 			}
 			return target;

@@ -46,7 +46,7 @@ public class AffyProbeLoader extends BaseProbeDataLoader
     private ValuePair loadCel(BuildSource reference,File file,InputField progress) throws IOException
     {
         Pair pair=CelProcessor.loadCelWithProgress(file,
-                reference.getPlatform(),progress);
+                reference.getAffyCelDir(),progress);
         // If the progress field is editable after the load, the result is dropped and a
         // SilentException is thrown.
         if(progress.isEditable())

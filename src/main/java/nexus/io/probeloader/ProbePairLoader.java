@@ -18,7 +18,7 @@ import java.util.Arrays;
  * number of values.
  */
 public class ProbePairLoader extends AbstractProbeLoader {
-	public ProbePairLoader(bd.bratetix.operations.Operation<GenomicRange[]> annotator) {
+	public ProbePairLoader(bd.bratetix.operations.Normalizer<GenomicRange[]> annotator) {
 		super(new CopyOperation(), null, annotator);
 	}
 

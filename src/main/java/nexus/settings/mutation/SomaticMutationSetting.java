@@ -59,7 +59,7 @@ public class SomaticMutationSetting extends MutationProcessing
 		loadedAnnotations = new ArrayList<SomaticMutationSetting.MutationAnnotation>();
 		
 		// open annotation file
-		File root = BuildSource.getCurrentInstance().getRootDirectory();
+		File root = BuildSource.getCurrentInstance().getOrganismDir();
 		File oschdir = new File(root,"AffyOSCHP");
 		File file = new File(oschdir,"Somatic_Mutation_Annotations.txt");
 		TabularReader reader = new TabularReader(file,true);

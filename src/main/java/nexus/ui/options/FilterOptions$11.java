@@ -6,8 +6,8 @@ class FilterOptions$11 extends FilterOptions.Filter2 {
 	final FilterOptions this$0;
 	
 	FilterOptions$11(FilterOptions this$0, String aTitleName, int aTitleIndex) {
-		this.this$0 = this$0;
 		this$0.super(aTitleName, aTitleIndex);
+		this.this$0 = this$0;
 	}
 
 	@Override

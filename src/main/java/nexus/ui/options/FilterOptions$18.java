@@ -4,8 +4,8 @@ class FilterOptions$18 extends FilterOptions.AttributeFilter {
 	final FilterOptions this$0;
 	
 	FilterOptions$18(FilterOptions this$0, String aTitleName, int aTitleIndex, String aDefaultThreshold) {
-		this.this$0 = this$0;
 		this$0.super(aTitleName, aTitleIndex, aDefaultThreshold);
+		this.this$0 = this$0;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ class FilterOptions$25 extends FilterOptions.Filter2 {
 	final FilterOptions this$0;
 	
 	FilterOptions$25(FilterOptions this$0, String aTitleName, int aTitleIndex) {
-		this.this$0 = this$0;
 		this$0.super(aTitleName, aTitleIndex);
+		this.this$0 = this$0;
 	}
 
 	@Override

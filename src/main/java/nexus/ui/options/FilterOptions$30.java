@@ -6,8 +6,8 @@ class FilterOptions$30 extends FilterOptions.AttributeFilter {
 	final FilterOptions this$0;
 	
 	FilterOptions$30(FilterOptions this$0, String aTitleName, int aTitleIndex, String aDefaultThreshold) {
-		this.this$0 = this$0;
 		this$0.super(aTitleName, aTitleIndex, aDefaultThreshold);
+		this.this$0 = this$0;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ class FilterOptions$36 extends FilterOptions.SequenceVariantFilter {
 	final FilterOptions this$0;
 	
 	FilterOptions$36(FilterOptions this$0, String aTitleName, int aTitleIndex) {
-		this.this$0 = this$0;
 		this$0.super(aTitleName, aTitleIndex);
+		this.this$0 = this$0;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ class FilterOptions$39 extends FilterOptions.ValueFilter {
 	final FilterOptions this$0;
 	
 	FilterOptions$39(FilterOptions this$0, String aTitleName, int aTitleIndex) {
-		this.this$0 = this$0;
 		this$0.super(aTitleName, aTitleIndex);
+		this.this$0 = this$0;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ class FilterOptions$40 extends FilterOptions.ParentsRequiredFilter {
 	final FilterOptions this$0;
 	
 	FilterOptions$40(FilterOptions this$0, String aTitleName, int aTitleIndex) {
-		this.this$0 = this$0;
 		this$0.super(aTitleName, aTitleIndex);
+		this.this$0 = this$0;
 	}
 
 	@Override

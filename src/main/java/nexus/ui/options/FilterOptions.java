@@ -2,7 +2,7 @@ package nexus.ui.options;
 
 import genome.valregs.ArrayValue;
 import genome.valregs.ExpressionValue;
-import genome.valregs.Locus;
+import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
@@ -13,8 +13,11 @@ import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.framework.ProductInfo;
 import app.nexus.collections.MutationConstants;
-import nexus.data.BuildSource;
+import nexus.data.Project;
+import nexus.data.Sample;
 import nexus.data.PositionLists;
+import bd.nexus.io.indexed.IndexedGenomeStore;
+import bd.nexus.ui.options.ResultsViewOptions;
 import bd.nexus.io.indexed.SampleSource;
 import app.util.AppException;
 import app.util.TextUtil;
@@ -136,34 +139,34 @@ public class FilterOptions {
 	
 	public static final String REMOVE_REGIONS_KNOWN_CNVS = "Remove regions entirely covered by known CNVs";
 
-	private Map<String,Filter> activeFilters;
+	private Map<String,Filter2> activeFilters;
 
-	private Filter regionFilter = null;
+	private Filter2 regionFilter = null;
 
-	public Filter[] copyNumberFiltersOne() {
-		return new Filter[] {
-				new Filter(REMOVE_ONE_COPY_GAINS,KIND_FIRST) {
+	public Filter2[] copyNumberFiltersOne() {
+		return new Filter2[] {
+				new Filter2(REMOVE_ONE_COPY_GAINS,KIND_FIRST) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
 						return r.getValue().equals(1);
 					}
 				},
-				new Filter(REMOVE_HIGH_COPY_GAINS,KIND_FIRST) {
+				new Filter2(REMOVE_HIGH_COPY_GAINS,KIND_FIRST) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
 						return r.getValue().equals(2);
 					}
 				},
-				new Filter(REMOVE_ONE_COPY_LOSS,KIND_FIRST) {
+				new Filter2(REMOVE_ONE_COPY_LOSS,KIND_FIRST) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
 						return r.getValue().equals(-1);
 					}
 				},
-				new Filter(REMOVE_HOMOZYGOUS,KIND_FIRST) {
+				new Filter2(REMOVE_HOMOZYGOUS,KIND_FIRST) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
@@ -180,14 +183,15 @@ public class FilterOptions {
 	 * the sample has no probe file the result is Integer.MAX_VALUE, so no "fewer than" filter ever
 	 * removes a region for that sample.
 	 */
-	private static int countMatchingCallsImpl(FilterContext filterContext, Locus position) {
+	private static int countMatchingCallsImpl(FilterContext filterContext, GenomicRange position) {
 		try {
 			// Set after the first failed lookup so the file check is not repeated for every
 			// region.
 			if (filterContext.probesMissing) return Integer.MAX_VALUE;
 			if (filterContext.probeSampleSource == null) {
-				if (filterContext.sample.getDataFile(PROBES).exists()) {
-					filterContext.probeSampleSource = filterContext.sample.openIndex(PROBES);
+				if (filterContext.sample.getIvgFile(PROBES).exists()) {
+					filterContext.probeSampleSource = IndexedGenomeStore.openChannelIndex(
+							filterContext.sample.getIvgFile(PROBES), PROBES);
 				} else {
 					filterContext.probesMissing = true;
 					return Integer.MAX_VALUE;
@@ -195,14 +199,14 @@ public class FilterOptions {
 			}
 			// Queries the full span of the current region, not the position argument.
 			return filterContext.probeSampleSource.query(filterContext.current.getChromosome(),
-					filterContext.current.getStart(), filterContext.current.getEnd()).getCount();
+					filterContext.current.getStart(), filterContext.current.getEnd()).size();
 		} catch (IOException e) {
 			throw new AppException(e);
 		}
 	}
 	
-	public Filter[] copyNumberLengthFilters() {
-		return  new Filter[] {
+	public Filter2[] copyNumberLengthFilters() {
+		return  new Filter2[] {
 			new AttributeFilter(REMOVE_GAINS_SMALLER_KB,KIND_FIRST,"") {
 				@Override
 				public boolean accepts(FilterContext filterContext) {
@@ -258,9 +262,9 @@ public class FilterOptions {
 		};
 	}
 	
-	public Filter[] allelicUncoveredFilters() {
-		return new Filter[] {
-				new Filter(REMOVE_GAINS_NOT_ALLELIC,KIND_FIRST) {
+	public Filter2[] allelicUncoveredFilters() {
+		return new Filter2[] {
+				new Filter2(REMOVE_GAINS_NOT_ALLELIC,KIND_FIRST) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						// Coverage is tested only at the midpoint of the gain, e.g. start 100 and
@@ -268,17 +272,17 @@ public class FilterOptions {
 						// the midpoint does not count as covering.
 						Region<Integer> gain = filterContext.current;
 						if (gain.getValue() <= 0) return false;
-						Region<Integer> r = FilterOptions.findCovering(filterContext.allelic.getRegions(),
+						Region<Integer> r = FilterOptions.findCovering(filterContext.regions.allRegions(),
 								gain.getChromosome(), (gain.getStart() + gain.getEnd()) / 2);
 						return r == null;
 					}
 				},
-				new Filter(REMOVE_LOSSES_NOT_ALLELIC,KIND_FIRST) {
+				new Filter2(REMOVE_LOSSES_NOT_ALLELIC,KIND_FIRST) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> loss = filterContext.current;
 						if (loss.getValue() >= 0) return false;
-						Region<Integer> r = FilterOptions.findCovering(filterContext.allelic.getRegions(),
+						Region<Integer> r = FilterOptions.findCovering(filterContext.regions.allRegions(),
 								loss.getChromosome(), (loss.getStart() + loss.getEnd()) / 2);
 						return r == null;
 					}
@@ -286,16 +290,16 @@ public class FilterOptions {
 			};
 	}
 
-	public Filter[] allelicTypeFilters() {
-		return new Filter[]{
-				new Filter(REMOVE_ALL_AI_CALLS,KIND_SECOND) {
+	public Filter2[] allelicTypeFilters() {
+		return new Filter2[]{
+				new Filter2(REMOVE_ALL_AI_CALLS,KIND_SECOND) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
 						return r.getValue().equals(3);
 					}
 				},
-				new Filter(REMOVE_ALL_LOH_CALLS,KIND_SECOND) {
+				new Filter2(REMOVE_ALL_LOH_CALLS,KIND_SECOND) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
@@ -306,8 +310,8 @@ public class FilterOptions {
 	}
 
 	
-	public Filter[] allelicLengthFilters() {
-		return  new Filter[] {
+	public Filter2[] allelicLengthFilters() {
+		return  new Filter2[] {
 			new AttributeFilter(REMOVE_AI_SMALLER_KB,KIND_SECOND,"") {
 				@Override
 				public boolean accepts(FilterContext filterContext) {
@@ -365,16 +369,16 @@ public class FilterOptions {
 	 */
 	static RegionMap<Integer> removeLohInLosses(RegionMap<Integer> region1, RegionMap<Integer> region2) {
 		// Only copy number value -1 counts as a loss here; -2 does not.
-		RegionCollection<Integer> losses = SegmentStats.createCollection();
-		for(Region<Integer> r : region2.getRegions()) {
+		RegionCollection<Integer> losses = SegmentStats.newList();
+		for(Region<Integer> r : region2.allRegions()) {
 			if (-1 == r.getValue()) losses.add(r);
 		}
 		
-		RegionCollection<Integer> homozygousLosses = SegmentStats.createCollection();
-		RegionCollection<Integer> onecopyLosses = SegmentStats.createCollection();
+		RegionCollection<Integer> homozygousLosses = SegmentStats.newList();
+		RegionCollection<Integer> onecopyLosses = SegmentStats.newList();
 		// Regions with value 1 go through the merge below; all other allelic regions are kept
 		// unchanged.
-		for(Region<Integer> r : region1.getRegions()) 
+		for(Region<Integer> r : region1.allRegions()) 
 			if (1 == r.getValue()) {
 				onecopyLosses.add(r);
 			} else {
@@ -399,7 +403,7 @@ public class FilterOptions {
 			
 			if (isValidInterval) {
 				homozygousLosses
-						.add(RegionFactory.createRegion(r.getLocation(), x.first));
+						.add(RegionFactory.createRegion(r.getLocation(), (Integer) x.first));
 			}
 		}
 		return new RegionMap<>(homozygousLosses.build());
@@ -413,16 +417,16 @@ public class FilterOptions {
 			RegionMap<Integer> region1,
 			RegionMap<Integer> region2
 			) {
-		RegionCollection<Integer> nonneutralRegion2 = SegmentStats.createCollection();
+		RegionCollection<Integer> nonneutralRegion2 = SegmentStats.newList();
 		// Every non-zero copy number call counts as an event, gains and losses alike.
-		for(Region<Integer> r : region2.getRegions()) {
+		for(Region<Integer> r : region2.allRegions()) {
 			if (r.getValue() != 0) nonneutralRegion2.add(r);
 		}
 		
-		RegionCollection<Integer> allelicImbalance = SegmentStats.createCollection();
-		RegionCollection<Integer> lohOfHeterozygosity = SegmentStats.createCollection();
+		RegionCollection<Integer> allelicImbalance = SegmentStats.newList();
+		RegionCollection<Integer> lohOfHeterozygosity = SegmentStats.newList();
 		// Regions with value 3 go through the merge; all others are kept unchanged.
-		for(Region<Integer> r : region1.getRegions()) 
+		for(Region<Integer> r : region1.allRegions()) 
 			if (3 == r.getValue()) {
 				lohOfHeterozygosity.add(r);
 			} else {
@@ -444,15 +448,15 @@ public class FilterOptions {
 			
 			if (isValidInterval) {
 				allelicImbalance
-						.add(RegionFactory.createRegion(r.getLocation(), x.first));
+						.add(RegionFactory.createRegion(r.getLocation(), (Integer) x.first));
 			}
 		}
 		return new RegionMap<>(allelicImbalance.build());
 	}
 
-	public Filter[] lohCopyNumberFilters() {
-		return new Filter[] {
-				new Filter(REMOVE_LOH_CN_LOSS,KIND_SECOND) {
+	public Filter2[] lohCopyNumberFilters() {
+		return new Filter2[] {
+				new Filter2(REMOVE_LOH_CN_LOSS,KIND_SECOND) {
 					// All the work happens in prepare: the context's allelic map is replaced
 					// before filterRegions picks its source. So accepts can return false and still
 					// remove regions.
@@ -460,8 +464,8 @@ public class FilterOptions {
 					public void prepare(FilterContext filterContext) {
 						// Calls are wrapped in a new RegionMap each time, so it sees the calls as
 						// they stand after any earlier prepare step.
-						filterContext.allelic = removeLohInLosses(filterContext.allelic,
-								new RegionMap<Integer>(filterContext.calls));
+						filterContext.regions = removeLohInLosses(filterContext.regions,
+								new RegionMap<Integer>(filterContext.segments));
 					}
 
 					@Override
@@ -469,11 +473,11 @@ public class FilterOptions {
 						return false;
 					}
 				},
-				new Filter(REMOVE_AI_CN_EVENTS,KIND_SECOND) {
+				new Filter2(REMOVE_AI_CN_EVENTS,KIND_SECOND) {
 					@Override
 					public void prepare(FilterContext filterContext) {
-						filterContext.allelic = removeImbalanceInCopyNumberEvents(filterContext.allelic,
-								new RegionMap<Integer>(filterContext.calls));
+						filterContext.regions = removeImbalanceInCopyNumberEvents(filterContext.regions,
+								new RegionMap<Integer>(filterContext.segments));
 					}
 
 					@Override
@@ -484,9 +488,9 @@ public class FilterOptions {
 			};
 	}
 
-	public Filter[] lohUncoveredFilters() {
-		return new Filter[] {
-				new Filter(REMOVE_LOH_NOT_CN,KIND_SECOND) {
+	public Filter2[] lohUncoveredFilters() {
+		return new Filter2[] {
+				new Filter2(REMOVE_LOH_NOT_CN,KIND_SECOND) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> lohcall = filterContext.current;
@@ -494,54 +498,54 @@ public class FilterOptions {
 						if (!lohcall.getValue().equals(1)) return false;
 						// The copy number calls are scanned at the LOH call's midpoint. The LOH
 						// call is removed when no call strictly contains that point.
-						return null == FilterOptions.findCovering(filterContext.calls, lohcall.getChromosome(),
+						return null == FilterOptions.findCovering(filterContext.segments, lohcall.getChromosome(),
 								(lohcall.getStart() + lohcall.getEnd()) / 2);
 					}
 				},
-				new Filter(REMOVE_AI_NOT_CN,KIND_SECOND) {
+				new Filter2(REMOVE_AI_NOT_CN,KIND_SECOND) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> aicall = filterContext.current;
 						
 						if (!aicall.getValue().equals(3)) return false;
-						return null == FilterOptions.findCovering(filterContext.calls, aicall.getChromosome(),
+						return null == FilterOptions.findCovering(filterContext.segments, aicall.getChromosome(),
 								(aicall.getStart() + aicall.getEnd()) / 2);
 					}
 				},
 			};
 	}
 
-	public Filter[] sequenceVariantFilters() {
-		return new Filter[] {
-				new Filter(REMOVE_POINT_MUTATIONS,KIND_THIRD) {
+	public Filter2[] sequenceVariantFilters() {
+		return new Filter2[] {
+				new Filter2(REMOVE_POINT_MUTATIONS,KIND_THIRD) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
 						return r.getValue().equals(1);
 					}
 				},
-				new Filter(REMOVE_INSERTIONS,KIND_THIRD) {
+				new Filter2(REMOVE_INSERTIONS,KIND_THIRD) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
 						return r.getValue().equals(2);
 					}
 				},
-				new Filter(REMOVE_DELETIONS,KIND_THIRD) {
+				new Filter2(REMOVE_DELETIONS,KIND_THIRD) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
 						return r.getValue().equals(3);
 					}
 				},
-				new Filter(REMOVE_INVERSIONS,KIND_THIRD) {
+				new Filter2(REMOVE_INVERSIONS,KIND_THIRD) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
 						return r.getValue().equals(4);
 					}
 				},
-				new Filter(REMOVE_OTHER_SEQ_VARIANTS,KIND_THIRD) {
+				new Filter2(REMOVE_OTHER_SEQ_VARIANTS,KIND_THIRD) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
@@ -569,8 +573,8 @@ public class FilterOptions {
 			return null;
 	}
 
-	public Filter[] expressionFilters() {
-		return new Filter[] {
+	public Filter2[] expressionFilters() {
+		return new Filter2[] {
 				new AttributeFilter(FOLD_CHANGE_CUT_OFF,KIND_FOURTH,"") {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
@@ -591,11 +595,11 @@ public class FilterOptions {
 						return r.getValue().getPValue() > Double.parseDouble(value);
 					}
 				}.asDecimal(),
-				new Filter(REMOVE_GENE_EXPRESSION,KIND_FOURTH){
+				new Filter2(REMOVE_GENE_EXPRESSION,KIND_FOURTH){
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<ExpressionValue> expressionRegion = filterContext.currentExpression;
-						Region<Integer> r = SegmentStats.lookup(filterContext.calls, expressionRegion.getLocation());
+						Region<Integer> r = SegmentStats.find(filterContext.segments, expressionRegion.getLocation());
 						// Expression outside every copy number call is never removed by this
 						// filter.
 						if ( r == null ) {
@@ -614,10 +618,10 @@ public class FilterOptions {
 	/**
 	 * All combinations of sequence variant type and copy state as filters.
 	 */
-	public Filter[] copyStateFilters(){
+	public Filter2[] copyStateFilters(){
 		// One filter for each pair of variant name and effect name. Indexes x and y are stored as
 		// variantType and copyType and are matched against region values by CopyStateFilter.
-		Filter[] availableFilters = new Filter[SEQ_VARIANT_NAMES.length * MutationConstants.EFFECT_NAMES.length];
+		Filter2[] availableFilters = new Filter2[SEQ_VARIANT_NAMES.length * MutationConstants.EFFECT_NAMES.length];
 		int count = 0;
 		for(int x=0; x<SEQ_VARIANT_NAMES.length; x++ ){
 			for(int y=0; y< MutationConstants.EFFECT_NAMES.length; y++){
@@ -640,7 +644,7 @@ public class FilterOptions {
 	 * @param variantType
 	 * @param copyType
 	 */
-	public static Filter findCopyStateFilter(Filter[] filters, int variantType, int copyType){
+	public static Filter2 findCopyStateFilter(Filter2[] filters, int variantType, int copyType){
 		// Returns the first CopyStateFilter with both indexes equal, or null if none; other filter
 		// types are skipped.
 		for(int x=0; x< filters.length; x++){
@@ -659,13 +663,13 @@ public class FilterOptions {
 	 * @param hasAllelic -- include the filters for allelic calls
 	 * @param hasSequenceVariants -- include the filters for sequence variants
 	 */
-	public Filter[] optionalFilters(boolean hasCopyNumber, boolean hasAllelic, boolean hasSequenceVariants){
-		List<Filter> filters = new ArrayList<Filter>();
+	public Filter2[] optionalFilters(boolean hasCopyNumber, boolean hasAllelic, boolean hasSequenceVariants){
+		List<Filter2> filters = new ArrayList<Filter2>();
 
 		// Replaced on every call, so hasRegionFilter reports on the instance built most recently.
 		// buildFilterMap also calls this method, so that is the instance readXml and copyFrom put
 		// into the active map.
-		regionFilter = new Filter(REMOVE_AGGREGATE_COVERED, KIND_FIRST) {
+		regionFilter = new Filter2(REMOVE_AGGREGATE_COVERED, KIND_FIRST) {
 
 			@Override
 			public boolean accepts(FilterContext filterContext) {
@@ -676,7 +680,7 @@ public class FilterOptions {
 		};
 		filters.add(regionFilter);
 		if (hasCopyNumber){
-			filters.add(new Filter(REMOVE_CN_SEX_CHROMOSOMES, KIND_FIRST){
+			filters.add(new Filter2(REMOVE_CN_SEX_CHROMOSOMES, KIND_FIRST){
 
 				@Override
 				public boolean accepts(FilterContext filterContext) {
@@ -703,7 +707,7 @@ public class FilterOptions {
 		}
 
 		if (hasAllelic){
-			filters.add(new Filter(REMOVE_ALLELIC_SEX_CHROMOSOMES, KIND_SECOND){
+			filters.add(new Filter2(REMOVE_ALLELIC_SEX_CHROMOSOMES, KIND_SECOND){
 
 				@Override
 				public boolean accepts(FilterContext filterContext) {
@@ -729,7 +733,7 @@ public class FilterOptions {
 
 		if ( hasCopyNumber ) {
 
-			filters.add(new Filter(REMOVE_CN_COVERED_BY_REGIONS,KIND_FIRST) {
+			filters.add(new Filter2(REMOVE_CN_COVERED_BY_REGIONS,KIND_FIRST) {
 
 				@Override
 				public boolean accepts(FilterContext filterContext) {
@@ -741,7 +745,7 @@ public class FilterOptions {
 
 		if ( hasAllelic ) {
 			
-			filters.add(new Filter(REMOVE_ALLELIC_COVERED_BY_REGIONS,KIND_SECOND) {
+			filters.add(new Filter2(REMOVE_ALLELIC_COVERED_BY_REGIONS,KIND_SECOND) {
 
 				@Override
 				public boolean accepts(FilterContext filterContext) {
@@ -753,7 +757,7 @@ public class FilterOptions {
 
 		if ( hasSequenceVariants ) {
 			
-			filters.add(new Filter(REMOVE_SEQ_VARIANTS_COVERED, KIND_THIRD) {
+			filters.add(new Filter2(REMOVE_SEQ_VARIANTS_COVERED, KIND_THIRD) {
 
 				@Override
 				public boolean accepts(FilterContext filterContext) {
@@ -777,7 +781,7 @@ public class FilterOptions {
 			});
 		}
 			
-		// Filter type 0 is KIND_NONE, which filterRegions includes for every kind. So the parent
+		// Filter2 type 0 is KIND_NONE, which filterRegions includes for every kind. So the parent
 		// step in prepare narrows calls, allelic and mutations alike. Expression filtering leaves
 		// it out.
 		filters.add(new ParentsRequiredFilter(REMOVE_PARENTAL_CALLS, 0) {
@@ -796,15 +800,127 @@ public class FilterOptions {
 				
 		});
 
-		Filter[] available = new Filter[filters.size()];
+		Filter2[] available = new Filter2[filters.size()];
 		filters.toArray(available);
 		return available;
 	}
 
 
+	/**
+	 * Counts the probes inside the current region; see countMatchingCallsImpl.
+	 */
+	static int countMatchingCalls(FilterContext filterContext, Segment segment) {
+		return countMatchingCallsImpl(filterContext, segment.getRange());
+	}
+
+	/**
+	 * Keeps the allelic regions except for the LOH parts that lie within copy number losses.
+	 */
+	static RegionMap<Integer> restrictRegions(RegionMap<Integer> allelic, RegionMap<Integer> copyNumber) {
+		return removeLohInLosses(allelic, copyNumber);
+	}
+
+	/**
+	 * Keeps the allelic regions except for the imbalance parts that lie within copy number events.
+	 */
+	static RegionMap<Integer> restrictRegionsByValue(RegionMap<Integer> allelic, RegionMap<Integer> copyNumber) {
+		return removeImbalanceInCopyNumberEvents(allelic, copyNumber);
+	}
+
+	/**
+	 * The first segment in list order whose span contains min..max, or null. Positions are
+	 * compared only, so callers pass segments of one chromosome where that matters.
+	 */
+	static Region<Integer> findRegion(RegionList<Integer> segments, double min, double max) {
+		for (Region<Integer> r : segments) {
+			if (r.getStart() <= min && r.getEnd() >= max) return r;
+		}
+		return null;
+	}
+
+	/**
+	 * The samples of the current project named by the given factors of a sample, e.g. its
+	 * "Father Sample Name" and "Mother Sample Name"; names that match no sample are skipped.
+	 */
+	static List<Sample> parentsOf(Sample sample, List<String> factorNames) {
+		List<Sample> parents = new ArrayList<Sample>();
+		Project project = Project.getCurrent();
+		if (project == null) return parents;
+		for (String factor : factorNames) {
+			String name = sample.getAttribute(factor);
+			if (name == null || name.isEmpty()) continue;
+			Sample parent = project.getSampleByName(name);
+			if (parent != null && !parents.contains(parent)) parents.add(parent);
+		}
+		return parents;
+	}
+
+	/**
+	 * A region under test as the filters see it: its kind is the region's call value (1 one copy
+	 * gain, 2 high copy gain, -1 one copy loss, -2 homozygous loss, 3 allelic imbalance...).
+	 */
+	public static class CallRegion {
+		private final Region region;
+
+		public CallRegion(Region region) {
+			this.region = region;
+		}
+
+		public Region getRegion() {
+			return region;
+		}
+
+		public int getKind() {
+			return ((Number) region.getValue()).intValue();
+		}
+
+		public Object getValue() {
+			return region.getValue();
+		}
+
+		public Segment getSegment() {
+			return new Segment(region.getRegion());
+		}
+
+		public int getChromosomeIndex() {
+			return region.getChromosome();
+		}
+
+		public double getMin() {
+			return region.getStart();
+		}
+
+		public double getMax() {
+			return region.getEnd();
+		}
+	}
+
+	/**
+	 * The span of a region under test, with its chromosome by name (e.g. "chrX").
+	 */
+	public static class Segment {
+		private final GenomicRange range;
+
+		public Segment(GenomicRange range) {
+			this.range = range;
+		}
+
+		public GenomicRange getRange() {
+			return range;
+		}
+
+		public String getChromosome() {
+			return GenomicRange.nameOfChromosome(range.getChromosome());
+		}
+
+		public double getLength() {
+			return range.getEnd() - range.getStart();
+		}
+	}
+
 	public static class FilterResult {
 
-		public final BuildSource sample;
+		public final Sample sample;
 
 		public final RegionList<Integer> calls;
 
@@ -816,16 +932,16 @@ public class FilterOptions {
 
 		public final RegionList<Integer> copyNumber;
 		
-		public FilterResult(BuildSource selections
+		public FilterResult(Sample selections
 				, RegionList<Integer> calls
 				, RegionList<Integer> allelic
 				, RegionList<Integer> mutations
 				, RegionList<ExpressionValue> expression
 				, RegionList<Integer> copyNumber
 		) {
-			// A missing copy number list becomes SegmentStats.EMPTY, so copy-state lookups never
-			// see null from here.
-			if (copyNumber==null) copyNumber = SegmentStats.EMPTY;
+			// A missing copy number list becomes SegmentStats.emptySeries, so copy-state lookups
+			// never see null from here.
+			if (copyNumber==null) copyNumber = SegmentStats.emptySeries;
 			this.sample = selections;
 			this.calls = calls;
 			this.allelic = allelic;
@@ -838,7 +954,7 @@ public class FilterOptions {
 		 * Picks the filters whose type equals filterType. With cumulative set, it also picks
 		 * KIND_NONE filters, which then apply to every kind.
 		 */
-		private List<Criterion> applicableFilters(int filterType, Map<String,Filter> filters, boolean cumulative) {
+		private List<Criterion> applicableFilters(int filterType, Map<String,Filter2> filters, boolean cumulative) {
 			List<Criterion> applicable = new ArrayList<Criterion>();
 			for (String s : filters.keySet()) {
 				int k = filters.get(s).getFilterType();
@@ -851,7 +967,7 @@ public class FilterOptions {
 		/*
 		 * removes the calls of the given kind that any of the applicable filters accepts.
 		 */
-		public RegionList<Integer> filterRegions(int kind, Map<String,Filter> filters) {
+		public RegionList<Integer> filterRegions(int kind, Map<String,Filter2> filters) {
 			// Any kind other than KIND_FIRST or KIND_SECOND filters the mutations.
 			RegionList<Integer> unfiltered = (kind == KIND_FIRST)
 					? calls
@@ -863,7 +979,7 @@ public class FilterOptions {
 			// With no applicable filter, the stored list itself is returned, not a copy.
 			if (applicableOptions.isEmpty()) return unfiltered;
 			
-			RegionCollection<Integer> filteredRegion = SegmentStats.createSizedCollection(0);
+			RegionCollection<Integer> filteredRegion = SegmentStats.newListWithCapacity(0);
 			
 			// A fresh context per call, so cached probe indexes and loaded sample calls do not
 			// carry over between kinds.
@@ -882,13 +998,14 @@ public class FilterOptions {
 			
 			RegionList<Integer> source
 					= (kind == KIND_FIRST)
-							? filterContext.calls
+							? filterContext.segments
 							: (kind == KIND_SECOND)
-							? filterContext.allelic.getRegions()
+							? filterContext.regions.allRegions()
 							: filterContext.mutations;
 
 			for(Region<Integer> ri : source) {
 				filterContext.current = ri;
+				filterContext.criterion = new CallRegion(ri);
 				// A region is dropped when any applicable filter accepts it; a filter that throws
 				// aborts the whole pass.
 				if (matchesAny(applicableOptions, filterContext)) continue;
@@ -898,7 +1015,7 @@ public class FilterOptions {
 			return filteredRegion.build();
 		}
 
-		public RegionList<ExpressionValue> filterExpression(Map<String,Filter> filters) {
+		public RegionList<ExpressionValue> filterExpression(Map<String,Filter2> filters) {
 			// Not cumulative: KIND_NONE filters do not touch expression. With no applicable
 			// filters every region is copied unchanged.
 			List<Criterion> applicableOptions = applicableFilters(KIND_FOURTH, filters, false);
@@ -909,10 +1026,11 @@ public class FilterOptions {
 					,expression
 					);
 			for(Criterion f : applicableOptions) f.prepare(filterContext);
-			RegionCollection<ExpressionValue> x = SegmentStats.createSizedCollection(0);
+			RegionCollection<ExpressionValue> x = SegmentStats.newListWithCapacity(0);
 			
 			for(Region<ExpressionValue> ri : filterContext.expression) {
 				filterContext.currentExpression = ri;
+				filterContext.targetValue = new CallRegion(ri);
 				if (matchesAny(applicableOptions, filterContext)) continue;
 				x.add(ri);
 			}
@@ -927,7 +1045,7 @@ public class FilterOptions {
 	 * variantType indexes SEQ_VARIANT_NAMES and copyType indexes MutationConstants.EFFECT_NAMES;
 	 * index 0 in either matches anything.
 	 */
-	private class CopyStateFilter extends Filter {
+	private class CopyStateFilter extends Filter2 {
 		private int variantType;
 		private int copyType;
 		public CopyStateFilter(String s, int filterId, int variantType, int copyType){
@@ -937,7 +1055,7 @@ public class FilterOptions {
 		}
 		private Region<Integer> copyStateRegion(FilterContext cont){
 			if( cont.copyNumber != null ){
-				return SegmentStats.lookup(cont.copyNumber, cont.current.getLocation());
+				return SegmentStats.find(cont.copyNumber, cont.current.getLocation());
 			}
 			return null;
 		}
@@ -969,14 +1087,14 @@ public class FilterOptions {
 		
 	}
 
-	public abstract class ValueFilter extends Filter {
+	public abstract class ValueFilter extends Filter2 {
 		public String value = "";
 		public ValueFilter(String s, int source) {
 			super(s, source);
 		}
 		
 		@Override
-		public void copyTo(Filter f) {
+		public void copyTo(Filter2 f) {
 			super.copyTo(f);
 			// Copies the value only when the target is also a ValueFilter; otherwise only the name
 			// and type are copied.
@@ -1007,6 +1125,10 @@ public class FilterOptions {
 		 * for the binary search. No list for the value, or a chromosome index past its end, gives
 		 * false.
 		 */
+		public boolean matchesParents(CallRegion criterion) {
+			return matchesPosition(criterion.getRegion());
+		}
+
 		public boolean matchesPosition(Region<Integer> currentGain) {
 			PositionLists positions = PositionLists.getInstance();
 			int chromosome = currentGain.getChromosome();
@@ -1023,8 +1145,10 @@ public class FilterOptions {
 		
 	}
 
-	public abstract class AttributeFilter extends Filter {
+	public abstract class AttributeFilter extends Filter2 {
 		public String value;
+		/** The value as the filters of their own classes read it; kept equal to value. */
+		public String threshold;
 		public String unit;
 		public String numberType = "L";
 
@@ -1043,13 +1167,14 @@ public class FilterOptions {
 		}
 
 		@Override
-		public void copyTo(Filter f) {
+		public void copyTo(Filter2 f) {
 			super.copyTo(f);
 			if (f instanceof AttributeFilter == false) return;
 			AttributeFilter target = (AttributeFilter)f;
 			// value starts as null until readXml or copyTo sets it; accepts in the subclasses
 			// parses it.
 			target.value = value;
+			target.threshold = threshold;
 			target.unit = unit;
 		}
 		
@@ -1064,6 +1189,7 @@ public class FilterOptions {
 		public void readXml(Element e) {
 			super.readXml(e);
 			value = e.getAttribute(ATTR_VALUE);
+			threshold = value;
 		}
 		
 		@Override
@@ -1073,17 +1199,26 @@ public class FilterOptions {
 
 	}
 
-	public abstract class SequenceVariantFilter extends Filter {
+	public abstract class SequenceVariantFilter extends Filter2 {
 		public VariantConstraints constraints = ( new VariantConstraints());
+		/**
+		 * 0 removes the calls the regions cover, 1 keeps only those, 2 removes the parts of the
+		 * calls the regions overlap.
+		 */
+		public int mode = 0;
+		/** The regions the user selected for this filter. */
+		public ResultsViewOptions regionBases = new ResultsViewOptions();
 		public SequenceVariantFilter(String s, int source) {
 			super(s, source);
 		}
 		
 		@Override
-		public void copyTo(Filter f) {
+		public void copyTo(Filter2 f) {
 			super.copyTo(f);
 			if (f instanceof SequenceVariantFilter == false) return;
 			((SequenceVariantFilter)f).constraints = constraints.clone();
+			((SequenceVariantFilter)f).mode = mode;
+			((SequenceVariantFilter)f).regionBases = regionBases.clone();
 		}
 		
 		@Override
@@ -1136,7 +1271,7 @@ public class FilterOptions {
 
 		@Override
 		protected void gatherSamples(FilterContext filterContext) {
-			collect(filterContext, filterContext.sample.getRelatedSamples());
+			collect(filterContext, parentsOf(filterContext.sample, filterContext.sampleNames));
 		}
 	}
 
@@ -1146,13 +1281,23 @@ public class FilterOptions {
 		}
 		@Override
 		protected void gatherSamples(FilterContext filterContext) {
-			collect(filterContext, filterContext.sample.getParents());
+			filterContext.sampleNames.add("Father Sample Name");
+			filterContext.sampleNames.add("Mother Sample Name");
+			applyParents(filterContext);
+		}
+
+		/**
+		 * Gathers the samples named by the current sample's factors listed in the context's
+		 * sampleNames (e.g. "Father Sample Name") and removes the calls they share with it.
+		 */
+		protected void applyParents(FilterContext filterContext) {
+			collect(filterContext, parentsOf(filterContext.sample, filterContext.sampleNames));
 		}
 		@Override
-		public java.util.List<String> describeWarnings(List<BuildSource> samples) {
+		public java.util.List<String> describeWarnings(List<Sample> samples) {
 			List<String> x = new ArrayList<String>();
-			for(BuildSource s : samples) {
-				if (s.getParents().isEmpty()) {
+			for(Sample s : samples) {
+				if (parentsOf(s, Arrays.asList("Father Sample Name", "Mother Sample Name")).isEmpty()) {
 					x.add("Sample " + s.getName() + " has no parents. It will not be filtered by parents.");
 				}
 			}
@@ -1160,18 +1305,17 @@ public class FilterOptions {
 		}
 	}
 
-	public abstract class SampleFilter extends Filter {
+	public abstract class SampleFilter extends Filter2 {
 		public SampleFilter(String s, int source) {
 			super(s, source);
 		}
 
-		private SampleCalls sampleCalls(BuildSource source) {
+		private SampleCalls sampleCalls(Sample source) {
 			// The sample's "zygosity" regions become the allelic list of SampleCalls.
-			RegionList<Integer> calls = source.loadRegions("calls", RegionMapper.VALUE, null);
-			RegionList<Integer> mutation = source.loadRegions("calls-mutation", RegionMapper.VALUE, null);
-			RegionList<Integer> zygosity = source.loadRegions("zygosity", RegionMapper.VALUE, null);
-			RegionList<Integer> expression = source.getExpressionRegions();
-			return new SampleCalls(calls, zygosity, mutation, expression);
+			RegionList<Integer> calls = source.loadRecords("calls", RegionMapper.INTEGER_VALUE_MAP);
+			RegionList<Integer> mutation = source.loadRecords("calls-mutation", RegionMapper.INTEGER_VALUE_MAP);
+			RegionList<Integer> zygosity = source.loadRecords("zygosity", RegionMapper.INTEGER_VALUE_MAP);
+			return new SampleCalls(calls, zygosity, mutation);
 		}
 
 		protected abstract void gatherSamples(FilterContext filterContext);
@@ -1181,21 +1325,21 @@ public class FilterOptions {
 		 * against every cached sample, including ones cached by an earlier prepare on the same
 		 * context.
 		 */
-		protected void collect(FilterContext fc, java.util.List<BuildSource> samples) {
+		protected void collect(FilterContext fc, java.util.List<Sample> samples) {
 			if (fc.sampleCalls == null) fc.sampleCalls =
-					new HashMap<BuildSource, SampleCalls>();
-			for(BuildSource s : samples) {
+					new HashMap<Sample, SampleCalls>();
+			for(Sample s : samples) {
 				SampleCalls sc = fc.sampleCalls.get(s);
 				if (sc != null) continue;
 				sc = sampleCalls(s);
 				fc.sampleCalls.put(s, sc);
 			}
 			
-			for(BuildSource bs : fc.sampleCalls.keySet()) {
+			for(Sample bs : fc.sampleCalls.keySet()) {
 				SampleCalls sc = fc.sampleCalls.get(bs);
-				fc.calls = intersect(fc.calls, sc.calls);
-				fc.allelic =
-						new RegionMap<Integer>(intersect(fc.allelic.getRegions(), sc.allelic));
+				fc.segments = intersect(fc.segments, sc.calls);
+				fc.regions =
+						new RegionMap<Integer>(intersect(fc.regions.allRegions(), sc.allelic));
 				fc.mutations = intersect(fc.mutations, sc.mutations);
 			}
 		}
@@ -1211,7 +1355,7 @@ public class FilterOptions {
 		 * drops the parts where both carry the same value. Adjacent kept pieces are then joined.
 		 */
 		private RegionList<Integer> intersect(RegionList<Integer> oldChromo, RegionList<Integer> newChromo) {
-			 RegionCollection<Integer> x = SegmentStats.createCollection();
+			 RegionCollection<Integer> x = SegmentStats.newList();
 			 RegionMergeIterator merged = new RegionMergeIterator<>(
 					new RegionMap<Integer>(oldChromo),
 					new RegionMap<Integer>(newChromo)
@@ -1225,7 +1369,7 @@ public class FilterOptions {
 				 boolean haveChashVauIt 
 				 	= rm.first==null || ((Integer) rm.first).equals(rm.second);
 				 if (haveChashVauIt) continue;
-				 Region<Integer> item = RegionFactory.createRegion(r.getLocation(), rm.first);
+				 Region<Integer> item = RegionFactory.createRegion(r.getLocation(), (Integer) rm.first);
 				 if (phew==null) {
 					 phew = item;
 				 } else {
@@ -1248,7 +1392,7 @@ public class FilterOptions {
 
 	}
 
-	public abstract class Filter implements Criterion {
+	public abstract class Filter2 implements Criterion {
 		private int filterType;
 		public String name;
 		boolean enabled;
@@ -1257,7 +1401,7 @@ public class FilterOptions {
 		/**
 		 * New filters start disabled, with state 0.
 		 */
-		public Filter(String s, int typeFiltered) {
+		public Filter2(String s, int typeFiltered) {
 			name = s;
 			filterType = typeFiltered;
 			enabled = false;
@@ -1272,7 +1416,7 @@ public class FilterOptions {
 		/**
 		 * Copies name and type only; enabled and state stay as the target had them.
 		 */
-		public void copyTo(Filter f) {
+		public void copyTo(Filter2 f) {
 			f.name = name;
 			f.filterType = filterType;
 		}
@@ -1296,8 +1440,20 @@ public class FilterOptions {
 			enabled = onOff;
 		}
 
+		/**
+		 * Runs before any region is tested and may replace the context's calls, allelic regions
+		 * or mutations. By default it runs apply.
+		 */
 		@Override
 		public void prepare(FilterContext filterContext) {
+			apply(filterContext);
+		}
+
+		/**
+		 * The filter's work on the whole context, for filters that narrow the regions as a whole
+		 * instead of per region; the base filter changes nothing.
+		 */
+		public void apply(FilterContext filterContext) {
 		}
 
 		/**
@@ -1309,7 +1465,7 @@ public class FilterOptions {
 		}
 		
 		@Override
-		public java.util.List<String> describeWarnings(List<BuildSource> samples) {
+		public java.util.List<String> describeWarnings(List<Sample> samples) {
 			return Collections.EMPTY_LIST;
 		}
 	}
@@ -1328,7 +1484,7 @@ public class FilterOptions {
 		 * What warning text would this return for the given set of samples that the user selected for the case, if any. 
 		 * @param samples
 		 */
-		java.util.List<String> describeWarnings(java.util.List<BuildSource> samples);
+		java.util.List<String> describeWarnings(java.util.List<Sample> samples);
 
 	}
 
@@ -1340,25 +1496,42 @@ public class FilterOptions {
 
 		private final int kind;
 
-		final BuildSource sample;
+		final Sample sample;
 
 		Region<Integer> current;
 		Region<ExpressionValue> currentExpression;
 
-		RegionList<Integer> calls;
+		/**
+		 * The current region as the filters of their own classes see it; set with current.
+		 */
+		CallRegion criterion;
+		/**
+		 * The current expression region in that form; set with currentExpression.
+		 */
+		CallRegion targetValue;
+
+		/** The copy number calls. */
+		RegionList<Integer> segments;
 		private RegionList<Integer> mutations;
-		RegionMap<Integer> allelic;
+		/** The allelic calls. */
+		RegionMap<Integer> regions;
+
+		/**
+		 * Names of the factors that hold a sample's related samples; a filter adds to it before
+		 * gathering them.
+		 */
+		final List<String> sampleNames = new ArrayList<String>();
 
 		private final RegionList<Integer> copyNumber;
 		private final RegionList<ExpressionValue> expression;
-		private Map<BuildSource,SampleCalls> sampleCalls;
+		private Map<Sample,SampleCalls> sampleCalls;
 
 		private SampleSource<ArrayValue> probeSampleSource;
 		private boolean probesMissing = false;
 
 		public FilterContext(
 				int kind,
-				BuildSource sample,
+				Sample sample,
 				RegionList<Integer> calls
 				, RegionList<Integer> mutations
 				, RegionMap<Integer> allelic
@@ -1368,9 +1541,9 @@ public class FilterOptions {
 				) {
 			this.kind = kind;
 			this.sample = sample;
-			this.calls = calls;
+			this.segments = calls;
 			this.mutations = mutations;
-			this.allelic = allelic;
+			this.regions = allelic;
 			this.copyNumber = copyNumber;
 			this.expression = expression;
 			this.sampleCalls = null;
@@ -1382,13 +1555,11 @@ public class FilterOptions {
 		private final RegionList<Integer> calls;
 		private final RegionList<Integer> allelic;
 		private final RegionList<Integer> mutations;
-		private final RegionList<Integer> expression;
 
-		public SampleCalls(RegionList<Integer> calls, RegionList<Integer> zygosity, RegionList<Integer> mutation, RegionList<Integer> expression) {
+		public SampleCalls(RegionList<Integer> calls, RegionList<Integer> zygosity, RegionList<Integer> mutation) {
 			this.calls = calls;
 			this.allelic = zygosity;
 			this.mutations = mutation;
-			this.expression = expression;
 		}
 	}
 	
@@ -1401,7 +1572,7 @@ public class FilterOptions {
 	}
 
 	private void initDefaults() {
-		activeFilters = new HashMap<String, Filter>();
+		activeFilters = new HashMap<String, Filter2>();
 	}
 
 	public String getName() {
@@ -1418,7 +1589,7 @@ public class FilterOptions {
 		// buildFilterMap.
 		activeFilters.clear();
 
-		Map<String, Filter> filterNames = buildFilterMap();
+		Map<String, Filter2> filterNames = buildFilterMap();
 
 		NodeList nodes = filtersNode.getChildNodes();
 
@@ -1431,7 +1602,7 @@ public class FilterOptions {
 			String name = e.getAttribute(ATTR_NAME);
 			if (name == null)
 				continue;
-			Filter filter = filterNames.get(name);
+			Filter2 filter = filterNames.get(name);
 			// Elements whose name matches no known filter are ignored.
 			if (filter == null)
 				continue;
@@ -1466,7 +1637,7 @@ public class FilterOptions {
 	}
 
 	public void loadDefaultFilters() {
-		String localApplicationData = ProductInfo.getLocalDataDirectory() + File.separator;
+		String localApplicationData = ProductInfo.getPlatformStatic() + File.separator;
 		String configFilePath = localApplicationData + "FilterOptions.xml";
 		
 		File configFile = new File(configFilePath);
@@ -1479,7 +1650,7 @@ public class FilterOptions {
 	}
 
 	public void saveDefaultFilters() {
-		String localApplicationData = ProductInfo.getLocalDataDirectory() + File.separator;
+		String localApplicationData = ProductInfo.getPlatformStatic() + File.separator;
 		String configFilePath = localApplicationData + "FilterOptions.xml";
 		
 		File configFile = new File(configFilePath);
@@ -1531,24 +1702,24 @@ public class FilterOptions {
 			);
 	}
 
-	public Map<String,Filter> getActiveFilters() {
+	public Map<String,Filter2> getActiveFilters() {
 		return activeFilters;
 	}
 
-	private static void putAll(Map<String,Filter> dest, Filter[] elements) {
-		for(Filter f : elements) {
+	private static void putAll(Map<String,Filter2> dest, Filter2[] elements) {
+		for(Filter2 f : elements) {
 			// Keyed by display name, so a later array holding the same name replaces the earlier
 			// entry.
 			dest.put(f.name, f);
 		}
 	}
 
-	private Map<String,Filter> buildFilterMap() {
+	private Map<String,Filter2> buildFilterMap() {
 		/*
 		 * Build of map of all filters that can be activate.  They refer to filter options
 		 * which may or may not be currently set.
 		 */
-		HashMap<String, Filter> filters = new HashMap<String, Filter>();
+		HashMap<String, Filter2> filters = new HashMap<String, Filter2>();
 
 		putAll(filters, copyNumberFiltersOne());
 		putAll(filters, copyNumberLengthFilters());
@@ -1569,12 +1740,12 @@ public class FilterOptions {
 	public void copyFrom(FilterOptions other) {
 		this.activeFilters.clear();
 		// Filters are rebuilt fresh and the other's settings copied in, so this object shares no
-		// Filter instance with other. Names unknown here are dropped.
-		Map<String,Filter> fs = buildFilterMap();
+		// Filter2 instance with other. Names unknown here are dropped.
+		Map<String,Filter2> fs = buildFilterMap();
 		
 		for(String s : other.activeFilters.keySet()) {
-			Filter a = fs.get(s);
-			Filter b = other.activeFilters.get(s);
+			Filter2 a = fs.get(s);
+			Filter2 b = other.activeFilters.get(s);
 			
 			if (a!=null && b!=null) {
 				b.copyTo(a);
@@ -1618,10 +1789,10 @@ public class FilterOptions {
 		return hasAnyOf(PROBE_COUNT_NAMES);
 	}
 
-	public String getWarningsHtml(List<BuildSource> samples) {
+	public String getWarningsHtml(List<Sample> samples) {
 		List<String> warnings = new ArrayList<String>();
 		for(String s : activeFilters.keySet()) {
-			Filter filter = activeFilters.get(s);
+			Filter2 filter = activeFilters.get(s);
 			// Only enabled filters contribute warnings; null warning lists are skipped.
 			if (filter.enabled) {
 				List<String> filterWarnings = filter.describeWarnings(samples);

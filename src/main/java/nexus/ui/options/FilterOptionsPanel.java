@@ -1,5 +1,6 @@
 package nexus.ui.options;
 
+import bd.nexus.ui.options.ResultsViewOptions;
 import app.framework.license.LicenseManager2;
 import app.bratetix.ui.PlotPanel;
 import nexus.settings.mutation.MutationProcessing;
@@ -1121,10 +1122,10 @@ public class FilterOptionsPanel extends PlotPanel {
    private static class RegionDialog extends JDialog {
 
    private TrackSelectionPanel trackPanel;
-   RegionSelection regionBases;
+   ResultsViewOptions regionBases;
    
 
-   public RegionDialog(RegionSelection regionBases) {
+   public RegionDialog(ResultsViewOptions regionBases) {
       super(ApplicationUi.getInstance().getFrame(), "Select Regions");
       this.regionBases = regionBases;
 

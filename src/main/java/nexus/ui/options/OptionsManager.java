@@ -9,7 +9,9 @@ import bd.nexus.cluster.ClusteringRegistry;
 import nexus.data.Project;
 import bd.nexus.data.organsim.LineSink;
 import bd.nexus.significance.GaussianSignificance;
-import bd.nexus.significance.Significance;
+import bd.nexus.significance.SignificanceMethod;
+import bd.nexus.ui.options.DisplayOptions;
+import bd.nexus.ui.options.ResultsViewOptions;
 import bd.nexus.ui.cghgsea.EnrichmentSettings;
 import bd.nexus.ui.comparison.ComparisonSettings;
 import app.nexus.ui.NexusWindow;
@@ -45,18 +47,18 @@ public class OptionsManager implements PlotListener, LineSink {
 	private static OptionsManager instance;
 	public static boolean loaded = false;
 	private ComparisonSettings comparisonOptions = new ComparisonSettings();
-	private Profile currentProfile;
+	private ResultsViewOptions currentProfile;
 	private FilterOptions mutationOptions;
 	private MethylationOptions methylationOptions = new MethylationOptions();
 	private ClusteringRegistry clusteringRegistry = ClusteringRegistry.getInstance();
 	private EnrichmentSettings cghgseaOptions;
 	private AggregateDefaults generalOptions;
 	private LayoutOptions layoutOptions;
-	private StringOptions stringOptions;
+	private RegionContentsOptions stringOptions;
 	private SampleFilterOptions sampleFilterOptions;
 	private FactorListSettings factorListSettings;
 	private ProjectFolderOptions pathOptions;
-	private DataOptions dataOptions;
+	private DisplayOptions dataOptions;
 	private SelectionStore persistenceHandler;
 	private ProjectDefaultsOptions displayOptions;
 
@@ -78,16 +80,16 @@ public class OptionsManager implements PlotListener, LineSink {
 		cghgseaOptions = new EnrichmentSettings();
 		generalOptions = new AggregateDefaults();
 		layoutOptions = new LayoutOptions();
-		stringOptions = new StringOptions();
+		stringOptions = new RegionContentsOptions();
 		sampleFilterOptions = new SampleFilterOptions();
 		factorListSettings = new FactorListSettings();
-		dataOptions = new DataOptions();
+		dataOptions = new DisplayOptions();
 		pathOptions = new ProjectFolderOptions();
 		persistenceHandler = new SelectionStore();
 		displayOptions = new ProjectDefaultsOptions();
 	}
 
-	public OptionsManager(DataOptions dataOptions) {
+	public OptionsManager(DisplayOptions dataOptions) {
 		// Runs the default constructor first so every other group gets its defaults. Only the data
 		// options are replaced.
 		this();
@@ -105,7 +107,7 @@ public class OptionsManager implements PlotListener, LineSink {
 		this.extraMenu = null;
 	}
 
-	public void setCurrentProfile(Profile profile) {
+	public void setCurrentProfile(ResultsViewOptions profile) {
 		this.currentProfile = profile;
 	}
 
@@ -140,15 +142,15 @@ public class OptionsManager implements PlotListener, LineSink {
 		return layoutOptions;
 	}
 
-	public StringOptions getStringOptions() {
+	public RegionContentsOptions getStringOptions() {
 		return stringOptions;
 	}
 
-	public DataOptions getDataOptions() {
+	public DisplayOptions getDataOptions() {
 		return dataOptions;
 	}
 
-	public Profile getCurrentUserSettings() {
+	public ResultsViewOptions getCurrentProfile() {
 		return currentProfile;
 	}
 
@@ -173,7 +175,7 @@ public class OptionsManager implements PlotListener, LineSink {
 
 	@Override
 	public String getSource() {
-		return currentProfile.getSource();
+		return currentProfile.getCnvDatabase();
 	}
 
 	@Override
@@ -371,12 +373,12 @@ public class OptionsManager implements PlotListener, LineSink {
 		persistenceHandler.notifyUpdate();
 	}
 
-	public Significance createSignificance() {
-		Significance significance = new GaussianSignificance();
+	public SignificanceMethod createSignificance() {
+		SignificanceMethod significance = new GaussianSignificance();
 		return significance;
 	}
 
 	public boolean isMutationEnabled() {
-		return this.mutationOptions.isEnabled();
+		return this.mutationOptions.hasAnyFilter();
 	}
 }

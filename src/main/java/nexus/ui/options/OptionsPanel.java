@@ -211,7 +211,7 @@ public class OptionsPanel extends JPanel {
                 @Override
                 public void actionPerformed(ActionEvent evt) {
                     if (hasUnsavedChanges()) {
-                        OptionsManager.getInstance().save();
+                        OptionsManager.getInstance().saveOptions(true);
                         closeDialog();
                     }
                 }
@@ -428,7 +428,7 @@ public class OptionsPanel extends JPanel {
         changed = hasUnsavedChanges();
         if (changed) {
             OptionsManager.getInstance().clearCurrentWindow();
-            OptionsManager.getInstance().save();
+            OptionsManager.getInstance().saveOptions(true);
 
             // Only outside standalone mode is the analysis relaunched after saving.
             if (!standalone) {

@@ -138,7 +138,7 @@ public abstract class TabbedOptionsPanel extends JPanel {
         OptionsHelper.commitChanges();
         if (hasChanges()) {
             OptionsManager.getInstance().clearCurrentWindow();
-            OptionsManager.getInstance().save();        
+            OptionsManager.getInstance().saveOptions(true);        
             closeDialog();
         }
     }
@@ -190,7 +190,7 @@ public abstract class TabbedOptionsPanel extends JPanel {
                 @Override
                 public void actionPerformed(ActionEvent evt) {
                     if (hasChanges()) {
-                        OptionsManager.getInstance().save();
+                        OptionsManager.getInstance().saveOptions(true);
                         TabbedOptionsPanel.this.closeDialog();
                     }
                 }

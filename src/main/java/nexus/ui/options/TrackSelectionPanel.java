@@ -1,5 +1,6 @@
 package nexus.ui.options;
 
+import bd.nexus.ui.options.ResultsViewOptions;
 import app.bratetix.ui.PlotPanel;
 import nexus.data.BuildSource;
 import nexus.data.CnvSourceIndex;
@@ -44,7 +45,7 @@ public class TrackSelectionPanel extends PlotPanel {
      * The view settings. This object is used to store the selection of
      * probe types, genes file and CNV track
      */
-    private ViewSettings settings;
+    private ResultsViewOptions settings;
 
     /**
      * Toggles compact layout
@@ -58,16 +59,16 @@ public class TrackSelectionPanel extends PlotPanel {
     private String[] customMarkNames;
     private final CnvSourceIndex trackData;
 
-    public TrackSelectionPanel(BuildSource buildSource, ViewSettings settings) {
+    public TrackSelectionPanel(BuildSource buildSource, ResultsViewOptions settings) {
         this(buildSource, settings, false, false);
     }
 
-    public TrackSelectionPanel(BuildSource buildSource, ViewSettings settings,
+    public TrackSelectionPanel(BuildSource buildSource, ResultsViewOptions settings,
             boolean compactLayout) {
         this(buildSource, settings, compactLayout, false);
     }
 
-    public TrackSelectionPanel(BuildSource buildSource, ViewSettings settings,
+    public TrackSelectionPanel(BuildSource buildSource, ResultsViewOptions settings,
             boolean compactLayout, boolean hideOptions) {
 
         this.trackData = buildSource.getTrackData();
@@ -101,11 +102,11 @@ public class TrackSelectionPanel extends PlotPanel {
         buttonsPanel.add(new JButton(new AbstractAction("Save as Defaults") {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // Defaults are written from a fresh ViewSettings, so saving them leaves this
+                // Defaults are written from a fresh ResultsViewOptions, so saving them leaves this
                 // panel's settings object untouched.
-                final ViewSettings well = new ViewSettings();
+                final ResultsViewOptions well = new ResultsViewOptions();
                 storeSettings(well);
-                well.save();
+                well.saveToFile();
             }
         }));
 
@@ -331,7 +332,7 @@ public class TrackSelectionPanel extends PlotPanel {
      * This copies the state of every control, including hidden ones, into the given settings. It
      * always returns true.
      */
-    public boolean storeSettings(ViewSettings settings) {
+    public boolean storeSettings(ResultsViewOptions settings) {
         List<String> probeTypeHolder = new ArrayList<String>();
         for (CheckBoxGroup panel : trackPanels) {
             probeTypeHolder.addAll(Arrays.asList(panel.getSelectedLabels()));

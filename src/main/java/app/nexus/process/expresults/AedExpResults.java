@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.LineNumberReader;
 import java.util.HashMap;
 
-public class AedExpResults extends ExpResultWriter 
+public class AedExpResults extends ExpResults 
 {
 	/**
 	 * Maps each sample name to one shared String, so records from the same sample reuse one
@@ -31,6 +31,12 @@ public class AedExpResults extends ExpResultWriter
 	private static final int COL_SCORE_A = 12;
 	private static final int COL_SCORE_B = 13;
 	private static final int COL_EXTRA = 14;
+	
+	/** A name field without surrounding blanks; an absent field gives "". */
+	private static String cleanName(String field)
+	{
+		return field == null ? "" : field.trim();
+	}
 	
 	private SortableRegion parseRecord(String row)
 	{
@@ -79,7 +85,7 @@ public class AedExpResults extends ExpResultWriter
 	}
 	
 	@Override
-	public void readResults(Sample sample, InputField monitor)
+	public void write(Sample sample, InputField monitor)
 	{
 	   File inputFile = sampleFile(sample);
 		LineNumberReader reader = null;
@@ -109,11 +115,11 @@ public class AedExpResults extends ExpResultWriter
 						String version = fields[idx+1];
 						// Rejects files whose stated genome version does not match the loaded
 						// build. Versions other than hg18 and hg19 are not checked.
-						if ("hg19".equals(version) && !build.getVersion().contains("37")) 
+						if ("hg19".equals(version) && !build.getAssembly().contains("37")) 
 						{
                      throw new AppException("This is a Build 37 aed data");
 						}
-						else if ("hg18".equals(version) && !build.getVersion().contains("36")) 
+						else if ("hg18".equals(version) && !build.getAssembly().contains("36")) 
 						{
                      throw new AppException("This is a Build 36 aed data");
 						}

@@ -1,13 +1,12 @@
 package app.nexus.process.expresults;
 
-import genome.valregs.BaseRegion;
 import genome.valregs.LabeledRegion;
 import genome.valregs.RegionMap;
 import genome.valregs.SortableRegion;
-import genome.valregs.LabelType;
+import genome.valregs.ExpressionValue;
+import genome.valregs.GenericRegion;
 import genome.valregs.RegionKey;
 import genome.valregs.Region;
-import genome.valregs.ValueRegion;
 import genome.model.RegionCollection;
 import genome.model.RegionList;
 import genome.model.SegmentStats;
@@ -17,6 +16,7 @@ import nexus.data.Sample;
 import nexus.data.BuildSource;
 import bd.nexus.settings.expresults.ExpressionResultsBase;
 import app.util.AppException;
+import app.ui.InputField;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -115,14 +115,14 @@ public abstract class ExpResults extends ProcessConfigReader implements
      * Read all expression results filtered by the region map if a regionmap has
      * been passed.
      */
-    public static RegionList<LabeledRegion> readRegions(Sample sample, RegionMap<LabelType> regionMap) {
+    public static RegionList<LabeledRegion> readRegions(Sample sample, RegionMap<?> regionMap) {
 	DelimitedReader reader = null;
 	try {
 	    reader = new DelimitedReader(resultsFile(sample), true);
 	    reader.seekHeader(headerLine());
 	    RegionCollection<LabeledRegion> collection = SegmentStats.newList();
 
-	    BuildSource genome = BuildSource.create();
+	    BuildSource genome = BuildSource.getCurrentInstance();
 	    // Maps each tag to its first String instance, so rows with the same regulation label share
 	    // one object.
 	    HashMap<String, String> tagCache = new HashMap<String, String>(6);
@@ -153,19 +153,23 @@ public abstract class ExpResults extends ProcessConfigReader implements
 	}
     }
 
-    public static RegionList<LabelType> readBaseRegions(Sample sample) {
+    /**
+     * The sample's expression results as fold change / p-value regions, or an empty list when the
+     * sample has none.
+     */
+    public static RegionList<ExpressionValue> readBaseRegions(Sample sample) {
 	DelimitedReader reader = null;
 	try {
 	    reader = new DelimitedReader(resultsFile(sample), true);
 	    reader.seekHeader(headerLine());
-	    RegionCollection<LabelType> collection = SegmentStats.newList();
+	    RegionCollection<ExpressionValue> collection = SegmentStats.newList();
 
-	    BuildSource genome = BuildSource.create();
+	    BuildSource genome = BuildSource.getCurrentInstance();
 	    while (reader.hasNext()) {
 		String[] line = reader.next();
 		// Only the first five columns are read; probe, gene symbol and regulation are skipped.
-		collection.add(new BaseRegion(genome.indexOf(line[0]), Double.parseDouble(line[1]), Double
-			.parseDouble(line[2]), Float.parseFloat(line[3]), Float.parseFloat(line[4])));
+		collection.add(new GenericRegion<ExpressionValue>(genome.indexOf(line[0]), Double.parseDouble(line[1]), Double
+			.parseDouble(line[2]), new ExpressionValue(Float.parseFloat(line[3]), Float.parseFloat(line[4]))));
 	    }
 	    return collection.build();
 	} finally {
@@ -177,23 +181,50 @@ public abstract class ExpResults extends ProcessConfigReader implements
     /**
      * Copies each value region into a new list of base regions.
      */
-    public static RegionList<LabelType> convert(RegionList<RegionKey> regions) {
-	RegionCollection<LabelType> collection = SegmentStats.newList();
-	for (Region region : regions) {
-	    // Every element must be a ValueRegion or the cast throws ClassCastException.
-	    ValueRegion vr = (ValueRegion) region;
-	    collection
-		    .add(new BaseRegion(vr.chromosome, vr.start, vr.end, vr.value, vr.pValue));
+    public static RegionList<ExpressionValue> convert(RegionList<? extends RegionKey> regions) {
+	RegionCollection<ExpressionValue> collection = SegmentStats.newList();
+	for (Region<? extends RegionKey> region : regions) {
+	    // The rank holds the fold change (log ratio) and the score the p-value.
+	    RegionKey key = region.getValue();
+	    collection.add(new GenericRegion<ExpressionValue>(region.getRegion(),
+		    new ExpressionValue(key.getRank(), key.getScore())));
 	}
 	return collection.build();
 
+    }
+
+    /** Whether the sample has an expression results descriptor. */
+    public static boolean hasTextValues(Sample sample) {
+	return descriptorExists(sample);
+    }
+
+    /** Whether the sample's expression results file exists. */
+    public static boolean hasSeries(Sample sample) {
+	return resultsExists(sample);
+    }
+
+    /** The sample's expression results as fold change / p-value regions. */
+    public static RegionList<ExpressionValue> getSeries(Sample sample) {
+	return readBaseRegions(sample);
+    }
+
+    /** Reads the sample's source file into results, then stores them with storeResults. */
+    public abstract void write(Sample sample, InputField monitor);
+
+    protected void write(Sample sample, RegionList<LabeledRegion> results) {
+	storeResults(sample, results);
+    }
+
+    /** The source file named in the sample's expression results descriptor. */
+    protected static File sampleFile(Sample sample) {
+	return resultsFileOf(sample);
     }
 
     public void storeResults(Sample sample, RegionList<LabeledRegion> results) {
 	PrintWriter writer = null;
 	try {
 	    writer = new PrintWriter(new BufferedWriter(new FileWriter(resultsFile(sample))));
-	    BuildSource genome = BuildSource.create();
+	    BuildSource genome = BuildSource.getCurrentInstance();
 
 	    writer.println(headerLine());
 	    for (Region entry : results) {
@@ -202,7 +233,7 @@ public abstract class ExpResults extends ProcessConfigReader implements
 		// read back as 100.0.
 		StringBuilder line = new StringBuilder(genome.getName(region.chromosome)).append("\t").append((long) region.start)
 			.append("\t").append((long) region.end).append("\t").append(region.getRank()).append("\t")
-			.append(region.getScore()).append("\t").append(region.getProbe()).append("\t").append(region.getLabel())
+			.append(region.getScore()).append("\t").append(region.getName()).append("\t").append(region.getLabel())
 			.append("\t").append(region.getTag());
 		writer.println(line.toString());
 	    }

@@ -25,7 +25,7 @@ import java.util.Set;
 /**
  * Reads a tab separated gene expression text file.
  */
-public class GeneExpressionTxt extends ExpResultWriter 
+public class GeneExpressionTxt extends ExpResults 
 {
 	private File inputFile;
 
@@ -123,7 +123,7 @@ public class GeneExpressionTxt extends ExpResultWriter
 		int mid = group.size() / 2;
 		SortableRegion r0 = group.get(0);
 		
-		return new SortableRegion(r0.chromosome, r0.start, r0.end, rank[mid], p[mid], r0.name, r0.label, r0.category);
+		return new SortableRegion(r0.chromosome, r0.start, r0.end, rank[mid], p[mid], r0.name, r0.label, r0.tag);
 	}
 	
 	/**
@@ -157,7 +157,7 @@ public class GeneExpressionTxt extends ExpResultWriter
 			
 			if (selectedGroup)
 			{
-				removeCurrentGroup = removeCurrentGroup || !(current.category.equals(head.category));
+				removeCurrentGroup = removeCurrentGroup || !(current.tag.equals(head.tag));
 				if (!removeCurrentGroup) 
 				{
 					groupedByGeneSymbol.add(current);
@@ -185,7 +185,7 @@ public class GeneExpressionTxt extends ExpResultWriter
 	}
 	
 	@Override
-	public void readResults(Sample sample, InputField monitor)
+	public void write(Sample sample, InputField monitor)
 	{
 	   // Must come before TxtColumns is built, because its error message reads this field.
 	   inputFile = sampleFile(sample);

@@ -67,6 +67,13 @@ public class TransformedMouseEvent {
 		return MouseUtils.isPopupTrigger(this.event);
 	}
 
+	/**
+	 * True for a right click, including a control-click on a one-button mouse.
+	 */
+	public boolean isRightButton() {
+		return MouseUtils.isRightClick(this.event);
+	}
+
 	public AffineTransform getTransform() {
 		return transform;
 	}

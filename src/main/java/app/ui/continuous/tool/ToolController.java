@@ -235,6 +235,19 @@ public class ToolController
 		this.component.setCursor(this.defaultTool.getCursor());
 	}
 
+	public Component getComponent()
+	{
+		return this.component;
+	}
+
+	/**
+	 * The tool that mouse events go to when no other tool is chosen.
+	 */
+	public Tool getDefaultTool()
+	{
+		return this.defaultTool;
+	}
+
 	/**
 	 * Returns a reference to this controller's state manager.
 	 * @return the state manager

@@ -41,17 +41,19 @@ public class ExonIndex {
 	}
 
 	public int getTranscriptIndex(String gene, String transcriptId) {
-		Transcript t = null;
 		// This lookup uses the gene name exactly as given, unlike getGene, and throws with the
-		// bare transcript id when no entry matches.
-		for (Transcript transcript : transcriptsByGene.get(gene)) {
-			if (transcript.t.equals(transcriptId)) {
-				t = transcript;
+		// bare transcript id when no entry matches. The index is the transcript's position in the
+		// gene's transcript list.
+		List<Transcript> transcripts = transcriptsByGene.get(gene);
+		int t = -1;
+		for (int i = 0; transcripts != null && i < transcripts.size(); i++) {
+			if (transcripts.get(i).transcriptId.equals(transcriptId)) {
+				t = i;
 				break;
 			}
 		}
-		if (t != null) {
-			return t.st;
+		if (t >= 0) {
+			return t;
 		} else {
 			throw new IllegalArgumentException(transcriptId);
 		}
@@ -71,7 +73,7 @@ public class ExonIndex {
 		String[] ids = new String[matches.size()];
 		int s = 0;
 		for (Transcript match : matches) {
-			ids[s++] = match.getTranscript().t;
+			ids[s++] = match.transcriptId;
 		}
 		return ids;
 	}
@@ -105,8 +107,12 @@ public class ExonIndex {
 		GeneRegionIndex index = getGene(gene);
 		List<Transcript> transcripts = index.findRegions(range);
 		for (Transcript tx : transcripts) {
-			if (transcript.equalsIgnoreCase(tx.t))
-				return expandRegions(tx.e, tx.st);
+			if (transcript.equalsIgnoreCase(tx.transcriptId)) {
+				GenomicRange[] exonRanges = new GenomicRange[tx.exons.size()];
+				for (int i = 0; i < exonRanges.length; i++)
+					exonRanges[i] = tx.exons.get(i).getRegion();
+				return expandRegions(exonRanges, tx.strand);
+			}
 		}
 		throw new IllegalArgumentException(
 				"Unable to find exons for transcript " + transcript
@@ -129,15 +135,15 @@ public class ExonIndex {
 			// bounds. With exon 100-200 and strand 1, the start query is 100-201 and the end query
 			// is 99-200. With strand -1, they are 100-199 and 101-200.
 			double start = Math.min(exon.getEnd() + strand, BuildSource
-					.getGenome().getChromosomes()[exon.getChromosome()].length);
+					.getCurrentInstance().getChromosomes()[exon.getChromosome()].size);
 			GenomicRange startRange = new GenomicRange(exon.getChromosome(),
 					exon.getStart(), start);
-			exonsList.add(startRegions.regionsOverlapping(startRange));
+			exonsList.addAll(startRegions.regionsOverlapping(startRange));
 
 			double end = Math.max(exon.getStart() - strand, 0);
 			GenomicRange endRange = new GenomicRange(exon.getChromosome(), end,
 					exon.getEnd());
-			exonsList.add(endRegions.regionsOverlapping(endRange));
+			exonsList.addAll(endRegions.regionsOverlapping(endRange));
 		}
 
 		return exonsList.build();
@@ -226,14 +232,14 @@ public class ExonIndex {
 					transList.size());
 
 			for (Transcript transcript : transList) {
-				GenomicRange exon = transcript.getExons();
+				GenomicRange exon = transcript.getLocation();
 
-				mergeRegion(transcript.getExons(), exonList);
-				// Only entries whose st is exactly 1 or -1 reach startSet or endSet. Every entry
-				// reaches exonList.
-				if (transcript.st == 1) {
+				mergeRegion(exon, exonList);
+				// Only entries whose strand is exactly 1 or -1 reach startSet or endSet. Every
+				// entry reaches exonList.
+				if (transcript.strand == 1) {
 					mergeRegion(exon, startSet);
-				} else if (transcript.st == -1) {
+				} else if (transcript.strand == -1) {
 					mergeRegion(exon, endSet);
 				}
 			}
@@ -285,10 +291,10 @@ public class ExonIndex {
 				RegionCollection rListTmp = SegmentStats.newList();
 
 				for (Transcript transcript : tranList) {
-					if (transcript.st == 1) {
-						fListTmp.add(transcript.e);
-					} else if (transcript.st == -1) {
-						rListTmp.add(transcript.e);
+					if (transcript.strand == 1) {
+						fListTmp.addAll(transcript.exons);
+					} else if (transcript.strand == -1) {
+						rListTmp.addAll(transcript.exons);
 					}
 				}
 
@@ -302,18 +308,18 @@ public class ExonIndex {
 					// built list.
 					if (registered.indexOf(region.getRange()) == -1) {
 						if (numberExons) {
-							region.setName(String.valueOf(recIndex++));
+							region.setValue(String.valueOf(recIndex++));
 						}
 						registered.add(region.getRange());
 					} else {
 						if (numberExons) {
-							region.setName(forwardStrandList.get(ri - 1)
+							region.setValue(forwardStrandList.get(ri - 1)
 									.getValue());
 						}
 					}
 					ri++;
 				}
-				exonIds.add(forwardStrandList);
+				exonIds.addAll(forwardStrandList);
 
 				List<GenomicRange> registered2 = new ArrayList<GenomicRange>();
 				RegionList<String> reverseStrandList = rListTmp.build();
@@ -324,18 +330,18 @@ public class ExonIndex {
 				for (Region<String> region : reverseStrandList) {
 					if (registered2.indexOf(region.getRange()) == -1) {
 						if (numberExons) {
-							region.setName(String.valueOf(index--));
+							region.setValue(String.valueOf(index--));
 						}
 						registered2.add(region.getRange());
 					} else {
 						if (numberExons) {
-							region.setName(reverseStrandList.get(ri - 1)
+							region.setValue(reverseStrandList.get(ri - 1)
 									.getValue());
 						}
 					}
 					ri++;
 				}
-				exonIds.add(reverseStrandList);
+				exonIds.addAll(reverseStrandList);
 			}
 		}
 

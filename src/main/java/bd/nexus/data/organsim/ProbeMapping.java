@@ -192,8 +192,8 @@ public class ProbeMapping implements EditableMappingSource {
     public void emptyIndex() {
         // Unlike invalidateIndex, this leaves a non-null index with no entries. indexIsEmpty then
         // reports true and getIndex does not rebuild.
-        Map<GenomicRange,String> emptyIndex = Collections.emptyMap();
-        index = new RegionMap<>(emptyIndex);
+        RegionCollection<String> emptyIndex = SegmentStats.newList();
+        index = new RegionMap<String>(emptyIndex.build());
     }
 
     @Override

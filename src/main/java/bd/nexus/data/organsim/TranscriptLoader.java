@@ -161,8 +161,7 @@ public class TranscriptLoader {
                     if (Double.isNaN(exonS) || Double.isNaN(exonE)) {
                         return new ParsedLine("numbers are not properly formatted", STATUS_ERROR_CODE);
                     }
-                    GenomicRange exonLocation = RegionFactory.createRegion(chrNum, exonS, exonE, "");
-                    exons.add(exonLocation);
+                    exons.add(RegionFactory.createRegion(chrNum, exonS, exonE, ""));
                 }
             }
             return new ParsedLine(geneName, location, transcriptId, strand, exons.build());

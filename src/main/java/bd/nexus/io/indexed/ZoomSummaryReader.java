@@ -56,7 +56,7 @@ public class ZoomSummaryReader {
       int startChr, double startOffset, int endChr, double endOffset, int valueCount)
       throws IOException {
     loadLevels();
-    double[] chrEdges = BuildSource.getValues().toDoubles();
+    double[] chrEdges = BuildSource.getCurrentInstance().getCumulativeLengths();
     double absStart = chrEdges[startChr] + startOffset;
     // e.g. chromosome edges 1000 and 1500, offsets 200 and 300, 100 values: absStart 1200,
     // pixelLength (1800 - 1200) / 100 = 6.
@@ -125,7 +125,7 @@ public class ZoomSummaryReader {
 
   private static List<String> buildSummaries(File file, String prefix) throws IOException {
     RegionMap<Double> domainVals = IndexedGenomeStore.readDoubles(file, prefix);
-    double[] chrEdges = BuildSource.getValues().toDoubles();
+    double[] chrEdges = BuildSource.getCurrentInstance().getCumulativeLengths();
     double totalWidth = chrEdges[chrEdges.length - 1];
     int domainsCount = domainVals.countAll();
     List<String> result = new ArrayList<String>();

@@ -22,7 +22,7 @@ public abstract class ExpResultType extends ProcessingSettings {
             throw new AppException("illegal parameter to compare MutationProcessing types");
         } else {
             ExpResultType that = (ExpResultType)other;
-            return getName().equals(that.getName()) &&
+            return getTypeName().equals(that.getTypeName()) &&
                     (properties == null & that.properties == null || properties != null && that.properties != null && properties.sameAs(that.properties));
         }
     }

@@ -29,16 +29,16 @@ public abstract class FileSettings extends OperationSettingsBase<Normalizer> {
 	}
 
 	public void setFile(File f) {
-		if (this.params.hasParameter("File")) {
+		if (this.params.hasProperty("File")) {
 			// Replaces an existing entry so repeated calls never add a duplicate "File" parameter.
-			this.params.updateParam("File", f);
+			this.params.setValue("File", f);
 		} else {
-			this.params.addParam("File", f);
+			this.params.addProperty("File", f);
 		}
 	}
 
 	protected File getFile() {
-		return (File) this.params.getParam("File");
+		return (File) this.params.getValue("File");
 	}
 
 	@Override

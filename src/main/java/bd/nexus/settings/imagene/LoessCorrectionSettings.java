@@ -11,12 +11,12 @@ public class LoessCorrectionSettings extends FileSettings {
 		super("Sequential Loess Correction", name);
 		// Smoothing is stored next to the inherited "File" entry. The operation gets both the file
 		// and the smoothing entry.
-		params.addParam(SMOOTHING_KEY, 0.2);
+		params.addProperty(SMOOTHING_KEY, 0.2);
 	}
 
 	@Override
 	public Normalizer createOperation() {
-		return new LocalFitNormalization(getFile(), params.getParamClass(SMOOTHING_KEY));
+		return new LocalFitNormalization(getFile(), ((Number) params.getValue(SMOOTHING_KEY)).doubleValue());
 	}
 
 }

@@ -1,19 +1,19 @@
 package bd.nexus.settings.imagene;
 
-import bd.bratetix.operations.Operation;
+import bd.nexus.operations.ValueProcessor;
 import bratetix.settings.OperationSettingsBase;
 import bd.nexus.operations.MeanNormalizer;
 
 import org.w3c.dom.Element;
 
-public class MeanNormalizerSettings extends OperationSettingsBase<Operation> {
+public class MeanNormalizerSettings extends OperationSettingsBase<ValueProcessor> {
 
 	public MeanNormalizerSettings(String name) {
 		super(name);
 	}
 
 	@Override
-	public Operation createOperation() {
+	public ValueProcessor createOperation() {
 		// A MeanNormalizer with no parameters.
 		return new MeanNormalizer();
 	}

@@ -1,10 +1,10 @@
 package bd.nexus.settings.imagene;
 
-import bd.bratetix.operations.Operation;
+import bd.nexus.operations.ValueProcessor;
 import bratetix.settings.OperationSettingsBase;
-import bd.norvitia.operations.SmoothingNormalizer;
+import bd.nexus.operations.LowessNormalization;
 
-public class SmoothingSettings extends OperationSettingsBase<Operation> {
+public class SmoothingSettings extends OperationSettingsBase<ValueProcessor> {
 
 	public SmoothingSettings(String name) {
 		super(name);
@@ -13,8 +13,8 @@ public class SmoothingSettings extends OperationSettingsBase<Operation> {
 	}
 
 	@Override
-	public Operation createOperation() {
-		return new SmoothingNormalizer(this.getDouble("Smoothing"));
+	public ValueProcessor createOperation() {
+		return new LowessNormalization(this.getDouble(LowessNormalization.SMOOTHING_NAME));
 	}
 
 }

@@ -98,7 +98,7 @@ public class SubmitProjectAction extends ProjectAction {
 			}
 		}
 		// Login happens only after all local checks pass. A null user ends the action.
-		final User user = LoginManager.login();
+		final User user = LoginManager.loginFromMainFrame();
 		if (user == null) {
 			return;
 		}
@@ -116,7 +116,7 @@ public class SubmitProjectAction extends ProjectAction {
 			DomainSession domSession = 
 				DomainSession.forUser(user);
 			try {
-				if (domSession.projectExists(projId)) {
+				if (domSession.ownsProject(projId)) {
 					if (Gui.getInstance().showOptions(
 						"Project has already been submitted.\nDo you want to replace it?",
 						"Question", new String[] { "Yes", "No" }) != 0)

@@ -13,15 +13,15 @@ import app.nexus.NexusTasks;
 import app.nexus.ProjectController;
 import bd.nexus.action.BaseAction;
 import bd.nexus.action.ViewAction;
-import bd.nexus.cluster.ClusteringDetailsPanel;
-import bd.nexus.cluster.ClusteringInfo;
+import bd.nexus.cluster.AbstractClusterAlgorithm;
+import bd.nexus.cluster.ClusteringSettingsPanel;
 import nexus.data.Factor;
 import nexus.data.FactorGrouping;
 import nexus.data.Project;
 import nexus.data.Sample;
 import nexus.data.SampleQcMetrics;
 import nexus.data.SampleResults;
-import bd.nexus.tool.ConcordanceTool;
+import bd.nexus.tool.ConcordanceQueryTool;
 import app.nexus.ui.SampleOrder;
 import bd.nexus.ui.action.AddFactorAction;
 import bd.nexus.ui.action.ExportFactorsAction;
@@ -188,7 +188,7 @@ public class SampleTablePanel extends JPanel {
 		};
 		
 		// -- Force sort as string
-		this.modelWrapper.setClassComparator(String.class, Comparators.STRING);
+		this.modelWrapper.setClassComparator(String.class, Comparators.STRING_ORDER);
 		
 		this.table = new ColumnStateTable(this.modelWrapper);
 		this.table.setAutoResizeMode(JXTable.AUTO_RESIZE_OFF);
@@ -212,7 +212,7 @@ public class SampleTablePanel extends JPanel {
 		// keep the sample list in the order shown by the table
 		this.sampleModel.setSampleOrderer(new Transformer<List<Sample>, List<Sample>>() {
 			@Override
-			public List<Sample> transform(List<Sample> value) {
+			public List<Sample> apply(List<Sample> value) {
 				List<Sample> sorted = orderSamples(value);
 				return sorted;
 			}
@@ -601,7 +601,7 @@ public class SampleTablePanel extends JPanel {
 				// The numeric comparator is installed only when clustering or predictive-power
 				// actions were added and the column class is not String.
 				if (hasActions && java.lang.String.class != this.modelWrapper.getColumnClass(i)) {
-					this.modelWrapper.setColumnComparator(i, Comparators.NUMBER);
+					this.modelWrapper.setColumnComparator(i, Comparators.NUMBER_AWARE);
 				}
 			}
 		}
@@ -636,10 +636,10 @@ public class SampleTablePanel extends JPanel {
 		Factor factor = this.dataset.getFactor(this.sampleModel.getColumnName(modelIndex));
 		if (factor != null) {
 			Pair of = 
-				ClusteringInfo.parse(factor.getClusteringInfo());
-			ClusteringDetailsPanel panel = new ClusteringDetailsPanel();
+				AbstractClusterAlgorithm.fromXml(factor.getClusteringInfo());
+			ClusteringSettingsPanel panel = new ClusteringSettingsPanel();
 			// The parsed pair holds the algorithm description first and its properties second.
-			panel.setDetails((String)of.first, (PropertyList)of.second);
+			panel.setSettings((String)of.first, (PropertyModel)of.second);
 			JDialog dialog = new JDialog(Application.getInstance().getMainFrame());
 			dialog.getContentPane().add(panel);
 			dialog.setSize(WindowUtil.screenSize(0.3, 0.15));
@@ -1906,7 +1906,7 @@ public class SampleTablePanel extends JPanel {
 		for( String factor : Project.getActive().getFactorNames() ) {
 			factorsList[i++] = factor;
 		}
-		Arrays.sort(factorsList,Comparators.IGNORE_CASE);
+		Arrays.sort(factorsList,Comparators.CASE_INSENSITIVE);
 		chooser.addGroup("Factors", factorsList);
 		
 		chooser.selectGroup("Basic columns");
@@ -1941,7 +1941,7 @@ public class SampleTablePanel extends JPanel {
 	}
 	
 	private void showConcordanceFunction() {
-		new ConcordanceTool().open();
+		new ConcordanceQueryTool().openQueryDialog();
 	}
 	
 	protected JFrame getOwnerFrame() {

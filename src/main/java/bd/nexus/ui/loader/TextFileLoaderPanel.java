@@ -2,7 +2,7 @@ package bd.nexus.ui.loader;
 
 import app.bratetix.FileSpec;
 import app.nexus.ProviderRegistry;
-import nexus.settings.mutation.MutationSettings2;
+import nexus.settings.mutation.CustomMutationSetting;
 import app.nexus.ui.LabelConstants;
 import app.ui.ProgressHandler;
 import app.ui.table.TableSorter;
@@ -48,7 +48,7 @@ public class TextFileLoaderPanel extends BasePanel {
 
 	private String dataType;
 
-	private MutationSettings2 settings;
+	private CustomMutationSetting settings;
 
 	private JXTable table;
 
@@ -62,8 +62,8 @@ public class TextFileLoaderPanel extends BasePanel {
 		this.parent = parent;
 		this.data = data;
 		this.dataType = dataType;
-		// Only the option for dataType is kept, cast to MutationSettings2.
-		this.settings = (MutationSettings2) ProviderRegistry.getProvider()
+		// Only the option for dataType is kept, cast to CustomMutationSetting.
+		this.settings = (CustomMutationSetting) ProviderRegistry.getProvider()
 				.getSettings().getOption(dataType);
 		buildUi();
 	}

@@ -1,14 +1,14 @@
 package bd.nexus.ui.options;
 
-import genome.valregs.ValueRegionSet;
-import genome.valregs.ValueRegion;
+import genome.valregs.Region;
+import genome.valregs.RegionMap;
 import genome.model.RegionList;
 import bd.bratetix.ui.options.XmlOptions;
 import nexus.data.BuildSource;
 import bd.nexus.data.organsim.MappingSource;
 import app.nexus.io.CustomTrack;
 import bd.nexus.ui.options.filter.GenomeRegionFilter;
-import app.bratetix.ui.PlotListener;
+import app.ui.WeakChangeSupport;
 import app.util.XmlReader;
 import app.util.XmlUtils;
 import app.util.TextUtil;
@@ -56,7 +56,7 @@ public class ResultsViewOptions implements XmlOptions {
 
 	private boolean showMirna;
 	private boolean externalCmt;
-	private PlotListener changeNotifier = new PlotListener();
+	private WeakChangeSupport changeNotifier = new WeakChangeSupport();
 	private String geneFileName;
 
 	private boolean showCustomMarks;
@@ -332,7 +332,7 @@ public class ResultsViewOptions implements XmlOptions {
 	}
 
 	public void saveToFile() {
-		File file = new File(BuildSource.getInstance().getDataDir(), "default_visible_tracks.xml");
+		File file = new File(BuildSource.getCurrentInstance().getDataDir(), "default_visible_tracks.xml");
 		FileOutputStream output = null;
 		try {
 			output = new FileOutputStream(file);
@@ -355,7 +355,7 @@ public class ResultsViewOptions implements XmlOptions {
 	}
 
 	public void loadDefaults() {
-		File file = new File(BuildSource.getInstance().getDataDir(), "default_visible_tracks.xml");
+		File file = new File(BuildSource.getCurrentInstance().getDataDir(), "default_visible_tracks.xml");
 		// With no saved file the current values stay unchanged.
 		if (file.exists()) {
 			XmlReader reader = new XmlReader();
@@ -400,7 +400,7 @@ public class ResultsViewOptions implements XmlOptions {
 		while (low <= high) {
 			// Unsigned shift keeps the midpoint non-negative even if low + high overflows int.
 			int mid = (low + high) >>> 1;
-			ValueRegion loc = tavaTable.get(mid);
+			Region loc = tavaTable.get(mid);
 			int c = loc.getChromosome();
 
 			boolean cond;
@@ -454,7 +454,7 @@ public class ResultsViewOptions implements XmlOptions {
 
 	// Linear scan for a single region on the chromosome that contains [start, end].
 	private static boolean containsExact(RegionList<String> tavaTable, int chr, double start, double end) {
-		for (ValueRegion iloc : tavaTable) {
+		for (Region iloc : tavaTable) {
 			int c = iloc.getChromosome();
 			if (c == chr && iloc.getStart() <= start && end <= iloc.getEnd()) {
 				return true;
@@ -463,8 +463,22 @@ public class ResultsViewOptions implements XmlOptions {
 		return false;
 	}
 
-	public boolean hasRegion(ValueRegion<Integer> loc) {
-		BuildSource source = BuildSource.getInstance();
+	/**
+	 * Whether the selected tracks cover the region under test; see hasRegion.
+	 */
+	public boolean matches(nexus.ui.options.FilterOptions.CallRegion criterion) {
+		return hasRegion(criterion.getRegion());
+	}
+
+	/**
+	 * The regions of the map without the parts the selected tracks overlap; see applyFilter.
+	 */
+	public RegionList<Integer> filter(RegionMap<Integer> regions) {
+		return applyFilter(regions);
+	}
+
+	public boolean hasRegion(Region<Integer> loc) {
+		BuildSource source = BuildSource.getCurrentInstance();
 		int chr = loc.getChromosome();
 		double start = loc.getStart();
 		double end = loc.getEnd();
@@ -491,13 +505,13 @@ public class ResultsViewOptions implements XmlOptions {
 	 * The filter collects segments from every selected custom track and probe type found by name,
 	 * then applies them to the mask.
 	 */
-	public RegionList<Integer> applyFilter(ValueRegionSet<Integer> mask) {
-		BuildSource source = BuildSource.getInstance();
+	public RegionList<Integer> applyFilter(RegionMap<Integer> mask) {
+		BuildSource source = BuildSource.getCurrentInstance();
 		GenomeRegionFilter filter = new GenomeRegionFilter();
 		for (String s : customTracks) {
 			CustomTrack custom = source.getCustomTrack(s);
 			if (custom != null) {
-				filter.storeSegments(custom.getTable());
+				filter.buildFromTable(custom.getTable());
 			}
 		}
 		for (String str : probeTypes) {

@@ -458,7 +458,6 @@ public abstract class ProbeDataPanel extends JPanel {
 		if (txtFile.exists()) {
 			final DelimitedReader reader = new DelimitedReader(txtFile, false);
 			// Hard-coded assumption that the file contains the columns Chromosome, Start, End and Value
-			reader.setCommentPrefix(null);
 			reader.setColumns(new String[] {"Chromosome", "Start", "End", "Value"});
 			final int          chromosome = range.getChromosome();
 			final double startPos   = range.getStart();

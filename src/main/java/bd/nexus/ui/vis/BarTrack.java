@@ -32,11 +32,11 @@ public class BarTrack<T extends Number> extends VisualTrack {
 	RegionList<T> secondarySource;
 	
 	public BarTrack(BuildSource src, RegionMap<T> source) {
-		this(src, source, 1.0, ColorScheme.getInstance().positiveColor, ColorScheme.getInstance().negativeColor);
+		this(src, source, 1.0, ColorScheme.defaults().positiveColor, ColorScheme.defaults().negativeColor);
 	}
 	
 	public BarTrack(BuildSource src, RegionMap<T> source, double scale) {
-		this(src, source, scale, ColorScheme.getInstance().positiveColor, ColorScheme.getInstance().negativeColor);
+		this(src, source, scale, ColorScheme.defaults().positiveColor, ColorScheme.defaults().negativeColor);
 	}
 	
 	public BarTrack(BuildSource src, RegionMap<T> source, double scale, Color positiveColor, Color negativeColor) {

@@ -64,7 +64,7 @@ public class ChromosomeRangeLayer extends RangeLayer {
 
   @Override
   protected Pair<List<Double>, List<Color>> loadSeries(String chromosome) {
-    ColorScheme paint = ColorScheme.getDefault();
+    ColorScheme paint = ColorScheme.defaults();
     // An unknown chromosome gives a null row, so all four values become NaN.
     Map<String, String> row = rowsByChromosome.get(chromosome);
 

@@ -21,7 +21,7 @@ public class ImbalanceLayer extends RangeLayer {
 
 	@Override
 	protected Pair<List<Double>, List<Color>> loadSeries(String chromosome) {
-		ColorScheme scheme = ColorScheme.getInstance();
+		ColorScheme scheme = ColorScheme.defaults();
 		List<Double> vals = new DoubleList();
 		List<Color> colors = new ArrayList<Color>();
 		

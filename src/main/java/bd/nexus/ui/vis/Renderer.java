@@ -1,5 +1,6 @@
 package bd.nexus.ui.vis;
 
+import chart.ui.continuous.Layer;
 import nexus.data.BuildSource;
 
 import java.awt.Graphics2D;
@@ -12,7 +13,7 @@ import java.awt.geom.Rectangle2D;
 /**
  * an abstract class for rendering chromosomes.
  */
-public abstract class Renderer extends ChartElement {
+public abstract class Renderer extends Layer implements Track {
 	
 	protected final BuildSource source;
 	private String label;
@@ -67,15 +68,15 @@ public abstract class Renderer extends ChartElement {
 		if (label == null) {
 			// Boundaries must hold one more entry than labels, since entry i spans props[i] to
 			// props[i+1]; three labels need four boundaries.
-			double[] props = source.getBoundaries();
-			String[] labels = source.getLabels();
+			double[] props = source.getCumulativeLengths();
+			String[] labels = source.getNames();
 			for (int i = 0; i < labels.length; i++) {
 				drawEntry(g, tx, bounds, clip, labels[i], props[i], props[i + 1]);
 			}
 		} else {
 			// A single chromosome is drawn from 0 to its region end, so it fills the whole axis
 			// instead of its share of the genome.
-			drawEntry(g, tx, bounds, clip, label, 0, source.getRegion(label).end);
+			drawEntry(g, tx, bounds, clip, label, 0, source.getChromosome(label).size);
 		}
 	}
 

@@ -187,7 +187,7 @@ public abstract class ContinuousComparison<T extends ContinuousResult> implement
             if (!Double.isNaN(p))
                 values[i++] = p;
         }
-        double[] qValues = MathUtil.normalize(values);
+        double[] qValues = MathUtil.benjaminiHochberg(values);
         i = 0;
         for(Region<T> r : all) {
             if (!Double.isNaN(r.getValue().pValue())) {

@@ -11,15 +11,15 @@ import app.nexus.ui.QueryMenuItem2;
 import bd.nexus.ui.loader.SampleTableModel2;
 import app.ui.ButtonBar;
 import app.ui.TablePanel;
-import app.ui.UiThreads;
+import bd.ui.UiInvoker;
 import app.ui.table.ArrayCellRenderer;
 import app.ui.table.ColumnClickHandler;
 import app.ui.table.ColumnSpec;
-import app.ui.table.DoubleRenderers;
+import app.ui.table.TableCellSupport;
 import app.ui.table.OptionsPanel;
-import app.ui.table.SortableRowModel;
+import app.ui.table.SortableTableModel;
 import app.ui.util.RendererFactory;
-import app.util.SetPair;
+import app.util.Pair;
 import genome.valregs.GenomicRange;
 import app.framework.license.LicenseManager2;
 
@@ -61,8 +61,8 @@ public abstract class ContinuousResultsPanel extends TablePanel {
       super(new SortableTableModel(results));
       // Columns are set up before the rows are refreshed. invokeAndWait blocks until refreshTable
       // has run, so updateRows sees the refreshed table.
-      results.initTable(new ColumnSpec("show-", Project.getCurrent().getSettings().getDefaultColumnState()));
-      UiThreads.invokeAndWait(new Runnable() {
+      results.initTable(new ColumnSpec("show-", Project.getCurrent().getSettings().getGeneralProperties()));
+      UiInvoker.invokeAndWait(new Runnable() {
          public void run() {
             results.refreshTable();
          }
@@ -76,7 +76,7 @@ public abstract class ContinuousResultsPanel extends TablePanel {
       TableColumnExt label = table.getColumnExt(0);
       label.setPrototypeValue(ButtonBar.createPrototype(40));
       table.setDefaultRenderer(Double.class, RendererFactory.createPatternRenderer("0.####"));
-      DoubleRenderers.installDoubleRenderer(table);
+      TableCellSupport.installDoubleRenderer(table);
       // Draws the String[] gene symbol column.
       table.setDefaultRenderer(String[].class, new ArrayCellRenderer(2));  
       // With auto-resize off, packed widths are kept and a wide table scrolls sideways.
@@ -158,7 +158,7 @@ public abstract class ContinuousResultsPanel extends TablePanel {
             int[] selectedRows = getSelectedModelRows();
             // Only the first selected row is used; the action is enabled only when exactly one row
             // is selected.
-            SetPair sampleSets = getResultsModel().getSampleSets(selectedRows[0]);
+            Pair<Set<Sample>, Set<Sample>> sampleSets = getResultsModel().getSampleSets(selectedRows[0]);
             // Every ':' in the location becomes '_' in the factor label.
             String coords = getResultsModel().getRegion(selectedRows[0]).getLocation().toString().replace(':', '_');
             String label = getResultsModel().getSectionLabel(selectedRows[0]) + " " + coords;
@@ -193,14 +193,14 @@ public abstract class ContinuousResultsPanel extends TablePanel {
    }
    
    public void resizeColumnWidth(int modelIndex, int size) {
-      ((SortableRowModel) table.getModel()).setColumnWidth(modelIndex, size);
+      ((SortableTableModel) table.getModel()).setColumnWidth(modelIndex, size);
       table.packAll();
    }
 
    private void handleRowClick(final int row, final MouseEvent e) {
       // The clicked index is in view order and may be sorted; the results model needs the model
       // row.
-      final int rowIndex = ((SortableRowModel) table.getModel()).toModelRow(row);
+      final int rowIndex = ((SortableTableModel) table.getModel()).toModelRow(row);
 
       final GenomicRange range = getResultsModel().getRegion(rowIndex).getLocation();
       // Column 1 is the event (section) label.
@@ -283,7 +283,7 @@ public abstract class ContinuousResultsPanel extends TablePanel {
    private int[] getSelectedModelRows() {
       int[] rows = table.getSelectedRows();
       int[] modelRows = new int[rows.length];
-      SortableRowModel tableModel = ((SortableRowModel) table.getModel());
+      SortableTableModel tableModel = ((SortableTableModel) table.getModel());
       for (int j = 0; j < rows.length; j++) {
          int row = rows[j];
          int modelRow = tableModel.toModelRow(row);

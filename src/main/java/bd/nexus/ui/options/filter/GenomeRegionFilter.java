@@ -7,7 +7,7 @@ import genome.model.RegionCollection;
 import genome.model.RegionSet;
 import genome.model.SegmentStats;
 import app.util.Pair;
-import app.util.dtable.DataTable;
+import app.util.dtable.Table;
 import app.util.dtable.TableRow;
 import cern.colt.list.IntArrayList;
 
@@ -28,7 +28,7 @@ public class GenomeRegionFilter {
 	 * the end, and coordinates are truncated to int. A row starting at or before the open end
 	 * joins it: [10,20],[15,30] becomes [10,30], while [10,20],[25,30] stay apart.
 	 */
-	public void buildFromTable(DataTable table) {
+	public void buildFromTable(Table table) {
 		Map<Integer,Pair<int[],int[]>> segment = new HashMap(50);
 		
 		IntArrayList starts = null;

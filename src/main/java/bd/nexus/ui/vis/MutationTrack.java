@@ -3,7 +3,7 @@ package bd.nexus.ui.vis;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
-import genome.model.SegmentList;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.nexus.collections.MutationType;
 import nexus.data.BuildSource;
@@ -20,14 +20,15 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 
 /**
- * A tool for rendering values from a {@link RegionMap}.
+ * A tool for rendering values from a {@link RegionMap}: draws each sample's sequence variant
+ * regions as bars marked by the effect that covers them.
  */
-public class Track<T> extends Renderer  {
+public class MutationTrack<T> extends Renderer  {
 
 	private RegionMap<T> regionMap;
 	private Composite fillComposite;
 	private Sample sample;
-	private SegmentList<AnnotatedEffect> effects;
+	private RegionList<AnnotatedEffect> effects;
 	private double yStart;
 	private double yEnd;
 
@@ -39,9 +40,9 @@ public class Track<T> extends Renderer  {
 	 * @param yEnd
 	 * @param yStart
 	 */
-	public Track(BuildSource bSrc,
+	public MutationTrack(BuildSource bSrc,
 			RegionMap<T> regionMap,
-			SegmentList<AnnotatedEffect> effects,
+			RegionList<AnnotatedEffect> effects,
 			Sample sample,
 			double yEnd, double yStart) {
 		// Tracks are never drawn with swapped axes.
@@ -98,14 +99,14 @@ public class Track<T> extends Renderer  {
 	}
 
 	public String labelAt(GenomicRange location, double pixelsPerBasepair) {
-		Iterable<Region> regions = regionMap.regionsOf(location.getChromosomeName());
+		Iterable<Region<T>> regions = regionMap.regionsOf(location.getChromosomeName());
 		// No regions on this chromosome means no label.
 		if (regions == null) {
 			return null;
 		}
 
 		double center = location.getMidpoint();
-		for (Region region : regions) {
+		for (Region<T> region : regions) {
 			// Distance is in pixels: at 0.01 pixels per base, centres 200 bases apart are 2 pixels
 			// apart and count as near.
 			double distance = Math.abs(center - region.getMidpoint()) * pixelsPerBasepair;
@@ -116,7 +117,7 @@ public class Track<T> extends Renderer  {
 						AnnotatedEffect effect =
 								(AnnotatedEffect) effects.get(i).getValue();
 						
-						String hit = effect.name;
+						String hit = effect.annotations;
 						
 						if (effect.effect != null && !effect.effect.isEmpty()){
 							 hit += ", type=" + effect.effect;
