@@ -18,7 +18,7 @@ public class AttributeView implements Attributes2 {
     }
 
     @Override
-    public java.lang.String get2(java.lang.String key) {
+    public java.lang.String getAttribute(java.lang.String key) {
         return values.get(key);
     }
 

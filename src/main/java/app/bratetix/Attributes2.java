@@ -7,7 +7,7 @@ public interface Attributes2 {
     /**
      * How key case is handled depends on the implementing map.
      */
-    java.lang.String get2(java.lang.String key);
+    java.lang.String getAttribute(java.lang.String key);
 
     Map<java.lang.String, java.lang.String> getValues();
 

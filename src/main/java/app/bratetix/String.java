@@ -22,7 +22,7 @@ public abstract class String implements Comparable<String>, Attributes2 {
     }
 
     @Override
-    public java.lang.String get2(java.lang.String key) {
+    public java.lang.String getAttribute(java.lang.String key) {
         return attributes.get(key);
     }
 

@@ -40,8 +40,8 @@ public class ValueSelectionModel<T extends Attributes2> implements ChangeListene
     private Set<java.lang.String> values;
     private List<java.lang.String> selectedValues;
     private List<ButtonModel> models;
-    private Map<GroupKey, Set<T>> groups;
-    private List<GroupKey> groupList;
+    private Map<AttributeView, Set<T>> groups;
+    private List<AttributeView> groupList;
 
     private Set<ChangeListener> changeListeners = new HashSet<ChangeListener>();
     private Set<ChangeListener> menuListeners = new HashSet<ChangeListener>();
@@ -116,7 +116,7 @@ public class ValueSelectionModel<T extends Attributes2> implements ChangeListene
         groups = groupBy(ValueGroups.groupByValues(items, selectedValues));
         // The same list instance is reused, so lists already returned by getGroups stay current.
         if (groupList == null) {
-            groupList = new ArrayList<GroupKey>(groups.keySet());
+            groupList = new ArrayList<AttributeView>(groups.keySet());
         } else {
             groupList.clear();
             groupList.addAll(groups.keySet());
@@ -141,10 +141,10 @@ public class ValueSelectionModel<T extends Attributes2> implements ChangeListene
     /**
      * Each key carries the size of its item set.
      */
-    private LinkedHashMap<GroupKey, Set<T>> groupBy(Map<LinkedHashMap<java.lang.String, java.lang.String>, Set<T>> map) {
-        LinkedHashMap<GroupKey, Set<T>> newMap = new LinkedHashMap<GroupKey, Set<T>>();
+    private LinkedHashMap<AttributeView, Set<T>> groupBy(Map<LinkedHashMap<java.lang.String, java.lang.String>, Set<T>> map) {
+        LinkedHashMap<AttributeView, Set<T>> newMap = new LinkedHashMap<AttributeView, Set<T>>();
         for (Map.Entry<LinkedHashMap<java.lang.String, java.lang.String>, Set<T>> e : map.entrySet()) {
-            newMap.put(new GroupKey(e.getKey(), e.getValue().size()), e.getValue());
+            newMap.put(new AttributeView(e.getKey(), e.getValue().size()), e.getValue());
         }
         return newMap;
     }
@@ -220,14 +220,14 @@ public class ValueSelectionModel<T extends Attributes2> implements ChangeListene
         }));
     }
 
-    public List<GroupKey> getGroups() {
+    public List<AttributeView> getGroups() {
         return groupList;
     }
 
     /**
      * Replaced on every update, unlike the list returned by getGroups.
      */
-    public Map<GroupKey, Set<T>> getGroupMap() {
+    public Map<AttributeView, Set<T>> getGroupMap() {
         return groups;
     }
 

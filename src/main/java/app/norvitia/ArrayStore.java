@@ -2,7 +2,7 @@ package app.norvitia;
 
 import app.io.DataFolder;
 import app.io.DelimitedWriter;
-import app.io.TableReader;
+import app.io.TextTableReader;
 import app.io.TextMapFile;
 import app.bratetix.FileSpec;
 import app.bratetix.io.SampleDescriptor;
@@ -283,7 +283,7 @@ public class ArrayStore {
     }
 
     public double[] readChannelValues() {
-        TableReader reader = new TableReader(getDpMeansFile());
+        TextTableReader reader = new TextTableReader(getDpMeansFile());
         try {
             // Only the first record is read. The result has length 2 when the Channel 2 column
             // exists, otherwise length 1.

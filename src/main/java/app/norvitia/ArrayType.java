@@ -1,6 +1,6 @@
 package app.norvitia;
 
-import app.io.TableReader;
+import app.io.TextTableReader;
 import bd.bratetix.annotations.AnnotationSource;
 import bd.bratetix.annotations.AnnotationTable2;
 import app.util.InvalidValueException;
@@ -149,7 +149,7 @@ public class ArrayType {
         if (file.exists()) {
             Map<String, Integer> ids = new HashMap<String, Integer>();
             ids.put("Controls", 0);
-            TableReader table = new TableReader(file, ids);
+            TextTableReader table = new TextTableReader(file, ids);
             while (table.iterator().hasNext()) {
                 String cntr = (String) ((Map) table.iterator().next()).get("Controls");
                 list.add(cntr);

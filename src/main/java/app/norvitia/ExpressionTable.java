@@ -1,8 +1,8 @@
 package app.norvitia;
 
 import app.io.TableWriter;
-import app.io.TableReader;
-import app.bratetix.GenomeHeader;
+import app.io.TextTableReader;
+import app.bratetix.Attributes2;
 import app.ui.WeakChangeSupport;
 import app.util.ChangeListenerRegistry;
 import app.util.AppException;
@@ -84,7 +84,7 @@ public class ExpressionTable implements ChangeListenerRegistry {
         //    get ID
         //    lookup ID
         //    put value in correct array
-        TableReader source = new TableReader(file);
+        TextTableReader source = new TextTableReader(file);
         // Every header except the probe column becomes a data column.
         Set<String> excluded = new HashSet<String>( source.getHeaders() );
         excluded.remove(PROBES_COLUMN);
@@ -204,14 +204,14 @@ public class ExpressionTable implements ChangeListenerRegistry {
         return internedValue;
     }
 
-    public Transformer<String, GenomeHeader> asRowViewMap() {
-        return new Transformer<String, GenomeHeader>() {
+    public Transformer<String, Attributes2> asRowViewMap() {
+        return new Transformer<String, Attributes2>() {
 
             @Override
-            public GenomeHeader apply(final String probeName) {
-                return new GenomeHeader() {
+            public Attributes2 apply(final String probeName) {
+                return new Attributes2() {
                     @Override
-                    public String getValue(String columnName) {
+                    public String getAttribute(String columnName) {
                         Integer rowIndex = columnIndex.get(probeName);
                         if (rowIndex == null) {
                             return "";

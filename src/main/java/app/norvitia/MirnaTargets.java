@@ -1,6 +1,6 @@
 package app.norvitia;
 
-import app.io.TableReader;
+import app.io.TextTableReader;
 import app.norvitia.model.ValueSetMap;
 import app.norvitia.settings.AppSettings;
 import app.util.TextUtil;
@@ -30,7 +30,7 @@ public class MirnaTargets {
 	public static final String GENE_TARGETS_NAME = "Gene Targets";
 	
 	private Set<ArrayType> selectedNames;
-	private ArrayList<TargetDescriptor> targetDescriptors = new ArrayList<TargetDescriptor>();
+	private ArrayList<MirnaTargetSource> targetDescriptors = new ArrayList<MirnaTargetSource>();
 	private List<ValueSetMap> models = new ArrayList<ValueSetMap>();
 
 	
@@ -55,8 +55,8 @@ public class MirnaTargets {
 		if (targetDescriptors.isEmpty())
 			readAllDescriptors();
 		List<String> result = new ArrayList<String>();
-		for (TargetDescriptor descriptor : targetDescriptors) {
-			result.add(descriptor.getName());
+		for (MirnaTargetSource descriptor : targetDescriptors) {
+			result.add(descriptor.getDatabaseName());
 		}
 		return result;
 	}
@@ -81,12 +81,12 @@ public class MirnaTargets {
 	}
 	
 	private void readDescriptor(File descFile) {
-		TableReader reader = new TableReader(descFile, /*hasHeader*/true);
+		TextTableReader reader = new TextTableReader(descFile, /*hasHeader*/true);
 		for (Map<String, String> record : reader) {
 			// A Name value starting with "#" marks a comment row.
 			if (record.get(NAME_COLUMN).startsWith("#"))
 				continue; //comment
-			targetDescriptors.add(new TargetDescriptor(
+			targetDescriptors.add(new MirnaTargetSource(
 					record.get(NAME_COLUMN),
 					descFile.getParent() + File.separator + record.get(FILE_COLUMN),
 					TextUtil.toInt(record.get(MIRNA_ID_COLUMN)),
@@ -127,8 +127,8 @@ public class MirnaTargets {
 			if (intersection.isEmpty()) {
 				//select all
 				selectedNames = new ArrayList<String>();
-				for (TargetDescriptor descriptor : targetDescriptors) {
-					selectedNames.add(descriptor.getName());
+				for (MirnaTargetSource descriptor : targetDescriptors) {
+					selectedNames.add(descriptor.getDatabaseName());
 				}
 			}
 			else
@@ -138,10 +138,10 @@ public class MirnaTargets {
 		}
 		
 		models.clear();
-		for (TargetDescriptor descriptor : targetDescriptors) {
-			if (selectedNames.contains(descriptor.getName())) {
-				System.out.println("loading..."+descriptor.getName());
-				models.add(descriptor.toValueSetMap());
+		for (MirnaTargetSource descriptor : targetDescriptors) {
+			if (selectedNames.contains(descriptor.getDatabaseName())) {
+				System.out.println("loading..."+descriptor.getDatabaseName());
+				models.add(descriptor.load());
 			}
 		}
 

@@ -11,7 +11,7 @@ import app.bratetix.ui.NexusRoot;
 import app.bratetix.ui.OptionsDialog;
 import app.bratetix.ui.PanelCallbacks;
 import bd.bratetix.ui.options.ImageSavingOptionsPanel;
-import bd.bratetix.ui.options.ImageSavingSettings;
+import bd.bratetix.ui.options.ImageOptions;
 import bd.bratetix.ui.options.SelectionChooser;
 import app.norvitia.settings.AppSettings;
 import app.norvitia.settings.DataTypeRegistry;
@@ -93,7 +93,7 @@ public class NexusExpFrame extends NFrame {
         if (Project.getInstance() != null) {
             Project.getInstance().close();
         }
-        AppSettings.getInstance().save();
+        AppSettings.getInstance().notifyUpdate();
     }
 
     /**
@@ -194,7 +194,7 @@ public class NexusExpFrame extends NFrame {
                         // The dialog opens with or without a project. The enrichment refresh runs
                         // only when a project is open.
                         if (Project.getInstance() != null) {
-                            Project.getInstance().getTabs().refreshEnrichment();
+                            ProjectTabbedPane.getInstance().refreshProbeModel();
                         }
                     }
                 }
@@ -203,7 +203,7 @@ public class NexusExpFrame extends NFrame {
         optionsItem.add(new JMenuItem(new AbstractAction("Image Saving Options") {
             @Override
             public void actionPerformed(ActionEvent actionEvent) {
-                ImageSavingSettings imageSavingSettings = AppSettings.getInstance().getImageSettings();
+                ImageOptions imageSavingSettings = AppSettings.getInstance().getImageSavingSettings();
                 ImageSavingOptionsPanel optionsPanel = new ImageSavingOptionsPanel(imageSavingSettings);
                 new OptionsDialog(NexusExpFrame.this, optionsPanel, AppSettings.getInstance()).setVisible(true);
             }

@@ -2,13 +2,13 @@ package app.norvitia;
 
 import app.framework.license.LicenseManager2;
 import app.io.BinaryTableReader;
-import app.io.TabularFileReader;
+import app.io.TextTableReader;
 import bd.bratetix.annotations.AnnotationSource;
 import bd.bratetix.annotations.AnnotationTable;
 import bd.bratetix.io.affy.ArrayAttributeReader;
 import bd.bratetix.process.ProcessConfigReader;
 import app.bratetix.FileSpec;
-import app.norvitia.model.SampleDescriptor;
+import app.norvitia.model.ValueSetMap;
 import app.norvitia.model.SampleModel;
 import app.norvitia.settings.ExperimentSettings;
 import bd.norvitia.ui.results.computedcolumns.ComputedColumns;
@@ -345,16 +345,16 @@ public class Project {
 	
 	public MirnaTargets getArrayStats() {
 		Set<ArrayType> names = getArrayTypes();
-		arrayStats.setArrayTypes(names);		
+		arrayStats.setSelectedNames(names);		
 		return arrayStats;
 	}
 	
 	public List<String> getSampleNames() {
-		return getArrayStats().getSampleNames();
+		return getArrayStats().getMirnaIds();
 	}
 	
-	public List<SampleDescriptor> getSampleModels() {
-		return getArrayStats().getSampleModels();
+	public List<ValueSetMap> getSampleModels() {
+		return getArrayStats().getTargetModels();
 	}
 	
 
@@ -377,9 +377,9 @@ public class Project {
 	 * removed from each row's attribute map.
 	 */
 	private AnnotationTable<String> readAnnotations(File file) {
-		AnnotationTable.Builder<String> builder = new AnnotationTable.Builder<String>(true);
+		AnnotationTable.AnnotationTableBuilder<String> builder = new AnnotationTable.AnnotationTableBuilder<String>(true);
 		if (file.exists()) {
-			TabularFileReader reader = new TabularFileReader(file, true);
+			TextTableReader reader = new TextTableReader(file, true);
 			reader.renameColumns(new String [] {
 					"Symbol", "Biological Process", "Cellular Component", "Molecular Function"			
 			});

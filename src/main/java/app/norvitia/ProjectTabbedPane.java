@@ -167,7 +167,7 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
 	    (new BackgroundTask(false) {
 		@Override
 		protected Object doWork(final ProgressHandler progress) {  
-		    project.getArrayStats().calculate();
+		    project.getArrayStats().buildTargetModels();
 		    return null;
 		}
 
@@ -374,7 +374,7 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
 	// The title is built as "Nexus Expression - <name> (<settings name>)".
 	StringBuffer buffer = new StringBuffer(APP_TITLE);
 	buffer.append(" - ");
-	buffer.append(this.project.getName2());
+	buffer.append(this.project.getName());
 	buffer.append(" (");
 	buffer.append(this.project.getSettingsName());
 	buffer.append(")");

@@ -1,8 +1,9 @@
 package bd.nexus;
 
+import app.nexus.EventHub;
 import app.client.SampleDownloader;
 import app.client.ServerCredentials;
-import app.framework.RecentProjects;
+import app.framework.UpdateSettings;
 import app.framework.license.License;
 import app.io.TabDelimitedReader;
 import bd.net.ServiceException;
@@ -10,7 +11,7 @@ import app.bratetix.io.SampleDescriptor;
 import app.bratetix.io.DescriptorIO;
 import bratetix.settings.ProcessStep;
 import bratetix.settings.SettingsWriter;
-import nexus.data.Factor;
+import nexus.data.ExperimentFactor;
 import nexus.data.Project;
 import nexus.data.ResultsData;
 import nexus.data.Sample;
@@ -36,10 +37,10 @@ import app.nexus.ui.ResultsView;
 import bd.nexus.ui.loader.LoadListener;
 import bd.nexus.ui.loader.SampleTableModel;
 import nexus.ui.options.Options;
-import app.ui.MessageDialogs;
+import app.ui.ApplicationUi;
 import app.ui.MessageListDialog;
-import app.ui.NullProgress;
-import app.ui.Progress;
+import app.ui.NullTaskMonitor;
+import app.ui.ProgressHandler;
 import app.ui.ProgressDialog;
 import app.ui.SubProgress;
 import app.util.OperationFailedException;
@@ -149,7 +150,7 @@ public class ProjectController {
 			}
 		});
 
-		RecentProjects.add(directory.getPath());
+		UpdateSettings.addRecentProject(directory.getPath());
 	}
 
 	/**
@@ -187,7 +188,7 @@ public class ProjectController {
 
 		project = new Project(directory.getAbsolutePath(), name, notes);
 
-		Project.initialize(project, new NullProgress());
+		Project.initialize(project, new NullTaskMonitor());
 
 		tableModel = new SampleTableModel(project, AppSettings.getInstance().getLoaderSettings().getColumns());
 
@@ -208,7 +209,7 @@ public class ProjectController {
 
 		options.getGeneSetSelection().commit();
 
-		RecentProjects.add(directory.getPath());
+		UpdateSettings.addRecentProject(directory.getPath());
 	}
 
 	/**
@@ -259,7 +260,7 @@ public class ProjectController {
 	 *
 	 * @param name factor name
 	 */
-	public void addFactorToAll(String name, Progress progress) {
+	public void addFactorToAll(String name, ProgressHandler progress) {
 		validateFactorName(name);
 
 		double samplesSize = project.getSamples().size();
@@ -458,7 +459,7 @@ public class ProjectController {
 	/**
 	 * Load sample data from the given list of {@link SampleDescriptor}s.
 	 */
-	public void loadSampleData(List<SampleDescriptor> V, Progress progress, boolean make_copies, boolean replace) {
+	public void loadSampleData(List<SampleDescriptor> V, ProgressHandler progress, boolean make_copies, boolean replace) {
 		progress.setText("Loading sample data");
 		ArrayList<SampleDescriptor> toLoadList = new ArrayList<SampleDescriptor>(V.size());
 		final ArrayList<String> duplicateNames = new ArrayList<String>();
@@ -630,7 +631,7 @@ public class ProjectController {
 				}
 
 				if (!rejectedSampleDescriptor.isEmpty())
-					MessageDialogs.getInstance().showList(
+					ApplicationUi.getInstance().showList(
 							"Rejected Samples",
 							rejectedSampleDescriptor);
 
@@ -651,7 +652,7 @@ public class ProjectController {
 		}
 	}
 
-	public void removeSamples(List<String> sampleNames, Progress progress) {
+	public void removeSamples(List<String> sampleNames, ProgressHandler progress) {
 		project.removeSamples(sampleNames, progress);
 		tableModel.fireTableDataChanged();
 	}
@@ -660,7 +661,7 @@ public class ProjectController {
 	 * Processes the listed samples like {@link #processSamples}, but always
 	 * shows the results view afterwards.
 	 */
-	public boolean processAll(Progress progress) {
+	public boolean processAll(ProgressHandler progress) {
 		this.forceShow = true;
 		boolean ret = processSamples(progress, true, true, true);
 		this.forceShow = false;
@@ -672,7 +673,7 @@ public class ProjectController {
 	 * succeeded. Probe indices are loaded per sample, and cancelling stops loading and skips the
 	 * results view.
 	 */
-	public boolean processSamples(Progress progress, boolean detectCN, boolean detectMutations, boolean detectExpResults) {
+	public boolean processSamples(ProgressHandler progress, boolean detectCN, boolean detectMutations, boolean detectExpResults) {
 		List<Sample> toProcess = tableModel.getSamples();
 		if(processWithOptions(toProcess, progress, detectCN, detectMutations, detectExpResults)){
 			//post-analysis only if some samples have been processed
@@ -766,7 +767,7 @@ public class ProjectController {
 	 * MutationSettings used to load the whole batch, and an empty V returns before V.get(0) is
 	 * read.
 	 */
-	public void addSamples(List<SampleDescriptor> V, Progress progress, boolean make_copies, boolean replace) {
+	public void addSamples(List<SampleDescriptor> V, ProgressHandler progress, boolean make_copies, boolean replace) {
 		if (V.isEmpty())
 			return;
 
@@ -871,7 +872,7 @@ public class ProjectController {
 				status.append(System.getProperty("line.separator"));
 				status.append("  "+name);
 			}
-			MessageDialogs.getInstance().showInfo(status.toString());
+			ApplicationUi.getInstance().showInfo(status.toString());
 		}
 
 		MutationSettingsFactory factory =AppSettings.getInstance().getMutationSettingsFactory();
@@ -935,7 +936,7 @@ public class ProjectController {
 	 * Removes the given factors' values from every sample and logs the action, then removes the
 	 * factors from the project.
 	 */
-	public void deleteSamples(String[] factorsToDelete, Progress progress) {
+	public void deleteSamples(String[] factorsToDelete, ProgressHandler progress) {
 		List<Sample> samples = project.getSamples();
 		progress.setText("Deleting ...");
 		double pctComplete = 0.0;
@@ -959,7 +960,7 @@ public class ProjectController {
 	 * This is the same as deleteSamples, except that the project's factor definitions are left in
 	 * place.
 	 */
-	public void deleteSamplesOnly(String[] factorsToDelete, Progress progress) {
+	public void deleteSamplesOnly(String[] factorsToDelete, ProgressHandler progress) {
 		List<Sample> samples = project.getSamples();
 
 		progress.setText("Deleting ...");
@@ -991,7 +992,7 @@ public class ProjectController {
 	 * @param newName new factor name
 	 * @param progress progress monitor
 	 */
-	public void renameFactor(String oldName, String newName, Progress progress) {
+	public void renameFactor(String oldName, String newName, ProgressHandler progress) {
 		// Returns before validation when the names are equal, because an existing factor name
 		// would fail validateFactorName.
 		if(oldName.equals(newName)) {
@@ -1019,8 +1020,8 @@ public class ProjectController {
 	 * factors in the project.
 	 */
 	public void moveFactor(String linkedFactorName, String destFactorName) {
-		Factor dest = project.getFactor(destFactorName);
-		Factor source = project.getFactor(linkedFactorName);
+		ExperimentFactor dest = project.getFactor(destFactorName);
+		ExperimentFactor source = project.getFactor(linkedFactorName);
 
 		// The tag node moves only if the linked factor has one. Otherwise the destination keeps
 		// its own.
@@ -1146,7 +1147,7 @@ public class ProjectController {
 	 */
 	@SuppressWarnings("unchecked")
 	public boolean updateFactorType(String factorName) {
-		Factor factor = project.getFactor(factorName);
+		ExperimentFactor factor = project.getFactor(factorName);
 		Class factorType = factor.getType();
 		Class type = null;
 
@@ -1328,7 +1329,7 @@ public class ProjectController {
 	 * descriptor's folder as the data type.
 	 */
 	private void applyCustomDataType(final List<SampleDescriptor> V,
-			Map<String, String> extMap, Progress progress) throws IOException {
+			Map<String, String> extMap, ProgressHandler progress) throws IOException {
 		List<Sample> samples = new ArrayList<Sample>(V.size());
 		for (final SampleDescriptor descriptor: V) {
 			samples.add(project.getSample(descriptor.name));
@@ -1343,7 +1344,7 @@ public class ProjectController {
 	 * rejected map stays empty for this platform.
 	 */
 	private void loadIlluminaSamples(List<SampleDescriptor> V,
-			boolean paired, Progress progress) throws IOException {
+			boolean paired, ProgressHandler progress) throws IOException {
 		final List<Sample> samples = toSamples(V);
 
 		final IlluminaLoader data = new IlluminaLoader();
@@ -1364,7 +1365,7 @@ public class ProjectController {
 	}
 
 	private Map<Sample, String> loadAffyMipSamples
-	(List<SampleDescriptor> V, boolean paired, Progress progress) {
+	(List<SampleDescriptor> V, boolean paired, ProgressHandler progress) {
 		return new AffyMipLoader().load(
 				toSamples(V), paired, progress);
 	}
@@ -1375,7 +1376,7 @@ public class ProjectController {
 	 * restores the rejected samples.
 	 */
 	private Map<Sample, String> loadOncoscan
-	(List<SampleDescriptor> V, boolean paired, Progress progress) throws IOException {
+	(List<SampleDescriptor> V, boolean paired, ProgressHandler progress) throws IOException {
 		final List<Sample> samples = toSamples(V);
 		final Map<Sample, String> rejects =
                 new OncoScanLoader()
@@ -1390,7 +1391,7 @@ public class ProjectController {
 			// column is added to this table.
 			Application.getInstance().getProjectController()
 			.addFactorToAll(
-					"Gender", new NullProgress());
+					"Gender", new NullTaskMonitor());
 			tableModel.addColumn(
 					"Gender");
 		}
@@ -1495,7 +1496,7 @@ public class ProjectController {
 		return names;
 	}
 
-	public void saveState(Progress progress) {
+	public void saveState(ProgressHandler progress) {
 		progress.setText("Saving options and UI state");
 		Options.getInstance()
 		.setModified(false);
@@ -1525,7 +1526,7 @@ public class ProjectController {
 	 * @param names desired names of samples
 	 * @param progress progress monitor
 	 */
-	public void downloadSamples(List<String> ids, ServerCredentials server, List<String> names, Progress progress, boolean make_copies, String processing) {
+	public void downloadSamples(List<String> ids, ServerCredentials server, List<String> names, ProgressHandler progress, boolean make_copies, String processing) {
 		// A null result ends the method without any message. When duplicate names are reported,
 		// the project is not reloaded. Server and input errors are rethrown as
 		// OperationFailedException.
@@ -1539,7 +1540,7 @@ public class ProjectController {
 			if (!duplicates.isEmpty()){
 				String duplicatedNames=StringUtil.joinWithBr(duplicates.toArray());
 
-				MessageDialogs.getInstance().showError(
+				ApplicationUi.getInstance().showError(
 						"Current project already contains sampes with following names:"+duplicatedNames+"<BR>"+
 								" Download failed", "Download Failed", false);
 			}else {
@@ -1553,7 +1554,7 @@ public class ProjectController {
 		}
 	}
 
-	public boolean processCollection(Collection<Sample> samples, Progress progress) {
+	public boolean processCollection(Collection<Sample> samples, ProgressHandler progress) {
 		return processWithOptions(samples, progress, true, true, true);
 	}
 
@@ -1562,7 +1563,7 @@ public class ProjectController {
 	 * independent test. ok starts false and only analyzeData sets it first, so mutation and
 	 * expression detection run only when detectCN is true and copy-number analysis succeeded.
 	 */
-	public boolean processWithOptions(Collection<Sample> samples, Progress progress,
+	public boolean processWithOptions(Collection<Sample> samples, ProgressHandler progress,
 			boolean detectCN, boolean detectMutations, boolean detectExpResults) {
 		List<Sample> toProcess = new ArrayList<Sample>();
 		List<Sample> toDetctMutations = new ArrayList<Sample>();
@@ -1606,7 +1607,7 @@ public class ProjectController {
 	 * distinct type and that sample is skipped. When nothing is left to run, timePerUnit is
 	 * infinite but unused.
 	 */
-	private boolean detectMutations(Collection<Sample> toDetctMutations, Progress progress) {
+	private boolean detectMutations(Collection<Sample> toDetctMutations, ProgressHandler progress) {
 		List<String> warnings = new ArrayList<String>();
 		List<Sample> valueSamples = new ArrayList<Sample>();
 		for(Sample sample : toDetctMutations){
@@ -1669,7 +1670,7 @@ public class ProjectController {
 	 * results and merges the reader warnings.
 	 */
 	private boolean detectExpressionResults(
-			final List<Sample> toDetectExp, Progress progress) {
+			final List<Sample> toDetectExp, ProgressHandler progress) {
 		final List<String> warnings = new ArrayList<String>();
 		final List<Sample> valueSamples = new ArrayList<Sample>();
 		for(Sample sample : toDetectExp){
@@ -1710,7 +1711,7 @@ public class ProjectController {
 	 * The reader-license check looks at unprocessed samples across the whole table, not only the
 	 * given collection. Probe mappings must load before any processing starts.
 	 */
-	private boolean analyzeData(Collection<Sample> samples, Progress progress) {
+	private boolean analyzeData(Collection<Sample> samples, ProgressHandler progress) {
 		List<String> finalWarnings = new ArrayList<String>();
 		if(!License.isFullLicense() && tableModel.hasUnprocessedSamples())
 			throw new OperationFailedException("You cannot process samples with a reader license.");
@@ -1831,7 +1832,7 @@ public class ProjectController {
 	 * processing, so the shared ProcessingType is unchanged for later samples.
 	 */
 	private List<String> runProcessing(ProcessingType processingType,
-			Sample sample, Progress progress) {
+			Sample sample, ProgressHandler progress) {
 		List<String> warnings = null;
 		ProcessStep processor = null;
 		//check settings

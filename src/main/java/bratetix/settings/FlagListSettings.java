@@ -21,14 +21,14 @@ public class FlagListSettings extends OperationSettingsBase<ControlFilter>{
     @Override
     public ControlFilter createOperation() {
         ControlFilter filter = new ControlFilter();
-        filter.setFlagged(Arrays.asList(TextUtil.split((String)getParam("Flags"), ',')));
+        filter.setFlagged(Arrays.asList(TextUtil.split((String)getValue("Flags"), ',')));
         return filter;
     }
     
     @Override
     public String applyXml(Element xml){
         String results = super.applyXml(xml);
-        String[] options = getOptionNames();
+        String[] options = getNames();
         // Exactly one option, named "Flags", is allowed. Anything else throws
         // IllegalStateException.
         if (options.length != 1 || !options[0].equals("Flags")){

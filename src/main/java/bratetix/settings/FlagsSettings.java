@@ -35,14 +35,14 @@ public class FlagsSettings extends OperationSettingsBase<SpotFilter>{
     @Override
     public SpotFilter createOperation() {
         SpotFilter filter = new SpotFilter();
-        filter.setFlagged(Arrays.asList(TextUtil.split((String)getParam(FLAGS), ',')));
+        filter.setFlagged(Arrays.asList(TextUtil.split((String)getValue(FLAGS), ',')));
         return filter;
     }
     
     @Override
     public String applyXml(Element xml){
         String results = super.applyXml(xml);
-        String[] options = getOptionNames();
+        String[] options = getNames();
         // After the XML is applied, exactly one option named Flags must remain, or an
         // IllegalStateException is thrown.
         if (options.length != 1 || !options[0].equals(FLAGS)){

@@ -22,7 +22,7 @@ public class LocalCorrectionSetting extends OperationSettingsBase<Corrector> {
     @Override
     public String applyXml(Element src) {
         String name = super.applyXml(src);
-        String[] paramNames = getParamNames();
+        String[] paramNames = getNames();
         if (paramNames.length > 0) {
             throw new IllegalStateException("L:" + paramNames.length);
         }

@@ -2,7 +2,7 @@ package bratetix.settings;
 
 import app.nexus.process.CopyNumberCaller;
 import app.nexus.process.HomozygousRegion;
-import app.nexus.process.SegmentationStep;
+import app.nexus.process.SegmentCaller2;
 import app.nexus.process.Stage;
 import bd.nexus.settings.GainLossThresholds;
 import bd.nexus.settings.LohThresholdSettingsBase;
@@ -25,12 +25,12 @@ public class LohSettings extends LohThresholdSettingsBase {
     }
 
     @Override
-    public Stage createProcessor() {
-        return new SegmentationStep(buildSegmenter());
+    public Stage createOperation() {
+        return new SegmentCaller2(buildSegmenter());
     }
 
     private double getYChrGain() {
-        java.lang.Object o = parameterStore.get("Y-Chr gain");
+        java.lang.Object o = params.getValue("Y-Chr gain");
         // A missing Y-Chr gain gives NaN instead of failing on unboxing. A stored value must be a
         // Double, or the cast throws.
         return o == null ? Double.NaN : ((Double) o).doubleValue();
@@ -52,7 +52,7 @@ public class LohSettings extends LohThresholdSettingsBase {
                 getDouble("Male Sex Chromosomes Big Loss"),
                 getDouble("Heterozygous Imbalance Threshold"), getDouble("3:1 Sex chromosome gain"),
                 getDouble("4:1 Sex chromosome gain"), getYChrGain(), 1000.0 * getDouble("Minimum LOH Length (KB)"),
-                getDouble("Minimum SNP Probe Density (Probes/MB)"), CHR_ALIASES_FILE);
+                getDouble("Minimum SNP Probe Density (Probes/MB)"), policy);
         return new HomozygousRegion(probeSpacing, probeNum, significance, caller, homValue, homFreq);
     }
 
@@ -60,10 +60,10 @@ public class LohSettings extends LohThresholdSettingsBase {
     public java.lang.String applyXml(Element element) {
         java.lang.String s = super.applyXml(element);
         // settings stored without a Y-Chr gain take it from the small loss threshold
-        if (parameterStore.containsKey("Y-Chr gain") && !hasParam(element, "Y-Chr gain")) {
+        if (params.hasProperty("Y-Chr gain") && !hasParam(element, "Y-Chr gain")) {
             // The key must be known to these settings but absent from the element. The stored
             // small loss is negated, so -0.2 gives a Y-Chr gain of 0.2.
-            setParameter("Y-Chr gain", -getDouble(GainLossThresholds.smallLossKey));
+            setValue("Y-Chr gain", -getDouble(GainLossThresholds.smallLossKey));
         }
         return s;
     }

@@ -8,12 +8,12 @@ public class NormalizationSetting extends OperationSettingsBase<Corrector> {
         super(name);
         // The Type parameter allows Mean, Median or Mode and starts as Median. createOperation
         // passes its current value on.
-        params.addParam("Type", new String[]{"Mean", "Median", "Mode"},
+        params.addChoiceProperty("Type", new String[]{"Mean", "Median", "Mode"},
             "Median");
     }
 
     @Override
     public Corrector createOperation() {
-        return new SubgridCorrection(params.getParamValue("Type"));
+        return new SubgridCorrection((String) params.getValue("Type"));
     }
 }

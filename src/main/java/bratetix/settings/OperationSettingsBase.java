@@ -86,8 +86,15 @@ public abstract class OperationSettingsBase<Op> implements OperationSettings<Op>
       { params.removeProperty(propertyName);
       }
 
+    /**
+     * Builds a new operation from the current parameter values.
+     */
     @Override
-    public abstract Op getOperation();
+    public Op getOperation()
+      { return createOperation();
+      }
+
+    public abstract Op createOperation();
 
     @Override
     public Object getValue(String paramName)

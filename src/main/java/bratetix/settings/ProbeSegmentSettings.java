@@ -12,7 +12,7 @@ public class ProbeSegmentSettings extends SettingsBase {
     public ProbeSegmentSettings(java.lang.String s, double pvalue, boolean enabled) {
         super(s);
         // The caller's p-value replaces the 0.00001 significance default.
-        setParameter("Significance Threshold", pvalue);
+        setValue("Significance Threshold", pvalue);
         this.enabled=enabled;
     }
 
@@ -38,7 +38,7 @@ public class ProbeSegmentSettings extends SettingsBase {
         java.lang.String s = super.applyXml(element);
         if (getValue("Min number of probes per segment") == null) {
             // fall back to a single probe when no value was stored
-            setParameter("Min number of probes per segment", 1);
+            setValue("Min number of probes per segment", 1);
         }
         return s;
     }

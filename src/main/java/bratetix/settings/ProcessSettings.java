@@ -23,7 +23,7 @@ public class ProcessSettings extends OperationSettingsBase<Corrector>{
     @Override
     public String applyXml(Element xml){
         String results = super.applyXml(xml);
-        String[] options = getOptionNames();
+        String[] options = getNames();
         // These settings must have no options. The exception message gives the count after "L:".
         if (options.length > 0){
             throw new IllegalStateException("L:"+options.length);

@@ -86,7 +86,7 @@ public abstract class ProcessingSettings implements Setting {
         // in newSteps fails here.
         stepNames = new String[steps.length];
         for (int i = 0; i < stepNames.length; i++) {
-            stepNames[i] = steps[i].getTypeName();
+            stepNames[i] = steps[i].getName();
         }
     }
 
@@ -274,7 +274,7 @@ public abstract class ProcessingSettings implements Setting {
             if (opt != null) {
                 // If this parameter has no setting for this type, ignore it
                 // Apply the changes to this step's parameters
-                String paramResults = opt.readValue(step);
+                String paramResults = opt.loadFromXml(step);
                 if (paramResults != null && paramResults.length() > 0) {
                     if (results.length() == 0) {
                         // With no parameter differences, the header is followed directly by the
@@ -288,7 +288,7 @@ public abstract class ProcessingSettings implements Setting {
         }
         for (String n : names) {
             // clear the steps not set in the XML
-            getOption(n).clear();
+            getOption(n).reset();
         }
 
         return results;
@@ -355,7 +355,7 @@ public abstract class ProcessingSettings implements Setting {
         if (option == null) {
             throw new IllegalArgumentException("Wrong step " + stepName + " for processing type " + this.getClass());
         }
-        return option.getType().equals(otherOption.getType());
+        return option.getSettings().getName().equals(otherOption.getSettings().getName());
     }
 
     @Override
@@ -375,7 +375,7 @@ public abstract class ProcessingSettings implements Setting {
         // Linear search. The first step with a matching type name wins, and null is returned if
         // none matches.
         for (SettingsStep step : steps) {
-            if (step.getTypeName().equals(name)) {
+            if (step.getName().equals(name)) {
                 return step;
             }
         }
@@ -385,13 +385,13 @@ public abstract class ProcessingSettings implements Setting {
     @Override
     public Object get(String optionName) {
         SettingsStep step = getOption(optionName);
-        return (step == null) ? null : step.getCurrentValue();
+        return (step == null) ? null : step.createOperation();
     }
 
     @Override
     public boolean hasOption(String optionName) {
         for (SettingsStep s : steps) {
-            if (s.getTypeName().equals(optionName)) {
+            if (s.getName().equals(optionName)) {
                 return true;
             }
         }
@@ -415,7 +415,7 @@ public abstract class ProcessingSettings implements Setting {
         // Clears the parameter values and each step's value. The steps themselves stay in place.
         properties.clearValues();
         for (SettingsStep step : steps) {
-            step.clearValue();
+            step.reset();
         }
     }
 

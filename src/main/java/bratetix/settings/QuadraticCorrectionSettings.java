@@ -1,6 +1,7 @@
 package bratetix.settings;
 
 import bd.nexus.operations.Normalizer;
+import bd.nexus.settings.imagene.FileSettings;
 import bd.nexus.operations.QuadraticCorrection;
 
 public class QuadraticCorrectionSettings extends FileSettings {

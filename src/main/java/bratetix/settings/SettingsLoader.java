@@ -6,7 +6,7 @@ public class SettingsLoader
   { private SettingsRegistry settings;
 
     public Setting loadType(String type)
-      { settings = ProviderRegistry.getProvider().getLoadRegistry();
+      { settings = ProviderRegistry.getProvider().getSettingsRegistry();
         // Called to read the settings file into the registry before the lookup. The change message
         // is discarded.
         settings.getFileName();
@@ -15,9 +15,9 @@ public class SettingsLoader
       }
 
     public void saveSettings()
-      { SettingsRegistry to = ProviderRegistry.getProvider().getSaveRegistry();
+      { SettingsRegistry to = ProviderRegistry.getProvider().getMutationSettings();
         to.getFileName();
         // Uses the registry set by loadType, so loadType must run first or settings is null.
-        DocumentBase.savePair(settings, to, settings.getFile());
+        SettingsIO.savePair(settings, to, settings.getFile());
       }
   }

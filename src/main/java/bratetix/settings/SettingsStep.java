@@ -5,6 +5,8 @@ import app.ui.table.EditableTableModel;
 import app.ui.table.PropertyModel;
 import app.util.AppException;
 import app.util.HtmlUtil;
+import bd.nexus.operations.IdentityTransform;
+import bd.nexus.operations.Transform;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -40,6 +42,7 @@ public class SettingsStep<T> {
   private Map<String,String> aliases;
 
   private String message = "";
+  private String description = "";
   private boolean applied;
 
   @SuppressWarnings("unchecked")
@@ -60,7 +63,7 @@ public class SettingsStep<T> {
     // empty array no operation is selected, and getError then returns null.
     operationNames = new ArrayList<String>(operations.length);
     for (OperationSettings operation : this.operations) {
-      String operationName = operation.getOperationName();
+      String operationName = operation.getName();
       if (operationNames.contains(operationName)) {
         throw new IllegalArgumentException();
       }
@@ -70,7 +73,7 @@ public class SettingsStep<T> {
     // This ensures that the current operation is defined. The first one is selected
     // as a default.
     if (this.operations.length > 0) {
-      setOperation(this.operations[0].getOperationName());
+      setOperation(this.operations[0].getName());
     }
   }
 
@@ -86,6 +89,18 @@ public class SettingsStep<T> {
 
   public String getName() {
     return stepName;
+  }
+
+  public void setName(String name) {
+    stepName = name;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public void setDescription(String description) {
+    this.description = description;
   }
 
   public String getMessage() {
@@ -105,10 +120,17 @@ public class SettingsStep<T> {
   }
 
   /**
+   * A step with neither operations nor common parameters has nothing to show.
+   */
+  public boolean isHidden() {
+    return operations.length == 0 && (commonParams == null || commonParams.getRowCount() == 0);
+  }
+
+  /**
    * The model is created on first use; readOnly is reapplied on every call, so a later setReadOnly
    * reaches the model at the next get.
    */
-  public PropertyModel getCommonParams() {
+  public PropertyModel getPropertyModel() {
     if (commonParams == null) {
       commonParams = new PropertyModel();
     }
@@ -122,11 +144,11 @@ public class SettingsStep<T> {
    */
   public int getOperationIndex() {
     for (int i = 0; i < operations.length; ++i) {
-      if (operations[i].getOperationName().equals(currentOperation.getOperationName())) {
+      if (operations[i].getName().equals(currentOperation.getName())) {
         return i;
       }
     }
-    throw new IllegalStateException(currentOperation.getOperationName());
+    throw new IllegalStateException(currentOperation.getName());
   }
 
   public String[] getOperationNames() {
@@ -134,14 +156,14 @@ public class SettingsStep<T> {
     return operationNames.toArray(new String[0]);
   }
 
-  public OperationSettings<T> getOperation() {
+  public OperationSettings<T> getSettings() {
     return currentOperation;
   }
 
-  public T run() {
+  public T createOperation() {
     // Common parameters are bound before the result is read, so the result reflects them.
-    currentOperation.bind(commonParams);
-    return currentOperation.getResult();
+    currentOperation.setTable(commonParams);
+    return currentOperation.getOperation();
   }
 
   public OperationSettings<T>[] getOperations() {
@@ -154,7 +176,7 @@ public class SettingsStep<T> {
         return getName() + "->" + "No operation is defined for " + stepName;
       }
     } else {
-      return currentOperation.getError();
+      return currentOperation.validate();
     }
     return null;
   }
@@ -171,7 +193,7 @@ public class SettingsStep<T> {
     if (operator != null && operator.length() > 0) {
       // This compares the raw name rather than the resolved alias, so an alias is resolved again
       // even when it points at the current operation.
-      if (currentOperation == null || !currentOperation.getOperationName().equals(operator)) {
+      if (currentOperation == null || !currentOperation.getName().equals(operator)) {
         int index = operationNames.indexOf(resolveAlias(operator));
         if (index >= 0) {
           currentOperation = operations[index];
@@ -184,7 +206,7 @@ public class SettingsStep<T> {
         }
         // The read-only flag is copied only on a switch; re-selecting the current operation does
         // not refresh it.
-        currentOperation.setReadOnly(readOnly);
+        currentOperation.setChecked(readOnly);
       }
     }
   }
@@ -202,7 +224,7 @@ public class SettingsStep<T> {
       commonParams.clearValues();
     }
     for (OperationSettings operation : operations) {
-      operation.clear();
+      operation.clearValues();
     }
   }
 
@@ -224,13 +246,13 @@ public class SettingsStep<T> {
 
     if (currentOperation != null) {
       // operation
-      step.setAttribute(OPERATION_ATTR, currentOperation.getOperationName());
+      step.setAttribute(OPERATION_ATTR, currentOperation.getName());
       // operation params
-      String[] names = currentOperation.getParamNames();
+      String[] names = currentOperation.getNames();
       for (String name : names) {
         Element parameter = document.createElement("param");
         parameter.setAttribute("name", name);
-        parameter.setAttribute("value", currentOperation.getParamValue(name).toString());
+        parameter.setAttribute("value", currentOperation.getValue(name).toString());
         step.appendChild(parameter);
       }
     }
@@ -244,7 +266,7 @@ public class SettingsStep<T> {
     String message = loadCommonParams(step);
     if (operations.length > 0) {
       setOperation(step.getAttribute(OPERATION_ATTR));
-      String m = currentOperation.loadParams(step);
+      String m = currentOperation.applyXml(step);
       if (m != null) {
         message += "<BR>" + m;
       }
@@ -296,7 +318,7 @@ public class SettingsStep<T> {
           message += "Obselete:" + HtmlUtil.toHtmlList(obsoleteProperties.toArray(new String[0]));
         }
         // The dialog appears only when something was added or obsolete.
-        ApplicationUi.getInstance().createLabeledTextPanel(HtmlUtil.wrapHtml(message), "Modified");
+        ApplicationUi.getInstance().showHtmlDialog(HtmlUtil.wrapHtml(message), "Modified", false);
       }
       commonParams.fireTableStructureChanged(); // this covers all cases, even when no message is shown
     }
@@ -336,52 +358,52 @@ public class SettingsStep<T> {
     }
 
     @Override
-    public String[] getParamNames() {
+    public String[] getNames() {
       throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public Object[] getParamValues(String name) {
+    public Object[] getChoices(String name) {
       throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public Object getParamValue(String name) {
+    public Object getValue(String name) {
       throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public void setParamValue(String name, Object value) {
+    public void setValue(String name, Object value) {
       throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public String getOperationName() {
+    public String getName() {
       return operationName;
     }
 
     @Override
-    public void setReadOnly(boolean b) {
+    public void setChecked(boolean b) {
       // no-op
     }
 
     @Override
-    public Object getResult() {
+    public Object getOperation() {
       throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public EditableTableModel getPropertyModel() {
+    public EditableTableModel getTableModel() {
       return properties;
     }
 
     @Override
-    public String getError() {
+    public String validate() {
       return null;
     }
 
     @Override
-    public String loadParams(Element step) {
+    public String applyXml(Element step) {
       NodeList children = step.getElementsByTagName("param");
       int n = children.getLength();
       for (int i = 0; i < n; ++i) {
@@ -421,12 +443,12 @@ public class SettingsStep<T> {
     }
 
     @Override
-    public void bind(PropertyModel params) {
+    public void setTable(PropertyModel params) {
       throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public void clear() {
+    public void clearValues() {
       throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -448,6 +470,23 @@ public class SettingsStep<T> {
     @Override
     public void removeProperty(String name) {
       throw new UnsupportedOperationException("Not supported yet.");
+    }
+  }
+
+  /**
+   * The "None" choice of a transform step: every instance is named NONE and builds a new
+   * IdentityTransform on each call.
+   */
+  public static class NoneTransformSettings extends OperationSettingsBase<Transform> {
+    public static final String NONE = "None";
+
+    public NoneTransformSettings() {
+      super(NONE);
+    }
+
+    @Override
+    public Transform createOperation() {
+      return new IdentityTransform();
     }
   }
 }

@@ -100,7 +100,7 @@ public abstract class SettingsStore<T extends Setting> implements SettingsRegist
      
         // A missing file returns "" and leaves every type at its current values.
         try
-          { document = DocumentBase.readDocument(new BufferedInputStream(new FileInputStream(settingsFile)));
+          { document = SettingsIO.readXml(new BufferedInputStream(new FileInputStream(settingsFile)));
           }
         catch (FileNotFoundException e)
           { // No file, just return;
@@ -151,8 +151,8 @@ public abstract class SettingsStore<T extends Setting> implements SettingsRegist
           { String whatHappened = "";
             String msg = saveTo(getFile());
             if (msg.length() > 0)
-                whatHappened = HtmlUtil.htmlTag("H3", "Parameter sets of some operations have been changed<BR>"
-                                       + "in current version of software product") + msg;
+                whatHappened = "<H3>" + "Parameter sets of some operations have been changed<BR>"
+                                       + "in current version of software product" + "</H3>" + msg;
             return whatHappened;
           }
         catch (FileNotFoundException e)

@@ -77,7 +77,7 @@ public class SignatureFile {
         Arrays.fill(signatureNames, signatures.get(0).name);
         for (int i = 0; i < signatures.size(); i++) {
             SignatureEntry entry = signatures.get(i);
-            double[] result = AppSettings.getInstance().getScorer().score(counts, entry.weights);
+            double[] result = AppSettings.getInstance().getClusteringSettings().weightByKeys(counts, entry.weights);
             for (int j = 0; j < result.length; j++) {
                 if (result[j] < scores[j]) {
                     scores[j] = result[j];

@@ -183,7 +183,7 @@ public class Comparison
 			{
 				FactorValues lfv = li.next();
 				
-				Iterator<FactorValue> ifv = lfv.getValues().iterator();
+				Iterator<FactorValue> ifv = lfv.toList().iterator();
 				// tempSet holds attr only after every FactorValue of the entry has matched: each
 				// match adds it, and the first mismatch removes it and stops. An entry with no
 				// values leaves tempSet empty, so here it matches nothing.
@@ -209,7 +209,7 @@ public class Comparison
 			
 			for (FactorValues rfv: rightSide)
 			{
-				Iterator<FactorValue> ifv = rfv.getValues().iterator();
+				Iterator<FactorValue> ifv = rfv.toList().iterator();
 				tempSet.clear();
 				
 				while (ifv.hasNext())
@@ -249,7 +249,7 @@ public class Comparison
 			// matches any datapoint, since a count of 0 equals a size of 0.
 			int count = 0;
 			
-			for (FactorValue fv: fvValues.getValues())
+			for (FactorValue fv: fvValues.toList())
 			{
 				String value = fv.getValue();
 				boolean matches = value.equals(avalues.get(fv.getFactor()));
@@ -257,7 +257,7 @@ public class Comparison
 				if (matches)
 					++count;
 			}
-			if (count == fvValues.getValues().size())
+			if (count == fvValues.toList().size())
 				return 1;
 		}
 
@@ -266,7 +266,7 @@ public class Comparison
 		{
 			int count = 0;
 			
-			for (FactorValue fv: fvValues.getValues())
+			for (FactorValue fv: fvValues.toList())
 			{
 				String value = fv.getValue();
 				boolean matches = value.equals(avalues.get(fv.getFactor()));
@@ -274,7 +274,7 @@ public class Comparison
 				if (matches)
 					++count;
 			}
-			if (count == fvValues.getValues().size())
+			if (count == fvValues.toList().size())
 				return -1;
 		}
 

@@ -9,7 +9,7 @@ import app.ui.ApplicationUi;
 import app.ui.ButtonBar;
 import app.ui.DialogUtils;
 import app.ui.table.SortableTableModel;
-import app.ui.table.TableRenderers;
+import app.ui.table.TableCellSupport;
 import app.util.Pair;
 
 import java.awt.Color;
@@ -68,7 +68,7 @@ public abstract class ComparisonListPanel<T extends Attributes2> extends JPanel 
         tableModel = new SortableTableModel(model);
         // table
         table = new JXTable(tableModel);
-        TableRenderers.installDoubleRenderer(table);
+        TableCellSupport.installDoubleRenderer(table);
         table.getTableHeader().setBackground(Color.white);
         // JXTable sorting is off; sorting comes from the SortableTableModel attached to the
         // header.

@@ -66,7 +66,8 @@ public class FactorColors implements ColorLookup {
      * @param hdrLabel    Factor label.
      * @param factorLevel The label of this level of the specified factor.
      */
-    public Color getColor(String hdrLabel, String factorLevel) {
+    @Override
+    public Color lookup(String hdrLabel, String factorLevel) {
         // White is returned for a null or empty level and is not cached.
         if (factorLevel == null || factorLevel.equals("")) {
             // use default color

@@ -1,8 +1,8 @@
 package app.bratetix.ui;
 
 import app.ui.ButtonBar;
-import app.ui.FileChooser;
-import app.ui.ImageLoader;
+import app.ui.FileDialogs;
+import app.ui.ImageResources;
 import app.util.AppException;
 
 import java.awt.Dimension;
@@ -128,7 +128,7 @@ public abstract class FileSelectionPanel extends JPanel {
     }
 
     private JButton createArrowButton(String image) {
-        ImageIcon icon = new ImageIcon(ImageLoader.findImage(image));
+        ImageIcon icon = new ImageIcon(ImageResources.findImage(image));
         JButton jb = new JButton(icon);
         jb.setBorder(BorderFactory.createBevelBorder(0));
         // Arrows start disabled until a movable selection exists.
@@ -209,12 +209,12 @@ public abstract class FileSelectionPanel extends JPanel {
     private boolean chooseFiles(String title, ArrayList<File> files, boolean isProperExperiment) {
         File [] chosen = null;
         if (singleFile) {
-            File selected = FileChooser.chooseFile(this, true, null, title);
+            File selected = FileDialogs.chooseFile(this, true, null, title);
             if (selected != null) {
                 chosen = new File[] {selected};
             }
         } else {
-            chosen = FileChooser.chooseMultipleFiles(this, true, null, title);
+            chosen = FileDialogs.chooseMultipleFiles(this, true, null, title);
         }
         boolean empty = true;
         if (chosen == null) {
@@ -246,7 +246,7 @@ public abstract class FileSelectionPanel extends JPanel {
      * Base name of the file, used to detect duplicate experiments.
      */
     private String normalizedName(File file) {
-        return FileChooser.baseName(file.getName());
+        return FileDialogs.baseName(file.getName());
     }
 
     /**

@@ -3,11 +3,11 @@ package app.bratetix.ui;
 import app.framework.ProductInfo;
 import app.math.RankSumTest;
 import app.bratetix.data.Dataset;
-import bd.bratetix.ui.options.ExportOptions;
+import bd.bratetix.ui.options.ImageOptions;
 import app.ui.ApplicationUi;
 import app.ui.ImagePrinter;
 import app.ui.ImageResources;
-import chart.ui.continuous.Axis;
+import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.Borders;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.DiagramPanel;
@@ -63,7 +63,7 @@ public class KaplanMeierPlot extends JDialog
     private final Map<String, Color> colors;
     private JPanel plotPanel = new JPanel();
     private JToolBar toolBar = new JToolBar();
-    private DiagramPanel plot = new DiagramPanel(new Axis(), false, true);
+    private DiagramPanel plot = new DiagramPanel(new BoundsOnlyElement(), false, true);
     private JTabbedPane tabs = new JTabbedPane();
     private JComboBox factorCombo = new JComboBox();
     private Dataset data;
@@ -71,7 +71,7 @@ public class KaplanMeierPlot extends JDialog
     /**
      * Begin a new instance of KaplanMeierPlot
      */
-    public KaplanMeierPlot(Dataset data, ExportOptions plotData, PlotListener listener)
+    public KaplanMeierPlot(Dataset data, ImageOptions plotData, PlotListener listener)
     {
         this.data = data;
         // A censor column is required, and construction throws without one. validateFactors
@@ -97,7 +97,7 @@ public class KaplanMeierPlot extends JDialog
         plotPanel.setLayout(new MigLayout());
         plotPanel.add(toolBar, "growx,wrap");
         plot.setPreferredSize(plot.getMaximumSize());
-        plot.setBorder(Borders.createFlatBorder(plot.getViewport(), new Insets(10, 40, 40, 40), 75, 75));
+        plot.setBorder(Borders.createFlatBorder(plot.getRange(), new Insets(10, 40, 40, 40), 75, 75));
         plotPanel.add(plot, "grow,wrap");
 
         // This replaces the field's initial combo. The listener is added after restoreSelection,
@@ -169,9 +169,9 @@ public class KaplanMeierPlot extends JDialog
         // For a missing column: a blank chart, no hover, unit bounds and an empty significance
         // tab. The remembered factor is left unchanged.
         if (! data.hasColumn(selectedFactor)) {
-            plot.setChart(new FillSeries(Color.WHITE));
-            plot.setHoverMapper((Mapper)null);
-            plot.getViewport().setVisibleBounds(pad(new Rectangle2D.Double(0, 0, 1, 1)));
+            plot.setContent(new FillSeries(Color.WHITE));
+            plot.setTooltipProvider((Mapper)null);
+            plot.getRange().setModelBounds(pad(new Rectangle2D.Double(0, 0, 1, 1)));
             updateSignificanceTable((Map)null);
         } else {                                                
             // The factor is remembered only when its column exists.
@@ -191,7 +191,7 @@ public class KaplanMeierPlot extends JDialog
        
             List chartlist = new ArrayList();
             // The y axis spans 0 to 1.
-            Axis yAxis = new Axis(new Rectangle2D.Double(0, 0, 0, 1));
+            BoundsOnlyElement yAxis = new BoundsOnlyElement(new Rectangle2D.Double(0, 0, 0, 1));
             chartlist.add(yAxis);
             chartlist.add(new FillSeries(Color.WHITE));
             chartlist.addAll(survivalSeries.values());
@@ -199,8 +199,8 @@ public class KaplanMeierPlot extends JDialog
             // This instance is used only for its bounds. The plot receives a second chart built
             // from the same list.
             CompositeChart compositeChart = new CompositeChart(chartlist);
-            plot.setChart(new CompositeChart(chartlist));
-            plot.getViewport().setVisibleBounds(pad(compositeChart.getBounds()));
+            plot.setContent(new CompositeChart(chartlist));
+            plot.getRange().setModelBounds(pad(compositeChart.getBounds()));
            
             Mapper<TransformedMouseEvent, String> getCurveAtEvent = new Mapper<TransformedMouseEvent, String>() {
                 public String apply(TransformedMouseEvent e) {
@@ -222,7 +222,7 @@ public class KaplanMeierPlot extends JDialog
                     }
                 }
             };
-            plot.setHoverMapper(getCurveAtEvent);
+            plot.setTooltipProvider(getCurveAtEvent);
             updateSignificanceTable(pValues);
         }
     }
@@ -266,7 +266,7 @@ public class KaplanMeierPlot extends JDialog
         List<String> groupNames = new ArrayList<String>(groups.keySet());
         for (String groupName : groupNames) {
             for (String compare : groupNames) {
-                double p = groups.get(groupName).pValueAgainst(groups.get(compare));
+                double p = groups.get(groupName).pValue(groups.get(compare));
                 result.put(Pair.of(groupName, compare), p);
             }
         }

@@ -5,7 +5,7 @@ import app.framework.autoupdate.UpdateChecker2;
 import app.framework.license.LicenseManager2;
 import app.ui.ApplicationUi;
 import app.ui.DemoWatermarkPane;
-import app.ui.ImageLoader;
+import app.ui.ImageResources;
 import app.ui.StatusBar;
 import app.ui.Watermark;
 
@@ -31,7 +31,7 @@ public abstract class NFrame extends JXFrame {
         // of this constructor.
         initComponents();
         getRootPaneExt().setStatusBar(new StatusBar());
-        setIconImage(ImageLoader.findImage(ProductInfo.getDistributionStatic()));
+        setIconImage(ImageResources.findImage(ProductInfo.getDistributionStatic()));
 
         addWindowListener(new WindowAdapter() {
             @Override

@@ -1,7 +1,7 @@
 package app.bratetix.ui;
 
 import nexus.data.BuildSource;
-import app.nexus.ui.MarkCollection;
+import app.nexus.ui.MarkSet;
 import app.ui.ImageResources;
 
 import java.awt.event.ActionEvent;
@@ -14,9 +14,9 @@ import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileFilter;
 
 public class SaveMarksButton extends JButton {
-	private MarkCollection marksHolder;
+	private MarkSet marksHolder;
 
-	public SaveMarksButton(MarkCollection marksHolder) {
+	public SaveMarksButton(MarkSet marksHolder) {
 		super(ImageResources.loadImageIcon("save_mark.png"));
 		this.marksHolder = marksHolder;
 		setToolTipText("Save Marks");
@@ -70,7 +70,7 @@ public class SaveMarksButton extends JButton {
 			JOptionPane.showMessageDialog(null, "There are no marks to save.");
 			return;
 		}
-		File libDir = BuildSource.getInstance().getLibraryDirectory();
+		File libDir = BuildSource.getCurrentInstance().getLibraryDirectory();
 		File saveDir = new File(libDir, "custommarks");
 		if (!saveDir.exists())
 			if (!saveDir.mkdir()) {

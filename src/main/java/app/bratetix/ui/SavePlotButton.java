@@ -1,6 +1,6 @@
 package app.bratetix.ui;
 
-import bd.bratetix.ui.options.ExportOptions;
+import bd.bratetix.ui.options.ImageOptions;
 import app.ui.ImageExporter;
 import app.ui.ImageResources;
 
@@ -19,10 +19,10 @@ public class SavePlotButton extends JButton
 {
     private JComponent plotComponent;
     private String fileName;
-    private ExportOptions plotData;
+    private ImageOptions plotData;
     private PlotListener listener;
     
-    public SavePlotButton(JComponent plotComponent, ExportOptions plotData, PlotListener listener)
+    public SavePlotButton(JComponent plotComponent, ImageOptions plotData, PlotListener listener)
     {
         super(ImageResources.loadImageIcon("plot_save.gif"));
         this.plotComponent = plotComponent;
@@ -45,7 +45,7 @@ public class SavePlotButton extends JButton
             public void mouseEntered(MouseEvent e) {
                 // The tooltip is recomputed on every hover, so it follows export-mode changes made
                 // after construction. The mode comparison ignores case.
-                String tip = "Copy to clipboard".equalsIgnoreCase(plotData.getExportMode()) ? "Copy to clipboard" : "Save Image";
+                String tip = "Copy to clipboard".equalsIgnoreCase(plotData.getImageType()) ? "Copy to clipboard" : "Save Image";
                 SavePlotButton.this.setToolTipText(tip);
             }   
         }); 
@@ -82,7 +82,7 @@ public class SavePlotButton extends JButton
                     public void run() {
                         // fileName is read when the queued task runs, not when the button is
                         // clicked, so a setFileName call made in prepareSave is used.
-                        ImageExporter.exportImage(plotComponent, plotComponent, "Save Plot as", fileName, 
+                        ImageExporter.exportImageWithOptions(plotComponent, plotComponent, "Save Plot as", fileName, 
                             new ChangeListener() {
                                 public void stateChanged(ChangeEvent e) {
                                     SavePlotButton.this.notifySaved();

@@ -42,8 +42,8 @@ public class TermScoreTableModel extends AbstractTableModel {
 
         //ignore terms that are not present
         for (String key : keys) {
-            // Terms with present of 0 get no row and are left out of the q-value input.
-            if (this.scores.get(key).present > 0) {
+            // Terms with no occurrences get no row and are left out of the q-value input.
+            if (this.scores.get(key).occurrences > 0) {
                 this.terms.add(key);
             }
         }
@@ -69,7 +69,7 @@ public class TermScoreTableModel extends AbstractTableModel {
         }
 
         //compute the q-values
-        double[] qValues = MathUtil.qValues(pValues);
+        double[] qValues = MathUtil.benjaminiHochberg(pValues);
 
         //we only care for the first part of the array
         double[] dest = new double[terms.size()];
@@ -106,7 +106,7 @@ public class TermScoreTableModel extends AbstractTableModel {
                 return score.score;
 
             case COLUMN_PRESENT:
-                return score.present;
+                return score.occurrences;
 
             case COLUMN_TOTAL:
                 return score.frequency;

@@ -2,7 +2,7 @@ package app.norvitia.model;
 
 import app.io.BinaryTableReader;
 import app.io.BinaryTableWriter;
-import app.io.DelimitedReader;
+import app.io.TextTableReader;
 import app.io.DelimitedWriter;
 import app.io.TextMapFile;
 import app.math.DoubleVector;
@@ -383,9 +383,9 @@ public class SampleModel implements ChangeListenerRegistry {
 
 
     public void importFactors(File sampleNamesFile) {
-        DelimitedReader r = null;
+        TextTableReader r = null;
         try {
-            r = new DelimitedReader(sampleNamesFile);
+            r = new TextTableReader(sampleNamesFile);
             String sampleHeader = Sample.SAMPLE_COLUMN;
             if (!r.getHeaders().contains(sampleHeader)) {
                 // "Sample Name" is accepted as the key column only while no registered name

@@ -1,7 +1,7 @@
 package app.norvitia.settings;
 
 import bd.norvitia.process.AffyCelArrayProcess;
-import bd.norvitia.process.ProcessStep;
+import bd.norvitia.process.SampleProcessor;
 
 /**
  * Single-channel CEL type. It registers no settings steps, and every call returns a fresh
@@ -19,7 +19,7 @@ public class AffymetrixCelSettings extends BaseSettings {
     }
 
     @Override
-    public ProcessStep createProcess() {
+    public SampleProcessor createProcess() {
         return new AffyCelArrayProcess();
     }
 

@@ -2,7 +2,7 @@ package app.norvitia.settings;
 
 import bd.bratetix.operations.SpotFilter;
 import bratetix.settings.SettingsStep;
-import bd.norvitia.process.ProcessBase;
+import bd.norvitia.process.SampleProcessor;
 import bd.norvitia.process.PsiProcessor;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class AffymetrixChpSettings extends BaseSettings {
    * @return The new process.
    */
   @Override
-  public ProcessBase createProcess() {
+  public SampleProcessor createProcess() {
     PsiProcessor t = new PsiProcessor();
 
     // Parsed from its string form, so only a Boolean true or the text "true" in any case turns it

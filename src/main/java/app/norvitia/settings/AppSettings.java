@@ -4,7 +4,7 @@ import app.framework.ProductInfo;
 import app.io.MapHolder;
 import app.io.TextMapFile;
 import app.bratetix.ui.PlotListener;
-import bd.bratetix.ui.options.ImageSavingSettings;
+import bd.bratetix.ui.options.ImageOptions;
 
 import java.io.File;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class AppSettings implements MapHolder, PlotListener {
   private TestCorrectionSettings comparisons = new TestCorrectionSettings();
 
   private ClusteringSettings clustering = new ClusteringSettings();
-  private ImageSavingSettings imageSaving = new ImageSavingSettings();
+  private ImageOptions imageSaving = new ImageOptions();
   private SelectionConfig miRna = new SelectionConfig();
 
   @Override
@@ -61,7 +61,7 @@ public class AppSettings implements MapHolder, PlotListener {
     if (aMap != null) {
       comparisons.setMap((Map) aMap.get(COMPARISONS_KEY));
       clustering.setMap((Map) aMap.get(CLUSTERING_KEY));
-      imageSaving.setMap((Map) aMap.get(IMAGE_SAVING_KEY));
+      imageSaving.fromMap((Map) aMap.get(IMAGE_SAVING_KEY));
       miRna.setMap((Map) aMap.get(MIRNA_KEY));
     }
   }
@@ -74,7 +74,7 @@ public class AppSettings implements MapHolder, PlotListener {
     return clustering;
   }
 
-  public ImageSavingSettings getImageSavingSettings() {
+  public ImageOptions getImageSavingSettings() {
     return imageSaving;
   }
 

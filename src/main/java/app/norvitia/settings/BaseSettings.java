@@ -4,7 +4,7 @@ import app.bratetix.FileSpec;
 import bd.bratetix.operations.Summarizer;
 import bratetix.settings.MultiStepSettings;
 import bratetix.settings.SettingsStep;
-import bd.norvitia.process.ProcessStep;
+import bd.norvitia.process.SampleProcessor;
 import app.util.AppException;
 
 /**
@@ -23,7 +23,7 @@ public abstract class BaseSettings extends MultiStepSettings implements
     }
 
     @Override
-    public abstract ProcessStep createProcess();
+    public abstract SampleProcessor createProcess();
 
     @Override
     public abstract int getChannelCount();

@@ -1,7 +1,7 @@
 package app.norvitia.settings;
 
 import bratetix.settings.Setting;
-import bd.norvitia.process.ProcessStep;
+import bd.norvitia.process.SampleProcessor;
 
 /**
  * An input data format. It builds the processing step for its files and reports the channel count
@@ -20,7 +20,7 @@ public interface DataType extends Setting {
     public static final String NIMBLEGEN_NAME = "Nimblegen";
     public static final String EXIQON_NAME = "Exiqon";
 
-    ProcessStep createProcess();
+    SampleProcessor createProcess();
 
     /**
      * For example, 1 for the single-channel types.

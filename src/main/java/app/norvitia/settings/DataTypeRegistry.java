@@ -2,7 +2,7 @@ package app.norvitia.settings;
 
 import app.framework.license.LicenseManager2;
 import bratetix.settings.SettingsFiles;
-import bratetix.settings.SettingsRegistry;
+import bratetix.settings.SettingsStore;
 import bd.norvitia.settings.custom.CustomDataTypes;
 import bd.norvitia.settings.fe.AgilentFeDualChannelSettings;
 import bd.norvitia.settings.fe.AgilentFeSingleChannelSettings;
@@ -18,7 +18,7 @@ import java.io.File;
 /**
  * Registry of the data types available under the current license.
  */
-public class DataTypeRegistry extends SettingsRegistry<DataType> {
+public class DataTypeRegistry extends SettingsStore<DataType> {
     public DataTypeRegistry() {
         // Lets the bare name "Affymetrix" resolve to the "Affymetrix CHP" entry.
         this.addAlias("Affymetrix", "Affymetrix CHP");

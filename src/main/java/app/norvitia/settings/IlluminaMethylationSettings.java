@@ -2,8 +2,8 @@ package app.norvitia.settings;
 
 import bd.bratetix.operations.Summarizer;
 import bratetix.settings.SettingsStep;
-import bd.norvitia.process.IlluminaMethylationProcess;
-import bd.norvitia.process.Processor;
+import bd.norvitia.process.MethylationProcessor;
+import bd.norvitia.process.SampleProcessor;
 
 public class IlluminaMethylationSettings extends BaseSettings {
 
@@ -28,9 +28,9 @@ public class IlluminaMethylationSettings extends BaseSettings {
 	}	
 	
 	@Override
-	public Processor createProcess() {
+	public SampleProcessor createProcess() {
 		
-		IlluminaMethylationProcess process = new IlluminaMethylationProcess();
+		MethylationProcessor process = new MethylationProcessor();
 		// The selected list entry is passed on as the column name to read signal values from.
 		process.setSignalColumn( (String)getValue( SIGNAL_COLUMN_KEY ) );
 		

@@ -2,8 +2,8 @@ package app.norvitia.settings;
 
 import bd.bratetix.operations.Summarizer;
 import bratetix.settings.SettingsStep;
-import bd.norvitia.process.IlluminaProbeProcess;
-import bd.norvitia.process.Processor;
+import bd.norvitia.process.SampleProfileProcess;
+import bd.norvitia.process.SampleProcessor;
 
 public class IlluminaProbeSettings extends BaseSettings {
 
@@ -30,9 +30,9 @@ public class IlluminaProbeSettings extends BaseSettings {
 	}	
 	
 	@Override
-	public Processor createProcess() {
+	public SampleProcessor createProcess() {
 		
-		IlluminaProbeProcess process = new IlluminaProbeProcess();
+		SampleProfileProcess process = new SampleProfileProcess();
 		// The chosen column name tells the process which signal column to read.
 		process.setSignalColumn( (String)getValue( SIGNAL_COLUMN_KEY ) );
 		

@@ -2,7 +2,7 @@ package app.norvitia.settings;
 
 import bd.bratetix.operations.Summarizer;
 import bratetix.settings.SettingsStep;
-import bd.norvitia.process.ProcessStep;
+import bd.norvitia.process.SampleProcessor;
 import bd.norvitia.process.SeqExpressionProcessor;
 
 /**
@@ -17,7 +17,7 @@ public class NimblegenSettings extends BaseSettings {
     }
 
     @Override
-    public ProcessStep createProcess() {
+    public SampleProcessor createProcess() {
         SeqExpressionProcessor process = new SeqExpressionProcessor();
         // The value is parsed through toString, so a Boolean or the string "true" both work. When
         // it is null, the processor keeps its own log setting.

@@ -2,7 +2,7 @@ package app.norvitia.settings;
 
 import bd.bratetix.operations.Summarizer;
 import bratetix.settings.SettingsStep;
-import bd.norvitia.process.Processor;
+import bd.norvitia.process.SampleProcessor;
 import bd.norvitia.process.TabColumnProcessor;
 
 public class RmaExpressSettings extends BaseSettings {
@@ -20,7 +20,7 @@ public class RmaExpressSettings extends BaseSettings {
 	}
 	
 	@Override
-	public Processor createProcess() {
+	public SampleProcessor createProcess() {
 		
 		TabColumnProcessor process = new TabColumnProcessor();
 		

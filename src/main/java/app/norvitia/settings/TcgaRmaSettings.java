@@ -3,7 +3,7 @@ package app.norvitia.settings;
 import bd.bratetix.operations.SpotFilter;
 import bratetix.settings.SettingsStep;
 import bd.norvitia.process.GenericTabProcessor;
-import bd.norvitia.process.ProcessBase;
+import bd.norvitia.process.SampleProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public class TcgaRmaSettings extends BaseSettings {
    * @return New data processor.
    */
   @Override
-  public ProcessBase createProcess() {
+  public SampleProcessor createProcess() {
     GenericTabProcessor proc = new GenericTabProcessor();
     // toString is called on each value, so a null value throws NullPointerException.
     proc.setProbeIdColumn(getValue(PROBE_ID_COLUMN_KEY).toString());

@@ -1,7 +1,7 @@
 package bd.bratetix.annotations;
 
 import app.bratetix.ui.PlotListener;
-import app.ui.FileUtil;
+import app.ui.FileDialogs;
 import app.util.AppException;
 
 import java.io.File;
@@ -121,7 +121,7 @@ public class SelectionStore implements PlotListener {
 	public Set<String> getSelectionNames() {
 		Set<String> result = new HashSet<String>(selections.size());
 		for(String s : selections) {
-			result.add(FileUtil.stripExtension(new File(s).getName()));
+			result.add(FileDialogs.stripExtension(new File(s).getName()));
 		}
 		return result;
 	}

@@ -1,6 +1,6 @@
 package bd.bratetix.annotations;
 
-import app.ui.FileUtil;
+import app.ui.FileDialogs;
 import app.ui.InputField;
 import app.util.AppException;
 import app.util.MapUtils;
@@ -50,7 +50,7 @@ public class UserSetLoader {
 			    br = new BufferedReader(fr);	
 			    
 			    Map<String, Set<String>> members = parseSetFile(br);
-			    String name = FileUtil.stripExtension(file.getName());
+			    String name = FileDialogs.stripExtension(file.getName());
 			    // Files with the same name in different folders share a key, and the last one read
 			    // replaces the others.
 			    loadedSets.put(name, members);

@@ -51,16 +51,16 @@ public abstract class LoessSmoother {
         // differences follow the order of the sums.
         int[] perm = SortUtils.sortOrder(aVals);
         int[] permS = SortUtils.sortOrder(aValsS);
-        double[] auxd = ArrayUtils2.permute(aVals, perm);
-        double[] auxdSmooth = ArrayUtils2.permute(aValsS, permS);
+        double[] auxd = ArrayUtils2.takeDoubles(aVals, perm);
+        double[] auxdSmooth = ArrayUtils2.takeDoubles(aValsS, permS);
         int[] auxi = null;
         int[] auxiSmooth = null;
-        double[] delta_ = ArrayUtils2.permute(mVals, perm);
+        double[] delta_ = ArrayUtils2.takeDoubles(mVals, perm);
         int[] aux2 = null;
         int[] aux2Smooth = null;
         double[] dvals = smoothAt(auxd, delta_, auxdSmooth, span);
         // Undoing permS gives one fitted value per xs, ys pair in input order.
-        return ArrayUtils2.unpermute(dvals, permS);
+        return ArrayUtils2.scatterDoubles(dvals, permS);
     }
     
     /**

@@ -1,6 +1,6 @@
 package bd.bratetix.process;
 
-import app.ui.FileLocator;
+import app.ui.FileDialogs;
 import app.util.AppException;
 
 import java.io.File;
@@ -22,10 +22,10 @@ public abstract class ProcessConfigReader
     public static File readFileColumn(String columnName, Map<String,String> configRow)
       { String file = configRow.get(columnName);
         // Only a missing column is reported here. An empty value still goes to
-        // FileLocator.requireFile.
+        // FileDialogs.requireFile.
         if (file == null)
             throw new AppException(BAD_CONFIG_MESSAGE + "  Expected " + columnName + " column but didn't find one");
-        return FileLocator.requireFile(file);
+        return FileDialogs.requireFile(file);
       }
 
     /** Returns an error message stating that the descriptor lacks the given field.

@@ -22,7 +22,7 @@ public class AffyAscatSettings extends AnalysisSettingsBase {
 	@Override
 	public AnalysisProcess createProcess(BuildSource source) {
 		// The build source is not used.
-		return new AffyAscatAnalysis(getAnalysisSettings().getOperation(), getCorrectionSettingsOption(),
+		return new AffyAscatAnalysis(getAnalysisSettings().createOperation(), getCorrectionSettingsOption(),
 				getRobustVarianceQcSettings());
 	}
 }

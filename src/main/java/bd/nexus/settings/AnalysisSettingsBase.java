@@ -31,19 +31,19 @@ public abstract class AnalysisSettingsBase extends ImportSettingsBase {
 		if (correction == null)
 			return new PassThrough();
 		else
-			return correction.getOperation();
+			return correction.createOperation();
 	}
 	
 	protected ValueTransform getRobustVarianceQcSettings() {
-		return (ValueTransform) getStep(ROBUST_VARIANCE_CALCULATION_STEP_NAME).getOperation();
+		return (ValueTransform) getOption(ROBUST_VARIANCE_CALCULATION_STEP_NAME).createOperation();
 	}
 	
 	protected SettingsStep<AscatAnalyzer> getAnalysisSettings() {
-		return getStep(ANALYSIS_STEP_NAME);
+		return getOption(ANALYSIS_STEP_NAME);
 	}
 
 	protected SettingsStep<Normalizer> getSystematicCorrection() {
-		return getStep(SYSTEMATIC_CORRECTION_STEP_NAME);
+		return getOption(SYSTEMATIC_CORRECTION_STEP_NAME);
 	}
 	
 	/**
@@ -73,7 +73,7 @@ public abstract class AnalysisSettingsBase extends ImportSettingsBase {
 	 */
 	public void setFileOption(String option, File file) {
 		final SettingsStep<Normalizer> correction = getSystematicCorrection();
-		if (Arrays.asList(correction.getOptionNames()).contains(option)) {
+		if (Arrays.asList(correction.getOperationNames()).contains(option)) {
 			correction.setName(option);
 			if (file != null)
 				correction.getSettings().setParameter("File", file);

@@ -12,7 +12,7 @@ public class Ascat1Settings extends SegmentationSettingsBase<AscatAnalyzer> {
 	}
 
 	@Override
-	public AscatAnalyzer createAnalyzer() {
+	public AscatAnalyzer createOperation() {
 		// The arguments follow the AscatParameters constructor order. The trailing 0.5 is fixed,
 		// not a setting.
 		return new AscatSegmentationProcessor(

@@ -20,12 +20,12 @@ public class AscatSettings extends SegmentationSettingsBase<AscatAnalyzer>
                     }
     
     @Override
-    public AscatAnalyzer createProcess()
+    public AscatAnalyzer createOperation()
         {
         // Each call builds a fresh analyzer from the current setting values; the second argument
         // is always null.
-        return new AscatSampleAnalyzer(new AscatPlatforms(getSampleScale(), getBreakpointSignificanceThreshold(), getMaxProbeSpacing(),
-                getMinProbesPerSegment(), getGridSize(), getGamma()), null);
+        return new AscatSampleAnalyzer(new AscatPlatforms(getHomozygousValueThreshold(), getBreakpointSignificanceThreshold(), getMaxProbeSpacing(),
+                getMinProbesPerSegment(), getHighCopyGainThreshold(), getGamma()), null);
         }
 
     }

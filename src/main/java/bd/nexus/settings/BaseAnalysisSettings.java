@@ -26,7 +26,7 @@ import app.nexus.process.Stage;
  * falls back to a no-op or default operation where a null check exists.
  */
 public abstract class BaseAnalysisSettings extends ImportSettingsBase {
-    protected static String defaultName = ProbeFileConstants.DEFAULT_LABEL;
+    protected static String defaultName = ProbeFileConstants.FILE_LABEL;
 
     protected BaseAnalysisSettings(String name, SettingsStep[] steps, double confidence, boolean longLine) {
         super(name, appendSteps(steps, confidence, longLine));
@@ -48,7 +48,7 @@ public abstract class BaseAnalysisSettings extends ImportSettingsBase {
      * Sets the same scorer that createProcess sets, for pipelines built elsewhere.
      */
     protected void configureUnit(ProbeProcessor pipeline) {
-        ValueTransform filter = robustVarianceTask().get();
+        ValueTransform filter = robustVarianceTask().createOperation();
         pipeline.setScorer(filter);
     }
 
@@ -57,15 +57,15 @@ public abstract class BaseAnalysisSettings extends ImportSettingsBase {
         // Edition "NM" always skips recentering. Other editions skip it only if the step is
         // absent.
         if (!"NM".equals(ProductInfo.getProductCodeStatic())) {
-            SettingsStep<NormalizationStep> recenterStep = findStep("Recenter Probes");
+            SettingsStep<NormalizationStep> recenterStep = getOption("Recenter Probes");
             if (recenterStep != null)
-                return recenterStep.get();
+                return recenterStep.createOperation();
         }
         return new IdentityOperation();
     }
 
     protected SettingsStep<ValueTransform> robustVarianceTask() {
-        return findStep("Robust Variance Sample QC Calculation");
+        return getOption("Robust Variance Sample QC Calculation");
     }
 
     protected ProbeLoader configureLoader(ChannelLoader dataSource, String channel) {
@@ -73,7 +73,7 @@ public abstract class BaseAnalysisSettings extends ImportSettingsBase {
     }
 
     protected SettingsStep<Stage> analysisTask() {
-        return findStep("Analysis");
+        return getOption("Analysis");
     }
 
     protected GenderAssigner defaultOptions() {
@@ -89,9 +89,9 @@ public abstract class BaseAnalysisSettings extends ImportSettingsBase {
     public AnalysisProcess createProcess(BuildSource buildParams) {
         ProbeLoader loader = createProbeLoader(buildParams);
         ProbeProcessor p = new ProbeProcessor(loader, buildPostProcessor(),
-                combineBetweenArraysOperation(), analysisTask().get(),
+                combineBetweenArraysOperation(), analysisTask().createOperation(),
                 defaultOptions());
-        ValueTransform filter = robustVarianceTask().get();
+        ValueTransform filter = robustVarianceTask().createOperation();
         p.setScorer(filter);
         return p;
     }
@@ -102,9 +102,9 @@ public abstract class BaseAnalysisSettings extends ImportSettingsBase {
     }
 
     private Normalizer normalizer() {
-        SettingsStep<Normalizer> systematic = findStep("Systematic Correction");
+        SettingsStep<Normalizer> systematic = getOption("Systematic Correction");
         // An absent "Systematic Correction" step means no correction.
-        return (systematic == null) ? new PassThrough() : systematic.get();
+        return (systematic == null) ? new PassThrough() : systematic.createOperation();
     }
 
     protected Transform combineWithinArrayOperation() {
@@ -116,9 +116,9 @@ public abstract class BaseAnalysisSettings extends ImportSettingsBase {
     }
 
     private Transform lookupOperation(String name) {
-        SettingsStep<Transform> ops = findStep(name);
+        SettingsStep<Transform> ops = getOption(name);
         // An absent step falls back to IdentityTransform, so callers never get null.
-        return (ops == null) ? new IdentityTransform() : ops.get();
+        return (ops == null) ? new IdentityTransform() : ops.createOperation();
     }
 
     /**
@@ -131,21 +131,21 @@ public abstract class BaseAnalysisSettings extends ImportSettingsBase {
      * @param majorLoss big loss threshold level
      */
     protected void applyGainLossThresholds(double bigGain, double gain, double minorLoss, double majorLoss) {
-        SettingsStep<Stage> analysisStep = findStep("Analysis");
+        SettingsStep<Stage> analysisStep = getOption("Analysis");
 
         // Only params an operation already defines are overwritten; none are created. The sex
         // chromosome 3:1 and 4:1 gains are left unchanged.
         for (OperationSettings settings : analysisStep.getOperations()) {
-            if (settings.getParam(GainLossThresholds.HIGH_GAIN_KEY) != null)
-                settings.setDouble(GainLossThresholds.HIGH_GAIN_KEY, bigGain);
-            if (settings.getParam(GainLossThresholds.smallGainKey) != null)
-                settings.setDouble(GainLossThresholds.smallGainKey, gain);
-            if (settings.getParam(GainLossThresholds.smallLossKey) != null)
-                settings.setDouble(GainLossThresholds.smallLossKey, minorLoss);
-            if (settings.getParam(GainLossThresholds.bigLossKey) != null)
-                settings.setDouble(GainLossThresholds.bigLossKey, majorLoss);
-            if (settings.getParam(GainLossThresholds.maleSexBigLossKey) != null)
-                settings.setDouble(GainLossThresholds.maleSexBigLossKey, majorLoss);
+            if (settings.getValue(GainLossThresholds.HIGH_GAIN_KEY) != null)
+                settings.setValue(GainLossThresholds.HIGH_GAIN_KEY, bigGain);
+            if (settings.getValue(GainLossThresholds.smallGainKey) != null)
+                settings.setValue(GainLossThresholds.smallGainKey, gain);
+            if (settings.getValue(GainLossThresholds.smallLossKey) != null)
+                settings.setValue(GainLossThresholds.smallLossKey, minorLoss);
+            if (settings.getValue(GainLossThresholds.bigLossKey) != null)
+                settings.setValue(GainLossThresholds.bigLossKey, majorLoss);
+            if (settings.getValue(GainLossThresholds.maleSexBigLossKey) != null)
+                settings.setValue(GainLossThresholds.maleSexBigLossKey, majorLoss);
         }
     }
 

@@ -31,15 +31,15 @@ public abstract class CopyNumberSettingsBase extends OperationSettingsBase<Stage
 	 */
 	@Override
 	public String validate() {
-		if (this.getParam("Big Loss") != null && 
-			this.getParam(GainLossThresholds.smallLossKey) != null) {
+		if (this.getValue("Big Loss") != null && 
+			this.getValue(GainLossThresholds.smallLossKey) != null) {
 			if (this.getDouble("Big Loss") > this
 				.getDouble(GainLossThresholds.smallLossKey)) {
 				return "Value of Big Loss is greater than " + GainLossThresholds.smallLossKey;
 			}
 		}
-		if (this.getParam("High Gain") != null &&
-			this.getParam(GainLossThresholds.smallGainKey) != null) {
+		if (this.getValue("High Gain") != null &&
+			this.getValue(GainLossThresholds.smallGainKey) != null) {
 			if (this.getDouble("High Gain") < this
 				.getDouble(GainLossThresholds.smallGainKey)) {
 				return "Value of High Gain is less than " + GainLossThresholds.smallGainKey;

@@ -17,6 +17,6 @@ public class GenericAscatSettings extends AnalysisSettingsBase {
      */
     @Override
     public AnalysisProcess createProcess(BuildSource buildParams) {
-        return new AscatProcess(getAnalysisSettings().get(), getCorrectionSettingsOption(), getRobustVarianceQcSettings());
+        return new AscatProcess(getAnalysisSettings().createOperation(), getCorrectionSettingsOption(), getRobustVarianceQcSettings());
     }
 }

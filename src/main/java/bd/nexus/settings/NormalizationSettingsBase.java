@@ -22,7 +22,7 @@ public abstract class NormalizationSettingsBase extends ReplicateSettings {
 	public NormalizationSettingsBase(String platformName, boolean excludeSexChromosomes, String segmentation, double significance) {
 		super(platformName, buildArrayOfAnalyses(platformName, excludeSexChromosomes, segmentation), significance);
 		// The literal equals EXCLUDE_SEX_CHROMOSOMES_KEY. It defaults to false.
-		this.getNormalization().getParams().createParam("Exclude sex chromosomes", false);
+		this.getNormalization().getCommonParams().createParam("Exclude sex chromosomes", false);
 	}
 
 	
@@ -49,15 +49,15 @@ public abstract class NormalizationSettingsBase extends ReplicateSettings {
 	}
 	
 	private SettingsStep<Corrector> getBackgroundCorrectionOption() {
-		return getStep("Background Correction");
+		return getOption("Background Correction");
 	}
 	
 	private SettingsStep<ValueProcessor> getNormalization() {
-		return getStep("Normalization");
+		return getOption("Normalization");
 	}
 	
 	private SettingsStep<SpotFilter> getRemoveFlaggedSpotsOption() {
-		return getStep("Remove Flagged Spots");
+		return getOption("Remove Flagged Spots");
 	}
 
 	/**
@@ -65,19 +65,19 @@ public abstract class NormalizationSettingsBase extends ReplicateSettings {
 	 */
 	protected Corrector getBackgroundCorrection() {
 		if (this.hasOption("Background Correction"))
-			return getBackgroundCorrectionOption().getOperation();
+			return getBackgroundCorrectionOption().run();
 		else
 			return new CopyOperation();
 	}
 	
 	protected SpotFilter getRemoveFlaggedSpots() {
-		return getRemoveFlaggedSpotsOption().getOperation();
+		return getRemoveFlaggedSpotsOption().run();
 	}
 
 	protected ValueProcessor getConfiguredNormalization() {
-		final ValueProcessor abtNrm = getNormalization().getOperation();
+		final ValueProcessor abtNrm = getNormalization().run();
 		// On every call, the enabled state is set from the exclude-sex-chromosomes parameter.
-		abtNrm.setEnabled(getNormalization().getParams().getBoolean(EXCLUDE_SEX_CHROMOSOMES_KEY));
+		abtNrm.setEnabled(getNormalization().getCommonParams().getBoolean(EXCLUDE_SEX_CHROMOSOMES_KEY));
 		return abtNrm;
 	}
 	

@@ -38,7 +38,7 @@ public abstract class ReplicateSettings extends BaseAnalysisSettings
 
         SettingsStep combineSetting = AnalysisPipelines.combineReplicates("Combine Replicates Between Arrays");
         // Combining between arrays is off by default.
-        combineSetting.selectOption("None");
+        combineSetting.setOperation("None");
 
         steps.add(combineSetting);
         

@@ -44,7 +44,7 @@ public abstract class SegmentationSettingsBase<Op> extends OperationSettingsBase
 	}
 	
 	protected int getMinProbesPerSegment() {
-		return ((Integer)getParam(MIN_PROBES_PER_SEGMENT_KEY));
+		return ((Integer)getValue(MIN_PROBES_PER_SEGMENT_KEY));
 	}
 	
 	protected double getHomozygousValueThreshold() {
@@ -53,6 +53,6 @@ public abstract class SegmentationSettingsBase<Op> extends OperationSettingsBase
 	}
 	
 	protected int getHighCopyGainThreshold() {
-		return (Integer) getParam(HIGH_COPY_GAIN_KEY);
+		return (Integer) getValue(HIGH_COPY_GAIN_KEY);
 	}
 }

@@ -31,7 +31,7 @@ public class ValueCallSettings extends CopyNumberSettingsBase
         {
         // Spacing is stored in Kbp and converted to bp, so the default 1000 becomes 1,000,000. The
         // min-probes value is cast to Integer, so it must stay an integer.
-        final SegmentKey segKey = new SegmentKey(getDouble("Significance Threshold"), 1000.0*getDouble("Max Contiguous Probe Spacing (Kbp)"), (Integer) getParam("Min number of probes per segment"), keepSmallSegments);
+        final SegmentKey segKey = new SegmentKey(getDouble("Significance Threshold"), 1000.0*getDouble("Max Contiguous Probe Spacing (Kbp)"), (Integer) getValue("Min number of probes per segment"), keepSmallSegments);
         return new ValueCallDetector(segKey, getDouble("Call Threshold"));
         }
 

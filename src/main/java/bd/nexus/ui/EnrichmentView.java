@@ -3,7 +3,7 @@ package bd.nexus.ui;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
-import genome.model.GeneRegionList;
+import genome.model.RegionList;
 import app.framework.license.LicenseManager2;
 import app.math.MathUtil;
 import app.math.TagScorer;
@@ -16,8 +16,7 @@ import nexus.externaldata.ExternalDataSet;
 import nexus.externaldata.ExternalDataSource;
 import bd.nexus.significance.GroupSignificance;
 import app.ui.TabbedTableView;
-import app.ui.table.BaseTableModel;
-import app.ui.table.ExtendedTableModel;
+import app.ui.table.SortableTableModel;
 import app.util.MapUtils;
 
 import java.awt.Color;
@@ -89,16 +88,16 @@ public abstract class EnrichmentView extends TabbedTableView {
     /**
      * Table model listing the genes of a gene region list.
      */
-    protected static class AnnotationRowsModel extends BaseTableModel
+    protected static class AnnotationRowsModel extends AbstractTableModel
     implements RowsModel {
         /** The gene list. */
-        private GeneRegionList<String> geneList;
+        private RegionList<String> geneList;
 
         /**
          * Create a model from the given gene list.
          * @param geneList the gene list.
          */
-        public AnnotationRowsModel(GeneRegionList<String> geneList) {
+        public AnnotationRowsModel(RegionList<String> geneList) {
             this.geneList = geneList;
         }
 
@@ -154,13 +153,13 @@ public abstract class EnrichmentView extends TabbedTableView {
     /**
      * Represent dataSet data as a <code>TableModel</code>.
      */
-    protected static class ExternalRowsModel extends BaseTableModel
+    protected static class ExternalRowsModel extends AbstractTableModel
     implements RowsModel {
-        GeneRegionList<String> geneList;
+        RegionList<String> geneList;
         ExternalDataSet dataSet;
 
         public ExternalRowsModel(ExternalDataSet dataSet,
-                GeneRegionList<String> geneList) {
+                RegionList<String> geneList) {
             this.dataSet = dataSet;
             this.geneList = geneList;
         }
@@ -247,7 +246,7 @@ public abstract class EnrichmentView extends TabbedTableView {
             // bands must be assigned before this call, because collectGenes reads it.
             genes = collectGenes(map, regions);
         } else {
-            GeneRegionList<String> overlap = source.regionsNear(regions, flank);
+            RegionList<String> overlap = source.regionsNear(regions, flank);
             genes = new HashSet<String>(overlap.size());
             for (Region<String> r : overlap)
                 genes.add(r.getGeneName());
@@ -445,8 +444,8 @@ public abstract class EnrichmentView extends TabbedTableView {
         table.setHighlighters(new Highlighter[] {
                 HighlighterFactory.createSimpleStriping(HighlighterFactory.QUICKSILVER),
                 hl});
-        ExtendedTableModel model =
-            (ExtendedTableModel)table.getModel();
+        SortableTableModel model =
+            (SortableTableModel)table.getModel();
 
         final int sortColumn;
         // Sort by MP p-value if available, else by p-value.
@@ -627,9 +626,9 @@ public abstract class EnrichmentView extends TabbedTableView {
 
         // The view may be sorted, so the view row is mapped to the model row before reading the
         // underlying model.
-        int modModelRow = ((ExtendedTableModel)table.getModel()).toModelRow(row);
+        int modModelRow = ((SortableTableModel)table.getModel()).toModelRow(row);
         ResultTableModel model =
-            (ResultTableModel)((ExtendedTableModel)table.getModel()).getUnderlyingModel();
+            (ResultTableModel)((SortableTableModel)table.getModel()).getUnderlyingModel();
         Object t = model.getValueAt(modModelRow, trueCol);
         onGeneSelected(typeName, t.toString(), genes);
     }

@@ -1,7 +1,7 @@
 package bd.nexus.ui;
 
-import genome.valregs.Chromosome;
-import genome.valregs.ValueRegions;
+import genome.model.ChromosomeInfo;
+import genome.model.RegionList;
 import app.framework.ProductInfo;
 import app.nexus.ui.ResultTableModel;
 import app.nexus.ui.SampleTableModel;
@@ -10,7 +10,7 @@ import app.bratetix.ui.TwoFieldInputDialog;
 import app.nexus.TaskLauncher;
 import bd.nexus.cluster.ClusterAlgorithm;
 import bd.nexus.cluster.ClusteringRegistry;
-import nexus.data.Factor;
+import nexus.data.ExperimentFactor;
 import nexus.data.Sample;
 import nexus.data.RegionTables;
 import bd.nexus.ui.loader.SampleTableModel2;
@@ -19,18 +19,18 @@ import nexus.ui.options.FilterDialog;
 import nexus.ui.options.OptionsManager;
 import app.ui.ApplicationUi;
 import app.ui.BackgroundTask;
-import app.ui.CancelledException;
-import app.ui.FactorPanel;
+import app.ui.UiException;
+import app.ui.PagedMenu;
 import app.ui.ButtonBar;
 import app.ui.ProgressHandler;
 import app.ui.table.ArrayCellRenderer;
 import app.ui.table.ColumnChooser;
-import app.ui.table.ColumnSubsetModel;
+import app.ui.table.FilteredTableModel;
 import app.ui.table.ColumnSpec;
 import app.ui.table.FormatRenderer;
-import app.ui.table.FilterHeaderModel;
+import app.ui.table.SortableTableModel;
 import app.ui.table.TableExporter;
-import app.ui.FileChooserUtil;
+import app.ui.FileDialogs;
 import app.util.Pair;
 import app.util.PropertyStore;
 import app.util.WrappedException;
@@ -119,7 +119,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
     }
 
     @Override
-    FactorPanel createFactorPanel() {
+    PagedMenu createFactorPanel() {
         return OptionsManager.getInstance().factorPanel;
     }
 
@@ -134,7 +134,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
     }
 
     @Override
-    void populateFactorPanel(FactorPanel panel) {
+    void populateFactorPanel(PagedMenu panel) {
         OptionsManager.getInstance().factorPanel = panel;
     }
 
@@ -142,7 +142,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
     protected PlotPanel.PositionListener createPositionHandler() {
         return new PlotPanel.PositionAdapter() {
             @Override
-            public void onDrag(double start, double end, Chromosome chr, int y1, int y2) {
+            public void onDrag(double start, double end, ChromosomeInfo chr, int y1, int y2) {
                 // The two sequence-variant views also pass the selected key and the vertical drag
                 // range. All other views pass only the span and chromosome.
                 if ("Seq. Variant Regions".equals(plot.getSelectedKey()) ||
@@ -249,9 +249,9 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
                         new BedGraphExporter(GenomeActionsPanel.this);
                 // In the "Allelic Ratio" view the allelic seq and log2 tracks are exported. Every
                 // other view uses the regular tracks. The base track is always included.
-                ValueRegions seq = "Allelic Ratio".equals(plot.getSelectedKey()) ?
+                RegionList seq = "Allelic Ratio".equals(plot.getSelectedKey()) ?
                         viewState.getDataType().allelicSeqTrack : viewState.getDataType().seqTrack;
-                ValueRegions log2 = "Allelic Ratio".equals(plot.getSelectedKey()) ?
+                RegionList log2 = "Allelic Ratio".equals(plot.getSelectedKey()) ?
                         viewState.getDataType().allelicLog2Track : viewState.getDataType().log2Track;
                 object.exportTracks(viewState.getDataType().baseTrack, log2, seq);
             }
@@ -307,7 +307,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
             protected Object loadTable(ProgressHandler progress) {
                 try {
                     analysis.runAnalysis(progress);
-                } catch (CancelledException e) {
+                } catch (UiException e) {
                 }
                 return null;
             }
@@ -353,7 +353,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
                 clusterAlgorithm = app.nexus.ProviderRegistry.getProvider().createClusterAnalysis();
                 try {
                     clusterAlgorithm.run(viewState, progress);
-                } catch (CancelledException e) {
+                } catch (UiException e) {
                     // On cancellation the field is nulled but TRUE is still returned.
                     clusterAlgorithm = null;
                 }
@@ -396,7 +396,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
             }
             // The factor carries the current cluster parameters as XML. The sample model and
             // listeners are updated before the view switches to show the new factor.
-            Factor e = nexus.data.Workspace.getProject().createFactor(name);
+            ExperimentFactor e = nexus.data.Workspace.getProject().createFactor(name);
             e.fromXml(ClusteringRegistry.getInstance().getSelectedAlgorithm().toXml());
             sampleModel.addFactor(name);
             sampleModel.refresh(false, false);
@@ -549,10 +549,10 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         }
 
         private JXTable createTable(ResultTableModel d) {
-            FilterHeaderModel header =
-                    new FilterHeaderModel(createFilteredModel(d));
+            SortableTableModel header =
+                    new SortableTableModel(createFilteredModel(d));
             JXTable table = new JXTable(header);
-            // Sorting is off. Filtering goes through the FilterHeaderModel installed on the
+            // Sorting is off. Filtering goes through the SortableTableModel installed on the
             // header.
             table.setSortable(false);
             header.installHeader(table.getTableHeader());
@@ -560,16 +560,16 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         }
 
         private JXTable createTable(SampleTableModel sampleTable) {
-            FilterHeaderModel header =
-                    new FilterHeaderModel(createFilteredModel(sampleTable));
+            SortableTableModel header =
+                    new SortableTableModel(createFilteredModel(sampleTable));
             JXTable table = new JXTable(header);
             table.setSortable(false);
             header.installHeader(table.getTableHeader());
             return table;
         }
 
-        private ColumnSubsetModel createFilteredModel(final TableModel model) {
-            return new ColumnSubsetModel(model) {
+        private FilteredTableModel createFilteredModel(final TableModel model) {
+            return new FilteredTableModel(model) {
                 @Override
                 protected boolean[] selectVisibleColumns(TableModel tableModel) {
                     // Hides every column named "Include" and keeps all others visible.
@@ -651,9 +651,9 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
             // a successful export.
             try {
                 // bring up save dialog
-                File file = FileChooserUtil.chooseSaveFile(contentBox,
+                File file = FileDialogs.chooseSaveFile(contentBox,
                         PropertyStore.getProperty2(UiConstants.UI_SETTINGS_FILE, key),
-                        ".txt", FileChooserUtil.DEFAULT_FILTER, null);
+                        ".txt", FileDialogs.DEFAULT_FILTER, null);
                 if (file != null) {
                     TableExporter exporter = new TableExporter();
                     String header = getExportHeader();

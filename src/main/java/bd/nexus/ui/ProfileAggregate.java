@@ -7,7 +7,7 @@ import genome.valregs.RegionMap;
 import genome.valregs.Score;
 import genome.model.RegionCollection;
 import genome.model.RegionSet;
-import genome.model.RegionValues;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.nexus.collections.MutationType;
 import nexus.data.Annotation;
@@ -94,21 +94,21 @@ public class ProfileAggregate {
 		}
 		variantSource = segs.size();
 
-		Map<Integer, List<RegionValues<Integer>>> regions = new HashMap<Integer, List<RegionValues<Integer>>>();
-		Map<Integer, List<RegionValues<Integer>>> SYSTEMATIC_CORRECTION = new HashMap<Integer, List<RegionValues<Integer>>>();
-		Map<Integer, List<RegionValues<Integer>>> currentInstance = new HashMap<Integer, List<RegionValues<Integer>>>();
-		Map<Integer, List<RegionValues<Integer>>> annotations = new HashMap<Integer, List<RegionValues<Integer>>>();
+		Map<Integer, List<RegionList<Integer>>> regions = new HashMap<Integer, List<RegionList<Integer>>>();
+		Map<Integer, List<RegionList<Integer>>> SYSTEMATIC_CORRECTION = new HashMap<Integer, List<RegionList<Integer>>>();
+		Map<Integer, List<RegionList<Integer>>> currentInstance = new HashMap<Integer, List<RegionList<Integer>>>();
+		Map<Integer, List<RegionList<Integer>>> annotations = new HashMap<Integer, List<RegionList<Integer>>>();
 		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
-			regions.put(chr, new ArrayList<RegionValues<Integer>>());
-			SYSTEMATIC_CORRECTION.put(chr, new ArrayList<RegionValues<Integer>>());
-			currentInstance.put(chr, new ArrayList<RegionValues<Integer>>());
-			annotations.put(chr, new ArrayList<RegionValues<Integer>>());
+			regions.put(chr, new ArrayList<RegionList<Integer>>());
+			SYSTEMATIC_CORRECTION.put(chr, new ArrayList<RegionList<Integer>>());
+			currentInstance.put(chr, new ArrayList<RegionList<Integer>>());
+			annotations.put(chr, new ArrayList<RegionList<Integer>>());
 
 			for (RegionMap<Integer> s : segs) {
 
 				// The strict split must come first; it throws on a zero copy-number value before
 				// the lenient split runs.
-				Pair<RegionValues<Integer>, RegionValues<Integer>> signed =
+				Pair<RegionList<Integer>, RegionList<Integer>> signed =
 					splitSignsStrict(s.forChromosome(chr));
 
 				regions.get(chr).add(signed.first);
@@ -121,13 +121,13 @@ public class ProfileAggregate {
 			}
 		}
 
-		Map<Integer, List<RegionValues<Integer>>> settings = null;
-		Map<Integer, List<RegionValues<Integer>>> APPROPRIATE_RULES = null;
+		Map<Integer, List<RegionList<Integer>>> settings = null;
+		Map<Integer, List<RegionList<Integer>>> APPROPRIATE_RULES = null;
 		int spliceTasks = 0;
 		if (totalCopNum != 0) {
 			Pair<
-				Map<Integer, List<RegionValues<Integer>>>,
-				Map<Integer, List<RegionValues<Integer>>>
+				Map<Integer, List<RegionList<Integer>>>,
+				Map<Integer, List<RegionList<Integer>>>
 			> split = splitByChromosome(mutations);
 
 			settings = split.first;
@@ -184,7 +184,7 @@ public class ProfileAggregate {
 		for (String function : functions) {
 
 			// Only this exact label selects the mapped profile.
-			RegionValues<Integer> overlapping = (label.equals("Seq. Variant Entire Gene") ? profileForReverse(function) : profileFor(function)).getOverlapping(range);
+			RegionList<Integer> overlapping = (label.equals("Seq. Variant Entire Gene") ? profileForReverse(function) : profileFor(function)).getOverlapping(range);
 			if (overlapping.size() > 0) {
 				active.add(function);
 			}
@@ -206,7 +206,7 @@ public class ProfileAggregate {
 			// Values are counts of samples, shown as a share of all annotations. For example, min
 			// 1 and max 3 of 12 give "8.3-25.0%". The low end is printed as a plain number already
 			// multiplied by 100.
-			RegionValues<Integer> overlapping = (count ? profileForReverse(function) : profileFor(function)).getOverlapping(range);
+			RegionList<Integer> overlapping = (count ? profileForReverse(function) : profileFor(function)).getOverlapping(range);
 			if (!overlapping.isEmpty()) {
 				int minCN = Integer.MAX_VALUE;
 				int maxCN = 0;
@@ -242,7 +242,7 @@ public class ProfileAggregate {
 
 	public String buildRangeLabel(GenomicRange range, boolean seqPData) {
 		// true reads the profile built from positive scores, false the one from negative scores.
-		RegionValues<Integer> overlapping = (seqPData ? settings : chrIndex).getOverlapping(range);
+		RegionList<Integer> overlapping = (seqPData ? settings : chrIndex).getOverlapping(range);
 		if (!overlapping.isEmpty()) {
 			NumberFormat df = NumberFormat.getPercentInstance();
 			df.setMinimumFractionDigits(1);
@@ -284,7 +284,7 @@ public class ProfileAggregate {
 	}
 
 	// Combines consecutive regions with equal ranges into one region, adding the run length to its value.
-	private static RegionValues<Integer> mergeAdjacent(RegionValues<Integer> values) {
+	private static RegionList<Integer> mergeAdjacent(RegionList<Integer> values) {
 		RegionSet<Integer> merged = new RegionSet<Integer>();
 		int count = values.size();
 		int run = 0;
@@ -307,7 +307,7 @@ public class ProfileAggregate {
 	}
 
 	// Keeps the regions of candidates whose range hits a region of mask.
-	private static RegionValues<Integer> filterCovered(RegionValues<Integer> mask, RegionValues<Integer> candidates) {
+	private static RegionList<Integer> filterCovered(RegionList<Integer> mask, RegionList<Integer> candidates) {
 		RegionSet<Integer> covered = new RegionSet<Integer>();
 		for (Region<Integer> region : candidates) {
 			if (SegmentStats.findRegion(mask, region.getRange()) != null) {
@@ -321,7 +321,7 @@ public class ProfileAggregate {
 	 * Profiles of every function after index are pooled, equal ranges are collapsed into counts,
 	 * and only the pooled regions that hit the profile at index are kept.
 	 */
-	public RegionValues<Integer> overlapWithFollowing(List<String> functions, int index, boolean reverse) {
+	public RegionList<Integer> overlapWithFollowing(List<String> functions, int index, boolean reverse) {
 		RegionSet<Integer> following = new RegionSet<Integer>();
 		String function = functions.get(index);
 		RegionMap<Integer> profile = reverse ? profileForReverse(function) : profileFor(function);
@@ -329,7 +329,7 @@ public class ProfileAggregate {
 			String other = functions.get(next);
 			following.addAll((reverse ? profileForReverse(other) : profileFor(other)).getRegionSet());
 		}
-		RegionValues<Integer> merged = mergeAdjacent(following.build());
+		RegionList<Integer> merged = mergeAdjacent(following.build());
 		return filterCovered(profile.getRegionSet(), merged);
 	}
 
@@ -345,7 +345,7 @@ public class ProfileAggregate {
 	}
 
 	// Replaces each region by the range the build source maps it to, skipping unmapped ones.
-	private RegionValues<Integer> expandRegions(RegionValues<Integer> values) {
+	private RegionList<Integer> expandRegions(RegionList<Integer> values) {
 		RegionSet<Integer> expanded = new RegionSet<Integer>();
 		for (Region<Integer> region : values) {
 			GenomicRange range = source.mapRange(region.getRange());
@@ -360,7 +360,7 @@ public class ProfileAggregate {
 	private RegionMap<Integer> countOverlapping(RegionMap<Integer> overlapping, String function, boolean intersect) {
 		int index = MutationType.indexOfLabel(function);
 
-		RegionValues<Integer> all = overlapping.getRegionSet();
+		RegionList<Integer> all = overlapping.getRegionSet();
 		RegionSet<Integer> newSet = new RegionSet<Integer>();
 		for (Region<Integer> o : all) {
 			// Region values are 1-based type indices, so value 1 matches the label at index 0.
@@ -379,7 +379,7 @@ public class ProfileAggregate {
 			}
 			newSet.add(RegionFactory.byRange(chr, 1));
 		}
-		RegionValues<Integer> selected = newSet.toValues();
+		RegionList<Integer> selected = newSet.toValues();
 		return new RegionMap<Integer>(selected);
 	}
 
@@ -389,9 +389,9 @@ public class ProfileAggregate {
 			mutations.add(countOverlapping(m.regions, function, intersect));
 		}
 
-		Map<Integer, List<RegionValues<Integer>>> regions = new HashMap<Integer, List<RegionValues<Integer>>>();
+		Map<Integer, List<RegionList<Integer>>> regions = new HashMap<Integer, List<RegionList<Integer>>>();
 		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
-			regions.put(chr, new ArrayList<RegionValues<Integer>>());
+			regions.put(chr, new ArrayList<RegionList<Integer>>());
             for (RegionMap<Integer> or : mutations) {
             	regions.get(chr).add(or.forChromosome(chr));
             }
@@ -400,11 +400,11 @@ public class ProfileAggregate {
 	}
 
 	private RegionMap<Integer> profileMatching(Collection<Annotation> mutations, Function<Integer, Boolean> c, boolean count) {
-		Map<Integer, List<RegionValues<Integer>>> regions = new HashMap<Integer, List<RegionValues<Integer>>>();
+		Map<Integer, List<RegionList<Integer>>> regions = new HashMap<Integer, List<RegionList<Integer>>>();
 		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
-			List<RegionValues<Integer>> list = new ArrayList<RegionValues<Integer>>();
+			List<RegionList<Integer>> list = new ArrayList<RegionList<Integer>>();
 			for (Annotation m : mutations) {
-				RegionValues<Integer> cc = m.regions.forChromosome(chr);
+				RegionList<Integer> cc = m.regions.forChromosome(chr);
 				if (count) {
 					cc = expandRegions(cc);
 				}
@@ -415,10 +415,10 @@ public class ProfileAggregate {
 		return mapValues(regions);
 	}
 
-	private static int totalSize(Map<Integer, List<RegionValues<Integer>>> regions) {
+	private static int totalSize(Map<Integer, List<RegionList<Integer>>> regions) {
 		int tasks = 0;
-		for (List<RegionValues<Integer>> list : regions.values()) {
-			for (RegionValues<Integer> regionValues : list) {
+		for (List<RegionList<Integer>> list : regions.values()) {
+			for (RegionList<Integer> regionValues : list) {
 				tasks = regionValues.size();
 			}
 		}
@@ -426,9 +426,9 @@ public class ProfileAggregate {
 	}
 
 	private RegionMap<Integer> profileOfStates(Collection<Annotation> mutations, Function<Integer, Boolean> c) {
-		Map<Integer, List<RegionValues<Integer>>> regions = new HashMap<Integer, List<RegionValues<Integer>>>();
+		Map<Integer, List<RegionList<Integer>>> regions = new HashMap<Integer, List<RegionList<Integer>>>();
 		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
-			List<RegionValues<Integer>> list = new ArrayList<RegionValues<Integer>>();
+			List<RegionList<Integer>> list = new ArrayList<RegionList<Integer>>();
 			for (Annotation m : mutations) {
 				list.add(selectRegions(m.states.forChromosome(chr), c));
 			}
@@ -440,11 +440,11 @@ public class ProfileAggregate {
 	/**
 	 * true gives the profile of positive copy numbers, false the profile of negative ones.
 	 */
-	public RegionValues<Integer> chromosomeProfile(String chromosome, boolean modified) {
+	public RegionList<Integer> chromosomeProfile(String chromosome, boolean modified) {
 		return (modified ? regionBases : SYSTEMATIC_CORRECTION_DIR).forChromosomeName(chromosome);
 	}
 
-	private static Pair<RegionValues<Integer>, RegionValues<Integer>> splitSigns(RegionValues<Integer> old) {
+	private static Pair<RegionList<Integer>, RegionList<Integer>> splitSigns(RegionList<Integer> old) {
 		RegionCollection pos = SegmentStats.newList();
 		RegionCollection neg = SegmentStats.newList();
 		for (Region<Integer> o : old) {
@@ -462,7 +462,7 @@ public class ProfileAggregate {
 		return Pair.of(pos.build(), neg.build());
 	}
 
-	private static Pair<RegionValues<Integer>, RegionValues<Integer>> splitSignsStrict(RegionValues<Integer> old) {
+	private static Pair<RegionList<Integer>, RegionList<Integer>> splitSignsStrict(RegionList<Integer> old) {
 		RegionCollection pos = SegmentStats.newList();
 		RegionCollection neg = SegmentStats.newList();
 		for (Region<Integer> o : old) {
@@ -479,7 +479,7 @@ public class ProfileAggregate {
 		return Pair.of(pos.build(), neg.build());
 	}
 
-	private static Pair<RegionValues<Integer>, RegionValues<Integer>> splitByFlag(RegionValues<Score> old) {
+	private static Pair<RegionList<Integer>, RegionList<Integer>> splitByFlag(RegionList<Score> old) {
 		RegionCollection pos = SegmentStats.newList();
 		RegionCollection neg = SegmentStats.newList();
 		for (Region<Score> o : old) {
@@ -493,21 +493,21 @@ public class ProfileAggregate {
 		return Pair.of(pos.build(), neg.build());
 	}
 
-	private Pair<Map<Integer, List<RegionValues<Integer>>>, Map<Integer, List<RegionValues<Integer>>>> splitByChromosome(
+	private Pair<Map<Integer, List<RegionList<Integer>>>, Map<Integer, List<RegionList<Integer>>>> splitByChromosome(
 		Collection<Annotation> mutations
 	) {
-		Map<Integer, List<RegionValues<Integer>>> positive = new HashMap<Integer, List<RegionValues<Integer>>>();
-		Map<Integer, List<RegionValues<Integer>>> negative = new HashMap<Integer, List<RegionValues<Integer>>>();
+		Map<Integer, List<RegionList<Integer>>> positive = new HashMap<Integer, List<RegionList<Integer>>>();
+		Map<Integer, List<RegionList<Integer>>> negative = new HashMap<Integer, List<RegionList<Integer>>>();
 
 		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
-			positive.put(chr, new ArrayList<RegionValues<Integer>>());
-			negative.put(chr, new ArrayList<RegionValues<Integer>>());
+			positive.put(chr, new ArrayList<RegionList<Integer>>());
+			negative.put(chr, new ArrayList<RegionList<Integer>>());
 			// Annotations without scores add nothing, so a chromosome list can be shorter than the
 			// number of samples.
 			for (Annotation m : cnvTrackName) {
 				RegionMap<Score> oor = m.scores;
 				if (oor != null) {
-					Pair<RegionValues<Integer>, RegionValues<Integer>> signed = splitByFlag(oor.forChromosome(chr));
+					Pair<RegionList<Integer>, RegionList<Integer>> signed = splitByFlag(oor.forChromosome(chr));
 
 					positive.get(chr).add(signed.first);
 					negative.get(chr).add(signed.second);
@@ -517,7 +517,7 @@ public class ProfileAggregate {
 		return Pair.of(positive, negative);
 	}
 
-	private static <T> RegionValues<Integer> selectRegions(RegionValues<T> annotations, Function<T, Boolean> c) {
+	private static <T> RegionList<Integer> selectRegions(RegionList<T> annotations, Function<T, Boolean> c) {
 		RegionCollection selected = SegmentStats.newList();
 		for (Region<T> o : annotations) {
 			T state = o.getValue();
@@ -539,8 +539,8 @@ public class ProfileAggregate {
 	 * Every chromosome index from 0 to the count gets an entry, even an empty one, so
 	 * forChromosome finds a value for each.
 	 */
-	private RegionMap<Integer> mapValues(Map<Integer, List<RegionValues<Integer>>> regions) {
-		Map<Integer, RegionValues<Integer>> chrSet = new HashMap<Integer, RegionValues<Integer>>();
+	private RegionMap<Integer> mapValues(Map<Integer, List<RegionList<Integer>>> regions) {
+		Map<Integer, RegionList<Integer>> chrSet = new HashMap<Integer, RegionList<Integer>>();
 		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
 			chrSet.put(chr, mergeAll(regions.get(chr)));
 		}
@@ -561,9 +561,9 @@ public class ProfileAggregate {
 	}
 
 	// Merges the region lists pairwise until a single list is left.
-	private static RegionValues<Integer> mergeAll(Collection<RegionValues<Integer>> regions) {
-		List<RegionValues<Integer>> temp1 = new ArrayList<RegionValues<Integer>>(regions);
-		List<RegionValues<Integer>> temp2 = new ArrayList<RegionValues<Integer>>(1 + regions.size() / 2);
+	private static RegionList<Integer> mergeAll(Collection<RegionList<Integer>> regions) {
+		List<RegionList<Integer>> temp1 = new ArrayList<RegionList<Integer>>(regions);
+		List<RegionList<Integer>> temp2 = new ArrayList<RegionList<Integer>>(1 + regions.size() / 2);
 		// This is a pairwise tournament: 5 lists become 3, then 2, then 1. An odd last list is
 		// carried to the next round unchanged. The two buffers are swapped so no new lists are
 		// allocated per round.
@@ -578,7 +578,7 @@ public class ProfileAggregate {
 				}
 				inCount += 2;
 			}
-			List<RegionValues<Integer>> t = temp1;
+			List<RegionList<Integer>> t = temp1;
 			temp1 = temp2;
 			temp2 = t;
 		}
@@ -592,7 +592,7 @@ public class ProfileAggregate {
 	}
 
 	// Sweeps both sorted lists, summing the values where their regions overlap.
-	private static RegionValues<Integer> merge(RegionValues<Integer> sigFold, RegionValues<Integer> thisBin) {
+	private static RegionList<Integer> merge(RegionList<Integer> sigFold, RegionList<Integer> thisBin) {
 		// If either list is empty, the result is a copy of the other, so the sweep below always
 		// has a first region on both sides.
 		if (sigFold.isEmpty()) {
@@ -676,7 +676,7 @@ public class ProfileAggregate {
 	/**
 	 * Returns 0 for an empty list, and negative values never lower the result below 0.
 	 */
-	public static int maxValue(RegionValues<Integer> function) {
+	public static int maxValue(RegionList<Integer> function) {
 		int maxCN = 0;
 		for (Region<Integer> o : function) {
 			maxCN = Math.max(maxCN, o.getValue());

@@ -134,7 +134,7 @@ public class ComparisonResult {
   private double[][] computeAdjustedPValues() {
     double[][] adjusted = new double[rawPValues.length][];
     for (int i = 0; i < adjusted.length; i++)
-      adjusted[i] = MathUtil.copyOf(rawPValues[i]);
+      adjusted[i] = rawPValues[i].clone();
     return adjusted;
   }
 

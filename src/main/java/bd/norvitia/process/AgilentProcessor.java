@@ -25,7 +25,7 @@ public class AgilentProcessor extends LogNormalizeProcess {
 	@Override
 	protected Triple<String[], double[], double[]> loadData(ArrayStore g, Map<String,String> fileProps) {
 		
-		File file = resolveFile(fileProps);
+		File file = readFile(fileProps);
 		DelimitedReader in = new DelimitedReader(file, false);
 		
 		in.seekHeader("FEATURES\t");
@@ -94,7 +94,7 @@ public class AgilentProcessor extends LogNormalizeProcess {
 	
 			} catch (DataFormatException e) {
 				throw new AppException(e.getMessage()+"\n at line "
-						+in.getRowCounter()
+						+in.getLineNumber()
 						+" of "
 						+file.getName());
 			}

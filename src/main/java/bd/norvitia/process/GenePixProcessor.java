@@ -33,7 +33,7 @@ public class GenePixProcessor extends LogNormalizeProcess {
 		headers.add("Flags");
 		
 		
-		TableReader in = new TableReader(resolveFile(fileProps));
+		TableReader in = new TableReader(readFile(fileProps));
 		
 		Set<String> missingColumns = in.missingColumns(headers);
 		if (!missingColumns.isEmpty()) {

@@ -35,7 +35,7 @@ public class GenericTabProcessor extends AbstractSingleProcess {
 	@Override
 	protected Triple<String[], double[], String[]> getValues(ArrayStore g, Map<String, String> fileProps) {
 		BufferedReader in = null;
-		File file = resolveFile(fileProps);
+		File file = readFile(fileProps);
 		
 		try {
 			if (signalColumn == null || "".equals(signalColumn.trim()))

@@ -13,7 +13,7 @@ public class MethylationProcessor extends AbstractSingleProcess {
 	
 	@Override
 	protected Triple<String[], double[], String[]> getValues(ArrayStore g, Map<String, String> fileProps) {
-		File file = resolveFile(fileProps);
+		File file = readFile(fileProps);
 		
 		if (signalColumn == null)
 			throw new AppException("Signal column needs to be specified.");

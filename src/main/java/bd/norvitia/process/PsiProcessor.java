@@ -13,7 +13,7 @@ public class PsiProcessor extends AbstractSingleProcess {
 
 	@Override
 	protected Triple<String[], double[], String[]> getValues(ArrayStore g, Map<String,String> fileProps) {
-		File file = resolveFile(fileProps);
+		File file = readFile(fileProps);
 		File probeSets = new File(g.getManufacturerArrayType().getDirectory(), "probesets.psi");
 		if (!probeSets.exists())
 			throw new AppException("File "+probeSets.getAbsolutePath()+" does not exist");

@@ -19,7 +19,7 @@ public class SeqExpressionProcessor extends AbstractSingleProcess {
 	
 	@Override
 	protected Triple<String[], double[], String[]> getValues(ArrayStore g, Map<String, String> fileProps) {
-		File file = resolveFile(fileProps);
+		File file = readFile(fileProps);
 		HeaderedTextReader in = new HeaderedTextReader(file);
 		
 		Set<String> headers = in.getHeaders();

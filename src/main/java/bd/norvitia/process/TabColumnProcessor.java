@@ -19,7 +19,7 @@ public class TabColumnProcessor extends AbstractSingleProcess {
 	@Override
 	protected Triple<String[], double[], String[]> getValues(ArrayStore g, Map<String, String> fileProps) {
 		BufferedReader in = null;
-		File file = resolveFile(fileProps);
+		File file = readFile(fileProps);
 		try {
 			in = new BufferedReader(new FileReader(file));
 			

@@ -67,7 +67,7 @@ public class ComparisonSelectionPanel extends
 	public ComparisonSelectionPanel(Project project, ArrayTableModel arrayModel,
 			SampleTableModel samplesModel,
 			ProjectTabbedPane listener) {
-		super(project.getPublicSettings().getComparisons());
+		super(project.getPublicSettings().getModel());
 		this.project = project;
 		this.listener = listener;
 		dataModel = arrayModel;

@@ -625,7 +625,7 @@ public class SampleFactorPanel extends JPanel {
 		
 		ComparisonData cmpData = new ComparisonData(analysis, factorName, samples);
 		if (KaplanMeierPlot.validateFactors(cmpData, "KM-Plot")) {
-			KaplanMeierPlot kmp = new KaplanMeierPlot(cmpData, AppSettings.getInstance().getPlotColors(), AppSettings.getInstance());
+			KaplanMeierPlot kmp = new KaplanMeierPlot(cmpData, AppSettings.getInstance().getImageSavingSettings(), AppSettings.getInstance());
 			kmp.setSize(500, 500);
 			kmp.setLocation(DialogUtils.getCenteredLocation(kmp));
 			kmp.setVisible(true);

@@ -73,10 +73,10 @@ public abstract class BafSettings extends BaseAnalysisSettings
 		// defaults were set.
 		for ( OperationSettings operation : ((SettingsStep<?>)getOption("Analysis")).getOperations() )
 		{
-			if ( null != operation.getParameter("Homozygous Frequency Threshold") )
-				operation.setParameter("Homozygous Frequency Threshold", 0.97);
-			if ( null != operation.getParameter("Minimum LOH Length (KB)") )
-				operation.setParameter("Minimum LOH Length (KB)", 2000);
+			if ( null != operation.getValue("Homozygous Frequency Threshold") )
+				operation.setValue("Homozygous Frequency Threshold", 0.97);
+			if ( null != operation.getValue("Minimum LOH Length (KB)") )
+				operation.setValue("Minimum LOH Length (KB)", 2000);
 		}
 	}
 

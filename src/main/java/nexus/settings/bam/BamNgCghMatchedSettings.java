@@ -54,7 +54,7 @@ public class BamNgCghMatchedSettings extends BafSettings {
 		boolean removeHomozygous = properties.hasProperty(REMOVE_HOMOZYGOUS_KEY) &&
 				properties.getBoolean(REMOVE_HOMOZYGOUS_KEY);
 
-		OperationSettings rankAnalysis = getStep("Analysis").getOperation();
+		OperationSettings rankAnalysis = getOption("Analysis").getOperation();
 		boolean homozygousThresholds = rankAnalysis.indexOf("Homozygous Value Threshold") != -1;
 		// NaN stands for no homozygous threshold in the analysis step.
 		double mirrorThreshold = Double.NaN;
@@ -67,7 +67,7 @@ public class BamNgCghMatchedSettings extends BafSettings {
 		}
 		
 		// Each call builds a fresh processor from the conversion step, then configures it.
-		AbstractBamProcessor loader = (AbstractBamProcessor) getStep("Conversion").create();
+		AbstractBamProcessor loader = (AbstractBamProcessor) getOption("Conversion").create();
 		loader.configure(bafFile, depth, mapq, baseQ, removeHomozygous, mirrorThreshold);
 		
 		return loader;

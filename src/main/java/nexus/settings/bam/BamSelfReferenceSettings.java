@@ -30,7 +30,7 @@ public class BamSelfReferenceSettings extends SelfReferenceSettings {
 		super(NAME, false, DEFAULT_WINDOW_SIZE);
 		
 		// Only operations named "Rank Segmentation" get these values; others keep their defaults.
-		for (OperationSettings operation : getStep("Analysis").getOperations()) {
+		for (OperationSettings operation : getOption("Analysis").getOperations()) {
 			if (operation.getName().equals("Rank Segmentation")) {
 				operation.setValue("Significance Threshold", 1.00e-07);
 				operation.setValue("Max Contiguous Probe Spacing (Kbp)", 50000);
@@ -39,9 +39,9 @@ public class BamSelfReferenceSettings extends SelfReferenceSettings {
 				operation.setValue(GainLossThresholds.smallLossKey, 1.3);
 				operation.setValue("Big Loss", 0.3);
 				// disable sex chromosome rules
-				operation.deactivate("Male Sex Chromosomes Big Loss");
-				operation.deactivate("3:1 Sex chromosome gain");
-				operation.deactivate("4:1 Sex chromosome gain");
+				operation.removeProperty("Male Sex Chromosomes Big Loss");
+				operation.removeProperty("3:1 Sex chromosome gain");
+				operation.removeProperty("4:1 Sex chromosome gain");
 			}
 		}
 		

@@ -38,7 +38,7 @@ public abstract class ConversionSettings extends BaseAnalysisSettings {
 	protected ProbeLoader createProbeLoader(BuildSource iSource) {
 		// Needs a step named "Conversion" whose create() yields an AbstractBamProcessor. Otherwise
 		// the cast throws ClassCastException.
-		return (AbstractBamProcessor) getStep("Conversion").create();
+		return (AbstractBamProcessor) getOption("Conversion").create();
 	}
 	
 	

@@ -1,5 +1,6 @@
 package nexus.ui.options;
 
+import bd.nexus.ui.options.DisplayOptions;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.JScrollPane;
@@ -29,7 +30,7 @@ public class CopyNumberOptionsPanel extends DisplayOptionsPanel3 {
         addRow(mainPanel, createColorSchemePanel(settingNo));
 
         // Global Display Options
-        addRow(mainPanel, createDisplayRow());
+        addRow(mainPanel, createMovingAverageRow());
 
         // Glue takes up spare height so the rows stay at the top.
         mainPanel.add(Box.createVerticalGlue());
@@ -42,9 +43,9 @@ public class CopyNumberOptionsPanel extends DisplayOptionsPanel3 {
      * result of the apply.
      */
     @Override
-    public boolean onApply() {
-        settings.setVisualization(selectedVisualization());
-        return settings.updateColors(colors, probeList.getSelectedValue(), rainbowCheckBox.isSelected());
+    public boolean isActive() {
+        settings.setProbeVisualization(selectedVisualization());
+        return settings.updateColors(colors, probeList.getColors(), rainbowCheckBox.isSelected());
     }
 
 

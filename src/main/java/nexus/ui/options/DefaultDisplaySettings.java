@@ -1,5 +1,6 @@
 package nexus.ui.options;
 
+import bd.nexus.ui.options.DisplayOptions;
 import app.util.XmlUtils;
 
 import java.awt.Color;
@@ -12,7 +13,7 @@ import org.w3c.dom.Node;
  * Display settings filled with the built-in defaults
  * 
  */
-public class DefaultDisplaySettings extends DisplaySettings {
+public class DefaultDisplaySettings extends DisplayOptions {
 	public DefaultDisplaySettings() {
 		initDefaults();
 	}
@@ -44,11 +45,11 @@ public class DefaultDisplaySettings extends DisplaySettings {
 	}
 
 	@Override
-	public DisplaySettings clone() {
+	public DisplayOptions clone() {
 		// Copies through XML. The copy starts from defaults, and readXml then overwrites whatever
 		// toXml wrote.
 		Node node = toXml(XmlUtils.createDocument2("temp"));
-		DisplaySettings ds = new DefaultDisplaySettings();
+		DisplayOptions ds = new DefaultDisplaySettings();
 		ds.readXml(node);
 		return ds;
 	}

@@ -1,5 +1,6 @@
 package nexus.ui.options;
 
+import bd.nexus.ui.options.DisplayOptions;
 import app.framework.ProductInfo;
 import app.nexus.solo.SoloApp;
 import app.ui.ColorMapDialog;
@@ -44,7 +45,7 @@ public class DisplayOptionsPanel extends DisplayOptionsPanel3 {
      * isActive has to check for that. Rows that depend on viewMode are always built and only
      * hidden, so their fields are never null.
      */
-    public DisplayOptionsPanel( DisplaySettings settings, int viewMode, boolean showSnpOptions ) {
+    public DisplayOptionsPanel( DisplayOptions settings, int viewMode, boolean showSnpOptions ) {
         super( settings );
 
         Box dataBox = Box.createVerticalBox();
@@ -59,7 +60,7 @@ public class DisplayOptionsPanel extends DisplayOptionsPanel3 {
         ModelTextField scatterMin = createSpinner( this.settings.getScatterMin() );
         ModelTextField scatterMax = createSpinner( this.settings.getScatterMax() );
         // For product code "NA" this row is not built, so cnValueButton stays null.
-        if ( ! "NA".equals( ProductInfo.getProductCode() ) ) {
+        if ( ! "NA".equals( ProductInfo.getProductCodeStatic() ) ) {
             addRow( dataBox, createPlotModeRow( scatterMin, scatterMax ) );
         }
 
@@ -71,7 +72,7 @@ public class DisplayOptionsPanel extends DisplayOptionsPanel3 {
         }
 
 
-        if ( ! "NM".equals( ProductInfo.getProductCode() ) ) {
+        if ( ! "NM".equals( ProductInfo.getProductCodeStatic() ) ) {
             addRow( dataBox,  createSnpAreaRow(), 10 );
         }
 
@@ -198,7 +199,7 @@ public class DisplayOptionsPanel extends DisplayOptionsPanel3 {
         Box snpRatioBox = Box.createHorizontalBox();
         snpRatioBox.add( new JLabel( "SNP probe plot area vs. Copy Number probe area height " ) );
         snpRatioBox.add( createSpacer() );
-        snpRatioBox.add( createSpinner( settings.getSnpAreaPercent() ) );
+        snpRatioBox.add( createSpinner( settings.getPlotHeight() ) );
         snpRatioBox.add( createSpacer() );
         snpRatioBox.add( new JLabel( "%" ) );
         snpRatioBox.add( Box.createHorizontalGlue() );
@@ -216,7 +217,7 @@ public class DisplayOptionsPanel extends DisplayOptionsPanel3 {
 
     private Box createShadeRegionRow( int viewMode ) {
         shadeCallCheck = new JCheckBox( "Shade call regions in chromosome drill down" );
-        shadeCallCheck.setSelected( settings.isShadeCalls() );
+        shadeCallCheck.setSelected( settings.getShadeCalls() );
         Box shadeCallBox = Box.createHorizontalBox();
         shadeCallBox.add( shadeCallCheck );
         shadeCallBox.add( Box.createHorizontalGlue() );
@@ -400,7 +401,7 @@ public class DisplayOptionsPanel extends DisplayOptionsPanel3 {
         // The non-short-circuit | is needed so every update call runs even after an earlier one
         // returns true; with || the later settings would not be saved. In the solo app
         // drillDownCheck is null and false is passed.
-        return settings.updateColors( colors, probeSelector.getSelectedProbes(), rainbowCheckBox.isSelected()|
+        return settings.updateColors( colors, probeList.getColors(), rainbowCheckBox.isSelected()|
                 settings.updateNumbExonsRelTrans( transcriptButton.isSelected() )|
                 settings.updateShadeCalls( shadeCallCheck.isSelected() ) )|
                 settings.updateShowSampleDrillDown( drillDownCheck != null && drillDownCheck.isSelected() );

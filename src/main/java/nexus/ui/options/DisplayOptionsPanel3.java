@@ -1,5 +1,6 @@
 package nexus.ui.options;
 
+import bd.nexus.ui.options.DisplayOptions;
 import app.bratetix.ui.PlotPanel;
 import app.ui.BoundedDoubleModel;
 import app.ui.ColorList;
@@ -34,7 +35,7 @@ abstract class DisplayOptionsPanel3 extends PlotPanel {
 	public static final int MODE_THREE = 3;
 
 	// //// Data Variables /////
-	final DisplaySettings settings;
+	final DisplayOptions settings;
 	Map<String, Color> colors;
 
 	// //// UI Variables ///////
@@ -47,7 +48,7 @@ abstract class DisplayOptionsPanel3 extends PlotPanel {
 	// ///// Constructor ///////////////
 	// /////////////////////////////////
 
-	DisplayOptionsPanel3(DisplaySettings settings) {
+	DisplayOptionsPanel3(DisplayOptions settings) {
 		this.settings = settings;
 
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
@@ -98,7 +99,7 @@ abstract class DisplayOptionsPanel3 extends PlotPanel {
 		drilldownColorRow
 				.add(new JLabel("% of window for report table in Sample Drill-Down Chromosome tab"));
 		drilldownColorRow.add(createSpacer());
-		drilldownColorRow.add(createSpinner(settings.getReportTableWindow()));
+		drilldownColorRow.add(createSpinner(settings.getReportTablePercentage()));
 		drilldownColorRow.add(Box.createHorizontalGlue());
 
 		drilldownColorRow.setVisible(mode == MODE_ONE || mode == MODE_THREE);
@@ -117,7 +118,7 @@ abstract class DisplayOptionsPanel3 extends PlotPanel {
 				// their edited colors. The repaint is needed because changing the map does not
 				// redraw the list.
 				probeList.getColors().putAll(settings.getBaseColors());
-				rainbowCheckBox.setSelected(settings.isDefaultRainbow());
+				rainbowCheckBox.setSelected(settings.isUseRainbow());
 				probeList.repaint();
 			}
 		});
@@ -127,7 +128,7 @@ abstract class DisplayOptionsPanel3 extends PlotPanel {
 		restoreColorPanel.add(Box.createHorizontalGlue());
 		colorSchemePanel.add(restoreColorPanel);
 
-		probeList = new ColorList(settings.getProbeColors());
+		probeList = new ColorList(settings.getDrillDownColors());
 		probeList.setMaximumSize(new Dimension(100, 130));
 
 		Box list = Box.createHorizontalBox();

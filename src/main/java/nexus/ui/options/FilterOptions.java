@@ -733,38 +733,17 @@ public class FilterOptions {
 
 		if ( hasCopyNumber ) {
 
-			filters.add(new Filter2(REMOVE_CN_COVERED_BY_REGIONS,KIND_FIRST) {
-
-				@Override
-				public boolean accepts(FilterContext filterContext) {
-					return false;
-				}
-
-			});
+			filters.add(new FilterOptions$36(this, REMOVE_CN_COVERED_BY_REGIONS, KIND_FIRST));
 		}
 
 		if ( hasAllelic ) {
 			
-			filters.add(new Filter2(REMOVE_ALLELIC_COVERED_BY_REGIONS,KIND_SECOND) {
-
-				@Override
-				public boolean accepts(FilterContext filterContext) {
-					return false;
-				}
-
-			});
+			filters.add(new FilterOptions$37(this, REMOVE_ALLELIC_COVERED_BY_REGIONS, KIND_SECOND));
 		}
 
 		if ( hasSequenceVariants ) {
 			
-			filters.add(new Filter2(REMOVE_SEQ_VARIANTS_COVERED, KIND_THIRD) {
-
-				@Override
-				public boolean accepts(FilterContext filterContext) {
-					return false;
-				}
-
-			});
+			filters.add(new FilterOptions$38(this, REMOVE_SEQ_VARIANTS_COVERED, KIND_THIRD));
 		}
 
 		if ( hasSequenceVariants ) {
@@ -1787,6 +1766,9 @@ public class FilterOptions {
 	}
 	public boolean hasProbeCountFilter() {
 		return hasAnyOf(PROBE_COUNT_NAMES);
+	}
+	public boolean hasSequenceFilter() {
+		return hasAnyOf(SEQ_VARIANT_NAMES);
 	}
 
 	public String getWarningsHtml(List<Sample> samples) {

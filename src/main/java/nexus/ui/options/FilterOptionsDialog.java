@@ -100,7 +100,7 @@ public class FilterOptionsDialog extends JDialog {
     private void buildControls(String sampleName, FilterOptions options) {
         // "NM" gets the methylation panel, "NR" the simple panel, and any other code the full
         // panel with this dialog's flags.
-        if ("NM".equals(ProductInfo.getProductCode())) filterPanel=new MethylationOptionsPanel();
+        if ("NM".equals(ProductInfo.getProductCodeStatic())) filterPanel=new MethylationOptionsPanel();
         else if (ProductInfo.isProductCode("NR")) filterPanel=new SimpleFilterOptionsPanel(false, options);
         else filterPanel=new FilterOptionsPanel(options, false, hasMethylation, allowEmptyRange, allowMissingCalls, confirmSeqVarType, showAdvanced);
         // Fills the panel from its options before it is shown.

@@ -14,7 +14,7 @@ import app.ui.BoundedLongModel;
 import app.ui.ButtonBar;
 import app.ui.DialogUtils;
 import app.ui.FileDialogs;
-import app.ui.LongTextField;
+import app.ui.LongField;
 import app.ui.ModelTextField;
 import app.util.XmlUtils;
 
@@ -145,7 +145,7 @@ public class FilterOptionsPanel extends PlotPanel {
     * 0. Every cell keeps a reference to the whole grid so its clicks can update the "All" cells.
     */
    private static Box buildGridBox(Filter2[] filters) {
-      String[] types = prepend("All", MutationProcessing.typeNames);
+      String[] types = prepend("All", MutationProcessing.TYPE_LABELS);
       JLabel[] typeLabels = new JLabel[types.length];
       for (int i = 0; i < types.length; i++) {
          typeLabels[i] = new JLabel(types[i]);
@@ -188,7 +188,7 @@ public class FilterOptionsPanel extends PlotPanel {
          rowBox.add(typeLabels[i]);
          for (int j = 0; j < types.length; j++) {
             final GridCheckBox cell = checkBoxes[i][j] = new GridCheckBox(checkBoxes, i, j,
-               FilterOptions.filterAt(filters, i, j));
+               FilterOptions.findCopyStateFilter(filters, i, j));
             cell.addActionListener(new ActionListener() {
                @Override
                public void actionPerformed(ActionEvent ae) {
@@ -210,8 +210,8 @@ public class FilterOptionsPanel extends PlotPanel {
    }
 
    protected void addCopyNumberRows(Box box) {
-      box.add(createGroup("Events", filterOptions.copyNumberFilters()));
-      box.add(createGroup("Size / No. of Probes", filterOptions.lengthFilters()));
+      box.add(createGroup("Events", filterOptions.copyNumberFiltersOne()));
+      box.add(createGroup("Size / No. of Probes", filterOptions.copyNumberLengthFilters()));
       box.add(createGroup("With no Allelic Events", filterOptions.allelicUncoveredFilters()));
    }
 
@@ -238,7 +238,7 @@ public class FilterOptionsPanel extends PlotPanel {
          allelicBox.add(createGroup("Events", filterOptions.allelicTypeFilters()));
          allelicBox.add(createGroup("Size / No. of Probes", filterOptions.allelicLengthFilters()));
          allelicBox.add(createGroup("With Copy Number Events", filterOptions.lohCopyNumberFilters()));
-         allelicBox.add(createGroup("With no Copy Number Events", filterOptions.allelicNoCopyNumberFilters()));
+         allelicBox.add(createGroup("With no Copy Number Events", filterOptions.lohUncoveredFilters()));
          allelicBox.add(Box.createVerticalGlue());
          topPanel.add(allelicBox);
       }
@@ -249,7 +249,7 @@ public class FilterOptionsPanel extends PlotPanel {
             // The field keeps only the grid, while the local variable of the same name is the
             // titled container. The field is non-null only in combined mode, which is what
             // isSelectionValid tests.
-            this.seqVarBox = buildGridBox(filterOptions.combinedFilters());
+            this.seqVarBox = buildGridBox(filterOptions.copyStateFilters());
             seqVarBox.add(this.seqVarBox);
          } else {
             seqVarBox.add(createGroup("Events", filterOptions.sequenceVariantFilters()));
@@ -267,14 +267,14 @@ public class FilterOptionsPanel extends PlotPanel {
          Box bottomPanel = Box.createHorizontalBox();
          if (LicenseManager2.isAnalysisAllowed()) {
             Box regionBox = titledBox("Region based filters");
-            regionBox.add(createGroup("", filterOptions.regionFilters(showCopyNumber, showAllelic, showSeqVar)));
+            regionBox.add(createGroup("", filterOptions.optionalFilters(showCopyNumber, showAllelic, showSeqVar)));
 
             regionBox.add(Box.createVerticalGlue());
             bottomPanel.add(regionBox);
          }
          if (showGeneRegulation) {
             Box regionBox = titledBox("Gene regulation filters");
-            regionBox.add(createGroup("", filterOptions.geneRegulationFilters()));
+            regionBox.add(createGroup("", filterOptions.expressionFilters()));
 
             regionBox.add(Box.createVerticalGlue());
             bottomPanel.add(regionBox);
@@ -586,7 +586,7 @@ public class FilterOptionsPanel extends PlotPanel {
       if ("D".equals(valueType)) {
          ret = new ModelTextField(new BoundedDoubleModel(0.0));
       } else {
-         ret = new LongTextField(new BoundedLongModel(0L, 0L, Long.MAX_VALUE));
+         ret = new LongField(new BoundedLongModel(0L, 0L, Long.MAX_VALUE));
       }
       ret.setPreferredSize(new Dimension(100, 25));
       ret.setMinimumSize(new Dimension(10, 25));
@@ -820,7 +820,7 @@ public class FilterOptionsPanel extends PlotPanel {
 
             @Override
             public void actionPerformed(ActionEvent ae) {
-               filter.setChecked(checkBox.isSelected());
+               filter.setEnabled(checkBox.isSelected());
             }
          });
       }
@@ -889,7 +889,7 @@ public class FilterOptionsPanel extends PlotPanel {
 
       public TextValueRow(AttributeFilter filter) {
          super(filter);
-         valueField = createValueField(true, filter.valueType);
+         valueField = createValueField(true, filter.numberType);
          // The field stays disabled until the row is checked.
          valueField.setEnabled(false);
 
@@ -904,7 +904,7 @@ public class FilterOptionsPanel extends PlotPanel {
             }
          });
 
-         JLabel label = new JLabel(filter.label);
+         JLabel label = new JLabel(filter.unit);
          // The check box is already the only child, so re-adding it keeps it at index 0, which
          // addFiller relies on.
          add(checkBox);
@@ -971,13 +971,13 @@ public class FilterOptionsPanel extends PlotPanel {
             JOptionPane.showMessageDialog(null, "A project must be opened to change selections.");
             return;
          }
-         // variantSource must be non-null here. An empty path starts the chooser in the organism's
+         // The value must be non-null here. An empty path starts the chooser in the organism's
          // "customtracks-bin" directory, while a stored path starts there with that file
          // preselected.
-         String defDir = ((ValueFilter) filter).variantSource;
+         String defDir = ((ValueFilter) filter).value;
          File def;
          if (defDir.isEmpty()) {
-            File root = nexus.data.Project.getCurrent().getOrganism().getDirectory();
+            File root = nexus.data.Project.getCurrent().getOrganism().getOrganismDir();
             def = new File(root, "customtracks-bin");
          } else {
             def = new File(defDir);
@@ -1009,12 +1009,12 @@ public class FilterOptionsPanel extends PlotPanel {
          }
          // The path is stored only on approval, and cancelling keeps the previous one.
          File f = chooser.getSelectedFile();
-         ((ValueFilter) filter).variantSource = f.getPath();
+         ((ValueFilter) filter).value = f.getPath();
       }
 
       @Override
       public void reset() {
-         ((ValueFilter) filter).variantSource = "";
+         ((ValueFilter) filter).value = "";
       }
    }
 
@@ -1099,14 +1099,14 @@ public class FilterOptionsPanel extends PlotPanel {
       @Override
       public void refresh() {
          if (chrIndex != null) {
-            chrIndex.setSelectedIndex(filter.selectedIndex);
+            chrIndex.setSelectedIndex(((SequenceVariantFilter) filter).mode);
          }
       }
 
       @Override
       public void store() {
          if (chrIndex != null) {
-            filter.selectedIndex = chrIndex.getSelectedIndex();
+            ((SequenceVariantFilter) filter).mode = chrIndex.getSelectedIndex();
          }
       }
 
@@ -1115,7 +1115,7 @@ public class FilterOptionsPanel extends PlotPanel {
        */
       @Override
       public void reset() {
-         filter.selectedIndex = 0;
+         ((SequenceVariantFilter) filter).mode = 0;
       }
    }
 
@@ -1156,7 +1156,7 @@ public class FilterOptionsPanel extends PlotPanel {
        * Only Ok commits the track panel, so Cancel leaves regionBases untouched.
        */
       public void applyRegions() {
-      this.trackPanel.commit();
+      this.trackPanel.storeSettings(this.regionBases);
       }
    }
 }

@@ -38,8 +38,8 @@ public class OptionsDialog extends JDialog {
     private void buildContent(boolean dataLoaded) {
         setTitle("Options");
 
-        boolean  projectSelected = dataLoaded && SamplesTabPane.getInstance().hasDataSet() || ProjectManager.getInstance().getCurrentProject() != null;
-        if(NexusProduct.hasFeature("NR")) {
+        boolean  projectSelected = dataLoaded && SamplesTabPane.getInstance().hasDataSet() || ProjectManager.getInstance().getProject() != null;
+        if(NexusProduct.isProductCode("NR")) {
             DisplayOptionsPanel2 panel = new DisplayOptionsPanel2(this, projectSelected);
             getContentPane().add(panel);
         }

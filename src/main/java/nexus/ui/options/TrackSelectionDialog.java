@@ -1,5 +1,6 @@
 package nexus.ui.options;
 
+import bd.nexus.ui.options.ResultsViewOptions;
 import nexus.data.BuildSource;
 import app.nexus.ui.GenomeTrackPanel;
 import app.ui.BackgroundTask;
@@ -25,7 +26,7 @@ import javax.swing.JScrollPane;
 public class TrackSelectionDialog extends JDialog {
 	private boolean confirmed;
 	TrackSelectionPanel trackPanel;
-	Profile category;
+	ResultsViewOptions category;
 
 	public void display(final GenomeTrackPanel chart) {
 		// The dialog takes 60% of the screen in each direction, clamped by DialogUtils.
@@ -42,7 +43,7 @@ public class TrackSelectionDialog extends JDialog {
 			// If every probe type and custom track of the profile is already available, they are
 			// loaded in the background. Otherwise the chart is refreshed straight from the
 			// profile.
-			if (BuildSource.getInstance().getAvailableTracks().containsAll(tracks))
+			if (BuildSource.getCurrentInstance().getAvailableTracks().containsAll(tracks))
 				confirmTracks(chart);
 			else
 				refreshTracks(chart);
@@ -54,7 +55,7 @@ public class TrackSelectionDialog extends JDialog {
 
 			@Override
 			protected Object doWork(ProgressHandler handler) {
-				BuildSource.getInstance().getAvailableTracks().loadTracks(handler);
+				BuildSource.getCurrentInstance().getAvailableTracks().loadTracks(handler);
 				return null;
 			}
 
@@ -72,13 +73,13 @@ public class TrackSelectionDialog extends JDialog {
 		chart.refresh(category);
 	}
 
-	public TrackSelectionDialog(Window parent, Profile category) {
+	public TrackSelectionDialog(Window parent, ResultsViewOptions category) {
 		super(parent, "Select Tracks");
 		this.category = category;
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		JPanel panel = new JPanel();
 		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
-		trackPanel = new TrackSelectionPanel(BuildSource.getInstance(), category, true);
+		trackPanel = new TrackSelectionPanel(BuildSource.getCurrentInstance(), category, true);
 		trackPanel.setBorder(BorderFactory.createEmptyBorder());
 		panel.add(new JScrollPane(trackPanel));
 		panel.add(Box.createVerticalStrut(5));

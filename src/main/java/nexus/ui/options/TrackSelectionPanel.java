@@ -5,7 +5,7 @@ import app.bratetix.ui.PlotPanel;
 import nexus.data.BuildSource;
 import nexus.data.CnvSourceIndex;
 import app.nexus.ProviderRegistry;
-import app.ui.FileSelectPanel;
+import app.ui.RadioChoicePanel;
 import app.ui.CheckBoxGroup;
 import app.util.PropertyStore;
 
@@ -54,7 +54,7 @@ public class TrackSelectionPanel extends PlotPanel {
 
     private boolean hideOptions;
 
-    private FileSelectPanel genesFileSelector;
+    private RadioChoicePanel genesFileSelector;
     private CheckBoxGroup customMarksPanel;
     private String[] customMarkNames;
     private final CnvSourceIndex trackData;
@@ -123,7 +123,7 @@ public class TrackSelectionPanel extends PlotPanel {
             genesFileName = "genes.txt";
         }
 
-        genesFileSelector = new FileSelectPanel(geneFileNames, genesFileName);
+        genesFileSelector = new RadioChoicePanel(geneFileNames, genesFileName);
         genesFileSelector.setBorder(BorderFactory.createTitledBorder(border,
                 "Select Genes File"));
 
@@ -277,7 +277,7 @@ public class TrackSelectionPanel extends PlotPanel {
         // select corresponding labels
         for (CheckBoxGroup panel : trackPanels) {
             panel.setSelectedLabels(header);
-            panel.setEnabledFor(BuildSource.getInstance().getTrackIndex()
+            panel.setEnabledFor(BuildSource.getCurrentInstance().getTrackIndex()
                         .getTrackNames(), false);
         }
         // select bed tracks

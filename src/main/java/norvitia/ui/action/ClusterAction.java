@@ -82,7 +82,7 @@ public class ClusterAction extends AbstractAction {
         // By gene symbol, every probeset annotated with that symbol is clustered together.
         // Otherwise only the single probeset is used.
         if (byGeneSymbol) {
-            names.addAll(Project.getInstance().getAnnotations().lookup("Gene Symbol", dataName));
+            names.addAll(Project.getInstance().getAnnotationSource().lookup("Gene Symbol", dataName));
         } else {
             names.add(dataName);
         }

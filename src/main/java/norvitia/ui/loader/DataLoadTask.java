@@ -87,7 +87,7 @@ public abstract class DataLoadTask extends BackgroundTask<Boolean, ArrayStore>
             List<ArrayStore> arraysForProcessor = map.get( dataType );
 
             DataType DataType =  DataTypeRegistry.fromName( dataType );
-            DataType.createProcess().analyze( arraysForProcessor, progress );
+            DataType.createProcess().processAll( arraysForProcessor, progress );
 
         }
         if ( progress.isEditable() )

@@ -1,6 +1,6 @@
 package bd.bratetix.clustering.ui;
 
-import app.bratetix.GenomeHeader;
+import app.bratetix.Attributes2;
 import app.bratetix.ValueGroups;
 import bd.bratetix.clustering.ClusterTree;
 import bd.bratetix.clustering.ClusterTree.ClusterNode;
@@ -32,7 +32,7 @@ import javax.swing.JPanel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-public class ClusterPanel<T extends GenomeHeader> extends JPanel implements ClusterSelection
+public class ClusterPanel<T extends Attributes2> extends JPanel implements ClusterSelection
 {
    /**
     * Pixel width of a leaf cell and of each annotation cell beside it.
@@ -461,14 +461,14 @@ public class ClusterPanel<T extends GenomeHeader> extends JPanel implements Clus
    
    private Color cellColor(String label, int item)
    {
-      Color bg = colorsByColumn.get(label).get(items.get(item).getAnnotation(label));
+      Color bg = colorsByColumn.get(label).get(items.get(item).getAttribute(label));
       // Values without a colour in the column's map are shown white.
       return (bg == null) ? Color.white : bg;
    }
    
    private String cellValue(String label, int item)
    {
-      return items.get(item).getAnnotation(label);
+      return items.get(item).getAttribute(label);
    }
    
    private Rectangle regionAt(Point p)

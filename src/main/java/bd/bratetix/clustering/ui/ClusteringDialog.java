@@ -1,14 +1,14 @@
 package bd.bratetix.clustering.ui;
 
 import app.bratetix.Attributes2;
-import bd.bratetix.ui.options.ExportOptions;
-import app.ui.AppContext;
+import bd.bratetix.ui.options.ImageOptions;
+import app.ui.ApplicationUi;
 import app.ui.ImagePrinter;
 import app.ui.PagedMenu;
 import app.ui.ButtonBar;
 import app.ui.ImageExporter;
 import app.ui.DialogUtils;
-import app.ui.FileChooser;
+import app.ui.FileDialogs;
 import app.util.AppException;
 
 import java.awt.BorderLayout;
@@ -56,7 +56,7 @@ public class ClusteringDialog<T extends Attributes2> extends JDialog
     private PagedMenu factorMenu;
     private JMenuBar menuBar;
     private JButton saveButton;
-    private ExportOptions samples;
+    private ImageOptions samples;
     private boolean confirmed;
     private double[][] distances;
     private String[] sampleNames;
@@ -74,7 +74,7 @@ public class ClusteringDialog<T extends Attributes2> extends JDialog
     public ClusteringDialog(Frame owner,
             ClusterSelection selection, String name,
             double[][] distances, List<Attributes2> attributes,
-            ExportOptions samples) {
+            ImageOptions samples) {
         super(owner, true);
 
         this.selection = selection;
@@ -94,7 +94,7 @@ public class ClusteringDialog<T extends Attributes2> extends JDialog
         setSize(DialogUtils.getClampedDialogSize(0.5, 0.7));
         // Centred over the application's main frame, which need not be the owner passed in.
         setLocation(DialogUtils.getCenteredOverLocation(
-                AppContext.getInstance().getFrame(), this));
+                ApplicationUi.getInstance().getFrame(), this));
     }
 
     /**
@@ -152,13 +152,13 @@ public class ClusteringDialog<T extends Attributes2> extends JDialog
             public void actionPerformed(ActionEvent arg0) {
                 // Exports the selection component itself, with the export options given to the
                 // constructor.
-                ImageExporter.exportImage(component, component,
+                ImageExporter.exportImageWithOptions(component, component,
                         "Save Plot as", "", null, samples);
             }
         });
         // The tooltip depends on whether the export target text contains "clipboard". The options
         // and their target must be non-null here.
-        saveButton.setToolTipText(samples.getTarget().indexOf("clipboard") >= 0 ? "Copy to clipboard" : "Save as image");
+        saveButton.setToolTipText(samples.getImageType().indexOf("clipboard") >= 0 ? "Copy to clipboard" : "Save as image");
         JButton print = new JButton(new AbstractAction("Print") {
             @Override
             public void actionPerformed(ActionEvent arg0) {
@@ -204,7 +204,7 @@ public class ClusteringDialog<T extends Attributes2> extends JDialog
         // only export when every row of the matrix has a name
         if (sampleNames.length == distances.length) {
             // If no file comes back, nothing is written.
-            File file = FileChooser.chooseSaveFile(this, ".txt", FileChooser.txtFilter);
+            File file = FileDialogs.chooseSaveFile(this, ".txt", FileDialogs.txtFilter);
             if (file != null) {
                 // Up to two decimals with no forced leading zero: 0.456 is written as .46 and 2.0
                 // as 2.

@@ -4,7 +4,7 @@ import affymetrix.calvin.array.ArrayData;
 import affymetrix.calvin.parameter.ParameterNameValueDefaultRequired;
 import affymetrix.calvin.parsers.ArrayFileReader;
 
-import app.ui.FileUtils;
+import app.ui.FileDialogs;
 import app.util.AppException;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public class ArrayAttributeReader {
 		
 		if (arrFile == null || 
 			!arrFile.exists() || 
-			!ARR_EXTENSION.equalsIgnoreCase(FileUtils.getExtension(arrFile.getName())))
+			!ARR_EXTENSION.equalsIgnoreCase(FileDialogs.getExtension(arrFile.getName())))
 			return attributes;		
 
 		ArrayData arrayData = new ArrayData();

@@ -2,7 +2,7 @@ package bd.bratetix.settings.ui;
 
 import bratetix.settings.Setting;
 import bratetix.settings.SettingsRegistry;
-import bratetix.settings.SettingsXml;
+import bratetix.settings.SettingsIO;
 import app.norvitia.settings.DataTypeRegistry;
 import app.nexus.ProviderRegistry;
 import app.nexus.ui.LabelConstants;
@@ -93,15 +93,15 @@ public class SettingsPanel extends JPanel {
 			// Only non-empty registries get an entry, kept in the order Copy Number, Seq.
 			// Variation, Exp. Results. The save methods rely on this order matching their arrays.
 			ArrayList<SettingsEntry> sets = new ArrayList<SettingsEntry>(3);
-			SettingsRegistry copyNumberSettings = ProviderRegistry.getProvider().getCopyNumberSettings();
+			SettingsRegistry copyNumberSettings = ProviderRegistry.getProvider().getSettingsRegistry();
 			if (copyNumberSettings.getNames().length > 0) {
 				sets.add(new SettingsEntry(copyNumberSettings, COPY_NUMBER_LABEL));
 			}
-			SettingsRegistry seqVariationSettings = ProviderRegistry.getProvider().getSeqVariationSettings();
+			SettingsRegistry seqVariationSettings = ProviderRegistry.getProvider().getMutationSettings();
 			if (seqVariationSettings.getNames().length > 0) {
 				sets.add(new SettingsEntry(seqVariationSettings, SEQ_VARIATION_LABEL));
 			}
-			SettingsRegistry expResultsSettings = ProviderRegistry.getProvider().getExpResultsSettings();
+			SettingsRegistry expResultsSettings = ProviderRegistry.getProvider().getExpResultsProvider();
 			if (expResultsSettings.getNames().length > 0) {
 				sets.add(new SettingsEntry(expResultsSettings, EXP_RESULTS_LABEL));
 			}
@@ -140,14 +140,14 @@ public class SettingsPanel extends JPanel {
 				fc.setDialogTitle("Select Settings File");
 				fc.setFileFilter(FileDialogs.xmlFilter);
 				// start in the last browsed directory
-				String path = PropertyStore.getProperty(LabelConstants.GENES_FILE, BROWSE_DIR_KEY);
+				String path = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, BROWSE_DIR_KEY);
 				if (path != null) {
 					fc.setCurrentDirectory(new File(path));
 				}
 				if (JFileChooser.APPROVE_OPTION == fc.showOpenDialog(owner)) {
 					File file = fc.getSelectedFile();
 					// remember the browsed directory
-					PropertyStore.setProperty(LabelConstants.GENES_FILE, BROWSE_DIR_KEY, file.getParent());
+					PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, BROWSE_DIR_KEY, file.getParent());
 					try {
 						for (SettingsEntry entry : entries) {
 							entry.registry.saveTo(file);
@@ -185,7 +185,7 @@ public class SettingsPanel extends JPanel {
 			// loadFile throws when the file's type is unknown, so the lookup below finds an entry
 			// once it returns.
 			loadFile(sourceFile);
-			add(findEntryByType(SettingsXml.getName(document)).selector);
+			add(findEntryByType(SettingsIO.getName(document)).selector);
 			// Only the file's own selector is shown, but all combos are disabled.
 			disableSelectors();
 		}
@@ -207,14 +207,14 @@ public class SettingsPanel extends JPanel {
 				fc.setDialogTitle("Select Settings File");
 				fc.setFileFilter(FileDialogs.xmlFilter);
 				// start in the last browsed directory
-				String path = PropertyStore.getProperty(LabelConstants.GENES_FILE, BROWSE_DIR_KEY);
+				String path = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, BROWSE_DIR_KEY);
 				if (path != null) {
 					fc.setCurrentDirectory(new File(path));
 				}
 				if (JFileChooser.APPROVE_OPTION == fc.showSaveDialog(owner)) {
 					File selectedFile = fc.getSelectedFile();
 					// remember the browsed directory
-					PropertyStore.setProperty(LabelConstants.GENES_FILE, BROWSE_DIR_KEY, selectedFile.getParent());
+					PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, BROWSE_DIR_KEY, selectedFile.getParent());
 					// The saved name always ends in .xml: the extension removed by removeExtension
 					// is replaced, so "run.txt" becomes "run.xml".
 					File file = new File(selectedFile.getParent(), FileDialogs.removeExtension(selectedFile.getName())
@@ -271,7 +271,7 @@ public class SettingsPanel extends JPanel {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					SettingsRegistry targetRegistry = null;
-					String type = SettingsXml.getName(document);
+					String type = SettingsIO.getName(document);
 					// directories[i] holds each registry's current type and pairs with
 					// registries[i] in saveAll.
 					SettingsEntry[] allEntries = entries;
@@ -297,7 +297,7 @@ public class SettingsPanel extends JPanel {
 					try {
 						// All registries are written to the target registry's own file, not to the
 						// file that was opened.
-						SettingsXml.saveAll(directories, registries, targetRegistry.getFile());
+						SettingsIO.saveAll(directories, registries, targetRegistry.getFile());
 						JOptionPane.showMessageDialog(SettingsPanel.this, "Settings were saved successfully.");
 					} catch (FileNotFoundException fnfe) {
 						throw new AppException(targetRegistry.getFile().getPath() + " was not found");
@@ -333,13 +333,13 @@ public class SettingsPanel extends JPanel {
 	 * element. Throws AppException when no registry has that type or loading it yields null.
 	 */
 	private Setting applyDocument() {
-		String type = SettingsXml.getName(document);
+		String type = SettingsIO.getName(document);
 		SettingsEntry entry = findEntryByType(type);
 		Setting result = null;
 		if (entry != null) {
 			// The name is resolved before loading, and the resolved name is the one shown in the
 			// selector.
-			type = entry.registry.resolveTypeName(type);
+			type = entry.registry.getAttribute2(type);
 			result = entry.registry.loadNamed(type);
 		}
 		if (result == null) {
@@ -361,7 +361,7 @@ public class SettingsPanel extends JPanel {
 				// Every registry is cleared before the file's document is applied.
 				entry.registry.clear();
 			}
-			document = SettingsXml.readDocument(file);
+			document = SettingsIO.readXml(file);
 			applyDocument();
 			validate();
 			for (SettingsEntry entry : entries) {
@@ -432,7 +432,7 @@ public class SettingsPanel extends JPanel {
 				types[i] = entry.selector.selectedType;
 			}
 
-			SettingsXml.saveAll(types, registries, file);
+			SettingsIO.saveAll(types, registries, file);
 		} catch (FileNotFoundException e) {
 			throw new AppException(e);
 		}

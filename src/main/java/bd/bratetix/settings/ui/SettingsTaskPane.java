@@ -1,7 +1,7 @@
 package bd.bratetix.settings.ui;
 
 import bratetix.settings.SettingsStep;
-import app.ui.ImageUtils;
+import app.ui.ImageResources;
 import app.ui.table.EditableTableModel;
 import app.ui.table.PropertyModel;
 import app.ui.table.StyledTable;
@@ -27,7 +27,7 @@ import org.jdesktop.swingx.JXTaskPane;
  */
 public class SettingsTaskPane extends JXTaskPane
 {
-	private static final Icon INFO_ICON = ImageUtils.loadImageIcon("info.png");
+	private static final Icon INFO_ICON = ImageResources.loadImageIcon("info.png");
 	
 	private SettingsStep section;
 	private StyledTable tablePanel;
@@ -64,12 +64,12 @@ public class SettingsTaskPane extends JXTaskPane
 		}
 
 		PropertyModel propertyModel = section.getPropertyModel();
-		if (propertyModel != null) {
+		if (propertyModel != null && propertyModel.getRowCount() > 0) {
 			add(new StyledTable(propertyModel));
 			add(Box.createRigidArea(new Dimension(5, 5)));
 		}
 
-		String[] typeNames = section.getTypeNames();
+		String[] typeNames = section.getOperationNames();
 		// Without type names no type row or type table is built.
 		if (typeNames.length == 0) {
 			return;
@@ -88,7 +88,7 @@ public class SettingsTaskPane extends JXTaskPane
 				typeCombo.addItem(name);
 			}
 
-			String defaultType = section.getSetting().getTypeName();
+			String defaultType = section.getSettings().getName();
 			// The setting's current type is added when it is not among the offered names, so the
 			// combo can still select it.
 			if (!Arrays.asList(typeNames).contains(defaultType)) {
@@ -117,8 +117,8 @@ public class SettingsTaskPane extends JXTaskPane
 		if (tablePanel != null) {
 			remove(tablePanel);
 		}
-		section.selectType(typeName);
-		EditableTableModel tableModel = section.getSetting().getTableModel();
+		section.setOperation(typeName);
+		EditableTableModel tableModel = section.getSettings().getTableModel();
 		tableModel.setReadOnly(section.isReadOnly());
 		tablePanel = new StyledTable(tableModel);
 		add(tablePanel);

@@ -58,7 +58,7 @@ public class DendrogramPlot extends Layer {
         double min = ((ClusterTree.ClusterNode)lowerX.getValue()).getPosition() - 0.5;
         double max = ((ClusterTree.ClusterNode)upperX.getValue()).getPosition() + 0.5;
         if (horizontal) {
-            // Same box with x and y exchanged, matching the swap transform in paint.
+            // Same box with x and y exchanged, matching the swap transform in draw.
             bounds = new Rectangle2D.Double(-depth,min,depth*1.05,max-min); // It's a swap
         } else {
             // Spans y from -depth to 0.05*depth, leaving room for the leaf bars below 0. With a
@@ -73,13 +73,13 @@ public class DendrogramPlot extends Layer {
     }
 
     @Override
-    public Rectangle2D getDataBounds() {
+    public Rectangle2D getBounds() {
         return bounds;
     }
 
     public void setThreshold(double threshold) {
         clustering.setThreshold(threshold);
-        requestRepaint(true);
+        fireChanged();
     }
 
     private Map assignColors(List<Tree<ClusterTree.ClusterNode>> cutnodes) {
@@ -96,7 +96,7 @@ public class DendrogramPlot extends Layer {
     }
 
     @Override
-    public void paint(Graphics2D g, AffineTransform xform, Rectangle bounds, Rectangle repaint) {
+    public void draw(Graphics2D g, AffineTransform xform, Rectangle bounds, Rectangle repaint) {
         Map colorMap = assignColors(clustering.findCutNodes());
 
         AffineTransform txform;
@@ -109,7 +109,7 @@ public class DendrogramPlot extends Layer {
             txform = xform;
         }
         drawTree(clustering.getTree().getRoot(), g, txform, null, colorMap);
-        // Listeners are notified on every paint, not only when the threshold changes.
+        // Listeners are notified on every draw, not only when the threshold changes.
         fireChanged();
     }
 
@@ -151,7 +151,7 @@ public class DendrogramPlot extends Layer {
     }
 
     public List<Pair<Set<Integer>, Color>> getClusterColors() {
-        // Uses the same cut nodes and hue assignment as paint, so the returned colours match the
+        // Uses the same cut nodes and hue assignment as draw, so the returned colours match the
         // drawn clusters.
         List<Tree<ClusterTree.ClusterNode>> cutnodes = clustering.findCutNodes();
         Map colorMap = assignColors(cutnodes);

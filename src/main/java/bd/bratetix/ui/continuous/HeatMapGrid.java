@@ -33,7 +33,7 @@ public class HeatMapGrid<T extends Attributes2> extends Layer {
     }
 
     @Override
-    public void paint(Graphics2D g, AffineTransform xform, Rectangle bounds, Rectangle repaint) {
+    public void draw(Graphics2D g, AffineTransform xform, Rectangle bounds, Rectangle repaint) {
         // Works on a copy so the applied transform does not leak into the caller's context; the
         // copy is disposed at the end.
         g = (Graphics2D)g.create();
@@ -41,8 +41,8 @@ public class HeatMapGrid<T extends Attributes2> extends Layer {
         for (int rr=0; rr<labels.size(); rr++) {
             String rowLabel = labels.get(rr);
             for (int col=0; col<items.size(); col++) {
-                String value = items.get(col).getAttributeValue(rowLabel);
-                g.setColor(colorLookup.getColor(rowLabel, value));
+                String value = items.get(col).getAttribute(rowLabel);
+                g.setColor(colorLookup.lookup(rowLabel, value));
                 if (orientation == ORIENT_ROWS) {
                     g.fill(new Rectangle2D.Double(col, rr, 1, 1));
                 } else {
@@ -55,22 +55,22 @@ public class HeatMapGrid<T extends Attributes2> extends Layer {
 
     public void setItems(List<T> values) {
         items = values;
-        // Item and label counts set getDataBounds, unlike the colour lookup, which passes false.
-        requestRepaint(true);
+        // Item and label counts set getBounds, unlike the colour lookup, which passes false.
+        fireChanged(true);
     }
 
     public void setLabels(List<String> newLabels) {
         labels = newLabels;
-        requestRepaint(true);
+        fireChanged(true);
     }
 
     public void setColorLookup(ColorLookup newColorLookup) {
         colorLookup = newColorLookup;
-        requestRepaint(false);
+        fireChanged(false);
     }
 
     @Override
-    public Rectangle2D getDataBounds() {
+    public Rectangle2D getBounds() {
         if (orientation == ORIENT_ROWS) {
             return new Rectangle2D.Double(0, 0, items.size(), labels.size());
         } else {
@@ -84,7 +84,7 @@ public class HeatMapGrid<T extends Attributes2> extends Layer {
     }
 
     @Override
-    public String getToolTipText(TransformedMouseEvent event) {
+    public String describe(TransformedMouseEvent event) {
         // Math.floor rather than a cast, so -0.5 maps to cell -1 and falls outside. A cast would
         // truncate it into cell 0.
         int x = (int)Math.floor(event.getTransformedX());
@@ -95,7 +95,7 @@ public class HeatMapGrid<T extends Attributes2> extends Layer {
         // Outside the grid, null means no tooltip.
         if ((0 <= col && col < items.size()) && (0 <= row && row < labels.size())) {
             String label = labels.get(row);
-            return label + " = " + items.get(col).getAttributeValue(label); // Extract values from items list (modified via setItems)
+            return label + " = " + items.get(col).getAttribute(label); // Extract values from items list (modified via setItems)
         }
         return null;
     }

@@ -48,7 +48,7 @@ public class AffyMipSettings extends BaseAnalysisSettings {
         // Only operations of the step named "Analysis" that already expose the homozygous
         // parameter receive the 0.85 value.
         HomozygousFrequencyDefaults.applyHomozygousThreshold(
-            findOperation("Analysis"));
+            getOption("Analysis"));
     }
 
     public static List<FileSpec> parseFile(File file) {

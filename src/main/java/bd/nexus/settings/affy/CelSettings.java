@@ -28,17 +28,17 @@ public class CelSettings extends BaseAnalysisSettings {
 		applyGainLossThresholds(.7d, .1d, -.15d, -1.1d);
 		// Only SNP-FASST2 Segmentation operations get the Y-chromosome change; other analysis
 		// operations keep their defaults.
-		for (OperationSettings settings : findOperation("Analysis").getOperations()) {
-			if (settings.getType().equals("SNP-FASST2 Segmentation")) {
+		for (OperationSettings settings : getOption("Analysis").getOperations()) {
+			if (settings.getName().equals("SNP-FASST2 Segmentation")) {
 				
-				int saved = settings.getInt("4:1 Sex chromosome gain");
-				settings.setParameter("Y-Chr gain", Double.class, saved + 1);
-				settings.setParameter("Y-Chr gain", .15d);
+				int saved = settings.indexOf("4:1 Sex chromosome gain");
+				settings.insertTypedProperty("Y-Chr gain", Double.class, saved + 1);
+				settings.setValue("Y-Chr gain", .15d);
 			}
 		}
 		// Runs after the gain/loss thresholds and segmentation changes above, on the Analysis
 		// operation.
-		HomozygousFrequencyDefaults.applyHomozygousThreshold(findOperation("Analysis"));
+		HomozygousFrequencyDefaults.applyHomozygousThreshold(getOption("Analysis"));
 	}
 
 	@Override

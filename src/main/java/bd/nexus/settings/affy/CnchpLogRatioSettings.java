@@ -28,7 +28,7 @@ public class CnchpLogRatioSettings extends ReplicateSettings {
 		options.putOption(ratioColumnName, new String[] { log2RatioColumn, hmmMedianColumn }, log2RatioColumn);
 		
 		applyGainLossThresholds(.7d, .1d, -.15d, -1.1d);
-		HomozygousFrequencyDefaults.applyHomozygousThreshold(findOperation("Analysis"));
+		HomozygousFrequencyDefaults.applyHomozygousThreshold(getOption("Analysis"));
 	}
 	
 	/**

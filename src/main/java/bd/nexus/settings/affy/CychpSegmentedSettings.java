@@ -28,7 +28,7 @@ public class CychpSegmentedSettings extends ImportSettingsBase {
         // The chosen column name is passed to the processor as its string.
         process.setNewString(getValue(RATIO_COLUMN).toString());
         // This name must match the operation added by robustVarianceQc in the constructor.
-        process.setOperation((ValueTransform) findOperation("Robust Variance Sample QC Calculation").getTransform());
+        process.setOperation((ValueTransform) getOption("Robust Variance Sample QC Calculation").getTransform());
         return process;
     }
 

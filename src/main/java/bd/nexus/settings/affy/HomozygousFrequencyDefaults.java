@@ -11,8 +11,8 @@ public class HomozygousFrequencyDefaults {
      */
     public static void applyHomozygousThreshold(SettingsStep<?> step) {
         for (OperationSettings operation : step.getOperations()) {
-            if (operation.getParam("Homozygous Frequency Threshold") != null) {
-                operation.setParameter("Homozygous Frequency Threshold", 0.85);
+            if (operation.getValue("Homozygous Frequency Threshold") != null) {
+                operation.setValue("Homozygous Frequency Threshold", 0.85);
             }
         }
     }

@@ -40,7 +40,7 @@ public class OncoScanSettings extends BaseAnalysisSettings {
 		options.put("Call rate greater than", 90d);
 		options.put("Relative standard deviation less than", .3d);
 		applyGainLossThresholds(1.2, .3, -.3, -1.2);
-		HomozygousFrequencyDefaults.applyHomozygousThreshold(findOperation("Analysis"));
+		HomozygousFrequencyDefaults.applyHomozygousThreshold(getOption("Analysis"));
 	}
 	
 	@Override

@@ -118,7 +118,7 @@ public class OschpTuScanSettings extends ImportSettingsBase {
         process.setRatioColumn(getValue(RATIO_COLUMN).toString());
         process.setHighCopyThreshold((Integer) getValue(HIGH_COPY_GAIN_KEY));
         // This name must match the operation added by robustVarianceQc in the constructor.
-        process.setRobustVariance((ValueTransform) findOperation("Robust Variance Sample QC Calculation").getTransform());
+        process.setRobustVariance((ValueTransform) getOption("Robust Variance Sample QC Calculation").getTransform());
         return process;
     }
 

@@ -26,7 +26,7 @@ public class AgilentFeSettings extends ReplicateSettings {
         );
 
         // The "Analysis" step must exist here, because its operations are adjusted below.
-        SettingsStep step = findStep("Analysis");
+        SettingsStep step = getOption("Analysis");
 
         // The default is green over red. createProbeLoader reads this choice to orient the ratio.
         settingsProperties.addChoiceProperty(SIGNAL_RATIO_KEY,
@@ -35,8 +35,8 @@ public class AgilentFeSettings extends ReplicateSettings {
 
         for (OperationSettings set : step.getOperations()) {
             // Only the first operation shown as "FASST Segmentation" gets the Big Loss override.
-            if ("FASST Segmentation".equals(set.getDisplayName())) {
-                set.setParameter("Big Loss", -1.25);
+            if ("FASST Segmentation".equals(set.getName())) {
+                set.setValue("Big Loss", -1.25);
                 break;
             }
         }
@@ -45,7 +45,7 @@ public class AgilentFeSettings extends ReplicateSettings {
 
     @Override
     protected ProbeLoader createProbeLoader(BuildSource source) {
-        SpotFilter filter = (SpotFilter)findStep("Remove Flagged Spots").getOperation();
+        SpotFilter filter = (SpotFilter)getOption("Remove Flagged Spots").getOperation();
         // Any value other than the exact red-over-green string loads green over red.
         boolean redOverGreen = settingsProperties.getString(SIGNAL_RATIO_KEY).equals(RATIO_RED_OVER_GREEN);
 

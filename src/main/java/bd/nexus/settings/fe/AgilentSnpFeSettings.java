@@ -23,7 +23,7 @@ public class AgilentSnpFeSettings extends ReplicateSettings {
                 true
         );
         // The "Analysis" step must exist here, because every operation in it is visited below.
-        SettingsStep step = findStep("Analysis");
+        SettingsStep step = getOption("Analysis");
 
         // This reuses AgilentFeSettings' key and choices, so both settings read the ratio the same
         // way.
@@ -35,21 +35,21 @@ public class AgilentSnpFeSettings extends ReplicateSettings {
             // Each threshold is set only on operations that already declare that parameter.
             // Operations without it are left unchanged, and there is no early exit, so every
             // matching operation is updated.
-            if (set.getParameter("Homozygous Frequency Threshold") != null)
-                set.setParameter("Homozygous Frequency Threshold", 0.85);
-            if (set.getParameter("Homozygous Value Threshold") != null)
-                set.setParameter("Homozygous Value Threshold", 0.75);
-            if (set.getParameter("Heterozygous Imbalance Threshold") != null)
-                set.setParameter("Heterozygous Imbalance Threshold", 0.30);
-            if (set.getParameter("Minimum LOH Length (KB)") != null)
-                set.setParameter("Minimum LOH Length (KB)", 1000);
+            if (set.getValue("Homozygous Frequency Threshold") != null)
+                set.setValue("Homozygous Frequency Threshold", 0.85);
+            if (set.getValue("Homozygous Value Threshold") != null)
+                set.setValue("Homozygous Value Threshold", 0.75);
+            if (set.getValue("Heterozygous Imbalance Threshold") != null)
+                set.setValue("Heterozygous Imbalance Threshold", 0.30);
+            if (set.getValue("Minimum LOH Length (KB)") != null)
+                set.setValue("Minimum LOH Length (KB)", 1000);
         }
         applyGainLossThresholds(0.7, 0.18, -0.18, -1.1);
     }
 
     @Override
     protected ProbeLoader createProbeLoader(BuildSource source) {
-        SpotFilter filter = (SpotFilter)findStep("Remove Flagged Spots").getOperation();
+        SpotFilter filter = (SpotFilter)getOption("Remove Flagged Spots").getOperation();
         // Any value other than the exact red-over-green string loads green over red, as in
         // AgilentFeSettings.
         boolean redOverGreen = settingsProperties.getString(AgilentFeSettings.SIGNAL_RATIO_KEY).equals(AgilentFeSettings.RATIO_RED_OVER_GREEN);

@@ -18,8 +18,8 @@ public class NimblegenSegtableSettings extends ImportSettingsBase {
   public AnalysisProcess createProcess(BuildSource buildSource) {
     // The selected "Calls" value must be a CallsSource. Unlike SnpSegtableSettings, no experiment
     // design is passed on.
-    SettingsStep findOperation = findOperation("Calls");
-    return new ValueProcess(((CopyNumberCaller2) findOperation.getSelectedValue()));
+    SettingsStep findOperation = getOption("Calls");
+    return new ValueProcess(((CopyNumberCaller2) findOperation.run()));
   }
 
 }

@@ -25,9 +25,9 @@ public class SnpSegtableSettings extends ImportSettingsBase {
   public AnalysisProcess createProcess(BuildSource buildSource) {
     // The selected value of the "Calls" step must be a CallsSource, or the cast throws
     // ClassCastException.
-    SettingsStep findOperation = findOperation("Calls");
+    SettingsStep findOperation = getOption("Calls");
     String experimentDesign = getValue(NimblegenSnpNormalizedSettings.EXPERIMENT_DESIGN).toString();
-    return new ZygosityProcessor(((CopyNumberCaller2) findOperation.getSelectedValue()), experimentDesign);
+    return new ZygosityProcessor(((CopyNumberCaller2) findOperation.run()), experimentDesign);
   }
 
 }

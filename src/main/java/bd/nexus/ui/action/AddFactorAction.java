@@ -3,8 +3,8 @@ package bd.nexus.ui.action;
 import app.nexus.NexusApp;
 import bd.nexus.action.ProjectAction;
 import app.ui.BackgroundTask;
-import app.ui.Gui;
-import app.ui.TaskProgress;
+import app.ui.ApplicationUi;
+import app.ui.ProgressHandler;
 
 import java.awt.event.ActionEvent;
 
@@ -24,7 +24,7 @@ public class AddFactorAction extends ProjectAction {
 
 	public void actionPerformed(ActionEvent e) {
 		final String factorName = JOptionPane.showInputDialog(
-			Gui.getInstance().getMainFrame(), "Factor Name");
+			ApplicationUi.getInstance().getMainFrame(), "Factor Name");
 		// Null means the dialog was dismissed. A blank or whitespace-only name is silently
 		// ignored.
 		if (factorName == null) {
@@ -34,7 +34,7 @@ public class AddFactorAction extends ProjectAction {
 		if (cleanFactorName.length() != 0) {
 			new BackgroundTask<Void, Object>() {
 				@Override
-				protected Void doWork(TaskProgress progress) {
+				protected Void doWork(ProgressHandler progress) {
 					progress.setMessage("Adding " + cleanFactorName);
 					NexusApp.getInstance().getProjectView().addFactor(cleanFactorName, progress);
 					progress.setMessage("Updating table");

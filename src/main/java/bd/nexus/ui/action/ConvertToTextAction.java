@@ -2,7 +2,7 @@ package bd.nexus.ui.action;
 
 import genome.valregs.ArrayValue;
 import genome.io.SegmentFormat;
-import genome.model.DataTable;
+import genome.model.RegionList;
 import app.nexus.NexusApp;
 import bd.nexus.action.ProjectAction;
 import nexus.data.Project;
@@ -10,8 +10,8 @@ import nexus.data.Sample;
 import app.nexus.io.TableWriter;
 import app.ui.BackgroundTask;
 import app.ui.FileDialogs;
-import app.ui.Gui;
-import app.ui.TaskProgress;
+import app.ui.ApplicationUi;
+import app.ui.ProgressHandler;
 import app.util.AppException;
 
 import java.awt.event.ActionEvent;
@@ -32,26 +32,26 @@ public class ConvertToTextAction extends ProjectAction {
 
 	public void actionPerformed(ActionEvent e) {
 		final File outputDirectory = FileDialogs.chooseDirectory(
-			Gui.getInstance().getMainFrame(), "Specify output directory", null);
+			ApplicationUi.getInstance().getMainFrame(), "Specify output directory", null);
 		if (outputDirectory == null) {
 			return;
 		}
 		// A missing directory is created only after the user confirms. An existing directory is
 		// refused if it is a project directory, so output never lands inside a project.
 		if (!outputDirectory.exists()) {
-			if (!Gui.getInstance().confirm(
+			if (!ApplicationUi.getInstance().confirm(
 				"Question", "Output directory does not exist.\nWould you like to create it?"))
 			{
 				return;
 			}
 			outputDirectory.mkdir();
 		} else if (Project.isProjectDirectory(outputDirectory)) {
-			Gui.getInstance().showError("Project directory cannot be selected as the output directory.");
+			ApplicationUi.getInstance().showError("Project directory cannot be selected as the output directory.");
 			return;
 		}
 		new BackgroundTask<Boolean, Object>() {
 			@Override
-			protected Boolean doWork(TaskProgress progress) {
+			protected Boolean doWork(ProgressHandler progress) {
 				try {
 					return convertSamples(progress);
 				} catch (IOException ex) {
@@ -61,7 +61,7 @@ public class ConvertToTextAction extends ProjectAction {
 				}
 			}
 
-			private Boolean convertSamples(TaskProgress progress) 
+			private Boolean convertSamples(ProgressHandler progress) 
 				throws IOException 
 			{
 				final List<Sample> samples = 
@@ -77,7 +77,7 @@ public class ConvertToTextAction extends ProjectAction {
 						throw new AppException("Failed to create directory " + targetDir.getPath());
 					}
 					progress.setMessage("Converting sample " + s.getName());
-					final DataTable probeVMap = 
+					final RegionList probeVMap = 
 						s.getValueData("probes").load();
 					TableWriter.write(
 						new File(targetDir, "probes.txt"), probeVMap, ArrayValue.format());
@@ -86,19 +86,19 @@ public class ConvertToTextAction extends ProjectAction {
 					// SNP tables are optional and are written only when their data file exists.
 					// Probe and segment tables are always loaded.
 					if (s.getDataFile("snps").exists()) {
-						final DataTable snpVMap = 
+						final RegionList snpVMap = 
 							s.getValueData("snps").load();
 						TableWriter.write(
 							new File(targetDir, "snps.txt"), snpVMap, ArrayValue.format());
 						progress.setProgress((i + 0.5) / (double) samples.size());
 					}
-					final DataTable segmentsTable = 
+					final RegionList segmentsTable = 
 						s.getSegmentData("segments").load();
 					TableWriter.write(
 						new File(targetDir, "segments.txt"), segmentsTable, SegmentFormat.DEFAULT);
 					progress.setProgress((i + 0.75) / (double) samples.size());
 					if (s.getDataFile("snpsegments").exists()) {
-						final DataTable snpSegmentsTable = 
+						final RegionList snpSegmentsTable = 
 							s.getSegmentData("snpsegments").load();
 						TableWriter.write(
 							new File(targetDir, "snpsegments.txt"), snpSegmentsTable, SegmentFormat.DEFAULT);
@@ -120,7 +120,7 @@ public class ConvertToTextAction extends ProjectAction {
 				if (getResult()) {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
-							Gui.getInstance().showMessage("Conversion complete.");
+							ApplicationUi.getInstance().showMessage("Conversion complete.");
 						}
 					});
 				}

@@ -4,10 +4,10 @@ import app.nexus.NexusApp;
 import nexus.data.Project;
 import app.ui.BackgroundTask;
 import app.ui.ButtonPanels;
-import app.ui.CheckBoxPanel;
+import app.ui.CheckBoxGroup;
 import app.ui.DialogUtils;
-import app.ui.Gui;
-import app.ui.TaskProgress;
+import app.ui.ApplicationUi;
+import app.ui.ProgressHandler;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -43,7 +43,7 @@ public class DeleteFactorsAction extends AbstractAction {
 			return;
 		}
 		final JDialog dlg = DialogUtils.createDialog(
-			Gui.getInstance().getMainFrame(), "Delete factors", true);
+			ApplicationUi.getInstance().getMainFrame(), "Delete factors", true);
 		dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dlg.setSize(DialogUtils.getScaledScreenSize(0.25, 0.3));
 		dlg.setLocation(DialogUtils.getCenteredLocation(dlg));
@@ -53,7 +53,7 @@ public class DeleteFactorsAction extends AbstractAction {
 				dlg.dispose();
 			}
 		};
-		final CheckBoxPanel checkBoxPanel2 = new CheckBoxPanel(checkBoxes_.toArray(new String[0])) {
+		final CheckBoxGroup checkBoxPanel2 = new CheckBoxGroup(checkBoxes_.toArray(new String[0])) {
 			public void stateChanged(ChangeEvent e) {
 				okAction.setEnabled(hasSelection());
 			}
@@ -81,7 +81,7 @@ public class DeleteFactorsAction extends AbstractAction {
 			if (selectedLabels.length > 0) {
 				new BackgroundTask() {
 					@Override
-					protected Object doWork(TaskProgress progress) {
+					protected Object doWork(ProgressHandler progress) {
 						NexusApp.getInstance().getProjectView().deleteFactors(
 							selectedLabels, progress);
 						progress.setMessage("Updating table");

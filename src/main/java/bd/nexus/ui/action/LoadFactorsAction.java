@@ -6,7 +6,7 @@ import bd.nexus.action.BaseAction;
 import app.nexus.ProjectDataSet;
 import bd.nexus.ui.loader.SampleTableModel2;
 import app.ui.DialogUtils;
-import app.ui.FileChooserUtils;
+import app.ui.FileDialogs;
 import app.util.AppException;
 import app.util.TextUtil;
 import app.util.SetUtils;
@@ -36,7 +36,7 @@ public class LoadFactorsAction extends BaseAction
 	protected boolean isApplicable()
 	{
         // There must be some samples loaded prior to loading (adding) factors.
-        if (ProjectManager.getCurrent().getDataSet().getTable().getRowCount() > 0)
+        if (ProjectManager.getInstance().getProject().getDataSet().getTable().getRowCount() > 0)
 		{
 			return true;
 		}
@@ -73,7 +73,7 @@ public class LoadFactorsAction extends BaseAction
 		final Object src = evt.getSource();
 		// For a non-component source, the chooser gets a null parent.
 		final JComponent comp = src instanceof JComponent ? (JComponent) src : null;
-		final File factorFile = FileChooserUtils.chooseFile(comp, true, "Select factors file");
+		final File factorFile = FileDialogs.chooseFile(comp, true, "Select factors file");
 		if (factorFile == null)
 		{
 			return;
@@ -85,7 +85,7 @@ public class LoadFactorsAction extends BaseAction
 			// an empty file.
 			frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-			final ProjectDataSet dataProvider = ProjectManager.getCurrent().getDataSet();
+			final ProjectDataSet dataProvider = ProjectManager.getInstance().getProject().getDataSet();
 
 			final Set<String> existingFactorNames = dataProvider.getFactors().getFactorNames();
 			final List<Map<String, String>> rows = dataProvider.readRows(factorFile);
@@ -172,7 +172,7 @@ public class LoadFactorsAction extends BaseAction
 				}
 				preparedRows.add(preparedRow);
 			}
-            ProjectManager.getCurrent().getDataSet().applyFactorRows(preparedRows, replaceData);
+            ProjectManager.getInstance().getProject().getDataSet().applyFactorRows(preparedRows, replaceData);
 		}
 		catch (UserInputException e)
 		{

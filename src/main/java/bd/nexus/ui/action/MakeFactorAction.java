@@ -3,11 +3,11 @@ package bd.nexus.ui.action;
 import app.nexus.NexusApp;
 import bd.nexus.action.ProjectAction;
 import nexus.data.Sample;
-import bd.nexus.tool.QueryTool;
+import bd.nexus.tool.ConcordanceQueryTool;
 import bd.nexus.ui.loader.SampleTableModel;
 import app.ui.DialogUtils;
-import app.ui.Gui;
-import app.ui.NullProgress;
+import app.ui.ApplicationUi;
+import app.ui.NullTaskMonitor;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -34,7 +34,7 @@ public class MakeFactorAction extends ProjectAction {
 
 	public void actionPerformed(ActionEvent e) {
 		JDialog optionsDialog = DialogUtils.createDialog(
-			Gui.getInstance().getMainFrame(), "Select files", true);
+			ApplicationUi.getInstance().getMainFrame(), "Select files", true);
 		optionsDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		optionsDialog.getContentPane().setLayout(new BorderLayout());
 		// The panel receives whichever loader setLoader last stored.
@@ -42,7 +42,7 @@ public class MakeFactorAction extends ProjectAction {
 		optionsDialog.pack();
 		optionsDialog.setLocation(
 			DialogUtils.getLocationRelativeTo(
-				Gui.getInstance().getMainFrame(), optionsDialog));
+				ApplicationUi.getInstance().getMainFrame(), optionsDialog));
 		optionsDialog.setModal(true);
 		optionsDialog.setTitle("Query Panel");
 		// The dialog is modal, so this call blocks until the panel closes it.
@@ -55,7 +55,7 @@ public class MakeFactorAction extends ProjectAction {
 	
 	SampleTableModel loader;
 	
-	private static class FactorQueryPanel extends QueryTool.QueryFormPanel {
+	private static class FactorQueryPanel extends ConcordanceQueryTool.QueryFormPanel {
 		public FactorQueryPanel(SampleTableModel loader) {
 			super(loader);
 			updateLabel();
@@ -100,7 +100,7 @@ public class MakeFactorAction extends ProjectAction {
 				JOptionPane.showMessageDialog(dlg, "Label cannot be empty.");
 				return;
 			}
-			QueryTool.ConcordanceGroups concDescr = getGroups();
+			ConcordanceQueryTool.ConcordanceGroups concDescr = buildGroups();
 			// The dialog closes before the groups are checked. Null groups end the action without
 			// changes.
 			dlg.dispose();
@@ -110,7 +110,7 @@ public class MakeFactorAction extends ProjectAction {
 			// A new factor and column are created only if no factor has this label. An existing
 			// factor is reused, and its values are overwritten for the listed samples.
 			if (NexusApp.getInstance().getProject().getFactor(label) == null) {
-				NexusApp.getInstance().getProjectView().addFactor(label, new NullProgress());
+				NexusApp.getInstance().getProjectView().addFactor(label, new NullTaskMonitor());
 				tableModel.addFactorColumn(label);
 			}
 			// Samples in neither list keep their previous value for this factor.

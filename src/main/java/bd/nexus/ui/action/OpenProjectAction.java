@@ -1,6 +1,6 @@
 package bd.nexus.ui.action;
 
-import app.framework.RecentProjects;
+import app.framework.UpdateSettings;
 import app.nexus.ui.NewProjectPanel;
 import app.ui.ApplicationUi;
 
@@ -32,7 +32,7 @@ public class OpenProjectAction extends AbstractAction
             {
             	// A missing project is dropped from the recent list before the error is shown, so
             	// it isn't offered again.
-            	RecentProjects.remove(projectLoc);
+            	UpdateSettings.removeRecentProject(projectLoc);
     			ApplicationUi.getInstance().showError("Unable to locate project " + projectLoc);
             }
             else

@@ -3,7 +3,7 @@ package bd.nexus.ui.action;
 import app.nexus.NexusApp;
 import nexus.data.Project;
 import bd.nexus.ui.loader.ProjectInfoDialog;
-import app.ui.Gui;
+import app.ui.ApplicationUi;
 
 import java.awt.event.ActionEvent;
 import java.util.Properties;
@@ -37,7 +37,7 @@ public class ProjectInfoAction extends AbstractAction {
 		final Properties oldProps = 
 			project.getProperties();
 		final ProjectInfoDialog dlg = new ProjectInfoDialog(
-			Gui.getInstance().getMainFrame(), project, oldProps);
+			ApplicationUi.getInstance().getMainFrame(), project, oldProps);
 		// Because the dialog is modal, setVisible blocks until it closes; dispose runs after that.
 		dlg.setModal(true);
 		dlg.setVisible(true);

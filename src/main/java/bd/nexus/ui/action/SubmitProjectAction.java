@@ -11,7 +11,7 @@ import app.nexus.ProjectView;
 import bd.nexus.action.ProjectAction;
 import nexus.data.Project;
 import nexus.ui.options.OptionsManager;
-import app.ui.Gui;
+import app.ui.ApplicationUi;
 import app.util.UserInputException;
 import app.util.AppException;
 
@@ -31,7 +31,7 @@ public class SubmitProjectAction extends ProjectAction {
 		final ProjectView projectView = NexusApp.getInstance().getProjectView();
 		final Project project = projectView.getProject();
 		if (LicenseManager2.isDemo()) {
-			Gui.getInstance().showTitledMessage(
+			ApplicationUi.getInstance().showTitledMessage(
 				"You cannot submit data to the repository with a demo license.",
 				"Message");
 			return;
@@ -48,33 +48,33 @@ public class SubmitProjectAction extends ProjectAction {
 		boolean emptyPlatform = (platformId == null || "".equals(platformId.trim()));
 		boolean emptyKeywords = (keywords == null || "".equals(keywords.trim()));
 		if (emptyPlatform && emptyKeywords) {
-			Gui.getInstance().showTitledMessage(
+			ApplicationUi.getInstance().showTitledMessage(
 				"You must specify the array platform and at least one keyword in Project Info\n" +
 				"to proceed with submission.", "Message");
 			return;
 		}
 		if (emptyPlatform) {
-			Gui.getInstance().showTitledMessage(
+			ApplicationUi.getInstance().showTitledMessage(
 				"You must specify the array platform in Project Info\n" +
 				"to proceed with submission.", "Message");
 			return;
 		}
 		if (emptyKeywords) {
-			Gui.getInstance().showTitledMessage(
+			ApplicationUi.getInstance().showTitledMessage(
 				"You must specify at least one keyword in Project Info\n" +
 				"to proceed with submission.", "Message");
 			return;
 		}
 		int selectedNum = projectView.getSampleTable().getSelectedSamples().size();
 		if (selectedNum == 0) {
-			Gui.getInstance().showMessage(
+			ApplicationUi.getInstance().showMessage(
 				"Samples must be selected for submission to Nexus DB.");
 			return;
 		}		
 		if (OptionsManager.getInstance().hasActiveFilters()) {
 			// Only "Yes" (index 0) continues. Any other result, including closing the dialog,
 			// stops the submission.
-			if (Gui.getInstance().showOptions(
+			if (ApplicationUi.getInstance().showOptions(
 				"The project you are uploading has certain filters activated,\n" +
 				"only the filtered results will be uploaded.\n" +
 				"Do you want to continue.", "Warning", 
@@ -90,7 +90,7 @@ public class SubmitProjectAction extends ProjectAction {
 				" samples " + (selectedNum == 1 ? "has" : "have" ) + 
 				" been selected for submission to Nexus DB.\n" 
 				+ "Do you want to continue?";
-			if (Gui.getInstance().showOptions(
+			if (ApplicationUi.getInstance().showOptions(
 				msg, "Warning", 
 				new String[] { "Yes", "No" }) != 0)
 			{
@@ -103,7 +103,7 @@ public class SubmitProjectAction extends ProjectAction {
 			return;
 		}
 		WarningDialog warningDlg = new WarningDialog(
-			Gui.getInstance().getMainFrame());
+			ApplicationUi.getInstance().getMainFrame());
 		if (!warningDlg.confirm()) {
 			return;
 		}		
@@ -117,7 +117,7 @@ public class SubmitProjectAction extends ProjectAction {
 				DomainSession.forUser(user);
 			try {
 				if (domSession.ownsProject(projId)) {
-					if (Gui.getInstance().showOptions(
+					if (ApplicationUi.getInstance().showOptions(
 						"Project has already been submitted.\nDo you want to replace it?",
 						"Question", new String[] { "Yes", "No" }) != 0)
 					{

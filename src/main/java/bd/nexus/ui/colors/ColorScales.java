@@ -63,9 +63,9 @@ public class ColorScales {
         private GradientColorScale(RegionMap<T> map) {
             // The scale is fixed to the extremes seen in this scan. Both bounds start at 0, so
             // maxValue stays 0 without positive values and minValue stays 0 without negative ones.
-            for (int c: map.getChromosomeIds()) {
+            for (int c: map.chromosomeIds()) {
                 for (Region<T> region: map.regionsOf(c)) {
-                    float v = region.getData().getValue();
+                    float v = region.getValue().getValue();
                     if (v > 0) {
                         maxValue = Math.max(maxValue, v);
                     } else if (v < 0) {

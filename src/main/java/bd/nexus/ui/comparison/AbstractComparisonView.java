@@ -2,7 +2,7 @@ package bd.nexus.ui.comparison;
 
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
-import genome.model.Unlinked;
+import genome.model.RegionList;
 import app.framework.license.LicenseManager2;
 import nexus.data.Project;
 import nexus.data.SampleResults;
@@ -180,7 +180,7 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
             Pairs.SamePair rankings = dataModel.getSelectedComparison().getResult1().get(region.getChromosomeName());
             // Converts the fraction to percent. A difference of -0.125 is shown as "-12.5", and
             // "##0.0#" keeps one or two decimals.
-            double f = 100 * maxFrequencyDifference((Unlinked) rankings.first, settings().size1, (Unlinked) rankings.second, settings().size2, regionEx);
+            double f = 100 * maxFrequencyDifference((RegionList) rankings.first, settings().size1, (RegionList) rankings.second, settings().size2, regionEx);
             freq1 = percentFormat.format(f);
         }
 
@@ -188,7 +188,7 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
             Pairs.SamePair rankings = dataModel.getSelectedComparison().getResult2().get(region.getChromosomeName());
             // Both results are computed against the same two groups, so the same group sizes apply
             // here.
-            double f = 100 * maxFrequencyDifference((Unlinked) rankings.first, settings().size1, (Unlinked) rankings.second, settings().size2, regionEx);
+            double f = 100 * maxFrequencyDifference((RegionList) rankings.first, settings().size1, (RegionList) rankings.second, settings().size2, regionEx);
             freq2 = percentFormat.format(f);
         }
 
@@ -198,9 +198,9 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
     }
 
     /** Signed frequency difference of largest magnitude among the regions overlapping the range. */
-    private static double maxFrequencyDifference(Unlinked<Integer> o1,
+    private static double maxFrequencyDifference(RegionList<Integer> o1,
             double total1,
-            Unlinked<Integer> o2,
+            RegionList<Integer> o2,
             double total2, GenomicRange range) {
         double maxDiff = 0;
         for (int i = 0; i < o1.size(); ++i) {

@@ -458,7 +458,7 @@ public class CircularPlotPanel extends JPanel {
         }
 
         private String categoryAt(int i) {
-            int col = model.getCategoryColumn();
+            int col = model.getEventColumn();
             return (String) (model.getValueAt(selectedRows[i], col));
         }
 

@@ -2,7 +2,7 @@ package bd.nexus.ui.comparison;
 
 import genome.valregs.Region;
 import genome.model.SegmentStats;
-import genome.model.ValueRegionList;
+import genome.model.RegionList;
 import nexus.data.BuildSource;
 import app.nexus.ui.ColorBandRenderer;
 import bd.nexus.ui.vis.Track;
@@ -87,14 +87,14 @@ public class ComparisonChart extends ColorBandRenderer<String> {
         Tuples.SamePair sizePair = (Tuples.SamePair) toUse.get(curItem.getId());
         int tSize;
         //get proportion of current profile to this profile
-        ValueRegionList calculate;
+        RegionList calculate;
         if(rowKey.equals(selector.getSelectedProfile().
                 getFirstGroup().getName())) {
-            calculate = (ValueRegionList) sizePair.total;
+            calculate = (RegionList) sizePair.total;
             tSize = selector.getSelectedProfile().size1;
         }
         else {
-            calculate = (ValueRegionList) sizePair.totalB;
+            calculate = (RegionList) sizePair.totalB;
             tSize = selector.getSelectedProfile().size2;
         }
         // Counts fall within a region one screen unit wide, 1/scale, from the item's start. The

@@ -121,7 +121,7 @@ public class ComparisonListPanel extends app.bratetix.ui.ComparisonListPanel<Sam
                 loaded.addAll(comp.second);
 
                 // If the samples are not loaded, null is returned and onFinished opens no frame.
-                if (!ProjectManager.getInstance().getCurrentProject().ensureLoaded(loaded, monitor)) {
+                if (!ProjectManager.getInstance().getProject().ensureLoaded(loaded, monitor)) {
                     return null;
                 }
 
@@ -153,8 +153,8 @@ public class ComparisonListPanel extends app.bratetix.ui.ComparisonListPanel<Sam
                 tracks.addAll(Arrays.asList(OptionsManager.getInstance().getDefaultTracks()));
                 tracks.addAll(Arrays.asList(OptionsManager.getInstance().getCurrentProfile().getTracks()));
 
-                if (BuildSource.getInstance().getSources().isAvailable(tracks)) {
-                    BuildSource.getInstance().getSources().load(monitor);
+                if (BuildSource.getCurrentInstance().getSources().isAvailable(tracks)) {
+                    BuildSource.getCurrentInstance().getSources().load(monitor);
                 }
                 
                 monitor.setMessage("Calculating p-values");

@@ -7,7 +7,7 @@ import app.nexus.query.QueryResult;
 import nexus.ui.options.OptionsManager;
 import app.ui.BoundedDoubleModel;
 import app.ui.DialogUtils;
-import app.ui.ImageUtils;
+import app.ui.ImageResources;
 import app.ui.ModelTextField;
 
 import java.awt.BorderLayout;
@@ -56,7 +56,7 @@ public class ComparisonPanel2 extends JPanel {
 		location.x += 20;
 		location.y += 20;
 		window.setLocation(location);
-		window.setIconImage(ImageUtils.findImage(ProductInfo
+		window.setIconImage(ImageResources.findImage(ProductInfo
 				.getDistributionStatic()));
 		window.getContentPane().add(panel);
 		window.addWindowListener(new WindowAdapter() {

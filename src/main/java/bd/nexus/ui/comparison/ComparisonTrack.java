@@ -1,7 +1,7 @@
 package bd.nexus.ui.comparison;
 
 import genome.valregs.Region;
-import genome.model.Series;
+import genome.model.RegionList;
 import app.util.Pairs;
 
 import java.awt.Color;
@@ -59,13 +59,13 @@ public class ComparisonTrack extends AbstractTrack {
 		if (pair.getResult1() != null) {
 			Pairs.SamePair pair1 = pair.getResult1().lookup(label);
 			drawSegments(g, scaleX, offsetX, scaleY, translateY,
-					(Series<Integer>) pair1.first, (Series<Integer>) pair1.second, pair.color1);
+					(RegionList<Integer>) pair1.first, (RegionList<Integer>) pair1.second, pair.color1);
 		}
 		if (pair.getResult2() != null) {
 			Pairs.SamePair pair2 = pair.getResult2().lookup(label);
 			// The negated y scale mirrors the second result below the baseline.
 			drawSegments(g, scaleX, offsetX, -scaleY, translateY,
-					(Series<Integer>) pair2.first, (Series<Integer>) pair2.second, pair.color2);
+					(RegionList<Integer>) pair2.first, (RegionList<Integer>) pair2.second, pair.color2);
 		}
 	}
 
@@ -75,7 +75,7 @@ public class ComparisonTrack extends AbstractTrack {
 	 */
 	private void drawSegments(Graphics2D g, double scaleX, double offsetX,
 			double scaleY, double translateY,
-			Series<Integer> seq1, Series<Integer> seq2, Color color)
+			RegionList<Integer> seq1, RegionList<Integer> seq2, Color color)
 	{
 		g.setColor(color);
 		if (seq1.size() != seq2.size()) {

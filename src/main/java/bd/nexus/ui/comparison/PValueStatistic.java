@@ -1,7 +1,7 @@
 package bd.nexus.ui.comparison;
 
-import genome.valregs.ValueRegion;
-import genome.model.ValueRegionList;
+import genome.valregs.Region;
+import genome.model.RegionList;
 import app.math.Fraction;
 import app.math.QuadratureRule;
 import app.util.Tuples;
@@ -41,17 +41,17 @@ public class PValueStatistic implements ComparisonData{
      * weights for 5 are computed once and index 3 is taken.
      */
     private double[] computeProbabilities(Map<Integer, double[]> calculated,
-            Tuples.SamePair<ValueRegionList<Integer>> counts, int size1, int size2) {
+            Tuples.SamePair<RegionList<Integer>> counts, int size1, int size2) {
         int totalSize = size1 + size2;
-        ValueRegionList total = counts.total;
-        ValueRegionList totalB = counts.totalB;
+        RegionList total = counts.total;
+        RegionList totalB = counts.totalB;
         double[] toRet = new double[counts.total.size()];
         // The cache key is only the combined count, not the sizes, so a cache must never be shared
         // across objects built with other sizes.
         QuadratureRule ruleToUse = new QuadratureRule(totalSize, size1);
         for(int i = 0; i < toRet.length; i++) {
-            ValueRegion regionA = total.get(i);
-            ValueRegion regionB = totalB.get(i);
+            Region regionA = total.get(i);
+            Region regionB = totalB.get(i);
             int segmentSize = (int) regionA.getChromosome() +
                 (int)regionB.getChromosome();
             double[] values = calculated.get(segmentSize);

@@ -3,7 +3,7 @@ package bd.nexus.ui.comparison;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
-import genome.model.IntervalSeries;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import nexus.data.CnvStates;
 import nexus.data.Sample;
@@ -71,7 +71,7 @@ public class ProbeComparison {
 			for (String key : aggregate.comparisons.keySet()) {
 				aggregateRes.put(key,
 						computePValues(
-								(IntervalSeries<Integer>) aggregate.getComparison(key).first));
+								(RegionList<Integer>) aggregate.getComparison(key).first));
 			}
 			results.put(id, aggregateRes);
 		}
@@ -91,7 +91,7 @@ public class ProbeComparison {
 					        "probes");
 					probeCache.put(sample, source);
 				}
-				IntervalSeries<Double> probes = source.query(p.getChromosome(), p.getStart(),
+				RegionList<Double> probes = source.query(p.getChromosome(), p.getStart(),
 				        p.getEnd());
 				double[] groupData = new double[probes.size()];
 				for (int gd = 0; gd < probes.size(); gd++)
@@ -119,7 +119,7 @@ public class ProbeComparison {
 	 * One p-value per region of the series, comparing the pooled probe values of the first group
 	 * against those of the second.
 	 */
-	private double[] computePValues(IntervalSeries<Integer> probes) {
+	private double[] computePValues(RegionList<Integer> probes) {
 		double[] pvalues = new double[probes.size()];
 		MannWhitneyUTest u = new MannWhitneyUTest();
 
@@ -179,7 +179,7 @@ public class ProbeComparison {
 			for (String r : aggregate.comparisons.keySet()) {
 				// pCount equals the number of regions, which is also the length of each sample's
 				// level array for this key.
-				int pCount = ((IntervalSeries) aggregate.getComparison(r).first).size();
+				int pCount = ((RegionList) aggregate.getComparison(r).first).size();
 				float[][][] g1Levels = removeLevels(r, g1Samples);
 				float[][][] g2Levels = removeLevels(r, g2Samples);
 				double[] pvals = new double[pCount];
@@ -257,9 +257,9 @@ public class ProbeComparison {
 		        throws IOException {
 			RegionMap data = samples.readDoubles("probes");
 			for (String key : comparison.comparisons.keySet()) {
-				IntervalSeries series = data.regionsOf(GenomicRange.chromosomeOf(key));
-				IntervalSeries regions = (IntervalSeries) comparison.comparisons.get(key).first;
-				IntervalSeries probes = (IntervalSeries) comparison.comparisons.get(key).second;
+				RegionList series = data.regionsOf(GenomicRange.chromosomeOf(key));
+				RegionList regions = (RegionList) comparison.comparisons.get(key).first;
+				RegionList probes = (RegionList) comparison.comparisons.get(key).second;
 				List<Integer> gains = new ArrayList<>(regions.size());
 				for (int i = 0; i < regions.size(); i++) {
 					Region r = regions.get(i);
@@ -288,11 +288,11 @@ public class ProbeComparison {
 			SampleSource<Double> source = IndexedGenomeStore
 					.openDoubleIndex(samples.getIvgFile("probes"), "probes");
 			for (String key : comparison.comparisons.keySet()) {
-				IntervalSeries regions = (IntervalSeries) comparison.comparisons.get(key).first;
+				RegionList regions = (RegionList) comparison.comparisons.get(key).first;
 				float[][] values = new float[regions.size()][];
 				for (int i = 0; i < regions.size(); i++) {
 					Region r = regions.get(i);
-					IntervalSeries<Double> rData = source.query(r.getChromosome(), r.getStart(),
+					RegionList<Double> rData = source.query(r.getChromosome(), r.getStart(),
 					        r.getEnd());
 					float[] levels = new float[rData.size()];
 					for (int p = 0; p < levels.length; p++)

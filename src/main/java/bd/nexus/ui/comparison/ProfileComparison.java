@@ -1,7 +1,7 @@
 package bd.nexus.ui.comparison;
 
 import genome.valregs.RegionMap;
-import genome.model.Aggregate;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.bratetix.data.Comparison;
 import nexus.data.BuildSource;
@@ -180,7 +180,7 @@ public class ProfileComparison {
 
 	public static class ComparisonSet {
 
-		public final Map<String, SamePair<Aggregate<Integer>>> comparisons;
+		public final Map<String, SamePair<RegionList<Integer>>> comparisons;
 		public final int total;
 
 		/**
@@ -188,9 +188,9 @@ public class ProfileComparison {
 		 */
 		private ComparisonSet(BuildSource options, RegionMap<Integer> set1,
 				RegionMap<Integer> set2) {
-			this.comparisons = new HashMap<String, SamePair<Aggregate<Integer>>>();
+			this.comparisons = new HashMap<String, SamePair<RegionList<Integer>>>();
 			for (String chrom : options.getKeys()) {
-				SamePair<Aggregate<Integer>> pair = SegmentStats.compare(
+				SamePair<RegionList<Integer>> pair = SegmentStats.compare(
 						set1.regionsOf(chrom), set2.regionsOf(chrom));
 				this.comparisons.put(chrom, pair);
 			}
@@ -199,15 +199,15 @@ public class ProfileComparison {
 
 		// sums the counts of the first aggregate of every pair
 		private static <T> int sumTotals(
-				Map<String, SamePair<Aggregate<T>>> comparisons) {
+				Map<String, SamePair<RegionList<T>>> comparisons) {
 			int total = 0;
-			for (SamePair<Aggregate<T>> comparison : comparisons.values()) {
+			for (SamePair<RegionList<T>> comparison : comparisons.values()) {
 				total += comparison.first.getCount();
 			}
 			return total;
 		}
 
-		public SamePair<Aggregate<Integer>> getComparison(String key) {
+		public SamePair<RegionList<Integer>> getComparison(String key) {
 			return comparisons.get(key);
 		}
 

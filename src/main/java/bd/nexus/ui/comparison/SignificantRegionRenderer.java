@@ -1,7 +1,7 @@
 package bd.nexus.ui.comparison;
 
 import genome.valregs.Region;
-import genome.model.Unlinked;
+import genome.model.RegionList;
 import bd.nexus.ui.vis.Text;
 import app.ui.BoundedDoubleModel;
 import app.util.Pairs;
@@ -51,11 +51,11 @@ public class SignificantRegionRenderer extends Text implements ChangeListener {
         }
     }
 
-    protected void drawSignificantBars(Graphics2D g, AffineTransform scale, Rectangle clip, double chromOffset, double[] pValues, Pairs.SamePair<Unlinked<Integer>> ranks, Color color) {
+    protected void drawSignificantBars(Graphics2D g, AffineTransform scale, Rectangle clip, double chromOffset, double[] pValues, Pairs.SamePair<RegionList<Integer>> ranks, Color color) {
         double scalex = scale.getScaleX();
         double x = scale.getTranslateX() + scalex * chromOffset;
-        Unlinked o1 = ranks.first;
-        Unlinked o2 = ranks.second;
+        RegionList o1 = ranks.first;
+        RegionList o2 = ranks.second;
         double pMax = pValueSlider.getValue();
         // The difference slider is in percent, while frequencies are fractions: a slider value of
         // 25 becomes 0.25.

@@ -1,7 +1,7 @@
 package bd.nexus.ui.dynamed;
 
 import genome.valregs.ArrayValue;
-import genome.model.ValueList;
+import genome.model.RegionList;
 import nexus.data.ProfileData;
 import nexus.ui.options.NexusOptions;
 import app.util.DoubleList;
@@ -67,7 +67,7 @@ public class ProbeFactory {
     }
 
     // Factory method
-    public static DynamicProbeLayer fromValues(ValueList<ArrayValue> values, NexusOptions options) {
+    public static DynamicProbeLayer fromValues(RegionList<ArrayValue> values, NexusOptions options) {
         ProbeData probeData = new ProbeBuilder()
                 .arrayValues(values)
                 .build();

@@ -8,8 +8,8 @@ import bratetix.settings.SettingsStep;
 import app.nexus.ProviderRegistry;
 import nexus.data.BuildSource;
 import app.ui.DialogUtils;
-import app.ui.IconLoader;
-import app.ui.FileNameUtils;
+import app.ui.ImageResources;
+import app.ui.FileDialogs;
 import app.util.AppException;
 
 import java.awt.Component;
@@ -49,7 +49,7 @@ import org.xml.sax.SAXException;
  */
 public class CallingSettingsPanel extends JPanel
 {
-    public static final Icon HELP_ICON = IconLoader.loadImageIcon("help.png");
+    public static final Icon HELP_ICON = ImageResources.loadImageIcon("help.png");
     private JRadioButton mosaicButton;
     private JRadioButton nonMosaicButton;
     private JComboBox arrayTypeCombo;
@@ -201,7 +201,7 @@ public class CallingSettingsPanel extends JPanel
                 }
                 // Example: "Array_One_correction.txt" shows as "Array One". The check uses > 0, so
                 // a name that starts with "_correction" is not cut.
-                String text = FileNameUtils.removeExtension(value.toString());
+                String text = FileDialogs.removeExtension(value.toString());
                 int correctionIndex = text.indexOf("_correction");
                 if (correctionIndex > 0)
                 {
@@ -369,7 +369,7 @@ public class CallingSettingsPanel extends JPanel
         File file = null;
         if (correctionCheckBox.isSelected())
         {
-            File dir = new File(BuildSource.getDefault().getDataDirectory(), platform);
+            File dir = new File(BuildSource.getCurrentInstance().getDataDirectory(), platform);
             file = new File(dir, arrayTypeCombo.getSelectedItem().toString()).getAbsoluteFile();
         }
         return file;

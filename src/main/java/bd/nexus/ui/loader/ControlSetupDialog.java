@@ -1,6 +1,6 @@
 package bd.nexus.ui.loader;
 
-import app.ui.LastDirectory;
+import app.ui.FileDialogs;
 import nexus.data.Project;
 
 import java.awt.event.ActionEvent;
@@ -59,7 +59,7 @@ public abstract class ControlSetupDialog extends FileLoaderPanel {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				JFileChooser fc = new JFileChooser(LastDirectory.getCurrentDir());
+				JFileChooser fc = new JFileChooser(FileDialogs.getCurrentDir());
 				int ret = fc.showOpenDialog(parent);
 				if (ret != JFileChooser.APPROVE_OPTION) {
 					return;
@@ -67,7 +67,7 @@ public abstract class ControlSetupDialog extends FileLoaderPanel {
 				controlFile = fc.getSelectedFile();
 				fileField.setText(controlFile.getPath());
 				// The directory is updated only after an approved choice.
-				LastDirectory.setCurrentDir(controlFile.getParentFile());
+				FileDialogs.setCurrentDir(controlFile.getParentFile());
 			}
 		};
 		JButton browseButton = new JButton(browse);

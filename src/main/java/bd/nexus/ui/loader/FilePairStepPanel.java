@@ -4,7 +4,7 @@ import app.bratetix.FileSpec;
 import app.bratetix.ui.FileSelectionPanel;
 import nexus.data.Project;
 import app.nexus.solo.SoloApp;
-import app.ui.FileNameUtils;
+import app.ui.FileDialogs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ abstract class FilePairStepPanel extends LoaderPanel
     {
         // The sample is named after the experiment file without its extension. The other maps are
         // left empty.
-        String name = FileNameUtils.removeExtension(tumor.getName());
+        String name = FileDialogs.removeExtension(tumor.getName());
 
         Map<String, String> files = new HashMap<String, String>();
         files.put("File", tumor.getPath());

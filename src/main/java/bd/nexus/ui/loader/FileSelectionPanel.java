@@ -11,12 +11,12 @@ import app.nexus.ProviderRegistry;
 import nexus.data.BuildSource;
 import nexus.data.Project;
 import nexus.data.Sample;
-import bd.nexus.settings.ArrayFamilies;
+import bd.nexus.settings.DefaultSettingsRegistry;
 import bd.nexus.settings.OncoSnpSettings;
 import bd.nexus.settings.ProcessSettings;
 import bd.nexus.settings.affy.CelSettings;
 import bd.nexus.settings.affy.OncoScanSettings;
-import bd.nexus.settings.affy.OschpSettings;
+import bd.nexus.settings.affy.OschpTuScanSettings;
 import bd.nexus.settings.custom.CustomDataType;
 import app.ui.BackgroundTask;
 import app.ui.ButtonBar;
@@ -123,7 +123,7 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 		};
 
 		downloader = new ApacheHtmlUpdater("http://www.datahost.example/", "nexus_data", null);
-		correctionArrayName = ArrayFamilies.mapToFamily(processSettings
+		correctionArrayName = DefaultSettingsRegistry.mapToFamily(processSettings
 																.getTypeName());
 		if (correctionArrayName == null
 				&& new File("GuideSettings/" + processSettings.getTypeName()).exists()) {
@@ -176,8 +176,8 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 	}
 
 	protected void addCorrectionControls() {
-		if (("NX".equals(ProductInfo.getProductCode()) ||
-				"NA".equals(ProductInfo.getProductCode())) && correctionArrayName != null) {
+		if (("NX".equals(ProductInfo.getProductCodeStatic()) ||
+				"NA".equals(ProductInfo.getProductCodeStatic())) && correctionArrayName != null) {
 			addCorrectionPanel(selectAction, processSettings.getTypeName());
 		}
 	}
@@ -242,7 +242,7 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 			return FileDialogs.oncoSnpFilter;
 		} else if ("Affymetrix OncoScan CBZIP".equals(arrayType)) {
 			return FileDialogs.cbzipFilter;
-        } else if (OschpSettings.oschpTuScanName.equals(arrayType)) {
+        } else if (OschpTuScanSettings.oschpTuScanName.equals(arrayType)) {
             return FileDialogs.oschpFilter;
 		} else if ("BAM (pooled reference)".equals(arrayType)) {
 			return FileDialogs.bamFilter;
@@ -550,7 +550,7 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 	private String[] getCorrectionFileNames() {
 		HashSet<String> names = new HashSet<String>();
 
-		BuildSource source = BuildSource.getCurrent();
+		BuildSource source = BuildSource.getCurrentInstance();
 
 		// Add local correction files
 		File cacheDir = source.getCacheDirectory();

@@ -17,7 +17,7 @@ import nexus.ui.options.OptionsManager;
 import app.nexus.ui.sampledrilldown.SampleDrillDownManager;
 import app.ui.ApplicationUi;
 import app.ui.InputField;
-import app.ui.SwingHelper;
+import bd.ui.UiInvoker;
 import app.util.ProblemLog;
 import app.util.PropertyStore;
 
@@ -157,7 +157,7 @@ public abstract class LoaderTabbedPane extends JTabbedPane {
             }
         }, 1);
         // This is never null here, because the only caller checks the project first.
-        Project p = ProjectManager.getInstance().getCurrentProject();
+        Project p = ProjectManager.getInstance().getProject();
         ApplicationUi.getInstance().getFrame().setTitle(ProductInfo.getProductNameStatic()
                 + " - " + p.getDisplayName());
         addComparisonsTab(dataSetPanel);
@@ -229,7 +229,7 @@ public abstract class LoaderTabbedPane extends JTabbedPane {
     }
 
     private Project currentProject() {
-        return ProjectManager.getInstance().getCurrentProject();
+        return ProjectManager.getInstance().getProject();
     }
 
     /**
@@ -323,7 +323,7 @@ public abstract class LoaderTabbedPane extends JTabbedPane {
 
     public void loadProject(final InputField ifield) {
         // Tabs are cleared on the event thread, and that finishes before openProject starts.
-        SwingHelper.invokeAndWait(new Runnable() {
+        UiInvoker.invokeAndWait(new Runnable() {
             @Override
             public void run() {
                 resetTabs();

@@ -3,7 +3,7 @@ package bd.nexus.ui.loader;
 import app.bratetix.FileSpec;
 import app.nexus.ui.LabelConstants;
 import app.ui.ProgressHandler;
-import app.ui.table.SortingTableModel;
+import app.ui.table.SortableTableModel;
 import app.util.PropertyStore;
 import app.nexus.ProviderRegistry;
 import bd.nexus.settings.expresults.ExpResultType;
@@ -48,7 +48,7 @@ public class MutationFilesPanel extends LoaderStepPanel {
 	private final ExpResultsProvider resultsProvider;
 	private JXTable table;
 	private FileTableModel model;
-	private SortingTableModel viewModel;
+	private SortableTableModel viewModel;
 	private JCheckBox includeBox;
 
 	// The flag is ignored; the parent reads this panel's state itself when it refreshes its
@@ -129,12 +129,12 @@ public class MutationFilesPanel extends LoaderStepPanel {
 		final JButton removeButton = new JButton(removeSelected);
 
 		model = new FileTableModel();
-		viewModel = new SortingTableModel(model);
+		viewModel = new SortableTableModel(model);
 		table = new JXTable(viewModel);
-		// JXTable's own sorting is off; the SortingTableModel attached to the header sorts
+		// JXTable's own sorting is off; the SortableTableModel attached to the header sorts
 		// instead, so view and model rows can differ.
 		table.setSortable(false);
-		((SortingTableModel) table.getModel()).attachHeader(table.getTableHeader());
+		((SortableTableModel) table.getModel()).attachHeader(table.getTableHeader());
 		table.addHighlighter(HighlighterFactory.createSimpleStriping(HighlighterFactory.QUICKSILVER));
 		table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 

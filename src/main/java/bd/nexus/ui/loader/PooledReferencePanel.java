@@ -3,7 +3,7 @@ package bd.nexus.ui.loader;
 import app.bratetix.FileSpec;
 import nexus.data.Project;
 import nexus.io.bam.BamReferenceCreator;
-import app.ui.FileChooserUtils;
+import app.ui.FileDialogs;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -50,11 +50,11 @@ public class PooledReferencePanel extends FileSetupDialog {
     @Override
     protected void selectFiles() {
         // Only the BAM filter is offered; "accept all" is turned off.
-        JFileChooser fileChooser = FileChooserUtils.createFileChooser("Add Sample Data", FileChooserUtils.bamFilter);
+        JFileChooser fileChooser = FileDialogs.createFileChooser("Add Sample Data", FileDialogs.bamFilter);
         fileChooser.setAcceptAllFileFilterUsed(false);
-        fileChooser.addChoosableFileFilter(FileChooserUtils.bamFilter);
-        fileChooser.setFileFilter(FileChooserUtils.bamFilter);
-        addFiles(FileChooserUtils.showChooser(parent, fileChooser, true));
+        fileChooser.addChoosableFileFilter(FileDialogs.bamFilter);
+        fileChooser.setFileFilter(FileDialogs.bamFilter);
+        addFiles(FileDialogs.showChooser(parent, fileChooser, true));
     }
 
     @Override

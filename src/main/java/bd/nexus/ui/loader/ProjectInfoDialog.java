@@ -219,7 +219,7 @@ public class ProjectInfoDialog extends JDialog {
             protected List<String> doWork(ProgressHandler handler) {
                 DomainSession session = DomainSession.forUser(user);
                 // Asks for the 15 most common keywords for this project's organism.
-                return session.getMostCommonKeywords(15, project.getOrganism().getName());
+                return session.getMostCommonKeywords(15, project.getOrganism().getOrganism());
             }
 
             protected void onFinished(boolean cancelled) {

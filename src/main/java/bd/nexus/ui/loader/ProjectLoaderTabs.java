@@ -74,7 +74,7 @@ public abstract class ProjectLoaderTabs extends JTabbedPane {
 
         dialog.getContentPane().setLayout(new BorderLayout());
         final NewProjectPanel newPanel =
-                new NewProjectPanel(baseDir, BuildSource.getInstance()) {
+                new NewProjectPanel(baseDir, BuildSource.getCurrentInstance()) {
             @Override
             protected void closeDialog() {
                 dialog.setVisible(false);
@@ -96,7 +96,7 @@ public abstract class ProjectLoaderTabs extends JTabbedPane {
 
     protected void openCurrentProject() {
         // Update the UI.
-        final Project project = ProjectManager.getInstance().getCurrent();
+        final Project project = ProjectManager.getInstance().getProject();
         if (project != null) {
             PropertyStore.setProperty(
                     LabelConstants.UI_SETTINGS_FILE,
@@ -155,9 +155,9 @@ public abstract class ProjectLoaderTabs extends JTabbedPane {
         // A null organism opens the folder alone. Otherwise the chosen organism and build are
         // passed along, as for a newly created project.
         if (organism == null) {
-            ProjectManager.getInstance().open(projectFile);
+            ProjectManager.getInstance().openProject(projectFile);
         } else {
-            ProjectManager.getInstance().open(projectFile, organism, build);
+            ProjectManager.getInstance().openProject(projectFile, organism, build);
         }
         return project;
     }

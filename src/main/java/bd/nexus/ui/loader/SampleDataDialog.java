@@ -140,7 +140,7 @@ public class SampleDataDialog extends JDialog {
 
   private void buildUi() {
 
-    this.sampleData = ProjectManager.getInstance().getCurrentProject();
+    this.sampleData = ProjectManager.getInstance().getProject();
 
     this.dataTypeSettings = ProviderRegistry.getProvider().getIntSettings();
 

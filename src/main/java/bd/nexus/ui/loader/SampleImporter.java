@@ -7,7 +7,7 @@ import app.nexus.io.IlluminaFinalReportReader;
 import bd.nexus.settings.affy.AffyMipSettings;
 import bd.nexus.settings.affy.AffyRegionSettings;
 import bd.nexus.settings.custom.CustomDataType;
-import app.ui.FileUtils;
+import app.ui.FileDialogs;
 import app.util.AppException;
 import app.util.ColumnAndSamples;
 import app.util.FileParseException;
@@ -161,7 +161,7 @@ abstract class SampleImporter
     public void importAffyFiles(File[] files, String processingType)
     {
         for (File f : files) {
-            String type = FileUtils.getBaseName(f.getName());
+            String type = FileDialogs.getBaseName(f.getName());
             if (type.endsWith("_Assays"))  // assays files are skipped
                 continue;
 
@@ -185,7 +185,7 @@ abstract class SampleImporter
     public void importRegionFiles(File[] files, AffyRegionSettings rsets)
     {
         for (File f : files) {
-            String ext = FileUtils.getExtension(f.getName());
+            String ext = FileDialogs.getExtension(f.getName());
             // Only files whose extension ends in cbzip, in any case, are read. A null or empty
             // result adds nothing.
             if (ext.toLowerCase().endsWith("cbzip")) {
@@ -233,7 +233,7 @@ abstract class SampleImporter
         // Each file is one sample named by its file's base name. The reference genotype is stored
         // next to the file path.
         for (File gtFile : files) {
-            String fileName = FileUtils.getBaseName(gtFile.getName());
+            String fileName = FileDialogs.getBaseName(gtFile.getName());
             if (project.getTypedSample(fileName) == null) {
                 loadedNames.add(fileName);
                 Map<String, String> fileMap = new HashMap<String, String>();
@@ -252,7 +252,7 @@ abstract class SampleImporter
     public void importBaseNameFiles(File[] files, String processingType)
     {
         for (File f : files) {
-            String sid = FileUtils.getBaseName(f.getName());
+            String sid = FileDialogs.getBaseName(f.getName());
             if (project.getTypedSample(sid)==null) {
                 loadedNames.add(sid);
                 Map<String ,String> fileMap = new HashMap<String, String>();

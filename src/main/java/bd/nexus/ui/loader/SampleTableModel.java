@@ -2,7 +2,7 @@ package bd.nexus.ui.loader;
 
 import app.bratetix.FileSpec;
 import nexus.ui.options.OptionsManager;
-import app.ui.FileChooserUtils;
+import app.ui.FileDialogs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class SampleTableModel extends AbstractTableModel {
     }
 
     private String getDisplayName(String fileName) {
-        return FileChooserUtils.stripExtension(fileName);
+        return FileDialogs.stripExtension(fileName);
     }
 
     /**
@@ -144,7 +144,7 @@ public class SampleTableModel extends AbstractTableModel {
             // A display name seen earlier gets "-" plus the file's extension, so "x.cel" followed
             // by "x.txt" yields "x" and then a suffixed "x".
             if (analysisNames.contains(name))
-                name += "-" + FileChooserUtils.getExtension(file.getName());
+                name += "-" + FileDialogs.getExtension(file.getName());
             else
                 analysisNames.add(name);
             Map<String, String> parameterMap = new HashMap<String, String>();
@@ -152,7 +152,7 @@ public class SampleTableModel extends AbstractTableModel {
             if (probeType != null)
                 parameterMap.put("Probe Type", probeType);
             parameterMap.put("File", file.getPath());
-            FileSpec spec = new FileSpec(name, OptionsManager.getInstance().getSessionOptions().getVersion(),
+            FileSpec spec = new FileSpec(name, OptionsManager.getInstance().getSessionOptions().asMap(),
                     sampleDirectory, new HashMap(),
                     parameterMap, new HashMap());
             specs.add(spec);

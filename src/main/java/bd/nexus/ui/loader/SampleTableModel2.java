@@ -9,7 +9,7 @@ import nexus.data.SampleQcMetrics;
 import nexus.ui.options.FilterOptions;
 import nexus.ui.options.OptionsManager;
 import app.ui.StateRegistry;
-import app.ui.SwingUtils;
+import bd.ui.UiInvoker;
 import app.ui.table.ColumnStateTable;
 import app.util.Transformer;
 
@@ -225,7 +225,7 @@ public class SampleTableModel2 extends AbstractTableModel
 
     private void fireChangeListenersLater()
     {
-        SwingUtils.invokeAndWait(new Runnable()
+        UiInvoker.invokeAndWait(new Runnable()
         {
             public void run()
             {
@@ -240,7 +240,7 @@ public class SampleTableModel2 extends AbstractTableModel
         // existing factorColumns list and its order are kept. The cast at the assignment holds
         // because this copy is an ArrayList.
         final List<String> factorNames = new ArrayList<String>(dataSet.getFactorNames());
-        SwingUtils.invokeAndWait(new Runnable()
+        UiInvoker.invokeAndWait(new Runnable()
         {
             public void run()
             {
@@ -279,7 +279,7 @@ public class SampleTableModel2 extends AbstractTableModel
 
     private void fireStructureChangedLater(final boolean userAction)
     {
-        SwingUtils.invokeAndWait(new Runnable()
+        UiInvoker.invokeAndWait(new Runnable()
         {
             public void run()
             {
@@ -327,7 +327,7 @@ public class SampleTableModel2 extends AbstractTableModel
 
     public void fireTableChangedLater(final TableModelEvent e, final boolean userGenerated)
     {
-        SwingUtils.invokeAndWait(new Runnable()
+        UiInvoker.invokeAndWait(new Runnable()
         {
             public void run()
             {
@@ -949,7 +949,7 @@ public class SampleTableModel2 extends AbstractTableModel
             sample.saveAttributes();
             sample.updateDiploidRegions();
 
-            ProjectManager.getInstance().getCurrentProject().notifyChanged(factor);
+            ProjectManager.getInstance().getProject().notifyChanged(factor);
 
             // Column -1 is TableModelEvent.ALL_COLUMNS, so the whole row is repainted.
             fireTableChanged(new TableModelEvent(this, rowIndex, rowIndex, -1));
@@ -1170,7 +1170,7 @@ public class SampleTableModel2 extends AbstractTableModel
             // ignored.
             addFactorColumn(factorName);
             factorColumns.add(factorName);
-            SwingUtils.invokeAndWait(new Runnable()
+            UiInvoker.invokeAndWait(new Runnable()
             {
                 public void run()
                 {

@@ -1,6 +1,6 @@
 package bd.nexus.ui.loader;
 
-import app.framework.Product;
+import app.framework.ProductInfo;
 import app.framework.license.License;
 import app.bratetix.data.CensorColumnDialog;
 import app.bratetix.data.Grouping;
@@ -10,12 +10,12 @@ import app.bratetix.ui.EnrichmentDialog;
 import app.bratetix.ui.KaplanMeierPlot;
 import app.nexus.Nexus;
 import app.nexus.NexusTasks;
-import app.nexus.ProjectController;
+import bd.nexus.ProjectController;
 import bd.nexus.action.BaseAction;
 import bd.nexus.action.ViewAction;
 import bd.nexus.cluster.AbstractClusterAlgorithm;
 import bd.nexus.cluster.ClusteringSettingsPanel;
-import nexus.data.Factor;
+import nexus.data.ExperimentFactor;
 import nexus.data.FactorGrouping;
 import nexus.data.Project;
 import nexus.data.Sample;
@@ -31,28 +31,28 @@ import bd.nexus.ui.action.QueryAction;
 import bd.nexus.ui.comparison.continuous.ContinuousComparisonFrame;
 import nexus.ui.options.Options;
 import bd.nexus.ui.profiles.ProfilesAction;
-import app.ui.Application;
+import app.ui.ApplicationUi;
 import app.ui.BackgroundTask;
 import app.ui.Browser;
 import app.ui.ColumnChooser;
 import app.ui.ColumnControl;
 import app.ui.ColumnSelection;
 import app.ui.FileDialogs;
-import app.ui.Images;
+import app.ui.ImageResources;
 import app.ui.Layouts;
 import app.ui.OptionsDialog;
-import app.ui.SilentTaskMonitor;
-import app.ui.TaskMonitor;
-import app.ui.WindowUtil;
-import app.ui.menuButton;
+import app.ui.NullTaskMonitor;
+import app.ui.ProgressHandler;
+import app.ui.DialogUtils;
+import app.ui.PopupButton;
 import app.ui.table.ColumnStateTable;
-import app.ui.table.ExportTableAction;
+import app.ui.table.ExportTxtAction;
 import app.ui.table.FilterAction;
-import app.ui.table.PropertyList;
-import app.ui.table.SortingTableModel;
+import app.ui.table.PropertyModel;
+import app.ui.table.SortableTableModel;
 import app.ui.table.TableEvents;
 import app.ui.util.NumberRenderer;
-import app.ui.util.TableModelWrapper;
+import app.tablemodel.TableModelWrapper;
 import app.util.Comparators;
 import app.util.MouseUtil;
 import app.util.Pair;
@@ -163,7 +163,7 @@ public class SampleTablePanel extends JPanel {
 		
 		// establish GUI
 		this.setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-		this.modelWrapper = new SortingTableModel(new TableModelWrapper(this.sampleModel)) {
+		this.modelWrapper = new SortableTableModel(new TableModelWrapper(this.sampleModel)) {
 			private Color highlightColor = new Color(200, 250, 200);
 			
 			@Override
@@ -220,9 +220,9 @@ public class SampleTablePanel extends JPanel {
 		// Numeric cells are edited as plain text. The editor hands the model the typed String
 		// rather than a Number.
 		this.table.setDefaultEditor(Number.class, new SampleTablePanel.TextCellEditor());
-		// JXTable sorting is off. Sorting goes through the header installed by SortingTableModel.
+		// JXTable sorting is off. Sorting goes through the header installed by SortableTableModel.
 		this.table.setSortable(false);
-		((SortingTableModel) this.table.getModel()).installHeader(this.table.getTableHeader());
+		((SortableTableModel) this.table.getModel()).installHeader(this.table.getTableHeader());
 		this.table.setPreferredScrollableViewportSize(new Dimension(500, 300));
 		this.table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 
@@ -479,7 +479,7 @@ public class SampleTablePanel extends JPanel {
 				File settingsFile = new File(this.dataset.getDirectory().getPath(), 
 						sampleFolder + "settings.xml");
 				if (settingsFile.exists()) {
-					new SettingsDialog(Application.getInstance().getMainFrame(), 
+					new SettingsDialog(ApplicationUi.getInstance().getMainFrame(), 
 							settingsFile).setVisible(true);
 				}
 			}
@@ -491,7 +491,7 @@ public class SampleTablePanel extends JPanel {
 				File settingsFile = new File(this.dataset.getDirectory().getPath(), 
 						sampleFolder + "settings-mutation.xml");
 				if (settingsFile.exists()) {
-					new SettingsDialog(Application.getInstance().getMainFrame(), 
+					new SettingsDialog(ApplicationUi.getInstance().getMainFrame(), 
 							settingsFile).setVisible(true);
 				}
 			}
@@ -555,7 +555,7 @@ public class SampleTablePanel extends JPanel {
 			boolean hasActions = false;
 			List<Action> actions = new ArrayList<Action>();
 			Color color = null;
-			Factor factor = this.dataset.getFactor(this.sampleModel.getColumnName(i));
+			ExperimentFactor factor = this.dataset.getFactor(this.sampleModel.getColumnName(i));
 			if (factor != null) {
 				if( factor.getClusteringInfo() != null ) {
 					actions.add(this.detailsAction);
@@ -633,18 +633,18 @@ public class SampleTablePanel extends JPanel {
 	}
 	
 	private void showClusteringDetails(int modelIndex) {
-		Factor factor = this.dataset.getFactor(this.sampleModel.getColumnName(modelIndex));
+		ExperimentFactor factor = this.dataset.getFactor(this.sampleModel.getColumnName(modelIndex));
 		if (factor != null) {
 			Pair of = 
 				AbstractClusterAlgorithm.fromXml(factor.getClusteringInfo());
 			ClusteringSettingsPanel panel = new ClusteringSettingsPanel();
 			// The parsed pair holds the algorithm description first and its properties second.
 			panel.setSettings((String)of.first, (PropertyModel)of.second);
-			JDialog dialog = new JDialog(Application.getInstance().getMainFrame());
+			JDialog dialog = new JDialog(ApplicationUi.getInstance().getMainFrame());
 			dialog.getContentPane().add(panel);
-			dialog.setSize(WindowUtil.screenSize(0.3, 0.15));
-			dialog.setLocation(WindowUtil.centerOver( 
-					Application.getInstance().getMainFrame(), dialog ) );
+			dialog.setSize(DialogUtils.screenSize(0.3, 0.15));
+			dialog.setLocation(DialogUtils.centerOver( 
+					ApplicationUi.getInstance().getMainFrame(), dialog ) );
 			dialog.setTitle("Clustering Algorithm Details");
 			dialog.setModal(true);
 			dialog.setVisible(true);
@@ -652,7 +652,7 @@ public class SampleTablePanel extends JPanel {
 	}
 
 	private void showEnrichment(int modelIndex) {
-		Factor factor = this.dataset.getFactor(this.sampleModel.getColumnName(modelIndex));
+		ExperimentFactor factor = this.dataset.getFactor(this.sampleModel.getColumnName(modelIndex));
 		if (factor != null) {
 			FactorGrouping grouping = new FactorGrouping(this.dataset, 
 					factor, this.sampleModel.getSelectedSamples());
@@ -667,8 +667,8 @@ public class SampleTablePanel extends JPanel {
 	
 	private String promptForValue() {
 		CensorColumnDialog dlg = new CensorColumnDialog(null, true);
-		dlg.setIconImage(Images.load(Product.getIconName()));
-		dlg.setLocation(WindowUtil.center(dlg));
+		dlg.setIconImage(ImageResources.loadImage(ProductInfo.getDistributionStatic()));
+		dlg.setLocation(DialogUtils.center(dlg));
 		dlg.setColumns( this.dataset.getFactorNames() );
 		dlg.setVisible(true);
 		return dlg.getSelectedColumn();
@@ -680,7 +680,7 @@ public class SampleTablePanel extends JPanel {
 		if( value == null ) {
 			return;
 		}
-		Factor factor = this.dataset.getFactor(this.sampleModel.getColumnName(modelIndex));
+		ExperimentFactor factor = this.dataset.getFactor(this.sampleModel.getColumnName(modelIndex));
 		if (factor != null) {
 			FactorGrouping grouping = new FactorGrouping(this.dataset, 
 					factor, this.sampleModel.getSelectedSamples());
@@ -689,7 +689,7 @@ public class SampleTablePanel extends JPanel {
 				KaplanMeierPlot plot = new KaplanMeierPlot(grouping, 
 						Options.getInstance().getKaplanMeierSettings(), Options.getInstance() ); 
 				plot.setSize(500, 500);
-				plot.setLocation(WindowUtil.center(plot));
+				plot.setLocation(DialogUtils.center(plot));
 				plot.setVisible(true);
 			}
 		}
@@ -712,14 +712,14 @@ public class SampleTablePanel extends JPanel {
 		if( day_s == null ) {
 			return;
 		}
-		Factor factor = this.dataset.getFactor(this.sampleModel.getColumnName(modelIndex));
+		ExperimentFactor factor = this.dataset.getFactor(this.sampleModel.getColumnName(modelIndex));
 		Grouping grouping = new FactorGrouping(this.dataset, 
 				factor, this.sampleModel.getSelectedSamples());
 		grouping.setCensorColumn( day_s );
 		String event = grouping.getEventColumn();
 		if( KaplanMeierPlot.canPlot( grouping, "Survival analysis" )) {
 			SampleResults sampleResults = new SampleResults( this.sampleModel.getSelectedSamples(), 
-					null, new SilentTaskMonitor());
+					null, new NullTaskMonitor());
 			ContinuousComparisonFrame frame = ContinuousComparisonFrame.createSurvival(
 					sampleResults, this.getSampleModel(), factor.getId(), event );
 			frame.setVisible( true );
@@ -740,9 +740,9 @@ public class SampleTablePanel extends JPanel {
 	private void showContinuousComparison(int modelIndex) {
 		SampleResults sampleResults = new SampleResults( this.sampleModel.getSelectedSamples(), 
 														 null, 
-														 new SilentTaskMonitor());
+														 new NullTaskMonitor());
 		
-		Factor factor = this.dataset.getFactor(this.sampleModel.getColumnName(modelIndex));
+		ExperimentFactor factor = this.dataset.getFactor(this.sampleModel.getColumnName(modelIndex));
 		ContinuousComparisonFrame frame = ContinuousComparisonFrame.create(
 				sampleResults, this.getSampleModel(),
 				factor.getId());
@@ -758,14 +758,14 @@ public class SampleTablePanel extends JPanel {
 		if( factorName.equals( dataset.getAliasColumn() )) {
 			throw new UserException( "This column is used as sample alias" );
 		}
-		if( !Application.getInstance().confirm("Confirm", "Are you sure you want to delete factor " + factorName + "?" )) {
+		if( !ApplicationUi.getInstance().confirm("Confirm", "Are you sure you want to delete factor " + factorName + "?" )) {
 			return;
 		}
 		
 		new BackgroundTask() {
 
 			@Override
-			protected Object runTask(TaskMonitor monitor) {
+			protected Object runTask(ProgressHandler monitor) {
 				monitor.setStatus( "Deleting " + factorName );
 				Nexus.getInstance().getProjectController().deleteFactors( new String[]{ factorName }, monitor );
 				monitor.setStatus( "Updating table" );
@@ -785,7 +785,7 @@ public class SampleTablePanel extends JPanel {
 	
 	private void renameFactor(final int modelIndex) {
 		final String oldName = this.sampleModel.getColumnName(modelIndex);
-		final String newName = Application.getInstance().promptText( "Specify factor name", 
+		final String newName = ApplicationUi.getInstance().promptText( "Specify factor name", 
 				oldName );
 		// A cancelled prompt, a blank name or an unchanged name leaves the factor untouched.
 		if( newName == null || "".equals(newName.trim()) || oldName.equals( newName )) {
@@ -794,7 +794,7 @@ public class SampleTablePanel extends JPanel {
 		new BackgroundTask() {
 
 			@Override
-			protected Object runTask(TaskMonitor monitor) {
+			protected Object runTask(ProgressHandler monitor) {
 				monitor.setStatus( oldName + " to " + newName );
 				Nexus.getInstance().getProjectController().changeFactorName( oldName, newName, monitor );
 				monitor.setStatus( "Updating UI" );
@@ -891,7 +891,7 @@ public class SampleTablePanel extends JPanel {
 				return;
 			}
 			File file = FileDialogs.chooseSaveFile(
-					Application.getInstance().getMainFrame(), ".txt", 
+					ApplicationUi.getInstance().getMainFrame(), ".txt", 
 					FileDialogs.TEXT_FILES );
 			if (file == null) {
 				return;
@@ -908,7 +908,7 @@ public class SampleTablePanel extends JPanel {
 						writer.newLine();
 					}
 				}
-				Application.getInstance().showMessage("Sample names exported successfully.");
+				ApplicationUi.getInstance().showMessage("Sample names exported successfully.");
 			}
 			catch(IOException ex) {
 				throw new UserException(ex.getMessage());
@@ -929,7 +929,7 @@ public class SampleTablePanel extends JPanel {
 	
 	private Action selectFromFileAction = new AbstractAction("Select From File") {
 		public void actionPerformed(ActionEvent e) {
-			File file = FileDialogs.chooseOpenFile(Application.getInstance().getMainFrame());
+			File file = FileDialogs.chooseOpenFile(ApplicationUi.getInstance().getMainFrame());
 			if (file == null || !file.exists()) {
 				return;
 			}
@@ -983,7 +983,7 @@ public class SampleTablePanel extends JPanel {
 				// file is not reported as missing.
 				values.removeAll(valueSet);
 				if (!values.isEmpty()) {
-					WindowUtil.showDetails(Application.getInstance().getMainFrame(), 
+					DialogUtils.showDetails(ApplicationUi.getInstance().getMainFrame(), 
 							"Following values were not found in the \"" + sampleModel.getColumnName(columnIndex) + "\" column.",
 							Strings.join(values, "\n"), "Warning");
 				}
@@ -1017,13 +1017,13 @@ public class SampleTablePanel extends JPanel {
 			buildUi();
 			this.pack();
 			this.setSize(getPreferredDialogSize());
-			WindowUtil.placeOver( (Window)SampleTablePanel.this.getTopLevelAncestor(), this );
+			DialogUtils.placeOver( (Window)SampleTablePanel.this.getTopLevelAncestor(), this );
 			this.setModal(true);
 		}
 		
 		private Dimension getPreferredDialogSize() {
 			Dimension preferredSize = this.getPreferredSize();
-			Dimension size = WindowUtil.screenSize(0.5, 0.3);
+			Dimension size = DialogUtils.screenSize(0.5, 0.3);
 			// The width fits the list content, and the height is 30% of the screen.
 			return new Dimension(preferredSize.width, size.height);
 		}
@@ -1085,7 +1085,7 @@ public class SampleTablePanel extends JPanel {
 			if (Nexus.getInstance().getCurrentProject().getFactor(factorName) != null) {
 				return;
 			}
-			Nexus.getInstance().getProjectController().createFactor(factorName, new SilentTaskMonitor());
+			Nexus.getInstance().getProjectController().createFactor(factorName, new NullTaskMonitor());
 			Nexus.getInstance().getProjectController().getSampleTableModel().addFactorColumn(factorName);
 		}
 
@@ -1177,7 +1177,7 @@ public class SampleTablePanel extends JPanel {
 			List<ColumnVisibilityAction> newActions = new ArrayList<ColumnVisibilityAction>(actions.size() - factors.size());
 			for (ColumnVisibilityAction action : actions) {
 				String actionName = action.getName();
-				// QC non-factor columns and OSCHP parameter columns are left out. Factor columns
+				// QC non-factor columns and OSCHP parameter columns are left out. ExperimentFactor columns
 				// go to factorVisibilityActions, and unnamed columns are dropped.
 				if (SampleQcMetrics.NON_FACTOR_COLUMNS.contains(actionName) || SampleQcMetrics.getParameter(actionName) != null) {
 					continue;
@@ -1313,7 +1313,7 @@ public class SampleTablePanel extends JPanel {
 	private ColumnStateTable table;
 
 	protected Project dataset;
-	private SortingTableModel modelWrapper;
+	private SortableTableModel modelWrapper;
 	
 	// -- action buttons
 	private Action deleteSamplesAction;
@@ -1482,7 +1482,7 @@ public class SampleTablePanel extends JPanel {
 	  }
 	
 	private void removeExcludedColumns() {
-		if( "NM".equals( Product.getProductCode())) {
+		if( "NM".equals( ProductInfo.getProductCodeStatic())) {
 			for (String identifier : SampleQcMetrics.EXCLUDED_COLUMNS) {
 				TableColumnExt columnExt = table.getColumnExt(identifier);
 				if( columnExt != null ) {
@@ -1520,7 +1520,7 @@ public class SampleTablePanel extends JPanel {
 		String associatedValue = "";
 		
 		if( !removeAssociation ) {
-			associatedValue = Application.getInstance().promptText( "Factor Value", null );
+			associatedValue = ApplicationUi.getInstance().promptText( "Factor Value", null );
 			if( associatedValue == null || "".equals( associatedValue.trim() )) {
 				return;
 			}
@@ -1639,13 +1639,13 @@ public class SampleTablePanel extends JPanel {
 				project.getSampleData(sampleName).hasVariations();
 		}
 		DeleteSamplesDialog dialog = new DeleteSamplesDialog( 
-				Application.getInstance().getMainFrame(), 
+				ApplicationUi.getInstance().getMainFrame(), 
 				needRawDeletion, 
 				needBamDeletion, 
 				needVariationDeletion);
 		dialog.pack();
-		dialog.setLocation( WindowUtil.centerOver( 
-				Application.getInstance().getMainFrame(), dialog ));
+		dialog.setLocation( DialogUtils.centerOver( 
+				ApplicationUi.getInstance().getMainFrame(), dialog ));
 		dialog.setModal( true );
 		dialog.setVisible( true );
 		if( !dialog.confirmed ) {
@@ -1719,7 +1719,7 @@ public class SampleTablePanel extends JPanel {
 				final List<String> selectedSamples = getSelectedSampleNames();
 				(new BackgroundTask() {
 					@Override
-					protected Object runTask(TaskMonitor monitor) {
+					protected Object runTask(ProgressHandler monitor) {
 						controller.duplicateSamples( selectedSamples, monitor );
 						return null;
 					}
@@ -1755,7 +1755,7 @@ public class SampleTablePanel extends JPanel {
 		JPopupMenu sampleLoadMenu = new JPopupMenu();
 		sampleLoadMenu.add( new JMenuItem( loadDescAction ));
 		sampleLoadMenu.add( new JMenuItem( this.loadDataAction ));
-		menuButton loadButton = new menuButton( "Load", null, sampleLoadMenu );
+		PopupButton loadButton = new PopupButton( "Load", null, sampleLoadMenu );
 		if( License.canEdit() ) {
 			buttons.add( loadButton );
 		}
@@ -1812,7 +1812,7 @@ public class SampleTablePanel extends JPanel {
 				(new BackgroundTask() {
 
 					@Override
-					protected Object runTask(TaskMonitor monitor) {
+					protected Object runTask(ProgressHandler monitor) {
 						Nexus.getInstance().getProjectController().deleteFactors( emptyFactors.toArray( new String[0]), 
 								monitor );
 						return null;
@@ -1830,7 +1830,7 @@ public class SampleTablePanel extends JPanel {
 				}).start(false);
 			}
 		}));
-		menuButton factorsButton = new menuButton( "Factors", null, factorsPopupMenu );
+		PopupButton factorsButton = new PopupButton( "Factors", null, factorsPopupMenu );
 		if( License.canEdit() ) {
 			buttons.add( factorsButton );
 		}
@@ -1865,9 +1865,9 @@ public class SampleTablePanel extends JPanel {
 		}
 		calc = new JMenuItem(filterAllRowsAction);
 		toolsMenu.add(calc);
-		calc = new JMenuItem(new ExportTableAction(this.table));
+		calc = new JMenuItem(new ExportTxtAction(this.table));
 		toolsMenu.add(calc);
-		buttons.add( new menuButton("Tools", null, toolsMenu) );
+		buttons.add( new PopupButton("Tools", null, toolsMenu) );
 		
 		return buttons;
 	}
@@ -1915,7 +1915,7 @@ public class SampleTablePanel extends JPanel {
 		
 		chooser.pack();
 		
-		Dimension size = WindowUtil.screenSize(0.4, 0.5);
+		Dimension size = DialogUtils.screenSize(0.4, 0.5);
 		Dimension prefferedSize = chooser.getPreferredSize();
 		// The width is at least 40% of the screen, and the height is at most 50% of the screen or
 		// the preferred height, whichever is smaller.
@@ -1923,7 +1923,7 @@ public class SampleTablePanel extends JPanel {
 				Math.min( size.height, prefferedSize.height )));
 		chooser.setModal(true);
 		chooser.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-		chooser.setLocation(WindowUtil.center(chooser));
+		chooser.setLocation(DialogUtils.center(chooser));
 		chooser.setVisible(true);
 	}
 	
@@ -1945,7 +1945,7 @@ public class SampleTablePanel extends JPanel {
 	}
 	
 	protected JFrame getOwnerFrame() {
-		return Application.getInstance().getMainFrame();
+		return ApplicationUi.getInstance().getMainFrame();
 	}
 
 	private List<Sample> orderSamples( List<Sample> value )

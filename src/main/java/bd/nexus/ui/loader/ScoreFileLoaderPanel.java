@@ -11,7 +11,7 @@ import nexus.settings.mutation.OncoScanSettings;
 import nexus.settings.mutation.VcfMutationTrack;
 import app.ui.ProgressHandler;
 import app.ui.table.TableSorter;
-import app.ui.FileFilters;
+import app.ui.FileDialogs;
 import app.util.PropertyStore;
 import nexus.data.Project;
 
@@ -202,10 +202,10 @@ abstract class ScoreFileLoaderPanel extends BasePanel {
 		// OncoScan gets the mbzip filter and both VCF types share the vcf filter. Every other type
 		// gets a custom filter.
 		if (OncoScanSettings.FORMAT_NAME.equals(dataType)) {
-			return FileFilters.mbzipFilter;
+			return FileDialogs.mbzipFilter;
 		} else if (VcfMutationTrack.TYPE_NAME.equals(dataType)
 				|| BAlleleFrequencyVcfSetting.TYPE_NAME.equals(dataType)) {
-			return FileFilters.vcfFilter;
+			return FileDialogs.vcfFilter;
 		} else {
 			return new FileFilter() {
 				@Override

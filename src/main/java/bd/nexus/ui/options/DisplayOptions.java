@@ -1,5 +1,6 @@
 package bd.nexus.ui.options;
 
+import nexus.ui.options.SmoothingMode;
 import bd.bratetix.ui.options.XmlOptions;
 import app.ui.BoundedDoubleModel;
 import chart.ui.continuous.BoundedRange;
@@ -217,9 +218,9 @@ public class DisplayOptions implements XmlOptions {
         scatterMin.linear = probeValuesCn;
         scatterMax.linear = probeValuesCn;
         baseline.linear = probeValuesCn;
-        scatterMin.refresh();
-        scatterMax.refresh();
-        baseline.refresh();
+        scatterMin.fireChanged();
+        scatterMax.fireChanged();
+        baseline.fireChanged();
         probeValuesCn = !probeValuesCn;
     }
 
@@ -287,7 +288,7 @@ public class DisplayOptions implements XmlOptions {
         }
     }
 
-    Map<String, Color> getDrillDownColors() {
+    public Map<String, Color> getDrillDownColors() {
         return drillDownColors;
     }
 

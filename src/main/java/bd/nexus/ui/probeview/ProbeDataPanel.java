@@ -11,8 +11,7 @@ import app.nexus.ui.CallColors;
 import app.nexus.ui.GenomeTrackPanel;
 import app.nexus.ui.LookupRangePanel;
 import bd.nexus.ui.dynamed.DynamicMedianLayer;
-import nexus.ui.options.DataOptions;
-import nexus.ui.options.DisplayOptions;
+import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.SmoothingMode;
 import nexus.ui.options.OptionsManager;
 import app.nexus.ui.LabelConstants;
@@ -25,7 +24,7 @@ import app.ui.UiException;
 import app.ui.ImagePrinter;
 import app.ui.InputField;
 import chart.ui.continuous.LineSegment;
-import chart.ui.continuous.DiagramModel;
+import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.DiagramPanel;
 import chart.ui.continuous.RangeSeries;
 import chart.ui.continuous.Layer;
@@ -228,7 +227,7 @@ public abstract class ProbeDataPanel extends JPanel {
 		@Override
 		protected Track createRenderer(final Sample sample) {
 			final List ranges = sample.getCallThresholds();
-			return ChromosomeRangeLayer.create(BuildSource.getDefault(), ranges, false);
+			return ChromosomeRangeLayer.create(BuildSource.getCurrentInstance(), ranges, false);
 		}
 		@Override
 		protected Color colorFor(final int value) {
@@ -253,7 +252,7 @@ public abstract class ProbeDataPanel extends JPanel {
 			final Map intervals = sample.getThresholds("zygositythresholds");
 			// Samples without zygosity thresholds get an EmptyLayer, so a Track is always
 			// returned.
-			return (intervals != null)? new ThresholdLayer(BuildSource.getDefault(), intervals): new EmptyLayer();
+			return (intervals != null)? new ThresholdLayer(BuildSource.getCurrentInstance(), intervals): new EmptyLayer();
 		}
 		@Override
 		protected Color colorFor(final int value) {
@@ -311,7 +310,7 @@ public abstract class ProbeDataPanel extends JPanel {
 	 * Creates the data panel range axis.
 	 */
 	private LookupRangePanel createAxis(final GenomicRange range) {
-		final LookupRangePanel axisPanel = new LookupRangePanel(BuildSource.getDefault(), new Insets(0, 0, 20, 0), this);
+		final LookupRangePanel axisPanel = new LookupRangePanel(BuildSource.getCurrentInstance(), new Insets(0, 0, 20, 0), this);
 		axisPanel.setQuery(range.getChromosomeName());
 		axisPanel.setRange(range.getStart(), range.getStart(), range.getEnd(), range.getEnd());
 		axisPanel.attachRuler();
@@ -322,7 +321,7 @@ public abstract class ProbeDataPanel extends JPanel {
 	 * Creates the genome overview track.
 	 */
 	private GenomeTrackPanel createOverviewTrack(final GenomicRange range) {
-		final GenomeTrackPanel result = new GenomeTrackPanel(BuildSource.getDefault(), labelWidth, 0, new ColoredLayer(Color.white));
+		final GenomeTrackPanel result = new GenomeTrackPanel(BuildSource.getCurrentInstance(), labelWidth, 0, new ColoredLayer(Color.white));
 		result.setBackground(Color.white);
 		result.refresh(range.getChromosomeName());
 		result.applyOptions((DisplayOptions) null);
@@ -338,7 +337,7 @@ public abstract class ProbeDataPanel extends JPanel {
 	 * Throws an exception and does not return if the user presses the cancel button.
 	 */
 	private DiagramPanel createSampleChart(final Sample sample, final GenomicRange range, final ProbeTableModel samples, final InputField progress) throws UiException, IOException {
-		final DataOptions dataOptions = OptionsManager.getInstance().getDataOptions();
+		final DisplayOptions dataOptions = OptionsManager.getInstance().getDataOptions();
 		String key = config.probeKey;
 		// The peak data replaces the probe data only when the panel defines a peak key, the SNP
 		// display option is on, and the peak file exists. Otherwise the probe key is used.
@@ -347,7 +346,7 @@ public abstract class ProbeDataPanel extends JPanel {
 		}
 		final Pair<DoubleList, FloatList> probes = loadValues(sample, key, range, samples, progress);
 		// Create diagram panel
-		final DiagramPanel diagramPanel = new DiagramPanel(new DiagramModel(), false, true);
+		final DiagramPanel diagramPanel = new DiagramPanel(new BoundsOnlyElement(), false, true);
 		diagramPanel.setBackground(Color.WHITE);
 		diagramPanel.getLayer().setRange(range.getStart(), range.getEnd());
 		diagramPanel.getLayer().setYRange(config.scaleMin, config.scaleMax);

@@ -94,7 +94,7 @@ public class GisticAction extends AbstractAction {
                     @Override
                     public void run() {
                         Frame panel = ProfilePanel.createFrame( pair.first, pair.second,
-                                BuildSource.getDefault(), loader.getVisibleColumnNames());
+                                BuildSource.getCurrentInstance(), loader.getVisibleColumnNames());
                         panel.setVisible(true);
                         // The frame is kept in the list given to the constructor.
                         frames.add(panel);

@@ -9,7 +9,7 @@ import app.nexus.ui.ActionFactory;
 import app.nexus.ui.PropertyMenuListener;
 import app.ui.BoundedDoubleModel;
 import app.ui.DialogUtils;
-import app.ui.ImageUtils;
+import app.ui.ImageResources;
 import app.ui.ModelTextField;
 
 import java.awt.BorderLayout;
@@ -58,7 +58,7 @@ public class ProfilePanel extends JPanel {
         // Shifted 20 pixels right and down from the computed location.
         pos.x += 20; pos.y += 20;
         frame.setLocation(pos);
-        frame.setIconImage(ImageUtils.findImage(ProductInfo.getDistributionStatic()));
+        frame.setIconImage(ImageResources.findImage(ProductInfo.getDistributionStatic()));
         frame.getContentPane().add(panel);
         return frame;
     }

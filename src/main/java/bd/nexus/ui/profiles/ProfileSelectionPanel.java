@@ -36,7 +36,7 @@ public class ProfileSelectionPanel extends SampleProfilePanel {
                     int dragCount) {
                 // The chromosome index is looked up from the label currently selected in the
                 // panel, not from the drag selection.
-                int chromosome = BuildSource.getGenome().indexOf(getSelectedLabel());
+                int chromosome = BuildSource.getCurrentInstance().indexOf(getSelectedLabel());
                 // startPos is truncated to an int, and only whether endPos is positive is passed
                 // on.
                 ProfileSelectionPanel.this.computeScores(chromosome, (int) startPos, endPos > 0);

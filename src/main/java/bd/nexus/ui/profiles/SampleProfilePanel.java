@@ -29,7 +29,7 @@ import chart.ui.continuous.ColorOutline;
 import chart.ui.continuous.DiagramPanel;
 import chart.ui.continuous.LineSegment;
 import chart.ui.continuous.CompositeChart;
-import chart.ui.continuous.LogAxisBorder;
+import chart.ui.continuous.TickBorder2;
 import app.ui.continuous.event.TransformedMouseEvent;
 import app.ui.BoundedDoubleModel;
 import app.ui.ProgressHandler;
@@ -249,7 +249,7 @@ public abstract class SampleProfilePanel
         rulerPanel.setRenderModel(plot.getRenderModel());
 
         // axis values are -log10 q-values; labels show the q-value itself
-        final LogAxisBorder axisBorder = new LogAxisBorder(plotPanel.getYAxis(),
+        final TickBorder2 axisBorder = new TickBorder2(plotPanel.getYAxis(),
                 new Insets(0, 100, 0, 0), 25.0, false, useDisplayLabel) {
             @Override
             protected String formatLabel(double value) {

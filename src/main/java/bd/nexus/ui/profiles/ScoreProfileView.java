@@ -30,7 +30,7 @@ public class ScoreProfileView extends BaseTrack {
     private double minBound, maxBound;
 
     public ScoreProfileView(Map<Sample, SampleProfile> significances, int row, ChartElement positionGlyph, List<ButtonModel> viewOptions, Map<String, Map<String, Color>> mutations) {
-        super(BuildSource.getDefault(), row, positionGlyph, viewOptions, mutations);
+        super(BuildSource.getCurrentInstance(), row, positionGlyph, viewOptions, mutations);
         this.significances = significances;
         // The chart range is symmetric about zero, set by the largest magnitude. Example: values
         // from -2.5 to 1.0 give the range -2.5 to 2.5.

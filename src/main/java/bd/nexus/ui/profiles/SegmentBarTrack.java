@@ -22,7 +22,7 @@ public abstract class SegmentBarTrack extends ChromosomeTrack {
     double scale;
 
     public SegmentBarTrack(Color gainColor, Color lossColor, double scale) {
-        super(BuildSource.getDefault());
+        super(BuildSource.getCurrentInstance());
         this.gainColor = gainColor;
         this.lossColor = lossColor;
         this.scale = scale;

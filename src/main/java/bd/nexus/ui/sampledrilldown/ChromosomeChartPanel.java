@@ -1,21 +1,20 @@
 package bd.nexus.ui.sampledrilldown;
 
-import genome.valregs.ValueRegion;
-import genome.valregs.ValueRegions;
-import genome.model.Chromosome;
+import genome.valregs.Region;
+import genome.model.ChromosomeInfo;
 import genome.model.RegionList;
 import nexus.data.DataModel;
 import nexus.data.ProbeData;
 import app.nexus.ui.ChromosomePlot;
 import nexus.ui.options.OptionsManager;
 import chart.ui.continuous.DiagramPanel;
-import chart.ui.continuous.Drawable;
-import chart.ui.continuous.EmptyLayer;
+import chart.ui.continuous.ChartElement;
+import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.Layer;
-import chart.ui.continuous.LayerGroup;
-import chart.ui.continuous.Line;
-import chart.ui.continuous.SegmentLine;
-import app.ui.ValueHolder;
+import chart.ui.continuous.CompositeChart;
+import chart.ui.continuous.LineSegment;
+import chart.ui.continuous.SegmentLayer;
+import app.util.ValueHolder;
 import app.util.ArrayTools;
 
 import java.awt.Color;
@@ -37,7 +36,7 @@ import org.jdesktop.layout.LayoutStyle;
 class ChromosomeChartPanel extends JPanel {
 
     private final ChromosomePlot plot;
-    private final LayerGroup overlay;
+    private final CompositeChart overlay;
     private final ValueHolder rangeStart;
     private final ValueHolder rangeEnd;
     private final double height;
@@ -50,7 +49,7 @@ class ChromosomeChartPanel extends JPanel {
         super();
 
         // chrindex must be a valid index into the model's chromosome array.
-        Chromosome chr = model.chromosomes.getChromosomes()[chrindex];
+        ChromosomeInfo chr = model.chromosomes.getChromosomes()[chrindex];
         // Oncoprint mode plots the index values, otherwise the filtered positions, and the same
         // flag picks the probe track and the segment source in createOverlay.
         plot = new ChromosomePlot(chr, oncoprint
@@ -131,17 +130,17 @@ class ChromosomeChartPanel extends JPanel {
      * Layers are listed in drawing order, with probes and segments after the axis lines; a missing
      * probe or segment source yields an empty layer, not an error.
      */
-    private static LayerGroup createOverlay(DataModel m, Chromosome chr, boolean oncoPrint) {
+    private static CompositeChart createOverlay(DataModel m, ChromosomeInfo chr, boolean oncoPrint) {
         final Layer probeLayer = createProbeLayer(m, chr.name, oncoPrint);
         final Layer segLayer = createSegmentLayer(oncoPrint ? m.getScores() : m.doubleValues, chr.name);
-        final SegmentLine begin = new SegmentLine(0d, 0d, 0d, chr.size, Color.BLACK, 1f);
-        final Line xaxis = new Line(0d, 0d, 1d, 0d, Color.BLACK);
+        final SegmentLayer begin = new SegmentLayer(0d, 0d, 0d, chr.size, Color.BLACK, 1f);
+        final LineSegment xaxis = new LineSegment(0d, 0d, 1d, 0d, Color.BLACK);
         // A NaN centromere end means none is known, so no centromere line is drawn.
-        final Drawable centr = Double.isNaN(chr.getCentromereEnd())
-                ? new EmptyLayer()
-                : new Line(0d, chr.getCentromereEnd(), 1d, chr.getCentromereEnd(), Color.BLACK);
+        final ChartElement centr = Double.isNaN(chr.getCentromereEnd())
+                ? new BoundsOnlyElement()
+                : new LineSegment(0d, chr.getCentromereEnd(), 1d, chr.getCentromereEnd(), Color.BLACK);
 
-        return new LayerGroup(begin, xaxis, centr, probeLayer, segLayer);
+        return new CompositeChart(begin, xaxis, centr, probeLayer, segLayer);
     }
 
     private void initComponents() {
@@ -200,7 +199,7 @@ class ChromosomeChartPanel extends JPanel {
     private static Layer createProbeLayer(DataModel model, String chromosome, boolean oncoPrint) {
         // Without reference values there is nothing to draw, so probe data is not read at all.
         if (model.getRefValues() == null) {
-            return new EmptyLayer();
+            return new BoundsOnlyElement();
         }
         final int chromID = model.chromosomes.indexOf(chromosome);
         // Oncoprint mode reads the primary track, otherwise the secondary one.
@@ -216,22 +215,22 @@ class ChromosomeChartPanel extends JPanel {
                 true, false, 1.0);
     }
 
-    private static Layer createSegmentLayer(ValueRegions<Double> segments, String chromosome) {
+    private static Layer createSegmentLayer(RegionList<Double> segments, String chromosome) {
         // Without segments an empty layer keeps the group complete.
         if (segments == null) {
-            return new EmptyLayer();
+            return new BoundsOnlyElement();
         }
 
         final Color color = OptionsManager.getInstance().getDataOptions().getColor("Segment_color");
 
         final RegionList chrSegments = segments.regionsOf(chromosome);
         final List result = new ArrayList(chrSegments.chromosomeIds());
-        for (final ValueRegion region : (Iterable<ValueRegion>) chrSegments) {
-            final SegmentLine line = new SegmentLine(
+        for (final Region region : (Iterable<Region>) chrSegments) {
+            final SegmentLayer line = new SegmentLayer(
                     ((Double) region.getStartValue()).doubleValue(), region.getEnd(),
                     ((Double) region.getStartValue()).doubleValue(), region.getValue(), color, 2f);
             result.add(line);
         }
-        return new LayerGroup(result);
+        return new CompositeChart(result);
     }
 }

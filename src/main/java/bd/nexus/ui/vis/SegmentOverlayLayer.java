@@ -3,7 +3,7 @@ package bd.nexus.ui.vis;
 import bd.nexus.significance.SiteSignificance;
 import app.nexus.ui.ResultsViewController;
 import genome.model.RegionCollection;
-import genome.model.RegionSeries;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
@@ -50,8 +50,8 @@ public class SegmentOverlayLayer extends FillRenderer implements ChangeListener
 		double maxCutoff = host.getSecondaryView().getMaxDistance();
 		double factor = host.getSeriesStore().getSeries(chrom).getScale();
 
-		RegionSeries<Integer> leftThresh = host.getRenderSettings().regionBases.getRegions(chrom);
-		RegionSeries<Integer> rightThresh = host.getRenderSettings().SYSTEMATIC_CORRECTION_DIR.getRegions(chrom);
+		RegionList<Integer> leftThresh = host.getRenderSettings().regionBases.getRegions(chrom);
+		RegionList<Integer> rightThresh = host.getRenderSettings().SYSTEMATIC_CORRECTION_DIR.getRegions(chrom);
 		leftThresh = splitAt(leftThresh, factor);
 		rightThresh = splitAt(rightThresh, factor);
 
@@ -91,7 +91,7 @@ public class SegmentOverlayLayer extends FillRenderer implements ChangeListener
 	}
 
 	/** Splits every region that strictly contains the divider into two regions at that point. */
-	private RegionSeries<Integer> splitAt(RegionSeries<Integer> regs, double divider)
+	private RegionList<Integer> splitAt(RegionList<Integer> regs, double divider)
 	{
 		RegionCollection<Integer> split = SegmentStats.newListWithCapacity(regs.size() + 1);
 		for (Region reg : regs)

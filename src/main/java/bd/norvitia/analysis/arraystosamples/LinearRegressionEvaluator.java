@@ -40,7 +40,7 @@ public class LinearRegressionEvaluator extends RegressionEvaluator {
                 // the intercept kept separate. Only the first columns.length coefficients are read
                 // back.
                 regression = new ShrinkageRegression(intercept, MatrixUtils
-                        .appendColumns(designMatrix(), otherBlocks), 0.1);
+                        .concatColumns(designMatrix(), otherBlocks), 0.1);
             }
         }
 

@@ -39,6 +39,6 @@ public class TTestComparison extends DirectionalComparison {
     DoubleVector right = new DoubleVector(data.second.getRow(i));
     // A positive value means the row is higher in the samples the group classifies as positive.
     foldChanges[i] = left.mean - right.mean;
-    pValues[i] = left.tTestPValue(right);
+    pValues[i] = left.pValue(right);
   }
 }

@@ -50,7 +50,7 @@ public class WindowedComparison extends DirectionalComparison {
       // Rows with a non-finite fold change add nothing to the window sums, so they cannot skew the
       // pooled variance of their neighbours.
       if (Numbers.isFinite(foldChanges[i])) {
-        variances[i] = left.variance() + right.variance();
+        variances[i] = left.variance + right.variance;
         // This is degrees of freedom, not a raw count: two groups of 3 give 3 + 3 - 2 = 4.
         sampleSizes[i] = left.count + right.count - 2;
       } else {
@@ -93,8 +93,8 @@ public class WindowedComparison extends DirectionalComparison {
 
       int index = sortedIndices[i];
       if (Numbers.isFinite(foldChanges[index]))
-        pValues[index] = tStatisticPValue(foldChanges[index], leftGroup.getRow(index).count(),
-                                          rightGroup.getRow(index).count(), sumOfVariances, sumOfSampleSizes);
+        pValues[index] = tStatisticPValue(foldChanges[index], leftGroup.getRow(index).countFinite(),
+                                          rightGroup.getRow(index).countFinite(), sumOfVariances, sumOfSampleSizes);
       else
         pValues[index] = 1;
     }
@@ -105,7 +105,7 @@ public class WindowedComparison extends DirectionalComparison {
     for (int i = 0; i < sampleVariances.length; i++) {
       // The sort key is narrowed to float because SortUtil.floatIndices takes floats, so keys that
       // differ only beyond float precision may tie.
-      sampleVariances[i] = (float) dataMatrix.getRow(i).sortKey();
+      sampleVariances[i] = (float) dataMatrix.getRow(i).mean();
     }
     return SortUtil.floatIndices(sampleVariances);
   }

@@ -1,7 +1,7 @@
 package bd.norvitia.settings.custom;
 
 import bd.norvitia.process.ControlChannelProcess;
-import bd.norvitia.process.Process;
+import bd.norvitia.process.SampleProcessor;
 import app.norvitia.settings.ChannelSettings;
 
 import java.util.Map;
@@ -26,7 +26,7 @@ public class DualChannelSettings extends ChannelSettings {
     }
 
     @Override
-    public Process createProcess() {
+    public SampleProcessor createProcess() {
         ControlChannelProcess process = new ControlChannelProcess();
         process.setFlaggedSpotFilter(getRemoveFlaggedSpots().getOperation());
         process.setNormalizer(getNormalization().getOperation());

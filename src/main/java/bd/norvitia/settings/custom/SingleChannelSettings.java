@@ -3,7 +3,7 @@ package bd.norvitia.settings.custom;
 import bd.bratetix.operations.SpotFilter;
 import bratetix.settings.SettingsStep;
 import bd.norvitia.process.CustomColumnProcess;
-import bd.norvitia.process.Process;
+import bd.norvitia.process.SampleProcessor;
 import app.norvitia.settings.BaseSettings;
 import app.norvitia.settings.DefaultSettings;
 import app.norvitia.settings.NormalizationSettings;
@@ -52,7 +52,7 @@ public class SingleChannelSettings extends BaseSettings {
     }
 
     @Override
-    public Process createProcess() {
+    public SampleProcessor createProcess() {
         CustomColumnProcess process = new CustomColumnProcess();
         // For multiple structures the flagged spot filter is never set.
         if (!settings.isMultiple()) {

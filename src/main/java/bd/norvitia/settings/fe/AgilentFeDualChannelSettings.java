@@ -1,7 +1,7 @@
 package bd.norvitia.settings.fe;
 
 import bd.norvitia.process.AgilentProcessor;
-import bd.norvitia.process.Process;
+import bd.norvitia.process.SampleProcessor;
 import app.norvitia.settings.ChannelSettings;
 
 public class AgilentFeDualChannelSettings extends ChannelSettings {
@@ -13,7 +13,7 @@ public class AgilentFeDualChannelSettings extends ChannelSettings {
     }
 
     @Override
-    public Process createProcess() {
+    public SampleProcessor createProcess() {
         AgilentProcessor process = new AgilentProcessor();
         process.setFlaggedSpotFilter(getRemoveFlaggedSpots().getOperation());
         process.setNormalizer(getNormalization().getOperation());

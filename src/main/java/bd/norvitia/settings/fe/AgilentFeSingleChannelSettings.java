@@ -1,7 +1,7 @@
 package bd.norvitia.settings.fe;
 
 import bd.norvitia.process.FlagFileProcess;
-import bd.norvitia.process.Process;
+import bd.norvitia.process.SampleProcessor;
 import app.norvitia.settings.ProcessingSettings;
 
 public class AgilentFeSingleChannelSettings extends ProcessingSettings {
@@ -12,7 +12,7 @@ public class AgilentFeSingleChannelSettings extends ProcessingSettings {
     }
 
     @Override
-    public Process createProcess() {
+    public SampleProcessor createProcess() {
         // createProcess sets no background corrector, although super receives true.
         FlagFileProcess process = new FlagFileProcess();
         process.setFlaggedSpotFilter(getFlagFilterStep().getOperation());

@@ -1,7 +1,7 @@
 package bd.norvitia.settings.gp;
 
 import bd.norvitia.process.GenePixProcessor;
-import bd.norvitia.process.Process;
+import bd.norvitia.process.SampleProcessor;
 import app.norvitia.settings.ChannelSettings;
 
 public class GenePixDualChannelSettings extends ChannelSettings {
@@ -13,7 +13,7 @@ public class GenePixDualChannelSettings extends ChannelSettings {
     }
 
     @Override
-    public Process createProcess() {
+    public SampleProcessor createProcess() {
         GenePixProcessor process = new GenePixProcessor("GenePix");
         // Only the GenePix types set a background corrector.
         process.setCorrector(getBackgroundCorrection().getOperation());

@@ -1,7 +1,7 @@
 package bd.norvitia.settings.gp;
 
 import bd.norvitia.process.DualChannelProcess;
-import bd.norvitia.process.Process;
+import bd.norvitia.process.SampleProcessor;
 import app.norvitia.settings.ProcessingSettings;
 
 public class GenePixSingleChannelSettings extends ProcessingSettings {
@@ -12,7 +12,7 @@ public class GenePixSingleChannelSettings extends ProcessingSettings {
     }
 
     @Override
-    public Process createProcess() {
+    public SampleProcessor createProcess() {
         // This single channel type builds a DualChannelProcess, named with the same string passed
         // to super.
         DualChannelProcess process = new DualChannelProcess("Genepix Single Channel");

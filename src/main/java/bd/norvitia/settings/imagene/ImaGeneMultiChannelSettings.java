@@ -6,7 +6,7 @@ import bd.bratetix.operations.SpotFilter;
 import bd.bratetix.operations.Summarizer;
 import bd.norvitia.operations.Normalizer;
 import bd.norvitia.process.ImaGeneProcessor;
-import bd.norvitia.process.ProcessStep;
+import bd.norvitia.process.SampleProcessor;
 import app.norvitia.settings.ImaGeneBaseSettings;
 
 /**
@@ -31,7 +31,7 @@ public class ImaGeneMultiChannelSettings extends ImaGeneBaseSettings {
 	 * the settings do not reach a processor that was already returned.
 	 */
 	@Override
-	public ProcessStep createProcess() {
+	public SampleProcessor createProcess() {
 		ImaGeneProcessor rawProcessor = new ImaGeneProcessor();
 		rawProcessor
 				.setBackgroundCorrector((Corrector) getBackgroundCorrection()

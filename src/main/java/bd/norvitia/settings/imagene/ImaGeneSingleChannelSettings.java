@@ -4,7 +4,7 @@ import bd.bratetix.operations.Corrector;
 import bd.bratetix.operations.SpotFilter;
 import bd.bratetix.operations.Summarizer;
 import bd.norvitia.process.ImaGeneSingleProcess;
-import bd.norvitia.process.ProcessStep;
+import bd.norvitia.process.SampleProcessor;
 import app.norvitia.settings.ProcessingSettings;
 
 /**
@@ -25,7 +25,7 @@ public class ImaGeneSingleChannelSettings extends ProcessingSettings {
 	 * parameters are passed through as text.
 	 */
 	@Override
-	public ProcessStep createProcess() {
+	public SampleProcessor createProcess() {
 		ImaGeneSingleProcess process = new ImaGeneSingleProcess();
 		process
 				.setNormalizer((Corrector) getBackgroundCorrection()

@@ -5,7 +5,7 @@ import bd.bratetix.operations.SpotFilter;
 import bd.bratetix.operations.Summarizer;
 import bd.norvitia.operations.Normalizer;
 import bd.norvitia.process.FileSignalProcess;
-import bd.norvitia.process.ProcessStep;
+import bd.norvitia.process.SampleProcessor;
 import app.norvitia.settings.ImaGeneBaseSettings;
 
 /**
@@ -26,7 +26,7 @@ public class ImaGeneSingleFileSettings extends ImaGeneBaseSettings {
    * column is read as the control column.
    */
   @Override
-  public ProcessStep createProcess() {
+  public SampleProcessor createProcess() {
     FileSignalProcess rawProcessor = new FileSignalProcess();
     rawProcessor
       .setBackgroundCorrector((Corrector) getBackgroundCorrection()

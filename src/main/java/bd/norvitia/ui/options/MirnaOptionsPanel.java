@@ -90,7 +90,7 @@ public class MirnaOptionsPanel extends PlotPanel {
 			AppSettings.getInstance().getMiRnaSettings().setMinDatabases(minDatabasesField.getValue());
 			ProjectTabbedPane tabbedPane = ProjectTabbedPane.getInstance();
 			tabbedPane.disposeDialogs();
-			Project.getInstance().getTabbedPane().removeAnalysisTabs();
+			ProjectTabbedPane.getInstance().removeAnalysisTabs();
 			return true;
 		}
 	}

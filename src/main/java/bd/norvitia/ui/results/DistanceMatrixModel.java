@@ -5,7 +5,7 @@ import app.math.datamatrix.DelegatingMatrix;
 import app.math.datamatrix.DenseMatrix;
 import app.math.datamatrix.Matrix;
 import app.bratetix.Attributes2;
-import app.bratetix.Group;
+import app.bratetix.AttributeView;
 import app.bratetix.ValueSelectionModel;
 import app.norvitia.model.Sample;
 import app.ui.ChangeListenerAdapter;
@@ -24,7 +24,7 @@ import java.util.Set;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-public class DistanceMatrixModel implements TableData<Group, Group>, ChangeListenerRegistry {
+public class DistanceMatrixModel implements TableData<AttributeView, AttributeView>, ChangeListenerRegistry {
   private Matrix<Attributes2, Sample> matrix;
   private ValueSelectionModel<Attributes2> rowSet; // rows in the final distance matrix
   private ValueSelectionModel<Sample> columnSet; // columns in the final distance matrix
@@ -55,7 +55,7 @@ public class DistanceMatrixModel implements TableData<Group, Group>, ChangeListe
   private final ChangeListener changeHandler = new ChangeListener () {
     @Override
     public void stateChanged(ChangeEvent e) {
-      // Group changes alter every cell mean, so the palette is rebuilt before listeners repaint;
+      // AttributeView changes alter every cell mean, so the palette is rebuilt before listeners repaint;
       // colors come from the current map.
       buildPalette(colorMap.getMinColor(), colorMap.getMaxColor());
       fireStateChanged();
@@ -81,22 +81,22 @@ public class DistanceMatrixModel implements TableData<Group, Group>, ChangeListe
   }
 
   @Override
-  public Group getRowValue(int i) {
+  public AttributeView getRowValue(int i) {
     return rowSet.getGroups().get(i);
   }
 
   @Override
-  public Group getColumnValue(int i) {
+  public AttributeView getColumnValue(int i) {
     return columnSet.getGroups().get(i);
   }
 
   @Override
-  public List<Group> getRows() {
+  public List<AttributeView> getRows() {
     return rowSet.getGroups();
   }
 
   @Override
-  public List<Group> getColumns() {
+  public List<AttributeView> getColumns() {
     return columnSet.getGroups();
   }
 
@@ -117,9 +117,9 @@ public class DistanceMatrixModel implements TableData<Group, Group>, ChangeListe
 
   @Override
   public double getValue(int row, int column) {
-    Group rowKey = rowSet.getGroups().get(row);
+    AttributeView rowKey = rowSet.getGroups().get(row);
     Set<Attributes2> rowGroup = rowSet.getGroupMap().get(rowKey);
-    Group colKey = columnSet.getGroups().get(column);
+    AttributeView colKey = columnSet.getGroups().get(column);
     Set<Attributes2> colGroup = columnSet.getGroupMap().get(colKey);
     int validelements = 0;
     double total = 0d;
@@ -182,9 +182,9 @@ public class DistanceMatrixModel implements TableData<Group, Group>, ChangeListe
    * Same averaging as getValue; keep both in step.
    */
   private double lookupDistance(int row, int column) {
-    Group rowKey = rowSet.getGroups().get(row);
+    AttributeView rowKey = rowSet.getGroups().get(row);
     Set<Attributes2> rowGroup = rowSet.getGroupMap().get(rowKey);
-    Group colKey = columnSet.getGroups().get(column);
+    AttributeView colKey = columnSet.getGroups().get(column);
     Set<Attributes2> colGroup = columnSet.getGroupMap().get(colKey);
     int validelements = 0;
     double total = 0d;

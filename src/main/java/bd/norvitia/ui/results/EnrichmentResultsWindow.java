@@ -122,7 +122,7 @@ public class EnrichmentResultsWindow extends TabbedTableView implements MatrixVi
      * matrix.
      */
     private Matrix<String, Sample> buildSubMatrix(String category, String term) {
-        AnnotationSource annotations = Project.getInstance().getAnnotations();
+        AnnotationSource annotations = Project.getInstance().getAnnotationSource();
 
         GeneSetMappings mappings = null;
         try {

@@ -5,7 +5,7 @@ import app.math.datamatrix.DelegatingMatrix;
 import app.math.datamatrix.DenseMatrix;
 import app.math.datamatrix.Matrix;
 import app.bratetix.Attributes2;
-import app.bratetix.SampleGroup;
+import app.bratetix.AttributeView;
 import app.bratetix.ValueSelectionModel;
 import app.norvitia.model.Sample;
 import app.ui.ChangeListenerWrapper;
@@ -28,7 +28,7 @@ import javax.swing.event.ChangeListener;
  * Table model whose columns are sample groups; each cell averages one row across the samples in
  * that group.
  */
-public class HeatMapModel implements TableData<Attributes2, SampleGroup>, ChangeListenerRegistry {
+public class HeatMapModel implements TableData<Attributes2, AttributeView>, ChangeListenerRegistry {
   private Matrix<Attributes2, Sample> matrix;
   private ValueSelectionModel<Sample> selectionModel;
   private Map<Sample, Integer> columnIndex;
@@ -36,7 +36,7 @@ public class HeatMapModel implements TableData<Attributes2, SampleGroup>, Change
   private GradientColorMap colorScale;
 
   /**
-   * Group membership changes the cell averages, so the color scale is recomputed with the current
+   * AttributeView membership changes the cell averages, so the color scale is recomputed with the current
    * end colors before listeners are told.
    */
   private final ChangeListener selectionListener = new ChangeListener() {
@@ -70,7 +70,7 @@ public class HeatMapModel implements TableData<Attributes2, SampleGroup>, Change
     }
   }
 
-  public SampleGroup getColumnValue(int columnIndex) {
+  public AttributeView getColumnValue(int columnIndex) {
     return selectionModel.getGroups().get(columnIndex);
   }
 
@@ -95,7 +95,7 @@ public class HeatMapModel implements TableData<Attributes2, SampleGroup>, Change
    * 0/0, which is NaN.
    */
   public double getValue(int rowIndex, int columnIndex) {
-    SampleGroup group = selectionModel.getGroups().get(columnIndex);
+    AttributeView group = selectionModel.getGroups().get(columnIndex);
     Set<Sample> columns = selectionModel.getGroupMap().get(group);
     int n = 0;
     double total = 0;
@@ -118,7 +118,7 @@ public class HeatMapModel implements TableData<Attributes2, SampleGroup>, Change
     listeners.remove(listener);
   }
 
-  public List<SampleGroup> getColumns() {
+  public List<AttributeView> getColumns() {
     return selectionModel.getGroups();
   }
 
@@ -144,7 +144,7 @@ public class HeatMapModel implements TableData<Attributes2, SampleGroup>, Change
       }
     }
 
-    DenseMatrix<Attributes2, SampleGroup> m = new DenseMatrix<Attributes2, SampleGroup>(matrix.rowKeys(),
+    DenseMatrix<Attributes2, AttributeView> m = new DenseMatrix<Attributes2, AttributeView>(matrix.rowKeys(),
         getColumns(), rawMatrix);
     DoubleVector vector = new DoubleVector(m);
     // The gradient gets the mean and standard deviation of all cell averages, not of the raw
@@ -168,7 +168,7 @@ public class HeatMapModel implements TableData<Attributes2, SampleGroup>, Change
    */
   private double averageOf(int rowIndex, int columnIndex) {
     DelegatingMatrix matrix = (DelegatingMatrix) this.matrix;
-    SampleGroup group = selectionModel.getGroups().get(columnIndex);
+    AttributeView group = selectionModel.getGroups().get(columnIndex);
     Set<Sample> columns = selectionModel.getGroupMap().get(group);
     int n = 0;
     double total = 0;

@@ -31,7 +31,7 @@ import app.ui.ProgressHandler;
 import app.ui.TableData;
 import app.ui.UiException;
 import app.util.AppException;
-import app.util.KeyMapper;
+import app.util.Mapper;
 import app.util.Pair;
 import app.util.TextUtil;
 
@@ -97,10 +97,10 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 
 	public HeatMapPanel(Matrix<String,Sample> rawMatrix) {
 		final ColorSettings colorSettings = Project.getInstance().getSettings().getColorSettings();
-		KeyMapper<String> probeMapper = Project.getInstance().getArrayInfo().getExpressionTable().asRowViewMap();
+		Mapper<String, Attributes2> probeMapper = Project.getInstance().getArrayInfo().getExpressionTable().asRowViewMap();
 		// Rows are re-keyed from probe id strings to Attributes2. Every row and column index used
 		// below, including cluster member indices, refers to this matrix's order.
-		matrix = new KeyMappedMatrix<Attributes2, Sample>(rawMatrix, probeMapper);
+		matrix = new KeyMappedMatrix<Attributes2, Sample, String>(rawMatrix, probeMapper);
 
 		annotations = Project.getInstance().getAnnotationSource();
 		ColorLookup sampleColors = SampleModel.getInstance().getColorLookup();
@@ -115,7 +115,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 		final GradientColorMap heatMapColors = createHeatMapView(colorSettings.getColorOption(), colorSettings.getColorRange(), aggregatedMatrix);
 		notAggregatedModel = new MatrixModel<Attributes2, Sample>(aggregatedMatrix, heatMapColors);
 
-		final ExpressionTable table = Project.getInstance().getColumns(); 
+		final ExpressionTable table = Project.getInstance().getExpressionTable(); 
 		// The combo must exist before addAggregateView, because each aggregate view registers a
 		// listener on it.
 		rowLabelCombo = new JComboBox();
@@ -358,7 +358,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 
 	private JButton createSavePlotButton() {
 		return new SavePlotButton(this,
-				AppSettings.getInstance().getImageSettings(),
+				AppSettings.getInstance().getImageSavingSettings(),
 				AppSettings.getInstance()) {
 			@Override
 			protected void prepareSave() {
@@ -473,7 +473,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 			clusterInfo.put(clusterName, probeIds);
 		}
 
-		Project.getInstance().getColumns().putClusterColumn(factorName, clusterInfo);
+		Project.getInstance().getExpressionTable().putClusterColumn(factorName, clusterInfo);
 	}
 
 	private class ClusterProbesTask extends BackgroundTask<Pair<ClusterTree, Double>, Object> {
@@ -487,7 +487,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 			try {
 				// A UiException yields a null result. applyClusterResult then returns early and
 				// leaves the views unchanged.
-				return AppSettings.getInstance().getClusterer().clusterProbes(matrix, progress);
+				return AppSettings.getInstance().getClusteringSettings().clusterSamples(matrix, progress);
 			} catch (UiException e) {
 				return null;
 			}
@@ -511,7 +511,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 		@Override
 		protected Pair<ClusterTree, Double> doWork(ProgressHandler progress) {
 			try {
-				return AppSettings.getInstance().getClusterer().clusterSamples(matrix, progress);
+				return AppSettings.getInstance().getClusteringSettings().clusterGenes(matrix, progress);
 			} catch (UiException e) {
 				return null;
 			}
@@ -525,7 +525,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 
 				// Sample clustering checks the default algorithm's label, while probe clustering
 				// checks the algorithm chosen for this matrix.
-				boolean addDefaultColors = "K-Means".equals(AppSettings.getInstance().getClusterer().getDefaultAlgorithm().getLabel());
+				boolean addDefaultColors = "K-Means".equals(AppSettings.getInstance().getClusteringSettings().getSampleClusteringSettings().getLabel());
 				model.addClustering(new ClusterModel(result.first, result.second), !addDefaultColors);
 
 				// Enabled only after a non-null result, so saving always has a clustering to read.
@@ -536,7 +536,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 
 	private void applyClusterResult(ClusteringView clusterView) {
 		if (analysis == null) return;
-		boolean addDefaultColors = "K-Means".equals(AppSettings.getInstance().getClusterer().getAlgorithm(matrix).getLabel());
+		boolean addDefaultColors = "K-Means".equals(AppSettings.getInstance().getClusteringSettings().chooseClusteringSettings(matrix).getLabel());
 		ClusterModel clusterModel = new ClusterModel(analysis.first, analysis.second);
 		clusterView.setClustering(clusterModel, !addDefaultColors);
 		// The old highlight is cleared so it does not carry over onto the new clustering.

@@ -156,7 +156,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
     }
 
     private void initTable(ComparisonResult entity) {
-        annotations = Project.getInstance().loadAnnotations();
+        annotations = Project.getInstance().getAnnotationSource();
         columnSettings = new ExternalLinkMenu(Project.getInstance().getLinkSettings());
         removeAll();
 
@@ -453,7 +453,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
                 order.add(columnName);
             }
         }
-        for (ValueSetMap vsm : Project.getInstance().getPoolFactors()) {
+        for (ValueSetMap vsm : Project.getInstance().getSampleModels()) {
             order.add(vsm.getName());
         }
         return (String[]) order.toArray(new String[0]);
@@ -629,11 +629,11 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
     }
 
     private String idColumnName() {
-        return "miRNA".equals(Project.getInstance().getProjectSettings()) ? "miRNA" : "Gene Symbol";
+        return "miRNA".equals(Project.getInstance().getSettingsName()) ? "miRNA" : "Gene Symbol";
     }
 
     private void exportDiffRegLists() {
-        boolean isMiRNA = "miRNA".equals(Project.getInstance().getProjectSettings());
+        boolean isMiRNA = "miRNA".equals(Project.getInstance().getSettingsName());
         final int columnCount = table.getColumnCount(false);
         int probeColumn = -1, geneSymbolColumn = -1, geneTargetsColumn = -1;
         // The loop stops as soon as every needed column is found. Gene Targets is only looked for

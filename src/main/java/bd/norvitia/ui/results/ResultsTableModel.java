@@ -32,7 +32,7 @@ public class ResultsTableModel extends AbstractTableModel {
      */
     public ResultsTableModel(List<String> rows) {
         this.rows = rows;
-        annotations= Project.getInstance().getAnnotations();
+        annotations= Project.getInstance().getAnnotationSource();
         columnNames=annotations.getColumnNames();
         // For other settings, "Target Description" is hidden and there are no extra columns.
         if ("miRNA".equals(Project.getInstance().getSettingsName())) {

@@ -20,7 +20,7 @@ public class ResultsTableModel2 extends AbstractTableModel implements
 
 	public ResultsTableModel2(List<String> rows) {
 		this.rows = rows;
-		model = Project.getInstance().getColumns();
+		model = Project.getInstance().getExpressionTable();
 		reloadColumns();
 		model.addListener(this);
 	}

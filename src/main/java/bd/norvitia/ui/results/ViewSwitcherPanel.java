@@ -8,7 +8,7 @@ import app.ui.ColorLookup;
 import app.ui.TableData;
 import app.ui.continuous.tool.PanTool;
 import app.ui.continuous.tool.ZoomTool;
-import app.util.Mapping;
+import app.util.Pair;
 
 import java.awt.CardLayout;
 import java.awt.GridBagConstraints;
@@ -46,7 +46,7 @@ public class ViewSwitcherPanel<F extends Attributes2> extends JPanel {
     protected ValueSelectionModel<Attributes2> secondaryChart;
     private ColorLookup primaryState;
     private ColorLookup secondaryState;
-    protected Mapping<ClusterTree, Double> analysis;
+    protected Pair<ClusterTree, Double> analysis;
 
     public ViewSwitcherPanel() {
     }

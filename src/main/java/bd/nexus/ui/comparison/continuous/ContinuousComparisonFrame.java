@@ -1,13 +1,13 @@
 package bd.nexus.ui.comparison.continuous;
 
-import genome.valregs.GenomeInterval;
+import genome.valregs.GenomicRange;
 import app.framework.ProductInfo;
 import nexus.data.Sample;
 import nexus.data.SampleResults;
 import nexus.data.TrackDataSource;
 import bd.nexus.ui.loader.SampleTableModel2;
 import bd.nexus.ui.vis.Track;
-import app.ui.ImageUtils;
+import app.ui.ImageResources;
 import app.ui.BoundedDoubleModel;
 import app.ui.DialogUtils;
 import app.ui.ModelTextField;
@@ -178,7 +178,7 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 		tabbedPane = new JTabbedPane();
 		chartView = new ContinuousResultsPanel(model, sampleTable) {
 			@Override
-			protected void onRegionAction(GenomeInterval target, String label) {
+			protected void onRegionAction(GenomicRange target, String label) {
 				// tabPanels has no slot for the Regions tab, so tab index minus one picks the
 				// panel; for example the copy number chromosome tab at index 2 maps to
 				// tabPanels[1]. Labels not starting with "CN" need the allelic tabs to exist.
@@ -226,7 +226,7 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(tabbedPane, BorderLayout.CENTER);
 		setTitle(title);
-		this.setIconImage(ImageUtils.findImage(ProductInfo.getIcon()));
+		this.setIconImage(ImageResources.findImage(ProductInfo.getDistributionStatic()));
 		this.setSize(DialogUtils.getClampedDialogSize(0.7, 0.6));
 		this.setLocation(DialogUtils.getCenteredLocation(this));
 		// Closing disposes only this frame.

@@ -4,19 +4,19 @@ import genome.valregs.GenomicRange;
 import genome.valregs.RegionMap;
 import genome.model.ChromosomeInfo;
 import genome.model.RegionList;
-import nexus.data.GenomicBuild;
+import nexus.data.BuildSource;
 import app.nexus.ui.CnvQueryView;
 import app.nexus.ui.GenomeAxis;
 import app.nexus.ui.GenomeTrackPanel;
 import app.nexus.ui.LocationSearchField;
 import app.nexus.ui.LookupRangePanel;
 import app.nexus.ui.MessagePanel;
-import nexus.ui.options.TrackOptions;
+import bd.nexus.ui.options.ResultsViewOptions;
 import bd.nexus.ui.vis.CompositeLayer;
 import bd.nexus.ui.vis.Track;
 import bd.nexus.ui.vis.LabelSetter;
-import app.ui.ImageLoader;
-import chart.ui.continuous.BinGroup;
+import app.ui.ImageResources;
+import chart.ui.continuous.TickBorder;
 import chart.ui.continuous.BoundedRange;
 import chart.ui.continuous.DiagramPanel;
 import app.ui.continuous.event.TransformedMouseEvent;
@@ -67,7 +67,7 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 	
 	private JPanel gridPanel;
 	
-	private GenomicBuild source;
+	private BuildSource source;
 	private ArrayList<LabelSetter> listeners = new ArrayList<LabelSetter>();
 	
 	private JComboBox selector;
@@ -84,7 +84,7 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 	private Track lowerVis;
 	
 	
-	public ContinuousComparisonPanel(GenomicBuild source, Track upper, Track lower) {
+	public ContinuousComparisonPanel(BuildSource source, Track upper, Track lower) {
 		body.setLayout(new BoxLayout(body, BoxLayout.Y_AXIS));
 		body.setBackground(Color.white);
 		
@@ -114,7 +114,7 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 			GenomeTrackPanel u = new GenomeTrackPanel(source, LEFT_INSET, TOP_INSET, axis);
 			listeners.add(u);
 			u.setBackground(Color.WHITE);
-			u.applyOptions((TrackOptions)null);
+			u.applyOptions((ResultsViewOptions)null);
 			
 			// grid panel
 			c = new GridBagConstraints();
@@ -141,7 +141,7 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 			listeners.add(upperVis);
 			upperChart = new DiagramPanel(upperVis, false, true);
 			upperChart.setBackground(Color.WHITE);
-			upperChart.setBorder(new BinGroup(upperChart.getRange(), new Insets(15, LEFT_INSET, 15, 0), 50));
+			upperChart.setBorder(new TickBorder(upperChart.getRange(), new Insets(15, LEFT_INSET, 15, 0), 50));
 			upperChart.setLabels(labelFor(upper));
 			controls.setRange(upperChart.getRange());
 			
@@ -161,7 +161,7 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 			lowerChart = new DiagramPanel(lowerVis, false, true);
 			
 			lowerChart.setBackground(Color.WHITE);
-			lowerChart.setBorder(new BinGroup(lowerChart.getRange(), new Insets(15, LEFT_INSET, 15, 0), 50));
+			lowerChart.setBorder(new TickBorder(lowerChart.getRange(), new Insets(15, LEFT_INSET, 15, 0), 50));
 			lowerChart.setLabels(labelFor(lower));
 			controls.setRange(lowerChart.getRange());
 			
@@ -297,7 +297,7 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 		
 		toolBar.addSeparator( new Dimension( 3, 1 ) );
 		{
-			JButton printButton = new JButton( ImageLoader.loadImageIcon( "plot_print.gif" ) );
+			JButton printButton = new JButton( ImageResources.loadImageIcon( "plot_print.gif" ) );
 			printButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					body.refresh();
@@ -354,7 +354,7 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 	}
 	
 	protected JButton createDrillDownButton() {
-		JButton button = new JButton( ImageLoader.loadImageIcon( "drill_down.gif" ) );
+		JButton button = new JButton( ImageResources.loadImageIcon( "drill_down.gif" ) );
 		button.setToolTipText( "Drill Down" );
 		final ContinuousComparisonPanel panel = this;
 		button.addActionListener( new ActionListener() {

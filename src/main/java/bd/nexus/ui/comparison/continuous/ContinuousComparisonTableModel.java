@@ -1,16 +1,16 @@
 package bd.nexus.ui.comparison.continuous;
 
-import genome.valregs.GenomeInterval;
+import genome.valregs.GenomicRange;
 import genome.valregs.RegionOverlapIndex;
-import genome.valregs.ValuedRegion;
-import genome.model.RegionSetCollector;
+import genome.valregs.Region;
+import genome.model.RegionCollection;
 import nexus.data.CnvStates;
 import nexus.data.Project;
 import nexus.data.Sample;
 import nexus.externaldata.ExternalDataSource;
 import app.nexus.ui.GeneMappingTableModel;
 import nexus.ui.options.OptionsManager;
-import app.ui.EdtUtils;
+import bd.ui.UiInvoker;
 import app.ui.table.ColumnSpec;
 import app.util.Pair;
 
@@ -41,7 +41,7 @@ public abstract class ContinuousComparisonTableModel<T extends ContinuousResult>
 	private int thirdCount;
 	private int fourthCount;
 	protected int[] regionSections;
-	protected Map<String, Map<ValuedRegion<T>,Map<String, Pair.SamePair<Double>>>> sampleSets = new HashMap<String, Map<ValuedRegion<T>,Map<String, Pair.SamePair<Double>>>>();
+	protected Map<String, Map<Region<T>,Map<String, Pair.SamePair<Double>>>> sampleSets = new HashMap<String, Map<Region<T>,Map<String, Pair.SamePair<Double>>>>();
 	protected ArrayList<ExternalDataSource> datasets = new ArrayList<ExternalDataSource>();
 	protected int[] selectedRows;
 	private ColumnSpec tablePanel;
@@ -89,7 +89,7 @@ public abstract class ContinuousComparisonTableModel<T extends ContinuousResult>
 		if (!controller.clearCache()){
 			return;
 		}
-		EdtUtils.invokeLater( new Runnable() {
+		UiInvoker.invokeLater( new Runnable() {
 			@Override
 			public void run() {
 				refreshTable();
@@ -111,7 +111,7 @@ public abstract class ContinuousComparisonTableModel<T extends ContinuousResult>
 	}
 
 	// Rows are laid out as four consecutive sections, one per region set.
-	public ValuedRegion<T> getRegion(int row) {
+	public Region<T> getRegion(int row) {
 		// Example with counts 3, 2, 4: rows 0-2 are classic, 3-4 LOH, 5-8 allelic imbalance and 9
 		// on allelic event, so row 6 maps to the imbalance set's index 1.
 		if (row < firstCount) {
@@ -165,7 +165,7 @@ public abstract class ContinuousComparisonTableModel<T extends ContinuousResult>
 		datasets.clear();
 		sampleSets.clear();
 		// Region sets go in the same order as the row sections.
-		RegionSetCollector range = new RegionSetCollector<>(getRowCount());
+		RegionCollection range = new RegionCollection<>(getRowCount());
 		range.build(comparison.classicData.regions.getRegionSet());
 		range.build(comparison.lohData.regions.getRegionSet());
 		range.build(comparison.allelicImbalanceData.regions.getRegionSet());
@@ -229,7 +229,7 @@ public abstract class ContinuousComparisonTableModel<T extends ContinuousResult>
 	}
 
 	@Override
-	public GenomeInterval getRow(int index) {
+	public GenomicRange getRow(int index) {
 		return getRegion(index).getLocation();
 	}
 }

@@ -126,7 +126,7 @@ public class CalculateDistancesDialog extends JDialog {
                 resolvedText = inputText;
             }
         } else if (inputText.length() > 0) {
-            matchedProbes = Project.getInstance().getAnnotations().getGenesMatching("Gene Symbol", inputText);
+            matchedProbes = Project.getInstance().getAnnotationSource().getGenesMatching("Gene Symbol", inputText);
             if (matchedProbes != null && matchedProbes.size() > 0) {
                 resolvedText = inputText;
             }
@@ -179,7 +179,7 @@ public class CalculateDistancesDialog extends JDialog {
                 public void actionPerformed(ActionEvent e) {
                     List<String> matches = null;
                     if (geneSelected) {
-                        matches = Project.getInstance().getAnnotations().getGenesMatching("Gene Symbol", label);
+                        matches = Project.getInstance().getAnnotationSource().getGenesMatching("Gene Symbol", label);
                     }
                     Project.getInstance().getComputedColumns().addComputedColumn(DistanceColumn.create(label, matches));
                 }

@@ -29,7 +29,7 @@ import javax.swing.table.AbstractTableModel;
  * column per group, annotations, sample models, then the columns of extraModel and dataModel. A
  * table row is a position in rowIndices, and rowIndices maps it to a probe index in the result.
  */
-public class ResultsTableModel
+public class ResultsDataModel
       extends AbstractTableModel
       implements GroupCellComparator, Selectable
 {
@@ -73,12 +73,12 @@ public class ResultsTableModel
    private boolean freshValues;
    private String[] annotationColumns;
 
-   public ResultsTableModel(ComparisonResult result, Set<String> probeFilter)
+   public ResultsDataModel(ComparisonResult result, Set<String> probeFilter)
    {
       this(result, probeFilter, new ComparisonSettings());
    }
 
-   public ResultsTableModel(ComparisonResult result, Set<String> probeFilter, ComparisonSettings settings)
+   public ResultsDataModel(ComparisonResult result, Set<String> probeFilter, ComparisonSettings settings)
    {
       this.result = result;
       this.settings = settings;

@@ -32,7 +32,7 @@ import org.jdesktop.swingx.JXFrame;
  * A panel containing tabs to switch between views of the results data
  * (probe set table, heat map), so that each view shares the same probe selection.
  */
-public class ViewSwitcherPanel extends JTabbedPane {
+public class ComparisonResultView extends JTabbedPane {
     
     private static final String TABLE_VIEW_TITLE = "Table View";
     private static final String HEAT_MAP_TITLE = "Heat Map";
@@ -41,13 +41,13 @@ public class ViewSwitcherPanel extends JTabbedPane {
     private ComparisonResult result;
     
     
-    public ViewSwitcherPanel(ComparisonResult comparisonResult) {
+    public ComparisonResultView(ComparisonResult comparisonResult) {
        
         this(comparisonResult, null, true, new ComparisonSettings());
     
     }
 
-    public ViewSwitcherPanel(ComparisonResult comparisonResult, Set<String> selectedProbeSetIds, boolean linearSynthesis, ComparisonSettings comparisonSettings) {
+    public ComparisonResultView(ComparisonResult comparisonResult, Set<String> selectedProbeSetIds, boolean linearSynthesis, ComparisonSettings comparisonSettings) {
         result = comparisonResult;
         
         primaryChart = new ResultsPanel(comparisonResult, selectedProbeSetIds, linearSynthesis, comparisonSettings) {
@@ -63,9 +63,9 @@ public class ViewSwitcherPanel extends JTabbedPane {
                 if (busy) {
                     JLabel l = new JLabel(ButtonBar.getLoadingText());
                     l.setBackground(Color.GRAY);
-                    ViewSwitcherPanel.this.setComponentAt(0, l);
+                    ComparisonResultView.this.setComponentAt(0, l);
                 } else {
-                    ViewSwitcherPanel.this.setComponentAt(0, this);
+                    ComparisonResultView.this.setComponentAt(0, this);
                     repaint();
                 }
             }

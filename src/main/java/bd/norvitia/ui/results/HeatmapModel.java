@@ -4,8 +4,8 @@ import app.math.DoubleVector;
 import app.math.datamatrix.DenseMatrix;
 import app.math.datamatrix.Matrix;
 import app.math.datamatrix.TransformedMatrix;
-import app.bratetix.GenomeHeader;
-import app.bratetix.RowGroup;
+import app.bratetix.Attributes2;
+import app.bratetix.AttributeView;
 import app.bratetix.ValueSelectionModel;
 import app.norvitia.model.Sample;
 import app.ui.ChangeListenerAdapter;
@@ -29,10 +29,10 @@ import javax.swing.event.ChangeListener;
  * the mean of the group members' finite values. The color scale is rebuilt from these means on
  * every selection change or update.
  */
-public class HeatmapModel implements TableData<RowGroup, Sample>, ChangeListenerRegistry {
-    private Matrix<GenomeHeader, Sample> matrix;
-    private ValueSelectionModel<GenomeHeader> selection;
-    private Map<GenomeHeader, Integer> indexMap;
+public class HeatmapModel implements TableData<AttributeView, Sample>, ChangeListenerRegistry {
+    private Matrix<Attributes2, Sample> matrix;
+    private ValueSelectionModel<Attributes2> selection;
+    private Map<Attributes2, Integer> indexMap;
     private Set<ChangeListener> listeners = new HashSet<ChangeListener>();
     private GradientColorMap colorMap;
     private final ChangeListener modelListener = new ChangeListener() {
@@ -45,7 +45,7 @@ public class HeatmapModel implements TableData<RowGroup, Sample>, ChangeListener
         }
     };
 
-    public HeatmapModel(Matrix<GenomeHeader, Sample> matrix, ValueSelectionModel<GenomeHeader> selection, GradientColorMap colorMap) {
+    public HeatmapModel(Matrix<Attributes2, Sample> matrix, ValueSelectionModel<Attributes2> selection, GradientColorMap colorMap) {
         this.matrix = matrix;
         this.selection = selection;
         this.colorMap = colorMap;
@@ -71,8 +71,8 @@ public class HeatmapModel implements TableData<RowGroup, Sample>, ChangeListener
     }
 
     @Override
-    public RowGroup getRowValue(int row) {
-        return (RowGroup) selection.getGroups().get(row);
+    public AttributeView getRowValue(int row) {
+        return selection.getGroups().get(row);
     }
 
     @Override
@@ -95,13 +95,13 @@ public class HeatmapModel implements TableData<RowGroup, Sample>, ChangeListener
     /** Mean of the finite values of all rows belonging to the group at the given row. */
     @Override
     public double getValue(int row, int column) {
-        RowGroup group = (RowGroup) selection.getGroups().get(row);
-        Set<GenomeHeader> members = 
-                (Set<GenomeHeader>) selection.getGroupMap().get(group);
+        AttributeView group = selection.getGroups().get(row);
+        Set<Attributes2> members = 
+                (Set<Attributes2>) selection.getGroupMap().get(group);
         int n = 0;
         double total = 0;
 
-        for (GenomeHeader member : members) {
+        for (Attributes2 member : members) {
             // Every group member must be a row key of the matrix. Otherwise get returns null and
             // unboxing it throws.
             int i = indexMap.get(member);
@@ -133,11 +133,11 @@ public class HeatmapModel implements TableData<RowGroup, Sample>, ChangeListener
         return matrix.columnKeys();
     }
 
-    public List<RowGroup> getRows() {
+    public List<AttributeView> getRows() {
         return selection.getGroups();
     }
 
-    public void update(Matrix<GenomeHeader, Sample> matrix, Color minColor, Color maxColor) {
+    public void update(Matrix<Attributes2, Sample> matrix, Color minColor, Color maxColor) {
         this.matrix = matrix;
         recomputeColors(minColor, maxColor);
         fireChange();
@@ -154,7 +154,7 @@ public class HeatmapModel implements TableData<RowGroup, Sample>, ChangeListener
                 v[r][c] = getValue(r, c);
             }
         }
-        DenseMatrix e = new DenseMatrix<RowGroup, Sample>(getRows(), matrix.columnKeys(), v);
+        DenseMatrix e = new DenseMatrix<AttributeView, Sample>(getRows(), matrix.columnKeys(), v);
         DoubleVector s = new DoubleVector(e);
 
         // For example, cell means 1, 2 and 3 give a mean of 2 and a spread of sqrt of the variance
@@ -177,13 +177,13 @@ public class HeatmapModel implements TableData<RowGroup, Sample>, ChangeListener
      * finite.
      */
     private double getAverageOfRows(int row, int column) {
-        RowGroup group = (RowGroup) selection.getGroups().get(row);
-        Set<GenomeHeader> members =
-                (Set<GenomeHeader>) selection.getGroupMap().get(group);
+        AttributeView group = selection.getGroups().get(row);
+        Set<Attributes2> members =
+                (Set<Attributes2>) selection.getGroupMap().get(group);
         int n = 0;
         double total = 0;
 
-        for (GenomeHeader member : members) {
+        for (Attributes2 member : members) {
             int i = indexMap.get(member);
             double v = ((TransformedMatrix) matrix).getUnderlyingValue(i, column);
             if (Numbers.isFinite(v)) {

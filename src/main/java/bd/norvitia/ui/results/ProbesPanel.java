@@ -90,7 +90,7 @@ import org.jdesktop.swingx.decorator.HighlightPredicate;
 import org.jdesktop.swingx.decorator.HighlighterFactory;
 import org.jdesktop.swingx.table.TableColumnExt;
 
-public class ResultsTablePanel extends JPanel implements ChangeListener {
+public class ProbesPanel extends JPanel implements ChangeListener {
 
     public static final String PROBES_COLUMN = "Probes";
 
@@ -132,12 +132,12 @@ public class ResultsTablePanel extends JPanel implements ChangeListener {
      */
     private boolean columnsPacked;
 
-    public ResultsTablePanel(Frame ownerFrame, Matrix<String, Sample> matrix, MatrixVisitor listener, boolean enrichmentEnabled) {
+    public ProbesPanel(Frame ownerFrame, Matrix<String, Sample> matrix, MatrixVisitor listener, boolean enrichmentEnabled) {
         this(matrix, listener, enrichmentEnabled);
         this.ownerFrame = ownerFrame;
     }
 
-    public ResultsTablePanel(Dialog ownerDialog, Matrix<String, Sample> matrix, MatrixVisitor listener) {
+    public ProbesPanel(Dialog ownerDialog, Matrix<String, Sample> matrix, MatrixVisitor listener) {
         this(matrix, listener, false);
         this.ownerDialog = ownerDialog;
     }
@@ -146,7 +146,7 @@ public class ResultsTablePanel extends JPanel implements ChangeListener {
      * Computed columns are loaded before buildUi creates any model. The owner frame or dialog is
      * assigned only after this constructor returns, so buildUi must not use the owner window.
      */
-    private ResultsTablePanel(Matrix<String, Sample> matrix, MatrixVisitor listener, boolean enrichmentEnabled) {
+    private ProbesPanel(Matrix<String, Sample> matrix, MatrixVisitor listener, boolean enrichmentEnabled) {
         Project.getInstance().getComputedColumns().ensureLoaded();
         this.matrix = matrix;
         this.matrixListener = listener;
@@ -692,7 +692,7 @@ public class ResultsTablePanel extends JPanel implements ChangeListener {
         String probeListName = FileDialogs.stripExtension(selectedFile.getName());
 
         // Check if probe list with given name already exists
-        Set<String> existingNames = new HashSet<String>(Project.getInstance().getColumns().getNames());
+        Set<String> existingNames = new HashSet<String>(Project.getInstance().getExpressionTable().getNames());
         existingNames.addAll(Project.getInstance().getComputedColumns().getNames());
         // Names are checked against both regular and computed columns. The prompt repeats until
         // the name is unused, and cancelling it ends the import.
@@ -784,7 +784,7 @@ public class ResultsTablePanel extends JPanel implements ChangeListener {
             protected void onFinished(boolean cancelled) {
                 if (!cancelled) {
                     Map<String, Set<String>> probeListMap = getResult();
-                    Project.getInstance().getColumns().addProbeList(listName, probeListMap);
+                    Project.getInstance().getExpressionTable().addProbeList(listName, probeListMap);
                     checkableModel.refreshColumns();
                     refreshColumnActions();
                 }
@@ -1098,7 +1098,7 @@ public class ResultsTablePanel extends JPanel implements ChangeListener {
             JTabbedPane tabbedPane = new JTabbedPane();
             // Each View in the nested panel replaces the single "Heat Map" tab rather than adding
             // another one.
-            ResultsTablePanel tablePanel = new ResultsTablePanel(detailsDialog, matrix, new MatrixVisitor<String, Sample>() {
+            ProbesPanel tablePanel = new ProbesPanel(detailsDialog, matrix, new MatrixVisitor<String, Sample>() {
                 public void visit(Matrix<String, Sample> selection) {
                     if(tabbedPane == null) {
                         return;
