@@ -2,7 +2,7 @@ package app.nexus;
 
 import genome.valregs.GenomicRange;
 import genome.valregs.RegionMap;
-import genome.model.SegmentList;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import bd.nexus.cluster.AbstractClusterAlgorithm;
 import bd.nexus.cluster.AverageLinkageClustering;
@@ -56,12 +56,12 @@ public abstract class AbstractResultsModel extends AbstractTemplateProvider impl
      * region, scaled by 100 / group size. For example, a size1 of 20 and a maximum of 5 give 25.0.
      * A group size of 0 makes the scale infinite.
      */
-    private static void addPercentages(List<Double> vals, ProfileComparison comparison, ProfileComparison.FrequencyProfile globList, GenomicRange region) {
+    private static void addPercentages(List<Double> vals, ProfileComparison comparison, ProfileComparison.ComparisonSet globList, GenomicRange region) {
         double rowStart = region.getStart();
         double rowStop = region.getEnd();
         double scale1 = 100.0 / comparison.size1;
         double scale2 = 100.0 / comparison.size2;
-        Pair.SamePair<SegmentList> globPair = globList.getComparison(region.getChromosomeName());
+        Pair.SamePair<RegionList<Integer>> globPair = globList.getComparison(region.getChromosomeName());
         vals.add(scale1 * SegmentStats.maxInRange(globPair.first, rowStart, rowStop));
         vals.add(scale2 * SegmentStats.maxInRange(globPair.second, rowStart, rowStop));
     }
@@ -71,8 +71,8 @@ public abstract class AbstractResultsModel extends AbstractTemplateProvider impl
      * addPercentages.
      */
     private static void addHeaderPair(List<String> headers, ProfileComparison comparison, String label) {
-        headers.add(comparison.getSource().getLabel() + label);
-        headers.add(comparison.getSource().getName() + label);
+        headers.add(comparison.getSource().getLeftLabel() + label);
+        headers.add(comparison.getSource().getRightLabel() + label);
     }
 
     /**
@@ -209,7 +209,7 @@ public abstract class AbstractResultsModel extends AbstractTemplateProvider impl
         // Everything is registered before initialize, and the manager becomes the global instance
         // only after options are applied and mutation options are reset. Other code therefore
         // never sees a half-configured manager.
-        opMan.initialize();
+        opMan.load();
 
         FactorListSettings opVals = opMan.getSessionOptions();
         applyOptions(opVals);

@@ -1,8 +1,9 @@
 package app.nexus;
 
 import app.framework.FrameworkLauncher;
+import bd.nexus.ProjectController;
 import app.bratetix.io.SampleDescriptor;
-import bratetix.settings.SettingsPersistence;
+import bratetix.settings.SettingsIO;
 import bratetix.settings.SettingsRegistry;
 import app.nexus.io.CopyStateNamer;
 import app.nexus.ui.SampleTableModel;
@@ -40,7 +41,7 @@ public class BatchRunner {
             ProviderRegistry.setProvider(new NexusSettingsFactory());
 
             OptionsManager opMan = new OptionsManager();
-            opMan.initialize();
+            opMan.load();
             OptionsManager.setInstance(opMan);
 
             openDataSource(opts);
@@ -55,12 +56,12 @@ public class BatchRunner {
                         throw new UserInputException("Settings File: " + settingsPath + " does not exist.");
                     SettingsRegistry registry = ProviderRegistry.getProvider().getSettingsRegistry();
                     registry.saveTo(settings);
-                    SettingsPersistence.saveSingle(null, registry, registry.getFile());
+                    SettingsIO.saveSingle(null, registry, registry.getFile());
                 }
 
-                Project project = ProjectManager.getInstance().getProject();
+                ProjectController controller = ProjectManager.getInstance().getController();
                 NullTaskMonitor monitor = new NullTaskMonitor();
-                project.runAnalysis(monitor);
+                controller.processSamples(monitor, true, true, true);
 
                 // Export results:
                 String exportPath = opts.getExportTablePath();
@@ -142,11 +143,11 @@ public class BatchRunner {
     private static void loadSamples(CommandLineOptions opts) {
         String samplesPath = opts.getSamplesPath();
         if (samplesPath != null) {
-            SampleDescriptor sampleDesc = new CopyStateNamer(ProjectManager.getInstance().getState());
+            SampleDescriptor sampleDesc = new CopyStateNamer(ProjectManager.getInstance().getProject());
             List samples;
 			try {
 				samples = sampleDesc.readDescriptor(new File(samplesPath), "Sample Name", false);
-				ProjectManager.getInstance().getProject().addSamples(samples, new NullTaskMonitor(), true, true);
+				ProjectManager.getInstance().getController().addSamples(samples, new NullTaskMonitor(), true, true);
 			} catch (IOException e) {
 				// Wrapping the IOException sends it to the generic handler in runBatch, which
 				// prints a stack trace and returns -1.

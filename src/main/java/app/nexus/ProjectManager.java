@@ -1,5 +1,6 @@
 package app.nexus;
 
+import bd.nexus.ProjectController;
 import nexus.data.Project;
 import app.ui.ApplicationUi;
 import app.ui.InputField;
@@ -31,6 +32,8 @@ public class ProjectManager
 	private final TaskLauncher taskLauncher = new TaskLauncher();
 
 	private SampleService sampleService;
+
+	private ProjectController controller;
 
 	private ApplicationUi exceptionHandler;
 
@@ -76,6 +79,15 @@ public class ProjectManager
 	public SampleService getSampleService()
 	{
 		return sampleService;
+	}
+
+	/**
+	 * The controller of the current project (its sample and factor operations), or null when none
+	 * is open.
+	 */
+	public ProjectController getController()
+	{
+		return controller;
 	}
 
 	public TaskLauncher getTaskLauncher()
@@ -145,6 +157,7 @@ public class ProjectManager
 		eventHub.fireEvent(PROJECT_CLOSING);
 		Project.setCurrent(null, progress);
 		sampleService = null;
+		controller = null;
 	}
 
 	private void setCurrent(Project project, InputField progress)
@@ -152,6 +165,7 @@ public class ProjectManager
 		eventHub.fireEvent(PROJECT_CLOSING);
 		Project.setCurrent(project, progress);
 		sampleService = new SampleService(project);
+		controller = new ProjectController(project);
 		eventHub.fireEvent(PROJECT_OPENED);
 	}
 }

@@ -1,6 +1,6 @@
 package app.nexus;
 
-import app.bratetix.io.DescriptorIO;
+import app.bratetix.io.SampleDescriptor;
 import nexus.data.Project;
 import nexus.data.Sample;
 import app.nexus.ui.ResultsViewController;
@@ -121,7 +121,7 @@ public class SampleService
 			Sample sample = project.getSampleByName(name);
 			for (Map.Entry<String, String> entry : sample.getFileMap().entrySet())
 			{
-				if (DescriptorIO.isDataFileKey(entry.getKey()) && !new File(entry.getValue()).exists())
+				if (SampleDescriptor.isFileColumn(entry.getKey()) && !new File(entry.getValue()).exists())
 				{
 					missing.add(name);
 					break;

@@ -1,6 +1,7 @@
 package app.nexus;
 
 import app.bratetix.FileSpec;
+import bd.nexus.ProjectController;
 import app.client.DomainSession;
 import app.client.LoginManager;
 import app.client.ProjectImporter;
@@ -28,6 +29,7 @@ import app.util.UserInputException;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -45,7 +47,7 @@ public class TaskLauncher {
    * rules as runOnSamples.
    */
   public static void runInBackground(final Runnable onDone) {
-    runOnSamples(AppContext.getInstance().getApplication().getSampleTableModel().getSelectedSamples(), onDone);
+    runOnSamples(ProjectManager.getInstance().getSampleService().getSampleModel().getSelectedSamples(), onDone);
   }
 
   /**
@@ -64,7 +66,7 @@ public class TaskLauncher {
 
       @Override
       protected Object doWork(ProgressHandler progressHandler) {
-        success = AppContext.getInstance().getApplication().processSamples(samples, progressHandler);
+        success = ProjectManager.getInstance().getController().processCollection(samples, progressHandler);
         return null;
       }
 
@@ -104,6 +106,14 @@ public class TaskLauncher {
     }
   }
 
+  /**
+   * Processes the samples with the current project's controller, which loads the data of the
+   * samples that need it. Returns false when processing failed or was cancelled.
+   */
+  public Boolean loadSamples(Collection<Sample> samples, ProgressHandler progress) {
+    return ProjectManager.getInstance().getController().processCollection(samples, progress);
+  }
+
   public static void analyzeSelection() {
     analyzeWithOptions(null);
   }
@@ -130,7 +140,7 @@ public class TaskLauncher {
 
       @Override
       public Boolean execute(ProgressHandler ph) {
-        return AppContext.getInstance().getApplication().analyze(ph, includeCalls, includeProbes, includeSegments);
+        return ProjectManager.getInstance().getController().processSamples(ph, includeCalls, includeProbes, includeSegments);
       }
 
       @Override
@@ -139,12 +149,12 @@ public class TaskLauncher {
         // selection.
         if (success) {
           StateRegistry settings = Project.getCurrent().getSettings().getTableState();
-          AppContext.getInstance().getApplication().getSampleTableModel().applyState(settings, true);
+          ProjectManager.getInstance().getSampleService().getSampleModel().applyState(settings, true);
 
-          List<Sample> samples = AppContext.getInstance().getApplication().getSampleTableModel().getSelectedSamples();
-          String message = OptionsManager.getInstance().getSampleValidator().validate(samples);
+          List<Sample> samples = ProjectManager.getInstance().getSampleService().getSampleModel().getSelectedSamples();
+          String message = OptionsManager.getInstance().getMutationOptions().getWarningsHtml(samples);
           if(message != null) {
-            ApplicationUi.getInstance().showMessage(message, "title", true);
+            ApplicationUi.getInstance().showDialog(message, "title", true);
           }
 
           // if View / Experiment properties is enabled then
@@ -152,17 +162,17 @@ public class TaskLauncher {
           SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-              IApplication app = AppContext.getInstance().getApplication();
+              ProjectController app = ProjectManager.getInstance().getController();
               // The selection is read again because this runs later on the event queue, not at the
               // moment the analysis finished.
-              List<Sample> samples = app.getSampleTableModel().getSelectedSamples();
+              List<Sample> samples = ProjectManager.getInstance().getSampleService().getSampleModel().getSelectedSamples();
 
               // The drill-down opens only when it is enabled and exactly one sample is selected.
               // With zero or several samples nothing is shown.
-              if (OptionsManager.getInstance().getViewOptions().isDrillDownEnabled() && samples.size() == 1) {
+              if (OptionsManager.getInstance().getDataOptions().isShowSampleDrillDown() && samples.size() == 1) {
                 // one sample selected and analysis finished ...
                 Sample selectedSample = samples.get(0);
-                SampleDrillDownPanel2.showDialog(ApplicationUi.getInstance().getFrame(), app.getWorkspace().getDataSet(), selectedSample);
+                SampleDrillDownPanel2.showDialog(ApplicationUi.getInstance().getFrame(), app.getProject(), selectedSample);
               }
             }
           });
@@ -174,11 +184,11 @@ public class TaskLauncher {
       public void onCancelled() {
         //restore the previous analysis settings
         if(previousSettings != null) {
-          OptionsManager.getInstance().applyOptions(previousSettings);
+          OptionsManager.getInstance().getMutationOptions().copyFrom(previousSettings);
         }
         
-        IApplication app = AppContext.getInstance().getApplication();
-        for (Sample sample : app.getSampleTableModel().getSelectedSamples()) {
+        ProjectController app = ProjectManager.getInstance().getController();
+        for (Sample sample : ProjectManager.getInstance().getSampleService().getSampleModel().getSelectedSamples()) {
           // On cancel, a sample whose segmentation or calls are current keeps its in-memory
           // results. Every other selected sample gets its stored results back.
           if (sample.isProcessed() && !sample.isAnalysisDirty()) {
@@ -194,7 +204,7 @@ public class TaskLauncher {
         }
 
         // The table is refreshed once, after all samples have been restored.
-        app.getSampleTableModel().refresh(false, true);
+        ProjectManager.getInstance().getSampleService().getSampleModel().reloadColumns(false, true);
       }
     });
   }
@@ -219,7 +229,7 @@ public class TaskLauncher {
         List warnings = h.getWarnings();
         if (!warnings.isEmpty()) {
           String message = HtmlUtil.joinWithBr(warnings);
-          ApplicationUi.getInstance().showMessage(message, "Warnings", false);
+          ApplicationUi.getInstance().showDialog(message, "Warnings", false);
         }
       }
       // If nothing was read, the method returns before any files are added or a background task
@@ -228,9 +238,9 @@ public class TaskLauncher {
         return;
       } else {
         if (isDescriptor) {
-          AppContext.getInstance().getApplication().addFiles(Collections.<FileSpec>emptyList(), samples);
+          ProjectManager.getInstance().getController().resolveConflicts(Collections.<FileSpec>emptyList(), samples);
         } else {
-          AppContext.getInstance().getApplication().addFiles(samples, Collections.<FileSpec>emptyList());//add sample
+          ProjectManager.getInstance().getController().resolveConflicts(samples, Collections.<FileSpec>emptyList());//add sample
         }
       }
     } catch (IOException e) {
@@ -242,12 +252,12 @@ public class TaskLauncher {
     BackgroundTask<Object, Object> updateTask = new BackgroundTask<Object, Object>() {
       @Override
       protected Object doWork(ProgressHandler progressHandler) {
-        IApplication app = AppContext.getInstance().getApplication();
+        ProjectController app = ProjectManager.getInstance().getController();
 
         if (isDescriptor) {
-          app.loadDescriptorFiles(samples, progressHandler, allowOverwriting, false);
+          app.addSamples(samples, progressHandler, allowOverwriting, false);
         } else {
-          app.loadFiles(samples, progressHandler, allowOverwriting, false);
+          app.loadSampleData(samples, progressHandler, allowOverwriting, false);
         }
 
         return null;
@@ -266,22 +276,22 @@ public class TaskLauncher {
    * The file lists are registered synchronously. Only the loading is done in the background.
    */
   public static void refreshResults(final List<FileSpec> addedFiles, final List<FileSpec> removedFiles, final List<FileSpec> pending, final boolean reloadAll, final boolean reloadSelected) {
-    AppContext.getInstance().getApplication().addFiles(addedFiles, removedFiles);
-    AppContext.getInstance().getApplication().addPendingResults(pending);
+    ProjectManager.getInstance().getController().resolveConflicts(addedFiles, removedFiles);
+    ProjectManager.getInstance().getController().resolveExpressionConflicts(pending);
 
     BackgroundTask<List<String>, Object> updateTask = new BackgroundTask<List<String>, Object>(true) {
       @Override
       protected List<String> doWork(ProgressHandler progressHandler) {
         // The second list is loaded as descriptor files. A cancel after this step skips the added
         // files and the pending results.
-        AppContext.getInstance().getApplication().loadDescriptorFiles(removedFiles, progressHandler, false, false);
+        ProjectManager.getInstance().getController().addSamples(removedFiles, progressHandler, false, false);
         if (progressHandler.isCancelled()) {
           return null;
         }
-        AppContext.getInstance().getApplication().loadFiles(addedFiles, progressHandler, false, false);
+        ProjectManager.getInstance().getController().loadSampleData(addedFiles, progressHandler, false, false);
 
         if (!pending.isEmpty()) {
-          return AppContext.getInstance().getApplication().loadPendingResults(pending);
+          return ProjectManager.getInstance().getController().storeExpressionResults(pending);
         } else {
           return null;
         }
@@ -308,10 +318,10 @@ public class TaskLauncher {
           });
         } else {
 
-          AppContext.getInstance().getApplication().getSampleTableModel().fireTableDataChanged();
+          ProjectManager.getInstance().getSampleService().getSampleModel().fireTableDataChanged();
 
           StateRegistry settings = Project.getCurrent().getSettings().getTableState();
-          AppContext.getInstance().getApplication().getSampleTableModel().applyState(settings, true);
+          ProjectManager.getInstance().getSampleService().getSampleModel().applyState(settings, true);
 
         }
       }

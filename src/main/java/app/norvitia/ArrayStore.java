@@ -6,7 +6,7 @@ import app.io.TextTableReader;
 import app.io.TextMapFile;
 import app.bratetix.FileSpec;
 import app.bratetix.io.SampleDescriptor;
-import bratetix.settings.SettingsFiles;
+import app.util.XmlUtils;
 import app.norvitia.model.Sample;
 import app.norvitia.settings.DataType;
 import app.util.AppException;
@@ -164,6 +164,17 @@ public class ArrayStore {
 		SampleDescriptor.writeSample(getDescriptorSetFile(), toArrayDescriptor(), "Array");
     }
 
+    /**
+     * Saves the descriptor, reporting a failure as an AppException.
+     */
+    public void save() {
+        try {
+            saveDescriptor();
+        } catch (IOException e) {
+            throw new AppException(e, "Could not save array " + arrayName);
+        }
+    }
+
     public String getArrayName() {
         return arrayName;
     }
@@ -223,14 +234,14 @@ public class ArrayStore {
         try {
             // IOException is rethrown wrapped in AppException. The analysis settings below come
             // from the project-wide settings, not from the given type.
-            SettingsFiles.write(type.toXml((Document) null),
+            XmlUtils.writeXml(type.writeTo((Document) null),
                              new BufferedOutputStream(new FileOutputStream(outputFile)));
         }
         catch (IOException e) {
             throw new AppException(e);
         }
         TextMapFile.writeFile(new File(folder.getPath(), ANALYSIS_SETTINGS_FILE),
-                              Project.getInstance().getSettings().getAnalysisSettings().toMap());
+                              Project.getInstance().getSettings().getSampleAnalysis().getMap());
     }
 
     public void deleteSettings() {

@@ -50,11 +50,11 @@ public class ChannelRef {
 	 */
 	public String getLabel() {
 		if (firstChannel) {
-			if (source.isTwoChannel())
-				return source.getName() + ".ch1";
-			return source.getName();			
+			if (source.hasChannel2())
+				return source.getArrayName() + ".ch1";
+			return source.getArrayName();			
 		}
-		return source.getName() + ".ch2";
+		return source.getArrayName() + ".ch2";
 	}	
 
 	/**

@@ -1,6 +1,6 @@
 package app.norvitia;
 
-import app.ui.FileNames;
+import app.ui.FileDialogs;
 import app.util.AppException;
 import app.util.TextUtil;
 
@@ -58,7 +58,7 @@ public class MirnaTargetSource {
     public ValueSetMap load() {
         File fileObj = new File(filePath);
         // For example, "targets.txt" caches to "targets.tm".
-        File cacheFile = new File(FileNames.withoutExtension(filePath) + ".tm");
+        File cacheFile = new File(FileDialogs.withoutExtension(filePath) + ".tm");
         ValueSetMap vsm = new ValueSetMap(databaseName);
         
         //if we can load from cache file, do 

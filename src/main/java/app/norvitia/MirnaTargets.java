@@ -104,7 +104,7 @@ public class MirnaTargets {
 		if (targetDescriptors.isEmpty())
 			readAllDescriptors(); //build targetDescriptors
 		
-		List<String> selectedNames = AppSettings.getInstance().getMiRnaSettings().getSelectedNames();
+		List<String> selectedNames = AppSettings.getInstance().getMiRnaSettings().getSelectionList();
 		List<String> names = getMirnaIds();
 		List<String> intersection = new ArrayList<String>();
 		if (selectedNames != null) {
@@ -133,8 +133,8 @@ public class MirnaTargets {
 			}
 			else
 				selectedNames = intersection;
-			AppSettings.getInstance().getMiRnaSettings().setSelectedNames(selectedNames);
-			AppSettings.getInstance().getMiRnaSettings().setSelectedCount(selectedNames.size());
+			AppSettings.getInstance().getMiRnaSettings().setSelectionList(selectedNames);
+			AppSettings.getInstance().getMiRnaSettings().setTargetDbCount(selectedNames.size());
 		}
 		
 		models.clear();
@@ -145,7 +145,7 @@ public class MirnaTargets {
 			}
 		}
 
-		int minCount = AppSettings.getInstance().getMiRnaSettings().getMinimumCount();
+		int minCount = AppSettings.getInstance().getMiRnaSettings().getTargetDbCount();
 		//build a map of key{Probe/Gene} => (value{Gene/Probe} => countHits)
 		Map<String, Map<String, Integer>> commonGenes = new HashMap<String, Map<String, Integer>>();
 		// Counts how many selected databases list each miRNA–gene pair.

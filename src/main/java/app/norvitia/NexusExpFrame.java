@@ -7,12 +7,12 @@ import app.framework.license.LicenseManager2;
 import bd.bratetix.annotations.SelectionStore;
 import bd.bratetix.settings.ui.SettingsDialog;
 import app.bratetix.ui.NFrame;
-import app.bratetix.ui.NexusRoot;
+import app.bratetix.ui.MainViewPanel;
 import app.bratetix.ui.OptionsDialog;
 import app.bratetix.ui.PanelCallbacks;
 import bd.bratetix.ui.options.ImageSavingOptionsPanel;
 import bd.bratetix.ui.options.ImageOptions;
-import bd.bratetix.ui.options.SelectionChooser;
+import bd.bratetix.ui.options.GeneSetSelectionPanel;
 import app.norvitia.settings.AppSettings;
 import app.norvitia.settings.DataTypeRegistry;
 import app.norvitia.settings.DyeCorrectionSettings;
@@ -63,7 +63,7 @@ public class NexusExpFrame extends NFrame {
      */
     @Override
     protected void initComponents() {
-        nexusRoot = new NexusRoot();
+        nexusRoot = new MainViewPanel();
         nexusPane = new ProjectTabbedPane(nexusRoot);
         // The cast requires ProjectTabbedPane to implement PanelCallbacks; otherwise startup fails
         // here with ClassCastException.
@@ -127,7 +127,7 @@ public class NexusExpFrame extends NFrame {
                 }
                 // The settings come from the open project. The same panel is passed twice, as the
                 // dialog's content and as its second argument.
-                DyeCorrectionSettings dyeCorrectionSettings = Project.getInstance().getSettings().getDyeCorrectionSettings();
+                DyeCorrectionSettings dyeCorrectionSettings = Project.getInstance().getSettings().getSampleAnalysis();
                 Set featureNames = Project.getInstance().getFeatureNames();
                 ArrayAnalysisPanel arrayAnalysisPanel = new ArrayAnalysisPanel(featureNames, dyeCorrectionSettings, false);
                 OptionsDialog rDialog = new OptionsDialog(NexusExpFrame.this, arrayAnalysisPanel, arrayAnalysisPanel);
@@ -156,7 +156,7 @@ public class NexusExpFrame extends NFrame {
                     ApplicationUi.getInstance().showMessage("Please open a project to set its filtering options.");
                     return;
                 }
-                ProbeFilterSettings filterSettings = Project.getInstance().getSettings().getProbeFilterSettings();
+                ProbeFilterSettings filterSettings = Project.getInstance().getSettings().getProbeFilters();
                 FilterProbesPanel filterPanel = new FilterProbesPanel(filterSettings.getFilterProbes(),
                         filterSettings.getProbeVariance(), filterSettings.getFilterLowIntensity(),
                         filterSettings.getLowIntensityThreshold(), filterSettings.getLowIntensityPercentage());
@@ -177,17 +177,17 @@ public class NexusExpFrame extends NFrame {
                     return;
                 }
                 ClusteringOptionsPanel clusteringPanel = new ClusteringOptionsPanel();
-                ProbeFilterSettings filterSettings = Project.getInstance().getSettings().getProbeFilterSettings();
+                ProbeFilterSettings filterSettings = Project.getInstance().getSettings().getProbeFilters();
                 new OptionsDialog(NexusExpFrame.this, clusteringPanel, filterSettings).setVisible(true);
             }
         }));
         // Enrichment availability is checked once, when the menu is built, and not again later.
-        if (SelectionStore.isEnrichmentAvailable()) {
+        if (SelectionStore.geneSetsExist()) {
             optionsItem.add(new JMenuItem(new AbstractAction("Enrichment Sets") {
                 @Override
                 public void actionPerformed(ActionEvent actionEvent) {
                     SelectionStore selectionStore = new SelectionStore();
-                    SelectionChooser selectionChooser = new SelectionChooser(selectionStore);
+                    GeneSetSelectionPanel selectionChooser = new GeneSetSelectionPanel(selectionStore);
                     // Without a tree the action does nothing and no dialog appears.
                     if (selectionChooser.hasTree()) {
                         new OptionsDialog(NexusExpFrame.this, selectionChooser, selectionStore).setVisible(true);

@@ -2,7 +2,7 @@ package app.norvitia;
 
 import bd.bratetix.annotations.AnnotationSource;
 import bd.bratetix.annotations.AnnotationTable2;
-import bd.norvitia.ui.results.computedcolumns.ComputedColumns;
+import bd.norvitia.ui.results.computedcolumns.ComputedColumnStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public class ProbeAnnotations {
 	File directory;
 	Set<ArrayType> names;
 	ExpressionTable probeIndex;
-	ComputedColumns computedColumns;
+	ComputedColumnStore computedColumns;
 	AnnotationSource annotations;
 	
 	public ProbeAnnotations(File directory) {
@@ -50,7 +50,7 @@ public class ProbeAnnotations {
 		return probeIndex;
 	}
 	
-	public ComputedColumns getComputedColumns() {
+	public ComputedColumnStore getComputedColumns() {
 		if (computedColumns == null)
 			loadAnnotations();
 		return computedColumns;
@@ -79,7 +79,7 @@ public class ProbeAnnotations {
 		for (String probe : geneSet)
 			probeMap.put(probe, probeMap.size());
 		probeIndex = new ExpressionTable(probeMap, new File(directory, "probeLabels.txt"));
-		computedColumns = new ComputedColumns(directory);
+		computedColumns = new ComputedColumnStore(directory);
 	}
 	
 	private List<ArrayType> getSortedNames() {

@@ -11,7 +11,7 @@ import app.bratetix.FileSpec;
 import app.norvitia.model.ValueSetMap;
 import app.norvitia.model.SampleModel;
 import app.norvitia.settings.ExperimentSettings;
-import bd.norvitia.ui.results.computedcolumns.ComputedColumns;
+import bd.norvitia.ui.results.computedcolumns.ComputedColumnStore;
 import app.ui.ApplicationUi;
 import app.util.Triple;
 import app.util.InvalidDataException;
@@ -120,8 +120,8 @@ public class Project {
 					if (!new File(getArraysDir(), name).isHidden()) {
 						ArrayStore as = new ArrayStore(this, name, properties);
 						// One array of unknown type aborts the whole load.
-						if (ArrayType.emptyType.equals(as.getManufacturerArrayType())) {
-							String fileType = ArrayStore.arrayTypeOf(as.getDescriptor());
+						if (ArrayType.EMPTY.equals(as.getManufacturerArrayType())) {
+							String fileType = ArrayStore.arrayTypeOf(as.toArrayDescriptor());
 							throw new AppException("Failed to load arrays because array type \"" + 
 									fileType + "\" could not be found.");
 						}						
@@ -143,8 +143,8 @@ public class Project {
 		ArrayStore as = null;
 		try {
 			// A new array's channel count must match the first array's.
-			if (arrays.size() > 0 && arrays.get(0).isTwoChannel() != ArrayStore.isTwoChannel(array))
-				throw new AppException((ArrayStore.isTwoChannel(array) ? "Two-" : "One-") + "channel arrays can not be added to this project");
+			if (arrays.size() > 0 && arrays.get(0).hasChannel2() != ArrayStore.hasChannel2Sample(array))
+				throw new AppException((ArrayStore.hasChannel2Sample(array) ? "Two-" : "One-") + "channel arrays can not be added to this project");
 			
 			as = new ArrayStore(this, array);
 			registerArray(as);
@@ -158,14 +158,14 @@ public class Project {
 			// Deletes a store that was created but not registered. If construction itself failed,
 			// there is nothing to delete.
 			if (!success && as != null) {
-                System.out.println("ARR_DEL " + as.delete());
+                System.out.println("ARR_DEL " + as.getArrayTypeFromFile());
 			}
 		}
 	}
 	
 	public ArrayStore findArray(String name) {
 		for (ArrayStore array : arrays) {
-			if (array.getName().equals(name))
+			if (array.getArrayName().equals(name))
 				return array;
 		}
 		return null;
@@ -184,8 +184,8 @@ public class Project {
 		// The store is added before the ARR import, so the early returns below still leave it
 		// registered.
 		arrays.add(store);	
-		if (sampleModel != null && !store.isTwoChannel()) {
-			String file = (String) store.getAttributes().get(ProcessConfigReader.FILE_COLUMN);
+		if (sampleModel != null && !store.hasChannel2()) {
+			String file = (String) store.getRawValues().get(ProcessConfigReader.FILE_COLUMN);
 			int index = file.indexOf(".");
 			if (index == -1) return;
 			// Takes the name up to the first dot plus ".ARR", e.g. "scan1.CEL" gives "scan1.ARR".
@@ -223,7 +223,7 @@ public class Project {
 	public void removeArrays(ArrayStore[] stores) {
 		boolean arrayRemoved = false;
 		for (ArrayStore store : stores) {
-			String msg = store.delete();
+			String msg = store.getArrayTypeFromFile();
 			if (msg != null) {
 				ApplicationUi.getInstance().showError(msg);
 				return;
@@ -241,16 +241,16 @@ public class Project {
 	 */
 	public void saveAll() {
 		for (ArrayStore store : arrays) {
-			if (store.isPaired())
+			if (store.hasResults())
 				store.save();
 		}
-		sampleModel.save();
+		sampleModel.saveFactors();
 	}
 
 	public Set<String> getFeatureNames() {
 		Set<String> names = new HashSet<String>();
 		for (ArrayStore array : arrays) {
-			names.addAll(array.getFeatures().keySet());
+			names.addAll(array.getSettings().keySet());
 		}
 		return names;
 	}
@@ -285,7 +285,7 @@ public class Project {
 	
 	public void close() {
 		if (sampleModel != null)
-			sampleModel.dispose();
+			sampleModel.saveFactors();
 		settings.saveTo(getDirectory());
 		// openFrames is null only if init() did not get that far.
 		if (openFrames != null) for (WeakReference<JFrame> ref : openFrames) {
@@ -314,33 +314,33 @@ public class Project {
 	}	
 	
 	public AnnotationSource getAnnotationSource() {
-		return getArrayInfo().getAnnotationSource();
+		return getArrayInfo().getAnnotations();
 	}
 
 	public ExpressionTable getExpressionTable() {
-		return getArrayInfo().getExpressionTable();
+		return getArrayInfo().getProbeIndex();
 	}
 
-	public ComputedColumns getComputedColumns() {
+	public ComputedColumnStore getComputedColumns() {
 		return arrayInfo.getComputedColumns();
 	}
 
 	public Properties getProperties() {
-		return ArrayType.forName(getArrayTypes());
+		return ArrayType.combineIdBases(getArrayTypes());
 	}
 
 	/**
 	 * Decided by the first array alone; false for an empty project.
 	 */
 	public boolean isPaired() {
-		return arrays.size() > 0 && arrays.get(0).isPaired();
+		return arrays.size() > 0 && arrays.get(0).hasResults();
 	}
 
 	/**
 	 * Returns 0 when empty, else 2 or 1 by the first array.
 	 */
 	public int getChannelCount() {
-		return arrays.isEmpty() ? 0 : (arrays.get(0).isTwoChannel() ? 2 : 1);
+		return arrays.isEmpty() ? 0 : (arrays.get(0).hasChannel2() ? 2 : 1);
 	}
 	
 	public MirnaTargets getArrayStats() {
@@ -369,7 +369,7 @@ public class Project {
 	 * directory, for the first array's type.
 	 */
 	public void loadAnnotations() {
-		annotationMap = readAnnotations(new File("miRNA Target Mappings" + File.separator + arrays.get(0).getManufacturerArrayType().getDirectoryName(), ANNOTATIONS_FILE));
+		annotationMap = readAnnotations(new File("miRNA Target Mappings" + File.separator + arrays.get(0).getManufacturerArrayType().getName(), ANNOTATIONS_FILE));
 	}
 	
 	/**

@@ -3,13 +3,13 @@ package app.norvitia;
 import app.framework.CustomFileView;
 import app.math.datamatrix.Matrix;
 import app.math.datamatrix.SubMatrix;
-import app.bratetix.ui.ContentPanel;
+import app.bratetix.ui.MainViewPanel;
 import app.bratetix.ui.OptionsDialog;
 import app.bratetix.ui.PanelCallbacks;
 import app.norvitia.model.Sample;
 import app.norvitia.model.SampleModel;
 import app.norvitia.settings.AppSettings;
-import app.norvitia.settings.ProjectSettings;
+import app.norvitia.settings.DataTypeRegistry;
 import bd.norvitia.samplesheet.ComparisonSelectionPanel;
 import bd.norvitia.samplesheet.CreateProjectDialog;
 import bd.norvitia.samplesheet.ExpressionArrayPanel;
@@ -62,11 +62,11 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
     private ProbesPanel probesPanel;
     private ComparisonSelectionPanel comparisonsPanel;
     private static ProjectTabbedPane instance;
-    private ContentPanel contentPanel;
+    private MainViewPanel contentPanel;
     private WindowRegistry windowManager;
     private JLabel placeholderLabel;
     
-    public ProjectTabbedPane(ContentPanel content)
+    public ProjectTabbedPane(MainViewPanel content)
     {
 	this.contentPanel = content;
 	// The static instance is the most recently constructed pane.
@@ -84,7 +84,7 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
 		// A sample change is fired only when Probes becomes the selected tab and the model reports
 		// it is ready.
 		if (probeTab == getSelectedIndex()
-			&& project.getModel().isReady()) {
+			&& project.getModel().hasSampleValues()) {
 		    project.getModel().fireSampleChange();
 		}
 	    }
@@ -118,7 +118,7 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
 	    (new BackgroundTask(false) {
 		@Override
 		protected Object doWork(final ProgressHandler progress) { 
-		    SampleModel.getInstance().refresh();		    
+		    SampleModel.getInstance().saveFilteredValues();		    
 		    return null;
 		}
 
@@ -252,7 +252,7 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
 
     private Map<String,String> loadSettings()
     {
-	return (new ProjectSettings()).getAllValues();
+	return (new DataTypeRegistry()).getAllValues();
     }
 
 
@@ -316,7 +316,7 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
 		    contentPanel.hideMessage();
 		    // A null result leaves the pane unchanged, because setProject ignores null.
 		    setProject(getResult());
-		    String warning = project.getArrayInfo().getWarning();
+		    String warning = project.getArrayInfo().getMissingAnnotationMessage();
 		    if (warning != null && !"".equals(warning.trim()))			    
 			ApplicationUi.getInstance().showWarning(warning,"Warning",true);
 		}
@@ -342,7 +342,7 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
 	    ArrayType type = array.getManufacturerArrayType();	    
 	    // Arrays with the empty type are not reported. The set keeps each missing name once, in no
 	    // fixed order.
-	    if (!type.isAvailable() && !ArrayType.emptyType.equals(type))
+	    if (!type.isAvailable() && !ArrayType.EMPTY.equals(type))
 		names.add(type.getName());
 	}
 	
@@ -545,8 +545,8 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
     void selectMirnaTarget()
     {	
 	List<String> arrays = Project.getInstance().getSampleNames();
-	List<String> options = AppSettings.getInstance().getMiRnaSettings().getDatabases();
-	MirnaOptionsPanel panel = new MirnaOptionsPanel(arrays.toArray(new String[0]),options,AppSettings.getInstance().getMiRnaSettings().getSelectedDatabase())
+	List<String> options = AppSettings.getInstance().getMiRnaSettings().getSelectionList();
+	MirnaOptionsPanel panel = new MirnaOptionsPanel(arrays.toArray(new String[0]),options,AppSettings.getInstance().getMiRnaSettings().getTargetDbCount())
 	{
 	    @Override
 	    public String getLabel() {

@@ -1,9 +1,11 @@
 package bd.nexmeth;
 
+import app.nexus.SettingsRegistry;
+
 import genome.valregs.GenomicRange;
 import genome.valregs.RegionMap;
 import genome.model.SegmentStats;
-import genome.model.ValueSeries;
+import genome.model.RegionList;
 import bd.nexmeth.cluster.ClusterMethod;
 import app.nexus.AbstractTemplateProvider;
 import app.nexus.NexusSettingsProvider;
@@ -42,10 +44,10 @@ public class MethylationHooks extends AbstractTemplateProvider implements NexusS
     public MutationSettingsCatalog createMutationSettings() { return new MutationSettingsCatalog(); }
 
     @Override
-    public ExpResultsProvider createExpressionResults() { return new ExpressionResultsSettings(); }
+    public ExpResultsProvider createExpResultsSettings() { return new ExpressionResultsSettings(); }
 
     @Override
-    public boolean isReadOnly() { return false; }
+    public boolean isEnabled() { return false; }
 
     /**
      * Spans 0 to 1 with a 0.08 margin on each side.
@@ -54,18 +56,18 @@ public class MethylationHooks extends AbstractTemplateProvider implements NexusS
     public Pair<Double,Double> getDefaultRange() { return Pair.of(-0.08, 1.08); }
 
     @Override
-    public ProcessSettings toSettingIndex(String key) {
-        return MethylationSettings.processSettingsFor(key);
+    public ProcessSettings lookupIntSettings(String key) {
+        return SettingsRegistry.lookupSetting(key);
     }
 
     /**
-     * The panel scale factor times 1000, e.g. 0.5 gives 500.
+     * The baseline of the data options times 1000, e.g. 0.5 gives 500.
      */
     @Override
-    public double getScaleFactor() { return 1000.* OptionsManager.getInstance().getPanelOptions().getScaleFactor(); }
+    public double getDefaultValue() { return 1000.* OptionsManager.getInstance().getDataOptions().getBaselineValue(); }
 
     @Override
-    public TableModel buildMethylationTable(ProfileComparison comparison, List<GenomicRange> regions) {
+    public TableModel createTableModel(ProfileComparison comparison, List<GenomicRange> regions) {
         List<double[]> rows = new ArrayList<double[]>();
         // Turns aggregate values into percentages of each group's size. A size1 of 20 gives a
         // scale of 5, so a maximum of 7 reads as 35%. A size of zero gives an infinite scale, not
@@ -75,20 +77,20 @@ public class MethylationHooks extends AbstractTemplateProvider implements NexusS
         for (GenomicRange region : regions) {
             String chr = region.getChromosomeName();
             double start = region.getStart(), end = region.getEnd();
-            // Every region's chromosome must have an entry in aggregatesByName. The value is the
-            // maximum of that group's series between start and end.
-            double group1 = scale1*SegmentStats.maxInRange((ValueSeries) comparison.aggregatesByName.get(chr).first, start, end);
-            double group2 = scale2*SegmentStats.maxInRange((ValueSeries) comparison.aggregatesByName.get(chr).second, start, end);
+            // Methylation calls are gain calls; every region's chromosome must have a pair in the
+            // gain set. The value is the maximum of that group's series between start and end.
+            double group1 = scale1*SegmentStats.maxInRange((RegionList) comparison.gain.getComparison(chr).first, start, end);
+            double group2 = scale2*SegmentStats.maxInRange((RegionList) comparison.gain.getComparison(chr).second, start, end);
             rows.add(new double[] { group1, group2 });
         }
         List<String> columns = new ArrayList<String>();
-        columns.add(comparison.getSource().getFirstLabel()+" methylated %");
-        columns.add(comparison.getSource().getSecondLabel()+" methylated %");
+        columns.add(comparison.getSource().getLeftLabel()+" methylated %");
+        columns.add(comparison.getSource().getRightLabel()+" methylated %");
         return new ArrayTableModel(columns, rows);
     }
 
     @Override
-    public TableModel buildPercentTable(SampleResults results, List<GenomicRange> regions) {
+    public TableModel createSummaryTableModel(SampleResults results, List<GenomicRange> regions) {
         // Held as a double so the percentage keeps its fraction: 3 of 8 samples gives 37.5. With
         // no samples every row becomes NaN.
         double sampleCount = results.getSamples().size();
@@ -106,11 +108,11 @@ public class MethylationHooks extends AbstractTemplateProvider implements NexusS
     }
 
     @Override
-    public boolean supportsCustomGroups() { return false; }
+    public boolean isSortable() { return false; }
 
     @Override
-    public ClusterAlgorithm getClusterFactory() {
-        return ClusteringRegistry.getInstance().getDefaultAlgorithm();
+    public ClusterAlgorithm createClusterAnalysis() {
+        return ClusteringRegistry.getInstance().getSelectedAlgorithm();
     }
 
     /**
@@ -119,7 +121,7 @@ public class MethylationHooks extends AbstractTemplateProvider implements NexusS
      * default choice.
      */
     @Override
-    public void registerClusterMethods() {
+    public void configureClustering() {
         final OptionsManager newOptions = new OptionsManager();
         final ClusteringRegistry clusterFactories = newOptions.getClusteringRegistry();
 
@@ -130,7 +132,7 @@ public class MethylationHooks extends AbstractTemplateProvider implements NexusS
         clusterFactories.register(completeHierarchical);
         clusterFactories.register(ClusterMethod.singleHierarchical());
 
-        newOptions.reloadSettings();
+        newOptions.load();
         OptionsManager.setInstance(newOptions);
     }
 

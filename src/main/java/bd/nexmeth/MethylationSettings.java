@@ -1,7 +1,7 @@
 package bd.nexmeth;
 
 import app.nexus.SettingsRegistry;
-import bd.nexus.settings.SettingsEntry;
+import bd.nexus.settings.illumina.IlluminaSettings;
 
 public class MethylationSettings extends SettingsRegistry
 {
@@ -18,7 +18,7 @@ public class MethylationSettings extends SettingsRegistry
     public void save() {
         clearSettings();
         addDefaults();
-        register(new SettingsEntry());
+        register(new IlluminaSettings());
     }
 
 

@@ -7,7 +7,7 @@ import app.framework.UpdateSettings;
 import app.framework.license.License;
 import app.io.TabDelimitedReader;
 import bd.net.ServiceException;
-import app.bratetix.io.SampleDescriptor;
+import app.bratetix.FileSpec;
 import app.bratetix.io.DescriptorIO;
 import bratetix.settings.ProcessStep;
 import bratetix.settings.SettingsWriter;
@@ -16,16 +16,17 @@ import nexus.data.Project;
 import nexus.data.ResultsData;
 import nexus.data.Sample;
 import bd.nexus.data.organsim.Organism;
-import app.nexus.io.CustomDataLoader;
-import bd.nexus.io.affymip.AffyMipLoader;
-import bd.nexus.io.affyoncoscanv3.OncoScanLoader;
-import app.nexus.process.BatchProcessor;
-import app.nexus.process.IlluminaLoader;
-import app.nexus.process.ProcessingEngine;
+import app.nexus.io.FileSplitter;
+import bd.nexus.io.affymip.AffymipLoader;
+import bd.nexus.io.affyoncoscanv3.OncoscanV3Loader;
+import app.nexus.ProviderRegistry;
+import app.nexus.process.SegmentProcessor;
+import app.nexus.process.IlluminaSampleLoader;
+import app.nexus.process.AnalysisProcess;
 import app.nexus.process.expresults.ExpressionResultReader;
 import app.nexus.process.expresults.ExpressionResultState;
-import bd.nexus.settings.BatchProcessingType;
-import bd.nexus.settings.ProcessingType;
+import bd.nexus.settings.ProcessFactory;
+import bd.nexus.settings.ProcessSettings;
 import bd.nexus.settings.affy.AffyTypes;
 import bd.nexus.settings.custom.CustomDataSettings;
 import bd.nexus.settings.custom.CustomDataTypes;
@@ -34,11 +35,10 @@ import bd.nexus.settings.expresults.ExpressionSettingsFactory;
 import nexus.settings.mutation.MutationSettings;
 import nexus.settings.mutation.MutationSettingsFactory;
 import app.nexus.ui.ResultsView;
-import bd.nexus.ui.loader.LoadListener;
-import bd.nexus.ui.loader.SampleTableModel;
+import bd.nexus.ui.loader.CompletionListener;
+import bd.nexus.ui.loader.SampleTableModel2;
 import nexus.ui.options.Options;
 import app.ui.ApplicationUi;
-import app.ui.MessageListDialog;
 import app.ui.NullTaskMonitor;
 import app.ui.ProgressHandler;
 import app.ui.ProgressDialog;
@@ -79,9 +79,9 @@ public class ProjectController {
 	private static final String PLATFORM_ILLUMINA = "Illumina";
 
 	private final Project project;
-	private final SampleTableModel tableModel;
+	private final SampleTableModel2 tableModel;
 	private ResultsView resultsView;
-	private EventHub eventHub = new EventHub(0,1);
+	private EventHub eventHub = new EventHub(STEP_NONE, STEP_FORWARD, STEP_BACKWARD);
 	private boolean forceShow;
 
 	/**
@@ -97,14 +97,14 @@ public class ProjectController {
 		init();
 		this.project = project;
 
-		tableModel = new SampleTableModel(project,
+		tableModel = new SampleTableModel2(project,
 			AppSettings.getInstance().getLoaderSettings().getColumns());
 
 		// A successful sample load fires STEP_FORWARD and a failed load fires STEP_BACKWARD.
-		tableModel.addLoadListener(new LoadListener() {
+		tableModel.addUpdateListener(new CompletionListener() {
 			@Override
 			public void onComplete(boolean success) {
-				eventHub.fireStateChange(
+				eventHub.fireEvent(
 					success ? STEP_FORWARD : STEP_BACKWARD);
 			}
 		});
@@ -138,14 +138,14 @@ public class ProjectController {
 		progress.setText("Building UI");
 		Project.initialize(project, progress);
 
-		tableModel = new SampleTableModel(project,
+		tableModel = new SampleTableModel2(project,
 			AppSettings.getInstance().getLoaderSettings().getColumns());
 
 		// A successful sample load fires STEP_FORWARD and a failed load fires STEP_BACKWARD.
-		tableModel.addLoadListener(new LoadListener() {
+		tableModel.addUpdateListener(new CompletionListener() {
 			@Override
 			public void onComplete(boolean success) {
-				eventHub.fireStateChange(
+				eventHub.fireEvent(
 					success ? STEP_FORWARD : STEP_BACKWARD);
 			}
 		});
@@ -190,7 +190,7 @@ public class ProjectController {
 
 		Project.initialize(project, new NullTaskMonitor());
 
-		tableModel = new SampleTableModel(project, AppSettings.getInstance().getLoaderSettings().getColumns());
+		tableModel = new SampleTableModel2(project, AppSettings.getInstance().getLoaderSettings().getColumns());
 
 		// Select the default gene set for new projects
 		Options options = Options.getInstance();
@@ -277,23 +277,23 @@ public class ProjectController {
 	 * samples setup that need to be performed after checks for
 	 * duplicates are completed.
 	 */
-	private static void queueSample(final ArrayList<SampleDescriptor> toLoadList,
+	private static void queueSample(final ArrayList<FileSpec> toLoadList,
 			final ArrayList<String> duplicateNames,
 			final ArrayList<Sample> dupliSamples,
 			Sample sample,
-			SampleDescriptor descriptor) {
+			FileSpec descriptor) {
 		// The new descriptor takes its name, folder and files from the incoming descriptor, and
 		// its attributes, properties and mutation data from the existing sample. Empty attributes
 		// therefore never overwrite values the user already entered.
 		duplicateNames.add(descriptor.name);
 		dupliSamples.add(sample);
-		toLoadList.add(new SampleDescriptor(
+		toLoadList.add(new FileSpec(
 				descriptor.name,
 				new HashMap((Map)sample.getAttributes()),
 				descriptor.folder,
 				new HashMap(0),
 				new HashMap((Map)descriptor.fileMap),
-				new HashMap((Map)sample.getProperties().toMap()),
+				new HashMap((Map)sample.getExtra()),
 				sample.getMutationProcessingType(),
 				sample.getMutationInfo()));
 	}
@@ -303,16 +303,16 @@ public class ProjectController {
 	 * all, 4 Replace all and 5 Rename all. Answers below 3 apply to one sample only, and the
 	 * others stick for the rest of the loop.
 	 */
-	public void resolveConflicts(List<SampleDescriptor> toProcess, List<SampleDescriptor> toStore) {
-		List<SampleDescriptor> newToProcess = new ArrayList<SampleDescriptor>();
-		List<SampleDescriptor> newToStore = new ArrayList<SampleDescriptor>();
+	public void resolveConflicts(List<FileSpec> toProcess, List<FileSpec> toStore) {
+		List<FileSpec> newToProcess = new ArrayList<FileSpec>();
+		List<FileSpec> newToStore = new ArrayList<FileSpec>();
 		Map<String, String> renamedMap = new HashMap<String, String>();
 		Map<String, Integer> ignoredReplaced = new HashMap<String, Integer>();
 		final String[] choices = new String[] { "Ignore", "Replace", "Rename", "Ignore all", "Replace all", "Rename all" };
 		Integer choice = null;
 		// first, remove all conflicts on processing without storage
-		for (SampleDescriptor sample : toProcess) {
-			Sample conflcitingSample = project.getSample(sample.name);
+		for (FileSpec sample : toProcess) {
+			Sample conflcitingSample = project.getSampleByName(sample.name);
 			if (conflcitingSample == null) {
 				newToProcess.add(sample);
 				continue;
@@ -322,12 +322,12 @@ public class ProjectController {
 			// rather than duplicated, so no question is asked.
 			if (conflcitingSample.getProcessingType().equals(
 					"NoProcessingType")
-					&& SampleDescriptor.indexOf(toStore,
+					&& FileSpec.indexOfName(toStore,
 							sample.name) == -1) {
 				newToProcess.add(sample);
 			} else {
 				if (choice == null) {
-					choice = Application.getInstance().getChoiceDialog().ask(
+					choice = ApplicationUi.getInstance().askChoice(
 							"Sample "
 									+ sample.name
 									+ " already exists.  Please select how to proceed:",
@@ -341,7 +341,7 @@ public class ProjectController {
 					newToProcess.add(sample);
 				} else {
 					String mappedName = project.createUniqueName(sample.name);
-					SampleDescriptor newDescriptor = sample.withName(mappedName);
+					FileSpec newDescriptor = sample.withName(mappedName);
 					newToProcess.add(newDescriptor);
 					renamedMap.put(sample.name, newDescriptor.name);
 				}
@@ -354,8 +354,8 @@ public class ProjectController {
 		}
 
 		// then, the same for solely storage
-		for (SampleDescriptor descriptor : toStore) {
-			Sample conflcitingSample = project.getSample(descriptor.name);
+		for (FileSpec descriptor : toStore) {
+			Sample conflcitingSample = project.getSampleByName(descriptor.name);
 			if (conflcitingSample == null) {
 				newToStore.add(descriptor);
 				continue;
@@ -364,14 +364,14 @@ public class ProjectController {
 			// In this pass, a conflict exists only when the existing sample already has a mutation
 			// processing type or the same name is also being processed.
 			if (conflcitingSample.getMutationProcessingType().equals("")
-					&& SampleDescriptor.indexOf(toProcess,
+					&& FileSpec.indexOfName(toProcess,
 							descriptor.name) == -1) {
 				newToStore.add(descriptor);
 			} else {
 				if (ignoredReplaced.containsKey(descriptor.name)) {
 					choice = ignoredReplaced.get(descriptor.name);
 				} else if (choice == null) {
-					choice = Application.getInstance().getChoiceDialog().ask(
+					choice = ApplicationUi.getInstance().askChoice(
 							"Sample "
 									+ descriptor.name
 									+ " already exists.  Please select how to proceed:",
@@ -414,12 +414,12 @@ public class ProjectController {
 	 * the list, so after "Ignore all" every later conflicting sample with expression data is
 	 * dropped without asking.
 	 */
-	public void resolveExpressionConflicts(List<SampleDescriptor> V) {
-		List<SampleDescriptor> newToLoad = new ArrayList<SampleDescriptor>(V.size());
+	public void resolveExpressionConflicts(List<FileSpec> V) {
+		List<FileSpec> newToLoad = new ArrayList<FileSpec>(V.size());
 		final String[] expressionChoices = new String[] { "Ignore", "Replace", "Ignore all", "Replace all" };
 		Integer expressionChoice = null;
-		for (SampleDescriptor descriptor : V) {
-			Sample conflcitingSample = project.getSample(descriptor.name);
+		for (FileSpec descriptor : V) {
+			Sample conflcitingSample = project.getSampleByName(descriptor.name);
 			if (conflcitingSample == null) {
 				newToLoad.add(descriptor);
 				continue;
@@ -432,8 +432,8 @@ public class ProjectController {
 			}
 
 			if (expressionChoice == null) {
-				expressionChoice = Application.getInstance().getChoiceDialog()
-						.ask(
+				expressionChoice = ApplicationUi.getInstance()
+						.askChoice(
 								"Sample "
 										+ descriptor.name
 										+ " already has expression data associated.\nPlease select how to proceed:",
@@ -457,18 +457,18 @@ public class ProjectController {
 
 
 	/**
-	 * Load sample data from the given list of {@link SampleDescriptor}s.
+	 * Load sample data from the given list of {@link FileSpec}s.
 	 */
-	public void loadSampleData(List<SampleDescriptor> V, ProgressHandler progress, boolean make_copies, boolean replace) {
+	public void loadSampleData(List<FileSpec> V, ProgressHandler progress, boolean make_copies, boolean replace) {
 		progress.setText("Loading sample data");
-		ArrayList<SampleDescriptor> toLoadList = new ArrayList<SampleDescriptor>(V.size());
+		ArrayList<FileSpec> toLoadList = new ArrayList<FileSpec>(V.size());
 		final ArrayList<String> duplicateNames = new ArrayList<String>();
 		final ArrayList<Sample> dupliSamples = new ArrayList<Sample>();
 		Set<String> oldColumns = project.getColumnNames();
 		Integer choice = null;
 		ArrayList<String> duplicates = new ArrayList<String>();
-		for (SampleDescriptor descriptor : V) {
-			Sample dupSample = project.getSample(descriptor.name);
+		for (FileSpec descriptor : V) {
+			Sample dupSample = project.getSampleByName(descriptor.name);
 			if (dupSample == null) {
 				toLoadList.add(descriptor);
 				continue;
@@ -486,9 +486,9 @@ public class ProjectController {
 				// "S_duplicate2". The base is the existing sample's descriptor name.
 				int i = 1;
 				do {
-					newName = dupSample.getDescriptor().name + "_duplicate" + Integer.toString(i);
+					newName = dupSample.buildSampleInfo().name + "_duplicate" + Integer.toString(i);
 					i++;
-				}while (project.getSample(newName) != null);
+				}while (project.getSampleByName(newName) != null);
 
 				toLoadList.add(descriptor.withName(newName));
 			} else if (!replace) {
@@ -498,7 +498,7 @@ public class ProjectController {
 					// Answers are indexed as 0 Yes, 1 No, 2 Yes to All, 3 No to All. Only 0 and 1
 					// clear the choice so that the next conflict asks again.
 					final String[] choices = new String[] { "Yes", "No", "Yes to All", "No to All"};
-					choice = Application.getInstance().getChoiceDialog().ask(
+					choice = ApplicationUi.getInstance().askChoice(
 							"Sample "
 									+ descriptor.name
 									+ " already exists.  Replace?", "Replace?",
@@ -519,7 +519,7 @@ public class ProjectController {
 
 		if (toLoadList.size() > 0) {
 			// First, set up the samples in the project
-			for (SampleDescriptor descriptor : toLoadList) {
+			for (FileSpec descriptor : toLoadList) {
 				project.addSample(descriptor);
 				tableModel.addSample(descriptor.name, true);
 
@@ -531,7 +531,7 @@ public class ProjectController {
 				if (sample == null) {
 					continue;
 				}
-				Sample newSample = project.getSample(sample.getName());
+				Sample newSample = project.getSampleByName(sample.getName());
 				if (newSample == null) {
 					continue;
 				}
@@ -550,7 +550,7 @@ public class ProjectController {
 				tableModel.addColumn(extraColumn);
 			}
 
-			for (SampleDescriptor descriptor : toLoadList) {
+			for (FileSpec descriptor : toLoadList) {
 				tableModel.addSample(descriptor.name, true);
 			}
 
@@ -640,8 +640,8 @@ public class ProjectController {
 				throw new OperationFailedException(e);
 			} finally {
 				if (!loadedOK) {
-					for (final SampleDescriptor descriptor : toLoadList) {
-						if (project.getSample(descriptor.name) != null) { // may've been removed?
+					for (final FileSpec descriptor : toLoadList) {
+						if (project.getSampleByName(descriptor.name) != null) { // may've been removed?
 							project.removeSample(descriptor.name);
 						}
 					}
@@ -733,8 +733,8 @@ public class ProjectController {
 	/**
 	 * Throws on the first descriptor whose extra differs from desiredType.
 	 */
-	private static void checkProcessingType(List<SampleDescriptor> V, String desiredType) {
-		for (SampleDescriptor descriptor : V) {
+	private static void checkProcessingType(List<FileSpec> V, String desiredType) {
+		for (FileSpec descriptor : V) {
 			if (!descriptor.extra.equals(desiredType))
 				throw new OperationFailedException("processing type should be " + desiredType);
 		}
@@ -744,20 +744,20 @@ public class ProjectController {
 	 * Add a copy of a sample to a sample queue, keeping the processing type
 	 * and files of the existing sample.
 	 */
-	private static void queueSampleCopy(final ArrayList<SampleDescriptor> toLoadList,
+	private static void queueSampleCopy(final ArrayList<FileSpec> toLoadList,
 			final ArrayList<String> duplicateNames,
 			final ArrayList<Sample> dupliSamples,
 			Sample sample,
-			SampleDescriptor descriptor) {
+			FileSpec descriptor) {
 		duplicateNames.add(descriptor.name);
 		dupliSamples.add(sample);
-		toLoadList.add(new SampleDescriptor(
+		toLoadList.add(new FileSpec(
 				descriptor.name,
 				new HashMap((Map)sample.getAttributes()),
 				sample.getProcessingType(),
 				new HashMap(0),
 				new HashMap((Map)sample.getFileMap()),
-				new HashMap((Map)sample.getProperties().toMap()),
+				new HashMap((Map)sample.getExtra()),
 				descriptor.extra,
 				descriptor.mutationInfo));
 	}
@@ -767,11 +767,11 @@ public class ProjectController {
 	 * MutationSettings used to load the whole batch, and an empty V returns before V.get(0) is
 	 * read.
 	 */
-	public void addSamples(List<SampleDescriptor> V, ProgressHandler progress, boolean make_copies, boolean replace) {
+	public void addSamples(List<FileSpec> V, ProgressHandler progress, boolean make_copies, boolean replace) {
 		if (V.isEmpty())
 			return;
 
-		ArrayList<SampleDescriptor> toLoadList = new ArrayList<SampleDescriptor>(V.size());
+		ArrayList<FileSpec> toLoadList = new ArrayList<FileSpec>(V.size());
 		final ArrayList<String> duplicateNames = new ArrayList<String>();
 		final ArrayList<Sample> dupliSamples = new ArrayList<Sample>();
 		Set<String> oldColumns = project.getColumnNames();
@@ -782,8 +782,8 @@ public class ProjectController {
 
 		checkProcessingType(V, processingType);
 
-		for (SampleDescriptor descriptor : V) {
-			Sample dupSample = project.getSample(descriptor.name);
+		for (FileSpec descriptor : V) {
+			Sample dupSample = project.getSampleByName(descriptor.name);
 			if (dupSample == null) {
 				toLoadList.add(descriptor);
 				continue;
@@ -803,9 +803,9 @@ public class ProjectController {
 
 					int i = 1;
 					do {
-						newName = dupSample.getDescriptor().name + "_duplicate" + Integer.toString(i);
+						newName = dupSample.buildSampleInfo().name + "_duplicate" + Integer.toString(i);
 						i++;
-					}while (project.getSample(newName) != null);
+					}while (project.getSampleByName(newName) != null);
 
 					toLoadList.add(descriptor.withName(newName));
 
@@ -814,7 +814,7 @@ public class ProjectController {
 				} else { //replace or ignore
 					if (choice == null) {
 						final String[] choices = new String[] { "Yes","No", "Yes to All", "No to All"};
-						choice = Application.getInstance().getChoiceDialog().ask(
+						choice = ApplicationUi.getInstance().askChoice(
 								"Sample " + descriptor.name + " already exists.  Replace?",
 								"Replace?", choices);
 					}
@@ -833,7 +833,7 @@ public class ProjectController {
 		removeSamplesFromList(duplicateNames, false);
 
 		if (toLoadList.size() > 0) {
-			for (SampleDescriptor descriptor : toLoadList) {
+			for (FileSpec descriptor : toLoadList) {
 				project.addMutationSample(descriptor);
 				tableModel.addSample(descriptor.name, true);
 			}
@@ -842,7 +842,7 @@ public class ProjectController {
 				if (sample == null) {
 					continue;
 				}
-				Sample newSample = project.getSample(sample.getName());
+				Sample newSample = project.getSampleByName(sample.getName());
 				if (newSample == null) {
 					continue;
 				}
@@ -859,7 +859,7 @@ public class ProjectController {
 			}
 
 			tableModel.refresh(false, true);
-			for (SampleDescriptor descriptor : toLoadList) {
+			for (FileSpec descriptor : toLoadList) {
 				tableModel.addSample(descriptor.name, true);
 			}
 		}
@@ -880,9 +880,9 @@ public class ProjectController {
 		final MutationSettings selectedSettings = factory.getSettings(processingType);
 		// Every descriptor returned by loadSamples is checked. A returned sample is saved only if
 		// it exists and has mutations, and any other returned sample is removed from the project.
-		for(final SampleDescriptor sample_void: selectedSettings.loadSamples(project.getDirectory().getPath(), toLoadList, progress)){
+		for(final FileSpec sample_void: selectedSettings.loadSamples(project.getDirectory().getPath(), toLoadList, progress)){
 
-			final Sample loadedSample=project.getSample(sample_void.name);
+			final Sample loadedSample=project.getSampleByName(sample_void.name);
 			if(loadedSample==null){
 				project.removeSample(sample_void.name);
 			}
@@ -901,11 +901,11 @@ public class ProjectController {
 	 * handled. Expression detection state is reset so the stored result is picked up on the next
 	 * detection.
 	 */
-	public List<String> storeExpressionResults(List<SampleDescriptor> V) {
+	public List<String> storeExpressionResults(List<FileSpec> V) {
 		List<String> messages = new ArrayList<String>(V.size());
-		for (SampleDescriptor descriptor : V) {
+		for (FileSpec descriptor : V) {
 			final String sampleName = descriptor.name;
-			Sample s = project.getSample(sampleName);
+			Sample s = project.getSampleByName(sampleName);
 			if (s == null) {
 				messages.add("Sample " + sampleName + " doesn't exist");
 				continue;
@@ -1039,7 +1039,7 @@ public class ProjectController {
 	public void markCompleted(List<String> sampleNames) {
 		// Every name must belong to a project sample, because getSample's result is used directly.
 		for (String name : sampleNames) {
-			Sample s = project.getSample(name);
+			Sample s = project.getSampleByName(name);
 			s.markCompleted();
 		}
 		tableModel.fireTableDataChanged();
@@ -1050,7 +1050,7 @@ public class ProjectController {
 	 */
 	public void resetSamples(List<String> sampleNames) {
 		for (String name : sampleNames) {
-			Sample s = project.getSample(name);
+			Sample s = project.getSampleByName(name);
 			s.reset();
 		}
 		tableModel.fireTableDataChanged();
@@ -1065,14 +1065,14 @@ public class ProjectController {
 
 		List<Sample> samples = new ArrayList<Sample>(sampleNames.size());
 		for (String name : sampleNames) {
-			samples.add(project.getSample(name));
+			samples.add(project.getSampleByName(name));
 		}
 
-		Map<ProcessingType, List<Sample>> map = groupByProcessType(samples);
+		Map<ProcessSettings, List<Sample>> map = groupByProcessType(samples);
 
-		Iterator<ProcessingType> it = map.keySet().iterator();
+		Iterator<ProcessSettings> it = map.keySet().iterator();
 		while (it.hasNext()) {
-			ProcessingType key = it.next();
+			ProcessSettings key = it.next();
 			List<Sample> samps = map.get(key);
 
 			for (Sample sample : samps) {
@@ -1243,7 +1243,7 @@ public class ProjectController {
 
 			// The file's name is sanitized the same way sample names are, so that it matches a
 			// project sample.
-			Sample sample = project.getSample(SampleDescriptor
+			Sample sample = project.getSampleByName(FileSpec
 					.sanitizeName(sampleName));
 
 			if (sample == null) {
@@ -1328,14 +1328,14 @@ public class ProjectController {
 	 * Samples are looked up by descriptor name, and all of them are loaded with the first
 	 * descriptor's folder as the data type.
 	 */
-	private void applyCustomDataType(final List<SampleDescriptor> V,
+	private void applyCustomDataType(final List<FileSpec> V,
 			Map<String, String> extMap, ProgressHandler progress) throws IOException {
 		List<Sample> samples = new ArrayList<Sample>(V.size());
-		for (final SampleDescriptor descriptor: V) {
-			samples.add(project.getSample(descriptor.name));
+		for (final FileSpec descriptor: V) {
+			samples.add(project.getSampleByName(descriptor.name));
 		}
 
-		new CustomDataLoader(V.get(0).folder, extMap).load
+		new FileSplitter(V.get(0).folder, extMap).splitByFile
 		(samples, progress);
 	}
 
@@ -1343,11 +1343,11 @@ public class ProjectController {
 	 * When the Illumina loader reports failure, the samples are not removed at once, so the
 	 * rejected map stays empty for this platform.
 	 */
-	private void loadIlluminaSamples(List<SampleDescriptor> V,
+	private void loadIlluminaSamples(List<FileSpec> V,
 			boolean paired, ProgressHandler progress) throws IOException {
 		final List<Sample> samples = toSamples(V);
 
-		final IlluminaLoader data = new IlluminaLoader();
+		final IlluminaSampleLoader data = new IlluminaSampleLoader();
 		final boolean loaded = data.load(samples, paired,
 				progress);
 
@@ -1356,17 +1356,17 @@ public class ProjectController {
 		}
 	}
 
-	private List<Sample> toSamples(List<SampleDescriptor> V) {
+	private List<Sample> toSamples(List<FileSpec> V) {
 		List<Sample> samples = new ArrayList<Sample>(V.size());
-		for (final SampleDescriptor descriptor: V) {
-			samples.add(project.getSample(descriptor.name));
+		for (final FileSpec descriptor: V) {
+			samples.add(project.getSampleByName(descriptor.name));
 		}
 		return samples;
 	}
 
 	private Map<Sample, String> loadAffyMipSamples
-	(List<SampleDescriptor> V, boolean paired, ProgressHandler progress) {
-		return new AffyMipLoader().load(
+	(List<FileSpec> V, boolean paired, ProgressHandler progress) {
+		return new AffymipLoader().split(
 				toSamples(V), paired, progress);
 	}
 
@@ -1376,11 +1376,11 @@ public class ProjectController {
 	 * restores the rejected samples.
 	 */
 	private Map<Sample, String> loadOncoscan
-	(List<SampleDescriptor> V, boolean paired, ProgressHandler progress) throws IOException {
+	(List<FileSpec> V, boolean paired, ProgressHandler progress) throws IOException {
 		final List<Sample> samples = toSamples(V);
 		final Map<Sample, String> rejects =
-                new OncoScanLoader()
-					.load(samples, paired, progress);
+                new OncoscanV3Loader()
+					.loadSamples(samples, paired, progress);
 
 		if (rejects.size() == V.size()) { // rejected all
 			return rejects;
@@ -1427,7 +1427,7 @@ public class ProjectController {
 			@Override
 			public void run() {
 				for (final Sample sample: samples) {
-					final boolean matched = IlluminaLoader.hasMatchedData(sample.getDescriptor().fileMap);
+					final boolean matched = IlluminaSampleLoader.hasMatchedSample(sample.buildSampleInfo().fileMap);
 
 					// remove samples whose raw (or matched raw) data is missing
 					boolean include = true;
@@ -1481,7 +1481,7 @@ public class ProjectController {
 		return project;
 	}
 
-	public SampleTableModel getTableModel() {
+	public SampleTableModel2 getTableModel() {
 		return tableModel;
 	}
 
@@ -1648,7 +1648,7 @@ public class ProjectController {
 			if(!progress.isCancelled()){
 				final File observ_file=sample.getMutationSettingsFile();
 				SettingsWriter.write(mutSettings
-						.createSettings((Document)null), observ_file);
+						.writeTo((Document)null), observ_file);
 			}
 
 			progress.setValue(timePerUnit* doneUnits);
@@ -1659,9 +1659,9 @@ public class ProjectController {
 					warnings.add(armName);
 			}
 
-			tableModel.sampleUpdated(sample.getName());
+			tableModel.sampleChanged(sample.getName());
 		}
-		MessageListDialog.show("Warnings", warnings);
+		ApplicationUi.getInstance().showWarnings("Warnings", warnings);
 		return true;
 	}
 
@@ -1701,7 +1701,7 @@ public class ProjectController {
 		}
 
 		if (!warnings.isEmpty()) {
-			MessageListDialog.show("Warnings", warnings);
+			ApplicationUi.getInstance().showWarnings("Warnings", warnings);
 			return true;
 		}
 		return true;
@@ -1713,7 +1713,7 @@ public class ProjectController {
 	 */
 	private boolean analyzeData(Collection<Sample> samples, ProgressHandler progress) {
 		List<String> finalWarnings = new ArrayList<String>();
-		if(!License.isFullLicense() && tableModel.hasUnprocessedSamples())
+		if(!License.isFullLicense() && tableModel.hasUnprocessed())
 			throw new OperationFailedException("You cannot process samples with a reader license.");
 
 		if (!project.getSettings().getOrganism().loadProbeMappings(progress))  {
@@ -1730,28 +1730,28 @@ public class ProjectController {
 
 		if (toProcess.size() > 0) {
 			progress.setText("Analyzing Data");
-			Map<ProcessingType, List<Sample>> processTypeMap = groupByProcessType(toProcess);
+			Map<ProcessSettings, List<Sample>> processTypeMap = groupByProcessType(toProcess);
 
-			for (ProcessingType processingType : processTypeMap.keySet()) {
+			for (ProcessSettings processingType : processTypeMap.keySet()) {
 				List<Sample> toProcessType = processTypeMap.get(processingType);
 				// Batch types process their whole group in one call. A failure is recorded per
 				// group, and settings are still stored on each sample of the group unless the run
 				// was cancelled.
-				if (processingType instanceof BatchProcessingType) {
+				if (processingType instanceof ProcessFactory) {
 					if (progress.isCancelled())
 						return false;
 
-					BatchProcessingType ps = (BatchProcessingType) processingType;
-					BatchProcessor engine = ps.createProcessor(project.getSettings());
+					ProcessFactory ps = (ProcessFactory) processingType;
+					SegmentProcessor engine = ps.createSegmentProcessor(project.getOrganism());
 					try {
-						engine.process(toProcessType, new SubProgress(progress,
+						engine.processAll(toProcessType, new SubProgress(progress,
 								timePerUnit* unitsDone, timePerUnit* toProcessType.size()));
 					} catch (final OperationFailedException e) {
-						errors.add("Failed to finish processing samples for processing type " +processingType.getProcessingType()+". Reason:"+e.getMessage());
+						errors.add("Failed to finish processing samples for processing type " +processingType.getTypeName()+". Reason:"+e.getMessage());
 					}
 					for (Sample sample : toProcessType) {
 						if (!progress.isCancelled()) {
-							sample.setProcessingSettings(ps.createSettings((Document)null));
+							sample.setProcessingSettings(ps.writeTo((Document)null));
 						}
 					}
 
@@ -1767,7 +1767,7 @@ public class ProjectController {
 							finalWarnings.addAll(runProcessing(processingType, sample, new SubProgress(progress,
 									timePerUnit* unitsDone++, timePerUnit)));
 
-							tableModel.sampleUpdated(sample.getName());
+							tableModel.sampleChanged(sample.getName());
 						} catch (final OperationFailedException e) {
 							errors.add("Failed to finish processing sample "+sample.getName()+". Reason:"+e.getMessage());
 						}
@@ -1777,17 +1777,17 @@ public class ProjectController {
 			}
 		}
 		progress.setValue(1);
-		MessageListDialog.show("Errors", errors);
-		MessageListDialog.show(null, finalWarnings);
+		ApplicationUi.getInstance().showWarnings("Errors", errors);
+		ApplicationUi.getInstance().showWarnings(null, finalWarnings);
 		// The method returns false if any sample or group failed, even though the other samples
 		// were processed.
 		return !progress.isCancelled() && errors.size() <= 0;
 	}
 
-	private static ProcessingType findProcessType(Map<ProcessingType, List<Sample>> processTypeMap, String name) {
-		ProcessingType result = null;
-		for (ProcessingType processType : processTypeMap.keySet()) {
-			if (processType.getProcessingType().equals(name)) {
+	private static ProcessSettings findProcessType(Map<ProcessSettings, List<Sample>> processTypeMap, String name) {
+		ProcessSettings result = null;
+		for (ProcessSettings processType : processTypeMap.keySet()) {
+			if (processType.getTypeName().equals(name)) {
 				result = processType;
 				break;
 			}
@@ -1799,13 +1799,13 @@ public class ProjectController {
 	 * The LinkedHashMap keeps types in the order they were first seen. Groups are matched by type
 	 * name through findProcessType rather than by key equality, so each name yields one group.
 	 */
-	private Map<ProcessingType, List<Sample>> groupByProcessType(Collection<Sample> samples) {
-		Map<ProcessingType, List<Sample>> processTypeMap = new LinkedHashMap<ProcessingType, List<Sample>>();
+	private Map<ProcessSettings, List<Sample>> groupByProcessType(Collection<Sample> samples) {
+		Map<ProcessSettings, List<Sample>> processTypeMap = new LinkedHashMap<ProcessSettings, List<Sample>>();
 		for (Sample sample : samples) {
 			String processingTypeStr = sample.getProcessingType();
-			ProcessingType processingType = findProcessType(processTypeMap, processingTypeStr);
+			ProcessSettings processingType = findProcessType(processTypeMap, processingTypeStr);
 			if (processingType == null) {
-				processingType = AppSettings.getInstance().getProcessingType(
+				processingType = ProviderRegistry.getProvider().getSettingsRegistry().getOrNull(
 						processingTypeStr);
 				processTypeMap.put(processingType, new ArrayList<Sample>());
 			}
@@ -1829,15 +1829,15 @@ public class ProjectController {
 	/**
 	 * When the recentering step references "Diploid Regions" but the sample has none, the step
 	 * temporarily uses "Median" and a warning is added. The reference is set back after
-	 * processing, so the shared ProcessingType is unchanged for later samples.
+	 * processing, so the shared ProcessSettings is unchanged for later samples.
 	 */
-	private List<String> runProcessing(ProcessingType processingType,
+	private List<String> runProcessing(ProcessSettings processingType,
 			Sample sample, ProgressHandler progress) {
 		List<String> warnings = null;
 		ProcessStep processor = null;
 		//check settings
 		final String RECENTER_PROCESS_NAME = "Recenter Probes";
-		for(final String name: processingType.getStepNames()){
+		for(final String name: processingType.getOptionNames()){
 			if(name.equals(RECENTER_PROCESS_NAME)){
 				processor=processingType.getStep(name);
 				final boolean hasGainLossSettings = processor.getParameters()
@@ -1849,20 +1849,20 @@ public class ProjectController {
 				}
 			}
 		}
-		ProcessingEngine processingEngine = processingType.createEngine(
-				sample.getDataFormat());
-		processingEngine.process(sample, progress);
+		AnalysisProcess processingEngine = processingType.createProcess(
+				sample.getReference());
+		processingEngine.run(sample, progress);
 
 		// Settings are recorded only for a run that was not cancelled, so a cancelled sample is
 		// not marked with them.
 		if (!progress.isCancelled()) {
-			sample.setProcessingSettings(processingType.createSettings((Document)null));
+			sample.setProcessingSettings(processingType.writeTo((Document)null));
 		}
 		//restore the original recentering reference
 		if(warnings!=null)
 			processor.setReference("Diploid Regions");
 
-		List<String> result=processingEngine.getWarnings();
+		List<String> result=processingEngine.getErrors();
 		if(warnings!=null)
 			result.add(warnings.get(0));
 

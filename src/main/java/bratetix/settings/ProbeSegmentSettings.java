@@ -29,7 +29,6 @@ public class ProbeSegmentSettings extends SettingsBase {
                 getDouble("Significance Threshold"),
                 1000.0 * getDouble("Max Contiguous Probe Spacing (Kbp)"),
                 (Integer) getValue("Min number of probes per segment"),enabled);
-        segmentKey.setSegmentCaller(getCaller());
         return segmentKey;
     }
 

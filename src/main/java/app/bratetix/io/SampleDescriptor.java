@@ -88,7 +88,7 @@ public class SampleDescriptor {
 
 			if (parts.length >= 2) {
 				String dataType = parts[1];
-				return ProviderRegistry.getProvider().getFormats().find(dataType) != null;
+				return ProviderRegistry.getProvider().getSettingsRegistry().getOrNull(dataType) != null;
 			} else {
 				return false;
 			}
@@ -413,7 +413,7 @@ public class SampleDescriptor {
 		for (int i = 3; i < first.length; i +=2) {
 			options.put(first[i-1], first[i]);
 		}
-		Setting value = lenient ? settings.add(datatype) : settings.loadNamed(datatype);
+		Setting value = lenient ? settings.getOrNull(datatype) : settings.loadNamed(datatype);
 		line = reader.readLine();
 		if (line == null) {
 			throw new AppException(BAD_DESCRIPTOR_MESSAGE + file.getPath());

@@ -4,7 +4,7 @@ import app.io.RowSource;
 import app.util.MapUtils;
 import app.util.AppException;
 import app.util.TextUtil;
-import app.util.Transform;
+import app.util.Mapper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -23,8 +23,8 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * Reads a separator-delimited file once, row by row, as maps from header to cell, with "" for
- * cells past a row's end. columnIndex must be set before headers or rows are read, and rewind is
+ * Reads a separator-delimited file once, row by row, as maps from header to cell, with
+ * defaultValue ("" by default) for cells past a row's end. columnIndex must be set before headers or rows are read, and rewind is
  * unsupported.
  */
 public class TableReader implements RowSource {
@@ -108,7 +108,11 @@ public class TableReader implements RowSource {
 				// Counts characters of line text; line endings are not added.
 				bytesRead+=line.length();
 				String[] parts = splitLine(line);
-				currentRow = MapUtils.mapIndicesToValuesWithDefault(columnIndex, parts, "");
+				currentRow = new HashMap<String, String>(columnIndex.size() * 2);
+				for (Map.Entry<String, Integer> column : columnIndex.entrySet()) {
+					int index = column.getValue();
+					currentRow.put(column.getKey(), index < parts.length ? parts[index] : defaultValue(column.getKey()));
+				}
 			} else {
 				reader.close();
 				exhausted = true;
@@ -116,6 +120,14 @@ public class TableReader implements RowSource {
 		} catch (IOException e) {
 			throw new AppException(e);
 		}
+	}
+
+	/**
+	 * The value of a cell past a row's end in the given column: "" unless a subclass says
+	 * otherwise.
+	 */
+	protected String defaultValue(String column) {
+		return "";
 	}
 
 	private String describeSource() {
@@ -146,7 +158,7 @@ public class TableReader implements RowSource {
 
 	/** @throws  AppException if column not found in input */
 	public Map<String, List<String>> readColumns(Set<String> columns,
-			Transform<Map<String, String>, Boolean> condition) {
+			Mapper<Map<String, String>, Boolean> condition) {
 		try {
 			Set<String> missing = missingColumns(columns);
 			if (!missing.isEmpty())
@@ -162,7 +174,7 @@ public class TableReader implements RowSource {
 	 * Rows failing condition are printed to stderr and left out; each list keeps row order.
 	 */
 	protected Map<String, List<String>> collectColumns(Set<String> columns,
-			Transform<Map<String, String>, Boolean> condition) {
+			Mapper<Map<String, String>, Boolean> condition) {
 		Map<String, List<String>> res = new HashMap<String, List<String>>(2*columns.size());
 		for (String column : columns)
 			res.put(column, new ArrayList<String>(2000));

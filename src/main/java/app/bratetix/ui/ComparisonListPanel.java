@@ -233,7 +233,7 @@ public abstract class ComparisonListPanel<T extends Attributes2> extends JPanel 
     private class ComparisonWizardResults implements WizardPage.WizardResultProducer {
 
         public Object finish(Map wizardState) throws WizardException {
-            return new FactorComparisons<T>((List) wizardState.get(SELECTED_FACTORS_LABEL),
+            return new FactorComparisons((List) wizardState.get(SELECTED_FACTORS_LABEL),
                     (List) wizardState.get(COMPARISONS_LABEL)
             );
 

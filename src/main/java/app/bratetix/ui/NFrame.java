@@ -1,6 +1,7 @@
 package app.bratetix.ui;
 
 import app.framework.ProductInfo;
+import app.framework.UpdateSettings;
 import app.framework.autoupdate.UpdateChecker2;
 import app.framework.license.LicenseManager2;
 import app.ui.ApplicationUi;
@@ -23,7 +24,7 @@ import org.jdesktop.swingx.JXFrame;
  */
 public abstract class NFrame extends JXFrame {
     private static final String AUTOUPDATE_FAILED_TITLE = "Autoupdate Failed";
-    protected NexusPanel nexusRoot;
+    protected MainViewPanel nexusRoot;
 
     public NFrame() {
         setTitle(ProductInfo.getProductNameStatic());
@@ -75,14 +76,14 @@ public abstract class NFrame extends JXFrame {
     }
 
     /**
-     * Does nothing when no auto-update URL is configured. Only RuntimeExceptions are caught; other
-     * throwables propagate to the caller.
+     * Does nothing when no update is due by the update settings. Only RuntimeExceptions are
+     * caught; other throwables propagate to the caller.
      */
     protected static void performAutoUpdate(JXFrame frame) {
         try {
-            if (ProductInfo.getAutoUpdateUrl() != null) {
+            if (UpdateSettings.isUpdateDue()) {
                 UpdateChecker2 checker = new UpdateChecker2(
-                        ProductInfo.getAutoUpdateProduct(),
+                        ProductInfo.getProductCodeStatic(),
                         ProductInfo.getMajorVersionStatic(), frame);
                 checker.checkAndUpdate(null);
             }
@@ -106,7 +107,7 @@ public abstract class NFrame extends JXFrame {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 ApplicationUi.getInstance().showMessage(
-                        message, AUTOUPDATE_FAILED_TITLE, false);
+                        message, AUTOUPDATE_FAILED_TITLE);
             }
         });
     }

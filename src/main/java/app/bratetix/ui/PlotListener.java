@@ -6,5 +6,8 @@ package app.bratetix.ui;
 public interface PlotListener {
 	public void notifyUpdate();
 	
-	public void refresh();
+	/**
+	 * Reads the stored state again.
+	 */
+	public void load();
 }

@@ -70,7 +70,7 @@ public class SaveMarksButton extends JButton {
 			JOptionPane.showMessageDialog(null, "There are no marks to save.");
 			return;
 		}
-		File libDir = BuildSource.getCurrentInstance().getLibraryDirectory();
+		File libDir = BuildSource.getCurrentInstance().getOrganismDir();
 		File saveDir = new File(libDir, "custommarks");
 		if (!saveDir.exists())
 			if (!saveDir.mkdir()) {

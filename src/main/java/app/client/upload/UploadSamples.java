@@ -41,7 +41,7 @@ public class UploadSamples {
 	
 	
 	public void upload(final User user, final boolean interactive) {
-		UploadOptionsPanel options = new UploadOptionsPanel(context.getProject().getFactors(), context.getSampleSet().getSamples());
+		UploadOptionsPanel options = new UploadOptionsPanel(context.getProject().getFactorNames(), context.getSampleSet().getSamples());
 		options.showDialog(ApplicationUi.getInstance().getFrame());
 		
 		if (options.isCancelled()) {

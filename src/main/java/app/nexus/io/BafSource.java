@@ -201,8 +201,7 @@ public class BafSource {
                     if (calledDepth >= minDepth) {
                         // Count of the most frequent base. Example: A=7, G=3 gives calledDepth 10
                         // and maxLabelCount 7.
-                        int maxLabelCount = MapUtils.sortByValueDesc(calledBases).entrySet()
-                                .iterator().next().getValue();
+                        int maxLabelCount = java.util.Collections.max(calledBases.values());
                         // Share of all non-majority bases combined; with A=7, G=3 this is 1 - 7/10
                         // = 0.3.
                         double alleleFreq = 1.0 - (double)maxLabelCount / calledDepth;

@@ -1,5 +1,6 @@
 package app.nexus.io;
 
+import app.bratetix.io.ColumnSplitting.ColumnSplitter;
 import app.io.RowSource;
 import app.io.SampleLoader;
 import app.bratetix.FileSpec;
@@ -453,7 +454,7 @@ public class FileSplitter {
             valueKeys.put(baf, baf);
         }
 
-        List<SampleRawData> groups = SampleRawData.buildSampleGroups(
+        List<ColumnSplitter> groups = SampleRawData.buildSampleGroups(
                 source.getHeaders(), samples, matched, valueKeys);
         Map<String, String> locKeys = MapUtils.identityMap(locColumns);
         RowWriter writer = new RowWriter(locKeys, valueKeys, '\t');

@@ -35,7 +35,7 @@ public class SampleRawData extends ColumnSplitter
         {
             // With loadMatched, samples are grouped by their matched sample name and read from
             // "matched_raw" files instead of "raw".
-            String name = loadMatched ? sample.buildSampleInfo().fields.get("Matched Sample") : sample.getLabel();
+            String name = loadMatched ? sample.buildSampleInfo().fileMap.get("Matched Sample") : sample.getLabel();
 
             List<String> columns = new ArrayList<String>(columnNames.size());
             for(final String colName : columnNames.keySet())

@@ -51,7 +51,7 @@ public class CallsZygosityProcess extends AbstractProcessStep {
 	 * different trim fractions.
 	 */
 	private boolean isDifferentRobustOperation(ProcessSettings settings) {
-		ValueTransform option = (ValueTransform) settings.getOption("Robust Variance Sample QC Calculation").getValue();
+		ValueTransform option = (ValueTransform) settings.getOption("Robust Variance Sample QC Calculation").createOperation();
 		return option instanceof DiffVarianceScore && operation instanceof DiffVarianceScore &&
 				((DiffVarianceScore) option).getTrimFraction() != ((DiffVarianceScore) operation).getTrimFraction();
 	}
@@ -124,7 +124,7 @@ public class CallsZygosityProcess extends AbstractProcessStep {
 		else if (sample.hasData("probes")) {
 			if (sample.getQcMetrics().getQuality() == null || isDifferentRobustOperation(settings)) {
 				try {
-					storeResult(sample, SegmentStats.fromIterable((Iterable) sample.readDoubles("probes").getValues()));
+					storeResult(sample, sample.readDoubles("probes").allRegions());
 				}
 				catch (IOException e) {
 					throw new AppException(e);

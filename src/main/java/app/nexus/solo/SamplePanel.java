@@ -193,9 +193,9 @@ public class SamplePanel extends JPanel {
 		         // never adds one.
 		         oneCopyGainField     = createField("One copy gain" + asterisk(filterOptions != null && filterOptions.hasGainFilter()));
 		         twoCopyGainField     = createField("Two or more copy gain" + asterisk(filterOptions != null && filterOptions.hasGainFilter()));
-		         oneCopyLossField     = createField("One copy loss" + asterisk(filterOptions != null && filterOptions.hasLengthFilter()));
-		         twoCopyLossField     = createField("Two copy loss" + asterisk(filterOptions != null && filterOptions.hasLengthFilter()));
-		         totalCnField         = createField("Total CN aberrations" + asterisk(filterOptions != null && filterOptions.hasCopyNumberOrLength()));
+		         oneCopyLossField     = createField("One copy loss" + asterisk(filterOptions != null && filterOptions.hasLossFilter()));
+		         twoCopyLossField     = createField("Two copy loss" + asterisk(filterOptions != null && filterOptions.hasLossFilter()));
+		         totalCnField         = createField("Total CN aberrations" + asterisk(filterOptions != null && filterOptions.hasCopyNumberFilter()));
 		         manuallyAlteredField = createField("Manually Altered");
 		         // LOH rows exist only with zygosity data. refreshValues tests the same condition
 		         // before filling them.
@@ -266,7 +266,7 @@ public class SamplePanel extends JPanel {
      * Gives an asterisk when filterOptions matches the given option name.
      */
     private String aberrationLabel(FilterOptions filterOptions, String opt) {
-        return asterisk(filterOptions != null && filterOptions.matchesAny(new String[] { opt }));
+        return asterisk(filterOptions != null && filterOptions.hasAnyOf(new String[] { opt }));
     }
     
     private String asterisk(boolean hasFilter) {

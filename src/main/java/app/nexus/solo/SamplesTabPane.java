@@ -487,7 +487,7 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
             map.put(value, sampleName);
           }
           FileSpec info =
-            new FileSpec(sampleName, OptionsManager.getInstance().getSessionOptions().getVersion(),
+            new FileSpec(sampleName, OptionsManager.getInstance().getSessionOptions().asMap(),
                                   processingType, new HashMap<String, String>(), map, new HashMap<String, String>());
           if (platform != null) {
             info.fileMap.put("Platform", platform);

@@ -222,7 +222,7 @@ public class SoloFrame extends NFrame {
         cr.setSelectedName(completeLinkage.getName());
         cr.register(completeLinkage);
         cr.register(new SingleLinkageClustering());
-        om.initialize();
+        om.load();
         OptionsManager.setInstance(om);
     }
 }

@@ -11,7 +11,7 @@ import bd.nexus.ui.vis.ZygosityRenderer;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.LineSegment;
-import chart.ui.continuous.RangeBand;
+import chart.ui.continuous.BoundsOnlyElement;
 
 import java.awt.Color;
 import java.awt.geom.Rectangle2D;
@@ -50,7 +50,7 @@ public class AlleleTrackPanel extends BaseTrack
 		// The sample must be in itemMap, since data's fields are read below.
 		ItemData data = itemMap.get(itemData);
 		List<ChartElement> layers = new ArrayList<ChartElement>();
-		layers.add(new RangeBand(new Rectangle2D.Double(0, barBottom, 1, barTop-barBottom)));
+		layers.add(new BoundsOnlyElement(new Rectangle2D.Double(0, barBottom, 1, barTop-barBottom)));
 		if(showsMarker)
 		{
 			ZygosityRenderer rend = new ZygosityRenderer(dataSource, data.annotations, -2.6, -2.1);

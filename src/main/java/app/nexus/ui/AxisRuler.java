@@ -2,7 +2,7 @@ package app.nexus.ui;
 
 import genome.model.Genome;
 import app.framework.license.LicenseManager2;
-import bd.nexus.ui.vis.VisualBase;
+import bd.nexus.ui.vis.TrackLayer;
 import app.ui.continuous.event.ContinuousEvent;
 import app.ui.continuous.event.ContinuousEventListener;
 import app.ui.continuous.event.TransformedMouseEvent;
@@ -23,7 +23,7 @@ import java.util.Set;
  * Ruler over consecutive intervals indexed 0..getCount()-1. With no chromosome set, x is matched
  * to a label by findLabelBelow and made relative by subtracting that label's getLengthOf value.
  */
-public abstract class AxisRuler  extends VisualBase {
+public abstract class AxisRuler  extends TrackLayer {
 	protected final Genome genome;
 	
 	protected final Set<ContinuousEventListener> listeners = new HashSet<ContinuousEventListener>();
@@ -35,7 +35,6 @@ public abstract class AxisRuler  extends VisualBase {
 		this.chromosome = null;
 	}
 	
-	@Override
 	public void setChromosome(String chromosome) {
 		// The layout must be updated before listeners are told, so that handlers read the new
 		// layout.

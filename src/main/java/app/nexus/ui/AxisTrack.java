@@ -2,8 +2,8 @@ package app.nexus.ui;
 
 import nexus.data.BuildSource;
 import bd.nexus.ui.vis.BarTrack;
-import bd.nexus.ui.vis.TrackGraphic;
-import chart.ui.continuous.BoundsGraphic;
+import bd.nexus.ui.vis.TrackLayer;
+import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.Layer;
 import chart.ui.continuous.LineSegment;
 import chart.ui.continuous.CompositeChart;
@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Graphics object that draws all three bar charts and zero line.
  */
-public class AxisTrack extends TrackGraphic {
+public class AxisTrack extends TrackLayer {
 
     ChartConfig config;
     String label;
@@ -49,7 +49,7 @@ public class AxisTrack extends TrackGraphic {
 
         // Each bar is one row high. For example, a rowCount of 4 gives a height of 0.25.
         double height = 1. / config.rowCount;
-        GeneMutationBuilder colors = GeneMutationBuilder.getInstance();
+        ZygosityPalette colors = ZygosityPalette.init();
         Color loss = colors.lossColor;
         Color gain = colors.gainColor;
         Color alt = colors.altColor;
@@ -75,7 +75,7 @@ public class AxisTrack extends TrackGraphic {
         layers.add(new LineSegment(0, 0, 1, 0, Color.BLACK));
         // This is a zero-width rectangle spanning y from -1 to 2. It forces the bounds to cover
         // bars both above and below zero.
-        layers.add(new BoundsGraphic(new Rectangle2D.Double(0, -1, 0, 2)));
+        layers.add(new BoundsOnlyElement(new Rectangle2D.Double(0, -1, 0, 2)));
 
         drawing = new CompositeChart(layers);
     }

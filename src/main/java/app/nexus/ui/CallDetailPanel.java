@@ -13,13 +13,13 @@ import nexus.data.PloidyAdjuster;
 import nexus.data.DataSet;
 import nexus.data.RegionTransform;
 import bd.nexus.ui.dynamed.DynamicMedianLayers;
-import nexus.ui.options.ProbeOptions;
+import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.SmoothingMode;
 import nexus.ui.options.OptionsManager;
 import app.nexus.ui.sampledrilldown.SampleDrilldownTrack;
 import app.nexus.ui.sampledrilldown.ValuesRenderer;
 import bd.nexus.ui.vis.ArcDiagramRenderer;
-import bd.nexus.ui.vis.RegionRenderer;
+import bd.nexus.ui.vis.Renderer;
 import bd.nexus.ui.vis.ZygosityRenderer;
 import chart.ui.continuous.LineSegment;
 import chart.ui.continuous.DiagramPanel;
@@ -145,7 +145,7 @@ public class CallDetailPanel extends JPanel {
       // Copy-number scaling applies only when the option is on and the current build is human. Any
       // other case plots values unchanged.
       if (OptionsManager.getInstance().getDataOptions().isProbeValuesCn()
-            && "Human".equals(BuildSource.getCurrentInstance().getSpecies())){
+            && "Human".equals(BuildSource.getCurrentInstance().getOrganism())){
         levelTransform = new PloidyAdjuster(BuildSource.getCurrentInstance(),
                                          dataSet.getIvgFile("snps").exists(),
                                          "BAM (self-reference)".equals(dataSet.getProcessingType()) ||
@@ -177,7 +177,7 @@ public class CallDetailPanel extends JPanel {
 
       SampleDrilldownTrack igvEmulator = new SampleDrilldownTrack(dataSet.getReference().getChromosome(c.getChromosome()), probeValues, true, true);
 
-      ProbeOptions options = OptionsManager.getInstance().getDataOptions();
+      DisplayOptions options = OptionsManager.getInstance().getDataOptions();
       Layer probeValuesRenderer;
       if (options.getProbeVisualization() == SmoothingMode.DYNAMIC_MEDIAN) {
         probeValuesRenderer = DynamicMedianLayers.create(probes, options);
@@ -348,7 +348,7 @@ public class CallDetailPanel extends JPanel {
   /**
    * An inner class that reads call and dataSet from the enclosing panel.
    */
-  private class CallRegionRenderer extends RegionRenderer {
+  private class CallRegionRenderer extends Renderer {
 
     CallRegionRenderer() {
       super(dataSet.getReference());

@@ -1,7 +1,7 @@
 package app.nexus.ui;
 
-import genome.valregs.ValueRegions;
-import genome.model.ModelDefaults;
+import genome.model.SegmentStats;
+import genome.valregs.RegionMap;
 import nexus.data.BuildSource;
 
 import java.awt.Color;
@@ -20,25 +20,25 @@ public class ChartDataSource implements ChartSource {
 	}
 	
 	@Override
-	public ValueRegions<Integer> getHighUpStarts() {
+	public RegionMap<Integer> getHighUpStarts() {
 		return wrapped.highUpStarts;
 	}
 
 	@Override
-	public ValueRegions<Integer> getUpStarts() {
-		// A new ValueRegions from ModelDefaults.DEFAULT_REGIONS on each call, unrelated to the
+	public RegionMap<Integer> getUpStarts() {
+		// A new empty RegionMap on each call, unrelated to the
 		// wrapped data.
-		return new ValueRegions<Integer>(ModelDefaults.DEFAULT_REGIONS);
+		return new RegionMap<Integer>(SegmentStats.<Integer>newEmpty());
 	}
 
 	@Override
-	public ValueRegions<Integer> getHighUpEnds() {
+	public RegionMap<Integer> getHighUpEnds() {
 		return wrapped.highUpEnds;
 	}
 
 	@Override
-	public ValueRegions<Integer> getUpEnds() {
-		return new ValueRegions<Integer>(ModelDefaults.DEFAULT_REGIONS);
+	public RegionMap<Integer> getUpEnds() {
+		return new RegionMap<Integer>(SegmentStats.<Integer>newEmpty());
 	}
 
 	@Override
@@ -52,16 +52,16 @@ public class ChartDataSource implements ChartSource {
 	}
 
 	@Override
-	public EnumMap<Threshold, Color> getThresholdColors() {
-		// A new map is built on each call from the shared ThresholdColors instance, so a caller
+	public EnumMap<Threshold, Color> getColors() {
+		// A new map is built on each call from the current ColorScheme, so a caller
 		// may change it without affecting others.
-		ThresholdColors colors = ThresholdColors.getInstance();
+		ColorScheme colors = ColorScheme.defaults();
 		EnumMap<ChartSource.Threshold, Color> map =
 		new EnumMap<ChartSource.Threshold, Color>(ChartSource.Threshold.class);
-		map.put(ChartSource.Threshold.LOW_DOWN, colors.lowDownColor);
-		map.put(ChartSource.Threshold.DOWN, colors.downColor);
-		map.put(ChartSource.Threshold.UP, colors.upColor);
-		map.put(ChartSource.Threshold.HIGH_UP, colors.highUpColor);
+		map.put(ChartSource.Threshold.LOW_DOWN, colors.bigLossColor);
+		map.put(ChartSource.Threshold.DOWN, colors.lossColor);
+		map.put(ChartSource.Threshold.UP, colors.gainColor);
+		map.put(ChartSource.Threshold.HIGH_UP, colors.highGainColor);
 		return map;
 	}
 

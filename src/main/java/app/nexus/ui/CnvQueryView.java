@@ -20,7 +20,7 @@ import nexus.externaldata.ExternalDataSource;
 import app.nexus.io.CustomTrack;
 import app.nexus.query.QueryDialog;
 import nexus.ui.options.OptionsManager;
-import nexus.ui.options.ViewOptions;
+import bd.nexus.ui.options.ResultsViewOptions;
 import app.ui.ApplicationUi;
 import app.ui.BrowserLauncher;
 import app.ui.TabbedTableView;
@@ -72,7 +72,7 @@ public class CnvQueryView extends TabbedTableView {
   }
 
   public static void show(JFrame window, GenomicRange[] viewRange,
-                          ViewOptions options) {
+                          ResultsViewOptions options) {
     showResults(window, viewRange, null, null, options);
   }
 
@@ -85,22 +85,22 @@ public class CnvQueryView extends TabbedTableView {
   private static void showResults(JFrame window, GenomicRange[] viewRange,
                                   Map<String, Map<String, Double>> qBounds,
                                   SampleResults queryContext,
-                                  ViewOptions options) {
+                                  ResultsViewOptions options) {
     BuildSource build = Project.getCurrent().getOrganism();
     double distance = ProviderRegistry.getProvider().getDistance();
     MatchSet genes;
     // A zero distance means plain overlap with the ranges; otherwise genes within the distance are
     // included too.
     if (distance == 0.0) {
-      genes = collectRegions(build.getGenes(), viewRange);
+      genes = collectRegions(build.getStartRegions(), viewRange);
     } else {
       genes = build.regionsInWithin(viewRange, distance);
     }
-    TrackTable table = build.getTrackTable();
+    TrackTable table = build.getCnvTrack();
     TrackTable.TableView variations = new TrackTable.TableView(
         collectRegions(table.getRegions(), viewRange),
         table.getHeaders());
-    MatchSet rnas = collectRegions(build.getMiRnas(),
+    MatchSet rnas = collectRegions(build.getMirnas(),
                                    viewRange);
     
     List<KeyedValue>
@@ -113,8 +113,8 @@ public class CnvQueryView extends TabbedTableView {
                         buildGroupedTracks(build, viewRange, options);
     
     openDialog(window, viewRange, genes, variations, rnas,
-               cnvGroups, build.getGeneAnnotations(),
-               build.getVariationAnnotations(), externalData, qBounds,
+               cnvGroups, build.getAnnotations(),
+               build.getPositionAnnotations(), externalData, qBounds,
                tracks, queryContext, false);
   }
 
@@ -127,10 +127,10 @@ public class CnvQueryView extends TabbedTableView {
   public static void show(JFrame window, GenomicRange viewRange,
       Map<String, Map<String, SamePair<Double>>> pEqtslQBounds,
       SampleResults queryContext) {
-    // The profile's useQBounds setting decides which value of each P/Q pair is kept.
+    // The profile's multiple-testing setting decides which value of each P/Q pair is kept.
     Map<String, Map<String, Double>> qBounds
         = selectValues(pEqtslQBounds,
-        OptionsManager.getInstance().getCurrentProfile().useQBounds());
+        OptionsManager.getInstance().getCurrentProfile().isMultipleTesting());
     
     showResults(window, new GenomicRange[] { viewRange },
                 qBounds, queryContext, null);
@@ -161,12 +161,12 @@ public class CnvQueryView extends TabbedTableView {
                                      GenomicRange span,
                                      GenomicRange clickedRegion) {
     BuildSource build = Project.getCurrent().getOrganism();
-    for (Region rpr : build.getTrackTable().getRegions()
+    for (Region rpr : build.getCnvTrack().getRegions()
         .getRegionsAt(Integer.valueOf(0))) {
       rpr.getRegion();
     }
     
-    MatchSet genes = collectRegions(build.getTrackTable()
+    MatchSet genes = collectRegions(build.getCnvTrack()
         .getRegions(), new GenomicRange[] { span });
     
     // This early return also guarantees openDialog gets a non-empty variation table, which the
@@ -183,7 +183,7 @@ public class CnvQueryView extends TabbedTableView {
       // regions or more. The count therefore never shrinks, and the loop ends once a pass adds
       // nothing new.
       GenomicRange fullRange = spanRegion(rpr);
-      MatchSet newEnt = collectRegions(build.getTrackTable()
+      MatchSet newEnt = collectRegions(build.getCnvTrack()
           .getRegions(), new GenomicRange[] { fullRange });
       if (newEnt.getCount() == rpr.getCount()) {
         found = true;
@@ -196,8 +196,8 @@ public class CnvQueryView extends TabbedTableView {
     } while (!found);
     
     openDialog(parent, new GenomicRange[] { span, clickedRegion },
-               null, new TrackTable.TableView(rpr, build.getTrackTable().getHeaders()),
-               null, null, null, build.getVariationAnnotations(), null, null,
+               null, new TrackTable.TableView(rpr, build.getCnvTrack().getHeaders()),
+               null, null, null, build.getPositionAnnotations(), null, null,
                null, null, true /* query */);
   }
 
@@ -373,7 +373,7 @@ public class CnvQueryView extends TabbedTableView {
             dialog.addTable(source.getSource() + " P-Values", data);
           } else {
             boolean showBounding = OptionsManager.getInstance()
-              .getCurrentProfile().useQBounds();
+              .getCurrentProfile().isMultipleTesting();
             
             Map<String, Double> tfQBounds = qBounds.get(source.getSource());
             TableModel data = source.getEntry(pair.second, tfQBounds,
@@ -408,7 +408,7 @@ public class CnvQueryView extends TabbedTableView {
       dialog.tabNames.add(0, "CNV Bars");
       
       // VariationID cells open the variation database on left click
-      String browserUrl = (String) BuildSource.getActive()
+      String browserUrl = (String) BuildSource.getCurrentInstance()
         .getVariationDatabase().urlPrefix;
       
       if (browserUrl != null) {
@@ -632,7 +632,7 @@ public class CnvQueryView extends TabbedTableView {
       });
     }
     
-    String browserUrl = (String) BuildSource.getActive()
+    String browserUrl = (String) BuildSource.getCurrentInstance()
         .getVariationDatabase().urlPrefix;
     if (browserUrl != null) {
       addClickHandler(tableIndex, "VariationID", new ClickHandler() {
@@ -702,7 +702,7 @@ public class CnvQueryView extends TabbedTableView {
   }
 
   private static List<Pair<String, MatchSet<String>>> buildGroupedTracks(BuildSource build, GenomicRange[] regions,
-      ViewOptions viewOptions) {
+      ResultsViewOptions viewOptions) {
     // Without explicit options, the current profile's custom track list is used.
     if (viewOptions == null) {
       viewOptions = OptionsManager.getInstance()

@@ -4,7 +4,7 @@ import genome.valregs.GenomicRange;
 import nexus.data.BuildSource;
 import nexus.data.Sample;
 import bd.nexus.io.indexed.ZoomSummaryReader;
-import nexus.ui.options.ColorScaleOptions;
+import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.OptionsManager;
 import chart.ui.continuous.ChartElement;
 import app.ui.continuous.event.ContinuousEventListener;
@@ -164,9 +164,9 @@ public class ColorScaleTrack extends BaseTrack {
         }
 
         private void loadSettings() {
-            ColorScaleOptions options = OptionsManager.getInstance().getColorScaleOptions();
-            minValue = options.getMinimum().getDoubleValue();
-            maxValue = options.getMaximum().getDoubleValue();
+            DisplayOptions options = OptionsManager.getInstance().getDataOptions();
+            minValue = options.getProbeHeatmapMin().getValue();
+            maxValue = options.getProbeHeatmapMax().getValue();
             BuildSource buildSource = BuildSource.getCurrentInstance();
             highColor = buildSource.highColor;
             lowColor = buildSource.lowColor;

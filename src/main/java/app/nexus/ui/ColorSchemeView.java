@@ -7,14 +7,14 @@ import java.awt.Color;
 import java.util.EnumMap;
 
 /**
- * Exposes the GeneProfiles fields through ChartSource, returning the same map objects held by the
+ * Exposes the ChartData fields through ChartSource, returning the same map objects held by the
  * profiles.
  */
 public class ColorSchemeView implements ChartSource
 {
-	GeneProfiles profiles;
+	ChartData profiles;
 
-	public ColorSchemeView(GeneProfiles profiles)
+	public ColorSchemeView(ChartData profiles)
 	{
 		this.profiles = profiles;
 	}
@@ -56,16 +56,16 @@ public class ColorSchemeView implements ChartSource
 	}
 
 	@Override
-	public EnumMap<ChartSource.Threshold, Color> getThresholdColors()
+	public EnumMap<ChartSource.Threshold, Color> getColors()
 	{
-		// A new map is built on every call from the current ColorSettings, so later color changes
+		// A new map is built on every call from the current ColorScheme, so later color changes
 		// show on the next call. Only these four thresholds get entries.
-		ColorSettings colors = ColorSettings.getInstance();
+		ColorScheme colors = ColorScheme.defaults();
 		EnumMap<ChartSource.Threshold, Color> m = new EnumMap<ChartSource.Threshold, Color>(ChartSource.Threshold.class);
-		m.put(ChartSource.Threshold.LOW_DOWN, colors.lowDownColor);
-		m.put(ChartSource.Threshold.DOWN, colors.downColor);
-		m.put(ChartSource.Threshold.UP, colors.upColor);
-		m.put(ChartSource.Threshold.HIGH_UP, colors.highUpColor);
+		m.put(ChartSource.Threshold.LOW_DOWN, colors.bigLossColor);
+		m.put(ChartSource.Threshold.DOWN, colors.lossColor);
+		m.put(ChartSource.Threshold.UP, colors.gainColor);
+		m.put(ChartSource.Threshold.HIGH_UP, colors.highGainColor);
 		return m;
 	}
 }

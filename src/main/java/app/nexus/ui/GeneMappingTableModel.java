@@ -1,11 +1,9 @@
 package app.nexus.ui;
 
+import genome.model.RegionList;
 import genome.valregs.RegionMap;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
-import genome.model.RegionCollection;
-import genome.model.RegionListBuilder;
-import genome.model.SegmentStats;
 import app.framework.license.LicenseManager2;
 import bd.bratetix.annotations.AnnotationTable;
 import nexus.data.BuildSource;
@@ -58,12 +56,12 @@ public class GeneMappingTableModel extends AbstractTableModel {
     this.source = source;
     this.withLocusIds = withLocusIds;
     BuildSource buildSource = BuildSource.getCurrentInstance();
-    Set<String> set = buildSource.getMappings().getNames();
+    Set<String> set = buildSource.getProbeMappings().getMappingNames();
     this.geneNames = new ArrayList<String>(set);
     // Column order and the pmColumns indices follow this case-insensitive order.
     Collections.sort(this.geneNames, String.CASE_INSENSITIVE_ORDER);
     this.pmColumns = new ArrayList[geneNames.size()];
-    this.mirnaNames = Arrays.asList(buildSource.getMirnaNames(false));
+    this.mirnaNames = Arrays.asList(buildSource.listTrackNames(false));
     // The sort works in place on the fixed-size list backed by the returned array, and trColumns
     // indices follow this order.
     Collections.sort(this.mirnaNames, String.CASE_INSENSITIVE_ORDER);
@@ -215,10 +213,8 @@ public class GeneMappingTableModel extends AbstractTableModel {
     return hasValues;
   }
 
-  private String[] collectNames(RegionCollection<String> source) {
-    RegionListBuilder list = SegmentStats.newList();
-    list.add(source);
-    return (String[]) list.build().getNames().toArray(new String[0]);
+  private String[] collectNames(RegionList<String> source) {
+    return source.keySet().toArray(new String[0]);
   }
 
   public void load(ColumnSpec spec) {
@@ -226,29 +222,29 @@ public class GeneMappingTableModel extends AbstractTableModel {
     // Gene rows are built once, when any group that needs them is visible. Out-of-range labels and
     // locus IDs are filled in the same pass.
     if (this.geneSymbols == null &&
-      (spec.hasGroup(null, BP_GENES)
-        || spec.hasGroup(null, LOCUS_IDS)
-        || spec.hasGroup(GEMI_PREFIX, GENE_SYMBOLS))) {
+      (spec.isFlagSet(null, BP_GENES)
+        || spec.isFlagSet(null, LOCUS_IDS)
+        || spec.isFlagSet(GEMI_PREFIX, GENE_SYMBOLS))) {
       populateGenes(buildSource);
     }
-    if (mirnaSymbols == null && spec.hasGroup(GEMI_PREFIX, MIRNAS))
+    if (mirnaSymbols == null && spec.isFlagSet(GEMI_PREFIX, MIRNAS))
       populateMirnas(buildSource);
 
     for (int trackOrdinal = 0; trackOrdinal < geneNames.size(); trackOrdinal++) {
       String trackName = geneNames.get(trackOrdinal);
-      boolean visible = spec.hasGroup(PM_PREFIX, trackName);
+      boolean visible = spec.isFlagSet(PM_PREFIX, trackName);
       // Only visible tracks without cached rows are computed. A cached column survives hiding and
       // showing until clearCache runs.
       if (visible && pmColumns[trackOrdinal] == null) {
-        MappingSource mapping = buildSource.getMappings().getMapping(trackName);
-        if (mapping != null && !mapping.isEmpty()) {
-          RegionMap regionMap = mapping.getRegionMap();
+        MappingSource mapping = buildSource.getProbeMappings().getMapping(trackName);
+        if (mapping != null && !mapping.indexIsEmpty()) {
+          RegionMap regionMap = mapping.getIndex();
           // There is one entry per source row, added in row order, so entry i belongs to row i.
           ArrayList<String[]> names = new ArrayList<String[]>(source.count());
           for (int rowOrdinal = 0; rowOrdinal < source.count(); rowOrdinal++) {
             GenomicRange range = source.getRow(rowOrdinal);
-            RegionCollection genes = regionMap.regionsOf(range.getChromosome());
-            names.add(collectNames(genes.overlapping(range.getStart(), range.getEnd())));
+            RegionList genes = regionMap.regionsOf(range.getChromosome());
+            names.add(collectNames(genes.inRange(range.getStart(), range.getEnd())));
           }
           pmColumns[trackOrdinal] = names;
         } else {
@@ -257,22 +253,22 @@ public class GeneMappingTableModel extends AbstractTableModel {
           if (mapping != null)
             mapping.invalidateIndex();
           System.err.println("The mapping " + trackName + (mapping == null ? " doesn't exist" : " is empty") + ". Removed from visible tracks.");
-          spec.removeGroup(PM_PREFIX, trackName);
+          spec.resetFlag(PM_PREFIX, trackName);
         }
       }
     }
 
     for (int trackOrdinal = 0; trackOrdinal < mirnaNames.size(); trackOrdinal++) {
       String trackName = mirnaNames.get(trackOrdinal);
-      boolean visible = spec.hasGroup(TR_PREFIX, trackName);
+      boolean visible = spec.isFlagSet(TR_PREFIX, trackName);
       if (visible && trColumns[trackOrdinal] == null) {
         CustomTrack track = buildSource.getCustomTrack(trackName);
         RegionMap regionMap = new RegionMap(track.getIntervals());
         ArrayList<String[]> names = new ArrayList<String[]>(source.count());
         for (int rowOrdinal = 0; rowOrdinal < source.count(); rowOrdinal++) {
           GenomicRange range = source.getRow(rowOrdinal);
-          RegionCollection genes = regionMap.regionsOf(range.getChromosome());
-          names.add(collectNames(genes.overlapping(range.getStart(), range.getEnd())));
+          RegionList genes = regionMap.regionsOf(range.getChromosome());
+          names.add(collectNames(genes.inRange(range.getStart(), range.getEnd())));
         }
         trColumns[trackOrdinal] = names;
       }
@@ -296,9 +292,9 @@ public class GeneMappingTableModel extends AbstractTableModel {
     }
     for (int rowOrdinal = 0; rowOrdinal < source.count(); rowOrdinal++) {
       GenomicRange range = source.getRow(rowOrdinal);
-      RegionCollection chromosome = buildSource.getGenome().getChromosome(range.getChromosome());
+      RegionList chromosome = buildSource.getSymbols().regionsOf(range.getChromosome());
       AnnotationTable annotations = buildSource.getAnnotations();
-      chromosome = chromosome.overlapping(range.getStart(), range.getEnd());
+      chromosome = chromosome.inRange(range.getStart(), range.getEnd());
       if (withLocusIds) ids = new ArrayList<String>();
       final HashSet<String> outOfRangeSymbols = new HashSet<String>();
       for (Region seg : (Iterable<Region>) chromosome) {
@@ -306,9 +302,9 @@ public class GeneMappingTableModel extends AbstractTableModel {
         // start or starting after the row end is still recorded here as out of range. The bounds
         // are inclusive, so a segment ending exactly at the start counts as inside.
         if (seg.getEnd() < range.getStart() || seg.getStart() > range.getEnd()) {
-          outOfRangeSymbols.add(seg.getName());
+          outOfRangeSymbols.add((String) seg.getValue());
         }
-        Map map = annotations.getRow(seg.getName());
+        Map map = annotations.getRow((String) seg.getValue());
         if (withLocusIds && null != map) {
           // Null or empty locus IDs are skipped.
           String locusId = (String) map.get("LocusLink ID");
@@ -346,8 +342,8 @@ public class GeneMappingTableModel extends AbstractTableModel {
     this.mirnaSymbols = new ArrayList<String[]>(source.count());
     for (int rowOrdinal = 0; rowOrdinal < source.count(); rowOrdinal++) {
       GenomicRange range = source.getRow(rowOrdinal);
-      RegionCollection chromosome = buildSource.getMirnaGenome().getChromosome(range.getChromosome());
-      chromosome = chromosome.overlapping(range.getStart(), range.getEnd());
+      RegionList chromosome = buildSource.getMirnas().regionsOf(range.getChromosome());
+      chromosome = chromosome.inRange(range.getStart(), range.getEnd());
       mirnaSymbols.add(collectNames(chromosome));
     }
   }

@@ -101,7 +101,7 @@ public class GeneTablePanel
                     Object value = tableDlg.getTable().getValueAt(row, col) ;
                     
                     TermPopupMenu popup = new TermPopupMenu(
-                            Project.getCurrent().getOrganism().getGeneAnnotations(),
+                            Project.getCurrent().getOrganism().getAnnotations(),
                             value.toString()) ;
 
                     // A right click opens the menu; any other button applies the term directly.

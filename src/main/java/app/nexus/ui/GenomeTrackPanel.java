@@ -12,7 +12,7 @@ import bd.nexus.data.organsim.MappingSource;
 import bd.nexus.data.organsim.Transcript;
 import app.nexus.io.CustomTrack;
 import nexus.ui.options.OptionsManager;
-import nexus.ui.options.TrackOptions;
+import bd.nexus.ui.options.ResultsViewOptions;
 import bd.nexus.ui.vis.LabelSetter;
 import bd.nexus.ui.vis.Track;
 import bd.nexus.ui.vis.VariantTrack;
@@ -25,7 +25,7 @@ import chart.ui.continuous.DiagramPanel;
 import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.FillSeries;
 import chart.ui.continuous.RangeModel;
-import chart.ui.continuous.RangeRenderer;
+import chart.ui.continuous.AxisLinker;
 import chart.ui.continuous.RangeSeries;
 import app.ui.continuous.event.TransformedMouseAdapter;
 import app.ui.continuous.event.TransformedMouseEvent;
@@ -73,7 +73,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
 
     private List<Track> listeners = new ArrayList<Track>();
     private RangeSeries view = new RangeModel();
-    private RangeRenderer viewRenderer = new RangeRenderer(view, true, false);
+    private AxisLinker viewRenderer = new AxisLinker(view, true, false);
 
     private String selectedItem;
     private DiagramPanel exonTrack;
@@ -86,7 +86,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
     private boolean updating = true;
 
     private PanelCallback callback;
-    private TrackOptions options;
+    private ResultsViewOptions options;
 
     public GenomeTrackPanel(BuildSource dataSource, int labelWidth, int labelHeight, Track track) {
         this.labelWidth = labelWidth;
@@ -127,7 +127,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
      * Probe types with no matching source get no row. Dragging on a label appends the id mapped in
      * the source settings to the search URL, or the label itself when no id is mapped.
      */
-    private void addDataTracks(TrackOptions options, HashMap map) {
+    private void addDataTracks(ResultsViewOptions options, HashMap map) {
         for (final String dc : options.getProbeTypes()) {
             final MappingSource source = dataSource.getSources().findSource(dc);
             if (source == null) {
@@ -175,7 +175,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
      * remaining names keep their order. A duplicated unknown name is counted once per occurrence,
      * so the array size still matches.
      */
-    private void addOptionTracks(TrackOptions options, HashMap map) {
+    private void addOptionTracks(ResultsViewOptions options, HashMap map) {
         String[] names = options.getCustomTracks();
         ArrayList unknownNames = new ArrayList();
         for (String name : names) {
@@ -290,7 +290,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
      * The visible X range is read before the rows are rebuilt and panned back afterwards. For
      * example, x 1000 and width 500 are restored as panX(1000, 1500).
      */
-    public void refresh(TrackOptions options) {
+    public void refresh(ResultsViewOptions options) {
         RangeSeries series = getView();
         Rectangle2D bounds = series.getModelBounds();
         double x = bounds.getX();
@@ -318,7 +318,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
      * dragged span together with the currently visible range. There is no formatter, so this row
      * has no hover label.
      */
-    private void addCnvTrack(TrackOptions options) {
+    private void addCnvTrack(ResultsViewOptions options) {
         Object unused = null;
         RegionMap<String> cnvRegions = dataSource.getCnvSource().getRegionMap();
         if (cnvRegions != null) {
@@ -333,7 +333,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
     }
 
     private void addMirnaTrack() {
-        RegionMap<String> mirnaRegions = dataSource.getMirnaMap();
+        RegionMap<String> mirnaRegions = dataSource.getMirnas();
         if (mirnaRegions != null) {
             final RegionTrack mirnaTrack = new RegionTrack(dataSource, mirnaRegions);
             addTrack("miRNA", mirnaTrack, -1, 1, new TransformedMouseAdapter() {
@@ -349,7 +349,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
     }
 
     private GenomicRange locationAt(double v) {
-        return dataSource.locate(selectedItem, v);
+        return dataSource.pointRange(selectedItem, v);
     }
 
     /**
@@ -358,8 +358,8 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
      */
     private void alignToRegion(double start, double end) {
         Rectangle2D bounds = view.getModelBounds();
-        GenomicRange visible = dataSource.rangeOf(selectedItem, bounds.getX(), bounds.getX() + bounds.getWidth());
-        GenomicRange selected = dataSource.rangeOf(selectedItem, start, end);
+        GenomicRange visible = dataSource.spanRegion(selectedItem, bounds.getX(), bounds.getX() + bounds.getWidth());
+        GenomicRange selected = dataSource.spanRegion(selectedItem, start, end);
         CnvQueryView.showRegionQuery((Window) getTopLevelAncestor(), selected, visible);
     }
 
@@ -368,7 +368,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
      * without it the selection is applied directly.
      */
     private void addGeneTrack() {
-        final RegionTrack geneTrack = new RegionTrack(dataSource, dataSource.getGeneMap());
+        final RegionTrack geneTrack = new RegionTrack(dataSource, dataSource.getStartRegions());
         addTrack("Genes", geneTrack, -1, 1, new TransformedMouseAdapter() {
             @Override
             public void onDelegateDrag(TransformedMouseEvent e) {
@@ -392,8 +392,8 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
      */
     private void addExonTrack() {
         selectionMap = new HashMap<Region<String>, Transcript>();
-        final RegionTrack geneLabels = new RegionTrack(dataSource, dataSource.getGeneMap());
-        final HighlightTrack exonHighlight = new HighlightTrack(dataSource, dataSource.getExonMap()) {
+        final RegionTrack geneLabels = new RegionTrack(dataSource, dataSource.getStartRegions());
+        final HighlightTrack exonHighlight = new HighlightTrack(dataSource, dataSource.getEndRegions()) {
             @Override
             public void setLabel(String label) {
                 super.setLabel(label);
@@ -415,7 +415,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
                     if (!r.getRange().contains(range)) {
                         return;
                     }
-                    final List transcripts = dataSource.transcriptsAt(key, range);
+                    final List transcripts = dataSource.getTranscripts(key, range);
                     // The transcript chosen earlier for this region, if any, is preselected in the
                     // menu.
                     new RadioMenuChooser(transcripts, selectionMap.get(r), new ActionListener() {
@@ -444,7 +444,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
                             // The exons of every transcript in range are unmarked first, so at
                             // most one transcript per gene stays highlighted. Their labels are
                             // blanked unless the data source is filtered.
-                            for (String name : dataSource.namesIn(key, range)) {
+                            for (String name : dataSource.getTranscriptNames(key, range)) {
                                 RegionSet regions = dataSource.regionsFor(key, name, range);
                                 // The array is sized by countAll, which must equal the number of
                                 // regions iterated.
@@ -486,7 +486,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
         return view;
     }
 
-    public TrackOptions getOptions() {
+    public ResultsViewOptions getOptions() {
         return options;
     }
 
@@ -503,7 +503,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
      * used instead. Rows appear in the order added here: genes, exons, CNVs, miRNA, data tracks,
      * then custom tracks.
      */
-    public void applyOptions(TrackOptions options) {
+    public void applyOptions(ResultsViewOptions options) {
         this.options = options;
 
         if (options == null) {

@@ -20,7 +20,7 @@ import chart.ui.continuous.ScaledRangeModel;
 import app.ui.continuous.event.ContinuousEvent;
 import app.ui.continuous.event.ContinuousEventListener;
 import app.ui.continuous.event.TransformedMouseEvent;
-import app.ui.continuous.tool.BaseTool;
+import app.ui.continuous.tool.NullTool;
 import app.ui.continuous.tool.PanTool;
 import app.ui.continuous.tool.ToolController;
 import app.ui.continuous.tool.ToolController.ToolAction;
@@ -623,7 +623,7 @@ public abstract class GenomeViewPanel extends JPanel {
     protected JPanel bottomPanel;
     JSlider slider;
 
-	private class SortTool extends BaseTool {
+	private class SortTool extends NullTool {
         public final String label = "Sort";
         public final Icon icon = ImageResources.loadImageIcon("selectPointsOnPlots.gif");
         public final Cursor cursor = ImageResources.createCursorAt("sort_cursor.png", new Point(9, 6), "sort");

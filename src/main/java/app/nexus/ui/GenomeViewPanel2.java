@@ -1,8 +1,8 @@
 package app.nexus.ui;
 
+import genome.model.RegionList;
 import genome.valregs.GenomicRange;
 import genome.valregs.RegionMap;
-import genome.model.RegionCollection;
 import genome.model.RegionSelection;
 import genome.model.RegionSet;
 import genome.model.SegmentStats;
@@ -907,8 +907,8 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	
 	private void buildCallClassificationPanel() {
 		List<Sample> samples = resultsController.getEntries();
-		RegionCollection<CallInfo> callNotes;
-		RegionCollection<CallInfo> zygosityNotes;
+		RegionList<CallInfo> callNotes;
+		RegionList<CallInfo> zygosityNotes;
 		Map<Sample, RegionMap<CallInfo>> callsBySample = new HashMap<Sample, RegionMap<CallInfo>>();
 		Map<Sample, RegionMap<CallInfo>> zygositiesBySample = new HashMap<Sample, RegionMap<CallInfo>>();
 		for (Sample sample : samples) {

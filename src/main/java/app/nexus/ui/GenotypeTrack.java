@@ -57,7 +57,7 @@ public class GenotypeTrack extends BaseTrack {
          * 2, -1 and -2 and returns null for the rest.
          */
         private Color colorForZygosity(int zyg) {
-            GeneMutationBuilder colors = GeneMutationBuilder.getInstance();
+            ZygosityPalette colors = ZygosityPalette.init();
             if (flipped2) {
                 if (zyg == 0)
                     return colors.gainColor;

@@ -4,6 +4,7 @@ import app.nexus.collections.MutationType;
 import nexus.data.BuildSource;
 import bd.nexus.ui.vis.BarTrack;
 import bd.nexus.ui.vis.Track;
+import chart.ui.continuous.Layer;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.LineSegment;
 import chart.ui.continuous.BoundsOnlyElement;
@@ -20,7 +21,7 @@ import java.util.List;
 /**
  * Provides a visualization panel for multiple tracks at a location.
  */
-public class LayeredTrack extends Track {
+public class LayeredTrack extends Layer implements Track {
 
 	private ProfileSource dataSource;
 	private String selectedItem;

@@ -5,7 +5,7 @@ import nexus.data.BuildSource;
 import bd.nexus.ui.vis.LabelSetter;
 import bd.nexus.ui.vis.ScaleLabelLayer;
 import bd.nexus.ui.vis.Track;
-import chart.ui.continuous.EmptyLayer;
+import chart.ui.continuous.BoundsOnlyElement;
 
 import java.awt.Color;
 import java.awt.Insets;
@@ -46,7 +46,7 @@ public class LookupRangePanel extends RangePanel implements LabelSetter
 		{
 			maxX = settings.getGenomeLength();
 			addLayer(new GenomeOverviewLayer(settings, null, true));
-			setColorBands(settings.getChromosomeBoundaries(), GenomeOverviewLayer.getBandColors());
+			setColorBands(settings.getCumulativeLengths(), GenomeOverviewLayer.getBandColors());
 		}
 		else
 		{
@@ -62,7 +62,7 @@ public class LookupRangePanel extends RangePanel implements LabelSetter
 			}
 			else
 			{
-				addLayer(new EmptyLayer());
+				addLayer(new BoundsOnlyElement());
 				// An unknown chromosome shows an empty layer over 0..1.
 				maxX = 1;
 			}

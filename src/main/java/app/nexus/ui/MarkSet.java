@@ -42,7 +42,7 @@ public class MarkSet implements ChangeListenerRegistry {
 		// files that do not exist are skipped.
 		File dir = BuildSource.getCurrentInstance().getOrganismDir();
 		dir = new File(dir, "custommarks");
-		String[] fnames = OptionsManager.getInstance().getCurrentProfile().getNames();
+		String[] fnames = OptionsManager.getInstance().getCurrentProfile().getCustomMarks();
 		for (int i = 0; i < fnames.length; i++) {
 			File f = new File(dir, fnames[i] + ".txt");
 			load(f);

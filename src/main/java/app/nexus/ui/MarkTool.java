@@ -4,7 +4,7 @@ import genome.valregs.GenomicRange;
 import nexus.data.BuildSource;
 import app.ui.ChangeListenerAdapter;
 import app.ui.ImageResources;
-import app.ui.continuous.tool.AbstractTool;
+import app.ui.continuous.tool.NullTool;
 import app.ui.continuous.event.ContinuousEventListener;
 import app.ui.continuous.event.TransformedMouseEvent;
 import chart.ui.continuous.ChartElement;
@@ -35,7 +35,7 @@ import javax.swing.event.ChangeListener;
  * Places marks stored in the MarkSet in genome-wide coordinates. The offset converts to and from
  * the coordinates of the current chromosome.
  */
-public class MarkTool extends AbstractTool {
+public class MarkTool extends NullTool {
 
 	public static String toolName = "Mark";
 	public static final Icon MARK_ICON = ImageResources.loadImageIcon("mark_location.png");
@@ -102,7 +102,7 @@ public class MarkTool extends AbstractTool {
 			int ci = GenomicRange.indexOfChromosome(label);
 			// The offset is the genome-wide start of the chromosome, taken from the build's offset
 			// table.
-			offset = BuildSource.getBuild().getChromosomeOffsets()[ci];
+			offset = BuildSource.getCurrentInstance().getCumulativeLengths()[ci];
 		}
 		
 		refreshLayer();
@@ -233,7 +233,7 @@ public class MarkTool extends AbstractTool {
 		}
 
 		@Override
-		public String getTooltip(TransformedMouseEvent event) {
+		public String describe(TransformedMouseEvent event) {
 			return null;
 		}
 	}

@@ -2,7 +2,7 @@ package app.nexus.ui;
 
 import nexus.data.BuildSource;
 import bd.nexus.ui.vis.BarTrack;
-import bd.nexus.ui.vis.PlotShape;
+import bd.nexus.ui.vis.TrackLayer;
 import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 
-public class PlotView extends PlotShape {
+public class PlotView extends TrackLayer {
 	ChartSource source;
 	CompositeChart shapeGroup;
 	String label;

@@ -3,7 +3,7 @@ package app.nexus.ui;
 import genome.valregs.GenomicRange;
 import app.nexus.TaskLauncher;
 import bd.nexus.ui.loader.SampleTableModel2;
-import nexus.ui.options.FilterDialog;
+import nexus.ui.options.FilterOptionsDialog;
 import nexus.ui.options.FilterOptions;
 import nexus.ui.options.OptionsManager;
 import bd.nexus.ui.probeview.ProbeDataPanel;
@@ -178,7 +178,7 @@ public class ProbeRegionView extends GenomeViewPanel2 {
         // The copy is taken before the dialog opens. If the dialog returns false, nothing is
         // changed and no analysis runs.
         FilterOptions opts =  OptionsManager.getInstance().getMutationOptions().copyFilters();
-        if (new FilterDialog((JFrame)getTopLevelAncestor(), ViewState.getTitle()).showDialog()) {
+        if (new FilterOptionsDialog((JFrame)getTopLevelAncestor(), ViewState.getTitle()).showDialog()) {
             OptionsManager.getInstance().featureEnabled = false;
             TaskLauncher.analyzeWithOptions(opts);
         }

@@ -59,8 +59,8 @@ public class QueryMenuItem2 extends JMenuItem {
 				.append(Math.round(region.getEnd()));
 
 			// Query options are appended first and the suffix last.
-			filterExpr.append(OptionsManager.getInstance().getQueryOptions().asString(isAvailable()));
-			filterExpr.append(OptionsManager.getInstance().getQueryOptions().getSuffix());
+			filterExpr.append(OptionsManager.getInstance().getSampleFilterOptions().getFilterText(isAvailable()));
+			filterExpr.append(OptionsManager.getInstance().getSampleFilterOptions().getFilterSummary());
 
 			QueryTask querier = new QueryTask(relief, user, filterExpr.toString(), true);
 			querier.setFilter(region);

@@ -2,8 +2,11 @@ package app.nexus.ui;
 
 import genome.valregs.RegionIndex;
 import genome.model.RegionList;
-import genome.model.RegionListBuilder;
-import genome.model.RegionLists;
+import genome.model.RegionCollection;
+import genome.model.SegmentStats;
+import genome.valregs.GenomicRange;
+import genome.valregs.Region;
+import genome.valregs.RegionFactory;
 import app.framework.ProductInfo;
 import nexus.data.BuildSource;
 import nexus.data.Sample;
@@ -97,7 +100,7 @@ public class RegionClickHandler extends MouseAdapter{
 		// tolerances of a few pixels, whatever the zoom.
 		final double scaleX = 1.0 / chart.getTransform().getScaleX();
     // Resolved now so the popup actions, which run later, use the position that was clicked.
-    final genome.valregs.GenomePosition gp = getPositionAt(position);
+    final GenomicRange gp = getPositionAt(position);
 
     if (EventUtil.isPopupTrigger(e)) {
       JPopupMenu menu = new JPopupMenu();
@@ -135,13 +138,13 @@ public class RegionClickHandler extends MouseAdapter{
   /**
    * Picks the event nearest the clicked position and hands it on to the case browser.
    */
-  private void showRegionInfo(Sample s, genome.valregs.GenomePosition gp,
+  private void showRegionInfo(Sample s, GenomicRange gp,
       double up, double scaleX, boolean similar) {
     SampleRegions regions = (SampleRegions) model.getRegionSet().get(s);
     // Looks within two pixels either side. Any hit in this map takes precedence over copy-number
     // and LOH events.
     RegionList region0 = regions.map.regionsNear(gp, 2.0 * scaleX);
-    genome.valregs.Region region;
+    Region region;
     String type;
     if (!region0.isEmpty()) {
       region = region0.get(0);
@@ -177,7 +180,7 @@ public class RegionClickHandler extends MouseAdapter{
   }
 
   boolean tryShowOverlap(Sample s,
-      double up, MouseEvent e, final genome.valregs.GenomePosition gp,
+      double up, MouseEvent e, final GenomicRange gp,
       double scaleX) {
     
     RegionIndex overlap = ((SampleRegions) model.getRegionSet().get(s)).map;
@@ -189,7 +192,7 @@ public class RegionClickHandler extends MouseAdapter{
   }
 
   private void openRegion(boolean onlySearchRegions, Sample s,
-      String classification, final genome.valregs.GenomePosition gp,
+      String classification, final GenomicRange gp,
       Rectangle2D dataArea, double scaleX) {
     double startX;
     double endX;
@@ -199,14 +202,14 @@ public class RegionClickHandler extends MouseAdapter{
     // another chromosome is clamped to 0 or to the chromosome's length. With a selection, the
     // data-area bounds serve directly as coordinates.
     if (classification == null){
-      final genome.valregs.GenomePosition gp0 = getPositionAt(dataArea.getMinX());
-      final genome.valregs.GenomePosition gp1 = getPositionAt(dataArea.getMaxX());        
+      final GenomicRange gp0 = getPositionAt(dataArea.getMinX());
+      final GenomicRange gp1 = getPositionAt(dataArea.getMaxX());        
       chrName = gp.getChromosomeName();
-      int currentChromosome = genome.valregs.GenomePosition.parseChromosome(chrName);
+      int currentChromosome = GenomicRange.indexOfChromosome(chrName);
       startX = currentChromosome == gp0.getChromosome() ? gp0.getStart()
           : 0;
       endX = currentChromosome == gp1.getChromosome() ? gp1.getStart()
-          : genome.getChromosome(chrName).length;
+          : genome.getChromosome(chrName).size;
     }else{
       chrName = classification;
       startX = dataArea.getMinX();
@@ -221,7 +224,7 @@ public class RegionClickHandler extends MouseAdapter{
     }
   }
 
-  private void showPlot(Sample s, final genome.valregs.GenomePosition gp,
+  private void showPlot(Sample s, final GenomicRange gp,
       double scaleX) {
     RegionList byRegions = model.getRegionsFor(s, gp.getChromosome());
     
@@ -229,28 +232,28 @@ public class RegionClickHandler extends MouseAdapter{
 
     // Nothing is shown when the sample has neither kind of region on this chromosome.
     if (!byRegions.isEmpty() || !overlapRegions.isEmpty()) {
-      RegionListBuilder all = RegionLists.newList();
+      RegionCollection all = SegmentStats.newList();
       all.add(byRegions);
       if (!overlapRegions.isEmpty()) {
         all.add(overlapRegions);
       }      
-      genome.valregs.Region<Integer> clicked = createRegionFromPosition(all.build(), gp, scaleX);
-      genome.valregs.Region editedRegion = null;
+      Region<Integer> clicked = createRegionFromPosition(all.build(), gp, scaleX);
+      Region editedRegion = null;
       int editedRegionIdx = -1;
       RegionList annotations = model.getResults().annotations.get(s);
       if(annotations != null) {
         // This probe carries no annotation and only supplies a position for the search. The lists
         // must be sorted by RegionUtil.byPosition, and a negative result means no match.
-        genome.valregs.Region tmp = genome.valregs.RegionUtil.createRegion(clicked.getRegionSet(), (RegionAnnotation) null);
-        editedRegionIdx = annotations.binarySearch(tmp, genome.valregs.RegionUtil.byPosition);  
+        Region tmp = RegionFactory.createRegion(clicked.getRegion(), (RegionAnnotation) null);
+        editedRegionIdx = annotations.binarySearch(tmp, RegionFactory.byPosition);  
       }
       if(editedRegionIdx >= 0) {
         editedRegion = model.getResults().annotations.get(s).get(editedRegionIdx); 
       } else if(model.isZygosityAvailable()) {
         annotations = model.getResults().zygosityAnnotations.get(s);
         if(annotations != null) {
-          genome.valregs.Region tmp = genome.valregs.RegionUtil.createRegion(clicked.getRegionSet(), (RegionAnnotation) null);
-          editedRegionIdx = annotations.binarySearch(tmp, genome.valregs.RegionUtil.byPosition);
+          Region tmp = RegionFactory.createRegion(clicked.getRegion(), (RegionAnnotation) null);
+          editedRegionIdx = annotations.binarySearch(tmp, RegionFactory.byPosition);
           if(editedRegionIdx >= 0) {  
             editedRegion = model.getResults().zygosityAnnotations.get(s).get(editedRegionIdx);
           }
@@ -264,45 +267,45 @@ public class RegionClickHandler extends MouseAdapter{
       RegionResultsDialog.showResults(
           (Window) panel.getTopLevelAncestor(),
           s, byRegions, overlapRegions, overlap,
-          descr1, clicked.getRegionSet(),notes,classification);
+          descr1, clicked.getRegion(),notes,classification);
     }
   }
 
-  private genome.valregs.Region<Integer> createRegionFromPosition(RegionList<Integer> byRegions, genome.valregs.GenomePosition gp, double scaleX) {
+  private Region<Integer> createRegionFromPosition(RegionList<Integer> byRegions, GenomicRange gp, double scaleX) {
     int chr = gp.getChromosome();
-    int endX = genome.getChromosomeByNumber(chr).length;
+    int endX = genome.getChromosome(chr).size;
     double click = gp.getMidpoint();
     // With no regions, the whole chromosome is returned with payload 0.
     if (byRegions.isEmpty()){
-      return genome.valregs.RegionUtil.createIntegerRegion(chr, 0.0, endX, 0);      
+      return RegionFactory.createIntegerRegion(chr, 0.0, endX, 0);      
     }
     // Example: with regions 100-200 and 300-400 and a click at 250 more than four pixels from
     // both, N points at 300-400. The click lies before its start and N > 0, so the gap 200-300 is
     // returned.
-    int N = RegionLists.indexAtOrAfter(byRegions, chr, click);
-    genome.valregs.Region r = byRegions.get(N);
+    int N = SegmentStats.indexAtOrAfter(byRegions, chr, click);
+    Region r = byRegions.get(N);
     // Distance is zero inside the region, otherwise the distance to its nearer end.
-    double distToRegion = r.getRegionSet().contains(gp) ? 0 :
+    double distToRegion = r.getRegion().contains(gp) ? 0 :
       Math.min(Math.abs(r.getStart() - click), Math.abs(r.getEnd() - click));
 
     if (distToRegion < scaleX * 4) { // click is proximal to a segment, show that
       return r;
     } else if (click < r.getStart()) {
       if (N == 0) {
-        return genome.valregs.RegionUtil.createIntegerRegion(chr, 0.0, r.getStart(), 0);
+        return RegionFactory.createIntegerRegion(chr, 0.0, r.getStart(), 0);
       } else {
-        return genome.valregs.RegionUtil.createIntegerRegion(chr, byRegions.get(N - 1).getEnd(),
+        return RegionFactory.createIntegerRegion(chr, byRegions.get(N - 1).getEnd(),
             r.getStart(), 0);
       }
     } else if (N == byRegions.size() - 1) {
-      return genome.valregs.RegionUtil.createIntegerRegion(chr, r.getEnd(), endX, 0);
+      return RegionFactory.createIntegerRegion(chr, r.getEnd(), endX, 0);
     } else {
-      return genome.valregs.RegionUtil.createIntegerRegion(chr, r.getEnd(),
+      return RegionFactory.createIntegerRegion(chr, r.getEnd(),
           byRegions.get(N + 1).getStart(), 0);
     }
   }
 
-  private genome.valregs.GenomePosition getPositionAt(double x) {
+  private GenomicRange getPositionAt(double x) {
     return genome.getPosition(regionFinder.getSelectedChromosome(), x);
   }
 

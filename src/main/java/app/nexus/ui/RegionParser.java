@@ -239,7 +239,7 @@ public class RegionParser
 
 		// Mappings are tried in priority order and missing ones are skipped. Only the first hit is
 		// kept, and this query is matched as given, not upper-cased.
-		String[] priority = OptionsManager.getInstance().getMappingPriority();
+		String[] priority = OptionsManager.getInstance().getColumns();
 		List<GenomicRange> result = new ArrayList<GenomicRange>();
 
 		for (String name : priority)

@@ -4,8 +4,9 @@ import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
-import genome.model.RegionSet;
-import genome.model.RegionSetBuilder;
+import genome.model.RegionList;
+import genome.model.RegionCollection;
+import genome.model.SegmentStats;
 import app.client.LoginManager;
 import bd.net.User;
 import app.nexus.ProjectManager;
@@ -17,7 +18,7 @@ import nexus.ui.options.OptionsManager;
 import app.ui.ApplicationUi;
 import app.ui.ImageResources;
 import app.ui.continuous.event.TransformedMouseEvent;
-import app.ui.continuous.tool.BaseTool;
+import app.ui.continuous.tool.NullTool;
 
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -33,7 +34,7 @@ import javax.swing.JPopupMenu;
  * Turns a click on a plot into a database query. Copy-number and allelic categories query an event
  * type around the click. Sequence-variant categories list the stored regions under it.
  */
-public abstract class RegionPopupTool extends BaseTool {
+public abstract class RegionPopupTool extends NullTool {
    private BuildSource source;
    private Frame frame;
    private Sample item;
@@ -66,8 +67,8 @@ public abstract class RegionPopupTool extends BaseTool {
     * it. Regions the source cannot map (null) are dropped. Kept regions carry the mapped range
     * with their original value.
     */
-   private RegionSet<Integer> findOverlapping(RegionSet<Integer> regions, GenomicRange range) {
-      RegionSetBuilder builder = new RegionSetBuilder<>();
+   private RegionList<Integer> findOverlapping(RegionList<Integer> regions, GenomicRange range) {
+      RegionCollection builder = SegmentStats.newList();
 
       Iterator iterator = regions.iterator();
 
@@ -97,14 +98,14 @@ public abstract class RegionPopupTool extends BaseTool {
       long end = Math.round(range.getEnd());
       String key = MutationType.fromName(MutationType.labelForId(region.getValue().intValue())).getKey();
       String location = range.getChromosomeName() + ":" + start + "-" + end;
-      return prefix + key + ":" + location + OptionsManager.getInstance().getQueryOptions().getFilterString(false);
+      return prefix + key + ":" + location + OptionsManager.getInstance().getSampleFilterOptions().getFilterText(false);
    }
 
    /**
     * Opens the query dialog filtered by this region's type and range.
     */
    private void showDetails(Region<Integer> region) {
-      String query = describe(region) + OptionsManager.getInstance().getQueryOptions().getSuffixString();
+      String query = describe(region) + OptionsManager.getInstance().getSampleFilterOptions().getFilterSummary();
       DatabaseQueryDialog dialog = new DatabaseQueryDialog(this.frame, LoginManager.loginFromMainFrame(), query, false);
       dialog.setFilterName(MutationType.filterNameForId(region.getValue().intValue()));
       dialog.setFilter(region.getRange());
@@ -118,12 +119,12 @@ public abstract class RegionPopupTool extends BaseTool {
       if (user != null) {
          // Half-width of the fallback window is two pixels in data units: a click at x=1000 with
          // pixel width 5 queries 990-1010.
-         double margin = event.getPixelSize().getWidth() * 2.0D;
+         double margin = event.getPixelBounds().getWidth() * 2.0D;
          // true when the point lies on the gain side of the axis
          boolean flag = this.inverted ? event.getTransformedY() <= 0.0D : event.getTransformedY() >= 0.0D;
          GenomicRange clicked = this.getRegionAt(event);
          // A range supplied by the subclass takes precedence over the pixel window.
-         GenomicRange range = clicked != null ? clicked : this.source.createRange(this.getChromosome(), event.getTransformedX() - margin, event.getTransformedX() + margin);
+         GenomicRange range = clicked != null ? clicked : this.source.spanRegion(this.getChromosome(), event.getTransformedX() - margin, event.getTransformedX() + margin);
          String category = this.getCategory();
          Object selection = null;
          if (!"Seq. Variant Regions".equals(category) && !"Seq. Variant Entire Gene".equals(category)) {
@@ -145,8 +146,8 @@ public abstract class RegionPopupTool extends BaseTool {
             long start = Math.round(range.getStart());
             long end = Math.round(range.getEnd());
             String location = range.getChromosomeName() + ":" + start + "-" + end;
-            String filter = "+" + eventType + ":" + location + OptionsManager.getInstance().getQueryOptions().getFilterString(this.showCount());
-            String query = filter + OptionsManager.getInstance().getQueryOptions().getSuffixString();
+            String filter = "+" + eventType + ":" + location + OptionsManager.getInstance().getSampleFilterOptions().getFilterText(this.showCount());
+            String query = filter + OptionsManager.getInstance().getSampleFilterOptions().getFilterSummary();
             DatabaseQueryDialog dialog = new DatabaseQueryDialog(this.frame, user, query, false);
             dialog.setFilterName(eventType);
             dialog.setFilter(new GenomicRange(range.getChromosome(), start, end));
@@ -164,7 +165,7 @@ public abstract class RegionPopupTool extends BaseTool {
                list = results.getSamples();
             }
 
-            RegionSetBuilder builder = new RegionSetBuilder<>();
+            RegionCollection builder = SegmentStats.newList();
             Iterator iterator = list.iterator();
 
             while(iterator.hasNext()) {
@@ -172,7 +173,7 @@ public abstract class RegionPopupTool extends BaseTool {
                RegionMap<Integer> values = this.item != null ? SampleResults.createDetail(sample).values : results.getSnpValues(sample);
                // Entire-gene mode maps every region through the build source instead of using the
                // map's own overlap lookup.
-               RegionSet<Integer> overlapping = "Seq. Variant Entire Gene".equals(category) ? this.findOverlapping(values.allRegions(), range) : values.regionsOverlapping(range);
+               RegionList<Integer> overlapping = "Seq. Variant Entire Gene".equals(category) ? this.findOverlapping(values.allRegions(), range) : values.regionsOverlapping(range);
                if (!overlapping.isEmpty()) {
                   builder.addAll(overlapping);
                }
@@ -180,7 +181,7 @@ public abstract class RegionPopupTool extends BaseTool {
 
             // Compacted before counting. A single hit opens its dialog directly and several hits
             // become popup menu entries.
-            RegionSet found = builder.buildCompacted();
+            RegionList found = builder.buildCompacted();
             if (!found.isEmpty()) {
                if (found.size() == 1) {
                   this.showDetails(found.get(0));

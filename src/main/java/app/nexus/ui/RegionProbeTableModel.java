@@ -1,9 +1,9 @@
 package app.nexus.ui;
 
+import genome.model.RegionList;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
-import genome.model.RegionCollection;
 import app.nexus.collections.MutationType;
 import nexus.data.CnvStates;
 import nexus.data.Sample;
@@ -104,11 +104,11 @@ public class RegionProbeTableModel extends AbstractTableModel {
 			
 			for (int chr = 0; chr < controller.getGenome().getChromosomeCount();
 					chr++) {
-				final RegionCollection<Double> cn = cnRegions.regionsOf(chr);
-				final RegionCollection<Double> loss = lossRegions.regionsOf(chr);
-				final RegionCollection<Double> imbal = imbalRegions.regionsOf(chr);
-				final RegionCollection<Double> loh = lohRegions.regionsOf(chr);
-				final RegionCollection<Double> ssm = ssmRegions.regionsOf(chr);
+				final RegionList<Double> cn = cnRegions.regionsOf(chr);
+				final RegionList<Double> loss = lossRegions.regionsOf(chr);
+				final RegionList<Double> imbal = imbalRegions.regionsOf(chr);
+				final RegionList<Double> loh = lohRegions.regionsOf(chr);
+				final RegionList<Double> ssm = ssmRegions.regionsOf(chr);
 				
 				final int chrSize = 
 						cn.size() + 
@@ -239,7 +239,7 @@ public class RegionProbeTableModel extends AbstractTableModel {
 	private Double medianProbes(Sample sample, GenomicRange probeRegion) 
 			throws IOException{
 		
-		RegionCollection<Double> probes = sample.readIndexedDoubleValues(
+		RegionList<Double> probes = sample.readIndexedDoubleValues(
 				"probes", probeRegion);
 		
 		if (probes == null || probes.isEmpty()) {
@@ -263,7 +263,7 @@ public class RegionProbeTableModel extends AbstractTableModel {
 	 * @param sample sample
 	 * @param event event name
 	 */
-	private void addRows(RegionCollection<Double> collection, 
+	private void addRows(RegionList<Double> collection, 
 			List<GenomicRange> anomalies, Sample sample, String event) {
 		
 		int i = 0;
@@ -307,7 +307,7 @@ public class RegionProbeTableModel extends AbstractTableModel {
 	 * {@code states}.
 	 */
 	private List<GenomicRange> regionsWithValues(
-			RegionCollection<Integer> collection, int[] states) {
+			RegionList<Integer> collection, int[] states) {
 		List<GenomicRange> ranges = new ArrayList<GenomicRange>(collection.size());
 		for (Region region : collection) {
 			if (ArrayUtils2.containsInt(states, ((Integer) region.getValue()).intValue())) {

@@ -82,7 +82,7 @@ implements TableModel, ChangeListener, GeneMappingTableModel.RowSource, ColumnSp
     private boolean loadRequested;
 
     private static boolean isQBoundMode() {
-        return OptionsManager.getInstance().getCurrentProfile().isQBound();
+        return OptionsManager.getInstance().getCurrentProfile().isMultipleTesting();
     }
 
     public RegionTableModel(ResultsViewController controller) {

@@ -16,7 +16,7 @@ import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.DiagramPanel;
 import chart.ui.continuous.OffsetChart;
-import chart.ui.continuous.ReferenceLine;
+import chart.ui.continuous.PolylineLayer;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -331,14 +331,14 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 	private static ChartElement buildCopyNumberChart(ChromosomeInfo chrom, RenderSettings genomeData) {
 		
 		ViolinRenderer violin = new ViolinRenderer(chrom, false);
-		ColorPalette colors = ColorPalette.getInstance();
+		ColorScheme colors = ColorScheme.defaults();
 		
 		// buildDualTrack takes the upper color first, so lossColor paints the upper map and
 		// gainColor the lower map.
 		ChartElement upperTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.upperMap, genomeData.lowerMap, genomeData.binCount,
 				chrom.size, colors.lossColor, colors.gainColor);
 		ChartElement lowerTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.upperAltMap, genomeData.lowerAltMap, genomeData.binCount,
-				chrom.size, colors.alleleLossColor, colors.alleleGainColor);
+				chrom.size, colors.lohColor, colors.imbalanceColor);
 
 		// The scale applies before the translation, so x maps to 1.25 + 1.75x. An input of 0..1
 		// lands on 1.25..3.0, the right edge of the shared range.
@@ -373,7 +373,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		List<ChartElement> charts = new ArrayList<ChartElement>();		
 		
 		// Add the axis line
-		charts.add(new ReferenceLine(
+		charts.add(new PolylineLayer(
 				new double[] { 1.0, 0.0, 0.0 },
 				new double[] { 0.0, 0.0, ref_len },
 				new Color(220, 220, 220)));
@@ -428,7 +428,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		List<ChartElement> charts = new ArrayList<ChartElement>();		
 		
 		// Add the axis line
-		charts.add(new ReferenceLine(
+		charts.add(new PolylineLayer(
 				new double[] { 1.0, 0.0, 0.0 },
 				new double[] { 0.0, 0.0, ref_len },
 				new Color(220, 220, 220)));
@@ -437,7 +437,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		double bin_size = 1.0 / bin_count;
 		ColorPalette colors = ColorPalette.getInstance();
 		
-		BarTrack<Integer> track = new BarTrack<Integer>(genomeData, map, bin_size, colors.primaryColor, colors.secondaryColor, true);
+		BarTrack<Integer> track = new BarTrack<Integer>(genomeData, map, bin_size, colors.primary, colors.secondary, true);
 		track.setLabel(chrom);
 		charts.add(track);
 		
@@ -451,7 +451,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		List<ChartElement> charts = new ArrayList<ChartElement>();		
 		
 		// Add the axis line
-		charts.add(new ReferenceLine(
+		charts.add(new PolylineLayer(
 				new double[] { 1.0, 0.0, 0.0 },
 				new double[] { 0.0, 0.0, ref_len },
 				new Color(220, 220, 220)));
@@ -460,8 +460,8 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		double bin_size = 1.0 / bin_count;
 		ColorPalette colors = ColorPalette.getInstance();
 		
-		BarTrack<Integer> upperTrack = new BarTrack<Integer>(genomeData, upperMap, bin_size, colors.secondaryColor, colors.primaryColor, true);
-		BarTrack<Integer> lowerTrack = new BarTrack<Integer>(genomeData, lowerMap, bin_size, colors.tertiaryColor, colors.primaryColor, true);
+		BarTrack<Integer> upperTrack = new BarTrack<Integer>(genomeData, upperMap, bin_size, colors.secondary, colors.primary, true);
+		BarTrack<Integer> lowerTrack = new BarTrack<Integer>(genomeData, lowerMap, bin_size, colors.tertiary, colors.primary, true);
 		
 		upperTrack.setLabel(chrom);
 		lowerTrack.setLabel(chrom);
@@ -501,7 +501,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		List<ChartElement> charts = new ArrayList<ChartElement>();		
 		
 		// Add the axis line
-		charts.add(new ReferenceLine(
+		charts.add(new PolylineLayer(
 				new double[] { 1.0, 0.0, 0.0 },
 				new double[] { 0.0, 0.0, ref_len },
 				new Color(220, 220, 220)));
@@ -524,7 +524,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		List<ChartElement> charts = new ArrayList<ChartElement>();		
 		
 		// Add the axis line
-		charts.add(new ReferenceLine(
+		charts.add(new PolylineLayer(
 				new double[] { 1.0, 0.0, 0.0 },
 				new double[] { 0.0, 0.0, ref_len },
 				new Color(220, 220, 220)));
@@ -632,7 +632,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 			List<ChartElement> charts = new ArrayList<ChartElement>();		
 			
 			// Add the axis line
-			charts.add(new ReferenceLine(
+			charts.add(new PolylineLayer(
 					new double[] { 1.0, 0.0, 0.0 },
 					new double[] { 0.0, 0.0, ref_len },
 					new Color(220, 220, 220)));

@@ -3,8 +3,8 @@ package app.nexus.ui;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionFactory;
+import genome.model.RegionList;
 import genome.model.RegionCollection;
-import genome.model.RegionListBuilder;
 import genome.model.SegmentStats;
 import nexus.data.Sample;
 import nexus.settings.mutation.MutationProcessing;
@@ -32,8 +32,8 @@ public class ResultTableModel extends AbstractTableModel implements GeneMappingT
 
 public final List<Sample> samples;
 private Sample[] sampleArray;
-private List<RegionCollection<Integer>> sampleRegions;
-private List<RegionCollection<MutationProcessing.AnnotatedEffect>> rowSources;	// mutation notes of each sample
+private List<RegionList<Integer>> sampleRegions;
+private List<RegionList<MutationProcessing.AnnotatedEffect>> rowSources;	// mutation notes of each sample
 
 private int rowCount;	// number of rows (all regions of all samples)
 int[] rowSampleIndex;	// sample index of each row
@@ -46,11 +46,11 @@ private int[] dynamicColumnIndexes;
 private GeneMappingTableModel geneModel;  // gene columns
 private String[] attributeNames;
 private Class[] columnClasses;
-private List<RegionCollection<Map<String, String>>> rowAttributes;
+private List<RegionList<Map<String, String>>> rowAttributes;
 
 
 // samples and their regions
-public ResultTableModel(List<Sample> samples, List<RegionCollection<Integer>> d) {
+public ResultTableModel(List<Sample> samples, List<RegionList<Integer>> d) {
 
 	this.samples = samples;
 	sampleRegions = d;
@@ -76,16 +76,16 @@ private void buildRows() {
 		sampleArray[i] = s;
 		// A sample without analysis gets an empty note list, so rowSources keeps one entry per
 		// sample.
-		rowSources.add(s.hasAnalysis()? s.loadMutationNotes() : SegmentStats.EMPTY);
+		rowSources.add(s.hasAnalysis()? s.loadMutationNotes() : SegmentStats.<MutationProcessing.AnnotatedEffect>newEmpty());
 		}
 	rowCount = 0;
 	// A null region list gives its sample no rows.
-	for (RegionCollection<Integer> l : sampleRegions) if (l != null) rowCount += l.size();
+	for (RegionList<Integer> l : sampleRegions) if (l != null) rowCount += l.size();
 	rowSampleIndex = new int[rowCount];
 	rowRegionIndex = new int[rowCount];
 
 	int rowIndex = 0, sampleIndex = 0;
-	for (RegionCollection<Integer> l : sampleRegions) {
+	for (RegionList<Integer> l : sampleRegions) {
 		if (l != null) {
 			int regionIndex = 0;
 			for (Region r : l) {
@@ -100,7 +100,7 @@ private void buildRows() {
 		}
 
 	Set<String> keys = new HashSet<String>();
-	for (RegionCollection<MutationProcessing.AnnotatedEffect> l : rowSources)  
+	for (RegionList<MutationProcessing.AnnotatedEffect> l : rowSources)  
 		collectAttributeNames(l, keys);
 	// The Type column is added only when some note has an effect, and getValueAt case 3 relies on
 	// it being fourth.
@@ -118,8 +118,8 @@ private void buildRows() {
 	// make row attributes per sample
 	int regionIndex = 0;
 	// This counts samples, not regions, and is passed as the sample index to createAttributeCell.
-	for (RegionCollection<Integer> l : sampleRegions) {
-		RegionListBuilder collection = SegmentStats.newList();
+	for (RegionList<Integer> l : sampleRegions) {
+		RegionCollection collection = SegmentStats.newList();
 		
 		if (l != null) {
 			for (int j=0;j<l.size();j++)  
@@ -133,7 +133,7 @@ private void buildRows() {
 	}	// buildRows
 
 private boolean needsTypeColumn() {
-	for (RegionCollection<MutationProcessing.AnnotatedEffect> l : rowSources) 
+	for (RegionList<MutationProcessing.AnnotatedEffect> l : rowSources) 
 		for (Region r : l) 
 			if (((MutationProcessing.AnnotatedEffect) r.getValue()).effect !=null) return true;
 	return false;
@@ -142,14 +142,14 @@ private boolean needsTypeColumn() {
 Region<Map<String, String>> createAttributeCell(int sampleId, GenomicRange loc, int rowId) {
 	// Note j of a sample's mutation notes is taken as the note of its region j, so both lists must
 	// have the same order and length. A null note list gives an empty map.
-	Map<String,String> map = rowSources.get(sampleId)!=null ? TextUtil.parseAttributes(((MutationProcessing.AnnotatedEffect) rowSources.get(sampleId).get(rowId).getData()).attributeText) : new HashMap<>();
+	Map<String,String> map = rowSources.get(sampleId)!=null ? TextUtil.parseAttributes(((MutationProcessing.AnnotatedEffect) rowSources.get(sampleId).get(rowId).getValue()).annotations) : new HashMap<>();
 	return RegionFactory.createRegion(loc, map);
 	}
 
-private static void collectAttributeNames(RegionCollection<MutationProcessing.AnnotatedEffect> info, Set<String> keys) {
+private static void collectAttributeNames(RegionList<MutationProcessing.AnnotatedEffect> info, Set<String> keys) {
 	if (info == null) return;
 	for (Region s : info) 
-		for (String key:TextUtil.parseAttributes(((MutationProcessing.AnnotatedEffect) s.getValue()).attributeText).keySet()) keys.add(key);
+		for (String key:TextUtil.parseAttributes(((MutationProcessing.AnnotatedEffect) s.getValue()).annotations).keySet()) keys.add(key);
 	}
  
 // TableModel implementation
@@ -186,7 +186,7 @@ private static void collectAttributeNames(RegionCollection<MutationProcessing.An
 			case 2: return MutationProcessing.getTypeName(((Integer) region.getValue()).intValue());
 			case 3:
 				int sampleIndex = rowSampleIndex[rowIndex];
-				return ((MutationProcessing.AnnotatedEffect) rowSources.get(sampleIndex).get(rowRegionIndex[rowIndex]).getData()).effect;
+				return ((MutationProcessing.AnnotatedEffect) rowSources.get(sampleIndex).get(rowRegionIndex[rowIndex]).getValue()).effect;
 			default: return null;
 			}
 		}
@@ -196,7 +196,7 @@ private static void collectAttributeNames(RegionCollection<MutationProcessing.An
 	}	// getValueAt
 
 private String getAttributeValue(int rowIndex, int columnIndex) {
-	Map<String,String> map = (Map<String, String>) rowAttributes.get(rowSampleIndex[rowIndex]).get(rowRegionIndex[rowIndex]).getData();
+	Map<String,String> map = (Map<String, String>) rowAttributes.get(rowSampleIndex[rowIndex]).get(rowRegionIndex[rowIndex]).getValue();
 	// Looked up by column name, so a region whose note lacks that attribute gives null.
 	return map.get(getColumnName(columnIndex));
 	}

@@ -12,7 +12,6 @@ import nexus.data.Project;
 import nexus.data.SampleResults;
 import nexus.data.KeyedValue;
 import bd.nexus.io.indexed.ZoomSummaryReader;
-import app.nexus.process.expresults.ExpressionResultsUtil;
 import nexus.settings.mutation.MutationProcessing;
 import bd.nexus.significance.SiteSignificance;
 import nexus.ui.options.OptionsManager;
@@ -200,8 +199,8 @@ public class ResultsViewController {
 													
 															// The cutoffs are copied from the general options
 															// once, at construction.
-															double pValueCutoff = OptionsManager.getInstance().getGeneralOptions().getPValueCutoffModel().getValue();
-															double thresholdPercent = OptionsManager.getInstance().getGeneralOptions().getThresholdPercentModel().getValue();
+															double pValueCutoff = OptionsManager.getInstance().getGeneralOptions().getPValueCutoff().getValue();
+															double thresholdPercent = OptionsManager.getInstance().getGeneralOptions().getPercentCutoff().getValue();
 							
 															displayModel = new SignificanceModel(genome, dataSource, pValueCutoff, thresholdPercent);
 															
@@ -281,7 +280,7 @@ public class ResultsViewController {
 													
 														private boolean containsSeqVariant(List<Sample> entries) {
 															for (Sample entry : entries) {
-																if (ExpressionResultsUtil.isSeqVariant(entry))
+																if (entry.hasMutationData())
 																	return true;
 															}
 															return false;
@@ -832,14 +831,14 @@ public class ResultsViewController {
 															/**
 															 * Only mutation types with a positive count get a
 															 * toggle, in the order of
-															 * MutationProcessing.MUTATION_TYPES. If no type
+															 * MutationProcessing.TYPE_LABELS. If no type
 															 * qualifies, the dialog shows no check boxes.
 															 */
 															private ButtonModel[] createToggleModels(final SelectionListener listener)
 															{
 																List<ButtonModel> buttonList = new ArrayList<ButtonModel>(6);
 							
-																for (String filter : MutationProcessing.MUTATION_TYPES) {
+																for (String filter : MutationProcessing.TYPE_LABELS) {
 																	long hits =getDisplayModel().getRenderSettings().profileFor(filter).getCount();
 																	
 																	if (hits > 0) {

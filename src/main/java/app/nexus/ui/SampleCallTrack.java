@@ -3,12 +3,12 @@ package app.nexus.ui;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
-import genome.model.RegionSet;
+import genome.model.RegionList;
 import nexus.data.BuildSource;
 import nexus.data.Sample;
 import nexus.ui.options.OptionsManager;
 import app.nexus.ui.sampledrilldown.CallInfo;
-import bd.nexus.ui.vis.GenomeTrack;
+import bd.nexus.ui.vis.Renderer;
 import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
@@ -71,8 +71,8 @@ public class SampleCallTrack extends BaseTrack {
 
 	@Override
 	protected String labelFor(double x, double y) {
-		GenomicRange gr = dataSource.locate(label, x);
-		RegionSet rs;
+		GenomicRange gr = dataSource.pointRange(label, x);
+		RegionList rs;
 
 		// the lower half of the track shows the secondary data
 		if (y < 0.) {
@@ -99,7 +99,7 @@ public class SampleCallTrack extends BaseTrack {
 		return TextUtil.joinObjects(names, ", ");
 	}
 
-	private class RangeMark extends GenomeTrack {
+	private class RangeMark extends Renderer {
 
 		private RegionMap<CallInfo> regions;
 
@@ -125,10 +125,10 @@ public class SampleCallTrack extends BaseTrack {
 					continue;
 				}
 
-				// The fill colour comes from the general options, keyed by the region's
+				// The fill colour comes from the call classification colours, keyed by the region's
 				// classification.
 				Map colors = OptionsManager.getInstance().getDataOptions()
-						.getGeneralOptions();
+						.getCallClassificationColors();
 				Color color = (Color) colors.get(data.classification);
 
 				g.setColor(color);

@@ -172,7 +172,7 @@ public class SeqVarSetupDialog extends JDialog {
 		elem.appendChild(MutationEffect.toXml(doc));
 						
 		OptionsManager.getInstance().setMutationXml(elem);
-		OptionsManager.getInstance().save();
+		OptionsManager.getInstance().saveOptions(false);
 	}
 
 	private static class TypeRow extends Box {

@@ -6,7 +6,7 @@ import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 import genome.model.RegionCollection;
-import genome.model.RegionListBuilder;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.framework.license.LicenseManager;
 import nexus.data.BuildSource;
@@ -267,12 +267,12 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
      * Additionally this will only merge runs if they are the same data type:
      * zero or non-zero.
      */
-    private static RegionCollection<Double> collapseRuns(RegionCollection<Double> src) {
+    private static RegionList<Double> collapseRuns(RegionList<Double> src) {
         // Fewer than two regions cannot be merged, so the input collection itself is returned.
         if (src.size() < 2) {
             return src;
         }
-        RegionListBuilder out = SegmentStats.newListWithCapacity(src.size());
+        RegionCollection out = SegmentStats.newListWithCapacity(src.size());
         int i = 0;
         // The outer loop stops one short of the end. If the last region was not absorbed by a run,
         // it is appended unchanged after the loop.
@@ -372,30 +372,30 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
         /**
          * Removes value regions that lie within a gene region.
          */
-        private Map<Integer, RegionCollection<Double>> filterByGenome(
-                final Map<Integer, RegionCollection<Double>> values) {
+        private Map<Integer, RegionList<Double>> filterByGenome(
+                final Map<Integer, RegionList<Double>> values) {
             // With filtering off, or with no gene annotation, the input map is returned as is.
             if (!filterEnabled) {
                 return values;
             }
-            RegionMap genome_regions = genome.getGeneAnnotation().getRegions();
+            RegionMap genome_regions = genome.getAnnotations().getRegions();
             // shortcut if no genes
             if (genome_regions == null) {
                 return values;
             }
-            Map<Integer, RegionCollection<Double>> out =
-                    new HashMap<Integer, RegionCollection<Double>>();
+            Map<Integer, RegionList<Double>> out =
+                    new HashMap<Integer, RegionList<Double>>();
             for (Integer c : values.keySet()) {
                 // retrieve the gene regions
-                RegionCollection gene_regions = genome_regions.regionsOf(c);
+                RegionList gene_regions = genome_regions.regionsOf(c);
                 // retrieve the chromosome values, and filter
-                RegionCollection<Double> val_regions = values.get(c);
+                RegionList<Double> val_regions = values.get(c);
                 // Gene regions are merged first so the two-pointer walk below sees non-overlapping
                 // genes in order. Value regions are assumed to be sorted by start.
                 List merged = RegionMerger.merge(gene_regions);
                 int gi = 0;
                 int vi = 0;
-                RegionListBuilder accepted
+                RegionCollection accepted
                         = SegmentStats.newListWithCapacity(val_regions.size());
                 while (vi < val_regions.size() && gi < merged.size()) {
                     GenomicRange gene = (GenomicRange) merged.get(gi);
@@ -430,20 +430,20 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
          * Compute the scores.
          * @return Map of scores for each chromosome
          */
-        private Map<Integer, RegionCollection<Double>> computeScores(
+        private Map<Integer, RegionList<Double>> computeScores(
                 RegionMap<Integer> counts,
                 double threshold, int total,
                 final Map<Integer, ThresholdDistribution> distributions) {
-            Map<Integer, RegionCollection<Double>> chrmaps
-                    = new HashMap<Integer, RegionCollection<Double>>();
+            Map<Integer, RegionList<Double>> chrmaps
+                    = new HashMap<Integer, RegionList<Double>>();
             final double pcutoff = pValueCutoff.getValue();
             for (int i = 0; i < genome.getChromosomeCount(); i++) {
                 // check if there is any information regarding pvalues for this chromosome
                 final ThresholdDistribution distribution =
                         distributions == null ? null : distributions.get(i);
                 // at each chromosome over all base positions
-                RegionCollection<Integer> reg = counts.regionsOf(i);
-                RegionListBuilder repl = SegmentStats.newList();
+                RegionList<Integer> reg = counts.regionsOf(i);
+                RegionCollection repl = SegmentStats.newList();
                 for (int ri = 0; ri < reg.size(); ++ri) {
                     // for each region in the chromosome
                     Region<Integer> vt = reg.get(ri);
@@ -497,21 +497,21 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
                     results.totalSamples, secondaryDistribution)));
         }
 
-        private Map<Integer, RegionCollection<Double>> computeCounts(
+        private Map<Integer, RegionList<Double>> computeCounts(
                 RegionMap<Integer> counts, int total, final Map<Integer, ThresholdDistribution> distributions) {
             // Unlike computeFiltered, this threshold is an absolute count. For example, 200
             // samples at 5% gives 10.
             final double threshold = total * thresholdPercent.getValue() / 100.0;
             final double pcutoff = pValueCutoff.getValue();
-            Map<Integer, RegionCollection<Double>> chrmaps
-                    = new HashMap<Integer, RegionCollection<Double>>();
+            Map<Integer, RegionList<Double>> chrmaps
+                    = new HashMap<Integer, RegionList<Double>>();
             for (int i = 0; i < genome.getChromosomeCount(); i++) {
                 // check if there is any information regarding pvalues for this chromosome
                 final ThresholdDistribution distribution =
                         distributions == null ? null : distributions.get(i);
                 // at each chromosome over all base positions
-                RegionCollection<Integer> reg = counts.regionsOf(i);
-                RegionListBuilder repl = SegmentStats.newList();
+                RegionList<Integer> reg = counts.regionsOf(i);
+                RegionCollection repl = SegmentStats.newList();
                 for (Region<Integer> vt : reg) {
                     // access to count value
                     double value = vt.getValue();

@@ -3,6 +3,7 @@ package app.nexus.ui;
 import nexus.data.BuildSource;
 import bd.nexus.ui.vis.BarTrack;
 import bd.nexus.ui.vis.Track;
+import chart.ui.continuous.Layer;
 import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.LineSegment;
@@ -20,7 +21,7 @@ import java.util.List;
  * Draws threshold crossings as four bar tracks around a zero baseline, all combined into one
  * CompositeChart that handles bounds and painting.
  */
-public class ThresholdTrack extends Track
+public class ThresholdTrack extends Layer implements Track
 {    
     ChartSource source ;
     String      label ;

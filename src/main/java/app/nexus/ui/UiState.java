@@ -5,7 +5,7 @@ import app.bratetix.ui.FactorEnrichment;
 import app.nexus.collections.MutationEffect;
 import app.nexus.collections.MutationType;
 import nexus.data.Project;
-import bd.nexus.ui.options.DisplayOptions;
+import nexus.ui.options.FilterOptions;
 import nexus.ui.options.OptionsManager;
 import app.ui.StateRegistry;
 import app.ui.table.ColumnStateTable;
@@ -51,14 +51,14 @@ public class UiState {
 	private String mutationDataType;
 	private String selectedOption;
 	private Properties generalProperties;
-	private DisplayOptions  optionsState;
+	private FilterOptions  optionsState;
 	
 	public UiState(Project project, StateRegistry visibility) {
 		this.project = project;
 		factorEnrichment = new FactorEnrichment();
 		generalProperties = new Properties();
-		optionsState  = new DisplayOptions();
-		// The shared OptionsManager is given this same DisplayOptions instance, so both see each
+		optionsState  = new FilterOptions();
+		// The shared OptionsManager is given this same FilterOptions instance, so both see each
 		// other's changes.
 		OptionsManager.getInstance().setMutationOptions(optionsState);
 		
@@ -194,7 +194,7 @@ public class UiState {
 	 */
 	private Element createVisibilityElement(Document document) {
 		Element element = document.createElement("VisibilityPreferences");
-		for (String name : visibility.getStates()) {
+		for (String name : visibility.getStates().keySet()) {
 			Element preference = document.createElement("preference");
 			preference.setAttribute(NAME_ATTR, name);
 			preference.setAttribute(VALUE_ATTR, Integer.toString(visibility.getState(name)));

@@ -19,12 +19,12 @@ public class ViewColors implements ChartSource {
 
    @Override
    public RegionMap<Integer> getHighUpStarts() {
-      return this.source.starts;
+      return this.source.highUpStarts;
    }
 
    @Override
    public RegionMap<Integer> getUpStarts() {
-      return this.source.starts;
+      return this.source.upStarts;
    }
 
    @Override
@@ -39,11 +39,11 @@ public class ViewColors implements ChartSource {
 
    @Override
    public EnumMap<ChartSource.Threshold, Color> getColors() {
-      // A new map is filled on each call from the current ColorSettings, so color changes show up
+      // A new map is filled on each call from the current ColorScheme, so color changes show up
       // on the next call.
-      ColorSettings colors = ColorSettings.getInstance();
+      ColorScheme colors = ColorScheme.defaults();
       EnumMap map = new EnumMap(ChartSource.Threshold.class);
-      map.put(ChartSource.Threshold.LOW_DOWN, colors.strongLossColor);
+      map.put(ChartSource.Threshold.LOW_DOWN, colors.bigLossColor);
       map.put(ChartSource.Threshold.DOWN, colors.lossColor);
       map.put(ChartSource.Threshold.UP, colors.gainColor);
       map.put(ChartSource.Threshold.HIGH_UP, colors.gainColor);
@@ -52,7 +52,7 @@ public class ViewColors implements ChartSource {
 
    @Override
    public BuildSource getRegions() {
-      return this.source.buildSource;
+      return this.source.regions;
    }
 
    @Override

@@ -4,15 +4,13 @@ import app.bratetix.data.Comparison;
 import app.norvitia.ComparisonStore;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import javax.swing.table.AbstractTableModel;
 
 /**
- * The comparisons of a ComparisonStore: column 0 checks a comparison for viewing, column 1 is its
- * name (editing it renames the comparison in the store).
+ * The comparisons of a ComparisonStore: column 0 is a comparison's selected flag (checked for
+ * viewing), column 1 its name (editing it renames the comparison in the store).
  */
 @SuppressWarnings("serial")
 public class ComparisonTableModel extends AbstractTableModel implements app.bratetix.ui.ComparisonTableModel {
@@ -20,7 +18,6 @@ public class ComparisonTableModel extends AbstractTableModel implements app.brat
     public static final String SELECTED_COLUMN = "Selected";
 
     private final ComparisonStore store;
-    private final Set<Comparison> checked = new HashSet<Comparison>();
 
     public ComparisonTableModel(ComparisonStore store) {
         this.store = store;
@@ -54,17 +51,14 @@ public class ComparisonTableModel extends AbstractTableModel implements app.brat
     @Override
     public Object getValueAt(int row, int column) {
         Comparison comparison = getComparison(row);
-        return column == 0 ? (Object) checked.contains(comparison) : comparison.getName();
+        return column == 0 ? (Object) comparison.isSelected() : comparison.getName();
     }
 
     @Override
     public void setValueAt(Object value, int row, int column) {
         Comparison comparison = getComparison(row);
         if (column == 0) {
-            if (Boolean.TRUE.equals(value))
-                checked.add(comparison);
-            else
-                checked.remove(comparison);
+            comparison.setSelected(Boolean.TRUE.equals(value));
             fireTableCellUpdated(row, column);
         } else {
             String name = (String) value;
@@ -84,19 +78,20 @@ public class ComparisonTableModel extends AbstractTableModel implements app.brat
      * Checks exactly the comparisons of the given model rows.
      */
     public void setSelectedRows(int[] rows) {
-        checked.clear();
+        for (Comparison comparison : store.getComparisons())
+            comparison.setSelected(false);
         for (int row : rows)
-            checked.add(getComparison(row));
+            getComparison(row).setSelected(true);
         fireTableDataChanged();
     }
 
     /**
-     * The checked comparisons still in the store, in store order.
+     * The checked comparisons, in store order.
      */
     public List<Comparison> getSelectedComparisons() {
         List<Comparison> selected = new ArrayList<Comparison>();
         for (Comparison comparison : store.getComparisons()) {
-            if (checked.contains(comparison))
+            if (comparison.isSelected())
                 selected.add(comparison);
         }
         return selected;

@@ -8,6 +8,7 @@ import app.io.TextMapFile;
 import app.math.DoubleVector;
 import app.math.datamatrix.DenseMatrix;
 import app.math.datamatrix.Matrix;
+import app.norvitia.ArrayStore;
 import app.norvitia.Project;
 import app.norvitia.settings.ProbeFilterSettings;
 import app.ui.ColorLookup;
@@ -111,7 +112,7 @@ public class SampleModel implements ChangeListenerRegistry {
         // Both lists receive the same Sample objects. Without a values file they stay empty.
         this.visibleSamples.clear();
         if (getSampleValuesFile().exists()) {
-            Set<String> sampleColumns = Project.getInstance().getSampleFileSettings().getSampleColumns();
+            Set<String> sampleColumns = knownSampleNames();
             BinaryTableReader t = new BinaryTableReader(getSampleValuesFile(), sampleColumns);
             for (String name : t.getColumnNames()) {
                 Sample s = new Sample(this, name);
@@ -123,8 +124,22 @@ public class SampleModel implements ChangeListenerRegistry {
         tableModel.fireTableDataChanged();
     }
 
+    /**
+     * The channel sample names of the project's arrays, which the sample columns are read as.
+     */
+    private static Set<String> knownSampleNames() {
+        Set<String> names = new HashSet<>();
+        for (ArrayStore array : Project.getInstance().getArrays()) {
+            names.add(array.getChannel1SampleName());
+            if (array.hasChannel2())
+                names.add(array.getChannel2SampleName());
+        }
+        names.remove(null);
+        return names;
+    }
+
     public void writeFilteredValues() throws IOException {
-        ProbeFilterSettings settings =  Project.getInstance().getSettings().getProbeFilterSettings();
+        ProbeFilterSettings settings =  Project.getInstance().getSettings().getProbeFilters();
         boolean probeVariance = settings.getFilterProbes();
         boolean lowIntensity = settings.getFilterLowIntensity();
         if (!(probeVariance || lowIntensity))
@@ -311,6 +326,25 @@ public class SampleModel implements ChangeListenerRegistry {
             selection.add(sampleMap.get(name));
         }
         return selection;
+    }
+
+    /**
+     * The loaded sample of this name, or null when no such sample was loaded.
+     */
+    public Sample getSample(String name) {
+        for (Sample sample : samples)
+            if (sample.getLabel().equals(name))
+                return sample;
+        return null;
+    }
+
+    /**
+     * Sets a factor from a map of sample name to value.
+     */
+    public void addComputedColumn(String factor, Map<String, String> values) {
+        for (Map.Entry<String, String> entry : values.entrySet())
+            setFactorValue(entry.getKey(), factor, entry.getValue());
+        tableModel.fireTableStructureChanged();
     }
 
     public boolean hasSampleValues() {
@@ -553,7 +587,7 @@ public class SampleModel implements ChangeListenerRegistry {
         // Gives a color to every value that has none yet, then returns the live map.
         for (String f : sampleNames) {
             for (String v : getFactorValues(f)) {
-                colorStore.getColor(f, v);
+                colorStore.lookup(f, v);
             }
         }
         return colorStore.colorMap;
@@ -578,7 +612,7 @@ public class SampleModel implements ChangeListenerRegistry {
         }
 
         @Override
-        public Color getColor(String factor, String value) {
+        public Color lookup(String factor, String value) {
             // Null or empty values always map to white.
             if (value == null || value.equals(""))
                 return Color.WHITE;

@@ -27,7 +27,7 @@ public class AffymetrixChpSettings extends BaseSettings {
     setParameter("Perform Log 2", Boolean.valueOf(false));
     List<SettingsStep> steps2 = new ArrayList<SettingsStep>();
     // A single channel named "A", matching getChannelCount of 1.
-    steps2.add(DefaultSettings.createChannel("A"));
+    steps2.add(DefaultSettings.removeFlaggedSpotsSetting("A"));
     steps2.add(DefaultSettings.createCombineReplicatesSettings());
     this.setSteps(steps2.toArray(new SettingsStep[0]));
 
@@ -57,8 +57,8 @@ public class AffymetrixChpSettings extends BaseSettings {
       t.setLogTransform(Boolean.parseBoolean(t1.toString()));
     }
 
-    t.setFlaggedSpotFilter(getRemoveFlaggedSpots().create());
-    t.setFinalTransform(getCombineReplicatesSettings().create());
+    t.setFlaggedSpotFilter(getRemoveFlaggedSpots().createOperation());
+    t.setFinalTransform(getCombineReplicatesSettings().createOperation());
     return t;
   }
 

@@ -25,14 +25,14 @@ public abstract class BaseArraySettings extends BaseSettings {
     List<SettingsStep> steps = new ArrayList<SettingsStep>();
     // When the flag is set, the flagged-spots step comes first.
     if (aNeedBackgroundCorrection) {
-      steps.add(DefaultSettings.createFlaggedSpotsSettings());
+      steps.add(DefaultSettings.backgroundCorrectionOptions());
     }
 
     // Case-sensitive match anywhere in the name selects the ImaGene channel step.
     if (aName.indexOf("ImaGene") >= 0) {
-      steps.add(DefaultSettings.createImaGeneChannel(aChannelSettings));
+      steps.add(DefaultSettings.removeFlaggedSpotsOperations(aChannelSettings));
     } else {
-      steps.add(DefaultSettings.createChannel(aChannelSettings));
+      steps.add(DefaultSettings.removeFlaggedSpotsSetting(aChannelSettings));
     }
     // Normalization then replicate combining always follow the channel step, in this order.
     steps.add(DefaultSettings.createNormalizationSettings());
@@ -70,7 +70,7 @@ public abstract class BaseArraySettings extends BaseSettings {
    * Requires a data file and two sample files. 
    */
   @Override
-  public void requireFiles(FileSpec aFiles) {
+  public void restore(FileSpec aFiles) {
     // All three entries are required: the data file and one sample per channel.
     requireSpecified("File", aFiles);
     requireSpecified("Channel 1 Sample", aFiles);

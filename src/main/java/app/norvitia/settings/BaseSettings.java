@@ -2,7 +2,6 @@ package app.norvitia.settings;
 
 import app.bratetix.FileSpec;
 import bd.bratetix.operations.Summarizer;
-import bratetix.settings.MultiStepSettings;
 import bratetix.settings.SettingsStep;
 import bd.norvitia.process.SampleProcessor;
 import app.util.AppException;
@@ -10,7 +9,7 @@ import app.util.AppException;
 /**
  * Base settings class to hold common attributes
  */
-public abstract class BaseSettings extends MultiStepSettings implements
+public abstract class BaseSettings extends bratetix.settings.ProcessingSettings implements
         DataType {
 
     /**

@@ -1,7 +1,7 @@
 package app.norvitia.settings;
 
 import app.framework.license.LicenseManager2;
-import bratetix.settings.SettingsFiles;
+import bratetix.settings.SettingsIO;
 import bratetix.settings.SettingsStore;
 import bd.norvitia.settings.custom.CustomDataTypes;
 import bd.norvitia.settings.fe.AgilentFeDualChannelSettings;
@@ -26,7 +26,6 @@ public class DataTypeRegistry extends SettingsStore<DataType> {
         registerTypes();
     }
 
-    @Override
     public void registerTypes() {
         // Clearing first lets a repeat call rebuild the list instead of registering duplicates.
         clearTypes();
@@ -41,12 +40,12 @@ public class DataTypeRegistry extends SettingsStore<DataType> {
             register(new AgilentFeDualChannelSettings());
             register(new AgilentFeSingleChannelSettings());
             register(new AffymetrixCelSettings());
-            register(new AgilentSettings());
+            register(new AffymetrixChpSettings());
             register(new NimblegenSettings());
             register(new IlluminaProbeSettings());
-            register(new CustomSettings());
+            register(new IlluminaMethylationSettings());
             register(new TcgaRmaSettings());
-            register(new ExiqonSettings());
+            register(new RmaExpressSettings());
         }
         // ImaGene types are offered under an IG-only license as well as any enabled one.
         if(LicenseManager2.isIgOnly() || LicenseManager2.isAnyEnabled()) {
@@ -78,8 +77,16 @@ public class DataTypeRegistry extends SettingsStore<DataType> {
         DataTypeRegistry reg = new DataTypeRegistry();
         File file = reg.getFile();
         if(!file.exists()) {
-            SettingsFiles.saveSettings(reg,file);
+            SettingsIO.saveSettings(reg,file);
         }
+    }
+
+    /**
+     * Writes every registered type to the settings file.
+     */
+    @Override
+    public void save() {
+        SettingsIO.saveSettings(this, getFile());
     }
 
     @Override

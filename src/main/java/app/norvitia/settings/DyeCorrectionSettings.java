@@ -98,7 +98,7 @@ public class DyeCorrectionSettings implements MapHolder, PlotListener {
     }
 
     @Override
-    public void onPlotChanged() {
+    public void load() {
         // No-op
     }
 }

@@ -18,12 +18,12 @@ public class IlluminaMethylationSettings extends BaseSettings {
 		super( ILLUMINA_METHYLATION_NAME );
 		
 		// The list offers a single choice, AVG_Beta, which is also the default.
-		parameters.createList( 
+		properties.addChoiceProperty( 
 				SIGNAL_COLUMN_KEY , 
 				new String[] { AVG_BETA_COLUMN } , 
 				AVG_BETA_COLUMN );
 		
-		addSteps( new SettingsStep[] {
+		setSteps( new SettingsStep[] {
 				DefaultSettings.createCombineReplicatesSettings() } );
 	}	
 	
@@ -37,7 +37,7 @@ public class IlluminaMethylationSettings extends BaseSettings {
 		// This assumes the combine-replicates step always creates a Summarizer. Any other
 		// operation type throws ClassCastException here.
 		process.setFinalTransform( 
-				(Summarizer)getCombineReplicatesSettings().createSelectedOperation() );
+				(Summarizer)getCombineReplicatesSettings().createOperation() );
 		
 		return process;
 	}

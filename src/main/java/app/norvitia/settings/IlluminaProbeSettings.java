@@ -20,12 +20,12 @@ public class IlluminaProbeSettings extends BaseSettings {
 		super( ILLUMINA_NAME );
 		
 		// Offers three signal columns, with AVG_Signal as the default.
-		parameters.createList( 
+		properties.addChoiceProperty( 
 				SIGNAL_COLUMN_KEY , 
 				new String[] { MAX_SIGNAL_COLUMN , MIN_SIGNAL_COLUMN , AVG_SIGNAL_COLUMN } , 
 				AVG_SIGNAL_COLUMN );
 		
-		addSteps( new SettingsStep[] {
+		setSteps( new SettingsStep[] {
 				DefaultSettings.createCombineReplicatesSettings() } );
 	}	
 	
@@ -39,7 +39,7 @@ public class IlluminaProbeSettings extends BaseSettings {
 		// This assumes the combine-replicates step yields a Summarizer. Another operation type
 		// throws ClassCastException.
 		process.setFinalTransform( 
-				(Summarizer)getCombineReplicatesSettings().createSelectedOperation() );
+				(Summarizer)getCombineReplicatesSettings().createOperation() );
 		
 		return process;
 	}

@@ -1,13 +1,13 @@
 package app.norvitia.settings;
 
-import bd.norvitia.operations.Operation;
+import bd.bratetix.operations.Summarizer;
 import bratetix.settings.OperationSettingsBase;
 import bd.norvitia.operations.MeanOperation;
 
 /**
  * Settings for the mean operation.
  */
-public class MeanSettings extends OperationSettingsBase<Operation> {
+public class MeanSettings extends OperationSettingsBase<Summarizer> {
 
   /**
    * Constructor.
@@ -22,7 +22,7 @@ public class MeanSettings extends OperationSettingsBase<Operation> {
    * @return Mean operation.
    */
   @Override
-  public Operation createOperation() {
+  public Summarizer createOperation() {
     // Each call returns a new MeanOperation, so processes share no operation state.
     return new MeanOperation();
   }

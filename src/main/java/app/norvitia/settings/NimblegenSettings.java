@@ -26,7 +26,7 @@ public class NimblegenSettings extends BaseSettings {
             process.setLogTransform(Boolean.parseBoolean(performLogValue.toString()));
         }
         // This cast relies on the combine-replicates step set in the constructor.
-        process.setFinalTransform((Summarizer)getCombineReplicatesSettings().getOperation());
+        process.setFinalTransform((Summarizer)getCombineReplicatesSettings().createOperation());
         return process;
     }
 

@@ -13,7 +13,7 @@ public class NoneNormalizationSettings extends OperationSettingsBase<Normalizer>
     }
 
     @Override
-    public Normalizer createNormalizer() {
+    public Normalizer createOperation() {
         return new PassThroughNormalizer();
     }
 }

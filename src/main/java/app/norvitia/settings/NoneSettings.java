@@ -1,13 +1,13 @@
 package app.norvitia.settings;
 
-import bd.norvitia.operations.Operation;
+import bd.bratetix.operations.Summarizer;
 import bratetix.settings.OperationSettingsBase;
 import bd.norvitia.operations.IdentityNormalizer;
 
 /**
  * Settings for the identity operation.
  */
-public class NoneSettings extends OperationSettingsBase<Operation> {
+public class NoneSettings extends OperationSettingsBase<Summarizer> {
 
   /**
    * Constructor.
@@ -22,8 +22,8 @@ public class NoneSettings extends OperationSettingsBase<Operation> {
    * @return Identity operation.
    */
   @Override
-  public Operation createOperation() {
-    // Each call returns a new IdentityNormalizer, typed here as an Operation.
+  public Summarizer createOperation() {
+    // Each call returns a new IdentityNormalizer.
     return new IdentityNormalizer();
   }
 

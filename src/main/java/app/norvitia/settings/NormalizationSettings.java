@@ -77,7 +77,7 @@ public class NormalizationSettings extends SettingsStep< ArrayNormalizer > {
 		@Override
 		public ArrayNormalizer createOperation() {
 			// The parameter value is cast to Double and passed as the cut.
-			return new QuantileNormalizer( (Double)getParam( PERCENTILE_CUT_KEY ) );
+			return new QuantileNormalizer( (Double)getValue( PERCENTILE_CUT_KEY ) );
 		}		
 	}
 }

@@ -30,7 +30,7 @@ public class PercentileNormalizationSettings extends OperationSettingsBase<Norma
   @Override
   public Normalizer createOperation() {
     // The cast holds because createParam was given a Double.
-    return new QuantileNormalizer((Double) getParam(PERCENTILE_CUT_KEY));
+    return new QuantileNormalizer((Double) getValue(PERCENTILE_CUT_KEY));
   }
 
 }

@@ -29,7 +29,7 @@ public class ProbeFilterSettings implements PlotListener, MapHolder {
 	private double lowIntensityThreshold = 8.0;
 	
 	@Override
-	public void notifyChange() {
+	public void load() {
 	}	
 	
 	@Override

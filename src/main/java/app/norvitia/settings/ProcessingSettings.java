@@ -32,13 +32,13 @@ public abstract class ProcessingSettings extends BaseSettings {
         // Background correction is optional. When it is left out, getBackgroundCorrection asks for
         // a step this instance does not hold.
         if(includeBackgroundCorrection) {
-            steps.add(DefaultSettings.createBackgroundCorrectionSettings());
+            steps.add(DefaultSettings.backgroundCorrectionOptions());
         }
         // Steps are set in this order: flagged-spot removal, normalization, then replicate
         // combining.
         steps
                 .add(DefaultSettings
-                        .createRemoveFlaggedSpotsSettings(removeFlaggedSpotsName));
+                        .removeFlaggedSpotsSetting(removeFlaggedSpotsName));
         steps.add(new NormalizationSettings());
         steps.add(DefaultSettings.createCombineReplicatesSettings());
 

@@ -14,7 +14,7 @@ class QuantileNormalizationSetting extends OperationSettingsBase<Normalizer> {
     }
 
     @Override
-    public Normalizer createNormalizer() {
+    public Normalizer createOperation() {
         // Quantile normalization is carried out by NormalizationProcessor.
         return new NormalizationProcessor();
     }

@@ -15,7 +15,7 @@ public class RmaExpressSettings extends BaseSettings {
 		// By default no log 2 transform is applied.
 		setParameter( "Perform Log 2" , false );
 		
-		addSteps( new SettingsStep[] {
+		setSteps( new SettingsStep[] {
 				DefaultSettings.createCombineReplicatesSettings() } );
 	}
 	
@@ -32,7 +32,7 @@ public class RmaExpressSettings extends BaseSettings {
 		
 		// This assumes the combine-replicates step yields a Summarizer.
 		process.setFinalTransform( 
-				(Summarizer)getCombineReplicatesSettings().createSelectedOperation() );
+				(Summarizer)getCombineReplicatesSettings().createOperation() );
 		
 		return process;
 	}

@@ -32,12 +32,12 @@ public class TcgaRmaSettings extends BaseSettings {
   public TcgaRmaSettings() {
     super("TCGA RMA");
     // Column header names used by default; createProcess reads them back under the same keys.
-    setTextParameter(PROBE_ID_COLUMN_KEY, "Probe Id");
-    setTextParameter(SIGNAL_COLUMN_KEY, "Signal");
-    setTextParameter(FLAG_COLUMN_KEY, "Call");
+    setParameter(PROBE_ID_COLUMN_KEY, "Probe Id");
+    setParameter(SIGNAL_COLUMN_KEY, "Signal");
+    setParameter(FLAG_COLUMN_KEY, "Call");
     List<SettingsStep> steps2 = new ArrayList<SettingsStep>();
     // One channel with an empty name, matching getChannelCount of 1.
-    steps2.add(DefaultSettings.createChannel(""));
+    steps2.add(DefaultSettings.removeFlaggedSpotsSetting(""));
     steps2.add(DefaultSettings.createCombineReplicatesSettings());
     this.setSteps(steps2.toArray(new SettingsStep[0]));
   }
@@ -54,8 +54,8 @@ public class TcgaRmaSettings extends BaseSettings {
     proc.setSignalColumn(getValue(SIGNAL_COLUMN_KEY).toString());
     proc.setFlagColumn(getValue(FLAG_COLUMN_KEY).toString());
     // The filter and final transform are built fresh from their steps on each call.
-    proc.setFlaggedSpotFilter(removeFlaggedSpotsSetting().create());
-    proc.setFinalTransform(getCombineReplicatesSettings().create());
+    proc.setFlaggedSpotFilter(removeFlaggedSpotsSetting().createOperation());
+    proc.setFinalTransform(getCombineReplicatesSettings().createOperation());
     return proc;
   }
 

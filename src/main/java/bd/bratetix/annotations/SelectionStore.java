@@ -38,7 +38,7 @@ public class SelectionStore implements PlotListener {
 
 	public SelectionStore() {
 		selections = new ArrayList<String>();
-		loadSelections();
+		load();
 	}
 
  	/**
@@ -79,7 +79,7 @@ public class SelectionStore implements PlotListener {
 	}
 
 	@Override
-	public void loadSelections() {
+	public void load() {
 		File selectionsFile = new File(GENE_SETS_DIR + File.separator + "selections.txt"); //$NON-NLS-1$
 		// A file of 10000 bytes or more is ignored, leaving the current selections unchanged.
 		if (!selectionsFile.exists() || selectionsFile.length() >= 10000)

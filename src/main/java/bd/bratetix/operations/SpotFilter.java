@@ -1,6 +1,6 @@
 package bd.bratetix.operations;
 
-import genome.model.Entries;
+import genome.model.RegionList;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import app.util.ListUtils;
@@ -140,7 +140,7 @@ public class SpotFilter {
      * entries.size() values. An empty map returns entries as is and leaves percentRemoved
      * unchanged.
      */
-    public <T> Entries<T> selectUnflaggedRows(Entries<T> entries, LinkedHashMap<String,List<Boolean>> controlFlags, int start) {
+    public <T> RegionList<T> selectUnflaggedRows(RegionList<T> entries, LinkedHashMap<String,List<Boolean>> controlFlags, int start) {
         if (controlFlags.isEmpty()) {
             return entries;
         }

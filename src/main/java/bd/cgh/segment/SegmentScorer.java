@@ -450,7 +450,7 @@ public class SegmentScorer implements Segmenter2 {
 				if (binIndex[i] >= 0)
 					binCounts[binIndex[i]] += 1.0;
 			}
-			double[] expectedBinCounts = Convolution.convolve(kernel, binCounts);
+			double[] expectedBinCounts = Convolution.convolve(kernel, binCounts, false);
 			double total = ArrayUtils2.sumDoubles(expectedBinCounts);
 			// j = i - kernel.length / 2 maps a convolution index back to its bin; entries falling
 			// outside the bins only add to the running total k.

@@ -104,7 +104,7 @@ public class SegmentationJob extends ProfileSegmenter<ValuePair,ValuePair> {
 	public static RegionList<ValuePair> segment(RegionMap<Double> ratio,
 	          RegionMap<Double> baf, BuildSource source, RegionStats regionStats, InputField field)
 	          throws UiException {
-	    double deviation = RegionMap.deviation(ratio);
+	    double deviation = RegionMap.merge(ratio);
 	    double sigma2 = deviation * deviation;
 	    double gamma = RegionMap.sumSquaredStepsWithin(baf, regionStats.minorFrequency, regionStats.majorFrequency);
 	    RegionMap bivariate = RegionMap.merge(ratio, baf);

@@ -22,9 +22,11 @@ import java.util.List;
 public interface Segmenter<T, U> {
 
     /**
-     * The name of the segmentation method.
+     * The name of the segmentation method; by default the class's simple name.
      */
-    String getName();
+    default String getName() {
+        return getClass().getSimpleName();
+    }
 
     /**
      * Segments the data the segmenter was built with.

@@ -11,7 +11,7 @@ import bd.bratetix.clustering.ui.ClusteringDialog;
 import bratetix.settings.ClusteringSettings;
 import bd.bratetix.ui.continuous.HeatMapGrid;
 import bd.norvitia.ui.results.ListLabelProvider;
-import bd.norvitia.ui.results.ResultsPanel;
+import bd.norvitia.ui.results.ClusterChartPanel;
 import bd.nexus.cluster.AbstractClusterAlgorithm;
 import nexus.data.Sample;
 import app.nexus.ui.ResultsViewController;
@@ -60,7 +60,7 @@ public class ClusterMethod extends AbstractClusterAlgorithm
         ClusterMethod method = new ClusterMethod("K-Means");
         // Only K-Means gets a cluster count (5). The hierarchical variants carry no parameter, so
         // run leaves the count unset for them.
-        method.parameters.put(CLUSTER_COUNT_KEY, 5);
+        method.parameters.addProperty(CLUSTER_COUNT_KEY, 5);
         return method;
     }
 
@@ -86,7 +86,7 @@ public class ClusterMethod extends AbstractClusterAlgorithm
         ClusteringSettings settings = new ClusteringSettings();
         settings.setMetric("Euclidean");
         settings.setAlgorithm(getName());
-        if (parameters.containsKey(CLUSTER_COUNT_KEY)) { settings.setClusterCount(parameters.get(CLUSTER_COUNT_KEY)); }
+        if (parameters.hasProperty(CLUSTER_COUNT_KEY)) { settings.setClusterCount((Integer) parameters.getValue(CLUSTER_COUNT_KEY)); }
 
         progress.setText("Loading probe data");
         try {
@@ -110,14 +110,14 @@ public class ClusterMethod extends AbstractClusterAlgorithm
     public Map<Sample,Integer> showResults() {
         TableData rawData = new MatrixTableData(sampleDistances, createHeatmapPainter(sampleDistances));
         ColorLookup colors = createColorMap();
-        HeatMapGrid<Sample> heatmap = new HeatMapGrid<Sample>(colors, rawData.getRows(), Collections.emptyList(), 0);
-        ResultsPanel<GenomicRange,Sample,Double> resultsPanel = new ResultsPanel<GenomicRange,Sample,Double>(rawData, heatmap, null,
-            new ListLabelProvider<Sample>(rawData.getColumns()), new ListLabelProvider<GenomicRange>(rawData.getRows()));
+        HeatMapGrid<Sample> heatmap = new HeatMapGrid<Sample>(colors, rawData.getColumns(), Collections.emptyList(), 0);
+        ClusterChartPanel<GenomicRange,Sample> resultsPanel = new ClusterChartPanel<GenomicRange,Sample>(rawData, heatmap, null,
+            new ListLabelProvider(rawData.getColumns()), new ListLabelProvider(rawData.getRows()));
         resultsPanel.addClustering(new ClusterModel(result.first, result.second), true);
         // The dialog is modal, so this blocks until it is closed, and the cluster list read next
         // reflects the user's final edits.
         new ClusterResultDialog(resultsPanel).setVisible(true);
-        List<Pair<Set<Integer>,String>> clusters = resultsPanel.getClusterList();
+        List<Pair<Set<Integer>,Color>> clusters = resultsPanel.getClusterList();
         Map<Sample,Integer> assignments = new HashMap<Sample,Integer>();
         for (int i=0; i<clusters.size(); i++) {
             // Indices are positions in items. A sample in no cluster is absent from the map; one
@@ -129,22 +129,22 @@ public class ClusterMethod extends AbstractClusterAlgorithm
 
     public Map<Sample,Integer> showResultsWithSelection() {
         // Transposed so that samples become rows, matching the row-side clustering set below.
-        TransposedMatrix<GenomicRange,Sample,Double> transposed = TransposedMatrix.transpose(sampleDistances);
+        TransposedMatrix<Sample,GenomicRange> transposed = TransposedMatrix.transpose(sampleDistances);
         TableData rawData = new MatrixTableData(transposed, createHeatmapPainter(transposed));
         ColorLookup colors = createColorMap();
-        HeatMapGrid<GenomicRange> heatmap = new HeatMapGrid<GenomicRange>(colors, rawData.getColumns(), Collections.emptyList(), 1);
-        ResultsPanel<Sample,GenomicRange,Double> resultsPanel = new ResultsPanel<Sample,GenomicRange,Double>(
-            rawData, null, heatmap, new ListLabelProvider<GenomicRange>(rawData.getColumns()),
-            new ListLabelProvider<Sample>(rawData.getRows()));
+        HeatMapGrid<Sample> heatmap = new HeatMapGrid<Sample>(colors, rawData.getRows(), Collections.emptyList(), 1);
+        ClusterChartPanel<Sample,GenomicRange> resultsPanel = new ClusterChartPanel<Sample,GenomicRange>(
+            rawData, null, heatmap, new ListLabelProvider(rawData.getColumns()),
+            new ListLabelProvider(rawData.getRows()));
         resultsPanel.setClustering(new ClusterModel(result.first, result.second), true);
 
         ClusterSelectionCallbacks callbacks = new ClusterSelectionCallbacks(resultsPanel, heatmap);
-        new ClusteringDialog<GenomicRange, Sample, Double>(ApplicationUi.getInstance().getFrame(), callbacks,
+        new ClusteringDialog<Sample>(ApplicationUi.getInstance().getFrame(), callbacks,
             getName(), distances, Collections.EMPTY_LIST, OptionsManager.getInstance().getLayoutOptions()).setVisible(true);
-        OptionsManager.getInstance().applyLayout();
+        OptionsManager.getInstance().saveOptions(false);
 
         // The clustering was set on rows, so it is read back from the secondary list.
-        List<Pair<Set<Integer>,String>> clusters = resultsPanel.getSecondaryClusterList();
+        List<Pair<Set<Integer>,Color>> clusters = resultsPanel.getSecondaryClusterList();
         Map<Sample,Integer> assignments = new HashMap<Sample,Integer>();
         for (int i=0; i<clusters.size(); i++) {
             for (int item : clusters.get(i).first) { assignments.put(items.get(item), i); }
@@ -156,7 +156,7 @@ public class ClusterMethod extends AbstractClusterAlgorithm
         final Map<String,Map<String,Color>> colors = ResultsViewController.getInstance().getSelectionTracker().getColors();
         return new ColorLookup() {
             @Override
-            public Color getColor(String type, String value) { return colors.get(type).get(value); }
+            public Color lookup(String type, String value) { return colors.get(type).get(value); }
         };
     }
 
@@ -165,10 +165,10 @@ public class ClusterMethod extends AbstractClusterAlgorithm
         Color minColor = Color.RED, maxColor = Color.GREEN;
         // The gradient is centred on the mean of all values, with the square root of their sum of
         // squares as its spread.
-        return new GradientColorMap(minColor, Color.BLACK, maxColor, Color.WHITE, rawValues.mean, Math.sqrt(rawValues.sumOfSquares), 2.0);
+        return new GradientColorMap(minColor, Color.BLACK, maxColor, Color.WHITE, rawValues.mean, Math.sqrt(rawValues.sumOfSquares()), 2.0);
     }
 
-    private static class ClusterResultDialog extends JDialog { public ClusterResultDialog(ResultsPanel results) {
+    private static class ClusterResultDialog extends JDialog { public ClusterResultDialog(ClusterChartPanel results) {
         super(ApplicationUi.getInstance().getFrame(), "Clustering Result", true);
         getContentPane().add(results);
         setSize(DialogUtils.getClampedDialogSize(0.5, 0.7));
@@ -177,11 +177,11 @@ public class ClusterMethod extends AbstractClusterAlgorithm
 
     // Callbacks to support ClusteringDialog
     private class ClusterSelectionCallbacks implements ClusterSelection {
-        private ResultsPanel<Sample, GenomicRange, Double> resultsPanel;
-        private HeatMapGrid<GenomicRange> continuousPainter;
+        private ClusterChartPanel<Sample, GenomicRange> resultsPanel;
+        private HeatMapGrid<Sample> continuousPainter;
         private List<String> selectedSampleNames;
 
-        private ClusterSelectionCallbacks(ResultsPanel<Sample, GenomicRange, Double> results, HeatMapGrid<GenomicRange> painter) {
+        private ClusterSelectionCallbacks(ClusterChartPanel<Sample, GenomicRange> results, HeatMapGrid<Sample> painter) {
             resultsPanel = results;
             continuousPainter = painter;
             selectedSampleNames = new ArrayList<String>();
@@ -192,9 +192,9 @@ public class ClusterMethod extends AbstractClusterAlgorithm
 
         @Override
         public List<Set<Integer>> getClusters() {
-            List<Pair<Set<Integer>,String>> clusters = resultsPanel.getSecondaryClusterList();
+            List<Pair<Set<Integer>,Color>> clusters = resultsPanel.getSecondaryClusterList();
             List<Set<Integer>> result = new ArrayList<Set<Integer>>();
-            for (Pair<Set<Integer>,String> cluster : clusters) { result.add(cluster.first); }
+            for (Pair<Set<Integer>,Color> cluster : clusters) { result.add(cluster.first); }
             return result;
         }
 
@@ -206,7 +206,7 @@ public class ClusterMethod extends AbstractClusterAlgorithm
             if (set) {
                 if (!exists) { selectedSampleNames.add(label); }
             } else { selectedSampleNames.remove(label); }
-            continuousPainter.setItems(selectedSampleNames);
+            continuousPainter.setLabels(selectedSampleNames);
         }
 
         @Override

@@ -7,7 +7,7 @@ import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
-import genome.model.ValueSeries;
+import genome.model.RegionList;
 import app.math.datamatrix.FloatMatrix;
 import app.math.datamatrix.Matrix;
 import nexus.data.Sample;
@@ -79,14 +79,14 @@ public class ProbeMatrixBuilder
         return new FloatMatrix<GenomicRange,Sample>(sortedProbes, samples, callsGrid);
     }
 
-    private static ValueSeries<Double> getProbeValues(Sample s) throws IOException {
+    private static RegionList<Double> getProbeValues(Sample s) throws IOException {
         // Combined probes take precedence over raw probes. A sample with neither stops the whole
         // build with an AppException.
         if (s.hasData("combinedprobes")) {
             return s.readDoubles("combinedprobes").allRegions();
         } else if (s.hasData("probes")) {
             RegionMap data = s.loadCalls("probes");
-            RegionCollection result = SegmentStats.newListWithCapacity(data.allRegions().chromosomeIds());
+            RegionCollection result = SegmentStats.newListWithCapacity(data.allRegions().size());
             for (Region region : (Iterable<Region>) data.allRegions()) {
                 result.add(RegionFactory.createRegion(region.getRange(), ((ArrayValue) region.getValue()).value));
             }

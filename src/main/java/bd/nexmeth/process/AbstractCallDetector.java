@@ -42,7 +42,7 @@ public abstract class AbstractCallDetector implements Stage {
 	
 	// Merges runs of adjacent segments whose value reaches the threshold into single calls
 	protected RegionMap<Integer> detectCalls(RegionMap<Double> amps, double thresh) {
-		Map<Integer, RegionList> calls = new HashMap<Integer, RegionList>();
+		Map<Integer, RegionList<Integer>> calls = new HashMap<Integer, RegionList<Integer>>();
 		for(int chr : amps.chromosomeIds()) {
 			RegionList ampsChr = amps.regionsOf(chr);
 			RegionCollection callsBuilder = SegmentStats.newList();

@@ -3,7 +3,7 @@ package bd.nexmeth.process;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 import genome.model.RegionCollection;
-import genome.model.RegionSequence;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import nexus.data.Sample;
 import app.ui.InputField;
@@ -37,9 +37,9 @@ public class RegionExtender extends AbstractCallDetector {
 		double half = step / 2;
 		for (Integer chr : data.chromosomeIds()) {
 			RegionCollection regionList = SegmentStats.newList();	
-			RegionSequence current = data.regionsOf(chr);						
+			RegionList current = data.regionsOf(chr);						
 			int startIndex = 0, endIndex = 0;
-			double curStart = current.get(startIndex).getLocation().getPosition();
+			double curStart = current.get(startIndex).getLocation().getStart();
 			percentile.add((Double) current.get(startIndex).getValue());			
 		
 			while (endIndex < current.size()) {
@@ -50,8 +50,8 @@ public class RegionExtender extends AbstractCallDetector {
 				
 				// get the end of the big window
 				double bigWinEnd = Math.min(startIndex+1 == current.size() ? 
-									Double.POSITIVE_INFINITY : current.get(startIndex+1).getLocation().getPosition(),
-										current.get(endIndex).getLocation().getPosition() + step);
+									Double.POSITIVE_INFINITY : current.get(startIndex+1).getLocation().getStart(),
+										current.get(endIndex).getLocation().getStart() + step);
 				// get the start of the small window
 				double location = bigWinEnd - step;
 				
@@ -67,16 +67,16 @@ public class RegionExtender extends AbstractCallDetector {
 					throw new IllegalStateException();
 
 				while (endIndex < current.size()) {					
-					if (current.get(endIndex).getLocation().getPosition() <= location) {
+					if (current.get(endIndex).getLocation().getStart() <= location) {
 						endIndex++;
-						percentile.removeFirst();
+						percentile.evictOldest();
 					} else break;
 				}
 				
 				// This also pulls startIndex forward once the window has emptied, so the next
 				// piece holds at least one value.
 				while (startIndex+1 < current.size() 
-						&& (current.get(startIndex+1).getLocation().getPosition() <= bigWinEnd 
+						&& (current.get(startIndex+1).getLocation().getStart() <= bigWinEnd 
 							|| endIndex > startIndex)) {
 					startIndex++;
 					percentile.add((Double) current.get(startIndex).getValue());
@@ -85,7 +85,7 @@ public class RegionExtender extends AbstractCallDetector {
 						
 			// Resets the median so the next chromosome starts empty.
 			percentile.clear();
-			regions.put(chr, regionList.toList());
+			regions.put(chr, regionList.build());
 		}
 		return new RegionMap<Double>(regions);
 	}

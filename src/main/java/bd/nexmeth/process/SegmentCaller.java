@@ -1,6 +1,6 @@
 package bd.nexmeth.process;
 
-import genome.model.RegionSeries;
+import genome.model.RegionList;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import genome.io.RegionMapper;
@@ -46,17 +46,17 @@ public class SegmentCaller implements Stage {
 	 */
 	private Pair<RegionMap<Double>,RegionMap<Integer>> buildMaps(RegionMap<Double> regions) {
 		List<Integer> chromosomes = new ArrayList<>(regions.chromosomeIds());
-		double[] referenceValues = SegmentStats.toDoubleArray(regions.allRegions());
+		double[] referenceValues = SegmentStats.toValues(regions.allRegions());
 		// Sorted once so every window can be compared against it by binary search.
 		Arrays.sort(referenceValues);
 
-		Map<Integer,RegionSeries<Double>> segmentChromosomes = new HashMap<>();
-		Map<Integer,RegionSeries<Integer>> callChromosomes = new HashMap<>();
+		Map<Integer,RegionList<Double>> segmentChromosomes = new HashMap<>();
+		Map<Integer,RegionList<Integer>> callChromosomes = new HashMap<>();
 				
 		for (Integer chromosomeId : chromosomes) {
-			RegionSeries<Double> chromosomeRegions = regions.regionsOf(chromosomeId);
+			RegionList<Double> chromosomeRegions = regions.regionsOf(chromosomeId);
 
-			RegionSeries<Double> segments = splitSegments(windowedKsStatistics(
+			RegionList<Double> segments = splitSegments(windowedKsStatistics(
 					chromosomeRegions, referenceValues, scale), chromosomeRegions);
 			segmentChromosomes.put(chromosomeId,segments);
 			callChromosomes.put(chromosomeId,toIntegerRegions(segments));
@@ -70,7 +70,7 @@ public class SegmentCaller implements Stage {
 	/**
 	 * Marks every given region with a call value of 1.
 	 */
-	private RegionSeries<Integer> toIntegerRegions(RegionSeries<Double> regions) {
+	private RegionList<Integer> toIntegerRegions(RegionList<Double> regions) {
 		RegionCollection collection = SegmentStats.newList();
 		for (Region region : regions) {
 			// Every segment gets a call of 1.
@@ -83,7 +83,7 @@ public class SegmentCaller implements Stage {
 	 * Joins consecutive regions whose statistic is at or below the threshold
 	 * into segments carrying the median value of the joined regions.
 	 */
-	private RegionSeries<Double> splitSegments(double[] statistics, RegionSeries<Double> regions) {
+	private RegionList<Double> splitSegments(double[] statistics, RegionList<Double> regions) {
 		RegionCollection collection = SegmentStats.newList();
 		int i = 0;
 		while (i < statistics.length) {
@@ -122,7 +122,7 @@ public class SegmentCaller implements Stage {
 	 * Computes, for each region, the KS value of the regions within
 	 * halfWidth of it against the reference values.
 	 */
-	private static double[] windowedKsStatistics(RegionSeries<Double> regions, double[] referenceValues,
+	private static double[] windowedKsStatistics(RegionList<Double> regions, double[] referenceValues,
 			double halfWidth) {
 		int wLo = 0;
 		int wHi = 0;
@@ -208,7 +208,7 @@ public class SegmentCaller implements Stage {
 
 	@Override
 	public boolean run(LazyResult result, Sample sample, Stage stage, InputField progress) throws UiException {
-		RegionSeries<Double> series = result.getValues(sample, new SubProgress(progress, 0, 0.1));
+		RegionList<Double> series = result.getValues(sample, new SubProgress(progress, 0, 0.1));
 		Pair<RegionMap<Double>,RegionMap<Integer>> maps = buildMaps(new RegionMap<Double>(series));
 		
 		try {

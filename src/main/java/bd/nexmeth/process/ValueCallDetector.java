@@ -25,7 +25,7 @@ public class ValueCallDetector extends AbstractCallDetector {
 
 	@Override
 	protected RegionMap<Double> applyFilter(Sample sample, RegionMap<Double> segments, InputField ui) {
-		Map<Integer, RegionList> results = new HashMap<Integer, RegionList>();
+		Map<Integer, RegionList<Double>> results = new HashMap<Integer, RegionList<Double>>();
 		for(int chromo : segments.chromosomeIds()) {
 			RegionList segs = segments.regionsOf(chromo);
 			try {

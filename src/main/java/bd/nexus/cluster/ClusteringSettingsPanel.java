@@ -64,7 +64,7 @@ public class ClusteringSettingsPanel extends PlotPanel {
 		table.setModel(paramModel);
 	}
 	
-	@Override
+	/** Gives the selected algorithm the edited parameters. */
 	public boolean apply() {
 		ClusterAlgorithm algorithm = registry.getSelectedAlgorithm();
 		algorithm.setParameters(paramModel);

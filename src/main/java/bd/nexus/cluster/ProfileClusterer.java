@@ -1,5 +1,7 @@
 package bd.nexus.cluster;
 
+import app.bratetix.Attributes2;
+import java.util.ArrayList;
 import bd.bratetix.clustering.ui.ClusterPanel;
 import bd.bratetix.clustering.ui.ClusteringDialog;
 import nexus.data.Sample;
@@ -45,7 +47,7 @@ public abstract class ProfileClusterer extends BaseClusterAlgorithm {
         panel, 
         getName(), 
         distances,
-        items,
+        new ArrayList<Attributes2>(items),
         OptionsManager.getInstance().getLayoutOptions());
     OptionsManager.getInstance().endSession();
     return indexClusters(dialog.showAndGetClusters(), items);

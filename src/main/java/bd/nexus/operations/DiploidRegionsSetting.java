@@ -10,7 +10,7 @@ public class DiploidRegionsSetting extends OperationSettingsBase<NormalizationSt
 	}
 
 	@Override
-	public NormalizationStep create() {
+	public NormalizationStep createOperation() {
 		// Returns a new step without probes, so setProbes is needed before apply.
 		return new DiploidCentering();
 	}

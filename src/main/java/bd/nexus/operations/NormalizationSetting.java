@@ -12,7 +12,7 @@ public class NormalizationSetting extends OperationSettingsBase<NormalizationSte
 	}
 
 	@Override
-	public NormalizationStep create() {
+	public NormalizationStep createOperation() {
 		return new IdentityOperation();
 	}
 }

@@ -25,6 +25,14 @@ public class ReferenceSubtraction {
 		return new ValuePair(subtractValues(test.first, reference.first), filterMidRange(test.second, reference.second));
 	}
 	/**
+	 * Test values minus the matching reference values, for one series; unmatched probes and
+	 * non-finite differences are dropped.
+	 */
+	public static RegionList<Double> subtractReference(RegionList<Double> test, RegionList<Double> reference) {
+		return subtractValues(test, reference);
+	}
+
+	/**
 	 * Subtracts values stored in the reference collection from test collection.
 	 *
 	 * @param test   the test collection

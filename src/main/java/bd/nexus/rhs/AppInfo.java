@@ -81,7 +81,7 @@ public class AppInfo extends ProductInfo
      * @return company website URL
      */
     @Override
-    protected String getCompanyWebsite()
+    protected String getEditionName()
     {
         return "http://www.acmesoftware.example";
     }
@@ -103,7 +103,7 @@ public class AppInfo extends ProductInfo
      * @return resource path for the wallpaper
      */
     @Override
-    protected String getWallpaperResource()
+    protected String getProductFamilyName()
     {
         return "bd/resources/nr_wallpaper.png";
     }
@@ -128,7 +128,7 @@ public class AppInfo extends ProductInfo
      * @return resource path for the icon
      */
     @Override
-    protected String getSmallIconResource()
+    protected String getLargeIconResource()
     {
         return "bd/resources/nr_icon_32.png";
     }

@@ -5,7 +5,7 @@ import app.framework.ProductInfo;
 import app.nexus.CommandLineOptions;
 import app.nexus.NexusJXFrame;
 import app.nexus.ui.ResultsViewController;
-import app.nexus.ui.ResultsView;
+import app.nexus.ui.SimpleSampleResultsView;
 import bd.nexus.ui.loader.SampleTableModel2;
 
 import java.util.Locale;
@@ -45,7 +45,7 @@ public class NexusRhsFrame extends NexusJXFrame
         final CommandLineOptions options = new CommandLineOptions(args);
         // Launch runs on the main thread and finishes before the frame is built. The text it
         // returns is the only startup input handed to the results model.
-        final String argumentText = FrameworkLauncher.launchForResult(appInfo, options.isLoggingEnabled(), !options.isConsoleLogging(), options.getExtraArgs());
+        final String argumentText = FrameworkLauncher.launchForResult(appInfo, options.isLoggingEnabled(), !options.isBatchMode(), options.getExtraArgs());
 
         // The frame is created on the Swing event thread, where Swing components must be built.
         SwingUtilities.invokeLater(new Runnable()
@@ -71,7 +71,7 @@ public class NexusRhsFrame extends NexusJXFrame
     protected JComponent createResultsView(ResultsViewController resultsController, SampleTableModel2 loadedSamples, Set<String> regionsToTrim)
     {
         // regionsToTrim is ignored, and the view gets only the controller and the samples.
-        ResultsView result = new ResultsView(resultsController, loadedSamples);
+        SimpleSampleResultsView result = new SimpleSampleResultsView(resultsController, loadedSamples);
 
         return result;
     }

@@ -6,10 +6,10 @@ import bd.nexus.settings.ProcessSettings;
 import bd.nexus.settings.expresults.ExpResultsProvider;
 import bd.nexus.settings.expresults.ExpressionResultsSettings;
 import nexus.settings.mutation.MutationSettings;
-import nexus.settings.mutation.MutationSettingsBase;
+import nexus.settings.mutation.MutationSettings2;
 import app.nexus.ui.ColumnVisibility;
 import nexus.ui.options.DefaultDisplaySettings;
-import nexus.ui.options.DisplaySettingsBase;
+import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.FactorListSettings;
 
 /**
@@ -65,13 +65,13 @@ public class RhsResultsModel extends AbstractResultsModel
     @Override
     public MutationSettings createMutationSettings()
     {
-        return new MutationSettingsBase()
+        return new MutationSettings2()
         {
             @Override
             public void save()
             {
                 // Saving leaves this container with no settings instead of storing them.
-                clearSettings();
+                clearTypes();
             }
         };
     }
@@ -90,7 +90,7 @@ public class RhsResultsModel extends AbstractResultsModel
             public void save()
             {
                 // As with mutation settings, saving leaves this container empty.
-                clearSettings();
+                clearTypes();
             }
         };
     }
@@ -144,7 +144,7 @@ public class RhsResultsModel extends AbstractResultsModel
      * @return default display settings container
      */
     @Override
-    protected DisplaySettingsBase createColorOptions()
+    protected DisplayOptions createColorOptions()
     {
         return new DefaultDisplaySettings();
     }

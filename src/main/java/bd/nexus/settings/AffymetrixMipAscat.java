@@ -23,8 +23,8 @@ public class AffymetrixMipAscat extends AnalysisSettingsBase {
 						1.0d));
 		// createProcess reads these defaults back by the same key strings, so the keys must stay
 		// identical in both places.
-		ParameterValues.put("Call rate greater than", 90d);		
-		ParameterValues.put("Relative standard deviation less than", 0.3d);
+		properties.addProperty("Call rate greater than", 90d);		
+		properties.addProperty("Relative standard deviation less than", 0.3d);
 		// Runs after super(), because the "Analysis" option comes from the analyses passed to it.
 		HomozygousFrequencyDefaults.applyHomozygousThreshold(this.getOption("Analysis"));		
 	}
@@ -32,8 +32,8 @@ public class AffymetrixMipAscat extends AnalysisSettingsBase {
 	@Override
 	public AnalysisProcess createProcess(BuildSource buildSource){
 		RawProbeLoader2 rawProbeLoader2 = new RawProbeLoader2(
-				ParameterValues.get("Call rate greater than"),
-				ParameterValues.get("Relative standard deviation less than"));
+				properties.getDouble("Call rate greater than"),
+				properties.getDouble("Relative standard deviation less than"));
 		// The configured analyzer must be an AscatAnalyzer, or this cast throws
 		// ClassCastException.
 		return new AscatMatchedAnalysis(

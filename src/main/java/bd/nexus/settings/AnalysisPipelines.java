@@ -30,7 +30,6 @@ import bd.nexus.settings.imagene.ProcessingSettings;
 import bratetix.settings.QuadraticCorrectionSettings;
 import bd.nexus.settings.imagene.SegmentationSettings;
 import bd.nexus.settings.imagene.SmoothingSettings;
-import bd.nexus.settings.imagene.SummarySettings;
 
 import java.util.ArrayList;
 
@@ -103,7 +102,7 @@ public class AnalysisPipelines extends SettingsCatalog
         ArrayList<OperationSettings<Transform>> settings = new ArrayList<>();
         settings.add(new ProcessingSettings(MEAN));
         settings.add(new BasicOperationSettings(MEDIAN));
-        settings.add(new SummarySettings());
+        settings.add(new SettingsStep.NoneTransformSettings());
 
         return new SettingsStep<>(COMBINE_REPLICATES_WITHIN_ARRAY, settings.toArray(new OperationSettings[0]));
     }
@@ -140,7 +139,7 @@ public class AnalysisPipelines extends SettingsCatalog
         ArrayList<OperationSettings<Transform>> settings = new ArrayList<>();
         settings.add(new ProcessingSettings(MEAN));
         settings.add(new BasicOperationSettings(MEDIAN));
-        settings.add(new SummarySettings());
+        settings.add(new SettingsStep.NoneTransformSettings());
 
         return new SettingsStep<>(name, settings.toArray(new OperationSettings[0]));
     }
@@ -332,7 +331,7 @@ public class AnalysisPipelines extends SettingsCatalog
             {
                 // The value must be a Double. The parameter is created from the literal 3.0, which
                 // autoboxes to Double, and it is read on each call, so the current value is used.
-                double percent = (Double)getSettings().getParam(PERCENT_OUTLIERS_TO_REMOVE).getValue();
+                double percent = (Double)getPropertyModel().getValue(PERCENT_OUTLIERS_TO_REMOVE);
                 // Percent becomes a fraction: the default 3.0 gives 0.03, and the upper bound 25.0
                 // gives 0.25.
                 DiffVarianceScore score = new DiffVarianceScore(percent/100);
@@ -343,7 +342,7 @@ public class AnalysisPipelines extends SettingsCatalog
 
         // Registered after the step is built but before it is returned, so the parameter exists
         // before createOperation can run. It defaults to 3 percent within 0 to 25.
-        settingsStep.getSettings().createParam(PERCENT_OUTLIERS_TO_REMOVE, 3.0).setRange(0.0, 25.0);
+        settingsStep.getPropertyModel().addProperty(PERCENT_OUTLIERS_TO_REMOVE, 3.0).setRange(0.0, 25.0);
 
         return settingsStep;
     }

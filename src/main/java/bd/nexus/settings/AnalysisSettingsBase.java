@@ -55,7 +55,7 @@ public abstract class AnalysisSettingsBase extends ImportSettingsBase {
 			new AscatSettings(1E-5, 0.55),
 			new Ascat1Settings(breakpointThreshold, gamma)
 		});
-		analysis.setOperationName("Segmentation and Analysis", "ASCAT 1.0");
+		analysis.addAlias("Segmentation and Analysis", "ASCAT 1.0");
 		return new SettingsStep[] {
 				AnalysisPipelines.systematicCorrection(sourceName),
 				analysis,
@@ -64,7 +64,7 @@ public abstract class AnalysisSettingsBase extends ImportSettingsBase {
 	}
 
 	public void setAnalysisName(String name) {
-		getAnalysisSettings().setName(name);
+		getAnalysisSettings().setOperation(name);
 	}
 
 	/**
@@ -74,9 +74,9 @@ public abstract class AnalysisSettingsBase extends ImportSettingsBase {
 	public void setFileOption(String option, File file) {
 		final SettingsStep<Normalizer> correction = getSystematicCorrection();
 		if (Arrays.asList(correction.getOperationNames()).contains(option)) {
-			correction.setName(option);
+			correction.setOperation(option);
 			if (file != null)
-				correction.getSettings().setParameter("File", file);
+				correction.getSettings().setValue("File", file);
 		}
 	}
 }

@@ -2,13 +2,13 @@ package bd.nexus.settings;
 
 import app.framework.license.LicenseManager2;
 import bd.nexus.settings.affy.AffyMipSettings;
-import bd.nexus.settings.affy.AffymetrixCnvSettings;
 import bd.nexus.settings.affy.CelSettings;
 import bd.nexus.settings.affy.CnatCopyNumberSettings;
 import bd.nexus.settings.affy.CnatLogRatioSettings;
 import bd.nexus.settings.affy.CnchpCopyNumberSettings;
 import bd.nexus.settings.affy.CnchpLogRatioSettings;
 import bd.nexus.settings.affy.CychpSegmentedSettings;
+import bd.nexus.settings.affy.OncoScanSettings;
 import bd.nexus.settings.affy.OschpTuScanSettings;
 import bd.nexus.settings.affy.SnpFasst2Settings;
 import nexus.settings.bam.BamMultiscaleReference;
@@ -66,14 +66,14 @@ public class DefaultSettingsRegistry extends app.nexus.SettingsRegistry {
 	}
 	
 	private void registerAffy(){
-		register(new AffymetrixCnvSettings());
+		register(new OncoScanSettings());
 		register(new OschpTuScanSettings());
 		register(new SnpFasst2Settings());
 		register(new CelSettings());
-		register(new AffyCytoScanSettings());
+		register(new AffyAscatSettings());
 		register(new CnchpCopyNumberSettings());
 		register(new CnchpLogRatioSettings());
-		register(new AffyGenotypeSettings());
+		register(new AffymetrixMipAscat());
 		register(new CnatCopyNumberSettings());
 		register(new CnatLogRatioSettings());
 		register(new CychpSegmentedSettings());

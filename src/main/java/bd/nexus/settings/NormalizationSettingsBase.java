@@ -22,26 +22,27 @@ public abstract class NormalizationSettingsBase extends ReplicateSettings {
 	public NormalizationSettingsBase(String platformName, boolean excludeSexChromosomes, String segmentation, double significance) {
 		super(platformName, buildArrayOfAnalyses(platformName, excludeSexChromosomes, segmentation), significance);
 		// The literal equals EXCLUDE_SEX_CHROMOSOMES_KEY. It defaults to false.
-		this.getNormalization().getCommonParams().createParam("Exclude sex chromosomes", false);
+		this.getNormalization().getPropertyModel().addProperty("Exclude sex chromosomes", false);
 	}
 
 	
-	// Imagene analysis adds Imagene Segmentation stage
+	// The flag argument adds the Background Correction step; the string is the default flag list of
+	// the Remove Flagged Spots step.
 	private static SettingsStep[] buildArrayOfAnalyses(String platformName, boolean excludeSexChromosomes, String customSegmentationName) {
-		// The order is sex-chromosome exclusion, then segmentation, then normalization.
+		// The order is background correction, then flag removal, then normalization.
 		// Normalization is always present, so the constructor's getNormalization lookup can rely
 		// on it.
 		final List<SettingsStep> list = new ArrayList<>();
 
 		if (excludeSexChromosomes)
-			list.add(AnalysisPipelines.excludeSexChromosomes());
+			list.add(AnalysisPipelines.backgroundCorrectionOptions());
 		
-		// ImaGene gets a segmentation step even when the name is null. Other platforms get one
+		// ImaGene gets a flag removal step even when the flag list is null. Other platforms get one
 		// only when a name is given.
 		if ("ImaGene".equals(platformName))
-			list.add(AnalysisPipelines.imaGeneSegmentation(customSegmentationName));
+			list.add(AnalysisPipelines.removeFlaggedSpotsSetting(customSegmentationName));
 		else if (customSegmentationName != null) {
-			list.add(AnalysisPipelines.customSegmentation(customSegmentationName));
+			list.add(AnalysisPipelines.removeFlaggedSpotsSetting(customSegmentationName));
 		}
 		list.add(AnalysisPipelines.normalization());
 		
@@ -65,28 +66,28 @@ public abstract class NormalizationSettingsBase extends ReplicateSettings {
 	 */
 	protected Corrector getBackgroundCorrection() {
 		if (this.hasOption("Background Correction"))
-			return getBackgroundCorrectionOption().run();
+			return getBackgroundCorrectionOption().createOperation();
 		else
 			return new CopyOperation();
 	}
 	
 	protected SpotFilter getRemoveFlaggedSpots() {
-		return getRemoveFlaggedSpotsOption().run();
+		return getRemoveFlaggedSpotsOption().createOperation();
 	}
 
 	protected ValueProcessor getConfiguredNormalization() {
-		final ValueProcessor abtNrm = getNormalization().run();
+		final ValueProcessor abtNrm = getNormalization().createOperation();
 		// On every call, the enabled state is set from the exclude-sex-chromosomes parameter.
-		abtNrm.setEnabled(getNormalization().getCommonParams().getBoolean(EXCLUDE_SEX_CHROMOSOMES_KEY));
+		abtNrm.setEnabled(getNormalization().getPropertyModel().getBoolean(EXCLUDE_SEX_CHROMOSOMES_KEY));
 		return abtNrm;
 	}
 	
 	protected Stage getSegmentation() {
-		return getSegmentationOption().getOperation();
+		return analysisTask().createOperation();
 	}
 
 	@Override
-	public String[] requiredColumns() {
+	public String[] supportedInputs() {
 		return new String[] { "Cnt Channel", "File" };
 	}
 

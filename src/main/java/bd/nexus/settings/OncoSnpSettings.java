@@ -22,6 +22,6 @@ public OncoSnpSettings()
 public AnalysisProcess createProcess(BuildSource product)
 {
 	// A new importer is built on each call.
-	return new OncoSnpImporter(((Integer) getIntSetting(HIGH_COPY_THRESHOLD_KEY)).intValue());
+	return new OncoSnpImporter(((Integer) getValue(HIGH_COPY_THRESHOLD_KEY)).intValue());
 }
 }

@@ -106,7 +106,7 @@ public class GisticScorer {
 				
 				// convert to log2 values if needed
 				if ("Affymetrix MIP".equals(processingType) || 
-					OncoSnpSettings.PROCESSING_TYPE.equals(processingType)) {
+					OncoSnpSettings.NAME.equals(processingType)) {
 							
 					regions = regions.mapValues(new ValueMapper<Double, Double>() {
 						// Multiplying by 1/log10(2) turns a log10 value into log2: 0.30103 becomes
@@ -125,8 +125,8 @@ public class GisticScorer {
 				
 				RegionCollection g = SegmentStats.newList();
 				RegionCollection l = SegmentStats.newList();
-				for (Region r: regions.allRegions()) {
-					double v = r.getLogRatio();
+				for (Region<Double> r: regions.allRegions()) {
+					double v = r.getValue();
 					// The gain bound is inclusive and the loss bound exclusive. Values between
 					// them go to neither profile. Losses are stored negated, so both profiles hold
 					// positive magnitudes for the loss case and go through the same scoring.
@@ -165,7 +165,7 @@ public class GisticScorer {
 			losses.add(sd.losses);
 		}
 		
-		player.startStage("Loading Probes");
+		player.goToStage("Loading Probes");
 		
 		try {
 			// An editable field is treated as a cancel request; it is checked between every stage.
@@ -465,7 +465,7 @@ public class GisticScorer {
 			}
 			
 			// convolve with this sample's distribution
-			dist = Convolution.convolve(dist, h.getCounts());
+			dist = Convolution.convolve(dist, h.getCounts(), false);
 			// drop values at or below half the threshold
 			zeroSmall(dist, threshold);
 			// scale the threshold by the normalization factor
@@ -531,9 +531,9 @@ public class GisticScorer {
 			
 			for (int i = 0; i <= probes.maxChromosome(); i++) {
 				HashSet<Integer> set = sets.get(i);
-				for (Region r : probes.regionsOf(i)) {
+				for (Region<Double> r : probes.regionsOf(i)) {
 					// The probe position is read from the signal and rounded to an int.
-					set.add((int) Math.round(r.getSignal()));
+					set.add((int) Math.round(r.getValue()));
 				}
 			}
 			

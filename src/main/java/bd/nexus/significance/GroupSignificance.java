@@ -63,7 +63,7 @@ public class GroupSignificance {
         for (List<GenomicRange> group : groups.values()) {
             samples.add(model.apply(extractValues(group)));
         }
-        return Convolution.convolve(samples, true);
+        return Convolution.convolveAll(samples, true);
     }
 
     private double[] extractValues(List<GenomicRange> list) {

@@ -1,5 +1,7 @@
 package bd.nexus.significance;
 
+import genome.model.SegmentStats;
+import genome.model.RegionCollection;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.model.ChromosomeInfo;
@@ -134,9 +136,10 @@ public class SiteSignificance {
         List<List<Double>> qList = new ArrayList<>(samples.size());
         List<List<Double>> qIntervals = new ArrayList<>(samples.size());
         
+        int chromosome = BuildSource.getCurrentInstance().indexOf(h.name);
         for (RegionList s : samples) {
             Pair<Pair<List<Double>, List<Double>>, Pair<List<Double>, List<Double>>>
-            split = splitRegions(s.regions.getChromosome(h.name), threshold);
+            split = splitRegions(regionsOn(s, chromosome), threshold);
             pmList.add(split.first.first);
             pmIntervals.add(split.first.second);
             qList.add(split.second.first);
@@ -161,6 +164,15 @@ public class SiteSignificance {
     
     
     
+    /** The sample's regions on the given chromosome, in list order. */
+    private static RegionList<Integer> regionsOn(RegionList<Integer> sample, int chromosome) {
+        RegionCollection<Integer> onChromosome = SegmentStats.newList();
+        for (Region<Integer> region : sample)
+            if (region.getChromosome() == chromosome)
+                onChromosome.add(region);
+        return onChromosome.build();
+    }
+
     private static Pair<Pair<List<Double>, List<Double>>, Pair<List<Double>, List<Double>>> splitRegions(RegionList<Integer> chromosome, double threshold) {
         List<Double> ps = new ArrayList<>(chromosome.size());
         List<Double> pi = new ArrayList<>(chromosome.size());

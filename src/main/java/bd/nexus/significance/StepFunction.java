@@ -4,6 +4,7 @@ import genome.valregs.Region;
 import genome.model.RegionList;
 import app.nexus.ui.RegionSource;
 import app.nexus.ui.ValueInterval;
+import app.util.IntArrayList2;
 import app.util.IntList;
 import app.util.DoubleList;
 import app.util.Numbers;
@@ -20,7 +21,7 @@ public class StepFunction implements RegionSource {
      * When non-empty, breakpoints has one more entry than values; piece i spans [breakpoints[i],
      * breakpoints[i+1]).
      */
-    private IntList breakpoints;
+    private IntArrayList2 breakpoints;
     private DoubleList values;
     
     /**
@@ -36,7 +37,7 @@ public class StepFunction implements RegionSource {
      * Dumb constructor with no checking. Do not pass anything
      * unsorted or if the arrays aren't parallel.
      */
-    public StepFunction(IntList ba, DoubleList v) {
+    public StepFunction(IntArrayList2 ba, DoubleList v) {
         breakpoints = ba;
         values = v;
         breakpoints.trimToSize();
@@ -80,7 +81,7 @@ public class StepFunction implements RegionSource {
     /**
      * Direct access to the breakpoint array.
      */
-    public IntList getBreakpoints() {
+    public IntArrayList2 getBreakpoints() {
         return breakpoints;
     }
     

@@ -109,12 +109,12 @@ public class ProfileAggregate {
 				// The strict split must come first; it throws on a zero copy-number value before
 				// the lenient split runs.
 				Pair<RegionList<Integer>, RegionList<Integer>> signed =
-					splitSignsStrict(s.forChromosome(chr));
+					splitSignsStrict(s.regionsOf(chr));
 
 				regions.get(chr).add(signed.first);
 				SYSTEMATIC_CORRECTION.get(chr).add(signed.second);
 
-				signed = splitSigns(s.forChromosome(chr));
+				signed = splitSigns(s.regionsOf(chr));
 
 				currentInstance.get(chr).add(signed.first);
 				annotations.get(chr).add(signed.second);
@@ -299,7 +299,7 @@ public class ProfileAggregate {
 			} else {
 				merged.add(run == 0
 						? values.get(index)
-						: RegionFactory.byRange(region.getRange(), region.getValue() + run));
+						: RegionFactory.createRegion(region.getRange(), region.getValue() + run));
 				run = 0;
 			}
 		}
@@ -351,7 +351,7 @@ public class ProfileAggregate {
 			GenomicRange range = source.mapRange(region.getRange());
 			if (range != null) {
 				// Each mapped region gets value 1, whatever its original value was.
-				expanded.add(RegionFactory.byRange(range, 1));
+				expanded.add(RegionFactory.createRegion(range, 1));
 			}
 		}
 		return expanded.build();
@@ -377,7 +377,7 @@ public class ProfileAggregate {
 				}
 				chr = inter;
 			}
-			newSet.add(RegionFactory.byRange(chr, 1));
+			newSet.add(RegionFactory.createRegion(chr, 1));
 		}
 		RegionList<Integer> selected = newSet.toValues();
 		return new RegionMap<Integer>(selected);
@@ -393,7 +393,7 @@ public class ProfileAggregate {
 		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
 			regions.put(chr, new ArrayList<RegionList<Integer>>());
             for (RegionMap<Integer> or : mutations) {
-            	regions.get(chr).add(or.forChromosome(chr));
+            	regions.get(chr).add(or.regionsOf(chr));
             }
 		}
 		return mapValues(regions);
@@ -404,7 +404,7 @@ public class ProfileAggregate {
 		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
 			List<RegionList<Integer>> list = new ArrayList<RegionList<Integer>>();
 			for (Annotation m : mutations) {
-				RegionList<Integer> cc = m.regions.forChromosome(chr);
+				RegionList<Integer> cc = m.regions.regionsOf(chr);
 				if (count) {
 					cc = expandRegions(cc);
 				}
@@ -430,7 +430,7 @@ public class ProfileAggregate {
 		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
 			List<RegionList<Integer>> list = new ArrayList<RegionList<Integer>>();
 			for (Annotation m : mutations) {
-				list.add(selectRegions(m.states.forChromosome(chr), c));
+				list.add(selectRegions(m.states.regionsOf(chr), c));
 			}
 			regions.put(chr, list);
 		}
@@ -451,12 +451,12 @@ public class ProfileAggregate {
 			// Only exactly 1 or -1 is counted. Any other value, including 2, adds a 0-valued
 			// region to both sides, so the coverage is kept without raising the count.
 			if (o.getValue() == 1) {
-				pos.add(RegionFactory.byRange(o.getRange(), 1));
+				pos.add(RegionFactory.createRegion(o.getRange(), 1));
 			} else if (o.getValue() == -1) {
-				neg.add(RegionFactory.byRange(o.getRange(), 1));
+				neg.add(RegionFactory.createRegion(o.getRange(), 1));
 			} else {
-				pos.add(RegionFactory.byRange(o.getRange(), 0));
-				neg.add(RegionFactory.byRange(o.getRange(), 0));
+				pos.add(RegionFactory.createRegion(o.getRange(), 0));
+				neg.add(RegionFactory.createRegion(o.getRange(), 0));
 			}
 		}
 		return Pair.of(pos.build(), neg.build());
@@ -469,9 +469,9 @@ public class ProfileAggregate {
 			// Every nonzero value goes to one side with value 1. A zero value throws, so
 			// copyNumber input must hold no zero-valued regions.
 			if (o.getValue() > 0) {
-				pos.add(RegionFactory.byRange(o.getRange(), 1));
+				pos.add(RegionFactory.createRegion(o.getRange(), 1));
 			} else if (o.getValue() < 0) {
-				neg.add(RegionFactory.byRange(o.getRange(), 1));
+				neg.add(RegionFactory.createRegion(o.getRange(), 1));
 			} else {
 				throw new IllegalStateException();
 			}
@@ -485,9 +485,9 @@ public class ProfileAggregate {
 		for (Region<Score> o : old) {
 			// Scores of exactly zero go to neither side and leave no region.
 			if (o.getValue().getValue() > 0.0F) {
-				pos.add(RegionFactory.byPosition(o.getChromosome(), o.getStart(), o.getEnd(), 1));
+				pos.add(RegionFactory.createRegion(o.getChromosome(), o.getStart(), o.getEnd(), 1));
 			} else if (o.getValue().getValue() < 0.0F) {
-				neg.add(RegionFactory.byPosition(o.getChromosome(), o.getStart(), o.getEnd(), 1));
+				neg.add(RegionFactory.createRegion(o.getChromosome(), o.getStart(), o.getEnd(), 1));
 			}
 		}
 		return Pair.of(pos.build(), neg.build());
@@ -507,7 +507,7 @@ public class ProfileAggregate {
 			for (Annotation m : cnvTrackName) {
 				RegionMap<Score> oor = m.scores;
 				if (oor != null) {
-					Pair<RegionList<Integer>, RegionList<Integer>> signed = splitByFlag(oor.forChromosome(chr));
+					Pair<RegionList<Integer>, RegionList<Integer>> signed = splitByFlag(oor.regionsOf(chr));
 
 					positive.get(chr).add(signed.first);
 					negative.get(chr).add(signed.second);
@@ -529,7 +529,7 @@ public class ProfileAggregate {
 				coords = new GenomicRange(coords.getChromosome(), coords.getStart(), coords.getStart() + 1.0);
 			}
 			if (c.apply(state)) {
-				selected.add(RegionFactory.byRange(coords, 1));
+				selected.add(RegionFactory.createRegion(coords, 1));
 			}
 		}
 		return selected.build();
@@ -619,19 +619,19 @@ public class ProfileAggregate {
 			boolean perSecond = copy.getStart() <= position;
 			if (endIsAtBound && perSecond) {
 				double nextMarker = Math.min(region.getEnd(), copy.getEnd());
-				regions.add(RegionFactory.byRange(
+				regions.add(RegionFactory.createRegion(
 					new GenomicRange(region.getChromosome(), position, nextMarker),
 					region.getValue() + copy.getValue()));
 				neutral = nextMarker;
 			} else if (endIsAtBound) {
 				double nextMarker = Math.min(region.getEnd(), copy.getStart());
-				regions.add(RegionFactory.byRange(
+				regions.add(RegionFactory.createRegion(
 					new GenomicRange(region.getChromosome(), position, nextMarker),
 					region.getValue()));
 				neutral = nextMarker;
 			} else if (perSecond) {
 				double nextMarker = Math.min(copy.getEnd(), region.getStart());
-				regions.add(RegionFactory.byRange(
+				regions.add(RegionFactory.createRegion(
 					new GenomicRange(region.getChromosome(), position, nextMarker),
 					copy.getValue()));
 				neutral = nextMarker;
@@ -653,7 +653,7 @@ public class ProfileAggregate {
 		while (bBases < sigFold.size()) {
 			Region<Integer> region = sigFold.get(bBases);
 			if (region.getStart() < neutral) {
-				regions.add(RegionFactory.byRange(
+				regions.add(RegionFactory.createRegion(
 					new GenomicRange(region.getChromosome(), neutral, region.getEnd()),
 					region.getValue()));
 			} else {
@@ -664,7 +664,7 @@ public class ProfileAggregate {
 		while (bCopNum < thisBin.size()) {
 			Region<Integer> region = thisBin.get(bCopNum);
 			if (region.getStart() < neutral) {
-				regions.add(RegionFactory.byRange(new GenomicRange(region.getChromosome(), neutral, region.getEnd()), region.getValue()));
+				regions.add(RegionFactory.createRegion(new GenomicRange(region.getChromosome(), neutral, region.getEnd()), region.getValue()));
 			} else {
 				regions.add(region);
 			}
@@ -687,7 +687,7 @@ public class ProfileAggregate {
 	public static int maxOfProfile(RegionMap<Integer> profile) {
 		int max = 0;
 		for (Integer chr : profile.chromosomeIds()) {
-			max = Math.max(max, maxValue(profile.forChromosome(chr)));
+			max = Math.max(max, maxValue(profile.regionsOf(chr)));
 		}
 		return max;
 	}

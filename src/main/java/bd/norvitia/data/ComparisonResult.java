@@ -2,7 +2,7 @@ package bd.norvitia.data;
 
 import app.math.MathUtil;
 import app.math.datamatrix.Matrix;
-import app.bratetix.data.ComparisonGroup;
+import app.bratetix.data.Comparison;
 import bd.norvitia.analysis.comparison.TTestComparison;
 import bd.norvitia.analysis.comparison.WindowedComparison;
 import app.norvitia.model.Sample;
@@ -27,7 +27,7 @@ public class ComparisonResult {
   }
 
   private final Matrix<String, Sample> dataMatrix;
-  private List<ComparisonGroup> groups;
+  private List<Comparison> groups;
 
   // Stores foldChanges[pairIndex][rowIndex] and p[pairIndex][rowIndex]
   private double[][] foldChanges;
@@ -38,7 +38,7 @@ public class ComparisonResult {
   private int correctionParam;
   private String correctionName;
 
-  public ComparisonResult(Matrix<String, Sample> dataMatrix, List<ComparisonGroup> groups,
+  public ComparisonResult(Matrix<String, Sample> dataMatrix, List<Comparison> groups,
                           ComparisonSettings settings) {
     this.dataMatrix = dataMatrix;
     this.groups = Collections.unmodifiableList(groups);
@@ -87,7 +87,7 @@ public class ComparisonResult {
     return dataMatrix.rowKeys();
   }
 
-  public List<ComparisonGroup> getGroups() {
+  public List<Comparison> getGroups() {
     return groups;
   }
 

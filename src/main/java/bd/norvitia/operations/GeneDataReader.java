@@ -105,7 +105,7 @@ public class GeneDataReader
 		{
 			((SubgridCorrection) normalizer).setSpots(spots);
 		}
-		double[] correctedValues = normalizer.normalize(valuesOne, valuesTwo);
+		double[] correctedValues = normalizer.correct(valuesOne, valuesTwo);
 
 		return new Triple<>(geneIds, data.get(flagColumn).toArray(new String[0]), correctedValues);
 	}
@@ -161,11 +161,11 @@ public class GeneDataReader
 
 		double[] valuesArray = ListConverter.toDoublesFromStrings(data.get(valueColumn+" 1"));
 		double[] secondArray = ListConverter.toDoublesFromStrings(data.get(secondColumn+" 1"));
-		results[0] = normalizer.normalize(valuesArray, secondArray);
+		results[0] = normalizer.correct(valuesArray, secondArray);
 
 		valuesArray = ListConverter.toDoublesFromStrings(data.get(valueColumn+" 2"));
 		secondArray = ListConverter.toDoublesFromStrings(data.get(secondColumn+" 2"));
-		results[1] = normalizer.normalize(valuesArray, secondArray);
+		results[1] = normalizer.correct(valuesArray, secondArray);
 
 		return new Triple<>(geneIds, data.get(flagColumn).toArray(new String[0]), results);
 	}

@@ -51,7 +51,7 @@ public abstract class AbstractSingleProcess extends MultiSampleProcess {
   }
 
   @Override
-  protected Operation getTransform() {
+  protected Operation getOperation() {
     return transform;
   }
 
@@ -80,7 +80,7 @@ public abstract class AbstractSingleProcess extends MultiSampleProcess {
           flaggedSpotFilter.filterSingle(result.first, result.third, result.second, true);
       stopwatch.printElapsedMillis("removeFlaggedSpotes executed ");
     }
-    String[] ids = arrayDescriptor.getProbeIds();
+    String[] ids = arrayDescriptor.getControlNames();
     // An empty probe id list means no control spots are removed.
     if (ids.length > 0) {
       controlSpotRemover.setPatterns(ids);

@@ -38,7 +38,7 @@ public class AffyCelArrayProcess extends ProcessConfigReader implements SamplePr
     try {
       Map<String, CelGroup> groupMap = new HashMap<String, CelGroup>();
       File affinityFile =
-          new File("ArrayTypes" + File.separator + Project.getInstance().getArrayTypesFolder()
+          new File("ArrayTypes" + File.separator + Project.getInstance().getSettingsName()
               + File.separator + "Affymetrix" + File.separator + "affinities.txt");
       AffinityTable affinityTable = new AffinityTable(affinityFile);
       QuantileMapper quantileMapper = new QuantileMapper(10000);
@@ -46,16 +46,16 @@ public class AffyCelArrayProcess extends ProcessConfigReader implements SamplePr
       int totalArrays = arrays.size();
       int count = 0;
       for (ArrayStore array : arrays) {
-        System.out.println("processing: " + array.getName());
-        CelFile celFile = new CelFile(readFloats(array.getCelFile()));
-        String arrayType = array.getManufacturerArrayType().getTypeName();
+        System.out.println("processing: " + array.getArrayName());
+        CelFile celFile = new CelFile(readFile(array.getRawValues()));
+        String arrayType = array.getManufacturerArrayType().getName();
         // The descriptor's type must equal the chip type in the CEL header, because groups are
         // keyed by it.
         if (!arrayType.equals(celFile.chipType)) {
           throw new AppException(
               "Mismatch between descriptor array type and cel array type in array "
-                  + array.getName() + ".  In descriptor it is "
-                  + array.getManufacturerArrayType().getTypeName() + " but the cel is "
+                  + array.getArrayName() + ".  In descriptor it is "
+                  + array.getManufacturerArrayType().getName() + " but the cel is "
                   + celFile.chipType + ".");
         }
         // One group per chip type; sequences.txt is read only for the first array of that type.
@@ -196,7 +196,7 @@ public class AffyCelArrayProcess extends ProcessConfigReader implements SamplePr
   private static File processCelFile(CelFile celReader, List<CelProbe> readers,
       AffinityTable probeInfo, QuantileMapper quantileMapper) throws IOException {
     float[] data =
-        CelExpressionEstimator.estimateExpression(probeInfo, celReader, readers);
+        CelExpressionEstimator.estimate(probeInfo, celReader, readers);
     quantileMapper.accumulate(data);
     return writeFloatsToTempFile(data);
   }

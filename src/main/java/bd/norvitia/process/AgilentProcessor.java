@@ -108,7 +108,7 @@ public class AgilentProcessor extends LogNormalizeProcess {
 				greenResult.second);
 		
 		
-		String[] probeIds2 = g.getProbeIds();
+		String[] probeIds2 = g.getControlNames();
 		if (probeIds2.length > 0) {
 			smoother.setPatterns(probeIds2);
 			boolean remove = false;

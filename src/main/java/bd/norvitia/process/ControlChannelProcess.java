@@ -2,7 +2,7 @@ package bd.norvitia.process;
 
 import app.bratetix.io.LineSkipReader;
 import app.norvitia.ArrayStore;
-import bd.norvitia.settings.custom.CustomDataSettings;
+import bd.norvitia.settings.custom.CustomDataType;
 import app.util.AppException;
 import app.util.CollectionUtils;
 import app.util.Triple;
@@ -15,7 +15,7 @@ import java.util.Set;
 
 public class ControlChannelProcess extends LogNormalizeProcess {
 
-    private CustomDataSettings customSettings;
+    private CustomDataType customSettings;
 
     /**
      * Reads experiment and control signals from a custom file, then drops flagged spots and probes
@@ -29,7 +29,7 @@ public class ControlChannelProcess extends LogNormalizeProcess {
             throw new AppException("File " + file.getName() + "does not exist.");
         }
 
-        String probeCol = customSettings.getProbeColumn();
+        String probeCol = customSettings.getProbe();
         // In multiple mode the array name is put directly in front of the configured names, with
         // no separator. For example, "A1" and "Signal" give "A1Signal".
         String prefix = customSettings.isMultiple() ? s.getArrayName() : "";
@@ -94,11 +94,11 @@ public class ControlChannelProcess extends LogNormalizeProcess {
         // to look for.
         if (filter) {
             if (!intensityNormalizer.getFlagged().isEmpty())
-                data = intensityNormalizer.filter(data.first, flags.toArray(new String[0]),
+                data = intensityNormalizer.filter(data.first, flags.toArray(new String[0]), flags.toArray(new String[0]),
                         data.second, data.third, true);
         }
         // Pattern removal runs after flag filtering, on what remains.
-        String[] probeNames = s.getProbeIds();
+        String[] probeNames = s.getControlNames();
         if (probeNames.length > 0) {
             smoother.setPatterns(probeNames);
             data = smoother.removeMatching(data.first, data.second, data.third, false);
@@ -107,7 +107,7 @@ public class ControlChannelProcess extends LogNormalizeProcess {
         return data;
     }
 
-    public void setCustomSettings(CustomDataSettings customSettings) {
+    public void setCustomSettings(CustomDataType customSettings) {
         this.customSettings = customSettings;
     }
 

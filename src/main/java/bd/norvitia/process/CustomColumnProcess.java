@@ -2,7 +2,7 @@ package bd.norvitia.process;
 
 import app.bratetix.io.LineSkipReader;
 import app.norvitia.ArrayStore;
-import bd.norvitia.settings.custom.CustomDataSettings;
+import bd.norvitia.settings.custom.CustomDataType;
 import app.util.AppException;
 import app.util.CollectionUtils;
 import app.util.Triple;
@@ -16,11 +16,11 @@ import java.util.Set;
 /**
  * The class which provides support for characteristics of existing custom data.
  *
- * @see CustomDataSettings
+ * @see CustomDataType
  */
 public class CustomColumnProcess extends AbstractSingleProcess {
 
-    private CustomDataSettings customSettings;
+    private CustomDataType customSettings;
 
     /**
      * Reads one sample's values from a custom file. Settings and store are checked before the file
@@ -37,7 +37,7 @@ public class CustomColumnProcess extends AbstractSingleProcess {
         List<String> flags = new ArrayList<String>();
 
         /* The probe column must be defined in here. Otherwise cannot proceed */
-        if (customSettings.getProbeColumn() == null)
+        if (customSettings.getProbe() == null)
             throw new AppException("Probe Id column must be specified in the customs data file.");
 
         /* It doesn't make sense for a single channel experiment to have second channel sample */
@@ -51,9 +51,9 @@ public class CustomColumnProcess extends AbstractSingleProcess {
         LineSkipReader reader = new LineSkipReader(file, customSettings.getHeaderStarts());
         Set<String> headers = reader.getHeaders();
 
-        if (!headers.contains(customSettings.getProbeColumn()))
+        if (!headers.contains(customSettings.getProbe()))
             throw new AppException("Line #" + reader.getLineNumber() + " of file " + file.getPath() +
-                    " doesn't contain '" + customSettings.getProbeColumn() + "'.");
+                    " doesn't contain '" + customSettings.getProbe() + "'.");
 
         // In multiple mode each array has its own column, found by the array's name.
         if (customSettings.isMultiple()) {
@@ -79,7 +79,7 @@ public class CustomColumnProcess extends AbstractSingleProcess {
             // Multiple mode collects no flags, so the flag array comes back empty. Probe ids are
             // trimmed but blank ones are kept.
             for (Map<String, String> row : reader) {
-                probeIds.add(row.get(customSettings.getProbeColumn()).trim());
+                probeIds.add(row.get(customSettings.getProbe()).trim());
                 intensities.add(row.get(searchField));
             }
         } else {
@@ -105,7 +105,7 @@ public class CustomColumnProcess extends AbstractSingleProcess {
                         "does not have a column named " + columnName + " needed for data type " + customSettings.getName());
 
             for (Map<String, String> row : reader) {
-                String probeName = row.get(customSettings.getProbeColumn());
+                String probeName = row.get(customSettings.getProbe());
                 // Rows without a probe name are skipped, so probe ids, intensities and flags stay
                 // the same length.
                 if (probeName == null || "".equals(probeName.trim())) continue;
@@ -124,7 +124,7 @@ public class CustomColumnProcess extends AbstractSingleProcess {
                 flags.toArray(new String[0]));
     }
 
-    public void setCustomSettings(CustomDataSettings customSettings) {
+    public void setCustomSettings(CustomDataType customSettings) {
         this.customSettings = customSettings;
     }
 

@@ -61,7 +61,7 @@ public class DualChannelProcess extends AbstractSingleProcess {
 
         // The signal operation is applied to each row's signal and background values.
         double[] ratio = ratioCalculator
-                .applyOperation(signalOperation, data.get(signalColumn), data.get(bgColumn));
+                .applyOperation(normalizer, data.get(signalColumn), data.get(bgColumn));
 
         // IDs are unquoted. Flags are returned unchanged for later filtering.
         return Triple.of(TextUtil.unquoteAll(data.get("ID").toArray(new String[0])),

@@ -32,14 +32,14 @@ public class FileSignalProcess extends LogNormalizeProcess {
         String fileName = params.get("File");
         // A missing or empty "File" parameter is rejected before any reading starts.
         if (fileName != null && fileName.length() != 0) {
-            GeneDataReader reader = new GeneDataReader(new ImaGeneSingleFileSettings().getColumnValidator(),
+            GeneDataReader reader = new GeneDataReader(new ImaGeneSingleFileSettings().getTypeName(),
                     signalColumn, controlColumn, backgroundCorrector);
 
             Triple<String[], String[], double[][]> filterResult = reader.loadPaired(fileName);
             Triple<String[], double[], double[]> triple = intensityNormalizer.filter(filterResult.first,
                     filterResult.second, filterResult.second, filterResult.third[0], filterResult.third[1], true);
             // Probes matching the store's probe ids are dropped; an empty id list skips this step.
-            String[] probeIds = s.getProbeIds();
+            String[] probeIds = s.getControlNames();
             if (probeIds.length > 0) {
                 smoother.setPatterns(probeIds);
                 triple = smoother.removeMatching(triple.first, triple.second, triple.third, false);

@@ -57,7 +57,7 @@ public class GenePixProcessor extends LogNormalizeProcess {
 				v635, v532);
 		
 		
-		String[] probeIds = g.getProbeIds();
+		String[] probeIds = g.getControlNames();
 		if (probeIds.length > 0) {
 			smoother.setPatterns(probeIds);
 			boolean remove = false;

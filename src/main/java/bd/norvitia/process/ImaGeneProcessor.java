@@ -45,8 +45,7 @@ public class ImaGeneProcessor extends LogNormalizeProcess {
 					" is needed for ImaGene file type");
 
 		GeneDataReader gdr = new GeneDataReader(
-				new ImaGeneMultiChannelSettings()
-				.getCombineReplicatesSettings(), 
+				new ImaGeneMultiChannelSettings().getTypeName(), 
 				idColumn, valueColumn, backgroundCorrector);
 
 		Triple<String[], String[], double[]> expData = gdr.loadSingle(exp);
@@ -56,7 +55,7 @@ public class ImaGeneProcessor extends LogNormalizeProcess {
 				expData.first, expData.second, 
 						cntData.second, expData.third, cntData.third, true);
 		
-		String[] probeIds = g.getProbeIds();
+		String[] probeIds = g.getControlNames();
 		if (probeIds.length > 0) {
 			smoother.setPatterns(probeIds);
 			boolean remove = false;

@@ -12,6 +12,7 @@ public class ImaGeneSingleProcess extends AbstractSingleProcess {
 
   private String sourceFile;
   private String outputFile;
+  private final String sampleColumn = FILE_COLUMN;
 
   public void setSourceFile(String sourceDir) {
     this.sourceFile = sourceDir;
@@ -30,7 +31,7 @@ public class ImaGeneSingleProcess extends AbstractSingleProcess {
       throw new AppException(sampleColumn + " column is needed for ImaGene single channel type");
     }
     GeneDataReader normalizer =
-        new GeneDataReader((new ImaGeneSingleChannelSettings()).getDataType(), sourceFile,
+        new GeneDataReader((new ImaGeneSingleChannelSettings()).getTypeName(), sourceFile,
             outputFile, this.normalizer);
     // loadSingle yields ids, flags, values; getValues must return values second and flags third,
     // and the base class relies on that order.

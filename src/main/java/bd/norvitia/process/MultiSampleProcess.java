@@ -3,7 +3,7 @@ package bd.norvitia.process;
 import bd.bratetix.process.ProcessConfigReader;
 import app.norvitia.ArrayStore;
 import app.norvitia.ProbeFilter;
-import app.norvitia.ArrayDescriptor;
+import app.norvitia.ArrayType;
 import bd.norvitia.operations.Operation;
 import app.ui.InputField;
 import app.ui.SubProgress;
@@ -15,7 +15,7 @@ public abstract class MultiSampleProcess
         extends ProcessConfigReader
         implements SampleProcessor {
 
-    protected void recordSamples(ArrayDescriptor manufArrayType, String[] manufSampleIds) {
+    protected void recordSamples(ArrayType manufArrayType, String[] manufSampleIds) {
         ProbeFilter.getInstance().checkAnnotations(manufArrayType, manufSampleIds);
     }
 
@@ -41,7 +41,7 @@ public abstract class MultiSampleProcess
 
         int i = 0;
         for (ArrayStore store : stores) {
-            processSample(store.getParameters(), store, new SubProgress(x, i * alloc, alloc));
+            processSample(store.getRawValues(), store, new SubProgress(x, i * alloc, alloc));
             i++;
             x.setValue(i * alloc);
         }

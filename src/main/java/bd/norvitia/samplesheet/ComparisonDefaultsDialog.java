@@ -5,7 +5,7 @@ import app.norvitia.settings.TestCorrectionSettings;
 import app.ui.ButtonBar;
 import app.ui.DialogUtils;
 import app.ui.IntField;
-import app.ui.IntRangeModel;
+import app.ui.BoundedIntModel;
 import app.ui.ModelTextField;
 
 import java.awt.Container;
@@ -61,7 +61,7 @@ public class ComparisonDefaultsDialog extends JDialog {
         c.add(new JLabel("Pool Size"));
         // Pool size is limited to 1..Integer.MAX_VALUE, so zero or negative sizes cannot be
         // entered.
-        poolSizeField = new IntField(new IntRangeModel(settings.getPoolSize(), 1, Integer.MAX_VALUE));
+        poolSizeField = new IntField(new BoundedIntModel(settings.getPoolSize(), 1, Integer.MAX_VALUE));
         poolSizeField.setPreferredSize(new Dimension(100, 25));
         poolSizeField.setMaximumSize(new Dimension(100, 25));
         c.add(poolSizeField, "wrap");

@@ -170,7 +170,7 @@ public class ComparisonSelectionPanel extends
 				};
 				// A non-blank warning from the array info stops the enrichment. The warning is
 				// shown and the task is never started.
-				String warning = project.getArrayInfo().getWarningMessage();
+				String warning = project.getArrayInfo().getMissingAnnotationMessage();
 				if (warning != null && !"".equals(warning.trim())) {
 					ApplicationUi.getInstance().showWarning(warning, "Warning",
 							true);
@@ -249,7 +249,7 @@ public class ComparisonSelectionPanel extends
 			// && binds before ||. An array is listed when it has no channel 1 sample model, or
 			// when isValid() is true and it has no channel 2 sample model.
 			if (a.getChannel1SampleModel() == null
-					|| a.isValid() && a.getChannel2SampleModel() == null)
+					|| a.hasChannel2() && a.getChannel2SampleModel() == null)
 				missingSamples.add(a.getArrayName());
 		}
 		String[] opts = new String[] { "Continue", "Cancel" };
@@ -313,7 +313,7 @@ public class ComparisonSelectionPanel extends
 	private void runComparison(List<Comparison> selection) {
 		final ArrayList<Comparison> pairs = new ArrayList<Comparison>(
 				selection);
-		int[] selectedProbeIndices = listener.getSelectedProbeIndices();
+		int[] selectedProbeIndices = listener.getCheckedProbeRows();
 		// An empty probe selection fails before any task starts.
 		if (selectedProbeIndices.length == 0)
 			throw new AppException("No probes are selected");
@@ -374,7 +374,7 @@ public class ComparisonSelectionPanel extends
 			return null;
 		Comparison sample = selectedSamples.get(0);
 		EnrichmentCalculator calculator = new EnrichmentCalculator(sample,
-				getItems(), listener.getSelectedProbeIndices());
+				getItems(), listener.getCheckedProbeRows());
 		EnrichmentResult result = calculator.enrich(input);
 		return result;
 	}

@@ -38,7 +38,7 @@ public class CreateProjectDialog extends JDialog {
 			}
 
 			String projectName = projectPanel.getProjectName();
-			File projectHome = projectPanel.getLocation();
+			File projectHome = projectPanel.getProjectDirectory();
 
 			if (projectName == null || "".equals(projectName.trim())) {
 				showError("Please specify project name.");
@@ -134,7 +134,7 @@ public class CreateProjectDialog extends JDialog {
 	}
 
 	public File getProjectDirectory() {
-		return projectPanel.getLocation();
+		return projectPanel.getProjectDirectory();
 	}
 
 	public boolean isCancelled() {

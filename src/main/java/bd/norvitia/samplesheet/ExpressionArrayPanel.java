@@ -237,10 +237,10 @@ public class ExpressionArrayPanel extends JPanel {
 
 		ColumnControl control = new ColumnControl(table) {
 			@Override
-			protected java.util.List<ColumnControlItem> buildColumnItems() {
+			protected java.util.List<ColumnControlItem> createItems() {
 				ColumnControlItem item = new ColumnControlItem("Allow Column Selection") {
 					@Override
-					public void onStateChanged(boolean newState) {
+					public void onToggle(boolean newState) {
 						table.setColumnSelectionAllowed(newState);
 					}
 				};
@@ -434,7 +434,7 @@ public class ExpressionArrayPanel extends JPanel {
 			java.util.List<FileSpec> descriptors = descriptor.readDescriptor(file, "Array", false);
 
 			addArrays(descriptors);
-			project.getModel().refresh();
+			project.getModel().saveFilteredValues();
 		} catch (IOException e) {
 			ApplicationUi.getInstance()
 					.showError("Error reading Expression Array configuration file.\n" + e.getMessage());
@@ -571,7 +571,7 @@ public class ExpressionArrayPanel extends JPanel {
 		ArrayStore[] arrays = arrayModel.getAllArrays();
 
 		// Technical replicates only block processing when correction is disabled.
-		if (!Project.getInstance().getSettings().getProcessing().isCorrectionEnabled() &&
+		if (!Project.getInstance().getSettings().getSampleAnalysis().isPerformCorrection() &&
 				hasDuplicateSampleNames(arrays)) {
 			ApplicationUi.getInstance().showWarning("Processing settings must be set to perform correction\nwhen Technical Replicates are present.");
 			return;
@@ -682,7 +682,7 @@ public class ExpressionArrayPanel extends JPanel {
 
 		try {
 			for (ArrayStore array : arrayModel.getAllArrays()) {
-				arrayName = array.getName();
+				arrayName = array.getArrayName();
 				// Each array's descriptor gets the key with an empty value and is saved one array
 				// at a time.
 				array.getSettings().put(key, "");
@@ -711,7 +711,7 @@ public class ExpressionArrayPanel extends JPanel {
 
 		try {
 			for (ArrayStore array : arrayModel.getAllArrays()) {
-				arrayName = array.getName();
+				arrayName = array.getArrayName();
 				array.getSettings().remove(key);
 				array.saveDescriptor();
 			}

@@ -1,12 +1,13 @@
 package bd.norvitia.samplesheet;
 
-import app.ui.ArrayTypePanel;
-import app.ui.FileChooserUtils;
+import app.ui.RadioChoicePanel;
+import app.ui.FileDialogs;
 import app.util.AppException;
 
 import java.awt.Dialog;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractAction;
@@ -29,7 +30,7 @@ public class ProjectLocationPanel extends JPanel {
   private JButton browseButton;
   private File location;
   private Dialog owner;
-  private ArrayTypePanel arrayTypePanel;
+  private RadioChoicePanel arrayTypePanel;
 
   public ProjectLocationPanel(Dialog owner, File location) {
     this.owner = owner;
@@ -42,11 +43,11 @@ public class ProjectLocationPanel extends JPanel {
     setLayout(layout);
     // Array types are the subdirectory names of a relative "ArrayTypes" folder, resolved against
     // the working directory. Construction fails unless both "mRNA" and "miRNA" are present.
-    List<String> types = FileChooserUtils.listSubdirectoryNames(new File("ArrayTypes"));
+    List<String> types = Arrays.asList(FileDialogs.listSubdirectoryNames(new File("ArrayTypes")));
     if(!(types.contains("mRNA") && types.contains("miRNA"))) {
       throw new AppException("Corrupted Array Tyes");
     }
-    arrayTypePanel = new ArrayTypePanel(types, null);
+    arrayTypePanel = new RadioChoicePanel(types, null);
     add(arrayTypePanel, "span, growx");
     add(new JLabel("Project Name"), "gap 10");
     projectNameField = new JTextField();
@@ -80,7 +81,7 @@ public class ProjectLocationPanel extends JPanel {
   }
 
   public String getArrayType() {
-    return arrayTypePanel.getSelectedType();
+    return arrayTypePanel.getSelected();
   }
 
   /**

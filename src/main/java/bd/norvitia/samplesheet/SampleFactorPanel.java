@@ -2,6 +2,7 @@ package bd.norvitia.samplesheet;
 
 import app.math.datamatrix.Matrix;
 import app.bratetix.enrichment.EnrichmentCalculator;
+import app.bratetix.enrichment.EnrichmentResult;
 import app.bratetix.ui.EnrichmentPanel;
 import app.bratetix.ui.FactorEnrichment;
 import app.bratetix.ui.KaplanMeierPlot;
@@ -107,7 +108,7 @@ public class SampleFactorPanel extends JPanel {
 
 			// update the model
 			String columnName = sampleModel.getColumnName(modelColumn);
-			analysis.getModel().removeFactor(columnName);
+			analysis.getModel().removeSample(columnName);
 			refreshFactors();
 
 			// update the factor model
@@ -126,7 +127,7 @@ public class SampleFactorPanel extends JPanel {
 			if(newName == null || "".equals(newName.trim()) || oldName.equals(newName)) return;
 
 			// update the model
-			analysis.getModel().renameFactor(oldName, newName);
+			analysis.getModel().renameSample(oldName, newName);
 		}
 	};
 	
@@ -198,7 +199,7 @@ public class SampleFactorPanel extends JPanel {
 		windowRegistry = new FactorEnrichment();
 		// The layout store must be in place before initLayout, which registers the table with it
 		// at the end.
-		columnStateStore = analysis.getSettings().getColumnLayout();
+		columnStateStore = analysis.getSettings().getSampleTable();
 		initLayout();
 	}
 
@@ -240,7 +241,7 @@ public class SampleFactorPanel extends JPanel {
 
 		this.add(ButtonBar.build(buttons, false, 4));
 
-		sampleModel = this.analysis.getModel().createSampleModel();
+		sampleModel = this.analysis.getModel().getTableModel();
 		tableModel = new SortableTableModel(sampleModel);
 		tableModel.setColumnComparator(String.class, Comparators.NULLS_LAST_STRING);
 		tableModel.setFactorTypes(analysis.getModel().getFactorTypes());
@@ -311,7 +312,7 @@ public class SampleFactorPanel extends JPanel {
 			private List<ColumnVisibilityAction> factorActions;
 
 			@Override
-			protected List<ColumnControlItem> createExtraItems() {
+			protected List<ColumnControlItem> createItems() {
 				ColumnControlItem ci = new ColumnControlItem("Allow Column Selection") {
 					@Override
 					public void onToggle(boolean selected) {
@@ -331,13 +332,13 @@ public class SampleFactorPanel extends JPanel {
 				if(list.size() < sampleModel.getColumnCount())
 					return list;
 				
-				int factorCnt = analysis.getModel().getFactorCount();
+				int factorCnt = analysis.getModel().getSampleCount();
 				factorActions = new ArrayList<ColumnControlButton.ColumnVisibilityAction>(factorCnt);
 				List<ColumnVisibilityAction> others = new ArrayList<ColumnControlButton.ColumnVisibilityAction>(list.size()-factorCnt);
 				// Factor columns are moved out of the standard popup list and are reached only
 				// through the "Factor Visibility" dialog.
 				for(ColumnVisibilityAction cva : list) {
-					if(analysis.getModel().isFactor(cva.getName()))
+					if(analysis.getModel().hasSample(cva.getName()))
 						factorActions.add(cva);
 					else
 						others.add(cva);
@@ -346,7 +347,7 @@ public class SampleFactorPanel extends JPanel {
 				return others;
 			}
 
-			protected List<Action> createExtraActions() {
+			protected List<Action> createActions() {
 				List<Action> extra = new ArrayList<Action>(1);
 				AbstractAction moveFactorsAction = new AbstractAction("Order Factor Columns") {
 					@Override
@@ -520,10 +521,10 @@ public class SampleFactorPanel extends JPanel {
 		// factor.
 		if(factorName == null || (factorName = factorName.trim()).length()==0) return;
 		
-		if(analysis.getModel().isFactor(factorName)) {
+		if(analysis.getModel().hasSample(factorName)) {
 			throw new AppException("Factor \"" + factorName + "\" already exists.");
 		}
-		analysis.getModel().addFactor(factorName);
+		analysis.getModel().addSampleName(factorName);
 
 		refreshFactors();
 		sampleModel.fireTableStructureChanged();
@@ -540,7 +541,7 @@ public class SampleFactorPanel extends JPanel {
 	}
 
 	private void refreshFactors() {
-		analysis.getModel().notifyChanged();
+		analysis.getModel().fireSampleChange();
 	}
 
 	private int[] getSelectedModelRows() {
@@ -598,8 +599,8 @@ public class SampleFactorPanel extends JPanel {
 				Pair<ComputedColumnEntry, ComputedColumnEntry> result = getResult();
 				// The pair yields two computed columns, which are added in order first, then
 				// second.
-				analysis.getComputedColumns().addComputedColumn(result.first);
-				analysis.getComputedColumns().addComputedColumn(result.second);
+				analysis.getComputedColumns().addColumn(result.first);
+				analysis.getComputedColumns().addColumn(result.second);
 			}
 		};
 
@@ -637,7 +638,7 @@ public class SampleFactorPanel extends JPanel {
 		
 		ComparisonData cmpData = new ComparisonData(analysis, factorName, null);
 		EnrichmentCalculator calculator = new EnrichmentCalculator(cmpData);
-		Map<String, Double> results = calculator.calculate();
+		Map<String, List<EnrichmentResult>> results = calculator.calculate();
 		EnrichmentPanel ep = new EnrichmentPanel(cmpData, results, calculator.getGroupSizes(), windowRegistry);
 		ep.showInDialogScaled((JFrame)getTopLevelAncestor(), 500.0);
 		ep.showDialog(true);
@@ -649,7 +650,7 @@ public class SampleFactorPanel extends JPanel {
 		numericActions.addAll(actions);
 		numericActions.add(coxRegressionAction);
 
-		final ComparisonData comparisonData = new ComparisonData(analysis, "", analysis.getModel().getAllSampleNames());
+		final ComparisonData comparisonData = new ComparisonData(analysis, "", analysis.getModel().getSampleNames());
 		// Columns 0 and 1 are skipped. Numeric columns get the Cox Regression action as well and a
 		// tinted header, and every other column gets the plain factor actions.
 		for(int i = 2; i < colCnt; ++i) {
@@ -670,7 +671,7 @@ public class SampleFactorPanel extends JPanel {
 		try {
 			TableColumnExt ctempColumn = table.getColumnExt(table.getSelectedColumn());
 			String factorName = (String) ctempColumn.getIdentifier();
-			if(!analysis.getModel().isFactor(factorName)) {
+			if(!analysis.getModel().hasSample(factorName)) {
 				throw new AppException("Clipboard data can only be pasted into a factor column.");
 			}
 			
@@ -762,7 +763,7 @@ public class SampleFactorPanel extends JPanel {
 		File file = FileDialogs.chooseFile(this, true, "Select a signature file");
 		if(file == null) return;
 		SignatureFile sf = new SignatureFile(file);
-		Matrix matrix = Project.getInstance().getModel().getMatrix();
+		Matrix matrix = Project.getInstance().getModel().getSampleMap();
 		
 		Pair<String[], double[]> result = sf.rankGenes(matrix);
 		Map<String, String> nearestSig = new HashMap<String, String>();
@@ -774,7 +775,7 @@ public class SampleFactorPanel extends JPanel {
 		for(int i=0; i<distancesValues.length; ++i) {
 			// The results are parallel to the matrix sample list, so index i in both arrays
 			// belongs to the i-th matrix sample.
-			String sampleName = ((Sample) matrix.getSamples().get(i)).getLabel();
+			String sampleName = ((Sample) matrix.columnKeys().get(i)).getLabel();
 			distances.put(sampleName, Double.toString(distancesValues[i]));
 			nearestSig.put(sampleName, nearestSigNames[i]);
 		}

@@ -1,5 +1,7 @@
 package nexus.io.probeloader;
 
+import genome.valregs.ArrayValue;
+import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
@@ -285,7 +287,7 @@ public class BamRatioLoader
 			// Cached SNP calls are reused only when isSameSource last found matching SNP settings.
 			// Otherwise the BAF is recomputed from the BAM.
 			if(this.sameSettings && sample.getIvgFile("snps").exists()) {
-				baf = SegmentStats.fromSnpCalls(sample.loadCalls("snps").allRegions());
+				baf = snpCallValues(sample.loadCalls("snps").allRegions());
 			}
 			else {
 				baf = computeBaf(sample);
@@ -293,6 +295,14 @@ public class BamRatioLoader
 		}
 		ValuePair data = new ValuePair(regions.build(), baf);
 		return new ResultSeries(data);
+	}
+
+	/** The stored SNP calls as plain values at the same positions. */
+	private static RegionList<Double> snpCallValues(RegionList<ArrayValue> calls) {
+		RegionCollection<Double> values = SegmentStats.newListWithCapacity(calls.size());
+		for (Region<ArrayValue> call : calls)
+			values.add(RegionFactory.createRegion(call.getRegion(), call.getValue().value));
+		return values.build();
 	}
 
 	private RegionList<Double> computeBaf(Sample sample) throws IOException {

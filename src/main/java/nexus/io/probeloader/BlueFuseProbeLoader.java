@@ -88,8 +88,8 @@ public class BlueFuseProbeLoader extends AbstractProbeLoader {
 		if (idFromHeader) {
 			String[] ids = c.remove(idColumn).toArray(new String[0]);
 			if (flags != null) {
-				Triple<String[], double[], double[]> result = FlagFilter.filterExcluding(ids, flags, ampch1, ampch2);
-				s.getFloatStore().append(FlagFilter.getPercentRemoved());
+				Triple<String[], double[], double[]> result = secondaryOperation.filterExcluding(ids, flags, ampch1, ampch2);
+				s.getQcMetrics().setDiscardedPercent(secondaryOperation.getPercentRemoved());
 				return result;
 			} else {
 				return Triple.of(ids, ampch1, ampch2);
@@ -98,13 +98,13 @@ public class BlueFuseProbeLoader extends AbstractProbeLoader {
 
 			boolean[] unwanted = null;
 			if (flags != null) {
-				unwanted = FlagFilter.controlFlags(flags);
+				unwanted = secondaryOperation.controlFlags(flags);
 				// If no rows are flagged, unwanted is reset to null so the plain path below is
 				// used and no percentage is recorded.
-				if (FlagFilter.getRemovedCount() == 0) {
+				if (secondaryOperation.getRemovedCount() == 0) {
 					unwanted = null;
 				} else {
-					s.getFloatStore().append(FlagFilter.getPercentRemoved());
+					s.getQcMetrics().setDiscardedPercent(secondaryOperation.getPercentRemoved());
 				}
 			}
 
@@ -132,7 +132,7 @@ public class BlueFuseProbeLoader extends AbstractProbeLoader {
 			} else {
 
 				// Kept arrays are sized as all rows minus the rows FlagFilter removed.
-				int keepers = ids.length - FlagFilter.getRemovedCount();
+				int keepers = ids.length - secondaryOperation.getRemovedCount();
 				probes = new GenomicRange[keepers];
 				double[] ampch1Wanted = new double[keepers];
 				double[] ampch2Wanted = new double[keepers];

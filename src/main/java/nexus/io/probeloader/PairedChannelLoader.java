@@ -73,10 +73,11 @@ public class PairedChannelLoader extends AbstractProbeLoader {
 			
 			throw new AppException(errorMessage+"Undefined cells");
 		}
-		Triple<String[], double[], double[]> corrected= flagFilter.filter(
+		Triple<String[], double[], double[]> corrected= secondaryOperation.filter(
 				t0.first, t0.second, t1.second, t0.third, t1.third, false);
 
-		sample.logAction(flagFilter.getDescription());
+		// As in AgilentProbeLoader, the share of removed spots goes to the sample's QC metrics.
+		sample.getQcMetrics().setDiscardedPercent(secondaryOperation.getPercentRemoved());
 		return Triple.of(corrected.first, corrected.second, corrected.third);
 	}
 	

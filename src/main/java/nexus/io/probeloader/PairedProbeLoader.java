@@ -82,12 +82,12 @@ public class PairedProbeLoader extends NimbleGenProbeLoader {
 			
 			if("Paired".equals(mode)) {
 				if(green != null && red != null)
-					weights.add(ReferenceSubtraction.subtractReference(
+					weights.addAll(ReferenceSubtraction.subtractReference(
 							GffParser.parseGff(green, new SubProgress(report, .5, .25)),
 							GffParser.parseGff(red, new SubProgress(report, .75, .25))));
 			} else if("Pooled Reference".equals(mode)) {
 				if(green != null)
-					weights.add(GffParser.parseGff(green, new SubProgress(report, .5, .5)));
+					weights.addAll(GffParser.parseGff(green, new SubProgress(report, .5, .5)));
 			}
 		}
 		

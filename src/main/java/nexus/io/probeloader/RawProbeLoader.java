@@ -79,7 +79,7 @@ public class RawProbeLoader extends AbstractProbeFilter {
 		if (rec.getTxtFile("raw").exists()) {
 			probeIt = rec.loadRecords("raw", RegionMapper.createDoubleMapper(false));
 		} else {
-			probeIt = SegmentStats.parseSegments(rec.loadCalls("probes").getSegments());
+			probeIt = SegmentStats.toDoubleRegions(rec.loadCalls("probes").allRegions());
 			
 			// The calculated values are saved only if the raw file is still missing.
 			if (!rec.getTxtFile("raw").exists()) {
@@ -102,7 +102,7 @@ public class RawProbeLoader extends AbstractProbeFilter {
 			// they stay null.
 			RegionList<Double> allelePairIt = null;
 			if (rec.getIvgFile("snps").exists()) {
-				allelePairIt = SegmentStats.parseSegments(rec.loadCalls("snps").getSegments());
+				allelePairIt = SegmentStats.toDoubleRegions(rec.loadCalls("snps").allRegions());
 			}
 			// allelePairIt is still null when there are no snps calls, so the pair carries probe
 			// values only.

@@ -63,10 +63,10 @@ public abstract class BafSettings extends BaseAnalysisSettings
 		// handle null values.
 		if ( setDefaults )
 		{
-			parameters.addParameter(rejectReadDepthKey, Integer.valueOf(defaultReadDepth));
-			parameters.addParameter(rejectMapqKey, Integer.valueOf(defaultMapq));
-			parameters.addParameter(rejectBaseQualityKey, Integer.valueOf(defaultBaseQuality));
-			parameters.addParameter(snpFileKey, resolveTrackFile(new File(dbSnpFileName)));
+			properties.addProperty(rejectReadDepthKey, Integer.valueOf(defaultReadDepth));
+			properties.addProperty(rejectMapqKey, Integer.valueOf(defaultMapq));
+			properties.addProperty(rejectBaseQualityKey, Integer.valueOf(defaultBaseQuality));
+			properties.addProperty(snpFileKey, resolveTrackFile(new File(dbSnpFileName)));
 		}
 
 		// These overrides apply to every Analysis operation that has the parameter, whether or not
@@ -121,9 +121,9 @@ public abstract class BafSettings extends BaseAnalysisSettings
 			if ( operation instanceof QuadraticCorrectionSettings )
 			{
 				// Only the first QuadraticCorrectionSettings is used. When the NGS file exists,
-				// its "Quadratic Correction" step is disabled.
+				// "Quadratic Correction" is selected.
 				if ( applyNgsCorrectionFile((QuadraticCorrectionSettings)operation) )
-					analysis.disableStep("Quadratic Correction");
+					analysis.setOperation("Quadratic Correction");
 				break;
 			}
 		}

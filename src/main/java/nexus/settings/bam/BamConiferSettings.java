@@ -11,7 +11,7 @@ public class BamConiferSettings extends BamSettingsBase {
 	}
 	
 	@Override
-	public StubBamProcessor createConversion() {
+	public StubBamProcessor createOperation() {
 		return new StubBamProcessor();
 	}
 

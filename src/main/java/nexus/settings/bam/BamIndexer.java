@@ -77,7 +77,7 @@ public class BamIndexer {
 				}
 				ParallelRunner.builder(toIndex)
 						.withListener(progressListener)
-						.threads(0)
+						.withLimit(0)
 						.withScale(1.0)
 						.build()
 						.execute(false);

@@ -31,10 +31,10 @@ public class BamMultiscaleReference extends BafSettings {
 		String result = super.readValue(node);
 		SettingsStep systematicCorrection = getOption("Systematic Correction");
 		// With nothing selected after loading, correction is forced on with "None".
-		if (!systematicCorrection.isSelected()) {
-			systematicCorrection.setChecked(true);
-			systematicCorrection.setValue("None");
-		} else if ("None".equals(systematicCorrection.getSelected().getName())) {
+		if (!systematicCorrection.isApplied()) {
+			systematicCorrection.markApplied();
+			systematicCorrection.setOperation("None");
+		} else if ("None".equals(systematicCorrection.getSettings().getName())) {
 			systematicCorrection.reset();
 		}
 		return result;

@@ -26,8 +26,8 @@ public class BamNgCghMatchedSettings extends BafSettings {
 	private static SettingsStep<AbstractBamProcessor> buildConversion() {
 		SettingsStep<AbstractBamProcessor> conversion = new SettingsStep<AbstractBamProcessor>("Conversion", new OperationSettings[0]) {
 			@Override
-			public AbstractBamProcessor create() {
-				// Read at create() time, so later edits to the property take effect. The stored
+			public AbstractBamProcessor createOperation() {
+				// Read at createOperation() time, so later edits to the property take effect. The stored
 				// value must be an Integer.
 				Integer readsPerCnPoint = (Integer) getPropertyModel().getProperty("reference reads per CN point").getValue();
 				return new BamNgCghProcessor(readsPerCnPoint);
@@ -48,13 +48,13 @@ public class BamNgCghMatchedSettings extends BafSettings {
 		int mapq = properties.getInt("Reject reads with MAPQ less than");
 		int baseQ = properties.getInt("Reject bases with base quality less than");
 		
-		File bafFile = resolveTrackFile((File)getParameter("SNP file for BAF"));
+		File bafFile = resolveTrackFile((File)getValue("SNP file for BAF"));
 
 		// A missing key counts as false.
 		boolean removeHomozygous = properties.hasProperty(REMOVE_HOMOZYGOUS_KEY) &&
 				properties.getBoolean(REMOVE_HOMOZYGOUS_KEY);
 
-		OperationSettings rankAnalysis = getOption("Analysis").getOperation();
+		OperationSettings rankAnalysis = getOption("Analysis").getSettings();
 		boolean homozygousThresholds = rankAnalysis.indexOf("Homozygous Value Threshold") != -1;
 		// NaN stands for no homozygous threshold in the analysis step.
 		double mirrorThreshold = Double.NaN;
@@ -67,7 +67,7 @@ public class BamNgCghMatchedSettings extends BafSettings {
 		}
 		
 		// Each call builds a fresh processor from the conversion step, then configures it.
-		AbstractBamProcessor loader = (AbstractBamProcessor) getOption("Conversion").create();
+		AbstractBamProcessor loader = (AbstractBamProcessor) getOption("Conversion").createOperation();
 		loader.configure(bafFile, depth, mapq, baseQ, removeHomozygous, mirrorThreshold);
 		
 		return loader;

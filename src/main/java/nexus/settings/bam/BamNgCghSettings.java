@@ -12,9 +12,9 @@ public class BamNgCghSettings extends BamSettingsBase {
 	}
 
 	@Override
-	public BamNgCghProcessor createProcessor() {
+	public BamNgCghProcessor createOperation() {
 		// The parameter holds an Integer, created with the default in the constructor.
-		return new BamNgCghProcessor((Integer)getParam(REFERENCE_READS_KEY));
+		return new BamNgCghProcessor((Integer)getValue(REFERENCE_READS_KEY));
 	}
 	
 	@Override
@@ -22,8 +22,8 @@ public class BamNgCghSettings extends BamSettingsBase {
 		String result = super.applyXml(xml);
 		
 		// Set default 
-		if (getParam(REFERENCE_READS_KEY) == null) {
-			setParam(REFERENCE_READS_KEY, DEFAULT_REFERENCE_READS);
+		if (getValue(REFERENCE_READS_KEY) == null) {
+			setValue(REFERENCE_READS_KEY, DEFAULT_REFERENCE_READS);
 		}
 		
 		return result;

@@ -52,7 +52,7 @@ public class BamSelfReferenceSettings extends SelfReferenceSettings {
 	@Override
 	protected SettingsStep<Stage> analysisTask() {
 		SettingsStep<Stage> rv = super.analysisTask();
-		SettingsBase operation = (SettingsBase)rv.getOperation();
+		SettingsBase operation = (SettingsBase)rv.getSettings();
 		operation.setActive(true);
 		
 		// Kept so writeTo can restore the originals. A later call replaces it, and only the latest

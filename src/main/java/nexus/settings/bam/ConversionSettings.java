@@ -36,9 +36,9 @@ public abstract class ConversionSettings extends BaseAnalysisSettings {
 
 	@Override
 	protected ProbeLoader createProbeLoader(BuildSource iSource) {
-		// Needs a step named "Conversion" whose create() yields an AbstractBamProcessor. Otherwise
+		// Needs a step named "Conversion" whose createOperation() yields an AbstractBamProcessor. Otherwise
 		// the cast throws ClassCastException.
-		return (AbstractBamProcessor) getOption("Conversion").create();
+		return (AbstractBamProcessor) getOption("Conversion").createOperation();
 	}
 	
 	

@@ -15,11 +15,11 @@ public class PooledReferenceSettings extends BafSettings {
 
 	@Override
 	protected ProbeLoader createProbeLoader(BuildSource iSource) {
-		Object depth = getParameter("Reject reads with read depth less than");
-		Object mapq = getParameter("Reject reads with MAPQ less than");
-		Object baseQ = getParameter("Reject bases with base quality less than");
+		Object depth = getValue("Reject reads with read depth less than");
+		Object mapq = getValue("Reject reads with MAPQ less than");
+		Object baseQ = getValue("Reject bases with base quality less than");
 		
-		File bafFile = resolveTrackFile((File) getParameter("SNP file for BAF"));
+		File bafFile = resolveTrackFile((File) getValue("SNP file for BAF"));
 		
 		// Unset filters fall back to depth 20, MAPQ 30 and base quality 20. A set value must be an
 		// Integer or the cast fails.

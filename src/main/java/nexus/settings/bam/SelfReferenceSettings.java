@@ -141,16 +141,16 @@ public class SelfReferenceSettings extends BafSettings
 		
 		String[] maskingConfig = loadGenomeMaskingConfig();
 		// The first config entry, or the unavailable message, is the default choice.
-		parameters.addChoice(GENOME_MASKING_KEY, maskingConfig, maskingConfig[0]);
+		properties.addChoiceProperty(GENOME_MASKING_KEY, maskingConfig, maskingConfig[0]);
 		
-		parameters.addParameter(targetBinWidthKey, Integer.valueOf(binWidth));
+		properties.addProperty(targetBinWidthKey, Integer.valueOf(binWidth));
 		
 		// Explain that the separate systematic correction step is not used
 		SettingsStep<?> systematic = (SettingsStep<?>)getOption("Systematic Correction");
 		// The step can be absent, so only an existing step gets the note.
 		if ( null != systematic )
 		{
-			systematic.getValue("A separate systematic correction step is not used with the Self-Reference algorithm. " +
+			systematic.setDescription("A separate systematic correction step is not used with the Self-Reference algorithm. " +
 					"The systematic correction of the Self-Reference algorithm is integrated with the probe loading (BAM file read counting).");
 		}
 	}
@@ -171,8 +171,8 @@ public class SelfReferenceSettings extends BafSettings
 	protected SettingsStep<Stage> analysisTask()
 	{
 		SettingsStep<Stage> analysis = (SettingsStep<Stage>)getOption("Analysis");
-		CopyNumberSettingsBase caller = (CopyNumberSettingsBase)analysis.getPolicy();
-		// This assumes the "Analysis" step's policy is a CopyNumberSettingsBase and switches it
+		CopyNumberSettingsBase caller = (CopyNumberSettingsBase)analysis.getSettings();
+		// This assumes the "Analysis" step's selected operation is a CopyNumberSettingsBase and switches it
 		// to self-reference calling.
 		caller.setPolicy(CopyNumberCaller2.SELF_REFERENCE_POLICY);
 		return analysis;

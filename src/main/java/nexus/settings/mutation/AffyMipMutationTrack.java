@@ -62,7 +62,7 @@ public class AffyMipMutationTrack extends MutationProcessing {
 	}
 
 	@Override
-	protected boolean acceptGroup(String buildName, List<FileSpec> group,
+	protected boolean processGroup(String buildName, List<FileSpec> group,
 			InputField errorOwner) {
 		// Determine the scores file
 		FileSpec fileSpec = group.get(0);

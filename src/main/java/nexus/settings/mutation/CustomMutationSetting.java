@@ -129,7 +129,7 @@ public class CustomMutationSetting extends MutationProcessing {
      *
      */
     @Override
-    protected boolean acceptGroup (String dir, List<FileSpec> files, InputField control) {
+    protected boolean processGroup (String dir, List<FileSpec> files, InputField control) {
         Map<String, PrintWriter> pipes = new HashMap<String, PrintWriter>();
         Map<String, File> store = new HashMap<String, File>();
         boolean success = false;
@@ -316,7 +316,7 @@ public class CustomMutationSetting extends MutationProcessing {
 
             try {
                 writeValueHeader(cals);
-                writeAnnotatedHeader(writer);
+                writeAnnotationsHeader(writer);
 
                 while ((tokens = reader.readRow()) != null) {
                     // In a multi-sample file, only this sample's rows reach the outputs.
@@ -346,10 +346,10 @@ public class CustomMutationSetting extends MutationProcessing {
                     // A row can reach one output and not the other. The calls file needs a known
                     // event code and a known type, while the notes file only needs a known type.
                     if (validateEvent(tokens, columns))
-                        writeRecord(cals, columns.chromosome, columns.regionStart, columns.regionEnd, columns.eventCode);
+                        writeRegion(cals, columns.chromosome, columns.regionStart, columns.regionEnd, columns.eventCode);
 
                     if (isValidRow(tokens, columns))
-                        writeAnnotatedRecord(writer, columns.chromosome, columns.regionStart, columns.regionEnd, columns.annotation, columns.seqVarType);
+                        writeAnnotatedRegion(writer, columns.chromosome, columns.regionStart, columns.regionEnd, columns.annotation, columns.seqVarType);
                 }
             }
 
@@ -371,7 +371,7 @@ public class CustomMutationSetting extends MutationProcessing {
             FileSpec input = sample.buildSampleInfo();
             File file = new File(dir, "raw-mutation.txt");
 
-            // A raw-mutation.txt split out by acceptGroup for this sample takes precedence over
+            // A raw-mutation.txt split out by processGroup for this sample takes precedence over
             // the original input path.
             if (!file.exists())
                 file = new File(input.tag);

@@ -5,6 +5,7 @@ import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.io.RegionMapper;
 import genome.model.RegionCollection;
+import genome.model.RegionList;
 import genome.model.RegionSet;
 import app.io.RowSource2;
 import app.bratetix.FileSpec;
@@ -109,7 +110,7 @@ public  abstract  class MutationProcessing
 			}
 
 			@Override
-			public Map<String, String> toMap( AnnotatedEffect data )
+			public Map<String, String> apply( AnnotatedEffect data )
 			{
 				Map<String, String> map = new HashMap<>();
 				map.put( "Annotations", data.annotations );
@@ -209,8 +210,8 @@ public  abstract  class MutationProcessing
 				"illegal parameter to compare MutationProcessing types" ) );
 
 		// Equality depends only on the processing type, not on parameter values.
-		return processingType.matches(
-		   ( ( MutationProcessing )obj ).processingType );
+		return getTypeName().equals(
+		   ( ( MutationProcessing )obj ).getTypeName() );
 	}
 
 	//--------------------------------------------------------------------------
@@ -224,9 +225,10 @@ public  abstract  class MutationProcessing
 		Map<String, List<FileSpec>> groups = new HashMap<>();
 		for ( FileSpec spec: specs )
 		{
-			// Specs with a null group name all fall into one group. Within a group, input order is
+			// Specs are grouped by their tag (the source file). Specs with a null tag all fall into
+			// one group. Within a group, input order is
 			// kept.
-			String key = spec.groupName;
+			String key = spec.tag;
 			if ( groups.containsKey( key ) )
 			{
 				groups.get( key ).add( spec );
@@ -365,9 +367,10 @@ public  abstract  class MutationProcessing
 			String pname = current.getAttribute( "name" );
 			String pvalue = current.getAttribute( "value" );
 
-			// Each name is checked against the processing type before its value is stored.
-			processingType.checkParameter( pname );
-			setTextParameter( pname, pvalue );
+			// Names that are not parameters of this type are skipped.
+			if ( !properties.hasProperty( pname ) )
+				continue;
+			properties.setValue( pname, pvalue );
 		}
 
 		// The return value is always empty. Parameters are stored as a side effect.
@@ -400,7 +403,7 @@ public  abstract  class MutationProcessing
 		return true;
 	}
 
-	public RegionCollection<Integer> readRegions( File source )
+	public RegionList<Integer> readRegions( File source )
 	{
 		RegionCollection<Integer> seg = new RegionSet<>();
 		TabReader reader = null;
@@ -455,7 +458,7 @@ public  abstract  class MutationProcessing
 	//--------------------------------------------------------------------------
 	// File IO : Annotations files
 	//--------------------------------------------------------------------------
-	public static RegionCollection<AnnotatedEffect> readAnnotations( File source )
+	public static RegionList<AnnotatedEffect> readAnnotations( File source )
 	{
 		return TableFileIo.readFiltered( source, reader, null );
 	}

@@ -1,8 +1,8 @@
 package nexus.settings.mutation;
 
-import bratetix.settings.SettingsFiles;
 import bratetix.settings.SettingsStore;
 import app.util.AppException;
+import app.util.XmlUtils;
 
 import java.io.File;
 
@@ -22,11 +22,11 @@ public abstract class MutationSettings2 extends SettingsStore<MutationProcessing
 	{
 		try
 		{
-			Document doc = SettingsFiles.readDocument(container);
+			Document doc = XmlUtils.readXml(container);
 			Element root = doc.getDocumentElement();
 			// The root's name attribute selects a registered setting; an unknown name returns null
 			// instead of failing.
-			MutationProcessing result = getSetting(root.getAttribute("name"));
+			MutationProcessing result = getOrNull(root.getAttribute("name"));
 
 			if (result == null)
 				return null;

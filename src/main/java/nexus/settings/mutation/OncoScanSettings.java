@@ -24,14 +24,14 @@ public class OncoScanSettings extends MutationProcessing {
 
     public OncoScanSettings() {
         super(FORMAT_NAME);
-        addParameter(SCORE_KEY, 5.0);
+        setParameter(SCORE_KEY, 5.0);
     }
 
     @Override
     public Handler createHandler(BuildSource source) {
         // The parameter is parsed through its text form, so a Double or numeric text both work.
         // Non-numeric text throws NumberFormatException.
-        return new ScoreThreshold(Double.parseDouble(getParameter(SCORE_KEY).toString()));
+        return new ScoreThreshold(Double.parseDouble(getValue(SCORE_KEY).toString()));
     }
 
     @Override
@@ -69,7 +69,7 @@ public class OncoScanSettings extends MutationProcessing {
     }
 
     @Override
-    protected boolean acceptGroup(String name, List<FileSpec> files, InputField notifier) {
+    protected boolean processGroup(String name, List<FileSpec> files, InputField notifier) {
         String fileName = files.get(0).tag;
         try {
             List<String> entries = OncoScanEncryptor.getEntries(fileName);

@@ -43,7 +43,7 @@ public class SomaticMutationSetting extends MutationProcessing
 		// Default list of MutCall values to drop: nothing on the "NA" edition, otherwise calls
 		// marked Undetected.
 		String value = ("NA".equals(ProductInfo.getEdition())) ? "" : "Undetected";
-		setTextParameter(REMOVE_MUTCALL_OPTION, value);
+		setParameter(REMOVE_MUTCALL_OPTION, value);
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class SomaticMutationSetting extends MutationProcessing
 	}
 
 	@Override
-	protected boolean acceptGroup(String cytomap, List<FileSpec> specs, InputField field)
+	protected boolean processGroup(String cytomap, List<FileSpec> specs, InputField field)
 	{
 		boolean res = true;
 

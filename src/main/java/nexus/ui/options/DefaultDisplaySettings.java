@@ -72,7 +72,7 @@ public class DefaultDisplaySettings extends DisplayOptions {
 		
 		// Initialize heatmap min and max values
 		getProbeHeatmapMin().setValue(-0.5);
-		getHeatmapMax().setValue(0.5);
+		getProbeHeatmapMax().setValue(0.5);
 
 		// Initialize baseline
 		getBaseline().setValue(2.);

@@ -59,7 +59,7 @@ public class ExternalDataOptionsPanel extends PlotPanel {
     }
 
     @Override
-    public boolean onApply() {
+    public boolean isActive() {
         // With no project, nothing is saved and the method still reports success.
         if (multipleTestingBox != null) {
             OptionsManager.getInstance().getCurrentProfile().setMultipleTesting(multipleTestingBox.isSelected());

@@ -13,9 +13,9 @@ import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.framework.ProductInfo;
 import app.nexus.collections.MutationConstants;
+import nexus.data.BuildSource;
 import nexus.data.Project;
 import nexus.data.Sample;
-import nexus.data.PositionLists;
 import bd.nexus.io.indexed.IndexedGenomeStore;
 import bd.nexus.ui.options.ResultsViewOptions;
 import bd.nexus.io.indexed.SampleSource;
@@ -1109,11 +1109,10 @@ public class FilterOptions {
 		}
 
 		public boolean matchesPosition(Region<Integer> currentGain) {
-			PositionLists positions = PositionLists.getInstance();
 			int chromosome = currentGain.getChromosome();
 			double position = currentGain.getStart();
 			double width = currentGain.getEnd();
-			List<int[]> positionsForChromosomes = positions.getPositions(value);
+			List<int[]> positionsForChromosomes = BuildSource.getCurrentInstance().getPositionsOrNull(value);
 			
 			if (positionsForChromosomes == null || positionsForChromosomes.size() <= chromosome) return false;
 			

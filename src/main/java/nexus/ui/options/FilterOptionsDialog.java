@@ -4,6 +4,7 @@ import app.framework.ProductInfo;
 import app.bratetix.ui.PlotPanel;
 import bd.nexmeth.ui.MethylationOptionsPanel;
 import nexus.data.Sample;
+import app.nexus.process.expresults.ExpResults;
 import nexus.data.SampleResults;
 import app.ui.ButtonBar;
 import app.ui.DialogUtils;
@@ -51,7 +52,7 @@ public class FilterOptionsDialog extends JDialog {
             temp            =s.hasMutationEffect();
             hasMutationEffect|=temp;
             allMutationEffect&=temp;
-            hasResultName   |=s.hasResultName();
+            hasResultName   |=ExpResults.resultsExists(s);
         }
         configure(true, null, OptionsManager.getInstance().getMutationOptions(),hasCalls,hasZygosity,hasCallsMutation,hasMutationEffect,allMutationEffect,hasResultName);
     }
@@ -115,17 +116,17 @@ public class FilterOptionsDialog extends JDialog {
                     boolean active=filterPanel.isActive();
                     if (filterPanel instanceof FilterOptionsPanel) {
                         FilterOptionsPanel fop=(FilterOptionsPanel) filterPanel;
-                        if (fop.hasActiveFilters()) {
+                        if (fop.getFilterOptions().hasAnyFilter()) {
                         }
                         // Any answer other than Yes, including closing the prompt, returns early
                         // and leaves the dialog open.
-                        if (confirmSeqVarType && !confirmed && !fop.ignoresSeqVarType() && JOptionPane.showConfirmDialog(FilterOptionsDialog.this, warningMessage(), "Need confirmation", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
+                        if (confirmSeqVarType && !confirmed && fop.hasSequenceFilter() && JOptionPane.showConfirmDialog(FilterOptionsDialog.this, warningMessage(), "Need confirmation", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
                     }
                     lastSize=getSize();
                     dispose();
                     // Ok on an inactive panel still closes the dialog, but accepted stays false.
                     if (active) {
-                        if (resetOnApply) OptionsManager.getInstance().resetResults();
+                        if (resetOnApply) OptionsManager.getInstance().clearCurrentWindow();
                         accepted = true;
                     }
                 }

@@ -3,7 +3,7 @@ package nexus.ui.options;
 import app.framework.ProductInfo;
 import bd.bratetix.annotations.SelectionStore;
 import app.bratetix.ui.PlotListener;
-import bd.bratetix.ui.options.LayoutOptions;
+import bd.bratetix.ui.options.ImageOptions;
 import bd.nexmeth.ui.MethylationOptions;
 import bd.nexus.cluster.ClusteringRegistry;
 import nexus.data.Project;
@@ -14,7 +14,7 @@ import bd.nexus.ui.options.DisplayOptions;
 import bd.nexus.ui.options.ResultsViewOptions;
 import bd.nexus.ui.cghgsea.EnrichmentSettings;
 import bd.nexus.ui.comparison.ComparisonSettings;
-import app.nexus.ui.NexusWindow;
+import app.nexus.ui.ViewState;
 import app.ui.PagedMenu;
 import app.util.Pair;
 import app.util.XmlReader;
@@ -53,7 +53,7 @@ public class OptionsManager implements PlotListener, LineSink {
 	private ClusteringRegistry clusteringRegistry = ClusteringRegistry.getInstance();
 	private EnrichmentSettings cghgseaOptions;
 	private AggregateDefaults generalOptions;
-	private LayoutOptions layoutOptions;
+	private ImageOptions layoutOptions;
 	private RegionContentsOptions stringOptions;
 	private SampleFilterOptions sampleFilterOptions;
 	private FactorListSettings factorListSettings;
@@ -67,11 +67,12 @@ public class OptionsManager implements PlotListener, LineSink {
 	public JMenu exportMenu;
 	public JMenu analysisMenu;
 	public PagedMenu statusBar;
-	public JMenu viewMenu;
-	public JMenu extraMenu;
-	public PagedMenu sideBar;
-	public NexusWindow currentWindow;
+	public JMenu factorMenu;
+	public JMenu aggregateMenu;
+	public PagedMenu factorPanel;
+	public ViewState currentWindow;
 	public boolean modified;
+	public boolean showMutationTab;
 
 	private Element mutationXml;
 
@@ -79,7 +80,7 @@ public class OptionsManager implements PlotListener, LineSink {
 		mutationOptions = new FilterOptions();
 		cghgseaOptions = new EnrichmentSettings();
 		generalOptions = new AggregateDefaults();
-		layoutOptions = new LayoutOptions();
+		layoutOptions = new ImageOptions();
 		stringOptions = new RegionContentsOptions();
 		sampleFilterOptions = new SampleFilterOptions();
 		factorListSettings = new FactorListSettings();
@@ -102,9 +103,9 @@ public class OptionsManager implements PlotListener, LineSink {
 
 	public void clearMenus() {
 		this.exportMenu = null;
-		this.viewMenu = null;
+		this.factorMenu = null;
 		this.analysisMenu = null;
-		this.extraMenu = null;
+		this.aggregateMenu = null;
 	}
 
 	public void setCurrentProfile(ResultsViewOptions profile) {
@@ -138,7 +139,7 @@ public class OptionsManager implements PlotListener, LineSink {
 		return generalOptions;
 	}
 
-	public LayoutOptions getLayoutOptions() {
+	public ImageOptions getLayoutOptions() {
 		return layoutOptions;
 	}
 
@@ -148,6 +149,14 @@ public class OptionsManager implements PlotListener, LineSink {
 
 	public DisplayOptions getDataOptions() {
 		return dataOptions;
+	}
+
+	/**
+	 * Replaces the data options, as the constructor taking them does; the group is read and
+	 * written with the options file like the one it replaces.
+	 */
+	public void setDataOptions(DisplayOptions dataOptions) {
+		this.dataOptions = dataOptions;
 	}
 
 	public ResultsViewOptions getCurrentProfile() {
@@ -335,7 +344,7 @@ public class OptionsManager implements PlotListener, LineSink {
 			// update settings in project
 			Project project = Project.getCurrent();
 			if (project != null) {
-				project.getSettings().save();
+				project.getSettings().saveState();
 			}
 		}
 

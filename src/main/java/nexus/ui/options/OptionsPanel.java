@@ -53,7 +53,7 @@ public class OptionsPanel extends JPanel {
     private TrackSelectionPanel trackSelection;
 
     private PlotPanel dataPanel; // panel depends on which product nexus is selected
-    private bd.bratetix.ui.options.LayoutOptionsPanel commonOptions;
+    private bd.bratetix.ui.options.ImageSavingOptionsPanel commonOptions;
     private JTabbedPane analysisTabs; // holds clustering, stat analysis, etc args		
     private bd.nexus.ui.comparison.ComparisonSettingsPanel comparisonPanel;
     private ClusteringSettingsPanel clusteringPanel;
@@ -66,7 +66,7 @@ public class OptionsPanel extends JPanel {
     
     private boolean standalone;
     private SamplesFolderOptionsPanel dataFolderPanel;
-    private bd.bratetix.ui.options.EnrichmentSetsPanel enrichmentSets;
+    private bd.bratetix.ui.options.GeneSetSelectionPanel enrichmentSets;
     private boolean changed;
 
 
@@ -158,7 +158,7 @@ public class OptionsPanel extends JPanel {
             dataPanel.onLoad();
         }
 
-        commonOptions = new bd.bratetix.ui.options.LayoutOptionsPanel(
+        commonOptions = new bd.bratetix.ui.options.ImageSavingOptionsPanel(
                 OptionsManager.getInstance().getLayoutOptions());
 
         boolean discovery = LicenseManager2.isDiscoveryEnabled();
@@ -188,7 +188,7 @@ public class OptionsPanel extends JPanel {
         
         if (LicenseManager2.isDbEnabled()) {
             databasePanel = new DatabaseOptionsPanel(
-                    OptionsManager.getInstance().getDatabaseOptions(), standalone);
+                    OptionsManager.getInstance().getSampleFilterOptions(), standalone);
         }
         
         // These are built in both modes, and hasUnsavedChanges polls them even when their tabs are
@@ -196,7 +196,7 @@ public class OptionsPanel extends JPanel {
         factorPanel = new FactorOptionsPanel();
         dataFolderPanel = new SamplesFolderOptionsPanel();
         enrichmentSets = 
-                new bd.bratetix.ui.options.EnrichmentSetsPanel(OptionsManager.getInstance().getPersistenceHandler());
+                new bd.bratetix.ui.options.GeneSetSelectionPanel(OptionsManager.getInstance().getPersistenceHandler());
 
 
         add(Box.createRigidArea(new Dimension(1, 10)));
@@ -382,9 +382,9 @@ public class OptionsPanel extends JPanel {
 
                         @Override
                         protected Object doInBackground() throws Exception {
-                            // setDomain runs off the event thread; the Swing changes are left to
+                            // buildPanel runs off the event thread; the Swing changes are left to
                             // done(), which runs on it.
-                            databasePanel.setDomain(domain);
+                            databasePanel.buildPanel(domain);
                             return null;
                         }
                         
@@ -404,7 +404,7 @@ public class OptionsPanel extends JPanel {
             } else {
                 // Outside standalone mode no login is needed; the panel gets a null domain and is
                 // added synchronously.
-                databasePanel.setDomain(null);
+                databasePanel.buildPanel(null);
                 contentPanel.add(databasePanel);
             }
         }

@@ -11,7 +11,7 @@ public class SizeFilterPanel extends FilterOptionsPanel {
 	// ///// Public Methods /////////
 	// //////////////////////////////
 
-	public SizeFilterPanel(boolean includeLegacy, FilterSettings settings) {
+	public SizeFilterPanel(boolean includeLegacy, FilterOptions settings) {
 		super(settings, includeLegacy, true, false, false, false, 
 				false);
 	}
@@ -21,8 +21,8 @@ public class SizeFilterPanel extends FilterOptionsPanel {
 	// ////////////////////////////////////
 	
 	@Override
-	protected void buildLayout(Box layout) {
+	protected void addCopyNumberRows(Box layout) {
 		// This panel shows a single row built from the length filters.
-		layout.add(createFilterRow("Size / No. of Probes", getSettings().getLengthFilters()));
+		layout.add(createGroup("Size / No. of Probes", getFilterOptions().copyNumberLengthFilters()));
 	}
 }

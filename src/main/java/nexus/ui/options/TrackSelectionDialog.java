@@ -43,7 +43,7 @@ public class TrackSelectionDialog extends JDialog {
 			// If every probe type and custom track of the profile is already available, they are
 			// loaded in the background. Otherwise the chart is refreshed straight from the
 			// profile.
-			if (BuildSource.getCurrentInstance().getAvailableTracks().containsAll(tracks))
+			if (BuildSource.getCurrentInstance().getProbeMappings().collectUnloaded(tracks))
 				confirmTracks(chart);
 			else
 				refreshTracks(chart);
@@ -55,7 +55,7 @@ public class TrackSelectionDialog extends JDialog {
 
 			@Override
 			protected Object doWork(ProgressHandler handler) {
-				BuildSource.getCurrentInstance().getAvailableTracks().loadTracks(handler);
+				BuildSource.getCurrentInstance().getProbeMappings().loadProbeMappings(handler);
 				return null;
 			}
 
@@ -87,9 +87,9 @@ public class TrackSelectionDialog extends JDialog {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// A false result from applySettings behaves like Cancel: confirmed stays false and
+				// A false result from isActive behaves like Cancel: confirmed stays false and
 				// nothing is loaded.
-				confirmed = trackPanel.applySettings();
+				confirmed = trackPanel.isActive();
 				dispose();
 			}
 		};

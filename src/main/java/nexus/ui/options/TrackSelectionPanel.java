@@ -71,15 +71,15 @@ public class TrackSelectionPanel extends PlotPanel {
     public TrackSelectionPanel(BuildSource buildSource, ResultsViewOptions settings,
             boolean compactLayout, boolean hideOptions) {
 
-        this.trackData = buildSource.getTrackData();
+        this.trackData = buildSource.getCnvSourceIndex();
         this.settings = settings;
         this.hideOptions = hideOptions;
         this.compactLayout = compactLayout;
 
-        this.trackGroups = buildSource.getTrackIndex().getTrackGroups();
-        this.bedTrackNames = buildSource.getBedTrackNames(settings
+        this.trackGroups = buildSource.getProbeMappings().getMappingsByGroup();
+        this.bedTrackNames = buildSource.listTrackNames(settings
                 .isShowCustomMarks());
-        this.customMarkNames = buildSource.getCustomMarkNames();
+        this.customMarkNames = buildSource.getCustomTrackBaseNames();
 
         buildLayout(buildSource);
 
@@ -134,17 +134,17 @@ public class TrackSelectionPanel extends PlotPanel {
         displayGenesBox = new JCheckBox("Display Genes");
         // The checkboxes are always created, because onLoad and storeSettings read them. They are
         // only added to the layout when the build has the matching track.
-        if (buildSource.getGeneTrack() != null) {
+        if (buildSource.getStartRegions() != null) {
             gePanel.add(displayGenesBox);
         }
 
         displayExonsBox = new JCheckBox("Display Exons");
-        if (buildSource.getExonTrack() != null) {
+        if (buildSource.getEndRegions() != null) {
             gePanel.add(displayExonsBox);
         }
 
         displayMirnaBox = new JCheckBox("Display miRNA");
-        if (buildSource.hasMirna()) {
+        if (buildSource.hasMirnas()) {
             gePanel.add(displayMirnaBox);
         }
 
@@ -155,7 +155,7 @@ public class TrackSelectionPanel extends PlotPanel {
             displayCnvsBox.setText(trackData.getSourceNames().get(0));
         }
         if (trackData.hasSingleSource()
-                || buildSource.getSourceIndex().hasSources()) {
+                || buildSource.getCnvSourceIndex().hasMultipleSources()) {
             gePanel.add(displayCnvsBox);
         }
 
@@ -182,11 +182,11 @@ public class TrackSelectionPanel extends PlotPanel {
 
         Box leftPanel = Box.createVerticalBox();
 
-        if (ProviderRegistry.getProvider().supportsCnvs()) {
+        if (ProviderRegistry.getProvider().isEnabled()) {
 
             if (trackData.hasMultipleSources()) {
                 Properties cnvDescriptions = PropertyStore.load(new File(
-                        buildSource.getCnvDir(), "cnvdesc.txt"));
+                        buildSource.getOrganismDir(), "cnvdesc.txt"));
                 cnvTrackSelector = new TrackRadioPanel(trackData
                         .getSourceNames(), settings.getCnvDatabase(),
                         cnvDescriptions);
@@ -277,8 +277,8 @@ public class TrackSelectionPanel extends PlotPanel {
         // select corresponding labels
         for (CheckBoxGroup panel : trackPanels) {
             panel.setSelectedLabels(header);
-            panel.setEnabledFor(BuildSource.getCurrentInstance().getTrackIndex()
-                        .getTrackNames(), false);
+            panel.setEnabledFor(BuildSource.getCurrentInstance().getProbeMappings()
+                        .getCustomNames(), false);
         }
         // select bed tracks
         bedTracksPanel.setSelectedLabels(settings.getCustomTracks());
@@ -343,7 +343,7 @@ public class TrackSelectionPanel extends PlotPanel {
         
         settings.setCustomMarks(customMarksPanel.getSelectedLabels());
 
-        if (ProviderRegistry.getProvider().supportsCnvs()) {
+        if (ProviderRegistry.getProvider().isEnabled()) {
             // The CNV database is written only when the provider supports CNVs, matching where the
             // selector can exist.
             settings.setCnvDatabase(getSelectedCnvTrack());
@@ -354,7 +354,7 @@ public class TrackSelectionPanel extends PlotPanel {
         settings.setShowMirna(displayMirnaBox.isSelected());
         settings.setShowCnvs(displayCnvsBox.isSelected());
         
-        settings.setGeneFileName(genesFileSelector.getSelectedFileName());
+        settings.setGeneFileName(genesFileSelector.getSelected());
 
         return true;
     }

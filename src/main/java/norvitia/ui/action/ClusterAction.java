@@ -142,7 +142,7 @@ public class ClusterAction extends AbstractAction {
                 // wrap past 1, for example base 0.5 with 3 clusters gives 0.5, 0.833 and 1.167,
                 // which acts as 0.167.
                 float base = (float) Math.random();
-                List<Sample> samples = clusteredMatrix.getSamples();
+                List<Sample> samples = clusteredMatrix.columnKeys();
 
                 for (int i = 0; i < result.size(); i++) {
                     List<String> clusteredNames = new ArrayList<String>();
@@ -173,7 +173,7 @@ public class ClusterAction extends AbstractAction {
 
                 // Without survival columns there is nothing to plot, so no Kaplan-Meier plot is
                 // shown.
-                if (Project.getInstance().getModel().getSurvivalColumns().isEmpty()) {
+                if (new ComparisonData(Project.getInstance(), dataName, null).getCensorColumn() == null) {
                     return;
                 }
 
@@ -202,6 +202,6 @@ public class ClusterAction extends AbstractAction {
             }
         };
 
-        backgroundTask.chooseListener(false);
+        backgroundTask.start(false);
     }
 }

@@ -3,8 +3,8 @@ package norvitia.ui.loader;
 import app.bratetix.FileSpec;
 import app.bratetix.io.HeaderedTextReader;
 import app.bratetix.io.LineSkipReader;
-import bd.norvitia.settings.custom.CustomSettings;
-import app.ui.FileChooser;
+import bd.norvitia.settings.custom.CustomDataType;
+import app.ui.FileDialogs;
 import app.util.AppException;
 import app.util.TextUtil;
 
@@ -56,7 +56,7 @@ public abstract class ArrayFilePanel extends LoaderPanel
      */
     String sampleSuffix;
 
-    CustomSettings customSettings;
+    CustomDataType customSettings;
 
     private String arrayType;
 
@@ -99,7 +99,7 @@ public abstract class ArrayFilePanel extends LoaderPanel
 
     // - PUBLIC CONSTRUCTORS -
 
-    public ArrayFilePanel( CustomSettings customSettings, String arrayType )
+    public ArrayFilePanel( CustomDataType customSettings, String arrayType )
     {
         this.customSettings = customSettings;
         this.arrayType = arrayType;
@@ -346,7 +346,7 @@ public abstract class ArrayFilePanel extends LoaderPanel
 
     private void browseFiles()
     {
-        final File[] files = FileChooser.chooseMultipleFiles( this, true, null, "Add Array Data" );
+        final File[] files = FileDialogs.chooseMultipleFiles( this, true, null, "Add Array Data" );
         // Null means the chooser was cancelled; nothing changes.
         if ( files == null )
         {

@@ -5,9 +5,9 @@ import app.norvitia.Project;
 import app.norvitia.settings.DataType;
 import app.norvitia.settings.DataTypeRegistry;
 import bd.norvitia.settings.custom.CustomDataTypes;
-import bd.norvitia.settings.custom.CustomSettings;
+import bd.norvitia.settings.custom.CustomDataType;
 import bd.norvitia.settings.custom.DualChannelSettings;
-import bd.norvitia.settings.custom.StructureDataType;
+import bd.norvitia.settings.custom.SingleChannelSettings;
 import bd.norvitia.samplesheet.ExpressionArrayPanel;
 import bd.nexus.settings.affy.CelSettings;
 import app.ui.ApplicationUi;
@@ -227,18 +227,18 @@ public class ArrayImportDialog extends JDialog {
      * Otherwise it returns null. As a side effect it replaces arrayPanel.
      */
     private Action createCustomAction(final String DATA_TYPE) {
-        CustomSettings settings = null;
+        CustomDataType settings = null;
         boolean multiple = false;
 
         if (!DATA_TYPE.equals("Illumina") && !DATA_TYPE.equals("Illumina Methylation") && !"RMAExpress Results".equals(DATA_TYPE)) {
 
             List<DataType> types = CustomDataTypes.loadDataTypes();
             for (DataType t : types) {
-                if (t.getName().equals(DATA_TYPE)) {
+                if (t.getTypeName().equals(DATA_TYPE)) {
                     // The first matching type whose settings are multiple wins. A match without
                     // multiple keeps the search going.
-                    if (t instanceof StructureDataType) {
-                        settings = ((StructureDataType) t).getSettings();
+                    if (t instanceof SingleChannelSettings) {
+                        settings = ((SingleChannelSettings) t).getSettings();
                         if (settings.isMultiple()) {
                             multiple = true;
                             break;

@@ -79,7 +79,7 @@ public abstract class DataLoadTask extends BackgroundTask<Boolean, ArrayStore>
         for ( String dataType : map.keySet() )
         {
             // isEditable() is the stop check. It aborts with UiException before each processor and
-            // before any channel key is read.
+            // before any settings are saved.
             if ( progress.isEditable() )
             {
                 throw new UiException();
@@ -95,14 +95,14 @@ public abstract class DataLoadTask extends BackgroundTask<Boolean, ArrayStore>
             throw new UiException();
         }
 
-        // Channel keys are read only after every group has been analyzed.
+        // Settings are saved only after every group has been analyzed.
         for ( String dataType : map.keySet() )
         {
             List<ArrayStore> arraysForProcessor = map.get( dataType );
 
             DataType DataType =  DataTypeRegistry.fromName( dataType );
             for (ArrayStore analysisItem : arraysForProcessor ) {
-                analysisItem.getChannelKey(DataType);
+                analysisItem.saveSettings(DataType);
             }
         }
     }
@@ -116,19 +116,19 @@ public abstract class DataLoadTask extends BackgroundTask<Boolean, ArrayStore>
         try
         {
             SamplesExporter exporter;
-            if ( Project.getInstance().getSettings().getRegressionSettings().isRegression() )
+            if ( Project.getInstance().getSettings().getSampleAnalysis().isPerformCorrection() )
             {
-                exporter = new RegressionExporter(Project.getInstance().getSettings().getRegressionSettings());
+                exporter = new RegressionExporter(Project.getInstance().getSettings().getSampleAnalysis());
             }
             else
             {
                 exporter = new AggregateExporter();
             }
             exporter.export( new HashSet<ArrayStore>( allArrays ), analysisModel.getSampleValuesFile(), progress );
-            if ( Project.getInstance().getSettings().getOutputSettings().isWriteFiltered() ) {
+            if ( Project.getInstance().getSettings().getProbeFilters().shouldFilter() ) {
                 analysisModel.writeFilteredValues();
             }
-            analysisModel.save();
+            analysisModel.saveFactors();
         }
         catch ( UiException e )
         {

@@ -2,7 +2,7 @@ package norvitia.ui.loader;
 
 import app.bratetix.FileSpec;
 import app.bratetix.ui.FileSelectionPanel;
-import app.ui.FileChooser;
+import app.ui.FileDialogs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public abstract class ImaGenePanel extends LoaderPanel
             Map<String, String> columnData = new HashMap<String, String>();
             // Spec and sample names come from the experiment file alone. Every spec is tagged
             // ImaGene whatever tag is passed.
-            String filePrefix = FileChooser.baseName( experimentFiles.get( i ).getName() );
+            String filePrefix = FileDialogs.baseName( experimentFiles.get( i ).getName() );
             columnData.put( "Channel 1", experimentFiles.get( i ).getPath() );
             columnData.put( "Channel 2", controlFiles.get( i ).getPath() );
             columnData.put( "Channel 1 Sample", "CH1_" + filePrefix );

@@ -4,7 +4,7 @@ import app.framework.ProductInfo;
 import app.bratetix.ui.PlotPanel;
 import nexus.data.BuildSource;
 import app.nexus.ui.OptionsStore;
-import nexus.ui.options.CopyNumberOptions;
+import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.CopyNumberOptionsPanel;
 import nexus.ui.options.DisplayOptionsPanel;
 import nexus.ui.options.DisplayOptionsPanel3;
@@ -23,11 +23,11 @@ import javax.swing.JDialog;
 import org.w3c.dom.Node;
 
 class DisplayOptionsDialog extends JDialog {
-	private CopyNumberOptions options;
+	private DisplayOptions options;
 	private DisplayOptionsPanel optionsPanel;
 	Node tempNode;
 
-	public DisplayOptionsDialog(Frame frame, CopyNumberOptions options,
+	public DisplayOptionsDialog(Frame frame, DisplayOptions options,
 		int defaultVersion, boolean loggedIn) {
 		super(frame);
 		this.options = options;

@@ -7,7 +7,7 @@ import app.ui.ImageResources;
 
 import javax.swing.Icon;
 
-public abstract class LocateRegionTool extends app.ui.continuous.tool.MouseTool {
+public abstract class LocateRegionTool extends app.ui.continuous.tool.NullTool {
 	private BuildSource dataModel;
 	public final String locateRegionLabel = "Locate Region";
 	public final Icon icon = ImageResources.loadImageIcon("selectPointsOnPlots.gif");

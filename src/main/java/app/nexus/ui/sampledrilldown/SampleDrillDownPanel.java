@@ -6,8 +6,8 @@ import genome.valregs.GenomicRange;
 import genome.model.SegmentStats;
 import genome.model.RegionSet;
 import nexus.data.SampleData;
-import nexus.ui.options.SampleFilter;
-import nexus.ui.options.TrackOptions;
+import bd.nexus.ui.options.DisplayOptions;
+import bd.nexus.ui.options.ResultsViewOptions;
 import app.nexus.ui.HideSamplesAction;
 import app.nexus.ui.MarkTool;
 import app.util.Pair;
@@ -46,9 +46,9 @@ public class SampleDrillDownPanel extends JPanel {
 	private boolean shownOnce;
 	private Region<Integer> pendingSelection;
 	private boolean pendingAppend;
-	private SampleFilter sampleFilter;
+	private DisplayOptions sampleFilter;
 
-	public SampleDrillDownPanel(Frame parentFrame, DrillDownCallbacks callbacks, SampleData options, Action deleteLocusAction, HideSamplesAction hideSamplesAction, SampleFilter sampleFilter) {
+	public SampleDrillDownPanel(Frame parentFrame, DrillDownCallbacks callbacks, SampleData options, Action deleteLocusAction, HideSamplesAction hideSamplesAction, DisplayOptions sampleFilter) {
 		this.parentFrame = parentFrame;
 		this.options = options;
 		this.callbacks = callbacks;
@@ -130,11 +130,11 @@ public class SampleDrillDownPanel extends JPanel {
 		add(splitPane);
 	}
 
-	public TrackOptions getTrackOptions() {
+	public ResultsViewOptions getTrackOptions() {
 		return view.getTrackOptions();
 	}
 	
-	public void setFilterText(TrackOptions trackOptions) {
+	public void setFilterText(ResultsViewOptions trackOptions) {
 		view.setTrackOptions(trackOptions);
 	}
 

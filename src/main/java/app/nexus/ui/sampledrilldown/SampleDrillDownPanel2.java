@@ -14,11 +14,11 @@ import app.nexus.NexusProduct;
 import nexus.data.Sample;
 import nexus.data.SampleData;
 import app.nexus.solo.SamplesTabPane;
-import nexus.ui.options.FilterDialog;
+import nexus.ui.options.FilterOptionsDialog;
 import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.FilterOptions;
 import nexus.ui.options.OptionsManager;
-import nexus.ui.options.TrackOptions;
+import bd.nexus.ui.options.ResultsViewOptions;
 import app.nexus.ui.PlotMarks;
 import app.ui.ApplicationUi;
 import app.ui.StateRegistry;
@@ -104,7 +104,7 @@ public class SampleDrillDownPanel2 extends JPanel {
         // options.
         if (!ProductInfo.isProductCode("NS")) {
             filterOptions = new FilterOptions();
-            filterOptions.setMutationOptions(OptionsManager.getInstance().getMutationOptions());
+            filterOptions.copyFrom(OptionsManager.getInstance().getMutationOptions());
         } else {
             filterOptions = OptionsManager.getInstance().getMutationOptions();
         }
@@ -130,26 +130,26 @@ public class SampleDrillDownPanel2 extends JPanel {
                 }
             }
         };
-        filterAction = new AbstractAction("Filter", filterOptions.isEnabled() ? filterOnIcon : filterIcon) {
+        filterAction = new AbstractAction("Filter", filterOptions.hasAnyFilter() ? filterOnIcon : filterIcon) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // The sample is read here, not captured, because loadAt swaps in a new SampleData
                 // after every filter change.
                 SampleData current = SampleDrillDownPanel2.this.sample;
-                FilterDialog dialog = new FilterDialog(frame, false,
+                FilterOptionsDialog dialog = new FilterOptionsDialog(frame, false,
                         "Remove regions entirely covered by known CNVs",
                         filterOptions, current.sample.hasData("calls"), current.sample.hasData("zygosity"),
                         current.sample.hasData("calls-mutation"), current.sample.hasMutationEffect(),
                         true, current.hasRegionValues());
                 if (dialog.showDialog()) {
                     if (NexusProduct.isProductCode("NS")) {
-                        OptionsManager.getInstance().saveOptions();
+                        OptionsManager.getInstance().saveOptions(false);
                     }
                     reload(preselect);
 
                     // The icon is updated after the reload so it shows whether the filter is now
                     // on.
-                    putValue(SMALL_ICON, filterOptions.isEnabled() ? filterOnIcon : filterIcon);
+                    putValue(SMALL_ICON, filterOptions.hasAnyFilter() ? filterOnIcon : filterIcon);
                 }
             }
         };
@@ -329,7 +329,7 @@ public class SampleDrillDownPanel2 extends JPanel {
         Pair<RegionSet<Integer>, RegionSet<Integer>> sampleDisplay = null;
 
         GenomeModel depthValues = null;
-        TrackOptions filter = null;
+        ResultsViewOptions filter = null;
         if (chromosomePanel != null) {
             sampleDisplay = chromosomePanel.getDataSource();
             // Depth ranges are carried over only for samples that have depth values. For other
@@ -536,7 +536,7 @@ public class SampleDrillDownPanel2 extends JPanel {
             project.getAnalysis().setDirty(true);
             project.writeDescriptor("Manually Altered");
             StateRegistry registry = Project.getCurrent().getSettings().getTableState();
-            NexusApp.getInstance().getProjectFrame().getSampleTabs().updateStates(registry, true);
+            NexusApp.getInstance().getProjectView().getStatus().setStatus(registry, true);
         }
     }
 

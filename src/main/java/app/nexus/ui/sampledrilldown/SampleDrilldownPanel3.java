@@ -6,6 +6,8 @@ import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 import genome.io.RegionMapper;
 import genome.model.RegionCollection;
+import genome.model.SegmentStats;
+import genome.model.RegionList;
 import genome.model.RegionSet;
 import app.client.LoginManager;
 import app.client.ui.RegionTablePanel;
@@ -36,8 +38,8 @@ import app.ui.table.TableDialog;
 import app.ui.table.TableExporter;
 import app.ui.table.ColumnSpec;
 import app.ui.table.WrappingCellRenderer;
-import app.ui.table.TableRenderers;
-import app.ui.table.ColumnTableModel;
+import app.ui.table.TableCellSupport;
+import app.ui.table.SortableTableModel;
 import app.ui.table.FilteredTableModel2;
 import app.ui.table.ArrayCellRenderer;
 import app.ui.util.RendererFactory;
@@ -120,7 +122,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 										  			 TableModelListener
 {
 	private JXTable copyNumberTable;
-	private ColumnTableModel copyNumberModel;
+	private SortableTableModel copyNumberModel;
 	private Frame parentFrame;
 	
     private String sampleName;
@@ -138,7 +140,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 	JTabbedPane tabs;
 	JPanel copyNumberPanel, seqVariantsPanel, geneExpressionPanel;
 	
-	private ColumnTableModel mutationModel;
+	private SortableTableModel mutationModel;
 	private MutationTable mutationNotes;
 	private SampleTableModel geneExpressionData;
 	private JXTable mutationTable;
@@ -239,7 +241,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 				BorderFactory.createEmptyBorder(4, 10, 4, 10));
 
 		regionData = sdata.createRegionData();
-		copyNumberModel = new ColumnTableModel(regionData);
+		copyNumberModel = new SortableTableModel(regionData);
 		regionMenuHelper = new PropertyMenuListener(genomeInfo);
 		
 		// select first column as the sort column		
@@ -288,10 +290,10 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		copyNumberTable.setDefaultRenderer(String.class, new WrappingCellRenderer());
 		copyNumberTable.setDefaultRenderer(GenomicRange.class, new WrappingCellRenderer());
 		copyNumberTable.setDefaultRenderer(String[].class, new ArrayCellRenderer(2));
-		copyNumberTable.setDefaultRenderer(Double.class, TableRenderers.forFormat("%3.2f"));
+		copyNumberTable.setDefaultRenderer(Double.class, TableCellSupport.newFormattedRenderer("%3.2f"));
 		copyNumberTable.setIntercellSpacing(new Dimension(5, 1));
 		
-		copyNumberModel.registerComparator(String[].class, ColumnTableModel.STRING_ARRAY_COMPARATOR);
+		copyNumberModel.setComparator(String[].class, SortableTableModel.STRING_ARRAY_COMPARATOR);
 
 		// restore the column order later on the EDT, once the table is displayed
 		restoreColumnOrder();
@@ -374,7 +376,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 				else if(isGeneExpressionTabSelected()) {
 					int[] rows = geneExpressionTable.getSelectedRows();
 					int[] rows2 = new int[rows.length];
-					ColumnTableModel m = (ColumnTableModel)geneExpressionTable.getModel();
+					SortableTableModel m = (SortableTableModel)geneExpressionTable.getModel();
 					for(int i = 0; i < rows.length; i++) {
 						rows2[i] = m.toModelRow(rows[i]);
 					}
@@ -466,8 +468,8 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		refreshButtons();
 	}
 	
-	private static ColumnTableModel modelOf(JXTable table) {
-		return (ColumnTableModel)table.getModel();
+	private static SortableTableModel modelOf(JXTable table) {
+		return (SortableTableModel)table.getModel();
 	}
 	
 	private void initMutationTab() throws DataLoadException {
@@ -480,7 +482,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		// getFirstDataColumn can be negative, so it is clamped to column 0. The next column is
 		// also highlighted.
 		int firstColumn = Math.max(mutationNotes.getFirstDataColumn(), 0);
-		mutationModel = new ColumnTableModel(mutationNotes);
+		mutationModel = new SortableTableModel(mutationNotes);
 		mutationModel.setSortKey(firstColumn, 1);
 		mutationTable = new JXTable(mutationModel);
 		mutationTable.setDefaultRenderer(String.class, new WrappingCellRenderer());
@@ -571,7 +573,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 	private Pair<SampleTableModel,JXTable> createGeneExpressionPanel() {
 		SampleTableModel expressionModel = new SampleTableModel(sampleData);
 		int firstColumn = expressionModel.getFirstDataColumn();
-		ColumnTableModel m = new ColumnTableModel(expressionModel);
+		SortableTableModel m = new SortableTableModel(expressionModel);
 		m.setSortKey(firstColumn, 1);
 		final JXTable t = new JXTable(m);
 		t.setDefaultRenderer(String.class, new WrappingCellRenderer());
@@ -582,9 +584,9 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			@Override
 			public void run() {
 				t.getColumnExt("Fold Change").setCellRenderer(
-						RendererFactory.forPattern("####.00"));
+						RendererFactory.createPatternRenderer("####.00"));
 				t.getColumnExt("P-Value").setCellRenderer(
-						RendererFactory.forPattern(".000E00"));
+						RendererFactory.createPatternRenderer(".000E00"));
 			}
 		});
 		modelOf(t).attachHeader(t.getTableHeader());
@@ -656,7 +658,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 	private RegionSet<Integer> getMutationIntSet() {
 		return mutationNotes != null ?
 					mutationNotes.getVisibleRows() :
-					new RegionCollection<Integer>().build();
+					SegmentStats.<Integer>newEmpty();
 	}
 	
 	/**
@@ -750,7 +752,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 	private void applyPValueRenderer() {
 		TableColumnExt col = copyNumberTable.getColumnExt("Call PValue");
 		if(col != null) {
-			col.setCellRenderer(RendererFactory.forPattern("0.####E0"));
+			col.setCellRenderer(RendererFactory.createPatternRenderer("0.####E0"));
 		}
 	}
 	
@@ -830,8 +832,8 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 					public void run() {
 						TableDialog d = getResult();
 						if (d != null) {
-							d.setAutoResize(true);
-							d.showDialog((JFrame)SampleDrilldownPanel3.this.getTopLevelAncestor(), true, 0.6);
+							d.setPackColumns(true);
+							d.showInFrame((JFrame)SampleDrilldownPanel3.this.getTopLevelAncestor(), true, 0.6);
 						}
 					}
 				});				
@@ -1003,7 +1005,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			Math.round(range.getStart()) + "-" +
 			Math.round(range.getEnd());
 		return eventLabel + ":" + origRegion +
-				OptionsManager.getInstance().getQueryOptions().describeFilters(false);
+				OptionsManager.getInstance().getSampleFilterOptions().getFilterText(false);
 	}
 	
 	private void saveMutationCalls(
@@ -1021,7 +1023,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			eventLabel = Zygosity.parse(zygosityNotes).getLabel();
 			queryName += " " + buildRegionLabel(eventLabel, range);
 		}
-		queryName += OptionsManager.getInstance().getQueryOptions().describeSettings();
+		queryName += OptionsManager.getInstance().getSampleFilterOptions().getFilterSummary();
 		QueryTask t = new QueryTask(w, user, queryName, true);
 		t.setFilter(range);
 		t.setFilterName(eventLabel);
@@ -1236,17 +1238,17 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		
 		if (!ri.isRightButton())
 			return;
-		Point comPos = ri.getSourceComponent().getLocationOnScreen();
+		Point comPos = ri.getComponent().getLocationOnScreen();
 		Point tablePos = (isMutationTabSelected() ? 
 							mutationTable : copyNumberTable).getLocationOnScreen();
 		// This moves the click point from the source component's coordinates into the table's. For
 		// example, view x 40 on a component at screen x 100, with the table at screen x 300, gives
 		// 40 + 100 - 300 = -160.
-		int popupX = ri.getViewX() + comPos.x - tablePos.x;
-		int popupY = ri.getViewY() + comPos.y - tablePos.y;
+		int popupX = ri.getX() + comPos.x - tablePos.x;
+		int popupY = ri.getY() + comPos.y - tablePos.y;
 		// Id 500 is MouseEvent.MOUSE_CLICKED. The synthetic event carries BUTTON3, so
 		// showRegionPopup takes its popup-menu branch.
-		showRegionPopup(new MouseEvent(this, 500, ri.getTimestamp(), 0, popupX, popupY, 1, false, MouseEvent.BUTTON3), rowNumber);
+		showRegionPopup(new MouseEvent(this, 500, ri.getWhen(), 0, popupX, popupY, 1, false, MouseEvent.BUTTON3), rowNumber);
 	}
 	
 	private void showRowPopup(JXTable aTable, int aRowIndex, int aColumnIndex) {
@@ -1281,20 +1283,21 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		copyNumberModel.setSortKey(column, direction);
 	}
 	
-	public Pair<RegionSet<CallRegion>, RegionSet<CallRegion>> getCopyNumberCallTables() {
+	public Pair<RegionList<CallInfo>, RegionList<CallInfo>> getCopyNumberCallTables() {
 		return regionData.getCallTables();
 	}
 
 	public void deleteSelectedRegions()
 	{
-		Pair<RegionSet<CallRegion>, RegionSet<CallRegion>> tables = getCopyNumberCallTables();
-		RegionSet<CallRegion> gr = countRegionsFor(regionData.copyNumberCalls, tables.first, "cn");
-		RegionSet<CallRegion> lr = countRegionsFor(regionData.lohCalls, tables.second, "loh");
+		Pair<RegionList<CallInfo>, RegionList<CallInfo>> tables = getCopyNumberCallTables();
+		RegionList<CallInfo> gr = countRegionsFor(regionData.copyNumberCalls, tables.first, "cn");
+		RegionList<CallInfo> lr = countRegionsFor(regionData.lohCalls, tables.second, "loh");
 		removeCopyNumberRows(gr, lr);		
 	}
 
-	private RegionSet<CallRegion> countRegionsFor(RegionSet<CallRegion> selectedGroup, RegionSet<CallRegion> gr, String dsType) {
-		RegionCollection resultRegions = new RegionCollection(gr);
+	private RegionList<CallInfo> countRegionsFor(RegionList<CallInfo> selectedGroup, RegionList<CallInfo> gr, String dsType) {
+		RegionCollection resultRegions = SegmentStats.newList();
+		resultRegions.addAll(gr);
 		for(Region r : selectedGroup) {
 			// A negative index means r has no entry at the same position in gr.
 			int callType = gr.indexOf(r, RegionFactory.byPosition);
@@ -1307,13 +1310,13 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		return resultRegions.build();
 	}
 
-	public void removeCopyNumberRows(RegionSet<CallRegion> rGains, RegionSet<CallRegion> rLosses) {
+	public void removeCopyNumberRows(RegionList<CallInfo> rGains, RegionList<CallInfo> rLosses) {
 		// A null set leaves that notes table untouched.
 		if(rGains != null) {
-			sampleData.sample.writeTable("call notes", rGains, CallRegion.NOTES_FORMAT);
+			sampleData.sample.saveRecords("call notes", rGains, CallInfo.mapCodec);
 		}
 		if(rLosses != null) {
-			sampleData.sample.writeTable("zygosity notes", rLosses, CallRegion.NOTES_FORMAT);
+			sampleData.sample.saveRecords("zygosity notes", rLosses, CallInfo.mapCodec);
 		}
 	}
 
@@ -1345,12 +1348,12 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 	}
 
 	private void saveMutationCalls(List<GenomicRange> regions) {
-		RegionCollection rc = new RegionCollection(
-				sampleData.mutationCalls.getRegions());
+		RegionCollection rc = SegmentStats.newList();
+		rc.addAll(sampleData.mutationCalls.getRegions());
 		// The calls-mutation table is rewritten without the removed regions.
 		rc.removeAll(regions);
-		sampleData.sample.writeTable("calls-mutation",
-				rc.build(), RegionMapper.CALLS_FORMAT);		
+		sampleData.sample.saveRecords("calls-mutation",
+				rc.build(), RegionMapper.INTEGER_VALUE_TYPE);		
 	}
 
 
@@ -1361,11 +1364,12 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		if(!notesFile.exists()) {
 			return;
 		}
-		RegionSet notes = s.readTable(notesFileName, MutationProcessing.NOTES_INPUT);
+		RegionList notes = s.loadRecords(notesFileName, MutationProcessing.reader);
 
-		RegionCollection rc = new RegionCollection(notes);
+		RegionCollection rc = SegmentStats.newList();
+		rc.addAll(notes);
 		rc.removeAll(regions);
-		s.writeTable(notesFileName, rc.build(), MutationProcessing.NOTES_OUTPUT);		
+		s.saveRecords(notesFileName, rc.build(), MutationProcessing.writer);		
 	}	
 	
 	private void deleteMutationRows() {
@@ -1431,30 +1435,32 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		Collections.sort(gainRangesList);
 		Collections.sort(lossRangesList);
 
-		Pair<RegionSet<CallRegion>, RegionSet<CallRegion>> tables = getCopyNumberCallTables(); 
+		Pair<RegionList<CallInfo>, RegionList<CallInfo>> tables = getCopyNumberCallTables(); 
 		
-		RegionSet<CallRegion> rCallGains = null;
-		RegionSet<CallRegion> rCallLosses = null;
+		RegionList<CallInfo> rCallGains = null;
+		RegionList<CallInfo> rCallLosses = null;
 		
 		if(!gainRangesList.isEmpty()) {
-			RegionCollection rc = new RegionCollection(
-					sampleData.copyNumberCalls.getRegions());
+			RegionCollection rc = SegmentStats.newList();
+			rc.addAll(sampleData.copyNumberCalls.getRegions());
 			rc.removeAll(gainRangesList);
-			sampleData.sample.writeTable(
-					"calls", rc.build(), RegionMapper.CALLS_FORMAT);
+			sampleData.sample.saveRecords(
+					"calls", rc.build(), RegionMapper.INTEGER_VALUE_TYPE);
 
-		    rc = new RegionCollection(tables.first);
+		    rc = SegmentStats.newList();
+		    rc.addAll(tables.first);
 			rc.removeAll(gainRangesList);
 			rCallGains = rc.build();
 		}
 		if(!lossRangesList.isEmpty()) {
-			RegionCollection rc = new RegionCollection(
-					sampleData.zygosityCalls.getRegions());
+			RegionCollection rc = SegmentStats.newList();
+			rc.addAll(sampleData.zygosityCalls.getRegions());
 			rc.removeAll(lossRangesList);
-			sampleData.sample.writeTable(
-					"zygosity", rc.build(), RegionMapper.CALLS_FORMAT);
+			sampleData.sample.saveRecords(
+					"zygosity", rc.build(), RegionMapper.INTEGER_VALUE_TYPE);
 			
-			rc = new RegionCollection(tables.second);
+			rc = SegmentStats.newList();
+			rc.addAll(tables.second);
 			rc.removeAll(lossRangesList);
 			rCallLosses = rc.build();
 		}

@@ -106,7 +106,7 @@ public class ClusteringDialog<T extends Attributes2> extends JDialog
         countLabel = new JLabel("Cluster count : " + selection.getClusters().size());
         countLabel.setBackground(Color.WHITE);
         // listens to changes in clusters counts
-        selection.addChangeListener(new ChangeListener() {
+        selection.addListener(new ChangeListener() {
             @Override
             public void stateChanged(ChangeEvent event) {
                 countLabel.setText("Cluster count : " + selection.getClusters().size());

@@ -39,7 +39,7 @@ public class GeneSetSelectionPanel extends PlotPanel {
                 tree.setRootVisible(false);
                 treeSelection = new TreeSelectionHelper(tree);
                 // The store is loaded before restoreSelection, which queries it.
-                this.enrichmentModel.ensureLoaded();
+                this.enrichmentModel.load();
                 restoreSelection();
 
                 add(new JScrollPane(tree));

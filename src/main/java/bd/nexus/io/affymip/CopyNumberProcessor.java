@@ -1,5 +1,6 @@
 package bd.nexus.io.affymip;
 
+import app.bratetix.io.ColumnSplitting.ColumnSplitter;
 import app.io.TableFileReader;
 import app.bratetix.io.RowWriter;
 import nexus.data.Sample;
@@ -79,8 +80,8 @@ public class CopyNumberProcessor {
 	}
 
 	private void writeOutput(TableFileReader ioReader, List<Sample> samples, List<java.lang.String> columns, LinkedHashMap<java.lang.String, java.lang.String> signalSuffixes, InputField progInput) {
-		LinkedHashMap<java.lang.String, Integer> colIndex = MapUtils.identityMap(columns);
-		List<List<Sample>> groups = SampleRawData.buildSampleGroups(ioReader.getHeaders(), samples, strict, signalSuffixes);
+		LinkedHashMap<java.lang.String, java.lang.String> colIndex = MapUtils.identityMap(columns);
+		List<ColumnSplitter> groups = SampleRawData.buildSampleGroups(ioReader.getHeaders(), samples, strict, signalSuffixes);
 		RowWriter writer =  new RowWriter(colIndex, signalSuffixes, '\t');
 		try {
 			writer.write(ioReader, groups, progInput);

@@ -40,8 +40,8 @@ public class AffyMipSettings extends BaseAnalysisSettings {
                    5e-7, true);
         // createProbeLoader reads these two defaults back when it builds the loader, so they apply
         // to every load.
-        DefaultSettings.setDefault(CALL_RATE_KEY, 90.0);
-        DefaultSettings.setDefault(RSD_KEY, 0.3);
+        properties.addProperty(CALL_RATE_KEY, 90.0);
+        properties.addProperty(RSD_KEY, 0.3);
         // The four gain/loss thresholds are given in descending order, from high gain down to big
         // loss.
         applyGainLossThresholds(1.20, 0.30, -0.30, -1.20);
@@ -92,8 +92,8 @@ public class AffyMipSettings extends BaseAnalysisSettings {
 
     @Override
     protected ProbeLoader createProbeLoader(BuildSource source) {
-        return new RawProbeLoader2(DefaultSettings.getDefault(CALL_RATE_KEY),
-                                   DefaultSettings.getDefault(RSD_KEY));
+        return new RawProbeLoader2(properties.getDouble(CALL_RATE_KEY),
+                                   properties.getDouble(RSD_KEY));
     }
 
     @Override

@@ -50,6 +50,6 @@ public class CelSettings extends BaseAnalysisSettings {
 	
 	@Override
 	protected ProbeLoader createProbeLoader(BuildSource buildSource) {
-		return configureLoader(new AffyProbeLoader(), ProbeFileConstants.CHANNEL_LABEL);
+		return configureLoader(new AffyProbeLoader(), ProbeFileConstants.FILE_LABEL);
 	}
 }

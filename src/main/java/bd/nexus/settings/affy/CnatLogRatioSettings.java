@@ -24,7 +24,7 @@ public class CnatLogRatioSettings extends ReplicateSettings {
         super("Affymetrix CNAT Log Ratio", new SettingsStep[0], 1.0e-5);
         // Six column names are offered and Log2Ratio is the default. The chosen name is passed
         // as-is as the column to read, so each option must match a file header exactly.
-        DefaultSettings.setOptions(RATIO_COLUMN, new String[] { LOG2_RATIO, HMM_MEDIAN_LOG2_RATIO, LOG2_RATIO_MIN,
+        properties.addChoiceProperty(RATIO_COLUMN, new String[] { LOG2_RATIO, HMM_MEDIAN_LOG2_RATIO, LOG2_RATIO_MIN,
                                                                 HMM_MEDIAN_LOG2_RATIO_MIN, LOG2_RATIO_MAX,
                                                                 HMM_MEDIAN_LOG2_RATIO_MAX }, LOG2_RATIO);
     }
@@ -33,7 +33,7 @@ public class CnatLogRatioSettings extends ReplicateSettings {
     protected ProbeLoader createProbeLoader(BuildSource source) {
         String ratioCol = getValue(RATIO_COLUMN).toString();
         // The string form of the setting is used directly as the column name.
-        return configureLoader(new ProbeSetLoader(ratioCol), ProbeFileConstants.SIGNAL_LABEL);
+        return configureLoader(new ProbeSetLoader(ratioCol), ProbeFileConstants.FILE_LABEL);
     }
 
 }

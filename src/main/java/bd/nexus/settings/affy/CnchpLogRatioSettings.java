@@ -25,7 +25,7 @@ public class CnchpLogRatioSettings extends ReplicateSettings {
 
 	public CnchpLogRatioSettings() {
 		super(LABEL, new SettingsStep[0], pValueThreshold, true);
-		options.putOption(ratioColumnName, new String[] { log2RatioColumn, hmmMedianColumn }, log2RatioColumn);
+		properties.addChoiceProperty(ratioColumnName, new String[] { log2RatioColumn, hmmMedianColumn }, log2RatioColumn);
 		
 		applyGainLossThresholds(.7d, .1d, -.15d, -1.1d);
 		HomozygousFrequencyDefaults.applyHomozygousThreshold(getOption("Analysis"));

@@ -19,16 +19,16 @@ public class CychpSegmentedSettings extends ImportSettingsBase {
     public CychpSegmentedSettings() {
         super(SEGMENTED_NAME, new SettingsStep[] { AnalysisPipelines.robustVarianceQc() });
         // The same two ratio-column options as OSCHP are offered, with Log2Ratio as the default.
-        DefaultSettings.setOptions(RATIO_COLUMN, new String[] { LOG2_RATIO, WEIGHTED_LOG2_RATIO }, LOG2_RATIO);
+        properties.addChoiceProperty(RATIO_COLUMN, new String[] { LOG2_RATIO, WEIGHTED_LOG2_RATIO }, LOG2_RATIO);
     }
 
     @Override
     public AnalysisProcess createProcess(BuildSource source) {
         CallsZygosityProcess process = new CallsZygosityProcess();
         // The chosen column name is passed to the processor as its string.
-        process.setNewString(getValue(RATIO_COLUMN).toString());
+        process.setColumnName(getValue(RATIO_COLUMN).toString());
         // This name must match the operation added by robustVarianceQc in the constructor.
-        process.setOperation((ValueTransform) getOption("Robust Variance Sample QC Calculation").getTransform());
+        process.setOperation((ValueTransform) getOption("Robust Variance Sample QC Calculation").createOperation());
         return process;
     }
 

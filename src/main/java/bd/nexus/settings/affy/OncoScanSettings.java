@@ -37,15 +37,15 @@ public class OncoScanSettings extends BaseAnalysisSettings {
 				AnalysisPipelines.recenterProbes()}, 
 				5e-7, true);
 		// createProbeLoader reads these two options back by name, so any rename must match there.
-		options.put("Call rate greater than", 90d);
-		options.put("Relative standard deviation less than", .3d);
+		properties.addProperty("Call rate greater than", 90d);
+		properties.addProperty("Relative standard deviation less than", .3d);
 		applyGainLossThresholds(1.2, .3, -.3, -1.2);
 		HomozygousFrequencyDefaults.applyHomozygousThreshold(getOption("Analysis"));
 	}
 	
 	@Override
 	protected ProbeLoader createProbeLoader(BuildSource buildSource) {
-		return new RawProbeLoader2(options.getValue("Call rate greater than"), options.getValue("Relative standard deviation less than"));
+		return new RawProbeLoader2(properties.getDouble("Call rate greater than"), properties.getDouble("Relative standard deviation less than"));
 	}
 
 	@Override

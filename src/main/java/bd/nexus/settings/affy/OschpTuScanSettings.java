@@ -106,10 +106,10 @@ public class OschpTuScanSettings extends ImportSettingsBase {
 
     public OschpTuScanSettings() {
         super(oschpTuScanName, new SettingsStep[] { AnalysisPipelines.robustVarianceQc() });
-        DefaultSettings.setOptions(RATIO_COLUMN, new String[] { LOG2_RATIO, WEIGHTED_LOG2_RATIO }, LOG2_RATIO);
+        properties.addChoiceProperty(RATIO_COLUMN, new String[] { LOG2_RATIO, WEIGHTED_LOG2_RATIO }, LOG2_RATIO);
         // The default is stored as an Integer, and createProcess casts it to Integer. A
         // non-integer value here would fail that cast.
-        DefaultSettings.setDefault(HIGH_COPY_GAIN_KEY, 4);
+        properties.addProperty(HIGH_COPY_GAIN_KEY, 4);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class OschpTuScanSettings extends ImportSettingsBase {
         process.setRatioColumn(getValue(RATIO_COLUMN).toString());
         process.setHighCopyThreshold((Integer) getValue(HIGH_COPY_GAIN_KEY));
         // This name must match the operation added by robustVarianceQc in the constructor.
-        process.setRobustVariance((ValueTransform) getOption("Robust Variance Sample QC Calculation").getTransform());
+        process.setRobustVariance((ValueTransform) getOption("Robust Variance Sample QC Calculation").createOperation());
         return process;
     }
 

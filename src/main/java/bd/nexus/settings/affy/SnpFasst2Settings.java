@@ -17,12 +17,12 @@ public class SnpFasst2Settings extends BaseAnalysisSettings {
 	
 	public SnpFasst2Settings() {
 		super(NAME, new SettingsStep[] { buildSettings() } , 1d, false);
-		// Replaces parameter 1, set by the super constructor, with a threshold step at 1e-8.
-		super.setParameter(1, AnalysisPipelines.thresholdStep(1e-8, true));
+		// Replaces step 1 (Analysis), set by the super constructor, with the SNP-FASST2 analysis step at a 1e-8 threshold.
+		super.setStep(1, AnalysisPipelines.snpAnalysisSteps(1e-8, true));
 		
 		// createProbeLoader reads this choice on each call. It defaults to the plain Log2Ratio
 		// column.
-		options.putOption("Ratio Column", new String[] { "Log2Ratio", "WeightedLog2Ratio" }, "Log2Ratio");
+		properties.addChoiceProperty("Ratio Column", new String[] { "Log2Ratio", "WeightedLog2Ratio" }, "Log2Ratio");
 		
 		applyGainLossThresholds(.7d, .1d, -.15d, -1.1d);
 	}

@@ -15,11 +15,11 @@ public class BlueFuseSettings extends NormalizationSettingsBase {
 
 	public BlueFuseSettings() {
 		super("BlueFuse", false, "E");
-		ChoiceOptions.register(PROBE_ID_COLUMN, new String[]{"ID", "NAME"}, "ID");
+		properties.addChoiceProperty(PROBE_ID_COLUMN, new String[]{"ID", "NAME"}, "ID");
 	}
 
 	@Override
-	public int getLocationType() {
+	public int getMode() {
 		return 1;
 	}
 
@@ -28,6 +28,6 @@ public class BlueFuseSettings extends NormalizationSettingsBase {
 		// The choice is read each time a loader is built, so a changed Probe ID option applies to
 		// the next loader.
 		String probeIdColumnName = getValue(PROBE_ID_COLUMN).toString();
-		return configureLoader(new BlueFuseProbeLoader(probeIdColumnName, getBackgroundCorrection(), getRemoveFlaggedSpots(), thisObject()), ProbeFileConstants.CHANNEL_LABEL);
+		return configureLoader(new BlueFuseProbeLoader(probeIdColumnName, getBackgroundCorrection(), getRemoveFlaggedSpots(), getConfiguredNormalization()), ProbeFileConstants.FILE_LABEL);
 	}
 }

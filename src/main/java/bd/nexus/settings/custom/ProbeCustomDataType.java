@@ -32,7 +32,7 @@ public class ProbeCustomDataType extends ReplicateSettings implements CustomData
 	}
 
 	@Override
-	public int getLocationType() {
+	public int getMode() {
 
 		String probeId = columns.get(CustomDataTypes.PROBE_COLUMN);
 		// A null or empty Probe column counts as no probe id.
@@ -75,7 +75,7 @@ public class ProbeCustomDataType extends ReplicateSettings implements CustomData
 		if (flagColumn == null || flagColumn.equals("")) {
 			return new SettingsStep[] {};
 		}
-		return new SettingsStep[] { AnalysisPipelines.removeFlaggedSpotsStep("1") };
+		return new SettingsStep[] { AnalysisPipelines.removeFlaggedSpotsSetting("1") };
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class ProbeCustomDataType extends ReplicateSettings implements CustomData
 		if (customDataFormat.hasSampleColumn()) {
 			return new ReversedProbeLoader(customDataFormat, spotFilter);
 		}
-		return new MultichannelProbeLoader(new FileProbeLoader(customDataFormat, spotFilter), ProbeFileConstants.CHANNEL_LABEL);
+		return new MultichannelProbeLoader(new FileProbeLoader(customDataFormat, spotFilter), ProbeFileConstants.FILE_LABEL);
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class ProbeCustomDataType extends ReplicateSettings implements CustomData
 	private SpotFilter removeFlaggedSpotsOperation() {
 		SettingsStep sStep = getOption("Remove Flagged Spots");
 		// Null when the step is absent; the loader then receives a null spot filter.
-		return sStep == null ? null : (SpotFilter) sStep.getOperation();
+		return sStep == null ? null : (SpotFilter) sStep.createOperation();
 	}
 	
 	@Override

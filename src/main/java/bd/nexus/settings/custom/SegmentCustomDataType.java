@@ -31,7 +31,7 @@ public class SegmentCustomDataType extends ImportSettingsBase implements CustomD
 		// Relies on the calls step from the constructor being found under "Calls". Its operation
 		// is cast to CallOperation.
 		SettingsStep calls = getOption("Calls");
-		return new RawFileProcessor(buildSource, (CopyNumberCaller2) calls.getOperation(), columns);
+		return new RawFileProcessor(buildSource, (CopyNumberCaller2) calls.createOperation(), columns);
 	}
 	
 	@Override

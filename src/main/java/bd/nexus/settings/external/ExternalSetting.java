@@ -30,7 +30,7 @@ public class ExternalSetting extends SettingsBase {
      * name. A missing directory gives an empty list.
      */
     public static List<ExternalSetting> listExternalSettings() {
-        File dir = new File(ExternalSegmenter.getDirectory());
+        File dir = new File(ExternalSegmenter.segmentationDirectory());
 
         if (!dir.exists()) {
             return new ArrayList<>(0);

@@ -19,7 +19,7 @@ public class AgilentFeSettings extends ReplicateSettings {
 
     public AgilentFeSettings() {
         super(NAME, new SettingsStep[] {
-                        AnalysisPipelines.filterStep("IsSaturated,IsFeatNonUnifOL")
+                        AnalysisPipelines.removeFlaggedSpotsSetting("IsSaturated,IsFeatNonUnifOL")
                 },
                 P_VALUE_CUTOFF,
                 false
@@ -29,7 +29,7 @@ public class AgilentFeSettings extends ReplicateSettings {
         SettingsStep step = getOption("Analysis");
 
         // The default is green over red. createProbeLoader reads this choice to orient the ratio.
-        settingsProperties.addChoiceProperty(SIGNAL_RATIO_KEY,
+        properties.addChoiceProperty(SIGNAL_RATIO_KEY,
                 new String[]{RATIO_GREEN_OVER_RED, RATIO_RED_OVER_GREEN},
                 RATIO_GREEN_OVER_RED);
 
@@ -45,9 +45,9 @@ public class AgilentFeSettings extends ReplicateSettings {
 
     @Override
     protected ProbeLoader createProbeLoader(BuildSource source) {
-        SpotFilter filter = (SpotFilter)getOption("Remove Flagged Spots").getOperation();
+        SpotFilter filter = (SpotFilter)getOption("Remove Flagged Spots").createOperation();
         // Any value other than the exact red-over-green string loads green over red.
-        boolean redOverGreen = settingsProperties.getString(SIGNAL_RATIO_KEY).equals(RATIO_RED_OVER_GREEN);
+        boolean redOverGreen = properties.getString(SIGNAL_RATIO_KEY).equals(RATIO_RED_OVER_GREEN);
 
         return configureLoader(new AgilentFeLoader(filter, redOverGreen), defaultName);
     }

@@ -17,7 +17,7 @@ public class AgilentSnpFeSettings extends ReplicateSettings {
 
     public AgilentSnpFeSettings() {
         super(NAME, new SettingsStep[] {
-                        AnalysisPipelines.filterStep("IsSaturated,IsFeatNonUnifOL")
+                        AnalysisPipelines.removeFlaggedSpotsSetting("IsSaturated,IsFeatNonUnifOL")
                 },
                 P_VALUE_CUTOFF,
                 true
@@ -27,7 +27,7 @@ public class AgilentSnpFeSettings extends ReplicateSettings {
 
         // This reuses AgilentFeSettings' key and choices, so both settings read the ratio the same
         // way.
-        settingsProperties.addChoiceProperty(AgilentFeSettings.SIGNAL_RATIO_KEY,
+        properties.addChoiceProperty(AgilentFeSettings.SIGNAL_RATIO_KEY,
                 new String[]{AgilentFeSettings.RATIO_GREEN_OVER_RED, AgilentFeSettings.RATIO_RED_OVER_GREEN},
                 AgilentFeSettings.RATIO_GREEN_OVER_RED);
 
@@ -49,10 +49,10 @@ public class AgilentSnpFeSettings extends ReplicateSettings {
 
     @Override
     protected ProbeLoader createProbeLoader(BuildSource source) {
-        SpotFilter filter = (SpotFilter)getOption("Remove Flagged Spots").getOperation();
+        SpotFilter filter = (SpotFilter)getOption("Remove Flagged Spots").createOperation();
         // Any value other than the exact red-over-green string loads green over red, as in
         // AgilentFeSettings.
-        boolean redOverGreen = settingsProperties.getString(AgilentFeSettings.SIGNAL_RATIO_KEY).equals(AgilentFeSettings.RATIO_RED_OVER_GREEN);
+        boolean redOverGreen = properties.getString(AgilentFeSettings.SIGNAL_RATIO_KEY).equals(AgilentFeSettings.RATIO_RED_OVER_GREEN);
 
         return configureLoader(new AgilentFeLoader(filter, redOverGreen), defaultName);
     }

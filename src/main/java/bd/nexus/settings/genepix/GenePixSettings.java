@@ -13,10 +13,9 @@ public class GenePixSettings extends NormalizationSettingsBase {
 	public GenePixSettings() {
 		super("GenePix", true, "-50,-75,-100");
 		// Defines the allowed probe identifier choices, with "ID" as the default.
-		SettingsOptions.define(PROBE_ID_KEY, new String[] { "ID", "Name" }, "ID");
+		properties.addChoiceProperty(PROBE_ID_KEY, new String[] { "ID", "Name" }, "ID");
 	}
 
-	@Override
 	public int getChannelCount() {
 		// Two channels per array, the same count ImaGene reports.
 		return 2;
@@ -24,12 +23,12 @@ public class GenePixSettings extends NormalizationSettingsBase {
 
 	@Override
 	protected ProbeLoader createProbeLoader(BuildSource map) {
-		String headerRow = this.getOption(PROBE_ID_KEY).toString();
+		String headerRow = this.getValue(PROBE_ID_KEY).toString();
 		AgilentProbeLoader agi = new AgilentProbeLoader(headerRow, getBackgroundCorrection(), getRemoveFlaggedSpots(),
-				getSettings());
+				getConfiguredNormalization());
 
 		return configureLoader(agi,
-				ProbeFileConstants.PROBE_LABEL);
+				ProbeFileConstants.FILE_LABEL);
 	}
 
 }

@@ -15,9 +15,9 @@ public class IlluminaAscatSettings extends AnalysisSettingsBase {
 
     @Override
     public AnalysisProcess createProcess(BuildSource source) {
-        // The value of isCompatible is cast to AscatAnalyzer, so the analyses built in the
+        // The built analyzer is cast to AscatAnalyzer, so the analyses built in the
         // constructor must yield one, or the cast throws.
-        return new AscatProbeAnalysis((AscatAnalyzer) getAnalysisSettings().isCompatible(),
+        return new AscatProbeAnalysis((AscatAnalyzer) getAnalysisSettings().createOperation(),
                 getCorrectionSettingsOption(), getRobustVarianceQcSettings());
     }
 }

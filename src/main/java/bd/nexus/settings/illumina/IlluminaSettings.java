@@ -1,6 +1,6 @@
 package bd.nexus.settings.illumina;
 
-import bratetix.settings.StepDefinition;
+import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
 import nexus.io.probeloader.ProbeLoader;
 import nexus.io.probeloader.RawProbeLoader;
@@ -20,11 +20,11 @@ public class IlluminaSettings extends BaseAnalysisSettings {
 
     public IlluminaSettings() {
         super(ILLUMINA_NAME,
-                new StepDefinition[]{AnalysisPipelines.systematicCorrection(ILLUMINA_NAME),
+                new SettingsStep[]{AnalysisPipelines.systematicCorrection(ILLUMINA_NAME),
                 AnalysisPipelines.recenterProbes()}, DEFAULT_THRESHOLD, true);
         // The GC score threshold starts as N/A, the same value that setChecked and createLoader
         // reset it to.
-        textSettings.add(GC_SCORE_KEY, "N/A");
+        properties.addProperty(GC_SCORE_KEY, "N/A");
         applyGainLossThresholds(0.41, .06, -.09, -1.1);
     }
 
@@ -38,7 +38,7 @@ public class IlluminaSettings extends BaseAnalysisSettings {
     public EditableTableModel setChecked(boolean setting) {
         // always passed on as checked; unchecking only resets the GC score threshold
         if (!setting) {
-            textSettings.set(GC_SCORE_KEY, "N/A");
+            properties.setValue(GC_SCORE_KEY, "N/A");
         }
         return super.setChecked(true);
     }
@@ -47,15 +47,15 @@ public class IlluminaSettings extends BaseAnalysisSettings {
     protected ProbeLoader createProbeLoader(BuildSource source) {
         // The threshold is read once and then reset to N/A. A later loader gets N/A unless the
         // threshold is set again.
-        Object o = textSettings.get(GC_SCORE_KEY);
-        textSettings.set(GC_SCORE_KEY, "N/A");
+        Object o = properties.getValue(GC_SCORE_KEY);
+        properties.setValue(GC_SCORE_KEY, "N/A");
         return new RawProbeLoader(o);
     }
 
     @Override
-    protected StepDefinition<Stage> analysisTask() {
-        StepDefinition<Stage> analysis= super.analysisTask();
-        ((CopyNumberSettingsBase)analysis.getValue()).setPolicy(CopyNumberCaller2.sexMaxRule);
+    protected SettingsStep<Stage> analysisTask() {
+        SettingsStep<Stage> analysis= super.analysisTask();
+        ((CopyNumberSettingsBase)analysis.getSettings()).setPolicy(CopyNumberCaller2.sexMaxRule);
         return analysis;
     }
 }

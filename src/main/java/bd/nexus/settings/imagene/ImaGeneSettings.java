@@ -16,38 +16,37 @@ public class ImaGeneSettings extends NormalizationSettingsBase {
 	public ImaGeneSettings() {
 		// Signal Mean and Background Median are the default column names.
 		super(IMAGENE_NAME, true, "1,2,3");
-		this.setTextParameter(SIGNAL_COLUMN_KEY, "Signal Mean");
-		this.setTextParameter(BACKGROUND_COLUMN_KEY, "Background Median");
+		this.setParameter(SIGNAL_COLUMN_KEY, "Signal Mean");
+		this.setParameter(BACKGROUND_COLUMN_KEY, "Background Median");
 	}
 
 	@Override
 	public void reset() {
 		// Both column options must be set before the base reset runs. createLoader calls toString
 		// on them without checks.
-		if (this.getOption(SIGNAL_COLUMN_KEY) == null) {
+		if (this.getValue(SIGNAL_COLUMN_KEY) == null) {
 			throw new AppException("Signal Column is undefined");
 		}
 
-		if (this.getOption(BACKGROUND_COLUMN_KEY) == null) {
+		if (this.getValue(BACKGROUND_COLUMN_KEY) == null) {
 			throw new AppException("Background Column is undefined");
 		}
 		// The base reset runs only after both column checks pass.
 		super.reset();
 	}
 
-	@Override
 	public int getChannelCount() {
 		return 2;
 	}
 
 	@Override
 	protected ProbeLoader createProbeLoader(BuildSource map) {
-		String sig = this.getOption(SIGNAL_COLUMN_KEY).toString();
-		String bkg = this.getOption(BACKGROUND_COLUMN_KEY).toString();
+		String sig = this.getValue(SIGNAL_COLUMN_KEY).toString();
+		String bkg = this.getValue(BACKGROUND_COLUMN_KEY).toString();
 		PairedChannelLoader lf = new PairedChannelLoader(sig, bkg, getBackgroundCorrection(), getRemoveFlaggedSpots(),
-				getSettings());
+				getConfiguredNormalization());
 		// The signal and background column names go to the loader exactly as configured.
-		return configureLoader(lf, ProbeFileConstants.PROBE_LABEL);
+		return configureLoader(lf, ProbeFileConstants.FILE_LABEL);
 	}
 
 }

@@ -54,7 +54,7 @@ public class LohSettings extends LohThresholdSettingsBase {
 				this.getDouble("Heterozygous Imbalance Threshold"), this.getDouble("3:1 Sex chromosome gain"),
 				this.getDouble("4:1 Sex chromosome gain"), this.getDouble("Y-Chr gain"),
 				1000.0 * this.getDouble("Minimum LOH Length (KB)"),
-				this.getDouble("Minimum SNP Probe Density (Probes/MB)"), chrAliases);
+				this.getDouble("Minimum SNP Probe Density (Probes/MB)"), policy);
 		// The significance threshold, spacing and min-probe count control segmentation. The caller
 		// z makes the gain/loss/LOH calls.
 		HomozygousRegion hmz = new HomozygousRegion(profileInterval, minimumSnpCount, sst, z, hmzValue, hmzFreq);

@@ -55,7 +55,7 @@ public class LohYChrSettings extends LohThresholdSettingsBase {
 				this.getDouble("Heterozygous Imbalance Threshold"), this.getDouble("3:1 Sex chromosome gain"),
 				this.getDouble("4:1 Sex chromosome gain"), yChrGain,
 				1000.0 * this.getDouble("Minimum LOH Length (KB)"),
-				this.getDouble("Minimum SNP Probe Density (Probes/MB)"), chrAliases);
+				this.getDouble("Minimum SNP Probe Density (Probes/MB)"), policy);
 		// The copy number caller z carries the NaN Y-Chr gain whenever that entry is absent.
 		HomozygousRegion hmz = new HomozygousRegion(profileInterval, minimumSnpCount, sst, z, hmzValue, hmzFreq);
 		return hmz;

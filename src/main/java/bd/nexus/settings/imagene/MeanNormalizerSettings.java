@@ -23,7 +23,7 @@ public class MeanNormalizerSettings extends OperationSettingsBase<ValueProcessor
 		// Any key left after applying the XML throws, and the message carries the key count.
 		String out = super.applyXml(list);
 		// this operation takes no parameters
-		String[] keys = this.getKeys();
+		String[] keys = this.getNames();
 		if (keys.length > 0) {
 			throw new IllegalStateException("L:" + keys.length);
 		}

@@ -11,7 +11,7 @@ public class ProbeSegmentationSettings extends SettingsBase {
 	public ProbeSegmentationSettings(String name, double defaultSST) {
 		super(name);
 		// Overrides the 0.00001 default from initSettings with the caller's threshold.
-		this.setParameter("Significance Threshold", defaultSST);
+		this.setValue("Significance Threshold", defaultSST);
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class ProbeSegmentationSettings extends SettingsBase {
 		// XML without a min-probes entry leaves it null. It then falls back to 1 rather than the
 		// initSettings default of 3.
 		if (this.getValue("Min number of probes per segment") == null) {
-			this.setParameter("Min number of probes per segment", 1);
+			this.setValue("Min number of probes per segment", 1);
 		}
 		return out;
 	}

@@ -11,7 +11,7 @@ public class SegmentationSettings extends SettingsBase {
 	public SegmentationSettings(String name, double threshold) {
 		super(name);
 		// Replaces the 0.00001 default from initSettings with the caller's threshold.
-		this.setParameter("Significance Threshold", threshold);
+		this.setValue("Significance Threshold", threshold);
 	}
 
 	@Override
@@ -27,9 +27,8 @@ public class SegmentationSettings extends SettingsBase {
 		Segment segment = new Segment(this.getDouble("Significance Threshold"),
 				this.getDouble("Max Contiguous Probe Spacing (Kbp)") * 1000.0,
 				this.getInt("Min number of probes per segment"));
-		// The segment caller comes from the base class and must be attached before the segmenter
-		// is returned.
-		segment.setSegmentCaller(super.createSegmentCaller());
+		// CachingSegmenter attaches the segment caller (it needs the sample's sexes) before
+		// segmenting.
 		return segment;
 	}
 
@@ -39,7 +38,7 @@ public class SegmentationSettings extends SettingsBase {
 		// XML that lacks this entry leaves it null. It then becomes 1, not the initSettings
 		// default of 3.
 		if (this.getValue("Min number of probes per segment") == null) {
-			this.setParameter("Min number of probes per segment", 1);
+			this.setValue("Min number of probes per segment", 1);
 		}
 		return out;
 	}

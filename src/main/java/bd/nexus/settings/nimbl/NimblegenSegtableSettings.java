@@ -11,7 +11,7 @@ import bd.nexus.settings.ImportSettingsBase;
 public class NimblegenSegtableSettings extends ImportSettingsBase {
 
   public NimblegenSegtableSettings() {
-    super("Nimblegen Segtable", new SettingsStep[] {AnalysisPipelines.defaultPipeline()});
+    super("Nimblegen Segtable", new SettingsStep[] {AnalysisPipelines.callSteps()});
   }
 
   @Override
@@ -19,7 +19,7 @@ public class NimblegenSegtableSettings extends ImportSettingsBase {
     // The selected "Calls" value must be a CallsSource. Unlike SnpSegtableSettings, no experiment
     // design is passed on.
     SettingsStep findOperation = getOption("Calls");
-    return new ValueProcess(((CopyNumberCaller2) findOperation.run()));
+    return new ValueProcess(((CopyNumberCaller2) findOperation.createOperation()));
   }
 
 }

@@ -18,7 +18,7 @@ public class NimblegenSnpNormalizedSettings extends ReplicateSettings {
     super(SNP_NORMALIZED_NAME, new SettingsStep[0], THRESHOLD, true);
     // Defaults to PAIRED. The chosen string is later passed unchanged to PairedProbeLoader, so the
     // two values here must stay in step with what that loader accepts.
-    parameters.addChoice(EXPERIMENT_DESIGN, new String[] {PAIRED, POOLED_REFERENCE}, PAIRED);
+    properties.addChoiceProperty(EXPERIMENT_DESIGN, new String[] {PAIRED, POOLED_REFERENCE}, PAIRED);
     applyGainLossThresholds(1, 0.17, -0.2,-1.1);
   }
 
@@ -33,7 +33,7 @@ public class NimblegenSnpNormalizedSettings extends ReplicateSettings {
   /** Accepts only one of the supported experiment designs; other values are ignored. */
   public void setExperimentDesign(String experimentDesign) {
     if (PAIRED.equals(experimentDesign) || POOLED_REFERENCE.equals(experimentDesign)) {
-      parameters.setChoice(EXPERIMENT_DESIGN, experimentDesign);
+      properties.setValue(EXPERIMENT_DESIGN, experimentDesign);
     }
   }
 

@@ -18,12 +18,11 @@ public class PairPmOnlySettings extends NormalizationSettingsBase {
   
   @Override
   protected ProbeLoader createProbeLoader(BuildSource r) {
-    // The loader reads the column named by PAIR_PM_COLUMN, not defaultName as the other normalized
-    // settings in this package do.
-    return configureLoader(new ProbePairLoader(thisObject()), ProbeFileConstants.PAIR_PM_COLUMN);
+    // The PM file is the File column; the loader pairs it with the Cnt Channel file.
+    return configureLoader(new ProbePairLoader(getConfiguredNormalization()), ProbeFileConstants.FILE_LABEL);
   }
 
-  @Override public int getProbeType() {
+  @Override public int getMode() {
     return 2;
   }
 

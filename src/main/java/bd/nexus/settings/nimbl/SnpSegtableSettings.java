@@ -13,10 +13,10 @@ public class SnpSegtableSettings extends ImportSettingsBase {
   public static final String SEGTABLE_NAME = "Nimblegen SNP Segtable";
   
   public SnpSegtableSettings() {
-    super(SEGTABLE_NAME, new SettingsStep[] {AnalysisPipelines.defaultPipeline()});
+    super(SEGTABLE_NAME, new SettingsStep[] {AnalysisPipelines.callSteps()});
     // This uses the same key, values and default as NimblegenSnpNormalizedSettings, so both
     // settings keep the design under one name.
-    parameters.addChoice(NimblegenSnpNormalizedSettings.EXPERIMENT_DESIGN,
+    properties.addChoiceProperty(NimblegenSnpNormalizedSettings.EXPERIMENT_DESIGN,
         new String[] {NimblegenSnpNormalizedSettings.PAIRED, NimblegenSnpNormalizedSettings.POOLED_REFERENCE},
         NimblegenSnpNormalizedSettings.PAIRED);
   }
@@ -27,7 +27,7 @@ public class SnpSegtableSettings extends ImportSettingsBase {
     // ClassCastException.
     SettingsStep findOperation = getOption("Calls");
     String experimentDesign = getValue(NimblegenSnpNormalizedSettings.EXPERIMENT_DESIGN).toString();
-    return new ZygosityProcessor(((CopyNumberCaller2) findOperation.run()), experimentDesign);
+    return new ZygosityProcessor(((CopyNumberCaller2) findOperation.createOperation()), experimentDesign);
   }
 
 }

@@ -1,6 +1,7 @@
 package bd.nexus.ui.action;
 
 import app.nexus.NexusApp;
+import app.nexus.ProjectManager;
 import bd.nexus.action.ProjectAction;
 import app.ui.BackgroundTask;
 import app.ui.ApplicationUi;
@@ -19,7 +20,7 @@ public class AddFactorAction extends ProjectAction {
 	protected boolean isActionEnabled() {
 		// Needs at least one sample in the project.
 		return 
-			NexusApp.getInstance().getProject().getSamples().size() > 0;
+			ProjectManager.getInstance().getProject().getSamples().size() > 0;
 	}
 
 	public void actionPerformed(ActionEvent e) {
@@ -44,7 +45,7 @@ public class AddFactorAction extends ProjectAction {
 				@Override
 				protected void onFinished(boolean wasCancelled) {
 					// The column is added only after the background work has added the factor.
-					NexusApp.getInstance().getProjectView().getSampleTable().addFactorColumn(cleanFactorName);
+					NexusApp.getInstance().getProjectView().getSampleTable().addFactor(cleanFactorName);
 				}
 			}.start(false); 
 		}

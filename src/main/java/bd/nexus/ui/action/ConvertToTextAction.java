@@ -1,13 +1,13 @@
 package bd.nexus.ui.action;
 
-import genome.valregs.ArrayValue;
-import genome.io.SegmentFormat;
-import genome.model.RegionList;
 import app.nexus.NexusApp;
+import genome.valregs.ArrayValue;
+import genome.io.RegionMapper;
+import genome.model.RegionList;
 import bd.nexus.action.ProjectAction;
 import nexus.data.Project;
 import nexus.data.Sample;
-import app.nexus.io.TableWriter;
+import app.nexus.io.TableFileIo;
 import app.ui.BackgroundTask;
 import app.ui.FileDialogs;
 import app.ui.ApplicationUi;
@@ -78,30 +78,30 @@ public class ConvertToTextAction extends ProjectAction {
 					}
 					progress.setMessage("Converting sample " + s.getName());
 					final RegionList probeVMap = 
-						s.getValueData("probes").load();
-					TableWriter.write(
+						s.loadCalls("probes").allRegions();
+					TableFileIo.writeRecords(
 						new File(targetDir, "probes.txt"), probeVMap, ArrayValue.format());
 					// Each written table advances the progress by a part of this sample's share
 					progress.setProgress((i + 0.25) / (double) samples.size());
 					// SNP tables are optional and are written only when their data file exists.
 					// Probe and segment tables are always loaded.
-					if (s.getDataFile("snps").exists()) {
+					if (s.getIvgFile("snps").exists()) {
 						final RegionList snpVMap = 
-							s.getValueData("snps").load();
-						TableWriter.write(
+							s.loadCalls("snps").allRegions();
+						TableFileIo.writeRecords(
 							new File(targetDir, "snps.txt"), snpVMap, ArrayValue.format());
 						progress.setProgress((i + 0.5) / (double) samples.size());
 					}
 					final RegionList segmentsTable = 
-						s.getSegmentData("segments").load();
-					TableWriter.write(
-						new File(targetDir, "segments.txt"), segmentsTable, SegmentFormat.DEFAULT);
+						s.readDoubles("segments").allRegions();
+					TableFileIo.writeRecords(
+						new File(targetDir, "segments.txt"), segmentsTable, RegionMapper.DOUBLE_VALUE_TYPE);
 					progress.setProgress((i + 0.75) / (double) samples.size());
-					if (s.getDataFile("snpsegments").exists()) {
+					if (s.getIvgFile("snpsegments").exists()) {
 						final RegionList snpSegmentsTable = 
-							s.getSegmentData("snpsegments").load();
-						TableWriter.write(
-							new File(targetDir, "snpsegments.txt"), snpSegmentsTable, SegmentFormat.DEFAULT);
+							s.readDoubles("snpsegments").allRegions();
+						TableFileIo.writeRecords(
+							new File(targetDir, "snpsegments.txt"), snpSegmentsTable, RegionMapper.DOUBLE_VALUE_TYPE);
 					}
 					// Cancellation is checked only between samples, so a sample already started is
 					// always finished. Returning false suppresses the completion message.
@@ -131,6 +131,6 @@ public class ConvertToTextAction extends ProjectAction {
 	@Override
 	protected boolean isActionEnabled() {
 		// Enabled only while at least one sample is selected.
-		return NexusApp.getInstance().getProjectView().getSampleTable().hasSelectedSamples();
+		return NexusApp.getInstance().getProjectView().getSampleTable().countSelectedSamples() > 0;
 	}
 }

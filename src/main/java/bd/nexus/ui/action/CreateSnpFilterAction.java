@@ -35,7 +35,7 @@ public class CreateSnpFilterAction extends BaseAction
 	@Override
 	public void actionPerformed(ActionEvent arg0) 
 	{
-		File rootFolder = BuildSource.getCurrentInstance().getDirectory();
+		File rootFolder = BuildSource.getCurrentInstance().getOrganismDir();
 		// The chooser starts in "customtracks" under the build directory.
 		File folder = new File(rootFolder, "customtracks");
 		
@@ -88,7 +88,7 @@ public class CreateSnpFilterAction extends BaseAction
 			private Boolean convertFile(ProgressHandler ph) throws IOException
 			{
 				BuildSource buildSource = BuildSource.getCurrentInstance();
-				buildSource.convertBedFile(filePath, ph);
+				buildSource.importFile(filePath, ph);
 				
 				// A cancelled conversion reports false and leaves progress unset.
 				if (ph.isCancelled())

@@ -3,7 +3,7 @@ package bd.nexus.ui.action;
 import app.nexus.NexusApp;
 import nexus.data.Project;
 import app.ui.BackgroundTask;
-import app.ui.ButtonPanels;
+import app.ui.ButtonBar;
 import app.ui.CheckBoxGroup;
 import app.ui.DialogUtils;
 import app.ui.ApplicationUi;
@@ -42,10 +42,10 @@ public class DeleteFactorsAction extends AbstractAction {
 		if (checkBoxes_.isEmpty()) { 
 			return;
 		}
-		final JDialog dlg = DialogUtils.createDialog(
+		final JDialog dlg = DialogUtils.createTitledDialog(
 			ApplicationUi.getInstance().getMainFrame(), "Delete factors", true);
 		dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-		dlg.setSize(DialogUtils.getScaledScreenSize(0.25, 0.3));
+		dlg.setSize(DialogUtils.getScaledScreenSize(0.25f, 0.3f));
 		dlg.setLocation(DialogUtils.getCenteredLocation(dlg));
 		final AbstractAction okAction = new AbstractAction("Ok") {
 			public void actionPerformed(ActionEvent e) {
@@ -62,7 +62,7 @@ public class DeleteFactorsAction extends AbstractAction {
 		// Ok stays disabled until at least one box is ticked. stateChanged keeps it in step with
 		// later changes.
 		okAction.setEnabled(checkBoxPanel2.hasSelection());
-		JPanel controlPanel = ButtonPanels.createPanel(new Action[] {
+		JPanel controlPanel = ButtonBar.createPanel(new Action[] {
 			okAction, new AbstractAction("Cancel") {
 				public void actionPerformed(ActionEvent e) {
 					cancelled = true;

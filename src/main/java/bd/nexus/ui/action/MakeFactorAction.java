@@ -1,6 +1,7 @@
 package bd.nexus.ui.action;
 
 import app.nexus.NexusApp;
+import app.nexus.ProjectManager;
 import bd.nexus.action.ProjectAction;
 import nexus.data.Sample;
 import bd.nexus.tool.ConcordanceQueryTool;
@@ -33,7 +34,7 @@ public class MakeFactorAction extends ProjectAction {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		JDialog optionsDialog = DialogUtils.createDialog(
+		JDialog optionsDialog = DialogUtils.createTitledDialog(
 			ApplicationUi.getInstance().getMainFrame(), "Select files", true);
 		optionsDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		optionsDialog.getContentPane().setLayout(new BorderLayout());
@@ -41,7 +42,7 @@ public class MakeFactorAction extends ProjectAction {
 		optionsDialog.getContentPane().add(new FactorQueryPanel(loader));
 		optionsDialog.pack();
 		optionsDialog.setLocation(
-			DialogUtils.getLocationRelativeTo(
+			DialogUtils.getCenteredOverLocation(
 				ApplicationUi.getInstance().getMainFrame(), optionsDialog));
 		optionsDialog.setModal(true);
 		optionsDialog.setTitle("Query Panel");
@@ -109,19 +110,19 @@ public class MakeFactorAction extends ProjectAction {
 			}
 			// A new factor and column are created only if no factor has this label. An existing
 			// factor is reused, and its values are overwritten for the listed samples.
-			if (NexusApp.getInstance().getProject().getFactor(label) == null) {
+			if (ProjectManager.getInstance().getProject().getFactor(label) == null) {
 				NexusApp.getInstance().getProjectView().addFactor(label, new NullTaskMonitor());
-				tableModel.addFactorColumn(label);
+				NexusApp.getInstance().getProjectView().getSampleTable().addFactor(label);
 			}
 			// Samples in neither list keep their previous value for this factor.
 			for (Sample sample : concDescr.matchedSamples) {
-				sample.getFactors().put(label, "Yes");
+				sample.putAttribute(label, "Yes");
 			}
 			for (Sample sample : concDescr.unmatchedSamples) {
-				sample.getFactors().put(label, "No");
+				sample.putAttribute(label, "No");
 			}
 			// The table is refreshed once, after all values are set.
-			tableModel.fireTableDataChanged();
+			NexusApp.getInstance().getProjectView().getSampleTable().fireTableDataChanged();
 		}
 	}
 }

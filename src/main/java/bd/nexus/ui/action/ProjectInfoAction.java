@@ -1,6 +1,6 @@
 package bd.nexus.ui.action;
 
-import app.nexus.NexusApp;
+import app.nexus.ProjectManager;
 import nexus.data.Project;
 import bd.nexus.ui.loader.ProjectInfoDialog;
 import app.ui.ApplicationUi;
@@ -17,7 +17,7 @@ public class ProjectInfoAction extends AbstractAction {
 		super("Project Info");
 		// Re-evaluates the enabled state on every application change, so the action tracks whether
 		// a project is open.
-		NexusApp.getInstance().addChangeListener(
+		ProjectManager.getInstance().addListener(
 			new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
 					updateEnabledState();
@@ -28,12 +28,12 @@ public class ProjectInfoAction extends AbstractAction {
 	}
 	
 	private void updateEnabledState() {
-		setEnabled(NexusApp.getInstance().getProject() != null);
+		setEnabled(ProjectManager.getInstance().getProject() != null);
 	}
 	
 	public void actionPerformed(ActionEvent event) {
 		final Project project = 
-			NexusApp.getInstance().getProject();
+			ProjectManager.getInstance().getProject();
 		final Properties oldProps = 
 			project.getProperties();
 		final ProjectInfoDialog dlg = new ProjectInfoDialog(

@@ -1,12 +1,12 @@
 package bd.nexus.ui.action;
 
+import app.nexus.NexusApp;
 import app.client.DomainSession;
 import app.client.LoginManager;
 import app.client.ui.WarningDialog;
 import app.client.upload.UploadSamples;
 import app.framework.license.LicenseManager2;
 import bd.net.User;
-import app.nexus.NexusApp;
 import app.nexus.ProjectView;
 import bd.nexus.action.ProjectAction;
 import nexus.data.Project;
@@ -71,7 +71,7 @@ public class SubmitProjectAction extends ProjectAction {
 				"Samples must be selected for submission to Nexus DB.");
 			return;
 		}		
-		if (OptionsManager.getInstance().hasActiveFilters()) {
+		if (OptionsManager.getInstance().isMutationEnabled()) {
 			// Only "Yes" (index 0) continues. Any other result, including closing the dialog,
 			// stops the submission.
 			if (ApplicationUi.getInstance().showOptions(
@@ -138,6 +138,6 @@ public class SubmitProjectAction extends ProjectAction {
 	
 	@Override
 	protected boolean isActionEnabled() {
-		return NexusApp.getInstance().getProjectView().getSampleTable().isSubmittable();
+		return NexusApp.getInstance().getProjectView().getSampleTable().hasProcessedSamples();
 	}
 }

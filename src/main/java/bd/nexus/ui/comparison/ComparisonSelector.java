@@ -3,7 +3,7 @@ package bd.nexus.ui.comparison;
 import genome.valregs.Region;
 import bd.nexus.ui.vis.LabelSetter;
 import bd.nexus.ui.vis.Track;
-import bd.nexus.ui.vis.TrackSwitcher;
+import bd.nexus.ui.vis.TrackGroup;
 import app.ui.continuous.event.ContinuousEventListener;
 import app.ui.continuous.event.TransformedMouseEvent;
 import app.util.ChangeListenerRegistry;
@@ -111,7 +111,7 @@ public class ComparisonSelector implements ChangeListenerRegistry {
         for (String s : comparisons.keySet()) {
             toShow.put(s, comparisons.get(s).getComparison(string));
         }
-        final TrackSwitcher switcher = new TrackSwitcher<>(toShow, selectedKey);
+        final TrackGroup<String> switcher = new TrackGroup<String>(toShow, null);
         return new Track() {
 
             @Override
@@ -121,40 +121,40 @@ public class ComparisonSelector implements ChangeListenerRegistry {
             }
 
             @Override
-            public void paint(Graphics2D g2, AffineTransform transformX,
+            public void draw(Graphics2D g2, AffineTransform transformX,
                               Rectangle bounds2d, Rectangle clipBounds) {
                 syncSelection();
-                switcher.paint(g2, transformX, bounds2d, clipBounds);
+                switcher.draw(g2, transformX, bounds2d, clipBounds);
             }
 
             @Override
-            public void removeEventListener(ContinuousEventListener listener) {
+            public void removeListener(ContinuousEventListener listener) {
                 syncSelection();
-                switcher.removeEventListener(listener);
+                switcher.removeListener(listener);
             }
 
             @Override
-            public void addEventListener(ContinuousEventListener continuousEventListener) {
+            public void addListener(ContinuousEventListener continuousEventListener) {
                 syncSelection();
-                switcher.addEventListener(continuousEventListener);
+                switcher.addListener(continuousEventListener);
             }
 
             @Override
-            public String getToolTip(TransformedMouseEvent event) {
+            public String describe(TransformedMouseEvent event) {
                 syncSelection();
-                return switcher.getToolTip(event);
+                return switcher.describe(event);
             }
 
             @Override
-            public void setChromosome(String s) {
+            public void setLabel(String s) {
                 syncSelection();
-                switcher.setChromosome(s);
+                switcher.setLabel(s);
             }
 
             public void syncSelection() {
                 // This reads the selector's current key at call time, not a copy taken when the
                 // view was made.
-                switcher.setSelectedKey(selectedKey);
+                switcher.select(selectedKey);
             }
         };
     }

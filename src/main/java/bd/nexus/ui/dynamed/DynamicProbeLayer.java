@@ -138,7 +138,7 @@ public class DynamicProbeLayer extends Layer {
   }
 
   @Override
-  public String getTooltip(TransformedMouseEvent mouseEvent) {
+  public String describe(TransformedMouseEvent mouseEvent) {
     final int atX = mouseEvent.getX();
     final int atY = mouseEvent.getY();
 
@@ -169,7 +169,7 @@ public class DynamicProbeLayer extends Layer {
   }
 
   @Override
-  public void paint(Graphics2D g, AffineTransform compoundTransform, Rectangle clip, Rectangle visible) {
+  public void draw(Graphics2D g, AffineTransform compoundTransform, Rectangle clip, Rectangle visible) {
     // The origin is recorded on every paint so getTooltip can map a mouse x back to a column of
     // this clip.
     this.originX = clip.x;

@@ -143,7 +143,7 @@ class ProbeBuilder {
       Region r = regions.get(i);
 
       this.starts[i] = (int) r.getStart();
-      this.positions[i] = (int) r.getPosition();
+      this.positions[i] = (int) r.getMidpoint();
       this.ends[i] = (int) r.getEnd();
       // A region whose value is not an ArrayValue throws ClassCastException here.
       this.values[i] = (float) ((ArrayValue) r.getValue()).value;
@@ -185,7 +185,7 @@ class ProbeBuilder {
    */
   ProbeBuilder fromFloatList(FloatList fl) {
     // Only values are set, and count now follows their length.
-    this.values = fl.toArray();
+    this.values = fl.copyData();
     this.count = this.values.length;
     return this;
   }

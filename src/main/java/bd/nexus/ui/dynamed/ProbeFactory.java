@@ -3,7 +3,7 @@ package bd.nexus.ui.dynamed;
 import genome.valregs.ArrayValue;
 import genome.model.RegionList;
 import nexus.data.ProfileData;
-import nexus.ui.options.NexusOptions;
+import bd.nexus.ui.options.DisplayOptions;
 import app.util.DoubleList;
 import app.util.FloatList;
 
@@ -25,10 +25,10 @@ public class ProbeFactory {
             probeData[i] = builder
                     .range(positions[i], positions[i + 1])
                     .lengths(data.getLengthsRow(i))
-                    .starts(data.getStartsRow(i))
+                    .setStarts(data.getStartsRow(i))
                     .ranks(data.getRanksRow(i))
                     .colors(data.getColorGridRow(i))
-                    .colorIndex(i)
+                    .setColorIndex(i)
                     .build();
         }
 
@@ -46,10 +46,10 @@ public class ProbeFactory {
     }
 
     // Factory method
-    public static DynamicProbeLayer single(ProfileData.LayerData data, NexusOptions options, int i) {
+    public static DynamicProbeLayer single(ProfileData.LayerData data, DisplayOptions options, int i) {
         ProbeData probeData = new ProbeBuilder()
                 .lengths(data.getLengthsRow(i))
-                .starts(data.getStartsRow(i))
+                .setStarts(data.getStartsRow(i))
                 .ranks(data.getRanksRow(i))
                 .colors(data.getColorGridRow(i))
                 .build();
@@ -67,9 +67,9 @@ public class ProbeFactory {
     }
 
     // Factory method
-    public static DynamicProbeLayer fromValues(RegionList<ArrayValue> values, NexusOptions options) {
+    public static DynamicProbeLayer fromValues(RegionList<ArrayValue> values, DisplayOptions options) {
         ProbeData probeData = new ProbeBuilder()
-                .arrayValues(values)
+                .fromRegions(values)
                 .build();
 
         SingleColorProvider colorProvider = new SingleColorProvider(options.getDrillDownColor("Probe_color"));
@@ -81,8 +81,8 @@ public class ProbeFactory {
                                        FloatList    values,
                                        List<Color>  colorList) {
         ProbeData probeData = new ProbeBuilder()
-                .doubleValues(positions)
-                .floatValues(values)
+                .fromDoubleList(positions)
+                .fromFloatList(values)
                 .build();
         // The list constructor of ColorGrid turns the colours into a one-row grid.
         return new DynamicProbeLayer(probeData, new ColorGrid(colorList));

@@ -19,7 +19,7 @@ import javax.swing.JLabel;
  * Loader for the ASCAT data types: a file list plus a platform choice that is copied onto every
  * selected file.
  */
-public abstract class AscatPlatformLoader extends FileListPanel {
+public abstract class AscatPlatformLoader extends FileSelectionPanel {
     private JComboBox platformCombo;
 
     public AscatPlatformLoader(JDialog dialog, String title, Project project) {
@@ -33,7 +33,7 @@ public abstract class AscatPlatformLoader extends FileListPanel {
                 "span, wrap");
         buildPlatformRow();
         addButtonPanel();
-        addLoadOptions();
+        addTablePane();
     }
 
     private void buildPlatformRow() {

@@ -10,7 +10,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 /**
  * File sample panel that accepts only .bam files.
  */
-public class BamSamplePanel extends FileSamplePanel {
+public class BamSamplePanel extends FileSelectionPanel {
   private static final FileFilter BAM_FILTER = new FileNameExtensionFilter("Sample Files", "bam");
 
   BamSamplePanel(SampleDataDialog parent, String copyNumberType, Project currentProj) {
@@ -21,7 +21,7 @@ public class BamSamplePanel extends FileSamplePanel {
   protected void layoutComponents() {
 
     addButtonPanel();
-    addFileListPanel();
+    addTablePane();
 
   }
 

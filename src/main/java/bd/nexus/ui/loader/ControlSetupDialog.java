@@ -27,7 +27,7 @@ import app.bratetix.FileSpec;
  */
 @SuppressWarnings("serial")
 
-public abstract class ControlSetupDialog extends FileLoaderPanel {
+public abstract class ControlSetupDialog extends FileSelectionPanel {
 
 	private static final String CONTROL_CHANNEL_KEY = "Cnt Channel";
 	private File controlFile;
@@ -40,11 +40,11 @@ public abstract class ControlSetupDialog extends FileLoaderPanel {
 
 	@Override
 	protected void layoutComponents() {
-		addHeaderRows();
+		addProbeTypeSelector();
 		addControlFileRow();
 		addGenderRow();
 		addButtonPanel();
-		addFooter();
+		addTablePane();
 	}
 
 	private void addControlFileRow() {

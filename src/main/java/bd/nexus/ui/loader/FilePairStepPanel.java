@@ -18,7 +18,7 @@ import javax.swing.JDialog;
 /**
  * Pairs experiment files with control files one to one, giving one FileSpec per pair.
  */
-abstract class FilePairStepPanel extends LoaderPanel
+abstract class FilePairStepPanel extends bd.nexus.ui.loader.FileSelectionPanel
 {
     private FileSelectionPanel filePicker;
 

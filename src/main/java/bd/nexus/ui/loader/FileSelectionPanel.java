@@ -108,8 +108,8 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 	protected void createComponents() {
 		setLayout(new MigLayout("", "[]5[grow, fill]", ""));
 		processSettings = ProviderRegistry.getProvider().getSettingsRegistry()
-										  .getProcessSettings(arrayType);
-		probeTypeMode = processSettings.getProbeTypeMode();
+										  .getOrNull(arrayType);
+		probeTypeMode = processSettings.getMode();
 		selectAction = new AbstractAction("Select Files") {
 			public void actionPerformed(ActionEvent e) {
 				selectFiles();
@@ -238,7 +238,7 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 		} else if ("Affymetrix CNCHP Copy Number".equals(arrayType)
 				|| "Affymetrix CNCHP Log Ratio".equals(arrayType)) {
 			return FileDialogs.cnchpFilter;
-		} else if (OncoSnpSettings.ONCO_SNP_TYPE.equals(arrayType)) {
+		} else if (OncoSnpSettings.NAME.equals(arrayType)) {
 			return FileDialogs.oncoSnpFilter;
 		} else if ("Affymetrix OncoScan CBZIP".equals(arrayType)) {
 			return FileDialogs.cbzipFilter;
@@ -287,7 +287,7 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
                 } else if (arrayType.equals("Affymetrix MIP") || arrayType.equals("Affymetrix MIP ASCAT")) {
 					importer.importAffyMip(files, arrayType);
 				} else if ("Affymetrix OncoScan CBZIP".equals(arrayType)) {
-					importer.importOncoScan(files, (OncoScanSettings) processSettings);
+					importer.importRegionFiles(files, (OncoScanSettings) processSettings);
 				} else if (arrayType.contains("BAM")) {
 					importer.importBam(files, arrayType);
 				} else {
@@ -447,7 +447,7 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 		SettingsRegistry registry = ProviderRegistry.getProvider().
 				getSettingsRegistry();
 		SettingsRegistry secondary = ProviderRegistry.getProvider().
-				getSecondaryRegistry();
+				getMutationSettings();
 		registry.getFileName();
 		secondary.getFileName();
 		registry.add(s);

@@ -20,10 +20,10 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 /**
- * Layout of the FileLoaderPanel with options to also load associated Seq Var data and to start processing
+ * Layout of the FileSelectionPanel with options to also load associated Seq Var data and to start processing
  * automatically.
  */
-public abstract class LoaderOptionsPanel extends FileLoaderPanel
+public abstract class LoaderOptionsPanel extends FileSelectionPanel
 {
     private JComboBox unusedCombo;
     private JComboBox sourceCombo;
@@ -62,7 +62,7 @@ public abstract class LoaderOptionsPanel extends FileLoaderPanel
             alsoLoadSeqVarBox.setSelected (false);
         }
         JPanel buttonPanel = addButtonPanel();
-        JScrollPane scrollPane = createScrollPane();
+        JScrollPane scrollPane = addTablePane();
         scrollPane.setMaximumSize (new Dimension(2000,2000));
         scrollPane.setMinimumSize (new Dimension (100,100));
         // createRow turns this large preferred height into the row's maximum height, so the file

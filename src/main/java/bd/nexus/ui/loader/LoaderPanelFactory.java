@@ -47,7 +47,7 @@ public class LoaderPanelFactory {
                     dialog.updateDoneButton();
                 }
             };
-        } else if (AffyMipMutationTrack.DISPLAY_NAME.equals(typeName)
+        } else if (AffyMipMutationTrack.displayName.equals(typeName)
                 || OncoScanSettings.FORMAT_NAME.equals(typeName)) {
             return new ScoreFileLoaderPanel(dialog, typeName, project) {
                 void setControlsEnabled(boolean enabled) {
@@ -60,7 +60,7 @@ public class LoaderPanelFactory {
                     dialog.updateDoneButton();
                 }
             };
-        } else if (VcfMutationTrack.DISPLAY_NAME.equals(typeName)
+        } else if (VcfMutationTrack.DEFAULT_NAME.equals(typeName)
                 || BAlleleFrequencyVcfSetting.DISPLAY_NAME.equals(typeName)) {
             return new ScoreFileLoaderPanel(dialog, typeName, project) {
                 void setControlsEnabled(boolean enabled) {
@@ -104,7 +104,7 @@ public class LoaderPanelFactory {
             return new BamSamplePanel(dialog, typeName, project);
         } else {
             // Any unrecognised type falls back to a plain file list.
-            return new FileListPanel(dialog, typeName, project) {
+            return new FileSelectionPanel(dialog, typeName, project) {
                 protected void setControlsEnabled(boolean enabled) {
                     dialog.updateDoneButton();
                 }
@@ -119,7 +119,7 @@ public class LoaderPanelFactory {
     private static boolean isCustomSettingsType(String typeName) {
         List<MutationProcessing> settings = CustomDataTypes.loadSeqVarDataTypes();
         for (MutationProcessing setting : settings) {
-            if (setting.getName().equals(typeName)) {
+            if (setting.getTypeName().equals(typeName)) {
                 return true;
             }
         }

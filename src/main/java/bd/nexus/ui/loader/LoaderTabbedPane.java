@@ -128,7 +128,7 @@ public abstract class LoaderTabbedPane extends JTabbedPane {
     private void onProjectChanged() {
         Project p = currentProject();
         if (p != null) {
-            PropertyStore.setProperty(LabelConstants.SETTINGS_FILE, "project.browse.dir", p.getParentPath());
+            PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, "project.browse.dir", p.getParentPath());
             OptionsManager.getInstance().resetMutationOptions();
             buildDataSetTabs();
         } else {

@@ -22,7 +22,7 @@ public abstract class MultiModeLoaderPanel extends LoaderStepPanel
     protected String dataType;
     private Project project;
 
-    private FileLoaderPanel currentPanel;
+    private FileSelectionPanel currentPanel;
 
     private JComboBox selectorBox;
 
@@ -103,7 +103,7 @@ public abstract class MultiModeLoaderPanel extends LoaderStepPanel
                 }
             };
         } else {
-            currentPanel = new FileLoaderPanel(parent, dataType, project) {
+            currentPanel = new FileSelectionPanel(parent, dataType, project) {
                 @Override
                 void setControlsEnabled(boolean enable) {
                     MultiModeLoaderPanel.this.setControlsEnabled (enable);

@@ -22,7 +22,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 /**
  * BAM or raw-depth samples, each tagged with one shared reference file.
  */
-public class MultiscaleSamplePanel extends FileSamplePanel {
+public class MultiscaleSamplePanel extends FileSelectionPanel {
 
 	public static final String			REFERENCE_KEY			= "Multiscale Reference";
 	public static final FileFilter		BAM_FILTER				= new FileNameExtensionFilter("BAM Files", "bam");
@@ -55,7 +55,7 @@ public class MultiscaleSamplePanel extends FileSamplePanel {
 		add(new JButton(new ReferenceAction(referenceField)), "wrap");
 
 		addButtonPanel();
-		addFileListPanel();
+		addTablePane();
 
 	}
 

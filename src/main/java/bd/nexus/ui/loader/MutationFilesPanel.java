@@ -39,7 +39,7 @@ import org.jdesktop.swingx.decorator.HighlighterFactory;
 })
 public class MutationFilesPanel extends LoaderStepPanel {
 
-	// Key under which the last used directory is stored in the LabelConstants.GENES_FILE group, so
+	// Key under which the last used directory is stored in the LabelConstants.UI_SETTINGS_FILE group, so
 	// the chooser reopens where the user last picked files.
 	final String mutationDirKey = "Mutation data directory";
 	protected LoaderDialog parent;
@@ -64,7 +64,7 @@ public class MutationFilesPanel extends LoaderStepPanel {
 		this.resultTypeKey = resultTypeKey;
 		resultsProvider = ProviderRegistry.getProvider().getExpResultsProvider();
 		// Loads the provider before loadFile or the file filter looks up resultTypeKey.
-		resultsProvider.ensureLoaded();
+		resultsProvider.getFileName();
 		buildLayout();
 	}
 
@@ -75,7 +75,7 @@ public class MutationFilesPanel extends LoaderStepPanel {
 	// Adds one row per sample the result type reports for the file. A file with no samples adds
 	// nothing, and loading the same file again adds duplicate rows.
 	private void loadFile(File file) {
-		ExpResultType resultType = (ExpResultType) resultsProvider.getResultType(resultTypeKey);
+		ExpResultType resultType = (ExpResultType) resultsProvider.loadNamed(resultTypeKey);
 		for (String sampleName : resultType.getSampleNames(file)) {
 			model.addSample(sampleName, file);
 		}
@@ -88,7 +88,7 @@ public class MutationFilesPanel extends LoaderStepPanel {
 			public void actionPerformed(ActionEvent e) {
 
 				JFileChooser chooser = new JFileChooser();
-				String lastUsedDir = PropertyStore.getProperty2(LabelConstants.GENES_FILE, mutationDirKey);
+				String lastUsedDir = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, mutationDirKey);
 				if (lastUsedDir != null) {
 					chooser.setCurrentDirectory(new File(lastUsedDir));
 				}
@@ -103,7 +103,7 @@ public class MutationFilesPanel extends LoaderStepPanel {
 					File[] files = chooser.getSelectedFiles();
 					if (files.length > 0) {
 						// Only the first file's directory is remembered.
-						PropertyStore.setProperty(LabelConstants.GENES_FILE, mutationDirKey, files[0].getParent());
+						PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, mutationDirKey, files[0].getParent());
 					}
 					for (File file : files) {
 						loadFile(file);
@@ -174,7 +174,7 @@ public class MutationFilesPanel extends LoaderStepPanel {
 		return new FileFilter() {
 
 			// The result type is looked up once, when the filter is created.
-			ExpResultType resultType = (ExpResultType) resultsProvider.getResultType(resultTypeKey);
+			ExpResultType resultType = (ExpResultType) resultsProvider.loadNamed(resultTypeKey);
 
 			@Override
 			public boolean accept(File f) {

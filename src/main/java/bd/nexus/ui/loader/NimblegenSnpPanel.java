@@ -13,7 +13,7 @@ import javax.swing.JLabel;
  * Adds an experiment design choice to the loader and writes it into the normalized settings on
  * both save paths.
  */
-abstract class NimblegenSnpPanel extends LoaderPanel {
+abstract class NimblegenSnpPanel extends FileSelectionPanel {
 
     private JComboBox experimentDesignCombo;
 
@@ -31,7 +31,7 @@ abstract class NimblegenSnpPanel extends LoaderPanel {
         addExperimentDesign();
         addCorrectionControls();
         addButtonPanel();
-        finishLayout();
+        addTablePane();
     }
 
     private void addExperimentDesign() {

@@ -17,7 +17,7 @@ import javax.swing.JLabel;
  * File setup for BAM data. Each resulting spec is tied to one pooled reference chosen from the
  * consensus directory.
  */
-public class PooledReferencePanel extends FileSetupDialog {
+public class PooledReferencePanel extends FileSelectionPanel {
     public static final String POOLED_REFERENCE_NAME = "Pooled Reference";
     private static final String VCF_EXTENSION = ".vcf";
     /**
@@ -44,7 +44,7 @@ public class PooledReferencePanel extends FileSetupDialog {
         add(new JLabel(POOLED_REFERENCE_NAME));
         add(pooledReferenceBox, "wrap");
         addButtonPanel();
-        finishLayout();
+        addTablePane();
     }
 
     @Override

@@ -71,7 +71,7 @@ ProbeTypePanel(Project project) {
 	add(labelBox);
 	add(Box.createRigidArea(new Dimension(1, 3)));
 
-	fileListPanel = new FileSelectionPanel(SoloApp.getInstance()) {
+	fileListPanel = new FileSelectionPanel(SoloApp.isSoloApp()) {
 
 		@Override
 		protected void onFilesChanged(boolean hasFiles) {

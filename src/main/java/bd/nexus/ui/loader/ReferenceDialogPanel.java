@@ -20,7 +20,7 @@ import javax.swing.JList;
  * Adds a reference-genotype choice to the file setup. Every returned spec stores the chosen
  * reference path.
  */
-abstract class ReferenceDialogPanel extends FileSetupDialog {
+abstract class ReferenceDialogPanel extends FileSelectionPanel {
     private JComboBox referenceBox;
 
     ReferenceDialogPanel(JDialog parent, String title, Project project) {
@@ -32,7 +32,7 @@ abstract class ReferenceDialogPanel extends FileSetupDialog {
         addReferenceSelector();
         addCorrectionControls();
         addButtonPanel();
-        finishLayout();
+        addTablePane();
     }
 
     private void addReferenceSelector() {

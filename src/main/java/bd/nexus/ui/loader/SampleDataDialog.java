@@ -142,14 +142,14 @@ public class SampleDataDialog extends JDialog {
 
     this.sampleData = ProjectManager.getInstance().getProject();
 
-    this.dataTypeSettings = ProviderRegistry.getProvider().getIntSettings();
+    this.dataTypeSettings = ProviderRegistry.getProvider().getSettingsRegistry();
 
     String[] allowedTypes;
     // Under this licence, ImaGene is the only offered type and the configured options are ignored.
     if (LicenseManager2.isIgOnly()) {
       allowedTypes = new String[] { "ImaGene" };
     } else {
-      allowedTypes = this.dataTypeSettings.getOptions();
+      allowedTypes = this.dataTypeSettings.getNames();
     }
     String[] filteredTypes = filterSampleTypes(allowedTypes);
 
@@ -162,19 +162,19 @@ public class SampleDataDialog extends JDialog {
     // A type already stored in the project wins. The provider default is used only when nothing is
     // stored (null). A blank stored value is passed through and falls back to the first option in
     // ComboSelectorPanel.
-    String copyNumberInitial = copyNumberType == null ? this.dataTypeSettings.getDefaultValue() : copyNumberType;
+    String copyNumberInitial = copyNumberType == null ? this.dataTypeSettings.getDirectory() : copyNumberType;
     this.copyNumberPanel = new CopyNumberSelector("Select data type", filteredTypes, copyNumberInitial);
 
-    String[] svTypes = this.mutationSettings.getOptions();
+    String[] svTypes = this.mutationSettings.getNames();
 
     String seqVariationType = sampleData.getSettings().getSeqVariationType();
-    String seqVariationInitial = seqVariationType == null ? this.mutationSettings.getDefaultValue() : seqVariationType;
+    String seqVariationInitial = seqVariationType == null ? this.mutationSettings.getDirectory() : seqVariationType;
     this.seqVariationPanel = new SeqVariationSelector("Select data type", svTypes, seqVariationInitial);
 
-    String[] expTypes = this.expResultSettings.getOptions();
+    String[] expTypes = this.expResultSettings.getNames();
 
     String expResultType = sampleData.getSettings().getExpResultType();
-    String expResultInitial = expResultType == null ? this.expResultSettings.getDefaultValue() : expResultType;
+    String expResultInitial = expResultType == null ? this.expResultSettings.getDirectory() : expResultType;
     this.expResultPanel = new ExpResultSelector("Select data type", expTypes, expResultInitial);
 
     JPanel cnPanel = new JPanel(new BorderLayout());

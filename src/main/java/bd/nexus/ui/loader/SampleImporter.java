@@ -5,7 +5,7 @@ import app.bratetix.FileSpec;
 import nexus.data.Project;
 import app.nexus.io.IlluminaFinalReportReader;
 import bd.nexus.settings.affy.AffyMipSettings;
-import bd.nexus.settings.affy.AffyRegionSettings;
+import bd.nexus.settings.affy.OncoScanSettings;
 import bd.nexus.settings.custom.CustomDataType;
 import app.ui.FileDialogs;
 import app.util.AppException;
@@ -182,7 +182,7 @@ abstract class SampleImporter
         }
     }
 
-    public void importRegionFiles(File[] files, AffyRegionSettings rsets)
+    public void importRegionFiles(File[] files, OncoScanSettings rsets)
     {
         for (File f : files) {
             String ext = FileDialogs.getExtension(f.getName());
@@ -191,7 +191,7 @@ abstract class SampleImporter
             if (ext.toLowerCase().endsWith("cbzip")) {
                 // This local list shadows the field, so accepted specs are added through
                 // this.specs.
-                List<FileSpec> specs = rsets.readRegions(f);
+                List<FileSpec> specs = rsets.readFile(f);
                 if (specs!=null && !specs.isEmpty()) {
                     for (FileSpec spec : specs) {
                         String sid = spec.name;

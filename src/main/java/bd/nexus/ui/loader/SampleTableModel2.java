@@ -474,7 +474,7 @@ public class SampleTableModel2 extends AbstractTableModel
                     Object getValue(int rowIndex)
                     {
                         Sample sample = getSample(rowIndex);
-                        return sample == null ? null : !sample.hasAnalysis() ? null : sample.getSeqVariationDataType();
+                        return sample == null ? null : !sample.hasAnalysis() ? null : sample.getMutationProcessingType();
                     }
                 });
         }
@@ -520,7 +520,7 @@ public class SampleTableModel2 extends AbstractTableModel
             }
         });
 
-        addColumn("One copy loss", options.hasLengthFilter() ? "*" : null, Integer.class, new ColumnAccessor()
+        addColumn("One copy loss", options.hasLossFilter() ? "*" : null, Integer.class, new ColumnAccessor()
         {
             Object getValue(int row)
             {
@@ -529,7 +529,7 @@ public class SampleTableModel2 extends AbstractTableModel
             }
         });
 
-        addColumn("Two copy loss", options.hasLengthFilter() ? "*" : null, Integer.class, new ColumnAccessor()
+        addColumn("Two copy loss", options.hasLossFilter() ? "*" : null, Integer.class, new ColumnAccessor()
         {
             Object getValue(int row)
             {
@@ -538,7 +538,7 @@ public class SampleTableModel2 extends AbstractTableModel
             }
         });
 
-        addColumn("Total CN aberrations", options.hasCopyNumberOrLength() ? "*" : null, Integer.class, new ColumnAccessor()
+        addColumn("Total CN aberrations", options.hasCopyNumberFilter() ? "*" : null, Integer.class, new ColumnAccessor()
         {
             Object getValue(int row)
             {
@@ -874,7 +874,7 @@ public class SampleTableModel2 extends AbstractTableModel
     private Object getFactorValue(String factorName, Sample sample)
     {
         Class factorClass = dataSet.getFactorType(factorName);
-        String value = (String)sample.getAttributeMap().get(factorName);
+        String value = (String)sample.getAttributes().get(factorName);
         // The literal text "null" is treated as a missing value.
         if ("null".equals(value))
             return null;
@@ -935,7 +935,7 @@ public class SampleTableModel2 extends AbstractTableModel
             if (sample == null)
                 return;
             String factor = getColumnName(columnIndex);
-            String current = (String)sample.getAttributeMap().get(factor);
+            String current = (String)sample.getAttributes().get(factor);
             // The edit is skipped when both values are null, or when they are equal as strings.
             // For example, Integer 5 against a stored "5" is treated as no change.
             if (current == null && aValue == null || current != null && current.equals(aValue) ||
@@ -944,9 +944,8 @@ public class SampleTableModel2 extends AbstractTableModel
 
             // A cleared value is stored as "" rather than removed from the map. It is persisted
             // before the project and the table are told about the change.
-            sample.getAttributeMap().put(factor, aValue != null ? aValue.toString() : "");
+            sample.putAttribute(factor, aValue != null ? aValue.toString() : "");
             sample.writeDescriptor("ProjectTableModel - setValueAt");
-            sample.saveAttributes();
             sample.updateDiploidRegions();
 
             ProjectManager.getInstance().getProject().notifyChanged(factor);

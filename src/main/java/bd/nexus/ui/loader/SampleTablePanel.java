@@ -8,7 +8,7 @@ import app.bratetix.enrichment.FactorEnrichment;
 import bd.bratetix.settings.ui.SettingsDialog;
 import app.bratetix.ui.EnrichmentDialog;
 import app.bratetix.ui.KaplanMeierPlot;
-import app.nexus.Nexus;
+import app.nexus.ProjectManager;
 import app.nexus.NexusTasks;
 import bd.nexus.ProjectController;
 import bd.nexus.action.BaseAction;
@@ -147,12 +147,12 @@ public class SampleTablePanel extends JPanel {
 	 * @param ownerFrames frames that own this panel
 	 */
 	public SampleTablePanel(List<Frame> ownerFrames) {
-		this.dataset = Nexus.getInstance().getCurrentProject();
-		this.sampleModel = Nexus.getInstance().getProjectController().getSampleTableModel();
+		this.dataset = ProjectManager.getInstance().getProject();
+		this.sampleModel = ProjectManager.getInstance().getController().getSampleTableModel();
 		this.ownerFrames = ownerFrames;
 
 		// Each project change attaches a listener to the sample order of the current project.
-		Nexus.getInstance().getProjectController().addProjectListener(new ChangeListener()
+		ProjectManager.getInstance().getController().addProjectListener(new ChangeListener()
 		{
 			@Override
 			public void stateChanged( ChangeEvent e )
@@ -767,7 +767,7 @@ public class SampleTablePanel extends JPanel {
 			@Override
 			protected Object runTask(ProgressHandler monitor) {
 				monitor.setStatus( "Deleting " + factorName );
-				Nexus.getInstance().getProjectController().deleteFactors( new String[]{ factorName }, monitor );
+				ProjectManager.getInstance().getController().deleteFactors( new String[]{ factorName }, monitor );
 				monitor.setStatus( "Updating table" );
 				return null;
 			}
@@ -776,7 +776,7 @@ public class SampleTablePanel extends JPanel {
 			// task was cancelled.
 			@Override
 			protected void finished( boolean canceled ) {
-				Nexus.getInstance().getProjectController().dropFactorColumns( new String[]{ factorName } );
+				ProjectManager.getInstance().getController().dropFactorColumns( new String[]{ factorName } );
 				refreshColumnActions();
 			}
 			
@@ -796,7 +796,7 @@ public class SampleTablePanel extends JPanel {
 			@Override
 			protected Object runTask(ProgressHandler monitor) {
 				monitor.setStatus( oldName + " to " + newName );
-				Nexus.getInstance().getProjectController().changeFactorName( oldName, newName, monitor );
+				ProjectManager.getInstance().getController().changeFactorName( oldName, newName, monitor );
 				monitor.setStatus( "Updating UI" );
 				return null;
 			}
@@ -805,7 +805,7 @@ public class SampleTablePanel extends JPanel {
 			// header renamed here.
 			@Override
 			protected void finished( boolean canceled ) {
-				Nexus.getInstance().getProjectController().updateFactorColumnName( oldName, newName );
+				ProjectManager.getInstance().getController().updateFactorColumnName( oldName, newName );
 			}
 			
 		}.start( false );
@@ -1077,16 +1077,16 @@ public class SampleTablePanel extends JPanel {
 		protected boolean isApplicable() {
 			// Stays applicable while either parent factor is missing. Parent factors that already
 			// exist are skipped.
-			return (Nexus.getInstance().getCurrentProject().getFactor("Father Sample Name") == null) || 
-				(Nexus.getInstance().getCurrentProject().getFactor("Mother Sample Name") == null);
+			return (ProjectManager.getInstance().getProject().getFactor("Father Sample Name") == null) || 
+				(ProjectManager.getInstance().getProject().getFactor("Mother Sample Name") == null);
 		}
 		
 		private void addParentFactor(String factorName) {
-			if (Nexus.getInstance().getCurrentProject().getFactor(factorName) != null) {
+			if (ProjectManager.getInstance().getProject().getFactor(factorName) != null) {
 				return;
 			}
-			Nexus.getInstance().getProjectController().createFactor(factorName, new NullTaskMonitor());
-			Nexus.getInstance().getProjectController().getSampleTableModel().addFactorColumn(factorName);
+			ProjectManager.getInstance().getController().createFactor(factorName, new NullTaskMonitor());
+			ProjectManager.getInstance().getController().getSampleTableModel().addFactorColumn(factorName);
 		}
 
 		@Override
@@ -1218,8 +1218,8 @@ public class SampleTablePanel extends JPanel {
 							factorVisibilityActions.isEmpty()) {
 						return;
 					}
-					final List<ColumnControl.VisibilityOption> langSelectControls = 
-						new ArrayList<ColumnControl.VisibilityOption>(factorVisibilityActions.size());
+					final List<ColumnControl.ColumnVisibilityItem> langSelectControls = 
+						new ArrayList<ColumnControl.ColumnVisibilityItem>(factorVisibilityActions.size());
 					OptionsDialog dlg =
 						new OptionsDialog() {
 							@Override
@@ -1227,7 +1227,7 @@ public class SampleTablePanel extends JPanel {
 								// Visibility changes are applied only when the dialog is accepted.
 								// Cancelling leaves every column as it was.
 								if (accepted) {
-									for (ColumnControl.VisibilityOption control : langSelectControls) {
+									for (ColumnControl.ColumnVisibilityItem control : langSelectControls) {
 										control.applySelection(isChecked(control));
 									}
 								}
@@ -1236,7 +1236,7 @@ public class SampleTablePanel extends JPanel {
 						};
 					dlg.setOrdered(true);
 					for (ColumnVisibilityAction action : factorVisibilityActions) {
-						ColumnControl.VisibilityOption control = new ColumnControl.VisibilityOption(action);
+						ColumnControl.ColumnVisibilityItem control = new ColumnControl.ColumnVisibilityItem(action);
 						dlg.addOption(control, action.isSelected());
 						langSelectControls.add(control);
 					}
@@ -1269,8 +1269,8 @@ public class SampleTablePanel extends JPanel {
 				if (actions == null || actions.isEmpty()) {
 					return;
 				}
-				final List<ColumnControl.VisibilityOption> controls = 
-					new ArrayList<ColumnControl.VisibilityOption>(actions.size());
+				final List<ColumnControl.ColumnVisibilityItem> controls = 
+					new ArrayList<ColumnControl.ColumnVisibilityItem>(actions.size());
 				OptionsDialog dlg =
 					new OptionsDialog() {
 						@Override
@@ -1278,7 +1278,7 @@ public class SampleTablePanel extends JPanel {
 							// As with factor visibility, the selections are applied only on
 							// accept.
 							if (accepted) {
-								for (ColumnControl.VisibilityOption control : controls) {
+								for (ColumnControl.ColumnVisibilityItem control : controls) {
 									control.applySelection(isChecked(control));
 								}
 							}
@@ -1287,7 +1287,7 @@ public class SampleTablePanel extends JPanel {
 					};
 				dlg.setOrdered(false);
 				for (ColumnVisibilityAction action : actions) {
-					ColumnControl.VisibilityOption control = new ColumnControl.VisibilityOption(action);
+					ColumnControl.ColumnVisibilityItem control = new ColumnControl.ColumnVisibilityItem(action);
 					dlg.addOption(control, action.isSelected());
 					controls.add(control);
 				}
@@ -1533,8 +1533,8 @@ public class SampleTablePanel extends JPanel {
 		
 		int columnIndex = table.getColumnExt( table.getSelectedColumn()).getModelIndex();
 		String factorName = sampleModel.getColumnName( columnIndex );
-		Nexus.getInstance().getProjectController().assignFactorValue( samples, factorName, associatedValue );
-		Nexus.getInstance().getProjectController().factorValuesChanged( factorName );
+		ProjectManager.getInstance().getController().assignFactorValue( samples, factorName, associatedValue );
+		ProjectManager.getInstance().getController().factorValuesChanged( factorName );
 		sampleModel.fireTableDataChanged();
 	}
 	
@@ -1593,7 +1593,7 @@ public class SampleTablePanel extends JPanel {
 	}
 	
 	final void listenForFactorChanges() {
-		final SampleOrder sampleOrder = Nexus.getInstance().getProjectController().getSampleOrder();
+		final SampleOrder sampleOrder = ProjectManager.getInstance().getController().getSampleOrder();
 		ListDataListener list = new ListDataListener() {
 			
 			@Override
@@ -1624,7 +1624,7 @@ public class SampleTablePanel extends JPanel {
 	 */
 	private void deleteSamples() {
 		List<String> selectedSamples = getSelectedSampleNames();
-		Project project = Nexus.getInstance().getProjectController().getProject();
+		Project project = ProjectManager.getInstance().getController().getProject();
 		boolean needRawDeletion = false;
 		boolean needBamDeletion = false;
 		boolean needVariationDeletion = false;
@@ -1657,7 +1657,7 @@ public class SampleTablePanel extends JPanel {
 		// Only when both raw and BAM data are chosen are the samples removed entirely. Otherwise
 		// raw data deletion takes precedence over BAM data, and only one of the two is deleted.
 		if (dialog.deleteRawData && dialog.deleteBamData) {
-			Nexus.getInstance().getProjectController().removeSamples(selectedSamples);
+			ProjectManager.getInstance().getController().removeSamples(selectedSamples);
 		}
 		else {
 			if (dialog.deleteRawData) {
@@ -1676,7 +1676,7 @@ public class SampleTablePanel extends JPanel {
 				project.deleteVariationData(selectedSamples.get(i));
 			}
 		}
-		Nexus.getInstance().getProjectController().getSampleTableModel().refresh( false, true);
+		ProjectManager.getInstance().getController().getSampleTableModel().refresh( false, true);
 	}
 	
 	private List<JButton> createToolbarButtons() {
@@ -1713,7 +1713,7 @@ public class SampleTablePanel extends JPanel {
 		this.duplicateAction = new AbstractAction("Duplicate") {
 			public void actionPerformed(ActionEvent e) {
 				final ProjectController controller = 
-					Nexus.getInstance().getProjectController();
+					ProjectManager.getInstance().getController();
 				// The selection is captured on the calling thread before the task runs. When the
 				// task finishes, the project is refreshed before the table.
 				final List<String> selectedSamples = getSelectedSampleNames();
@@ -1813,7 +1813,7 @@ public class SampleTablePanel extends JPanel {
 
 					@Override
 					protected Object runTask(ProgressHandler monitor) {
-						Nexus.getInstance().getProjectController().deleteFactors( emptyFactors.toArray( new String[0]), 
+						ProjectManager.getInstance().getController().deleteFactors( emptyFactors.toArray( new String[0]), 
 								monitor );
 						return null;
 					}
@@ -1823,7 +1823,7 @@ public class SampleTablePanel extends JPanel {
 						// The deletion is still requested with an empty array, but table columns
 						// are dropped only when something was found.
 						if( !emptyFactors.isEmpty() ) {
-							Nexus.getInstance().getProjectController().dropFactorColumns( emptyFactors.toArray( new String[0] ));
+							ProjectManager.getInstance().getController().dropFactorColumns( emptyFactors.toArray( new String[0] ));
 						}
 					}
 					

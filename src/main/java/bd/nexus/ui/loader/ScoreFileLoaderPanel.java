@@ -44,7 +44,7 @@ import org.jdesktop.swingx.decorator.HighlighterFactory;
  * Panel that turns chosen files into sample rows. One file can produce several rows, one per base
  * name that the MutationProcessing option for dataType reports.
  */
-abstract class ScoreFileLoaderPanel extends BasePanel {
+abstract class ScoreFileLoaderPanel extends LoaderStepPanel {
 
 	/**
 	 * The same key is used by TextFileLoaderPanel, so both panels open the chooser in the last
@@ -74,10 +74,10 @@ abstract class ScoreFileLoaderPanel extends BasePanel {
 		this.parent = parent;
 		this.data = data;
 		this.dataType = dataType;
-		this.mutationSettings = ProviderRegistry.getProvider().getSettings();
+		this.mutationSettings = ProviderRegistry.getProvider().getMutationSettings();
 		// initialize() runs before buildUi(), so the settings are prepared before any file can be
 		// loaded.
-		this.mutationSettings.initialize();
+		this.mutationSettings.getFileName();
 		buildUi();
 	}
 
@@ -87,7 +87,7 @@ abstract class ScoreFileLoaderPanel extends BasePanel {
 	private void loadFile(File file) {
 		// This cast requires the option registered for dataType to be a MutationProcessing.
 		MutationProcessing processing = (MutationProcessing) mutationSettings
-				.getOption(this.dataType);
+				.loadNamed(this.dataType);
 		// Every returned name becomes its own row pointing at the same File. An empty list adds no
 		// rows.
 		List<String> baseNames = processing.getBaseName(file);
@@ -103,7 +103,7 @@ abstract class ScoreFileLoaderPanel extends BasePanel {
 			public void actionPerformed(ActionEvent e) {
 				JFileChooser chooser = new JFileChooser();
 				String loc = PropertyStore.getProperty2(
-						LabelConstants.SETTINGS_FILE, directoryKey);
+						LabelConstants.UI_SETTINGS_FILE, directoryKey);
 				if (loc != null) {
 					chooser.setCurrentDirectory(new File(loc));
 				}
@@ -117,7 +117,7 @@ abstract class ScoreFileLoaderPanel extends BasePanel {
 					// Only the first file's parent directory is stored, because multi-selection
 					// comes from a single directory.
 					if (files.length > 0) {
-						PropertyStore.setProperty(LabelConstants.SETTINGS_FILE,
+						PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE,
 								directoryKey, files[0].getParent());
 					}
 					for (File f : files) {
@@ -203,8 +203,8 @@ abstract class ScoreFileLoaderPanel extends BasePanel {
 		// gets a custom filter.
 		if (OncoScanSettings.FORMAT_NAME.equals(dataType)) {
 			return FileDialogs.mbzipFilter;
-		} else if (VcfMutationTrack.TYPE_NAME.equals(dataType)
-				|| BAlleleFrequencyVcfSetting.TYPE_NAME.equals(dataType)) {
+		} else if (VcfMutationTrack.DEFAULT_NAME.equals(dataType)
+				|| BAlleleFrequencyVcfSetting.DISPLAY_NAME.equals(dataType)) {
 			return FileDialogs.vcfFilter;
 		} else {
 			return new FileFilter() {

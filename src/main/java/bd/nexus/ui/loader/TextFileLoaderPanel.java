@@ -38,7 +38,7 @@ import org.jdesktop.swingx.decorator.HighlighterFactory;
  * Panel that loads text files either as whole-file rows or as one row per sample name, depending
  * on the "Sample Column" setting.
  */
-public class TextFileLoaderPanel extends BasePanel {
+public class TextFileLoaderPanel extends LoaderStepPanel {
 
 	final String directoryKey = "Mutation data directory";
 
@@ -64,7 +64,7 @@ public class TextFileLoaderPanel extends BasePanel {
 		this.dataType = dataType;
 		// Only the option for dataType is kept, cast to CustomMutationSetting.
 		this.settings = (CustomMutationSetting) ProviderRegistry.getProvider()
-				.getSettings().getOption(dataType);
+				.getMutationSettings().loadNamed(dataType);
 		buildUi();
 	}
 
@@ -92,7 +92,7 @@ public class TextFileLoaderPanel extends BasePanel {
 			public void actionPerformed(ActionEvent e) {
 				JFileChooser chooser = new JFileChooser();
 				String loc = PropertyStore.getProperty2(
-						LabelConstants.SETTINGS_FILE, directoryKey);
+						LabelConstants.UI_SETTINGS_FILE, directoryKey);
 				if (loc != null) {
 					chooser.setCurrentDirectory(new File(loc));
 				}
@@ -123,7 +123,7 @@ public class TextFileLoaderPanel extends BasePanel {
 						.showOpenDialog(parent)) {
 					File[] files = chooser.getSelectedFiles();
 					if (files.length > 0) {
-						PropertyStore.setProperty(LabelConstants.SETTINGS_FILE,
+						PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE,
 								directoryKey, files[0].getParent());
 					}
 					for (File f : files) {

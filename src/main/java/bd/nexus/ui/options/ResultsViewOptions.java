@@ -45,6 +45,8 @@ public class ResultsViewOptions implements XmlOptions {
 	private static final String customTracksElement = "CustomTracks";
 	private static final String tracksSelectedAttr = "selected";
 	private static final String customMarksElement = "CustomMarks";
+	private static final String multipleTestingElement = "MultipleTesting";
+	private static final String multipleTestingAttr = "qValues";
 
 	private String[] probeTypes;
 	private String[] customTracks;
@@ -60,6 +62,8 @@ public class ResultsViewOptions implements XmlOptions {
 	private String geneFileName;
 
 	private boolean showCustomMarks;
+	/** Whether region results are bounded by q-values (multiple testing corrected) instead of p-values. */
+	private boolean multipleTesting;
 
 	public ResultsViewOptions() {
 		initDefaults();
@@ -76,6 +80,7 @@ public class ResultsViewOptions implements XmlOptions {
 		cnvDatabase = "Database of Genomic Variants (Toronto)";
 		geneFileName = "genes.txt";
 		showCustomMarks = false;
+		multipleTesting = false;
 	}
 
 	/**
@@ -101,6 +106,7 @@ public class ResultsViewOptions implements XmlOptions {
 		options.customMarks = Arrays.copyOf(customMarks, customMarks.length);
 		options.customTracks = Arrays.copyOf(customTracks, customTracks.length);
 		options.geneFileName = geneFileName;
+		options.multipleTesting = multipleTesting;
 		return options;
 	}
 
@@ -210,6 +216,14 @@ public class ResultsViewOptions implements XmlOptions {
 		return showCustomMarks;
 	}
 
+	public boolean isMultipleTesting() {
+		return multipleTesting;
+	}
+
+	public void setMultipleTesting(boolean multipleTesting) {
+		this.multipleTesting = multipleTesting;
+	}
+
 	private String joinProbeTypes() {
 		return joinStrings(probeTypes);
 	}
@@ -272,6 +286,9 @@ public class ResultsViewOptions implements XmlOptions {
 		e = doc.createElement(exonsElement);
 		e.setAttribute(showExonsAttr, Boolean.toString(showExons));
 		root.appendChild(e);
+		e = doc.createElement(multipleTestingElement);
+		e.setAttribute(multipleTestingAttr, Boolean.toString(multipleTesting));
+		root.appendChild(e);
 		return root;
 	}
 
@@ -327,6 +344,9 @@ public class ResultsViewOptions implements XmlOptions {
 			} else if (name.equals(exonsElement)) {
 				showExons = Boolean.parseBoolean(
 						node.getAttributes().getNamedItem(showExonsAttr).getNodeValue());
+			} else if (name.equals(multipleTestingElement)) {
+				multipleTesting = Boolean.parseBoolean(
+						node.getAttributes().getNamedItem(multipleTestingAttr).getNodeValue());
 			}
 		}
 	}

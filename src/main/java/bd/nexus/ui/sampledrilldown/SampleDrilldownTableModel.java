@@ -8,7 +8,7 @@ import genome.model.RegionList;
 import genome.model.RegionSet;
 import app.nexus.ChangeBroadcaster;
 import nexus.settings.mutation.MutationProcessing;
-import nexus.settings.mutation.MutationProcessing.Effect;
+import nexus.settings.mutation.MutationProcessing.AnnotatedEffect;
 import app.nexus.ui.GeneMappingTableModel;
 import app.ui.table.ColumnSpec;
 import app.util.TextUtil;
@@ -50,12 +50,12 @@ public class SampleDrilldownTableModel extends AbstractTableModel implements Gen
     /**
      * All annotated regions that were parsed from file.
      */
-    private RegionList<Effect> annotations = null;
+    private RegionList<AnnotatedEffect> annotations = null;
 
     /**
      * The annotations that correspond to the original regions in this object.
      */
-    private List<Region<Effect>> filteredRows = null;
+    private List<Region<AnnotatedEffect>> filteredRows = null;
 
     private boolean[] selected = null;
 
@@ -183,7 +183,7 @@ public class SampleDrilldownTableModel extends AbstractTableModel implements Gen
 
         String name = getColumnName(colIndex);
         Region session = regions.get(rowIndex);
-        RegionFactory.createRegion(session.getLocation(), new Effect(null, null, MutationProcessing.getTypeName((Integer) session.getValue())));
+        RegionFactory.createRegion(session.getLocation(), new AnnotatedEffect(null, null, MutationProcessing.getTypeName((Integer) session.getValue())));
 
         // filteredRows holds exactly one entry per region, in region order, so the table row
         // indexes it directly.
@@ -286,7 +286,7 @@ public class SampleDrilldownTableModel extends AbstractTableModel implements Gen
         objectNames = new String[filteredRows.size()];
 
         for(int i = 0; i < filteredRows.size(); i++) {
-            Region<Effect> r = filteredRows.get(i);
+            Region<AnnotatedEffect> r = filteredRows.get(i);
             if(r != null) {
                 objectNames[i] = r.getValue().effect;
             }
@@ -297,7 +297,7 @@ public class SampleDrilldownTableModel extends AbstractTableModel implements Gen
         Set<String> names = new HashSet<String>();
         // Keys are gathered from every parsed annotation, not only the matched ones, and
         // duplicates collapse; HashSet order decides the column order.
-        for(Region<Effect> r : annotations) {
+        for(Region<AnnotatedEffect> r : annotations) {
             Map<String, String> attrs = TextUtil.parseAttributes(r.getValue().event);
             for(String name : attrs.keySet()) {
                 names.add(name);
@@ -310,28 +310,28 @@ public class SampleDrilldownTableModel extends AbstractTableModel implements Gen
      * Builds a list of regions and annotations where each annotation maps 1:1 to each region in this object;
      * regions with no data present in the imported file get an annotation without data.
      */
-    private List<Region<Effect>> buildFilteredRows() {
-        List<Region<Effect>> ret = new ArrayList<Region<Effect>>();
+    private List<Region<AnnotatedEffect>> buildFilteredRows() {
+        List<Region<AnnotatedEffect>> ret = new ArrayList<Region<AnnotatedEffect>>();
         if(regions != null) {
 
             // loop over regions for the Type column
-            RegionSet<Effect> annotatedRegions = new RegionSet<Effect>();
+            RegionSet<AnnotatedEffect> annotatedRegions = new RegionSet<AnnotatedEffect>();
             annotatedRegions.addAll(annotations);
-            RegionList<Effect> availableRegions = annotatedRegions.build();
+            RegionList<AnnotatedEffect> availableRegions = annotatedRegions.build();
 
             for(Region<Integer> r : regions) {
                 // create a counterpart region that holds no annotation data
-                Region<Effect> annotatedCounterpart = RegionFactory.createRegion(r.getLocation(),
-                    new Effect(null, null,
+                Region<AnnotatedEffect> annotatedCounterpart = RegionFactory.createRegion(r.getLocation(),
+                    new AnnotatedEffect(null, null,
                         MutationProcessing.getTypeName(r.getValue()))
                 );
 
                 boolean isMatched = false;
                 // Each region scans the remaining annotations linearly, so matching costs regions
                 // times annotations in the worst case.
-                Iterator<Region<Effect>> it = availableRegions.iterator();
+                Iterator<Region<AnnotatedEffect>> it = availableRegions.iterator();
                 while(!isMatched && it.hasNext()) {
-                    Region<Effect> anno = it.next();
+                    Region<AnnotatedEffect> anno = it.next();
                     // Locations must be equal, not merely overlapping, for a match.
                     if(annotatedCounterpart.getLocation().equals(anno.getLocation())) {
                         ret.add(anno);

@@ -19,7 +19,7 @@ import java.awt.geom.Rectangle2D;
  * Draws one bar per region of the source, with height equal to the region value times scale.
  * Positive bars use positiveColor and negative bars use negativeColor.
  */
-public class BarTrack<T extends Number> extends VisualTrack {
+public class BarTrack<T extends Number> extends Renderer {
 
 	RegionMap<T> source;
 	private double scale;
@@ -119,7 +119,7 @@ public class BarTrack<T extends Number> extends VisualTrack {
 			// Bars start on top of the matching region of the secondary source, if any.
 			double base = 0;
 			if (secondarySource != null) {
-				Region<T> r2 = SegmentStats.find(secondarySource, r.getId());
+				Region<T> r2 = SegmentStats.find(secondarySource, r.getLocation());
 				if (r2 != null) {
 					// The base uses the same scale as the value, so the bar runs from base to
 					// base+val. For example, with scale 2, secondary value 3 and value 1.5, the

@@ -13,7 +13,7 @@ import java.awt.geom.Rectangle2D;
 /**
  * Draws each region as a strip 4 units tall at y 3, coloured by the subclass.
  */
-public abstract class BaseTrack<T> extends VisualTrack {
+public abstract class BaseTrack<T> extends Renderer {
 
 	RegionMap<T> source;
 	protected static final String BACKGROUND = "Background";

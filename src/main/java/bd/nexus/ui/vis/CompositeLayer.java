@@ -15,14 +15,14 @@ import java.util.List;
  * Composites multiple layers into a single layer. Note that the stacking order is determined by
  * the order of the arguments. E.g., the right-most layer is drawn on top of the others.
  */
-public class CompositeLayer extends AbstractLayer {
+public class CompositeLayer extends TrackLayer {
 
   private ArrayList<Track> layers;
   // Listens for updates to the layers and passes them on.
   private ContinuousEventListener listener = new ContinuousEventListener() {
     @Override
     public void handle(ContinuousEvent event) {
-      notifyChanged(event.isConsumed());
+      fireChanged(event.isConsumed());
     }
   };
 
@@ -60,10 +60,10 @@ public class CompositeLayer extends AbstractLayer {
   }
 
   @Override
-  public void paint(Graphics2D g, AffineTransform transform, Rectangle clip, Rectangle bounds) {
+  public void draw(Graphics2D g, AffineTransform transform, Rectangle clip, Rectangle bounds) {
     // Painted in list order, so each later layer draws over the earlier ones.
     for (int i = 0; i < layers.size(); i++) {
-      layers.get(i).paint(g, transform, clip, bounds);
+      layers.get(i).draw(g, transform, clip, bounds);
     }
   }
 

@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * A simple data track that draws each value as a line across the chromosome's extent.
  */
-public abstract class RangeLayer extends DatasetLayer {
+public abstract class RangeLayer extends Renderer {
   /**
    * Whether each value is drawn as a vertical line (true) or a horizontal one (false).
    */

@@ -16,7 +16,7 @@ import java.awt.geom.AffineTransform;
  * Renders the label in the scale area of a chart, naming the chromosome band at each end of the
  * visible range.
  */
-public class ScaleLabelLayer extends AbstractLayer {
+public class ScaleLabelLayer extends TrackLayer {
 
   private BuildSource dataset;
   private String label;
@@ -33,7 +33,7 @@ public class ScaleLabelLayer extends AbstractLayer {
   }
 
   @Override
-  public void paint(Graphics2D g, AffineTransform transform, Rectangle clip, Rectangle bounds) {
+  public void draw(Graphics2D g, AffineTransform transform, Rectangle clip, Rectangle bounds) {
     double lower = range.getValue(), upper = range.getUpper();
     // If both ends format the same, show the text once; otherwise show the span.
     String text;
@@ -74,7 +74,7 @@ public class ScaleLabelLayer extends AbstractLayer {
 
   private String formatValue(double value) {
     // Uses the label from setLabel; label is null until that has been called.
-    GenomicRange gr = dataset.locate(label, value);
+    GenomicRange gr = new GenomicRange(dataset.indexOf(label), value, value);
     ChromosomeInfo ci = dataset.getChromosomes()[gr.getChromosome()];
     return ci.getName() + ci.getBandName(gr.getStart());
   }

@@ -30,9 +30,9 @@ public abstract class AbstractSamplesExporter implements SamplesExporter {
             ArrayList<String> header = new ArrayList<String>();
             int c = 0;
             boolean[] isExported = new boolean[attributes.size()];
-            // Attributes whose isFloat() is true are still evaluated but are not written.
+            // Reference samples are still evaluated but are not written.
             for (int i = 0; i < attributes.size(); i++)
-                if (!attributes.get(i).isFloat()) {
+                if (!attributes.get(i).isReference()) {
                     header.add(attributes.get(i).getLabel());
                     isExported[i] = true;
                     c++;
@@ -46,7 +46,7 @@ public abstract class AbstractSamplesExporter implements SamplesExporter {
             int r = 0;
             // samplesSet must not be empty; the progress total comes from the first array's
             // feature ids.
-            int total = samples.get(0).getManufacturerArrayType().getFeatures().getIds().size();
+            int total = samples.get(0).getManufacturerArrayType().getAnnotations().getAllGenes().size();
             // For example, 250 ids report every 2 rows, and 50 ids report every row.
             int reportInterval = total < 100 ? 1 : total / 100;
             

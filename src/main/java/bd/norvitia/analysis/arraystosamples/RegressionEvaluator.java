@@ -47,7 +47,7 @@ public abstract class RegressionEvaluator extends SampleEvaluator {
     @Override
     public double[] evaluate(ProbeRow caredEl) {
         Set<Integer> missing = missingIndexes(caredEl);
-        return modelCache.lookup(missing).predict(caredEl);
+        return modelCache.get(missing).predict(caredEl);
     }
 
     protected abstract SubsetModel createModel(Set<Integer> subsetIdx);
@@ -81,7 +81,7 @@ public abstract class RegressionEvaluator extends SampleEvaluator {
         private int[] matchingColumns() {
             Set<Sample> need = new HashSet<Sample>();
             for (ChannelRef ref : samples)
-                need.add(ref.getAttribute());
+                need.add(ref.getSample());
             List<Integer> list = new ArrayList<Integer>(need.size());
             for (int i = 0; i < attributes.size(); i++)
                 if (need.contains(attributes.get(i)))
@@ -189,7 +189,7 @@ public abstract class RegressionEvaluator extends SampleEvaluator {
         for (int i = 0; i < samples.size(); i++) {
             ChannelRef ref = samples.get(i);
             // Each channel's attribute must be in attributes, or the null index fails on unboxing.
-            x.set(i, attributeIndex.get(ref.getAttribute()), 1);
+            x.set(i, attributeIndex.get(ref.getSample()), 1);
         }
         return x;
     }

@@ -32,9 +32,9 @@ public abstract class SampleEvaluator {
         this.attributeIndex = MapUtils.listToIndexMap(this.attributes);
         this.attributeSamples = new HashMap<Sample, Set<ChannelRef>>();
         for (ArrayStore g : samples) {
-            MapUtils.getOrCreateSet(attributeSamples, g.getChannel1().getAttribute()).add(g.getChannel1());
+            MapUtils.getOrCreateSet(attributeSamples, g.getChannel1().getSample()).add(g.getChannel1());
             if (g.hasChannel2())
-                MapUtils.getOrCreateSet(attributeSamples, g.getChannel2().getAttribute()).add(g.getChannel2());
+                MapUtils.getOrCreateSet(attributeSamples, g.getChannel2().getSample()).add(g.getChannel2());
         }
     }
 

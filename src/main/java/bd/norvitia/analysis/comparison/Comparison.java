@@ -1,7 +1,6 @@
 package bd.norvitia.analysis.comparison;
 
 import app.math.datamatrix.Matrix;
-import app.bratetix.data.ComparisonGroup;
 import app.norvitia.model.Sample;
 
 import java.util.List;
@@ -11,6 +10,6 @@ import java.util.List;
  * array needs dataMatrix.rowCount() slots.
  */
 public interface Comparison {
-  public void compare(Matrix<String, Sample> dataMatrix, List<ComparisonGroup> groups, double[][] foldChanges,
+  public void compare(Matrix<String, Sample> dataMatrix, List<app.bratetix.data.Comparison> groups, double[][] foldChanges,
                       double[][] pValues);
 }

@@ -2,7 +2,7 @@ package bd.norvitia.analysis.comparison;
 
 import app.math.datamatrix.Matrix;
 import app.math.datamatrix.SubMatrix;
-import app.bratetix.data.ComparisonGroup;
+import app.bratetix.data.Comparison;
 import app.norvitia.Project;
 import bd.norvitia.data.ComparisonResult;
 import bd.norvitia.data.ComparisonSettings;
@@ -19,16 +19,16 @@ import java.util.List;
  * Builds a ComparisonResult off the UI thread. The statistics are computed inside the
  * ComparisonResult constructor.
  */
-public class ComparisonTask extends BackgroundTask<ComparisonResult, ComparisonGroup> {
+public class ComparisonTask extends BackgroundTask<ComparisonResult, Comparison> {
 
   private Project experiment;
   private int[] sampleIndices;
-  private List<ComparisonGroup> comparisons;
+  private List<Comparison> comparisons;
 
-  public ComparisonTask(Project experiment, List<ComparisonGroup> comparisons, int[] sampleIndices) {
+  public ComparisonTask(Project experiment, List<Comparison> comparisons, int[] sampleIndices) {
     this.experiment = experiment;
     // The list is copied so that later changes to the caller's list do not affect this task.
-    this.comparisons = new ArrayList<ComparisonGroup>(comparisons);
+    this.comparisons = new ArrayList<Comparison>(comparisons);
     this.sampleIndices = sampleIndices;
   }
 

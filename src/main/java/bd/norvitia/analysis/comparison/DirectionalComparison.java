@@ -2,7 +2,6 @@ package bd.norvitia.analysis.comparison;
 
 import app.math.datamatrix.Matrix;
 import app.bratetix.Attributes2;
-import app.bratetix.data.ComparisonGroup;
 import app.norvitia.model.Sample;
 import app.util.ListUtil;
 import app.util.Pair;
@@ -12,12 +11,12 @@ import java.util.List;
 
 /**
  * Shared base for comparisons that split samples into two sides using the sign of
- * ComparisonGroup.classify.
+ * Comparison.classify.
  */
 public abstract class DirectionalComparison implements Comparison {
 
   protected Pair<Matrix<String, Sample>, Matrix<String, Sample>>
-  splitSamplesByDifference(Matrix<String, Sample> dataMatrix, ComparisonGroup interpreter) {
+  splitSamplesByDifference(Matrix<String, Sample> dataMatrix, app.bratetix.data.Comparison interpreter) {
     List<Integer> leftIndices = new ArrayList<Integer>();
     List<Integer> rightIndices = new ArrayList<Integer>();
     List<Sample> columns = dataMatrix.columnKeys();

@@ -2,7 +2,7 @@ package bd.norvitia.analysis.comparison;
 
 import app.math.DoubleVector;
 import app.math.datamatrix.Matrix;
-import app.bratetix.data.ComparisonGroup;
+import app.bratetix.data.Comparison;
 import app.norvitia.model.Sample;
 import app.util.Pair;
 
@@ -16,13 +16,13 @@ import java.util.List;
 public class TTestComparison extends DirectionalComparison {
 
   @Override
-  public void compare(Matrix<String, Sample> dataMatrix, List<ComparisonGroup> groups, double[][] foldChanges,
+  public void compare(Matrix<String, Sample> dataMatrix, List<Comparison> groups, double[][] foldChanges,
                       double[][] pValues) {
     // The columns are split once per group, before the row loop, so each split is reused for every
     // row.
     List<Pair<Matrix<String, Sample>, Matrix<String, Sample>>> splitData = new ArrayList<Pair<Matrix<String, Sample>,
         Matrix<String, Sample>>>();
-    for (ComparisonGroup group : groups) {
+    for (Comparison group : groups) {
       splitData.add(splitSamplesByDifference(dataMatrix, group));
     }
 

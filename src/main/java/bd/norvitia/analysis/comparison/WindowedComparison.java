@@ -3,7 +3,7 @@ package bd.norvitia.analysis.comparison;
 import app.math.ContingencyTests;
 import app.math.DoubleVector;
 import app.math.datamatrix.Matrix;
-import app.bratetix.data.ComparisonGroup;
+import app.bratetix.data.Comparison;
 import app.norvitia.model.Sample;
 import app.util.Numbers;
 import app.util.Pair;
@@ -24,7 +24,7 @@ public class WindowedComparison extends DirectionalComparison {
   }
 
   @Override
-  public void compare(Matrix<String, Sample> dataMatrix, List<ComparisonGroup> groups, double[][] foldChanges,
+  public void compare(Matrix<String, Sample> dataMatrix, List<Comparison> groups, double[][] foldChanges,
                       double[][] pValues) {
     int[] sortedIndices = sortedSampleIndices(dataMatrix);
     for (int j = 0; j < groups.size(); j++) {
@@ -32,7 +32,7 @@ public class WindowedComparison extends DirectionalComparison {
     }
   }
 
-  private void applyFdr(Matrix<String, Sample> dataMatrix, int[] sortedIndices, ComparisonGroup interpreter,
+  private void applyFdr(Matrix<String, Sample> dataMatrix, int[] sortedIndices, Comparison interpreter,
                         double[] foldChanges, double[] pValues) {
     double sumOfVariances = 0, sumOfSampleSizes = 0;
     int startIndex = 0, endIndex = 0;

@@ -13,7 +13,7 @@ public class CelExpressionEstimator{
 	private static double LOG2 = Math.log(2);
 
 	// One value per probe, from the intensity at (x, y) given the intensity at (x, y + 1), divided by log(2).
-	public static float[] estimate(ProbeParameterModel model, CelFile CELFile, List<CelProbe> probes) {
+	public static float[] estimate(AffinityTable model, CelFile CELFile, List<CelProbe> probes) {
 		// b is one below the smallest intensity at (x, y) or (x, y + 1) over all probes, so every
 		// intensity minus b is at least 1 and its log is non-negative. An empty list gives
 		// infinity.
@@ -49,7 +49,7 @@ public class CelExpressionEstimator{
 	}
 
 	private static double[] smoothedValues(
-			ProbeParameterModel model,
+			AffinityTable model,
 			double b, List<CelProbe> probes, CelFile cELFile) {
 		double[] psis = model.psiValues(probes);
 		// Takes indices 1, 3, 5 and so on; a length of 6 gives three values.

@@ -1,6 +1,6 @@
 package bd.norvitia.settings.custom;
 
-import app.io.DelimitedReader;
+import app.io.TextTableReader;
 import app.norvitia.settings.DataType;
 import app.util.MapUtils;
 
@@ -43,7 +43,7 @@ public class CustomDataTypes {
             return new ArrayList<DataType>(0);
         }
         List<DataType> dataTypes = new ArrayList<DataType>();
-        DelimitedReader reader = new DelimitedReader(file);
+        TextTableReader reader = new TextTableReader(file);
         for (Map<String, String> map : reader) {
             String experiment = MapUtils.getWithFallbackPut(map, CustomDataTypes.EXPERIMENT_SIGNAL_KEY, CHANNEL_1_KEY);
             String control = MapUtils.getWithFallbackPut(map, CustomDataTypes.CONTROL_SIGNAL_KEY, CHANNEL_2_KEY);

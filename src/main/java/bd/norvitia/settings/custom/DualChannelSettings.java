@@ -2,14 +2,14 @@ package bd.norvitia.settings.custom;
 
 import bd.norvitia.process.ControlChannelProcess;
 import bd.norvitia.process.SampleProcessor;
-import app.norvitia.settings.ChannelSettings;
+import app.norvitia.settings.BaseArraySettings;
 
 import java.util.Map;
 
 /**
  * Settings for a custom two-channel data type, built from one row of the custom data types file.
  */
-public class DualChannelSettings extends ChannelSettings {
+public class DualChannelSettings extends BaseArraySettings {
     private CustomDataType settings;
 
     public DualChannelSettings(Map<String, String> settings, String name) {
@@ -28,9 +28,9 @@ public class DualChannelSettings extends ChannelSettings {
     @Override
     public SampleProcessor createProcess() {
         ControlChannelProcess process = new ControlChannelProcess();
-        process.setFlaggedSpotFilter(getRemoveFlaggedSpots().getOperation());
-        process.setNormalizer(getNormalization().getOperation());
-        process.setSummarizer(getCombineReplicatesSettings().getOperation());
+        process.setIntensityNormalizer(getRemoveFlaggedSpots().createOperation());
+        process.setNormalizer(getNormalization().createOperation());
+        process.setScaler(getCombineReplicatesSettings().createOperation());
         process.setCustomSettings(settings);
         return process;
     }

@@ -33,7 +33,7 @@ public class SingleChannelSettings extends BaseSettings {
         // The flag filter step exists only for non-multiple structures. createProcess applies the
         // same test before it looks the step up.
         if (!this.settings.isMultiple()) {
-            allSettings.add(DefaultSettings.createFilterSettings(""));
+            allSettings.add(DefaultSettings.removeFlaggedSpotsSetting(""));
         }
         // With no log ratio column, "Perform Log 2" defaults to true. This test does not trim,
         // unlike the one in createProcess.
@@ -58,7 +58,7 @@ public class SingleChannelSettings extends BaseSettings {
         if (!settings.isMultiple()) {
             // A blank or whitespace-only flag column gives an explicit null filter.
             if (settings.getFlag() != null && !"".equals(settings.getFlag().trim())) {
-                process.setFlaggedSpotFilter(getRemoveFlaggedSpotsOption().getOperation());
+                process.setFlaggedSpotFilter(getRemoveFlaggedSpotsOption().createOperation());
             } else {
                 process.setFlaggedSpotFilter(null);
             }
@@ -73,8 +73,8 @@ public class SingleChannelSettings extends BaseSettings {
         process.setCustomSettings(settings);
         // The cast relies on "Normalization" being the NormalizationSettings step added in the
         // constructor.
-        process.setTransform(((NormalizationSettings) getOption("Normalization")).getOperation());
-        process.setSummarizer(getCombineReplicatesSettings().getOperation());
+        process.setTransform(((NormalizationSettings) getOption("Normalization")).createOperation());
+        process.setFinalTransform(getCombineReplicatesSettings().createOperation());
         return process;
     }
 

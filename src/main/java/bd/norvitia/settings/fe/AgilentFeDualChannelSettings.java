@@ -2,9 +2,9 @@ package bd.norvitia.settings.fe;
 
 import bd.norvitia.process.AgilentProcessor;
 import bd.norvitia.process.SampleProcessor;
-import app.norvitia.settings.ChannelSettings;
+import app.norvitia.settings.BaseArraySettings;
 
-public class AgilentFeDualChannelSettings extends ChannelSettings {
+public class AgilentFeDualChannelSettings extends BaseArraySettings {
 
     public AgilentFeDualChannelSettings() {
         // This passes false where the GenePix types pass true, and createProcess sets no
@@ -15,9 +15,9 @@ public class AgilentFeDualChannelSettings extends ChannelSettings {
     @Override
     public SampleProcessor createProcess() {
         AgilentProcessor process = new AgilentProcessor();
-        process.setFlaggedSpotFilter(getRemoveFlaggedSpots().getOperation());
-        process.setNormalizer(getNormalization().getOperation());
-        process.setSummarizer(getCombineReplicatesSettings().getOperation());
+        process.setIntensityNormalizer(getRemoveFlaggedSpots().createOperation());
+        process.setNormalizer(getNormalization().createOperation());
+        process.setScaler(getCombineReplicatesSettings().createOperation());
         return process;
     }
 

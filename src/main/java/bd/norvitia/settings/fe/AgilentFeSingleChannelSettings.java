@@ -15,9 +15,9 @@ public class AgilentFeSingleChannelSettings extends ProcessingSettings {
     public SampleProcessor createProcess() {
         // createProcess sets no background corrector, although super receives true.
         FlagFileProcess process = new FlagFileProcess();
-        process.setFlaggedSpotFilter(getFlagFilterStep().getOperation());
-        process.setNormalizer(getNormalizationStep().getOperation());
-        process.setSummarizer(getCombineReplicatesSettings().getOperation());
+        process.setFlaggedSpotFilter(getRemoveFlaggedSpots().createOperation());
+        process.setTransform(getNormalization().createOperation());
+        process.setFinalTransform(getCombineReplicatesSettings().createOperation());
         return process;
     }
 

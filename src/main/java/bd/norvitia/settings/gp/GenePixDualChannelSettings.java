@@ -2,9 +2,9 @@ package bd.norvitia.settings.gp;
 
 import bd.norvitia.process.GenePixProcessor;
 import bd.norvitia.process.SampleProcessor;
-import app.norvitia.settings.ChannelSettings;
+import app.norvitia.settings.BaseArraySettings;
 
-public class GenePixDualChannelSettings extends ChannelSettings {
+public class GenePixDualChannelSettings extends BaseArraySettings {
 
     public GenePixDualChannelSettings() {
         // Same comma-separated list as GenePixSingleChannelSettings. This type has no getVendor
@@ -16,10 +16,10 @@ public class GenePixDualChannelSettings extends ChannelSettings {
     public SampleProcessor createProcess() {
         GenePixProcessor process = new GenePixProcessor("GenePix");
         // Only the GenePix types set a background corrector.
-        process.setCorrector(getBackgroundCorrection().getOperation());
-        process.setFlaggedSpotFilter(getRemoveFlaggedSpots().getOperation());
-        process.setNormalizer(getNormalization().getOperation());
-        process.setSummarizer(getCombineReplicatesSettings().getOperation());
+        process.setBackgroundCorrector(getBackgroundCorrection().createOperation());
+        process.setIntensityNormalizer(getRemoveFlaggedSpots().createOperation());
+        process.setNormalizer(getNormalization().createOperation());
+        process.setScaler(getCombineReplicatesSettings().createOperation());
         return process;
     }
 

@@ -16,10 +16,10 @@ public class GenePixSingleChannelSettings extends ProcessingSettings {
         // This single channel type builds a DualChannelProcess, named with the same string passed
         // to super.
         DualChannelProcess process = new DualChannelProcess("Genepix Single Channel");
-        process.setCorrector(getBackgroundCorrectionStep().getOperation());
-        process.setFlaggedSpotFilter(getFlagFilterStep().getOperation());
-        process.setNormalizer(getNormalizationStep().getOperation());
-        process.setSummarizer(getCombineReplicatesSettings().getOperation());
+        process.setNormalizer(getBackgroundCorrection().createOperation());
+        process.setFlaggedSpotFilter(getRemoveFlaggedSpots().createOperation());
+        process.setTransform(getNormalization().createOperation());
+        process.setFinalTransform(getCombineReplicatesSettings().createOperation());
         return process;
     }
 

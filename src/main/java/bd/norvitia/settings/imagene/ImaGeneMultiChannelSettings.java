@@ -7,13 +7,13 @@ import bd.bratetix.operations.Summarizer;
 import bd.norvitia.operations.Normalizer;
 import bd.norvitia.process.ImaGeneProcessor;
 import bd.norvitia.process.SampleProcessor;
-import app.norvitia.settings.ImaGeneBaseSettings;
+import app.norvitia.settings.BaseArraySettings;
 
 /**
  * Settings for two-channel input. The signal and background column names are kept as text
  * parameters, so createProcess uses whatever names the user entered.
  */
-public class ImaGeneMultiChannelSettings extends ImaGeneBaseSettings {
+public class ImaGeneMultiChannelSettings extends BaseArraySettings {
 
 	public static final String BACKGROUND_COLUMN = "Background Column";
 	public static final String SIGNAL_COLUMN = "Signal Column";
@@ -21,8 +21,8 @@ public class ImaGeneMultiChannelSettings extends ImaGeneBaseSettings {
 	public ImaGeneMultiChannelSettings() {
 		super("ImaGene", true, "1,2,3");
 
-		setTextParameter(SIGNAL_COLUMN, "Signal Mean");
-		setTextParameter(BACKGROUND_COLUMN, "Background Median");
+		setParameter(SIGNAL_COLUMN, "Signal Mean");
+		setParameter(BACKGROUND_COLUMN, "Background Median");
 
 	}
 
@@ -35,17 +35,17 @@ public class ImaGeneMultiChannelSettings extends ImaGeneBaseSettings {
 		ImaGeneProcessor rawProcessor = new ImaGeneProcessor();
 		rawProcessor
 				.setBackgroundCorrector((Corrector) getBackgroundCorrection()
-						.getSelectedValue());
-		rawProcessor.setFlaggedSpotFilter((SpotFilter) getRemoveFlaggedSpots()
-				.getSelectedValue());
+						.createOperation());
+		rawProcessor.setIntensityNormalizer((SpotFilter) getRemoveFlaggedSpots()
+				.createOperation());
 		rawProcessor.setNormalizer((Normalizer) getNormalization()
-				.getSelectedValue());
+				.createOperation());
 
 		rawProcessor.setIdColumn(getValue(SIGNAL_COLUMN).toString());
-		rawProcessor.setBackgroundColumn(getValue(BACKGROUND_COLUMN).toString());
+		rawProcessor.setValueColumn(getValue(BACKGROUND_COLUMN).toString());
 
-		rawProcessor.setFinalTransform((Summarizer) getCombineReplicatesSettings()
-				.getSelectedValue());
+		rawProcessor.setScaler((Summarizer) getCombineReplicatesSettings()
+				.createOperation());
 		return rawProcessor;
 	}
 

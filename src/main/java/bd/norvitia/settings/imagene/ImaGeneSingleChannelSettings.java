@@ -15,8 +15,8 @@ public class ImaGeneSingleChannelSettings extends ProcessingSettings {
 
 	public ImaGeneSingleChannelSettings() {
 		super("ImaGene Single Channel", true, "1,2,3");
-		setTextParameter(ImaGeneMultiChannelSettings.SIGNAL_COLUMN, "Signal Mean");
-		setTextParameter(ImaGeneMultiChannelSettings.BACKGROUND_COLUMN,
+		setParameter(ImaGeneMultiChannelSettings.SIGNAL_COLUMN, "Signal Mean");
+		setParameter(ImaGeneMultiChannelSettings.BACKGROUND_COLUMN,
 				"Background Median");
 	}
 
@@ -29,16 +29,16 @@ public class ImaGeneSingleChannelSettings extends ProcessingSettings {
 		ImaGeneSingleProcess process = new ImaGeneSingleProcess();
 		process
 				.setNormalizer((Corrector) getBackgroundCorrection()
-						.getSelectedValue());
+						.createOperation());
 		process.setFlaggedSpotFilter((SpotFilter) getRemoveFlaggedSpots()
-				.getSelectedValue());
+				.createOperation());
 		process.setSourceFile(getValue(ImaGeneMultiChannelSettings.SIGNAL_COLUMN).toString());
 		process.setOutputFile(getValue(ImaGeneMultiChannelSettings.BACKGROUND_COLUMN)
 				.toString());
-		process.setLogTransform(getNormalization().getSelectedValue());
+		process.setTransform(getNormalization().createOperation());
 		process
 				.setFinalTransform((Summarizer) getCombineReplicatesSettings()
-						.getSelectedValue());
+						.createOperation());
 		return process;
 	}
 

@@ -6,18 +6,18 @@ import bd.bratetix.operations.Summarizer;
 import bd.norvitia.operations.Normalizer;
 import bd.norvitia.process.FileSignalProcess;
 import bd.norvitia.process.SampleProcessor;
-import app.norvitia.settings.ImaGeneBaseSettings;
+import app.norvitia.settings.BaseArraySettings;
 
 /**
  * Two-channel settings read from a single file. They use the same signal and background parameter
  * keys as ImaGeneMultiChannelSettings.
  */
-public class ImaGeneSingleFileSettings extends ImaGeneBaseSettings {
+public class ImaGeneSingleFileSettings extends BaseArraySettings {
 
   public ImaGeneSingleFileSettings() {
     super("ImaGene Single File", true, "1, 2, 3");
-    setTextParameter(ImaGeneMultiChannelSettings.SIGNAL_COLUMN, "Signal Mean");
-    setTextParameter(ImaGeneMultiChannelSettings.BACKGROUND_COLUMN,
+    setParameter(ImaGeneMultiChannelSettings.SIGNAL_COLUMN, "Signal Mean");
+    setParameter(ImaGeneMultiChannelSettings.BACKGROUND_COLUMN,
       "Background Median");
   }
 
@@ -30,18 +30,18 @@ public class ImaGeneSingleFileSettings extends ImaGeneBaseSettings {
     FileSignalProcess rawProcessor = new FileSignalProcess();
     rawProcessor
       .setBackgroundCorrector((Corrector) getBackgroundCorrection()
-        .getSelectedValue());
-    rawProcessor.setFlaggedSpotFilter((SpotFilter) getRemoveFlaggedSpots()
-      .getSelectedValue());
+        .createOperation());
+    rawProcessor.setIntensityNormalizer((SpotFilter) getRemoveFlaggedSpots()
+      .createOperation());
     rawProcessor.setNormalizer((Normalizer) getNormalization()
-      .getSelectedValue());
+      .createOperation());
     rawProcessor.setSignalColumn(getValue(ImaGeneMultiChannelSettings.SIGNAL_COLUMN)
       .toString());
     rawProcessor.setControlColumn(getValue(ImaGeneMultiChannelSettings.BACKGROUND_COLUMN)
       .toString());
     rawProcessor
-      .setFinalTransform((Summarizer) getCombineReplicatesSettings()
-        .getSelectedValue());
+      .setScaler((Summarizer) getCombineReplicatesSettings()
+        .createOperation());
     return rawProcessor;
   }
 

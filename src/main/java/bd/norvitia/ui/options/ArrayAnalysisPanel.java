@@ -108,8 +108,16 @@ public class ArrayAnalysisPanel extends PlotPanel implements PlotListener {
         settings.setCorrectionFactors(crs);
     }
 
+    /**
+     * Sets the boxes from the settings again, dropping unsaved ticks.
+     */
     @Override
-    public void cancel() {
+    public void load() {
+        performBox.setSelected(settings.isPerformCorrection());
+        dyeEffectBox.setSelected(settings.isDyeEffect());
+        Set<String> correctionFactors = settings.getCorrectionFactors();
+        for (JCheckBox j : geneCheckBoxes)
+            j.setSelected(correctionFactors.contains(j.getText()));
     }
 
     @Override

@@ -3,7 +3,6 @@ package bd.norvitia.ui.options;
 import bratetix.settings.ClusteringSettings;
 import app.bratetix.ui.PlotPanel;
 import app.norvitia.settings.AppSettings;
-import app.norvitia.settings.ClusteringSettingsGroup;
 import app.ui.BoundedIntModel;
 import app.ui.IntField;
 
@@ -56,7 +55,7 @@ public class ClusteringOptionsPanel extends PlotPanel {
 	}
 	
 	private void initComponents() {
-		ClusteringSettingsGroup clusteringSettings = AppSettings.getInstance().getClusteringSettings();
+		app.norvitia.settings.ClusteringSettings clusteringSettings = AppSettings.getInstance().getClusteringSettings();
 		
 		samplesAlgorithmBox = new JComboBox(ClusteringSettings.algorithms);
 		// The model's default is the stored count, with a minimum of 2 clusters.
@@ -175,7 +174,7 @@ public class ClusteringOptionsPanel extends PlotPanel {
 	public boolean isActive() {		
 		boolean modified = false;
 		
-		ClusteringSettingsGroup clusteringSettings = AppSettings.getInstance().getClusteringSettings();
+		app.norvitia.settings.ClusteringSettings clusteringSettings = AppSettings.getInstance().getClusteringSettings();
 		
 		// |= instead of || so that every setup is still applied after an earlier one reports a
 		// change.

@@ -107,7 +107,7 @@ public class FilterProbesPanel extends PlotPanel {
 	
 	@Override
 	public boolean isActive() {
-		ProbeFilterSettings probeFilterSettings = Project.getInstance().getSettings().getProbeFilterSettings();
+		ProbeFilterSettings probeFilterSettings = Project.getInstance().getSettings().getProbeFilters();
 		// True when any checkbox or value differs from the stored settings. The doubles are
 		// compared exactly, so any edit at all counts as a change.
 		boolean requireNewUnitySource = false;

@@ -86,8 +86,8 @@ public class MirnaOptionsPanel extends PlotPanel {
 		else {
 			active = true;
 			
-			AppSettings.getInstance().getMiRnaSettings().setSelectedDatabases(Arrays.asList(databaseList.getSelectedLabels()));
-			AppSettings.getInstance().getMiRnaSettings().setMinDatabases(minDatabasesField.getValue());
+			AppSettings.getInstance().getMiRnaSettings().setSelectionList(Arrays.asList(databaseList.getSelectedLabels()));
+			AppSettings.getInstance().getMiRnaSettings().setTargetDbCount(minDatabasesField.getValue());
 			ProjectTabbedPane tabbedPane = ProjectTabbedPane.getInstance();
 			tabbedPane.disposeDialogs();
 			ProjectTabbedPane.getInstance().removeAnalysisTabs();

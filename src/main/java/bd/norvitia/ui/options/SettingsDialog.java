@@ -55,7 +55,7 @@ public class SettingsDialog extends JDialog {
 		// this file and the project's feature names.
 		if (dyeCorrectionFile.exists()) {
 			DyeCorrectionSettings settings = new DyeCorrectionSettings();
-			settings.setCorrectionFactors(TextMapFile.readFile(dyeCorrectionFile));
+			settings.setMap(TextMapFile.readFile(dyeCorrectionFile));
 			Project project = Project.getInstance();
 			Set<String> features = project.getFeatureNames();
 			tabs.add("Analysis Settings", new ArrayAnalysisPanel(features, settings, true));

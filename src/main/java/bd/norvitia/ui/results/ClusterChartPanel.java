@@ -6,12 +6,12 @@ import bd.bratetix.ui.continuous.HeatMapGrid;
 import app.ui.BoundedDoubleModel;
 import app.ui.IndexMappedMatrix;
 import app.ui.TableData;
-import chart.ui.continuous.ActiveElement;
+import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.BoundedRange;
-import chart.ui.continuous.ChartHelper;
+import chart.ui.continuous.TableLayer;
 import chart.ui.continuous.DiagramPanel;
-import chart.ui.continuous.MultiAxisChart;
-import chart.ui.continuous.SelectableTickAxis;
+import chart.ui.continuous.GridPanel;
+import chart.ui.continuous.LabelledAxis;
 import chart.ui.continuous.TextLabel;
 import chart.ui.continuous.TickAxis;
 import app.ui.continuous.event.ContinuousEvent;
@@ -48,7 +48,7 @@ public class ClusterChartPanel<R, C> extends JPanel {
 	private AxisModel colAxis;
 	private BoundedRange yBounds;
 	private BoundedRange xBounds;
-	private MultiAxisChart chart;
+	private GridPanel chart;
 	private Action zoomAction;
 	private Action panAction;
 	private int rowCount;
@@ -65,7 +65,7 @@ public class ClusterChartPanel<R, C> extends JPanel {
 	private DendrogramPlot secondaryClustering;
 	private Set<Integer> selectedIds;
 	private Set<Integer> mappedIds;
-	private ChartHelper chartHelper;
+	private TableLayer chartHelper;
 
 	public ClusterChartPanel(TableData<R, C> data, final HeatMapGrid rowGrid,
 			final HeatMapGrid colGrid, final LabelProvider2 rowLabels, LabelProvider2 colLabels) {
@@ -74,7 +74,7 @@ public class ClusterChartPanel<R, C> extends JPanel {
 		this.rowAxis = new LabelModel(rowLabels);
 		this.rowCount = model.getRowCount();
 		this.colCount = model.getColumnCount();
-		chartHelper = new ChartHelper(model);
+		chartHelper = new TableLayer(model);
 
 		List<Pair<Integer, Double>> rowSizes = new ArrayList<Pair<Integer, Double>>();
 		// Each index is read before its add, so the slots are 0..3 in add order; the third slot
@@ -98,52 +98,52 @@ public class ClusterChartPanel<R, C> extends JPanel {
 		colFourthIndex = colSizes.size();
 		colSizes.add(Pair.of(100, 0.0));
 
-		this.chart = new MultiAxisChart(rowSizes, colSizes, false, false);
+		this.chart = new GridPanel(rowSizes, colSizes, false, false);
 
 		// add elements
-		chart.getLayer(rowThirdIndex, colThirdIndex).addElement(chartHelper);
+		chart.cellAt(rowThirdIndex, colThirdIndex).setContent(chartHelper);
 
-		chart.getLayer(rowThirdIndex, colThirdIndex).getAxis()
-				.setLabelBounds(chartHelper.getPreferredBounds());
+		chart.cellAt(rowThirdIndex, colThirdIndex).getRange()
+				.setModelBounds(chartHelper.getBounds());
 
-		chart.getLayer(rowThirdIndex, colFourthIndex).addElement(colAxis);
-		chart.getLayer(rowFourthIndex, colThirdIndex).addElement(rowAxis);
+		chart.cellAt(rowThirdIndex, colFourthIndex).setContent(colAxis);
+		chart.cellAt(rowFourthIndex, colThirdIndex).setContent(rowAxis);
 
 		if (rowGrid != null) {
-			chart.getLayer(rowSecondIndex, colThirdIndex).addElement(rowGrid);
-			chart.setRowSize(rowSecondIndex, rowGrid.getPreferredHeight());
+			chart.cellAt(rowSecondIndex, colThirdIndex).setContent(rowGrid);
+			chart.setRowHeight(rowSecondIndex, rowGrid.getPreferredHeight());
 			rowGrid.addListener(new ContinuousEventListener() {
 
 				@Override
 				public void handle(ContinuousEvent event) {
-					chart.setRowSize(rowSecondIndex, rowGrid.getPreferredHeight());
-					Rectangle2D bounds = rowGrid.getDataBounds();
-					chart.getLayer(rowSecondIndex, colThirdIndex).getAxis()
-							.setYRange(bounds.getMinY() - 0.5, bounds.getMaxY() + 0.5);
+					chart.setRowHeight(rowSecondIndex, rowGrid.getPreferredHeight());
+					Rectangle2D bounds = rowGrid.getBounds();
+					chart.cellAt(rowSecondIndex, colThirdIndex).getRange()
+							.panY(bounds.getMinY() - 0.5, bounds.getMaxY() + 0.5);
 				}
 			});
 		}
 		else {
 			// Without a grid the slot keeps a 6 pixel gap.
-			chart.setRowSize(rowSecondIndex, 6);
+			chart.setRowHeight(rowSecondIndex, 6);
 		}
 
 		if (colGrid != null) {
-			chart.getLayer(rowThirdIndex, colSecondIndex).addElement(colGrid);
-			chart.setColumnSize(colSecondIndex, colGrid.getPreferredHeight());
+			chart.cellAt(rowThirdIndex, colSecondIndex).setContent(colGrid);
+			chart.setColumnWidth(colSecondIndex, colGrid.getPreferredHeight());
 			colGrid.addListener(new ContinuousEventListener() {
 
 				@Override
 				public void handle(ContinuousEvent event) {
-					chart.setColumnSize(colSecondIndex, colGrid.getPreferredHeight());
-					Rectangle2D bounds = colGrid.getDataBounds();
-					chart.getLayer(rowThirdIndex, colSecondIndex).getAxis()
-							.setXRange(bounds.getMinX() - 0.5, bounds.getMaxX() + 0.5);
+					chart.setColumnWidth(colSecondIndex, colGrid.getPreferredHeight());
+					Rectangle2D bounds = colGrid.getBounds();
+					chart.cellAt(rowThirdIndex, colSecondIndex).getRange()
+							.panX(bounds.getMinX() - 0.5, bounds.getMaxX() + 0.5);
 				}
 			});
 		}
 		else {
-			chart.setColumnSize(colSecondIndex, 6);
+			chart.setColumnWidth(colSecondIndex, 6);
 		}
 
 		// create bounds
@@ -159,19 +159,19 @@ public class ClusterChartPanel<R, C> extends JPanel {
 				if (model.getRowCount() != rowCount) {
 					// row count changed
 					rowCount = model.getRowCount();
-					chart.getLayer(rowThirdIndex, colFourthIndex).getAxis()
-							.setYRange(0, rowCount);
-					xBounds.setValueRange(0, 0, rowCount, rowCount);
+					chart.cellAt(rowThirdIndex, colFourthIndex).getRange()
+							.panY(0, rowCount);
+					xBounds.setRange(0, 0, rowCount, rowCount);
 				}
 				if (model.getColumnCount() != colCount) {
 					// col count changed
 					colCount = model.getColumnCount();
-					chart.getLayer(rowFourthIndex, colThirdIndex).getAxis()
-							.setXRange(0, colCount);
-					yBounds.setValueRange(0, 0, colCount, colCount);
+					chart.cellAt(rowFourthIndex, colThirdIndex).getRange()
+							.panX(0, colCount);
+					yBounds.setRange(0, 0, colCount, colCount);
 				}
-				chart.getLayer(rowFourthIndex, colThirdIndex).addElement(rowAxis);
-				chart.getLayer(rowThirdIndex, colFourthIndex).addElement(colAxis);
+				chart.cellAt(rowFourthIndex, colThirdIndex).setContent(rowAxis);
+				chart.cellAt(rowThirdIndex, colFourthIndex).setContent(colAxis);
 				if (rowGrid != null) {
 					// The row grid gets the current column order and the column grid the current
 					// row order.
@@ -220,7 +220,7 @@ public class ClusterChartPanel<R, C> extends JPanel {
 	public void setClustering(ClusterModel clustering, boolean editable) {
 		secondaryClustering = new DendrogramPlot(clustering, true);
 
-		final DiagramPanel diagram = chart.getLayer(rowThirdIndex, colStartIndex);
+		final DiagramPanel diagram = chart.cellAt(rowThirdIndex, colStartIndex);
 		final BoundedDoubleModel sliderModel = new BoundedDoubleModel(
 				-clustering.getSlider().getValue());
 		if (editable) {
@@ -233,21 +233,21 @@ public class ClusterChartPanel<R, C> extends JPanel {
 				}
 			});
 			diagram.addListener(sliderHandle);
-			diagram.setActiveElement(sliderHandle.getState());
+			diagram.setOverlay(sliderHandle.getState());
 			diagram.setCursor(sliderHandle.getCursor());
 		}
 		else {
 			// Read-only: clears handlers and uses no active element and the default cursor.
-			diagram.reset();
-			diagram.setActiveElement((ActiveElement) null);
+			diagram.clearChartListeners();
+			diagram.setOverlay((ChartElement) null);
 			diagram.setCursor(Cursor.getDefaultCursor());
 		}
-		diagram.addElement(secondaryClustering);
+		diagram.setContent(secondaryClustering);
 		Rectangle2D bounds = secondaryClustering.getBounds();
-		diagram.getAxis().setXRange(bounds.getMinX(), bounds.getMaxX());
+		diagram.getRange().panX(bounds.getMinX(), bounds.getMaxX());
 
 		// set index map
-		int[] indices = clustering.getTree().toIndexArray();
+		int[] indices = clustering.getTree().getLeafArray();
 		// Reorders rows to the tree's leaf order; the row-axis labels follow through toSourceRow.
 		model.setRowMap(indices);
 
@@ -258,7 +258,7 @@ public class ClusterChartPanel<R, C> extends JPanel {
 	public void addClustering(ClusterModel clustering, boolean editable) {
 		this.clustering = new DendrogramPlot(clustering, false);
 
-		final DiagramPanel diagram = chart.getLayer(rowStartIndex, colThirdIndex);
+		final DiagramPanel diagram = chart.cellAt(rowStartIndex, colThirdIndex);
 		final BoundedDoubleModel sliderModel = new BoundedDoubleModel(
 				-clustering.getSlider().getValue());
 		if (editable) {
@@ -272,24 +272,24 @@ public class ClusterChartPanel<R, C> extends JPanel {
 				}
 			});
 			diagram.addListener(sliderHandle);
-			diagram.setActiveElement(sliderHandle.getState());
+			diagram.setOverlay(sliderHandle.getState());
 			diagram.setCursor(sliderHandle.getCursor());
 		}
 		else {
-			diagram.reset();
-			diagram.setActiveElement((ActiveElement) null);
+			diagram.clearChartListeners();
+			diagram.setOverlay((ChartElement) null);
 			diagram.setCursor(Cursor.getDefaultCursor());
 		}
-		diagram.addElement(this.clustering);
+		diagram.setContent(this.clustering);
 		Rectangle2D bounds = this.clustering.getBounds();
-		diagram.getAxis().setYRange(bounds.getMinY(), bounds.getMaxY());
+		diagram.getRange().panY(bounds.getMinY(), bounds.getMaxY());
 
 		// set index map
-		int[] indices = clustering.getTree().toIndexArray();
+		int[] indices = clustering.getTree().getLeafArray();
 		// Reorders columns to the tree's leaf order; labels follow through toSourceColumn.
 		model.setColumnMap(indices);
 
-		DiagramPanel panel = chart.getLayer(rowStartIndex, colFourthIndex);
+		DiagramPanel panel = chart.cellAt(rowStartIndex, colFourthIndex);
 		TextLabel label = new TextLabel("Cluster count: "
 				+ this.clustering.getLeafCount()) {
 
@@ -298,7 +298,7 @@ public class ClusterChartPanel<R, C> extends JPanel {
 				return "Cluster count: " + ClusterChartPanel.this.clustering.getLeafCount();
 			}
 		};
-		panel.addElement(label);
+		panel.setContent(label);
 		// The label recomputes its count when the dendrogram fires, such as after a threshold
 		// change.
 		this.clustering.addListener(label);
@@ -330,11 +330,11 @@ public class ClusterChartPanel<R, C> extends JPanel {
 
 	private void createActions() {
 		// Heatmap layer zooms both axes; the layer below it only Y, the one to its right only X.
-		final Map<String, Action> firstActions = createTools(chart.getLayer(
+		final Map<String, Action> firstActions = createTools(chart.cellAt(
 				rowThirdIndex, colThirdIndex), true, true);
-		final Map<String, Action> secondActions = createTools(chart.getLayer(
+		final Map<String, Action> secondActions = createTools(chart.cellAt(
 				rowFourthIndex, colThirdIndex), true, false);
-		final Map<String, Action> thirdActions = createTools(chart.getLayer(
+		final Map<String, Action> thirdActions = createTools(chart.cellAt(
 				rowThirdIndex, colFourthIndex), false, true);
 		// Forwards to all three layers so they zoom and pan together.
 		zoomAction = new AbstractAction("Zoom") {
@@ -362,7 +362,7 @@ public class ClusterChartPanel<R, C> extends JPanel {
 			boolean includeY, boolean includeX) {
 		ToolController controller = new ToolController(panel);
 		panel.addListener(controller);
-		panel.setActiveElement(controller.getComponent());
+		panel.setOverlay(controller.getStateManager());
 
 		// An excluded axis gets a null range.
 		BoundedRange y = includeY ? yBounds : null;
@@ -371,10 +371,10 @@ public class ClusterChartPanel<R, C> extends JPanel {
 		ZoomTool zoomTool = new ZoomTool(panel, includeY, y, includeX, x);
 		zoomTool.setRounding(true, true);
 		Action zoomAction = controller.createIconAction(zoomTool, "Zoom",
-				ZoomTool.ICON, ZoomTool.ICON);
+				ZoomTool.zoomIcon, ZoomTool.zoomIcon);
 
 		Action panAction = controller.createIconAction(new PanTool(
-				panel.getAxis(), includeY, y, includeX, x), "Pan", PanTool.ICON,
+				panel.getRange(), includeY, y, includeX, x), "Pan", PanTool.ICON,
 				PanTool.ICON);
 
 		// The keys "Zoom" and "Pan" must match the lookups in createActions.
@@ -410,25 +410,25 @@ public class ClusterChartPanel<R, C> extends JPanel {
 
 				@Override
 				public void stateChanged(ChangeEvent e) {
-					LabelModel.this.refresh(false);
+					LabelModel.this.fireChanged(false);
 				}
 			});
 		}
 
 		@Override
-		protected int getTickCount() {
+		protected int rowCount() {
 			// Ticks follow the column count; i is a display position mapped back to a source
 			// column.
 			return model.getColumnCount();
 		}
 
 		@Override
-		protected String getTickLabel(int i) {
+		protected String labelFor(int i) {
 			return labelSource.getLabel(model.toSourceColumn(i));
 		}
 	}
 
-	private class AxisModel extends SelectableTickAxis {
+	private class AxisModel extends LabelledAxis {
 
 		private LabelProvider2 labelSource;
 
@@ -444,24 +444,24 @@ public class ClusterChartPanel<R, C> extends JPanel {
 		}
 
 		@Override
-		protected int getTickCount() {
+		protected int rowCount() {
 			// Ticks follow the row count; labels use the source row for display position i.
 			return model.getRowCount();
 		}
 
 		@Override
-		protected String getTickLabel(int i) {
+		protected String labelFor(int i) {
 			return labelSource.getLabel(model.toSourceRow(i));
 		}
 
 		@Override
-		protected Set<Integer> highlightedIds() {
+		protected Set<Integer> highlightedRows() {
 			// Null until setHighlight or addClustering has run updateSelection.
 			return mappedIds;
 		}
 
 		void refreshAxis() {
-			refresh(false);
+			fireChanged(false);
 		}
 	}
 }

@@ -134,13 +134,13 @@ public class CombinedTableModel extends AbstractTableModel {
         // Right columns start after the two left columns and all result columns.
         int tempIndex=columnIndex-(2+resultsModel.getColumnCount());
         if (tempIndex<0||tempIndex>=rightModel.getColumnCount()) return false;
-        return rightModel.isSelectedColumn(tempIndex);
+        return rightModel.isClusterColumn(tempIndex);
     }
 
     public boolean isUnselectedColumn(int columnIndex) {
         int tempIndex=columnIndex-(2+resultsModel.getColumnCount());
         if (tempIndex<0||tempIndex>=rightModel.getColumnCount()) return false;
-        return !rightModel.isSelectedColumn(tempIndex);
+        return !rightModel.isClusterColumn(tempIndex);
     }
 
     public boolean isExtraColumn(int columnIndex) {
@@ -162,8 +162,8 @@ public class CombinedTableModel extends AbstractTableModel {
         // Sends the index to the right model while it falls inside the right columns, and
         // otherwise to the extra model.
         if (tempIndex<rightModel.getColumnCount())
-            rightModel.setSecondaryValue(tempIndex);
+            rightModel.removeColumn(tempIndex);
         else
-            extraModel.setSecondaryValue(tempIndex-rightModel.getColumnCount());
+            extraModel.sortByColumn(tempIndex-rightModel.getColumnCount());
     }
 }

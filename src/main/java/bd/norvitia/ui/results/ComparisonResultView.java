@@ -10,7 +10,7 @@ import app.norvitia.model.Sample;
 import app.ui.ButtonBar;
 import app.ui.DemoWatermarkPane;
 import app.ui.DialogUtils;
-import app.ui.ImageUtils;
+import app.ui.ImageResources;
 import app.ui.StatusBar;
 import app.util.TextUtil;
 
@@ -70,7 +70,7 @@ public class ComparisonResultView extends JTabbedPane {
                 }
             }
         };
-        analysis = TextUtil.joinObjects(comparisonResult.getColumnLabels(), ", ");
+        analysis = TextUtil.joinObjects(comparisonResult.getGroups(), ", ");
         addTab(TABLE_VIEW_TITLE, primaryChart);
       
         // when the heat map tab is selected, rebuild it from the rows checked in the table view
@@ -116,7 +116,7 @@ public class ComparisonResultView extends JTabbedPane {
             f.setSize(DialogUtils.getClampedDialogSize(1.0, 0.8));
             f.setLocation(DialogUtils.getCenteredLocation(f));
                     
-            f.setIconImage(ImageUtils.findImage(ProductInfo.getDistributionStatic()));
+            f.setIconImage(ImageResources.findImage(ProductInfo.getDistributionStatic()));
 
         return f;
     }

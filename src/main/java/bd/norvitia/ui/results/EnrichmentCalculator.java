@@ -78,7 +78,7 @@ public class EnrichmentCalculator
     public EnrichmentResult enrich( InputField out )
     {
         Matrix expressionData = Project.getInstance().getModel()
-                .getMatrix( samples );
+                .getSampleMapFor( samples );
 
         if( out.isEditable() )
         {
@@ -93,7 +93,7 @@ public class EnrichmentCalculator
             return null;
         }
 
-        List<?> geneOrder = expressionData.getColumns();
+        List<?> geneOrder = expressionData.columnKeys();
 
         // check if the matrix is processed
         Map<Sample, Integer> processed = new HashMap<Sample, Integer>();
@@ -158,7 +158,7 @@ public class EnrichmentCalculator
                 new HashMap<String, Integer>();
 
         List<String> expressionDataGeneIds =
-                expressionData.getRowIds();
+                expressionData.rowKeys();
 
         // Entries without a label are skipped. Each label keeps every position i that maps to it,
         // and receives a dense periphery index 0..n-1 the first time it is seen.

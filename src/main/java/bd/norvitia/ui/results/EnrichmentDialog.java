@@ -1,7 +1,7 @@
 package bd.norvitia.ui.results;
 
 import bd.bratetix.annotations.GeneSetMappings;
-import app.bratetix.ui.EnrichmentTableModel;
+import app.bratetix.ui.TermScoreTableModel;
 import app.math.TagScorer;
 import app.ui.TabbedTableView;
 import app.ui.table.ColumnClickHandler;
@@ -80,7 +80,7 @@ public abstract class EnrichmentDialog extends TabbedTableView {
       final Map<String, Set<String>> groups) {
     TagScorer<String, String> scorer = new TagScorer<String,String>(groups, selectedNames);
     Map scores = scorer.score(names);
-    int index = addTable(title, new EnrichmentTableModel(scores, scorer.getTagCount()));
+    int index = addTable(title, new TermScoreTableModel(scores, scorer.getTagCount()));
     final JXTable table = tables.get(index);
     // Only clicks in column 0 reach onRowSelected, with that cell's value passed as the category
     // name.

@@ -12,7 +12,7 @@ import app.norvitia.ProjectTabbedPane;
 import app.norvitia.model.Sample;
 import app.ui.BackgroundTask;
 import app.ui.DialogUtils;
-import app.ui.ImageUtils;
+import app.ui.ImageResources;
 import app.ui.NullTaskMonitor;
 import app.ui.ProgressHandler;
 import app.ui.TabbedTableView;
@@ -105,7 +105,7 @@ public class EnrichmentResultsWindow extends TabbedTableView implements MatrixVi
                                 }
                             });
                         }
-                    }.chooseListener(false);
+                    }.start(false);
                 }
             };
         }
@@ -133,9 +133,9 @@ public class EnrichmentResultsWindow extends TabbedTableView implements MatrixVi
 
         // Copying into a set means a probe listed twice gives only one row.
         Set<String> probeIds = new HashSet<String>(mappings.getGenesForTerm(category, term));
-        Matrix<String, Sample> matrix = Project.getInstance().getModel().getMatrix();
+        Matrix<String, Sample> matrix = Project.getInstance().getModel().getSampleMap();
 
-        List<Sample> samples = matrix.getSamples();
+        List<Sample> samples = matrix.columnKeys();
         List<Integer> sampleDisplayIndices = new ArrayList<Integer>();
         int i = 0;
         for (Sample sample : samples) {
@@ -193,14 +193,14 @@ public class EnrichmentResultsWindow extends TabbedTableView implements MatrixVi
         // Create a window for the expression
         JFrame frame = new JFrame();
         frame.setTitle(category);
-        frame.setIconImage(ImageUtils.findImage(ProductInfo.getDistributionStatic()));
+        frame.setIconImage(ImageResources.findImage(ProductInfo.getDistributionStatic()));
 
         // Kept in a field so visit replaces the heat map tab of the most recently opened term
         // window.
         tabbedPane2 = new JTabbedPane();
 
         // This window is passed as the MatrixVisitor.
-        ProbesTableView heatMapTableView = new ProbesTableView(frame, subMatrix, this, false);
+        ProbesPanel heatMapTableView = new ProbesPanel(frame, subMatrix, this, false);
 
         tabbedPane2.add("Probes", heatMapTableView);
         tabbedPane2.addTab("Heat Map", new HeatMapPanel(subMatrix));
@@ -283,7 +283,7 @@ public class EnrichmentResultsWindow extends TabbedTableView implements MatrixVi
                 case 2: return entry.score;
                 case 3: return entry.pValue;
                 case 4: return entry.expected;
-                case 5: return entry.symbolCount;
+                case 5: return entry.geneCount;
             }
             return null;
         }

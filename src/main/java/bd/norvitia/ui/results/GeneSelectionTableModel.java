@@ -33,16 +33,16 @@ public class GeneSelectionTableModel extends AbstractTableModel {
         
         // remember the selected row keys so reset(true) can restore them
         if (this.data != null) {
-            previouslySelected = new HashSet<String>(this.data.getRowCount() * 2);
+            previouslySelected = new HashSet<String>(this.data.rowCount() * 2);
             for (int i=0; i < selected.length; i++) {
-                if (selected[i]) previouslySelected.add(this.data.getRowKeys().get(i));
+                if (selected[i]) previouslySelected.add(this.data.rowKeys().get(i));
             }
         }
         this.data = data;
     }
 
     public int getRowCount() {
-        return data.getRowCount();
+        return data.rowCount();
     }
 
     public Class getColumnClass(int columnIndex){
@@ -50,11 +50,11 @@ public class GeneSelectionTableModel extends AbstractTableModel {
     }
 
     public int getColumnCount(){
-        return data.getColumnCount() + 2;
+        return data.columnCount() + 2;
     }
 
     public String getColumnName(int column){
-        return column == 0 ? "" : column == 1 ? PROBES_COLUMN : ((Sample) data.getSamples().get(column - 2)).getLabel();
+        return column == 0 ? "" : column == 1 ? PROBES_COLUMN : ((Sample) data.columnKeys().get(column - 2)).getLabel();
         
     }
 
@@ -69,7 +69,7 @@ public class GeneSelectionTableModel extends AbstractTableModel {
         }
         
         return col == 0 ? selected[row] :
-               col == 1 ? data.getRowKeys().get(row) :  
+               col == 1 ? data.rowKeys().get(row) :  
                data.getValue(row, col-2);
     }
     
@@ -108,12 +108,12 @@ public class GeneSelectionTableModel extends AbstractTableModel {
     }
     
     public void reset(boolean preserveSelections) {
-        System.err.println("Reset - " + data.getRowCount());
-        selected = new boolean[data.getRowCount()];
+        System.err.println("Reset - " + data.rowCount());
+        selected = new boolean[data.rowCount()];
         if (preserveSelections && previouslySelected != null) {
             selectedCount = 0;
             for (int i=0; i < selected.length; i++) {
-                if (previouslySelected.contains(data.getRowKeys().get(i))) {
+                if (previouslySelected.contains(data.rowKeys().get(i))) {
                     selected[i] = true;
                     selectedCount++;
                 }

@@ -54,7 +54,7 @@ public class HeatMapModel implements TableData<Attributes2, AttributeView>, Chan
     // Maps each sample to its column position; every sample in a group must be a column key here,
     // or unboxing the missing index throws.
     this.columnIndex = MapUtils.listToIndexMap(matrix.columnKeys());
-    this.selectionModel.addChangeListener(new ChangeListenerWrapper(selectionListener));
+    this.selectionModel.addListener(new ChangeListenerWrapper(selectionListener));
     // Replaces the passed scale, keeping only its min and max colors.
     rebuildColorScale(colorScale.getMinColor(), colorScale.getMaxColor());
   }

@@ -11,7 +11,7 @@ import bd.bratetix.annotations.AnnotationSource;
 import bd.bratetix.clustering.ClusterModel;
 import bd.bratetix.clustering.ClusterTree;
 import app.bratetix.ui.FactorColors;
-import app.bratetix.ui.InputDialog;
+import app.bratetix.ui.TwoFieldInputDialog;
 import app.bratetix.ui.SavePlotButton;
 import app.norvitia.ExpressionTable;
 import app.norvitia.Project;
@@ -26,7 +26,7 @@ import app.ui.GradientColorMap;
 import app.ui.ImagePrinter;
 import app.ui.ImageResources;
 import app.ui.IndexMappedMatrix;
-import app.ui.MatrixModel;
+import app.ui.MatrixTableData;
 import app.ui.ProgressHandler;
 import app.ui.TableData;
 import app.ui.UiException;
@@ -86,7 +86,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 	private JButton saveProbesButton;
 	private AnnotationSource annotations;
 	private JComboBox rowLabelCombo;
-	private MatrixModel<Attributes2, Sample> notAggregatedModel;
+	private MatrixTableData<Attributes2, Sample> notAggregatedModel;
 	private HeatMapModel sampleFactorView;
 	private IndexMappedMatrix<Attributes2, Sample> sampleFactorHolder;
 	private HeatmapModel probeFactorView;
@@ -96,8 +96,8 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 	private List<String> rowLabels;
 
 	public HeatMapPanel(Matrix<String,Sample> rawMatrix) {
-		final ColorSettings colorSettings = Project.getInstance().getSettings().getColorSettings();
-		Mapper<String, Attributes2> probeMapper = Project.getInstance().getArrayInfo().getExpressionTable().asRowViewMap();
+		final ColorSettings colorSettings = Project.getInstance().getSettings().getSampleHeatMap();
+		Mapper<String, Attributes2> probeMapper = Project.getInstance().getArrayInfo().getProbeIndex().asRowViewMap();
 		// Rows are re-keyed from probe id strings to Attributes2. Every row and column index used
 		// below, including cluster member indices, refers to this matrix's order.
 		matrix = new KeyMappedMatrix<Attributes2, Sample, String>(rawMatrix, probeMapper);
@@ -113,7 +113,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 		// then fitted to the transformed values, not the raw ones.
 		Matrix<Attributes2, Sample> aggregatedMatrix = createAggregatedMatrix(colorSettings.getColorRange(), matrix);
 		final GradientColorMap heatMapColors = createHeatMapView(colorSettings.getColorOption(), colorSettings.getColorRange(), aggregatedMatrix);
-		notAggregatedModel = new MatrixModel<Attributes2, Sample>(aggregatedMatrix, heatMapColors);
+		notAggregatedModel = new MatrixTableData<Attributes2, Sample>(aggregatedMatrix, heatMapColors);
 
 		final ExpressionTable table = Project.getInstance().getExpressionTable(); 
 		// The combo must exist before addAggregateView, because each aggregate view registers a
@@ -136,7 +136,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 
 		JMenu factorsMenu = new JMenu("Factors");
 		factorsMenu.add(this.primaryChart.createMenu(SampleModel.getInstance().getFactorColors(), this));
-		factorsMenu.add(this.secondaryChart.createMenu(probeColors.getFactorColors(), this));
+		factorsMenu.add(this.secondaryChart.createMenu(probeColors.getColorMap(), this));
 		menuBar.add(factorsMenu);
 		menuBar.add(toolBar);
 
@@ -257,7 +257,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 			rowLabelsBox.add(new JButton(new AbstractAction("Settings") {
 				@Override
 				public void actionPerformed(ActionEvent event) {
-					ColorSettings colorSettings = Project.getInstance().getSettings().getColorSettings();
+					ColorSettings colorSettings = Project.getInstance().getSettings().getSampleHeatMap();
 					int prevRange = colorSettings.getColorRange();
 					int prevOption = colorSettings.getColorOption();
 
@@ -395,7 +395,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 				geneSymbol.equalsIgnoreCase(annotations.getRawValue(name, "Gene Symbol"));
 	}
 
-	private class ClusterInfoDialog extends InputDialog {
+	private class ClusterInfoDialog extends TwoFieldInputDialog {
 		ClusterInfoDialog() {
 			super(HeatMapPanel.this.getTopLevelAncestor() instanceof JFrame ? (JFrame) HeatMapPanel.this.getTopLevelAncestor() : ApplicationUi.getInstance().getFrame(),
 					"Specify Cluster Info", "Factor Name", "Cluster Prefix");
@@ -421,7 +421,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 
 
 		// Cluster members are column positions in matrix, so they index columnKeys directly.
-		List<Pair<Set<Integer>, Color>> clusters = this.<ClusteringView>getView(NOT_AGGREGATED).getClusterList();
+		List<Pair<Set<Integer>, Color>> clusters = this.<ClusterChartPanel>getView(NOT_AGGREGATED).getClusterList();
 		Map<String,Color> colorMap = new HashMap<String,Color>();
 
 		// The factor is registered before any sample gets a value for it.
@@ -449,14 +449,14 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 	 * each cluster name to the ids of its probes.
 	 */
 	private void saveProbesCluster() {
-		Pair<String,String> settings = new InputDialog(
+		Pair<String,String> settings = new TwoFieldInputDialog(
 				getTopLevelAncestor() instanceof JFrame ? (JFrame) getTopLevelAncestor() : ApplicationUi.getInstance().getFrame(),
 				"Specify Cluster Info", "Factor Name", "Cluster Prefix").showAndGetResult();
 		if (settings == null) return;
 		String factorName = settings.first;
 		String clusterPrefix = settings.second;
 
-		ClusteringView clusterModel = (ClusteringView) getView(NOT_AGGREGATED);
+		ClusterChartPanel clusterModel = (ClusterChartPanel) getView(NOT_AGGREGATED);
 		List<Pair<Set<Integer>, Color>> clusters  = clusterModel.getSecondaryClusterList();
 		int clusterCounter = 0;
 		Map<String,Set<String>> clusterInfo = new HashMap<String,Set<String>>();
@@ -498,8 +498,8 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 			// The result is kept in analysis so both views below apply the same clustering.
 			analysis = getResult();
 
-			applyClusterResult(HeatMapPanel.this.<ClusteringView>getView(NOT_AGGREGATED));
-			applyClusterResult(HeatMapPanel.this.<ClusteringView>getView(SAMPLE_FACTOR_AGGREGATE));
+			applyClusterResult(HeatMapPanel.this.<ClusterChartPanel>getView(NOT_AGGREGATED));
+			applyClusterResult(HeatMapPanel.this.<ClusterChartPanel>getView(SAMPLE_FACTOR_AGGREGATE));
 		}
 	}
 
@@ -521,11 +521,11 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 		protected void onFinished(boolean cancelled) {
 			Pair<ClusterTree, Double> result = getResult();
 			if (result != null) {
-				ClusteringView model = HeatMapPanel.this.getView(NOT_AGGREGATED);
+				ClusterChartPanel model = HeatMapPanel.this.getView(NOT_AGGREGATED);
 
 				// Sample clustering checks the default algorithm's label, while probe clustering
 				// checks the algorithm chosen for this matrix.
-				boolean addDefaultColors = "K-Means".equals(AppSettings.getInstance().getClusteringSettings().getSampleClusteringSettings().getLabel());
+				boolean addDefaultColors = "K-Means".equals(AppSettings.getInstance().getClusteringSettings().getSampleClusteringSettings().getAlgorithm());
 				model.addClustering(new ClusterModel(result.first, result.second), !addDefaultColors);
 
 				// Enabled only after a non-null result, so saving always has a clustering to read.
@@ -534,9 +534,9 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 		}
 	}
 
-	private void applyClusterResult(ClusteringView clusterView) {
+	private void applyClusterResult(ClusterChartPanel clusterView) {
 		if (analysis == null) return;
-		boolean addDefaultColors = "K-Means".equals(AppSettings.getInstance().getClusteringSettings().chooseClusteringSettings(matrix).getLabel());
+		boolean addDefaultColors = "K-Means".equals(AppSettings.getInstance().getClusteringSettings().chooseClusteringSettings(matrix).getAlgorithm());
 		ClusterModel clusterModel = new ClusterModel(analysis.first, analysis.second);
 		clusterView.setClustering(clusterModel, !addDefaultColors);
 		// The old highlight is cleared so it does not carry over onto the new clustering.

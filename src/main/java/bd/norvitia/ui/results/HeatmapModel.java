@@ -52,7 +52,7 @@ public class HeatmapModel implements TableData<AttributeView, Sample>, ChangeLis
         // This index is built once from the constructor's matrix, and update() does not rebuild
         // it. A replacement matrix must therefore keep the same row keys at the same positions.
         indexMap = MapUtils.asRaw(matrix.rowKeys());
-        this.selection.addSelectionListener(new ChangeListenerAdapter(modelListener));
+        this.selection.addListener(new ChangeListenerAdapter(modelListener));
         // The map passed in is replaced here. Only its min and max colors are kept.
         recomputeColors(this.colorMap.getMinColor(), this.colorMap.getMaxColor());
     }

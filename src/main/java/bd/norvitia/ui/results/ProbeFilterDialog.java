@@ -8,6 +8,7 @@ import app.ui.DialogUtils;
 import app.ui.ProgressHandler;
 import app.util.MapUtils;
 
+import java.awt.Cursor;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -71,9 +72,16 @@ public class ProbeFilterDialog extends EnrichmentDialog
             // The panel is built over all probes of the term, then restricted to those the
             // background work kept.
             final ResultsPanel panel = new ResultsPanel(ProbeFilterDialog.this.result, probes, false,
-                  ProbeFilterDialog.this.settings);
+                  ProbeFilterDialog.this.settings)
+            {
+               @Override
+               public void setBusy(boolean isBusy)
+               {
+                  setCursor(isBusy ? Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR) : null);
+               }
+            };
             // restrict the panel to probes that are significant in at least one group
-            panel.getFilter().setProbes(reduced);
+            panel.applyFilter(reduced);
             SwingUtilities.invokeLater(new Runnable()
             {
                public void run()

@@ -3,14 +3,14 @@ package bd.norvitia.ui.results;
 import app.framework.ProductInfo;
 import app.framework.SilentException;
 import app.framework.license.LicenseManager2;
-import app.io.DelimitedReader;
+import app.io.TextTableReader;
 import app.math.datamatrix.Matrix;
 import app.math.datamatrix.SubMatrix;
 import bd.bratetix.annotations.AnnotationSource;
 import bd.bratetix.annotations.AnnotationTable;
 import bd.bratetix.annotations.GeneSetMappings;
 import app.bratetix.ui.TermPopupMenu;
-import app.norvitia.Organism;
+import app.norvitia.ArrayType;
 import app.norvitia.Project;
 import app.norvitia.model.AnnotationTableModel;
 import app.norvitia.model.Sample;
@@ -24,13 +24,13 @@ import app.ui.DialogUtils;
 import app.ui.FileDialogs;
 import app.ui.ProgressHandler;
 import app.ui.UiException;
-import app.ui.table.ColumnActionTableModel;
+import app.ui.table.SortableTableModel;
 import app.ui.table.SearchPanel;
 import app.ui.table.Selectable;
 import app.ui.table.TableDialog;
 import app.ui.table.TableExporter;
 import app.ui.table.TruncatedCellRenderer;
-import app.ui.table.WordWrapCellRenderer;
+import app.ui.table.BaseCellRenderer;
 import app.ui.util.RendererFactory;
 import app.util.AppException;
 import app.util.HtmlUtil;
@@ -108,7 +108,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
     private Dialog ownerDialog;
 
 
-    private ColumnActionTableModel checkableModel;
+    private SortableTableModel checkableModel;
     private JLabel selectedCountLabel;
     private JLabel totalCountLabel;
     private SearchPanel searchPanel;
@@ -147,7 +147,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
      * assigned only after this constructor returns, so buildUi must not use the owner window.
      */
     private ProbesPanel(Matrix<String, Sample> matrix, MatrixVisitor listener, boolean enrichmentEnabled) {
-        Project.getInstance().getComputedColumns().ensureLoaded();
+        Project.getInstance().getComputedColumns().buildIndex();
         this.matrix = matrix;
         this.matrixListener = listener;
         this.enrichmentEnabled = enrichmentEnabled;
@@ -188,10 +188,10 @@ public class ProbesPanel extends JPanel implements ChangeListener {
     private void refreshColumnActions() {
         for(int i = 0; i < combinedTableModel.getColumnCount(); i++) {
             if(combinedTableModel.isSelectedColumn(i)) {
-                checkableModel.addColumnActions(i, createRowActions(i), ButtonBar.HIGHLIGHT_COLOR);
+                checkableModel.setHeaderActions(i, createRowActions(i), ButtonBar.HIGHLIGHT_COLOR);
             }
             if(combinedTableModel.isUnselectedColumn(i)) {
-                checkableModel.addColumnActions(i, createRowActions(i), Color.YELLOW);
+                checkableModel.setHeaderActions(i, createRowActions(i), Color.YELLOW);
             }
             if(combinedTableModel.isExtraColumn(i)) {
                 List<Action> actionList = createRowActions(i);
@@ -201,11 +201,11 @@ public class ProbesPanel extends JPanel implements ChangeListener {
                 Action detailsAction = new AbstractAction("Details") {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        sortableModel.getColumn(target).showDialog((Window)getTopLevelAncestor(), null);
+                        sortableModel.getColumn(target).showSamples((Window)getTopLevelAncestor(), null);
                     }
                 };
                 actionList.add(detailsAction);
-                checkableModel.addColumnActions(i, actionList, new Color(250, 200, 200));
+                checkableModel.setHeaderActions(i, actionList, new Color(250, 200, 200));
             }
         }
     }
@@ -383,7 +383,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
         table.addHighlighter(new ColorHighlighter(new HighlightPredicate.ColumnHighlightPredicate(new int[]{ index }), null, Color.BLUE));
 
         // Set up listener to keep header in sync
-        ((ColumnActionTableModel) table.getModel()).attachHeader(table.getTableHeader());
+        ((SortableTableModel) table.getModel()).attachHeader(table.getTableHeader());
 
         table.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
@@ -598,7 +598,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
         if(o == null || "".equals(o.toString())) {
             return;
         }
-        int modelRow = ((ColumnActionTableModel)table.getModel()).toModelRow(row);
+        int modelRow = ((SortableTableModel)table.getModel()).toModelRow(row);
         // Open popup menu
         int cnt = matrix.columnKeys().size();
         int[] colModels = new int[cnt];
@@ -606,7 +606,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
             colModels[i] = i;
         }
         if(column.getHeaderValue().equals(getKeyColumnName())) {
-            TermPopupMenu menu = new TermPopupMenu(Organism.getGeneBases(), o.toString());
+            TermPopupMenu menu = new TermPopupMenu(ArrayType.getGeneBases(), o.toString());
             // A right-click selects the row and shows the term menu. In the miRNA settings the
             // menu has no extra actions. Any other button applies the term selection directly.
             if (e.getButton() == MouseEvent.BUTTON3) {
@@ -692,8 +692,8 @@ public class ProbesPanel extends JPanel implements ChangeListener {
         String probeListName = FileDialogs.stripExtension(selectedFile.getName());
 
         // Check if probe list with given name already exists
-        Set<String> existingNames = new HashSet<String>(Project.getInstance().getExpressionTable().getNames());
-        existingNames.addAll(Project.getInstance().getComputedColumns().getNames());
+        Set<String> existingNames = new HashSet<String>(Project.getInstance().getExpressionTable().getColumnNames());
+        existingNames.addAll(Project.getInstance().getComputedColumns().getColumnNames());
         // Names are checked against both regular and computed columns. The prompt repeats until
         // the name is unused, and cancelling it ends the import.
         while (existingNames.contains(probeListName)) {
@@ -709,7 +709,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
         }
         final String listName = probeListName;
 
-        DelimitedReader infoReader = new DelimitedReader(selectedFile, true);
+        TextTableReader infoReader = new TextTableReader(selectedFile, true);
 
         Set<String> headers = infoReader.getHeaders();
         // The first candidate found in the headers wins, in this order. For example, a file with
@@ -722,7 +722,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
         if (idColumnName == null) {
             String message = "None of the following columns found in the file<br>" + selectedFile.getPath() +
                     HtmlUtil.toHtmlList(candidateColumns);
-            ApplicationUi.getInstance().showMessage(message, "Invalid File Format", false);
+            ApplicationUi.getInstance().showMessage(ApplicationUi.getInstance().getFrame(), message, "Invalid File Format", false);
             return;
         }
         final String grouping;
@@ -784,7 +784,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
             protected void onFinished(boolean cancelled) {
                 if (!cancelled) {
                     Map<String, Set<String>> probeListMap = getResult();
-                    Project.getInstance().getExpressionTable().addProbeList(listName, probeListMap);
+                    Project.getInstance().getExpressionTable().putColumn(listName, probeListMap);
                     checkableModel.refreshColumns();
                     refreshColumnActions();
                 }
@@ -826,7 +826,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
         sampleTableModel.setRows(matrix.rowKeys());
         sortableModel.setRowKeys(matrix.rowKeys());
         combinedTableModel.fireTableStructureChanged();
-        checkableModel.reloadData();
+        checkableModel.refresh();
         checkableModel.fireTableDataChanged();
         totalCountLabel.setText(TOTAL_COUNT_PREFIX + matrix.rowCount());
         updateSelectedCountLabel();
@@ -939,7 +939,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
 
         // The background work runs only when the dialog was resolved. The table view comes back on
         // the event thread after the work ends or is cancelled.
-        calcDistancesDialog.display();
+        calcDistancesDialog.showDialog();
         if(calcDistancesDialog.isResolved()) {
             showLoadingView();
             new BackgroundTask(false) {
@@ -1016,7 +1016,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
         List<Pair<String, String>> targetMirNAList = new ArrayList<Pair<String, String>>();
         for(Map.Entry<String, Set<String>> entry : groupedMappings.entrySet()) {
             for(String mirna : entry.getValue()) {
-                targetMirNAList.add(Pair.create(entry.getKey(), mirna));
+                targetMirNAList.add(Pair.of(entry.getKey(), mirna));
             }
         }
         AnnotationTableModel tableModel = new AnnotationTableModel(targetMirNAList);
@@ -1028,7 +1028,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
                 onTableClick(table, e);
             }
         });
-        WordWrapCellRenderer renderer = new WordWrapCellRenderer();
+        BaseCellRenderer renderer = new BaseCellRenderer();
         // Only String columns get word wrapping.
         for(int i = 0; i < table.getColumnCount(); i++) {
             TableColumnExt columnExt = table.getColumnExt(i);
@@ -1067,7 +1067,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
                 }
             }
 
-            Matrix<String, Sample> sourceMatrix = Project.getInstance().getModel().getMatrix();
+            Matrix<String, Sample> sourceMatrix = Project.getInstance().getModel().getSampleMap();
             // Maps each row key to its row index. The capacity is twice the key count.
             Map<String, Integer> inverseOfRowKeys = new HashMap<String, Integer>(2 * sourceMatrix.rowKeys().size());
             for(int i = 0; i < sourceMatrix.rowKeys().size(); i++) {
@@ -1125,9 +1125,9 @@ public class ProbesPanel extends JPanel implements ChangeListener {
                             modelSelected.append(i);
                         }
                     }
-                    tablePanel.probeSelectionModel.setSelectedRows(modelSelected.toArray());
-                    tablePanel.checkableModel.setSortColumn(0, -1);
-                    tablePanel.checkableModel.setSortColumn(index, 1);
+                    tablePanel.probeSelectionModel.setSelectedRows(modelSelected.toIntArray());
+                    tablePanel.checkableModel.sortColumn(0, -1);
+                    tablePanel.checkableModel.sortColumn(index, 1);
                     tablePanel.checkableModel.fireTableDataChanged();
                 }
             }
@@ -1164,7 +1164,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
         }
     }
 
-    private class CheckableTableModel extends ColumnActionTableModel implements Selectable {
+    private class CheckableTableModel extends SortableTableModel implements Selectable {
         boolean[] selectedFlags;
 
         private CheckableTableModel(TableModel model) {

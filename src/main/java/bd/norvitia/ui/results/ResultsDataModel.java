@@ -163,6 +163,34 @@ public class ResultsDataModel
    }
 
    /**
+    * The comparison result indices of the selected rows, in table order.
+    */
+   public int[] getSelectedRows()
+   {
+      List<Integer> list = new ArrayList<Integer>();
+      for (int row = 0; row < selected.length; row++)
+      {
+         if (selected[row])
+         {
+            list.add(row);
+         }
+      }
+      return toRowIndices(list);
+   }
+
+   /**
+    * Replaces the probe white-list (null shows every probe) and rebuilds the rows, all selected.
+    */
+   public void applyFilter(Set<String> probes)
+   {
+      probeFilter = probes;
+      rowIndices = computeRowIndices(settings);
+      rowStates = buildRowStates(rowIndices, settings);
+      updateGroupHeaders();
+      reset();
+   }
+
+   /**
     * Recomputes hitCounts and uniqueCounts as a side effect. Only probes that pass probeFilter are
     * counted. A probe counts as a hit in a group when its significance there is non-zero.
     */
@@ -178,7 +206,7 @@ public class ResultsDataModel
       }
       String symbolColumn = "miRNA".equals(Project.getInstance().getSettingsName()) ?
             "miRNA" : "Gene Symbol";
-      for (int i = 0; i < result.getProbeCount(); i++)
+      for (int i = 0; i < result.getColumnCount(); i++)
       {
          boolean hit = false;
          String probe = result.getColumnNames().get(i);
@@ -254,7 +282,7 @@ public class ResultsDataModel
       for (int i = 0; i < hitCounts.length; i++)
       {
          // Example: 12 significant probes covering 9 distinct symbols give "Name (12:9)".
-         groupHeaders[i] = ((Comparison)result.getComparisons().get(i)).getName() +
+         groupHeaders[i] = ((Comparison)result.getGroups().get(i)).getName() +
                " (" + hitCounts[i] + ":" + uniqueCounts[i] + ")";
       }
    }
@@ -639,7 +667,7 @@ public class ResultsDataModel
       {
          groupInfo = createGroupInfo(result.getGroupCount());
          groupInfo.subtitles = new String[result.getGroupCount()];
-         List list = result.getComparisons();
+         List list = result.getGroups();
          for (int i = 0; i < groupInfo.subtitles.length; i++)
          {
             groupInfo.subtitles[i] = ((Comparison)list.get(i)).getName();

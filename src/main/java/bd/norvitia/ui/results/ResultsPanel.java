@@ -8,7 +8,7 @@ import app.io.OutputDirectory;
 import bd.bratetix.annotations.AnnotationSource;
 import bd.bratetix.annotations.GeneSetMappings;
 import app.bratetix.ui.TermPopupMenu;
-import app.norvitia.Organism;
+import app.norvitia.ArrayType;
 import app.norvitia.Project;
 import bd.norvitia.data.ComparisonResult;
 import bd.norvitia.data.ComparisonSettings;
@@ -27,7 +27,7 @@ import app.ui.ModelTextField;
 import app.ui.ProgressHandler;
 import app.ui.UiException;
 import app.ui.table.SearchPanel;
-import app.ui.table.WrappingCellRenderer;
+import app.ui.table.BaseCellRenderer;
 import ui.table.groupable.GroupableColumn;
 import ui.table.groupable.GroupableTable;
 import ui.table.groupable.SortedTableModel;
@@ -157,7 +157,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
 
     private void initTable(ComparisonResult entity) {
         annotations = Project.getInstance().getAnnotationSource();
-        columnSettings = new ExternalLinkMenu(Project.getInstance().getLinkSettings());
+        columnSettings = new ExternalLinkMenu(Project.getInstance().getProperties());
         removeAll();
 
         tableModel = new SortedTableModel(dataModel);
@@ -165,7 +165,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
 
         rowStyles = RegulationValue.createInfo(entity.getCorrectionName());
         rendererMap.put(RegulationValue.class, rowStyles);
-        rendererMap.put(TriStateRow.class, dataModel.getTriStateRows());
+        rendererMap.put(TriStateRow.class, dataModel.getGroupInfo());
         table = new GroupableTable(tableModel, rendererMap) {
             @Override
             public void tableChanged(TableModelEvent e) {
@@ -196,7 +196,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
 
         table.setColumnControlVisible(true);
         tableScroll = new JScrollPane(table);
-        WrappingCellRenderer columnWrapper = new WrappingCellRenderer();
+        BaseCellRenderer columnWrapper = new BaseCellRenderer();
         // Only String columns present at this point get the wrapping renderer.
         for (int i = 0; i < table.getColumnCount(); i++) {
             if (table.getColumnClass(i) == String.class) {
@@ -398,15 +398,15 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
                 rows.add(tableModel.toModelRow(i));
             }
         }
-        return dataModel.toModelRows(rows);
+        return dataModel.toRowIndices(rows);
     }
 
     public void setNormalized(boolean normalized) {
-        dataModel.setNormalized(normalized);
+        dataModel.setDirty(normalized);
     }
 
     public boolean isLogScaled() {
-        return dataModel.isLogScaled();
+        return dataModel.isDirty();
     }
 
     /**
@@ -431,7 +431,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
         CalculateDistancesDialog dialog = parent instanceof Frame
                 ? new CalculateDistancesDialog((Frame) parent)
                 : new CalculateDistancesDialog((Dialog) parent);
-        dialog.display();
+        dialog.showDialog();
         if (dialog.isResolved()) {
             dialog.submitDistances();
         }
@@ -477,7 +477,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
             return;
         }
         if (columnIndex.getHeaderValue().equals(idColumnName())) {
-            TermPopupMenu termMenu = new TermPopupMenu(Organism.getGeneBases(), object.toString());
+            TermPopupMenu termMenu = new TermPopupMenu(ArrayType.getGeneBases(), object.toString());
             // A right click (BUTTON3) opens the term menu with a Calc Distances action. Any other
             // button applies the selection directly.
             if (e.getButton() == MouseEvent.BUTTON3) {
@@ -534,18 +534,18 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
         (new BackgroundTask(this, false) {
             protected Object doWork(ProgressHandler progress) {
                 // Busy is reset in finally so a failing write cannot leave the model marked busy.
-                dataModel.setBusy(true);
+                dataModel.setFreshValues(true);
                 try {
                     writeTxt(writer);
                     return null;
                 } finally {
-                    dataModel.setBusy(false);
+                    dataModel.setFreshValues(false);
                 }
             }
 
             protected void onFinished(boolean wasCanceled) {
             }
-        }).chooseListener(false);
+        }).start(false);
     }
 
     private void writeTxt(DelimitedWriter writer) {
@@ -590,7 +590,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
 
     private File chooseOutputDirectory() {
         File result = FileDialogs.chooseDirectory(this, "Select output directory",
-                PropertyStore.getProperty(LabelConstants.PREFERENCES_NODE, ProductInfo.EXPORT_DIR_KEY));
+                PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, ProductInfo.EXPORT_DIR_KEY));
         if (result == null) {
             return null;
         }
@@ -609,12 +609,12 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
                 return null;
             }
         }
-        PropertyStore.setProperty(LabelConstants.PREFERENCES_NODE, ProductInfo.EXPORT_DIR_KEY, result.getPath());
+        PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, ProductInfo.EXPORT_DIR_KEY, result.getPath());
         return result;
     }
 
     private File chooseExportFile() {
-        String exportDir = PropertyStore.getProperty(LabelConstants.PREFERENCES_NODE, ProductInfo.EXPORT_DIR_KEY);
+        String exportDir = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, ProductInfo.EXPORT_DIR_KEY);
         if (exportDir != null) {
             FileDialogs.setCurrentDir(new File(exportDir));
         }
@@ -622,7 +622,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
         // The current directory is stored even when the user cancels, so the next dialog opens
         // there.
         if (FileDialogs.getCurrentDir() != null) {
-            PropertyStore.setProperty(LabelConstants.PREFERENCES_NODE, ProductInfo.EXPORT_DIR_KEY,
+            PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, ProductInfo.EXPORT_DIR_KEY,
                     FileDialogs.getCurrentDir().getPath());
         }
         return file;
@@ -670,7 +670,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
             FileDialogs.setAccessory(expandCheck);
             // With more than one comparison the user picks a directory and gets one file per
             // regulation column. Otherwise the user picks a single file.
-            if (dataModel.getComparisonCount() > 1) {
+            if (dataModel.getGroupCount() > 1) {
                 output = chooseOutputDirectory();
             } else {
                 output = chooseExportFile();
@@ -689,18 +689,18 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
 
         (new BackgroundTask(this, true) {
             protected Object doWork(ProgressHandler progress) {
-                dataModel.setBusy(true);
+                dataModel.setFreshValues(true);
                 try {
                     return writeDiffRegs(outputFile, probeColumnIndex, geneSymbolColumnFinal, geneTargetsColumnFinal,
                             expandFinal, progress);
                 } finally {
-                    dataModel.setBusy(false);
+                    dataModel.setFreshValues(false);
                 }
             }
 
             protected void onFinished(boolean canceled) {
             }
-        }).chooseListener(false);
+        }).start(false);
     }
 
     private boolean writeDiffRegs(File output, int probeIndex, int geneSymbolIndex, int geneTargetsIndex,
@@ -880,7 +880,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
                     ComparisonSettings settings = new ComparisonSettings(poolingPanel.pValueThreshold(),
                             poolingPanel.logRatioThreshold(), poolingPanel.selectedCorrection(),
                             poolingPanel.isPoolingEnabled(), poolingPanel.getPoolSize());
-                    return new ProbeFilter(mapping, experiment, settings);
+                    return new ProbeFilterDialog(mapping, experiment, settings);
                 } catch (UiException e) {
                     throw new SilentException();
                 }
@@ -895,7 +895,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
                     }
                 });
             }
-        }).chooseListener(true);
+        }).start(true);
     }
 
     private void toggleSearchPanel() {
@@ -915,8 +915,8 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
         setBusy(true);
         (new BackgroundTask(this, false) {
             protected Object doWork(ProgressHandler progress) {
-                if (dataModel.applyShowAllProbes(isShow)) {
-                    dataModel.rebuild();
+                if (dataModel.setShowAll(isShow)) {
+                    dataModel.reset();
                     tableModel.resortRows();
                 }
                 return null;
@@ -925,7 +925,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
             protected void onFinished(boolean wasCanceled) {
                 setBusy(false);
             }
-        }).chooseListener(false);
+        }).start(false);
     }
 
     private class PoolingPanel extends JPanel {
@@ -1043,7 +1043,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
 
                 protected Object doWork(ProgressHandler progress) {
                     applied = dataModel.applySettings(settings);
-                    dataModel.rebuild();
+                    dataModel.reset();
                     tableModel.resortRows();
                     return applied;
                 }
@@ -1066,7 +1066,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
                     // Action states are refreshed even when nothing was applied.
                     updateActionStates();
                 }
-            }).chooseListener(false);
+            }).start(false);
         }
 
         double logRatioThreshold() {
@@ -1105,14 +1105,14 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
             return defaultActions;
         }
 
-        protected List<Action> getDefaultActions() {
+        protected List<Action> createActions() {
             List<Action> actions = new ArrayList<Action>(2);
             actions.add(exportTxtAction);
             actions.add(exportDiffRegAction);
             return actions;
         }
 
-        protected List<ColumnControlItem> getCustomItems() {
+        protected List<ColumnControlItem> createItems() {
             List<ColumnControlItem> items = new ArrayList<ColumnControlItem>(2);
             // The Show Annotations item exists only when there are annotation columns.
             if (annotations.getColumnNames().length > 0) {
@@ -1122,7 +1122,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
                     private int savedDivider = -1;
 
                     @Override
-                    public void onToggled(boolean selected) {
+                    public void onToggle(boolean selected) {
                         if (!selected) {
                             savedDivider = splitPane.getDividerLocation();
                             // 1.0 moves the divider to the bottom, hiding the annotation panel,
@@ -1140,7 +1140,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
         }
 
         @Override
-        protected void onColumnToggled(TableColumn column) {
+        protected void onColumnChanged(TableColumn column) {
             String columnName = (String) column.getHeaderValue();
             // This keeps the annotation panel and SelectionStore in step with the table's column
             // visibility.

@@ -2,7 +2,7 @@ package bd.norvitia.ui.results;
 
 import app.norvitia.Project;
 import bd.norvitia.ui.results.computedcolumns.ComputedColumn;
-import bd.norvitia.ui.results.computedcolumns.ComputedColumns;
+import bd.norvitia.ui.results.computedcolumns.ComputedColumnStore;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ import javax.swing.table.AbstractTableModel;
  */
 public class ResultsTableModel3 extends AbstractTableModel implements ChangeListener {
     
-    private ComputedColumns dataSource;
+    private ComputedColumnStore dataSource;
     
     // keys of the rows shown, looked up in the computed columns
     List<String> rowKeys;
@@ -40,7 +40,7 @@ public class ResultsTableModel3 extends AbstractTableModel implements ChangeList
     }
 
     public String getColumnName(int column) {
-        return dataSource.getColumns().get(column).getName();
+        return dataSource.getColumns().get(column).getLabel();
     }
    
     public Object getValueAt(int row, int column) {

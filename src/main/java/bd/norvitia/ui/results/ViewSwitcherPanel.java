@@ -8,6 +8,7 @@ import app.ui.ColorLookup;
 import app.ui.TableData;
 import app.ui.continuous.tool.PanTool;
 import app.ui.continuous.tool.ZoomTool;
+import app.ui.ImageTransferable;
 import app.util.Pair;
 
 import java.awt.CardLayout;
@@ -38,7 +39,7 @@ import javax.swing.event.ChangeListener;
 public class ViewSwitcherPanel<F extends Attributes2> extends JPanel {
     protected JMenuBar menuBar=new JMenuBar();
     protected JToolBar toolBar=new JToolBar();
-    private HashMap<String,ResultsView<Attributes2,F>> views=new HashMap<String,ResultsView<Attributes2,F>>();
+    private HashMap<String,ClusterChartPanel<Attributes2,F>> views=new HashMap<String,ClusterChartPanel<Attributes2,F>>();
     private JPanel cardPanel=new JPanel();
     private JMenu viewMenu=new JMenu("View");
     private ButtonGroup viewGroup=new ButtonGroup();
@@ -88,19 +89,19 @@ public class ViewSwitcherPanel<F extends Attributes2> extends JPanel {
     public void addView(TableData<Attributes2, F> ia,String name,ImageTransferable zoomImage,ImageTransferable panImage) {
         // 0 = column mode, 1 = row mode
         final HeatMapGrid primaryChartComponent = new HeatMapGrid<>(primaryState, ia.getColumns(), primaryChart.getSelectedValues(), 0);
-        primaryChart.addChangeListener(new ChangeListener() {
+        primaryChart.addListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-                primaryChartComponent.setSelectedValues(primaryChart.getSelectedValues());
+                primaryChartComponent.setLabels(primaryChart.getSelectedValues());
             }
         });
 
         final HeatMapGrid secondaryChartComponent = new HeatMapGrid<>(secondaryState, ia.getRows(), secondaryChart.getSelectedValues(), 1);
-        secondaryChart.addChangeListener(new ChangeListener() {
+        secondaryChart.addListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-                secondaryChartComponent.setSelectedValues(secondaryChart.getSelectedValues());
+                secondaryChartComponent.setLabels(secondaryChart.getSelectedValues());
             }
         });
-        ResultsView<Attributes2,F> view = new ResultsView<Attributes2, F>(ia, primaryChartComponent, secondaryChartComponent, zoomImage, panImage);
+        ClusterChartPanel<Attributes2,F> view = new ClusterChartPanel<Attributes2, F>(ia, primaryChartComponent, secondaryChartComponent, zoomImage, panImage);
         // Adding the same name twice replaces the map entry. A second menu item and card are still
         // added.
         views.put(name,view);
@@ -122,11 +123,11 @@ public class ViewSwitcherPanel<F extends Attributes2> extends JPanel {
         cardPanel.add(view,name);
     }
 
-    protected ResultsView getView(String key){
+    protected ClusterChartPanel getView(String key){
         return views.get(key);
     }
 
-    protected ResultsView getSelectedView(){
+    protected ClusterChartPanel getSelectedView(){
         // Needs at least one view. Before that the group has no selection.
         return getView(viewGroup.getSelection().getActionCommand());
     }
@@ -142,7 +143,7 @@ public class ViewSwitcherPanel<F extends Attributes2> extends JPanel {
                 zoomButton.setSelected(true);
                 // Every view gets the tool, not only the visible one, so switching views keeps the
                 // same tool active.
-                for (ResultsView view:views.values()){
+                for (ClusterChartPanel view:views.values()){
                     view.getZoomAction().actionPerformed(e);
                 }
             }
@@ -152,7 +153,7 @@ public class ViewSwitcherPanel<F extends Attributes2> extends JPanel {
         panButton.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) {
                 panButton.setSelected(true);
-                for (ResultsView view:views.values()){
+                for (ClusterChartPanel view:views.values()){
                     view.getPanAction().actionPerformed(e);
                 }
             }
@@ -179,7 +180,7 @@ public class ViewSwitcherPanel<F extends Attributes2> extends JPanel {
 
     protected void applyGeneSet(Set<Integer> genesToSelect) {
         // The highlight goes to every view, so hidden views match when shown.
-        for (ResultsView view:views.values())
+        for (ClusterChartPanel view:views.values())
             view.setHighlight(genesToSelect);
     }
 }

@@ -122,7 +122,7 @@ public class CalculateDistancesDialog extends JDialog {
         // non-empty and match at least one probe. matchedProbes is set only by gene symbol
         // lookups.
         if (targetCombo.getSelectedItem().equals(PROBE_ID_OPTION)) {
-            if (Project.getInstance().getComputedColumns().containsProbe(inputText)) {
+            if (Project.getInstance().getComputedColumns().hasColumn(inputText)) {
                 resolvedText = inputText;
             }
         } else if (inputText.length() > 0) {
@@ -154,7 +154,7 @@ public class CalculateDistancesDialog extends JDialog {
      * This only makes sense after isResolved returns true.
      */
     public void submitDistances() {
-        Project.getInstance().getComputedColumns().addComputedColumn(DistanceColumn.create(resolvedText, matchedProbes));
+        Project.getInstance().getComputedColumns().addColumn(DistanceColumn.create(resolvedText, matchedProbes));
     }
 
     public void showDialog() {
@@ -181,7 +181,7 @@ public class CalculateDistancesDialog extends JDialog {
                     if (geneSelected) {
                         matches = Project.getInstance().getAnnotationSource().getGenesMatching("Gene Symbol", label);
                     }
-                    Project.getInstance().getComputedColumns().addComputedColumn(DistanceColumn.create(label, matches));
+                    Project.getInstance().getComputedColumns().addColumn(DistanceColumn.create(label, matches));
                 }
             };
         }

@@ -90,6 +90,6 @@ public abstract class ComputedColumn implements ComputedColumnInfo {
 			sb.append("<br>").append(s);
 		}
 		sb.append("</html>");
-		ApplicationUi.getInstance().showMessage(sb.toString(), name, true);
+		ApplicationUi.getInstance().showMessage(parent, sb.toString(), name, true);
 	}
 }

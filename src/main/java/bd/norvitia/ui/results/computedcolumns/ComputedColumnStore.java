@@ -61,9 +61,9 @@ public class ComputedColumnStore implements ChangeListenerRegistry {
 	 */
 	public void buildIndex() {
 		if (columnIndex == null) {
-			Triple<List<?>, List<String>, double[][]> data = Project.loadMatrixFrom(
+			Triple<List<String>, List<String>, double[][]> data = Project.loadMatrixFrom(
 					SampleModel.getInstance().getSampleValuesFile());
-			List<String> rowKeys = new DenseMatrix<String>(
+			List<String> rowKeys = new DenseMatrix<String, String>(
 					data.first,
 					data.second,
 					data.third).rowKeys();
@@ -130,7 +130,7 @@ public class ComputedColumnStore implements ChangeListenerRegistry {
 	private void addColumn(ComputedColumn column, List<String> names, double[] newValues) {
 		int lastSeq = -1;
 		for (ComputedColumn columnConfig : columns) {
-			if (columnConfig.getName().equals(column.getName())) {
+			if (columnConfig.getBaseName().equals(column.getBaseName())) {
 				if (columnConfig.isSameAs(column)) {
 					throw new AppException("The result for the currently selected samples already exists.\n"
 							+ "Column name - " + columnConfig.getLabel());

@@ -48,12 +48,12 @@ public class CoxRegressionColumn extends ComputedColumn {
     }
 
     @Override
-    public String getName() {
+    public String getBaseName() {
         return column + " Cox coef";
     }
 
     @Override
-    public boolean isSameAs(AnalysisColumn other) {
+    public boolean isSameAs(ComputedColumnInfo other) {
         if (other instanceof CoxRegressionColumn) {
             CoxRegressionColumn coxRegressionColumn = (CoxRegressionColumn) other;
             // Two columns match only when they have the same source column and equal sample lists.
@@ -81,12 +81,12 @@ public class CoxRegressionColumn extends ComputedColumn {
 
         // Filter out invalid values
         Project project = Project.getInstance();
-        ComparisonData comparisonData = new ComparisonData(project, "", project.getModel().getColumnNames());
-        for (Sample sample : project.getModel().getSampleList()) {
+        ComparisonData comparisonData = new ComparisonData(project, "", project.getModel().getSampleNames());
+        for (Sample sample : project.getModel().getEnabledSamples()) {
             try {
                 // A non-numeric value throws NumberFormatException, and the catch below skips that
                 // sample.
-                double resultValue = Double.parseDouble(sample.getValue(column));
+                double resultValue = Double.parseDouble(sample.getAttribute(column));
                 Boolean failureState = comparisonData.statusOf(sample.getLabel());
                 if (!Numbers.isFinite(resultValue) || failureState == null) {
                     continue;
@@ -107,7 +107,7 @@ public class CoxRegressionColumn extends ComputedColumn {
         double[] resultValueArray = resultValues.copyData();
 
         // Build matrix across the appropriate samples & compute the Cox coefficients and p-values
-        Matrix<String, Sample> matrix = project.getModel().buildMatrix(samples);
+        Matrix<String, Sample> matrix = project.getModel().getSampleMapFor(samples);
         DoubleList coefs = new DoubleList(matrix.rowCount());
         DoubleList pvalues = new DoubleList(matrix.rowCount());
 

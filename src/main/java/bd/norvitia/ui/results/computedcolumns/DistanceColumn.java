@@ -98,10 +98,10 @@ public class DistanceColumn extends ComputedColumn {
 			List<String> samples) {
 		Triple<List<String>, List<String>, double[][]> dataFromFile = Project
 				.loadMatrixFrom(SampleModel.getInstance().getSampleValuesFile());
-		DenseMatrix<String, String, Double> m = new DenseMatrix<String, String, Double>(
+		DenseMatrix<String, String> m = new DenseMatrix<String, String>(
 				dataFromFile.first, dataFromFile.second, dataFromFile.third);
 
-		Vector2<String, Double> refVector;
+		Vector2<String> refVector;
 
 		List<String> rowKeys = m.rowKeys();
 		if (samples != null && samples.size() > 0) {
@@ -143,9 +143,9 @@ public class DistanceColumn extends ComputedColumn {
 
 		double[] dist = new double[m.rowCount()];
 
-		DistanceMetric<String> metric = AppSettings.getInstance()
-				.getAnalysis().getClustering().getDistanceMetric();
-		List<Vector2<String, Double>> rows = m.rowVectors();
+		DistanceMetric metric = AppSettings.getInstance()
+				.getClusteringSettings().getSampleClusteringSettings().createDistanceMetric();
+		List<Vector2<String>> rows = m.rowVectors();
 
 		// The reference row itself is included, typically at distance 0.
 		for (int i = 0; i < dist.length; i++) {

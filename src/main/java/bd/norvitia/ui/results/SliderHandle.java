@@ -1,12 +1,12 @@
 package bd.norvitia.ui.results;
 
 import app.ui.BoundedDoubleModel;
-import chart.ui.continuous.BlankElement;
+import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.SelectableView;
-import chart.ui.continuous.ValueMarker;
+import chart.ui.continuous.ThresholdLine;
 import app.ui.continuous.event.TransformedMouseEvent;
-import app.ui.continuous.tool.BaseTool;
+import app.ui.continuous.tool.NullTool;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -15,7 +15,7 @@ import java.awt.Cursor;
  * While the mouse is pressed or dragged, this tool writes the pointer position into the bounded
  * value and shows a marker.
  */
-public class ZoomTool extends BaseTool {
+public class SliderHandle extends NullTool {
     private static final int MODE_FIRST = 0;
     private static final int MODE_SECOND = 1;
 
@@ -24,7 +24,7 @@ public class ZoomTool extends BaseTool {
     private SelectableView<Integer, ChartElement> model;
     private boolean zoomIn;
 
-    public ZoomTool(BoundedDoubleModel listener, boolean zoomIn) {
+    public SliderHandle(BoundedDoubleModel listener, boolean zoomIn) {
         this.listener = listener;
         this.zoomIn = zoomIn;
         // Zooming in reads the x position with a horizontal-resize cursor. Otherwise it reads y
@@ -35,8 +35,8 @@ public class ZoomTool extends BaseTool {
             cursor = Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR);
         }
         boolean inverted = !this.zoomIn;
-        model = SelectableView.of(new BlankElement(),
-                new ValueMarker(listener, Color.RED, inverted));
+        model = SelectableView.of(new BoundsOnlyElement(),
+                new ThresholdLine(listener, Color.RED, inverted));
     }
 
     @Override

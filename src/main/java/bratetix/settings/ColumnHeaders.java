@@ -3,7 +3,7 @@ package bratetix.settings;
 /**
  * Shared header name constants; each value is the literal header text.
  */
-public interface GenomeHeader {
+public interface ColumnHeaders {
   String MEAN_F635 = "F635 Mean";
   String MEAN_B635 = "B635 Mean";
   String MEAN_F532 = "F532 Mean";

@@ -1,0 +1,69 @@
+package nexus.ui.options;
+
+import static org.junit.Assert.assertEquals;
+
+import app.util.XmlUtils;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.w3c.dom.Node;
+
+public class SampleFilterOptionsTest {
+
+	@Test
+	public void queryTextCarriesTheRegionTerms() {
+		SampleFilterOptions options = new SampleFilterOptions();
+		options.setIncludeFilter("foo,, bar");
+		options.setExcludeFilter("baz");
+		options.setQueryCompleteOverlaps(true);
+		options.setUseSpecificSize(true);
+		options.setRegionSize(500);
+
+		assertEquals(" +foo +bar -baz", options.getFilterSummary());
+		assertEquals("[queryCompleteOverlaps,regionSize<500]", options.getFilterText(false));
+		assertEquals("[regionSize<500]", options.getFilterText(true));
+	}
+
+	@Test
+	public void noTermsGiveEmptyText() {
+		SampleFilterOptions options = new SampleFilterOptions();
+		options.setUseSpecificSize(true);
+		options.setRegionSize(0);
+		assertEquals("", options.getFilterText(false));
+		assertEquals("", options.getFilterSummary());
+	}
+
+	@Test
+	public void pointQueryComesBeforeCompleteOverlaps() {
+		SampleFilterOptions options = new SampleFilterOptions();
+		assertEquals(SampleFilterOptions.RegionType.ANYWHERE, options.getRegionType());
+		options.setQueryCompleteOverlaps(true);
+		assertEquals(SampleFilterOptions.RegionType.COMPLETE_REGION, options.getRegionType());
+		options.setUsePointBasedQuery(true);
+		assertEquals(SampleFilterOptions.RegionType.POINT_REGION, options.getRegionType());
+	}
+
+	@Test
+	public void settingsSurviveTheOptionsFile() {
+		SampleFilterOptions options = new SampleFilterOptions();
+		options.setIncludeFilter("tumor");
+		options.setExcludeFilter("");
+		options.setUseSpecificSize(true);
+		options.setRegionSize(1200);
+		options.setMinSamples(3);
+		options.setFilteredOutGroups(Arrays.asList("a", "b"));
+		Node node = options.toXml(XmlUtils.createDocument2("NexusOptions"));
+
+		SampleFilterOptions read = new SampleFilterOptions();
+		read.readXml(node);
+		assertEquals("tumor", read.getIncludeFilter());
+		assertEquals(1200, read.getRegionSize());
+		assertEquals(3, read.getMinSamples());
+		assertEquals(Integer.MAX_VALUE, read.getMaxSamples());
+		assertEquals(Arrays.asList("a", "b"), read.getFilteredOutGroups());
+		assertEquals(Collections.emptyList(), read.getFilteredOutPlatforms());
+		assertEquals(Collections.emptyList(), read.getSelectedMyProjects());
+	}
+}
