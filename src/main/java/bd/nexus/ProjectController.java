@@ -9,8 +9,8 @@ import app.io.TabDelimitedReader;
 import bd.net.ServiceException;
 import app.bratetix.FileSpec;
 import app.bratetix.io.DescriptorIO;
-import bratetix.settings.ProcessStep;
-import bratetix.settings.SettingsWriter;
+import bratetix.settings.SettingsStep;
+import bratetix.settings.SettingsIO;
 import nexus.data.ExperimentFactor;
 import nexus.data.Project;
 import nexus.data.ResultsData;
@@ -23,21 +23,20 @@ import app.nexus.ProviderRegistry;
 import app.nexus.process.SegmentProcessor;
 import app.nexus.process.IlluminaSampleLoader;
 import app.nexus.process.AnalysisProcess;
-import app.nexus.process.expresults.ExpressionResultReader;
-import app.nexus.process.expresults.ExpressionResultState;
+import app.nexus.process.expresults.ExpResultWriter;
+import app.nexus.process.expresults.ExpResults;
 import bd.nexus.settings.ProcessFactory;
 import bd.nexus.settings.ProcessSettings;
-import bd.nexus.settings.affy.AffyTypes;
-import bd.nexus.settings.custom.CustomDataSettings;
+import bd.nexus.settings.affy.OschpTuScanSettings;
+import bd.nexus.settings.custom.CustomDataType;
 import bd.nexus.settings.custom.CustomDataTypes;
-import bd.nexus.settings.expresults.ExpressionResultsLocator;
-import bd.nexus.settings.expresults.ExpressionSettingsFactory;
+import bd.nexus.settings.expresults.ExpResultsProvider;
 import nexus.settings.mutation.MutationSettings;
-import nexus.settings.mutation.MutationSettingsFactory;
+import nexus.settings.mutation.MutationProcessing;
 import app.nexus.ui.ResultsView;
 import bd.nexus.ui.loader.CompletionListener;
 import bd.nexus.ui.loader.SampleTableModel2;
-import nexus.ui.options.Options;
+import nexus.ui.options.OptionsManager;
 import app.ui.ApplicationUi;
 import app.ui.NullTaskMonitor;
 import app.ui.ProgressHandler;
@@ -193,21 +192,21 @@ public class ProjectController {
 		tableModel = new SampleTableModel2(project, AppSettings.getInstance().getLoaderSettings().getColumns());
 
 		// Select the default gene set for new projects
-		Options options = Options.getInstance();
-		String defaultGeneSet = options.getGeneOptions().getDefaultGeneSet();
+		OptionsManager options = OptionsManager.getInstance();
+		String defaultGeneSet = options.getDisplayOptions().getGenesTrack();
 
 		// If the configured default gene set is not among the project's gene sets, nothing is
 		// selected and the default is set to "genes.txt". The selection is committed either way.
 		if (project.getSettings().getGeneSetNames().contains(defaultGeneSet)) {
-			options.getGeneSetSelection().select(defaultGeneSet);
+			options.setLine(defaultGeneSet);
 		}
 		else {
 			// Otherwise fall back to genes.txt as the default gene set
 			String fallback = "genes.txt";
-			options.getGeneOptions().setDefaultGeneSet(fallback);
+			options.getDisplayOptions().setGenesTrack(fallback);
 		}
 
-		options.getGeneSetSelection().commit();
+		options.saveOptions(false);
 
 		UpdateSettings.addRecentProject(directory.getPath());
 	}
@@ -582,7 +581,7 @@ public class ProjectController {
 					rejectedSamples = loadAffyMipSamples(toLoadList,
 							hasMatchedData, progress);
 				} else if (dataType
-						.equals(AffyTypes.OSCHP_TYPE)
+						.equals(OschpTuScanSettings.oschpTuScanName)
 						|| dataType
 						.equals("Affymetrix OSCHP-SNP-FASST2")) {
 					final boolean fileIsPaired = toLoadList.get(0).fileMap
@@ -590,12 +589,12 @@ public class ProjectController {
 					rejectedSamples = loadOncoscan(toLoadList,
 							fileIsPaired, progress);
 				} else {
-					final CustomDataSettings dataSettings = CustomDataTypes.get(
+					final CustomDataType dataSettings = CustomDataTypes.findCustomDataType(
 							dataType);
 
 					if (dataSettings != null) {
-						if (dataSettings.isEnabled()
-								|| dataSettings.getExtension()
+						if (dataSettings.isMultiple()
+								|| dataSettings.getSampleColumnValue()
 								.length() > 0) {
 							applyCustomDataType(toLoadList,
 									dataSettings.getExtensionMap(),
@@ -708,10 +707,10 @@ public class ProjectController {
 				progress.setText("Setting up display ...");
 
 				// show the results unless the option suppresses it for a single sample
-				Options options=Options.getInstance();
+				OptionsManager options=OptionsManager.getInstance();
 				// The view is skipped only when the option is set, exactly one sample was
 				// processed, and the call did not come from processAll.
-				if(!options.getDisplayOptions().isSkipResultsView()||toProcess.size()>1||this.forceShow){
+				if(!options.getDataOptions().isShowSampleDrillDown()||toProcess.size()>1||this.forceShow){
 					progress.setText("Loading results");
 					progress.setValue(0);
 
@@ -875,12 +874,12 @@ public class ProjectController {
 			ApplicationUi.getInstance().showInfo(status.toString());
 		}
 
-		MutationSettingsFactory factory =AppSettings.getInstance().getMutationSettingsFactory();
-		factory.reload();
-		final MutationSettings selectedSettings = factory.getSettings(processingType);
+		MutationSettings factory =ProviderRegistry.getProvider().getMutationSettings();
+		factory.getFileName();
+		final MutationProcessing selectedSettings = factory.getOrNull(processingType);
 		// Every descriptor returned by loadSamples is checked. A returned sample is saved only if
 		// it exists and has mutations, and any other returned sample is removed from the project.
-		for(final FileSpec sample_void: selectedSettings.loadSamples(project.getDirectory().getPath(), toLoadList, progress)){
+		for(final FileSpec sample_void: selectedSettings.processAll(project.getDirectory().getPath(), toLoadList, progress)){
 
 			final Sample loadedSample=project.getSampleByName(sample_void.name);
 			if(loadedSample==null){
@@ -918,7 +917,7 @@ public class ProjectController {
 
 				s.setExpressionType(descriptor.folder);
 
-				ExpressionResultState.reset(s);
+				ExpResults.removeResultsFile(s);
 			} catch (IOException ex) {
 				messages.add("Unable to store expression result for "
 						+ sampleName + ": " + ex.getMessage());
@@ -1498,16 +1497,13 @@ public class ProjectController {
 
 	public void saveState(ProgressHandler progress) {
 		progress.setText("Saving options and UI state");
-		Options.getInstance()
-		.setModified(false);
+		OptionsManager.getInstance().modified = false;
 		// The table's current row order is stored in the UI state before the project is saved, so
 		// it is written with the project.
 		project.getUiState().setSampleOrder(
 				getSampleNames());
 		project.save(progress);
-		Options.getInstance().getGeneSetSelection()
-		.store();
-		Options.getInstance().getViewOptions().save();
+		OptionsManager.getInstance().saveOptions(false);
 	}
 
 	public void refreshTable(boolean fullRefresh) {
@@ -1579,7 +1575,7 @@ public class ProjectController {
 				toDetctMutations.add(sample);
 
 			// Samples with no expression result location are left out of expression detection.
-			if (ExpressionResultsLocator.find(sample) != null) {
+			if (ExpResults.descriptorExists(sample)) {
 				toDetectExp.add(sample);
 			}
 		}
@@ -1620,15 +1616,15 @@ public class ProjectController {
 		progress.setValue(0);
 		progress.setText("Detecting mutations");
 
-		final MutationSettingsFactory factory =
-                AppSettings.getInstance().getMutationSettingsFactory();
-		factory.reload();
+		final MutationSettings factory =
+                ProviderRegistry.getProvider().getMutationSettings();
+		factory.getFileName();
 		for(Sample sample : valueSamples) {
 			if(progress.isCancelled())
 				return false;
 			String process_type=sample.getMutationProcessingType();
 
-			final MutationSettings mutSettings = factory.getSettings(process_type);
+			final MutationProcessing mutSettings = factory.getOrNull(process_type);
 			if(mutSettings==null){
 				String warning="Processing type '"+sample.getMutationProcessingType()+
 						"' is not defined for the current Nexus installation.";
@@ -1638,16 +1634,16 @@ public class ProjectController {
 			}
 
 			//Select detector based on sample data format
-			final MutationSettings.Detector
-				factories = mutSettings.createDetector(sample.getDataFormat());
+			final MutationProcessing.Handler
+				factories = mutSettings.createHandler(sample.getReference());
 			// Sample k gets the progress slice starting at k * timePerUnit. With 4 samples the
 			// third starts at 0.5 and spans 0.25.
-			factories.detect(sample, new SubProgress(progress, timePerUnit* doneUnits++, timePerUnit));
+			factories.process(sample, new SubProgress(progress, timePerUnit* doneUnits++, timePerUnit));
 
 			// The settings file is written only when detection was not cancelled.
 			if(!progress.isCancelled()){
 				final File observ_file=sample.getMutationSettingsFile();
-				SettingsWriter.write(mutSettings
+				SettingsIO.writeXml(mutSettings
 						.writeTo((Document)null), observ_file);
 			}
 
@@ -1674,7 +1670,7 @@ public class ProjectController {
 		final List<String> warnings = new ArrayList<String>();
 		final List<Sample> valueSamples = new ArrayList<Sample>();
 		for(Sample sample : toDetectExp){
-			if(!ExpressionResultState.isDetected(sample))
+			if(!ExpResults.resultsExists(sample))
 				valueSamples.add(sample);
 		}
 		double timePerUnit = 1.0 / valueSamples.size();
@@ -1683,18 +1679,18 @@ public class ProjectController {
 		progress.setValue(0);
 		progress.setText("Detecting expression results");
 
-		final ExpressionSettingsFactory factory = AppSettings.getInstance().getExpressionSettingsFactory();
+		final ExpResultsProvider factory = ProviderRegistry.getProvider().getExpResultsProvider();
 		for(Sample sample : valueSamples) {
 			if(progress.isCancelled()) {
 				return false;
 			}
 
-			final ExpressionResultReader reader = factory.getSettings(sample).createReader();
-			reader.read(sample, new SubProgress(progress, timePerUnit* doneUnits++, timePerUnit));
+			final ExpResultWriter reader = factory.resolveResultType(sample).getProcess();
+			reader.write(sample, new SubProgress(progress, timePerUnit* doneUnits++, timePerUnit));
 
 			progress.setValue(timePerUnit* doneUnits);
 
-			for(final String armName: reader.getWarnings()){
+			for(final String armName: reader.getErrors()){
 				if(!warnings.contains(armName))
 					warnings.add(armName);
 			}
@@ -1834,16 +1830,16 @@ public class ProjectController {
 	private List<String> runProcessing(ProcessSettings processingType,
 			Sample sample, ProgressHandler progress) {
 		List<String> warnings = null;
-		ProcessStep processor = null;
+		SettingsStep processor = null;
 		//check settings
 		final String RECENTER_PROCESS_NAME = "Recenter Probes";
 		for(final String name: processingType.getOptionNames()){
 			if(name.equals(RECENTER_PROCESS_NAME)){
-				processor=processingType.getStep(name);
-				final boolean hasGainLossSettings = processor.getParameters()
-						.getReference().equals("Diploid Regions");
+				processor=processingType.getOption(name);
+				final boolean hasGainLossSettings = processor.getSettings().getName()
+						.equals("Diploid Regions");
 				if (hasGainLossSettings && sample.getDiploidRegions().isEmpty()){
-					processor.setReference("Median");
+					processor.setOperation("Median");
 					warnings = new ArrayList<String>();
 					warnings.add("Diploid Regions not specified for the recentering step of sample '"+sample.getName()+"', recentering based on median will be used.");
 				}
@@ -1860,7 +1856,7 @@ public class ProjectController {
 		}
 		//restore the original recentering reference
 		if(warnings!=null)
-			processor.setReference("Diploid Regions");
+			processor.setOperation("Diploid Regions");
 
 		List<String> result=processingEngine.getErrors();
 		if(warnings!=null)

@@ -407,14 +407,16 @@ public class Comparison
 
 	private static ArrayList<FactorValues> readSide(Element root, String side)
 	{
-		// Only the first element with this tag is read. Every child node of it must be an Element,
-		// since text nodes such as indentation would fail the cast.
+		// Only the first element with this tag is read; text nodes such as indentation are
+		// skipped.
 		NodeList leftSide = ((Element) root.getElementsByTagName(side).item(0)).getChildNodes();
 		int count = leftSide.getLength();
 		ArrayList<FactorValues> list = new ArrayList<FactorValues>(count);
 
 		for (int j = 0; j < count; ++j)
 		{
+			if (!(leftSide.item(j) instanceof Element))
+				continue;
 			Element e = (Element) leftSide.item(j);
 
 			FactorValues fvs = FactorValues.fromXml(e);
@@ -448,10 +450,10 @@ public class Comparison
 		File file = new File(object.getPath(), "descriptor.xml");
 		XmlReader reader = new XmlReader();
 		Document doc = reader.read(file, null);
-		// The comparison must be the first child node of the first descriptor element, as save
-		// writes it. Leading whitespace text would fail the cast.
+		// The comparison is the first child element of the first descriptor element, as save
+		// writes it.
 		Element root = (Element) doc.getElementsByTagName("descriptor").item(0);
-		Element c = (Element) root.getChildNodes().item(0);
+		Element c = (Element) root.getElementsByTagName(TAG_COMPARISON).item(0);
 		Comparison comparison = fromXml(c);
 		return comparison;
 	}
@@ -506,10 +508,9 @@ public class Comparison
 			NodeList nodes = root.getChildNodes();
 			for (int j = 0; j < nodes.getLength(); ++j)
 			{
-				// Every child of the root must be a comparison Element; a text node fails the
-				// cast.
-				Element e = (Element) nodes.item(j);
-				comparisons.add(fromXml(e));
+				// The written file is indented, so the whitespace between comparisons is skipped.
+				if (nodes.item(j) instanceof Element)
+					comparisons.add(fromXml((Element) nodes.item(j)));
 			}
 		}
 

@@ -151,13 +151,15 @@ public class FactorValues implements Comparable<FactorValues> {
      * @return parsed factor values
      */
     static FactorValues fromXml(Element element) {
-        // Every child node is cast to Element, so the element must contain no text or comment
-        // nodes between entries.
+        // Text and comment nodes between entries, such as indentation, are skipped.
         NodeList nodes = element.getChildNodes();
         int length = nodes.getLength();
         List<FactorValue> values = new ArrayList<FactorValue>(length);
         List<String> factorNames = new ArrayList<String>(length);
         for (int i = 0; i < length; i++) {
+            if (!(nodes.item(i) instanceof Element)) {
+                continue;
+            }
             Element e = (Element) nodes.item(i);
             String f = e.getAttribute(FACTOR_TAG);
             // A missing attribute is read as an empty string, not null.

@@ -30,8 +30,8 @@ public class CopyStateNamer extends SampleDescriptor {
     }
 
     @Override
-    protected String[] getSampleHeaders() {
-        return SampleTableModel2.getColumnNames();
+    protected String[] getReservedColumnNames() {
+        return SampleTableModel2.getHeaderNames();
     }
 
     /**

@@ -403,7 +403,7 @@ public class DensityProfiler {
         }
 
         @Override
-        public void accumulate(double[] totals, int i) {
+        public void emit(double[] totals, int i) {
             // Adds this sample's per-state contributions into the running totals.
             double[] v = interpolator.lookup(sampleValues.get(i));
 

@@ -402,7 +402,7 @@ public class DensityStateModel extends MeanAggregator {
 		 * @param values  vector of values to be segmented
 		 */
 		public double[] segment (RegionList<Double> values) {
-			int[] states = kernel.decodeAuto(new ValueSource(interpolator, values)).path;
+			int[] states = kernel.decodeAuto(new ValueSource(interpolator, values)).second;
 			double[] segmentValues = new double[states.length];
 			int segStart = 0;
 			while (segStart < states.length) {
@@ -435,7 +435,7 @@ public class DensityStateModel extends MeanAggregator {
 	    }
 
 	    @Override
-	    public void accumulate (double[] result, int position) {
+	    public void emit(double[] result, int position) {
 	    	// Adds to result rather than overwriting it. The lookup must return at least
 	    	// result.length entries.
 	    	double[] resp = table.lookup(values.get(position).getValue());

@@ -291,7 +291,7 @@ public class ProfileScorer extends PairAggregator {
 		
 		public List<ValuePair> sample(RegionList<ValuePair> reg) {
 			
-			int[] path = (int[]) table.decodeSegments(new ChainPotential.Evaluator(gridA, gridB, reg)).path;
+			int[] path = table.decodeAuto(new ChainPotential.Evaluator(gridA, gridB, reg)).second;
 			if (path.length > 0) return toSegmentsByRun(path, reg);
 			else return new ArrayList<>();
 		}

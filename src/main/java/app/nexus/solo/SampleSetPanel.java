@@ -250,9 +250,9 @@ public class SampleSetPanel extends JPanel {
                     // the data is returned without one.
                     if(sampleData.forIndices != null) {
                         SampleDrillDownTableModel ddTblModel = new SampleDrillDownTableModel(sampleData);
-                        ddTblModel.setSampleSet(new ColumnSpec("show-", Project.getCurrent().getSettings().getGeneralProperties()));
-                        ddTblModel.reloadDetails();
-                        ddTblModel.refreshColumns();
+                        ddTblModel.bind(new ColumnSpec("show-", Project.getCurrent().getSettings().getGeneralProperties()));
+                        ddTblModel.refresh();
+                        ddTblModel.release();
                         sampleData.setDrillDown(ddTblModel);
                     }
                     return sampleData;

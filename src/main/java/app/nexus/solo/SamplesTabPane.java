@@ -563,7 +563,7 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
   }
 
   public static String getPublicSamplesPath() {
-    return OptionsManager.getInstance().getPathOptions().getRootDirectory() + File.separator + MY_SAMPLES_DIR;
+    return OptionsManager.getInstance().getPathOptions().getFolder() + File.separator + MY_SAMPLES_DIR;
   }
 
   @Override

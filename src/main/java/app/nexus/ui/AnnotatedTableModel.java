@@ -1,15 +1,15 @@
 package app.nexus.ui;
 
-import genome.model.AnnotationRows;
+import genome.model.RegionList;
 import bd.bratetix.annotations.AnnotationTable;
-import app.ui.table.TableModelBase;
+import javax.swing.table.AbstractTableModel;
 
-public class AnnotatedTableModel  extends TableModelBase  {
+public class AnnotatedTableModel  extends AbstractTableModel  {
 
-	AnnotationRows<String> rows;
+	RegionList<String> rows;
 	AnnotationTable<String> columns;
 	
-	public AnnotatedTableModel(AnnotationTable<String> annotations, AnnotationRows<String> rows)  {
+	public AnnotatedTableModel(AnnotationTable<String> annotations, RegionList<String> rows)  {
 		this.columns = annotations;
 		this.rows  = rows;
 	}
@@ -39,8 +39,8 @@ public class AnnotatedTableModel  extends TableModelBase  {
 	@Override
 	public Object getValueAt(int row, int column) {
 		
-		// The cell is looked up by the row's key and the column's name, not by position.
-		String id = rows.get(row).getKey();
+		// The cell is looked up by the row's value and the column's name, not by position.
+		String id = rows.get(row).getValue();
 		return columns.getValue(id, getColumnName(column));
 	}
 

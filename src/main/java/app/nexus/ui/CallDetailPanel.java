@@ -1,16 +1,16 @@
 package app.nexus.ui;
 
-import genome.valregs.Call;
+import genome.valregs.GenomicRange;
 import genome.valregs.RegionMap;
-import genome.valregs.RegionValue;
-import genome.model.Chromosome;
-import genome.model.IndexedValueUtils;
-import genome.model.IndexedValues;
+import genome.valregs.ArrayValue;
+import genome.model.ChromosomeInfo;
+import genome.model.SegmentStats;
+import genome.model.RegionList;
 import app.framework.ProductInfo;
 import app.framework.license.LicenseManager2;
 import nexus.data.BuildSource;
 import nexus.data.PloidyAdjuster;
-import nexus.data.DataSet;
+import nexus.data.Sample;
 import nexus.data.RegionTransform;
 import bd.nexus.ui.dynamed.DynamicMedianLayers;
 import bd.nexus.ui.options.DisplayOptions;
@@ -65,19 +65,19 @@ import javax.swing.border.EmptyBorder;
 public class CallDetailPanel extends JPanel {
   private Insets margin = new Insets(0, 50, 40, 10);
 
-  private Call call;
-  private Call paddedCall;
-  private DataSet dataSet;
+  private GenomicRange call;
+  private GenomicRange paddedCall;
+  private Sample dataSet;
   private String notes;
   private String classification;
 
   public static void show(Window parent,
-                          DataSet dataSet,
-                          IndexedValues<Integer> probeValues,
-                          IndexedValues<Integer> probeIndices,
+                          Sample dataSet,
+                          RegionList<Integer> probeValues,
+                          RegionList<Integer> probeIndices,
                           RegionMap<Integer> annotation,
-                          IndexedValues<nexus.settings.mutation.MutationSet.Mutation> mutations,
-                          Call c,
+                          RegionList<nexus.settings.mutation.MutationSet.Mutation> mutations,
+                          GenomicRange c,
                           final String notes,
                           String classification
   ){
@@ -113,12 +113,12 @@ public class CallDetailPanel extends JPanel {
         throw new AppException(ex);
     }
   }
-  private CallDetailPanel(final DataSet dataSet,
-                          IndexedValues<Integer> probeValues,
-                          IndexedValues<Integer> probeIndices,
+  private CallDetailPanel(final Sample dataSet,
+                          RegionList<Integer> probeValues,
+                          RegionList<Integer> probeIndices,
                           RegionMap<Integer> annotation,
-                          IndexedValues<nexus.settings.mutation.MutationSet.Mutation> mutations,
-                          final Call c,
+                          RegionList<nexus.settings.mutation.MutationSet.Mutation> mutations,
+                          final GenomicRange c,
                           final String notes,
                           final String classification) throws IOException {
 
@@ -133,13 +133,13 @@ public class CallDetailPanel extends JPanel {
       this.notes = notes;
       this.classification = classification;
       setBackground(Color.WHITE);
-      Chromosome chromosome = dataSet.getReference().getChromosome(call.getChromosome());
+      ChromosomeInfo chromosome = dataSet.getReference().getChromosome(call.getChromosome());
       // The view pads the call by one call length on each side, clamped to the chromosome. For
       // example, a call at 1,000–1,500 (length 500) is shown over 500–2,000, and a call at 300–800
       // starts at 0.
       double start = Math.max(0, c.getStart() - c.getLength());
       double end = Math.min(chromosome.size, c.getEnd() + c.getLength());
-      paddedCall = new Call(c.getChromosome(), start, end);
+      paddedCall = new GenomicRange(c.getChromosome(), start, end);
 
       RegionTransform levelTransform ;
       // Copy-number scaling applies only when the option is on and the current build is human. Any
@@ -157,12 +157,12 @@ public class CallDetailPanel extends JPanel {
       }
 
       // A dataset without a probes file shows empty plots instead of failing.
-      IndexedValues probes =  dataSet.getIvgFile("probes").exists()
-              ? levelTransform.transformAll(dataSet.readIndexedValues("probes", paddedCall)):IndexedValueUtils.newEmpty();
+      RegionList probes =  dataSet.getIvgFile("probes").exists()
+              ? levelTransform.transformAll(dataSet.readIndexedDoubleValues("probes", paddedCall)):SegmentStats.newEmpty();
 
       // Summary statistics use only probes inside the unpadded call, while the plots show the
       // whole padded range.
-      IndexedValues probesRaw = clipTo(probes, c);
+      RegionList probesRaw = clipTo(probes, c);
       String ivgFile = "snps";
       // Allele peaks are used only when the option is on and that file exists. Otherwise this
       // falls back to plain SNP values.
@@ -170,7 +170,7 @@ public class CallDetailPanel extends JPanel {
         if (dataSet.getIvgFile("snps_allele_peaks").exists())
           ivgFile = "snps_allele_peaks";
       }
-      IndexedValues snps = dataSet.getIvgFile(ivgFile).exists() ? dataSet.readIndexedValues(ivgFile, paddedCall) : IndexedValueUtils.newEmpty();
+      RegionList snps = dataSet.getIvgFile(ivgFile).exists() ? dataSet.readIndexedDoubleValues(ivgFile, paddedCall) : SegmentStats.newEmpty();
       // The arc diagram gets its own top row only when there is annotation and export is allowed.
       // Every other row then shifts down by one.
       int startY = annotation != null && annotation.countAll() > 0 && LicenseManager2.isExportAllowed() ? 1:0;
@@ -283,8 +283,8 @@ public class CallDetailPanel extends JPanel {
   }
 
 
-  private List<String> summaryLines(IndexedValues<RegionValue> probes) {
-    double[] probeValues = IndexedValueUtils.toPairArray(probes);
+  private List<String> summaryLines(RegionList<ArrayValue> probes) {
+    double[] probeValues = SegmentStats.toPairArray(probes);
     List<String> result = new ArrayList<>();
     result.add("Call Start: " + numberFormat.format(Math.round(call.getStart())));
     result.add("Call End:   " + numberFormat.format(Math.round(call.getEnd())));
@@ -317,7 +317,7 @@ public class CallDetailPanel extends JPanel {
     DiagramPanel c = new DiagramPanel(new CompositeChart(probeValuesTrack, new CallRegionRenderer()), false, boxed);
     c.setBackground(Color.WHITE);
     // All plots share the padded range, so they line up horizontally.
-    c.getRange().setRange(paddedCall.getStart(), paddedCall.getEnd());
+    c.getRange().panX(paddedCall.getStart(), paddedCall.getEnd());
 
     return c;
   }
@@ -326,20 +326,20 @@ public class CallDetailPanel extends JPanel {
    * Assumes v is sorted by position. Keeps entries with call start <= position < call end, so a
    * probe exactly at the call end is dropped. Empty input gives an empty slice.
    */
-  private <T> IndexedValues<T> clipTo(IndexedValues<T> v, Call c){
+  private <T> RegionList<T> clipTo(RegionList<T> v, GenomicRange c){
     int cursor = 0;
     int start =0, end = v.size();
 
-    while (cursor < v.size() && v.get(cursor).getPosition() < c.getStart()){
+    while (cursor < v.size() && v.get(cursor).getStart() < c.getStart()){
       cursor++;
     }
 
     start = cursor;
-          while (cursor < v.size() && v.get(cursor).getPosition() < c.getEnd()){
+          while (cursor < v.size() && v.get(cursor).getStart() < c.getEnd()){
             cursor++;
           }
     end = cursor;
-    return v.slice(start, end);
+    return v.subList(start, end);
   }
 
   private static final NumberFormat numberFormat = NumberFormat.getInstance();

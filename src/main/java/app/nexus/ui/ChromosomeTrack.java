@@ -4,7 +4,7 @@ import genome.valregs.GenomicRange;
 import genome.model.ChromosomeInfo;
 import genome.model.Genome;
 import bd.nexus.ui.vis.BaseTrack;
-import app.ui.OwnerListener;
+import app.ui.WeakChangeListener;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.ColoredSegments;
 import chart.ui.continuous.PlainRenderer;
@@ -53,7 +53,7 @@ public class ChromosomeTrack extends BaseTrack implements ChangeListener {
 		if (marks != null) {
 			// Registers only when there is a mark set, so stateChanged always finds marks
 			// non-null.
-			marks.addListener(new OwnerListener(this));
+			marks.addListener(new WeakChangeListener(this));
 		}
 		coloredSegments = new ColoredSegments(Color.WHITE, maxRectSize);
 		defaultRenderer = new PlainRenderer(genome.getLengths(), PALETTE, centromereNames);

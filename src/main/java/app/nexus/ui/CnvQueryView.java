@@ -3,7 +3,7 @@ package app.nexus.ui;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
-import genome.model.MatchSet;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.framework.license.LicenseManager2;
 import bd.bratetix.annotations.AnnotationTable;
@@ -88,7 +88,7 @@ public class CnvQueryView extends TabbedTableView {
                                   ResultsViewOptions options) {
     BuildSource build = Project.getCurrent().getOrganism();
     double distance = ProviderRegistry.getProvider().getDistance();
-    MatchSet genes;
+    RegionList genes;
     // A zero distance means plain overlap with the ranges; otherwise genes within the distance are
     // included too.
     if (distance == 0.0) {
@@ -98,18 +98,18 @@ public class CnvQueryView extends TabbedTableView {
     }
     TrackTable table = build.getCnvTrack();
     TrackTable.TableView variations = new TrackTable.TableView(
-        collectRegions(table.getRegions(), viewRange),
+        collectRegions(table.getTable(), viewRange),
         table.getHeaders());
-    MatchSet rnas = collectRegions(build.getMirnas(),
+    RegionList rnas = collectRegions(build.getMirnas(),
                                    viewRange);
     
     List<KeyedValue>
                       cnvGroups = buildCnvTracks(viewRange, build);
     
-    List<Pair<ExternalDataSource, MatchSet<String>>> externalData =
+    List<Pair<ExternalDataSource, RegionList<String>>> externalData =
         gatherDatasets(viewRange);
     
-    List<Pair<String, MatchSet<String>>> tracks =
+    List<Pair<String, RegionList<String>>> tracks =
                         buildGroupedTracks(build, viewRange, options);
     
     openDialog(window, viewRange, genes, variations, rnas,
@@ -137,12 +137,12 @@ public class CnvQueryView extends TabbedTableView {
   }
 
   /** Bounding range of all regions in the set. */
-  private static GenomicRange spanRegion(MatchSet regions) {
+  private static GenomicRange spanRegion(RegionList regions) {
     // The names are swapped: maxPos ends up holding the smallest start and minPos the largest end.
     double minPos = 0, maxPos = Integer.MAX_VALUE;
     
-    for (int i = 0; i < regions.getCount(); i++) {
-      GenomicRange span = regions.get(i).getRegionRange();
+    for (int i = 0; i < regions.size(); i++) {
+      GenomicRange span = regions.get(i).getRegion();
       if (span.getStart() < maxPos) {
         maxPos = span.getStart();
       }
@@ -152,7 +152,7 @@ public class CnvQueryView extends TabbedTableView {
       }
     }
     
-    return new GenomicRange(regions.get(0).getRegionRange().getChromosome(),
+    return new GenomicRange(regions.get(0).getRegion().getChromosome(),
                        maxPos, minPos);
   }
   
@@ -161,13 +161,13 @@ public class CnvQueryView extends TabbedTableView {
                                      GenomicRange span,
                                      GenomicRange clickedRegion) {
     BuildSource build = Project.getCurrent().getOrganism();
-    for (Region rpr : build.getCnvTrack().getRegions()
+    for (Region rpr : build.getCnvTrack().getTable()
         .getRegionsAt(Integer.valueOf(0))) {
       rpr.getRegion();
     }
     
-    MatchSet genes = collectRegions(build.getCnvTrack()
-        .getRegions(), new GenomicRange[] { span });
+    RegionList genes = collectRegions(build.getCnvTrack()
+        .getTable(), new GenomicRange[] { span });
     
     // This early return also guarantees openDialog gets a non-empty variation table, which the
     // query branch needs so that tableIndex is set.
@@ -176,16 +176,16 @@ public class CnvQueryView extends TabbedTableView {
     }
     
     // grow the span until it covers every overlapping variation
-    MatchSet rpr = genes;
+    RegionList rpr = genes;
     boolean found = false;
     do {
       // The bounding range covers every region already collected, so each pass finds the same
       // regions or more. The count therefore never shrinks, and the loop ends once a pass adds
       // nothing new.
       GenomicRange fullRange = spanRegion(rpr);
-      MatchSet newEnt = collectRegions(build.getCnvTrack()
-          .getRegions(), new GenomicRange[] { fullRange });
-      if (newEnt.getCount() == rpr.getCount()) {
+      RegionList newEnt = collectRegions(build.getCnvTrack()
+          .getTable(), new GenomicRange[] { fullRange });
+      if (newEnt.size() == rpr.size()) {
         found = true;
         // Inside a do-while, continue jumps to the condition, and with found set that ends the
         // loop.
@@ -223,9 +223,9 @@ public class CnvQueryView extends TabbedTableView {
     return out;
   }
 
-  private static List<Pair<ExternalDataSource, MatchSet<String>>> gatherDatasets(GenomicRange[] spans) {
-    List<Pair<ExternalDataSource, MatchSet<String>>> vals
-        = new ArrayList<Pair<ExternalDataSource, MatchSet<String>>>();
+  private static List<Pair<ExternalDataSource, RegionList<String>>> gatherDatasets(GenomicRange[] spans) {
+    List<Pair<ExternalDataSource, RegionList<String>>> vals
+        = new ArrayList<Pair<ExternalDataSource, RegionList<String>>>();
     for (ExternalDataSource source : Project.getCurrent()
         .getExternalSources()) {
       vals.add(Pair.of(source, collectRegions(source.getSymbols(),
@@ -247,7 +247,7 @@ public class CnvQueryView extends TabbedTableView {
       new ArrayList<KeyedValue>();
     
     for (ProbeTrack track : tracks) {
-      MatchSet trackCnvs = collectRegions(track.getRegionMap(),
+      RegionList trackCnvs = collectRegions(track.getRegionMap(),
                                                     spans);
       
       cnvTracks.add(new KeyedValue(track.getName(), trackCnvs));
@@ -256,7 +256,7 @@ public class CnvQueryView extends TabbedTableView {
     return cnvTracks;
   }
 
-  private static <T> MatchSet<T> collectRegions(RegionMap<T> cnvMap,
+  private static <T> RegionList<T> collectRegions(RegionMap<T> cnvMap,
                                                     GenomicRange[] spans) {
     // A null map yields the shared empty series rather than null, so callers need no null check.
     if (cnvMap == null) {
@@ -311,14 +311,14 @@ public class CnvQueryView extends TabbedTableView {
 
   /** Show the dialog with the supplied results. */
   private static void openDialog(Window window, GenomicRange[] viewRange,
-      MatchSet<String> genes, TrackTable.TableView variations,
-      MatchSet<String> rnas,
+      RegionList<String> genes, TrackTable.TableView variations,
+      RegionList<String> rnas,
       List<KeyedValue> cnvGroups,
       AnnotationTable<String> genesData,
       AnnotationTable<GenomicRange> variationsData,
-      List<Pair<ExternalDataSource, MatchSet<String>>> externalData,
+      List<Pair<ExternalDataSource, RegionList<String>>> externalData,
       Map<String, Map<String, Double>> qBounds,
-      List<Pair<String, MatchSet<String>>> customTracks,
+      List<Pair<String, RegionList<String>>> customTracks,
       SampleResults queryContext,
       boolean query) {
     // nothing to show: warn instead of opening the view
@@ -356,13 +356,13 @@ public class CnvQueryView extends TabbedTableView {
     }
     
     if (customTracks != null && !customTracks.isEmpty()) {
-      for (Pair<String, MatchSet<String>> track : customTracks) {
+      for (Pair<String, RegionList<String>> track : customTracks) {
         dialog.addListTable(track.second, track.first, "Name");
       }
     }
     
     if (externalData != null) {
-      for (Pair<ExternalDataSource, MatchSet<String>> pair : externalData) {
+      for (Pair<ExternalDataSource, RegionList<String>> pair : externalData) {
         ExternalDataSource source = pair.first;
         // Sources with no entries get no tab.
         if (source.getEntries().getSize() > 0) {
@@ -437,14 +437,14 @@ public class CnvQueryView extends TabbedTableView {
     this.queryContext = queryContext;
   }
 
-  private int addListTable(MatchSet<String> hits, String title,
+  private int addListTable(RegionList<String> hits, String title,
       String column) {
     int index = addTable(title, new ListTableModel(hits, column));
     applyColorRenderer(tables.get(index));
     return index;
   }
 
-  private int addRenderedTable(MatchSet<String> hits, String title,
+  private int addRenderedTable(RegionList<String> hits, String title,
       String column, RenderedTableSpec renderer) {
     ListTableModel inner = new ListTableModel(hits, column);
     
@@ -456,7 +456,7 @@ public class CnvQueryView extends TabbedTableView {
     return index;
   }
   /** Add a filterable table for a gene list. */
-  private int addAnnotatedTable(MatchSet<String> hits, String title,
+  private int addAnnotatedTable(RegionList<String> hits, String title,
       String column, AnnotationTable<String> data) {
     TableModel baseTable = new ListTableModel(hits, column);
     int annotationStart = 0;
@@ -496,7 +496,7 @@ public class CnvQueryView extends TabbedTableView {
     return tableIndex;
   }
 
-  private void addGeneTable(MatchSet<String> hits, AnnotationTable<String> data) {
+  private void addGeneTable(RegionList<String> hits, AnnotationTable<String> data) {
     addClickHandler(addAnnotatedTable(hits, "Genes", GENE_LABEL, data),
         GENE_LABEL, new ClickHandler() {
       private TermPopupMenu popupMenu;
@@ -701,7 +701,7 @@ public class CnvQueryView extends TabbedTableView {
     });
   }
 
-  private static List<Pair<String, MatchSet<String>>> buildGroupedTracks(BuildSource build, GenomicRange[] regions,
+  private static List<Pair<String, RegionList<String>>> buildGroupedTracks(BuildSource build, GenomicRange[] regions,
       ResultsViewOptions viewOptions) {
     // Without explicit options, the current profile's custom track list is used.
     if (viewOptions == null) {
@@ -710,8 +710,8 @@ public class CnvQueryView extends TabbedTableView {
     }
     
     String[] trackNames = viewOptions.getCustomTracks();
-    List<Pair<String, MatchSet<String>>> tracks =
-                    new ArrayList<Pair<String, MatchSet<String>>>();
+    List<Pair<String, RegionList<String>>> tracks =
+                    new ArrayList<Pair<String, RegionList<String>>>();
     
     for (String trackName : trackNames) {
       CustomTrack peaks = build.getCustomTrack(trackName);
@@ -720,7 +720,7 @@ public class CnvQueryView extends TabbedTableView {
         continue;
       }
       
-      MatchSet<String> bmpts = collectRegions(
+      RegionList<String> bmpts = collectRegions(
         new RegionMap(peaks.getIntervals()), regions);
       tracks.add(Pair.of(trackName, bmpts));
     }

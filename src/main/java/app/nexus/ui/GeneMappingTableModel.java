@@ -1,9 +1,9 @@
 package app.nexus.ui;
 
-import genome.model.RegionList;
 import genome.valregs.RegionMap;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
+import genome.model.RegionList;
 import app.framework.license.LicenseManager2;
 import bd.bratetix.annotations.AnnotationTable;
 import nexus.data.BuildSource;

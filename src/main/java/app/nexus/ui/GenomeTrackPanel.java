@@ -17,7 +17,7 @@ import bd.nexus.ui.vis.LabelSetter;
 import bd.nexus.ui.vis.Track;
 import bd.nexus.ui.vis.VariantTrack;
 import app.ui.BrowserLauncher;
-import app.ui.InfoPopup;
+import app.ui.HtmlPopup;
 import app.ui.TextBorder;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
@@ -85,7 +85,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
      */
     private boolean updating = true;
 
-    private PanelCallback callback;
+    private MarkSet callback;
     private ResultsViewOptions options;
 
     public GenomeTrackPanel(BuildSource dataSource, int labelWidth, int labelHeight, Track track) {
@@ -129,12 +129,12 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
      */
     private void addDataTracks(ResultsViewOptions options, HashMap map) {
         for (final String dc : options.getProbeTypes()) {
-            final MappingSource source = dataSource.getSources().findSource(dc);
+            final MappingSource source = dataSource.getProbeMappings().findMapping(dc);
             if (source == null) {
                 continue;
             }
 
-            final RegionTrack regionTrack = createDataTrack(source);
+            final IntervalAxis regionTrack = createDataTrack(source);
             addTrack(dc, regionTrack, -1, 1, new TransformedMouseAdapter() {
                 @Override
                 public void onDelegateDrag(TransformedMouseEvent e) {
@@ -153,19 +153,19 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
     }
 
     /**
-     * Per-interval colors are used only when the source supplies them; otherwise RegionTrack keeps
+     * Per-interval colors are used only when the source supplies them; otherwise IntervalAxis keeps
      * its own coloring.
      */
-    private RegionTrack createDataTrack(final MappingSource source) {
+    private IntervalAxis createDataTrack(final MappingSource source) {
         if (source.hasColors()) {
-            return new RegionTrack(dataSource, source.getIndex()) {
+            return new IntervalAxis(dataSource, source.getIndex()) {
                 @Override
-                protected Color colorAt(int i) {
+                protected Color tickColor(int i) {
                     return source.getColor((String) intervals.get(i).getValue());
                 }
             };
         } else {
-            return new RegionTrack(dataSource, source.getIndex());
+            return new IntervalAxis(dataSource, source.getIndex());
         }
     }
 
@@ -179,12 +179,12 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
         String[] names = options.getCustomTracks();
         ArrayList unknownNames = new ArrayList();
         for (String name : names) {
-            final CustomTrack bedTrack = dataSource.findTrack(name);
+            final CustomTrack bedTrack = dataSource.getCustomTrack(name);
             if (bedTrack != null && bedTrack.hasTable()) {
-                final RegionTrack regionTrack = bedTrack.getTrack();
+                final IntervalAxis regionTrack = bedTrack.getTrack();
                 addTrack(name, regionTrack, -1, 1, new TransformedMouseAdapter() {
 
-                    private InfoPopup popup = null;
+                    private HtmlPopup popup = null;
                     private int popupX, popupY;
                     int selectedIndex = -1;
 
@@ -206,7 +206,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
                         if (annot != null) {
                             selectedIndex = index;
                             if (popup == null) {
-                                popup = new InfoPopup(annot);
+                                popup = new HtmlPopup(annot);
                                 popup.setModal(false);
                             } else {
                                 popup.setContent(annot);
@@ -309,7 +309,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
         });
     }
 
-    public void setCallback(PanelCallback callback) {
+    public void setCallback(MarkSet callback) {
         this.callback = callback;
     }
 
@@ -335,7 +335,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
     private void addMirnaTrack() {
         RegionMap<String> mirnaRegions = dataSource.getMirnas();
         if (mirnaRegions != null) {
-            final RegionTrack mirnaTrack = new RegionTrack(dataSource, mirnaRegions);
+            final IntervalAxis mirnaTrack = new IntervalAxis(dataSource, mirnaRegions);
             addTrack("miRNA", mirnaTrack, -1, 1, new TransformedMouseAdapter() {
                 @Override
                 public void onDelegateDrag(TransformedMouseEvent e) {
@@ -368,7 +368,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
      * without it the selection is applied directly.
      */
     private void addGeneTrack() {
-        final RegionTrack geneTrack = new RegionTrack(dataSource, dataSource.getStartRegions());
+        final IntervalAxis geneTrack = new IntervalAxis(dataSource, dataSource.getStartRegions());
         addTrack("Genes", geneTrack, -1, 1, new TransformedMouseAdapter() {
             @Override
             public void onDelegateDrag(TransformedMouseEvent e) {
@@ -392,7 +392,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
      */
     private void addExonTrack() {
         selectionMap = new HashMap<Region<String>, Transcript>();
-        final RegionTrack geneLabels = new RegionTrack(dataSource, dataSource.getStartRegions());
+        final IntervalAxis geneLabels = new IntervalAxis(dataSource, dataSource.getStartRegions());
         final HighlightTrack exonHighlight = new HighlightTrack(dataSource, dataSource.getEndRegions()) {
             @Override
             public void setLabel(String label) {
@@ -553,10 +553,10 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
         listeners.add(track);
         DiagramPanel newTrack = new DiagramPanel(new BoundsOnlyElement(), false, true);
         if (formatter != null) {
-            newTrack.setLabelFormatter(formatter);
+            newTrack.setTooltipProvider(formatter);
         }
         // Adds the panel's range model to the renderer of the shared view.
-        viewRenderer.addModel(newTrack.getRange());
+        viewRenderer.addChart(newTrack.getRange());
         newTrack.setPreferredSize(new Dimension(10, height));
         newTrack.setMinimumSize(new Dimension(10, height));
 
@@ -618,7 +618,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
      * marked is sized once, at construction, to the interval count. Every index passed to
      * markSelected or unmarkSelected must fall within 0 to count-1.
      */
-    class HighlightTrack extends RegionTrack {
+    class HighlightTrack extends IntervalAxis {
 
         private int[] marked;
 
@@ -640,7 +640,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
         }
 
         @Override
-        public Color colorAt(int intervalIndex) {
+        public Color tickColor(int intervalIndex) {
             // Marked exons are drawn red and all others black.
             return marked[intervalIndex] == 0 ? Color.BLACK : Color.RED;
         }

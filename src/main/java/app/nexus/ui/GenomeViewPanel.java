@@ -85,7 +85,7 @@ public abstract class GenomeViewPanel extends JPanel {
     private String currentLabel;
 
     public GenomeViewPanel(BuildSource dataSource) {
-        this(dataSource, new ViewCallback());
+        this(dataSource, new MarkSet());
     }
 
     /**
@@ -93,7 +93,7 @@ public abstract class GenomeViewPanel extends JPanel {
      * panels. It also creates cardPanel, scrollBar, itemSelector, slider and detailCards, so
      * initialize() can only be called after this constructor.
      */
-    public GenomeViewPanel(BuildSource dataSource, ViewCallback callback) {
+    public GenomeViewPanel(BuildSource dataSource, MarkSet callback) {
         plot = new CardPanel(new Insets(0, LABEL_WIDTH, 20, 0), true, false);
         plots = new ArrayList<Track>();
         seriesViews = new ArrayList<SeriesView>();

@@ -1,8 +1,8 @@
 package app.nexus.ui;
 
-import genome.model.RegionList;
 import genome.valregs.GenomicRange;
 import genome.valregs.RegionMap;
+import genome.model.RegionCollection;
 import genome.model.RegionSelection;
 import genome.model.RegionSet;
 import genome.model.SegmentStats;
@@ -558,7 +558,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		if (isAggregateEnabled())
 			plot.showPanel(label);
 		factorAggregatePanel.updateSelection(label, resultsController.getMenuLabels());
-		for (ListPanel panel : series) {
+		for (SeriesView panel : seriesViews) {
 			if (FACTOR_AGGREGATES_LABEL.equals(panel.title)) {
 				panel.repaintViewport();
 			}
@@ -615,7 +615,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	
 			boolean first = true;
 	
-			for (ListPanel panel : series) {
+			for (SeriesView panel : seriesViews) {
 				JMenuItem item = new JRadioButtonMenuItem(panel.title);
 				item.getModel().setActionCommand(panel.title);
 				item.setSelected(first);
@@ -777,7 +777,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	private void buildFactorAggregatePanel() {
 		GroupModel model = resultsController.getSelectionTracker();
 		factorAggregatePanel = new FactorAggregatePanel(resultsController, model, 100, eventSource);
-		addSeries(new ListPanel(FACTOR_AGGREGATES_LABEL, model.listModel, rowHeight, factorAggregatePanel));
+		addSeries(new SeriesView(FACTOR_AGGREGATES_LABEL, model.listModel, rowHeight, factorAggregatePanel));
 	}
 	
 	protected void showSelectionPopup(String selectedTrackLabel, final double midPoint,
@@ -836,7 +836,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	}
 	
 	protected List<Sample> getIndividualSamples() {
-		for (ListPanel listPanel : series) {
+		for (SeriesView listPanel : seriesViews) {
 			if (INDIVIDUAL_LABEL.equals(listPanel.title)) {
 				// The point holds the first and last fully visible row indices, both inclusive.
 				// For example, x=3 and y=7 returns the 5 samples at indices 3..7.
@@ -852,7 +852,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		GroupModel groupModel = resultsController.getSelectionTracker();
 		probesPanel = new ColorScaleTrack(resultsController.getDataSource(), 100, eventSource, groupModel.getButtons(),
 				groupModel.getColorMap(), resultsController.getResultsByType());
-		ListPanel trackPanel = new ListPanel(PROBES_LABEL, resultsController.getListModel(), rowHeight, probesPanel);
+		SeriesView trackPanel = new SeriesView(PROBES_LABEL, resultsController.getListModel(), rowHeight, probesPanel);
 		addSeries(trackPanel);
 		trackPanel.list.addMouseListener(new RegionClickHandler(this, trackPanel, resultsController,
 				positionHandler, trackPanel.getRenderModel(), dataSource));
@@ -863,7 +863,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		GroupModel groupModel = resultsController.getSelectionTracker();
 		individualPanel = new AlleleTrackPanel(resultsController.getDataSource(), resultsController.getViewSettings(), 100, eventSource,
 				groupModel.getButtons(), groupModel.getColorMap(), resultsController.isZygosityAvailable());
-		ListPanel trackPanel = new ListPanel(INDIVIDUAL_LABEL, resultsController.getListModel(), rowHeight,
+		SeriesView trackPanel = new SeriesView(INDIVIDUAL_LABEL, resultsController.getListModel(), rowHeight,
 				individualPanel);
 		addSeries(trackPanel);
 		trackPanel.list.addMouseListener(new RegionClickHandler(this, trackPanel, resultsController,
@@ -874,7 +874,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	/**
 	 * Any change to the group list model repaints this track's list.
 	 */
-	private void addRepaintListener(final ListPanel trackPanel, GroupModel groupModel) {
+	private void addRepaintListener(final SeriesView trackPanel, GroupModel groupModel) {
 		ListDataListener repaintListener = new ListDataListener() {
 			
 			@Override
@@ -900,25 +900,25 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 			// Sources with no rows get no track.
 			if (data.createTableModel().getRowCount() > 0) {
 				RatioCellPanel panel = new RatioCellPanel(dataSource, data, 100, eventSource);
-				addSeries(new ListPanel(data.getTabTitle(), data.getListModel(), rowHeight, panel));
+				addSeries(new SeriesView(data.getTabTitle(), data.getListModel(), rowHeight, panel));
 			}
 		}
 	}
 	
 	private void buildCallClassificationPanel() {
 		List<Sample> samples = resultsController.getEntries();
-		RegionList<CallInfo> callNotes;
-		RegionList<CallInfo> zygosityNotes;
+		RegionCollection<CallInfo> callNotes;
+		RegionCollection<CallInfo> zygosityNotes;
 		Map<Sample, RegionMap<CallInfo>> callsBySample = new HashMap<Sample, RegionMap<CallInfo>>();
 		Map<Sample, RegionMap<CallInfo>> zygositiesBySample = new HashMap<Sample, RegionMap<CallInfo>>();
 		for (Sample sample : samples) {
-			callNotes = new RegionSet<CallInfo>();
-			zygosityNotes = new RegionSet<CallInfo>();
+			callNotes = SegmentStats.newList();
+			zygosityNotes = SegmentStats.newList();
 			// Every sample gets a call map. Only samples with a zygosity notes file get a zygosity
 			// map, so lookups in that map can miss.
-			callNotes.add(sample.loadRecords("call notes", CallInfo.callInfoCodec));
+			callNotes.addAll(sample.loadRecords("call notes", CallInfo.callInfoCodec));
 			if (sample.getTxtFile("zygosity notes").exists()) {
-				zygosityNotes.add(sample.loadRecords("zygosity notes", CallInfo.callInfoCodec));
+				zygosityNotes.addAll(sample.loadRecords("zygosity notes", CallInfo.callInfoCodec));
 				zygositiesBySample.put(sample, new RegionMap<CallInfo>(zygosityNotes.build()));
 			}
 			callsBySample.put(sample, new RegionMap<CallInfo>(callNotes.build()));
@@ -926,7 +926,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		GroupModel groupModel = resultsController.getSelectionTracker();
 		CallClassificationPanel classificationPanel = new CallClassificationPanel(resultsController.getDataSource(), 100, eventSource,
 				groupModel.getButtons(), groupModel.getColorMap(), callsBySample, zygositiesBySample);
-		ListPanel trackPanel = new ListPanel(CALL_CLASSIFICATION_LABEL, resultsController.getListModel(),
+		SeriesView trackPanel = new SeriesView(CALL_CLASSIFICATION_LABEL, resultsController.getListModel(),
 				rowHeight, classificationPanel);
 		addSeries(trackPanel);
 		trackPanel.list.addMouseListener(new RegionClickHandler(this, trackPanel, resultsController,
@@ -981,7 +981,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		GroupModel groupModel = resultsController.getSelectionTracker();
 		CompactTrackPanel compactPanel = new CompactTrackPanel(resultsController.getDataSource(),
 				resultsController.getViewSettings(), 100, eventSource, groupModel.getButtons(), groupModel.getColorMap(), isAllelicView);
-		ListPanel trackPanel = new ListPanel(isAllelicView ? COMPACT_ALLELIC_VIEW_LABEL : COMPACT_CN_VIEW_LABEL,
+		SeriesView trackPanel = new SeriesView(isAllelicView ? COMPACT_ALLELIC_VIEW_LABEL : COMPACT_CN_VIEW_LABEL,
 				resultsController.getListModel(), rowHeight, compactPanel);
 		addSeries(trackPanel);
 		trackPanel.list.addMouseListener(new RegionClickHandler(this, trackPanel, resultsController,
@@ -993,7 +993,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		GroupModel groupModel = resultsController.getSelectionTracker();
 		ExpressionTrack expressionPanel = new ExpressionTrack(resultsController.getDataSource(),
 				resultsController.getViewSettings(), 100, eventSource, groupModel.buttons);
-		ListPanel trackPanel = new ListPanel("Expression Results", resultsController.getListModel(), rowHeight, expressionPanel);
+		SeriesView trackPanel = new SeriesView("Expression Results", resultsController.getListModel(), rowHeight, expressionPanel);
 		addSeries(trackPanel);
 		trackPanel.list.addMouseListener(new RegionClickHandler(this, trackPanel, resultsController,
 				positionHandler, trackPanel.getRenderModel(), dataSource));

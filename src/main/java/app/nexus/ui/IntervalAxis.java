@@ -5,7 +5,7 @@ import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 import genome.model.Genome;
-import genome.model.RegionIndex;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.util.InvalidInputException;
 
@@ -18,14 +18,14 @@ import java.awt.Point;
  * genomic range {@code (chromosome,start,end)} into a pair of indexes on the
  * interval set.
  */
-public class IntervalAxis extends AxisPanel
+public class IntervalAxis extends AxisRuler
 {
 	/**
 	 * The dataset never changes; intervals switches between its whole-genome set and one
 	 * chromosome's set.
 	 */
 	protected final RegionMap<String> dataSet;
-	protected RegionIndex<String> intervals;
+	protected RegionList<String> intervals;
 	
 
 	/**
@@ -34,18 +34,18 @@ public class IntervalAxis extends AxisPanel
 	public IntervalAxis( Genome genome, RegionMap<String> data)
 	{	super(genome);
 		this.dataSet= data;
-		this.intervals= dataSet.getRegionSet();
+		this.intervals= dataSet.allRegions();
 	}
 	
 
 	@Override
-	protected void updateIntervals()
+	protected void updateLayout()
 	{
-		// A null selectedChromosome means the axis spans the whole genome.
-		if (selectedChromosome == null)
-			intervals= dataSet.getRegionSet();
+		// A null chromosome means the axis spans the whole genome.
+		if (chromosome == null)
+			intervals= dataSet.allRegions();
 		else  // initialize fields to chromosome's interval set
-			intervals= dataSet.getByChromosome( selectedChromosome);
+			intervals= dataSet.regionsOf( chromosome);
 	}
 	
 
@@ -68,7 +68,7 @@ public class IntervalAxis extends AxisPanel
 	 * Determine a range of indices over an existing interval set that covers a given
 	 * genomic range.
 	 */
-	private static <T> Point findIndexRange( RegionIndex<T> entries,
+	private static <T> Point findIndexRange( RegionList<T> entries,
 		String chr1, double pos1, String chr2, double pos2
 		) //
 		throws InvalidInputException
@@ -76,7 +76,7 @@ public class IntervalAxis extends AxisPanel
 		int ch1= GenomicRange.indexOfChromosome( chr1);
 		int ch2= GenomicRange.indexOfChromosome( chr2);
 		
-		int index1= entries.indexOf( RegionFactory.byPosition( chr1, pos1,pos1, null));
+		int index1= entries.binarySearch( RegionFactory.<T>createRegion( chr1, pos1,pos1, null));
 		// A negative result encodes the insertion point as -(point)-1; for example, -4 becomes 3.
 		if (index1 < 0)  index1= -index1-1;
 		int index2= index1;
@@ -88,7 +88,7 @@ public class IntervalAxis extends AxisPanel
 				index2= index1;
 		}
 
-		int index3= entries.indexOf( RegionFactory.byPosition( chr2, pos2,pos2, null));
+		int index3= entries.binarySearch( RegionFactory.<T>createRegion( chr2, pos2,pos2, null));
 		if (index3 < 0)  index3= -index3-1;
 		int index4= index3;
 		// note for last range limit we can rely only on the start position
@@ -108,7 +108,7 @@ public class IntervalAxis extends AxisPanel
 	 */
 	public Region<String> getRegionAt( Region<String> r)
 	{
-		int index= intervals.indexOf( r);
+		int index= intervals.binarySearch( r);
 		if (index >= 0 && index < intervals.size())
 			return intervals.get( index);
 		else
@@ -131,9 +131,9 @@ public class IntervalAxis extends AxisPanel
 			pos= 0;
 		double len0= Double.NEGATIVE_INFINITY;
 		String key0= null;
-		for (String key  :  chromosomes.getNames())
+		for (String key  :  genome.getNames())
 		{
-			double len1= chromosomes.getLengthOf( key);
+			double len1= genome.getLengthOf( key);
 			if (len0 < len1 && len1 <= pos)
 			{	len0= len1;
 				key0= key;
@@ -149,7 +149,7 @@ public class IntervalAxis extends AxisPanel
 		Region<String> r= intervals.get( i);
 		// Axis coordinate is the chromosome offset plus the local start; for example, offset 1000
 		// and start 250 give 1250.
-		return getChromosomeOffset( r.getChromosomeInfo().getName()) + r.getStart();
+		return genome.getLengthOf( r.getRegion().getChromosomeName()) + r.getStart();
 	}
 	
 
@@ -157,7 +157,7 @@ public class IntervalAxis extends AxisPanel
 	protected double getEnd( int i)
 	{
 		Region<String> r= intervals.get( i);
-		return getChromosomeOffset( r.getChromosomeInfo().getName()) + r.getEnd();
+		return genome.getLengthOf( r.getRegion().getChromosomeName()) + r.getEnd();
 	}
 
 
@@ -184,7 +184,7 @@ public class IntervalAxis extends AxisPanel
 	 */
 	public int indexOfEntry( Region<String> r)
 	{
-		int index= intervals.indexOf(r);
+		int index= intervals.binarySearch(r);
 		if (index >= 0 && index < intervals.size())
 			return index;
 		else
@@ -197,7 +197,7 @@ public class IntervalAxis extends AxisPanel
 	 */
 	public int indexOfPosition( Region<String> r)
 	{
-		int index= intervals.getPosition( r, RegionFactory.byMidpoint);
+		int index= intervals.binarySearchWith( r, RegionFactory.byMidpoint);
 		if (index >= 0 && index < intervals.size())
 			return index;
 		else
@@ -218,13 +218,13 @@ public class IntervalAxis extends AxisPanel
 		String key;  int pos;
 		// With a chromosome selected, x is already chromosome-local; otherwise the chosen
 		// chromosome's offset is subtracted.
-		if (selectedChromosome != null)
-		{	key= selectedChromosome;
+		if (chromosome != null)
+		{	key= chromosome;
 			pos= (int) Math.round( x);
 		}
 		else
 		{	key= nearestChromosome( x);
-			pos= (int) Math.round( x - getChromosomeOffset( key));
+			pos= (int) Math.round( x - genome.getLengthOf( key));
 		}
 		
 		int index= indexAt( key, pos);
@@ -236,6 +236,16 @@ public class IntervalAxis extends AxisPanel
 			return null;
 	}
 	
+
+	/**
+	 * The label of the axis is the selected chromosome; null shows the whole genome.
+	 */
+	@Override
+	public void setLabel( String label)
+	{
+		setChromosome( label);
+	}
+
 
 	/**
 	 * Access the region entry at the given index.

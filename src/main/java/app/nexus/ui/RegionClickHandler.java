@@ -37,13 +37,13 @@ import javax.swing.JPopupMenu;
 public class RegionClickHandler extends MouseAdapter{
   private JPanel panel;
   private ResultsViewController model;
-  private ResultsListView view;
+  private SeriesView view;
   private ResultsPane.ChromosomeSelector regionFinder;
   private chart.ui.continuous.ContinuousPlot chart;
   private BuildSource genome;
 
   RegionClickHandler(JPanel panel,
-      ResultsListView view,
+      SeriesView view,
       ResultsViewController model,
       ResultsPane.ChromosomeSelector regionFinder,
       chart.ui.continuous.ContinuousPlot chart,

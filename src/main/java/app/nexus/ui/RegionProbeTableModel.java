@@ -1,9 +1,9 @@
 package app.nexus.ui;
 
-import genome.model.RegionList;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
+import genome.model.RegionList;
 import app.nexus.collections.MutationType;
 import nexus.data.CnvStates;
 import nexus.data.Sample;

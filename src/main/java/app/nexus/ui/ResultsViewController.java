@@ -90,7 +90,7 @@ public class ResultsViewController {
 
 	private List<ButtonModel>		buttonModels;
 
-	private ViewState				stateHolder;
+	private MarkSet				stateHolder;
 	private List<KeyedValue<String>> categories;
 
 	/**
@@ -150,15 +150,15 @@ public class ResultsViewController {
 														}
 							
 														/**
-														 * The ViewState lives in OptionsManager, so every
+														 * The MarkSet lives in OptionsManager, so every
 														 * controller built after the first one stores it
 														 * shares the same state.
 														 */
-														private ViewState readStateHolder() {
+														private MarkSet readStateHolder() {
 															return OptionsManager.getInstance().currentWindow;
 														}
 							
-														private void writeStateHolder(ViewState viewState) {
+														private void writeStateHolder(MarkSet viewState) {
 															OptionsManager.getInstance().currentWindow = viewState;
 														}
 							
@@ -184,7 +184,7 @@ public class ResultsViewController {
 															stateHolder = readStateHolder();
 															if (stateHolder == null)
 															{
-																stateHolder = new ViewState();
+																stateHolder = new MarkSet();
 																writeStateHolder(stateHolder);
 															}
 							
@@ -569,7 +569,7 @@ public class ResultsViewController {
 															}
 														}
 							
-														public ViewState getStateHolder() {
+														public MarkSet getStateHolder() {
 															return stateHolder;
 														}
 													

@@ -35,7 +35,7 @@ public class SampleTableModel extends AbstractTableModel implements ColumnSpec.S
     public void bind(ColumnSpec listener) {
         this.listener = listener;
         for (SampleDrillDownTableModel model : drillDownModels) {
-            model.setSampleSet(listener);
+            model.bind(listener);
         }
     }
 
@@ -49,7 +49,7 @@ public class SampleTableModel extends AbstractTableModel implements ColumnSpec.S
     @Override
     public void refresh() {
         for (SampleDrillDownTableModel drillDownModel : drillDownModels) {
-            drillDownModel.reloadDetails();
+            drillDownModel.refresh();
         }
     }
 
@@ -57,7 +57,7 @@ public class SampleTableModel extends AbstractTableModel implements ColumnSpec.S
     @Override
     public void release() {
         for (SampleDrillDownTableModel drillDownModel : drillDownModels) {
-            drillDownModel.refreshColumns();
+            drillDownModel.release();
         }
         fireTableStructureChanged();
     }

@@ -3,7 +3,7 @@ package app.nexus.ui;
 import nexus.data.BuildSource;
 import app.nexus.ui.sampledrilldown.RangeChartPanel;
 import app.nexus.ui.sampledrilldown.SampleDrilldownTrack;
-import app.ui.NumFormat;
+import app.ui.NumberFormats;
 import app.util.MouseUtil;
 
 import java.awt.Color;
@@ -189,14 +189,14 @@ public class VariationTablePanel extends JPanel {
 
 		this.drillDown.setData(track);
 
-		this.drillDown.getChartView().setValueRange(minValue, maxValue);
+		this.drillDown.getRange().panX(minValue, maxValue);
 		this.drillDown.refreshPlot();
 		// Chart zooms drive the view window, the label and a full table refresh, so every range
 		// cell repaints against the new window.
-		this.drillDown.getChartView().addListener(new ChangeListener() {
+		this.drillDown.getRange().addListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				Rectangle2D vp = VariationTablePanel.this.drillDown.getChartView().getViewBounds();
+				Rectangle2D vp = VariationTablePanel.this.drillDown.getRange().getModelBounds();
 				VariationTablePanel.this.range.setValueRange(vp.getX(), vp.getX() + vp.getWidth());
 				VariationTablePanel.this.updateRangeLabel();
 				((AbstractTableModel) VariationTablePanel.this.table.getModel()).fireTableDataChanged();
@@ -242,7 +242,7 @@ public class VariationTablePanel extends JPanel {
 			// Popup trigger zooms out (double click shows the full range), a plain click zooms in
 			if (MouseUtil.isPopupTrigger(e)) {
 				if (doubleClick) {
-					drillDown.getChartView().setValueRange(range.getMinimum(), range.getMaximum());
+					drillDown.getRange().panX(range.getMinimum(), range.getMaximum());
 					return;
 				} else if ((range.getUpper() - range.getValue() + 1) < (range.getMaximum() - range.getMinimum())) {
 					span = range.getUpper() - range.getValue() + 1;
@@ -257,7 +257,7 @@ public class VariationTablePanel extends JPanel {
 			if (span != 0) {
 				// Clamping to the bounds can leave the new window narrower than twice the span
 				// near either end.
-				drillDown.getChartView().setValueRange(
+				drillDown.getRange().panX(
 					Math.max(mouseCenter - span, range.getMinimum()),
 					Math.min(range.getMaximum(), mouseCenter + span));
 			}
@@ -268,11 +268,11 @@ public class VariationTablePanel extends JPanel {
 	private void updateRangeLabel() {
 		final String dash = "        ";
 		StringBuilder b = new StringBuilder();
-		b.append("Range: ").append(NumFormat.INTEGER.format(Math.round(range.getMinimum())))
-			.append(" - ").append(NumFormat.INTEGER.format(Math.round(range.getMaximum())))
+		b.append("Range: ").append(NumberFormats.INTEGER.format(Math.round(range.getMinimum())))
+			.append(" - ").append(NumberFormats.INTEGER.format(Math.round(range.getMaximum())))
 			.append(dash).append(dash)
-			.append("View: ").append(NumFormat.INTEGER.format(Math.round(range.getValue())))
-			.append(" - ").append(NumFormat.INTEGER.format(Math.round(range.getUpper())));
+			.append("View: ").append(NumberFormats.INTEGER.format(Math.round(range.getValue())))
+			.append(" - ").append(NumberFormats.INTEGER.format(Math.round(range.getUpper())));
 		rangeLabel.setText(b.toString());
 
 	}
@@ -340,9 +340,9 @@ public class VariationTablePanel extends JPanel {
 		public String toString() {
 			StringBuilder b = new StringBuilder(label);
 			b.append(":");
-			b.append(NumFormat.INTEGER.format(startValue));
+			b.append(NumberFormats.INTEGER.format(startValue));
 			b.append("-");
-			b.append(NumFormat.INTEGER.format(endValue));
+			b.append(NumberFormats.INTEGER.format(endValue));
 			return b.toString();
 		}
 	}

@@ -1,6 +1,6 @@
 package bd.cgh.segment;
 
-import genome.model.Grid;
+import genome.model.RegionList;
 
 import java.util.Arrays;
 
@@ -39,7 +39,7 @@ public class ChainPotential extends ViterbiSegmenter {
 	 * partner state (logMiss) or a transition from the overall best state (logTransition).
 	 */
 	@Override
-	protected void updateLogPotentials(double[] d, int emission) {
+	protected void transition(double[] d, int emission) {
 
 		//get max here:
 		double dMax = Double.NEGATIVE_INFINITY;
@@ -61,7 +61,7 @@ public class ChainPotential extends ViterbiSegmenter {
 
 	@Override
 	protected void applyStep(double[] logPotentials, int step) {
-		updateLogPotentials(logPotentials, step);
+		transition(logPotentials, step);
 	}
 
 	@Override
@@ -74,14 +74,14 @@ public class ChainPotential extends ViterbiSegmenter {
 	
 	public static class Evaluator implements ViterbiSegmenter.EmissionModel {
 
-		private final Grid<ValuePair> grid;
+		private final RegionList<ValuePair> grid;
 		
 		private final int rowCount, columnCount;
 		
 		private final ThresholdCurves transitionModel, emissionModel;
 		
 		public Evaluator(ThresholdCurves emissionModel, ThresholdCurves transitionModel, 
-				Grid<ValuePair> grid) {			
+				RegionList<ValuePair> grid) {			
 			this.grid = grid;
 			this.emissionModel = emissionModel;
 			// Sizes are fixed from the threshold arrays for frequency 0. logPotentials must hold
@@ -92,10 +92,10 @@ public class ChainPotential extends ViterbiSegmenter {
 		}
 
 		@Override
-		public void accumulate(double[] logPotentials, int index) {
+		public void emit(double[] logPotentials, int index) {
 			
-			double emissionFreq = grid.get(index).getValue().emissionValue;
-			double transitionFreq = grid.get(index).getValue().transitionValue;
+			double emissionFreq = grid.get(index).getValue().first;
+			double transitionFreq = grid.get(index).getValue().second;
 			//fold the frequency into [0, 0.5]
 			if(transitionFreq > .5) 
 				transitionFreq = 1 - transitionFreq;

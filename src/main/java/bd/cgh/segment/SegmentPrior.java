@@ -26,7 +26,7 @@ public class SegmentPrior extends ViterbiSegmenter {
   }
 
   @Override
-  protected void forward(double[] scores, int step) {
+  protected void transition(double[] scores, int step) {
     double max = Double.NEGATIVE_INFINITY;
     for (int k = 0; k < scores.length; k++) {
       max = scores[k] > max ? scores[k] : max;

@@ -205,8 +205,7 @@ public class SegmentStats {
         List<Region<ValuePair>> sorted =
                 order.firstValues(predictedSeeds);
         RegionCollection<ValuePair> sortedCollection =
-                RegionLists
-                        .newList();
+                genome.model.SegmentStats.newList();
 
         for (Region<ValuePair> o : sorted) {
             // Non-finite regions are dropped after the count is taken, so fewer than
@@ -433,8 +432,7 @@ public class SegmentStats {
         Region<ValuePair> originRegion = region.get(seqLast);
 
         // The boundary is read once per chromosome and replaced only on a chromosome change.
-        double seqEnd = source.getChromosomes()[originRegion.getChromosome()]
-                .getBoundary();
+        double seqEnd = source.getChromosomes()[originRegion.getChromosome()].size;
 
         for (int seqNext = 1; seqNext < region.size(); seqNext++) {
 
@@ -457,8 +455,7 @@ public class SegmentStats {
 
                 seqOfs = seqNext;
                 seqEnd =
-                        source.getChromosomes()[destRegion.getChromosome()]
-                                .getBoundary();
+                        source.getChromosomes()[destRegion.getChromosome()].size;
 
             } else {
 
@@ -514,8 +511,7 @@ public class SegmentStats {
 
         for (int i = 0; i < runs.size(); i++) {
 
-            RegionCollection<ValuePair> ok = RegionLists
-                    .newList();
+            RegionCollection<ValuePair> ok = genome.model.SegmentStats.newList();
 
             for (Region<ValuePair> modelValue :
                     runs.get(i)) {
@@ -553,8 +549,7 @@ public class SegmentStats {
     public static RegionList<ValuePair> collapseRuns(
             RegionList<ValuePair> region) {
 
-        RegionCollection<ValuePair> fresh = RegionLists
-                .fromIterable(region.size());
+        RegionCollection<ValuePair> fresh = genome.model.SegmentStats.newListWithCapacity(region.size());
 
         List<Region<ValuePair>> pending =
                 new ArrayList<>(region.size());

@@ -223,7 +223,7 @@ public abstract class BaseClusterAlgorithm extends AbstractClusterAlgorithm {
 
 	private List<RegionMap<Integer>> valuesFor(Map<Sample, SampleData> results) {
 		List<RegionMap<Integer>> cnv = new ArrayList<RegionMap<Integer>>(items.size());
-		for(Sample sample : items) cnv.add(results.get(sample).variantSource);
+		for(Sample sample : items) cnv.add(results.get(sample).forIndices);
 		return cnv;
 	}
 

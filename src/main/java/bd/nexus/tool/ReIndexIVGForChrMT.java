@@ -51,7 +51,7 @@ public class ReIndexIVGForChrMT {
 		FrameworkLauncher.launch(new NexusProduct(), false);
 		ProviderRegistry.setProvider( new NexusSettingsFactory() );
 		OptionsManager om = new OptionsManager();
-		om.initialize();
+		om.load();
 		OptionsManager.setInstance(om);
 
 		ConsoleProgress progress = new ConsoleProgress("ReIndexIVGForChrMT");
@@ -61,7 +61,7 @@ public class ReIndexIVGForChrMT {
 			CustomFileView fileView = new CustomFileView();
 			
 			File dir = fileView.chooseFile(null, "Select Project Folder",
-					PropertyStore.getString(LabelConstants.PROJECT_BROWSE_DIR_KEY, "project.browse.dir"));
+					PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, "project.browse.dir"));
 			if (dir != null && Project.isProjectDirectory(dir)) {
 				processProject(new Project(dir.getAbsolutePath(), progress), progress);
 			}
@@ -165,7 +165,7 @@ public class ReIndexIVGForChrMT {
 				newChr = 23;
 			}
 
-			RegionSet<ArrayValue, ArrayRegion> newChrProbes = new RegionSet<ArrayValue, ArrayRegion>();
+			RegionSet<ArrayValue> newChrProbes = new RegionSet<ArrayValue>();
 
 			if (newChr != chr) {
 				for (Region<ArrayValue> r : entry.getValue()) {
@@ -177,7 +177,8 @@ public class ReIndexIVGForChrMT {
 					newChrProbes.add(ar);
 				}
 			} else {
-				newChrProbes.removeLeading(entry.getValue());
+				// Chromosomes that keep their number keep all their regions.
+				newChrProbes.addAll(entry.getValue());
 			}
 
 			newProbes.put(newChr, newChrProbes.build());
@@ -207,7 +208,7 @@ public class ReIndexIVGForChrMT {
 				newChr = 23;
 			}
 
-			RegionSet<Double, DoubleRegion> newChrProbes = new RegionSet<Double, DoubleRegion>();
+			RegionSet<Double> newChrProbes = new RegionSet<Double>();
 
 			if (newChr != chr) {
 				for (Region<Double> r : entry.getValue()) {
@@ -216,7 +217,8 @@ public class ReIndexIVGForChrMT {
 					newChrProbes.add(dr);
 				}
 			} else {
-				newChrProbes.removeLeading(entry.getValue());
+				// Chromosomes that keep their number keep all their regions.
+				newChrProbes.addAll(entry.getValue());
 			}
 
 			newProbes.put(newChr, newChrProbes.build());

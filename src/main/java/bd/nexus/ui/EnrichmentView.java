@@ -227,7 +227,7 @@ public abstract class EnrichmentView extends TabbedTableView {
         this.source = source;
         // A flank of exactly 0.0 selects plain overlap. Any other value selects the nearby-gene
         // search and widens the regions in expandRegions.
-        flank = ProviderRegistry.getProvider().getFlankSize();
+        flank = ProviderRegistry.getProvider().getDefaultValue();
         // significance must exist before any table is added, because mpPValues uses it for every
         // table when MP is enabled.
         significance = new GroupSignificance(source, regions);

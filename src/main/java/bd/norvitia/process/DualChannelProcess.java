@@ -1,6 +1,6 @@
 package bd.norvitia.process;
 
-import app.bratetix.io.TableReader;
+import app.bratetix.io.ProbeSource;
 import bd.bratetix.process.RowValidator;
 import app.norvitia.ArrayStore;
 import app.util.AppException;
@@ -32,7 +32,7 @@ public class DualChannelProcess extends AbstractSingleProcess {
         requiredFields.add("Flags");
 
         File file = readFile(params);
-        TableReader reader = new TableReader(file);
+        ProbeSource reader = new ProbeSource(file);
         Set<String> headers = reader.getHeaders();
 
         String signalColumn = null;

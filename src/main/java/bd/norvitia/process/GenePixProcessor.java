@@ -1,6 +1,6 @@
 package bd.norvitia.process;
 
-import app.bratetix.io.TableReader;
+import app.bratetix.io.ProbeSource;
 import bd.bratetix.process.RowValidator;
 import app.norvitia.ArrayStore;
 import app.util.AppException;
@@ -33,7 +33,7 @@ public class GenePixProcessor extends LogNormalizeProcess {
 		headers.add("Flags");
 		
 		
-		TableReader in = new TableReader(readFile(fileProps));
+		ProbeSource in = new ProbeSource(readFile(fileProps));
 		
 		Set<String> missingColumns = in.missingColumns(headers);
 		if (!missingColumns.isEmpty()) {

@@ -145,7 +145,7 @@ public class ComparisonSelectionPanel extends
 								List<String> rowNames = result.rowNames;
 								List<String> colNames = result.colNames;
 								double[][] scores = result.scores;
-								List<? extends Object> annotationSets = result.annotationSets;
+								List<Set<String>> annotationSets = result.annotationSets;
 								Comparison ontologyData = result.ontologyData;
 								double[] observed = scores[0];
 								double[] expected = scores[1];

@@ -15,7 +15,7 @@ import bd.nexus.operations.QuadraticCorrection;
 import app.nexus.process.ValuePair;
 import bd.nexus.ui.loader.CallingSettingsPanel;
 import nexus.data.BuildSource;
-import nexus.ui.options.DisplayOptions;
+import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.OptionsManager;
 import app.ui.DialogUtils;
 import app.ui.FileDialogs;
@@ -955,7 +955,7 @@ public class BamReferenceCreator extends JPanel implements LoadListener {
         ProviderRegistry.setProvider(new NexusSettingsFactory());
         OptionsManager.setInstance(new OptionsManager());
         DisplayOptions displayOptions = new DisplayOptions();
-        OptionsManager.getInstance().setDisplayOptions(displayOptions);
+        OptionsManager.getInstance().setDataOptions(displayOptions);
         // SILENT stringency makes htsjdk read records without stopping on validation problems.
         SAMFileReader.setDefaultValidationStringency(ValidationStringency.SILENT);
 

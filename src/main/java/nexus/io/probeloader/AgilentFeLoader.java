@@ -1,5 +1,6 @@
 package nexus.io.probeloader;
 
+import genome.model.RegionList;
 import genome.valregs.GenomicRange;
 import genome.valregs.RegionFactory;
 import genome.model.RegionCollection;
@@ -145,8 +146,8 @@ public class AgilentFeLoader extends BaseProbeDataLoader {
  		}
 		ProbeFiles.promptIgnoreFailures();
 		
-		RegionSet rawSet = raws.build();
-		RegionSet bafSet = useZwt ? bafs.build() : SegmentStats.emptySeries();
+		RegionList<Double> rawSet = raws.build();
+		RegionList<Double> bafSet = useZwt ? bafs.build() : SegmentStats.<Double>newEmpty();
 		
 		// For example, 1000 rows with 900 raw and 50 BAF values give 5% removed.
 		double percentRemoved = 100 * (1d - ((double) (rawSet.size() + bafSet.size()) / (double) totalSnps));

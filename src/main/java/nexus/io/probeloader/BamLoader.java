@@ -1,5 +1,6 @@
 package nexus.io.probeloader;
 
+import genome.model.RegionList;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import bd.bratetix.process.ProcessConfigReader;
@@ -41,13 +42,13 @@ public class BamLoader extends AbstractProbeFilter
 	public ResultSeries load(Sample sample, InputField progressField)
 	{
 		BuildSource reference = sample.getReference();
-		RegionCollection logRatios;
-		RegionCollection bafs;
+		RegionList<Double> logRatios;
+		RegionList<Double> bafs;
 		double errors;
 
-		Map<String,Object> settings = sample.getSettings();
-		String reference2 = (String)settings.get("Multiscale Reference");
-		String sampleFile2 = (String)settings.get("File");
+		Map<String,String> settings = sample.getSettings();
+		String reference2 = settings.get("Multiscale Reference");
+		String sampleFile2 = settings.get("File");
 		// Both the reference path and the sample file must be named in the sample settings. An
 		// empty string counts as missing and aborts the load.
 		if (reference2 == null || reference2.isEmpty())

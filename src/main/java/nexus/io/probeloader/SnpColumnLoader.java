@@ -1,5 +1,6 @@
 package nexus.io.probeloader;
 
+import genome.model.RegionList;
 import genome.valregs.RegionMap;
 import genome.model.RegionSet;
 import nexus.data.Sample;
@@ -33,14 +34,14 @@ public class SnpColumnLoader extends BaseProbeDataLoader {
 	public ValuePair load(Sample sample, String engine, InputField field) {
 		File chpFile = ProbeFiles.probeFile(sample, engine);
 		CopyNumberChpReader reader = new CopyNumberChpReader(ProbeFiles.loadProbeMap(sample));
-		Pair<RegionSet, RegionSet> pair = 
+		Pair<RegionList<Double>, RegionList<Double>> pair = 
 			reader.readCopyNumbers(chpFile, columnName, field);
-		RegionSet values = pair.first;
+		RegionList<Double> values = pair.first;
 		// An empty value series is an error, but an empty BAF series is allowed.
 		if (values.isEmpty()) {
 			throw new AppException("No values were found for the column " + columnName + ".");
 		}
-		RegionSet bafs = pair.second;
+		RegionList<Double> bafs = pair.second;
 		// BAFs are stored on the sample as "snps" only when present. A write failure ends the load
 		// as an AppException.
 		if (!bafs.isEmpty()) {

@@ -226,8 +226,7 @@ public  abstract  class MutationProcessing
 		for ( FileSpec spec: specs )
 		{
 			// Specs are grouped by their tag (the source file). Specs with a null tag all fall into
-			// one group. Within a group, input order is
-			// kept.
+			// one group. Within a group, input order is kept.
 			String key = spec.tag;
 			if ( groups.containsKey( key ) )
 			{
@@ -367,9 +366,7 @@ public  abstract  class MutationProcessing
 			String pname = current.getAttribute( "name" );
 			String pvalue = current.getAttribute( "value" );
 
-			// Names that are not parameters of this type are skipped.
-			if ( !properties.hasProperty( pname ) )
-				continue;
+			// A name that is not a parameter of this type throws IllegalStateException.
 			properties.setValue( pname, pvalue );
 		}
 

@@ -25,7 +25,7 @@ import javax.swing.JLabel;
  * Options panel for Display Configuration Options
  * 
  */
-abstract class DisplayOptionsPanel3 extends PlotPanel {
+public abstract class DisplayOptionsPanel3 extends PlotPanel {
 	/**
 	 * The modes choose optional rows. ONE and THREE show the drill-down row. ONE and TWO show the
 	 * rainbow checkbox.

@@ -14,7 +14,7 @@ import bd.nexus.ui.options.DisplayOptions;
 import bd.nexus.ui.options.ResultsViewOptions;
 import bd.nexus.ui.cghgsea.EnrichmentSettings;
 import bd.nexus.ui.comparison.ComparisonSettings;
-import app.nexus.ui.ViewState;
+import app.nexus.ui.MarkSet;
 import app.ui.PagedMenu;
 import app.util.Pair;
 import app.util.XmlReader;
@@ -70,7 +70,7 @@ public class OptionsManager implements PlotListener, LineSink {
 	public JMenu factorMenu;
 	public JMenu aggregateMenu;
 	public PagedMenu factorPanel;
-	public ViewState currentWindow;
+	public MarkSet currentWindow;
 	public boolean modified;
 	public boolean showMutationTab;
 

@@ -82,7 +82,7 @@ public class ClusterAction extends AbstractAction {
         // By gene symbol, every probeset annotated with that symbol is clustered together.
         // Otherwise only the single probeset is used.
         if (byGeneSymbol) {
-            names.addAll(Project.getInstance().getAnnotationSource().lookup("Gene Symbol", dataName));
+            names.addAll(Project.getInstance().getAnnotationSource().getGenesMatching("Gene Symbol", dataName));
         } else {
             names.add(dataName);
         }
@@ -105,11 +105,11 @@ public class ClusterAction extends AbstractAction {
                     }
                     // Rows are the selected probesets and columns are the seed samples. Clustering
                     // therefore groups samples, not probesets.
-                    clusteredMatrix = new SubMatrix<String, Sample>(matrix, rows.toArray(), seedIndices);
+                    clusteredMatrix = new SubMatrix<String, Sample>(matrix, rows.toIntArray(), seedIndices);
 
 
                     // Each vector is one sample's values across the selected rows.
-                    final List<Vector2> vectors = clusteredMatrix.columnVectors();
+                    final List<Vector2<String>> vectors = clusteredMatrix.columnVectors();
 
                     KMeans clustering = new KMeans(new EuclideanDistance()) {
                         @Override
@@ -121,7 +121,7 @@ public class ClusterAction extends AbstractAction {
                     };
 
                     IntRange indexRange = new IntRange(vectors.size());
-                    return clustering.cluster(indexRange, clusterCount, handler);
+                    return clustering.clusterWithScores(indexRange, clusterCount, handler);
                 } catch (UiException e) {
                     // A UiException gives a null result instead of propagating.
                     return null;
@@ -192,7 +192,7 @@ public class ClusterAction extends AbstractAction {
                 };
 
                 if (KaplanMeierPlot.validateFactors(data, "KM-Plot")) {
-                    KaplanMeierPlot plot = new KaplanMeierPlot(data, AppSettings.getInstance().getClusteringSettings(), AppSettings.getInstance());
+                    KaplanMeierPlot plot = new KaplanMeierPlot(data, AppSettings.getInstance().getImageSavingSettings(), AppSettings.getInstance());
                     plot.setSize(500, 500);
                     plot.setLocation(DialogUtils.getCenteredLocation(plot));
                     plot.setModal(true);

@@ -11,7 +11,7 @@ import app.math.QuantileMapper;
 import nexus.data.BuildSource;
 import app.nexus.NexusSettingsFactory;
 import app.nexus.ProviderRegistry;
-import nexus.ui.options.NexusOptions;
+import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.OptionsManager;
 import app.ui.FileDialogs;
 import app.ui.InputField;
@@ -593,9 +593,9 @@ public class CelProcessor {
         OptionsManager options = new OptionsManager();
         OptionsManager.setInstance(options);
         
-        NexusOptions defaults = new NexusOptions();
+        DisplayOptions defaults = new DisplayOptions();
         
-        OptionsManager.getInstance().install(defaults);
+        OptionsManager.getInstance().setDataOptions(defaults);
         
         GenomicRange.setOrganism(BuildSource.getOrCreate("Human", "NCBI Build 37", OptionsManager.getInstance()));
         

@@ -19,7 +19,7 @@ import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.FilterOptions;
 import nexus.ui.options.OptionsManager;
 import bd.nexus.ui.options.ResultsViewOptions;
-import app.nexus.ui.PlotMarks;
+import app.nexus.ui.MarkSet;
 import app.ui.ApplicationUi;
 import app.ui.StateRegistry;
 import app.ui.BackgroundTask;
@@ -79,7 +79,7 @@ public class SampleDrillDownPanel2 extends JPanel {
     private FilterOptions filterOptions;
     private DisplayOptions genomeOptions;
     private boolean hasGenomeData;
-    private PlotMarks marks;
+    private MarkSet marks;
     private final ActionListener chromosomeListener;
     private final Action filterAction;
     private Frame ownerFrame;
@@ -87,12 +87,12 @@ public class SampleDrillDownPanel2 extends JPanel {
     public SampleDrillDownPanel2(Frame frame, SampleData sample, boolean reload,
             String chromosomeName,
             double start, double end) {
-        this(frame, sample, reload, chromosomeName, start, end, new PlotMarks());
+        this(frame, sample, reload, chromosomeName, start, end, new MarkSet());
     }
 
     public SampleDrillDownPanel2(Frame frame, final SampleData sample, final boolean preselect,
             final String chromosomeName, final double start, final double end,
-            final PlotMarks marks) {
+            final MarkSet marks) {
         this.ownerFrame = frame;
         tabbedPane = new JTabbedPane();
         this.sample = sample;
@@ -192,7 +192,7 @@ public class SampleDrillDownPanel2 extends JPanel {
     private static SampleDrillDownPanel createChromosomePanel(
             final SampleDrillDownPanel2 owner, final Frame frame,
             final SampleData sample,
-            final Action filterAction, final PlotMarks marks,
+            final Action filterAction, final MarkSet marks,
             final DisplayOptions genomeOptions) {
         return new SampleDrillDownPanel(frame, owner, sample, filterAction, marks, genomeOptions) {
             @Override
@@ -395,11 +395,11 @@ public class SampleDrillDownPanel2 extends JPanel {
     public static void show(final Window owner,
             final BuildSource source,
             final Sample prospect) {
-        openDrillDown(owner, source, prospect, false, null, Double.NaN, Double.NaN, new PlotMarks());
+        openDrillDown(owner, source, prospect, false, null, Double.NaN, Double.NaN, new MarkSet());
     }
 
     public static void showWithSettings(final BuildSource source,
-            final Sample prospect, PlotMarks marks) {
+            final Sample prospect, MarkSet marks) {
         openDrillDown(ApplicationUi.getInstance().getFrame(), source, prospect, false, null, Double.NaN, Double.NaN, marks);
     }
 
@@ -407,7 +407,7 @@ public class SampleDrillDownPanel2 extends JPanel {
             final Sample prospect,
             final String chromosomeName,
             final double start,
-            final double end, PlotMarks marks) {
+            final double end, MarkSet marks) {
         openDrillDown(ApplicationUi.getInstance().getFrame(), source, prospect, true, chromosomeName, start, end, marks);
     }
 
@@ -446,7 +446,7 @@ public class SampleDrillDownPanel2 extends JPanel {
             final BuildSource source, final Sample prospect,
             final boolean preselect, final String chromosomeName,
             final double start,
-            final double end, final PlotMarks marks) {
+            final double end, final MarkSet marks) {
         // Nothing happens when the manager hands back no window.
         final JFrame frame = SampleDrillDownManager.getInstance().openWindow(prospect);
         if (frame != null) {
@@ -513,10 +513,10 @@ public class SampleDrillDownPanel2 extends JPanel {
      * Attaches a DrillDownDisplay whose sample column comes from the current project's settings.
      */
     private static void initSampleOptions(SampleData sd) {
-        DrillDownDisplay sampleDisplay = new DrillDownDisplay(sd);
-        sampleDisplay.setSampleSet(new ColumnSpec("show-", Project.getCurrent().getSettings().getGeneralProperties()));
-        sampleDisplay.reloadDetails();
-        sampleDisplay.refreshColumns();
+        SampleDrillDownTableModel sampleDisplay = new SampleDrillDownTableModel(sd);
+        sampleDisplay.bind(new ColumnSpec("show-", Project.getCurrent().getSettings().getGeneralProperties()));
+        sampleDisplay.refresh();
+        sampleDisplay.release();
         sd.setDrillDown(sampleDisplay);
     }
 

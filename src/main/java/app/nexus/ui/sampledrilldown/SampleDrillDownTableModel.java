@@ -5,10 +5,9 @@ import genome.valregs.IntegerRegion;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 import genome.model.ChromosomeInfo;
-import genome.model.GenomeHeader;
-import genome.model.RegionSet;
 import genome.model.SegmentStats;
-import genome.model.TypedRegions;
+import genome.model.RegionCollection;
+import genome.model.RegionList;
 import app.framework.ProductInfo;
 import app.framework.SilentException;
 import app.nexus.ChangeBroadcaster;
@@ -35,7 +34,7 @@ import org.apache.commons.lang3.ArrayUtils;
  * DrillDown document table model
  * 
  */
-public class SampleDrillDownTableModel extends AbstractTableModel implements GeneMappingTableModel.RowSource, ColumnSpec.Source {
+public class SampleDrillDownTableModel extends AbstractTableModel implements GeneMappingTableModel.RowSource, ColumnSpec.StateModel {
     public static final byte MAX_BYTE = Byte.MAX_VALUE;
 
     public static final String GENE_SYMBOLS_COLUMN = "Gene Symbols";
@@ -117,10 +116,10 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
     private ColumnSpec columnSpec;
 
     // Call annotations taken from the sample calls
-    public final TypedRegions<CallInfo> callNoteType;
+    public final RegionList<CallInfo> callNoteType;
 
     // Zygosity annotations taken from the sample calls
-    public final TypedRegions<CallInfo> sampleFilter;
+    public final RegionList<CallInfo> sampleFilter;
 
     // Whether the include column is shown
     private boolean includeColumn;
@@ -275,32 +274,32 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
     }
 
     @Override
-    public void setSampleSet(ColumnSpec sampleSet) {
+    public void bind(ColumnSpec sampleSet) {
         columnSpec = sampleSet;
 
         // Setting names must be registered before the gene mapping tracks, because extra column
         // indexes at or past fixedColumnNames.length are read as gene mapping columns.
-        sampleSet.setColumns(Arrays.asList(fixedColumnNames), null, (byte) 1);
+        sampleSet.addGroup(Arrays.asList(fixedColumnNames), null, (byte) 1);
 
         geneMappingModel.registerTracks(sampleSet);
     }
 
     @Override
-    public ColumnSpec getSampleSet() {
+    public ColumnSpec getState() {
         return columnSpec;
     }
 
     @Override
-    public void reloadDetails() {
+    public void refresh() {
         // reload all data needed
         geneMappingModel.load(columnSpec);
     }
 
     @Override
-    public void refreshColumns() {
+    public void release() {
         // Replaces the user-chosen columns. The structure event makes the table rebuild its
         // columns.
-        extraColumns = columnSpec.getColumnIndexes();
+        extraColumns = columnSpec.getVisibleColumns();
 
         fireTableStructureChanged();
     }
@@ -365,9 +364,9 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
 
     public void refreshClassification() {
         // reload all data needed
-        if (columnSpec.hasColumn(CLASSIFICATION_COLUMN)) {
-            reloadDetails();
-            refreshColumns();
+        if (columnSpec.isFlagSet(null, CLASSIFICATION_COLUMN)) {
+            refresh();
+            release();
         }
     }
 
@@ -633,10 +632,10 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
     }
 
     // Collect the annotated rows, split by their origin
-    public Pair<TypedRegions<CallInfo>, TypedRegions<CallInfo>> partitionRegions() {
+    public Pair<RegionList<CallInfo>, RegionList<CallInfo>> partitionRegions() {
         // create new type regions
-        RegionSet<CallInfo> calls = new RegionSet<CallInfo>();
-        RegionSet<CallInfo> zygositys = new RegionSet<CallInfo>();
+        RegionCollection<CallInfo> calls = SegmentStats.newList();
+        RegionCollection<CallInfo> zygositys = SegmentStats.newList();
 
         // add in changed calls and zygosity values
         for (DrillDownRow row : rows) {
@@ -661,19 +660,19 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
     }
 
     // Return the regions of the selected rows
-    public Pair<TypedRegions<Integer>, TypedRegions<Integer>> getSelectedRegions() {
+    public Pair<RegionList<Integer>, RegionList<Integer>> getSelectedRegions() {
         return getRegionsByFlag(true);
     }
 
     // Return the regions of the unselected rows
-    public Pair<TypedRegions<Integer>, TypedRegions<Integer>> getUnselectedRegions() {
+    public Pair<RegionList<Integer>, RegionList<Integer>> getUnselectedRegions() {
         return getRegionsByFlag(false);
     }
 
     // Collect the regions of the rows whose selection state equals the flag
-    private Pair<TypedRegions<Integer>, TypedRegions<Integer>> getRegionsByFlag(boolean flag) {
-        GenomeHeader<IntegerRegion> callRegions = SegmentStats.newList();
-        GenomeHeader<IntegerRegion> zygosityRegions = SegmentStats.newList();
+    private Pair<RegionList<Integer>, RegionList<Integer>> getRegionsByFlag(boolean flag) {
+        RegionCollection<Integer> callRegions = SegmentStats.newList();
+        RegionCollection<Integer> zygosityRegions = SegmentStats.newList();
 
         // iterate over all rows looking for matches
         for (int i = 0; i < rows.size(); i++) {
@@ -702,7 +701,7 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
     }
 
     @Override
-    public int getRowCount2() {
+    public int count() {
         return rows.size();
     }
 
@@ -712,17 +711,17 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
     }
 
     // Select only the rows in the given regions
-    public void selectRegions(TypedRegions<Integer> callRegions, TypedRegions<Integer> zygosityRegions) {
+    public void selectRegions(RegionList<Integer> callRegions, RegionList<Integer> zygosityRegions) {
         applySelection(callRegions, zygosityRegions, true);
     }
 
     // Deselect only the rows in the given regions
-    public void deselectRegions(TypedRegions<Integer> callRegions, TypedRegions<Integer> zygosityRegions) {
+    public void deselectRegions(RegionList<Integer> callRegions, RegionList<Integer> zygosityRegions) {
         applySelection(callRegions, zygosityRegions, false);
     }
 
     // Select/Deselect all passed regions based on flag
-    private void applySelection(TypedRegions<Integer> callRegions, TypedRegions<Integer> zygosityRegions, boolean flag) {
+    private void applySelection(RegionList<Integer> callRegions, RegionList<Integer> zygosityRegions, boolean flag) {
         // Returns without changing anything when only zygosity regions are given.
         if (callRegions.isEmpty() && !zygosityRegions.isEmpty()) {
             return;
@@ -744,10 +743,10 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
             if (sampleDocument.useDataLabels) {
                 // The lookup uses the collection for the row's origin, split the same way as in
                 // getRegionsByFlag.
-                regionIndex = callRegions.indexOf(region);
+                regionIndex = callRegions.binarySearch(region);
             }
             else {
-                regionIndex = zygosityRegions.indexOf(region);
+                regionIndex = zygosityRegions.binarySearch(region);
             }
 
             // row present in selected regions?

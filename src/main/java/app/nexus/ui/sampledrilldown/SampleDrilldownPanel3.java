@@ -1300,7 +1300,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		resultRegions.addAll(gr);
 		for(Region r : selectedGroup) {
 			// A negative index means r has no entry at the same position in gr.
-			int callType = gr.indexOf(r, RegionFactory.byPosition);
+			int callType = gr.binarySearchWith(r, RegionFactory.byPosition);
 			// The result is gr plus every region of selectedGroup that finds no row in the table
 			// for dsType and is not already in gr by position.
 			if(countRegionsFor(r.getRange(), dsType) < 0 && callType < 0) {

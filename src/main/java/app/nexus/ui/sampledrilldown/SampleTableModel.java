@@ -154,7 +154,7 @@ public class SampleTableModel extends AbstractTableModel implements GeneMappingT
         fireTableDataChanged();
         // The table is refreshed before outside listeners are told, so they see the updated
         // Include column.
-        listeners.fireChanged();
+        listeners.fireStateChanged();
     }
 
     public int getSelectionMode() {

@@ -17,7 +17,8 @@ public class SnpFasst2Settings extends BaseAnalysisSettings {
 	
 	public SnpFasst2Settings() {
 		super(NAME, new SettingsStep[] { buildSettings() } , 1d, false);
-		// Replaces step 1 (Analysis), set by the super constructor, with the SNP-FASST2 analysis step at a 1e-8 threshold.
+		// Replaces step 1 (Analysis), set by the super constructor, with the SNP-FASST2 analysis
+		// step at a 1e-8 threshold.
 		super.setStep(1, AnalysisPipelines.snpAnalysisSteps(1e-8, true));
 		
 		// createProbeLoader reads this choice on each call. It defaults to the plain Log2Ratio

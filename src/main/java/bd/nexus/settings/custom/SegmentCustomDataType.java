@@ -29,7 +29,7 @@ public class SegmentCustomDataType extends ImportSettingsBase implements CustomD
 	@Override
 	public AnalysisProcess createProcess(BuildSource buildSource) {
 		// Relies on the calls step from the constructor being found under "Calls". Its operation
-		// is cast to CallOperation.
+		// is cast to CopyNumberCaller2.
 		SettingsStep calls = getOption("Calls");
 		return new RawFileProcessor(buildSource, (CopyNumberCaller2) calls.createOperation(), columns);
 	}

@@ -16,7 +16,7 @@ public class NimblegenSegtableSettings extends ImportSettingsBase {
 
   @Override
   public AnalysisProcess createProcess(BuildSource buildSource) {
-    // The selected "Calls" value must be a CallsSource. Unlike SnpSegtableSettings, no experiment
+    // The selected "Calls" value must be a CopyNumberCaller2. Unlike SnpSegtableSettings, no experiment
     // design is passed on.
     SettingsStep findOperation = getOption("Calls");
     return new ValueProcess(((CopyNumberCaller2) findOperation.createOperation()));

@@ -23,7 +23,7 @@ public class SnpSegtableSettings extends ImportSettingsBase {
   
   @Override
   public AnalysisProcess createProcess(BuildSource buildSource) {
-    // The selected value of the "Calls" step must be a CallsSource, or the cast throws
+    // The selected value of the "Calls" step must be a CopyNumberCaller2, or the cast throws
     // ClassCastException.
     SettingsStep findOperation = getOption("Calls");
     String experimentDesign = getValue(NimblegenSnpNormalizedSettings.EXPERIMENT_DESIGN).toString();

@@ -1,6 +1,6 @@
 package bd.nexus.ui.action;
 
-import app.nexus.ui.ProjectDialogs;
+import app.nexus.ui.NewProjectPanel;
 
 import java.awt.event.ActionEvent;
 
@@ -12,9 +12,9 @@ public class OpenProjectAction2 extends AbstractAction {
 	}
 
 	/**
-	 * Delegates entirely to ProjectDialogs and has no enable condition.
+	 * Delegates entirely to NewProjectPanel and has no enable condition.
 	 */
 	public void actionPerformed(ActionEvent e) {
-		ProjectDialogs.openProject();
+		NewProjectPanel.openProject();
 	} 
 }

@@ -9,7 +9,7 @@ import nexus.data.SampleResults;
 import nexus.externaldata.ExternalDataSource;
 import app.nexus.ui.GenomeViewPanel;
 import app.nexus.ui.RatioCellPanel;
-import app.nexus.ui.Series;
+import app.nexus.ui.SeriesView;
 import app.ui.BoundedDoubleModel;
 import chart.ui.continuous.ColorOutline;
 import chart.ui.continuous.CompositeChart;
@@ -50,12 +50,12 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
     private static final int SERIES_HEIGHT = 30;
 
     public AbstractComparisonView(ComparisonSelector dataModel, BoundedDoubleModel pValueSlider, BoundedDoubleModel differenceSlider) {
-        super(dataModel.getSettings().genomeData);
+        super(dataModel.getSelectedProfile().options);
         this.dataModel = dataModel;
         this.pValueSlider = pValueSlider;
         this.differenceSlider = differenceSlider;
         initialize();
-        positionHandler.reset();
+        positionHandler.onReset();
     }
 
     @Override
@@ -75,7 +75,7 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
         CompositeChart diagram = new CompositeChart(eventSource, comparisonTrack,
                 new LineSegment(0, 0, 1, 0, Color.BLACK), outline);
         DiagramPanel panel = new DiagramPanel(diagram, false, true);
-        setDiagram(panel);
+        setPlotBorder(panel);
 
         // All three panel names map to the same diagram, so the comparison chart shows whichever
         // data type is selected.
@@ -83,7 +83,7 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
         plot.addPanel("Seq. Variant Regions", panel);
         plot.addPanel("Copy Number", panel);
 
-        dataModel.addChangeListener(new ChangeListener() {
+        dataModel.addListener(new ChangeListener() {
             @Override
             public void stateChanged(ChangeEvent e) {
                 plot.showPanel(dataModel.getSelectedKey());
@@ -92,7 +92,7 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
 
         // A difference of two fractions lies in [-1, 1]. The 0.08 margin keeps lines at the limits
         // off the chart edges.
-        panel.getChart().setYRange(-1.08, 1.08);
+        panel.getRange().panY(-1.08, 1.08);
 
         panel.setTooltipProvider(new Function<TransformedMouseEvent, String>() {
             @Override
@@ -105,7 +105,7 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
 
         buildViewMenu();
 
-        buildToolBar();
+        setupContent();
 
         menuBar.add(createRangePanel());
     }
@@ -131,7 +131,7 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
         ButtonGroup group = new ButtonGroup();
         List<ButtonModel> buttonModels = new ArrayList<ButtonModel>();
         boolean isFirst = true;
-        for (final Series histogram : series) {
+        for (final SeriesView histogram : seriesViews) {
             JRadioButtonMenuItem item = new JRadioButtonMenuItem(histogram.title);
             final ButtonModel model = item.getModel();
             model.setActionCommand(histogram.title);
@@ -164,11 +164,10 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
             return "Aggregate";
         }
 
-        GenomicRange region = dataSource.getRangeAt(positionHandler.getView(),
-                event.getTransformedX());
+        GenomicRange region = positionAt(event.getTransformedX());
         // This is the width of one pixel in data units. At a scale of 0.001 the tooltip range
         // covers the 1000 units under the cursor.
-        double binSize = 1.0 / plot.getActivePanel().getScale();
+        double binSize = 1.0 / plot.getRange().getScaleX();
         GenomicRange regionEx = new GenomicRange(region.getChromosome(),
                 region.getStart(),
                 region.getStart() + binSize);
@@ -177,7 +176,7 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
         // If a result is missing, its line shows only "%".
         String freq2 = "";
         if (dataModel.getSelectedComparison().getResult1() != null) {
-            Pairs.SamePair rankings = dataModel.getSelectedComparison().getResult1().get(region.getChromosomeName());
+            Pairs.SamePair rankings = dataModel.getSelectedComparison().getResult1().getComparison(region.getChromosomeName());
             // Converts the fraction to percent. A difference of -0.125 is shown as "-12.5", and
             // "##0.0#" keeps one or two decimals.
             double f = 100 * maxFrequencyDifference((RegionList) rankings.first, settings().size1, (RegionList) rankings.second, settings().size2, regionEx);
@@ -185,14 +184,14 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
         }
 
         if (dataModel.getSelectedComparison().getResult2() != null) {
-            Pairs.SamePair rankings = dataModel.getSelectedComparison().getResult2().get(region.getChromosomeName());
+            Pairs.SamePair rankings = dataModel.getSelectedComparison().getResult2().getComparison(region.getChromosomeName());
             // Both results are computed against the same two groups, so the same group sizes apply
             // here.
             double f = 100 * maxFrequencyDifference((RegionList) rankings.first, settings().size1, (RegionList) rankings.second, settings().size2, regionEx);
             freq2 = percentFormat.format(f);
         }
 
-        ttText = "<html>up: " + freq1 + "%<br>down: " + freq2 + "%<br>" + formatPosition(event.getTransformedX()) + "</html>";
+        ttText = "<html>up: " + freq1 + "%<br>down: " + freq2 + "%<br>" + formatLabel(event.getTransformedX()) + "</html>";
 
         return ttText;
     }
@@ -219,8 +218,8 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
     }
 
     @Override
-    protected void buildToolBar() {
-        resetToolBar();
+    protected void setupContent() {
+        addToolBarToMenu();
 
         JToggleButton zoomH = createHorizontalZoomButton();
         JToggleButton zoomV = createVerticalZoomButton();
@@ -231,24 +230,24 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
         // is used only under the same check.
         if (LicenseManager2.isDbEnabled()) {
             queryButton = createQueryButton();
-            groupToggleButtons(new JToggleButton[]{zoomH, zoomV, panButton, queryButton});
+            groupButtons(new JToggleButton[]{zoomH, zoomV, panButton, queryButton});
         } else {
-            groupToggleButtons(new JToggleButton[]{zoomH, zoomV, panButton});
+            groupButtons(new JToggleButton[]{zoomH, zoomV, panButton});
         }
 
-        addToolBarGroup(new AbstractButton[]{zoomH, zoomV, panButton});
+        addToolButtons(new AbstractButton[]{zoomH, zoomV, panButton});
 
         if (LicenseManager2.isDbEnabled()) {
-            addToolBarGroup(new AbstractButton[]{queryButton});
+            addToolButtons(new AbstractButton[]{queryButton});
         }
-        addToolBarGroup(new AbstractButton[]{
+        addToolButtons(new AbstractButton[]{
             createDrillDownButton((SampleResults) null)});
-        addToolBarGroup(new AbstractButton[]{
+        addToolButtons(new AbstractButton[]{
             createHelperButton(), createToggleMenuButton()});
     }
 
-    private DataSettings settings() {
-        return dataModel.getSettings();
+    private ProfileComparison settings() {
+        return dataModel.getSelectedProfile();
     }
 
     private void addFilterControls() {
@@ -257,20 +256,20 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
     }
 
     private void addFactorAggregates() {
-        Sample panel = new Sample(settings().genomeData,
+        ComparisonChart panel = new ComparisonChart(settings().options,
                 dataModel, 100, eventSource, null, null);
 
         final DefaultListModel model = new DefaultListModel();
-        model.addElement(settings().getFactor().getFirstGroup());
-        model.addElement(settings().getFactor().getSecondGroup());
+        model.addElement(settings().getSource().getLeftLabel());
+        model.addElement(settings().getSource().getRightLabel());
 
-        final Series histogram = new Series("Factor Aggregates", model, SERIES_HEIGHT, panel);
+        final SeriesView histogram = new SeriesView("Factor Aggregates", model, SERIES_HEIGHT, panel);
         addSeries(histogram);
 
-        dataModel.addChangeListener(new ChangeListener() {
+        dataModel.addListener(new ChangeListener() {
             @Override
             public void stateChanged(ChangeEvent e) {
-                histogram.refresh();
+                histogram.repaintViewport();
             }
         });
 
@@ -279,9 +278,9 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
     private void addExternalSources() {
         for (ExternalDataSource source : Project.getCurrent().getExternalSources()) {
             // Sources with no rows are left out of the series list.
-            if (source.getTable().getRowCount() > 0) {
+            if (source.getListModel().getSize() > 0) {
                 RatioCellPanel panel = new RatioCellPanel(dataSource, source, 100, eventSource);
-                addSeries(new Series(source.getName(), source.getListModel(), SERIES_HEIGHT, panel));
+                addSeries(new SeriesView(source.getTabTitle(), source.getListModel(), SERIES_HEIGHT, panel));
             }
         }
     }
@@ -315,6 +314,6 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
                 break;
             }
         }
-        positionHandler.setRange(location);
+        positionHandler.setPosition(location);
     }
 }

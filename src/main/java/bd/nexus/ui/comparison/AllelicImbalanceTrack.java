@@ -1,19 +1,22 @@
 package bd.nexus.ui.comparison;
 
-import app.nexus.ui.ComparisonColors;
-import app.nexus.ui.ProfileContext;
-import app.nexus.ui.TrackView;
+import genome.valregs.RegionMap;
+import app.nexus.ui.ChartData;
+import app.nexus.ui.ColorScheme;
+import app.nexus.ui.GeneProfile;
+import app.nexus.ui.ThresholdTrack;
 import app.nexus.ui.ViewColors;
 import bd.nexus.ui.vis.Track;
 
 public class AllelicImbalanceTrack extends ComparisonPair {
 	public AllelicImbalanceTrack(ComparisonData data) {
 		super(data, "Allelic Imbalance", "LOH",
-				ComparisonColors.getDefault().color1, ComparisonColors.getDefault().color2);
+				ColorScheme.defaults().imbalanceColor, ColorScheme.defaults().lohColor);
 	}
 	
 	@Override
-	public Track createLayer(ProfileContext context) {
-		return new TrackView(new ViewColors(context));
+	public Track createLayer(GeneProfile profile) {
+		return new ThresholdTrack(new ViewColors(new ChartData(profile.source, profile.count, RegionMap.EMPTY,
+				profile.alleleValues, RegionMap.EMPTY, profile.lohValues)));
 	}
 }

@@ -11,7 +11,7 @@ public interface ComparisonData {
 
 	public String getFirstName();
 
-	public String getSecondName();
+	public String baseName();
 
 	public Map<String, Map<String, double[]>> getFirstValues();
 

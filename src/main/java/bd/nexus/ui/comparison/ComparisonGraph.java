@@ -2,7 +2,7 @@ package bd.nexus.ui.comparison;
 
 import app.ui.BoundedDoubleModel;
 
-public class ComparisonGraph extends ComparisonPlot {
+public class ComparisonGraph extends AbstractComparisonView {
 
     public ComparisonGraph(ComparisonSelector selector, BoundedDoubleModel zoomModel, BoundedDoubleModel scrollModel) {
         super(selector, zoomModel, scrollModel);
@@ -12,9 +12,6 @@ public class ComparisonGraph extends ComparisonPlot {
     protected PositionHandler createPositionHandler() {
         // This graph does nothing when the shown range changes.
         return new ComboPositionHandler() {
-            @Override
-            protected void onRangeChange(double start, double end) {
-            }
         };
     }
 

@@ -11,6 +11,7 @@ import nexus.data.Sample;
 import nexus.data.SampleResults;
 import bd.nexus.ui.loader.SampleTableModel2;
 import nexus.ui.options.OptionsManager;
+import bd.nexus.ui.options.ResultsViewOptions;
 import app.ui.ApplicationUi;
 import app.ui.BackgroundTask;
 import app.ui.ProgressHandler;
@@ -149,12 +150,17 @@ public class ComparisonListPanel extends app.bratetix.ui.ComparisonListPanel<Sam
 
                 // Default tracks plus the current profile's tracks; sources are loaded only if
                 // isAvailable accepts this list.
-                List tracks = new ArrayList();
-                tracks.addAll(Arrays.asList(OptionsManager.getInstance().getDefaultTracks()));
-                tracks.addAll(Arrays.asList(OptionsManager.getInstance().getCurrentProfile().getTracks()));
+                List<String> tracks = new ArrayList<String>();
+                ResultsViewOptions defaults = new ResultsViewOptions();
+                defaults.loadDefaults();
+                ResultsViewOptions current = OptionsManager.getInstance().getCurrentProfile();
+                for (ResultsViewOptions options : Arrays.asList(defaults, current)) {
+                    tracks.addAll(Arrays.asList(options.getProbeTypes()));
+                    tracks.addAll(Arrays.asList(options.getCustomTracks()));
+                }
 
-                if (BuildSource.getCurrentInstance().getSources().isAvailable(tracks)) {
-                    BuildSource.getCurrentInstance().getSources().load(monitor);
+                if (BuildSource.getCurrentInstance().getProbeMappings().collectUnloaded(tracks)) {
+                    BuildSource.getCurrentInstance().getProbeMappings().loadProbeMappings(monitor);
                 }
                 
                 monitor.setMessage("Calculating p-values");

@@ -1,6 +1,6 @@
 package bd.nexus.ui.comparison;
 
-import app.nexus.ui.Profile;
+import app.nexus.ui.GeneProfile;
 import bd.nexus.ui.vis.Track;
 
 import java.awt.Color;
@@ -55,5 +55,5 @@ public abstract class ComparisonPair {
     /**
      * Subclasses build the display track for the given profile.
      */
-    abstract public Track createLayer(Profile profile);
+    abstract public Track createLayer(GeneProfile profile);
 }

@@ -3,7 +3,7 @@ package bd.nexus.ui.comparison;
 import genome.valregs.GenomicRange;
 import app.framework.license.LicenseManager2;
 import app.bratetix.data.Comparison;
-import app.nexus.ui.AnnotationView;
+import app.nexus.ui.CnvQueryView;
 import app.nexus.ui.PropertyMenuListener;
 import app.nexus.ui.QueryMenuItem;
 import app.nexus.ui.QueryMenuItem2;
@@ -223,7 +223,7 @@ public abstract class ComparisonPanel extends TablePanel {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				GenomicRange[] regions = getSelectedRegions();
-				AnnotationView.show((JFrame)getTopLevelAncestor(), regions);
+				CnvQueryView.show((JFrame)getTopLevelAncestor(), regions);
 			}
 		};
 		viewAnnotationsAction.setEnabled(false);
@@ -246,7 +246,7 @@ public abstract class ComparisonPanel extends TablePanel {
 	private String[] getSelectedValues() {
 		int[] rows = table.getSelectedRows();
 		String[] values = new String[rows.length];
-		int c = comparisonModel.getValueColumn();
+		int c = comparisonModel.getEventColumn();
 		int i = 0;
 		for (int row : rows) {
 			row = ((SortedTableModel)table.getModel()).toModelRow(row);
@@ -269,9 +269,9 @@ public abstract class ComparisonPanel extends TablePanel {
 		// The header uses the platform's line separator.
 		String entry = System.getProperty("line.separator");
 
-		Comparison comp = comparisonModel.getPair().getValues2().getSource();
+		Comparison comp = comparisonModel.getAnalysis().getProfile().getSource();
 		String name = comp.getName();
-		ProfileComparison _p1p2 = comparisonModel.getPair().getValues2();
+		ProfileComparison _p1p2 = comparisonModel.getAnalysis().getProfile();
 		// The comparison's text must contain " vs. " so that samples[0] and samples[1] exist;
 		// otherwise the second lookup throws.
 		String[] samples = comp.toString().split(" vs. ");
@@ -319,7 +319,7 @@ public abstract class ComparisonPanel extends TablePanel {
 		final ComparisonTableModel m = (ComparisonTableModel)((SortedTableModel)table.getModel()).getSourceModel();
 		
 		final GenomicRange r = m.getRow(i);
-		final String value = (String)m.getValueAt(i, m.getValueColumn());
+		final String value = (String)m.getValueAt(i, m.getEventColumn());
 		boolean significant = m.isRowSignificant(i);
 		
 		// A right click opens the menu; any other button opens the annotations directly.
@@ -357,7 +357,7 @@ public abstract class ComparisonPanel extends TablePanel {
 			popupMenu.add(queryDBMenuItem);
 			
 			if (LicenseManager2.isDbEnabled()) {
-				String probe = (String)m.getValueAt(i, m.getValueColumn());
+				String probe = (String)m.getValueAt(i, m.getEventColumn());
 				// isAvailable is forced to true, so this item appears whenever the database
 				// license allows it.
 				JMenuItem queryDBMenuItem2 = new QueryMenuItem2(r, probe, significant, title, (Window)getTopLevelAncestor()) {
@@ -371,7 +371,7 @@ public abstract class ComparisonPanel extends TablePanel {
 			
 			popupMenu.show(table, e.getX(), e.getY());
 		} else {
-			AnnotationView.show((JFrame)getTopLevelAncestor(), r, m.getRowValues(i));
+			CnvQueryView.show((JFrame)getTopLevelAncestor(), r, m.getRowValues(i));
 		}
 	}
 	
@@ -503,7 +503,7 @@ public abstract class ComparisonPanel extends TablePanel {
 			super(_model);
 			// Sorting happens once at construction, using the comparison model's own sort keys.
 			// The event then tells listeners the row order changed.
-			sortBy(((ComparisonTableModel)_model).getSortKeys(), 1);
+			sortBy(new int[] { ((ComparisonTableModel)_model).getPValueColumn() }, 1);
 			fireTableDataChanged();
 		}
 	}

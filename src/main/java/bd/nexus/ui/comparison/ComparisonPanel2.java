@@ -62,7 +62,7 @@ public class ComparisonPanel2 extends JPanel {
 		window.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent e) {
-				panel.comparisonPanel.cancelTask();
+				panel.comparisonPanel.cancelCalculation();
 			}
 		});
 		return window;
@@ -78,11 +78,11 @@ public class ComparisonPanel2 extends JPanel {
 		QValueStatistic statistic = new QValueStatistic(profile.getPlot());
 		tabbedPane = new JTabbedPane();
 		double pvalThreshold = OptionsManager.getInstance()
-				.getComparisonOptions().getPValueThreshold();
+				.getComparisonOptions().getSigPValue();
 		final BoundedDoubleModel pvalueModel = new BoundedDoubleModel(
 				pvalThreshold);
 		double differentialThreshold = OptionsManager.getInstance()
-				.getComparisonOptions().getDifferentialThreshold();
+				.getComparisonOptions().getMinDiffThreshold();
 		final BoundedDoubleModel differentialModel = new BoundedDoubleModel(
 				differentialThreshold);
 		ProbeComparison filter = profile.buildFilter();
@@ -94,7 +94,7 @@ public class ComparisonPanel2 extends JPanel {
 			@Override
 			protected void rebuildRows() {
 				if (comparisonPanel != null) {
-					comparisonPanel.cancelTask();
+					comparisonPanel.cancelCalculation();
 				}
 			}
 		};

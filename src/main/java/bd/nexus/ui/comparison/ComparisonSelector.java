@@ -1,7 +1,7 @@
 package bd.nexus.ui.comparison;
 
 import genome.valregs.Region;
-import bd.nexus.ui.vis.LabelSetter;
+import app.nexus.ui.GeneProfile;
 import bd.nexus.ui.vis.Track;
 import bd.nexus.ui.vis.TrackGroup;
 import app.ui.continuous.event.ContinuousEventListener;
@@ -88,7 +88,7 @@ public class ComparisonSelector implements ChangeListenerRegistry {
     }
 
     public ProfileComparison getSelectedProfile() {
-        return getSelectedComparison().getProfile();
+        return getSelectedComparison().getComparison();
     }
     /**
      * Listeners are notified even when the key is unchanged.
@@ -106,10 +106,10 @@ public class ComparisonSelector implements ChangeListenerRegistry {
      * The switcher covers every comparison for this setter. The wrapper resyncs before each call,
      * since the selected key may have changed after the view was made.
      */
-    Track createView(LabelSetter string) {
+    Track createView(GeneProfile string) {
         Map toShow = new HashMap();
         for (String s : comparisons.keySet()) {
-            toShow.put(s, comparisons.get(s).getComparison(string));
+            toShow.put(s, comparisons.get(s).createLayer(string));
         }
         final TrackGroup<String> switcher = new TrackGroup<String>(toShow, null);
         return new Track() {

@@ -39,7 +39,7 @@ public class ComparisonSettingsPanel extends PlotPanel {
 		box1.add(descriptionLabel);
 		// A percentage, so the model keeps it within 0 to 100.
 		minDifferenceField = new ModelTextField(new BoundedDoubleModel(
-				OptionsManager.getInstance().getComparisonOptions().getMinDifference(), 0.0, 100.0));
+				OptionsManager.getInstance().getComparisonOptions().getMinDiffThreshold(), 0.0, 100.0));
 		minDifferenceField.setPreferredSize(new Dimension(200, 25));
 		minDifferenceField.setMinimumSize(new Dimension(20, 25));
 		minDifferenceField.setMaximumSize(new Dimension(1000, 25));
@@ -58,7 +58,7 @@ public class ComparisonSettingsPanel extends PlotPanel {
 		box2.add(descriptionLabel2);
 		// A p-value, so the model keeps it within 0 to 1.
 		significanceField = new ModelTextField(new BoundedDoubleModel(
-				OptionsManager.getInstance().getComparisonOptions().getSignificance(), 0.0, 1.0));
+				OptionsManager.getInstance().getComparisonOptions().getSigPValue(), 0.0, 1.0));
 		significanceField.setPreferredSize(new Dimension(200, 25));
 		significanceField.setMinimumSize(new Dimension(20, 25));
 		significanceField.setMaximumSize(new Dimension(1000, 25));
@@ -82,8 +82,8 @@ public class ComparisonSettingsPanel extends PlotPanel {
 	 */
 	@Override
 	public boolean isActive() {
-		OptionsManager.getInstance().getComparisonOptions().setMinDifference(minDifferenceField.getModel().getValue());
-		OptionsManager.getInstance().getComparisonOptions().setSignificance(significanceField.getModel().getValue());
+		OptionsManager.getInstance().getComparisonOptions().setMinDiffThreshold(minDifferenceField.getModel().getValue());
+		OptionsManager.getInstance().getComparisonOptions().setSigPValue(significanceField.getModel().getValue());
 		return true;
 	}
 

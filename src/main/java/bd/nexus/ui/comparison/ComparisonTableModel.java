@@ -1,6 +1,5 @@
 package bd.nexus.ui.comparison;
 
-import genome.valregs.GenomeHeader;
 import genome.valregs.Region;
 import genome.valregs.GenomicRange;
 import genome.valregs.GenericRegion;
@@ -8,7 +7,8 @@ import genome.model.SegmentStats;
 import genome.model.ChromosomeInfo;
 import genome.model.RegionCollection;
 import genome.model.RegionList;
-import nexus.data.ProfileOptions;
+import nexus.data.BuildSource;
+import nexus.data.TrackTable;
 import nexus.data.Project;
 import nexus.externaldata.ExternalDataSource;
 import bd.nexus.ui.comparison.RegionMerger.RegionValue;
@@ -36,7 +36,7 @@ import javax.swing.table.AbstractTableModel;
  * in its tables and manages changes to data filtering settings.
 */
 public abstract class ComparisonTableModel extends AbstractTableModel
-    implements ChangeListener, ColumnSpec.Owner, GeneMappingTableModel.RowSource {
+    implements ChangeListener, ColumnSpec.StateModel, GeneMappingTableModel.RowSource {
     
     /**
      * Mode names are compared with equals against displayMode, so a caller must pass one of these
@@ -105,17 +105,16 @@ public abstract class ComparisonTableModel extends AbstractTableModel
         this.pValueSetting = pValueSetting;
         diffThresholdModel.addListener(this);
         pValueSetting.addListener(this);
-        // A segment header is the only source of CNV overlap, so its presence fixes the column
+        // The build's CNV track is the only source of CNV overlap, so its presence fixes the column
         // count for the model's lifetime.
-        hasCnvOverlap = getAnalysisData().getSegmentSource().getHeader()
-            != null;
+        hasCnvOverlap = getAnalysisData().getCnvTrack().hasTable();
         fixedColumnCount = BASE_COLUMN_COUNT
             + (hasCnvOverlap ? 1 : 0);
         // The delegate and column options are set before the row-count calls below, because those
         // calls load the data and loading uses both.
         tableDelegate = new GeneMappingTableModel(this, false);
         currentOptions = new ColumnSpec("show-", Project.getCurrent()
-            .getSettings().getSettingsId());
+            .getSettings().getGeneralProperties());
         tableDelegate.registerTracks(currentOptions);
         extraColumnIndexes = new int[0];
         leadingColumnCount = hasLabels ? 2 : 0;
@@ -191,11 +190,11 @@ public abstract class ComparisonTableModel extends AbstractTableModel
             return "Region Length";
         case FREQUENCY_COLUMN:
             return getFrequencyPrefix()
-                + analysis.getProfile().getGroup().getName()
+                + analysis.getProfile().getSource().getLeftLabel()
                 + " (%)";
         case FREQUENCY_PERCENT_COLUMN:
             return getFrequencyPrefix()
-                + analysis.getProfile().getGroup().getSecondName()
+                + analysis.getProfile().getSource().getRightLabel()
                 + "(%)";
         case DIFFERENCE_COLUMN:
             return DIFFERENCE_COLUMN_NAME;
@@ -303,24 +302,24 @@ public abstract class ComparisonTableModel extends AbstractTableModel
                 return startBand + " - " + endBand;
             }
           case EVENT_COLUMN:
-            return value.event;
+            return value.chromosome;
           case REGION_LENGTH_COLUMN:
             r = region.getRegion();
             // Example: start 1000, end 2500 gives 1500.
             return Math.round(r.getEnd() - r.getStart());
           case FREQUENCY_COLUMN:
             // Frequencies are kept as fractions of the group size; 0.35 displays as 35.0.
-            return 100d * value.group.first;
+            return 100d * value.range.first;
           case FREQUENCY_PERCENT_COLUMN:
-            return 100d * value.group.second;
+            return 100d * value.range.second;
           case DIFFERENCE_COLUMN:
-            return 100d * value.difference;
+            return 100d * value.level;
           case PROBE_P_VALUE_COLUMN:
-            return value.probePValue;
+            return value.peak;
           case P_VALUE_COLUMN:
-            return value.pValue;
+            return value.start;
           case Q_BOUND_COLUMN:
-            return value.qBound;
+            return value.end;
           case CNV_OVERLAP_COLUMN:
             if (hasCnvOverlap) {
                 return cnvOverlapValues[row];
@@ -351,7 +350,7 @@ public abstract class ComparisonTableModel extends AbstractTableModel
      */
     private String getSampleNames(int row) {
         GenomicRange region = getRow(row);
-        RegionList indexes = getAnalysisData().getRegionIndex().
+        RegionList indexes = getAnalysisData().getSymbols().
             regionsOverlapping(region);
         String sampleNames = "";
         for(Region<?> r: (Iterable<Region<?>>) indexes) {
@@ -397,7 +396,7 @@ public abstract class ComparisonTableModel extends AbstractTableModel
     }
 
     private boolean usesQBound() {
-        return OptionsManager.getInstance().getCurrentProfile().isQBound();
+        return OptionsManager.getInstance().getCurrentProfile().isMultipleTesting();
     }
     
     public Map<String,Map<String,Tuples
@@ -440,7 +439,7 @@ public abstract class ComparisonTableModel extends AbstractTableModel
 
     public boolean isRowSignificant(int row) {
         ensureDataLoaded();
-        return isFlagged(rows.get(row).getValue().event);
+        return isFlagged(rows.get(row).getValue().chromosome);
     }
 
     /**
@@ -451,7 +450,7 @@ public abstract class ComparisonTableModel extends AbstractTableModel
         return significant == null ? false : significant;
     }
 
-    public ProfileOptions getAnalysisData() {
+    public BuildSource getAnalysisData() {
         return analysis.getProfile().options;
     }
 
@@ -465,10 +464,10 @@ public abstract class ComparisonTableModel extends AbstractTableModel
         for (ExternalDataSource track: Project.getCurrent()
             .getExternalSources()) {
             //hide the ones with no data
-            if (track.getDescription().getSize() > 0){
+            if (track.getListModel().getSize() > 0){
                 activeTracks.add(track);
                 groupedValues.put(track.getTabTitle(),
-                    track.getSymbols(rows));
+                    track.summarize(rows));
             }
         }
     }
@@ -503,7 +502,7 @@ public abstract class ComparisonTableModel extends AbstractTableModel
         // becomes 0.25.
         double pValueFraction = pValueSetting.getValue() / 100d;     
         Map<String,Map<String,double[]>> rawProbePValues 
-            = options.getRegionMap();
+            = options.getResults();
         Map<String,Map<String,double[]>> probePValues = rawProbePValues;            
         Map<String,Map<String,double[]>> rawValues1 = analysis.getFirstValues(),
             rawValues2 = analysis.getSecondValues();
@@ -511,11 +510,11 @@ public abstract class ComparisonTableModel extends AbstractTableModel
         RegionCollection<RegionValue> rows =
             SegmentStats.newList();
         for (String flaggedRegion: analysis.getProfile()
-            .options.getKeys()) {
+            .options.getNames()) {
             for (String chrom: ProfileComparison.keys) {
                 addSignificantRows(rows, chrom,
                     analysis.getProfile().aggregates.get(chrom)
-                    .getValue(flaggedRegion), lookupDoubles(probePValues, chrom,
+                    .getComparison(flaggedRegion), lookupDoubles(probePValues, chrom,
                     flaggedRegion), rawValues1.get(chrom).get(flaggedRegion),
                     rawValues2.get(chrom).get(flaggedRegion), diffThreshold,
                     pValueFraction);
@@ -537,14 +536,14 @@ public abstract class ComparisonTableModel extends AbstractTableModel
         // delegate reload below returns the new rows instead of loading again.
         dataLoaded = true;
         if (hasCnvOverlap) {
-            GenomeHeader header = getAnalysisData().getSegmentSource().getHeader();
-            if (header != null) {
+            TrackTable header = getAnalysisData().getCnvTrack();
+            if (header.hasTable()) {
                 // share of each region covered by known CNVs, 0 when undefined
                 cnvOverlapValues = new double[this.rows.size()];
                 int index = 0;
                 for (Region<RegionValue> region: this.rows) {
                     double coverage = SegmentStats.coveragePercent(
-                        header.getMap(region.getRegion()
+                        header.getTable().regionsOf(region.getRegion()
                         .getChromosome()), region.getStart(),
                         region.getEnd());
                     cnvOverlapValues[index++] = !Double.isNaN(coverage)
@@ -554,7 +553,7 @@ public abstract class ComparisonTableModel extends AbstractTableModel
         }
         tableDelegate.clearCache();
         tableDelegate.load(currentOptions);
-        extraColumnIndexes = currentOptions.getIndexes();
+        extraColumnIndexes = currentOptions.getVisibleColumns();
         // Every reload drops the selections and labels, since row indexes no longer match.
         selectedRows = new boolean[this.rows.size()];
         rowLabels = new String[this.rows.size()];
@@ -592,6 +591,20 @@ public abstract class ComparisonTableModel extends AbstractTableModel
         }
     }
 
+    /**
+     * The values of every active track at the row's region, keyed by track title.
+     */
+    public Map<String, Map<String, Tuples.SamePair<Double>>> getRowValues(int row) {
+        ensureDataLoaded();
+        Region<RegionValue> region = rows.get(row);
+        Map<String, Map<String, Tuples.SamePair<Double>>> values
+            = new HashMap<String, Map<String, Tuples.SamePair<Double>>>();
+        for (ExternalDataSource track : activeTracks) {
+            values.put(track.getTabTitle(), groupedValues.get(track.getTabTitle()).get(region));
+        }
+        return values;
+    }
+
     public ComparisonData getAnalysis() {
         return analysis;
     }
@@ -607,11 +620,11 @@ public abstract class ComparisonTableModel extends AbstractTableModel
     private RegionMerger rowBuilder = new RegionMerger();
     
     private void applyRegionFilter() {
-        rows = rowBuilder.filterByRegion(rows);
+        rows = rowBuilder.mergeAveraged(rows);
     }
 
     private void applyPeaksFilter() {
-        rows = rowBuilder.filterByPeaks(rows);
+        rows = rowBuilder.mergeKeepLowest(rows);
     }
 
     /**
@@ -625,25 +638,25 @@ public abstract class ComparisonTableModel extends AbstractTableModel
     }
 
     @Override
-    public void setOptions(ColumnSpec options) {
+    public void bind(ColumnSpec options) {
         currentOptions = options;
         tableDelegate.registerTracks(options);
     }
 
     @Override
-    public ColumnSpec getOptions() {
+    public ColumnSpec getState() {
         return currentOptions;
     }
 
     @Override
-    public void refreshOptions() {
+    public void refresh() {
         tableDelegate.load(currentOptions);
     }
 
     @Override
-    public void onOptionsChanged() {
+    public void release() {
         // The set of extra delegate columns may have changed, so the column count is recomputed.
-        extraColumnIndexes = currentOptions.getIndexes();
+        extraColumnIndexes = currentOptions.getVisibleColumns();
         fireTableStructureChanged();
     }
 
@@ -670,11 +683,11 @@ public abstract class ComparisonTableModel extends AbstractTableModel
             region = regions[i];
             value = region.getValue();
             // The direction passed on is "first group more frequent".
-            continuing = value.group.first > value
-                .group.second;
+            continuing = value.range.first > value
+                .range.second;
             // Updates the shared RegionValue in place, so the table sees the new value without a
             // reload.
-            value.probePValue = options.getProbePValue(value.event,
+            value.peak = options.groupPValue(value.chromosome,
                 continuing, region.getRegion());
             // Table events are posted to the Swing event thread. They are skipped once the monitor
             // becomes editable.

@@ -13,21 +13,21 @@ import java.awt.geom.Rectangle2D;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import bd.nexus.ui.vis.AbstractTrack;
+import bd.nexus.ui.vis.Renderer;
 
 /**
  * Plots the selected comparison for one entry, redrawing whenever the selector reports a change.
  */
-public class ComparisonTrack extends AbstractTrack {
+public class ComparisonTrack extends Renderer {
 	ComparisonSelector model;
 	
 	public ComparisonTrack(final ComparisonSelector selector) {
-		super(selector.getComparisonData().name);
+		super(selector.getSelectedProfile().options);
 		model = selector;
 		model.addListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				refresh(true);
+				fireChanged(true);
 			}
 		});
 	}
@@ -37,9 +37,9 @@ public class ComparisonTrack extends AbstractTrack {
 		double width;
 		String chr = getLabel();
 		if (chr == null) {
-			width = source.getMaxWidth();
+			width = source.getGenomeLength();
 		} else {
-			width = source.getEntry(chr).width;
+			width = source.getChromosome(chr).size;
 		}
 		// Height spans -1 to 1 so the first result above the baseline and the mirrored second
 		// below both fit.
@@ -57,12 +57,12 @@ public class ComparisonTrack extends AbstractTrack {
 		double translateY = trans.getTranslateY();
 		ComparisonPair pair = model.getSelectedComparison();
 		if (pair.getResult1() != null) {
-			Pairs.SamePair pair1 = pair.getResult1().lookup(label);
+			Pairs.SamePair pair1 = pair.getResult1().getComparison(label);
 			drawSegments(g, scaleX, offsetX, scaleY, translateY,
 					(RegionList<Integer>) pair1.first, (RegionList<Integer>) pair1.second, pair.color1);
 		}
 		if (pair.getResult2() != null) {
-			Pairs.SamePair pair2 = pair.getResult2().lookup(label);
+			Pairs.SamePair pair2 = pair.getResult2().getComparison(label);
 			// The negated y scale mirrors the second result below the baseline.
 			drawSegments(g, scaleX, offsetX, -scaleY, translateY,
 					(RegionList<Integer>) pair2.first, (RegionList<Integer>) pair2.second, pair.color2);
@@ -88,8 +88,8 @@ public class ComparisonTrack extends AbstractTrack {
 		for (int i = 0; i < seq1.size(); i++) {
 			Region r1 = seq1.get(i);
 			Region r2 = seq2.get(i);
-			double start = scaleX * r1.start() + offsetX;
-			double end = scaleX * r1.end() + offsetX;
+			double start = scaleX * r1.getStart() + offsetX;
+			double end = scaleX * r1.getEnd() + offsetX;
 			// Regions ending left of the view are skipped until the first visible one, whose start
 			// is clamped to 0.
 			if (!drawing) {
@@ -114,8 +114,8 @@ public class ComparisonTrack extends AbstractTrack {
 			int startX = (int)Math.round(start);
 			int endX = (int)Math.round(end);
 			// difference of the two values, each normalized by its series total
-			int y = (int)(scaleY * (((Integer) r1.value()).doubleValue() / model.getComparisonData().firstTotal
-					- ((Integer) r2.value()).doubleValue() / model.getComparisonData().secondTotal) + translateY);
+			int y = (int)(scaleY * (((Integer) r1.getValue()).doubleValue() / model.getSelectedProfile().size1
+					- ((Integer) r2.getValue()).doubleValue() / model.getSelectedProfile().size2) + translateY);
 			// The first step rises from the baseline; later steps join the previous step's end.
 			if (prevEndX > 0) {
 				g.drawLine(prevEndX, prevEndY, startX, y);

@@ -2,7 +2,7 @@ package bd.nexus.ui.comparison;
 
 import app.ui.BoundedDoubleModel;
 
-public class GenomePanel extends AbstractComparisonGraph {
+public class GenomePanel extends AbstractComparisonView {
 
 	public GenomePanel(ComparisonSelector selector, BoundedDoubleModel pModel,
 			BoundedDoubleModel dModel) {
@@ -13,10 +13,6 @@ public class GenomePanel extends AbstractComparisonGraph {
 	protected PositionHandler createPositionHandler() {
 		// The genome view ignores window range updates, so it never follows navigation.
 		return new NoOpPositionHandler() {
-			@Override
-			public void onUpdate(double windowStart, double windowEnd) {
-				// NO-OP
-			}
 		};
 	}
 }

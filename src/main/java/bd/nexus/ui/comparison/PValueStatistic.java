@@ -22,8 +22,8 @@ public class PValueStatistic implements ComparisonData{
         // The cache is shared across every filter and assembly. Reuse is only valid because size1
         // and size2 stay fixed for this whole object.
         Map<Integer, double[]> calculatedProbabilities = new HashMap<Integer, double[]>();
-        for(String filter : this.data.filter.keySet()) {
-            ProfileComparison.ComparisonSet results = this.data.filter.get(filter);
+        for(String filter : this.data.aggregates.keySet()) {
+            ProfileComparison.ComparisonSet results = this.data.aggregates.get(filter);
             Map<String, double[]> pMap = new HashMap<String, double[]>();
             for(String assemblyName : results.comparisons.keySet()) {
                 double[] probabilities = computeProbabilities(calculatedProbabilities,
@@ -37,29 +37,29 @@ public class PValueStatistic implements ComparisonData{
     
     /**
      * Region i of total is paired with region i of totalB, so totalB needs at least as many
-     * regions as total. getChromosome holds a count here, not a name. For counts 3 and 2, the
+     * regions as total. Each region holds its sample count. For counts 3 and 2, the
      * weights for 5 are computed once and index 3 is taken.
      */
     private double[] computeProbabilities(Map<Integer, double[]> calculated,
             Tuples.SamePair<RegionList<Integer>> counts, int size1, int size2) {
         int totalSize = size1 + size2;
-        RegionList total = counts.total;
-        RegionList totalB = counts.totalB;
-        double[] toRet = new double[counts.total.size()];
+        RegionList total = counts.first;
+        RegionList totalB = counts.second;
+        double[] toRet = new double[counts.first.size()];
         // The cache key is only the combined count, not the sizes, so a cache must never be shared
         // across objects built with other sizes.
         QuadratureRule ruleToUse = new QuadratureRule(totalSize, size1);
         for(int i = 0; i < toRet.length; i++) {
             Region regionA = total.get(i);
             Region regionB = totalB.get(i);
-            int segmentSize = (int) regionA.getChromosome() +
-                (int)regionB.getChromosome();
+            int segmentSize = (Integer) regionA.getValue() +
+                (Integer) regionB.getValue();
             double[] values = calculated.get(segmentSize);
             if(values == null) {
                 values = ruleToUse.computeWeights(segmentSize);
                 calculated.put(segmentSize, values);
             }
-            toRet[i] = values[Math.round(((Integer) regionA.getChromosome()))];
+            toRet[i] = values[(Integer) regionA.getValue()];
             
         }
         return toRet;

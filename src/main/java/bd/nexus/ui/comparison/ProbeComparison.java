@@ -217,7 +217,7 @@ public class ProbeComparison {
 			gain = -1;
 
 		for (Sample sample : samples) {
-			for (Region mutation : profile.data.mutationCalls.get(sample).variantSource
+			for (Region mutation : profile.data.sampleDetails.get(sample).callRegions
 					.regionsOf(p.getChromosome())) {
 				// Only the first call that spans the whole range counts; the loop stops there
 				// whether or not its state matches.
@@ -257,7 +257,7 @@ public class ProbeComparison {
 		        throws IOException {
 			RegionMap data = samples.readDoubles("probes");
 			for (String key : comparison.comparisons.keySet()) {
-				RegionList series = data.regionsOf(GenomicRange.chromosomeOf(key));
+				RegionList series = data.regionsOf(key);
 				RegionList regions = (RegionList) comparison.comparisons.get(key).first;
 				RegionList probes = (RegionList) comparison.comparisons.get(key).second;
 				List<Integer> gains = new ArrayList<>(regions.size());
@@ -273,7 +273,7 @@ public class ProbeComparison {
 				for (int i = 0; i < regions.size(); i++) {
 					// The returned bounds form a half-open index range, first inclusive and second
 					// exclusive, into the chromosome's probe series.
-					Pair<Integer, Integer> pBounds = SegmentStats.indexOf(series, regions.get(i));
+					Pair<Integer, Integer> pBounds = SegmentStats.indexRange(series, regions.get(i));
 					float[] levels = new float[pBounds.second - pBounds.first];
 					for (int p = pBounds.first; p < pBounds.second; p++)
 						levels[p - pBounds.first] = ((Double) series.get(p).getValue()).floatValue();

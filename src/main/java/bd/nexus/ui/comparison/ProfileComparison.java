@@ -7,6 +7,7 @@ import app.bratetix.data.Comparison;
 import nexus.data.BuildSource;
 import nexus.data.CnvStates;
 import nexus.data.Sample;
+import nexus.data.SampleDetail;
 import nexus.data.SampleResults;
 import app.nexus.ui.GeneProfile;
 import app.ui.InputField;
@@ -75,7 +76,7 @@ public class ProfileComparison {
 		this.size2 = group2.size();
 		this.firstSamples = group1;
 		this.secondSamples = group2;
-		Map<String, Sample> mapping = data.sampleDetails;
+		Map<Sample, SampleDetail> mapping = data.sampleDetails;
 		field.setText("Building profile aggregate");
 		// the first 90% of the progress is split between the two groups by size
 		SubProgress progress = new SubProgress(field, 0, 0.9);
@@ -189,8 +190,8 @@ public class ProfileComparison {
 		private ComparisonSet(BuildSource options, RegionMap<Integer> set1,
 				RegionMap<Integer> set2) {
 			this.comparisons = new HashMap<String, SamePair<RegionList<Integer>>>();
-			for (String chrom : options.getKeys()) {
-				SamePair<RegionList<Integer>> pair = SegmentStats.compare(
+			for (String chrom : options.getNames()) {
+				SamePair<RegionList<Integer>> pair = SegmentStats.partition(
 						set1.regionsOf(chrom), set2.regionsOf(chrom));
 				this.comparisons.put(chrom, pair);
 			}
@@ -202,7 +203,7 @@ public class ProfileComparison {
 				Map<String, SamePair<RegionList<T>>> comparisons) {
 			int total = 0;
 			for (SamePair<RegionList<T>> comparison : comparisons.values()) {
-				total += comparison.first.getCount();
+				total += comparison.first.size();
 			}
 			return total;
 		}

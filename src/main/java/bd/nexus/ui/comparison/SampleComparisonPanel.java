@@ -1,10 +1,11 @@
 package bd.nexus.ui.comparison;
 
+import genome.valregs.RegionMap;
 import nexus.data.CnvStates;
-import app.nexus.ui.ComparisonConfig;
-import app.nexus.ui.ColorSchemeView;
-import app.nexus.ui.EffectSet;
-import app.nexus.ui.LabelElement;
+import app.nexus.ui.ChartData;
+import app.nexus.ui.ColorScheme;
+import app.nexus.ui.GeneProfile;
+import app.nexus.ui.ThresholdTrack;
 import bd.nexus.ui.vis.Track;
 
 /**
@@ -13,12 +14,13 @@ import bd.nexus.ui.vis.Track;
 public class SampleComparisonPanel extends ComparisonPair {
 	public SampleComparisonPanel(ComparisonData profile) {
 		super(profile, CnvStates.getLabel(1), CnvStates.getLabel(-1), 
-				ComparisonConfig.getDefaults().rowValues,
-				ComparisonConfig.getDefaults().variantSource);
+				ColorScheme.defaults().gainColor,
+				ColorScheme.defaults().lossColor);
 	}
 	
 	@Override
-	public Track createLayer(EffectSet effects) {
-		return new LabelElement(new ColorSchemeView(effects));
+	public Track createLayer(GeneProfile profile) {
+		return new ThresholdTrack(new ChartData(profile.source, profile.count, RegionMap.EMPTY,
+				profile.gainValues, RegionMap.EMPTY, profile.lossValues));
 	}
 }

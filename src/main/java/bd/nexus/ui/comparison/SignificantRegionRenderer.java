@@ -2,7 +2,7 @@ package bd.nexus.ui.comparison;
 
 import genome.valregs.Region;
 import genome.model.RegionList;
-import bd.nexus.ui.vis.Text;
+import bd.nexus.ui.vis.Renderer;
 import app.ui.BoundedDoubleModel;
 import app.util.Pairs;
 
@@ -20,20 +20,20 @@ import javax.swing.event.ChangeListener;
  * when the region passes both slider thresholds. It repaints after any change to either slider or
  * to the comparison selection.
  */
-public class SignificantRegionRenderer extends Text implements ChangeListener {
+public class SignificantRegionRenderer extends Renderer implements ChangeListener {
 
     private ComparisonSelector selector;
     private BoundedDoubleModel pValueSlider;
     private BoundedDoubleModel differenceSlider;
 
     public SignificantRegionRenderer(ComparisonSelector selector, BoundedDoubleModel pValueSlider, BoundedDoubleModel differenceSlider) {
-        super(selector.getSettings().genomeData);
+        super(selector.getSelectedProfile().options);
         this.selector = selector;
         this.pValueSlider = pValueSlider;
         this.differenceSlider = differenceSlider;
         pValueSlider.addListener(this);
         differenceSlider.addListener(this);
-        selector.addChangeListener(this);
+        selector.addListener(this);
     }
 
     @Override
@@ -41,12 +41,12 @@ public class SignificantRegionRenderer extends Text implements ChangeListener {
         ComparisonPair selection = selector.getSelectedComparison();
         if (selection.getValues1() != null && selection.getResult1() != null) {
             double[] rows = (double[]) selection.getValues1().get(key);
-            Pairs.SamePair rankings = selection.getResult1().get(key);
+            Pairs.SamePair rankings = selection.getResult1().getComparison(key);
             drawSignificantBars(g, scale, clip, offset, rows, rankings, selection.color1);
         }
         if (selection.getValues2() != null && selection.getResult2() != null) {
             double[] rows = (double[]) selection.getValues2().get(key);
-            Pairs.SamePair rankings = selection.getResult2().get(key);
+            Pairs.SamePair rankings = selection.getResult2().getComparison(key);
             drawSignificantBars(g, scale, clip, offset, rows, rankings, selection.color2);
         }
     }
@@ -60,10 +60,10 @@ public class SignificantRegionRenderer extends Text implements ChangeListener {
         // The difference slider is in percent, while frequencies are fractions: a slider value of
         // 25 becomes 0.25.
         double diffMin = differenceSlider.getValue() / 100.0;
-        int total1 = selector.getSettings().size1;
-        int total2 = selector.getSettings().size2;
+        int total1 = selector.getSelectedProfile().size1;
+        int total2 = selector.getSelectedProfile().size2;
         g.setColor(color);
-        boolean hasGenes = selector.hasSelection();
+        boolean hasGenes = selector.hasResults();
         // The p-values and both rank lists are read by the same index j, so they must list the
         // same regions in the same order.
         for (int j = 0; j < pValues.length; ++j) {
@@ -77,7 +77,7 @@ public class SignificantRegionRenderer extends Text implements ChangeListener {
                 if (Math.abs(freq1 - freq2) >= diffMin) {
                     // When a gene selection exists, only regions whose location is in that
                     // selection are drawn.
-                    if (!hasGenes || (hasGenes && selector.getSelectedRegions().contains(r1.getLocation()))) {
+                    if (!hasGenes || (hasGenes && selector.getResults().contains(r1.getLocation()))) {
                         double x1 = x + scalex * r1.getStart();
                         double x2 = x + scalex * r1.getEnd();
                         x1 = Math.round(x1);
@@ -94,7 +94,7 @@ public class SignificantRegionRenderer extends Text implements ChangeListener {
     @Override
     public void stateChanged(ChangeEvent e) {
         // This only marks the strip for redraw; the drawing happens on the next paint.
-        setDirty(true);
+        fireChanged(true);
     }
 
 }

@@ -1,9 +1,10 @@
 package bd.nexus.ui.comparison;
 
-import app.nexus.ui.ComparisonConfig;
-import app.nexus.ui.EffectSet;
-import app.nexus.ui.LabelElement;
-import app.nexus.ui.TextLabel;
+import genome.valregs.RegionMap;
+import app.nexus.ui.ChartData;
+import app.nexus.ui.GeneProfile;
+import app.nexus.ui.ThresholdTrack;
+import app.nexus.ui.ZygosityPalette;
 import bd.nexus.ui.vis.Track;
 
 /**
@@ -11,13 +12,13 @@ import bd.nexus.ui.vis.Track;
  */
 public class VariantComparisonPanel extends ComparisonPair {
 	public VariantComparisonPanel(ComparisonData profile) {
-		super(profile, "Seq.Variant", "", ComparisonConfig.getDefaults().currentInstance, 
-				ComparisonConfig.getDefaults().chrAliases);
+		super(profile, "Seq.Variant", "", ZygosityPalette.init().altColor, 
+				ZygosityPalette.init().hetColor);
 	}
 	
 	@Override
-	public Track createLayer(EffectSet effects) {
-		TextLabel label = new TextLabel(effects);
-		return new LabelElement(label);
+	public Track createLayer(GeneProfile profile) {
+		return new ThresholdTrack(new ChartData(profile.source, profile.count, RegionMap.EMPTY,
+				profile.seqVariantValues, RegionMap.EMPTY, RegionMap.EMPTY));
 	}
 }

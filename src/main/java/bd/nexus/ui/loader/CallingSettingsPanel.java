@@ -2,7 +2,7 @@ package bd.nexus.ui.loader;
 
 import app.framework.ProductInfo;
 import bratetix.settings.OperationSettings;
-import bratetix.settings.XmlDocuments;
+import bratetix.settings.SettingsIO;
 import bratetix.settings.Setting;
 import bratetix.settings.SettingsStep;
 import app.nexus.ProviderRegistry;
@@ -257,43 +257,43 @@ public class CallingSettingsPanel extends JPanel
         }
         try
         {
-            Document document = XmlDocuments.parse(settingsFile);
+            Document document = SettingsIO.readXml(settingsFile);
 
-            Setting setting = ProviderRegistry.getInstance().getSettingsManager().getSetting(settingsName);
+            Setting setting = ProviderRegistry.getProvider().getSettingsRegistry().getOrNull(settingsName);
             // Declare the min/max thresholds so they can be read from the guide file
-            List<OperationSettings> operationsList = setting.getStep("Analysis").getOperations();
+            OperationSettings[] operationsList = setting.getOption("Analysis").getOperations();
             for (OperationSettings operationSettings : operationsList)
             {
                 // These must be added before readFrom, or the guide values for them are not read.
-                operationSettings.addParameter("Min Significance Threshold", Double.class);
-                operationSettings.addParameter("Max Significance Threshold", Double.class);
+                operationSettings.addTypedProperty("Min Significance Threshold", Double.class);
+                operationSettings.addTypedProperty("Max Significance Threshold", Double.class);
             }
             setting.readFrom(document.getDocumentElement());
 
 
-            SettingsStep step1 = setting.getStep("Systematic Correction");
+            SettingsStep step1 = setting.getOption("Systematic Correction");
             if (correctionCheckBox.isSelected())
             {
                 File arrayTypeReference = getCorrectionFile();
-                step1.getSelectedOperation().setValue("File", arrayTypeReference);
+                step1.getSettings().setValue("File", arrayTypeReference);
             }
             else
             {
-                step1.selectOperation("None");
+                step1.setOperation("None");
             }
-            SettingsStep step2 = setting.getStep("Analysis");
+            SettingsStep step2 = setting.getOption("Analysis");
 
-            double min = (Double) step2.getSelectedOperation().getValue("Min Significance Threshold");
-            double max = (Double) step2.getSelectedOperation().getValue("Max Significance Threshold");
+            double min = (Double) step2.getSettings().getValue("Min Significance Threshold");
+            double max = (Double) step2.getSettings().getValue("Max Significance Threshold");
             // This has to run before the temporary parameters are removed below.
-            step2.getSelectedOperation().setValue("Significance Threshold", computeThreshold(min, max));
+            step2.getSettings().setValue("Significance Threshold", computeThreshold(min, max));
             
             // The temporary min/max thresholds are not kept in the settings
-            operationsList = setting.getStep("Analysis").getOperations();
+            operationsList = setting.getOption("Analysis").getOperations();
             for (OperationSettings operationSettings : operationsList)
             {
-                operationSettings.removeParameter("Min Significance Threshold");
-                operationSettings.removeParameter("Max Significance Threshold");
+                operationSettings.removeProperty("Min Significance Threshold");
+                operationSettings.removeProperty("Max Significance Threshold");
             }
 
             return setting;

@@ -270,9 +270,9 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
         new BackgroundTask(parent, false) {
             @Override
             protected Object doWork(ProgressHandler handler) {
-                FileImporter importer = new FileImporter(project) {
+                SampleImporter importer = new SampleImporter(project) {
                     @Override
-					void onSampleAdded(final String sampleName, final FileSpec data) {
+					void onSampleLoaded(final String sampleName, final FileSpec data) {
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
                                 addProcessedFile(sampleName, data);
@@ -285,11 +285,11 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
                 } else if (arrayType.equals("PennCNV Illumina")) {
                     return importer.importIllumina(files, "PennCNV Illumina");
                 } else if (arrayType.equals("Affymetrix MIP") || arrayType.equals("Affymetrix MIP ASCAT")) {
-					importer.importAffyMip(files, arrayType);
+					importer.importAffyFiles(files, arrayType);
 				} else if ("Affymetrix OncoScan CBZIP".equals(arrayType)) {
 					importer.importRegionFiles(files, (OncoScanSettings) processSettings);
 				} else if (arrayType.contains("BAM")) {
-					importer.importBam(files, arrayType);
+					importer.importBaseNameFiles(files, arrayType);
 				} else {
 					Object p = probeTypeCombo == null ? null : probeTypeCombo.getSelectedItem();
 					importer.importCustom(files, (CustomDataType) processSettings, p == null ? null : p.toString());

@@ -1,5 +1,6 @@
 package bd.nexus.ui.loader;
 
+import nexus.settings.mutation.CustomMutationSetting;
 import nexus.data.Project;
 import nexus.settings.mutation.AffyMipMutationTrack;
 import nexus.settings.mutation.BAlleleFrequencyVcfSetting;
@@ -16,7 +17,7 @@ import java.util.List;
  * Maps a data type display name to the panel that collects its input.
  */
 public class LoaderPanelFactory {
-    public static LoaderStepPanel create(final DataLoaderDialog dialog, final String arrayTypeName,
+    public static LoaderStepPanel create(final SampleDataDialog dialog, final String arrayTypeName,
                                          Project project) {
         final String typeName = arrayTypeName;
         // Checks run in order and the first match wins. Any name containing "(matched)" that is
@@ -36,7 +37,7 @@ public class LoaderPanelFactory {
                 }
             };
         } else if ("Nimblegen SNP Normalized".equals(typeName)) {
-            return new NormalizedSnpPanel(dialog, typeName, project) {
+            return new NimblegenSnpPanel(dialog, typeName, project) {
                 protected void setControlsEnabled(boolean enabled) {
                     dialog.updateDoneButton();
                 }
@@ -117,8 +118,8 @@ public class LoaderPanelFactory {
      * on every call.
      */
     private static boolean isCustomSettingsType(String typeName) {
-        List<MutationProcessing> settings = CustomDataTypes.loadSeqVarDataTypes();
-        for (MutationProcessing setting : settings) {
+        List<CustomMutationSetting> settings = CustomDataTypes.loadSeqVarDataTypes();
+        for (CustomMutationSetting setting : settings) {
             if (setting.getTypeName().equals(typeName)) {
                 return true;
             }

@@ -3,7 +3,7 @@ package bd.nexus.ui.loader;
 import app.client.LoginManager;
 import app.framework.ProductInfo;
 import app.framework.license.LicenseManager2;
-import app.bratetix.ui.ContentHost;
+import app.bratetix.ui.MainViewPanel;
 import app.nexus.ProjectManager;
 import app.nexus.SampleService;
 import nexus.data.Project;
@@ -17,6 +17,7 @@ import nexus.ui.options.OptionsManager;
 import app.nexus.ui.sampledrilldown.SampleDrillDownManager;
 import app.ui.ApplicationUi;
 import app.ui.InputField;
+import app.ui.ProgressHandler;
 import bd.ui.UiInvoker;
 import app.util.ProblemLog;
 import app.util.PropertyStore;
@@ -50,13 +51,13 @@ public abstract class LoaderTabbedPane extends JTabbedPane {
     private SampleTablePanel dataSetPanel;
     private GenomeTabPanel resultsView;
 
-    private ContentHost host;
+    private MainViewPanel host;
 
     private List<Frame> openFrames;
 
     private static LoaderTabbedPane instance;
 
-    public LoaderTabbedPane(ContentHost host) {
+    public LoaderTabbedPane(MainViewPanel host) {
         this.host = host;
         // Every frame added here gets a closing listener that disposes the frame and drops it from
         // the list, so the list tracks only frames the user has not closed.
@@ -143,7 +144,7 @@ public abstract class LoaderTabbedPane extends JTabbedPane {
         if (Project.getCurrent() == null && indexOfTab(NEXUS_DB_TAB) == -1) {
             removeAll();
             addNexusDbTab();
-            host.setHandler(this);
+            host.setContent(this);
         }
     }
 
@@ -165,7 +166,7 @@ public abstract class LoaderTabbedPane extends JTabbedPane {
         // Data Set is selected before the Nexus DB tab is appended at the end.
         setSelectedIndex(indexOfTab(DATA_SET_TAB));
         addNexusDbTab();
-        host.setHandler(this);
+        host.setContent(this);
         listenForResults();
     }
 
@@ -205,7 +206,7 @@ public abstract class LoaderTabbedPane extends JTabbedPane {
         // While a data set panel exists, a current project is expected; Project.getCurrent() is
         // dereferenced directly.
         if (dataSetPanel != null && dataSetPanel.getTable() != null) {
-            dataSetPanel.getTable().setProjectDirectory(Project.getCurrent().getDirectory());
+            dataSetPanel.getTable().saveState(Project.getCurrent().getDirectory());
         }
         SampleDrillDownManager.getInstance().closeAll();
         removeAll();
@@ -319,6 +320,20 @@ public abstract class LoaderTabbedPane extends JTabbedPane {
         if (LicenseManager2.isDbEnabled()) {
             addTab(NEXUS_DB_TAB, ProjectsPanel.createTab());
         }
+    }
+
+    /**
+     * Closes the open project, as on exit: the tabs and result windows are cleared on the event
+     * thread (the Data Set table's column state is saved first), then the project is closed.
+     */
+    public void closeAll(final ProgressHandler progress) {
+        UiInvoker.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                resetTabs();
+            }
+        });
+        ProjectManager.getInstance().closeProject(progress);
     }
 
     public void loadProject(final InputField ifield) {

@@ -42,7 +42,7 @@ public class MutationFilesPanel extends LoaderStepPanel {
 	// Key under which the last used directory is stored in the LabelConstants.UI_SETTINGS_FILE group, so
 	// the chooser reopens where the user last picked files.
 	final String mutationDirKey = "Mutation data directory";
-	protected LoaderDialog parent;
+	protected SampleDataDialog parent;
 	private final Project sampleData;
 	private final String resultTypeKey;
 	private final ExpResultsProvider resultsProvider;
@@ -55,10 +55,10 @@ public class MutationFilesPanel extends LoaderStepPanel {
 	// buttons.
 	@Override
 	void setControlsEnabled(boolean enabled) {
-		parent.refreshButtons();
+		parent.updateDoneButton();
 	}
 
-	MutationFilesPanel(LoaderDialog parent, String resultTypeKey, Project sampleData) {
+	MutationFilesPanel(SampleDataDialog parent, String resultTypeKey, Project sampleData) {
 		this.parent = parent;
 		this.sampleData = sampleData;
 		this.resultTypeKey = resultTypeKey;

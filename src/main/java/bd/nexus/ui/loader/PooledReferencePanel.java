@@ -26,7 +26,7 @@ public class PooledReferencePanel extends FileSelectionPanel {
     private static VisibleFileFilter vcfFilter = null;
     private JComboBox<String> pooledReferenceBox;
 
-    public PooledReferencePanel(SampleLoaderDialog parent, String title, Project project) {
+    public PooledReferencePanel(SampleDataDialog parent, String title, Project project) {
         super(parent, title, project);
     }
 
@@ -60,13 +60,13 @@ public class PooledReferencePanel extends FileSelectionPanel {
     @Override
     boolean isValidSelection() {
         boolean hasData = getRowCount() >= 0;
-        ((SampleLoaderDialog) parent).setStatus(hasData ? "Ready" : "Select at least one BAM/depth file");
+        ((SampleDataDialog) parent).setStatus(hasData ? "Ready" : "Select at least one BAM/depth file");
         return super.isValidSelection() && hasData;
     }
 
     @Override
     void setControlsEnabled(boolean isEnabled) {
-        ((SampleLoaderDialog) parent).updateDoneButton();
+        ((SampleDataDialog) parent).updateDoneButton();
     }
 
     @Override

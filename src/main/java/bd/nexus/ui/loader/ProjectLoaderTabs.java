@@ -1,7 +1,7 @@
 package bd.nexus.ui.loader;
 
 import app.framework.CustomFileView;
-import app.bratetix.ui.ContentDialog;
+import app.bratetix.ui.MainViewPanel;
 import app.nexus.ui.LabelConstants;
 import app.nexus.ui.NewProjectPanel;
 import app.ui.ApplicationUi;
@@ -27,9 +27,9 @@ import javax.swing.JTabbedPane;
 public abstract class ProjectLoaderTabs extends JTabbedPane {
     private static final String UNABLE_TO_OPEN_TITLE = "Unable to Open Project";
 
-    protected ContentDialog owner;
+    protected MainViewPanel owner;
 
-    protected ProjectLoaderTabs(ContentDialog owner) {
+    protected ProjectLoaderTabs(MainViewPanel owner) {
         this.owner = owner;
     }
 
@@ -74,7 +74,7 @@ public abstract class ProjectLoaderTabs extends JTabbedPane {
 
         dialog.getContentPane().setLayout(new BorderLayout());
         final NewProjectPanel newPanel =
-                new NewProjectPanel(baseDir, BuildSource.getCurrentInstance()) {
+                new NewProjectPanel(baseDir, BuildSource.listOrganisms()) {
             @Override
             protected void closeDialog() {
                 dialog.setVisible(false);

@@ -1,5 +1,8 @@
 package bd.nexus.ui.loader;
 
+import app.bratetix.FileSpec;
+import bd.nexus.settings.expresults.ExpressionResultsBase;
+import app.nexus.process.expresults.ExpResults;
 import app.framework.license.LicenseManager2;
 import app.nexus.ProjectManager;
 import nexus.data.CountPercentages;
@@ -167,7 +170,7 @@ public class SampleTableModel2 extends AbstractTableModel
     {
         for (Sample sample : dataSet.getSamples())
         {
-            if (sample.hasResultName())
+            if (ExpResults.resultsExists(sample))
                 return true;
         }
 
@@ -486,7 +489,9 @@ public class SampleTableModel2 extends AbstractTableModel
                 Object getValue(int rowIndex)
                 {
                     Sample sample = getSample(rowIndex);
-                    return sample == null ? null : sample.getExpressionDataType();
+                    FileSpec results = sample == null ? null : ExpressionResultsBase.readDescriptor(sample);
+                    // The result type is the descriptor's folder, as the results were stored.
+                    return results == null ? null : results.folder;
                 }
             });
         }
@@ -1186,7 +1191,7 @@ public class SampleTableModel2 extends AbstractTableModel
         int columnIndex = findColumn(factorName);
         removeColumn(factorName);
         factorColumns.remove(factorName);
-        dataSet.getSettings().removeColumnState(factorName);
+        dataSet.getSettings().getTableState().removeState(factorName);
         // The event covers rows 0..-1 with type code -2 for the removed column index. Listeners
         // read the type, not the row range.
         fireTableChanged(new TableModelEvent(SampleTableModel2.this, 0, -1, columnIndex, -2));

@@ -1,5 +1,6 @@
 package bd.nexus.ui.loader;
 
+import app.ui.ButtonBar;
 import app.framework.ProductInfo;
 import app.framework.license.License;
 import app.bratetix.data.CensorColumnDialog;
@@ -26,7 +27,7 @@ import app.nexus.ui.SampleOrder;
 import bd.nexus.ui.action.AddFactorAction;
 import bd.nexus.ui.action.ExportFactorsAction;
 import bd.nexus.ui.action.FactorOrderAction;
-import bd.nexus.ui.action.ImportFactorsAction;
+import bd.nexus.ui.action.LoadFactorsAction;
 import bd.nexus.ui.action.QueryAction;
 import bd.nexus.ui.comparison.continuous.ContinuousComparisonFrame;
 import nexus.ui.options.Options;
@@ -39,7 +40,6 @@ import app.ui.ColumnControl;
 import app.ui.ColumnSelection;
 import app.ui.FileDialogs;
 import app.ui.ImageResources;
-import app.ui.Layouts;
 import app.ui.OptionsDialog;
 import app.ui.NullTaskMonitor;
 import app.ui.ProgressHandler;
@@ -207,7 +207,7 @@ public class SampleTablePanel extends JPanel {
 		// The toolbar buttons are created here, which also creates selectAction, loadDataAction
 		// and the other actions. This must happen before updateButtonStates and the "Load Data"
 		// key binding use them.
-		this.add(Layouts.buttonBar(this.createToolbarButtons().toArray(new JButton[0]), false, 4));
+		this.add(ButtonBar.createButtonBar(this.createToolbarButtons().toArray(new JButton[0]), false, 4));
 		
 		// keep the sample list in the order shown by the table
 		this.sampleModel.setSampleOrderer(new Transformer<List<Sample>, List<Sample>>() {
@@ -560,7 +560,7 @@ public class SampleTablePanel extends JPanel {
 				if( factor.getClusteringInfo() != null ) {
 					actions.add(this.detailsAction);
 					hasActions = true;
-					color = Layouts.ACTION_COLOR;
+					color = ButtonBar.HIGHLIGHT_COLOR;
 				}
 				if( License.hasEnrichment() && License.hasFactorEnrichment() ) {
 					actions.add(this.factorEnrichmentAction);
@@ -642,8 +642,8 @@ public class SampleTablePanel extends JPanel {
 			panel.setSettings((String)of.first, (PropertyModel)of.second);
 			JDialog dialog = new JDialog(ApplicationUi.getInstance().getMainFrame());
 			dialog.getContentPane().add(panel);
-			dialog.setSize(DialogUtils.screenSize(0.3, 0.15));
-			dialog.setLocation(DialogUtils.centerOver( 
+			dialog.setSize(DialogUtils.getClampedScreenSize(0.3, 0.15));
+			dialog.setLocation(DialogUtils.getCenteredOverLocation( 
 					ApplicationUi.getInstance().getMainFrame(), dialog ) );
 			dialog.setTitle("Clustering Algorithm Details");
 			dialog.setModal(true);
@@ -668,7 +668,7 @@ public class SampleTablePanel extends JPanel {
 	private String promptForValue() {
 		CensorColumnDialog dlg = new CensorColumnDialog(null, true);
 		dlg.setIconImage(ImageResources.loadImage(ProductInfo.getDistributionStatic()));
-		dlg.setLocation(DialogUtils.center(dlg));
+		dlg.setLocation(DialogUtils.getCenteredLocation(dlg));
 		dlg.setColumns( this.dataset.getFactorNames() );
 		dlg.setVisible(true);
 		return dlg.getSelectedColumn();
@@ -689,7 +689,7 @@ public class SampleTablePanel extends JPanel {
 				KaplanMeierPlot plot = new KaplanMeierPlot(grouping, 
 						Options.getInstance().getKaplanMeierSettings(), Options.getInstance() ); 
 				plot.setSize(500, 500);
-				plot.setLocation(DialogUtils.center(plot));
+				plot.setLocation(DialogUtils.getCenteredLocation(plot));
 				plot.setVisible(true);
 			}
 		}
@@ -720,7 +720,7 @@ public class SampleTablePanel extends JPanel {
 		if( KaplanMeierPlot.canPlot( grouping, "Survival analysis" )) {
 			SampleResults sampleResults = new SampleResults( this.sampleModel.getSelectedSamples(), 
 					null, new NullTaskMonitor());
-			ContinuousComparisonFrame frame = ContinuousComparisonFrame.createSurvival(
+			ContinuousComparisonFrame frame = ContinuousComparisonFrame.createSurvivalFrame(
 					sampleResults, this.getSampleModel(), factor.getId(), event );
 			frame.setVisible( true );
 		}
@@ -743,7 +743,7 @@ public class SampleTablePanel extends JPanel {
 														 new NullTaskMonitor());
 		
 		ExperimentFactor factor = this.dataset.getFactor(this.sampleModel.getColumnName(modelIndex));
-		ContinuousComparisonFrame frame = ContinuousComparisonFrame.create(
+		ContinuousComparisonFrame frame = ContinuousComparisonFrame.createPredictiveFrame(
 				sampleResults, this.getSampleModel(),
 				factor.getId());
 		frame.setVisible( true );
@@ -983,7 +983,7 @@ public class SampleTablePanel extends JPanel {
 				// file is not reported as missing.
 				values.removeAll(valueSet);
 				if (!values.isEmpty()) {
-					DialogUtils.showDetails(ApplicationUi.getInstance().getMainFrame(), 
+					DialogUtils.showTextDialog(ApplicationUi.getInstance().getMainFrame(), 
 							"Following values were not found in the \"" + sampleModel.getColumnName(columnIndex) + "\" column.",
 							Strings.join(values, "\n"), "Warning");
 				}
@@ -1017,13 +1017,13 @@ public class SampleTablePanel extends JPanel {
 			buildUi();
 			this.pack();
 			this.setSize(getPreferredDialogSize());
-			DialogUtils.placeOver( (Window)SampleTablePanel.this.getTopLevelAncestor(), this );
+			DialogUtils.centerWindowOver( (Window)SampleTablePanel.this.getTopLevelAncestor(), this );
 			this.setModal(true);
 		}
 		
 		private Dimension getPreferredDialogSize() {
 			Dimension preferredSize = this.getPreferredSize();
-			Dimension size = DialogUtils.screenSize(0.5, 0.3);
+			Dimension size = DialogUtils.getClampedScreenSize(0.5, 0.3);
 			// The width fits the list content, and the height is 30% of the screen.
 			return new Dimension(preferredSize.width, size.height);
 		}
@@ -1040,7 +1040,7 @@ public class SampleTablePanel extends JPanel {
 				}
 			});
 			Box buttonBox = Box.createHorizontalBox();
-			buttonBox.add(Layouts.actionBar(
+			buttonBox.add(ButtonBar.createActionBar(
 					new Action[]{
 						new AbstractAction("OK") {
 							public void actionPerformed(ActionEvent e) {
@@ -1644,7 +1644,7 @@ public class SampleTablePanel extends JPanel {
 				needBamDeletion, 
 				needVariationDeletion);
 		dialog.pack();
-		dialog.setLocation( DialogUtils.centerOver( 
+		dialog.setLocation( DialogUtils.getCenteredOverLocation( 
 				ApplicationUi.getInstance().getMainFrame(), dialog ));
 		dialog.setModal( true );
 		dialog.setVisible( true );
@@ -1773,7 +1773,7 @@ public class SampleTablePanel extends JPanel {
 		TrioFactorAction trioFactorAction = new TrioFactorAction();
 		JPopupMenu factorsPopupMenu = new JPopupMenu();
 		factorsPopupMenu.add( new JMenuItem( new AddFactorAction()));
-		factorsPopupMenu.add( new JMenuItem( new ImportFactorsAction())); 
+		factorsPopupMenu.add( new JMenuItem( new LoadFactorsAction())); 
 		if( License.hasFactorOrdering() ) {
 			factorsPopupMenu.add(new JMenuItem(orderButtonAction));
 		}
@@ -1915,7 +1915,7 @@ public class SampleTablePanel extends JPanel {
 		
 		chooser.pack();
 		
-		Dimension size = DialogUtils.screenSize(0.4, 0.5);
+		Dimension size = DialogUtils.getClampedScreenSize(0.4, 0.5);
 		Dimension prefferedSize = chooser.getPreferredSize();
 		// The width is at least 40% of the screen, and the height is at most 50% of the screen or
 		// the preferred height, whichever is smaller.
@@ -1923,7 +1923,7 @@ public class SampleTablePanel extends JPanel {
 				Math.min( size.height, prefferedSize.height )));
 		chooser.setModal(true);
 		chooser.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-		chooser.setLocation(DialogUtils.center(chooser));
+		chooser.setLocation(DialogUtils.getCenteredLocation(chooser));
 		chooser.setVisible(true);
 	}
 	

@@ -62,6 +62,9 @@ public class DisplayOptions implements XmlOptions {
     private static final String colorKey = "color";
     private static final String probeValuesCnKey = "probe_values_cn";
     private static final String probeVisualizationKey = "ProbeVisualization";
+    private static final String probeSizeKey = "ProbeSize";
+    private static final String showLabelsKey = "ShowLabels";
+    private static final String showGridKey = "ShowGrid";
 
     /**
      * Null until setBaseColors runs. drillDownColors is also null until then, so
@@ -107,6 +110,9 @@ public class DisplayOptions implements XmlOptions {
     private boolean hideProbeScatterPlot;
     private SmoothingMode probeVisualization ;
     private boolean extraFlag;
+    private BoundedDoubleModel probeSize;
+    private boolean showLabels;
+    private boolean showGrid;
 
     /**
      * Defaults: scatter -3.0..3.0 on the raw side and 0.0..8.0 on the non-linear side; baseline
@@ -144,6 +150,9 @@ public class DisplayOptions implements XmlOptions {
         hideProbeScatterPlot = false;
         probeVisualization = SmoothingMode.CLASSIC;
         extraFlag = false;
+        probeSize = new BoundedDoubleModel(30.0, 0.0, 100.0);
+        showLabels = false;
+        showGrid = false;
     }
 
     /**
@@ -455,6 +464,18 @@ public class DisplayOptions implements XmlOptions {
         return extraFlag;
     }
 
+    public BoundedDoubleModel getProbeSize() {
+        return probeSize;
+    }
+
+    public void setShowLabels(boolean showLabels) {
+        this.showLabels = showLabels;
+    }
+
+    public void setShowGrid(boolean showGrid) {
+        this.showGrid = showGrid;
+    }
+
 
     // Attributes of known keys hold colors; child elements hold name/color pairs.
     private void readColorMap(Node node, Map<String, Color> result) {
@@ -576,6 +597,12 @@ public class DisplayOptions implements XmlOptions {
                 baseline.linear = b;
             } else if (probeVisualizationKey.equals(nodeName)) {
                 probeVisualization = SmoothingMode.fromName(item.getAttributes().getNamedItem("value").getNodeValue());
+            } else if (probeSizeKey.equals(nodeName)) {
+                this.probeSize.setValue(Double.parseDouble(item.getAttributes().getNamedItem("value").getNodeValue()));
+            } else if (showLabelsKey.equals(nodeName)) {
+                this.showLabels = Boolean.parseBoolean(item.getAttributes().getNamedItem("value").getNodeValue());
+            } else if (showGridKey.equals(nodeName)) {
+                this.showGrid = Boolean.parseBoolean(item.getAttributes().getNamedItem("value").getNodeValue());
             }
         }
         // Runs after every node has been applied, so the hook sees the fully loaded state.
@@ -624,6 +651,9 @@ public class DisplayOptions implements XmlOptions {
         addValueElement(doc, displayOptions, swapAllelicColorsKey, Boolean.toString(swapAllelicColors));
         addValueElement(doc, displayOptions, probeValuesCnKey, Boolean.toString(probeValuesCn));
         addValueElement(doc, displayOptions, probeVisualizationKey, probeVisualization.name());
+        addValueElement(doc, displayOptions, probeSizeKey, Double.toString(probeSize.getValue()));
+        addValueElement(doc, displayOptions, showLabelsKey, Boolean.toString(showLabels));
+        addValueElement(doc, displayOptions, showGridKey, Boolean.toString(showGrid));
         Node callKeywords = displayOptions.appendChild(doc.createElement(callClassificationColorMapKey));
         for (String key : callClassificationColors.keySet()) {
             // The mask stops the sign from extending. Opaque red has getRGB 0xffff0000, which

@@ -5,6 +5,7 @@ import genome.valregs.RegionMap;
 import genome.model.RegionList;
 import bd.bratetix.ui.options.XmlOptions;
 import nexus.data.BuildSource;
+import nexus.ui.options.OptionsManager;
 import bd.nexus.data.organsim.MappingSource;
 import app.nexus.io.CustomTrack;
 import bd.nexus.ui.options.filter.GenomeRegionFilter;
@@ -177,10 +178,10 @@ public class ResultsViewOptions implements XmlOptions {
 
 	public void setGeneFileName(String fileName) {
 		// The current name is compared with equals, so it must not be null. Only a changed name is
-		// passed to addPath; setting the same name again adds nothing.
+		// passed on as the default genes file; setting the same name again adds nothing.
 		if (!this.geneFileName.equals(fileName)) {
 			this.geneFileName = fileName;
-			OptionsManager.getInstance().getDisplayOptions().addPath(fileName);
+			OptionsManager.getInstance().getDisplayOptions().setGenesTrack(fileName);
 		}
 	}
 
@@ -352,7 +353,7 @@ public class ResultsViewOptions implements XmlOptions {
 	}
 
 	public void saveToFile() {
-		File file = new File(BuildSource.getCurrentInstance().getDataDir(), "default_visible_tracks.xml");
+		File file = new File(BuildSource.getCurrentInstance().getOrganismDir(), "default_visible_tracks.xml");
 		FileOutputStream output = null;
 		try {
 			output = new FileOutputStream(file);
@@ -375,7 +376,7 @@ public class ResultsViewOptions implements XmlOptions {
 	}
 
 	public void loadDefaults() {
-		File file = new File(BuildSource.getCurrentInstance().getDataDir(), "default_visible_tracks.xml");
+		File file = new File(BuildSource.getCurrentInstance().getOrganismDir(), "default_visible_tracks.xml");
 		// With no saved file the current values stay unchanged.
 		if (file.exists()) {
 			XmlReader reader = new XmlReader();
@@ -511,7 +512,7 @@ public class ResultsViewOptions implements XmlOptions {
 			}
 		}
 		for (String name : probeTypes) {
-			MappingSource probeType = source.getMappingSources().find(name);
+			MappingSource probeType = source.getProbeMappings().findMapping(name);
 			// Only this chromosome's regions are passed, so the binary search sees a list ordered
 			// by start.
 			if (probeType != null && overlapsSorted(probeType.getIndex().regionsOf(chr), chr, start, end)) {
@@ -535,7 +536,7 @@ public class ResultsViewOptions implements XmlOptions {
 			}
 		}
 		for (String str : probeTypes) {
-			MappingSource p = source.getMappingSources().find(str);
+			MappingSource p = source.getProbeMappings().findMapping(str);
 			if (p != null) {
 				filter.fromRegions(p.getIndex());
 			}

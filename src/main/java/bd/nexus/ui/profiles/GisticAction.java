@@ -38,7 +38,7 @@ public class GisticAction extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
         // Filters only warn; the run still goes ahead because GISTIC reads probe-level data, not
         // the filtered calls.
-        if (OptionsManager.getInstance().getMutationOptions().hasFilters()) {
+        if (OptionsManager.getInstance().getMutationOptions().hasAnyFilter()) {
             String msg = "The filters you have set are not used in GISTIC processing as the filters affect calls\n" +
                     " and GISTIC works directly from the probe level data.";
             ApplicationUi.getInstance().showWarning(msg, "Warning");

@@ -23,7 +23,7 @@ import javax.swing.event.ChangeListener;
  * Translucent layer marking filtered GISTIC peaks per chromosome: amplifications above the
  * baseline, deletions below it. Repaints whenever either threshold model changes.
  */
-public class RegionOverlay extends bd.nexus.ui.vis.ChromosomeLayer implements ChangeListener {
+public class RegionOverlay extends bd.nexus.ui.vis.Renderer implements ChangeListener {
 	private GisticScorer scorer;
 	private BoundedDoubleModel startAxis;
 	private BoundedDoubleModel endAxis;
@@ -139,6 +139,6 @@ public class RegionOverlay extends bd.nexus.ui.vis.ChromosomeLayer implements Ch
 	@Override
 	public void stateChanged(ChangeEvent event) {
 		// Either threshold changed; redraw to show the new filtering immediately.
-		refresh(true);
+		fireChanged(true);
 	}
 }

@@ -4,7 +4,7 @@ import genome.valregs.GenomicRange;
 import nexus.data.BuildSource;
 import app.nexus.ui.RegionSource;
 import app.nexus.ui.ValueInterval;
-import bd.nexus.ui.vis.ChromosomeTrack;
+import bd.nexus.ui.vis.Renderer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -15,7 +15,7 @@ import java.awt.geom.AffineTransform;
  * Draws the regions of each chromosome as bars whose height is the region value times the scale,
  * in the gain colour for non-negative values and the loss colour otherwise.
  */
-public abstract class SegmentBarTrack extends ChromosomeTrack {
+public abstract class SegmentBarTrack extends Renderer {
 
     Color gainColor;
     Color lossColor;

@@ -211,7 +211,7 @@ class ChromosomeChartPanel extends JPanel {
         final float[] values = data.getScores(chromID);
 
         return new ScatterLayer(values, starts,
-                ArrayTools.repeatObject(OptionsManager.getInstance().getDataOptions().getColor("Probe_color"), values.length),
+                ArrayTools.repeatObject(OptionsManager.getInstance().getDataOptions().getDrillDownColor("Probe_color"), values.length),
                 true, false, 1.0);
     }
 
@@ -221,7 +221,7 @@ class ChromosomeChartPanel extends JPanel {
             return new BoundsOnlyElement();
         }
 
-        final Color color = OptionsManager.getInstance().getDataOptions().getColor("Segment_color");
+        final Color color = OptionsManager.getInstance().getDataOptions().getDrillDownColor("Segment_color");
 
         final RegionList chrSegments = segments.regionsOf(chromosome);
         final List result = new ArrayList(chrSegments.chromosomeIds());

@@ -35,7 +35,7 @@ import javax.swing.table.AbstractTableModel;
  * visible in a {@link ColumnSpec}.<p>
  */
 
-public class SampleDrilldownTableModel extends AbstractTableModel implements GeneMappingTableModel.RowSource, ColumnSpec.Listener {
+public class SampleDrilldownTableModel extends AbstractTableModel implements GeneMappingTableModel.RowSource, ColumnSpec.StateModel {
 
     public static final String CHROMOSOME_REGION_COLUMN = "Chromosome Region";
 
@@ -205,7 +205,7 @@ public class SampleDrilldownTableModel extends AbstractTableModel implements Gen
             Boolean b = (Boolean)aValue;
             selected[rowIndex] = b;
             fireTableCellUpdated(rowIndex, colIndex);
-            listeners.fireChanged();
+            listeners.fireStateChanged();
         }
     }
 
@@ -218,11 +218,11 @@ public class SampleDrilldownTableModel extends AbstractTableModel implements Gen
         for(int i = 0; i < rows.length; i++)
             selected[rows[i]] = true;
         fireTableDataChanged();
-        listeners.fireChanged();
+        listeners.fireStateChanged();
     }
 
     public void addChangeListener(ChangeListener l) {
-        listeners.add(l);
+        listeners.addListener(l);
     }
 
     // ================================================================================================
@@ -364,31 +364,31 @@ public class SampleDrilldownTableModel extends AbstractTableModel implements Gen
     }
 
     // ================================================================================================
-    // BEGINNING OF ColumnSpec.Listener METHODS
+    // BEGINNING OF ColumnSpec.StateModel METHODS
     // ================================================================================================
 
 
     @Override
-    public void attachDataTable(ColumnSpec table) {
+    public void bind(ColumnSpec table) {
         dataTable = table;
         // Only the annotation names known at this moment are offered, ahead of the gene tracks
         // registered next.
-        dataTable.setColumns(Arrays.asList(extraColumnNames), null, (byte) 1);
+        dataTable.addGroup(Arrays.asList(extraColumnNames), null, (byte) 1);
         geneTableModel.registerTracks(dataTable);
     }
 
     @Override
-    public ColumnSpec getDataTable() {
+    public ColumnSpec getState() {
         return dataTable;
     }
 
     @Override
-    public void refreshTable() {
+    public void refresh() {
         geneTableModel.load(dataTable);
     }
 
     @Override
-    public void updateColumns() {
+    public void release() {
         // The visible indices use the combined annotation-then-gene index space that getColumnName
         // decodes.
         extraColumnMap = dataTable.getVisibleColumns();
@@ -424,12 +424,12 @@ public class SampleDrilldownTableModel extends AbstractTableModel implements Gen
         for(int i = 0; i < regions.size(); i++) {
             // The parameter shadows the field, so this.regions is the table's own list being
             // searched.
-            int index = this.regions.indexOf(regions.get(i), RegionFactory.byPosition);
+            int index = this.regions.binarySearchWith(regions.get(i), RegionFactory.byPosition);
             if(index >= 0)
                 selected[index] = false;
         }
         fireTableDataChanged();
-        listeners.fireChanged();
+        listeners.fireStateChanged();
     }
 
     public int indexOfRegion(GenomicRange genome) {

@@ -30,7 +30,7 @@ public class AnnotationColumnData extends ChangeSource {
      * value missing from the source becomes an empty string.
      */
     @Override
-    public String getRowValue(int row) {
+    public String getLabel(int row) {
         String rowItem = rowItems.get(row).toString();
         if (raw || column == null || "Probe Ids".equals(column)) {
             return rowItem;

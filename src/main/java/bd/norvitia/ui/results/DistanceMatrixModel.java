@@ -120,7 +120,7 @@ public class DistanceMatrixModel implements TableData<AttributeView, AttributeVi
     AttributeView rowKey = rowSet.getGroups().get(row);
     Set<Attributes2> rowGroup = rowSet.getGroupMap().get(rowKey);
     AttributeView colKey = columnSet.getGroups().get(column);
-    Set<Attributes2> colGroup = columnSet.getGroupMap().get(colKey);
+    Set<? extends Attributes2> colGroup = columnSet.getGroupMap().get(colKey);
     int validelements = 0;
     double total = 0d;
     for (Attributes2 rowObject : rowGroup) {
@@ -185,7 +185,7 @@ public class DistanceMatrixModel implements TableData<AttributeView, AttributeVi
     AttributeView rowKey = rowSet.getGroups().get(row);
     Set<Attributes2> rowGroup = rowSet.getGroupMap().get(rowKey);
     AttributeView colKey = columnSet.getGroups().get(column);
-    Set<Attributes2> colGroup = columnSet.getGroupMap().get(colKey);
+    Set<? extends Attributes2> colGroup = columnSet.getGroupMap().get(colKey);
     int validelements = 0;
     double total = 0d;
     for (Attributes2 rowObject : rowGroup) {

@@ -190,7 +190,7 @@ public class EnrichmentCalculator
         List<String> terms = new ArrayList<String>( 1000 );
         List<Set<String>> xyLabelSets = new ArrayList<Set<String>>( 1000 );
 
-        String[] namespaceMaps = mapping.getNamespaces();
+        String[] namespaceMaps = mapping.getCategoryNames();
 
         // Weights the annotation phase by row count times 4096 and the bootstrap by
         // termIndices.length squared. Example: 10000 rows and 2000 indices give 40,960,000 /
@@ -321,7 +321,7 @@ public class EnrichmentCalculator
                     buildLabelIndex( xyLabelToPeripheryIndex,
                                      xyLabelToRowIndex );
 
-            SubMatrix matrix = new SubMatrix<Sample>( expressionData,
+            SubMatrix matrix = new SubMatrix<String, Sample>( expressionData,
                                                       labelIndex, null );
 
             RankBootstrap rb =

@@ -123,15 +123,15 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 		// receives probe clustering results.
 		addAggregateView(notAggregatedModel, NOT_AGGREGATED, annotations, table);
 		this.sampleFactorView = new HeatMapModel(aggregatedMatrix, this.primaryChart, heatMapColors);
-		sampleFactorHolder = new IndexMappedMatrix<Attributes2, Sample>(sampleFactorView);
+		sampleFactorHolder = new IndexMappedMatrix<Attributes2, Sample>((TableData) sampleFactorView);
 		addAggregateView(sampleFactorHolder, SAMPLE_FACTOR_AGGREGATE, annotations, table);
 
 		this.probeFactorView = new HeatmapModel(aggregatedMatrix, this.secondaryChart, heatMapColors);
-		this.probeFactorHolder = new IndexMappedMatrix<Attributes2, Sample>(probeFactorView);
+		this.probeFactorHolder = new IndexMappedMatrix<Attributes2, Sample>((TableData) probeFactorView);
 		addFactorView(probeFactorHolder, PROBE_FACTOR_AGGREGATE);
 
 		this.fullFactorView = new DistanceMatrixModel(aggregatedMatrix, this.secondaryChart, this.primaryChart, heatMapColors);
-		this.fullFactorHolder = new IndexMappedMatrix<Attributes2, Sample>(fullFactorView);
+		this.fullFactorHolder = new IndexMappedMatrix<Attributes2, Sample>((TableData) fullFactorView);
 		addFactorView(fullFactorHolder, FULL_AGGREGATE);
 
 		JMenu factorsMenu = new JMenu("Factors");
@@ -302,8 +302,8 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 								AnnotationSource annotations, ExpressionTable table) {
 		// Column labels are the samples. Row labels follow the combo selection, so each aggregate
 		// view keeps its own provider in sync.
-		ListLabelProvider<Sample> probeLabels = new ListLabelProvider<Sample>(dataModel.getColumns());
-		final RowLabelProvider gsLabels = new RowLabelProvider(dataModel.getRows(), table, annotations);
+		ListLabelProvider probeLabels = new ListLabelProvider(dataModel.getColumns());
+		final AnnotationColumnData gsLabels = new AnnotationColumnData(dataModel.getRows(), table, annotations);
 		rowLabelCombo.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -318,8 +318,8 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 	@SuppressWarnings("unchecked")
 	private void addFactorView(TableData<Attributes2,Sample> dataModel, String viewName) {
 		addView(dataModel, viewName,
-				new ListLabelProvider<Sample>(dataModel.getColumns()),
-				new ListLabelProvider<Attributes2>(dataModel.getRows()));
+				new ListLabelProvider(dataModel.getColumns()),
+				new ListLabelProvider(dataModel.getRows()));
 	}
 
 	private GradientColorMap createHeatMapView(int colorOption, int colorRange, Matrix<Attributes2,Sample> dataModel) {

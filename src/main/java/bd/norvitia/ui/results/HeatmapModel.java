@@ -51,7 +51,7 @@ public class HeatmapModel implements TableData<AttributeView, Sample>, ChangeLis
         this.colorMap = colorMap;
         // This index is built once from the constructor's matrix, and update() does not rebuild
         // it. A replacement matrix must therefore keep the same row keys at the same positions.
-        indexMap = MapUtils.asRaw(matrix.rowKeys());
+        indexMap = MapUtils.listToIndexMap(matrix.rowKeys());
         this.selection.addListener(new ChangeListenerAdapter(modelListener));
         // The map passed in is replaced here. Only its min and max colors are kept.
         recomputeColors(this.colorMap.getMinColor(), this.colorMap.getMaxColor());
@@ -105,7 +105,7 @@ public class HeatmapModel implements TableData<AttributeView, Sample>, ChangeLis
             // Every group member must be a row key of the matrix. Otherwise get returns null and
             // unboxing it throws.
             int i = indexMap.get(member);
-            double v = matrix.getEntry(i, column);
+            double v = matrix.getValue(i, column);
             if (Numbers.isFinite(v)) {
                 total += v;
                 n++;
@@ -129,7 +129,7 @@ public class HeatmapModel implements TableData<AttributeView, Sample>, ChangeLis
 
 
     @Override
-    public List<Sample> getRowKeys() {
+    public List<Sample> getColumns() {
         return matrix.columnKeys();
     }
 

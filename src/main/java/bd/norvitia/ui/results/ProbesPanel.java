@@ -1003,7 +1003,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
             if (value == null || "".equals(value)) {
                 continue;
             }
-            List<String> targets = probeInfoModel.getTargetsAt(modelRow);
+            Set<String> targets = probeInfoModel.getTargetsAt(modelRow);
             for(String target : targets) {
                 Set<String> selectedValues = groupedMappings.get(target);
                 if(selectedValues == null) {
@@ -1043,7 +1043,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
                 table.addHighlighter(new ColorHighlighter(new HighlightPredicate.ColumnHighlightPredicate(new int[]{ index }), null, Color.BLUE));
             }
         }
-        dialog.showDialog(getTopLevelAncestor(), null, true ,0.5);
+        dialog.showInContainer(getTopLevelAncestor(), null, true ,0.5);
     }
 
     private class EnrichmentResultsDialog extends EnrichmentDialog {

@@ -8,7 +8,6 @@ import app.ui.ColorLookup;
 import app.ui.TableData;
 import app.ui.continuous.tool.PanTool;
 import app.ui.continuous.tool.ZoomTool;
-import app.ui.ImageTransferable;
 import app.util.Pair;
 
 import java.awt.CardLayout;
@@ -86,7 +85,7 @@ public class ViewSwitcherPanel<F extends Attributes2> extends JPanel {
      * Each view gets its own heat maps. Listeners keep them in step with the shared selection
      * models, and they are never removed, so they live as long as those models.
      */
-    public void addView(TableData<Attributes2, F> ia,String name,ImageTransferable zoomImage,ImageTransferable panImage) {
+    public void addView(TableData<Attributes2, F> ia,String name,LabelProvider2 zoomImage,LabelProvider2 panImage) {
         // 0 = column mode, 1 = row mode
         final HeatMapGrid primaryChartComponent = new HeatMapGrid<>(primaryState, ia.getColumns(), primaryChart.getSelectedValues(), 0);
         primaryChart.addListener(new ChangeListener() {

@@ -4,7 +4,7 @@ import genome.valregs.GenomicRange;
 import app.framework.ProductInfo;
 import nexus.data.Sample;
 import nexus.data.SampleResults;
-import nexus.data.TrackDataSource;
+import app.bratetix.data.Dataset;
 import bd.nexus.ui.loader.SampleTableModel2;
 import bd.nexus.ui.vis.Track;
 import app.ui.ImageResources;
@@ -38,7 +38,7 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 	private static final String ALLELIC_TAB_TITLE = "<html>Allelic Events<br>Chromosome View</html>";
 	private static final String SURVIVAL_SUFFIX = " Survival Predictive Power";
 	private static final String PREDICTIVE_SUFFIX = " Predictive Power";
-	private ComparisonModel<T> model;
+	private ContinuousComparison<T> model;
 	private JTabbedPane tabbedPane;
 	private JPanel copyNumberGenomePanel;
 	private JPanel copyNumberChromosomePanel;
@@ -49,24 +49,24 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 
 	public static ContinuousComparisonFrame createPredictiveFrame(final SampleResults samples,
 			SampleTableModel2 sampleTable, String columnName) {
-		ComparisonModel<SignificanceResult> comparison = new ComparisonModel<SignificanceResult>(samples, columnName,
+		ContinuousComparison<ContinuousResultImpl> comparison = new ContinuousComparison<ContinuousResultImpl>(samples, columnName,
 				new BoundedDoubleModel(0.05, 0.0, 1.0)) {
 			DistributionCache cache;
 
 			@Override
-			protected SignificanceResult createSegment(Set<Sample> signature,
+			protected ContinuousResultImpl createSegment(Set<Sample> signature,
 					Map<Sample, Double> values) {
 				// Built once from the values of the first segment and shared by every later
 				// segment.
 				if (cache == null) {
 					cache = new MeanDifferenceCache(CollectionUtils.toDoubles(values.values()), 20000);
 				}
-				return new SignificanceResult(signature, values, cache);
+				return new ContinuousResultImpl(signature, values, cache);
 			}
 
 			@Override
-			protected Track createView(SegmentResults<SignificanceResult> data) {
-				return new ContinuousTrack<SignificanceResult>(this.getPoints(), data);
+			protected Track createView(ComparisonView<ContinuousResultImpl> data) {
+				return new ContinuousTrack<ContinuousResultImpl>(this.getLabel(), data);
 			}
 
 			@Override
@@ -75,7 +75,7 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 			}
 
 			@Override
-			public int getDisplayPriority() {
+			public int getComparisonType() {
 				return 10;
 			}
 
@@ -95,14 +95,14 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 		// eventFlags.size().
 		final HashMap<Sample, Boolean> eventFlags = new HashMap<Sample, Boolean>();
 		final HashMap<Sample, Integer> sampleIndex = new HashMap<Sample, Integer>();
-		ComparisonModel<SurvivalResult> comparison = new ComparisonModel<SurvivalResult>(samples, columnName,
+		ContinuousComparison<RankSumResult> comparison = new ContinuousComparison<RankSumResult>(samples, columnName,
 				new BoundedDoubleModel(0.05, 0.0, 1.0)) {
 			private double[] values;
 			private boolean[] flags;
 			private DistributionCache cache;
 
 			@Override
-			protected SurvivalResult createSegment(Set<Sample> signature,
+			protected RankSumResult createSegment(Set<Sample> signature,
 					Map<Sample, Double> values) {
 				// Arrays and cache are built once, on the first segment; values passed to later
 				// calls are not read here.
@@ -113,7 +113,7 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 					// returns null and unboxing throws.
 					segmentFlags[sampleIndex.get(sample)] = true;
 				}
-				return new SurvivalResult(segmentFlags, this.values, flags, cache);
+				return new RankSumResult(segmentFlags, this.values, flags, cache);
 			}
 
 			private void initArrays(Map<Sample, Double> values) {
@@ -131,23 +131,23 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 
 			@Override
 			public ContinuousComparisonTableModel getMode() {
-				return new SurvivalRegionTableModel(this);
+				return new ContinuousResultsTableModel(this);
 			}
 
 			@Override
-			public int getDisplayPriority() {
+			public int getComparisonType() {
 				return 9;
 			}
 
 			@Override
-			protected Track createView(SegmentResults<SurvivalResult> data) {
-				return new ContinuousTrack<SurvivalResult>(this.getPoints(), data);
+			protected Track createView(ComparisonView<RankSumResult> data) {
+				return new ContinuousTrack<RankSumResult>(this.getLabel(), data);
 			}
 
 			@Override
 			protected boolean isSampleIncluded(Sample sample, String attribute) {
 				double value = TextUtil.toDouble(sample.getAttribute(attribute));
-				Boolean flag = TrackDataSource.parseBoolean(sample.getAttribute(filterColumnName));
+				Boolean flag = Dataset.parseStatus(sample.getAttribute(filterColumnName));
 				// Kept only with both a parseable event flag and a numeric value.
 				boolean have = flag != null && !Double.isNaN(value);
 				if (have) {
@@ -165,7 +165,7 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 		return new ContinuousComparisonFrame(comparison, sampleTable, label);
 	}
 
-	private ContinuousComparisonFrame(final ComparisonModel<T> model, SampleTableModel2 sampleTable, String title) {
+	private ContinuousComparisonFrame(final ContinuousComparison<T> model, SampleTableModel2 sampleTable, String title) {
 		this.model = model;
 		layoutTabs(title, sampleTable);
 		// Built after layoutTabs, which creates the panels. The allelic entries stay null without
@@ -186,10 +186,10 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 				// Component 0 is the single view that refreshPanels added.
 				ContinuousComparisonPanel panel = (ContinuousComparisonPanel) tabPanels[tabIndex - 1].getComponent(0);
 				tabbedPane.setSelectedIndex(tabIndex);
-				panel.select(target.getChromosome());
+				panel.setLabel(target.getChromosomeName());
 				// Both charts zoom to the same target range.
-				panel.upperChart.getPoints().setRange(target.getStart(), target.getEnd());
-				panel.lowerChart.getPoints().setRange(target.getStart(), target.getEnd());
+				panel.upperChart.getRange().panX(target.getStart(), target.getEnd());
+				panel.lowerChart.getRange().panX(target.getStart(), target.getEnd());
 			}
 		};
 		JPanel regionPanel = new JPanel();
@@ -198,9 +198,9 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 		regionPanel.add(Box.createVerticalStrut(5));
 		JPanel pvaluePanel = new JPanel();
 		pvaluePanel.setLayout(new BoxLayout(pvaluePanel, BoxLayout.X_AXIS));
-		pvaluePanel.add(model.actionPanel);
+		pvaluePanel.add(model.modeSelector);
 		pvaluePanel.add(Box.createHorizontalStrut(20));
-		ModelTextField textField = new ModelTextField(model.threshold);
+		ModelTextField textField = new ModelTextField(model.settings);
 		// Preferred, minimum and maximum are all fixed so BoxLayout keeps the field at 100 by 27
 		// instead of stretching it.
 		textField.setPreferredSize(new Dimension(100, 27));
@@ -240,36 +240,36 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 	private void refreshPanels() {
 		copyNumberGenomePanel.removeAll();
 		copyNumberGenomePanel.setLayout(new BoxLayout(copyNumberGenomePanel, BoxLayout.Y_AXIS));
-		final ContinuousComparisonPanel copyNumberGenomeView = new ContinuousComparisonPanel(model.getPoints(),
-				model.getLabel(), model.getSampleCount());
+		final ContinuousComparisonPanel copyNumberGenomeView = new ContinuousComparisonPanel(model.getLabel(),
+				model.getClassicView(), model.getPeaksView());
 		copyNumberGenomePanel.add(copyNumberGenomeView);
 		copyNumberChromosomePanel.removeAll();
 		copyNumberChromosomePanel.setLayout(new BoxLayout(copyNumberChromosomePanel, BoxLayout.Y_AXIS));
-		final ContinuousComparisonPanel copyNumberChromosomeView = new ContinuousComparisonPanel(model.getPoints(),
-				model.getLabel(), model.getSampleCount());
+		final ContinuousComparisonPanel copyNumberChromosomeView = new ContinuousComparisonPanel(model.getLabel(),
+				model.getClassicView(), model.getPeaksView());
 		// Chromosome views start on the first chromosome, so the points must hold at least one.
-		copyNumberChromosomeView.select(model.getPoints().getChromosomes()[0]);
+		copyNumberChromosomeView.setLabel(model.getLabel().getNames()[0]);
 		copyNumberChromosomePanel.add(copyNumberChromosomeView);
-		chartView.setLabelIndex(model.getDisplayPriority(), 1);
+		chartView.resizeColumnWidth(model.getComparisonType(), 1);
 		if (model.hasAllelicImbalance) {
 			allelicGenomePanel.removeAll();
 			allelicGenomePanel.setLayout(new BoxLayout(allelicGenomePanel, BoxLayout.Y_AXIS));
-			final ContinuousComparisonPanel allelicGenomeView = new ContinuousComparisonPanel(model.getPoints(),
-					model.getLohView(), model.getTracks());
+			final ContinuousComparisonPanel allelicGenomeView = new ContinuousComparisonPanel(model.getLabel(),
+					model.getLohView(), model.getAllelicImbalanceView());
 			allelicGenomePanel.add(allelicGenomeView);
 			allelicChromosomePanel.removeAll();
 			allelicChromosomePanel.setLayout(new BoxLayout(allelicChromosomePanel, BoxLayout.Y_AXIS));
-			final ContinuousComparisonPanel allelicChromosomeView = new ContinuousComparisonPanel(model.getPoints(),
-					model.getLohView(), model.getTracks());
-			allelicChromosomeView.select(model.getPoints().getChromosomes()[0]);
+			final ContinuousComparisonPanel allelicChromosomeView = new ContinuousComparisonPanel(model.getLabel(),
+					model.getLohView(), model.getAllelicImbalanceView());
+			allelicChromosomeView.setLabel(model.getLabel().getNames()[0]);
 			allelicChromosomePanel.add(allelicChromosomeView);
 			// On each model change the allelic views are redrawn with a fresh LOH view and fresh
 			// tracks.
 			model.addListener(new ChangeListener() {
 				@Override
 				public void stateChanged(ChangeEvent e) {
-					allelicGenomeView.update(model.getLohView(), model.getTracks());
-					allelicChromosomeView.update(model.getLohView(), model.getTracks());
+					allelicGenomeView.update(model.getLohView(), model.getAllelicImbalanceView());
+					allelicChromosomeView.update(model.getLohView(), model.getAllelicImbalanceView());
 				}
 			});
 		}
@@ -279,8 +279,8 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 		model.addListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				copyNumberChromosomeView.update(model.getPoints(), model.getLabel());
-				copyNumberGenomeView.update(model.getPoints(), model.getLabel());
+				copyNumberChromosomeView.update(model.getClassicView(), model.getPeaksView());
+				copyNumberGenomeView.update(model.getClassicView(), model.getPeaksView());
 			}
 		});
 	}

@@ -8,7 +8,7 @@ import nexus.data.BuildSource;
 import app.nexus.ui.CnvQueryView;
 import app.nexus.ui.GenomeAxis;
 import app.nexus.ui.GenomeTrackPanel;
-import app.nexus.ui.LocationSearchField;
+import app.nexus.ui.SearchPanel;
 import app.nexus.ui.LookupRangePanel;
 import app.nexus.ui.MessagePanel;
 import bd.nexus.ui.options.ResultsViewOptions;
@@ -121,8 +121,8 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 			c.gridy = 1;
 			c.fill = GridBagConstraints.BOTH;
 			c.weightx = 1;
-			controls.setQuery(u.getView());
-			controls.select((java.lang.String)null);
+			controls.addSeries(u.getView());
+			controls.setLabel((java.lang.String)null);
 			this.gridPanel.add(u, c);
 		}
 		
@@ -142,8 +142,8 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 			upperChart = new DiagramPanel(upperVis, false, true);
 			upperChart.setBackground(Color.WHITE);
 			upperChart.setBorder(new TickBorder(upperChart.getRange(), new Insets(15, LEFT_INSET, 15, 0), 50));
-			upperChart.setLabels(labelFor(upper));
-			controls.setRange(upperChart.getRange());
+			upperChart.setTooltipProvider(labelFor(upper));
+			controls.addSeries(upperChart.getRange());
 			
 			// grid panel
 			c = new GridBagConstraints();
@@ -162,8 +162,8 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 			
 			lowerChart.setBackground(Color.WHITE);
 			lowerChart.setBorder(new TickBorder(lowerChart.getRange(), new Insets(15, LEFT_INSET, 15, 0), 50));
-			lowerChart.setLabels(labelFor(lower));
-			controls.setRange(lowerChart.getRange());
+			lowerChart.setTooltipProvider(labelFor(lower));
+			controls.addSeries(lowerChart.getRange());
 			
 			// grid panel
 			c = new GridBagConstraints();
@@ -196,7 +196,7 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 		// selector
 		{
 			JPanel app = new JPanel();
-			selector = new JComboBox(source.getChromosomeNames());
+			selector = new JComboBox(source.getNames());
 			// Hidden means no chromosome is selected; selectedItem() then returns null.
 			selector.setVisible(false);
 			selector.addActionListener(new ActionListener() {
@@ -216,15 +216,15 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 		listeners.remove(upperVis);
 		upperVis = new CompositeLayer(axis, upper);
 		listeners.add(upperVis);
-		upperChart.setTrack(upperVis);
-		upperChart.setLabels(labelFor(upper));
+		upperChart.setContent(upperVis);
+		upperChart.setTooltipProvider(labelFor(upper));
 
 		// second
 		listeners.remove(lowerVis);
 		lowerVis = new CompositeLayer(axis, lower);
 		listeners.add(lowerVis);
-		lowerChart.setTrack(lowerVis);
-		lowerChart.setLabels(labelFor(lower));
+		lowerChart.setContent(lowerVis);
+		lowerChart.setTooltipProvider(labelFor(lower));
 
 	}
 	
@@ -232,12 +232,12 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 		return new Transformer<TransformedMouseEvent, java.lang.String>() {
 			@Override
 			public java.lang.String apply(TransformedMouseEvent param) {
-				return element.tooltip(param);
+				return element.describe(param);
 			}
 		};
 	}
 	
-	private Transformer<TransformedMouseEvent, java.lang.String> tooltipFor(final java.lang.String noMatch, final DiagramPanel chart, final RegionMap<GroupMeans> map) {
+	private Transformer<TransformedMouseEvent, java.lang.String> tooltipFor(final java.lang.String noMatch, final DiagramPanel chart, final RegionMap<ContinuousResultImpl> map) {
 		
 		return new Transformer<TransformedMouseEvent, java.lang.String>() {
 			
@@ -245,16 +245,16 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 			public java.lang.String apply(TransformedMouseEvent param) {
 				// Pointer positions left of the plot area fall in the label inset and get noMatch.
 				final double x = param.getTransformedX();
-				if (x < ((DiagramPanel) param.getSourcePanel()).getRange().getPlotArea().getMinX()) return noMatch;
+				if (x < ((DiagramPanel) param.getComponent()).getRange().getModelBounds().getMinX()) return noMatch;
 				
 				// One screen pixel in data units, e.g. a scale of 0.001 pixels per unit gives a
 				// width of 1000.
 				double width = 1.0 / param.getTransform().getScaleX();
-				GenomicRange range = source.rangeAt(selectedItem(), x);
+				GenomicRange range = source.pointRange(selectedItem(), x);
 				final RegionList hits = map.regionsOverlapping(range, width);
 				// Only the first overlapping region is reported; no overlap gives null.
 				if (hits.size() > 0) {
-					GroupMeans value = (GroupMeans) hits.get(0).getValue();
+					ContinuousResultImpl value = (ContinuousResultImpl) hits.get(0).getValue();
 					return "<html>" + 
 							"in  :" + format.format(value.inMean) + "<br>" + 
 							"out :" + format.format(value.outMean) +  
@@ -308,7 +308,7 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 		
 		toolBar.add(body.createTask());
 		{
-			LocationSearchField search = new LocationSearchField(source) {
+			SearchPanel search = new SearchPanel(source) {
 				
 				@Override
 				protected void onResultSelected(java.lang.String chromosome, double start, double end) {
@@ -323,7 +323,7 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 					if (getChromosomeName() != null) {
 						// The chromosome is selected first, and coordinates stay local to that
 						// chromosome.
-						ContinuousComparisonPanel.this.select(chromosome);
+						ContinuousComparisonPanel.this.setLabel(chromosome);
 						ContinuousComparisonPanel.this.setRange(start + eps, end - eps);
 					} else {
 						// With no chromosome selected, coordinates are shifted by the chromosome's
@@ -349,8 +349,8 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 	 * Both charts always get the same range so they stay aligned.
 	 */
 	private void setRange(double b, double e) {
-		upperChart.getRange().setRange(b, e);
-		lowerChart.getRange().setRange(b, e);
+		upperChart.getRange().panX(b, e);
+		lowerChart.getRange().panX(b, e);
 	}
 	
 	protected JButton createDrillDownButton() {
@@ -367,7 +367,7 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 	
 	private GenomicRange[] getPoints() {
 		// The chromosome is null while the selector is hidden.
-		return source.pointsIn(selectedItem(), controls.getStart(), controls.getEnd());
+		return source.splitAcrossChromosomes(selectedItem(), controls.getStart(), controls.getEnd());
 	}
 
 
@@ -379,21 +379,21 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 	private List<JToggleButton> createZoomButtons(final DiagramPanel left, final DiagramPanel right, final LookupRangePanel g) {
 		final ToolController b1 = new ToolController(left);
 		left.addListener(b1);
-		left.setTool(b1.getDefaultTool());
+		left.setOverlay(b1.getStateManager());
 		
 		final ToolController b2 = new ToolController(right);
 		right.addListener(b2);
-		right.setTool(b2.getDefaultTool());
+		right.setOverlay(b2.getStateManager());
 
 		JToggleButton button1 = createToggleButton( 
 			b1.createAction( new ZoomTool( left, true, g.getRangeModel(), false, null), "Horizontal Zoom"),
 			b2.createAction( new ZoomTool( right, true, g.getRangeModel(), false, null), "Horizontal Zoom"),
-			ZoomTool.horizontalZoomIcon);
+			ZoomTool.horZoomIcon);
 		
 		JToggleButton button2 = createToggleButton( 
 			b1.createAction(new ZoomTool( left, false, g.getRangeModel(), true, new BoundedRange(minY, minY, maxY, maxY)), "Vertical Zoom" ),
 			b2.createAction(new ZoomTool( right, false, g.getRangeModel(), true, new BoundedRange(minY, minY, maxY, maxY) ), "Vertical Zoom" ),
-			ZoomTool.verticalZoomIcon);
+			ZoomTool.vertZoomIcon);
 		
 		JToggleButton button3 = createToggleButton( 
 			b1.createAction(new PanTool( left.getRange(), true, g.getRangeModel(), false, null ), "Pan"),
@@ -422,7 +422,7 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 	}
 
 	@Override
-	public void select(java.lang.String chromosome) {
+	public void setLabel(java.lang.String chromosome) {
 		// Null hides the selector and broadcasts directly, because no selector event will occur.
 		if (chromosome == null) {
 			selector.setVisible(false);
@@ -448,7 +448,7 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 	private void broadcastSelection(java.lang.String chromosome) {
 		// Includes the controls, the axis track panel and both current chart layers.
 		for (LabelSetter l: listeners) {
-			l.select(chromosome);
+			l.setLabel(chromosome);
 		}
 		body.setMessage(chromosome);
 	}

@@ -1,9 +1,10 @@
 package bd.nexus.ui.comparison.continuous;
 
 import genome.valregs.GenomicRange;
-import genome.valregs.RegionOverlapIndex;
+import genome.valregs.RegionMap;
 import genome.valregs.Region;
 import genome.model.RegionCollection;
+import genome.model.SegmentStats;
 import nexus.data.CnvStates;
 import nexus.data.Project;
 import nexus.data.Sample;
@@ -27,7 +28,7 @@ import javax.swing.event.ChangeListener;
 import javax.swing.table.AbstractTableModel;
 
 public abstract class ContinuousComparisonTableModel<T extends ContinuousResult> extends AbstractTableModel
-		implements ColumnSpec.Client, GeneMappingTableModel.RowSource
+		implements ColumnSpec.StateModel, GeneMappingTableModel.RowSource
 {
 	public static final String FIRST_LABEL = CnvStates.getLabel(1);
 	public static final String SECOND_LABEL = CnvStates.getLabel(-1);
@@ -35,7 +36,7 @@ public abstract class ContinuousComparisonTableModel<T extends ContinuousResult>
 	public static final String IMBALANCE_LABEL = "Allelic Imbalance";
 	public static final int FIRST_SECTION = 0;
 	public static final int SECOND_SECTION = 1;
-	private ComparisonModel<T> comparison;
+	private ContinuousComparison<T> comparison;
 	private int firstCount;
 	private int secondCount;
 	private int thirdCount;
@@ -51,7 +52,7 @@ public abstract class ContinuousComparisonTableModel<T extends ContinuousResult>
 	 * Loads counts and rows before the listener is registered; controller is still null here, so
 	 * the first refresh returns at once.
 	 */
-	public ContinuousComparisonTableModel(ComparisonModel<T> comparison) {
+	public ContinuousComparisonTableModel(ContinuousComparison<T> comparison) {
 		this.comparison = comparison;
 		reload();
 		this.comparison.addListener(new ChangeListener() {
@@ -70,13 +71,13 @@ public abstract class ContinuousComparisonTableModel<T extends ContinuousResult>
 	 */
 	private void reload() {
 		this.selectedRows = new int[0];
-		firstCount = comparison.classicData.regions.getRegionSet().getRegionCount();
-		secondCount = comparison.lohData.regions.getRegionSet().getRegionCount();
-		thirdCount = comparison.allelicImbalanceData.regions.getRegionSet().getRegionCount();
-		fourthCount = comparison.allelicEventData.regions.getRegionSet().getRegionCount();
-		regionSections = computeRowValues(comparison.getPoints().chromosomeIds());
+		firstCount = comparison.classicData.regions.allRegions().size();
+		secondCount = comparison.peaksData.regions.allRegions().size();
+		thirdCount = comparison.allelicImbalanceData.regions.allRegions().size();
+		fourthCount = comparison.lohData.regions.allRegions().size();
+		regionSections = computeRowValues(comparison.getLabel().getStartRegions());
 		rebuildDatasets();
-		refresh();
+		refreshGenes();
 	}
 
 	/**
@@ -84,7 +85,7 @@ public abstract class ContinuousComparisonTableModel<T extends ContinuousResult>
 	 * controller is deferred to the event thread, while rows update now; updateRows needs
 	 * initTable to have set tablePanel.
 	 */
-	protected void refresh() {
+	protected void refreshGenes() {
 		if (controller == null) return;
 		if (!controller.clearCache()){
 			return;
@@ -92,17 +93,17 @@ public abstract class ContinuousComparisonTableModel<T extends ContinuousResult>
 		UiInvoker.invokeLater( new Runnable() {
 			@Override
 			public void run() {
-				refreshTable();
+				refresh();
 			}
 		});
-		updateRows();
+		release();
 		fireTableStructureChanged();
 	}
 
 	/**
 	 * One entry per row: how many regions in the index overlap that row's region.
 	 */
-	private int[] computeRowValues(RegionOverlapIndex regionMap) {
+	private int[] computeRowValues(RegionMap<String> regionMap) {
 		int[] values = new int[getRowCount()];
 		for (int i = 0; i < getRowCount(); i++) {
 			values[i] = regionMap.countOverlapping(getRegion(i).getLocation());
@@ -115,13 +116,13 @@ public abstract class ContinuousComparisonTableModel<T extends ContinuousResult>
 		// Example with counts 3, 2, 4: rows 0-2 are classic, 3-4 LOH, 5-8 allelic imbalance and 9
 		// on allelic event, so row 6 maps to the imbalance set's index 1.
 		if (row < firstCount) {
-			return comparison.classicData.regions.getRegionSet().get(row);
+			return comparison.classicData.regions.allRegions().get(row);
 		} else if (row >= firstCount && row < firstCount + secondCount) {
-			return comparison.lohData.regions.getRegionSet().get(row - firstCount);
+			return comparison.peaksData.regions.allRegions().get(row - firstCount);
 		} else if (row >= firstCount + secondCount && row < firstCount + secondCount + thirdCount) {
-			return comparison.allelicImbalanceData.regions.getRegionSet().get(row - (firstCount + secondCount));
+			return comparison.allelicImbalanceData.regions.allRegions().get(row - (firstCount + secondCount));
 		} else {
-			return comparison.allelicEventData.regions.getRegionSet().get(row - (firstCount + secondCount + thirdCount));
+			return comparison.lohData.regions.allRegions().get(row - (firstCount + secondCount + thirdCount));
 		}
 	}
 
@@ -165,17 +166,17 @@ public abstract class ContinuousComparisonTableModel<T extends ContinuousResult>
 		datasets.clear();
 		sampleSets.clear();
 		// Region sets go in the same order as the row sections.
-		RegionCollection range = new RegionCollection<>(getRowCount());
-		range.build(comparison.classicData.regions.getRegionSet());
-		range.build(comparison.lohData.regions.getRegionSet());
-		range.build(comparison.allelicImbalanceData.regions.getRegionSet());
-		range.build(comparison.allelicEventData.regions.getRegionSet());
-		for (ExternalDataSource source : Project.getInstance().getDatasets()) {
+		RegionCollection<T> range = SegmentStats.newListWithCapacity(getRowCount());
+		range.addAll(comparison.classicData.regions.allRegions());
+		range.addAll(comparison.peaksData.regions.allRegions());
+		range.addAll(comparison.allelicImbalanceData.regions.allRegions());
+		range.addAll(comparison.lohData.regions.allRegions());
+		for (ExternalDataSource source : Project.getCurrent().getExternalSources()) {
 			// Datasets of size zero are skipped. Summaries are keyed by name, so a later dataset
 			// with the same name replaces the earlier summary, while the list keeps both.
-			if (source.getDescription().getSize() > 0) {
+			if (source.getListModel().getSize() > 0) {
 				datasets.add(source);
-				sampleSets.put(source.getName(), source.summarize(range.build()));
+				sampleSets.put(source.getTabTitle(), source.summarize(range.build()));
 			}
 		}
 	}
@@ -196,30 +197,30 @@ public abstract class ContinuousComparisonTableModel<T extends ContinuousResult>
 	}
 
 	protected boolean isOptionSet() {
-		return OptionsManager.getInstance().getComparisonOptions().isEnabled();
+		return OptionsManager.getInstance().getCurrentProfile().isMultipleTesting();
 	}
 
 	@Override
-	public void initTable(ColumnSpec tablePanel) {
+	public void bind(ColumnSpec tablePanel) {
 		this.tablePanel = tablePanel;
-		tablePanel.setColumns(Collections.singletonList("B/P Genes"), null, (byte) 1);
+		tablePanel.addGroup(Collections.singletonList("B/P Genes"), null, (byte) 1);
 		// controller must already be set; otherwise this throws.
 		controller.registerTracks(tablePanel);
 	}
 
 	@Override
-	public ColumnSpec getTablePanel() {
+	public ColumnSpec getState() {
 		return tablePanel;
 	}
 
 	@Override
-	public void refreshTable() {
+	public void refresh() {
 		controller.load(tablePanel);
 	}
 
 	@Override
-	public void updateRows() {
-		selectedRows = tablePanel.getSelectedRows();
+	public void release() {
+		selectedRows = tablePanel.getVisibleColumns();
 		fireTableStructureChanged();
 	}
 

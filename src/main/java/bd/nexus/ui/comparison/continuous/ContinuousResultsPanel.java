@@ -61,13 +61,13 @@ public abstract class ContinuousResultsPanel extends TablePanel {
       super(new SortableTableModel(results));
       // Columns are set up before the rows are refreshed. invokeAndWait blocks until refreshTable
       // has run, so updateRows sees the refreshed table.
-      results.initTable(new ColumnSpec("show-", Project.getCurrent().getSettings().getGeneralProperties()));
+      results.bind(new ColumnSpec("show-", Project.getCurrent().getSettings().getGeneralProperties()));
       UiInvoker.invokeAndWait(new Runnable() {
          public void run() {
-            results.refreshTable();
+            results.refresh();
          }
       });
-      results.updateRows();
+      results.release();
 
       this.loader = loader;
       resultsModel = results;
@@ -193,7 +193,7 @@ public abstract class ContinuousResultsPanel extends TablePanel {
    }
    
    public void resizeColumnWidth(int modelIndex, int size) {
-      ((SortableTableModel) table.getModel()).setColumnWidth(modelIndex, size);
+      ((SortableTableModel) table.getModel()).setSortingStatus(modelIndex, size);
       table.packAll();
    }
 

@@ -4,7 +4,7 @@ import app.nexus.ui.GeneMappingTableModel;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 
-public class ContinuousResultsTableModel extends ContinuousComparisonTableModel<MedianResult> {
+public class ContinuousResultsTableModel extends ContinuousComparisonTableModel<RankSumResult> {
    private static final int LENGTH_COL = 2;
    private static final int GENES_COL = 3;
    private static final int IN_COL = 4;
@@ -21,16 +21,16 @@ public class ContinuousResultsTableModel extends ContinuousComparisonTableModel<
     */
    private static final int BASE_COLUMN_COUNT = 12;
 
-   public ContinuousResultsTableModel(ContinuousComparison<MedianResult> comparison) {
+   public ContinuousResultsTableModel(ContinuousComparison<RankSumResult> comparison) {
       super(comparison);
-      extraModel = new GeneMappingTableModel(this, false);
-      refresh();
+      controller = new GeneMappingTableModel(this, false);
+      refreshGenes();
    }
    
    @Override
    public int getColumnCount() {
-      // Fixed columns, then one per factor, then one per extraColumnMap entry, in that order.
-      return BASE_COLUMN_COUNT + factorList.size() + extraColumnMap.length;
+      // Fixed columns, then one per factor, then one per selectedRows entry, in that order.
+      return BASE_COLUMN_COUNT + datasets.size() + selectedRows.length;
    }
    
    @Override
@@ -63,15 +63,15 @@ public class ContinuousResultsTableModel extends ContinuousComparisonTableModel<
       default:
          // Factor columns follow the fixed ones, then the extra gene columns
          int factor = columnIndex - BASE_COLUMN_COUNT;
-         if (factor < factorList.size()) {
+         if (factor < datasets.size()) {
             // The suffix follows the same option that getValueAt passes to minValue, so the header
             // matches the number shown.
-            return factorList.get(factor).getName() + (isOptionSet() ? " Q-Bound" : " P Value");
+            return datasets.get(factor).getTabTitle() + (isOptionSet() ? " Q-Bound" : " P Value");
          }
-         // An entry of 0 means the gene symbol column; any other entry n maps to extraModel column
+         // An entry of 0 means the gene symbol column; any other entry n maps to controller column
          // n - 1.
-         int extra = extraColumnMap[factor - factorList.size()];
-         return extra == 0 ? "B/P Genes" : extraModel.getColumnName(extra - 1);
+         int extra = selectedRows[factor - datasets.size()];
+         return extra == 0 ? "B/P Genes" : controller.getColumnName(extra - 1);
       }
    }
    
@@ -104,11 +104,11 @@ public class ContinuousResultsTableModel extends ContinuousComparisonTableModel<
           return Double.class;
       default:
          int factor = columnIndex - BASE_COLUMN_COUNT;
-         if (factor < factorList.size()) {
+         if (factor < datasets.size()) {
             return Double.class;
          }
-         int extra = extraColumnMap[factor - factorList.size()];
-         return extra == 0 ? String[].class : extraModel.getColumnClass(extra - 1);
+         int extra = selectedRows[factor - datasets.size()];
+         return extra == 0 ? String[].class : controller.getColumnClass(extra - 1);
       }
    }
 
@@ -126,33 +126,33 @@ public class ContinuousResultsTableModel extends ContinuousComparisonTableModel<
          // double, then cast to long.
          return (long) (region.getEnd() - region.getStart() + 1.0);
       case GENES_COL:
-         return geneCounts[rowIndex];
+         return regionSections[rowIndex];
       case IN_COL:
-         return ((MedianResult) region.getResult()).inCount;
+         return ((RankSumResult) region.getValue()).inCount;
       case IN_MEDIAN_COL:
-         return ((MedianResult) region.getResult()).inMedian;
+         return ((RankSumResult) region.getValue()).meanIn;
       case OUT_COL:
-         return ((MedianResult) region.getResult()).outCount;
+         return ((RankSumResult) region.getValue()).outCount;
       case OUT_MEDIAN_COL:
-         return ((MedianResult) region.getResult()).outMedian;
+         return ((RankSumResult) region.getValue()).meanOut;
       case DIFFERENCE_COL:
          // Positive when the in group's median is higher than the out group's.
-         return ((MedianResult) region.getResult()).inMedian - ((MedianResult) region.getResult()).outMedian;
+         return ((RankSumResult) region.getValue()).meanIn - ((RankSumResult) region.getValue()).meanOut;
        case P_VALUE_COL:
-          return ((MedianResult) region.getResult()).pValue();
+          return ((RankSumResult) region.getValue()).pValue();
        case PERM_P_VALUE_COL:
-          return ((MedianResult) region.getResult()).permPValue();
+          return ((RankSumResult) region.getValue()).distPValue();
        case Q_BOUND_COL:
-          return ((MedianResult) region.getResult()).qValue();
+          return ((RankSumResult) region.getValue()).qValue();
       default:
          int factor = columnIndex - BASE_COLUMN_COUNT;
-         if (factor < factorList.size()) {
+         if (factor < datasets.size()) {
             // Smallest value over this factor's entries for the region; the flag is the inverse of
             // the option that picks the "Q-Bound" or "P Value" header.
-            return minValue(sampleSets.get(factorList.get(factor).getName()).get(region).values(), !isOptionSet());
+            return minValue(sampleSets.get(datasets.get(factor).getTabTitle()).get(region).values(), !isOptionSet());
          }
-         int extra = extraColumnMap[factor - factorList.size()];
-         return extra == 0 ? extraModel.getGeneSymbols(rowIndex) : extraModel.getValueAt(rowIndex, extra - 1);
+         int extra = selectedRows[factor - datasets.size()];
+         return extra == 0 ? controller.getGeneSymbols(rowIndex) : controller.getValueAt(rowIndex, extra - 1);
       }
       
    }
@@ -160,6 +160,6 @@ public class ContinuousResultsTableModel extends ContinuousComparisonTableModel<
    @Override
    public double getValue(int row) {
       // Uses the plain p-value, not the permutation p-value or q-bound.
-      return ((MedianResult) getRegion(row).getResult()).pValue();
+      return ((RankSumResult) getRegion(row).getValue()).pValue();
    }
 }

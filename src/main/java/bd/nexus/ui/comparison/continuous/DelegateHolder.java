@@ -1,8 +1,8 @@
 package bd.nexus.ui.comparison.continuous;
 
 /**
- * Package-private holder for one ComparisonModel, declared without a type argument.
+ * Package-private holder for one ContinuousComparison, declared without a type argument.
  */
 public class DelegateHolder {
-	ComparisonModel delegate;
+	ContinuousComparison delegate;
 }

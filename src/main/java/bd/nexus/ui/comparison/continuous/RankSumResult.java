@@ -75,9 +75,9 @@ public class RankSumResult implements ContinuousResult
 			return;
 		}
 		
-		double u = in.statistic( out );
+		double u = in.chiSquare( out );
 		
-		pValue = RankSumTest.twoSidedPValue( u );
+		pValue = RankSumTest.chiSquarePValue( u );
 		
 		// The statistic is negated before the cache lookup, which is keyed by the IN group size.
 		distPValue = cache.cumulativeProbability( inCount, -u );
@@ -88,7 +88,7 @@ public class RankSumResult implements ContinuousResult
 		if( test == null )
 			return Double.NaN;
 		
-		double mean1 = test.mean();
+		double mean1 = test.median();
 		if( !Numbers.isFinite( mean1 ) )
 			mean1 = max;
 		

@@ -4,7 +4,7 @@ import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 import genome.model.RegionCollection;
-import genome.model.RegionSet;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.util.Pair;
 import app.util.dtable.Table;
@@ -47,6 +47,8 @@ public class GenomeRegionFilter {
 				if(starts != null) {
 					starts.add(start);
 					ends.add(end);
+					starts.trimToSize();
+					ends.trimToSize();
 					segment.put(previous, new Pair(starts.elements(), ends.elements()));
 				}
 				starts = new IntArrayList();
@@ -70,6 +72,8 @@ public class GenomeRegionFilter {
 		if(previous >= 0){
 			starts.add(start);
 			ends.add(end);
+			starts.trimToSize();
+			ends.trimToSize();
 			segment.put(previous, new Pair(starts.elements(), ends.elements()));
 		}
 		storeSegments(segment);
@@ -88,7 +92,7 @@ public class GenomeRegionFilter {
 	/**
 	 * Uses the same merging as buildFromTable, for one chromosome's regions in start order.
 	 */
-	private Pair<int[],int[]> segmentsOf(RegionSet<?> regions) {
+	private Pair<int[],int[]> segmentsOf(RegionList<?> regions) {
 		IntArrayList starts = new IntArrayList(regions.size());
 		IntArrayList ends = new IntArrayList(regions.size());
 		int start = -1, end = -1;
@@ -115,6 +119,8 @@ public class GenomeRegionFilter {
 			starts.add(start);
 			ends.add(end);
 		}
+		starts.trimToSize();
+		ends.trimToSize();
 		return new Pair(starts.elements(), ends.elements());
 	}
 	
@@ -135,7 +141,7 @@ public class GenomeRegionFilter {
 	/**
 	 * Regions valued 0 are dropped. The rest keep their value on every surviving piece.
 	 */
-	public RegionSet<Integer> filterRegions(RegionMap<Integer> regions) {
+	public RegionList<Integer> filterRegions(RegionMap<Integer> regions) {
 		RegionCollection<Integer> pruned = SegmentStats.newList();
 		for(int id : regions.chromosomeIds()) {
 			for(Region<Integer> r : regions.regionsOf(id)) {
@@ -200,6 +206,8 @@ public class GenomeRegionFilter {
 						s = null;
 				}
 			}
+			starts.trimToSize();
+			ends.trimToSize();
 			return new Pair(starts.elements(), ends.elements());
 		}
 		

@@ -3,7 +3,7 @@ package bd.nexus.ui.options.filter;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
 import genome.model.RegionCollection;
-import genome.model.RegionSet;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 
 import java.util.HashMap;
@@ -17,7 +17,7 @@ public class LabelFilter {
 
 	private int label;
 	private int targetValue;
-	private RegionSet<Integer> segments;
+	private RegionList<Integer> segments;
 	
 	/**
 	 * Only moves forward, so segments and regions must be in start order, with one pass per
@@ -25,14 +25,14 @@ public class LabelFilter {
 	 */
 	private int cursor = 0; //The position of the cursor
 	
-	public LabelFilter(int label, int targetValue, RegionSet<Integer> segments) {
+	public LabelFilter(int label, int targetValue, RegionList<Integer> segments) {
 		this.label = label;
 		this.targetValue = targetValue;
 		this.segments = segments;
 	}
 	
-	public RegionSet<Integer> filter(RegionSet<Integer> regions) {
-		RegionCollection<Integer> pruned = SegmentStats.fromIterable(regions.size());
+	public RegionList<Integer> filter(RegionList<Integer> regions) {
+		RegionCollection<Integer> pruned = SegmentStats.newListWithCapacity(regions.size());
 		for(Region<Integer> r : regions) {
 			int value = r.getValue();
 			// Value 0 is always dropped. Only regions equal to targetValue must pass the label
@@ -68,16 +68,16 @@ public class LabelFilter {
 	 */
 	public static RegionMap<Integer> intersect(RegionMap<Integer> labeled, int label, RegionMap<Integer> nonLabeled,
 			int targetValue) {
-		HashMap<Integer, RegionSet<Integer>> pruned = new HashMap(2*nonLabeled.chromosomeIds().size());
+		HashMap<Integer, RegionList<Integer>> pruned = new HashMap(2*nonLabeled.chromosomeIds().size());
 		for(int id : nonLabeled.chromosomeIds()) {
-			RegionSet<Integer> segments = labeled.regionsOf(id);
+			RegionList<Integer> segments = labeled.regionsOf(id);
 			// Chromosomes without labeled segments are dropped entirely, not only their target
 			// regions.
 			if(segments == null) {
 				continue;
 			}
 			LabelFilter segmenter = new LabelFilter(label, targetValue, segments);
-			RegionSet<Integer> chunks = segmenter.filter(nonLabeled.regionsOf(id));
+			RegionList<Integer> chunks = segmenter.filter(nonLabeled.regionsOf(id));
 			// Empty results are left out of the map.
 			if(!chunks.isEmpty()) {
 				pruned.put(id, chunks);
