@@ -137,7 +137,7 @@ public class ProjectView
 		 */
 		public void setStatus(StateRegistry states, boolean fire)
 		{
-			getSampleTable().applyState(states, fire);
+			getSampleTable().applyColumnStates(states, fire);
 		}
 	}
 }

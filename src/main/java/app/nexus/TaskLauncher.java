@@ -149,7 +149,7 @@ public class TaskLauncher {
         // selection.
         if (success) {
           StateRegistry settings = Project.getCurrent().getSettings().getTableState();
-          ProjectManager.getInstance().getSampleService().getSampleModel().applyState(settings, true);
+          ProjectManager.getInstance().getSampleService().getSampleModel().applyColumnStates(settings, true);
 
           List<Sample> samples = ProjectManager.getInstance().getSampleService().getSampleModel().getSelectedSamples();
           String message = OptionsManager.getInstance().getMutationOptions().getWarningsHtml(samples);
@@ -172,7 +172,7 @@ public class TaskLauncher {
               if (OptionsManager.getInstance().getDataOptions().isShowSampleDrillDown() && samples.size() == 1) {
                 // one sample selected and analysis finished ...
                 Sample selectedSample = samples.get(0);
-                SampleDrillDownPanel2.showDialog(ApplicationUi.getInstance().getFrame(), app.getProject(), selectedSample);
+                SampleDrillDownPanel2.show(ApplicationUi.getInstance().getFrame(), app.getProject().getOrganism(), selectedSample);
               }
             }
           });
@@ -321,7 +321,7 @@ public class TaskLauncher {
           ProjectManager.getInstance().getSampleService().getSampleModel().fireTableDataChanged();
 
           StateRegistry settings = Project.getCurrent().getSettings().getTableState();
-          ProjectManager.getInstance().getSampleService().getSampleModel().applyState(settings, true);
+          ProjectManager.getInstance().getSampleService().getSampleModel().applyColumnStates(settings, true);
 
         }
       }

@@ -224,7 +224,7 @@ public class PagedMenu extends JMenu implements MouseListener {
                 .itemHeight));
     }
     
-    private void setItemWidth(int width) {
+    public void setItemWidth(int width) {
         this.itemWidth = width;
     }
     

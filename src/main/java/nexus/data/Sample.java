@@ -376,6 +376,18 @@ public class Sample implements Attributes2, Comparable<Sample> {
     }
 
     /**
+     * True when the mutation notes carry the effect (sequence variant type) of their variants.
+     */
+    public boolean hasMutationEffect() {
+        for (Region<nexus.settings.mutation.MutationProcessing.AnnotatedEffect> r
+                : loadRecords("mutation notes", nexus.settings.mutation.MutationProcessing.reader)) {
+            if (r.getValue().effect != null)
+                return true;
+        }
+        return false;
+    }
+
+    /**
      * A sample is processed once its segments are stored.
      */
     public boolean isProcessed() {

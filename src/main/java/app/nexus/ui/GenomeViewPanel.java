@@ -491,7 +491,7 @@ public abstract class GenomeViewPanel extends JPanel {
      */
     protected void updateAll(String query) {
         itemSelector.setVisible(query != null);
-        overview.setQuery(query);
+        overview.setLabel(query);
         eventSource.setSelectedName(query);
         for (Track track : plots) {
             track.setSelectedName(query);

@@ -743,7 +743,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	protected abstract void onFilterToggled();
 
 	private JButton createFilterButton() {
-		JButton filterButton = new JButton(new AbstractAction(null, OptionsManager.getInstance().getMutationOptions().isFilterEnabled() ? filterOnIcon
+		JButton filterButton = new JButton(new AbstractAction(null, OptionsManager.getInstance().getMutationOptions().hasAnyFilter() ? filterOnIcon
 				: filterIcon) {
 
 			@Override
@@ -752,7 +752,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 				// After toggling, the icon is updated from the stored option so it shows the new
 				// filter state.
 				this.putValue(AbstractAction.SMALL_ICON,
-						OptionsManager.getInstance().getMutationOptions().isFilterEnabled() ? filterOnIcon : filterIcon);
+						OptionsManager.getInstance().getMutationOptions().hasAnyFilter() ? filterOnIcon : filterIcon);
 			}
 		});
 		filterButton.setToolTipText("Filter");

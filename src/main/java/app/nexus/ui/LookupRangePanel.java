@@ -35,7 +35,7 @@ public class LookupRangePanel extends RangePanel implements LabelSetter
 	}
 
 	@Override
-	public void setQuery(String query)
+	public void setLabel(String query)
 	{
 		labelLayer.setLabel(query);
 

@@ -112,7 +112,7 @@ implements TableModel, ChangeListener, GeneMappingTableModel.RowSource, ColumnSp
             source.getListModel().addListDataListener(object);
         }
 
-        OptionsManager.getInstance().getCurrentProfile().addListener(this);
+        OptionsManager.getInstance().getCurrentProfile().addChangeListener(this);
     }
 
     @Override

@@ -96,7 +96,7 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
 
         useAlternate = false;
         // initialise from user options
-        toggleModel.setSelected(OptionsManager.getInstance().getGeneralOptions().isFiltered());
+        toggleModel.setSelected(OptionsManager.getInstance().getGeneralOptions().isPeaksOnly());
 
         // Threshold and cutoff changes invalidate all cached maps through stateChanged.
         this.thresholdPercent.addListener(this);
@@ -338,7 +338,7 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
         ResultsBase() {
             // The option is read once at construction, so later changes to it do not affect this
             // instance.
-            this.filterEnabled = OptionsManager.getInstance().getMutationOptions().isGeneFilterEnabled();
+            this.filterEnabled = OptionsManager.getInstance().getMutationOptions().hasRegionFilter();
         }
 
         /**
@@ -378,7 +378,7 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
             if (!filterEnabled) {
                 return values;
             }
-            RegionMap genome_regions = genome.getAnnotations().getRegions();
+            RegionMap genome_regions = genome.getStartRegions();
             // shortcut if no genes
             if (genome_regions == null) {
                 return values;

@@ -40,9 +40,8 @@ public class TrackSelectionDialog extends JDialog {
 			ArrayList<String> tracks = new ArrayList<>();
 			tracks.addAll(Arrays.asList(category.getProbeTypes()));
 			tracks.addAll(Arrays.asList(category.getCustomTracks()));
-			// If every probe type and custom track of the profile is already available, they are
-			// loaded in the background. Otherwise the chart is refreshed straight from the
-			// profile.
+			// Probe mappings of the profile that are not loaded yet are loaded in the background.
+			// When all are loaded already, the chart is refreshed straight from the profile.
 			if (BuildSource.getCurrentInstance().getProbeMappings().collectUnloaded(tracks))
 				confirmTracks(chart);
 			else

@@ -36,4 +36,16 @@ public class ReferenceSubtractionTest {
         assertEquals(1, result.second.size());
         assertEquals(0.5, result.second.get(0).getValue(), 0);
     }
+
+    @Test
+    public void aSingleSeriesIsCorrectedByTheReferenceAtTheSameProbes() {
+        // as used for the paired GFF channels: green minus red at matching probes
+        RegionList<Double> result = ReferenceSubtraction.subtractReference(
+                series(100, 2.0, 200, 1.0, 300, 4.0), series(100, 0.5, 300, Double.NaN));
+
+        // 200 has no reference, and 300 gives a non-finite difference
+        assertEquals(1, result.size());
+        assertEquals(100.0, result.get(0).getStart(), 0);
+        assertEquals(1.5, result.get(0).getValue(), 1e-12);
+    }
 }

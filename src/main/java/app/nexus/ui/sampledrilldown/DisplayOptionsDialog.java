@@ -68,7 +68,7 @@ class DisplayOptionsDialog extends JDialog {
 				public void actionPerformed(ActionEvent e) {
 					if (!applied) {
 						applied = true;
-						((PlotPanel) optionsPanel).apply();
+						((PlotPanel) optionsPanel).isActive();
 						OptionsStore.saveOptions(options);
 						onApply();
 						dispose();

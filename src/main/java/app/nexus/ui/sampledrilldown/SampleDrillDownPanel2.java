@@ -418,7 +418,7 @@ public class SampleDrillDownPanel2 extends JPanel {
      */
     private static String findProbeDataId(Sample sample) {
         String result = null;
-        if (sample.buildSampleInfo().processingType.equals("Database Processing Type")
+        if (sample.buildSampleInfo().folder.equals("Database Processing Type")
                 && !sample.hasData("probes")) {
             File dbInfoFile = sample.getTxtFile("dbInfo");
             if (dbInfoFile.exists()) {
@@ -451,7 +451,7 @@ public class SampleDrillDownPanel2 extends JPanel {
         final JFrame frame = SampleDrillDownManager.getInstance().openWindow(prospect);
         if (frame != null) {
             // This is only a warning. Loading continues and SNP profiles use B-Allele Frequency.
-            if (OptionsManager.getInstance().getDataOptions().isAllelicPeaks() && prospect.isHuman()
+            if (OptionsManager.getInstance().getDataOptions().isSnpProbesDisplayType() && prospect.isHuman()
                     && !prospect.getTxtFile("snps_allele_peaks").exists()) {
                 JOptionPane.showMessageDialog(owner, "Allele Peaks has been selected for display of SNP probes but is not supported for this data type. "
                         + "\nB-Allele Frequency is used to show the SNP profiles");

@@ -44,7 +44,7 @@ public class ZoomSummaryReader {
           // Filled locally and assigned last, so no thread sees a partly built list.
           List<SummaryLevel> levels = new ArrayList<SummaryLevel>();
           for (String name : names) {
-            levels.add(IndexedGenomeStore.openLevel(file, name));
+            levels.add(IndexedGenomeStore.readSampleGenome(file, name));
           }
           this.levels = levels;
         }
@@ -112,7 +112,7 @@ public class ZoomSummaryReader {
   private static List<String> findSummaryNames(File file, String prefix) throws IOException {
     List<String> result = new ArrayList<String>();
     if (file != null && file.exists()) {
-      List<String> allMarkers = IndexedGenomeStore.findValues(file, IndexedGenomeStore.marker());
+      List<String> allMarkers = IndexedGenomeStore.findValues(file, IndexedGenomeStore.sampledGenomeTag());
       String summMarker = prefix + SUMMARY_MARKER;
       for (String marker : allMarkers) {
         // The prefix keeps each track's levels apart in the shared file.
@@ -152,7 +152,7 @@ public class ZoomSummaryReader {
       RegionList<Double> chrData = domainVals.regionsOf(i);
       table[i] = averageBins(chrData, pixelLength);
     }
-    IndexedGenomeStore.writeSampledGenome(file, marker, new SummaryTable(pixelLength, table));
+    IndexedGenomeStore.writeSampleGenome(file, marker, new SummaryTable(pixelLength, table));
     return marker;
   }
 
@@ -171,7 +171,7 @@ public class ZoomSummaryReader {
       double data = 0;
       int dataCount = 0;
       double nextPos = (i + 1) * binSizeInt;
-      while (chrDataI < valueCount && chrData.get(chrDataI).getRegion() < nextPos) {
+      while (chrDataI < valueCount && chrData.get(chrDataI).getStart() < nextPos) {
         double v = chrData.get(chrDataI).getValue();
         if (Numbers.isFinite(v)) {
           data += v;
@@ -277,7 +277,7 @@ public class ZoomSummaryReader {
         double data = 0;
         int dataCount = 0;
         while (chrDataSampleIndex < chrData.size()
-            && chrData.get(chrDataSampleIndex).getRegion() < nextPosition) {
+            && chrData.get(chrDataSampleIndex).getStart() < nextPosition) {
           data += chrData.get(chrDataSampleIndex++).getValue();
           dataCount++;
         }

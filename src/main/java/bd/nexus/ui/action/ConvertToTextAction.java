@@ -80,7 +80,7 @@ public class ConvertToTextAction extends ProjectAction {
 					final RegionList probeVMap = 
 						s.loadCalls("probes").allRegions();
 					TableFileIo.writeRecords(
-						new File(targetDir, "probes.txt"), probeVMap, ArrayValue.format());
+						new File(targetDir, "probes.txt"), probeVMap, ArrayValue.createSerializer());
 					// Each written table advances the progress by a part of this sample's share
 					progress.setProgress((i + 0.25) / (double) samples.size());
 					// SNP tables are optional and are written only when their data file exists.
@@ -89,7 +89,7 @@ public class ConvertToTextAction extends ProjectAction {
 						final RegionList snpVMap = 
 							s.loadCalls("snps").allRegions();
 						TableFileIo.writeRecords(
-							new File(targetDir, "snps.txt"), snpVMap, ArrayValue.format());
+							new File(targetDir, "snps.txt"), snpVMap, ArrayValue.createSerializer());
 						progress.setProgress((i + 0.5) / (double) samples.size());
 					}
 					final RegionList segmentsTable = 

@@ -33,7 +33,7 @@ public class DeleteFactorsAction extends AbstractAction {
 		final Set<String> checkBoxes_ = 
 			Project.getCurrent().getFactorNames();	
 		final String ivbtLabel =
-			Project.getCurrent().getReservedFactor();
+			Project.getCurrent().getSampleAlias();
 		// The reserved factor is not offered for deletion
 		if (ivbtLabel != null) {
 			checkBoxes_.remove(ivbtLabel);

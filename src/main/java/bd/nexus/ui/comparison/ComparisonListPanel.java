@@ -14,6 +14,7 @@ import nexus.ui.options.OptionsManager;
 import bd.nexus.ui.options.ResultsViewOptions;
 import app.ui.ApplicationUi;
 import app.ui.BackgroundTask;
+import app.ui.InputField;
 import app.ui.ProgressHandler;
 import app.ui.SubProgress;
 import app.util.AppException;
@@ -39,7 +40,7 @@ public class ComparisonListPanel extends app.bratetix.ui.ComparisonListPanel<Sam
     private List<Frame> openFrames;
 
     public ComparisonListPanel(Project comparisonSet, SampleTableModel2 loaderPanel, List<Frame> frames) {
-        super(new ComparisonListModel(loaderPanel.getDataSet().getComparisons()));
+        super(new ComparisonListModel(loaderPanel.getDataSet().getDescriptors()));
 
         this.loaderPanel = loaderPanel;
         this.comparisonSet = comparisonSet;
@@ -95,7 +96,7 @@ public class ComparisonListPanel extends app.bratetix.ui.ComparisonListPanel<Sam
         int[] view_rows = getSelectedRows();
         int last_row = view_rows[0];
 
-        final Comparison comparison = model.getItems(last_row);
+        final Comparison comparison = model.getComparison(last_row);
         if (comparison == null) {
             ApplicationUi.getInstance().showMessage("Please select a comparison to view.");
             return;
@@ -106,7 +107,7 @@ public class ComparisonListPanel extends app.bratetix.ui.ComparisonListPanel<Sam
         (new BackgroundTask<ProfileComparison, Object>() {
 
             @Override
-            protected ProfileComparison doWork(ProgressHandler monitor) throws Exception {
+            protected ProfileComparison doWork(ProgressHandler monitor) {
                 List<Sample> selected = loaderPanel.getSelectedSamples();
                 monitor.setMessage("Computing comparsion results");
 
@@ -122,7 +123,7 @@ public class ComparisonListPanel extends app.bratetix.ui.ComparisonListPanel<Sam
                 loaded.addAll(comp.second);
 
                 // If the samples are not loaded, null is returned and onFinished opens no frame.
-                if (!ProjectManager.getInstance().getProject().ensureLoaded(loaded, monitor)) {
+                if (!ProjectManager.getInstance().getTaskLauncher().loadSamples(loaded, monitor)) {
                     return null;
                 }
 
@@ -132,7 +133,7 @@ public class ComparisonListPanel extends app.bratetix.ui.ComparisonListPanel<Sam
                 monitor.setMessage("Loading results");
                 // Result loading reports into the sub-range starting at 0.0 with 0.7, and
                 // aggregation into the one starting at 0.7 with 0.29.
-                ProgressHandler p = new SubProgress(monitor, 0.0, 0.7);
+                InputField p = new SubProgress(monitor, 0.0, 0.7);
 
                 SampleResults results = new SampleResults(loaded, null, p);
                 
@@ -188,7 +189,7 @@ public class ComparisonListPanel extends app.bratetix.ui.ComparisonListPanel<Sam
                 }
             }
 
-        }).chooseListener(true);
+        }).start(true);
     }
 
     /**

@@ -591,20 +591,6 @@ public abstract class ComparisonTableModel extends AbstractTableModel
         }
     }
 
-    /**
-     * The values of every active track at the row's region, keyed by track title.
-     */
-    public Map<String, Map<String, Tuples.SamePair<Double>>> getRowValues(int row) {
-        ensureDataLoaded();
-        Region<RegionValue> region = rows.get(row);
-        Map<String, Map<String, Tuples.SamePair<Double>>> values
-            = new HashMap<String, Map<String, Tuples.SamePair<Double>>>();
-        for (ExternalDataSource track : activeTracks) {
-            values.put(track.getTabTitle(), groupedValues.get(track.getTabTitle()).get(region));
-        }
-        return values;
-    }
-
     public ComparisonData getAnalysis() {
         return analysis;
     }

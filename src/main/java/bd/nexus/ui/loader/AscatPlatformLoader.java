@@ -75,8 +75,8 @@ public abstract class AscatPlatformLoader extends FileSelectionPanel {
         Setting setting = loader.loadType(getArrayType());
         ((AnalysisSettingsBase)setting).setAnalysisName("ASCAT 2.1");
         final String platform = selectedPlatform();
-        final String organism = BuildSource.getSource().getOrganismName();
-        final String build = BuildSource.getSource().getBuildName();
+        final String organism = BuildSource.getCurrentInstance().getOrganism();
+        final String build = BuildSource.getCurrentInstance().getAssembly();
         String correctionFilePath = AscatPlatforms.getSystematicCorrectionPath(platform,
                 organism, build);
         // A null or blank path means there is no correction file, so the option becomes "None"

@@ -268,7 +268,7 @@ public class CallingSettingsPanel extends JPanel
                 operationSettings.addTypedProperty("Min Significance Threshold", Double.class);
                 operationSettings.addTypedProperty("Max Significance Threshold", Double.class);
             }
-            setting.readFrom(document.getDocumentElement());
+            setting.readValue(document.getDocumentElement());
 
 
             SettingsStep step1 = setting.getOption("Systematic Correction");
@@ -369,7 +369,7 @@ public class CallingSettingsPanel extends JPanel
         File file = null;
         if (correctionCheckBox.isSelected())
         {
-            File dir = new File(BuildSource.getCurrentInstance().getDataDirectory(), platform);
+            File dir = new File(BuildSource.getCurrentInstance().getOrganismDir(), platform);
             file = new File(dir, arrayTypeCombo.getSelectedItem().toString()).getAbsoluteFile();
         }
         return file;

@@ -34,8 +34,9 @@ abstract class FilePairStepPanel extends bd.nexus.ui.loader.FileSelectionPanel
     }
 
     @Override
-    protected void initLayout()
+    protected void createComponents()
     {
+        super.createComponents();
         // The value 1 is BoxLayout.Y_AXIS, which stacks children vertically.
         setLayout(new BoxLayout(this, 1));
     }

@@ -158,8 +158,8 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 	protected void addProbeTypeSelector() {
 		if (probeTypeMode != 0) {
 			probeTypeLabel = new JLabel("Probe Type");
-			String[] ptypes = project.getOrganism().getProbeTypes()
-									 .getNames()
+			String[] ptypes = project.getOrganism().getProbeMappings()
+									 .getMappingNames()
 									 .toArray(new String[0]);
 			if (probeTypeMode == 1) {
 				// Mode 1 offers an empty first entry
@@ -281,9 +281,9 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
                     }
                 };
                 if (arrayType.equals("Illumina") || arrayType.equals("Illumina ASCAT")) {
-                    return importer.importIllumina(files, arrayType);
+                    return importer.importIlluminaReports(files, arrayType);
                 } else if (arrayType.equals("PennCNV Illumina")) {
-                    return importer.importIllumina(files, "PennCNV Illumina");
+                    return importer.importIlluminaReports(files, "PennCNV Illumina");
                 } else if (arrayType.equals("Affymetrix MIP") || arrayType.equals("Affymetrix MIP ASCAT")) {
 					importer.importAffyFiles(files, arrayType);
 				} else if ("Affymetrix OncoScan CBZIP".equals(arrayType)) {
@@ -292,7 +292,7 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 					importer.importBaseNameFiles(files, arrayType);
 				} else {
 					Object p = probeTypeCombo == null ? null : probeTypeCombo.getSelectedItem();
-					importer.importCustom(files, (CustomDataType) processSettings, p == null ? null : p.toString());
+					importer.importCustomFiles(files, (CustomDataType) processSettings, p == null ? null : p.toString());
 				}
                 return null;
             }
@@ -401,18 +401,14 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 			if (systematicFile != null && !systematicFile.exists()) {
 				pm.setMessage("Downloading correction file for selected array type");
 
-				String s = project.getOrganism().getBaseUrl() + "/"
-						+ project.getOrganism().getSpecies()
-						+ "/systematic_correction/" + correctionArrayName
+				String s = project.getOrganism().getOrganism() + "/systematic_correction/" + correctionArrayName
 						+ "/" + systematicFile.getName();
 				Date modDate = downloader.getLastModified(s);
 
 				// We might have to try to download a zip file instead
 				if (modDate == null) {
 					systematicFile = FileDialogs.changeExtension(systematicFile, ".zip");
-					s = project.getOrganism().getBaseUrl() + "/"
-							+ project.getOrganism().getSpecies()
-							+ "/systematic_correction/" + correctionArrayName
+					s = project.getOrganism().getOrganism() + "/systematic_correction/" + correctionArrayName
 							+ "/" + systematicFile.getName();
 					modDate = downloader.getLastModified(s);
 				}
@@ -517,7 +513,7 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 		infoButton.setContentAreaFilled(false);
 		checkBoxPanel.add(infoButton);
 		checkBoxPanel.add(correctionCheckBox);
-        List<JComponent> components = new ArrayList<JComponent>();
+        List<Component> components = new ArrayList<Component>();
         components.add(infoButton);
         components.add(correctionCheckBox);
         ComponentStripBorder border = new ComponentStripBorder(
@@ -553,7 +549,7 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 		BuildSource source = BuildSource.getCurrentInstance();
 
 		// Add local correction files
-		File cacheDir = source.getCacheDirectory();
+		File cacheDir = source.getOrganismDir();
 		if (cacheDir.exists()) {
 			File systematicDir = new File(cacheDir, correctionArrayName);
 			if (systematicDir.exists()) {
@@ -562,8 +558,7 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 		}
 
 		// Add remote files
-		String[] remoteFiles = downloader.listRemoteFiles(source.getBaseUrl()
-				+ "/" + source.getSpecies() + "/systematic_correction/"
+		String[] remoteFiles = downloader.listRemoteFiles(source.getOrganism() + "/systematic_correction/"
 				+ correctionArrayName);
 		if (remoteFiles != null && remoteFiles.length > 0) {
 			for (String name : remoteFiles) {

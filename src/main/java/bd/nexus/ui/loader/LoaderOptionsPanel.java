@@ -55,7 +55,7 @@ public abstract class LoaderOptionsPanel extends FileSelectionPanel
         autoProcessBox = new JCheckBox("Automatically Start Processing After Data Loading");
         alsoLoadSeqVarBox.setSelected (true);
         autoProcessBox.setSelected (true);
-        // Without a seq var license the option is hidden and also cleared, so getSeqVarSpecs
+        // Without a seq var license the option is hidden and also cleared, so getNewSamples
         // returns an empty list.
         if (!LicenseManager2.isSeqVarEnabled()) {
             alsoLoadSeqVarBox.setVisible (false);
@@ -87,7 +87,7 @@ public abstract class LoaderOptionsPanel extends FileSelectionPanel
     }
 
     @Override
-    List<FileSpec> getSeqVarSpecs()
+    List<FileSpec> getNewSamples()
     {
         // Builds one seq var spec per loaded sample, with the same name. Each spec is processed as
         // the somatic mutation type with no processing type and points at the sample's "File"

@@ -22,6 +22,13 @@ abstract class LoaderStepPanel extends JPanel {
         return Collections.emptyList();
     }
 
+    /**
+     * Specs of sequence-variation samples to load along with the new copy-number samples.
+     */
+    List<FileSpec> getNewSamples() {
+        return emptyResults();
+    }
+
     abstract boolean isReady();
 
     abstract void setSettings(ProgressHandler progressHandler);

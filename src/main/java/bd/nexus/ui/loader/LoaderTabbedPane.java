@@ -336,7 +336,8 @@ public abstract class LoaderTabbedPane extends JTabbedPane {
         ProjectManager.getInstance().closeProject(progress);
     }
 
-    public void loadProject(final InputField ifield) {
+    public void loadProject(java.io.File directory, final ProgressHandler progress)
+            throws app.util.UserInputException {
         // Tabs are cleared on the event thread, and that finishes before openProject starts.
         UiInvoker.invokeAndWait(new Runnable() {
             @Override
@@ -344,6 +345,6 @@ public abstract class LoaderTabbedPane extends JTabbedPane {
                 resetTabs();
             }
         });
-        ProjectManager.getInstance().openProject(ifield);
+        ProjectManager.getInstance().openProject(directory, progress);
     }
 }

@@ -39,7 +39,7 @@ ProbeTypePanel(Project project) {
 	Box labelBox = Box.createHorizontalBox();
 	labelBox.add(new JLabel(PROBE_TYPE_KEY));
 	labelBox.add(Box.createRigidArea(new Dimension(5, 1)));
-	List names = project.getOrganism().getProbeTypes().getNames();
+	java.util.Collection names = project.getOrganism().getProbeMappings().getMappingNames();
 	probeTypeBox = new JComboBox(names.toArray(new String[0]));
 	probeTypeBox.setMinimumSize(new Dimension(10, 25));
 	probeTypeBox.setMaximumSize(new Dimension(1000, 25));

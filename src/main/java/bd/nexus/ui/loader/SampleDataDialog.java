@@ -158,7 +158,7 @@ public class SampleDataDialog extends JDialog {
 
     tabbedPane = new JTabbedPane();
 
-    String copyNumberType = sampleData.getSettings().getCopyNumberType();
+    String copyNumberType = sampleData.getSettings().getGeneralProperties().getProperty("copyNumberType");
     // A type already stored in the project wins. The provider default is used only when nothing is
     // stored (null). A blank stored value is passed through and falls back to the first option in
     // ComboSelectorPanel.
@@ -167,13 +167,13 @@ public class SampleDataDialog extends JDialog {
 
     String[] svTypes = this.mutationSettings.getNames();
 
-    String seqVariationType = sampleData.getSettings().getSeqVariationType();
+    String seqVariationType = sampleData.getSettings().getGeneralProperties().getProperty("seqVariationType");
     String seqVariationInitial = seqVariationType == null ? this.mutationSettings.getDirectory() : seqVariationType;
     this.seqVariationPanel = new SeqVariationSelector("Select data type", svTypes, seqVariationInitial);
 
     String[] expTypes = this.expResultSettings.getNames();
 
-    String expResultType = sampleData.getSettings().getExpResultType();
+    String expResultType = sampleData.getSettings().getGeneralProperties().getProperty("expResultType");
     String expResultInitial = expResultType == null ? this.expResultSettings.getDirectory() : expResultType;
     this.expResultPanel = new ExpResultSelector("Select data type", expTypes, expResultInitial);
 
@@ -317,7 +317,7 @@ public class SampleDataDialog extends JDialog {
 
     @Override
     protected void onValueChanged(String selected) {
-      sampleData.getSettings().setCopyNumberType(selected);
+      sampleData.getSettings().getGeneralProperties().setProperty("copyNumberType", selected);
     }
   }
 
@@ -329,12 +329,12 @@ public class SampleDataDialog extends JDialog {
 
     @Override
     protected void onValueChanged(String selected) {
-      sampleData.getSettings().setExpResultType(selected);
+      sampleData.getSettings().getGeneralProperties().setProperty("expResultType", selected);
     }
 
     @Override
     protected LoaderStepPanel createSource(String type, Project project) {
-      return new ExpResultPanel(SampleDataDialog.this, type, project);
+      return new MutationFilesPanel(SampleDataDialog.this, type, project);
     }
 
   }
@@ -347,7 +347,7 @@ public class SampleDataDialog extends JDialog {
 
     @Override
     protected void onValueChanged(String selected) {
-      sampleData.getSettings().setSeqVariationType(selected);
+      sampleData.getSettings().getGeneralProperties().setProperty("seqVariationType", selected);
     }
   }
 
@@ -488,7 +488,7 @@ public class SampleDataDialog extends JDialog {
      * Default panel choice. ExpResultSelector overrides it to always use ExpResultPanel.
      */
     protected LoaderStepPanel createSource(String type, Project project) {
-      return PanelFactory.create(SampleDataDialog.this, type, project);
+      return LoaderPanelFactory.create(SampleDataDialog.this, type, project);
 
     }
   }

@@ -127,7 +127,7 @@ abstract class SampleImporter
             throw new FileParseException("FileFormatException:" + ff.getName());
         }
         final String sampleColumn;
-        Set<String> columns = freader.getColumnNames();
+        Set<String> columns = freader.getHeaders();
         if (columns.contains(SAMPLE_ID_COLUMN))
             sampleColumn = SAMPLE_ID_COLUMN;
         else if (columns.contains(SAMPLE_NAME_COLUMN))

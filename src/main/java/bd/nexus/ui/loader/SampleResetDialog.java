@@ -49,9 +49,10 @@ public class SampleResetDialog {
 
         for (String resetKey : resetKeys)
         {
-            if (sampleService.getProject().getCopyNumberSample(resetKey) != null)
+            if (sampleService.getProject().getTypedSample(resetKey) != null)
                 resetCopyNumberKeys.add(resetKey);
-            if (sampleService.getProject().getVariationSample(resetKey) != null)
+            nexus.data.Sample sample = sampleService.getProject().getSampleByName(resetKey);
+            if (sample != null && sample.hasMutationData())
                 resetVariationKeys.add(resetKey);
         }
 

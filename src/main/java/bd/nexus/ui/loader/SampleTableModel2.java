@@ -116,9 +116,9 @@ public class SampleTableModel2 extends AbstractTableModel
         reloadColumns(true, false);
 
         // Sample ids stored in the project's column state start out as checked.
-        if (dataSet.getSettings().captureColumnState() != null)
+        if (dataSet.getSettings().getTableState().getCompletedKeys() != null)
         {
-            for (String id : dataSet.getSettings().captureColumnState())
+            for (String id : dataSet.getSettings().getTableState().getCompletedKeys())
             {
                 selections.put(id, true);
             }
@@ -647,7 +647,7 @@ public class SampleTableModel2 extends AbstractTableModel
             Object getValue(int row)
             {
                 CountPercentages sampleInfo = getSampleInfo(row);
-                return sampleInfo == null ? null : sampleInfo.getUsableCount();
+                return sampleInfo == null ? null : sampleInfo.getSecondCount();
             }
         });
 
@@ -951,7 +951,7 @@ public class SampleTableModel2 extends AbstractTableModel
             // before the project and the table are told about the change.
             sample.putAttribute(factor, aValue != null ? aValue.toString() : "");
             sample.writeDescriptor("ProjectTableModel - setValueAt");
-            sample.updateDiploidRegions();
+            sample.resetDiploidRegions();
 
             ProjectManager.getInstance().getProject().notifyChanged(factor);
 
@@ -1233,7 +1233,7 @@ public class SampleTableModel2 extends AbstractTableModel
 
     private void setFactorVisible(String factorName)
     {
-        dataSet.getSettings().setVisibility(factorName, true, ColumnStateTable.Visibility.AUTOMATIC);
+        dataSet.getSettings().getGeneralProperties().setProperty("show-" + factorName, "true");
         // This targets the last column, which is where addFactor has just appended the new factor
         // column.
         fireTableChanged(new TableModelEvent(SampleTableModel2.this, 0, -1, getColumnCount() - 1, 2));

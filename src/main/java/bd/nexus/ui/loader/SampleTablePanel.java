@@ -755,7 +755,7 @@ public class SampleTablePanel extends JPanel {
 	 */
 	private void deleteFactor(final int modelIndex) {
 		final String factorName = this.sampleModel.getColumnName(modelIndex);
-		if( factorName.equals( dataset.getAliasColumn() )) {
+		if( factorName.equals( dataset.getSampleAlias() )) {
 			throw new UserException( "This column is used as sample alias" );
 		}
 		if( !ApplicationUi.getInstance().confirm("Confirm", "Are you sure you want to delete factor " + factorName + "?" )) {
@@ -843,7 +843,7 @@ public class SampleTablePanel extends JPanel {
 	private Action useAsDisplayNameAction = new AbstractAction("Use as display name") {
 		public void actionPerformed(ActionEvent e) {
 			int modelIndex = (Integer)this.getValue("ColumnIndex");
-			dataset.setAliasColumn(sampleModel.getColumnName(modelIndex));
+			dataset.setSampleAlias(sampleModel.getColumnName(modelIndex));
 			sampleModel.refresh( false, false );
 		}
 	};

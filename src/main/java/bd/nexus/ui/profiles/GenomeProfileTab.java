@@ -25,8 +25,8 @@ public class GenomeProfileTab extends SampleProfilePanel {
             public void onDrag(double x, double y, GenomicRange posRange, int width, int height) {
                 // The drag x is a genome-wide position. It is split into the bin that holds it and
                 // the offset from that bin's start, truncated to an int.
-                int bin = BuildSource.getCurrentInstance().toBin(x);
-                int offset = (int)(x - BuildSource.getCurrentInstance().getPosition(bin));
+                int bin = BuildSource.getCurrentInstance().indexAt(x);
+                int offset = (int)(x - BuildSource.getCurrentInstance().getCumulativeLength(bin));
                 // The last argument is true only for positive y.
                 computeScores(bin, offset, y > 0);
             }

@@ -48,7 +48,7 @@ public class GisticAction extends AbstractAction {
 
     private void runGistic() {
         // The selection is read once, before the task starts.
-        final List samples = ProjectManager.getInstance().getProject().getSelectedSamples().getSamples();
+        final List samples = ProjectManager.getInstance().getSampleService().getSampleModel().getSelectedSamples();
         TaskLauncher.runCallbackTask(new TaskLauncher.TaskCallback<Pair<GisticScorer, SampleResults>>() {
 
             @Override
@@ -58,10 +58,8 @@ public class GisticAction extends AbstractAction {
                 if (samples.isEmpty()) {
                     return null;
                 }
-                // Loading the probe data takes the first share of the progress bar, before scoring
-                // and results loading.
-                SubProgress probeProgress = new SubProgress(progressHandler, 0.0, 0.1);
-                if (!ProjectManager.getInstance().getProject().ensureLoaded(samples, probeProgress)) {
+                // The samples' data is loaded first, before scoring and results loading.
+                if (!ProjectManager.getInstance().getTaskLauncher().loadSamples(samples, progressHandler)) {
                     return null;
                 }
 

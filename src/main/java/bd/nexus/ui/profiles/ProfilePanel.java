@@ -71,7 +71,7 @@ public class ProfilePanel extends JPanel {
         // Editing a field updates every view. The Q-bound starts at 0.05, bounded 0 to 1.
         BoundedDoubleModel qBoundModel = new BoundedDoubleModel(0.05, 0.0, 1.0);
         BoundedDoubleModel gScoreModel = new BoundedDoubleModel(1.0);
-        regionsModel = new ProfileTableModel(results.amplifications.segments, results.deletions.segments, qBoundModel, gScoreModel);
+        regionsModel = new ProfileTableModel(results.amplifications.peaks, results.deletions.peaks, qBoundModel, gScoreModel);
 
         // A set, so each source is passed once.
         Set sources = new HashSet<>();

@@ -94,7 +94,7 @@ public class RegionOverlay extends bd.nexus.ui.vis.Renderer implements ChangeLis
 	private void addRectangles(List<Rectangle2D> rectangles, String chromosome, double graphSizeX, Rectangle clipRegion, List<GisticScorer.Peak> peaks, double startValue, double endValue, double scaleX, double scaleY, double translateX, double translateY, boolean isPeak, boolean isTopRectangle) {
 		for (GisticScorer.Peak peak : peaks) {
 			// Peaks store the chromosome as an index, so the name is converted before comparing.
-			if (peak.chromosome != GenomicRange.indexOfChromosome(chromosome)) {
+			if (peak.sampleIndex != BuildSource.getCurrentInstance().indexOf(chromosome)) {
 				// This item does not belong to the currently visited chromosome; proceed with the next item.
 				continue;
 			} else if(peak.qValue > startValue || peak.score < endValue) {

@@ -58,14 +58,14 @@ public class RegionProfileTableModel extends AbstractTableModel {
                 // Region uses regionStart/regionEnd, while Extended Region below uses
                 // peakStart/peakEnd.
                 return new GenomicRange(
-                        region.chromosome, region.regionStart, region.regionEnd);
+                        region.sampleIndex, region.regionStart, region.regionEnd);
             }
         });
 
         columns.add(new Column(EXTENDED_REGION_COLUMN, GenomicRange.class) {
             protected Object formatItem(Peak region) {
                 return new GenomicRange(
-                        region.chromosome, region.peakStart, region.peakEnd);
+                        region.sampleIndex, region.peakStart, region.peakEnd);
             }
         });
 
@@ -98,7 +98,7 @@ public class RegionProfileTableModel extends AbstractTableModel {
     private void computeOverlaps() {
         // Get the regions
         RegionMap regions = ProjectManager.getInstance(
-        ).getProject().getOrganism().getGenome().getRegionMap();
+        ).getProject().getOrganism().getCnvTrack().getTable();
 
         // Compute the overlaps
         overlaps = new ArrayList<Double>();
@@ -107,7 +107,7 @@ public class RegionProfileTableModel extends AbstractTableModel {
 
             // Without a region map, every overlap is 0, so there is still one value per peak.
             if (regions != null) {
-                coverage = SegmentStats.coveragePercent(regions.regionsOf(region.chromosome),
+                coverage = SegmentStats.coveragePercent(regions.regionsOf(region.sampleIndex),
                         region.regionStart, region.regionEnd);
             }
             overlaps.add(coverage);

@@ -16,7 +16,7 @@ import app.ui.ButtonBar;
 import app.ui.PopupButton;
 import app.ui.ProgressHandler;
 import app.ui.TablePanel;
-import app.ui.table.NumberRenderer;
+import app.ui.util.RendererFactory;
 import app.ui.table.SortedTableModel;
 import app.util.EventUtils;
 
@@ -87,8 +87,8 @@ public abstract class RegionResultsPanel extends TablePanel {
         });
 
         // Set up the renderers
-        table.setDefaultRenderer(Double.class, NumberRenderer
-                .newFormattedRenderer("%1.3E"));
+        table.setDefaultRenderer(Double.class, RendererFactory
+                .createPatternRenderer("0.000E00"));
 
         // Set up the actions
         significanceAction = new PropertyMenuListener(buildSource);
@@ -108,7 +108,7 @@ public abstract class RegionResultsPanel extends TablePanel {
     }
 
     @Override
-    protected JPanel createPanel() {
+    protected JPanel createToolBar() {
         // Create the actions
         Action exportAction = createExportAction();
 

@@ -3,7 +3,6 @@ package bd.nexus.ui.profiles;
 import genome.valregs.GenomicRange;
 import app.framework.license.LicenseManager2;
 import app.bratetix.ui.ValueColorPanel;
-import nexus.data.DisplayDefaults;
 import nexus.data.Project;
 import nexus.data.Sample;
 import nexus.data.BuildSource;
@@ -12,14 +11,14 @@ import nexus.externaldata.ExternalDataSource;
 import bd.nexus.significance.GisticScorer;
 import bd.nexus.significance.SampleProfile;
 import bd.nexus.significance.StepFunction;
-import app.nexus.ui.CopyNumberColors;
+import app.nexus.ui.ColorScheme;
 import app.nexus.ui.FactorAggregatePanel;
-import app.nexus.ui.LabeledList;
+import app.nexus.ui.SeriesView;
 import app.nexus.ui.RegionSource;
 import app.nexus.ui.GenomeViewPanel;
 import app.nexus.ui.RatioCellPanel;
 import app.nexus.ui.ScalingWrapper;
-import app.nexus.ui.SampleFilterModel;
+import app.nexus.ui.SampleGroupModel;
 import app.nexus.ui.sampledrilldown.SampleDrillDownPanel2;
 import bd.nexus.ui.vis.CompositeLayer;
 import app.ui.BackgroundTask;
@@ -79,7 +78,7 @@ public abstract class SampleProfilePanel
     protected SampleResults results;
     GisticScorer significanceResult;
     SampleListModel sampleModel;
-    protected SampleFilterModel factorModel;
+    protected SampleGroupModel factorModel;
 
     protected List<ButtonModel> sampleButtonModels;
 
@@ -88,26 +87,26 @@ public abstract class SampleProfilePanel
     public SampleProfilePanel(GisticScorer data, SampleResults results,
                               BoundedDoubleModel yRatioMin, BoundedDoubleModel yRatioMax,
                               Set<String> selectedFactors) {
-        super(BuildSource.defaultSource());
+        super(BuildSource.getCurrentInstance());
         this.significanceResult = data;
         this.results = results;
 
-        factorModel = new SampleFilterModel(dataSource, results.sampleDetails);
+        factorModel = new SampleGroupModel(dataSource, results.sampleDetails);
         factorModel.setSelection(selectedFactors);
 
         // buildEntries needs factorModel, which is set just above. positionHandler is initialised
         // only after the plot and rows exist.
         buildEntries(yRatioMin, yRatioMax);
-        positionHandler.initialize();
+        positionHandler.onReset();
     }
 
     @Override
-    protected BoundedRange createRangeModel() {
+    protected BoundedRange createZoomBounds() {
         return null;
     }
 
     @Override
-    protected void buildToolbar() {
+    protected void setupContent() {
         addToolBarToMenu();
 
         JToggleButton sortButton = createSortButton();
@@ -136,21 +135,21 @@ public abstract class SampleProfilePanel
         }
         // The toggle buttons are placed into separate toolbar groups: zoom and pan, then sort,
         // then query.
-        addToolBarGroup(new AbstractButton[]{
+        addToolButtons(new AbstractButton[]{
                 horizontalZoomButton, verticalZoomButton, panButton
         });
-        addToolBarGroup(new AbstractButton[]{
+        addToolButtons(new AbstractButton[]{
                 sortButton,
         });
         if (LicenseManager2.isDbEnabled()) {
-            addToolBarGroup(new AbstractButton[]{
+            addToolButtons(new AbstractButton[]{
                     queryButton,
             });
         }
-        addToolBarGroup(new AbstractButton[]{
+        addToolButtons(new AbstractButton[]{
                 createDrillDownButton(results)
         });
-        addToolBarGroup(new AbstractButton[]{
+        addToolButtons(new AbstractButton[]{
                 createHelperButton(),
                 createToggleMenuButton(),
         });
@@ -163,9 +162,9 @@ public abstract class SampleProfilePanel
         // 0.02, and a profile maximum of 10 gives scaleAmp 0.2. scaleDel uses the same factor with
         // the sign flipped, so deletions plot below zero.
         final double baseAlpha = 1.0 / significanceResult.samples.size();
-        final double scaleAmp = baseAlpha * significanceResult.amplifications.profile.getMax();
-        final double scaleDel = -baseAlpha * significanceResult.deletions.profile.getMax();
-        CopyNumberColors colors = CopyNumberColors.getDefault();
+        final double scaleAmp = baseAlpha * significanceResult.amplifications.profile.maxValue();
+        final double scaleDel = -baseAlpha * significanceResult.deletions.profile.maxValue();
+        ColorScheme colors = ColorScheme.defaults();
         SignificanceStyle ampStyle = new SignificanceStyle(significanceResult.amplifications.profile, colors.gainColor, baseAlpha) {
             @Override
             public Rectangle2D getBounds() {
@@ -183,7 +182,7 @@ public abstract class SampleProfilePanel
         };
         // combine the amplification and deletion layers
         CompositeLayer aggPlot = new CompositeLayer(ampStyle, delStyle);
-        overview.add(aggPlot);
+        overview.addLayer(aggPlot);
 
         CompositeChart heatmapEntry = new CompositeChart(eventSource,
                 aggPlot, regionOverlay,
@@ -191,11 +190,11 @@ public abstract class SampleProfilePanel
 
         DiagramPanel plotPanel = new DiagramPanel(heatmapEntry, false, true);
 
-        configureAxis(plotPanel, false);
+        setPlotBorder(plotPanel, false);
 
         // The y range is at least ±1e-3, so the axis still has a nonzero span when both profiles
         // have a maximum of 0.
-        plotPanel.getYAxis().setRange(
+        plotPanel.getRange().panY(
                 Math.min(-1e-3, scaleDel * 1.03),
                 Math.max(1e-3, scaleAmp * 1.03));
 
@@ -219,13 +218,13 @@ public abstract class SampleProfilePanel
         ColorOutline colorOutline = new ColorOutline(Color.LIGHT_GRAY);
 
         final double scale = 1.0;
-        CopyNumberColors colors = CopyNumberColors.getDefault();
+        ColorScheme colors = ColorScheme.defaults();
         AggregateSeries ampPlot = new AggregateSeries(
                 significanceResult.amplifications, colors.gainColor, scale, true);
         AggregateSeries delPlot = new AggregateSeries(
                 significanceResult.deletions, colors.lossColor, -scale, false);
         CompositeLayer aggPlot = new CompositeLayer(ampPlot, delPlot);
-        overview.add(aggPlot);
+        overview.addLayer(aggPlot);
 
         CompositeChart heatmapEntry = new CompositeChart(eventSource,
                 aggPlot, regionOverlay,
@@ -246,34 +245,34 @@ public abstract class SampleProfilePanel
     }
 
     private void setupAxisBorder(DiagramPanel plotPanel, boolean useDisplayLabel) {
-        rulerPanel.setRenderModel(plot.getRenderModel());
+        overview.addSeries(plot.getRange());
 
         // axis values are -log10 q-values; labels show the q-value itself
-        final TickBorder2 axisBorder = new TickBorder2(plotPanel.getYAxis(),
+        final TickBorder2 axisBorder = new TickBorder2(plotPanel.getRange(),
                 new Insets(0, 100, 0, 0), 25.0, false, useDisplayLabel) {
             @Override
-            protected String formatLabel(double value) {
+            protected String tickLabel(double value) {
                 // Axis values are -log10 q-values, and the absolute value lets the deletion side
                 // show the same labels. Both 2 and -2 are labelled "1.0e-02".
                 return String.format("%.1e", Math.pow(10.0, -Math.abs(value)));
             }
         };
-        axisBorder.setEditable(false);
+        axisBorder.setDrawFrame(false);
         plotPanel.setBorder(axisBorder);
     }
 
     private void buildEntries(BoundedDoubleModel yRatioMin, BoundedDoubleModel yRatioMax) {
-        super.resetPlot();
+        super.initialize();
 
-        RegionOverlay regionOverlay = new RegionOverlay(BuildSource.defaultSource(), significanceResult, yRatioMin, yRatioMax);
-        overview.add(regionOverlay);
+        RegionOverlay regionOverlay = new RegionOverlay(BuildSource.getCurrentInstance(), significanceResult, yRatioMin, yRatioMax);
+        overview.addLayer(regionOverlay);
 
         // The plot series must be added before addMenus runs, because buildAggregateMenu builds
-        // its radio items from plot.getSeriesKeys().
-        plot.addSeries("Copy Number",
+        // its radio items from plot.getNames().
+        plot.addPanel("Copy Number",
                 buildCopyNumberChart(yRatioMin, yRatioMax, regionOverlay)
         );
-        plot.addSeries("Q-Bounds",
+        plot.addPanel("Q-Bounds",
                 buildCopyNumberSeries(regionOverlay)
         );
 
@@ -296,7 +295,7 @@ public abstract class SampleProfilePanel
         // extent is the genomic width covered by one screen pixel. The range is widened to that
         // width so the tooltip reports the interval under the whole pixel.
         double extent = 1.0 / e.getTransform().getScaleX();
-        GenomicRange range = dataSource.getPosition(positionHandler.getPosition(), e.getTransformedX());
+        GenomicRange range = positionAt(e.getTransformedX());
         range = new GenomicRange(range.getChromosome(), range.getStart(), range.getStart() + extent);
 
         StepFunction func;
@@ -305,10 +304,10 @@ public abstract class SampleProfilePanel
         // The sign of y picks the track. Zero and above is amplification; below zero is deletion.
         boolean isAmp = e.getTransformedY() >= 0.0;
         if(isAmp) {
-            func = significanceResult.amplifications.profile.getValues(GenomicRange.parse(range.getChromosomeName()));
+            func = significanceResult.amplifications.profile.getSegment(range.getChromosome());
             qValueMap = significanceResult.amplifications.qValues;
         } else {
-            func = significanceResult.deletions.profile.getValues(GenomicRange.parse(range.getChromosomeName()));
+            func = significanceResult.deletions.profile.getSegment(range.getChromosome());
             qValueMap = significanceResult.deletions.qValues;
         }
         if(func != null) {
@@ -333,7 +332,7 @@ public abstract class SampleProfilePanel
     private void addMenus() {
         addFactorsMenu();
 
-        buildToolbar();
+        setupContent();
     }
 
     private void addFactorsMenu() {
@@ -357,17 +356,17 @@ public abstract class SampleProfilePanel
     }
 
     private void addIndividualEntry() {
-        SignificanceFilterRenderer cellRenderer = new SignificanceFilterRenderer(buildSignificanceMap(), 100,
-                eventSource, factorModel.getSelection(), DisplayDefaults.getInstance());
-        LabeledList cellPanel = new LabeledList(INDIVIDUAL_LABEL, sampleModel,
+        ScoreProfileView cellRenderer = new ScoreProfileView(buildSignificanceMap(), 100,
+                eventSource, factorModel.getButtons(), factorModel.getColorMap());
+        SeriesView cellPanel = new SeriesView(INDIVIDUAL_LABEL, sampleModel,
                 rowHeight, cellRenderer);
-        addRow(cellPanel);
+        addSeries(cellPanel);
         attachListeners(cellPanel);
 
         // Repaint the cells when the factor selection changes.
         bindRepaintOnChange(cellPanel, factorModel);
     }
-    private void attachListeners(final LabeledList cellPanel) {
+    private void attachListeners(final SeriesView cellPanel) {
         cellPanel.list.addMouseMotionListener(new MouseMotionAdapter() {
             @Override
             public void mouseMoved(MouseEvent e) {
@@ -391,9 +390,9 @@ public abstract class SampleProfilePanel
                         try {
                             // The drill-down gets a new Sample built from the descriptor's parent
                             // folder and a clone of the raw folder, not the listed instance.
-                            SampleDrillDownPanel2.showWithSettings((Window)getTopLevelAncestor(), dataSource,
+                            SampleDrillDownPanel2.show((Window)getTopLevelAncestor(), dataSource,
                                     new Sample(sample.getDescriptorFile().getParentFile(),
-                                            sample.getRawFolder().clone(), sample.getPlatform()));
+                                            sample.buildSampleInfo(), sample.getReference()));
                         } catch (IOException e1) {
                             // A listener cannot throw a checked exception, so the IOException is
                             // rethrown wrapped in AppException.
@@ -414,25 +413,25 @@ public abstract class SampleProfilePanel
         aggregateModel = new FactorAggregatePanel(dataSource, factorModel,
                 100, eventSource, false, false);
 
-        addRow(new LabeledList(factorAggregatesLabel, factorModel.listModel, rowHeight,
+        addSeries(new SeriesView(factorAggregatesLabel, factorModel.listModel, rowHeight,
                 aggregateModel));
 
     }
 
     private void addSampleEntries() {
-        for(ExternalDataSource source : Project.getSupportedProcessingTypes().getFilteredSamples()) {
+        for(ExternalDataSource source : Project.getCurrent().getExternalSources()) {
             // Sources with no rows get no row in the panel.
-            if(source.getModel().getRowCount() <= 0) continue;
+            if(source.getListModel().getSize() <= 0) continue;
 
             RatioCellPanel cellPanel = new RatioCellPanel(dataSource,
                     source, 100, eventSource);
-            addRow(new LabeledList(source.getName(),
-                    source.getRoot(), rowHeight, cellPanel));
+            addSeries(new SeriesView(source.getTabTitle(),
+                    source.getListModel(), rowHeight, cellPanel));
         }
     }
 
-    private void bindRepaintOnChange(final LabeledList cellPanel,
-                                     SampleFilterModel source) {
+    private void bindRepaintOnChange(final SeriesView cellPanel,
+                                     SampleGroupModel source) {
         ListDataListener l = new ListDataListener() {
             @Override
             public void intervalAdded(ListDataEvent e) {
@@ -472,8 +471,8 @@ public abstract class SampleProfilePanel
                 for(int i=0;i < scores.length;i++) {
                     GisticScorer.SampleData data = significanceResult.samples.get(i);
 
-                    StepFunction gains = data.gains.getValues(start);
-                    StepFunction losses = data.losses.getValues(start);
+                    StepFunction gains = data.gains.getSegment(start);
+                    StepFunction losses = data.losses.getSegment(start);
                     double a = 0;
                     int gIndex = gains.findIndex(end);
                     if(gIndex >= 0 && gIndex < gains.getCount()) {
@@ -538,7 +537,7 @@ public abstract class SampleProfilePanel
         final ButtonGroup buttonGroup = new ButtonGroup();
         boolean selected = true;
         List<ButtonModel> models = new ArrayList<>();
-        for(String key : plot.getSeriesKeys()){
+        for(String key : plot.getNames()){
             JRadioButtonMenuItem item = new JRadioButtonMenuItem(key);
             item.getModel().setActionCommand(key);
             // Only the first series starts selected. The ButtonGroup keeps the items exclusive.
@@ -552,12 +551,12 @@ public abstract class SampleProfilePanel
             if(model.isSelected()) {
                 // The initially selected series is applied once here, so the plot matches the menu
                 // before any click.
-                plot.updateAll(model.getActionCommand());
+                plot.showPanel(model.getActionCommand());
             }
             model.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    plot.updateAll(model.getActionCommand());
+                    plot.showPanel(model.getActionCommand());
                 }
             });
         }
@@ -571,9 +570,9 @@ public abstract class SampleProfilePanel
         boolean selected = true;
         // This reads the rows added by addEntries, so it must run after them. The first row starts
         // selected.
-        for(LabeledList entry : series) {
-            JRadioButtonMenuItem item = new JRadioButtonMenuItem(entry.label);
-            item.getModel().setActionCommand(entry.label);
+        for(SeriesView entry : seriesViews) {
+            JRadioButtonMenuItem item = new JRadioButtonMenuItem(entry.title);
+            item.getModel().setActionCommand(entry.title);
             item.setSelected(selected);
             selected = false;
             sampleButtonModels.add(item.getModel());
@@ -619,7 +618,7 @@ public abstract class SampleProfilePanel
      * alpha draws it downward.
      */
     private static class AggregateSeries
-            extends ScoreProfileView {
+            extends SegmentBarTrack {
         private GisticScorer.GisticResult result;
         private boolean upward;
 
@@ -633,8 +632,8 @@ public abstract class SampleProfilePanel
         }
 
         @Override
-        protected RegionSource createMarker(int n) {
-            return new ScalingWrapper(result.profile.getValues(n)) {
+        protected RegionSource getRegions(int n) {
+            return new ScalingWrapper(result.profile.getSegment(n)) {
                 @Override
                 protected double transform(double value) {
                     // Each step value is a G-score. It is mapped to its q-value and then to
@@ -650,7 +649,7 @@ public abstract class SampleProfilePanel
 
         public double peakQValue() {
             // The peak is taken at the profile maximum, the highest G-score.
-            return toLogScale(result.profile.getMax());
+            return toLogScale(result.profile.maxValue());
         }
 
         @Override

@@ -6,7 +6,7 @@ import nexus.data.Sample;
 import bd.nexus.significance.SampleProfile;
 import bd.nexus.significance.StepFunction;
 import app.nexus.ui.BaseTrack;
-import app.nexus.ui.ChartStyle;
+import app.nexus.ui.ColorScheme;
 import bd.nexus.ui.vis.Track;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
@@ -37,7 +37,7 @@ public class ScoreProfileView extends BaseTrack {
         double maxV = maxMagnitude(this.significances.values());
         minBound = -maxV;
         maxBound = maxV;
-        getChart().setRange(minBound, maxBound);
+        getChart().panY(minBound, maxBound);
     }
 
     /**
@@ -55,24 +55,24 @@ public class ScoreProfileView extends BaseTrack {
     }
 
     @Override
-    protected ChartElement createSampleGlyphs(Sample sample) {
+    protected ChartElement createStyle(Sample sample) {
         SampleProfile profile = significances.get(sample);
         List<ChartElement> glyphs = new ArrayList<ChartElement>();
         // The background spans x from 0 to 1 and the full value range, with a black line at zero.
-        glyphs.add(new chart.ui.continuous.RectangleElement(
+        glyphs.add(new chart.ui.continuous.BoundsOnlyElement(
                 new Rectangle2D.Double(0, minBound, 1, maxBound - minBound)));
         glyphs.add(new LineSegment(0, 0, 1, 0, Color.BLACK));
-        ChartStyle style = ChartStyle.createDefault();
+        ColorScheme style = ColorScheme.defaults();
         Track signTrack = new SignificanceStyle(profile, style.positiveColor, style.negativeColor, 1.0);
-        signTrack.setLabel(chromosomeName);
+        signTrack.setLabel(label);
         glyphs.add(signTrack);
         return new CompositeChart(glyphs);
     }
 
     @Override
     protected String labelFor(double screenX, double screenY) {
-        GenomicRange range = coordinates.toRange(chromosomeName, screenX);
-        StepFunction function = significances.get(sample).getSteps(range.getChromosome());
+        GenomicRange range = dataSource.pointRange(label, screenX);
+        StepFunction function = significances.get(value).getSegment(range.getChromosome());
         // A chromosome with no step function gets no label.
         if (function == null) {
             return null;

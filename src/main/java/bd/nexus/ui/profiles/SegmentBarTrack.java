@@ -33,7 +33,7 @@ public abstract class SegmentBarTrack extends Renderer {
     @Override
     protected void drawEntry(Graphics2D g2d, AffineTransform projection, Rectangle clipBounds, Rectangle targetBounds, String label, double xOffset, double yOffset) {
         // The entry label is a chromosome name, mapped to its index.
-        RegionSource regions = getRegions(GenomicRange.indexOfChromosome(label));
+        RegionSource regions = getRegions(source.indexOf(label));
         if (regions.getCount() > 0) {
             double xScale = projection.getScaleX();
             double yScale = projection.getScaleY();

@@ -8,7 +8,7 @@ import java.awt.Color;
 /**
  * Builds a region source per chromosome from a significance profile.
  */
-public class SignificanceStyle extends ThresholdStyle {
+public class SignificanceStyle extends SegmentBarTrack {
     /**
      * The significance that supplies the region sources.
      */
@@ -31,8 +31,8 @@ public class SignificanceStyle extends ThresholdStyle {
      * Each chromosome's region source is taken directly from the significance profile.
      */
     @Override
-    protected RegionSource getStyle(int chromosome) {
-        return significance.styleAt(chromosome);
+    protected RegionSource getRegions(int chromosome) {
+        return significance.getSegment(chromosome);
     }
 
     /**

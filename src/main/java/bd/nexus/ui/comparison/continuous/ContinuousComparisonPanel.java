@@ -6,12 +6,12 @@ import genome.model.ChromosomeInfo;
 import genome.model.RegionList;
 import nexus.data.BuildSource;
 import app.nexus.ui.CnvQueryView;
-import app.nexus.ui.GenomeAxis;
 import app.nexus.ui.GenomeTrackPanel;
 import app.nexus.ui.SearchPanel;
 import app.nexus.ui.LookupRangePanel;
 import app.nexus.ui.MessagePanel;
 import bd.nexus.ui.options.ResultsViewOptions;
+import bd.nexus.ui.vis.ChromosomeRangeLayer;
 import bd.nexus.ui.vis.CompositeLayer;
 import bd.nexus.ui.vis.Track;
 import bd.nexus.ui.vis.LabelSetter;
@@ -80,7 +80,7 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 	private double minY;
 	private double maxY;
 	private Track upperVis;
-	private GenomeAxis axis;
+	private Track axis;
 	private Track lowerVis;
 	
 	
@@ -109,7 +109,7 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 		}
 		
 		// axis panel
-		axis = new GenomeAxis(source, null, false);
+		axis = ChromosomeRangeLayer.create(source, null, false);
 		{
 			GenomeTrackPanel u = new GenomeTrackPanel(source, LEFT_INSET, TOP_INSET, axis);
 			listeners.add(u);

@@ -50,10 +50,11 @@ public class ContinuousTrack<T extends ContinuousResult> extends Renderer {
 			if (!Double.isNaN(low)) min = Math.min(min, low);
 			if (!Double.isNaN(high)) max = Math.max(max, high);
 		}
-		if (min > max) {
-			return null;
-		}
 		double width = getLabel() == null ? source.getGenomeLength() : source.getChromosome(getLabel()).size;
+		if (min > max) {
+			// no segment passes: an empty value range at zero
+			return new Rectangle2D.Double(0, 0, width, 0);
+		}
 		return new Rectangle2D.Double(0, min, width, max - min);
 	}
 
