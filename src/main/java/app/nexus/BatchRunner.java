@@ -7,6 +7,8 @@ import bratetix.settings.SettingsIO;
 import bratetix.settings.SettingsRegistry;
 import app.nexus.io.CopyStateNamer;
 import app.nexus.ui.SampleTableModel;
+import nexus.data.Sample;
+import nexus.data.SampleResults;
 import nexus.ui.options.OptionsManager;
 import app.ui.ConsoleDialogs;
 import app.ui.NullTaskMonitor;
@@ -101,13 +103,13 @@ public class BatchRunner {
             }
         }
 
-        ProjectResults results = ProjectManager.getInstance().getProject().getResults();
-        TableState state = results.buildTable(new NullTaskMonitor(), false);
-        SampleTableModel model = state.tableModel;
-        model.bind(new ColumnSpec());
+        List<Sample> samples = ProjectManager.getInstance().getProject().getSamples();
+        SampleResults results = new SampleResults(samples, null, new NullTaskMonitor());
         TableExporter exp = new TableExporter();
 
         try {
+            SampleTableModel model = results.buildDetails(new NullTaskMonitor(), samples, false).samples;
+            model.bind(new ColumnSpec());
             FilteredTableModel2 filteredModel = new FilteredTableModel2(model, 1, Boolean.TRUE);
 
             exp.exportModel(exportFile, filteredModel);
@@ -136,8 +138,6 @@ public class BatchRunner {
             File f = new File(openProjectPath);
             ProjectManager.getInstance().openProject(f);
         }
-        // The project starts out unmodified, whether it was just created or opened.
-        ProjectManager.getInstance().getState().setModified(false);
     }
 
     private static void loadSamples(CommandLineOptions opts) {

@@ -9,7 +9,6 @@ import bd.net.ServiceException;
 import app.bratetix.io.SampleDescriptor;
 import nexus.data.Project;
 import nexus.data.Sample;
-import nexus.data.SampleResultDetail;
 import nexus.data.SampleResults;
 import app.nexus.io.CopyStateNamer;
 import nexus.settings.mutation.MutationSettings;
@@ -199,8 +198,7 @@ public class TaskLauncher {
           }
 
           // restore the sample's stored results
-          SampleResultDetail results = SampleResults.createDetail(sample);
-          sample.setResults(results.segmentation, results.calls, results.parameters);
+          sample.reset();
         }
 
         // The table is refreshed once, after all samples have been restored.
@@ -211,7 +209,7 @@ public class TaskLauncher {
 
   public static void importFile(final File file, final boolean allowOverwriting) {
 
-    PropertyStore.setProperty(LabelConstants.PROPERTY_GROUP, "descriptor.browse.dir", file.getParent());
+    PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, "descriptor.browse.dir", file.getParent());
 
     // Descriptor samples go in the second list of addFiles and are loaded by loadDescriptorFiles.
     // Other files go in the first list and are loaded by loadFiles. refreshResults uses the same

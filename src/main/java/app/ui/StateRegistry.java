@@ -90,4 +90,11 @@ public class StateRegistry {
         return excluded;
     }
 
+    /**
+     * A copy of this registry; later changes to either do not show in the other.
+     */
+    public StateRegistry createState() {
+        return new StateRegistry(new HashMap<String,Integer>(states), new HashSet<String>(excluded));
+    }
+
 }

@@ -8,14 +8,14 @@ import app.framework.license.License;
 import app.io.TabDelimitedReader;
 import bd.net.ServiceException;
 import app.bratetix.FileSpec;
-import app.bratetix.io.DescriptorIO;
+import app.bratetix.io.SampleDescriptor;
 import bratetix.settings.SettingsStep;
 import bratetix.settings.SettingsIO;
 import nexus.data.ExperimentFactor;
 import nexus.data.Project;
 import nexus.data.ResultsData;
 import nexus.data.Sample;
-import bd.nexus.data.organsim.Organism;
+import bd.nexus.data.organsim.ProbeMappingRegistry;
 import app.nexus.io.FileSplitter;
 import bd.nexus.io.affymip.AffymipLoader;
 import bd.nexus.io.affyoncoscanv3.OncoscanV3Loader;
@@ -39,7 +39,9 @@ import bd.nexus.ui.loader.SampleTableModel2;
 import nexus.ui.options.OptionsManager;
 import app.ui.ApplicationUi;
 import app.ui.NullTaskMonitor;
+import app.ui.InputField;
 import app.ui.ProgressHandler;
+import app.ui.StateRegistry;
 import app.ui.ProgressDialog;
 import app.ui.SubProgress;
 import app.util.OperationFailedException;
@@ -97,7 +99,7 @@ public class ProjectController {
 		this.project = project;
 
 		tableModel = new SampleTableModel2(project,
-			AppSettings.getInstance().getLoaderSettings().getColumns());
+			java.util.Collections.<String>emptyList());
 
 		// A successful sample load fires STEP_FORWARD and a failed load fires STEP_BACKWARD.
 		tableModel.addUpdateListener(new CompletionListener() {
@@ -121,7 +123,7 @@ public class ProjectController {
 	 * @throws UserInputException if the directory doesn't contain an
 	 *	 existing Nexus project
 	 */
-	public ProjectController(File directory, ProgressDialog progress)
+	public ProjectController(File directory, ProgressHandler progress)
 		throws UserInputException {
 
 		if (directory == null)
@@ -135,10 +137,10 @@ public class ProjectController {
 		project = new Project(directory.getAbsolutePath(), progress);
 		progress.setValue(0);
 		progress.setText("Building UI");
-		Project.initialize(project, progress);
+		Project.setCurrent(project, progress);
 
 		tableModel = new SampleTableModel2(project,
-			AppSettings.getInstance().getLoaderSettings().getColumns());
+			java.util.Collections.<String>emptyList());
 
 		// A successful sample load fires STEP_FORWARD and a failed load fires STEP_BACKWARD.
 		tableModel.addUpdateListener(new CompletionListener() {
@@ -187,9 +189,9 @@ public class ProjectController {
 
 		project = new Project(directory.getAbsolutePath(), name, notes);
 
-		Project.initialize(project, new NullTaskMonitor());
+		Project.setCurrent(project, new NullTaskMonitor());
 
-		tableModel = new SampleTableModel2(project, AppSettings.getInstance().getLoaderSettings().getColumns());
+		tableModel = new SampleTableModel2(project, java.util.Collections.<String>emptyList());
 
 		// Select the default gene set for new projects
 		OptionsManager options = OptionsManager.getInstance();
@@ -197,7 +199,7 @@ public class ProjectController {
 
 		// If the configured default gene set is not among the project's gene sets, nothing is
 		// selected and the default is set to "genes.txt". The selection is committed either way.
-		if (project.getSettings().getGeneSetNames().contains(defaultGeneSet)) {
+		if (project.getOrganism().getGeneFileNames().contains(defaultGeneSet)) {
 			options.setLine(defaultGeneSet);
 		}
 		else {
@@ -247,7 +249,7 @@ public class ProjectController {
 				new OperationFailedException("Factor named '" +
 					name.trim() + "' already exists.");
 
-		if (tableModel.isReservedColumn(name))
+		if (java.util.Arrays.asList(SampleTableModel2.getHeaderNames()).contains(name))
 			throw new OperationFailedException(
 				"'" + name + "' is a reserved column name.");
 	}
@@ -294,7 +296,7 @@ public class ProjectController {
 				new HashMap((Map)descriptor.fileMap),
 				new HashMap((Map)sample.getExtra()),
 				sample.getMutationProcessingType(),
-				sample.getMutationInfo()));
+				sample.buildSampleInfo().tag));
 	}
 
 	/**
@@ -339,7 +341,7 @@ public class ProjectController {
 				} else if (choice == 1 || choice == 4) { // replace
 					newToProcess.add(sample);
 				} else {
-					String mappedName = project.createUniqueName(sample.name);
+					String mappedName = project.uniqueName(sample.name);
 					FileSpec newDescriptor = sample.withName(mappedName);
 					newToProcess.add(newDescriptor);
 					renamedMap.put(sample.name, newDescriptor.name);
@@ -389,7 +391,7 @@ public class ProjectController {
 					if (renamedToName != null) {
 						newName = renamedToName;
 					} else {
-						newName = project.createUniqueName(descriptor.name);
+						newName = project.uniqueName(descriptor.name);
 					}
 					newToStore.add(descriptor.withName(newName));
 				}
@@ -425,7 +427,7 @@ public class ProjectController {
 			}
 
 			// in Replace All mode or no expression data loaded yet
-			if ((expressionChoice != null && expressionChoice == 3) || !conflcitingSample.hasExpressionData()) {
+			if ((expressionChoice != null && expressionChoice == 3) || !ExpResults.resultsExists(conflcitingSample)) {
 				newToLoad.add(descriptor);
 				continue;
 			}
@@ -463,7 +465,7 @@ public class ProjectController {
 		ArrayList<FileSpec> toLoadList = new ArrayList<FileSpec>(V.size());
 		final ArrayList<String> duplicateNames = new ArrayList<String>();
 		final ArrayList<Sample> dupliSamples = new ArrayList<Sample>();
-		Set<String> oldColumns = project.getColumnNames();
+		Set<String> oldColumns = project.getFactorNames();
 		Integer choice = null;
 		ArrayList<String> duplicates = new ArrayList<String>();
 		for (FileSpec descriptor : V) {
@@ -519,8 +521,8 @@ public class ProjectController {
 		if (toLoadList.size() > 0) {
 			// First, set up the samples in the project
 			for (FileSpec descriptor : toLoadList) {
-				project.addSample(descriptor);
-				tableModel.addSample(descriptor.name, true);
+				project.importSample(descriptor);
+				tableModel.setSelected(descriptor.name, true);
 
 			}
 
@@ -540,17 +542,17 @@ public class ProjectController {
 				}
 			}
 
-			tableModel.refresh(false, true);
+			tableModel.reloadColumns(false, true);
 			// Columns present now but absent before the load are added to the table.
-			Set<String> newColumns = project.getColumnNames();
+			Set<String> newColumns = project.getFactorNames();
 			newColumns.removeAll(oldColumns);
 
 			for (String extraColumn : newColumns) {
-				tableModel.addColumn(extraColumn);
+				tableModel.addFactor(extraColumn);
 			}
 
 			for (FileSpec descriptor : toLoadList) {
-				tableModel.addSample(descriptor.name, true);
+				tableModel.setSelected(descriptor.name, true);
 			}
 
 
@@ -597,7 +599,7 @@ public class ProjectController {
 								|| dataSettings.getSampleColumnValue()
 								.length() > 0) {
 							applyCustomDataType(toLoadList,
-									dataSettings.getExtensionMap(),
+									dataSettings.getRecord(),
 									progress);
 						}
 					}
@@ -614,7 +616,7 @@ public class ProjectController {
 					}
 				}
 
-				project.commit();
+				project.commitPendingSamples();
 
 				List<String> rejectedSampleDescriptor = new ArrayList<String>();
 				for (final Sample sample : rejectedSamples.keySet()) {
@@ -630,7 +632,7 @@ public class ProjectController {
 				}
 
 				if (!rejectedSampleDescriptor.isEmpty())
-					ApplicationUi.getInstance().showList(
+					ApplicationUi.getInstance().showErrors(
 							"Rejected Samples",
 							rejectedSampleDescriptor);
 
@@ -645,14 +647,17 @@ public class ProjectController {
 						}
 					}
 
-					project.commit();
+					project.commitPendingSamples();
 				}
 			}
 		}
 	}
 
 	public void removeSamples(List<String> sampleNames, ProgressHandler progress) {
-		project.removeSamples(sampleNames, progress);
+		for (int i = 0; i < sampleNames.size(); i++) {
+			project.removeSample(sampleNames.get(i));
+			progress.setValue((i + 1) / (double) sampleNames.size());
+		}
 		tableModel.fireTableDataChanged();
 	}
 
@@ -673,15 +678,15 @@ public class ProjectController {
 	 * results view.
 	 */
 	public boolean processSamples(ProgressHandler progress, boolean detectCN, boolean detectMutations, boolean detectExpResults) {
-		List<Sample> toProcess = tableModel.getSamples();
+		List<Sample> toProcess = project.getSamples();
 		if(processWithOptions(toProcess, progress, detectCN, detectMutations, detectExpResults)){
 			//post-analysis only if some samples have been processed
 			if (toProcess.isEmpty()) {
 				return false;
 			}
 			// Make sure we load mappings
-			Organism model = project.getSettings().getOrganism();
-			if (model.needsProbeMappings(new ArrayList())) {
+			ProbeMappingRegistry model = project.getOrganism().getProbeMappings();
+			if (model.collectUnloaded(new ArrayList())) {
 				model.loadProbeMappings(progress);
 			}
 			// Preload probe indices
@@ -702,7 +707,7 @@ public class ProjectController {
 			if (!progress.isCancelled()) {
 				progress.setText("Loading checked probe tracks");
 				List probeTracks =
-						project.getSettings().getOrganism().getCheckedProbeTracks();
+						project.getOrganism().getCheckedProbeTracks();
 
 				progress.setText("Setting up display ...");
 
@@ -730,11 +735,11 @@ public class ProjectController {
 	}
 
 	/**
-	 * Throws on the first descriptor whose extra differs from desiredType.
+	 * Throws on the first descriptor whose mutation data type differs from desiredType.
 	 */
 	private static void checkProcessingType(List<FileSpec> V, String desiredType) {
 		for (FileSpec descriptor : V) {
-			if (!descriptor.extra.equals(desiredType))
+			if (!descriptor.version.equals(desiredType))
 				throw new OperationFailedException("processing type should be " + desiredType);
 		}
 	}
@@ -757,12 +762,12 @@ public class ProjectController {
 				new HashMap(0),
 				new HashMap((Map)sample.getFileMap()),
 				new HashMap((Map)sample.getExtra()),
-				descriptor.extra,
-				descriptor.mutationInfo));
+				descriptor.version,
+				descriptor.tag));
 	}
 
 	/**
-	 * All descriptors must share the first descriptor's extra value. That value selects the one
+	 * All descriptors must share the first descriptor's mutation data type. That value selects the one
 	 * MutationSettings used to load the whole batch, and an empty V returns before V.get(0) is
 	 * read.
 	 */
@@ -773,11 +778,11 @@ public class ProjectController {
 		ArrayList<FileSpec> toLoadList = new ArrayList<FileSpec>(V.size());
 		final ArrayList<String> duplicateNames = new ArrayList<String>();
 		final ArrayList<Sample> dupliSamples = new ArrayList<Sample>();
-		Set<String> oldColumns = project.getColumnNames();
+		Set<String> oldColumns = project.getFactorNames();
 		Integer choice = null;
 
 		ArrayList<String> duplicates = new ArrayList<String>();
-		final String processingType = V.get(0).extra;
+		final String processingType = V.get(0).version;
 
 		checkProcessingType(V, processingType);
 
@@ -833,8 +838,8 @@ public class ProjectController {
 
 		if (toLoadList.size() > 0) {
 			for (FileSpec descriptor : toLoadList) {
-				project.addMutationSample(descriptor);
-				tableModel.addSample(descriptor.name, true);
+				project.importMutation(descriptor);
+				tableModel.setSelected(descriptor.name, true);
 			}
 
 			for (Sample sample : dupliSamples) {
@@ -851,15 +856,15 @@ public class ProjectController {
 				}
 			}
 
-			Set<String> newColumns = project.getColumnNames();
+			Set<String> newColumns = project.getFactorNames();
 			newColumns.removeAll(oldColumns);
 			for (String extraColumn : newColumns) {
-				tableModel.addColumn(extraColumn);
+				tableModel.addFactor(extraColumn);
 			}
 
-			tableModel.refresh(false, true);
+			tableModel.reloadColumns(false, true);
 			for (FileSpec descriptor : toLoadList) {
-				tableModel.addSample(descriptor.name, true);
+				tableModel.setSelected(descriptor.name, true);
 			}
 		}
 
@@ -871,7 +876,7 @@ public class ProjectController {
 				status.append(System.getProperty("line.separator"));
 				status.append("  "+name);
 			}
-			ApplicationUi.getInstance().showInfo(status.toString());
+			ApplicationUi.getInstance().showMessage(status.toString(), "Samples");
 		}
 
 		MutationSettings factory =ProviderRegistry.getProvider().getMutationSettings();
@@ -885,8 +890,8 @@ public class ProjectController {
 			if(loadedSample==null){
 				project.removeSample(sample_void.name);
 			}
-			else if(loadedSample.hasMutations()){
-				project.saveSample(sample_void.name);
+			else if(loadedSample.hasMutationData()){
+				loadedSample.writeDescriptor("ProjectController");
 			}
 			else{
 				project.removeSample(sample_void.name);
@@ -911,11 +916,9 @@ public class ProjectController {
 			}
 
 			try {
-				DescriptorIO.write(new File(s
+				SampleDescriptor.writeSample(new File(s
 						.getDirectory(), "descriptor-exp-result.set"), descriptor,
 						"Sample");
-
-				s.setExpressionType(descriptor.folder);
 
 				ExpResults.removeResultsFile(s);
 			} catch (IOException ex) {
@@ -923,7 +926,7 @@ public class ProjectController {
 						+ sampleName + ": " + ex.getMessage());
 			}
 		}
-		tableModel.refresh(false, true);
+		tableModel.reloadColumns(false, true);
 		return messages;
 	}
 
@@ -1007,7 +1010,7 @@ public class ProjectController {
 			// Renaming to or from a gender factor marks the sample's attributes changed.
 			if("Gender".equals(newName) || "Control Gender".equals(newName)
 					|| "Gender".equals(oldName) || "Control Gender".equals(oldName)) {
-				s.attributesChanged();
+				s.writeDescriptor("ProjectController");
 			}
 			s.logAction("Rename Factor");
 			progress.setValue((++pctComplete) / samplesSize);
@@ -1039,7 +1042,7 @@ public class ProjectController {
 		// Every name must belong to a project sample, because getSample's result is used directly.
 		for (String name : sampleNames) {
 			Sample s = project.getSampleByName(name);
-			s.markCompleted();
+			project.getSettings().getTableState().setState(s.getName(), StateRegistry.STATE_COMPLETE);
 		}
 		tableModel.fireTableDataChanged();
 	}
@@ -1077,7 +1080,7 @@ public class ProjectController {
 			for (Sample sample : samps) {
 				for(Map.Entry<String, String> entry : sample.getFileMap().entrySet()) {
 					// skip entries that are not data files
-					if(!DescriptorIO.isDataFileKey (entry.getKey())) {
+					if(!SampleDescriptor.isFileColumn (entry.getKey())) {
 						continue;
 					}
 					String fileName = entry.getValue();
@@ -1100,8 +1103,7 @@ public class ProjectController {
 		for (Sample sample : samples) {
 			sample.getAttributes().put(attributeName,
 					attributeValue);
-			sample.attributesChanged();
-			sample.save();
+			sample.writeDescriptor("ProjectController");
 		}
 	}
 
@@ -1215,7 +1217,7 @@ public class ProjectController {
 			columns.remove("Sample Name");
 		}
 
-		Set<String> existingColumns = project.getColumnNames();
+		Set<String> existingColumns = project.getFactorNames();
 
 		Set<String> intersection = SetUtil.intersection(columns, existingColumns);
 
@@ -1254,25 +1256,24 @@ public class ProjectController {
 					sample.getAttributes().put(factorName,
 							valuesForSample.get(factorName));
 
-					project.updateFactor(factorName, valuesForSample.get(factorName));
+					project.setFactorValue(factorName, valuesForSample.get(factorName));
 
-					sample.attributesChanged();
-					sample.save();
+					sample.writeDescriptor("ProjectController");
 				}
 			}
 		}
 
-		project.updateFactor((String)null, (String)null);
+		project.saveFactors();
 
 		// Only columns that were not factors before this call are added to the table.
 		for (String c : columns) {
 			if (!existingColumns.contains(c)) {
-				tableModel.addColumn(
+				tableModel.addFactor(
 						c);
 			}
 		}
 
-		tableModel.refresh(false, true);
+		tableModel.reloadColumns(false, true);
 	}
 
 	/**
@@ -1388,16 +1389,15 @@ public class ProjectController {
 		if (project.getFactor("Gender") == null) {
 			// The Gender factor is created through the application's current controller, and the
 			// column is added to this table.
-			Application.getInstance().getProjectController()
-			.addFactorToAll(
+			addFactorToAll(
 					"Gender", new NullTaskMonitor());
-			tableModel.addColumn(
+			tableModel.addFactor(
 					"Gender");
 		}
 
 		// put data in gender
 		for (final Sample sample : samples) {
-			sample.putAttribute("Gender", (String)sample.getProperties().get("OS-Y gender call"));
+			sample.putAttribute("Gender", (String)sample.getAttributes().get("OS-Y gender call"));
 		}
 
 		return rejects;
@@ -1452,14 +1452,17 @@ public class ProjectController {
 	}
 	private void removeSamplesFromList(List<String> sampleNames, boolean deleteData) {
 		for(int i=0 ; i<sampleNames.size(); i++){
-			project.deleteSample(sampleNames.get(i), deleteData);
+			if (deleteData)
+				project.removeSample(sampleNames.get(i));
+			else
+				project.detachSample(sampleNames.get(i), true);
 		}
 	}
 	/**
 	 * Removes every sample currently in the table from the project.
 	 */
 	public void reloadAll() {
-		removeSamplesByName(namesOf(tableModel.getSamples()));
+		removeSamplesByName(namesOf(project.getSamples()));
 	}
 
 	private List<String> namesOf(List<Sample> samples_) {
@@ -1485,7 +1488,7 @@ public class ProjectController {
 	}
 
 	private String[] getSampleNames() {
-		List<Sample> samples = tableModel.getSamples();
+		List<Sample> samples = project.getSamples();
 		String[] names = new String[samples.size()];
 
 		for (int i=0; i<samples.size(); i++) {
@@ -1500,7 +1503,7 @@ public class ProjectController {
 		OptionsManager.getInstance().modified = false;
 		// The table's current row order is stored in the UI state before the project is saved, so
 		// it is written with the project.
-		project.getUiState().setSampleOrder(
+		project.getUiState().setSampleSelection(
 				getSampleNames());
 		project.save(progress);
 		OptionsManager.getInstance().saveOptions(false);
@@ -1536,12 +1539,12 @@ public class ProjectController {
 			if (!duplicates.isEmpty()){
 				String duplicatedNames=StringUtil.joinWithBr(duplicates.toArray());
 
-				ApplicationUi.getInstance().showError(
+				ApplicationUi.getInstance().showWarning(
 						"Current project already contains sampes with following names:"+duplicatedNames+"<BR>"+
 								" Download failed", "Download Failed", false);
 			}else {
-				project.reload();
-				tableModel.refresh(true, make_copies);
+				project.reloadSamples();
+				tableModel.reloadColumns(true, make_copies);
 			}
 		} catch (UserInputException e) {
 			throw new OperationFailedException(e);
@@ -1607,7 +1610,7 @@ public class ProjectController {
 		List<String> warnings = new ArrayList<String>();
 		List<Sample> valueSamples = new ArrayList<Sample>();
 		for(Sample sample : toDetctMutations){
-			if(!sample.isMutationDetected())
+			if(!sample.hasMutationData())
 				valueSamples.add(sample);
 		}
 		double timePerUnit = 1.0 / valueSamples.size();
@@ -1712,7 +1715,7 @@ public class ProjectController {
 		if(!License.isFullLicense() && tableModel.hasUnprocessed())
 			throw new OperationFailedException("You cannot process samples with a reader license.");
 
-		if (!project.getSettings().getOrganism().loadProbeMappings(progress))  {
+		if (!project.getOrganism().getProbeMappings().loadProbeMappings(progress))  {
 			return false;
 		}
 
@@ -1813,7 +1816,7 @@ public class ProjectController {
 	public static List<Sample> filterUnprocessed(Collection<Sample> samples) {
 		List<Sample> toProcess = new ArrayList<Sample>();
 		for (Sample sample : samples) {
-			boolean preprocessed = sample.isPreprocessed();
+			boolean preprocessed = sample.isProcessed();
 
 			if (!preprocessed) {
 				toProcess.add(sample);
@@ -1828,7 +1831,7 @@ public class ProjectController {
 	 * processing, so the shared ProcessSettings is unchanged for later samples.
 	 */
 	private List<String> runProcessing(ProcessSettings processingType,
-			Sample sample, ProgressHandler progress) {
+			Sample sample, InputField progress) {
 		List<String> warnings = null;
 		SettingsStep processor = null;
 		//check settings

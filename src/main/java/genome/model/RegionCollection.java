@@ -1,6 +1,9 @@
 package genome.model;
 
+import genome.valregs.GenomicRange;
 import genome.valregs.Region;
+
+import java.util.List;
 
 /**
  * A RegionCollection provides a simple way to collect a set of regions
@@ -13,6 +16,11 @@ public interface RegionCollection<T> {
     boolean add(Region<T> tRegion);
 
     boolean addAll(RegionList<T> ts);
+
+    /**
+     * Drops the collected regions whose range equals one of the given ranges.
+     */
+    boolean removeAll(List<GenomicRange> ranges);
 
     ValuedRegions<T> build();
 

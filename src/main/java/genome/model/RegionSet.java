@@ -104,6 +104,19 @@ public class RegionSet<T> implements RegionCollection<T>, Serializable {
         return c.size() > 0;
     }
 
+    @Override
+    public boolean removeAll(List<GenomicRange> ranges) {
+        Set<GenomicRange> removed = new HashSet<>(ranges);
+        boolean changed = false;
+        for (Iterator<Region<T>> it = regions.iterator(); it.hasNext();) {
+            if (removed.contains(it.next().getRegion())) {
+                it.remove();
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
 
     /**
      * The result wraps this set's own list, so later adds here, or clear on the result, change

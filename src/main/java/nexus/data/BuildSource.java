@@ -1,5 +1,6 @@
 package nexus.data;
 
+import genome.valregs.GenericRegion;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionFactory;
@@ -297,6 +298,23 @@ public class BuildSource implements Genome {
 			// Read failures are swallowed, so callers must treat null as no positions.
 			return null;
 		}
+	}
+
+	/**
+	 * The positions of the given binary position file as one-base regions, each valued by its own
+	 * range, or null when the file gives no positions.
+	 */
+	public RegionMap<GenomicRange> getSnpRegions(String trackName) {
+		List<int[]> positions = getPositionsOrNull(trackName);
+		if (positions == null || positions.isEmpty()) return null;
+		RegionCollection<GenomicRange> regions = SegmentStats.newList();
+		for (int chr = 0; chr < positions.size(); chr++) {
+			for (int position : positions.get(chr)) {
+				GenomicRange range = new GenomicRange(chr, position, position);
+				regions.add(new GenericRegion<GenomicRange>(range, range));
+			}
+		}
+		return new RegionMap<GenomicRange>(regions.build());
 	}
 
 	public List<int[]> getPositions(String trackName) throws IOException {
@@ -639,7 +657,7 @@ public class BuildSource implements Genome {
 	 */
 	public ExonIndex loadGeneSet() {
 		String fileName = settings.getLine();
-		boolean shouldRefSeqOnly = !OptionsManager.getInstance().getDataOptions().isAllTranscripts();
+		boolean shouldRefSeqOnly = !OptionsManager.getInstance().getDataOptions().isNumbExonsRelTrans();
 		// The loaded set is reused only while both the file name and the transcript option match
 		// the last load.
 		if (geneFileName != null && geneFileName.equals(fileName) && refSeqOnly == shouldRefSeqOnly) {
@@ -959,8 +977,8 @@ public class BuildSource implements Genome {
 		return new File(organismDir, SYSTEMATIC_CORRECTION_DIR);
 	}
 
-	public int getTranscriptIndex(String geneName, String chrId) {
-		return geneSet.getTranscriptIndex(geneName, chrId);
+	public int getTranscriptIndex(String geneName, String transcriptId) {
+		return geneSet.getTranscriptIndex(geneName, transcriptId);
 	}
 
 	public RegionList<String> expandRegions(GenomicRange[] regions, double epsilon) {

@@ -169,7 +169,7 @@ public class FactorTable {
             XmlReader reader = new XmlReader();
             Document document = reader.readDocument(excelSource, null);
             NodeList factorNodes = document.getElementsByTagName(FACTORS_ELEMENT).item(0).getChildNodes();
-            String[] defaultSampleFactors = SampleTableModel2.getColumnNames();
+            String[] defaultSampleFactors = SampleTableModel2.getDefaultColumnNames();
             for (int i = 0; i < factorNodes.getLength(); i++) {
                 Node node = factorNodes.item(i);
                 // Whitespace text between factor elements is skipped.

@@ -10,6 +10,7 @@ import app.bratetix.ui.TermPopupMenu;
 import app.nexus.ProviderRegistry;
 import app.nexus.io.CopyStateNamer;
 import app.nexus.ui.ProjectSettings;
+import app.nexus.ui.UiState;
 import app.ui.ApplicationUi;
 import app.ui.FileDialogs;
 import app.ui.InputField;
@@ -50,6 +51,8 @@ import javax.swing.event.ChangeListener;
 public class Project {
     private static Project currentProject;
     public final static String SAMPLES_DIR = "Samples";
+
+    private UiState uiState;
     private final static String ORGANISM_FILE =
             "organism.txt";
     private final static String ORGANISM_KEY = "organism";
@@ -1012,6 +1015,27 @@ public class Project {
         x.setText("Saving descriptors");
         flushSamples(x);
         saveProperties();
+    }
+
+    /**
+     * Writes the project to its folder, with the state of its views once that was read.
+     */
+    public void save(ProgressHandler progress) {
+        saveProject(progress);
+        if (uiState != null)
+            uiState.saveState();
+    }
+
+    /**
+     * The state of the project's views, read from the project folder the first time it is asked
+     * for.
+     */
+    public UiState getUiState() {
+        if (uiState == null) {
+            uiState = new UiState(this, settings.getTableState());
+            uiState.loadState();
+        }
+        return uiState;
     }
 
     public BuildSource getOrganism() {

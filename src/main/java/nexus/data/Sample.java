@@ -9,6 +9,7 @@ import app.io.RowSource2;
 import app.nexus.io.TableFileIo;
 import app.util.AppException;
 import app.util.Mapper;
+import app.util.XmlUtils;
 import bd.nexus.io.indexed.IndexedGenomeStore;
 import genome.model.RegionList;
 import genome.model.RegionSet;
@@ -31,6 +32,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import org.w3c.dom.Document;
 
 /**
  * One sample of a project. It lives in its own folder under the project's samples folder: the
@@ -341,6 +344,19 @@ public class Sample implements Attributes2, Comparable<Sample> {
     }
 
     /**
+     * Stores the processing settings the sample's current results were made with. The file is
+     * dated no later than the stored segments, so isAnalysisDirty stays false until the settings
+     * are written again.
+     */
+    public void setProcessingSettings(Document settings) {
+        File file = getSettingsFile();
+        XmlUtils.writeXml(settings, file);
+        File segments = getIvgFile("segments");
+        if (segments.exists() && segments.lastModified() < file.lastModified())
+            file.setLastModified(segments.lastModified());
+    }
+
+    /**
      * The options the descriptor gives for the data type (such as "Probe Type").
      */
     public Map<String, String> getSettings() {
@@ -412,13 +428,6 @@ public class Sample implements Attributes2, Comparable<Sample> {
 
     public String getAttribute(String key) {
         return attributes.get(key);
-    }
-
-    /**
-     * Same as getAttribute.
-     */
-    public String get2(String key) {
-        return getAttribute(key);
     }
 
     /**

@@ -31,7 +31,7 @@ public class SampleCalls {
     public RegionMap<Integer> positions;
     public RegionList<CallInfo> callNoteType;
     public RegionMap<ArrayValue> zygosityCalls;
-    private RegionMap<Integer> zygosityPositions;
+    public RegionMap<Integer> zygosityPositions;
     public RegionList<CallInfo> zygosityNoteType;
     private boolean hasData;
 
@@ -87,7 +87,7 @@ public class SampleCalls {
             callNoteType = sample.loadRecords("call notes", CallInfo.callInfoCodec);
             if (calls != null) {
             	// significance options
-            	double[] averages = OptionsManager.getInstance().createSignificance().computeValues(positions, calls);
+            	double[] averages = OptionsManager.getInstance().createSignificance().compute(positions, calls);
             	addPositions(itemsMap, positions, calls, true, averages);
             } else {
                 addPlainItems(itemsMap, positions, true);

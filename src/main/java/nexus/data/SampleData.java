@@ -176,12 +176,13 @@ public class SampleData {
     }
 
     /**
-     * If the settings ask for it, returns the regions without those lying inside the build's reference segments.
+     * If the settings ask for it, returns the regions without those lying inside the positions of the position filter's file.
      */
     private RegionMap<Integer> filterPositions(RegionMap<Integer> forIndices, FilterOptions settings) {
-        // The same map is returned when filtering is off or the reference has no SNP regions.
-        if(!settings.isPositionFilterEnabled()) return forIndices;
-        RegionMap snvData = buildSource.getReference().getSnpRegions();
+        // The same map is returned when filtering is off or the file gives no positions.
+        if(!settings.hasAnyOf(new String[] { FilterOptions.REMOVE_POINT_MUTATIONS_BINARY })) return forIndices;
+        FilterOptions.ValueFilter positionFilter = (FilterOptions.ValueFilter) settings.getActiveFilters().get(FilterOptions.REMOVE_POINT_MUTATIONS_BINARY);
+        RegionMap snvData = buildSource.getSnpRegions(positionFilter.value);
         if(snvData == null) return forIndices;
         RegionCollection filtered = SegmentStats.newList();
         // This is a merge walk over two lists per chromosome, so both must be sorted by start. A

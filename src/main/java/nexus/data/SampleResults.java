@@ -1,12 +1,17 @@
 package nexus.data;
 
+import genome.valregs.GenericRegion;
+import genome.valregs.Region;
 import genome.valregs.RegionMap;
 import genome.io.RegionMapper;
+import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import genome.model.RegionList;
 import genome.model.Sex;
 import app.nexus.process.expresults.ExpResults;
+import nexus.settings.mutation.MutationProcessing;
 import nexus.settings.mutation.MutationProcessing.AnnotatedEffect;
+import app.nexus.collections.MutationEffect;
 import app.nexus.ui.ResultTableModel;
 import app.nexus.ui.SampleTableModel;
 import nexus.ui.options.FilterOptions;
@@ -238,9 +243,20 @@ public class SampleResults {
 		return sample.loadRecords("calls-mutation", RegionMapper.INTEGER_VALUE_MAP, zeroCallFilter);
 	}
 
+	/**
+	 * The mutation effect code of each region of the sample's mutation notes; regions whose effect
+	 * names no known effect are left out.
+	 */
 	private static RegionList<Integer> getSampleValues(Sample sample) {
-		
-		return sample.getValues();
+		RegionCollection<Integer> values = SegmentStats.newList();
+		if (sample.hasAnalysis()) {
+			for (Region<AnnotatedEffect> r : sample.loadRecords("mutation notes", MutationProcessing.reader)) {
+				String effect = r.getValue().effect;
+				if (effect != null && MutationEffect.isValidName(effect))
+					values.add(new GenericRegion<Integer>(r.getRegion(), MutationEffect.fromName(effect).getCode()));
+			}
+		}
+		return values.build();
 	}
 
 	public static SampleDetail createDetail(Sample sample) {
@@ -297,7 +313,7 @@ public class SampleResults {
 		int samplesDone = 0;
 		RegionMap probes = null;
 		RegionMap snpResults = null;
-		List<RegionList> results = new ArrayList<RegionList>();
+		List<RegionList<Integer>> results = new ArrayList<RegionList<Integer>>();
 
 		boolean hasCompatibleSamples = false;
 		SampleDrillDownTableModel[] sampleModels = new SampleDrillDownTableModel[SIZE];

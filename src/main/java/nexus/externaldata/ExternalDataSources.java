@@ -1,11 +1,14 @@
 package nexus.externaldata;
 
 import nexus.data.BuildSource;
+import app.ui.table.CombinedTableModel;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.swing.table.TableModel;
 
 /**
  * The external data sources of one project, kept under its directory: gene expression data and
@@ -25,6 +28,21 @@ public class ExternalDataSources {
 
     public List<ExternalDataSource> getSources() {
         return sources;
+    }
+
+    /**
+     * The columns of every source holding data for the given entities, side by side; null when
+     * no source holds data.
+     */
+    public TableModel getTableModel(List<String> entities) {
+        TableModel model = null;
+        for (ExternalDataSource source : sources) {
+            if (source.getListModel().getSize() > 0) {
+                TableModel columns = source.tableModelFor(entities);
+                model = model == null ? columns : new CombinedTableModel(model, columns);
+            }
+        }
+        return model;
     }
 
     /**

@@ -7,7 +7,7 @@ import genome.model.Genome;
 import genome.model.RegionCollection;
 import genome.model.RegionList;
 import genome.model.SegmentStats;
-import app.nexus.ui.ChromosomeTrack;
+import app.nexus.ui.IntervalAxis;
 import app.ui.ApplicationUi;
 import app.ui.ButtonBar;
 import app.util.ArraySorter;
@@ -145,11 +145,11 @@ public class CustomTrack {
         return containsOverlap(table, chromosome, start, end);
     }
 
-    public ChromosomeTrack getTrack() {
+    public IntervalAxis getTrack() {
         RegionList<String> intervals = getIntervals();
         ValueReader itemRgb = table.getColumn(itemRgbKey);
         if (itemRgb == null) {
-            return new ChromosomeTrack(genome, new RegionMap<>(intervals));
+            return new IntervalAxis(genome, new RegionMap<String>(intervals));
         }
         // Colors stay parallel to the table rows, and so to the intervals, which BedColorTrack
         // indexes by item position.
@@ -157,7 +157,7 @@ public class CustomTrack {
         for (int i = 0; i < itemRgb.size(); i++) {
             colors.add((Color) itemRgb.getObject(i));
         }
-        return new BedColorTrack(genome, new RegionMap<>(intervals), colors);
+        return new BedColorTrack(genome, new RegionMap<String>(intervals), colors);
     }
 
     /**
@@ -385,7 +385,7 @@ public class CustomTrack {
      * Colors items from ItemRGB. The whole-genome view uses the full list, and a single chromosome
      * uses its own sublist, so item indices stay aligned either way.
      */
-    private static class BedColorTrack extends ChromosomeTrack {
+    private static class BedColorTrack extends IntervalAxis {
         List<Color> defaultColors;
         Map<Integer, List<Color>> colorsByGroup;
         List<Color> currentColors;
@@ -393,22 +393,22 @@ public class CustomTrack {
         BedColorTrack(Genome genome, RegionMap<String> intervals, List<Color> colors) {
             super(genome, intervals);
             this.defaultColors = colors;
-            colorsByGroup = intervals.splitByChromosome(colors);
+            colorsByGroup = intervals.splitByChromosomeSizes(colors);
             currentColors = defaultColors;
         }
 
         @Override
-        protected void onChromosomeChanged() {
-            super.onChromosomeChanged();
-            if (selectedChromosome == null) {
+        protected void updateLayout() {
+            super.updateLayout();
+            if (chromosome == null) {
                 currentColors = defaultColors;
             } else {
-                currentColors = colorsByGroup.get(GenomicRange.indexOfChromosome(selectedChromosome));
+                currentColors = colorsByGroup.get(GenomicRange.indexOfChromosome(chromosome));
             }
         }
 
         @Override
-        protected Color colorAt(int itemIndex) {
+        protected Color tickColor(int itemIndex) {
             return currentColors.get(itemIndex);
         }
     }

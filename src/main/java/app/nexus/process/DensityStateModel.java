@@ -262,12 +262,12 @@ public class DensityStateModel extends MeanAggregator {
 	 * Returns depth state along the genome as a function of the input ratios
 	 */
 	protected double[] toValues (RegionList<Double> data) {
-		// The sample is taken from the first value, so all values must belong to one sample.
+		// The chromosome is taken from the first value, so all values must lie on one chromosome.
 		if (data.size() > 0) {
 			if (lowerBound >= upperBound)
 				return new double[data.size()];
 			// segment signal using the sample's state table
-			StateTable transTable = lookup(data.get(0).getSample().getName());
+			StateTable transTable = lookup(data.get(0).getRegion().getChromosomeName());
 			if (transTable == null)
 				return new double[0];
 			return transTable.segment(data);
@@ -276,8 +276,8 @@ public class DensityStateModel extends MeanAggregator {
 	}
 
 	/** Returns a state transition table for the sample's state values */
-	private StateTable lookup (String sample) {
-		double[] ratios = source.readValues(sample);
+	private StateTable lookup (String chromosome) {
+		double[] ratios = source.readValues(chromosome);
 		if (ratios == null || ratios.length == 0)
 			return null;
 		// The cache is keyed by the value sequence, so samples with equal state values share one

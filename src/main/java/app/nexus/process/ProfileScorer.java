@@ -205,11 +205,11 @@ public class ProfileScorer extends PairAggregator {
 	@Override
 	protected RegionList<ValuePair> segmentGroup(RegionList<ValuePair> regions,
 			double lowerBound, double upperBound) {
-		SegmentSampler sampler = samplerFor(regions.get(0).getChromosome().getName());
+		SegmentSampler sampler = samplerFor(regions.get(0).getRegion().getChromosomeName());
 		if (sampler == null) return SegmentStats.newEmpty();
 		
 		List<ValuePair> segments = sampler.sample(regions);
-		if (segments.size() > 0) return toRegions(regions, segments, lowerBound, upperBound);
+		if (segments.size() > 0) return buildRegions(regions, segments, lowerBound, upperBound);
 		return SegmentStats.newEmpty();
 	}
 	

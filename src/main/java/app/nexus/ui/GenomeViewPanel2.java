@@ -147,7 +147,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 
 	private void buildComponents() {
 		buildMenus();
-		buildToolbar();
+		setupContent();
 		menuBar.add(toolBar);
 		menuBar.add(createRangePanel());
 	}
@@ -157,7 +157,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	}
 
 	@Override
-	protected void buildToolbar() {
+	protected void setupContent() {
 		addToolBarToMenu();
 		JToggleButton sortButton = createSortButton();
 		JToggleButton hZTool = createHorizontalZoomButton();
@@ -439,12 +439,12 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		return null;
 	}
 
-	abstract JMenu createFactorMenu();
-	abstract JMenu createAggregateMenu();
-	abstract PagedMenu createFactorPanel();
-	abstract void populateSampleMenu(JMenu menu);
-	abstract void populateAggregateMenu(JMenu menu);
-	abstract void populateFactorPanel(PagedMenu menu);
+	protected abstract JMenu createFactorMenu();
+	protected abstract JMenu createAggregateMenu();
+	protected abstract PagedMenu createFactorPanel();
+	protected abstract void populateSampleMenu(JMenu menu);
+	protected abstract void populateAggregateMenu(JMenu menu);
+	protected abstract void populateFactorPanel(PagedMenu menu);
 
 	protected boolean isAggregateEnabled() {
 		return true;

@@ -62,7 +62,7 @@ public class QueryMenuItem2 extends JMenuItem {
 			filterExpr.append(OptionsManager.getInstance().getSampleFilterOptions().getFilterText(isAvailable()));
 			filterExpr.append(OptionsManager.getInstance().getSampleFilterOptions().getFilterSummary());
 
-			QueryTask querier = new QueryTask(relief, user, filterExpr.toString(), true);
+			CnQueryTask querier = new CnQueryTask(relief, user, filterExpr.toString(), true);
 			querier.setFilter(region);
 			querier.setFilterName(filterName);
 			querier.execute(false);

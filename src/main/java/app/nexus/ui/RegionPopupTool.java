@@ -77,7 +77,7 @@ public abstract class RegionPopupTool extends NullTool {
          GenomicRange regionRange = region.getRange();
          if (regionRange.getChromosome() == range.getChromosome()) {
             // map the region onto the current build before testing the overlap
-            GenomicRange mapped = this.source.mapRange(regionRange);
+            GenomicRange mapped = this.source.findContainingRegion(regionRange);
             if (mapped != null && mapped.overlaps(range)) {
                builder.add(RegionFactory.createIntegerRegion(mapped, (Integer)region.getValue()));
             }
@@ -106,10 +106,10 @@ public abstract class RegionPopupTool extends NullTool {
     */
    private void showDetails(Region<Integer> region) {
       String query = describe(region) + OptionsManager.getInstance().getSampleFilterOptions().getFilterSummary();
-      DatabaseQueryDialog dialog = new DatabaseQueryDialog(this.frame, LoginManager.loginFromMainFrame(), query, false);
-      dialog.setFilterName(MutationType.filterNameForId(region.getValue().intValue()));
+      CnQueryTask dialog = new CnQueryTask(this.frame, LoginManager.loginFromMainFrame(), query, false);
+      dialog.setFilterName(MutationType.xmlKeyForId(region.getValue().intValue()));
       dialog.setFilter(region.getRange());
-      dialog.onFinished(false);
+      dialog.start(false);
    }
 
    @Override
@@ -148,10 +148,10 @@ public abstract class RegionPopupTool extends NullTool {
             String location = range.getChromosomeName() + ":" + start + "-" + end;
             String filter = "+" + eventType + ":" + location + OptionsManager.getInstance().getSampleFilterOptions().getFilterText(this.showCount());
             String query = filter + OptionsManager.getInstance().getSampleFilterOptions().getFilterSummary();
-            DatabaseQueryDialog dialog = new DatabaseQueryDialog(this.frame, user, query, false);
+            CnQueryTask dialog = new CnQueryTask(this.frame, user, query, false);
             dialog.setFilterName(eventType);
             dialog.setFilter(new GenomicRange(range.getChromosome(), start, end));
-            dialog.onFinished(false);
+            dialog.start(false);
          } else {
             List list;
             SampleResults results;
@@ -161,7 +161,7 @@ public abstract class RegionPopupTool extends NullTool {
                list.add(this.item);
                results = null;
             } else {
-               results = ProjectManager.getInstance().getSession().getAnalysis().getResults();
+               results = ProjectManager.getInstance().getSampleService().getResultsController().getDataSource();
                list = results.getSamples();
             }
 
@@ -170,7 +170,7 @@ public abstract class RegionPopupTool extends NullTool {
 
             while(iterator.hasNext()) {
                Sample sample = (Sample)iterator.next();
-               RegionMap<Integer> values = this.item != null ? SampleResults.createDetail(sample).values : results.getSnpValues(sample);
+               RegionMap<Integer> values = this.item != null ? SampleResults.createDetail(sample).mutationRegions : results.getSnpValues(sample);
                // Entire-gene mode maps every region through the build source instead of using the
                // map's own overlap lookup.
                RegionList<Integer> overlapping = "Seq. Variant Entire Gene".equals(category) ? this.findOverlapping(values.allRegions(), range) : values.regionsOverlapping(range);
@@ -195,7 +195,7 @@ public abstract class RegionPopupTool extends NullTool {
                      String startText = Long.toString(start);
                      String rangeText = startText + " - " + Long.toString(end);
                      String labelStart = rangeText + "(";
-                     String labelBody = labelStart + MutationType.fromName(MutationType.labelForId((Integer)region.getValue())).getDisplayName();
+                     String labelBody = labelStart + MutationType.fromName(MutationType.labelForId((Integer)region.getValue())).getLabel();
                      String label = labelBody + ")";
                      AbstractAction action = new AbstractAction(label) {
                         @Override

@@ -76,7 +76,7 @@ private void buildRows() {
 		sampleArray[i] = s;
 		// A sample without analysis gets an empty note list, so rowSources keeps one entry per
 		// sample.
-		rowSources.add(s.hasAnalysis()? s.loadMutationNotes() : SegmentStats.<MutationProcessing.AnnotatedEffect>newEmpty());
+		rowSources.add(s.hasAnalysis()? s.loadRecords("mutation notes", MutationProcessing.reader) : SegmentStats.<MutationProcessing.AnnotatedEffect>newEmpty());
 		}
 	rowCount = 0;
 	// A null region list gives its sample no rows.

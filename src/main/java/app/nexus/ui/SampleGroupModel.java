@@ -3,7 +3,7 @@ package app.nexus.ui;
 import nexus.data.BuildSource;
 import nexus.data.ExperimentFactor;
 import nexus.data.Sample;
-import nexus.data.SampleData;
+import nexus.data.SampleDetail;
 import app.bratetix.ValueGroups;
 import app.ui.NullTaskMonitor;
 import app.util.Comparators;
@@ -36,7 +36,7 @@ public class SampleGroupModel
 {
     private final BuildSource config;
 
-    private final Map<Sample, SampleData> samples;
+    private final Map<Sample, SampleDetail> samples;
 
     private Set<String> categoryKeys;
 
@@ -46,7 +46,7 @@ public class SampleGroupModel
      */
     public List<ButtonModel> buttons;
 
-    private Map<Map<String, String>, GroupPanel> groups;
+    private Map<Map<String, String>, GeneProfile> groups;
 
     private List<Map<String, String>> groupKeys;
 
@@ -88,7 +88,7 @@ public class SampleGroupModel
 
     private Set<String> selection;
 
-    public SampleGroupModel( BuildSource config, Map<Sample, SampleData> samples )
+    public SampleGroupModel( BuildSource config, Map<Sample, SampleDetail> samples )
     {
         this.config = config;
         this.samples = samples;
@@ -152,15 +152,15 @@ public class SampleGroupModel
     }
 
     /**
-     * Rebuilds every GroupPanel from scratch. The panels from the previous grouping are dropped.
+     * Rebuilds every group profile from scratch. The panels from the previous grouping are dropped.
      */
     public void refresh()
     {
-        Map<Map<String, String>, List<SampleData>> groups = groupBy( selectedKeys() );
+        Map<Map<String, String>, List<SampleDetail>> groups = groupBy( selectedKeys() );
 
         this.groups = new HashMap<>();
         for (Map<String, String> key : groups.keySet())
-            this.groups.put( key, new GroupPanel( config, groups.get( key ), new NullTaskMonitor() ) );
+            this.groups.put( key, new GeneProfile( config, groups.get( key ), new NullTaskMonitor() ) );
 
         // Sorted so list indices stay in a stable order across refreshes.
         this.groupKeys = new ArrayList<>( this.groups.keySet() );
@@ -179,9 +179,9 @@ public class SampleGroupModel
      * Samples whose picked values match end up in one group. "Data Type" comes from the processing
      * type, not from the attributes.
      */
-    private Map<Map<String, String>, List<SampleData>> groupBy( List<String> keys )
+    private Map<Map<String, String>, List<SampleDetail>> groupBy( List<String> keys )
     {
-        Map<Map<String, String>, List<SampleData>> groupSets = new HashMap<>();
+        Map<Map<String, String>, List<SampleDetail>> groupSets = new HashMap<>();
         for (Sample sample : samples.keySet())
         {
             Map<String, String> groupKey = ValueGroups.pickValues( sample, keys );
@@ -190,7 +190,7 @@ public class SampleGroupModel
             if (keys.indexOf( "Data Type" ) != -1)
                 groupKey.put( "Data Type", sample.getProcessingType() );
 
-            List<SampleData> groupItems = groupSets.get( groupKey );
+            List<SampleDetail> groupItems = groupSets.get( groupKey );
             if (groupItems == null)
             {
                 groupItems = new ArrayList<>();
@@ -201,7 +201,7 @@ public class SampleGroupModel
         return groupSets;
     }
 
-    GroupPanel getGroup( Map<String, String> key )
+    GeneProfile getGroup( Map<String, String> key )
     {
         return groups.get( key );
     }

@@ -64,9 +64,28 @@ public class SortableTableModel extends TableSorter
 			headerColors.put( column, color );
 	}
 
+	/**
+	 * Removes the popups and tints of all header columns.
+	 */
+	public void clearHeaderActions()
+	{
+		headerActions.clear();
+		headerColors.clear();
+	}
+
 	public void setColumnItems( int column, List<Action> actions, Color color )
 	{
 		setHeaderActions( column, actions, color );
+	}
+
+	/**
+	 * Forgets the actions and colours of every header, for callers that set them again after the
+	 * wrapped model's columns changed.
+	 */
+	public void refreshColumns()
+	{
+		headerActions.clear();
+		headerColors.clear();
 	}
 
 	public List<Action> getHeaderActions( int column )
@@ -77,6 +96,14 @@ public class SortableTableModel extends TableSorter
 	public Color getHeaderColor( int column )
 	{
 		return headerColors.get( column );
+	}
+
+	/**
+	 * The tooltip of the column's header; none by default.
+	 */
+	protected String getHeaderToolTip( int column )
+	{
+		return null;
 	}
 
 	@Override
@@ -114,7 +141,9 @@ public class SortableTableModel extends TableSorter
 			{
 				Component c = sortRenderer.getTableCellRendererComponent( table, value, isSelected,
 						hasFocus, row, column );
-				Color color = headerColors.get( table.convertColumnIndexToModel( column ) );
+				Color color = getHeaderColor( table.convertColumnIndexToModel( column ) );
+				if( c instanceof JComponent )
+					( (JComponent) c ).setToolTipText( getHeaderToolTip( table.convertColumnIndexToModel( column ) ) );
 				if( c instanceof JComponent )
 					( (JComponent) c ).setOpaque( color != null || ( (JComponent) c ).isOpaque() );
 				c.setBackground( color != null ? color : header.getBackground() );

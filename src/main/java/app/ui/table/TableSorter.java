@@ -99,6 +99,7 @@ public class TableSorter extends AbstractTableModel implements Sortable, HeaderA
     protected TableModel tableModel;
 
     private final List<SortKey> sortKeys = new ArrayList<SortKey>();
+    private boolean sortingEnabled = true;
     private final Map<Class<?>, Comparator<?>> comparators = new LinkedHashMap<Class<?>, Comparator<?>>();
     private final List<SwapListener> swapListeners = new ArrayList<SwapListener>();
     private final List<ChangeListener> valueListeners = new ArrayList<ChangeListener>();
@@ -208,6 +209,13 @@ public class TableSorter extends AbstractTableModel implements Sortable, HeaderA
         setComparator(type, comparator);
     }
 
+    /**
+     * The comparator set for columns of exactly the given class, or null.
+     */
+    public Comparator<?> getComparator(Class<?> type) {
+        return comparators.get(type);
+    }
+
     @SuppressWarnings("unchecked")
     protected Comparator<Object> getComparator(int column) {
         Class<?> type = tableModel.getColumnClass(column);
@@ -298,6 +306,13 @@ public class TableSorter extends AbstractTableModel implements Sortable, HeaderA
         }
     }
 
+    /**
+     * Lets clicks on the header sort the rows, or, with false, makes them leave the order alone.
+     */
+    public void setSortingEnabled(boolean enabled) {
+        sortingEnabled = enabled;
+    }
+
     public void clearSort() {
         sortKeys.clear();
         clearMapping();
@@ -309,6 +324,9 @@ public class TableSorter extends AbstractTableModel implements Sortable, HeaderA
      */
     @Override
     public int compare2(int column, int direction) {
+        if (!sortingEnabled) {
+            return NONE;
+        }
         setSortKey(column, direction);
         fireTableDataChanged();
         for (SwapListener l : new ArrayList<SwapListener>(swapListeners)) {

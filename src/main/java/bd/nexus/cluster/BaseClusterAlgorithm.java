@@ -7,11 +7,11 @@ import genome.valregs.Region;
 import genome.model.SegmentStats;
 import genome.model.RegionCollection;
 import genome.model.RegionList;
-import nexus.data.SampleData;
+import nexus.data.SampleDetail;
 import nexus.data.Sample;
 import nexus.data.BuildSource;
 import app.nexus.ui.ResultsViewController;
-import app.nexus.ui.ProfileAggregate;
+import bd.nexus.ui.ProfileAggregate;
 import app.ui.UiException;
 import app.ui.InputField;
 import app.util.Tuples;
@@ -48,7 +48,8 @@ public abstract class BaseClusterAlgorithm extends AbstractClusterAlgorithm {
 
 	@Override
 	public void run(ResultsViewController source, InputField status) throws UiException {
-		Map<Sample, SampleData> results = source.getResults();
+		// The loaded per-sample results of the view; callRegions are the copy-number calls.
+		Map<Sample, SampleDetail> results = source.getDataSource().sampleDetails;
 		// items fixes the sample order; valuesFor reads it, so cnData rows line up with items.
 		this.items = new ArrayList<Sample>(results.keySet());
 		List<RegionMap<Integer>> cnData = valuesFor(results);
@@ -56,7 +57,7 @@ public abstract class BaseClusterAlgorithm extends AbstractClusterAlgorithm {
 		status.setText("Building profile aggregate");
 		ProfileAggregate pair = new ProfileAggregate(BuildSource.getCurrentInstance(), results.values(), status);
 
-		Tuples.Pair<RegionList<Integer>> pairedGains = pairForSamples(pair.genome, pair.label, pair.start);
+		Tuples.Pair<RegionList<Integer>> pairedGains = pairForSamples(pair.source, pair.regionBases, pair.SYSTEMATIC_CORRECTION_DIR);
 		// Infinite cutoff keeps all positions unless sex chromosomes are ignored; then the chrX
 		// length becomes the cutoff.
 		double xStart = Double.POSITIVE_INFINITY;
@@ -64,7 +65,7 @@ public abstract class BaseClusterAlgorithm extends AbstractClusterAlgorithm {
 			double xLength = BuildSource.getCurrentInstance().getLengthOf("chrX");
 			if (!Double.isNaN(xStart)) xStart = xLength;
 		}
-		data = generateClustersPlaceholder(pair.genome, cnData, pairedGains.first, pairedGains.second, xStart);
+		data = generateClustersPlaceholder(pair.source, cnData, pairedGains.first, pairedGains.second, xStart);
 
 		status.setText("Generation clusters");
 		generateClusters(status);
@@ -221,9 +222,9 @@ public abstract class BaseClusterAlgorithm extends AbstractClusterAlgorithm {
 		return d*d;
 	}
 
-	private List<RegionMap<Integer>> valuesFor(Map<Sample, SampleData> results) {
+	private List<RegionMap<Integer>> valuesFor(Map<Sample, SampleDetail> results) {
 		List<RegionMap<Integer>> cnv = new ArrayList<RegionMap<Integer>>(items.size());
-		for(Sample sample : items) cnv.add(results.get(sample).forIndices);
+		for(Sample sample : items) cnv.add(results.get(sample).callRegions);
 		return cnv;
 	}
 

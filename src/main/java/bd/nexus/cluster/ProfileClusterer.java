@@ -49,7 +49,7 @@ public abstract class ProfileClusterer extends BaseClusterAlgorithm {
         distances,
         new ArrayList<Attributes2>(items),
         OptionsManager.getInstance().getLayoutOptions());
-    OptionsManager.getInstance().endSession();
+    OptionsManager.getInstance().saveOptions(false);
     return indexClusters(dialog.showAndGetClusters(), items);
   }
   

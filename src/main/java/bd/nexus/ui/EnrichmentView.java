@@ -131,15 +131,15 @@ public abstract class EnrichmentView extends TabbedTableView {
 
         @Override
         public String getGeneName(int row) {
-            return geneList.getRow(row).getGeneName();
+            return geneList.get(row).getValue();
         }
         @Override
         public List<String> getGeneNames() {
-            return geneList.getNames();
+            return geneList.getValues();
         }
         @Override
         public GenomicRange getLocation(int row) {
-            return geneList.getRow(row).getRange();
+            return geneList.get(row).getRange();
         }
         @Override
         public List<GenomicRange> getLocations() {
@@ -188,11 +188,11 @@ public abstract class EnrichmentView extends TabbedTableView {
 
         @Override
         public String getGeneName(int row) {
-            return geneList.getRow(row).getGeneName();
+            return geneList.get(row).getValue();
         }
         @Override
         public GenomicRange getLocation(int row) {
-            return geneList.getRow(row).getRange();
+            return geneList.get(row).getRange();
         }
         @Override
         public List<GenomicRange> getLocations() {
@@ -203,7 +203,7 @@ public abstract class EnrichmentView extends TabbedTableView {
         }
         @Override
         public List<String> getGeneNames() {
-            return geneList.getNames();
+            return geneList.getValues();
         }
     }
     
@@ -236,7 +236,7 @@ public abstract class EnrichmentView extends TabbedTableView {
         this.bands = bands;
         
         Set<String> genes;
-        RegionMap<String> map = source.getRegionMap();
+        RegionMap<String> map = source.getSymbols();
         // The same location map is shared by the ontology and supplemental tables. External tables
         // build their own from the data set's symbols.
         Map<String, GenomicRange> locs = locationsByName(map);
@@ -246,10 +246,11 @@ public abstract class EnrichmentView extends TabbedTableView {
             // bands must be assigned before this call, because collectGenes reads it.
             genes = collectGenes(map, regions);
         } else {
-            RegionList<String> overlap = source.regionsNear(regions, flank);
+            RegionList<String> overlap = map.regionsIn(
+                    expandRegions(java.util.Arrays.asList(regions)).toArray(new GenomicRange[0]));
             genes = new HashSet<String>(overlap.size());
             for (Region<String> r : overlap)
-                genes.add(r.getGeneName());
+                genes.add(r.getValue());
         }
 
         // Construct table panels
@@ -277,7 +278,7 @@ public abstract class EnrichmentView extends TabbedTableView {
     		// Starts are clipped at 0 and ends at the chromosome length. For example, start 100
     		// with flank 500 becomes 0.
     		double start = Math.max(r.getStart() - flank, 0.0);
-    		double end = Math.min(r.getEnd()+flank, source.getChromosomes()[r.getChromosome()].length);
+    		double end = Math.min(r.getEnd()+flank, source.getChromosomes()[r.getChromosome()].size);
     		modified.add(new GenomicRange(r.getChromosome(), start, end));
     	}
     	return modified;
@@ -298,14 +299,14 @@ public abstract class EnrichmentView extends TabbedTableView {
         Set<String> genes = new HashSet<String>();
         for (int i = 0; i < regions.length; i++) {
         	for (Region<String> reg : map.regionsOverlapping(regions[i])) {
-        		genes.add(reg.getGeneName());
+        		genes.add(reg.getValue());
         		
-        		Set<String> geneCat = geneToCategories.get(reg.getGeneName()); 
+        		Set<String> geneCat = geneToCategories.get(reg.getValue()); 
         		if (geneCat == null) geneCat = new HashSet<String>();           		
         		// bands is indexed in step with regions, so it needs at least as many entries as
         		// regions. A gene overlapping several regions collects every matching band.
         		geneCat.add(bands[i]);
-        		geneToCategories.put(reg.getGeneName(), geneCat);
+        		geneToCategories.put(reg.getValue(), geneCat);
         	}
         }
         
@@ -318,7 +319,7 @@ public abstract class EnrichmentView extends TabbedTableView {
      */
     private void addDatabaseTables(GenomicRange[] regions) {
         List<ExternalDataSource> sources = Project.getCurrent()
-        .getExternalDataHandler().getDataSets();
+        .getExternalDataHandler().getSources();
         for (ExternalDataSource source : sources) {
             // Sources whose list model is empty get no table.
             if (source.getListModel().getSize() > 0)
@@ -349,7 +350,7 @@ public abstract class EnrichmentView extends TabbedTableView {
             Set<String> genes)
     {
         for (Map.Entry<String, Map<String, Set<String>>> entry :
-            source.getTermMaps().termsByTable().entrySet())
+            source.getUserSets().getLoadedSets().entrySet())
         {
             Map<String, Set<String>> toTerm = entry.getValue();
             MapUtils.invertMultimap(toTerm);
@@ -364,7 +365,7 @@ public abstract class EnrichmentView extends TabbedTableView {
      */
     private static Map<String, Set<String>> genesByRegulator(
             ExternalDataSource dataSet) {
-        Set<String> genes = dataSet.getSymbols().getKeys();
+        Set<String> genes = dataSet.getSymbols().getRegionSet();
         Map<String, Set<String>> ret =
         	new HashMap<String, Set<String>>(genes.size() * 2);
         // Every symbol starts with an empty set, so symbols with no regulator still have a key.
@@ -392,10 +393,10 @@ public abstract class EnrichmentView extends TabbedTableView {
     {
         Map<String, GenomicRange> locs =
             new HashMap<String, GenomicRange>();
-        for (Region<String> r : regions.getRegionSet()) {
+        for (Region<String> r : regions.allRegions()) {
             GenomicRange loc = r.getRange();
             // A gene name that appears in more than one region keeps whichever range is put last.
-            locs.put(r.getGeneName(), loc);
+            locs.put(r.getValue(), loc);
         }
         return locs;
     }
@@ -418,10 +419,10 @@ public abstract class EnrichmentView extends TabbedTableView {
             Map<String, Set<String>> byTerm,
             Map<String, GenomicRange> locs, Set<String> genes)
     {
-    	final TagScorer scorer = new TagScorer<String>(byTerm);
+    	final TagScorer scorer = new TagScorer<String, String>(byTerm);
         final Map<String, TagScorer.Score> terms = scorer.score(genes);
         // Compute MP p-values if enabled.
-        boolean mpEnabled = ProviderRegistry.getProvider().isMpEnabled();
+        boolean mpEnabled = ProviderRegistry.getProvider().isEnabled();
         // This stays null when MP is disabled. ResultTableModel then reports one column fewer and
         // hides the MP column.
         final Map<String, Double> mpScores;
@@ -459,7 +460,7 @@ public abstract class EnrichmentView extends TabbedTableView {
                     P_VALUE_COLUMN).getModelIndex();
         }
 
-        model.sortByColumn(sortColumn, 1);
+        model.setSortKey(sortColumn, 1);
         // Force a table redraw
         model.fireTableDataChanged();
         table.addMouseListener(new MouseAdapter() {
@@ -592,7 +593,7 @@ public abstract class EnrichmentView extends TabbedTableView {
                     return;
                 Object term = table.getValueAt(row, col);
                 TermPopupMenu popup = new TermPopupMenu(
-                        source.getOrganismName(), term.toString());
+                        source.getGeneBases(), term.toString());
                 // Popup or click on the path node.
                 if (e.getButton() == MouseEvent.BUTTON3) {
                     popup.show(table, e.getX(), e.getY());
@@ -628,7 +629,7 @@ public abstract class EnrichmentView extends TabbedTableView {
         // underlying model.
         int modModelRow = ((SortableTableModel)table.getModel()).toModelRow(row);
         ResultTableModel model =
-            (ResultTableModel)((SortableTableModel)table.getModel()).getUnderlyingModel();
+            (ResultTableModel)((SortableTableModel)table.getModel()).getTableModel();
         Object t = model.getValueAt(modModelRow, trueCol);
         onGeneSelected(typeName, t.toString(), genes);
     }
@@ -657,17 +658,17 @@ public abstract class EnrichmentView extends TabbedTableView {
             Set<String> symbols =
                 extern.getEntry(value).getGeneSymbols();
             model = new ExternalRowsModel(extern.getEntry(value),
-                    source.getRegionMap().filterByKeys(symbols));
+                    source.getSymbols().filterByKeys(symbols));
         } else {
             Set<String> symbols = new HashSet<String>();
-            Map<String, Set<String>> attribs = source.getTermMaps().termsByTable().get(name);
+            Map<String, Set<String>> attribs = source.getUserSets().getLoadedSets().get(name);
             if (attribs != null) {
                 symbols = MapUtils.invertMultimap(attribs).get(value);
             } else { // Fall back to the term-based lookup.
                 symbols = ((AnnotationTable)source.getAnnotations()).
                     findObjects(name, value);
             }
-            model = new AnnotationRowsModel(source.getRegionMap().
+            model = new AnnotationRowsModel(source.getSymbols().
                         filterByKeys(symbols));
         }
         return model;
@@ -764,8 +765,8 @@ public abstract class EnrichmentView extends TabbedTableView {
                     value = p;
                     break;
                 case 3: value = qBounds[row]; break;
-                case 4: value = score.frequency; break;
-                case 5: value = score.total; break;
+                case 4: value = score.occurrences; break;
+                case 5: value = score.frequency; break;
                 default: throw new IllegalStateException();
             }
             return value;

@@ -3,7 +3,9 @@ package bd.nexus.ui;
 import genome.model.ChromosomeInfo;
 import genome.model.RegionList;
 import app.framework.ProductInfo;
+import app.nexus.ui.GenomeViewPanel2;
 import app.nexus.ui.ResultTableModel;
+import app.nexus.ui.ResultsViewController;
 import app.nexus.ui.SampleTableModel;
 import app.nexus.ui.BedGraphExporter;
 import app.bratetix.ui.TwoFieldInputDialog;
@@ -15,7 +17,7 @@ import nexus.data.Sample;
 import nexus.data.RegionTables;
 import bd.nexus.ui.loader.SampleTableModel2;
 import nexus.ui.options.FilterOptions;
-import nexus.ui.options.FilterDialog;
+import nexus.ui.options.FilterOptionsDialog;
 import nexus.ui.options.OptionsManager;
 import app.ui.ApplicationUi;
 import app.ui.BackgroundTask;
@@ -27,12 +29,13 @@ import app.ui.table.ArrayCellRenderer;
 import app.ui.table.ColumnChooser;
 import app.ui.table.FilteredTableModel;
 import app.ui.table.ColumnSpec;
-import app.ui.table.FormatRenderer;
+import app.ui.table.TableCellSupport;
 import app.ui.table.SortableTableModel;
 import app.ui.table.TableExporter;
 import app.ui.FileDialogs;
 import app.util.Pair;
 import app.util.PropertyStore;
+import app.bratetix.ui.UiConstants;
 import app.util.WrappedException;
 
 import java.awt.Container;
@@ -109,32 +112,32 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
     }
 
     @Override
-    JMenu createFactorMenu() {
+    protected JMenu createFactorMenu() {
         return OptionsManager.getInstance().factorMenu;
     }
 
     @Override
-    JMenu createAggregateMenu() {
+    protected JMenu createAggregateMenu() {
         return OptionsManager.getInstance().aggregateMenu;
     }
 
     @Override
-    PagedMenu createFactorPanel() {
+    protected PagedMenu createFactorPanel() {
         return OptionsManager.getInstance().factorPanel;
     }
 
     @Override
-    void populateSampleMenu(JMenu menu) {
+    protected void populateSampleMenu(JMenu menu) {
         OptionsManager.getInstance().factorMenu = menu;
     }
 
     @Override
-    void populateAggregateMenu(JMenu menu) {
+    protected void populateAggregateMenu(JMenu menu) {
         OptionsManager.getInstance().aggregateMenu = menu;
     }
 
     @Override
-    void populateFactorPanel(PagedMenu panel) {
+    protected void populateFactorPanel(PagedMenu panel) {
         OptionsManager.getInstance().factorPanel = panel;
     }
 
@@ -227,7 +230,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
             public void actionPerformed(ActionEvent event) {
                 BackgroundTask<RegionTables.Result, Object> task = new BackgroundTask<RegionTables.Result, Object>() {
                     @Override
-                    public RegionTables.Result loadTable(ProgressHandler progress) {
+                    public RegionTables.Result doWork(ProgressHandler progress) {
                         return createTableResults(progress);
                     }
 
@@ -284,8 +287,8 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         FilterOptions filters = OptionsManager.getInstance().getMutationOptions().copyFilters();
         // Bounds are stored before the dialog runs so that a later constructor can restore them.
         OptionsManager.getInstance().windowBounds = plot.getSessionCache().getWindowBounds();
-        FilterDialog dialog = new FilterDialog((JFrame)getTopLevelAncestor(),
-                viewState.createProgress());
+        FilterOptionsDialog dialog = new FilterOptionsDialog((JFrame)getTopLevelAncestor(),
+                resultsController.getDataSource());
         if (dialog.showDialog()) {
             // dialog was accepted
             OptionsManager.getInstance().featureEnabled = true;
@@ -304,7 +307,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         final bd.nexus.ui.cghgsea.GseaAnalysis analysis = viewState.getStringOptions();
         new BackgroundTask<Object, Object>() {
             @Override
-            protected Object loadTable(ProgressHandler progress) {
+            protected Object doWork(ProgressHandler progress) {
                 try {
                     analysis.runAnalysis(progress);
                 } catch (UiException e) {
@@ -349,10 +352,10 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
             private ClusterAlgorithm clusterAlgorithm;
 
             @Override
-            public Boolean loadTable(ProgressHandler progress) {
+            public Boolean doWork(ProgressHandler progress) {
                 clusterAlgorithm = app.nexus.ProviderRegistry.getProvider().createClusterAnalysis();
                 try {
-                    clusterAlgorithm.run(viewState, progress);
+                    clusterAlgorithm.run(resultsController, progress);
                 } catch (UiException e) {
                     // On cancellation the field is nulled but TRUE is still returned.
                     clusterAlgorithm = null;
@@ -384,7 +387,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         Map map = analysis.getAssignments();
         // With no assignments, no dialog is shown and nothing is saved.
         Pair input =
-                map.isEmpty() ? null : new ResultNameDialog().showInputDialog();
+                map.isEmpty() ? null : new ResultNameDialog().showAndGetResult();
         if (input != null) {
             String prefix = (String)input.first;
             String name = (String)input.second;
@@ -392,15 +395,15 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
                 // The value is the prefix joined to the cluster label. For example, prefix "C" and
                 // assignment 2 give "C2". Each sample is saved on its own.
                 sample.putAttribute(name, prefix + map.get(sample));
-                sample.save("Save Clustering Results");
+                sample.writeDescriptor("Save Clustering Results");
             }
             // The factor carries the current cluster parameters as XML. The sample model and
             // listeners are updated before the view switches to show the new factor.
-            ExperimentFactor e = nexus.data.Workspace.getProject().createFactor(name);
+            ExperimentFactor e = nexus.data.Project.getCurrent().createFactor(name);
             e.fromXml(ClusteringRegistry.getInstance().getSelectedAlgorithm().toXml());
             sampleModel.addFactor(name);
-            sampleModel.refresh(false, false);
-            nexus.data.Workspace.getProject().notifyFactorsChanged();
+            sampleModel.reloadColumns(false, false);
+            nexus.data.Project.getCurrent().notifyFactorsChanged();
             addColumns(e.getColumns());
             selectView("Factor Aggregates");
             selectFactor(name);
@@ -422,7 +425,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
 
             // An existing factor name asks whether to overwrite. "Yes" accepts the name and "No"
             // rejects it so another can be typed.
-            if (nexus.data.Workspace.getProject().getFactorNames().contains(name)) {
+            if (nexus.data.Project.getCurrent().getFactorNames().contains(name)) {
                 // factor exists already
                 int ans = ApplicationUi.getInstance().showOptionDialog(
                         "Factor " + name + " already exists.\nDo you want to overwrite values?", "Alert",
@@ -589,7 +592,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
             }
             table.setDefaultRenderer(String[].class, new ArrayCellRenderer(SwingConstants.LEFT));
             // Doubles are shown with two decimals, e.g. 3.14159 as "3.14".
-            table.setDefaultRenderer(Double.class, FormatRenderer.newEditor("%3.2f"));
+            table.setDefaultRenderer(Double.class, TableCellSupport.newFormattedRenderer("%3.2f"));
             table.addHighlighter(HighlighterFactory.createSimpleStriping(HighlighterFactory.QUICKSILVER));
         }
 

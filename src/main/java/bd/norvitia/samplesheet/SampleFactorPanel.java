@@ -244,7 +244,6 @@ public class SampleFactorPanel extends JPanel {
 		sampleModel = this.analysis.getModel().getTableModel();
 		tableModel = new SortableTableModel(sampleModel);
 		tableModel.setColumnComparator(String.class, Comparators.NULLS_LAST_STRING);
-		tableModel.setFactorTypes(analysis.getModel().getFactorTypes());
 		actions = new ArrayList<Action>();
 		actions.add(deleteAction);
 		actions.add(renameAction);

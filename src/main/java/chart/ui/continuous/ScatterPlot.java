@@ -52,7 +52,7 @@ public class ScatterPlot extends ContinuousPlot
         {
             data.colors = new Color [xs.length];
             Arrays.fill (data.colors,
-                    OptionsManager.getInstance ().getDataOptions ().getColor (
+                    OptionsManager.getInstance ().getDataOptions ().getDrillDownColor (
                     "Probe_color"));
         }
         else

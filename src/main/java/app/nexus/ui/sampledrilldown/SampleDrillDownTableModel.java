@@ -95,7 +95,7 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
     private Genome sampleData;
 
     // Table rows
-    private List<DrillDownRow> rows;
+    private List<SampleRegion> rows;
 
     // Number of probes in each row, or null if not computed
     private int[] probeIndexes;
@@ -143,7 +143,7 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
     public SampleDrillDownTableModel(SampleCalls calls) {
         sampleData = calls.genome;
 
-        rows = calls.getRows();
+        rows = calls.buildItems();
 
         // Probe counts exist only when there are zygosity calls. While they are null, the Probes
         // column is left out of the fixed count.
@@ -162,7 +162,7 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
 
         sampleFilter = calls.zygosityNoteType;
 
-        includeColumn = calls.hasData();
+        includeColumn = calls.getHasData();
 
         // The "NR" product uses its own column layout and setting names.
         if (ProductInfo.isProductCode("NR")) {
@@ -398,7 +398,7 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
 
     /** {@inheritDoc} */
     public Object getValueAt(int row, int column) {
-        DrillDownRow doc = rows.get(row);
+        SampleRegion doc = rows.get(row);
 
         switch (getColumnName(column)) {
         case INCLUDE_COLUMN:
@@ -462,7 +462,7 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
             case MAX_SIZE_COLUMN:
                 return doc.endRangeSize;
             case MIN_REGION_COLUMN:
-                return doc.minRegion;
+                return doc.startRange;
             case MAX_REGION_COLUMN:
                 return doc.endRange;
             case LOCUS_IDS_COLUMN:
@@ -638,7 +638,7 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
         RegionCollection<CallInfo> zygositys = SegmentStats.newList();
 
         // add in changed calls and zygosity values
-        for (DrillDownRow row : rows) {
+        for (SampleRegion row : rows) {
             // Only rows carrying a non-empty note, classification or event are kept; null and
             // empty count the same.
             if ((row.getNotes() != null && !"".equals(row.getNotes())) ||
@@ -679,11 +679,11 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
             // does this row's selection state match?
             if (selected[i] == flag) {
                 // create a new region
-                DrillDownRow sampleDocument = rows.get(i);
+                SampleRegion sampleDocument = rows.get(i);
 
                 // The region carries the row's sample index, so applySelection can find it again
                 // by building an equal region.
-                IntegerRegion region = RegionFactory.createRegion(sampleDocument.chromosome, sampleDocument.sampleIndex);
+                IntegerRegion region = RegionFactory.createIntegerRegion(sampleDocument.chromosome, sampleDocument.sampleIndex);
 
                 // add to the list for the row's origin
                 if (sampleDocument.useDataLabels) {
@@ -733,9 +733,9 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
         // iterate over all rows looking for matches 
         for (int i = 0; i < rows.size(); i++) {
             // create a new region
-            DrillDownRow sampleDocument = rows.get(i);
+            SampleRegion sampleDocument = rows.get(i);
 
-            IntegerRegion region = RegionFactory.createRegion(sampleDocument.chromosome, sampleDocument.sampleIndex);
+            IntegerRegion region = RegionFactory.createIntegerRegion(sampleDocument.chromosome, sampleDocument.sampleIndex);
 
             // look the region up in the collection for the row's origin
             int regionIndex = -1;

@@ -23,7 +23,7 @@ import nexus.data.SampleData;
 import nexus.settings.mutation.MutationProcessing;
 import app.nexus.ui.QueryMenuItem;
 import app.nexus.ui.CnvQueryView;
-import app.nexus.ui.QueryTask;
+import app.nexus.ui.CnQueryTask;
 import app.nexus.ui.PropertyMenuListener;
 import nexus.ui.options.OptionsManager;
 import app.nexus.ui.LabelConstants;
@@ -1024,7 +1024,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			queryName += " " + buildRegionLabel(eventLabel, range);
 		}
 		queryName += OptionsManager.getInstance().getSampleFilterOptions().getFilterSummary();
-		QueryTask t = new QueryTask(w, user, queryName, true);
+		CnQueryTask t = new CnQueryTask(w, user, queryName, true);
 		t.setFilter(range);
 		t.setFilterName(eventLabel);
 		t.start(false);

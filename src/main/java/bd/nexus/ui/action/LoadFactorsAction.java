@@ -119,7 +119,7 @@ public class LoadFactorsAction extends BaseAction
 			}
             // Maps column names from the file to internal factor names.
 			final Map<String, String> fileFactorToInternalFactor = new HashMap<String, String>();
-			final String[] reservedNames = SampleTableModel2.getReservedNames();
+			final String[] reservedNames = SampleTableModel2.getHeaderNames();
 			// Non-reserved names are mapped first, so the unique names chosen for reserved columns
 			// avoid them.
 			for (String factorName : factorNamesFromFile)

@@ -3,8 +3,8 @@ package bd.nexus.ui.comparison;
 import genome.valregs.GenomicRange;
 import app.nexus.ProviderRegistry;
 import nexus.data.Project;
-import app.nexus.ui.CnvQueryView;
-import app.ui.table.HighlightedTableModel;
+import bd.nexus.ui.EnrichmentView;
+import app.ui.table.CombinedTableModel;
 import app.ui.table.TableDialog;
 import app.ui.util.RendererFactory;
 
@@ -22,7 +22,7 @@ import org.jdesktop.swingx.decorator.HighlightPredicate;
 /**
  * Enrichment result view built from the selected regions and their values.
  */
-public class ComparisonResultTable extends CnvQueryView {
+public class ComparisonResultTable extends EnrichmentView {
 	private ProfileComparison comparison;
 	
 	/**
@@ -37,7 +37,7 @@ public class ComparisonResultTable extends CnvQueryView {
 			HighlightPredicate visiblePredicate = new HighlightPredicate() {
 				public boolean isHighlighted(Component component, ComponentAdapter adapter) {
 					String regionId = adapter.getStringAt(adapter.row, 0);
-					Set aberrations = (Set) ComparisonResultTable.this.keySets.get(regionId);
+					Set aberrations = (Set) ComparisonResultTable.this.geneToCategories.get(regionId);
 					
 					// Rows whose id has no set are never highlighted.
 					if(aberrations == null)
@@ -66,23 +66,23 @@ public class ComparisonResultTable extends CnvQueryView {
     }
 	
 	@Override
-	protected void buildTable(final String columnId, final String ID, final Set<String> keySet) {
-		// External data for the row's key is layered over the provider's model only when the
+	protected void onGeneSelected(final String columnId, final String ID, final Set<String> keySet) {
+		// External data for the row's genes is layered over the provider's model only when the
 		// project has some.
-		CnvQueryView.RowSource rowSource = createSource(columnId, ID);
-		TableModel model = ProviderRegistry.getProvider().createTableModel(comparison, getRegionsAt(rowSource.getRowIndex()));
-		HighlightedTableModel hModel1 = new HighlightedTableModel(rowSource, model);
-		TableModel hModel2 = Project.getCurrent().getExternalDataHandler().getTableModel(rowSource.getKey());
+		RowsModel rowSource = rowsFor(columnId, ID);
+		TableModel model = ProviderRegistry.getProvider().createTableModel(comparison, rowSource.getLocations());
+		TableModel hModel1 = new CombinedTableModel(rowSource, model);
+		TableModel hModel2 = Project.getCurrent().getExternalDataHandler().getTableModel(rowSource.getGeneNames());
 		if(hModel2 != null)
-			hModel1 = new HighlightedTableModel(hModel1, hModel2);
+			hModel1 = new CombinedTableModel(hModel1, hModel2);
 		
 		TableDialog dlg = new TableDialog(columnId + " : " + ID, hModel1);
 		
 		dlg.getTable().addHighlighter(new AberrationHighlighter());
-		dlg.getTable().addHighlighter(createRowHighlighter(0));
+		dlg.getTable().addHighlighter(createHighlighter(0));
 		// Primitive doubles use one decimal place, e.g. 2.47 shows as "2.5".
 		dlg.getTable().setDefaultRenderer(Double.TYPE, RendererFactory.createPatternRenderer("0.0"));
-		dlg.getTable().addMouseListener(createGeneListener("Gene"));
-		dlg.show((JFrame)dialog.getOwner(), false, .5);
+		dlg.getTable().addMouseListener(termClickListener("Gene"));
+		dlg.showInFrame((JFrame)dialog.getOwner(), false, .5);
 	}
 }

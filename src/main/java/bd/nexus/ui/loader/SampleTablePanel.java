@@ -4,20 +4,20 @@ import app.ui.ButtonBar;
 import app.framework.ProductInfo;
 import app.framework.license.License;
 import app.bratetix.data.CensorColumnDialog;
-import app.bratetix.data.Grouping;
-import app.bratetix.enrichment.FactorEnrichment;
+import app.bratetix.data.Dataset;
+import app.bratetix.enrichment.EnrichmentCalculator;
 import bd.bratetix.settings.ui.SettingsDialog;
-import app.bratetix.ui.EnrichmentDialog;
+import app.bratetix.ui.EnrichmentPanel;
 import app.bratetix.ui.KaplanMeierPlot;
 import app.nexus.ProjectManager;
-import app.nexus.NexusTasks;
+import app.nexus.TaskLauncher;
 import bd.nexus.ProjectController;
 import bd.nexus.action.BaseAction;
 import bd.nexus.action.ViewAction;
 import bd.nexus.cluster.AbstractClusterAlgorithm;
 import bd.nexus.cluster.ClusteringSettingsPanel;
 import nexus.data.ExperimentFactor;
-import nexus.data.FactorGrouping;
+import nexus.data.TrackDataSource;
 import nexus.data.Project;
 import nexus.data.Sample;
 import nexus.data.SampleQcMetrics;
@@ -30,11 +30,11 @@ import bd.nexus.ui.action.FactorOrderAction;
 import bd.nexus.ui.action.LoadFactorsAction;
 import bd.nexus.ui.action.QueryAction;
 import bd.nexus.ui.comparison.continuous.ContinuousComparisonFrame;
-import nexus.ui.options.Options;
-import bd.nexus.ui.profiles.ProfilesAction;
+import nexus.ui.options.OptionsManager;
+import bd.nexus.ui.profiles.GisticAction;
 import app.ui.ApplicationUi;
 import app.ui.BackgroundTask;
-import app.ui.Browser;
+import app.ui.BrowserLauncher;
 import app.ui.ColumnChooser;
 import app.ui.ColumnControl;
 import app.ui.ColumnSelection;
@@ -50,8 +50,7 @@ import app.ui.table.ExportTxtAction;
 import app.ui.table.FilterAction;
 import app.ui.table.PropertyModel;
 import app.ui.table.SortableTableModel;
-import app.ui.table.TableEvents;
-import app.ui.util.NumberRenderer;
+import app.ui.util.RendererFactory;
 import app.tablemodel.TableModelWrapper;
 import app.util.Comparators;
 import app.util.MouseUtil;
@@ -148,11 +147,11 @@ public class SampleTablePanel extends JPanel {
 	 */
 	public SampleTablePanel(List<Frame> ownerFrames) {
 		this.dataset = ProjectManager.getInstance().getProject();
-		this.sampleModel = ProjectManager.getInstance().getController().getSampleTableModel();
+		this.sampleModel = ProjectManager.getInstance().getController().getTableModel();
 		this.ownerFrames = ownerFrames;
 
 		// Each project change attaches a listener to the sample order of the current project.
-		ProjectManager.getInstance().getController().addProjectListener(new ChangeListener()
+		ProjectManager.getInstance().getController().addListener(new ChangeListener()
 		{
 			@Override
 			public void stateChanged( ChangeEvent e )
@@ -167,7 +166,7 @@ public class SampleTablePanel extends JPanel {
 			private Color highlightColor = new Color(200, 250, 200);
 			
 			@Override
-			protected Color getHeaderColor(int column) {
+			public Color getHeaderColor(int column) {
 				// Highlighted columns are checked first, so a highlighted parent column shows
 				// green rather than yellow.
 				if (SampleTablePanel.this.sampleModel.isHighlightedColumn(column)) {
@@ -183,12 +182,12 @@ public class SampleTablePanel extends JPanel {
 
 			@Override
 			protected String getHeaderToolTip(int column) {
-				return SampleTablePanel.this.sampleModel.getColumnToolTip(column);
+				return SampleTablePanel.this.sampleModel.getColumnTooltip(column);
 			}
 		};
 		
 		// -- Force sort as string
-		this.modelWrapper.setClassComparator(String.class, Comparators.STRING_ORDER);
+		this.modelWrapper.setComparator(String.class, Comparators.STRING_ORDER);
 		
 		this.table = new ColumnStateTable(this.modelWrapper);
 		this.table.setAutoResizeMode(JXTable.AUTO_RESIZE_OFF);
@@ -244,7 +243,7 @@ public class SampleTablePanel extends JPanel {
 		this.table.getModel().addTableModelListener(new TableModelListener() {
 			public void tableChanged(TableModelEvent e) {
 				// Only data changes refresh the column actions and the selection label.
-				if (!TableEvents.isDataChange(e.getType())) {
+				if (e.getType() != TableModelEvent.UPDATE) {
 					return;
 				}
 				refreshColumnActions();
@@ -320,7 +319,7 @@ public class SampleTablePanel extends JPanel {
 			}
 		});
 		
-		this.table.setDefaultRenderer(Float.class, NumberRenderer.create("0.0000"));
+		this.table.setDefaultRenderer(Float.class, RendererFactory.createPatternRenderer("0.0000"));
 		this.columnControl = new FactorColumnControl(this.table);
 		// Some columns are removed only for product code "NM".
 		this.removeExcludedColumns(); 
@@ -526,7 +525,7 @@ public class SampleTablePanel extends JPanel {
 			String url = 
 				this.sampleModel.getLink(this.modelWrapper.toModelRow(rowIndex), columnIndex);
 			if (url != null) {
-				Browser.open(url);
+				BrowserLauncher.openUrl(url);
 			}
 		}
 	}
@@ -550,14 +549,14 @@ public class SampleTablePanel extends JPanel {
 	 * their own.
 	 */
 	private void refreshColumnActions() {
-		this.modelWrapper.clearColumnActions();
+		this.modelWrapper.clearHeaderActions();
 		for (int i = 0; i < this.sampleModel.getColumnCount(); i++) {
 			boolean hasActions = false;
 			List<Action> actions = new ArrayList<Action>();
 			Color color = null;
 			ExperimentFactor factor = this.dataset.getFactor(this.sampleModel.getColumnName(i));
 			if (factor != null) {
-				if( factor.getClusteringInfo() != null ) {
+				if( factor.getNode() != null ) {
 					actions.add(this.detailsAction);
 					hasActions = true;
 					color = ButtonBar.HIGHLIGHT_COLOR;
@@ -566,7 +565,7 @@ public class SampleTablePanel extends JPanel {
 					actions.add(this.factorEnrichmentAction);
 				}
 				if( License.hasPredictivePower() &&
-					dataset.isNumericFactor( factor.getId())) {
+					dataset.isNumericFactor( factor.getName())) {
 					actions.add(this.predictivePowerAction);
 					actions.add(this.survivalPredictiveAction);
 					hasActions = true;
@@ -597,11 +596,11 @@ public class SampleTablePanel extends JPanel {
 				actions.add(this.hideColumnAction);
 			}
 			if ( ! actions.isEmpty() ) {
-				this.modelWrapper.setColumnActions(i, actions, color);
+				this.modelWrapper.setHeaderActions(i, actions, color);
 				// The numeric comparator is installed only when clustering or predictive-power
 				// actions were added and the column class is not String.
 				if (hasActions && java.lang.String.class != this.modelWrapper.getColumnClass(i)) {
-					this.modelWrapper.setColumnComparator(i, Comparators.NUMBER_AWARE);
+					this.modelWrapper.setComparator(this.modelWrapper.getColumnClass(i), Comparators.NUMBER_AWARE);
 				}
 			}
 		}
@@ -617,7 +616,7 @@ public class SampleTablePanel extends JPanel {
 	}
 	
 	private void applySelection() {
-		this.sampleModel.selectSamples( getSelectedSampleNames() );
+		this.sampleModel.setSelectedSamples( getSelectedSampleNames() );
 	}
 	
 	
@@ -636,7 +635,7 @@ public class SampleTablePanel extends JPanel {
 		ExperimentFactor factor = this.dataset.getFactor(this.sampleModel.getColumnName(modelIndex));
 		if (factor != null) {
 			Pair of = 
-				AbstractClusterAlgorithm.fromXml(factor.getClusteringInfo());
+				AbstractClusterAlgorithm.fromXml(factor.getNode());
 			ClusteringSettingsPanel panel = new ClusteringSettingsPanel();
 			// The parsed pair holds the algorithm description first and its properties second.
 			panel.setSettings((String)of.first, (PropertyModel)of.second);
@@ -654,14 +653,14 @@ public class SampleTablePanel extends JPanel {
 	private void showEnrichment(int modelIndex) {
 		ExperimentFactor factor = this.dataset.getFactor(this.sampleModel.getColumnName(modelIndex));
 		if (factor != null) {
-			FactorGrouping grouping = new FactorGrouping(this.dataset, 
+			TrackDataSource grouping = new TrackDataSource(this.dataset, 
 					factor, this.sampleModel.getSelectedSamples());
-			FactorEnrichment enrichment = new FactorEnrichment(grouping);
-			Map result = enrichment.compute();
-			EnrichmentDialog dlg = new EnrichmentDialog(grouping, 
-					result, enrichment.getGroups(), this.dataset.getViewSettings().getDisplayOptions());
-			dlg.open( (JFrame)this.getTopLevelAncestor(), 500 );
-			dlg.setShown( true );
+			EnrichmentCalculator enrichment = new EnrichmentCalculator(grouping);
+			Map result = enrichment.calculate();
+			EnrichmentPanel dlg = new EnrichmentPanel(grouping, 
+					result, enrichment.getGroupSizes(), this.enrichmentWindows);
+			dlg.showInDialogScaled( (JFrame)this.getTopLevelAncestor(), 500 );
+			dlg.showDialog( true );
 		}
 	}
 	
@@ -682,12 +681,12 @@ public class SampleTablePanel extends JPanel {
 		}
 		ExperimentFactor factor = this.dataset.getFactor(this.sampleModel.getColumnName(modelIndex));
 		if (factor != null) {
-			FactorGrouping grouping = new FactorGrouping(this.dataset, 
+			TrackDataSource grouping = new TrackDataSource(this.dataset, 
 					factor, this.sampleModel.getSelectedSamples());
-			grouping.setCensorColumn( value );
+			grouping.setName( value );
 			if( KaplanMeierPlot.canPlot( grouping, "KM-Plot" )) {
 				KaplanMeierPlot plot = new KaplanMeierPlot(grouping, 
-						Options.getInstance().getKaplanMeierSettings(), Options.getInstance() ); 
+						OptionsManager.getInstance().getLayoutOptions(), OptionsManager.getInstance() ); 
 				plot.setSize(500, 500);
 				plot.setLocation(DialogUtils.getCenteredLocation(plot));
 				plot.setVisible(true);
@@ -698,7 +697,7 @@ public class SampleTablePanel extends JPanel {
 	private void scheduleSurvivalAnalysis( final int modelIndex )
 	{
 		// The comparison is built by NexusTasks.runInBackground rather than in the click handler.
-		NexusTasks.runInBackground( new Runnable() {
+		TaskLauncher.runInBackground( new Runnable() {
 			@Override
 			public void run()
 			{
@@ -713,22 +712,22 @@ public class SampleTablePanel extends JPanel {
 			return;
 		}
 		ExperimentFactor factor = this.dataset.getFactor(this.sampleModel.getColumnName(modelIndex));
-		Grouping grouping = new FactorGrouping(this.dataset, 
+		Dataset grouping = new TrackDataSource(this.dataset, 
 				factor, this.sampleModel.getSelectedSamples());
-		grouping.setCensorColumn( day_s );
-		String event = grouping.getEventColumn();
+		grouping.setName( day_s );
+		String event = grouping.getCensorColumn();
 		if( KaplanMeierPlot.canPlot( grouping, "Survival analysis" )) {
 			SampleResults sampleResults = new SampleResults( this.sampleModel.getSelectedSamples(), 
 					null, new NullTaskMonitor());
 			ContinuousComparisonFrame frame = ContinuousComparisonFrame.createSurvivalFrame(
-					sampleResults, this.getSampleModel(), factor.getId(), event );
+					sampleResults, this.getSampleModel(), factor.getName(), event );
 			frame.setVisible( true );
 		}
 	}
 	
 	private void scheduleContinuousComparison( final int modelIndex )
 	{
-		NexusTasks.runInBackground( new Runnable() {
+		TaskLauncher.runInBackground( new Runnable() {
 			@Override
 			public void run()
 			{
@@ -745,7 +744,7 @@ public class SampleTablePanel extends JPanel {
 		ExperimentFactor factor = this.dataset.getFactor(this.sampleModel.getColumnName(modelIndex));
 		ContinuousComparisonFrame frame = ContinuousComparisonFrame.createPredictiveFrame(
 				sampleResults, this.getSampleModel(),
-				factor.getId());
+				factor.getName());
 		frame.setVisible( true );
 	}
 	
@@ -765,9 +764,9 @@ public class SampleTablePanel extends JPanel {
 		new BackgroundTask() {
 
 			@Override
-			protected Object runTask(ProgressHandler monitor) {
+			protected Object doWork(ProgressHandler monitor) {
 				monitor.setStatus( "Deleting " + factorName );
-				ProjectManager.getInstance().getController().deleteFactors( new String[]{ factorName }, monitor );
+				ProjectManager.getInstance().getController().deleteSamples( new String[]{ factorName }, monitor );
 				monitor.setStatus( "Updating table" );
 				return null;
 			}
@@ -775,8 +774,8 @@ public class SampleTablePanel extends JPanel {
 			// Runs after the background deletion and drops the table columns whether or not the
 			// task was cancelled.
 			@Override
-			protected void finished( boolean canceled ) {
-				ProjectManager.getInstance().getController().dropFactorColumns( new String[]{ factorName } );
+			protected void onFinished( boolean canceled ) {
+				ProjectManager.getInstance().getController().getTableModel().reloadColumns(true, true);
 				refreshColumnActions();
 			}
 			
@@ -794,9 +793,9 @@ public class SampleTablePanel extends JPanel {
 		new BackgroundTask() {
 
 			@Override
-			protected Object runTask(ProgressHandler monitor) {
+			protected Object doWork(ProgressHandler monitor) {
 				monitor.setStatus( oldName + " to " + newName );
-				ProjectManager.getInstance().getController().changeFactorName( oldName, newName, monitor );
+				ProjectManager.getInstance().getController().renameFactor( oldName, newName, monitor );
 				monitor.setStatus( "Updating UI" );
 				return null;
 			}
@@ -804,8 +803,8 @@ public class SampleTablePanel extends JPanel {
 			// The stored factor is renamed in the background first, and only then is the column
 			// header renamed here.
 			@Override
-			protected void finished( boolean canceled ) {
-				ProjectManager.getInstance().getController().updateFactorColumnName( oldName, newName );
+			protected void onFinished( boolean canceled ) {
+				ProjectManager.getInstance().getController().getTableModel().renameFactor( oldName, newName );
 			}
 			
 		}.start( false );
@@ -844,7 +843,7 @@ public class SampleTablePanel extends JPanel {
 		public void actionPerformed(ActionEvent e) {
 			int modelIndex = (Integer)this.getValue("ColumnIndex");
 			dataset.setSampleAlias(sampleModel.getColumnName(modelIndex));
-			sampleModel.refresh( false, false );
+			sampleModel.reloadColumns( false, false );
 		}
 	};
 	
@@ -978,7 +977,7 @@ public class SampleTablePanel extends JPanel {
 						}
 					}
 				}
-				sampleModel.selectSamples(selectedSamples);
+				sampleModel.setSelectedSamples(selectedSamples);
 				// removeAll drops every copy of a matched value, so a value listed twice in the
 				// file is not reported as missing.
 				values.removeAll(valueSet);
@@ -1085,8 +1084,8 @@ public class SampleTablePanel extends JPanel {
 			if (ProjectManager.getInstance().getProject().getFactor(factorName) != null) {
 				return;
 			}
-			ProjectManager.getInstance().getController().createFactor(factorName, new NullTaskMonitor());
-			ProjectManager.getInstance().getController().getSampleTableModel().addFactorColumn(factorName);
+			ProjectManager.getInstance().getController().addFactorToAll(factorName, new NullTaskMonitor());
+			ProjectManager.getInstance().getController().getTableModel().addFactorColumn(factorName);
 		}
 
 		@Override
@@ -1327,6 +1326,7 @@ public class SampleTablePanel extends JPanel {
 	private ExternalLinkHighlighter linkHighlighter;
 	
 	private List<Frame> ownerFrames;
+	private final app.bratetix.ui.FactorEnrichment enrichmentWindows = new app.bratetix.ui.FactorEnrichment();
 	
 	private static class ExternalLinkHighlighter extends ColorHighlighter {
 
@@ -1499,14 +1499,13 @@ public class SampleTablePanel extends JPanel {
 		// used throughout this class.
 		SampleOrderComparator comparator = new SampleOrderComparator( orderedSamples );
 
-		modelWrapper.clearSorting();
-		modelWrapper.resetSortKeys();
-		Comparator oldComparator = modelWrapper.getClassComparator( String.class );
-		modelWrapper.setClassComparator( String.class, comparator );
-		modelWrapper.sortBy(1, 1);
+		modelWrapper.clearSort();
+		Comparator oldComparator = modelWrapper.getComparator( String.class );
+		modelWrapper.setComparator( String.class, comparator );
+		modelWrapper.setSortKey(1, 1);
 		modelWrapper.fireTableDataChanged();
-		modelWrapper.clearSorting();
-		modelWrapper.setClassComparator( String.class, oldComparator );
+		modelWrapper.clearSort();
+		modelWrapper.setComparator( String.class, oldComparator );
 		modelWrapper.setSortingEnabled( true );
 	}
 	
@@ -1528,13 +1527,13 @@ public class SampleTablePanel extends JPanel {
 		int[] modelRows = getSelectedModelRows();
 		List<Sample> samples = new ArrayList<Sample>( modelRows.length );
 		for( int i=0; i<modelRows.length; i++ ) {
-			samples.add( sampleModel.getSample(modelRows[i]));
+			samples.add( sampleModel.getSampleAt(modelRows[i]));
 		}
 		
 		int columnIndex = table.getColumnExt( table.getSelectedColumn()).getModelIndex();
 		String factorName = sampleModel.getColumnName( columnIndex );
-		ProjectManager.getInstance().getController().assignFactorValue( samples, factorName, associatedValue );
-		ProjectManager.getInstance().getController().factorValuesChanged( factorName );
+		ProjectManager.getInstance().getController().setAttributeForAll( samples, factorName, associatedValue );
+		ProjectManager.getInstance().getController().updateFactorType( factorName );
 		sampleModel.fireTableDataChanged();
 	}
 	
@@ -1676,7 +1675,7 @@ public class SampleTablePanel extends JPanel {
 				project.deleteVariationData(selectedSamples.get(i));
 			}
 		}
-		ProjectManager.getInstance().getController().getSampleTableModel().refresh( false, true);
+		ProjectManager.getInstance().getController().getTableModel().reloadColumns( false, true);
 	}
 	
 	private List<JButton> createToolbarButtons() {
@@ -1719,14 +1718,14 @@ public class SampleTablePanel extends JPanel {
 				final List<String> selectedSamples = getSelectedSampleNames();
 				(new BackgroundTask() {
 					@Override
-					protected Object runTask(ProgressHandler monitor) {
-						controller.duplicateSamples( selectedSamples, monitor );
+					protected Object doWork(ProgressHandler monitor) {
+						controller.getProject().copySamples( selectedSamples, monitor );
 						return null;
 					}
 					@Override
-					protected void finished(boolean canceled) {
-						controller.getProject().refresh();
-						controller.getSampleTableModel().refresh( false, false );
+					protected void onFinished(boolean canceled) {
+						controller.getProject().reloadSamples();
+						controller.getTableModel().reloadColumns( false, false );
 					}
 				}).start( false );
 
@@ -1812,18 +1811,18 @@ public class SampleTablePanel extends JPanel {
 				(new BackgroundTask() {
 
 					@Override
-					protected Object runTask(ProgressHandler monitor) {
-						ProjectManager.getInstance().getController().deleteFactors( emptyFactors.toArray( new String[0]), 
+					protected Object doWork(ProgressHandler monitor) {
+						ProjectManager.getInstance().getController().deleteSamples( emptyFactors.toArray( new String[0]), 
 								monitor );
 						return null;
 					}
 
 					@Override
-					protected void finished(boolean canceled) {
+					protected void onFinished(boolean canceled) {
 						// The deletion is still requested with an empty array, but table columns
 						// are dropped only when something was found.
 						if( !emptyFactors.isEmpty() ) {
-							ProjectManager.getInstance().getController().dropFactorColumns( emptyFactors.toArray( new String[0] ));
+							ProjectManager.getInstance().getController().getTableModel().reloadColumns(true, true);
 						}
 					}
 					
@@ -1850,7 +1849,7 @@ public class SampleTablePanel extends JPanel {
 
 		JMenuItem calc = null;
 		if( License.hasProfiles()) {
-			calc = new JMenuItem( new ProfilesAction( this, ownerFrames ));
+			calc = new JMenuItem( new GisticAction( this, ownerFrames ));
 			toolsMenu.add(calc);
 		}
 		if( License.hasConcordance() ) {
@@ -1901,9 +1900,9 @@ public class SampleTablePanel extends JPanel {
 		}
 		chooser.addGroup("OSCHP Parameters", dbgParamNames );
 		
-		String[] factorsList = new String[Project.getActive().getFactorNames().size()];
+		String[] factorsList = new String[Project.getCurrent().getFactorNames().size()];
 		int i = 0;
-		for( String factor : Project.getActive().getFactorNames() ) {
+		for( String factor : Project.getCurrent().getFactorNames() ) {
 			factorsList[i++] = factor;
 		}
 		Arrays.sort(factorsList,Comparators.CASE_INSENSITIVE);
@@ -1985,7 +1984,7 @@ public class SampleTablePanel extends JPanel {
 	 */
 	protected final void updateSelectionLabel() {
 		this.selectionLabel.setText("Selected Samples: " + 
-				this.sampleModel.getSelectedCount() + " / " + this.sampleModel.getRowCount());
+				this.sampleModel.countSelectedSamples() + " / " + this.sampleModel.getRowCount());
 	}
 	
 	/**
