@@ -1,8 +1,8 @@
 package bd.nexus;
 
 import app.nexus.EventHub;
-import app.client.SampleDownloader;
-import app.client.ServerCredentials;
+import app.client.DomainSession;
+import app.client.ProjectImporter;
 import app.framework.UpdateSettings;
 import app.framework.license.License;
 import app.io.TabDelimitedReader;
@@ -1521,17 +1521,17 @@ public class ProjectController {
 	 * Download samples from the server.
 	 *
 	 * @param ids id's of samples
-	 * @param server credentials
-	 * @param names desired names of samples
+	 * @param session the server session
+	 * @param owners owners of the samples
 	 * @param progress progress monitor
 	 */
-	public void downloadSamples(List<String> ids, ServerCredentials server, List<String> names, ProgressHandler progress, boolean make_copies, String processing) {
+	public void downloadSamples(List<String> ids, DomainSession session, List<String> owners, ProgressHandler progress, boolean make_copies, String streamId) {
 		// A null result ends the method without any message. When duplicate names are reported,
 		// the project is not reloaded. Server and input errors are rethrown as
 		// OperationFailedException.
-		SampleDownloader  downloader = new SampleDownloader(server);
+		ProjectImporter downloader = new ProjectImporter(session);
 		try {
-			List<String> duplicates = downloader.download(project, ids, names, progress, processing);
+			List<String> duplicates = downloader.downloadAndUnpack(project, ids, owners, progress, streamId);
 			if  (duplicates == null){
 				return;
 			}

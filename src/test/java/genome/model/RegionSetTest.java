@@ -1,9 +1,11 @@
 package genome.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import genome.valregs.GenericRegion;
+import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import app.util.Pair;
@@ -37,6 +39,21 @@ public class RegionSetTest {
         RegionList<String> compact = set.buildCompacted();
         assertEquals(2, compact.size());
         assertEquals("b", compact.get(1).getValue());
+    }
+
+    @Test
+    public void removeAllDropsOnlyRegionsOfEqualRange() {
+        RegionSet<String> set = new RegionSet<String>();
+        set.add(r(10, 20, "a"));
+        set.add(r(10, 20, "b"));
+        set.add(r(10, 21, "c"));
+        set.add(r(30, 40, "d"));
+        assertTrue(set.removeAll(java.util.Arrays.asList(new GenomicRange(0, 10, 20), new GenomicRange(1, 30, 40))));
+        RegionList<String> kept = set.build();
+        assertEquals(2, kept.size());
+        assertEquals("c", kept.get(0).getValue());
+        assertEquals("d", kept.get(1).getValue());
+        assertFalse(set.removeAll(java.util.Arrays.asList(new GenomicRange(0, 11, 20))));
     }
 
     @Test

@@ -4,7 +4,7 @@ import nexus.data.BuildSource;
 import bd.nexus.ui.vis.BarTrack;
 import bd.nexus.ui.vis.TrackLayer;
 import chart.ui.continuous.BoundsOnlyElement;
-import chart.ui.continuous.Layer;
+import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.LineSegment;
 import chart.ui.continuous.CompositeChart;
 
@@ -45,7 +45,7 @@ public class AxisTrack extends TrackLayer {
     }
 
     private void rebuild() {
-        List<Layer> layers = new ArrayList<Layer>();
+        List<ChartElement> layers = new ArrayList<ChartElement>();
 
         // Each bar is one row high. For example, a rowCount of 4 gives a height of 0.25.
         double height = 1. / config.rowCount;

@@ -114,7 +114,7 @@ public class RangePanel extends JPanel
 					// Cleared before the series are updated and restored in finally, even if a
 					// series throws, so later changes still propagate.
 					syncing = false;
-					frameBorder.setMarkedRange(range.getValue(), range.getUpper());
+					frameBorder.setRange(range.getValue(), range.getUpper());
 
 					for (Iterator it = rangeSeries.iterator(); it.hasNext();)
 					{

@@ -8,7 +8,7 @@ import genome.valregs.RegionMap;
 import genome.model.RegionCollection;
 import genome.model.RegionList;
 import genome.model.SegmentStats;
-import app.framework.license.LicenseManager;
+import app.framework.license.LicenseManager2;
 import nexus.data.BuildSource;
 import nexus.data.SampleResults;
 import bd.nexus.significance.SiteSignificance;
@@ -392,7 +392,7 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
                 RegionList<Double> val_regions = values.get(c);
                 // Gene regions are merged first so the two-pointer walk below sees non-overlapping
                 // genes in order. Value regions are assumed to be sorted by start.
-                List merged = RegionMerger.merge(gene_regions);
+                List merged = RegionMerger.mergeRegions(gene_regions);
                 int gi = 0;
                 int vi = 0;
                 RegionCollection accepted
@@ -547,7 +547,7 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
         protected RegionMap<Integer> getMainCounts() {
             // Without export permission the count map is computed from an empty map, so it holds
             // no regions.
-            return LicenseManager.isExportAllowed() ?
+            return LicenseManager2.isExportAllowed() ?
                     useAlternate ? results.alternateCounts : results.defaultCounts :
                     new RegionMap<>(SegmentStats.newEmpty());
         }

@@ -26,7 +26,7 @@ import app.ui.PagedMenu;
 import app.ui.ButtonBar;
 import app.ui.ProgressHandler;
 import app.ui.table.ArrayCellRenderer;
-import app.ui.table.ColumnChooser;
+import app.ui.table.OptionsPanel;
 import app.ui.table.FilteredTableModel;
 import app.ui.table.ColumnSpec;
 import app.ui.table.TableCellSupport;
@@ -621,8 +621,8 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
                 // no data
                 return;
             }
-            // Both models must implement ColumnVisibility.Configurable for this cast to succeed.
-            ColumnChooser.showDialog((ColumnVisibility.Configurable)model, contentBox);
+            // Both models must implement ColumnSpec.StateModel for this cast to succeed.
+            OptionsPanel.edit((ColumnSpec.StateModel)model, contentBox);
         }
 
         protected Action createExportAction() {

@@ -220,7 +220,7 @@ public class SampleDrillDownPanel2 extends JPanel {
         chromosomePanel.refresh();
         wholeGenomePanel.refresh();
         if (summaryPanel != null) {
-            summaryPanel.updateScale(genomeOptions.getScatterMax(), genomeOptions.getScatterMin());
+            summaryPanel.updateCnPanel(genomeOptions.getScatterMin(), genomeOptions.getScatterMax());
         }
     }
 

@@ -10,6 +10,7 @@ import bd.bratetix.settings.ui.SettingsDialog;
 import app.bratetix.ui.EnrichmentPanel;
 import app.bratetix.ui.KaplanMeierPlot;
 import app.nexus.ProjectManager;
+import app.nexus.process.expresults.ExpResults;
 import app.nexus.TaskLauncher;
 import bd.nexus.ProjectController;
 import bd.nexus.action.BaseAction;
@@ -40,7 +41,7 @@ import app.ui.ColumnControl;
 import app.ui.ColumnSelection;
 import app.ui.FileDialogs;
 import app.ui.ImageResources;
-import app.ui.OptionsDialog;
+import app.ui.CheckListDialog;
 import app.ui.NullTaskMonitor;
 import app.ui.ProgressHandler;
 import app.ui.DialogUtils;
@@ -192,9 +193,9 @@ public class SampleTablePanel extends JPanel {
 		this.table = new ColumnStateTable(this.modelWrapper);
 		this.table.setAutoResizeMode(JXTable.AUTO_RESIZE_OFF);
 		this.table.getColumnExt("").setMaxWidth(40);
-		this.table.restoreState(this.dataset.getTableState());
+		this.table.loadState(this.dataset.getDirectory());
 		applyLayout(this.dataset.getViewSettings().getColumnSelection(), false);
-		this.table.initialize();
+		this.table.applySortKeys();
 
 		this.table.addMouseListener(new MouseAdapter() {
 			@Override 
@@ -209,7 +210,7 @@ public class SampleTablePanel extends JPanel {
 		this.add(ButtonBar.createButtonBar(this.createToolbarButtons().toArray(new JButton[0]), false, 4));
 		
 		// keep the sample list in the order shown by the table
-		this.sampleModel.setSampleOrderer(new Transformer<List<Sample>, List<Sample>>() {
+		this.sampleModel.setSampleFilter(new Transformer<List<Sample>, List<Sample>>() {
 			@Override
 			public List<Sample> apply(List<Sample> value) {
 				List<Sample> sorted = orderSamples(value);
@@ -375,7 +376,7 @@ public class SampleTablePanel extends JPanel {
 		fitColumnsToWidth();
 		super.doLayout();
 		// A newly added column is scrolled into view.
-		if (this.table.isColumnAdded()) {
+		if (this.table.consumePendingScroll()) {
 			this.table.scrollColumnToVisible(this.table.getColumnCount() - 1);
 		}
 	}
@@ -410,8 +411,8 @@ public class SampleTablePanel extends JPanel {
 		if (value != null && value.equals("Unknown")) {
 			value = null;
 		}
-		this.sampleModel.updateFactorValue(sampleName, value, factorName);
-		String error = this.sampleModel.checkFactor(factorName);
+		this.sampleModel.setValueByName(sampleName, value, factorName);
+		String error = this.sampleModel.buildPedigreeReport(factorName);
 		if (error != null) {
 			JOptionPane.showMessageDialog(null, error );
 		}
@@ -523,7 +524,7 @@ public class SampleTablePanel extends JPanel {
 		else {
 			// Any other column opens the link the model supplies for the cell, if it supplies one.
 			String url = 
-				this.sampleModel.getLink(this.modelWrapper.toModelRow(rowIndex), columnIndex);
+				this.sampleModel.getLinkValue(this.modelWrapper.toModelRow(rowIndex), columnIndex);
 			if (url != null) {
 				BrowserLauncher.openUrl(url);
 			}
@@ -565,7 +566,7 @@ public class SampleTablePanel extends JPanel {
 					actions.add(this.factorEnrichmentAction);
 				}
 				if( License.hasPredictivePower() &&
-					dataset.isNumericFactor( factor.getName())) {
+					dataset.isMostlyNumeric( factor.getName())) {
 					actions.add(this.predictivePowerAction);
 					actions.add(this.survivalPredictiveAction);
 					hasActions = true;
@@ -684,7 +685,7 @@ public class SampleTablePanel extends JPanel {
 			TrackDataSource grouping = new TrackDataSource(this.dataset, 
 					factor, this.sampleModel.getSelectedSamples());
 			grouping.setName( value );
-			if( KaplanMeierPlot.canPlot( grouping, "KM-Plot" )) {
+			if( KaplanMeierPlot.validateFactors( grouping, "KM-Plot" )) {
 				KaplanMeierPlot plot = new KaplanMeierPlot(grouping, 
 						OptionsManager.getInstance().getLayoutOptions(), OptionsManager.getInstance() ); 
 				plot.setSize(500, 500);
@@ -716,7 +717,7 @@ public class SampleTablePanel extends JPanel {
 				factor, this.sampleModel.getSelectedSamples());
 		grouping.setName( day_s );
 		String event = grouping.getCensorColumn();
-		if( KaplanMeierPlot.canPlot( grouping, "Survival analysis" )) {
+		if( KaplanMeierPlot.validateFactors( grouping, "Survival analysis" )) {
 			SampleResults sampleResults = new SampleResults( this.sampleModel.getSelectedSamples(), 
 					null, new NullTaskMonitor());
 			ContinuousComparisonFrame frame = ContinuousComparisonFrame.createSurvivalFrame(
@@ -1085,7 +1086,7 @@ public class SampleTablePanel extends JPanel {
 				return;
 			}
 			ProjectManager.getInstance().getController().addFactorToAll(factorName, new NullTaskMonitor());
-			ProjectManager.getInstance().getController().getTableModel().addFactorColumn(factorName);
+			ProjectManager.getInstance().getController().getTableModel().addFactor(factorName);
 		}
 
 		@Override
@@ -1118,17 +1119,17 @@ public class SampleTablePanel extends JPanel {
 			for (ColumnVisibilityAction action : actions) {
 				String columnName = action.getName();
 				boolean selected = 
-					((ColumnStateTable)this.controlledTable).isColumnVisible(columnName);
-				((ColumnControl.VisibilityAction)action).setVisibilityState(selected);
+					((ColumnStateTable)this.controlledTable).hasColumn(columnName);
+				action.setSelected(selected);
 			}
 			return super.getColumnControlPopup();
 		}
 		
 		@Override
-		protected List<ColumnControl.ColumnControlItem> createOptions() {
+		protected List<ColumnControl.ColumnControlItem> createItems() {
 			ColumnControl.ColumnControlItem option = new ColumnControl.ColumnControlItem("Allow Column Selection") {
 				@Override
-				public void selectionChanged(boolean selected) {
+				public void onToggle(boolean selected) {
 					FactorColumnControl.this.controlledTable.setColumnSelectionAllowed(selected);
 				}
 			};
@@ -1178,7 +1179,7 @@ public class SampleTablePanel extends JPanel {
 				String actionName = action.getName();
 				// QC non-factor columns and OSCHP parameter columns are left out. ExperimentFactor columns
 				// go to factorVisibilityActions, and unnamed columns are dropped.
-				if (SampleQcMetrics.NON_FACTOR_COLUMNS.contains(actionName) || SampleQcMetrics.getParameter(actionName) != null) {
+				if (SampleQcMetrics.ALL_KEYS.contains(actionName) || SampleQcMetrics.findField(actionName) != null) {
 					continue;
 				}
 				if (factors.contains(actionName)) {
@@ -1193,7 +1194,7 @@ public class SampleTablePanel extends JPanel {
 		}
 		
 		@Override
-		protected List<Action> createCustomActions() {
+		protected List<Action> createActions() {
 			List<Action> actions = new ArrayList<Action>();
 			actions.add(new AbstractAction("Order Factor Columns") {
 				public void actionPerformed(ActionEvent e) {
@@ -1208,7 +1209,9 @@ public class SampleTablePanel extends JPanel {
 			List<Action> actions = new ArrayList<Action>(1);
 			actions.add(new AbstractAction("Order Factor Columns") {
 				public void actionPerformed(ActionEvent e) {
-					SampleTablePanel.this.sampleModel.orderFactorColumns();
+					FactorOrderAction orderAction = new FactorOrderAction();
+					orderAction.setModel(SampleTablePanel.this.sampleModel);
+					orderAction.actionPerformed(e);
 				}
 			});
 			actions.add(new AbstractAction("Factor Visibility") {
@@ -1219,27 +1222,27 @@ public class SampleTablePanel extends JPanel {
 					}
 					final List<ColumnControl.ColumnVisibilityItem> langSelectControls = 
 						new ArrayList<ColumnControl.ColumnVisibilityItem>(factorVisibilityActions.size());
-					OptionsDialog dlg =
-						new OptionsDialog() {
+					CheckListDialog dlg =
+						new CheckListDialog() {
 							@Override
-							public void close(boolean accepted) {
+							public void close(boolean canceled) {
 								// Visibility changes are applied only when the dialog is accepted.
 								// Cancelling leaves every column as it was.
-								if (accepted) {
+								if (!canceled) {
 									for (ColumnControl.ColumnVisibilityItem control : langSelectControls) {
-										control.applySelection(isChecked(control));
+										control.setChecked(isItemChecked(control));
 									}
 								}
-								super.close(accepted);
+								super.close(canceled);
 							}
 						};
-					dlg.setOrdered(true);
+					dlg.setSorted(true);
 					for (ColumnVisibilityAction action : factorVisibilityActions) {
 						ColumnControl.ColumnVisibilityItem control = new ColumnControl.ColumnVisibilityItem(action);
-						dlg.addOption(control, action.isSelected());
+						dlg.addItem(control, action.isSelected());
 						langSelectControls.add(control);
 					}
-					dlg.showDialog(columnControl, "Factor Visibility");
+					dlg.show(columnControl, "Factor Visibility");
 				}
 			});
 			actions.add(new FactorActionGroup("Event calls") {
@@ -1270,27 +1273,27 @@ public class SampleTablePanel extends JPanel {
 				}
 				final List<ColumnControl.ColumnVisibilityItem> controls = 
 					new ArrayList<ColumnControl.ColumnVisibilityItem>(actions.size());
-				OptionsDialog dlg =
-					new OptionsDialog() {
+				CheckListDialog dlg =
+					new CheckListDialog() {
 						@Override
-						public void close(boolean accepted) {
+						public void close(boolean canceled) {
 							// As with factor visibility, the selections are applied only on
 							// accept.
-							if (accepted) {
+							if (!canceled) {
 								for (ColumnControl.ColumnVisibilityItem control : controls) {
-									control.applySelection(isChecked(control));
+									control.setChecked(isItemChecked(control));
 								}
 							}
-							super.close(accepted);
+							super.close(canceled);
 						}
 					};
-				dlg.setOrdered(false);
+				dlg.setSorted(false);
 				for (ColumnVisibilityAction action : actions) {
 					ColumnControl.ColumnVisibilityItem control = new ColumnControl.ColumnVisibilityItem(action);
-					dlg.addOption(control, action.isSelected());
+					dlg.addItem(control, action.isSelected());
 					controls.add(control);
 				}
-				dlg.showDialog(columnControl, FactorColumnControl.this.getName());
+				dlg.show(columnControl, FactorColumnControl.this.getName());
 			}
 			
 			protected abstract List<ColumnVisibilityAction> getActions();
@@ -1483,7 +1486,7 @@ public class SampleTablePanel extends JPanel {
 	
 	private void removeExcludedColumns() {
 		if( "NM".equals( ProductInfo.getProductCodeStatic())) {
-			for (String identifier : SampleQcMetrics.EXCLUDED_COLUMNS) {
+			for (String identifier : SampleQcMetrics.HIDDEN_KEYS) {
 				TableColumnExt columnExt = table.getColumnExt(identifier);
 				if( columnExt != null ) {
 					table.removeColumn(columnExt);
@@ -1587,7 +1590,7 @@ public class SampleTablePanel extends JPanel {
 		File file = FileDialogs.chooseFile(
 				getOwnerFrame(), true, fileFilter, "Select Sample Descriptor");
 		if (file != null) {
-			NexusTasks.loadSampleDescriptor(file, false);
+			TaskLauncher.importFile(file, false);
 		}
 	}
 	
@@ -1624,24 +1627,23 @@ public class SampleTablePanel extends JPanel {
 	private void deleteSamples() {
 		List<String> selectedSamples = getSelectedSampleNames();
 		Project project = ProjectManager.getInstance().getController().getProject();
-		boolean needRawDeletion = false;
-		boolean needBamDeletion = false;
-		boolean needVariationDeletion = false;
+		boolean needCopyNumberDeletion = false;
+		boolean needSeqVariationDeletion = false;
+		boolean needExpressionDeletion = false;
 		for (String sampleName : selectedSamples) {
-			if (project.getRawData(sampleName) != null) {
-				needRawDeletion = true;
+			Sample sample = project.getSampleByName(sampleName);
+			if (sample == null) {
+				continue;
 			}
-			if (project.getBamData(sampleName) != null) {
-				needBamDeletion = true;
-			}
-			needVariationDeletion |= 
-				project.getSampleData(sampleName).hasVariations();
+			needCopyNumberDeletion |= sample.hasProcessingType();
+			needSeqVariationDeletion |= !sample.getMutationProcessingType().isEmpty();
+			needExpressionDeletion |= ExpResults.descriptorExists(sample);
 		}
 		DeleteSamplesDialog dialog = new DeleteSamplesDialog( 
 				ApplicationUi.getInstance().getMainFrame(), 
-				needRawDeletion, 
-				needBamDeletion, 
-				needVariationDeletion);
+				needCopyNumberDeletion, 
+				needSeqVariationDeletion, 
+				needExpressionDeletion);
 		dialog.pack();
 		dialog.setLocation( DialogUtils.getCenteredOverLocation( 
 				ApplicationUi.getInstance().getMainFrame(), dialog ));
@@ -1653,26 +1655,23 @@ public class SampleTablePanel extends JPanel {
 		// Sorting is switched off before samples change, and the table model is refreshed at the
 		// end.
 		modelWrapper.setSortingEnabled(false);
-		// Only when both raw and BAM data are chosen are the samples removed entirely. Otherwise
-		// raw data deletion takes precedence over BAM data, and only one of the two is deleted.
-		if (dialog.deleteRawData && dialog.deleteBamData) {
-			ProjectManager.getInstance().getController().removeSamples(selectedSamples);
+		// Only when every kind of data the samples hold is chosen are the samples removed
+		// entirely. Otherwise only the chosen kinds of data are deleted.
+		if (dialog.deleteCopyNumber && (dialog.deleteSeqVariation || !needSeqVariationDeletion)
+				&& (dialog.deleteExpression || !needExpressionDeletion)) {
+			ProjectManager.getInstance().getController().removeSamples(selectedSamples, new NullTaskMonitor());
 		}
 		else {
-			if (dialog.deleteRawData) {
-				for (int i = 0; i < selectedSamples.size(); i++) {
-					project.deleteRawData(selectedSamples.get(i), false);
-				}
-			}
-			else if (dialog.deleteBamData) {
-				for (int i = 0; i < selectedSamples.size(); i++) {
-					project.deleteBamData(selectedSamples.get(i), false);
-				}
-			}
-		}
-		if (dialog.deleteVariationData) {
 			for (int i = 0; i < selectedSamples.size(); i++) {
-				project.deleteVariationData(selectedSamples.get(i));
+				if (dialog.deleteExpression && project.getSampleByName(selectedSamples.get(i)) != null) {
+					ExpResults.removeResultsFile(project.getSampleByName(selectedSamples.get(i)));
+				}
+				if (dialog.deleteCopyNumber) {
+					project.refreshSample(selectedSamples.get(i));
+				}
+				if (dialog.deleteSeqVariation) {
+					project.updateSample(selectedSamples.get(i), true);
+				}
 			}
 		}
 		ProjectManager.getInstance().getController().getTableModel().reloadColumns( false, true);
@@ -1687,7 +1686,7 @@ public class SampleTablePanel extends JPanel {
 		
 		this.loadDataAction = new AbstractAction("Load Data") { 
 			public void actionPerformed(ActionEvent e) {
-				SampleDataLoader.loadData();
+				SampleDataDialog.showDialog();
 			}
 		};
 		
@@ -1705,7 +1704,7 @@ public class SampleTablePanel extends JPanel {
 		
 		this.resetAction = new AbstractAction("Reset") {
 			public void actionPerformed(ActionEvent e) {
-				new SampleResetTask().reset(getSelectedSampleNames());
+				new SampleResetDialog().resetSamples(getSelectedSampleNames());
 			}
 		};
 		
@@ -1736,7 +1735,7 @@ public class SampleTablePanel extends JPanel {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				super.actionPerformed(e);
-				if (canceled) return;
+				if (cancelled) return;
 				// Rows hidden by the filter switch the model away from showing all samples.
 				if (table.getRowCount() != sampleModel.getRowCount()) {
 					sampleModel.setShowAll( false );
@@ -1798,7 +1797,7 @@ public class SampleTablePanel extends JPanel {
 				for( String factorName : dataset.getFactorNames()) {
 					boolean empty = true;
 					for( Sample sample : dataset.getSamples()) {
-						String associatedValue = sample.getAnnotations().values.get( factorName );
+						String associatedValue = sample.getAttribute( factorName );
 						if( associatedValue != null && !"".equals( associatedValue.trim() )) {
 							empty = false;
 							break;
@@ -1881,22 +1880,22 @@ public class SampleTablePanel extends JPanel {
 		chooser.addGroup("Basic columns", SampleTableModel2.getBasicColumns());
 		
 		// -- Open dialog to allow user to decide about "Column Selection"
-		int qcLength = SampleQcMetrics.QC_COLUMNS.length;
+		int qcLength = SampleQcMetrics.QC_KEYS.length;
 		// Four extra slots follow the QC columns, and qcLength doubles as the write index. With 10
 		// QC columns the extras land at indexes 10 to 13 of a 14-element array.
 		String[] qcAndOthers = new String[qcLength + 4];
-		System.arraycopy(SampleQcMetrics.QC_COLUMNS, 0, qcAndOthers, 0, qcLength);
+		System.arraycopy(SampleQcMetrics.QC_KEYS, 0, qcAndOthers, 0, qcLength);
 		qcAndOthers[qcLength++] = "Owner";
 		qcAndOthers[qcLength++] = "Database Sample Id";
 		qcAndOthers[qcLength++] = "Agilent SNP Reference";
 		qcAndOthers[qcLength++] = "BAM Reference File";
 		chooser.addGroup("QC & Misc.columns", qcAndOthers);
 		
-		chooser.addGroup("Event calls", SampleQcMetrics.EVENT_CALL_COLUMNS );
+		chooser.addGroup("Event calls", SampleQcMetrics.CN_ABERRATION_NAMES );
 		
-		String[] dbgParamNames = new String[SampleQcMetrics.OSCHP_PARAMETERS.length];
-		for( int i=0; i<SampleQcMetrics.OSCHP_PARAMETERS.length ;i++ ) {
-			dbgParamNames[i] = SampleQcMetrics.OSCHP_PARAMETERS[i].name;
+		String[] dbgParamNames = new String[SampleQcMetrics.CHIP_SUMMARY_FIELDS.length];
+		for( int i=0; i<SampleQcMetrics.CHIP_SUMMARY_FIELDS.length ;i++ ) {
+			dbgParamNames[i] = SampleQcMetrics.CHIP_SUMMARY_FIELDS[i].label;
 		}
 		chooser.addGroup("OSCHP Parameters", dbgParamNames );
 		

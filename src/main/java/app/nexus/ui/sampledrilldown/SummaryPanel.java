@@ -6,7 +6,7 @@ import genome.model.Sex;
 import nexus.data.SampleData;
 import app.nexus.ui.MessagePanel;
 import app.ui.BoundedDoubleModel;
-import app.ui.ImageUtils;
+import app.ui.ImageResources;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -32,7 +32,7 @@ import javax.swing.JToolBar;
  * Shows one sample as a card panel of per-chromosome chart grids: a copy-number card and, when the
  * sample has filtered positions, an allelic card.
  */
-class SampleDrilldownPanel extends JPanel implements ActionListener {
+class SummaryPanel extends JPanel implements ActionListener {
     private static final String CN_ABBERATIONS = "CN Abberations";
     private static final String ALLELIC_EVENTS = "Allelic Events";
     private SampleData sample;
@@ -41,7 +41,7 @@ class SampleDrilldownPanel extends JPanel implements ActionListener {
     private ChartGridPanel cnPanel;
     private ChartGridPanel allelicPanel;
 
-    public SampleDrilldownPanel(SampleData sample, BoundedDoubleModel min, BoundedDoubleModel max, ActionListener listener) {
+    public SummaryPanel(SampleData sample, BoundedDoubleModel min, BoundedDoubleModel max, ActionListener listener) {
         this.sample = sample;
         this.listener = listener;
         this.cnPanel  = new ChartGridPanel(sample, min, max, true, listener);
@@ -87,7 +87,7 @@ class SampleDrilldownPanel extends JPanel implements ActionListener {
         
         toolBar.addSeparator(new Dimension(50, 1));
         toolBar.addSeparator();
-        JButton printButton = new JButton(ImageUtils.loadImageIcon("plot_print.gif"));
+        JButton printButton = new JButton(ImageResources.loadImageIcon("plot_print.gif"));
         printButton.setToolTipText("Print Image");
         printButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -136,10 +136,10 @@ class SampleDrilldownPanel extends JPanel implements ActionListener {
             // Female samples pass chrY to getChromosomes. Every other sex, including null, gets
             // the full list.
             if (sex != null && sex == Sex.Female) {
-                chromosomes = data.genome.getChromosomes(Arrays.asList("chrY"));
+                chromosomes = data.buildSource.excludeChromosomes(Arrays.asList("chrY"));
             }
             else {
-                chromosomes = data.genome.getChromosomes();
+                chromosomes = data.buildSource.getChromosomes();
             }
 
             int gridColCount = 3;
