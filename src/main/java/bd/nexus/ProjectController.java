@@ -13,7 +13,9 @@ import bratetix.settings.SettingsStep;
 import bratetix.settings.SettingsIO;
 import nexus.data.ExperimentFactor;
 import nexus.data.Project;
-import nexus.data.ResultsData;
+import nexus.data.SampleResults;
+import nexus.data.KeyedValue;
+import bd.nexus.io.indexed.ZoomSummaryReader;
 import nexus.data.Sample;
 import bd.nexus.data.organsim.ProbeMappingRegistry;
 import app.nexus.io.FileSplitter;
@@ -33,7 +35,8 @@ import bd.nexus.settings.custom.CustomDataTypes;
 import bd.nexus.settings.expresults.ExpResultsProvider;
 import nexus.settings.mutation.MutationSettings;
 import nexus.settings.mutation.MutationProcessing;
-import app.nexus.ui.ResultsView;
+import app.nexus.ui.ResultsViewController;
+import app.nexus.ProjectManager;
 import bd.nexus.ui.loader.CompletionListener;
 import bd.nexus.ui.loader.SampleTableModel2;
 import nexus.ui.options.OptionsManager;
@@ -81,7 +84,7 @@ public class ProjectController {
 
 	private final Project project;
 	private final SampleTableModel2 tableModel;
-	private ResultsView resultsView;
+	private ResultsViewController resultsView;
 	private EventHub eventHub = new EventHub(STEP_NONE, STEP_FORWARD, STEP_BACKWARD);
 	private boolean forceShow;
 
@@ -607,10 +610,10 @@ public class ProjectController {
 
 				//rejected samples
 				for (final Sample sample : rejectedSamples.keySet()) {
-					// A rejected sample that replaced an existing one is restored, and a rejected
-					// new sample is removed entirely.
-					if (sample.wasReplaced()) {
-						project.restoreSample(sample.getName());
+					// A rejected sample that replaced an existing one keeps its place and values and
+					// loses only the rejected data; a rejected new sample is removed entirely.
+					if (duplicateNames.contains(sample.getName())) {
+						project.refreshSample(sample.getName());
 					} else {
 						project.removeSample(sample.getName());
 					}
@@ -693,10 +696,10 @@ public class ProjectController {
 			progress.setText("Loading probe indices");
 			progress.setValue(0);
 
-			Map indices = new HashMap();
+			Map<Sample, ZoomSummaryReader> indices = new HashMap<Sample, ZoomSummaryReader>();
 			int i = 0;
 			for (Sample s : toProcess) {
-				Object index = s.loadIndex("probes");
+				ZoomSummaryReader index = new ZoomSummaryReader(s.getIvgFile("probes"), "probes");
 				indices.put(s, index);
 
 				if (progress.isCancelled()) break;
@@ -706,8 +709,8 @@ public class ProjectController {
 
 			if (!progress.isCancelled()) {
 				progress.setText("Loading checked probe tracks");
-				List probeTracks =
-						project.getOrganism().getCheckedProbeTracks();
+				List<KeyedValue<String>> probeTracks =
+						project.getOrganism().getProbeMappings().getMappingEntries();
 
 				progress.setText("Setting up display ...");
 
@@ -719,13 +722,14 @@ public class ProjectController {
 					progress.setText("Loading results");
 					progress.setValue(0);
 
-					ResultsView v = new ResultsView(new ResultsData(
+					ResultsViewController v = new ResultsViewController(new SampleResults(
 							toProcess, project.getSamples(), progress),
 							indices, probeTracks);
 
 					if (progress.isCancelled())
 						return false;
 					resultsView = v;
+					ProjectManager.getInstance().getSampleService().setResultsController(v);
 					eventHub.fireEvent(0);
 				}
 				return true;
@@ -930,7 +934,7 @@ public class ProjectController {
 		return messages;
 	}
 
-	public ResultsView getResultsView() {
+	public ResultsViewController getResultsView() {
 		return resultsView;
 	}
 
@@ -1032,7 +1036,7 @@ public class ProjectController {
 			dest.setNode(tag);
 		}
 
-		project.moveFactor(linkedFactorName, destFactorName);
+		project.saveFactors();
 	}
 
 	/**
@@ -1321,7 +1325,9 @@ public class ProjectController {
 	}
 
 	public void updateColumns(final List<String> columnsList) {
-		tableModel.setColumns(columnsList);
+		tableModel.getFactorColumns().clear();
+		tableModel.getFactorColumns().addAll(columnsList);
+		tableModel.fireColumnListChanged();
 	}
 
 	/**

@@ -282,6 +282,31 @@ public class Sample implements Attributes2, Comparable<Sample> {
     /**
      * Appends a time-stamped line to the sample's log.
      */
+    /**
+     * The text of the sample's notes file, empty when it has none.
+     */
+    public String readNotes() {
+        File file = getNotesFile();
+        if (!file.exists())
+            return "";
+        try {
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        } catch (IOException e) {
+            throw new AppException(e);
+        }
+    }
+
+    /**
+     * Replaces the sample's notes file with text.
+     */
+    public void writeNotes(String text) {
+        try {
+            java.nio.file.Files.write(getNotesFile().toPath(), text.getBytes("UTF-8"));
+        } catch (IOException e) {
+            throw new AppException(e);
+        }
+    }
+
     public void logAction(String action) {
         PrintWriter writer = null;
         try {
@@ -556,6 +581,13 @@ public class Sample implements Attributes2, Comparable<Sample> {
      */
     public boolean hasData(String key) {
         return getIvgFile(key).exists() || getTxtFile(key).exists();
+    }
+
+    /**
+     * True when data is stored under key as an indexed genome file.
+     */
+    public boolean hasIndexedData(String key) {
+        return getIvgFile(key).exists();
     }
 
     /**

@@ -387,7 +387,7 @@ public class SamplePanel extends JPanel {
         statusField.setText(sample.isProcessed() ? "Processed" : "Unprocessed");
     }
 
-    private void refreshValues() {
+    void refreshValues() {
         SampleQcMetrics qcMetrics = sample.getQcMetrics();
         setFieldText(qualityField, qcMetrics.getQuality());
         setFieldText(ploidyField, qcMetrics.getPloidy());
@@ -426,12 +426,12 @@ public class SamplePanel extends JPanel {
         setFieldText(seqVariantsField, qcMetrics.getFiveCopyCount());
         
         if (qcMetrics.getReadStats() != null) {
-            setFieldText(totalReadsField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getTotalReads()));
-            setFieldText(mappedReadsField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getMappedReads()));
-            setFieldText(usableReadsField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getUsableReads()));
-            setFieldText(mappedPercentField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getMappedPercent().isNaN() ? "N/A" : qcMetrics.getReadStats().getMappedPercent()));
-            setFieldText(usablePercentField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getUsablePercent().isNaN() ? "N/A" : qcMetrics.getReadStats().getUsablePercent()));
-            setFieldText(mtDnaLoadField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getMtDnaLoadPercent().isNaN() ? "N/A" : qcMetrics.getReadStats().getMtDnaLoadPercent()));
+            setFieldText(totalReadsField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getTotal()));
+            setFieldText(mappedReadsField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getFirstCount()));
+            setFieldText(usableReadsField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getSecondCount()));
+            setFieldText(mappedPercentField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getFirstPercent().isNaN() ? "N/A" : qcMetrics.getReadStats().getFirstPercent()));
+            setFieldText(usablePercentField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getSecondPercent().isNaN() ? "N/A" : qcMetrics.getReadStats().getSecondPercent()));
+            setFieldText(mtDnaLoadField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getThirdPercent().isNaN() ? "N/A" : qcMetrics.getReadStats().getThirdPercent()));
         }
     }
       

@@ -17,7 +17,7 @@ import app.ui.table.ColumnSpec;
 import app.util.AppException;
 import app.util.Pair;
 import app.util.ProblemLog;
-import app.util.ProcessingException;
+import app.util.LoadException;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -273,7 +273,7 @@ public class SampleSetPanel extends JPanel {
                     }
 
                     @Override
-                    public void displayRegion(boolean paint, String chromosome, double lowPut, double posput) throws IOException, ProcessingException {
+                    public void loadAt(boolean paint, String chromosome, double lowPut, double posput) throws IOException, LoadException {
                         // The selected tab is remembered by title (-1 means none), because
                         // displaying a region rebuilds the tabs and indices may shift.
                         int currentTabIndex = SamplesTabPane.getInstance().getSelectedIndex();
@@ -281,7 +281,7 @@ public class SampleSetPanel extends JPanel {
                         if(currentTabIndex != -1) {
                             currentTabName = SamplesTabPane.getInstance().getTitleAt(currentTabIndex);
                         }
-                        super.displayRegion(paint, chromosome, lowPut, posput);
+                        super.loadAt(paint, chromosome, lowPut, posput);
                         rebuildFactorPanel();
                         replaceSampleInfo(this);
 
@@ -337,7 +337,7 @@ public class SampleSetPanel extends JPanel {
     }
 
     private void refreshTable() {
-        factorPanel.refresh();
+        factorPanel.refreshValues();
     }
 
     /**

@@ -102,7 +102,7 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
   }
 
   public void disposeDataSet() {
-    dataSetPane.dispose();    
+    dataSetPane.flush();    
   }
   /**
    * Shows the new sample dialog and creates the sample described in it.
@@ -270,7 +270,7 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
           ApplicationUi.getInstance().showError(notFoundMessage(sampleId));
         }
       }
-    }.chooseListener(false);
+    }.start(false);
   }
 
   /**
@@ -331,10 +331,10 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
 
   /** Opens a project in public sample mode, in which a sample is then picked from it. */
   public void showPublicSamples() {
-    // The flag must be set before super.onCancel so that onProjectLoaded takes the pick-a-sample
+    // The flag must be set before super.openExistingProject so that onProjectLoaded takes the pick-a-sample
     // path.
     publicSamplesMode = true;
-    super.onCancel();
+    super.openExistingProject();
   }
 
   @Override
@@ -445,7 +445,7 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
     } else {
       idx = indexOfTab("Report");
       if (idx != -1) {
-        ((SampleDrilldownPanel3) getComponentAt(idx)).reloadCallSets();
+        ((SampleDrilldownPanel3) getComponentAt(idx)).onDataChanged();
       }
     }
     if (dataSetPane != null) {
@@ -516,14 +516,14 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
         return null;
       }
       
-      // Both finishing and failing end in onProjectLoadedPending.
+      // Both finishing and failing end in openCurrentProject.
       protected void onFinished(boolean cancelled) {
-        onProjectLoadedPending();
+        openCurrentProject();
       }
       protected void onFailure() {
-        onProjectLoadedPending();
+        openCurrentProject();
       }
-    }.chooseListener(false);
+    }.start(false);
   }
   
   /**
@@ -542,7 +542,7 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
       SwingUtilities.invokeLater(new Runnable() {
         public void run() {
           for (Sample sample : samples) {
-            project.selectSample(sample.getLabel());
+            project.applySelection(Collections.singletonList(sample.getLabel()));
           }
         }
       });

@@ -45,7 +45,7 @@ public class AlleleTrackPanel extends BaseTrack
 	}
 	
 	@Override
-	protected ChartElement buildLayer(Sample itemData)
+	protected ChartElement createStyle(Sample itemData)
 	{
 		// The sample must be in itemMap, since data's fields are read below.
 		ItemData data = itemMap.get(itemData);
@@ -54,12 +54,12 @@ public class AlleleTrackPanel extends BaseTrack
 		if(showsMarker)
 		{
 			ZygosityRenderer rend = new ZygosityRenderer(dataSource, data.annotations, -2.6, -2.1);
-			rend.setLabel(key);
+			rend.setLabel(label);
 			layers.add(rend);
 		}
 		layers.add(new LineSegment(0, 0, 1, 0, Color.BLACK));
 		BarTrack btr = new BarTrack(dataSource, data.variantSource);
-		btr.setLabel(key);
+		btr.setLabel(label);
 		layers.add(btr);
 		
 		// The mutation layer exists only when export is allowed; the field keeps the last one
@@ -67,7 +67,7 @@ public class AlleleTrackPanel extends BaseTrack
 		if(LicenseManager2.isExportAllowed())
 		{
 			mutationTrack = new MutationTrack(dataSource, data.settings, data.chrIndex, itemData, 2.1, 2.8);
-			mutationTrack.setLabel(key);
+			mutationTrack.setLabel(label);
 			layers.add(mutationTrack);
 		}
 		return new CompositeChart(layers);
@@ -76,7 +76,7 @@ public class AlleleTrackPanel extends BaseTrack
 	@Override
 	protected String labelFor(double threshold, double direction)
 	{
-		GenomicRange gr = dataSource.positionAt(this.key, threshold);
+		GenomicRange gr = dataSource.pointRange(this.label, threshold);
 		
 		// Null when no mutation layer was ever built; then, as when it has no label here, the
 		// formatted position is shown.

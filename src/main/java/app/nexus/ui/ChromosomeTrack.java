@@ -2,8 +2,8 @@ package app.nexus.ui;
 
 import genome.valregs.GenomicRange;
 import genome.model.ChromosomeInfo;
-import genome.model.Genome;
-import bd.nexus.ui.vis.BaseTrack;
+import nexus.data.BuildSource;
+import bd.nexus.ui.vis.TrackLayer;
 import app.ui.WeakChangeListener;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.ColoredSegments;
@@ -23,21 +23,21 @@ import javax.swing.event.ChangeListener;
  * Draws the whole genome while no chromosome is selected, and the marks on a single chromosome
  * once one is.
  */
-public class ChromosomeTrack extends BaseTrack implements ChangeListener {
+public class ChromosomeTrack extends TrackLayer implements ChangeListener {
 
 	private static final Color[] PALETTE = new Color[] {new Color(229, 242, 255), Color.WHITE};
 	private final PlainRenderer defaultRenderer;
 	private final ColoredSegments coloredSegments;
 	private ChartElement activeElement;
 	private String selectedName = null;
-	private Genome genome;
+	private BuildSource genome;
 	private MarkSet marks;
 
-	public ChromosomeTrack(Genome genome,MarkSet marks, boolean shdMarkCentromere) {
+	public ChromosomeTrack(BuildSource genome,MarkSet marks, boolean shdMarkCentromere) {
 		this(genome, marks, shdMarkCentromere, 0);
 	}
 
-	public ChromosomeTrack(Genome genome,MarkSet marks, boolean shdMarkCentromere, int maxRectSize) {
+	public ChromosomeTrack(BuildSource genome,MarkSet marks, boolean shdMarkCentromere, int maxRectSize) {
 		this.genome = genome;
 		String[] centromereNames = null;
 		// Centromere names are collected only when requested; otherwise null is passed to the
@@ -56,13 +56,13 @@ public class ChromosomeTrack extends BaseTrack implements ChangeListener {
 			marks.addListener(new WeakChangeListener(this));
 		}
 		coloredSegments = new ColoredSegments(Color.WHITE, maxRectSize);
-		defaultRenderer = new PlainRenderer(genome.getLengths(), PALETTE, centromereNames);
+		defaultRenderer = new PlainRenderer(genome.getCumulativeLengths(), PALETTE, centromereNames);
 		// Picks the initial renderer and fills it from the marks.
-		setSelectedName((String)null);
+		setLabel((String)null);
 	}
 
 	@Override
-	public void setSelectedName(String selectedName) {
+	public void setLabel(String selectedName) {
 		this.selectedName = selectedName;
 		// No selected name means the genome-wide renderer; any name switches to coloredSegments.
 		activeElement = this.selectedName == null ? defaultRenderer : coloredSegments;
@@ -76,27 +76,27 @@ public class ChromosomeTrack extends BaseTrack implements ChangeListener {
 		ArrayList<Color> colors = marks.getColors();
 		if (selectedName != null) {
 			int chri = GenomicRange.indexOfChromosome(selectedName);
-			double chrl = Genome.getInstance().getLengths()[chri];
+			double chrl = BuildSource.getCurrentInstance().getCumulativeLengths()[chri];
 			// The selected chromosome's length is passed along with the mark positions and
 			// colours.
 			coloredSegments.setSegments(positions, colors, chrl);
 		}
 		else {
-			defaultRenderer.setSegments(positions, colors);
+			defaultRenderer.setData(positions, colors);
 		}
-		fireStateChanged(true);
+		fireChanged(true);
 	}
 
 	@Override
-	public Rectangle2D getExtent() {
-		double w = selectedName == null ? genome.getTotalLength() : genome.getChromosome(selectedName).size;
+	public Rectangle2D getBounds() {
+		double w = selectedName == null ? genome.getGenomeLength() : genome.getChromosome(selectedName).size;
 		// Width is the total genome length or the length of the selected chromosome. Height spans
 		// y from -1 to 2.
 		return new Rectangle2D.Double(0, -1, w, 3);
 	}
 
 	@Override
-	public void paint(final Graphics2D g,
+	public void draw(final Graphics2D g,
 	                  final AffineTransform projection,
 	                  final Rectangle visibleWorld,
 	                  final Rectangle visibleScreen)

@@ -43,7 +43,7 @@ public class ColorScaleTrack extends BaseTrack {
     }
 
     @Override
-    protected ChartElement createTrack(Sample sample) {
+    protected ChartElement createStyle(Sample sample) {
         return new GradientRenderer(sample);
     }
 
@@ -101,7 +101,7 @@ public class ColorScaleTrack extends BaseTrack {
             // column, stretches it to viewRect.height and shifts it right by leftOffset.
             g2.drawImage(
                     renderRow(data2view, viewRect),
-                    new AffineTransform(1, 0, 0, viewRect.height, leftOffset, 0), null);
+                    new AffineTransform(1, 0, 0, viewRect.height, threshold, 0), null);
         }
 
         /**
@@ -121,21 +121,23 @@ public class ColorScaleTrack extends BaseTrack {
                 int beginChartx, endChartx;
                 double beginOffx, endOffx;
 
-                if (chromosome != null) {
+                if (label != null) {
                     // a single chromosome is shown, so the x values are already offsets within it
-                    int chromIndx = GenomicRange.indexOfChromosome(chromosome);
+                    int chromIndx = GenomicRange.indexOfChromosome(label);
                     beginChartx = chromIndx;
                     endChartx = chromIndx;
                     beginOffx = beginChart_BoltOnx;
                     endOffx = endChart_BoltOnx;
                 } else {
                     // whole genome: convert to offsets relative to each chromosome's start
-                    int chromIndx = GenomicRange.indexOfChromosome(genomeLayout.locate(beginChart_BoltOnx).chromosome);
+                    String chrom = dataSource.chromosomeAt(beginChart_BoltOnx).getName();
+                    int chromIndx = GenomicRange.indexOfChromosome(chrom);
                     beginChartx = chromIndx;
-                    beginOffx = beginChart_BoltOnx - genomeLayout.getChromosomeOffsets()[chromIndx];
-                    chromIndx = GenomicRange.indexOfChromosome(genomeLayout.locate(endChart_BoltOnx).chromosome);
+                    beginOffx = beginChart_BoltOnx - dataSource.getLengthOf(chrom);
+                    chrom = dataSource.chromosomeAt(endChart_BoltOnx).getName();
+                    chromIndx = GenomicRange.indexOfChromosome(chrom);
                     endChartx = chromIndx;
-                    endOffx = endChart_BoltOnx - genomeLayout.getChromosomeOffsets()[chromIndx];
+                    endOffx = endChart_BoltOnx - dataSource.getLengthOf(chrom);
                 }
 
                 int width = viewRect.width;
@@ -167,9 +169,9 @@ public class ColorScaleTrack extends BaseTrack {
             DisplayOptions options = OptionsManager.getInstance().getDataOptions();
             minValue = options.getProbeHeatmapMin().getValue();
             maxValue = options.getProbeHeatmapMax().getValue();
-            BuildSource buildSource = BuildSource.getCurrentInstance();
-            highColor = buildSource.highColor;
-            lowColor = buildSource.lowColor;
+            ColorScheme colors = ColorScheme.defaults();
+            highColor = colors.positiveColor;
+            lowColor = colors.negativeColor;
             baseColor = LabelConstants.WHITE_COLOR;
             nanColor = LabelConstants.SHADE_COLOR;
         }
@@ -224,11 +226,11 @@ public class ColorScaleTrack extends BaseTrack {
         }
 
         @Override
-        public void onEvent(ContinuousEventListener chartEvent) {
+        public void addListener(ContinuousEventListener chartEvent) {
         }
 
         @Override
-        public void onChange(ContinuousEventListener chartEvent) {
+        public void removeListener(ContinuousEventListener chartEvent) {
         }
 
         @Override

@@ -5,7 +5,7 @@ import genome.model.ChromosomeInfo;
 import app.bratetix.ui.SavePlotButton;
 import nexus.data.BuildSource;
 import nexus.data.SampleResults;
-import bd.nexus.ui.options.DisplayOptions;
+import bd.nexus.ui.options.ResultsViewOptions;
 import nexus.ui.options.OptionsManager;
 import bd.nexus.ui.vis.Track;
 import app.ui.ImagePrinter;
@@ -136,9 +136,9 @@ public abstract class GenomeViewPanel extends JPanel {
     protected void initialize() {
         this.positionHandler = createPositionHandler();
         toolRegistry = new ToolController(plot);
-        plot.setController(toolRegistry);
-        plot.setOverlay(toolRegistry.getOverlay());
-        overview.setView(display.getView());
+        plot.addListener(toolRegistry);
+        plot.setOverlay(toolRegistry.getStateManager());
+        overview.addSeries(display.getView());
         ScaledRangeModel rangeModel = new ScaledRangeModel(overview.getRangeModel(), 1024);
         scrollBar.setModel(rangeModel);
         // add a change listener to the slider
@@ -214,7 +214,7 @@ public abstract class GenomeViewPanel extends JPanel {
     }
 
     protected JPanel createRangePanel() {
-        return new RangeEntryPanel(dataSource, toolActions.getRuler()) {
+        return new SearchPanel(dataSource, toolActions.getRuler()) {
             @Override
             protected void onResultSelected(String ref, double start, double end) {
                 // The range is pulled in by 0.0001 at each end. For example, a chromosome offset
@@ -344,7 +344,7 @@ public abstract class GenomeViewPanel extends JPanel {
     }
 
     protected JToggleButton createMarkButton() {
-        final ToolAction tl = toolRegistry.createIconAction(toolActions, MarkTool.TOOL_NAME, MarkTool.MARK_ICON, MarkTool.MARK_ICON);
+        final ToolAction tl = toolRegistry.createIconAction(toolActions, MarkTool.toolName, MarkTool.MARK_ICON, MarkTool.MARK_ICON);
         final JToggleButton button = new JToggleButton(MarkTool.MARK_ICON);
         button.setToolTipText("Mark location");
         button.addActionListener(new ActionListener() {
@@ -483,7 +483,7 @@ public abstract class GenomeViewPanel extends JPanel {
     }
 
     protected void resetOptions() {
-        display.applyOptions((DisplayOptions) null);
+        display.applyOptions((ResultsViewOptions) null);
     }
 
     /**
@@ -492,15 +492,15 @@ public abstract class GenomeViewPanel extends JPanel {
     protected void updateAll(String query) {
         itemSelector.setVisible(query != null);
         overview.setLabel(query);
-        eventSource.setSelectedName(query);
+        eventSource.setLabel(query);
         for (Track track : plots) {
-            track.setSelectedName(query);
+            track.setLabel(query);
         }
-        display.selectName(query);
+        display.setLabel(query);
         for (SeriesView series : seriesViews) {
             series.setLabel(query);
         }
-        toolActions.setActiveName(query);
+        toolActions.setChromosome(query);
     }
 
 	protected abstract PositionHandler createPositionHandler();

@@ -1,10 +1,11 @@
 package app.nexus.ui;
 
 import genome.valregs.RegionMap;
-import genome.valregs.ValueRegion;
+import genome.valregs.Region;
 import nexus.data.GenotypeSet;
 import nexus.data.Sample;
 import nexus.data.BuildSource;
+import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.Layer;
 import chart.ui.continuous.CompositeChart;
 
@@ -24,7 +25,7 @@ public class GenotypeTrack extends BaseTrack {
     /**
      * Paints each genotype region of an entry as a bar, coloured by the region's zygosity value.
      */
-    private class ZygosityRenderer extends bd.nexus.ui.vis.EntryRenderer {
+    private class ZygosityRenderer extends bd.nexus.ui.vis.Renderer {
 
         RegionMap<Integer> regions;
         boolean flipped2;
@@ -37,7 +38,7 @@ public class GenotypeTrack extends BaseTrack {
 
         @Override
         protected void drawEntry(Graphics2D g, AffineTransform trans, Rectangle rgn, Rectangle vis, String entry, double x, double y) {
-            for (ValueRegion<Integer> region : regions.regionsOf(entry)) {
+            for (Region<Integer> region : regions.regionsOf(entry)) {
                 Color fg = colorForZygosity(region.getValue());
                 // Values with no colour in the unflipped scheme are not drawn.
                 if (fg == null)
@@ -92,22 +93,22 @@ public class GenotypeTrack extends BaseTrack {
         genotypeMap = genotypes;
         flipped = flip;
         // Matches the 0 to 1 vertical span that each zygosity bar is drawn over.
-        getScale().setRange(0, 1);
+        getChart().panY(0, 1);
     }
 
     @Override
-    protected Layer buildTrack(Sample sample) {
+    protected ChartElement createStyle(Sample sample) {
         // The sample must have an entry in genotypeMap, since data is dereferenced below.
         GenotypeSet
             data = genotypeMap.get(sample);
-        List<Layer> layers = new ArrayList<Layer>();
+        List<ChartElement> layers = new ArrayList<ChartElement>();
         
         // The region set and the colour scheme both follow flipped. Flipped regions must hold only
         // 0, 1 or 3, or drawing throws.
-        ZygosityRenderer vs = new ZygosityRenderer(variantSource,
+        ZygosityRenderer vs = new ZygosityRenderer(dataSource,
             !flipped ? data.regions : data.flippedRegions, flipped);
         
-        vs.setLabel(GENES_FILE);
+        vs.setLabel(label);
         layers.add(vs);
 
         return new CompositeChart(layers);

@@ -2,6 +2,7 @@ package app.nexus.ui;
 
 import app.nexus.collections.MutationType;
 import nexus.data.BuildSource;
+import bd.nexus.ui.ProfileAggregate;
 import bd.nexus.ui.vis.BarTrack;
 import bd.nexus.ui.vis.Track;
 import chart.ui.continuous.Layer;
@@ -23,18 +24,18 @@ import java.util.List;
  */
 public class LayeredTrack extends Layer implements Track {
 
-	private ProfileSource dataSource;
+	private ProfileAggregate dataSource;
 	private String selectedItem;
 	private CompositeChart chart;
 	private List<String> items;
 	private boolean reversed;
 	
 	
-	public LayeredTrack(ProfileSource dataSource, List<String> items, boolean reversed) {
+	public LayeredTrack(ProfileAggregate dataSource, List<String> items, boolean reversed) {
 		this(dataSource, null, items, reversed);
 	}
 	
-	public LayeredTrack(ProfileSource dataSource, String selectedItem, List<String> items, boolean reversed) {
+	public LayeredTrack(ProfileAggregate dataSource, String selectedItem, List<String> items, boolean reversed) {
 		this.dataSource = dataSource;
 		this.selectedItem = selectedItem;
 		this.items = items;
@@ -66,7 +67,7 @@ public class LayeredTrack extends Layer implements Track {
 		java.util.List layers = new ArrayList();
 		
 		// Each bar is one bin wide on a unit range; for example, 200 bins give a width of 0.005.
-		double lineWidth = 1.0 / dataSource.bins;
+		double lineWidth = 1.0 / dataSource.variantSource;
 		
 		java.util.List<BarTrack> tracks = new ArrayList<BarTrack>();
 		BuildSource range = dataSource.source;
@@ -83,7 +84,7 @@ public class LayeredTrack extends Layer implements Track {
 				// Bars are drawn at half opacity so that overlapping layers stay visible through
 				// each other.
 				m.setComposite(AlphaComposite.SrcOver.derive(0.5f));
-				m.setDisplayValue(dataSource.buildLabel(items, i, reversed));
+				m.setSecondarySource(dataSource.overlapWithFollowing(items, i, reversed));
 				tracks.add(m);
 			}
 		}

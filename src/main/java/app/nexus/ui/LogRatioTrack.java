@@ -11,7 +11,7 @@ import nexus.data.ExperimentFactor;
 import nexus.data.Sample;
 import nexus.data.SampleData;
 import bd.nexus.ui.colors.ColorScales;
-import bd.nexus.ui.vis.LabelTrack;
+import bd.nexus.ui.vis.Renderer;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.LineSegment;
@@ -38,7 +38,7 @@ public class LogRatioTrack extends BaseTrack
      * Draws one bar per region of the current chromosome. Positive log ratios are blue; zero and
      * negative ones are red.
      */
-    private class RatioPainter extends LabelTrack
+    private class RatioPainter extends Renderer
     {
         private RegionMap<RatioValue> data;
 
@@ -89,15 +89,15 @@ public class LogRatioTrack extends BaseTrack
     }
 
     @Override
-    protected ChartElement buildElement( Sample key )
+    protected ChartElement createStyle( Sample key )
     {
         SampleData data = valuesByName.get( key );
 
         List<ChartElement> lst = new ArrayList<>();
 
         // The key must be present in valuesByName, or data is null.
-        this.painter = new RatioPainter( variantSource, data.regionMap );
-        painter.setLabel( super.currentChromosome );
+        this.painter = new RatioPainter( dataSource, data.regionMap );
+        painter.setLabel( label );
         lst.add( new BoundsOnlyElement( new Rectangle2D.Double( 0, -5, 1, 10 ) ) );
         // The end x is Long.MAX_VALUE as a double, so the baseline runs past any chromosome
         // offset.
@@ -110,29 +110,29 @@ public class LogRatioTrack extends BaseTrack
     @Override
     public String getTooltip( int cutoff, double x, double y )
     {
-        if (cutoff <= labelLimit)
+        if (cutoff <= threshold)
             return super.getTooltip( cutoff, x, y );
 
         // Without a current chromosome, x is a genome-wide position. Subtracting the chromosome's
         // offset makes it chromosome-local, which matches how drawEntry adds the offset.
         String chr = null;
-        if (currentChromosome == null)
+        if (label == null)
         {
-            chr = variantSource.regionAt( x ).chromosomeName;
-            x -= variantSource.offsetOf( chr );
+            chr = dataSource.chromosomeAt( x ).getName();
+            x -= dataSource.getLengthOf( chr );
         }
         else
-            chr = currentChromosome;
+            chr = label;
         RegionList reg = painter.data.regionsOf( chr );
         int index = SegmentStats.indexAtOrAfter( reg, GenomicRange.indexOfChromosome( chr ), x );
         // Guards against a pointer past the last region.
         if (index < reg.size())
         {
-            getZoom().getScale();
+            getChart().getScaleX();
             Region value = reg.get( index );
 
             // details only when the pointer is within 3 pixels of the region's midpoint
-            if (Math.abs( x - value.getMidpoint() ) * getZoom().getScale() < 3)
+            if (Math.abs( x - value.getMidpoint() ) * getChart().getScaleX() < 3)
             {
                 return value.getName().toString() + " log ratio=" + ((RatioValue) value.getValue()).getLogRatio() + " p-val="
                         + ((RatioValue) value.getValue()).getPValue();

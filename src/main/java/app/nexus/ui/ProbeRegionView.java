@@ -47,35 +47,35 @@ public class ProbeRegionView extends GenomeViewPanel2 {
     }
 
     @Override
-    JMenu createFactorMenu() {
+    protected JMenu createFactorMenu() {
         // Returns the shared OptionsManager field, which the matching populate method below sets,
         // so every view backed by OptionsManager sees the same menu.
         return OptionsManager.getInstance().exportMenu;
     }
 
     @Override
-    JMenu createAggregateMenu() {
+    protected JMenu createAggregateMenu() {
         return OptionsManager.getInstance().analysisMenu;
     }
 
     @Override
-    PagedMenu createFactorPanel() {
+    protected PagedMenu createFactorPanel() {
         return OptionsManager.getInstance().statusBar;
     }
 
 
     @Override
-    void populateSampleMenu(JMenu menuItem) {
+    protected void populateSampleMenu(JMenu menuItem) {
         OptionsManager.getInstance().exportMenu = menuItem;
     }
 
     @Override
-    void populateAggregateMenu(JMenu menuItem) {
+    protected void populateAggregateMenu(JMenu menuItem) {
         OptionsManager.getInstance().analysisMenu = menuItem;
     }
 
     @Override
-    void populateFactorPanel(PagedMenu panel) {
+    protected void populateFactorPanel(PagedMenu panel) {
         OptionsManager.getInstance().statusBar = panel;
     }
 

@@ -36,7 +36,7 @@ public class RangePanel extends JPanel
 
 	private DiagramPanel chart;
 	private BoundedRange range;
-	private RulerLayer ruler;
+	private RangeTool ruler;
 
 	private RegionBorder frameBorder;
 
@@ -87,9 +87,8 @@ public class RangePanel extends JPanel
 		frameBorder = new RegionBorder(size, BORDER_COLOR);
 		range = new BoundedRange();
 		chart = new DiagramPanel();
-		ruler = new RulerLayer(this, range, BORDER_COLOR);
-		chart.addLayer(ruler.getOverlay());
-		chart.setContent(ruler);
+		ruler = new RangeTool(this, range, BORDER_COLOR);
+		chart.setOverlay(ruler.getState());
 		chart.setBackground(Color.WHITE);
 
 		// frame border displays color regions
@@ -144,7 +143,7 @@ public class RangePanel extends JPanel
 
 	public void attachRuler()
 	{
-		chart.addLayer(ruler);
+		chart.addListener(ruler);
 	}
 
 	/**

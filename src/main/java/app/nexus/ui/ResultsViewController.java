@@ -811,7 +811,7 @@ public class ResultsViewController {
 																			// Runs on every click. It returns the same cached
 																			// models but adds one more selection listener to
 																			// each.
-																			showOptionsDialog(createToggleModels(listener),listener.getComponent());
+																			showOptionsDialog(createToggleModels(listener),listener.asComponent());
 																		}
 																	});
 																	

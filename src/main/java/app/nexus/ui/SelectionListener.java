@@ -7,7 +7,7 @@ public interface SelectionListener {
 	/**
 	 * Its top-level ancestor must be a Window; it owns the options dialog.
 	 */
-	public JComponent getComponent();
+	public JComponent asComponent();
 	
 	public void onMutationSelected(String filter);
 }

@@ -30,7 +30,7 @@ import javax.swing.SingleSelectionModel;
  */
 public class SampleDrillDownPanel extends JPanel {
 	private GenomeViewPanel view;
-	private CallSetPanel selectionList;
+	private SampleDrilldownPanel3 selectionList;
 
 	private Frame parentFrame;
 	private SampleData options;
@@ -91,9 +91,9 @@ public class SampleDrillDownPanel extends JPanel {
 		
 		// These overrides use view, which is assigned further down. selectionList must not fire
 		// them before that assignment.
-		selectionList = new CallSetPanel(parentFrame, options) {
+		selectionList = new SampleDrilldownPanel3(parentFrame, options) {
 			@Override
-			public void onRangesChanged(RegionMap<Integer> gains, RegionMap<Integer> losses,	RegionMap<Integer> uploadedMutations) {
+			public void setSortOrder(RegionMap<Integer> gains, RegionMap<Integer> losses,	RegionMap<Integer> uploadedMutations) {
 				view.refreshSeries(gains, losses, uploadedMutations);
 				SampleDrillDownPanel.this.onRangesChanged(gains, losses, uploadedMutations);
 			}
@@ -177,7 +177,7 @@ public class SampleDrillDownPanel extends JPanel {
 	}
 
 	public void reload() {
-		selectionList.reloadCallSets();
+		selectionList.onDataChanged();
 	}
 	
 	public GenomicRange getRegion() {
@@ -205,15 +205,15 @@ public class SampleDrillDownPanel extends JPanel {
 	}
 
 	public Pair<RegionSet<Integer>, RegionSet<Integer>> getDataSource() {
-		return selectionList.getCopyNumberLosses();
+		return selectionList.getGeneSets();
 	}
 
 	public void setData(Pair<RegionSet<Integer>, RegionSet<Integer>> data) {
-		selectionList.setCallSets(data.first, data.second);
+		selectionList.setGeneSet(data.first, data.second);
 	}
 
 	public void updateData(Pair<RegionSet<Integer>, RegionSet<Integer>> data) {
-		selectionList.updateCallSets(data.first, data.second);
+		selectionList.setMutationSet(data.first, data.second);
 	}
 
 	public RegionSet<Integer> getRanges() {
@@ -221,6 +221,6 @@ public class SampleDrillDownPanel extends JPanel {
 	}
 
 	public void setRanges(RegionSet<Integer> ranges) {
-		selectionList.setRanges(ranges);
+		selectionList.updateRegionSets(ranges);
 	}
 }

@@ -285,9 +285,9 @@ public class SampleDrillDownPanel2 extends JPanel {
             chromosomePanel = createChromosomePanel(SampleDrillDownPanel2.this, ownerFrame, sample, filterAction, marks, genomeOptions);
             tabbedPane.add(CHROMOSOME_TAB, chromosomePanel);
         } else {
-            ReportPanel content = new ReportPanel(ownerFrame, sample) {
+            SampleDrilldownPanel3 content = new SampleDrilldownPanel3(ownerFrame, sample) {
                 @Override
-                public void onRangesChanged(RegionMap<Integer> ivMap,
+                public void setSortOrder(RegionMap<Integer> ivMap,
                         RegionMap<Integer> delMap,
                         RegionMap<Integer> ampMap) {
                     overviewPanel.updateData(ivMap, delMap, ampMap);
@@ -295,7 +295,7 @@ public class SampleDrillDownPanel2 extends JPanel {
 
                 // reloads the drill-down spanning the whole genome
                 @Override
-                public void onReloadRequested() {
+                public void onDataChanged() {
                     try {
                         // Reloads over the whole genome, from 0 to the build's genome length,
                         // without preselecting a tab.
@@ -346,7 +346,7 @@ public class SampleDrillDownPanel2 extends JPanel {
         sample.sample.refresh();
         // This replaces the sample field, so anything that must see the reloaded data reads the
         // field at call time instead of capturing it.
-        sample = new DrilldownDataLoader().loadWithFilter(sample.owner, sample.sample, filterOptions);
+        sample = new DrilldownDataLoader().loadWithFilter(sample.buildSource, sample.sample, filterOptions);
         if (sample.forIndices != null) {
             initSampleOptions(sample);
         }

@@ -12,7 +12,7 @@ import genome.model.RegionSet;
 import app.client.LoginManager;
 import app.client.ui.RegionTablePanel;
 import app.framework.ProductInfo;
-import app.framework.license.LicenseManager;
+import app.framework.license.LicenseManager2;
 import bd.net.User;
 import app.nexus.collections.MutationType;
 import app.nexus.collections.Zygosity;
@@ -524,7 +524,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		});
 		
 		ColumnSpec spec = new ColumnSpec("show-mutation-",
-				Project.getInstance().getSettings().getStore());
+				Project.getCurrent().getSettings().getGeneralProperties());
 		mutationNotes.applyColumnSpec(spec);
 		
 		mutationNotes.initColumns();
@@ -538,7 +538,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		if (column == regionData.getRegionColumn()) {
 			if (e.getButton() == MouseEvent.BUTTON3) {
 				JPopupMenu popup = createRegionMenu(range, 100, "mt", callType);
-				if (LicenseManager.hasDatabaseAccess()) {
+				if (LicenseManager2.isDbEnabled()) {
 					popup.add(new JMenuItem(new AbstractAction("Query database") {
 						@Override
 						public void actionPerformed(ActionEvent event) {
@@ -626,7 +626,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			}
 		});		
 		expressionModel.applyColumnSpec(new ColumnSpec("show-expression-", 
-						Project.getInstance().getSettings().getStore()));
+						Project.getCurrent().getSettings().getGeneralProperties()));
 		expressionModel.initColumns();
 		expressionModel.refresh();
 		
@@ -872,7 +872,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			// or loss follows isGain.
 			String type = isMutationTabSelected() ? "mt" : (isDeletion ? "loh" : (gainRegion ? "gain" : "loss"));
 			JPopupMenu popup = createRegionMenu(r, 0, type, callType);
-			if (LicenseManager.hasDatabaseAccess()) {
+			if (LicenseManager2.isDbEnabled()) {
 				if (!isMutationTabSelected()) {
 					String probe = ((RegionData)(modelOf(copyNumberTable).getSourceModel())).getRegionType(row);
 					popup.add(new QueryMenuItem2(r, probe, gainRegion,
@@ -1013,8 +1013,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		// create the query and run it
 		Window w = (Window)getTopLevelAncestor();
 		User user = LoginManager.getCurrentUser();
-		String eventLabel = MutationType.lookup(
-				MutationType.forCode(callType)).getLabel();
+		String eventLabel = MutationType.labelForId(callType);
 		String queryName = buildRegionLabel(eventLabel, range);
 		// Non-blank zygosity notes add a second region label, and that label also becomes the
 		// filter name.
