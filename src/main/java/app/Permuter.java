@@ -94,7 +94,7 @@ public class Permuter {
             throw new AppException(e, "Unable to load project.");
         }
         
-        // A missing key gives null, which is passed on to BuildSource.create as is.
+        // A missing key gives null, which is passed on to BuildSource.getOrCreate as is.
         String species = properties.getProperty("species");
         String build = properties.getProperty("build");
         
@@ -104,7 +104,7 @@ public class Permuter {
         OptionsManager options = new OptionsManager();
         OptionsManager.setInstance(options);
         
-        GenomicRange.setOrganism(BuildSource.create(species, build, options));
+        GenomicRange.setOrganism(BuildSource.getOrCreate(species, build, options));
     }
     
     private static Properties loadProperties(File propsFile) throws IOException {
@@ -242,8 +242,8 @@ public class Permuter {
     }
 
     private static Map<Integer, RegionMap<ValuePair>> mergeSample(Sample sample, File snpsig0) throws IOException {
-        return mergeSignals(groupByArrayIndex(sample.readIndexedCalls("probes").getRegions()),
-                groupByArrayIndex(sample.readIndexedCalls("snps").getRegions()),
+        return mergeSignals(groupByArrayIndex(sample.loadCalls("probes").allRegions()),
+                groupByArrayIndex(sample.loadCalls("snps").allRegions()),
                 snpsig0);
     }
 

@@ -97,6 +97,17 @@ public class SegmentStats {
 		return result;
 	}
 
+	public static <T extends Number> double overlapSum(
+			RegionList<T> regions, GenomicRange range) {
+		// Sums the values of every region that overlaps the range; none gives 0.
+		double result = 0;
+		for (Region<T> r : regions) {
+			if (r.getRegion().overlaps(range))
+				result += r.getValue().doubleValue();
+		}
+		return result;
+	}
+
 	/**
 	 * Return the highest value in the specified range on the chromosome.
 	 * Inclusive on the left, exclusive on the right. Assumes the list is

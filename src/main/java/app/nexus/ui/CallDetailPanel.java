@@ -17,9 +17,9 @@ import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.SmoothingMode;
 import nexus.ui.options.OptionsManager;
 import app.nexus.ui.sampledrilldown.SampleDrilldownTrack;
-import app.nexus.ui.sampledrilldown.ValuesRenderer;
+import app.nexus.ui.sampledrilldown.ProbePlot;
 import bd.nexus.ui.vis.ArcDiagramRenderer;
-import bd.nexus.ui.vis.Renderer;
+import bd.nexus.ui.vis.FillRenderer;
 import bd.nexus.ui.vis.ZygosityRenderer;
 import chart.ui.continuous.LineSegment;
 import chart.ui.continuous.DiagramPanel;
@@ -76,7 +76,7 @@ public class CallDetailPanel extends JPanel {
                           RegionList<Integer> probeValues,
                           RegionList<Integer> probeIndices,
                           RegionMap<Integer> annotation,
-                          RegionList<nexus.settings.mutation.MutationSet.Mutation> mutations,
+                          RegionList<nexus.settings.mutation.MutationProcessing.AnnotatedEffect> mutations,
                           GenomicRange c,
                           final String notes,
                           String classification
@@ -117,7 +117,7 @@ public class CallDetailPanel extends JPanel {
                           RegionList<Integer> probeValues,
                           RegionList<Integer> probeIndices,
                           RegionMap<Integer> annotation,
-                          RegionList<nexus.settings.mutation.MutationSet.Mutation> mutations,
+                          RegionList<nexus.settings.mutation.MutationProcessing.AnnotatedEffect> mutations,
                           final GenomicRange c,
                           final String notes,
                           final String classification) throws IOException {
@@ -158,7 +158,7 @@ public class CallDetailPanel extends JPanel {
 
       // A dataset without a probes file shows empty plots instead of failing.
       RegionList probes =  dataSet.getIvgFile("probes").exists()
-              ? levelTransform.transformAll(dataSet.readIndexedDoubleValues("probes", paddedCall)):SegmentStats.newEmpty();
+              ? levelTransform.transform(new RegionMap<Double>(dataSet.readIndexedDoubleValues("probes", paddedCall))).allRegions():SegmentStats.newEmpty();
 
       // Summary statistics use only probes inside the unpadded call, while the plots show the
       // whole padded range.
@@ -182,21 +182,21 @@ public class CallDetailPanel extends JPanel {
       if (options.getProbeVisualization() == SmoothingMode.DYNAMIC_MEDIAN) {
         probeValuesRenderer = DynamicMedianLayers.create(probes, options);
       }else {
-        probeValuesRenderer = new ValuesRenderer(probes, options);
+        probeValuesRenderer = new ProbePlot(probes, options);
       }
 
       DiagramPanel probeValueChart = createPlot(igvEmulator, false);
 
       // The baseline goes through the same transform as the probes, so it sits at the matching
       // level.
-      double baseLineLevel = levelTransform.transformLevel(options.getBaselineValue(), c.getChromosome());
+      double baseLineLevel = levelTransform.scale(options.getBaselineValue(), c.getChromosome());
       LineSegment baseline = new LineSegment(0, baseLineLevel, 10, baseLineLevel, Color.BLACK, 2);
 
       probeValueChart.getRange().panY(-1, 2);
       probeValueChart.setPreferredSize(new Dimension(10000, 60));
       probeValueChart.setMinimumSize(new Dimension(0, 60));
       applyChromBorder(probeValueChart);
-      probeValueChart.setBorder(new app.ui.LabelBorder(c.getChromosomeName(), margin.left, margin.right));
+      probeValueChart.setBorder(new app.ui.TextBorder(c.getChromosomeName(), margin.left, margin.right));
 
       CompositeChart probeChart = new CompositeChart(probeValuesRenderer, baseline);
 
@@ -206,7 +206,7 @@ public class CallDetailPanel extends JPanel {
       DiagramPanel snpChart = null;
 
       if (!snps.isEmpty()){
-        ValuesRenderer snpValuesRenderer = new ValuesRenderer(snps, options);
+        ProbePlot snpValuesRenderer = new ProbePlot(snps, options);
         CompositeChart snpChartLayers = new CompositeChart(snpValuesRenderer);
         snpChart = createPlot(snpChartLayers);
         applyPlotBorder(snpChart);
@@ -302,7 +302,7 @@ public class CallDetailPanel extends JPanel {
   }
 
   private void applyChromBorder(DiagramPanel c) {
-    c.setBorder(new app.ui.LabelBorder("chr??", margin.left, margin.right));
+    c.setBorder(new app.ui.TextBorder("chr??", margin.left, margin.right));
   }
 
 
@@ -348,7 +348,7 @@ public class CallDetailPanel extends JPanel {
   /**
    * An inner class that reads call and dataSet from the enclosing panel.
    */
-  private class CallRegionRenderer extends Renderer {
+  private class CallRegionRenderer extends FillRenderer {
 
     CallRegionRenderer() {
       super(dataSet.getReference());

@@ -11,7 +11,6 @@ import app.bratetix.ui.TermPopupMenu;
 import app.nexus.ProviderRegistry;
 import nexus.data.BuildSource;
 import nexus.data.KeyedValue;
-import nexus.data.ProbeTrack;
 import nexus.data.Project;
 import nexus.data.SampleResults;
 import nexus.data.TrackTable;
@@ -24,11 +23,10 @@ import bd.nexus.ui.options.ResultsViewOptions;
 import app.ui.ApplicationUi;
 import app.ui.BrowserLauncher;
 import app.ui.TabbedTableView;
-import app.ui.table.FilteredTableModel;
-import app.ui.table.RenderedTableSpec;
+import app.ui.table.BaseCellRenderer;
+import app.ui.table.CombinedTableModel;
 import app.ui.table.SizeCellRenderer;
 import app.ui.table.SortableTableModel;
-import app.ui.table.WrappingCellRenderer;
 import app.util.Pair;
 import app.util.Pair.SamePair;
 
@@ -94,7 +92,7 @@ public class CnvQueryView extends TabbedTableView {
     if (distance == 0.0) {
       genes = collectRegions(build.getStartRegions(), viewRange);
     } else {
-      genes = build.regionsInWithin(viewRange, distance);
+      genes = collectRegions(build.getStartRegions(), viewRange, distance);
     }
     TrackTable table = build.getCnvTrack();
     TrackTable.TableView variations = new TrackTable.TableView(
@@ -103,7 +101,7 @@ public class CnvQueryView extends TabbedTableView {
     RegionList rnas = collectRegions(build.getMirnas(),
                                    viewRange);
     
-    List<KeyedValue>
+    List<Pair<String, RegionList<String>>>
                       cnvGroups = buildCnvTracks(viewRange, build);
     
     List<Pair<ExternalDataSource, RegionList<String>>> externalData =
@@ -162,7 +160,7 @@ public class CnvQueryView extends TabbedTableView {
                                      GenomicRange clickedRegion) {
     BuildSource build = Project.getCurrent().getOrganism();
     for (Region rpr : build.getCnvTrack().getTable()
-        .getRegionsAt(Integer.valueOf(0))) {
+        .regionsOf(Integer.valueOf(0))) {
       rpr.getRegion();
     }
     
@@ -235,22 +233,22 @@ public class CnvQueryView extends TabbedTableView {
     return vals;
   }
 
-  private static List<KeyedValue> buildCnvTracks(GenomicRange[] spans,
+  private static List<Pair<String, RegionList<String>>> buildCnvTracks(GenomicRange[] spans,
                                               BuildSource build) {
-    List<ProbeTrack> tracks = build.getProbes().getRows();
+    List<KeyedValue<String>> tracks = build.getProbeMappings().getMappingEntries();
     // Null means there is no probe data, and openDialog treats null as no CNV groups.
     if (tracks == null) {
       return null;
     }
     
-    List<KeyedValue> cnvTracks =
-      new ArrayList<KeyedValue>();
+    List<Pair<String, RegionList<String>>> cnvTracks =
+      new ArrayList<Pair<String, RegionList<String>>>();
     
-    for (ProbeTrack track : tracks) {
-      RegionList trackCnvs = collectRegions(track.getRegionMap(),
+    for (KeyedValue<String> track : tracks) {
+      RegionList<String> trackCnvs = collectRegions(track.getValue(),
                                                     spans);
       
-      cnvTracks.add(new KeyedValue(track.getName(), trackCnvs));
+      cnvTracks.add(Pair.of(track.getKey(), trackCnvs));
     }
     
     return cnvTracks;
@@ -258,6 +256,12 @@ public class CnvQueryView extends TabbedTableView {
 
   private static <T> RegionList<T> collectRegions(RegionMap<T> cnvMap,
                                                     GenomicRange[] spans) {
+    return collectRegions(cnvMap, spans, 0);
+  }
+
+  /** Regions lying within limit of any of the spans. */
+  private static <T> RegionList<T> collectRegions(RegionMap<T> cnvMap,
+                                                    GenomicRange[] spans, double limit) {
     // A null map yields the shared empty series rather than null, so callers need no null check.
     if (cnvMap == null) {
       return SegmentStats.emptySeries;
@@ -265,9 +269,9 @@ public class CnvQueryView extends TabbedTableView {
     
     // The TreeSet drops regions that overlap more than one span, so each is listed once, and keeps
     // them in Region's natural order.
-    Set<Region> set = new TreeSet<Region>();
+    Set<Region<T>> set = new TreeSet<Region<T>>();
     for (int i = 0; i < spans.length; i++) {
-      for (Region rpr : cnvMap.regionsOverlapping(spans[i])) {
+      for (Region<T> rpr : cnvMap.regionsOverlapping(spans[i], limit)) {
         set.add(rpr);
       }
     }
@@ -313,7 +317,7 @@ public class CnvQueryView extends TabbedTableView {
   private static void openDialog(Window window, GenomicRange[] viewRange,
       RegionList<String> genes, TrackTable.TableView variations,
       RegionList<String> rnas,
-      List<KeyedValue> cnvGroups,
+      List<Pair<String, RegionList<String>>> cnvGroups,
       AnnotationTable<String> genesData,
       AnnotationTable<GenomicRange> variationsData,
       List<Pair<ExternalDataSource, RegionList<String>>> externalData,
@@ -350,7 +354,7 @@ public class CnvQueryView extends TabbedTableView {
     // Every probe track gets a tab, even one with no hits, because emptiness is not checked here.
     if (cnvGroups != null) {
       for (int i = 0; i < cnvGroups.size(); i++) {
-        dialog.addListTable(cnvGroups.get(i).getValue(), cnvGroups.get(i).getKey(),
+        dialog.addListTable(cnvGroups.get(i).second, cnvGroups.get(i).first,
             PROBE_LABEL);
       }
     }
@@ -365,20 +369,20 @@ public class CnvQueryView extends TabbedTableView {
       for (Pair<ExternalDataSource, RegionList<String>> pair : externalData) {
         ExternalDataSource source = pair.first;
         // Sources with no entries get no tab.
-        if (source.getEntries().getSize() > 0) {
+        if (source.getListModel().getSize() > 0) {
           // Without bounds, plain P-values are shown. With bounds, the current profile decides
           // between Q-bounds and P-values, and the bounds are looked up by source name.
           if (qBounds == null) {
-            TableModel data = source.selectRows(pair.second);
-            dialog.addTable(source.getSource() + " P-Values", data);
+            TableModel data = source.createComparisonModel(pair.second);
+            dialog.addTable(source.getTabTitle() + " P-Values", data);
           } else {
             boolean showBounding = OptionsManager.getInstance()
               .getCurrentProfile().isMultipleTesting();
             
-            Map<String, Double> tfQBounds = qBounds.get(source.getSource());
-            TableModel data = source.getEntry(pair.second, tfQBounds,
+            Map<String, Double> tfQBounds = qBounds.get(source.getTabTitle());
+            TableModel data = source.createComparisonModel(pair.second, tfQBounds,
                                               showBounding);
-            dialog.addTable(source.getSource()
+            dialog.addTable(source.getTabTitle()
               + (showBounding ? " Q-Bounds" : " P-Values"), data);
           }
         }
@@ -409,7 +413,7 @@ public class CnvQueryView extends TabbedTableView {
       
       // VariationID cells open the variation database on left click
       String browserUrl = (String) BuildSource.getCurrentInstance()
-        .getVariationDatabase().urlPrefix;
+        .getCnvLinks().second;
       
       if (browserUrl != null) {
         addColumnClickHandler(panel.getTable(), "VariationID",
@@ -445,10 +449,10 @@ public class CnvQueryView extends TabbedTableView {
   }
 
   private int addRenderedTable(RegionList<String> hits, String title,
-      String column, RenderedTableSpec renderer) {
+      String column, TableModel renderer) {
     ListTableModel inner = new ListTableModel(hits, column);
     
-    int index = addTable(title, new FilteredTableModel(inner, renderer));
+    int index = addTable(title, new CombinedTableModel(inner, renderer));
     JXTable table = tables.get(index);
     applyColorRenderer(table);
     table.setHorizontalScrollEnabled(true);
@@ -461,13 +465,13 @@ public class CnvQueryView extends TabbedTableView {
     TableModel baseTable = new ListTableModel(hits, column);
     int annotationStart = 0;
     TableModel extraTable = Project.getCurrent().getExternalDataHandler()
-              .createAnnotationModel(hits.getItems());
+              .getTableModel(hits.getValues());
     // External annotation columns are joined only when the handler returns a model.
     if (extraTable != null) {
-      baseTable = new FilteredTableModel(baseTable, extraTable);
+      baseTable = new CombinedTableModel(baseTable, extraTable);
     }
     
-    boolean showSynGenes = (data != null && data.getKeys().length > 0);
+    boolean showSynGenes = (data != null && data.getKeys().size() > 0);
     
     if (showSynGenes) {
       AnnotatedTableModel synGenesTable = new AnnotatedTableModel(
@@ -475,7 +479,7 @@ public class CnvQueryView extends TabbedTableView {
       // Annotation columns are appended after the existing ones. Their first index is the column
       // count before appending, and the width/renderer loop below depends on it.
       annotationStart = baseTable.getColumnCount();
-      baseTable = new FilteredTableModel(baseTable, synGenesTable);
+      baseTable = new CombinedTableModel(baseTable, synGenesTable);
     }
     
     int tableIndex = addTable(title, baseTable);
@@ -484,8 +488,8 @@ public class CnvQueryView extends TabbedTableView {
     
     if (showSynGenes) {
       geneTable.setHorizontalScrollEnabled(true);
-      WrappingCellRenderer renderer = new WrappingCellRenderer();
-      for (int i = 0; i < data.getKeys().length; i++) {
+      BaseCellRenderer renderer = new BaseCellRenderer();
+      for (int i = 0; i < data.getKeys().size(); i++) {
         TableColumnExt col = geneTable.getColumnExt(annotationStart + i);
         col.setPreferredWidth(130);
         col.setCellRenderer(renderer);
@@ -504,7 +508,7 @@ public class CnvQueryView extends TabbedTableView {
       @Override
       public void onRightClick(JXTable table, int x, int y, Object geneValue) {
         popupMenu = new TermPopupMenu(Project.getCurrent()
-            .getOrganism().getAssemblyName(),
+            .getOrganism().getGeneBases(),
             geneValue.toString());
         popupMenu.show(table, x, y);
       }
@@ -512,7 +516,7 @@ public class CnvQueryView extends TabbedTableView {
       @Override
       public void onLeftClick(JXTable table, int x, int y, Object geneValue) {
         popupMenu = new TermPopupMenu(Project.getCurrent()
-            .getOrganism().getAssemblyName(),
+            .getOrganism().getGeneBases(),
             geneValue.toString());
         popupMenu.applySelection();
       }
@@ -575,7 +579,7 @@ public class CnvQueryView extends TabbedTableView {
     // Non-numeric columns wrap their text; in demo mode the renderers set by applyColorRenderer
     // are left in place.
     if (!LicenseManager2.isDemo()) {
-      WrappingCellRenderer renderer = new WrappingCellRenderer();
+      BaseCellRenderer renderer = new BaseCellRenderer();
       for (int i = 0; i < table.getColumnCount(); i++) {
         if (!Number.class.isAssignableFrom(table.getColumnClass(i))) {
           table.getColumn(i).setCellRenderer(renderer);
@@ -633,7 +637,7 @@ public class CnvQueryView extends TabbedTableView {
     }
     
     String browserUrl = (String) BuildSource.getCurrentInstance()
-        .getVariationDatabase().urlPrefix;
+        .getCnvLinks().second;
     if (browserUrl != null) {
       addClickHandler(tableIndex, "VariationID", new ClickHandler() {
         @Override

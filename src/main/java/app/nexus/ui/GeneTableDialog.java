@@ -6,6 +6,7 @@ import nexus.data.Project;
 import nexus.data.SampleResults;
 import app.nexus.query.QueryDialog;
 import app.ui.table.GeneTableModel;
+import app.ui.TabbedTableView;
 import app.ui.table.TableDialog;
 import app.ui.util.RendererFactory;
 

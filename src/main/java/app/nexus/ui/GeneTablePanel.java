@@ -3,17 +3,17 @@ package app.nexus.ui;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
-import genome.model.GeneRegions;
+import genome.model.RegionList;
 import app.framework.license.LicenseManager2;
 import bd.bratetix.annotations.AnnotationTable;
 import app.bratetix.ui.TermPopupMenu;
 import nexus.data.Project;
 import nexus.data.Sample;
 import nexus.data.SampleResults;
-import bd.nexus.ui.cghgsea.GseaConstants;
+import bd.nexus.ui.cghgsea.EnrichmentAnalysis;
 import nexus.ui.options.OptionsManager;
 import app.ui.table.TableDialog;
-import app.ui.table.TruncatingCellRenderer;
+import app.ui.table.BaseCellRenderer;
 import app.ui.util.RendererFactory;
 import app.util.ArrayUtils2;
 import app.util.MapUtils;
@@ -55,11 +55,11 @@ public class GeneTablePanel
     
     public void show(String category, String ontology, JFrame parent)
     {
-        GeneRegions<String> regions = loadGenes(category, ontology) ;
+        RegionList<String> regions = loadGenes(category, ontology) ;
         
         // Scores are kept in the same order as regions, because the model pairs them by row index.
         List<SamePair<Double>> scores = new ArrayList<>(regions.size()) ;
-        for (Region region : (Iterable<Region>) regions) scores.add(computeGainLoss(region.getRange())) ;
+        for (Region<String> region : regions) scores.add(computeGainLoss(region.getRange())) ;
         
         model = new GeneTableModel(regions, scores, dataset.getSource().getAnnotations()) ;
         
@@ -74,7 +74,7 @@ public class GeneTablePanel
                     new HighlightPredicate.ColumnHighlightPredicate(colorIdx),
                     null, Color.BLUE)) ;
             
-        TruncatingCellRenderer formatter = new TruncatingCellRenderer() ;
+        BaseCellRenderer formatter = new BaseCellRenderer() ;
         formatter.setMaxWords(10) ;
 
         setColumnRenderer(tableDlg.getTable(), "Name", formatter) ;
@@ -101,7 +101,7 @@ public class GeneTablePanel
                     Object value = tableDlg.getTable().getValueAt(row, col) ;
                     
                     TermPopupMenu popup = new TermPopupMenu(
-                            Project.getCurrent().getOrganism().getAnnotations(),
+                            Project.getCurrent().getOrganism().getGeneBases(),
                             value.toString()) ;
 
                     // A right click opens the menu; any other button applies the term directly.
@@ -121,7 +121,7 @@ public class GeneTablePanel
             
         });
         
-        tableDlg.display(parent, true, 0.5) ;
+        tableDlg.showInFrame(parent, true, 0.5) ;
     }
     
     private void setColumnRenderer(JXTable table, String column,
@@ -156,13 +156,13 @@ public class GeneTablePanel
     
     private static class GeneTableModel extends AbstractTableModel
     {
-        GeneRegions<String> genes ;
+        RegionList<String> genes ;
         List<SamePair<Double>> scores ;
 
         AnnotationTable<String> annotations ;
         Map<String, String> annotationValues ;
 
-        GeneTableModel(GeneRegions<String> genes, 
+        GeneTableModel(RegionList<String> genes, 
                        List<SamePair<Double>> scores, 
                        AnnotationTable<String> annotations)
         {
@@ -190,14 +190,14 @@ public class GeneTablePanel
             // Looked up on every call, whatever the column. The field only holds the row from the
             // most recent call.
             annotationValues = annotations != null ?
-                annotations.getRow(genes.regionAt(row).getValue()) : null ;
+                annotations.getRow(genes.get(row).getValue()) : null ;
 
             switch (col)
             {
             case 0: 
-                return maskGeneNames ? "xxxxx" : genes.regionAt(row).getValue() ;
+                return maskGeneNames ? "xxxxx" : genes.get(row).getValue() ;
             case 1:
-                return genes.regionAt(row).getRange() ;
+                return genes.get(row).getRange() ;
             case 2:
                 // Turns the fraction into a percentage, e.g. 0.3 becomes 30.0.
                 return 100 * scores.get(row).first ;
@@ -243,27 +243,27 @@ public class GeneTablePanel
      * Otherwise they come from the inverted ontology map. Both sets are then filtered against the
      * current options.
      */
-    private GeneRegions<String> loadGenes(String category, String key)
+    private RegionList<String> loadGenes(String category, String key)
     {
         Set<String> cluster ;
 
-        if (ArrayUtils2.indexOf(GseaConstants.ontologyNames,category) != -1)
+        if (ArrayUtils2.indexOf(EnrichmentAnalysis.ontologyNames,category) != -1)
         {
             cluster = ((AnnotationTable<String>)dataset.getSource().getAnnotations()).findObjects(category, key)  ;
         }
         else // category is ontology
         {    
             // Inverted so the key can be used to look up the set of names mapped to it.
-            Map<String, Set<String>> categoryGroups = MapUtils.invertMultimap((Map) dataset.getSource().getOntologies().asMap().get(category)) ;
+            Map<String, Set<String>> categoryGroups = MapUtils.invertMultimap(dataset.getSource().getUserSets().getLoadedSets().get(category)) ;
             cluster = categoryGroups.get(key) ;
             // A key that is not found gives an empty set, and so an empty table.
             if (cluster == null) cluster = new HashSet<String>() ; 
         }
 
         return dataset.getSource()
-                .getFactorNames()
+                .getSymbols()
                 .filterByKeys(cluster, 
-                        OptionsManager.getInstance().getCghgseaOptions().getValues()) ;
+                        OptionsManager.getInstance().getCghgseaOptions().isIgnoreSexChromosomes()) ;
     }
         
     /**

@@ -11,13 +11,13 @@ import java.util.Map;
 
 public class GeneTrack extends ColorBandRenderer
 {
-	TrackSource trackSource;
+	SampleGroupModel trackSource;
 	boolean zygosityAvailable, allelicRatio;
 	boolean seqVariantMode, entireGene;
 	List<String> regionNames;
 	ResultsViewController viewController;
 	
-	public GeneTrack(BuildSource buildSource, TrackSource trackSource, int leftOffset, ChartElement background, 
+	public GeneTrack(BuildSource buildSource, SampleGroupModel trackSource, int leftOffset, ChartElement background, 
 			boolean zygosityAvailable, boolean seqVariantMode)
 	{
 		super(buildSource, leftOffset, background, trackSource.getButtons(), trackSource.getColorMap(), false);
@@ -25,14 +25,14 @@ public class GeneTrack extends ColorBandRenderer
 		initialize(trackSource, zygosityAvailable, seqVariantMode);
 	}
 
-	public GeneTrack(ResultsViewController viewController, TrackSource trackSource, int leftOffset, ChartElement background)
+	public GeneTrack(ResultsViewController viewController, SampleGroupModel trackSource, int leftOffset, ChartElement background)
 	{
-		super(viewController.getBuildSource(), leftOffset, background, trackSource.getButtons(), trackSource.getColorMap(), false);
+		super(viewController.getSource(), leftOffset, background, trackSource.getButtons(), trackSource.getColorMap(), false);
 		this.viewController = viewController;
 		initialize(trackSource, viewController.isZygosityAvailable(), viewController.hasCallsMutationData());
 	}
 
-	private void initialize(TrackSource trackSource, boolean zygosityAvailable, boolean seqVariantMode)
+	private void initialize(SampleGroupModel trackSource, boolean zygosityAvailable, boolean seqVariantMode)
 	{
 		this.trackSource = trackSource;
 		this.zygosityAvailable = zygosityAvailable;
@@ -65,14 +65,14 @@ public class GeneTrack extends ColorBandRenderer
 	
 	protected ChartElement buildLayer(Map<String, String> key)
 	{
-		TrackGroup region = trackSource.getGroup(key);
+		GeneProfile region = trackSource.getGroup(key);
 		// Seq-variant mode is checked first; one mode string never sets both it and allelicRatio.
 		if(seqVariantMode)
-			return new SeqVariantRenderer(region, this.key, regionNames, entireGene);
+			return new SeqVariantRenderer(region, this.label, regionNames, entireGene);
 		else if(allelicRatio)
-			return new AxisTrack(region, this.key);
+			return new AxisTrack(region, this.label);
 		else
-			return new GroupFrequencyRenderer(region, this.key);
+			return new GroupFrequencyRenderer(region, this.label);
 	}
 	
 	protected boolean isHighlighted(Map<String, String> key)
@@ -84,7 +84,7 @@ public class GeneTrack extends ColorBandRenderer
 	{
 		StringBuffer buf = new StringBuffer(100);
 		// Example: total 12 and values x, y give "(12) x, y", in the map's key order.
-		buf.append("("+trackSource.getGroup(key).total+") ");
+		buf.append("("+trackSource.getGroup(key).count+") ");
 		
 		boolean pr = false;
 		for(String f : key.keySet())
@@ -106,16 +106,16 @@ public class GeneTrack extends ColorBandRenderer
 	public String getTooltip(int trackNum, double d, double rawOffsetPos)
 	{
 		// Rows below keyCount are key rows handled by the superclass.
-		if(trackNum < keyCount)
+		if(trackNum < threshold)
 			return super.getTooltip(trackNum, d, rawOffsetPos);
 		else
 		{
-			TrackGroup group = trackSource.getGroup((Map<String, String>)values);
+			GeneProfile group = trackSource.getGroup((Map<String, String>)value);
 			// Seq-variant mode hovers a span four times wider; at scale 0.01, 400 units instead of
 			// 100.
 			double resScale = seqVariantMode ? 4 : 1;
 			double rangeWidth = resScale / (this.getChart().getScaleX());
-			GenomicRange hoverGenomicPos = dataSource.positionAt(this.key, d);
+			GenomicRange hoverGenomicPos = dataSource.pointRange(this.label, d);
 			GenomicRange hoverSpan = new GenomicRange(hoverGenomicPos.getChromosome(), hoverGenomicPos.getStart(), hoverGenomicPos.getStart()+rangeWidth);
 			
 			String tStart = null;
@@ -141,9 +141,9 @@ public class GeneTrack extends ColorBandRenderer
 								SegmentStats.overlapSum(group.zygosity.forChromosome(hoverGenomicPos.getChromosomeName()), hoverSpan);
 				}
 				else
-					value = SegmentStats.overlapSum(group.forChromosome(hoverGenomicPos.getChromosomeName(), rawOffsetPos>0), hoverSpan);
+					value = SegmentStats.overlapSum((rawOffsetPos>0 ? group.gainValues : group.lossValues).regionsOf(hoverGenomicPos.getChromosomeName()), hoverSpan);
 				// Example: value 3 of total 12 is 25 before formatting.
-				String percent = decimalFormat.format(100 * value / group.total)+"%";
+				String percent = decimalFormat.format(100 * value / group.count)+"%";
 				tStart = "<html>"+percent+"<br>"+(formatValue(d))+"</html>";
 			}
 			
@@ -162,13 +162,13 @@ public class GeneTrack extends ColorBandRenderer
 	}
 
 	@Override
-	protected String rowLabel(Object key)
+	protected String getLabel(Object key)
 	{
 		return buildLabel((Map<String, String>) key);
 	}
 
 	@Override
-	protected ChartElement buildLayer(Object key)
+	protected ChartElement createStyle(Object key)
 	{
 		return buildLayer((Map<String, String>) key);
 	}

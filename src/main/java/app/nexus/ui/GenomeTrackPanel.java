@@ -4,7 +4,8 @@ import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
 import genome.model.Genome;
-import genome.model.RegionSet;
+import genome.model.RegionList;
+import nexus.data.TrackTable;
 import app.bratetix.ui.TermPopupMenu;
 import nexus.data.BuildSource;
 import bd.nexus.data.organsim.EditableMappingSource;
@@ -260,7 +261,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
                     }
 
                     @Override
-                    public void onExit(TransformedMouseEvent e) {
+                    public void onDelegateRelease(TransformedMouseEvent e) {
                         if (popup != null) {
                             if (!popup.isFocused()) {
                                 popup.dispose();
@@ -320,7 +321,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
      */
     private void addCnvTrack(ResultsViewOptions options) {
         Object unused = null;
-        RegionMap<String> cnvRegions = dataSource.getCnvSource().getRegionMap();
+        RegionMap<TrackTable.Row> cnvRegions = dataSource.getCnvTrack().getTable();
         if (cnvRegions != null) {
             addTrack("CNVs", new VariantTrack(dataSource, cnvRegions), -1, 1, new TransformedMouseAdapter() {
                 @Override
@@ -373,7 +374,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
             @Override
             public void onDelegateDrag(TransformedMouseEvent e) {
                 String label = geneTrack.labelAt(e.getTransformedX(), 2 * e.getInverseScaleX());
-                TermPopupMenu menu = new TermPopupMenu(dataSource.getGenome(), label);
+                TermPopupMenu menu = new TermPopupMenu(dataSource.getGeneBases(), label);
                 if (label != null) {
                     if (e.hasMetaMask()) {
                         menu.show(GenomeTrackPanel.this, e.getX(), e.getY());
@@ -445,15 +446,15 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
                             // most one transcript per gene stays highlighted. Their labels are
                             // blanked unless the data source is filtered.
                             for (String name : dataSource.getTranscriptNames(key, range)) {
-                                RegionSet regions = dataSource.regionsFor(key, name, range);
-                                // The array is sized by countAll, which must equal the number of
+                                RegionList<String> regions = dataSource.getExonsOfTranscript(name, key, range);
+                                // The array is sized by size(), which must equal the number of
                                 // regions iterated.
-                                int[] indices = new int[regions.countAll()];
+                                int[] indices = new int[regions.size()];
                                 int j = 0;
                                 for (Region<String> rr : (Iterable<Region<String>>) regions) {
                                     indices[j] = exonHighlight.indexOfPosition(rr);
-                                    if (!dataSource.isFiltered()) {
-                                        exonHighlight.getInterval(indices[j]).setLabel("");
+                                    if (!dataSource.isRefSeqOnly()) {
+                                        exonHighlight.getInterval(indices[j]).setValue("");
                                     }
                                     j++;
                                 }
@@ -462,13 +463,13 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
                             // The chosen transcript's exons are then marked and labelled with
                             // their region values.
                             if (!clear) {
-                                RegionSet regions = dataSource.regionsFor(key, menuName, range);
-                                int[] indices = new int[regions.countAll()];
+                                RegionList<String> regions = dataSource.getExonsOfTranscript(menuName, key, range);
+                                int[] indices = new int[regions.size()];
                                 int j = 0;
                                 for (Region<String> rr : (Iterable<Region<String>>) regions) {
                                     indices[j] = exonHighlight.indexOfPosition(rr);
-                                    if (!dataSource.isFiltered()) {
-                                        ((Region<String>) exonHighlight.getInterval(indices[j])).setLabel(rr.getValue());
+                                    if (!dataSource.isRefSeqOnly()) {
+                                        ((Region<String>) exonHighlight.getInterval(indices[j])).setValue(rr.getValue());
                                     }
                                     j++;
                                 }

@@ -43,7 +43,7 @@ public class ProbeRegionView extends GenomeViewPanel2 {
         initialize();
         // The glue is added after initialize() has added the button bar, so it comes after the
         // buttons.
-        geneBases.add(Box.createHorizontalGlue());
+        toolBar.add(Box.createHorizontalGlue());
     }
 
     @Override
@@ -88,11 +88,11 @@ public class ProbeRegionView extends GenomeViewPanel2 {
                 // The region covers the selected chromosome and the x-range currently shown on the
                 // axis.
                 int cid =
-                    GenomicRange.indexOfChromosome(annotations.getSelectedItem().toString());
+                    GenomicRange.indexOfChromosome(itemSelector.getSelectedItem().toString());
                 double start =
-                    variantSource.getRange().getModelBounds().getMinX();
+                    plot.getRange().getModelBounds().getMinX();
                 final double end =
-                    variantSource.getRange().getModelBounds().getMaxX();
+                    plot.getRange().getModelBounds().getMaxX();
 
                 final GenomicRange region = new GenomicRange(cid, start, end);
 
@@ -126,22 +126,22 @@ public class ProbeRegionView extends GenomeViewPanel2 {
         JPanel buttonBar =
             ButtonBar.create(actions, false, 3);
 
-        geneBases.add(buttonBar);
+        toolBar.add(buttonBar);
     }
 
 
     @Override
     protected void updateAll(String geneLabel) {
         super.updateAll(geneLabel);
-        String loc = (String) annotations.getSelectedItem();
+        String loc = (String) itemSelector.getSelectedItem();
         // Every "chr" in the whole label becomes "Chromosome ", so a dataset "Run1" with location
         // "chr5" reads "Run1 Chromosome 5". With no selection the label ends in a space.
-        setCurrentLabel((loader.getDataSet().getName3() + " " + (loc != null ? loc : "")).replace("chr", "Chromosome "));
+        setCurrentLabel((loader.getDataSet().getName() + " " + (loc != null ? loc : "")).replace("chr", "Chromosome "));
     }
 
 
     public void setSelectedRegion(String location) {
-        annotations.setSelectedItem(location);
+        itemSelector.setSelectedItem(location);
     }
 
 
@@ -149,7 +149,7 @@ public class ProbeRegionView extends GenomeViewPanel2 {
         // Sample type is applied first, then the chromosome is selected, and the start and end are
         // set last.
         onSampleTypeChanged(factor);
-        annotations.setSelectedItem(region.getChromosomeName());
+        itemSelector.setSelectedItem(region.getChromosomeName());
         setViewRange(region.getStart(), region.getEnd());
     }
 
@@ -161,12 +161,12 @@ public class ProbeRegionView extends GenomeViewPanel2 {
             public void onDrag(double startX, double endX, GenomicRange range, int centerX, int centerY) {
                 // Only the two "Seq. Variant" categories show a popup for the dragged span. Every
                 // other category sorts on it right away.
-                if (!"Seq. Variant Regions".equals(variantSource.getCategory()) &&
-                    !"Seq. Variant Entire Gene".equals(variantSource.getCategory())) {
+                if (!"Seq. Variant Regions".equals(plot.getCurrentName()) &&
+                    !"Seq. Variant Entire Gene".equals(plot.getCurrentName())) {
                     runSortTask(startX, endX, range, null);
                 }
                 else {
-                    showSelectionPopup(variantSource.getCategory(), startX, endX, range, centerX, centerY);
+                    showSelectionPopup(plot.getCurrentName(), startX, endX, range, centerX, centerY);
                 }
             }
         };

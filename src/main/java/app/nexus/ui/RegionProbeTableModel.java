@@ -102,7 +102,7 @@ public class RegionProbeTableModel extends AbstractTableModel {
 					lohRegions.countAll() +
 					ssmRegions.countAll();
 			
-			for (int chr = 0; chr < controller.getGenome().getChromosomeCount();
+			for (int chr = 0; chr < controller.getDisplayModel().getGenome().getNames().length;
 					chr++) {
 				final RegionList<Double> cn = cnRegions.regionsOf(chr);
 				final RegionList<Double> loss = lossRegions.regionsOf(chr);
@@ -118,7 +118,7 @@ public class RegionProbeTableModel extends AbstractTableModel {
 						ssm.size();
 				
 				progress.setMessage("" + chrSize + " aggregate regions on " +
-						controller.getGenome().getChromosomeNames()[chr]);
+						controller.getDisplayModel().getGenome().getNames()[chr]);
 				
 				for (Sample sample : controller.getEntries()) {
 					addRows(cn, regionsWithValues(

@@ -401,7 +401,7 @@ implements TableModel, ChangeListener, GeneMappingTableModel.RowSource, ColumnSp
             // map it came from: positive from the primary map, negative from the secondary one.
             // describe, isPositive and the P-value lookup all rely on this; a secondary value of
             // 0.3 appears as -0.3.
-            builder.add(negate(getSecondaryValues().allRegions()));
+            builder.addAll(negate(getSecondaryValues().allRegions()));
             resultSet = builder.build();
             // rankA and rankB hold one entry per row, in resultSet order.
             rankA = new ArrayList<Integer>(resultSet.size());
@@ -462,7 +462,7 @@ implements TableModel, ChangeListener, GeneMappingTableModel.RowSource, ColumnSp
             groupMap.clear();
             for (ExternalDataSource source : sources) {
                 // Sources that share a tab title share one entry, and the later source wins.
-                groupMap.put(source.getTabTitle(), source.valuesFor(resultSet));
+                groupMap.put(source.getTabTitle(), source.summarize(resultSet));
             }
         }
 
@@ -486,7 +486,7 @@ implements TableModel, ChangeListener, GeneMappingTableModel.RowSource, ColumnSp
                 return region.getLocation();
 
             } else if (columnIndex == COL_CYTOBAND) {
-                ChromosomeInfo c = dataSource.getDataModel().getChromosomes()[region.getChromosome()];
+                ChromosomeInfo c = dataSource.getGenome().getChromosome(region.getChromosome());
                 // Missing chromosome info gives an empty cell. When start and end fall in one band
                 // only that band's name is shown; otherwise the cell reads "start - end".
                 if (c == null) return null;
@@ -512,7 +512,7 @@ implements TableModel, ChangeListener, GeneMappingTableModel.RowSource, ColumnSp
                 // with a count of round(|value| * binScale); a value of 0.25 with binScale 40
                 // gives a count of 10.
                 return 0.001 * (int) (1000.0 * (kind == 0 ? stats.getRight(chr) : stats.getLeft(chr))
-                        .significanceAt(
+                        .evaluate(
                                 region.getStart(), region.getEnd(),
                                 (int) Math.round(Math.abs(region.getValue()) * dataSource.getSettings().binScale)));
 

@@ -153,7 +153,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		// Add a save button
 		SavePlotButton button = new SavePlotButton(cardPanel, 
 				OptionsManager.getInstance().getLayoutOptions(), OptionsManager.getInstance());
-		button.setFileName(sampleTableModel.getDataSet().getDatasetName() + " Summary");
+		button.setFileName(sampleTableModel.getDataSet().getName() + " Summary");
 		
 		toolBar.add(button);
 		

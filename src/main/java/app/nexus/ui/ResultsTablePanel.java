@@ -110,7 +110,7 @@ public class ResultsTablePanel extends TablePanel {
         aggCutOffField.setPreferredSize(new Dimension(40, aggCutOffField.getPreferredSize().height));
         JCheckBox peaksCheckBox = new JCheckBox("Peaks only");
         peaksCheckBox.setBackground(Color.WHITE);
-        peaksCheckBox.setModel(controller.getDisplayModel().peaksOnlyModel);
+        peaksCheckBox.setModel(controller.getDisplayModel().toggleModel);
 
         ModelTextField pvalueField  = new ModelTextField(controller.getSecondaryView());
         pvalueField.setMinimumSize(new Dimension(60, pvalueField.getMinimumSize().height));
@@ -175,7 +175,7 @@ public class ResultsTablePanel extends TablePanel {
         StringBuffer buff = new StringBuffer();
         String lineSeparator = System.getProperty("line.separator");
         buff.append("Aggregate % cut off = ").append(controller.getPrimaryView().getValue());
-        buff.append(lineSeparator).append("Display peaks only = ").append(controller.getDisplayModel().peaksOnlyModel.isSelected());
+        buff.append(lineSeparator).append("Display peaks only = ").append(controller.getDisplayModel().toggleModel.isSelected());
         if (controller.getSignificance() != null) {
             buff.append(lineSeparator).append("Displaying only significant regions with p-value less than or equal to ");
             buff.append(controller.getSecondaryView().getValue());
@@ -236,8 +236,8 @@ public class ResultsTablePanel extends TablePanel {
                 }
                 popupMenu.show(table, e.getX(), e.getY());
             } else {
-                CnvQueryView.showRegion((JFrame) getTopLevelAncestor(), region, model2.getRowDetails(row),
-                        controller.getQueryContext());
+                CnvQueryView.show((JFrame) getTopLevelAncestor(), region, model2.getGroupedValues(row),
+                        controller.getDataSource());
             }
         }
     }
@@ -330,7 +330,7 @@ public class ResultsTablePanel extends TablePanel {
         annotationsAction = new AbstractAction("View Annotations") {
             public void actionPerformed(ActionEvent e) {
                 GenomicRange[] regions = selectedRegions();
-                CnvQueryView.showRegions((JFrame) getTopLevelAncestor(), regions, controller.getQueryContext());
+                CnvQueryView.show((JFrame) getTopLevelAncestor(), regions, controller.getDataSource());
             }
         };
         annotationsAction.setEnabled(false);
@@ -375,7 +375,7 @@ public class ResultsTablePanel extends TablePanel {
             @Override
             public Object doWork(ProgressHandler handler) {
                 handler.setMessage("Computing Significance ...");
-                controller.computeSignificance(handler);
+                controller.getSignificanceFor(handler);
                 handler.setMessage("");
                 return null;
             }

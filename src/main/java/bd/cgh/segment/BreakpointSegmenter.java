@@ -8,7 +8,7 @@ import nexus.ascat.AscatParameters;
 import app.ui.InputField;
 import app.util.Quad;
 import app.util.SmoothedSeries;
-import app.util.IntPair;
+import app.util.Pair;
 import app.util.ArrayUtils2;
 import app.util.ArrayStats;
 
@@ -70,7 +70,7 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
                 //fetch indices of probes in a that also occur in b
                 int[] pairedIndices = extractIndices(aTrack, bTrack);
                 //center SNP values about 0
-                double[][] secondaryAlleleSignal = SegmentStats.toDistanceFromHalf(aTrack);
+                double[][] secondaryAlleleSignal = SegmentStats.splitValues(aTrack);
                 double[] primaryAlleleValues = secondaryAlleleSignal[0];
                 double[] alleleFrequencies = secondaryAlleleSignal[1];
                 double[] primaryAlleleProfile = new SmoothedSeries(primaryAlleleValues, 2.5d, 25).getSmoothed();
@@ -85,7 +85,7 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
                 //convert to probe means
                 double[] segmentBreakpoints = segmentMeans(primaryAlleleProfile, pairedIndices);
                 //center SNP values about 0
-                double[][] smoothedSecondarySignal = SegmentStats.toDistanceFromHalf(bTrack);
+                double[][] smoothedSecondarySignal = SegmentStats.splitValues(bTrack);
                 double[] centeredSecondaryAlleles = Arrays.copyOf(smoothedSecondarySignal[1], smoothedSecondarySignal[1].length);
                 SegmentStats.toDistanceFromHalf(centeredSecondaryAlleles);
                 double[] smoothedSecAlleles = new SmoothedSeries(smoothedSecondarySignal[1], 2.5d, 15).getSmoothed();
@@ -102,7 +102,7 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
                 }
                 segmentIndices[segmentIndices.length - 1] = segmentBreakpoints.length - 1;
                 //build the segment set of this track and add it to the segment list
-                newSl__.add(buildSegmentSet(aTrack, reweightSegments(splitSegments(refineBreakpoints(ArrayStats.formatInts(segmentIndices, minSegmentLength), primaryAlleleValues), pairedIndices, primaryAlleleValues, primaryAlleleProfile, alleleFrequencies), pairedIndices, alleleFrequencies)));
+                newSl__.addAll(buildSegmentSet(aTrack, reweightSegments(splitSegments(refineBreakpoints(ArrayStats.thinSortedValues(segmentIndices, minSegmentLength), primaryAlleleValues), pairedIndices, primaryAlleleValues, primaryAlleleProfile, alleleFrequencies), pairedIndices, alleleFrequencies)));
             }
             result = newSl__.build();
             // Stops at the first window size giving fewer than 800 distinct signal levels.
@@ -135,25 +135,25 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
         RegionCollection segL = genome.model.SegmentStats.newListWithCapacity(bp.size());
         int chromosome = c.get(0).getChromosome();
         for (Quad<Integer, Integer, Double, Double> i__ : bp) {
-            segL.add(RegionFactory.byPosition(chromosome, c.get(i__.first).getStart(), c.get(i__.second).getEnd(), new SegmentValue(i__.third, i__.fourth, i__.second - i__.first)));
+            segL.add(RegionFactory.createRegion(chromosome, c.get(i__.first).getStart(), c.get(i__.second).getEnd(), new SegmentValue(i__.third, i__.fourth, i__.second - i__.first)));
         }
         return segL.build();
     }
 
     /**
-     * True when the windows from segmentWindowPairs cover more than 90% of probes start to end
+     * True when the windows from findGapRanges cover more than 90% of probes start to end
      * inclusive: with 100 probes, 91 covered passes and exactly 90 does not. A non-null list is
      * refilled in place so the caller can read the windows; with null they are discarded.
      */
-    private boolean isCovered(int[] bps, int start, int end, List<IntPair<Integer, Integer>> alternativeSegments) {
+    private boolean isCovered(int[] bps, int start, int end, List<Pair<Integer, Integer>> alternativeSegments) {
         if (alternativeSegments == null) {
-            alternativeSegments = SegmentStats.segmentWindowPairs(bps, start, end + 1, probeCount);
+            alternativeSegments = SegmentStats.findGapRanges(bps, start, end + 1, probeCount);
         } else {
             alternativeSegments.clear();
-            alternativeSegments.addAll(SegmentStats.segmentWindowPairs(bps, start, end + 1, probeCount));
+            alternativeSegments.addAll(SegmentStats.findGapRanges(bps, start, end + 1, probeCount));
         }
         double probesContinuouslySegmented = 0;
-        for (IntPair<Integer, Integer> i__ : alternativeSegments) {
+        for (Pair<Integer, Integer> i__ : alternativeSegments) {
             probesContinuouslySegmented += (i__.second - i__.first);
         }
         return (probesContinuouslySegmented / (end - start + 1) > balanceThreshold);
@@ -167,7 +167,7 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
         for (int i__ = 1; i__ < bps.length + 1; i__++) {
             int end = (i__ == bps.length ? primaryAlleleValues.length - 1 : bps[i__]);
 
-            List<IntPair<Integer, Integer>> alternativeSegments = new ArrayList<>();
+            List<Pair<Integer, Integer>> alternativeSegments = new ArrayList<>();
             // isCovered refills alternativeSegments, which the else branch then iterates.
             if (isCovered(snpsWithFlanks, start, end, alternativeSegments)) {
                 result.add(new Quad<>(start, end, ArrayStats.mean(primaryAlleleValues, start, end + 1), 0d));
@@ -176,7 +176,7 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
             } else {
                 TreeSet<Integer> basicSplits = new TreeSet<>();
                 for (int i2__ = 0; i2__ < alternativeSegments.size(); i2__++) {
-                    IntPair<Integer, Integer> missing = alternativeSegments.get(i2__);
+                    Pair<Integer, Integer> missing = alternativeSegments.get(i2__);
                     //trim flanks
                     int flankSizeLeft = flankSize;
                     if (missing.first < flankSizeLeft) {
@@ -196,7 +196,7 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
                 basicSplits.add(start);
                 basicSplits.add(end);
                 //format initial split values to match minimum segment size
-                int[] startBps__ = ArrayStats.formatInts(ArrayUtils.toPrimitive(basicSplits.toArray(new Integer[basicSplits.size()])), minSegmentLength);
+                int[] startBps__ = ArrayStats.thinSortedValues(ArrayUtils.toPrimitive(basicSplits.toArray(new Integer[basicSplits.size()])), minSegmentLength);
                 //drop the leading split
                 if (startBps__.length > 0) {
                     // The first value is dropped because the loop below uses start as the first
@@ -226,7 +226,7 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
 
     /**
      * Where a segment's fourth value is positive, replaces it with 0.5 when the group mean from
-     * averageGroup is small and with 0.5 - mean otherwise. The limit is 2 * sqrt(ss / n). Example:
+     * maskedMeanVariance is small and with 0.5 - mean otherwise. The limit is 2 * sqrt(ss / n). Example:
      * ss / n of 0.0025 gives a limit of 0.1. A mean of 0.06 gives sqrt(2 * 0.0036) ≈ 0.085 and so
      * 0.5, while a mean of 0.1 gives ≈ 0.141 and so 0.4. Other segments pass through unchanged.
      */
@@ -237,7 +237,7 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
         for (int i2__ = 0; i2__ < primaryAlleleSegments__.size(); i2__++) {
             Quad<Integer, Integer, Double, Double> seg = primaryAlleleSegments__.get(i2__);
             if (seg.fourth > 0) {
-                IntPair<Double, Double> a = SegmentStats.averageGroup(alleleFrequencies, seg.first, seg.second, bps);
+                Pair<Double, Double> a = SegmentStats.maskedMeanVariance(alleleFrequencies, seg.first, seg.second, bps);
                 // Groups whose second value is NaN or not positive count toward neither n nor ss
                 // and store 0, which always yields 0.5 below.
                 if (!Double.isNaN(a.second) && a.second > 0) {
@@ -294,7 +294,7 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
         }
         refinedBreakpoints[refinedBreakpoints.length - 1] = alleleFrequencies.length - 1;
         //min segment
-        return ArrayStats.formatInts(bps, minSegmentLength);
+        return ArrayStats.thinSortedValues(bps, minSegmentLength);
     }
 
     /**
@@ -687,13 +687,13 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
     }
 
     /**
-     * Positions in a of probes that b also holds according to indexOf, plus a's first and last
+     * Positions in a of probes that b also holds according to binarySearch, plus a's first and last
      * probe, in ascending order without repeats. An empty a gives an empty array.
      */
     private int[] extractIndices(RegionList<ValuePair> a, RegionList<ValuePair> b) {
         List<Integer> pairedIndices_ = new ArrayList<>(b.size());
         for (int i2__ = 0; i2__ < a.size(); i2__++) {
-            if (b.indexOf(a.get(i2__)) >= 0) {
+            if (b.binarySearch(a.get(i2__)) >= 0) {
                 pairedIndices_.add(i2__);
             } else if (i2__ == 0 || i2__ == a.size() - 1) {
                 pairedIndices_.add(i2__);//first and last probes are always kept

@@ -108,7 +108,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         // restores the saved bounds.
         OptionsManager.getInstance().featureEnabled = false;
 
-        setTitleText(sampleModel.getDataSet().getName3() + " Genome");
+        setTitleText(sampleModel.getDataSet().getName() + " Genome");
     }
 
     @Override
@@ -389,24 +389,27 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         Pair input =
                 map.isEmpty() ? null : new ResultNameDialog().showAndGetResult();
         if (input != null) {
-            String prefix = (String)input.first;
-            String name = (String)input.second;
+            String name = (String)input.first;
+            String prefix = (String)input.second;
+            nexus.data.Project project = nexus.data.Project.getCurrent();
             for (Sample sample : (Set<Sample>) map.keySet()) {
                 // The value is the prefix joined to the cluster label. For example, prefix "C" and
                 // assignment 2 give "C2". Each sample is saved on its own.
                 sample.putAttribute(name, prefix + map.get(sample));
                 sample.writeDescriptor("Save Clustering Results");
+                project.setFactorValue(name, prefix + map.get(sample));
             }
             // The factor carries the current cluster parameters as XML. The sample model and
             // listeners are updated before the view switches to show the new factor.
-            ExperimentFactor e = nexus.data.Project.getCurrent().createFactor(name);
-            e.fromXml(ClusteringRegistry.getInstance().getSelectedAlgorithm().toXml());
+            ExperimentFactor e = project.getFactor(name);
+            e.setNode(ClusteringRegistry.getInstance().getSelectedAlgorithm().toXml());
+            project.saveFactors();
             sampleModel.addFactor(name);
             sampleModel.reloadColumns(false, false);
-            nexus.data.Project.getCurrent().notifyFactorsChanged();
-            addColumns(e.getColumns());
-            selectView("Factor Aggregates");
-            selectFactor(name);
+            project.notifyChanged("Factor added:" + name);
+            refreshViews();
+            applyDisplayMode(FACTOR_AGGREGATES_LABEL);
+            selectFactorMenuItem(name);
         }
     }
 

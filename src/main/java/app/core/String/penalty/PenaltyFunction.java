@@ -5,7 +5,7 @@ import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.model.SegmentStats;
 import genome.model.RegionCollection;
-import genome.model.SegmentList;
+import genome.model.RegionList;
 import nexus.data.Sample;
 import nexus.data.Project;
 import nexus.data.BuildSource;
@@ -47,9 +47,9 @@ public class PenaltyFunction implements Segmenter {
 
 
     @Override
-    public SegmentList<Double> segment(Sample sample, SegmentList<Double> data, InputField field) throws UiException {
+    public RegionList<Double> segment(Sample sample, RegionList<Double> data, InputField field) throws UiException {
         boolean flag = true;
-        final SegmentList<Double> values;
+        final RegionList<Double> values;
         if (flag) {
             values = rankValues(data);
         } else {
@@ -59,7 +59,7 @@ public class PenaltyFunction implements Segmenter {
         double penalty = VarianceCostModel.segmentVariance(values, threshold);
         System.err.println("penalty = "+penalty);
         BuildSource buildSource = Project.getCurrent().getOrganism();
-        SegmentList<Double> variance = new VarianceCostModel(scale, order, penalty).computeSegments(buildSource, values, field);
+        RegionList<Double> variance = new VarianceCostModel(scale, order, penalty).computeSegments(buildSource, values, field);
         if (flag) {
             // We ran the function over ranks, but now want to assign median level values to those ranges
             return mergeSegments(data, variance);
@@ -68,7 +68,7 @@ public class PenaltyFunction implements Segmenter {
         }
     }
 
-    private SegmentList<Double> mergeSegments(SegmentList<Double> data, SegmentList<Double> variance) {
+    private RegionList<Double> mergeSegments(RegionList<Double> data, RegionList<Double> variance) {
         int i = 0;
         RegionCollection regions = SegmentStats.newListWithCapacity(data.size());
         for (Region region : variance) {
@@ -122,7 +122,7 @@ public class PenaltyFunction implements Segmenter {
         return ranks;
     }
 
-    private static SegmentList<Double> rankValues(SegmentList<Double> data) {
+    private static RegionList<Double> rankValues(RegionList<Double> data) {
         double[] ranks = rankOf(SegmentStats.toValues(data));
         RegionCollection regions = SegmentStats.newListWithCapacity(data.size());
         for (int i = 0; i < data.size(); i++) {

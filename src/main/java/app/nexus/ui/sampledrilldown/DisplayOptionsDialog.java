@@ -3,7 +3,7 @@ package app.nexus.ui.sampledrilldown;
 import app.framework.ProductInfo;
 import app.bratetix.ui.PlotPanel;
 import nexus.data.BuildSource;
-import app.nexus.ui.OptionsStore;
+import nexus.ui.options.OptionsManager;
 import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.CopyNumberOptionsPanel;
 import nexus.ui.options.DisplayOptionsPanel;
@@ -69,7 +69,7 @@ class DisplayOptionsDialog extends JDialog {
 					if (!applied) {
 						applied = true;
 						((PlotPanel) optionsPanel).isActive();
-						OptionsStore.saveOptions(options);
+						OptionsManager.getInstance().saveOptions(false);
 						onApply();
 						dispose();
 					}

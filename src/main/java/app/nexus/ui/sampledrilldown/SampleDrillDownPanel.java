@@ -8,7 +8,7 @@ import genome.model.RegionSet;
 import nexus.data.SampleData;
 import bd.nexus.ui.options.DisplayOptions;
 import bd.nexus.ui.options.ResultsViewOptions;
-import app.nexus.ui.HideSamplesAction;
+import app.nexus.ui.MarkSet;
 import app.nexus.ui.MarkTool;
 import app.util.Pair;
 import app.framework.license.LicenseManager2;
@@ -35,7 +35,7 @@ public class SampleDrillDownPanel extends JPanel {
 	private Frame parentFrame;
 	private SampleData options;
 
-	private DrillDownCallbacks callbacks;
+	private SampleDrillDownPanel2 callbacks;
 	private JSplitPane splitPane;
 
 	private SingleSelectionModel selectionModel;
@@ -48,7 +48,7 @@ public class SampleDrillDownPanel extends JPanel {
 	private boolean pendingAppend;
 	private DisplayOptions sampleFilter;
 
-	public SampleDrillDownPanel(Frame parentFrame, DrillDownCallbacks callbacks, SampleData options, Action deleteLocusAction, HideSamplesAction hideSamplesAction, DisplayOptions sampleFilter) {
+	public SampleDrillDownPanel(Frame parentFrame, SampleDrillDownPanel2 callbacks, SampleData options, Action deleteLocusAction, MarkSet hideSamplesAction, DisplayOptions sampleFilter) {
 		this.parentFrame = parentFrame;
 		this.options = options;
 		this.callbacks = callbacks;
@@ -192,11 +192,11 @@ public class SampleDrillDownPanel extends JPanel {
 		Pair<RegionSet<Integer>, RegionSet<Integer>> data = selectionList.getCopyNumberGains();
 		if (pendingSelection != null) {
 			if (pendingAppend) {
-				data = Pair.SamePair.ofSame(SegmentStats.fromIterableAppend(data
-						.first, pendingSelection), data.second);
+				data = Pair.SamePair.ofSame(new RegionSet<Integer>(SegmentStats.fromIterableAppend(data
+						.first.build(), pendingSelection)), data.second);
 			} else {
-				data = Pair.SamePair.ofSame(data.first, SegmentStats
-						.fromIterableAppend(data.second, pendingSelection));
+				data = Pair.SamePair.ofSame(data.first, new RegionSet<Integer>(SegmentStats
+						.fromIterableAppend(data.second.build(), pendingSelection)));
 			}
 			pendingSelection = null;
 		}

@@ -1,7 +1,6 @@
 package app.nexus.ui.sampledrilldown;
 
 import genome.valregs.RegionMap;
-import genome.model.GenomeModel;
 import app.client.DomainSession;
 import app.client.LoginManager;
 import app.framework.ProductInfo;
@@ -216,7 +215,7 @@ public class SampleDrillDownPanel2 extends JPanel {
      * results nor scores.
      */
     public void refresh() {
-        sample.setDisplayOptions(genomeOptions);
+        sample.configure(genomeOptions);
         chromosomePanel.refresh();
         wholeGenomePanel.refresh();
         if (summaryPanel != null) {
@@ -328,7 +327,7 @@ public class SampleDrillDownPanel2 extends JPanel {
         }
         Pair<RegionSet<Integer>, RegionSet<Integer>> sampleDisplay = null;
 
-        GenomeModel depthValues = null;
+        RegionSet<Integer> depthValues = null;
         ResultsViewOptions filter = null;
         if (chromosomePanel != null) {
             sampleDisplay = chromosomePanel.getDataSource();
@@ -337,13 +336,13 @@ public class SampleDrillDownPanel2 extends JPanel {
             if (sample.hasDepthValues()) {
                 depthValues = chromosomePanel.getRanges();
             }
-            filter = chromosomePanel.getFilterText();
+            filter = chromosomePanel.getTrackOptions();
 
         }
         tabbedPane.removeAll();
         // The underlying Sample is refreshed before reloading, so the loader works from its
         // current state rather than the one captured when the window opened.
-        sample.sample.refresh();
+        sample.sample.reset();
         // This replaces the sample field, so anything that must see the reloaded data reads the
         // field at call time instead of capturing it.
         sample = new DrilldownDataLoader().loadWithFilter(sample.buildSource, sample.sample, filterOptions);
@@ -366,7 +365,7 @@ public class SampleDrillDownPanel2 extends JPanel {
             chromosomePanel.updateData(sampleDisplay);
         }
         if (depthValues != null) {
-            chromosomePanel.applyRanges(depthValues);
+            chromosomePanel.setRanges(depthValues);
         }
         if (filter != null) {
             chromosomePanel.setFilterText(filter);
@@ -451,7 +450,7 @@ public class SampleDrillDownPanel2 extends JPanel {
         final JFrame frame = SampleDrillDownManager.getInstance().openWindow(prospect);
         if (frame != null) {
             // This is only a warning. Loading continues and SNP profiles use B-Allele Frequency.
-            if (OptionsManager.getInstance().getDataOptions().isSnpProbesDisplayType() && prospect.isHuman()
+            if (OptionsManager.getInstance().getDataOptions().isSnpProbesDisplayType() && "Human".equals(prospect.getReference().getOrganism())
                     && !prospect.getTxtFile("snps_allele_peaks").exists()) {
                 JOptionPane.showMessageDialog(owner, "Allele Peaks has been selected for display of SNP probes but is not supported for this data type. "
                         + "\nB-Allele Frequency is used to show the SNP profiles");
@@ -526,14 +525,14 @@ public class SampleDrillDownPanel2 extends JPanel {
      * states are refreshed.
      */
     public static void markAsEdited(Sample sample) {
-        sample.getAnalysis().setDirty(true);
+        sample.getQcMetrics().setManuallyAltered(true);
         if (ProductInfo.isProductCode("NS")) {
             sample.writeDescriptor("Add Calls");
-            SamplesTabPane.getInstance().refresh();
+            SamplesTabPane.getInstance().rebuildFactors();
 
         } else {
             Sample project = Project.getCurrent().getSampleByName(sample.getLabel());
-            project.getAnalysis().setDirty(true);
+            project.getQcMetrics().setManuallyAltered(true);
             project.writeDescriptor("Manually Altered");
             StateRegistry registry = Project.getCurrent().getSettings().getTableState();
             NexusApp.getInstance().getProjectView().getStatus().setStatus(registry, true);

@@ -16,10 +16,11 @@ import app.framework.license.LicenseManager2;
 import bd.net.User;
 import app.nexus.collections.MutationType;
 import app.nexus.collections.Zygosity;
-import nexus.data.GenomeInfo;
+import nexus.data.BuildSource;
 import nexus.data.Project;
 import nexus.data.Sample;
 import nexus.data.SampleData;
+import app.nexus.process.expresults.ExpResults;
 import nexus.settings.mutation.MutationProcessing;
 import app.nexus.ui.QueryMenuItem;
 import app.nexus.ui.CnvQueryView;
@@ -181,7 +182,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 				info.append(genomeInfo.getOrganism());
 				info.append(newLine);
 				info.append("Build = ");
-				info.append(genomeInfo.getBuild());
+				info.append(genomeInfo.getAssembly());
 				
 				// add call keywords, if any
 				TreeMap CallKeywords = sampleData.sample.getCallKeywords();
@@ -208,11 +209,11 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 				
 				// mutation				
 				exporter.setHeaderPrefix(null);
-				if (sampleData.hasMutations())
+				if (!sampleData.mutations.isEmpty())
 					exporter.writeModel(writer,
 							new FilteredTableModel2(mutationNotes, 0, true));
 
-				if (sampleData.hasExpression())
+				if (sampleData.hasRegionValues())
 					exporter.writeModel(writer,
 							new FilteredTableModel2(
 									geneExpressionData, 0, true));
@@ -225,16 +226,16 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 	};
 	
 	public static final int ROW_HEIGHT = 30;
-	private GenomeInfo genomeInfo;
+	private BuildSource genomeInfo;
 
 	public SampleDrilldownPanel3(Frame parent, SampleData sdata) {
 		this.parentFrame = parent;
 		
 		this.sampleData = sdata;
-		sampleName = sdata.name;
+		sampleName = sdata.sampleLabel;
 		sampleDescription = sdata.description;
 		mutationInfo = sdata.mutationInfo;
-		genomeInfo = sdata.genomeInfo;
+		genomeInfo = sdata.buildSource;
 		
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 		setBorder(
@@ -314,7 +315,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		// number data, or when it has expression data. Otherwise a single table is shown: copy
 		// number if present, else mutations.
 		if (sdata.sample.hasMutationData() && sdata.sample.hasCopyNumberData() ||
-			sdata.sample.hasExpressionData()) {
+			ExpResults.resultsExists(sdata.sample)) {
 			tabs = new JTabbedPane();
 
 			if (sdata.sample.hasCopyNumberData()) {
@@ -333,7 +334,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 				selectTab(isShowMutationTab());
 			}
 
-			if (sdata.sample.hasExpressionData()) {
+			if (ExpResults.resultsExists(sdata.sample)) {
 				Pair<SampleTableModel,JXTable> p = createGeneExpressionPanel();
 				this.geneExpressionData = p.first;
 				this.geneExpressionTable = p.second;
@@ -380,7 +381,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 					for(int i = 0; i < rows.length; i++) {
 						rows2[i] = m.toModelRow(rows[i]);
 					}
-					geneExpressionData.selectRows(rows2);
+					geneExpressionData.setSelectedRows(rows2);
 				}
 				else {
 					int[] rows = copyNumberTable.getSelectedRows();
@@ -413,13 +414,13 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				if(isMutationTabSelected()) {
-					OptionsPanel.showDialog(mutationNotes, mutationTable);
+					OptionsPanel.edit(mutationNotes, mutationTable);
 				}
 				else if(isGeneExpressionTabSelected()) {
-					OptionsPanel.showDialog(geneExpressionData, geneExpressionPanel);
+					OptionsPanel.edit(geneExpressionData, geneExpressionPanel);
 				}
 				else {
-					OptionsPanel.showDialog(regionData, copyNumberTable);
+					OptionsPanel.edit(regionData, copyNumberTable);
 				}
 			}
 		};
@@ -442,7 +443,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		// the CN ratio column is shown only if the genome reference provides it
 		if(regionData.getRatioColumn() != -1) {
 			copyNumberTable.getColumnExt(regionData.getRatioColumn()).setVisible(
-				sdata.genomeInfo.getReference().getRatioSource() != null);
+				sdata.buildSource.getCnvSourceIndex() != null);
 		}
 
 		// create classification choices dropdown with the contents of the file
@@ -572,7 +573,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 	
 	private Pair<SampleTableModel,JXTable> createGeneExpressionPanel() {
 		SampleTableModel expressionModel = new SampleTableModel(sampleData);
-		int firstColumn = expressionModel.getFirstDataColumn();
+		int firstColumn = SampleTableModel.COL_POSITION;
 		SortableTableModel m = new SortableTableModel(expressionModel);
 		m.setSortKey(firstColumn, 1);
 		final JXTable t = new JXTable(m);
@@ -625,9 +626,9 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 				SampleDrilldownPanel3.this.onTabChanged(e);
 			}
 		});		
-		expressionModel.applyColumnSpec(new ColumnSpec("show-expression-", 
+		expressionModel.bind(new ColumnSpec("show-expression-", 
 						Project.getCurrent().getSettings().getGeneralProperties()));
-		expressionModel.initColumns();
+		expressionModel.release();
 		expressionModel.refresh();
 		
 		return Pair.of(expressionModel, t);
@@ -635,7 +636,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 
 	private void handleExpressionClick(int rowIndex, int columnIndex) {
 		// get the region from table model
-		GenomicRange r = geneExpressionData.getRegion(rowIndex);
+		GenomicRange r = geneExpressionData.getRow(rowIndex);
 		// The region is widened by 100 on each side before it is shown in the genomic view.
 		if(columnIndex == 1) {	// show cn regions
 			CnvQueryView.showRegions((JFrame)getTopLevelAncestor(),
@@ -658,7 +659,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 	private RegionSet<Integer> getMutationIntSet() {
 		return mutationNotes != null ?
 					mutationNotes.getVisibleRows() :
-					SegmentStats.<Integer>newEmpty();
+					new RegionSet<Integer>();
 	}
 	
 	/**
@@ -678,13 +679,13 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			RegionSet<Integer> mutationRegions = getMutationIntSet();
 			if(chromosomeView != null) {
 				chromosomeView.setRegions(
-						new RegionMap<>(regionSets.first),
-						new RegionMap<>(regionSets.second),
-						new RegionMap<>(mutationRegions));
+						new RegionMap<>(regionSets.first.build()),
+						new RegionMap<>(regionSets.second.build()),
+						new RegionMap<>(mutationRegions.build()));
 			}		
-			setSortOrder(new RegionMap<Integer>(regionSets.first),
-					new RegionMap<Integer>(regionSets.second),
-					new RegionMap<Integer>(mutationRegions));
+			setSortOrder(new RegionMap<Integer>(regionSets.first.build()),
+					new RegionMap<Integer>(regionSets.second.build()),
+					new RegionMap<Integer>(mutationRegions.build()));
 		}
 	}
 
@@ -811,7 +812,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		BackgroundTask<TableDialog,Object> task 
 			= new BackgroundTask<TableDialog, Object>((JFrame)getTopLevelAncestor(), false) {
 			@Override
-			public TableDialog doInBackground(ProgressHandler aMonitor) {
+			public TableDialog doWork(ProgressHandler aMonitor) {
 				// A region without probes returns null, and no dialog is shown.
 				if(regionData.getProbeCount(row) == 0) {
 					return null;
@@ -1036,7 +1037,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		int callID = countRegionsFor(range, regionType.equals("loh") ? "loh" : "cn");
 		// callID is a model row. Selection uses the view row, while the value is written at the
 		// model row.
-		int rowIndex = copyNumberModel.toViewRow(callID);
+		int rowIndex = copyNumberModel.viewIndex(callID);
 		copyNumberTable.setRowSelectionInterval(rowIndex, rowIndex);
 		showRowPopup(copyNumberTable, rowIndex, 0);
 		
@@ -1101,11 +1102,11 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 				// The flag stops columnMoved from saving each step of the reordering below. The
 				// order is saved once, after all moves are done.
 				restoringColumnOrder = true;
-				String columnOrder = PropertyStore.getValue(
-						LabelConstants.DRILLDOWN_NODE, COLUMN_ORDER_KEY);
+				String columnOrder = PropertyStore.getProperty2(
+						LabelConstants.UI_SETTINGS_FILE, COLUMN_ORDER_KEY);
 				
 				if (columnOrder != null && columnOrder.length() > 0) {
-					String[] visibleColumns = TextUtil.split(
+					String[] visibleColumns = TextUtil.splitCopy(
 								columnOrder, ',', true);
 					TableColumnModel columnModel = copyNumberTable.getColumnModel();
 					// Only stored columns that exist and are visible move. Each one goes to the
@@ -1139,7 +1140,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		for (int i = 0; i < columns.length; i++) {
 			columns[i] = copyNumberTable.getColumnExt(i).getTitle();
 		}
-		PropertyStore.setValue(LabelConstants.DRILLDOWN_NODE,
+		PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE,
 				COLUMN_ORDER_KEY, TextUtil.joinArray(columns, ","));
 	}
 	
@@ -1191,7 +1192,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			return mutationNotes.findRow(range);
 		}
 		else if(regionType.equals("er")) {
-			return geneExpressionData.findRow(range);
+			return geneExpressionData.findRowOf(range);
 		}
 		else {
 			return regionData.findRow(range, regionType);
@@ -1220,17 +1221,17 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		if (dsType.equals("mt")) {
 			// rowNumber is a model row, so it is converted to the view row before selecting and
 			// scrolling.
-			int tableRow = mutationModel.toViewRow(rowNumber);
+			int tableRow = mutationModel.viewIndex(rowNumber);
 			mutationTable.setRowSelectionInterval(tableRow, tableRow);
 			showRowPopup(mutationTable, tableRow, 0);
 		}
 		else if(dsType.equals("er")) {
-			int tableRow = modelOf(geneExpressionTable).toViewRow(rowNumber);
+			int tableRow = modelOf(geneExpressionTable).viewIndex(rowNumber);
 			geneExpressionTable.setRowSelectionInterval(tableRow, tableRow);
 			showRowPopup(geneExpressionTable, tableRow, 0);			
 		}
 		else {
-			int tableRow = copyNumberModel.toViewRow(rowNumber);
+			int tableRow = copyNumberModel.viewIndex(rowNumber);
 			copyNumberTable.setRowSelectionInterval(tableRow, tableRow);
 			showRowPopup(copyNumberTable, tableRow, 0);			
 		}

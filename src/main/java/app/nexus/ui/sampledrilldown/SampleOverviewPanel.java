@@ -63,8 +63,8 @@ class SampleOverviewPanel extends JPanel implements ActionListener {
 		sampleData.sample.getControlGender();
 		ChromosomeInfo[] chromosomes = null;
 		// chrY is left out for female samples
-		if (sex == Sex.Female) chromosomes = sampleData.chromosomeSource.withoutChromosomes(Arrays.asList(new String[] { "chrY" }));
-		else chromosomes = sampleData.chromosomeSource.getChromosomes();
+		if (sex == Sex.Female) chromosomes = sampleData.buildSource.excludeChromosomes(Arrays.asList(new String[] { "chrY" }));
+		else chromosomes = sampleData.buildSource.getChromosomes();
 
 		// determine number of columns
 		int columns = (int) Math.ceil(chromosomes.length / 2d), rows = 2;
@@ -121,7 +121,7 @@ class SampleOverviewPanel extends JPanel implements ActionListener {
 		menuBar.add(toolBar);
 		add(menuBar, BorderLayout.NORTH);
 
-		boolean hasCnRegions = sampleData.hasCnRegions();
+		boolean hasCnRegions = sampleData.hasForIndices();
 		boolean hasFilteredPositions = sampleData.hasFilteredPositions();
 		// Counts only data views; the combined view is added on top of these and is not counted.
 		viewCount = 0;
@@ -172,7 +172,7 @@ class SampleOverviewPanel extends JPanel implements ActionListener {
 		if (cnRegions != null) {
 			if (cnViews != null) {
 				for (int i = 0; i < cnViews.length; i++) {
-					cnViews[i].setValues(cnRegions.regionsOf(i), variantRegions.regionsOf(i));
+					cnViews[i].setRegions(cnRegions.regionsOf(i), variantRegions.regionsOf(i));
 					cnPanels[i].refresh();
 				}
 			}
@@ -182,7 +182,7 @@ class SampleOverviewPanel extends JPanel implements ActionListener {
 		if (allelicViews != null) {
 			if (allelicRegions != null) {
 				for (int i = 0; i < allelicViews.length; i++) {
-					allelicViews[i].setValues(allelicRegions.regionsOf(i));
+					allelicViews[i].setRegions(allelicRegions.regionsOf(i));
 					allelicPanels[i].refresh();
 				}
 			}
@@ -190,17 +190,17 @@ class SampleOverviewPanel extends JPanel implements ActionListener {
 		if (variantRegions != null) {
 			if (variantViews != null) {
 				for (int i = 0; i < variantViews.length; i++) {
-					variantViews[i].setRegions(variantRegions.regionsOf(i));
+					variantViews[i].setVariants(variantRegions.regionsOf(i));
 					variantPanels[i].refresh();
 				}
 			}
 		}
 		if (combinedViews != null) {
 			for (int i = 0; i < combinedViews.length; i++) {
-				if (cnRegions != null) combinedViews[i].setValues(cnRegions.regionsOf(i), variantRegions.regionsOf(i));
+				if (cnRegions != null) combinedViews[i].setRegions(cnRegions.regionsOf(i), variantRegions.regionsOf(i));
 				// The combined track's allelic overlay is a separate renderer and is updated apart
 				// from its CN values.
-				if (allelicRegions != null) combinedViews[i].allelicRenderer.setValues(allelicRegions.regionsOf(i));
+				if (allelicRegions != null) combinedViews[i].interfaceObject.setRegions(allelicRegions.regionsOf(i));
 				combinedPanels[i].refresh();
 			}
 		}
@@ -227,7 +227,7 @@ class SampleOverviewPanel extends JPanel implements ActionListener {
 		
 		for (int i = 0; i < chromosomes.length; i++) {
 			TitledBorder tb = BorderFactory.createTitledBorder(border, chromosomes[i].name, TitledBorder.CENTER, TitledBorder.BELOW_TOP);
-			cnViews[i] = new SampleDrilldownTrack(chromosomes[i], sampleData.cnRegions.regionsOf(chromosomes[i].name), false, false);
+			cnViews[i] = new SampleDrilldownTrack(chromosomes[i], sampleData.forIndices.regionsOf(chromosomes[i].name), false, false);
 			cnPanels[i] = new DiagramPanel(cnViews[i]);
 			cnPanels[i].setBorder(tb);
 			cnPanels[i].setBackground(Color.white);
@@ -299,10 +299,10 @@ class SampleOverviewPanel extends JPanel implements ActionListener {
 		for (int i = 0; i < chromosomes.length; i++) {
 			maxSize = Math.max(maxSize, chromosomes[i].size);
 			TitledBorder tb = BorderFactory.createTitledBorder(border, chromosomes[i].name, TitledBorder.CENTER, TitledBorder.BELOW_TOP);
-			combinedViews[i] = new SampleDrilldownTrack(chromosomes[i], sampleData.cnRegions.regionsOf(chromosomes[i].name), false, false, sampleData.depthValues.regionsOf(chromosomes[i].name), sampleData.sourceValues);
+			combinedViews[i] = new SampleDrilldownTrack(chromosomes[i], sampleData.forIndices.regionsOf(chromosomes[i].name), false, false, sampleData.depthValues.regionsOf(chromosomes[i].name), sampleData.positionCounts);
 			// The combined track shows CN and depth values, with the filtered positions drawn by a
 			// violin renderer on top.
-			combinedViews[i].allelicRenderer = new ViolinRenderer(chromosomes[i], sampleData.filteredPositions.regionsOf(chromosomes[i].name), false);
+			combinedViews[i].interfaceObject = new ViolinRenderer(chromosomes[i], sampleData.filteredPositions.regionsOf(chromosomes[i].name), false);
 			combinedPanels[i] = new DiagramPanel(combinedViews[i]);
 			combinedPanels[i].setBorder(tb);
 			combinedPanels[i].setBackground(Color.white);
@@ -330,7 +330,7 @@ class SampleOverviewPanel extends JPanel implements ActionListener {
 		for (int i = 0; i < chromosomes.length; i++) {
 			maxSize = Math.max(maxSize, chromosomes[i].size);
 			TitledBorder tb = BorderFactory.createTitledBorder(border, chromosomes[i].name, TitledBorder.CENTER, TitledBorder.BELOW_TOP);
-			variantViews[i] = new VariantMarkerLayer(chromosomes[i], sampleData.depthValues.regionsOf(chromosomes[i].name), sampleData.sourceValues);
+			variantViews[i] = new VariantMarkerLayer(chromosomes[i], sampleData.depthValues.regionsOf(chromosomes[i].name), sampleData.positionCounts);
 			variantPanels[i] = new DiagramPanel(variantViews[i]);
 			variantPanels[i].setBorder(tb);
 			variantPanels[i].setBackground(Color.white);

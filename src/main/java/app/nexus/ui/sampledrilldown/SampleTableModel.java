@@ -6,7 +6,7 @@ import genome.valregs.ArrayValue;
 import genome.valregs.GenomicLocation;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
-import genome.valregs.RegionElement;
+import genome.valregs.LabeledRegion;
 import genome.valregs.RegionMap;
 import genome.valregs.SortableRegion;
 
@@ -64,7 +64,7 @@ public class SampleTableModel extends AbstractTableModel implements GeneMappingT
         CN_EVENT_TITLE, CN_PROBE_MEDIAN_TITLE, PROBE_TITLE, GENE_SYMBOL_TITLE
     };
 
-    private final RegionList<RegionElement> regions;
+    private final RegionList<LabeledRegion> regions;
     /**
      * selected, cnEvents and probeMedians are parallel to regions: entry i belongs to row i, and
      * all three are sized once in the constructor.
@@ -82,7 +82,7 @@ public class SampleTableModel extends AbstractTableModel implements GeneMappingT
     private final ChangeBroadcaster listeners = new ChangeBroadcaster();
 
     public SampleTableModel(SampleData sampleData) {
-        regions = sampleData.regionSet.allRegions();
+        regions = sampleData.getRegionValues().allRegions();
         selected = new boolean[regions.size()];
         cnEvents = new String[regions.size()];
         probeMedians = new Float[regions.size()];
@@ -105,7 +105,7 @@ public class SampleTableModel extends AbstractTableModel implements GeneMappingT
             // The scan stops at the first interval whose start is not below the midpoint, so
             // forIndices must be sorted by start. Because both comparisons are strict, a midpoint
             // exactly on an interval edge matches nothing.
-            Iterable<Region>forIndices = sampleData.forIndices.get(chromosome);
+            Iterable<Region<Integer>> forIndices = sampleData.forIndices.regionsOf(chromosome);
             double midpoint = region.getMidpoint();
             Region target = null;
             for (Region intervalRegion: forIndices) {
@@ -127,7 +127,7 @@ public class SampleTableModel extends AbstractTableModel implements GeneMappingT
                     double start = Math.max(target.getStart(), region.getStart());
                     double end = Math.min(target.getEnd(), region.getEnd());
                     RegionList<Region> regionList = map.regionsOf(chromosome);
-                    Pair<Integer,Integer> indexRange = SegmentStats.indexOf(regionList, (GenomicLocation) new GenomicRange(chromosome, start, end));
+                    Pair<Integer,Integer> indexRange = SegmentStats.indexRange(regionList, (GenomicLocation) new GenomicRange(chromosome, start, end));
                     // If no probes fall in the overlap, the median stays null and no empty array
                     // reaches median.
                     if (indexRange.second > indexRange.first) {

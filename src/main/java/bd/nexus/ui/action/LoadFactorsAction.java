@@ -3,7 +3,7 @@ package bd.nexus.ui.action;
 import app.nexus.ProjectManager;
 import app.nexus.NexusJXFrame;
 import bd.nexus.action.BaseAction;
-import app.nexus.ProjectDataSet;
+import bd.nexus.ProjectController;
 import bd.nexus.ui.loader.SampleTableModel2;
 import app.ui.DialogUtils;
 import app.ui.FileDialogs;
@@ -36,7 +36,7 @@ public class LoadFactorsAction extends BaseAction
 	protected boolean isApplicable()
 	{
         // There must be some samples loaded prior to loading (adding) factors.
-        if (ProjectManager.getInstance().getProject().getDataSet().getTable().getRowCount() > 0)
+        if (ProjectManager.getInstance().getProject().getSampleCount() > 0)
 		{
 			return true;
 		}
@@ -85,10 +85,10 @@ public class LoadFactorsAction extends BaseAction
 			// an empty file.
 			frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-			final ProjectDataSet dataProvider = ProjectManager.getInstance().getProject().getDataSet();
+			final ProjectController dataProvider = ProjectManager.getInstance().getController();
 
-			final Set<String> existingFactorNames = dataProvider.getFactors().getFactorNames();
-			final List<Map<String, String>> rows = dataProvider.readRows(factorFile);
+			final Set<String> existingFactorNames = dataProvider.getProject().getFactorNames();
+			final List<Map<String, String>> rows = dataProvider.loadFactorFile(factorFile);
 			if (rows.isEmpty())
 			{
 				return;
@@ -172,7 +172,7 @@ public class LoadFactorsAction extends BaseAction
 				}
 				preparedRows.add(preparedRow);
 			}
-            ProjectManager.getInstance().getProject().getDataSet().applyFactorRows(preparedRows, replaceData);
+            ProjectManager.getInstance().getController().applyFactorValues(preparedRows, replaceData);
 		}
 		catch (UserInputException e)
 		{

@@ -1,5 +1,7 @@
 package bd.nexus.ui.cghgsea;
 
+import genome.model.RegionList;
+
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
 import genome.model.RegionSet;
@@ -118,8 +120,8 @@ public class EnrichmentAnalysis
       int idx = 0;
       Map <String, Map <String, Set <String>>> catMap =
                                                          sampleResults.getSource ()
-                                                                      .getGroups ()
-                                                                      .toMap ();
+                                                                      .getUserSets ()
+                                                                      .getLoadedSets ();
 
       SubProgress subProgress = new SubProgress (progress, 0, 0.5);
       // Each table gets an equal share of the first half. For example, 3 ontologies plus 2 group
@@ -209,7 +211,7 @@ public class EnrichmentAnalysis
    private void initCounts()
    {
 
-      RegionMap regionMap = sampleResults.getSource ().getRegionMap ();
+      RegionMap <String> regionMap = sampleResults.getSource ().getSymbols ();
       boolean ignoreSex =
                           OptionsManager.getInstance ()
                                         .getCghgseaOptions ()
@@ -218,25 +220,25 @@ public class EnrichmentAnalysis
       // A capacity of twice the gene count keeps the map under the default 0.75 load factor, so it
       // does not rehash while filling.
       copyCounts = new HashMap <String, CopyCounts> (2 * numGenes);
-      for (Region gene : regionMap.selectRegions (ignoreSex))
-         copyCounts.put ((String) gene.getKey (), new CopyCounts ());
+      for (Region <String> gene : regionMap.selectRegions (ignoreSex))
+         copyCounts.put (gene.getValue (), new CopyCounts ());
       for (Sample sample : sampleResults.getSamples ())
       {
-         RegionSet calls = sampleResults.getProbeValues (sample).selectRegions (ignoreSex);
+         RegionList <Integer> calls = sampleResults.getProbeValues (sample).selectRegions (ignoreSex);
          // Sets are rebuilt per sample, so a gene counts at most once per sample for gains and
          // once for losses, however many calls overlap it. A gene covered by both a gain and a
          // loss counts toward both.
          HashSet <String> losses = new HashSet <String> ();
          HashSet <String> gains = new HashSet <String> ();
-         for (Region r : calls)
+         for (Region <Integer> r : calls)
          {
             // The call key is a signed state: 0 means no change, positive a gain, negative a loss.
-            if ((Integer) r.getKey () == 0)
+            if (r.getValue () == 0)
                continue;
-            RegionSet genesInPattern = regionMap.classifyPattern (r.getPattern ());
-            HashSet <String> set = ((Integer) r.getKey () > 0) ? gains : losses;
-            for (Region g : genesInPattern)
-               set.add ((String) g.getKey ());
+            RegionList <String> genesInPattern = regionMap.regionsOverlapping (r.getRange ());
+            HashSet <String> set = (r.getValue () > 0) ? gains : losses;
+            for (Region <String> g : genesInPattern)
+               set.add (g.getValue ());
          }
 
          // Every gene returned by classifyPattern must be a key of copyCounts. Otherwise get
@@ -259,13 +261,13 @@ public class EnrichmentAnalysis
       Set <String> genes;
 
       genes =
-              source.getRegionMap ()
+              source.getSymbols ()
                     .selectRegions (OptionsManager.getInstance ()
                                                   .getCghgseaOptions ()
                                                   .isIgnoreSexChromosomes ())
-                    .toSet ();
+                    .keySet ();
 
-      return createTable (category, source.getAnnotations ().categoriesOf (category, genes),
+      return createTable (category, source.getAnnotations ().indexByAttribute (category, genes),
                           progress);
    }
 
@@ -315,7 +317,7 @@ public class EnrichmentAnalysis
       for (int idx = 0; idx < categories.length; ++idx)
       {
          // first is the score, second the p-value.
-         Pair.Entry <Double, Double> score = ranking.rankOf (catGenes.get (categories[idx]), progress);
+         Pair.SamePair <Double> score = ranking.test (catGenes.get (categories[idx]), progress);
          scores[idx] = score.first;
          pValues[idx] = score.second;
          progress.setValue ((idx + 1) * subStep);

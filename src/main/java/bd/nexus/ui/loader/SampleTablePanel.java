@@ -24,7 +24,7 @@ import nexus.data.Sample;
 import nexus.data.SampleQcMetrics;
 import nexus.data.SampleResults;
 import bd.nexus.tool.ConcordanceQueryTool;
-import app.nexus.ui.SampleOrder;
+import app.nexus.ui.ResultsViewController;
 import bd.nexus.ui.action.AddFactorAction;
 import bd.nexus.ui.action.ExportFactorsAction;
 import bd.nexus.ui.action.FactorOrderAction;
@@ -1595,7 +1595,7 @@ public class SampleTablePanel extends JPanel {
 	}
 	
 	final void listenForFactorChanges() {
-		final SampleOrder sampleOrder = ProjectManager.getInstance().getController().getSampleOrder();
+		final ResultsViewController sampleOrder = ProjectManager.getInstance().getController().getResultsView();
 		ListDataListener list = new ListDataListener() {
 			
 			@Override
@@ -1613,7 +1613,7 @@ public class SampleTablePanel extends JPanel {
 				// Any change to the project's sample order turns off interactive sorting and
 				// re-sorts the rows to match.
 				modelWrapper.setSortingEnabled( false );
-				sortSamples( sampleOrder.getSamples() );
+				sortSamples( sampleOrder.getEntries() );
 			}
 		};
 		sampleOrder.getListModel().addListDataListener( list );

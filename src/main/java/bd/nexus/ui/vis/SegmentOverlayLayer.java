@@ -24,17 +24,17 @@ public class SegmentOverlayLayer extends FillRenderer implements ChangeListener
 
 	public SegmentOverlayLayer(ResultsViewController host)
 	{
-		super(host.getSeriesStore());
+		super(host.getSource());
 
 		this.host = host;
 
-		host.getSecondaryView().addChangeListener(this);
+		host.getSecondaryView().addListener(this);
 	}
 
 	@Override
 	public void stateChanged(ChangeEvent e)
 	{
-		refresh(true);
+		fireChanged(true);
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class SegmentOverlayLayer extends FillRenderer implements ChangeListener
 		int chromId = GenomicRange.indexOfChromosome(chrom);
 		SiteSignificance.ThresholdDistribution left = sig.getLeft(chromId);
 		SiteSignificance.ThresholdDistribution right = sig.getRight(chromId);
-		double maxCutoff = host.getSecondaryView().getMaxDistance();
+		double maxCutoff = host.getSecondaryView().getValue();
 		double factor = host.getSeriesStore().getSeries(chrom).getScale();
 
 		RegionList<Integer> leftThresh = host.getRenderSettings().regionBases.getRegions(chrom);
@@ -94,7 +94,7 @@ public class SegmentOverlayLayer extends FillRenderer implements ChangeListener
 	private RegionList<Integer> splitAt(RegionList<Integer> regs, double divider)
 	{
 		RegionCollection<Integer> split = SegmentStats.newListWithCapacity(regs.size() + 1);
-		for (Region reg : regs)
+		for (Region<Integer> reg : regs)
 		{
 			GenomicRange loc = reg.getLocation();
 			if (loc.getStart() < divider && divider < loc.getEnd())
