@@ -107,9 +107,12 @@ public class ColumnControl extends ColumnControlButton {
     private List<Action> actions;
     // false while the button's own constructor fills the popup, before the hooks may be asked
     private boolean ready;
+    // all columns, hidden ones included, as last seen; tells which column a removal took
+    private List<TableColumn> knownColumns;
 
-    public ColumnControl(JXTable table) {
+    public ColumnControl(final JXTable table) {
         super(table);
+        knownColumns = table.getColumns(true);
         table.getColumnModel().addColumnModelListener(new TableColumnModelExtListener() {
             @Override
             public void columnPropertyChange(PropertyChangeEvent event) {
@@ -120,10 +123,20 @@ public class ColumnControl extends ColumnControlButton {
 
             @Override
             public void columnAdded(TableColumnModelEvent e) {
+                knownColumns = table.getColumns(true);
             }
 
             @Override
             public void columnRemoved(TableColumnModelEvent e) {
+                // Hiding a column also fires a removal, but a hidden column is still listed; a
+                // rebuild after a structure change removes columns whose names the model still has.
+                List<TableColumn> current = table.getColumns(true);
+                for (TableColumn column : knownColumns) {
+                    if (!current.contains(column) && !hasModelColumn(table, column.getHeaderValue())) {
+                        ColumnControl.this.columnRemoved(column);
+                    }
+                }
+                knownColumns = current;
             }
 
             @Override
@@ -160,6 +173,22 @@ public class ColumnControl extends ColumnControlButton {
      * Called after the column was shown or hidden; does nothing unless overridden.
      */
     protected void onColumnChanged(TableColumn column) {
+    }
+
+    private static boolean hasModelColumn(JXTable table, Object name) {
+        for (int i = 0; i < table.getModel().getColumnCount(); i++) {
+            if (table.getModel().getColumnName(i).equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Called after the column was taken out of the table (not merely hidden) and the model has no
+     * column of its name any more; does nothing unless overridden.
+     */
+    protected void columnRemoved(TableColumn column) {
     }
 
     @Override

@@ -67,8 +67,8 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 	@Override
 	public void analyze(Sample sample, RegionList<ValuePair> record, RegionList<Double> snprecord, InputField ui) throws UiException {
 
-		RegionList unsmoothedLogrs = SegmentStats.toLogRatios(record);
-		List<Double> unsmoothedLogrsMapped = SegmentStats.mapToReference(sample.getReference(), unsmoothedLogrs);
+		RegionList unsmoothedLogrs = SegmentStats.collapseRuns(record);
+		List<RegionList<ValuePair>> unsmoothedLogrsMapped = SegmentStats.splitRuns(sample.getReference(), unsmoothedLogrs);
 		
 		String platform = sample.buildSampleInfo().attributes.get("Platform");
 		
@@ -78,7 +78,7 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 			if ((platform == null) || ("".equals(platform.trim()))) {
 				throw new AppException(errorPrefix + sample.getLabel() + "\nbecause array platform for sample has not been specified.");
 			} else {
-				this.platformMap = AscatPlatforms.getPlatforms(platform);
+				this.platformMap = AscatPlatforms.getPlatformParameters(platform);
 				if (this.platformMap == null) {
 					throw new AppException(HtmlUtil.wrapHtml(
 							"Platform " + platform + " is not included in this version of Nexus CN." + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -88,9 +88,9 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 		}
 		
 		RegionList smoothedLogrs = 
-				SegmentStats.maskedMeanVariance(unsmoothedLogrs, snprecord, data.foldedPurity, platformMap, sample.getReference());
+				SegmentStats.selectRegions(unsmoothedLogrs, snprecord, data.foldedPurity, platformMap, sample.getReference());
 		
-		List<Double> logrs = SegmentStats.averageGroup(unsmoothedLogrsMapped, smoothedLogrs);
+		List<RegionList<ValuePair>> logrs = SegmentStats.remapRuns(unsmoothedLogrsMapped, smoothedLogrs);
 
 		Segmenter segmenter = new BreakpointSegmenter(unsmoothedLogrsMapped, logrs, data);
 		RegionList segments = segmenter.segment(ui);
@@ -103,7 +103,7 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 		// Gap-range filtering applies only when the species is Human; other species use the
 		// segments unchanged.
 		if (sample.getReference().getOrganism().equalsIgnoreCase("Human"))
-			filteredSegments = AscatSegments.findGapRanges(segments);
+			filteredSegments = AscatSegments.truncatedSegments(segments);
 		else
 			filteredSegments = segments;
 		// Upper bounds sit just past 1.0 and 4.85 so that step-by-step floating addition still
@@ -139,15 +139,15 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 			double aaCopiesSnps = 0;
 			
 			for (Region r : (Iterable<Region>) filteredSegments) {
-				int totalCopies = ((TaggedPoint)r.getValue()).copies;
-				double predictedCnA = candidate.predictLogR(((TaggedPoint)r.getValue()).ratio, ((TaggedPoint)r.getValue()).position);
-				double predictedCnB = candidate.predictBaf(((TaggedPoint)r.getValue()).ratio, ((TaggedPoint)r.getValue()).position);
+				int totalCopies = ((TaggedPoint)r.getValue()).tag;
+				double predictedCnA = candidate.predictLogR(((TaggedPoint)r.getValue()).first, ((TaggedPoint)r.getValue()).second);
+				double predictedCnB = candidate.predictBaf(((TaggedPoint)r.getValue()).first, ((TaggedPoint)r.getValue()).second);
 
 				boolean iscnazero = Math.round(predictedCnA) == 0;
 				boolean iscnbzero = Math.round(predictedCnB) == 0;
 								
 				// A segment whose position is exactly 0.5 is counted as having no SNPs.
-				boolean hasSnps = ((TaggedPoint)r.getValue()).position != 0.5;
+				boolean hasSnps = ((TaggedPoint)r.getValue()).second != 0.5;
 				
 				aaTotalSegl += totalCopies;
 				aaZeroCnA += iscnazero ? totalCopies : 0;
@@ -185,11 +185,11 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 		// The last entry holds the highest scorePercent.
 		AscatCandidate bestCopies = nicefitMaxima.lastEntry().getValue();
 
-		int[][] labels = AscatSegments.buildLossGainLabels(filteredSegments, bestCopies);
+		int[][] labels = AscatSegments.roundedPredictions(filteredSegments, bestCopies);
 
 		// convert the labels to call segments
 		Pair calls =
-				AscatSegments.findBreakpoints(filteredSegments, labels, data.callScale);
+				AscatSegments.regionsFromCalls(filteredSegments, labels, data.ploidy);
 
 		StringBuilder sb = new StringBuilder();
 		sb.append(String.format("score\t%f\n",bestCopies.getScore()));		
@@ -200,7 +200,7 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 		// labels[0] and labels[1] hold the per-segment A and B values, indexed in filteredSegments
 		// order.
 		for (int i = 0; i < labels[0].length; ++i) {
-			GenomicRange chr = filteredSegments.get(i).getChromosome();
+			GenomicRange chr = filteredSegments.get(i).getRange();
 			int cna = labels[0][i];
 			int cnb = labels[1][i];
 			sb.append(String.format("%s\t%d\t%d\t%d\t%d\n", chr.getChromosomeName(),(long)chr.getStart(),(long)chr.getEnd(),cna,cnb)); //$NON-NLS-1$
@@ -213,11 +213,11 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 			//can't write but that's not a fatal problem 
 		}
 		
-		AscatSegments.storeSegments(sample, filteredSegments);
+		AscatSegments.writeSegmentFiles(sample, filteredSegments);
 
 		try {
-			Pair.Holder probeCalls = AscatSegments.buildCalls(unsmoothedLogrs);
-			Pair.Holder snpCalls = AscatSegments.buildCalls(smoothedLogrs);
+			Pair.SamePair probeCalls = AscatSegments.pairsSkippingNaN(unsmoothedLogrs);
+			Pair.SamePair snpCalls = AscatSegments.pairsSkippingNaN(smoothedLogrs);
 			
 			sample.writeDoubles(new RegionMap<Double>((RegionList) probeCalls.first), "probes");
 			sample.writeDoubles(new RegionMap<Double>((RegionList) snpCalls.second), "snps");
@@ -233,7 +233,7 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 						   RegionMapper.VALUE);
 
 		sample.saveRows("callthresholds",
-						AscatSegments.buildSampleInfo(bestCopies),
+						AscatSegments.buildLossGainLabels(bestCopies),
 						ResultLabels.labelNames);
 	
 		sample.getQcMetrics().setPloidy((float)bestCopies.getPloidy());
@@ -294,7 +294,7 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 		public PurityPloidyGrid(RegionList<TaggedPoint> probes, double scale, double minrho, double maxrho, double deltarho, double minpsi, double maxpsi, double deltapsi) {
 			this.probes = probes;
 			this.scale = scale;
-			offset = AscatSegments.foldedPurity(probes);
+			offset = AscatSegments.weightedSum(probes);
 			
 			List<Double> rhosList = new ArrayList<Double>((int)Math.ceil((maxrho-minrho)/deltarho));
 			for (double rho = minrho; rho <= maxrho; rho += deltarho)
@@ -349,13 +349,13 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 						Region r = probes.get(probeindex);
 						
 
-						double cnr = ((TaggedPoint)r.getValue()).position;
+						double cnr = ((TaggedPoint)r.getValue()).second;
 						// A zero position becomes NaN so that this segment drops out of the totals
 						// and the fit error.
 						double cnrNoZero = (cnr == 0) ? Double.NaN : cnr;
 						
-						double cnpos  = ((TaggedPoint)r.getValue()).ratio;
-						int totalCopies = ((TaggedPoint)r.getValue()).copies;
+						double cnpos  = ((TaggedPoint)r.getValue()).first;
+						int totalCopies = ((TaggedPoint)r.getValue()).tag;
 						
 						cnas[probeindex] = (rho-1-(cnrNoZero-1)*Math.pow(2.0,cnpos/scale)*((1-rho)*2+rho*psi))/rho;
 						if (!(Double.isNaN(cnas[probeindex])))
@@ -393,7 +393,7 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 					for (int probeindex = 0; probeindex < probes.size(); probeindex++) {
 						Region r = probes.get(probeindex);
 						
-						int totalCopies = ((TaggedPoint)r.getValue()).copies;
+						int totalCopies = ((TaggedPoint)r.getValue()).tag;
 
 						// Distance to the nearest non-negative integer: 2.3 gives 0.3, -0.4 gives
 						// 0.4, and -0.6 gives 0.6 because the rounded -1 is raised to 0.

@@ -9,8 +9,8 @@ import genome.model.SegmentStats;
 import genome.model.RegionCollection;
 import genome.model.RegionList;
 import bd.cgh.segment.ValuePair;
-import bd.cgh.segment.SegmentCalculator;
-import bd.cgh.segment.SampleSegmentCalculator;
+import bd.cgh.segment.Segmenter;
+import bd.cgh.segment.AlleleSegmenter;
 import nexus.data.Sample;
 import nexus.data.BuildSource;
 import app.nexus.process.ProcessException;
@@ -59,15 +59,15 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 	 */
 	@Override
 	public void analyze(Sample sample,RegionList<ValuePair> probes,RegionList<Double> snps,InputField params) throws UiException {
-		RegionList<ValuePair> psegmentGraph=filterSegments(probes,snps,parameters.allowedGap);
+		RegionList<ValuePair> psegmentGraph=filterSegments(probes,snps,parameters.foldedPurity);
 		ValuePair.toSeries(psegmentGraph);
-		SegmentCalculator segmenter=new SampleSegmentCalculator(parameters.sampleScale,parameters.gridSize,parameters.scaleParameter,purity,sample.getReference(),psegmentGraph);
+		Segmenter<ValuePair,ValuePair> segmenter=new AlleleSegmenter(parameters.sampleScale,parameters.gridSize,parameters.scaleParameter,purity,sample.getReference(),psegmentGraph);
 		RegionList preport=segmenter.segment(params);
 
 		// Checked before anything is written, so a sample with probes outside a chromosome leaves
 		// no saved segments.
-		if (segmenter.getInvalidRegion()!=null)
-			throw new AppException("Failed to process sample "+sample.getLabel()+"\nbecause some probes are outside the chromosome region for " + segmenter.getInvalidRegion());
+		if (segmenter.getOutOfBoundChromosomes()!=null)
+			throw new AppException("Failed to process sample "+sample.getLabel()+"\nbecause some probes are outside the chromosome region for " + segmenter.getOutOfBoundChromosomes());
 		saveSegments(sample,preport);
 		
 		// The folded purity parameter becomes the LRR scale of every candidate.

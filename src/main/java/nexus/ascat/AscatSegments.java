@@ -5,7 +5,7 @@ import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 import genome.model.RegionCollection;
-import genome.model.SegmentList;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import bd.cgh.segment.TaggedPoint;
 import bd.cgh.segment.ValuePair;
@@ -23,7 +23,7 @@ import java.util.Map;
 
 public class AscatSegments {
 
-	public static <T> SegmentList<T> truncatedSegments(SegmentList<T> segments) {
+	public static <T> RegionList<T> truncatedSegments(RegionList<T> segments) {
 
 		if (segments == null || segments.isEmpty()) {
 			return SegmentStats.emptySeries;
@@ -31,17 +31,17 @@ public class AscatSegments {
 		int minSegCount = 22;
 		int size = segments.size();
 		// start two entries before the search position for the reference region
-		int index = Math.abs(segments.indexOf(RegionFactory.createRegion(minSegCount, 0.0, 0.0, null))) - 2;
-		// The result ends just before the first segment from index on with count at least
-		// minSegCount, or covers the whole list if there is none.
-		while (index < size && segments.get(index).getCount() < minSegCount) {
+		int index = Math.abs(segments.binarySearch(RegionFactory.createRegion(minSegCount, 0.0, 0.0, null))) - 2;
+		// The result ends just before the first segment from index on with a chromosome index of at
+		// least minSegCount, or covers the whole list if there is none.
+		while (index < size && segments.get(index).getChromosome() < minSegCount) {
 			index++;
 		}
 		return segments.subList(0, index);
 	}
 
-	public static <T extends ValuePair> void writeSegmentFiles(Sample sample, SegmentList<T> segments)  {
-		Pair.SamePair<SegmentList<Double>> valuePairs = pairsNanForZero(segments);
+	public static <T extends ValuePair> void writeSegmentFiles(Sample sample, RegionList<T> segments)  {
+		Pair.SamePair<RegionList<Double>> valuePairs = pairsNanForZero(segments);
 		try {
 			sample.writeDoubles(new RegionMap<>(valuePairs.first), "segments");
 			sample.writeDoubles(new RegionMap<>(valuePairs.second), "snpsegments");
@@ -50,7 +50,7 @@ public class AscatSegments {
 		}
 	}
 
-	public static <T extends ValuePair> int[][] roundedPredictions(SegmentList<T> segments, AscatCandidate candidate) {
+	public static <T extends ValuePair> int[][] roundedPredictions(RegionList<T> segments, AscatCandidate candidate) {
 		int[][] roundedPredictions = new int[2][segments.size()];
 		for (int i = 0; i < segments.size(); ++i) {
 			ValuePair v = segments.get(i).getValue();
@@ -60,8 +60,8 @@ public class AscatSegments {
 		return roundedPredictions;
 	}
 
-	public static Pair<SegmentList<Integer>, SegmentList<Integer>> regionsFromCalls(
-			SegmentList segments, int[][] roundedPredictions, int ploidy) {
+	public static Pair<RegionList<Integer>, RegionList<Integer>> regionsFromCalls(
+			RegionList segments, int[][] roundedPredictions, int ploidy) {
 		RegionCollection<Integer> cnvs = SegmentStats.newList();
 		RegionCollection<Integer> snps = SegmentStats.newList();
 		for (int i = 0; i < roundedPredictions[0].length; i++) {
@@ -133,8 +133,8 @@ public class AscatSegments {
 		return true;
 	}
 
-	public static Pair.SamePair<SegmentList<Double>> pairsSkippingNaN(
-			SegmentList<ValuePair> segments) {
+	public static Pair.SamePair<RegionList<Double>> pairsSkippingNaN(
+			RegionList<ValuePair> segments) {
 		RegionCollection<Double> x = SegmentStats.newListWithCapacity(segments.size());
 		RegionCollection<Double> y = SegmentStats.newListWithCapacity(segments.size());
 		for (Region r : segments) {
@@ -151,8 +151,8 @@ public class AscatSegments {
 		return Pair.SamePair.ofSame(x.build(), y.build());
 	}
 
-	public static <T extends ValuePair> Pair.SamePair<SegmentList<Double>> pairsNanForZero(
-			SegmentList<T> segments) {
+	public static <T extends ValuePair> Pair.SamePair<RegionList<Double>> pairsNanForZero(
+			RegionList<T> segments) {
 		RegionCollection<Double> x = SegmentStats.newListWithCapacity(segments.size());
 		RegionCollection<Double> y = SegmentStats.newListWithCapacity(segments.size());
 		for (Region r : segments) {
@@ -169,15 +169,15 @@ public class AscatSegments {
 		return Pair.SamePair.ofSame(x.build(), y.build());
 	}
 
-	public static double weightedSum(SegmentList<TaggedPoint> segments) {
+	public static double weightedSum(RegionList<TaggedPoint> segments) {
 		double sum = 0.0;
 		boolean weighted = segments.get(0).getValue() instanceof TaggedPoint;
 		for (Region r : segments) {
-			if (!Double.isInfinite(((TaggedPoint) r.getValue()).weight)) {
+			if (!Double.isInfinite(((TaggedPoint) r.getValue()).second)) {
 				// A weight of exactly 0.5 scales the term to 0.05, e.g. value 8 gives
 				// 0.25*8*0.05=0.1.
-				double factor = (((TaggedPoint) r.getValue()).weight == 0.5) ? 0.05 : 1.0;
-				sum += 0.25 * (weighted ? ((TaggedPoint) r.getValue()).value :
+				double factor = (((TaggedPoint) r.getValue()).second == 0.5) ? 0.05 : 1.0;
+				sum += 0.25 * (weighted ? ((TaggedPoint) r.getValue()).tag :
 						(int) r.getRange().getLength()) * factor;
 			}
 		}

@@ -15,9 +15,9 @@ import app.ui.StatusBar;
 import app.ui.StatusProgress;
 import app.ui.SubProgress;
 import app.ui.TablePanel;
-import app.ui.table.ArrayCellRenderer;
-import app.ui.table.ResultTable;
-import app.ui.table.StringCellRenderer;
+import app.ui.table.NumberFormatColumn;
+import app.ui.table.SortableTableModel;
+import app.ui.table.BaseCellRenderer;
 import app.ui.table.TableDialog;
 import app.ui.table.TableExporter;
 import app.util.AppException;
@@ -70,7 +70,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
     /**
      * The JTable used to display the data.
      */
-    private ResultTable table;
+    private SortableTableModel table;
     /**
      * The {@link TablePanel} displayed as one of the tabbed panes.
      */
@@ -79,7 +79,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
     /**
      * Data model used to display the aggregate data.
      */
-    private ResultTableModel<T> aggregateModel;
+    private QueryResultTableModel aggregateModel;
     /**
      * Reference to enclosing dialog.
      */
@@ -117,7 +117,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
      * @param aggregateModel the data model used to display the data (as a list)
      * @param probeData the query results
      */
-    public SampleTabbedPane(JDialog dialog, StatusBar owner, SampleResults sampleData, SampleTableModel2<T> matrixModel, ResultTableModel<T> aggregateModel, QueryResult<T> probeData) {
+    public SampleTabbedPane(JDialog dialog, StatusBar owner, SampleResults sampleData, SampleTableModel2<T> matrixModel, QueryResultTableModel aggregateModel, QueryResult<T> probeData) {
         this.dialog = dialog;
         this.sampleData = sampleData;
         this.matrixModel = matrixModel;
@@ -135,13 +135,13 @@ public class SampleTabbedPane<T> extends JTabbedPane {
         // A tab is added only when its model has rows. With an empty matrix, table and samplePanel
         // stay null.
         if (matrixModel.getRowCount() > 0) {
-            table = new ResultTable(matrixModel);
+            table = new SortableTableModel(matrixModel);
             samplePanel = new SampleTablePanel(table);
             add(samplePanel, "Sample");
         }
 
         if (aggregateModel.getRowCount() > 0) {
-            ResultTable aggregateTable = new ResultTable(aggregateModel);
+            SortableTableModel aggregateTable = new SortableTableModel(aggregateModel);
             // Nulls are sorted after all values in Object columns of the aggregate table.
             aggregateTable.setComparator(Object.class, Comparators.NULLS_LAST_STRING);
             tablePanel = new TablePanel(aggregateTable) {
@@ -284,14 +284,13 @@ public class SampleTabbedPane<T> extends JTabbedPane {
                     }
                     SampleTableModel model = get();
                     final TableDialog tableDialog = new TableDialog("Region Info", model);
-                    tableDialog.setRenderer(Double[].class, TableExporter.arrayRenderer);
+                    tableDialog.setExportFormatter(Double[].class, TableExporter.arrayRenderer);
                     NumberFormat format = NumberFormat.getInstance();
                     format.setMaximumFractionDigits(4);
-                    tableDialog.getTable().setDefaultRenderer(Double[].class, new ArrayCellRenderer(10, format));
-                    tableDialog.setVisible(true);
+                    tableDialog.getTable().setDefaultRenderer(Double[].class, new NumberFormatColumn(10, format));
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
-                            tableDialog.showDialog(dialog, new Action[0], true, 0.45, 0.45);
+                            tableDialog.showInPlainDialogSized(dialog, new Action[0], true, 0.45, 0.45);
                         }
                     });
                 } catch (InterruptedException ex) {
@@ -318,7 +317,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
         // The glass pane and wait cursor are set up before the worker starts, and done() undoes
         // both.
         dialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-        ((DemoWatermarkPane) dialog.getGlassPane()).activate(progress.getComponent());
+        ((DemoWatermarkPane) dialog.getGlassPane()).activate(progress.getCancelButton());
         worker.execute();
     }
 
@@ -376,7 +375,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
         try {
             // Segments are read for the whole chromosome and then restricted to the range, unlike
             // probes and SNPs, which are read for the range directly.
-            RegionList<Double> segments = sample.readIndexedDoubleValues("segments", new GenomicRange(gr.getChromosome(), 0, Integer.MAX_VALUE)).restrictTo(gr.getStart(), gr.getEnd());
+            RegionList<Double> segments = sample.readIndexedDoubleValues("segments", new GenomicRange(gr.getChromosome(), 0, Integer.MAX_VALUE)).inRange(gr.getStart(), gr.getEnd());
             // When no segments fall in the range, this gives an empty array rather than null.
             Double[] values = new Double[segments.size()];
             for (int i = 0; i < values.length; i++) {
@@ -404,7 +403,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
         if ((snps == null) || snps.isEmpty()) {
             return null;
         }
-        Map<String, String> zygosity = sample.getZygosityThresholds("zygositythresholds");
+        Map<String, String> zygosity = sample.loadMap("zygositythresholds");
         Double homoLow = null;
         Double homoHigh = null;
         // Returns null unless both thresholds are present. A threshold that is present but not
@@ -490,7 +489,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
                         notesByKey.addEntry(region.getKey().toString(), sample.getLabel(), values);
                     }
                 }
-                matrixModel.setClassifications(notesByKey);
+                matrixModel.setClassificationSource(notesByKey);
                 ArrayList colNames = new ArrayList<>();
                 colNames.addAll(Arrays.asList(matrixModel.getSampleNames()));
                 colNames.addAll(Arrays.asList(matrixModel.getClassificationColumnNames()));
@@ -538,7 +537,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
             // the drill-down view.
             ColorHighlighter highlighter = new ColorHighlighter(new HighlightPredicate.ColumnHighlightPredicate(modelColIndex), null, Color.BLUE);
             table.addHighlighter(highlighter);
-            StringCellRenderer renderer = new StringCellRenderer();
+            BaseCellRenderer renderer = new BaseCellRenderer();
             // Only String columns get the string renderer. Other types keep their defaults.
             for (int i = 0; i < table.getColumnCount(); i++) {
                 if (table.getColumnClass(i) == String.class) {

@@ -1,6 +1,7 @@
 package app.nexus.ui;
 
 import nexus.data.BuildSource;
+import bd.nexus.ui.ProfileAggregate;
 import bd.nexus.ui.vis.BarTrack;
 import bd.nexus.ui.vis.TrackLayer;
 import chart.ui.continuous.BoundsOnlyElement;
@@ -21,15 +22,15 @@ import java.util.List;
  */
 public class AxisTrack extends TrackLayer {
 
-    ChartConfig config;
+    ProfileAggregate config;
     String label;
     CompositeChart drawing;
 
-    public AxisTrack(ChartConfig config) {
+    public AxisTrack(ProfileAggregate config) {
         this(config, null);
     }
 
-    public AxisTrack(ChartConfig config, String label) {
+    public AxisTrack(ProfileAggregate config, String label) {
         super();
         this.config = config;
         this.label = label;
@@ -48,7 +49,7 @@ public class AxisTrack extends TrackLayer {
         List<ChartElement> layers = new ArrayList<ChartElement>();
 
         // Each bar is one row high. For example, a rowCount of 4 gives a height of 0.25.
-        double height = 1. / config.rowCount;
+        double height = 1. / config.variantSource;
         ZygosityPalette colors = ZygosityPalette.init();
         Color loss = colors.lossColor;
         Color gain = colors.gainColor;
@@ -58,15 +59,15 @@ public class AxisTrack extends TrackLayer {
         
         BuildSource source = config.source;
         tracks.add(new BarTrack(source, 
-            config.upperSeries,
+            config.genesDb,
             height, loss, gain));
         // The lower and alt series use a negative height, so they extend below the zero line. The
         // alt series uses the alt colour in place of gain.
         tracks.add(new BarTrack(source, 
-            config.lowerSeries, 
+            config.cnvTrack, 
             -height, loss, gain));
         tracks.add(new BarTrack(source, 
-            config.altSeries,
+            config.levelPlus,
             -height, loss, alt));
         for (BarTrack t : tracks)
             t.setLabel(label);

@@ -85,7 +85,7 @@ public class CnvQueryView extends TabbedTableView {
                                   SampleResults queryContext,
                                   ResultsViewOptions options) {
     BuildSource build = Project.getCurrent().getOrganism();
-    double distance = ProviderRegistry.getProvider().getDistance();
+    double distance = ProviderRegistry.getProvider().getDefaultValue();
     RegionList genes;
     // A zero distance means plain overlap with the ranges; otherwise genes within the distance are
     // included too.

@@ -3,6 +3,7 @@ package app.nexus.ui;
 import genome.valregs.GenomicRange;
 import genome.model.SegmentStats;
 import nexus.data.BuildSource;
+import bd.nexus.ui.ProfileAggregate;
 import chart.ui.continuous.ChartElement;
 
 import java.util.ArrayList;
@@ -65,10 +66,10 @@ public class GeneTrack extends ColorBandRenderer
 	
 	protected ChartElement buildLayer(Map<String, String> key)
 	{
-		GeneProfile region = trackSource.getGroup(key);
+		ProfileAggregate region = trackSource.getGroup(key);
 		// Seq-variant mode is checked first; one mode string never sets both it and allelicRatio.
 		if(seqVariantMode)
-			return new SeqVariantRenderer(region, this.label, regionNames, entireGene);
+			return new LayeredTrack(region, this.label, regionNames, entireGene);
 		else if(allelicRatio)
 			return new AxisTrack(region, this.label);
 		else
@@ -84,7 +85,7 @@ public class GeneTrack extends ColorBandRenderer
 	{
 		StringBuffer buf = new StringBuffer(100);
 		// Example: total 12 and values x, y give "(12) x, y", in the map's key order.
-		buf.append("("+trackSource.getGroup(key).count+") ");
+		buf.append("("+trackSource.getGroup(key).variantSource+") ");
 		
 		boolean pr = false;
 		for(String f : key.keySet())
@@ -105,12 +106,12 @@ public class GeneTrack extends ColorBandRenderer
 	@Override
 	public String getTooltip(int trackNum, double d, double rawOffsetPos)
 	{
-		// Rows below keyCount are key rows handled by the superclass.
+		// Rows below threshold are key rows handled by the superclass.
 		if(trackNum < threshold)
 			return super.getTooltip(trackNum, d, rawOffsetPos);
 		else
 		{
-			GeneProfile group = trackSource.getGroup((Map<String, String>)value);
+			ProfileAggregate group = trackSource.getGroup((Map<String, String>)value);
 			// Seq-variant mode hovers a span four times wider; at scale 0.01, 400 units instead of
 			// 100.
 			double resScale = seqVariantMode ? 4 : 1;
@@ -123,7 +124,7 @@ public class GeneTrack extends ColorBandRenderer
 			if(seqVariantMode)
 			{
 				// Without a view controller there are no menu labels, so the tooltip is empty.
-				tStart = viewController != null ? group.summarize(viewController.getMenuLabels(), hoverSpan, entireGene) : 
+				tStart = viewController != null ? group.buildLabel(viewController.getMenuLabels(), hoverSpan, entireGene) : 
 					"";
 			}
 			else
@@ -135,15 +136,15 @@ public class GeneTrack extends ColorBandRenderer
 					// A positive offset selects the allelic-ratio half; otherwise copy number and
 					// zygosity are summed.
 					if(rawOffsetPos>0)
-						value = SegmentStats.overlapSum(group.allelicRatio.forChromosome(hoverGenomicPos.getChromosomeName()), hoverSpan);
+						value = SegmentStats.overlapSum(group.genesDb.regionsOf(hoverGenomicPos.getChromosomeName()), hoverSpan);
 					else
-						value = SegmentStats.overlapSum(group.copyNumber.forChromosome(hoverGenomicPos.getChromosomeName()), hoverSpan) + 
-								SegmentStats.overlapSum(group.zygosity.forChromosome(hoverGenomicPos.getChromosomeName()), hoverSpan);
+						value = SegmentStats.overlapSum(group.levelPlus.regionsOf(hoverGenomicPos.getChromosomeName()), hoverSpan) + 
+								SegmentStats.overlapSum(group.cnvTrack.regionsOf(hoverGenomicPos.getChromosomeName()), hoverSpan);
 				}
 				else
-					value = SegmentStats.overlapSum((rawOffsetPos>0 ? group.gainValues : group.lossValues).regionsOf(hoverGenomicPos.getChromosomeName()), hoverSpan);
+					value = SegmentStats.overlapSum(group.select(rawOffsetPos>0, false).regionsOf(hoverGenomicPos.getChromosomeName()), hoverSpan);
 				// Example: value 3 of total 12 is 25 before formatting.
-				String percent = decimalFormat.format(100 * value / group.count)+"%";
+				String percent = decimalFormat.format(100 * value / group.variantSource)+"%";
 				tStart = "<html>"+percent+"<br>"+(formatValue(d))+"</html>";
 			}
 			

@@ -32,7 +32,7 @@ public class GenomeTabPanel extends JPanel
 
 	private final ResultsViewController project;
 
-	private final GenomeViewPanel genomeView;
+	private final GenomeViewPanel2 genomeView;
 
 	private ProbeRegionView chromosomeView;
 

@@ -1,5 +1,6 @@
 package app.nexus.ui;
 
+import bd.nexus.ui.ProfileAggregate;
 import bd.nexus.ui.vis.BarTrack;
 import bd.nexus.ui.vis.TrackLayer;
 import chart.ui.continuous.BoundsOnlyElement;
@@ -22,12 +23,12 @@ public class GroupFrequencyRenderer extends TrackLayer {
     private final BarTrack<Integer> losses;
     private final CompositeChart drawing;
 
-    public GroupFrequencyRenderer(GeneProfile group, String label) {
+    public GroupFrequencyRenderer(ProfileAggregate group, String label) {
         ColorScheme colors = ColorScheme.defaults();
         // Counts become shares of the group: with 12 samples, 3 gains draw a bar 0.25 high.
-        double scale = 1.0 / group.count;
-        gains = new BarTrack<Integer>(group.source, group.gainValues, scale, colors.gainColor, colors.gainColor);
-        losses = new BarTrack<Integer>(group.source, group.lossValues, -scale, colors.lossColor, colors.lossColor);
+        double scale = 1.0 / group.variantSource;
+        gains = new BarTrack<Integer>(group.source, group.regionBases, scale, colors.gainColor, colors.gainColor);
+        losses = new BarTrack<Integer>(group.source, group.SYSTEMATIC_CORRECTION_DIR, -scale, colors.lossColor, colors.lossColor);
         setLabel(label);
         drawing = new CompositeChart(gains, losses, new LineSegment(0, 0, 1, 0, Color.BLACK),
                 new BoundsOnlyElement(new Rectangle2D.Double(0, -1, 0, 2)));

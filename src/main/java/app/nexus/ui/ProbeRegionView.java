@@ -144,6 +144,10 @@ public class ProbeRegionView extends GenomeViewPanel2 {
         itemSelector.setSelectedItem(location);
     }
 
+    public String getSelectedKey() {
+        return (String) itemSelector.getSelectedItem();
+    }
+
 
     public void applyRegion(GenomicRange region, String factor) {
         // Sample type is applied first, then the chromosome is selected, and the start and end are

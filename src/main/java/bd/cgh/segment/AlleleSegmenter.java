@@ -8,6 +8,7 @@ import app.ui.InputField;
 import app.ui.UiException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -143,6 +144,11 @@ public class AlleleSegmenter extends PairAggregator implements Segmenter<ValuePa
 	@Override
 	public RegionList<ValuePair> segment(InputField dom) throws UiException {
 		return computeSegments(sourceModel, sampler, dom);
+	}
+
+	@Override
+	public String getOutOfBoundChromosomes() {
+		return Segmenter.findOutOfBoundChromosomes(sourceModel, Collections.singletonList(sampler));
 	}
 	
 }

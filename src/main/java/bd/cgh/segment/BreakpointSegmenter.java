@@ -2,6 +2,7 @@ package bd.cgh.segment;
 
 import genome.valregs.RegionFactory;
 import genome.valregs.Region;
+import genome.valregs.GenomicRange;
 import genome.model.RegionList;
 import genome.model.RegionCollection;
 import nexus.ascat.AscatParameters;
@@ -24,7 +25,7 @@ import java.util.TreeSet;
 
 import org.apache.commons.lang3.ArrayUtils;
 
-public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue> {
+public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> {
 
     private int minSegmentLength = 10;
     private final double balanceThreshold = 0.9;
@@ -57,8 +58,8 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
     }
 
     @Override
-    public RegionList<SegmentValue> segment(InputField x) {
-        RegionList<SegmentValue> result = null;
+    public RegionList<TaggedPoint> segment(InputField x) {
+        RegionList<TaggedPoint> result = null;
         // currentWindowSize is read by findBreakpoints as its split penalty and by splitSegments,
         // so it must be set before the tracks are processed.
         for (int i__ : windowSizes) {
@@ -114,14 +115,19 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
         return result;
     }
 
+    @Override
+    public String getOutOfBoundChromosomes() {
+        return Segmenter.findOutOfBoundChromosomes(GenomicRange.getOrganism(), primaryTracks);
+    }
+
     /**
      * Counts distinct signalLevel values, not regions, so equal levels in different regions count
      * once.
      */
-    private int countDistinct(RegionList<SegmentValue> a) {
+    private int countDistinct(RegionList<TaggedPoint> a) {
         Set<Object> sigs = new HashSet<>();
         for (Region region : a) {
-            sigs.add(((SegmentValue) region.getValue()).signalLevel);
+            sigs.add(((TaggedPoint) region.getValue()).first);
         }
         return sigs.size();
     }
@@ -131,11 +137,11 @@ public class BreakpointSegmenter implements Segmenter<SegmentValue, SegmentValue
      * regions take the chromosome of c's first probe, so c must be non-empty. The stored length is
      * end minus start, so 0 to 9 gives 9.
      */
-    private RegionList<SegmentValue> buildSegmentSet(RegionList<ValuePair> c, List<Quad<Integer, Integer, Double, Double>> bp) {
+    private RegionList<TaggedPoint> buildSegmentSet(RegionList<ValuePair> c, List<Quad<Integer, Integer, Double, Double>> bp) {
         RegionCollection segL = genome.model.SegmentStats.newListWithCapacity(bp.size());
         int chromosome = c.get(0).getChromosome();
         for (Quad<Integer, Integer, Double, Double> i__ : bp) {
-            segL.add(RegionFactory.createRegion(chromosome, c.get(i__.first).getStart(), c.get(i__.second).getEnd(), new SegmentValue(i__.third, i__.fourth, i__.second - i__.first)));
+            segL.add(RegionFactory.createRegion(chromosome, c.get(i__.first).getStart(), c.get(i__.second).getEnd(), new TaggedPoint(i__.third, i__.fourth, i__.second - i__.first)));
         }
         return segL.build();
     }

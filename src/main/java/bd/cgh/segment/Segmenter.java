@@ -1,13 +1,18 @@
 package bd.cgh.segment;
 
+import genome.model.ChromosomeInfo;
+import genome.model.Genome;
 import genome.model.RegionList;
+import genome.valregs.Region;
 import app.ui.InputField;
 import app.ui.UiException;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Given a list of copy number ratio observations (assumed equally spaced) we would like to reduce
@@ -32,6 +37,32 @@ public interface Segmenter<T, U> {
      * Segments the data the segmenter was built with.
      */
     RegionList<U> segment(InputField progress) throws UiException;
+
+    /**
+     * The names of the chromosomes where the data reaches past the chromosome's end, or null when
+     * all of it lies within.
+     */
+    String getOutOfBoundChromosomes();
+
+    /**
+     * The names, comma separated, of the chromosomes of genome that a region of the tracks ends
+     * past, or that genome does not know; null when there are none.
+     */
+    static String findOutOfBoundChromosomes(Genome genome, Collection<? extends RegionList<?>> tracks) {
+        Set<String> names = new LinkedHashSet<String>();
+        ChromosomeInfo[] chromosomes = genome.getChromosomes();
+        for (RegionList<?> track : tracks) {
+            for (Region<?> region : track) {
+                int c = region.getChromosome();
+                if (c < 0 || c >= chromosomes.length || chromosomes[c] == null) {
+                    names.add(String.valueOf(c));
+                } else if (region.getEnd() > chromosomes[c].size) {
+                    names.add(chromosomes[c].getName());
+                }
+            }
+        }
+        return names.isEmpty() ? null : String.join(", ", names);
+    }
 
     /**
      * The output holds the segment boundaries. Let A = output where output is the return value of this

@@ -550,7 +550,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 				popup.show(mutationTable, e.getX(), e.getY());
 			}
 			else {
-				CnvQueryView.showRegions((JFrame)getTopLevelAncestor(),
+				CnvQueryView.show((JFrame)getTopLevelAncestor(),
 						new GenomicRange[]{ range });
 			}
 		}
@@ -639,7 +639,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		GenomicRange r = geneExpressionData.getRow(rowIndex);
 		// The region is widened by 100 on each side before it is shown in the genomic view.
 		if(columnIndex == 1) {	// show cn regions
-			CnvQueryView.showRegions((JFrame)getTopLevelAncestor(),
+			CnvQueryView.show((JFrame)getTopLevelAncestor(),
 					new GenomicRange[]{ r });
 		}
 		else if(columnIndex == 2) {	// show in genomic view
@@ -891,7 +891,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			popup.show(isMutationTabSelected() ? mutationTable : copyNumberTable, e.getX(), e.getY());
 		}
 		else {
-			CnvQueryView.showRegionsInView((JFrame)getTopLevelAncestor(),
+			CnvQueryView.show((JFrame)getTopLevelAncestor(),
 							new GenomicRange[]{ r },
 							chromosomeView.getView().getDisplayOptions());
 		}
@@ -942,7 +942,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
         });
         popup.add(copyItem);
         
-        regionMenuHelper.addRegionItems(showRegionMenu, range);
+        regionMenuHelper.populateMenu(showRegionMenu, range);
         
     	// The "NS" edition gets only the Show Region and Copy items.
     	if(!ProductInfo.isProductCode("NS")) {

@@ -25,7 +25,7 @@ public class QueryAction extends AbstractAction {
 
 			@Override
 			public void run() {
-				final SampleResults results = new SampleResults(ProjectManager.getInstance().getProject().getDataSet().getTable().getSamples(), null, 
+				final SampleResults results = new SampleResults(ProjectManager.getInstance().getProject().getSamples(), null, 
 						new NullTaskMonitor());
 				final ProblemLog problemLog = ProblemLog.getInstance();
 				// The problem log is enabled before the query dialog opens.

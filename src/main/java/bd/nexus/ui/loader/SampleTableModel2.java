@@ -34,7 +34,7 @@ import javax.swing.table.AbstractTableModel;
  * Table model with one row per project sample, in data set order. Checkbox selections are kept by
  * sample name, so they survive column rebuilds.
  */
-public class SampleTableModel2 extends AbstractTableModel
+public class SampleTableModel2 extends AbstractTableModel implements app.ui.table.ColumnSpec.StateModel
 {
 
     public static final String SAMPLE_HEADER = "Sample";
@@ -67,6 +67,11 @@ public class SampleTableModel2 extends AbstractTableModel
 
     private HashSet<CompletionListener> updateListeners = new HashSet<CompletionListener>();
     private HashSet<ChangeListener> changeListeners = new HashSet<ChangeListener>();
+    private HashSet<SelectionModeListener> selectionListeners = new HashSet<SelectionModeListener>();
+    private boolean multipleSelected;
+    private boolean showAll = true;
+    private HashSet<String> highlightedColumns = new HashSet<String>();
+    private app.ui.table.ColumnSpec columnChoice;
     private final List<ColumnSpec> columns;
     private final Collection<String> excludedColumns;
 
@@ -218,6 +223,72 @@ public class SampleTableModel2 extends AbstractTableModel
     public void addChangeListener(ChangeListener listener)
     {
         changeListeners.add(listener);
+    }
+
+    public void addSelectionListener(SelectionModeListener listener)
+    {
+        selectionListeners.add(listener);
+    }
+
+    private void checkSelectionMode()
+    {
+        boolean multiple = countSelectedSamples() > 1;
+        if (multiple == multipleSelected)
+            return;
+        multipleSelected = multiple;
+        for (SelectionModeListener listener : selectionListeners)
+            listener.modeChanged(multiple);
+    }
+
+    /**
+     * False once a filter hides rows of the table.
+     */
+    public void setShowAll(boolean showAll)
+    {
+        this.showAll = showAll;
+    }
+
+    public boolean isShowAll()
+    {
+        return showAll;
+    }
+
+    /**
+     * Columns the user has just brought into view; their headers are marked.
+     */
+    public void setHighlightedColumns(Collection<String> columnNames)
+    {
+        highlightedColumns = new HashSet<String>(columnNames);
+    }
+
+    public boolean isHighlightedColumn(int column)
+    {
+        return highlightedColumns.contains(getColumnName(column));
+    }
+
+    public void setColumnVisibility(String columnName, int visibility)
+    {
+        fireColumnStateChanged(columnName, visibility);
+    }
+
+    public void bind(app.ui.table.ColumnSpec s)
+    {
+        columnChoice = s;
+    }
+
+    public app.ui.table.ColumnSpec getState()
+    {
+        return columnChoice;
+    }
+
+    public void refresh()
+    {
+        reloadColumns(false, true);
+    }
+
+    public void release()
+    {
+        applyColumnStates(dataSet.getSettings().getTableState(), false);
     }
 
     private void fireChangeListeners()
@@ -908,6 +979,7 @@ public class SampleTableModel2 extends AbstractTableModel
         if (columnIndex == 0)
         {
             selections.put(dataSet.getSampleName(rowIndex), (Boolean)aValue);
+            checkSelectionMode();
             fireTableChangedLater(new TableModelEvent(SampleTableModel2.this, rowIndex, rowIndex, columnIndex), true);
         }
         else if (columnIndex == 1)
@@ -1024,7 +1096,8 @@ public class SampleTableModel2 extends AbstractTableModel
     public void setAllSelected(boolean checkAll)
     {
         for (Sample sample : dataSet.getSamples())
-            selections.put(sample.getName(), new Boolean(checkAll));
+            selections.put(sample.getName(), Boolean.valueOf(checkAll));
+        checkSelectionMode();
         fireTableDataChanged();
     }
 
@@ -1041,6 +1114,7 @@ public class SampleTableModel2 extends AbstractTableModel
             // ignored.
             selections.put(sample.getName(), sampleIds.indexOf(sample.getName()) >= 0);
         }
+        checkSelectionMode();
         // The event covers every row of column 0; with no samples the range is 0..-1.
         fireTableChangedLater(new TableModelEvent(SampleTableModel2.this, 0, getRowCount() - 1, 0), true);
     }

@@ -36,9 +36,10 @@ import bd.nexus.ui.profiles.GisticAction;
 import app.ui.ApplicationUi;
 import app.ui.BackgroundTask;
 import app.ui.BrowserLauncher;
-import app.ui.ColumnChooser;
 import app.ui.ColumnControl;
-import app.ui.ColumnSelection;
+import app.ui.StateRegistry;
+import app.ui.table.ColumnSpec;
+import app.ui.table.OptionsPanel;
 import app.ui.FileDialogs;
 import app.ui.ImageResources;
 import app.ui.CheckListDialog;
@@ -88,8 +89,10 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import javax.swing.AbstractAction;
@@ -194,7 +197,7 @@ public class SampleTablePanel extends JPanel {
 		this.table.setAutoResizeMode(JXTable.AUTO_RESIZE_OFF);
 		this.table.getColumnExt("").setMaxWidth(40);
 		this.table.loadState(this.dataset.getDirectory());
-		applyLayout(this.dataset.getViewSettings().getColumnSelection(), false);
+		applyLayout(this.dataset.getSettings().getTableState(), false);
 		this.table.applySortKeys();
 
 		this.table.addMouseListener(new MouseAdapter() {
@@ -816,11 +819,10 @@ public class SampleTablePanel extends JPanel {
 			int modelIndex = (Integer)this.getValue("ColumnIndex");
 			int modelColumn = modelIndex;
 			String columnKey = sampleModel.getColumnName(modelColumn);
-			ColumnSelection columnSelection = dataset.getViewSettings().getColumnSelection();
-			// The hidden state is written back into the project view settings, so it persists with
+			StateRegistry columnSelection = dataset.getSettings().getTableState();
+			// The hidden state is written into the project's table state, so it persists with
 			// the project.
-			columnSelection.setVisibility(columnKey, ColumnStateTable.Visibility.HIDE_ALWAYS.ordinal());
-			dataset.getViewSettings().setColumnSelection(columnSelection);
+			columnSelection.setState(columnKey, ColumnStateTable.Visibility.HIDE_ALWAYS.ordinal());
 			sampleModel.setColumnVisibility(columnKey, 6);
 		}
 	};
@@ -1304,8 +1306,8 @@ public class SampleTablePanel extends JPanel {
 			// A removed column is also dropped from the project's stored column selection, keyed
 			// by its header text.
 			String columnKey = (String)tc.getHeaderValue();
-			ColumnSelection columnSelection = SampleTablePanel.this.dataset.getViewSettings().getColumnSelection();
-			columnSelection.remove(columnKey);
+			StateRegistry columnSelection = SampleTablePanel.this.dataset.getSettings().getTableState();
+			columnSelection.removeState(columnKey);
 		}
 		
 	}
@@ -1871,13 +1873,11 @@ public class SampleTablePanel extends JPanel {
 	}
 
 	private void showColumnChooser() {
-		ColumnChooser chooser = new ColumnChooser(this.dataset.getViewSettings().getColumnSelection()) {
-			@Override
-			protected void applyChanges() {
-				applyColumnSelection(this);
-			}
-		};
-		chooser.addGroup("Basic columns", SampleTableModel2.getBasicColumns());
+		final StateRegistry states = this.dataset.getSettings().getTableState();
+		final Properties shown = new Properties();
+		final ColumnSpec chooser = new ColumnSpec("show-", shown);
+		final Map<String, String[]> groups = new LinkedHashMap<String, String[]>();
+		groups.put("Basic columns", SampleTableModel2.getHeaderNames());
 		
 		// -- Open dialog to allow user to decide about "Column Selection"
 		int qcLength = SampleQcMetrics.QC_KEYS.length;
@@ -1889,15 +1889,15 @@ public class SampleTablePanel extends JPanel {
 		qcAndOthers[qcLength++] = "Database Sample Id";
 		qcAndOthers[qcLength++] = "Agilent SNP Reference";
 		qcAndOthers[qcLength++] = "BAM Reference File";
-		chooser.addGroup("QC & Misc.columns", qcAndOthers);
+		groups.put("QC & Misc.columns", qcAndOthers);
 		
-		chooser.addGroup("Event calls", SampleQcMetrics.CN_ABERRATION_NAMES );
+		groups.put("Event calls", SampleQcMetrics.CN_ABERRATION_NAMES );
 		
 		String[] dbgParamNames = new String[SampleQcMetrics.CHIP_SUMMARY_FIELDS.length];
 		for( int i=0; i<SampleQcMetrics.CHIP_SUMMARY_FIELDS.length ;i++ ) {
 			dbgParamNames[i] = SampleQcMetrics.CHIP_SUMMARY_FIELDS[i].label;
 		}
-		chooser.addGroup("OSCHP Parameters", dbgParamNames );
+		groups.put("OSCHP Parameters", dbgParamNames );
 		
 		String[] factorsList = new String[Project.getCurrent().getFactorNames().size()];
 		int i = 0;
@@ -1905,37 +1905,53 @@ public class SampleTablePanel extends JPanel {
 			factorsList[i++] = factor;
 		}
 		Arrays.sort(factorsList,Comparators.CASE_INSENSITIVE);
-		chooser.addGroup("Factors", factorsList);
+		groups.put("Factors", factorsList);
 		
-		chooser.selectGroup("Basic columns");
-		
-		chooser.setSelection( this.dataset.getViewSettings().getColumnSelection() );
-		
-		chooser.pack();
-		
-		Dimension size = DialogUtils.getClampedScreenSize(0.4, 0.5);
-		Dimension prefferedSize = chooser.getPreferredSize();
-		// The width is at least 40% of the screen, and the height is at most 50% of the screen or
-		// the preferred height, whichever is smaller.
-		chooser.setSize( new Dimension( Math.max( size.width, prefferedSize.width ),
-				Math.min( size.height, prefferedSize.height )));
-		chooser.setModal(true);
-		chooser.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-		chooser.setLocation(DialogUtils.getCenteredLocation(chooser));
-		chooser.setVisible(true);
+		// A column starts checked unless its stored state hides it.
+		for (Map.Entry<String, String[]> group : groups.entrySet()) {
+			for (String column : group.getValue()) {
+				if (!isHiddenState(states.getState(column))) {
+					shown.setProperty("show-" + group.getKey() + column, "true");
+				}
+			}
+			chooser.addGroup(Arrays.asList(group.getValue()), group.getKey(), (byte)1);
+		}
+		chooser.addListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				applyColumnSelection(chooser, groups);
+			}
+		});
+		this.sampleModel.bind(chooser);
+		OptionsPanel.edit(this.sampleModel, this);
 	}
 	
-	private void applyColumnSelection(ColumnChooser columnChooser) {
-		ColumnSelection newSelection = columnChooser.getSelection();
-		ColumnSelection oldSelection = dataset.getViewSettings().getColumnSelection();
-		// chosen columns combined with the states of the current selection
-		ColumnSelection mergedSelection = new ColumnSelection(newSelection.getVisibleColumns(), oldSelection.getColumnStates());
-		dataset.getViewSettings().setColumnSelection(mergedSelection);
-		applyLayout(mergedSelection, false);
+	private static boolean isHiddenState(Integer state) {
+		return state != null && (state == ColumnStateTable.Visibility.HIDE_ALWAYS.ordinal()
+				|| state == ColumnStateTable.Visibility.HIDE_PERMANENT.ordinal());
+	}
+	
+	private void applyColumnSelection(ColumnSpec chooser, Map<String, String[]> groups) {
+		StateRegistry states = dataset.getSettings().getTableState();
+		// chosen columns combined with the states of the current selection: a column keeps its
+		// state unless it was hidden and is now checked, or shown and now unchecked
+		List<String> newlyShown = new ArrayList<String>();
+		for (Map.Entry<String, String[]> group : groups.entrySet()) {
+			for (String column : group.getValue()) {
+				boolean hidden = isHiddenState(states.getState(column));
+				boolean checked = chooser.isFlagSet(group.getKey(), column);
+				if (hidden && checked) {
+					states.setState(column, ColumnStateTable.Visibility.SHOW_ALWAYS.ordinal());
+					newlyShown.add(column);
+				} else if (!hidden && !checked) {
+					states.setState(column, ColumnStateTable.Visibility.HIDE_ALWAYS.ordinal());
+				}
+			}
+		}
+		this.sampleModel.setHighlightedColumns(newlyShown);
 	}
 
-	private void applyLayout(ColumnSelection layout, boolean massCall) {
-		this.sampleModel.applyColumnSelection(layout, massCall);
+	private void applyLayout(StateRegistry layout, boolean massCall) {
+		this.sampleModel.applyColumnStates(layout, massCall);
 	}
 	
 	private void showConcordanceFunction() {

@@ -48,7 +48,7 @@ public class SegmentOverlayLayer extends FillRenderer implements ChangeListener
 		SiteSignificance.ThresholdDistribution left = sig.getLeft(chromId);
 		SiteSignificance.ThresholdDistribution right = sig.getRight(chromId);
 		double maxCutoff = host.getSecondaryView().getValue();
-		double factor = host.getSeriesStore().getSeries(chrom).getScale();
+		double factor = host.getSource().getChromosome(chrom).getCentromereEnd();
 
 		RegionList<Integer> leftThresh = host.getRenderSettings().regionBases.getRegions(chrom);
 		RegionList<Integer> rightThresh = host.getRenderSettings().SYSTEMATIC_CORRECTION_DIR.getRegions(chrom);

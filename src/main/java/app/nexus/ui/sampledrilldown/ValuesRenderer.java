@@ -6,7 +6,7 @@ import app.util.Triple;
 import chart.ui.continuous.ContinuousPlot;
 import genome.valregs.ArrayValue;
 import genome.valregs.Region;
-import nexus.ui.options.ProbeOptions;
+import bd.nexus.ui.options.DisplayOptions;
 
 import java.awt.Color;
 import java.awt.geom.AffineTransform;
@@ -16,16 +16,16 @@ import java.util.Arrays;
 /**
  * Draws one point per probe, with per-probe start and end ranges used for point labels.
  */
-public class ProbePlot extends ContinuousPlot{
+public class ValuesRenderer extends ContinuousPlot{
 
-    private ProbeOptions options;
+    private DisplayOptions options;
     private int[] xs;
     private float[] ys;
     private int[] starts;
     private int[] ends;
     private Color[] colors;
 
-    public ProbePlot(int[] xs,
+    public ValuesRenderer(int[] xs,
                      float[] ys,
                      Color[] colors,
                      int[] starts,
@@ -33,7 +33,7 @@ public class ProbePlot extends ContinuousPlot{
                      boolean logX,
                      boolean logY,
                      double maxRange,
-                     ProbeOptions options) {
+                     DisplayOptions options) {
         super(logX, logY, maxRange);
         this.xs = xs;
         this.ys = ys;
@@ -44,9 +44,9 @@ public class ProbePlot extends ContinuousPlot{
     }
 
     /**
-     * Leaves colors null, so createPlotData falls back to the single Probe_color option.
+     * Leaves colors null, so createSeries falls back to the single Probe_color option.
      */
-    private ProbePlot(RegionList<ArrayValue> probes, boolean logX, boolean logY, double maxRange){
+    private ValuesRenderer(RegionList<ArrayValue> probes, boolean logX, boolean logY, double maxRange){
         super(logX, logY, maxRange);
         xs = new int[probes.size()];
         ys = new float[probes.size()];
@@ -54,26 +54,26 @@ public class ProbePlot extends ContinuousPlot{
         ends = new int[probes.size()];
         for (int i=0; i<xs.length; i++){
             Region probe = probes.get(i);
-            xs[i] = (int)probe.getPosition();
-            ys[i] = (float)((ArrayValue)probe.getArrayValue()).value;
+            xs[i] = (int)probe.getMidpoint();
+            ys[i] = (float)((ArrayValue)probe.getValue()).value;
             starts[i] =(int)probe.getStart();
             ends[i] = (int)probe.getEnd();
         }
     }
 
-    public ProbePlot(RegionList<ArrayValue> probes, ProbeOptions options){
+    public ValuesRenderer(RegionList<ArrayValue> probes, DisplayOptions options){
         // The x axis is linear and the y axis is logarithmic.
         this(probes, false, true, 2);
         this.options = options;
     }
 
     @Override
-    protected String formatLabel(int index, Triple<Integer, int[], float[]> dataPoints){
+    protected String formatEntry(int index, Triple<Integer, int[], float[]> dataPoints){
         // The value comes from dataPoints, but the range comes from starts and ends by the same
-        // index. Both line up only because dataForScale returns ys itself.
-        return numberFormat.format(starts[index])+"-"+
-                numberFormat.format(ends[index])+" = "+
-                numberFormat.format(dataPoints.third[index]);
+        // index. Both line up only because getSortedData returns ys itself.
+        return NUMBER_FORMAT.format(starts[index])+"-"+
+                NUMBER_FORMAT.format(ends[index])+" = "+
+                NUMBER_FORMAT.format(dataPoints.third[index]);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ProbePlot extends ContinuousPlot{
     }
 
     @Override
-    protected ProbePlot.PlotData createPlotData(AffineTransform scale) {
+    protected PlotData createSeries(AffineTransform scale) {
         PlotData result = new PlotData();
         if (colors == null){
             result.colors = new Color[xs.length];
@@ -119,13 +119,13 @@ public class ProbePlot extends ContinuousPlot{
             x2[i] = scaleX*xs[i]+shearX*ys[i]+transX;
             y2[i] = scaleY*ys[i]+shearY*xs[i]+transY;
         }
-        result.xs = x2;
-        result.ys = y2;
+        result.xValues = x2;
+        result.yValues = y2;
         return result;
     }
 
     @Override
-    protected Triple<Integer, int[], float[]> dataForScale(double scale) {
+    protected Triple<Integer, int[], float[]> getSortedData(double scale) {
         // The same arrays are returned at every scale. Only the scale is truncated to an int.
         return Triple.of((int)scale, xs, ys);
     }
