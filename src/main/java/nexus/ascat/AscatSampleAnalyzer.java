@@ -227,10 +227,10 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 		}
 		
 		sample.saveRecords("calls", (Iterable) calls.first,
-						   RegionMapper.VALUE);
+						   RegionMapper.INTEGER_VALUE_TYPE);
 
 		sample.saveRecords("zygosity", (RegionList) calls.second,
-						   RegionMapper.VALUE);
+						   RegionMapper.INTEGER_VALUE_TYPE);
 
 		sample.saveRows("callthresholds",
 						AscatSegments.buildLossGainLabels(bestCopies),

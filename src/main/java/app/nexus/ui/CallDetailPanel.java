@@ -17,7 +17,7 @@ import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.SmoothingMode;
 import nexus.ui.options.OptionsManager;
 import app.nexus.ui.sampledrilldown.SampleDrilldownTrack;
-import app.nexus.ui.sampledrilldown.ProbePlot;
+import app.nexus.ui.sampledrilldown.ValuesRenderer;
 import bd.nexus.ui.vis.ArcDiagramRenderer;
 import bd.nexus.ui.vis.FillRenderer;
 import bd.nexus.ui.vis.ZygosityRenderer;
@@ -182,7 +182,7 @@ public class CallDetailPanel extends JPanel {
       if (options.getProbeVisualization() == SmoothingMode.DYNAMIC_MEDIAN) {
         probeValuesRenderer = DynamicMedianLayers.create(probes, options);
       }else {
-        probeValuesRenderer = new ProbePlot(probes, options);
+        probeValuesRenderer = new ValuesRenderer(probes, options);
       }
 
       DiagramPanel probeValueChart = createPlot(igvEmulator, false);
@@ -206,7 +206,7 @@ public class CallDetailPanel extends JPanel {
       DiagramPanel snpChart = null;
 
       if (!snps.isEmpty()){
-        ProbePlot snpValuesRenderer = new ProbePlot(snps, options);
+        ValuesRenderer snpValuesRenderer = new ValuesRenderer(snps, options);
         CompositeChart snpChartLayers = new CompositeChart(snpValuesRenderer);
         snpChart = createPlot(snpChartLayers);
         applyPlotBorder(snpChart);

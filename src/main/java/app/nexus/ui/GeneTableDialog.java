@@ -76,7 +76,7 @@ public class GeneTableDialog extends TabbedTableView {
 		
 		// A null model means there is no external data for these samples, and the gene table is
 		// used as it is.
-		TableModel model= Project.getProvider().getExternalDataHandler().getTableModel( selection.getSamples());
+		TableModel model= Project.getCurrent().getExternalDataHandler().getTableModel( selection.getSamples());
 		if (model != null)
 			geneColumns = new GeneTableModel( geneColumns, model);
 	
@@ -85,7 +85,7 @@ public class GeneTableDialog extends TabbedTableView {
 		table.getTable().addHighlighter( new AberrationHighlighter());
 		table.getTable().addHighlighter( createHighlighter( 0) );
 		table.getTable().addMouseListener( createMouseListener( "Gene"));
-		table.getTable().setDefaultRenderer( double.class, RendererFactory.createNumberRenderer(".0"));
+		table.getTable().setDefaultRenderer( double.class, RendererFactory.createPatternRenderer(".0"));
 		
 		
 		// The cast requires the dialog's owner to be a JFrame. It is held final so the Query
@@ -99,7 +99,7 @@ public class GeneTableDialog extends TabbedTableView {
 			}
 		};
 		
-		table.showAll( owner, new Action[]{queryAction}, false, 0.5);
+		table.showInFrameWithActions( owner, new Action[]{queryAction}, false, 0.5);
 	}
 	
 

@@ -44,7 +44,7 @@ public class PopupMenus {
 
 				// A single hit skips the menu and opens its details directly.
 				if (m.size() == 1) {
-					showDetailsDialog(component, m.get(0).getAnnotation(MutationType.labelLookup), menuItems.get(offset));
+					showDetailsDialog(component, MutationType.labelLookup.apply((Integer) m.get(0).getValue()), menuItems.get(offset));
 					return true;
 				} else {
 					JPopupMenu popup = new JPopupMenu();
@@ -56,7 +56,7 @@ public class PopupMenus {
 						final Region format = menuItems.get(offset + i);
 						String text = ((MutationProcessing.AnnotatedEffect) format.getValue()).event;
 
-						final String label = count.getAnnotation(MutationType.labelLookup);
+						final String label = MutationType.labelLookup.apply((Integer) count.getValue());
 
 						String noodle = null;
 

@@ -300,7 +300,7 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
         }
         refinedBreakpoints[refinedBreakpoints.length - 1] = alleleFrequencies.length - 1;
         //min segment
-        return ArrayStats.thinSortedValues(bps, minSegmentLength);
+        return ArrayStats.thinSortedValues(refinedBreakpoints, minSegmentLength);
     }
 
     /**

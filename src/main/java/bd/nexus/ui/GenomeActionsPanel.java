@@ -1,6 +1,6 @@
 package bd.nexus.ui;
 
-import genome.model.ChromosomeInfo;
+import genome.valregs.GenomicRange;
 import genome.model.RegionList;
 import app.framework.ProductInfo;
 import app.nexus.ui.GenomeViewPanel2;
@@ -93,7 +93,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         this.sampleModel = sampleModel;
 
         JButton button = createToolbarButton(viewState.createProgress());
-        toolbarGroups.put(4, Collections.singletonList(button));
+        buttonsByCode.put(4, Collections.singletonList(button));
 
         initialize();
 
@@ -101,14 +101,15 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         // that case the bounds saved there are put back into the new plot's session cache.
         if (OptionsManager.getInstance().featureEnabled &&
                 OptionsManager.getInstance().windowBounds != null) {
-            plot.getSessionCache().saveWindowBounds(
-                    OptionsManager.getInstance().windowBounds);
+            java.awt.geom.Rectangle2D bounds = OptionsManager.getInstance().windowBounds;
+            plot.getRange().panX(bounds.getMinX(), bounds.getMaxX());
+            plot.getRange().panY(bounds.getMinY(), bounds.getMaxY());
         }
         // Cleared at once so that only the first panel built after an accepted filter dialog
         // restores the saved bounds.
         OptionsManager.getInstance().featureEnabled = false;
 
-        setTitleText(sampleModel.getDataSet().getName() + " Genome");
+        setCurrentLabel(sampleModel.getDataSet().getName() + " Genome");
     }
 
     @Override
@@ -142,17 +143,17 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
     }
 
     @Override
-    protected PlotPanel.PositionListener createPositionHandler() {
-        return new PlotPanel.PositionAdapter() {
+    protected PositionHandler createPositionHandler() {
+        return new NoOpPositionHandler() {
             @Override
-            public void onDrag(double start, double end, ChromosomeInfo chr, int y1, int y2) {
+            public void onDrag(double start, double end, GenomicRange chr, int y1, int y2) {
                 // The two sequence-variant views also pass the selected key and the vertical drag
                 // range. All other views pass only the span and chromosome.
-                if ("Seq. Variant Regions".equals(plot.getSelectedKey()) ||
-                        "Seq. Variant Entire Gene".equals(plot.getSelectedKey())) {
-                    setPositionRange(plot.getSelectedKey(), start, end, chr, y1, y2);
+                if ("Seq. Variant Regions".equals(plot.getCurrentName()) ||
+                        "Seq. Variant Entire Gene".equals(plot.getCurrentName())) {
+                    showSelectionPopup(plot.getCurrentName(), start, end, chr, y1, y2);
                 } else {
-                    setPositionRange(start, end, chr, null);
+                    runSortTask(start, end, chr, null);
                 }
             }
         };
@@ -286,7 +287,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         // they stood at that point.
         FilterOptions filters = OptionsManager.getInstance().getMutationOptions().copyFilters();
         // Bounds are stored before the dialog runs so that a later constructor can restore them.
-        OptionsManager.getInstance().windowBounds = plot.getSessionCache().getWindowBounds();
+        OptionsManager.getInstance().windowBounds = plot.getRange().getModelBounds();
         FilterOptionsDialog dialog = new FilterOptionsDialog((JFrame)getTopLevelAncestor(),
                 resultsController.getDataSource());
         if (dialog.showDialog()) {
@@ -304,7 +305,8 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
             enrichmentFrame.toFront();
             return;
         }
-        final bd.nexus.ui.cghgsea.GseaAnalysis analysis = viewState.getStringOptions();
+        final bd.nexus.ui.cghgsea.EnrichmentAnalysis analysis =
+                new bd.nexus.ui.cghgsea.EnrichmentAnalysis(resultsController.getDataSource());
         new BackgroundTask<Object, Object>() {
             @Override
             protected Object doWork(ProgressHandler progress) {

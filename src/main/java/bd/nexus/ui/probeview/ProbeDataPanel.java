@@ -7,7 +7,7 @@ import app.io.DelimitedReader;
 import app.bratetix.ui.SavePlotButton;
 import nexus.data.Sample;
 import nexus.data.BuildSource;
-import app.nexus.ui.CallColors;
+import app.nexus.ui.ColorScheme;
 import app.nexus.ui.GenomeTrackPanel;
 import app.nexus.ui.LookupRangePanel;
 import bd.nexus.ui.dynamed.DynamicMedianLayer;
@@ -54,6 +54,9 @@ import java.awt.event.ActionEvent;
 import java.awt.geom.AffineTransform;
 import java.io.File;
 import java.io.IOException;
+import app.io.RowSource;
+import app.nexus.io.TableFileIo;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -226,17 +229,35 @@ public abstract class ProbeDataPanel extends JPanel {
 		}
 		@Override
 		protected Track createRenderer(final Sample sample) {
-			final List ranges = sample.getCallThresholds();
+			final List ranges = readRows(sample, "callthresholds");
 			return ChromosomeRangeLayer.create(BuildSource.getCurrentInstance(), ranges, false);
+		}
+		/**
+		 * The rows of the sample's text table key, or null when the sample has none.
+		 */
+		private static List<Map<String, String>> readRows(Sample sample, String key) {
+			RowSource source = TableFileIo.openReader(sample.getTxtFile(key));
+			if (source == null) {
+				return null;
+			}
+			List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+			try {
+				for (Map<String, String> row : source) {
+					rows.add(row);
+				}
+			} finally {
+				source.reset();
+			}
+			return rows;
 		}
 		@Override
 		protected Color colorFor(final int value) {
-			final CallColors colors = CallColors.getInstance();
+			final ColorScheme colors = ColorScheme.defaults();
 			switch (value) {
 			case -2: return colors.bigLossColor;
 			case -1: return colors.lossColor;
 			case 1: return colors.gainColor;
-			case 2: return colors.bigGainColor;
+			case 2: return colors.highGainColor;
 			// null makes computeColors use the normal drill-down color.
 			default: return null; // Have background color
 			}
@@ -249,18 +270,18 @@ public abstract class ProbeDataPanel extends JPanel {
 		}
 		@Override
 		protected Track createRenderer(final Sample sample) {
-			final Map intervals = sample.getThresholds("zygositythresholds");
+			final Map intervals = sample.loadMap("zygositythresholds");
 			// Samples without zygosity thresholds get an EmptyLayer, so a Track is always
 			// returned.
 			return (intervals != null)? new ThresholdLayer(BuildSource.getCurrentInstance(), intervals): new EmptyLayer();
 		}
 		@Override
 		protected Color colorFor(final int value) {
-			final CallColors colors = CallColors.getInstance();
+			final ColorScheme colors = ColorScheme.defaults();
 			switch (value) {
-			case 0: return colors.zygosity0Color;
-			case 1: return colors.zygosity1Color;
-			case 3: return colors.zygosity3Color;
+			case 0: return colors.homozygousColor;
+			case 1: return colors.lohColor;
+			case 3: return colors.imbalanceColor;
 			default: return null; // Have background color
 			}
 		}
