@@ -45,7 +45,7 @@ public class GenomeTabPanel extends JPanel
 	public GenomeTabPanel( ResultsViewController project, bd.nexus.ui.loader.SampleTableModel2 labels, Set<String> sampleTypes)
 	{
 		this.project = project;
-		this.project.setButtonModels( sampleTypes);
+		this.project.setSelectedGenes( sampleTypes);
 		
 		tabs = new TabPanel();
 		
@@ -66,7 +66,7 @@ public class GenomeTabPanel extends JPanel
 				}, this.project.isZygosityAvailable(), this.project.hasCallsMutationData(), this.project.hasSeqVariantData());
 		tabs.add( "Summary", summaryView);
 		
-		tabs.add( AGGREGATE_TAB, new AggregatePanel( this.project, createNexusAction()));
+		tabs.add( AGGREGATE_TAB, new ResultsTablePanel( this.project, createNexusAction()));
 		
 		setLayout( new BorderLayout());
 		add( tabs, BorderLayout.CENTER);

@@ -99,12 +99,12 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	 * Percentages are shown with one or two decimals.
 	 */
 	private final DecimalFormat percentFormat = new DecimalFormat("##0.0#");
-	private FactorAggregatePanel factorAggregatePanel;
+	private GeneTrack factorAggregatePanel;
 	private SeqVariantTrackPanel variantRegionPanel;
 	private SeqVariantTrackPanel variantGenePanel;
 
 	public GenomeViewPanel2(ResultsViewController resultsController) {
-		super(resultsController.getDataSource(), resultsController.getStateHolder());
+		super(resultsController.getSource(), resultsController.getStateHolder());
 		// Every change in the selection tracker rebuilds the factor menu and recolors the panels.
 		resultsController.getSelectionTracker().addChangeListener(new ChangeListener() {
 			@Override
@@ -546,7 +546,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 			((entireGene ? variantGenePanel : variantRegionPanel)).buildLayers(resultsController.getMenuLabels());
 			// For variant labels the aggregate panel is updated before the refresh, and then again
 			// below.
-			factorAggregatePanel.updateSelection(label, resultsController.getMenuLabels());
+			factorAggregatePanel.setMode(label, resultsController.getMenuLabels());
 			plot.revalidateCurrent();
 			// The display model changes, and its listeners are notified, only when the entire-gene
 			// mode actually flips.
@@ -557,7 +557,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		}
 		if (isAggregateEnabled())
 			plot.showPanel(label);
-		factorAggregatePanel.updateSelection(label, resultsController.getMenuLabels());
+		factorAggregatePanel.setMode(label, resultsController.getMenuLabels());
 		for (SeriesView panel : seriesViews) {
 			if (FACTOR_AGGREGATES_LABEL.equals(panel.title)) {
 				panel.repaintViewport();
@@ -775,8 +775,8 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	}
 
 	private void buildFactorAggregatePanel() {
-		GroupModel model = resultsController.getSelectionTracker();
-		factorAggregatePanel = new FactorAggregatePanel(resultsController, model, 100, eventSource);
+		SampleGroupModel model = resultsController.getSelectionTracker();
+		factorAggregatePanel = new GeneTrack(resultsController, model, 100, eventSource);
 		addSeries(new SeriesView(FACTOR_AGGREGATES_LABEL, model.listModel, rowHeight, factorAggregatePanel));
 	}
 	
@@ -849,8 +849,8 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	}
 
 	private void buildProbesPanel() {
-		GroupModel groupModel = resultsController.getSelectionTracker();
-		probesPanel = new ColorScaleTrack(resultsController.getDataSource(), 100, eventSource, groupModel.getButtons(),
+		SampleGroupModel groupModel = resultsController.getSelectionTracker();
+		probesPanel = new ColorScaleTrack(resultsController.getSource(), 100, eventSource, groupModel.getButtons(),
 				groupModel.getColorMap(), resultsController.getResultsByType());
 		SeriesView trackPanel = new SeriesView(PROBES_LABEL, resultsController.getListModel(), rowHeight, probesPanel);
 		addSeries(trackPanel);
@@ -860,8 +860,8 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	}
 	
 	private void buildIndividualPanel() {
-		GroupModel groupModel = resultsController.getSelectionTracker();
-		individualPanel = new AlleleTrackPanel(resultsController.getDataSource(), resultsController.getViewSettings(), 100, eventSource,
+		SampleGroupModel groupModel = resultsController.getSelectionTracker();
+		individualPanel = new AlleleTrackPanel(resultsController.getSource(), resultsController.getViewSettings(), 100, eventSource,
 				groupModel.getButtons(), groupModel.getColorMap(), resultsController.isZygosityAvailable());
 		SeriesView trackPanel = new SeriesView(INDIVIDUAL_LABEL, resultsController.getListModel(), rowHeight,
 				individualPanel);
@@ -874,7 +874,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	/**
 	 * Any change to the group list model repaints this track's list.
 	 */
-	private void addRepaintListener(final SeriesView trackPanel, GroupModel groupModel) {
+	private void addRepaintListener(final SeriesView trackPanel, SampleGroupModel groupModel) {
 		ListDataListener repaintListener = new ListDataListener() {
 			
 			@Override
@@ -923,7 +923,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 			}
 			callsBySample.put(sample, new RegionMap<CallInfo>(callNotes.build()));
 		}
-		GroupModel groupModel = resultsController.getSelectionTracker();
+		SampleGroupModel groupModel = resultsController.getSelectionTracker();
 		CallClassificationPanel classificationPanel = new CallClassificationPanel(resultsController.getDataSource(), 100, eventSource,
 				groupModel.getButtons(), groupModel.getColorMap(), callsBySample, zygositiesBySample);
 		SeriesView trackPanel = new SeriesView(CALL_CLASSIFICATION_LABEL, resultsController.getListModel(),
@@ -978,7 +978,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	}
 
 	private void buildCompactView(boolean isAllelicView) {
-		GroupModel groupModel = resultsController.getSelectionTracker();
+		SampleGroupModel groupModel = resultsController.getSelectionTracker();
 		CompactTrackPanel compactPanel = new CompactTrackPanel(resultsController.getDataSource(),
 				resultsController.getViewSettings(), 100, eventSource, groupModel.getButtons(), groupModel.getColorMap(), isAllelicView);
 		SeriesView trackPanel = new SeriesView(isAllelicView ? COMPACT_ALLELIC_VIEW_LABEL : COMPACT_CN_VIEW_LABEL,
@@ -990,7 +990,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	}
 	
 	private void buildExpressionPanel() {
-		GroupModel groupModel = resultsController.getSelectionTracker();
+		SampleGroupModel groupModel = resultsController.getSelectionTracker();
 		ExpressionTrack expressionPanel = new ExpressionTrack(resultsController.getDataSource(),
 				resultsController.getViewSettings(), 100, eventSource, groupModel.buttons);
 		SeriesView trackPanel = new SeriesView("Expression Results", resultsController.getListModel(), rowHeight, expressionPanel);

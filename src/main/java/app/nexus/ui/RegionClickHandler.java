@@ -186,7 +186,7 @@ public class RegionClickHandler extends MouseAdapter{
     RegionIndex overlap = ((SampleRegions) model.getRegionSet().get(s)).map;
     // The map may be null or empty, in which case no menu is attempted.
     if (up < 0.4 && overlap != null && overlap.countAll()>0){
-      return PopupMenus.showOverlapMenu(e, model, s, gp, scaleX);
+      return PopupMenus.handlePopup(e, model, s, gp, scaleX);
     }
     return false;
   }

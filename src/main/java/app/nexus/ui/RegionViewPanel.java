@@ -7,6 +7,7 @@ import app.bratetix.ui.SavePlotButton;
 import app.nexus.collections.MutationType;
 import nexus.data.BuildSource;
 import nexus.data.CnvStates;
+import bd.nexus.ui.ProfileAggregate;
 import bd.nexus.ui.loader.SampleTableModel2;
 import nexus.ui.options.OptionsManager;
 import bd.nexus.ui.vis.BarTrack;
@@ -70,7 +71,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		this.probeData = probeData;
 		this.action = action;
 		
-		RenderSettings genomeData = session.getRenderSettings();
+		ProfileAggregate genomeData = session.getRenderSettings();
 		
 		ChromosomeInfo[] chromosomes = probeData.getChromosomes();
 		// Columns are derived from the fixed two rows. 24 chromosomes give 12 columns; 23 also
@@ -238,7 +239,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 	 * Builds the "Allelic Ratio" card from seq-variant charts, using the range computed for the
 	 * copy-number card.
 	 */
-	private void buildAllelicRatioTabs(RenderSettings genomeData, ChromosomeInfo[] chroms, int rows, int cols, Action action, final Rectangle2D range) {
+	private void buildAllelicRatioTabs(ProfileAggregate genomeData, ChromosomeInfo[] chroms, int rows, int cols, Action action, final Rectangle2D range) {
 		JPanel panel = new JPanel();
 		panel.setLayout(new GridLayout(rows, cols, 0, 0));
 		panel.setBackground(Color.WHITE);
@@ -271,7 +272,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 	 * Builds the "Expression Results" card from allele charts, using the range computed for the
 	 * copy-number card.
 	 */
-	private void buildExpressionTabs(RenderSettings genomeData, ChromosomeInfo[] chroms, int rows, int cols, Action action, final Rectangle2D range) {
+	private void buildExpressionTabs(ProfileAggregate genomeData, ChromosomeInfo[] chroms, int rows, int cols, Action action, final Rectangle2D range) {
 		JPanel panel = new JPanel();
 		panel.setLayout(new GridLayout(rows, cols, 0, 0));
 		panel.setBackground(Color.WHITE);
@@ -328,16 +329,16 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 	/* Various private methods for constructing the different chart types */
 	/**********************************************************************/
 	
-	private static ChartElement buildCopyNumberChart(ChromosomeInfo chrom, RenderSettings genomeData) {
+	private static ChartElement buildCopyNumberChart(ChromosomeInfo chrom, ProfileAggregate genomeData) {
 		
 		ViolinRenderer violin = new ViolinRenderer(chrom, false);
 		ColorScheme colors = ColorScheme.defaults();
 		
 		// buildDualTrack takes the upper color first, so lossColor paints the upper map and
 		// gainColor the lower map.
-		ChartElement upperTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.upperMap, genomeData.lowerMap, genomeData.binCount,
+		ChartElement upperTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.upperMap, genomeData.lowerMap, genomeData.variantSource,
 				chrom.size, colors.lossColor, colors.gainColor);
-		ChartElement lowerTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.upperAltMap, genomeData.lowerAltMap, genomeData.binCount,
+		ChartElement lowerTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.upperAltMap, genomeData.lowerAltMap, genomeData.variantSource,
 				chrom.size, colors.lohColor, colors.imbalanceColor);
 
 		// The scale applies before the translation, so x maps to 1.25 + 1.75x. An input of 0..1
@@ -399,12 +400,12 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		return new CompositeChart(charts);
 	}
 
-	private ChartElement buildSeqVariantChart(ChromosomeInfo chr, RenderSettings genomeData) {
+	private ChartElement buildSeqVariantChart(ChromosomeInfo chr, ProfileAggregate genomeData) {
 		ViolinRenderer violin = new ViolinRenderer(chr, false);
 		
-		ChartElement lowerTrack = buildSingleTrack(genomeData.source, chr.name, genomeData.seqVariantMap, genomeData.binCount,
+		ChartElement lowerTrack = buildSingleTrack(genomeData.source, chr.name, genomeData.seqVariantMap, genomeData.variantSource,
 				chr.size);
-		ChartElement upperTrack = buildPairedTrack(genomeData.source, chr.name, genomeData.seqVariantUpperMap, genomeData.seqVariantLowerMap, genomeData.binCount,
+		ChartElement upperTrack = buildPairedTrack(genomeData.source, chr.name, genomeData.seqVariantUpperMap, genomeData.seqVariantLowerMap, genomeData.variantSource,
 				chr.size);
 		
 		AffineTransform rtransform = AffineTransform.getTranslateInstance(1.25, 0.00);
@@ -472,12 +473,12 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		return new CompositeChart(charts);
 	}
 	
-	private ChartElement buildAlleleChart(ChromosomeInfo chr, RenderSettings genomeData) {
+	private ChartElement buildAlleleChart(ChromosomeInfo chr, ProfileAggregate genomeData) {
 		ViolinRenderer violin = new ViolinRenderer(chr, false);
 		
-		ChartElement lowerTrack = buildBlueTrack(genomeData.source, chr.name, genomeData.alleleLowMap, genomeData.binCount,
+		ChartElement lowerTrack = buildBlueTrack(genomeData.source, chr.name, genomeData.alleleLowMap, genomeData.variantSource,
 				chr.size);
-		ChartElement upperTrack = buildRedTrack(genomeData.source, chr.name, genomeData.alleleHighMap, genomeData.binCount,
+		ChartElement upperTrack = buildRedTrack(genomeData.source, chr.name, genomeData.alleleHighMap, genomeData.variantSource,
 				chr.size);
 		
 		AffineTransform rtransform = AffineTransform.getTranslateInstance(1.25, 0.00);
@@ -543,13 +544,13 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 	 * Grid of per-chromosome region tracks, one series per menu label.
 	 */
 	private class RegionTrackPanel extends JPanel {
-		private final RenderSettings genomeData;
+		private final ProfileAggregate genomeData;
 		private final ChromosomeInfo[] chromosomes;
 		
 		private final boolean isEntireGene;
 		
 		public RegionTrackPanel(RegionViewPanel panel, String name,
-				RenderSettings genomeData, ChromosomeInfo[] chromosomes,
+				ProfileAggregate genomeData, ChromosomeInfo[] chromosomes,
 				int grid_rows, int grid_cols, Action action, Rectangle2D range,
 				boolean isEntireGene) {
 			
@@ -639,12 +640,12 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 			
 			// Add the upper chart
 			{
-				double bin_size = 1.0 / genomeData.binCount;
+				double bin_size = 1.0 / genomeData.variantSource;
 				
 				BarTrack<Integer> bar = new BarTrack<Integer>(genomeData.source, map, bin_size, primaryColor, secondaryColor, true);
 				// The highlight values are chosen from the full label list together with this
 				// series' index.
-				bar.setHighlight(genomeData.selectValues(session.getMenuLabels(), index, isEntireGene));
+				bar.setHighlight(genomeData.overlapWithFollowing(session.getMenuLabels(), index, isEntireGene));
 				bar.setLabel(chrom);
 				
 				charts.add(bar);

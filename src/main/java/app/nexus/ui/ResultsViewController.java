@@ -2,11 +2,12 @@ package app.nexus.ui;
 
 import genome.valregs.GenomicRange;
 import genome.valregs.RegionMap;
-import genome.model.ChannelValues;
+import genome.model.RegionList;
 import genome.model.ChromosomeInfo;
 import app.framework.license.LicenseManager2;
 import nexus.data.BuildSource;
-import nexus.data.DetailsBundle;
+import nexus.data.SampleDetail;
+import bd.nexus.ui.ProfileAggregate;
 import nexus.data.Sample;
 import nexus.data.Project;
 import nexus.data.SampleResults;
@@ -61,7 +62,7 @@ import javax.swing.event.ListDataListener;
 
 /**
  * Controller behind a results view. It exposes the sample list as a Swing ListModel, sorts that
- * list with EntryComparator, and builds the analysis-type menu. The most recently constructed
+ * list with DispatchingComparator, and builds the analysis-type menu. The most recently constructed
  * instance can be reached through getInstance while something else still holds it strongly.
  */
 public class ResultsViewController {
@@ -86,7 +87,7 @@ public class ResultsViewController {
 	private final boolean				callsMutationAvailable;
 	private final boolean seqVariantAvailable;
 	private final SignificanceModel		displayModel;
-	private final GeneSelection	selectionTracker;
+	private final SampleGroupModel	selectionTracker;
 
 	private List<ButtonModel>		buttonModels;
 
@@ -127,7 +128,7 @@ public class ResultsViewController {
 														}
 														};
 							
-														private final EntryComparator rowComparator;
+														private final DispatchingComparator rowComparator;
 							
 														private RegionMap<String>		lookupSource;
 							
@@ -195,7 +196,7 @@ public class ResultsViewController {
 															callsMutationAvailable = containsCallsMutation(entries);
 															seqVariantAvailable = containsSeqVariant(entries);
 													
-															selectionTracker = new GeneSelection(genome, dataSource.sampleDetails);
+															selectionTracker = new SampleGroupModel(genome, dataSource.sampleDetails);
 													
 															// The cutoffs are copied from the general options
 															// once, at construction.
@@ -222,7 +223,7 @@ public class ResultsViewController {
 																scorers.put("Seq. Variant Entire Gene",new ScoreCalculator(dataSource));
 															}
 															
-															rowComparator = new EntryComparator(
+															rowComparator = new DispatchingComparator(
 																	scorers);
 												
 															menuHandler = new RegionTableModel(this);
@@ -344,8 +345,8 @@ public class ResultsViewController {
 														 * 
 														 * @return the probe values for the specified channel.
 														 */
-														public ChannelValues<Integer> getCopyNumberValue(Sample data, int channelIndex) {
-															return dataSource.getProbeValues(data).forChannel(channelIndex);
+														public RegionList<Integer> getCopyNumberValue(Sample data, int channelIndex) {
+															return dataSource.getProbeValues(data).regionsOf(channelIndex);
 														}
 							
 														/**
@@ -370,8 +371,8 @@ public class ResultsViewController {
 														 * 
 														 * @return the segment values map for the specified channel.
 														 */
-														public ChannelValues<Integer> getAllelicRatioValue(Sample data, int channelIndex) {
-															return dataSource.getSegmentValues(data).forChannel(channelIndex);
+														public RegionList<Integer> getAllelicRatioValue(Sample data, int channelIndex) {
+															return dataSource.getSegmentValues(data).regionsOf(channelIndex);
 														}
 							
 														/**
@@ -396,8 +397,8 @@ public class ResultsViewController {
 														 * 
 														 * @return the snp values map for the specified channel.
 														 */
-														public ChannelValues<Integer> getMutationValue(Sample data, int channelIndex) {
-															return dataSource.getSnpValues(data).forChannel(channelIndex);
+														public RegionList<Integer> getMutationValue(Sample data, int channelIndex) {
+															return dataSource.getSnpValues(data).regionsOf(channelIndex);
 														}
 											
 														/**
@@ -496,7 +497,7 @@ public class ResultsViewController {
 															return displayModel.getPValueCutoff();
 														}
 							
-														public RenderSettings getRenderSettings() {
+														public ProfileAggregate getRenderSettings() {
 															return displayModel.getRenderSettings();
 														}
 							
@@ -504,14 +505,14 @@ public class ResultsViewController {
 															return displayModel;
 														}
 							
-														public Map<Sample, DetailsBundle> getSampleDetails() {
+														public Map<Sample, SampleDetail> getSampleDetails() {
 															return dataSource.sampleDetails;
 														}
 							
 														/**
 														 * @return the selectionTracker
 														 */
-														public GeneSelection getSelectionTracker() {
+														public SampleGroupModel getSelectionTracker() {
 															return selectionTracker;
 														}
 							
@@ -535,9 +536,9 @@ public class ResultsViewController {
 														 *
 														 * @return the GSEA view
 														 */
-														public bd.nexus.ui.cghgsea.GseaView getGseaView()
+														public bd.nexus.ui.cghgsea.EnrichmentAnalysis getGseaView()
 														{
-															return new bd.nexus.ui.cghgsea.GseaView(dataSource);
+															return new bd.nexus.ui.cghgsea.EnrichmentAnalysis(dataSource);
 														}
 													
 														/**
@@ -561,7 +562,7 @@ public class ResultsViewController {
 														 * AppException, so callers handle no checked
 														 * exception.
 														 */
-														public SampleResults.SeriesData loadSeries(InputField tracks, boolean getSegmentsCount) {
+														public SampleResults.DetailsBundle loadSeries(InputField tracks, boolean getSegmentsCount) {
 															try {
 																return dataSource.buildDetails(tracks, entries, getSegmentsCount);
 															} catch (IOException ex) {
@@ -839,7 +840,7 @@ public class ResultsViewController {
 																List<ButtonModel> buttonList = new ArrayList<ButtonModel>(6);
 							
 																for (String filter : MutationProcessing.TYPE_LABELS) {
-																	long hits =getDisplayModel().getRenderSettings().profileFor(filter).getCount();
+																	long hits =getDisplayModel().getRenderSettings().profileFor(filter).countAll();
 																	
 																	if (hits > 0) {
 																		buttonList.add(createToggleModel(filter, listener));

@@ -10,8 +10,10 @@ import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.framework.license.LicenseManager2;
 import nexus.data.BuildSource;
+import nexus.data.SampleDetail;
 import nexus.data.SampleResults;
 import bd.nexus.significance.SiteSignificance;
+import bd.nexus.ui.ProfileAggregate;
 import bd.nexus.significance.SiteSignificance.ThresholdDistribution;
 import nexus.ui.options.OptionsManager;
 import app.ui.BoundedDoubleModel;
@@ -22,6 +24,7 @@ import app.util.ChangeListenerRegistry;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -52,6 +55,7 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
      * Collect the various counts in this object
      */
     private final SampleCounts results;
+    private ProfileAggregate renderSettings;
     private final PValueResults pValueResults;
     private final ThresholdResults thresholdResults;
     private final CountResults countResults;
@@ -59,6 +63,10 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
      * Use the alternate counts for the count map.
      */
     private boolean useAlternate;
+    /**
+     * Show seq. variants over entire genes.
+     */
+    private boolean entireGene;
     /**
      * The threshold percentage: should be recomputed after setting
      */
@@ -127,10 +135,32 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
     }
 
     /**
+     * Seq. variants are shown over entire genes rather than regions; like setUseAlternate, the
+     * caller sends the change notification.
+     */
+    public void setEntireGene(boolean entireGene) {
+        this.entireGene = entireGene;
+    }
+
+    public boolean isEntireGene() {
+        return entireGene;
+    }
+
+    /**
      * @return cached count data
      */
     public SampleCounts getResults() {
         return results;
+    }
+
+    /**
+     * @return the aggregate profiles of the samples, built on first use
+     */
+    public ProfileAggregate getRenderSettings() {
+        if (renderSettings == null) {
+            renderSettings = new ProfileAggregate(genome, sampleResults.sampleDetails.values(), new NullTaskMonitor());
+        }
+        return renderSettings;
     }
 
     public BoundedDoubleModel getThresholdPercent() {
@@ -158,9 +188,14 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
         // again instead of returning a cached failure.
         if (pValues == null) {
             long before = System.currentTimeMillis();
+            // Each sample enters as its copy-number calls over the whole genome.
+            List<RegionList> calls = new ArrayList<RegionList>(sampleResults.sampleDetails.size());
+            for (SampleDetail detail : sampleResults.sampleDetails.values()) {
+                calls.add(detail.callRegions.allRegions());
+            }
             try {
                 pValues = new SiteSignificance(genome,
-                        sampleResults.sampleDetails.values(), 10000, input);
+                        calls, 10000, input);
             } catch (UiException e) {
                 System.err.println("pvalue computation cancelled");
             }

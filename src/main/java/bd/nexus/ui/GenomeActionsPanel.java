@@ -253,9 +253,9 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
                         new BedGraphExporter(GenomeActionsPanel.this);
                 // In the "Allelic Ratio" view the allelic seq and log2 tracks are exported. Every
                 // other view uses the regular tracks. The base track is always included.
-                RegionList seq = "Allelic Ratio".equals(plot.getSelectedKey()) ?
+                RegionList seq = "Allelic Ratio".equals(plot.getCurrentName()) ?
                         viewState.getDataType().allelicSeqTrack : viewState.getDataType().seqTrack;
-                RegionList log2 = "Allelic Ratio".equals(plot.getSelectedKey()) ?
+                RegionList log2 = "Allelic Ratio".equals(plot.getCurrentName()) ?
                         viewState.getDataType().allelicLog2Track : viewState.getDataType().log2Track;
                 object.exportTracks(viewState.getDataType().baseTrack, log2, seq);
             }

@@ -184,7 +184,7 @@ public class ProfileAggregate {
 		for (String function : functions) {
 
 			// Only this exact label selects the mapped profile.
-			RegionList<Integer> overlapping = (label.equals("Seq. Variant Entire Gene") ? profileForReverse(function) : profileFor(function)).getOverlapping(range);
+			RegionList<Integer> overlapping = (label.equals("Seq. Variant Entire Gene") ? profileForReverse(function) : profileFor(function)).regionsOverlapping(range);
 			if (overlapping.size() > 0) {
 				active.add(function);
 			}
@@ -206,7 +206,7 @@ public class ProfileAggregate {
 			// Values are counts of samples, shown as a share of all annotations. For example, min
 			// 1 and max 3 of 12 give "8.3-25.0%". The low end is printed as a plain number already
 			// multiplied by 100.
-			RegionList<Integer> overlapping = (count ? profileForReverse(function) : profileFor(function)).getOverlapping(range);
+			RegionList<Integer> overlapping = (count ? profileForReverse(function) : profileFor(function)).regionsOverlapping(range);
 			if (!overlapping.isEmpty()) {
 				int minCN = Integer.MAX_VALUE;
 				int maxCN = 0;
@@ -242,7 +242,7 @@ public class ProfileAggregate {
 
 	public String buildRangeLabel(GenomicRange range, boolean seqPData) {
 		// true reads the profile built from positive scores, false the one from negative scores.
-		RegionList<Integer> overlapping = (seqPData ? settings : chrIndex).getOverlapping(range);
+		RegionList<Integer> overlapping = (seqPData ? settings : chrIndex).regionsOverlapping(range);
 		if (!overlapping.isEmpty()) {
 			NumberFormat df = NumberFormat.getPercentInstance();
 			df.setMinimumFractionDigits(1);
@@ -310,7 +310,7 @@ public class ProfileAggregate {
 	private static RegionList<Integer> filterCovered(RegionList<Integer> mask, RegionList<Integer> candidates) {
 		RegionSet<Integer> covered = new RegionSet<Integer>();
 		for (Region<Integer> region : candidates) {
-			if (SegmentStats.findRegion(mask, region.getRange()) != null) {
+			if (SegmentStats.find(mask, region.getRange()) != null) {
 				covered.add(region);
 			}
 		}
@@ -327,10 +327,10 @@ public class ProfileAggregate {
 		RegionMap<Integer> profile = reverse ? profileForReverse(function) : profileFor(function);
 		for (int next = index + 1; next < functions.size(); next++) {
 			String other = functions.get(next);
-			following.addAll((reverse ? profileForReverse(other) : profileFor(other)).getRegionSet());
+			following.addAll((reverse ? profileForReverse(other) : profileFor(other)).allRegions());
 		}
 		RegionList<Integer> merged = mergeAdjacent(following.build());
-		return filterCovered(profile.getRegionSet(), merged);
+		return filterCovered(profile.allRegions(), merged);
 	}
 
 	/**
@@ -348,7 +348,7 @@ public class ProfileAggregate {
 	private RegionList<Integer> expandRegions(RegionList<Integer> values) {
 		RegionSet<Integer> expanded = new RegionSet<Integer>();
 		for (Region<Integer> region : values) {
-			GenomicRange range = source.mapRange(region.getRange());
+			GenomicRange range = source.findContainingRegion(region.getRange());
 			if (range != null) {
 				// Each mapped region gets value 1, whatever its original value was.
 				expanded.add(RegionFactory.createRegion(range, 1));
@@ -360,7 +360,7 @@ public class ProfileAggregate {
 	private RegionMap<Integer> countOverlapping(RegionMap<Integer> overlapping, String function, boolean intersect) {
 		int index = MutationType.indexOfLabel(function);
 
-		RegionList<Integer> all = overlapping.getRegionSet();
+		RegionList<Integer> all = overlapping.allRegions();
 		RegionSet<Integer> newSet = new RegionSet<Integer>();
 		for (Region<Integer> o : all) {
 			// Region values are 1-based type indices, so value 1 matches the label at index 0.
@@ -371,7 +371,7 @@ public class ProfileAggregate {
 			}
 			GenomicRange chr = o.getRange();
 			if (intersect) {
-				GenomicRange inter = source.mapRange(o.getRange());
+				GenomicRange inter = source.findContainingRegion(o.getRange());
 				if (inter == null) {
 					continue;
 				}
@@ -379,7 +379,7 @@ public class ProfileAggregate {
 			}
 			newSet.add(RegionFactory.createRegion(chr, 1));
 		}
-		RegionList<Integer> selected = newSet.toValues();
+		RegionList<Integer> selected = newSet.build();
 		return new RegionMap<Integer>(selected);
 	}
 
@@ -441,7 +441,7 @@ public class ProfileAggregate {
 	 * true gives the profile of positive copy numbers, false the profile of negative ones.
 	 */
 	public RegionList<Integer> chromosomeProfile(String chromosome, boolean modified) {
-		return (modified ? regionBases : SYSTEMATIC_CORRECTION_DIR).forChromosomeName(chromosome);
+		return (modified ? regionBases : SYSTEMATIC_CORRECTION_DIR).regionsOf(chromosome);
 	}
 
 	private static Pair<RegionList<Integer>, RegionList<Integer>> splitSigns(RegionList<Integer> old) {
@@ -596,9 +596,9 @@ public class ProfileAggregate {
 		// If either list is empty, the result is a copy of the other, so the sweep below always
 		// has a first region on both sides.
 		if (sigFold.isEmpty()) {
-			return SegmentStats.copyOf(thisBin);
+			return SegmentStats.fromIterable(thisBin);
 		} else if (thisBin.isEmpty()) {
-			return SegmentStats.copyOf(sigFold);
+			return SegmentStats.fromIterable(sigFold);
 		}
 
 		int bBases = 0;

@@ -24,4 +24,12 @@ public class SegmenterTest {
         // Splitting at 12 lowers the squared error by 12*8/20 = 4.8, less than the penalty.
         assertArrayEquals(new int[] {0, 20}, Segmenter.segmentByPenalty(step(), 10));
     }
+
+    @Test
+    public void alphaWeighsTheLevelsAgainstTheAlleleFrequencies() {
+        double[] flat = new double[20];
+        // Only the allele frequencies change, so they alone can place the split at 12.
+        assertArrayEquals(new int[] {0, 12, 20}, Segmenter.segmentWithPenalty(flat, step(), 0.0, 0.5));
+        assertArrayEquals(new int[] {0, 20}, Segmenter.segmentWithPenalty(flat, step(), 1.0, 0.5));
+    }
 }

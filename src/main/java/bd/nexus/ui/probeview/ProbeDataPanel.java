@@ -2,7 +2,7 @@ package bd.nexus.ui.probeview;
 
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
-import genome.model.RegionSource;
+import genome.model.RegionList;
 import app.io.DelimitedReader;
 import app.bratetix.ui.SavePlotButton;
 import nexus.data.Sample;
@@ -10,8 +10,9 @@ import nexus.data.BuildSource;
 import app.nexus.ui.ColorScheme;
 import app.nexus.ui.GenomeTrackPanel;
 import app.nexus.ui.LookupRangePanel;
-import bd.nexus.ui.dynamed.DynamicMedianLayer;
+import bd.nexus.ui.dynamed.ProbeFactory;
 import bd.nexus.ui.options.DisplayOptions;
+import bd.nexus.ui.options.ResultsViewOptions;
 import nexus.ui.options.SmoothingMode;
 import nexus.ui.options.OptionsManager;
 import app.nexus.ui.LabelConstants;
@@ -28,7 +29,7 @@ import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.DiagramPanel;
 import chart.ui.continuous.RangeSeries;
 import chart.ui.continuous.Layer;
-import chart.ui.continuous.FillSeries;
+import chart.ui.continuous.ScatterPlot;
 import chart.ui.continuous.CompositeChart;
 import app.ui.ButtonBar;
 import app.ui.SubProgress;
@@ -332,7 +333,7 @@ public abstract class ProbeDataPanel extends JPanel {
 	 */
 	private LookupRangePanel createAxis(final GenomicRange range) {
 		final LookupRangePanel axisPanel = new LookupRangePanel(BuildSource.getCurrentInstance(), new Insets(0, 0, 20, 0), this);
-		axisPanel.setQuery(range.getChromosomeName());
+		axisPanel.setLabel(range.getChromosomeName());
 		axisPanel.setRange(range.getStart(), range.getStart(), range.getEnd(), range.getEnd());
 		axisPanel.attachRuler();
 		return axisPanel;
@@ -344,11 +345,11 @@ public abstract class ProbeDataPanel extends JPanel {
 	private GenomeTrackPanel createOverviewTrack(final GenomicRange range) {
 		final GenomeTrackPanel result = new GenomeTrackPanel(BuildSource.getCurrentInstance(), labelWidth, 0, new ColoredLayer(Color.white));
 		result.setBackground(Color.white);
-		result.refresh(range.getChromosomeName());
-		result.applyOptions((DisplayOptions) null);
+		result.setLabel(range.getChromosomeName());
+		result.applyOptions((ResultsViewOptions) null);
 		final RangeSeries diagram = result.getView();
-		diagram.setRange(range.getStart(), range.getEnd());
-		diagram.setYRange(0.0, 1.0);
+		diagram.panX(range.getStart(), range.getEnd());
+		diagram.panY(0.0, 1.0);
 		result.setPreferredSize(new Dimension(3000, 50));
 		return result;
 	}
@@ -369,8 +370,8 @@ public abstract class ProbeDataPanel extends JPanel {
 		// Create diagram panel
 		final DiagramPanel diagramPanel = new DiagramPanel(new BoundsOnlyElement(), false, true);
 		diagramPanel.setBackground(Color.WHITE);
-		diagramPanel.getLayer().setRange(range.getStart(), range.getEnd());
-		diagramPanel.getLayer().setYRange(config.scaleMin, config.scaleMax);
+		diagramPanel.getRange().panX(range.getStart(), range.getEnd());
+		diagramPanel.getRange().panY(config.scaleMin, config.scaleMax);
 		// Color probes with gene abnormality status
 		final DoubleList probePos   = probes.first;
 		final FloatList  probeValue = probes.second;
@@ -382,34 +383,20 @@ public abstract class ProbeDataPanel extends JPanel {
 		progress.setValue(0.98);
 		final Layer layer;
 		if (dataOptions.getProbeVisualization() == SmoothingMode.DYNAMIC_MEDIAN) {
-			layer = DynamicMedianLayer.create(probePos, probeValue, probeColor);
+			layer = ProbeFactory.fromLists(probePos, probeValue, probeColor);
 		} else {
-			layer = new FillSeries(false, true, 0) {
-				// getSource copies the current transform into these fields, and the Source reads
-				// them for every point. A point maps as scale times value plus translate, so any
-				// shear or rotation in the transform is ignored.
-				private double scaleX, translateX, scaleY, translateY;
-				FillSeries.Source source = new FillSeries.Source() {
-					public int size() { return probePos.size(); }
-					public double getX(final int index) { return (scaleX * probePos.get(index) + translateX); }
-					public double getY(final int index) { return (scaleY * probeValue.get(index) + translateY); }
-					public Color getColor(final int index) { return probeColor.get(index); }
-				};
-				protected Source getSource(final AffineTransform transform) {
-					scaleX     = transform.getScaleX();
-					translateX = transform.getTranslateX();
-					scaleY     = transform.getScaleY();
-					translateY = transform.getTranslateY();
-					return source;
-				}
-			};
+			final double[] ys = new double[probeValue.size()];
+			for (int i = 0; i < ys.length; i++) {
+				ys[i] = probeValue.getFloat(i);
+			}
+			layer = new ScatterPlot(probePos.copyData(), ys, probeColor.toArray(new Color[0]), false, true, 0);
 		}
 		final LineSegment lineLayer = new LineSegment(0, 0, 1, 0, Color.BLACK, 0);
 		// Also add the range layer
 		final Track rangeLayer = createRenderer(sample);
 		rangeLayer.setLabel(range.getChromosomeName());
 		// Add the combined layers
-		diagramPanel.addSeries(new CompositeChart(layer, lineLayer, rangeLayer));
+		diagramPanel.setContent(new CompositeChart(layer, lineLayer, rangeLayer));
 		diagramPanel.setPreferredSize(new Dimension(600, 100));
 		diagramPanel.setBorder(new LineBorder(Color.BLACK));
 		progress.setValue(1.0);
@@ -510,18 +497,18 @@ public abstract class ProbeDataPanel extends JPanel {
 	}
 
 	private static Pair<DoubleList, FloatList> loadValues(final Sample sample, final String id, final GenomicRange range, final ProbeTableModel samples, final InputField progress) throws UiException, IOException {
-		final RegionSource regions = sample.readIndexedDoubleValues(id, range);
+		final RegionList<Double> regions = sample.readIndexedDoubleValues(id, range);
 		if (progress.isCancelled()) throw new UiException();
 		final DoubleList probePos  = new DoubleList(regions.size());
 		final FloatList probeValue = new FloatList(regions.size());
-		for (final Region region : (Iterable<Region>) regions) {
+		for (final Region<Double> region : regions) {
 			// Every probe is also added as a row to the shared table model. The value object must
 			// be a Double, or the cast throws ClassCastException. The table and the chart both
 			// store it as a float.
-			samples.addRow(sample.getDisplayName(), region.getChromosome(), region.getStart(), region.getEnd(), (float) ((Double) region.getValueObject()).doubleValue());
-			// The x position comes from getValueDouble, not from the region start.
-			probePos.appendValue(region.getValueDouble());
-			probeValue.append((float) ((Double) region.getValueObject()).doubleValue());
+			samples.addRow(sample.getDisplayName(), region.getChromosome(), region.getStart(), region.getEnd(), (float) region.getValue().doubleValue());
+			// The x position is the probe's midpoint, not the region start.
+			probePos.appendValue(region.getMidpoint());
+			probeValue.append((float) region.getValue().doubleValue());
 		}
 		return Pair.of(probePos, probeValue);
 	}
