@@ -4,10 +4,9 @@ import genome.valregs.GenericRegion;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionFactory;
-import genome.model.GenomeModel;
+import genome.model.RegionList;
 import app.nexus.collections.MutationType;
 import nexus.data.Sample;
-import nexus.data.SampleCounts;
 import nexus.settings.mutation.MutationProcessing;
 import app.ui.DialogUtils;
 import app.util.TextUtil;
@@ -31,15 +30,15 @@ public class PopupMenus {
 	 */
 	public static boolean handlePopup(final MouseEvent e, ResultsViewController controller, Sample sample, GenomicRange location,
 			double pix) {
-		// Assumes every value of getCountsBySample is a SampleCounts; the cast fails otherwise.
-		final GenomeModel m = ((SampleCounts) controller.getCountsBySample().get(sample)).index.query(location, pix * 2);
+		// Hits are the sample's mutation calls within two pixels of the location.
+		final RegionList m = controller.getSampleDetails().get(sample).mutationRegions.regionsOverlapping(location, pix * 2);
 
 		if (m.size() > 0) {
-			GenomeModel menuItems = controller.getModel().menuFactory.get(sample);
+			RegionList menuItems = controller.getDataSource().annotations.get(sample);
 
 			if (menuItems != null) {
-				// insert the first hit's region and remember where it went
-				final int offset = menuItems.add(new GenericRegion<>(m.get(0).getRegion(), null), RegionFactory.byPosition);
+				// find the first hit's region among the menu items
+				final int offset = menuItems.binarySearchWith(new GenericRegion<>(m.get(0).getRegion(), null), RegionFactory.byPosition);
 				final JComponent component = (JComponent) e.getComponent();
 
 				// A single hit skips the menu and opens its details directly.

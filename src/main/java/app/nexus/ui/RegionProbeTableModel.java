@@ -166,8 +166,8 @@ public class RegionProbeTableModel extends AbstractTableModel {
 	}
 	
 	/**
-	 * Widens zero-length ranges by one, maps ranges to genome coordinates if 
-	 * the display is genome mapped and drops ranges that could not be mapped.
+	 * Widens zero-length ranges by one, maps ranges to the genes containing them if 
+	 * seq. variants are shown over entire genes and drops ranges that could not be mapped.
 	 */
 	private List<GenomicRange> normalizeRegions(List<GenomicRange> list) {
 		List<GenomicRange> result = new ArrayList<GenomicRange>();
@@ -178,8 +178,8 @@ public class RegionProbeTableModel extends AbstractTableModel {
 				r = new GenomicRange(r.getChromosome(), r.getStart(), r.getEnd() 
 						+ 1.0);
 			}
-			if (controller.getDisplayModel().isGenomeMapped()) {
-				r = controller.getGenome().mapToGenome(r);
+			if (controller.getDisplayModel().isEntireGene()) {
+				r = controller.getSource().findContainingRegion(r);
 			}
 			// mapToGenome may return null, and such ranges are dropped rather than added.
 			if (r != null) {

@@ -305,7 +305,7 @@ implements TableModel, ChangeListener, GeneMappingTableModel.RowSource, ColumnSp
     }
 
     private String[] buildColumnNames() {
-        if (dataSource.getDataModel().getSegmentSource().getRegions() != null) {
+        if (dataSource.getGenome().getCnvTrack().hasTable()) {
             // The overlap column comes right after P-Value, at index 8. The value -1 never matches
             // a column index, so getCellValue skips that branch.
             cnvOverlapColumn = COL_P_VALUE + 1;
@@ -407,14 +407,14 @@ implements TableModel, ChangeListener, GeneMappingTableModel.RowSource, ColumnSp
             rankA = new ArrayList<Integer>(resultSet.size());
             rankB = new ArrayList<Integer>(resultSet.size());
             for (Region<Double> region : resultSet) {
-                rankA.add(dataSource.getDataModel().getLocusIndex().indexOf(region.getLocation()));
-                rankB.add(dataSource.getDataModel().getGroupIndex().indexOf(region.getLocation()));
+                rankA.add(dataSource.getGenome().getStartRegions().countOverlapping(region.getLocation()));
+                rankB.add(dataSource.getGenome().hasMirnas() ? dataSource.getGenome().getMirnas().countOverlapping(region.getLocation()) : 0);
             }
             // Recompute co-values in external datasources
             reindex(sources);
 
             // Recompute segment overlap
-            RegionMap<Double> segmentRegions = dataSource.getDataModel().getSegmentSource().getRegions();
+            RegionMap<?> segmentRegions = dataSource.getGenome().getCnvTrack().getTable();
             if (segmentRegions != null) {
                 values = new double[resultSet.size()];
                 int i = 0;
@@ -509,12 +509,12 @@ implements TableModel, ChangeListener, GeneMappingTableModel.RowSource, ColumnSp
                 int chr = region.getLocation().getChromosome();
                 // Truncates to three decimals rather than rounding, so 0.12379 becomes 0.123.
                 // Positive rows are looked up in the left statistics and the rest in the right,
-                // with a count of round(|value| * binScale); a value of 0.25 with binScale 40
+                // with a count of round(|value| * total samples); a value of 0.25 with 40 samples
                 // gives a count of 10.
                 return 0.001 * (int) (1000.0 * (kind == 0 ? stats.getRight(chr) : stats.getLeft(chr))
                         .evaluate(
                                 region.getStart(), region.getEnd(),
-                                (int) Math.round(Math.abs(region.getValue()) * dataSource.getSettings().binScale)));
+                                (int) Math.round(Math.abs(region.getValue()) * dataSource.getResults().totalSamples)));
 
             } else if (columnIndex == COL_GENES) {
                 return getRankA(rowIndex);

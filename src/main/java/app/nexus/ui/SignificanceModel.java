@@ -59,6 +59,8 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
     private final PValueResults pValueResults;
     private final ThresholdResults thresholdResults;
     private final CountResults countResults;
+    private final AllelicResults allelicResults;
+    private final MutationResults mutationResults;
     /**
      * Use the alternate counts for the count map.
      */
@@ -101,6 +103,8 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
         pValueResults = new PValueResults();
         thresholdResults = new ThresholdResults();
         countResults = new CountResults();
+        allelicResults = new AllelicResults();
+        mutationResults = new MutationResults();
 
         useAlternate = false;
         // initialise from user options
@@ -242,6 +246,31 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
         return countResults.secondaryValues;
     }
 
+    /** @return the aggregate gain regions */
+    public RegionMap<Double> getCopyNumberRegions() {
+        return getThresholdMain();
+    }
+
+    /** @return the aggregate loss regions */
+    public RegionMap<Double> getLossRegions() {
+        return getThresholdSecondary();
+    }
+
+    public RegionMap<Double> getImbalanceRegions() {
+        ensureComputed();
+        return allelicResults.mainValues;
+    }
+
+    public RegionMap<Double> getLohRegions() {
+        ensureComputed();
+        return allelicResults.secondaryValues;
+    }
+
+    public RegionMap<Double> getMutationRegions() {
+        ensureComputed();
+        return mutationResults.mainValues;
+    }
+
     /**
      * Clear the variables, notify listeners that all data changed.
      */
@@ -250,6 +279,8 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
         pValueResults.clearValues();
         thresholdResults.clearValues();
         countResults.clearValues();
+        allelicResults.clearValues();
+        mutationResults.clearValues();
         // send an <b>un</b>specified change event, to all 'our' listeners
         ChangeEvent event = new ChangeEvent(this);
         for (ChangeListener listener : m_listeners) {
@@ -289,10 +320,14 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
             pValueResults.computeFiltered();
             thresholdResults.computeFiltered();
             countResults.computeFiltered();
+            allelicResults.computeFiltered();
+            mutationResults.computeFiltered();
         } else {
             pValueResults.computeAll();
             thresholdResults.computeAll();
             countResults.computeAll();
+            allelicResults.computeAll();
+            mutationResults.computeAll();
         }
     }
 
@@ -636,6 +671,48 @@ public class SignificanceModel implements ChangeListener, ChangeListenerRegistry
         @Override
         protected RegionMap<Integer> getSecondaryCounts() {
             return results.pValueSecondaryCounts;
+        }
+    }
+
+    /**
+     * Results for the allelic maps: imbalance is the main map, LOH the secondary one.
+     */
+    class AllelicResults extends ResultsBase {
+
+        @Override
+        protected SiteSignificance getSignificance() {
+            return null;
+        }
+
+        @Override
+        protected RegionMap<Integer> getMainCounts() {
+            return results.imbalanceCounts;
+        }
+
+        @Override
+        protected RegionMap<Integer> getSecondaryCounts() {
+            return results.lohCounts;
+        }
+    }
+
+    /**
+     * Results for the mutation map.
+     */
+    class MutationResults extends ResultsBase {
+
+        @Override
+        protected SiteSignificance getSignificance() {
+            return null;
+        }
+
+        @Override
+        protected RegionMap<Integer> getMainCounts() {
+            return results.mutationCounts;
+        }
+
+        @Override
+        protected RegionMap<Integer> getSecondaryCounts() {
+            return new RegionMap<>(SegmentStats.newEmpty());
         }
     }
 }

@@ -475,7 +475,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 	
 	private void initMutationTab() throws DataLoadException {
 		File mutationNotesFile = new File(sampleData.sample.getDirectory(), "mutation notes.txt");
-		mutationNotes = new MutationTable(sampleData.mutationCalls.getRegions());
+		mutationNotes = new MutationTable(sampleData.depthValues.allRegions());
 		// Saved notes are loaded only when the notes file exists in the sample directory.
 		if(mutationNotesFile.exists()) {
 			mutationNotes.loadNotes(mutationNotesFile);
@@ -949,7 +949,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			JMenuItem showSimilarItem = new JMenuItem(new AbstractAction("Show Similar Cases") {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					RegionTablePanel.showEvents(sampleData.sample.getDataSet(),
+					RegionTablePanel.showResults(sampleData.sample.getLabel(),
 							eventType, range, callType, true);
 				}
 			});
@@ -958,7 +958,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			JMenuItem showAllItem = new JMenuItem(new AbstractAction("Show All Events") {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					RegionTablePanel.showEvents(sampleData.sample.getDataSet(),
+					RegionTablePanel.showResults(sampleData.sample.getLabel(),
 							eventType, range, callType, false);
 				}
 			});
@@ -1349,7 +1349,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 
 	private void saveMutationCalls(List<GenomicRange> regions) {
 		RegionCollection rc = SegmentStats.newList();
-		rc.addAll(sampleData.mutationCalls.getRegions());
+		rc.addAll(sampleData.depthValues.allRegions());
 		// The calls-mutation table is rewritten without the removed regions.
 		rc.removeAll(regions);
 		sampleData.sample.saveRecords("calls-mutation",
@@ -1442,7 +1442,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		
 		if(!gainRangesList.isEmpty()) {
 			RegionCollection rc = SegmentStats.newList();
-			rc.addAll(sampleData.copyNumberCalls.getRegions());
+			rc.addAll(sampleData.forIndices.allRegions());
 			rc.removeAll(gainRangesList);
 			sampleData.sample.saveRecords(
 					"calls", rc.build(), RegionMapper.INTEGER_VALUE_TYPE);
@@ -1454,7 +1454,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		}
 		if(!lossRangesList.isEmpty()) {
 			RegionCollection rc = SegmentStats.newList();
-			rc.addAll(sampleData.zygosityCalls.getRegions());
+			rc.addAll(sampleData.filteredPositions.allRegions());
 			rc.removeAll(lossRangesList);
 			sampleData.sample.saveRecords(
 					"zygosity", rc.build(), RegionMapper.INTEGER_VALUE_TYPE);
