@@ -867,6 +867,13 @@ public final class ArrayUtils2 {
     return ret;
   }
 
+  public static double[] toDoubles(int[] arr) {
+    if (arr == null) return null;
+    double[] ret = new double[arr.length];
+    for (int i = 0; i < arr.length; i++) ret[i] = arr[i];
+    return ret;
+  }
+
   public static double[] runningMedian(double[] vals, int localSize) {
     double[] medians = new double[vals.length];
     int radius = localSize / 2;

@@ -7,6 +7,8 @@ import app.bratetix.io.SampleDescriptor;
 import app.io.RowSource;
 import app.io.RowSource2;
 import app.nexus.io.TableFileIo;
+import app.ui.InputField;
+import app.ui.NullTaskMonitor;
 import app.util.AppException;
 import app.util.Mapper;
 import app.util.XmlUtils;
@@ -85,6 +87,7 @@ public class Sample implements Attributes2, Comparable<Sample> {
     private ValueVisitor factorListener;
     private boolean attributesDirty;
     private SampleQcMetrics qcMetrics;
+    private InputField progress = new NullTaskMonitor();
     /**
      * The sample as its descriptor last stood, for reset.
      */
@@ -513,6 +516,17 @@ public class Sample implements Attributes2, Comparable<Sample> {
         if (qcMetrics == null)
             qcMetrics = new SampleQcMetrics(this, new HashMap<String, String>(attributes));
         return qcMetrics;
+    }
+
+    /**
+     * Where the loading progress of this sample alone is shown (percent); by default nowhere.
+     */
+    public InputField getProgress() {
+        return progress;
+    }
+
+    public void setProgress(InputField progress) {
+        this.progress = progress;
     }
 
     /**

@@ -119,7 +119,7 @@ public class CallsZygosityProcess extends AbstractProcessStep {
 				storeResult(sample, (RegionList) probeResult.first);
 			}
 
-			sample.refreshResults();
+			sample.writeDescriptor("Post Processing");
 		}
 		else if (sample.hasData("probes")) {
 			if (sample.getQcMetrics().getQuality() == null || isDifferentRobustOperation(settings)) {

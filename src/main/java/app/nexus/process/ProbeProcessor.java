@@ -92,7 +92,7 @@ public class ProbeProcessor extends AbstractProcessStep
             // This comes after the score is set, so a gate that handled the sample always ends
             // with the flag cleared.
             if (handled)
-                sample.scoring().setScored(false);
+                sample.getQcMetrics().setManuallyAltered(false);
 
             sample.writeDescriptor("Post Processing");
             progress.setValue(1.0);

@@ -29,7 +29,7 @@ import static java.lang.Math.min;
 
 public class ProfileScorer extends PairAggregator {
 	
-	final ProfileContext owner;
+	final SegmentContext owner;
 	final double[] gridPoints; 
 	final Map<List<Double>, SegmentSampler> cache;
 	
@@ -37,10 +37,10 @@ public class ProfileScorer extends PairAggregator {
 	UnivariateFunction densityModel;
 	double range;
 	
-	public ProfileScorer(ProfileContext owner) {
-		super(1000 * owner.settings.scale, owner.settings.offset);
+	public ProfileScorer(SegmentContext owner) {
+		super(1000 * owner.region.frequency, owner.region.count);
 		this.owner = owner;
-		this.gridPoints = buildGrid(this.owner.settings.threshold);
+		this.gridPoints = buildGrid(this.owner.region.minorFrequency);
 		
 		cache = new HashMap<List<Double>, SegmentSampler>();
 	}
@@ -104,7 +104,7 @@ public class ProfileScorer extends PairAggregator {
 
 	@Override
 	protected void onSegmentsReady(RegionMap<ValuePair> valueRegions) {
-		double minImpureness = owner.settings.threshold; 
+		double minImpureness = owner.region.minorFrequency; 
 		
 		List<UnivariateFunction> components = buildComponents(valueRegions, gridPoints, minImpureness);
 
@@ -214,7 +214,7 @@ public class ProfileScorer extends PairAggregator {
 	}
 	
 	private SegmentSampler samplerFor(String chrId) {
-		double[] vals = owner.reader.readValues(chrId);
+		double[] vals = owner.caller.readValues(chrId);
 		// No values means no sampler, and the chromosome gets no segments.
 		if (vals == null || vals.length == 0) return null;
 		
@@ -228,7 +228,7 @@ public class ProfileScorer extends PairAggregator {
 		List<UnivariateFunction> states = DensityStateModel.buildStates(
 				densityModel, sortedVals, -range, range, 1e-4, 0.3);
 		
-		sampler = new SegmentSampler(sortedVals, owner.settings.ratio, states, (int)ceil(range), gridPoints, histogram);
+		sampler = new SegmentSampler(sortedVals, owner.region.rate, states, (int)ceil(range), gridPoints, histogram);
 		cache.put(key, sampler);
 		
 		return sampler;

@@ -1,16 +1,14 @@
 package app.nexus.process;
 
-import genome.valregs.PairedValueRegion;
+import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
-import genome.valregs.ValuedRegion;
-import genome.valregs.ValuedRegions;
-import genome.io.RecordFormat;
+import genome.valregs.RegionFactory;
+import genome.io.RegionMapper;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import genome.model.RegionList;
-import bd.cgh.segment.Segment;
-import nexus.data.Reference;
+import nexus.data.BuildSource;
 import nexus.data.Sample;
 import app.ui.InputField;
 import app.ui.UiException;
@@ -74,17 +72,17 @@ public class SegmentCaller2 implements Stage {
 		try {
 			RegionMap baf = sample
 					.readDoubles("snps");
-			RegionList<Segment> segs = callSegments(gams, baf, models,
+			RegionList<ValuePair> segs = callSegments(gams, baf, models,
 					sample.getReference(), input);
 			// Splits each segment into two tracks at the same positions: segment values go to
 			// "segments" and SNP values go to "snpsegments".
 			Pair.SamePair pair = toPair(segs);
 			sample.writeDoubles(new RegionMap<Double>((RegionList) pair.first), "segments");
 			sample.writeDoubles(new RegionMap<Double>((RegionList) pair.second), "snpsegments");
-			ValuePair calls = models.mapValues(segs, baf);
-			sample.saveRecords("calls", (Iterable) calls.first, RecordFormat.DEFAULT);
+			Pair<RegionList<Integer>, RegionList<Integer>> calls = models.mapValues(segs, baf);
+			sample.saveRecords("calls", (Iterable) calls.first, RegionMapper.INTEGER_VALUE_TYPE);
 			sample.saveRecords("zygosity", (RegionList) calls.second,
-					RecordFormat.DEFAULT);
+					RegionMapper.INTEGER_VALUE_TYPE);
 		} catch (IOException ex) {
 			throw new ProcessingException(ex);
 		}
@@ -98,19 +96,19 @@ public class SegmentCaller2 implements Stage {
 		return true;
 	}
 
-	private RegionList<Segment> callSegments(
+	private RegionList<ValuePair> callSegments(
 			RegionMap<Double> gams, RegionMap<Double> baf,
-			SegmentContext models, Reference reference, InputField input) throws UiException {
-		RegionMap<Segment> samples = mergeSamples(gams, baf);
-		Segmenter caller = new Segmenter(models);
-		return caller.segment(reference, samples.toList(), input);
+			SegmentContext models, BuildSource reference, InputField input) throws UiException {
+		RegionMap<ValuePair> samples = mergeSamples(gams, baf);
+		ProfileScorer caller = new ProfileScorer(models);
+		return caller.computeSegments(reference, samples.allRegions(), input);
 	}
 
 	// Half the mean squared step between successive values lying strictly inside (from, to)
 	private static double estimateVariance(RegionMap<Double> medians, double from, double to) {
 		double sum = 0.0;
 		double count = 0.0;
-		for (Integer chrom : medians.chromosomes()) {
+		for (Integer chrom : medians.chromosomeIds()) {
 			RegionList r = medians.regionsOf(chrom);
 			int i;
 			for (i = 0; i < r.size()
@@ -138,24 +136,24 @@ public class SegmentCaller2 implements Stage {
 	}
 
 	private static Pair.SamePair<RegionList<Double>> toPair(
-			RegionList<Segment> segs) {
+			RegionList<ValuePair> segs) {
 		RegionCollection lgams = SegmentStats.newListWithCapacity(segs.size());
 		RegionCollection lbafs = SegmentStats.newListWithCapacity(segs.size());
-		for (ValuedRegion region : segs) {
-			Segment segment = (Segment) region.getValue();
-			Region position = region.getRegion();
-			lgams.add(ValuedRegions.of(position, segment.segmentValue));
-			lbafs.add(ValuedRegions.of(position, segment.snpValue));
+		for (Region<ValuePair> region : segs) {
+			ValuePair segment = region.getValue();
+			GenomicRange position = region.getRegion();
+			lgams.add(RegionFactory.createDoubleRegion(position, segment.first));
+			lbafs.add(RegionFactory.createDoubleRegion(position, segment.second));
 		}
 		return new Pair.SamePair<RegionList<Double>>(lgams.build(), lbafs.build());
 	}
 
 	// Joins both value tracks per chromosome by position, filling the missing side with NaN
-	private static RegionMap<Segment> mergeSamples(
+	private static RegionMap<ValuePair> mergeSamples(
 			RegionMap<Double> gams, RegionMap<Double> baf) {
-		Map<Integer, RegionList> samples = new HashMap<>();
-		TreeSet<Integer> mergedChroms = new TreeSet<>(gams.chromosomes());
-		mergedChroms.addAll(baf.chromosomes());
+		Map<Integer, RegionList<ValuePair>> samples = new HashMap<>();
+		TreeSet<Integer> mergedChroms = new TreeSet<>(gams.chromosomeIds());
+		mergedChroms.addAll(baf.chromosomeIds());
 		mergedChroms.forEach((c) -> {
 			RegionList gr = gams
 					.regionsOf(c);
@@ -184,37 +182,37 @@ public class SegmentCaller2 implements Stage {
 			// This is a sorted merge. Equal regions become one paired entry. Otherwise the smaller
 			// region is emitted with NaN on the other side.
 			while (j < gr.size() && k < br.size()) {
-				ValuedRegion first = gr.get(j);
-				ValuedRegion second = br.get(k);
+				Region first = gr.get(j);
+				Region second = br.get(k);
 				int cmp = first.getRegion()
 						.compareTo(second.getRegion());
 				if (cmp == 0) {
-					data.add(new PairedValueRegion(first.getRegion(),
-							((Double) first.getValue()).doubleValue(),
-							((Double) second.getValue()).doubleValue()));
+					data.add(RegionFactory.createRegion(first.getRegion(),
+							new ValuePair(((Double) first.getValue()).doubleValue(),
+							((Double) second.getValue()).doubleValue())));
 					j++;
 					k++;
 				} else if (cmp < 0) {
-					data.add(new PairedValueRegion(first.getRegion(),
-							((Double) first.getValue()).doubleValue(), Double.NaN));
+					data.add(RegionFactory.createRegion(first.getRegion(),
+							new ValuePair(((Double) first.getValue()).doubleValue(), Double.NaN)));
 					j++;
 				} else {
-					data.add(new PairedValueRegion(second.getRegion(),
-							Double.NaN, ((Double) second.getValue()).doubleValue()));
+					data.add(RegionFactory.createRegion(second.getRegion(),
+							new ValuePair(Double.NaN, ((Double) second.getValue()).doubleValue())));
 					k++;
 				}
 			}
 			// Only one of these tail loops can still have items.
 			while (j < gr.size()) {
-				ValuedRegion d = gr.get(j);
-				data.add(new PairedValueRegion(d.getRegion(),
-						((Double) d.getValue()).doubleValue(), Double.NaN));
+				Region d = gr.get(j);
+				data.add(RegionFactory.createRegion(d.getRegion(),
+						new ValuePair(((Double) d.getValue()).doubleValue(), Double.NaN)));
 				j++;
 			}
 			while (k < br.size()) {
-				ValuedRegion d = br.get(k);
-				data.add(new PairedValueRegion(d.getRegion(),
-						Double.NaN, ((Double) d.getValue()).doubleValue()));
+				Region d = br.get(k);
+				data.add(RegionFactory.createRegion(d.getRegion(),
+						new ValuePair(Double.NaN, ((Double) d.getValue()).doubleValue())));
 				k++;
 			}
 			samples.put(c, data.build());

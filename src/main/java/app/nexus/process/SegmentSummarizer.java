@@ -19,12 +19,12 @@ import java.util.List;
  */
 public class SegmentSummarizer extends PairAggregator
 {
-    private final SegmentConfig config;
+    private final SegmentContext config;
     private SegmentModel model;
 
-    public SegmentSummarizer(SegmentConfig config) {
+    public SegmentSummarizer(SegmentContext config) {
         // For example, a binWidth of 50 passes 50000.0.
-        super(1000.0 * config.settings.binWidth, config.settings.windowSize);
+        super(1000.0 * config.region.frequency, config.region.count);
         this.config = config;
     }
 
@@ -32,8 +32,8 @@ public class SegmentSummarizer extends PairAggregator
     protected void onSegmentsReady(RegionMap<ValuePair> ratios) {
         // computeSegments uses the model set here, so this hook must run before any segments are
         // computed.
-        Pair densities = DensityEstimator.estimateDensity(toValueLists(ratios), 100);
-        double minVariance = meanSquaredJump(ratios, config.settings.lowThreshold);
+        Pair densities = DensityProfiler.estimateDensity(toValueLists(ratios), 100);
+        double minVariance = meanSquaredJump(ratios, config.region.minorFrequency);
         model = new SegmentModel(config, densities, minVariance);
     }
 
@@ -51,7 +51,7 @@ public class SegmentSummarizer extends PairAggregator
         if (ratios.size() == 0) return SegmentStats.newEmpty();
         final List<ValuePair> avg = model.foldFrequency(ratios);
         return  avg.size() > 0
-                ? buildSegments(ratios, avg, minSize, maxSize)
+                ? buildRegions(ratios, avg, minSize, maxSize)
                 : SegmentStats.newEmpty();
     }
 
@@ -68,7 +68,7 @@ public class SegmentSummarizer extends PairAggregator
             if (Numbers.isFinite(ss.second)) {
                 ++popular;
                 // Values at or beyond either threshold count as outside the range.
-                if (ss.second <= config.settings.lowThreshold || config.settings.highThreshold <= ss.second) {
+                if (ss.second <= config.region.minorFrequency || config.region.majorFrequency <= ss.second) {
                     ++normal;
                 }
             }
@@ -89,14 +89,14 @@ public class SegmentSummarizer extends PairAggregator
         if (tomb == 0.0) {
             // For example, with 10 finite values and a fraction of 0.5, 5 or more outside values
             // keep the zero; 4 or fewer replace it with the median.
-            if (!(normal >= popular * config.settings.minSamplesFraction)) {
+            if (!(normal >= popular * config.region.offset)) {
                 DoubleList pin = new DoubleList();
                 for (int i = begin; i < end; ++i) {
                     // fold values above 0.5 and keep those strictly between the thresholds
                     double pun = ((ValuePair) ratios.get(i).getValue()).second;
                     // For example, 0.7 folds to 0.3. A NaN fails both tests and is never added.
                     if (pun > .5) pun = 1 - pun;
-                    if (config.settings.lowThreshold < pun && pun < config.settings.highThreshold) {
+                    if (config.region.minorFrequency < pun && pun < config.region.majorFrequency) {
                         pin.appendValue(pun);
                     }
                 }

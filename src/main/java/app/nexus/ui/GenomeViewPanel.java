@@ -103,7 +103,7 @@ public abstract class GenomeViewPanel extends JPanel {
         this.dataSource = dataSource;
         toolActions = new MarkTool(callback);
         overview = new LookupRangePanel(this.dataSource, new Insets(0, LABEL_WIDTH, 20, 0), this);
-        eventSource = new EventSourceTrack(this.dataSource, callback, false);
+        eventSource = new ChromosomeTrack(this.dataSource, callback, false);
         display = new GenomeTrackPanel(this.dataSource, LABEL_WIDTH, 0, eventSource);
 		buildLayout();
         display.setCallback(callback);

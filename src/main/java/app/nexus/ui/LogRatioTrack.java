@@ -134,10 +134,10 @@ public class LogRatioTrack extends BaseTrack
             // details only when the pointer is within 3 pixels of the region's midpoint
             if (Math.abs( x - value.getMidpoint() ) * getChart().getScaleX() < 3)
             {
-                return value.getName().toString() + " log ratio=" + ((RatioValue) value.getValue()).getLogRatio() + " p-val="
+                return value.getRegion().toString() + " log ratio=" + ((RatioValue) value.getValue()).getLogRatio() + " p-val="
                         + ((RatioValue) value.getValue()).getPValue();
             }
-            return value.getName().toString();
+            return value.getRegion().toString();
 
         }
         return null;

@@ -38,7 +38,7 @@ public class ProbeRegionView extends GenomeViewPanel2 {
         super(controller);
         this.loader = loader;
         JButton titleLabel = createToolbarButton(ViewState.getTitle());
-        toolbarGroups.put(4, Collections.singletonList(titleLabel));
+        buttonsByCode.put(4, Collections.singletonList(titleLabel));
         // initialize() runs here, after loader is assigned, and updateAll reads loader.
         initialize();
         // The glue is added after initialize() has added the button bar, so it comes after the
@@ -182,7 +182,7 @@ public class ProbeRegionView extends GenomeViewPanel2 {
         // The copy is taken before the dialog opens. If the dialog returns false, nothing is
         // changed and no analysis runs.
         FilterOptions opts =  OptionsManager.getInstance().getMutationOptions().copyFilters();
-        if (new FilterOptionsDialog((JFrame)getTopLevelAncestor(), ViewState.getTitle()).showDialog()) {
+        if (new FilterOptionsDialog((JFrame)getTopLevelAncestor(), resultsController.getDataSource()).showDialog()) {
             OptionsManager.getInstance().featureEnabled = false;
             TaskLauncher.analyzeWithOptions(opts);
         }

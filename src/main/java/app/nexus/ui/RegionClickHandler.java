@@ -1,6 +1,6 @@
 package app.nexus.ui;
 
-import genome.valregs.RegionIndex;
+import genome.valregs.RegionMap;
 import genome.model.RegionList;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
@@ -8,11 +8,14 @@ import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import app.framework.ProductInfo;
+import app.nexus.io.CopyStateNamer;
 import nexus.data.BuildSource;
+import nexus.data.Project;
 import nexus.data.Sample;
-import nexus.data.SampleRegions;
-import app.nexus.ui.sampledrilldown.RegionAnnotation;
-import app.nexus.ui.sampledrilldown.SampleDrillDown;
+import nexus.data.SampleDetail;
+import app.nexus.ui.sampledrilldown.CallInfo;
+import nexus.settings.mutation.MutationProcessing;
+import app.nexus.ui.sampledrilldown.SampleDrillDownPanel2;
 import app.util.EventUtil;
 import app.util.WrappedException;
 
@@ -38,15 +41,15 @@ public class RegionClickHandler extends MouseAdapter{
   private JPanel panel;
   private ResultsViewController model;
   private SeriesView view;
-  private ResultsPane.ChromosomeSelector regionFinder;
-  private chart.ui.continuous.ContinuousPlot chart;
+  private GenomeViewPanel.PositionHandler regionFinder;
+  private chart.ui.continuous.RangeSeries chart;
   private BuildSource genome;
 
   RegionClickHandler(JPanel panel,
       SeriesView view,
       ResultsViewController model,
-      ResultsPane.ChromosomeSelector regionFinder,
-      chart.ui.continuous.ContinuousPlot chart,
+      GenomeViewPanel.PositionHandler regionFinder,
+      chart.ui.continuous.RangeSeries chart,
       BuildSource genome) {
     this.panel = panel;
     this.view = view;
@@ -71,10 +74,9 @@ public class RegionClickHandler extends MouseAdapter{
     // Clicks in the leftmost 100 px open the sample drill-down and skip all chart handling.
     if (e.getX() < 100) {
       try {
-        SampleDrillDown.showWithSettings(genome,
-            new Sample(s.getDescriptorFile().getParentFile(), s
-                .getReference().clone(),
-                s.getNotesFile()), model.getStateHolder());
+        SampleDrillDownPanel2.showWithSettings(genome,
+            new Sample(s.getDirectory().getParentFile(), s.getDirectory().getName(),
+                s.getReference(), new CopyStateNamer(Project.getCurrent())), model.getStateHolder());
       } catch (IOException e1) {
         throw new WrappedException(e1);
       }
@@ -91,14 +93,14 @@ public class RegionClickHandler extends MouseAdapter{
     // the overlap menu; above 0.8 LOH is preferred over copy-number events.
     double up = ((double) (e.getPoint().y - entryY)) / entryBounds.height;
 
-    String classification = regionFinder.getSelectedChromosome();
-    Rectangle2D dataArea = chart.getBounds2D();
+    String classification = regionFinder.getSelectedLabel();
+    Rectangle2D dataArea = chart.getModelBounds();
 
-    final double position = chart.getPosition(e.getX());
+    final double position = chart.toUnitX(e.getX());
 
 		// Inverse of the chart's horizontal scale, so the multiples of it used below are
 		// tolerances of a few pixels, whatever the zoom.
-		final double scaleX = 1.0 / chart.getTransform().getScaleX();
+		final double scaleX = 1.0 / chart.getAffineTransform().getScaleX();
     // Resolved now so the popup actions, which run later, use the position that was clicked.
     final GenomicRange gp = getPositionAt(position);
 
@@ -140,18 +142,18 @@ public class RegionClickHandler extends MouseAdapter{
    */
   private void showRegionInfo(Sample s, GenomicRange gp,
       double up, double scaleX, boolean similar) {
-    SampleRegions regions = (SampleRegions) model.getRegionSet().get(s);
+    SampleDetail regions = model.getSampleDetails().get(s);
     // Looks within two pixels either side. Any hit in this map takes precedence over copy-number
     // and LOH events.
-    RegionList region0 = regions.map.regionsNear(gp, 2.0 * scaleX);
+    RegionList region0 = regions.mutationRegions.regionsOverlapping(gp, 2.0 * scaleX);
     Region region;
     String type;
     if (!region0.isEmpty()) {
       region = region0.get(0);
       type = "mt";
     } else {
-      RegionList region1 = regions.copyNumberEvents.regionsNear(gp, 2.0 * scaleX);
-      RegionList projection = regions.lohEvents.regionsNear(gp, 2.0 * scaleX);
+      RegionList region1 = regions.callRegions.regionsOverlapping(gp, 2.0 * scaleX);
+      RegionList projection = regions.zygosityRegions.regionsOverlapping(gp, 2.0 * scaleX);
       boolean showRegion0 = !region1.isEmpty();
       boolean showRegion1 = !projection.isEmpty();
 
@@ -183,7 +185,7 @@ public class RegionClickHandler extends MouseAdapter{
       double up, MouseEvent e, final GenomicRange gp,
       double scaleX) {
     
-    RegionIndex overlap = ((SampleRegions) model.getRegionSet().get(s)).map;
+    RegionMap<Integer> overlap = model.getSampleDetails().get(s).mutationRegions;
     // The map may be null or empty, in which case no menu is attempted.
     if (up < 0.4 && overlap != null && overlap.countAll()>0){
       return PopupMenus.handlePopup(e, model, s, gp, scaleX);
@@ -219,52 +221,52 @@ public class RegionClickHandler extends MouseAdapter{
     if(onlySearchRegions) {
       showPlot(s, gp, scaleX);
     } else {
-      SampleDrillDown.showAtPosition(genome, s, chrName, startX, endX, model
+      SampleDrillDownPanel2.showAtPosition(genome, s, chrName, startX, endX, model
           .getStateHolder());
     }
   }
 
   private void showPlot(Sample s, final GenomicRange gp,
       double scaleX) {
-    RegionList byRegions = model.getRegionsFor(s, gp.getChromosome());
+    RegionList byRegions = model.getCopyNumberValue(s, gp.getChromosome());
     
-    RegionList overlapRegions = model.getRegionsByZygosityFromFullChromosomeSet(s, gp.getChromosome());
+    RegionList overlapRegions = model.getAllelicRatioValue(s, gp.getChromosome());
 
     // Nothing is shown when the sample has neither kind of region on this chromosome.
     if (!byRegions.isEmpty() || !overlapRegions.isEmpty()) {
       RegionCollection all = SegmentStats.newList();
-      all.add(byRegions);
+      all.addAll(byRegions);
       if (!overlapRegions.isEmpty()) {
-        all.add(overlapRegions);
+        all.addAll(overlapRegions);
       }      
       Region<Integer> clicked = createRegionFromPosition(all.build(), gp, scaleX);
       Region editedRegion = null;
       int editedRegionIdx = -1;
-      RegionList annotations = model.getResults().annotations.get(s);
+      RegionList annotations = s.loadRecords("call notes", CallInfo.callInfoCodec);
       if(annotations != null) {
         // This probe carries no annotation and only supplies a position for the search. The lists
         // must be sorted by RegionUtil.byPosition, and a negative result means no match.
-        Region tmp = RegionFactory.createRegion(clicked.getRegion(), (RegionAnnotation) null);
-        editedRegionIdx = annotations.binarySearch(tmp, RegionFactory.byPosition);  
+        Region tmp = RegionFactory.createRegion(clicked.getRegion(), (CallInfo) null);
+        editedRegionIdx = annotations.binarySearchWith(tmp, RegionFactory.byPosition);  
       }
       if(editedRegionIdx >= 0) {
-        editedRegion = model.getResults().annotations.get(s).get(editedRegionIdx); 
+        editedRegion = annotations.get(editedRegionIdx); 
       } else if(model.isZygosityAvailable()) {
-        annotations = model.getResults().zygosityAnnotations.get(s);
+        annotations = s.getTxtFile("zygosity notes").exists() ? s.loadRecords("zygosity notes", CallInfo.callInfoCodec) : null;
         if(annotations != null) {
-          Region tmp = RegionFactory.createRegion(clicked.getRegion(), (RegionAnnotation) null);
-          editedRegionIdx = annotations.binarySearch(tmp, RegionFactory.byPosition);
+          Region tmp = RegionFactory.createRegion(clicked.getRegion(), (CallInfo) null);
+          editedRegionIdx = annotations.binarySearchWith(tmp, RegionFactory.byPosition);
           if(editedRegionIdx >= 0) {  
-            editedRegion = model.getResults().zygosityAnnotations.get(s).get(editedRegionIdx);
+            editedRegion = annotations.get(editedRegionIdx);
           }
         }
       }
       // Empty strings are passed when no annotation matched.
-      String notes = editedRegion != null ? ((RegionAnnotation)editedRegion.getValue()).notes : "";
-      String classification = editedRegion != null ? ((RegionAnnotation)editedRegion.getValue()).classification : "";
-      RegionIndex overlap = model.getResults().sampleRegions.get(s).map;
-      RegionList descr1 = model.getResults().sampleRegions.get(s).regions;
-      RegionResultsDialog.showResults(
+      String notes = editedRegion != null ? ((CallInfo)editedRegion.getValue()).notes : "";
+      String classification = editedRegion != null ? ((CallInfo)editedRegion.getValue()).classification : "";
+      RegionMap<Integer> overlap = model.getSampleDetails().get(s).mutationRegions;
+      RegionList<MutationProcessing.AnnotatedEffect> descr1 = s.hasAnalysis() ? s.loadRecords("mutation notes", MutationProcessing.reader) : SegmentStats.<MutationProcessing.AnnotatedEffect>newEmpty();
+      CallDetailPanel.show(
           (Window) panel.getTopLevelAncestor(),
           s, byRegions, overlapRegions, overlap,
           descr1, clicked.getRegion(),notes,classification);
@@ -306,7 +308,7 @@ public class RegionClickHandler extends MouseAdapter{
   }
 
   private GenomicRange getPositionAt(double x) {
-    return genome.getPosition(regionFinder.getSelectedChromosome(), x);
+    return genome.pointRange(regionFinder.getSelectedLabel(), x);
   }
 
   @Override

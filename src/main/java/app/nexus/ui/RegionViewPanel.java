@@ -183,7 +183,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		if(isExpreCheck)
 			buildExpressionTabs(genomeData, chromosomes, GRID_ROWS, columnCount, action, range);
 		
-		if(!session.getDisplayModel().getModel().isEmpty()) {
+		if(session.getDisplayModel().getRenderSettings().hasTertiaryEffect()) {
 			// When the display model is not empty, the panel opens on the seq-variant card in
 			// region mode instead of the first card, "Copy Number".
 			onMutationSelected("Seq. Variant Regions");
@@ -336,9 +336,9 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		
 		// buildDualTrack takes the upper color first, so lossColor paints the upper map and
 		// gainColor the lower map.
-		ChartElement upperTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.upperMap, genomeData.lowerMap, genomeData.variantSource,
+		ChartElement upperTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.regionBases, genomeData.SYSTEMATIC_CORRECTION_DIR, genomeData.variantSource,
 				chrom.size, colors.lossColor, colors.gainColor);
-		ChartElement lowerTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.upperAltMap, genomeData.lowerAltMap, genomeData.variantSource,
+		ChartElement lowerTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.currentInstance, genomeData.annotations, genomeData.variantSource,
 				chrom.size, colors.lohColor, colors.imbalanceColor);
 
 		// The scale applies before the translation, so x maps to 1.25 + 1.75x. An input of 0..1
@@ -403,9 +403,9 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 	private ChartElement buildSeqVariantChart(ChromosomeInfo chr, ProfileAggregate genomeData) {
 		ViolinRenderer violin = new ViolinRenderer(chr, false);
 		
-		ChartElement lowerTrack = buildSingleTrack(genomeData.source, chr.name, genomeData.seqVariantMap, genomeData.variantSource,
+		ChartElement lowerTrack = buildSingleTrack(genomeData.source, chr.name, genomeData.genesDb, genomeData.variantSource,
 				chr.size);
-		ChartElement upperTrack = buildPairedTrack(genomeData.source, chr.name, genomeData.seqVariantUpperMap, genomeData.seqVariantLowerMap, genomeData.variantSource,
+		ChartElement upperTrack = buildPairedTrack(genomeData.source, chr.name, genomeData.cnvTrack, genomeData.levelPlus, genomeData.variantSource,
 				chr.size);
 		
 		AffineTransform rtransform = AffineTransform.getTranslateInstance(1.25, 0.00);
@@ -476,9 +476,9 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 	private ChartElement buildAlleleChart(ChromosomeInfo chr, ProfileAggregate genomeData) {
 		ViolinRenderer violin = new ViolinRenderer(chr, false);
 		
-		ChartElement lowerTrack = buildBlueTrack(genomeData.source, chr.name, genomeData.alleleLowMap, genomeData.variantSource,
+		ChartElement lowerTrack = buildBlueTrack(genomeData.source, chr.name, genomeData.chrIndex, genomeData.variantSource,
 				chr.size);
-		ChartElement upperTrack = buildRedTrack(genomeData.source, chr.name, genomeData.alleleHighMap, genomeData.variantSource,
+		ChartElement upperTrack = buildRedTrack(genomeData.source, chr.name, genomeData.settings, genomeData.variantSource,
 				chr.size);
 		
 		AffineTransform rtransform = AffineTransform.getTranslateInstance(1.25, 0.00);
@@ -645,7 +645,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 				BarTrack<Integer> bar = new BarTrack<Integer>(genomeData.source, map, bin_size, primaryColor, secondaryColor, true);
 				// The highlight values are chosen from the full label list together with this
 				// series' index.
-				bar.setHighlight(genomeData.overlapWithFollowing(session.getMenuLabels(), index, isEntireGene));
+				bar.setSecondarySource(genomeData.overlapWithFollowing(session.getMenuLabels(), index, isEntireGene));
 				bar.setLabel(chrom);
 				
 				charts.add(bar);

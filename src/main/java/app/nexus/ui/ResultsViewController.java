@@ -178,7 +178,7 @@ public class ResultsViewController {
 															entries = dataSource.getSamples();
 							
 															BuildSource genome = dataSource.getSource();
-															lookupSource = genome.getLookupMap();
+															lookupSource = genome.getSymbols();
 							
 															// Reuse the stored state if there is one; otherwise
 															// create it once and store it for later views.

@@ -153,7 +153,7 @@ public class ClusterMethod extends AbstractClusterAlgorithm
     }
 
     private ColorLookup createColorMap() {
-        final Map<String,Map<String,Color>> colors = ResultsViewController.getInstance().getSelectionTracker().getColors();
+        final Map<String,Map<String,Color>> colors = ResultsViewController.getInstance().getSelectionTracker().getColorMap();
         return new ColorLookup() {
             @Override
             public Color lookup(String type, String value) { return colors.get(type).get(value); }
@@ -188,7 +188,7 @@ public class ClusterMethod extends AbstractClusterAlgorithm
         }
 
         @Override
-        public Set<String> getLabels() { return ResultsViewController.getInstance().getSelectionTracker().getColors().keySet(); }
+        public Set<String> getLabels() { return ResultsViewController.getInstance().getSelectionTracker().getColorMap().keySet(); }
 
         @Override
         public List<Set<Integer>> getClusters() {

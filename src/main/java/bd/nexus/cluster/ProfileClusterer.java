@@ -39,7 +39,7 @@ public abstract class ProfileClusterer extends BaseClusterAlgorithm {
   @Override
   public Map<Sample,Integer> getAssignments() {
     Map genes = ResultsViewController.getInstance().
-        getSelectionTracker().getSelectionMap();
+        getSelectionTracker().getColorMap();
     ClusterPanel panel = new ClusterPanel<Sample>(merges, items, genes, 
         ResultsViewController.getInstance().getSelectedGenes());
     ClusteringDialog dialog = new ClusteringDialog<Sample>(

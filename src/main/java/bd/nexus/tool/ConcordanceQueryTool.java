@@ -11,7 +11,7 @@ import app.nexus.query.QueryStrategy;
 import nexus.settings.mutation.MutationProcessing;
 import bd.nexus.ui.comparison.ComparisonPanel2;
 import bd.nexus.ui.comparison.ProfileComparison;
-import bd.nexus.ui.loader.SampleLoader;
+import bd.nexus.ui.loader.SampleTableModel2;
 import app.ui.ApplicationUi;
 import app.ui.BackgroundTask;
 import app.ui.ButtonBar;
@@ -87,7 +87,7 @@ public class ConcordanceQueryTool {
 		dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		Container pane = dialog.getContentPane();
 		pane.setLayout(new BorderLayout());
-		pane.add(new RunQueryPanel(ProjectManager.getInstance().getProject().getSampleTableModel()));
+		pane.add(new RunQueryPanel(ProjectManager.getInstance().getSampleService().getSampleModel()));
 		dialog.pack();
 		dialog.setLocation(DialogUtils.getCenteredOverLocation(
 				ApplicationUi.getInstance().getFrame(), dialog));
@@ -99,7 +99,7 @@ public class ConcordanceQueryTool {
 
 	private static class RunQueryPanel extends QueryFormPanel {
 
-		public RunQueryPanel(SampleLoader loader) {
+		public RunQueryPanel(SampleTableModel2 loader) {
 			super(loader);
 		}
 
@@ -153,9 +153,9 @@ public class ConcordanceQueryTool {
 		protected JTextField labelField;
 		private Map<String, QueryStrategy> queriesByName;
 
-		protected SampleLoader loader;
+		protected SampleTableModel2 loader;
 
-		public QueryFormPanel(SampleLoader loader) {
+		public QueryFormPanel(SampleTableModel2 loader) {
 			this.loader = loader;
 			queriesByName = QueryDialog.getQueryTypes();
 			buildUi();
@@ -277,7 +277,7 @@ public class ConcordanceQueryTool {
 			}
 			// check for special case seq variants
 			if (eventType.equals(SEQ_VARIANT_TYPE)) {
-				for (String vv : MutationProcessing.synonyms) {
+				for (String vv : MutationProcessing.synonyms.keySet()) {
 					if (value.contains(vv)) {
 						return true;
 					}

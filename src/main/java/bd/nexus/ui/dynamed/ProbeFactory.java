@@ -27,7 +27,7 @@ public class ProbeFactory {
                     .lengths(data.getLengthsRow(i))
                     .setStarts(data.getStartsRow(i))
                     .ranks(data.getRanksRow(i))
-                    .colors(data.getColorGridRow(i))
+                    .colors(data.getColorRow(i))
                     .setColorIndex(i)
                     .build();
         }
@@ -51,7 +51,7 @@ public class ProbeFactory {
                 .lengths(data.getLengthsRow(i))
                 .setStarts(data.getStartsRow(i))
                 .ranks(data.getRanksRow(i))
-                .colors(data.getColorGridRow(i))
+                .colors(data.getColorRow(i))
                 .build();
 
         ColorMap colorMap;

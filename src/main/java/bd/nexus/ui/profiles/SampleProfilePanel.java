@@ -12,7 +12,7 @@ import bd.nexus.significance.GisticScorer;
 import bd.nexus.significance.SampleProfile;
 import bd.nexus.significance.StepFunction;
 import app.nexus.ui.ColorScheme;
-import app.nexus.ui.FactorAggregatePanel;
+import app.nexus.ui.GeneTrack;
 import app.nexus.ui.SeriesView;
 import app.nexus.ui.RegionSource;
 import app.nexus.ui.GenomeViewPanel;
@@ -82,7 +82,7 @@ public abstract class SampleProfilePanel
 
     protected List<ButtonModel> sampleButtonModels;
 
-    private FactorAggregatePanel aggregateModel;
+    private GeneTrack aggregateModel;
 
     public SampleProfilePanel(GisticScorer data, SampleResults results,
                               BoundedDoubleModel yRatioMin, BoundedDoubleModel yRatioMax,
@@ -410,7 +410,7 @@ public abstract class SampleProfilePanel
     }
 
     private void addAggregateEntry() {
-        aggregateModel = new FactorAggregatePanel(dataSource, factorModel,
+        aggregateModel = new GeneTrack(dataSource, factorModel,
                 100, eventSource, false, false);
 
         addSeries(new SeriesView(factorAggregatesLabel, factorModel.listModel, rowHeight,

@@ -1,11 +1,12 @@
 package bd.nexus.ui.sampledrilldown;
 
 import genome.valregs.Region;
+import genome.valregs.RegionMap;
 import genome.model.ChromosomeInfo;
 import genome.model.RegionList;
-import nexus.data.DataModel;
-import nexus.data.ProbeData;
-import app.nexus.ui.ChromosomePlot;
+import nexus.data.SampleData;
+import nexus.data.ProfileData;
+import app.nexus.ui.ViolinRenderer;
 import nexus.ui.options.OptionsManager;
 import chart.ui.continuous.DiagramPanel;
 import chart.ui.continuous.ChartElement;
@@ -14,8 +15,10 @@ import chart.ui.continuous.Layer;
 import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.LineSegment;
 import chart.ui.continuous.SegmentLayer;
-import app.util.ValueHolder;
+import chart.ui.continuous.ScatterPlot;
+import app.ui.BoundedDoubleModel;
 import app.util.ArrayTools;
+import app.util.ArrayUtils2;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -33,28 +36,28 @@ import javax.swing.JPanel;
 import org.jdesktop.layout.GroupLayout;
 import org.jdesktop.layout.LayoutStyle;
 
-class ChromosomeChartPanel extends JPanel {
+public class ChromosomeChartPanel extends JPanel {
 
-    private final ChromosomePlot plot;
+    private final ViolinRenderer plot;
     private final CompositeChart overlay;
-    private final ValueHolder rangeStart;
-    private final ValueHolder rangeEnd;
+    private final BoundedDoubleModel rangeStart;
+    private final BoundedDoubleModel rangeEnd;
     private final double height;
     private JLabel label;
     private JPanel leftPanel;
     private JPanel rightPanel;
 
-    public ChromosomeChartPanel(final DataModel model, int chrindex, boolean oncoprint,
-            ValueHolder s, ValueHolder e, double height, final ActionListener listener, final ActionEvent event) {
+    public ChromosomeChartPanel(final SampleData model, int chrindex, boolean oncoprint,
+            BoundedDoubleModel s, BoundedDoubleModel e, double height, final ActionListener listener, final ActionEvent event) {
         super();
 
         // chrindex must be a valid index into the model's chromosome array.
-        ChromosomeInfo chr = model.chromosomes.getChromosomes()[chrindex];
+        ChromosomeInfo chr = model.buildSource.getChromosomes()[chrindex];
         // Oncoprint mode plots the index values, otherwise the filtered positions, and the same
         // flag picks the probe track and the segment source in createOverlay.
-        plot = new ChromosomePlot(chr, oncoprint
-                ? model.forIndices.getValues(chr.name)
-                : model.filteredPositions.getValues(chr.name),
+        plot = new ViolinRenderer(chr, oncoprint
+                ? model.forIndices.regionsOf(chr.name)
+                : model.filteredPositions.regionsOf(chr.name),
                 oncoprint);
         overlay = createOverlay(model, chr, oncoprint);
 
@@ -86,7 +89,7 @@ class ChromosomeChartPanel extends JPanel {
 
     public void setSelection(final RegionList<Integer> target) {
         // The plot is drawn by the left diagram, so only that one needs a refresh.
-        plot.setSelection(target);
+        plot.setRegions(target);
         ((DiagramPanel) leftPanel).refresh();
     }
 
@@ -111,7 +114,7 @@ class ChromosomeChartPanel extends JPanel {
         final double yWidth = height * 1.02;
         // The x extent is widened by 5% beyond the plot's own width.
         final Rectangle2D.Double bounds2d = new Rectangle2D.Double(bounds.getX(), yStart, bounds.getWidth() * 1.05, yWidth);
-        leftDiagram.getOverlay().setBounds(bounds2d);
+        leftDiagram.getRange().setModelBounds(bounds2d);
 
         double start = rangeStart.getValue();
         double end = rangeEnd.getValue();
@@ -123,16 +126,16 @@ class ChromosomeChartPanel extends JPanel {
             start = tmp;
         }
         final Rectangle2D.Double rangeBounds = new Rectangle2D.Double(start, yStart, end - start, yWidth);
-        rightDiagram.getOverlay().setBounds(rangeBounds);
+        rightDiagram.getRange().setModelBounds(rangeBounds);
     }
 
     /**
      * Layers are listed in drawing order, with probes and segments after the axis lines; a missing
      * probe or segment source yields an empty layer, not an error.
      */
-    private static CompositeChart createOverlay(DataModel m, ChromosomeInfo chr, boolean oncoPrint) {
+    private static CompositeChart createOverlay(SampleData m, ChromosomeInfo chr, boolean oncoPrint) {
         final Layer probeLayer = createProbeLayer(m, chr.name, oncoPrint);
-        final Layer segLayer = createSegmentLayer(oncoPrint ? m.getScores() : m.doubleValues, chr.name);
+        final ChartElement segLayer = createSegmentLayer(oncoPrint ? m.getScores() : m.doubleValues, chr.name);
         final SegmentLayer begin = new SegmentLayer(0d, 0d, 0d, chr.size, Color.BLACK, 1f);
         final LineSegment xaxis = new LineSegment(0d, 0d, 1d, 0d, Color.BLACK);
         // A NaN centromere end means none is known, so no centromere line is drawn.
@@ -196,26 +199,26 @@ class ChromosomeChartPanel extends JPanel {
                 .add(leftPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))));
     }
 
-    private static Layer createProbeLayer(DataModel model, String chromosome, boolean oncoPrint) {
+    private static Layer createProbeLayer(SampleData model, String chromosome, boolean oncoPrint) {
         // Without reference values there is nothing to draw, so probe data is not read at all.
         if (model.getRefValues() == null) {
             return new BoundsOnlyElement();
         }
-        final int chromID = model.chromosomes.indexOf(chromosome);
+        final int chromID = model.buildSource.indexOf(chromosome);
         // Oncoprint mode reads the primary track, otherwise the secondary one.
-        final ProbeData.Track data = oncoPrint
-                ? model.getProbeData().getPrimaryLayer()
-                : model.getProbeData().getSecondaryLayer();
+        final ProfileData.LayerData data = oncoPrint
+                ? model.getPanelState().getPrimaryLayer()
+                : model.getPanelState().getSecondaryLayer();
 
-        final int[] starts = data.getStarts(chromID);
-        final float[] values = data.getScores(chromID);
+        final int[] starts = data.getStartsRow(chromID);
+        final float[] values = data.getScoresRow(chromID);
 
-        return new ScatterLayer(values, starts,
+        return new ScatterPlot(ArrayUtils2.toDoubles(values), ArrayUtils2.toDoubles(starts),
                 ArrayTools.repeatObject(OptionsManager.getInstance().getDataOptions().getDrillDownColor("Probe_color"), values.length),
                 true, false, 1.0);
     }
 
-    private static Layer createSegmentLayer(RegionList<Double> segments, String chromosome) {
+    private static ChartElement createSegmentLayer(RegionMap<Double> segments, String chromosome) {
         // Without segments an empty layer keeps the group complete.
         if (segments == null) {
             return new BoundsOnlyElement();
@@ -224,11 +227,11 @@ class ChromosomeChartPanel extends JPanel {
         final Color color = OptionsManager.getInstance().getDataOptions().getDrillDownColor("Segment_color");
 
         final RegionList chrSegments = segments.regionsOf(chromosome);
-        final List result = new ArrayList(chrSegments.chromosomeIds());
+        final List result = new ArrayList(chrSegments.size());
         for (final Region region : (Iterable<Region>) chrSegments) {
             final SegmentLayer line = new SegmentLayer(
-                    ((Double) region.getStartValue()).doubleValue(), region.getEnd(),
-                    ((Double) region.getStartValue()).doubleValue(), region.getValue(), color, 2f);
+                    ((Double) region.getValue()).doubleValue(), region.getStart(),
+                    ((Double) region.getValue()).doubleValue(), region.getEnd(), color, 2f);
             result.add(line);
         }
         return new CompositeChart(result);
