@@ -16,6 +16,7 @@ import nexus.data.Sample;
 import nexus.data.SampleDetail;
 import nexus.data.SampleResults;
 import genome.model.SegmentStats;
+import nexus.settings.mutation.MutationProcessing;
 import app.nexus.ui.CallDetailPanel;
 import app.nexus.ui.ColorScheme;
 import nexus.ui.options.FilterOptions;
@@ -565,7 +566,7 @@ public class RegionTablePanel extends JPanel {
       JOptionPane.showMessageDialog(getTopLevelAncestor(), "Could not find sample " + sampleId);
       return;
     }
-    SegmentStats stats = SampleResults.statsFor(sample);
+    SampleDetail stats = SampleResults.createDetail(sample);
     GenomicRange rangeToShow = null;
     try {
       // Only the row's first start/end pair is shown, so the row needs at least one pair.
@@ -578,10 +579,10 @@ public class RegionTablePanel extends JPanel {
     CallDetailPanel.show(
         null,
         sample,
-        stats.copyNumberCalls.forChromosome(valueRange.name),
-        stats.lohCalls.forChromosome(valueRange.name),
-        stats.mutationCalls,
-        stats.callDetails,
+        stats.callRegions.regionsOf(valueRange.name),
+        stats.zygosityRegions.regionsOf(valueRange.name),
+        stats.mutationRegions,
+        sample.hasAnalysis() ? sample.loadRecords("mutation notes", MutationProcessing.reader) : SegmentStats.<MutationProcessing.AnnotatedEffect>newEmpty(),
         rangeToShow,
         "",
         "");

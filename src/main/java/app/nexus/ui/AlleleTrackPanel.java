@@ -3,8 +3,10 @@ package app.nexus.ui;
 import genome.valregs.GenomicRange;
 import app.framework.license.LicenseManager2;
 import nexus.data.BuildSource;
-import nexus.data.ItemData;
+import nexus.data.SampleDetail;
 import nexus.data.Sample;
+import nexus.settings.mutation.MutationProcessing;
+import genome.model.SegmentStats;
 import bd.nexus.ui.vis.BarTrack;
 import bd.nexus.ui.vis.MutationTrack;
 import bd.nexus.ui.vis.ZygosityRenderer;
@@ -23,12 +25,12 @@ import javax.swing.ButtonModel;
 
 public class AlleleTrackPanel extends BaseTrack
 {
-	private Map<Sample,ItemData> itemMap;
+	private Map<Sample,SampleDetail> itemMap;
 	private boolean showsMarker;
 	private double barTop, barBottom;
 	private MutationTrack mutationTrack;
 	
-	public AlleleTrackPanel(BuildSource buildSource, Map<Sample, ItemData> itemMap,
+	public AlleleTrackPanel(BuildSource buildSource, Map<Sample, SampleDetail> itemMap,
 			int leftOffset, ChartElement background, List<ButtonModel> buttonList, Map<String,Map<String,Color>> colorMap, boolean showsMarker)
 	{
 		super(buildSource, leftOffset, background, buttonList, colorMap);
@@ -48,17 +50,17 @@ public class AlleleTrackPanel extends BaseTrack
 	protected ChartElement createStyle(Sample itemData)
 	{
 		// The sample must be in itemMap, since data's fields are read below.
-		ItemData data = itemMap.get(itemData);
+		SampleDetail data = itemMap.get(itemData);
 		List<ChartElement> layers = new ArrayList<ChartElement>();
 		layers.add(new BoundsOnlyElement(new Rectangle2D.Double(0, barBottom, 1, barTop-barBottom)));
 		if(showsMarker)
 		{
-			ZygosityRenderer rend = new ZygosityRenderer(dataSource, data.annotations, -2.6, -2.1);
+			ZygosityRenderer rend = new ZygosityRenderer(dataSource, data.zygosityRegions, -2.6, -2.1);
 			rend.setLabel(label);
 			layers.add(rend);
 		}
 		layers.add(new LineSegment(0, 0, 1, 0, Color.BLACK));
-		BarTrack btr = new BarTrack(dataSource, data.variantSource);
+		BarTrack btr = new BarTrack(dataSource, data.callRegions);
 		btr.setLabel(label);
 		layers.add(btr);
 		
@@ -66,7 +68,7 @@ public class AlleleTrackPanel extends BaseTrack
 		// built, and labelFor reads it.
 		if(LicenseManager2.isExportAllowed())
 		{
-			mutationTrack = new MutationTrack(dataSource, data.settings, data.chrIndex, itemData, 2.1, 2.8);
+			mutationTrack = new MutationTrack(dataSource, data.mutationRegions, itemData.hasAnalysis() ? itemData.loadRecords("mutation notes", MutationProcessing.reader) : SegmentStats.<MutationProcessing.AnnotatedEffect>newEmpty(), itemData, 2.1, 2.8);
 			mutationTrack.setLabel(label);
 			layers.add(mutationTrack);
 		}

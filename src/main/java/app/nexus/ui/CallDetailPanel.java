@@ -12,13 +12,13 @@ import nexus.data.BuildSource;
 import nexus.data.PloidyAdjuster;
 import nexus.data.Sample;
 import nexus.data.RegionTransform;
-import bd.nexus.ui.dynamed.DynamicMedianLayers;
+import bd.nexus.ui.dynamed.ProbeFactory;
 import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.SmoothingMode;
 import nexus.ui.options.OptionsManager;
 import app.nexus.ui.sampledrilldown.SampleDrilldownTrack;
 import app.nexus.ui.sampledrilldown.ValuesRenderer;
-import bd.nexus.ui.vis.ArcDiagramRenderer;
+import bd.nexus.ui.vis.MutationTrack;
 import bd.nexus.ui.vis.FillRenderer;
 import bd.nexus.ui.vis.ZygosityRenderer;
 import chart.ui.continuous.LineSegment;
@@ -180,7 +180,7 @@ public class CallDetailPanel extends JPanel {
       DisplayOptions options = OptionsManager.getInstance().getDataOptions();
       Layer probeValuesRenderer;
       if (options.getProbeVisualization() == SmoothingMode.DYNAMIC_MEDIAN) {
-        probeValuesRenderer = DynamicMedianLayers.create(probes, options);
+        probeValuesRenderer = ProbeFactory.fromValues(probes, options);
       }else {
         probeValuesRenderer = new ValuesRenderer(probes, options);
       }
@@ -229,7 +229,7 @@ public class CallDetailPanel extends JPanel {
       //add the archdiagram
       if (startY != 0) {
         gbc.gridy = 0;
-        ArcDiagramRenderer chart = new ArcDiagramRenderer<>(dataSet.getReference(), annotation, mutations, dataSet,
+        MutationTrack chart = new MutationTrack<>(dataSet.getReference(), annotation, mutations, dataSet,
                 0.1,0.5);
         chart.setLabel(c.getChromosomeName());
 

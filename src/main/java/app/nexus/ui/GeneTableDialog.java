@@ -1,12 +1,12 @@
 package app.nexus.ui;
 
 import genome.valregs.GenomicRange;
-import app.nexus.GeneModelFactory;
+import app.nexus.ProviderRegistry;
 import nexus.data.Project;
 import nexus.data.SampleResults;
 import app.nexus.query.QueryDialog;
-import app.ui.table.GeneTableModel;
-import app.ui.TabbedTableView;
+import app.ui.table.CombinedTableModel;
+import bd.nexus.ui.EnrichmentView;
 import app.ui.table.TableDialog;
 import app.ui.util.RendererFactory;
 
@@ -28,13 +28,13 @@ import org.jdesktop.swingx.decorator.HighlightPredicate;
  * Dialog that shows gene tables for the selected aberration types, highlighting
  * the genes and the aberration columns observed for each gene.
  */
-public class GeneTableDialog extends TabbedTableView {
+public class GeneTableDialog extends EnrichmentView {
 
 	private SampleResults source;
 
 	public static void show( JFrame parent, ResultsViewController project, GenomicRange[] geneIntervals, String[] selectedTypes )
 	{
-		SampleResults secondaryView = project.getSecondaryView();
+		SampleResults secondaryView = project.getDataSource();
 		showDialog( parent, secondaryView, geneIntervals, selectedTypes );
 	}
 
@@ -68,23 +68,23 @@ public class GeneTableDialog extends TabbedTableView {
 	
 	
 	@Override
-	protected void addTableTab( String title, String selectedType, Set<String> genes )
+	protected void onGeneSelected( String title, String selectedType, Set<String> genes )
 	{
-		TabbedTableView.Selection selection= lookupSelection( title, selectedType);
-		TableModel sampleColumns = GeneModelFactory.getInstance().createModel( source, indexOfColumn( selection.getIndex()) );
-		GeneTableModel geneColumns = new GeneTableModel( selection, sampleColumns);
+		RowsModel selection= rowsFor( title, selectedType);
+		TableModel sampleColumns = ProviderRegistry.getProvider().createSummaryTableModel( source, selection.getLocations());
+		TableModel geneColumns = new CombinedTableModel( selection, sampleColumns);
 		
 		// A null model means there is no external data for these samples, and the gene table is
 		// used as it is.
-		TableModel model= Project.getCurrent().getExternalDataHandler().getTableModel( selection.getSamples());
+		TableModel model= Project.getCurrent().getExternalDataHandler().getTableModel( selection.getGeneNames());
 		if (model != null)
-			geneColumns = new GeneTableModel( geneColumns, model);
+			geneColumns = new CombinedTableModel( geneColumns, model);
 	
 		
 		TableDialog table= new TableDialog( title + " : " + selectedType, geneColumns);
 		table.getTable().addHighlighter( new AberrationHighlighter());
 		table.getTable().addHighlighter( createHighlighter( 0) );
-		table.getTable().addMouseListener( createMouseListener( "Gene"));
+		table.getTable().addMouseListener( termClickListener( "Gene"));
 		table.getTable().setDefaultRenderer( double.class, RendererFactory.createPatternRenderer(".0"));
 		
 		
@@ -122,7 +122,7 @@ public class GeneTableDialog extends TabbedTableView {
 					// Column 0 holds the gene name. Genes absent from the aberrations map are
 					// never highlighted, not even in column 0.
 					String gene= adapter.getStringAt( adapter.row, 0);
-					Set aberrations= GeneTableDialog.this.aberrations.get( gene);
+					Set aberrations= GeneTableDialog.this.geneToCategories.get( gene);
 					if (aberrations == null)
 						return false;  // no highlight
 					if (adapter.column == 0)

@@ -3,7 +3,7 @@ package app.nexus.ui;
 import genome.valregs.GenomicRange;
 import genome.valregs.RegionMap;
 import genome.model.RegionCollection;
-import genome.model.RegionSelection;
+import genome.model.RegionList;
 import genome.model.RegionSet;
 import genome.model.SegmentStats;
 import app.framework.ProductInfo;
@@ -100,8 +100,8 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	 */
 	private final DecimalFormat percentFormat = new DecimalFormat("##0.0#");
 	private GeneTrack factorAggregatePanel;
-	private SeqVariantTrackPanel variantRegionPanel;
-	private SeqVariantTrackPanel variantGenePanel;
+	private LayeredTrack variantRegionPanel;
+	private LayeredTrack variantGenePanel;
 
 	public GenomeViewPanel2(ResultsViewController resultsController) {
 		super(resultsController.getSource(), resultsController.getStateHolder());
@@ -139,7 +139,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		// track panels created above.
 		buildViewPanels();
 		buildComponents();
-		positionHandler.reset();
+		positionHandler.onReset();
 		
 		// The "Individual" track is shown first.
 		setSelectedKey(INDIVIDUAL_LABEL);
@@ -193,9 +193,9 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		}
 		if (isOptionEnabled()) {
 			buttonList.add(mTool);
-			buttonList.add(createToolbarButton(chrAliases.getAction()));
+			buttonList.add(createToolbarButton(toolActions.getRuler()));
 		}
-		JButton helpButton = createToolbarButton(chrAliases.getAction());
+		JButton helpButton = createToolbarButton(toolActions.getRuler());
 		if (sortButton != null || mTool != null || helpButton != null) {
 			addToolButtons(buttonList.toArray(new AbstractButton[0]));
 		}
@@ -218,7 +218,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 
 	}
 
-	protected JButton createToolbarButton(ToolbarAction action) {
+	protected JButton createToolbarButton(MarkSet action) {
 		return new SaveMarksButton(action);
 	}
 	
@@ -229,13 +229,13 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		ThresholdLine bottomThresh = new ThresholdLine(resultsController.getPrimaryView(), Color.BLACK, true, -0.01);
 		ColorOutline outline = new ColorOutline(Color.LIGHT_GRAY);
 		SegmentOverlayLayer layer = new SegmentOverlayLayer(resultsController);
-		layers.add(layer);
+		plots.add(layer);
 		AxisTrack axis = new AxisTrack(resultsController.getRenderSettings());
-		layers.add(axis);
+		plots.add(axis);
 		CompositeChart comp = new CompositeChart(eventSource, axis, layer, chrAliases.getChromosomeLabels(),
 				topLine, bottomLine, topThresh, bottomThresh, outline);
 		DiagramPanel diagramPanel = new DiagramPanel(comp, false, true);
-		addDiagram(diagramPanel);
+		setPlotBorder(diagramPanel);
 		plot.addPanel("Allelic Ratio", diagramPanel);
 		Pair<Double, Double> r = ProviderRegistry.getProvider().getDefaultRange();
 		diagramPanel.getRange().panY(r.first, r.second);
@@ -254,13 +254,13 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		ThresholdLine bottomThresh = new ThresholdLine(resultsController.getPrimaryView(), Color.BLACK, true, -0.01);
 		ColorOutline outline = new ColorOutline(Color.LIGHT_GRAY);
 		SegmentOverlayLayer layer = new SegmentOverlayLayer(resultsController);
-		layers.add(layer);
+		plots.add(layer);
 		LabelTrack axis = new LabelTrack(resultsController.getRenderSettings());
-		layers.add(axis);
+		plots.add(axis);
 		CompositeChart comp = new CompositeChart(eventSource, axis, layer,
 				chrAliases.getChromosomeLabels(), topLine, bottomLine, topThresh, bottomThresh, outline);
 		DiagramPanel diagramPanel = new DiagramPanel(comp, false, true);
-		addDiagram(diagramPanel);
+		setPlotBorder(diagramPanel);
 		plot.addPanel("Copy Number", diagramPanel);
 		Pair<Double, Double> r = ProviderRegistry.getProvider().getDefaultRange();
 		diagramPanel.getRange().panY(r.first, r.second);
@@ -277,13 +277,13 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		LineSegment bottomLine = new LineSegment(0, -0.5, 1, -0.5, Color.BLACK);
 		ColorOutline outline = new ColorOutline(Color.LIGHT_GRAY);
 		SegmentOverlayLayer layer = new SegmentOverlayLayer(resultsController);
-		layers.add(layer);
+		plots.add(layer);
 		PlotView plotView = new PlotView(resultsController.getRenderSettings());
-		layers.add(plotView);
+		plots.add(plotView);
 		CompositeChart comp = new CompositeChart(eventSource, plotView, layer,
 				chrAliases.getChromosomeLabels(), topLine, bottomLine, outline);
 		DiagramPanel diagramPanel = new DiagramPanel(comp, false, true);
-		addDiagram(diagramPanel);
+		setPlotBorder(diagramPanel);
 		plot.addPanel("Expression Results", diagramPanel);
 		Pair<Double, Double> r = ProviderRegistry.getProvider().getDefaultRange();
 		diagramPanel.getRange().panY(r.first, r.second);
@@ -302,15 +302,15 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		ThresholdLine bottomThresh = new ThresholdLine(resultsController.getPrimaryView(), Color.BLACK, true, -0.01);
 		ColorOutline outline = new ColorOutline(Color.LIGHT_GRAY);
 		SegmentOverlayLayer layer = new SegmentOverlayLayer(resultsController);
-		layers.add(layer);
-		variantRegionPanel = new SeqVariantTrackPanel(resultsController.getRenderSettings(),
+		plots.add(layer);
+		variantRegionPanel = new LayeredTrack(resultsController.getRenderSettings(),
 				new ArrayList<>(), false);
-		SeqVariantTrackPanel variantPanel = variantRegionPanel;
-		layers.add(variantPanel);
+		LayeredTrack variantPanel = variantRegionPanel;
+		plots.add(variantPanel);
 		CompositeChart comp = new CompositeChart(eventSource, variantPanel, layer,
 				chrAliases.getChromosomeLabels(), topLine, bottomLine, topThresh, bottomThresh, outline);
 		DiagramPanel diagramPanel = new DiagramPanel(comp, false, true);
-		addDiagram(diagramPanel);
+		setPlotBorder(diagramPanel);
 		plot.addPanel("Seq. Variant Regions", diagramPanel);
 		// The variant tracks use a fixed axis with a 0.08 margin on each side of the 0..1 range,
 		// not the provider's default range.
@@ -331,15 +331,15 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		ThresholdLine bottomThresh = new ThresholdLine(resultsController.getPrimaryView(), Color.BLACK, true, -0.01);
 		ColorOutline outline = new ColorOutline(Color.LIGHT_GRAY);
 		SegmentOverlayLayer layer = new SegmentOverlayLayer(resultsController);
-		layers.add(layer);
-		variantGenePanel = new SeqVariantTrackPanel(resultsController.getRenderSettings(),
+		plots.add(layer);
+		variantGenePanel = new LayeredTrack(resultsController.getRenderSettings(),
 				new ArrayList<>(), true);
-		SeqVariantTrackPanel variantPanel = variantGenePanel;
-		layers.add(variantPanel);
+		LayeredTrack variantPanel = variantGenePanel;
+		plots.add(variantPanel);
 		CompositeChart comp = new CompositeChart(eventSource, variantPanel, layer,
 				chrAliases.getChromosomeLabels(), topLine, bottomLine, topThresh, bottomThresh, outline);
 		DiagramPanel diagramPanel = new DiagramPanel(comp, false, true);
-		addDiagram(diagramPanel);
+		setPlotBorder(diagramPanel);
 		plot.addPanel("Seq. Variant Entire Gene", diagramPanel);
 		Pair<Double, Double> r = Pair.of(-0.08, 1.08);
 		diagramPanel.getRange().panY(r.first, r.second);
@@ -375,25 +375,25 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		// and other tracks cover one. For example, scaleX 0.5 gives 2 units, or 8 for a variant
 		// track.
 		double scale = (seqVariant ? 4 : 1) / cellMouseEvent.getTransform().getScaleX();
-		GenomicRange range = dataSource.create(positionHandler.getRange(), cellMouseEvent.getTransformedX(), scale);
+		GenomicRange range = dataSource.rangeAround(positionHandler.getSelectedLabel(), cellMouseEvent.getTransformedX(), scale);
 
 		if (seqVariant) {
-			return resultsController.getRenderSettings().labelsFor(resultsController.getMenuLabels(),
+			return resultsController.getRenderSettings().buildLabel(resultsController.getMenuLabels(),
 					range, entireGene);
 		}
 
 		if (expression) {
-			return resultsController.getRenderSettings().labelFor(range, cellMouseEvent.getTransformedY() > 0);
+			return resultsController.getRenderSettings().buildRangeLabel(range, cellMouseEvent.getTransformedY() > 0);
 		}
 
 		// The half of the plot above or below the axis picks which region map is summed over the
 		// hovered range.
-		double amplitude = SegmentStats.sumIn(resultsController.getRenderSettings().regionMap(
+		double amplitude = SegmentStats.overlapSum(resultsController.getRenderSettings().select(
 				cellMouseEvent.getTransformedY() >= 0, allelicRatio).regionsOf(range.getChromosome()), range);
 		// On the allelic plot, hovers below the axis also add the copy-number track's regions in
 		// the same range.
 		if (allelicRatio && cellMouseEvent.getTransformedY() < 0) {
-			amplitude += SegmentStats.sumIn(resultsController.getRenderSettings().cnvTrack.regionsOf(
+			amplitude += SegmentStats.overlapSum(resultsController.getRenderSettings().cnvTrack.regionsOf(
 					range.getChromosome()), range);
 		}
 
@@ -782,15 +782,15 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	
 	protected void showSelectionPopup(String selectedTrackLabel, final double midPoint,
 			final double positionValue, final GenomicRange positionKey, int x, int y) {
-		Set<String> groups = resultsController.getDisplayModel().getModel().regionsFor(selectedTrackLabel,	resultsController.getMenuLabels(), positionKey);
+		Set<String> groups = resultsController.getRenderSettings().selectGenes(selectedTrackLabel,	resultsController.getMenuLabels(), positionKey);
 		final GenomicRange actualKey;
 		// An entire-gene click is resolved to the single region found in the range. Zero or
 		// several matches do nothing.
 		if (selectedTrackLabel.equals("Seq. Variant Entire Gene")) {
 			int chromosome = positionKey.getChromosome();
-			RegionSelection selection = resultsController.getDisplayModel().getModel().cumulativeLengths.
-					regionsOf(chromosome).between(positionKey.getStart(), positionKey.getEnd());
-			if (selection.getCount() != 1) {
+			RegionList<Integer> selection = resultsController.getRenderSettings().cumulativeLengths.
+					regionsOf(chromosome).inRange(positionKey.getStart(), positionKey.getEnd());
+			if (selection.size() != 1) {
 				return;
 			}
 			actualKey = selection.get(0).getRange();
@@ -822,7 +822,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 			protected Runnable doWork(ProgressHandler handler) {
 				handler.setMessage("Sorting...");
 				try {
-					return resultsController.addEntry(plot.getCurrentName(), positionHandler.getRange(),
+					return resultsController.addEntry(plot.getCurrentName(), positionHandler.getSelectedLabel(),
 							midPoint, positionValue > 0, positionKey, selectedCategory);
 				} catch (ProcessingException e) {
 					throw new AppException(e);
@@ -861,7 +861,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	
 	private void buildIndividualPanel() {
 		SampleGroupModel groupModel = resultsController.getSelectionTracker();
-		individualPanel = new AlleleTrackPanel(resultsController.getSource(), resultsController.getViewSettings(), 100, eventSource,
+		individualPanel = new AlleleTrackPanel(resultsController.getSource(), resultsController.getSampleDetails(), 100, eventSource,
 				groupModel.getButtons(), groupModel.getColorMap(), resultsController.isZygosityAvailable());
 		SeriesView trackPanel = new SeriesView(INDIVIDUAL_LABEL, resultsController.getListModel(), rowHeight,
 				individualPanel);
@@ -924,7 +924,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 			callsBySample.put(sample, new RegionMap<CallInfo>(callNotes.build()));
 		}
 		SampleGroupModel groupModel = resultsController.getSelectionTracker();
-		CallClassificationPanel classificationPanel = new CallClassificationPanel(resultsController.getDataSource(), 100, eventSource,
+		SampleCallTrack classificationPanel = new SampleCallTrack(resultsController.getSource(), 100, eventSource,
 				groupModel.getButtons(), groupModel.getColorMap(), callsBySample, zygositiesBySample);
 		SeriesView trackPanel = new SeriesView(CALL_CLASSIFICATION_LABEL, resultsController.getListModel(),
 				rowHeight, classificationPanel);

@@ -4,6 +4,7 @@ import nexus.data.BuildSource;
 import nexus.data.ExperimentFactor;
 import nexus.data.Sample;
 import nexus.data.SampleDetail;
+import bd.nexus.ui.ProfileAggregate;
 import app.bratetix.ValueGroups;
 import app.ui.NullTaskMonitor;
 import app.util.Comparators;
@@ -46,7 +47,7 @@ public class SampleGroupModel
      */
     public List<ButtonModel> buttons;
 
-    private Map<Map<String, String>, GeneProfile> groups;
+    private Map<Map<String, String>, ProfileAggregate> groups;
 
     private List<Map<String, String>> groupKeys;
 
@@ -160,7 +161,7 @@ public class SampleGroupModel
 
         this.groups = new HashMap<>();
         for (Map<String, String> key : groups.keySet())
-            this.groups.put( key, new GeneProfile( config, groups.get( key ), new NullTaskMonitor() ) );
+            this.groups.put( key, new ProfileAggregate( config, groups.get( key ), new NullTaskMonitor() ) );
 
         // Sorted so list indices stay in a stable order across refreshes.
         this.groupKeys = new ArrayList<>( this.groups.keySet() );
@@ -201,7 +202,7 @@ public class SampleGroupModel
         return groupSets;
     }
 
-    GeneProfile getGroup( Map<String, String> key )
+    ProfileAggregate getGroup( Map<String, String> key )
     {
         return groups.get( key );
     }

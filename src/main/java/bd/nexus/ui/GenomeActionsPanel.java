@@ -1,7 +1,7 @@
 package bd.nexus.ui;
 
 import genome.valregs.GenomicRange;
-import genome.model.RegionList;
+import genome.valregs.RegionMap;
 import app.framework.ProductInfo;
 import app.nexus.ui.GenomeViewPanel2;
 import app.nexus.ui.ResultTableModel;
@@ -14,7 +14,7 @@ import bd.nexus.cluster.ClusterAlgorithm;
 import bd.nexus.cluster.ClusteringRegistry;
 import nexus.data.ExperimentFactor;
 import nexus.data.Sample;
-import nexus.data.RegionTables;
+import nexus.data.SampleResults;
 import bd.nexus.ui.loader.SampleTableModel2;
 import nexus.ui.options.FilterOptions;
 import nexus.ui.options.FilterOptionsDialog;
@@ -92,7 +92,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         super(controller);
         this.sampleModel = sampleModel;
 
-        JButton button = createToolbarButton(viewState.createProgress());
+        JButton button = createToolbarButton(resultsController.getStateHolder());
         buttonsByCode.put(4, Collections.singletonList(button));
 
         initialize();
@@ -163,14 +163,14 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
      * Runs inside the Table action's background task. Returns null when loadDetails yields
      * nothing, and showTableDialog ignores that.
      */
-    private RegionTables.Result createTableResults(ProgressHandler progress) {
-        RegionTables.Result result = viewState.loadDetails(progress, true);
+    private SampleResults.DetailsBundle createTableResults(ProgressHandler progress) {
+        SampleResults.DetailsBundle result = resultsController.loadSeries(progress, true);
         if (result == null) {
             return null;
         }
 
-        SampleTableModel copyNumber = result.sampleModel;
-        ResultTableModel variation = result.resultModel;
+        SampleTableModel copyNumber = result.samples;
+        ResultTableModel variation = result.results;
 
         if (copyNumber != null && copyNumber.getRowCount() > 0) {
             // The "show-" and "show-mutation-" prefixes keep the two tables' column choices apart
@@ -191,13 +191,13 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         return result;
     }
 
-    void showTableDialog(RegionTables.Result result) {
+    void showTableDialog(SampleResults.DetailsBundle result) {
         if (result == null) {
             return;
         }
 
-        boolean hasSample = result.sampleModel != null && result.sampleModel.getRowCount() > 0;
-        boolean hasResult = result.resultModel != null && result.resultModel.getRowCount() > 0;
+        boolean hasSample = result.samples != null && result.samples.getRowCount() > 0;
+        boolean hasResult = result.results != null && result.results.getRowCount() > 0;
 
         if (!hasSample && !hasResult) {
             JOptionPane.showConfirmDialog(this, "no data available");
@@ -229,9 +229,9 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         AbstractAction tableAction = new AbstractAction("Table") {
             @Override
             public void actionPerformed(ActionEvent event) {
-                BackgroundTask<RegionTables.Result, Object> task = new BackgroundTask<RegionTables.Result, Object>() {
+                BackgroundTask<SampleResults.DetailsBundle, Object> task = new BackgroundTask<SampleResults.DetailsBundle, Object>() {
                     @Override
-                    public RegionTables.Result doWork(ProgressHandler progress) {
+                    public SampleResults.DetailsBundle doWork(ProgressHandler progress) {
                         return createTableResults(progress);
                     }
 
@@ -253,11 +253,11 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
                         new BedGraphExporter(GenomeActionsPanel.this);
                 // In the "Allelic Ratio" view the allelic seq and log2 tracks are exported. Every
                 // other view uses the regular tracks. The base track is always included.
-                RegionList seq = "Allelic Ratio".equals(plot.getCurrentName()) ?
-                        viewState.getDataType().allelicSeqTrack : viewState.getDataType().seqTrack;
-                RegionList log2 = "Allelic Ratio".equals(plot.getCurrentName()) ?
-                        viewState.getDataType().allelicLog2Track : viewState.getDataType().log2Track;
-                object.exportTracks(viewState.getDataType().baseTrack, log2, seq);
+                RegionMap<Integer> seq = "Allelic Ratio".equals(plot.getCurrentName()) ?
+                        resultsController.getRenderSettings().genesDb : resultsController.getRenderSettings().regionBases;
+                RegionMap<Integer> log2 = "Allelic Ratio".equals(plot.getCurrentName()) ?
+                        resultsController.getRenderSettings().MOLECULAR_FUNCTION : resultsController.getRenderSettings().SYSTEMATIC_CORRECTION_DIR;
+                object.exportTracks(resultsController.getRenderSettings().variantSource, log2, seq);
             }
         };
 
@@ -460,12 +460,12 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
         private JTabbedPane tabbedPane;
         private JLabel countLabel;
 
-        public TableDialog(Window parent, RegionTables.Result result) {
+        public TableDialog(Window parent, SampleResults.DetailsBundle result) {
             // Application-modal, so setVisible blocks until the dialog closes.
             super(parent, "Table", Dialog.ModalityType.APPLICATION_MODAL);
 
-            this.copyNumberModel = result.sampleModel;
-            this.variationModel = result.resultModel;
+            this.copyNumberModel = result.samples;
+            this.variationModel = result.results;
 
             Container pane = getContentPane();
             contentBox = Box.createVerticalBox();

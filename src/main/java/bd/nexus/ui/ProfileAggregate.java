@@ -4,13 +4,13 @@ import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
-import genome.valregs.Score;
+import genome.valregs.ExpressionValue;
 import genome.model.RegionCollection;
 import genome.model.RegionSet;
 import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.nexus.collections.MutationType;
-import nexus.data.Annotation;
+import nexus.data.SampleDetail;
 import nexus.data.BuildSource;
 import nexus.settings.mutation.MutationProcessing;
 import app.ui.InputField;
@@ -75,10 +75,10 @@ public class ProfileAggregate {
 
 	private final HashMap<String, RegionMap<Integer>> chrAliases;
 	private final HashMap<String, RegionMap<Integer>> BIOLOGICAL_PROCESS;
-	private final Collection<Annotation> cnvTrackName;
+	private final Collection<SampleDetail> cnvTrackName;
 	public final int variantSource;
 
-	public ProfileAggregate(BuildSource source, Collection<Annotation> mutations, InputField inputField) {
+	public ProfileAggregate(BuildSource source, Collection<SampleDetail> mutations, InputField inputField) {
 		this.source = source;
 		this.cnvTrackName = mutations;
 		this.BIOLOGICAL_PROCESS = new HashMap<String, RegionMap<Integer>>();
@@ -86,11 +86,11 @@ public class ProfileAggregate {
 
 		int totalCopNum = 0;
 		List<RegionMap<Integer>> segs = new ArrayList<RegionMap<Integer>>(mutations.size());
-		for (Annotation m : mutations) {
-			segs.add(m.copyNumber);
+		for (SampleDetail m : mutations) {
+			segs.add(m.callRegions);
 			// totalCopNum is only a flag, set to 1 once any annotation has scores; it gates the
 			// splice profiles below.
-			totalCopNum |= m.scores != null ? 1 : 0;
+			totalCopNum |= m.expressionRegions != null ? 1 : 0;
 		}
 		variantSource = segs.size();
 
@@ -383,10 +383,10 @@ public class ProfileAggregate {
 		return new RegionMap<Integer>(selected);
 	}
 
-	private RegionMap<Integer> profileOfType(Collection<Annotation> mutList, String function, boolean intersect) {
+	private RegionMap<Integer> profileOfType(Collection<SampleDetail> mutList, String function, boolean intersect) {
 		List<RegionMap<Integer>> mutations = new ArrayList<RegionMap<Integer>>(mutList.size());
-		for (Annotation m : mutList) {
-			mutations.add(countOverlapping(m.regions, function, intersect));
+		for (SampleDetail m : mutList) {
+			mutations.add(countOverlapping(m.valueRegions, function, intersect));
 		}
 
 		Map<Integer, List<RegionList<Integer>>> regions = new HashMap<Integer, List<RegionList<Integer>>>();
@@ -399,12 +399,12 @@ public class ProfileAggregate {
 		return mapValues(regions);
 	}
 
-	private RegionMap<Integer> profileMatching(Collection<Annotation> mutations, Function<Integer, Boolean> c, boolean count) {
+	private RegionMap<Integer> profileMatching(Collection<SampleDetail> mutations, Function<Integer, Boolean> c, boolean count) {
 		Map<Integer, List<RegionList<Integer>>> regions = new HashMap<Integer, List<RegionList<Integer>>>();
 		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
 			List<RegionList<Integer>> list = new ArrayList<RegionList<Integer>>();
-			for (Annotation m : mutations) {
-				RegionList<Integer> cc = m.regions.regionsOf(chr);
+			for (SampleDetail m : mutations) {
+				RegionList<Integer> cc = m.valueRegions.regionsOf(chr);
 				if (count) {
 					cc = expandRegions(cc);
 				}
@@ -425,12 +425,12 @@ public class ProfileAggregate {
 		return tasks;
 	}
 
-	private RegionMap<Integer> profileOfStates(Collection<Annotation> mutations, Function<Integer, Boolean> c) {
+	private RegionMap<Integer> profileOfStates(Collection<SampleDetail> mutations, Function<Integer, Boolean> c) {
 		Map<Integer, List<RegionList<Integer>>> regions = new HashMap<Integer, List<RegionList<Integer>>>();
 		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
 			List<RegionList<Integer>> list = new ArrayList<RegionList<Integer>>();
-			for (Annotation m : mutations) {
-				list.add(selectRegions(m.states.regionsOf(chr), c));
+			for (SampleDetail m : mutations) {
+				list.add(selectRegions(m.zygosityRegions.regionsOf(chr), c));
 			}
 			regions.put(chr, list);
 		}
@@ -479,10 +479,10 @@ public class ProfileAggregate {
 		return Pair.of(pos.build(), neg.build());
 	}
 
-	private static Pair<RegionList<Integer>, RegionList<Integer>> splitByFlag(RegionList<Score> old) {
+	private static Pair<RegionList<Integer>, RegionList<Integer>> splitByFlag(RegionList<ExpressionValue> old) {
 		RegionCollection pos = SegmentStats.newList();
 		RegionCollection neg = SegmentStats.newList();
-		for (Region<Score> o : old) {
+		for (Region<ExpressionValue> o : old) {
 			// Scores of exactly zero go to neither side and leave no region.
 			if (o.getValue().getValue() > 0.0F) {
 				pos.add(RegionFactory.createRegion(o.getChromosome(), o.getStart(), o.getEnd(), 1));
@@ -494,7 +494,7 @@ public class ProfileAggregate {
 	}
 
 	private Pair<Map<Integer, List<RegionList<Integer>>>, Map<Integer, List<RegionList<Integer>>>> splitByChromosome(
-		Collection<Annotation> mutations
+		Collection<SampleDetail> mutations
 	) {
 		Map<Integer, List<RegionList<Integer>>> positive = new HashMap<Integer, List<RegionList<Integer>>>();
 		Map<Integer, List<RegionList<Integer>>> negative = new HashMap<Integer, List<RegionList<Integer>>>();
@@ -504,8 +504,8 @@ public class ProfileAggregate {
 			negative.put(chr, new ArrayList<RegionList<Integer>>());
 			// Annotations without scores add nothing, so a chromosome list can be shorter than the
 			// number of samples.
-			for (Annotation m : cnvTrackName) {
-				RegionMap<Score> oor = m.scores;
+			for (SampleDetail m : cnvTrackName) {
+				RegionMap<ExpressionValue> oor = m.expressionRegions;
 				if (oor != null) {
 					Pair<RegionList<Integer>, RegionList<Integer>> signed = splitByFlag(oor.regionsOf(chr));
 
@@ -588,7 +588,7 @@ public class ProfileAggregate {
 		if (temp1.isEmpty()) {
 			return SegmentStats.newEmpty();
 		}
-		return temp1.get(0).normalized();
+		return temp1.get(0).mergeAdjacent();
 	}
 
 	// Sweeps both sorted lists, summing the values where their regions overlap.
