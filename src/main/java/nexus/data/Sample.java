@@ -525,10 +525,6 @@ public class Sample implements Attributes2, Comparable<Sample> {
         return progress;
     }
 
-    public void setProgress(InputField progress) {
-        this.progress = progress;
-    }
-
     /**
      * Drops the Gender factor, so the gender is derived again from the next results.
      */
