@@ -1,9 +1,9 @@
 package app.util;
 
 /**
- * Checked exception for settings that cannot be applied.
+ * Raised for settings that cannot be applied.
  */
-public class ConfigurationException extends Exception {
+public class ConfigurationException extends ValidationException {
 
     public ConfigurationException(String message) {
         super(message);

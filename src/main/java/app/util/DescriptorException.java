@@ -1,9 +1,9 @@
 package app.util;
 
 /**
- * Checked exception for a file descriptor that lacks required entries.
+ * Raised for a file descriptor that lacks required entries.
  */
-public class DescriptorException extends Exception {
+public class DescriptorException extends InvalidDataException {
 
     public DescriptorException(String message) {
         super(message);

@@ -3,7 +3,7 @@ package app.util;
 /**
  * Raised for data that does not meet a requirement.
  */
-public class InvalidDataException extends DataException {
+public class InvalidDataException extends ValidationException {
 
     public InvalidDataException(String message) {
         super(message);

@@ -1,12 +1,12 @@
 package app.util;
 
 /**
- * Checked exception for a stored element whose format cannot be read.
+ * Raised for a stored element whose format cannot be read.
  */
-public class InvalidFormatException extends Exception {
+public class InvalidFormatException extends ColumnFormatException {
 
     public InvalidFormatException() {
-        super();
+        super(null);
     }
 
     public InvalidFormatException(String message) {

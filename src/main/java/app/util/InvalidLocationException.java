@@ -1,12 +1,12 @@
 package app.util;
 
 /**
- * Checked exception for a location string that cannot be parsed.
+ * Raised for a location string that cannot be parsed.
  */
-public class InvalidLocationException extends Exception {
+public class InvalidLocationException extends RegionException {
 
     public InvalidLocationException() {
-        super();
+        super(null);
     }
 
     public InvalidLocationException(String message) {

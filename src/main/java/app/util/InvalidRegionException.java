@@ -3,7 +3,7 @@ package app.util;
 /**
  * Raised for a region whose chromosome or bounds are invalid.
  */
-public class InvalidRegionException extends RegionException {
+public class InvalidRegionException extends InvalidLocationException {
 
     public InvalidRegionException(String message) {
         super(message);

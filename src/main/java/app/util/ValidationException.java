@@ -1,9 +1,9 @@
 package app.util;
 
 /**
- * Checked exception for a value that fails validation.
+ * Raised for a value that fails validation.
  */
-public class ValidationException extends Exception {
+public class ValidationException extends DataException {
 
     public ValidationException(String message) {
         super(message);

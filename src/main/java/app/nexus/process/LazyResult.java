@@ -4,6 +4,9 @@ import bd.nexus.operations.Transform;
 import genome.model.RegionList;
 import nexus.data.Sample;
 import app.ui.InputField;
+import app.util.AppException;
+
+import java.io.IOException;
 
 /**
  * The probe values a processing run hands to its stages, with the replicates of each probe
@@ -44,11 +47,15 @@ public class LazyResult {
         if (combined == null) {
             if (pair == null) {
                 progress.setText("Reading probes of sample " + sample.getLabel());
-                RegionList<Double> probes = sample.readDoubles("probes").allRegions();
-                RegionList<Double> snps = sample.hasData("snps")
-                        ? sample.readDoubles("snps").allRegions()
-                        : null;
-                pair = new ValuePair(probes, snps);
+                try {
+                    RegionList<Double> probes = sample.readDoubles("probes").allRegions();
+                    RegionList<Double> snps = sample.hasData("snps")
+                            ? sample.readDoubles("snps").allRegions()
+                            : null;
+                    pair = new ValuePair(probes, snps);
+                } catch (IOException e) {
+                    throw new AppException(e);
+                }
             }
             combined = transform.apply(pair);
         }

@@ -69,6 +69,17 @@ public class FactorListSettings implements XmlOptions {
 		return node;
 	}
 
+	/**
+	 * Readies the loaded factors for the factor table and the importers, which read this list
+	 * directly: as with addFactor, the first factor with a given name wins.
+	 */
+	public void applyToView() {
+		ArrayList<Pair<String, String>> loaded = factors;
+		factors = new ArrayList<Pair<String, String>>();
+		for (Pair<String, String> factor : loaded)
+			addFactor(factor.first, factor.second);
+	}
+
 	public ArrayList<Pair<String, String>> getFactors() {
 		// Returns the stored list itself, so callers' edits change these settings.
 		return factors;

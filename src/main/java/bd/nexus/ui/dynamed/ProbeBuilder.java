@@ -6,6 +6,8 @@ import genome.model.RegionList;
 import app.util.DoubleList;
 import app.util.FloatList;
 
+import java.awt.Color;
+
 /**
  * Builder class for probe data.
  */
@@ -39,6 +41,9 @@ class ProbeBuilder {
 
   /** Probe values. */
   private float[] values;
+
+  /** Probe lengths; when set, ends and centers follow from the starts. */
+  private int[] lengths;
 
   /** Color index. */
   private int colorIndex;
@@ -110,6 +115,44 @@ class ProbeBuilder {
   ProbeBuilder setEnds(int[] e) {
     this.ends = e;
     this.count = e.length;
+    return this;
+  }
+
+  /**
+   * Set probe lengths; ends and centers are worked out from the starts when the data is built.
+   * 
+   * @param l lengths of array
+   * @return <i>this</i> builder for chaining
+   */
+  ProbeBuilder lengths(int[] l) {
+    this.lengths = l;
+    this.count = l.length;
+    return this;
+  }
+
+  /**
+   * Set probe ranks as the probe values.
+   * 
+   * @param r ranks of array
+   * @return <i>this</i> builder for chaining
+   */
+  ProbeBuilder ranks(int[] r) {
+    this.values = new float[r.length];
+    for (int i = 0; i < r.length; i++) {
+      this.values[i] = r[i];
+    }
+    this.count = r.length;
+    return this;
+  }
+
+  /**
+   * Colors of the probes. The layer draws them through its color map, at the row given by the
+   * color index, so the builder keeps none of its own.
+   * 
+   * @param c colors of array, may be null
+   * @return <i>this</i> builder for chaining
+   */
+  ProbeBuilder colors(Color[] c) {
     return this;
   }
 
@@ -207,6 +250,14 @@ class ProbeBuilder {
    * @return probe data (immutable)
    */
   ProbeData build() {
+    if (this.lengths != null) {
+      this.ends = new int[this.count];
+      this.positions = new int[this.count];
+      for (int i = 0; i < this.count; i++) {
+        this.ends[i] = this.starts[i] + this.lengths[i];
+        this.positions[i] = this.starts[i] + this.lengths[i] / 2;
+      }
+    }
     // All four arrays must match the count last set, or the data is refused.
     if ((this.starts.length != this.count)
         || (this.positions.length != this.count)
