@@ -13,6 +13,7 @@ import app.util.AppException;
 import app.util.Mapper;
 import app.util.XmlUtils;
 import bd.nexus.io.indexed.IndexedGenomeStore;
+import genome.io.RegionMapper;
 import genome.model.RegionList;
 import genome.model.RegionSet;
 import genome.model.Sex;
@@ -323,6 +324,14 @@ public class Sample implements Attributes2, Comparable<Sample> {
         }
     }
 
+    /**
+     * True for a sample taken from the database: its descriptor names the database sample it came
+     * from.
+     */
+    public boolean isRestricted() {
+        return extra.containsKey("Database Sample Id");
+    }
+
     public Map<String, String> getFileMap() {
         return fileMap;
     }
@@ -627,6 +636,22 @@ public class Sample implements Attributes2, Comparable<Sample> {
      */
     public RegionList<Double> readIndexedDoubleValues(String key, GenomicRange range) throws IOException {
         return IndexedGenomeStore.readDoubleSection(getIvgFile(key), key, range);
+    }
+
+    /**
+     * Brings data kept only in the older text-table form into the indexed form the loaders read:
+     * the per-array values (probes, SNPs, allele peaks) and the segment values are written as
+     * indexed files next to their text tables.
+     */
+    public void convertLegacyData() throws IOException {
+        for (String key : new String[] { "probes", "snps", "snps_allele_peaks" }) {
+            if (getTxtFile(key).exists() && !hasIndexedData(key))
+                writeCalls(new RegionMap<ArrayValue>(loadRecords(key, ArrayValue.createDeserializer())), key);
+        }
+        for (String key : new String[] { "segments", "snpsegments" }) {
+            if (getTxtFile(key).exists() && !hasIndexedData(key))
+                writeDoubles(new RegionMap<Double>(loadRecords(key, RegionMapper.createDoubleMapper(false))), key);
+        }
     }
 
     /**

@@ -52,6 +52,15 @@ public class SampleData {
     private RegionMap<ArrayValue> pendingValues;
     public final RegionList<AnnotatedEffect> mutations;
     private final RegionMap<Double> ratioValues;
+    /**
+     * The sample's attributes as "name = value" lines, or null when it has none.
+     */
+    public final String description;
+    /**
+     * The mutation data type as a "Data Type = ..." line, or null when the sample has no mutation
+     * file.
+     */
+    public final String mutationInfo;
 
     public SampleData(Sample s,
                       BuildSource buildSource,
@@ -96,6 +105,8 @@ public class SampleData {
         this.positionCounts = mutationPositions.allRegions();
         this.mutations = mutations;
         this.regionValues = regionValues;
+        this.description = s.getAttributes().isEmpty() ? null : toLines(s.getAttributes());
+        this.mutationInfo = s.hasAnalysis() ? "Data Type = " + s.getMutationProcessingType() + NEW_LINE : null;
 
         // Must run last. It reads sample, refValues, ratioValues and pendingValues, and it hands
         // this to ProfileData.
@@ -112,6 +123,23 @@ public class SampleData {
         refValues = null;
         pendingValues = null;
         cleared = true;
+    }
+
+    /**
+     * The data type and the options the descriptor gives for it, as "name = value" lines.
+     */
+    public String getProcessingInfo() {
+        return "Data Type = " + sample.getProcessingType() + NEW_LINE + toLines(sample.getSettings());
+    }
+
+    private static final String NEW_LINE = System.getProperty("line.separator");
+
+    private static String toLines(Map<String, String> values) {
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> e : values.entrySet()) {
+            text.append(e.getKey()).append(" = ").append(e.getValue()).append(NEW_LINE);
+        }
+        return text.toString();
     }
 
     public RegionMap<ArrayValue> getResults() {

@@ -14,9 +14,9 @@ import chart.ui.continuous.BoundedRange;
 import chart.ui.continuous.CardPanel;
 import chart.ui.continuous.DiagramPanel;
 import chart.ui.continuous.AxisBorder2;
-import chart.ui.continuous.RangeLayer;
 import chart.ui.continuous.RangeSeries;
 import chart.ui.continuous.ScaledRangeModel;
+import chart.ui.continuous.TickBorder;
 import app.ui.continuous.event.ContinuousEvent;
 import app.ui.continuous.event.ContinuousEventListener;
 import app.ui.continuous.event.TransformedMouseEvent;
@@ -664,7 +664,7 @@ public abstract class GenomeViewPanel extends JPanel {
 					onReset();
 				}
 			});
-			overview.addLayer(new RangeLayer(plot.getRange(), new Insets(0, LABEL_WIDTH, 20, 0), 200, true, true));
+			overview.setChartBorder(new TickBorder(plot.getRange(), new Insets(0, LABEL_WIDTH, 20, 0), 200, true, true));
 		}
 
 		@Override

@@ -18,6 +18,7 @@ import nexus.externaldata.ExternalDataSource;
 import nexus.ui.db.RegionQuerySettingsDialog;
 import nexus.ui.options.OptionsManager;
 import app.nexus.ui.sampledrilldown.CallInfo;
+import bd.nexus.ui.ProfileAggregate;
 import bd.nexus.ui.vis.SegmentOverlayLayer;
 import app.ui.BackgroundTask;
 import app.ui.ImageResources;
@@ -232,7 +233,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		plots.add(layer);
 		AxisTrack axis = new AxisTrack(resultsController.getRenderSettings());
 		plots.add(axis);
-		CompositeChart comp = new CompositeChart(eventSource, axis, layer, chrAliases.getChromosomeLabels(),
+		CompositeChart comp = new CompositeChart(eventSource, axis, layer, toolActions.getState(),
 				topLine, bottomLine, topThresh, bottomThresh, outline);
 		DiagramPanel diagramPanel = new DiagramPanel(comp, false, true);
 		setPlotBorder(diagramPanel);
@@ -255,10 +256,10 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		ColorOutline outline = new ColorOutline(Color.LIGHT_GRAY);
 		SegmentOverlayLayer layer = new SegmentOverlayLayer(resultsController);
 		plots.add(layer);
-		LabelTrack axis = new LabelTrack(resultsController.getRenderSettings());
+		GroupFrequencyRenderer axis = new GroupFrequencyRenderer(resultsController.getRenderSettings(), null);
 		plots.add(axis);
 		CompositeChart comp = new CompositeChart(eventSource, axis, layer,
-				chrAliases.getChromosomeLabels(), topLine, bottomLine, topThresh, bottomThresh, outline);
+				toolActions.getState(), topLine, bottomLine, topThresh, bottomThresh, outline);
 		DiagramPanel diagramPanel = new DiagramPanel(comp, false, true);
 		setPlotBorder(diagramPanel);
 		plot.addPanel("Copy Number", diagramPanel);
@@ -278,10 +279,12 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		ColorOutline outline = new ColorOutline(Color.LIGHT_GRAY);
 		SegmentOverlayLayer layer = new SegmentOverlayLayer(resultsController);
 		plots.add(layer);
-		PlotView plotView = new PlotView(resultsController.getRenderSettings());
+		ProfileAggregate aggregate = resultsController.getRenderSettings();
+		PlotView plotView = new PlotView(new ChartData(aggregate.source, aggregate.variantSource, aggregate.settings,
+				RegionMap.EMPTY, aggregate.chrIndex, RegionMap.EMPTY));
 		plots.add(plotView);
 		CompositeChart comp = new CompositeChart(eventSource, plotView, layer,
-				chrAliases.getChromosomeLabels(), topLine, bottomLine, outline);
+				toolActions.getState(), topLine, bottomLine, outline);
 		DiagramPanel diagramPanel = new DiagramPanel(comp, false, true);
 		setPlotBorder(diagramPanel);
 		plot.addPanel("Expression Results", diagramPanel);
@@ -308,7 +311,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		LayeredTrack variantPanel = variantRegionPanel;
 		plots.add(variantPanel);
 		CompositeChart comp = new CompositeChart(eventSource, variantPanel, layer,
-				chrAliases.getChromosomeLabels(), topLine, bottomLine, topThresh, bottomThresh, outline);
+				toolActions.getState(), topLine, bottomLine, topThresh, bottomThresh, outline);
 		DiagramPanel diagramPanel = new DiagramPanel(comp, false, true);
 		setPlotBorder(diagramPanel);
 		plot.addPanel("Seq. Variant Regions", diagramPanel);
@@ -337,7 +340,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 		LayeredTrack variantPanel = variantGenePanel;
 		plots.add(variantPanel);
 		CompositeChart comp = new CompositeChart(eventSource, variantPanel, layer,
-				chrAliases.getChromosomeLabels(), topLine, bottomLine, topThresh, bottomThresh, outline);
+				toolActions.getState(), topLine, bottomLine, topThresh, bottomThresh, outline);
 		DiagramPanel diagramPanel = new DiagramPanel(comp, false, true);
 		setPlotBorder(diagramPanel);
 		plot.addPanel("Seq. Variant Entire Gene", diagramPanel);
@@ -979,8 +982,8 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 
 	private void buildCompactView(boolean isAllelicView) {
 		SampleGroupModel groupModel = resultsController.getSelectionTracker();
-		CompactTrackPanel compactPanel = new CompactTrackPanel(resultsController.getDataSource(),
-				resultsController.getViewSettings(), 100, eventSource, groupModel.getButtons(), groupModel.getColorMap(), isAllelicView);
+		GenotypeTrack compactPanel = new GenotypeTrack(resultsController.getSource(),
+				resultsController.getSampleDetails(), 100, eventSource, groupModel.getButtons(), groupModel.getColorMap(), isAllelicView);
 		SeriesView trackPanel = new SeriesView(isAllelicView ? COMPACT_ALLELIC_VIEW_LABEL : COMPACT_CN_VIEW_LABEL,
 				resultsController.getListModel(), rowHeight, compactPanel);
 		addSeries(trackPanel);
@@ -991,8 +994,8 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	
 	private void buildExpressionPanel() {
 		SampleGroupModel groupModel = resultsController.getSelectionTracker();
-		ExpressionTrack expressionPanel = new ExpressionTrack(resultsController.getDataSource(),
-				resultsController.getViewSettings(), 100, eventSource, groupModel.buttons);
+		LogRatioTrack expressionPanel = new LogRatioTrack(resultsController.getSource(),
+				resultsController.getSampleDetails(), 100, eventSource, groupModel.buttons);
 		SeriesView trackPanel = new SeriesView("Expression Results", resultsController.getListModel(), rowHeight, expressionPanel);
 		addSeries(trackPanel);
 		trackPanel.list.addMouseListener(new RegionClickHandler(this, trackPanel, resultsController,

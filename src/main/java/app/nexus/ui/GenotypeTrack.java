@@ -2,11 +2,10 @@ package app.nexus.ui;
 
 import genome.valregs.RegionMap;
 import genome.valregs.Region;
-import nexus.data.GenotypeSet;
+import nexus.data.SampleDetail;
 import nexus.data.Sample;
 import nexus.data.BuildSource;
 import chart.ui.continuous.ChartElement;
-import chart.ui.continuous.Layer;
 import chart.ui.continuous.CompositeChart;
 
 import java.awt.Color;
@@ -83,12 +82,12 @@ public class GenotypeTrack extends BaseTrack {
 
     }
 
-    private Map<Sample, GenotypeSet> genotypeMap;
+    private Map<Sample, SampleDetail> genotypeMap;
     private boolean flipped;
 
     public GenotypeTrack(BuildSource source,
-                         Map<Sample, GenotypeSet> genotypes,  
-                         int sample, Layer bands, List<ButtonModel> sources, Map<String,Map<String,Color>> bands_, boolean flip) {
+                         Map<Sample, SampleDetail> genotypes,  
+                         int sample, ChartElement bands, List<ButtonModel> sources, Map<String,Map<String,Color>> bands_, boolean flip) {
         super(source, sample, bands, sources, bands_);
         genotypeMap = genotypes;
         flipped = flip;
@@ -99,14 +98,14 @@ public class GenotypeTrack extends BaseTrack {
     @Override
     protected ChartElement createStyle(Sample sample) {
         // The sample must have an entry in genotypeMap, since data is dereferenced below.
-        GenotypeSet
+        SampleDetail
             data = genotypeMap.get(sample);
         List<ChartElement> layers = new ArrayList<ChartElement>();
         
         // The region set and the colour scheme both follow flipped. Flipped regions must hold only
         // 0, 1 or 3, or drawing throws.
         ZygosityRenderer vs = new ZygosityRenderer(dataSource,
-            !flipped ? data.regions : data.flippedRegions, flipped);
+            !flipped ? data.callRegions : data.zygosityRegions, flipped);
         
         vs.setLabel(label);
         layers.add(vs);

@@ -1,6 +1,6 @@
 package app.nexus.ui;
 
-import genome.valregs.RatioValue;
+import genome.valregs.ExpressionValue;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
 import genome.valregs.GenomicRange;
@@ -9,7 +9,7 @@ import genome.model.SegmentStats;
 import nexus.data.BuildSource;
 import nexus.data.ExperimentFactor;
 import nexus.data.Sample;
-import nexus.data.SampleData;
+import nexus.data.SampleDetail;
 import bd.nexus.ui.colors.ColorScales;
 import bd.nexus.ui.vis.Renderer;
 import chart.ui.continuous.ChartElement;
@@ -32,7 +32,7 @@ import javax.swing.ButtonModel;
 public class LogRatioTrack extends BaseTrack
 {
 
-    private Map<Sample, SampleData> valuesByName;
+    private Map<Sample, SampleDetail> valuesByName;
 
     /**
      * Draws one bar per region of the current chromosome. Positive log ratios are blue; zero and
@@ -40,14 +40,14 @@ public class LogRatioTrack extends BaseTrack
      */
     private class RatioPainter extends Renderer
     {
-        private RegionMap<RatioValue> data;
+        private RegionMap<ExpressionValue> data;
 
         private final Color gainColor = Color.BLUE;
         private final Color lossColor = Color.RED;
 
         ColorScales.ColorScale colorScheme;
 
-        private RatioPainter( BuildSource config, RegionMap<RatioValue> regionMap )
+        private RatioPainter( BuildSource config, RegionMap<ExpressionValue> regionMap )
         {
             super( config );
             this.data = regionMap;
@@ -60,9 +60,9 @@ public class LogRatioTrack extends BaseTrack
         {
             for (Region reg : data.regionsOf( chromosome ))
             {
-                float logRatio = ((RatioValue) reg.getValue()).getLogRatio();
+                float logRatio = ((ExpressionValue) reg.getValue()).getFoldChange();
 
-                g.setColor( ((RatioValue) reg.getValue()).getLogRatio() > 0 ? gainColor : lossColor );
+                g.setColor( ((ExpressionValue) reg.getValue()).getFoldChange() > 0 ? gainColor : lossColor );
 
                 // bar from the baseline to the scaled log ratio
                 Point2D point1 = tx.transform( new Point2D.Double( offset + reg.getStart(), -0.5 ), null );
@@ -81,7 +81,7 @@ public class LogRatioTrack extends BaseTrack
      */
     private RatioPainter painter;
 
-    public LogRatioTrack( BuildSource config, Map<Sample, SampleData> valuesByName, int maxLevelsToInterpret, ChartElement cny,
+    public LogRatioTrack( BuildSource config, Map<Sample, SampleDetail> valuesByName, int maxLevelsToInterpret, ChartElement cny,
             List<ButtonModel> col )
     {
         super( config, maxLevelsToInterpret, cny, col, ExperimentFactor.getColorCache() );
@@ -91,12 +91,12 @@ public class LogRatioTrack extends BaseTrack
     @Override
     protected ChartElement createStyle( Sample key )
     {
-        SampleData data = valuesByName.get( key );
+        SampleDetail data = valuesByName.get( key );
 
         List<ChartElement> lst = new ArrayList<>();
 
         // The key must be present in valuesByName, or data is null.
-        this.painter = new RatioPainter( dataSource, data.regionMap );
+        this.painter = new RatioPainter( dataSource, data.expressionRegions );
         painter.setLabel( label );
         lst.add( new BoundsOnlyElement( new Rectangle2D.Double( 0, -5, 1, 10 ) ) );
         // The end x is Long.MAX_VALUE as a double, so the baseline runs past any chromosome
@@ -134,8 +134,8 @@ public class LogRatioTrack extends BaseTrack
             // details only when the pointer is within 3 pixels of the region's midpoint
             if (Math.abs( x - value.getMidpoint() ) * getChart().getScaleX() < 3)
             {
-                return value.getRegion().toString() + " log ratio=" + ((RatioValue) value.getValue()).getLogRatio() + " p-val="
-                        + ((RatioValue) value.getValue()).getPValue();
+                return value.getRegion().toString() + " log ratio=" + ((ExpressionValue) value.getValue()).getFoldChange() + " p-val="
+                        + ((ExpressionValue) value.getValue()).getPValue();
             }
             return value.getRegion().toString();
 

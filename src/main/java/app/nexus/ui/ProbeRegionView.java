@@ -37,7 +37,7 @@ public class ProbeRegionView extends GenomeViewPanel2 {
     public ProbeRegionView(ResultsViewController controller, SampleTableModel2 loader) {
         super(controller);
         this.loader = loader;
-        JButton titleLabel = createToolbarButton(ViewState.getTitle());
+        JButton titleLabel = createToolbarButton(controller.getStateHolder());
         buttonsByCode.put(4, Collections.singletonList(titleLabel));
         // initialize() runs here, after loader is assigned, and updateAll reads loader.
         initialize();

@@ -64,7 +64,6 @@ public class ThresholdTrack extends Layer implements Track
         List<BarTrack> colorTracks = new ArrayList() ;
         
         BuildSource regions = source.getRegions() ;
-        RegionLoader.load() ;
         
         colorTracks.add(new BarTrack(regions,source.getHighUpStarts(), base, highUpColor, lowDownColor)) ;
         // Ends are scaled by -base, the opposite sign to the starts.

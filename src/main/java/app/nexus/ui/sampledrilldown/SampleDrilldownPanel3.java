@@ -49,6 +49,7 @@ import app.util.DelimitedReader;
 import app.util.PlatformUtil;
 import app.util.Pair;
 import app.util.DataLoadException;
+import app.util.GenomeException;
 import app.util.PropertyStore;
 import app.util.AppException;
 import app.util.TextUtil;
@@ -131,7 +132,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 	private String mutationInfo;
     private PropertyMenuListener regionMenuHelper;
 	private GenomeViewPanel chromosomeView;
-	private RegionData regionData;
+	private SampleDrillDownTableModel regionData;
 	private boolean restoringColumnOrder;
 	private int optionalColumn;
 	
@@ -177,7 +178,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 					info.append(newLine);
 					info.append(mutationInfo);
 				}
-				info.append(sampleData.getProcessingInfo().toText());
+				info.append(sampleData.getProcessingInfo());
 				info.append("Organism = ");
 				info.append(genomeInfo.getOrganism());
 				info.append(newLine);
@@ -185,7 +186,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 				info.append(genomeInfo.getAssembly());
 				
 				// add call keywords, if any
-				TreeMap CallKeywords = sampleData.sample.getCallKeywords();
+				TreeMap CallKeywords = new TreeMap(sampleData.sample.getExtra());
 				for (String keyword : (Set<String>) CallKeywords.keySet()) {
 					info.append(newLine);
 					info.append(keyword);
@@ -241,7 +242,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		setBorder(
 				BorderFactory.createEmptyBorder(4, 10, 4, 10));
 
-		regionData = sdata.createRegionData();
+		regionData = sdata.getDrillDown();
 		copyNumberModel = new SortableTableModel(regionData);
 		regionMenuHelper = new PropertyMenuListener(genomeInfo);
 		
@@ -252,25 +253,25 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		modelOf(copyNumberTable).attachHeader(copyNumberTable.getTableHeader());
 		copyNumberTable.setSortable(false);
 		// set rendering
-		optionalColumn = regionData.getProbesColumn();
+		optionalColumn = regionData.getProbeColumn();
 		// Blue marks the clickable columns that handleTableClick acts on. The probes column is
 		// included only when getProbesColumn is positive.
 		HighlightPredicate.ColumnHighlightPredicate pred =
 			optionalColumn > 0 ?
 					new HighlightPredicate.ColumnHighlightPredicate(
-						new int[]{ regionData.getRegionColumn(), optionalColumn }) :
+						new int[]{ regionData.getChromosomeRegionColumn(), optionalColumn }) :
 					new HighlightPredicate.ColumnHighlightPredicate(
-						new int[]{ regionData.getRegionColumn() });
+						new int[]{ regionData.getChromosomeRegionColumn() });
 		ColorHighlighter locHighlighter = new ColorHighlighter(pred, null, Color.BLUE);
 		pred = new HighlightPredicate.ColumnHighlightPredicate(
-						new int[]{ regionData.getChromosomeColumn() });
+						new int[]{ regionData.getEventColumn() });
 		ColorHighlighter chrHighlighter = new ColorHighlighter(pred, null, Color.BLUE);
 		
 		copyNumberTable.setHighlighters(new Highlighter[] {
 				HighlighterFactory.createSimpleStriping(HighlighterFactory.QUICKSILVER),
 				locHighlighter, chrHighlighter});
 
-		copyNumberTable.getColumnExt(regionData.getRegionColumn()).setPrototypeValue(
+		copyNumberTable.getColumnExt(regionData.getChromosomeRegionColumn()).setPrototypeValue(
 				ButtonBar.prototypeText(50));
 		copyNumberTable.addMouseListener(new MouseAdapter() {
 			@Override
@@ -372,7 +373,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 						// sorted.
 						mutationRows[i] = mutationModel.toModelRow(rows[i]);
 					}
-					mutationNotes.selectRows(mutationRows);
+					mutationNotes.setSelectedRows(mutationRows);
 				}
 				else if(isGeneExpressionTabSelected()) {
 					int[] rows = geneExpressionTable.getSelectedRows();
@@ -441,8 +442,8 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		copyNumberTable.getColumnModel().addColumnModelListener(this);
 		
 		// the CN ratio column is shown only if the genome reference provides it
-		if(regionData.getRatioColumn() != -1) {
-			copyNumberTable.getColumnExt(regionData.getRatioColumn()).setVisible(
+		if(regionData.getCnvOverlapColumn() != -1) {
+			copyNumberTable.getColumnExt(regionData.getCnvOverlapColumn()).setVisible(
 				sdata.buildSource.getCnvSourceIndex() != null);
 		}
 
@@ -478,11 +479,11 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		mutationNotes = new MutationTable(sampleData.depthValues.allRegions());
 		// Saved notes are loaded only when the notes file exists in the sample directory.
 		if(mutationNotesFile.exists()) {
-			mutationNotes.loadNotes(mutationNotesFile);
+			mutationNotes.loadFile(mutationNotesFile);
 		}
 		// getFirstDataColumn can be negative, so it is clamped to column 0. The next column is
 		// also highlighted.
-		int firstColumn = Math.max(mutationNotes.getFirstDataColumn(), 0);
+		int firstColumn = Math.max(mutationNotes.findChromosomeColumn(), 0);
 		mutationModel = new SortableTableModel(mutationNotes);
 		mutationModel.setSortKey(firstColumn, 1);
 		mutationTable = new JXTable(mutationModel);
@@ -526,17 +527,17 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		
 		ColumnSpec spec = new ColumnSpec("show-mutation-",
 				Project.getCurrent().getSettings().getGeneralProperties());
-		mutationNotes.applyColumnSpec(spec);
+		mutationNotes.bind(spec);
 		
-		mutationNotes.initColumns();
+		mutationNotes.release();
 		mutationNotes.refresh();		
 	}
 	
 	private void showMutationPopup(MouseEvent e, int row, int column) {
-		final GenomicRange range = mutationNotes.getRegion(row);
-		final int callType = mutationNotes.getCallType(row);
+		final GenomicRange range = mutationNotes.getRow(row);
+		final int callType = mutationNotes.getOriginalIndex(row);
 		final String zygosityString = mutationNotes.getZygosity(row);
-		if (column == regionData.getRegionColumn()) {
+		if (column == regionData.getChromosomeRegionColumn()) {
 			if (e.getButton() == MouseEvent.BUTTON3) {
 				JPopupMenu popup = createRegionMenu(range, 100, "mt", callType);
 				if (LicenseManager2.isDbEnabled()) {
@@ -554,7 +555,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 						new GenomicRange[]{ range });
 			}
 		}
-		else if (column == regionData.getChromosomeColumn()) {
+		else if (column == regionData.getEventColumn()) {
 			showRegionInChromosome(new GenomicRange(range.getChromosome(),
 					range.getStart() - 100.0, range.getEnd() + 100.0));
 		}
@@ -658,7 +659,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 
 	private RegionSet<Integer> getMutationIntSet() {
 		return mutationNotes != null ?
-					mutationNotes.getVisibleRows() :
+					new RegionSet<Integer>(mutationNotes.getSelectedRegions()) :
 					new RegionSet<Integer>();
 	}
 	
@@ -674,7 +675,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			deleteSelectedRegions();
 		}
 		else {
-			Pair<RegionSet<Integer>, RegionSet<Integer>> regionSets = regionData.getVisibleCalls();
+			Pair<RegionSet<Integer>, RegionSet<Integer>> regionSets = toSets(regionData.getSelectedRegions());
 			// An empty set is used when the sample has no mutation table.
 			RegionSet<Integer> mutationRegions = getMutationIntSet();
 			if(chromosomeView != null) {
@@ -778,15 +779,15 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		int rowIndex = modelOf(copyNumberTable).toModelRow(pos);
 		int viewColumn = copyNumberTable.columnAtPoint(e.getPoint());
 		int modelColumn = copyNumberTable.getColumnModel().getColumn(viewColumn).getModelIndex();
-		if (modelColumn == regionData.getRegionColumn()) {
+		if (modelColumn == regionData.getChromosomeRegionColumn()) {
 			// The clicked row is selected before the popup so that menu actions refer to the row
 			// under the pointer.
 			copyNumberTable.setRowSelectionInterval(row, row);
 			showRegionPopup(e, rowIndex);
 			return;
 		}
-		if (modelColumn == regionData.getChromosomeColumn()) {
-			GenomicRange r = regionData.getRegion(rowIndex);
+		if (modelColumn == regionData.getEventColumn()) {
+			GenomicRange r = regionData.getRow(rowIndex);
 			showRegionInChromosome(r);
 			return;
 		}
@@ -814,14 +815,14 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			@Override
 			public TableDialog doWork(ProgressHandler aMonitor) {
 				// A region without probes returns null, and no dialog is shown.
-				if(regionData.getProbeCount(row) == 0) {
+				if(regionData.getIndexValue(row) == 0) {
 					return null;
 				}
-				GenomicRange r = regionData.getRegion(row);
-				String probeDialogType = regionData.getRegionType(row);					
+				GenomicRange r = regionData.getRow(row);
+				String probeDialogType = regionData.getRowEvent(row);					
 				String title = "Probes of " + probeDialogType + " Region " + r;
 				ProbeDetails d = new ProbeDetails(sampleData, r,
-						regionData.getProbeCount(row), regionData.isCopyNumberCall(row));
+						regionData.getIndexValue(row), regionData.isRowNormal(row));
 				return new TableDialog(title, d);				
 			}
 			@Override
@@ -849,17 +850,17 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		boolean gainRegion;
 		int callType;
 		if(isMutationTabSelected()) {
-			r = mutationNotes.getRegion(row);
-			callType = mutationNotes.getCallType(row);
+			r = mutationNotes.getRow(row);
+			callType = mutationNotes.getOriginalIndex(row);
 			gainRegion = false;
 			isDeletion = false;
 			zygosityString = mutationNotes.getZygosity(row);
 		}
 		else {
-			isDeletion = !regionData.isCopyNumberCall(row); 
-			gainRegion = regionData.isGain(row);
-			r = regionData.getRegion(row);
-			callType = regionData.getCallType(row);
+			isDeletion = !regionData.isRowNormal(row); 
+			gainRegion = regionData.isRowSelectable(row);
+			r = regionData.getRow(row);
+			callType = regionData.getRowPosition(row);
 			zygosityString= null;
 		}
 		
@@ -875,7 +876,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			JPopupMenu popup = createRegionMenu(r, 0, type, callType);
 			if (LicenseManager2.isDbEnabled()) {
 				if (!isMutationTabSelected()) {
-					String probe = ((RegionData)(modelOf(copyNumberTable).getSourceModel())).getRegionType(row);
+					String probe = ((SampleDrillDownTableModel)(modelOf(copyNumberTable).getSourceModel())).getRowEvent(row);
 					popup.add(new QueryMenuItem2(r, probe, gainRegion,
 						"Query Results: Chromosome Region=" + r.toString(), (Window)getTopLevelAncestor())); 
 				} else {
@@ -893,7 +894,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		else {
 			CnvQueryView.show((JFrame)getTopLevelAncestor(),
 							new GenomicRange[]{ r },
-							chromosomeView.getView().getDisplayOptions());
+							chromosomeView.getView().getOptions());
 		}
 	}
 	
@@ -925,7 +926,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 								range.getChromosomeName(),
 								range.getStart() - offset,
 								range.getEnd() + offset));
-					} catch (DataLoadException eArg) {
+					} catch (GenomeException eArg) {
 						eArg.printStackTrace();
 					}
             	}
@@ -970,7 +971,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 				int regionIndex = countRegionsFor(range,
 						eventType.equals("loh") ? "loh" : "cn");
 
-				String classificationRegion = regionData.getClassification(regionIndex);
+				String classificationRegion = regionData.getRowClassification(regionIndex);
 				final String classificationType = eventType;
 				JMenu setClassificationMenu = new JMenu("Classify");
 				for (int i = 0; i < classificationChoices.getItemCount(); i++) {
@@ -1189,7 +1190,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		// "mt" searches mutation rows and "er" searches expression rows. Any other type, such as
 		// "cn" or "loh", is passed to regionData.findRow.
 		if(regionType.equals("mt")) {
-			return mutationNotes.findRow(range);
+			return mutationNotes.indexOfRegion(range);
 		}
 		else if(regionType.equals("er")) {
 			return geneExpressionData.findRowOf(range);
@@ -1203,11 +1204,11 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		if (type.equals("mt")) {
 			return false;
 		}
-		return regionData.isGain(row);
+		return regionData.isRowSelectable(row);
 	}
 	
 	public GenomicRange getRegion(int row) {
-		return regionData.getRegion(row);
+		return regionData.getRow(row);
 	}
 	
 	public void showRegionRow(int rowNumber, String dsType, TransformedMouseEvent ri) {
@@ -1284,14 +1285,14 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 	}
 	
 	public Pair<RegionList<CallInfo>, RegionList<CallInfo>> getCopyNumberCallTables() {
-		return regionData.getCallTables();
+		return regionData.partitionRegions();
 	}
 
 	public void deleteSelectedRegions()
 	{
 		Pair<RegionList<CallInfo>, RegionList<CallInfo>> tables = getCopyNumberCallTables();
-		RegionList<CallInfo> gr = countRegionsFor(regionData.copyNumberCalls, tables.first, "cn");
-		RegionList<CallInfo> lr = countRegionsFor(regionData.lohCalls, tables.second, "loh");
+		RegionList<CallInfo> gr = countRegionsFor(regionData.callNoteType, tables.first, "cn");
+		RegionList<CallInfo> lr = countRegionsFor(regionData.sampleFilter, tables.second, "loh");
 		removeCopyNumberRows(gr, lr);		
 	}
 
@@ -1386,7 +1387,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		
 		List<GenomicRange> regions = new ArrayList<GenomicRange>(selectedRows.length);
 		for(int i = 0; i < selectedRows.length; i++) {
-			regions.add(mutationNotes.getRegion(models[i]));
+			regions.add(mutationNotes.getRow(models[i]));
 		}
 		// With nothing selected, no table is rewritten after confirmation.
 		if (regions.isEmpty()) {
@@ -1395,8 +1396,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 
 		Collections.sort(regions);
 		saveMutationCalls(regions);
-		DrilldownUtil.refreshSample(sampleData.sample);
-		sampleData.sample.getStatus().setModified(true);
+		SampleDrillDownPanel2.markAsEdited(sampleData.sample);
 		
 		// This makes the rebuilt panel reopen on the Seq. Variants tab, through isShowMutationTab
 		// in the constructor.
@@ -1422,10 +1422,10 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		List<GenomicRange> lossRangesList = new ArrayList<GenomicRange>(selectedRows.length);
 		for(int i = 0; i < selectedRows.length; i++) {
 			int row = copyNumberModel.toModelRow(selectedRows[i]);
-			GenomicRange r = regionData.getRegion(row);
+			GenomicRange r = regionData.getRow(row);
 			// Copy number calls are removed from the "calls" table. All other rows are treated as
 			// zygosity calls and removed from "zygosity".
-			if(regionData.isCopyNumberCall(row)) {
+			if(regionData.isRowNormal(row)) {
 				gainRangesList.add(r);
 			}
 			else {
@@ -1469,7 +1469,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		removeCopyNumberRows(rCallGains != null ? rCallGains : tables.first,
 				rCallLosses != null ? rCallLosses : tables.second);
 
-		DrilldownUtil.refreshSample(sampleData.sample);
+		SampleDrillDownPanel2.markAsEdited(sampleData.sample);
 		// remove selected from table model and update dataset view
 		regionData.removeRows(models);
 		
@@ -1483,29 +1483,33 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		}
 	}
 
+	private static Pair<RegionSet<Integer>, RegionSet<Integer>> toSets(Pair<RegionList<Integer>, RegionList<Integer>> calls) {
+		return Pair.of(new RegionSet<Integer>(calls.first), new RegionSet<Integer>(calls.second));
+	}
+
 	public Pair<RegionSet<Integer>, RegionSet<Integer>> getGeneSets() {
-		return regionData.getVisibleCalls();
+		return toSets(regionData.getSelectedRegions());
 	}
 	
 	public Pair<RegionSet<Integer>, RegionSet<Integer>> getCopyNumberGains() {
-		return regionData.getSelectedCalls();
+		return toSets(regionData.getUnselectedRegions());
 	}
 
 	public RegionSet<Integer> getMutationSelection() {
-		return mutationNotes.getState();
+		return new RegionSet<Integer>(mutationNotes.getUnselectedRegions());
 	}
 
 	public void updateRegionSets(RegionSet<Integer> mutationSelection) {
-		mutationNotes.bind(mutationSelection);
+		mutationNotes.selectRegions(mutationSelection.build());
 	}
 
 	public void setMutationSet(RegionSet<Integer> gains,
 			RegionSet<Integer> losses) {
-		regionData.setHighlightedCalls(gains, losses);
+		regionData.selectRegions(gains.build(), losses.build());
 	}
 
 	public void setGeneSet(RegionSet<Integer> gainSelection,
 			RegionSet<Integer> lossSelection) {
-		regionData.setSelectedCalls(gainSelection, lossSelection);
+		regionData.deselectRegions(gainSelection.build(), lossSelection.build());
 	}
 }

@@ -4,7 +4,6 @@ import genome.valregs.RegionMap;
 import genome.model.ChromosomeInfo;
 import genome.model.Sex;
 import nexus.data.SampleData;
-import bd.nexus.ui.sampledrilldown.ChromosomeChartPanel;
 import app.nexus.ui.MessagePanel;
 import app.ui.BoundedDoubleModel;
 import app.ui.ImageResources;
@@ -125,11 +124,11 @@ class SummaryPanel extends JPanel implements ActionListener {
     }
 
     /**
-     * Lays out one ChromosomeChartPanel per chromosome in three bands. A band's vertical weight is its
+     * Lays out one ChromosomePanel per chromosome in three bands. A band's vertical weight is its
      * largest chromosome size divided by the sum of the band maxima.
      */
     private static class ChartGridPanel extends JPanel {
-        private ChromosomeChartPanel[] cells;
+        private ChromosomePanel[] cells;
 
         private ChartGridPanel(SampleData data, BoundedDoubleModel regionStart, BoundedDoubleModel regionEnd, boolean cnPlot, ActionListener listener) {
             Sex sex = data.sample.getSex();
@@ -178,13 +177,13 @@ class SummaryPanel extends JPanel implements ActionListener {
                 totRowSize += maxRowSize[i];
             }
             
-            cells = new ChromosomeChartPanel[chromosomes.length];
+            cells = new ChromosomePanel[chromosomes.length];
             for (int i = 0; i < chromosomes.length; i++) {
                 int row = i / gridRowCount;
                 int col = i % gridRowCount;
 
                 ActionEvent event = new ActionEvent(this,i,"");
-                cells[i] = new ChromosomeChartPanel(data, i, cnPlot, regionStart, regionEnd, maxRowSize[row], listener, event);
+                cells[i] = new ChromosomePanel(data, i, cnPlot, regionStart, regionEnd, maxRowSize[row], listener, event);
                 cells[i].setBackground(Color.white);
                 GridBagConstraints layout = new GridBagConstraints(col, row, 1, 1, 1, maxRowSize[row] / totRowSize, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                         new Insets(0,0,0,30), 0,0);

@@ -1,4 +1,4 @@
-package bd.nexus.ui.sampledrilldown;
+package app.nexus.ui.sampledrilldown;
 
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
@@ -35,7 +35,7 @@ import javax.swing.table.AbstractTableModel;
  * visible in a {@link ColumnSpec}.<p>
  */
 
-public class SampleDrilldownTableModel extends AbstractTableModel implements GeneMappingTableModel.RowSource, ColumnSpec.StateModel {
+public class MutationTable extends AbstractTableModel implements GeneMappingTableModel.RowSource, ColumnSpec.StateModel {
 
     public static final String CHROMOSOME_REGION_COLUMN = "Chromosome Region";
 
@@ -77,7 +77,7 @@ public class SampleDrilldownTableModel extends AbstractTableModel implements Gen
 
     private ChangeBroadcaster listeners = new ChangeBroadcaster();
 
-    public SampleDrilldownTableModel(RegionList<Integer> regions) {
+    public MutationTable(RegionList<Integer> regions) {
         // Regions must not be null here, since its size sizes the selection array, and every row
         // starts selected.
         this.regions = regions;
@@ -242,6 +242,17 @@ public class SampleDrilldownTableModel extends AbstractTableModel implements Gen
 
     public int getOriginalIndex(int index) {
         return (Integer) regions.get(index).getValue();
+    }
+
+    /**
+     * The zygosity the row's annotation gives (its "Zygosity" attribute), or null when it gives
+     * none.
+     */
+    public String getZygosity(int index) {
+        if(filteredRows == null || filteredRows.get(index).getValue().event == null) {
+            return null;
+        }
+        return TextUtil.parseAttributes(filteredRows.get(index).getValue().event).get("Zygosity");
     }
 
     public String getObjectName(int index) {

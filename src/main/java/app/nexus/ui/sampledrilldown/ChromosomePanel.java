@@ -1,4 +1,4 @@
-package bd.nexus.ui.sampledrilldown;
+package app.nexus.ui.sampledrilldown;
 
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
@@ -36,7 +36,7 @@ import javax.swing.JPanel;
 import org.jdesktop.layout.GroupLayout;
 import org.jdesktop.layout.LayoutStyle;
 
-public class ChromosomeChartPanel extends JPanel {
+public class ChromosomePanel extends JPanel {
 
     private final ViolinRenderer plot;
     private final CompositeChart overlay;
@@ -47,7 +47,7 @@ public class ChromosomeChartPanel extends JPanel {
     private JPanel leftPanel;
     private JPanel rightPanel;
 
-    public ChromosomeChartPanel(final SampleData model, int chrindex, boolean oncoprint,
+    public ChromosomePanel(final SampleData model, int chrindex, boolean oncoprint,
             BoundedDoubleModel s, BoundedDoubleModel e, double height, final ActionListener listener, final ActionEvent event) {
         super();
 
