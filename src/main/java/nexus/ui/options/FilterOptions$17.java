@@ -1,11 +1,11 @@
 package nexus.ui.options;
 
 class FilterOptions$17 extends FilterOptions.AttributeFilter {
-	final FilterOptions this$0;
+	final FilterOptions owner;
 	
 	FilterOptions$17(FilterOptions this$0, String aTitleName, int aTitleIndex, String aDefaultThreshold) {
 		this$0.super(aTitleName, aTitleIndex, aDefaultThreshold);
-		this.this$0 = this$0;
+		this.owner = this$0;
 	}
 
 	@Override

@@ -4,11 +4,11 @@ import genome.valregs.Region;
 import genome.valregs.Score;
 
 class FilterOptions$32 extends FilterOptions.Filter2 {
-	final FilterOptions this$0;
+	final FilterOptions owner;
 	
 	FilterOptions$32(FilterOptions this$0, String aTitleName, int aTitleIndex) {
 		this$0.super(aTitleName, aTitleIndex);
-		this.this$0 = this$0;
+		this.owner = this$0;
 	}
 
 	@Override

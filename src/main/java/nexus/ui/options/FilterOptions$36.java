@@ -3,11 +3,11 @@ package nexus.ui.options;
 import genome.valregs.RegionMap;
 
 class FilterOptions$36 extends FilterOptions.SequenceVariantFilter {
-	final FilterOptions this$0;
+	final FilterOptions owner;
 	
 	FilterOptions$36(FilterOptions this$0, String aTitleName, int aTitleIndex) {
 		this$0.super(aTitleName, aTitleIndex);
-		this.this$0 = this$0;
+		this.owner = this$0;
 	}
 
 	@Override

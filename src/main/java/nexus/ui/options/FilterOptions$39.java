@@ -2,11 +2,11 @@ package nexus.ui.options;
 
 class FilterOptions$39 extends FilterOptions.ValueFilter {
 
-	final FilterOptions this$0;
+	final FilterOptions owner;
 	
 	FilterOptions$39(FilterOptions this$0, String aTitleName, int aTitleIndex) {
 		this$0.super(aTitleName, aTitleIndex);
-		this.this$0 = this$0;
+		this.owner = this$0;
 	}
 
 	@Override
