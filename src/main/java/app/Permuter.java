@@ -99,6 +99,7 @@ public class Permuter {
         String build = properties.getProperty("build");
         
         ProviderRegistry.setProvider(new NexusSettingsFactory());
+        ProviderRegistry.getProvider().ensureLoaded();
         ProductInfo.setInstance(new NexusProduct());
 
         OptionsManager options = new OptionsManager();

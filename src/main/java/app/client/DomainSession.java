@@ -68,7 +68,8 @@ public class DomainSession {
                 instance.remoteDomain.bye(instance.sessionParams);
             }
         }
-        catch( RemoteException e ) {
+        // A server that is gone is reported by the proxy as AppException; logging out goes on.
+        catch( RemoteException | AppException e ) {
             e.printStackTrace();
         }
         finally {

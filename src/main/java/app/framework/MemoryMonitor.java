@@ -64,6 +64,7 @@ public class MemoryMonitor {
     public static void install(double threshold) {
         instance = new MemoryMonitor(threshold);
         instance.monitorThread.setPriority(Thread.MAX_PRIORITY);
+        instance.monitorThread.setDaemon(true);
         instance.monitorThread.start();
     }
 

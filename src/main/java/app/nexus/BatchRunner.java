@@ -45,6 +45,8 @@ public class BatchRunner {
             OptionsManager opMan = new OptionsManager();
             opMan.load();
             OptionsManager.setInstance(opMan);
+            // Creates the settings registries and installs the options with their colours.
+            ProviderRegistry.getProvider().ensureLoaded();
 
             openDataSource(opts);
             loadSamples(opts);
@@ -147,7 +149,7 @@ public class BatchRunner {
             List samples;
 			try {
 				samples = sampleDesc.readDescriptor(new File(samplesPath), "Sample Name", false);
-				ProjectManager.getInstance().getController().addSamples(samples, new NullTaskMonitor(), true, true);
+				ProjectManager.getInstance().getController().loadSampleData(samples, new NullTaskMonitor(), true, true);
 			} catch (IOException e) {
 				// Wrapping the IOException sends it to the generic handler in runBatch, which
 				// prints a stack trace and returns -1.

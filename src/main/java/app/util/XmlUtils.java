@@ -75,14 +75,13 @@ public class XmlUtils {
     }
 
     /**
-     * Writes the document as indented UTF-8 XML. The stream is left open.
+     * Writes the document as UTF-8 XML, adding no whitespace between elements: the options and
+     * settings readers take every child node of an element for an element. The stream is left open.
      */
     public static void writeXml(Document doc, OutputStream out) {
         try {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-            transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
             transformer.transform(new DOMSource(doc), new StreamResult(out));
             out.flush();
         } catch (TransformerException e) {

@@ -694,10 +694,10 @@ public class BuildSource implements Genome {
 	}
 
 	/**
-	 * The gene symbols at the places of their exons.
+	 * The gene symbols at the places of their genes.
 	 */
 	public RegionMap<String> getSymbols() {
-		return loadGeneSet().getEndSet();
+		return loadGeneSet().getStartSet();
 	}
 
 	/**

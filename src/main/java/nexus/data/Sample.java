@@ -63,7 +63,8 @@ public class Sample implements Attributes2, Comparable<Sample> {
      */
     private static final List<String> PROTECTED_FILES = java.util.Arrays.asList(
             DESCRIPTOR_FILE, MUTATION_DESCRIPTOR_FILE, NOTES_FILE, LOG_FILE,
-            "call notes.txt", "zygosity notes.txt", "mutation notes.txt");
+            "call notes.txt", "zygosity notes.txt", "mutation notes.txt",
+            "raw.txt", "raw_snps.txt", "matched_raw.txt", "matched_raw_snps.txt");
 
     /**
      * Files written by mutation processing; deleteMutationFiles removes these and
@@ -394,10 +395,13 @@ public class Sample implements Attributes2, Comparable<Sample> {
     }
 
     /**
-     * The options the descriptor gives for the data type (such as "Probe Type").
+     * The descriptor's entries for the sample: its files and columns (such as "File", "Probe
+     * Type"), with the options the descriptor gives for the data type where no column names them.
      */
     public Map<String, String> getSettings() {
-        return options;
+        for (Map.Entry<String, String> e : options.entrySet())
+            if (!fileMap.containsKey(e.getKey())) fileMap.put(e.getKey(), e.getValue());
+        return fileMap;
     }
 
     /**

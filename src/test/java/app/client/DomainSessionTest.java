@@ -1,6 +1,7 @@
 package app.client;
 
 import app.ui.InputField;
+import app.util.AppException;
 import app.util.UserInputException;
 import bd.net.AuthenticationException;
 import bd.net.DomainInterface;
@@ -59,6 +60,8 @@ public class DomainSessionTest {
         final List<String> calls = new ArrayList<String>();
         final Map<String, Object> registered = new HashMap<String, Object>();
         final List<Map> downloads = new ArrayList<Map>();
+        final Map<String, Object[]> received = new HashMap<String, Object[]>();
+        String maintenance = "";
 
         private boolean knows(Map<?, ?> querier) {
             return "ann".equals(querier.get(DomainInterface.USER)) && password.equals(querier.get(DomainInterface.PASSWORD))
@@ -68,6 +71,7 @@ public class DomainSessionTest {
         public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
             String name = method.getName();
             calls.add(name);
+            received.put(name, args);
             if (name.equals("registerAccount")) {
                 registered.putAll((Map<String, String>) args[0]);
                 return true;
@@ -81,6 +85,41 @@ public class DomainSessionTest {
             }
             if (!knows(querier)) {
                 throw new AuthenticationException("Not logged in");
+            }
+            if (name.equals("authenticateAdmin")) {
+                return true;
+            }
+            if (name.equals("getMaintenanceMessage")) {
+                return maintenance;
+            }
+            if (name.equals("listUsers")) {
+                List<Map<String, String>> users = new ArrayList<Map<String, String>>();
+                users.add(userMap("ann", "0"));
+                users.add(userMap("bob", "1"));
+                users.add(userMap("cy", null));
+                return users;
+            }
+            if (name.equals("listAllGroupInfo")) {
+                Map<String, Object> info = new HashMap<String, Object>();
+                info.put(Group.DESC, "Tumour panel");
+                info.put(Group.OWNER, "ann");
+                info.put(Group.TYPE, Group.RESTRICTED);
+                info.put(Group.USERS, new ArrayList<String>(Arrays.asList("ann", "bob")));
+                Map<String, Map<String, Object>> groups = new LinkedHashMap<String, Map<String, Object>>();
+                groups.put("panel", info);
+                return groups;
+            }
+            if (name.equals("editUser")) {
+                if ("ann".equals(args[0]) && args[2] != null) {
+                    password = (String) args[2];
+                }
+                return null;
+            }
+            if (name.equals("addUser") || name.equals("addGroup") || name.equals("modifyGroupUsers")) {
+                return null;
+            }
+            if (name.equals("visibleSampleCount")) {
+                return 12;
             }
             if (name.equals("changeUserPassword")) {
                 password = (String) args[0];
@@ -97,7 +136,7 @@ public class DomainSessionTest {
                 groups.put("panel", info);
                 return groups;
             }
-            if (name.equals("ownedProjects")) {
+            if (name.equals("ownedProjects") || name.equals("visibleProjects")) {
                 DBProject p = new DBProject("P7", new OrganismBuild("Human", "hg19"), 1,
                         Collections.singletonMap(DBProject.NAME_PROP, "Lung"));
                 DBSample s = new DBSample("P7_01", Collections.singletonMap("samplename", "T1"),
@@ -122,6 +161,15 @@ public class DomainSessionTest {
                 return downloads;
             }
             throw new UnsupportedOperationException(name);
+        }
+
+        private Map<String, String> userMap(String name, String status) {
+            Map<String, String> m = new HashMap<String, String>();
+            m.put("username", name);
+            m.put("realname", name.toUpperCase());
+            m.put("email", name + "@lab.example");
+            m.put("status", status);
+            return m;
         }
     }
 
@@ -242,6 +290,106 @@ public class DomainSessionTest {
         } catch (UserInputException e) {
             assertEquals("Not logged in", e.getMessage());
         }
+    }
+
+    @Test
+    public void theAdministratorListsUsersWithTheirStatusAndNoPasswords() throws Exception {
+        DomainSession s = session("s3cret");
+        assertTrue(s.isAdminAuthenticated());
+
+        List<User> users = s.listUsers();
+
+        assertEquals(3, users.size());
+        assertEquals("bob", users.get(1).getUserName());
+        assertEquals("bob@lab.example", users.get(1).getEmail());
+        assertEquals(1, users.get(1).getStatus());
+        // a user sent without a status counts as active
+        assertEquals(0, users.get(2).getStatus());
+        assertEquals(null, users.get(0).getPassword());
+        assertEquals(null, lab.received.get("listUsers")[0]);
+    }
+
+    @Test
+    public void addedAndEditedUsersReachTheServerAndOnlyANewOwnPasswordChangesTheSession() throws Exception {
+        DomainSession s = session("s3cret");
+
+        s.addUser("cy", "Cy Dee", "pw1", "cy@lab.example", "Lab", "d1");
+        assertEquals(Arrays.asList("cy", "Cy Dee", "pw1", "cy@lab.example", "Lab", "d1"),
+                Arrays.asList(lab.received.get("addUser")).subList(0, 6));
+
+        s.editUser("bob", "Bob", "bobs-new", "bob@lab.example", "Lab", "d1", 1);
+        s.editUser("ann", "Ann", null, "ann@lab.example", "Lab", "d1", 0);
+        assertEquals(null, lab.received.get("editUser")[2]);
+        assertEquals("s3cret", lab.password);
+        assertEquals(1, s.listMemberGroups().size());
+
+        s.editUser("ann", "Ann", "n3w", "ann@lab.example", "Lab", "d1", 0);
+
+        assertEquals("n3w", lab.password);
+        // later calls carry the new password, and forUser recognises it
+        assertEquals(1, s.listMemberGroups().size());
+        assertTrue(DomainSession.forUser(new User("ann", "n3w", "lab")) == s);
+    }
+
+    @Test
+    public void groupsAreListedCreatedAndModified() throws Exception {
+        DomainSession s = session("s3cret");
+
+        Map<String, Map<String, Object>> groups = s.listAllGroups();
+        s.addGroup("trial", Arrays.asList("bob"), "Trial group", Group.RESTRICTED, "bob");
+        s.modifyGroupUsers("panel", "Tumour panel v2", "ann", Arrays.asList("cy"), Arrays.asList("bob"));
+
+        assertEquals(Arrays.asList("ann", "bob"), groups.get("panel").get(Group.USERS));
+        assertEquals(Arrays.asList("trial", Arrays.asList("bob"), "Trial group", Group.RESTRICTED, "bob"),
+                Arrays.asList(lab.received.get("addGroup")).subList(0, 5));
+        assertEquals(Arrays.asList("panel", "Tumour panel v2", "ann", Arrays.asList("cy"), Arrays.asList("bob")),
+                Arrays.asList(lab.received.get("modifyGroupUsers")).subList(0, 5));
+    }
+
+    @Test
+    public void visibleProjectsAndTheVisibleSampleCountComeFromTheServer() throws Exception {
+        DomainSession s = session("s3cret");
+
+        List<DBProjectWithInfoAndFactor> visible = s.listVisibleProjects();
+        int count = s.countVisibleSamples(null, true);
+
+        assertEquals("P7", visible.get(0).project.id);
+        assertEquals("ann", visible.get(0).info.owner);
+        assertEquals(12, count);
+        // without a build no organism filter is sent
+        assertEquals(null, lab.received.get("visibleSampleCount")[0]);
+        assertEquals(true, lab.received.get("visibleSampleCount")[1]);
+    }
+
+    @Test
+    public void theMaintenanceMessageIsTheServersText() throws Exception {
+        lab.maintenance = "Down for maintenance on Sunday";
+
+        assertEquals("Down for maintenance on Sunday", session("s3cret").getMaintenanceMessage());
+    }
+
+    @Test
+    public void aServerThatIsGoneIsReportedAsACannotConnectError() throws Exception {
+        DomainSession s = session("s3cret");
+        assertTrue(s.login());
+        server.close();
+
+        try {
+            s.listMemberGroups();
+            fail();
+        } catch (AppException e) {
+            assertTrue(e.getDetail(), e.getDetail().startsWith("Cannot connect to port " + server.port));
+        }
+        try {
+            DomainSession.registerAccount("lab", new HashMap<String, String>());
+            fail();
+        } catch (AppException e) {
+            assertTrue(e.getDetail(), e.getDetail().startsWith("Cannot connect to port " + server.port));
+        }
+        // logging out still ends the session, though its bye cannot be delivered
+        DomainSession.shutdown();
+        assertFalse(DomainSession.forUser(new User("ann", "s3cret", "lab")) == s);
+        server = new TestDomainServer();
     }
 
     static class NullField implements InputField {

@@ -26,11 +26,11 @@ import javax.rmi.ssl.SslRMIServerSocketFactory;
  * A small stand-in for the database server: an SSL RMI registry on localhost with a LookupServer
  * bound as "lookup", whose domains are exported dynamic proxies answering through a handler.
  */
-final class TestDomainServer {
+public final class TestDomainServer {
     private static File keyStore;
 
     private final Registry registry;
-    final int port;
+    public final int port;
     private final LookupImpl lookup = new LookupImpl();
     private final List<java.rmi.Remote> exported = new ArrayList<java.rmi.Remote>();
     private final SslRMIClientSocketFactory csf;
@@ -74,7 +74,7 @@ final class TestDomainServer {
         }
     }
 
-    TestDomainServer() throws Exception {
+    public TestDomainServer() throws Exception {
         initSsl();
         csf = new SslRMIClientSocketFactory();
         ssf = new SslRMIServerSocketFactory();
@@ -84,7 +84,7 @@ final class TestDomainServer {
     }
 
     /** Exports a domain whose every call goes to the handler, and names it. */
-    DomainInterface addDomain(String name, InvocationHandler handler) throws RemoteException {
+    public DomainInterface addDomain(String name, InvocationHandler handler) throws RemoteException {
         DomainInterface impl = (DomainInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] { DomainInterface.class }, handler);
         exported.add(impl);
@@ -99,7 +99,7 @@ final class TestDomainServer {
         exported.removeIf(r -> r == impl);
     }
 
-    void close() throws NoSuchObjectException {
+    public void close() throws NoSuchObjectException {
         for (java.rmi.Remote r : new ArrayList<java.rmi.Remote>(exported)) {
             UnicastRemoteObject.unexportObject(r, true);
         }

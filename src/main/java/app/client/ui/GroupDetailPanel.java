@@ -80,15 +80,18 @@ public class GroupDetailPanel extends JPanel {
 		// Reordering that array changes which buttons these lines show.
 		buttons[3].setVisible(createGroupMode);
 		buttons[4].setVisible(!createGroupMode);
-		// The group info fields are editable only when no group name is given, which is the create
-		// case.
-		groupInfoPanel.setEditable(name==null);
+		// The access level buttons take the doClick of clearFields and fillGroupInfo only while
+		// enabled.
+		groupInfoPanel.setEditable(true);
 		originalUsers = new HashSet<User>(users);
 		// Clear the table and fields first, because fillGroupInfo writes nothing when the name is
 		// null. Without this, a new group would show the previous group's data.
 		memberTableModel.clearUsers();
 		groupInfoPanel.clearFields();
 		fillGroupInfo(users);
+		// The group info fields are editable only when no group name is given, which is the create
+		// case.
+		groupInfoPanel.setEditable(name==null);
 	}
 	
 	private void initUi() {

@@ -96,11 +96,11 @@ public class GroupManagementPanel extends JPanel {
                         if (selectedRow == -1) {
                             return;
                         }
-                        // Model columns 0 to 3 are read as name, owner, description and access
+                        // Model columns 0 to 3 are read as name, description, owner and access
                         // level. These positions must stay in step with GroupTableModel.
                         String name = GroupManagementPanel.this.groupTable.getModel().getValueAt(selectedRow, 0).toString();
-                        String owner = GroupManagementPanel.this.groupTable.getModel().getValueAt(selectedRow, 1).toString();
-                        String description = GroupManagementPanel.this.groupTable.getModel().getValueAt(selectedRow, 2).toString();
+                        String owner = GroupManagementPanel.this.groupTable.getModel().getValueAt(selectedRow, 2).toString();
+                        String description = GroupManagementPanel.this.groupTable.getModel().getValueAt(selectedRow, 1).toString();
                         String level = (String) GroupManagementPanel.this.groupTable.getModel().getValueAt(selectedRow, 3);
                         // The access level is the position of the level label within
                         // Group.accessLevels.

@@ -56,6 +56,8 @@ public class DensityStateModel extends MeanAggregator {
 		lowerBound = -upperBound;
 		if (lowerBound < upperBound)
 			model = toModel(params);
+		// The state grid is spaced by the noise of a single value (the narrow component).
+		bandwidth = Math.sqrt(params.second[0]);
 	}
 	
 	private static void writeMatrix (File output, double[][] matrix) throws IOException {

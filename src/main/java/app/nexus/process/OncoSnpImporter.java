@@ -240,8 +240,11 @@ public class OncoSnpImporter extends AbstractProcessStep {
 							mapper.apply(currentValue)));
 				} catch (InvalidRegionException ignored) {
 				}
-				currentChromosome = null;
-				currentValue = null;
+				// this call starts the next run
+				currentChromosome = call.getLocation().getChromosomeName();
+				currentStart = call.getLocation().getStart();
+				currentEnd = call.getLocation().getEnd();
+				currentValue = call.getValue();
 			}
 		}
 

@@ -53,8 +53,8 @@ public class SegmentationTask implements Segmenter {
 		// setSegmentCaller must run before segment.
 		if (segmentCaller == null)
 			throw new IllegalStateException("segmentCaller not initialized");
-		// Threshold comes before resolution here, the reverse of this constructor's order. A new
-		// model is built on every call.
-		return new DensityStateModel(threshold, resolution, minProbes, segmentCaller).computeSegments(reference, values, x);
+		// The resolution (largest probe spacing within a run) is the model's gap, the threshold
+		// its transition weight. A new model is built on every call.
+		return new DensityStateModel(resolution, threshold, minProbes, segmentCaller).computeSegments(reference, values, x);
 	}
 }

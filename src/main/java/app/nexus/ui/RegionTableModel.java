@@ -586,12 +586,12 @@ implements TableModel, ChangeListener, GeneMappingTableModel.RowSource, ColumnSp
 
         @Override
         protected RegionMap<Double> getPrimaryValues() {
-            return dataSource.getThresholdMain();
+            return dataSource.getImbalanceRegions();
         }
 
         @Override
         protected RegionMap<Double> getSecondaryValues() {
-            return dataSource.getThresholdSecondary();
+            return dataSource.getLohRegions();
         }
 
         @Override
@@ -617,7 +617,7 @@ implements TableModel, ChangeListener, GeneMappingTableModel.RowSource, ColumnSp
 
         @Override
         protected RegionMap<Double> getPrimaryValues() {
-            return dataSource.getCountMain();
+            return dataSource.getMutationRegions();
         }
 
         @Override

@@ -141,8 +141,9 @@ private boolean needsTypeColumn() {
 
 Region<Map<String, String>> createAttributeCell(int sampleId, GenomicRange loc, int rowId) {
 	// Note j of a sample's mutation notes is taken as the note of its region j, so both lists must
-	// have the same order and length. A null note list gives an empty map.
-	Map<String,String> map = rowSources.get(sampleId)!=null ? TextUtil.parseAttributes(((MutationProcessing.AnnotatedEffect) rowSources.get(sampleId).get(rowId).getValue()).annotations) : new HashMap<>();
+	// have the same order. A region past the notes (a sample without analysis has none) gives an
+	// empty map.
+	Map<String,String> map = rowId < rowSources.get(sampleId).size() ? TextUtil.parseAttributes(((MutationProcessing.AnnotatedEffect) rowSources.get(sampleId).get(rowId).getValue()).annotations) : new HashMap<>();
 	return RegionFactory.createRegion(loc, map);
 	}
 
@@ -186,6 +187,7 @@ private static void collectAttributeNames(RegionList<MutationProcessing.Annotate
 			case 2: return MutationProcessing.getTypeName(((Integer) region.getValue()).intValue());
 			case 3:
 				int sampleIndex = rowSampleIndex[rowIndex];
+				if (rowRegionIndex[rowIndex] >= rowSources.get(sampleIndex).size()) return null;
 				return ((MutationProcessing.AnnotatedEffect) rowSources.get(sampleIndex).get(rowRegionIndex[rowIndex]).getValue()).effect;
 			default: return null;
 			}

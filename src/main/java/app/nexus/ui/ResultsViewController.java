@@ -203,7 +203,7 @@ public class ResultsViewController {
 															double pValueCutoff = OptionsManager.getInstance().getGeneralOptions().getPValueCutoff().getValue();
 															double thresholdPercent = OptionsManager.getInstance().getGeneralOptions().getPercentCutoff().getValue();
 							
-															displayModel = new SignificanceModel(genome, dataSource, pValueCutoff, thresholdPercent);
+															displayModel = new SignificanceModel(genome, dataSource, thresholdPercent, pValueCutoff);
 															
 															// The keys are the literal menu labels. Copy Number
 															// can always be scored and Allelic Ratio only with

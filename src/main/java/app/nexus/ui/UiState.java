@@ -178,7 +178,8 @@ public class UiState {
 			Element e = (Element) sampleSelectionEntries.item(0);
 			String sampleNames = e.getAttribute(VALUE_ATTR);
 			if (sampleNames != null && !"".equals(sampleNames.trim())) {
-				String[] names = TextUtil.split(sampleNames, ',');
+				// The stored list starts with its separator (",A,B"), which gives no name.
+				String[] names = TextUtil.split(sampleNames.startsWith(",") ? sampleNames.substring(1) : sampleNames, ',');
 				sampleSelection = names;
 			}
 		}

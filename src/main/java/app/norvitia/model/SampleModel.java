@@ -329,13 +329,13 @@ public class SampleModel implements ChangeListenerRegistry {
     }
 
     /**
-     * The loaded sample of this name, or null when no such sample was loaded.
+     * The loaded sample of this name, or a new one when no such sample was loaded yet.
      */
     public Sample getSample(String name) {
         for (Sample sample : samples)
             if (sample.getLabel().equals(name))
                 return sample;
-        return null;
+        return createSample(name);
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.ui.table;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 
 import javax.swing.event.TableModelEvent;
@@ -35,9 +36,14 @@ public abstract class FilteredTableModel implements TableModel {
 					updateVisibleColumns(FilteredTableModel.this.source);
 				}
 
+				// The event names a source column; it is forwarded under its visible index, and a
+				// change to a hidden column changes nothing shown.
 				int column = e.getColumn();
 				if (column != TableModelEvent.ALL_COLUMNS) {
-					column = visibleIndexes[column];
+					column = Arrays.binarySearch(visibleIndexes, column);
+					if (column < 0) {
+						return;
+					}
 				}
 				TableModelEvent ev = new TableModelEvent(FilteredTableModel.this, e.getFirstRow(), e.getLastRow(),
 						column, e.getType());

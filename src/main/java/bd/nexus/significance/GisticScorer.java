@@ -410,7 +410,7 @@ public class GisticScorer {
 		DoubleList ys = new DoubleList();
 		
 		values.trimToSize();
-		Arrays.sort(values.toArray());
+		Arrays.sort(values.getData());
 		
 		xs.appendValue(0);
 		ys.appendValue(1);
@@ -532,8 +532,8 @@ public class GisticScorer {
 			for (int i = 0; i <= probes.maxChromosome(); i++) {
 				HashSet<Integer> set = sets.get(i);
 				for (Region<Double> r : probes.regionsOf(i)) {
-					// The probe position is read from the signal and rounded to an int.
-					set.add((int) Math.round(r.getValue()));
+					// The probe position is its start, rounded to an int.
+					set.add((int) Math.round(r.getStart()));
 				}
 			}
 			

@@ -42,7 +42,7 @@ public class FileProbeLoader extends BaseProbeDataLoader {
 		File file = ProbeFiles.probeFile(s, type);
 		RowSource source = openReader(file);
 		try {
-			MappingSource mapping = ProbeFiles.findMapping(s.getReference(), s.getSettings());
+			MappingSource mapping = ProbeFiles.resolveMapping(s.getReference(), s.getSettings());
 			return ProbeTableBuilder.readProbeSet(s.getLabel(), source, readerFactory, operation,
 					mapping);
 		} catch (DataCheckException e) {

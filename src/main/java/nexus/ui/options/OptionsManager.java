@@ -47,7 +47,7 @@ public class OptionsManager implements PlotListener, LineSink {
 	private static OptionsManager instance;
 	public static boolean loaded = false;
 	private ComparisonSettings comparisonOptions = new ComparisonSettings();
-	private ResultsViewOptions currentProfile;
+	private ResultsViewOptions currentProfile = new ResultsViewOptions();
 	private FilterOptions mutationOptions;
 	private MethylationOptions methylationOptions = new MethylationOptions();
 	private ClusteringRegistry clusteringRegistry = ClusteringRegistry.getInstance();
@@ -292,6 +292,8 @@ public class OptionsManager implements PlotListener, LineSink {
 				dataOptions.readXml(child);
 			} else if (name.equals(displayOptions.getName())) {
 				displayOptions.readXml(child);
+			} else if (name.equals(currentProfile.getName())) {
+				currentProfile.readXml(child);
 			} else if (name.equals(mutationPreferencesTag)) {
 				// The mutation preferences are kept as raw XML, not parsed into an options object.
 				readMutationPreferences(child);
@@ -373,6 +375,7 @@ public class OptionsManager implements PlotListener, LineSink {
 		options.appendChild(methylationOptions.toXml(doc));
 		options.appendChild(dataOptions.toXml(doc));
 		options.appendChild(displayOptions.toXml(doc));
+		options.appendChild(currentProfile.toXml(doc));
 		if (mutationXml != null)
 			options.appendChild(doc.importNode(mutationXml, true));
 		Source source = new DOMSource(doc);

@@ -56,7 +56,7 @@ public abstract class DataLoadTask extends BackgroundTask<Boolean, ArrayStore>
                 unfinished.add( item );
             }
         }
-        onFinished( true );
+        start( true );
     }
 
     private void analyzeItems( Collection<ArrayStore> items, InputField progress )

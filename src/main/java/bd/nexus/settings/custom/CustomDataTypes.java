@@ -52,7 +52,7 @@ public class CustomDataTypes {
 		String typeColumn = FILE_TYPE_COLUMN;
 		if (!reader.getHeaders().contains(FILE_TYPE_COLUMN)) {
 			typeColumn = DATA_TYPE_COLUMN;
-			reader = new TextTableReader(file, new String[]{DATA_TYPE_COLUMN});
+			new TextTableReader(file, new String[]{DATA_TYPE_COLUMN}).reset(); // checks the header; the rows keep every column
 		}
 		try {
 
@@ -90,7 +90,7 @@ public class CustomDataTypes {
 		String typeColumn = FILE_TYPE_COLUMN;
 		if (!reader.getHeaders().contains(FILE_TYPE_COLUMN)) {
 			typeColumn = DATA_TYPE_COLUMN;
-			reader = new TextTableReader(file, new String[]{DATA_TYPE_COLUMN});
+			new TextTableReader(file, new String[]{DATA_TYPE_COLUMN}).reset(); // checks the header; the rows keep every column
 		}
 		try {
 
@@ -122,7 +122,7 @@ public class CustomDataTypes {
 		String typeColumn = FILE_TYPE_COLUMN;
 		if (!reader.getHeaders().contains(FILE_TYPE_COLUMN)) {
 			typeColumn = DATA_TYPE_COLUMN;
-			reader = new TextTableReader(file, new String[]{DATA_TYPE_COLUMN});
+			new TextTableReader(file, new String[]{DATA_TYPE_COLUMN}).reset(); // checks the header; the rows keep every column
 		}
 		try {
 			for (Map<String, String> row : reader) {

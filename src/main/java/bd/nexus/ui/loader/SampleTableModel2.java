@@ -1025,7 +1025,7 @@ public class SampleTableModel2 extends AbstractTableModel implements app.ui.tabl
             sample.writeDescriptor("ProjectTableModel - setValueAt");
             sample.resetDiploidRegions();
 
-            ProjectManager.getInstance().getProject().notifyChanged(factor);
+            ProjectManager.getInstance().getProject().notifyChanged("Sample changed:" + sample.getName());
 
             // Column -1 is TableModelEvent.ALL_COLUMNS, so the whole row is repainted.
             fireTableChanged(new TableModelEvent(this, rowIndex, rowIndex, -1));

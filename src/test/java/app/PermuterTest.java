@@ -1,0 +1,144 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import app.bratetix.FileSpec;
+import app.framework.ProductInfo;
+import app.nexus.NexusProduct;
+import app.nexus.NexusSettingsFactory;
+import app.nexus.ProviderRegistry;
+import app.util.AppException;
+import genome.model.RegionCollection;
+import genome.model.SegmentStats;
+import genome.valregs.ArrayValue;
+import genome.valregs.GenericRegion;
+import genome.valregs.GenomicRange;
+import genome.valregs.RegionMap;
+import nexus.data.BuildSource;
+import nexus.data.Project;
+import nexus.data.Sample;
+import nexus.ui.options.OptionsManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class PermuterTest {
+
+    // The program reads Organisms/ and writes PermutedFiles/ in the working folder.
+    private static final File ORGANISMS = new File(BuildSource.ORGANISMS_DIR);
+    private static final File OUTPUT = new File("PermutedFiles");
+    private static final String ORGANISM = "PermuterTestOrganism";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final boolean hadOrganisms = ORGANISMS.exists();
+    private final boolean hadOutput = OUTPUT.exists();
+    private final List<File> made = new ArrayList<>();
+
+    @After
+    public void removeWorkingFolderFiles() throws IOException {
+        for (File f : made) {
+            FileUtils.deleteDirectory(f);
+        }
+        if (!hadOrganisms) {
+            FileUtils.deleteDirectory(ORGANISMS);
+        }
+        if (!hadOutput) {
+            FileUtils.deleteDirectory(OUTPUT);
+        }
+    }
+
+    private File project(String name) throws IOException {
+        File dir = tmp.newFolder(name);
+        made.add(new File(OUTPUT, name));
+        return dir;
+    }
+
+    private static GenericRegion<ArrayValue> call(int chr, double start, double value) {
+        return new GenericRegion<ArrayValue>(new GenomicRange(chr, start, start + 50), new ArrayValue(value, 0));
+    }
+
+    @Test
+    public void mainWritesTheMergedSampleThenPermutesItWithinEachChromosome() throws IOException {
+        File build = new File(new File(ORGANISMS, ORGANISM), "b1");
+        made.add(build.getParentFile());
+        build.mkdirs();
+        Files.write(new File(build, "cytoband.txt").toPath(), Arrays.asList(
+                "chr1\t0\t1000000\tp1\tgneg", "chr2\t0\t1500000\tp1\tgneg"));
+        Files.write(new File(build, "genes.txt").toPath(), Arrays.asList(
+                "gene\ttranscript\tchrom\tstrand\tstart\tend", "G\tNM_1\tchr1\t+\t1000\t5000"));
+        ProductInfo.setInstance(new NexusProduct());
+        ProviderRegistry.setProvider(new NexusSettingsFactory());
+        ProviderRegistry.getProvider().ensureLoaded();
+        OptionsManager.setInstance(new OptionsManager());
+        File dir = project("permuted-project");
+        Project project = new Project(dir.getPath(), ORGANISM, "b1");
+        Sample sample = new Sample(project.getSamplesDirectory(), new FileSpec("s1.cel", "Illumina",
+                new HashMap<String, String>(), new HashMap<String, String>()), BuildSource.getCurrentInstance());
+        RegionCollection probes = SegmentStats.newList();
+        for (int i = 0; i < 4; i++) {
+            probes.add(call(0, 1000 * i, i + 0.5));
+        }
+        probes.add(call(1, 100, 9.5));
+        sample.writeCalls(new RegionMap<ArrayValue>(probes.build()), "probes");
+        RegionCollection snps = SegmentStats.newList();
+        snps.add(call(0, 1000, 0.25));
+        snps.add(call(0, 1500, 0.75));
+        sample.writeCalls(new RegionMap<ArrayValue>(snps.build()), "snps");
+
+        Permuter.main(new String[]{"2", dir.getPath()});
+
+        File out = new File(OUTPUT, dir.getName());
+        List<String> original = Files.readAllLines(new File(out, "s1_original.txt").toPath());
+        assertEquals(Arrays.asList("Chromosome\tStart\tEnd\tLogRatio\tBAlleleFreq\tChannel",
+                "chr1\t0.0\t50.0\t0.5\tNaN\t0",
+                "chr1\t1000.0\t1050.0\t1.5\t0.25\t0",
+                "chr1\t1500.0\t1550.0\tNaN\t0.75\t0",
+                "chr1\t2000.0\t2050.0\t2.5\tNaN\t0",
+                "chr1\t3000.0\t3050.0\t3.5\tNaN\t0",
+                "chr2\t100.0\t150.0\t9.5\tNaN\t0"), original);
+        for (String suffix : new String[]{"1", "2"}) {
+            List<String> permuted = Files.readAllLines(new File(out, "s1_" + suffix + ".txt").toPath());
+            assertEquals(original.size(), permuted.size());
+            assertEquals(original.get(6), permuted.get(6));
+            List<String> places = new ArrayList<>(), values = new ArrayList<>(), originalValues = new ArrayList<>();
+            for (int i = 1; i < 6; i++) {
+                String[] f = permuted.get(i).split("\t", 4);
+                places.add(f[0] + "\t" + f[1] + "\t" + f[2]);
+                values.add(f[3]);
+                originalValues.add(original.get(i).split("\t", 4)[3]);
+            }
+            for (int i = 1; i < 6; i++) {
+                assertEquals(original.get(i).split("\t", 4)[1], places.get(i - 1).split("\t")[1]);
+            }
+            Collections.sort(values);
+            Collections.sort(originalValues);
+            assertEquals(originalValues, values);
+        }
+    }
+
+    @Test
+    public void aFolderWithoutOrganismFileIsRefused() throws IOException {
+        File dir = project("no-organism");
+        try {
+            Permuter.main(new String[]{"1", dir.getPath()});
+            fail();
+        } catch (AppException e) {
+            assertEquals("Unable to load project.\n" + e.getCause().getMessage(), e.getDetail());
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package app.client.ui;
+
+import app.client.ClientSettings;
+import app.client.DomainSession;
+import app.client.TestDomainServer;
+import bd.net.Group;
+import bd.net.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.AbstractButton;
+
+import org.jdesktop.swingx.JXTable;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The administrator's group list against a small domain server on this machine.
+ */
+public class GroupManagementPanelTest {
+    private TestDomainServer server;
+    private final File settingsDir = new File("testnetfiles");
+
+    /** One group, "panel", led by bob; listUsers answers its members. */
+    static class Groups implements InvocationHandler {
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            if (method.getName().equals("listAllGroupInfo")) {
+                Map<String, Object> info = new HashMap<String, Object>();
+                info.put(Group.DESC, "Tumour panel");
+                info.put(Group.OWNER, "bob");
+                info.put(Group.TYPE, Group.PRIVATE);
+                info.put(Group.PRIVATE_KEY, "k-42");
+                info.put(Group.USERS, new ArrayList<String>(Arrays.asList("ann", "bob")));
+                Map<String, Map<String, Object>> groups = new HashMap<String, Map<String, Object>>();
+                groups.put("panel", info);
+                return groups;
+            }
+            if (method.getName().equals("listUsers")) {
+                List<Map<String, String>> users = new ArrayList<Map<String, String>>();
+                for (String name : Arrays.asList("ann", "bob")) {
+                    Map<String, String> m = new HashMap<String, String>();
+                    m.put("username", name);
+                    users.add(m);
+                }
+                return users;
+            }
+            if (method.getName().equals("bye")) {
+                return null;
+            }
+            throw new UnsupportedOperationException(method.getName());
+        }
+    }
+
+    @Before
+    public void start() throws Exception {
+        server = new TestDomainServer();
+        server.addDomain("lab", new Groups());
+        ClientSettings.enableTestMode();
+        settingsDir.mkdirs();
+        Files.write(new File(settingsDir, "ClientSettings.txt").toPath(),
+                ("host=localhost\nport=" + server.port + "\n").getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    @After
+    public void stop() throws Exception {
+        DomainSession.shutdown();
+        server.close();
+        new File(settingsDir, "ClientSettings.txt").delete();
+        settingsDir.delete();
+    }
+
+    private static <T> List<T> find(Container c, Class<T> type, List<T> found) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            }
+            if (child instanceof Container) {
+                find((Container) child, type, found);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void editingAGroupOpensItWithItsLeaderDescriptionLevelAndMembers() throws Exception {
+        GroupManagementPanel panel = new GroupManagementPanel(null, new User("ann", "s3cret", "lab"));
+        JXTable groups = find(panel, JXTable.class, new ArrayList<JXTable>()).get(0);
+        groups.setRowSelectionInterval(0, 0);
+
+        for (AbstractButton b : find(panel, AbstractButton.class, new ArrayList<AbstractButton>())) {
+            if ("Edit".equals(b.getText())) {
+                b.doClick();
+            }
+        }
+
+        GroupEditPanel form = find(panel, GroupEditPanel.class, new ArrayList<GroupEditPanel>()).get(0);
+        assertEquals("panel", form.getGroupName());
+        assertEquals("bob", form.getLeader());
+        assertEquals("Tumour panel", form.getDescription());
+        assertEquals(Group.PRIVATE, form.getAccessLevel());
+        GroupDetailPanel detail = find(panel, GroupDetailPanel.class, new ArrayList<GroupDetailPanel>()).get(0);
+        JXTable members = find(detail, JXTable.class, new ArrayList<JXTable>()).get(0);
+        assertEquals(2, members.getRowCount());
+    }
+}

@@ -1,0 +1,213 @@
+package app.nexus.process;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.bratetix.FileSpec;
+import app.nexus.ProviderRegistry;
+import app.ui.NullTaskMonitor;
+import bd.nexus.ProjectController;
+import bd.nexus.settings.ProcessSettings;
+import bd.nexus.settings.OncoSnpSettings;
+import bd.nexus.settings.custom.CustomDataTypes;
+import bd.nexus.settings.fe.AgilentFeSettings;
+import bd.nexus.settings.nimbl.NormalizedSettings;
+import nexus.data.Project;
+import nexus.data.Sample;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Loads probe files of the text formats into a project's samples and processes them as the
+ * project controller does: probes, segments and copy-number calls land in the sample store.
+ */
+public class ProbeProcessingTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private static Project project;
+    private static ProjectController controller;
+
+    @BeforeClass
+    public static void openProject() throws IOException {
+        ProcessingFixture.install();
+        project = new Project(new File(folder.getRoot(), "project").getPath(), ProcessingFixture.ORGANISM, ProcessingFixture.ASSEMBLY);
+        Project.setCurrent(project, new NullTaskMonitor());
+        controller = new ProjectController(project);
+        // the header names the types by "Data Type"
+        ProcessingFixture.write(new File(CustomDataTypes.CUSTOM_TYPES_FILE),
+                "Data Type\tStructure\tProbe\tFull Location\tChromosome\tBP Start\tBP End\tLogRatio\tFlag\n"
+                + "TestRatio\t\t\t\tChr\tStart\tEnd\tLR\t\n"
+                + "TestSegments\tSegments\t\t\tChr\tStart\tEnd\tMean\t\n");
+    }
+
+    @AfterClass
+    public static void removeBuild() {
+        new File(CustomDataTypes.CUSTOM_TYPES_FILE).delete();
+        ProcessingFixture.uninstall();
+    }
+
+    @Test
+    public void customTextTypeNamedByDataTypeIsLoadedSegmentedAndCalled() throws IOException {
+        ProcessSettings type = customType("TestRatio");
+        StringBuilder text = new StringBuilder("Chr\tStart\tEnd\tLR\n");
+        Random random = new Random(1);
+        for (String chr : new String[] {"chr1", "chr2", "chrX"})
+            for (int i = 0; i < 200; i++)
+                text.append(chr + "\t" + i * 5000 + "\t" + (i * 5000 + 60) + "\t" + ProcessingFixture.logRatio(chr, i, random) + "\n");
+
+        Sample sample = load("custom", type, text.toString());
+        ProcessingFixture.process(type, sample);
+
+        assertEquals(600, sample.readDoubles("probes").allRegions().size());
+        assertGainOnChr1LossOnChr2(sample);
+    }
+
+    @Test
+    public void customSegmentTypeIsCalledFromItsSegments() throws IOException {
+        ProcessSettings type = customType("TestSegments");
+        Sample sample = load("segments", type, "Chr\tStart\tEnd\tMean\nchr1\t0\t500000\t0.01\n"
+                + "chr1\t500000\t750000\t0.8\nchr2\t250000\t600000\t-0.9\nchr2\t600000\t1000000\t0.02\n");
+        ProcessingFixture.process(type, sample);
+
+        assertTrue(sample.hasData("segments"));
+        assertGainOnChr1LossOnChr2(sample);
+    }
+
+    @Test
+    public void agilentFeaturesSkipControlsAndFlaggedSpots() throws IOException {
+        ProcessSettings type = new AgilentFeSettings();
+        StringBuilder text = new StringBuilder("TYPE\ttext\nFEPARAMS\tProtocol_Name\nFEATURES\tProbeName\tSystematicName"
+                + "\tControlType\tLogRatio\tgIsSaturated\trIsSaturated\tgIsFeatNonUnifOL\trIsFeatNonUnifOL\n");
+        Random random = new Random(3);
+        for (String chr : new String[] {"chr1", "chr2", "chrX"})
+            for (int i = 0; i < 200; i++)
+                text.append("DATA\tA_" + i + "\t" + chr + ":" + (i * 5000 + 100) + "-" + (i * 5000 + 160) + "\t0\t"
+                        + ProcessingFixture.logRatio(chr, i, random) * Math.log10(2) + "\t0\t0\t0\t" + (i == 7 ? 1 : 0) + "\n");
+        text.append("DATA\tNEG\tchr1:10-20\t-15000\t5\t0\t0\t0\t0\n");
+
+        Sample sample = load("agilent", type, text.toString());
+        ProcessingFixture.process(type, sample);
+
+        assertEquals(597, sample.readDoubles("probes").allRegions().size());
+        assertGainOnChr1LossOnChr2(sample);
+    }
+
+    @Test
+    public void nimbleGenNormalizedRatiosAreCalled() throws IOException {
+        ProcessSettings type = new NormalizedSettings();
+        StringBuilder text = new StringBuilder("PROBE_ID\tCHROMOSOME\tCHR_POSITION\tRATIO_CORRECTED\n");
+        Random random = new Random(4);
+        for (String chr : new String[] {"chr1", "chr2", "chrX"})
+            for (int i = 0; i < 200; i++)
+                text.append("P" + i + "\t" + chr.replace("chr", "chr0") + "\t" + (i * 5000 + 30) + "\t"
+                        + ProcessingFixture.logRatio(chr, i, random) + "\n");
+
+        Sample sample = load("nimblegen", type, text.toString());
+        ProcessingFixture.process(type, sample);
+
+        assertEquals(600, sample.readDoubles("probes").allRegions().size());
+        assertGainOnChr1LossOnChr2(sample);
+    }
+
+    @Test
+    public void oncoSnpProbeCallsAreJoinedIntoRuns() throws IOException {
+        // four copies reach the default high copy threshold
+        ProcessSettings type = ProviderRegistry.getProvider().getSettingsRegistry().getOrNull(OncoSnpSettings.NAME);
+        StringBuilder text = new StringBuilder("Chr\tPos\tLog R Ratio\tB Allele Freq\tCopy Number\tLOH\n");
+        for (int i = 0; i < 10; i++)
+            text.append("1\t" + (i * 1000 + 5) + "\t0.1\t0.5\t" + (i < 3 ? 2 : i < 6 ? 4 : 1) + "\t" + (i >= 6 ? 1 : 0) + "\n");
+        File ggs = folder.newFile("oncosnp.ggs");
+        ProcessingFixture.write(ggs, text.toString());
+
+        Sample sample = load("oncosnp", type.getTypeName(), Collections.singletonMap("File", ggs.getPath()));
+        ProcessingFixture.process(type, sample);
+
+        assertEquals(Arrays.asList("Chromosome\tStart\tEnd\tValue", "chr1\t5\t2005\t0", "chr1\t3005\t5005\t2",
+                "chr1\t6005\t9005\t-1"), Files.readAllLines(sample.getTxtFile("calls").toPath()));
+        assertEquals(Arrays.asList("Chromosome\tStart\tEnd\tValue", "chr1\t6005\t9005\t1"),
+                Files.readAllLines(sample.getTxtFile("zygosity").toPath()));
+    }
+
+    @Test
+    public void illuminaReportIsSplitIntoItsSampleAndCalled() throws IOException {
+        StringBuilder text = new StringBuilder("[Header]\nGSGT Version\t1.9\n[Data]\n"
+                + "SNP Name\tSample ID\tChr\tPosition\tLog R Ratio\tB Allele Freq\n");
+        Random random = new Random(2);
+        for (String id : new String[] {"A", "B"})
+            for (String chr : new String[] {"1", "2", "X"})
+                for (int i = 0; i < 200; i++)
+                    text.append("rs" + i + "\t" + id + "\t" + chr + "\t" + (i * 5000 + 10) + "\t"
+                            + ProcessingFixture.logRatio("chr" + chr, i, random) + "\t" + random.nextInt(3) / 2.0 + "\n");
+        File report = folder.newFile("report.txt");
+        ProcessingFixture.write(report, text.toString());
+        Map<String, String> files = new HashMap<String, String>();
+        files.put("File", report.getPath());
+        files.put("File Sample ID", "B");
+
+        Sample sample = load("illumina", "Illumina", files);
+        assertTrue(sample.getTxtFile("raw").exists());
+        ProcessingFixture.process(ProviderRegistry.getProvider().getSettingsRegistry().getOrNull("Illumina"), sample);
+
+        assertEquals(600, sample.readDoubles("probes").allRegions().size());
+        assertGainOnChr1LossOnChr2(sample);
+        // the source split from the report stays for the next processing
+        assertTrue(sample.getTxtFile("raw").exists());
+    }
+
+    /**
+     * A custom type of customdatatypes.txt, added to the registry as the loader does.
+     */
+    private static ProcessSettings customType(String name) {
+        ProcessSettings type = CustomDataTypes.findCustomDataType(name);
+        ProviderRegistry.getProvider().getSettingsRegistry().add(type);
+        return type;
+    }
+
+    private static Sample load(String name, ProcessSettings type, String text) throws IOException {
+        File data = folder.newFile(name + ".txt");
+        ProcessingFixture.write(data, text);
+        return load(name, type.getTypeName(), Collections.singletonMap("File", data.getPath()));
+    }
+
+    private static Sample load(String name, String type, Map<String, String> files) {
+        List<FileSpec> specs = new ArrayList<FileSpec>();
+        specs.add(new FileSpec(name, type, new HashMap<String, String>(), files));
+        controller.loadSampleData(specs, new NullTaskMonitor(), false, false);
+        return project.getSampleByName(name);
+    }
+
+    /**
+     * One call per changed region: a gain about chr1:500-750 kb and a loss about chr2:250-600 kb.
+     */
+    static void assertGainOnChr1LossOnChr2(Sample sample) throws IOException {
+        List<String> calls = Files.readAllLines(sample.getTxtFile("calls").toPath());
+        assertEquals(calls.toString(), 3, calls.size());
+        String[] gain = calls.get(1).split("\t");
+        String[] loss = calls.get(2).split("\t");
+        assertEquals("chr1", gain[0]);
+        assertEquals(500000, Double.parseDouble(gain[1]), 10000);
+        assertEquals(750000, Double.parseDouble(gain[2]), 10000);
+        assertTrue(Integer.parseInt(gain[3]) > 0);
+        assertEquals("chr2", loss[0]);
+        assertEquals(250000, Double.parseDouble(loss[1]), 10000);
+        assertEquals(600000, Double.parseDouble(loss[2]), 10000);
+        assertTrue(Integer.parseInt(loss[3]) < 0);
+    }
+}
