@@ -86,9 +86,10 @@ public class PermuterTest {
         ProviderRegistry.getProvider().ensureLoaded();
         OptionsManager.setInstance(new OptionsManager());
         File dir = project("permuted-project");
-        Project project = new Project(dir.getPath(), ORGANISM, "b1");
-        Sample sample = new Sample(project.getSamplesDirectory(), new FileSpec("s1.cel", "Illumina",
-                new HashMap<String, String>(), new HashMap<String, String>()), BuildSource.getCurrentInstance());
+        Files.write(new File(dir, "organism.txt").toPath(), Arrays.asList("species=" + ORGANISM, "build=b1"));
+        BuildSource organism = BuildSource.getOrCreate(ORGANISM, "b1", OptionsManager.getInstance());
+        Sample sample = new Sample(new File(dir, Project.SAMPLES_DIR), new FileSpec("s1.cel", "Illumina",
+                new HashMap<String, String>(), new HashMap<String, String>()), organism);
         RegionCollection probes = SegmentStats.newList();
         for (int i = 0; i < 4; i++) {
             probes.add(call(0, 1000 * i, i + 0.5));
@@ -111,19 +112,17 @@ public class PermuterTest {
                 "chr1\t2000.0\t2050.0\t2.5\tNaN\t0",
                 "chr1\t3000.0\t3050.0\t3.5\tNaN\t0",
                 "chr2\t100.0\t150.0\t9.5\tNaN\t0"), original);
+        // each permutation keeps every place and hands the chr1 value pairs round among them
         for (String suffix : new String[]{"1", "2"}) {
             List<String> permuted = Files.readAllLines(new File(out, "s1_" + suffix + ".txt").toPath());
             assertEquals(original.size(), permuted.size());
             assertEquals(original.get(6), permuted.get(6));
-            List<String> places = new ArrayList<>(), values = new ArrayList<>(), originalValues = new ArrayList<>();
+            List<String> values = new ArrayList<>(), originalValues = new ArrayList<>();
             for (int i = 1; i < 6; i++) {
-                String[] f = permuted.get(i).split("\t", 4);
-                places.add(f[0] + "\t" + f[1] + "\t" + f[2]);
-                values.add(f[3]);
+                String[] fields = permuted.get(i).split("\t", 4);
+                assertEquals(original.get(i).split("\t", 4)[1], fields[1]);
+                values.add(fields[3]);
                 originalValues.add(original.get(i).split("\t", 4)[3]);
-            }
-            for (int i = 1; i < 6; i++) {
-                assertEquals(original.get(i).split("\t", 4)[1], places.get(i - 1).split("\t")[1]);
             }
             Collections.sort(values);
             Collections.sort(originalValues);

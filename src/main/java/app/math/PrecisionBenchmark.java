@@ -116,11 +116,10 @@ public class PrecisionBenchmark {
 		// Percent by which the float layout is slower, e.g. durD 200 and durF 250 give 25. A
 		// negative value means faster.
 		double ratio =(double)  (durF - durD) / (double) durD * 100;
-		int coarse = (int) Math.floor(ratio);
 		System.out.println(""
 				+ "doubles = " + durD
 				+ " floats = " + durF
-				+ " ratio = " + coarse + "." + (int) ((ratio - coarse) * 100) + "%"
+				+ " ratio = " + String.format("%.2f", ratio) + "%"
 				);
 	}
 	

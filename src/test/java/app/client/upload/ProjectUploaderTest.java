@@ -1,0 +1,172 @@
+package app.client.upload;
+
+import app.client.ClientSettings;
+import app.client.DomainSession;
+import app.client.TestDomainServer;
+import app.framework.ProductInfo;
+import app.framework.license.LicenseManager2;
+import app.io.TextMapFile;
+import app.nexus.NexusProduct;
+import app.nexus.NexusSettingsFactory;
+import app.nexus.ProviderRegistry;
+import app.nexus.ui.LabelConstants;
+import app.ui.InputField;
+import app.util.Pair;
+import app.util.PropertyStore;
+import bd.net.User;
+import bd.net.cn.DBProjectInfo;
+import bd.net.cn.protocol.UploadProjectResponse;
+import nexus.data.BuildSource;
+import nexus.data.Project;
+import nexus.ui.options.OptionsManager;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A project upload against a small domain server on this machine, with the settings asking for
+ * plain file copies: the server hands out target paths and the files are copied there.
+ */
+public class ProjectUploaderTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private TestDomainServer server;
+    private final File settingsDir = new File("testnetfiles");
+    private final File organisms = new File(BuildSource.ORGANISMS_DIR, "ClientTestOrganism");
+    private final ProductInfo savedProduct = ProductInfo.getInstance();
+    private String store;
+    private Object[] request;
+
+    /** Accepts ann/s3cret and answers an upload request with paths under the store folder. */
+    class Store implements InvocationHandler {
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            String name = method.getName();
+            if (name.equals("authenticate")) {
+                return true;
+            }
+            if (name.equals("uploadRequest")) {
+                request = args;
+                Map<String, String> sample = new HashMap<String, String>();
+                sample.put("coredata", store + "/P9/s1/coredata.zip");
+                sample.put("probedata", store + "/P9/s1/probedata.zip");
+                return new UploadProjectResponse("P9", store + "/P9/project", Collections.singletonList(sample),
+                        store + "/P9/raw.zip", Collections.singletonList("P9_01"), null).toMap();
+            }
+            if (name.equals("bye") || name.equals("projectUploadInProgress")) {
+                return name.equals("bye") ? null : Boolean.TRUE;
+            }
+            throw new UnsupportedOperationException(name);
+        }
+    }
+
+    @Before
+    public void start() throws Exception {
+        server = new TestDomainServer();
+        server.addDomain("lab", new Store());
+        ClientSettings.enableTestMode();
+        settingsDir.mkdirs();
+        Files.write(new File(settingsDir, "ClientSettings.txt").toPath(),
+                ("host=localhost\nport=" + server.port + "\nusefile=true\n").getBytes(StandardCharsets.ISO_8859_1));
+        store = tmp.newFolder("store").getPath().replace(File.separatorChar, '/');
+
+        // what the copy-number program has set up before a project is opened
+        ProductInfo.setInstance(new NexusProduct());
+        PropertyStore.open(LabelConstants.UI_SETTINGS_FILE);
+        ProviderRegistry.setProvider(new NexusSettingsFactory());
+        ProviderRegistry.getProvider().ensureLoaded();
+        OptionsManager options = new OptionsManager();
+        options.load();
+        OptionsManager.setInstance(options);
+        File build = new File(organisms, "t1");
+        build.mkdirs();
+        Files.write(new File(build, "cytoband.txt").toPath(), "chr1\t0\t1000000\tp1\tgneg\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(build, BuildSource.GENES_FILE).toPath(), "GENEA\tNM_1\tchr1\t+\t100\t200\n".getBytes(StandardCharsets.UTF_8));
+    }
+
+    @After
+    public void stop() throws Exception {
+        DomainSession.shutdown();
+        server.close();
+        new File(settingsDir, "ClientSettings.txt").delete();
+        settingsDir.delete();
+        FileUtils.deleteDirectory(organisms);
+        new File(BuildSource.ORGANISMS_DIR).delete();
+        ProductInfo.setInstance(savedProduct);
+        LicenseManager2.setWriterOverride(true);
+    }
+
+    private static File write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    private static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    static class Progress implements InputField {
+        final List<Double> values = Collections.synchronizedList(new ArrayList<Double>());
+        public void setValue(double value) { values.add(value); }
+        public void setText(String text) { }
+        public boolean isEditable() { return false; }
+        public String getText() { return ""; }
+        public void setEditable(boolean enabled) { }
+        public void setEnabled(boolean enabled) { }
+    }
+
+    @Test
+    public void theProjectAndItsSampleArchivesAreCopiedToThePathsTheServerGives() throws Exception {
+        DomainSession session = DomainSession.forUser(new User("ann", "s3cret", "lab"));
+        assertTrue(session.login());
+        Project project = new Project(tmp.newFolder("Lung").getPath(), "ClientTestOrganism", "t1");
+        project.getProperties().setProperty("Project_Id", "P9");
+
+        // what prepareUpload leaves in the upload folder: the project file and one sample folder
+        SampleUploader samples = session.createUploader(false, true, false, false);
+        samples.setDataset(project);
+        TextMapFile.writeFile(new File(samples.getUploadDir(), "project"), Collections.singletonMap("projectname", "Lung"));
+        File sampleDir = new File(samples.getUploadDir(), "samples/T1");
+        write(new File(sampleDir, "coredata.zip"), "core of T1");
+        write(new File(sampleDir, "probedata.zip"), "probes of T1, longer");
+        samples.resultFiles = Arrays.asList(sampleDir);
+
+        Progress progress = new Progress();
+        Pair<String, Map<String, String>> result = session.createUploadManager().uploadProject(samples, progress);
+
+        assertEquals("P9", result.first);
+        assertEquals(Collections.singletonMap("T1", "P9_01"), result.second);
+        assertEquals("core of T1", read(store + "/P9/s1/coredata.zip"));
+        assertEquals("probes of T1, longer", read(store + "/P9/s1/probedata.zip"));
+        assertEquals("Lung", TextMapFile.readFile(new File(store + "/P9/project")).get("projectname"));
+        // the project information travels beside the project file
+        assertEquals("ann", TextMapFile.readFile(new File(store + "/P9/project-metadata")).get(DBProjectInfo.OWNER));
+        // no raw archive was made, so none was sent
+        assertEquals(false, new File(store + "/P9/raw.zip").exists());
+        // the server was told the size of each archive
+        Map<String, Long> sizes = ((List<Map<String, Long>>) request[2]).get(0);
+        assertEquals(Long.valueOf(10), sizes.get("coredata"));
+        assertEquals(Long.valueOf(20), sizes.get("probedata"));
+    }
+}

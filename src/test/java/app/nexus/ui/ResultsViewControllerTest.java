@@ -1,0 +1,87 @@
+package app.nexus.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.ui.NullTaskMonitor;
+import bd.nexus.io.indexed.ZoomSummaryReader;
+import genome.io.RegionMapper;
+import nexus.data.KeyedValue;
+import nexus.data.Sample;
+import nexus.data.SampleResults;
+import nexus.data.TinyProject;
+
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class ResultsViewControllerTest {
+
+	private TinyProject fixture;
+
+	@Before
+	public void setUp() throws Exception {
+		fixture = new TinyProject("ResultsViewOrganism");
+		// a: gain chr1 100-300 kb, loss chr2 0-200 kb; b: gain chr1 150-400 kb
+		fixture.addSample("a", new String[0], new int[] { 0, 100000, 300000, 1 }, new int[] { 1, 0, 200000, -1 });
+		fixture.addSample("b", new String[0], new int[] { 0, 150000, 400000, 1 });
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		fixture.tearDown();
+	}
+
+	/** The results of all samples of the project, as the results view opens them. */
+	private ResultsViewController openResults() {
+		SampleResults results = new SampleResults(fixture.project.getSamples(), null, new NullTaskMonitor());
+		return new ResultsViewController(results,
+				new HashMap<Sample, ZoomSummaryReader>(), new ArrayList<KeyedValue<String>>());
+	}
+
+	@Test
+	public void theRegionTableListsTheAggregateEvents() {
+		fixture.project.getSampleByName("b").saveRecords("zygosity", TinyProject.regions(
+				new int[] { 0, 500000, 600000, 3 }, new int[] { 1, 0, 100000, 1 }), RegionMapper.INTEGER_VALUE_TYPE);
+		RegionTableModel model = openResults().getMenuHandler();
+
+		// Gains split where the samples' calls overlap, then the loss, then the allelic events.
+		assertEquals(6, model.getRowCount());
+		int event = RegionTableModel.COL_EVENT, frequency = RegionTableModel.COL_FREQUENCY;
+		assertEquals("CN Gain", model.getValueAt(0, event));
+		assertEquals(50.0, (Double) model.getValueAt(0, frequency), 0);
+		assertEquals(150000, model.getRow(1).getStart(), 0);
+		assertEquals(100.0, (Double) model.getValueAt(1, frequency), 0);
+		assertEquals("CN Loss", model.getValueAt(3, event));
+		assertEquals(1, model.getRow(3).getChromosome());
+		assertEquals("Allelic Imbalance", model.getValueAt(4, event));
+		assertEquals(500000, model.getRow(4).getStart(), 0);
+		assertEquals("LOH", model.getValueAt(5, event));
+	}
+
+	@Test
+	public void theCopyNumberPlotDrawsTheShareOfSamplesWithEachEvent() {
+		GroupFrequencyRenderer plot = new GroupFrequencyRenderer(openResults().getRenderSettings(), null);
+
+		// The whole genome (1.5 Mb) across 150 pixels, shares -1..1 from the bottom to the top.
+		BufferedImage image = new BufferedImage(150, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		AffineTransform transform = new AffineTransform(1 / 10000.0, 0, 0, -50, 0, 50);
+		plot.draw(g, transform, new Rectangle(0, 0, 150, 100), new Rectangle(0, 0, 150, 100));
+		g.dispose();
+
+		int gain = ColorScheme.defaults().gainColor.getRGB(), loss = ColorScheme.defaults().lossColor.getRGB();
+		assertEquals(gain, image.getRGB(20, 5));    // 200 kb: both samples gain
+		assertEquals(gain, image.getRGB(12, 40));   // 120 kb: one of two...
+		assertTrue(image.getRGB(12, 5) != gain);    // ...so the bar stops half way up
+		assertEquals(loss, image.getRGB(110, 70));  // chr2 at 100 kb: one loss below the line
+		assertTrue(image.getRGB(60, 40) != gain);   // 600 kb: no event
+	}
+}
