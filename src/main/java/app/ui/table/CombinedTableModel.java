@@ -95,7 +95,8 @@ public class CombinedTableModel implements TableModel
     public boolean isCellEditable(int rowIndex, int columnIndex)
     {
         Pair<TableModel, Integer> tm = resolve(columnIndex);
-        return rowIndex >= tm.first.getRowCount() || tm.first.isCellEditable(rowIndex, tm.second);
+        // The padding rows past the end of the owning model take no edits (setValueAt refuses them).
+        return rowIndex < tm.first.getRowCount() && tm.first.isCellEditable(rowIndex, tm.second);
     }
 
     public Object getValueAt(int rowIndex, int columnIndex)

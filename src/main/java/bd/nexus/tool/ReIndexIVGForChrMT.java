@@ -50,6 +50,8 @@ public class ReIndexIVGForChrMT {
 
 		FrameworkLauncher.launch(new NexusProduct(), false);
 		ProviderRegistry.setProvider( new NexusSettingsFactory() );
+		// a Project reads its data types from the provider's registries
+		ProviderRegistry.getProvider().initialize();
 		OptionsManager om = new OptionsManager();
 		om.load();
 		OptionsManager.setInstance(om);

@@ -8,6 +8,7 @@ import app.framework.license.LicenseManager2;
 import app.io.TextMapFile;
 import app.nexus.NexusProduct;
 import app.nexus.NexusSettingsFactory;
+import app.nexus.NexusSettingsProvider;
 import app.nexus.ProviderRegistry;
 import app.nexus.ui.LabelConstants;
 import app.ui.InputField;
@@ -55,10 +56,11 @@ public class ProjectUploaderTest {
     private final File settingsDir = new File("testnetfiles");
     private final File organisms = new File(BuildSource.ORGANISMS_DIR, "ClientTestOrganism");
     private final ProductInfo savedProduct = ProductInfo.getInstance();
+    private final NexusSettingsProvider savedProvider = ProviderRegistry.getProvider();
     private String store;
     private Object[] request;
 
-    /** Accepts ann/s3cret and answers an upload request with paths under the store folder. */
+    /** Accepts any login and answers an upload request with paths under the store folder. */
     class Store implements InvocationHandler {
         public Object invoke(Object proxy, Method method, Object[] args) {
             String name = method.getName();
@@ -73,8 +75,8 @@ public class ProjectUploaderTest {
                 return new UploadProjectResponse("P9", store + "/P9/project", Collections.singletonList(sample),
                         store + "/P9/raw.zip", Collections.singletonList("P9_01"), null).toMap();
             }
-            if (name.equals("bye") || name.equals("projectUploadInProgress")) {
-                return name.equals("bye") ? null : Boolean.TRUE;
+            if (name.equals("bye")) {
+                return null;
             }
             throw new UnsupportedOperationException(name);
         }
@@ -113,6 +115,7 @@ public class ProjectUploaderTest {
         FileUtils.deleteDirectory(organisms);
         new File(BuildSource.ORGANISMS_DIR).delete();
         ProductInfo.setInstance(savedProduct);
+        ProviderRegistry.setProvider(savedProvider);
         LicenseManager2.setWriterOverride(true);
     }
 

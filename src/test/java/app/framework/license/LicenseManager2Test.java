@@ -10,6 +10,7 @@ import app.nexus.NexusProduct;
 import app.util.AppException;
 import app.util.DateUtil;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 
 import org.junit.After;
@@ -23,8 +24,21 @@ public class LicenseManager2Test {
 
 	private ProductInfo previous;
 
+	/**
+	 * Drops the holder other tests may have made (background tasks make one), so this test's
+	 * holder is made for its own product, as at program start, and nothing is checked out.
+	 */
+	private static void newHolder() throws ReflectiveOperationException {
+		for (String name : new String[] { "instance", "checkedOut" }) {
+			Field field = LicenseHolder.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, name.equals("instance") ? null : Boolean.FALSE);
+		}
+	}
+
 	@Before
-	public void setUp() {
+	public void setUp() throws ReflectiveOperationException {
+		newHolder();
 		previous = ProductInfo.getInstance();
 		// An activation-code edition that checks out three of the features.
 		ProductInfo.setInstance(new NexusProduct() {
@@ -41,7 +55,8 @@ public class LicenseManager2Test {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws ReflectiveOperationException {
+		newHolder();
 		LicenseManager2.setWriterOverride(true);
 		DefaultLicenseData.activate(null, null);
 		ProductInfo.setInstance(previous);

@@ -8,7 +8,9 @@ import app.nexus.ProviderRegistry;
 import app.ui.NullTaskMonitor;
 import bd.nexus.ProjectController;
 import bd.nexus.settings.ProcessSettings;
+import affymetrix.calvin.parsers.GenericFileWriter;
 import bd.nexus.settings.OncoSnpSettings;
+import bd.nexus.settings.affy.CnchpLogRatioSettings;
 import bd.nexus.settings.custom.CustomDataTypes;
 import bd.nexus.settings.fe.AgilentFeSettings;
 import bd.nexus.settings.nimbl.NormalizedSettings;
@@ -123,6 +125,29 @@ public class ProbeProcessingTest {
         ProcessingFixture.process(type, sample);
 
         assertEquals(600, sample.readDoubles("probes").allRegions().size());
+        assertGainOnChr1LossOnChr2(sample);
+    }
+
+    @Test
+    public void affymetrixCopyNumberChpRatiosAreCalled() throws IOException {
+        ProcessSettings type = ProviderRegistry.getProvider().getSettingsRegistry().getOrNull(CnchpLogRatioSettings.LABEL);
+        List<Object[]> rows = new ArrayList<Object[]>();
+        Random random = new Random(6);
+        for (int chr : new int[] {1, 2, 24})
+            for (int i = 0; i < 200; i++)
+                rows.add(new Object[] {"CN_" + chr + "_" + i, chr, i * 5000 + 10,
+                        (float) ProcessingFixture.logRatio(chr == 1 ? "chr1" : chr == 2 ? "chr2" : "chrX", i, random), 0.1f});
+        File chp = folder.newFile("sample.cnchp");
+        new GenericFileWriter("affymetrix-multi-data-type-analysis").param("affymetrix-array-type", "Tiny")
+                .set("MultiData", "CopyNumber", new String[] {"ProbeSetName", "Chromosome", "Position", "Log2Ratio", "Allele Difference"},
+                        new byte[] {7, 1, 5, 6, 6}, new int[] {24, 1, 4, 4, 4}, rows.toArray(new Object[0][]))
+                .write(chp);
+
+        Sample sample = load("cnchp", type.getTypeName(), Collections.singletonMap("File", chp.getPath()));
+        ProcessingFixture.process(type, sample);
+
+        assertEquals(600, sample.readDoubles("probes").allRegions().size());
+        assertEquals(600, sample.readDoubles("snps").allRegions().size());
         assertGainOnChr1LossOnChr2(sample);
     }
 

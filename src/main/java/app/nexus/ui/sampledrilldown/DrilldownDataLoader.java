@@ -66,7 +66,8 @@ public class DrilldownDataLoader {
                 snps,
                 alleles,
                 snpSegments,
-                sample.hasData("zygosity") ? detail.zygosityRegions : null,
+                // Empty, not null, without zygosity data: the summary's allelic grid is always built.
+                detail.zygosityRegions,
                 readRows(sample, "callthresholds"),
                 sample.loadMap("zygositythresholds"),
                 sample.getDisplayName(),

@@ -73,8 +73,9 @@ public class ScaleLabelLayer extends TrackLayer {
   }
 
   private String formatValue(double value) {
-    // Uses the label from setLabel; label is null until that has been called.
-    GenomicRange gr = new GenomicRange(dataset.indexOf(label), value, value);
+    // Uses the label from setLabel; a null label (the whole genome) takes value as a genome-wide
+    // position.
+    GenomicRange gr = dataset.pointRange(label, value);
     ChromosomeInfo ci = dataset.getChromosomes()[gr.getChromosome()];
     return ci.getName() + ci.getBandName(gr.getStart());
   }

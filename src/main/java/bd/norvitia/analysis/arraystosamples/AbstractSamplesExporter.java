@@ -1,6 +1,6 @@
 package bd.norvitia.analysis.arraystosamples;
 
-import app.io.RowWriter;
+import app.io.BinaryTableWriter;
 import app.norvitia.ArrayStore;
 import norvitia.analysis.MultiSourceSeries;
 import norvitia.analysis.ProbeGroupReader;
@@ -25,7 +25,7 @@ public abstract class AbstractSamplesExporter implements SamplesExporter {
         // agree.
         List<ArrayStore> samples = new ArrayList<ArrayStore>(samplesSet);
         List<Sample> attributes = samplesOf(samples);
-        RowWriter writer = null;
+        BinaryTableWriter writer = null;
         try {
             ArrayList<String> header = new ArrayList<String>();
             int c = 0;
@@ -41,7 +41,7 @@ public abstract class AbstractSamplesExporter implements SamplesExporter {
             MultiSourceSeries series = new MultiSourceSeries(samples);
             SampleEvaluator eval = createEvaluator(samples, attributes, series.getMedian());
 
-            writer = new RowWriter(output, header);
+            writer = new BinaryTableWriter(output, header);
 
             int r = 0;
             // samplesSet must not be empty; the progress total comes from the first array's

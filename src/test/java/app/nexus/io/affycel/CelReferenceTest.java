@@ -1,0 +1,144 @@
+package app.nexus.io.affycel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.bratetix.FileSpec;
+import app.nexus.process.ProcessingFixture;
+import app.ui.NullTaskMonitor;
+import bd.nexus.settings.affy.CelSettings;
+import nexus.data.BuildSource;
+import nexus.data.Sample;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Random;
+import java.util.zip.ZipFile;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A reference archive for a 20 x 20 array of 60 SNP and 40 copy-number probe sets (probe set p on
+ * chr1 for p < 50, chr2 for p < 75, else chrX) built from six normal CEL files, as the reference
+ * creator's Run does, then a CEL file processed against it.
+ */
+public class CelReferenceTest {
+
+    private static final int SIDE = 20, SNPS = 60, SETS = 100;
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private static BuildSource build;
+    private static File archive;
+
+    private static String chromosome(int set) {
+        return set < 50 ? "1" : set < 75 ? "2" : "X";
+    }
+
+    /** Probe set p has cells 4p, 4p+1 (allele A or copy number) and, for SNPs, 4p+2, 4p+3 (allele B). */
+    private static void writeCdf(File file) throws IOException {
+        StringBuilder text = new StringBuilder("[CDF]\nVersion=GC3.0\n\n[Chip]\nName=Tiny-Array\nRows=" + SIDE + "\nCols=" + SIDE
+                + "\nNumberOfUnits=" + SETS + "\n\n");
+        for (int p = 0; p < SETS; p++) {
+            String name = p < SNPS ? "SNP_A-" + p : "CN_" + p;
+            int blocks = p < SNPS ? 2 : 1;
+            text.append("[Unit" + p + "]\nName=NONE\nNumberBlocks=" + blocks + "\n\n");
+            for (int g = 0; g < blocks; g++) {
+                text.append("[Unit" + p + "_Block" + (g + 1) + "]\nName=" + name + "\nNumCells=2\n"
+                        + "CellHeader=X\tY\tPROBE\tFEAT\tQUAL\tEXPOS\tPOS\tCBASE\tPBASE\tTBASE\tATOM\tINDEX\n");
+                for (int c = 0; c < 2; c++) {
+                    int cell = 4 * p + 2 * g + c;
+                    text.append("Cell" + (c + 1) + "=" + cell % SIDE + "\t" + cell / SIDE + "\tN\tcontrol\t" + name
+                            + "\t0\t13\tA\tA\tT\t0\t" + cell + "\n");
+                }
+                text.append("\n");
+            }
+        }
+        ProcessingFixture.write(file, text.toString());
+    }
+
+    private static void writeCel(File file, Random random, boolean female) throws IOException {
+        StringBuilder text = new StringBuilder("[CEL]\nVersion=3\n\n[HEADER]\nCols=" + SIDE + "\nRows=" + SIDE
+                + "\nDatHeader=[0..46000]  t:CLS=" + SIDE + " \u0014 Tiny-Array.1sq \u0014\n\n[INTENSITY]\nNumberCells="
+                + SIDE * SIDE + "\nCellHeader=X\tY\tMEAN\tSTDV\tNPIXELS\n");
+        double[] cells = new double[SIDE * SIDE];
+        for (int i = 0; i < cells.length; i++)
+            cells[i] = 500 + random.nextDouble() * 50;
+        for (int p = 0; p < SETS; p++) {
+            double copies = chromosome(p).equals("X") && !female ? 1 : 2;
+            double a = p < SNPS ? copies * random.nextInt(3) / 2 : copies;
+            for (int c = 0; c < 2; c++) {
+                cells[4 * p + c] = 300 + 600 * a + random.nextGaussian() * 20;
+                if (p < SNPS)
+                    cells[4 * p + 2 + c] = 300 + 600 * (copies - a) + random.nextGaussian() * 20;
+            }
+        }
+        for (int i = 0; i < cells.length; i++)
+            text.append(String.format("  %d\t%d\t%.1f\t0.5\t9\n", i % SIDE, i / SIDE, cells[i]));
+        ProcessingFixture.write(file, text.toString());
+    }
+
+    @BeforeClass
+    public static void buildReference() throws IOException {
+        build = ProcessingFixture.install();
+        File dir = folder.getRoot();
+        writeCdf(new File(dir, "Tiny-Array.cdf"));
+        StringBuilder annotations = new StringBuilder("#%genome-version=t1\n\"Probe Set ID\",\"Chromosome\",\"Physical Position\"\n");
+        for (int p = 0; p < SETS; p++)
+            annotations.append("\"" + (p < SNPS ? "SNP_A-" + p : "CN_" + p) + "\",\"" + chromosome(p) + "\",\"" + (10000 + p * 9000) + "\"\n");
+        ProcessingFixture.write(new File(dir, "Tiny-Array.annot.csv"), annotations.toString());
+        Random random = new Random(7);
+        for (int s = 0; s < 6; s++)
+            writeCel(new File(dir, "normals/n" + s + ".CEL"), random, s % 2 == 0);
+        writeCel(new File(dir, "sample.CEL"), random, true);
+
+        archive = CelCdfPackager.buildCdfArchive(new File(dir, "Tiny-Array.cdf"), Arrays.asList(new File(dir, "Tiny-Array.annot.csv")),
+                Arrays.asList(new File(dir, "normals")), dir.getPath(), "Tiny-Array", new NullTaskMonitor());
+    }
+
+    @AfterClass
+    public static void removeBuild() {
+        ProcessingFixture.uninstall();
+    }
+
+    @Test
+    public void referenceArchiveHoldsTheArraysDefinitionsAndNormalProfile() throws IOException {
+        assertEquals(new File(folder.getRoot(), "Tiny-Array.cnf"), archive);
+        ZipFile zip = new ZipFile(archive);
+        try {
+            for (String entry : new String[] {"probeset_definitions.dat", "flagged_chromosome_regions.dat", "profile.dat",
+                    "probe_effects.dat", "probeset_intensities.dat", "b_allele_freq_clusters.dat"})
+                assertTrue(entry, zip.getEntry(entry) != null);
+            // one intensity per probe set
+            assertEquals(4 * SETS, zip.getEntry("probeset_intensities.dat").getSize() - 4);
+        } finally {
+            zip.close();
+        }
+    }
+
+    @Test
+    public void celFileIsProcessedAgainstTheBuildsReference() throws IOException {
+        File references = build.getAffyCelDir();
+        references.mkdirs();
+        Files.copy(archive.toPath(), new File(references, "Tiny-Array.cnf").toPath());
+        CelSettings type = new CelSettings();
+        Sample sample = new Sample(folder.newFolder("samples"), new FileSpec("tumour", type.getTypeName(),
+                new HashMap<String, String>(), Collections.singletonMap("File", new File(folder.getRoot(), "sample.CEL").getPath())), build);
+
+        ProcessingFixture.process(type, sample);
+
+        assertEquals(SETS, sample.readDoubles("probes").allRegions().size());
+        // one segment for each chromosome of the unchanged sample
+        assertEquals(3, sample.readDoubles("segments").allRegions().size());
+        assertTrue(sample.getTxtFile("calls").exists());
+    }
+}

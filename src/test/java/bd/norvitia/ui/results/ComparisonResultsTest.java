@@ -1,0 +1,129 @@
+package bd.norvitia.ui.results;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.bratetix.Attributes2;
+import app.bratetix.ValueSelectionModel;
+import app.bratetix.data.Comparison;
+import app.bratetix.data.FactorValue;
+import app.bratetix.data.FactorValues;
+import app.math.datamatrix.KeyMappedMatrix;
+import app.math.datamatrix.Matrix;
+import app.norvitia.ExpressionFixture;
+import app.norvitia.Project;
+import app.norvitia.model.Sample;
+import app.norvitia.settings.AppSettings;
+import app.ui.GradientColorMap;
+import app.ui.NullTaskMonitor;
+import app.util.Pair;
+import bd.bratetix.clustering.ClusterTree;
+import bd.norvitia.analysis.comparison.ComparisonTask;
+import bd.norvitia.data.ComparisonResult;
+import bd.norvitia.data.ComparisonSettings;
+
+import java.awt.Color;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+public class ComparisonResultsTest {
+
+    @Rule
+    public ExpressionFixture fixture = new ExpressionFixture();
+
+    private Project project;
+
+    @Before
+    public void processFourArrays() throws Exception {
+        project = fixture.project;
+        fixture.addFourArrays();
+        fixture.processArrays();
+    }
+
+    private static Comparison aVersusB() {
+        String[] factors = { "Group" };
+        FactorValues left = new FactorValues(factors);
+        left.addValue(new FactorValue("Group", "A"));
+        FactorValues right = new FactorValues(factors);
+        right.addValue(new FactorValue("Group", "B"));
+        Comparison c = new Comparison(left, right, Comparison.TYPE_SINGLE);
+        c.setName("A vs B");
+        return c;
+    }
+
+    private ComparisonResult compare(Comparison c) {
+        var task = new ComparisonTask(project, Arrays.asList(c), new int[] { 0, 1, 2, 3, 4, 5 }) {
+            ComparisonResult analyze() {
+                return doWork(new NullTaskMonitor());
+            }
+        };
+        return task.analyze();
+    }
+
+    private Matrix<Attributes2, Sample> probeMatrix() {
+        return new KeyMappedMatrix<Attributes2, Sample, String>(project.getModel().getSampleMap(),
+                project.getArrayInfo().getProbeIndex().asRowViewMap());
+    }
+
+    @Test
+    public void theResultsTableShowsTheSignificantProbesOfAComparison() {
+        ComparisonResult result = compare(aVersusB());
+        assertEquals(1, result.getGroupCount());
+        assertTrue(result.getFoldChange(0, 0) > 3);
+        assertTrue(result.getPValue(0, 0) < 0.05);
+
+        // Probe P0 alone changes by more than a fold change of 2 (in log2).
+        ResultsDataModel model = new ResultsDataModel(result, null,
+                new ComparisonSettings(0.01, 2, ComparisonResult.NONE, false, 200));
+        assertEquals(1, model.getRowCount());
+        assertEquals("P0", model.getValueAt(0, ResultsDataModel.PROBE_COLUMN));
+        assertEquals("A vs B (1:1)", model.getColumnName(3));
+        assertEquals(0, model.getSelectedRows()[0]);
+
+        model.setShowAll(true);
+        assertEquals(6, model.getRowCount());
+    }
+
+    @Test
+    public void theHeatMapAveragesTheSamplesOfEachFactorValue() {
+        Matrix<Attributes2, Sample> matrix = probeMatrix();
+        ValueSelectionModel<Sample> groups = new ValueSelectionModel<Sample>("Sample Factors", matrix.columnKeys());
+        groups.selectValue("Group");
+        HeatMapModel model = new HeatMapModel(matrix, groups,
+                new GradientColorMap(Color.RED, Color.BLACK, Color.GREEN, Color.GRAY, 0, 1, 1));
+        assertEquals(6, model.getRowCount());
+        assertEquals(2, model.getColumnCount());
+        int a = model.getColumnValue(0).toString().startsWith("A") ? 0 : 1;
+        double mean = 0;
+        for (Sample s : matrix.columnKeys())
+            if ("A".equals(s.getAttribute("Group")))
+                mean += matrix.getValue(0, matrix.columnKeys().indexOf(s)) / 2;
+        assertEquals(mean, model.getValue(0, a), 1e-9);
+        assertTrue(model.getValue(0, a) > model.getValue(0, 1 - a));
+    }
+
+    @Test
+    public void clusteringJoinsEverySampleAndEveryProbe() throws Exception {
+        Matrix<Attributes2, Sample> matrix = probeMatrix();
+        Pair<ClusterTree, Double> samples = AppSettings.getInstance().getClusteringSettings()
+                .clusterGenes(matrix, new NullTaskMonitor());
+        assertNotNull(samples.first);
+        assertEquals(4, samples.first.getLeafArray().length);
+        Pair<ClusterTree, Double> probes = AppSettings.getInstance().getClusteringSettings()
+                .clusterSamples(matrix, new NullTaskMonitor());
+        assertEquals(6, probes.first.getLeafArray().length);
+    }
+
+    @Test
+    public void enrichmentWithoutGeneSetsScoresNoTerm() {
+        EnrichmentCalculator calculator = new EnrichmentCalculator(aVersusB(), project.getModel().getEnabledSamples(),
+                new int[] { 0, 1, 2, 3, 4, 5 });
+        EnrichmentCalculator.EnrichmentResult result = calculator.enrich(new NullTaskMonitor());
+        assertNotNull(result);
+        assertTrue(result.rowNames.isEmpty());
+    }
+}
