@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.framework.license.LicenseManager2;
+import app.ui.ApplicationUi;
+import app.ui.ConsoleDialogs;
+import app.ui.NullTaskMonitor;
 import app.util.UserInputException;
 import nexus.data.Project;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +28,7 @@ import org.junit.Test;
 public class BatchRunnerTest {
 
     private ProjectFixture fixture;
+    private final ApplicationUi savedUi = ApplicationUi.getInstance();
 
     @Before
     public void setUp() throws Exception {
@@ -31,24 +38,27 @@ public class BatchRunnerTest {
     @After
     public void tearDown() throws Exception {
         fixture.tearDown();
+        Field ui = ApplicationUi.class.getDeclaredField("instance");
+        ui.setAccessible(true);
+        ui.set(null, savedUi);
     }
 
-    private static void step(String name, CommandLineOptions options) throws Exception {
-        Method method = BatchRunner.class.getDeclaredMethod(name, CommandLineOptions.class);
+    private static void step(String name, Object argument) throws Exception {
+        Method method = BatchRunner.class.getDeclaredMethod(name, argument.getClass());
         method.setAccessible(true);
         try {
-            method.invoke(null, options);
+            method.invoke(null, argument);
         } catch (InvocationTargetException e) {
             throw (Exception) e.getCause();
         }
     }
 
     /**
-     * Past the licence, the batch creates the project and loads the copy-number samples its
-     * descriptor lists; a new project needs both organism and build.
+     * Past the licence, a batch run creates the project (which needs organism and build), loads
+     * the copy-number samples its descriptor lists, processes them and exports their calls.
      */
     @Test
-    public void theBatchStepsCreateTheProjectAndLoadTheDescriptorsSamples() throws Exception {
+    public void theBatchStepsCreateLoadProcessAndExportAProject() throws Exception {
         ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
         File dir = new File(fixture.folder, "batch");
         try {
@@ -60,25 +70,52 @@ public class BatchRunnerTest {
         }
         assertFalse(dir.exists());
 
+        // a gain on chr1 at 500-750 kb and a loss on chr2 at 250-600 kb in both samples
         StringBuilder report = new StringBuilder("[Header]\nGSGT Version\t1.9\n[Data]\n"
                 + "SNP Name\tSample ID\tChr\tPosition\tLog R Ratio\tB Allele Freq\n");
+        Random random = new Random(2);
         for (String id : new String[] { "A", "B" })
-            for (int i = 0; i < 20; i++)
-                report.append("rs" + i + "\t" + id + "\t" + (1 + i % 2) + "\t" + (i * 5000 + 10) + "\t0.1\t0.5\n");
-        Files.write(new File(fixture.folder, "report.txt").toPath(), report.toString().getBytes("UTF-8"));
+            for (int chr = 1; chr <= 2; chr++)
+                for (int i = 0; i < 200; i++) {
+                    double ratio = chr == 1 && i >= 100 && i < 150 ? 0.6
+                            : chr == 2 && i >= 50 && i < 120 ? -0.8 : 0;
+                    report.append("rs" + chr + "_" + i + "\t" + id + "\t" + chr + "\t" + (i * 5000 + 10)
+                            + "\t" + (ratio + random.nextGaussian() * 0.05) + "\t" + random.nextInt(3) / 2.0
+                            + "\n");
+                }
+        Files.write(new File(fixture.folder, "report.txt").toPath(),
+                report.toString().getBytes("UTF-8"));
         File samples = new File(fixture.folder, "samples.txt");
         Files.write(samples.toPath(), ("Data Type:\tIllumina\nSample Name\tFile\tFile Sample ID\n"
                 + "A\treport.txt\tA\nB\treport.txt\tB\n").getBytes("UTF-8"));
+        File table = new File(fixture.folder, "out/calls.txt");
         CommandLineOptions options = new CommandLineOptions(new String[] { "-batch", "-newproject",
                 dir.getPath(), "-organism", ProjectFixture.ORGANISM, "-build", ProjectFixture.ASSEMBLY,
-                "-samples", samples.getPath() });
+                "-samples", samples.getPath(), "-exporttable", table.getPath() });
 
+        new ConsoleDialogs(false);
         step("openDataSource", options);
         step("loadSamples", options);
-
         Project project = ProjectManager.getInstance().getProject();
         assertTrue(Project.isProjectDirectory(dir));
         assertEquals(Arrays.asList("A", "B"), project.getSampleNames());
         assertEquals("Illumina", project.getSampleByName("B").getProcessingType());
+
+        assertTrue(ProjectManager.getInstance().getController()
+                .processSamples(new NullTaskMonitor(), true, true, true));
+        Method export = BatchRunner.class.getDeclaredMethod("exportResults", String.class,
+                NullTaskMonitor.class);
+        export.setAccessible(true);
+        export.invoke(null, options.getExportTablePath(), new NullTaskMonitor());
+
+        List<String> lines = Files.readAllLines(table.toPath());
+        assertEquals(5, lines.size());
+        assertTrue(lines.get(0), lines.get(0).startsWith("Sample\tChromosome Region\tEvent"));
+        for (int row = 1; row <= 4; row++) {
+            String[] cells = lines.get(row).split("\t");
+            assertEquals(row <= 2 ? "A" : "B", cells[0]);
+            assertEquals(row % 2 == 1 ? "chr1" : "chr2", cells[1].substring(0, 4));
+            assertTrue(cells[2], row % 2 == 1 ? cells[2].contains("Gain") : cells[2].contains("Loss"));
+        }
     }
 }

@@ -180,7 +180,7 @@ public class BamRatioLoader
 		String refGenome = in.readUTF();
 		String build = in.readUTF();
 		if(sample.getOrganism().equals(refGenome) &&
-				sample.getAssemblyName().equals(build)) {
+				sample.getAssembly().equals(build)) {
 			correctionEnabled = in.readBoolean();
 			binsByChromosome = new HashMap<Integer, RegionBins>();
 			// available() > 0 on the file stream serves as the end-of-file test.
@@ -204,16 +204,16 @@ public class BamRatioLoader
 		else {
 			throw new AppException("Reference file organism (" + refGenome + ", " + build + ") " +
 					"does not match sample organism (" + sample.getOrganism() + ", " +
-					sample.getAssemblyName() + ")");
+					sample.getAssembly() + ")");
 		}
 	}
 
 	@Override
 	public void checkOrganism(String refOrg, String refBuild, File refFile) {
-		if(!sample.getOrganism().equals(refOrg) || !sample.getAssemblyName().equals(refBuild)) {
+		if(!sample.getOrganism().equals(refOrg) || !sample.getAssembly().equals(refBuild)) {
 			throw new AppException("Reference file organism (" + refOrg + ", " + refBuild + ") " +
 					"does not match project organism (" + sample.getOrganism() + ", " +
-					sample.getAssemblyName() + ")");
+					sample.getAssembly() + ")");
 		}
 	}
 

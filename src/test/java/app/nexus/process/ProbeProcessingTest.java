@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.bratetix.FileSpec;
+import app.framework.license.LicenseManager2;
+import app.nexus.ProjectFixture;
 import app.nexus.ProviderRegistry;
+import app.ui.ConsoleDialogs;
 import app.ui.NullTaskMonitor;
 import bd.nexus.ProjectController;
 import bd.nexus.settings.ProcessSettings;
@@ -66,7 +69,7 @@ public class ProbeProcessingTest {
     }
 
     @Test
-    public void customTextTypeNamedByDataTypeIsLoadedSegmentedAndCalled() throws IOException {
+    public void customTextTypeNamedByDataTypeIsLoadedSegmentedAndCalled() throws Exception {
         ProcessSettings type = customType("TestRatio");
         StringBuilder text = new StringBuilder("Chr\tStart\tEnd\tLR\n");
         Random random = new Random(1);
@@ -75,7 +78,14 @@ public class ProbeProcessingTest {
                 text.append(chr + "\t" + i * 5000 + "\t" + (i * 5000 + 60) + "\t" + ProcessingFixture.logRatio(chr, i, random) + "\n");
 
         Sample sample = load("custom", type, text.toString());
-        ProcessingFixture.process(type, sample);
+        // processed by the project controller, with a writer licence checked out
+        new ConsoleDialogs(false);
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
+        try {
+            assertTrue(controller.processCollection(Collections.singletonList(sample), new NullTaskMonitor()));
+        } finally {
+            ProjectFixture.checkOut();
+        }
 
         assertEquals(600, sample.readDoubles("probes").allRegions().size());
         assertGainOnChr1LossOnChr2(sample);
