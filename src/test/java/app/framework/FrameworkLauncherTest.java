@@ -20,28 +20,40 @@ public class FrameworkLauncherTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/**
-	 * Starts the copy-number program in its own JVM, in an empty installation folder: the
-	 * environment is set up, and with no local.lic and no activation utility the licence check
-	 * refuses and the program ends without opening its window.
+	 * Starts a program in its own JVM, headless, with dir as the installation folder and home as
+	 * the user's home; returns its exit code once it ended.
 	 */
-	@Test
-	public void aStartWithoutLicenceSetsUpAndIsRefused() throws IOException, InterruptedException {
-		File dir = folder.newFolder("install");
-		File home = folder.newFolder("home");
+	private int start(String mainClass, File dir, File home) throws IOException, InterruptedException {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		ProcessBuilder pb = new ProcessBuilder(java, "-Djava.awt.headless=true", "-Duser.home=" + home.getPath(),
-				"-cp", System.getProperty("java.class.path"), "app.nexus.NexusJXFrame");
+				"-cp", System.getProperty("java.class.path"), mainClass);
 		pb.directory(dir);
 		pb.redirectErrorStream(true);
 		pb.redirectOutput(new File(folder.getRoot(), "console.txt"));
 		Process process = pb.start();
 		assertTrue("the refused start did not end", process.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(1, process.exitValue());
+		return process.exitValue();
+	}
+
+	private static String read(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The copy-number program in an empty installation folder: the environment is set up, and
+	 * with no local.lic and no activation utility the licence check refuses and the program ends
+	 * without opening its window.
+	 */
+	@Test
+	public void aStartWithoutLicenceSetsUpAndIsRefused() throws IOException, InterruptedException {
+		File dir = folder.newFolder("install");
+		File home = folder.newFolder("home");
+		assertEquals(1, start("app.nexus.NexusJXFrame", dir, home));
 
 		// The settings folder, the log and the settings saved by the shutdown hook.
 		assertTrue(new File(home, ".nexus9.0").isDirectory());
 		assertTrue(new File(dir, "ui.properties").isFile());
-		String log = new String(Files.readAllBytes(new File(dir, "log.txt").toPath()), StandardCharsets.UTF_8);
+		String log = read(new File(dir, "log.txt"));
 		assertTrue(log, log.startsWith("Nexus Copy Number 9.0"));
 		assertTrue(log, log.contains("launchActivationUtilityExe()"));
 		// The installed handler reports the failed activation, and the licence stays unchecked.
@@ -49,5 +61,21 @@ public class FrameworkLauncherTest {
 		assertTrue(log, log.contains("Error launching activation utility"));
 		assertFalse(log, log.contains("Checked items"));
 		assertTrue(log, log.trim().endsWith("Shutdown hook done"));
+	}
+
+	/**
+	 * An activation-code program finds a code file on disk, cannot verify the code and ends.
+	 */
+	@Test
+	public void aStoredActivationCodeIsRefused() throws IOException, InterruptedException {
+		File dir = folder.newFolder("install");
+		File code = new File(dir, "nexus_rhs_code.bin");
+		Files.write(code.toPath(), "ABCD-EFGH-1234".getBytes(StandardCharsets.UTF_8));
+		assertEquals(1, start("bd.nexus.rhs.NexusRhsFrame", dir, folder.newFolder("home")));
+
+		String log = read(new File(dir, "log.txt"));
+		assertTrue(log, log.contains("The activation code you provided is invalid."));
+		assertFalse(log, log.contains("Checked items"));
+		assertEquals("ABCD-EFGH-1234", read(code));
 	}
 }

@@ -71,7 +71,7 @@ public class DepthNormalizer {
 			// Verify reference matches sample
 			//
 			String sampleSpecies = source.getOrganism();
-			String sampleBuild = source.getAssemblyName();
+			String sampleBuild = source.getAssembly();
 			if (!sampleSpecies.equals(bamSettings.getGenomeSpecies())) {
 				String msg = "Sample species (" + sampleSpecies + ") doesn't match reference file species (" +
 						bamSettings.getGenomeSpecies() + ")";

@@ -51,7 +51,7 @@ public class ValidatingReader extends AbstractSink {
 		
 		// Check that the reference matches the sample genome
         String species = data.getOrganism();
-        String build   = data.getAssemblyName();
+        String build   = data.getAssembly();
         MdBamConfig configParams = reader.getRegions();
         
         // The reference is fully loaded before these checks, and a mismatch throws.

@@ -94,7 +94,7 @@ public class ReIndexIVGForChrMT {
 	private static void processProject(Project p, InputField input) {
 
 		if ("NCBI Build 36.1 with chrMT".equalsIgnoreCase(p.getOrganism()
-				.getAssemblyName())) {
+				.getAssembly())) {
 
 			// we check if the project properties have a re-indexed flag.
 			String reindexed = p.getProperties().getProperty("reindexed");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.nexus.process.ProcessingFixture;
+import app.bratetix.FileSpec;
+import genome.model.RegionList;
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMFileWriter;
 import htsjdk.samtools.SAMFileWriterFactory;
@@ -17,6 +19,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Random;
 
@@ -26,6 +30,10 @@ import javax.swing.JList;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import nexus.data.BuildSource;
+import nexus.data.Sample;
+import nexus.settings.bam.PooledReferenceSettings;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -86,18 +94,22 @@ public class BamReferenceCreatorTest {
         return file;
     }
 
-    @Test
-    public void bamFilesAndRegionFileMakeDepthFilesAndAPooledReference() throws Exception {
+    /**
+     * Runs the builder on three normal BAM files and a BED file of three panel regions, as its Run
+     * button does, and returns it once it is done.
+     */
+    private BamReferenceCreator buildReference(String name) throws Exception {
         final List<File> bams = new ArrayList<File>();
         for (int i = 0; i < 3; i++)
-            bams.add(bam("normal" + i, i));
-        final File regions = folder.newFile("panel.bed");
+            bams.add(bam(name + i, i));
+        final File regions = folder.newFile(name + ".bed");
         ProcessingFixture.write(regions, "chr1\t100000\t400000\ta\nchr2\t200000\t800000\tb\nchrX\t0\t500000\tc\n");
 
         final BamReferenceCreator creator = new BamReferenceCreator(null);
         final List<JTextField> fields = collect(creator, JTextField.class);
         final List<JList> lists = collect(creator, JList.class);
         final JProgressBar progress = collect(creator, JProgressBar.class).get(0);
+        final String reference = name;
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 fields.get(0).setText(regions.getPath());
@@ -105,7 +117,7 @@ public class BamReferenceCreatorTest {
                     ((DefaultListModel<File>) lists.get(0).getModel()).addElement(bam);
                 // 1000 reads of 100 bases cover each 1 Mb chromosome 0.1 times
                 fields.get(2).setText("0.05");
-                fields.get(4).setText("panel");
+                fields.get(4).setText(reference);
                 for (JButton button : collect(creator, JButton.class))
                     if ("Run".equals(button.getText()))
                         button.doClick();
@@ -114,6 +126,13 @@ public class BamReferenceCreatorTest {
         long deadline = System.currentTimeMillis() + 60000;
         while (progress.isVisible() && System.currentTimeMillis() < deadline)
             Thread.sleep(100);
+        return creator;
+    }
+
+    @Test
+    public void bamFilesAndRegionFileMakeDepthFilesAndAPooledReference() throws Exception {
+        BamReferenceCreator creator = buildReference("panel");
+        List<JList> lists = collect(creator, JList.class);
 
         DefaultListModel<?> depthFiles = (DefaultListModel<?>) lists.get(1).getModel();
         assertEquals(3, depthFiles.getSize());
@@ -139,6 +158,27 @@ public class BamReferenceCreatorTest {
         } finally {
             reference.close();
         }
+    }
+
+    @Test
+    public void sampleBamIsRatioedAgainstThePooledReference() throws Exception {
+        buildReference("pool");
+        PooledReferenceSettings type = new PooledReferenceSettings();
+        // no SNP track for B allele frequencies
+        type.setParameter("Reject bases with base quality less than", 0);
+        Map<String, String> files = new HashMap<String, String>();
+        files.put("File", bam("tumour", 9).getPath());
+        files.put("Pooled Reference", "pool");
+        Sample sample = new Sample(folder.newFolder("samples"), new FileSpec("tumour", type.getTypeName(),
+                new HashMap<String, String>(), files), BuildSource.getCurrentInstance());
+
+        ProcessingFixture.process(type, sample);
+
+        RegionList<Double> probes = sample.readDoubles("probes").allRegions();
+        assertEquals(3, probes.size());
+        assertEquals(100000, probes.get(0).getStart(), 0);
+        assertEquals(400000, probes.get(0).getEnd(), 0);
+        assertTrue(sample.getTxtFile("calls").exists());
     }
 
     private static <T> List<T> collect(Container container, Class<T> type) {

@@ -35,8 +35,9 @@ public class LoadFactorsAction extends BaseAction
 	@Override
 	protected boolean isApplicable()
 	{
-        // There must be some samples loaded prior to loading (adding) factors.
-        if (ProjectManager.getInstance().getProject().getSampleCount() > 0)
+        // There must be some samples loaded prior to loading (adding) factors; BaseAction also
+        // asks after the project has closed.
+        if (ProjectManager.getInstance().getProject() != null && ProjectManager.getInstance().getProject().getSampleCount() > 0)
 		{
 			return true;
 		}

@@ -1078,9 +1078,10 @@ public class SampleTablePanel extends JPanel {
 		@Override
 		protected boolean isApplicable() {
 			// Stays applicable while either parent factor is missing. Parent factors that already
-			// exist are skipped.
-			return (ProjectManager.getInstance().getProject().getFactor("Father Sample Name") == null) || 
-				(ProjectManager.getInstance().getProject().getFactor("Mother Sample Name") == null);
+			// exist are skipped. BaseAction also asks after the project has closed.
+			return ProjectManager.getInstance().getProject() != null &&
+				((ProjectManager.getInstance().getProject().getFactor("Father Sample Name") == null) || 
+				(ProjectManager.getInstance().getProject().getFactor("Mother Sample Name") == null));
 		}
 		
 		private void addParentFactor(String factorName) {
