@@ -1,5 +1,6 @@
 package app.nexus;
 
+import app.framework.license.LicenseManager2;
 import bd.nexus.ProjectController;
 import nexus.data.Project;
 import app.ui.ApplicationUi;
@@ -147,13 +148,15 @@ public class ProjectManager
 	}
 
 	/**
-	 * Closes the current project, saving it when writing is allowed. Does nothing when no project
-	 * is open.
+	 * Closes the current project, saving it, with the sample order, the state of its views and the
+	 * options, when writing is allowed. Does nothing when no project is open.
 	 */
-	public void closeProject(InputField progress)
+	public void closeProject(ProgressHandler progress)
 	{
 		if (Project.getCurrent() == null)
 			return;
+		if (controller != null && LicenseManager2.isWriterEnabled())
+			controller.saveState(progress);
 		eventHub.fireEvent(PROJECT_CLOSING);
 		Project.setCurrent(null, progress);
 		sampleService = null;

@@ -14,6 +14,7 @@ import bd.nexus.settings.ProcessSettings;
 import affymetrix.calvin.parsers.GenericFileWriter;
 import bd.nexus.settings.OncoSnpSettings;
 import bd.nexus.settings.affy.CnchpLogRatioSettings;
+import bd.nexus.settings.affy.CychpSegmentedSettings;
 import bd.nexus.settings.custom.CustomDataTypes;
 import bd.nexus.settings.fe.AgilentFeSettings;
 import bd.nexus.settings.nimbl.NormalizedSettings;
@@ -69,6 +70,14 @@ public class ProbeProcessingTest {
     }
 
     @Test
+    public void everyRegisteredDataTypeBuildsItsProcess() {
+        bd.nexus.settings.IntSettings registry = ProviderRegistry.getProvider().getSettingsRegistry();
+        assertTrue(registry.getNames().length > 10);
+        for (String name : registry.getNames())
+            assertTrue(name, registry.getOrNull(name).createProcess(project.getOrganism()) != null);
+    }
+
+    @Test
     public void customTextTypeNamedByDataTypeIsLoadedSegmentedAndCalled() throws Exception {
         ProcessSettings type = customType("TestRatio");
         StringBuilder text = new StringBuilder("Chr\tStart\tEnd\tLR\n");
@@ -89,6 +98,27 @@ public class ProbeProcessingTest {
 
         assertEquals(600, sample.readDoubles("probes").allRegions().size());
         assertGainOnChr1LossOnChr2(sample);
+    }
+
+    @Test
+    public void probesAreRecenteredOnTheirMedianBeforeCalling() throws IOException {
+        ProcessSettings type = customType("TestRatio");
+        assertEquals("Median", type.getOption("Recenter Probes").getSettings().getName());
+        StringBuilder text = new StringBuilder("Chr\tStart\tEnd\tLR\n");
+        Random random = new Random(1);
+        for (String chr : new String[] {"chr1", "chr2", "chrX"})
+            for (int i = 0; i < 200; i++)
+                text.append(chr + "\t" + i * 5000 + "\t" + (i * 5000 + 60) + "\t" + (ProcessingFixture.logRatio(chr, i, random) + 0.5) + "\n");
+
+        Sample sample = load("shifted", type, text.toString());
+        ProcessingFixture.process(type, sample);
+
+        double sum = 0;
+        for (genome.valregs.Region<Double> probe : sample.readDoubles("probes").allRegions())
+            sum += probe.getValue();
+        assertEquals(0, sum / 600, 0.1);
+        assertGainOnChr1LossOnChr2(sample);
+        assertTrue(sample.getQcMetrics().getQuality() != null);
     }
 
     @Test
@@ -162,6 +192,32 @@ public class ProbeProcessingTest {
     }
 
     @Test
+    public void affymetrixCytoScanSegmentsBecomeCallsAndZygosity() throws IOException {
+        ProcessSettings type = ProviderRegistry.getProvider().getSettingsRegistry().getOrNull(CychpSegmentedSettings.SEGMENTED_NAME);
+        String[] segmentColumns = {"SegmentID", "Chromosome", "StartPosition", "StopPosition", "MarkerCount", "MeanMarkerDistance"};
+        byte[] types = {5, 1, 5, 5, 4, 5, 1};
+        int[] sizes = {4, 1, 4, 4, 4, 4, 1};
+        File chp = folder.newFile("sample.cychp");
+        new GenericFileWriter("affymetrix-multi-data-type-analysis").param("affymetrix-array-type", "Tiny")
+                .set("MultiData", "CopyNumber", new String[] {"ProbeSetName", "Chromosome", "Position", "Log2Ratio"},
+                        new byte[] {7, 1, 5, 6}, new int[] {24, 1, 4, 4}, new Object[] {"CN_1", 1, 600000, 0.6f},
+                        new Object[] {"CN_2", 2, 300000, -0.9f})
+                .set("Segments", "CN", with(segmentColumns, "State"), types, sizes, new Object[] {1, 1, 500000, 750000, 50, 5000, 3},
+                        new Object[] {2, 2, 250000, 600000, 70, 5000, 1}, new Object[] {3, 24, 0, 1000000, 200, 5000, 2})
+                .set("Segments", "LOH", with(segmentColumns, "LOH"), types, sizes, new Object[] {1, 2, 250000, 600000, 70, 5000, 1})
+                .write(chp);
+
+        Sample sample = load("cychp", type.getTypeName(), Collections.singletonMap("File", chp.getPath()));
+        ProcessingFixture.process(type, sample);
+
+        assertEquals(2, sample.readDoubles("probes").allRegions().size());
+        assertEquals(Arrays.asList("Chromosome\tStart\tEnd\tValue", "chr1\t500000\t750000\t1", "chr2\t250000\t600000\t-1",
+                "chrX\t0\t1000000\t0"), Files.readAllLines(sample.getTxtFile("calls").toPath()));
+        assertEquals(Arrays.asList("Chromosome\tStart\tEnd\tValue", "chr2\t250000\t600000\t1"),
+                Files.readAllLines(sample.getTxtFile("zygosity").toPath()));
+    }
+
+    @Test
     public void oncoSnpProbeCallsAreJoinedIntoRuns() throws IOException {
         // four copies reach the default high copy threshold
         ProcessSettings type = ProviderRegistry.getProvider().getSettingsRegistry().getOrNull(OncoSnpSettings.NAME);
@@ -204,6 +260,12 @@ public class ProbeProcessingTest {
         assertGainOnChr1LossOnChr2(sample);
         // the source split from the report stays for the next processing
         assertTrue(sample.getTxtFile("raw").exists());
+    }
+
+    private static String[] with(String[] columns, String last) {
+        String[] all = Arrays.copyOf(columns, columns.length + 1);
+        all[columns.length] = last;
+        return all;
     }
 
     /**

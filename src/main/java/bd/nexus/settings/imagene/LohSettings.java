@@ -52,7 +52,9 @@ public class LohSettings extends LohThresholdSettingsBase {
 				this.getDouble("Big Loss"),
 				this.getDouble("Male Sex Chromosomes Big Loss"),
 				this.getDouble("Heterozygous Imbalance Threshold"), this.getDouble("3:1 Sex chromosome gain"),
-				this.getDouble("4:1 Sex chromosome gain"), this.getDouble("Y-Chr gain"),
+				this.getDouble("4:1 Sex chromosome gain"),
+				// settings without a Y-Chr gain entry (only some types add one) fall back to NaN
+				this.getValue("Y-Chr gain") != null ? this.getDouble("Y-Chr gain") : Double.NaN,
 				1000.0 * this.getDouble("Minimum LOH Length (KB)"),
 				this.getDouble("Minimum SNP Probe Density (Probes/MB)"), policy);
 		// The significance threshold, spacing and min-probe count control segmentation. The caller

@@ -464,6 +464,8 @@ public abstract class ProbeDataPanel extends JPanel {
 		// color.
 		if (txtFile.exists()) {
 			final DelimitedReader reader = new DelimitedReader(txtFile, false);
+			// The first line is the header.
+			reader.seekHeader(null);
 			// Hard-coded assumption that the file contains the columns Chromosome, Start, End and Value
 			reader.setColumns(new String[] {"Chromosome", "Start", "End", "Value"});
 			final int          chromosome = range.getChromosome();
