@@ -1436,8 +1436,8 @@ public class ProjectController {
 
 					// remove samples whose raw (or matched raw) data is missing
 					boolean include = true;
-					if (sample.getFile("raw").exists()) {
-						if (!matched || sample.getFile("matched_raw").exists()) {
+					if (sample.getTxtFile("raw").exists()) {
+						if (!matched || sample.getTxtFile("matched_raw").exists()) {
 							include = false;
 						}
 					}
