@@ -22,22 +22,17 @@ import java.util.List;
 import java.util.Random;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class BatchRunnerTest {
 
-    private ProjectFixture fixture;
+    @Rule
+    public ProjectFixture fixture = new ProjectFixture();
     private final ApplicationUi savedUi = ApplicationUi.getInstance();
-
-    @Before
-    public void setUp() throws Exception {
-        fixture = new ProjectFixture();
-    }
 
     @After
     public void tearDown() throws Exception {
-        fixture.tearDown();
         Field ui = ApplicationUi.class.getDeclaredField("instance");
         ui.setAccessible(true);
         ui.set(null, savedUi);

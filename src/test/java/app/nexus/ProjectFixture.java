@@ -1,49 +1,88 @@
 package app.nexus;
 
+import app.bratetix.FileSpec;
 import app.framework.ProductInfo;
 import app.framework.license.LicenseManager2;
-import nexus.data.BuildSource;
+import app.nexus.process.ProcessingFixture;
 import app.ui.NullTaskMonitor;
+import genome.io.RegionMapper;
+import genome.model.RegionCollection;
+import genome.model.RegionList;
+import genome.model.SegmentStats;
+import genome.valregs.RegionFactory;
+import nexus.data.Project;
+import nexus.data.Sample;
+import nexus.ui.options.OptionsManager;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
-import java.util.stream.Stream;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.rules.ExternalResource;
 
 /**
- * What the copy-number program has set up when it reaches a project: the product, the settings
- * provider with the options it installs, a small genome build under Organisms/ of the working
- * folder and, when a test asks for it, the state a successful licence checkout leaves behind.
+ * What the copy-number program has set up when it reaches a project: the product with its settings
+ * folder in a temporary home folder, the settings provider and options it installs and the test
+ * build of ProcessingFixture; on request a new, current project of that build, and the state a
+ * successful licence checkout leaves behind.
  */
-public class ProjectFixture {
+public class ProjectFixture extends ExternalResource {
 
-    public static final String ORGANISM = "CnappTestOrganism";
-    public static final String ASSEMBLY = "t1";
+    public static final String ORGANISM = ProcessingFixture.ORGANISM;
+    public static final String ASSEMBLY = ProcessingFixture.ASSEMBLY;
 
-    private final String savedHome = System.getProperty("user.home");
-    private final ProductInfo savedProduct = ProductInfo.getInstance();
-    private final NexusSettingsProvider savedProvider = ProviderRegistry.getProvider();
-    public final File folder;
+    private String savedHome;
+    private ProductInfo savedProduct;
+    private NexusSettingsProvider savedProvider;
+    public File folder;
+    public Project project;
 
-    public ProjectFixture() throws IOException {
+    @Override
+    protected void before() throws Throwable {
+        savedHome = System.getProperty("user.home");
+        savedProduct = ProductInfo.getInstance();
+        savedProvider = ProviderRegistry.getProvider();
         folder = Files.createTempDirectory("cnapp").toFile();
         System.setProperty("user.home", folder.getPath());
-        ProductInfo.setInstance(new NexusProduct());
+        ProcessingFixture.install();
         new File(ProductInfo.getPlatformStatic()).mkdir();
-        ProviderRegistry.setProvider(new NexusSettingsFactory());
-        ProviderRegistry.getProvider().ensureLoaded();
+    }
 
-        File build = new File(BuildSource.ORGANISMS_DIR, ORGANISM + File.separator + ASSEMBLY);
-        build.mkdirs();
-        write(new File(build, "cytoband.txt"), "chr1\t0\t1000000\tp1\tgneg\n"
-                + "chr1\t1000000\t2000000\tq1\tgpos50\nchr2\t0\t1500000\tp1\tgneg\n");
-        write(new File(build, BuildSource.GENES_FILE), "GENEA\tNM_1\tchr1\t+\t100000\t200000\n"
-                + "GENEB\tNM_2\tchr2\t-\t500000\t600000\n");
+    /**
+     * Opens a new project of the build in the temporary folder, as the current project.
+     */
+    public Project openProject() {
+        project = new Project(new File(folder, "project").getPath(), ORGANISM, ASSEMBLY);
+        Project.setCurrent(project, null);
+        return project;
+    }
+
+    /**
+     * Imports a sample into the open project with the given factors (name, value, name, value...)
+     * and copy-number calls (chromosome index, start, end, call).
+     */
+    public Sample addSample(String name, String[] factors, int[]... calls) {
+        Map<String, String> attributes = new HashMap<String, String>();
+        for (int i = 0; i < factors.length; i += 2)
+            attributes.put(factors[i], factors[i + 1]);
+        project.importSample(new FileSpec(name, attributes, "Illumina", new HashMap<String, String>(),
+                new HashMap<String, String>(), new HashMap<String, String>()));
+        Sample sample = project.getSampleByName(name);
+        sample.saveRecords("calls", regions(calls), RegionMapper.INTEGER_VALUE_TYPE);
+        return sample;
+    }
+
+    public static RegionList<Integer> regions(int[]... rows) {
+        RegionCollection<Integer> list = SegmentStats.newList();
+        for (int[] r : rows)
+            list.add(RegionFactory.createIntegerRegion(r[0], r[1], r[2], r[3]));
+        return list.build();
     }
 
     /**
@@ -64,27 +103,22 @@ public class ProjectFixture {
     /**
      * Closes the open project, drops the checkout and the build, and restores what was changed.
      */
-    public void tearDown() throws Exception {
-        ProjectManager.getInstance().closeProject(new NullTaskMonitor());
-        checkOut();
-        LicenseManager2.setWriterOverride(true);
-        System.setProperty("user.home", savedHome);
-        ProductInfo.setInstance(savedProduct);
-        ProviderRegistry.setProvider(savedProvider);
-        delete(new File(BuildSource.ORGANISMS_DIR, ORGANISM));
-        new File(BuildSource.ORGANISMS_DIR).delete();
-        delete(folder);
-    }
-
-    private static void write(File file, String text) throws IOException {
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-    }
-
-    private static void delete(File dir) throws IOException {
-        if (!dir.exists())
-            return;
-        try (Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
-            paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+    @Override
+    protected void after() {
+        try {
+            ProjectManager.getInstance().closeProject(new NullTaskMonitor());
+            Project.setCurrent(null, null);
+            checkOut();
+            FileUtils.deleteDirectory(folder);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        } finally {
+            LicenseManager2.setWriterOverride(true);
+            System.setProperty("user.home", savedHome);
+            ProductInfo.setInstance(savedProduct);
+            ProviderRegistry.setProvider(savedProvider);
+            OptionsManager.setInstance(null);
+            ProcessingFixture.uninstall();
         }
     }
 }

@@ -25,24 +25,14 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class ProjectManagerTest {
 
-    private ProjectFixture fixture;
+    @Rule
+    public ProjectFixture fixture = new ProjectFixture();
     private final ProjectManager manager = ProjectManager.getInstance();
-
-    @Before
-    public void setUp() throws Exception {
-        fixture = new ProjectFixture();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        fixture.tearDown();
-    }
 
     @Test
     public void aLicensedWriterCreatesSavesAndReopensAProject() throws Exception {

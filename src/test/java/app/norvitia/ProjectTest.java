@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.bratetix.FileSpec;
+import app.framework.license.LicenseManager2;
+import app.nexus.ProjectFixture;
+import app.norvitia.settings.DataTypeRegistry;
 import app.util.AppException;
 
 import java.io.File;
@@ -43,6 +46,32 @@ public class ProjectTest {
         assertTrue(Project.isProject(reopened.getDirectory()));
         assertEquals(Project.MRNA_TYPE, reopened.getSettingsName());
         assertEquals(0, reopened.getArrays().size());
+    }
+
+    @Test
+    public void aProjectWithArraysReopensOnlyWithTheLicenceThatDefinesTheirType() throws Exception {
+        fixture.addFourArrays();
+        fixture.project.close();
+        String dir = fixture.project.getDirectory().getPath();
+        try {
+            new Project(dir, false, ExpressionFixture.dataTypes());
+            fail();
+        } catch (AppException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("is not defined for the current Nexus installation"));
+        }
+
+        ProjectFixture.checkOut(LicenseManager2.ANY);
+        try {
+            Project reopened = new Project(dir, false, new DataTypeRegistry().getAllValues());
+            assertEquals(4, reopened.getArrays().size());
+            ArrayStore a3 = reopened.findArray("a3");
+            assertEquals("S3", a3.getChannel1SampleName());
+            assertEquals(ExpressionFixture.AGILENT, a3.getProcessingType());
+            assertEquals(fixture.arrayType, ArrayStore.arrayTypeOf(a3.toArrayDescriptor()));
+            assertEquals("B", reopened.getModel().getFactorValue("Group", "S3"));
+        } finally {
+            ProjectFixture.checkOut();
+        }
     }
 
     private FileSpec channels(String name, String channel1, String channel2) throws Exception {

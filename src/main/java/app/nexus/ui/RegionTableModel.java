@@ -386,7 +386,10 @@ implements TableModel, ChangeListener, GeneMappingTableModel.RowSource, ColumnSp
         protected abstract RegionMap<Double> getPrimaryValues();
         protected abstract RegionMap<Double> getSecondaryValues();
         protected abstract String describe(double value);
-        protected abstract SiteSignificance siteSignificance();
+        /** The P-value statistics of the kind; null leaves its P-value cells empty. */
+        protected SiteSignificance siteSignificance() {
+            return null;
+        }
 
         public void rebuild(List<ExternalDataSource> sources) {
             RegionCollection builder = SegmentStats.<Double>newList();
@@ -604,11 +607,6 @@ implements TableModel, ChangeListener, GeneMappingTableModel.RowSource, ColumnSp
                 return "";
             }
         }
-
-        @Override
-        protected SiteSignificance siteSignificance() {
-            return null;
-        }
     }
     private class VariantColumns extends ColumnGroup {
         public VariantColumns(List<ExternalDataSource> sources) {
@@ -628,11 +626,6 @@ implements TableModel, ChangeListener, GeneMappingTableModel.RowSource, ColumnSp
         @Override
         protected String describe(double value) {
             return "Seq. Variant";
-        }
-
-        @Override
-        protected SiteSignificance siteSignificance() {
-            return null;
         }
     }
 }

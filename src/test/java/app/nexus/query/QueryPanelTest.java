@@ -28,26 +28,21 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextArea;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class QueryPanelTest {
 
-    private ProjectFixture fixture;
+    @Rule
+    public ProjectFixture fixture = new ProjectFixture();
     private QueryPanel panel;
 
     @Before
     public void setUp() throws Exception {
-        fixture = new ProjectFixture();
         ProjectManager.getInstance().createProject(new java.io.File(fixture.folder, "study"),
                 ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
         panel = new QueryPanel();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        fixture.tearDown();
     }
 
     private <T extends Component> T find(Container parent, Class<T> type) {
@@ -72,13 +67,13 @@ public class QueryPanelTest {
 
     @Test
     public void aGeneQueryGivesTheGenesRangeAndListsUnknownNames() {
-        QueryResult<?> result = query("Genes", "GENEA\n\n  NOSUCHGENE  \n", false);
+        QueryResult<?> result = query("Genes", "GENE1\n\n  NOSUCHGENE  \n", false);
 
-        assertEquals(Collections.singleton("GENEA"), result.results.keySet());
-        GenomicRange range = result.results.get("GENEA");
+        assertEquals(Collections.singleton("GENE1"), result.results.keySet());
+        GenomicRange range = result.results.get("GENE1");
         assertEquals(0, range.getChromosome());
-        assertEquals(100000, range.getStart(), 1);
-        assertEquals(200000, range.getEnd(), 1);
+        assertEquals(600000, range.getStart(), 1);
+        assertEquals(620000, range.getEnd(), 1);
         assertEquals(Arrays.asList("NOSUCHGENE"), result.invalid);
         assertTrue(!result.completeOnly);
     }
@@ -101,18 +96,18 @@ public class QueryPanelTest {
         Sample sample = new Sample(project.getSamplesDirectory(), new FileSpec("s1", "Custom",
                 new HashMap<String, String>(), new HashMap<String, String>()), project.getOrganism());
         RegionSet<Integer> calls = new RegionSet<Integer>();
-        calls.add(new IntegerRegion(0, 150000, 300000, CnvStates.CN_GAIN_CODE));
-        calls.add(new IntegerRegion(0, 50000, 250000, CnvStates.CN_LOSS_CODE));
+        calls.add(new IntegerRegion(0, 610000, 700000, CnvStates.CN_GAIN_CODE));
+        calls.add(new IntegerRegion(0, 550000, 650000, CnvStates.CN_LOSS_CODE));
         SampleResults results = new SampleResults(new ArrayList<Sample>(), null, new NullTaskMonitor());
         results.samples.add(sample);
         results.sampleDetails.put(sample, new SampleDetail(new RegionMap<Integer>(calls.build()),
                 null, null, null, null, null));
 
-        QueryResultTableModel partial = QueryDialog.buildResult(query("Genes", "GENEA", false), results);
-        QueryResultTableModel whole = QueryDialog.buildResult(query("Genes", "GENEA", true), results);
+        QueryResultTableModel partial = QueryDialog.buildResult(query("Genes", "GENE1", false), results);
+        QueryResultTableModel whole = QueryDialog.buildResult(query("Genes", "GENE1", true), results);
 
         assertEquals(1, partial.getRowCount());
-        assertEquals("GENEA", partial.getValueAt(0, 0));
+        assertEquals("GENE1", partial.getValueAt(0, 0));
         assertEquals("s1", partial.getValueAt(0, 1));
         assertEquals(CnvStates.getLossLabel() + ", " + CnvStates.getGainLabel(), partial.getValueAt(0, 2));
         assertEquals(CnvStates.getLossLabel(), whole.getValueAt(0, 2));

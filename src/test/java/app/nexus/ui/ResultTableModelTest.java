@@ -2,33 +2,29 @@ package app.nexus.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import app.nexus.ProjectFixture;
 import app.bratetix.FileSpec;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import genome.valregs.RegionFactory;
 import nexus.data.Sample;
-import nexus.data.TinyProject;
 import nexus.settings.mutation.MutationProcessing;
 
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class ResultTableModelTest {
 
-	private TinyProject fixture;
+	@Rule
+	public ProjectFixture fixture = new ProjectFixture();
 
 	@Before
 	public void setUp() throws Exception {
-		fixture = new TinyProject("ResultTableOrganism");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		fixture.tearDown();
+		fixture.openProject();
 	}
 
 	private Sample sample(String name, String mutationType) {
@@ -50,8 +46,8 @@ public class ResultTableModelTest {
 
 		ResultTableModel model = new ResultTableModel(
 				Arrays.asList(plain, annotated, sample("empty", "")),
-				Arrays.asList(TinyProject.regions(new int[] { 0, 0, 500, 1 }, new int[] { 0, 1000, 1500, 2 }),
-						TinyProject.regions(new int[] { 0, 0, 500, 1 }), null));
+				Arrays.asList(ProjectFixture.regions(new int[] { 0, 0, 500, 1 }, new int[] { 0, 1000, 1500, 2 }),
+						ProjectFixture.regions(new int[] { 0, 0, 500, 1 }), null));
 
 		assertEquals(3, model.getRowCount());
 		assertEquals(4, model.getColumnCount());

@@ -3,13 +3,13 @@ package app.nexus.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.nexus.ProjectFixture;
 import app.ui.NullTaskMonitor;
 import bd.nexus.io.indexed.ZoomSummaryReader;
 import genome.io.RegionMapper;
 import nexus.data.KeyedValue;
 import nexus.data.Sample;
 import nexus.data.SampleResults;
-import nexus.data.TinyProject;
 
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -18,25 +18,21 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class ResultsViewControllerTest {
 
-	private TinyProject fixture;
+	@Rule
+	public ProjectFixture fixture = new ProjectFixture();
 
 	@Before
 	public void setUp() throws Exception {
-		fixture = new TinyProject("ResultsViewOrganism");
+		fixture.openProject();
 		// a: gain chr1 100-300 kb, loss chr2 0-200 kb; b: gain chr1 150-400 kb
 		fixture.addSample("a", new String[0], new int[] { 0, 100000, 300000, 1 }, new int[] { 1, 0, 200000, -1 });
 		fixture.addSample("b", new String[0], new int[] { 0, 150000, 400000, 1 });
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		fixture.tearDown();
 	}
 
 	/** The results of all samples of the project, as the results view opens them. */
@@ -48,7 +44,7 @@ public class ResultsViewControllerTest {
 
 	@Test
 	public void theRegionTableListsTheAggregateEvents() {
-		fixture.project.getSampleByName("b").saveRecords("zygosity", TinyProject.regions(
+		fixture.project.getSampleByName("b").saveRecords("zygosity", ProjectFixture.regions(
 				new int[] { 0, 500000, 600000, 3 }, new int[] { 1, 0, 100000, 1 }), RegionMapper.INTEGER_VALUE_TYPE);
 		RegionTableModel model = openResults().getMenuHandler();
 
@@ -70,7 +66,7 @@ public class ResultsViewControllerTest {
 	public void theCopyNumberPlotDrawsTheShareOfSamplesWithEachEvent() {
 		GroupFrequencyRenderer plot = new GroupFrequencyRenderer(openResults().getRenderSettings(), null);
 
-		// The whole genome (1.5 Mb) across 150 pixels, shares -1..1 from the bottom to the top.
+		// The first 1.5 Mb of the genome across 150 pixels, shares -1..1 from the bottom to the top.
 		BufferedImage image = new BufferedImage(150, 100, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		AffineTransform transform = new AffineTransform(1 / 10000.0, 0, 0, -50, 0, 50);

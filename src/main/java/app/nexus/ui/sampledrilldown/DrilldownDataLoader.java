@@ -82,7 +82,7 @@ public class DrilldownDataLoader {
     /**
      * The rows of the text table key, or null when the sample has none.
      */
-    private static List<Map<String, String>> readRows(Sample sample, String key) {
+    public static List<Map<String, String>> readRows(Sample sample, String key) {
         RowSource source = TableFileIo.openReader(sample.getTxtFile(key));
         if (source == null) {
             return null;

@@ -55,8 +55,7 @@ import java.awt.event.ActionEvent;
 import java.awt.geom.AffineTransform;
 import java.io.File;
 import java.io.IOException;
-import app.io.RowSource;
-import app.nexus.io.TableFileIo;
+import app.nexus.ui.sampledrilldown.DrilldownDataLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -230,26 +229,8 @@ public abstract class ProbeDataPanel extends JPanel {
 		}
 		@Override
 		protected Track createRenderer(final Sample sample) {
-			final List ranges = readRows(sample, "callthresholds");
+			final List ranges = DrilldownDataLoader.readRows(sample, "callthresholds");
 			return ChromosomeRangeLayer.create(BuildSource.getCurrentInstance(), ranges, false);
-		}
-		/**
-		 * The rows of the sample's text table key, or null when the sample has none.
-		 */
-		private static List<Map<String, String>> readRows(Sample sample, String key) {
-			RowSource source = TableFileIo.openReader(sample.getTxtFile(key));
-			if (source == null) {
-				return null;
-			}
-			List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
-			try {
-				for (Map<String, String> row : source) {
-					rows.add(row);
-				}
-			} finally {
-				source.reset();
-			}
-			return rows;
 		}
 		@Override
 		protected Color colorFor(final int value) {

@@ -3,6 +3,7 @@ package app.nexus.ui.sampledrilldown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import app.nexus.ProjectFixture;
 import app.ui.BoundedDoubleModel;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
@@ -11,24 +12,19 @@ import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 import nexus.data.Sample;
 import nexus.data.SampleData;
-import nexus.data.TinyProject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class DrilldownDataLoaderTest {
 
-	private TinyProject fixture;
+	@Rule
+	public ProjectFixture fixture = new ProjectFixture();
 
 	@Before
 	public void setUp() throws Exception {
-		fixture = new TinyProject("DrillDownOrganism");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		fixture.tearDown();
+		fixture.openProject();
 	}
 
 	@Test

@@ -3,25 +3,21 @@ package bd.nexus.ui.action;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.nexus.ProjectFixture;
 import nexus.data.Project;
-import nexus.data.TinyProject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class LoadFactorsActionTest {
 
-	private TinyProject fixture;
+	@Rule
+	public ProjectFixture fixture = new ProjectFixture();
 
 	@Before
 	public void setUp() throws Exception {
-		fixture = new TinyProject("LoadFactorsOrganism");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		fixture.tearDown();
+		fixture.openProject();
 	}
 
 	@Test

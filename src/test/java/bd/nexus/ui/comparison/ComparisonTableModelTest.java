@@ -3,6 +3,7 @@ package bd.nexus.ui.comparison;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.nexus.ProjectFixture;
 import app.bratetix.data.Comparison;
 import app.bratetix.data.FactorValue;
 import app.bratetix.data.FactorValues;
@@ -10,27 +11,22 @@ import app.ui.BoundedDoubleModel;
 import app.ui.NullTaskMonitor;
 import nexus.data.Sample;
 import nexus.data.SampleResults;
-import nexus.data.TinyProject;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class ComparisonTableModelTest {
 
-	private TinyProject fixture;
+	@Rule
+	public ProjectFixture fixture = new ProjectFixture();
 
 	@Before
 	public void setUp() throws Exception {
-		fixture = new TinyProject("ComparisonOrganism");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		fixture.tearDown();
+		fixture.openProject();
 	}
 
 	private static FactorValues group(String value) {

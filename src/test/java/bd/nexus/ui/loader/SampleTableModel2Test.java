@@ -4,34 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import app.nexus.ProjectFixture;
 import app.ui.NullTaskMonitor;
 import bd.nexus.ProjectController;
 import nexus.data.Project;
-import nexus.data.TinyProject;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class SampleTableModel2Test {
 
-	private TinyProject fixture;
+	@Rule
+	public ProjectFixture fixture = new ProjectFixture();
 	private Project project;
 	private SampleTableModel2 model;
 
 	@Before
 	public void setUp() throws Exception {
-		fixture = new TinyProject("TableTestOrganism");
-		project = fixture.project;
+		project = fixture.openProject();
 		model = new SampleTableModel2(project, Collections.<String>emptyList());
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		fixture.tearDown();
 	}
 
 	@Test

@@ -2,8 +2,8 @@ package bd.nexus.ui.vis;
 
 import static org.junit.Assert.assertTrue;
 
+import app.nexus.ProjectFixture;
 import chart.ui.continuous.BoundedRange;
-import nexus.data.TinyProject;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -11,22 +11,18 @@ import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class ScaleLabelLayerTest {
 
-	private TinyProject fixture;
+	@Rule
+	public ProjectFixture fixture = new ProjectFixture();
 
 	@Before
 	public void setUp() throws Exception {
-		fixture = new TinyProject("ScaleLabelOrganism");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		fixture.tearDown();
+		fixture.openProject();
 	}
 
 	private boolean drawsText(String label, BoundedRange range) {
