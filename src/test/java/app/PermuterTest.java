@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import app.bratetix.FileSpec;
-import app.framework.ProductInfo;
-import app.nexus.NexusProduct;
-import app.nexus.NexusSettingsFactory;
-import app.nexus.ProviderRegistry;
+import app.nexus.ProjectFixture;
 import app.util.AppException;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
@@ -15,10 +12,8 @@ import genome.valregs.ArrayValue;
 import genome.valregs.GenericRegion;
 import genome.valregs.GenomicRange;
 import genome.valregs.RegionMap;
-import nexus.data.BuildSource;
 import nexus.data.Project;
 import nexus.data.Sample;
-import nexus.ui.options.OptionsManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,14 +33,14 @@ import org.junit.rules.TemporaryFolder;
 public class PermuterTest {
 
     // The program reads Organisms/ and writes PermutedFiles/ in the working folder.
-    private static final File ORGANISMS = new File(BuildSource.ORGANISMS_DIR);
     private static final File OUTPUT = new File("PermutedFiles");
-    private static final String ORGANISM = "PermuterTestOrganism";
+
+    @Rule
+    public ProjectFixture fixture = new ProjectFixture();
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final boolean hadOrganisms = ORGANISMS.exists();
     private final boolean hadOutput = OUTPUT.exists();
     private final List<File> made = new ArrayList<>();
 
@@ -53,9 +48,6 @@ public class PermuterTest {
     public void removeWorkingFolderFiles() throws IOException {
         for (File f : made) {
             FileUtils.deleteDirectory(f);
-        }
-        if (!hadOrganisms) {
-            FileUtils.deleteDirectory(ORGANISMS);
         }
         if (!hadOutput) {
             FileUtils.deleteDirectory(OUTPUT);
@@ -74,22 +66,11 @@ public class PermuterTest {
 
     @Test
     public void mainWritesTheMergedSampleThenPermutesItWithinEachChromosome() throws IOException {
-        File build = new File(new File(ORGANISMS, ORGANISM), "b1");
-        made.add(build.getParentFile());
-        build.mkdirs();
-        Files.write(new File(build, "cytoband.txt").toPath(), Arrays.asList(
-                "chr1\t0\t1000000\tp1\tgneg", "chr2\t0\t1500000\tp1\tgneg"));
-        Files.write(new File(build, "genes.txt").toPath(), Arrays.asList(
-                "gene\ttranscript\tchrom\tstrand\tstart\tend", "G\tNM_1\tchr1\t+\t1000\t5000"));
-        ProductInfo.setInstance(new NexusProduct());
-        ProviderRegistry.setProvider(new NexusSettingsFactory());
-        ProviderRegistry.getProvider().ensureLoaded();
-        OptionsManager.setInstance(new OptionsManager());
         File dir = project("permuted-project");
-        Files.write(new File(dir, "organism.txt").toPath(), Arrays.asList("species=" + ORGANISM, "build=b1"));
-        BuildSource organism = BuildSource.getOrCreate(ORGANISM, "b1", OptionsManager.getInstance());
+        Files.write(new File(dir, "organism.txt").toPath(), Arrays.asList("species=" + ProjectFixture.ORGANISM,
+                "build=" + ProjectFixture.ASSEMBLY));
         Sample sample = new Sample(new File(dir, Project.SAMPLES_DIR), new FileSpec("s1.cel", "Illumina",
-                new HashMap<String, String>(), new HashMap<String, String>()), organism);
+                new HashMap<String, String>(), new HashMap<String, String>()), fixture.build);
         RegionCollection probes = SegmentStats.newList();
         for (int i = 0; i < 4; i++) {
             probes.add(call(0, 1000 * i, i + 0.5));

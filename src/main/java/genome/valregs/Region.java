@@ -2,6 +2,8 @@ package genome.valregs;
 
 import app.util.Converter;
 
+import java.util.Objects;
+
 /**
  * A genomic range that carries a value. Regions order by position first.
  */
@@ -89,12 +91,14 @@ public interface Region<T> extends GenomicLocation, Comparable<Region<T>> {
 	}
 
 	/**
-	 * Position first, then value.
+	 * Position first, then the values' hash codes (null counting as 0), as GenericRegion does:
+	 * the subclasses' compareValues take only regions of their own kind, and a search key (a
+	 * GenericRegion with a null value) may tie a region's position.
 	 */
 	@Override
 	default int compareTo(Region<T> r2) {
 		int result = compareByRegion(r2);
-		return result != 0 ? result : compareValues(r2);
+		return result != 0 ? result : Integer.compare(Objects.hashCode(getValue()), Objects.hashCode(r2.getValue()));
 	}
 
 	/**

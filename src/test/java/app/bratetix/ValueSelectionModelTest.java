@@ -3,43 +3,27 @@ package app.bratetix;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
 public class ValueSelectionModelTest {
 
-    private static Attributes2 item(final java.lang.String label, java.lang.String... pairs) {
-        final Map<java.lang.String, java.lang.String> values = new HashMap<java.lang.String, java.lang.String>();
+    private static Attributes2 item(java.lang.String... pairs) {
+        LinkedHashMap<java.lang.String, java.lang.String> values = new LinkedHashMap<java.lang.String, java.lang.String>();
         for (int i = 0; i < pairs.length; i += 2) {
             values.put(pairs[i], pairs[i + 1]);
         }
-        return new Attributes2() {
-            @Override
-            public java.lang.String getAttribute(java.lang.String key) {
-                return values.get(key);
-            }
-
-            @Override
-            public Map<java.lang.String, java.lang.String> getValues() {
-                return values;
-            }
-
-            @Override
-            public java.lang.String getLabel() {
-                return label;
-            }
-        };
+        return new AttributeView(values, 1);
     }
 
     @Test
     public void selectingAValueGroupsTheItemsByIt() {
         List<Attributes2> items = Arrays.asList(
-                item("s1", "Sex", "M", "Stage", "I"),
-                item("s2", "Sex", "F", "Stage", "I"),
-                item("s3", "Sex", "M", "Stage", "II"));
+                item("Sex", "M", "Stage", "I"),
+                item("Sex", "F", "Stage", "I"),
+                item("Sex", "M", "Stage", "II"));
         ValueSelectionModel<Attributes2> model = new ValueSelectionModel<Attributes2>("Factors", items);
         model.selectValue("Sex");
 

@@ -52,7 +52,6 @@ public class DomainSessionTest {
 
     private TestDomainServer server;
     private final Lab lab = new Lab();
-    private final File settingsDir = new File("testnetfiles");
 
     /** The domain "lab": one account, its groups, projects and sample files. */
     class Lab implements InvocationHandler {
@@ -177,18 +176,12 @@ public class DomainSessionTest {
     public void start() throws Exception {
         server = new TestDomainServer();
         server.addDomain("lab", lab);
-        ClientSettings.enableTestMode();
-        settingsDir.mkdirs();
-        Files.write(new File(settingsDir, "ClientSettings.txt").toPath(),
-                ("host=localhost\nport=" + server.port + "\nusefile=true\n").getBytes(StandardCharsets.ISO_8859_1));
+        server.writeClientSettings(true);
     }
 
     @After
     public void stop() throws Exception {
-        DomainSession.shutdown();
-        server.close();
-        new File(settingsDir, "ClientSettings.txt").delete();
-        settingsDir.delete();
+        server.stop();
     }
 
     private static DomainSession session(String password) {

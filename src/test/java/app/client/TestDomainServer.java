@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
@@ -27,6 +28,7 @@ import javax.rmi.ssl.SslRMIServerSocketFactory;
  * bound as "lookup", whose domains are exported dynamic proxies answering through a handler.
  */
 public final class TestDomainServer {
+    private static final File SETTINGS_DIR = new File("testnetfiles");
     private static File keyStore;
 
     private final Registry registry;
@@ -97,6 +99,25 @@ public final class TestDomainServer {
     void unexport(DomainInterface impl) throws NoSuchObjectException {
         UnicastRemoteObject.unexportObject(impl, true);
         exported.removeIf(r -> r == impl);
+    }
+
+    /**
+     * Points the client's settings file (read in test mode from testnetfiles) at this server; with
+     * useFile the sample files move by plain copy.
+     */
+    public void writeClientSettings(boolean useFile) throws IOException {
+        ClientSettings.enableTestMode();
+        SETTINGS_DIR.mkdirs();
+        Files.write(new File(SETTINGS_DIR, "ClientSettings.txt").toPath(), ("host=localhost\nport=" + port + "\n"
+                + (useFile ? "usefile=true\n" : "")).getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** Ends the client's session, closes the server and removes the settings file. */
+    public void stop() throws NoSuchObjectException {
+        DomainSession.shutdown();
+        close();
+        new File(SETTINGS_DIR, "ClientSettings.txt").delete();
+        SETTINGS_DIR.delete();
     }
 
     public void close() throws NoSuchObjectException {

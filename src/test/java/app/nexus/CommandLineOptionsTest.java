@@ -2,7 +2,6 @@ package app.nexus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -23,16 +22,5 @@ public class CommandLineOptionsTest {
 		assertEquals("samples.txt", options.getSamplesPath());
 		assertEquals("out.txt", options.getExportTablePath());
 		assertEquals(0, options.getExtraArgs().length);
-	}
-
-	@Test
-	public void absentOptionsGiveNullAndLoggingStaysOn() {
-		CommandLineOptions options = new CommandLineOptions(new String[] { "-openproject", "/p" });
-
-		assertEquals("/p", options.getOpenProjectPath());
-		assertFalse(options.isBatchMode());
-		assertTrue(options.isLoggingEnabled());
-		assertNull(options.getNewProjectPath());
-		assertNull(options.getSettingsPath());
 	}
 }

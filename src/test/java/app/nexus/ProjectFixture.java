@@ -10,6 +10,7 @@ import genome.model.RegionCollection;
 import genome.model.RegionList;
 import genome.model.SegmentStats;
 import genome.valregs.RegionFactory;
+import nexus.data.BuildSource;
 import nexus.data.Project;
 import nexus.data.Sample;
 import nexus.ui.options.OptionsManager;
@@ -28,8 +29,8 @@ import org.junit.rules.ExternalResource;
 
 /**
  * What the copy-number program has set up when it reaches a project: the product with its settings
- * folder in a temporary home folder, the settings provider and options it installs and the test
- * build of ProcessingFixture; on request a new, current project of that build, and the state a
+ * folder in a temporary home folder, the build of ProcessingFixture, the settings provider and the
+ * options it installs; on request a new, current project of that build, and the state a
  * successful licence checkout leaves behind.
  */
 public class ProjectFixture extends ExternalResource {
@@ -41,7 +42,17 @@ public class ProjectFixture extends ExternalResource {
     private ProductInfo savedProduct;
     private NexusSettingsProvider savedProvider;
     public File folder;
+    public BuildSource build;
     public Project project;
+    private boolean withProject;
+
+    /**
+     * Has the set-up open a new, current project of the build as well, in the temporary folder.
+     */
+    public ProjectFixture withProject() {
+        withProject = true;
+        return this;
+    }
 
     @Override
     protected void before() throws Throwable {
@@ -50,17 +61,15 @@ public class ProjectFixture extends ExternalResource {
         savedProvider = ProviderRegistry.getProvider();
         folder = Files.createTempDirectory("cnapp").toFile();
         System.setProperty("user.home", folder.getPath());
-        ProcessingFixture.install();
+        build = ProcessingFixture.install();
         new File(ProductInfo.getPlatformStatic()).mkdir();
-    }
-
-    /**
-     * Opens a new project of the build in the temporary folder, as the current project.
-     */
-    public Project openProject() {
-        project = new Project(new File(folder, "project").getPath(), ORGANISM, ASSEMBLY);
-        Project.setCurrent(project, null);
-        return project;
+        // the provider as the program starts it, with the options it loads and colours
+        ProviderRegistry.setProvider(new NexusSettingsFactory());
+        ProviderRegistry.getProvider().ensureLoaded();
+        if (withProject) {
+            project = new Project(new File(folder, "project").getPath(), ORGANISM, ASSEMBLY);
+            Project.setCurrent(project, null);
+        }
     }
 
     /**

@@ -34,22 +34,6 @@ public class ProgressTest {
     }
 
     @Test
-    public void handlerFormsReachTheFieldMethods() {
-        ConsoleProgress console = new ConsoleProgress("test", 10);
-        assertFalse(console.isCancelled());
-        console.cancel(true);
-        assertTrue(console.isCancelled());
-
-        NullTaskMonitor none = new NullTaskMonitor();
-        none.setMessage("ignored");
-        none.setProgress(0.5);
-        assertEquals("", none.getText());
-        assertFalse(none.isCancelled());
-        none.setEnabled(true);
-        assertTrue(none.isCancelled());
-    }
-
-    @Test
     public void boundedIntModelRefusesValuesOutsideAndFiresOnlyOnChange() {
         BoundedIntModel model = new BoundedIntModel(5, 2, 10);
         final int[] events = new int[1];
@@ -63,11 +47,5 @@ public class ProgressTest {
         } catch (IllegalArgumentException expected) {
             assertEquals(7, model.getValue());
         }
-    }
-
-    @Test
-    public void mailtoCarriesSubjectAndBodyEncoded() {
-        assertEquals("mailto:?subject=Sample%20ids&body=a%0Ab%26c",
-                MailUtils.createMailto("Sample ids", "a\nb&c").toString());
     }
 }

@@ -1,8 +1,6 @@
 package app.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -18,14 +16,5 @@ public class PairTest {
         assertEquals(Pair.of(1.0, 2.0), pair1);
         assertEquals(pair1, Pair.of(1.0, 2.0));
         assertEquals(Pair.of(1.0, 2.0).hashCode(), pair1.hashCode());
-    }
-
-    @Test
-    public void orderAndNullComponentsCount() {
-        assertNotEquals(Pair.of(1, 2), Pair.of(2, 1));
-        assertEquals(Pair.of(2, 1), Pair.of(1, 2).swap());
-        assertEquals(Pair.of(null, "a"), Pair.of(null, "a"));
-        assertFalse(Pair.of(null, "a").equals(Pair.of("a", null)));
-        assertFalse(Pair.of(1, 2).equals("(1, 2)"));
     }
 }

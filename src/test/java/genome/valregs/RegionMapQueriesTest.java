@@ -20,8 +20,8 @@ import org.junit.Test;
 
 public class RegionMapQueriesTest {
 
-    /** Chromosome names only: what the name-based lookups of RegionMap read. */
-    static final class NamedChromosomes implements Genome {
+    /** Chromosome names only: what the name-based lookups of RegionMap and a sample's tables read. */
+    public static final class NamedChromosomes implements Genome {
         private static final String[] NAMES = {"chr1", "chr2", "chrX"};
         public String[] getNames() { return NAMES; }
         public String getName(int index) { return NAMES[index]; }

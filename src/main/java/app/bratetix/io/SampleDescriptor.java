@@ -414,6 +414,8 @@ public class SampleDescriptor {
 			options.put(first[i-1], first[i]);
 		}
 		Setting value = lenient ? settings.getOrNull(datatype) : settings.loadNamed(datatype);
+		if (value == null && !lenient)
+			throw new AppException("Processing type '" + datatype + "' is not defined for the current Nexus installation.");
 		line = reader.readLine();
 		if (line == null) {
 			throw new AppException(BAD_DESCRIPTOR_MESSAGE + file.getPath());

@@ -3,6 +3,7 @@ package app.math.datamatrix;
 import app.util.MapUtils;
 import app.util.UnmodifiableList;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -54,17 +55,19 @@ public abstract class AbstractMatrix<R, C> implements Matrix<R, C> {
     }
 
     /**
-     * Returns positions in the order of selectedKeys, not the order of keys.
+     * Returns positions in the order of selectedKeys, not the order of keys. A key with no entry
+     * is left out.
      */
     private static <T> int[] keysToIndices(List<T> keys, List<T> selectedKeys) {
         int[] indices = new int[selectedKeys.size()];
         Map<T, Integer> keyToIndex = MapUtils.listToIndexMap(keys);
+        int count = 0;
         for (int i = 0; i < indices.length; i++) {
-            // For a key with no entry the map gives null, and unboxing it throws
-            // NullPointerException.
-            indices[i] = keyToIndex.get(selectedKeys.get(i));
+            Integer index = keyToIndex.get(selectedKeys.get(i));
+            if (index != null)
+                indices[count++] = index;
         }
-        return indices;
+        return Arrays.copyOf(indices, count);
     }
 
     protected String dimensionString() {

@@ -429,9 +429,9 @@ public class SamplePanel extends JPanel {
             setFieldText(totalReadsField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getTotal()));
             setFieldText(mappedReadsField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getFirstCount()));
             setFieldText(usableReadsField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getSecondCount()));
-            setFieldText(mappedPercentField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getFirstPercent().isNaN() ? "N/A" : qcMetrics.getReadStats().getFirstPercent()));
-            setFieldText(usablePercentField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getSecondPercent().isNaN() ? "N/A" : qcMetrics.getReadStats().getSecondPercent()));
-            setFieldText(mtDnaLoadField, NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getThirdPercent().isNaN() ? "N/A" : qcMetrics.getReadStats().getThirdPercent()));
+            setFieldText(mappedPercentField, qcMetrics.getReadStats().getFirstPercent().isNaN() ? "N/A" : NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getFirstPercent()));
+            setFieldText(usablePercentField, qcMetrics.getReadStats().getSecondPercent().isNaN() ? "N/A" : NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getSecondPercent()));
+            setFieldText(mtDnaLoadField, qcMetrics.getReadStats().getThirdPercent().isNaN() ? "N/A" : NumberFormats.NUMBER_FORMAT.format(qcMetrics.getReadStats().getThirdPercent()));
         }
     }
       

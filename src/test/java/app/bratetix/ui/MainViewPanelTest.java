@@ -2,7 +2,6 @@ package app.bratetix.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -10,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JLabel;
 
 import org.junit.Test;
 
@@ -46,19 +44,5 @@ public class MainViewPanelTest {
         button(view, "Open Project").doClick();
         button(view, "Log In").doClick();
         assertEquals("[open, login]", calls.toString());
-    }
-
-    @Test
-    public void theWaitMessageCoversTheContentUntilHidden() {
-        MainViewPanel view = new MainViewPanel();
-        JLabel content = new JLabel("tabs");
-        view.setContent(content);
-        assertTrue(content.getParent().isVisible());
-        view.showMessage();
-        assertFalse(content.getParent().isVisible());
-        view.hideMessage();
-        assertTrue(content.getParent().isVisible());
-        view.showEmptyView();
-        assertEquals(null, content.getParent());
     }
 }

@@ -1,7 +1,5 @@
 package app.client.ui;
 
-import app.client.ClientSettings;
-import app.client.DomainSession;
 import app.client.TestDomainServer;
 import bd.net.Group;
 import bd.net.User;
@@ -12,11 +10,8 @@ import org.junit.Test;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -34,7 +29,6 @@ import static org.junit.Assert.assertEquals;
  */
 public class GroupManagementPanelTest {
     private TestDomainServer server;
-    private final File settingsDir = new File("testnetfiles");
 
     /** One group, "panel", led by bob; listUsers answers its members. */
     static class Groups implements InvocationHandler {
@@ -70,18 +64,12 @@ public class GroupManagementPanelTest {
     public void start() throws Exception {
         server = new TestDomainServer();
         server.addDomain("lab", new Groups());
-        ClientSettings.enableTestMode();
-        settingsDir.mkdirs();
-        Files.write(new File(settingsDir, "ClientSettings.txt").toPath(),
-                ("host=localhost\nport=" + server.port + "\n").getBytes(StandardCharsets.ISO_8859_1));
+        server.writeClientSettings(false);
     }
 
     @After
     public void stop() throws Exception {
-        DomainSession.shutdown();
-        server.close();
-        new File(settingsDir, "ClientSettings.txt").delete();
-        settingsDir.delete();
+        server.stop();
     }
 
     private static <T> List<T> find(Container c, Class<T> type, List<T> found) {

@@ -1,27 +1,16 @@
 package app.client.upload;
 
-import app.client.ClientSettings;
 import app.client.DomainSession;
 import app.client.TestDomainServer;
-import app.framework.ProductInfo;
-import app.framework.license.LicenseManager2;
 import app.io.TextMapFile;
-import app.nexus.NexusProduct;
-import app.nexus.NexusSettingsFactory;
-import app.nexus.NexusSettingsProvider;
-import app.nexus.ProviderRegistry;
-import app.nexus.ui.LabelConstants;
+import app.nexus.ProjectFixture;
 import app.ui.InputField;
 import app.util.Pair;
-import app.util.PropertyStore;
 import bd.net.User;
 import bd.net.cn.DBProjectInfo;
 import bd.net.cn.protocol.UploadProjectResponse;
-import nexus.data.BuildSource;
 import nexus.data.Project;
-import nexus.ui.options.OptionsManager;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,11 +41,10 @@ public class ProjectUploaderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    @Rule
+    public ProjectFixture fixture = new ProjectFixture();
+
     private TestDomainServer server;
-    private final File settingsDir = new File("testnetfiles");
-    private final File organisms = new File(BuildSource.ORGANISMS_DIR, "ClientTestOrganism");
-    private final ProductInfo savedProduct = ProductInfo.getInstance();
-    private final NexusSettingsProvider savedProvider = ProviderRegistry.getProvider();
     private String store;
     private Object[] request;
 
@@ -86,37 +74,13 @@ public class ProjectUploaderTest {
     public void start() throws Exception {
         server = new TestDomainServer();
         server.addDomain("lab", new Store());
-        ClientSettings.enableTestMode();
-        settingsDir.mkdirs();
-        Files.write(new File(settingsDir, "ClientSettings.txt").toPath(),
-                ("host=localhost\nport=" + server.port + "\nusefile=true\n").getBytes(StandardCharsets.ISO_8859_1));
+        server.writeClientSettings(true);
         store = tmp.newFolder("store").getPath().replace(File.separatorChar, '/');
-
-        // what the copy-number program has set up before a project is opened
-        ProductInfo.setInstance(new NexusProduct());
-        PropertyStore.open(LabelConstants.UI_SETTINGS_FILE);
-        ProviderRegistry.setProvider(new NexusSettingsFactory());
-        ProviderRegistry.getProvider().ensureLoaded();
-        OptionsManager options = new OptionsManager();
-        options.load();
-        OptionsManager.setInstance(options);
-        File build = new File(organisms, "t1");
-        build.mkdirs();
-        Files.write(new File(build, "cytoband.txt").toPath(), "chr1\t0\t1000000\tp1\tgneg\n".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(build, BuildSource.GENES_FILE).toPath(), "GENEA\tNM_1\tchr1\t+\t100\t200\n".getBytes(StandardCharsets.UTF_8));
     }
 
     @After
     public void stop() throws Exception {
-        DomainSession.shutdown();
-        server.close();
-        new File(settingsDir, "ClientSettings.txt").delete();
-        settingsDir.delete();
-        FileUtils.deleteDirectory(organisms);
-        new File(BuildSource.ORGANISMS_DIR).delete();
-        ProductInfo.setInstance(savedProduct);
-        ProviderRegistry.setProvider(savedProvider);
-        LicenseManager2.setWriterOverride(true);
+        server.stop();
     }
 
     private static File write(File f, String text) throws Exception {
@@ -143,7 +107,7 @@ public class ProjectUploaderTest {
     public void theProjectAndItsSampleArchivesAreCopiedToThePathsTheServerGives() throws Exception {
         DomainSession session = DomainSession.forUser(new User("ann", "s3cret", "lab"));
         assertTrue(session.login());
-        Project project = new Project(tmp.newFolder("Lung").getPath(), "ClientTestOrganism", "t1");
+        Project project = new Project(tmp.newFolder("Lung").getPath(), ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
         project.getProperties().setProperty("Project_Id", "P9");
 
         // what prepareUpload leaves in the upload folder: the project file and one sample folder

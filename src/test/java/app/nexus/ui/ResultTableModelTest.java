@@ -13,19 +13,13 @@ import nexus.settings.mutation.MutationProcessing;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
 public class ResultTableModelTest {
 
 	@Rule
-	public ProjectFixture fixture = new ProjectFixture();
-
-	@Before
-	public void setUp() throws Exception {
-		fixture.openProject();
-	}
+	public ProjectFixture fixture = new ProjectFixture().withProject();
 
 	private Sample sample(String name, String mutationType) {
 		fixture.project.importSample(new FileSpec(name, new HashMap<String, String>(), "Illumina",

@@ -25,11 +25,10 @@ import org.junit.Test;
 public class ResultsViewControllerTest {
 
 	@Rule
-	public ProjectFixture fixture = new ProjectFixture();
+	public ProjectFixture fixture = new ProjectFixture().withProject();
 
 	@Before
 	public void setUp() throws Exception {
-		fixture.openProject();
 		// a: gain chr1 100-300 kb, loss chr2 0-200 kb; b: gain chr1 150-400 kb
 		fixture.addSample("a", new String[0], new int[] { 0, 100000, 300000, 1 }, new int[] { 1, 0, 200000, -1 });
 		fixture.addSample("b", new String[0], new int[] { 0, 150000, 400000, 1 });

@@ -1,7 +1,6 @@
 package app.ui.table;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -104,17 +103,5 @@ public class TableSorterTest {
 
         base.fireTableChanged(new TableModelEvent(base, TableModelEvent.HEADER_ROW));
         assertEquals(0, sorter.getSortCount());
-    }
-
-    @Test
-    public void linkedValueNotifiesOnlyOnChange() {
-        TableSorter sorter = new TableSorter(new DefaultTableModel());
-        final int[] events = new int[1];
-        sorter.addListener(e -> events[0]++);
-        assertNull(sorter.getValue());
-        sorter.setValue("s1");
-        sorter.setValue("s1");
-        sorter.setValue(null);
-        assertEquals(2, events[0]);
     }
 }

@@ -18,14 +18,13 @@ import bd.nexmeth.MethylationSettings;
 import bd.nexus.operations.IdentityTransform;
 import bratetix.settings.SettingsStep;
 import genome.io.RegionMapper;
-import genome.model.ChromosomeInfo;
-import genome.model.Genome;
 import genome.model.RegionCollection;
 import genome.model.RegionList;
 import genome.model.SegmentStats;
 import genome.valregs.GenomicRange;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
+import genome.valregs.RegionMapQueriesTest;
 import nexus.data.Sample;
 
 import java.util.Arrays;
@@ -38,20 +37,6 @@ import org.junit.rules.TemporaryFolder;
 
 public class CallDetectorTest {
 
-    /** Chromosome names only: enough to write and read the sample's tables. */
-    static final class NamedChromosomes implements Genome {
-        private static final String[] NAMES = { "1", "2" };
-        public String[] getNames() { return NAMES; }
-        public String getName(int index) { return NAMES[index]; }
-        public int indexOf(String name) { return Arrays.asList(NAMES).indexOf(name); }
-        public String getAssemblyName() { return "test"; }
-        public double getLengthOf(String name) { return 1e6; }
-        public ChromosomeInfo getChromosome(int index) { return null; }
-        public ChromosomeInfo getChromosome(String name) { return null; }
-        public ChromosomeInfo[] getChromosomes() { return new ChromosomeInfo[0]; }
-        public int getChromosomeCount() { return NAMES.length; }
-    }
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -59,7 +44,7 @@ public class CallDetectorTest {
 
     @Before
     public void setUp() throws Exception {
-        GenomicRange.setOrganism(new NamedChromosomes());
+        GenomicRange.setOrganism(new RegionMapQueriesTest.NamedChromosomes());
         ProductInfo.setInstance(new MethylationApp());
         sample = new Sample(folder.getRoot(), new FileSpec("S1", "", new HashMap<String, String>(),
                 new HashMap<String, String>()), null);

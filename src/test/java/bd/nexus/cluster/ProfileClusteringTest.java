@@ -4,30 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.bratetix.FileSpec;
-import app.nexus.process.ProcessingFixture;
+import app.nexus.ProjectFixture;
 import app.nexus.ui.ResultsViewController;
 import app.ui.NullTaskMonitor;
-import genome.io.RegionMapper;
-import genome.model.RegionCollection;
-import genome.model.SegmentStats;
-import genome.valregs.RegionFactory;
-import nexus.data.Project;
 import nexus.data.Sample;
 import nexus.data.SampleResults;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Clusters six samples of a results view by their copy-number calls: the even ones carry a gain
@@ -36,35 +25,17 @@ import org.junit.rules.TemporaryFolder;
 public class ProfileClusteringTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
+    public static ProjectFixture fixture = new ProjectFixture().withProject();
 
     private static ResultsViewController view;
 
     @BeforeClass
-    public static void openResults() throws IOException {
-        ProcessingFixture.install();
-        Project project = new Project(new File(folder.getRoot(), "project").getPath(),
-                ProcessingFixture.ORGANISM, ProcessingFixture.ASSEMBLY);
-        Project.setCurrent(project, new NullTaskMonitor());
-        List<Sample> samples = new ArrayList<Sample>();
-        for (int k = 0; k < 6; k++) {
-            Sample sample = new Sample(project.getSamplesDirectory(), new FileSpec("s" + k, "Test",
-                    new HashMap<String, String>(), new HashMap<String, String>()), project.getOrganism());
-            RegionCollection calls = SegmentStats.newList();
-            if (k % 2 == 0)
-                calls.add(RegionFactory.createIntegerRegion(0, 500000 + k * 1000, 750000, 1));
-            else
-                calls.add(RegionFactory.createIntegerRegion(1, 250000, 600000 - k * 1000, -1));
-            sample.saveRecords("calls", calls.build(), RegionMapper.INTEGER_VALUE_TYPE);
-            samples.add(sample);
-        }
-        view = new ResultsViewController(new SampleResults(samples, null, new NullTaskMonitor()),
+    public static void openResults() {
+        for (int k = 0; k < 6; k++)
+            fixture.addSample("s" + k, new String[0], k % 2 == 0 ? new int[] {0, 500000 + k * 1000, 750000, 1}
+                    : new int[] {1, 250000, 600000 - k * 1000, -1});
+        view = new ResultsViewController(new SampleResults(fixture.project.getSamples(), null, new NullTaskMonitor()),
                 new HashMap<Sample, bd.nexus.io.indexed.ZoomSummaryReader>(), new ArrayList<nexus.data.KeyedValue<String>>());
-    }
-
-    @AfterClass
-    public static void removeBuild() {
-        ProcessingFixture.uninstall();
     }
 
     @Test

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.bratetix.FileSpec;
-import app.nexus.process.ProcessingFixture;
+import app.nexus.ProjectFixture;
 import app.ui.NullTaskMonitor;
 import app.util.DoubleList;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
-import nexus.data.BuildSource;
 import nexus.data.Sample;
 
 import java.io.IOException;
@@ -20,8 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,17 +33,8 @@ public class GisticScorerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static BuildSource build;
-
-    @BeforeClass
-    public static void installBuild() throws IOException {
-        build = ProcessingFixture.install();
-    }
-
-    @AfterClass
-    public static void removeBuild() {
-        ProcessingFixture.uninstall();
-    }
+    @ClassRule
+    public static ProjectFixture fixture = new ProjectFixture();
 
     @Test
     public void sharedGainAndLossArePeaksOfTheirChromosomes() throws IOException {
@@ -53,7 +42,7 @@ public class GisticScorerTest {
         Random random = new Random(5);
         for (int k = 0; k < 6; k++) {
             Sample sample = new Sample(folder.getRoot(), new FileSpec("s" + k, "Test",
-                    new HashMap<String, String>(), new HashMap<String, String>()), build);
+                    new HashMap<String, String>(), new HashMap<String, String>()), fixture.build);
             RegionCollection probes = SegmentStats.newList();
             for (int chr = 0; chr < 3; chr++)
                 for (int i = 0; i < 200; i++)

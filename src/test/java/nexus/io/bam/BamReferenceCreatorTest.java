@@ -3,6 +3,7 @@ package nexus.io.bam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.nexus.ProjectFixture;
 import app.nexus.process.ProcessingFixture;
 import app.bratetix.FileSpec;
 import app.ui.table.PropertyModel;
@@ -37,7 +38,7 @@ import nexus.data.Sample;
 import nexus.settings.bam.PooledReferenceSettings;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,10 +52,8 @@ public class BamReferenceCreatorTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @BeforeClass
-    public static void installBuild() throws IOException {
-        ProcessingFixture.install();
-    }
+    @ClassRule
+    public static ProjectFixture fixture = new ProjectFixture();
 
     @AfterClass
     public static void removeBuild() {
@@ -63,7 +62,6 @@ public class BamReferenceCreatorTest {
             for (File reference : references)
                 reference.delete();
         BamReferenceCreator.CONSENSUS_DIR.delete();
-        ProcessingFixture.uninstall();
     }
 
     /** 3000 reads of 100 bases, 1000 on each of chr1, chr2 and chrX. */

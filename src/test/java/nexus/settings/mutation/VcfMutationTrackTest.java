@@ -3,9 +3,9 @@ package nexus.settings.mutation;
 import static org.junit.Assert.assertEquals;
 
 import app.bratetix.FileSpec;
+import app.nexus.ProjectFixture;
 import app.nexus.process.ProcessingFixture;
 import app.ui.NullTaskMonitor;
-import nexus.data.BuildSource;
 import nexus.data.Sample;
 
 import java.io.File;
@@ -14,8 +14,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,17 +27,8 @@ public class VcfMutationTrackTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static BuildSource build;
-
-    @BeforeClass
-    public static void installBuild() throws IOException {
-        build = ProcessingFixture.install();
-    }
-
-    @AfterClass
-    public static void removeBuild() {
-        ProcessingFixture.uninstall();
-    }
+    @ClassRule
+    public static ProjectFixture fixture = new ProjectFixture();
 
     @Test
     public void passingSnvsInsertionsAndDeletionsOfKnownChromosomesBecomeMutations() throws IOException {
@@ -54,9 +44,9 @@ public class VcfMutationTrackTest {
         VcfMutationTrack track = new VcfMutationTrack();
         Sample sample = new Sample(folder.newFolder("samples"), new FileSpec("s1", new HashMap<String, String>(),
                 "NoProcessingType", new HashMap<String, String>(), new HashMap<String, String>(), null,
-                track.getTypeName(), vcf.getPath()), build);
+                track.getTypeName(), vcf.getPath()), fixture.build);
 
-        MutationProcessing.Handler handler = track.createHandler(build);
+        MutationProcessing.Handler handler = track.createHandler(fixture.build);
         handler.process(sample, new NullTaskMonitor());
 
         assertEquals(Arrays.asList("Chromosome\tStart\tEnd\tValue", "chr1\t1000\t1000\t1", "chr1\t2000\t2000\t2",

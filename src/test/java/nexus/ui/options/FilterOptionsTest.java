@@ -1,5 +1,6 @@
 package nexus.ui.options;
 
+import static app.nexus.ProjectFixture.regions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import genome.model.RegionCollection;
 import genome.model.RegionList;
 import genome.model.SegmentStats;
 import genome.valregs.ExpressionValue;
-import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 
 import java.io.File;
@@ -20,14 +20,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public class FilterOptionsTest {
-
-	private static RegionList<Integer> regions(int[]... rows) {
-		RegionCollection<Integer> list = SegmentStats.newList();
-		for (int[] r : rows) {
-			list.add(RegionFactory.createIntegerRegion(r[0], r[1], r[2], r[3]));
-		}
-		return list.build();
-	}
 
 	/** Reads the active filters the way the filter file gives them: name, kind and value. */
 	private static FilterOptions withFilters(String[]... filters) {

@@ -12,15 +12,6 @@ public class CoxRegressionTest {
     private static final double[] TIME = {5, 6, 6, 2, 4, 4, 8, 9, 3, 7};
     private static final double[] VALUE = {1.2, 0.3, 2.5, 3.1, 0.8, 1.9, 0.1, 0.5, 2.2, 1.4};
 
-    // Reference values from a separate partial-likelihood fit of the same data.
-    @Test
-    public void efronFitWithoutTiedDeathsMatchesTheReference() {
-        boolean[] dead = {true, false, true, true, true, false, true, true, false, true};
-        Pair<Double, Double> fit = CoxRegression.safeEfronTest(TIME, dead, VALUE);
-        assertEquals(1.07005, fit.first, 1e-3);
-        assertEquals(0.0491353, fit.second, 1e-5);
-    }
-
     @Test
     public void tiedDeathsUseTheEfronApproximation() {
         boolean[] dead = {true, true, true, true, true, true, true, true, false, true};
@@ -36,7 +27,9 @@ public class CoxRegressionTest {
         double[] time = append(TIME, Double.NaN, 1);
         double[] value = append(VALUE, 7, Double.POSITIVE_INFINITY);
         Pair<Double, Double> fit = CoxRegression.safeEfronTest(time, dead, value);
+        // reference values from a separate partial-likelihood fit of the first ten rows
         assertEquals(1.07005, fit.first, 1e-3);
+        assertEquals(0.0491353, fit.second, 1e-5);
 
         Pair<Double, Double> none = CoxRegression.safeEfronTest(new double[]{Double.NaN},
                 new boolean[]{true}, new double[]{1});

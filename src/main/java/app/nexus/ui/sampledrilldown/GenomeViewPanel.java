@@ -21,9 +21,7 @@ import app.ui.continuous.event.TransformedMouseEvent;
 import app.ui.continuous.tool.NullTool;
 import app.ui.continuous.tool.PanTool;
 import app.ui.continuous.tool.Tool;
-import app.ui.continuous.tool.ToolController;
 import app.ui.continuous.tool.ZoomTool;
-import chart.ui.continuous.AxisBorder2;
 import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
@@ -33,7 +31,6 @@ import chart.ui.continuous.SegmentLayer;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Frame;
-import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.geom.Rectangle2D;
@@ -44,14 +41,12 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
-import javax.swing.ButtonGroup;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
-import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.SingleSelectionModel;
 import javax.swing.event.ChangeEvent;
@@ -64,8 +59,7 @@ import javax.swing.event.ChangeListener;
  * and the annotation tracks. The locate tool shows the call under the pointer in the call list; the
  * select tool hands the call region under the pointer to onSelectionChanged.
  */
-public class GenomeViewPanel extends JPanel {
-	private static final int LABEL_WIDTH = app.nexus.ui.GenomeViewPanel.LABEL_WIDTH;
+public class GenomeViewPanel extends LinkedPlotsPanel {
 	private static final String COPY_NUMBER_TRACK = "Copy Number";
 	private static final String ALLELIC_TRACK = "Allelic Ratio";
 	private static final String MUTATION_TRACK = "Mutation";
@@ -85,19 +79,12 @@ public class GenomeViewPanel extends JPanel {
 	private final DiagramPanel copyNumberPlot;
 	private final DiagramPanel allelicPlot;
 	private final GenomeTrackPanel annotations;
-	private final List<DiagramPanel> plots = new ArrayList<DiagramPanel>();
-	private final List<ToolController> controllers = new ArrayList<ToolController>();
 	private SampleDrilldownTrack callTrack;
 
 	private RegionMap<Integer> copyNumberRegions;
 	private RegionMap<Integer> allelicRegions;
 	private RegionMap<Integer> variantRegions;
 	private boolean copyNumberMode = true;
-	/**
-	 * Set while the visible range is passed to every plot, so their range listeners do not pass it
-	 * on again.
-	 */
-	private boolean updatingRange;
 
 	public GenomeViewPanel(Frame parentFrame, JSplitPane splitPane, SampleDrillDownPanel2 owner,
 			SampleData data, SingleSelectionModel selectionModel, boolean dbEnabled,
@@ -117,8 +104,8 @@ public class GenomeViewPanel extends JPanel {
 		variantRegions = data.depthValues;
 
 		overview = new RangeChartPanel(40);
-		copyNumberPlot = createPlot();
-		allelicPlot = data.hasRefValues() ? createPlot() : null;
+		copyNumberPlot = createPlot(displayOptions);
+		allelicPlot = data.hasRefValues() ? createPlot(displayOptions) : null;
 		annotations = new GenomeTrackPanel(buildSource, LABEL_WIDTH, 0,
 				new ChromosomeTrack(buildSource, markTool.getRuler(), false));
 		annotations.applyOptions((ResultsViewOptions) null);
@@ -225,21 +212,10 @@ public class GenomeViewPanel extends JPanel {
 		this.copyNumberMode = copyNumberMode;
 	}
 
-	public void setVisibleRange(double start, double end) {
-		if (updatingRange) {
-			return;
-		}
-		updatingRange = true;
-		try {
-			for (DiagramPanel plot : plots) {
-				plot.getRange().panX(start, end);
-			}
-			annotations.getView().panX(start, end);
-			overview.getRange().panX(start, end);
-		} finally {
-			updatingRange = false;
-		}
-		repaint();
+	@Override
+	void panOthers(double start, double end) {
+		annotations.getView().panX(start, end);
+		overview.getRange().panX(start, end);
 	}
 
 	/**
@@ -310,28 +286,6 @@ public class GenomeViewPanel extends JPanel {
 		return new CompositeChart(layers);
 	}
 
-	private DiagramPanel createPlot() {
-		DiagramPanel plot = new DiagramPanel(new BoundsOnlyElement());
-		plot.setBackground(Color.WHITE);
-		plot.setBorder(new AxisBorder2(plot.getRange(), new Insets(0, LABEL_WIDTH, 0, 0), 25, false));
-		plot.setMinYModel(displayOptions.getScatterMin());
-		plot.setMaxYModel(displayOptions.getScatterMax());
-		final DiagramPanel source = plot;
-		plot.getRange().addListener(new ChangeListener() {
-			@Override
-			public void stateChanged(ChangeEvent e) {
-				Rectangle2D r = source.getRange().getModelBounds();
-				setVisibleRange(r.getX(), r.getMaxX());
-			}
-		});
-		ToolController controller = new ToolController(plot);
-		plot.addListener(controller);
-		plot.setOverlay(controller.getStateManager());
-		plots.add(plot);
-		controllers.add(controller);
-		return plot;
-	}
-
 	private String trackOf(int plotIndex) {
 		if (!copyNumberMode) {
 			return MUTATION_TRACK;
@@ -386,25 +340,7 @@ public class GenomeViewPanel extends JPanel {
 		String[] names = { "Locate Region", "Select Region", "Zoom", "Pan", MarkTool.toolName };
 		Icon[] icons = { ImageResources.loadImageIcon("selectPointsOnPlots.gif"), null,
 				ZoomTool.horZoomIcon, PanTool.ICON, MarkTool.MARK_ICON };
-		ButtonGroup group = new ButtonGroup();
-		for (int t = 0; t < names.length; t++) {
-			final List<Action> actions = new ArrayList<Action>();
-			for (int i = 0; i < controllers.size(); i++) {
-				actions.add(controllers.get(i).createIconAction(tools.get(i)[t], names[t], icons[t], icons[t]));
-			}
-			final JToggleButton button = icons[t] != null ? new JToggleButton(icons[t]) : new JToggleButton(names[t]);
-			button.setToolTipText(names[t]);
-			button.addActionListener(new ActionListener() {
-				@Override
-				public void actionPerformed(ActionEvent event) {
-					for (Action action : actions) {
-						action.actionPerformed(event);
-					}
-				}
-			});
-			group.add(button);
-			toolBar.add(button);
-		}
+		addToolButtons(toolBar, tools, names, icons);
 		toolBar.addSeparator();
 
 		toolBar.add(new JButton(new AbstractAction("Whole Chromosome") {

@@ -10,9 +10,7 @@ import app.ui.continuous.event.TransformedMouseAdapter;
 import app.ui.continuous.event.TransformedMouseEvent;
 import app.ui.continuous.tool.PanTool;
 import app.ui.continuous.tool.Tool;
-import app.ui.continuous.tool.ToolController;
 import app.ui.continuous.tool.ZoomTool;
-import chart.ui.continuous.AxisBorder2;
 import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.CompositeChart;
@@ -22,24 +20,17 @@ import chart.ui.continuous.SegmentLayer;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Frame;
-import java.awt.Insets;
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractAction;
-import javax.swing.Action;
 import javax.swing.BoxLayout;
-import javax.swing.ButtonGroup;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JPanel;
-import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 /**
  * The whole-genome view of the sample drill-down: the probe values (with their moving average when
@@ -47,22 +38,13 @@ import javax.swing.event.ChangeListener;
  * sample's profile data lays them out, with a line at each chromosome start. A double click opens
  * the clicked chromosome in the chromosome view.
  */
-public class WholeGenomePanel extends JPanel {
-	private static final int LABEL_WIDTH = app.nexus.ui.GenomeViewPanel.LABEL_WIDTH;
-
+public class WholeGenomePanel extends LinkedPlotsPanel {
 	private final SampleDrillDownPanel2 owner;
 	private final SampleData data;
 	private final DisplayOptions options;
 	private final MarkTool markTool;
 	private final DiagramPanel valuesPlot;
 	private final DiagramPanel snpPlot;
-	private final List<DiagramPanel> plots = new ArrayList<DiagramPanel>();
-	private final List<ToolController> controllers = new ArrayList<ToolController>();
-	/**
-	 * Set while the visible range is passed to every plot, so their range listeners do not pass it
-	 * on again.
-	 */
-	private boolean updatingRange;
 
 	public WholeGenomePanel(Frame parentFrame, SampleDrillDownPanel2 owner, SampleData data,
 			MarkSet marks, DisplayOptions options) {
@@ -73,8 +55,8 @@ public class WholeGenomePanel extends JPanel {
 		// Marks are kept in genome-wide coordinates, which this view uses as they are.
 		markTool.setChromosome(null);
 
-		valuesPlot = createPlot();
-		snpPlot = data.getPanelState().getSecondaryLayer() != null ? createPlot() : null;
+		valuesPlot = createPlot(options);
+		snpPlot = data.getPanelState().getSecondaryLayer() != null ? createPlot(options) : null;
 
 		setLayout(new BorderLayout());
 		add(createToolBar(), BorderLayout.NORTH);
@@ -110,21 +92,6 @@ public class WholeGenomePanel extends JPanel {
 		buildLayout(bounds.getX(), bounds.getMaxX());
 	}
 
-	private void setVisibleRange(double start, double end) {
-		if (updatingRange) {
-			return;
-		}
-		updatingRange = true;
-		try {
-			for (DiagramPanel plot : plots) {
-				plot.getRange().panX(start, end);
-			}
-		} finally {
-			updatingRange = false;
-		}
-		repaint();
-	}
-
 	/**
 	 * The layer's values, its moving average when it has one, and the chromosome starts; a sample
 	 * without the layer gets the chromosome starts alone.
@@ -150,27 +117,6 @@ public class WholeGenomePanel extends JPanel {
 			}
 		}
 		return new CompositeChart(layers);
-	}
-
-	private DiagramPanel createPlot() {
-		final DiagramPanel plot = new DiagramPanel(new BoundsOnlyElement());
-		plot.setBackground(Color.WHITE);
-		plot.setBorder(new AxisBorder2(plot.getRange(), new Insets(0, LABEL_WIDTH, 0, 0), 25, false));
-		plot.setMinYModel(options.getScatterMin());
-		plot.setMaxYModel(options.getScatterMax());
-		plot.getRange().addListener(new ChangeListener() {
-			@Override
-			public void stateChanged(ChangeEvent e) {
-				Rectangle2D r = plot.getRange().getModelBounds();
-				setVisibleRange(r.getX(), r.getMaxX());
-			}
-		});
-		ToolController controller = new ToolController(plot);
-		plot.addListener(controller);
-		plot.setOverlay(controller.getStateManager());
-		plots.add(plot);
-		controllers.add(controller);
-		return plot;
 	}
 
 	/**
@@ -203,25 +149,7 @@ public class WholeGenomePanel extends JPanel {
 		}
 		String[] names = { "Zoom", "Pan", MarkTool.toolName };
 		Icon[] icons = { ZoomTool.horZoomIcon, PanTool.ICON, MarkTool.MARK_ICON };
-		ButtonGroup group = new ButtonGroup();
-		for (int t = 0; t < names.length; t++) {
-			final List<Action> actions = new ArrayList<Action>();
-			for (int i = 0; i < controllers.size(); i++) {
-				actions.add(controllers.get(i).createIconAction(tools.get(i)[t], names[t], icons[t], icons[t]));
-			}
-			JToggleButton button = new JToggleButton(icons[t]);
-			button.setToolTipText(names[t]);
-			button.addActionListener(new ActionListener() {
-				@Override
-				public void actionPerformed(ActionEvent event) {
-					for (Action action : actions) {
-						action.actionPerformed(event);
-					}
-				}
-			});
-			group.add(button);
-			toolBar.add(button);
-		}
+		addToolButtons(toolBar, tools, names, icons);
 		toolBar.addSeparator();
 		toolBar.add(new JButton(new AbstractAction("Whole Genome") {
 			@Override

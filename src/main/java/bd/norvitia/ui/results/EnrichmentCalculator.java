@@ -105,7 +105,7 @@ public class EnrichmentCalculator
             if( index < 0 )
             {
                 throw new AppException( sample.getLabel()
-                        + "has not been processed." );
+                        + " has not been processed." );
             }
 
             processed.put( sample, index );

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.bratetix.FileSpec;
+import app.nexus.ProjectFixture;
 import app.nexus.process.ProcessingFixture;
 import app.ui.NullTaskMonitor;
 import bd.nexus.settings.affy.CelSettings;
-import nexus.data.BuildSource;
 import nexus.data.Sample;
 
 import java.io.File;
@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.Random;
 import java.util.zip.ZipFile;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -37,7 +36,9 @@ public class CelReferenceTest {
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
 
-    private static BuildSource build;
+    @ClassRule
+    public static ProjectFixture fixture = new ProjectFixture();
+
     private static File archive;
 
     private static String chromosome(int set) {
@@ -89,7 +90,6 @@ public class CelReferenceTest {
 
     @BeforeClass
     public static void buildReference() throws IOException {
-        build = ProcessingFixture.install();
         File dir = folder.getRoot();
         writeCdf(new File(dir, "Tiny-Array.cdf"));
         StringBuilder annotations = new StringBuilder("#%genome-version=t1\n\"Probe Set ID\",\"Chromosome\",\"Physical Position\"\n");
@@ -103,11 +103,6 @@ public class CelReferenceTest {
 
         archive = CelCdfPackager.buildCdfArchive(new File(dir, "Tiny-Array.cdf"), Arrays.asList(new File(dir, "Tiny-Array.annot.csv")),
                 Arrays.asList(new File(dir, "normals")), dir.getPath(), "Tiny-Array", new NullTaskMonitor());
-    }
-
-    @AfterClass
-    public static void removeBuild() {
-        ProcessingFixture.uninstall();
     }
 
     @Test
@@ -127,12 +122,12 @@ public class CelReferenceTest {
 
     @Test
     public void celFileIsProcessedAgainstTheBuildsReference() throws IOException {
-        File references = build.getAffyCelDir();
+        File references = fixture.build.getAffyCelDir();
         references.mkdirs();
         Files.copy(archive.toPath(), new File(references, "Tiny-Array.cnf").toPath());
         CelSettings type = new CelSettings();
         Sample sample = new Sample(folder.newFolder("samples"), new FileSpec("tumour", type.getTypeName(),
-                new HashMap<String, String>(), Collections.singletonMap("File", new File(folder.getRoot(), "sample.CEL").getPath())), build);
+                new HashMap<String, String>(), Collections.singletonMap("File", new File(folder.getRoot(), "sample.CEL").getPath())), fixture.build);
 
         ProcessingFixture.process(type, sample);
 

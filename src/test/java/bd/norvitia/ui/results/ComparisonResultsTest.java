@@ -3,6 +3,7 @@ package bd.norvitia.ui.results;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import app.bratetix.Attributes2;
 import app.bratetix.ValueSelectionModel;
@@ -17,14 +18,19 @@ import app.norvitia.model.Sample;
 import app.norvitia.settings.AppSettings;
 import app.ui.GradientColorMap;
 import app.ui.NullTaskMonitor;
+import app.util.AppException;
 import app.util.Pair;
+import bd.bratetix.annotations.SelectionStore;
 import bd.bratetix.clustering.ClusterTree;
 import bd.norvitia.analysis.comparison.ComparisonTask;
 import bd.norvitia.data.ComparisonResult;
 import bd.norvitia.data.ComparisonSettings;
 
 import java.awt.Color;
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -125,5 +131,38 @@ public class ComparisonResultsTest {
         EnrichmentCalculator.EnrichmentResult result = calculator.enrich(new NullTaskMonitor());
         assertNotNull(result);
         assertTrue(result.rowNames.isEmpty());
+    }
+
+    @Test
+    public void enrichmentScoresASelectedGeneSetAndRefusesAnUnprocessedSample() throws Exception {
+        File dir = new File(SelectionStore.GENE_SETS_DIR);
+        assertTrue(dir.mkdir());
+        File sets = fixture.write(new File(dir, "MySets.txt"), "Varied\tfive genes\tG0\tG1\tG2\tG3\tG4\n");
+        File selections = fixture.write(new File(dir, "selections.txt"), sets.getAbsolutePath() + "\n");
+        int[] probes = { 0, 1, 2, 3, 4, 5 };
+        try {
+            List<Sample> samples = project.getModel().getEnabledSamples();
+            EnrichmentCalculator.EnrichmentResult result = new EnrichmentCalculator(aVersusB(), samples, probes)
+                    .enrich(new NullTaskMonitor());
+            assertEquals(Arrays.asList("MySets"), result.rowNames);
+            assertEquals(Arrays.asList("Varied"), result.colNames);
+            assertEquals(5, result.annotationSets.get(0).size());
+            assertEquals(5, result.userSets.get("MySets").get("Varied").size());
+            assertEquals(1, result.scores[0].length);
+
+            project.getModel().setFactorValue("S5", "Group", "A");
+            List<Sample> withUnprocessed = new ArrayList<Sample>(samples);
+            withUnprocessed.add(new Sample(project.getModel(), "S5"));
+            try {
+                new EnrichmentCalculator(aVersusB(), withUnprocessed, probes).enrich(new NullTaskMonitor());
+                fail();
+            } catch (AppException e) {
+                assertEquals("S5 has not been processed.", e.getMessage());
+            }
+        } finally {
+            sets.delete();
+            selections.delete();
+            dir.delete();
+        }
     }
 }

@@ -2,10 +2,8 @@ package bd.nexus.ui.options.filter;
 
 import static org.junit.Assert.assertEquals;
 
-import genome.model.RegionCollection;
+import app.nexus.ProjectFixture;
 import genome.model.RegionList;
-import genome.model.SegmentStats;
-import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 
 import org.junit.Test;
@@ -13,11 +11,7 @@ import org.junit.Test;
 public class GenomeRegionFilterTest {
 
 	private static RegionMap<Integer> regions(int[]... rows) {
-		RegionCollection<Integer> list = SegmentStats.newList();
-		for (int[] r : rows) {
-			list.add(RegionFactory.createIntegerRegion(r[0], r[1], r[2], r[3]));
-		}
-		return new RegionMap<Integer>(list.build());
+		return new RegionMap<Integer>(ProjectFixture.regions(rows));
 	}
 
 	@Test

@@ -1,0 +1,160 @@
+package app.nexus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.bratetix.FileSpec;
+import app.framework.license.LicenseManager2;
+import app.util.AppException;
+import app.ui.NullTaskMonitor;
+import app.util.UserInputException;
+import nexus.data.Project;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+public class ProjectManagerTest {
+
+    @Rule
+    public ProjectFixture fixture = new ProjectFixture();
+    private final ProjectManager manager = ProjectManager.getInstance();
+
+    @Test
+    public void aLicensedWriterCreatesSavesAndReopensAProject() throws Exception {
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
+        final List<Integer> events = new ArrayList<Integer>();
+        ChangeListener opened = new ChangeListener() {
+            public void stateChanged(ChangeEvent e) {
+                events.add(ProjectManager.PROJECT_OPENED);
+            }
+        };
+        manager.addListener(opened, ProjectManager.PROJECT_OPENED);
+        File dir = new File(fixture.folder, "study");
+        try {
+            manager.createProject(dir, ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
+            assertTrue(Project.isProjectDirectory(dir));
+            assertSame(manager.getProject(), manager.getController().getProject());
+            manager.getProject().getProperties().setProperty(Project.DESCRIPTION_KEY, "tumours");
+
+            manager.closeProject(new NullTaskMonitor());
+            assertNull(manager.getProject());
+            assertNull(manager.getController());
+
+            manager.openProject(dir);
+            Project project = manager.getProject();
+            assertEquals(ProjectFixture.ASSEMBLY, project.getOrganism().getAssembly());
+            assertEquals("tumours", project.getProperties().getProperty(Project.DESCRIPTION_KEY));
+            assertEquals(0, project.getSampleCount());
+            // listeners hear the events on the event thread
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                }
+            });
+            assertEquals(2, events.size());
+        } finally {
+            manager.removeListener(opened, ProjectManager.PROJECT_OPENED);
+        }
+    }
+
+    @Test
+    public void withoutACheckoutAProjectOpensReadOnlyAndIsNotSaved() throws Exception {
+        File dir = new File(fixture.folder, "study");
+        manager.createProject(dir, ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
+        assertFalse(LicenseManager2.isWriterEnabled());
+        manager.getProject().getProperties().setProperty(Project.DESCRIPTION_KEY, "tumours");
+        manager.closeProject(new NullTaskMonitor());
+
+        manager.openProject(dir);
+        assertNull(manager.getProject().getProperties().getProperty(Project.DESCRIPTION_KEY));
+    }
+
+    @Test
+    public void creatingOverAProjectOrAFileAndOpeningAPlainFolderAreRefused() throws Exception {
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
+        File dir = new File(fixture.folder, "study");
+        manager.createProject(dir, ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
+        Project current = manager.getProject();
+        File file = new File(fixture.folder, "notes.txt");
+        assertTrue(file.createNewFile());
+        File plain = new File(fixture.folder, "plain");
+        assertTrue(plain.mkdir());
+
+        for (File target : new File[] { dir, file, plain }) {
+            try {
+                if (target == plain)
+                    manager.openProject(target);
+                else
+                    manager.createProject(target, ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
+                fail(target.getName());
+            } catch (UserInputException expected) {
+                assertNotNull(expected.getMessage());
+            }
+        }
+        assertSame(current, manager.getProject());
+    }
+
+    @Test
+    public void openOrCreateOpensAnExistingProjectAndCreatesAMissingOne() throws Exception {
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
+        File dir = new File(fixture.folder, "study");
+        manager.openProject(dir, ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
+        assertTrue(Project.isProjectDirectory(dir));
+        manager.getProject().getProperties().setProperty(Project.KEYWORDS_KEY, "k");
+        manager.closeProject(new NullTaskMonitor());
+
+        manager.openProject(dir, "Other", "none");
+        assertEquals("k", manager.getProject().getProperties().getProperty(Project.KEYWORDS_KEY));
+        assertEquals(ProjectFixture.ORGANISM, manager.getProject().getOrganism().getOrganism());
+    }
+
+    private static FileSpec spec(String name) {
+        return new FileSpec(name, "Illumina", new HashMap<String, String>(), new HashMap<String, String>());
+    }
+
+    @Test
+    public void theControllersSaveKeepsTheSamplesAndTheirOrderForTheNextOpen() throws Exception {
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
+        File dir = new File(fixture.folder, "study");
+        manager.createProject(dir, ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
+        manager.getProject().importSample(spec("b"));
+        manager.getProject().importSample(spec("a"));
+
+        manager.getController().saveState(new NullTaskMonitor());
+        manager.closeProject(new NullTaskMonitor());
+        manager.openProject(dir);
+
+        assertEquals(2, manager.getProject().getSampleCount());
+        assertEquals(Arrays.asList("b", "a"),
+                Arrays.asList(manager.getProject().getUiState().getSampleSelection()));
+    }
+
+    @Test
+    public void aDemoLicenceLimitsAProjectTo24Samples() throws Exception {
+        ProjectFixture.checkOut(LicenseManager2.WRITER);
+        assertTrue(LicenseManager2.isDemo());
+        manager.createProject(new File(fixture.folder, "study"), ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
+        for (int i = 0; i < LicenseManager2.LIMITED_SAMPLES_PER_PROJECT; i++)
+            manager.getProject().importSample(spec("s" + i));
+        try {
+            manager.getProject().importSample(spec("extra"));
+            fail();
+        } catch (AppException expected) {
+            assertEquals(LicenseManager2.LIMITED_SAMPLES_PER_PROJECT, manager.getProject().getSampleCount());
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package app.nexus.process;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.bratetix.FileSpec;
+import app.framework.license.LicenseManager2;
+import app.nexus.ProjectFixture;
+import app.nexus.ProviderRegistry;
+import app.ui.ConsoleDialogs;
+import app.ui.NullTaskMonitor;
+import bd.nexus.ProjectController;
+import bd.nexus.settings.AnalysisPipelines;
+import bd.nexus.settings.ProcessSettings;
+import nexus.data.Project;
+import nexus.data.Sample;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * With the allelic feature checked out, SNP data is segmented on its log ratios and B allele
+ * frequencies together (SNP-FASST2) and its allelic events are written beside the calls.
+ */
+public class AllelicProcessingTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    @BeforeClass
+    public static void checkOutAllelic() throws Exception {
+        // the analysis choices are built by the settings provider, after the checkout
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO, LicenseManager2.ALLELIC);
+        ProcessingFixture.install();
+    }
+
+    @AfterClass
+    public static void dropCheckout() throws Exception {
+        ProjectFixture.checkOut();
+        Project.setCurrent(null, null);
+        ProcessingFixture.uninstall();
+    }
+
+    @Test
+    public void copyNeutralLohFromTheChromosomeStartIsWrittenAsZygosity() throws Exception {
+        Project project = new Project(new File(folder.getRoot(), "project").getPath(), ProcessingFixture.ORGANISM, ProcessingFixture.ASSEMBLY);
+        Project.setCurrent(project, new NullTaskMonitor());
+        ProjectController controller = new ProjectController(project);
+        ProcessSettings type = ProviderRegistry.getProvider().getSettingsRegistry().getOrNull("Illumina");
+        assertEquals(AnalysisPipelines.SNP_FASST2_SEGMENTATION, type.getOption("Analysis").getSettings().getName());
+
+        // a gain on chr1; chr2 keeps two copies but only one allele over its first 700 kb, where
+        // a SNP stands at the segment's first base
+        StringBuilder text = new StringBuilder("[Header]\n[Data]\nSNP Name\tSample ID\tChr\tPosition\tLog R Ratio\tB Allele Freq\n");
+        Random random = new Random(5);
+        for (String chr : new String[] {"1", "2", "X"})
+            for (int i = 0; i < 200; i++) {
+                double ratio = (chr.equals("1") && i > 100 && i < 150 ? 0.8 : 0) + random.nextGaussian() * 0.1;
+                int genotype = chr.equals("2") && i < 140 ? 2 * random.nextInt(2) : random.nextInt(3);
+                double baf = genotype == 1 ? 0.5 + random.nextGaussian() * 0.04 : Math.abs(random.nextGaussian() * 0.02);
+                text.append("rs" + i + "\tA\t" + chr + "\t" + (i * 5000) + "\t" + ratio + "\t" + (genotype == 2 ? 1 - baf : baf) + "\n");
+            }
+        File report = folder.newFile("report.txt");
+        ProcessingFixture.write(report, text.toString());
+        Map<String, String> files = new HashMap<String, String>();
+        files.put("File", report.getPath());
+        files.put("File Sample ID", "A");
+        List<FileSpec> specs = new ArrayList<FileSpec>();
+        specs.add(new FileSpec("snp", "Illumina", new HashMap<String, String>(), files));
+        controller.loadSampleData(specs, new NullTaskMonitor(), false, false);
+        Sample sample = project.getSampleByName("snp");
+
+        new ConsoleDialogs(false);
+        assertTrue(controller.processCollection(Collections.singletonList(sample), new NullTaskMonitor()));
+
+        assertTrue(sample.hasData("snpsegments"));
+        List<String> calls = Files.readAllLines(sample.getTxtFile("calls").toPath());
+        assertEquals(calls.toString(), 2, calls.size());
+        assertTrue(calls.get(1), calls.get(1).startsWith("chr1\t"));
+        List<String> zygosity = Files.readAllLines(sample.getTxtFile("zygosity").toPath());
+        assertEquals(zygosity.toString(), 2, zygosity.size());
+        String[] loh = zygosity.get(1).split("\t");
+        assertEquals("chr2", loh[0]);
+        assertEquals(0, Double.parseDouble(loh[1]), 0);
+        assertEquals(700000, Double.parseDouble(loh[2]), 10000);
+        assertEquals("1", loh[3]);
+    }
+}

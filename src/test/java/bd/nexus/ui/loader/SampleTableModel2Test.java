@@ -1,0 +1,87 @@
+package bd.nexus.ui.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.nexus.ProjectFixture;
+import app.ui.NullTaskMonitor;
+import bd.nexus.ProjectController;
+import nexus.data.Project;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+public class SampleTableModel2Test {
+
+	@Rule
+	public ProjectFixture fixture = new ProjectFixture().withProject();
+	private Project project;
+	private SampleTableModel2 model;
+
+	@Before
+	public void setUp() throws Exception {
+		project = fixture.project;
+		model = new SampleTableModel2(project, Collections.<String>emptyList());
+	}
+
+	@Test
+	public void samplesWithFactorsFillTheDataSetTable() {
+		assertEquals(0, model.getRowCount());
+		fixture.addSample("s1", new String[] { "Tissue", "Lung", "Age", "61" });
+		fixture.addSample("s2", new String[] { "Tissue", "Liver" });
+		model.reloadColumns(true, true);
+
+		assertEquals(2, model.getRowCount());
+		assertEquals(Arrays.asList("Age", "Tissue"), model.getFactorColumns());
+		int tissue = model.findColumn("Tissue");
+		assertEquals(model.getColumnCount() - 1, tissue);
+		assertTrue(model.isFactorColumn(tissue));
+		assertEquals("s1", model.getValueAt(0, model.findColumn(SampleTableModel2.SAMPLE_HEADER)));
+		assertEquals("Lung", model.getValueAt(0, tissue));
+		assertEquals("Liver", model.getValueAt(1, tissue));
+		assertEquals(null, model.getValueAt(1, model.findColumn("Age")));
+		assertEquals(SampleTableModel2.UNPROCESSED_VALUE, model.getValueAt(0, model.findColumn(SampleTableModel2.STATUS_HEADER)));
+
+		model.setValueAt(Boolean.TRUE, 1, 0);
+		assertEquals(1, model.countSelectedSamples());
+		assertEquals("s2", model.getSelectedSamples().get(0).getName());
+	}
+
+	@Test
+	public void aFactorAddedToAllSamplesBecomesAnEditableColumn() {
+		fixture.addSample("s1", new String[] { "Tissue", "Lung" });
+		model.reloadColumns(true, true);
+		new ProjectController(project).addFactorToAll("Stage", new NullTaskMonitor());
+		model.addFactor("Stage");
+		int stage = model.findColumn("Stage");
+		assertEquals(model.getColumnCount() - 1, stage);
+		assertEquals("true", project.getSettings().getGeneralProperties().getProperty("show-Stage"));
+
+		model.setValueAt("II", 0, stage);
+		assertEquals("II", model.getValueAt(0, stage));
+		assertEquals("II", project.getSample(0).getAttribute("Stage"));
+	}
+
+	@Test
+	public void onlyTheSelectionNameAndFactorCellsTakeEdits() {
+		fixture.addSample("s1", new String[] { "Tissue", "Lung" });
+		model.reloadColumns(true, true);
+		try {
+			model.setValueAt("x", 0, model.findColumn("Quality"));
+			fail();
+		} catch (IllegalStateException e) {
+			// the QC columns are read only
+		}
+		try {
+			model.getValueAt(1, model.findColumn("Tissue"));
+			fail();
+		} catch (IndexOutOfBoundsException e) {
+			// only one sample
+		}
+	}
+}
