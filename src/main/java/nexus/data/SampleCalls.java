@@ -2,7 +2,6 @@ package nexus.data;
 
 import genome.valregs.ArrayRegion;
 import genome.valregs.ArrayValue;
-import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
@@ -188,10 +187,8 @@ public class SampleCalls {
                 			zygosityCalls.regionsOf(chromo), start, end);
                     }
                     if (this.calls != null) {
-                        // This is the median over every copy-number value on the chromosome, not
-                        // just this span. Every item on the same chromosome therefore gets the
-                        // same value.
-                        item.lowValue = ArrayUtils.median(RegionMap.valuesIn(this.calls, new GenomicRange(anno.getChromosome(), 0, Double.MAX_VALUE)));
+                        // The median of the copy-number values whose midpoints lie in this span.
+                        item.lowValue = ArrayUtils.median(RegionMap.valuesIn(this.calls, anno.getRegion()));
 
                         PloidyAdjuster conversion = new PloidyAdjuster(genome,
                                 hasZygosityCalls(),
