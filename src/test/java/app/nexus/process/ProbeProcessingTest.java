@@ -65,6 +65,7 @@ public class ProbeProcessingTest {
 
     @AfterClass
     public static void removeBuild() {
+        Project.setCurrent(null, new NullTaskMonitor());
         new File(CustomDataTypes.CUSTOM_TYPES_FILE).delete();
         ProcessingFixture.uninstall();
     }
