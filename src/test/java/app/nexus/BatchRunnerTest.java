@@ -111,6 +111,9 @@ public class BatchRunnerTest {
             assertEquals(row <= 2 ? "A" : "B", cells[0]);
             assertEquals(row % 2 == 1 ? "chr1" : "chr2", cells[1].substring(0, 4));
             assertTrue(cells[2], row % 2 == 1 ? cells[2].contains("Gain") : cells[2].contains("Loss"));
+            // the call's probes (50 on chr1, 70 on chr2) and their median at the call's level
+            assertEquals(row % 2 == 1 ? "50" : "70", cells[7]);
+            assertEquals(row % 2 == 1 ? 0.6 : -0.8, Double.parseDouble(cells[5]), 0.05);
         }
     }
 }

@@ -148,7 +148,7 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
         // Probe counts exist only when there are zygosity calls. While they are null, the Probes
         // column is left out of the fixed count.
         if (calls.hasZygosityCalls()) {
-            probeIndexes = computeProbeIndexes(calls.zygosityPositions, calls.positions);
+            probeIndexes = computeProbeIndexes(calls.calls, calls.zygosityCalls);
         }
 
         selected = new boolean[rows.size()];
@@ -207,7 +207,7 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
     }
 
     // Count the probes within each row's region using the position indexes.
-    private int[] computeProbeIndexes(RegionMap zygosityIndexes, RegionMap positionIndexes) {
+    private int[] computeProbeIndexes(RegionMap callProbes, RegionMap zygosityProbes) {
         /* determine the indexes for the entries */
         int[] indexes = new int[rows.size()];
         for (int i = 0; i < rows.size(); i++) {
@@ -217,13 +217,13 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
                 throw new SilentException();
             }
 
-            // Data-label rows count zygosity positions and other rows count plain positions. A row
-            // whose map is null keeps a count of 0.
-            if (rows.get(i).useDataLabels && zygosityIndexes != null) {
-                indexes[i] = zygosityIndexes.countIn(new GenomicRange[] {rows.get(i).chromosome});
+            // Copy-number rows count the copy-number probes and zygosity rows the SNP probes whose
+            // midpoints lie in the row. A row whose map is null keeps a count of 0.
+            if (rows.get(i).useDataLabels && callProbes != null) {
+                indexes[i] = callProbes.countIn(new GenomicRange[] {rows.get(i).chromosome});
             }
-            else if (!rows.get(i).useDataLabels && positionIndexes != null) {
-                indexes[i] = positionIndexes.countIn(new GenomicRange[] {rows.get(i).chromosome});
+            else if (!rows.get(i).useDataLabels && zygosityProbes != null) {
+                indexes[i] = zygosityProbes.countIn(new GenomicRange[] {rows.get(i).chromosome});
             }
         }
 
