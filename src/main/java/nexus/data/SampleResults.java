@@ -147,11 +147,11 @@ public class SampleResults {
 
 	public RegionMap<Integer> getSegmentValues(Sample sample) {
 		
-		return sampleDetails.get(sample).valueRegions;
+		return sampleDetails.get(sample).zygosityRegions;
 	}
 	public RegionMap<Integer> getSnpValues(Sample sample) {
 		
-		return sampleDetails.get(sample).zygosityRegions;
+		return sampleDetails.get(sample).mutationRegions;
 	}
 
 	public BuildSource getSource() {
@@ -340,7 +340,7 @@ public class SampleResults {
 			}
 
 			RegionList probeSet = sampleDetail.callRegions.allRegions();
-			results.add(sampleDetail.zygosityRegions.allRegions());
+			results.add(sampleDetail.mutationRegions.allRegions());
 			if (status.isEditable())
 				return null;
 
@@ -348,7 +348,7 @@ public class SampleResults {
 			if (snpResults == null)
 				snpResults = sample.loadCalls("snpsegments");
 			
-			SampleCalls sampleCalls = new SampleCalls(sample, probes, probeSet, snpResults, sampleDetail.valueRegions.allRegions());
+			SampleCalls sampleCalls = new SampleCalls(sample, probes, probeSet, snpResults, sampleDetail.zygosityRegions.allRegions());
 			sampleModels[index] = new SampleDrillDownTableModel(sampleCalls);
 			
 

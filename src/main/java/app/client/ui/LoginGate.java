@@ -95,6 +95,7 @@ public class LoginGate extends JComponent {
 			}
 		};
 		frame.getContentPane().add(gate);
+		frame.pack();
 		frame.setVisible(true);
 	}
 }

@@ -854,7 +854,8 @@ public class QueryListPanel extends JPanel {
 		ProviderRegistry.setProvider(new NexusSettingsFactory());
 		// The product, settings provider and organism build are set before the dialog opens, since
 		// opening it parses the sample region through GenomicRange.
-		GenomicRange.setOrganism(BuildSource.getOrCreate("Human", "NCBI Build 36.1", new OptionsManager()));
+		OptionsManager.setInstance(new OptionsManager());
+		GenomicRange.setOrganism(BuildSource.getOrCreate("Human", "NCBI Build 36.1", OptionsManager.getInstance()));
 		System.err.println(showQueryDialog(null, "gain:chr5:4321-5678"));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.bratetix.FileSpec;
 import app.framework.license.LicenseManager2;
+import app.nexus.BatchRunner;
 import app.nexus.ProjectFixture;
 import app.nexus.ProviderRegistry;
 import app.ui.ConsoleDialogs;
@@ -16,6 +17,7 @@ import nexus.data.Project;
 import nexus.data.Sample;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -96,5 +98,20 @@ public class AllelicProcessingTest {
         assertEquals(0, Double.parseDouble(loh[1]), 0);
         assertEquals(700000, Double.parseDouble(loh[2]), 10000);
         assertEquals("1", loh[3]);
+
+        // the batch export lists the LOH beside the gain, over its 140 SNPs, none heterozygous
+        File table = new File(folder.getRoot(), "calls.txt");
+        Method export = BatchRunner.class.getDeclaredMethod("exportResults", String.class, NullTaskMonitor.class);
+        export.setAccessible(true);
+        export.invoke(null, table.getPath(), new NullTaskMonitor());
+        List<String> rows = Files.readAllLines(table.toPath());
+        assertEquals(rows.toString(), 3, rows.size());
+        for (String row : rows.subList(1, 3)) {
+            String[] cells = row.split("\t");
+            boolean isLoh = cells[2].equals("LOH");
+            assertEquals(row, isLoh ? "chr2" : "chr1", cells[1].substring(0, 4));
+            assertEquals(row, isLoh ? "140" : "49", cells[7]);
+            assertEquals(row, isLoh ? 0 : 33, Double.parseDouble(cells[6]), isLoh ? 0 : 10);
+        }
     }
 }
