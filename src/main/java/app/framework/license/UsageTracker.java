@@ -28,7 +28,7 @@ public class UsageTracker
 	private final boolean async;
 	private final Executor executor = Executors.newFixedThreadPool(1);
 	/**
-	 * Set by initialize. recordEvent and shutdown dereference it, so initialize must run first.
+	 * Set by initialize. recordEvent dereferences it, so initialize must run first.
 	 */
 	private static volatile UsageTracker instance = null;
 	private boolean stopped;
@@ -252,8 +252,10 @@ public class UsageTracker
 
 	public static void shutdown()
 	{
+		// Nothing was tracked when initialize never ran, and only async tracking has a heartbeat.
+		if (instance == null) return;
 		instance.stopped = true;
-		instance.heartbeatThread.interrupt();
+		if (instance.heartbeatThread != null) instance.heartbeatThread.interrupt();
 		instance.updateSessionTime();
 	}
 }

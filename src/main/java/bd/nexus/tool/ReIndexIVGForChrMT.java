@@ -148,6 +148,8 @@ public class ReIndexIVGForChrMT {
 	@SuppressWarnings("unchecked")
 	private static void processChannelVal(Sample s, String filename) throws IOException {
 		RegionMap<ArrayValue> probes = s.loadCalls(filename);
+		// a sample without data of this kind (e.g. no SNPs) has nothing to move
+		if (probes == null) return;
 
 		// Results go into a fresh map rather than the loaded one, so moving 22 to 24 never
 		// overwrites chromosome 24 before it has been read.
@@ -193,6 +195,8 @@ public class ReIndexIVGForChrMT {
 	@SuppressWarnings("unchecked")
 	private static void processDoubleGenomeValues(Sample s, String filename) throws IOException {
 		RegionMap<Double> probes = s.readDoubles(filename);
+		// a sample without data of this kind (e.g. no SNPs) has nothing to move
+		if (probes == null) return;
 
 		// Same chromosome rotation and fresh-map rule as processChannelVal, for regions holding a
 		// single double.
