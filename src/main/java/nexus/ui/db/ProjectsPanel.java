@@ -67,7 +67,7 @@ public class ProjectsPanel extends app.ui.TabPanel
 	
 	public static List<String> listProjectNames( DomainSession session, boolean visibleOnly ) throws IOException, UserInputException
 	{
-		ProjectsPanel panel = currentInstance.get();
+		ProjectsPanel panel = currentInstance == null ? null : currentInstance.get();
 		List<String> publicProjects;
 		
 		// The panel's selection takes precedence over the saved options whenever the visible list
