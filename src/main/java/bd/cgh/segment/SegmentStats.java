@@ -445,7 +445,7 @@ public class SegmentStats {
                     .getRegion().getChromosome()) {
 
                 RegionList<ValuePair> segment =
-                        region.subList(seqOfs, seqLast);
+                        region.subList(seqOfs, seqLast + 1);
                 if (!segment.isEmpty()) {
                     parse.add(segment);
                 }
@@ -465,7 +465,7 @@ public class SegmentStats {
                         && (destRegion.getRegion().getEnd() > seqEnd)) {
 
                     RegionList<ValuePair> segment =
-                            region.subList(seqOfs, seqLast);
+                            region.subList(seqOfs, seqLast + 1);
                     if (!segment.isEmpty()) {
                         parse.add(segment);
                     }
@@ -482,7 +482,7 @@ public class SegmentStats {
 
         // include the final run.
 
-        RegionList<ValuePair> segment = region.subList(seqOfs, seqLast);
+        RegionList<ValuePair> segment = region.subList(seqOfs, seqLast + 1);
         if (!segment.isEmpty()) {
             parse.add(segment);
         }
@@ -557,7 +557,7 @@ public class SegmentStats {
         // The first region is taken without the usability check, and an empty list throws here.
         pending.add(region.get(0));
 
-        for (Region<ValuePair> cur : region.subList(1, region.size() - 1)) {
+        for (Region<ValuePair> cur : region.subList(1, region.size())) {
 
             if (!isUsableRegion(cur)) {
                 continue;

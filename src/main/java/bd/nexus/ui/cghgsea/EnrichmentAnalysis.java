@@ -31,9 +31,9 @@ import java.util.Set;
  */
 public class EnrichmentAnalysis
 {
-   public static final String   meanMode        = CnvStates.getGainLabel ();
+   public static final String   meanMode        = CnvStates.getGainShortLabel ();
 
-   public static final String   medianMode      = CnvStates.getLossLabel ();
+   public static final String   medianMode      = CnvStates.getLossShortLabel ();
 
    public static final String   maxLabel        = "Max";
 

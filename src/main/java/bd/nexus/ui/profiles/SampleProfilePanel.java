@@ -557,6 +557,8 @@ public abstract class SampleProfilePanel
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     plot.showPanel(model.getActionCommand());
+                    // the shown panel takes the range the overview is showing
+                    setViewRange(overview.getStart(), overview.getEnd());
                 }
             });
         }
