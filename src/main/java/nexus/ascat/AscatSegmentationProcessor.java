@@ -61,7 +61,7 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 	public void analyze(Sample sample,RegionList<ValuePair> probes,RegionList<Double> snps,InputField params) throws UiException {
 		RegionList<ValuePair> psegmentGraph=filterSegments(probes,snps,parameters.foldedPurity);
 		ValuePair.toSeries(psegmentGraph);
-		Segmenter<ValuePair,ValuePair> segmenter=new AlleleSegmenter(parameters.sampleScale,parameters.gridSize,parameters.scaleParameter,purity,sample.getReference(),psegmentGraph);
+		Segmenter<ValuePair,ValuePair> segmenter=new AlleleSegmenter(parameters.shapeParameter,parameters.gridSize,parameters.scaleParameter,purity,sample.getReference(),psegmentGraph);
 		RegionList preport=segmenter.segment(params);
 
 		// Checked before anything is written, so a sample with probes outside a chromosome leaves
@@ -70,8 +70,8 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 			throw new AppException("Failed to process sample "+sample.getLabel()+"\nbecause some probes are outside the chromosome region for " + segmenter.getOutOfBoundChromosomes());
 		saveSegments(sample,preport);
 		
-		// The folded purity parameter becomes the LRR scale of every candidate.
-		List<CandidateSolution> plist=findCandidates(buildProfile(preport,probes,parameters.foldedPurity));
+		// The sample scale (gamma) is the LRR scale of every candidate.
+		List<CandidateSolution> plist=findCandidates(buildProfile(preport,probes,parameters.sampleScale));
 		// plist is sorted by score, so index 0 is the best-fitting tumor fraction and ploidy.
 		if (plist.isEmpty()) throw new ProcessException("Could not find a good solution that can explain sample");
 		AscatSegmentationProcessor.CandidateSolution solution=plist.get(0);

@@ -2,6 +2,7 @@ package nexus.ascat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import app.bratetix.FileSpec;
 import app.framework.license.LicenseManager2;
@@ -11,8 +12,9 @@ import app.nexus.process.ProcessingFixture;
 import app.ui.ConsoleDialogs;
 import app.ui.NullTaskMonitor;
 import bd.nexus.ProjectController;
+import app.util.AppException;
 import bd.nexus.settings.AscatSettings;
-import bd.nexus.settings.ProcessSettings;
+import bd.nexus.settings.GenericAscatSettings;
 import bd.nexus.settings.illumina.IlluminaAscatSettings;
 import nexus.data.Project;
 import nexus.data.Sample;
@@ -20,6 +22,7 @@ import nexus.data.Sample;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -63,12 +66,15 @@ public class AscatProcessingTest {
         return new int[] {1, 1};
     }
 
-    @Test
-    public void purityPloidyAndAllelicCallsOfAPlantedTumour() throws Exception {
-        Project project = new Project(new File(folder.getRoot(), "project").getPath(), ProcessingFixture.ORGANISM, ProcessingFixture.ASSEMBLY);
+    /**
+     * Loads the planted tumour with its matched normal into a new project and processes it as
+     * "Illumina ASCAT" with the given analysis.
+     */
+    private Sample processPlantedPair(String analysis) throws Exception {
+        Project project = new Project(new File(folder.getRoot(), analysis).getPath(), ProcessingFixture.ORGANISM, ProcessingFixture.ASSEMBLY);
         Project.setCurrent(project, new NullTaskMonitor());
         ProjectController controller = new ProjectController(project);
-        ProcessSettings type = ProviderRegistry.getProvider().getSettingsRegistry().getOrNull(IlluminaAscatSettings.ILLUMINA_ASCAT_NAME);
+        IlluminaAscatSettings type = (IlluminaAscatSettings) ProviderRegistry.getProvider().getSettingsRegistry().getOrNull(IlluminaAscatSettings.ILLUMINA_ASCAT_NAME);
         assertEquals(AscatSettings.NAME, type.getOption("Analysis").getSettings().getName());
 
         // 70% tumour cells; log ratios on the array's 0.55 scale, against a tumour ploidy of 1.85
@@ -91,7 +97,7 @@ public class AscatProcessingTest {
                 text.append(probe + "T" + place + ratio + "\t" + baf + "\n");
                 normal.append(probe + "N" + place + random.nextGaussian() * 0.05 + "\t" + normalBaf + "\n");
             }
-        File report = folder.newFile("pair.txt");
+        File report = folder.newFile(analysis + ".txt");
         ProcessingFixture.write(report, text.append(normal).toString());
         Map<String, String> files = new HashMap<String, String>();
         files.put("File", report.getPath());
@@ -103,36 +109,34 @@ public class AscatProcessingTest {
         Sample sample = project.getSampleByName("tumour");
 
         new ConsoleDialogs(false);
-        assertTrue(controller.processCollection(Collections.singletonList(sample), new NullTaskMonitor()));
+        type.setAnalysisName(analysis);
+        try {
+            assertTrue(controller.processCollection(Collections.singletonList(sample), new NullTaskMonitor()));
+        } finally {
+            type.setAnalysisName(AscatSettings.NAME);
+        }
+        return sample;
+    }
 
-        // the fit finds the planted purity and a ploidy near the planted one
-        assertEquals(0.7, rowValue(new File(sample.getDirectory(), "ascat_summary.txt"), "rho"), 0.03);
-        assertEquals(1.85, sample.getQcMetrics().getPloidy(), 0.15);
-        assertEquals(30, sample.getQcMetrics().getContaminationPercent(), 3);
+    @Test
+    public void purityPloidyAndAllelicCallsOfAPlantedTumour() throws Exception {
+        Sample sample = processPlantedPair(AscatSettings.NAME);
 
-        // the gain is called 2+1 over its whole span; chr2 keeps one allele from its start
+        // every probe, the last of each chromosome too, is kept
+        assertEquals(600, sample.readDoubles("probes").allRegions().size());
+        // the fit finds the planted purity and ploidy
+        assertEquals(0.7, rowValue(new File(sample.getDirectory(), "ascat_summary.txt"), "rho"), 0.02);
+        assertEquals(1.85, sample.getQcMetrics().getPloidy(), 0.05);
+        assertEquals(30, sample.getQcMetrics().getContaminationPercent(), 2);
+
+        // one segment a chromosome but for the planted changes: the gain is called 2+1, and chr2
+        // keeps one allele from its start to the last lost probe
+        assertEquals(6, sample.readDoubles("segments").allRegions().size());
         List<String> calls = Files.readAllLines(sample.getTxtFile("calls").toPath());
         List<String> zygosity = Files.readAllLines(sample.getTxtFile("zygosity").toPath());
-        assertEquals(calls.size(), zygosity.size());
-        double gainStart = Double.MAX_VALUE, gainEnd = 0;
-        for (int i = 1; i < calls.size(); i++) {
-            String[] call = calls.get(i).split("\t");
-            String[] zygote = zygosity.get(i).split("\t");
-            if (call[0].equals("chr1")) {
-                assertEquals("1", call[3]);
-                assertEquals("3", zygote[3]);
-                gainStart = Math.min(gainStart, Double.parseDouble(call[1]));
-                gainEnd = Math.max(gainEnd, Double.parseDouble(call[2]));
-            } else {
-                assertEquals("chr2", call[0]);
-                assertEquals(0, Double.parseDouble(call[1]), 0);
-                assertTrue(call[2], Double.parseDouble(call[2]) <= 700000);
-                assertEquals("-1", call[3]);
-                assertEquals("1", zygote[3]);
-            }
-        }
-        assertEquals(500000, gainStart, 5000);
-        assertEquals(745000, gainEnd, 5000);
+        assertEquals(calls.toString(), 3, calls.size());
+        assertEquals(calls.subList(1, 3), Arrays.asList("chr1\t495000\t745000\t1", "chr2\t0\t695000\t-1"));
+        assertEquals(zygosity.subList(1, 3), Arrays.asList("chr1\t495000\t745000\t3", "chr2\t0\t695000\t1"));
     }
 
     private static double rowValue(File file, String name) throws Exception {
@@ -141,4 +145,59 @@ public class AscatProcessingTest {
                 return Double.parseDouble(row.substring(name.length() + 1));
         throw new AssertionError(name);
     }
+
+    /**
+     * ASCAT 1.0 segments the heterozygous SNPs of the matched pair itself and fits the same
+     * purity and ploidy.
+     */
+    @Test
+    public void firstVersionFitsThePlantedTumourToo() throws Exception {
+        Sample sample = processPlantedPair("ASCAT 1.0");
+        assertEquals(1.85, sample.getQcMetrics().getPloidy(), 0.1);
+        assertEquals(30, sample.getQcMetrics().getContaminationPercent(), 2);
+        assertEquals(6, sample.readDoubles("segments").allRegions().size());
+        List<String> calls = Files.readAllLines(sample.getTxtFile("calls").toPath());
+        List<String> zygosity = Files.readAllLines(sample.getTxtFile("zygosity").toPath());
+        assertEquals(calls.subList(1, calls.size()), Arrays.asList("chr1\t500000\t752500\t1", "chr2\t0\t697500\t-1"));
+        assertEquals(zygosity.subList(1, zygosity.size()), Arrays.asList("chr1\t500000\t752500\t3", "chr2\t0\t697500\t1"));
+    }
+
+    /**
+     * A generic text sample with no matched normal: ASCAT 2.1 then needs the array platform, and
+     * ASCAT 1.0 refuses the sample outright.
+     */
+    @Test
+    public void unmatchedSampleNeedsAPlatformOrIsRefused() throws Exception {
+        Project project = new Project(new File(folder.getRoot(), "generic").getPath(), ProcessingFixture.ORGANISM, ProcessingFixture.ASSEMBLY);
+        Project.setCurrent(project, new NullTaskMonitor());
+        StringBuilder text = new StringBuilder("Name\tChr\tPosition\tLogR Value\tBAF Value\n");
+        for (int i = 0; i < 50; i++)
+            text.append("p" + i + "\tchr1\t" + (i * 5000) + "\t0.0\t0.5\n");
+        File data = folder.newFile("generic.txt");
+        ProcessingFixture.write(data, text.toString());
+        Map<String, String> files = new HashMap<String, String>();
+        files.put("File", data.getPath());
+        project.importSample(new FileSpec("generic", GenericAscatSettings.GENERIC_NAME, new HashMap<String, String>(), files));
+        Sample sample = project.getSampleByName("generic");
+        GenericAscatSettings type = (GenericAscatSettings) ProviderRegistry.getProvider().getSettingsRegistry().getOrNull(GenericAscatSettings.GENERIC_NAME);
+
+        assertRefused(type, sample, "array platform for sample has not been specified");
+        type.setAnalysisName("ASCAT 1.0");
+        try {
+            assertRefused(type, sample, "doesn't have required Matched File");
+        } finally {
+            type.setAnalysisName(AscatSettings.NAME);
+        }
+        assertTrue(!sample.hasData("calls"));
+    }
+
+    private static void assertRefused(GenericAscatSettings type, Sample sample, String reason) {
+        try {
+            ProcessingFixture.process(type, sample);
+            fail("processed");
+        } catch (AppException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(reason));
+        }
+    }
+
 }

@@ -101,7 +101,7 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
                 for (int i3__ = 0; i3__ < breakpoints.size(); i3__++) {
                     segmentIndices[i3__ + 1] = pairedIndices[breakpoints.get(i3__)];
                 }
-                segmentIndices[segmentIndices.length - 1] = segmentBreakpoints.length - 1;
+                segmentIndices[segmentIndices.length - 1] = primaryAlleleValues.length - 1;
                 //build the segment set of this track and add it to the segment list
                 newSl__.addAll(buildSegmentSet(aTrack, reweightSegments(splitSegments(refineBreakpoints(ArrayStats.thinSortedValues(segmentIndices, minSegmentLength), primaryAlleleValues), pairedIndices, primaryAlleleValues, primaryAlleleProfile, alleleFrequencies), pairedIndices, alleleFrequencies)));
             }
@@ -170,8 +170,8 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
         int start = 0;
         // One pass per interval between breakpoints, the last ending at the final probe. Each
         // segment starts at the previous end, so neighbouring segments share their boundary probe.
-        for (int i__ = 1; i__ < bps.length + 1; i__++) {
-            int end = (i__ == bps.length ? primaryAlleleValues.length - 1 : bps[i__]);
+        for (int i__ = 1; i__ < bps.length; i__++) {
+            int end = bps[i__];
 
             List<Pair<Integer, Integer>> alternativeSegments = new ArrayList<>();
             // isCovered refills alternativeSegments, which the else branch then iterates.
@@ -418,8 +418,8 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
         double localYStat = accB / w;
         double[] costFunction = new double[a.length];
         // Cost of the first w values as one segment. Each signal's squared deviation is divided by
-        // its variance squared, so neither signal outweighs the other through its scale alone.
-        costFunction[w - 1] = (sqrAccA - accA * localXStat) / (vX * vX) + (sqrAccB - accB * localYStat) / (vY * vY);
+        // its variance, so neither signal outweighs the other through its scale alone.
+        costFunction[w - 1] = (sqrAccA - accA * localXStat) / vX + (sqrAccB - accB * localYStat) / vY;
         //backwards sweep
         int[] prevSplit = new int[a.length];
         //local statistics trackers
@@ -458,7 +458,7 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
             localMeanB[borderSplit] = (accB + tempB[w]) / borderSplit;
             double sqrBracketB01 = (double) (sqrAccB + tempSqrAccB[w] - borderSplit * localMeanB[borderSplit] * localMeanB[borderSplit]);
             //compute the residual
-            costFunction[borderSplit] = sqrBracketA00 / (vX * vX) + sqrBracketB01 / (vY * vY);
+            costFunction[borderSplit] = sqrBracketA00 / vX + sqrBracketB01 / vY;
         }
 
         for (int borderSplit__ = 2 * w - 1; borderSplit__ < a.length; borderSplit__++) {
@@ -494,9 +494,9 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
             double testLocalMeanB = tempAverageB[currentSplit];
             //cost of leaving the window unsplit
             localMeanA[borderSplit__] = (accA + tempA[w]) / borderSplit__;
-            double testMinValue = (tempSqrAccA[w] + sqrAccA - borderSplit__ * localMeanA[borderSplit__] * localMeanA[borderSplit__]) / (vX * vX);
+            double testMinValue = (tempSqrAccA[w] + sqrAccA - borderSplit__ * localMeanA[borderSplit__] * localMeanA[borderSplit__]) / vX;
             localMeanB[borderSplit__] = (accB + tempB[w]) / borderSplit__;
-            testMinValue += (tempSqrAccB[w] + sqrAccB - borderSplit__ * localMeanB[borderSplit__] * localMeanB[borderSplit__]) / (vY * vY);
+            testMinValue += (tempSqrAccB[w] + sqrAccB - borderSplit__ * localMeanB[borderSplit__] * localMeanB[borderSplit__]) / vY;
             // Ties keep the split because the comparison is strict. A stored split of 0 means no
             // split and ends the backtrack below.
             if (testMinValue < minValue) {//no split is cheaper
@@ -658,14 +658,14 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
     }
 
     /**
-     * Entry j - arrStart is (sum of squares - sum * mean) / vX squared, the squared deviation of
+     * Entry j - arrStart is (sum of squares - sum * mean) / vX, the squared deviation of
      * the values from j to the current border. For 1, 2, 3 that is 14 - 6 * 2 = 2 before scaling.
      * segmentWindow passes 1, so there the value stays unscaled.
      */
     private static double[] computeSlope(double[] a, double[] averageA, double[] sqrAccA, double vX, int arrStart, int arrEnd) {
         double[] slopeA = new double[arrEnd - arrStart];
         for (int i1__ = arrStart, i2__ = 0; i1__ < arrEnd; i1__++, i2__++) {
-            slopeA[i2__] = (double) ((sqrAccA[i1__] - a[i1__] * averageA[i1__]) / (vX * vX));
+            slopeA[i2__] = (double) ((sqrAccA[i1__] - a[i1__] * averageA[i1__]) / vX);
         }
         return slopeA;
     }

@@ -4,7 +4,7 @@ import app.nexus.ui.GeneTablePanel;
 import nexus.ui.options.OptionsManager;
 import app.ui.ButtonBar;
 import app.ui.TabbedTableView;
-import app.ui.table.SortableTableModel;
+import app.ui.table.TableSorter;
 import app.util.Pair;
 
 import java.awt.BorderLayout;
@@ -74,7 +74,7 @@ public class GoEnrichmentWindow
          if (primarySort != null && selectedCols.indexOf (primarySort.first) >= 0)
          {
             int colIndex = table.getColumn (primarySort.first).getModelIndex ();
-            ((SortableTableModel) table.getModel ()).sortColumn (colIndex,
+            ((TableSorter) table.getModel ()).sortColumn (colIndex,
                                                                  (primarySort.second == 0) ? 1
                                                                                            : -1);
             sortTable = true;
@@ -82,14 +82,14 @@ public class GoEnrichmentWindow
          if (secondarySort != null && selectedCols.indexOf (secondarySort.first) >= 0)
          {
             int colIndex = table.getColumn (secondarySort.first).getModelIndex ();
-            ((SortableTableModel) table.getModel ()).sortColumn (colIndex,
+            ((TableSorter) table.getModel ()).sortColumn (colIndex,
                                                                  (secondarySort.second == 0) ? 1
                                                                                             : -1);
             sortTable = true;
          }
          // A single change event after both sorts, so the view refreshes once.
          if (sortTable)
-            ((SortableTableModel) table.getModel ()).fireTableDataChanged ();
+            ((TableSorter) table.getModel ()).fireTableDataChanged ();
 
          // Blue text marks the clickable term column. The null background leaves the striping
          // visible.
@@ -179,11 +179,11 @@ public class GoEnrichmentWindow
          if (pointRow < 0 || pointRow >= table.getRowCount ())
             return;
 
-         int row = ((SortableTableModel) table.getModel ()).toModelRow (pointRow);
+         int row = ((TableSorter) table.getModel ()).toModelRow (pointRow);
 
 
          String term =
-                       ((EnrichmentTableModel) ((SortableTableModel) table.getModel ()).getBaseModel ()).getValueAt (row,
+                       ((EnrichmentTableModel) ((TableSorter) table.getModel ()).getBaseModel ()).getValueAt (row,
                                                                                                                      col)
                                                                                                          .toString ();
          new GeneTablePanel (data.getDataSet ()).show (category, term, frame);
