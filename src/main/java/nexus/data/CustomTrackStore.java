@@ -2,6 +2,7 @@ package nexus.data;
 
 import genome.valregs.GenomicRange;
 import app.nexus.io.CustomTrack;
+import app.ui.ApplicationUi;
 import app.ui.FileDialogs;
 import app.ui.ProgressHandler;
 import app.util.AppException;
@@ -21,8 +22,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-
-import javax.swing.JOptionPane;
 
 public class CustomTrackStore {
 
@@ -162,7 +161,7 @@ public class CustomTrackStore {
         reader.close();
 
         if (nonpoint) {
-            JOptionPane.showMessageDialog(null, "Some entries in this file are not point mutations. They will be ignored.");
+            ApplicationUi.getInstance().showMessage("Some entries in this file are not point mutations. They will be ignored.");
         }
 
         progress.setStatus("Writing results");
@@ -189,7 +188,7 @@ public class CustomTrackStore {
         }
         out.close();
         
-        JOptionPane.showMessageDialog(null, "The "+output.getName()+" file has been created in the organism's "+CUSTOM_TRACKS_BIN_DIR+" directory.");
+        ApplicationUi.getInstance().showMessage("The "+output.getName()+" file has been created in the organism's "+CUSTOM_TRACKS_BIN_DIR+" directory.");
     }
 
     public String[] listTrackNames(boolean showBinaries) {

@@ -100,6 +100,9 @@ public abstract class AbstractExternalData implements ExternalDataSource {
 
             for (Object subdirectory : subdirectories) {
                 ExternalDataSet entry = createEntry((DataDirectory) subdirectory);
+                if (entry.hasWarningsFlag()) {
+                    invalidEntries.add(entry.getDirectoryPath());
+                }
                 result.add(entry);
             }
             if (invalidEntries.size() > 0) {

@@ -51,12 +51,13 @@ public abstract class DataSetTableModel
     }
 
     /**
-     * Clears both flags on every entry but does not save the descriptors.
+     * Clears both flags on every entry and saves its descriptor.
      */
     public void clearSelection() {
         for (ExternalDataSet entry : this.entries) {
             entry.setUpSelected(false);
             entry.setDownSelected(false);
+            entry.saveDescriptor();
         }
         this.fireTableDataChanged();
     }

@@ -83,7 +83,7 @@ public class ExternalDataPanel extends JPanel implements ChangeListener, ListSel
             }
         });
 
-        add(ButtonBar.layout(new JButton[] {addButton, selectButton, deleteButton}, false, 5));
+        add(ButtonBar.layout(new JButton[] {addButton, selectButton, editButton, deleteButton}, false, 5));
 
         tabbedPane = new JTabbedPane();
         // The listener is registered before any tab exists. Adding the first tab selects it and

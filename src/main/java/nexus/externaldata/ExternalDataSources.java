@@ -31,15 +31,16 @@ public class ExternalDataSources {
     }
 
     /**
-     * The columns of every source holding data for the given entities, side by side; null when
-     * no source holds data.
+     * The columns of every source holding data for the given entities, side by side (a source
+     * giving no columns, as miRNA, is left out); null when no source holds data.
      */
     public TableModel getTableModel(List<String> entities) {
         TableModel model = null;
         for (ExternalDataSource source : sources) {
             if (source.getListModel().getSize() > 0) {
                 TableModel columns = source.tableModelFor(entities);
-                model = model == null ? columns : new CombinedTableModel(model, columns);
+                if (columns != null)
+                    model = model == null ? columns : new CombinedTableModel(model, columns);
             }
         }
         return model;

@@ -29,7 +29,7 @@ public class CelExpressionEstimator{
 		double betaStatisticsSD = mad * Math.sqrt(1 - rho*rho);
 		for(int i=0;i<result.length;i++) {
 			CelProbe cp = probes.get(i);
-			result[i] = (float)((normalCdf(
+			result[i] = (float)((estimateParameter(
 					CELFile.intensityAt(cp.probeX, cp.probeY)-b, 
 					linearRegressionFit[i*2] + rho * (Math.log(CELFile.intensityAt(cp.probeX, cp.probeY+1)-b)-linearRegressionFit[i*2+1]), 
 					betaStatisticsSD)/LOG2));

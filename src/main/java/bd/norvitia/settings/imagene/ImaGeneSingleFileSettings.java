@@ -15,7 +15,7 @@ import app.norvitia.settings.BaseArraySettings;
 public class ImaGeneSingleFileSettings extends BaseArraySettings {
 
   public ImaGeneSingleFileSettings() {
-    super("ImaGene Single File", true, "1, 2, 3");
+    super("ImaGene Single File", true, "1,2,3");
     setParameter(ImaGeneMultiChannelSettings.SIGNAL_COLUMN, "Signal Mean");
     setParameter(ImaGeneMultiChannelSettings.BACKGROUND_COLUMN,
       "Background Median");
