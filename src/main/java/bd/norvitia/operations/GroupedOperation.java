@@ -43,13 +43,15 @@ public class GroupedOperation extends LoessSmoother implements Normalizer
 	}
 
 	/**
-	 * setGroups must be called first. Output follows group order, not input order: groups
+	 * Without setGroups the whole array is one group. Output follows group order, not input order: groups
 	 * [[2,0],[1]] give results for inputs 2, 0, 1. Entries not covered by any group stay 0.
 	 */
 	@Override
 	public Pair<double[],double[]> normalize(String[] genes, double[] valuesOne, double[] valuesTwo)
 	{
 		SmoothingNormalizer normalizer = new SmoothingNormalizer(getSmoothing());
+		// GenePix, Agilent FE and custom types set no groups.
+		if (groups == null) {return normalizer.normalize(genes, valuesOne, valuesTwo);}
 		double[] resultsOne = new double[valuesOne.length];
 		double[] resultsTwo = new double[valuesTwo.length];
 		int count = 0;

@@ -37,7 +37,7 @@ public class SnpSegmentLoader implements ProbeLoader {
 	private Pair<ValuePair, RegionList<Double>> loadSegments(Sample s, String typePrefix, InputField p) {
 		File segFile = s.getTxtFile(typePrefix + "raw");
 		
-		String columns = "Chromosome" + "/" + "Position"  + "/" + valueColumn;
+		String columns = "ProbeSetName" + "/" + "Chromosome" + "/" + "Position"  + "/" + valueColumn;
 		RowTableReader reader = new RowTableReader(segFile, columns.split("/"));
 		RegionCollection segs = SegmentStats.newListWithCapacity(10000);
 		Map<String, Region> probeToSeg = new HashMap();

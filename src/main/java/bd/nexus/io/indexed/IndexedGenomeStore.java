@@ -434,9 +434,9 @@ public class IndexedGenomeStore {
 
                     double mid = region.getMidpoint();
                     // Regions must come in ascending midpoint order within a chromosome. Block j
-                    // starts at the first region whose midpoint is greater than j*binSize, so a
-                    // region with a midpoint exactly on a boundary stays in the earlier block.
-                    while (mid > nextBlockStart) {
+                    // starts at the first region whose midpoint is at least j*binSize, the block
+                    // a lookup from j*binSize on starts reading at.
+                    while (mid >= nextBlockStart) {
                         offsets[chromosome][blockPosition++] = e.getPosition();
                         nextBlockStart += binSize;
                     }
@@ -492,12 +492,13 @@ public class IndexedGenomeStore {
                 Region<T> region = entry.second;
                 if (region.getMidpoint() >= targetStart) {
                     // A midpoint equal to targetEnd is still accepted here.
-                    if (region.getMidpoint() > targetEnd) return list.build(); // beyond end
+                    if (chromosome == endChr && region.getMidpoint() > targetEnd) return list.build(); // beyond end
                     list.add(entry.second); // got one
                     break;
                 }
                 entry = readEntry(dataIn, reader, chromosome);
             }
+
 
             // Chromosomes strictly between the first and endChr are taken whole.
             while (chromosome < endChr) {
