@@ -88,6 +88,7 @@ public class HdfColumnReader {
       // position.
       _dataset = null;
       _numMembers = 0;
+      _memberNames = null;
       _totalNumElems = 0;
       _rowIndex = 0;
       _blockStart = 0;
@@ -201,7 +202,7 @@ public class HdfColumnReader {
   }
   
   /**
-   * Does nothing while _memberNames is null, which means no data set was found on the first open.
+   * Does nothing while _memberNames is null, which means the last open found no data set.
    */
   public void writeTable(File outFile) 
   throws HDF5Exception, IOException {

@@ -2,15 +2,19 @@ package app.nexus.process;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import app.bratetix.FileSpec;
 import app.nexus.ProviderRegistry;
+import app.ui.ConsoleDialogs;
 import app.ui.NullTaskMonitor;
+import app.util.AppException;
 import affymetrix.calvin.parsers.GenericFileWriter;
 import bd.nexus.ProjectController;
 import bd.nexus.settings.DatabaseProcessingSettings;
 import bd.nexus.settings.ProcessSettings;
 import bd.nexus.settings.affy.CnchpCopyNumberSettings;
+import bd.nexus.settings.affy.OncoScanSettings;
 import bd.nexus.settings.affy.OschpTuScanSettings;
 import bd.nexus.settings.affy.SnpFasst2Settings;
 import bd.nexus.settings.imagene.ImaGeneSettings;
@@ -19,6 +23,7 @@ import nexus.data.Project;
 import nexus.data.Sample;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -32,6 +37,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,8 +47,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Loads the Affymetrix CNAT and CNCHP copy-number outputs and database samples into a project's
- * samples as the project controller does, and processes them with their registered types.
+ * Loads the input formats ProbeProcessingTest leaves out (Affymetrix CNAT, CNCHP copy number, MIP,
+ * OSCHP through the HDF reader, ImaGene, database samples) into a project's samples as the project
+ * controller does, and processes them with their types; samples whose data cannot be read are
+ * rejected.
  */
 public class ImportedFormatProcessingTest {
 
@@ -234,6 +243,51 @@ public class ImportedFormatProcessingTest {
 
         assertEquals(400, sample.readDoubles("snps").allRegions().size());
         ProbeProcessingTest.assertGainOnChr1LossOnChr2(sample);
+    }
+
+    @Test
+    public void samplesWhoseCompanionDataIsMissingAreRejectedAndRemoved() throws IOException {
+        final List<String> rejected = new ArrayList<String>();
+        new ConsoleDialogs(false) {
+            @Override
+            public void showErrors(String title, List<String> errors) {
+                rejected.addAll(errors);
+            }
+        };
+        // a MIP copy-number table without its assay table
+        File table = folder.newFile("lone_CopyNumber.txt");
+        ProcessingFixture.write(table, "ProbeSet\tL1_CopyNumber\tL1_AlleleRatio\nM1\t2\t1\n");
+        load("L1", "Affymetrix MIP", Collections.singletonMap("File", table.getPath()));
+        // an OSCHP file without the key values
+        Hdf h = new Hdf();
+        long cn = h.table(new String[] {"ProbeSetName", "Chromosome", "Position", "Log2Ratio"}, "siif", new Object[] {"P1", 1, 100, 0f});
+        File oschp = folder.newFile("nokeys.oschp");
+        h.write(oschp, h.group("ProbeSets", h.group("CopyNumber", cn)));
+        load("nokeys", OschpTuScanSettings.oschpTuScanName, Collections.singletonMap("File", oschp.getPath()));
+
+        assertEquals(rejected.toString(), 2, rejected.size());
+        assertTrue(rejected.get(0), rejected.get(0).startsWith("L1 was rejected because Assay file"));
+        assertTrue(rejected.get(1), rejected.get(1).startsWith("nokeys was rejected because"));
+        assertEquals(null, project.getSampleByName("L1"));
+        assertEquals(null, project.getSampleByName("nokeys"));
+    }
+
+    @Test
+    public void oncoScanArchiveContentIsRefusedAndItsSampleDropped() throws IOException {
+        File archive = folder.newFile("refused.cbzip");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
+        for (String entry : new String[] {"refused_CopyNumber.txt", "refused_Assays.txt"}) {
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write("ProbeSet\n".getBytes(StandardCharsets.US_ASCII));
+        }
+        zip.close();
+        try {
+            load("cbzip", OncoScanSettings.NAME, Collections.singletonMap("File", archive.getPath()));
+            fail("an archive's content is never read");
+        } catch (AppException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("not supported"));
+        }
+        assertEquals(null, project.getSampleByName("cbzip"));
     }
 
     @Test

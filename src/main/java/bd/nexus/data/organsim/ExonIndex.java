@@ -102,8 +102,8 @@ public class ExonIndex {
 		return regions;
 	}
 
-	public RegionList<String> getExonsOfTranscript(String gene,
-			String transcript, GenomicRange range) {
+	public RegionList<String> getExonsOfTranscript(String transcript,
+			String gene, GenomicRange range) {
 		GeneRegionIndex index = getGene(gene);
 		List<Transcript> transcripts = index.findRegions(range);
 		for (Transcript tx : transcripts) {

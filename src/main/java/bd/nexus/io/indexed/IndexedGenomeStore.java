@@ -499,7 +499,7 @@ public class IndexedGenomeStore {
                 entry = readEntry(dataIn, reader, chromosome);
             }
 
-
+            if (chromosome > endChr) return list.build(); // nothing from the start on
             // Chromosomes strictly between the first and endChr are taken whole.
             while (chromosome < endChr) {
                 entry = readEntry(dataIn, reader, chromosome);

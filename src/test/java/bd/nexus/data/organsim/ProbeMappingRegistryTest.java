@@ -97,6 +97,9 @@ public class ProbeMappingRegistryTest {
         assertEquals("Loc", tracks.get(0).getKey());
 
         assertArrayEquals(new String[] {"Gone"}, registry.getCustomNames());
+        // a build folder without probe mappings offers none
+        assertTrue(ProbeMappingRegistry.create(new File(build.getOrganismDir(), "none"),
+                OptionsManager.getInstance()).getMappingNames().isEmpty());
         assertTrue(registry.collectUnavailable(Arrays.asList("Loc", "Absent", "Gone")));
         assertNull(registry.findMapping("Gone"));
         try {
