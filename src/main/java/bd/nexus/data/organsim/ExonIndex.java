@@ -108,10 +108,13 @@ public class ExonIndex {
 		List<Transcript> transcripts = index.findRegions(range);
 		for (Transcript tx : transcripts) {
 			if (transcript.equalsIgnoreCase(tx.transcriptId)) {
-				GenomicRange[] exonRanges = new GenomicRange[tx.exons.size()];
-				for (int i = 0; i < exonRanges.length; i++)
-					exonRanges[i] = tx.exons.get(i).getRegion();
-				return expandRegions(exonRanges, tx.strand);
+				// the transcript's exons as the exon track holds them, with their numbers
+				RegionCollection<String> found = SegmentStats.newList();
+				for (Region<String> exon : tx.exons)
+					for (Region<String> region : allExons.regionsOverlapping(exon.getRegion()))
+						if (region.getRange().equals(exon.getRegion()))
+							found.add(region);
+				return found.build();
 			}
 		}
 		throw new IllegalArgumentException(
