@@ -2,9 +2,12 @@ package app.nexus.ui;
 
 import genome.valregs.GenomicRange;
 import genome.valregs.RegionMap;
+import genome.valregs.ArrayRegion;
 import genome.valregs.ArrayValue;
+import genome.valregs.Region;
 import genome.model.ChromosomeInfo;
 import genome.model.SegmentStats;
+import genome.model.RegionCollection;
 import genome.model.RegionList;
 import app.framework.ProductInfo;
 import app.framework.license.LicenseManager2;
@@ -158,7 +161,7 @@ public class CallDetailPanel extends JPanel {
 
       // A dataset without a probes file shows empty plots instead of failing.
       RegionList probes =  dataSet.getIvgFile("probes").exists()
-              ? levelTransform.transform(new RegionMap<Double>(dataSet.readIndexedDoubleValues("probes", paddedCall))).allRegions():SegmentStats.newEmpty();
+              ? asArrayValues(levelTransform.transform(new RegionMap<Double>(dataSet.readIndexedDoubleValues("probes", paddedCall))).allRegions()):SegmentStats.newEmpty();
 
       // Summary statistics use only probes inside the unpadded call, while the plots show the
       // whole padded range.
@@ -170,7 +173,7 @@ public class CallDetailPanel extends JPanel {
         if (dataSet.getIvgFile("snps_allele_peaks").exists())
           ivgFile = "snps_allele_peaks";
       }
-      RegionList snps = dataSet.getIvgFile(ivgFile).exists() ? dataSet.readIndexedDoubleValues(ivgFile, paddedCall) : SegmentStats.newEmpty();
+      RegionList snps = dataSet.getIvgFile(ivgFile).exists() ? asArrayValues(dataSet.readIndexedDoubleValues(ivgFile, paddedCall)) : SegmentStats.newEmpty();
       // The arc diagram gets its own top row only when there is annotation and export is allowed.
       // Every other row then shifts down by one.
       int startY = annotation != null && annotation.countAll() > 0 && LicenseManager2.isExportAllowed() ? 1:0;
@@ -282,6 +285,17 @@ public class CallDetailPanel extends JPanel {
 
   }
 
+
+  /**
+   * The sample's values as the array values the probe renderers and the summary read.
+   */
+  private static RegionList<ArrayValue> asArrayValues(RegionList<Double> values) {
+    RegionCollection regions = SegmentStats.newList();
+    for (Region<Double> value : values) {
+      regions.add(new ArrayRegion(value.getRegion(), value.getValue(), 0));
+    }
+    return regions.build();
+  }
 
   private List<String> summaryLines(RegionList<ArrayValue> probes) {
     double[] probeValues = SegmentStats.toPairArray(probes);

@@ -231,7 +231,8 @@ public class TablePanel extends JPanel {
 		return CollectionUtil.toMap(CollectionUtil.pair(
 				KEY_ANY_SELECTED, anySelected), CollectionUtil.pair(
 				KEY_ONE_SELECTED, oneSelected), CollectionUtil.pair(
-				KEY_SELECTED_ROWS, selectedRows));
+				KEY_SELECTED_ROWS, selectedRows), CollectionUtil.pair(
+				KEY_ORDERED_ROWS, orderedRows));
 	}
 
 	private Map<String, DependentValue> createColumnValues() {

@@ -1,7 +1,6 @@
 package bd.nexus.ui.dynamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import genome.model.RegionList;
 import genome.model.SegmentStats;
@@ -97,7 +96,7 @@ public class DynamicProbeLayerTest {
         assertEquals(Color.WHITE, at(image, 120, 40));
         // 100..101 spans 200..202 px, inside column 50 (200..204): a dot at its centre, y 70
         assertEquals(Color.GREEN, at(image, 202, 70));
-        assertTrue(new Color(image.getRGB(210, 70)).equals(Color.WHITE));
+        assertEquals(Color.WHITE, at(image, 210, 70));
         assertEquals("0-40: 1.0", tooltip(layer, 60, 41));
         assertEquals("100-101: -2.0", tooltip(layer, 201, 10));
         assertEquals(null, tooltip(layer, 60, 60));
