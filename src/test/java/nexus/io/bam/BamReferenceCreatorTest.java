@@ -28,6 +28,7 @@ import java.util.Random;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
@@ -111,6 +112,8 @@ public class BamReferenceCreatorTest {
         final String reference = name;
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
+                // the working folder also ships Human, the builder's default
+                collect(creator, JComboBox.class).get(0).setSelectedItem(ProcessingFixture.ORGANISM);
                 fields.get(0).setText(regions.getPath());
                 for (File bam : bams)
                     ((DefaultListModel<File>) lists.get(0).getModel()).addElement(bam);
