@@ -19,9 +19,10 @@ public class SharedExecutor extends ThreadPoolExecutor implements ExecutorServic
 	
 	public void resize(double scale) {
 		int nProcs = Runtime.getRuntime().availableProcessors();
-		// the maximum pool size is 1.5 times the core pool size
-		setCorePoolSize((int) Math.floor(scale * nProcs));
+		// the maximum pool size is 1.5 times the core pool size; it is raised first, since the core
+		// size may not be set above the maximum
 		setMaximumPoolSize((int) Math.floor(scale * 1.5d * nProcs));
+		setCorePoolSize((int) Math.floor(scale * nProcs));
 	}
 	
 	public void shrinkToOne() {
