@@ -280,7 +280,8 @@ public class DensityStateModel extends MeanAggregator {
 	/** Returns a state transition table for the sample's state values */
 	private StateTable lookup (String chromosome) {
 		double[] ratios = source.readValues(chromosome);
-		if (ratios == null || ratios.length == 0)
+		// No finite values count as no values, and the chromosome gets no segments.
+		if (ratios == null || sortedUnique(ratios).length == 0)
 			return null;
 		// The cache is keyed by the value sequence, so samples with equal state values share one
 		// table.

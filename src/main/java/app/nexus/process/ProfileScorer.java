@@ -215,8 +215,8 @@ public class ProfileScorer extends PairAggregator {
 	
 	private SegmentSampler samplerFor(String chrId) {
 		double[] vals = owner.caller.readValues(chrId);
-		// No values means no sampler, and the chromosome gets no segments.
-		if (vals == null || vals.length == 0) return null;
+		// No finite values means no sampler, and the chromosome gets no segments.
+		if (vals == null || DensityStateModel.edgePoints(vals).length == 0) return null;
 		
 		DoubleList key = new DoubleList(vals);
 		// Samplers are keyed by the read values, so chromosomes with equal values share one.

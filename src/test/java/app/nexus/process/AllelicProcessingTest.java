@@ -1,6 +1,7 @@
 package app.nexus.process;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.bratetix.FileSpec;
@@ -113,5 +114,38 @@ public class AllelicProcessingTest {
             assertEquals(row, isLoh ? "140" : "49", cells[7]);
             assertEquals(row, isLoh ? 0 : 33, Double.parseDouble(cells[6]), isLoh ? 0 : 10);
         }
+    }
+    @Test
+    public void aFemaleSampleWithChrYProbesGetsNoSegmentsOnChrY() throws Exception {
+        Project project = new Project(new File(folder.getRoot(), "female").getPath(), ProcessingFixture.ORGANISM, ProcessingFixture.ASSEMBLY);
+        Project.setCurrent(project, new NullTaskMonitor());
+        ProjectController controller = new ProjectController(project);
+        // two copies of chrX, and chrY probes that read only noise
+        StringBuilder text = new StringBuilder("[Header]\n[Data]\nSNP Name\tSample ID\tChr\tPosition\tLog R Ratio\tB Allele Freq\n");
+        Random random = new Random(7);
+        for (String chr : new String[] {"1", "2", "X", "Y"})
+            for (int i = 0; i < 200; i++) {
+                double ratio = (chr.equals("Y") ? -1.5 : 0) + random.nextGaussian() * 0.1;
+                double baf = !chr.equals("Y") && random.nextBoolean() ? 0.5 + random.nextGaussian() * 0.04 : Math.abs(random.nextGaussian() * 0.02);
+                text.append("rs" + chr + i + "\tF\t" + chr + "\t" + (i * 5000) + "\t" + ratio + "\t" + baf + "\n");
+            }
+        File report = folder.newFile("female.txt");
+        ProcessingFixture.write(report, text.toString());
+        Map<String, String> files = new HashMap<String, String>();
+        files.put("File", report.getPath());
+        files.put("File Sample ID", "F");
+        new ConsoleDialogs(false);
+        ProcessSettings type = ProviderRegistry.getProvider().getSettingsRegistry().getOrNull("Illumina");
+        for (String analysis : new String[] {AnalysisPipelines.SNP_FASST2_SEGMENTATION, AnalysisPipelines.FASST2_SEGMENTATION}) {
+            type.getOption("Analysis").setOperation(analysis);
+            controller.loadSampleData(Collections.singletonList(new FileSpec(analysis, "Illumina", new HashMap<String, String>(), files)),
+                    new NullTaskMonitor(), false, false);
+            Sample sample = project.getSampleByName(analysis);
+
+            assertTrue(analysis, controller.processCollection(Collections.singletonList(sample), new NullTaskMonitor()));
+            for (String call : Files.readAllLines(sample.getTxtFile("calls").toPath()))
+                assertFalse(call, call.startsWith("chrY"));
+        }
+        type.getOption("Analysis").setOperation(AnalysisPipelines.SNP_FASST2_SEGMENTATION);
     }
 }
