@@ -14,10 +14,21 @@ import bd.nexus.settings.affy.SnpFasst2Settings;
 import nexus.settings.bam.BamMultiscaleReference;
 import nexus.settings.bam.BamNgCghMatchedSettings;
 import nexus.settings.bam.PooledReferenceSettings;
+import nexus.settings.bam.SelfReferenceSettings;
+import bd.nexus.settings.bluefuse.BlueFuseSettings;
 import bd.nexus.settings.custom.CustomDataType;
 import bd.nexus.settings.custom.CustomDataTypes;
+import bd.nexus.settings.fe.AgilentFeSettings;
+import bd.nexus.settings.fe.AgilentSnpFeSettings;
+import bd.nexus.settings.genepix.GenePixSettings;
 import bd.nexus.settings.illumina.IlluminaAscatSettings;
 import bd.nexus.settings.illumina.IlluminaSettings;
+import bd.nexus.settings.imagene.ImaGeneSettings;
+import bd.nexus.settings.nimbl.NimblegenSegtableSettings;
+import bd.nexus.settings.nimbl.NimblegenSnpNormalizedSettings;
+import bd.nexus.settings.nimbl.NormalizedSettings;
+import bd.nexus.settings.nimbl.PairPmOnlySettings;
+import bd.nexus.settings.nimbl.SnpSegtableSettings;
 
 public class DefaultSettingsRegistry extends app.nexus.SettingsRegistry {
 	
@@ -45,10 +56,12 @@ public class DefaultSettingsRegistry extends app.nexus.SettingsRegistry {
 		if (LicenseManager2.isDbEnabled()) {
 			register(new DatabaseProcessingSettings());
 		}
-		// The Illumina, OncoSNP, PennCNV and ASCAT types need a license that is neither
-		// Affymetrix-only nor NGS-only.
+		// The custom, Illumina, OncoSNP, PennCNV, ASCAT and other vendors' types need a license
+		// that is neither Affymetrix-only nor NGS-only.
 		if (!LicenseManager2.isAffymetrixOnly() && !LicenseManager2.isNgsOnly()) {
+			addDefaults();
 			registerIllumina();
+			registerOtherVendors();
 			register(new OncoSnpSettings());
 			register(new PennCnvIlluminaSettings());
 			register(new IlluminaAscatSettings());
@@ -88,10 +101,24 @@ public class DefaultSettingsRegistry extends app.nexus.SettingsRegistry {
 	private void registerIllumina(){
 		register(new IlluminaSettings());
 	}
+	private void registerOtherVendors(){
+		register(new AgilentFeSettings());
+		register(new AgilentSnpFeSettings());
+		register(new GenePixSettings());
+		register(new ImaGeneSettings());
+		register(new BlueFuseSettings());
+		register(new NormalizedSettings());
+		register(new NimblegenSnpNormalizedSettings());
+		register(new PairPmOnlySettings());
+		register(new NimblegenSegtableSettings());
+		register(new SnpSegtableSettings());
+		register(new GffLogRatioSettings());
+	}
 	protected void registerBam(){
 		register(new BamNgCghMatchedSettings());
 		register(new PooledReferenceSettings());
 		register(new BamMultiscaleReference());
+		register(new SelfReferenceSettings());
 	}
 
 	/**
