@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -224,7 +225,19 @@ public class TaskLauncher {
       } else {
         SampleDescriptor h = new CopyStateNamer(ProjectManager.getInstance().getProject());
         samples = h.readDescriptor(file, "Sample Name", false);
-        List warnings = h.getWarnings();
+        List<String> warnings = h.getWarnings();
+        // A sample whose file is missing is left out, and the warnings name it.
+        for (Iterator<FileSpec> it = samples.iterator(); it.hasNext();) {
+          FileSpec spec = it.next();
+          for (String column : SampleDescriptor.filterFileColumns(spec.fileMap.keySet())) {
+            String path = spec.fileMap.get(column);
+            if (path.length() > 0 && !new File(path).exists()) {
+              warnings.add("Sample " + spec.name + ": file not found: " + path);
+              it.remove();
+              break;
+            }
+          }
+        }
         if (!warnings.isEmpty()) {
           String message = HtmlUtil.joinWithBr(warnings);
           ApplicationUi.getInstance().showDialog(message, "Warnings", false);

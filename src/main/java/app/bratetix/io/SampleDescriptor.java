@@ -75,7 +75,7 @@ public class SampleDescriptor {
 
 	/**
 	 * A file is a descriptor when its first line has at least two fields and the provider knows
-	 * the second as a format. An empty file gives false, and read errors become AppException.
+	 * the second as a sequence-variant format. An empty file gives false, and read errors become AppException.
 	 */
 	static public boolean isDescriptorFile(File file) {
 		try {
@@ -88,7 +88,7 @@ public class SampleDescriptor {
 
 			if (parts.length >= 2) {
 				String dataType = parts[1];
-				return ProviderRegistry.getProvider().getSettingsRegistry().getOrNull(dataType) != null;
+				return ProviderRegistry.getProvider().getMutationSettings().getOrNull(dataType) != null;
 			} else {
 				return false;
 			}
