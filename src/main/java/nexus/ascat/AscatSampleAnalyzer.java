@@ -70,7 +70,7 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 		RegionList unsmoothedLogrs = SegmentStats.collapseRuns(record);
 		List<RegionList<ValuePair>> unsmoothedLogrsMapped = SegmentStats.splitRuns(sample.getReference(), unsmoothedLogrs);
 		
-		String platform = sample.buildSampleInfo().attributes.get("Platform");
+		String platform = sample.buildSampleInfo().fileMap.get("Platform");
 		
 		// The platform map is reloaded from the sample's Platform attribute only when there is no
 		// SNP record; otherwise the map given to the constructor is kept.

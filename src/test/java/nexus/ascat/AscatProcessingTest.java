@@ -67,6 +67,22 @@ public class AscatProcessingTest {
     }
 
     /**
+     * The tumour's log ratio and B allele frequency at a probe, and its normal's B allele frequency:
+     * 70% tumour cells, log ratios on the array's 0.55 scale against a tumour ploidy of 1.85.
+     */
+    private static double[] planted(String chr, int i, Random random) {
+        double rho = 0.7, psi = 1.85, gamma = 0.55;
+        int[] n = copies(chr, i);
+        boolean het = random.nextBoolean();
+        boolean bFirst = random.nextBoolean();
+        double total = 2 * (1 - rho) + rho * (n[0] + n[1]);
+        double ratio = gamma * Math.log(total / (2 * (1 - rho) + rho * psi)) / Math.log(2) + random.nextGaussian() * 0.05;
+        double baf = het ? (1 - rho + rho * (bFirst ? n[1] : n[0])) / total + random.nextGaussian() * 0.02
+                : (bFirst ? 1 : 0) + random.nextGaussian() * 0.01;
+        return new double[] {ratio, baf, het ? 0.5 + random.nextGaussian() * 0.03 : (bFirst ? 1 : 0)};
+    }
+
+    /**
      * Loads the planted tumour with its matched normal into a new project and processes it as
      * "Illumina ASCAT" with the given analysis.
      */
@@ -77,25 +93,16 @@ public class AscatProcessingTest {
         IlluminaAscatSettings type = (IlluminaAscatSettings) ProviderRegistry.getProvider().getSettingsRegistry().getOrNull(IlluminaAscatSettings.ILLUMINA_ASCAT_NAME);
         assertEquals(AscatSettings.NAME, type.getOption("Analysis").getSettings().getName());
 
-        // 70% tumour cells; log ratios on the array's 0.55 scale, against a tumour ploidy of 1.85
-        double rho = 0.7, psi = 1.85, gamma = 0.55;
         StringBuilder text = new StringBuilder("[Header]\n[Data]\nSNP Name\tSample ID\tChr\tPosition\tLog R Ratio\tB Allele Freq\n");
         StringBuilder normal = new StringBuilder();
         Random random = new Random(3);
         for (String chr : new String[] {"1", "2", "X"})
             for (int i = 0; i < 200; i++) {
-                int[] n = copies(chr, i);
-                boolean het = random.nextBoolean();
-                boolean bFirst = random.nextBoolean();
-                double total = 2 * (1 - rho) + rho * (n[0] + n[1]);
-                double ratio = gamma * Math.log(total / (2 * (1 - rho) + rho * psi)) / Math.log(2) + random.nextGaussian() * 0.05;
-                double baf = het ? (1 - rho + rho * (bFirst ? n[1] : n[0])) / total + random.nextGaussian() * 0.02
-                        : (bFirst ? 1 : 0) + random.nextGaussian() * 0.01;
-                double normalBaf = het ? 0.5 + random.nextGaussian() * 0.03 : (bFirst ? 1 : 0);
+                double[] planted = planted(chr, i, random);
                 String probe = "rs" + chr + "_" + i + "\t";
                 String place = "\t" + chr + "\t" + (i * 5000) + "\t";
-                text.append(probe + "T" + place + ratio + "\t" + baf + "\n");
-                normal.append(probe + "N" + place + random.nextGaussian() * 0.05 + "\t" + normalBaf + "\n");
+                text.append(probe + "T" + place + planted[0] + "\t" + planted[1] + "\n");
+                normal.append(probe + "N" + place + random.nextGaussian() * 0.05 + "\t" + planted[2] + "\n");
             }
         File report = folder.newFile(analysis + ".txt");
         ProcessingFixture.write(report, text.append(normal).toString());
@@ -189,6 +196,37 @@ public class AscatProcessingTest {
             type.setAnalysisName(AscatSettings.NAME);
         }
         assertTrue(!sample.hasData("calls"));
+    }
+
+    /**
+     * The planted tumour as a generic text sample with no matched normal, on the platform the
+     * loader chose from the working folder's platform parameters.
+     */
+    @Test
+    public void unmatchedSampleIsFitOnItsPlatform() throws Exception {
+        Project project = new Project(new File(folder.getRoot(), "platform").getPath(), ProcessingFixture.ORGANISM, ProcessingFixture.ASSEMBLY);
+        Project.setCurrent(project, new NullTaskMonitor());
+        StringBuilder text = new StringBuilder("Name\tChr\tPosition\tLogR Value\tBAF Value\n");
+        Random random = new Random(3);
+        for (String chr : new String[] {"1", "2"})
+            for (int i = 0; i < 200; i++) {
+                double[] planted = planted(chr, i, random);
+                text.append("p" + i + "\tchr" + chr + "\t" + (i * 5000) + "\t" + planted[0] + "\t" + planted[1] + "\n");
+            }
+        File data = folder.newFile("platform.txt");
+        ProcessingFixture.write(data, text.toString());
+        Map<String, String> files = new HashMap<String, String>();
+        files.put("File", data.getPath());
+        files.put("Platform", AscatPlatforms.getPlatforms(GenericAscatSettings.GENERIC_NAME)[0]);
+        project.importSample(new FileSpec("unmatched", GenericAscatSettings.GENERIC_NAME, new HashMap<String, String>(), files));
+        Sample sample = project.getSampleByName("unmatched");
+
+        ProcessingFixture.process(ProviderRegistry.getProvider().getSettingsRegistry().getOrNull(GenericAscatSettings.GENERIC_NAME), sample);
+
+        List<String> calls = Files.readAllLines(sample.getTxtFile("calls").toPath());
+        assertEquals(calls.toString(), 3, calls.size());
+        assertTrue(calls.get(1), calls.get(1).startsWith("chr1\t"));
+        assertTrue(calls.get(2), calls.get(2).startsWith("chr2\t0\t"));
     }
 
     private static void assertRefused(GenericAscatSettings type, Sample sample, String reason) {

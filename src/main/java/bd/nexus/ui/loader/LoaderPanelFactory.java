@@ -8,6 +8,7 @@ import nexus.settings.mutation.MutationProcessing;
 import nexus.settings.mutation.OncoScanSettings;
 import nexus.settings.mutation.SomaticMutationSetting;
 import nexus.settings.mutation.VcfMutationTrack;
+import bd.nexus.settings.GenericAscatSettings;
 import bd.nexus.settings.affy.OschpTuScanSettings;
 import bd.nexus.settings.custom.CustomDataTypes;
 
@@ -77,7 +78,8 @@ public class LoaderPanelFactory {
             };
         } else if ("Illumina ASCAT".equals(typeName)
                 || "Affymetrix CEL ASCAT".equals(typeName)
-                || "Affymetrix MIP ASCAT".equals(typeName)) {
+                || "Affymetrix MIP ASCAT".equals(typeName)
+                || GenericAscatSettings.GENERIC_NAME.equals(typeName)) {
             return new AscatPlatformLoader(dialog, typeName, project) {
                 void setControlsEnabled(boolean enabled) {
                     dialog.updateDoneButton();
