@@ -180,8 +180,11 @@ public abstract class ExternalSort<T> {
                     outFiles.add(outFile);
                 }
             }
-            //  The input was split into intermediate files; delete the original.
-            inFile.delete();
+            //  The input was split into intermediate files; delete the original. An empty input
+            //  gives none and stays as it is.
+            if (!outFiles.isEmpty()) {
+                inFile.delete();
+            }
             // From here the data exists only in the returned temporary runs until the final merge
             // rewrites the file.
             return outFiles;

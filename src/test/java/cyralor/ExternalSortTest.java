@@ -1,6 +1,7 @@
 package cyralor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class ExternalSortTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void mainSortsTheLinesOfTheFileIgnoringCase() throws IOException {
+    public void mainSortsTheLinesOfTheFileIgnoringCaseAndLeavesAnEmptyFileEmpty() throws IOException {
         List<String> lines = new ArrayList<>(Arrays.asList(
                 "pear", "Apple", "banana", "zeta", "Cherry", "mango", "fig", "kiwi",
                 "lime", "olive", "grape", "date", "plum", "berry", "nut"));
@@ -32,5 +33,10 @@ public class ExternalSortTest {
 
         Collections.sort(lines, String.CASE_INSENSITIVE_ORDER);
         assertEquals(lines, Files.readAllLines(file.toPath(), Charset.defaultCharset()));
+
+        File empty = tmp.newFile("empty.txt");
+        ExternalSort.main(new String[]{empty.getPath()});
+        assertTrue(empty.exists());
+        assertEquals(0, empty.length());
     }
 }

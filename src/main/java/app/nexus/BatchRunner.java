@@ -137,6 +137,8 @@ public class BatchRunner {
             ProjectManager.getInstance().createProject(f, orgType, buildVersion);
         } else {
             String openProjectPath = opts.getOpenProjectPath();
+            if (openProjectPath == null)
+                throw new UserInputException("Project has not been specified: give -newproject or -openproject.");
             File f = new File(openProjectPath);
             ProjectManager.getInstance().openProject(f);
         }

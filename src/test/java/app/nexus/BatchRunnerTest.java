@@ -49,7 +49,8 @@ public class BatchRunnerTest {
     }
 
     /**
-     * Past the licence, a batch run creates the project (which needs organism and build), loads
+     * Past the licence, a batch run creates the project (which needs organism and build, and
+     * either a new or an existing project), loads
      * the copy-number samples its descriptor lists, processes them and exports their calls.
      */
     @Test
@@ -64,6 +65,12 @@ public class BatchRunnerTest {
             assertEquals("Organism type has not been specified.", expected.getMessage());
         }
         assertFalse(dir.exists());
+        try {
+            step("openDataSource", new CommandLineOptions(new String[] { "-batch", "-samples", "samples.txt" }));
+            fail();
+        } catch (UserInputException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith("Project has not been specified"));
+        }
 
         // a gain on chr1 at 500-750 kb and a loss on chr2 at 250-600 kb in both samples
         StringBuilder report = new StringBuilder("[Header]\nGSGT Version\t1.9\n[Data]\n"

@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The single-sample program's start and the copy-number batch run, each in its own headless JVM
- * working in a scratch folder: with no licence checked out both stop at the licence check.
+ * working in a scratch folder: with no licence checked out both stop at the licence check, and end.
  */
 public class NexusStartTest {
 
@@ -60,7 +60,7 @@ public class NexusStartTest {
     }
 
     @Test
-    public void aBatchRunWithoutALicenceExitsWithMinusOneBeforeCreatingTheProject() throws Exception {
+    public void aBatchRunWithoutALicenceEndsBeforeCreatingTheProject() throws Exception {
         File dir = new File(folder.getRoot(), "batch");
         File table = new File(folder.getRoot(), "calls.txt");
 
@@ -70,5 +70,12 @@ public class NexusStartTest {
         assertTrue(errors, errors.contains("Batch run failed"));
         assertFalse(dir.exists());
         assertFalse(table.exists());
+
+        // with a local.lic the licence server is asked, and its refusal ends the run
+        Files.write(new File(folder.getRoot(), "local.lic").toPath(), new byte[0]);
+        assertEquals(1, start("app.nexus.NexusJXFrame", "-batch", "-nolog", "-newproject", dir.getPath(),
+                "-organism", "Human", "-build", "hg19", "-exporttable", table.getPath()));
+        assertTrue(errors, errors.contains("Failed to load the licence client library"));
+        assertFalse(dir.exists());
     }
 }

@@ -94,7 +94,7 @@ public class FloatingLicenseManager implements FlexlmConstants, LicenseManager {
                     System.load(libName);
                 } catch (UnsatisfiedLinkError e) {
                     System.err.println("Failed to load library."+ e);
-                    throw e;
+                    throw new FlexlmException(LM_CANTCONNECT, 0, "Failed to load the licence client library: " + e.getMessage());
                 }
                 System.err.println("Libraries loaded.");
             }

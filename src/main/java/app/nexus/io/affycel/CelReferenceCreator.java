@@ -270,10 +270,10 @@ public class CelReferenceCreator
                     celdirs.add(new File(celDirModel.get(i).toString()));
                 }
 
-                JFrame sourceFrame=(JFrame) panel.getTopLevelAncestor();
+                final JFrame sourceFrame=(JFrame) panel.getTopLevelAncestor();
 
 
-                JFrame job=new JFrame();
+                final JFrame job=new JFrame();
                 JPanel statusPanel=new JPanel();
                 statusPanel.setLayout(new BoxLayout(statusPanel, BoxLayout.Y_AXIS));
                 statusPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
@@ -359,6 +359,10 @@ public class CelReferenceCreator
                             String message=t != null ? t.getMessage() : ex.getMessage();
 
                             barField.setText("An error has occured.\n" + message + "\nSee " + logfile + " for details.");
+                            // The input window comes back so the user can correct it; closing
+                            // this status window then leaves the input window open.
+                            job.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+                            sourceFrame.setVisible(true);
                         }
                     }
                 };
@@ -366,8 +370,8 @@ public class CelReferenceCreator
 
                 job.setSize(600, 150);
                 job.setTitle("Affy reference creation status");
-                // The input window is hidden, not disposed. Closing the status window exits the
-                // whole application, including any work still running.
+                // The input window is hidden, not disposed, until the run fails. Closing the
+                // status window exits the whole application, including any work still running.
                 sourceFrame.setVisible(false);
                 job.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
                 job.setVisible(true);
