@@ -53,7 +53,6 @@ public class AnnotationUpdater {
         if (wasCancelled) {
           return;
         }
-        // A null result is treated the same as no updates.
         handleCheckResult(getResult());
       }
 
@@ -84,12 +83,14 @@ public class AnnotationUpdater {
     } else {
       if (showNoUpdateMessage) {
         Box box = Box.createVerticalBox();
-        box.add(new JLabel("No new annotations available for download."));
+        // A null result means the server's listing could not be read.
+        box.add(new JLabel(availableUpdates == null ? "The annotation server cannot be reached."
+            : "No new annotations available for download."));
         // Uses NexusJXFrame.currentFrame as the parent, not parentFrame.
         JOptionPane.showOptionDialog(NexusJXFrame.currentFrame, box, "Message", JOptionPane.OK_OPTION, JOptionPane.INFORMATION_MESSAGE, null, new String[]{"Ok"}, "Ok");
       }
 
-      if (updateLastCheckDate) {
+      if (updateLastCheckDate && availableUpdates != null) {
         UpdateSettings.setLastUpdate(new Date());
       }
     }

@@ -73,7 +73,7 @@ public class PatchDownloader {
 			@Override
 			public void setValue(double newValue) {
 				final int p = (int)(newValue*100);
-				setProgress(p);
+				PatchDownloader.this.setProgress(p);
 			}			
 			
 			@Override

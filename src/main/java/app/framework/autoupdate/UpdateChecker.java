@@ -29,7 +29,14 @@ public class UpdateChecker {
         currentVersion = version;
         String updDir = System.getProperty("update_dir");
         updateDir = updDir == null ? "updates" : updDir;
-        downloader = new ApacheHtmlUpdater("http://www.vendor.example/", "downloads", id);
+        downloader = new ApacheHtmlUpdater(getBaseUrl(), "downloads", id);
+    }
+
+    /**
+     * The download server, "update_url" when that system property is set.
+     */
+    private static String getBaseUrl() {
+        return System.getProperty("update_url", "http://www.vendor.example/");
     }
 
     /**
@@ -108,8 +115,8 @@ public class UpdateChecker {
      * @return result of the download
      */
     public boolean download(File targetDir, Frame owner, InputField mInputField) {
-        String srcURL = "http://www.vendor.example/downloads/" + updateDir + "/" + downloadFile;
-        return downloader.updateFileAsSafely(targetDir.getParent(), srcURL, targetDir.getName(), mInputField, false);
+        String srcURL = getBaseUrl() + "downloads/" + updateDir + "/" + downloadFile;
+        return downloader.updateFileAsSafely(targetDir.getAbsoluteFile().getParent(), srcURL, targetDir.getName(), mInputField, false);
     }
 
     public boolean isPatchUpdate() {

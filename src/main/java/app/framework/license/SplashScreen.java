@@ -127,7 +127,7 @@ public class SplashScreen extends JDialog {
 
 				@Override
 				public void setValue(double p) {
-					setProgress((int) (p * 100));
+					SplashScreen.this.setProgress((int) (p * 100));
 				}
 
 				/**
@@ -135,7 +135,7 @@ public class SplashScreen extends JDialog {
 				 */
 				@Override
 				public void setText(String text) {
-					setStatus(text);
+					SplashScreen.this.setStatus(text);
 				}
 
 				@Override

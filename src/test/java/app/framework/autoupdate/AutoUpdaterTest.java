@@ -8,13 +8,22 @@ import app.framework.ProductInfo;
 import app.nexus.NexusProduct;
 import app.ui.InputField;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -33,8 +42,12 @@ public class AutoUpdaterTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** Installs the update archive of the working folder for the copy-number program; exits 0 when it was applied. */
-	public static void main(String[] args) {
+	/**
+	 * Installs the update archive of the working folder for the copy-number program; exits 0 when it
+	 * was applied. With a build number and a download server, runs the update check of that build
+	 * instead, as after a licence checkout, and exits 0 once its download has ended.
+	 */
+	public static void main(String[] args) throws InterruptedException {
 		ProductInfo.setInstance(new NexusProduct());
 		InputField progress = new InputField() {
 			private String text;
@@ -60,14 +73,24 @@ public class AutoUpdaterTest {
 			public void setEnabled(boolean enabled) {
 			}
 		};
+		if (args.length > 0) {
+			ProductInfo.setBuildVersion(args[0]);
+			System.setProperty("update_url", args[1]);
+			new AutoUpdater(null, progress).checkForUpdates();
+			while (PatchDownloader.getInstance().isDownloading())
+				Thread.sleep(50);
+			System.exit(0);
+		}
 		boolean applied = new AutoUpdater(null, progress).applyUpdate(new File(AutoUpdater.updateFileName));
 		System.exit(applied ? 0 : 3);
 	}
 
-	private int install(File dir) throws IOException, InterruptedException {
+	private int install(File dir, String... args) throws IOException, InterruptedException {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		ProcessBuilder pb = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp",
-				System.getProperty("java.class.path"), AutoUpdaterTest.class.getName());
+		List<String> command = new ArrayList<String>(Arrays.asList(java, "-Djava.awt.headless=true", "-cp",
+				System.getProperty("java.class.path"), AutoUpdaterTest.class.getName()));
+		command.addAll(Arrays.asList(args));
+		ProcessBuilder pb = new ProcessBuilder(command);
 		pb.directory(dir);
 		pb.redirectErrorStream(true);
 		pb.redirectOutput(new File(folder.getRoot(), "console.txt"));
@@ -117,6 +140,38 @@ public class AutoUpdaterTest {
 		assertEquals(0, install(dir));
 		assertEquals("newer jar", read(new File(dir, "app.jar")));
 		assertEquals("new jar", read(new File(back.getPath() + "_2", "app.jar")));
+	}
+
+	/**
+	 * The check of build 1100 finds build 1200 of its version in the listing of the download
+	 * server (a page served here, named by the update_url setting), downloads it as update.zip,
+	 * and the next start installs it.
+	 */
+	@Test
+	public void downloadsANewerBuildThatTheNextStartInstalls() throws Exception {
+		File dir = folder.newFolder("install");
+		write(new File(dir, "app.jar"), "old jar");
+		File patch = new File(folder.getRoot(), "NX9.0_1200.zip");
+		zip(patch, "app.jar", "patched jar");
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/downloads/updates/", (HttpExchange exchange) -> {
+			boolean listing = exchange.getRequestURI().getPath().endsWith("/");
+			byte[] bytes = listing ? "<a href=\"NX9.0_1000.zip\">old</a> <a href=\"NX9.0_1200.zip\">new</a>"
+					.getBytes(StandardCharsets.UTF_8) : Files.readAllBytes(patch.toPath());
+			exchange.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		server.start();
+		try {
+			assertEquals(0, install(dir, "1100", "http://" + server.getAddress().getHostString() + ":"
+					+ server.getAddress().getPort() + "/"));
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(0, install(dir));
+		assertEquals("patched jar", read(new File(dir, "app.jar")));
 	}
 
 	@Test

@@ -23,13 +23,14 @@ import org.junit.Test;
 
 /**
  * The update check reads the download server's folder listing. The server is a page served on
- * this machine, reached through the http.proxyHost setting.
+ * this machine, named by the update_url setting.
  */
 public class UpdateCheckerTest {
 
 	private HttpServer server;
 	private String listing;
 	private ProductInfo previous;
+	private String base;
 
 	@Before
 	public void setUp() throws IOException {
@@ -43,8 +44,8 @@ public class UpdateCheckerTest {
 			}
 		});
 		server.start();
-		System.setProperty("http.proxyHost", server.getAddress().getHostString());
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
+		System.setProperty("update_url", base);
 		previous = ProductInfo.getInstance();
 		ProductInfo.setInstance(new NexusProduct());
 		ProductInfo.setBuildVersion("1100");
@@ -52,8 +53,7 @@ public class UpdateCheckerTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("update_url");
 		server.stop(0);
 		ProductInfo.setBuildVersion(null);
 		ProductInfo.setInstance(previous);
@@ -94,7 +94,7 @@ public class UpdateCheckerTest {
 	public void anUnreadableListingIsReportedAndFindsNoUpdate() {
 		UpdateChecker checker = new UpdateChecker("NX", "9.0", null);
 		assertFalse(checker.checkForUpdate());
-		assertTrue(checker.getLatestName(), checker.getLatestName().startsWith("Cannot list http://www.vendor.example/downloads/updates/"));
+		assertTrue(checker.getLatestName(), checker.getLatestName().startsWith("Cannot list " + base + "downloads/updates/"));
 		assertNull(checker.getUpdateLabel());
 	}
 }

@@ -26,8 +26,8 @@ public class AnnotationDownloader {
 		this.listener = listener;
         String dir = System.getProperty("update_dir");
         // With the "update_dir" system property set, files go under "downloads/<dir>". Otherwise
-        // they go to the default data directory.
-        updater = new ApacheHtmlUpdater(BASE_URL, dir == null ? DEFAULT_DATA_DIR : "downloads/" + dir, listener);
+        // they go to the default data directory. The "annotation_url" property names the server.
+        updater = new ApacheHtmlUpdater(System.getProperty("annotation_url", BASE_URL), dir == null ? DEFAULT_DATA_DIR : "downloads/" + dir, listener);
 	}
 
     private void report(String mess) {
@@ -131,7 +131,8 @@ public class AnnotationDownloader {
 	 * Only remote organism folders that are known locally for this build are scanned.
 	 */
 	private void addOrganism(AnnotationFileMap fileMap, String build) {
-		List<String> list = Arrays.asList(BuildSource.getOrganismsFor(build));
+		// "build" is the top folder under Organisms, so the local names are its subfolders
+		List<String> list = Arrays.asList(BuildSource.listAssemblies(build));
 		String[] remoteFiles = updater.listRemoteFiles(build);
 		if (remoteFiles != null) {
 			for (String ff : remoteFiles) {

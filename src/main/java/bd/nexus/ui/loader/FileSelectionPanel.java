@@ -122,7 +122,7 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 			}
 		};
 
-		downloader = new ApacheHtmlUpdater("http://www.datahost.example/", "nexus_data", null);
+		downloader = new ApacheHtmlUpdater(getCorrectionServer(), "nexus_data", null);
 		correctionArrayName = DefaultSettingsRegistry.mapToFamily(processSettings
 																.getTypeName());
 		if (correctionArrayName == null
@@ -386,6 +386,13 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 	}
 
 	/**
+	 * The server of the correction files, "correction_url" when that system property is set.
+	 */
+	private static String getCorrectionServer() {
+		return System.getProperty("correction_url", "http://www.datahost.example/");
+	}
+
+	/**
 	 * Overrides the parent's method that checks the selected correction file.
 	 * If it doesnt exist, attempts to download the file from the remote
 	 * server. Also handles unzipping; an I/O error while unzipping is rethrown.
@@ -414,7 +421,7 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 				}
 				if (modDate != null
 						&& downloader.updateFileAs(systematicFile.getParent(),
-								"http://www.datahost.example/nexus_data/" + s,
+								getCorrectionServer() + "nexus_data/" + s,
 								systematicFile.getName(), pm)) {
 					if (systematicFile.getName().endsWith(".zip")) {
 						pm.setMessage("Unzipping file...");
