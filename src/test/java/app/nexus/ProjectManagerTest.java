@@ -144,6 +144,18 @@ public class ProjectManagerTest {
     }
 
     @Test
+    public void theSamplesCheckedInTheControllersTableAreTheOnesTheResultsAreMadeFor() throws Exception {
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
+        manager.createProject(new File(fixture.folder, "study"), ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
+        manager.getProject().importSample(spec("a"));
+        manager.getProject().importSample(spec("b"));
+
+        manager.getController().getTableModel().setSelected("b", true);
+        assertEquals(Arrays.asList(manager.getProject().getSampleByName("b")),
+                manager.getSampleService().getSampleModel().getSelectedSamples());
+    }
+
+    @Test
     public void aDemoLicenceLimitsAProjectTo24Samples() throws Exception {
         ProjectFixture.checkOut(LicenseManager2.WRITER);
         assertTrue(LicenseManager2.isDemo());
