@@ -13,6 +13,7 @@ import app.framework.license.LicenseManager2;
 import app.util.AppException;
 import app.ui.NullTaskMonitor;
 import app.util.UserInputException;
+import nexus.data.BuildSource;
 import nexus.data.Project;
 
 import java.io.File;
@@ -69,6 +70,17 @@ public class ProjectManagerTest {
         } finally {
             manager.removeListener(opened, ProjectManager.PROJECT_OPENED);
         }
+    }
+
+    @Test
+    public void aProjectOnTheShippedHumanBuildHasTheHg19ChromosomesAndCentromeres() throws Exception {
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
+        manager.createProject(new File(fixture.folder, "human"), "Human", "hg19");
+        BuildSource build = manager.getProject().getOrganism();
+        assertEquals(24, build.getChromosomeCount());
+        assertEquals(249250621, build.getChromosome("chr1").size);
+        assertEquals(125000000, build.getChromosome("chr1").getCentromereEnd(), 0);
+        assertEquals(59373566, build.getChromosome("chrY").size);
     }
 
     @Test
