@@ -1,7 +1,7 @@
 package app.client;
 
 import bd.net.DomainInterface;
-import bd.net.LookupServer;
+import dbserver.Transport;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,31 +12,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
-import java.rmi.registry.LocateRegistry;
-import java.rmi.registry.Registry;
-import java.rmi.server.UnicastRemoteObject;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
-import javax.rmi.ssl.SslRMIClientSocketFactory;
-import javax.rmi.ssl.SslRMIServerSocketFactory;
 
 /**
- * A small stand-in for the database server: an SSL RMI registry on localhost with a LookupServer
- * bound as "lookup", whose domains are exported dynamic proxies answering through a handler.
+ * The database server's transport (an SSL RMI registry on localhost with a LookupServer bound as
+ * "lookup") whose domains are exported dynamic proxies answering through a handler.
  */
 public final class TestDomainServer {
     private static final File SETTINGS_DIR = new File("testnetfiles");
     private static File keyStore;
 
-    private final Registry registry;
+    private final Transport transport;
     public final int port;
-    private final LookupImpl lookup = new LookupImpl();
-    private final List<java.rmi.Remote> exported = new ArrayList<java.rmi.Remote>();
-    private final SslRMIClientSocketFactory csf;
-    private final SslRMIServerSocketFactory ssf;
 
     /**
      * RemoteDomainProxy points the trust store at netfiles/certs when it loads. The test key store
@@ -50,14 +36,7 @@ public final class TestDomainServer {
         File dir = Files.createTempDirectory("certs").toFile();
         dir.deleteOnExit();
         File store = new File(dir, "certs");
-        Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool",
-                "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
-                "-dname", "CN=localhost", "-validity", "2",
-                "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
-                .redirectErrorStream(true).start();
-        if (p.waitFor() != 0 || !store.exists()) {
-            throw new IOException("keytool failed: " + new String(p.getInputStream().readAllBytes()));
-        }
+        Transport.makeKeyStore(store, "localhost", store);
         store.deleteOnExit();
         System.setProperty("javax.net.ssl.keyStore", store.getPath());
         System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
@@ -78,27 +57,21 @@ public final class TestDomainServer {
 
     public TestDomainServer() throws Exception {
         initSsl();
-        csf = new SslRMIClientSocketFactory();
-        ssf = new SslRMIServerSocketFactory();
-        port = freePort();
-        registry = LocateRegistry.createRegistry(port, csf, ssf);
-        registry.rebind("lookup", (LookupServer) UnicastRemoteObject.exportObject(lookup, 0, csf, ssf));
+        transport = new Transport(freePort());
+        port = transport.port;
     }
 
     /** Exports a domain whose every call goes to the handler, and names it. */
     public DomainInterface addDomain(String name, InvocationHandler handler) throws RemoteException {
         DomainInterface impl = (DomainInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] { DomainInterface.class }, handler);
-        exported.add(impl);
-        DomainInterface stub = (DomainInterface) UnicastRemoteObject.exportObject(impl, 0, csf, ssf);
-        lookup.setDomain(name, stub);
+        transport.addDomain(name, impl);
         return impl;
     }
 
     /** Takes a domain off the wire, so stubs handed out earlier go stale. */
     void unexport(DomainInterface impl) throws NoSuchObjectException {
-        UnicastRemoteObject.unexportObject(impl, true);
-        exported.removeIf(r -> r == impl);
+        transport.unexport(impl);
     }
 
     /**
@@ -121,22 +94,6 @@ public final class TestDomainServer {
     }
 
     public void close() throws NoSuchObjectException {
-        for (java.rmi.Remote r : new ArrayList<java.rmi.Remote>(exported)) {
-            UnicastRemoteObject.unexportObject(r, true);
-        }
-        UnicastRemoteObject.unexportObject(lookup, true);
-        UnicastRemoteObject.unexportObject(registry, true);
-    }
-
-    private static class LookupImpl implements LookupServer {
-        private final Map<String, DomainInterface> domains = new HashMap<String, DomainInterface>();
-
-        public synchronized DomainInterface getDomain(String domainName) {
-            return domains.get(domainName);
-        }
-
-        public synchronized void setDomain(String domainName, DomainInterface domain) {
-            domains.put(domainName, domain);
-        }
+        transport.close();
     }
 }
