@@ -8,7 +8,6 @@ import bd.nexus.ui.loader.SampleTableModel2;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -46,12 +45,13 @@ public class SampleService
 	}
 
 	/**
-	 * The table of the project's samples, built on first use with no excluded columns.
+	 * The table of the project's samples, the one the project's controller shows in the Data Set
+	 * tab, so its ticked samples are the ones the project actions take.
 	 */
 	public SampleTableModel2 getSampleModel()
 	{
 		if (sampleModel == null)
-			sampleModel = new SampleTableModel2(project, Collections.<String>emptyList());
+			sampleModel = ProjectManager.getInstance().getController().getTableModel();
 		return sampleModel;
 	}
 

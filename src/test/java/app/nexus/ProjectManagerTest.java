@@ -14,6 +14,7 @@ import app.util.AppException;
 import app.ui.NullTaskMonitor;
 import app.util.UserInputException;
 import nexus.data.Project;
+import nexus.data.Sample;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -124,6 +125,19 @@ public class ProjectManagerTest {
 
     private static FileSpec spec(String name) {
         return new FileSpec(name, "Illumina", new HashMap<String, String>(), new HashMap<String, String>());
+    }
+
+    @Test
+    public void theProjectActionsTakeTheSamplesTickedInTheDataSetTable() throws Exception {
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
+        manager.createProject(new File(fixture.folder, "study"), ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
+        manager.getProject().importSample(spec("a"));
+        manager.getProject().importSample(spec("b"));
+
+        manager.getController().getTableModel().setSelectedSamples(Arrays.asList("b"));
+        List<Sample> ticked = NexusApp.getInstance().getProjectView().getSampleTable().getSelectedSamples();
+        assertEquals(1, ticked.size());
+        assertEquals("b", ticked.get(0).getName());
     }
 
     @Test
