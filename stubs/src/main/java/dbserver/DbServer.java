@@ -28,7 +28,7 @@ public final class DbServer {
     private static final String DEFAULT_SETTINGS = "# Domains the server holds, separated by commas.\n"
             + "domains=nexus\n"
             + "# Mail goes through this SMTP host; without one it is written to the server's log.\n"
-            + "#mail.smtp.host=smtp.example.org\n#mail.from=nexusdb@example.org\n#mail.user=\n#mail.password=\n"
+            + "#mail.smtp.host=smtp.example.org\n#mail.smtp.port=25\n#mail.from=nexusdb@example.org\n#mail.user=\n#mail.password=\n"
             + "# Text a user asking for the demo account is shown.\n#demo.info=\n";
 
     private DbServer() {
@@ -49,6 +49,9 @@ public final class DbServer {
         if (!clientFile.exists()) {
             clientFile.getParentFile().mkdirs();
             Files.write(clientFile.toPath(), "host=localhost\nport=5991\nusefile=true\n".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        if (settings.getProperty("mail.smtp.port") != null) {
+            System.setProperty("mail.smtp.port", settings.getProperty("mail.smtp.port"));
         }
         ClientSettings client = new ClientSettings();
         client.load();
