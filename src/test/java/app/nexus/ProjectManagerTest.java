@@ -15,6 +15,7 @@ import app.ui.NullTaskMonitor;
 import app.util.UserInputException;
 import nexus.data.BuildSource;
 import nexus.data.Project;
+import nexus.data.Sample;
 
 import java.io.File;
 import java.util.ArrayList;
