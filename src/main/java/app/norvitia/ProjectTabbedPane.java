@@ -459,8 +459,8 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
 	if (index >=0)
 	    removeTabAt(index);
 	Matrix<String,Sample> matrix = SampleModel.getInstance().getSampleMapFor(samples);
-	// These are identity indices sized by the row key count, for example 3 keys give {0, 1, 2}.
-	int cols[] = new int[matrix.rowKeys().size()];
+	// These are identity indices sized by the column count, for example 3 samples give {0, 1, 2}.
+	int cols[] = new int[matrix.columnCount()];
 	for(int i=0 ; i < cols.length ; i++)
 	    cols[i] = i;
 	matrix = new SubMatrix(matrix, getCheckedProbeRows() , cols);
@@ -519,14 +519,17 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
     }    
 
     /**
-     * A null dir is ignored. The preferences file is read only if it exists, after setProject has
-     * created the new arraysPanel.
+     * A null dir is ignored. A folder without a project type of its own gets mRNA. The preferences
+     * file is read only if it exists, after setProject has created the new arraysPanel.
      */
     public void openProjectFrom(String dir,String preferencesFile) 
     {
 	if (dir != null)
 	{
-	    setProject(new Project(dir, true, loadSettings()));
+	    Project newProject = new Project(dir, true, loadSettings());
+	    if (newProject.getSettingsName() == null)
+		newProject.setSettingsName(Project.MRNA_TYPE);
+	    setProject(newProject);
 	    
 	    if (preferencesFile != null)
 	    {

@@ -505,6 +505,9 @@ public class FileDialogs {
 	public static List<String> listSubdirectories(File parentDir) {
 		File[] fileList = parentDir.listFiles();
 		ArrayList<String> dirNameList = new ArrayList<String>();
+		// A missing folder has no subdirectories.
+		if (fileList == null)
+			return dirNameList;
 		for (File f : fileList) {
 			if (f.isDirectory()) {
 				dirNameList.add(f.getName());

@@ -131,7 +131,7 @@ public class ExpressionFixture extends ExternalResource {
         loadSamples();
     }
 
-    /** Runs the data load task on arrays that all have their results. */
+    /** Runs the data load task on the project's arrays, analyzing them first if any lacks results. */
     public void loadSamples() {
         DataLoadTask task = new DataLoadTask(project) {
             @Override
@@ -144,6 +144,5 @@ public class ExpressionFixture extends ExternalResource {
             }
         };
         task.setItems(project.getArrays());
-        project.getModel().reloadSamples();
     }
 }

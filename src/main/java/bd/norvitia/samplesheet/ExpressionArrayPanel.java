@@ -541,10 +541,8 @@ public class ExpressionArrayPanel extends JPanel {
 		project.removeArrays(toRemove);
 		project.saveAll();
 
-		// Analysis tabs are dropped because deleting resets all comparisons.
-		ProjectTabbedPane.getInstance().removeAnalysisTabs();
-
-		arrayModel.fireTableDataChanged();
+		// Deleting resets the remaining arrays and all comparisons.
+		resetResults();
 	}
 
 	/**
@@ -579,13 +577,12 @@ public class ExpressionArrayPanel extends JPanel {
 
 		DataLoadTask task = new DataLoadTask(project) {
 			@Override
-			public void onFinished(boolean success) {
-				// On failure, tabs and buttons are rebuilt from the project state. Only a
-				// successful run saves the project.
-				if (!success) {
+			public void onFinished(boolean cancelled) {
+				// After a run that was not cancelled, tabs and buttons are rebuilt from the project
+				// state and the project is saved.
+				if (!cancelled) {
 					ProjectTabbedPane.getInstance().initTabs();
 					updateActionStates();
-				} else {
 					ExpressionArrayPanel.this.project.saveAll();
 				}
 			}
@@ -643,6 +640,17 @@ public class ExpressionArrayPanel extends JPanel {
 		}
 
 		project.saveAll();
+		resetResults();
+	}
+
+	/**
+	 * Deletes the results of every array and the sample values, and drops the analysis tabs.
+	 */
+	private void resetResults() {
+		for (ArrayStore array : project.getArrays()) {
+			array.deleteResults();
+		}
+		project.getModel().clear();
 
 		ProjectTabbedPane.getInstance().removeAnalysisTabs();
 

@@ -146,12 +146,19 @@ public abstract class DataLoadTask extends BackgroundTask<Boolean, ArrayStore>
         // left behind.
         if ( exception != null )
         {
-            // cleanup incomplete output
-            analysisModel.getSampleValuesFile().delete();
-            for ( ArrayStore arrayStore : allArrays )  {
-                arrayStore.deleteResults();
-            }
+            deleteOutput();
             throw exception;
+        }
+    }
+
+    /**
+     * Removes incomplete output: the sample values and the results of every array.
+     */
+    private void deleteOutput()
+    {
+        analysisModel.getSampleValuesFile().delete();
+        for ( ArrayStore arrayStore : allArrays )  {
+            arrayStore.deleteResults();
         }
     }
 
@@ -166,7 +173,16 @@ public abstract class DataLoadTask extends BackgroundTask<Boolean, ArrayStore>
             {
                 progress.setMessage( "Analyzing Data" );
                 analysisModel.clear();
-                analyzeItems( allArrays, new SubProgress( progress, 0.0, 0.5 ) );
+                try
+                {
+                    analyzeItems( allArrays, new SubProgress( progress, 0.0, 0.5 ) );
+                }
+                catch ( RuntimeException e )
+                {
+                    // arrays analyzed before a failure or a cancel keep no results
+                    deleteOutput();
+                    throw e;
+                }
             }
 
             // create samples output if not there
@@ -177,6 +193,7 @@ public abstract class DataLoadTask extends BackgroundTask<Boolean, ArrayStore>
                 // A cancel during export leaves here as SilentException, which the UiException
                 // catch below does not take.
                 generateSamples( new SubProgress( progress, 0.5, 0.5 ) );
+                analysisModel.reloadSamples();
             }
 
             // Annotations load only when analysis and export both complete.

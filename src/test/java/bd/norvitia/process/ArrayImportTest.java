@@ -2,10 +2,13 @@ package bd.norvitia.process;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.bratetix.FileSpec;
+import app.framework.license.LicenseManager2;
+import app.nexus.ProjectFixture;
 import app.norvitia.ArrayStore;
 import app.norvitia.ExpressionFixture;
 import app.norvitia.settings.IlluminaProbeSettings;
@@ -116,6 +119,24 @@ public class ArrayImportTest {
         assertEquals(2, values.size());
         assertEquals(5, values.get("P0"), 1e-5);
         assertEquals(1, values.get("P1"), 1e-5);
+    }
+
+    @Test
+    public void aBadArrayAmongGoodOnesLeavesNoArrayProcessed() throws Exception {
+        fixture.addFourArrays();
+        add(spec("bad", ExpressionFixture.AGILENT, "bad.txt", "FEPARAMS\tScan\nno features\n"));
+        ProjectFixture.checkOut(LicenseManager2.ANY);
+        try {
+            fixture.loadSamples();
+            fail();
+        } catch (AppException e) {
+            assertTrue(e.getMessage().contains("bad.txt"));
+        } finally {
+            ProjectFixture.checkOut();
+        }
+        for (ArrayStore array : fixture.project.getArrays())
+            assertFalse(array.getArrayName(), array.hasResults());
+        assertFalse(fixture.project.isPaired());
     }
 
     @Test

@@ -1,0 +1,21 @@
+package app.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FileDialogsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void aMissingArrayTypesFolderListsNoTypes() {
+        File types = new File(folder.getRoot(), "ArrayTypes");
+        assertArrayEquals(new String[0], FileDialogs.listSubdirectoryNames(types));
+    }
+}
