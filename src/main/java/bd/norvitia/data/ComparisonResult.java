@@ -1,6 +1,7 @@
 package bd.norvitia.data;
 
 import app.math.MathUtil;
+import app.util.ArrayUtils2;
 import app.math.datamatrix.Matrix;
 import app.bratetix.data.Comparison;
 import bd.norvitia.analysis.comparison.TTestComparison;
@@ -133,8 +134,12 @@ public class ComparisonResult {
    */
   private double[][] computeAdjustedPValues() {
     double[][] adjusted = new double[rawPValues.length][];
-    for (int i = 0; i < adjusted.length; i++)
-      adjusted[i] = rawPValues[i].clone();
+    for (int i = 0; i < adjusted.length; i++) {
+      // Rows without a p-value (NaN) are left out of the correction and stay NaN.
+      boolean[] tested = ArrayUtils2.nonNaNMask(rawPValues[i]);
+      adjusted[i] = ArrayUtils2.maskDoubles(
+          MathUtil.benjaminiHochberg(ArrayUtils2.selectDoubles(rawPValues[i], tested)), tested, Double.NaN);
+    }
     return adjusted;
   }
 

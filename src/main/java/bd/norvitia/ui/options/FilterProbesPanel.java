@@ -20,7 +20,7 @@ import net.miginfocom.swing.MigLayout;
 
 /**
  * Options panel for the two probe filters. isActive() stores any change in the project's probe
- * filter settings and deletes the sample values file so it is not reused with the old filters.
+ * filter settings and deletes the filtered values file so it is not reused with the old filters.
  */
 public class FilterProbesPanel extends PlotPanel {
 	private JCheckBox varianceCheckBox;
@@ -131,9 +131,9 @@ public class FilterProbesPanel extends PlotPanel {
 			probeFilterSettings.setLowIntensityPercentage(getPercentageThreshold());
 		}
 		
-		// Delete the sample values file if probe filters changed
+		// Delete the filtered values file if probe filters changed
 		if (requireNewUnitySource) {
-			File unitySource = SampleModel.getInstance().getSampleValuesFile();
+			File unitySource = SampleModel.getInstance().getFilteredValuesFile();
 			if (unitySource.exists()) {
 				// The settings are already saved at this point. A failed delete returns false
 				// while the new settings stay stored.

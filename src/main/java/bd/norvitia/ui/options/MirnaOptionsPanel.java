@@ -65,8 +65,7 @@ public class MirnaOptionsPanel extends PlotPanel {
 	
 	/**
 	 * Validation failures show a message, set active to false and save nothing. On success the
-	 * settings are stored, then dialogs are closed and analysis tabs removed every time, whether
-	 * or not anything changed.
+	 * settings are stored, then dialogs are closed every time, whether or not anything changed.
 	 */
 	@Override
 	public boolean isActive() {
@@ -90,7 +89,6 @@ public class MirnaOptionsPanel extends PlotPanel {
 			AppSettings.getInstance().getMiRnaSettings().setTargetDbCount(minDatabasesField.getValue());
 			ProjectTabbedPane tabbedPane = ProjectTabbedPane.getInstance();
 			tabbedPane.disposeDialogs();
-			ProjectTabbedPane.getInstance().removeAnalysisTabs();
 			return true;
 		}
 	}

@@ -5,7 +5,7 @@ import app.bratetix.ui.TermScoreTableModel;
 import app.math.TagScorer;
 import app.ui.TabbedTableView;
 import app.ui.table.ColumnClickHandler;
-import app.ui.table.SortableTableModel;
+import app.ui.table.TableSorter;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -90,7 +90,7 @@ public abstract class EnrichmentDialog extends TabbedTableView {
         onRowSelected(title, (String) cell, groups, names, (JDialog) table.getTopLevelAncestor());
       }
     };
-    SortableTableModel model = (SortableTableModel) table.getModel();
+    TableSorter model = (TableSorter) table.getModel();
     model.setSortKey(1, 1);
     // Fires a data change so the sort key set just above takes effect on the rows already loaded.
     model.fireTableDataChanged();

@@ -10,6 +10,7 @@ import app.bratetix.ValueSelectionModel;
 import app.bratetix.data.Comparison;
 import app.bratetix.data.FactorValue;
 import app.bratetix.data.FactorValues;
+import app.math.datamatrix.DenseMatrix;
 import app.math.datamatrix.KeyMappedMatrix;
 import app.math.datamatrix.Matrix;
 import app.norvitia.ExpressionFixture;
@@ -20,6 +21,8 @@ import app.ui.GradientColorMap;
 import app.ui.NullTaskMonitor;
 import app.util.AppException;
 import app.util.Pair;
+import bd.bratetix.annotations.AnnotationTable2;
+import bd.bratetix.annotations.GeneSetMappings;
 import bd.bratetix.annotations.SelectionStore;
 import bd.bratetix.clustering.ClusterTree;
 import bd.norvitia.analysis.comparison.ComparisonTask;
@@ -27,14 +30,22 @@ import bd.norvitia.data.ComparisonResult;
 import bd.norvitia.data.ComparisonSettings;
 
 import java.awt.Color;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.swing.JDialog;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.jdesktop.swingx.JXTable;
 
 public class ComparisonResultsTest {
 
@@ -95,6 +106,26 @@ public class ComparisonResultsTest {
     }
 
     @Test
+    public void theFalseDiscoveryRateAdjustsThePValuesOfTheTestedProbes() {
+        // S1, S2 of group A against S3, S4 of group B; P2 is flat and has no p-value.
+        List<Sample> samples = project.getModel().getSamples(Arrays.asList("S1", "S2", "S3", "S4"));
+        Matrix<String, Sample> matrix = new DenseMatrix<String, Sample>(Arrays.asList("P0", "P1", "P2", "P3"), samples,
+                new double[][] { { 1, 1.1, 5, 5.2 }, { 1, 2, 1.5, 2.5 }, { 3, 3, 3, 3 }, { 1, 1.3, 2, 2.6 } });
+        ComparisonResult result = new ComparisonResult(matrix, Arrays.asList(aVersusB()),
+                new ComparisonSettings(0.05, 0, ComparisonResult.NONE, false, 200));
+        assertEquals(-1, result.getSignificance(0, 3, 0, 0.05));
+
+        // Benjamini-Hochberg over the three tested probes scales the p-value of rank r by 3 / r.
+        result.updateSettings(new ComparisonSettings(0.05, 0, ComparisonResult.FDR_BENJAMINI_HOCHBERG, false, 200));
+        assertEquals(3 * result.getRawPValue(0, 0), result.getPValue(0, 0), 1e-12);
+        assertEquals(1.5 * result.getRawPValue(0, 3), result.getPValue(0, 3), 1e-12);
+        assertEquals(result.getRawPValue(0, 1), result.getPValue(0, 1), 1e-12);
+        assertTrue(Double.isNaN(result.getPValue(0, 2)));
+        assertEquals(-1, result.getSignificance(0, 0, 0, 0.05));
+        assertEquals(0, result.getSignificance(0, 3, 0, 0.05));
+    }
+
+    @Test
     public void theHeatMapAveragesTheSamplesOfEachFactorValue() {
         Matrix<Attributes2, Sample> matrix = probeMatrix();
         ValueSelectionModel<Sample> groups = new ValueSelectionModel<Sample>("Sample Factors", matrix.columnKeys());
@@ -122,6 +153,33 @@ public class ComparisonResultsTest {
         Pair<ClusterTree, Double> probes = AppSettings.getInstance().getClusteringSettings()
                 .clusterSamples(matrix, new NullTaskMonitor());
         assertEquals(6, probes.first.getLeafArray().length);
+    }
+
+    @Test
+    public void theEnrichmentDialogListsTheTermsOfTheSelectedProbesByPValue() throws Exception {
+        GeneSetMappings mappings = new AnnotationTable2("Probe\tGene Symbol\tBiological Process\n"
+                + "P0\tG0\tgrowth\nP1\tG1\tgrowth\nP2\tG2\trest\nP3\tG3\trest\nP4\tG4\trest\nP5\tG5\trest\n",
+                "Probe").loadMappings(new NullTaskMonitor());
+        EnrichmentDialog dialog = new EnrichmentDialog(mappings, project.getModel().getSampleMap().rowKeys()) {
+            @Override
+            protected void onRowSelected(String title, String selected, Map<String, Set<String>> groupMappings,
+                    Set<String> names, JDialog dialog) {
+            }
+
+            // the window itself needs a screen; the tables are built and sorted before it opens
+            @Override
+            public Dialog showInDialogScaled(Window parent, double wScale) {
+                return null;
+            }
+
+            @Override
+            public void showDialog(boolean modal) {
+            }
+        };
+        dialog.show(null, new HashSet<String>(Arrays.asList("P2", "P0", "P1")));
+        JXTable table = dialog.getTable(0);
+        assertEquals(2, table.getRowCount());
+        assertEquals("growth", table.getValueAt(0, 0));
     }
 
     @Test
