@@ -14,7 +14,6 @@ import app.util.Pair;
 
 import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
@@ -141,12 +140,12 @@ public abstract class ComparisonListPanel<T extends Attributes2> extends JPanel 
         BaselineWizardPage baselinePage = new BaselineWizardPage("step2", "Select Comparison Baseline");
         Wizard wizard = WizardPage.createWizard(new WizardPage[]{factorPage, baselinePage}, new ComparisonWizardResults());
 
-        Point center = DialogUtils.getComponentCenterLocation(ApplicationUi.getInstance().getFrame());
+        Rectangle frame = ApplicationUi.getInstance().getFrame().getBounds();
         Dimension wizardSize = DialogUtils.getClampedScreenSize(0.35, 0.5);
-        // The bounds put the wizard's lower-right corner at the frame center; for example, center
-        // (800, 500) and size 400x300 give x=400, y=200.
+        // The bounds centre the wizard over the frame; for example, a frame centred at (800, 500)
+        // and size 400x300 give x=600, y=350.
         FactorComparisons fc = (FactorComparisons) WizardDisplayer.showWizard(wizard,
-                new Rectangle(center.x - wizardSize.width, center.y - wizardSize.height, wizardSize.width, wizardSize.height));
+                new Rectangle((int) frame.getCenterX() - wizardSize.width / 2, (int) frame.getCenterY() - wizardSize.height / 2, wizardSize.width, wizardSize.height));
 
         // A null result means the wizard was cancelled.
         if (fc == null) {
