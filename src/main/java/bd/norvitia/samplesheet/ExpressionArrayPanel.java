@@ -434,7 +434,8 @@ public class ExpressionArrayPanel extends JPanel {
 			java.util.List<FileSpec> descriptors = descriptor.readDescriptor(file, "Array", false);
 
 			addArrays(descriptors);
-			project.getModel().saveFilteredValues();
+			if (project.getModel().hasSampleValues())
+				project.getModel().saveFilteredValues();
 		} catch (IOException e) {
 			ApplicationUi.getInstance()
 					.showError("Error reading Expression Array configuration file.\n" + e.getMessage());
