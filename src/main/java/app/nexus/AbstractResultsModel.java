@@ -183,6 +183,13 @@ public abstract class AbstractResultsModel extends AbstractTemplateProvider impl
     }
 
     protected DisplayOptions createColorOptions() {
+        return baseColorOptions();
+    }
+
+    /**
+     * Display options holding the base colours of the products that keep no colours of their own.
+     */
+    public static DisplayOptions baseColorOptions() {
         DisplayOptions opts = new DisplayOptions();
         // LinkedHashMap keeps the base colours in insertion order.
         Map<String, Color> colorMap = new LinkedHashMap<String, Color>(6);

@@ -7,6 +7,7 @@ import genome.valregs.RegionMap;
 import genome.model.SegmentStats;
 import genome.model.RegionList;
 import bd.nexmeth.cluster.ClusterMethod;
+import app.nexus.AbstractResultsModel;
 import app.nexus.AbstractTemplateProvider;
 import app.nexus.NexusSettingsProvider;
 import bd.nexus.cluster.ClusterAlgorithm;
@@ -122,7 +123,7 @@ public class MethylationHooks extends AbstractTemplateProvider implements NexusS
      */
     @Override
     public void configureClustering() {
-        final OptionsManager newOptions = new OptionsManager();
+        final OptionsManager newOptions = new OptionsManager(AbstractResultsModel.baseColorOptions());
         final ClusteringRegistry clusterFactories = newOptions.getClusteringRegistry();
 
         clusterFactories.register(ClusterMethod.kMeans());

@@ -16,7 +16,7 @@ import nexus.externaldata.ExternalDataSet;
 import nexus.externaldata.ExternalDataSource;
 import bd.nexus.significance.GroupSignificance;
 import app.ui.TabbedTableView;
-import app.ui.table.SortableTableModel;
+import app.ui.table.TableSorter;
 import app.util.MapUtils;
 
 import java.awt.Color;
@@ -445,8 +445,8 @@ public abstract class EnrichmentView extends TabbedTableView {
         table.setHighlighters(new Highlighter[] {
                 HighlighterFactory.createSimpleStriping(HighlighterFactory.QUICKSILVER),
                 hl});
-        SortableTableModel model =
-            (SortableTableModel)table.getModel();
+        TableSorter model =
+            (TableSorter)table.getModel();
 
         final int sortColumn;
         // Sort by MP p-value if available, else by p-value.
@@ -627,9 +627,9 @@ public abstract class EnrichmentView extends TabbedTableView {
 
         // The view may be sorted, so the view row is mapped to the model row before reading the
         // underlying model.
-        int modModelRow = ((SortableTableModel)table.getModel()).toModelRow(row);
+        int modModelRow = ((TableSorter)table.getModel()).toModelRow(row);
         ResultTableModel model =
-            (ResultTableModel)((SortableTableModel)table.getModel()).getTableModel();
+            (ResultTableModel)((TableSorter)table.getModel()).getTableModel();
         Object t = model.getValueAt(modModelRow, trueCol);
         onGeneSelected(typeName, t.toString(), genes);
     }

@@ -168,9 +168,9 @@ public class OptionsManager implements PlotListener, LineSink {
 	}
 
 	public MethylationOptions getMethylationOptions() {
-		// Only the "NM" edition sees the methylation options; every other edition gets null. They
-		// are still read and written with the file in all editions.
-		if ("NM".equals(ProductInfo.getEdition()))
+		// Only the "NM" product sees the methylation options; every other product gets null. They
+		// are still read and written with the file in all products.
+		if (ProductInfo.isProductCode("NM"))
 			return methylationOptions;
 		return null;
 	}
