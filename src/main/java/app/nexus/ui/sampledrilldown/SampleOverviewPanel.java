@@ -299,7 +299,8 @@ class SampleOverviewPanel extends JPanel implements ActionListener {
 		for (int i = 0; i < chromosomes.length; i++) {
 			maxSize = Math.max(maxSize, chromosomes[i].size);
 			TitledBorder tb = BorderFactory.createTitledBorder(border, chromosomes[i].name, TitledBorder.CENTER, TitledBorder.BELOW_TOP);
-			combinedViews[i] = new SampleDrilldownTrack(chromosomes[i], sampleData.forIndices.regionsOf(chromosomes[i].name), false, false, sampleData.depthValues.regionsOf(chromosomes[i].name), sampleData.positionCounts);
+			combinedViews[i] = new SampleDrilldownTrack(chromosomes[i], sampleData.forIndices.regionsOf(chromosomes[i].name), false, false,
+					sampleData.hasDepthValues() ? sampleData.depthValues.regionsOf(chromosomes[i].name) : null, sampleData.positionCounts);
 			// The combined track shows CN and depth values, with the filtered positions drawn by a
 			// violin renderer on top.
 			combinedViews[i].interfaceObject = new ViolinRenderer(chromosomes[i], sampleData.filteredPositions.regionsOf(chromosomes[i].name), false);
