@@ -6,6 +6,8 @@ import nexus.data.BuildSource;
 import bd.nexus.data.organsim.ProbeMappingRegistry;
 import bd.nexus.settings.ProcessSettings;
 import bd.nexus.settings.custom.CustomDataType;
+import bd.nexus.ui.loader.PooledReferencePanel;
+import nexus.settings.bam.PooledReferenceSettings;
 import nexus.ui.options.OptionsManager;
 import app.util.HtmlUtil;
 
@@ -54,6 +56,15 @@ public class GenomeSelectionPanel extends JPanel {
 	private JComboBox probeTypeBox;
 
 	/**
+	 * Getter.
+	 * 
+	 * @return {@link #referenceBox} getSelectedItem(), or null for the other types.
+	 */
+	String getPooledReference() {
+		return referenceBox != null ? (String) referenceBox.getSelectedItem() : null;
+	}
+
+	/**
 	 * Whether to use a probe mapping file.
 	 */
 	private JCheckBox probeMappingCheck;
@@ -79,6 +90,11 @@ public class GenomeSelectionPanel extends JPanel {
 	 * Used to select a platform. Only set for ASCAT data types.
 	 */
 	private JComboBox platformBox;
+
+	/**
+	 * Used to select a pooled reference. Only set for the pooled reference BAM type.
+	 */
+	private JComboBox referenceBox;
 
 	/**
 	 * Used to select ImaGene data files.
@@ -212,6 +228,14 @@ public class GenomeSelectionPanel extends JPanel {
 					platformPanel.add(platformBox, "span");
 				} else {
 					platformBox = null;
+				}
+				// The pooled references are those the copy-number loader offers for the type.
+				if (PooledReferenceSettings.NAME.equals(type)) {
+					referenceBox = new JComboBox(PooledReferencePanel.listReferences());
+					platformPanel.add(new JLabel(PooledReferencePanel.POOLED_REFERENCE_NAME + ":"));
+					platformPanel.add(referenceBox, "span");
+				} else {
+					referenceBox = null;
 				}
 
 				// show sample selection card if applicable

@@ -26,6 +26,7 @@ import app.nexus.io.FileSplitter;
 import app.nexus.process.IlluminaSampleLoader;
 import bd.nexus.settings.custom.CustomDataType;
 import bd.nexus.settings.custom.CustomDataTypes;
+import bd.nexus.ui.loader.PooledReferencePanel;
 import bd.nexus.ui.loader.ProjectLoaderTabs;
 import nexus.ui.options.OptionsManager;
 import app.nexus.ui.sampledrilldown.SampleDrillDownPanel;
@@ -146,7 +147,7 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
            // the file map.
            createSample(panel.getOrganism(), panel.getBuild(), panel.getType(), panel.getPlatform(), 
                		      panel.isProbeMappingUsed() ? panel.getProbeType() : null,
-              			    panel.getSampleNames(), sampleName, panel.getSampleDescription());
+              			    panel.getSampleNames(), sampleName, panel.getSampleDescription(), panel.getPooledReference());
          }
        }, new AbstractAction("Cancel") {
          public void actionPerformed(ActionEvent ae) {
@@ -458,7 +459,7 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
   private void createSample(final String organism, final String build, 
                             final String processingType, final String platform, 
                             final String probeType, final String[] fileNames, 
-                            final String sampleName, final String value) { 
+                            final String sampleName, final String value, final String reference) { 
     // Preferences are saved before the task starts, so they persist even if creation fails.
     SoloPreferences.setOrganism(organism);
     SoloPreferences.setBuild(build);
@@ -491,6 +492,9 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
                                   processingType, new HashMap<String, String>(), map, new HashMap<String, String>());
           if (platform != null) {
             info.fileMap.put("Platform", platform);
+          }
+          if (reference != null) {
+            info.fileMap.put(PooledReferencePanel.POOLED_REFERENCE_NAME, reference);
           }
           final Project project = ProjectManager.getInstance().getProject();
           // The sample is imported before the type-specific loaders, which look it up by

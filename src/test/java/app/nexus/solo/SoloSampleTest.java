@@ -21,6 +21,8 @@ import bd.nexus.settings.imagene.ImaGeneSettings;
 import nexus.data.Project;
 import nexus.data.Sample;
 import nexus.data.SampleData;
+import nexus.io.bam.BamReferenceCreator;
+import nexus.settings.bam.PooledReferenceSettings;
 import nexus.ui.options.OptionsManager;
 
 import java.awt.Component;
@@ -102,6 +104,26 @@ public class SoloSampleTest {
 
         ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.ANY);
         assertTrue(Arrays.asList(startProvider()).contains("Illumina"));
+    }
+
+    @Test
+    public void theNewDialogOffersThePooledReferencesForThePooledBamType() throws Exception {
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO, LicenseManager2.ANY, LicenseManager2.NGS);
+        startProvider();
+        File reference = new File(BamReferenceCreator.CONSENSUS_DIR, "pool");
+        assertTrue(BamReferenceCreator.CONSENSUS_DIR.mkdir());
+        try {
+            assertTrue(reference.createNewFile());
+            GenomeSelectionPanel panel = new GenomeSelectionPanel(new String[] {ProcessingFixture.ORGANISM},
+                    new String[] {"Illumina", PooledReferenceSettings.NAME});
+            panel.setSelection(ProcessingFixture.ORGANISM, ProcessingFixture.ASSEMBLY, null, PooledReferenceSettings.NAME);
+            assertEquals("pool", panel.getPooledReference());
+            panel.setSelection(null, null, null, "Illumina");
+            assertEquals(null, panel.getPooledReference());
+        } finally {
+            reference.delete();
+            BamReferenceCreator.CONSENSUS_DIR.delete();
+        }
     }
 
     @Test

@@ -32,15 +32,7 @@ public class PooledReferencePanel extends FileSelectionPanel {
 
     @Override
     protected void layoutComponents() {
-        if (vcfFilter == null) {
-            vcfFilter = new VisibleFileFilter();
-        }
-
-        // The choices are the non-hidden entries of the consensus directory. If it is not a
-        // directory, there are no choices.
-        String [] items = BamReferenceCreator.CONSENSUS_DIR.isDirectory() ?
-             BamReferenceCreator.CONSENSUS_DIR.list(vcfFilter): new String [0];
-        pooledReferenceBox = new JComboBox<String>(items);
+        pooledReferenceBox = new JComboBox<String>(listReferences());
         add(new JLabel(POOLED_REFERENCE_NAME));
         add(pooledReferenceBox, "wrap");
         addButtonPanel();
@@ -86,7 +78,19 @@ public class PooledReferencePanel extends FileSelectionPanel {
         return fileSpecs;
     }
 
-    private class VisibleFileFilter implements FilenameFilter {
+    /**
+     * The pooled references to choose from: the non-hidden entries of the consensus directory. If
+     * it is not a directory, there are no choices.
+     */
+    public static String[] listReferences() {
+        if (vcfFilter == null) {
+            vcfFilter = new VisibleFileFilter();
+        }
+        return BamReferenceCreator.CONSENSUS_DIR.isDirectory() ?
+             BamReferenceCreator.CONSENSUS_DIR.list(vcfFilter): new String [0];
+    }
+
+    private static class VisibleFileFilter implements FilenameFilter {
         @Override
         public boolean accept(File dir, String name) {
             File file = new File(dir, name);
