@@ -1,5 +1,6 @@
 package app.nexus;
 
+import app.framework.UpdateSettings;
 import app.framework.license.LicenseManager2;
 import bd.nexus.ProjectController;
 import nexus.data.Project;
@@ -166,9 +167,11 @@ public class ProjectManager
 	private void setCurrent(Project project, InputField progress)
 	{
 		eventHub.fireEvent(PROJECT_CLOSING);
-		Project.setCurrent(project, progress);
-		sampleService = new SampleService(project);
+		// the controller is there before the project becomes current, so whoever sees the project sees it
 		controller = new ProjectController(project);
+		sampleService = new SampleService(project, controller.getTableModel());
+		Project.setCurrent(project, progress);
+		UpdateSettings.addRecentProject(project.getDirectory().getPath());
 		eventHub.fireEvent(PROJECT_OPENED);
 	}
 }

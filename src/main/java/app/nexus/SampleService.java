@@ -8,7 +8,6 @@ import bd.nexus.ui.loader.SampleTableModel2;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -31,13 +30,14 @@ public class SampleService
 
 	private final EventHub eventHub = new EventHub(RESULTS_READY, SAMPLES_CHANGED);
 
-	private SampleTableModel2 sampleModel;
+	private final SampleTableModel2 sampleModel;
 
 	private ResultsViewController resultsController;
 
-	public SampleService(Project project)
+	public SampleService(Project project, SampleTableModel2 sampleModel)
 	{
 		this.project = project;
+		this.sampleModel = sampleModel;
 	}
 
 	public Project getProject()
@@ -46,12 +46,10 @@ public class SampleService
 	}
 
 	/**
-	 * The table of the project's samples, built on first use with no excluded columns.
+	 * The table of the project's samples that the Data Set tab shows.
 	 */
 	public SampleTableModel2 getSampleModel()
 	{
-		if (sampleModel == null)
-			sampleModel = new SampleTableModel2(project, Collections.<String>emptyList());
 		return sampleModel;
 	}
 

@@ -308,6 +308,8 @@ public class ExceptionDialogHandler extends ApplicationUi {
     @Override
     public void showWarnings(String title, List<String> warnings) {
 
+        if (warnings.isEmpty())
+            return;
         String text = HtmlUtil.wrapHtml(HtmlUtil.toHtmlList(warnings));
 
         showHtmlDialog(text, (title != null) ? title : "Warnings", true);

@@ -47,6 +47,7 @@ import app.ui.ProgressHandler;
 import app.ui.StateRegistry;
 import app.ui.ProgressDialog;
 import app.ui.SubProgress;
+import app.util.AppException;
 import app.util.OperationFailedException;
 import app.util.SetUtil;
 import app.util.StringUtil;
@@ -676,12 +677,12 @@ public class ProjectController {
 	}
 
 	/**
-	 * The method returns false when the table has no samples, even though processing itself
-	 * succeeded. Probe indices are loaded per sample, and cancelling stops loading and skips the
-	 * results view.
+	 * Processes and shows the samples ticked in the table. The method returns false when none is
+	 * ticked, even though processing itself succeeded. Probe indices are loaded per sample, and
+	 * cancelling stops loading and skips the results view.
 	 */
 	public boolean processSamples(ProgressHandler progress, boolean detectCN, boolean detectMutations, boolean detectExpResults) {
-		List<Sample> toProcess = project.getSamples();
+		List<Sample> toProcess = tableModel.getSelectedSamples();
 		if(processWithOptions(toProcess, progress, detectCN, detectMutations, detectExpResults)){
 			//post-analysis only if some samples have been processed
 			if (toProcess.isEmpty()) {
@@ -1773,7 +1774,7 @@ public class ProjectController {
 									timePerUnit* unitsDone++, timePerUnit)));
 
 							tableModel.sampleChanged(sample.getName());
-						} catch (final OperationFailedException e) {
+						} catch (final AppException | IllegalArgumentException e) {
 							errors.add("Failed to finish processing sample "+sample.getName()+". Reason:"+e.getMessage());
 						}
 					}

@@ -9,17 +9,25 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.bratetix.FileSpec;
+import app.framework.UpdateSettings;
 import app.framework.license.LicenseManager2;
+import app.nexus.process.ProcessingFixture;
+import app.ui.ApplicationUi;
+import app.ui.ExceptionDialogHandler;
+import bd.nexus.ui.action.AddFactorAction;
 import app.util.AppException;
 import app.ui.NullTaskMonitor;
 import app.util.UserInputException;
 import nexus.data.Project;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Random;
 
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
@@ -49,6 +57,8 @@ public class ProjectManagerTest {
             manager.createProject(dir, ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
             assertTrue(Project.isProjectDirectory(dir));
             assertSame(manager.getProject(), manager.getController().getProject());
+            // the sample jobs read the table the Data Set tab shows
+            assertSame(manager.getController().getTableModel(), manager.getSampleService().getSampleModel());
             manager.getProject().getProperties().setProperty(Project.DESCRIPTION_KEY, "tumours");
 
             manager.closeProject(new NullTaskMonitor());
@@ -60,6 +70,7 @@ public class ProjectManagerTest {
             assertEquals(ProjectFixture.ASSEMBLY, project.getOrganism().getAssembly());
             assertEquals("tumours", project.getProperties().getProperty(Project.DESCRIPTION_KEY));
             assertEquals(0, project.getSampleCount());
+            assertEquals(dir.getPath(), UpdateSettings.getRecentProjects().get(0));
             // listeners hear the events on the event thread
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
@@ -141,6 +152,48 @@ public class ProjectManagerTest {
         assertEquals(2, manager.getProject().getSampleCount());
         assertEquals(Arrays.asList("b", "a"),
                 Arrays.asList(manager.getProject().getUiState().getSampleSelection()));
+    }
+
+    @Test
+    public void viewShowsTheTickedSamplesWithNoEmptyDialogAndTheFactorActionsFollowTheLoad() throws Exception {
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
+        ApplicationUi savedUi = ApplicationUi.getInstance();
+        // the program's dialogs, which a headless run cannot show
+        new ExceptionDialogHandler(null);
+        try {
+            manager.createProject(new File(fixture.folder, "study"), ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
+            AddFactorAction addFactor = new AddFactorAction();
+            assertFalse(addFactor.isEnabled());
+            List<FileSpec> specs = new ArrayList<FileSpec>();
+            for (String name : new String[] { "a", "b", "c" }) {
+                StringBuilder text = new StringBuilder("ProbeSet\tChromosome\tPosition\tLog2Ratio\n\n");
+                Random random = new Random(1);
+                for (int i = 0; i < 200; i++)
+                    text.append("P" + i + "\t1\t" + (i * 5000 + 20) + "\t" + ProcessingFixture.logRatio("chr1", i, random) + "\n");
+                File file = new File(fixture.folder, name + ".txt");
+                ProcessingFixture.write(file, text.toString());
+                specs.add(new FileSpec(name, "Affymetrix CNAT Log Ratio", new HashMap<String, String>(),
+                        Collections.singletonMap("File", file.getPath())));
+            }
+            manager.getController().loadSampleData(specs, new NullTaskMonitor(), false, false);
+            manager.getController().getTableModel().setSelected("b", false);
+
+            assertTrue(manager.getController().processSamples(new NullTaskMonitor(), true, true, true));
+            Project project = manager.getProject();
+            assertEquals(Arrays.asList(project.getSampleByName("a"), project.getSampleByName("c")),
+                    manager.getSampleService().getResultsController().getEntries());
+            assertFalse(project.getSampleByName("b").isProcessed());
+            for (int i = 0; i < 2; i++)
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                    }
+                });
+            assertTrue(addFactor.isEnabled());
+        } finally {
+            Field ui = ApplicationUi.class.getDeclaredField("instance");
+            ui.setAccessible(true);
+            ui.set(null, savedUi);
+        }
     }
 
     @Test

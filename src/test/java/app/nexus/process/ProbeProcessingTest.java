@@ -1,6 +1,7 @@
 package app.nexus.process;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.bratetix.FileSpec;
@@ -99,6 +100,27 @@ public class ProbeProcessingTest {
 
         assertEquals(600, sample.readDoubles("probes").allRegions().size());
         assertGainOnChr1LossOnChr2(sample);
+    }
+
+    @Test
+    public void aSampleThatCannotBeReadIsReportedAndTheSamplesAfterItAreProcessed() throws Exception {
+        ProcessSettings type = customType("TestRatio");
+        StringBuilder text = new StringBuilder("Chr\tStart\tEnd\tLR\n");
+        Random random = new Random(1);
+        for (String chr : new String[] {"chr1", "chr2", "chrX"})
+            for (int i = 0; i < 200; i++)
+                text.append(chr + "\t" + i * 5000 + "\t" + (i * 5000 + 60) + "\t" + ProcessingFixture.logRatio(chr, i, random) + "\n");
+        Sample bad = load("unreadable", type.getTypeName(), Collections.singletonMap("File", new File(folder.getRoot(), "gone.txt").getPath()));
+        Sample good = load("after", type, text.toString());
+        new ConsoleDialogs(false);
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
+        try {
+            assertFalse(controller.processCollection(Arrays.asList(bad, good), new NullTaskMonitor()));
+        } finally {
+            ProjectFixture.checkOut();
+        }
+        assertFalse(bad.isProcessed());
+        assertGainOnChr1LossOnChr2(good);
     }
 
     @Test
