@@ -1020,6 +1020,7 @@ public class ProjectController {
 			s.logAction("Rename Factor");
 			progress.setValue((++pctComplete) / samplesSize);
 		}
+		project.renameFactor(oldName, newName);
 	}
 
 	/**

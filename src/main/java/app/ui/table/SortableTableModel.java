@@ -141,6 +141,9 @@ public class SortableTableModel extends TableSorter
 			{
 				Component c = sortRenderer.getTableCellRendererComponent( table, value, isSelected,
 						hasFocus, row, column );
+				// a header measured for its width alone names no column
+				if( column < 0 )
+					return c;
 				Color color = getHeaderColor( table.convertColumnIndexToModel( column ) );
 				if( c instanceof JComponent )
 					( (JComponent) c ).setToolTipText( getHeaderToolTip( table.convertColumnIndexToModel( column ) ) );

@@ -115,13 +115,18 @@ public class TableSorter extends AbstractTableModel implements Sortable, HeaderA
     private final TableModelListener modelListener = new TableModelListener() {
         @Override
         public void tableChanged(TableModelEvent e) {
+            if (e.getType() == ColumnStateTable.EVENT_SORT_RESTORE) {
+                // the model dropped the event's column, and a key on it with it
+                removeColumn(e.getColumn());
+            }
             clearMapping();
             if (e.getFirstRow() == TableModelEvent.HEADER_ROW) {
                 // a new structure may have other columns, so the keys no longer apply
                 sortKeys.clear();
                 fireTableChanged(new TableModelEvent(TableSorter.this, TableModelEvent.HEADER_ROW));
-            } else if (!isSorting()) {
-                // unsorted rows are the model's own, so the event holds as it is
+            } else if (!isSorting() || e.getLastRow() < e.getFirstRow()) {
+                // unsorted rows are the model's own, and an event on no rows (a column's) names
+                // none, so the event holds as it is
                 fireTableChanged(new TableModelEvent(TableSorter.this, e.getFirstRow(), e.getLastRow(),
                         e.getColumn(), e.getType()));
             } else {
@@ -380,6 +385,10 @@ public class TableSorter extends AbstractTableModel implements Sortable, HeaderA
     }
 
     private int[] getViewToModel() {
+        // the wrapped model may hold rows that its events have not told of yet
+        if (viewToModel != null && viewToModel.length != tableModel.getRowCount()) {
+            clearMapping();
+        }
         if (viewToModel == null) {
             int n = tableModel.getRowCount();
             Integer[] rows = new Integer[n];
@@ -463,8 +472,8 @@ public class TableSorter extends AbstractTableModel implements Sortable, HeaderA
      * The view row showing the model row.
      */
     public int viewIndex(int modelIndex) {
+        int[] v2m = getViewToModel();
         if (modelToView == null) {
-            int[] v2m = getViewToModel();
             int[] m2v = new int[v2m.length];
             for (int i = 0; i < v2m.length; i++) {
                 m2v[v2m[i]] = i;

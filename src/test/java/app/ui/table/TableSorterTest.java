@@ -104,4 +104,29 @@ public class TableSorterTest {
         base.fireTableChanged(new TableModelEvent(base, TableModelEvent.HEADER_ROW));
         assertEquals(0, sorter.getSortCount());
     }
+
+    @Test
+    public void aRowAddedBeforeItsEventIsSortedInAndADroppedColumnTakesItsKeyAlong() {
+        DefaultTableModel base = model(new Object[][] { { "b", 1 }, { "a", 2 } }, String.class, Integer.class);
+        TableSorter sorter = new TableSorter(base);
+        sorter.addSort(0, TableSorter.ASCENDING);
+        sorter.fireTableDataChanged();
+        assertEquals("a", sorter.getValueAt(0, 0));
+        // the model holds a new row before it tells of it
+        base.getDataVector().add(new java.util.Vector<Object>(java.util.Arrays.asList("0", 3)));
+        assertEquals("[0, a, b]", java.util.Arrays.toString(names(sorter)));
+
+        sorter.addSort(1, TableSorter.DESCENDING);
+        final java.util.List<TableModelEvent> heard = new java.util.ArrayList<TableModelEvent>();
+        sorter.addTableModelListener(new javax.swing.event.TableModelListener() {
+            public void tableChanged(TableModelEvent e) {
+                heard.add(e);
+            }
+        });
+        base.fireTableChanged(new TableModelEvent(base, 0, -1, 1, ColumnStateTable.EVENT_SORT_RESTORE));
+        assertEquals(1, sorter.getSortCount());
+        assertEquals(0, sorter.getSortColumn(0));
+        // the table still hears that a column went, though rows are sorted
+        assertEquals(ColumnStateTable.EVENT_SORT_RESTORE, heard.get(0).getType());
+    }
 }

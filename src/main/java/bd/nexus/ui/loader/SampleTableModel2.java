@@ -1258,17 +1258,24 @@ public class SampleTableModel2 extends AbstractTableModel implements app.ui.tabl
         }
     }
 
-    private void removeFactor(String factorName)
+    private void removeFactor(final String factorName)
     {
-        // The index must be looked up before removeColumn runs. Afterwards the name is gone and
-        // findColumn would return -1.
-        int columnIndex = findColumn(factorName);
-        removeColumn(factorName);
-        factorColumns.remove(factorName);
-        dataSet.getSettings().getTableState().removeState(factorName);
-        // The event covers rows 0..-1 with type code -2 for the removed column index. Listeners
-        // read the type, not the row range.
-        fireTableChanged(new TableModelEvent(SampleTableModel2.this, 0, -1, columnIndex, -2));
+        // The table's column is dropped on the event thread, whichever thread removed the factor.
+        UiInvoker.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                // The index must be looked up before removeColumn runs. Afterwards the name is gone
+                // and findColumn would return -1.
+                int columnIndex = findColumn(factorName);
+                removeColumn(factorName);
+                factorColumns.remove(factorName);
+                dataSet.getSettings().getTableState().removeState(factorName);
+                // The event covers rows 0..-1 with type code -2 for the removed column index.
+                // Listeners read the type, not the row range.
+                fireTableChanged(new TableModelEvent(SampleTableModel2.this, 0, -1, columnIndex, -2));
+            }
+        });
     }
 
     private void replaceColumn(String oldColumnName, String newColumnName)

@@ -190,8 +190,8 @@ public class SampleTablePanel extends JPanel {
 			}
 		};
 		
-		// -- Force sort as string
-		this.modelWrapper.setComparator(String.class, Comparators.STRING_ORDER);
+		// -- Force sort as string; empty cells (null) last
+		this.modelWrapper.setComparator(String.class, Comparators.NULLS_LAST_STRING);
 		
 		this.table = new ColumnStateTable(this.modelWrapper);
 		this.table.setAutoResizeMode(JXTable.AUTO_RESIZE_OFF);

@@ -1,6 +1,7 @@
 package bd.nexus.ui.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,8 +10,15 @@ import app.ui.NullTaskMonitor;
 import bd.nexus.ProjectController;
 import nexus.data.Project;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+
+import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -83,5 +91,31 @@ public class SampleTableModel2Test {
 		} catch (IndexOutOfBoundsException e) {
 			// only one sample
 		}
+	}
+
+	@Test
+	public void factorsRenamedAndDeletedByABackgroundTaskLeaveTheProjectAndTheTableOnTheEventThread() throws Exception {
+		fixture.addSample("s1", new String[] { "Stage", "II", "Empty", "" });
+		model.reloadColumns(true, true);
+		final ProjectController controller = new ProjectController(project);
+		final List<Boolean> onEventThread = new ArrayList<Boolean>();
+		model.addTableModelListener(new TableModelListener() {
+			public void tableChanged(TableModelEvent e) {
+				onEventThread.add(SwingUtilities.isEventDispatchThread());
+			}
+		});
+		FutureTask<Void> task = new FutureTask<Void>(new Runnable() {
+			public void run() {
+				controller.renameFactor("Stage", "Grade", new NullTaskMonitor());
+				controller.deleteSamples(new String[] { "Empty" }, new NullTaskMonitor());
+			}
+		}, null);
+		new Thread(task).start();
+		task.get();
+
+		assertEquals("[Grade]", project.getFactorNames().toString());
+		assertEquals("II", model.getValueAt(0, model.findColumn("Grade")));
+		assertEquals(-1, model.findColumn("Empty"));
+		assertFalse(onEventThread.contains(false));
 	}
 }
