@@ -1197,15 +1197,14 @@ public class Project {
     }
 
     /**
-     * Always includes void samples; with mutationOnly it also includes samples with mutation
-     * settings.
+     * The processed samples; with mutationOnly it also includes samples with mutation settings.
      */
     public List<Sample> getFilteredSamples(boolean mutationOnly) {
         List<Sample> sampleList = new ArrayList<Sample>();
         List<Sample> allList = getSamples();
         if (!allList.isEmpty())
             for (Sample sample : allList) {
-                if (sample.isVoid() || (mutationOnly && 
+                if (sample.isProcessed() || (mutationOnly && 
                         sample.hasMutationSettings()))
                     sampleList.add(sample);
             }

@@ -209,7 +209,8 @@ public class ProbeComparison {
 		        : profile.getSecondSamples();
 		List<Sample> rest = displayGroup1 ? profile.getSecondSamples() : profile.getFirstSamples();
 		List<Sample> groupSamples = new ArrayList<>();
-		// Only the label of state 1 selects gains; every other key selects calls with value -1.
+		// Only the label of state 1 selects gains (calls above 0); every other key selects losses
+		// (calls below 0).
 		int gain = 1;
 		if (CnvStates.getLabel(1).equals(key)) {
 			gain = 1;
@@ -222,7 +223,7 @@ public class ProbeComparison {
 				// Only the first call that spans the whole range counts; the loop stops there
 				// whether or not its state matches.
 				if (mutation.getStart() <= p.getStart() && mutation.getEnd() >= p.getEnd()) {
-					if (((Integer) mutation.getValue()).equals(gain))
+					if (Integer.signum((Integer) mutation.getValue()) == gain)
 						groupSamples.add(sample);
 					break;
 				}

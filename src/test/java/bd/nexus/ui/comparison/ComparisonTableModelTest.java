@@ -1,6 +1,7 @@
 package bd.nexus.ui.comparison;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.nexus.ProjectFixture;
@@ -9,6 +10,12 @@ import app.bratetix.data.FactorValue;
 import app.bratetix.data.FactorValues;
 import app.ui.BoundedDoubleModel;
 import app.ui.NullTaskMonitor;
+import genome.model.RegionCollection;
+import genome.model.SegmentStats;
+import genome.valregs.GenomicRange;
+import genome.valregs.RegionFactory;
+import genome.valregs.RegionMap;
+import nexus.data.CnvStates;
 import nexus.data.Sample;
 import nexus.data.SampleResults;
 
@@ -60,5 +67,39 @@ public class ComparisonTableModelTest {
 		// A difference no region reaches empties the table.
 		difference.setValue(100.5);
 		assertEquals(0, model.getRowCount());
+	}
+
+	/**
+	 * Probes every 10 kb at the level on the first chromosome and below 0 by as much on the second,
+	 * and segments, as processing leaves them.
+	 */
+	private static Sample processed(Sample sample, double level) throws java.io.IOException {
+		RegionCollection probes = SegmentStats.newList();
+		for (int chr = 0; chr < 2; chr++)
+			for (int i = 0; i < 100; i++)
+				probes.add(RegionFactory.createDoubleRegion(chr, i * 10000, i * 10000 + 60, (chr == 0 ? level : -level) + (i % 7) * 0.01));
+		sample.writeDoubles(new RegionMap<Double>(probes.build()), "probes");
+		sample.writeDoubles(new RegionMap<Double>(probes.build()), "segments");
+		return sample;
+	}
+
+	@Test
+	public void highGainsAndTwoCopyLossesCountInTheProbePValueAndARegionQueryTakesTheProcessedSamples() throws Exception {
+		List<Sample> first = new ArrayList<Sample>(), second = new ArrayList<Sample>();
+		for (int i = 0; i < 4; i++) {
+			first.add(processed(fixture.addSample("high" + i, new String[0], new int[] { 0, 100000, 300000, 2 },
+					new int[] { 1, 0, 300000, -2 }), 1.5));
+			second.add(processed(fixture.addSample("none" + i, new String[0], new int[] { 0, 600000, 700000, 1 }), 0));
+		}
+		fixture.addSample("unprocessed", new String[0]);
+		SampleResults results = new SampleResults(fixture.project.getSamples(), null, new NullTaskMonitor());
+		ProfileComparison profile = new ProfileComparison(new Comparison(group("Gain"), group("None"), 0), results, first, second, new NullTaskMonitor());
+		ProbeComparison probes = new ProbeComparison(profile);
+		// the high gains and two-copy losses of the first group against the second
+		assertTrue(probes.groupPValue(CnvStates.getGainLabel(), true, new GenomicRange(0, 150000, 250000)) < 0.01);
+		assertTrue(probes.groupPValue(CnvStates.getLossLabel(), true, new GenomicRange(1, 100000, 200000)) < 0.01);
+
+		assertEquals(first.size() + second.size(), fixture.project.getFilteredSamples(true).size());
+		assertFalse(fixture.project.getFilteredSamples(true).contains(fixture.project.getSampleByName("unprocessed")));
 	}
 }
