@@ -30,13 +30,14 @@ public class SampleService
 
 	private final EventHub eventHub = new EventHub(RESULTS_READY, SAMPLES_CHANGED);
 
-	private SampleTableModel2 sampleModel;
+	private final SampleTableModel2 sampleModel;
 
 	private ResultsViewController resultsController;
 
-	public SampleService(Project project)
+	public SampleService(Project project, SampleTableModel2 sampleModel)
 	{
 		this.project = project;
+		this.sampleModel = sampleModel;
 	}
 
 	public Project getProject()
@@ -45,12 +46,10 @@ public class SampleService
 	}
 
 	/**
-	 * The table of the project's samples, the one its controller keeps and the sample table shows.
+	 * The table of the project's samples that the Data Set tab shows.
 	 */
 	public SampleTableModel2 getSampleModel()
 	{
-		if (sampleModel == null)
-			sampleModel = ProjectManager.getInstance().getController().getTableModel();
 		return sampleModel;
 	}
 
