@@ -4,8 +4,13 @@ import app.client.ui.GroupManagementPanel;
 import app.client.ui.UserManagementPanel;
 import app.client.ui.VirtualDiskPanel;
 import bd.net.User;
+import app.framework.FrameworkLauncher;
+import app.framework.ProductInfo;
+import app.nexus.NexusProduct;
 import app.ui.DialogUtils;
+import app.ui.ExceptionDialogHandler;
 import app.ui.ImageResources;
+import app.ui.StatusBar;
 import app.util.PlatformUtils;
 import app.util.AppException;
 
@@ -25,13 +30,14 @@ import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 
+import org.jdesktop.swingx.JXFrame;
 import org.jdesktop.swingx.JXHyperlink;
 
 /**
  * Administration window. A row of three hyperlinks at the top switches a CardLayout area below it.
  * Each management panel is built on its first successful click and then reused.
  */
-public class AdminFrame extends JFrame {
+public class AdminFrame extends JXFrame {
 
     private JPanel mainPanel;
 
@@ -183,6 +189,8 @@ public class AdminFrame extends JFrame {
         mainPanel = new JPanel();
         mainPanel.setLayout( new CardLayout() );
         getContentPane().add( mainPanel);
+        // The error handler reports on the status bar and in dialogs over this frame.
+        getRootPaneExt().setStatusBar( new StatusBar() );
     }
 
     /**
@@ -211,8 +219,13 @@ public class AdminFrame extends JFrame {
         // Set before the frame is built, so its components are created with the chosen look and
         // feel.
         setLookAndFeel();
+        // Errors and questions (terms of service, failed logins, refused input) go to dialogs, as
+        // in the other programs.
+        ProductInfo.setInstance( new NexusProduct() );
+        FrameworkLauncher.installExceptionHandler();
 
         AdminFrame frame = new AdminFrame();
+        new ExceptionDialogHandler( frame );
         frame.setTitle( "Nexus DB Administration" );
         frame.setIconImage( ImageResources.findImage( "bd/resources/nexus_32.gif" ) );
         frame.setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE );
