@@ -158,8 +158,9 @@ public class UserFormPanel extends JPanel {
         JPanel buttonBar = ButtonBar.createButtonBar(new JButton[] {
                 new JButton(new AbstractAction("Save") {
                     public void actionPerformed(ActionEvent e) {
-                        saveUser();
-                        showUserList();
+                        if (saveUser()) {
+                            showUserList();
+                        }
                     }
                 }),
                 new JButton(new AbstractAction("Cancel") {
