@@ -114,6 +114,7 @@ public class GroupTableModel extends AbstractTableModel {
 			addRow(key, (String)groups.get(key).get("desc"), (String)groups.get(key).get("owner"), 
 					(Integer)groups.get(key).get("type"), (String)groups.get(key).get("pk"));
 		}
+		fireTableDataChanged();
 	}
 	
 	/**

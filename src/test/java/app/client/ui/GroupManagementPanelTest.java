@@ -15,10 +15,12 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTable;
 
 import org.jdesktop.swingx.JXTable;
 
@@ -29,9 +31,13 @@ import static org.junit.Assert.assertEquals;
  */
 public class GroupManagementPanelTest {
     private TestDomainServer server;
+    private final Groups lab = new Groups();
 
     /** One group, "panel", led by bob; listUsers answers its members. */
     static class Groups implements InvocationHandler {
+        List<String> members = Arrays.asList("ann", "bob");
+        boolean trial;
+
         public Object invoke(Object proxy, Method method, Object[] args) {
             if (method.getName().equals("listAllGroupInfo")) {
                 Map<String, Object> info = new HashMap<String, Object>();
@@ -39,9 +45,14 @@ public class GroupManagementPanelTest {
                 info.put(Group.OWNER, "bob");
                 info.put(Group.TYPE, Group.PRIVATE);
                 info.put(Group.PRIVATE_KEY, "k-42");
-                info.put(Group.USERS, new ArrayList<String>(Arrays.asList("ann", "bob")));
-                Map<String, Map<String, Object>> groups = new HashMap<String, Map<String, Object>>();
+                info.put(Group.USERS, new ArrayList<String>(members));
+                Map<String, Map<String, Object>> groups = new LinkedHashMap<String, Map<String, Object>>();
                 groups.put("panel", info);
+                if (trial) {
+                    Map<String, Object> t = new HashMap<String, Object>(info);
+                    t.put(Group.USERS, Arrays.asList("cy"));
+                    groups.put("trial", t);
+                }
                 return groups;
             }
             if (method.getName().equals("listUsers")) {
@@ -63,7 +74,7 @@ public class GroupManagementPanelTest {
     @Before
     public void start() throws Exception {
         server = new TestDomainServer();
-        server.addDomain("lab", new Groups());
+        server.addDomain("lab", lab);
         server.writeClientSettings(false);
     }
 
@@ -104,5 +115,23 @@ public class GroupManagementPanelTest {
         GroupDetailPanel detail = find(panel, GroupDetailPanel.class, new ArrayList<GroupDetailPanel>()).get(0);
         JXTable members = find(detail, JXTable.class, new ArrayList<JXTable>()).get(0);
         assertEquals(2, members.getRowCount());
+    }
+
+    @Test
+    public void theReloadedListShowsACreatedGroupAndTheNewMembersOfASavedOne() throws Exception {
+        GroupManagementPanel panel = new GroupManagementPanel(null, new User("ann", "s3cret", "lab"));
+        JXTable groups = find(panel, JXTable.class, new ArrayList<JXTable>()).get(0);
+        groups.setRowSelectionInterval(0, 0);
+        // what Create and Save leave on the server; both reload the list
+        lab.trial = true;
+        lab.members = Arrays.asList("ann", "cy");
+
+        panel.loadGroups();
+
+        assertEquals(2, groups.getRowCount());
+        assertEquals("trial", groups.getValueAt(1, 0));
+        groups.setRowSelectionInterval(0, 0);
+        JTable members = find(panel, JTable.class, new ArrayList<JTable>()).get(1);
+        assertEquals("cy", members.getValueAt(1, 0));
     }
 }
