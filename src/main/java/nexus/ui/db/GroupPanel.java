@@ -268,6 +268,9 @@ public class GroupPanel extends JPanel {
 
 	private void createGroup() {
 		final User user = LoginManager.login(ApplicationUi.getInstance().getFrame());
+		if (null == user) {
+			return;
+		}
 		if (user.isDemo()) {
 			throw new AppException("Demo user is not permitted to create a group.");
 		}
@@ -280,9 +283,7 @@ public class GroupPanel extends JPanel {
 					new AbstractAction("Create") {
 
 						public void actionPerformed(ActionEvent e) {
-							// A name made only of spaces passes this check, while the description
-							// is trimmed before sending.
-							final boolean validInput = groupEditPanel.getName() != null && !"".equals(groupEditPanel.getName());
+							final boolean validInput = !"".equals(groupEditPanel.getGroupName());
 							if (!validInput) {
 								return;
 							}
@@ -309,13 +310,9 @@ public class GroupPanel extends JPanel {
 			return;
 		}
 
-		if (null == user) {
-			return;
-		}
-
 		try {
 			// The creating user is the only initial member.
-			DomainSession.forUser(user).addGroup(groupEditPanel.getName(), Collections.singletonList(user.getUserName()), groupEditPanel.getDescription().trim(),
+			DomainSession.forUser(user).addGroup(groupEditPanel.getGroupName(), Collections.singletonList(user.getUserName()), groupEditPanel.getDescription().trim(),
 					groupEditPanel.getAccessLevel());
 		} catch (UserInputException uix) {
 			throw new AppException(uix);
@@ -333,6 +330,9 @@ public class GroupPanel extends JPanel {
 		}
 
 		final User user = LoginManager.login(ApplicationUi.getInstance().getFrame());
+		if (null == user) {
+			return;
+		}
 		if (user.isDemo()) {
 			throw new AppException("Demo user can not request to join a group.");
 		}
