@@ -55,8 +55,11 @@ public class ColumnControl extends ColumnControlButton {
 
         @Override
         public void itemStateChanged(ItemEvent e) {
+            // A menu item built for the popup takes on the check mark the item already has; that
+            // is no toggle.
+            boolean toggled = (e.getStateChange() == ItemEvent.SELECTED) != isSelected();
             super.itemStateChanged(e);
-            if (!quiet) {
+            if (!quiet && toggled) {
                 onToggle(e.getStateChange() == ItemEvent.SELECTED);
             }
         }
@@ -116,9 +119,6 @@ public class ColumnControl extends ColumnControlButton {
         table.getColumnModel().addColumnModelListener(new TableColumnModelExtListener() {
             @Override
             public void columnPropertyChange(PropertyChangeEvent event) {
-                if ("visible".equals(event.getPropertyName()) && event.getSource() instanceof TableColumn) {
-                    onColumnChanged((TableColumn) event.getSource());
-                }
             }
 
             @Override
@@ -170,9 +170,21 @@ public class ColumnControl extends ColumnControlButton {
     }
 
     /**
-     * Called after the column was shown or hidden; does nothing unless overridden.
+     * Called after the user showed or hid the column through its check item; does nothing unless
+     * overridden.
      */
     protected void onColumnChanged(TableColumn column) {
+    }
+
+    @Override
+    protected ColumnVisibilityAction createColumnVisibilityAction(final TableColumn column) {
+        return new ColumnVisibilityAction(column) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                // A click; itemStateChanged has shown or hidden the column already.
+                onColumnChanged(column);
+            }
+        };
     }
 
     private static boolean hasModelColumn(JXTable table, Object name) {

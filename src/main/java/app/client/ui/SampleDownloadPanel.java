@@ -200,6 +200,10 @@ public class SampleDownloadPanel extends JPanel {
         // must exist by then.
         columnControl = new ColumnVisibilityControl(table);
         table.setColumnControl(columnControl);
+        // Order matters: all project info columns are hidden first, then stored preferences or
+        // the response rule decide which come back.
+        projectInfoToggle.onToggle(false);
+        columnControl.restoreVisibility();
 
 		// Aberration frequency columns are hidden by default.
 		final String[] aberrationFrequencies = new String[] {
@@ -472,10 +476,6 @@ public class SampleDownloadPanel extends JPanel {
 					updateFromColumnModelChange(table.getColumnModel());
 				}
 			};
-			projectInfoToggle.onToggle(false);
-			// Order matters: all project info columns are hidden first, then stored preferences or
-			// the response rule decide which come back.
-			restoreVisibility();
 			items.add(projectInfoToggle);
 
 			factorToggle = new ColumnControlItem("Show Factors") {
