@@ -472,9 +472,11 @@ public class NexusJXFrame extends JXFrame implements ExitListener
 		Dimension pref = frame.mainView.getPreferredSize();
 		Dimension screen = DialogUtils.getScaledScreenSize(0.75f, 0.80f);
 
-		int width = pref.width;
-		// Starts at 1.2 times the preferred height, for example 700 becomes 840.
-		int height = (int) (pref.height * 1.2);
+		// The start view (a message and its buttons) is far smaller than a window to work in, so
+		// the window starts at the scaled screen size, or wider or higher where the view needs it:
+		// 1.2 times the preferred height, for example 700 becomes 840.
+		int width = Math.max(screen.width, pref.width);
+		int height = Math.max(screen.height, (int) (pref.height * 1.2));
 
 		if (screen.width < pref.width)
 		{
