@@ -29,6 +29,7 @@ import bd.nexus.ui.action.AddFactorAction;
 import bd.nexus.ui.action.ExportFactorsAction;
 import bd.nexus.ui.action.FactorOrderAction;
 import bd.nexus.ui.action.LoadFactorsAction;
+import bd.nexus.ui.action.MakeFactorAction;
 import bd.nexus.ui.action.QueryAction;
 import bd.nexus.ui.comparison.continuous.ContinuousComparisonFrame;
 import nexus.ui.options.OptionsManager;
@@ -1775,6 +1776,9 @@ public class SampleTablePanel extends JPanel {
 		JPopupMenu factorsPopupMenu = new JPopupMenu();
 		factorsPopupMenu.add( new JMenuItem( new AddFactorAction()));
 		factorsPopupMenu.add( new JMenuItem( new LoadFactorsAction())); 
+		MakeFactorAction makeFactorAction = new MakeFactorAction();
+		makeFactorAction.setLoader( sampleModel );
+		factorsPopupMenu.add( new JMenuItem( makeFactorAction ));
 		if( License.hasFactorOrdering() ) {
 			factorsPopupMenu.add(new JMenuItem(orderButtonAction));
 		}
