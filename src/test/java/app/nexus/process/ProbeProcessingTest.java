@@ -82,13 +82,7 @@ public class ProbeProcessingTest {
     @Test
     public void customTextTypeNamedByDataTypeIsLoadedSegmentedAndCalled() throws Exception {
         ProcessSettings type = customType("TestRatio");
-        StringBuilder text = new StringBuilder("Chr\tStart\tEnd\tLR\n");
-        Random random = new Random(1);
-        for (String chr : new String[] {"chr1", "chr2", "chrX"})
-            for (int i = 0; i < 200; i++)
-                text.append(chr + "\t" + i * 5000 + "\t" + (i * 5000 + 60) + "\t" + ProcessingFixture.logRatio(chr, i, random) + "\n");
-
-        Sample sample = load("custom", type, text.toString());
+        Sample sample = load("custom", type, ratios(0));
         // processed by the project controller, with a writer licence checked out
         new ConsoleDialogs(false);
         ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
@@ -105,13 +99,8 @@ public class ProbeProcessingTest {
     @Test
     public void aSampleThatCannotBeReadIsReportedAndTheSamplesAfterItAreProcessed() throws Exception {
         ProcessSettings type = customType("TestRatio");
-        StringBuilder text = new StringBuilder("Chr\tStart\tEnd\tLR\n");
-        Random random = new Random(1);
-        for (String chr : new String[] {"chr1", "chr2", "chrX"})
-            for (int i = 0; i < 200; i++)
-                text.append(chr + "\t" + i * 5000 + "\t" + (i * 5000 + 60) + "\t" + ProcessingFixture.logRatio(chr, i, random) + "\n");
         Sample bad = load("unreadable", type.getTypeName(), Collections.singletonMap("File", new File(folder.getRoot(), "gone.txt").getPath()));
-        Sample good = load("after", type, text.toString());
+        Sample good = load("after", type, ratios(0));
         new ConsoleDialogs(false);
         ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
         try {
@@ -127,13 +116,7 @@ public class ProbeProcessingTest {
     public void probesAreRecenteredOnTheirMedianBeforeCalling() throws IOException {
         ProcessSettings type = customType("TestRatio");
         assertEquals("Median", type.getOption("Recenter Probes").getSettings().getName());
-        StringBuilder text = new StringBuilder("Chr\tStart\tEnd\tLR\n");
-        Random random = new Random(1);
-        for (String chr : new String[] {"chr1", "chr2", "chrX"})
-            for (int i = 0; i < 200; i++)
-                text.append(chr + "\t" + i * 5000 + "\t" + (i * 5000 + 60) + "\t" + (ProcessingFixture.logRatio(chr, i, random) + 0.5) + "\n");
-
-        Sample sample = load("shifted", type, text.toString());
+        Sample sample = load("shifted", type, ratios(0.5));
         ProcessingFixture.process(type, sample);
 
         double sum = 0;
@@ -298,6 +281,18 @@ public class ProbeProcessingTest {
         ProcessSettings type = CustomDataTypes.findCustomDataType(name);
         ProviderRegistry.getProvider().getSettingsRegistry().add(type);
         return type;
+    }
+
+    /**
+     * A custom ratio file of the fixture's profile on chr1, chr2 and chrX, shifted by the amount.
+     */
+    private static String ratios(double shift) {
+        StringBuilder text = new StringBuilder("Chr\tStart\tEnd\tLR\n");
+        Random random = new Random(1);
+        for (String chr : new String[] {"chr1", "chr2", "chrX"})
+            for (int i = 0; i < 200; i++)
+                text.append(chr + "\t" + i * 5000 + "\t" + (i * 5000 + 60) + "\t" + (ProcessingFixture.logRatio(chr, i, random) + shift) + "\n");
+        return text.toString();
     }
 
     private static Sample load(String name, ProcessSettings type, String text) throws IOException {
