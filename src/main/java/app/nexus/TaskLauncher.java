@@ -95,6 +95,12 @@ public class TaskLauncher {
       return;
     }
     project.reloadSamples();
+    // The downloaded samples are checked, as loaded ones are, so that View shows them.
+    for (Sample sample : project.getSamples()) {
+      if (sampleIds.contains(sample.getExtra().get("Database Sample Id")))
+        ProjectManager.getInstance().getSampleService().getSampleModel().setSelected(sample.getName(), true);
+    }
+    ProjectManager.getInstance().getSampleService().getSampleModel().reloadColumns(true, true);
 
     if (analyze) {
       SwingUtilities.invokeLater(new Runnable() {

@@ -420,7 +420,7 @@ public class SampleDownloadPanel extends JPanel {
 		new BackgroundTask(true) {
 			@Override
 			protected Object doWork(final ProgressHandler h) {
-				ProjectManager.getInstance().getTaskLauncher().downloadSamples(samples, annotations, h, analyze, returnPath);
+				ProjectManager.getInstance().getTaskLauncher().downloadSamples(samples, annotations, h, false, returnPath);
 				return null;
 			}
 

@@ -350,6 +350,7 @@ public class GroupPanel extends JPanel {
 				if (message != null && !"".equals(message.trim())) {
 					ApplicationUi.getInstance().showMessage(message);
 				}
+				refreshRequests();
 			}
 		} catch (UserInputException x) {
 			throw new AppException(x);

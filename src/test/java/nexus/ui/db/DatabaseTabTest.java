@@ -254,7 +254,7 @@ public class DatabaseTabTest {
     }
 
     @Test
-    public void aDownloadedProjectsSamplesLandInTheOpenProjectUnderTheirDatabaseIds() throws Exception {
+    public void aDownloadedProjectsSamplesLandInANewProjectUnderTheirDatabaseIdsChecked() throws Exception {
         // the sample as the database keeps it: the zipped folder of a project's sample
         File folder = fixture.addSample("T1", new String[] { "Stage", "II" }, new int[] { 0, 100, 200, 1 }).getDirectory();
         List<File> files = new ArrayList<File>();
@@ -271,13 +271,17 @@ public class DatabaseTabTest {
         loggedIn(new User("ann", "s3cret", "lab"));
 
         // the samples and owners ProjectDownloader finds for the chosen project, downloaded as it does
+        // into the new project it makes
         List<DBSample> samples = session().queryCn(BUILD, "projectid=P8", Arrays.asList("P8"), true).samples();
+        ProjectManager.getInstance().createProject(new File(tmp.getRoot(), "copy"), ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
         ProjectManager.getInstance().getTaskLauncher().downloadSamples(Arrays.asList(samples.get(0).id),
                 Arrays.asList("bob"), new NullTaskMonitor(), false, null);
 
-        Sample sample = fixture.project.getSampleByName("T1 (P8_01)");
+        Sample sample = ProjectManager.getInstance().getProject().getSampleByName("T1 (P8_01)");
         assertEquals("II", sample.getAttribute("Stage"));
         assertTrue(new File(sample.getDirectory(), "dbInfo.txt").exists());
+        // checked in the Data Set table, so that Download & View shows it
+        assertEquals(Arrays.asList(sample), ProjectManager.getInstance().getSampleService().getSampleModel().getSelectedSamples());
     }
 
     @Test
