@@ -482,6 +482,10 @@ public class Domain implements DomainInterface {
         List<String> joined = new ArrayList<String>();
         List<String> asked = new ArrayList<String>();
         for (String name : groups) {
+            // A replaced project's id, which Submit Project sends after the replacement: its groups moved already.
+            if (!store.groups.containsKey(name) && projects.replaced(caller, name)) {
+                continue;
+            }
             GroupRec g = group(name);
             if (g.members.contains(caller.name)) {
                 continue;

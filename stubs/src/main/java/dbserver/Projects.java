@@ -168,6 +168,7 @@ final class Projects {
         p.date = format.format(new Date());
         addNames(p.groups, info.groups);
         addNames(p.visibleOnly, info.visibleOnlyGroups);
+        p.replaced = up.replacing;
         ProjectRec old = up.replacing == null ? null : store.projects.get(up.replacing);
         if (old != null && old.owner.equals(p.owner)) {
             if (p.groups.isEmpty()) {
@@ -300,6 +301,20 @@ final class Projects {
         if (d != null) {
             d.used = Math.max(0, d.used - p.size);
         }
+    }
+
+    /**
+     * Whether one of the user's projects replaced the project of this id (completing the uploads
+     * whose files have all arrived first): the replacement took over its groups when it was stored.
+     */
+    boolean replaced(UserRec u, String id) throws UserInputException {
+        completeUploads();
+        for (ProjectRec p : store.projects.values()) {
+            if (p.owner.equals(u.name) && id.equals(p.replaced)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Groups named in the first list see and download, in the third only see, in the second neither. */

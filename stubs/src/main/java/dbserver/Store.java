@@ -49,7 +49,7 @@ final class Store implements Serializable {
 
     static final class ProjectRec implements Serializable {
         private static final long serialVersionUID = 1L;
-        String id, owner, date;
+        String id, owner, date, replaced;
         long size;
         final List<String> groups = new ArrayList<String>();
         final List<String> visibleOnly = new ArrayList<String>();
