@@ -4,6 +4,7 @@ import app.nexus.ProviderRegistry;
 import nexus.ascat.AscatPlatforms;
 import nexus.data.BuildSource;
 import bd.nexus.data.organsim.ProbeMappingRegistry;
+import bd.nexus.settings.GenericAscatSettings;
 import bd.nexus.settings.ProcessSettings;
 import bd.nexus.settings.custom.CustomDataType;
 import bd.nexus.ui.loader.PooledReferencePanel;
@@ -215,7 +216,8 @@ public class GenomeSelectionPanel extends JPanel {
 				// null.
 				if ("Illumina ASCAT".equals(type)
 						|| "Affymetrix CEL ASCAT".equals(type)
-						|| "Affymetrix MIP ASCAT".equals(type)) {
+						|| "Affymetrix MIP ASCAT".equals(type)
+						|| GenericAscatSettings.GENERIC_NAME.equals(type)) {
 					platformBox = new JComboBox(AscatPlatforms
 							.getPlatforms(type));
 					platformPanel

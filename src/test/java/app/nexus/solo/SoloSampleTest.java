@@ -17,6 +17,7 @@ import app.nexus.ui.sampledrilldown.SampleDrillDownTableModel;
 import app.ui.ConsoleDialogs;
 import app.ui.NullTaskMonitor;
 import app.ui.table.ColumnSpec;
+import bd.nexus.settings.GenericAscatSettings;
 import bd.nexus.settings.imagene.ImaGeneSettings;
 import nexus.data.Project;
 import nexus.data.Sample;
@@ -107,7 +108,7 @@ public class SoloSampleTest {
     }
 
     @Test
-    public void theNewDialogOffersThePooledReferencesForThePooledBamType() throws Exception {
+    public void theNewDialogOffersThePooledReferencesAndTheAscatPlatforms() throws Exception {
         ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO, LicenseManager2.ANY, LicenseManager2.NGS);
         startProvider();
         File reference = new File(BamReferenceCreator.CONSENSUS_DIR, "pool");
@@ -115,11 +116,14 @@ public class SoloSampleTest {
         try {
             assertTrue(reference.createNewFile());
             GenomeSelectionPanel panel = new GenomeSelectionPanel(new String[] {ProcessingFixture.ORGANISM},
-                    new String[] {"Illumina", PooledReferenceSettings.NAME});
+                    new String[] {"Illumina", PooledReferenceSettings.NAME, GenericAscatSettings.GENERIC_NAME});
             panel.setSelection(ProcessingFixture.ORGANISM, ProcessingFixture.ASSEMBLY, null, PooledReferenceSettings.NAME);
             assertEquals("pool", panel.getPooledReference());
             panel.setSelection(null, null, null, "Illumina");
             assertEquals(null, panel.getPooledReference());
+            // the platform of AscatPlatformParameters.txt, as the copy-number loader offers it
+            panel.setSelection(null, null, null, GenericAscatSettings.GENERIC_NAME);
+            assertEquals("Generic", panel.getPlatform());
         } finally {
             reference.delete();
             BamReferenceCreator.CONSENSUS_DIR.delete();
