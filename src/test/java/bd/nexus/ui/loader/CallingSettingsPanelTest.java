@@ -29,7 +29,8 @@ public class CallingSettingsPanelTest {
 	@Test
 	public void eachGuidedTypeReadsBothGuideFilesOfItsPlatformAtTheChosenStringency() {
 		for (String type : new String[] { "Illumina", "Affymetrix CEL", "Affymetrix CNCHP Log Ratio",
-				"Affymetrix MIP", "Affymetrix OncoScan CBZIP" }) {
+				"Affymetrix MIP", "Affymetrix OncoScan CBZIP", "Agilent FE", "Agilent SNP FE",
+				"Nimblegen Normalized", "Nimblegen SNP Normalized" }) {
 			for (String samples : new String[] { "For non-mosaic samples", "For mosaic samples" }) {
 				CallingSettingsPanel panel = new CallingSettingsPanel(null,
 						DefaultSettingsRegistry.mapToFamily(type), type);
