@@ -446,13 +446,13 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 	 * the secondary registry.
 	 */
 	protected void saveSettings() {
-		Setting s = getSettings();
 		SettingsRegistry registry = ProviderRegistry.getProvider().
 				getSettingsRegistry();
 		SettingsRegistry secondary = ProviderRegistry.getProvider().
 				getMutationSettings();
 		registry.getFileName();
 		secondary.getFileName();
+		Setting s = getSettings();
 		registry.add(s);
 		SettingsIO.savePair(registry, secondary, registry.getFile());
 	}

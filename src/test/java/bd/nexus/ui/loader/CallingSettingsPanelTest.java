@@ -3,12 +3,15 @@ package bd.nexus.ui.loader;
 import static org.junit.Assert.assertEquals;
 
 import app.nexus.ProjectFixture;
+import app.nexus.ProviderRegistry;
+import app.ui.NullTaskMonitor;
 import bd.nexus.settings.DefaultSettingsRegistry;
 import bratetix.settings.Setting;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JRadioButton;
@@ -47,11 +50,25 @@ public class CallingSettingsPanelTest {
 		}
 	}
 
+	@Test
+	public void aLaterGuidedLoadStoresTheStringencyChosenForIt() {
+		for (int stringency : new int[] { 0, 10 }) {
+			FileSelectionPanel panel = (FileSelectionPanel) LoaderPanelFactory.create(null, "Illumina", null);
+			((JRadioButton) find(panel, JRadioButton.class)[1]).setSelected(true);
+			((JSlider) find(panel, JSlider.class)[0]).setValue(stringency);
+			panel.setSettings(new NullTaskMonitor());
+		}
+		assertEquals(5e-8, (Double) ProviderRegistry.getProvider().getSettingsRegistry().getOrNull("Illumina")
+				.getOption("Analysis").getSettings().getValue("Significance Threshold"), 1e-12);
+	}
+
 	private static Component[] find(Container container, Class<?> type) {
 		List<Component> found = new ArrayList<Component>();
 		for (Component component : container.getComponents())
 			if (type.isInstance(component))
 				found.add(component);
+			else if (component instanceof Container)
+				found.addAll(Arrays.asList(find((Container) component, type)));
 		return found.toArray(new Component[0]);
 	}
 }
