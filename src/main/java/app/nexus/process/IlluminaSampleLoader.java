@@ -363,7 +363,8 @@ public class IlluminaSampleLoader {
 
 	/**
 	 * Probe type and sample ID mode are taken from the first sample and applied to all. Returns
-	 * false for an empty list or a parse error shown to the user.
+	 * false for an empty list or when a file fails; its error is shown to the user and the other
+	 * files are still read.
 	 */
 	public boolean load(List<Sample> dss, boolean matchedSamplesAreRequired, InputField progress) {
 		if (dss.isEmpty()) {
@@ -410,17 +411,18 @@ public class IlluminaSampleLoader {
 		// Each input file gets an equal share of progress, e.g. 4 files give 0.25 each.
 		double cellsize = 1.0/cels2dss.keySet().size();
 		double check = 0.0;
+		boolean loaded = true;
 		for(String cel: cels2dss.keySet()) {
 			File destFile = new File(cel);
 			try {
 				parseSampleFile(destFile, cels2dss.get(cel), usesSampleId, probes, new SubProgress(progress, check, cellsize));
-				check += cellsize;
-			} catch (FileParseException e) {
+			} catch (FileParseException | AppException e) {
 				ApplicationUi.getInstance().showError(e.getMessage() + "\n" + cel);
-				return false;
+				loaded = false;
 			}
+			check += cellsize;
 		}
-		return true;
+		return loaded;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package app.nexus.process;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.bratetix.FileSpec;
@@ -32,6 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -266,6 +269,30 @@ public class ProbeProcessingTest {
         assertGainOnChr1LossOnChr2(sample);
         // the source split from the report stays for the next processing
         assertTrue(sample.getTxtFile("raw").exists());
+    }
+
+    @Test
+    public void aReportWithoutLogRRatioIsRejectedAndTheOtherReportsOfTheLoadStay() throws Exception {
+        List<FileSpec> specs = new ArrayList<FileSpec>();
+        for (String name : new String[] {"first", "noratio", "last"}) {
+            File report = folder.newFile(name + ".txt");
+            ProcessingFixture.write(report, "[Data]\nSNP Name\tSample ID\tChr\tPosition\t"
+                    + (name.equals("noratio") ? "B Allele Freq" : "Log R Ratio") + "\nrs1\tS\t1\t100\t0.1\n");
+            Map<String, String> files = new HashMap<String, String>();
+            files.put("File", report.getPath());
+            files.put("File Sample ID", "S");
+            specs.add(new FileSpec(name, "Illumina", new HashMap<String, String>(), files));
+        }
+        new ConsoleDialogs(false);
+        controller.loadSampleData(specs, new NullTaskMonitor(), false, false);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+
+        assertNull(project.getSampleByName("noratio"));
+        assertTrue(project.getSampleByName("first").getTxtFile("raw").exists());
+        assertTrue(project.getSampleByName("last").getTxtFile("raw").exists());
     }
 
     private static String[] with(String[] columns, String last) {
