@@ -15,7 +15,7 @@ public class GffLogRatioSettings extends ReplicateSettings {
 	
 	@Override
 	protected ProbeLoader createProbeLoader(BuildSource buildSource) {
-		// buildSource is not used; the loader and channel label are fixed for this type.
-		return configureLoader(new GffProbeLoader(), ProbeFileConstants.CNT_CHANNEL_LABEL);
+		// buildSource is not used; the loader is fixed for this type.
+		return configureLoader(new GffProbeLoader(), ProbeFileConstants.FILE_LABEL);
 	}
 }

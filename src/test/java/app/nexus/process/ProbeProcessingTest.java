@@ -295,6 +295,25 @@ public class ProbeProcessingTest {
         assertTrue(project.getSampleByName("last").getTxtFile("raw").exists());
     }
 
+    @Test
+    public void gffLogRatiosChosenAsFilesAreCalled() throws IOException {
+        ProcessSettings type = ProviderRegistry.getProvider().getSettingsRegistry().getOrNull("GFF Log Ratio");
+        StringBuilder text = new StringBuilder("##gff-version 2\n");
+        Random random = new Random(7);
+        for (String chr : new String[] {"chr1", "chr2", "chrX"})
+            for (int i = 0; i < 200; i++)
+                text.append(chr + "\tarray\tratio\t" + (i * 5000 + 30) + "\t" + (i * 5000 + 90) + "\t"
+                        + ProcessingFixture.logRatio(chr, i, random) + "\t.\t.\n");
+        File gff = folder.newFile("sample.gff");
+        ProcessingFixture.write(gff, text.toString());
+
+        Sample sample = load("gff", type.getTypeName(), Collections.singletonMap("File", gff.getPath()));
+        ProcessingFixture.process(type, sample);
+
+        assertEquals(600, sample.readDoubles("probes").allRegions().size());
+        assertTrue(sample.isProcessed());
+    }
+
     private static String[] with(String[] columns, String last) {
         String[] all = Arrays.copyOf(columns, columns.length + 1);
         all[columns.length] = last;
