@@ -22,6 +22,11 @@ public class GenePixSettings extends NormalizationSettingsBase {
 	}
 
 	@Override
+	public int getMode() {
+		return 1;
+	}
+
+	@Override
 	protected ProbeLoader createProbeLoader(BuildSource map) {
 		String headerRow = this.getValue(PROBE_ID_KEY).toString();
 		AgilentProbeLoader agi = new AgilentProbeLoader(headerRow, getBackgroundCorrection(), getRemoveFlaggedSpots(),
