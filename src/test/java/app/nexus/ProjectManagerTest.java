@@ -21,6 +21,7 @@ import app.util.UserInputException;
 import nexus.data.BuildSource;
 import nexus.data.Project;
 import nexus.data.Sample;
+import nexus.settings.bam.PooledReferenceSettings;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -93,6 +94,14 @@ public class ProjectManagerTest {
         assertEquals(249250621, build.getChromosome("chr1").size);
         assertEquals(125000000, build.getChromosome("chr1").getCentromereEnd(), 0);
         assertEquals(59373566, build.getChromosome("chrY").size);
+    }
+
+    @Test
+    public void theBamTypesFindTheirDefaultSnpFileInTheShippedHumanBuild() throws Exception {
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
+        manager.createProject(new File(fixture.folder, "bam"), "Human", "hg19");
+        File snps = (File) new PooledReferenceSettings().getValue("SNP file for BAF");
+        assertEquals(24, manager.getProject().getOrganism().getPositions(snps.getPath()).size());
     }
 
     @Test
