@@ -52,11 +52,11 @@ public class ProfileData
         private LayerData(int count, int[][] ranks, int[][] starts, int[][] lengths, float[][] scores, float[][] weights)
         {
             this.count = count;
-            this.starts = ranks;
+            this.starts = starts;
             this.scores = scores;
             this.weights = weights;
-            this.lengths = starts;
-            this.ranks = lengths;
+            this.lengths = lengths;
+            this.ranks = ranks;
         }
 
         public int[][] getStarts()

@@ -1,5 +1,6 @@
 package app.nexus.ui.sampledrilldown;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -35,5 +36,17 @@ public class DrilldownDataLoaderTest {
 		// No zygosity calls: no allelic card, but the summary still builds both grids.
 		assertFalse(data.hasFilteredPositions());
 		new SummaryPanel(data, new BoundedDoubleModel(-1.0), new BoundedDoubleModel(1.0), null);
+	}
+
+	@Test
+	public void theProfileDrawsEachProbeAtItsStart() throws Exception {
+		Sample sample = fixture.addSample("a", new String[0], new int[] { 0, 100000, 300000, 1 });
+		RegionCollection<ArrayValue> probes = SegmentStats.newList();
+		probes.add(RegionFactory.createRegion(1, 200000, 200001, new ArrayValue(0.5, 0)));
+		probes.add(RegionFactory.createRegion(1, 700000, 700001, new ArrayValue(0, 0)));
+		sample.writeCalls(new RegionMap<ArrayValue>(probes.build()), "probes");
+
+		SampleData data = new DrilldownDataLoader().load(fixture.project.getOrganism(), sample);
+		assertArrayEquals(new int[] { 200000, 700000 }, data.getPanelState().getPrimaryLayer().getStartsRow(1));
 	}
 }
