@@ -420,10 +420,10 @@ public class TableSorter extends AbstractTableModel implements Sortable, HeaderA
             Object o2 = tableModel.getValueAt(row2, column);
             Comparator<Object> comparator = getComparator(column);
             int result;
-            if (comparator != null) {
-                result = comparator.compare(o1, o2);
-            } else if (o1 == null || o2 == null) {
+            if (o1 == null || o2 == null) {
                 result = o1 == o2 ? 0 : (o1 == null ? -1 : 1);
+            } else if (comparator != null) {
+                result = comparator.compare(o1, o2);
             } else if (o1 instanceof Comparable && o1.getClass().isInstance(o2)) {
                 result = NATURAL_COMPARATOR.compare(o1, o2);
             } else {

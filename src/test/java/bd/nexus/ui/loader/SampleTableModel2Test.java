@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import app.nexus.ProjectFixture;
 import app.ui.NullTaskMonitor;
+import app.ui.table.SortableTableModel;
+import app.ui.table.TableSorter;
 import bd.nexus.ProjectController;
 import nexus.data.Project;
 
@@ -58,6 +60,17 @@ public class SampleTableModel2Test {
 		model.setValueAt(Boolean.TRUE, 1, 0);
 		assertEquals(1, model.countSelectedSamples());
 		assertEquals("s2", model.getSelectedSamples().get(0).getName());
+	}
+
+	@Test
+	public void unprocessedSamplesSortByANumberColumn() {
+		fixture.addSample("s1", new String[0]);
+		fixture.addSample("s2", new String[0]);
+		model.reloadColumns(true, true);
+		SortableTableModel sorted = new SortableTableModel(model);
+		sorted.setSortKey(model.findColumn("One copy gain"), TableSorter.DESCENDING);
+		sorted.fireTableDataChanged();
+		assertEquals("s1", sorted.getValueAt(0, model.findColumn(SampleTableModel2.SAMPLE_HEADER)));
 	}
 
 	@Test
