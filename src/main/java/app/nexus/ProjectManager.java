@@ -133,6 +133,7 @@ public class ProjectManager
 		if (!Project.isProjectDirectory(directory))
 			throw new UserInputException(directory.getPath() + " is not a project folder");
 
+		closeProject(monitor);
 		setCurrent(new Project(directory.getAbsolutePath(), monitor), monitor);
 	}
 

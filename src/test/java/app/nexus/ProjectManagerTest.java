@@ -96,6 +96,17 @@ public class ProjectManagerTest {
     }
 
     @Test
+    public void reopeningTheOpenProjectKeepsTheWorkOfTheSession() throws Exception {
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
+        File dir = new File(fixture.folder, "study");
+        manager.createProject(dir, ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
+        manager.getProject().getProperties().setProperty(Project.DESCRIPTION_KEY, "tumours");
+
+        manager.openProject(dir);
+        assertEquals("tumours", manager.getProject().getProperties().getProperty(Project.DESCRIPTION_KEY));
+    }
+
+    @Test
     public void withoutACheckoutAProjectOpensReadOnlyAndIsNotSaved() throws Exception {
         File dir = new File(fixture.folder, "study");
         manager.createProject(dir, ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
