@@ -5,9 +5,11 @@ import bratetix.settings.SettingsStep;
 import nexus.io.probeloader.PgSeqBamLoader;
 import nexus.io.probeloader.ProbeLoader;
 import bd.nexus.operations.GenderAssigner;
+import app.nexus.process.AnalysisProcess;
 import app.nexus.process.Stage;
 import bd.nexus.settings.GainLossThresholds;
 import bd.nexus.settings.SettingsBase;
+import nexus.data.BuildSource;
 
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -55,8 +57,7 @@ public class BamSelfReferenceSettings extends SelfReferenceSettings {
 		SettingsBase operation = (SettingsBase)rv.getSettings();
 		operation.setActive(true);
 		
-		// Kept so writeTo can restore the originals. A later call replaces it, and only the latest
-		// scaler is restored.
+		// Kept so createProcess can restore the originals once the operation holds the log2 values.
 		scaler = new SettingsScaler(operation);
 		// temporarily convert the thresholds into log2 ratios against a scale of 2
 		scaler.setLog2Ratio("High Gain", 2);
@@ -67,6 +68,19 @@ public class BamSelfReferenceSettings extends SelfReferenceSettings {
 		return rv;
 	}
 	
+	@Override
+	public AnalysisProcess createProcess(BuildSource buildSource) {
+		try {
+			return super.createProcess(buildSource);
+		} finally {
+			// the process holds the log2 thresholds: put back the unscaled values
+			if (scaler != null) {
+				scaler.restore();
+				scaler = null;
+			}
+		}
+	}
+
 	@Override
 	protected GenderAssigner defaultOptions() {
 		// log2(0.1) ≈ -3.32.

@@ -11,6 +11,7 @@ import app.nexus.process.ValuePair;
 import app.ui.NullTaskMonitor;
 import app.ui.table.PropertyModel;
 import app.util.AppException;
+import bd.nexus.settings.SettingsBase;
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMFileWriter;
 import htsjdk.samtools.SAMFileWriterFactory;
@@ -232,6 +233,28 @@ public class SelfReferenceBamTest {
             fail();
         } catch (AppException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("low read count"));
+        }
+    }
+
+    @Test
+    public void aSampleThatFailsLeavesTheThresholdsAsTheyWere() throws Exception {
+        mask();
+        File config = new File("SrBamGenomeMasking.tsv");
+        ProcessingFixture.write(config, "Mask\tmask.bed\n");
+        try {
+            BamSelfReferenceSettings type = new BamSelfReferenceSettings(true);
+            SettingsBase analysis = (SettingsBase) type.getOption("Analysis").getSettings();
+            double highGain = analysis.getDouble("High Gain");
+            Sample bad = sample(type.getTypeName(), folder.newFile("bad.bam"));
+            try {
+                ProcessingFixture.process(type, bad);
+                fail();
+            } catch (RuntimeException e) {
+                // not a BAM file
+            }
+            assertEquals(highGain, analysis.getDouble("High Gain"), 0);
+        } finally {
+            config.delete();
         }
     }
 }
