@@ -29,13 +29,16 @@ public class TableFileIo {
      * @param file input file to read
      * @param mapper mapper for the record
      * @param filter filter for the input records, null to keep all
-     * @return collection of records matched by the filter
+     * @return collection of records matched by the filter, or null if the file does not exist
      */
     public static <T> RegionList<T> readFiltered(File file,
                                                  Mapper<Map<String,String>,Region<T>> mapper,
                                                  Mapper<Region<T>,Boolean> filter) {
-        // Null when the file does not exist; the finally block guards against that null.
+        // Null when the file does not exist, and so is the result.
         RowSource source = openReader(file);
+        if (source == null) {
+            return null;
+        }
         try {
             Iterable<Region<T>> collection = RowMapping.mapRows(source, mapper);
             // A null filter keeps every mapped row.
