@@ -117,13 +117,13 @@ public class MirnaTargets {
 		boolean updateSelectedNames = 
 			selectedNames == null ? false 
 					: intersection.size() != selectedNames.size();
-		// && binds tighter than ||. The saved selection is replaced when it is empty and
-		// descriptors exist, or when some saved names are no longer valid. If none of the saved
+		// && binds tighter than ||. The saved selection is replaced only while descriptors exist:
+		// when it is empty, or when some saved names are not among them. If none of the saved
 		// names is valid, every descriptor is selected. Whenever the loop below has descriptors,
 		// selectedNames is therefore non-null.
 		if ((selectedNames == null || selectedNames.isEmpty())
 			&& !targetDescriptors.isEmpty() //only true if model has been loaded (see above)
-			|| updateSelectedNames) {
+			|| updateSelectedNames && !targetDescriptors.isEmpty()) {
 			if (intersection.isEmpty()) {
 				//select all
 				selectedNames = new ArrayList<String>();

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import app.bratetix.ui.MainViewPanel;
 import app.norvitia.ExpressionFixture;
+import app.norvitia.Project;
 import app.norvitia.ProjectTabbedPane;
 import app.norvitia.model.SampleModel;
+import app.norvitia.settings.AppSettings;
 import app.norvitia.settings.ProbeFilterSettings;
+import app.norvitia.settings.SelectionConfig;
 
+import java.io.File;
 import java.util.Arrays;
 
 import javax.swing.JPanel;
@@ -53,5 +57,16 @@ public class ProjectOptionsTest {
                 Arrays.asList("TargetScan"), 1);
         assertTrue(panel.isActive());
         assertEquals(3, pane.getTabCount());
+    }
+
+    @Test
+    public void aProjectWithoutTargetMappingsKeepsTheMirnaOptions() {
+        SelectionConfig mirna = AppSettings.getInstance().getMiRnaSettings();
+        mirna.setSelectionList(Arrays.asList("TargetScan", "miRanda"));
+        mirna.setTargetDbCount(2);
+        // the fixture's array type names no organism
+        new Project(new File(fixture.folder.getRoot(), "other").getPath(), true, ExpressionFixture.dataTypes());
+        assertEquals(2, mirna.getTargetDbCount());
+        new MirnaOptionsPanel(new String[] { "TargetScan", "miRanda" }, mirna.getSelectionList(), mirna.getTargetDbCount());
     }
 }
