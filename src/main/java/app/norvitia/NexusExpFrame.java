@@ -191,9 +191,10 @@ public class NexusExpFrame extends NFrame {
                     // Without a tree the action does nothing and no dialog appears.
                     if (selectionChooser.hasTree()) {
                         new OptionsDialog(NexusExpFrame.this, selectionChooser, selectionStore).setVisible(true);
-                        // The dialog opens with or without a project. The enrichment refresh runs
-                        // only when a project is open.
+                        // The dialog opens with or without a project. With a project open, its
+                        // loaded user sets are dropped so the next enrichment reads the choice.
                         if (Project.getInstance() != null) {
+                            Project.getInstance().getAnnotationSource().clearCache();
                             ProjectTabbedPane.getInstance().refreshProbeModel();
                         }
                     }
