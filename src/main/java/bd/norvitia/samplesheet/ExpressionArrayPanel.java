@@ -346,6 +346,7 @@ public class ExpressionArrayPanel extends JPanel {
 			if (choice == 1) {
 				return false;
 			}
+			resetResults();
 		}
 
 		return true;
