@@ -2,13 +2,11 @@ package app.nexus.process;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import app.bratetix.FileSpec;
 import app.nexus.ProviderRegistry;
 import app.ui.ConsoleDialogs;
 import app.ui.NullTaskMonitor;
-import app.util.AppException;
 import affymetrix.calvin.parsers.GenericFileWriter;
 import bd.nexus.ProjectController;
 import bd.nexus.settings.DatabaseProcessingSettings;
@@ -165,18 +163,10 @@ public class ImportedFormatProcessingTest {
     @Test
     public void affymetrixMipSampleIsSplitFromItsTablesFilteredAndCalled() throws IOException {
         ProcessSettings type = registered("Affymetrix MIP");
-        StringBuilder copies = new StringBuilder("ProbeSet\tS1_CopyNumber\tS1_AlleleRatio\n");
-        StringBuilder assays = new StringBuilder("ProbeSet\tChromosome\tChrom.Pos\tCall_Rate\tCopy_Rel_StDev\n");
-        Random random = new Random(1);
-        for (String chr : new String[] {"chr1", "chr2", "chrX"})
-            for (int i = 0; i < 200; i++) {
-                copies.append("M" + i + "\t" + 2 * Math.pow(2, ProcessingFixture.logRatio(chr, i, random)) + "\t1\n");
-                // a call rate at the limit fails the filter
-                assays.append("M" + i + "\t" + chr + "\t" + (i * 5000 + 40) + "\t" + (i == 3 ? 90 : 99) + "\t0.1\n");
-            }
+        String[] tables = mipTables("S1");
         File table = folder.newFile("mip_CopyNumber.txt");
-        ProcessingFixture.write(table, copies.toString());
-        ProcessingFixture.write(folder.newFile("mip_Assays.txt"), assays.toString());
+        ProcessingFixture.write(table, tables[0]);
+        ProcessingFixture.write(folder.newFile("mip_Assays.txt"), tables[1]);
 
         Sample sample = load("S1", type.getTypeName(), Collections.singletonMap("File", table.getPath()));
         ProcessingFixture.process(type, sample);
@@ -273,21 +263,23 @@ public class ImportedFormatProcessingTest {
     }
 
     @Test
-    public void oncoScanArchiveContentIsRefusedAndItsSampleDropped() throws IOException {
-        File archive = folder.newFile("refused.cbzip");
+    public void oncoScanArchiveOfMipTablesIsListedLoadedAndCalled() throws IOException {
+        OncoScanSettings type = (OncoScanSettings) registered(OncoScanSettings.NAME);
+        String[] tables = mipTables("O1");
+        File archive = folder.newFile("onco.cbzip");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
-        for (String entry : new String[] {"refused_CopyNumber.txt", "refused_Assays.txt"}) {
-            zip.putNextEntry(new ZipEntry(entry));
-            zip.write("ProbeSet\n".getBytes(StandardCharsets.US_ASCII));
+        for (int i = 0; i < 2; i++) {
+            zip.putNextEntry(new ZipEntry(i == 0 ? "onco_CopyNumber.txt" : "onco_Assays.txt"));
+            zip.write(tables[i].getBytes(StandardCharsets.US_ASCII));
         }
         zip.close();
-        try {
-            load("cbzip", OncoScanSettings.NAME, Collections.singletonMap("File", archive.getPath()));
-            fail("an archive's content is never read");
-        } catch (AppException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("not supported"));
-        }
-        assertEquals(null, project.getSampleByName("cbzip"));
+
+        controller.loadSampleData(type.readFile(archive), new NullTaskMonitor(), false, false);
+        Sample sample = project.getSampleByName("O1");
+        ProcessingFixture.process(type, sample);
+
+        assertEquals(597, sample.readDoubles("probes").allRegions().size());
+        ProbeProcessingTest.assertGainOnChr1LossOnChr2(sample);
     }
 
     @Test
@@ -317,6 +309,20 @@ public class ImportedFormatProcessingTest {
         specs.add(new FileSpec(name, type, new HashMap<String, String>(), files));
         controller.loadSampleData(specs, new NullTaskMonitor(), false, false);
         return project.getSampleByName(name);
+    }
+
+    /** A MIP copy-number table of the one sample and its assay table. */
+    private static String[] mipTables(String sample) {
+        StringBuilder copies = new StringBuilder("ProbeSet\t" + sample + "_CopyNumber\t" + sample + "_AlleleRatio\n");
+        StringBuilder assays = new StringBuilder("ProbeSet\tChromosome\tChrom.Pos\tCall_Rate\tCopy_Rel_StDev\n");
+        Random random = new Random(1);
+        for (String chr : new String[] {"chr1", "chr2", "chrX"})
+            for (int i = 0; i < 200; i++) {
+                copies.append("M" + i + "\t" + 2 * Math.pow(2, ProcessingFixture.logRatio(chr, i, random)) + "\t1\n");
+                // a call rate at the limit fails the filter
+                assays.append("M" + i + "\t" + chr + "\t" + (i * 5000 + 40) + "\t" + (i == 3 ? 90 : 99) + "\t0.1\n");
+            }
+        return new String[] {copies.toString(), assays.toString()};
     }
 
     private static String[] with(String[] columns, String... more) {

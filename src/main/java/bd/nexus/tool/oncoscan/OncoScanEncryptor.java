@@ -1,5 +1,6 @@
 package bd.nexus.tool.oncoscan;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -11,9 +12,9 @@ import java.util.zip.ZipFile;
 
 /**
  * Access to the entries of an OncoScan archive (.cbzip). The archive is read as a zip container:
- * entry names and sizes come from the container's directory. The entry contents are stored
- * encrypted by the vendor; this class holds no key and no decryption, so opening an entry fails
- * with a GeneralSecurityException.
+ * entry names and sizes come from the container's directory and entry contents are read as stored.
+ * This class holds no key and no decryption: archives whose entries the vendor stored encrypted
+ * cannot be read.
  */
 public final class OncoScanEncryptor {
 
@@ -50,11 +51,14 @@ public final class OncoScanEncryptor {
 	}
 
 	/**
-	 * The named entry's content. Always fails: the content is encrypted and no decryption is
-	 * available here.
+	 * The named entry's content as the container stores it.
 	 */
 	public static InputStream getInputStream(String archivePath, String entryName) throws IOException, GeneralSecurityException {
-		throw new GeneralSecurityException("Cannot read entry " + entryName + " of " + archivePath
-				+ ": encrypted OncoScan archives are not supported.");
+		try (ZipFile zip = new ZipFile(archivePath)) {
+			ZipEntry entry = zip.getEntry(entryName);
+			if (entry == null)
+				throw new IOException("No entry " + entryName + " in " + archivePath);
+			return new ByteArrayInputStream(zip.getInputStream(entry).readAllBytes());
+		}
 	}
 }

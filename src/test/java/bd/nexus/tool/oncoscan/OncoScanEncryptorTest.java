@@ -1,11 +1,9 @@
 package bd.nexus.tool.oncoscan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -39,16 +37,5 @@ public class OncoScanEncryptorTest {
         File file = archive();
         assertEquals(Arrays.asList("S1_Assays.txt", "S1_CN.txt"), OncoScanEncryptor.getEntries(file.getPath()));
         assertEquals(5, OncoScanEncryptor.getFileEntrySize(file.getPath(), "S1_Assays.txt"));
-    }
-
-    @Test
-    public void entryContentIsRefused() throws Exception {
-        File file = archive();
-        try {
-            OncoScanEncryptor.getInputStream(file.getPath(), "S1_CN.txt");
-            fail("content was returned");
-        } catch (GeneralSecurityException expected) {
-            // no decryption is available
-        }
     }
 }
