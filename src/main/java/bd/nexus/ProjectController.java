@@ -1405,7 +1405,7 @@ public class ProjectController {
 
 		// put data in gender
 		for (final Sample sample : samples) {
-			sample.putAttribute("Gender", (String)sample.getAttributes().get("OS-Y gender call"));
+			sample.putAttribute("Gender", (String)sample.getQcMetrics().getChipSummaryValueByKey("OS-Y gender call"));
 		}
 
 		return rejects;

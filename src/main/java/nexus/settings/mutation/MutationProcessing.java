@@ -14,6 +14,7 @@ import app.util.XmlUtils;
 import app.nexus.collections.MutationType;
 import app.nexus.collections.MutationEffect;
 import nexus.data.BuildSource;
+import nexus.data.Project;
 import nexus.data.Sample;
 import app.nexus.io.TableFileIo;
 import app.ui.InputField;
@@ -264,7 +265,7 @@ public  abstract  class MutationProcessing
 				rest.addAll( groups.get( key ) );
 				continue;
 			}
-			if ( !processGroup( target, groups.get( key ), bar ) )
+			if ( !processGroup( new File( target, Project.SAMPLES_DIR ).getPath(), groups.get( key ), bar ) )
 			{
 				rest.addAll( groups.get( key ) );
 			}

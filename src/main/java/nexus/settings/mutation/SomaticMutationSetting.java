@@ -13,6 +13,7 @@ import nexus.data.BuildSource;
 import nexus.data.Sample;
 import bd.nexus.settings.affy.OschpTuScanSettings;
 import app.ui.InputField;
+import app.util.AppException;
 import app.util.Pair;
 import app.util.TextUtil;
 
@@ -143,8 +144,15 @@ public class SomaticMutationSetting extends MutationProcessing
 		{
 			File dir = new File(cytomap);
 			// Because of the short-circuit, once one file fails to store, the remaining specs are
-			// not stored at all.
-			res = res && OschpTuScanSettings.storeFiles(spec.tag,new File(dir,spec.name),false);
+			// not stored at all. A file that cannot be read fails its group only.
+			try
+			{
+				res = res && OschpTuScanSettings.storeFiles(spec.tag,new File(dir,spec.name),false);
+			}
+			catch (AppException e)
+			{
+				res = false;
+			}
 		}
 
 		return res;
@@ -163,6 +171,10 @@ public class SomaticMutationSetting extends MutationProcessing
 			RegionCollection mutations = SegmentStats.newListWithCapacity(1000);
 			RegionSet mutnotes = new RegionSet<>();
 			String fieldList = "ProbeSetName/MutCall";
+			// A copy-number load of the same sample replaces its folder; the calls are then read
+			// again from the sample's Seq Var file.
+			if (!sample.getTxtFile("raw-oschp-mutation").exists())
+				OschpTuScanSettings.storeFiles(sample.buildSampleInfo().tag,sample.getDirectory(),false);
 			TabularReader reader = new TabularReader(sample.getTxtFile("raw-oschp-mutation"),fieldList.split("/"));
 			List<String> missing = new ArrayList<String>();
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.bratetix.FileSpec;
+import app.framework.license.LicenseManager2;
+import app.nexus.ProjectFixture;
 import app.nexus.ProviderRegistry;
 import app.ui.ConsoleDialogs;
 import app.ui.NullTaskMonitor;
@@ -16,6 +18,7 @@ import bd.nexus.settings.affy.OncoScanSettings;
 import bd.nexus.settings.affy.OschpTuScanSettings;
 import bd.nexus.settings.affy.SnpFasst2Settings;
 import bd.nexus.settings.imagene.ImaGeneSettings;
+import nexus.settings.mutation.SomaticMutationSetting;
 import nexus.data.BuildSource;
 import nexus.data.Project;
 import nexus.data.Sample;
@@ -179,20 +182,7 @@ public class ImportedFormatProcessingTest {
     @Test
     public void oschpTuScanSegmentsBecomeCallsZygosityAndProbes() throws IOException {
         ProcessSettings type = registered(OschpTuScanSettings.oschpTuScanName);
-        Hdf h = new Hdf();
-        String[] segment = {"Chromosome", "StartPosition", "StopPosition"};
-        long tuscan = h.table(with(segment, "TotalCN", "MedianLog2Ratio"), "iiiff", new Object[] {1, 500000, 750000, 3f, 0.6f},
-                new Object[] {2, 250000, 600000, 1f, -0.9f}, new Object[] {2, 600000, 1000000, 2f, 0f});
-        long loh = h.table(with(segment, "LOH"), "iiii", new Object[] {2, 250000, 600000, 1}, new Object[] {1, 0, 500000, 0});
-        long probes = h.table(new String[] {"ProbeSetName", "Chromosome", "Position", "Log2Ratio"}, "siif",
-                new Object[] {"P1", 1, 600000, 0.6f}, new Object[] {"P2", 2, 300000, -0.9f}, new Object[] {"P3", 2, 800000, 0f});
-        long alleles = h.table(new String[] {"ProbeSetName", "BAF", "AllelicDifference"}, "sff",
-                new Object[] {"P1", 0.3f, 0.2f}, new Object[] {"P2", 0f, 1f});
-        long keyvals = h.table(new String[] {"key", "val"}, "ss", new Object[] {"none", "0"});
-        long root = h.group("Segments", h.group("TuscanCN", tuscan, "LOH", loh), "ProbeSets",
-                h.group("CopyNumber", probes, "AllelicData", alleles), "Dset_IO_HDF5_Gdh", h.group("_&keyvals", keyvals));
-        File oschp = folder.newFile("tuscan.oschp");
-        h.write(oschp, root);
+        File oschp = tuScan("tuscan", false);
 
         Sample sample = load("oschp", type.getTypeName(), Collections.singletonMap("File", oschp.getPath()));
         ProcessingFixture.process(type, sample);
@@ -203,6 +193,38 @@ public class ImportedFormatProcessingTest {
                 Files.readAllLines(sample.getTxtFile("zygosity").toPath()));
         assertEquals(3, sample.readDoubles("probes").allRegions().size());
         assertEquals(0.3, sample.readDoubles("snps").allRegions().get(0).getValue(), 1e-6);
+        assertEquals("female", sample.getAttribute("Gender"));
+    }
+
+    @Test
+    public void oschpSeqVarCallsOfTheReadableFilesAreAnnotated() throws Exception {
+        new ConsoleDialogs(false);
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO, LicenseManager2.SEQ_VAR);
+        ProviderRegistry.getProvider().getMutationSettings().save();
+        File shipped = new File("Organisms/Human/hg19/AffyOSCHP/Somatic_Mutation_Annotations.txt");
+        ProcessingFixture.write(new File(project.getOrganism().getOrganismDir(), "AffyOSCHP/" + shipped.getName()),
+                Files.readAllLines(shipped.toPath()).get(0) + "\nM1\t1\t600000\t600000\tPoint Mutation\tMissense\n");
+        File bad = folder.newFile("unreadable.oschp");
+        List<FileSpec> seqVar = new ArrayList<FileSpec>();
+        List<FileSpec> copyNumber = new ArrayList<FileSpec>();
+        for (File file : new File[] {tuScan("seqvar", true), bad}) {
+            String name = file.getName().replace(".oschp", "");
+            seqVar.add(new FileSpec(name, new HashMap<String, String>(), "NoProcessingType", new HashMap<String, String>(),
+                    new HashMap<String, String>(), new HashMap<String, String>(), SomaticMutationSetting.DISPLAY_NAME, file.getPath()));
+            copyNumber.add(new FileSpec(name, OschpTuScanSettings.oschpTuScanName, new HashMap<String, String>(), Collections.singletonMap("File", file.getPath())));
+        }
+        try {
+            controller.addSamples(seqVar, new NullTaskMonitor(), false, false);
+            controller.loadSampleData(copyNumber, new NullTaskMonitor(), false, false);
+            controller.processCollection(Collections.singletonList(project.getSampleByName("seqvar")), new NullTaskMonitor());
+        } finally {
+            ProjectFixture.checkOut();
+            ProviderRegistry.getProvider().getMutationSettings().save();
+        }
+
+        assertEquals(null, project.getSampleByName("unreadable"));
+        assertEquals(Arrays.asList("Chromosome\tStart\tEnd\tValue", "chr1\t600000\t600000\t1"),
+                Files.readAllLines(project.getSampleByName("seqvar").getTxtFile("calls-mutation").toPath()));
     }
 
     @Test
@@ -311,6 +333,26 @@ public class ImportedFormatProcessingTest {
         return project.getSampleByName(name);
     }
 
+    /** An OSCHP-TuScan file of a female sample, with one detected Seq Var call when asked. */
+    private static File tuScan(String name, boolean withCalls) throws IOException {
+        Hdf h = new Hdf();
+        String[] segment = {"Chromosome", "StartPosition", "StopPosition"};
+        long tuscan = h.table(with(segment, "TotalCN", "MedianLog2Ratio"), "iiiff", new Object[] {1, 500000, 750000, 3f, 0.6f},
+                new Object[] {2, 250000, 600000, 1f, -0.9f}, new Object[] {2, 600000, 1000000, 2f, 0f});
+        long loh = h.table(with(segment, "LOH"), "iiii", new Object[] {2, 250000, 600000, 1}, new Object[] {1, 0, 500000, 0});
+        long probes = h.table(new String[] {"ProbeSetName", "Chromosome", "Position", "Log2Ratio"}, "siif",
+                new Object[] {"P1", 1, 600000, 0.6f}, new Object[] {"P2", 2, 300000, -0.9f}, new Object[] {"P3", 2, 800000, 0f});
+        long alleles = h.table(new String[] {"ProbeSetName", "BAF", "AllelicDifference"}, "sff",
+                new Object[] {"P1", 0.3f, 0.2f}, new Object[] {"P2", 0f, 1f});
+        long keyvals = h.table(new String[] {"key", "val"}, "ss", new Object[] {"affymetrix-chipsummary-Y-gender-call", "female"});
+        Object[] groups = {"Segments", h.group("TuscanCN", tuscan, "LOH", loh), "ProbeSets",
+                h.group("CopyNumber", probes, "AllelicData", alleles), "Dset_IO_HDF5_Gdh", h.group("_&keyvals", keyvals),
+                "SomaticMutation", h.group("SomCall", h.table(new String[] {"ProbeSetName", "MutCall"}, "ss", new Object[] {"M1", "Detected"}))};
+        File oschp = folder.newFile(name + ".oschp");
+        h.write(oschp, h.group(Arrays.copyOf(groups, withCalls ? 8 : 6)));
+        return oschp;
+    }
+
     /** A MIP copy-number table of the one sample and its assay table. */
     private static String[] mipTables(String sample) {
         StringBuilder copies = new StringBuilder("ProbeSet\t" + sample + "_CopyNumber\t" + sample + "_AlleleRatio\n");
@@ -332,11 +374,11 @@ public class ImportedFormatProcessingTest {
     }
 
     /**
-     * A small HDF5 file of groups and compound data sets (16-byte strings, ints and floats), laid
+     * A small HDF5 file of groups and compound data sets (48-byte strings, ints and floats), laid
      * out as HdfColumnReaderTest lays its one set: children are written before their group.
      */
     private static final class Hdf {
-        private final ByteBuffer f = ByteBuffer.allocate(1 << 16).order(ByteOrder.LITTLE_ENDIAN);
+        private final ByteBuffer f = ByteBuffer.allocate(1 << 17).order(ByteOrder.LITTLE_ENDIAN);
 
         Hdf() {
             f.position(96);
@@ -345,12 +387,12 @@ public class ImportedFormatProcessingTest {
         long table(String[] names, String kinds, Object[]... rows) {
             int rowSize = 0;
             for (char kind : kinds.toCharArray())
-                rowSize += kind == 's' ? 16 : 4;
+                rowSize += kind == 's' ? 48 : 4;
             long data = f.position();
             for (Object[] row : rows)
                 for (int i = 0; i < row.length; i++) {
                     if (kinds.charAt(i) == 's')
-                        f.put(Arrays.copyOf(((String) row[i]).getBytes(StandardCharsets.US_ASCII), 16));
+                        f.put(Arrays.copyOf(((String) row[i]).getBytes(StandardCharsets.US_ASCII), 48));
                     else if (kinds.charAt(i) == 'i')
                         f.putInt((Integer) row[i]);
                     else
@@ -358,11 +400,11 @@ public class ImportedFormatProcessingTest {
                 }
             align();
             ByteBuffer type = le().put((byte) 0x16).putShort((short) names.length).put((byte) 0).putInt(rowSize);
-            for (int i = 0, offset = 0; i < names.length; offset += kinds.charAt(i) == 's' ? 16 : 4, i++) {
+            for (int i = 0, offset = 0; i < names.length; offset += kinds.charAt(i) == 's' ? 48 : 4, i++) {
                 byte[] n = names[i].getBytes(StandardCharsets.US_ASCII);
                 type.put(n).put(new byte[padded(n.length + 1) - n.length]).putInt(offset).put(new byte[28]);
                 if (kinds.charAt(i) == 's')
-                    type.put((byte) 0x13).put(new byte[3]).putInt(16);
+                    type.put((byte) 0x13).put(new byte[3]).putInt(48);
                 else if (kinds.charAt(i) == 'i')
                     type.put((byte) 0x10).put((byte) 0x08).putShort((short) 0).putInt(4).putShort((short) 0).putShort((short) 32);
                 else
