@@ -1,5 +1,6 @@
 package app.nexus.solo;
 
+import app.framework.ProductInfo;
 import app.nexus.ProviderRegistry;
 import app.nexus.ui.EditableTextPanel;
 import app.nexus.ui.GenderField;
@@ -372,11 +373,16 @@ public class SamplePanel extends JPanel {
             if (sample.getLabel().equalsIgnoreCase(sampleName)) {
                 return;
             }
-            // Renames the current project, then points the sample at the new samples directory
-            // before relabelling it.
+            // Renames the current project and the sample's folder in it, then points the sample at
+            // that folder before relabelling it and the window.
             Project.getCurrent().renameProject(sampleName);
-            sample.setDirectory(Project.getCurrent().getSamplesDirectory());
+            File samples = Project.getCurrent().getSamplesDirectory();
+            if (!new File(samples, sample.getLabel()).renameTo(new File(samples, sampleName)))
+                throw new AppException("Could not rename directory " + new File(samples, sampleName).getPath());
+            sample.setDirectory(new File(samples, sampleName));
             sample.setLabel(sampleName);
+            if (parentFrame != null)
+                parentFrame.setTitle(ProductInfo.getProductNameStatic() + " - " + sampleName);
         } finally {
             // Always shows the label actually stored, so a failed rename reverts the field.
             sampleNameField.setText(sample.getLabel());

@@ -27,6 +27,7 @@ import nexus.settings.bam.PooledReferenceSettings;
 import nexus.ui.options.OptionsManager;
 
 import java.awt.Component;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
@@ -186,5 +187,14 @@ public class SoloSampleTest {
                 info.put(((JLabel) rows[i]).getText(), ((JTextField) rows[i + 1]).getText());
         assertEquals("90", info.get("% Mapped"));
         assertEquals("N/A", info.get("Mt DNA load %"));
+
+        // Sample Name and Enter rename the sample, which then views as before
+        JTextField name = (JTextField) rows[1];
+        name.setText("B2");
+        name.getKeyListeners()[0].keyReleased(new KeyEvent(name, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+        assertEquals(new File(folder.getRoot(), SamplesTabPane.MY_SAMPLES_DIR + File.separator + "B2" + File.separator
+                + Project.SAMPLES_DIR + File.separator + "B2"), sample.getDirectory());
+        assertTrue(ProjectManager.getInstance().getController().processCollection(samples, new NullTaskMonitor()));
+        assertTrue(sample.getTxtFile("calls").exists());
     }
 }
