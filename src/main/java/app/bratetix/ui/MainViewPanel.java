@@ -16,7 +16,8 @@ import javax.swing.JPanel;
 /**
  * The main window's content. With no project it shows the start view, whose buttons call the
  * handler: New Project (onApply; not offered to a reader-only installation), Open Project
- * (onCancel) and Log In to the database (onReset; offered once setAdvanced(true) is called).
+ * (onCancel) and Log In to the database (onReset; offered once setAdvanced(true) is called, and
+ * named otherwise by setResetLabel for a handler whose onReset does something else).
  * setContent shows a component in place of the start view; showMessage covers the view with a
  * wait message until hideMessage.
  */
@@ -105,6 +106,13 @@ public class MainViewPanel extends JPanel {
      */
     public void setAdvanced(boolean dbEnabled) {
         loginButton.setVisible(dbEnabled);
+    }
+
+    /**
+     * Names the button that calls the handler's onReset.
+     */
+    public void setResetLabel(String label) {
+        loginButton.setText(label);
     }
 
     /**

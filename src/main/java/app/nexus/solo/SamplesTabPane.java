@@ -92,6 +92,7 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
   public SamplesTabPane(MainViewPanel owner) {
     super(owner);
     instance = this;
+    owner.setResetLabel("Open from Project");
   }
 
   public static SamplesTabPane getInstance() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.bratetix.FileSpec;
 import app.framework.ProductInfo;
+import app.bratetix.ui.MainViewPanel;
 import app.framework.license.LicenseManager2;
 import app.nexus.NexusSettingsProvider;
 import app.nexus.ProjectFixture;
@@ -27,8 +28,10 @@ import nexus.settings.bam.PooledReferenceSettings;
 import nexus.ui.options.OptionsManager;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -36,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
@@ -106,6 +110,25 @@ public class SoloSampleTest {
 
         ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.ANY);
         assertTrue(Arrays.asList(startProvider()).contains("Illumina"));
+    }
+
+    @Test
+    public void theStartViewNamesWhatItsButtonsOpen() {
+        // as SoloFrame builds its window
+        MainViewPanel view = new MainViewPanel(false);
+        view.setAdvanced(true);
+        view.setHandler(new SamplesTabPane(view));
+        assertEquals(Arrays.asList("New Project", "Open Project", "Open from Project"), buttons(view));
+    }
+
+    private static List<String> buttons(Container root) {
+        List<String> labels = new ArrayList<String>();
+        for (Component c : root.getComponents())
+            if (c instanceof JButton)
+                labels.add(((JButton) c).getText());
+            else if (c instanceof Container)
+                labels.addAll(buttons((Container) c));
+        return labels;
     }
 
     @Test
