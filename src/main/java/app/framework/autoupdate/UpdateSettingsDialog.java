@@ -47,7 +47,7 @@ public class UpdateSettingsDialog extends JDialog {
 	
 	private boolean isNetworkAvailable(){
 		try {
-			URL url = new URL(System.getProperty("network_check_url", "http://www.software-vendor.example"));
+			URL url = new URL("http://www.software-vendor.example");
 			URLConnection  connection  = url.openConnection ();
 			connection.setConnectTimeout( 15000 );
 			connection.setReadTimeout( 15000 );
