@@ -3,6 +3,7 @@ package nexus.ui.options;
 import bd.nexus.ui.options.DisplayOptions;
 import app.framework.ProductInfo;
 import app.nexus.solo.SoloApp;
+import app.nexus.ui.ColorPalette;
 import app.ui.ColorMapDialog;
 import app.ui.ModelTextField;
 
@@ -397,6 +398,7 @@ public class DisplayOptionsPanel extends DisplayOptionsPanel3 {
 
         settings.setSwapCopyNumberColors( swapCopyNumberCheck.isSelected() );
         settings.setSwapAllelicColors( swapAllelicCheck.isSelected() );
+        ColorPalette.apply( settings );
 
         // The non-short-circuit | is needed so every update call runs even after an earlier one
         // returns true; with || the later settings would not be saved. In the solo app
