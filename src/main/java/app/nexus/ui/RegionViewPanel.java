@@ -334,10 +334,10 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		ViolinRenderer violin = new ViolinRenderer(chrom, false);
 		ColorScheme colors = ColorScheme.defaults();
 		
-		// buildDualTrack takes the upper color first, so lossColor paints the upper map and
-		// gainColor the lower map.
+		// buildDualTrack takes the upper color first, so gainColor paints the gains and lossColor
+		// the losses.
 		ChartElement upperTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.regionBases, genomeData.SYSTEMATIC_CORRECTION_DIR, genomeData.variantSource,
-				chrom.size, colors.lossColor, colors.gainColor);
+				chrom.size, colors.gainColor, colors.lossColor);
 		ChartElement lowerTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.currentInstance, genomeData.annotations, genomeData.variantSource,
 				chrom.size, colors.lohColor, colors.imbalanceColor);
 

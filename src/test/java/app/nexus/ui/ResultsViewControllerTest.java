@@ -6,17 +6,26 @@ import static org.junit.Assert.assertTrue;
 import app.nexus.ProjectFixture;
 import app.ui.NullTaskMonitor;
 import bd.nexus.io.indexed.ZoomSummaryReader;
+import bd.nexus.ui.loader.SampleTableModel2;
+import chart.ui.continuous.ChartElement;
+import chart.ui.continuous.DiagramPanel;
 import genome.io.RegionMapper;
 import nexus.data.KeyedValue;
 import nexus.data.Sample;
 import nexus.data.SampleResults;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Field;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -78,5 +87,35 @@ public class ResultsViewControllerTest {
 		assertTrue(image.getRGB(12, 5) != gain);    // ...so the bar stops half way up
 		assertEquals(loss, image.getRGB(110, 70));  // chr2 at 100 kb: one loss below the line
 		assertTrue(image.getRGB(60, 40) != gain);   // 600 kb: no event
+	}
+
+	/**
+	 * The colours a chromosome's pane of the Summary view draws (its chart, since a headless pane
+	 * has no image to paint into), x from -2 to 3 and the 1 Mb chromosome across 100 by 400 pixels.
+	 */
+	private static Set<Integer> colours(Component pane) throws Exception {
+		Field content = DiagramPanel.class.getDeclaredField("content");
+		content.setAccessible(true);
+		BufferedImage image = new BufferedImage(100, 400, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		Rectangle all = new Rectangle(0, 0, 100, 400);
+		((ChartElement) content.get(pane)).draw(g, new AffineTransform(20, 0, 0, 400 / 1e6, 40, 0), all, all);
+		g.dispose();
+		Set<Integer> colours = new HashSet<Integer>();
+		for (int x = 0; x < 100; x++)
+			for (int y = 0; y < 400; y++)
+				colours.add(image.getRGB(x, y));
+		return colours;
+	}
+
+	@Test
+	public void theSummaryDrawsGainsAndLossesInTheColoursOfTheGenomeView() throws Exception {
+		RegionViewPanel summary = new RegionViewPanel(fixture.build, openResults(),
+				new SampleTableModel2(fixture.project, Collections.<String>emptyList()), null, false, false, false);
+		Container panes = (Container) ((Container) summary.getComponent(0)).getComponent(0);
+		int gain = ColorScheme.defaults().gainColor.getRGB(), loss = ColorScheme.defaults().lossColor.getRGB();
+		Set<Integer> chr1 = colours(panes.getComponent(0)), chr2 = colours(panes.getComponent(1));
+		assertTrue(chr1.contains(gain) && !chr1.contains(loss));
+		assertTrue(chr2.contains(loss) && !chr2.contains(gain));
 	}
 }
