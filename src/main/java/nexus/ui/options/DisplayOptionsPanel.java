@@ -398,7 +398,7 @@ public class DisplayOptionsPanel extends DisplayOptionsPanel3 {
 
         settings.setSwapCopyNumberColors( swapCopyNumberCheck.isSelected() );
         settings.setSwapAllelicColors( swapAllelicCheck.isSelected() );
-        ColorPalette.apply( settings );
+        ColorPalette.reset();
 
         // The non-short-circuit | is needed so every update call runs even after an earlier one
         // returns true; with || the later settings would not be saved. In the solo app
