@@ -1,5 +1,7 @@
 package app.tablemodel;
 
+import app.ui.table.ColumnStateTable;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -25,8 +27,10 @@ public class TableModelWrapper implements TableModel {
             @Override
             public void tableChanged(TableModelEvent e) {
                 // The event is rebuilt with this wrapper as its source, so listeners see the
-                // wrapper and not the inner model.
-                fireTableChanged(new TableModelEvent(TableModelWrapper.this, e.getFirstRow(), e.getLastRow(), e.getColumn(), e.getType()));
+                // wrapper and not the inner model; a sort event keeps its column names.
+                fireTableChanged(e instanceof ColumnStateTable.SortEvent
+                        ? new ColumnStateTable.SortEvent(TableModelWrapper.this, ((ColumnStateTable.SortEvent) e).columnNames)
+                        : new TableModelEvent(TableModelWrapper.this, e.getFirstRow(), e.getLastRow(), e.getColumn(), e.getType()));
             }
         });
     }

@@ -389,8 +389,8 @@ public class ColumnStateTable extends JXTable {
 	}
 
 	/**
-	 * Only pairs whose names are both in orderedColumns are reordered, case-insensitively. Other
-	 * columns keep their positions.
+	 * Only pairs whose names are both in orderedColumns are reordered, into the order of that list.
+	 * Other columns keep their positions.
 	 */
 	private void sortColumnsByName(List<String> orderedColumns) {
 		Set<String> hidden = showAllColumns();
@@ -398,7 +398,7 @@ public class ColumnStateTable extends JXTable {
 		for (int j = 0; j < size - 1; j++) {
 			for (int i = j + 1; i < size; i++) {
 				if (orderedColumns.contains(getColumnName(j)) && orderedColumns.contains(getColumnName(i))
-						&& getColumnName(i).compareToIgnoreCase(getColumnName(j)) < 0) {
+						&& orderedColumns.indexOf(getColumnName(i)) < orderedColumns.indexOf(getColumnName(j))) {
 					// The two moves swap positions i and j. Example: X B Y A with j 1 and i 3
 					// becomes X A B Y, then X A Y B.
 					moveColumn(i, j);

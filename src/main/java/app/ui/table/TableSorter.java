@@ -124,6 +124,8 @@ public class TableSorter extends AbstractTableModel implements Sortable, HeaderA
                 // a new structure may have other columns, so the keys no longer apply
                 sortKeys.clear();
                 fireTableChanged(new TableModelEvent(TableSorter.this, TableModelEvent.HEADER_ROW));
+            } else if (e instanceof ColumnStateTable.SortEvent) {
+                fireTableChanged(new ColumnStateTable.SortEvent(TableSorter.this, ((ColumnStateTable.SortEvent) e).columnNames));
             } else if (!isSorting() || e.getLastRow() < e.getFirstRow()) {
                 // unsorted rows are the model's own, and an event on no rows (a column's) names
                 // none, so the event holds as it is

@@ -1,0 +1,69 @@
+package bd.nexus.ui.loader;
+
+import static org.junit.Assert.assertEquals;
+
+import app.framework.license.LicenseManager2;
+import app.nexus.ProjectFixture;
+import app.nexus.ProjectManager;
+import app.ui.NullTaskMonitor;
+import app.ui.table.ColumnStateTable;
+import app.ui.table.SortableTableModel;
+
+import java.awt.Frame;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import javax.swing.Action;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+public class SampleTablePanelTest {
+
+	@Rule
+	public ProjectFixture fixture = new ProjectFixture();
+	private final ProjectManager manager = ProjectManager.getInstance();
+	private SampleTablePanel panel;
+
+	@Before
+	public void setUp() throws Exception {
+		ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
+		manager.createProject(new File(fixture.folder, "study"), ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
+		fixture.project = manager.getProject();
+		fixture.addSample("s1", new String[] { "Age", "61", "Group", "case", "Tissue", "Lung" });
+		fixture.addSample("s2", new String[] { "Age", "58", "Tissue", "Liver" });
+		panel = new SampleTablePanel(new ArrayList<Frame>());
+		panel.getModel().reloadColumns(true, true);
+	}
+
+	@Test
+	public void theFactorColumnsTakeTheOrderChosenForThem() {
+		// what Order Factors... does on OK
+		Collections.reverse(panel.getModel().getFactorColumns());
+		panel.getModel().fireColumnListChanged();
+
+		ColumnStateTable table = panel.getTable();
+		int last = table.getColumnCount() - 1;
+		assertEquals(Arrays.asList("Tissue", "Group", "Age"), Arrays.asList(table.getColumnName(last - 2),
+				table.getColumnName(last - 1), table.getColumnName(last)));
+	}
+
+	@Test
+	public void aFactorUsedAsDisplayNameNamesTheSamplesAlsoAfterReopening() throws Exception {
+		int group = panel.getModel().findColumn("Group");
+		for (Action action : ((SortableTableModel) panel.getTable().getModel()).getHeaderActions(group))
+			if ("Use as display name".equals(action.getValue(Action.NAME))) {
+				action.putValue(SortableTableModel.COLUMN_INDEX_KEY, group);
+				action.actionPerformed(null);
+			}
+		assertEquals("case", manager.getProject().getSampleByName("s1").getDisplayName());
+
+		manager.closeProject(new NullTaskMonitor());
+		manager.openProject(new File(fixture.folder, "study"));
+		assertEquals("case", manager.getProject().getSampleByName("s1").getDisplayName());
+		assertEquals("s2", manager.getProject().getSampleByName("s2").getDisplayName());
+	}
+}
