@@ -489,7 +489,7 @@ public class CnvQueryView extends TabbedTableView {
     if (showSynGenes) {
       geneTable.setHorizontalScrollEnabled(true);
       BaseCellRenderer renderer = new BaseCellRenderer();
-      for (int i = 0; i < data.getKeys().size(); i++) {
+      for (int i = 0; i < data.getColumnNames().length; i++) {
         TableColumnExt col = geneTable.getColumnExt(annotationStart + i);
         col.setPreferredWidth(130);
         col.setCellRenderer(renderer);
