@@ -273,6 +273,8 @@ public class Project {
 
     public void setSampleAlias(String alias) {
         properties.put("sample_alias", alias);
+        for (Sample sample : samples)
+            sample.setAliasFactor(alias);
     }
 
     private List<Sample> samples;
@@ -392,6 +394,7 @@ public class Project {
         }
         // The listener is attached before the sample's values are copied into the table.
         sample.setFactorListener(factors.getListener());
+        sample.setAliasFactor(getSampleAlias());
         boolean newColor = false;
         // |= does not short-circuit, so every factor value reaches the table even after one call
         // has returned true.
@@ -775,7 +778,7 @@ public class Project {
 
     public Sample getSampleByDirectoryName(String dirName) {
         for (Sample sample : samples) {
-            if (sample.getDisplayName().equalsIgnoreCase(dirName))
+            if (sample.getLabel().equalsIgnoreCase(dirName))
                 return sample;
         }
         return null;

@@ -76,6 +76,7 @@ public class Sample implements Attributes2, Comparable<Sample> {
 
     private File directory;
     private String label;
+    private String aliasFactor;
     private final BuildSource organism;
 
     private final Map<String, String> attributes = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
@@ -151,10 +152,16 @@ public class Sample implements Attributes2, Comparable<Sample> {
     }
 
     /**
-     * The label, as shown to the user.
+     * As shown to the user: the sample's value of the project's display name factor, else the
+     * label.
      */
     public String getDisplayName() {
-        return label;
+        String alias = aliasFactor == null ? null : getAttribute(aliasFactor);
+        return alias == null || alias.isEmpty() ? label : alias;
+    }
+
+    public void setAliasFactor(String aliasFactor) {
+        this.aliasFactor = aliasFactor;
     }
 
     /**
