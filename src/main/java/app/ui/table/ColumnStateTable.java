@@ -476,6 +476,11 @@ public class ColumnStateTable extends JXTable {
 			int columnIndex = e.getColumn();
 			applyVisibility(getModel().getColumnName(columnIndex), Visibility.AUTOMATIC, false);
 		} else if (e.getType() == EVENT_SORT_CHANGED) {
+			// The model may have rebuilt its columns in the new order, so they are read again as
+			// for EVENT_SORT_RESTORE before they are moved.
+			List<ColumnState> state = captureColumnState();
+			tableChanged(new TableModelEvent((TableModel) e.getSource(), -1));
+			applyColumnState(state);
 			sortColumnsByName(((SortEvent) e).columnNames);
 		} else
 			super.tableChanged(e);

@@ -1555,7 +1555,8 @@ public class SampleTableModel2 extends AbstractTableModel implements app.ui.tabl
 
     public void fireColumnListChanged()
     {
-        // The sort event carries the current list of factor columns.
+        // The factor columns are rebuilt in the order of the list, and the sort event carries it.
+        buildColumns();
         fireTableChanged(new ColumnStateTable.SortEvent(this, factorColumns));
     }
 }

@@ -44,11 +44,15 @@ public class SampleTablePanelTest {
 		// what Order Factors... does on OK
 		Collections.reverse(panel.getModel().getFactorColumns());
 		panel.getModel().fireColumnListChanged();
+		// and a later refresh of the table, as after processing
+		panel.getModel().reloadColumns(false, false);
 
 		ColumnStateTable table = panel.getTable();
 		int last = table.getColumnCount() - 1;
-		assertEquals(Arrays.asList("Tissue", "Group", "Age"), Arrays.asList(table.getColumnName(last - 2),
-				table.getColumnName(last - 1), table.getColumnName(last)));
+		assertEquals(Arrays.asList("Tissue", "Group", "Age"), Arrays.asList(table.getColumn(last - 2).getHeaderValue(),
+				table.getColumn(last - 1).getHeaderValue(), table.getColumn(last).getHeaderValue()));
+		assertEquals(Arrays.asList("Lung", "case", 61), Arrays.asList(table.getValueAt(0, last - 2),
+				table.getValueAt(0, last - 1), table.getValueAt(0, last)));
 	}
 
 	@Test
