@@ -273,8 +273,6 @@ public class Project {
 
     public void setSampleAlias(String alias) {
         properties.put("sample_alias", alias);
-        for (Sample sample : samples)
-            sample.setAliasFactor(alias);
     }
 
     private List<Sample> samples;
@@ -394,7 +392,6 @@ public class Project {
         }
         // The listener is attached before the sample's values are copied into the table.
         sample.setFactorListener(factors.getListener());
-        sample.setAliasFactor(getSampleAlias());
         boolean newColor = false;
         // |= does not short-circuit, so every factor value reaches the table even after one call
         // has returned true.

@@ -76,7 +76,6 @@ public class Sample implements Attributes2, Comparable<Sample> {
 
     private File directory;
     private String label;
-    private String aliasFactor;
     private final BuildSource organism;
 
     private final Map<String, String> attributes = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
@@ -152,16 +151,13 @@ public class Sample implements Attributes2, Comparable<Sample> {
     }
 
     /**
-     * As shown to the user: the sample's value of the project's display name factor, else the
+     * As shown to the user: the sample's value of the open project's display name factor, else the
      * label.
      */
     public String getDisplayName() {
-        String alias = aliasFactor == null ? null : getAttribute(aliasFactor);
+        Project project = Project.getCurrent();
+        String alias = project == null || project.getSampleAlias() == null ? null : getAttribute(project.getSampleAlias());
         return alias == null || alias.isEmpty() ? label : alias;
-    }
-
-    public void setAliasFactor(String aliasFactor) {
-        this.aliasFactor = aliasFactor;
     }
 
     /**
