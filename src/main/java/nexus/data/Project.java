@@ -775,7 +775,7 @@ public class Project {
 
     public Sample getSampleByDirectoryName(String dirName) {
         for (Sample sample : samples) {
-            if (sample.getDisplayName().equalsIgnoreCase(dirName))
+            if (sample.getLabel().equalsIgnoreCase(dirName))
                 return sample;
         }
         return null;

@@ -151,10 +151,13 @@ public class Sample implements Attributes2, Comparable<Sample> {
     }
 
     /**
-     * The label, as shown to the user.
+     * As shown to the user: the sample's value of the open project's display name factor, else the
+     * label.
      */
     public String getDisplayName() {
-        return label;
+        Project project = Project.getCurrent();
+        String alias = project == null || project.getSampleAlias() == null ? null : getAttribute(project.getSampleAlias());
+        return alias == null || alias.isEmpty() ? label : alias;
     }
 
     /**
