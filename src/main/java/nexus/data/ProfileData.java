@@ -252,8 +252,8 @@ public class ProfileData
                 colors[i] = colorizer.probeColorsFor(values.regionsOf(chromosomes[i].name));
             }
             if (controlCN != null) {
-                // The mean is taken over ranks, not base positions, using the half window ww.
-                float[] chrWeights =Smoothing.windowedMean(ranks[i], scores[i], ww) ;
+                // The mean is taken over base positions, using the half window ww.
+                float[] chrWeights =Smoothing.windowedMean(starts[i], scores[i], ww) ;
                 controlCN[i] = chrWeights;
             }
         }

@@ -8,6 +8,7 @@ import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.DiagramPanel;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -66,11 +67,13 @@ abstract class LinkedPlotsPanel extends JPanel {
 	 * shows the new range on every plot.
 	 */
 	DiagramPanel createPlot(DisplayOptions options) {
-		final DiagramPanel plot = new DiagramPanel(new BoundsOnlyElement());
+		final DiagramPanel plot = new DiagramPanel(new BoundsOnlyElement(), false, true);
 		plot.setBackground(Color.WHITE);
+		plot.setPreferredSize(new Dimension(LABEL_WIDTH, 200));
 		plot.setBorder(new AxisBorder2(plot.getRange(), new Insets(0, LABEL_WIDTH, 0, 0), 25, false));
 		plot.setMinYModel(options.getScatterMin());
 		plot.setMaxYModel(options.getScatterMax());
+		plot.getRange().panY(options.getScatterMinValue(), options.getScatterMaxValue());
 		plot.getRange().addListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {

@@ -3,6 +3,7 @@ package app.nexus.ui.sampledrilldown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import app.nexus.ProjectFixture;
 import app.ui.BoundedDoubleModel;
@@ -13,6 +14,12 @@ import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 import nexus.data.Sample;
 import nexus.data.SampleData;
+import nexus.ui.options.OptionsManager;
+import chart.ui.continuous.DiagramPanel;
+
+import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,7 +53,24 @@ public class DrilldownDataLoaderTest {
 		probes.add(RegionFactory.createRegion(1, 700000, 700001, new ArrayValue(0, 0)));
 		sample.writeCalls(new RegionMap<ArrayValue>(probes.build()), "probes");
 
+		// a smoothing window of 200 kb keeps the two probes apart
+		OptionsManager.getInstance().getDataOptions().getSmoothing().setValue(0.2);
 		SampleData data = new DrilldownDataLoader().load(fixture.project.getOrganism(), sample);
 		assertArrayEquals(new int[] { 200000, 700000 }, data.getPanelState().getPrimaryLayer().getStartsRow(1));
+		assertArrayEquals(new float[] { 0.5f, 0 }, data.getPanelState().getPrimaryLayer().getWeightsRow(1), 1e-6f);
+	}
+
+	@Test
+	public void aDrillDownPlotShowsTheScatterRangeWithGainsUp() {
+		DiagramPanel plot = new LinkedPlotsPanel() {
+		}.createPlot(OptionsManager.getInstance().getDataOptions());
+		// as a paint fits the range to the room the plot asks for
+		int height = plot.getPreferredSize().height;
+		plot.getRange().zoomTo(new Rectangle(0, 0, 800, height), 1, 1, true);
+		AffineTransform f = plot.getRange().getAffineTransform();
+		// the scatter range -3 to 3 from the bottom edge to the top edge of a plot with room
+		assertTrue(height > 100);
+		assertEquals(height, f.transform(new Point2D.Double(0, -3), null).getY(), 1);
+		assertEquals(0, f.transform(new Point2D.Double(0, 3), null).getY(), 1);
 	}
 }
