@@ -86,6 +86,7 @@ public class GeneTableDialog extends EnrichmentView {
 		table.getTable().addHighlighter( createHighlighter( 0) );
 		table.getTable().addMouseListener( termClickListener( "Gene"));
 		table.getTable().setDefaultRenderer( double.class, RendererFactory.createPatternRenderer(".0"));
+		table.setPackColumns( true);
 		
 		
 		// The cast requires the dialog's owner to be a JFrame. It is held final so the Query
