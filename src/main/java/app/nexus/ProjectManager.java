@@ -133,7 +133,9 @@ public class ProjectManager
 		if (!Project.isProjectDirectory(directory))
 			throw new UserInputException(directory.getPath() + " is not a project folder");
 
-		closeProject(monitor);
+		// the open project is saved first, so reopening it reads the work of the session
+		if (controller != null && LicenseManager2.isWriterEnabled())
+			controller.saveState(monitor);
 		setCurrent(new Project(directory.getAbsolutePath(), monitor), monitor);
 	}
 

@@ -66,14 +66,22 @@ abstract class LinkedPlotsPanel extends JPanel {
 	 * A plot over the scatter range of the options, with its own tool controller; moving its range
 	 * shows the new range on every plot.
 	 */
-	DiagramPanel createPlot(DisplayOptions options) {
+	DiagramPanel createPlot(final DisplayOptions options) {
 		final DiagramPanel plot = new DiagramPanel(new BoundsOnlyElement(), false, true);
 		plot.setBackground(Color.WHITE);
 		plot.setPreferredSize(new Dimension(LABEL_WIDTH, 200));
 		plot.setBorder(new AxisBorder2(plot.getRange(), new Insets(0, LABEL_WIDTH, 0, 0), 25, false));
 		plot.setMinYModel(options.getScatterMin());
 		plot.setMaxYModel(options.getScatterMax());
-		plot.getRange().panY(options.getScatterMinValue(), options.getScatterMaxValue());
+		final ChangeListener scatterRange = new ChangeListener() {
+			@Override
+			public void stateChanged(ChangeEvent e) {
+				plot.getRange().panY(options.getScatterMinValue(), options.getScatterMaxValue());
+			}
+		};
+		options.getScatterMin().addListener(scatterRange);
+		options.getScatterMax().addListener(scatterRange);
+		scatterRange.stateChanged(null);
 		plot.getRange().addListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
