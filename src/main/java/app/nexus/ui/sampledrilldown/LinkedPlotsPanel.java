@@ -8,6 +8,7 @@ import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.DiagramPanel;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -65,12 +66,22 @@ abstract class LinkedPlotsPanel extends JPanel {
 	 * A plot over the scatter range of the options, with its own tool controller; moving its range
 	 * shows the new range on every plot.
 	 */
-	DiagramPanel createPlot(DisplayOptions options) {
-		final DiagramPanel plot = new DiagramPanel(new BoundsOnlyElement());
+	DiagramPanel createPlot(final DisplayOptions options) {
+		final DiagramPanel plot = new DiagramPanel(new BoundsOnlyElement(), false, true);
 		plot.setBackground(Color.WHITE);
+		plot.setPreferredSize(new Dimension(LABEL_WIDTH, 200));
 		plot.setBorder(new AxisBorder2(plot.getRange(), new Insets(0, LABEL_WIDTH, 0, 0), 25, false));
 		plot.setMinYModel(options.getScatterMin());
 		plot.setMaxYModel(options.getScatterMax());
+		final ChangeListener scatterRange = new ChangeListener() {
+			@Override
+			public void stateChanged(ChangeEvent e) {
+				plot.getRange().panY(options.getScatterMinValue(), options.getScatterMaxValue());
+			}
+		};
+		options.getScatterMin().addListener(scatterRange);
+		options.getScatterMax().addListener(scatterRange);
+		scatterRange.stateChanged(null);
 		plot.getRange().addListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
