@@ -1380,8 +1380,8 @@ public class ProjectController {
 
 	/**
 	 * Gender is filled only if at least one sample was accepted. It is set on every loaded sample,
-	 * including rejected ones, from the "OS-Y gender call" property. The caller removes or
-	 * restores the rejected samples.
+	 * including rejected ones, from the "OS-Y gender call" QC value, empty without one. The caller
+	 * removes or restores the rejected samples.
 	 */
 	private Map<Sample, String> loadOncoscan
 	(List<FileSpec> V, boolean paired, ProgressHandler progress) throws IOException {
@@ -1405,7 +1405,8 @@ public class ProjectController {
 
 		// put data in gender
 		for (final Sample sample : samples) {
-			sample.putAttribute("Gender", (String)sample.getQcMetrics().getChipSummaryValueByKey("OS-Y gender call"));
+			final Object call = sample.getQcMetrics().getChipSummaryValueByKey("OS-Y gender call");
+			sample.putAttribute("Gender", call == null ? "" : (String)call);
 		}
 
 		return rejects;

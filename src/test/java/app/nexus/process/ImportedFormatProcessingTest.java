@@ -7,6 +7,7 @@ import app.bratetix.FileSpec;
 import app.framework.license.LicenseManager2;
 import app.nexus.ProjectFixture;
 import app.nexus.ProviderRegistry;
+import app.nexus.ui.SampleGroupModel;
 import app.ui.ConsoleDialogs;
 import app.ui.NullTaskMonitor;
 import affymetrix.calvin.parsers.GenericFileWriter;
@@ -22,6 +23,7 @@ import nexus.settings.mutation.SomaticMutationSetting;
 import nexus.data.BuildSource;
 import nexus.data.Project;
 import nexus.data.Sample;
+import nexus.data.SampleResults;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -197,6 +199,19 @@ public class ImportedFormatProcessingTest {
     }
 
     @Test
+    public void aTuScanSampleWithoutAGenderCallIsGroupedForTheResultsView() throws IOException {
+        File oschp = tuScan("nogender", false, "affymetrix-chipsummary-MAPD");
+        ProcessSettings type = registered(OschpTuScanSettings.oschpTuScanName);
+        Sample sample = load("nogender", type.getTypeName(), Collections.singletonMap("File", oschp.getPath()));
+        ProcessingFixture.process(type, sample);
+
+        // View reads the results and groups the samples by their factor values
+        List<Sample> shown = Collections.singletonList(sample);
+        new SampleGroupModel(sample.getReference(), new SampleResults(shown, shown, new NullTaskMonitor()).sampleDetails);
+        assertEquals("", sample.getAttribute("Gender"));
+    }
+
+    @Test
     public void oschpSeqVarCallsOfTheReadableFilesAreAnnotated() throws Exception {
         new ConsoleDialogs(false);
         ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO, LicenseManager2.SEQ_VAR);
@@ -335,6 +350,10 @@ public class ImportedFormatProcessingTest {
 
     /** An OSCHP-TuScan file of a female sample, with one detected Seq Var call when asked. */
     private static File tuScan(String name, boolean withCalls) throws IOException {
+        return tuScan(name, withCalls, "affymetrix-chipsummary-Y-gender-call");
+    }
+
+    private static File tuScan(String name, boolean withCalls, String genderKey) throws IOException {
         Hdf h = new Hdf();
         String[] segment = {"Chromosome", "StartPosition", "StopPosition"};
         long tuscan = h.table(with(segment, "TotalCN", "MedianLog2Ratio"), "iiiff", new Object[] {1, 500000, 750000, 3f, 0.6f},
@@ -344,7 +363,7 @@ public class ImportedFormatProcessingTest {
                 new Object[] {"P1", 1, 600000, 0.6f}, new Object[] {"P2", 2, 300000, -0.9f}, new Object[] {"P3", 2, 800000, 0f});
         long alleles = h.table(new String[] {"ProbeSetName", "BAF", "AllelicDifference"}, "sff",
                 new Object[] {"P1", 0.3f, 0.2f}, new Object[] {"P2", 0f, 1f});
-        long keyvals = h.table(new String[] {"key", "val"}, "ss", new Object[] {"affymetrix-chipsummary-Y-gender-call", "female"});
+        long keyvals = h.table(new String[] {"key", "val"}, "ss", new Object[] {genderKey, "female"});
         Object[] groups = {"Segments", h.group("TuscanCN", tuscan, "LOH", loh), "ProbeSets",
                 h.group("CopyNumber", probes, "AllelicData", alleles), "Dset_IO_HDF5_Gdh", h.group("_&keyvals", keyvals),
                 "SomaticMutation", h.group("SomCall", h.table(new String[] {"ProbeSetName", "MutCall"}, "ss", new Object[] {"M1", "Detected"}))};
