@@ -301,17 +301,24 @@ public class ImportedFormatProcessingTest {
 
     @Test
     public void oncoScanArchiveOfMipTablesIsListedLoadedAndCalled() throws IOException {
+        new ConsoleDialogs(false);
         OncoScanSettings type = (OncoScanSettings) registered(OncoScanSettings.NAME);
-        String[] tables = mipTables("O1");
-        File archive = folder.newFile("onco.cbzip");
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
-        for (int i = 0; i < 2; i++) {
-            zip.putNextEntry(new ZipEntry(i == 0 ? "onco_CopyNumber.txt" : "onco_Assays.txt"));
-            zip.write(tables[i].getBytes(StandardCharsets.US_ASCII));
+        List<FileSpec> specs = new ArrayList<FileSpec>();
+        for (String name : new String[] {"bad", "onco"}) {
+            String[] tables = mipTables(name.equals("bad") ? "B1" : "O1");
+            File archive = folder.newFile(name + ".cbzip");
+            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
+            // the bad archive lacks its assay table
+            for (int i = name.equals("bad") ? 1 : 0; i < 2; i++) {
+                zip.putNextEntry(new ZipEntry(i == 1 ? name + "_CopyNumber.txt" : name + "_Assays.txt"));
+                zip.write(tables[1 - i].getBytes(StandardCharsets.US_ASCII));
+            }
+            zip.close();
+            specs.addAll(type.readFile(archive));
         }
-        zip.close();
 
-        controller.loadSampleData(type.readFile(archive), new NullTaskMonitor(), false, false);
+        controller.loadSampleData(specs, new NullTaskMonitor(), false, false);
+        assertEquals(null, project.getSampleByName("B1"));
         Sample sample = project.getSampleByName("O1");
         ProcessingFixture.process(type, sample);
 

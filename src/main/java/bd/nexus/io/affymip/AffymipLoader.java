@@ -5,6 +5,7 @@ import nexus.data.Sample;
 import app.ui.FileDialogs;
 import app.ui.InputField;
 import app.ui.SubProgress;
+import app.util.AppException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -144,7 +145,11 @@ public class AffymipLoader
 			SubProgress subProgress = new SubProgress(input, processedSize / totalSize, file.length() / totalSize);
 			// The extension test ignores case, so ".CBZIP" also takes this branch.
 			if (FileDialogs.getExtension(file.getName()).toLowerCase().equals("cbzip")) {
-				new AssayCopyNumberLoader(file, matched).load(fileToSamplesMap.get(fileName), input);
+				try {
+					new AssayCopyNumberLoader(file, matched).load(fileToSamplesMap.get(fileName), input);
+				} catch (AppException e) {
+					CopyNumberSplitter.putAllIfAbsent(errors, fileToSamplesMap.get(fileName), e.getMessage());
+				}
 			} else if (CopyNumberSplitter.suffixOf(file.getName()) != null) {
 				Map<Sample, String> result = new CopyNumberSplitter(file, matched).matchAssays(fileToSamplesMap.get(fileName), subProgress);
 				CopyNumberSplitter.mergeIfAbsent(errors, result);
