@@ -389,15 +389,17 @@ public class ColumnStateTable extends JXTable {
 	}
 
 	/**
-	 * Only pairs whose names are both in orderedColumns are reordered, into the order of that list.
-	 * Other columns keep their positions.
+	 * The listed columns, the model's last ones as a sample table's factor columns, are reordered
+	 * into the order of orderedColumns. Other columns keep their positions, also one that shares a
+	 * name with a listed column, such as the Quality column and a Quality factor.
 	 */
 	private void sortColumnsByName(List<String> orderedColumns) {
 		Set<String> hidden = showAllColumns();
 		int size = this.getColumnCount();
+		int first = getModel().getColumnCount() - orderedColumns.size();
 		for (int j = 0; j < size - 1; j++) {
 			for (int i = j + 1; i < size; i++) {
-				if (orderedColumns.contains(getColumnName(j)) && orderedColumns.contains(getColumnName(i))
+				if (convertColumnIndexToModel(j) >= first && convertColumnIndexToModel(i) >= first
 						&& orderedColumns.indexOf(getColumnName(i)) < orderedColumns.indexOf(getColumnName(j))) {
 					// The two moves swap positions i and j. Example: X B Y A with j 1 and i 3
 					// becomes X A B Y, then X A Y B.

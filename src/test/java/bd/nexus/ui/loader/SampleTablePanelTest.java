@@ -56,6 +56,21 @@ public class SampleTablePanelTest {
 	}
 
 	@Test
+	public void orderingTheFactorsLeavesTheColumnNamedAsOneOfThemInPlace() {
+		// a reopened project reads a processed sample's Quality back as a factor as well
+		fixture.addSample("s3", new String[] { "Quality", "0.02" });
+		panel.getModel().reloadColumns(true, true);
+		ColumnStateTable table = panel.getTable();
+		int quality = panel.getModel().findColumn("Quality");
+		int place = table.convertColumnIndexToView(quality);
+
+		Collections.reverse(panel.getModel().getFactorColumns());
+		panel.getModel().fireColumnListChanged();
+
+		assertEquals(place, table.convertColumnIndexToView(quality));
+	}
+
+	@Test
 	public void aFactorUsedAsDisplayNameNamesTheSamplesAlsoAfterReopening() throws Exception {
 		int group = panel.getModel().findColumn("Group");
 		for (Action action : ((SortableTableModel) panel.getTable().getModel()).getHeaderActions(group))
