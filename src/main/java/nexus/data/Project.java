@@ -395,8 +395,10 @@ public class Project {
         boolean newColor = false;
         // |= does not short-circuit, so every factor value reaches the table even after one call
         // has returned true.
+        // The QC metrics the sample keeps among its values are no factors, as in loadFactors.
         for (String factor : sample.getAttributes().keySet()) {
-            newColor |= factors.setFactorValue(factor,
+            if (!FactorTable.isSampleValue(factor))
+                newColor |= factors.setFactorValue(factor,
                                   (String) sample.getAttributes().get(factor));
         }
         samples.add(sample);

@@ -14,6 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Set;
 
 import javax.swing.Action;
 
@@ -57,8 +58,8 @@ public class SampleTablePanelTest {
 
 	@Test
 	public void orderingTheFactorsLeavesTheColumnNamedAsOneOfThemInPlace() {
-		// a reopened project reads a processed sample's Quality back as a factor as well
-		fixture.addSample("s3", new String[] { "Quality", "0.02" });
+		// a factor the user adds under the name of the Quality column
+		manager.getController().addFactorToAll("Quality", new NullTaskMonitor());
 		panel.getModel().reloadColumns(true, true);
 		ColumnStateTable table = panel.getTable();
 		int quality = panel.getModel().findColumn("Quality");
@@ -68,6 +69,19 @@ public class SampleTablePanelTest {
 		panel.getModel().fireColumnListChanged();
 
 		assertEquals(place, table.convertColumnIndexToView(quality));
+	}
+
+	@Test
+	public void aProcessedSampleHasTheSameFactorsAfterReopening() throws Exception {
+		// processing keeps the QC metrics among the sample's values
+		manager.getProject().getSampleByName("s1").getQcMetrics().setQuality(0.02);
+		manager.getProject().getSampleByName("s1").writeDescriptor("Post Processing");
+		Set<String> factors = manager.getProject().getFactorNames();
+
+		manager.closeProject(new NullTaskMonitor());
+		manager.openProject(new File(fixture.folder, "study"));
+		assertEquals(factors, manager.getProject().getFactorNames());
+		assertEquals(0.02f, manager.getProject().getSampleByName("s1").getQcMetrics().getQuality(), 1e-6);
 	}
 
 	@Test
