@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractAction;
@@ -16,6 +17,7 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 
 /**
@@ -25,6 +27,7 @@ import javax.swing.ListSelectionModel;
 public class FactorOrderAction extends AbstractAction
 {
 	private SampleTableModel2 model;
+	private JTable table;
 
 	public FactorOrderAction()
 	{
@@ -36,14 +39,28 @@ public class FactorOrderAction extends AbstractAction
 		this.model = model;
 	}
 
+	public void setTable(JTable table)
+	{
+		this.table = table;
+	}
+
 	@Override
 	public void actionPerformed(ActionEvent evt)
 	{
 		final List<String> factorColumns = model.getFactorColumns();
 		final DefaultListModel<String> order = new DefaultListModel<String>();
-		for (String name : factorColumns)
+		// The factors are listed in the order the table shows them (a reopened project takes it
+		// from its saved table state, the model's list by name); a hidden one keeps its place.
+		int first = model.getColumnCount() - factorColumns.size();
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < table.getColumnCount(); i++)
 		{
-			order.addElement(name);
+			if (table.convertColumnIndexToModel(i) >= first)
+				shown.add(table.getColumnName(i));
+		}
+		for (int i = first, k = 0; i < model.getColumnCount(); i++)
+		{
+			order.addElement(table.convertColumnIndexToView(i) < 0 ? model.getColumnName(i) : shown.get(k++));
 		}
 		final JList<String> list = new JList<String>(order);
 		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);

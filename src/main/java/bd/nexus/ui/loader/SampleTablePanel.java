@@ -1215,6 +1215,7 @@ public class SampleTablePanel extends JPanel {
 				public void actionPerformed(ActionEvent e) {
 					FactorOrderAction orderAction = new FactorOrderAction();
 					orderAction.setModel(SampleTablePanel.this.sampleModel);
+					orderAction.setTable(SampleTablePanel.this.table);
 					orderAction.actionPerformed(e);
 				}
 			});
@@ -1772,6 +1773,7 @@ public class SampleTablePanel extends JPanel {
 		
 		FactorOrderAction orderButtonAction = new FactorOrderAction();
 		orderButtonAction.setModel( sampleModel );
+		orderButtonAction.setTable( this.table );
 		TrioFactorAction trioFactorAction = new TrioFactorAction();
 		JPopupMenu factorsPopupMenu = new JPopupMenu();
 		factorsPopupMenu.add( new JMenuItem( new AddFactorAction()));
