@@ -14,6 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Set;
 
 import javax.swing.Action;
 
@@ -53,6 +54,34 @@ public class SampleTablePanelTest {
 				table.getColumn(last - 1).getHeaderValue(), table.getColumn(last).getHeaderValue()));
 		assertEquals(Arrays.asList("Lung", "case", 61), Arrays.asList(table.getValueAt(0, last - 2),
 				table.getValueAt(0, last - 1), table.getValueAt(0, last)));
+	}
+
+	@Test
+	public void orderingTheFactorsLeavesTheColumnNamedAsOneOfThemInPlace() {
+		// a factor the user adds under the name of the Quality column
+		manager.getController().addFactorToAll("Quality", new NullTaskMonitor());
+		panel.getModel().reloadColumns(true, true);
+		ColumnStateTable table = panel.getTable();
+		int quality = panel.getModel().findColumn("Quality");
+		int place = table.convertColumnIndexToView(quality);
+
+		Collections.reverse(panel.getModel().getFactorColumns());
+		panel.getModel().fireColumnListChanged();
+
+		assertEquals(place, table.convertColumnIndexToView(quality));
+	}
+
+	@Test
+	public void aProcessedSampleHasTheSameFactorsAfterReopening() throws Exception {
+		// processing keeps the QC metrics among the sample's values
+		manager.getProject().getSampleByName("s1").getQcMetrics().setQuality(0.02);
+		manager.getProject().getSampleByName("s1").writeDescriptor("Post Processing");
+		Set<String> factors = manager.getProject().getFactorNames();
+
+		manager.closeProject(new NullTaskMonitor());
+		manager.openProject(new File(fixture.folder, "study"));
+		assertEquals(factors, manager.getProject().getFactorNames());
+		assertEquals(0.02f, manager.getProject().getSampleByName("s1").getQcMetrics().getQuality(), 1e-6);
 	}
 
 	@Test
