@@ -483,13 +483,13 @@ public class Sample implements Attributes2, Comparable<Sample> {
     }
 
     /**
-     * Sets a factor value and tells the factor listener.
+     * Sets a factor value and tells the factor listener the previous and the new value.
      */
     public void putAttribute(String key, String value) {
-        attributes.put(key, value);
+        String previous = attributes.put(key, value);
         attributesDirty = true;
         if (factorListener != null)
-            factorListener.accept(this, key, value, label);
+            factorListener.accept(this, key, previous, value);
     }
 
     public void removeAttribute(String key) {

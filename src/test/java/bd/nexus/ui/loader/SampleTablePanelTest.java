@@ -72,6 +72,12 @@ public class SampleTablePanelTest {
 	}
 
 	@Test
+	public void aValueGivenToANewFactorSetsItsType() {
+		manager.getProject().getSampleByName("s1").putAttribute("Weight", "70.5");
+		assertEquals(Double.class, manager.getProject().getFactorType("Weight"));
+	}
+
+	@Test
 	public void aProcessedSampleHasTheSameFactorsAfterReopening() throws Exception {
 		// processing keeps the QC metrics among the sample's values
 		manager.getProject().getSampleByName("s1").getQcMetrics().setQuality(0.02);
