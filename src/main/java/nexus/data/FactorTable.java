@@ -8,7 +8,6 @@ import app.util.XmlReader;
 import app.util.XmlUtils;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
@@ -138,19 +137,6 @@ public class FactorTable {
         return factors.keySet();
     }
 
-    /**
-     * True for a name of a default sample header, ignoring case, or of a value kept with the QC
-     * metrics: such a sample value is no factor.
-     */
-    public static boolean isSampleValue(String name) {
-        for (String defaultFactors : SampleTableModel2.getDefaultColumnNames()) {
-            if (defaultFactors.equalsIgnoreCase(name)) {
-                return true;
-            }
-        }
-        return Arrays.asList(SampleQcMetrics.HIDDEN_KEYS).contains(name);
-    }
-
     public void saveFactors(List<Sample> samples, File excelSource) {
         DocumentBuilderFactory factory = null;
         DocumentBuilder builder = null;
@@ -183,12 +169,21 @@ public class FactorTable {
             XmlReader reader = new XmlReader();
             Document document = reader.readDocument(excelSource, null);
             NodeList factorNodes = document.getElementsByTagName(FACTORS_ELEMENT).item(0).getChildNodes();
+            String[] defaultSampleFactors = SampleTableModel2.getDefaultColumnNames();
             for (int i = 0; i < factorNodes.getLength(); i++) {
                 Node node = factorNodes.item(i);
                 // Whitespace text between factor elements is skipped.
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     ExperimentFactor factor = ExperimentFactor.fromXml((Element) factorNodes.item(i));
-                    if (isSampleValue(factor.getName())) {
+                    boolean sampleOne = false;
+                    // Factors named like a default sample header, ignoring case, are not loaded.
+                    for (String defaultFactors : defaultSampleFactors) {
+                        if (defaultFactors.equalsIgnoreCase(factor.getName())) {
+                            sampleOne = true;
+                            break;
+                        }
+                    }
+                    if (sampleOne) {
                         continue;
                     }
                     factors.put(factor.getName(), factor);

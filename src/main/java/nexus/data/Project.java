@@ -395,9 +395,10 @@ public class Project {
         boolean newColor = false;
         // |= does not short-circuit, so every factor value reaches the table even after one call
         // has returned true.
-        // The QC metrics the sample keeps among its values are no factors, as in loadFactors.
+        // The QC metrics the sample keeps among its values (Sample.writeDescriptor) are no factors.
+        Set<String> metrics = new SampleQcMetrics(sample, sample.getAttributes()).toMap().keySet();
         for (String factor : sample.getAttributes().keySet()) {
-            if (!FactorTable.isSampleValue(factor))
+            if (!metrics.contains(factor))
                 newColor |= factors.setFactorValue(factor,
                                   (String) sample.getAttributes().get(factor));
         }
