@@ -226,11 +226,10 @@ public class SampleDrillDownPanel2 extends JPanel {
     private void buildTabs(ActionListener chromosomeListener,
             final Action filterAction, final boolean preselect,
             final String chromosomeName, final double start, final double end) {
-        // The scatter bounds are taken from this window's options before the shared data options
-        // are reset.
+        // The scatter bounds are taken from this window's options; the shared data options stay
+        // as the user set them.
         final BoundedDoubleModel min = genomeOptions.getScatterMin();
         final BoundedDoubleModel max = genomeOptions.getScatterMax();
-        OptionsManager.getInstance().getDataOptions().reset();
         // Tab order is Sample Info (not in NS), then Overview (only when it has views), then one
         // of three layouts. Samples with results or scores get Whole Genome, Chromosome and
         // Summary. Samples with depth values alone get Chromosome only. All others get Report.
