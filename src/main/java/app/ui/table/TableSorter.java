@@ -78,13 +78,16 @@ public class TableSorter extends AbstractTableModel implements Sortable, HeaderA
     };
 
     /** One sort key: a model column and its direction, {@link #ASCENDING} or {@link #DESCENDING}. */
-    private static class SortKey {
+    private class SortKey {
         private final int column;
         private final int direction;
+        // the column's name when the key was made, by which the key finds its column again
+        private final String name;
 
         public SortKey(int column, int direction) {
             this.column = column;
             this.direction = direction;
+            this.name = column < 0 ? null : tableModel.getColumnName(column);
         }
 
         public int getColumn() {
@@ -125,6 +128,11 @@ public class TableSorter extends AbstractTableModel implements Sortable, HeaderA
                 sortKeys.clear();
                 fireTableChanged(new TableModelEvent(TableSorter.this, TableModelEvent.HEADER_ROW));
             } else if (e instanceof ColumnStateTable.SortEvent) {
+                // the model may have rebuilt its columns in the new order, so each key follows its
+                // column by name
+                for (int i = 0; i < sortKeys.size(); i++) {
+                    sortKeys.set(i, new SortKey(findColumn(sortKeys.get(i).name), sortKeys.get(i).getDirection()));
+                }
                 fireTableChanged(new ColumnStateTable.SortEvent(TableSorter.this, ((ColumnStateTable.SortEvent) e).columnNames));
             } else if (!isSorting() || e.getLastRow() < e.getFirstRow()) {
                 // unsorted rows are the model's own, and an event on no rows (a column's) names

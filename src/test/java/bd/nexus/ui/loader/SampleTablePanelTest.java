@@ -57,6 +57,17 @@ public class SampleTablePanelTest {
 	}
 
 	@Test
+	public void theRowsStaySortedByTheirColumnWhenTheFactorsAreOrdered() {
+		SortableTableModel sorter = (SortableTableModel) panel.getTable().getModel();
+		sorter.setSortKey(panel.getModel().findColumn("Age"), SortableTableModel.ASCENDING);
+
+		Collections.reverse(panel.getModel().getFactorColumns());
+		panel.getModel().fireColumnListChanged();
+
+		assertEquals("Age", sorter.getSortColumnName(0));
+	}
+
+	@Test
 	public void orderingTheFactorsLeavesTheColumnNamedAsOneOfThemInPlace() {
 		// a factor the user adds under the name of the Quality column
 		manager.getController().addFactorToAll("Quality", new NullTaskMonitor());
