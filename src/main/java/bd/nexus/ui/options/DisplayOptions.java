@@ -209,17 +209,6 @@ public class DisplayOptions implements XmlOptions {
     }
 
     /**
-     * Puts the values back to those of a new instance, through XML as clone does. The models are
-     * set in place, so their listeners hear the change; the base colors stay, and the drill-down
-     * colors return to them.
-     */
-    public void reset() {
-        DisplayOptions defaults = new DisplayOptions();
-        defaults.setBaseColors(this.baseColors);
-        readXml(defaults.toXml(XmlUtils.createDocument2("temp")));
-    }
-
-    /**
      * In effect range1 must stay at or below range2; here that keeps scatterMin no greater than
      * scatterMax.
      */

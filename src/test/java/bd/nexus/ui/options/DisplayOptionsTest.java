@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.Color;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.event.ChangeEvent;
@@ -55,29 +52,5 @@ public class DisplayOptionsTest {
 		assertFalse(options.isProbeValuesCn());
 		assertEquals(-3.0, options.getScatterMinValue(), 0.0);
 		assertEquals(2, changes.get());
-	}
-	@Test
-	public void resetRestoresTheDefaultsInPlace() {
-		DisplayOptions options = new DisplayOptions();
-		Map<String, Color> base = new LinkedHashMap<String, Color>();
-		base.put(DisplayOptions.probeColorKey, Color.gray);
-		options.setBaseColors(base);
-		options.getDrillDownColors().put(DisplayOptions.probeColorKey, Color.red);
-		options.getSmoothing().setValue(3.0);
-		options.toggleProbeValuesCn();
-		final AtomicInteger changes = new AtomicInteger();
-		options.getSmoothing().addListener(new ChangeListener() {
-			@Override
-			public void stateChanged(ChangeEvent e) {
-				changes.incrementAndGet();
-			}
-		});
-
-		options.reset();
-		assertEquals(8.0, options.getSmoothing().getValue(), 0.0);
-		assertEquals(1, changes.get());
-		assertFalse(options.isProbeValuesCn());
-		assertEquals(-3.0, options.getScatterMinValue(), 0.0);
-		assertEquals(Color.gray, options.getDrillDownColor(DisplayOptions.probeColorKey));
 	}
 }
