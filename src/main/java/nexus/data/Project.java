@@ -393,10 +393,10 @@ public class Project {
         // The listener is attached before the sample's values are copied into the table.
         sample.setFactorListener(factors.getListener());
         boolean newColor = false;
-        // |= does not short-circuit, so every factor value reaches the table even after one call
-        // has returned true.
         // The QC metrics the sample keeps among its values (Sample.writeDescriptor) are no factors.
         Set<String> metrics = new SampleQcMetrics(sample, sample.getAttributes()).toMap().keySet();
+        // |= does not short-circuit, so every factor value reaches the table even after one call
+        // has returned true.
         for (String factor : sample.getAttributes().keySet()) {
             if (!metrics.contains(factor))
                 newColor |= factors.setFactorValue(factor,
