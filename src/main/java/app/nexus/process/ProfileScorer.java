@@ -17,6 +17,7 @@ import app.util.DoubleList;
 import app.util.Numbers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,8 +80,7 @@ public class ProfileScorer extends PairAggregator {
 				}
 			}
 		}
-		// Half the mean squared step between band values; with no values in the band this is 0/0
-		// and gives NaN.
+		// Half the mean squared step between band values; NaN when no chromosome holds two of them.
 		sumMediumSE /= 2*countMediumSE;
 		
 		return sumMediumSE;
@@ -135,6 +135,9 @@ public class ProfileScorer extends PairAggregator {
 			double[] interiorPoints, double minImpureness) {
 
 		double noiseMedium = meanSquaredStepInBand(valueRegions, minImpureness);
+		// Without a spread of B-allele values in the band (no chromosome with two of them) every
+		// component is 1, so the B-allele values weigh nothing, as in a sample without them.
+		if (!(noiseMedium > 0)) return Collections.nCopies(2*(interiorPoints.length+1), x -> 1);
 		double noiseLarge = fractionBelow(valueRegions, minImpureness);
 		double back = .005;
 		

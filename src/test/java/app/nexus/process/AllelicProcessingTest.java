@@ -148,4 +148,37 @@ public class AllelicProcessingTest {
         }
         type.getOption("Analysis").setOperation(AnalysisPipelines.SNP_FASST2_SEGMENTATION);
     }
+
+    @Test
+    public void aSampleWithNoHeterozygousSnpGetsTheCallsOfItsLogRatios() throws Exception {
+        Project project = new Project(new File(folder.getRoot(), "homozygous").getPath(), ProcessingFixture.ORGANISM, ProcessingFixture.ASSEMBLY);
+        Project.setCurrent(project, new NullTaskMonitor());
+        ProjectController controller = new ProjectController(project);
+        // a gain on chr1 and a loss on chr2, and every SNP homozygous, as in a sample read from
+        // the reference
+        StringBuilder text = new StringBuilder("[Header]\n[Data]\nSNP Name\tSample ID\tChr\tPosition\tLog R Ratio\tB Allele Freq\n");
+        Random random = new Random(3);
+        for (String chr : new String[] {"1", "2", "X"})
+            for (int i = 0; i < 200; i++) {
+                double event = chr.equals("1") ? 0.8 : chr.equals("2") ? -1 : 0;
+                double ratio = (i > 100 && i < 150 ? event : 0) + random.nextGaussian() * 0.1;
+                text.append("rs" + chr + i + "\tH\t" + chr + "\t" + (i * 5000) + "\t" + ratio + "\t" + random.nextInt(2) + "\n");
+            }
+        File report = folder.newFile("homozygous.txt");
+        ProcessingFixture.write(report, text.toString());
+        Map<String, String> files = new HashMap<String, String>();
+        files.put("File", report.getPath());
+        files.put("File Sample ID", "H");
+        controller.loadSampleData(Collections.singletonList(new FileSpec("hom", "Illumina", new HashMap<String, String>(), files)),
+                new NullTaskMonitor(), false, false);
+        Sample sample = project.getSampleByName("hom");
+
+        new ConsoleDialogs(false);
+        assertTrue(controller.processCollection(Collections.singletonList(sample), new NullTaskMonitor()));
+
+        List<String> calls = Files.readAllLines(sample.getTxtFile("calls").toPath());
+        assertEquals(calls.toString(), 3, calls.size());
+        assertTrue(calls.get(1), calls.get(1).startsWith("chr1\t"));
+        assertTrue(calls.get(2), calls.get(2).startsWith("chr2\t"));
+    }
 }
