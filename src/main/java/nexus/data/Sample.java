@@ -483,10 +483,11 @@ public class Sample implements Attributes2, Comparable<Sample> {
     }
 
     /**
-     * Sets a factor value and tells the factor listener the previous and the new value.
+     * Sets a factor value, or drops it when value is null, and tells the factor listener the
+     * previous and the new value.
      */
     public void putAttribute(String key, String value) {
-        String previous = attributes.put(key, value);
+        String previous = value == null ? attributes.remove(key) : attributes.put(key, value);
         attributesDirty = true;
         if (factorListener != null)
             factorListener.accept(this, key, previous, value);

@@ -2,6 +2,7 @@ package bd.nexus.ui.loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -130,5 +131,19 @@ public class SampleTableModel2Test {
 		assertEquals("II", model.getValueAt(0, model.findColumn("Grade")));
 		assertEquals(-1, model.findColumn("Empty"));
 		assertFalse(onEventThread.contains(false));
+	}
+
+	@Test
+	public void aSampleWithoutAValueForARenamedFactorHasNoneAfterASave() {
+		fixture.addSample("s1", new String[] { "Stage", "II" });
+		fixture.addSample("s2", new String[0]);
+		new ProjectController(project).renameFactor("Stage", "Grade", new NullTaskMonitor());
+		project.setSampleAlias("Grade");
+		project.save(new NullTaskMonitor());
+		project.reloadSamples();
+
+		assertEquals("II", project.getSampleByName("s1").getDisplayName());
+		assertNull(project.getSampleByName("s2").getAttribute("Grade"));
+		assertEquals("s2", project.getSampleByName("s2").getDisplayName());
 	}
 }
