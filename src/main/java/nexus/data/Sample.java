@@ -448,10 +448,11 @@ public class Sample implements Attributes2, Comparable<Sample> {
     }
 
     /**
-     * A sample is processed once its segments are stored.
+     * A sample is processed once its copy-number calls are stored: processing of every data type
+     * stores them, while only the types that segment store segments.
      */
     public boolean isProcessed() {
-        return hasData("segments");
+        return hasCopyNumberData();
     }
 
     /**

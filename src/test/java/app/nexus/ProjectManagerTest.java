@@ -15,6 +15,7 @@ import app.nexus.process.ProcessingFixture;
 import app.ui.ApplicationUi;
 import app.ui.ExceptionDialogHandler;
 import bd.nexus.ui.action.AddFactorAction;
+import bd.nexus.ui.loader.SampleTableModel2;
 import app.util.AppException;
 import app.ui.NullTaskMonitor;
 import app.util.UserInputException;
@@ -222,6 +223,35 @@ public class ProjectManagerTest {
                     }
                 });
             assertTrue(addFactor.isEnabled());
+        } finally {
+            Field ui = ApplicationUi.class.getDeclaredField("instance");
+            ui.setAccessible(true);
+            ui.set(null, savedUi);
+        }
+    }
+
+    @Test
+    public void viewShowsTheResultsOfImportedCopyNumberCallsAndMarksTheSamplesProcessed() throws Exception {
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
+        ApplicationUi savedUi = ApplicationUi.getInstance();
+        new ExceptionDialogHandler(null);
+        try {
+            manager.createProject(new File(fixture.folder, "study"), ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
+            List<FileSpec> specs = new ArrayList<FileSpec>();
+            for (String name : new String[] { "a", "b" }) {
+                File file = new File(fixture.folder, name + ".txt");
+                ProcessingFixture.write(file, "ProbeSet\tChromosome\tPosition\tCNState\n\nS1\t1\t1000\t2\nS2\t1\t600000\t3\nS3\t2\t300000\t1\n");
+                specs.add(new FileSpec(name, "Affymetrix CNAT Copy Number", new HashMap<String, String>(),
+                        Collections.singletonMap("File", file.getPath())));
+            }
+            manager.getController().loadSampleData(specs, new NullTaskMonitor(), false, false);
+
+            assertTrue(manager.getController().processSamples(new NullTaskMonitor(), true, true, true));
+            // the Results tab is built for these, and the next View leaves them as they are
+            SampleTableModel2 table = manager.getController().getTableModel();
+            Project project = manager.getProject();
+            assertEquals(Arrays.asList(project.getSampleByName("a"), project.getSampleByName("b")), table.getFlaggedSamples());
+            assertEquals(SampleTableModel2.PROCESSED_VALUE, table.getValueAt(0, table.findColumn(SampleTableModel2.STATUS_HEADER)));
         } finally {
             Field ui = ApplicationUi.class.getDeclaredField("instance");
             ui.setAccessible(true);

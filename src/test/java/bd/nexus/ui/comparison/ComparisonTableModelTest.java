@@ -91,7 +91,7 @@ public class ComparisonTableModelTest {
 					new int[] { 1, 0, 300000, -2 }), 1.5));
 			second.add(processed(fixture.addSample("none" + i, new String[0], new int[] { 0, 600000, 700000, 1 }), 0));
 		}
-		fixture.addSample("unprocessed", new String[0]);
+		fixture.addSample("unprocessed", new String[0]).removeData("calls");
 		SampleResults results = new SampleResults(fixture.project.getSamples(), null, new NullTaskMonitor());
 		ProfileComparison profile = new ProfileComparison(new Comparison(group("Gain"), group("None"), 0), results, first, second, new NullTaskMonitor());
 		ProbeComparison probes = new ProbeComparison(profile);

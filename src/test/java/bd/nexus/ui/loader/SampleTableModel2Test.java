@@ -55,7 +55,7 @@ public class SampleTableModel2Test {
 		assertEquals("Lung", model.getValueAt(0, tissue));
 		assertEquals("Liver", model.getValueAt(1, tissue));
 		assertEquals(null, model.getValueAt(1, model.findColumn("Age")));
-		assertEquals(SampleTableModel2.UNPROCESSED_VALUE, model.getValueAt(0, model.findColumn(SampleTableModel2.STATUS_HEADER)));
+		assertEquals(SampleTableModel2.PROCESSED_VALUE, model.getValueAt(0, model.findColumn(SampleTableModel2.STATUS_HEADER)));
 
 		model.setValueAt(Boolean.TRUE, 1, 0);
 		assertEquals(1, model.countSelectedSamples());
