@@ -9,7 +9,6 @@ import app.nexus.io.CopyStateNamer;
 import app.nexus.ui.SampleTableModel;
 import nexus.data.Sample;
 import nexus.data.SampleResults;
-import nexus.ui.options.OptionsManager;
 import app.ui.ConsoleDialogs;
 import app.ui.NullTaskMonitor;
 import app.ui.table.ColumnSpec;
@@ -42,9 +41,6 @@ public class BatchRunner {
             // ProviderRegistry.getProvider().
             ProviderRegistry.setProvider(new NexusSettingsFactory());
 
-            OptionsManager opMan = new OptionsManager();
-            opMan.load();
-            OptionsManager.setInstance(opMan);
             // Creates the settings registries and installs the options with their colours.
             ProviderRegistry.getProvider().ensureLoaded();
 

@@ -16,7 +16,6 @@ import app.nexus.ProviderRegistry;
 import nexus.data.Project;
 import nexus.data.Sample;
 import app.nexus.ui.LabelConstants;
-import nexus.ui.options.OptionsManager;
 import app.ui.ConsoleProgress;
 import app.ui.InputField;
 import app.util.PropertyStore;
@@ -52,9 +51,6 @@ public class ReIndexIVGForChrMT {
 		ProviderRegistry.setProvider( new NexusSettingsFactory() );
 		// a Project reads its data types from the provider's registries
 		ProviderRegistry.getProvider().initialize();
-		OptionsManager om = new OptionsManager();
-		om.load();
-		OptionsManager.setInstance(om);
 
 		ConsoleProgress progress = new ConsoleProgress("ReIndexIVGForChrMT");
 
