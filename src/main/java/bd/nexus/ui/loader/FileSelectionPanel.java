@@ -287,7 +287,7 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
                 } else if (arrayType.equals("Affymetrix MIP") || arrayType.equals("Affymetrix MIP ASCAT")) {
 					importer.importAffyFiles(files, arrayType);
 				} else if ("Affymetrix OncoScan CBZIP".equals(arrayType)) {
-					importer.importRegionFiles(files, (OncoScanSettings) processSettings);
+					return importer.importRegionFiles(files, (OncoScanSettings) processSettings);
 				} else if (arrayType.contains("BAM")) {
 					importer.importBaseNameFiles(files, arrayType);
 				} else {

@@ -182,8 +182,13 @@ abstract class SampleImporter
         }
     }
 
-    public void importRegionFiles(File[] files, OncoScanSettings rsets)
+    /**
+     * Returns the errors of the archives that could not be read, or an empty string when every
+     * archive was read; the samples of the other archives are still added.
+     */
+    public String importRegionFiles(File[] files, OncoScanSettings rsets)
     {
+        String msg = "";
         for (File f : files) {
             String ext = FileDialogs.getExtension(f.getName());
             // Only files whose extension ends in cbzip, in any case, are read. A null or empty
@@ -191,7 +196,13 @@ abstract class SampleImporter
             if (ext.toLowerCase().endsWith("cbzip")) {
                 // This local list shadows the field, so accepted specs are added through
                 // this.specs.
-                List<FileSpec> specs = rsets.readFile(f);
+                List<FileSpec> specs;
+                try {
+                    specs = rsets.readFile(f);
+                } catch (AppException e) {
+                    msg += e.getDetail() + "\n\n";
+                    continue;
+                }
                 if (specs!=null && !specs.isEmpty()) {
                     for (FileSpec spec : specs) {
                         String sid = spec.name;
@@ -205,6 +216,7 @@ abstract class SampleImporter
                 }
             }
         }
+        return msg;
     }
 
     public void importCustomFiles (File[] files, CustomDataType cType, String probeType)

@@ -1,11 +1,24 @@
 package bd.nexus.ui.loader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import app.bratetix.FileSpec;
 import app.nexus.ProjectFixture;
+import app.nexus.ProviderRegistry;
+import bd.nexus.settings.affy.OncoScanSettings;
 
 import java.awt.Component;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JComboBox;
 
@@ -30,5 +43,28 @@ public class FileSelectionPanelTest {
 		// offered with no probe type chosen until the user picks one
 		assertNotNull(probeTypes);
 		assertNull(probeTypes.getSelectedItem());
+	}
+
+	@Test
+	public void anOncoScanFileThatIsNoArchiveIsReportedAndTheOtherArchivesAreListed() throws Exception {
+		File junk = new File(fixture.folder, "Junk.cbzip");
+		Files.write(junk.toPath(), "not an archive\n".getBytes("UTF-8"));
+		File archive = new File(fixture.folder, "onco.cbzip");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
+		zip.putNextEntry(new ZipEntry("onco_CopyNumber.txt"));
+		zip.write("ProbeSet\tO1_CopyNumber\tO1_AlleleRatio\nM1\t2\t1\n".getBytes("UTF-8"));
+		zip.close();
+
+		final List<String> listed = new ArrayList<String>();
+		SampleImporter importer = new SampleImporter(fixture.project) {
+			@Override
+			void onSampleLoaded(String sampleId, FileSpec spec) {
+				listed.add(sampleId);
+			}
+		};
+		String errors = importer.importRegionFiles(new File[] { junk, archive },
+				(OncoScanSettings) ProviderRegistry.getProvider().getSettingsRegistry().getOrNull(OncoScanSettings.NAME));
+		assertEquals(Arrays.asList("O1"), listed);
+		assertTrue(errors, errors.startsWith("Failed to read file Junk.cbzip"));
 	}
 }
