@@ -247,8 +247,9 @@ public class SampleTablePanel extends JPanel {
 
 		this.table.getModel().addTableModelListener(new TableModelListener() {
 			public void tableChanged(TableModelEvent e) {
-				// Only data changes refresh the column actions and the selection label.
-				if (e.getType() != TableModelEvent.UPDATE) {
+				// Only data changes refresh the column actions and the selection label; showing or
+				// hiding a column changes neither.
+				if (e.getType() >= ColumnStateTable.EVENT_SHOW && e.getType() <= ColumnStateTable.EVENT_AUTO_HIDE) {
 					return;
 				}
 				refreshColumnActions();

@@ -1,7 +1,9 @@
 package bd.nexus.ui.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import app.framework.license.License;
 import app.framework.license.LicenseManager2;
 import app.nexus.ProjectFixture;
 import app.nexus.ProjectManager;
@@ -9,11 +11,15 @@ import app.ui.NullTaskMonitor;
 import app.ui.table.ColumnStateTable;
 import app.ui.table.SortableTableModel;
 
+import java.awt.Color;
 import java.awt.Frame;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.swing.Action;
@@ -80,6 +86,33 @@ public class SampleTablePanelTest {
 		panel.getModel().fireColumnListChanged();
 
 		assertEquals(place, table.convertColumnIndexToView(quality));
+	}
+
+	@Test
+	public void anOrderedFactorKeepsTheTintOfItsHeader() throws Exception {
+		ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO, License.PREDICTIVE_POWER);
+		panel.getModel().reloadColumns(true, true);
+
+		Collections.reverse(panel.getModel().getFactorColumns());
+		panel.getModel().fireColumnListChanged();
+
+		SortableTableModel sorter = (SortableTableModel) panel.getTable().getModel();
+		assertEquals(new Color(250, 200, 150), sorter.getHeaderColor(panel.getModel().findColumn("Age")));
+	}
+
+	@Test
+	public void aFactorLoadedDuringTheSessionCanBeRenamedOrUsedAsDisplayName() {
+		// what Load Factors does with a file of a new column
+		Map<String, String> row = new HashMap<String, String>();
+		row.put("Sample", "s1");
+		row.put("Batch", "b7");
+		manager.getController().applyFactorValues(Collections.singletonList(row), true);
+
+		List<String> names = new ArrayList<String>();
+		int batch = panel.getModel().findColumn("Batch");
+		for (Action action : ((SortableTableModel) panel.getTable().getModel()).getHeaderActions(batch))
+			names.add((String) action.getValue(Action.NAME));
+		assertTrue(names.containsAll(Arrays.asList("Rename", "Use as display name")));
 	}
 
 	@Test
