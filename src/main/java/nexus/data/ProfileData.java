@@ -154,8 +154,8 @@ public class ProfileData
         boolean hideMovingAverage = o.isHideMovingAverage();
         this.positions = sample.buildSource.getCumulativeLengths();
 
-        // Without settings, the primary layer and rows stay null.
-        if (sample.getSettings() != null) {
+        // Without probe values, the primary layer and rows stay null.
+        if (sample.getResults() != null) {
 
             RegionTransform transform;
             // Copy-number display uses PloidyAdjuster. The self-reference flag needs an exact

@@ -3,6 +3,7 @@ package app.nexus.ui.sampledrilldown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.nexus.ProjectFixture;
@@ -43,6 +44,16 @@ public class DrilldownDataLoaderTest {
 		// No zygosity calls: no allelic card, but the summary still builds both grids.
 		assertFalse(data.hasFilteredPositions());
 		new SummaryPanel(data, new BoundedDoubleModel(-1.0), new BoundedDoubleModel(1.0), null);
+	}
+
+	@Test
+	public void aSampleWithCallsAloneOpensWithItsCalls() throws Exception {
+		// as a copy-number file imports: calls, and no probes or segments to plot
+		Sample sample = fixture.addSample("a", new String[0], new int[] { 0, 100000, 300000, 1 });
+
+		SampleData data = new DrilldownDataLoader().load(fixture.project.getOrganism(), sample);
+		assertEquals(1, data.forIndices.allRegions().size());
+		assertNull(data.getPanelState().getPrimaryLayer());
 	}
 
 	@Test
