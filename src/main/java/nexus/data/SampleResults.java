@@ -94,7 +94,7 @@ public class SampleResults {
 			detail = this.createDetail(sample);
 			if (mutationSamples != null) {
 				// Maps the sample has no data for are passed as null.
-				sample.getQcMetrics().setCopyNumberData(sample.hasProcessingType() ? detail.callRegions : null, sample.hasAnalysis() ? detail.zygosityRegions : null, sample.hasProcessingType() ? detail.valueRegions : null);
+				sample.getQcMetrics().setCopyNumberData(sample.hasProcessingType() ? detail.callRegions : null, sample.hasProcessingType() ? detail.zygosityRegions : null, sample.hasAnalysis() ? detail.mutationRegions : null);
 			}
 
 			this.sampleDetails.put(sample, detail);
@@ -126,7 +126,7 @@ public class SampleResults {
 						// Only samples from sampleIds are stored in sampleDetails; this detail
 						// serves writeCallCounts alone.
 						detail = this.createDetail(sample);
-						sample.getQcMetrics().setCopyNumberData(detail.callRegions, detail.zygosityRegions, detail.valueRegions);
+						sample.getQcMetrics().setCopyNumberData(detail.callRegions, detail.zygosityRegions, detail.mutationRegions);
 					}
 				}
 				status.setValue(((double) ++done) / loadCount);

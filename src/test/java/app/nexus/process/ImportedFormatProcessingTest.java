@@ -196,6 +196,10 @@ public class ImportedFormatProcessingTest {
         assertEquals(3, sample.readDoubles("probes").allRegions().size());
         assertEquals(0.3, sample.readDoubles("snps").allRegions().get(0).getValue(), 1e-6);
         assertEquals("female", sample.getAttribute("Gender"));
+        // View counts its LOH calls for the Data Set
+        List<Sample> shown = Collections.singletonList(sample);
+        new SampleResults(shown, shown, new NullTaskMonitor());
+        assertEquals(Integer.valueOf(1), sample.getQcMetrics().getLoh());
     }
 
     @Test
@@ -240,6 +244,10 @@ public class ImportedFormatProcessingTest {
         assertEquals(null, project.getSampleByName("unreadable"));
         assertEquals(Arrays.asList("Chromosome\tStart\tEnd\tValue", "chr1\t600000\t600000\t1"),
                 Files.readAllLines(project.getSampleByName("seqvar").getTxtFile("calls-mutation").toPath()));
+        // View counts the Missense point mutation among the Data Set's Point Mutations
+        List<Sample> shown = Collections.singletonList(project.getSampleByName("seqvar"));
+        new SampleResults(shown, shown, new NullTaskMonitor());
+        assertEquals(Integer.valueOf(1), shown.get(0).getQcMetrics().getOneCopyCount());
     }
 
     @Test
