@@ -8,6 +8,7 @@ import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionMap;
 import nexus.data.BuildSource;
+import nexus.data.ProfileData;
 import nexus.data.SampleData;
 import bd.nexus.ui.options.DisplayOptions;
 import bd.nexus.ui.options.ResultsViewOptions;
@@ -173,9 +174,9 @@ public class GenomeViewPanel extends LinkedPlotsPanel {
 	public void rebuild(boolean resetRange) {
 		GenomicRange visible = resetRange ? null : getVisibleRegion();
 		ChromosomeInfo chr = getChromosome();
-		copyNumberPlot.setContent(createValuesChart(data.getResults(), data.getScores(), chr));
+		copyNumberPlot.setContent(createValuesChart(data.getResults(), data.getPanelState().getPrimaryLayer(), data.getScores(), chr));
 		if (allelicPlot != null) {
-			allelicPlot.setContent(createValuesChart(data.getRefValues(), data.doubleValues, chr));
+			allelicPlot.setContent(createValuesChart(data.getRefValues(), null, data.doubleValues, chr));
 		}
 		callTrack = new SampleDrilldownTrack(chr, regionsOf(copyNumberRegions, chr), true, true);
 		overview.setData(callTrack);
@@ -265,16 +266,16 @@ public class GenomeViewPanel extends LinkedPlotsPanel {
 	}
 
 	/**
-	 * The values as points and the segments as lines over them; a sample without values of the
-	 * kind gets an empty chart spanning the chromosome.
+	 * The values as points, at the levels of the layer when there is one, and the segments as lines
+	 * over them; a sample without values of the kind gets an empty chart spanning the chromosome.
 	 */
-	private ChartElement createValuesChart(RegionMap<ArrayValue> values, RegionMap<Double> segments,
-			ChromosomeInfo chr) {
+	private ChartElement createValuesChart(RegionMap<ArrayValue> values, ProfileData.LayerData layer,
+			RegionMap<Double> segments, ChromosomeInfo chr) {
 		List<ChartElement> layers = new ArrayList<ChartElement>();
 		layers.add(new BoundsOnlyElement(new Rectangle2D.Double(0, displayOptions.getScatterMinValue(),
 				chr.size, displayOptions.getScatterMaxValue() - displayOptions.getScatterMinValue())));
 		if (values != null && !values.regionsOf(chr.name).isEmpty()) {
-			layers.add(new ValuesRenderer(values.regionsOf(chr.name), displayOptions));
+			layers.add(layer != null ? createPoints(layer) : new ValuesRenderer(values.regionsOf(chr.name), displayOptions));
 		}
 		if (segments != null) {
 			Color color = displayOptions.getDrillDownColor("Segment_color");
@@ -284,6 +285,22 @@ public class GenomeViewPanel extends LinkedPlotsPanel {
 			}
 		}
 		return new CompositeChart(layers);
+	}
+
+	/**
+	 * The selected chromosome's probes of the layer at the levels the Whole Genome tab draws, such
+	 * as copy numbers in copy-number display.
+	 */
+	private ValuesRenderer createPoints(ProfileData.LayerData layer) {
+		int chromosome = selectionModel.getSelectedIndex();
+		int[] starts = layer.getStartsRow(chromosome);
+		int[] ends = layer.getLengthsRow(chromosome);
+		int[] midpoints = new int[starts.length];
+		for (int i = 0; i < starts.length; i++) {
+			midpoints[i] = (starts[i] + ends[i]) / 2;
+		}
+		return new ValuesRenderer(midpoints, layer.getScoresRow(chromosome), null, starts, ends, false, true, 2,
+				displayOptions);
 	}
 
 	private String trackOf(int plotIndex) {
