@@ -806,11 +806,12 @@ public class SampleTablePanel extends JPanel {
 				return null;
 			}
 
-			// The stored factor is renamed in the background first, and only then is the column
-			// header renamed here.
+			// The stored factor, and with it the model's column, is renamed in the background first;
+			// the header, which the table column keeps apart from the model, is renamed only here.
 			@Override
 			protected void onFinished( boolean canceled ) {
 				ProjectManager.getInstance().getController().getTableModel().renameFactor( oldName, newName );
+				table.getColumnExt( table.convertColumnIndexToView( modelIndex )).setHeaderValue( newName );
 			}
 			
 		}.start( false );
