@@ -210,6 +210,9 @@ public class SoloSampleTest {
                 info.put(((JLabel) rows[i]).getText(), ((JTextField) rows[i + 1]).getText());
         assertEquals("90", info.get("% Mapped"));
         assertEquals("N/A", info.get("Mt DNA load %"));
+        // and the counts of its calls
+        assertEquals("1", info.get("One copy loss"));
+        assertEquals("2", info.get("Total CN aberrations"));
 
         // Sample Name and Enter rename the sample, which then views as before
         JTextField name = (JTextField) rows[1];

@@ -42,6 +42,8 @@ public class DrilldownDataLoader {
      */
     public SampleData loadWithFilter(BuildSource source, Sample sample, FilterOptions filter) throws IOException {
         SampleDetail detail = SampleResults.applyOptions(sample, filter);
+        // The counts of the calls as filtered here, for the Sample Info, as View hands them.
+        sample.getQcMetrics().setCopyNumberData(sample.hasProcessingType() ? detail.callRegions : null, sample.hasProcessingType() ? detail.zygosityRegions : null, sample.hasAnalysis() ? detail.mutationRegions : null);
         boolean hasCalls = sample.hasData("calls") || sample.hasData("zygosity") || sample.hasData("calls-mutation");
 
         RegionMap<ArrayValue> probes = sample.hasData("probes") ? sample.loadCalls("probes")
