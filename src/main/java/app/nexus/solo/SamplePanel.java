@@ -422,7 +422,7 @@ public class SamplePanel extends JPanel {
 
         if (sample.hasData("zygosity")) {
             setFieldText(lohField, qcMetrics.getLoh());
-            setFieldText(lohPercentField, qcMetrics.getLohPercent());
+            setFieldText(lohPercentField, qcMetrics.getGenomeChangedPercent());
         }
         
         setFieldText(pointMutationsField,   qcMetrics.getOneCopyCount());

@@ -210,9 +210,11 @@ public class SoloSampleTest {
                 info.put(((JLabel) rows[i]).getText(), ((JTextField) rows[i + 1]).getText());
         assertEquals("90", info.get("% Mapped"));
         assertEquals("N/A", info.get("Mt DNA load %"));
-        // and the counts of its calls
+        // and the counts of its calls, with no share of the genome in LOH without an LOH call
         assertEquals("1", info.get("One copy loss"));
         assertEquals("2", info.get("Total CN aberrations"));
+        assertEquals("0", info.get("LOH"));
+        assertEquals("0.00", info.get("% LOH"));
 
         // Sample Name and Enter rename the sample, which then views as before
         JTextField name = (JTextField) rows[1];
