@@ -187,7 +187,7 @@ public class MutationTable extends AbstractTableModel implements GeneMappingTabl
 
         // filteredRows holds exactly one entry per region, in region order, so the table row
         // indexes it directly.
-        String rawValue = filteredRows.get(rowIndex).getValue().event;
+        String rawValue = filteredRows.get(rowIndex).getValue().annotations;
 
         if(rawValue != null) {
             Map<String, String> attrs = TextUtil.parseAttributes(rawValue);
@@ -249,10 +249,10 @@ public class MutationTable extends AbstractTableModel implements GeneMappingTabl
      * none.
      */
     public String getZygosity(int index) {
-        if(filteredRows == null || filteredRows.get(index).getValue().event == null) {
+        if(filteredRows == null || filteredRows.get(index).getValue().annotations == null) {
             return null;
         }
-        return TextUtil.parseAttributes(filteredRows.get(index).getValue().event).get("Zygosity");
+        return TextUtil.parseAttributes(filteredRows.get(index).getValue().annotations).get("Zygosity");
     }
 
     public String getObjectName(int index) {
@@ -309,7 +309,7 @@ public class MutationTable extends AbstractTableModel implements GeneMappingTabl
         // Keys are gathered from every parsed annotation, not only the matched ones, and
         // duplicates collapse; HashSet order decides the column order.
         for(Region<AnnotatedEffect> r : annotations) {
-            Map<String, String> attrs = TextUtil.parseAttributes(r.getValue().event);
+            Map<String, String> attrs = TextUtil.parseAttributes(r.getValue().annotations);
             for(String name : attrs.keySet()) {
                 names.add(name);
             }
