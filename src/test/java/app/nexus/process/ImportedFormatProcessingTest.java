@@ -195,6 +195,8 @@ public class ImportedFormatProcessingTest {
                 Files.readAllLines(sample.getTxtFile("zygosity").toPath()));
         assertEquals(3, sample.readDoubles("probes").allRegions().size());
         assertEquals(0.3, sample.readDoubles("snps").allRegions().get(0).getValue(), 1e-6);
+        // each segment is drawn at its median log ratio
+        assertEquals(0.6, sample.readDoubles("segments").allRegions().get(0).getValue(), 1e-6);
         assertEquals("female", sample.getAttribute("Gender"));
         // View counts its LOH calls for the Data Set
         List<Sample> shown = Collections.singletonList(sample);

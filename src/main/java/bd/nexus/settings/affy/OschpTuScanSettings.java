@@ -162,7 +162,7 @@ public class OschpTuScanSettings extends ImportSettingsBase {
             RegionCollection segments = SegmentStats.newList();
             RegionCollection tooltips = SegmentStats.newList();
 
-            String[] labels = "Chromosome/StartPosition/StopPosition/TotalCN".split("/");
+            String[] labels = "Chromosome/StartPosition/StopPosition/TotalCN/MedianLog2Ratio".split("/");
             TabDelimitedReader loader = new TabDelimitedReader(sample.getTxtFile("raw-oschp-AscatCN"),
                                                                         labels);
 
