@@ -760,9 +760,13 @@ public class ProjectController {
 			FileSpec descriptor) {
 		duplicateNames.add(descriptor.name);
 		dupliSamples.add(sample);
+		// The sample's QC values, its quality and chip summary values, reach its attributes only
+		// when its descriptor is written, so they are taken as they stand.
+		Map<String, String> attributes = new HashMap<String, String>(sample.getAttributes());
+		attributes.putAll(sample.getQcMetrics().toMap());
 		toLoadList.add(new FileSpec(
 				descriptor.name,
-				new HashMap((Map)sample.getAttributes()),
+				attributes,
 				sample.getProcessingType(),
 				new HashMap(0),
 				new HashMap((Map)sample.getFileMap()),

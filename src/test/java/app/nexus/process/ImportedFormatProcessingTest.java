@@ -253,6 +253,38 @@ public class ImportedFormatProcessingTest {
     }
 
     @Test
+    public void oncoScanSeqVarLoadedOntoATuScanSampleKeepsItsQcValues() throws Exception {
+        new ConsoleDialogs(false);
+        ProcessSettings type = registered(OschpTuScanSettings.oschpTuScanName);
+        Sample sample = load("both", type.getTypeName(), Collections.singletonMap("File", tuScan("both", false).getPath()));
+        ProcessingFixture.process(type, sample);
+        Float quality = sample.getQcMetrics().getQuality();
+        File archive = folder.newFile("both.mbzip");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
+        zip.putNextEntry(new ZipEntry("both_Assays.txt"));
+        zip.write("A1\tKRAS_1\t1\t600000\n".getBytes(StandardCharsets.US_ASCII));
+        zip.putNextEntry(new ZipEntry("both_Scores.txt"));
+        zip.write("ProbeSet\tboth\nA1\t9.5\n".getBytes(StandardCharsets.US_ASCII));
+        zip.close();
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO, LicenseManager2.SEQ_VAR);
+        ProviderRegistry.getProvider().getMutationSettings().save();
+        try {
+            controller.addSamples(Collections.singletonList(new FileSpec("both", new HashMap<String, String>(), "NoProcessingType",
+                    new HashMap<String, String>(), new HashMap<String, String>(), new HashMap<String, String>(),
+                    nexus.settings.mutation.OncoScanSettings.FORMAT_NAME, archive.getPath())), new NullTaskMonitor(), false, false);
+        } finally {
+            ProjectFixture.checkOut();
+            ProviderRegistry.getProvider().getMutationSettings().save();
+        }
+
+        Sample loaded = project.getSampleByName("both");
+        assertTrue(loaded.getFile("raw-mutation.txt").exists());
+        assertTrue(quality != null);
+        assertEquals(quality, loaded.getQcMetrics().getQuality());
+        assertEquals("female", loaded.getQcMetrics().getChipSummaryValueByKey("OS-Y gender call"));
+    }
+
+    @Test
     public void oschpProbesAreSegmentedWithTheirAllelesBySnpFasst2() throws IOException {
         ProcessSettings type = registered(SnpFasst2Settings.NAME);
         List<Object[]> probes = new ArrayList<Object[]>();
