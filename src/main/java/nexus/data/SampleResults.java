@@ -124,7 +124,7 @@ public class SampleResults {
 				if (!this.sampleDetails.keySet().contains(sample)) {	//not reloading samples that were in the list twice.
 					if (sample.hasMutationData() || (sample.hasAnalysis() && sample.hasData("zygosity"))) {
 						// Only samples from sampleIds are stored in sampleDetails; this detail
-						// serves writeCallCounts alone.
+						// serves setCopyNumberData alone.
 						detail = this.createDetail(sample);
 						sample.getQcMetrics().setCopyNumberData(detail.callRegions, detail.zygosityRegions, detail.mutationRegions);
 					}
