@@ -195,6 +195,8 @@ public class ImportedFormatProcessingTest {
                 Files.readAllLines(sample.getTxtFile("zygosity").toPath()));
         assertEquals(3, sample.readDoubles("probes").allRegions().size());
         assertEquals(0.3, sample.readDoubles("snps").allRegions().get(0).getValue(), 1e-6);
+        // each segment is drawn at its median log ratio
+        assertEquals(0.6, sample.readDoubles("segments").allRegions().get(0).getValue(), 1e-6);
         assertEquals("female", sample.getAttribute("Gender"));
         // View counts its LOH calls for the Data Set
         List<Sample> shown = Collections.singletonList(sample);
@@ -248,6 +250,38 @@ public class ImportedFormatProcessingTest {
         List<Sample> shown = Collections.singletonList(project.getSampleByName("seqvar"));
         new SampleResults(shown, shown, new NullTaskMonitor());
         assertEquals(Integer.valueOf(1), shown.get(0).getQcMetrics().getOneCopyCount());
+    }
+
+    @Test
+    public void oncoScanSeqVarLoadedOntoATuScanSampleKeepsItsQcValues() throws Exception {
+        new ConsoleDialogs(false);
+        ProcessSettings type = registered(OschpTuScanSettings.oschpTuScanName);
+        Sample sample = load("both", type.getTypeName(), Collections.singletonMap("File", tuScan("both", false).getPath()));
+        ProcessingFixture.process(type, sample);
+        Float quality = sample.getQcMetrics().getQuality();
+        File archive = folder.newFile("both.mbzip");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
+        zip.putNextEntry(new ZipEntry("both_Assays.txt"));
+        zip.write("A1\tKRAS_1\t1\t600000\n".getBytes(StandardCharsets.US_ASCII));
+        zip.putNextEntry(new ZipEntry("both_Scores.txt"));
+        zip.write("ProbeSet\tboth\nA1\t9.5\n".getBytes(StandardCharsets.US_ASCII));
+        zip.close();
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO, LicenseManager2.SEQ_VAR);
+        ProviderRegistry.getProvider().getMutationSettings().save();
+        try {
+            controller.addSamples(Collections.singletonList(new FileSpec("both", new HashMap<String, String>(), "NoProcessingType",
+                    new HashMap<String, String>(), new HashMap<String, String>(), new HashMap<String, String>(),
+                    nexus.settings.mutation.OncoScanSettings.FORMAT_NAME, archive.getPath())), new NullTaskMonitor(), false, false);
+        } finally {
+            ProjectFixture.checkOut();
+            ProviderRegistry.getProvider().getMutationSettings().save();
+        }
+
+        Sample loaded = project.getSampleByName("both");
+        assertTrue(loaded.getFile("raw-mutation.txt").exists());
+        assertTrue(quality != null);
+        assertEquals(quality, loaded.getQcMetrics().getQuality());
+        assertEquals("female", loaded.getQcMetrics().getChipSummaryValueByKey("OS-Y gender call"));
     }
 
     @Test
