@@ -53,7 +53,7 @@ public class PopupMenus {
 						// Menu entries are matched to hits by position: hit i uses entry offset +
 						// i, whose value must be an AnnotatedEffect.
 						final Region format = menuItems.get(offset + i);
-						String text = ((MutationProcessing.AnnotatedEffect) format.getValue()).event;
+						String text = ((MutationProcessing.AnnotatedEffect) format.getValue()).annotations;
 
 						final String label = MutationType.labelLookup.apply((Integer) count.getValue());
 
@@ -91,12 +91,12 @@ public class PopupMenus {
 
 	private static void showDetailsDialog(JComponent component, String label,
 			Region<MutationProcessing.AnnotatedEffect> format) {
-		JEditorPane f = new JEditorPane("text/html", TextUtil.attributesToText(format.getValue().event, true));
+		JEditorPane f = new JEditorPane("text/html", TextUtil.attributesToText(format.getValue().annotations, true));
 		f.setEditable(false);
 		f.setCaretPosition(0);
 		f.setBorder(BorderFactory.createEmptyBorder(5, 10, 10, 45));
 
-		f.setText(TextUtil.attributesToText(format.getValue().event, true));
+		f.setText(TextUtil.attributesToText(format.getValue().annotations, true));
 
 		Window parent = (Window) component.getTopLevelAncestor();
 		JDialog dialog = new JDialog(parent, label);
