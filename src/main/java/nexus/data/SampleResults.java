@@ -111,6 +111,9 @@ public class SampleResults {
 			if (sample.getTxtFile("zygosity notes").exists()) {
 				this.zygosityNotes.put(sample, sample.loadRecords("zygosity notes", CallInfo.callInfoCodec));
 			}
+			if (sample.getTxtFile("mutation notes").exists()) {
+				this.annotations.put(sample, sample.loadRecords("mutation notes", MutationProcessing.reader));
+			}
 			
 			status.setValue(((double) ++done) / loadCount);
 			// An editable status field means the load was cancelled; the object is left partly

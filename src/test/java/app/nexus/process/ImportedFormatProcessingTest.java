@@ -248,8 +248,10 @@ public class ImportedFormatProcessingTest {
                 Files.readAllLines(project.getSampleByName("seqvar").getTxtFile("calls-mutation").toPath()));
         // View counts the Missense point mutation among the Data Set's Point Mutations
         List<Sample> shown = Collections.singletonList(project.getSampleByName("seqvar"));
-        new SampleResults(shown, shown, new NullTaskMonitor());
+        SampleResults results = new SampleResults(shown, shown, new NullTaskMonitor());
         assertEquals(Integer.valueOf(1), shown.get(0).getQcMetrics().getOneCopyCount());
+        // a click on the call in the Results view shows its note
+        assertEquals("MutCall=Detected", results.annotations.get(shown.get(0)).get(0).getValue().annotations);
     }
 
     @Test
