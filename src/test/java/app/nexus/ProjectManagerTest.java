@@ -49,6 +49,11 @@ public class ProjectManagerTest {
     @Test
     public void aLicensedWriterCreatesSavesAndReopensAProject() throws Exception {
         ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
+        // events an earlier test left queued are heard before the listener is added
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
         final List<Integer> events = new ArrayList<Integer>();
         ChangeListener opened = new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
