@@ -35,6 +35,8 @@ public class ProfileScorer extends PairAggregator {
 	final Map<List<Double>, SegmentSampler> cache;
 	
 	ThresholdCurves histogram;
+	// False while the B-allele values weigh nothing (see buildComponents).
+	boolean allelic;
 	UnivariateFunction densityModel;
 	double range;
 	
@@ -107,6 +109,7 @@ public class ProfileScorer extends PairAggregator {
 		double minImpureness = owner.region.minorFrequency; 
 		
 		List<UnivariateFunction> components = buildComponents(valueRegions, gridPoints, minImpureness);
+		allelic = meanSquaredStepInBand(valueRegions, minImpureness) > 0;
 
 		histogram = new ThresholdCurves(0, 1, 200, components);
 		// Capped at 10; an all-zero or empty signal would give 0, so 0.1 keeps the state range
@@ -136,7 +139,8 @@ public class ProfileScorer extends PairAggregator {
 
 		double noiseMedium = meanSquaredStepInBand(valueRegions, minImpureness);
 		// Without a spread of B-allele values in the band (no chromosome with two of them) every
-		// component is 1, so the B-allele values weigh nothing, as in a sample without them.
+		// component is 1, so the B-allele values weigh nothing, and the segments take none (see
+		// summarizeRun), as in a sample without them.
 		if (!(noiseMedium > 0)) return Collections.nCopies(2*(interiorPoints.length+1), x -> 1);
 		double noiseLarge = fractionBelow(valueRegions, minImpureness);
 		double back = .005;
@@ -214,6 +218,12 @@ public class ProfileScorer extends PairAggregator {
 		List<ValuePair> segments = sampler.sample(regions);
 		if (segments.size() > 0) return buildRegions(regions, segments, lowerBound, upperBound);
 		return SegmentStats.newEmpty();
+	}
+	
+	@Override
+	protected ValuePair summarizeRun(RegionList<ValuePair> track, List<ValuePair> smoothed, int start, int end) {
+		ValuePair run = super.summarizeRun(track, smoothed, start, end);
+		return allelic ? run : new ValuePair(run.first, Double.NaN);
 	}
 	
 	private SegmentSampler samplerFor(String chrId) {

@@ -180,5 +180,8 @@ public class AllelicProcessingTest {
         assertEquals(calls.toString(), 3, calls.size());
         assertTrue(calls.get(1), calls.get(1).startsWith("chr1\t"));
         assertTrue(calls.get(2), calls.get(2).startsWith("chr2\t"));
+        // and, as without B-allele values, no allelic event
+        List<String> zygosity = Files.readAllLines(sample.getTxtFile("zygosity").toPath());
+        assertEquals(zygosity.toString(), 1, zygosity.size());
     }
 }
