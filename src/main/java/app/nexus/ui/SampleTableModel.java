@@ -10,8 +10,8 @@ import javax.swing.table.AbstractTableModel;
 
 /**
  * Stacks the rows of all drill-down models, one block per sample. Column 0 holds the sample label.
- * The other columns follow drillDownModels[0], so every model must share that layout and match
- * samples by index.
+ * The other columns follow drillDownModels[0], and each sample's model gives the values of the
+ * columns it has by name; models match samples by index.
  */
 public class SampleTableModel extends AbstractTableModel implements ColumnSpec.StateModel {
     public final List<Sample> samples;
@@ -120,8 +120,10 @@ public class SampleTableModel extends AbstractTableModel implements ColumnSpec.S
         }
         else {
             // Subtracting the block start turns the overall row into the row within that sample's
-            // model.
-            return drillDownModels[sampleIndex].getValueAt(row - rowOffsets[sampleIndex], col - 1);
+            // model, whose column of the same name gives the value; a sample without one (such as
+            // Probes, which only samples with SNP values have) shows none.
+            int column = drillDownModels[sampleIndex].findColumn(getColumnName(col));
+            return column < 0 ? null : drillDownModels[sampleIndex].getValueAt(row - rowOffsets[sampleIndex], column);
         }
     }
 

@@ -116,6 +116,43 @@ public class AllelicProcessingTest {
         }
     }
     @Test
+    public void theBatchExportListsASampleWithoutBAlleleValuesBesideOneWithThem() throws Exception {
+        Project project = new Project(new File(folder.getRoot(), "mixed").getPath(), ProcessingFixture.ORGANISM, ProcessingFixture.ASSEMBLY);
+        Project.setCurrent(project, new NullTaskMonitor());
+        ProjectController controller = new ProjectController(project);
+        // a gain on chr1 in both samples; B-allele values for B only
+        Random random = new Random(5);
+        List<FileSpec> specs = new ArrayList<FileSpec>();
+        for (String id : new String[] {"B", "R"}) {
+            StringBuilder text = new StringBuilder("[Header]\n[Data]\nSNP Name\tSample ID\tChr\tPosition\tLog R Ratio" + (id.equals("B") ? "\tB Allele Freq\n" : "\n"));
+            for (String chr : new String[] {"1", "2"})
+                for (int i = 0; i < 200; i++) {
+                    double ratio = (chr.equals("1") && i > 100 && i < 150 ? 0.8 : 0) + random.nextGaussian() * 0.1;
+                    text.append("rs" + i + "\t" + id + "\t" + chr + "\t" + (i * 5000) + "\t" + ratio + (id.equals("B") ? "\t" + random.nextInt(3) / 2.0 + "\n" : "\n"));
+                }
+            File report = folder.newFile(id + ".txt");
+            ProcessingFixture.write(report, text.toString());
+            Map<String, String> files = new HashMap<String, String>();
+            files.put("File", report.getPath());
+            files.put("File Sample ID", id);
+            specs.add(new FileSpec(id, "Illumina", new HashMap<String, String>(), files));
+        }
+        controller.loadSampleData(specs, new NullTaskMonitor(), false, false);
+
+        new ConsoleDialogs(false);
+        assertTrue(controller.processCollection(project.getSamples(), new NullTaskMonitor()));
+
+        File table = new File(folder.getRoot(), "mixed-calls.txt");
+        Method export = BatchRunner.class.getDeclaredMethod("exportResults", String.class, NullTaskMonitor.class);
+        export.setAccessible(true);
+        export.invoke(null, table.getPath(), new NullTaskMonitor());
+        List<String> rows = Files.readAllLines(table.toPath());
+        // the gain of each, R's without the SNP count B's rows have
+        assertEquals(rows.toString(), 3, rows.size());
+        assertTrue(rows.get(2), rows.get(2).startsWith("R\tchr1"));
+    }
+
+    @Test
     public void aFemaleSampleWithChrYProbesGetsNoSegmentsOnChrY() throws Exception {
         Project project = new Project(new File(folder.getRoot(), "female").getPath(), ProcessingFixture.ORGANISM, ProcessingFixture.ASSEMBLY);
         Project.setCurrent(project, new NullTaskMonitor());
