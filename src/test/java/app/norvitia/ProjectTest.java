@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import app.bratetix.FileSpec;
 import app.framework.license.LicenseManager2;
 import app.nexus.ProjectFixture;
+import app.norvitia.model.Sample;
 import app.norvitia.settings.DataTypeRegistry;
 import app.util.AppException;
 
@@ -73,6 +74,33 @@ public class ProjectTest {
             assertEquals("B", reopened.getModel().getFactorValue("S3", "Group"));
             assertEquals(4, reopened.getModel().getSampleMap().columnCount());
             assertNull(reopened.getArrayInfo().getMissingAnnotationMessage());
+        } finally {
+            ProjectFixture.checkOut();
+        }
+    }
+
+    @Test
+    public void aResetProjectKeepsItsFactorsWhenReopenedAndProcessed() throws Exception {
+        Project project = fixture.project;
+        fixture.addFourArrays();
+        fixture.processArrays();
+        project.getModel().getTableModel().loadFile(fixture.write("factors.txt",
+                "Sample\tTime\tEvent\nS1\t12\tdead\nS3\t8\talive\n"));
+        // Reset, as the array panel does it
+        project.saveAll();
+        for (ArrayStore array : project.getArrays())
+            array.deleteResults();
+        project.getModel().clear();
+        project.close();
+
+        ProjectFixture.checkOut(LicenseManager2.ANY);
+        try {
+            fixture.project = new Project(project.getDirectory().getPath(), false, new DataTypeRegistry().getAllValues());
+            fixture.processArrays();
+            Sample s3 = fixture.project.getModel().getSample("S3");
+            assertEquals("B", s3.getAttribute("Group"));
+            assertEquals("alive", s3.getAttribute("Event"));
+            assertEquals("12", fixture.project.getModel().getSample("S1").getAttribute("Time"));
         } finally {
             ProjectFixture.checkOut();
         }

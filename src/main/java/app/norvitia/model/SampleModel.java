@@ -65,7 +65,7 @@ public class SampleModel implements ChangeListenerRegistry {
         tableModel = new SampleTableModel(this);
         // reloadSamples notifies tableModel, so tableModel must exist first. It also fills
         // samples, which importFactors needs because it skips rows for samples that were not
-        // loaded.
+        // loaded when there are sample values.
         reloadSamples();
         if (getSampleFactorsFile().exists())
             importFactors(getSampleFactorsFile());
@@ -441,9 +441,9 @@ public class SampleModel implements ChangeListenerRegistry {
                     continue;
                 Sample s = new Sample(this, name);
                 // Sample equality uses only the name, so this fresh instance matches the one
-                // loaded by reloadSamples. Rows naming a sample absent from the values file are
-                // dropped.
-                if (!samples.contains(s))
+                // loaded by reloadSamples. Rows naming a sample absent from the values file, or
+                // from the project's arrays while it has none (a reset project), are dropped.
+                if (hasSampleValues() ? !samples.contains(s) : !knownSampleNames().contains(name))
                     continue;
                 // Here the outer key is the sample name, and the inner keys are the headers
                 // registered above through addSampleName.
