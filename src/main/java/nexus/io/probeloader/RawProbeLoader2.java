@@ -1,6 +1,7 @@
 package nexus.io.probeloader;
 
 import genome.valregs.GenomicRange;
+import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
@@ -47,18 +48,31 @@ public class RawProbeLoader2 extends AbstractProbeFilter
 	@Override
 	public ResultSeries load(Sample sample, InputField progressField)
 	{
-		ResultSeries result = readProbes(sample, "raw", progressField);
+		ResultSeries result = toLogRatios(readProbes(sample, "raw", progressField));
 
 		// When a matched_raw file exists, the result is the reference-subtracted pair built from
 		// the first series of each read. The plain sample values are not returned in that case.
 		if (sample.getTxtFile(MATCHED_RAW).exists()) {
 			// The matched read reports no progress.
-			ResultSeries matchedResult = readProbes(sample, MATCHED_RAW, new NullTaskMonitor());
+			ResultSeries matchedResult = toLogRatios(readProbes(sample, MATCHED_RAW, new NullTaskMonitor()));
 			ValuePair values = ReferenceSubtraction.subtractReference(result.get(0), matchedResult.get(0));
 			return new ResultSeries(values);
 		}
 		
 		return result;
+	}
+
+	/**
+	 * The copy numbers of the first series as the log2 ratios the analysis takes, to two copies
+	 * and floored at -5, as the ASCAT analysis takes them: 2 gives 0, 3 gives 0.58 and 0 gives -5.
+	 */
+	private static ResultSeries toLogRatios(ResultSeries copyNumbers)
+	{
+		ValuePair values = copyNumbers.get(0);
+		RegionCollection logRatios = SegmentStats.newListWithCapacity(values.first.size());
+		for (Region<Double> probe : values.first)
+			logRatios.add(RegionFactory.createDoubleRegion(probe.getRegion(), Math.max(-5d, Math.log(probe.getValue()) / Math.log(2) - 1d)));
+		return new ResultSeries(new ValuePair(logRatios.build(), values.second));
 	}
 
 	public ResultSeries readProbes(Sample sample, String sampleFileKey, InputField progressField)

@@ -19,6 +19,8 @@ import bd.nexus.settings.affy.OncoScanSettings;
 import bd.nexus.settings.affy.OschpTuScanSettings;
 import bd.nexus.settings.affy.SnpFasst2Settings;
 import bd.nexus.settings.imagene.ImaGeneSettings;
+import genome.model.SegmentStats;
+import genome.valregs.GenomicRange;
 import nexus.settings.mutation.SomaticMutationSetting;
 import nexus.data.BuildSource;
 import nexus.data.Project;
@@ -367,6 +369,8 @@ public class ImportedFormatProcessingTest {
         ProcessingFixture.process(type, sample);
 
         assertEquals(597, sample.readDoubles("probes").allRegions().size());
+        // the copy numbers are analysed as log2 ratios to two copies: 0.8 in the gain
+        assertEquals(0.8, SegmentStats.medianWithin(sample.readDoubles("probes").allRegions(), GenomicRange.parse("chr1:500000-750000")), 0.05);
         ProbeProcessingTest.assertGainOnChr1LossOnChr2(sample);
     }
 
