@@ -375,8 +375,13 @@ public class SampleTabbedPane<T> extends JTabbedPane {
         try {
             // Segments are read for the whole chromosome and then restricted to the range, unlike
             // probes and SNPs, which are read for the range directly.
-            RegionList<Double> segments = sample.readIndexedDoubleValues("segments", new GenomicRange(gr.getChromosome(), 0, Integer.MAX_VALUE)).inRange(gr.getStart(), gr.getEnd());
-            // When no segments fall in the range, this gives an empty array rather than null.
+            RegionList<Double> segments = sample.readIndexedDoubleValues("segments", new GenomicRange(gr.getChromosome(), 0, Integer.MAX_VALUE));
+            // A sample without segments, like one with none in the range, gives an empty array
+            // rather than null.
+            if (segments == null) {
+                return new Double[0];
+            }
+            segments = segments.inRange(gr.getStart(), gr.getEnd());
             Double[] values = new Double[segments.size()];
             for (int i = 0; i < values.length; i++) {
                 values[i] = (Double) segments.get(i).getValue();
