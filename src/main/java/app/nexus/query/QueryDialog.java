@@ -9,23 +9,25 @@ import nexus.data.Sample;
 import nexus.data.SampleDetail;
 import nexus.data.SampleResults;
 import app.nexus.collections.MutationType;
+import app.ui.StatusBar;
+import app.ui.WatermarkDialog;
+import app.util.TwoKeyMap;
 
 import java.awt.BorderLayout;
 import java.awt.Window;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.JScrollPane;
 import javax.swing.JTable;
-
-import org.jdesktop.swingx.JXTable;
 
 /**
  * Runs a query over the samples of a result set and shows, per matched term and sample, the
@@ -35,15 +37,22 @@ public class QueryDialog
 {
     private final JDialog dialog;
 
-    private QueryDialog(QueryResultTableModel model, List<String> invalid, Window parent)
+    private <T> QueryDialog(QueryResult<T> query, SampleResults resolver, Window parent)
     {
-        dialog = new JDialog(parent, "Query Results");
+        dialog = new WatermarkDialog(parent);
+        dialog.setTitle("Query Results");
         dialog.setLayout(new BorderLayout());
-        JXTable table = new JXTable(model);
-        table.setColumnControlVisible(true);
-        dialog.add(new JScrollPane(table), BorderLayout.CENTER);
-        if (!invalid.isEmpty())
-            dialog.add(new JLabel("Not found: " + invalid), BorderLayout.SOUTH);
+        TwoKeyMap<T, String, TreeSet<String>> matrix = new TwoKeyMap<T, String, TreeSet<String>>();
+        HashMap<String, Map<String, String>> valuesByRow = new HashMap<String, Map<String, String>>();
+        for (Sample sample : resolver.samples)
+            valuesByRow.put(sample.getName(), new HashMap<String, String>());
+        QueryResultTableModel model = buildResult(query, resolver, matrix);
+        StatusBar statusBar = new StatusBar();
+        dialog.add(new SampleTabbedPane<T>(dialog, statusBar, resolver, new SampleTableModel2<T>(matrix, valuesByRow),
+                model, query), BorderLayout.CENTER);
+        dialog.add(statusBar, BorderLayout.SOUTH);
+        if (!query.invalid.isEmpty())
+            statusBar.add(new JLabel("Not found: " + query.invalid));
         dialog.setSize(600, 400);
         dialog.setLocationRelativeTo(parent);
     }
@@ -69,10 +78,19 @@ public class QueryDialog
      * allelic events and sequence variants in the term's range (covering the whole range when
      * the query asks for complete coverage).
      */
-    public static QueryResultTableModel buildResult(QueryResult<?> query, SampleResults resolver)
+    public static <T> QueryResultTableModel buildResult(QueryResult<T> query, SampleResults resolver)
+    {
+        return buildResult(query, resolver, new TwoKeyMap<T, String, TreeSet<String>>());
+    }
+
+    /**
+     * As buildResult, also putting the labels of each term and sample into the matrix.
+     */
+    private static <T> QueryResultTableModel buildResult(QueryResult<T> query, SampleResults resolver,
+            TwoKeyMap<T, String, TreeSet<String>> matrix)
     {
         QueryResultTableModel model = new QueryResultTableModel();
-        for (Map.Entry<?, GenomicRange> term : query.results.entrySet())
+        for (Map.Entry<T, GenomicRange> term : query.results.entrySet())
         {
             GenomicRange range = term.getValue();
             for (Sample sample : resolver.samples)
@@ -104,6 +122,7 @@ public class QueryDialog
                 for (String event : events)
                     text.append(text.length() == 0 ? "" : ", ").append(event);
                 model.addRow(term.getKey().toString(), sample.getName(), text.toString());
+                matrix.put(term.getKey(), sample.getName(), new TreeSet<String>(events));
             }
         }
         return model;
@@ -131,7 +150,7 @@ public class QueryDialog
     {
         if (query.results.isEmpty())
             return null;
-        return new QueryDialog(buildResult(query, resolver), query.invalid, parent);
+        return new QueryDialog(query, resolver, parent);
     }
 
     /**
