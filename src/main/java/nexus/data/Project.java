@@ -65,11 +65,11 @@ public class Project {
     private List<String> selectedSampleNames = new ArrayList<String>();
 
     /**
-     * Makes the named samples the selected ones and tells the listeners.
+     * Makes the named samples the selected ones and tells the listeners, with their count.
      */
     public void applySelection(List<String> sampleNames) {
         selectedSampleNames = new ArrayList<String>(sampleNames);
-        notifyChanged("Selection applied");
+        notifyChanged("Selection applied:" + sampleNames.size());
     }
 
     public List<String> getSelectedSampleNames() {

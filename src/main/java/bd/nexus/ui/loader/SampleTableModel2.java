@@ -213,6 +213,8 @@ public class SampleTableModel2 extends AbstractTableModel implements app.ui.tabl
             sampleRemoved(data);
         else if ("Sample changed".equals(command))
             sampleChanged(data);
+        else if ("Selection applied".equals(command))
+            setSelectedSamples(dataSet.getSelectedSampleNames());
     }
 
     public void addUpdateListener(CompletionListener listener)

@@ -64,6 +64,16 @@ public class SampleTableModel2Test {
 	}
 
 	@Test
+	public void aSelectionAppliedToTheProjectTicksItsSamplesAlone() {
+		fixture.addSample("s1", new String[0]);
+		fixture.addSample("s2", new String[0]);
+		model.reloadColumns(true, true);
+		model.setAllSelected(true);
+		project.applySelection(Arrays.asList("s2"));
+		assertEquals(Arrays.asList(project.getSampleByName("s2")), model.getSelectedSamples());
+	}
+
+	@Test
 	public void unprocessedSamplesSortByANumberColumn() {
 		fixture.addSample("s1", new String[0]);
 		fixture.addSample("s2", new String[0]);
