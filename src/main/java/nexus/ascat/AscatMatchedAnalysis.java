@@ -62,7 +62,7 @@ public class AscatMatchedAnalysis extends AbstractCorrectionStep {
         }
     }
 
-    private RegionList<Double> toLogRatios(RegionList<Double> baselineProbeSeries) {
+    public static RegionList<Double> toLogRatios(RegionList<Double> baselineProbeSeries) {
         RegionCollection result = SegmentStats.newListWithCapacity(baselineProbeSeries.size());
         double log2 = Math.log(2);
         for (Region<Double> row : baselineProbeSeries) {

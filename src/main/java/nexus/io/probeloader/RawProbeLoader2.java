@@ -1,12 +1,12 @@
 package nexus.io.probeloader;
 
 import genome.valregs.GenomicRange;
-import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import app.io.RowReader;
 import nexus.data.Sample;
+import nexus.ascat.AscatMatchedAnalysis;
 import bd.nexus.operations.ReferenceSubtraction;
 import app.nexus.process.ResultSeries;
 import app.nexus.process.ValuePair;
@@ -69,10 +69,7 @@ public class RawProbeLoader2 extends AbstractProbeFilter
 	private static ResultSeries toLogRatios(ResultSeries copyNumbers)
 	{
 		ValuePair values = copyNumbers.get(0);
-		RegionCollection logRatios = SegmentStats.newListWithCapacity(values.first.size());
-		for (Region<Double> probe : values.first)
-			logRatios.add(RegionFactory.createDoubleRegion(probe.getRegion(), Math.max(-5d, Math.log(probe.getValue()) / Math.log(2) - 1d)));
-		return new ResultSeries(new ValuePair(logRatios.build(), values.second));
+		return new ResultSeries(new ValuePair(AscatMatchedAnalysis.toLogRatios(values.first), values.second));
 	}
 
 	public ResultSeries readProbes(Sample sample, String sampleFileKey, InputField progressField)
