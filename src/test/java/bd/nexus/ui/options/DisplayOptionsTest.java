@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Color;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.event.ChangeEvent;
@@ -52,5 +54,13 @@ public class DisplayOptionsTest {
 		assertFalse(options.isProbeValuesCn());
 		assertEquals(-3.0, options.getScatterMinValue(), 0.0);
 		assertEquals(2, changes.get());
+	}
+
+	@Test
+	public void theShippedClassificationTermsHaveTheirColours() {
+		// read from callkeywords.txt of the working folder, as the drill-down's Classification choices are
+		Map<String, Color> colors = new DisplayOptions().getCallClassificationColors();
+		assertFalse(colors.isEmpty());
+		assertFalse(colors.toString(), colors.containsValue(Color.black));
 	}
 }
