@@ -17,6 +17,7 @@ import nexus.data.SampleResults;
 import nexus.data.KeyedValue;
 import bd.nexus.io.indexed.ZoomSummaryReader;
 import nexus.data.Sample;
+import nexus.data.SampleQcMetrics;
 import bd.nexus.data.organsim.ProbeMappingRegistry;
 import app.nexus.io.FileSplitter;
 import bd.nexus.io.affymip.AffymipLoader;
@@ -859,7 +860,11 @@ public class ProjectController {
 				if (newSample == null) {
 					continue;
 				}
+				// The QC metrics the sample keeps among its values are no factors, as in Project.addSample.
+				Set<String> metrics = new SampleQcMetrics(sample, sample.getAttributes()).toMap().keySet();
 				for (String att : sample.getAttributes().keySet()) {
+					if (metrics.contains(att))
+						continue;
 					String value = sample.getAttribute(att);
 					newSample.putAttribute(att, value);
 				}

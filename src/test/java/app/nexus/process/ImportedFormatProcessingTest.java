@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -263,6 +264,9 @@ public class ImportedFormatProcessingTest {
         Sample sample = load("both", type.getTypeName(), Collections.singletonMap("File", tuScan("both", false).getPath()));
         ProcessingFixture.process(type, sample);
         Float quality = sample.getQcMetrics().getQuality();
+        // saved, the sample keeps its QC metrics among its values
+        project.save(new NullTaskMonitor());
+        Set<String> factors = project.getFactorNames();
         File archive = folder.newFile("both.mbzip");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
         zip.putNextEntry(new ZipEntry("both_Assays.txt"));
@@ -286,6 +290,8 @@ public class ImportedFormatProcessingTest {
         assertTrue(quality != null);
         assertEquals(quality, loaded.getQcMetrics().getQuality());
         assertEquals("female", loaded.getQcMetrics().getChipSummaryValueByKey("OS-Y gender call"));
+        // the Data Set table keeps its columns
+        assertEquals(factors, project.getFactorNames());
     }
 
     @Test
