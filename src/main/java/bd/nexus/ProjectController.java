@@ -520,7 +520,7 @@ public class ProjectController {
 		}
 
 		// Old entries must be deleted before addSample below, because the queued descriptors reuse
-		// the same names.
+		// the same names. A sample's Seq Var files stay, as queueSample keeps its mutation data.
 		removeSamplesFromList(duplicateNames, true);
 
 		if (toLoadList.size() > 0) {
@@ -1470,10 +1470,11 @@ public class ProjectController {
 	}
 	private void removeSamplesFromList(List<String> sampleNames, boolean deleteData) {
 		for(int i=0 ; i<sampleNames.size(); i++){
-			if (deleteData)
+			Sample sample = project.getSampleByName(sampleNames.get(i));
+			if (deleteData && sample != null && !sample.hasAnalysis())
 				project.removeSample(sampleNames.get(i));
 			else
-				project.detachSample(sampleNames.get(i), true);
+				project.detachSample(sampleNames.get(i), !deleteData);
 		}
 	}
 	/**

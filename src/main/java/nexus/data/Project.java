@@ -672,7 +672,7 @@ public class Project {
 
     /**
      * Drops the sample from the list without deleting its folder and without notifying listeners;
-     * deleteMutation chooses which set of files is removed.
+     * deleteMutation removes its mutation files, else every other file is removed.
      */
     public void detachSample(String sampleName, boolean deleteMutation) {
         Sample sample = findSample(sampleName);
@@ -682,7 +682,7 @@ public class Project {
         if (deleteMutation)
             sample.deleteMutationFiles();
         else
-            sample.deleteNonMutationFiles();
+            sample.deleteAllButMutationFiles();
     }
 
     public Sample findSample(String sampleName) {

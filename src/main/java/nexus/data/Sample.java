@@ -64,7 +64,7 @@ public class Sample implements Attributes2, Comparable<Sample> {
     private static final List<String> PROTECTED_FILES = java.util.Arrays.asList(
             DESCRIPTOR_FILE, MUTATION_DESCRIPTOR_FILE, NOTES_FILE, LOG_FILE,
             "call notes.txt", "zygosity notes.txt", "mutation notes.txt",
-            "raw.txt", "raw_snps.txt", "matched_raw.txt", "matched_raw_snps.txt");
+            "raw.txt", "raw_snps.txt", "matched_raw.txt", "matched_raw_snps.txt", "raw-mutation.txt");
 
     /**
      * Files written by mutation processing; deleteMutationFiles removes these and
@@ -779,6 +779,15 @@ public class Sample implements Attributes2, Comparable<Sample> {
             if (f.isFile() && !PROTECTED_FILES.contains(f.getName()) && !MUTATION_FILES.contains(f.getName()))
                 f.delete();
         }
+    }
+
+    /**
+     * Deletes every file but the mutation files, as a copy-number load replacing the sample does.
+     */
+    public void deleteAllButMutationFiles() {
+        for (String name : listFiles())
+            if (!MUTATION_FILES.contains(name))
+                new File(directory, name).delete();
     }
 
     /**

@@ -381,6 +381,44 @@ public class ImportedFormatProcessingTest {
     }
 
     @Test
+    public void oncoScanCopyNumberLoadedOntoASeqVarSampleKeepsItsMutations() throws Exception {
+        new ConsoleDialogs(false);
+        File mbzip = folder.newFile("V1.mbzip");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(mbzip));
+        zip.putNextEntry(new ZipEntry("V1_Assays.txt"));
+        zip.write("A1\tKRAS_1\t1\t600000\n".getBytes(StandardCharsets.US_ASCII));
+        zip.putNextEntry(new ZipEntry("V1_Scores.txt"));
+        zip.write("ProbeSet\tV1\nA1\t9.5\n".getBytes(StandardCharsets.US_ASCII));
+        zip.close();
+        String[] tables = mipTables("V1");
+        File cbzip = folder.newFile("V1.cbzip");
+        zip = new ZipOutputStream(new FileOutputStream(cbzip));
+        zip.putNextEntry(new ZipEntry("V1_Assays.txt"));
+        zip.write(tables[1].getBytes(StandardCharsets.US_ASCII));
+        zip.putNextEntry(new ZipEntry("V1_CopyNumber.txt"));
+        zip.write(tables[0].getBytes(StandardCharsets.US_ASCII));
+        zip.close();
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO, LicenseManager2.SEQ_VAR);
+        ProviderRegistry.getProvider().getMutationSettings().save();
+        try {
+            controller.addSamples(Collections.singletonList(new FileSpec("V1", new HashMap<String, String>(), "NoProcessingType",
+                    new HashMap<String, String>(), new HashMap<String, String>(), new HashMap<String, String>(),
+                    nexus.settings.mutation.OncoScanSettings.FORMAT_NAME, mbzip.getPath())), new NullTaskMonitor(), false, false);
+            controller.loadSampleData(((OncoScanSettings) registered(OncoScanSettings.NAME)).readFile(cbzip), new NullTaskMonitor(), false, false);
+            controller.processCollection(Collections.singletonList(project.getSampleByName("V1")), new NullTaskMonitor());
+        } finally {
+            ProjectFixture.checkOut();
+            ProviderRegistry.getProvider().getMutationSettings().save();
+        }
+
+        // after View the sample has its copy-number calls and still its Seq Var call
+        Sample sample = project.getSampleByName("V1");
+        assertTrue(sample.hasCopyNumberData());
+        assertEquals(Arrays.asList("Chromosome\tStart\tEnd\tValue", "chr1\t600000\t600000\t1"),
+                Files.readAllLines(sample.getTxtFile("calls-mutation").toPath()));
+    }
+
+    @Test
     public void aDatabaseSampleWithoutItsResultsIsReported() throws IOException {
         ProcessSettings type = new DatabaseProcessingSettings();
         Sample sample = load("db", type, "Chromosome\tStart\tEnd\tValue\n");
