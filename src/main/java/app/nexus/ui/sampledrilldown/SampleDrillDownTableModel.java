@@ -362,6 +362,13 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
         return rows.get(row).annotation.classification;
     }
 
+    // Set the classification value for this row, whether the Classification column is shown or not
+    public void setRowClassification(int row, String classification) {
+        rows.get(row).annotation.classification = classification;
+
+        changeBroadcaster.fireStateChangedFrom(CLASSIFICATION_COLUMN);
+    }
+
     public void refreshClassification() {
         // reload all data needed
         if (columnSpec.isFlagSet(null, CLASSIFICATION_COLUMN)) {

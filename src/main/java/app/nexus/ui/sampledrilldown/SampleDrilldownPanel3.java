@@ -110,7 +110,6 @@ import javax.swing.event.TableColumnModelListener;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.TableColumnModel;
-import javax.swing.table.TableModel;
 
 import org.jdesktop.swingx.JXTable;
 import org.jdesktop.swingx.decorator.ColorHighlighter;
@@ -1042,19 +1041,8 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		copyNumberTable.setRowSelectionInterval(rowIndex, rowIndex);
 		showRowPopup(copyNumberTable, rowIndex, 0);
 		
-		int column = findClassificationColumn(regionData); 
-		regionData.setValueAt(classifications, callID, column);
-		regionData.fireTableCellUpdated(callID, column);
-	}
-	
-	private static int findClassificationColumn(TableModel m) {
-		int count = m.getColumnCount();
-		for (int i = 0; i < count; i++) {
-			if (m.getColumnName(i).equals("Classification"))
-				return i;
-		}
-		// -1 is returned when no column is named "Classification".
-		return -1;
+		regionData.setRowClassification(callID, classifications);
+		regionData.fireTableRowsUpdated(callID, callID);
 	}
 	
 	private void showClassificationMenu(MouseEvent e, final int column) {
