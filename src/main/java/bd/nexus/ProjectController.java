@@ -533,19 +533,7 @@ public class ProjectController {
 
 			// dupliSamples still holds the deleted Sample objects. Their attributes are copied
 			// onto the newly added samples of the same name.
-			for (Sample sample : dupliSamples) {
-				if (sample == null) {
-					continue;
-				}
-				Sample newSample = project.getSampleByName(sample.getName());
-				if (newSample == null) {
-					continue;
-				}
-				for (String att : sample.getAttributes().keySet()) {
-					String value = sample.getAttribute(att);
-					newSample.putAttribute(att, value);
-				}
-			}
+			putValuesOnNewSamples(dupliSamples);
 
 			tableModel.reloadColumns(false, true);
 			// Columns present now but absent before the load are added to the table.
@@ -852,23 +840,7 @@ public class ProjectController {
 				tableModel.setSelected(descriptor.name, true);
 			}
 
-			for (Sample sample : dupliSamples) {
-				if (sample == null) {
-					continue;
-				}
-				Sample newSample = project.getSampleByName(sample.getName());
-				if (newSample == null) {
-					continue;
-				}
-				// The QC metrics the sample keeps among its values are no factors, as in Project.addSample.
-				Set<String> metrics = new SampleQcMetrics(sample, sample.getAttributes()).toMap().keySet();
-				for (String att : sample.getAttributes().keySet()) {
-					if (metrics.contains(att))
-						continue;
-					String value = sample.getAttribute(att);
-					newSample.putAttribute(att, value);
-				}
-			}
+			putValuesOnNewSamples(dupliSamples);
 
 			Set<String> newColumns = project.getFactorNames();
 			newColumns.removeAll(oldColumns);
@@ -1468,6 +1440,26 @@ public class ProjectController {
 			}
 		}
 	}
+	private void putValuesOnNewSamples(List<Sample> dupliSamples) {
+		for (Sample sample : dupliSamples) {
+			if (sample == null) {
+				continue;
+			}
+			Sample newSample = project.getSampleByName(sample.getName());
+			if (newSample == null) {
+				continue;
+			}
+			// The QC metrics the sample keeps among its values are no factors, as in Project.addSample.
+			Set<String> metrics = new SampleQcMetrics(sample, sample.getAttributes()).toMap().keySet();
+			for (String att : sample.getAttributes().keySet()) {
+				if (metrics.contains(att))
+					continue;
+				String value = sample.getAttribute(att);
+				newSample.putAttribute(att, value);
+			}
+		}
+	}
+
 	private void removeSamplesFromList(List<String> sampleNames, boolean deleteData) {
 		for(int i=0 ; i<sampleNames.size(); i++){
 			Sample sample = project.getSampleByName(sampleNames.get(i));

@@ -513,9 +513,7 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
             changeBroadcaster.fireStateChangedFrom(NOTES_COLUMN);
         }
         else if (CLASSIFICATION_COLUMN == getColumnName(column)) {
-            rows.get(row).annotation.classification = (String) value;
-
-            changeBroadcaster.fireStateChangedFrom(CLASSIFICATION_COLUMN);
+            setRowClassification(row, (String) value);
         }
     }
 
