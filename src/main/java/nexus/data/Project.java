@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JOptionPane;
 import javax.swing.event.ChangeEvent;
@@ -214,7 +215,7 @@ public class Project {
             // checks for.
             getSamplesDirectory().mkdir();
             saveOrganism();
-            samples = new ArrayList<Sample>();
+            samples = new CopyOnWriteArrayList<Sample>();
             loadProperties();
             initExternalSources();
             ExperimentFactor.clearColorCache();
@@ -324,7 +325,7 @@ public class Project {
             LicenseManager2.checkSamplesPerProject(count);
             monitor.setMessage("Loading Samples...");
             ArrayList<String> nonSamples = new ArrayList<String>();
-            samples = new ArrayList<Sample>();
+            samples = new CopyOnWriteArrayList<Sample>();
             CopyStateNamer copyStateNamer = new CopyStateNamer(this);
             double loaded = 0.0;
             for (String file : getSamplesDirectory().list()) {

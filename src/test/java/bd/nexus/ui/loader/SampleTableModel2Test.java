@@ -12,10 +12,12 @@ import app.ui.table.SortableTableModel;
 import app.ui.table.TableSorter;
 import bd.nexus.ProjectController;
 import nexus.data.Project;
+import nexus.data.Sample;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
@@ -82,6 +84,18 @@ public class SampleTableModel2Test {
 		sorted.setSortKey(model.findColumn("One copy gain"), TableSorter.DESCENDING);
 		sorted.fireTableDataChanged();
 		assertEquals("s1", sorted.getValueAt(0, model.findColumn(SampleTableModel2.SAMPLE_HEADER)));
+	}
+
+	@Test
+	public void theDataSetIsReadWhileALoadAddsASample() {
+		fixture.addSample("s1", new String[0]);
+		fixture.addSample("s2", new String[0]);
+		// the actions' enabled checks read the samples on the event thread while the load adds one
+		Iterator<Sample> reading = project.getSamples().iterator();
+		reading.next();
+		fixture.addSample("s3", new String[0]);
+		assertEquals("s2", reading.next().getName());
+		assertTrue(model.hasProcessedSamples());
 	}
 
 	@Test
