@@ -1463,7 +1463,8 @@ public class ProjectController {
 	private void removeSamplesFromList(List<String> sampleNames, boolean deleteData) {
 		for(int i=0 ; i<sampleNames.size(); i++){
 			Sample sample = project.getSampleByName(sampleNames.get(i));
-			if (deleteData && sample != null && !sample.hasAnalysis())
+			// Seq Var files stay only for a sample whose folder the new one takes, of the same name.
+			if (deleteData && sample != null && !(sample.hasAnalysis() && sample.getName().equals(sampleNames.get(i))))
 				project.removeSample(sampleNames.get(i));
 			else
 				project.detachSample(sampleNames.get(i), !deleteData);
