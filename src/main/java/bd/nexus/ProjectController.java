@@ -869,7 +869,8 @@ public class ProjectController {
 		factory.getFileName();
 		final MutationProcessing selectedSettings = factory.getOrNull(processingType);
 		// Every descriptor returned by loadSamples is checked. A returned sample is saved only if
-		// it exists and has mutations, and any other returned sample is removed from the project.
+		// it exists and has mutations; one with copy-number data keeps it and loses only the Seq Var
+		// load, and any other returned sample is removed from the project.
 		for(final FileSpec sample_void: selectedSettings.processAll(project.getDirectory().getPath(), toLoadList, progress)){
 
 			final Sample loadedSample=project.getSampleByName(sample_void.name);
@@ -877,6 +878,11 @@ public class ProjectController {
 				project.removeSample(sample_void.name);
 			}
 			else if(loadedSample.hasMutationData()){
+				loadedSample.writeDescriptor("ProjectController");
+			}
+			else if(loadedSample.hasProcessingType()){
+				loadedSample.updateFrom(sample_void.copyWith(sample_void.name, sample_void.folder, "", null));
+				loadedSample.deleteMutationFiles();
 				loadedSample.writeDescriptor("ProjectController");
 			}
 			else{

@@ -295,6 +295,27 @@ public class ImportedFormatProcessingTest {
     }
 
     @Test
+    public void anUnreadableSeqVarFileLoadedOntoACopyNumberSampleLeavesItsCopyNumberData() throws Exception {
+        new ConsoleDialogs(false);
+        ProcessSettings type = registered(OschpTuScanSettings.oschpTuScanName);
+        ProcessingFixture.process(type, load("kept", type.getTypeName(), Collections.singletonMap("File", tuScan("kept", false).getPath())));
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO, LicenseManager2.SEQ_VAR);
+        ProviderRegistry.getProvider().getMutationSettings().save();
+        try {
+            controller.addSamples(Collections.singletonList(new FileSpec("kept", new HashMap<String, String>(), "NoProcessingType",
+                    new HashMap<String, String>(), new HashMap<String, String>(), new HashMap<String, String>(),
+                    SomaticMutationSetting.DISPLAY_NAME, folder.newFile("kept-broken.oschp").getPath())), new NullTaskMonitor(), false, false);
+        } finally {
+            ProjectFixture.checkOut();
+            ProviderRegistry.getProvider().getMutationSettings().save();
+        }
+
+        Sample sample = project.getSampleByName("kept");
+        assertTrue(sample.hasCopyNumberData());
+        assertEquals("", sample.getMutationProcessingType());
+    }
+
+    @Test
     public void oschpProbesAreSegmentedWithTheirAllelesBySnpFasst2() throws IOException {
         ProcessSettings type = registered(SnpFasst2Settings.NAME);
         List<Object[]> probes = new ArrayList<Object[]>();
