@@ -101,7 +101,7 @@ public class SampleService
 		for (String name : sampleNames)
 		{
 			Sample sample = project.getSampleByName(name);
-			sample.deleteMutationFiles();
+			sample.deleteMutationResults();
 			sample.logAction("Reset Seq. Variation");
 		}
 		samplesChanged();

@@ -67,7 +67,7 @@ public class Sample implements Attributes2, Comparable<Sample> {
             "raw.txt", "raw_snps.txt", "matched_raw.txt", "matched_raw_snps.txt", "raw-mutation.txt");
 
     /**
-     * Files written by mutation processing; deleteMutationFiles removes these and
+     * Files of the mutation data as loaded and processed; deleteMutationFiles removes these and
      * deleteNonMutationFiles everything else that processing wrote.
      */
     private static final List<String> MUTATION_FILES = java.util.Arrays.asList(
@@ -766,6 +766,15 @@ public class Sample implements Attributes2, Comparable<Sample> {
     public void deleteMutationFiles() {
         for (String name : MUTATION_FILES)
             new File(directory, name).delete();
+    }
+
+    /**
+     * Deletes the results of mutation processing, keeping what the load stored and the notes.
+     */
+    public void deleteMutationResults() {
+        for (String name : MUTATION_FILES)
+            if (!PROTECTED_FILES.contains(name))
+                new File(directory, name).delete();
     }
 
     /**

@@ -1,12 +1,14 @@
 package app.nexus.process;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.bratetix.FileSpec;
 import app.framework.license.LicenseManager2;
 import app.nexus.ProjectFixture;
 import app.nexus.ProviderRegistry;
+import app.nexus.SampleService;
 import app.nexus.ui.SampleGroupModel;
 import app.ui.ConsoleDialogs;
 import app.ui.NullTaskMonitor;
@@ -402,7 +404,7 @@ public class ImportedFormatProcessingTest {
     }
 
     @Test
-    public void oncoScanCopyNumberLoadedOntoASeqVarSampleKeepsItsMutations() throws Exception {
+    public void oncoScanCopyNumberLoadedOntoASeqVarSampleKeepsItsMutationsThroughASeqVarReset() throws Exception {
         new ConsoleDialogs(false);
         File mbzip = folder.newFile("V1.mbzip");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(mbzip));
@@ -426,6 +428,10 @@ public class ImportedFormatProcessingTest {
                     new HashMap<String, String>(), new HashMap<String, String>(), new HashMap<String, String>(),
                     nexus.settings.mutation.OncoScanSettings.FORMAT_NAME, mbzip.getPath())), new NullTaskMonitor(), false, false);
             controller.loadSampleData(((OncoScanSettings) registered(OncoScanSettings.NAME)).readFile(cbzip), new NullTaskMonitor(), false, false);
+            controller.processCollection(Collections.singletonList(project.getSampleByName("V1")), new NullTaskMonitor());
+            // a Seq Var reset leaves the sample unprocessed, and the next View calls it again
+            new SampleService(project, controller.getTableModel()).resetSeqVariationSamples(Collections.singletonList("V1"));
+            assertFalse(project.getSampleByName("V1").hasMutationSettings());
             controller.processCollection(Collections.singletonList(project.getSampleByName("V1")), new NullTaskMonitor());
         } finally {
             ProjectFixture.checkOut();
