@@ -64,7 +64,8 @@ public class Sample implements Attributes2, Comparable<Sample> {
     private static final List<String> PROTECTED_FILES = java.util.Arrays.asList(
             DESCRIPTOR_FILE, MUTATION_DESCRIPTOR_FILE, NOTES_FILE, LOG_FILE,
             "call notes.txt", "zygosity notes.txt", "mutation notes.txt",
-            "raw.txt", "raw_snps.txt", "matched_raw.txt", "matched_raw_snps.txt", "raw-mutation.txt");
+            "raw.txt", "raw_snps.txt", "matched_raw.txt", "matched_raw_snps.txt", "raw-mutation.txt",
+            "raw-oschp-AscatCN.txt", "raw-oschp-LOH.txt", "raw-oschp-keyvals.txt", "raw-oschp-mutation.txt");
 
     /**
      * Files of the mutation data as loaded and processed; deleteMutationFiles removes these and

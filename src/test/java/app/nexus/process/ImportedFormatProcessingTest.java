@@ -210,6 +210,18 @@ public class ImportedFormatProcessingTest {
     }
 
     @Test
+    public void aCopyNumberResetTuScanSampleIsProcessedAgainFromItsLoadedData() throws IOException {
+        ProcessSettings type = registered(OschpTuScanSettings.oschpTuScanName);
+        Sample sample = load("again", type.getTypeName(), Collections.singletonMap("File", tuScan("again", false).getPath()));
+        ProcessingFixture.process(type, sample);
+        new SampleService(project, controller.getTableModel()).resetCopyNumberSamples(Collections.singletonList("again"));
+
+        ProcessingFixture.process(type, sample);
+        assertEquals(Arrays.asList("Chromosome\tStart\tEnd\tValue", "chr1\t500000\t750000\t1", "chr2\t250000\t600000\t-1"),
+                Files.readAllLines(sample.getTxtFile("calls").toPath()));
+    }
+
+    @Test
     public void aTuScanSampleWithoutAGenderCallIsGroupedForTheResultsView() throws IOException {
         File oschp = tuScan("nogender", false, "affymetrix-chipsummary-MAPD");
         ProcessSettings type = registered(OschpTuScanSettings.oschpTuScanName);
