@@ -40,6 +40,7 @@ import app.nexus.ui.ResultsViewController;
 import app.nexus.ProjectManager;
 import bd.nexus.ui.loader.CompletionListener;
 import bd.nexus.ui.loader.SampleTableModel2;
+import bd.ui.UiInvoker;
 import nexus.ui.options.OptionsManager;
 import app.ui.ApplicationUi;
 import app.ui.NullTaskMonitor;
@@ -521,16 +522,21 @@ public class ProjectController {
 
 		// Old entries must be deleted before addSample below, because the queued descriptors reuse
 		// the same names. A sample's Seq Var files stay, as queueSample keeps its mutation data.
-		removeSamplesFromList(duplicateNames, true);
+		// The removal and the adding both happen on the event thread, so that the Data Set table
+		// never sees its rows change in the middle of a paint.
+		onEventThread(new Runnable() {
+			@Override
+			public void run() {
+				removeSamplesFromList(duplicateNames, true);
+				// First, set up the samples in the project
+				for (FileSpec descriptor : toLoadList) {
+					project.importSample(descriptor);
+					tableModel.setSelected(descriptor.name, true);
+				}
+			}
+		});
 
 		if (toLoadList.size() > 0) {
-			// First, set up the samples in the project
-			for (FileSpec descriptor : toLoadList) {
-				project.importSample(descriptor);
-				tableModel.setSelected(descriptor.name, true);
-
-			}
-
 			// dupliSamples still holds the deleted Sample objects. Their attributes are copied
 			// onto the newly added samples of the same name.
 			putValuesOnNewSamples(dupliSamples);
@@ -605,7 +611,12 @@ public class ProjectController {
 					if (duplicateNames.contains(sample.getName())) {
 						project.refreshSample(sample.getName());
 					} else {
-						project.removeSample(sample.getName());
+						onEventThread(new Runnable() {
+							@Override
+							public void run() {
+								project.removeSample(sample.getName());
+							}
+						});
 					}
 				}
 
@@ -831,15 +842,20 @@ public class ProjectController {
 		}
 
 		// This passes false for deleteData, while loadSampleData passes true. queueSampleCopy
-		// keeps the existing sample's file map, so those files are still referenced.
-		removeSamplesFromList(duplicateNames, false);
+		// keeps the existing sample's file map, so those files are still referenced. As in
+		// loadSampleData, the samples are removed and added on the event thread.
+		onEventThread(new Runnable() {
+			@Override
+			public void run() {
+				removeSamplesFromList(duplicateNames, false);
+				for (FileSpec descriptor : toLoadList) {
+					project.importMutation(descriptor);
+					tableModel.setSelected(descriptor.name, true);
+				}
+			}
+		});
 
 		if (toLoadList.size() > 0) {
-			for (FileSpec descriptor : toLoadList) {
-				project.importMutation(descriptor);
-				tableModel.setSelected(descriptor.name, true);
-			}
-
 			putValuesOnNewSamples(dupliSamples);
 
 			Set<String> newColumns = project.getFactorNames();
@@ -886,7 +902,12 @@ public class ProjectController {
 				loadedSample.writeDescriptor("ProjectController");
 			}
 			else{
-				project.removeSample(sample_void.name);
+				onEventThread(new Runnable() {
+					@Override
+					public void run() {
+						project.removeSample(sample_void.name);
+					}
+				});
 			}
 		}
 	}
@@ -1409,6 +1430,27 @@ public class ProjectController {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Runs the work on the event thread, where the Data Set table reads the samples as it paints,
+	 * and waits for it. What the work throws is thrown here as it was, so that a failed load still
+	 * shows its own message.
+	 */
+	private static void onEventThread(final Runnable work) {
+		final RuntimeException[] failure = new RuntimeException[1];
+		UiInvoker.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					work.run();
+				} catch (RuntimeException e) {
+					failure[0] = e;
+				}
+			}
+		});
+		if (failure[0] != null)
+			throw failure[0];
 	}
 
 	/**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import app.bratetix.FileSpec;
 import app.nexus.ProjectFixture;
 import app.ui.NullTaskMonitor;
 import app.ui.table.SortableTableModel;
@@ -17,11 +18,14 @@ import nexus.data.Sample;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 
@@ -155,6 +159,24 @@ public class SampleTableModel2Test {
 		assertEquals("II", model.getValueAt(0, model.findColumn("Grade")));
 		assertEquals(-1, model.findColumn("Empty"));
 		assertFalse(onEventThread.contains(false));
+	}
+
+	@Test
+	public void aReplaceLoadRemovesAndAddsTheDataSetRowsOnTheEventThread() {
+		fixture.addSample("s1", new String[0]);
+		final List<String> offEventThread = new ArrayList<String>();
+		project.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				if (!SwingUtilities.isEventDispatchThread())
+					offEventThread.add((String) e.getSource());
+			}
+		});
+		// Load Data's Replace, outside the event thread as its task runs it
+		new ProjectController(project).loadSampleData(Arrays.asList(new FileSpec("s1", "Affymetrix CNAT Log Ratio",
+				new HashMap<String, String>(), Collections.singletonMap("File", "s1.txt"))), new NullTaskMonitor(), false, false);
+
+		assertEquals("s1.txt", project.getSampleByName("s1").getFileMap().get("File"));
+		assertEquals(Collections.emptyList(), offEventThread);
 	}
 
 	@Test
