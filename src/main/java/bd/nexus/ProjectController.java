@@ -645,11 +645,16 @@ public class ProjectController {
 				throw new OperationFailedException(e);
 			} finally {
 				if (!loadedOK) {
-					for (final FileSpec descriptor : toLoadList) {
-						if (project.getSampleByName(descriptor.name) != null) { // may've been removed?
-							project.removeSample(descriptor.name);
+					onEventThread(new Runnable() {
+						@Override
+						public void run() {
+							for (final FileSpec descriptor : toLoadList) {
+								if (project.getSampleByName(descriptor.name) != null) { // may've been removed?
+									project.removeSample(descriptor.name);
+								}
+							}
 						}
-					}
+					});
 
 					project.commitPendingSamples();
 				}
