@@ -3,6 +3,7 @@ package app.nexus;
 import app.framework.FrameworkLauncher;
 import bd.nexus.ProjectController;
 import app.bratetix.io.SampleDescriptor;
+import bd.nexus.settings.SettingsInitializer;
 import bratetix.settings.SettingsIO;
 import bratetix.settings.SettingsRegistry;
 import app.nexus.io.CopyStateNamer;
@@ -48,16 +49,7 @@ public class BatchRunner {
             loadSamples(opts);
 
             if (opts.isBatchMode()) {
-                String settingsPath = opts.getSettingsPath();
-                // A null, empty or whitespace-only settings path skips the settings step.
-                if (!(null == settingsPath || "".equals(settingsPath.trim()))) {
-                    File settings = new File(settingsPath);
-                    if (!settings.exists())
-                        throw new UserInputException("Settings File: " + settingsPath + " does not exist.");
-                    SettingsRegistry registry = ProviderRegistry.getProvider().getSettingsRegistry();
-                    registry.saveTo(settings);
-                    SettingsIO.saveSingle(null, registry, registry.getFile());
-                }
+                applySettings(opts);
 
                 ProjectController controller = ProjectManager.getInstance().getController();
                 NullTaskMonitor monitor = new NullTaskMonitor();
@@ -115,6 +107,24 @@ public class BatchRunner {
 
         } catch (IOException ioe) {
             System.out.println("Unable to export. Cause: " + ioe.getMessage());
+        }
+    }
+
+    /**
+     * Reads the settings the user saved in the window, then applies the settings file on top of
+     * them and saves its types with the other saved settings.
+     */
+    private static void applySettings(CommandLineOptions opts) throws Exception {
+        SettingsInitializer.initialize();
+        String settingsPath = opts.getSettingsPath();
+        // A null, empty or whitespace-only settings path skips the settings file.
+        if (!(null == settingsPath || "".equals(settingsPath.trim()))) {
+            File settings = new File(settingsPath);
+            if (!settings.exists())
+                throw new UserInputException("Settings File: " + settingsPath + " does not exist.");
+            SettingsRegistry registry = ProviderRegistry.getProvider().getSettingsRegistry();
+            registry.saveTo(settings);
+            SettingsIO.savePair(registry, ProviderRegistry.getProvider().getMutationSettings(), registry.getFile());
         }
     }
 

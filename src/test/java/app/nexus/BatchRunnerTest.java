@@ -10,7 +10,12 @@ import app.ui.ApplicationUi;
 import app.ui.ConsoleDialogs;
 import app.ui.NullTaskMonitor;
 import app.util.UserInputException;
+import bd.nexus.settings.SettingsInitializer;
+import bratetix.settings.Setting;
+import bratetix.settings.SettingsIO;
+import bratetix.settings.SettingsRegistry;
 import nexus.data.Project;
+import nexus.settings.mutation.OncoScanSettings;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -122,5 +127,54 @@ public class BatchRunnerTest {
             assertEquals(row % 2 == 1 ? "50" : "70", cells[7]);
             assertEquals(row % 2 == 1 ? 0.6 : -0.8, Double.parseDouble(cells[5]), 0.05);
         }
+    }
+
+    private static Object highGain(NexusSettingsProvider provider, String type) {
+        return provider.lookupIntSettings(type).getOption("Analysis").getSettings().getValue("High Gain");
+    }
+
+    private static Object scoreThreshold(NexusSettingsProvider provider) {
+        return provider.getMutationSettings().loadNamed(OncoScanSettings.FORMAT_NAME).getValue("Score threshold");
+    }
+
+    /**
+     * A batch run starts from the settings saved in the window and applies a settings file of another
+     * type on top; the next window session has the file's type and the other saved settings.
+     */
+    @Test
+    public void theBatchUsesAndKeepsTheSettingsSavedInTheWindow() throws Exception {
+        ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO, LicenseManager2.SEQ_VAR);
+        // the window's settings saved with Illumina's High Gain at 2.0 and the MBZIP score
+        // threshold at 7.5, as its Done saves them
+        NexusSettingsProvider window = new NexusSettingsFactory();
+        window.initialize();
+        window.lookupIntSettings("Illumina").getOption("Analysis").getSettings().setValue("High Gain", 2.0);
+        window.getMutationSettings().loadNamed(OncoScanSettings.FORMAT_NAME).setChecked(false).setValueAt(7.5, 0, 1);
+        SettingsRegistry[] registries = { window.getSettingsRegistry(), window.getMutationSettings() };
+        SettingsIO.saveAll(new String[] { "Illumina", OncoScanSettings.FORMAT_NAME }, registries,
+                registries[0].getFile());
+        // a settings file of Agilent FE alone, with its High Gain at 1.5
+        Setting agilentFe = window.lookupIntSettings("Agilent FE");
+        agilentFe.getOption("Analysis").getSettings().setValue("High Gain", 1.5);
+        File agilent = new File(fixture.folder, "agilent.xml");
+        SettingsIO.writeXml(agilentFe.writeTo(SettingsIO.createDocument("NexusSettings")), agilent);
+
+        // the batch's provider, set up as runBatch does past the licence
+        ProviderRegistry.setProvider(new NexusSettingsFactory());
+        ProviderRegistry.getProvider().ensureLoaded();
+        new ConsoleDialogs(false);
+        step("applySettings", new CommandLineOptions(new String[] { "-batch", "-settings", agilent.getPath() }));
+        assertEquals("2.0", String.valueOf(highGain(ProviderRegistry.getProvider(), "Illumina")));
+        assertEquals("1.5", String.valueOf(highGain(ProviderRegistry.getProvider(), "Agilent FE")));
+
+        // the next window session reads the file's type and the other saved settings
+        ProviderRegistry.setProvider(window = new NexusSettingsFactory());
+        window.initialize();
+        SettingsInitializer.initialize();
+        assertEquals("1.5", String.valueOf(highGain(window, "Agilent FE")));
+        assertEquals("2.0", String.valueOf(highGain(window, "Illumina")));
+        assertEquals("Illumina", window.getSettingsRegistry().getDirectory());
+        assertEquals("7.5", String.valueOf(scoreThreshold(window)));
+        assertEquals(OncoScanSettings.FORMAT_NAME, window.getMutationSettings().getDirectory());
     }
 }
