@@ -326,6 +326,8 @@ public class Project {
             monitor.setMessage("Loading Samples...");
             ArrayList<String> nonSamples = new ArrayList<String>();
             samples = new CopyOnWriteArrayList<Sample>();
+            // Copies not yet committed are read from their folders with the rest.
+            pendingSamples = null;
             CopyStateNamer copyStateNamer = new CopyStateNamer(this);
             double loaded = 0.0;
             for (String file : getSamplesDirectory().list()) {

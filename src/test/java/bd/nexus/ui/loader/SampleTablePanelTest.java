@@ -3,6 +3,7 @@ package bd.nexus.ui.loader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.bratetix.FileSpec;
 import app.framework.license.License;
 import app.framework.license.LicenseManager2;
 import app.nexus.ProjectFixture;
@@ -132,6 +133,22 @@ public class SampleTablePanelTest {
 		manager.openProject(new File(fixture.folder, "study"));
 		assertEquals(factors, manager.getProject().getFactorNames());
 		assertEquals(0.02f, manager.getProject().getSampleByName("s1").getQcMetrics().getQuality(), 1e-6);
+	}
+
+	@Test
+	public void aDuplicatedSampleStandsOnceInTheDataSetAfterTheNextLoad() {
+		// what Duplicate does: the copies in the background, then the samples read again
+		manager.getProject().copySamples(Collections.singletonList("s1"), new NullTaskMonitor());
+		manager.getProject().reloadSamples();
+		// Load Data of a new file
+		manager.getController().loadSampleData(Collections.singletonList(new FileSpec("s3", "Affymetrix CNAT Log Ratio",
+				new HashMap<String, String>(), Collections.singletonMap("File", "s3.txt"))), new NullTaskMonitor(), false, false);
+
+		List<Object> rows = new ArrayList<Object>();
+		for (int i = 0; i < panel.getModel().getRowCount(); i++)
+			rows.add(panel.getModel().getValueAt(i, 1));
+		assertEquals(4, rows.size());
+		assertEquals(1, Collections.frequency(rows, "s1 copy"));
 	}
 
 	@Test
