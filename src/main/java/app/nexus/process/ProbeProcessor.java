@@ -104,7 +104,7 @@ public class ProbeProcessor extends AbstractProcessStep
             Logger.getGlobal().log(Level.INFO, "Canceled processing sample {0}",
                                    sample.getLabel());
             sample.clearUnprotectedFiles();
-            sample.deleteMutationFiles();
+            sample.deleteMutationResults();
         }
     }
 

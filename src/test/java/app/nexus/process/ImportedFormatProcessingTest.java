@@ -416,7 +416,7 @@ public class ImportedFormatProcessingTest {
     }
 
     @Test
-    public void oncoScanCopyNumberLoadedOntoASeqVarSampleKeepsItsMutationsThroughASeqVarReset() throws Exception {
+    public void oncoScanCopyNumberLoadedOntoASeqVarSampleKeepsItsMutationsThroughASeqVarResetAndACancelledView() throws Exception {
         new ConsoleDialogs(false);
         File mbzip = folder.newFile("V1.mbzip");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(mbzip));
@@ -443,6 +443,17 @@ public class ImportedFormatProcessingTest {
             controller.processCollection(Collections.singletonList(project.getSampleByName("V1")), new NullTaskMonitor());
             // a Seq Var reset leaves the sample unprocessed, and the next View calls it again
             new SampleService(project, controller.getTableModel()).resetSeqVariationSamples(Collections.singletonList("V1"));
+            assertFalse(project.getSampleByName("V1").hasMutationSettings());
+            controller.processCollection(Collections.singletonList(project.getSampleByName("V1")), new NullTaskMonitor());
+            // a View cancelled while the copy number is processed again keeps what the load stored
+            new SampleService(project, controller.getTableModel()).resetCopyNumberSamples(Collections.singletonList("V1"));
+            controller.processCollection(Collections.singletonList(project.getSampleByName("V1")), new NullTaskMonitor() {
+                @Override
+                public void setText(String text) {
+                    if (text.startsWith("Processing probes"))
+                        setEnabled(true);
+                }
+            });
             assertFalse(project.getSampleByName("V1").hasMutationSettings());
             controller.processCollection(Collections.singletonList(project.getSampleByName("V1")), new NullTaskMonitor());
         } finally {
