@@ -889,10 +889,18 @@ public class ProjectController {
 		MutationSettings factory =ProviderRegistry.getProvider().getMutationSettings();
 		factory.getFileName();
 		final MutationProcessing selectedSettings = factory.getOrNull(processingType);
-		// Every descriptor returned by loadSamples is checked. A returned sample is saved only if
+		// Every descriptor returned by loadSamples is checked, and every descriptor of the load when
+		// the load fails, before the failure is passed on. A returned sample is saved only if
 		// it exists and has mutations; one with copy-number data keeps it and loses only the Seq Var
 		// load, and any other returned sample is removed from the project.
-		for(final FileSpec sample_void: selectedSettings.processAll(project.getDirectory().getPath(), toLoadList, progress)){
+		List<FileSpec> rest = toLoadList;
+		RuntimeException failure = null;
+		try {
+			rest = selectedSettings.processAll(project.getDirectory().getPath(), toLoadList, progress);
+		} catch (RuntimeException e) {
+			failure = e;
+		}
+		for(final FileSpec sample_void: rest){
 
 			final Sample loadedSample=project.getSampleByName(sample_void.name);
 			if(loadedSample==null){
@@ -915,6 +923,8 @@ public class ProjectController {
 				});
 			}
 		}
+		if (failure != null)
+			throw failure;
 	}
 
 

@@ -3,6 +3,7 @@ package app.nexus.process;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import app.bratetix.FileSpec;
 import app.framework.license.LicenseManager2;
@@ -12,6 +13,7 @@ import app.nexus.SampleService;
 import app.nexus.ui.SampleGroupModel;
 import app.ui.ConsoleDialogs;
 import app.ui.NullTaskMonitor;
+import app.util.AppException;
 import affymetrix.calvin.parsers.GenericFileWriter;
 import bd.nexus.ProjectController;
 import bd.nexus.settings.DatabaseProcessingSettings;
@@ -319,6 +321,20 @@ public class ImportedFormatProcessingTest {
             controller.addSamples(Collections.singletonList(new FileSpec("kept", new HashMap<String, String>(), "NoProcessingType",
                     new HashMap<String, String>(), new HashMap<String, String>(), new HashMap<String, String>(),
                     SomaticMutationSetting.DISPLAY_NAME, folder.newFile("kept-broken.oschp").getPath())), new NullTaskMonitor(), false, false);
+            // an MBZIP of more than its two tables fails with its message
+            File mbzip = folder.newFile("kept.mbzip");
+            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(mbzip));
+            for (String entry : new String[] {"kept_Assays.txt", "kept_Scores.txt", "kept_Extra.txt"})
+                zip.putNextEntry(new ZipEntry(entry));
+            zip.close();
+            try {
+                controller.addSamples(Collections.singletonList(new FileSpec("kept", new HashMap<String, String>(), "NoProcessingType",
+                        new HashMap<String, String>(), new HashMap<String, String>(), new HashMap<String, String>(),
+                        nexus.settings.mutation.OncoScanSettings.FORMAT_NAME, mbzip.getPath())), new NullTaskMonitor(), false, false);
+                fail();
+            } catch (AppException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to create samples using file kept.mbzip"));
+            }
         } finally {
             ProjectFixture.checkOut();
             ProviderRegistry.getProvider().getMutationSettings().save();
@@ -327,6 +343,8 @@ public class ImportedFormatProcessingTest {
         Sample sample = project.getSampleByName("kept");
         assertTrue(sample.hasCopyNumberData());
         assertEquals("", sample.getMutationProcessingType());
+        // nor does its folder name the failed file, so the next Seq Var load asks nothing
+        assertFalse(sample.getFile(Sample.MUTATION_DESCRIPTOR_FILE).exists());
     }
 
     @Test
