@@ -15,6 +15,7 @@ public class ValueRowFilter extends Filter {
     private ArrayList<Integer> matchedRows;
 
     public ValueRowFilter(List<java.lang.String> value, int column) {
+        super(column);
         this.allowedValues = value;
         this.column = column;
     }
