@@ -169,11 +169,23 @@ public class ApacheHtmlUpdater {
 			} catch (IllegalArgumentException | IOException e) {
 				// keep the name as written
 			}
+			if (hasParentSegment(href)) {
+				continue;
+			}
 			if (!href.isEmpty() && !names.contains(href)) {
 				names.add(href);
 			}
 		}
 		return names.toArray(new String[names.size()]);
+	}
+
+	private static boolean hasParentSegment(String name) {
+		for (String part : name.split("[/\\\\]", -1)) {
+			if (part.equals("..")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
