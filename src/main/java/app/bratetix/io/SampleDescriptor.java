@@ -78,8 +78,7 @@ public class SampleDescriptor {
 	 * the second as a sequence-variant format. An empty file gives false, and read errors become AppException.
 	 */
 	static public boolean isDescriptorFile(File file) {
-		try {
-			LineNumberReader reader = new LineNumberReader(new FileReader(file));
+		try (LineNumberReader reader = new LineNumberReader(new FileReader(file))) {
 			String firstLine = reader.readLine();
 			if (firstLine == null)
 				return false;
@@ -300,7 +299,7 @@ public class SampleDescriptor {
 	 * readDescriptor gives that sample entry.tag as its file under entry.version.
 	 */
 	private static void writeMutationFile(File file, FileSpec entry) throws IOException {
-		if (entry.version == "")
+		if ("".equals(entry.version))
 			return;
 		File mutationFile = new File(file.getParentFile(), MUTATION_FILE_NAME);
 		PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(mutationFile)));
@@ -377,7 +376,7 @@ public class SampleDescriptor {
 		} finally {
 			writer.close();
 		}
-		writeMutationFile(file, entry);
+		writeMutationFile(file, sampleName != null ? entry.copyWith(sampleName, entry.folder, entry.version, entry.tag) : entry);
 	}
 
 	/**
