@@ -79,6 +79,9 @@ public class LoginManager {
         loggedInUser = null;
         settings = null;
         alternateLogin = false;
+        if (idleTimer != null) {
+            idleTimer.stopInactivity();
+        }
         DomainSession.shutdown();
 
         fireStateChanged();
