@@ -125,8 +125,7 @@ public abstract class ProjectDownloader {
       if (Project.getCurrent() == null) {
         OrganismBuild organismBuild = projects.get(0).project.organism;
         File location = chooseNewProjectLocation(parent);
-        // A null location means Cancel was chosen, or the dialog was closed with both fields
-        // empty.
+        // A null location means the dialog was closed without Ok.
         if (location == null) return;
         ProjectManager.getInstance().createProject(location, organismBuild.species(), organismBuild.build());
       }
@@ -162,11 +161,12 @@ public abstract class ProjectDownloader {
   }
 
   /**
-   * The result is read from the fields after the modal dialog closes. It is null only when both
-   * fields are empty, which is how Cancel leaves them.
+   * The result is read from the fields after the modal dialog closes. It is null unless the
+   * dialog was closed with Ok.
    */
   private File chooseNewProjectLocation(Window parent) {
     final JDialog dialog = new JDialog(parent);
+    final boolean[] accepted = {false};
     dialog.setTitle("Create New Project");
 
     JPanel panel = new JPanel();
@@ -200,6 +200,7 @@ public abstract class ProjectDownloader {
           if (project.exists()) {
             ApplicationUi.getInstance().showMessage(dialog, "Project '" + name + "' already exists at the specified location.", "Error");
           } else {
+            accepted[0] = true;
             dialog.dispose();
           }
         }
@@ -216,7 +217,7 @@ public abstract class ProjectDownloader {
     dialog.setSize(DialogUtils.getClampedDialogSize(0.4, 0.15));
     dialog.setLocation(DialogUtils.getCenteredOverLocation(parent, dialog));
     dialog.setVisible(true);
-    return "".equals(locationField.getText()) && "".equals(nameField.getText()) ? null :
+    return !accepted[0] ? null :
       new File(locationField.getText().trim(), nameField.getText().trim());
   }
 
