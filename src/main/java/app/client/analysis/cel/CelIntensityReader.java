@@ -22,9 +22,9 @@ public class CelIntensityReader {
 				return;
 			}
 
-			// Running float sum over every cell, divided by the cell count below. Zero cells gives
-			// 0f/0f, which is NaN.
-			float avg = 0;
+			// Running double sum over every cell, divided by the cell count below. Zero cells gives
+			// 0/0, which is NaN.
+			double avg = 0;
 
 			int totalCells = cel.getCells();
 			
@@ -107,6 +107,8 @@ public class CelIntensityReader {
 			log("probe count = " + probeCount);
 			
 		} catch (Exception ex) {
+			log("Analysis failed: " + ex);
+			ex.printStackTrace();
 		}
 
 	}
