@@ -156,6 +156,9 @@ public class S3TransferService extends TransferService {
             // non-empty, or pkgs[0] throws.
             multiService.downloadObjects(new S3Bucket(pkgs[0].getObject().getBucketName()),
                     pkgs);
+            if (eventHandler.wasErrorThrown()) {
+                throw new S3ServiceException(eventHandler.getErrorThrown());
+            }
         } catch (S3ServiceException e) {
             Logger.getLogger(S3TransferService.class.getName()).log(Level.WARNING,
                     null, e);
