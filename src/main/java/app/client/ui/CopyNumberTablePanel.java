@@ -234,7 +234,7 @@ public class CopyNumberTablePanel extends JPanel {
 
                 // Maps the pixel to a genomic position the same way the renderer does.
                 double point = (x * 1.0 / col.getWidth()) * (axis.getUpper() - axis.getValue()) + axis.getValue();
-                SegmentSet sample = samples.get(rindex);
+                SegmentSet sample = (SegmentSet) getValueAt(rindex, cindex);
                 StringBuilder sb = new StringBuilder(NumberFormats.formatter.format(Math.round(point)));
                 int index = Arrays.binarySearch(sample.starts, point);
                 // A miss returns -(insertion point)-1, so this gives the segment starting before
@@ -252,8 +252,7 @@ public class CopyNumberTablePanel extends JPanel {
                 return null;
             }
         };
-        // Row indexes are used directly as sample indexes, which holds only while view order
-        // equals model order.
+        // Row order is left to the sortable model attached to the header.
         table.setSortable(false);
         tableModel.setTableHeader(table.getTableHeader());
         // At this point view column 1 is still the bar column.
