@@ -75,10 +75,10 @@ public class ProjectTableModel extends AbstractTableModel {
         if (column == 0) {
             return Boolean.class;
         }
-        if (column == columnNames.length - 1) {
+        if (column == 7) {
             return Double.class;
         }
-        if (column > 3) {
+        if (column > 4 && column < 7) {
             return Integer.class;
         }
         return String.class;
@@ -112,12 +112,12 @@ public class ProjectTableModel extends AbstractTableModel {
                 // The count comes from the sample ids that load grouped by each sample's
                 // projectID.
                 List<String> sampleIds = projectSampleIds.get(mapping.project.id);
-                return sampleIds.size();
+                return sampleIds == null ? 0 : sampleIds.size();
             case 7:
                 List<String> sampleIds1 = projectSampleIds.get(mapping.project.id);
                 // This is the share of the project's samples present in the response, as a
                 // percentage. For example, 3 of 12 gives 25.0.
-                return (double) sampleIds1.size() / (double) mapping.project.sampleCount * 100d;
+                return (double) (sampleIds1 == null ? 0 : sampleIds1.size()) / (double) mapping.project.sampleCount * 100d;
             case 8:
                 return mapping.project.properties.get("Product version");
             case 9:
