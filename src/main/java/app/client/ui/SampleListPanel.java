@@ -336,6 +336,9 @@ public class SampleListPanel extends JPanel {
 
                 @Override
                 protected void onFinished(boolean canceled) {
+                    if (canceled || sampleIds == null) {
+                        return;
+                    }
                     final SampleDownloadPanel panel = new SampleDownloadPanel(r, sampleIds, sampleModel.getProject(row), caption);
                     RegionTablePanel p = null;
                     // The Calls tab exists only when calls were found. linkModels ties the region
