@@ -121,12 +121,14 @@ public class SampleTableModel extends AbstractTableModel {
     public Class getColumnClass(int realCol) {
         final int col = realCol + columnOffset;
         if (col == 0) return Boolean.class;
-        if (col - fixedColumns.length == qualityIndex) return Float.class;
+        if (qualityIndex >= 0 && col - fixedColumns.length == qualityIndex) return Float.class;
         // The Date and Integer classes are assigned by position, counted from the start of the
         // project block.
-        if (col == fixedColumns.length + propertyNames.length + submittedColumnIndex) {
+        if (projectColumnCount() > 0 &&
+                col == fixedColumns.length + propertyNames.length + submittedColumnIndex) {
             return Date.class;
-        } else if (col == fixedColumns.length + propertyNames.length + submittedColumnIndex + 1) {
+        } else if (projectColumnCount() > 0 &&
+                col == fixedColumns.length + propertyNames.length + submittedColumnIndex + 1) {
             return Integer.class;
         }
         return String.class;
@@ -216,7 +218,7 @@ public class SampleTableModel extends AbstractTableModel {
                 return projectAndInfo.info.getSubmissionDate();
 
             case 6:
-                return Integer.toString(projectAndInfo.project.sampleCount);
+                return Integer.valueOf(projectAndInfo.project.sampleCount);
 
             default:
                 throw new IllegalStateException();
