@@ -90,9 +90,8 @@ public class WarningDialog extends JDialog {
      * @return true if the user confirmed proceeding, false otherwise
      */
     public boolean confirm() {
-        try {
-            BufferedReader reader = new BufferedReader(
-                new FileReader(warningFileName));
+        try (BufferedReader reader = new BufferedReader(
+                new FileReader(warningFileName))) {
 
             warningText = new StringBuffer();
             String line;
