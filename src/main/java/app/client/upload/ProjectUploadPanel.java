@@ -222,6 +222,7 @@ public class ProjectUploadPanel extends JPanel {
         };
         // With a null user the worker never runs, so done() never fires.
         if (princ != null) worker.execute();
+        else ProjectUploadTransferFrame.removePanel(this);
     }
 
     /**
