@@ -73,6 +73,7 @@ public class ProjectUploader {
 	{
 		this.request = request;
 		
+		final boolean[] finished = new boolean[1];
 		try {
 			// Holds one size map per result file, in getResultFiles() order. The sampleUrls and
 			// sampleIds of the response are matched back to result files by that same index.
@@ -98,11 +99,16 @@ public class ProjectUploader {
 			Runnable timerStartTask = new Runnable() {
 				@Override
 				public void run() {				
-					UploadProgressTask progressTask = new UploadProgressTask(response.projectId);
-					pollTimer = new Timer();
-					// Polls once at once, then every 2.5 seconds, for the project id the server
-					// returned.
-					pollTimer.schedule(progressTask, 0, POLL_INTERVAL_MS);
+					synchronized (finished) {
+						if (finished[0]) {
+							return;
+						}
+						UploadProgressTask progressTask = new UploadProgressTask(response.projectId);
+						pollTimer = new Timer();
+						// Polls once at once, then every 2.5 seconds, for the project id the server
+						// returned.
+						pollTimer.schedule(progressTask, 0, POLL_INTERVAL_MS);
+					}
 				}			
 			};
 			ButtonBar.runLater(timerStartTask);
@@ -152,9 +158,12 @@ public class ProjectUploader {
 		finally {
 			// Runs on every exit, including exceptions, so polling does not outlive the upload
 			// call.
-			if (pollTimer != null) {
-				pollTimer.cancel();
-				pollTimer = null;
+			synchronized (finished) {
+				finished[0] = true;
+				if (pollTimer != null) {
+					pollTimer.cancel();
+					pollTimer = null;
+				}
 			}
 		}
 	}
