@@ -156,7 +156,7 @@ public class SampleUploader {
 					// 0.5, 0.75, 1.0. The doubles keep this from becoming integer division.
 					x.setValue((++i) / num);
 					if (x.isEditable())
-						return files;
+						return null;
 				}
 			}
 
