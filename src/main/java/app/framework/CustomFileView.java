@@ -60,6 +60,8 @@ public class CustomFileView extends FileView {
 	 */
 	public File chooseFile(Component parent, String caption, String startPath) {
 		File f = null;
+		traversing = false;
+		parentDirectory = null;
 		File dir = startPath == null ? lastDirectory : new File(startPath);
 		chooser = new FileDialogs.SafeFileChooser(dir);
 
