@@ -62,6 +62,7 @@ public class FeatureXmlHandler extends DefaultHandler {
                 content += "<" + qName + ">";
             } else {
                 currentElement = qName;
+                content = "";
             }
         }
     }
