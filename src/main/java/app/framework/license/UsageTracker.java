@@ -38,7 +38,7 @@ public class UsageTracker
 	private Runnable initSessionTask = new Runnable()
 	{
 		@Override
-		public void run()
+		public synchronized void run()
 		{
 			try
 			{
@@ -153,9 +153,11 @@ public class UsageTracker
 
 	public static void recordEvent(String eventName)
 	{
-		// Runs on the calling thread, not on the executor, so it blocks for the init and the
-		// update requests.
-		instance.createEventTask(eventName).run();
+		// In async mode this runs on the worker thread. Otherwise it runs on the calling thread,
+		// so it blocks for the init and the update requests.
+		Runnable task = instance.createEventTask(eventName);
+		if (instance.async) instance.executor.execute(task);
+		else task.run();
 	}
 
 	private void startHeartbeat()
