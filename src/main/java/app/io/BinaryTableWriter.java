@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 /**
@@ -56,7 +57,7 @@ public class BinaryTableWriter {
             out.close();
             out = null;
         } catch ( IOException e ) {
-            e.printStackTrace();
+            throw new UncheckedIOException( e );
         }
     }
 
