@@ -117,7 +117,7 @@ public class DelimitedReader implements TableReader, Iterable<String[]> {
         // selected. Afterwards columns holds positions in sortedColumns: columns {5,1,3} gives
         // sortedColumns {1,3,5} and columns {2,0,1}. Duplicate indices still resolve to an equal
         // value.
-        if (columns.length < 3*columnIndex.size()/4) { // we are taking few columns
+        if (columnIndex != null && columns.length < 3*columnIndex.size()/4) { // we are taking few columns
             sortedColumns = columns.clone();
             Arrays.sort(sortedColumns);
             int sortedIndices[] = new int[columns.length];
