@@ -73,7 +73,10 @@ public class Directory {
 			if ((message = subdir.checkWritable()) != null)
 				return message;
 		}
-		for (File f : dir.listFiles()) {
+		File[] files = dir.listFiles();
+		if (files == null)
+			return message;
+		for (File f : files) {
 			if (!f.canWrite())
 				return cannotDeleteMessage(f);
 		}
@@ -83,6 +86,8 @@ public class Directory {
 	public List<Directory> listSubdirectories() {
 		File[] children = dir.listFiles();
 		List<Directory> dirs = new ArrayList<>();
+		if (children == null)
+			return dirs;
 		for (File f : children) {
 			if (f.isDirectory())
 				dirs.add(new Directory(f));
@@ -102,7 +107,10 @@ public class Directory {
 			if ((message = subdir.deleteRecursively()) != null)
 				return message;
 		}
-		for (File f : dir.listFiles()) {
+		File[] files = dir.listFiles();
+		if (files == null)
+			return message;
+		for (File f : files) {
 			if (!(f.delete()))
 				return cannotDeleteMessage(f);
 		}
