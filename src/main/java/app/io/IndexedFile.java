@@ -375,7 +375,15 @@ public class IndexedFile
 			index.put( property, entry );
 			// The header is written first. The returned channel is then positioned at the old end,
 			// so the caller's writes become the entry's data.
-			writeHeader( channel );
+			try
+			{
+				writeHeader( channel );
+			} catch ( IOException ex )
+			{
+				entries.remove( entries.size() - 1 );
+				index.remove( property );
+				throw ex;
+			}
 			channel.position( size );
 			return channel;
 		}
