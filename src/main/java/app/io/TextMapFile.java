@@ -42,6 +42,8 @@ public class TextMapFile {
 			PrintWriter printWriter = new PrintWriter(new BufferedWriter(new FileWriter(file)));
 			writeMap(printWriter, map);
 			printWriter.close();
+			if (printWriter.checkError())
+				throw new IOException("Error writing " + file);
 		} catch (IOException e) {
 			throw new AppException(e);
 		}
