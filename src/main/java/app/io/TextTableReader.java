@@ -115,13 +115,15 @@ public class TextTableReader implements RowSource {
                 // skip initial lines starting with comment character '#'
                 while (line != null && line.startsWith("#") ) {
                     line = reader.readLine();
-                    bytesRead +=line.length();
+                    if (line!=null) bytesRead +=line.length();
                 }
+                if (line!=null) {
                 String[] tokens;
                 // With skipComments, the first non-comment line is preloaded as the pending
                 // record, not taken as a header.
                 tokens = HeaderUtil.tokenize(line); // first uncommented line becomes the first record
                 currentRecord = MapUtils.mapIndicesToValuesWithDefault(this.columnIndex, tokens, "");
+                }
             }
         } catch (FileNotFoundException e) {
             throw new AppException("File not found: " + file.getPath());
