@@ -182,7 +182,7 @@ public class TsvWriter
 					{
 						Object value = model.getValueAt( r, c );
 						value = model.getValueAt( r, c );
-						array[c] = value.toString();
+						array[c] = value == null ? "" : value.toString();
 					}
 					writeLine( writer, array );
 				}
