@@ -46,6 +46,12 @@ public class ZipUtil {
 				}
 				// Parent folders are created per entry because a nested entry may arrive before
 				// any entry for its folder.
+				if (entry.isDirectory()) {
+					file.mkdirs();
+					count++;
+					progress.setValue(count / (1.0 * total));
+					continue;
+				}
 				file.getParentFile().mkdirs();
 				BufferedOutputStream output = null;
 				InputStream input = null;
