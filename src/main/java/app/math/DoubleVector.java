@@ -95,7 +95,7 @@ public class DoubleVector{
 	
 	public double tStatistic(DoubleVector that){
 		// Pooled variance times (1/n1 + 1/n2) over df = n1 + n2 - 2. Counts 5 and 7 give df 10.
-		double pooledVariance = (count - 1) * variance + (that.count - 1) * that.variance;
+		double pooledVariance = sumOfSquares() + that.sumOfSquares();
 		double df = count + that.count - 2;
 		pooledVariance = pooledVariance * (1/(double)count + 
 		1/(double) that.count) / df;

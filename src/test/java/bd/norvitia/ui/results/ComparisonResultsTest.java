@@ -113,7 +113,7 @@ public class ComparisonResultsTest {
                 new double[][] { { 1, 1.1, 5, 5.2 }, { 1, 2, 1.5, 2.5 }, { 3, 3, 3, 3 }, { 1, 1.3, 2, 2.6 } });
         ComparisonResult result = new ComparisonResult(matrix, Arrays.asList(aVersusB()),
                 new ComparisonSettings(0.05, 0, ComparisonResult.NONE, false, 200));
-        assertEquals(-1, result.getSignificance(0, 3, 0, 0.05));
+        assertEquals(0, result.getSignificance(0, 3, 0, 0.05));
 
         // Benjamini-Hochberg over the three tested probes scales the p-value of rank r by 3 / r.
         result.updateSettings(new ComparisonSettings(0.05, 0, ComparisonResult.FDR_BENJAMINI_HOCHBERG, false, 200));
