@@ -125,6 +125,12 @@ public class Fraction implements Comparable<Fraction> {
 		return obj instanceof Fraction && isEqual((Fraction)obj);
 	}
 
+	@Override
+	public int hashCode() {
+		reduce();
+		return 31 * numerator.hashCode() + denominator.hashCode();
+	}
+
 	public static String format(Fraction value) {
 		return value.toString();
 	}
