@@ -414,7 +414,14 @@ public class MatrixUtils {
 	public static int[] complementRowIndices(DoubleMatrix2D a, DoubleMatrix2D b) {
 		// Stacked indices from a.rows() on belong to b. Rows of b not picked as independent depend
 		// on a and the earlier rows of b. Rows containing NaN are left out regardless.
-		final int[] idx = independentRowIndices(MatrixUtils.stackRows(a, b));
+		final DoubleMatrix2D stacked = MatrixUtils.stackRows(a, b);
+		final ArrayList<Integer> idx = new ArrayList<Integer>();
+		final ArrayList<Pair<Integer, double[]>> basis = new ArrayList<Pair<Integer, double[]>>();
+		for (int i=0; i<stacked.rows(); i++) {
+			if (!hasNaN(stacked.viewRow(i)) && addIndependent(basis, stacked.viewRow(i))) {
+				idx.add(i);
+			}
+		}
 		boolean[] bInA = new boolean[b.rows()];
 		for (int i : idx) {
 			if (i >= a.rows()) {
@@ -591,7 +598,7 @@ public class MatrixUtils {
 		switch(n) {
 			case 0: return Double.MAX_VALUE;
 			case 1: return x[0];
-			case 2: return (x[0]+x[1]) / 2;
+			case 2: return (x[0] == Double.MAX_VALUE || x[1] == Double.MAX_VALUE) ? Double.MAX_VALUE : (x[0]+x[1]) / 2;
 			case 3: return x[1];
 		}
 		if (n % 2 == 1) {
