@@ -22,7 +22,7 @@ public class Point2 implements UnivariateFunction{
 	 */
 	public double evaluate(double x){
 		double delta = mean - x;
-		return normalizer * Math.exp(-delta * delta / (variance));
+		return normalizer * Math.exp(-delta * delta / (2 * variance));
 	}
 	
 	public double getMean(){ return mean; }

@@ -15,6 +15,7 @@ import app.math.UnivariateFunction;
 import app.util.ArrayUtils2;
 import app.util.DoubleList;
 import app.util.Numbers;
+import app.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,8 +122,11 @@ public class ProfileScorer extends PairAggregator {
 	
 	private static UnivariateFunction buildHistogramDensity(RegionMap<ValuePair> regions) {
 		final int bins = 100;
-		return DensityStateModel.toModel(
-				DensityStateModel.kernelSmooth(histogramOf(regions, 10, bins), bins));
+		Pair<double[], double[]> fit = DensityStateModel.kernelSmooth(histogramOf(regions, 10, bins), bins);
+		// The switch costs of newBinModel hold for emissions of half the fitted variance.
+		for (int i = 0; i < fit.second.length; i++)
+			fit.second[i] /= 2;
+		return DensityStateModel.toModel(fit);
 	}
 	
 	private static double maxAbsValue(RegionMap<ValuePair> regions) {
@@ -187,7 +191,7 @@ public class ProfileScorer extends PairAggregator {
 	private static UnivariateFunction buildMixtureComponent(double weightHighImpurity, 
 			double noiseMedium, double noiseLarge, double noiseSmall, double back) {
 		
-		UnivariateFunction useImpurity = new Point2(weightHighImpurity, noiseMedium);
+		UnivariateFunction useImpurity = new Point2(weightHighImpurity, noiseMedium / 2);
 		UnivariateFunction randomLow = new UniformDistribution(0, noiseSmall);
 		UnivariateFunction randomHigh = new UniformDistribution(0, .5);
 		
