@@ -5,6 +5,7 @@ import app.util.Pair;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -80,6 +81,13 @@ public class PrimeFactorization {
             return false;
     }
     
+    @Override
+    public int hashCode() {
+        if (zero)
+            return 0;
+        return 31 * Arrays.hashCode(primes) + Arrays.hashCode(exponents);
+    }
+
     public boolean sameAs(PrimeFactorization that) {
         // Two ZEROs match, and ZERO never matches a nonzero value.
         if (this.zero || that.zero)
