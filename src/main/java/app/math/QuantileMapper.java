@@ -88,6 +88,9 @@ public class QuantileMapper {
 		while (subsetEnd > 0 && !Numbers.isFinite(outValues[inds[subsetEnd - 1]])) {
 			subsetEnd--;
 		}
+		if (subsetEnd <= subsetStart) {
+			return;
+		}
 		double scale = (referenceQuants.length - 1.0)/(subsetEnd - subsetStart - 1);
 		for (int ind = subsetStart; ind < subsetEnd - 1; ind++){
 			double log = scale*(ind - subsetStart);
