@@ -147,7 +147,7 @@ public class RankBootstrap {
 		int itemRank = -1;
 		for (int item = 0; item < indSet.length; item++) {
 			double tmp = runningSum - (setBuffer[item].rank -
-					itemRank + 1)*otherInc;
+					itemRank - 1)*otherInc;
 			if (Math.abs(tmp) > Math.abs(absMax)) {
 				absMax = tmp;
 			}
