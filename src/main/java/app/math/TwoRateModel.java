@@ -87,11 +87,11 @@ public class TwoRateModel {
 					+ 4 * backwardDurationSum * forwardDurationSum * forwardCount * backwardCount);
 			double a1 = (preSquareSqrMatrixCoeff - 2 * forwardDurationSum * forwardCount + squareRoot)
 					/ (2 * forwardDurationSum * (backwardDurationSum - forwardDurationSum));
-			double b1 = (preSquareSqrMatrixCoeff - 2 * backwardDurationSum * backwardCount - squareRoot)
+			double b1 = (preSquareSqrMatrixCoeff + 2 * backwardDurationSum * backwardCount - squareRoot)
 					/ (2 * backwardDurationSum * (backwardDurationSum - forwardDurationSum));
 			double a2 = (preSquareSqrMatrixCoeff - 2 * forwardDurationSum * forwardCount - squareRoot)
 					/ (2 * forwardDurationSum * (backwardDurationSum - forwardDurationSum));
-			double b2 = (preSquareSqrMatrixCoeff - 2 * backwardDurationSum * backwardCount + squareRoot)
+			double b2 = (preSquareSqrMatrixCoeff + 2 * backwardDurationSum * backwardCount + squareRoot)
 					/ (2 * backwardDurationSum * (backwardDurationSum - forwardDurationSum));
 			// The comparison is strict, so equal scores, including both being negative infinity,
 			// select the second pair.
