@@ -20,16 +20,15 @@ public class SubMatrix<R, C> extends AbstractMatrix<R, C> {
         // existing ones so that the view reads the base matrix directly instead of stacking views.
         if (underlying.getClass().equals(SubMatrix.class)) {
             SubMatrix<R, C> sm = (SubMatrix<R, C>) underlying;
-            this.columnIndices = new int[columnIndices.length];
-            for (int i = 0; i < this.columnIndices.length; i++) {
-                this.columnIndices[i] = sm.columnIndices[columnIndices[i]];
-            }
+            this.columnIndices = composeIndices(sm.columnIndices, columnIndices);
+            this.rowIndices = sm.rowIndices;
             this.underlying = sm.underlying;
         } else {
             this.underlying = underlying;
             this.columnIndices = columnIndices;
         }
-        columnKeys = new IndexedView<C>(this.underlying.columnKeys(), this.columnIndices);
+        columnKeys = selectKeys(this.underlying.columnKeys(), this.columnIndices);
+        rowKeys = selectKeys(this.underlying.rowKeys(), this.rowIndices);
     }
 
     public SubMatrix(Matrix<R, C> underlying, int[] rowIndices, int[] columnIndices) {
