@@ -413,8 +413,9 @@ public enum MutationType {
 		int numberNodes = mutationTypes.getLength();
 
 		for (int i = 0; i < numberNodes; i++) {
-			// Every child node is cast to Element, so the parent must contain element children
-			// only.
+			// Only element children are read; whitespace and other nodes are skipped.
+			if (mutationTypes.item(i).getNodeType() != Node.ELEMENT_NODE)
+				continue;
 			Element mutationType = (Element) mutationTypes.item(i);
 
 			/* First, get the required attribute information */
