@@ -198,7 +198,7 @@ public class BafSource {
                             calledDepth++;
                         }
                     }
-                    if (calledDepth >= minDepth) {
+                    if (calledDepth >= minDepth && calledDepth > 0) {
                         // Count of the most frequent base. Example: A=7, G=3 gives calledDepth 10
                         // and maxLabelCount 7.
                         int maxLabelCount = java.util.Collections.max(calledBases.values());
