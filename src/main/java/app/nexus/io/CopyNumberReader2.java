@@ -257,6 +257,8 @@ public class CopyNumberReader2
                 double metricValue = metric.getValueFloat();
                 // The marker's index selects a position resolved in the probe-set pass above.
                 int index = (int) Math.round(markerEntry.getIndex().toLong());
+                if (regions[index] == null)
+                    break;
                 snps.add(RegionFactory.createDoubleRegion(regions[index], toSignal(metricValue)));
                 // Only the first SCAR metric of a marker is used.
                 break;
