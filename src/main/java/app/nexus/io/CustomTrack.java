@@ -314,7 +314,6 @@ public class CustomTrack {
             }
             parseItemRgb(table);
             table.fillMissing();
-            table.clear();
         } catch (IOException err) {
             // Read failures reach the caller unchecked. Format problems instead show an error and
             // return null.
