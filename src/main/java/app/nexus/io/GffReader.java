@@ -20,7 +20,8 @@ public class GffReader {
 
     private static final int SEQNAME_INDEX = 0;
     private static final int START_INDEX = 3;
-    private static final int END_INDEX = 5;
+    private static final int END_INDEX = 4;
+    private static final int SCORE_INDEX = 5;
     private File file;
     private int lineNumber;
     /**
@@ -73,12 +74,13 @@ public class GffReader {
                     String sequenceName = fields[SEQNAME_INDEX];
                     double pos = parseColumn(START_INDEX);
                     double pos2 = parseColumn(END_INDEX);
+                    double value = parseColumn(SCORE_INDEX);
 
                     // The sequence name must resolve to a chromosome index. Lines that do not form
                     // a valid region are dropped by the catch below, before the progress update.
                     segmentsList.add(RegionFactory.createDoubleRegion(
                             GenomicRange.requireChromosomeIndex(sequenceName),
-                            pos, pos, pos2));
+                            pos, pos2, value));
                 }
 
                 reading.setValue(readDone / filesize);
