@@ -72,6 +72,13 @@ public class CelCdfPackager {
 		// Without CHP files, genotypes are called from the normalized intensities further down.
 		if(FILES_CHP.size() > 0) {
 			checkCelChpMatch(FILES_CEL, FILES_CHP);
+			// Keep only CHP files that have a CEL sample, so both lists pair up by position.
+			Set<String> celNames = sampleNames(FILES_CEL);
+			for(int k = FILES_CHP.size() - 1; k >= 0; k--) {
+				if(!celNames.contains(baseName(FILES_CHP.get(k)))) {
+					FILES_CHP.remove(k);
+				}
+			}
 		}
 
 		info.setText("Loading cdf file");
