@@ -93,7 +93,7 @@ class SegmentFitter {
 		for(int i = 0; i < sigma.length; ++i) {
 			// The sigma entries are treated as variances, so a = 1/(2*variance).
 			a[i] = 1/(2*sigma[i]);
-			c[i] = 0.5*Math.log(a[i]);
+			c[i] = -0.5*Math.log(a[i]);
 		}
 		Pair<Double,Double> low_edge = QuadraticSolver.solveShifted(
 				a[0], -2*a[0]*means[0], a[0]*means[0]*means[0] + c[0], 
