@@ -153,7 +153,8 @@ public class CustomDataConverter {
 
 		String fullLocationColumn = columns.getFullLocation();
 		// probe ids or a full location column; otherwise chromosome and bp columns
-		boolean needsProbes = (probeLocations != null) || (fullLocationColumn != null);
+		boolean needsProbes = (probeLocations != null)
+				|| (fullLocationColumn != null && columnNames.contains(fullLocationColumn));
 
 		// With both a probe map and a full location column, mapByProbe uses the probe map.
 		if (needsProbes)
