@@ -176,7 +176,7 @@ public class DensityProfiler {
         double sd;
         double e;
         double enull;
-        if (mixture.first[0] >= mixture.second[0]) {
+        if (mixture.first[0] >= mixture.first[1]) {
             sd = Math.sqrt(mixture.first[0]);
             e = mixture.second[0] / 2.0;
             enull = mixture.second[1];
