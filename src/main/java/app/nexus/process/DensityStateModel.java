@@ -89,7 +89,7 @@ public class DensityStateModel extends MeanAggregator {
 		// The heavier component is taken as the narrow one. Its weight is square-rooted, and its
 		// variance is halved because a difference of two independent values has twice the variance
 		// of each. For example, weights {0.81, 0.19} give weight1 = 0.9.
-		if (componentParams.first[0] >= componentParams.second[0]) {
+		if (componentParams.first[0] >= componentParams.first[1]) {
 			weight1 = Math.sqrt(componentParams.first[0]);	// mixing weight
 			var1 = componentParams.second[0] / 2;
 			var2 = componentParams.second[1];
@@ -330,7 +330,7 @@ public class DensityStateModel extends MeanAggregator {
 			double gap = breakPoints[i] - breakPoints[i-1];
 			if (gap > bandwidth) {
 				int rungCount = (int)Math.ceil((breakPoints[i] - breakPoints[i-1]) / bandwidth - 1);
-				double rungGap = gap / rungCount;
+				double rungGap = gap / (rungCount + 1);
 				for (int r=1; r<=rungCount; r++)
 					stateList.appendValue(breakPoints[i-1] + rungGap * r);
 			}
