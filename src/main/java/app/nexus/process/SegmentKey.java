@@ -32,7 +32,7 @@ public class SegmentKey  extends AbstractSegmenter implements Segmenter {
         if ( o instanceof SegmentKey ) {
             SegmentKey other = (SegmentKey)o;
             return startPos == other.startPos && endPos == other.endPos &&
-                   count == other.count;
+                   count == other.count && useCopyNumber == other.useCopyNumber;
         }
         return false;
     }
