@@ -32,6 +32,7 @@ public class ZygosityProcessor extends ValueProcess {
 		// Zygosity is rebuilt only when none is stored or the experiment design differs from the
 		// last run.
 		if (!sample.hasData("zygosity")
+				|| lastRunSettings == null
 				|| !experimentDesign.equals(lastRunSettings.getValue("Experiment Design"))) {
 			File normalizedFile = readFile(sample.getSettings());
 			String fileName = normalizedFile.getName();
