@@ -562,7 +562,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
                         if (row < 0 || row >= table.getRowCount()) {
                             return;
                         }
-                        String sampname = (String) table.getValueAt(row, modelColIndex);
+                        String sampname = (String) table.getValueAt(row, colAtPoint);
                         Sample sample = sampleData.findSample(sampname);
                         // A name with no matching sample is ignored instead of opening an empty
                         // view.
