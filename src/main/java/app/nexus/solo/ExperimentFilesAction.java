@@ -25,6 +25,7 @@ public class ExperimentFilesAction implements Callback {
 
     @Override
     public void execute() {
+        cancelled = true;
         final ExperimentFilesPanel panel = new ExperimentFilesPanel();
         final JDialog dialog = DialogUtils.createTitledDialog(ApplicationUi.getInstance().getFrame(), "Select files", true);
         dialog.getContentPane().add(panel);
