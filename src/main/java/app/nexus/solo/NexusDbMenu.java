@@ -35,8 +35,10 @@ implements ChangeListener {
     public void stateChanged(ChangeEvent e) {
         // Index 0 always holds the login item, so a count of 1 means the password item is absent
         // and 2 means present; checking the count keeps repeated events from adding it twice.
-        if (LoginManager.isLoggedIn() && dbMenu.getItemCount() == 1) {
-            dbMenu.add(new JMenuItem(changePasswordAction));
+        if (LoginManager.isLoggedIn()) {
+            if (dbMenu.getItemCount() == 1) {
+                dbMenu.add(new JMenuItem(changePasswordAction));
+            }
         } else {
             if (dbMenu.getItemCount() == 2) {
                 dbMenu.remove(1);
