@@ -45,9 +45,10 @@ public class ReplicateTableModel extends AbstractTableModel {
                     direction = "Reverse";
                 }
                 boolean isReplicate = i != key.length();
-                // The control file is looked up under "Cnt Channel" plus the digits; it is null
-                // when absent.
-                rows.add(new FileRow(isReplicate?key.substring(i):"", isReplicate, entry.getValue(), fileSpec.fileMap.get("Cnt Channel" + key.substring(i)), direction));
+                // The control file is looked up under the same prefix, "Cnt Channel" and the
+                // digits; it is null when absent.
+                String prefix = key.startsWith("-") ? "-":"";
+                rows.add(new FileRow(isReplicate?key.substring(i):"", isReplicate, entry.getValue(), fileSpec.fileMap.get(prefix + "Cnt Channel" + key.substring(i)), direction));
             }
         }
     }
@@ -108,6 +109,7 @@ public class ReplicateTableModel extends AbstractTableModel {
         String key = "Reverse".equals(row.direction) ? "-":"";
         String newKey = "Reverse".equals(value.toString()) ? "-":"";
         dataSet.getSettings().remove(key + "File" + row.index);
+        dataSet.getSettings().remove(key + "Exp Channel" + row.index);
         dataSet.getSettings().remove(key + "Cnt Channel" + row.index);
         row.direction = value.toString();
         dataSet.getSettings().put(newKey + "File" + row.index, row.file);
