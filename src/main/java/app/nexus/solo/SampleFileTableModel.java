@@ -62,13 +62,10 @@ public class SampleFileTableModel extends AbstractTableModel {
         direction = FORWARD_LABEL;
       } else {
         j = param.indexOf("Matched File");
-        // Only a key that starts with "Matched File" sets the matched flag; with a one-character
-        // prefix the row is a plain forward row.
-        if (j == 0) {
+        // A key that starts with "Matched File", or with a leading "-", sets the matched flag.
+        if (j == 0 || j == 1) {
           direction = FORWARD_LABEL;
           matched = true;
-        } else if (j == 1) {
-          direction = FORWARD_LABEL;
         } else {
           continue;
         }
@@ -188,9 +185,10 @@ public class SampleFileTableModel extends AbstractTableModel {
     // remains.
     String newPrefix = REVERSE_LABEL.equals(value.toString()) ? "-" : "";
     String oldPrefix = REVERSE_LABEL.equals(r.direction) ? "-" : "";
-    sample.getSettings().remove(oldPrefix + "File" + r.suffix);
+    String base = r.matched ? "Matched File" : "File";
+    sample.getSettings().remove(oldPrefix + base + r.suffix);
     r.direction = value.toString();
-    sample.getSettings().put(newPrefix + "File" + r.suffix, r.path);
+    sample.getSettings().put(newPrefix + base + r.suffix, r.path);
     // Each change is written to the descriptor and clears unprotected files before the table is
     // refreshed.
     sample.writeDescriptor("Update file direction");
