@@ -114,8 +114,8 @@ public class SamplePanel extends JPanel {
 	});
 	this.add(sampleNameField, "wrap, grow");
 
-	// statusField exists only for samples with a processing type. updateStatusField relies on it
-	// being set.
+	// statusField exists only for samples with a processing type. updateStatusField skips it when
+	// it was not created.
 	if (sample.hasProcessingType()) {
 		this.add(new JLabel("Status"));
 		statusField = new JTextField(
@@ -390,7 +390,9 @@ public class SamplePanel extends JPanel {
     }
 
     void updateStatusField() {
-        statusField.setText(sample.isProcessed() ? "Processed" : "Unprocessed");
+        if (statusField != null) {
+            statusField.setText(sample.isProcessed() ? "Processed" : "Unprocessed");
+        }
     }
 
     void refreshValues() {
