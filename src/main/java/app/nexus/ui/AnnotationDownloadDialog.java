@@ -265,18 +265,20 @@ public class AnnotationDownloadDialog extends JDialog {
         	return new CheckedName(renderer.getText(), renderer.isSelected());
         }
 
+        private final ItemListener itemListener = new ItemListener() {
+            public void itemStateChanged(ItemEvent itemEvent) {
+                // Ends editing as soon as the box toggles, so a single click commits the
+                // change.
+                if (stopCellEditing()) {
+                    fireEditingStopped();
+                }
+            }
+        };
+
         public Component getTreeCellEditorComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row) {
+            renderer.removeItemListener(itemListener);
             Component editor = renderer.getTreeCellRendererComponent(tree, value, true, expanded, leaf, row, true);
 
-            ItemListener itemListener = new ItemListener() {
-                public void itemStateChanged(ItemEvent itemEvent) {
-                    // Ends editing as soon as the box toggles, so a single click commits the
-                    // change.
-                    if (stopCellEditing()) {
-                        fireEditingStopped();
-                    }
-                }
-            };
             if (editor instanceof JCheckBox) {
                 ((JCheckBox)editor).addItemListener(itemListener);
             }
