@@ -424,7 +424,7 @@ public class CnvQueryView extends TabbedTableView {
           
           @Override
           public void onLeftClick(JXTable table, int x, int y, Object value) {
-            Object id = table.getValueAt(modelRowAt(table, x, y), 0);
+            Object id = table.getModel().getValueAt(modelRowAt(table, x, y), 0);
             if (id != null && browserUrl != null) {
               BrowserLauncher.openUrl(browserUrl + id.toString());
             }
