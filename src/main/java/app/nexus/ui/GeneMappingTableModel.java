@@ -143,7 +143,7 @@ public class GeneMappingTableModel extends AbstractTableModel {
 
   @Override
   public int getColumnCount() {
-    return 4 + geneNames.size() + mirnaNames.size();
+    return 4 + 3 * (geneNames.size() + mirnaNames.size());
   }
 
   @Override
