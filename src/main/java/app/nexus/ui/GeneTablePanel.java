@@ -232,7 +232,8 @@ public class GeneTablePanel
         public Class getColumnClass(int col)
         {
             // Columns 2 and 3 report Double, which selects the Double renderer set in show.
-            if (col == 0 || col == 1 || col == 4 || col == 5) return String.class ;
+            if (col == 0 || col == 4 || col == 5) return String.class ;
+            else if (col == 1) return GenomicRange.class ;
             else return Double.class ;
         }
 
