@@ -138,7 +138,7 @@ public class MarkSet implements ChangeListenerRegistry {
 	public GenomicRange findMark(String query) {
 		int n = positions.size();
 		for (int i = 0; i < n; i++) {
-			if (annotations.get(i).equals(query)) {
+			if (annotations.get(i) != null && annotations.get(i).equals(query)) {
 				// localize
 				GenomicRange r = BuildSource.getCurrentInstance().pointRange(null, positions.get(i));
 				// center in twice the space around it
