@@ -293,7 +293,9 @@ public class MarkTool extends NullTool {
 			if (evt.getActionCommand() == "Annotate...") {
 				// The dialog opens with the current annotation of the mark under the event.
 				String ann = JOptionPane.showInputDialog(event.getComponent(), "Enter annotation", tool.getRuler().getAnnotation(findMarkIndex(event)));
-				tool.annotateMark(event, ann);
+				if (ann != null) {
+					tool.annotateMark(event, ann);
+				}
 			} else if (evt.getActionCommand() == "Delete mark"){
 				tool.removeMark(event);
 			} else {
