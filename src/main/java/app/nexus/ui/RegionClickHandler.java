@@ -145,10 +145,11 @@ public class RegionClickHandler extends MouseAdapter{
     SampleDetail regions = model.getSampleDetails().get(s);
     // Looks within two pixels either side. Any hit in this map takes precedence over copy-number
     // and LOH events.
-    RegionList region0 = regions.mutationRegions.regionsOverlapping(gp, 2.0 * scaleX);
+    RegionList region0 = regions.mutationRegions == null ? null
+        : regions.mutationRegions.regionsOverlapping(gp, 2.0 * scaleX);
     Region region;
     String type;
-    if (!region0.isEmpty()) {
+    if (region0 != null && !region0.isEmpty()) {
       region = region0.get(0);
       type = "mt";
     } else {
