@@ -326,17 +326,18 @@ public class RegionProbeTableModel extends AbstractTableModel {
 		while (i < ranges.size()) {
 			
 			final int chromosome = ranges.get(i).getChromosome();
-			final double start = ranges.get(i).getStart();
+			double start = ranges.get(i).getStart();
 			double end = ranges.get(i).getEnd();
 			i++;
 			
-			// Input must be ordered by start within each chromosome. Since the test is start <=
-			// end, ranges that merely touch are merged too, e.g. [10, 20] and [20, 30] become [10,
-			// 30].
+			// Regions come ordered by midpoint, so a range nested in a longer one may come before
+			// or after it. Since the test is start <= end, ranges that merely touch are merged
+			// too, e.g. [10, 20] and [20, 30] become [10, 30].
 			while (i < ranges.size() && chromosome == ranges.get(i).getChromosome()
 					&& ranges.get(i).getStart() <= end) {
 
-				end = ranges.get(i).getEnd();
+				start = Math.min(start, ranges.get(i).getStart());
+				end = Math.max(end, ranges.get(i).getEnd());
 				i++;
 			}
 			
