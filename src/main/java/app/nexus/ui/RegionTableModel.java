@@ -534,6 +534,7 @@ implements TableModel, ChangeListener, GeneMappingTableModel.RowSource, ColumnSp
                 // Takes the first element of each pair in P-value mode and the second in Q-Bound
                 // mode, matching the header from getColumnName. An empty map yields positive
                 // infinity.
+                if (groupValues == null) return null;
                 return minValue(groupValues.values(), !isQBoundMode());
             }
         }
