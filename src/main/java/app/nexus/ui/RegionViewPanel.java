@@ -22,6 +22,7 @@ import chart.ui.continuous.PolylineLayer;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.GridLayout;
@@ -196,9 +197,12 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		
 		if("Seq. Variant Entire Gene".equals(mutation) || "Seq. Variant Regions".equals(mutation)) {
 			// The seq-variant grid fixes its mode when it is built, so switching between region
-			// and entire-gene needs a new grid. This removes whichever card is currently last.
+			// and entire-gene needs a new grid. This removes any existing seq-variant grid.
 			// Adding the new grid under the same name makes CardLayout map that name to it.
-			cardPanel.remove(cardPanel.getComponentCount() - 1);
+			for(Component c : cardPanel.getComponents()) {
+				if(c instanceof RegionTrackPanel)
+					cardPanel.remove(c);
+			}
 			
 			RegionTrackPanel stubPanel = new RegionTrackPanel(this, "Seq. Variant Regions", session.getRenderSettings(), probeData.getChromosomes(), GRID_ROWS, columnCount, action, range, "Seq. Variant Entire Gene".equals(mutation));
 			cardPanel.add(stubPanel, "Seq. Variant Regions");
