@@ -242,7 +242,8 @@ public class SampleGroupModel
         // A duplicate key returns here without rebuilding colors or notifying listeners.
         if (!categoryKeys.add( key ))
             return;
-        selection.add( key );
+        if (selection != null)
+            selection.add( key );
 
         JToggleButton.ToggleButtonModel model = new JToggleButton.ToggleButtonModel();
         // The new button starts unselected, so the refresh below does not group by it until it is
