@@ -46,7 +46,7 @@ public class ViewColors implements ChartSource {
       map.put(ChartSource.Threshold.LOW_DOWN, colors.bigLossColor);
       map.put(ChartSource.Threshold.DOWN, colors.lossColor);
       map.put(ChartSource.Threshold.UP, colors.gainColor);
-      map.put(ChartSource.Threshold.HIGH_UP, colors.gainColor);
+      map.put(ChartSource.Threshold.HIGH_UP, colors.highGainColor);
       return map;
    }
 
