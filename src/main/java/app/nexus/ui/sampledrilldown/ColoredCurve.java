@@ -146,7 +146,7 @@ public class ColoredCurve extends ContinuousPlot {
 	protected Triple<Integer, int[], float[]> getSortedData(double pos) {
 		int i = Arrays.binarySearch(positions, pos);
 		if (i < 0) {
-			i = -i  - 2;
+			i = Math.max(0, -i - 2);
 		}
 		// Clamps to positions.length - 2, the last row when positions holds one more boundary than
 		// there are rows.
