@@ -139,7 +139,7 @@ public class RangeChartPanel extends DiagramPanel {
        
                 @Override
                 public void setModelBounds(Rectangle2D d) {
-            range.setValueRange(d.getX(), d.getX()+RangeChartPanel.this.getWidth());
+            range.setValueRange(d.getX(), d.getX()+d.getWidth());
         }
         
                 @Override
