@@ -33,7 +33,7 @@ public class RegionInputPanel extends JPanel {
 	private JComboBox eventBox, classificationBox;
 	private JTextField notesField;
 	
-	private boolean confirmed = true;
+	private boolean confirmed = false;
 	private Action okAction;
 	
 	public RegionInputPanel(String region, String[] events, String[] classifications, String notes) {
@@ -141,7 +141,7 @@ public class RegionInputPanel extends JPanel {
 					JOptionPane.showMessageDialog(dialog, "Input is invalid: " + err.getMessage());
 					return;
 				}
-				confirmed = false;
+				confirmed = true;
 				dialog.dispose();
 			}
 		};
