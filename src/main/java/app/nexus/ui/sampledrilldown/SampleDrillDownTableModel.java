@@ -192,6 +192,10 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
             rows.remove(selectedRows[i]);
         }
 
+        if (probeIndexes != null) {
+            probeIndexes = ArrayUtils.removeAll(probeIndexes, selectedRows);
+        }
+
         // resize selection arrays
         selected = new boolean[rows.size()];
 
