@@ -739,7 +739,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		if(tabs != null) {
 			// Index 0 is the first tab added, which is the copy number tab when the sample has
 			// copy number data.
-			tabs.setSelectedIndex(isMutationTab ? 1 : 0);
+			tabs.setSelectedIndex(isMutationTab ? tabs.indexOfComponent(seqVariantsPanel) : 0);
 		}
 	}
 
@@ -889,6 +889,10 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 				}
 			}
 			popup.show(isMutationTabSelected() ? mutationTable : copyNumberTable, e.getX(), e.getY());
+		}
+		else if (chromosomeView == null) {
+			CnvQueryView.show((JFrame)getTopLevelAncestor(),
+							new GenomicRange[]{ r });
 		}
 		else {
 			CnvQueryView.show((JFrame)getTopLevelAncestor(),
@@ -1225,7 +1229,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			showRowPopup(copyNumberTable, tableRow, 0);			
 		}
 		
-		if (!ri.isRightButton())
+		if (!ri.isRightButton() || dsType.equals("er"))
 			return;
 		Point comPos = ri.getComponent().getLocationOnScreen();
 		Point tablePos = (isMutationTabSelected() ? 
