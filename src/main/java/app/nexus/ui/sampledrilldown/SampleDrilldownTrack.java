@@ -198,7 +198,7 @@ public class SampleDrilldownTrack extends Layer {
                 int topPadding = offset + 1;
 
              
-                    int adjRange = (int) Math.round(range.getMidpoint() * scaleY + translateY);
+                    int adjRange = (int) Math.round(range.getMidpoint() * scaleX + translateX);
                     // Stored label values are treated as 1-based; the id is clamped so it is never
                     // below 0. An annotation of -1 means none.
                     MutationType.drawById(g2, Math.max((Integer) r2.getValue() - 1, 0), getAnnotationValue(range), adjRange, topPadding, half);
