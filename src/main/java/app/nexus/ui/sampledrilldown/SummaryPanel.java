@@ -108,9 +108,15 @@ class SummaryPanel extends JPanel implements ActionListener {
      * to it.
      */
     public void updateCnPanel(BoundedDoubleModel min, BoundedDoubleModel max) {
+        boolean shown = cnPanel.isVisible();
         cardPanel.remove(cnPanel);
         this.cnPanel  = new ChartGridPanel(sample, min, max, true, listener);
-        cardPanel.add(cnPanel, CN_ABBERATIONS);
+        cardPanel.add(cnPanel, CN_ABBERATIONS, 0);
+        if (shown) {
+            ((CardLayout) cardPanel.getLayout()).show(cardPanel, CN_ABBERATIONS);
+        }
+        cardPanel.revalidate();
+        cardPanel.repaint();
     }
 
     public void actionPerformed(ActionEvent e) {
