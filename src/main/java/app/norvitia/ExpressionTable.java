@@ -213,10 +213,11 @@ public class ExpressionTable implements ChangeListenerRegistry {
                     @Override
                     public String getAttribute(String columnName) {
                         Integer rowIndex = columnIndex.get(probeName);
-                        if (rowIndex == null) {
+                        List<String> column = columns.get(columnName);
+                        if (column == null || rowIndex == null) {
                             return "";
                         } else {
-                            return columns.get(columnName).get(rowIndex);
+                            return column.get(rowIndex);
                         }
                     }
 
