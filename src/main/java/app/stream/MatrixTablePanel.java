@@ -131,9 +131,15 @@ public class MatrixTablePanel extends JPanel {
 			String[] parts=rows.get(row).split("\t");
 			// Cells past the last non-empty field can't be set and the edit is ignored.
 			if (column<0 || column>=parts.length) return;
-			String old=parts[column];
 			parts[column]=object!=null ? object.toString() : "";
-			rows.set(row, rows.get(row).replace(old, parts[column]));
+			String[] all=rows.get(row).split("\t", -1);
+			all[column]=parts[column];
+			StringBuffer line=new StringBuffer();
+			for (int i=0; i<all.length; i++) {
+				if (i>0) line.append("\t");
+				line.append(all[i]);
+			}
+			rows.set(row, line.toString());
 		}
 	}
 }
