@@ -259,7 +259,7 @@ public class CostSegmenter implements Segmenter2 {
 			}
 			double midMean = sumBetween(split1, split2) / midCount;
 			double outerMean = (sumBetween(from, split1) + sumBetween(split2, to)) / outerCount;
-			return midCount * outerCount * (outerMean - midMean) * (outerMean - midMean)
+			return (double) midCount * outerCount * (outerMean - midMean) * (outerMean - midMean)
 					/ ((midCount + outerCount) * variance);
 		}
 	}
