@@ -187,6 +187,10 @@ public abstract class BackgroundTask<T, V> extends SwingWorker<T, V>
         progressListener = new StatusProgress((StatusBar) bar, blockInput, cancelable);
         cancelButton = ((StatusProgress) progressListener).getCancelButton();
       }
+      else
+      {
+        progressListener = defaultListener;
+      }
     }
     else 
     {
