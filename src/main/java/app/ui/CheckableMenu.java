@@ -137,6 +137,7 @@ public class CheckableMenu {
         // Each show starts the checkbox from the initial state.
         final ToggleState state = (ToggleState) aDataGroup.get(aItemObject);
         menuItem.setState(state.initial);
+        state.current = state.initial;
 
         menuItem.addActionListener(new AbstractAction() {
 
