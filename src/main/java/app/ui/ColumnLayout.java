@@ -268,6 +268,7 @@ public class ColumnLayout {
     }
 
     private ColumnState findColumn(String name) {
+        if(columns == null) return null;
         for(ColumnState state : columns) {
             if(state.name.equals(name)) return state;
         }
