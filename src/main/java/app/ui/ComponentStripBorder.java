@@ -95,7 +95,7 @@ public class ComponentStripBorder implements Border, MouseListener, SwingConstan
 			Rectangle bnd = bounds.get(i);
 			if (bnd != null && bnd.contains(e.getX(), e.getY())){
 				Point p = e.getPoint();
-				p.translate(bnd.x, 0);
+				p.translate(-bnd.x, 0);
 				Component c = components.get(i);
 				// The component is given its painted bounds, so its own event handling sees the
 				// size that was drawn.
