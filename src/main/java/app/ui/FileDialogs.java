@@ -265,7 +265,7 @@ public class FileDialogs {
 			}
 		}
 		if (saveDir.exists()) {
-			if (filename != null) {
+			if (filename != null && !new File(filename).isDirectory()) {
 				try {
 					// A non-directory filename is resolved against saveDir so the chooser opens
 					// with that file preselected there.
@@ -391,8 +391,9 @@ public class FileDialogs {
 	 * false when dir already exists.
 	 */
 	public static boolean createDirectories(File dir) {
-		while (!dir.getParentFile().exists()) {
-			createDirectories(dir.getParentFile());
+		File parent = dir.getParentFile();
+		if (parent != null && !parent.exists()) {
+			createDirectories(parent);
 		}
 		return dir.mkdir();
 	}
@@ -444,7 +445,7 @@ public class FileDialogs {
 	public static boolean deleteRecursively(File dir) {
 		if (dir.exists()) {
 			File[] files = dir.listFiles();
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				if (files[i].isDirectory()) {
 					deleteRecursively(files[i]);
 				} else {
