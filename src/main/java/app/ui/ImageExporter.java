@@ -338,7 +338,7 @@ public class ImageExporter {
             // Rendering runs on the calling thread before the background task starts. An
             // OutOfMemoryError here becomes an AppException telling the user to lower the
             // resolution.
-            if ("SVG".equals(format))
+            if ("SVG".equalsIgnoreCase(format))
                 svgGraphics = renderSvg(content, resolutionDpi);
             else
                 image = renderImage(content, resolutionDpi);
@@ -352,17 +352,19 @@ public class ImageExporter {
             protected Image doWork(ProgressHandler handler) {
                 try {
                     FileOutputStream fos = file != null ? new FileOutputStream(file) : null;
+                    if (fos != null)
+                        fos.close();
                     handler.setStatus("Rendering Image");
-                    if ("JPEG".equals(format)) {
+                    if ("JPEG".equalsIgnoreCase(format)) {
                         handler.setStatus("Saving as JPEG");
                         writeJpeg(image, file);
-                    } else if ("PNG".equals(format)) {
+                    } else if ("PNG".equalsIgnoreCase(format)) {
                         handler.setStatus("Saving as PNG");
                         writePng(image, file);
-                    } else if ("TIF".equals(format)) {
+                    } else if ("TIF".equalsIgnoreCase(format)) {
                         handler.setStatus("Saving as TIF");
                         writeTiff(image, file);
-                    } else if ("SVG".equals(format)) {
+                    } else if ("SVG".equalsIgnoreCase(format)) {
                         handler.setStatus("Saving as SVG");
                         writeSvg(svgGraphics, file);
                     } else {
