@@ -35,9 +35,9 @@ public class MailSender {
                     Desktop desktop = Desktop.getDesktop();
                     if (desktop.isSupported(Desktop.Action.MAIL)) {
                         try {
-                            // On this path only plain spaces and line separators are escaped.
-                            URI uriMailTo = new URI("mailto:" + "?subject=" + subject.replaceAll(" ", "%20") +
-                                    "&body=" + body.replaceAll(LINE_SEPARATOR, "%0D%0A").replaceAll(" ", "%20"));
+                            // On this path the URI constructor escapes characters that are illegal in a URI.
+                            URI uriMailTo = new URI("mailto", "?subject=" + subject +
+                                    "&body=" + body.replaceAll(LINE_SEPARATOR, "\r\n"), null);
                             desktop.mail(uriMailTo);
                         } catch (URISyntaxException e1) {
                             System.err.println("Mailing failed");
