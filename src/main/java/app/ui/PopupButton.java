@@ -74,9 +74,6 @@ public class PopupButton extends JButton {
         } else {
             arrowLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
         }
-        // getFont still falls back to super here, so this captures the font at construction; from
-        // now on getFont always returns it, even after setFont.
-        customFont = getFont();
         super.add(arrowLabel);
         setAction(new AbstractAction(text) {
             @Override
@@ -199,7 +196,7 @@ public class PopupButton extends JButton {
             return maximumOverride;
         // Preferred size widened by the HTML view's slack: preferred 100, max span 150 and
         // preferred span 120 give 130.
-        Dimension rv = getPreferredSize();
+        Dimension rv = new Dimension(getPreferredSize());
         View html = (View) this.getClientProperty(BasicHTML.propertyKey);
         if (html != null) {
             rv.width += html.getMaximumSpan(View.X_AXIS) - html.getPreferredSpan(View.X_AXIS);
@@ -220,7 +217,7 @@ public class PopupButton extends JButton {
     public Dimension getMinimumSize() {
         if (minimumSet)
             return minimumOverride;
-        Dimension rv = getPreferredSize();
+        Dimension rv = new Dimension(getPreferredSize());
         View html = (View) this.getClientProperty(BasicHTML.propertyKey);
         if (html != null) {
             // Preferred size narrowed by the HTML view's slack: preferred 100, preferred span 120
