@@ -113,10 +113,10 @@ public class TabbedTableView {
         for (int i=0; i<tables.size(); i++)
             tabbedPane.add(tabNames.get(i), createTabPanel(tables.get(i)));
 
-        if (parent instanceof Frame) {
+        if (!(parent instanceof Dialog)) {
             // Overriding createButtonPanel puts this view's export and close actions in the
             // dialog's button bar.
-            dialog = new JXDialog((Frame) parent, tabbedPane) {
+            dialog = new JXDialog(parent instanceof Frame ? (Frame) parent : null, tabbedPane) {
                 protected JComponent createButtonPanel() {
                     JComponent buttons = ButtonBar.createButtons(TabbedTableView.this.getActions(),
                                                               true, 15);
@@ -134,7 +134,7 @@ public class TabbedTableView {
         }
         dialog.setTitle(title);
         dialog.setSize(DialogUtils.getClampedDialogSize(wScale, 0.7));
-        dialog.setLocation(DialogUtils.getCenteredOverLocation(parent, dialog));
+        dialog.setLocationRelativeTo(parent);
         // This runs after the size is set because the column widths are spread over the window's
         // current width.
         fitColumnWidths(dialog.getSize().width);

@@ -1,6 +1,6 @@
 package app.nexus.ui;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.nexus.ProjectFixture;
@@ -11,7 +11,9 @@ import nexus.data.BuildSource;
 import nexus.data.Project;
 import nexus.data.SampleResults;
 
+import java.awt.HeadlessException;
 import java.io.File;
+import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -37,9 +39,9 @@ public class CnvQueryViewTest {
 					ProjectFixture.ASSEMBLY), new NullTaskMonitor());
 			CnvQueryView.show(null, new GenomicRange[] { new GenomicRange(0, 550000, 650000) }, (SampleResults) null);
 			fail();
-		} catch (NullPointerException e) {
-			// the tables are built; the window they open in needs a frame and a screen
-			assertEquals("showInDialogScaled", e.getStackTrace()[0].getMethodName());
+		} catch (HeadlessException e) {
+			// the tables are built; the window they open in needs a screen
+			assertTrue(Arrays.toString(e.getStackTrace()).contains("TabbedTableView.showInDialogScaled"));
 		} finally {
 			FileUtils.deleteDirectory(organism);
 		}
