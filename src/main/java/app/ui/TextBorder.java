@@ -55,7 +55,7 @@ public class TextBorder implements Border {
         // Text wider than padding.left minus the 3px offset is cut off; the previous clip is
         // restored below.
         graphics.clipRect(x, y, padding.left, h);
-        if(underlined){
+        if(underlined && !this.text.isEmpty()){
             AttributedString as = new AttributedString(this.text);
             as.addAttribute(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
             as.addAttribute(TextAttribute.FONT, graphics.getFont());
