@@ -56,7 +56,12 @@ public class ViewOptionsDialog extends JDialog
 		}
 
 		if (shownProps.size() > 0)
-			optionRows.add(createTab(title, shownProps.toArray(new String[shownProps.size()])));
+		{
+			TrackOptionRow[] rows = createTab(title, shownProps.toArray(new String[shownProps.size()]));
+			for (TrackOptionRow row : rows)
+				row.setSelectedIndex(options.getState(row.name));
+			optionRows.add(rows);
+		}
 	}
 
 	public void removeTab(String tab)
