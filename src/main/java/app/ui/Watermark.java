@@ -49,7 +49,7 @@ public class Watermark {
         int step_x = (int) (Math.round(1.25 * r.getWidth()));
         int step_y = (int) (Math.round(1.25 * r.getHeight()));
 
-        for (int x = start_x; x < end_x; x += step_x) {
+        for (int x = start_x; step_x > 0 && x < end_x; x += step_x) {
             for (int y = start_y; y < end_y; y += step_y) {
                 g.drawString(text, x, y);
             }
