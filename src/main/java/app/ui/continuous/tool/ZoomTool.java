@@ -234,6 +234,7 @@ public class ZoomTool extends NullTool {
 				event.getTransformedY());	//Gets the cursor positions.
 		// onRelease compares against this time to tell a click from a drag.
 		this.lastPressTime = System.currentTimeMillis();
+		this.dragRect.setRect(0, 0, 0, 0);	//Clears the previous selection rectangle.
 	}
 
 
