@@ -63,6 +63,9 @@ public class ArrayCellRenderer extends BaseCellRenderer {
 			l.setText(text);
 			// The tooltip always gets the full, uncut list.
 			l.setToolTipText(wrapHtml(b.toString()));
+		} else {
+			l.setText("");
+			l.setToolTipText(null);
 		}
 		return this;
 	}
