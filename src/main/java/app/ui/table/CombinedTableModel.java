@@ -63,9 +63,9 @@ public class CombinedTableModel implements TableModel
 
     private void fireChanged(TableModelEvent e)
     {
-        new TableModelEvent(this, TableModelEvent.HEADER_ROW);
+        TableModelEvent ev = new TableModelEvent(this, TableModelEvent.HEADER_ROW);
         for(TableModelListener l : listeners)
-            l.tableChanged(e);
+            l.tableChanged(ev);
     }
 
     public int getRowCount()
@@ -77,6 +77,8 @@ public class CombinedTableModel implements TableModel
 
     public int getColumnCount()
     {
+        if(columnMap != null)
+            return columnMap.length;
         return firstModel.getColumnCount() + secondModel.getColumnCount();
     }
 
