@@ -120,7 +120,9 @@ public abstract class FilterAction extends AbstractAction
         d.setSize(DialogUtils.getClampedDialogSize(0.4, 0.3));
         d.setLocation(DialogUtils.getCenteredLocation(d));
         d.setModal(true);
-        // Modal: blocks until Ok or Cancel disposes the dialog.
+        d.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        cancelled = true;
+        // Modal: blocks until the dialog is disposed; closing the window counts as Cancel.
         d.setVisible(true);
 
         if(cancelled)
