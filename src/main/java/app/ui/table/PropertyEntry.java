@@ -33,9 +33,11 @@ public class PropertyEntry implements Cloneable {
 	public PropertyEntry clone() {
 		try {
 			PropertyEntry clone = (PropertyEntry) super.clone();
-			// The value is rebuilt from its string form, which also marks the clone as modified.
+			// When the entry has a type and a value, the value is rebuilt from its string form,
+			// which also marks the clone as modified. Otherwise the value is shared as is.
 			// The choices array and the range bounds are shared with the original.
-			clone.parseValue(value.toString());
+			if (type != null && value != null)
+				clone.parseValue(value.toString());
 			return clone;
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
@@ -203,7 +205,7 @@ public class PropertyEntry implements Cloneable {
 			return false;
 		}
 		else {
-			return this.value.equals(entry.value);
+			return this.value == null ? entry.value == null : this.value.equals(entry.value);
 		}
 	}
 
