@@ -26,6 +26,9 @@ public class SortHeaderRenderer implements TableCellRenderer, Sortable.SwapListe
 	// 0 means no sort icon, -1 descending
 	private int sortOrder;
 
+	// model index of the sorted column, -1 when none
+	private int sortColumn = -1;
+
 	public SortHeaderRenderer(JTableHeader header, Sortable sortable) {
 		this.header = header;
 		this.delegate = header.getDefaultRenderer();
@@ -39,7 +42,8 @@ public class SortHeaderRenderer implements TableCellRenderer, Sortable.SwapListe
 	}
 
 	public void onSwap(int column, int order) {
-		// One order is kept for the whole header; the column argument is not stored.
+		// One order is kept for the whole header, together with the sorted column.
+		this.sortColumn = column;
 		this.sortOrder = order;
 		header.repaint();
 	}
@@ -61,7 +65,7 @@ public class SortHeaderRenderer implements TableCellRenderer, Sortable.SwapListe
 	}
 
 	private Icon createIcon(int column, int size) {
-		if (sortOrder == 0)
+		if (sortOrder == 0 || column != sortColumn)
 			return null;
 		return new ArrowIcon(sortOrder == -1, size, 1);
 	}
@@ -139,6 +143,7 @@ public class SortHeaderRenderer implements TableCellRenderer, Sortable.SwapListe
 				} else {
 					sortOrder = sortable.compare2(columnIndex, 1);
 				}
+				sortColumn = columnIndex;
 				header.repaint();
 			}
 		}
