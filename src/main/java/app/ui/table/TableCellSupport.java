@@ -83,6 +83,9 @@ public class TableCellSupport {
 			// Cleared on every edit so a File from an earlier edit is not returned by
 			// getCellEditorValue.
 			file=null;
+			textField=null;
+			checkBox=null;
+			comboBox=null;
 			Object[] options=null;
 			if(tableModel instanceof EditableTableModel) {
 				EditableTableModel editableTableModel=(EditableTableModel) tableModel;
