@@ -92,6 +92,7 @@ public class TableDialog
      */
     public void showInContainer(Container container, Action[] extraActions, boolean makeModal, double referenceSize)
     {
+        this.extraActions = extraActions;
         if(container instanceof Frame)
             showInDialog(new DialogWithButtons((Frame)container, new JScrollPane(table)), extraActions, makeModal, referenceSize);
         else
@@ -100,6 +101,7 @@ public class TableDialog
 
     public void showInFrame(Frame parent, boolean makeModal, double referenceSize)
     {
+        this.extraActions = null;
         // The show methods without a height argument all pass 0.7 as the reference height.
         showInDialogSized(new DialogWithButtons(parent, new JScrollPane(table)), null, makeModal, referenceSize, 0.7);
     }
@@ -112,21 +114,25 @@ public class TableDialog
         // Set before the dialog is built so its button panel sees it. The flag stays set for later
         // shows of this instance.
         this.showExport = showExport;
+        this.extraActions = null;
         showInDialogSized(new DialogWithButtons(parent, new JScrollPane(table)), null, makeModal, referenceWidth, referenceHeight);
     }
 
     public void showInFrameWithActions(Frame parent, Action[] extraActions, boolean makeModal, double referenceSize)
     {
+        this.extraActions = extraActions;
         showInDialogSized(new DialogWithButtons(parent, new JScrollPane(table)), extraActions, makeModal, referenceSize, 0.7);
     }
 
     public void showInPlainDialog(Dialog parent, Action[] extraActions, boolean makeModal, double referenceSize)
     {
+        this.extraActions = extraActions;
         showInDialogSized(new DialogWithButtons(parent, new JScrollPane(table)), extraActions, makeModal, referenceSize, 0.7);
     }
 
     public void showInPlainDialogSized(Dialog parent, Action[] extraActions, boolean makeModal, double referenceWidth, double referenceHeight)
     {
+        this.extraActions = extraActions;
         showInDialogSized(new DialogWithButtons(parent, new JScrollPane(table)), extraActions, makeModal, referenceWidth, referenceHeight);
     }
 
