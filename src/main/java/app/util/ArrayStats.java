@@ -494,18 +494,16 @@ public class ArrayStats {
         {
             System.out.println(i + " <> " + (i - radius));
             if (i - radius <= 0) {
-                int noMore = 2 * i + 1;
-                smoothed[i] = (smoothed[i-1] * ((noMore) - 2.0) / noMore) +
-                              2.0 * (data[2*i + 1 - 2] + data[2*i + 1 - 1]) / noMore;
+                int noMore = 2 * Math.min(i, lastIndex - i) + 1;
+                smoothed[i] = mean(data, i - noMore / 2, i + noMore / 2 + 1);
 
             } else if (i + radius > lastIndex) {
                 int noMore = 2 * (lastIndex - i) + 1;
-                smoothed[i] = (smoothed[i - 1] * ((noMore) - 2.0) / noMore) -
-                              2.0 * (data[lastIndex - noMore - 1] + data[lastIndex - noMore - 0]) / noMore;
+                smoothed[i] = mean(data, i - noMore / 2, lastIndex + 1);
             } else {
                 System.out.println(data[i+radius] + " : " + data[i-radius]);
                 System.out.println(smoothed[i-1] * (span - 1.0) / span + " : " + (data[i + radius] - data[i-radius]) / span);
-                smoothed[i] = smoothed[i-1] * (span - 1.0) / span + (data[i + radius] - data[i-radius]) / span;
+                smoothed[i] = smoothed[i-1] + (data[i + radius] - data[i - radius - 1]) / span;
             }
         }
 
