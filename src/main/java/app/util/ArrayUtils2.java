@@ -57,7 +57,7 @@ public final class ArrayUtils2 {
   /** Returns the index of the maximum finite value in an array of floats. */
   public static final int argMaxFloatIgnoringNaN(float[] vals) {
     int max = 0;
-    for (int i = 0; i < vals.length; i++) if (Numbers.isFinite(vals[i]) && vals[i] > vals[max]) max = i;
+    for (int i = 0; i < vals.length; i++) if (Numbers.isFinite(vals[i]) && (vals[i] > vals[max] || !Numbers.isFinite(vals[max]))) max = i;
     return max;
   }
 
@@ -93,7 +93,7 @@ public final class ArrayUtils2 {
   /** Returns the index of the minimum finite value in an array of floats. */
   public static final int argMinFloatIgnoringNaN(float[] vals) {
     int minI = 0;
-    for (int i = 0; i < vals.length; i++) if (Numbers.isFinite(vals[i]) && vals[i] < vals[minI]) minI = i;
+    for (int i = 0; i < vals.length; i++) if (Numbers.isFinite(vals[i]) && (vals[i] < vals[minI] || !Numbers.isFinite(vals[minI]))) minI = i;
     return minI;
   }
 
@@ -878,9 +878,9 @@ public final class ArrayUtils2 {
     double[] medians = new double[vals.length];
     int radius = localSize / 2;
     // Only window centres from radius to hi - 1 get their own median. Example: localSize 5 gives
-    // radius 2, and with 10 values hi is 10 - 3 = 7, so centres 2..6 are computed from windows
+    // radius 2, and with 10 values hi is 10 - 3 + 1 = 8, so centres 2..7 are computed from windows
     // starting at i - 2.
-    int hi = medians.length - (localSize - radius);
+    int hi = medians.length - (localSize - radius) + 1;
     double[] buff = new double[localSize];
     boolean odd = localSize % 2 == 1;
     for (int i = radius; i < hi; i++) {
