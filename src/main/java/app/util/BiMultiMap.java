@@ -103,10 +103,10 @@ public class BiMultiMap<X, Y> implements InverseBiMultimap<X, Y> {
 
     @Override
     public void unlink(X x, Y y) {
-        if (x != null) {
+        if (x != null && x.equals(backward.get(y))) {
             backward.remove(y);
             Set<Y> rights = forward.get(x);
-            if (y != null) {
+            if (rights != null && y != null) {
                 rights.remove(y);
             }
         }
