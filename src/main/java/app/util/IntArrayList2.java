@@ -83,7 +83,7 @@ public class IntArrayList2 extends AbstractList<Integer>
 	public Integer set(int index, Integer integer)
 	{
 		int value = elements[index];
-		elements[index] = integer;
+		setInt(index, integer);
 		return value;
 	}
 
