@@ -417,13 +417,17 @@ public class MapUtils {
             @Override
             public int compare(K k1, K k2) {
                 // Comparing by looked-up value means keys with equal values compare as equal. The
-                // TreeMap then keeps one entry per distinct value.
+                // stable key sort below keeps all of them, in source iteration order.
                 return (map.get(k2)).compareTo(map.get(k1));
             }
         };
 
-        Map<K, V> sortedMap = new TreeMap<K, V>(comparator);
-        sortedMap.putAll(map);
+        List<K> sortedKeys = new ArrayList<K>(map.keySet());
+        Collections.sort(sortedKeys, comparator);
+        Map<K, V> sortedMap = new LinkedHashMap<K, V>();
+        for (K key : sortedKeys) {
+            sortedMap.put(key, map.get(key));
+        }
         return sortedMap;
     }
 
