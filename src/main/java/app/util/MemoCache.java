@@ -46,6 +46,9 @@ public abstract class MemoCache<U, V> {
     }
 
     private synchronized void insert(U key, V value, int millis) {
+        if (cache.containsKey(key)) {
+            return;
+        }
         int n = cache.size();
         // costs [9, 5, 2] at capacity, new cost 4: 2 is evicted and the result is [9, 5, 4]. An
         // equal cost is rejected.
