@@ -108,7 +108,14 @@ public class PropertyStore
 		try
 		{
 			File f = new File(resourceName);
-			prop.store(new BufferedOutputStream(new FileOutputStream(f)), null);
+			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f));
+			try
+			{
+				prop.store(out, null);
+			} finally
+			{
+				out.close();
+			}
 		} catch (IOException e)
 		{
 			// Write errors are printed, not thrown, so saveAll() goes on with the next file.
