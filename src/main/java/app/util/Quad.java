@@ -57,7 +57,7 @@ public class Quad<U, V, W, X> {
 
 	@Override
 	public String toString() {
-		return "Quad(" + first.toString() + " , " + second.toString() + " , "+ third.toString() + " , " + fourth.toString() + ")";
+		return "Quad(" + first + " , " + second + " , "+ third + " , " + fourth + ")";
 	}
 
 }
