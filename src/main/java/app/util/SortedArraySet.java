@@ -101,11 +101,18 @@ public class SortedArraySet<T extends Comparable> implements Set<T> {
     }
 
     /**
-     * Return a clone of the array of elements; the argument is not used.
+     * Return the elements in an array with the runtime type of the argument.
      */
     public <T> T[] toArray(T[] a) {
-        // The clone's runtime type is Object[], whatever type the argument has.
-        return (T[]) elements.clone();
+        // A new array of the argument's runtime type is made when the argument is too small.
+        if (a.length < elements.length) {
+            return (T[]) Arrays.copyOf(elements, elements.length, a.getClass());
+        }
+        System.arraycopy(elements, 0, a, 0, elements.length);
+        if (a.length > elements.length) {
+            a[elements.length] = null;
+        }
+        return a;
     }
 
     /**
