@@ -243,7 +243,11 @@ public class TextUtil
 				diff = end - start;
 				if (diff == 0)
 				{
-					split[index] = EMPTY;
+					while(index < indices.length && fieldNo == indices[index])
+					{
+						split[index] = EMPTY;
+						index ++;
+					}
 				}
 				else
 				{
@@ -368,11 +372,12 @@ public class TextUtil
 	
 	public static String readFile(File file)
 	{
+		BufferedReader in = null;
 		try
 		{
 			// The buffer is sized from the byte length; only the chars actually read are returned.
 			char [] buf = new char[(int)file.length()];
-			BufferedReader in = new BufferedReader(new FileReader(file), 7);
+			in = new BufferedReader(new FileReader(file), 7);
 			int offset = 0;
 			int n = 0;
 			do
@@ -386,6 +391,19 @@ public class TextUtil
 		catch(IOException ex)
 		{
 			throw new AppException(ex);
+		}
+		finally
+		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException ex)
+				{
+				}
+			}
 		}
 	}
 	
