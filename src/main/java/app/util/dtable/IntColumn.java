@@ -103,9 +103,15 @@ public class IntColumn implements Column {
 		this.data.append(0);
 	}
 
-	// Appends the given value to the end of the column
+	// Removes the value at the given row, shifting later rows up by one
 	public void removeAt(final int loc) {
-		this.data.append(loc);
+		final int[] rest = new int[this.data.size() - 1];
+		for (int i = 0, j = 0; i <= rest.length; i++) {
+			if (i != loc) {
+				rest[j++] = this.data.getInt(i);
+			}
+		}
+		this.data = new IntArrayList2(rest);
 	}
 
 	@Override
