@@ -21,7 +21,7 @@ public class TableRow {
 	}
 
 	public String getString(int column) {
-		return table.getColumnName(column);
+		return table.getString(row, column);
 	}
 
 	/* typed data getters/setters */
