@@ -361,7 +361,7 @@ public class AnnotationTable2 extends AbstractAnnotationSource
             String[] row = splitRow(rowfile);
             if (colIndex < row.length && row[colIndex].equals(value))
             {
-               result.add(row[0]);
+               result.add(row[keyColumn]);
             }
          }
       }
