@@ -302,5 +302,6 @@ public class GeneSetMappings {
 
 	public void clearUserSets() {
 		this.userSetMappings = null;
+		termIndexCache.clear();
 	}
 }
