@@ -35,8 +35,8 @@ public class ArrayAttributeReader {
 			return attributes;		
 
 		ArrayData arrayData = new ArrayData();
-		// The returned flag is treated as a failure flag: true aborts with an exception.
-		boolean failed = new ArrayFileReader().read(arrFile.getPath(), arrayData);
+		// The returned flag reports success: false aborts with an exception.
+		boolean failed = !new ArrayFileReader().read(arrFile.getPath(), arrayData);
         if (failed)
         	throw new AppException("Failed to read file "+arrFile.getPath()+"\nPossible file corruption");
         

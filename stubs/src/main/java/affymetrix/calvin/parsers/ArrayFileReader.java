@@ -27,7 +27,7 @@ public class ArrayFileReader {
     /**
      * Fills data with the file's user attributes.
      *
-     * @return true when the file could not be read
+     * @return true when the file was read
      */
     public boolean read(String fileName, ArrayData data) {
         try {
@@ -52,9 +52,9 @@ public class ArrayFileReader {
                 }
                 data.getUserAttributes().add(new ParameterNameValueDefaultRequired(e.getAttribute("name"), value));
             }
-            return false;
-        } catch (ParserConfigurationException | SAXException | IOException e) {
             return true;
+        } catch (ParserConfigurationException | SAXException | IOException e) {
+            return false;
         }
     }
 }
