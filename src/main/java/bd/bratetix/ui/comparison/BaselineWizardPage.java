@@ -154,7 +154,7 @@ public class BaselineWizardPage extends WizardPage implements ActionListener
 			dlg = new CustomBaselineDialog((Dialog)getTopLevelAncestor(), combinedValues);
 			runBaselineDialog(dlg);
 		}
-		// After a cancelled dialog comparisons is null and the table keeps whatever it showed.
+		// After a cancelled dialog comparisons is null and the table has been cleared.
 		if (comparisons != null)
 			updateComparisonNames();
 	}
@@ -171,7 +171,10 @@ public class BaselineWizardPage extends WizardPage implements ActionListener
     	if (confirmed)
     		comparisons = dlg.getBaselineStrategy().createComparisons(null);
     	else
+    	{
     		comparisons = null;
+    		comparisonModel.clearComparisonNames();
+    	}
 	}
 
 	public WizardPanelNavResult allowFinish(String step, Map settings, Wizard wizard)
