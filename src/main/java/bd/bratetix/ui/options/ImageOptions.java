@@ -67,6 +67,9 @@ public class ImageOptions implements XmlOptions{
         NodeList kids = node.getChildNodes();
         for (int ii=0; ii<kids.getLength(); ii++) {
             Node kid = kids.item(ii);
+            if (kid.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             String nodeName = kid.getNodeName();
             Node value = kid.getAttributes().getNamedItem(VALUE_ATTR);
 
