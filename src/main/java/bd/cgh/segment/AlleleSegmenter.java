@@ -54,8 +54,12 @@ public class AlleleSegmenter extends PairAggregator implements Segmenter<ValuePa
 				ValuePair index  = track.get(i).getValue();
 				ValuePair index1 = track.get(i-1).getValue();
 				
-				if (Double.isNaN(index.first) || Double.isNaN(index1.first))
+				if (Double.isNaN(index.first) || Double.isNaN(index1.first)
+						|| Double.isNaN(index.second) || Double.isNaN(index1.second)) {
 					System.out.println("Encountered NaN.");
+					wsum -= 1;
+					continue;
+				}
 				
 				double pdraw = index.first - index1.first;
 				psum += pdraw*pdraw;
