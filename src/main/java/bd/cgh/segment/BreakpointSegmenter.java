@@ -89,7 +89,7 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
                 double[][] smoothedSecondarySignal = SegmentStats.splitValues(bTrack);
                 double[] centeredSecondaryAlleles = Arrays.copyOf(smoothedSecondarySignal[1], smoothedSecondarySignal[1].length);
                 SegmentStats.toDistanceFromHalf(centeredSecondaryAlleles);
-                double[] smoothedSecAlleles = new SmoothedSeries(smoothedSecondarySignal[1], 2.5d, 15).getSmoothed();
+                double[] smoothedSecAlleles = new SmoothedSeries(centeredSecondaryAlleles, 2.5d, 15).getSmoothed();
                 for (int i3__ = 0; i3__ < smoothedSecAlleles.length; i3__++) {
                     smoothedSecAlleles[i3__] = (smoothedSecondarySignal[1][i3__] > 0.5d) ? 0.5d + smoothedSecAlleles[i3__] : 0.5d - smoothedSecAlleles[i3__];
                 }
