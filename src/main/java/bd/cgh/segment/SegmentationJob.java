@@ -84,6 +84,8 @@ public class SegmentationJob extends ProfileSegmenter<ValuePair,ValuePair> {
 					outliers++;
 					dyads[i] = Double.NaN;
 				}
+			} else {
+				dyads[i] = Double.NaN;
 			}
 		}
 		// Fewer than index finite levels leaves the median as NaN.
