@@ -165,9 +165,9 @@ public interface Segmenter<T, U> {
         if (segment.isEmpty() || segment.get(0) != 0) {
             segment.addFirst(0);
         }
-        // A boundary already equal to 0 or values.length - 1 is not added a second time.
-        if (segment.get(segment.size() - 1) != values.length - 1) {
-            segment.add(values.length - 1);
+        // A boundary already equal to 0 or values.length is not added a second time.
+        if (segment.get(segment.size() - 1) != values.length) {
+            segment.add(values.length);
         }
         List<Double> means = new ArrayList<>(segment.size() - 1);
         for (int i = 0; i < segment.size() - 1; i++) {
