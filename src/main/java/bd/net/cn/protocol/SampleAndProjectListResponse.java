@@ -70,7 +70,7 @@ public class SampleAndProjectListResponse extends Sendable {
     }
 
     /**
-     * Keeps only projects whose id is listed and samples whose id starts with a listed id. A null
+     * Keeps only projects whose id is listed and samples whose id starts with a listed id and "_". A null
      * or empty list leaves everything in place. Removal goes through each list's iterator, so
      * those lists must support remove.
      */
@@ -94,8 +94,8 @@ public class SampleAndProjectListResponse extends Sendable {
             String sampleId = (String) s.get("id");
             boolean sampleBelongsToProject = false;
             for (String projectId : projectIds) {
-                // Membership is by id prefix. Sample "abc_1" is kept when "abc" is listed.
-                if(sampleId.startsWith(projectId)) {
+                // Membership is by id prefix and separator. Sample "abc_1" is kept when "abc" is listed.
+                if(sampleId.startsWith(projectId + "_")) {
                     sampleBelongsToProject = true;
                     break;
                 }
@@ -148,7 +148,7 @@ public class SampleAndProjectListResponse extends Sendable {
 
 
     /**
-     * Result holds one project and the samples whose id starts with id. With no projects at all,
+     * Result holds one project and the samples whose id starts with id and "_". With no projects at all,
      * the project list holds a single null. The sample maps are shared with this response.
      */
     public SampleAndProjectListResponse forProject(String id) {
@@ -164,7 +164,7 @@ public class SampleAndProjectListResponse extends Sendable {
         }
         List<Map<String, Object>> samples = new ArrayList<>();
         for (Map<String, Object> s : (List<Map<String, Object>>) MapUtils.getList(data, SAMPLES)) {
-            if (((String) s.get("id")).startsWith(id)) {
+            if (((String) s.get("id")).startsWith(id + "_")) {
                 samples.add(s);
             }
         }
