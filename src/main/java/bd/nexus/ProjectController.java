@@ -199,6 +199,15 @@ public class ProjectController {
 
 		tableModel = new SampleTableModel2(project, java.util.Collections.<String>emptyList());
 
+		// A successful sample load fires STEP_FORWARD and a failed load fires STEP_BACKWARD.
+		tableModel.addUpdateListener(new CompletionListener() {
+			@Override
+			public void onComplete(boolean success) {
+				eventHub.fireEvent(
+					success ? STEP_FORWARD : STEP_BACKWARD);
+			}
+		});
+
 		// Select the default gene set for new projects
 		OptionsManager options = OptionsManager.getInstance();
 		String defaultGeneSet = options.getDisplayOptions().getGenesTrack();
@@ -1861,7 +1870,7 @@ public class ProjectController {
 	private static ProcessSettings findProcessType(Map<ProcessSettings, List<Sample>> processTypeMap, String name) {
 		ProcessSettings result = null;
 		for (ProcessSettings processType : processTypeMap.keySet()) {
-			if (processType.getTypeName().equals(name)) {
+			if (processType != null && processType.getTypeName().equals(name)) {
 				result = processType;
 				break;
 			}
@@ -1881,7 +1890,8 @@ public class ProjectController {
 			if (processingType == null) {
 				processingType = ProviderRegistry.getProvider().getSettingsRegistry().getOrNull(
 						processingTypeStr);
-				processTypeMap.put(processingType, new ArrayList<Sample>());
+				if (!processTypeMap.containsKey(processingType))
+					processTypeMap.put(processingType, new ArrayList<Sample>());
 			}
 			processTypeMap.get(processingType).add(sample);
 		}
@@ -1909,6 +1919,8 @@ public class ProjectController {
 			Sample sample, InputField progress) {
 		List<String> warnings = null;
 		SettingsStep processor = null;
+		if (processingType == null)
+			throw new AppException("Processing type '" + sample.getProcessingType() + "' is not defined for the current installation.");
 		//check settings
 		final String RECENTER_PROCESS_NAME = "Recenter Probes";
 		for(final String name: processingType.getOptionNames()){
@@ -1923,18 +1935,22 @@ public class ProjectController {
 				}
 			}
 		}
-		AnalysisProcess processingEngine = processingType.createProcess(
-				sample.getReference());
-		processingEngine.run(sample, progress);
+		AnalysisProcess processingEngine;
+		try {
+			processingEngine = processingType.createProcess(
+					sample.getReference());
+			processingEngine.run(sample, progress);
 
-		// Settings are recorded only for a run that was not cancelled, so a cancelled sample is
-		// not marked with them.
-		if (!progress.isCancelled()) {
-			sample.setProcessingSettings(processingType.writeTo((Document)null));
+			// Settings are recorded only for a run that was not cancelled, so a cancelled sample is
+			// not marked with them.
+			if (!progress.isCancelled()) {
+				sample.setProcessingSettings(processingType.writeTo((Document)null));
+			}
+		} finally {
+			//restore the original recentering reference
+			if(warnings!=null)
+				processor.setOperation("Diploid Regions");
 		}
-		//restore the original recentering reference
-		if(warnings!=null)
-			processor.setOperation("Diploid Regions");
 
 		List<String> result=processingEngine.getErrors();
 		if(warnings!=null)
