@@ -100,7 +100,7 @@ public abstract class AbstractClusterAlgorithm implements ClusterAlgorithm {
     
     /**
      * Returns null for a null node. Otherwise the node must have an Algorithm attribute, and every
-     * child must have name and value attributes, because they are read without checks.
+     * element child must have name and value attributes, because they are read without checks.
      */
     public static Pair<String, PropertyModel> fromXml(Node node) {
         if (node != null) {
@@ -113,6 +113,9 @@ public abstract class AbstractClusterAlgorithm implements ClusterAlgorithm {
             PropertyModel model = new PropertyModel();
             
             for (int i = 0; i < parameters.getLength(); ++i) {
+                if (parameters.item(i).getNodeType() != Node.ELEMENT_NODE) {
+                    continue;
+                }
                 NamedNodeMap attributes = parameters.item(i).getAttributes();
                 // Each property comes back as a string, whatever type it had when it was written.
                 model.addProperty(
