@@ -102,8 +102,11 @@ public class ClusteringRegistry implements XmlOptions {
                 NodeList parameters = node.getChildNodes();
                 for (int i = 0; i < parameters.getLength(); ++i) {
                     Node child = parameters.item(i);
+                    if (child.getNodeType() != Node.ELEMENT_NODE) {
+                        continue;
+                    }
                     // Writes string values straight into the registered algorithm's own model.
-                    // Every child must have name and value attributes.
+                    // Every element child must have name and value attributes.
                     query.setValue(
                             child.getAttributes().getNamedItem(NAME_ATTR).getNodeValue(), 
                             child.getAttributes().getNamedItem(VALUE_ATTR2).getNodeValue());
