@@ -235,6 +235,9 @@ public class ProbeMapping implements EditableMappingSource {
                 progress,
                 regionList,
                 true);
+        if(probes == null) {
+            return null;
+        }
         // The index is built here from the same rows, so a load also refreshes the index and both
         // soft caches.
         index = new RegionMap<>(regionList.buildCompacted());
