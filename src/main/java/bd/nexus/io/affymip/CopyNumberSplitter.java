@@ -125,9 +125,9 @@ public class CopyNumberSplitter {
 
 		Set<java.lang.String> cnColumns = cnReader.getHeaders();
 		for (Sample sample : samples) {
-			java.lang.String sampleName = sample.getLabel();
-			// The _CopyNumber column is looked up by getSampleName. The allele columns below are
-			// looked up by the sample label.
+			java.lang.String sampleName = AffymipLoader.getSampleName(sample, strict);
+			// The _CopyNumber column and the allele columns below are all looked up by
+			// getSampleName.
 			java.lang.String realSampleName = AffymipLoader.getSampleName(sample, strict);
 
 			if (!cnColumns.contains(realSampleName + copyNumberSuffix)) {
