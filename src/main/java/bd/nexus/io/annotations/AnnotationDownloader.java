@@ -57,7 +57,9 @@ public class AnnotationDownloader {
 
 		for (String organism : organisms) {
             report("Updating " + organism);
-			listener.setValue((double)i++ / organisms.size());
+			if (listener != null) {
+				listener.setValue((double)i++ / organisms.size());
+			}
 			updater.updateFile("Organisms", organism, listener);
 		}
 		// Success is reported only when nothing failed. The failure list is returned either way.
@@ -106,6 +108,9 @@ public class AnnotationDownloader {
 	 */
 	private void addCustomTracks(AnnotationFileMap fileMap, String build, String organism) {
 		String[] remoteFiles = updater.listRemoteFiles(build + "/" + organism + "/" + CUSTOM_TRACKS_DIR);
+		if (remoteFiles == null) {
+			return;
+		}
 		File localDir = new File("Organisms" + File.separator + build + File.separator + organism.replaceAll("_", ".") + File.separator + CUSTOM_TRACKS_DIR);
 		for (String ff : remoteFiles) {
 			File localFile = new File(localDir, withSuffix(ff));
