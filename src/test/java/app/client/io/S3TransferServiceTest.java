@@ -1,6 +1,7 @@
 package app.client.io;
 
 import bd.net.DownloadableItem;
+import bd.net.ServiceException;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -122,6 +123,12 @@ public class S3TransferServiceTest {
                 Collections.singletonList(new DownloadableItem(signedUrl("samples/P7_01.zip"), body.length)), field());
 
         assertEquals("coredata of P7_01", new String(Files.readAllBytes(files.get(0).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test(expected = ServiceException.class)
+    public void aSampleMissingFromTheStoreFailsTheDownload() throws Exception {
+        new S3TransferService().downloadToTempFiles(
+                Collections.singletonList(new DownloadableItem(signedUrl("samples/P7_02.zip"), 10)), field());
     }
 
     @Test
