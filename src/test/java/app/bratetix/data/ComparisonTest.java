@@ -36,4 +36,13 @@ public class ComparisonTest {
         assertEquals(maleVsFemale.getLeftLabel(), read.get(1).getLeftLabel());
         assertEquals(maleVsFemale.getRightLabel(), read.get(1).getRightLabel());
     }
+
+    @Test
+    public void aComparisonSavedBeforeItWasNamedReadsBackWithItsName() {
+        Comparison tumourVsNormal = new Comparison(side("Tissue", "Tumour"), side("Tissue", "Normal"),
+                Comparison.TYPE_PAIRED);
+        Comparison.saveAll(folder.getRoot(), Arrays.asList(tumourVsNormal));
+
+        assertEquals(tumourVsNormal.format(false), Comparison.loadAll(folder.getRoot()).get(0).getName());
+    }
 }
