@@ -17,7 +17,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.awt.EventQueue;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -28,8 +30,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -135,5 +139,37 @@ public class ProjectUploaderTest {
         Map<String, Long> sizes = ((List<Map<String, Long>>) request[2]).get(0);
         assertEquals(Long.valueOf(10), sizes.get("coredata"));
         assertEquals(Long.valueOf(20), sizes.get("probedata"));
+    }
+
+    @Test
+    public void theProgressPollEndsWithTheUpload() throws Exception {
+        DomainSession session = DomainSession.forUser(new User("ann", "s3cret", "lab"));
+        assertTrue(session.login());
+        Project project = new Project(tmp.newFolder("Lung").getPath(), ProjectFixture.ORGANISM, ProjectFixture.ASSEMBLY);
+        SampleUploader samples = session.createUploader(false, true, false, false);
+        samples.setDataset(project);
+        TextMapFile.writeFile(new File(samples.getUploadDir(), "project"), Collections.singletonMap("projectname", "Lung"));
+        File sampleDir = new File(samples.getUploadDir(), "samples/T1");
+        write(new File(sampleDir, "coredata.zip"), "core of T1");
+        write(new File(sampleDir, "probedata.zip"), "probes of T1");
+        samples.resultFiles = Arrays.asList(sampleDir);
+
+        // the event thread is busy until the upload is over, as it is while the window paints
+        final CountDownLatch uploaded = new CountDownLatch(1);
+        EventQueue.invokeLater(() -> {
+            try {
+                uploaded.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ProjectUploader uploader = session.createUploadManager();
+        uploader.uploadProject(samples, new Progress());
+        uploaded.countDown();
+        EventQueue.invokeAndWait(() -> { });
+
+        Field pollTimer = ProjectUploader.class.getDeclaredField("pollTimer");
+        pollTimer.setAccessible(true);
+        assertNull(pollTimer.get(uploader));
     }
 }
