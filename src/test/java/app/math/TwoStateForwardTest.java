@@ -3,6 +3,8 @@ package app.math;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class TwoStateForwardTest {
@@ -31,5 +33,19 @@ public class TwoStateForwardTest {
         double[] probs = new TwoStateForward(model).forwardProbabilities(new double[]{0, t});
         assertArrayEquals(new double[]{0.75 * 0.875, 0.25 * 0.375 + 0.75 * 0.125, 0.25 * 0.625}, probs, 1e-12);
         assertArrayEquals(new double[]{1}, new TwoStateForward(model).forwardProbabilities(new double[0]), 0);
+    }
+
+    @Test
+    public void fittedRatesMaximiseTheLikelihoodOfTheSpells() {
+        // 2 starts, 3 forward and 3 backward transitions, 9 time units forward and 2 backward
+        TwoRateModel model = TwoRateModel.fit(Arrays.asList(
+                new TwoRateModel.Sequence(false, new double[]{2, 1, 3}, true),
+                new TwoRateModel.Sequence(true, new double[]{1, 4}, false)));
+        double p = model.steadyStateProbability();
+        double s = -Math.log(1 - model.transientValue(0, 1) / p);
+        double a = s * (1 - p), b = s * p;
+        // both partial derivatives of -2 ln(a+b) + 3 ln a + 3 ln b - 9a - 2b vanish
+        assertEquals(2 / s, 3 / a - 9, 1e-9);
+        assertEquals(2 / s, 3 / b - 2, 1e-9);
     }
 }
