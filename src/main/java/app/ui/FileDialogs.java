@@ -476,7 +476,10 @@ public class FileDialogs {
 	 */
 	public static void copyDirectory(File srcDir, File destDir, Mapper<File, Boolean> filter) throws IOException {
 		destDir.mkdirs();
-		for (File file : srcDir.listFiles()) {
+		File[] files = srcDir.listFiles();
+		if (files == null)
+			throw new IOException("Cannot list " + srcDir);
+		for (File file : files) {
 			if (filter.apply(file).booleanValue()) {
 				File destFile = new File(destDir, file.getName());
 				if (file.isDirectory()) {
