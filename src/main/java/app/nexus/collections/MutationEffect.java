@@ -149,12 +149,13 @@ public enum MutationEffect {
 		/* Get the list of children of the first element node */
 		Node parentNode = effects.item(0);
 		// Only the first matching element is read, and getElementsByTagName also matches deeper
-		// descendants. Every child is cast to Element below, so the parent must hold element
-		// children only.
+		// descendants. Only its element children are read; whitespace and other nodes are skipped.
 		NodeList effectNodes = parentNode.getChildNodes();
 
 		/* Iterate through the list of effect types */
 		for (int index = 0; index < effectNodes.getLength(); index++) {
+			if (effectNodes.item(index).getNodeType() != Node.ELEMENT_NODE)
+				continue;
 
 			/* Convert the list into a simple list of element objects */
 			Element effectElement = (Element) effectNodes.item(index);
