@@ -50,7 +50,7 @@ public class WindowedComparison extends DirectionalComparison {
       // Rows with a non-finite fold change add nothing to the window sums, so they cannot skew the
       // pooled variance of their neighbours.
       if (Numbers.isFinite(foldChanges[i])) {
-        variances[i] = left.variance + right.variance;
+        variances[i] = left.sumOfSquares() + right.sumOfSquares();
         // This is degrees of freedom, not a raw count: two groups of 3 give 3 + 3 - 2 = 4.
         sampleSizes[i] = left.count + right.count - 2;
       } else {
@@ -112,8 +112,8 @@ public class WindowedComparison extends DirectionalComparison {
 
   private double tStatisticPValue(double foldChange, int leftSize, int rightSize,
                                   double sumOfVariances, double sumOfSampleSizes) {
-    // The pooled variance is the summed variances over the summed degrees of freedom, e.g. 6 / 12
-    // = 0.5.
+    // The pooled variance is the summed sums of squares over the summed degrees of freedom, e.g.
+    // 6 / 12 = 0.5.
     double averageVariance = sumOfVariances / sumOfSampleSizes;
     // Squaring inside the root makes t non-negative whatever the sign of the fold change. With
     // foldChange 2, averageVariance 1 and sizes 2 and 2: sqrt(4 / (1 * 1)) = 2.
