@@ -126,6 +126,18 @@ public class ComparisonResultsTest {
     }
 
     @Test
+    public void aWindowHoldingOneProbeGivesItsOwnTTest() {
+        List<Sample> samples = project.getModel().getSamples(Arrays.asList("S1", "S2", "S3", "S4"));
+        Matrix<String, Sample> matrix = new DenseMatrix<String, Sample>(Arrays.asList("P3"), samples,
+                new double[][] { { 1, 1.3, 2, 2.6 } });
+        ComparisonResult tTest = new ComparisonResult(matrix, Arrays.asList(aVersusB()),
+                new ComparisonSettings(0.05, 0, ComparisonResult.NONE, false, 200));
+        ComparisonResult windowed = new ComparisonResult(matrix, Arrays.asList(aVersusB()),
+                new ComparisonSettings(0.05, 0, ComparisonResult.NONE, true, 200));
+        assertEquals(tTest.getRawPValue(0, 0), windowed.getRawPValue(0, 0), 1e-12);
+    }
+
+    @Test
     public void theHeatMapAveragesTheSamplesOfEachFactorValue() {
         Matrix<Attributes2, Sample> matrix = probeMatrix();
         ValueSelectionModel<Sample> groups = new ValueSelectionModel<Sample>("Sample Factors", matrix.columnKeys());
