@@ -5,8 +5,10 @@ import static org.junit.Assert.fail;
 
 import app.util.AppException;
 import app.util.InvalidValueException;
+import genome.model.Genome;
 import genome.model.RegionList;
 import genome.valregs.GenomicRange;
+import genome.valregs.RegionMapQueriesTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,6 +71,29 @@ public class CustomDataConverterTest {
             fail("half of the probes are unmapped");
         } catch (AppException expected) {
             assertEquals("Unable to map 50% of probe ids", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void chromosomeAndBpColumnsAreUsedWhenTheFullLocationColumnIsAbsent() throws InvalidValueException {
+        CustomDataType type = new CustomDataType(columns("Full Location", "Loc", "Chromosome", "Chr",
+                "BP Start", "Start", "BP End", "End", "LogRatio", "LR"));
+        List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+        rows.add(columns("Chr", "chr2", "Start", "100", "End", "200", "LR", "0.5"));
+        CustomDataConverter converter = new CustomDataConverter(type, rows,
+                new HashSet<String>(Arrays.asList("Chr", "Start", "End", "LR")));
+
+        Genome saved = GenomicRange.getOrganism();
+        GenomicRange.setOrganism(new RegionMapQueriesTest.NamedChromosomes());
+        try {
+            RegionList<Double> values = converter.getValues();
+
+            assertEquals(1, values.size());
+            assertEquals(1, values.get(0).getChromosome());
+            assertEquals(100, values.get(0).getStart(), 0);
+            assertEquals(0.5, values.get(0).getValue(), 0);
+        } finally {
+            GenomicRange.setOrganism(saved);
         }
     }
 
