@@ -136,4 +136,15 @@ public class CelReferenceTest {
         assertEquals(3, sample.readDoubles("segments").allRegions().size());
         assertTrue(sample.getTxtFile("calls").exists());
     }
+
+    @Test
+    public void genotypeEdgesLieWhereTheDensitiesOfNeighbouringClustersMeet() {
+        // clusters at -1, 0 and 1 with variances 0.01, 1 and 0.01
+        double[] variances = {0.01, 1, 0.01};
+        double edge = new SegmentFitter(null, new float[0]).quadraticRoots(new double[] {-1, 0, 1}, variances).first;
+        double narrow = Math.exp(-(edge + 1) * (edge + 1) / (2 * variances[0])) / Math.sqrt(2 * Math.PI * variances[0]);
+        double wide = Math.exp(-edge * edge / 2) / Math.sqrt(2 * Math.PI);
+        assertEquals(-0.772, edge, 0.001);
+        assertEquals(narrow, wide, 1e-9);
+    }
 }
