@@ -1,8 +1,10 @@
 package app.nexus.io.affycel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import affymetrix.calvin.parsers.GenericFileWriter;
 import app.bratetix.FileSpec;
 import app.nexus.ProjectFixture;
 import app.nexus.process.ProcessingFixture;
@@ -146,5 +148,40 @@ public class CelReferenceTest {
         double wide = Math.exp(-edge * edge / 2) / Math.sqrt(2 * Math.PI);
         assertEquals(-0.772, edge, 0.001);
         assertEquals(narrow, wide, 1e-9);
+    }
+
+    @Test
+    public void callsOfChpFilesWithoutACelFileAreLeftOut() throws IOException {
+        File paired = folder.newFolder("paired"), extra = folder.newFolder("extra");
+        for (int s = 0; s < 6; s++) {
+            for (File dir : new File[] {paired, extra}) {
+                Files.copy(new File(folder.getRoot(), "normals/n" + s + ".CEL").toPath(), new File(dir, "n" + s + ".CEL").toPath());
+                writeChp(new File(dir, "n" + s + ".chp"), s);
+            }
+        }
+        writeChp(new File(extra, "a.chp"), 6);
+        assertArrayEquals(bAlleleClusters(paired), bAlleleClusters(extra));
+    }
+
+    private static void writeChp(File file, int sample) throws IOException {
+        Object[][] rows = new Object[SNPS][];
+        for (int p = 0; p < SNPS; p++)
+            rows[p] = new Object[] {"SNP_A-" + p, 6 + (p + sample) % 3, 0.01f, 100f, 50f};
+        new GenericFileWriter("affymetrix-multi-data-type-analysis").param("affymetrix-array-type", "Tiny-Array")
+                .set("MultiData", "Genotype", new String[] {"ProbeSetName", "Call", "Confidence", "Signal A", "Signal B"},
+                        new byte[] {7, 1, 6, 6, 6}, new int[] {20, 1, 4, 4, 4}, rows)
+                .write(file);
+    }
+
+    private static byte[] bAlleleClusters(File inputs) throws IOException {
+        File built = CelCdfPackager.buildCdfArchive(new File(folder.getRoot(), "Tiny-Array.cdf"),
+                Arrays.asList(new File(folder.getRoot(), "Tiny-Array.annot.csv")), Arrays.asList(inputs), inputs.getPath(),
+                "Tiny-Array", new NullTaskMonitor());
+        ZipFile zip = new ZipFile(built);
+        try {
+            return zip.getInputStream(zip.getEntry("b_allele_freq_clusters.dat")).readAllBytes();
+        } finally {
+            zip.close();
+        }
     }
 }
