@@ -22,6 +22,7 @@ import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -117,5 +118,17 @@ public class ResultsViewControllerTest {
 		Set<Integer> chr1 = colours(panes.getComponent(0)), chr2 = colours(panes.getComponent(1));
 		assertTrue(chr1.contains(gain) && !chr1.contains(loss));
 		assertTrue(chr2.contains(loss) && !chr2.contains(gain));
+	}
+
+	@Test
+	public void choosingASeqVariantModeKeepsTheExpressionCard() {
+		RegionViewPanel summary = new RegionViewPanel(fixture.build, openResults(),
+				new SampleTableModel2(fixture.project, Collections.<String>emptyList()), null, false, true, true);
+		Container cards = (Container) summary.getComponent(0);
+		// Copy Number, Seq. Variant Regions, Expression Results
+		Component expression = cards.getComponent(2);
+		summary.onMutationSelected("Seq. Variant Entire Gene");
+		assertEquals(3, cards.getComponentCount());
+		assertTrue(Arrays.asList(cards.getComponents()).contains(expression));
 	}
 }
