@@ -225,4 +225,29 @@ public class SoloSampleTest {
         assertTrue(ProjectManager.getInstance().getController().processCollection(samples, new NullTaskMonitor()));
         assertTrue(sample.getTxtFile("calls").exists());
     }
+
+    @Test
+    public void aReversedMatchedFileTurnsBackWithoutTouchingTheSampleFile() throws Exception {
+        Map<String, String> files = new HashMap<String, String>();
+        files.put("File", "tumour.bam");
+        files.put("Matched File", "normal.bam");
+        Sample sample = new Sample(folder.getRoot(), new FileSpec("S", "Illumina", new HashMap<String, String>(), files), null);
+        SampleFileTableModel table = new SampleFileTableModel(sample, true);
+        table.setValueAt("Reverse", row(table, "normal.bam"), 2);
+        // the table as it is built again from the sample
+        SampleFileTableModel reopened = new SampleFileTableModel(sample, true);
+        assertEquals("Reverse", reopened.getValueAt(row(reopened, "normal.bam"), 2));
+        reopened.setValueAt("Forward", row(reopened, "normal.bam"), 2);
+        Map<String, String> expected = new HashMap<String, String>();
+        expected.put("File", "tumour.bam");
+        expected.put("Matched File", "normal.bam");
+        assertEquals(expected, sample.getSettings());
+    }
+
+    private static int row(SampleFileTableModel model, String path) {
+        for (int i = 0; i < model.getRowCount(); i++)
+            if (path.equals(model.getValueAt(i, 1)))
+                return i;
+        return -1;
+    }
 }
