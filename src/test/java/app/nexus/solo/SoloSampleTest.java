@@ -244,6 +244,18 @@ public class SoloSampleTest {
         assertEquals(expected, sample.getSettings());
     }
 
+    @Test
+    public void aReversedReplicateKeepsItsControlFile() throws Exception {
+        Map<String, String> files = new HashMap<String, String>();
+        files.put("File1", "exp.txt");
+        files.put("Cnt Channel1", "cnt.txt");
+        Sample sample = new Sample(folder.getRoot(), new FileSpec("S", "ImaGene", new HashMap<String, String>(), files), null);
+        new ReplicateTableModel(sample, true).setValueAt("Reverse", 0, 3);
+        ReplicateTableModel replicates = new ReplicateTableModel(sample, true);
+        assertEquals(Arrays.asList("exp.txt", "cnt.txt", "Reverse"),
+                Arrays.asList(replicates.getValueAt(0, 1), replicates.getValueAt(0, 2), replicates.getValueAt(0, 3)));
+    }
+
     private static int row(SampleFileTableModel model, String path) {
         for (int i = 0; i < model.getRowCount(); i++)
             if (path.equals(model.getValueAt(i, 1)))
