@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Before;
@@ -130,5 +131,20 @@ public class ResultsViewControllerTest {
 		summary.onMutationSelected("Seq. Variant Entire Gene");
 		assertEquals(3, cards.getComponentCount());
 		assertTrue(Arrays.asList(cards.getComponents()).contains(expression));
+	}
+
+	@Test
+	public void aSampleWithACallInsideALongerOneTakesPartInAllOfIt() {
+		// c and d gain chr1 500-900 kb with a high gain inside, after and before its middle
+		fixture.addSample("c", new String[0], new int[] { 0, 500000, 900000, 1 }, new int[] { 0, 750000, 800000, 2 });
+		fixture.addSample("d", new String[0], new int[] { 0, 500000, 900000, 1 }, new int[] { 0, 550000, 600000, 2 });
+		RegionProbeTableModel probes = new RegionProbeTableModel(openResults());
+		probes.loadRows(new NullTaskMonitor());
+		Map<Object, Object> participation = new HashMap<Object, Object>();
+		for (int i = 0; i < probes.getRowCount(); i++)
+			if (probes.getValueAt(i, 0).toString().startsWith("chr1:500,000"))
+				participation.put(probes.getValueAt(i, 2), probes.getValueAt(i, 3));
+		assertEquals("Complete", participation.get("c"));
+		assertEquals("Complete", participation.get("d"));
 	}
 }
