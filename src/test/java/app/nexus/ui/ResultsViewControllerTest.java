@@ -147,4 +147,11 @@ public class ResultsViewControllerTest {
 		assertEquals("Complete", participation.get("c"));
 		assertEquals("Complete", participation.get("d"));
 	}
+
+	@Test
+	public void aDisplayModeAddsItsCategoryToTheSampleGroups() {
+		SampleGroupModel groups = openResults().getSelectionTracker();
+		groups.addCategory("Display Mode");
+		assertTrue(groups.getDataTypes().contains("Display Mode"));
+	}
 }
