@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.nexus.ProjectFixture;
+import app.ui.ConsoleDialogs;
 import app.ui.BoundedDoubleModel;
+import genome.io.RegionMapper;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import genome.valregs.ArrayValue;
@@ -69,6 +71,27 @@ public class DrilldownDataLoaderTest {
 		SampleData data = new DrilldownDataLoader().load(fixture.project.getOrganism(), sample);
 		assertArrayEquals(new int[] { 200000, 700000 }, data.getPanelState().getPrimaryLayer().getStartsRow(1));
 		assertArrayEquals(new float[] { 0.5f, 0 }, data.getPanelState().getPrimaryLayer().getWeightsRow(1), 1e-6f);
+	}
+
+	@Test
+	public void removingACallKeepsTheProbeCountsOfTheOthers() throws Exception {
+		new ConsoleDialogs(false);
+		Sample sample = fixture.addSample("a", new String[0], new int[] { 0, 100000, 300000, 1 }, new int[] { 0, 500000, 900000, -1 });
+		sample.saveRecords("zygosity", ProjectFixture.regions(new int[] { 1, 0, 200000, 1 }), RegionMapper.INTEGER_VALUE_TYPE);
+		RegionCollection<ArrayValue> probes = SegmentStats.newList();
+		for (int p = 0; p < 1000000; p += 50000) {
+			probes.add(RegionFactory.createRegion(0, p, p + 1, new ArrayValue(0, 0)));
+		}
+		sample.writeCalls(new RegionMap<ArrayValue>(probes.build()), "probes");
+		RegionCollection<ArrayValue> snps = SegmentStats.newList();
+		snps.add(RegionFactory.createRegion(1, 100000, 100001, new ArrayValue(0.5, 0)));
+		sample.writeCalls(new RegionMap<ArrayValue>(snps.build()), "snps");
+
+		SampleDrillDownTableModel calls = new SampleDrillDownTableModel(new DrilldownDataLoader().load(fixture.project.getOrganism(), sample));
+		int second = calls.getIndexValue(1);
+		assertTrue(second != calls.getIndexValue(0));
+		calls.removeRows(new int[] { 0 });
+		assertEquals(second, calls.getIndexValue(0));
 	}
 
 	@Test
