@@ -4,15 +4,19 @@ import static org.junit.Assert.assertTrue;
 
 import app.nexus.ProjectFixture;
 import bd.nexus.ui.options.DisplayOptions;
+import genome.io.RegionMapper;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import genome.valregs.ArrayValue;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 import nexus.data.Sample;
+import nexus.data.SampleData;
 import nexus.ui.options.OptionsManager;
 
 import java.awt.HeadlessException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,5 +41,33 @@ public class SampleDrillDownPanel2Test {
 			// the plots' cursors need a screen; the window's options are set up before them
 		}
 		assertTrue(options.isSwapCopyNumberColors());
+	}
+
+	@Test
+	public void aSeqVarSampleWithExpressionResultsOpensOnItsSeqVariants() throws Exception {
+		// seq var calls and expression results, but no copy number calls
+		Sample sample = fixture.addSample("a", new String[0]);
+		sample.getTxtFile("calls").delete();
+		sample.saveRecords("calls-mutation", ProjectFixture.regions(new int[] { 0, 100000, 100001, 1 }), RegionMapper.INTEGER_VALUE_TYPE);
+		Files.write(sample.getTxtFile("expresult").toPath(), Arrays.asList(
+				"chromosome\tstart\tend\tLog Ratio\tp-value\tProbe\tGene Symbol\tRegulation",
+				"chr1\t200000\t300000\t1.5\t0.01\tP1\tG1\tUp"));
+		SampleData data = new DrilldownDataLoader().load(fixture.project.getOrganism(), sample);
+		data.setDrillDown(new SampleDrillDownTableModel(data));
+		OptionsManager.getInstance().showMutationTab = true;
+		try {
+			SampleDrilldownPanel3 calls = new SampleDrilldownPanel3(null, data) {
+				@Override
+				public void setSortOrder(RegionMap<Integer> gains, RegionMap<Integer> losses, RegionMap<Integer> variants) {
+				}
+
+				@Override
+				public void onDataChanged() {
+				}
+			};
+			assertTrue(calls.isMutationTabSelected());
+		} finally {
+			OptionsManager.getInstance().showMutationTab = false;
+		}
 	}
 }
