@@ -51,8 +51,7 @@ public class Triple<U,V,W> implements Serializable {
     
     @Override 
     public String toString() {
-      // Each component must be non-null here, because toString is called on it directly.
-      return  "Triple(" + first.toString() + " , " + second.toString() + " , " + third.toString() + ")";
+      return  "Triple(" + first + " , " + second + " , " + third + ")";
     }
     
 }
