@@ -306,8 +306,8 @@ public class AnnotationTable2 extends AbstractAnnotationSource
    }
 
    /**
-    * Maps each row's first cell to the parsed values of the named column. An unknown column gives
-    * an empty map. Rows too short for the column are skipped, and a repeated first cell overwrites
+    * Maps each row's key to the parsed values of the named column. An unknown column gives
+    * an empty map. Rows too short for the column are skipped, and a repeated key overwrites
     * the earlier entry.
     */
    public Map<String, Set<String>> getValueSets(String columnName)
@@ -338,7 +338,7 @@ public class AnnotationTable2 extends AbstractAnnotationSource
          {
             if (row[colIndex] != null)
             {
-               String key = row[0];
+               String key = row[keyColumn];
                String val = TextUtil.unquote(row[colIndex]);
                result.put(key, parseValues(val));
             }
