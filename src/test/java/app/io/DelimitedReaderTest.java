@@ -46,6 +46,14 @@ public class DelimitedReaderTest {
     }
 
     @Test
+    public void aFieldAfterAnEmptySelectedFieldKeepsItsValue() throws IOException {
+        DelimitedReader reader = new DelimitedReader(table(), true);
+        reader.seekHeader("Name");
+        reader.setColumns(new String[]{"B", "C"});
+        assertArrayEquals(new String[]{"", "z"}, reader.next());
+    }
+
+    @Test
     public void withoutASelectionEveryFieldIsKept() throws IOException {
         DelimitedReader reader = new DelimitedReader(table(), true);
         reader.seekHeader(null);
