@@ -10,6 +10,7 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 
 import org.junit.Test;
@@ -45,5 +46,16 @@ public class TableCellSupportTest {
 		assertEquals("1.00E-07", render(renderer, table, 1.0e-7).getText());
 		assertEquals("0", render(renderer, table, 0.0).getText());
 		assertEquals("2.5", render(renderer, table, 2.5).getText());
+	}
+
+	@Test
+	public void aCheckBoxEditAfterACancelledTextEditGivesTheCheckBoxValue() {
+		JTable table = new JTable(new DefaultTableModel(new Object[][] { { "run1" }, { Boolean.FALSE } }, new Object[] { "Value" }));
+		TableCellEditor editor = TableCellSupport.newEditor();
+		editor.getTableCellEditorComponent(table, "run1", false, 0, 0);
+		editor.cancelCellEditing();
+		JCheckBox box = (JCheckBox) editor.getTableCellEditorComponent(table, Boolean.FALSE, false, 1, 0);
+		box.setSelected(true);
+		assertEquals(Boolean.TRUE, editor.getCellEditorValue());
 	}
 }
