@@ -77,4 +77,13 @@ public class PropertyModelTest {
 		}
 		assertEquals(2, model.getPropertyCount());
 	}
+
+	@Test
+	public void aModelWithAChoiceIsCloned() {
+		PropertyModel model = parameters();
+		PropertyModel copy = model.clone();
+		assertTrue(copy.sameAs(model));
+		assertTrue(copy.setValue("Method", "Median"));
+		assertEquals("Mean", model.getString("Method"));
+	}
 }
