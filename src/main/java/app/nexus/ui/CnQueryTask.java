@@ -137,9 +137,8 @@ public class CnQueryTask extends BackgroundTask<SampleAndProjectListResponse, Ob
 					DBProject project = pj.project;
 					ArrayList<String> sampleIds = new ArrayList<String>();
 					for (DBSample sample : samples) {
-						// A sample belongs to a project when its ID starts with the project ID. If
-						// several projects match, the later project's name is the one kept.
-						if (sample.id.startsWith(project.id)) {
+						// A sample belongs to a project when its ID starts with the project ID and "_".
+						if (sample.id.startsWith(project.id + "_")) {
 							sampleIds.add(sample.id);
 							sampleProjects.put(sample.id, project.properties.get("projectname"));
 						}
