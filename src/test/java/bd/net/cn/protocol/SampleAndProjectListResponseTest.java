@@ -106,6 +106,19 @@ public class SampleAndProjectListResponseTest {
     }
 
     @Test
+    public void aProjectDoesNotTakeTheSamplesOfAProjectWhoseIdItPrefixes() {
+        Map<DBSample, Double> found = new LinkedHashMap<DBSample, Double>();
+        found.put(sample("P4_01", "Tumor"), 1.0);
+        found.put(sample("P40_01", "Other"), 1.0);
+        SampleAndProjectListResponse response = new SampleAndProjectListResponse(found,
+                Arrays.asList(project("P4", "Four", "lab"), project("P40", "Forty", "lab")));
+
+        assertEquals(Collections.singletonList("P4_01"), ids(response.forProject("P4").samples()));
+        response.removeOtherProjects(Collections.singletonList("P4"));
+        assertEquals(Collections.singletonList("P4_01"), ids(response.samples()));
+    }
+
+    @Test
     public void addingTwoAnswersKeepsTheFirstOrderAndDropsRepeats() {
         Map<DBSample, Double> more = new LinkedHashMap<DBSample, Double>();
         more.put(sample("P2_01", "Normal"), 1.0);
