@@ -83,6 +83,18 @@ public class ProbeMappingRegistryTest {
     }
 
     @Test
+    public void aCancelledLoadLeavesTheMappingUnloaded() throws Exception {
+        ProcessingFixture.write(new File(mappings, "loc.txt"), "ID\tPos\nP1\tchr1:100-200\nP2\tchr2:1000-2000\n");
+        ProbeMappingRegistry registry = registry("Loc\tloc.txt\tTAB\tID\tPos\t\t\t\t\t\t\n");
+        assertTrue(registry.collectUnloaded(Collections.singletonList("Loc")));
+        NullTaskMonitor cancelled = new NullTaskMonitor();
+        cancelled.setEnabled(true);
+
+        assertFalse(registry.loadProbeMappings(cancelled));
+        assertTrue(registry.collectUnloaded(Collections.singletonList("Loc")));
+    }
+
+    @Test
     public void listsTracksAndRefusesMissingOrUnknownMappings() throws Exception {
         ProcessingFixture.write(new File(mappings, "loc.txt"), "ID\tPos\nP1\tchr1:100-200\n");
         ProcessingFixture.write(new File(mappings, "customprobetypes.txt"), HEADER
