@@ -61,6 +61,9 @@ public class AggregateDefaults implements XmlOptions {
         NodeList nl = node.getChildNodes();
         for ( int i = 0; i < nl.getLength(); i++ ) {
             Node child = nl.item( i );
+            if ( child.getNodeType() != Node.ELEMENT_NODE ) {
+                continue;
+            }
             String name = child.getNodeName();
             NamedNodeMap propertyMap = child.getAttributes();
             Node valueNode = propertyMap.getNamedItem( VALUE_KEY );

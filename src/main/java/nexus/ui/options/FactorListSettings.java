@@ -43,12 +43,15 @@ public class FactorListSettings implements XmlOptions {
 	@Override
 	public void readXml(Node item) {
 		NodeList factorNodes = item.getChildNodes();
-		// Reading replaces the whole list. Every child node is read as a factor with name and
+		// Reading replaces the whole list. Every child element is read as a factor with name and
 		// value attributes. Unlike addFactor, this does not remove duplicate names.
 		factors = new ArrayList<Pair<String, String>>();
 
 		for (int i = 0; i < factorNodes.getLength(); i++) {
 			Node factorNode = factorNodes.item(i);
+			if (factorNode.getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
 
 			factors.add(Pair.of(factorNode.getAttributes().getNamedItem("name").getNodeValue(),
 					factorNode.getAttributes().getNamedItem("value").getNodeValue()));

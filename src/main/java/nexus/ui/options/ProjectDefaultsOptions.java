@@ -65,6 +65,9 @@ public class ProjectDefaultsOptions implements XmlOptions {
 
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node next = nodeList.item(i);
+            if (next.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             String nodeName = next.getNodeName();
             NamedNodeMap attrs = next.getAttributes();
             // The attribute is read before the name is checked, so every child element needs a

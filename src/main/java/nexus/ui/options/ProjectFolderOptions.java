@@ -30,9 +30,12 @@ public class ProjectFolderOptions implements XmlOptions {
 
     @Override
     public void readXml(Node node) {
-        // Reads only the first child, which must be the location element with a value attribute,
-        // as toXml writes it.
-        Node firstChild = node.getChildNodes().item(0);
+        // Reads only the first child element, which must be the location element with a value
+        // attribute, as toXml writes it.
+        Node firstChild = node.getFirstChild();
+        while (firstChild.getNodeType() != Node.ELEMENT_NODE) {
+            firstChild = firstChild.getNextSibling();
+        }
         Node locationNode = firstChild.getAttributes().getNamedItem("value");
         folder = locationNode.getNodeValue();
     }

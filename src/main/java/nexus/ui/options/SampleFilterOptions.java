@@ -184,6 +184,9 @@ public class SampleFilterOptions implements XmlOptions {
 
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node next = nodeList.item(i);
+            if (next.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             String nodeName = next.getNodeName();
             NamedNodeMap attr = next.getAttributes();
             Node val = attr.getNamedItem("value");

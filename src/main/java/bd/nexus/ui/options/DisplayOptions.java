@@ -499,8 +499,10 @@ public class DisplayOptions implements XmlOptions {
         NodeList callKeywords = node.getChildNodes();
         for (int i=0; i < callKeywords.getLength(); i++) {
             Node currColor = callKeywords.item(i);
-            // Every child must be an element with name and color attributes. Anything else,
-            // including whitespace text, throws NullPointerException.
+            if (currColor.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
+            // Every child element must have name and color attributes.
             String callClassification = currColor.getAttributes().getNamedItem(nameKey).getNodeValue();
             long argb = Long.parseLong(currColor.getAttributes().getNamedItem(colorKey).getNodeValue(), 16) & 0xffffffffL;
             result.put(callClassification, new Color((int) argb));
