@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.framework.ProductInfo;
 import app.nexus.NexusProduct;
+import app.util.XmlUtils;
 import bd.nexus.cluster.ClusteringRegistry;
 
 import bd.nexus.ui.options.DisplayOptions;
@@ -16,6 +17,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,5 +106,31 @@ public class OptionsManagerTest {
 		assertEquals("Human", read.getDisplayOptions().getOrganism());
 		assertArrayEquals(new String[] { "enhancers", "peaks" }, read.getCurrentProfile().getCustomTracks());
 		assertEquals("refseq_genes.txt", read.getLine());
+	}
+
+	@Test
+	public void anOptionsFileWithOneElementALineIsRead() throws Exception {
+		bd.nexus.cluster.CompleteLinkageClustering clustering = new bd.nexus.cluster.CompleteLinkageClustering();
+		ClusteringRegistry.getInstance().register(clustering);
+		ClusteringRegistry.getInstance().setSelectedName(clustering.getName());
+		OptionsManager saved = new OptionsManager(colorOptions());
+		OptionsManager.setInstance(saved);
+		saved.getLayoutOptions().setResolution(300);
+		saved.getSampleFilterOptions().setMinSamples(4);
+		saved.getSessionOptions().addFactor("Tissue", "Lung");
+		saved.addPath("/data/samples");
+		saved.saveOptions(false);
+		// the same file as an editor lays it out, one element a line
+		File file = new File(folder, "options.xml");
+		Transformer indent = TransformerFactory.newInstance().newTransformer();
+		indent.setOutputProperty(OutputKeys.INDENT, "yes");
+		indent.transform(new DOMSource(XmlUtils.readXml(file)), new StreamResult(file));
+
+		OptionsManager read = new OptionsManager(colorOptions());
+		read.load();
+		assertEquals(300, read.getLayoutOptions().getResolution(), 0);
+		assertEquals(4, read.getSampleFilterOptions().getMinSamples());
+		assertEquals("Lung", read.getSessionOptions().asMap().get("Tissue"));
+		assertEquals("/data/samples", read.getPathOptions().getFolder());
 	}
 }
