@@ -130,7 +130,7 @@ public class DatabaseOptionsPanel extends PlotPanel {
 		regionField.setText(settings.getExcludeFilter());
 
 		regionPanel = new RegionFilterPanel();
-		regionPanel.applySettings(settings.getRegionType(), settings.isUsePointBasedQuery(), settings.getRegionSize());
+		regionPanel.applySettings(settings.getRegionType(), settings.isUseSpecificSize(), settings.getRegionSize());
 		
 		layout.add(regionPanel, "span");
 		return layout;

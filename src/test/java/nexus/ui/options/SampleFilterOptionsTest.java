@@ -1,6 +1,7 @@
 package nexus.ui.options;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.util.XmlUtils;
 
@@ -65,5 +66,17 @@ public class SampleFilterOptionsTest {
 		assertEquals(Arrays.asList("a", "b"), read.getFilteredOutGroups());
 		assertEquals(Collections.emptyList(), read.getFilteredOutPlatforms());
 		assertEquals(Collections.emptyList(), read.getSelectedMyProjects());
+	}
+
+	@Test
+	public void theDatabaseOptionsKeepTheSizeLimit() {
+		SampleFilterOptions options = new SampleFilterOptions();
+		options.setUseSpecificSize(true);
+		options.setRegionSize(5000);
+		DatabaseOptionsPanel panel = new DatabaseOptionsPanel(options, false);
+		panel.buildPanel(null);
+		panel.isActive();
+		assertTrue(options.isUseSpecificSize());
+		assertEquals(5000, options.getRegionSize());
 	}
 }
