@@ -4,6 +4,7 @@ import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 import org.apache.commons.io.output.CountingOutputStream;
 
@@ -97,7 +98,7 @@ public class CountingDataOutput extends OutputStream implements DataOutput {
   }
 
   /**
-   * Errors are printed and swallowed, so callers never see a failed close.
+   * Errors are printed and rethrown as UncheckedIOException, so callers see a failed close.
    */
   public void close() {
     try {
@@ -106,6 +107,7 @@ public class CountingDataOutput extends OutputStream implements DataOutput {
     } catch (IOException x) {
       System.err.println("Pos Out");
       x.printStackTrace();
+      throw new UncheckedIOException(x);
     }
   }
 }
