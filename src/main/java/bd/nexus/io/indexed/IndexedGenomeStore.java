@@ -143,6 +143,7 @@ public class IndexedGenomeStore {
     }
 
     public static RegionList<ArrayValue> readChannelSection(File file, String c, GenomicRange targetRange) throws IOException {
+        if (!file.exists()) return null;
         boolean recovered = false;
         RegionList<ArrayValue> result = null;
         // Makes at most one repair attempt: the first IOException or ContextException rewrites the
@@ -166,7 +167,9 @@ public class IndexedGenomeStore {
         // The repair reads the whole data section sequentially, ignoring the index, then writes
         // both the data and the index sections again. It can only work while the data section
         // itself still decodes.
-        writeChannelValues(file, c, readChannelValues(file, c));
+        RegionMap<ArrayValue> values = readChannelValues(file, c);
+        if (values == null) throw new IOException("no data section " + c + " in " + file.getName());
+        writeChannelValues(file, c, values);
         System.err.println("Succeeded");
 
         return true;
@@ -707,6 +710,8 @@ public class IndexedGenomeStore {
             } else if (lastBin > sectionLength(lastChromosome)) {
                 lastBin = sectionLength(lastChromosome);
             }
+            if (fromChromosome > toChromosome)
+                return Pair.of(0, rows); // start lies past the end of the only chromosome
             try {
                 float[][] blocks = readFloatBlocks(fromChromosome, firstBin, toChromosome, lastBin);
                 System.arraycopy(blocks, 0, rows, fromChromosome - firstChromosome, blocks.length);
