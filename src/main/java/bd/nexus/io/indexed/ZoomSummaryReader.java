@@ -238,10 +238,10 @@ public class ZoomSummaryReader {
             weight++;
           }
         }
-        if (endIntegral + 1 < row.length) {
+        if (endIntegral < row.length) {
           double partialWeight = posEnd - endIntegral;
-          if (Numbers.isFinite(row[endIntegral + 1])) {
-            val += row[endIntegral + 1] * partialWeight;
+          if (Numbers.isFinite(row[endIntegral])) {
+            val += row[endIntegral] * partialWeight;
             weight += partialWeight;
           }
         }
