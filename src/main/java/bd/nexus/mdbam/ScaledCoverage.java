@@ -126,6 +126,8 @@ public class ScaledCoverage extends AbstractScaledReader
       throw new AppException(message);
     }
 
+    lastStart = start;
+
     // Purge and identify binGroups overlapping the current region
     overlaps.flushBefore(start);
     overlaps.addOverlaps(start, end);
