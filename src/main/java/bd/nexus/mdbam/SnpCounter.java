@@ -156,6 +156,7 @@ class SnpCounter extends PileupCounter {
       throw new AppException(message);
     }
 
+    currentBinStart = start;
     tracker.flushBefore(start, currentBin);
     tracker.loadRange(start, end, this);
     return tracker.overlapsRead(start, end, record);
