@@ -248,7 +248,10 @@ public class PennCnvRunner {
         if (process != null) {
            try {
               copyStreamAsync(process.getInputStream(), System.out);
-              process.waitFor();
+              int exitCode = process.waitFor();
+              if (exitCode != 0) {
+                 throw new AppException("PennCNV script " + script + " failed with exit status " + exitCode);
+              }
          } catch (InterruptedException e) {
             throw new RuntimeException(e);
          }
