@@ -40,10 +40,10 @@ public class ProbeCustomDataType extends ReplicateSettings implements CustomData
 
 		// A location exists if Full Location is filled, or if Chromosome, BP Start and BP End are
 		// all filled. Two of the three are not enough.
-		boolean hasFullLocation = (columns.get(CustomDataTypes.FULL_LOCATION_COLUMN).length() > 0)
-				|| (columns.get(CustomDataTypes.CHROMOSOME_COLUMN).length() > 0
-						&& columns.get(CustomDataTypes.BP_START_COLUMN).length() > 0
-						&& columns.get(CustomDataTypes.BP_END_COLUMN).length() > 0);
+		boolean hasFullLocation = hasValue(columns, CustomDataTypes.FULL_LOCATION_COLUMN)
+				|| (hasValue(columns, CustomDataTypes.CHROMOSOME_COLUMN)
+						&& hasValue(columns, CustomDataTypes.BP_START_COLUMN)
+						&& hasValue(columns, CustomDataTypes.BP_END_COLUMN));
 
 		if (!hasProbeId && !hasFullLocation) {
 			throw new AppException("Location columns are not defined for custom type '"
