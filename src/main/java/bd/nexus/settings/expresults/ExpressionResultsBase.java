@@ -34,10 +34,15 @@ public abstract class ExpressionResultsBase extends SettingsStore<ExpResultType>
     }
 
     /**
-     * Returns the results file recorded under "File" in the sample's descriptor.
+     * Returns the results file recorded under "File" in the sample's descriptor, or null when the
+     * sample has no descriptor.
      */
     public static File getResultsFile(Sample sample) {
-        return new File(readDescriptor(sample).fileMap.get("File"));
+        FileSpec descriptor = readDescriptor(sample);
+        if (descriptor == null) {
+            return null;
+        }
+        return new File(descriptor.fileMap.get("File"));
     }
 
     /**
