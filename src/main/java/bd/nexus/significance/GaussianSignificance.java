@@ -69,7 +69,7 @@ public class GaussianSignificance implements SignificanceMethod {
             // length 10 adds 91. It multiplies the tail probability as a multiple-testing
             // correction.
             for (int j = 0; j < chomLength.length; j++)
-                if (chomLength[j] > length)
+                if (chomLength[j] >= length)
                     len += 1 + (chomLength[j] - length);
 
             // make sure the value is not greater than 1
