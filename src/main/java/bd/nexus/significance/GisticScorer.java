@@ -340,16 +340,19 @@ public class GisticScorer {
 	}
 	
 	/**
-	 * Mutates both sum and values. Every sample loses [start, end) plus any positive run adjoining
-	 * it, so those values cannot count toward a later peak.
+	 * Mutates both sum and values. Every sample loses [start, end) plus the positive run it
+	 * continues past either edge, so those values cannot count toward a later peak.
 	 */
 	static void subtractPeak(double[] sum, double[][] values, int start, int end) {
 		// for each sample determine the bounds around the peak that surround regions that are above zero
 		for (int i = 0; i < values.length; i++) {
 			double[] v = values[i];
 			int s = start;
-			while (s > 0 && v[s - 1] > 0) {
-				s--;
+			// Extends to the left only when the first plateau entry is positive.
+			if (v[start] > 0) {
+				while (s > 0 && v[s - 1] > 0) {
+					s--;
+				}
 			}
 			
 			int e = end;
