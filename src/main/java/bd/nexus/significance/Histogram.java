@@ -41,7 +41,7 @@ public class Histogram {
 		int i = indexOf(value);
 		// Values outside the bins, and NaN (index -1), are dropped without notice.
 		if (i >= 0 && i < counts.length) {
-			counts[i] += 1;
+			counts[i] += weight;
 		}
 	}
 	
@@ -66,8 +66,8 @@ public class Histogram {
 	// Merge all counts below limit into the first bin.
 	public Histogram mergeBelow(double value) {
 		int zeroIndex = indexOf(0);
-		double[] merged = new double[counts.length - zeroIndex];
 		int limit = indexOf(value);
+		double[] merged = new double[Math.max(counts.length - zeroIndex, counts.length - limit + 1)];
 		for (int j = 0; j < limit; j++) {
 			merged[0] += counts[j];
 		}
