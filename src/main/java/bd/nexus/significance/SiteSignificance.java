@@ -51,7 +51,7 @@ public class SiteSignificance {
         public double evaluate(double start, double end, int numEvents) {
             // An interval entirely below the threshold uses lower, and one starting at or past it
             // uses upper. A spanning interval takes the smaller exceedance probability of the two.
-            if (end < threshold) {
+            if (end <= threshold) {
                 return lower.getValue(numEvents);
             }
             else if (start >= threshold) {
