@@ -22,6 +22,8 @@ public class BoundedBlockingQueue<E> extends ArrayBlockingQueue<E> {
 			put(e);
 		} catch (InterruptedException ie) {
 			System.err.println("Interrupted on offer" + ie);
+			Thread.currentThread().interrupt();
+			return false;
 		}
 		return true;
 	}
