@@ -18,6 +18,7 @@ import nexus.data.Sample;
 import app.nexus.ui.LabelConstants;
 import app.ui.ConsoleProgress;
 import app.ui.InputField;
+import app.util.AppException;
 import app.util.PropertyStore;
 
 import java.io.File;
@@ -116,8 +117,9 @@ public class ReIndexIVGForChrMT {
 	}
 
 	/**
-	 * Rewrites four files in a fixed order. An IOException abandons the remaining files of this
-	 * sample only, and the next sample is still processed.
+	 * Rewrites four files in a fixed order. An IOException, or the AppException of a file that
+	 * cannot be read, abandons the remaining files of this sample only, and the next sample is
+	 * still processed.
 	 */
 	private static void processSample(Sample s) {
 		try {
@@ -135,7 +137,7 @@ public class ReIndexIVGForChrMT {
 			processDoubleGenomeValues(s, "segments");
 			processChannelVal(s, "snps");
 			processDoubleGenomeValues(s, "snpsegments");
-		} catch (IOException e) {
+		} catch (IOException | AppException e) {
 			System.err.println("Error processing sample: " + s.getLabel());
 			e.printStackTrace();
 		}
