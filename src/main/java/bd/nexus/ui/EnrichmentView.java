@@ -375,8 +375,10 @@ public abstract class EnrichmentView extends TabbedTableView {
         for (String regulator : dataSet.getColumnNames()) {
             for (String symbol :
                     dataSet.getEntry(regulator).getGeneSymbols()) {
-            	if (ret.get(symbol) == null) 
+            	if (ret.get(symbol) == null) {
             		System.err.println("bad gene: "+symbol);
+            		continue;
+            	}
                 ret.get(symbol).add(regulator);
             }
         }
