@@ -367,7 +367,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
 
             @Override
             public void onFinished(boolean cancelled) {
-                if (!cancelled) {
+                if (!cancelled && clusterAlgorithm != null) {
                     // Deferred to a later event so the naming dialog opens after the task has
                     // finished.
                     SwingUtilities.invokeLater(new Runnable() {
@@ -438,12 +438,12 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
                 if (ans == 0) {
                     // want to replace values
                     return true;
-                } else if (ans == 1) {
+                } else {
                     // want to choose another name
                     return false;
                 }
             }
-            // Reached when the name is new, and also for any answer other than 0 or 1.
+            // Reached only when the name is new.
             return true;
         }
     }
