@@ -71,8 +71,9 @@ public class DeleteFactorsAction extends AbstractAction {
 			}
 		}, true, 5);
 		dlg.getContentPane().add(controlPanel, BorderLayout.SOUTH);
-		// The dialog is modal, so the code below runs only after it closes. By then the Ok or
-		// Cancel button has set cancelled.
+		// The dialog is modal, so the code below runs only after it closes. Only Ok clears
+		// cancelled; Cancel or closing the window leaves it set.
+		cancelled = true;
 		dlg.setVisible(true);
 		if (!cancelled) {
 			final String[] selectedLabels = checkBoxPanel2.getSelectedLabels();
