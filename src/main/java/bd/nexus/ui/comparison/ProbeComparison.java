@@ -125,9 +125,13 @@ public class ProbeComparison {
 
 		for (int i = 0; i < pvalues.length; i++) {
 			GenomicRange p = probes.get(i).getRange();
-			pvalues[i] = u.mannWhitneyUTest(
-					collectProbeValues(p, profile.getFirstSamples()),
-					collectProbeValues(p, profile.getSecondSamples()));
+			try {
+				pvalues[i] = u.mannWhitneyUTest(
+						collectProbeValues(p, profile.getFirstSamples()),
+						collectProbeValues(p, profile.getSecondSamples()));
+			} catch (NoDataException e) {
+				pvalues[i] = 1;
+			}
 		}
 
 		return pvalues;
