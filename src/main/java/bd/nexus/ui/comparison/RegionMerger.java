@@ -23,6 +23,7 @@ public class RegionMerger {
         GenericRegion<RegionValue> current = new GenericRegion<>(arr[0].getRegion(), (RegionValue) arr[0].getValue());
         double sum0 = current.getValue().range.first * span(current.getRegion());
         double sum1 = current.getValue().range.second * span(current.getRegion());
+        double weight = span(current.getRegion());
         double start = current.getValue().start;
         double peak = current.getValue().peak;
         double end = current.getValue().end;
@@ -36,20 +37,22 @@ public class RegionMerger {
             if (current.getValue().chromosome.equals(value.chromosome) && current.getRegion().overlaps(arr[i].getRegion()) && (sign(level) == sign(value.level))) {
                 sum0 += value.range.first * span(arr[i].getRegion());
                 sum1 += value.range.second * span(arr[i].getRegion());
+                weight += span(arr[i].getRegion());
                 start = Math.max(start, value.start);
                 peak = Math.max(peak, value.peak);
                 end = Math.max(end, value.end);
                 level = Math.min(level, value.level);
-                GenomicRange region = new GenomicRange(current.getRegion().getChromosome(), current.getRegion().getStart(), arr[i].getRegion().getEnd());
+                GenomicRange region = new GenomicRange(current.getRegion().getChromosome(), current.getRegion().getStart(), Math.max(current.getRegion().getEnd(), arr[i].getRegion().getEnd()));
                 // While a group is open its range holds the span-weighted sums, not averages; they
                 // are divided only when the group is written out.
                 current = new GenericRegion<>(region, new RegionValue(current.getValue().chromosome, SamePair.ofSame(sum0, sum1), peak, start, end, level));
             } else {
-                // Close the group by turning the weighted sums into averages over the merged span.
-                current.getValue().range = SamePair.ofSame(sum0 / span(current.getRegion()), sum1 / span(current.getRegion()));
+                // Close the group by turning the weighted sums into averages over the total member span.
+                current.getValue().range = SamePair.ofSame(sum0 / weight, sum1 / weight);
                 result.add(current);
                 sum0 = value.range.first * span(arr[i].getRegion());
                 sum1 = value.range.second * span(arr[i].getRegion());
+                weight = span(arr[i].getRegion());
                 start = value.start;
                 peak = value.peak;
                 end = value.end;
@@ -60,7 +63,7 @@ public class RegionMerger {
             // The last element closes whatever group is open, merged or new, so its sums are
             // divided here.
             if (i == arr.length - 1) {
-                current.getValue().range = SamePair.ofSame(current.getValue().range.first / span(current.getRegion()), current.getValue().range.second / span(current.getRegion()));
+                current.getValue().range = SamePair.ofSame(current.getValue().range.first / weight, current.getValue().range.second / weight);
                 result.add(current);
             }
         }
@@ -89,7 +92,7 @@ public class RegionMerger {
         for (int i = 1; i < arr.length; i++) {
             RegionValue value = (RegionValue) arr[i].getValue();
             if (current.getValue().chromosome.equals(value.chromosome) && current.getRegion().overlaps(arr[i].getRegion()) && (sign(level) == sign(value.level))) {
-                GenomicRange region = new GenomicRange(current.getRegion().getChromosome(), current.getRegion().getStart(), arr[i].getRegion().getEnd());
+                GenomicRange region = new GenomicRange(current.getRegion().getChromosome(), current.getRegion().getStart(), Math.max(current.getRegion().getEnd(), arr[i].getRegion().getEnd()));
                 // Strictly lower only, so on ties the earliest member in sorted order is kept.
                 if (value.start < start) {
                     start = value.start;
