@@ -216,6 +216,7 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 		listeners.remove(upperVis);
 		upperVis = new CompositeLayer(axis, upper);
 		listeners.add(upperVis);
+		upperVis.setLabel(selectedItem());
 		upperChart.setContent(upperVis);
 		upperChart.setTooltipProvider(labelFor(upper));
 
@@ -223,6 +224,7 @@ public class ContinuousComparisonPanel extends JPanel implements LabelSetter {
 		listeners.remove(lowerVis);
 		lowerVis = new CompositeLayer(axis, lower);
 		listeners.add(lowerVis);
+		lowerVis.setLabel(selectedItem());
 		lowerChart.setContent(lowerVis);
 		lowerChart.setTooltipProvider(labelFor(lower));
 
