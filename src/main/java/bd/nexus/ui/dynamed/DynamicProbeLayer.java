@@ -229,8 +229,8 @@ public class DynamicProbeLayer extends Layer {
 
         // The whole set is skipped when its override range lies entirely to one side of the column
         // span.
-        int firstVisibleIndex = (int) Math.floor((xScale * startShift + xOffset) / COLUMN_WIDTH);
-        int lastVisibleIndex = (int) Math.floor((xScale * endShift + xOffset) / COLUMN_WIDTH);
+        int firstVisibleIndex = (int) Math.floor((xScale * startShift + xOffset - this.originX) / COLUMN_WIDTH);
+        int lastVisibleIndex = (int) Math.floor((xScale * endShift + xOffset - this.originX) / COLUMN_WIDTH);
 
         visible = ((firstVisibleIndex < numProbesPerColumn) && (lastVisibleIndex >= 0));
       }
