@@ -68,6 +68,7 @@ public abstract class ControlSetupDialog extends FileSelectionPanel {
 				fileField.setText(controlFile.getPath());
 				// The directory is updated only after an approved choice.
 				FileDialogs.setCurrentDir(controlFile.getParentFile());
+				setControlsEnabled(isValidSelection());
 			}
 		};
 		JButton browseButton = new JButton(browse);
@@ -91,11 +92,21 @@ public abstract class ControlSetupDialog extends FileSelectionPanel {
 		this.add(p, "wrap");
 	}
 
+	/**
+	 * Samples are ready only together with a control file.
+	 */
+	@Override
+	boolean isValidSelection() {
+		return super.isValidSelection() && controlFile != null;
+	}
+
 	@Override
 	ArrayList<FileSpec> getResults() {
 
-		// A control file must have been chosen first; otherwise controlFile is null and getPath
-		// throws.
+		// A control file must have been chosen first; otherwise no results are returned.
+		if (controlFile == null) {
+			return new ArrayList<>();
+		}
 		ArrayList<FileSpec> results = super.getResults();
 		ArrayList<FileSpec> updatedResults = new ArrayList<>(results.size());
 		// For example, sample "T1" with Female selected becomes "T1 vs Female Control".
