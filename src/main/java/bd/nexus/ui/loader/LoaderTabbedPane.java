@@ -273,7 +273,7 @@ public abstract class LoaderTabbedPane extends JTabbedPane {
             JTabbedPane resultsPane = (JTabbedPane) resultsComponent;
             int tabCount = resultsPane.getTabCount();
             for (int i = 0; i < tabCount; i++) {
-                addTab(resultsPane.getTitleAt(i), resultsPane.getComponentAt(i));
+                addTab(resultsPane.getTitleAt(0), resultsPane.getComponentAt(0));
             }
         } else {
             addTab(RESULTS_TAB, resultsComponent);
