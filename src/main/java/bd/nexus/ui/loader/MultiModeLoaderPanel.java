@@ -36,6 +36,7 @@ public abstract class MultiModeLoaderPanel extends LoaderStepPanel
 
     private void buildSelector () {
         this.setLayout (new BoxLayout(this, BoxLayout.Y_AXIS));
+        selectorBox = new JComboBox ();
 
         // A combo box fires this twice per change, once for the deselected and once for the
         // selected item. switchPanel removes the previous panel each time, so only one panel
