@@ -208,7 +208,7 @@ public class MutationFilesPanel extends LoaderStepPanel {
 
 	@Override
 	public boolean isReady() {
-		return includeBox.isSelected();
+		return isValidSelection();
 	}
 
 	// names and files are parallel lists; index i in both is one row, so every change must touch
