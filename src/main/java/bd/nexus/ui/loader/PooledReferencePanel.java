@@ -51,9 +51,11 @@ public class PooledReferencePanel extends FileSelectionPanel {
 
     @Override
     boolean isValidSelection() {
-        boolean hasData = getRowCount() >= 0;
-        ((SampleDataDialog) parent).setStatus(hasData ? "Ready" : "Select at least one BAM/depth file");
-        return super.isValidSelection() && hasData;
+        boolean hasData = getRowCount() > 0;
+        boolean hasReference = pooledReferenceBox.getSelectedItem() != null;
+        ((SampleDataDialog) parent).setStatus(!hasReference ? "No pooled reference to select"
+                : hasData ? "Ready" : "Select at least one BAM/depth file");
+        return super.isValidSelection() && hasData && hasReference;
     }
 
     @Override
@@ -71,9 +73,11 @@ public class PooledReferencePanel extends FileSelectionPanel {
         // The same selected reference name goes into every spec under the key
         // POOLED_REFERENCE_NAME.
         ArrayList<FileSpec> fileSpecs = super.getResults();
-        String selected = pooledReferenceBox.getSelectedItem().toString();
+        String selected = (String) pooledReferenceBox.getSelectedItem();
         for (FileSpec fileSpec : fileSpecs) {
-            fileSpec.fileMap.put(POOLED_REFERENCE_NAME, selected);
+            if (selected != null) {
+                fileSpec.fileMap.put(POOLED_REFERENCE_NAME, selected);
+            }
         }
         return fileSpecs;
     }
