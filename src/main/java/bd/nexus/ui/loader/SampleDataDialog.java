@@ -372,8 +372,8 @@ public class SampleDataDialog extends JDialog {
     }
 
     public List<FileSpec> getSamples() {
-      // Collections.EMPTY_LIST is immutable.
-      return (currentPanel != null) ? currentPanel.getResults() : Collections.EMPTY_LIST;
+      // A fresh modifiable list, since callers may append to it.
+      return (currentPanel != null) ? currentPanel.getResults() : new ArrayList<FileSpec>();
     }
 
     public List<FileSpec> getNewSamples() {
