@@ -116,6 +116,7 @@ public class SampleTableModel extends AbstractTableModel {
             return;
         sampleNames.add(sampleName);
         sampleSpecs.add(sampleSpec);
+        fireTableDataChanged();
     }
 
     /**
@@ -123,6 +124,7 @@ public class SampleTableModel extends AbstractTableModel {
      */
     public void addFile(File f) {
         files.add(f);
+        fireTableDataChanged();
     }
 
     /**
@@ -143,10 +145,9 @@ public class SampleTableModel extends AbstractTableModel {
             String name = getDisplayName(file.getName());
             // A display name seen earlier gets "-" plus the file's extension, so "x.cel" followed
             // by "x.txt" yields "x" and then a suffixed "x".
-            if (analysisNames.contains(name))
+            while (analysisNames.contains(name))
                 name += "-" + FileDialogs.getExtension(file.getName());
-            else
-                analysisNames.add(name);
+            analysisNames.add(name);
             Map<String, String> parameterMap = new HashMap<String, String>();
             // The "Probe Type" entry is left out entirely when probeType is null.
             if (probeType != null)
