@@ -864,7 +864,7 @@ public class SampleTableModel2 extends AbstractTableModel implements app.ui.tabl
             {
                 Object value = null;
                 Sample sample = getSample(row);
-                if (sample != null)
+                if (sample != null && sample.hasProcessingType())
                 {
                     // Switching on a String requires a non-null processing type. Types other than
                     // the three listed leave the cell null.
@@ -1386,6 +1386,7 @@ public class SampleTableModel2 extends AbstractTableModel implements app.ui.tabl
                         return true;
                 }
 
+                visited = false;
                 return false;
             }
         }
