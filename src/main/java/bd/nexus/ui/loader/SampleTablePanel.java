@@ -461,7 +461,7 @@ public class SampleTablePanel extends JPanel {
 		for( int i=0; i<rows.length;i++ )
 		{
 			int rowIndex = rows[i];
-			setFactorValue((String)this.sampleModel.getValueAt(this.modelWrapper.toModelRow(rowIndex), 1), null, factorName);
+			setFactorValue((String)this.sampleModel.getValueAt(this.modelWrapper.toModelRow(this.table.convertRowIndexToModel(rowIndex)), 1), null, factorName);
 		}
 	}
 	
@@ -477,7 +477,7 @@ public class SampleTablePanel extends JPanel {
 		String sep = System.getProperty("file.separator");
 		String sampleName = (String)this.sampleModel.getValueAt(this.modelWrapper.toModelRow(modelRowIndex), 1);
 		String sampleFolder = "Samples" + sep + sampleName + sep;
-		if (this.table.getModel().getColumnName(columnIndex) == "Status") {
+		if ("Status".equals(this.table.getModel().getColumnName(columnIndex))) {
 			String status = (String)this.table.getValueAt(rowIndex, 
 					this.table.getColumnModel().getColumnIndex("Status"));
 			if (!"Unprocessed".equals(status)) {
@@ -489,7 +489,7 @@ public class SampleTablePanel extends JPanel {
 				}
 			}
 		}
-		else if (this.table.getModel().getColumnName(columnIndex) == "Seq. Variation Status") {
+		else if ("Seq. Variation Status".equals(this.table.getModel().getColumnName(columnIndex))) {
 			String status = (String)this.table.getValueAt(rowIndex, 
 					this.table.getColumnModel().getColumnIndex("Seq. Variation Status"));
 			if (!"Unprocessed".equals(status)) {
@@ -529,7 +529,7 @@ public class SampleTablePanel extends JPanel {
 		else {
 			// Any other column opens the link the model supplies for the cell, if it supplies one.
 			String url = 
-				this.sampleModel.getLinkValue(this.modelWrapper.toModelRow(rowIndex), columnIndex);
+				this.sampleModel.getLinkValue(this.modelWrapper.toModelRow(modelRowIndex), columnIndex);
 			if (url != null) {
 				BrowserLauncher.openUrl(url);
 			}
