@@ -108,6 +108,7 @@ public class ResultsViewOptions implements XmlOptions {
 		options.customTracks = Arrays.copyOf(customTracks, customTracks.length);
 		options.geneFileName = geneFileName;
 		options.multipleTesting = multipleTesting;
+		options.showCustomMarks = showCustomMarks;
 		return options;
 	}
 
