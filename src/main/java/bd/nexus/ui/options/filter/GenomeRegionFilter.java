@@ -64,7 +64,7 @@ public class GenomeRegionFilter {
 					end = e;
 				}
 				else{
-					end = e;
+					end = Math.max(end, e);
 				}
 			}
 		}
@@ -112,7 +112,7 @@ public class GenomeRegionFilter {
 				end = e;
 			}
 			else{
-				end = e;
+				end = Math.max(end, e);
 			}
 		}
 		if(start >= 0) {
@@ -179,8 +179,8 @@ public class GenomeRegionFilter {
 		private final int[] starts;
 		private final int[] ends;
 		/**
-		 * Only moves forward and is never reset, so a clipper must see intervals in ascending
-		 * start order across all calls.
+		 * Only moves forward within one call to clip, so the intervals of a call must be in
+		 * ascending start order.
 		 */
 		private int index;
 		
@@ -194,6 +194,7 @@ public class GenomeRegionFilter {
 		private Pair<int[], int[]> clip(int[] startSites, int[] endSites) {
 			IntArrayList starts = new IntArrayList(2*startSites.length);
 			IntArrayList ends = new IntArrayList(2*startSites.length);
+			index = 0;
 			for(int d = 0; d<startSites.length; d++) {
 				ClipSegment s = nextClip(startSites[d], endSites[d]);
 				
