@@ -113,10 +113,10 @@ public class RegionOverlay extends bd.nexus.ui.vis.Renderer implements ChangeLis
 				width = 1.;
 			}
 			
-			// The height equals translateY, measured from clipRegion.y.
+			// The height runs from clipRegion.y down to translateY.
 			if (isTopRectangle) {
 				// Span from the top of the clip region down to the baseline.
-				rectangles.add(new Rectangle2D.Double(x, clipRegion.y, width, translateY));
+				rectangles.add(new Rectangle2D.Double(x, clipRegion.y, width, translateY - clipRegion.y));
 			} else {
 				// Span from the baseline down to the clip region's height.
 				Rectangle2D rect = new Rectangle2D.Double();
