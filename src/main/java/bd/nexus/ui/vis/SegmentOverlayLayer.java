@@ -71,7 +71,7 @@ public class SegmentOverlayLayer extends FillRenderer implements ChangeListener
 			double iWidth = Math.max(
 					(xScale * (start + loc.getEnd()) + xTrans) - iStart,
 					1d);
-			shapes.add(new Rectangle2D.Double(iStart, clipBox.y, iWidth, yTrans));
+			shapes.add(new Rectangle2D.Double(iStart, clipBox.y, iWidth, yTrans - clipBox.y));
 		}
 		for (Region roi : rightThresh)
 		{
