@@ -78,9 +78,9 @@ public class ComparisonData extends Dataset {
         isNumber++;
     }
 
-    // Known values are counted from the enabled samples, not from columns. For example, 10
-    // enabled, 2 blank and 4 numeric give 8 known, and 2 * 4 >= 8 is true.
-    int knownLength = experiment.getModel().getEnabledSamples().size() - isUnknown;
+    // Known values are counted from columns. For example, 10
+    // columns, 2 blank and 4 numeric give 8 known, and 2 * 4 >= 8 is true.
+    int knownLength = columns.size() - isUnknown;
     // This returns false when every value is unknown, which also avoids treating an empty factor
     // as numeric.
     return knownLength != 0 && 2 * isNumber >= knownLength;
