@@ -79,6 +79,8 @@ public class GeneDataReader
 		columnNames.add(rowColumn);
 		columnNames.add(columnColumn);
 
+		paired = false;
+
 		Map<String,List<String>> data = readColumns(file, columnNames);
 
 		String[] fields = data.get(fieldColumn).toArray(new String[0]);
