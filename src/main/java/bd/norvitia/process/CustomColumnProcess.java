@@ -62,14 +62,27 @@ public class CustomColumnProcess extends AbstractSingleProcess {
                 // Try to find a column with the same name
                 // It's okay if it's exactly the same except character case, or if it starts with the same
                 // but contains extra characters.
+                String match = null;
+                boolean matchDigit = true;
                 for (String header : headers) {
-                    // The first header the set yields that starts with the lower-cased name wins.
-                    // For example, array "S1" can match a header "s1 signal" or "S10".
-                    if (header.toLowerCase().startsWith(searchField)) {
-                        searchField = header;
+                    // A header equal to the name apart from case wins. Otherwise a header that starts
+                    // with the lower-cased name is used, preferring one not continuing with a digit.
+                    // For example, array "S1" matches a header "s1 signal" rather than "S10".
+                    String lower = header.toLowerCase();
+                    if (lower.equals(searchField)) {
+                        match = header;
                         break;
                     }
+                    if (lower.startsWith(searchField)) {
+                        boolean digit = Character.isDigit(lower.charAt(searchField.length()));
+                        if (match == null || (matchDigit && !digit)) {
+                            match = header;
+                            matchDigit = digit;
+                        }
+                    }
                 }
+                if (match != null)
+                    searchField = match;
 
 
                 if (!headers.contains(searchField))
