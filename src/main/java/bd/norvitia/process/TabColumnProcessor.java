@@ -34,13 +34,22 @@ public class TabColumnProcessor extends AbstractSingleProcess {
 			int index = 0;
 			int probeIdIdx = 0;
 			int signalIdx = -1;
+			int fallbackIdx = -1;
+			String arrayName = g.getArrayName().toLowerCase();
 			for (String column : columns) {
-				if (column != null && column.toLowerCase().startsWith(g.getArrayName().toLowerCase())) {
-					signalIdx = index;
-					break;
+				if (column != null && column.toLowerCase().startsWith(arrayName)) {
+					String rest = column.toLowerCase().substring(arrayName.length());
+					if (rest.isEmpty() || !Character.isLetterOrDigit(rest.charAt(0))) {
+						signalIdx = index;
+						break;
+					}
+					if (fallbackIdx < 0)
+						fallbackIdx = index;
 				}
 				index++;
 			}
+			if (signalIdx < 0)
+				signalIdx = fallbackIdx;
 			
 			if (signalIdx < 0)
 				throw new AppException("Array "+g.getArrayName()+" not found in file "+file.getName());
