@@ -184,6 +184,9 @@ public class ExpressionArrayPanel extends JPanel {
 								(java.util.List<File>) transferable.getTransferData(DataFlavor.javaFileListFlavor);
 
 						evt.getDropTargetContext().dropComplete(true);
+						if (!confirmLoad()) {
+							return;
+						}
 						for (File f : fileList) {
 							System.out.println("Loading array descriptor file: " + f.getName());
 							loadDescriptorFile(f);
