@@ -253,6 +253,8 @@ public class ClusterChartPanel<R, C> extends JPanel {
 
 		// show cluster
 		chart.setColumnVisible(this.colStartIndex, true);
+		// Re-maps the highlight after the row map changes.
+		updateSelection();
 	}
 
 	public void addClustering(ClusterModel clustering, boolean editable) {
