@@ -98,7 +98,7 @@ public class CombinedTableModel extends AbstractTableModel {
     public Object getValueAt(int rowIndex, int columnIndex) {
         if (columnIndex==0||columnIndex==1) return leftModel.getValueAt(rowIndex,columnIndex);
         columnIndex-=2;
-        if (columnIndex==0&&geneSymbolColumn!=-1) return resultsModel.getValueAt(rowIndex,geneSymbolColumn);
+        if (columnIndex==0&&geneSymbolColumn!=-1) return rowIndex<resultsModel.getRowCount()?resultsModel.getValueAt(rowIndex,geneSymbolColumn):"";
 
         if (columnIndex<resultsModel.getColumnCount()) {
             if (rowIndex>=resultsModel.getRowCount())
