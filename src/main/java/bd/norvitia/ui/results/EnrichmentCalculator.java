@@ -160,8 +160,8 @@ public class EnrichmentCalculator
         List<String> expressionDataGeneIds =
                 expressionData.rowKeys();
 
-        // Entries without a label are skipped. Each label keeps every position i that maps to it,
-        // and receives a dense periphery index 0..n-1 the first time it is seen.
+        // Entries without a label are skipped. Each label keeps every matrix row termIndices[i] that
+        // maps to it, and receives a dense periphery index 0..n-1 the first time it is seen.
         for( int i = 0; i < termIndices.length; i++ )
         {
             String affyId = expressionDataGeneIds.get( termIndices[i] );
@@ -169,7 +169,7 @@ public class EnrichmentCalculator
 
             if( xyLabel != null && xyLabel.length() > 0 )
             {
-                MapUtils.getOrCreateList( xyLabelToRowIndex, xyLabel ).add( i );
+                MapUtils.getOrCreateList( xyLabelToRowIndex, xyLabel ).add( termIndices[i] );
 
                 if( !xyLabelToPeripheryIndex.containsKey( xyLabel ) )
                 {
