@@ -197,10 +197,16 @@ public class EnrichmentResultsWindow extends TabbedTableView implements MatrixVi
 
         // Kept in a field so visit replaces the heat map tab of the most recently opened term
         // window.
-        tabbedPane2 = new JTabbedPane();
+        final JTabbedPane pane = new JTabbedPane();
+        tabbedPane2 = pane;
 
-        // This window is passed as the MatrixVisitor.
-        ProbesPanel heatMapTableView = new ProbesPanel(frame, subMatrix, this, false);
+        // Each term window gets its own MatrixVisitor, which updates that window's tabs.
+        ProbesPanel heatMapTableView = new ProbesPanel(frame, subMatrix, new MatrixVisitor<String, Sample>() {
+            @Override
+            public void visit(Matrix<String, Sample> matrix) {
+                replaceHeatMap(pane, matrix);
+            }
+        }, false);
 
         tabbedPane2.add("Probes", heatMapTableView);
         tabbedPane2.addTab("Heat Map", new HeatMapPanel(subMatrix));
@@ -222,15 +228,19 @@ public class EnrichmentResultsWindow extends TabbedTableView implements MatrixVi
             return;
         }
 
+        replaceHeatMap(tabbedPane2, matrix);
+    }
+
+    private void replaceHeatMap(JTabbedPane pane, Matrix<String, Sample> matrix) {
         // Removing and then re-adding keeps a single Heat Map tab, which ends up last and is
         // selected.
-        int i = tabbedPane2.indexOfTab("Heat Map");
+        int i = pane.indexOfTab("Heat Map");
         if (i != -1) {
-            tabbedPane2.removeTabAt(i);
+            pane.removeTabAt(i);
         }
 
-        tabbedPane2.addTab("Heat Map", new HeatMapPanel(matrix));
-        tabbedPane2.setSelectedIndex(tabbedPane2.indexOfTab("Heat Map"));
+        pane.addTab("Heat Map", new HeatMapPanel(matrix));
+        pane.setSelectedIndex(pane.indexOfTab("Heat Map"));
     }
 
     private class ResultsTableModel extends AbstractTableModel {
