@@ -46,7 +46,7 @@ public class GeneSelectionTableModel extends AbstractTableModel {
     }
 
     public Class getColumnClass(int columnIndex){
-        return columnIndex == 0 ? Boolean.class : Double.class;
+        return columnIndex == 0 ? Boolean.class : columnIndex == 1 ? String.class : Double.class;
     }
 
     public int getColumnCount(){
