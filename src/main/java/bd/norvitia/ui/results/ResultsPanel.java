@@ -115,6 +115,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
     private PoolingPanel poolingPanel;
     ComparisonResult experiment;
     private boolean canEnrich;
+    private ComparisonSettings initialSettings;
 
     /**
      * Creates a panel with an external links menu.
@@ -148,6 +149,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
         this.experiment = experiment;
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         dataModel = new ResultsDataModel(experiment, whiteProbes, settings);
+        initialSettings = settings;
         initTable(experiment);
         // Enrichment is offered only when the caller enables it and the experiment has fewer than
         // 1,500,000 columns; at exactly 1,500,000 it is off.
@@ -302,9 +304,11 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
         dummyPanel.add(splitPane);
         add(dummyPanel);
 
-        // The pooling controls start from a fresh ComparisonSettings, and applySettings writes
-        // into that same object.
-        ComparisonSettings dummy = new ComparisonSettings();
+        // The pooling controls start from a copy of the panel's ComparisonSettings, and
+        // applySettings writes into that same copy.
+        ComparisonSettings dummy = new ComparisonSettings(initialSettings.getPValueCutoff(),
+                initialSettings.getFoldChangeCutoff(), initialSettings.getCorrectionMethod(),
+                initialSettings.isLogTransform(), initialSettings.getPermutations());
         poolingPanel = new PoolingPanel(dummy);
         add(poolingPanel);
 
@@ -726,8 +730,8 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
                 } else {
                     writer = new DelimitedWriter(output); // single output file
                 }
-                // -1 means no Gene Targets column was found, so the simple probe format is used.
-                if (geneTargetsIndex == -1) {
+                // -1 means no Gene Targets or id column was found, so the simple probe format is used.
+                if (geneTargetsIndex == -1 || geneSymbolIndex == -1) {
                     writeSingleRegs(writer, i, probeIndex, geneSymbolIndex);
                 } else {
                     // Expanded output is used only when a Gene Targets column was found, which
@@ -1055,9 +1059,9 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
                     if (applied) {
                         RegulationValue.setPValueHeader(rowStyles, settings.getCorrectionMethod());
                         Iterator cols = table.getColumns(true).iterator();
-                        int index = 0;
                         while (cols.hasNext()) {
-                            ((TableColumn) cols.next()).setHeaderValue(dataModel.getColumnName(index++));
+                            TableColumn col = (TableColumn) cols.next();
+                            col.setHeaderValue(dataModel.getColumnName(col.getModelIndex()));
                         }
                         table.getTableHeader().resizeAndRepaint();
                         tableModel.fireTableDataChanged();
