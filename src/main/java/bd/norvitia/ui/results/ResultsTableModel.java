@@ -80,7 +80,7 @@ public class ResultsTableModel extends AbstractTableModel {
             return extraColumns.get(columnIndex-columnNames.length).joinValues((String) getValueAt(rowIndex,indexOfColumn(keyColumnName())));
         if (columnIndex>=columnNames.length+extraColumns.size()&&columnIndex<getColumnCount()) {
             // view as a single concatenated string.
-            Set<String> targets = geneTargetColumn.getValues((String)getValueAt(rowIndex,indexOfColumn(keyColumnName())));
+            Set<String> targets = geneTargetColumn==null? Collections.<String>emptySet(): geneTargetColumn.getValues((String)getValueAt(rowIndex,indexOfColumn(keyColumnName())));
             // Shows only the targets that are also in the chosen set, joined with ", ".
             Set<String> intersection = SetUtils.intersection(targets, geneTargets);
             return TextUtil.joinObjects(intersection, ", ");
@@ -99,6 +99,9 @@ public class ResultsTableModel extends AbstractTableModel {
 
     public Set<String> getTargetsAt(int rowIndex){
         int columnIndex = getColumnCount() - 1;
+        if (columnIndex>=columnNames.length+extraColumns.size()){
+            return geneTargetColumn==null? Collections.<String>emptySet(): geneTargetColumn.getValues((String) getValueAt(rowIndex,indexOfColumn(keyColumnName())));
+        }
         if (columnIndex>=columnNames.length&&columnIndex<getColumnCount()){
             return extraColumns.get(columnIndex-columnNames.length).getValues((String) getValueAt(rowIndex,indexOfColumn(keyColumnName())));
         }
