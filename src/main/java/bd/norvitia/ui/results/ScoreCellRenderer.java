@@ -67,6 +67,11 @@ public class ScoreCellRenderer extends DefaultTableCellRenderer
             c.setBackground( table.getSelectionBackground() );
             c.setForeground( table.getSelectionForeground() );
         }
+        else
+        {
+            c.setBackground( table.getBackground() );
+            c.setForeground( table.getForeground() );
+        }
 
         this.table = table;
 
@@ -165,7 +170,7 @@ public class ScoreCellRenderer extends DefaultTableCellRenderer
 
         // Estimates the characters that fit by assuming equal glyph widths. Example: a 7-character
         // text that is 70 px wide, in a 35 px space, keeps 3 characters.
-        int truncatedSize = (int) (width / (double) textWidth * text.length());
+        int truncatedSize = Math.max( 0, (int) (width / (double) textWidth * text.length()) );
 
         return text.substring( 0, truncatedSize );
     }
