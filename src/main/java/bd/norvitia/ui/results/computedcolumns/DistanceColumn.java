@@ -53,9 +53,9 @@ public class DistanceColumn extends ComputedColumn {
 		if (!(other instanceof DistanceColumn))
 			return false;
 		DistanceColumn o = (DistanceColumn) other;
-		// Symbol and global flag are ignored here. Only the sample list, in order, and the metric
-		// decide sameness.
-		return getSamples().equals(o.getSamples()) && metric.equals(o.metric);
+		// The global flag, the symbol, the sample list, in order, and the metric decide sameness.
+		return global == o.global && symbol.equals(o.symbol)
+				&& getSamples().equals(o.getSamples()) && metric.equals(o.metric);
 	}
 
 	@Override
