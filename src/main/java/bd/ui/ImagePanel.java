@@ -254,7 +254,7 @@ public class ImagePanel extends JPanel {
     private void paintOverlay(Graphics aGraphics) {
         final int w = getSize().width;
         final int h = getSize().height;
-        final Graphics2D g2d = (Graphics2D) aGraphics;
+        final Graphics2D g2d = (Graphics2D) aGraphics.create();
 
         // Composite
         g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f - alpha));
@@ -280,5 +280,6 @@ public class ImagePanel extends JPanel {
         g2d.setColor(Color.blue);
         // Only the outline is stroked; the glyphs are not filled.
         g2d.draw(outline);
+        g2d.dispose();
     }
 }
