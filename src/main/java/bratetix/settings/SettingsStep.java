@@ -359,7 +359,7 @@ public class SettingsStep<T> {
 
     @Override
     public String[] getNames() {
-      throw new UnsupportedOperationException("Not supported yet.");
+      return properties.getNames();
     }
 
     @Override
@@ -369,7 +369,7 @@ public class SettingsStep<T> {
 
     @Override
     public Object getValue(String name) {
-      throw new UnsupportedOperationException("Not supported yet.");
+      return properties.getValue(name);
     }
 
     @Override
