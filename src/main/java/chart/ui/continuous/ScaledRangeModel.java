@@ -88,7 +88,7 @@ public class ScaledRangeModel extends DefaultBoundedRangeModel {
 
     public void setExtent(int newExtent) {
         // The new upper bound is capped at the source maximum.
-        double newUpper = Math.min(source.getValue() + toValue(newExtent), source.getMaximum());
+        double newUpper = Math.min(source.getValue() + toValue(newExtent) - source.getMinimum(), source.getMaximum());
         source.setUpper(newUpper);
     }
 }
