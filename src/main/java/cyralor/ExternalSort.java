@@ -57,6 +57,7 @@ public abstract class ExternalSort<T> {
     private void mergePasses(List<File> runs, File outFile) throws IOException {
         int pass = 1;
         List<File> files = null;
+        File pending = null;
         try {
             // Each pass merges groups of at most fanIn runs into new temporary runs. Once fanIn or
             // fewer remain, they merge into outFile, files stays empty and the loop ends. With 10
@@ -69,7 +70,9 @@ public abstract class ExternalSort<T> {
                     for (List<File> group : partitionRuns(runs)) {
                         File file = File.createTempFile("abz", "rnd" + pass);
                         files.add(file);
+                        pending = file;
                         mergeFiles(group, file);
+                        pending = null;
                     }
                 }
                 for (File file : runs) {
@@ -77,15 +80,13 @@ public abstract class ExternalSort<T> {
                 }
                 runs = files;
                 // Once these files are handed to runs, the finally block no longer deletes them;
-                // it only clears the outputs of an interrupted pass.
+                // it only clears the unfinished output of an interrupted merge.
                 files = null;
                 pass += 1;
             }
         } finally {
-            if (files != null) {
-                for (File file : files) {
-                    file.delete();
-                }
+            if (pending != null) {
+                pending.delete();
             }
         }
     }
@@ -117,6 +118,7 @@ public abstract class ExternalSort<T> {
         List<BufferedInputStream> inputStreams = new ArrayList<BufferedInputStream>(inputFiles.size());
         List<Iterator<T>> inputIterators = new ArrayList<Iterator<T>>(inputFiles.size());
         BufferedOutputStream outStream = null;
+        boolean merged = false;
         try {
             for (File file : inputFiles) {
                 BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
@@ -125,16 +127,19 @@ public abstract class ExternalSort<T> {
             }
             outStream = new BufferedOutputStream(new FileOutputStream(outFile));
             writeItems(outStream, new MergeIterator<T>(comparator, inputIterators));
+            merged = true;
         } finally {
-            // Inputs are closed and deleted even when the merge fails.
+            // Inputs are closed even when the merge fails, and deleted only when it succeeds.
             if (outStream != null) {
                 outStream.close();
             }
             for (BufferedInputStream stream : inputStreams) {
                 stream.close();
             }
-            for (File file : inputFiles) {
-                file.delete();
+            if (merged) {
+                for (File file : inputFiles) {
+                    file.delete();
+                }
             }
         }
     }
@@ -285,6 +290,9 @@ public abstract class ExternalSort<T> {
                 try {
                     while (items.hasNext()) {
                         writer.println(items.next());
+                    }
+                    if (writer.checkError()) {
+                        throw new IOException("Error writing items");
                     }
                 } finally {
                     writer.close();
