@@ -40,10 +40,12 @@ public class MatrixReader {
 	 */
 	public static Triple<List<String>,List<String>,double[][]> loadMatrix(File file) {
 		MatrixReader reader=new MatrixReader(file);
-		List<String> columnNames=new ArrayList<String>(reader.getColumnNames());
-		Pair<List<String>, List<double[]>> matrix=reader.readMatrix(null);
-		double[][] array=matrix.second.toArray(new double[matrix.second.size()][]);
-		return Triple.of(matrix.first, columnNames, array);
+		try {
+			List<String> columnNames=new ArrayList<String>(reader.getColumnNames());
+			Pair<List<String>, List<double[]>> matrix=reader.readMatrix(null);
+			double[][] array=matrix.second.toArray(new double[matrix.second.size()][]);
+			return Triple.of(matrix.first, columnNames, array);
+		} finally {reader.close();}
 	}
 	
 	/**
