@@ -24,7 +24,7 @@ public class StringRecordStream implements RowSource {
 	}
 
 	@Override public Set<String> getHeaders() {return columnIndex.keySet();}
-	@Override public void reset() {text=null;}
+	@Override public void reset() {position=0; nextLine();}
 
 	/** Returns the text up to the next line break and moves past a \r, \n or \r\n terminator. */
 	private String nextLine() {
