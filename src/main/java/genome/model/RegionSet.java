@@ -317,7 +317,7 @@ public class RegionSet<T> implements RegionCollection<T>, Serializable {
                         && current.getEnd() + 1 >= next.getStart()) {
                     current = RegionFactory.createRegion(current.getChromosome(),
                             current.getStart(),
-                            next.getEnd(),
+                            Math.max(current.getEnd(), next.getEnd()),
                             current.getValue());
                 } else {
                     folder.add(current);
