@@ -653,7 +653,7 @@ public class SegmentStats {
 			RegionList<T> regions, T value) {
 		RegionSet<T> result = new RegionSet<T>();
 		for (Region<T> r : regions) {
-			if (r.getValue() == value) {
+			if (r.getValue() == value || (value != null && value.equals(r.getValue()))) {
 				result.add(r);
 			}
 		}
