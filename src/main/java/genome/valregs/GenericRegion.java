@@ -52,7 +52,7 @@ public class GenericRegion<T> implements Region<T>, Comparable<Region<T>> {
     public boolean equals(Object obj) {
     	if(obj instanceof Region) {
     		Region<T> vr = (Region<T>)obj;
-    		return getRegion().equals(vr.getRegion()) && getValue().equals(vr.getValue());
+    		return getRegion().equals(vr.getRegion()) && (getValue()==null ? vr.getValue()==null : getValue().equals(vr.getValue()));
     	}
     	return false;
     }
