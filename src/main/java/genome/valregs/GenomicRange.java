@@ -322,8 +322,8 @@ public class GenomicRange implements GenomicLocation, Comparable<GenomicRange> {
 		} else if (rhs.contains(this)) {
 			//fragment gets sheared completely
 		} else if(contains(rhs)){
-			result.add(new GenomicRange(this.chromosome, this.start, rhs.start-1));
-			result.add(new GenomicRange(this.chromosome, rhs.end+1, this.end));
+			if(this.start<rhs.start) result.add(new GenomicRange(this.chromosome, this.start, rhs.start-1));
+			if(rhs.end<this.end) result.add(new GenomicRange(this.chromosome, rhs.end+1, this.end));
 		} else {
 			// With a partial overlap, only the side of this range that lies outside rhs remains.
 			if(this.start<rhs.start) {
