@@ -182,9 +182,9 @@ public class RegionMap<T> {
 		int d = KIND_THIRD;
 		// Depth only goes down: KIND_THIRD while consecutive regions do not overlap, KIND_SECOND
 		// once one overlaps the next, KIND_FIRST once one contains the other. The loop stops at
-		// KIND_FIRST. Pairs start at indices up to size()-3, so a list of fewer than three regions
+		// KIND_FIRST. Pairs start at indices up to size()-2, so a list of fewer than two regions
 		// keeps KIND_THIRD.
-		for (int i = 0; i < c_l.size() - 2 && d != KIND_FIRST; i++) {
+		for (int i = 0; i < c_l.size() - 1 && d != KIND_FIRST; i++) {
 			// depth can only go down
 			if (prev == null)
 				prev = c_l.get(i);
