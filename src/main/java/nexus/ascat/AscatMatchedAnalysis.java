@@ -43,9 +43,9 @@ public class AscatMatchedAnalysis extends AbstractCorrectionStep {
             ValuePair result = correction.normalize(raw);
             checkDroppedProbes(s, initialDataSize, result.first.size());
             RegionMap valueMap = RegionMap.merge(result.first, result.second);
-            // Stays null when the sample has no matched entry and the analyzer does not require
+            // Stays empty when the sample has no matched entry and the analyzer does not require
             // one.
-            RegionList matchedBLValues = null;
+            RegionList matchedBLValues = SegmentStats.newListWithCapacity(0).build();
             boolean hasMatched = s.hasData("matched_raw");
             if (analyzer.requiresMatchedFile() && !hasMatched) {
                 throw new AppException("Sample " + s.getLabel() + " doesn't have required " + "Matched File" + " entry in it's descriptor.");
