@@ -30,8 +30,8 @@ public class AscatSegments {
 		}
 		int minSegCount = 22;
 		int size = segments.size();
-		// start two entries before the search position for the reference region
-		int index = Math.abs(segments.binarySearch(RegionFactory.createRegion(minSegCount, 0.0, 0.0, null))) - 2;
+		// start two entries before the search position for the reference region, but not before the first entry
+		int index = Math.max(0, Math.abs(segments.binarySearch(RegionFactory.createRegion(minSegCount, 0.0, 0.0, null))) - 2);
 		// The result ends just before the first segment from index on with a chromosome index of at
 		// least minSegCount, or covers the whole list if there is none.
 		while (index < size && segments.get(index).getChromosome() < minSegCount) {
@@ -171,7 +171,7 @@ public class AscatSegments {
 
 	public static double weightedSum(RegionList<TaggedPoint> segments) {
 		double sum = 0.0;
-		boolean weighted = segments.get(0).getValue() instanceof TaggedPoint;
+		boolean weighted = !segments.isEmpty() && segments.get(0).getValue() instanceof TaggedPoint;
 		for (Region r : segments) {
 			if (!Double.isInfinite(((TaggedPoint) r.getValue()).second)) {
 				// A weight of exactly 0.5 scales the term to 0.05, e.g. value 8 gives
