@@ -98,7 +98,7 @@ public class FactorTable {
                 factors.put(name, factor);
             }
             // The type only widens to String or Double. For example, an Integer factor given "2.5"
-            // becomes Double. A Boolean factor given "3" infers Integer and throws.
+            // becomes Double. A Boolean factor given "3" infers Integer and becomes String.
             if (!factor.isValidValue(value)) {
                 // Value type is not consistent with current factor type.
                 // Choose the more permissive type.
@@ -109,7 +109,8 @@ public class FactorTable {
                     factor = new ExperimentFactor(name, Double.class);
                     factors.put(name, factor);
                 } else {
-                    throw new AppException("Inconsistent data type for factor " + name + ":" + value);
+                    factor = new ExperimentFactor(name, String.class);
+                    factors.put(name, factor);
                 }
             }
             return false;
@@ -126,8 +127,12 @@ public class FactorTable {
     public void renameFactor(String oldName, String newName) {
         ExperimentFactor factor = factors.get(oldName);
         removeFactor(oldName);
-        factors.put(newName, new ExperimentFactor(newName,
-                factor != null ? factor.getType() : String.class));
+        if (factor != null) {
+            factor.setName(newName);
+        } else {
+            factor = new ExperimentFactor(newName, String.class);
+        }
+        factors.put(newName, factor);
     }
 
     /**
