@@ -782,7 +782,7 @@ public class ProjectController {
 				descriptor.name,
 				attributes,
 				sample.getProcessingType(),
-				new HashMap(0),
+				new HashMap(sample.buildSampleInfo().options),
 				new HashMap((Map)sample.getFileMap()),
 				new HashMap((Map)sample.getExtra()),
 				descriptor.version,

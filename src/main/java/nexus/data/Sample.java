@@ -403,9 +403,10 @@ public class Sample implements Attributes2, Comparable<Sample> {
      * Type"), with the options the descriptor gives for the data type where no column names them.
      */
     public Map<String, String> getSettings() {
+        Map<String, String> settings = new HashMap<String, String>(fileMap);
         for (Map.Entry<String, String> e : options.entrySet())
-            if (!fileMap.containsKey(e.getKey())) fileMap.put(e.getKey(), e.getValue());
-        return fileMap;
+            if (!settings.containsKey(e.getKey())) settings.put(e.getKey(), e.getValue());
+        return settings;
     }
 
     /**

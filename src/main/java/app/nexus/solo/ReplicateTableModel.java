@@ -108,12 +108,12 @@ public class ReplicateTableModel extends AbstractTableModel {
         // written and unprotected files cleared.
         String key = "Reverse".equals(row.direction) ? "-":"";
         String newKey = "Reverse".equals(value.toString()) ? "-":"";
-        dataSet.getSettings().remove(key + "File" + row.index);
-        dataSet.getSettings().remove(key + "Exp Channel" + row.index);
-        dataSet.getSettings().remove(key + "Cnt Channel" + row.index);
+        dataSet.getFileMap().remove(key + "File" + row.index);
+        dataSet.getFileMap().remove(key + "Exp Channel" + row.index);
+        dataSet.getFileMap().remove(key + "Cnt Channel" + row.index);
         row.direction = value.toString();
-        dataSet.getSettings().put(newKey + "File" + row.index, row.file);
-        dataSet.getSettings().put(newKey + "Cnt Channel" + row.index, row.controlFile);
+        dataSet.getFileMap().put(newKey + "File" + row.index, row.file);
+        dataSet.getFileMap().put(newKey + "Cnt Channel" + row.index, row.controlFile);
         dataSet.writeDescriptor("Update file direction");
         dataSet.clearUnprotectedFiles();
     }
@@ -123,8 +123,8 @@ public class ReplicateTableModel extends AbstractTableModel {
         String index = Integer.toString(getRowCount());
         FileRow row = new FileRow(index, true, expFile, cntFile, "Forward");
         rows.add(row);
-        dataSet.getSettings().put("File" + row.index, row.file);
-        dataSet.getSettings().put("Cnt Channel" + row.index, row.controlFile);
+        dataSet.getFileMap().put("File" + row.index, row.file);
+        dataSet.getFileMap().put("Cnt Channel" + row.index, row.controlFile);
         dataSet.writeDescriptor("Add replicate");
         dataSet.clearUnprotectedFiles();
         // Listeners in SampleSetPanel react by removing extra tabs and refreshing.

@@ -186,9 +186,9 @@ public class SampleFileTableModel extends AbstractTableModel {
     String newPrefix = REVERSE_LABEL.equals(value.toString()) ? "-" : "";
     String oldPrefix = REVERSE_LABEL.equals(r.direction) ? "-" : "";
     String base = r.matched ? "Matched File" : "File";
-    sample.getSettings().remove(oldPrefix + base + r.suffix);
+    sample.getFileMap().remove(oldPrefix + base + r.suffix);
     r.direction = value.toString();
-    sample.getSettings().put(newPrefix + base + r.suffix, r.path);
+    sample.getFileMap().put(newPrefix + base + r.suffix, r.path);
     // Each change is written to the descriptor and clears unprotected files before the table is
     // refreshed.
     sample.writeDescriptor("Update file direction");
@@ -206,7 +206,7 @@ public class SampleFileTableModel extends AbstractTableModel {
     // appended unsorted, as a forward replicate.
     FileRow row = new FileRow(Integer.toString(getRowCount()), true, filePath, FORWARD_LABEL);
     rows.add(row);
-    sample.getSettings().put("File" + row.suffix, row.path);
+    sample.getFileMap().put("File" + row.suffix, row.path);
     sample.writeDescriptor("Add replicate");
     sample.clearUnprotectedFiles();
     fireTableDataChanged();
