@@ -181,7 +181,7 @@ public class SampleCalls {
                             segmentAverages, within, around);
 
                     // Percentage of zygosity calls in this span that fall within the homozygous bounds.
-                    if (homozygousLow != null && homozygousHigh != null) {
+                    if (homozygousLow != null && homozygousHigh != null && zygosityCalls != null) {
                         // This reads the zygosity calls even during the copy-number pass.
                         item.meanValue = calcHomozygousPercent(
                 			zygosityCalls.regionsOf(chromo), start, end);
