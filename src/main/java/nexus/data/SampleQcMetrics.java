@@ -479,9 +479,9 @@ public class SampleQcMetrics implements Serializable{
             double totalLength = 0;
 
             boolean male = sample.getSex() == Sex.Male;
-            // The list is chrX for every sex except Male, and empty for Male. Males instead have
+            // The list is chrX for Male, and empty for every other sex. Males also have
             // their chrX regions skipped in the loop below.
-            String[] excludedChroms = male ? new String[]{} : new String[]{"chrX"};
+            String[] excludedChroms = male ? new String[]{"chrX"} : new String[]{};
 
 
             // Find total number of bases in the reference
