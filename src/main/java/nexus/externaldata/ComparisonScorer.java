@@ -41,7 +41,7 @@ public class ComparisonScorer {
                 if (regulation.getRegulation().equalsIgnoreCase("down"))
                     continue;
             }
-            double weight = "up".equals(regulation.getRegulation()) ? 0.75 : ("down".equals(regulation
+            double weight = "up".equalsIgnoreCase(regulation.getRegulation()) ? 0.75 : ("down".equalsIgnoreCase(regulation
                     .getRegulation()) ? -0.75 : 0.0);
             scoreRegions.add(RegionFactory.createDoubleRegion(region.getRegion(), weight));
             nameRegions.add(new GenericRegion(region.getRegion(), regulation.getName()));
