@@ -119,6 +119,8 @@ public class ExternalDataPanel extends JPanel implements ChangeListener, ListSel
     public void stateChanged(final ChangeEvent changeEvent)
     {
         updateListeners();
+        ListSelectionModel listSelectionModel = tables.get(tabbedPane.getSelectedIndex()).getSelectionModel();
+        updateButtons(listSelectionModel.getMinSelectionIndex(), listSelectionModel.getMaxSelectionIndex());
     }
 
     public void valueChanged(final ListSelectionEvent listSelectionEvent)
