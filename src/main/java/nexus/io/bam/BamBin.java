@@ -239,7 +239,7 @@ public class BamBin implements Comparable<BamBin> {
 
 	public void computeMedian(float[] work) {
 		System.arraycopy(values, 0, work, 0, binCount);
-		Arrays.sort(work);
+		Arrays.sort(work, 0, binCount);
 		int index = binCount / 2;
 		// Needs binCount >= 1 and work at least binCount long. An even count averages the two
 		// middle values.
