@@ -45,6 +45,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.BufferUnderflowException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -576,7 +577,11 @@ public class BamReferenceCreator extends JPanel implements LoadListener {
             // Clears the counts of the last BAM file so the next one starts from empty bins with
             // the same layout.
             resetTrackingVariables();
-            bamListModel.remove(0);
+            runOnEventThread(new Runnable() {
+                public void run() {
+                    bamListModel.remove(0);
+                }
+            });
             progress += progressBuffer;
         }
 
@@ -688,8 +693,31 @@ public class BamReferenceCreator extends JPanel implements LoadListener {
         // file of the same name is overwritten.
         writeDataFile(dataFile, 0, numReads);
         // A reused depth file that is already listed is not added twice.
-        if (!depthListModel.contains(dataFile)) {
-            depthListModel.addElement(dataFile);
+        runOnEventThread(new Runnable() {
+            public void run() {
+                if (!depthListModel.contains(dataFile)) {
+                    depthListModel.addElement(dataFile);
+                }
+            }
+        });
+    }
+
+    private void runOnEventThread(Runnable task) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            task.run();
+            return;
+        }
+        try {
+            SwingUtilities.invokeAndWait(task);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(ex);
+        } catch (InvocationTargetException ex) {
+            Throwable cause = ex.getCause();
+            if (cause instanceof RuntimeException) {
+                throw (RuntimeException)cause;
+            }
+            throw new RuntimeException(cause);
         }
     }
 
@@ -742,12 +770,16 @@ public class BamReferenceCreator extends JPanel implements LoadListener {
     public void checkOrganism(String organism, String build, File depthFile) {
         // Selecting a species fires updateBuildModel, which replaces the build list. The build
         // must therefore be set after the species.
-        if (!setDropdownSelection(speciesDropdown, organism)) {
-            throw new AppException("File '" + depthFile.getPath() + "' refers to unknown organism '" + organism + "'");
-        }
-        if (!setDropdownSelection(buildDropdown, build)) {
-            throw new AppException("File '" + depthFile.getPath() + "' refers to unknown build '" + build + "'");
-        }
+        runOnEventThread(new Runnable() {
+            public void run() {
+                if (!setDropdownSelection(speciesDropdown, organism)) {
+                    throw new AppException("File '" + depthFile.getPath() + "' refers to unknown organism '" + organism + "'");
+                }
+                if (!setDropdownSelection(buildDropdown, build)) {
+                    throw new AppException("File '" + depthFile.getPath() + "' refers to unknown build '" + build + "'");
+                }
+            }
+        });
     }
 
     private boolean setDropdownSelection(JComboBox<String> dropdown, String selection) {
@@ -877,11 +909,15 @@ public class BamReferenceCreator extends JPanel implements LoadListener {
     private void setProgress(double amount, String title) {
         // Rounds to the nearest percent; 0.255 shows as 26. A null title keeps the current border.
         int progress = (int)(0.5 + 100 * amount);
-        progressBar.setValue(progress);
-        if (title != null) {
-            TitledBorder border = BorderFactory.createTitledBorder(title);
-            progressBar.setBorder(border);
-        }
+        runOnEventThread(new Runnable() {
+            public void run() {
+                progressBar.setValue(progress);
+                if (title != null) {
+                    TitledBorder border = BorderFactory.createTitledBorder(title);
+                    progressBar.setBorder(border);
+                }
+            }
+        });
     }
 
     @Override
