@@ -102,7 +102,16 @@ public class BamRatioLoader
 		// last one loaded. Otherwise the bins already in binsByChromosome are reused.
 		if(referenceName == null || !referenceName.equals(pooledReference)) {
 			referenceName = pooledReference;
-			readCachedReference();
+			boolean loaded = false;
+			try {
+				readCachedReference();
+				loaded = true;
+			}
+			finally {
+				if(!loaded) {
+					referenceName = null;
+				}
+			}
 		}
 		String filePath = settings.get("File");
 		if(filePath == null || filePath.isEmpty()) {
