@@ -131,8 +131,8 @@ public class ProbeLoader2 extends BaseProbeDataLoader
 	{
         int setIdx, valIdx;
 
-		try {
-			TabDelimitedReader in = new TabDelimitedReader(new BufferedReader(new FileReader(file)));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+			TabDelimitedReader in = new TabDelimitedReader(br);
 			// The first row must be the header. The two named columns may sit at any position.
 			Map<String, Integer> id2col = MapUtils.arrayToIndexMap(in.nextRow());
 			if (!id2col.containsKey(PROBE_SET_COLUMN)) throw new AppException("Expected column " + PROBE_SET_COLUMN + " but found only " + id2col.keySet());
