@@ -78,7 +78,7 @@ public abstract class AbstractBamProcessor implements ProbeLoader {
 				logr = calculateBafs(sampleBam, matchedBam, progDepth);
 			}
 
-			if (isSnpLoaded) {
+			if (isSnpLoaded && !settingsChanged) {
 				bafs = dataSet.readDoubles("snps").allRegions();
 			}
 			else if (hasBafCutoff && (settingsChanged || !isSnpLoaded)) {
