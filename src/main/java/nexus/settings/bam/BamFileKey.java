@@ -79,6 +79,6 @@ public class BamFileKey {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(path, depth, mapq, baseQuality);
+		return Objects.hash(depth, mapq, baseQuality);
 	}
 }
