@@ -33,6 +33,7 @@ public class BamIndexer {
 	public static void writeIndex(File bamFile, File indexFile) {
 		SAMFileReader reader = null;
 		BAMIndexer indexer = null;
+		boolean complete = false;
 		try {
 			reader = new SAMFileReader(bamFile);
 			indexer = new BAMIndexer(indexFile, reader.getFileHeader());
@@ -45,10 +46,15 @@ public class BamIndexer {
 				final SAMRecord rec = iterator.next();
 				indexer.processAlignment(rec);
 			}
+			complete = true;
 		} finally {
-			// Finishing in finally writes out the index even when iteration throws.
+			// Finishing in finally writes out the index even when iteration throws; an unfinished
+			// index file is then removed.
 			if (indexer != null) {
 				indexer.finish();
+				if (!complete) {
+					indexFile.delete();
+				}
 			}
 			if (reader != null) {
 				reader.close();
