@@ -556,7 +556,7 @@ public class CustomMutationSetting extends MutationProcessing {
                 // chr7 with start and end both 500. Splitting on ':' must yield exactly two parts.
                 String[] specs = TextUtil.splitSimple(location, ':');
                 if (specs.length != 2)
-                    throw new AppException("invalid region specification found: " + location);
+                    throw new FormatException("invalid region specification found: " + location);
 
                 String[] positions = TextUtil.split(specs[1], '-');
                 this.chromosome = specs[0];
