@@ -195,8 +195,10 @@ class VcfMutationLoader implements MutationProcessing.Handler {
 		// Find a usable frequency
 		Genotype gt = vc.getGenotype("PRIMARY");
 		// Falls back to the first genotype when none is named "PRIMARY".
-		if (gt == null)
+		if (gt == null && vc.hasGenotypes())
 			gt = vc.getGenotype(0);
+		if (gt == null)
+			return;
 		// Sources are tried in order: AD, then FA, then NV/NR.
 		Double bAlleleFrequency = allelicRatioFromAD(gt);
 		if (bAlleleFrequency == null) {
