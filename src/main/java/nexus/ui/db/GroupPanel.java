@@ -302,6 +302,7 @@ public class GroupPanel extends JPanel {
 
 		dialog.setSize(DialogUtils.getClampedDialogSize(0.5, 0.33));
 		dialog.setLocation(DialogUtils.getCenteredOverLocation(ApplicationUi.getInstance().getFrame(), dialog));
+		cancelled = true;
 		// The dialog is modal, so this call blocks until Create or Cancel disposes it. Only after
 		// that is the cancelled flag read.
 		dialog.setVisible(true);
@@ -360,6 +361,10 @@ public class GroupPanel extends JPanel {
 	}
 
 	private void reviewRequests() {
+
+		if (null == client) {
+			return;
+		}
 
 		// group name to denied users list map
 		Map<String, List<String>> deniedUsers = new HashMap<String, List<String>>();
