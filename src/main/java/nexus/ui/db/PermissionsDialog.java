@@ -124,6 +124,7 @@ public class PermissionsDialog extends JDialog {
 		model.loadGroups(groups, defaultVisibleAndDownload, defaultVisibleOnly);
 		// Must be modal before setVisible so that the call waits for Done or Cancel.
 		setModal(true);
+		cancelled = true;
 		setVisible(true);
 		if (cancelled) {
 			return null;
