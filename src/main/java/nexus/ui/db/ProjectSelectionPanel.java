@@ -290,6 +290,11 @@ public abstract class ProjectSelectionPanel extends JPanel
         // lists stay empty.
         projects.clear();
         groups.clear();
+        // Rows can be shown only once a load has finished. Not fireTableDataChanged, whose
+        // onDataChanged would save the emptied selection.
+        if (selected != null) {
+            projectModel.fireTableChanged(new TableModelEvent(projectModel));
+        }
         if (user != null) {
             final DomainSession domainSession = DomainSession.forUser(user);
             showLoading();
