@@ -47,6 +47,9 @@ public class ProjectsPanel extends app.ui.TabPanel
 		else
 		{
 			myProjectsPanel.setUser( user );
+			// An earlier user's visible list is dropped. The panel loads the new user's when it is
+			// shown, since only one load can run at a time and My Projects has just started one.
+			visibleProjectsPanel.setUser( (User)null );
 			myGroupsPanel.setUser( user );
 		}
 	}
@@ -71,8 +74,9 @@ public class ProjectsPanel extends app.ui.TabPanel
 		List<String> publicProjects;
 		
 		// The panel's selection takes precedence over the saved options whenever the visible list
-		// is non-null.
-		if( panel != null && (publicProjects = panel.visibleProjectsPanel.getSelectedProjectIds()) != null )
+		// is non-null and loaded for a user.
+		if( panel != null && panel.visibleProjectsPanel.user != null
+				&& (publicProjects = panel.visibleProjectsPanel.getSelectedProjectIds()) != null )
 		{
 			if( ! visibleOnly )
 			{
