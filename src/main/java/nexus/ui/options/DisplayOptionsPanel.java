@@ -403,9 +403,9 @@ public class DisplayOptionsPanel extends DisplayOptionsPanel3 {
         // The non-short-circuit | is needed so every update call runs even after an earlier one
         // returns true; with || the later settings would not be saved. In the solo app
         // drillDownCheck is null and false is passed.
-        return settings.updateColors( colors, probeList.getColors(), rainbowCheckBox.isSelected()|
+        return settings.updateColors( colors, probeList.getColors(), rainbowCheckBox.isSelected() )|
                 settings.updateNumbExonsRelTrans( transcriptButton.isSelected() )|
-                settings.updateShadeCalls( shadeCallCheck.isSelected() ) )|
+                settings.updateShadeCalls( shadeCallCheck.isSelected() )|
                 settings.updateShowSampleDrillDown( drillDownCheck != null && drillDownCheck.isSelected() );
     }
 }
