@@ -982,6 +982,7 @@ public class FilterOptions {
 							? filterContext.regions.allRegions()
 							: filterContext.mutations;
 
+			try {
 			for(Region<Integer> ri : source) {
 				filterContext.current = ri;
 				filterContext.criterion = new CallRegion(ri);
@@ -990,6 +991,15 @@ public class FilterOptions {
 				if (matchesAny(applicableOptions, filterContext)) continue;
 
 				filteredRegion.add(ri);
+			}
+			} finally {
+				if (filterContext.probeSampleSource != null) {
+					try {
+						filterContext.probeSampleSource.close();
+					} catch (IOException e) {
+						throw new AppException(e);
+					}
+				}
 			}
 			return filteredRegion.build();
 		}
@@ -1705,6 +1715,7 @@ public class FilterOptions {
 		putAll(filters, allelicTypeFilters());
 		putAll(filters, allelicLengthFilters());
 		putAll(filters, lohCopyNumberFilters());
+		putAll(filters, lohUncoveredFilters());
 		putAll(filters, sequenceVariantFilters());
 		putAll(filters, copyStateFilters());
 		// All three flags are set so every optional filter can be found by name.

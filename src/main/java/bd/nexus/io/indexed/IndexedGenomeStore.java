@@ -654,6 +654,11 @@ public class IndexedGenomeStore {
             int block = Math.min(offsets[chr].length - 1, Math.max(0, (int) Math.floor(start / binSize)));
             return readRegion(offsets[chr][block], reader, chr, start, endChr, end);
         }
+
+        @Override
+        public void close() {
+            ioFile.close();
+        }
     }
 
     /**
