@@ -91,7 +91,7 @@ public class FilterOptionsDialog extends JDialog {
      */
     private String warningMessage() {
         String warning="<html>The following samples do not contain Seq Var Type information so will not be filtered:";
-        for (Sample sample : sampleSet.sampleDetails.keySet()) {
+        if (sampleSet!=null) for (Sample sample : sampleSet.sampleDetails.keySet()) {
             if (!sample.hasMutationEffect()) warning+="<br>"+sample.getLabel();
         }
         warning+="<br>Do you want to continue?";
