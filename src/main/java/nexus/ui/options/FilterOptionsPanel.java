@@ -410,6 +410,11 @@ public class FilterOptionsPanel extends PlotPanel {
          }
 
          ret = chooser.getSelectedFile();
+         // ".xml" is appended only when the name has no dot at all. For example, "mine" becomes
+         // "mine.xml", but "my.filters" is kept as is.
+         if (!ret.getName().contains(".")) {
+            ret = new File(ret.getPath() + ".xml");
+         }
 
          if (ret.exists()) {
             int overwrite = JOptionPane.showConfirmDialog(null, "File exists.  Overwrite?", "Overwrite?",
@@ -450,11 +455,6 @@ public class FilterOptionsPanel extends PlotPanel {
          filtersNode.appendChild(f.toXml(doc));
       }
 
-      // ".xml" is appended only when the name has no dot at all. For example, "mine" becomes
-      // "mine.xml", but "my.filters" is kept as is.
-      if (!file.getName().contains(".")) {
-         file = new File(file.getPath() + ".xml");
-      }
       XmlUtils.writeXml(doc, file);
    }
 
@@ -490,6 +490,9 @@ public class FilterOptionsPanel extends PlotPanel {
          Document doc = XmlUtils.readXml(new BufferedInputStream(new FileInputStream(file)));
          NodeList filters = doc.getDocumentElement().getChildNodes();
          for (int a = 0; a < filters.getLength(); a++) {
+            if (!(filters.item(a) instanceof Element)) {
+               continue;
+            }
             Element filterElm = (Element) filters.item(a);
 
             // Elements are matched on the "name" attribute against filter.name. Unmatched elements
