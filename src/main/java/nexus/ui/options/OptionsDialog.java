@@ -32,7 +32,7 @@ public class OptionsDialog extends JDialog {
     }
 
     public boolean isOptionsEnabled() {
-        return optionsPanel.isChanged();
+        return optionsPanel != null && optionsPanel.isChanged();
     }
 
     private void buildContent(boolean dataLoaded) {
