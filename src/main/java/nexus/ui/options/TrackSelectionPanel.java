@@ -283,7 +283,9 @@ public class TrackSelectionPanel extends PlotPanel {
         // select bed tracks
         bedTracksPanel.setSelectedLabels(settings.getCustomTracks());
 
-        customMarksPanel.setSelectedLabels(settings.getCustomMarks());
+        if (customMarksPanel != null) {
+            customMarksPanel.setSelectedLabels(settings.getCustomMarks());
+        }
         
         setDisplayGenes(settings.isShowGenes());
         setDisplayExons(settings.isShowExons());
@@ -341,7 +343,9 @@ public class TrackSelectionPanel extends PlotPanel {
         settings.setProbeTypes(probeTypeHolder.toArray(new String[] {}));
         settings.setCustomTracks(bedTracksPanel.getSelectedLabels());
         
-        settings.setCustomMarks(customMarksPanel.getSelectedLabels());
+        if (customMarksPanel != null) {
+            settings.setCustomMarks(customMarksPanel.getSelectedLabels());
+        }
 
         if (ProviderRegistry.getProvider().isEnabled()) {
             // The CNV database is written only when the provider supports CNVs, matching where the
