@@ -287,7 +287,8 @@ public abstract class ArrayFilePanel extends LoaderPanel
             // Leading '#' lines are skipped. The first other line is the tab-separated header, and
             // its first column is not taken as an array.
             line = reader.readLine();
-            while ( line.startsWith( "#" ) )line = reader.readLine();
+            while ( line != null && line.startsWith( "#" ) )line = reader.readLine();
+            if ( line == null )return;
             String[] names = TextUtil.split( line, '\t' );
             for ( int i = 1; i < names.length; i++ )loadedFiles.put(names[i], f);
         }
