@@ -9,6 +9,7 @@ import cern.colt.matrix.DoubleMatrix2D;
 import cern.colt.matrix.impl.DenseDoubleMatrix1D;
 import cern.colt.matrix.impl.DenseDoubleMatrix2D;
 import cern.colt.matrix.impl.SparseDoubleMatrix2D;
+import cern.colt.matrix.linalg.LUDecomposition;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -372,7 +373,19 @@ public class SegmentFitter {
 		 * Log-likelihood up to a constant: ½·log det W − ½·rᵀ·W·r, with W the inverse covariance.
 		 */
 		private double evaluateLogLikelihood(DoubleMatrix2D W, DoubleMatrix1D resid) {
-			return -.5 * (-Math.log(MatrixUtils.determinant(W)) + resid.zDotProduct(MatrixUtils.multiplyVector(W, resid)));
+			return -.5 * (-logDeterminant(W) + resid.zDotProduct(MatrixUtils.multiplyVector(W, resid)));
+		}
+
+		/**
+		 * Log of the determinant as a sum of logs of the LU diagonal, so the product is never formed.
+		 */
+		private double logDeterminant(DoubleMatrix2D W) {
+			DoubleMatrix2D U = new LUDecomposition(W).getU();
+			double sum = 0.0;
+			for (int i = 0; i < U.rows(); i++) {
+				sum += Math.log(Math.abs(U.get(i, i)));
+			}
+			return sum;
 		}
 
 	}
