@@ -47,7 +47,10 @@ public class GroupHeaderRenderer extends DefaultTableCellRenderer implements Tab
         // Renders a sample through this renderer to measure one text line, which includes ascender
         // and descender. The header is then sized for two lines: the title row and the sub-column
         // row.
-        JLabel pp = (JLabel) getTableCellRendererComponent(header.getTable(), "Pp", false, false, 0, 0);
+        JLabel pp = this;
+        pp.setHorizontalTextPosition(SwingConstants.RIGHT);
+        pp.setText("Pp");
+        pp.setIcon(new ArrowIcon(null, pp.getFont().getSize()));
         Dimension ppDim = pp.getPreferredSize();
         headerHeight = ppDim.height * 2;
         pp.setPreferredSize(new Dimension(ppDim.width, headerHeight));
