@@ -102,7 +102,7 @@ public class GroupableTable extends JXTable {
     public GroupableColumn.GroupInfo findGroupInfo(int col) {
         Class cls = getModel().getColumnClass(col);
         // Consults only the map, so classes resolved through the instance fallback give null here.
-        return groupInfos.get(cls);
+        return groupInfos == null ? null : groupInfos.get(cls);
     }
 
     @Override
