@@ -65,4 +65,19 @@ public class ZoomSummaryReaderTest {
         values = new ZoomSummaryReader(new File(folder.getRoot(), "none.ivg"), "probes").readSummary(0, 0, 0, 1000, 10);
         assertTrue(Float.isNaN(values[0]));
     }
+
+    @Test
+    public void aPixelOfTwoAndAHalfBinsTakesHalfOfItsLastBin() throws Exception {
+        // chr1's probes hold the number of their 4 kb bin of the stored level
+        RegionCollection<Double> list = SegmentStats.newList();
+        for (int pos = 0; pos < 500000; pos += 250)
+            list.add(RegionFactory.createDoubleRegion(0, pos + 1, pos + 11, pos / 4000));
+        File file = new File(folder.getRoot(), "probes.ivg");
+        IndexedGenomeStore.writeDoubles(file, "probes", new RegionMap<Double>(list.build()));
+
+        float[] values = new ZoomSummaryReader(file, "probes").readSummary(0, 0, 0, 100000, 10);
+        assertEquals((0 + 1 + 2 * 0.5f) / 2.5f, values[0], 1e-6);
+        assertEquals((2 * 0.5f + 3 + 4) / 2.5f, values[1], 1e-6);
+    }
+
 }
