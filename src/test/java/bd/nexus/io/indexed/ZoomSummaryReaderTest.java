@@ -80,4 +80,10 @@ public class ZoomSummaryReaderTest {
         assertEquals((2 * 0.5f + 3 + 4) / 2.5f, values[1], 1e-6);
     }
 
+    @Test
+    public void aViewPastTheLastProbeOfAChromosomeHasNoValues() throws Exception {
+        float[] values = new ZoomSummaryReader(probes(500), "probes").readSummary(0, 600000, 0, 1000000, 40);
+        assertTrue(Float.isNaN(values[0]));
+        assertTrue(Float.isNaN(values[39]));
+    }
 }
