@@ -44,8 +44,8 @@ public class ReIndexIVGForChrMTTest {
         process.invoke(null, new Project(dir.getPath(), progress), progress);
     }
 
-    @Test
-    public void lastThreeChromosomesRotateOnceAndTheProjectIsMarked() throws Exception {
+    /** Writes the build with chrMT and creates the project in dir with one Illumina sample, s1. */
+    private static Project createProject(File dir) throws Exception {
         // the build lies under the fixture's organism, so the fixture removes it
         File buildDir = new File(new File(BuildSource.ORGANISMS_DIR, ProjectFixture.ORGANISM), BUILD);
         StringBuilder bands = new StringBuilder();
@@ -55,10 +55,16 @@ public class ReIndexIVGForChrMTTest {
         ProcessingFixture.write(new File(buildDir, BuildSource.GENES_FILE), "GENE1\tNM_1\tchr1\t+\t600\t620\t0\t0\t1\t600\t620\n");
         ProjectFixture.checkOut(LicenseManager2.WRITER, LicenseManager2.NON_DEMO);
 
-        File dir = new File(fixture.folder, "project");
         Project created = new Project(dir.getPath(), ProjectFixture.ORGANISM, BUILD);
         HashMap<String, String> none = new HashMap<String, String>();
         created.importSample(new FileSpec("s1", none, "Illumina", none, none, none));
+        return created;
+    }
+
+    @Test
+    public void lastThreeChromosomesRotateOnceAndTheProjectIsMarked() throws Exception {
+        File dir = new File(fixture.folder, "project");
+        Project created = createProject(dir);
         Sample sample = created.getSampleByName("s1");
         RegionCollection<ArrayValue> probes = SegmentStats.newList();
         RegionCollection<Double> segments = SegmentStats.newList();
@@ -87,6 +93,29 @@ public class ReIndexIVGForChrMTTest {
         assertEquals(4, i);
         for (Region<Double> r : sample.readDoubles("segments").allRegions())
             assertEquals(moved[r.getValue() == 0 ? 0 : r.getValue().intValue() - 21], r.getChromosome());
+        project.close(new NullTaskMonitor());
+    }
+
+    @Test
+    public void aRunMeetingAnUnreadableFileGoesOnAndMarksTheProject() throws Exception {
+        File dir = new File(fixture.folder, "project");
+        Project created = createProject(dir);
+        Sample sample = created.getSampleByName("s1");
+        RegionCollection<ArrayValue> probes = SegmentStats.newList();
+        for (int chr : new int[] {22, 23, 24})
+            probes.add(new ArrayRegion(chr, 1000, 2000, chr, chr));
+        sample.writeCalls(new RegionMap<ArrayValue>(probes.build()), "probes");
+        ProcessingFixture.write(sample.getIvgFile("segments"), "not an indexed genome file\n");
+        created.close(new NullTaskMonitor());
+
+        reindex(dir);
+        // the run goes on past the unreadable file and marks the project, so nothing is rotated
+        // twice; the sample's segments are made again by reprocessing it
+        Project project = new Project(dir.getPath(), new NullTaskMonitor());
+        assertEquals("true", project.getProperties().getProperty("reindexed"));
+        sample = project.getSampleByName("s1");
+        for (Region<ArrayValue> r : sample.loadCalls("probes").allRegions())
+            assertEquals(new int[] {24, 22, 23}[(int) r.getValue().value - 22], r.getChromosome());
         project.close(new NullTaskMonitor());
     }
 }
