@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -143,6 +144,18 @@ public class MultiscaleBamTest {
         } catch (AppException e) {
             assertTrue(e.getMessage(), e.getMessage().contains(message));
         }
+    }
+
+    @Test
+    public void bamWhoseReadsGoBackOnAChromosomeIsRefused() throws Exception {
+        SelfReferenceBamTest.snps();
+        // SAM text, which the reader takes as well, labelled as sorted by coordinate, whose second
+        // read of chr1 starts before the first; at MAPQ 0 the reads count for copy number only
+        String read = "\t0\tchr1\t%d\t0\t10M\t*\t0\t0\tAAAAAAAAAA\tIIIIIIIIII\n";
+        File bam = folder.newFile("unsorted.bam");
+        Files.write(bam.toPath(), ("@HD\tVN:1.6\tSO:coordinate\n@SQ\tSN:chr1\tLN:1000000\n"
+                + String.format("a" + read, 500001) + String.format("b" + read, 1001)).getBytes("UTF-8"));
+        assertRefused(reference(ProjectFixture.ORGANISM, WIDTHS), bam, "not properly sorted on 'chr1'");
     }
 
     @Test
