@@ -38,6 +38,21 @@ public class RegionMergerTest {
 	}
 
 	@Test
+	public void combinedModeJoinsAWholeOverlappingRunAndAveragesItsFrequencies() {
+		RegionCollection<RegionValue> rows = SegmentStats.newList();
+		add(rows, "CN Gain", 0, 200, 0.04, 0.3);
+		// nested in the first
+		add(rows, "CN Gain", 100, 140, 0.01, 0.3);
+		add(rows, "CN Gain", 170, 300, 0.03, 0.3);
+		RegionList<RegionValue> merged = new RegionMerger().mergeAveraged(rows.build());
+		assertEquals(1, merged.size());
+		assertEquals(0.0, merged.get(0).getStart(), 0);
+		assertEquals(300.0, merged.get(0).getEnd(), 0);
+		assertEquals(0.5, merged.get(0).getValue().range.first, 1e-9);
+		assertEquals(0.2, merged.get(0).getValue().range.second, 1e-9);
+	}
+
+	@Test
 	public void runsDoNotJoinAcrossEventsOrSigns() {
 		RegionCollection<RegionValue> rows = SegmentStats.newList();
 		add(rows, "CN Gain", 0, 100, 0.04, 0.3);
