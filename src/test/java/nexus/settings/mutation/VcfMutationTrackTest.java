@@ -6,6 +6,10 @@ import app.bratetix.FileSpec;
 import app.nexus.ProjectFixture;
 import app.nexus.process.ProcessingFixture;
 import app.ui.NullTaskMonitor;
+import genome.model.RegionCollection;
+import genome.model.SegmentStats;
+import genome.valregs.RegionFactory;
+import genome.valregs.RegionMap;
 import nexus.data.Sample;
 
 import java.io.File;
@@ -54,5 +58,26 @@ public class VcfMutationTrackTest {
         assertEquals("chr1\t1000\t1000\tREF=A,ALT=G",
                 Files.readAllLines(new File(sample.getDirectory(), "mutation notes.txt").toPath()).get(1));
         assertEquals(Arrays.asList("Unknown chromosome: chr9"), handler.getHeaders());
+    }
+
+    @Test
+    public void aSitesOnlyVcfLoadedWithBAlleleFrequenciesStillGivesItsMutations() throws IOException {
+        File vcf = folder.newFile("sites.vcf");
+        ProcessingFixture.write(vcf, "##fileformat=VCFv4.1\n"
+                + "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\n"
+                + "chr1\t1000\t.\tA\tG\t50\tPASS\t.\n"
+                + "chr1\t2000\t.\tA\tAT\t50\tPASS\t.\n");
+        BAlleleFrequencyVcfSetting setting = new BAlleleFrequencyVcfSetting();
+        Sample sample = new Sample(folder.newFolder("samples"), new FileSpec("s1", new HashMap<String, String>(),
+                "NoProcessingType", new HashMap<String, String>(), new HashMap<String, String>(), null,
+                setting.getTypeName(), vcf.getPath()), fixture.build);
+        RegionCollection snps = SegmentStats.newList();
+        snps.add(RegionFactory.createDoubleRegion(0, 500, 500, 0.5));
+        sample.writeDoubles(new RegionMap<Double>(snps.build()), "snps");
+
+        setting.createHandler(fixture.build).process(sample, new NullTaskMonitor());
+
+        assertEquals(Arrays.asList("Chromosome\tStart\tEnd\tValue", "chr1\t2000\t2000\t2"),
+                Files.readAllLines(new File(sample.getDirectory(), "calls-mutation.txt").toPath()));
     }
 }
