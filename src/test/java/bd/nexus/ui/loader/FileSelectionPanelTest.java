@@ -9,6 +9,7 @@ import app.bratetix.FileSpec;
 import app.nexus.ProjectFixture;
 import app.nexus.ProviderRegistry;
 import bd.nexus.settings.affy.OncoScanSettings;
+import bd.nexus.settings.custom.CustomDataTypes;
 
 import java.awt.Component;
 import java.io.File;
@@ -66,5 +67,24 @@ public class FileSelectionPanelTest {
 				(OncoScanSettings) ProviderRegistry.getProvider().getSettingsRegistry().getOrNull(OncoScanSettings.NAME));
 		assertEquals(Arrays.asList("O1"), listed);
 		assertTrue(errors, errors.startsWith("Failed to read file Junk.cbzip"));
+	}
+
+	@Test
+	public void aCustomTypeNamingOnlyAProbeColumnOffersTheProbeTypes() throws Exception {
+		File types = new File(CustomDataTypes.CUSTOM_TYPES_FILE);
+		Files.write(types.toPath(), "Data Type\tProbe\tLogRatio\nProbeOnly\tID\tLR\n".getBytes("UTF-8"));
+		try {
+			ProviderRegistry.getProvider().getSettingsRegistry().save();
+			LoaderStepPanel panel = LoaderPanelFactory.create(null, "ProbeOnly", fixture.project);
+			JComboBox probeTypes = null;
+			for (Component component : panel.getComponents())
+				if (component instanceof JComboBox)
+					probeTypes = (JComboBox) component;
+			// probe ids only: the file's probes are placed through a probe type
+			assertNotNull(probeTypes);
+		} finally {
+			types.delete();
+			ProviderRegistry.getProvider().getSettingsRegistry().save();
+		}
 	}
 }
