@@ -31,6 +31,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -254,6 +255,20 @@ public class SoloSampleTest {
         ReplicateTableModel replicates = new ReplicateTableModel(sample, true);
         assertEquals(Arrays.asList("exp.txt", "cnt.txt", "Reverse"),
                 Arrays.asList(replicates.getValueAt(0, 1), replicates.getValueAt(0, 2), replicates.getValueAt(0, 3)));
+    }
+
+    @Test
+    public void theDataTypeOptionsAProcessReadsStayOutOfTheSampleFileColumns() throws Exception {
+        Map<String, String> options = new HashMap<String, String>();
+        options.put("Probe Type", "P1");
+        Map<String, String> files = new HashMap<String, String>();
+        files.put("File", "exp.txt");
+        Sample sample = new Sample(folder.getRoot(), new FileSpec("S", "ImaGene", options, files), null);
+        // as a probe loader reads them
+        assertEquals("P1", sample.getSettings().get("Probe Type"));
+        sample.writeDescriptor("Process");
+        assertEquals(Sample.SAMPLE_NAME_HEADER + "\tFile",
+                Files.readAllLines(sample.getDescriptorFile().toPath()).get(1));
     }
 
     private static int row(SampleFileTableModel model, String path) {
