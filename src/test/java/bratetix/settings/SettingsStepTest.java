@@ -68,6 +68,23 @@ public class SettingsStepTest {
 
     @Test
     @SuppressWarnings("unchecked")
+    public void aReadOnlyStepWritesBackAnOperationItDoesNotKnow() throws Exception {
+        SettingsStep<Corrector> step = backgroundStep();
+        step.setOperation("Subgrid");
+        step.getSettings().setValue("Type", "Mode");
+        Element xml = step.toXml(newDocument());
+
+        SettingsStep<Corrector> readOnly = new SettingsStep<Corrector>("Background Correction",
+                new OperationSettings[] { new LocalCorrectionSetting("Local") });
+        readOnly.setReadOnly(true);
+        readOnly.loadFromXml(xml);
+        Element written = readOnly.toXml(newDocument());
+        assertEquals("Subgrid", written.getAttribute(SettingsStep.OPERATION_ATTR));
+        assertEquals("Mode", ((Element) written.getElementsByTagName("param").item(0)).getAttribute("value"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
     public void aStepWithNothingToSetIsHidden() {
         assertTrue(new SettingsStep<Corrector>("Empty", new OperationSettings[0]).isHidden());
         assertFalse(backgroundStep().isHidden());
