@@ -118,11 +118,11 @@ public class RegionOverlay extends bd.nexus.ui.vis.Renderer implements ChangeLis
 				// Span from the top of the clip region down to the baseline.
 				rectangles.add(new Rectangle2D.Double(x, clipRegion.y, width, translateY - clipRegion.y));
 			} else {
-				// Span from the baseline down to the clip region's height.
+				// Span from the baseline down to the bottom of the clip region.
 				Rectangle2D rect = new Rectangle2D.Double();
 				// setFrameFromDiagonal orders the corners itself, so the frame stays valid even if
-				// clipRegion.height is above translateY.
-				rect.setFrameFromDiagonal(new Point2D.Double(x, translateY), new Point2D.Double(x + width, clipRegion.height));
+				// the clip region ends above translateY.
+				rect.setFrameFromDiagonal(new Point2D.Double(x, translateY), new Point2D.Double(x + width, clipRegion.getMaxY()));
 				rectangles.add(rect);
 			}
 		}
