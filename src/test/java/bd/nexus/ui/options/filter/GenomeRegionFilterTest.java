@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import app.nexus.ProjectFixture;
 import genome.model.RegionList;
+import genome.valregs.Region;
 import genome.valregs.RegionMap;
 
 import org.junit.Test;
@@ -37,5 +38,18 @@ public class GenomeRegionFilterTest {
 		GenomeRegionFilter filter = new GenomeRegionFilter();
 		filter.fromRegions(regions(new int[] { 3, 100, 200, 1 }));
 		assertEquals(0, filter.filterRegions(regions(new int[] { 3, 120, 150, 1 })).size());
+	}
+
+	@Test
+	public void aRegionInsideALongerOneIsCutAsAlone() {
+		GenomeRegionFilter filter = new GenomeRegionFilter();
+		filter.fromRegions(regions(new int[] { 1, 10, 20, 7 }, new int[] { 1, 40, 50, 7 }, new int[] { 1, 44, 48, 7 }));
+
+		StringBuilder kept = new StringBuilder();
+		for (Region<Integer> r : filter.filterRegions(regions(new int[] { 1, 5, 60, 2 }, new int[] { 1, 38, 55, 2 })))
+			kept.append(' ').append((int) r.getStart()).append('-').append((int) r.getEnd());
+
+		// The tracks cover [10,20] and all of [40,50]; [38,55], inside [5,60], is cut as well.
+		assertEquals(" 5-10 20-40 38-40 50-55 50-60", kept.toString());
 	}
 }
