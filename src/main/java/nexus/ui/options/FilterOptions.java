@@ -1614,10 +1614,11 @@ public class FilterOptions {
 					source.getPath()
 					,null
 				);
-		// Expects the layout saveFilters writes: a root whose first child node is the "Filters"
+		// Expects the layout saveFilters writes: a root whose first child element is the "Filters"
 		// element. An empty root leaves the current filters as they are.
 		NodeList l = d.getFirstChild().getChildNodes();
 		int filterNodeIndex = 0;
+		while (filterNodeIndex<l.getLength() && !(l.item(filterNodeIndex) instanceof Element)) filterNodeIndex++;
 		if (filterNodeIndex<l.getLength()) {
 			Node filterNode = l.item(filterNodeIndex);
 			readXml(filterNode);
