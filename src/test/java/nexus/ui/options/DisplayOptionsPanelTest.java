@@ -1,6 +1,7 @@
 package nexus.ui.options;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import app.nexus.ProjectFixture;
 import app.nexus.ui.ColorPalette;
@@ -46,5 +47,15 @@ public class DisplayOptionsPanelTest {
 		panel.isActive();
 		assertEquals(loss, ColorScheme.defaults().gainColor);
 		assertEquals(gain, ColorScheme.defaults().lossColor);
+	}
+
+	@Test
+	public void rainbowLeftOffStaysOffWhenAnotherOptionChanges() {
+		DisplayOptionsPanel panel = new DisplayOptionsPanel(OptionsManager.getInstance().getDataOptions(), 1, true);
+		box(panel, "Genome Probes Rainbow").setSelected(false);
+		JCheckBox shade = box(panel, "Shade call regions in chromosome drill down");
+		shade.setSelected(!shade.isSelected());
+		panel.isActive();
+		assertFalse(OptionsManager.getInstance().getDataOptions().isRainbowColors());
 	}
 }
