@@ -24,12 +24,12 @@ public class TabColumnProcessor extends AbstractSingleProcess {
 			in = new BufferedReader(new FileReader(file));
 			
 			String line;
-			while ((line = in.readLine()).startsWith("#"))
+			while ((line = in.readLine()) != null && line.startsWith("#"))
 				;
 				// Scanning to the end of comment header
 			
 			
-			String[] columns = TextUtil.split(line, '\t');
+			String[] columns = line == null ? new String[0] : TextUtil.split(line, '\t');
 						
 			int index = 0;
 			int probeIdIdx = 0;
