@@ -12,6 +12,7 @@ import app.nexus.ProjectFixture;
 import app.norvitia.ArrayStore;
 import app.norvitia.ExpressionFixture;
 import app.norvitia.settings.IlluminaProbeSettings;
+import app.norvitia.settings.RmaExpressSettings;
 import app.ui.NullTaskMonitor;
 import app.util.AppException;
 import app.util.Triple;
@@ -119,6 +120,16 @@ public class ArrayImportTest {
         assertEquals(2, values.size());
         assertEquals(5, values.get("P0"), 1e-5);
         assertEquals(1, values.get("P1"), 1e-5);
+    }
+
+    @Test
+    public void rmaResultsReadTheColumnOfTheirArrayAndNotOneItsNameStarts() throws Exception {
+        ArrayStore array = add(spec("a1", RmaExpressSettings.RMA_RESULTS_NAME, "rma.txt",
+                "#RMAExpress\nProbe\ta10\ta1\nP0\t2\t5\nP1\t3\t6\n"));
+        new RmaExpressSettings().createProcess().processAll(Arrays.asList(array), new NullTaskMonitor());
+        Map<String, Double> values = stored(array);
+        assertEquals(5, values.get("P0"), 1e-5);
+        assertEquals(6, values.get("P1"), 1e-5);
     }
 
     @Test
