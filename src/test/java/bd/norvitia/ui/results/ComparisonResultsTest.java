@@ -235,4 +235,24 @@ public class ComparisonResultsTest {
             dir.delete();
         }
     }
+
+    @Test
+    public void enrichmentScoresDoNotDependOnTheOrderOfTheSelectedProbes() throws Exception {
+        File dir = new File(SelectionStore.GENE_SETS_DIR);
+        assertTrue(dir.mkdir());
+        File sets = fixture.write(new File(dir, "MySets.txt"), "Some\tfour genes\tG1\tG3\tG4\tG5\n");
+        File selections = fixture.write(new File(dir, "selections.txt"), sets.getAbsolutePath() + "\n");
+        try {
+            List<Sample> samples = project.getModel().getEnabledSamples();
+            double[][] inOrder = new EnrichmentCalculator(aVersusB(), samples, new int[] { 1, 2, 3, 4, 5 })
+                    .enrich(new NullTaskMonitor()).scores;
+            double[][] swapped = new EnrichmentCalculator(aVersusB(), samples, new int[] { 2, 1, 3, 4, 5 })
+                    .enrich(new NullTaskMonitor()).scores;
+            assertEquals(inOrder[0][0], swapped[0][0], 1e-9);
+        } finally {
+            sets.delete();
+            selections.delete();
+            dir.delete();
+        }
+    }
 }
