@@ -1220,10 +1220,15 @@ public class FilterOptions {
 		public void readXml(Element e) {
 			super.readXml(e);
 			NodeList nodes = e.getChildNodes();
-			// Constraints are read only when the element has exactly one child node; otherwise the
+			// Constraints are read from the element's first child element; without one the
 			// current constraints stay as they are.
-			if (nodes == null || nodes.getLength() != 1) return;
-			constraints.readXml(nodes.item(0));
+			if (nodes == null) return;
+			for (int i = 0; i < nodes.getLength(); i++) {
+				if (nodes.item(i) instanceof Element) {
+					constraints.readXml(nodes.item(i));
+					return;
+				}
+			}
 		}
 		
 		private void appendPart(StringBuilder sb, String part) {
