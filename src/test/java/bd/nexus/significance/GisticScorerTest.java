@@ -1,5 +1,6 @@
 package bd.nexus.significance;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -95,5 +96,18 @@ public class GisticScorerTest {
         assertEquals(0.5 * 5 / 3, map.qValueAt(1.5), 1e-9);
         assertEquals(0.1 * 5 / 2, map.qValueAt(2), 1e-9);
         assertEquals(0.01 * 5, map.qValueAt(7), 1e-9);
+    }
+
+    @Test
+    public void aPeakTakesTheRunsThatCrossItsEdgesAndLeavesTheEventsBesideIt() {
+        // the peak is [2, 4): the first sample's event runs through it, the second's lie beside it
+        double[][] values = {{1, 1, 1, 1, 1, 0}, {1, 1, 0, 0, 1, 1}};
+        double[] sum = {2, 2, 1, 1, 2, 1};
+
+        GisticScorer.subtractPeak(sum, values, 2, 4);
+
+        assertArrayEquals(new double[] {0, 0, 0, 0, 0, 0}, values[0], 0);
+        assertArrayEquals(new double[] {1, 1, 0, 0, 1, 1}, values[1], 0);
+        assertArrayEquals(new double[] {1, 1, 0, 0, 1, 1}, sum, 0);
     }
 }
