@@ -25,7 +25,7 @@ import bd.nexus.ui.action.ConvertToTextAction;
 import bd.nexus.ui.action.CreateSnpFilterAction;
 import bd.nexus.ui.action.NewProjectAction;
 import bd.nexus.ui.action.OpenProjectAction;
-import bd.nexus.ui.action.OpenProjectAction2;
+import bd.nexus.ui.action.ChooseProjectAction;
 import bd.nexus.ui.action.ProjectInfoAction;
 import bd.nexus.ui.action.SearchRepositoryAction;
 import bd.nexus.ui.action.SubmitProjectAction;
@@ -288,7 +288,7 @@ public class NexusJXFrame extends JXFrame implements ExitListener
 		// Utilities submenu. Submitting to Nexus DB also needs a writer licence.
 		if (LicenseManager2.isWriterEnabled())
 			fileMenu.add(new NewProjectAction());
-		fileMenu.add(new OpenProjectAction2());
+		fileMenu.add(new ChooseProjectAction());
 		final JMenu recentMenu = new JMenu("Open Recent Project");
 		// The recent list is rebuilt each time the menu opens, so it always matches the current
 		// settings.

@@ -6,8 +6,8 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-public class OpenProjectAction2 extends AbstractAction {
-	public OpenProjectAction2() {
+public class ChooseProjectAction extends AbstractAction {
+	public ChooseProjectAction() {
 		super("Open Project");
 	}
 
