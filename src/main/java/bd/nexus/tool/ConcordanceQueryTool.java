@@ -9,7 +9,7 @@ import app.nexus.query.QueryResult;
 import app.nexus.query.QueryResultTableModel;
 import app.nexus.query.QueryStrategy;
 import nexus.settings.mutation.MutationProcessing;
-import bd.nexus.ui.comparison.ComparisonPanel2;
+import bd.nexus.ui.comparison.ComparisonWindowPanel;
 import bd.nexus.ui.comparison.ProfileComparison;
 import bd.nexus.ui.loader.SampleTableModel2;
 import app.ui.ApplicationUi;
@@ -69,7 +69,7 @@ public class ConcordanceQueryTool {
 			private Frame frame;
 
 			protected Object doWork(ProgressHandler monitor) {
-				frame = ComparisonPanel2.createFrame(comparison, query, eventType, setLabel);
+				frame = ComparisonWindowPanel.createFrame(comparison, query, eventType, setLabel);
 				return frame;
 			}
 

@@ -183,7 +183,7 @@ public class ComparisonListPanel extends app.bratetix.ui.ComparisonListPanel<Sam
                 // A null result opens nothing; each opened frame is added to the list passed to
                 // the constructor.
                 if (profile != null) {
-                    Frame frame = ComparisonPanel2.createFrame(profile, null, null, null);
+                    Frame frame = ComparisonWindowPanel.createFrame(profile, null, null, null);
                     frame.setVisible(true);
                     openFrames.add(frame);
                 }

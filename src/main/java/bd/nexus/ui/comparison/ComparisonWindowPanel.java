@@ -29,7 +29,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-public class ComparisonPanel2 extends JPanel {
+public class ComparisonWindowPanel extends JPanel {
 
 	private static final String REGIONS_TAB = "Regions";
 	private static final String GENOME_TAB = "Genome";
@@ -47,7 +47,7 @@ public class ComparisonPanel2 extends JPanel {
 	 */
 	public static JFrame createFrame(ProfileComparison data,
 			QueryResult query, String queryLabel, String title) {
-		final ComparisonPanel2 panel = new ComparisonPanel2(data, query,
+		final ComparisonWindowPanel panel = new ComparisonWindowPanel(data, query,
 				queryLabel, title);
 		final JFrame window = new JFrame(data.getSource().getName());
 		window.setSize(DialogUtils.getClampedScreenSize(0.75, 0.75));
@@ -69,7 +69,7 @@ public class ComparisonPanel2 extends JPanel {
 	}
 
 	@SuppressWarnings("serial")
-	private ComparisonPanel2(ProfileComparison data, QueryResult query,
+	private ComparisonWindowPanel(ProfileComparison data, QueryResult query,
 			String queryLabel, String title) {
 		final boolean hasQuery = query != null;
 		this.profile = data;
@@ -102,7 +102,7 @@ public class ComparisonPanel2 extends JPanel {
 				comparisonPanel = new ComparisonPanel(profile, model, hasQuery) {
 					@Override
 					public void showRegion(GenomicRange range, String key) {
-						ComparisonPanel2.this.showChromosome(range, key);
+						ComparisonWindowPanel.this.showChromosome(range, key);
 					}
 				});
 		SampleComparisonPanel copyNumber = new SampleComparisonPanel(statistic);
