@@ -4,7 +4,7 @@ import app.nexus.ui.ColumnVisibility;
 import bd.nexus.settings.IntSettings;
 import bd.nexus.settings.ProcessSettings;
 import bd.nexus.settings.expresults.ExpResultsProvider;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 import nexus.settings.mutation.MutationSettings;
 import app.ui.StateRegistry;
 
@@ -75,7 +75,7 @@ public abstract class AbstractTemplateProvider implements NexusSettingsProvider 
     ColumnVisibility.VisibilityPolicy columns = createTemplateBuilder();
     columns.applyDefaults();
 
-    columns.loadSettings(SampleTableModel2.getColumnShowModes());
+    columns.loadSettings(ProjectSampleTableModel.getColumnShowModes());
 
     return new StateRegistry(columns.getSettings(), new HashSet());
   }

@@ -30,7 +30,7 @@ import bd.nexus.ui.action.ProjectInfoAction;
 import bd.nexus.ui.action.SearchRepositoryAction;
 import bd.nexus.ui.action.SubmitProjectAction;
 import bd.nexus.ui.loader.LoaderTabbedPane;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 import nexus.ui.options.OptionsDialog;
 import nexus.ui.options.OptionsManager;
 import app.ui.ApplicationUi;
@@ -148,7 +148,7 @@ public class NexusJXFrame extends JXFrame implements ExitListener
 	 * of this frame can supply a different results view.
 	 */
 	protected JComponent createResultsView(ResultsViewController controller,
-			SampleTableModel2 model, Set<String> regionNames)
+			ProjectSampleTableModel model, Set<String> regionNames)
 	{
 		return new GenomeTabPanel(controller, model, regionNames);
 	}
@@ -166,7 +166,7 @@ public class NexusJXFrame extends JXFrame implements ExitListener
 		{
 			@Override
 			protected JComponent createResultsView(ResultsViewController controller,
-					SampleTableModel2 model, Set<String> regionNames)
+					ProjectSampleTableModel model, Set<String> regionNames)
 			{
 				return NexusJXFrame.this.createResultsView(controller, model, regionNames);
 			}

@@ -1,7 +1,7 @@
 package app.nexus;
 
 import bd.nexus.ProjectController;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 import nexus.data.Project;
 import app.ui.ProgressHandler;
 import app.ui.StateRegistry;
@@ -50,7 +50,7 @@ public class ProjectView
 	/**
 	 * The Data Set table of the project's samples.
 	 */
-	public SampleTableModel2 getSampleTable()
+	public ProjectSampleTableModel getSampleTable()
 	{
 		return sampleService.getSampleModel();
 	}

@@ -4,7 +4,7 @@ import app.bratetix.io.SampleDescriptor;
 import nexus.data.Project;
 import nexus.data.Sample;
 import app.nexus.ui.ResultsViewController;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,11 +30,11 @@ public class SampleService
 
 	private final EventHub eventHub = new EventHub(RESULTS_READY, SAMPLES_CHANGED);
 
-	private final SampleTableModel2 sampleModel;
+	private final ProjectSampleTableModel sampleModel;
 
 	private ResultsViewController resultsController;
 
-	public SampleService(Project project, SampleTableModel2 sampleModel)
+	public SampleService(Project project, ProjectSampleTableModel sampleModel)
 	{
 		this.project = project;
 		this.sampleModel = sampleModel;
@@ -48,7 +48,7 @@ public class SampleService
 	/**
 	 * The table of the project's samples that the Data Set tab shows.
 	 */
-	public SampleTableModel2 getSampleModel()
+	public ProjectSampleTableModel getSampleModel()
 	{
 		return sampleModel;
 	}

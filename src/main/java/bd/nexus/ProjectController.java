@@ -39,7 +39,7 @@ import nexus.settings.mutation.MutationProcessing;
 import app.nexus.ui.ResultsViewController;
 import app.nexus.ProjectManager;
 import bd.nexus.ui.loader.CompletionListener;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 import bd.ui.UiInvoker;
 import nexus.ui.options.OptionsManager;
 import app.ui.ApplicationUi;
@@ -86,7 +86,7 @@ public class ProjectController {
 	private static final String PLATFORM_ILLUMINA = "Illumina";
 
 	private final Project project;
-	private final SampleTableModel2 tableModel;
+	private final ProjectSampleTableModel tableModel;
 	private ResultsViewController resultsView;
 	private EventHub eventHub = new EventHub(STEP_NONE, STEP_FORWARD, STEP_BACKWARD);
 	private boolean forceShow;
@@ -104,7 +104,7 @@ public class ProjectController {
 		init();
 		this.project = project;
 
-		tableModel = new SampleTableModel2(project,
+		tableModel = new ProjectSampleTableModel(project,
 			java.util.Collections.<String>emptyList());
 
 		// A successful sample load fires STEP_FORWARD and a failed load fires STEP_BACKWARD.
@@ -145,7 +145,7 @@ public class ProjectController {
 		progress.setText("Building UI");
 		Project.setCurrent(project, progress);
 
-		tableModel = new SampleTableModel2(project,
+		tableModel = new ProjectSampleTableModel(project,
 			java.util.Collections.<String>emptyList());
 
 		// A successful sample load fires STEP_FORWARD and a failed load fires STEP_BACKWARD.
@@ -197,7 +197,7 @@ public class ProjectController {
 
 		Project.setCurrent(project, new NullTaskMonitor());
 
-		tableModel = new SampleTableModel2(project, java.util.Collections.<String>emptyList());
+		tableModel = new ProjectSampleTableModel(project, java.util.Collections.<String>emptyList());
 
 		// A successful sample load fires STEP_FORWARD and a failed load fires STEP_BACKWARD.
 		tableModel.addUpdateListener(new CompletionListener() {
@@ -264,7 +264,7 @@ public class ProjectController {
 				new OperationFailedException("Factor named '" +
 					name.trim() + "' already exists.");
 
-		if (java.util.Arrays.asList(SampleTableModel2.getHeaderNames()).contains(name))
+		if (java.util.Arrays.asList(ProjectSampleTableModel.getHeaderNames()).contains(name))
 			throw new OperationFailedException(
 				"'" + name + "' is a reserved column name.");
 	}
@@ -1567,7 +1567,7 @@ public class ProjectController {
 		return project;
 	}
 
-	public SampleTableModel2 getTableModel() {
+	public ProjectSampleTableModel getTableModel() {
 		return tableModel;
 	}
 

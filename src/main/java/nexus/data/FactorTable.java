@@ -2,7 +2,7 @@ package nexus.data;
 
 import app.bratetix.Attributes2;
 import app.bratetix.ValueVisitor;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 import app.util.AppException;
 import app.util.XmlReader;
 import app.util.XmlUtils;
@@ -174,7 +174,7 @@ public class FactorTable {
             XmlReader reader = new XmlReader();
             Document document = reader.readDocument(excelSource, null);
             NodeList factorNodes = document.getElementsByTagName(FACTORS_ELEMENT).item(0).getChildNodes();
-            String[] defaultSampleFactors = SampleTableModel2.getDefaultColumnNames();
+            String[] defaultSampleFactors = ProjectSampleTableModel.getDefaultColumnNames();
             for (int i = 0; i < factorNodes.getLength(); i++) {
                 Node node = factorNodes.item(i);
                 // Whitespace text between factor elements is skipped.

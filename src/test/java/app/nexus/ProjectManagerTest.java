@@ -15,7 +15,7 @@ import app.nexus.process.ProcessingFixture;
 import app.ui.ApplicationUi;
 import app.ui.ExceptionDialogHandler;
 import bd.nexus.ui.action.AddFactorAction;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 import app.util.AppException;
 import app.ui.NullTaskMonitor;
 import app.util.UserInputException;
@@ -253,10 +253,10 @@ public class ProjectManagerTest {
 
             assertTrue(manager.getController().processSamples(new NullTaskMonitor(), true, true, true));
             // the Results tab is built for these, and the next View leaves them as they are
-            SampleTableModel2 table = manager.getController().getTableModel();
+            ProjectSampleTableModel table = manager.getController().getTableModel();
             Project project = manager.getProject();
             assertEquals(Arrays.asList(project.getSampleByName("a"), project.getSampleByName("b")), table.getFlaggedSamples());
-            assertEquals(SampleTableModel2.PROCESSED_VALUE, table.getValueAt(0, table.findColumn(SampleTableModel2.STATUS_HEADER)));
+            assertEquals(ProjectSampleTableModel.PROCESSED_VALUE, table.getValueAt(0, table.findColumn(ProjectSampleTableModel.STATUS_HEADER)));
         } finally {
             Field ui = ApplicationUi.class.getDeclaredField("instance");
             ui.setAccessible(true);

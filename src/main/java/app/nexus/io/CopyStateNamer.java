@@ -3,7 +3,7 @@ package app.nexus.io;
 import app.bratetix.io.SampleDescriptor;
 import app.nexus.ProviderRegistry;
 import nexus.data.Project;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 
 import java.util.Set;
 
@@ -31,7 +31,7 @@ public class CopyStateNamer extends SampleDescriptor {
 
     @Override
     protected String[] getReservedColumnNames() {
-        return SampleTableModel2.getHeaderNames();
+        return ProjectSampleTableModel.getHeaderNames();
     }
 
     /**

@@ -2,7 +2,7 @@ package app.nexus.solo;
 
 import nexus.data.Project;
 import nexus.data.Sample;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 import app.ui.ButtonBar;
 import app.ui.DialogUtils;
 import app.ui.table.SortedTableModel;
@@ -33,7 +33,7 @@ import org.jdesktop.swingx.decorator.HighlighterFactory;
 public class SampleSelectDialog extends JDialog {
 
   /** The delegate. */
-  private SampleTableModel2 sampleListModel2;
+  private ProjectSampleTableModel sampleListModel2;
 
   /** The data source. */
   private Project dataSource;
@@ -74,7 +74,7 @@ public class SampleSelectDialog extends JDialog {
    */
   private void buildLayout() {
     JPanel panel = new JPanel();
-    sampleListModel2 = new SampleTableModel2(dataSource, Collections.<String> emptyList());
+    sampleListModel2 = new ProjectSampleTableModel(dataSource, Collections.<String> emptyList());
 
     panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
     tableModel = new SortedTableModel(sampleListModel2);

@@ -42,7 +42,7 @@ public class GenomeTabPanel extends JPanel
 	/**
 	 * Construct the panel and restore any state saved by {@link #saveState()}.
 	 */
-	public GenomeTabPanel( ResultsViewController project, bd.nexus.ui.loader.SampleTableModel2 labels, Set<String> sampleTypes)
+	public GenomeTabPanel( ResultsViewController project, bd.nexus.ui.loader.ProjectSampleTableModel labels, Set<String> sampleTypes)
 	{
 		this.project = project;
 		this.project.setSelectedGenes( sampleTypes);

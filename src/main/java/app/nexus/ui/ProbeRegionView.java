@@ -2,7 +2,7 @@ package app.nexus.ui;
 
 import genome.valregs.GenomicRange;
 import app.nexus.TaskLauncher;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 import nexus.ui.options.FilterOptionsDialog;
 import nexus.ui.options.FilterOptions;
 import nexus.ui.options.OptionsManager;
@@ -31,10 +31,10 @@ import javax.swing.SwingUtilities;
  * bar in shared fields of the OptionsManager singleton.
  */
 public class ProbeRegionView extends GenomeViewPanel2 {
-    private SampleTableModel2 loader;
+    private ProjectSampleTableModel loader;
 
 
-    public ProbeRegionView(ResultsViewController controller, SampleTableModel2 loader) {
+    public ProbeRegionView(ResultsViewController controller, ProjectSampleTableModel loader) {
         super(controller);
         this.loader = loader;
         JButton titleLabel = createToolbarButton(controller.getStateHolder());

@@ -8,7 +8,7 @@ import app.nexus.collections.MutationType;
 import nexus.data.BuildSource;
 import nexus.data.CnvStates;
 import bd.nexus.ui.ProfileAggregate;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 import nexus.ui.options.OptionsManager;
 import bd.nexus.ui.vis.BarTrack;
 import app.ui.ImagePrinter;
@@ -65,7 +65,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 	Rectangle2D range;
 	
 	public RegionViewPanel(BuildSource probeData, ResultsViewController session,
-			SampleTableModel2 sampleTableModel, Action action,
+			ProjectSampleTableModel sampleTableModel, Action action,
 			boolean isAllelicRatio, boolean isSeqVariants, boolean isExpreCheck )
 	{
 		this.session = session;

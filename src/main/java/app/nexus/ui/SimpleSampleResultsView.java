@@ -1,7 +1,7 @@
 package app.nexus.ui;
 
 import bd.nexus.ui.GenomeActionsPanel;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 
 import javax.swing.JPanel;
 
@@ -10,7 +10,7 @@ import javax.swing.JPanel;
  */
 public class SimpleSampleResultsView extends GenomeActionsPanel {
 
-	public SimpleSampleResultsView(ResultsViewController publishedData, SampleTableModel2 model) {
+	public SimpleSampleResultsView(ResultsViewController publishedData, ProjectSampleTableModel model) {
 		super(publishedData, model);
 	}
 

@@ -6,7 +6,7 @@ import app.nexus.CommandLineOptions;
 import app.nexus.NexusJXFrame;
 import app.nexus.ui.ResultsViewController;
 import app.nexus.ui.SimpleSampleResultsView;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 
 import java.util.Locale;
 import java.util.Set;
@@ -68,7 +68,7 @@ public class NexusRhsFrame extends NexusJXFrame
      * @return result view component for this application
      */
     @Override
-    protected JComponent createResultsView(ResultsViewController resultsController, SampleTableModel2 loadedSamples, Set<String> regionsToTrim)
+    protected JComponent createResultsView(ResultsViewController resultsController, ProjectSampleTableModel loadedSamples, Set<String> regionsToTrim)
     {
         // regionsToTrim is ignored, and the view gets only the controller and the samples.
         SimpleSampleResultsView result = new SimpleSampleResultsView(resultsController, loadedSamples);

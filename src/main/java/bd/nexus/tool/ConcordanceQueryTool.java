@@ -11,7 +11,7 @@ import app.nexus.query.QueryStrategy;
 import nexus.settings.mutation.MutationProcessing;
 import bd.nexus.ui.comparison.ComparisonWindowPanel;
 import bd.nexus.ui.comparison.ProfileComparison;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 import app.ui.ApplicationUi;
 import app.ui.BackgroundTask;
 import app.ui.ButtonBar;
@@ -99,7 +99,7 @@ public class ConcordanceQueryTool {
 
 	private static class RunQueryPanel extends QueryFormPanel {
 
-		public RunQueryPanel(SampleTableModel2 loader) {
+		public RunQueryPanel(ProjectSampleTableModel loader) {
 			super(loader);
 		}
 
@@ -153,9 +153,9 @@ public class ConcordanceQueryTool {
 		protected JTextField labelField;
 		private Map<String, QueryStrategy> queriesByName;
 
-		protected SampleTableModel2 loader;
+		protected ProjectSampleTableModel loader;
 
-		public QueryFormPanel(SampleTableModel2 loader) {
+		public QueryFormPanel(ProjectSampleTableModel loader) {
 			this.loader = loader;
 			queriesByName = QueryDialog.getQueryTypes();
 			buildUi();

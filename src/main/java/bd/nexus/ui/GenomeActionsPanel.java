@@ -15,7 +15,7 @@ import bd.nexus.cluster.ClusteringRegistry;
 import nexus.data.ExperimentFactor;
 import nexus.data.Sample;
 import nexus.data.SampleResults;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 import nexus.ui.options.FilterOptions;
 import nexus.ui.options.FilterOptionsDialog;
 import nexus.ui.options.OptionsManager;
@@ -84,11 +84,11 @@ import org.w3c.dom.Node;
  */
 public class GenomeActionsPanel extends GenomeViewPanel2 {
 
-    private SampleTableModel2 sampleModel;
+    private ProjectSampleTableModel sampleModel;
     private AbstractAction enrichmentAction;
     private JFrame enrichmentFrame;
 
-    public GenomeActionsPanel(ResultsViewController controller, SampleTableModel2 sampleModel) {
+    public GenomeActionsPanel(ResultsViewController controller, ProjectSampleTableModel sampleModel) {
         super(controller);
         this.sampleModel = sampleModel;
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import app.nexus.ProjectFixture;
 import app.ui.NullTaskMonitor;
 import bd.nexus.io.indexed.ZoomSummaryReader;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 import chart.ui.continuous.ChartElement;
 import chart.ui.continuous.DiagramPanel;
 import genome.io.RegionMapper;
@@ -113,7 +113,7 @@ public class ResultsViewControllerTest {
 	@Test
 	public void theSummaryDrawsGainsAndLossesInTheColoursOfTheGenomeView() throws Exception {
 		RegionViewPanel summary = new RegionViewPanel(fixture.build, openResults(),
-				new SampleTableModel2(fixture.project, Collections.<String>emptyList()), null, false, false, false);
+				new ProjectSampleTableModel(fixture.project, Collections.<String>emptyList()), null, false, false, false);
 		Container panes = (Container) ((Container) summary.getComponent(0)).getComponent(0);
 		int gain = ColorScheme.defaults().gainColor.getRGB(), loss = ColorScheme.defaults().lossColor.getRGB();
 		Set<Integer> chr1 = colours(panes.getComponent(0)), chr2 = colours(panes.getComponent(1));
@@ -124,7 +124,7 @@ public class ResultsViewControllerTest {
 	@Test
 	public void choosingASeqVariantModeKeepsTheExpressionCard() {
 		RegionViewPanel summary = new RegionViewPanel(fixture.build, openResults(),
-				new SampleTableModel2(fixture.project, Collections.<String>emptyList()), null, false, true, true);
+				new ProjectSampleTableModel(fixture.project, Collections.<String>emptyList()), null, false, true, true);
 		Container cards = (Container) summary.getComponent(0);
 		// Copy Number, Seq. Variant Regions, Expression Results
 		Component expression = cards.getComponent(2);

@@ -1,6 +1,6 @@
 package bd.nexus.ui.action;
 
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -26,7 +26,7 @@ import javax.swing.ListSelectionModel;
  */
 public class FactorOrderAction extends AbstractAction
 {
-	private SampleTableModel2 model;
+	private ProjectSampleTableModel model;
 	private JTable table;
 
 	public FactorOrderAction()
@@ -34,7 +34,7 @@ public class FactorOrderAction extends AbstractAction
 		super("Order Factors...");
 	}
 
-	public void setModel(SampleTableModel2 model)
+	public void setModel(ProjectSampleTableModel model)
 	{
 		this.model = model;
 	}

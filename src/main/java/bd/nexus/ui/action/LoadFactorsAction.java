@@ -4,7 +4,7 @@ import app.nexus.ProjectManager;
 import app.nexus.NexusJXFrame;
 import bd.nexus.action.BaseAction;
 import bd.nexus.ProjectController;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 import app.ui.DialogUtils;
 import app.ui.FileDialogs;
 import app.util.AppException;
@@ -120,7 +120,7 @@ public class LoadFactorsAction extends BaseAction
 			}
             // Maps column names from the file to internal factor names.
 			final Map<String, String> fileFactorToInternalFactor = new HashMap<String, String>();
-			final String[] reservedNames = SampleTableModel2.getHeaderNames();
+			final String[] reservedNames = ProjectSampleTableModel.getHeaderNames();
 			// Non-reserved names are mapped first, so the unique names chosen for reserved columns
 			// avoid them.
 			for (String factorName : factorNamesFromFile)

@@ -5,7 +5,7 @@ import app.nexus.ProjectManager;
 import bd.nexus.action.ProjectAction;
 import nexus.data.Sample;
 import bd.nexus.tool.ConcordanceQueryTool;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 import app.ui.DialogUtils;
 import app.ui.ApplicationUi;
 import app.ui.NullTaskMonitor;
@@ -50,14 +50,14 @@ public class MakeFactorAction extends ProjectAction {
 		optionsDialog.setVisible(true);	
 	}
 	
-	public void setLoader(SampleTableModel2 loader) {
+	public void setLoader(ProjectSampleTableModel loader) {
 		this.loader= loader;
 	}
 	
-	SampleTableModel2 loader;
+	ProjectSampleTableModel loader;
 	
 	private static class FactorQueryPanel extends ConcordanceQueryTool.QueryFormPanel {
-		public FactorQueryPanel(SampleTableModel2 loader) {
+		public FactorQueryPanel(ProjectSampleTableModel loader) {
 			super(loader);
 			updateLabel();
 			eventTypeBox.addActionListener(

@@ -9,7 +9,7 @@ import nexus.data.BuildSource;
 import nexus.data.Project;
 import nexus.data.Sample;
 import nexus.data.SampleResults;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 import nexus.ui.options.OptionsManager;
 import bd.nexus.ui.options.ResultsViewOptions;
 import app.ui.ApplicationUi;
@@ -34,12 +34,12 @@ import org.netbeans.spi.wizard.WizardException;
 import org.netbeans.spi.wizard.WizardPage;
 
 public class ComparisonListPanel extends app.bratetix.ui.ComparisonListPanel<Sample> {
-    private SampleTableModel2 loaderPanel;
+    private ProjectSampleTableModel loaderPanel;
 
     private Project comparisonSet;
     private List<Frame> openFrames;
 
-    public ComparisonListPanel(Project comparisonSet, SampleTableModel2 loaderPanel, List<Frame> frames) {
+    public ComparisonListPanel(Project comparisonSet, ProjectSampleTableModel loaderPanel, List<Frame> frames) {
         super(new ComparisonListModel(loaderPanel.getDataSet().getDescriptors()));
 
         this.loaderPanel = loaderPanel;

@@ -180,7 +180,7 @@ public abstract class LoaderTabbedPane extends JTabbedPane {
         ProjectManager.getInstance().getSampleService().addListener(l, 0);
     }
 
-    protected abstract JComponent createResultsView(ResultsViewController rvc, SampleTableModel2 stm,
+    protected abstract JComponent createResultsView(ResultsViewController rvc, ProjectSampleTableModel stm,
                                                     Set<String> visibleColumnsKeys);
 
     /**

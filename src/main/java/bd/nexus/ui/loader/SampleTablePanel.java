@@ -372,7 +372,7 @@ public class SampleTablePanel extends JPanel {
 		table.addHighlighter( colorStatusHighlighter );		
 	}
 	
-	private SampleTableModel2 getSampleModel() {
+	private ProjectSampleTableModel getSampleModel() {
 		return this.sampleModel;
 	}
 
@@ -1317,7 +1317,7 @@ public class SampleTablePanel extends JPanel {
 		
 	}
 	
-	protected SampleTableModel2 sampleModel;
+	protected ProjectSampleTableModel sampleModel;
 	private Action selectAction;
 	private ColumnStateTable table;
 
@@ -1886,7 +1886,7 @@ public class SampleTablePanel extends JPanel {
 		final Properties shown = new Properties();
 		final ColumnSpec chooser = new ColumnSpec("show-", shown);
 		final Map<String, String[]> groups = new LinkedHashMap<String, String[]>();
-		groups.put("Basic columns", SampleTableModel2.getHeaderNames());
+		groups.put("Basic columns", ProjectSampleTableModel.getHeaderNames());
 		
 		// -- Open dialog to allow user to decide about "Column Selection"
 		int qcLength = SampleQcMetrics.QC_KEYS.length;
@@ -1998,7 +1998,7 @@ public class SampleTablePanel extends JPanel {
 		return samples;
 	}
 
-	public SampleTableModel2 getModel() {
+	public ProjectSampleTableModel getModel() {
 		return this.sampleModel;
 	}
 	

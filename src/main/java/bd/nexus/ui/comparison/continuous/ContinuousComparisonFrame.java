@@ -5,7 +5,7 @@ import app.framework.ProductInfo;
 import nexus.data.Sample;
 import nexus.data.SampleResults;
 import app.bratetix.data.Dataset;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 import bd.nexus.ui.vis.Track;
 import app.ui.ImageResources;
 import app.ui.BoundedDoubleModel;
@@ -48,7 +48,7 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 	private JPanel[] tabPanels;
 
 	public static ContinuousComparisonFrame createPredictiveFrame(final SampleResults samples,
-			SampleTableModel2 sampleTable, String columnName) {
+			ProjectSampleTableModel sampleTable, String columnName) {
 		ContinuousComparison<ContinuousResultImpl> comparison = new ContinuousComparison<ContinuousResultImpl>(samples, columnName,
 				new BoundedDoubleModel(0.05, 0.0, 1.0)) {
 			DistributionCache cache;
@@ -89,7 +89,7 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 	}
 
 	public static ContinuousComparisonFrame createSurvivalFrame(final SampleResults samples,
-			SampleTableModel2 sampleTable, String columnName, final String filterColumnName) {
+			ProjectSampleTableModel sampleTable, String columnName, final String filterColumnName) {
 		// Both maps are filled as a side effect of isSampleIncluded, which gives each accepted
 		// sample the next index 0, 1, 2 and so on. This lets the arrays be sized by
 		// eventFlags.size().
@@ -165,7 +165,7 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 		return new ContinuousComparisonFrame(comparison, sampleTable, label);
 	}
 
-	private ContinuousComparisonFrame(final ContinuousComparison<T> model, SampleTableModel2 sampleTable, String title) {
+	private ContinuousComparisonFrame(final ContinuousComparison<T> model, ProjectSampleTableModel sampleTable, String title) {
 		this.model = model;
 		layoutTabs(title, sampleTable);
 		// Built after layoutTabs, which creates the panels. The allelic entries stay null without
@@ -174,7 +174,7 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 				allelicChromosomePanel };
 	}
 
-	private void layoutTabs(String title, SampleTableModel2 sampleTable) {
+	private void layoutTabs(String title, ProjectSampleTableModel sampleTable) {
 		tabbedPane = new JTabbedPane();
 		chartView = new ContinuousResultsPanel(model, sampleTable) {
 			@Override

@@ -8,7 +8,7 @@ import app.nexus.ui.GeneTableDialog;
 import app.nexus.ui.PropertyMenuListener;
 import app.nexus.ui.QueryMenuItem;
 import app.nexus.ui.QueryMenuItem2;
-import bd.nexus.ui.loader.SampleTableModel2;
+import bd.nexus.ui.loader.ProjectSampleTableModel;
 import app.ui.ButtonBar;
 import app.ui.TablePanel;
 import bd.ui.UiInvoker;
@@ -49,15 +49,15 @@ public abstract class ContinuousResultsPanel extends TablePanel {
    private Action enrichmentAction;
    private Action factorAction;
    private SampleResults dataset;
-   private SampleTableModel2 loader;
+   private ProjectSampleTableModel loader;
    private ContinuousComparisonTableModel resultsModel;
    
-   public ContinuousResultsPanel(ContinuousComparison model, SampleTableModel2 loader) {
+   public ContinuousResultsPanel(ContinuousComparison model, ProjectSampleTableModel loader) {
       this(model.getDataSource(), model.getMode(), loader);
    }
    
    @SuppressWarnings("unchecked")
-   private ContinuousResultsPanel(SampleResults dataset, ContinuousComparisonTableModel results, SampleTableModel2 loader) {
+   private ContinuousResultsPanel(SampleResults dataset, ContinuousComparisonTableModel results, ProjectSampleTableModel loader) {
       super(new SortableTableModel(results));
       // Columns are set up before the rows are refreshed. invokeAndWait blocks until refreshTable
       // has run, so updateRows sees the refreshed table.

@@ -33,17 +33,17 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
-public class SampleTableModel2Test {
+public class ProjectSampleTableModelTest {
 
 	@Rule
 	public ProjectFixture fixture = new ProjectFixture().withProject();
 	private Project project;
-	private SampleTableModel2 model;
+	private ProjectSampleTableModel model;
 
 	@Before
 	public void setUp() throws Exception {
 		project = fixture.project;
-		model = new SampleTableModel2(project, Collections.<String>emptyList());
+		model = new ProjectSampleTableModel(project, Collections.<String>emptyList());
 	}
 
 	@Test
@@ -58,11 +58,11 @@ public class SampleTableModel2Test {
 		int tissue = model.findColumn("Tissue");
 		assertEquals(model.getColumnCount() - 1, tissue);
 		assertTrue(model.isFactorColumn(tissue));
-		assertEquals("s1", model.getValueAt(0, model.findColumn(SampleTableModel2.SAMPLE_HEADER)));
+		assertEquals("s1", model.getValueAt(0, model.findColumn(ProjectSampleTableModel.SAMPLE_HEADER)));
 		assertEquals("Lung", model.getValueAt(0, tissue));
 		assertEquals("Liver", model.getValueAt(1, tissue));
 		assertEquals(null, model.getValueAt(1, model.findColumn("Age")));
-		assertEquals(SampleTableModel2.PROCESSED_VALUE, model.getValueAt(0, model.findColumn(SampleTableModel2.STATUS_HEADER)));
+		assertEquals(ProjectSampleTableModel.PROCESSED_VALUE, model.getValueAt(0, model.findColumn(ProjectSampleTableModel.STATUS_HEADER)));
 
 		model.setValueAt(Boolean.TRUE, 1, 0);
 		assertEquals(1, model.countSelectedSamples());
@@ -87,7 +87,7 @@ public class SampleTableModel2Test {
 		SortableTableModel sorted = new SortableTableModel(model);
 		sorted.setSortKey(model.findColumn("One copy gain"), TableSorter.DESCENDING);
 		sorted.fireTableDataChanged();
-		assertEquals("s1", sorted.getValueAt(0, model.findColumn(SampleTableModel2.SAMPLE_HEADER)));
+		assertEquals("s1", sorted.getValueAt(0, model.findColumn(ProjectSampleTableModel.SAMPLE_HEADER)));
 	}
 
 	@Test

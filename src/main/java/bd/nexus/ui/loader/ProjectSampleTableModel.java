@@ -34,7 +34,7 @@ import javax.swing.table.AbstractTableModel;
  * Table model with one row per project sample, in data set order. Checkbox selections are kept by
  * sample name, so they survive column rebuilds.
  */
-public class SampleTableModel2 extends AbstractTableModel implements app.ui.table.ColumnSpec.StateModel
+public class ProjectSampleTableModel extends AbstractTableModel implements app.ui.table.ColumnSpec.StateModel
 {
 
     public static final String SAMPLE_HEADER = "Sample";
@@ -108,7 +108,7 @@ public class SampleTableModel2 extends AbstractTableModel implements app.ui.tabl
         return map;
     }
 
-    public SampleTableModel2(Project project, Collection<String> excludedColumns)
+    public ProjectSampleTableModel(Project project, Collection<String> excludedColumns)
     {
         this.dataSet = project;
         selections = new HashMap<String, Boolean>();
@@ -327,9 +327,9 @@ public class SampleTableModel2 extends AbstractTableModel implements app.ui.tabl
                 buildColumns();
                 fireChangeListeners();
                 if (fireStructureChanged)
-                    SampleTableModel2.super.fireTableStructureChanged();
+                    ProjectSampleTableModel.super.fireTableStructureChanged();
                 else
-                    fireTableChanged(new TableModelEvent(SampleTableModel2.this, 0, Integer.MAX_VALUE, TableModelEvent.ALL_COLUMNS, 101));
+                    fireTableChanged(new TableModelEvent(ProjectSampleTableModel.this, 0, Integer.MAX_VALUE, TableModelEvent.ALL_COLUMNS, 101));
                 notifyUpdateListeners(userAction);
             }
         });
@@ -359,7 +359,7 @@ public class SampleTableModel2 extends AbstractTableModel implements app.ui.tabl
         {
             public void run()
             {
-                SampleTableModel2.super.fireTableStructureChanged();
+                ProjectSampleTableModel.super.fireTableStructureChanged();
                 notifyUpdateListeners(userAction);
             }
         });
@@ -388,7 +388,7 @@ public class SampleTableModel2 extends AbstractTableModel implements app.ui.tabl
         if (rowIndex == -1)
             fireTableDataChanged();
         else
-            fireTableChangedLater(new TableModelEvent(SampleTableModel2.this, rowIndex, rowIndex, TableModelEvent.ALL_COLUMNS, eventType), true);
+            fireTableChangedLater(new TableModelEvent(ProjectSampleTableModel.this, rowIndex, rowIndex, TableModelEvent.ALL_COLUMNS, eventType), true);
     }
 
     public void sampleChanged(String sampleId)
@@ -409,8 +409,8 @@ public class SampleTableModel2 extends AbstractTableModel implements app.ui.tabl
             {
                 // A null event becomes Swing's whole-table event, meaning all rows changed while
                 // the column structure stays the same.
-                TableModelEvent event = e != null ? e : new TableModelEvent(SampleTableModel2.this);
-                SampleTableModel2.super.fireTableChanged(event);
+                TableModelEvent event = e != null ? e : new TableModelEvent(ProjectSampleTableModel.this);
+                ProjectSampleTableModel.super.fireTableChanged(event);
                 notifyUpdateListeners(userGenerated);
             }
         });
@@ -557,7 +557,7 @@ public class SampleTableModel2 extends AbstractTableModel implements app.ui.tabl
 
         if (!excludedColumns.contains(EXPRESSION_DATA_TYPE_HEADER))
         {
-            SampleTableModel2.this.addSimpleColumn("Expression Data Type", new ColumnAccessor()
+            ProjectSampleTableModel.this.addSimpleColumn("Expression Data Type", new ColumnAccessor()
             {
                 Object getValue(int rowIndex)
                 {
@@ -982,7 +982,7 @@ public class SampleTableModel2 extends AbstractTableModel implements app.ui.tabl
         {
             selections.put(dataSet.getSampleName(rowIndex), (Boolean)aValue);
             checkSelectionMode();
-            fireTableChangedLater(new TableModelEvent(SampleTableModel2.this, rowIndex, rowIndex, columnIndex), true);
+            fireTableChangedLater(new TableModelEvent(ProjectSampleTableModel.this, rowIndex, rowIndex, columnIndex), true);
         }
         else if (columnIndex == 1)
         {
@@ -1118,7 +1118,7 @@ public class SampleTableModel2 extends AbstractTableModel implements app.ui.tabl
         }
         checkSelectionMode();
         // The event covers every row of column 0; with no samples the range is 0..-1.
-        fireTableChangedLater(new TableModelEvent(SampleTableModel2.this, 0, getRowCount() - 1, 0), true);
+        fireTableChangedLater(new TableModelEvent(ProjectSampleTableModel.this, 0, getRowCount() - 1, 0), true);
     }
 
     public List<Sample> getSamplesByIds(List<String> samplesIds)
@@ -1275,7 +1275,7 @@ public class SampleTableModel2 extends AbstractTableModel implements app.ui.tabl
                 dataSet.getSettings().getTableState().removeState(factorName);
                 // The event covers rows 0..-1 with type code -2 for the removed column index.
                 // Listeners read the type, not the row range.
-                fireTableChanged(new TableModelEvent(SampleTableModel2.this, 0, -1, columnIndex, -2));
+                fireTableChanged(new TableModelEvent(ProjectSampleTableModel.this, 0, -1, columnIndex, -2));
             }
         });
     }
@@ -1319,7 +1319,7 @@ public class SampleTableModel2 extends AbstractTableModel implements app.ui.tabl
         dataSet.getSettings().getGeneralProperties().setProperty("show-" + factorName, "true");
         // This targets the last column, which is where addFactor has just appended the new factor
         // column.
-        fireTableChanged(new TableModelEvent(SampleTableModel2.this, 0, -1, getColumnCount() - 1, 2));
+        fireTableChanged(new TableModelEvent(ProjectSampleTableModel.this, 0, -1, getColumnCount() - 1, 2));
     }
 
     /**
