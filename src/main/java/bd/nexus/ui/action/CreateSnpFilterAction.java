@@ -33,7 +33,7 @@ public class CreateSnpFilterAction extends BaseAction
 	}
 
 	@Override
-	public void actionPerformed(ActionEvent arg0) 
+	public void actionPerformed(ActionEvent evt) 
 	{
 		File rootFolder = BuildSource.getCurrentInstance().getOrganismDir();
 		// The chooser starts in "customtracks" under the build directory.

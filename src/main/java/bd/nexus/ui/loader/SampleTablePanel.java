@@ -275,7 +275,7 @@ public class SampleTablePanel extends JPanel {
 		this.table.addMouseListener(new MouseAdapter()
 		{
 			@Override
-			public void mouseClicked(MouseEvent arg0)
+			public void mouseClicked(MouseEvent evt)
 			{
 				// The Set/Clear popup needs edit rights, column selection switched on through
 				// "Allow Column Selection", exactly one selected column and at least one selected
@@ -285,30 +285,30 @@ public class SampleTablePanel extends JPanel {
 					table.getColumnSelectionAllowed() &&
 					table.getSelectedColumnCount() == 1 &&
 					table.getSelectedRowCount() > 0 &&
-					MouseUtil.isRightClick( arg0 ) &&
+					MouseUtil.isRightClick( evt ) &&
 					sampleModel.isFactorColumn( table.getColumnExt( table.getSelectedColumn()).getModelIndex() ))
 				{
 					JPopupMenu popupMenu = new JPopupMenu();
 					
 					popupMenu.add( new AbstractAction( "Set Value" ) {
 						@Override
-						public void actionPerformed( ActionEvent arg0 )
+						public void actionPerformed( ActionEvent e )
 						{
 							setFactorValues( false );
 						}
 					});
 					popupMenu.add( new AbstractAction( "Clear Value" ) {
 						@Override
-						public void actionPerformed( ActionEvent arg0 )
+						public void actionPerformed( ActionEvent e )
 						{
 							setFactorValues( true );
 						}
 					});
-					popupMenu.show( arg0.getComponent(), arg0.getX(), arg0.getY());
+					popupMenu.show( evt.getComponent(), evt.getX(), evt.getY());
 				}
 				else
 				{
-					handleCellClick(arg0);
+					handleCellClick(evt);
 				}
 			}
 		});
@@ -515,7 +515,7 @@ public class SampleTablePanel extends JPanel {
 
 					popupMenu.add( new AbstractAction("Clear Value") {
 						@Override
-						public void actionPerformed(ActionEvent arg0) {
+						public void actionPerformed(ActionEvent event) {
 							clearSelectedValues(column);
 						}
 					});
@@ -1792,7 +1792,7 @@ public class SampleTablePanel extends JPanel {
 		factorsPopupMenu.add( new JMenuItem( new ExportFactorsAction()));
 		factorsPopupMenu.add(new JMenuItem( new AbstractAction("Delete Empty Factors") {
 			@Override
-			public void actionPerformed( ActionEvent arg0 )
+			public void actionPerformed( ActionEvent e )
 			{
 				if( JOptionPane.showConfirmDialog( getOwnerFrame(),
 												   "Are you sure?",

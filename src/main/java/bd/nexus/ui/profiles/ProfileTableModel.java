@@ -221,8 +221,8 @@ public class ProfileTableModel implements ChangeListener, TableModel {
         return table.getColumnClass(column);
     }
 
-    public boolean isCellEditable(int arg0, int arg1) {
-        return table.isCellEditable(arg0, arg1);
+    public boolean isCellEditable(int row, int column) {
+        return table.isCellEditable(row, column);
     }
 
     public void setValueAt(Object value, int row, int col) {
