@@ -70,7 +70,7 @@ public class ProbeMappingRegistry {
     }
 
     public MappingSource findMapping(String name) {
-        MappingSource mapping = (MappingSource) standardMappings.get(name);
+        MappingSource mapping = standardMappings.get(name);
         if (mapping != null) {
             if (!mapping.exists2() && !mapping.indexIsEmpty()) {
                 MappingDownloader downLoader = new MappingDownloader();
@@ -94,7 +94,7 @@ public class ProbeMappingRegistry {
 
             return mapping;
         } else {
-            mapping = (MappingSource) customMappings.get(name);
+            mapping = customMappings.get(name);
             if ((mapping != null) && (!mapping.exists2())) {
                 mapping = null;
             }
@@ -209,23 +209,23 @@ public class ProbeMappingRegistry {
     }
 
     private MappingSource createMapping(Map<String, String> fields) throws MalformedLineException {
-        File probeFile = new File(directory, (String) fields.get(FILE_NAME_COLUMN));
-        String probeColumn = (String) fields.get(PROBE_COLUMN);
+        File probeFile = new File(directory, fields.get(FILE_NAME_COLUMN));
+        String probeColumn = fields.get(PROBE_COLUMN);
 
-        String fullLocation = (String) fields.get(FULL_LOCATION_COLUMN);
+        String fullLocation = fields.get(FULL_LOCATION_COLUMN);
         boolean isFullLocation = !"".equals(fullLocation);
 
-        String chromosomeColumn = (String) fields.get(CHROMOSOME_COLUMN);
+        String chromosomeColumn = fields.get(CHROMOSOME_COLUMN);
 
-        String startColumn = (String) fields.get(START_COLUMN);
-        String endColumn = (String) fields.get(END_COLUMN);
+        String startColumn = fields.get(START_COLUMN);
+        String endColumn = fields.get(END_COLUMN);
 
-        String searchUrl = (String) fields.get(SEARCH_URL_COLUMN);
-        String searchField = (String) fields.get(SEARCH_FIELD_COLUMN);
+        String searchUrl = fields.get(SEARCH_URL_COLUMN);
+        String searchField = fields.get(SEARCH_FIELD_COLUMN);
 
-        String headerStartsValue = (String) fields.get(HEADER_STARTS_COLUMN);
-        String color = (String) fields.get(COLOR_COLUMN);
-        String group = (String) fields.get(GROUP_COLUMN);
+        String headerStartsValue = fields.get(HEADER_STARTS_COLUMN);
+        String color = fields.get(COLOR_COLUMN);
+        String group = fields.get(GROUP_COLUMN);
 
         if (!(probeFile.exists()))
             this.missingFiles.add(probeFile.getName());
@@ -290,7 +290,7 @@ public class ProbeMappingRegistry {
 
         String[] names = resolveNames(columns);
         for (String mappingName : names) {
-            MappingSource mapping = (MappingSource) this.standardMappings
+            MappingSource mapping = this.standardMappings
                     .get(mappingName);
 
             if ((mapping != null) && (!(mapping.exists2())))
@@ -320,7 +320,7 @@ public class ProbeMappingRegistry {
     public String[] getCustomNames() {
         ArrayList names = new ArrayList();
         for (String name : this.customMappings.keySet()) {
-            MappingSource mapping = (MappingSource) this.customMappings
+            MappingSource mapping = this.customMappings
                     .get(name);
             if ((mapping == null) || (!(mapping.exists2())))
                 names.add(name);
