@@ -75,7 +75,7 @@ public class MutationFilesPanel extends LoaderStepPanel {
 	// Adds one row per sample the result type reports for the file. A file with no samples adds
 	// nothing, and loading the same file again adds duplicate rows.
 	private void loadFile(File file) {
-		ExpResultType resultType = (ExpResultType) resultsProvider.loadNamed(resultTypeKey);
+		ExpResultType resultType = resultsProvider.loadNamed(resultTypeKey);
 		for (String sampleName : resultType.getSampleNames(file)) {
 			model.addSample(sampleName, file);
 		}
@@ -174,7 +174,7 @@ public class MutationFilesPanel extends LoaderStepPanel {
 		return new FileFilter() {
 
 			// The result type is looked up once, when the filter is created.
-			ExpResultType resultType = (ExpResultType) resultsProvider.loadNamed(resultTypeKey);
+			ExpResultType resultType = resultsProvider.loadNamed(resultTypeKey);
 
 			@Override
 			public boolean accept(File f) {

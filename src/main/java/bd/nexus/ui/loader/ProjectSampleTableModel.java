@@ -871,7 +871,7 @@ public class ProjectSampleTableModel extends AbstractTableModel implements app.u
                     switch (sample.getProcessingType())
                     {
                         case "BAM ngCGH (matched)":
-                            value = getFileName2((String)sample.getSettings().get("Matched File"));
+                            value = getFileName2(sample.getSettings().get("Matched File"));
                             break;
 
                         case "BAM (pooled reference)":
@@ -881,7 +881,7 @@ public class ProjectSampleTableModel extends AbstractTableModel implements app.u
                             break;
 
                         case "BAM (multiscale reference)":
-                            value = getFileName2((String)sample.getSettings().get("Multiscale Reference"));
+                            value = getFileName2(sample.getSettings().get("Multiscale Reference"));
                             break;
                     }
                 }
@@ -952,7 +952,7 @@ public class ProjectSampleTableModel extends AbstractTableModel implements app.u
     private Object getFactorValue(String factorName, Sample sample)
     {
         Class factorClass = dataSet.getFactorType(factorName);
-        String value = (String)sample.getAttributes().get(factorName);
+        String value = sample.getAttributes().get(factorName);
         // The literal text "null" is treated as a missing value.
         if ("null".equals(value))
             return null;
@@ -1014,7 +1014,7 @@ public class ProjectSampleTableModel extends AbstractTableModel implements app.u
             if (sample == null)
                 return;
             String factor = getColumnName(columnIndex);
-            String current = (String)sample.getAttributes().get(factor);
+            String current = sample.getAttributes().get(factor);
             // The edit is skipped when both values are null, or when they are equal as strings.
             // For example, Integer 5 against a stored "5" is treated as no change.
             if (current == null && aValue == null || current != null && current.equals(aValue) ||

@@ -2022,7 +2022,7 @@ public class SampleTablePanel extends JPanel {
 		int length = sampleModel.getFactorColumns().size();
 		int[] columnIndexes = new int[length];
 		for( int i=0; i<length; i++ ) {
-			columnIndexes[i] = sampleModel.findColumn( (String) sampleModel.getFactorColumns().get(i));
+			columnIndexes[i] = sampleModel.findColumn( sampleModel.getFactorColumns().get(i));
 		}
 		linkHighlighter = new ExternalLinkHighlighter( columnIndexes );
 		table.addHighlighter( linkHighlighter );

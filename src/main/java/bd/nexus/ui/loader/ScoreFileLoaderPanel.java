@@ -85,8 +85,7 @@ abstract class ScoreFileLoaderPanel extends LoaderStepPanel {
 	}
 
 	private void loadFile(File file) {
-		// This cast requires the option registered for dataType to be a MutationProcessing.
-		MutationProcessing processing = (MutationProcessing) mutationSettings
+		MutationProcessing processing = mutationSettings
 				.loadNamed(this.dataType);
 		// Every returned name becomes its own row pointing at the same File. An empty list adds no
 		// rows.
