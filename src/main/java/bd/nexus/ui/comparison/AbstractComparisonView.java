@@ -206,8 +206,8 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
             Region r1 = o1.get(i);
             if (r1.getLocation().overlaps(range)) {
                 // o1 and o2 are read by the same index, so their regions must line up one to one.
-                double f1 = ((Integer) o1.get(i).getValue()).doubleValue() / total1;
-                double f2 = ((Integer) o2.get(i).getValue()).doubleValue() / total2;
+                double f1 = o1.get(i).getValue().doubleValue() / total1;
+                double f2 = o2.get(i).getValue().doubleValue() / total2;
                 double diff = f1 - f2;
                 if (Math.abs(diff) > Math.abs(maxDiff)) {
                     maxDiff = diff;

@@ -71,7 +71,7 @@ public class ProbeComparison {
 			for (String key : aggregate.comparisons.keySet()) {
 				aggregateRes.put(key,
 						computePValues(
-								(RegionList<Integer>) aggregate.getComparison(key).first));
+								aggregate.getComparison(key).first));
 			}
 			results.put(id, aggregateRes);
 		}
@@ -95,7 +95,7 @@ public class ProbeComparison {
 				        p.getEnd());
 				double[] groupData = new double[probes.size()];
 				for (int gd = 0; gd < probes.size(); gd++)
-					groupData[gd] = (Double) probes.get(gd).getValue();
+					groupData[gd] = probes.get(gd).getValue();
 				groups[i] = groupData;
 				totalSize += probes.size();
 			} catch (IOException e) {
@@ -301,7 +301,7 @@ public class ProbeComparison {
 					        r.getEnd());
 					float[] levels = new float[rData.size()];
 					for (int p = 0; p < levels.length; p++)
-						levels[p] = ((Double) rData.get(p).getValue()).floatValue();
+						levels[p] = rData.get(p).getValue().floatValue();
 					values[i] = levels;
 				}
 				this.levels.put(key, values);

@@ -40,12 +40,12 @@ public class SignificantRegionRenderer extends Renderer implements ChangeListene
     protected void drawEntry(Graphics2D g, AffineTransform scale, Rectangle clip, Rectangle size, String key, double offset, double width) {
         ComparisonPair selection = selector.getSelectedComparison();
         if (selection.getValues1() != null && selection.getResult1() != null) {
-            double[] rows = (double[]) selection.getValues1().get(key);
+            double[] rows = selection.getValues1().get(key);
             Pairs.SamePair rankings = selection.getResult1().getComparison(key);
             drawSignificantBars(g, scale, clip, offset, rows, rankings, selection.color1);
         }
         if (selection.getValues2() != null && selection.getResult2() != null) {
-            double[] rows = (double[]) selection.getValues2().get(key);
+            double[] rows = selection.getValues2().get(key);
             Pairs.SamePair rankings = selection.getResult2().getComparison(key);
             drawSignificantBars(g, scale, clip, offset, rows, rankings, selection.color2);
         }

@@ -162,8 +162,8 @@ public abstract class ContinuousResultsPanel extends TablePanel {
             // Every ':' in the location becomes '_' in the factor label.
             String coords = getResultsModel().getRegion(selectedRows[0]).getLocation().toString().replace(':', '_');
             String label = getResultsModel().getSectionLabel(selectedRows[0]) + " " + coords;
-            Set<Sample> samples1 = (Set<Sample>) sampleSets.first;
-            Set<Sample> samples2 = (Set<Sample>) sampleSets.second;
+            Set<Sample> samples1 = sampleSets.first;
+            Set<Sample> samples2 = sampleSets.second;
 
             for (Sample sample : Project.getCurrent().getSamples()) {
                // Every project sample gets the attribute: "Yes" if in the first set, "No" if in

@@ -160,6 +160,6 @@ public class ContinuousResultsTableModel extends ContinuousComparisonTableModel<
    @Override
    public double getValue(int row) {
       // Uses the plain p-value, not the permutation p-value or q-bound.
-      return ((RankSumResult) getRegion(row).getValue()).pValue();
+      return getRegion(row).getValue().pValue();
    }
 }
