@@ -38,7 +38,7 @@ public class AffymetrixMipAscat extends AnalysisSettingsBase {
 		// ClassCastException.
 		return new AscatMatchedAnalysis(
 				rawProbeLoader2, 
-				(AscatAnalyzer)this.getAnalysisSettings().createOperation(),
+				this.getAnalysisSettings().createOperation(),
 				getCorrectionSettingsOption(), 
 				getRobustVarianceQcSettings());
 	}

@@ -42,6 +42,6 @@ public abstract class ReplicateSettings extends BaseAnalysisSettings
 
         steps.add(combineSetting);
         
-        return (SettingsStep[]) steps.toArray(new SettingsStep[0]);
+        return steps.toArray(new SettingsStep[0]);
     }
 }
