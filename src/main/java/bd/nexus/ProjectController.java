@@ -1042,7 +1042,7 @@ public class ProjectController {
 		double pctComplete = 0.0;
 		double samplesSize = samples.size();
 		for (Sample s : samples) {
-			s.putAttribute(newName, (String) s.getAttributes().get(oldName));
+			s.putAttribute(newName, s.getAttributes().get(oldName));
 			s.removeAttribute(oldName);
 			// Renaming to or from a gender factor marks the sample's attributes changed.
 			if("Gender".equals(newName) || "Control Gender".equals(newName)

@@ -199,7 +199,7 @@ public class GenomeProbeExporter {
 	private RegionList<float[]> computeGcStats(RegionList<String> list) {
 		// The array must reach the largest end on this chromosome, because statuses is indexed
 		// directly by base position.
-		double chLength = (double) list.get(list.size() - 1).getLocation()
+		double chLength = list.get(list.size() - 1).getLocation()
 				.getEnd();
 		for ( int i = 0; i < list.size(); ++i ) {
 			if ( chLength < list.get(i).getLocation().getEnd() ) {

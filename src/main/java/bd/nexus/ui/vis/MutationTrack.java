@@ -115,7 +115,7 @@ public class MutationTrack<T> extends Renderer  {
 				for (int i = 0; i < effects.size(); ++i) {
 					if (effects.get(i).getLocation().overlaps(region.getLocation())){
 						AnnotatedEffect effect =
-								(AnnotatedEffect) effects.get(i).getValue();
+								effects.get(i).getValue();
 						
 						String hit = effect.annotations;
 						
