@@ -157,7 +157,6 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
     }
 
     protected String tooltipText(TransformedMouseEvent event) {
-        String ttText = "";
         // Points in the first 100 screen pixels are over the row labels, so they get a fixed
         // tooltip instead of frequencies.
         if (event.getScreenPoint().getX() < 100) {
@@ -191,9 +190,7 @@ public abstract class AbstractComparisonView extends GenomeViewPanel {
             freq2 = percentFormat.format(f);
         }
 
-        ttText = "<html>up: " + freq1 + "%<br>down: " + freq2 + "%<br>" + formatLabel(event.getTransformedX()) + "</html>";
-
-        return ttText;
+        return "<html>up: " + freq1 + "%<br>down: " + freq2 + "%<br>" + formatLabel(event.getTransformedX()) + "</html>";
     }
 
     /** Signed frequency difference of largest magnitude among the regions overlapping the range. */

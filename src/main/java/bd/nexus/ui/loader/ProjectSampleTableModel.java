@@ -190,9 +190,7 @@ public class ProjectSampleTableModel extends AbstractTableModel implements app.u
     {
         if (dataSet.getSampleCount() <= rowIndex)
             throw new IndexOutOfBoundsException("getSample with " + rowIndex);
-        Sample sample;
-        sample = dataSet.getSample(rowIndex);
-        return sample;
+        return dataSet.getSample(rowIndex);
     }
 
     // Messages have the form "<command>:<data>[:<extra>]"

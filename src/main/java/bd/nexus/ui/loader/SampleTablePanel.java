@@ -217,8 +217,7 @@ public class SampleTablePanel extends JPanel {
 		this.sampleModel.setSampleFilter(new Transformer<List<Sample>, List<Sample>>() {
 			@Override
 			public List<Sample> apply(List<Sample> value) {
-				List<Sample> sorted = orderSamples(value);
-				return sorted;
+				return orderSamples(value);
 			}
 		});
 		// Numeric cells are edited as plain text. The editor hands the model the typed String

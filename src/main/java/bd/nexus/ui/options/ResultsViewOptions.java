@@ -542,7 +542,6 @@ public class ResultsViewOptions implements XmlOptions {
 				filter.fromRegions(p.getIndex());
 			}
 		}
-		RegionList<Integer> filtered = filter.filterRegions(mask);
-		return filtered;
+		return filter.filterRegions(mask);
 	}
 }

@@ -490,8 +490,7 @@ public abstract class SampleProfilePanel
                     // Negating the whole score reverses the order without a second sort.
                     scores[i] = descending ? a : -a;
                 }
-                int[] indices = SortUtil.argsort(scores);
-                return indices;
+                return SortUtil.argsort(scores);
             }
 
             @Override
