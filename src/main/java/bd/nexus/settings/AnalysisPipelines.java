@@ -334,9 +334,7 @@ public class AnalysisPipelines extends SettingsCatalog
                 double percent = (Double)getPropertyModel().getValue(PERCENT_OUTLIERS_TO_REMOVE);
                 // Percent becomes a fraction: the default 3.0 gives 0.03, and the upper bound 25.0
                 // gives 0.25.
-                DiffVarianceScore score = new DiffVarianceScore(percent/100);
-
-                return score;
+                return new DiffVarianceScore(percent/100);
             }
         };
 

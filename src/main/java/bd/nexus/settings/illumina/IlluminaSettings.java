@@ -30,8 +30,7 @@ public class IlluminaSettings extends BaseAnalysisSettings {
 
     @Override
     public String readValue(Element element) {
-        String val= super.readValue(element);
-        return val;
+        return super.readValue(element);
     }
 
     @Override

@@ -59,8 +59,7 @@ public class LohSettings extends LohThresholdSettingsBase {
 				this.getDouble("Minimum SNP Probe Density (Probes/MB)"), policy);
 		// The significance threshold, spacing and min-probe count control segmentation. The caller
 		// z makes the gain/loss/LOH calls.
-		HomozygousRegion hmz = new HomozygousRegion(profileInterval, minimumSnpCount, sst, z, hmzValue, hmzFreq);
-		return hmz;
+		return new HomozygousRegion(profileInterval, minimumSnpCount, sst, z, hmzValue, hmzFreq);
 	}
 
 }

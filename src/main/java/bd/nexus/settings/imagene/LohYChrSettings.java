@@ -57,8 +57,7 @@ public class LohYChrSettings extends LohThresholdSettingsBase {
 				1000.0 * this.getDouble("Minimum LOH Length (KB)"),
 				this.getDouble("Minimum SNP Probe Density (Probes/MB)"), policy);
 		// The copy number caller z carries the NaN Y-Chr gain whenever that entry is absent.
-		HomozygousRegion hmz = new HomozygousRegion(profileInterval, minimumSnpCount, sst, z, hmzValue, hmzFreq);
-		return hmz;
+		return new HomozygousRegion(profileInterval, minimumSnpCount, sst, z, hmzValue, hmzFreq);
 	}
 
 }
