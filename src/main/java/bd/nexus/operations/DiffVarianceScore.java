@@ -61,9 +61,7 @@ public class DiffVarianceScore implements ValueTransform {
         }
 
         // Divides by n, not n - 1.
-        double varScore = totalDiffSqr / trimmed.length;
-
-        return varScore;
+        return totalDiffSqr / trimmed.length;
 	}
 
 	public double getTrimFraction() {

@@ -71,8 +71,6 @@ public class NexusRhsFrame extends NexusJXFrame
     protected JComponent createResultsView(ResultsViewController resultsController, ProjectSampleTableModel loadedSamples, Set<String> regionsToTrim)
     {
         // regionsToTrim is ignored, and the view gets only the controller and the samples.
-        SimpleSampleResultsView result = new SimpleSampleResultsView(resultsController, loadedSamples);
-
-        return result;
+        return new SimpleSampleResultsView(resultsController, loadedSamples);
     }
 }

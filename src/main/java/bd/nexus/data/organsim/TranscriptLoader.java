@@ -82,8 +82,7 @@ public class TranscriptLoader {
     public ExonIndex build(boolean cleanSources) {
         // Java evaluates arguments left to right, so the transcript store is built before the
         // groups are sorted and released.
-        ExonIndex exonIndex = new ExonIndex(getTranscripts(), sortedGroups(), cleanSources);
-        return exonIndex;
+        return new ExonIndex(getTranscripts(), sortedGroups(), cleanSources);
     }
 
     /**
