@@ -31,13 +31,13 @@ public class TranscriptLoader {
     private static final int STATUS_ERROR = 2;
 
     private static final int MIN_COLUMNS = 4;
-    private static final int CHROM_COLUMN = 5;
+    private static final int END_COLUMN = 5;
     private static final int STATUS_OK = 0;
     private static final int STATUS_SKIP = 1;
     private static final int EXON_COUNT_COLUMN = 3;
-    private static final int START_COLUMN = 9;
+    private static final int EXON_STARTS_COLUMN = 9;
 
-    private static final int EXON_LIST_COLUMN = 10;
+    private static final int EXON_ENDS_COLUMN = 10;
     private static final Character PLUS_STRAND = '+';
     private static final Character MINUS_STRAND = '-';
     private static final int STATUS_OK_CODE = 0;
@@ -97,7 +97,7 @@ public class TranscriptLoader {
                 return new ParsedLine("there is no data in line", STATUS_SKIP_CODE);
             }
             //number of columns on line was not sufficient
-            if (fields.length <= CHROM_COLUMN) {
+            if (fields.length <= END_COLUMN) {
                 // Indices 0 to 5 are read below, so at least six fields are needed; a five-field
                 // line is an error, not a skip.
                 return new ParsedLine("data line is short", STATUS_ERROR_CODE);
@@ -124,10 +124,10 @@ public class TranscriptLoader {
             String[] exonStart = null, exonEnd = null;
             // Exon lists are optional; with ten or fewer columns the transcript gets an empty exon
             // list.
-            if (fields.length > EXON_LIST_COLUMN) {
+            if (fields.length > EXON_ENDS_COLUMN) {
                 //split exon starts and ends
-                exonStart = TextUtil.split(TextUtil.unquote(fields[START_COLUMN]), ',');
-                exonEnd = TextUtil.split(TextUtil.unquote(fields[EXON_LIST_COLUMN]), ',');
+                exonStart = TextUtil.split(TextUtil.unquote(fields[EXON_STARTS_COLUMN]), ',');
+                exonEnd = TextUtil.split(TextUtil.unquote(fields[EXON_ENDS_COLUMN]), ',');
                 // Starts and ends pair by position: "100,300" with "200,400" gives exons 100-200
                 // and 300-400. Unequal counts fail the whole line.
                 if (exonStart.length != exonEnd.length) {
