@@ -139,7 +139,7 @@ enum Word
                 return 3;
             }
             default : {
-                return -1;
+                return NO_CODE;
             }
         }
     }
