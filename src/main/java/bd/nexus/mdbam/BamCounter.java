@@ -118,7 +118,7 @@ public class BamCounter {
 				int decodedId = record.getReferenceIndex();
 				// An index of -1 means the record has no reference, so it is passed on as -1
 				// without lookup.
-				int idx = decodedId == -1 ? -1 : translations[decodedId];
+				int idx = decodedId == SAMRecord.NO_ALIGNMENT_REFERENCE_INDEX ? BamHeaders.NO_INDEX : translations[decodedId];
 
 				boolean usable = readStats.tally(record, decodedId, idx);
 

@@ -67,9 +67,9 @@ public class BamHeaders {
       SAMSequenceRecord record = dictionary.getSequence(iSequence);
       String name = prefixChr(record.getSequenceName());
       int length = record.getSequenceLength();
-      int foundIndex = -1;
+      int foundIndex = NO_INDEX;
       // The first chromosome with an equal name wins, and the search stops there.
-      for (int iChrom = 0; iChrom < chromosomes.length && foundIndex == -1; iChrom++) {
+      for (int iChrom = 0; iChrom < chromosomes.length && foundIndex == NO_INDEX; iChrom++) {
         final ChromosomeInfo chrom = chromosomes[iChrom];
         if (chrom.name.equals(name)) {
           foundIndex = iChrom;

@@ -76,11 +76,11 @@ class ReadStats {
       nNotPrimaryAlignmentFlag++;
     } else if (frag.getReadUnmappedFlag()) {
       nReadUnmappedFlag++;
-    } else if (iBamChrom == -1) {
+    } else if (iBamChrom == SAMRecord.NO_ALIGNMENT_REFERENCE_INDEX) {
       nUndefRefSeq++;
-    } else if (iChrom == -1) {
+    } else if (iChrom == BamHeaders.NO_INDEX) {
       nUnmappedRefSeq++;
-    } else if (start == 0) {
+    } else if (start == SAMRecord.NO_ALIGNMENT_START) {
       nBadStart++;
     } else if (end == 0) {
       nBadEnd++;
