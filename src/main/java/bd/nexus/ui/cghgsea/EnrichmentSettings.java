@@ -54,8 +54,8 @@ public class EnrichmentSettings implements XmlOptions
     selectedColumns.add(MAX_P_VALUE);
     selectedColumns.add(MAX_SCORE);
     selectedColumns.add(SUM_P_VALUE);
-    this.setPrimarySort(MAX_P_VALUE, 0);
-    this.setSecondarySort(MAX_SCORE, 1);
+    this.setPrimarySort(MAX_P_VALUE, ASCENDING_INDEX);
+    this.setSecondarySort(MAX_SCORE, DESCENDING_INDEX);
   }
   // **************************************************************************
   // ***** Public Methods *****************************************************
