@@ -67,7 +67,7 @@ public class CallsZygosityProcess extends AbstractProcessStep {
 			File file = readFile(parameters);
 			Map segmentsFile = null;
 			if (ProbeFiles.hasProbeType(parameters)) {
-				segmentsFile = ProbeFiles.findMapping(sample.getReference(), parameters).getMapping2();
+				segmentsFile = ProbeFiles.findMapping(sample.getReference(), parameters).getMapping();
 			}
 			// Probe reading fills the first half of the progress bar, segment reading the second.
 			Pair probeResult = new CopyNumberReader2(segmentsFile).readProbeSets(file, columnName,

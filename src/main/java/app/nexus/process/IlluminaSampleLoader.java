@@ -76,7 +76,7 @@ public class IlluminaSampleLoader {
 				registry.loadProbeMappings(progress);
 				progress.setValue(0.0);
 			}
-			probes = registry.getMapping(type).getMapping2();
+			probes = registry.getMapping(type).getMapping();
 		}
 	}
 

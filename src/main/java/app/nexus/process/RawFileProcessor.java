@@ -38,7 +38,7 @@ public class RawFileProcessor extends CallProcess {
             if (!format.matchesFullLocation(source.getHeaders())
                     && !format.matchesChromosomeBp(source.getHeaders())) {
                 MappingSource mapping = ProbeFiles.findMapping(buildSource, settings);
-                converter.setProbeLocations(mapping.getMapping2());
+                converter.setProbeLocations(mapping.getMapping());
             }
             RegionList<Double> segments = converter.getValues();
             if (segments.isEmpty()) {

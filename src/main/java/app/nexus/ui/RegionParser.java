@@ -249,7 +249,7 @@ public class RegionParser
 			if (mapping == null)
 				continue;
 
-			GenomicRange match = mapping.getMapping2().get(query);
+			GenomicRange match = mapping.getMapping().get(query);
 
 			if (match != null)
 			{

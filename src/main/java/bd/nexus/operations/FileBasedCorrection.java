@@ -114,7 +114,7 @@ public abstract class FileBasedCorrection implements Normalizer
 			// gives "Abc".
 			s = a[0].substring(prefix.length());
 			MappingSource color = BuildSource.getCurrentInstance().getProbeMappings().getMapping(s);
-			resolver = new MapProbeResolver(color.getMapping2());
+			resolver = new MapProbeResolver(color.getMapping());
 		}
 		else
 			throw new AppException("Invalid format for " + file.getAbsolutePath());

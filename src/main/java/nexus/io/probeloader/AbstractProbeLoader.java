@@ -108,7 +108,7 @@ public abstract class AbstractProbeLoader extends BaseProbeDataLoader
     private GenomicRange[] mapProbes(String probes[],MappingSource annotation)
     {
         GenomicRange[] ranges=new GenomicRange[probes.length];
-        Map<String,GenomicRange> map=annotation.getMapping2();
+        Map<String,GenomicRange> map=annotation.getMapping();
         int count=0;
         for(int i=0;i<probes.length;i++)
         {

@@ -76,7 +76,7 @@ public class ProbeFiles {
 			// no probe type is set. A whitespace-only type still reaches findMapping and is looked
 			// up untrimmed.
 			final MappingSource mapping = findMapping(rec.getReference(), rec.getSettings()); 
-			map = mapping.getMapping2();
+			map = mapping.getMapping();
 		}
 		return map;
 	}

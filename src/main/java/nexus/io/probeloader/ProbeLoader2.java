@@ -85,7 +85,7 @@ public class ProbeLoader2 extends BaseProbeDataLoader
         }
         ArrayUtils2.log2InPlace(vals);
 
-	    Map id2pos = ProbeFiles.findMapping(sample.getReference(), settings).getMapping2();
+	    Map id2pos = ProbeFiles.findMapping(sample.getReference(), settings).getMapping();
 		
 		
         RegionCollection signals = SegmentStats.newListWithCapacity(ids.length);

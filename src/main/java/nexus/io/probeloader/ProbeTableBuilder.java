@@ -57,7 +57,7 @@ class ProbeTableBuilder {
 		}
 		CustomDataConverter resultBuilder= new CustomDataConverter(fileDefinition, rows, headers);
 		if(probeMapNeeded) {
-			resultBuilder.setProbeLocations(org.getMapping2());
+			resultBuilder.setProbeLocations(org.getMapping());
 		}
 		ValuePair values;
 		// Without a B allele frequency column, the second region set is empty.

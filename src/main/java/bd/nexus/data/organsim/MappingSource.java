@@ -11,7 +11,7 @@ import java.util.Map;
  * Source of named genomic ranges plus a region index over them, loaded from a file path.
  */
 public interface MappingSource {
-    Map<String, GenomicRange> getMapping2();
+    Map<String, GenomicRange> getMapping();
     RegionMap<String> getIndex();
     String getPath();
     long getFileLength();

@@ -165,7 +165,7 @@ public class ProbeMapping implements EditableMappingSource {
 
 
     @Override
-    public Map<String, GenomicRange> getMapping2() {
+    public Map<String, GenomicRange> getMapping() {
         Map<String,GenomicRange> mapping = null;
         if(cachedProbes != null)
             mapping = cachedProbes.get();
@@ -208,7 +208,7 @@ public class ProbeMapping implements EditableMappingSource {
     }
 
     private void buildIndex() {
-        Map<String,GenomicRange> probes = getMapping2();
+        Map<String,GenomicRange> probes = getMapping();
         Set<String> keys = probes.keySet();
         Iterator<String> iterator = keys.iterator();
         @SuppressWarnings("unchecked")
@@ -567,7 +567,7 @@ public class ProbeMapping implements EditableMappingSource {
         // Loads the mapping if needed. Unknown rows, null colors and mappings without colors all
         // yield black.
         if(hasColor) {
-            ColoredProbe colProbe = (ColoredProbe) getMapping2().get(rowName);
+            ColoredProbe colProbe = (ColoredProbe) getMapping().get(rowName);
             if(colProbe != null && colProbe.color != null) {
                 return colProbe.color;
             }

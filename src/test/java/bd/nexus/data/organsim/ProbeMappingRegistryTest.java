@@ -64,7 +64,7 @@ public class ProbeMappingRegistryTest {
         assertTrue(registry.loadProbeMappings(new NullTaskMonitor()));
         assertFalse(registry.collectUnloaded(Collections.singletonList("Loc")));
         MappingSource loc = registry.getMapping("Loc");
-        Map<String, GenomicRange> probes = loc.getMapping2();
+        Map<String, GenomicRange> probes = loc.getMapping();
         assertEquals(2, probes.size());
         assertEquals(GenomicRange.create("chr2", 1000, 2000), probes.get("P2"));
         assertEquals(Color.RED, loc.getColor("P1"));
@@ -73,8 +73,8 @@ public class ProbeMappingRegistryTest {
 
         // chromosome, start and end columns under a header on line 2; unparsable rows skipped
         MappingSource cols = registry.getMapping("Cols");
-        assertEquals(2, cols.getMapping2().size());
-        assertEquals(GenomicRange.create("chrX", 300, 400), cols.getMapping2().get("B"));
+        assertEquals(2, cols.getMapping().size());
+        assertEquals(GenomicRange.create("chrX", 300, 400), cols.getMapping().get("B"));
         assertFalse(cols.hasColors());
         assertEquals(Color.BLACK, cols.getColor("A"));
         RegionList<String> chr1 = cols.getIndex().regionsOf("chr1");
