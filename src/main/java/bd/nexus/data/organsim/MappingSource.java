@@ -21,7 +21,7 @@ public interface MappingSource {
      * reporting none.
      */
     boolean hasIndex(boolean tryRestoreFromCache);
-    boolean exists2();
+    boolean exists();
     /**
      * Sets empty referential index (map) for probes.
      */

@@ -119,7 +119,7 @@ public class ProbeMapping implements EditableMappingSource {
     }
 
     @Override
-    public boolean exists2() {
+    public boolean exists() {
         return getFile().exists();
     }
 

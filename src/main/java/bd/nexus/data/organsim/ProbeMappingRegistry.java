@@ -72,7 +72,7 @@ public class ProbeMappingRegistry {
     public MappingSource findMapping(String name) {
         MappingSource mapping = standardMappings.get(name);
         if (mapping != null) {
-            if (!mapping.exists2() && !mapping.indexIsEmpty()) {
+            if (!mapping.exists() && !mapping.indexIsEmpty()) {
                 MappingDownloader downLoader = new MappingDownloader();
                 if (!downLoader.download(mapping.getPath())) {
                     List failedFiles = downLoader.getDownloadErrors();
@@ -95,7 +95,7 @@ public class ProbeMappingRegistry {
             return mapping;
         } else {
             mapping = customMappings.get(name);
-            if ((mapping != null) && (!mapping.exists2())) {
+            if ((mapping != null) && (!mapping.exists())) {
                 mapping = null;
             }
             return mapping;
@@ -293,7 +293,7 @@ public class ProbeMappingRegistry {
             MappingSource mapping = this.standardMappings
                     .get(mappingName);
 
-            if ((mapping != null) && (!(mapping.exists2())))
+            if ((mapping != null) && (!(mapping.exists())))
                 this.missingNames.add(mappingName);
         }
 
@@ -322,7 +322,7 @@ public class ProbeMappingRegistry {
         for (String name : this.customMappings.keySet()) {
             MappingSource mapping = this.customMappings
                     .get(name);
-            if ((mapping == null) || (!(mapping.exists2())))
+            if ((mapping == null) || (!(mapping.exists())))
                 names.add(name);
         }
         return ((String[]) names.toArray(new String[0]));
