@@ -96,13 +96,13 @@ public class IndexedGenomeStore {
         return readValuesWith(file, c, stringReaders);
     }
 
-    private static <T> RegionMap<T> readValuesWith(File file, String c, Map<FormatKey, ValueReader<T>> format1) {
+    private static <T> RegionMap<T> readValuesWith(File file, String c, Map<FormatKey, ValueReader<T>> readers) {
         // Null is returned both when the file is missing and when the section is absent.
         if (!file.exists()) return null;
         IndexedGenomeStore n = null;
         try {
             n = new IndexedGenomeStore(file);
-            return n.readValuesFor(c, format1);
+            return n.readValuesFor(c, readers);
         } catch (IOException e) {
             String t = e.getMessage();
             if (t == null) t = "File Truncated";
@@ -175,22 +175,22 @@ public class IndexedGenomeStore {
         return true;
     }
 
-    private static <T> RegionList<T> readSectionWith(File file, String c, GenomicRange targetRange, Map<FormatKey, ValueReader<T>> format1) throws IOException {
+    private static <T> RegionList<T> readSectionWith(File file, String c, GenomicRange targetRange, Map<FormatKey, ValueReader<T>> readers) throws IOException {
         if (!file.exists()) return null;
         IndexedGenomeStore n = new IndexedGenomeStore(file);
         try {
-            RegionView<T> ix = n.openIndexReader(c, format1);
+            RegionView<T> ix = n.openIndexReader(c, readers);
             return ix.query(targetRange.getChromosome(), targetRange.getStart(), targetRange.getEnd());
         } finally {
             n.ioFile.close();
         }
     }
 
-    private static <T> RegionList<T> readRangeWith(File file, String c, int startChr, double startPos, int endChr, double endPos, Map<FormatKey, ValueReader<T>> format1) throws IOException {
+    private static <T> RegionList<T> readRangeWith(File file, String c, int startChr, double startPos, int endChr, double endPos, Map<FormatKey, ValueReader<T>> readers) throws IOException {
         if (!file.exists()) return null;
         IndexedGenomeStore n = new IndexedGenomeStore(file);
         try {
-            RegionView<T> ix = n.openIndexReader(c, format1);
+            RegionView<T> ix = n.openIndexReader(c, readers);
             return ix.queryBinned(startChr, startPos, endChr, endPos);
         } finally {
             n.ioFile.close();
@@ -223,14 +223,14 @@ public class IndexedGenomeStore {
         return openIndexReader(c, channelReaders);
     }
 
-    private <T> RegionView<T> openIndexReader(String c, Map<FormatKey, ValueReader<T>> format1) {
+    private <T> RegionView<T> openIndexReader(String c, Map<FormatKey, ValueReader<T>> readers) {
         String ix = indexName(c);
         DataInputStream dataIn = null;
         try {
             FileChannel fx = ioFile.channelFor(ix);
             dataIn = new DataInputStream(new BufferedInputStream(Channels.newInputStream(fx)));
             FormatKey fmtid = new FormatKey(dataIn); // format
-            ValueReader<T> reader = format1.get(fmtid);
+            ValueReader<T> reader = readers.get(fmtid);
             int binSize = dataIn.readInt();
             long[][] offsets = readOffsets(dataIn);
 
@@ -256,8 +256,8 @@ public class IndexedGenomeStore {
         }
     }
 
-    public static List<Pair<String, String>> listEntries(File ioFile1) throws IOException {
-        IndexedGenomeStore g = new IndexedGenomeStore(ioFile1);
+    public static List<Pair<String, String>> listEntries(File file) throws IOException {
+        IndexedGenomeStore g = new IndexedGenomeStore(file);
         try {
             return g.readEntryList();
         } finally {
@@ -265,10 +265,10 @@ public class IndexedGenomeStore {
         }
     }
 
-    public static List<String> findValues(File ioFile1, String targetType) throws IOException {
+    public static List<String> findValues(File file, String targetType) throws IOException {
         // The second item of each pair is the section tag, for example
         // "ValuedGenome:DoubleAsFloat".
-        List<Pair<String, String>> entries = listEntries(ioFile1);
+        List<Pair<String, String>> entries = listEntries(file);
         List<String> resources = new ArrayList<String>();
         for (Pair<String, String> entry : entries)
             if (entry.second.equals(targetType))
@@ -315,7 +315,7 @@ public class IndexedGenomeStore {
         }
     }
 
-    private <T> boolean hasDataFor(String c, Map<FormatKey, ValueReader<T>> format1) {
+    private <T> boolean hasDataFor(String c, Map<FormatKey, ValueReader<T>> readers) {
         CountingDataInput dataIn = null;
         try {
             long data = ioFile.offsetOf(c);
@@ -323,7 +323,7 @@ public class IndexedGenomeStore {
             dataIn = openReaderAt(data);
 
             FormatKey fmtid = new FormatKey(dataIn); // format
-            ValueReader<T> reader = format1.get(fmtid);
+            ValueReader<T> reader = readers.get(fmtid);
             if (reader == null)
                 throw new IllegalArgumentException("Invalid format conversion");
             Pair<Integer, Region<T>> value = readEntry(dataIn, reader, 0);
@@ -337,7 +337,7 @@ public class IndexedGenomeStore {
         }
     }
 
-    private <T> RegionMap<T> readValuesFor(String c, Map<FormatKey, ValueReader<T>> format1) throws IOException {
+    private <T> RegionMap<T> readValuesFor(String c, Map<FormatKey, ValueReader<T>> readers) throws IOException {
         CountingDataInput dataIn = null;
         try {
             long data = ioFile.offsetOf(c);
@@ -345,7 +345,7 @@ public class IndexedGenomeStore {
             dataIn = openReaderAt(data);
 
             FormatKey fmtid = new FormatKey(dataIn); // format
-            ValueReader<T> reader = format1.get(fmtid);
+            ValueReader<T> reader = readers.get(fmtid);
             if (reader == null)
                 throw new IllegalArgumentException("Invalid format conversion");
             RegionCollection<T> list = SegmentStats.newList();
