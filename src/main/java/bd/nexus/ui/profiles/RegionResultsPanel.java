@@ -54,7 +54,7 @@ public abstract class RegionResultsPanel extends TablePanel {
     private static final int USE_REGIONS = 0;
     private static final int USE_EXTENDED_REGIONS = 1;
 
-    private ProfileTableModel model4;
+    private ProfileTableModel profileModel;
     private ActionFactory regionAction;
     private PropertyMenuListener significanceAction;
     private PopupButton annotationsButton;
@@ -64,10 +64,10 @@ public abstract class RegionResultsPanel extends TablePanel {
     /**
      * Creates a new results panel.
      */
-    RegionResultsPanel(ProfileTableModel model4, SampleResults significanceData, Set<Sample> samples,
+    RegionResultsPanel(ProfileTableModel profileModel, SampleResults significanceData, Set<Sample> samples,
             BuildSource buildSource) {
-        super(new SortedTableModel(model4));
-        this.model4 = model4;
+        super(new SortedTableModel(profileModel));
+        this.profileModel = profileModel;
         this.significanceData = significanceData;
 
         // Set up colors
@@ -151,7 +151,7 @@ public abstract class RegionResultsPanel extends TablePanel {
         int modelRow = ((SortedTableModel) table.getModel())
                 .modelRow(row);
         int modelCol = table.getColumnModel().getColumn(viewCol).getModelIndex();
-        final GenomicRange region = (GenomicRange) model4.getValueAt(modelRow, modelCol);
+        final GenomicRange region = (GenomicRange) profileModel.getValueAt(modelRow, modelCol);
 
         // Check for a popup menu, otherwise open the query dialog
         if (EventUtils.isPopupTrigger(e)) {
@@ -182,7 +182,7 @@ public abstract class RegionResultsPanel extends TablePanel {
             topMenu.show(table, e.getX(), e.getY());
         } else {
             CnvQueryView.show((JFrame) getTopLevelAncestor(), region,
-                    model4.getPqValues(modelCol, region));
+                    profileModel.getPqValues(modelCol, region));
         }
     }
 
@@ -203,7 +203,7 @@ public abstract class RegionResultsPanel extends TablePanel {
         // underlying model is read.
         for (int row : selection) {
             int modelRow = ((SortedTableModel) table.getModel()).modelRow(row);
-            regions[index++] = (GenomicRange) model4.getValueAt(modelRow, col);
+            regions[index++] = (GenomicRange) profileModel.getValueAt(modelRow, col);
         }
         return regions;
     }
@@ -224,7 +224,7 @@ public abstract class RegionResultsPanel extends TablePanel {
         int index = 0;
         for (int row : selection) {
             int modelRow = ((SortedTableModel) table.getModel()).modelRow(row);
-            queries[index++] = (String) model4.getValueAt(modelRow, 2);
+            queries[index++] = (String) profileModel.getValueAt(modelRow, 2);
         }
         return queries;
     }
