@@ -847,7 +847,7 @@ public class ProjectSampleTableModel extends AbstractTableModel implements app.u
         });
     }
 
-    final String getFileName2(String path)
+    final String getFileName(String path)
     {
         // Null and empty paths are returned unchanged; any other path keeps only its last element.
         // For example, "/data/refs/normal.bam" gives "normal.bam".
@@ -869,7 +869,7 @@ public class ProjectSampleTableModel extends AbstractTableModel implements app.u
                     switch (sample.getProcessingType())
                     {
                         case "BAM ngCGH (matched)":
-                            value = getFileName2(sample.getSettings().get("Matched File"));
+                            value = getFileName(sample.getSettings().get("Matched File"));
                             break;
 
                         case "BAM (pooled reference)":
@@ -879,7 +879,7 @@ public class ProjectSampleTableModel extends AbstractTableModel implements app.u
                             break;
 
                         case "BAM (multiscale reference)":
-                            value = getFileName2(sample.getSettings().get("Multiscale Reference"));
+                            value = getFileName(sample.getSettings().get("Multiscale Reference"));
                             break;
                     }
                 }
