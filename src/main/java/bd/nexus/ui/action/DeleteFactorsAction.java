@@ -53,15 +53,15 @@ public class DeleteFactorsAction extends AbstractAction {
 				dlg.dispose();
 			}
 		};
-		final CheckBoxGroup checkBoxPanel2 = new CheckBoxGroup(checkBoxes_.toArray(new String[0])) {
+		final CheckBoxGroup checkBoxPanel = new CheckBoxGroup(checkBoxes_.toArray(new String[0])) {
 			public void stateChanged(ChangeEvent e) {
 				okAction.setEnabled(hasSelection());
 			}
 		};
-		dlg.getContentPane().add(new JScrollPane(checkBoxPanel2));
+		dlg.getContentPane().add(new JScrollPane(checkBoxPanel));
 		// Ok stays disabled until at least one box is ticked. stateChanged keeps it in step with
 		// later changes.
-		okAction.setEnabled(checkBoxPanel2.hasSelection());
+		okAction.setEnabled(checkBoxPanel.hasSelection());
 		JPanel controlPanel = ButtonBar.createPanel(new Action[] {
 			okAction, new AbstractAction("Cancel") {
 				public void actionPerformed(ActionEvent e) {
@@ -76,7 +76,7 @@ public class DeleteFactorsAction extends AbstractAction {
 		cancelled = true;
 		dlg.setVisible(true);
 		if (!cancelled) {
-			final String[] selectedLabels = checkBoxPanel2.getSelectedLabels();
+			final String[] selectedLabels = checkBoxPanel.getSelectedLabels();
 			// Ok can only be pressed with a selection; this check guards against an empty array
 			// regardless.
 			if (selectedLabels.length > 0) {
