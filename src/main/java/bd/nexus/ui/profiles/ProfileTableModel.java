@@ -27,10 +27,10 @@ import javax.swing.table.TableModel;
  */
 public class ProfileTableModel implements ChangeListener, TableModel {
     /**
-     * Despite its name, dirty is true when the table is current. rebuild skips work while it is
+     * True when the table is current. rebuild skips work while it is
      * true; stateChanged sets it to false to force a rebuild on the next read.
      */
-    private boolean dirty; // For lazy updates
+    private boolean upToDate; // For lazy updates
     private List<Peak> leftValues;
     private List<Peak> rightValues;
     private BoundedDoubleModel leftFilter;
@@ -80,7 +80,7 @@ public class ProfileTableModel implements ChangeListener, TableModel {
      * Rebuilds the table if it has been modified.
      */
     private void rebuild() {
-        if (dirty) {
+        if (upToDate) {
             return;
         }
 
@@ -109,7 +109,7 @@ public class ProfileTableModel implements ChangeListener, TableModel {
         pqByRightRegion = new HashMap<String, Map<GenomicRange, Map<String, Pairs.SamePair<Double>>>>();
         fillPqValues(1, pqByRightRegion);
 
-        dirty = true;
+        upToDate = true;
     }
 
     /**
@@ -178,7 +178,7 @@ public class ProfileTableModel implements ChangeListener, TableModel {
     public void stateChanged(ChangeEvent e) {
         // Only marks the table stale. The rebuild itself is deferred until a listener reads the
         // model.
-        dirty = false;
+        upToDate = false;
         fireChanged();
     }
 
