@@ -72,8 +72,8 @@ public class IndexedGenomeStore {
 
     private IndexedFile ioFile;
 
-    private IndexedGenomeStore(File file1) throws IOException {
-        ioFile = new IndexedFile(file1);
+    private IndexedGenomeStore(File file) throws IOException {
+        ioFile = new IndexedFile(file);
     }
 
     public static SampleSource<Double> openDoubleIndex(File file, String c) throws IOException {
@@ -277,9 +277,9 @@ public class IndexedGenomeStore {
     }
 
     private List<Pair<String, String>> readEntryList() {
-        List<IndexedFile.IndexEntry> entry1 = ioFile.getEntries();
-        List<Pair<String, String>> entries = new ArrayList<Pair<String, String>>(entry1.size());
-        for (IndexedFile.IndexEntry e : entry1)
+        List<IndexedFile.IndexEntry> indexEntries = ioFile.getEntries();
+        List<Pair<String, String>> entries = new ArrayList<Pair<String, String>>(indexEntries.size());
+        for (IndexedFile.IndexEntry e : indexEntries)
             entries.add(Pair.of(e.name, e.target));
         return entries;
     }
