@@ -82,8 +82,8 @@ public class GroupSignificance {
         DoubleList data = new DoubleList();
         // An event starting at position 1 or earlier gets no leading gap. First start 1 gives
         // [len, gap, ...]; first start 100 gives [100, len, ...].
-        boolean initial0 = events.get(0).getStart() <= 1;
-        if (!initial0) {
+        boolean startsWithEvent = events.get(0).getStart() <= 1;
+        if (!startsWithEvent) {
             data.appendValue(events.get(0).getStart());
         }
         for (int i = 0; i < events.size() - 1; ++i) {
@@ -99,7 +99,7 @@ public class GroupSignificance {
         if (p.getEnd() < size) {
             data.appendValue(size - p.getEnd());
         }
-        return new TwoRateModel.Sequence(initial0, data.copyData(), true);
+        return new TwoRateModel.Sequence(startsWithEvent, data.copyData(), true);
     }
     
     
