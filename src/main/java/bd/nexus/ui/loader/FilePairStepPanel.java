@@ -38,7 +38,7 @@ abstract class FilePairStepPanel extends bd.nexus.ui.loader.FileSelectionPanel
     {
         super.createComponents();
         // The value 1 is BoxLayout.Y_AXIS, which stacks children vertically.
-        setLayout(new BoxLayout(this, 1));
+        setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
     }
 
     private void buildFilePicker()
