@@ -3,7 +3,7 @@ package app.math;
 import app.math.datamatrix.Matrix;
 import app.math.datamatrix.Vector2;
 import app.math.datamatrix.VectorMath;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Numbers;
 
 /**
@@ -21,7 +21,7 @@ public class DoubleVector{
 	public final int count;
 	
 	public DoubleVector(double[] vals){
-		mean = ArrayUtils2.meanIgnoringNaN(vals);
+		mean = ArrayUtils.meanIgnoringNaN(vals);
 		double meanSquare = 0;
 		int n = 0;
 		for(double val : vals){

@@ -1,6 +1,6 @@
 package app.math;
 
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.CollectionUtils;
 import app.util.Pair;
 
@@ -459,7 +459,7 @@ public class MatrixUtils {
 				}
 			}
 		}
-		return ArrayUtils2.sliceInts(temp, 0, cnt);
+		return ArrayUtils.sliceInts(temp, 0, cnt);
 	}
 
 	private static boolean hasNaN(DoubleMatrix1D vec) {

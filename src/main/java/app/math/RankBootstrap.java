@@ -4,7 +4,7 @@ import app.math.datamatrix.Matrix;
 import app.math.datamatrix.StandardizedMatrix;
 import app.ui.InputField;
 import app.ui.UiException;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Numbers;
 
 import java.util.Arrays;
@@ -71,7 +71,7 @@ public class RankBootstrap {
 		double frac = 1/(double)BOOTSTRAP_ROUNDS;
 		int roundsDone = 0;
 		for (int i = 0; i < BOOTSTRAP_ROUNDS; i++) {
-			ArrayUtils2.shuffleDoubles(scoresReplicate, rand);
+			ArrayUtils.shuffleDoubles(scoresReplicate, rand);
 			bootstrapSetScores[i] = weightedSetScores(scoresReplicate);
 			double pComplete = frac*(i + 1);
 			perc.setValue(pComplete);

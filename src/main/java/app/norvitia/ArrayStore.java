@@ -11,7 +11,7 @@ import app.norvitia.model.Sample;
 import app.norvitia.settings.DataType;
 import app.util.AppException;
 import app.util.ArraySorter;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.DescriptorException;
 import app.util.Pair;
 import app.util.TextUtil;
@@ -256,19 +256,19 @@ public class ArrayStore {
             // Each channel is centred on its own mean, ignoring NaN. The means are saved in the
             // means file so readChannelValues can return them. For example, values 2, 4 and NaN
             // give a mean of 3.
-            float channel1Mean = ArrayUtils2.meanIgnoringNaNFloat(channel1Values);
-            float channel2Mean = ArrayUtils2.meanIgnoringNaNFloat(channel2Values);
+            float channel1Mean = ArrayUtils.meanIgnoringNaNFloat(channel1Values);
+            float channel2Mean = ArrayUtils.meanIgnoringNaNFloat(channel2Values);
             writeTable(getDpResultsFile(), PROBES_FOLDER, keys,
-                    ArrayUtils2.subtractFloatScalar(channel1Values, channel1Mean),
-                    ArrayUtils2.subtractFloatScalar(channel2Values, channel2Mean));
+                    ArrayUtils.subtractFloatScalar(channel1Values, channel1Mean),
+                    ArrayUtils.subtractFloatScalar(channel2Values, channel2Mean));
             // The means file has a single row keyed "Mean" under the "Value" header.
             writeTable(getDpMeansFile(), VALUE_COLUMN, new String[]{"Mean"}, new float[]{channel1Mean}, new float[]{channel2Mean});
         }
     }
 
     public void writeProbeValuesSingle(String[] keys, float[] channel1Values) {
-        float channel1Mean = ArrayUtils2.meanIgnoringNaNFloat(channel1Values);
-        writeTable(getDpResultsFile(), PROBES_FOLDER, keys, ArrayUtils2.subtractFloatScalar(channel1Values, channel1Mean), null);
+        float channel1Mean = ArrayUtils.meanIgnoringNaNFloat(channel1Values);
+        writeTable(getDpResultsFile(), PROBES_FOLDER, keys, ArrayUtils.subtractFloatScalar(channel1Values, channel1Mean), null);
         writeTable(getDpMeansFile(), VALUE_COLUMN, new String[]{"Mean"}, new float[]{channel1Mean}, null);
     }
 

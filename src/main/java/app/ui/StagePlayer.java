@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 
 import java.util.Arrays;
 
@@ -24,8 +24,8 @@ public class StagePlayer implements InputField {
         stageNames = names.clone();
         // Each weight is divided by the sum of all weights, so weights {1, 3} give fractions
         // {0.25, 0.75} of the whole bar.
-        double[] normalizedWeights = ArrayUtils2.divideByScalar(weights, ArrayUtils2.sumDoubles(weights));
-        stageBounds = ArrayUtils2.cumulativeSum(normalizedWeights);
+        double[] normalizedWeights = ArrayUtils.divideByScalar(weights, ArrayUtils.sumDoubles(weights));
+        stageBounds = ArrayUtils.cumulativeSum(normalizedWeights);
         setStageIndex(0);
     }
 

@@ -15,7 +15,7 @@ public class Argsorts {
             public int compare(Integer i, Integer j) {
                 return comp.compare(data.get(i), data.get(j));
             }});
-        return ArrayUtils2.unboxInts(indices);
+        return ArrayUtils.unboxInts(indices);
     }
 
     public static int[] argsort(final double[] data, final Comparator comp) {
@@ -25,7 +25,7 @@ public class Argsorts {
                 // The comparator receives each double boxed as a Double.
                 return comp.compare(data[i], data[j]);
             }});
-        return ArrayUtils2.unboxInts(indices);
+        return ArrayUtils.unboxInts(indices);
     }
 
     private static Integer[] boxedRange(int size) {

@@ -385,7 +385,7 @@ public class ArrayStats {
         if (trimmed.length == 0) return Double.NaN;
 
         // subtract the running median before measuring the spread
-        ArrayUtils2.subtractInPlace(trimmed, runningMedian(trimmed, 25));
+        app.util.ArrayUtils.subtractInPlace(trimmed, runningMedian(trimmed, 25));
 
         // A window half of 25 means a running median over up to 51 values.
         return madSigma(trimmed);

@@ -1,7 +1,7 @@
 package app.util;
 
 /**
- * Array helpers; each delegates to ArrayUtils2.
+ * Array helpers; each delegates to ArrayUtils.
  */
 public class ArrayTools {
 
@@ -12,6 +12,6 @@ public class ArrayTools {
      * An array holding obj times times.
      */
     public static <T> T[] repeatObject(T obj, int times) {
-        return ArrayUtils2.repeatObject(obj, times);
+        return ArrayUtils.repeatObject(obj, times);
     }
 }

@@ -14,10 +14,10 @@ public class IntArrays {
      * The ints of the collection in iteration order; a null element throws.
      */
     public static int[] toInts(Collection<Integer> values) {
-        return ArrayUtils2.collectionToInts(values);
+        return ArrayUtils.collectionToInts(values);
     }
 
     public static int maxInt(int[] values) {
-        return ArrayUtils2.maxInt(values);
+        return ArrayUtils.maxInt(values);
     }
 }

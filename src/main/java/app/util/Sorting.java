@@ -50,7 +50,7 @@ public final class Sorting
      * come out in any index order. An empty array gives an empty result.
      */
     public static int[]  argsort(Object array) {
-        int[] indexes = ArrayUtils2.range(Array.getLength(array));
+        int[] indexes = ArrayUtils.range(Array.getLength(array));
         IndexComparator xcc = comparatorFor(array);
         quickSort(indexes, 0, indexes.length-1, xcc);
         return indexes;
@@ -62,21 +62,21 @@ public final class Sorting
      * @see #argsort(Object)
      */
     public static int[] argsort(float[] x) {
-        int[] indexes = ArrayUtils2.range(x.length);
+        int[] indexes = ArrayUtils.range(x.length);
         FloatComparator xcc = new FloatComparator(x);
         quickSort(indexes, 0, indexes.length-1, xcc);
         return indexes;
     }
 
     public static int[] argsort(double[] x) {
-        int[] indices = ArrayUtils2.range(x.length);
+        int[] indices = ArrayUtils.range(x.length);
         DoubleComparator comp = new DoubleComparator(x);
         quickSort(indices, 0, indices.length -1, comp);
         return indices;
     }
 
     public static int[] argsort(int[] x) {
-        int[] indexes = ArrayUtils2.range(x.length);
+        int[] indexes = ArrayUtils.range(x.length);
         IntArrayComparator comp = new IntArrayComparator(x);
         quickSort(indexes, 0, indexes.length-1, comp);
         return indexes;
@@ -86,7 +86,7 @@ public final class Sorting
      * The comparator receives the original positions 0..size-1.
      */
     public static int[] argsort(IndexComparator order, int size) {
-        int[] indexes = ArrayUtils2.range(size);
+        int[] indexes = ArrayUtils.range(size);
         quickSort(indexes, 0, indexes.length-1, order);
         return indexes;
     }

@@ -95,7 +95,7 @@ public class StringString {
      */
     public static int[] createIndices(IndexComparator comparator, int size) {
         // Initialize the numbers from zero to size.
-        int[] indices = ArrayUtils2.range(size);
+        int[] indices = ArrayUtils.range(size);
 
         sortIndices(indices, comparator);
 
@@ -133,7 +133,7 @@ public class StringString {
 
     public static <T extends Comparable<T>> int[] comparableIndices(T[] array) {
         // Initialize the numbers from zero to size.
-        int[] indices = ArrayUtils2.range(array.length);
+        int[] indices = ArrayUtils.range(array.length);
 
         sortComparables(indices, array);
 

@@ -1,7 +1,7 @@
 package data.io;
 
 import app.io.LineParser;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.TextUtil;
 
 import java.io.BufferedReader;
@@ -77,7 +77,7 @@ public abstract class KeyedFileSplitter {
 				if (line==null) throw new IllegalArgumentException("Not an Illumina Data file");
 				line=in.readLine();
 				// The key column is found by the "Sample ID" header name.
-				columnIndex=ArrayUtils2.indexOf(LineParser.splitFields(line), "Sample ID");
+				columnIndex=ArrayUtils.indexOf(LineParser.splitFields(line), "Sample ID");
 				return line;
 			}
 			

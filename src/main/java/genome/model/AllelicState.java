@@ -1,6 +1,6 @@
 package genome.model;
 
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 
 import java.util.Map;
 
@@ -32,7 +32,7 @@ public class AllelicState {
        */
       public static String stateLabel(int code) {
     		  // Relies on the parallel arrays; the index found among the codes picks the label.
-    		  return STATE_LABELS[ArrayUtils2.indexOfInt(STATE_CODES,code)];
+    		  return STATE_LABELS[ArrayUtils.indexOfInt(STATE_CODES,code)];
       }
       
       /*

@@ -9,7 +9,7 @@ import genome.valregs.GenomicLocation;
 import genome.valregs.GenomicRange;
 import genome.valregs.Region;
 import genome.valregs.RegionFactory;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.IterableUtil;
 import app.util.Numbers;
 import app.util.Pair;
@@ -457,7 +457,7 @@ public class SegmentStats {
 		for (int i = range.first; i < range.second; i++) {
 			vals[i - range.first] = regions.get(i).getValue();
 		}
-		return ArrayUtils2.median(vals);
+		return ArrayUtils.median(vals);
 	}
 
 	/**

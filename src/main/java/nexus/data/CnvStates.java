@@ -2,7 +2,7 @@ package nexus.data;
 
 import app.framework.ProductInfo;
 import app.nexus.collections.MutationType;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 
 import java.util.Map;
 
@@ -30,8 +30,8 @@ public class CnvStates {
 
     public static String getLabel(int code) {
         return "NM".equals(ProductInfo.getDistributionStatic())
-                ? NM_LABELS[ArrayUtils2.indexOfInt(NM_CODES, code)]
-                : LABELS[ArrayUtils2.indexOfInt(CODES, code)];
+                ? NM_LABELS[ArrayUtils.indexOfInt(NM_CODES, code)]
+                : LABELS[ArrayUtils.indexOfInt(CODES, code)];
     }
 
     /**

@@ -3,7 +3,7 @@ package nexus.data;
 import genome.valregs.GenomicRange;
 import bd.bratetix.annotations.AnnotationTable;
 import javax.swing.table.AbstractTableModel;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,6 +106,6 @@ public class VariantTableModel extends AbstractTableModel {
     }
 
     public int columnIndex(String colName) {
-        return ArrayUtils2.indexOf(columnNames, colName);
+        return ArrayUtils.indexOf(columnNames, colName);
     }
 }

@@ -1,7 +1,7 @@
 package norvitia.analysis;
 
 import app.norvitia.ArrayStore;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.ListUtils;
 import app.util.PeekableIterator;
 
@@ -31,7 +31,7 @@ public class MultiSourceSeries implements Iterable<ProbeRow> {
         }
         // Despite the name, this is the NaN-ignoring mean of every channel value pooled from all
         // sources.
-        median = ArrayUtils2.meanIgnoringNaN(ListUtils.toDoubles(values));
+        median = ArrayUtils.meanIgnoringNaN(ListUtils.toDoubles(values));
     }
 
     public double getMedian() {

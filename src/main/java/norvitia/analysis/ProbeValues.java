@@ -1,7 +1,7 @@
 package norvitia.analysis;
 
 import app.math.MatrixUtils;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 
 public class ProbeValues {
 
@@ -28,11 +28,11 @@ public class ProbeValues {
     }
 
     public double getChannel1Mean() {
-        return ArrayUtils2.meanIgnoringNaN(channel1);
+        return ArrayUtils.meanIgnoringNaN(channel1);
     }
 
     public double getChannel2Mean() {
-        return ArrayUtils2.meanIgnoringNaN(channel2);
+        return ArrayUtils.meanIgnoringNaN(channel2);
     }
 
     public double meanOf(boolean channel1) {
@@ -41,7 +41,7 @@ public class ProbeValues {
         if (values == null) {
             return Double.NaN;
         }
-        return ArrayUtils2.meanIgnoringNaN(values);
+        return ArrayUtils.meanIgnoringNaN(values);
     }
 
     public double getCombinedMean() {
@@ -51,7 +51,7 @@ public class ProbeValues {
         // This is the per-line difference of channel 1 and channel 2, so both arrays must have one
         // value per line. For example, {3, 5} and {1, 2} give {2, 3}, with mean 2.5.
         double[] A = MatrixUtils.subtract(channel1, channel2);
-        return ArrayUtils2.meanIgnoringNaN(A);
+        return ArrayUtils.meanIgnoringNaN(A);
     }
 
 }

@@ -7,7 +7,7 @@ import app.norvitia.Project;
 import app.norvitia.model.Sample;
 import app.norvitia.settings.AppSettings;
 import app.util.AppException;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.DelimitedTableReader;
 import app.util.IntArrayList2;
 import app.util.Pair;
@@ -116,7 +116,7 @@ public class SignatureFile {
                 for (int j = 0; j < entries.length; j++) {
                     entries[j] = counts.getValue(indices.get(j), col);
                 }
-                values[i][col] = ArrayUtils2.meanIgnoringNaN(entries);
+                values[i][col] = ArrayUtils.meanIgnoringNaN(entries);
             }
         }
         // Rows follow the iteration order of the symbol set.

@@ -2,7 +2,7 @@ package stats.regression;
 
 import app.math.MatrixUtils;
 
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 
 import cern.colt.matrix.DoubleMatrix2D;
 import cern.colt.matrix.impl.DenseDoubleMatrix1D;
@@ -37,10 +37,10 @@ public class CachedFitter {
 		DiagnosticResult fitResult = solver.evaluate( new DenseDoubleMatrix1D( observed ) );
 		
 		// Rows outside columnIndex stay NaN in both returned vectors.
-		DenseDoubleMatrix1D fitted = new DenseDoubleMatrix1D( ArrayUtils2.nanArray( rowCount ) );
+		DenseDoubleMatrix1D fitted = new DenseDoubleMatrix1D( ArrayUtils.nanArray( rowCount ) );
 		MatrixUtils.setElements( fitted, columnIndex, fitResult.getFitted() );
 		
-		DenseDoubleMatrix1D quadForms = new DenseDoubleMatrix1D( ArrayUtils2.nanArray( rowCount ) );
+		DenseDoubleMatrix1D quadForms = new DenseDoubleMatrix1D( ArrayUtils.nanArray( rowCount ) );
 		MatrixUtils.setElements( quadForms, columnIndex , fitResult.getQuadraticForm() );
 		
 		double sumOfSquares = fitResult.getSumOfSquares();

@@ -2,7 +2,7 @@ package stats.regression;
 
 import app.math.MatrixUtils;
 
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 
 import cern.colt.matrix.DoubleMatrix1D;
 import cern.colt.matrix.DoubleMatrix2D;
@@ -124,7 +124,7 @@ public class FitSolver {
 		DoubleMatrix1D result = new DenseDoubleMatrix1D( segmentData.length );
 		for ( int i = 0; i < segmentData.length; i++ ){
 			if ( segmentData[i].length <= 0 ) throw new IllegalArgumentException();
-			result.set( i, ArrayUtils2.mean( segmentData[i] ) );
+			result.set( i, ArrayUtils.mean( segmentData[i] ) );
 		}
 		return result;
 	}

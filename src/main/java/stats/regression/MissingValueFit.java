@@ -2,7 +2,7 @@ package stats.regression;
 
 import app.math.MatrixUtils;
 
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Numbers;
 
 import cern.colt.matrix.DoubleMatrix2D;
@@ -17,8 +17,8 @@ public class MissingValueFit {
   public static DiagnosticResult fitObserved(DoubleMatrix2D covariates,
       DoubleMatrix2D currentTheta, double[] observations) {
 	  
-    DenseDoubleMatrix1D currentBeta = new DenseDoubleMatrix1D(ArrayUtils2.nanArray(covariates.rows()));
-    DenseDoubleMatrix1D quadForms = new DenseDoubleMatrix1D(ArrayUtils2.nanArray(covariates.rows()));
+    DenseDoubleMatrix1D currentBeta = new DenseDoubleMatrix1D(ArrayUtils.nanArray(covariates.rows()));
+    DenseDoubleMatrix1D quadForms = new DenseDoubleMatrix1D(ArrayUtils.nanArray(covariates.rows()));
     
     int[] observedIdx = observedIndices(observations);
 

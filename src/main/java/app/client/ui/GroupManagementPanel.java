@@ -6,7 +6,7 @@ import bd.net.User;
 import app.ui.ButtonBar;
 import app.ui.table.SortableTableModel;
 import app.util.AppException;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.UserInputException;
 
 import java.awt.CardLayout;
@@ -104,7 +104,7 @@ public class GroupManagementPanel extends JPanel {
                         String level = (String) GroupManagementPanel.this.groupTable.getModel().getValueAt(selectedRow, 3);
                         // The access level is the position of the level label within
                         // Group.accessLevels.
-                        int accessLevel = ArrayUtils2.indexOf(Group.accessLevels, level);
+                        int accessLevel = ArrayUtils.indexOf(Group.accessLevels, level);
                         // Members for the edit card are fetched from the server, not taken from
                         // groupsByName.
                         GroupManagementPanel.this.createPanel.setGroup(false, name, owner, description, accessLevel, fetchUsers(name));

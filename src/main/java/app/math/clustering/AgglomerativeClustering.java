@@ -2,7 +2,7 @@ package app.math.clustering;
 
 import app.ui.InputField;
 import app.ui.UiException;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.UnionFind;
 import app.util.Triple;
 
@@ -42,7 +42,7 @@ public abstract class AgglomerativeClustering {
 			throws UiException {
 		this.distances = distances;
 		this.clusters = new UnionFind(distances.length);
-		this.clusterIds = ArrayUtils2.range(distances.length);
+		this.clusterIds = ArrayUtils.range(distances.length);
 		this.merges = new ArrayList<Triple<Integer, Integer, Double>>(
 				distances.length - 1);
 

@@ -2,7 +2,7 @@ package app.math.clustering;
 
 import app.ui.InputField;
 import app.ui.UiException;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.UnionFind;
 import app.util.Triple;
 
@@ -46,7 +46,7 @@ public class MatrixMinClustering {
 
 		double part = 1.0 / distances.length;
 		for (int n = 1; n < distances.length; n++) {
-			int row1 = ArrayUtils2.argMinDouble(minDist);
+			int row1 = ArrayUtils.argMinDouble(minDist);
 			double minDist = this.minDist[row1];
 			// nearest may point into a cluster merged since, so it is resolved to the current
 			// representative.

@@ -11,7 +11,7 @@ import app.nexus.ui.IntervalAxis;
 import app.ui.ApplicationUi;
 import app.ui.ButtonBar;
 import app.util.ArraySorter;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.TextUtil;
 import app.util.dtable.ArrayTable;
 import app.util.dtable.IntColumn;
@@ -180,7 +180,7 @@ public class CustomTrack {
                 return (int) Math.signum(table.getDouble(idx, 2) - table.getDouble(jdx, 2));
             }
         };
-        int[] idx = ArrayUtils2.range(table.rowCount());
+        int[] idx = ArrayUtils.range(table.rowCount());
         ArraySorter.sort(idx, comparator);
         return table.selectRows(idx);
     }

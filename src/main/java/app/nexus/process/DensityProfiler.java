@@ -7,7 +7,7 @@ import bd.cgh.segment.ViterbiSegmenter;
 import app.math.MixtureFunction;
 import app.math.Point2;
 import app.math.UnivariateFunction;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.DoubleList;
 import app.util.Numbers;
 import app.util.Pair;
@@ -273,7 +273,7 @@ public class DensityProfiler {
             // When every density underflows to zero in a far bin, the bin goes wholly to the
             // widest component, so the division below never yields 0/0.
             if (sum == 0.0) {
-                int indexMax = ArrayUtils2.argMaxDouble(sigma);
+                int indexMax = ArrayUtils.argMaxDouble(sigma);
 
                 for (int i = 0; i < weights.length; i++) {
                     momentum[i][j] = 0.0;
@@ -379,7 +379,7 @@ public class DensityProfiler {
                     v[k] = values2.get(i + k);
                 }
 
-                double median = ArrayUtils2.median(v);
+                double median = ArrayUtils.median(v);
 
                 for (int k = 0; k < v.length; k++) {
                     smoothed[i + k] = median;

@@ -12,7 +12,7 @@ import app.math.Point2;
 import app.math.ShiftedFunction;
 import app.math.UniformDistribution;
 import app.math.UnivariateFunction;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.DoubleList;
 import app.util.Numbers;
 import app.util.Pair;
@@ -171,7 +171,7 @@ public class DensityStateModel extends MeanAggregator {
 			// All densities can underflow to zero far in the tails. Such a bin goes wholly to the
 			// widest component instead of being divided by zero.
 			if (sum == 0) {
-				int m = ArrayUtils2.argMaxDouble(var);	// class with largest spread
+				int m = ArrayUtils.argMaxDouble(var);	// class with largest spread
 				for (int n=0; n<weight.length; n++)
 					posterior[n][i] = 0;
 				posterior[m][i] = 1;
@@ -418,7 +418,7 @@ public class DensityStateModel extends MeanAggregator {
 					segmentResponses[t] = values.get(segStart + t).getValue();
 				// Every position in the run gets the median of its raw values, not the state's
 				// grid value.
-				double segmentValue = ArrayUtils2.median(segmentResponses);
+				double segmentValue = ArrayUtils.median(segmentResponses);
 				for (int t=0; t<segmentResponses.length; t++)
 					segmentValues[segStart + t] = segmentValue;
 				segStart = segEnd;

@@ -12,7 +12,7 @@ import app.math.MixtureFunction;
 import app.math.Point2;
 import app.math.UniformDistribution;
 import app.math.UnivariateFunction;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.DoubleList;
 import app.util.Numbers;
 import app.util.Pair;
@@ -365,7 +365,7 @@ public class ProfileScorer extends PairAggregator {
 				
 				// Each run of one repeated state becomes a segment carrying the median of its
 				// first values, one pair per region.
-				double medVal = ArrayUtils2.median(originalVals);
+				double medVal = ArrayUtils.median(originalVals);
 				for (int k=0; k<originalVals.length; k++) {
 					segments.add(new ValuePair(medVal, edge));
 				}

@@ -2,7 +2,7 @@ package app.nexus.process;
 
 import genome.model.RegionList;
 import app.segmentation.PairAggregator;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.DoubleList;
 import app.util.Numbers;
 import app.util.Pair;
@@ -100,7 +100,7 @@ public class SegmentSummarizer extends PairAggregator
                         pin.appendValue(pun);
                     }
                 }
-                tomb = ArrayUtils2.median(pin.copyData());
+                tomb = ArrayUtils.median(pin.copyData());
             }
         }
 

@@ -21,7 +21,7 @@ import app.ui.table.BaseCellRenderer;
 import app.ui.table.TableDialog;
 import app.ui.table.TableExporter;
 import app.util.AppException;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Comparators;
 import app.util.DoubleKeyMap;
 
@@ -356,7 +356,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
             for (Region reg : probes) {
                 values[j++] = (Double) reg.getValue();
             }
-            return ArrayUtils2.median(values);
+            return ArrayUtils.median(values);
         } catch (IOException ioex) {
             throw new AppException(ioex);
         }

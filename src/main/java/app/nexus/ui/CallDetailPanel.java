@@ -32,7 +32,7 @@ import chart.ui.continuous.CompositeChart;
 import chart.ui.continuous.Borders;
 import app.ui.DialogUtils;
 import app.ui.ImageResources;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.AppException;
 import app.util.CollectionUtil;
 
@@ -304,8 +304,8 @@ public class CallDetailPanel extends JPanel {
     result.add("Call End:   " + numberFormat.format(Math.round(call.getEnd())));
     result.add("Call Length:  " + numberFormat.format(Math.round(call.getLength())));
     result.add("Probe count: " + numberFormat.format(probes.size()));
-    result.add("Probe Mean:   " + String.format("%.4f", ArrayUtils2.meanIgnoringNaN(probeValues)));
-    result.add("Probe Median: " + String.format("%.4f", ArrayUtils2.median(probeValues)));
+    result.add("Probe Mean:   " + String.format("%.4f", ArrayUtils.meanIgnoringNaN(probeValues)));
+    result.add("Probe Median: " + String.format("%.4f", ArrayUtils.median(probeValues)));
     result.add("Notes: " + notes);
     result.add("Classification: " + classification);
     return result;

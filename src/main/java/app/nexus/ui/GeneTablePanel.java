@@ -15,7 +15,7 @@ import nexus.ui.options.OptionsManager;
 import app.ui.table.TableDialog;
 import app.ui.table.BaseCellRenderer;
 import app.ui.util.RendererFactory;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.MapUtils;
 import app.util.Pair.SamePair;
 
@@ -248,7 +248,7 @@ public class GeneTablePanel
     {
         Set<String> cluster ;
 
-        if (ArrayUtils2.indexOf(EnrichmentAnalysis.ontologyNames,category) != -1)
+        if (ArrayUtils.indexOf(EnrichmentAnalysis.ontologyNames,category) != -1)
         {
             cluster = ((AnnotationTable<String>)dataset.getSource().getAnnotations()).findObjects(category, key)  ;
         }

@@ -9,7 +9,7 @@ import nexus.data.CnvStates;
 import nexus.data.Sample;
 import app.ui.ProgressHandler;
 import app.util.AppException;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -252,7 +252,7 @@ public class RegionProbeTableModel extends AbstractTableModel {
 				// Assumes every value in the "probes" index is a Double.
 				pVal[k++] = (Double) pReg.getValue();
 			}
-			return ArrayUtils2.median(pVal);
+			return ArrayUtils.median(pVal);
 		}
 	}
 
@@ -310,7 +310,7 @@ public class RegionProbeTableModel extends AbstractTableModel {
 			RegionList<Integer> collection, int[] states) {
 		List<GenomicRange> ranges = new ArrayList<GenomicRange>(collection.size());
 		for (Region region : collection) {
-			if (ArrayUtils2.containsInt(states, ((Integer) region.getValue()).intValue())) {
+			if (ArrayUtils.containsInt(states, ((Integer) region.getValue()).intValue())) {
 				ranges.add(region.getRange());
 			}
 		}

@@ -11,7 +11,7 @@ import bd.bratetix.clustering.ClusterTree;
 import app.norvitia.model.Sample;
 import app.ui.InputField;
 import app.ui.UiException;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.IntArrayList2;
 import app.util.Pair;
 
@@ -141,7 +141,7 @@ public class ClusteringSettings implements MapHolder {
     IntArrayList2 indices = VectorMath.indicesOf(matrix.rowKeys(), weights.keySet());
 
     Matrix<T, Sample> subMatrix =
-        new SubMatrix<T, Sample>(matrix, indices.toIntArray(), ArrayUtils2.range(matrix.columnCount()));
+        new SubMatrix<T, Sample>(matrix, indices.toIntArray(), ArrayUtils.range(matrix.columnCount()));
     double[] subWeights = new double[indices.size()];
     ArrayList<T> subKeys = new ArrayList<T>(indices.size());
     // subWeights[i] belongs to the row at indices[i], so the weights line up with the rows of

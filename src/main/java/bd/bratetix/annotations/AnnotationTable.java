@@ -1,6 +1,6 @@
 package bd.bratetix.annotations;
 
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.MapUtils;
 import app.util.SortedArrayMap;
 
@@ -177,7 +177,7 @@ public class AnnotationTable<T> {
 	
 	@Override
 	public String toString() {
-		return getClass().getName() + ArrayUtils2.arrayToString(getColumnNames());
+		return getClass().getName() + ArrayUtils.arrayToString(getColumnNames());
 	}
 
 	public static class AnnotationTableBuilder<T extends Comparable<T>> {

@@ -1,6 +1,6 @@
 package bd.bratetix.operations;
 
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.SortUtils;
 
 public abstract class LoessSmoother {
@@ -44,23 +44,23 @@ public abstract class LoessSmoother {
      * @param span the proportion of values in each window
      */
     protected static double[] smoothSorted(double[] x, double[] y, double[] xs, double[] ys, double span) {
-        double[] aVals = ArrayUtils2.addElementwise(x, y);
-        double[] mVals = ArrayUtils2.subtractElementwise(x, y);
-        double[] aValsS = ArrayUtils2.addElementwise(xs, ys);
+        double[] aVals = ArrayUtils.addElementwise(x, y);
+        double[] mVals = ArrayUtils.subtractElementwise(x, y);
+        double[] aValsS = ArrayUtils.addElementwise(xs, ys);
         // smoothAt needs its x and xs ascending, so both sets of sums are sorted and the
         // differences follow the order of the sums.
         int[] perm = SortUtils.sortOrder(aVals);
         int[] permS = SortUtils.sortOrder(aValsS);
-        double[] auxd = ArrayUtils2.takeDoubles(aVals, perm);
-        double[] auxdSmooth = ArrayUtils2.takeDoubles(aValsS, permS);
+        double[] auxd = ArrayUtils.takeDoubles(aVals, perm);
+        double[] auxdSmooth = ArrayUtils.takeDoubles(aValsS, permS);
         int[] auxi = null;
         int[] auxiSmooth = null;
-        double[] delta_ = ArrayUtils2.takeDoubles(mVals, perm);
+        double[] delta_ = ArrayUtils.takeDoubles(mVals, perm);
         int[] aux2 = null;
         int[] aux2Smooth = null;
         double[] dvals = smoothAt(auxd, delta_, auxdSmooth, span);
         // Undoing permS gives one fitted value per xs, ys pair in input order.
-        return ArrayUtils2.scatterDoubles(dvals, permS);
+        return ArrayUtils.scatterDoubles(dvals, permS);
     }
     
     /**

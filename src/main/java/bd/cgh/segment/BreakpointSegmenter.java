@@ -10,7 +10,6 @@ import app.ui.InputField;
 import app.util.Quad;
 import app.util.SmoothedSeries;
 import app.util.Pair;
-import app.util.ArrayUtils2;
 import app.util.ArrayStats;
 
 import java.util.ArrayList;
@@ -410,11 +409,11 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
         //ANOVA objective function
         double vX = ArrayStats.variance(a);
         double vY = ArrayStats.variance(b);
-        double accA = ArrayUtils2.sumDoubles(ArrayUtils.subarray(a, 0, w));
-        double sqrAccA = ArrayUtils2.sumSquares(ArrayUtils.subarray(a, 0, w));
+        double accA = app.util.ArrayUtils.sumDoubles(ArrayUtils.subarray(a, 0, w));
+        double sqrAccA = app.util.ArrayUtils.sumSquares(ArrayUtils.subarray(a, 0, w));
         double localXStat = accA / w;
-        double accB = ArrayUtils2.sumDoubles(ArrayUtils.subarray(b, 0, w));
-        double sqrAccB = ArrayUtils2.sumSquares(ArrayUtils.subarray(b, 0, w));
+        double accB = app.util.ArrayUtils.sumDoubles(ArrayUtils.subarray(b, 0, w));
+        double sqrAccB = app.util.ArrayUtils.sumSquares(ArrayUtils.subarray(b, 0, w));
         double localYStat = accB / w;
         double[] costFunction = new double[a.length];
         // Cost of the first w values as one segment. Each signal's squared deviation is divided by
@@ -550,8 +549,8 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
             return Collections.<Integer>emptyList();
         }
         //ANOVA objective function
-        double accA = ArrayUtils2.sumDoubles(ArrayUtils.subarray(a, 0, w));
-        double sqrAccA = ArrayUtils2.sumSquares(ArrayUtils.subarray(a, 0, w));
+        double accA = app.util.ArrayUtils.sumDoubles(ArrayUtils.subarray(a, 0, w));
+        double sqrAccA = app.util.ArrayUtils.sumSquares(ArrayUtils.subarray(a, 0, w));
         double localXStat = accA / w;
 
         double[] costFunction = new double[a.length];

@@ -2,7 +2,7 @@ package bd.cgh.segment;
 
 import app.math.ContingencyTests;
 import app.math.Convolution;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Numbers;
 
 import cern.jet.stat.Probability;
@@ -451,7 +451,7 @@ public class SegmentScorer implements Segmenter2 {
 					binCounts[binIndex[i]] += 1.0;
 			}
 			double[] expectedBinCounts = Convolution.convolve(kernel, binCounts, false);
-			double total = ArrayUtils2.sumDoubles(expectedBinCounts);
+			double total = ArrayUtils.sumDoubles(expectedBinCounts);
 			// j = i - kernel.length / 2 maps a convolution index back to its bin; entries falling
 			// outside the bins only add to the running total k.
 			int offset = kernel.length / 2;

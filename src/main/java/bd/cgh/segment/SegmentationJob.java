@@ -7,7 +7,7 @@ import nexus.data.BuildSource;
 import app.nexus.process.RegionStats;
 import app.ui.InputField;
 import app.ui.UiException;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Numbers;
 
 /**
@@ -89,7 +89,7 @@ public class SegmentationJob extends ProfileSegmenter<ValuePair,ValuePair> {
 			}
 		}
 		// Fewer than index finite levels leaves the median as NaN.
-		double median = nonInf < index ? Double.NaN : ArrayUtils2.median(levels);
+		double median = nonInf < index ? Double.NaN : ArrayUtils.median(levels);
 		double delta;
 		// The nonNaN == 0 test matters when index is 0 or less: without it, 0 >= minOutlierRatio *
 		// 0 would give DEFAULT_SCORE to a segment with no finite bands. Example: ratio 0.5 with 10
@@ -99,7 +99,7 @@ public class SegmentationJob extends ProfileSegmenter<ValuePair,ValuePair> {
 		else if (outliers >= minOutlierRatio * nonNaN)
 			delta = DEFAULT_SCORE;
 		else
-			delta = center - ArrayUtils2.median(dyads);
+			delta = center - ArrayUtils.median(dyads);
 		return new ValuePair(median, delta);
 	}
 

@@ -13,7 +13,7 @@ import app.math.datamatrix.Matrix;
 import nexus.data.Sample;
 import app.ui.InputField;
 import app.util.AppException;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Sorting;
 
 import java.io.IOException;
@@ -73,9 +73,9 @@ public class ProbeMatrixBuilder
         // One permutation reorders both the ranges and the value rows, keeping row labels aligned
         // with their data.
         int[] sorting = Sorting.argsort(probeArray);
-        List<GenomicRange> sortedProbes = Arrays.asList(ArrayUtils2.takeObjects(probeArray, sorting));
+        List<GenomicRange> sortedProbes = Arrays.asList(ArrayUtils.takeObjects(probeArray, sorting));
 
-        float[][] callsGrid = ArrayUtils2.takeObjects(calls.toArray(new float[0][]), sorting);
+        float[][] callsGrid = ArrayUtils.takeObjects(calls.toArray(new float[0][]), sorting);
         return new FloatMatrix<GenomicRange,Sample>(sortedProbes, samples, callsGrid);
     }
 

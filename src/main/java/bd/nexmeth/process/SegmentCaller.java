@@ -14,7 +14,7 @@ import app.ui.InputField;
 import app.ui.SubProgress;
 import app.ui.UiException;
 import app.util.AppException;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Pair;
 import nexus.data.Sample;
 
@@ -108,7 +108,7 @@ public class SegmentCaller implements Stage {
 			}
 			// The segment spans from the first region's start to the last region's end and takes
 			// the median of their values.
-			double windowValue = ArrayUtils2.median(vs);
+			double windowValue = ArrayUtils.median(vs);
 			collection.add(RegionFactory.createDoubleRegion(new GenomicRange(regions.get(i).getChromosome(),
 					regions.get(i).getLocation().getStart(), regions.get(j - 1).getEnd()), windowValue));
 			// j is one past the last used

@@ -2,7 +2,7 @@ package bd.nexus.operations;
 
 import genome.model.SegmentStats;
 import genome.model.RegionList;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +53,7 @@ public class DiffVarianceScore implements ValueTransform {
 		double[] trimmed = new double[end - trim];
 		System.arraycopy(diffs, trim, trimmed, 0, trimmed.length);
 
-        double mean = ArrayUtils2.meanIgnoringNaN(trimmed);
+        double mean = ArrayUtils.meanIgnoringNaN(trimmed);
         double totalDiffSqr = 0.0;
         for (int i=0; i < trimmed.length; i++) {
 			double vdiff = trimmed[i] - mean;

@@ -2,7 +2,7 @@ package bd.nexus.operations;
 
 import app.nexus.process.ValuePair;
 import app.util.AppException;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import genome.valregs.GenomicRange;
@@ -42,7 +42,7 @@ public class DiploidCentering implements NormalizationStep {
 		if (ds.length == 0)
 			throw new AppException(
 					"Invalid region for diploid centering.\nNo probes were found within the region.\nPlease specify a different region.");
-		double median = ArrayUtils2.median(ds);
+		double median = ArrayUtils.median(ds);
 		RegionCollection centered = SegmentStats.newListWithCapacity(input.first.size());
 		// Shift every region by the baseline, so the baseline becomes 0. For example, baseline
 		// values 1, 2, 5 have median 2 and become -1, 0, 3. The second series is passed on

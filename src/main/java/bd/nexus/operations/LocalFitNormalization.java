@@ -7,7 +7,7 @@ import genome.model.RegionList;
 import genome.model.SegmentStats;
 import bd.bratetix.operations.LoessSmoother;
 import app.nexus.process.ValuePair;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.IntArrayList2;
 import app.util.Numbers;
 import app.util.Sorting;
@@ -93,11 +93,11 @@ public class LocalFitNormalization extends FileBasedCorrection {
 		// The smoother is given x in ascending order, so the values are reordered with x and put
 		// back afterwards.
 		int[] indices = Sorting.argsort(sampleX);
-		double[] sortedInd = ArrayUtils2.takeDoubles(sampleX, indices);
-		double[] sortedCNV = ArrayUtils2.takeDoubles(sampleValues, indices);
+		double[] sortedInd = ArrayUtils.takeDoubles(sampleX, indices);
+		double[] sortedCNV = ArrayUtils.takeDoubles(sampleValues, indices);
 		double[] smoothedValues = LoessSmoother.smoothAt(sortedInd, sortedCNV, sortedInd, fraction);
 
-		ArrayUtils2.subtractInPlace(sortedCNV, smoothedValues);
+		ArrayUtils.subtractInPlace(sortedCNV, smoothedValues);
 		restoreOrder(sortedCNV, indices, sampleValues);
 	}
 

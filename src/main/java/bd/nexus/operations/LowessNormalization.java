@@ -2,7 +2,7 @@ package bd.nexus.operations;
 
 import genome.valregs.GenomicRange;
 import bd.bratetix.operations.LoessSmoother;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Pair;
 
 /** Applies LOWESS normalization on genomic segments */
@@ -44,18 +44,18 @@ public class LowessNormalization extends LoessSmoother implements ValueProcessor
 	@Override 
 	public Pair<double[], double[]> normalize(GenomicRange[] ranges, double[] starts,
 			double[] ends) {
-		boolean[] definedElementMask = ArrayUtils2.andMasks(
-			   ArrayUtils2.nonNaNMask(starts),
-			   ArrayUtils2.nonNaNMask(ends));
+		boolean[] definedElementMask = ArrayUtils.andMasks(
+			   ArrayUtils.nonNaNMask(starts),
+			   ArrayUtils.nonNaNMask(ends));
 		
-		boolean[] validElementMask = ArrayUtils2.andMasks(
+		boolean[] validElementMask = ArrayUtils.andMasks(
 				definedElementMask, buildValidMask(ranges));
 
-		double[] regionWidths = ArrayUtils2.maskDoubles(smoothSorted(
-				ArrayUtils2.selectDoubles(starts, validElementMask),
-				ArrayUtils2.selectDoubles(ends, validElementMask),
-				ArrayUtils2.selectDoubles(starts, definedElementMask),
-				ArrayUtils2.selectDoubles(ends, definedElementMask), getSmoothing()),
+		double[] regionWidths = ArrayUtils.maskDoubles(smoothSorted(
+				ArrayUtils.selectDoubles(starts, validElementMask),
+				ArrayUtils.selectDoubles(ends, validElementMask),
+				ArrayUtils.selectDoubles(starts, definedElementMask),
+				ArrayUtils.selectDoubles(ends, definedElementMask), getSmoothing()),
 				definedElementMask, Double.NaN);
 
 		double[] donorStarts = new double[starts.length];

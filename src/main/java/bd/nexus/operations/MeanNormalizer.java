@@ -1,6 +1,6 @@
 package bd.nexus.operations;
 
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Pair;
 import genome.valregs.GenomicRange;
 
@@ -37,7 +37,7 @@ public class MeanNormalizer implements ValueProcessor {
 
 	private double[] normalizeColumn(GenomicRange[] labels, double[] values) {
 		// Subtracts the mean. For example, 2, 4 and NaN give a mean of 3.
-		return ArrayUtils2.subtractScalar(values, computeMean(labels, values));
+		return ArrayUtils.subtractScalar(values, computeMean(labels, values));
 	}
 
 	private double computeMean(GenomicRange[] labels, double[] values) {

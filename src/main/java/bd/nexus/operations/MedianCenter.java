@@ -6,7 +6,7 @@ import genome.valregs.Region;
 import genome.valregs.RegionFactory;
 import bratetix.settings.OperationSettingsBase;
 import app.nexus.process.ValuePair;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 
 public class MedianCenter extends OperationSettingsBase<NormalizationStep> {
 
@@ -39,7 +39,7 @@ public class MedianCenter extends OperationSettingsBase<NormalizationStep> {
 			// Subtracts the median of the first series from each of its regions, so values 1, 4,
 			// 10 become -3, 0, 6.
 			double[] vals = SegmentStats.toValues(pair.first);
-			double med = ArrayUtils2.median(vals);
+			double med = ArrayUtils.median(vals);
 
 			RegionCollection b = SegmentStats.newListWithCapacity(pair.first.size());
 			for (Region r : pair.first) {

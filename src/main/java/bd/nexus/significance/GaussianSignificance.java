@@ -1,6 +1,6 @@
 package bd.nexus.significance;
 
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.IntArrayList2;
 import app.util.Numbers;
 import app.util.Pair;
@@ -49,7 +49,7 @@ public class GaussianSignificance implements SignificanceMethod {
 
             double[] ratios = extractValues(valueSeries, range.first, range.second);
 
-            double mean = ArrayUtils2.mean(ratios);
+            double mean = ArrayUtils.mean(ratios);
 
             if (!Numbers.isFinite(mean)) {
                 p[i] = 1.;
@@ -110,7 +110,7 @@ public class GaussianSignificance implements SignificanceMethod {
         for (int i = start; i < end; i++)
             data[i - start] = valueSeries.get(i).getValue();
 
-        return ArrayUtils2.dropNaNDoubles(data);
+        return ArrayUtils.dropNaNDoubles(data);
     }
 
     public static double sumOfSquares(double[] array) {

@@ -11,7 +11,7 @@ import nexus.data.Sample;
 import app.ui.InputField;
 import app.ui.StagePlayer;
 import app.util.AppException;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.DoubleList;
 import app.util.IntArrayList2;
 import app.util.Pair;
@@ -246,11 +246,11 @@ public class GisticScorer {
 		}
 		
 		for (int i = 0; i < values.length; i++) {
-			ArrayUtils2.addInPlace(sum, values[i]);
+			ArrayUtils.addInPlace(sum, values[i]);
 		}
 		
 		List<Peak> ret = new ArrayList<Peak>();
-		int peak = ArrayUtils2.argMaxDouble(sum);
+		int peak = ArrayUtils.argMaxDouble(sum);
 		double maxValue = sum[peak];
 		
 		double q = qValues.qValueAt(maxValue);
@@ -283,7 +283,7 @@ public class GisticScorer {
 			ret.add(p);
 			
 			subtractPeak(sum, values, start, end);
-			peak = ArrayUtils2.argMaxDouble(sum);
+			peak = ArrayUtils.argMaxDouble(sum);
 			maxValue = sum[peak];
 			q = qValues.qValueAt(maxValue);
 		}
@@ -550,7 +550,7 @@ public class GisticScorer {
 		
 		List<IntArrayList2> lists = new ArrayList<IntArrayList2>(sets.size());
 		for (HashSet<Integer> set : sets) {
-			int[] a = ArrayUtils2.collectionToInts(set);
+			int[] a = ArrayUtils.collectionToInts(set);
 			Arrays.sort(a);
 			lists.add(new IntArrayList2(a));
 			player.setValue((++n) * delta);

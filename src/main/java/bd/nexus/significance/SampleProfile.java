@@ -2,7 +2,7 @@ package bd.nexus.significance;
 
 import genome.model.RegionList;
 import genome.valregs.RegionMap;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.DoubleList;
 import app.util.IntArrayList2;
 
@@ -137,7 +137,7 @@ public class SampleProfile {
 				set.addAll(profile.getSegment(i).getBreakpoints());
 			}
 						
-			int[] positions = ArrayUtils2.collectionToInts(set);
+			int[] positions = ArrayUtils.collectionToInts(set);
 			Arrays.sort(positions);
 			ret.add(new IntArrayList2(positions));
 		}

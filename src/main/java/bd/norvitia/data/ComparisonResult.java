@@ -1,7 +1,7 @@
 package bd.norvitia.data;
 
 import app.math.MathUtil;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.math.datamatrix.Matrix;
 import app.bratetix.data.Comparison;
 import bd.norvitia.analysis.comparison.TTestComparison;
@@ -136,9 +136,9 @@ public class ComparisonResult {
     double[][] adjusted = new double[rawPValues.length][];
     for (int i = 0; i < adjusted.length; i++) {
       // Rows without a p-value (NaN) are left out of the correction and stay NaN.
-      boolean[] tested = ArrayUtils2.nonNaNMask(rawPValues[i]);
-      adjusted[i] = ArrayUtils2.maskDoubles(
-          MathUtil.benjaminiHochberg(ArrayUtils2.selectDoubles(rawPValues[i], tested)), tested, Double.NaN);
+      boolean[] tested = ArrayUtils.nonNaNMask(rawPValues[i]);
+      adjusted[i] = ArrayUtils.maskDoubles(
+          MathUtil.benjaminiHochberg(ArrayUtils.selectDoubles(rawPValues[i], tested)), tested, Double.NaN);
     }
     return adjusted;
   }

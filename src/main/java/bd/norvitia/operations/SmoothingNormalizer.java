@@ -3,7 +3,7 @@ package bd.norvitia.operations;
 import bd.bratetix.operations.LoessSmoother;
 import app.norvitia.ArrayStore;
 import app.ui.InputField;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Pair;
 
 import java.util.List;
@@ -38,19 +38,19 @@ public class SmoothingNormalizer extends LoessSmoother implements Normalizer
 	public Pair<double[],double[]> normalize(String[] genes, double[] valuesOne, double[] valuesTwo)
 	{
 		// only positions where both values are present take part in smoothing
-		boolean[] mask = ArrayUtils2.andMasks(ArrayUtils2.nonNaNMask(valuesOne),
-											ArrayUtils2.nonNaNMask(valuesTwo));
+		boolean[] mask = ArrayUtils.andMasks(ArrayUtils.nonNaNMask(valuesOne),
+											ArrayUtils.nonNaNMask(valuesTwo));
 
 		// The same masked values serve as both the points fitted and the points evaluated.
-		double[] yVals = ArrayUtils2.selectDoubles(valuesOne, mask);
-		double[] xVals = ArrayUtils2.selectDoubles(valuesTwo, mask);
-		double[] newYVals = ArrayUtils2.selectDoubles(valuesOne, mask);
-		double[] newXVals = ArrayUtils2.selectDoubles(valuesTwo, mask);
+		double[] yVals = ArrayUtils.selectDoubles(valuesOne, mask);
+		double[] xVals = ArrayUtils.selectDoubles(valuesTwo, mask);
+		double[] newYVals = ArrayUtils.selectDoubles(valuesOne, mask);
+		double[] newXVals = ArrayUtils.selectDoubles(valuesTwo, mask);
 
 		double[] smoothedData = smoothSorted(yVals, xVals, newYVals, newXVals, getSmoothing());
 
 		// now put values into an array the size of the original
-		smoothedData = ArrayUtils2.maskDoubles(smoothedData, mask, Double.NaN);
+		smoothedData = ArrayUtils.maskDoubles(smoothedData, mask, Double.NaN);
 
 		double[] errorOne = new double[valuesOne.length];
 		double[] errorTwo = new double[valuesOne.length];

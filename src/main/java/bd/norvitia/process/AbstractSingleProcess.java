@@ -10,7 +10,7 @@ import bd.norvitia.operations.IdentityNormalizer;
 import bd.norvitia.operations.Operation;
 import bd.norvitia.operations.PatternFilter;
 import app.ui.InputField;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Pair;
 import app.util.Triple;
 
@@ -98,7 +98,7 @@ public abstract class AbstractSingleProcess extends MultiSampleProcess {
         finalTransform.summarize(filtered.first, filtered.second);
     String[] summarizedIds = summarized.first;
     // Stored values are narrowed to float.
-    float[] summarizedValues = ArrayUtils2.toFloats(summarized.second);
+    float[] summarizedValues = ArrayUtils.toFloats(summarized.second);
     arrayDescriptor.writeProbeValuesSingle(summarizedIds, summarizedValues);
     stopwatch.printFinished();
   }

@@ -8,7 +8,7 @@ import bd.norvitia.operations.Normalizer;
 import bd.norvitia.operations.Operation;
 import bd.norvitia.operations.PatternFilter;
 import app.ui.InputField;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Pair;
 import app.util.Triple;
 
@@ -86,8 +86,8 @@ public abstract class LogNormalizeProcess extends MultiSampleProcess {
         Pair<String[], double[]> scaledRatio = scaler.summarize(data.first, ratio);
 
         // Write back results
-        s.writeProbeValues(scaledPrimary.first, ArrayUtils2.toFloats(scaledPrimary.second),
-                ArrayUtils2.toFloats(scaledRatio.second));
+        s.writeProbeValues(scaledPrimary.first, ArrayUtils.toFloats(scaledPrimary.second),
+                ArrayUtils.toFloats(scaledRatio.second));
     }
 
 

@@ -1,6 +1,6 @@
 package chart.ui.continuous;
 
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -49,10 +49,10 @@ public class PolylineLayer extends Layer
 		// Computed on first use and cached.
 		if (bounds == null)
 		{
-			final double minx = ArrayUtils2.minDouble(xs) ;
-			final double maxx = ArrayUtils2.maxDouble(xs) ;
-			final double miny = ArrayUtils2.minDouble(ys) ;
-			final double maxy = ArrayUtils2.maxDouble(ys) ;
+			final double minx = ArrayUtils.minDouble(xs) ;
+			final double maxx = ArrayUtils.maxDouble(xs) ;
+			final double miny = ArrayUtils.minDouble(ys) ;
+			final double maxy = ArrayUtils.maxDouble(ys) ;
 			bounds = new Rectangle2D.Double(minx, miny, maxx - minx, maxy - miny) ;
 		}
 		return bounds ;

@@ -1,7 +1,7 @@
 package chart.ui.continuous;
 
 import nexus.ui.options.OptionsManager;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Triple;
 
 import java.awt.Color;
@@ -93,10 +93,10 @@ public class ScatterPlot extends ContinuousPlot
             return null;
 
         double
-                left = ArrayUtils2.minDouble (xs),
-                right = ArrayUtils2.maxDouble (xs),
-                bottom = ArrayUtils2.minDouble (ys),
-                top = ArrayUtils2.maxDouble (ys);
+                left = ArrayUtils.minDouble (xs),
+                right = ArrayUtils.maxDouble (xs),
+                bottom = ArrayUtils.minDouble (ys),
+                top = ArrayUtils.maxDouble (ys);
 
         java.awt.geom.Rectangle2D.Double o = new java.awt.geom.Rectangle2D.Double ();
         // For xs {1, 3} and ys {2, 5}, this gives x=1, y=2, w=2, h=3.

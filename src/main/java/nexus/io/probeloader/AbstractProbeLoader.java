@@ -12,7 +12,7 @@ import app.nexus.process.ChannelLoader;
 import app.nexus.process.ValuePair;
 import app.ui.InputField;
 import app.util.AppException;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Pair;
 import app.util.ProblemLog;
 import app.util.Triple;
@@ -65,8 +65,8 @@ public abstract class AbstractProbeLoader extends BaseProbeDataLoader
         double[] cols=fitErrors.second, errors=fitErrors.third;
         
         // The log2 is taken in place, so the arrays from readSampleData are overwritten.
-        ArrayUtils2.log2InPlace(cols);
-        ArrayUtils2.log2InPlace(errors);
+        ArrayUtils.log2InPlace(cols);
+        ArrayUtils.log2InPlace(errors);
         
         // The log is cleared so that it lists only this sample's probes whose start is after their
         // end.

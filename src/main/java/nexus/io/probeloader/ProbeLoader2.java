@@ -19,7 +19,7 @@ import app.ui.InputField;
 import app.util.MapUtils;
 import app.util.Triple;
 import app.util.Numbers;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.AppException;
 import app.util.TabDelimitedReader;
 
@@ -83,7 +83,7 @@ public class ProbeLoader2 extends BaseProbeDataLoader
                 vals[i] /= controlVal.doubleValue();
             }
         }
-        ArrayUtils2.log2InPlace(vals);
+        ArrayUtils.log2InPlace(vals);
 
 	    Map id2pos = ProbeFiles.findMapping(sample.getReference(), settings).getMapping();
 		

@@ -8,7 +8,7 @@ import static java.lang.Math.min;
 import static java.lang.Math.pow;
 
 import app.math.DoubleVector;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.CsvReader;
 import app.util.DoubleList;
 import app.util.IntArrayList2;
@@ -435,7 +435,7 @@ public class CoxRegression {
     }
 
     double[] time2 = new double[time.length];
-    final double maxTime = ArrayUtils2.maxDouble(time);
+    final double maxTime = ArrayUtils.maxDouble(time);
     System.err.println("maximum time = " + maxTime);
     for (int i = 0; i < time2.length; i++) {
       // The partial likelihood depends only on the order of the times, so dividing by a positive

@@ -1,6 +1,6 @@
 package stats.math.regression;
 
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Triple;
 
 import cern.jet.stat.Probability;
@@ -17,7 +17,7 @@ public class MedianPolish {
 
   public static double medianAbsoluteDeviation(double[] values) {
     // NaN values are dropped first; if nothing is left, median throws.
-    double[] clean = ArrayUtils2.dropNaNDoubles(values);
+    double[] clean = ArrayUtils.dropNaNDoubles(values);
     Arrays.sort(clean);
     double median = median(clean);
     for (int i = 0; i < clean.length; i++) {

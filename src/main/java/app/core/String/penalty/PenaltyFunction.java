@@ -15,7 +15,7 @@ import app.nexus.process.Segmenter;
 import app.ui.UiException;
 import app.ui.InputField;
 import app.util.Sorting;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 
 import java.util.Random;
 
@@ -145,7 +145,7 @@ public class PenaltyFunction implements Segmenter {
                 // Reseeding for each run means a run of a given length always gets the same
                 // permutation, wherever it sits.
                 random.setSeed(seed);
-                ArrayUtils2.shuffleRangeInts(indices, runStart, runEnd, random);
+                ArrayUtils.shuffleRangeInts(indices, runStart, runEnd, random);
             }
             runStart = runEnd;
         }

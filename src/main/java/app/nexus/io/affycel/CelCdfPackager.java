@@ -3,7 +3,7 @@ package app.nexus.io.affycel;
 import app.math.QuantileMapper;
 import stats.math.regression.MedianPolish;
 import app.ui.InputField;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.IntArrays;
 import app.util.MapUtils;
 import app.util.Pair;
@@ -296,7 +296,7 @@ public class CelCdfPackager {
 					scores[x] = Double.NaN;
 				}
 				else {
-					scores[x] = ArrayUtils2.median(groupByCall[x]);
+					scores[x] = ArrayUtils.median(groupByCall[x]);
 				}
 			}
 			return scores;
@@ -365,7 +365,7 @@ public class CelCdfPackager {
 		for(int i = 0; i < probe_count; i++) {
 			values[i] = dis.readFloat() - probe_effects[offset + i];
 		}		
-		return ArrayUtils2.medianFloat(values);
+		return ArrayUtils.medianFloat(values);
 	}
 	
 	//Break into groups by call family
@@ -540,13 +540,13 @@ public class CelCdfPackager {
 			// X probesets use only female samples and Y probesets only male samples. A probeset
 			// flagged as both is treated as X.
 			if(X_FLAGS.get(i)) {
-				probesetIntensities[i] = ArrayUtils2.medianFloat(ArrayUtils2.takeFloats(sum, HIGH_GENDERS));
+				probesetIntensities[i] = ArrayUtils.medianFloat(ArrayUtils.takeFloats(sum, HIGH_GENDERS));
 			}
 			else if(Y_FLAGS.get(i)) {
-				probesetIntensities[i] = ArrayUtils2.medianFloat(ArrayUtils2.takeFloats(sum, LOW_GENDERS));
+				probesetIntensities[i] = ArrayUtils.medianFloat(ArrayUtils.takeFloats(sum, LOW_GENDERS));
 			}
 			else {
-				probesetIntensities[i] = ArrayUtils2.medianFloat(sum);
+				probesetIntensities[i] = ArrayUtils.medianFloat(sum);
 			}
 		}
 		for(DataInputStream dis : CELLS) {
@@ -582,7 +582,7 @@ public class CelCdfPackager {
 			for(int m=0; m< nprobe; m++) {
 				centred[m] = intens[k][m]-res.third[m];
 			}
-			rowEffect[k] = ArrayUtils2.median(centred);
+			rowEffect[k] = ArrayUtils.median(centred);
 		}
 		return Triple.of(res.first, rowEffect, res.third);
 	}
@@ -694,7 +694,7 @@ public class CelCdfPackager {
 		float[] buffer = new float[WANTED_INDIES.length];
 		for(File celFile : FILES_CEL) {
 			CelFile cel = new CelFile(celFile);
-			ArrayUtils2.takeFloatsInto(cel.intensities, WANTED_INDIES, buffer);
+			ArrayUtils.takeFloatsInto(cel.intensities, WANTED_INDIES, buffer);
 			mapper.accumulate(buffer);
 			i++;
 			System.err.println("aggregating " + i + " of " + FILES_CEL.size());

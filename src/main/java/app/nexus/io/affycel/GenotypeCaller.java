@@ -1,6 +1,6 @@
 package app.nexus.io.affycel;
 
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Pair;
 import app.util.SortUtils;
 
@@ -27,7 +27,7 @@ public class GenotypeCaller {
 		float[] haplotype = contrasts(sigA, sigB);
 		int[] lookupTable = SortUtils.argsort(haplotype);
 		// all samples, ordered by their contrast
-		float[] sortedHaplotype = ArrayUtils2.takeFloats(haplotype, lookupTable);
+		float[] sortedHaplotype = ArrayUtils.takeFloats(haplotype, lookupTable);
 		// fit three contiguous segments to the sorted contrasts
 		FitResult fit = segmentProfile(sortedHaplotype);
 		// map each sorted position back to its original index and assign the code of its segment

@@ -18,7 +18,7 @@ import chart.ui.continuous.SegmentLayer;
 import chart.ui.continuous.ScatterPlot;
 import app.ui.BoundedDoubleModel;
 import app.util.ArrayTools;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -213,7 +213,7 @@ public class ChromosomePanel extends JPanel {
         final int[] starts = data.getStartsRow(chromID);
         final float[] values = data.getScoresRow(chromID);
 
-        return new ScatterPlot(ArrayUtils2.toDoubles(values), ArrayUtils2.toDoubles(starts),
+        return new ScatterPlot(ArrayUtils.toDoubles(values), ArrayUtils.toDoubles(starts),
                 ArrayTools.repeatObject(OptionsManager.getInstance().getDataOptions().getDrillDownColor("Probe_color"), values.length),
                 true, false, 1.0);
     }

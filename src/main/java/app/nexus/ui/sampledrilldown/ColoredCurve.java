@@ -1,7 +1,7 @@
 package app.nexus.ui.sampledrilldown;
 
 import chart.ui.continuous.ContinuousPlot;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Triple;
 
 import java.awt.Color;
@@ -43,8 +43,8 @@ public class ColoredCurve extends ContinuousPlot {
 		double left = Double.POSITIVE_INFINITY, right = Double.NEGATIVE_INFINITY;
 		for (int j = 0; j < sampleIndices.length; ++j) {
 			if (sampleIndices[j].length > 0) {
-				left = Math.min(left, positions[j] + ArrayUtils2.minInt(sampleIndices[j]));
-				right = Math.max(right, positions[j] + ArrayUtils2.maxInt(sampleIndices[j]));
+				left = Math.min(left, positions[j] + ArrayUtils.minInt(sampleIndices[j]));
+				right = Math.max(right, positions[j] + ArrayUtils.maxInt(sampleIndices[j]));
 			}
 		}
 		if (Double.isInfinite(left)) {
@@ -54,8 +54,8 @@ public class ColoredCurve extends ContinuousPlot {
 		double top = Double.POSITIVE_INFINITY, bottom = Double.NEGATIVE_INFINITY;
 		for (int j = 0; j < values.length; ++j) {
 			if ( values[j].length > 0) {
-				top = Math.min(top, ArrayUtils2.minFloat(values[j]));
-				bottom = Math.max(bottom, ArrayUtils2.maxFloat(values[j]));
+				top = Math.min(top, ArrayUtils.minFloat(values[j]));
+				bottom = Math.max(bottom, ArrayUtils.maxFloat(values[j]));
 			}
 		}
 		if (Double.isInfinite(top)) {

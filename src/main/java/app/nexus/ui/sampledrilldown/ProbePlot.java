@@ -3,7 +3,7 @@ package app.nexus.ui.sampledrilldown;
 import nexus.ui.options.OptionsManager;
 import chart.ui.continuous.ContinuousPlot;
 import app.util.Triple;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 
 import java.awt.Color;
 import java.awt.geom.AffineTransform;
@@ -43,10 +43,10 @@ public class ProbePlot extends ContinuousPlot {
 	public Rectangle2D getBounds() {
 		// An empty plot has no extent, so callers get null instead of a zero-size rectangle.
 		if (xValues.length == 0) return null;
-		double minX = ArrayUtils2.minFloat(xValues);
-		double maxX = ArrayUtils2.maxFloat(xValues);
-		double minY = ArrayUtils2.minInt(yValues);
-		double maxY = ArrayUtils2.maxInt(yValues);
+		double minX = ArrayUtils.minFloat(xValues);
+		double maxX = ArrayUtils.maxFloat(xValues);
+		double minY = ArrayUtils.minInt(yValues);
+		double maxY = ArrayUtils.maxInt(yValues);
 
 		Rectangle2D.Double rect = new Rectangle2D.Double();
 		// The corners come from independent minima and maxima, e.g. x in 1..3 and y in 0..10 give

@@ -15,7 +15,7 @@ import nexus.data.CnvStates;
 import nexus.data.SampleData;
 import app.nexus.ui.GeneMappingTableModel;
 import app.ui.table.ColumnSpec;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Pair;
 
 import java.util.Arrays;
@@ -135,7 +135,7 @@ public class SampleTableModel extends AbstractTableModel implements GeneMappingT
                         for (int vi=indexRange.first; vi<indexRange.second; vi++) {
                             values[vi-indexRange.first] = ((ArrayValue)regionList.get(vi).getValue()).value;
                         }
-                        probeMedians[i] = (float)ArrayUtils2.median(values);
+                        probeMedians[i] = (float)ArrayUtils.median(values);
                     }
                 }
             }

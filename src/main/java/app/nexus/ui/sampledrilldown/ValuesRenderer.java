@@ -1,7 +1,7 @@
 package app.nexus.ui.sampledrilldown;
 
 import genome.model.RegionList;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Triple;
 import chart.ui.continuous.ContinuousPlot;
 import genome.valregs.ArrayValue;
@@ -83,12 +83,12 @@ public class ValuesRenderer extends ContinuousPlot{
             return null;
         }
         else{
-            double minX = ArrayUtils2.minInt(xs);
-            double maxX = ArrayUtils2.maxInt(xs);
+            double minX = ArrayUtils.minInt(xs);
+            double maxX = ArrayUtils.maxInt(xs);
             // NaN values are skipped when finding the y extent, so one missing value does not make
             // the bounds NaN.
-            double minY = ys[ArrayUtils2.argMinFloatIgnoringNaN(ys)];
-            double maxY = ys[ArrayUtils2.argMaxFloatIgnoringNaN(ys)];
+            double minY = ys[ArrayUtils.argMinFloatIgnoringNaN(ys)];
+            double maxY = ys[ArrayUtils.argMaxFloatIgnoringNaN(ys)];
             Rectangle2D.Double bounds = new Rectangle2D.Double();
             bounds.setFrameFromDiagonal(minX, minY, maxX, maxY);
             return bounds;

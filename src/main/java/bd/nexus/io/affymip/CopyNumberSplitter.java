@@ -6,7 +6,7 @@ import nexus.data.Sample;
 import app.ui.FileDialogs;
 import app.ui.InputField;
 import app.util.AppException;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.CollectionUtil;
 import app.util.TextUtil;
 import app.util.UnaryFunction;
@@ -102,7 +102,7 @@ public class CopyNumberSplitter {
 		java.lang.String callRateColumn = CollectionUtil.findFirst(assayColumns, new UnaryFunction<java.lang.String, Boolean>() {
 			@Override
 			public Boolean apply(java.lang.String argument) {
-				return ArrayUtils2.indexOf(AffymipLoader.CALL_RATE_COLUMNS, argument) != -1;
+				return ArrayUtils.indexOf(AffymipLoader.CALL_RATE_COLUMNS, argument) != -1;
 			}
 
 		});
@@ -158,7 +158,7 @@ public class CopyNumberSplitter {
 			java.lang.String callRateColumn = CollectionUtil.findFirst(assayColumns, new UnaryFunction<java.lang.String, Boolean>() {
 				@Override
 				public Boolean apply(java.lang.String argument) {
-					return ArrayUtils2.indexOf(AffymipLoader.CALL_RATE_COLUMNS, argument) != -1;
+					return ArrayUtils.indexOf(AffymipLoader.CALL_RATE_COLUMNS, argument) != -1;
 				}
 			});
 			if (!assayColumns.contains("Chromosome") || !(assayColumns.contains("Chrom.Pos") || assayColumns.contains("Pos"))) {

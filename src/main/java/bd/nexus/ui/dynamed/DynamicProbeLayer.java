@@ -2,7 +2,7 @@ package bd.nexus.ui.dynamed;
 
 import chart.ui.continuous.Layer;
 import app.ui.continuous.event.TransformedMouseEvent;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 
 import java.awt.BasicStroke;
 import java.awt.Graphics2D;
@@ -111,11 +111,11 @@ public class DynamicProbeLayer extends Layer {
         // with startPosition 1000 span 1010 to 1050.
         double startShift = (probes.enabled ? probes.startPosition : 0);
 
-        minStart = Math.min(minStart, ArrayUtils2.minInt(probes.starts) + startShift);
-        maxEnd = Math.max(maxEnd, ArrayUtils2.maxInt(probes.ends) + startShift);
+        minStart = Math.min(minStart, ArrayUtils.minInt(probes.starts) + startShift);
+        maxEnd = Math.max(maxEnd, ArrayUtils.maxInt(probes.ends) + startShift);
 
-        minValue = Math.min(minValue, ArrayUtils2.minFloat(probes.values));
-        maxValue = Math.max(maxValue, ArrayUtils2.maxFloat(probes.values));
+        minValue = Math.min(minValue, ArrayUtils.minFloat(probes.values));
+        maxValue = Math.max(maxValue, ArrayUtils.maxFloat(probes.values));
       }
     }
 

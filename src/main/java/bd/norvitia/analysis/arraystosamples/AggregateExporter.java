@@ -5,7 +5,7 @@ import app.norvitia.ChannelRef;
 import norvitia.analysis.ProbeRow;
 import norvitia.analysis.ProbeValues;
 import app.norvitia.model.Sample;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 
 import java.util.List;
 import java.util.Set;
@@ -34,7 +34,7 @@ public class AggregateExporter extends AbstractSamplesExporter {
                         groupEl[j++] = r.isSecondChannel() ? values.getChannel2Mean()
                                 + offsets[1] : values.getChannel1Mean() + offsets[0];
                     }
-                    out[i] = ArrayUtils2.meanIgnoringNaN(groupEl);
+                    out[i] = ArrayUtils.meanIgnoringNaN(groupEl);
                 }
                 return out;
             }

@@ -9,7 +9,7 @@ import app.norvitia.model.ValueSetMap;
 import app.ui.table.Selectable;
 import ui.table.groupable.GroupCellComparator;
 import ui.table.groupable.GroupableColumn;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.CollectionUtils;
 
 import java.util.ArrayList;
@@ -514,7 +514,7 @@ public class ResultsDataModel
             list.add(row);
          }
       }
-      selectRows(ArrayUtils2.unboxInts(list.toArray(new Integer[0])));
+      selectRows(ArrayUtils.unboxInts(list.toArray(new Integer[0])));
    }
 
    public void setDirty(boolean d)

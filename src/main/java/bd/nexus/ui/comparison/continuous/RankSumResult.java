@@ -1,7 +1,7 @@
 package bd.nexus.ui.comparison.continuous;
 
 import app.math.RankSumTest;
-import app.util.ArrayUtils2;
+import app.util.ArrayUtils;
 import app.util.Numbers;
 
 /**
@@ -34,7 +34,7 @@ public class RankSumResult implements ContinuousResult
 		outCount = mask.length - count;
 		
 		// Taken over both groups; it replaces a group mean that is not finite.
-		double maxValue = ArrayUtils2.maxDouble( values );
+		double maxValue = ArrayUtils.maxDouble( values );
 		
 		// group1 = IN, group2 = OUT
 		double[] group1 = new double[ inCount ];
