@@ -5,7 +5,7 @@ import bd.cgh.segment.SegmentPrior;
 import bd.cgh.segment.ThresholdCurves;
 import bd.cgh.segment.ViterbiSegmenter;
 import app.math.MixtureFunction;
-import app.math.Point2;
+import app.math.Gaussian;
 import app.math.UnivariateFunction;
 import app.util.ArrayUtils;
 import app.util.DoubleList;
@@ -112,7 +112,7 @@ public class DensityProfiler {
         // Components are paired by index, so kernel.second must be at least as long as
         // kernel.first.
         for (int i = 0; i < p.length; i++) {
-            functions[i] = new Point2(0, x[i]);
+            functions[i] = new Gaussian(0, x[i]);
         }
 
         return new MixtureFunction(p, functions);

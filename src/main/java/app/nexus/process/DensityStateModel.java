@@ -8,7 +8,7 @@ import bd.cgh.segment.SegmentPrior;
 import bd.cgh.segment.ThresholdCurves;
 import bd.cgh.segment.ViterbiSegmenter;
 import app.math.MixtureFunction;
-import app.math.Point2;
+import app.math.Gaussian;
 import app.math.ShiftedFunction;
 import app.math.UniformDistribution;
 import app.math.UnivariateFunction;
@@ -245,7 +245,7 @@ public class DensityStateModel extends MeanAggregator {
 		double[] var = componentParams.second;
 		UnivariateFunction comp[] = new UnivariateFunction[weight.length];
 		for (int i=0; i<weight.length; i++)
-			comp[i] = new Point2(0, var[i]);
+			comp[i] = new Gaussian(0, var[i]);
 		return new MixtureFunction(weight, comp);
 	}
 	

@@ -9,7 +9,7 @@ import bd.cgh.segment.ChainPotential;
 import bd.cgh.segment.ThresholdCurves;
 import bd.cgh.segment.ValuePair;
 import app.math.MixtureFunction;
-import app.math.Point2;
+import app.math.Gaussian;
 import app.math.UniformDistribution;
 import app.math.UnivariateFunction;
 import app.util.ArrayUtils;
@@ -191,7 +191,7 @@ public class ProfileScorer extends PairAggregator {
 	private static UnivariateFunction buildMixtureComponent(double weightHighImpurity, 
 			double noiseMedium, double noiseLarge, double noiseSmall, double back) {
 		
-		UnivariateFunction useImpurity = new Point2(weightHighImpurity, noiseMedium / 2);
+		UnivariateFunction useImpurity = new Gaussian(weightHighImpurity, noiseMedium / 2);
 		UnivariateFunction randomLow = new UniformDistribution(0, noiseSmall);
 		UnivariateFunction randomHigh = new UniformDistribution(0, .5);
 		

@@ -3,13 +3,13 @@ package app.math;
 /**
  * Class describing a Gaussian centered at mean with a certain variance.
  */
-public class Point2 implements UnivariateFunction{
+public class Gaussian implements UnivariateFunction{
 
 	final double mean;
 	final double variance;
 	final double normalizer;
 	
-	public Point2(double mean, double variance){
+	public Gaussian(double mean, double variance){
 		this.mean = mean;
 		this.variance = variance;
 		// variance must be positive. Zero makes the normalizer infinite and a negative value makes
