@@ -23,8 +23,8 @@ public class ParamMappers {
 	/**
 	 * The returned source always has a single column named key and yields a one-entry map.
 	 */
-	public static <T> RowSource2<T> toMap(final String key, final Converter<T, String> mapper) {
-		return new RowSource2<T>() {
+	public static <T> RowFormat<T> toMap(final String key, final Converter<T, String> mapper) {
+		return new RowFormat<T>() {
 			@Override
 			public String[] getColumns() {
 				return new String[] { key };
@@ -62,15 +62,15 @@ public class ParamMappers {
 		});
 	}
 
-	public static RowSource2<Integer> intToKey(final String key) {
+	public static RowFormat<Integer> intToKey(final String key) {
 		return toMap(key, Converters.INTEGER_TO_STRING);
 	}
 
-	public static RowSource2<Double> doubleToKey(final String key) {
+	public static RowFormat<Double> doubleToKey(final String key) {
 		return toMap(key, Converters.DOUBLE_TO_STRING);
 	}
 
-	public static RowSource2<String> stringToKey(final String key) {
+	public static RowFormat<String> stringToKey(final String key) {
 		return toMap(key, Converters.STRING_IDENTITY);
 	}
 

@@ -1,7 +1,7 @@
 package genome.io;
 
 import app.io.ParamMappers;
-import app.io.RowSource2;
+import app.io.RowFormat;
 import app.util.Mapper;
 import genome.model.Genome;
 import genome.valregs.GenomicRange;
@@ -21,13 +21,13 @@ public class RegionMapper {
     public static final String CHROMOSOME = "Chromosome", START = "Start", END = "End";
     public static final String VALUE = "Value";
 
-    public static final RowSource2<Region<Double>> DOUBLE_VALUE_TYPE =
+    public static final RowFormat<Region<Double>> DOUBLE_VALUE_TYPE =
             new RegionFormat<Double>(ParamMappers.doubleToKey(VALUE));
 
-    public static final RowSource2<Region<Integer>> INTEGER_VALUE_TYPE =
+    public static final RowFormat<Region<Integer>> INTEGER_VALUE_TYPE =
             new RegionFormat<Integer>(ParamMappers.intToKey(VALUE));
 
-    public static final RowSource2<Region<String>> STRING_VALUE_TYPE =
+    public static final RowFormat<Region<String>> STRING_VALUE_TYPE =
             new RegionFormat<String>(ParamMappers.stringToKey(VALUE));
 
     public static Mapper<Map<String, String>, Region<Double>> createDoubleMapper(boolean prepareForRepliogram) {
@@ -49,16 +49,16 @@ public class RegionMapper {
     public static final Mapper<Map<String, String>, Region<String>> STRING_VALUE_MAP =
             new MapToRegion<String>(ParamMappers.stringFromKey(VALUE));
 
-    public static class RegionFormat<T> implements RowSource2<Region<T>> {
+    public static class RegionFormat<T> implements RowFormat<Region<T>> {
 
         private static final String[] BASE_KEYS = new String[] {
                 CHROMOSOME, START, END
         };
 
         private final String[] keys;
-        private final RowSource2<T> forString;
+        private final RowFormat<T> forString;
 
-        public RegionFormat(RowSource2<T> forString) {
+        public RegionFormat(RowFormat<T> forString) {
             this.forString = forString;
             String[] valueKeys = forString.getColumns();
             // Column order is always chromosome, start, end, then the value mapper's own columns.

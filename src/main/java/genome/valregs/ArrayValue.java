@@ -1,7 +1,7 @@
 package genome.valregs;
 
 import genome.io.RegionMapper;
-import app.io.RowSource2;
+import app.io.RowFormat;
 import app.util.Converter;
 
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class ArrayValue {
 	}
 
 	public static RegionMapper.RegionFormat<ArrayValue> createSerializer() {
-		RowSource2<ArrayValue> co = new RowSource2<ArrayValue> () {
+		RowFormat<ArrayValue> co = new RowFormat<ArrayValue> () {
 			@Override
 			public String[] getColumns() {
 				// These names must match the keys read by createDeserializer.

@@ -5,7 +5,7 @@ import app.bratetix.FileSpec;
 import app.bratetix.ValueVisitor;
 import app.bratetix.io.SampleDescriptor;
 import app.io.RowSource;
-import app.io.RowSource2;
+import app.io.RowFormat;
 import app.nexus.io.TableFileIo;
 import app.ui.InputField;
 import app.ui.NullTaskMonitor;
@@ -676,7 +676,7 @@ public class Sample implements Attributes2, Comparable<Sample> {
     /**
      * Writes records as the text table key, one row each, with format's columns.
      */
-    public <T> void saveRecords(String key, Iterable<T> records, RowSource2<T> format) {
+    public <T> void saveRecords(String key, Iterable<T> records, RowFormat<T> format) {
         TableFileIo.writeRecords(getTxtFile(key), records, format);
     }
 

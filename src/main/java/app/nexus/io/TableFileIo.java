@@ -5,7 +5,7 @@ import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.io.DelimitedRowSource;
 import app.io.RowSource;
-import app.io.RowSource2;
+import app.io.RowFormat;
 import app.io.TableWriter;
 import app.util.AppException;
 import app.util.FilteringIterable;
@@ -98,7 +98,7 @@ public class TableFileIo {
      * @param mapper to write the items
      * @param <T> type of input row
      */
-    public static <T> void writeRecords(File file, Iterable<T> input, RowSource2<T> mapper) {
+    public static <T> void writeRecords(File file, Iterable<T> input, RowFormat<T> mapper) {
         Iterable<Map<String,String>> rowCollection = RowMapping.mapRows(input, mapper);
         // The mapper's column array fixes which columns are written and in what order.
         writeTable(file, rowCollection, mapper.getColumns());

@@ -7,7 +7,7 @@ import genome.io.RegionMapper;
 import genome.model.RegionCollection;
 import genome.model.RegionList;
 import genome.model.RegionSet;
-import app.io.RowSource2;
+import app.io.RowFormat;
 import app.bratetix.FileSpec;
 import bratetix.settings.ProcessingSettings;
 import app.util.XmlUtils;
@@ -101,7 +101,7 @@ public  abstract  class MutationProcessing
 	//--------------------------------------------------------------------------
 	public static RegionMapper.RegionFormat<AnnotatedEffect> writer
 		= new RegionMapper.RegionFormat<>(
-		new RowSource2<AnnotatedEffect>()
+		new RowFormat<AnnotatedEffect>()
 		{
 			@Override
 			public String[] getColumns()

@@ -1,7 +1,7 @@
 package app.nexus.ui.sampledrilldown;
 
 import genome.io.RegionMapper;
-import app.io.RowSource2;
+import app.io.RowFormat;
 import app.util.Converter;
 
 import java.util.Collection;
@@ -19,7 +19,7 @@ public class CallInfo implements Comparable {
 	 * back.
 	 */
 	public static RegionMapper.RegionFormat<CallInfo> mapCodec =
-		new RegionMapper.RegionFormat<>(new RowSource2<CallInfo>() {
+		new RegionMapper.RegionFormat<>(new RowFormat<CallInfo>() {
 				@Override
 				public String[] getColumns() {
 					return new String[] {"Notes", "Classification", "% Normal"};
