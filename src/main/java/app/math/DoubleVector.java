@@ -1,7 +1,7 @@
 package app.math;
 
 import app.math.datamatrix.Matrix;
-import app.math.datamatrix.Vector2;
+import app.math.datamatrix.Vector;
 import app.math.datamatrix.VectorMath;
 import app.util.ArrayUtils;
 import app.util.Numbers;
@@ -35,9 +35,9 @@ public class DoubleVector{
 		variance = count == 0 ? Double.NaN : meanSquare / count;
 	}
 	
-	public DoubleVector(Vector2 data){ this(data, false); }
+	public DoubleVector(Vector data){ this(data, false); }
 	
-	public DoubleVector(Vector2 data, boolean includeNaN){
+	public DoubleVector(Vector data, boolean includeNaN){
 		mean = VectorMath.meanOfFinite(data);
 		double meanSquare = 0; int n = 0;
 		for(int i = 0; i < data.size(); i++){

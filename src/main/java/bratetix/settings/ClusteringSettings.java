@@ -7,7 +7,7 @@ import app.math.clustering.DistanceMetric;
 import app.math.clustering.EuclideanDistance;
 import app.math.clustering.KMeans;
 import app.math.clustering.MatrixMinClustering;
-import app.math.datamatrix.Vector2;
+import app.math.datamatrix.Vector;
 import app.math.datamatrix.VectorMath;
 import bd.bratetix.clustering.ClusterTree;
 import app.ui.InputField;
@@ -88,7 +88,7 @@ public class ClusteringSettings {
     /**
      * The second value is a cut height for k-means and always 0.0 for hierarchical clustering.
      */
-    public <T> Pair<ClusterTree,Double> cluster(List<Vector2<T>> data, InputField input)
+    public <T> Pair<ClusterTree,Double> cluster(List<Vector<T>> data, InputField input)
     throws UiException {
         if (kMeans.equals(algorithm)) {
             return kMeansCluster(data, input);
@@ -97,12 +97,12 @@ public class ClusteringSettings {
         }
     }
 
-    private <T> Pair<ClusterTree,Double> kMeansCluster(List<Vector2<T>> data, InputField input)
+    private <T> Pair<ClusterTree,Double> kMeansCluster(List<Vector<T>> data, InputField input)
     throws UiException {
         DistanceMetric metric = createDistanceMetric();
         KMeans kmeans = new KMeans(metric) {
             @Override
-            protected Vector2 toVector(Object o) {
+            protected Vector toVector(Object o) {
                 // KMeans is given the indices from IntRange, so each item is an Integer that
                 // indexes back into data.
                 return data.get((Integer)o);
@@ -174,7 +174,7 @@ public class ClusteringSettings {
         return Pair.of(currentLevel.get(0), merges);
      }
 
-    private <T> Pair<ClusterTree,Double> hierarchicalCluster(List<Vector2<T>> data, InputField input)
+    private <T> Pair<ClusterTree,Double> hierarchicalCluster(List<Vector<T>> data, InputField input)
     throws UiException {
 
         // Building the distance matrix takes the first 70% of progress and agglomeration the
@@ -194,7 +194,7 @@ public class ClusteringSettings {
     /**
      * Uses the same metric as clustering, so these distances match the tree's scale.
      */
-    public <T> double[] distances(List<Vector2<T>> data, Vector2<T> item) {
+    public <T> double[] distances(List<Vector<T>> data, Vector<T> item) {
         return VectorMath.distancesTo(data, item, createDistanceMetric());
     }
 

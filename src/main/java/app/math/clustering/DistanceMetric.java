@@ -1,13 +1,13 @@
 package app.math.clustering;
 
-import app.math.datamatrix.Vector2;
+import app.math.datamatrix.Vector;
 
 /**
  * Dissimilarity between two vectors, used for k-means assignment and cluster ordering.
  */
 public interface DistanceMetric {
 
-	public double distance(Vector2 v1, Vector2 v2);
+	public double distance(Vector v1, Vector v2);
 
 	public String name();
 }

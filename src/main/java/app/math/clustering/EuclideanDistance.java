@@ -1,6 +1,6 @@
 package app.math.clustering;
 
-import app.math.datamatrix.Vector2;
+import app.math.datamatrix.Vector;
 import app.util.Numbers;
 
 /**
@@ -9,7 +9,7 @@ import app.util.Numbers;
 public class EuclideanDistance implements DistanceMetric  {
 
 	@Override
-	public double distance(Vector2 v1, Vector2 v2) {
+	public double distance(Vector v1, Vector v2) {
 		double sum = 0;
 		int num = 0;
 		int nan = 0;

@@ -2,7 +2,7 @@ package app.math.clustering;
 
 import app.math.MatrixUtils;
 import app.math.datamatrix.ArrayVector;
-import app.math.datamatrix.Vector2;
+import app.math.datamatrix.Vector;
 import app.ui.InputField;
 import app.ui.UiException;
 import app.util.Numbers;
@@ -55,7 +55,7 @@ public abstract class KMeans<T> {
 
 	public List<Pair<Double, List<Integer>>> clusterWithScores(List<T> list,
 			int numClusters, InputField input) throws UiException {
-		Vector2[] vectors = new Vector2[list.size()];
+		Vector[] vectors = new Vector[list.size()];
 		for (int i = 0; i < list.size(); i++)
 			vectors[i] = toVector(list.get(i));
 
@@ -67,7 +67,7 @@ public abstract class KMeans<T> {
 		return result;
 	}
 
-	private double diameter(Vector2[] vectors, List<Integer> cluster) {
+	private double diameter(Vector[] vectors, List<Integer> cluster) {
 		double[] centroid = centroid(vectors, cluster);
 		ArrayVector centroidVector = new ArrayVector(centroid,
 				vectors[0].keys());
@@ -80,13 +80,13 @@ public abstract class KMeans<T> {
 		return diameter;
 	}
 
-	private double[] centroid(Vector2[] vectors, List<Integer> cluster) {
+	private double[] centroid(Vector[] vectors, List<Integer> cluster) {
 
 		double[] sum = new double[vectors[0].size()];
 		int[] num = new int[sum.length];
 
 		for (Integer i : cluster) {
-			Vector2 v = vectors[i];
+			Vector v = vectors[i];
 			for (int j = 0; j < sum.length; j++) {
 				double a = v.valueAt(j);
 				if (Numbers.isFinite(a)) {
@@ -102,7 +102,7 @@ public abstract class KMeans<T> {
 		return sum;
 	}
 
-	private List<List<Integer>> kMeans(Vector2[] vectors, int numClusters, InputField input) throws UiException {
+	private List<List<Integer>> kMeans(Vector[] vectors, int numClusters, InputField input) throws UiException {
 		int[] assignments = new int[vectors.length];
 		int[][] count = new int[numClusters][vectors[0].size()];
 		double[][] centroidValues = new double[numClusters][vectors[0].size()];
@@ -135,7 +135,7 @@ public abstract class KMeans<T> {
 		return clusters;
 	}
 
-	private void orderClusters(List<List<Integer>> clusters, ArrayVector[] centroids, Vector2[] vectors) {
+	private void orderClusters(List<List<Integer>> clusters, ArrayVector[] centroids, Vector[] vectors) {
 		// Two centroids are needed for the axis; ci2 = 1 would be out of range otherwise.
 		if (clusters.size() == 1) return;
 		
@@ -184,7 +184,7 @@ public abstract class KMeans<T> {
 	 * Seeds from the first inputs, skipping vectors compatible with an earlier seed so duplicates
 	 * never seed two centroids; if inputs run out, later centroids keep their initial values.
 	 */
-	private void initCentroids(Vector2[] vectors, ArrayVector[] centroids) {
+	private void initCentroids(Vector[] vectors, ArrayVector[] centroids) {
 		int index = 0;
 		for (int i = 0; i < centroids.length; i++) {
 			boolean compatible = true;
@@ -210,7 +210,7 @@ public abstract class KMeans<T> {
 	 * Equal wherever either value is finite; positions non-finite in both are ignored, e.g. (1,
 	 * NaN) matches (1, NaN) but not (1, 2).
 	 */
-	private boolean isCompatible(Vector2 v1, Vector2 v2) {
+	private boolean isCompatible(Vector v1, Vector v2) {
 		for (int i = 0; i < v2.size(); i++)
 			if (v1.valueAt(i) != v2.valueAt(i)
 					&& (Numbers.isFinite(v1.valueAt(i)) || Numbers.isFinite(v2
@@ -219,13 +219,13 @@ public abstract class KMeans<T> {
 		return true;
 	}
 
-	private static void updateCentroids(Vector2[] vectors, int[] assignments,
+	private static void updateCentroids(Vector[] vectors, int[] assignments,
 			int[][] count, ArrayVector[] centroids) {
 		for (ArrayVector c : centroids)
 			Arrays.fill(c.getValues(), 0.0);
 
 		for (int i = 0; i < assignments.length; i++) {
-			Vector2 point = vectors[i];
+			Vector point = vectors[i];
 			double[] c = centroids[assignments[i]].getValues();
 
 			for (int j = 0; j < point.size(); j++)
@@ -235,7 +235,7 @@ public abstract class KMeans<T> {
 		}
 	}
 
-	private boolean assignPoints(Vector2[] vectors, int[] assignments, int[][] count, 
+	private boolean assignPoints(Vector[] vectors, int[] assignments, int[][] count, 
 			ArrayVector[] centroids) {
 		for (int[] a : count)
 			Arrays.fill(a, 0);
@@ -265,13 +265,13 @@ public abstract class KMeans<T> {
 		return change;
 	}
 
-	protected abstract Vector2 toVector(T object);
+	protected abstract Vector toVector(T object);
 
 	/**
 	 * Signed projection of v1 − v2 onto weights, normalized by the weights used; non-finite terms
 	 * drop out of both sums, e.g. difference (3, 4) with weights (3, 4) gives 25 / 5 = 5.
 	 */
-	public static double weightedDistance(Vector2 v1, Vector2 v2, double[] weights) {
+	public static double weightedDistance(Vector v1, Vector v2, double[] weights) {
 		double d1 = 0.0, d2=0.0;
 		for (int i = 0; i < weights.length; i++) {
 			double d = (v1.valueAt(i) - v2.valueAt(i)) * weights[i];
@@ -301,7 +301,7 @@ public abstract class KMeans<T> {
 		final List<String> dims = new ConstantList<String>("", data[0].length);
 		for (int i=0; i < dims.size(); i++);
 		KMeans<Integer> kmeans = new KMeans<Integer>(new EuclideanDistance(), iterations) {
-			@Override public Vector2 toVector(Integer index) {
+			@Override public Vector toVector(Integer index) {
 				return new ArrayVector(data[index], dims);
 			}
 		};

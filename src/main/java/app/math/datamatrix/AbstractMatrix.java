@@ -19,7 +19,7 @@ public abstract class AbstractMatrix<R, C> implements Matrix<R, C> {
     }
 
     @Override
-    public List<Vector2<C>> rowVectors() {
+    public List<Vector<C>> rowVectors() {
         return new RowList();
     }
 
@@ -29,17 +29,17 @@ public abstract class AbstractMatrix<R, C> implements Matrix<R, C> {
     }
 
     @Override
-    public List<Vector2<R>> columnVectors() {
+    public List<Vector<R>> columnVectors() {
         return new ColumnList();
     }
 
     @Override
-    public Vector2<C> getRow(int index) {
+    public Vector<C> getRow(int index) {
         return new RowView<>(this, index);
     }
 
     @Override
-    public Vector2<R> getColumn(int index) {
+    public Vector<R> getColumn(int index) {
         return new ColumnView<>(this, index);
     }
 
@@ -74,9 +74,9 @@ public abstract class AbstractMatrix<R, C> implements Matrix<R, C> {
         return "[" + rowCount() + " , " + columnCount() + "]";
     }
 
-    private class ColumnList extends UnmodifiableList<Vector2<R>> {
+    private class ColumnList extends UnmodifiableList<Vector<R>> {
         @Override
-        public Vector2<R> get(int index) {
+        public Vector<R> get(int index) {
             return getColumn(index);
         }
 
@@ -86,9 +86,9 @@ public abstract class AbstractMatrix<R, C> implements Matrix<R, C> {
         }
     }
 
-    private class RowList extends UnmodifiableList<Vector2<C>> {
+    private class RowList extends UnmodifiableList<Vector<C>> {
         @Override
-        public Vector2<C> get(int index) {
+        public Vector<C> get(int index) {
             return getRow(index);
         }
 

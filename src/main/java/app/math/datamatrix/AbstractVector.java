@@ -2,7 +2,7 @@ package app.math.datamatrix;
 
 import app.util.Numbers;
 
-public abstract class AbstractVector<T> implements Vector2<T> {
+public abstract class AbstractVector<T> implements Vector<T> {
     /**
      * Averages only finite values. With none, 0.0/0 yields NaN.
      */

@@ -65,13 +65,13 @@ public class KeyMappedMatrix<R, C, U> implements Matrix<R, C> {
     }
 
     @Override
-    public Vector2<C> getRow(int index) {
+    public Vector<C> getRow(int index) {
         // The returned row carries the underlying column keys, which this matrix shares.
         return underlying.getRow(index);
     }
 
     @Override
-    public Vector2<R> getColumn(int index) {
+    public Vector<R> getColumn(int index) {
         // Direct column access is refused. columnVectors() still gives columns through ColumnView
         // over this matrix.
         throw new UnsupportedOperationException("inefficient");
@@ -88,14 +88,14 @@ public class KeyMappedMatrix<R, C, U> implements Matrix<R, C> {
     }
 
     @Override
-    public List<Vector2<C>> rowVectors() {
+    public List<Vector<C>> rowVectors() {
         return underlying.rowVectors();
     }
 
     @Override
-    public List<Vector2<R>> columnVectors() {
+    public List<Vector<R>> columnVectors() {
         // Each ColumnView reads through this matrix, so its keys are the mapped row keys.
-        ArrayList<Vector2<R>> list = new ArrayList<>(columnCount());
+        ArrayList<Vector<R>> list = new ArrayList<>(columnCount());
         for (int i = 0; i < columnCount(); i++) {
             list.add(new ColumnView<>(this, i));
         }

@@ -12,10 +12,10 @@ public interface Matrix<R, C> {
     double getValue(int row, int column);
     List<R> rowKeys();
     List<C> columnKeys();
-    Vector2<C> getRow(int index);
-    Vector2<R> getColumn(int index);
+    Vector<C> getRow(int index);
+    Vector<R> getColumn(int index);
     Matrix<R, C> selectColumns(int[] indices);
     Matrix<R, C> selectColumnsByKeys(List<C> keys);
-    List<Vector2<C>> rowVectors();
-    List<Vector2<R>> columnVectors();
+    List<Vector<C>> rowVectors();
+    List<Vector<R>> columnVectors();
 }

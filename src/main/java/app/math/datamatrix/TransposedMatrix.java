@@ -46,13 +46,13 @@ public class TransposedMatrix<R, C> implements Matrix<R, C> {
     }
 
     @Override
-    public Vector2<C> getRow(int index) {
+    public Vector<C> getRow(int index) {
         // A row here is an underlying column, so its keys are this matrix's column keys.
         return underlying.getColumn(index);
     }
 
     @Override
-    public Vector2<R> getColumn(int index) {
+    public Vector<R> getColumn(int index) {
         return underlying.getRow(index);
     }
 
@@ -82,12 +82,12 @@ public class TransposedMatrix<R, C> implements Matrix<R, C> {
     }
 
     @Override
-    public List<Vector2<R>> columnVectors() {
+    public List<Vector<R>> columnVectors() {
         return underlying.rowVectors();
     }
 
     @Override
-    public List<Vector2<C>> rowVectors() {
+    public List<Vector<C>> rowVectors() {
         return underlying.columnVectors();
     }
 

@@ -17,7 +17,7 @@ public class VectorMath {
     /**
      * Skips non-finite values. Returns NaN when no value is finite, including for an empty vector.
      */
-    public static double meanOfFinite(Vector2 vec) {
+    public static double meanOfFinite(Vector vec) {
         double total = 0;
         int count = 0;
         for (int i = 0; i < vec.size(); i++) {
@@ -38,7 +38,7 @@ public class VectorMath {
      * Pearson correlation over positions where both values are finite. Other positions are
      * ignored.
      */
-    public static double correlation(Vector2 vector1, Vector2 vector2) {
+    public static double correlation(Vector vector1, Vector vector2) {
         double mean1 = 0;
         double mean2 = 0;
         int count = 0;
@@ -95,7 +95,7 @@ public class VectorMath {
         return u / (sd1 * sd2);
     }
 
-    public static double[] toDoubleArray(Vector2 v) {
+    public static double[] toDoubleArray(Vector v) {
         double[] out = new double[v.size()];
         for (int i = 0; i < out.length; i++) {
             out[i] = v.valueAt(i);
@@ -103,16 +103,16 @@ public class VectorMath {
         return out;
     }
 
-    public static <R, C> List<Vector2<C>> toRowVectors(Matrix<R, C> matrix) {
-        List<Vector2<C>> out = new ArrayList<>(matrix.rowCount());
+    public static <R, C> List<Vector<C>> toRowVectors(Matrix<R, C> matrix) {
+        List<Vector<C>> out = new ArrayList<>(matrix.rowCount());
         for (int i = 0; i < matrix.rowCount(); i++) {
             out.add(matrix.getRow(i));
         }
         return out;
     }
 
-    public static <R, C> List<Vector2<R>> toColumnVectors(Matrix<R, C> matrix) {
-        List<Vector2<R>> out = new ArrayList<>(matrix.columnCount());
+    public static <R, C> List<Vector<R>> toColumnVectors(Matrix<R, C> matrix) {
+        List<Vector<R>> out = new ArrayList<>(matrix.columnCount());
         for (int i = 0; i < matrix.columnCount(); i++) {
             out.add(matrix.getColumn(i));
         }
@@ -136,7 +136,7 @@ public class VectorMath {
      * Distance over pairs where both values are finite. The assert is checked only when assertions
      * are enabled.
      */
-    public static double euclideanDistance(Vector2 vec1, Vector2 vec2) {
+    public static double euclideanDistance(Vector vec1, Vector vec2) {
         int s = vec1.size();
         assert s == vec2.size();
         double d = 0;
@@ -159,7 +159,7 @@ public class VectorMath {
      * Returns a jagged lower triangle where distances[i][j] holds the distance for j < i. Progress
      * goes into field, from just above 0 to 1.
      */
-    public static <T> double[][] distanceMatrix(List<Vector2<T>> vectors, InputField field) throws UiException {
+    public static <T> double[][] distanceMatrix(List<Vector<T>> vectors, InputField field) throws UiException {
         int n = vectors.size();
         double[][] distances = new double[n][];
         double finaln = n * (n - 1) / 2d;
@@ -180,7 +180,7 @@ public class VectorMath {
         return distances;
     }
 
-    public static <T> double[][] distanceMatrixWithMetric(List<Vector2<T>> vectors, DistanceMetric metric, InputField field)
+    public static <T> double[][] distanceMatrixWithMetric(List<Vector<T>> vectors, DistanceMetric metric, InputField field)
             throws UiException {
         int n = vectors.size();
         double[][] distances = new double[n][];
@@ -202,7 +202,7 @@ public class VectorMath {
     /**
      * One distance per list element, in list order. metric receives the list element first.
      */
-    public static <T> double[] distancesTo(List<Vector2<T>> vectors, Vector2<T> vector, DistanceMetric metric) {
+    public static <T> double[] distancesTo(List<Vector<T>> vectors, Vector<T> vector, DistanceMetric metric) {
         double[] distances = new double[vectors.size()];
         for (int i = 0; i < distances.length; i++) {
             distances[i] = metric.distance(vectors.get(i), vector);

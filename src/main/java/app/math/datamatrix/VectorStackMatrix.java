@@ -9,10 +9,10 @@ import java.util.List;
  * count.
  */
 public class VectorStackMatrix<C> extends AbstractMatrix<Integer, C> {
-    List<Vector2<C>> vectors;
+    List<Vector<C>> vectors;
     List<Integer> rowIndices;
 
-    public VectorStackMatrix(List<Vector2<C>> vectors) {
+    public VectorStackMatrix(List<Vector<C>> vectors) {
         this.vectors = vectors;
         rowIndices = new IntRange(vectors.size());
     }

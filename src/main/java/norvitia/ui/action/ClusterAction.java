@@ -4,7 +4,7 @@ import app.math.clustering.EuclideanDistance;
 import app.math.clustering.KMeans;
 import app.math.datamatrix.Matrix;
 import app.math.datamatrix.SubMatrix;
-import app.math.datamatrix.Vector2;
+import app.math.datamatrix.Vector;
 import app.bratetix.ui.KaplanMeierPlot;
 import app.norvitia.Project;
 import bd.norvitia.data.ComparisonData;
@@ -109,11 +109,11 @@ public class ClusterAction extends AbstractAction {
 
 
                     // Each vector is one sample's values across the selected rows.
-                    final List<Vector2<String>> vectors = clusteredMatrix.columnVectors();
+                    final List<Vector<String>> vectors = clusteredMatrix.columnVectors();
 
                     KMeans clustering = new KMeans(new EuclideanDistance()) {
                         @Override
-                        protected Vector2 toVector(Object index) {
+                        protected Vector toVector(Object index) {
                             // KMeans passes positions from indexRange, that is
                             // 0..vectors.size()-1, which are column indices of clusteredMatrix.
                             return vectors.get((Integer) index);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import app.math.datamatrix.ArrayVector;
-import app.math.datamatrix.Vector2;
+import app.math.datamatrix.Vector;
 import app.ui.NullTaskMonitor;
 import app.ui.UiException;
 import app.util.AppException;
@@ -29,8 +29,8 @@ public class ClusteringAlgorithmsTest {
 
     private static final double NaN = Double.NaN;
 
-    private static List<Vector2<String>> vectors(double[]... rows) {
-        List<Vector2<String>> result = new ArrayList<Vector2<String>>();
+    private static List<Vector<String>> vectors(double[]... rows) {
+        List<Vector<String>> result = new ArrayList<Vector<String>>();
         for (double[] row : rows) {
             List<String> keys = new ArrayList<String>();
             for (int i = 0; i < row.length; i++)
@@ -40,7 +40,7 @@ public class ClusteringAlgorithmsTest {
         return result;
     }
 
-    private static ClusterModel cluster(String algorithm, String metric, List<Vector2<String>> data) throws Exception {
+    private static ClusterModel cluster(String algorithm, String metric, List<Vector<String>> data) throws Exception {
         ClusteringSettings settings = new ClusteringSettings(algorithm);
         settings.setMetric(metric);
         ClusterTree tree = settings.cluster(data, new NullTaskMonitor()).first;
@@ -62,7 +62,7 @@ public class ClusteringAlgorithmsTest {
     @Test
     public void singleAndAverageLinkageJoinAtTheirOwnHeights() throws Exception {
         // Points 0, 1, 3 and 7 on a line; the Euclidean metric gives squared distances.
-        List<Vector2<String>> points = vectors(new double[] {0, 0}, new double[] {1, 0}, new double[] {3, 0},
+        List<Vector<String>> points = vectors(new double[] {0, 0}, new double[] {1, 0}, new double[] {3, 0},
                 new double[] {7, 0});
         // Single: {0,1} at 1, 3 joins at 4 (to 1), 7 at 16 (to 3).
         ClusterModel single = cluster(ClusteringSettings.singleHierarchical, ClusteringSettings.euclidean, points);
@@ -78,13 +78,13 @@ public class ClusteringAlgorithmsTest {
     @Test
     public void pearsonCorrelationGroupsProfilesByTheirShape() throws Exception {
         // The default settings: average linkage on 1 - r.
-        List<Vector2<String>> profiles = vectors(new double[] {1, 2, 3}, new double[] {10, 20, 30},
+        List<Vector<String>> profiles = vectors(new double[] {1, 2, 3}, new double[] {10, 20, 30},
                 new double[] {3, 2, 1}, new double[] {30, 20, 9});
         ClusteringSettings settings = new ClusteringSettings();
         ClusterModel model = new ClusterModel(settings.cluster(profiles, new NullTaskMonitor()).first, 0);
         assertEquals(sets(new Integer[] {0, 1}, new Integer[] {2, 3}), clusters(model, 1));
         // r over the pairs both have; a constant profile counts as uncorrelated, two as alike.
-        List<Vector2<String>> others = vectors(new double[] {2, NaN, 6}, new double[] {3, 2, 1}, new double[] {5, 5, 5});
+        List<Vector<String>> others = vectors(new double[] {2, NaN, 6}, new double[] {3, 2, 1}, new double[] {5, 5, 5});
         assertArrayEquals(new double[] {0, 2, 1}, settings.distances(others, profiles.get(0)), 1e-9);
         assertEquals(0, settings.distances(others, others.get(2))[2], 1e-9);
     }
@@ -96,7 +96,7 @@ public class ClusteringAlgorithmsTest {
         // Two of four positions give 1 + 4, scaled by 4 / 2.
         assertEquals(10, settings.distances(vectors(new double[] {1, NaN, 3, NaN}), vectors(new double[] {2, 5, 5, NaN}).get(0))[0], 1e-9);
         // No position with both values: the means are compared, an empty one as if opposite.
-        List<Vector2<String>> v = vectors(new double[] {NaN, NaN}, new double[] {NaN, 1}, new double[] {2, NaN});
+        List<Vector<String>> v = vectors(new double[] {NaN, NaN}, new double[] {NaN, 1}, new double[] {2, NaN});
         assertArrayEquals(new double[] {32, 2, 0}, settings.distances(v, v.get(2)), 1e-9);
         assertEquals(0, settings.distances(v, v.get(0))[0], 1e-9);
     }

@@ -79,7 +79,7 @@ public class MatrixViewsTest {
 
     @Test
     public void distancesForClusteringAndTheirCancel() throws Exception {
-        List<Vector2<String>> rows = probes().rowVectors();
+        List<Vector<String>> rows = probes().rowVectors();
         Progress progress = new Progress();
         double[][] d = VectorMath.distanceMatrixWithMetric(rows, new EuclideanDistance(), progress);
         assertEquals(0, d[0].length);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import app.math.datamatrix.ArrayVector;
-import app.math.datamatrix.Vector2;
+import app.math.datamatrix.Vector;
 import app.ui.NullTaskMonitor;
 import app.util.Pair;
 import app.util.Triple;
@@ -23,8 +23,8 @@ import org.junit.Test;
 public class ClusterModelTest {
 
     /** Points on a line, at the given positions. */
-    private static List<Vector2<String>> points(double... xs) {
-        List<Vector2<String>> result = new ArrayList<Vector2<String>>();
+    private static List<Vector<String>> points(double... xs) {
+        List<Vector<String>> result = new ArrayList<Vector<String>>();
         for (double x : xs) {
             result.add(new ArrayVector<String>(new double[] { x, 0 }, Arrays.asList("x", "y")));
         }

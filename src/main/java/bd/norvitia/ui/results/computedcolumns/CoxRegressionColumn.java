@@ -1,7 +1,7 @@
 package bd.norvitia.ui.results.computedcolumns;
 
 import app.math.datamatrix.Matrix;
-import app.math.datamatrix.Vector2;
+import app.math.datamatrix.Vector;
 import stats.math.regression.CoxRegression;
 import app.norvitia.Project;
 import bd.norvitia.data.ComparisonData;
@@ -111,7 +111,7 @@ public class CoxRegressionColumn extends ComputedColumn {
         DoubleList coefs = new DoubleList(matrix.rowCount());
         DoubleList pvalues = new DoubleList(matrix.rowCount());
 
-        for (Vector2 row : matrix.rowVectors()) {
+        for (Vector row : matrix.rowVectors()) {
             // Each row gives one coefficient and one p-value, so coefs and pvalues line up with
             // matrix.rowKeys().
             Pair<Double,Double> result = CoxRegression.safeEfronTest(resultValueArray, failureStateArray, row.toArray()); // (coef,pvalue)

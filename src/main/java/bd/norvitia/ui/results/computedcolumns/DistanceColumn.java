@@ -3,7 +3,7 @@ package bd.norvitia.ui.results.computedcolumns;
 import app.math.clustering.DistanceMetric;
 import app.math.datamatrix.ArrayVector;
 import app.math.datamatrix.DenseMatrix;
-import app.math.datamatrix.Vector2;
+import app.math.datamatrix.Vector;
 import app.norvitia.Project;
 import app.norvitia.model.SampleModel;
 import app.norvitia.settings.AppSettings;
@@ -101,7 +101,7 @@ public class DistanceColumn extends ComputedColumn {
 		DenseMatrix<String, String> m = new DenseMatrix<String, String>(
 				dataFromFile.first, dataFromFile.second, dataFromFile.third);
 
-		Vector2<String> refVector;
+		Vector<String> refVector;
 
 		List<String> rowKeys = m.rowKeys();
 		if (samples != null && samples.size() > 0) {
@@ -145,7 +145,7 @@ public class DistanceColumn extends ComputedColumn {
 
 		DistanceMetric metric = AppSettings.getInstance()
 				.getClusteringSettings().getSampleClusteringSettings().createDistanceMetric();
-		List<Vector2<String>> rows = m.rowVectors();
+		List<Vector<String>> rows = m.rowVectors();
 
 		// The reference row itself is included, typically at distance 0.
 		for (int i = 0; i < dist.length; i++) {

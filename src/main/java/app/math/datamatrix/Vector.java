@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Read-only numeric vector whose positions are labelled by keys().
  */
-public interface Vector2<T> {
+public interface Vector<T> {
     double valueAt(int index);
     int size();
     List<T> keys();
