@@ -25,17 +25,17 @@ public class CostSegmenter implements Segmenter2 {
 				return Numbers.isFinite(d);
 			};
 		};
-		double[] ds2 = new double[positions.length];
+		double[] distances = new double[positions.length];
 		double mid = (lo + hi) / 2;
 		for (int i = 0; i < positions.length; i++) {
-			double d4 = positions[i];
-			if (lo < d4 && d4 < hi) {
-				ds2[i] = Math.abs(mid - d4);
+			double position = positions[i];
+			if (lo < position && position < hi) {
+				distances[i] = Math.abs(mid - position);
 			} else {
-				ds2[i] = Double.NaN;
+				distances[i] = Double.NaN;
 			}
 		}
-		midStats = new RankStats(ds2) {
+		midStats = new RankStats(distances) {
 			@Override
 			boolean accepts(double d) {
 				return Numbers.isFinite(d);
@@ -88,19 +88,19 @@ public class CostSegmenter implements Segmenter2 {
 		prepare(from, to);
 		Segment seg = null;
 		double best = Double.NEGATIVE_INFINITY;
-		for (int i3 = from; i3 < to; i3++) {
-			int min = Math.min(to, i3 + maxLength);
-			for (int i4 = i3 + minLength; i4 <= min; i4++) {
-				if (i3 == 2807 && i4 == 2818) {
+		for (int start = from; start < to; start++) {
+			int maxEnd = Math.min(to, start + maxLength);
+			for (int end = start + minLength; end <= maxEnd; end++) {
+				if (start == 2807 && end == 2818) {
 					int i =1; 
 				}
-				if (i3 == 2810 && i4 == 2817) {
+				if (start == 2810 && end == 2817) {
 					int i =1; 
 				}
-				double d1 = segmentCost(from, i3, i4, to);
-				if (d1 > best) {
-					best = d1;
-					seg = new Segment(i3, i4);
+				double cost = segmentCost(from, start, end, to);
+				if (cost > best) {
+					best = cost;
+					seg = new Segment(start, end);
 				}
 			}
 		}
@@ -119,9 +119,9 @@ public class CostSegmenter implements Segmenter2 {
 		double best = Double.NEGATIVE_INFINITY;
 		int split = to;
 		for (int s = from + minLength; s < to - minLength; s++) {
-			double d1 = pairCost(from, s, to);
-			if (d1 > best) {
-				best = d1;
+			double cost = pairCost(from, s, to);
+			if (cost > best) {
+				best = cost;
 				split = s;
 			}
 		}
@@ -134,55 +134,55 @@ public class CostSegmenter implements Segmenter2 {
 	@Override
 	public List<Integer> positionsOf(final int gap) {
 		prepare(0, size());
-		double[] ds = new double[size()];
-		Arrays.fill(ds, Double.NEGATIVE_INFINITY);
-		double d = size() - gap;
-		for (int i1 = gap; i1 <= d; i1++) {
-			ds[i1] = pairCost(i1 - gap, i1, i1 + gap);
+		double[] values = new double[size()];
+		Arrays.fill(values, Double.NEGATIVE_INFINITY);
+		double max = size() - gap;
+		for (int i = gap; i <= max; i++) {
+			values[i] = pairCost(i - gap, i, i + gap);
 		}
-		List list = selectPeaks(ds, gap, 0);
-		List list1 = new ArrayList(list.size());
-		list1.add(list.get(0));
-		for (int i1 = 1; i1 < list.size() - 1; i1++) {
-			int  intValue = (Integer)list.get(i1);
-			int max = Math.max(0, intValue - gap);
-			int min = Math.min(intValue + gap, ds.length);
-			if (significanceScore(max, intValue, min, min) > threshold) {
-				list1.add(intValue);
+		List list = selectPeaks(values, gap, 0);
+		List filtered = new ArrayList(list.size());
+		filtered.add(list.get(0));
+		for (int i = 1; i < list.size() - 1; i++) {
+			int  current = (Integer)list.get(i);
+			int m = Math.max(0, current - gap);
+			int n = Math.min(current + gap, values.length);
+			if (significanceScore(m, current, n, n) > threshold) {
+				filtered.add(current);
 			}
 		}
-		list1.add(list.get(list.size() - 1));
-		return list1;
+		filtered.add(list.get(list.size() - 1));
+		return filtered;
 	}
 
-	// Positions whose score is the maximum of the window [pos - i, pos + i) and above d,
-	// framed by 0 and ds.length.
-	static List<Integer> selectPeaks(double[] ds, int i, double d) {
-		int i1 = -1;
-		double best =Double.NEGATIVE_INFINITY;
+	// Positions whose score is the maximum of the window [pos - minGap, pos + minGap) and above
+	// minValue, framed by 0 and values.length.
+	static List<Integer> selectPeaks(double[] values, int minGap, double minValue) {
+		int currentMaxIndex = -1;
+		double currentMax =Double.NEGATIVE_INFINITY;
 		List list = new ArrayList();
 		list.add(0);
-		for (int i2 = i; i2 <= ds.length - i; i2++) {
-			if (ds[i2 + i - 1] > best && ds[i2 + i - 1] > d) {
-				i1 = i2 + i - 1;
-				best = ds[i2 + i - 1];
-			} else if (i1 < i2 - i) {
-				best = Double.NEGATIVE_INFINITY;
-				for (int i3 = i2 - i; i3 < i2 + i; i3++) {
-					if (ds[i3] > best && ds[i3] > d) {
-						best = ds[i3];
-						i1 = i3;
+		for (int i = minGap; i <= values.length - minGap; i++) {
+			if (values[i + minGap - 1] > currentMax && values[i + minGap - 1] > minValue) {
+				currentMaxIndex = i + minGap - 1;
+				currentMax = values[i + minGap - 1];
+			} else if (currentMaxIndex < i - minGap) {
+				currentMax = Double.NEGATIVE_INFINITY;
+				for (int index = i - minGap; index < i + minGap; index++) {
+					if (values[index] > currentMax && values[index] > minValue) {
+						currentMax = values[index];
+						currentMaxIndex = index;
 					}
 				}
 			}
-			if (i2 == i1) {
-				list.add(i2);
+			if (i == currentMaxIndex) {
+				list.add(i);
 			}
 		}
-		list.add(ds.length);
-		for (int i2 = 1; i2 < list.size(); i2++) {
-			if (list.get(i2 - 1) == list.get(i2)) {
-				throw new IllegalArgumentException("duplicate " + list.get(i2));
+		list.add(values.length);
+		for (int i = 1; i < list.size(); i++) {
+			if (list.get(i - 1) == list.get(i)) {
+				throw new IllegalArgumentException("duplicate " + list.get(i));
 			}
 		}
 		return list;
@@ -191,10 +191,10 @@ public class CostSegmenter implements Segmenter2 {
 	private static abstract class ThresholdStats extends PrefixStats {
 		double mean;
 
-		public ThresholdStats(double[] ds) {
-			super(ds);
-			for (int i = 0; i < ds.length; i++) {
-				double d = matches(ds[i]) ? 1 : 0;
+		public ThresholdStats(double[] values) {
+			super(values);
+			for (int i = 0; i < values.length; i++) {
+				double d = matches(values[i]) ? 1 : 0;
 				prefixSums[i + 1] = prefixSums[i] + d;
 			}
 		}
@@ -222,9 +222,9 @@ public class CostSegmenter implements Segmenter2 {
 		double ranks[];
 		int[] sortedIdx = new int[values.length];
 
-		RankStats(double[] ds) {
-			super(ds);
-			ranks = new double[ds.length];
+		RankStats(double[] values) {
+			super(values);
+			ranks = new double[values.length];
 		}
 
 		@Override
@@ -270,12 +270,12 @@ public class CostSegmenter implements Segmenter2 {
 		double[] values;
 		double variance;
 
-		PrefixStats(double[] ds) {
-			values = ds;
-			prefixCounts = new int[ds.length + 1];
-			prefixSums = new double[ds.length + 1];
-			for (int i = 0; i < ds.length; i++) {
-				prefixCounts[i + 1] = prefixCounts[i] + (accepts(ds[i]) ? 1 : 0);
+		PrefixStats(double[] values) {
+			this.values = values;
+			prefixCounts = new int[values.length + 1];
+			prefixSums = new double[values.length + 1];
+			for (int i = 0; i < values.length; i++) {
+				prefixCounts[i + 1] = prefixCounts[i] + (accepts(values[i]) ? 1 : 0);
 			}
 		}
 
