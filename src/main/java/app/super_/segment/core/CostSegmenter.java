@@ -140,11 +140,11 @@ public class CostSegmenter implements Segmenter2 {
 		for (int i = gap; i <= max; i++) {
 			values[i] = pairCost(i - gap, i, i + gap);
 		}
-		List list = selectPeaks(values, gap, 0);
-		List filtered = new ArrayList(list.size());
+		List<Integer> list = selectPeaks(values, gap, 0);
+		List<Integer> filtered = new ArrayList<Integer>(list.size());
 		filtered.add(list.get(0));
 		for (int i = 1; i < list.size() - 1; i++) {
-			int  current = (Integer)list.get(i);
+			int  current = list.get(i);
 			int m = Math.max(0, current - gap);
 			int n = Math.min(current + gap, values.length);
 			if (significanceScore(m, current, n, n) > threshold) {
@@ -160,7 +160,7 @@ public class CostSegmenter implements Segmenter2 {
 	static List<Integer> selectPeaks(double[] values, int minGap, double minValue) {
 		int currentMaxIndex = -1;
 		double currentMax =Double.NEGATIVE_INFINITY;
-		List list = new ArrayList();
+		List<Integer> list = new ArrayList<Integer>();
 		list.add(0);
 		for (int i = minGap; i <= values.length - minGap; i++) {
 			if (values[i + minGap - 1] > currentMax && values[i + minGap - 1] > minValue) {
