@@ -76,9 +76,6 @@ public class CostSegmenter implements Segmenter2 {
 
 	public void prepare(int from, int to) {
 		leftStats.update(from, to);
-		if (from == 2523 && to == 4389) {
-			int i =1; 
-		}
 		midStats.update(from, to);
 		rightStats.update(from, to);
 	}
@@ -91,12 +88,6 @@ public class CostSegmenter implements Segmenter2 {
 		for (int start = from; start < to; start++) {
 			int maxEnd = Math.min(to, start + maxLength);
 			for (int end = start + minLength; end <= maxEnd; end++) {
-				if (start == 2807 && end == 2818) {
-					int i =1; 
-				}
-				if (start == 2810 && end == 2817) {
-					int i =1; 
-				}
 				double cost = segmentCost(from, start, end, to);
 				if (cost > best) {
 					best = cost;
