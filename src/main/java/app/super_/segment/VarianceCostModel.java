@@ -20,40 +20,40 @@ public class VarianceCostModel extends MeanAggregator {
 
    @Override
    protected double[] toValues(RegionList<Double> series) {
-      double[] ds = SegmentStats.toValues(series);
-      return segmentMeans(ds, Segmenter.segmentByPenalty(ds, penalty));
+      double[] values = SegmentStats.toValues(series);
+      return segmentMeans(values, Segmenter.segmentByPenalty(values, penalty));
    }
 
    public static double segmentVariance(RegionList<Double> series, double alpha) {
-      double d1 = meanSquaredDiff(series) / 2;
-      double abs = Math.abs(Probability.normalInverse(alpha / 2));
-      return d1 * abs * abs;
+      double noiseVariance = meanSquaredDiff(series) / 2;
+      double z = Math.abs(Probability.normalInverse(alpha / 2));
+      return noiseVariance * z * z;
    }
 
    private static double meanSquaredDiff(RegionList<Double> series) {
-      double d = 0;
-      int i = 0;
-      for (int i1 = 0; i1 < series.size() - 1; i1 += 2) {
-         double d1 = series.get(i1 + 1).getValue() - series.get(i1).getValue();
-         d += d1 * d1;
-         i++;
+      double sum = 0;
+      int pairs = 0;
+      for (int i = 0; i < series.size() - 1; i += 2) {
+         double diff = series.get(i + 1).getValue() - series.get(i).getValue();
+         sum += diff * diff;
+         pairs++;
       }
-      return d / i;
+      return sum / pairs;
    }
 
-   private double[] segmentMeans(double[] ds, int[] is) {
+   private double[] segmentMeans(double[] values, int[] breakpoints) {
       // estimate the center of each segment
-      double[] ds1 = new double[ds.length];
-      for (int i = 1; i < is.length; i++) {
-         double median = rangeMedian(ds, is[i - 1], is[i]);
-         Arrays.fill(ds1, is[i - 1], is[i], median); // [i-1,i)
+      double[] centers = new double[values.length];
+      for (int i = 1; i < breakpoints.length; i++) {
+         double median = rangeMedian(values, breakpoints[i - 1], breakpoints[i]);
+         Arrays.fill(centers, breakpoints[i - 1], breakpoints[i], median); // [i-1,i)
       }
-      return ds1;
+      return centers;
    }
 
-   private double rangeMedian(double[] ds, int i, int i1) {
-      double[] ds1 = new double[i1 - i];
-      System.arraycopy(ds, i, ds1, 0, i1 - i);
-      return Sorting.median(ds1);
+   private double rangeMedian(double[] values, int from, int to) {
+      double[] range = new double[to - from];
+      System.arraycopy(values, from, range, 0, to - from);
+      return Sorting.median(range);
    }
 }
