@@ -224,15 +224,15 @@ public final class ArrayUtils {
     // Dispatches on the PrimitiveTypes.typeCode of the array. Types without a case throw Error, not an
     // exception.
     switch (PrimitiveTypes.typeCode(arr)) {
-      case 0:
+      case PrimitiveTypes.BOOLEAN_CODE:
         return takeBooleans((boolean[]) arr, indices);
-      case 1:
+      case PrimitiveTypes.BYTE_CODE:
         return takeBytes((byte[]) arr, indices);
-      case 3:
+      case PrimitiveTypes.DOUBLE_CODE:
         return takeDoubles((double[]) arr, indices);
-      case 5:
+      case PrimitiveTypes.INT_CODE:
         return takeInts((int[]) arr, indices);
-      case 9:
+      case PrimitiveTypes.OBJECT_CODE:
         return takeObjects((Object[]) arr, indices);
       default:
         throw new Error("Unsupported type. Add the type to Array.apply(Object,int[])");
@@ -350,13 +350,13 @@ public final class ArrayUtils {
    */
   public static void scatter2D(Object[] arr2d, int[] rows, int[] cols, Object arr1d) {
     switch (PrimitiveTypes.typeCode(arr1d)) {
-      case 3:
+      case PrimitiveTypes.DOUBLE_CODE:
         scatterDoubles2D((double[][]) arr2d, rows, cols, (double[]) arr1d);
         break;
-      case 5:
+      case PrimitiveTypes.INT_CODE:
         scatterInts2D((int[][]) arr2d, rows, cols, (int[]) arr1d);
         break;
-      case 9:
+      case PrimitiveTypes.OBJECT_CODE:
         scatterObjects2D((Object[][]) arr2d, rows, cols, (Object[]) arr1d);
         break;
       default:
@@ -425,11 +425,11 @@ public final class ArrayUtils {
 
   public static int[] indexOfElements(Object values, Object targets) {
     switch (PrimitiveTypes.typeCode(values)) {
-      case 3:
+      case PrimitiveTypes.DOUBLE_CODE:
         return indexOfDoubles((double[]) values, (double[]) targets);
-      case 5:
+      case PrimitiveTypes.INT_CODE:
         return indexOfInts((int[]) values, (int[]) targets);
-      case 9:
+      case PrimitiveTypes.OBJECT_CODE:
         return indexOfObjects((Object[]) values, (Object[]) targets);
       default:
         throw new Error("Unsupported type");
@@ -472,7 +472,7 @@ public final class ArrayUtils {
 
   public static int[] uniqueIndices(Object arr) {
     if (Array.getLength(arr) == 0) return new int[0];
-    if (PrimitiveTypes.typeCode(arr) == 9) {
+    if (PrimitiveTypes.typeCode(arr) == PrimitiveTypes.OBJECT_CODE) {
       final Object[] o = (Object[]) arr;
       // The capacity is only a sizing hint; the set grows as needed.
       final Set<Object> set = new HashSet<Object>(o.length / 3);
@@ -595,31 +595,31 @@ public final class ArrayUtils {
     int type = PrimitiveTypes.typeCode(arr[0]);
     for (int i = 0; i < arr.length; i++) {
       switch (type) {
-        case 0:
+        case PrimitiveTypes.BOOLEAN_CODE:
           Arrays.fill((boolean[]) arr[i], (Boolean) fill);
           break;
-        case 1:
+        case PrimitiveTypes.BYTE_CODE:
           Arrays.fill((byte[]) arr[i], (Byte) fill);
           break;
-        case 2:
+        case PrimitiveTypes.CHAR_CODE:
           Arrays.fill((char[]) arr[i], (Character) fill);
           break;
-        case 3:
+        case PrimitiveTypes.DOUBLE_CODE:
           Arrays.fill((double[]) arr[i], ((Number) fill).doubleValue());
           break;
-        case 4:
+        case PrimitiveTypes.FLOAT_CODE:
           Arrays.fill((float[]) arr[i], ((Number) fill).floatValue());
           break;
-        case 5:
+        case PrimitiveTypes.INT_CODE:
           Arrays.fill((int[]) arr[i], ((Number) fill).intValue());
           break;
-        case 6:
+        case PrimitiveTypes.LONG_CODE:
           Arrays.fill((long[]) arr[i], ((Number) fill).longValue());
           break;
-        case 7:
+        case PrimitiveTypes.SHORT_CODE:
           Arrays.fill((short[]) arr[i], ((Number) fill).shortValue());
           break;
-        case 9:
+        case PrimitiveTypes.OBJECT_CODE:
           Arrays.fill((Object[]) arr[i], fill);
           break;
       }

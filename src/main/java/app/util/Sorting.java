@@ -32,13 +32,13 @@ public final class Sorting
         // Each code is paired with the array type cast in its branch. Any other array type ends in
         // an Error.
         switch(PrimitiveTypes.typeCode(array)) {
-        case 5:
+        case PrimitiveTypes.INT_CODE:
             return new IntArrayComparator((int[])array);
-        case 4:
+        case PrimitiveTypes.FLOAT_CODE:
             return new FloatComparator((float[])array);
-        case 3:
+        case PrimitiveTypes.DOUBLE_CODE:
             return new DoubleComparator((double[])array);
-        case 9:
+        case PrimitiveTypes.OBJECT_CODE:
             return new ObjectComparator((Object[])array);
         default:
             throw new Error("type not yet supported");
