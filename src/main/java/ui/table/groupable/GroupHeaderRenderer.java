@@ -357,8 +357,8 @@ public class GroupHeaderRenderer extends DefaultTableCellRenderer implements Tab
             JTableHeader h = ((JTableHeader) mouseEvent.getSource());
             TableColumnModel columnModel = h.getColumnModel();
             JTable table = h.getTable();
-            int i1 = columnModel.getColumnIndexAtX(mouseEvent.getX());
-            Rectangle r = table.getTableHeader().getHeaderRect(i1);
+            int viewColumn = columnModel.getColumnIndexAtX(mouseEvent.getX());
+            Rectangle r = table.getTableHeader().getHeaderRect(viewColumn);
             int middleY = r.y + (r.height / 2);
             // drags in the lower (sub-column) half of the header are swallowed
             if (mouseEvent.getY() > middleY)
