@@ -69,7 +69,6 @@ public class GroupHeaderRenderer extends DefaultTableCellRenderer implements Tab
     public Component getTableCellRendererComponent(JTable table, Object value,
             boolean isSelected, boolean hasFocus, int row, int columnIndex) {
         int column = columnIndex;
-        Object valuex = null;
         GroupableColumn.GroupInfo groupInfo;
         // With NO_GROUP the column is looked up by its identifier. JTable's getColumnIndex throws
         // IllegalArgumentException when no column has that identifier.
@@ -116,9 +115,7 @@ public class GroupHeaderRenderer extends DefaultTableCellRenderer implements Tab
         JLabel[] labels = new JLabel[groupInfo.titles.length];
         float totalWidth = 0;
         int maxMinimumWidth = 0;
-        Dimension rdim = new Dimension(1, r.height);
         int labelHeight = r.height / 2;
-        JLabel maxMinimumWidthLabel = null;
         for (int i = 0; i < groupInfo.titles.length; i++) {
             JLabel label = new JLabel(groupInfo.titles[i]);
 
@@ -146,7 +143,6 @@ public class GroupHeaderRenderer extends DefaultTableCellRenderer implements Tab
                 if (minLabelSize.width > maxMinimumWidth) {
                     maxMinimumWidth = minLabelSize.width;
                 }
-                int max = (int) (1000.0f / 2 * (groupInfo.widths[i] * r.width));
 
                 totalWidth += groupInfo.widths[i];
             }
