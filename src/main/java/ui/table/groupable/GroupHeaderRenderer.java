@@ -86,7 +86,7 @@ public class GroupHeaderRenderer extends DefaultTableCellRenderer implements Tab
             label.setText(value.toString());
             int mCol = table.convertColumnIndexToModel(column);
             // Group -1 selects the sort key of the whole column rather than that of a sub-column.
-            SortState.SortKey sortKey = groupLayout.findSortKey(mCol, -1);
+            SortState.SortKey sortKey = groupLayout.findSortKey(mCol, NO_GROUP);
             Icon icon = new ArrowIcon(sortKey, label.getFont().getSize());
             label.setIcon(icon);
             label.setToolTipText(value.toString());
@@ -331,7 +331,7 @@ public class GroupHeaderRenderer extends DefaultTableCellRenderer implements Tab
                 GroupableColumn.GroupInfo groupInfo = ((GroupableTable) header.getTable())
                         .getGroupInfo(viewColumn);
                 if (groupInfo == null) {
-                    toggleGroup(column, -1, clearOld,
+                    toggleGroup(column, NO_GROUP, clearOld,
                             model.getGroupColumns().contains(model.getColumnName(column)));
                 } else {
 
