@@ -139,8 +139,8 @@ public class ForwardingList<T> implements List<T> {
     }
 
     @Override
-    public List<T> subList(int i, int i1) {
-        return delegate.subList(i, i1);
+    public List<T> subList(int fromIndex, int toIndex) {
+        return delegate.subList(fromIndex, toIndex);
     }
 
     /**

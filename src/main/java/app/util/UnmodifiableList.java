@@ -81,34 +81,34 @@ public abstract class UnmodifiableList<T> implements List<T>
     }
 
 
-    public boolean containsAll( Collection<?> clctn )
+    public boolean containsAll( Collection<?> collection )
     {
-        for( Object o : clctn )
+        for( Object o : collection )
             if( !contains( o ) )
                 return false;
         return true;
     }
 
 
-    public boolean addAll( Collection<? extends T> clctn )
+    public boolean addAll( Collection<? extends T> collection )
     {
         throw new UnsupportedOperationException( UNMODIFIABLE_MESSAGE );
     }
 
 
-    public boolean addAll( int i, Collection<? extends T> clctn )
+    public boolean addAll( int i, Collection<? extends T> collection )
     {
         throw new UnsupportedOperationException( UNMODIFIABLE_MESSAGE );
     }
 
 
-    public boolean removeAll( Collection<?> clctn )
+    public boolean removeAll( Collection<?> collection )
     {
         throw new UnsupportedOperationException( UNMODIFIABLE_MESSAGE );
     }
 
 
-    public boolean retainAll( Collection<?> clctn )
+    public boolean retainAll( Collection<?> collection )
     {
         throw new UnsupportedOperationException( UNMODIFIABLE_MESSAGE );
     }
@@ -178,7 +178,7 @@ public abstract class UnmodifiableList<T> implements List<T>
     }
 
 
-    public List<T> subList( int i, int i1 )
+    public List<T> subList( int fromIndex, int toIndex )
     {
         throw new UnsupportedOperationException( "Not supported yet." );
     }
