@@ -112,11 +112,11 @@ public class ContingencyTests {
 	 * @return probabilities for kSucc = 0..k
 	 */
 	public static double[] hypergeometricPmfs(int nPop, int k, int n) {
-		double[] ds = new double[k + 1];
+		double[] pmfs = new double[k + 1];
 		for (int kSucc = 0; kSucc <= k; kSucc++) {
-			ds[kSucc] = hypergeometricPmf(nPop, k, n, kSucc);
+			pmfs[kSucc] = hypergeometricPmf(nPop, k, n, kSucc);
 		}
-		return ds;
+		return pmfs;
 	}
 	
 	/**
@@ -187,14 +187,14 @@ public class ContingencyTests {
 	 * @return p-values for kSucc = 0..k
 	 */
 	public static double[] hypergeometricSurvival(int nPop, int k, int n) {
-		double[] ds = hypergeometricPmfs(nPop, k, n);
-		double[] eds = new double[ds.length];
+		double[] pmfs = hypergeometricPmfs(nPop, k, n);
+		double[] survival = new double[pmfs.length];
 		double sum = 0.0D;
-		for (int i = eds.length - 1; i >= 0; i--) {
-			sum += ds[i];
-			eds[i] = sum;
+		for (int i = survival.length - 1; i >= 0; i--) {
+			sum += pmfs[i];
+			survival[i] = sum;
 		}
-		return eds;
+		return survival;
 	}
 	
 	public static double hypergeometricTail(int nPop, int k, int n, int xHi) {
