@@ -127,7 +127,7 @@ public class ContingencyTests {
 	 */
 	public static double[] hypergeometricCumulative(int nPop, int k, int n) {
 		double[] pdfs = hypergeometricPmfs(nPop, k, n);
-		double[] ordered = (double[])pdfs.clone();
+		double[] ordered = pdfs.clone();
 		Arrays.sort(ordered);
 		double sum = 0.0D;
 		int orderedInd = 0;
@@ -165,13 +165,12 @@ public class ContingencyTests {
 			return logFactorials[i];
 		}
 		// Asking for 10 fills entries 0..20.
-		double[] tmp = new double[2*i + 1]; //overshoot up to make only a few
+		logFactorials = new double[2*i + 1]; //overshoot up to make only a few
 		// reallocations over a long time range
-		logFactorials = tmp;
 		logFactorials[0] = 0.0D;
 		for (int ind = 1; ind < logFactorials.length; ind++) {
 			logFactorials[ind] = logFactorials[ind - 1] + Math.log(
-					(double)ind);
+					ind);
 		}
 		return logFactorials[i];
 	}
