@@ -254,7 +254,7 @@ private static IntervalPredicate openPredicate = new IntervalPredicate() {
             // Sorting 2*tilesize random values gives tilesize valid intervals per key.
             double[] value = new double[2*tilesize];
             for(int j = 0; j < value.length; j++) {
-                value[j] = (double) Math.random();
+                value[j] = Math.random();
             }
             Arrays.sort(value);
             ii.put(i, value);
@@ -263,7 +263,7 @@ private static IntervalPredicate openPredicate = new IntervalPredicate() {
          System.err.println("Construction complete");
          long t1 = System.currentTimeMillis();
          for(int i = 0; i < binsize; i++) {
-             double q1 = (double) Math.random() + 1/(5*tilesize);
+             double q1 = Math.random() + 1/(5*tilesize);
          }
          double delta = (System.currentTimeMillis()-t1)/1000.0;
 
