@@ -89,7 +89,7 @@ public class PenaltyFunction implements Segmenter {
             }
             double[] levels = new double[end - i];
             for (int k = 0; k < levels.length; k++) {
-                levels[k] = (Double) data.get(k + i).getValue();
+                levels[k] = data.get(k + i).getValue();
             }
             if (levels.length == 0) {
                 System.err.println("empty");
