@@ -42,8 +42,8 @@ class SegmentFitter {
       return -error * error / weightSum;
   }
 
-  static double[] fitSegments(double[] ds, double likelihoodRatio, double resolution, boolean iterate) {
-    SegmentFitter calc = new SegmentFitter(ds, likelihoodRatio, resolution, iterate);
+  static double[] fitSegments(double[] series, double likelihoodRatio, double resolution, boolean iterate) {
+    SegmentFitter calc = new SegmentFitter(series, likelihoodRatio, resolution, iterate);
     return calc.fitted;
   }
 
@@ -56,11 +56,11 @@ class SegmentFitter {
     return q < 0.0 ? -q * q : q * q;
   }
 
-  private SegmentFitter(double[] ds, double pvalue, double resolution, boolean iterate) {
+  private SegmentFitter(double[] series, double pvalue, double resolution, boolean iterate) {
     minimumSegmentLength = resolution;
     minimumSegmentWeight = squaredNormalQuantile(pvalue);
     maximumSegmentError = squaredNormalQuantile(pvalue / 2.0);
-    values = ds;
+    values = series;
     fitted = new double[values.length];
 
     int len = values.length;
@@ -96,12 +96,12 @@ class SegmentFitter {
     }
   }
 
-  private int runEnd(double[] ds, int start) {
-    if (start == ds.length) {
+  private int runEnd(double[] transformed, int start) {
+    if (start == transformed.length) {
       return start;
     }
     int i = start;
-    while (i < ds.length && ds[i] == ds[start]) {
+    while (i < transformed.length && transformed[i] == transformed[start]) {
       i++;
     }
     return i;
@@ -281,21 +281,21 @@ class SegmentFitter {
 
     int i = i1;
     while (i < i2) {
-      int i10 = i + 1;
-      while (i10 < i2 && original[order[i10]] == original[order[i]]) {
-        i10++;
+      int tieEnd = i + 1;
+      while (tieEnd < i2 && original[order[tieEnd]] == original[order[i]]) {
+        tieEnd++;
       }
-      if (i10 - i > 1) {
+      if (tieEnd - i > 1) {
         // tied values share their average rank
-        double sumrank = (i10 * (i10 - 1.0) / 2) - (i * (i - 1.0) / 2);
-        double avgrank = sumrank / (double) (i10 - i);
-        for (int j = i; j < i10; j++) {
+        double sumrank = (tieEnd * (tieEnd - 1.0) / 2) - (i * (i - 1.0) / 2);
+        double avgrank = sumrank / (double) (tieEnd - i);
+        for (int j = i; j < tieEnd; j++) {
           weights[order[j]] = avgrank - i1 - len;
         }
       } else {
         weights[order[i]] = (double) (i) - i1 - len;
       }
-      i = i10;
+      i = tieEnd;
     }
   }
 
