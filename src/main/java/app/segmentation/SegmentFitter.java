@@ -148,7 +148,7 @@ class SegmentFitter {
     int b1 = i1;
     int b2 = i2;
 
-    double n = (double) (i2 - i1);
+    double n = i2 - i1;
     // (n*n - 1) / 12 is the variance of the ranks 0..n-1; n = 5 gives 2.
     double avgVar = (n - 1) * (n + 1) / 12.0;
 
@@ -206,7 +206,7 @@ class SegmentFitter {
     double bestVal = maximumSegmentError;
 
     computeCumulative(original, i1, i2);
-    double n = (double) (i2 - i1);
+    double n = i2 - i1;
     double avgVar = (n - 1) * (n + 1) / 12.0;
     for (int i = i1 + 1; i < i2; i++) {
       double weight1 = -Math.abs(cumulativeWeights[i] - cumulativeWeights[i1]);
@@ -249,7 +249,7 @@ class SegmentFitter {
       double len2 = i2 - i;
       double weight2 = cumulativeWeights[i2] - cumulativeWeights[i];
       double avg2 = weight2 / len2;
-      double sse = (sumSq - len1 * avg1 * avg1 - len2 * avg2 * avg2) / ((double) (i2 - i1));
+      double sse = (sumSq - len1 * avg1 * avg1 - len2 * avg2 * avg2) / (i2 - i1);
       if (sse < bestVal && len1 >= minimumSegmentLength && len2 >= minimumSegmentLength) {
         bestVal = sse;
         bestIndex = i;
@@ -288,7 +288,7 @@ class SegmentFitter {
       if (tieEnd - i > 1) {
         // tied values share their average rank
         double sumrank = (tieEnd * (tieEnd - 1.0) / 2) - (i * (i - 1.0) / 2);
-        double avgrank = sumrank / (double) (tieEnd - i);
+        double avgrank = sumrank / (tieEnd - i);
         for (int j = i; j < tieEnd; j++) {
           weights[order[j]] = avgrank - i1 - len;
         }
