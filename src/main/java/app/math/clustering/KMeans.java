@@ -62,8 +62,8 @@ public abstract class KMeans<T> {
 		List<List<Integer>> clusters = kMeans(vectors, numClusters, input);
 		List<Pair<Double, List<Integer>>> result = new ArrayList<Pair<Double, List<Integer>>>(
 				clusters.size());
-		for (List<Integer> list2 : clusters)
-			result.add(Pair.of(diameter(vectors, list2), list2));
+		for (List<Integer> cluster : clusters)
+			result.add(Pair.of(diameter(vectors, cluster), cluster));
 		return result;
 	}
 
