@@ -299,7 +299,6 @@ public abstract class KMeans<T> {
 	 */
 	public static Set<Set<Integer>> clusterMatrix(final double[][] data, int numClusters, int iterations, InputField input) throws UiException {
 		final List<String> dims = new ConstantList<String>("", data[0].length);
-		for (int i=0; i < dims.size(); i++);
 		KMeans<Integer> kmeans = new KMeans<Integer>(new EuclideanDistance(), iterations) {
 			@Override public Vector toVector(Integer index) {
 				return new ArrayVector(data[index], dims);
