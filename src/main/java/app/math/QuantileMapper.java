@@ -117,7 +117,7 @@ public class QuantileMapper {
 			int[] inds = subsetInds;
 			// Cloned so the caller's index array keeps its order.
 			inds = inds.clone();
-			Sorting.sort(inds, Sorting.comparatorFor((Object) values));
+			Sorting.sort(inds, Sorting.comparatorFor(values));
 			subInds = inds;
 		}
 		int subsetStart = 0;
