@@ -109,7 +109,7 @@ public class PenaltyFunction implements Segmenter {
         for (int i = 0; i < values.length; i++) {
             indices[i] = i;
         }
-        Sorting.quickSort(indices, 0, values.length - 1, Sorting.comparatorFor((Object) values));
+        Sorting.quickSort(indices, 0, values.length - 1, Sorting.comparatorFor(values));
         // Equal values are reordered after sorting, so their ranks differ but come out the same on
         // every run.
         sortIndices(values, indices, 0, values.length);
