@@ -54,7 +54,7 @@ public class ParamMappers {
 			@Override
 			public Boolean apply(String input) {
 				try {
-					return Integer.valueOf(Integer.parseInt(input)) > 0 ? true : false;
+					return Integer.parseInt(input) > 0;
 				} catch (NumberFormatException e) {
 					return false;
 				}
