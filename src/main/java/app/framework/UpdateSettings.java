@@ -29,7 +29,7 @@ public class UpdateSettings {
 	 * unparsable value is printed and also returns now.
 	 */
 	public static GregorianCalendar getLastUpdate() {
-		final String lu = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, LAST_UPDATE_KEY);
+		final String lu = PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, LAST_UPDATE_KEY);
 		final GregorianCalendar res = new GregorianCalendar();
 		if (lu == null || "".equals(lu.trim())) {
 			setLastUpdate(new Date());
@@ -46,7 +46,7 @@ public class UpdateSettings {
 	}
 
 	public static int getUpdateType() {
-		final String lu = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, UPDATE_TYPE_KEY);
+		final String lu = PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, UPDATE_TYPE_KEY);
 		// Defaults to weekly when unset. A non-numeric value throws NumberFormatException.
 		int updateType = UPDATE_WEEKLY;
 		if (!(lu == null || "".equals(lu.trim()))) {
@@ -64,7 +64,7 @@ public class UpdateSettings {
 	}
 
 	public static boolean isCheckAnnotationsAtStartup() {
-		String isCheckAnnotationAtStartup = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, CHECK_ANNOTATIONS_KEY);
+		String isCheckAnnotationAtStartup = PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, CHECK_ANNOTATIONS_KEY);
 		if (isCheckAnnotationAtStartup == null) {
 			return false;
 		} else
@@ -116,7 +116,7 @@ public class UpdateSettings {
 	}
 
 	public static List<String> getRecentProjects() {
-		String join = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, "recent.projects");
+		String join = PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, "recent.projects");
 		if (join == null) {
 			return new ArrayList<String>();
 		} else {

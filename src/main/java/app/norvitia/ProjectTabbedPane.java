@@ -211,7 +211,7 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
      */
     @Override
     public void onApply() {
-	String browseDir = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE,
+	String browseDir = PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE,
 		"project.browse.dir");
 	File file = null;
 	if (browseDir == null)
@@ -282,7 +282,7 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
 	String title = "Unable to Open Project";
 	CustomFileView fileChooser = new CustomFileView();
 	File projectDir = fileChooser.chooseFile(ApplicationUi.getInstance().getFrame(),"Select Project Folder",
-		    PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE,"project.browse.dir"));
+		    PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE,"project.browse.dir"));
 	
 	if (projectDir == null)
 	    return;

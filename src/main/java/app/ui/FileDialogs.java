@@ -79,7 +79,7 @@ public class FileDialogs {
 	 * home directory.
 	 */
 	private static File loadDir(String key) {
-		String path = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, key);
+		String path = PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, key);
 		if (path == null || path.length() == 0) {
 			path = System.getProperty("user.home");
 		}

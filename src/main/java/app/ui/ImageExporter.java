@@ -301,7 +301,7 @@ public class ImageExporter {
         File returnValue = null;
 
         // Get the previous directory choosen
-        JFileChooser fc = new JFileChooser(PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, exportDirKey));
+        JFileChooser fc = new JFileChooser(PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, exportDirKey));
 
         // Repeats until the user approves a file they accept, or cancels. Cancel returns null.
         do {
@@ -428,7 +428,7 @@ public class ImageExporter {
         String format = null;
 
         final ExportFileChooser chooser = new ExportFileChooser(
-                PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, exportDirKey));
+                PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, exportDirKey));
 
         ExportOptionsPanel panel = new ExportOptionsPanel() {
             protected void onCopy() {

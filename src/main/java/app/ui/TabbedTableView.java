@@ -319,7 +319,7 @@ public class TabbedTableView {
             // When counts are shown, this name includes the "(n)" suffix.
             String tabName = tabNames.get(tabbedPane.getSelectedIndex());
             File saveFile = FileDialogs.chooseSaveFile(getOwnerWindow(),
-                               PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, baseKey),
+                               PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, baseKey),
                           ".txt", FileDialogs.ALL_FILTER, null);
             if (saveFile != null) {
                 try {

@@ -93,7 +93,7 @@ public abstract class TablePanel extends JPanel {
                     // the chosen file's parent there after a successful export. A null result
                     // means the dialog was dismissed and nothing is written.
                     File saveFile = FileDialogs.chooseSaveFile(TablePanel.this,
-                                                               PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, prop),
+                                                               PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, prop),
                                                                ".txt",
                                                                FileDialogs.txtFilter,
                                                                null);

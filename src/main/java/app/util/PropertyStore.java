@@ -47,7 +47,7 @@ public class PropertyStore
 		}
 	}
 
-	public static String getProperty2(String file, String name)
+	public static String getProperty(String file, String name)
 	{
 		// Throws NullPointerException when file was never opened; a missing key returns null.
 		return cache.get(file).getProperty(name);
@@ -56,7 +56,7 @@ public class PropertyStore
 	public static boolean getBoolean(String file, String key)
 	{
 		// Missing keys and anything but "true" (case ignored) read as false.
-		return Boolean.parseBoolean(getProperty2(file, key));
+		return Boolean.parseBoolean(getProperty(file, key));
 	}
 
 	public static void setProperty(String file, String name, String value)

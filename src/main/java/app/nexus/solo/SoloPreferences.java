@@ -43,7 +43,7 @@ public class SoloPreferences extends UpdateSettings {
 	public static String getOrganism() {
 		// All preferences share one UI settings file. Each key must stay distinct and unchanged,
 		// or values saved earlier are no longer read back.
-		return PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE,
+		return PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE,
 				ORGANISM_KEY);
 	}
 
@@ -64,7 +64,7 @@ public class SoloPreferences extends UpdateSettings {
 	 * @return Build.
 	 */
 	public static String getBuild() {
-		return PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE,
+		return PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE,
 				BUILD_KEY);
 	}
 
@@ -85,7 +85,7 @@ public class SoloPreferences extends UpdateSettings {
 	 * @return Probe type.
 	 */
 	public static String getProbeType() {
-		return PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE,
+		return PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE,
 				PROBE_TYPE_KEY);
 	}
 
@@ -106,7 +106,7 @@ public class SoloPreferences extends UpdateSettings {
 	 * @return Processing type.
 	 */
 	public static String getProcessingType() {
-		return PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE,
+		return PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE,
 				PROCESSING_TYPE_KEY);
 	}
 
@@ -140,7 +140,7 @@ public class SoloPreferences extends UpdateSettings {
 	 * @return Last file browse directory.
 	 */
 	public static String getLastBrowseDir() {
-		return PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE,
+		return PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE,
 				LAST_BROWSE_DIR_KEY);
 	}
 }

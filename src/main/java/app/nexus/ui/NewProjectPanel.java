@@ -38,7 +38,7 @@ public abstract class NewProjectPanel extends JPanel {
 	public static void openProject() {
 		File projectFolder = new CustomFileView().chooseFile(ApplicationUi.getInstance().getFrame(),
 				"Select Project Folder",
-				PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, "project.browse.dir"));
+				PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, "project.browse.dir"));
 
 		// A null folder is ignored there.
 		NewProjectPanel.openProjectFolder(projectFolder);
@@ -63,7 +63,7 @@ public abstract class NewProjectPanel extends JPanel {
 			return;
 		}
 
-		String fb = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, "project.browse.dir");
+		String fb = PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, "project.browse.dir");
 		File browseFolder;
 		// With no saved browse folder, the user's home directory is used.
 		if (fb == null) {

@@ -28,7 +28,7 @@ public class ExportTxtAction extends AbstractAction {
 		// The dialog starts in the directory stored under "export.dir". After a successful export
 		// that key is set to the chosen file's parent.
 		File txtFile = FileDialogs.chooseSaveFile(table,
-				PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, key), ".txt", FileDialogs.txtFilter, null);
+				PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, key), ".txt", FileDialogs.txtFilter, null);
 		// A null file skips the export with no message.
 		if (txtFile != null) {
 			try {

@@ -243,7 +243,7 @@ public class TableDialog
             // The last export directory is read from this key and written back only after a
             // successful export.
             String dirKey = "export.dir";
-            File f = FileDialogs.chooseSaveFile(dialog, PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, dirKey), ".txt", FileDialogs.txtFilter, null);
+            File f = FileDialogs.chooseSaveFile(dialog, PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, dirKey), ".txt", FileDialogs.txtFilter, null);
             if(f != null)
             {
                 try

@@ -60,7 +60,7 @@ public class ReIndexIVGForChrMT {
 			CustomFileView fileView = new CustomFileView();
 			
 			File dir = fileView.chooseFile(null, "Select Project Folder",
-					PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, "project.browse.dir"));
+					PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, "project.browse.dir"));
 			if (dir != null && Project.isProjectDirectory(dir)) {
 				processProject(new Project(dir.getAbsolutePath(), progress), progress);
 			}

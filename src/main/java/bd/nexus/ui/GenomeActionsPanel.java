@@ -660,7 +660,7 @@ public class GenomeActionsPanel extends GenomeViewPanel2 {
             try {
                 // bring up save dialog
                 File file = FileDialogs.chooseSaveFile(contentBox,
-                        PropertyStore.getProperty2(UiConstants.UI_SETTINGS_FILE, key),
+                        PropertyStore.getProperty(UiConstants.UI_SETTINGS_FILE, key),
                         ".txt", FileDialogs.DEFAULT_FILTER, null);
                 if (file != null) {
                     TableExporter exporter = new TableExporter();

@@ -1095,7 +1095,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 				// The flag stops columnMoved from saving each step of the reordering below. The
 				// order is saved once, after all moves are done.
 				restoringColumnOrder = true;
-				String columnOrder = PropertyStore.getProperty2(
+				String columnOrder = PropertyStore.getProperty(
 						LabelConstants.UI_SETTINGS_FILE, COLUMN_ORDER_KEY);
 				
 				if (columnOrder != null && columnOrder.length() > 0) {

@@ -140,7 +140,7 @@ public class SettingsPanel extends JPanel {
 				fc.setDialogTitle("Select Settings File");
 				fc.setFileFilter(FileDialogs.xmlFilter);
 				// start in the last browsed directory
-				String path = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, BROWSE_DIR_KEY);
+				String path = PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, BROWSE_DIR_KEY);
 				if (path != null) {
 					fc.setCurrentDirectory(new File(path));
 				}
@@ -207,7 +207,7 @@ public class SettingsPanel extends JPanel {
 				fc.setDialogTitle("Select Settings File");
 				fc.setFileFilter(FileDialogs.xmlFilter);
 				// start in the last browsed directory
-				String path = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, BROWSE_DIR_KEY);
+				String path = PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, BROWSE_DIR_KEY);
 				if (path != null) {
 					fc.setCurrentDirectory(new File(path));
 				}

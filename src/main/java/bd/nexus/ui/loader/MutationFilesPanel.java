@@ -88,7 +88,7 @@ public class MutationFilesPanel extends LoaderStepPanel {
 			public void actionPerformed(ActionEvent e) {
 
 				JFileChooser chooser = new JFileChooser();
-				String lastUsedDir = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, mutationDirKey);
+				String lastUsedDir = PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, mutationDirKey);
 				if (lastUsedDir != null) {
 					chooser.setCurrentDirectory(new File(lastUsedDir));
 				}

@@ -52,7 +52,7 @@ public abstract class ProjectLoaderTabs extends JTabbedPane {
      */
     protected void onApply() {
         File baseDir;
-        String baseDirPath = PropertyStore.getProperty2(
+        String baseDirPath = PropertyStore.getProperty(
                 LabelConstants.UI_SETTINGS_FILE,
                 "project.browse.dir");
         if (baseDirPath == null) {
@@ -109,7 +109,7 @@ public abstract class ProjectLoaderTabs extends JTabbedPane {
     }
 
     protected File chooseProjectFolder() {
-        String baseDirString = PropertyStore.getProperty2(
+        String baseDirString = PropertyStore.getProperty(
                 LabelConstants.UI_SETTINGS_FILE,
                 "project.browse.dir");
         File projectFolder = new CustomFileView().chooseFile(

@@ -101,7 +101,7 @@ abstract class ScoreFileLoaderPanel extends LoaderStepPanel {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				JFileChooser chooser = new JFileChooser();
-				String loc = PropertyStore.getProperty2(
+				String loc = PropertyStore.getProperty(
 						LabelConstants.UI_SETTINGS_FILE, directoryKey);
 				if (loc != null) {
 					chooser.setCurrentDirectory(new File(loc));

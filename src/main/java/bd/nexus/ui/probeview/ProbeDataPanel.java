@@ -176,7 +176,7 @@ public abstract class ProbeDataPanel extends JPanel {
 		@SuppressWarnings("serial")
 		final Action[] actions = {
 				new AbstractAction("Export TXT") { public void actionPerformed(final ActionEvent e) {
-					final File file = FileDialogs.chooseSaveFile(panel.getTopLevelAncestor(), PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, "export.dir"), ".txt", FileDialogs.txtFilter);
+					final File file = FileDialogs.chooseSaveFile(panel.getTopLevelAncestor(), PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, "export.dir"), ".txt", FileDialogs.txtFilter);
 					if (file != null) try {
 						new TableExporter().exportModel(file, model);
 						// The directory is remembered only after the export succeeds.

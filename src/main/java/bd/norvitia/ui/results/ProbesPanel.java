@@ -474,7 +474,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
 
         File file = FileDialogs.chooseSaveFile(
                 getOwnerWindow(),
-                PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, ProductInfo.EXPORT_DIR_KEY),
+                PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, ProductInfo.EXPORT_DIR_KEY),
                 ".txt",
                 FileDialogs.txtFilter,
                 null

@@ -594,7 +594,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
 
     private File chooseOutputDirectory() {
         File result = FileDialogs.chooseDirectory(this, "Select output directory",
-                PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, ProductInfo.EXPORT_DIR_KEY));
+                PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, ProductInfo.EXPORT_DIR_KEY));
         if (result == null) {
             return null;
         }
@@ -618,7 +618,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
     }
 
     private File chooseExportFile() {
-        String exportDir = PropertyStore.getProperty2(LabelConstants.UI_SETTINGS_FILE, ProductInfo.EXPORT_DIR_KEY);
+        String exportDir = PropertyStore.getProperty(LabelConstants.UI_SETTINGS_FILE, ProductInfo.EXPORT_DIR_KEY);
         if (exportDir != null) {
             FileDialogs.setCurrentDir(new File(exportDir));
         }
