@@ -43,13 +43,6 @@ public class XmlUtils {
     }
 
     /**
-     * Same as createDocument: a new document whose document element is named rootName.
-     */
-    public static Document createDocument2(String rootName) {
-        return createDocument(rootName);
-    }
-
-    /**
      * Parses the stream and closes it. Malformed XML throws SAXException.
      */
     public static Document readXml(InputStream in) throws SAXException {

@@ -460,7 +460,7 @@ public class Comparison
 	public void save(Folder object)
 	{
 		File file = new File(object.getPath(), "descriptor.xml");
-		Document doc = XmlUtils.createDocument2("descriptor");
+		Document doc = XmlUtils.createDocument("descriptor");
 		Element root = doc.getDocumentElement();
 		Element comp = toXml(doc);
 		root.appendChild(comp);
@@ -483,7 +483,7 @@ public class Comparison
 		if (comparisons == null || comparisons.size() <= 0)
 			return;
 
-		Document doc = XmlUtils.createDocument2(TAG_COMPARISONS);
+		Document doc = XmlUtils.createDocument(TAG_COMPARISONS);
 		Element root = doc.getDocumentElement();
 		for (Comparison comparison : comparisons)
 		{

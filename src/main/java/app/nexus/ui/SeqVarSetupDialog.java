@@ -166,7 +166,7 @@ public class SeqVarSetupDialog extends JDialog {
 				
 		applySelections();
 		
-		Document doc = XmlUtils.createDocument2("mutation_preferences");
+		Document doc = XmlUtils.createDocument("mutation_preferences");
 		Element elem = doc.getDocumentElement();
 		elem.appendChild(MutationType.toXml(doc));
 		elem.appendChild(MutationEffect.toXml(doc));

@@ -94,7 +94,7 @@ public class UiState {
 		}
 
 		try {
-			Document document = XmlUtils.createDocument2("ui_state");
+			Document document = XmlUtils.createDocument("ui_state");
 			Element element = document.getDocumentElement();
 
 			// add sample selection

@@ -132,7 +132,7 @@ public class ExperimentSettings {
             throw new AppException(e);
         }
         try {
-            Document doc = XmlUtils.createDocument2("ui_state");
+            Document doc = XmlUtils.createDocument("ui_state");
             Element root = doc.getDocumentElement();
             // An unbound table gives an empty ui_state root, which loadFrom reads as having no
             // table.

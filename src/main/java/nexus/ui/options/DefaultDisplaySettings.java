@@ -48,7 +48,7 @@ public class DefaultDisplaySettings extends DisplayOptions {
 	public DisplayOptions clone() {
 		// Copies through XML. The copy starts from defaults, and readXml then overwrites whatever
 		// toXml wrote.
-		Node node = toXml(XmlUtils.createDocument2("temp"));
+		Node node = toXml(XmlUtils.createDocument("temp"));
 		DisplayOptions ds = new DefaultDisplaySettings();
 		ds.readXml(node);
 		return ds;

@@ -1608,7 +1608,7 @@ public class FilterOptions {
 	}
 
 	public void saveFilters(File destination) {
-		Document targetXml = XmlUtils.createDocument2("filters");
+		Document targetXml = XmlUtils.createDocument("filters");
 		targetXml.getDocumentElement().appendChild(toXml(targetXml));
 		XmlUtils.writeXml(targetXml, destination);
 	}

@@ -439,7 +439,7 @@ public class FilterOptionsPanel extends PlotPanel {
       // Record current selection before writing it out
       applySelection();
 
-      Document doc = XmlUtils.createDocument2("filters");
+      Document doc = XmlUtils.createDocument("filters");
       Element filtersNode = doc.getDocumentElement();
       List<OptionRow> rows = new ArrayList<OptionRow>();
       collectRows(this, rows);

@@ -15,7 +15,7 @@ public class FactorListSettingsTest {
 		settings.addFactor("Gender", "Female");
 		settings.addFactor("Gender", "Male");
 		settings.addFactor("Tissue", "");
-		Node node = settings.toXml(XmlUtils.createDocument2("NexusOptions"));
+		Node node = settings.toXml(XmlUtils.createDocument("NexusOptions"));
 
 		FactorListSettings read = new FactorListSettings();
 		read.addFactor("Old", "x");

@@ -23,7 +23,7 @@ public class FilterOptionsTest {
 
 	/** Reads the active filters the way the filter file gives them: name, kind and value. */
 	private static FilterOptions withFilters(String[]... filters) {
-		Document doc = XmlUtils.createDocument2("filters");
+		Document doc = XmlUtils.createDocument("filters");
 		Element root = doc.createElement("Filters");
 		for (String[] f : filters) {
 			Element e = doc.createElement("Filter");

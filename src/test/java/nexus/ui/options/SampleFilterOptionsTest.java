@@ -55,7 +55,7 @@ public class SampleFilterOptionsTest {
 		options.setRegionSize(1200);
 		options.setMinSamples(3);
 		options.setFilteredOutGroups(Arrays.asList("a", "b"));
-		Node node = options.toXml(XmlUtils.createDocument2("NexusOptions"));
+		Node node = options.toXml(XmlUtils.createDocument("NexusOptions"));
 
 		SampleFilterOptions read = new SampleFilterOptions();
 		read.readXml(node);

@@ -36,7 +36,7 @@ class DisplayOptionsDialog extends JDialog {
 		setLocation(DialogUtils.getCenteredLocation(this));
 		setModal(true);
 		// Snapshot of the options as the dialog opens; Cancel reads it back to undo any edits.
-		tempNode = options.toXml(XmlUtils.createDocument2("temp"));
+		tempNode = options.toXml(XmlUtils.createDocument("temp"));
 	}
 
 	private DisplayOptionsPanel createOptionsPanel(int defaultVersion, boolean loggedIn) {

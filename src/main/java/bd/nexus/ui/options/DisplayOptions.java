@@ -199,7 +199,7 @@ public class DisplayOptions implements XmlOptions {
     public DisplayOptions clone() {
         // Copies by writing this object to XML and reading it back. Anything toXml leaves out,
         // such as useRainbow and extraFlag, keeps the constructor default.
-        Node xml = toXml(XmlUtils.createDocument2("temp"));
+        Node xml = toXml(XmlUtils.createDocument("temp"));
         DisplayOptions result = new DisplayOptions();
         // Must come before readXml, because readColorMap only updates drill-down keys that are
         // already present. The clone shares the same baseColors map object.

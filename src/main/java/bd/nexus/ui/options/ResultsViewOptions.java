@@ -358,7 +358,7 @@ public class ResultsViewOptions implements XmlOptions {
 		FileOutputStream output = null;
 		try {
 			output = new FileOutputStream(file);
-			Document doc = XmlUtils.createDocument2("ui_state");
+			Document doc = XmlUtils.createDocument("ui_state");
 			// The options element sits under a "ui_state" root. loadDefaults reaches it as the
 			// first child of that root.
 			doc.getDocumentElement().appendChild(toXml(doc));

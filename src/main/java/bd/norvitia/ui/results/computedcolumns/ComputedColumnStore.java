@@ -310,7 +310,7 @@ public class ComputedColumnStore implements ChangeListenerRegistry {
 	}
 
 	private void writeDescriptors(FileOutputStream out) {
-		Document doc = XmlUtils.createDocument2("descriptors");
+		Document doc = XmlUtils.createDocument("descriptors");
 		for (ComputedColumn column : columns) {
 			column.writeXml(doc);
 		}
