@@ -173,7 +173,7 @@ public class DirectoryLock {
         return new File( getDirectory(), infoFileName );
     }
 
-    private String getHostAddress2() {
+    private String getHostAddress() {
         try {
             // "unknown" is the fallback address. unregister compares against the same value, so
             // such an entry can still be removed.
@@ -235,7 +235,7 @@ public class DirectoryLock {
         // With first=true (acquire), registration succeeds only when nobody is registered. With
         // first=false (register), the entry is always appended, so users can share the directory.
         if ( entries.isEmpty() || !first ) {
-            entries.add( System.getProperty( "user.name" ) + "\t" + getHostAddress2() );
+            entries.add( System.getProperty( "user.name" ) + "\t" + getHostAddress() );
             writeEntries( entries );
             return true;
         } else {
@@ -326,7 +326,7 @@ public class DirectoryLock {
             while ( !removed && it.hasNext() ) {
                 String entry = it.next();
                 String[] users = entry.split( "\t" );
-                if ( users[0].equals( System.getProperty( "user.name" ) ) && users[1].equals( getHostAddress2() ) ) {
+                if ( users[0].equals( System.getProperty( "user.name" ) ) && users[1].equals( getHostAddress() ) ) {
                     it.remove();
                     removed = true;
                 }
