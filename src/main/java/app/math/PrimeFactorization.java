@@ -112,7 +112,7 @@ public class PrimeFactorization {
     /**
      * Returns the product of this and that, by merging the prime factors. 
      */
-    public PrimeFactorization multiply2(PrimeFactorization that) {
+    public PrimeFactorization multiply(PrimeFactorization that) {
         // ZERO absorbs, so any product with it is ZERO.
         if (this.zero || that.zero)
             return ZERO;
@@ -372,7 +372,7 @@ public class PrimeFactorization {
         // parts are already present.
         for (int j = 2; j < product; ++j) {
             if (product%j==0) {
-                return lessFactors[j].multiply2(lessFactors[product/j]);
+                return lessFactors[j].multiply(lessFactors[product/j]);
             }
         }
         // No divisor below product was found, so product is prime.

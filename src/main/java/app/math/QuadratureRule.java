@@ -47,7 +47,7 @@ public class QuadratureRule {
         products[0] = PrimeFactorization.ONE;
         for (int j = 1; j <= limit; ++j) {
             if (offset-j+1 > 0) {
-                products[j] = products[j-1].multiply2(factorials[offset-j+1]);
+                products[j] = products[j-1].multiply(factorials[offset-j+1]);
             } else {
                 products[j] = PrimeFactorization.ZERO;
             }
@@ -64,7 +64,7 @@ public class QuadratureRule {
         PrimeFactorization[] products = new PrimeFactorization[limit+1];
         products[0] = PrimeFactorization.ONE;
         for (int j=1; j<=limit; ++j) {
-            products[j] = products[j-1].multiply2(factorials[j]);
+            products[j] = products[j-1].multiply(factorials[j]);
         }
         return products;
     }
@@ -113,7 +113,7 @@ public class QuadratureRule {
                 PrimeFactorization right = quotient(rightPowers, size-index, count-k);
                 // Every numerator is built from the same factored parts, so only the final
                 // Fraction step leaves factored form.
-                result[k] = new Fraction(left.multiply2(right), coefficients);
+                result[k] = new Fraction(left.multiply(right), coefficients);
             }
             return result;
         }
