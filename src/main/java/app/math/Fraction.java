@@ -78,7 +78,7 @@ public class Fraction implements Comparable<Fraction> {
 		return new Fraction(numerator.multiply(rightSide.numerator), denominator.multiply(rightSide.denominator));
 	}
 
-	public Fraction divide2(Fraction rightSide) {
+	public Fraction divide(Fraction rightSide) {
 		return new Fraction(numerator.multiply(rightSide.denominator), denominator.multiply(rightSide.numerator));
 	}
 
@@ -90,7 +90,7 @@ public class Fraction implements Comparable<Fraction> {
 		return compareTo(rightSide) > 0 ? new Fraction(this) : new Fraction(rightSide);
 	}
 
-	public Fraction abs2() {
+	public Fraction abs() {
 		return new Fraction(numerator.abs(), denominator.abs());
 	}
 
@@ -101,7 +101,7 @@ public class Fraction implements Comparable<Fraction> {
 	/**
 	 * Negating keeps lowest terms and the denominator's sign, so the reduced flag carries over.
 	 */
-	public Fraction negate2() {
+	public Fraction negate() {
 		return new Fraction(numerator.negate(), denominator, reduced);
 	}
 
