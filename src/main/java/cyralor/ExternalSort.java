@@ -92,18 +92,18 @@ public abstract class ExternalSort<T> {
     }
 
     private List<List<File>> partitionRuns(List<File> runs) {
-        int passCount = runs.size();
+        int runCount = runs.size();
         // Uses the fewest groups that fit within fanIn, with sizes differing by at most one. For
         // example, 10 runs with fanIn 4 give groups of 4, 3 and 3. Groups are contiguous, so equal
         // items from earlier input stay ahead.
-        int runCount = (passCount + fanIn - 1) / fanIn;
-        int filesPerRunBase = passCount / runCount;
-        int filesPerRunRemainder = passCount % runCount;
+        int groupCount = (runCount + fanIn - 1) / fanIn;
+        int groupSizeBase = runCount / groupCount;
+        int groupSizeRemainder = runCount % groupCount;
 
         int p = 0;
         List<List<File>> runGroups = new ArrayList<List<File>>();
-        for (int run = 0; run < runCount; run++) {
-            int groupSize = filesPerRunBase + (run < filesPerRunRemainder ? 1 : 0);
+        for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
+            int groupSize = groupSizeBase + (groupIndex < groupSizeRemainder ? 1 : 0);
             List<File> group = new ArrayList<File>(groupSize);
             for (int i = 0; i < groupSize; i++) {
                 group.add(runs.get(p++));
