@@ -57,7 +57,7 @@ public abstract class AbstractExternalData implements ExternalDataSource {
 	}
 
 	protected DataSetTableModel createTableModel2() {
-		return new ExternalDataTableModel2(loadEntries());
+		return new RegulationDataSetTableModel(loadEntries());
 	}
 
     /**

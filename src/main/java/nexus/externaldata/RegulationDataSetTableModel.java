@@ -6,12 +6,12 @@ import java.util.List;
  * Column order here must match the index cases in getColumnClass, isCellEditable, getValueAt and
  * setValueAt.
  */
-class ExternalDataTableModel2 extends DataSetTableModel {
+class RegulationDataSetTableModel extends DataSetTableModel {
 
     private String[] columnNames = {"Up", "Down", "Name", "Size", "Up-regulated", "Down-regulated", "Description"};
 
 
-    public ExternalDataTableModel2(List<ExternalDataSet> data) {
+    public RegulationDataSetTableModel(List<ExternalDataSet> data) {
 		super(data);
 	}
 
