@@ -53,10 +53,10 @@ public abstract class AbstractExternalData implements ExternalDataSource {
         // Symbols must be assigned before this call. Loading entries runs checkValid and subclass
         // createEntry, and both read symbols. This call also runs before any subclass constructor
         // body or instance field initializer.
-        setTableModel(createTableModel2());
+        setTableModel(createDataSetTableModel());
 	}
 
-	protected DataSetTableModel createTableModel2() {
+	protected DataSetTableModel createDataSetTableModel() {
 		return new RegulationDataSetTableModel(loadEntries());
 	}
 
