@@ -32,7 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class ProbeLoader2 extends BaseProbeDataLoader
+public class GenotypeChpLoader extends BaseProbeDataLoader
 {
     private static final String PROBE_SET_COLUMN = "ProbeSet";
     private static final String VALUE_COLUMN = "Value";
@@ -47,7 +47,7 @@ public class ProbeLoader2 extends BaseProbeDataLoader
     }
 
     @Override
-    public boolean isEquivalent(ChannelLoader pf) { return pf instanceof ProbeLoader2; }
+    public boolean isEquivalent(ChannelLoader pf) { return pf instanceof GenotypeChpLoader; }
 
     @Override
     public ValuePair load(Sample sample, String name, InputField resultType)
