@@ -7,7 +7,7 @@ import genome.model.RegionCollection;
 import genome.model.SegmentStats;
 import genome.model.RegionList;
 import nexus.data.Sample;
-import nexus.io.probeloader.RawProbeLoader2;
+import nexus.io.probeloader.MipRawProbeLoader;
 import bd.nexus.operations.Normalizer;
 import bd.nexus.operations.ValueTransform;
 import app.nexus.process.AbstractCorrectionStep;
@@ -18,10 +18,10 @@ import app.util.AppException;
 
 public class AscatMatchedAnalysis extends AbstractCorrectionStep {
 
-    private RawProbeLoader2 loader;
+    private MipRawProbeLoader loader;
     private AscatAnalyzer analyzer;
 
-    public AscatMatchedAnalysis(RawProbeLoader2 loader, AscatAnalyzer analyzer, Normalizer normalizer, ValueTransform transform) {
+    public AscatMatchedAnalysis(MipRawProbeLoader loader, AscatAnalyzer analyzer, Normalizer normalizer, ValueTransform transform) {
         super(normalizer, transform);
         this.loader = loader;
         this.analyzer = analyzer;

@@ -3,7 +3,7 @@ package bd.nexus.settings;
 import nexus.ascat.AscatAnalyzer;
 import nexus.ascat.AscatMatchedAnalysis;
 import nexus.data.BuildSource;
-import nexus.io.probeloader.RawProbeLoader2;
+import nexus.io.probeloader.MipRawProbeLoader;
 import app.nexus.process.AnalysisProcess;
 import bd.nexus.settings.affy.HomozygousFrequencyDefaults;
 
@@ -31,7 +31,7 @@ public class AffymetrixMipAscat extends AnalysisSettingsBase {
 	
 	@Override
 	public AnalysisProcess createProcess(BuildSource buildSource){
-		RawProbeLoader2 rawProbeLoader2 = new RawProbeLoader2(
+		MipRawProbeLoader rawProbeLoader2 = new MipRawProbeLoader(
 				properties.getDouble("Call rate greater than"),
 				properties.getDouble("Relative standard deviation less than"));
 		// The configured analyzer must be an AscatAnalyzer, or this cast throws

@@ -5,7 +5,7 @@ import app.bratetix.FileSpec;
 import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
 import nexus.io.probeloader.ProbeLoader;
-import nexus.io.probeloader.RawProbeLoader2;
+import nexus.io.probeloader.MipRawProbeLoader;
 import app.nexus.process.CopyNumberCaller2;
 import app.nexus.process.Stage;
 import bd.nexus.settings.AnalysisPipelines;
@@ -92,7 +92,7 @@ public class AffyMipSettings extends BaseAnalysisSettings {
 
     @Override
     protected ProbeLoader createProbeLoader(BuildSource source) {
-        return new RawProbeLoader2(properties.getDouble(CALL_RATE_KEY),
+        return new MipRawProbeLoader(properties.getDouble(CALL_RATE_KEY),
                                    properties.getDouble(RSD_KEY));
     }
 

@@ -4,7 +4,7 @@ import app.bratetix.FileSpec;
 import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
 import nexus.io.probeloader.ProbeLoader;
-import nexus.io.probeloader.RawProbeLoader2;
+import nexus.io.probeloader.MipRawProbeLoader;
 import app.nexus.process.CopyNumberCaller2;
 import app.nexus.process.Stage;
 import bd.nexus.settings.AnalysisPipelines;
@@ -45,7 +45,7 @@ public class OncoScanSettings extends BaseAnalysisSettings {
 	
 	@Override
 	protected ProbeLoader createProbeLoader(BuildSource buildSource) {
-		return new RawProbeLoader2(properties.getDouble("Call rate greater than"), properties.getDouble("Relative standard deviation less than"));
+		return new MipRawProbeLoader(properties.getDouble("Call rate greater than"), properties.getDouble("Relative standard deviation less than"));
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class RawProbeLoader2 extends AbstractProbeFilter
+public class MipRawProbeLoader extends AbstractProbeFilter
 {
 	public static final String MATCHED_RAW = "matched_raw";
 	
@@ -39,7 +39,7 @@ public class RawProbeLoader2 extends AbstractProbeFilter
 	private Pattern chromSexPattern = Pattern.compile("chr\\d?([x-yX-Y])");						// chrX, chr8X
 	private Pattern chromUnderscoreSexPattern = Pattern.compile("chr_([x-yX-Y])");				// chr_X, chr_Y
 	
-	public RawProbeLoader2(double minCallRate, double maxCopyRelStdev)
+	public MipRawProbeLoader(double minCallRate, double maxCopyRelStdev)
 	{
 		this.minCallRate = minCallRate;
 		this.maxCopyRelStdev = maxCopyRelStdev;
@@ -149,10 +149,10 @@ public class RawProbeLoader2 extends AbstractProbeFilter
 	@Override
 	public boolean isSameKind(ProbeLoader otherOp)
 	{
-		if (!(otherOp instanceof RawProbeLoader2))
+		if (!(otherOp instanceof MipRawProbeLoader))
 			return false;
 		
-		RawProbeLoader2 op2 = (RawProbeLoader2)otherOp;
+		MipRawProbeLoader op2 = (MipRawProbeLoader)otherOp;
 		
 		return minCallRate == op2.minCallRate && maxCopyRelStdev == op2.maxCopyRelStdev;
 	}
