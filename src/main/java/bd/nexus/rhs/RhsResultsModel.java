@@ -6,7 +6,7 @@ import bd.nexus.settings.ProcessSettings;
 import bd.nexus.settings.expresults.ExpResultsProvider;
 import bd.nexus.settings.expresults.ExpressionResultsSettings;
 import nexus.settings.mutation.MutationSettings;
-import nexus.settings.mutation.MutationSettings2;
+import nexus.settings.mutation.MutationSettingsBase;
 import app.nexus.ui.ColumnVisibility;
 import nexus.ui.options.DefaultDisplaySettings;
 import bd.nexus.ui.options.DisplayOptions;
@@ -65,7 +65,7 @@ public class RhsResultsModel extends AbstractResultsModel
     @Override
     public MutationSettings createMutationSettings()
     {
-        return new MutationSettings2()
+        return new MutationSettingsBase()
         {
             @Override
             public void save()

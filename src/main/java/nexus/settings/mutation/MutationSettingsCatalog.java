@@ -3,7 +3,7 @@ package nexus.settings.mutation;
 import app.framework.license.LicenseManager2;
 import bd.nexus.settings.custom.CustomDataTypes;
 
-public class MutationSettingsCatalog extends MutationSettings2
+public class MutationSettingsCatalog extends MutationSettingsBase
 {
 
 	public MutationSettingsCatalog()

@@ -10,7 +10,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-public abstract class MutationSettings2 extends SettingsStore<MutationProcessing> implements MutationSettings
+public abstract class MutationSettingsBase extends SettingsStore<MutationProcessing> implements MutationSettings
 {
 	@Override
 	public String getRegistryName()
