@@ -40,7 +40,7 @@ public class OptionsDialog extends JDialog {
 
         boolean  projectSelected = dataLoaded && SamplesTabPane.getInstance().hasDataSet() || ProjectManager.getInstance().getProject() != null;
         if(NexusProduct.isProductCode("NR")) {
-            DisplayOptionsPanel2 panel = new DisplayOptionsPanel2(this, projectSelected);
+            RhsOptionsPanel panel = new RhsOptionsPanel(this, projectSelected);
             getContentPane().add(panel);
         }
         else {

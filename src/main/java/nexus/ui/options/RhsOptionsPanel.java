@@ -7,8 +7,8 @@ import app.util.HtmlUtil;
 
 import javax.swing.JDialog;
 
-public class DisplayOptionsPanel2 extends TabbedOptionsPanel {
-    public DisplayOptionsPanel2(JDialog dialog,boolean modal) {
+public class RhsOptionsPanel extends TabbedOptionsPanel {
+    public RhsOptionsPanel(JDialog dialog,boolean modal) {
         super(dialog,modal);
         // Opens on the display tab. The label must match the one used in buildTabs.
         selectTab(OptionsLabels.displayLabel);
