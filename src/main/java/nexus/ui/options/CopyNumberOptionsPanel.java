@@ -5,7 +5,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.JScrollPane;
 
-public class CopyNumberOptionsPanel extends DisplayOptionsPanel3 {
+public class CopyNumberOptionsPanel extends AbstractDisplayOptionsPanel {
 
     /**
      * settingNo is passed to both the drill-down row and the color scheme panel.

@@ -28,7 +28,7 @@ import javax.swing.ScrollPaneConstants;
 /**
  * Display Options Panel
  */
-public class DisplayOptionsPanel extends DisplayOptionsPanel3 {
+public class DisplayOptionsPanel extends AbstractDisplayOptionsPanel {
     private JCheckBox shadeCallCheck;
     private String resizeMode;
     private JRadioButton transcriptButton;

@@ -7,7 +7,7 @@ import nexus.ui.options.OptionsManager;
 import bd.nexus.ui.options.DisplayOptions;
 import nexus.ui.options.CopyNumberOptionsPanel;
 import nexus.ui.options.DisplayOptionsPanel;
-import nexus.ui.options.DisplayOptionsPanel3;
+import nexus.ui.options.AbstractDisplayOptionsPanel;
 import app.ui.ButtonBar;
 import app.ui.DialogUtils;
 import app.util.XmlUtils;
@@ -51,7 +51,7 @@ class DisplayOptionsDialog extends JDialog {
 		Box content = Box.createVerticalBox();
 		// Product code NR gets the copy number panel. Other products get the display panel, with
 		// the CN value button disabled for organisms other than Human.
-		DisplayOptionsPanel3 optionsPanel =
+		AbstractDisplayOptionsPanel optionsPanel =
 			ProductInfo.isProductCode("NR") ?
 				new CopyNumberOptionsPanel(options, defaultVersion, loggedIn) :
 				createOptionsPanel(defaultVersion, loggedIn);

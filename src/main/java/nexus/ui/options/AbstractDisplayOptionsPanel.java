@@ -25,7 +25,7 @@ import javax.swing.JLabel;
  * Options panel for Display Configuration Options
  * 
  */
-public abstract class DisplayOptionsPanel3 extends PlotPanel {
+public abstract class AbstractDisplayOptionsPanel extends PlotPanel {
 	/**
 	 * The modes choose optional rows. ONE and THREE show the drill-down row. ONE and TWO show the
 	 * rainbow checkbox.
@@ -48,7 +48,7 @@ public abstract class DisplayOptionsPanel3 extends PlotPanel {
 	// ///// Constructor ///////////////
 	// /////////////////////////////////
 
-	DisplayOptionsPanel3(DisplayOptions settings) {
+	AbstractDisplayOptionsPanel(DisplayOptions settings) {
 		this.settings = settings;
 
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
