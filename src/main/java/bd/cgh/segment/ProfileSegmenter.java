@@ -139,7 +139,7 @@ public abstract class ProfileSegmenter<T,U> {
 		return segBuffer.build();
 	}
 	
-	protected abstract Segmenter2 toRange(RegionList<T> data);
+	protected abstract SegmentFinder toRange(RegionList<T> data);
 
 	protected Region<U> regionBetween(RegionList<T> sub, int minInd,
 			int maxInd) {

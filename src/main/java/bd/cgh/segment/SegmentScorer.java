@@ -15,7 +15,7 @@ import java.util.List;
  * Scores candidate segments of marker indices by adding a level-shift statistic to the larger of a
  * band-distance and a band-outlier statistic.
  */
-public class SegmentScorer implements Segmenter2 {
+public class SegmentScorer implements SegmentFinder {
 	/**
 	 * Normal quantiles at (i + 1) / 1001, used to turn mid-ranks into normal scores.
 	 */

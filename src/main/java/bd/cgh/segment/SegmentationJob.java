@@ -41,7 +41,7 @@ public class SegmentationJob extends ProfileSegmenter<ValuePair,ValuePair> {
 	}
 
 	@Override
-	protected Segmenter2 toRange(RegionList<ValuePair> profiles) {
+	protected SegmentFinder toRange(RegionList<ValuePair> profiles) {
 		double[][] data = toArrays(profiles);
 		return new SegmentScorer(data[0], data[1], lowerBound, upperBound,
 				radiusSquared, index, windowLength, alpha);

@@ -16,7 +16,7 @@ public class Segmenter3 {
   private static final String label = null;
   private static final boolean verbose = false;
 
-  public static List<Integer> segment(Segmenter2 source) {
+  public static List<Integer> segment(SegmentFinder source) {
     return new Worker(source, maxChanges).segment();
   }
 
@@ -47,10 +47,10 @@ public class Segmenter3 {
    * Holds the source and the limit so the recursive calls below share them.
    */
   private static class Worker {
-    Segmenter2 source;
+    SegmentFinder source;
     private final int limit;
 
-    Worker(Segmenter2 source, int limit) {
+    Worker(SegmentFinder source, int limit) {
       this.source = source;
       this.limit = limit;
     }

@@ -1,7 +1,7 @@
 package app.super_.segment.core;
 
 import bd.cgh.segment.Segment;
-import bd.cgh.segment.Segmenter2;
+import bd.cgh.segment.SegmentFinder;
 import app.math.ContingencyTests;
 import app.util.Numbers;
 import app.util.Sorting;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class CostSegmenter implements Segmenter2 {
+public class CostSegmenter implements SegmentFinder {
 	PrefixStats leftStats, midStats, rightStats;
 	final double threshold;
 	final int minLength;

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Access intervals by numeric interval index.
  */
-public interface Segmenter2 {
+public interface SegmentFinder {
     /** Number of intervals */
     int size();
 
