@@ -127,7 +127,7 @@ public abstract class ProfileSegmenter<T,U> {
 	 */
 	protected RegionList<U> segmentAll(RegionList<T> data) {
 		RegionCollection<U> segBuffer = SegmentStats.newList();
-		List<Integer> bkpts = Segmenter3.segment(toRange(data));
+		List<Integer> bkpts = RecursiveSplitter.segment(toRange(data));
 		// Consecutive breakpoints delimit one segment, so equal neighbours would give an empty
 		// range.
 		for (int i=1; i < bkpts.size(); i++) {

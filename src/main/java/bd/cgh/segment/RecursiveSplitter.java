@@ -5,12 +5,12 @@ import java.util.List;
 
 /**
  * <p>
- * Segmenter3 finds segment boundaries by recursively splitting the intervals
+ * RecursiveSplitter finds segment boundaries by recursively splitting the intervals
  * between the initial positions of a source.
  * </p>
  *
  */
-public class Segmenter3 {
+public class RecursiveSplitter {
   private static int maxChanges = 100;
 
   private static final String label = null;
