@@ -61,12 +61,12 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
         RegionList<TaggedPoint> result = null;
         // currentWindowSize is read by findBreakpoints as its split penalty and by splitSegments,
         // so it must be set before the tracks are processed.
-        for (int i__ : windowSizes) {
-            currentWindowSize = i__;
-            RegionCollection newSl__ = genome.model.SegmentStats.newList();
-            for (int i2__ = 0; i2__ < primaryTracks.size(); i2__++) {
-                RegionList<ValuePair> aTrack = primaryTracks.get(i2__);
-                RegionList<ValuePair> bTrack = secondaryTracks.get(i2__);
+        for (int windowSize : windowSizes) {
+            currentWindowSize = windowSize;
+            RegionCollection segments = genome.model.SegmentStats.newList();
+            for (int trackIndex = 0; trackIndex < primaryTracks.size(); trackIndex++) {
+                RegionList<ValuePair> aTrack = primaryTracks.get(trackIndex);
+                RegionList<ValuePair> bTrack = secondaryTracks.get(trackIndex);
                 //fetch indices of probes in a that also occur in b
                 int[] pairedIndices = extractIndices(aTrack, bTrack);
                 //center SNP values about 0
@@ -77,10 +77,10 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
                 double[] centeredAlleleFrequencies = Arrays.copyOf(alleleFrequencies, alleleFrequencies.length);
                 SegmentStats.toDistanceFromHalf(centeredAlleleFrequencies);
                 double[] smoothedAlleleFreqs = new SmoothedSeries(centeredAlleleFrequencies, 2.5d, 25).getSmoothed();
-                for (int i3__ = 0; i3__ < alleleFrequencies.length; i3__++) {
+                for (int i = 0; i < alleleFrequencies.length; i++) {
                     // Puts the smoothed distance back on the side of 0.5 where the raw value lies:
                     // a smoothed 0.15 gives 0.65 for a raw 0.7 and 0.35 for a raw 0.3.
-                    smoothedAlleleFreqs[i3__] = (alleleFrequencies[i3__] > 0.5d) ? 0.5d + smoothedAlleleFreqs[i3__] : 0.5d - smoothedAlleleFreqs[i3__];
+                    smoothedAlleleFreqs[i] = (alleleFrequencies[i] > 0.5d) ? 0.5d + smoothedAlleleFreqs[i] : 0.5d - smoothedAlleleFreqs[i];
                 }
                 //convert to probe means
                 double[] segmentBreakpoints = segmentMeans(primaryAlleleProfile, pairedIndices);
@@ -89,22 +89,22 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
                 double[] centeredSecondaryAlleles = Arrays.copyOf(smoothedSecondarySignal[1], smoothedSecondarySignal[1].length);
                 SegmentStats.toDistanceFromHalf(centeredSecondaryAlleles);
                 double[] smoothedSecAlleles = new SmoothedSeries(centeredSecondaryAlleles, 2.5d, 15).getSmoothed();
-                for (int i3__ = 0; i3__ < smoothedSecAlleles.length; i3__++) {
-                    smoothedSecAlleles[i3__] = (smoothedSecondarySignal[1][i3__] > 0.5d) ? 0.5d + smoothedSecAlleles[i3__] : 0.5d - smoothedSecAlleles[i3__];
+                for (int i = 0; i < smoothedSecAlleles.length; i++) {
+                    smoothedSecAlleles[i] = (smoothedSecondarySignal[1][i] > 0.5d) ? 0.5d + smoothedSecAlleles[i] : 0.5d - smoothedSecAlleles[i];
                 }
                 //identify breakpoints
                 List<Integer> breakpoints = findBreakpoints(segmentBreakpoints, smoothedSecAlleles);
                 //convert to column indices in a
                 int[] segmentIndices = new int[breakpoints.size() + 2];
                 segmentIndices[0] = 0;
-                for (int i3__ = 0; i3__ < breakpoints.size(); i3__++) {
-                    segmentIndices[i3__ + 1] = pairedIndices[breakpoints.get(i3__)];
+                for (int i = 0; i < breakpoints.size(); i++) {
+                    segmentIndices[i + 1] = pairedIndices[breakpoints.get(i)];
                 }
                 segmentIndices[segmentIndices.length - 1] = primaryAlleleValues.length - 1;
                 //build the segment set of this track and add it to the segment list
-                newSl__.addAll(buildSegmentSet(aTrack, reweightSegments(splitSegments(refineBreakpoints(ArrayStats.thinSortedValues(segmentIndices, minSegmentLength), primaryAlleleValues), pairedIndices, primaryAlleleValues, primaryAlleleProfile, alleleFrequencies), pairedIndices, alleleFrequencies)));
+                segments.addAll(buildSegmentSet(aTrack, reweightSegments(splitSegments(refineBreakpoints(ArrayStats.thinSortedValues(segmentIndices, minSegmentLength), primaryAlleleValues), pairedIndices, primaryAlleleValues, primaryAlleleProfile, alleleFrequencies), pairedIndices, alleleFrequencies)));
             }
-            result = newSl__.build();
+            result = segments.build();
             // Stops at the first window size giving fewer than 800 distinct signal levels.
             // Otherwise the result for the last size is returned, or null if windowSizes is empty.
             if (countDistinct(result) < 800) {
@@ -139,8 +139,8 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
     private RegionList<TaggedPoint> buildSegmentSet(RegionList<ValuePair> c, List<Quad<Integer, Integer, Double, Double>> bp) {
         RegionCollection segL = genome.model.SegmentStats.newListWithCapacity(bp.size());
         int chromosome = c.get(0).getChromosome();
-        for (Quad<Integer, Integer, Double, Double> i__ : bp) {
-            segL.add(RegionFactory.createRegion(chromosome, c.get(i__.first).getStart(), c.get(i__.second).getEnd(), new TaggedPoint(i__.third, i__.fourth, i__.second - i__.first)));
+        for (Quad<Integer, Integer, Double, Double> segment : bp) {
+            segL.add(RegionFactory.createRegion(chromosome, c.get(segment.first).getStart(), c.get(segment.second).getEnd(), new TaggedPoint(segment.third, segment.fourth, segment.second - segment.first)));
         }
         return segL.build();
     }
@@ -158,8 +158,8 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
             alternativeSegments.addAll(SegmentStats.findGapRanges(bps, start, end + 1, probeCount));
         }
         double probesContinuouslySegmented = 0;
-        for (Pair<Integer, Integer> i__ : alternativeSegments) {
-            probesContinuouslySegmented += (i__.second - i__.first);
+        for (Pair<Integer, Integer> range : alternativeSegments) {
+            probesContinuouslySegmented += (range.second - range.first);
         }
         return (probesContinuouslySegmented / (end - start + 1) > balanceThreshold);
     }
@@ -169,8 +169,8 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
         int start = 0;
         // One pass per interval between breakpoints, the last ending at the final probe. Each
         // segment starts at the previous end, so neighbouring segments share their boundary probe.
-        for (int i__ = 1; i__ < bps.length; i__++) {
-            int end = bps[i__];
+        for (int i = 1; i < bps.length; i++) {
+            int end = bps[i];
 
             List<Pair<Integer, Integer>> alternativeSegments = new ArrayList<>();
             // isCovered refills alternativeSegments, which the else branch then iterates.
@@ -180,8 +180,8 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
                 start = end;
             } else {
                 TreeSet<Integer> basicSplits = new TreeSet<>();
-                for (int i2__ = 0; i2__ < alternativeSegments.size(); i2__++) {
-                    Pair<Integer, Integer> missing = alternativeSegments.get(i2__);
+                for (int j = 0; j < alternativeSegments.size(); j++) {
+                    Pair<Integer, Integer> missing = alternativeSegments.get(j);
                     //trim flanks
                     int flankSizeLeft = flankSize;
                     if (missing.first < flankSizeLeft) {
@@ -192,32 +192,32 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
                         flankSizeRight = primaryAlleleProfile.length - 1 - missing.second;
                     }
                     //isolate a small number of SNPs in the region
-                    for (Integer bp__ : segmentWindow(Arrays.copyOfRange(primaryAlleleProfile, missing.first - flankSizeLeft, missing.second + 1 + flankSizeRight), 3, (int) Math.floor(currentWindowSize / 4), missing.first, missing.second + 1, flankSizeLeft, flankSizeRight)) {
-                        if (bp__ >= missing.first && bp__ <= missing.second) {
-                            basicSplits.add(bp__);
+                    for (Integer split : segmentWindow(Arrays.copyOfRange(primaryAlleleProfile, missing.first - flankSizeLeft, missing.second + 1 + flankSizeRight), 3, (int) Math.floor(currentWindowSize / 4), missing.first, missing.second + 1, flankSizeLeft, flankSizeRight)) {
+                        if (split >= missing.first && split <= missing.second) {
+                            basicSplits.add(split);
                         }
                     }
                 }
                 basicSplits.add(start);
                 basicSplits.add(end);
                 //format initial split values to match minimum segment size
-                int[] startBps__ = ArrayStats.thinSortedValues(ArrayUtils.toPrimitive(basicSplits.toArray(new Integer[basicSplits.size()])), minSegmentLength);
+                int[] thinnedSplits = ArrayStats.thinSortedValues(ArrayUtils.toPrimitive(basicSplits.toArray(new Integer[basicSplits.size()])), minSegmentLength);
                 //drop the leading split
-                if (startBps__.length > 0) {
+                if (thinnedSplits.length > 0) {
                     // The first value is dropped because the loop below uses start as the first
                     // piece's start, so each remaining value is a piece end.
-                    startBps__ = Arrays.copyOfRange(startBps__, 1, startBps__.length);
+                    thinnedSplits = Arrays.copyOfRange(thinnedSplits, 1, thinnedSplits.length);
                 }
                 int start2 = 0;
                 // With at most one value left there is no interior split, and the whole interval
                 // becomes one segment flagged 10.
-                if (startBps__.length <= 1) {
+                if (thinnedSplits.length <= 1) {
                     result.add(new Quad<>(start, end, ArrayStats.mean(primaryAlleleValues, start, end + 1), 10d));
                     start = end;
                 } else {
-                    for (int i2__ = 0; i2__ < startBps__.length; i2__++) {
-                        start2 = (i2__ == 0) ? start : startBps__[i2__ - 1];
-                        int end2 = startBps__[i2__];
+                    for (int j = 0; j < thinnedSplits.length; j++) {
+                        start2 = (j == 0) ? start : thinnedSplits[j - 1];
+                        int end2 = thinnedSplits[j];
                         // 10 marks a piece for reweightSegments; 0 leaves its fourth value as is.
                         double contamination = (isCovered(snpsWithFlanks, start2, end2, null) ? 0d : 10d);
                         result.add(new Quad<>(start2, end2, ArrayStats.mean(primaryAlleleValues, start2, end2 + 1), contamination));
@@ -235,40 +235,40 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
      * ss / n of 0.0025 gives a limit of 0.1. A mean of 0.06 gives sqrt(2 * 0.0036) ≈ 0.085 and so
      * 0.5, while a mean of 0.1 gives ≈ 0.141 and so 0.4. Other segments pass through unchanged.
      */
-    private List<Quad<Integer, Integer, Double, Double>> reweightSegments(List<Quad<Integer, Integer, Double, Double>> primaryAlleleSegments__, int[] bps, double[] alleleFrequencies) {
+    private List<Quad<Integer, Integer, Double, Double>> reweightSegments(List<Quad<Integer, Integer, Double, Double>> segments, int[] bps, double[] alleleFrequencies) {
         Map<Integer, Double> movedSegments = new HashMap<>();
         int n = 0;
         double ss = 0;
-        for (int i2__ = 0; i2__ < primaryAlleleSegments__.size(); i2__++) {
-            Quad<Integer, Integer, Double, Double> seg = primaryAlleleSegments__.get(i2__);
+        for (int i = 0; i < segments.size(); i++) {
+            Quad<Integer, Integer, Double, Double> seg = segments.get(i);
             if (seg.fourth > 0) {
                 Pair<Double, Double> a = SegmentStats.maskedMeanVariance(alleleFrequencies, seg.first, seg.second, bps);
                 // Groups whose second value is NaN or not positive count toward neither n nor ss
                 // and store 0, which always yields 0.5 below.
                 if (!Double.isNaN(a.second) && a.second > 0) {
-                    movedSegments.put(i2__, a.second);
+                    movedSegments.put(i, a.second);
                     n++;
                     ss += a.first;
                 } else {
-                    movedSegments.put(i2__, 0d);
+                    movedSegments.put(i, 0d);
                 }
             }
         }
         // If no group was accepted, n is 0 and this is NaN. Every comparison below then fails, and
         // flagged segments get 0.5 - mean.
         double sqrtRootMean = Math.sqrt(ss / n);
-        List<Quad<Integer, Integer, Double, Double>> weightedSegments__ = new ArrayList<>(primaryAlleleSegments__.size());
-        for (int i2__ = 0; i2__ < primaryAlleleSegments__.size(); i2__++) {
-            Quad<Integer, Integer, Double, Double> seg = primaryAlleleSegments__.get(i2__);
+        List<Quad<Integer, Integer, Double, Double>> weightedSegments = new ArrayList<>(segments.size());
+        for (int i = 0; i < segments.size(); i++) {
+            Quad<Integer, Integer, Double, Double> seg = segments.get(i);
             if (seg.fourth > 0) {
-                double mean = movedSegments.get(i2__);
+                double mean = movedSegments.get(i);
                 double x = (Math.sqrt(2 * mean * mean) < 2 * sqrtRootMean) ? 0.5d : 0.5d - mean;
-                weightedSegments__.add(new Quad<>(seg.first, seg.second, seg.third, x));
+                weightedSegments.add(new Quad<>(seg.first, seg.second, seg.third, x));
             } else {
-                weightedSegments__.add(seg);
+                weightedSegments.add(seg);
             }
         }
-        return weightedSegments__;
+        return weightedSegments;
     }
 
     /**
@@ -282,9 +282,9 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
             return bps;
         }
         double[] splitSegmentMeans = new double[bps.length - 1];
-        for (int i2__ = 1; i2__ < bps.length; i2__++) {
-            final double splitSegmentMean = ArrayStats.mean(alleleFrequencies, bps[i2__ - 1], bps[i2__]);
-            splitSegmentMeans[i2__ - 1] = splitSegmentMean;
+        for (int i = 1; i < bps.length; i++) {
+            final double splitSegmentMean = ArrayStats.mean(alleleFrequencies, bps[i - 1], bps[i]);
+            splitSegmentMeans[i - 1] = splitSegmentMean;
         }
         //find best position for breakpoint within searchRadius of the original
         int[] refinedBreakpoints = new int[bps.length];
@@ -292,10 +292,10 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
         // Each interior breakpoint is searched within searchRadius while staying at least one
         // probe inside its neighbours: with 100, 130 and 200, the range for 130 is 110 to 150.
         // Neighbours at most two apart leave an empty range, and findBestSplit then throws.
-        for (int i2__ = 1; i2__ < bps.length - 1; i2__++) {
-            final int leftSegmentStart = Math.max(bps[i2__] - searchRadius, bps[i2__ - 1] + 1);
-            final int rightSegmentEnd = Math.min(bps[i2__] + searchRadius, bps[i2__ + 1] - 1);
-            refinedBreakpoints[i2__] = findBestSplit(alleleFrequencies, leftSegmentStart, rightSegmentEnd, splitSegmentMeans[i2__ - 1], splitSegmentMeans[i2__]);
+        for (int i = 1; i < bps.length - 1; i++) {
+            final int leftSegmentStart = Math.max(bps[i] - searchRadius, bps[i - 1] + 1);
+            final int rightSegmentEnd = Math.min(bps[i] + searchRadius, bps[i + 1] - 1);
+            refinedBreakpoints[i] = findBestSplit(alleleFrequencies, leftSegmentStart, rightSegmentEnd, splitSegmentMeans[i - 1], splitSegmentMeans[i]);
         }
         refinedBreakpoints[refinedBreakpoints.length - 1] = alleleFrequencies.length - 1;
         //min segment
@@ -340,18 +340,18 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
         int[] refSegmentIndices = new int[bps.length];
         refSegmentIndices[bps.length - 1] = alleleFrequencies.length - 1;
         if (bps.length > 1) {
-            for (int i__ = 0; i__ < bps.length - 1; i__++) {
-                refSegmentIndices[i__] = (int) Math.floor((bps[i__] + bps[i__ + 1]) / 2);
+            for (int i = 0; i < bps.length - 1; i++) {
+                refSegmentIndices[i] = (int) Math.floor((bps[i] + bps[i + 1]) / 2);
             }
         }
         //convert to probe means
         double[] segmentBreakpoints = new double[bps.length];
         double segTotal = 0, nProbesInWindow = 0;
         int segmentIndex = 0;
-        for (int i2__ = 0; i2__ < alleleFrequencies.length; i2__++) {
-            segTotal += alleleFrequencies[i2__];
+        for (int j = 0; j < alleleFrequencies.length; j++) {
+            segTotal += alleleFrequencies[j];
             nProbesInWindow++;
-            if (i2__ == refSegmentIndices[segmentIndex]) {
+            if (j == refSegmentIndices[segmentIndex]) {
                 segmentBreakpoints[segmentIndex] = segTotal / nProbesInWindow;
                 segTotal = 0;
                 nProbesInWindow = 0;
@@ -370,15 +370,15 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
     private int findBestSplit(double[] alleleFrequencies, int leftSegmentStart, int radiusEnd, double meanPreceding, double meanAfter) {
         int bestBreakpoint = -1;
         double leastResidual = 10e19d;//sentinel above any expected residual
-        for (int i2__ = leftSegmentStart; i2__ < radiusEnd; i2__++) {
+        for (int i = leftSegmentStart; i < radiusEnd; i++) {
             //measure residual for all choice of BP within entire radius range
             double residual = 0;
-            for (int i3__ = leftSegmentStart; i3__ < radiusEnd; i3__++) {
-                residual = (i3__ <= i2__) ? residual + Math.abs(alleleFrequencies[i3__] - meanPreceding) : residual + Math.abs(alleleFrequencies[i3__] - meanAfter);
+            for (int j = leftSegmentStart; j < radiusEnd; j++) {
+                residual = (j <= i) ? residual + Math.abs(alleleFrequencies[j] - meanPreceding) : residual + Math.abs(alleleFrequencies[j] - meanAfter);
             }
             if (residual < leastResidual) {
                 leastResidual = residual;
-                bestBreakpoint = i2__;
+                bestBreakpoint = i;
             }
         }
         if (bestBreakpoint == -1) {
@@ -460,23 +460,23 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
             costFunction[borderSplit] = sqrBracketA00 / vX + sqrBracketB01 / vY;
         }
 
-        for (int borderSplit__ = 2 * w - 1; borderSplit__ < a.length; borderSplit__++) {
+        for (int borderSplit = 2 * w - 1; borderSplit < a.length; borderSplit++) {
             //add to local stats
             arrStart = w;
-            arrEnd = borderSplit__ + 1;
-            // After this step tempA[j] holds the sum of a[j..borderSplit__] for every j from w to
-            // borderSplit__, tempSqrAccA[j] the sum of squares and tempAverageA[j] the mean,
+            arrEnd = borderSplit + 1;
+            // After this step tempA[j] holds the sum of a[j..borderSplit] for every j from w to
+            // borderSplit, tempSqrAccA[j] the sum of squares and tempAverageA[j] the mean,
             // because each new value is added to every earlier start. Each border costs work in
             // proportion to its index, so one window is quadratic in its length.
-            addToRange(tempA, (double) a[borderSplit__], arrStart, arrEnd);
+            addToRange(tempA, (double) a[borderSplit], arrStart, arrEnd);
             averageRange(tempAverageA, tempA, arrStart, arrEnd);
-            addSquaredToRange(tempSqrAccA, (double) a[borderSplit__], arrStart, arrEnd);
+            addSquaredToRange(tempSqrAccA, (double) a[borderSplit], arrStart, arrEnd);
             //compute slope
             slopeA00 = computeSlope(tempA, tempAverageA, tempSqrAccA, vX, arrStart, arrEnd);
             //add to b pattern
-            addToRange(tempB, (double) b[borderSplit__], arrStart, arrEnd);
+            addToRange(tempB, (double) b[borderSplit], arrStart, arrEnd);
             averageRange(tempAverageB, tempB, arrStart, arrEnd);
-            addSquaredToRange(tempSqrAccB, (double) b[borderSplit__], arrStart, arrEnd);
+            addSquaredToRange(tempSqrAccB, (double) b[borderSplit], arrStart, arrEnd);
             slopeB01 = computeSlope(tempB, tempAverageB, tempSqrAccB, vY, arrStart, arrEnd);
             //cumulative cost of every candidate split
             fillCumulativeWithCost(candidateCost, costFunction, slopeA00, slopeB01, w, arrEnd);
@@ -492,23 +492,23 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
             double testLocalMeanA = tempAverageA[currentSplit];
             double testLocalMeanB = tempAverageB[currentSplit];
             //cost of leaving the window unsplit
-            localMeanA[borderSplit__] = (accA + tempA[w]) / borderSplit__;
-            double testMinValue = (tempSqrAccA[w] + sqrAccA - borderSplit__ * localMeanA[borderSplit__] * localMeanA[borderSplit__]) / vX;
-            localMeanB[borderSplit__] = (accB + tempB[w]) / borderSplit__;
-            testMinValue += (tempSqrAccB[w] + sqrAccB - borderSplit__ * localMeanB[borderSplit__] * localMeanB[borderSplit__]) / vY;
+            localMeanA[borderSplit] = (accA + tempA[w]) / borderSplit;
+            double testMinValue = (tempSqrAccA[w] + sqrAccA - borderSplit * localMeanA[borderSplit] * localMeanA[borderSplit]) / vX;
+            localMeanB[borderSplit] = (accB + tempB[w]) / borderSplit;
+            testMinValue += (tempSqrAccB[w] + sqrAccB - borderSplit * localMeanB[borderSplit] * localMeanB[borderSplit]) / vY;
             // Ties keep the split because the comparison is strict. A stored split of 0 means no
             // split and ends the backtrack below.
             if (testMinValue < minValue) {//no split is cheaper
                 currentSplit = 0;
-                testLocalMeanA = localMeanA[borderSplit__];
-                testLocalMeanB = localMeanB[borderSplit__];
+                testLocalMeanA = localMeanA[borderSplit];
+                testLocalMeanB = localMeanB[borderSplit];
                 minValue = testMinValue;
             }
             //store value in trajectory
-            costFunction[borderSplit__] = minValue;
-            localMeanA[borderSplit__] = testLocalMeanA;
-            localMeanB[borderSplit__] = testLocalMeanB;
-            prevSplit[borderSplit__] = currentSplit;
+            costFunction[borderSplit] = minValue;
+            localMeanA[borderSplit] = testLocalMeanA;
+            localMeanB[borderSplit] = testLocalMeanB;
+            prevSplit[borderSplit] = currentSplit;
         }
 
         //return breakpoints
@@ -527,9 +527,9 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
         int flankRight = (totalLength == windowEnd) ? windowEnd - 2 * w - 1 : windowEnd - flank - 1;
         //format into maximum range
         Set<Integer> trimmedBp = new TreeSet<>();
-        for (Integer i__ : breakPoints) {
-            if (i__ >= flankLeft && i__ <= flankRight) {
-                trimmedBp.add(i__);
+        for (Integer bp : breakPoints) {
+            if (bp >= flankLeft && bp <= flankRight) {
+                trimmedBp.add(bp);
             }
         }
         return ArrayUtils.toPrimitive((Integer[]) trimmedBp.toArray(new Integer[trimmedBp.size()]));
@@ -584,13 +584,13 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
             costFunction[borderSplit] = sqrBracketA00;
         }
 
-        for (int borderSplit__ = 2 * w - 1; borderSplit__ < a.length; borderSplit__++) {
+        for (int borderSplit = 2 * w - 1; borderSplit < a.length; borderSplit++) {
             //add to local stats
             arrStart = w;
-            arrEnd = borderSplit__ + 1;
-            addToRange(tempA, (double) a[borderSplit__], arrStart, arrEnd);
+            arrEnd = borderSplit + 1;
+            addToRange(tempA, (double) a[borderSplit], arrStart, arrEnd);
             averageRange(tempAverageA, tempA, arrStart, arrEnd);
-            addSquaredToRange(tempSqrAccA, (double) a[borderSplit__], arrStart, arrEnd);
+            addSquaredToRange(tempSqrAccA, (double) a[borderSplit], arrStart, arrEnd);
             //compute slope
             slopeA00 = computeSlope(tempA, tempAverageA, tempSqrAccA, 1, arrStart, arrEnd);
             //cumulative cost of every candidate split
@@ -603,17 +603,17 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
             minValue = candidateCost[currentSplit] + lambda;
             double testLocalMeanA = tempAverageA[currentSplit];
             //cost of leaving the window unsplit
-            localMeanA[borderSplit__] = (accA + tempA[w]) / borderSplit__;
-            double testMinValue = (tempSqrAccA[w] + sqrAccA - borderSplit__ * localMeanA[borderSplit__] * localMeanA[borderSplit__]);
+            localMeanA[borderSplit] = (accA + tempA[w]) / borderSplit;
+            double testMinValue = (tempSqrAccA[w] + sqrAccA - borderSplit * localMeanA[borderSplit] * localMeanA[borderSplit]);
             if (testMinValue < minValue) {//no split is cheaper
                 currentSplit = 0;
-                testLocalMeanA = localMeanA[borderSplit__];
+                testLocalMeanA = localMeanA[borderSplit];
                 minValue = testMinValue;
             }
             //store value in trajectory
-            costFunction[borderSplit__] = minValue;
-            localMeanA[borderSplit__] = testLocalMeanA;
-            prevSplit[borderSplit__] = currentSplit;
+            costFunction[borderSplit] = minValue;
+            localMeanA[borderSplit] = testLocalMeanA;
+            prevSplit[borderSplit] = currentSplit;
         }
 
         //return breakpoints
@@ -630,9 +630,9 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
         flankRight = (flankRight == 0) ? endOfTestWindow - 2 * w - 1 : endOfTestWindow - 1;
         //format into maximum range
         Set<Integer> trimmedBp = new TreeSet<>();
-        for (Integer i__ : breakPoints) {
-            if (i__ >= flankLeft && i__ <= flankRight) {
-                trimmedBp.add(i__);
+        for (Integer bp : breakPoints) {
+            if (bp >= flankLeft && bp <= flankRight) {
+                trimmedBp.add(bp);
             }
         }
         return new ArrayList<>(trimmedBp);
@@ -643,16 +643,16 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
      * offset i - refShift, so refShift must be at least 1.
      */
     private static void fillCumulativeWithCost(double[] costFunction, double[] prevCumulative, double[] totalVarianceSlope, double[] spatialCoherenceSlope, int refShift, int segmentEnd) {
-        for (int i__ = refShift, i2__ = 0; i__ < segmentEnd; i__++, i2__++) {
-            costFunction[i__] = (double) (prevCumulative[i__ - 1]
-                    + totalVarianceSlope[i2__]
-                    + spatialCoherenceSlope[i2__]);
+        for (int i = refShift, j = 0; i < segmentEnd; i++, j++) {
+            costFunction[i] = (double) (prevCumulative[i - 1]
+                    + totalVarianceSlope[j]
+                    + spatialCoherenceSlope[j]);
         }
     }
 
     private static void fillCumulativeSum(double[] costFunction, double[] prevCumulative, double[] totalVarianceSlope, int refShift, int segmentEnd) {
-        for (int i__ = refShift, i2__ = 0; i__ < segmentEnd; i__++, i2__++) {
-            costFunction[i__] = (double) (prevCumulative[i__ - 1] + totalVarianceSlope[i2__]);
+        for (int i = refShift, j = 0; i < segmentEnd; i++, j++) {
+            costFunction[i] = (double) (prevCumulative[i - 1] + totalVarianceSlope[j]);
         }
     }
 
@@ -663,15 +663,15 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
      */
     private static double[] computeSlope(double[] a, double[] averageA, double[] sqrAccA, double vX, int arrStart, int arrEnd) {
         double[] slopeA = new double[arrEnd - arrStart];
-        for (int i1__ = arrStart, i2__ = 0; i1__ < arrEnd; i1__++, i2__++) {
-            slopeA[i2__] = (double) ((sqrAccA[i1__] - a[i1__] * averageA[i1__]) / vX);
+        for (int i = arrStart, j = 0; i < arrEnd; i++, j++) {
+            slopeA[j] = (double) ((sqrAccA[i] - a[i] * averageA[i]) / vX);
         }
         return slopeA;
     }
 
     private static void addToRange(double[] ref, double val, int st, int en) {
-        for (int i__ = st; i__ < en; i__++) {
-            ref[i__] += val;
+        for (int i = st; i < en; i++) {
+            ref[i] += val;
         }
     }
 
@@ -680,14 +680,14 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
      * by 3.
      */
     private static void averageRange(double[] ref, double[] source, int st, int en) {
-        for (int i__ = st; i__ < en; i__++) {
-            ref[i__] = source[i__] / (en - i__);
+        for (int i = st; i < en; i++) {
+            ref[i] = source[i] / (en - i);
         }
     }
 
     private static void addSquaredToRange(double[] ref, double val, int st, int en) {
-        for (int i__ = st; i__ < en; i__++) {
-            ref[i__] += val * val;
+        for (int i = st; i < en; i++) {
+            ref[i] += val * val;
         }
     }
 
@@ -696,15 +696,15 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
      * probe, in ascending order without repeats. An empty a gives an empty array.
      */
     private int[] extractIndices(RegionList<ValuePair> a, RegionList<ValuePair> b) {
-        List<Integer> pairedIndices_ = new ArrayList<>(b.size());
-        for (int i2__ = 0; i2__ < a.size(); i2__++) {
-            if (b.binarySearch(a.get(i2__)) >= 0) {
-                pairedIndices_.add(i2__);
-            } else if (i2__ == 0 || i2__ == a.size() - 1) {
-                pairedIndices_.add(i2__);//first and last probes are always kept
+        List<Integer> pairedIndices = new ArrayList<>(b.size());
+        for (int i = 0; i < a.size(); i++) {
+            if (b.binarySearch(a.get(i)) >= 0) {
+                pairedIndices.add(i);
+            } else if (i == 0 || i == a.size() - 1) {
+                pairedIndices.add(i);//first and last probes are always kept
             }
         }
-        return ArrayUtils.toPrimitive((Integer[]) pairedIndices_.toArray(new Integer[pairedIndices_.size()]));
+        return ArrayUtils.toPrimitive((Integer[]) pairedIndices.toArray(new Integer[pairedIndices.size()]));
     }
 
 }
