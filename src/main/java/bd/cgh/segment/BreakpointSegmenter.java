@@ -283,8 +283,7 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
         }
         double[] splitSegmentMeans = new double[bps.length - 1];
         for (int i = 1; i < bps.length; i++) {
-            final double splitSegmentMean = ArrayStats.mean(alleleFrequencies, bps[i - 1], bps[i]);
-            splitSegmentMeans[i - 1] = splitSegmentMean;
+            splitSegmentMeans[i - 1] = ArrayStats.mean(alleleFrequencies, bps[i - 1], bps[i]);
         }
         //find best position for breakpoint within searchRadius of the original
         int[] refinedBreakpoints = new int[bps.length];
@@ -445,17 +444,17 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
         for (int borderSplit = w; borderSplit < 2 * w - 1; borderSplit++) {
             arrStart = w;
             arrEnd = borderSplit + 1;
-            addToRange(tempA, (double) a[borderSplit], arrStart, arrEnd);
+            addToRange(tempA, a[borderSplit], arrStart, arrEnd);
             averageRange(tempAverageA, tempA, arrStart, arrEnd);
-            addSquaredToRange(tempSqrAccA, (double) a[borderSplit], arrStart, arrEnd);
+            addSquaredToRange(tempSqrAccA, a[borderSplit], arrStart, arrEnd);
             localMeanA[borderSplit] = (accA + tempA[w]) / borderSplit;
-            double sqrBracketA00 = (double) (sqrAccA + tempSqrAccA[w] - borderSplit * localMeanA[borderSplit] * localMeanA[borderSplit]);
+            double sqrBracketA00 = sqrAccA + tempSqrAccA[w] - borderSplit * localMeanA[borderSplit] * localMeanA[borderSplit];
             //add to b pattern
-            addToRange(tempB, (double) b[borderSplit], arrStart, arrEnd);
+            addToRange(tempB, b[borderSplit], arrStart, arrEnd);
             averageRange(tempAverageB, tempB, arrStart, arrEnd);
-            addSquaredToRange(tempSqrAccB, (double) b[borderSplit], arrStart, arrEnd);
+            addSquaredToRange(tempSqrAccB, b[borderSplit], arrStart, arrEnd);
             localMeanB[borderSplit] = (accB + tempB[w]) / borderSplit;
-            double sqrBracketB01 = (double) (sqrAccB + tempSqrAccB[w] - borderSplit * localMeanB[borderSplit] * localMeanB[borderSplit]);
+            double sqrBracketB01 = sqrAccB + tempSqrAccB[w] - borderSplit * localMeanB[borderSplit] * localMeanB[borderSplit];
             //compute the residual
             costFunction[borderSplit] = sqrBracketA00 / vX + sqrBracketB01 / vY;
         }
@@ -468,15 +467,15 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
             // borderSplit, tempSqrAccA[j] the sum of squares and tempAverageA[j] the mean,
             // because each new value is added to every earlier start. Each border costs work in
             // proportion to its index, so one window is quadratic in its length.
-            addToRange(tempA, (double) a[borderSplit], arrStart, arrEnd);
+            addToRange(tempA, a[borderSplit], arrStart, arrEnd);
             averageRange(tempAverageA, tempA, arrStart, arrEnd);
-            addSquaredToRange(tempSqrAccA, (double) a[borderSplit], arrStart, arrEnd);
+            addSquaredToRange(tempSqrAccA, a[borderSplit], arrStart, arrEnd);
             //compute slope
             slopeA00 = computeSlope(tempA, tempAverageA, tempSqrAccA, vX, arrStart, arrEnd);
             //add to b pattern
-            addToRange(tempB, (double) b[borderSplit], arrStart, arrEnd);
+            addToRange(tempB, b[borderSplit], arrStart, arrEnd);
             averageRange(tempAverageB, tempB, arrStart, arrEnd);
-            addSquaredToRange(tempSqrAccB, (double) b[borderSplit], arrStart, arrEnd);
+            addSquaredToRange(tempSqrAccB, b[borderSplit], arrStart, arrEnd);
             slopeB01 = computeSlope(tempB, tempAverageB, tempSqrAccB, vY, arrStart, arrEnd);
             //cumulative cost of every candidate split
             fillCumulativeWithCost(candidateCost, costFunction, slopeA00, slopeB01, w, arrEnd);
@@ -532,7 +531,7 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
                 trimmedBp.add(bp);
             }
         }
-        return ArrayUtils.toPrimitive((Integer[]) trimmedBp.toArray(new Integer[trimmedBp.size()]));
+        return ArrayUtils.toPrimitive(trimmedBp.toArray(new Integer[trimmedBp.size()]));
     }
 
     /**
@@ -575,11 +574,11 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
         for (int borderSplit = w; borderSplit < 2 * w - 1; borderSplit++) {
             arrStart = w;
             arrEnd = borderSplit + 1;
-            addToRange(tempA, (double) a[borderSplit], arrStart, arrEnd);
+            addToRange(tempA, a[borderSplit], arrStart, arrEnd);
             averageRange(tempAverageA, tempA, arrStart, arrEnd);
-            addSquaredToRange(tempSqrAccA, (double) a[borderSplit], arrStart, arrEnd);
+            addSquaredToRange(tempSqrAccA, a[borderSplit], arrStart, arrEnd);
             localMeanA[borderSplit] = (accA + tempA[w]) / borderSplit;
-            double sqrBracketA00 = (double) (sqrAccA + tempSqrAccA[w] - borderSplit * localMeanA[borderSplit] * localMeanA[borderSplit]);
+            double sqrBracketA00 = sqrAccA + tempSqrAccA[w] - borderSplit * localMeanA[borderSplit] * localMeanA[borderSplit];
             //compute the residual
             costFunction[borderSplit] = sqrBracketA00;
         }
@@ -588,9 +587,9 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
             //add to local stats
             arrStart = w;
             arrEnd = borderSplit + 1;
-            addToRange(tempA, (double) a[borderSplit], arrStart, arrEnd);
+            addToRange(tempA, a[borderSplit], arrStart, arrEnd);
             averageRange(tempAverageA, tempA, arrStart, arrEnd);
-            addSquaredToRange(tempSqrAccA, (double) a[borderSplit], arrStart, arrEnd);
+            addSquaredToRange(tempSqrAccA, a[borderSplit], arrStart, arrEnd);
             //compute slope
             slopeA00 = computeSlope(tempA, tempAverageA, tempSqrAccA, 1, arrStart, arrEnd);
             //cumulative cost of every candidate split
@@ -644,15 +643,15 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
      */
     private static void fillCumulativeWithCost(double[] costFunction, double[] prevCumulative, double[] totalVarianceSlope, double[] spatialCoherenceSlope, int refShift, int segmentEnd) {
         for (int i = refShift, j = 0; i < segmentEnd; i++, j++) {
-            costFunction[i] = (double) (prevCumulative[i - 1]
+            costFunction[i] = prevCumulative[i - 1]
                     + totalVarianceSlope[j]
-                    + spatialCoherenceSlope[j]);
+                    + spatialCoherenceSlope[j];
         }
     }
 
     private static void fillCumulativeSum(double[] costFunction, double[] prevCumulative, double[] totalVarianceSlope, int refShift, int segmentEnd) {
         for (int i = refShift, j = 0; i < segmentEnd; i++, j++) {
-            costFunction[i] = (double) (prevCumulative[i - 1] + totalVarianceSlope[j]);
+            costFunction[i] = prevCumulative[i - 1] + totalVarianceSlope[j];
         }
     }
 
@@ -664,7 +663,7 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
     private static double[] computeSlope(double[] a, double[] averageA, double[] sqrAccA, double vX, int arrStart, int arrEnd) {
         double[] slopeA = new double[arrEnd - arrStart];
         for (int i = arrStart, j = 0; i < arrEnd; i++, j++) {
-            slopeA[j] = (double) ((sqrAccA[i] - a[i] * averageA[i]) / vX);
+            slopeA[j] = (sqrAccA[i] - a[i] * averageA[i]) / vX;
         }
         return slopeA;
     }
@@ -704,7 +703,7 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
                 pairedIndices.add(i);//first and last probes are always kept
             }
         }
-        return ArrayUtils.toPrimitive((Integer[]) pairedIndices.toArray(new Integer[pairedIndices.size()]));
+        return ArrayUtils.toPrimitive(pairedIndices.toArray(new Integer[pairedIndices.size()]));
     }
 
 }
