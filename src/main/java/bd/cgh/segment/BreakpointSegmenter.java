@@ -70,9 +70,9 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
                 //fetch indices of probes in a that also occur in b
                 int[] pairedIndices = extractIndices(aTrack, bTrack);
                 //center SNP values about 0
-                double[][] secondaryAlleleSignal = SegmentStats.splitValues(aTrack);
-                double[] primaryAlleleValues = secondaryAlleleSignal[0];
-                double[] alleleFrequencies = secondaryAlleleSignal[1];
+                double[][] primarySignal = SegmentStats.splitValues(aTrack);
+                double[] primaryAlleleValues = primarySignal[0];
+                double[] alleleFrequencies = primarySignal[1];
                 double[] primaryAlleleProfile = new SmoothedSeries(primaryAlleleValues, 2.5d, 25).getSmoothed();
                 double[] centeredAlleleFrequencies = Arrays.copyOf(alleleFrequencies, alleleFrequencies.length);
                 SegmentStats.toDistanceFromHalf(centeredAlleleFrequencies);
@@ -83,17 +83,17 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
                     smoothedAlleleFreqs[i] = (alleleFrequencies[i] > 0.5d) ? 0.5d + smoothedAlleleFreqs[i] : 0.5d - smoothedAlleleFreqs[i];
                 }
                 //convert to probe means
-                double[] segmentBreakpoints = segmentMeans(primaryAlleleProfile, pairedIndices);
+                double[] pairedMeans = segmentMeans(primaryAlleleProfile, pairedIndices);
                 //center SNP values about 0
-                double[][] smoothedSecondarySignal = SegmentStats.splitValues(bTrack);
-                double[] centeredSecondaryAlleles = Arrays.copyOf(smoothedSecondarySignal[1], smoothedSecondarySignal[1].length);
+                double[][] secondarySignal = SegmentStats.splitValues(bTrack);
+                double[] centeredSecondaryAlleles = Arrays.copyOf(secondarySignal[1], secondarySignal[1].length);
                 SegmentStats.toDistanceFromHalf(centeredSecondaryAlleles);
                 double[] smoothedSecAlleles = new SmoothedSeries(centeredSecondaryAlleles, 2.5d, 15).getSmoothed();
                 for (int i = 0; i < smoothedSecAlleles.length; i++) {
-                    smoothedSecAlleles[i] = (smoothedSecondarySignal[1][i] > 0.5d) ? 0.5d + smoothedSecAlleles[i] : 0.5d - smoothedSecAlleles[i];
+                    smoothedSecAlleles[i] = (secondarySignal[1][i] > 0.5d) ? 0.5d + smoothedSecAlleles[i] : 0.5d - smoothedSecAlleles[i];
                 }
                 //identify breakpoints
-                List<Integer> breakpoints = findBreakpoints(segmentBreakpoints, smoothedSecAlleles);
+                List<Integer> breakpoints = findBreakpoints(pairedMeans, smoothedSecAlleles);
                 //convert to column indices in a
                 int[] segmentIndices = new int[breakpoints.size() + 2];
                 segmentIndices[0] = 0;
@@ -344,20 +344,20 @@ public class BreakpointSegmenter implements Segmenter<TaggedPoint, TaggedPoint> 
             }
         }
         //convert to probe means
-        double[] segmentBreakpoints = new double[bps.length];
+        double[] means = new double[bps.length];
         double segTotal = 0, nProbesInWindow = 0;
         int segmentIndex = 0;
         for (int j = 0; j < alleleFrequencies.length; j++) {
             segTotal += alleleFrequencies[j];
             nProbesInWindow++;
             if (j == refSegmentIndices[segmentIndex]) {
-                segmentBreakpoints[segmentIndex] = segTotal / nProbesInWindow;
+                means[segmentIndex] = segTotal / nProbesInWindow;
                 segTotal = 0;
                 nProbesInWindow = 0;
                 segmentIndex++;
             }
         }
-        return segmentBreakpoints;
+        return means;
     }
 
     /**
