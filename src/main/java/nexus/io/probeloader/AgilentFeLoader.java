@@ -71,7 +71,7 @@ public class AgilentFeLoader extends BaseProbeDataLoader {
 			
 		int totalSnps = 0;
 		Map<String, GenomicRange> probeMap = ProbeFiles.loadProbeMap(sample);
-		boolean isMale = Sex.Male.equals(Sex.fromString((String) sample.getValues().get("Gender")));
+		boolean isMale = Sex.Male.equals(Sex.fromString(sample.getValues().get("Gender")));
 		
 		for (Map<String, String> row: reader) {
 			// Every row counts toward the total, including rows skipped below, so skipped rows
@@ -203,8 +203,8 @@ public class AgilentFeLoader extends BaseProbeDataLoader {
 	}
 
 	private Map<String, Integer> loadReferenceGenotypes(Sample sample) {
-		String zwtFile = (String) sample.getSettings().get("ReferenceGenotype");
-		String controlGender = (String) sample.getValues().get("Control Gender");
+		String zwtFile = sample.getSettings().get("ReferenceGenotype");
+		String controlGender = sample.getValues().get("Control Gender");
 		// No reference setting means no genotypes, and load then returns an empty BAF series.
 		// Control Gender is required only when a reference is set.
 		if (zwtFile == null) {

@@ -131,7 +131,7 @@ public class BamLoader extends AbstractProbeFilter
 	{
 		// Only the sample file is checked here. The multiscale reference is validated later, in
 		// load.
-		String fileString = (String)sample.getSettings().get("File");
+		String fileString = sample.getSettings().get("File");
 		return fileString != null && !fileString.isEmpty() && new File(fileString).exists();
 	}
 }

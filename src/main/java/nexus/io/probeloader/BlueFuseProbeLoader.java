@@ -60,7 +60,7 @@ public class BlueFuseProbeLoader extends AbstractProbeLoader {
 
 		HashSet<String> columns = new HashSet<>();
 		
-		String idSetting = (String)s.getSettings().get(ProbeFiles.PROBE_TYPE_COLUMN);
+		String idSetting = s.getSettings().get(ProbeFiles.PROBE_TYPE_COLUMN);
 		// This field is also read by the row filter from createFilter(), so it must be set before
 		// readColumns runs.
 		idFromHeader = (idSetting != null) && (idSetting.length() > 0); 

@@ -73,7 +73,7 @@ public class GenotypeChpLoader extends BaseProbeDataLoader
         for (i = 0; i < ids.length; ++i) {
 			
             // A probe missing from the control gets NaN and is dropped when the regions are built.
-            Double controlVal = (Double)(controlValues.get(ids[i]));
+            Double controlVal = controlValues.get(ids[i]);
             if (controlVal == null) {
                 vals[i] = Double.NaN;
             }
@@ -136,9 +136,9 @@ public class GenotypeChpLoader extends BaseProbeDataLoader
 			// The first row must be the header. The two named columns may sit at any position.
 			Map<String, Integer> id2col = MapUtils.arrayToIndexMap(in.nextRow());
 			if (!id2col.containsKey(PROBE_SET_COLUMN)) throw new AppException("Expected column " + PROBE_SET_COLUMN + " but found only " + id2col.keySet());
-			setIdx = (Integer)id2col.get(PROBE_SET_COLUMN);
+			setIdx = id2col.get(PROBE_SET_COLUMN);
 			if (!id2col.containsKey(VALUE_COLUMN)) throw new AppException("Expected column " + VALUE_COLUMN + " but found only " + id2col.keySet());
-			valIdx = (Integer)id2col.get(VALUE_COLUMN);
+			valIdx = id2col.get(VALUE_COLUMN);
 			
 
 			Map<String,Double> vals = new HashMap<String,Double>(10000);
@@ -180,7 +180,7 @@ public class GenotypeChpLoader extends BaseProbeDataLoader
 			String[] ids = (String[])tup3.first;
 			double[] vals = (double[])tup3.second;
 			for (int j = 0; j < ids.length; ++j) {
-				Accumulator accum = (Accumulator)sums.get(ids[j]);
+				Accumulator accum = sums.get(ids[j]);
 				if (accum == null) {
 					accum = new Accumulator();
 					accum.sum = 0.0;
@@ -198,7 +198,7 @@ public class GenotypeChpLoader extends BaseProbeDataLoader
 		Iterator it = sums.keySet().iterator();
 		while (it.hasNext()) {
 			String probeName = (String)it.next();
-			Accumulator accum = (Accumulator)sums.get(probeName);
+			Accumulator accum = sums.get(probeName);
 			means.put(probeName, accum.sum / accum.count);
 		}
 		

@@ -102,7 +102,7 @@ public class MultichannelProbeLoader extends AbstractProbeFilter {
         for(int i = 0; i < forwards.size(); i++) {
             // Null entries are padding for unused indices. Columns with no path or an empty path
             // are skipped without error, which leaves a gap in the series keys.
-            String path = (String) sample.getSettings().get(forwards.get(i));
+            String path = sample.getSettings().get(forwards.get(i));
 
             // Check that we have anything here
             if(forwards.get(i) == null) {
@@ -214,7 +214,7 @@ public class MultichannelProbeLoader extends AbstractProbeFilter {
         boolean reverseHeader = header.startsWith("-");
 
         // First check if the reverse is explicitly set, so get the setting
-        String description = (String) sample.getSettings().get("Comparison");
+        String description = sample.getSettings().get("Comparison");
 
         // If the reversal isn't set, just use the result from the header
         if(description == null) {
