@@ -246,7 +246,7 @@ public class ProfileData
 
         // Without any colored region, no grid is built and the colorizer's default row colors are
         // used.
-        Color[][] colors = hasColors ? new Color[(int) chromosomes.length][] : null;
+        Color[][] colors = hasColors ? new Color[chromosomes.length][] : null;
         for (int i = 0; i < chromosomes.length; i++) {
             if (hasColors) {
                 colors[i] = colorizer.probeColorsFor(values.regionsOf(chromosomes[i].name));
@@ -273,9 +273,9 @@ public class ProfileData
     private LayerData buildColoredLayer(ChromosomeInfo[] chromosomes, RegionMap<LabeledRegion> values) {
 
         int totalCount = 0;
-        float[][] scores = new float[(int) chromosomes.length][];
-        float[][] controlCN = new float[(int) chromosomes.length][];
-        Color[][] rowColors = new Color[(int) chromosomes.length][];
+        float[][] scores = new float[chromosomes.length][];
+        float[][] controlCN = new float[chromosomes.length][];
+        Color[][] rowColors = new Color[chromosomes.length][];
 
         ProbeColors colorizer = new ProbeColors(chromosomes.length, null);
 

@@ -403,7 +403,7 @@ public class Project {
         for (String factor : sample.getAttributes().keySet()) {
             if (!metrics.contains(factor))
                 newColor |= factors.setFactorValue(factor,
-                                  (String) sample.getAttributes().get(factor));
+                                  sample.getAttributes().get(factor));
         }
         samples.add(sample);
         notifyChanged("Sample added:" + sample.getLabel());

@@ -115,7 +115,7 @@ public class SampleResults {
 				this.annotations.put(sample, sample.loadRecords("mutation notes", MutationProcessing.reader));
 			}
 			
-			status.setValue(((double) ++done) / loadCount);
+			status.setValue(++done / loadCount);
 			// An editable status field means the load was cancelled; the object is left partly
 			// filled, and the value getters throw NullPointerException for samples without a
 			// detail.
@@ -132,7 +132,7 @@ public class SampleResults {
 						sample.getQcMetrics().setCopyNumberData(detail.callRegions, detail.zygosityRegions, detail.mutationRegions);
 					}
 				}
-				status.setValue(((double) ++done) / loadCount);
+				status.setValue(++done / loadCount);
 				if (status.isEditable())
 					return;
 			}

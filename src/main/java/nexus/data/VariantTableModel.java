@@ -43,7 +43,7 @@ public class VariantTableModel extends AbstractTableModel {
         // Only headers present in the view are kept, in the fixed order above. Absent ones drop
         // out, and later columns move to lower indices.
         columnList.retainAll(this.tableView.headers);
-        columnNames = (String[]) columnList.toArray(new String[0]);
+        columnNames = columnList.toArray(new String[0]);
     }
 
     @Override
