@@ -69,7 +69,7 @@ public class ProbeMatrixBuilder
         }
 
         // Probes are sorted by genomic location
-        GenomicRange[] probeArray = (GenomicRange[]) probes.toArray(new GenomicRange[0]);
+        GenomicRange[] probeArray = probes.toArray(new GenomicRange[0]);
         // One permutation reorders both the ranges and the value rows, keeping row labels aligned
         // with their data.
         int[] sorting = Sorting.argsort(probeArray);
