@@ -43,22 +43,22 @@ public class AscatCandidate implements Comparable<AscatCandidate> {
     }
 
     /**
-     * With rho=1, psi=2, gamma=1 and ni=0 this returns 2*(1-nb); predictBaf uses nb where this
-     * uses 1-nb.
+     * With rho=1, psi=2, gamma=1 and logR=0 this returns 2*(1-baf); predictCopiesB uses baf where
+     * this uses 1-baf.
      */
-    public double predictLogR(double ni, double nb) {
-        double pni = Math.pow(2, ni / gamma);
-        return (rho - 1d + pni * (1 - nb) * (2 * (1 - rho) + rho * psi)) / rho;
+    public double predictCopiesA(double logR, double baf) {
+        double pni = Math.pow(2, logR / gamma);
+        return (rho - 1d + pni * (1 - baf) * (2 * (1 - rho) + rho * psi)) / rho;
     }
 
-    public double predictBaf(double ni, double nb) {
-        double pni = Math.pow(2, ni / gamma);
-        return (rho - 1d + pni * nb * (2 * (1 - rho) + rho * psi)) / rho;
+    public double predictCopiesB(double logR, double baf) {
+        double pni = Math.pow(2, logR / gamma);
+        return (rho - 1d + pni * baf * (2 * (1 - rho) + rho * psi)) / rho;
     }
 
-    public double inverseLogR(double logr, double ni) {
+    public double inverseLogR(double normalCopies, double copies) {
         // The log argument must be positive, or the result is NaN.
-        return gamma * Math.log((logr * (1d - rho) + rho * ni) / psi) / Math.log(2d);
+        return gamma * Math.log((normalCopies * (1d - rho) + rho * copies) / psi) / Math.log(2d);
     }
 
     public double scorePercent() {

@@ -140,8 +140,8 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 			
 			for (Region r : (Iterable<Region>) filteredSegments) {
 				int totalCopies = ((TaggedPoint)r.getValue()).tag;
-				double predictedCnA = candidate.predictLogR(((TaggedPoint)r.getValue()).first, ((TaggedPoint)r.getValue()).second);
-				double predictedCnB = candidate.predictBaf(((TaggedPoint)r.getValue()).first, ((TaggedPoint)r.getValue()).second);
+				double predictedCnA = candidate.predictCopiesA(((TaggedPoint)r.getValue()).first, ((TaggedPoint)r.getValue()).second);
+				double predictedCnB = candidate.predictCopiesB(((TaggedPoint)r.getValue()).first, ((TaggedPoint)r.getValue()).second);
 
 				boolean iscnazero = Math.round(predictedCnA) == 0;
 				boolean iscnbzero = Math.round(predictedCnB) == 0;

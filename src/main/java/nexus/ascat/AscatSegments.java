@@ -54,8 +54,8 @@ public class AscatSegments {
 		int[][] roundedPredictions = new int[2][segments.size()];
 		for (int i = 0; i < segments.size(); ++i) {
 			ValuePair v = segments.get(i).getValue();
-			roundedPredictions[0][i] = (int)Math.round(candidate.predictLogR(v.first, v.second));
-			roundedPredictions[1][i] = (int)Math.round(candidate.predictBaf(v.first, v.second));
+			roundedPredictions[0][i] = (int)Math.round(candidate.predictCopiesA(v.first, v.second));
+			roundedPredictions[1][i] = (int)Math.round(candidate.predictCopiesB(v.first, v.second));
 		}
 		return roundedPredictions;
 	}
