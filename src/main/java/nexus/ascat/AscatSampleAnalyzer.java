@@ -130,7 +130,7 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 		
 		// keep only candidates that predict enough zero-copy segments
 		for (AscatCandidate candidate: localMinima) {
-			double aaCopies = candidate.scorePercent();
+			double goodnessOfFit = candidate.scorePercent();
 			double aaTotalSegl = 0;
 			double aaZeroCnA = 0;
 			double aaZeroCnB = 0;
@@ -174,7 +174,7 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 		
 			// Equal scorePercent values overwrite each other, so only the last candidate with a
 			// given value is kept.
-			nicefitMaxima.put(aaCopies, candidate);
+			nicefitMaxima.put(goodnessOfFit, candidate);
 			
 		}
 		
@@ -183,20 +183,20 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 
 		
 		// The last entry holds the highest scorePercent.
-		AscatCandidate bestCopies = nicefitMaxima.lastEntry().getValue();
+		AscatCandidate bestFit = nicefitMaxima.lastEntry().getValue();
 
-		int[][] labels = AscatSegments.roundedPredictions(filteredSegments, bestCopies);
+		int[][] labels = AscatSegments.roundedPredictions(filteredSegments, bestFit);
 
 		// convert the labels to call segments
 		Pair calls =
 				AscatSegments.regionsFromCalls(filteredSegments, labels, data.ploidy);
 
 		StringBuilder sb = new StringBuilder();
-		sb.append(String.format("score\t%f\n",bestCopies.getScore()));		
-		sb.append(String.format("gof\t%f\n",bestCopies.scorePercent()));		
-		sb.append(String.format("rho\t%f\n",bestCopies.getRho()));		
-		sb.append(String.format("ploidy\t%f\n",bestCopies.getPloidy()));		
-		sb.append(String.format("psi\t%f\n",bestCopies.getPsi()));		
+		sb.append(String.format("score\t%f\n",bestFit.getScore()));		
+		sb.append(String.format("gof\t%f\n",bestFit.scorePercent()));		
+		sb.append(String.format("rho\t%f\n",bestFit.getRho()));		
+		sb.append(String.format("ploidy\t%f\n",bestFit.getPloidy()));		
+		sb.append(String.format("psi\t%f\n",bestFit.getPsi()));		
 		// labels[0] and labels[1] hold the per-segment A and B values, indexed in filteredSegments
 		// order.
 		for (int i = 0; i < labels[0].length; ++i) {
@@ -233,53 +233,53 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 						   RegionMapper.INTEGER_VALUE_TYPE);
 
 		sample.saveRows("callthresholds",
-						AscatSegments.buildLossGainLabels(bestCopies),
+						AscatSegments.buildLossGainLabels(bestFit),
 						ResultLabels.labelNames);
 	
-		sample.getQcMetrics().setPloidy((float)bestCopies.getPloidy());
+		sample.getQcMetrics().setPloidy((float)bestFit.getPloidy());
 		// Stored as a percentage of 1 - rho; for example, rho 0.7 gives 30.
-		sample.getQcMetrics().setContaminationPercent((float)(1 - bestCopies.getRho())*100);
+		sample.getQcMetrics().setContaminationPercent((float)(1 - bestFit.getRho())*100);
 		
 		sample.resetGenders();
 		sample.resetDiploidRegions();
 		 
 	}
 	
-	private static AscatCandidate minScoreCell(AscatCandidate[][] segments) {
-		AscatCandidate min = segments[0][0];
-		for (int rexp = 1; rexp < segments.length-1; ++rexp)
-			for (int maxdiff = 1; maxdiff < segments[0].length-1; ++maxdiff) {
-				min = (min.getScore() < segments[rexp][maxdiff].getScore()) ? min : segments[rexp][maxdiff];
+	private static AscatCandidate minScoreCell(AscatCandidate[][] grid) {
+		AscatCandidate min = grid[0][0];
+		for (int rhoIndex = 1; rhoIndex < grid.length-1; ++rhoIndex)
+			for (int psiIndex = 1; psiIndex < grid[0].length-1; ++psiIndex) {
+				min = (min.getScore() < grid[rhoIndex][psiIndex].getScore()) ? min : grid[rhoIndex][psiIndex];
 			}
 		return min;
 	}
 	
-	private static List<AscatCandidate> findLocalMinima(AscatCandidate[][] segments) {
-		int dim1 = segments.length;
-		int dim2 = segments[0].length;
-		List<AscatCandidate> localMaxima = new ArrayList<AscatCandidate>();
-		for (int maxdiff = 1; maxdiff < dim2-1; ++maxdiff)
-			for (int rexp = 1; rexp < dim1-1; ++rexp) {
+	private static List<AscatCandidate> findLocalMinima(AscatCandidate[][] grid) {
+		int dim1 = grid.length;
+		int dim2 = grid[0].length;
+		List<AscatCandidate> localMinima = new ArrayList<AscatCandidate>();
+		for (int psiIndex = 1; psiIndex < dim2-1; ++psiIndex)
+			for (int rhoIndex = 1; rhoIndex < dim1-1; ++rhoIndex) {
 				// first is the psi (column) index and second is the rho (row) index, matching
-				// segments[second][first].
-				Pair<Integer,Integer> from = new Pair<Integer,Integer>(maxdiff,rexp);
-				Pair<Integer,Integer> to = findLowestNeighbour(segments,from);
+				// grid[second][first].
+				Pair<Integer,Integer> from = new Pair<Integer,Integer>(psiIndex,rhoIndex);
+				Pair<Integer,Integer> to = findLowestNeighbour(grid,from);
 				if (from.equals(to))
-					localMaxima.add(segments[to.second][to.first]);
+					localMinima.add(grid[to.second][to.first]);
 			}
-		return localMaxima;
+		return localMinima;
 	}
 
 	// returns the index of the lowest scoring cell within two steps of from
-	private static Pair<Integer,Integer> findLowestNeighbour(AscatCandidate[][] segments, Pair<Integer,Integer> from) {
+	private static Pair<Integer,Integer> findLowestNeighbour(AscatCandidate[][] grid, Pair<Integer,Integer> from) {
 		TreeMap<Double,Pair<Integer,Integer>> treemap = new TreeMap<Double,Pair<Integer,Integer>>();
 		for (Pair<Integer,Integer> offset : neighbourOffsets) {
 			Pair<Integer,Integer> neighbour = new Pair<Integer,Integer>(from.first + offset.first, from.second + offset.second);
-			if (neighbour.first < 0 || neighbour.second < 0 || neighbour.first >= segments[0].length || neighbour.second >= segments.length)
+			if (neighbour.first < 0 || neighbour.second < 0 || neighbour.first >= grid[0].length || neighbour.second >= grid.length)
 				continue;
 			// Scores are TreeMap keys, so on a tie the later offset wins. A cell that ties with a
 			// neighbour visited after (0,0) is therefore not a local minimum.
-			treemap.put(segments[neighbour.second][neighbour.first].getScore(), neighbour);
+			treemap.put(grid[neighbour.second][neighbour.first].getScore(), neighbour);
 		}
 		return treemap.firstEntry().getValue();
 	}
@@ -425,11 +425,11 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 			
 			sb.append("\n"); //$NON-NLS-1$
 			
-			for (int rexp = 0; rexp < rhos.length; ++rexp) {
-				for (int maxdiff = 0; maxdiff < psis.length; ++maxdiff) {
-					if (maxdiff != 0)
+			for (int rhoIndex = 0; rhoIndex < rhos.length; ++rhoIndex) {
+				for (int psiIndex = 0; psiIndex < psis.length; ++psiIndex) {
+					if (psiIndex != 0)
 						sb.append("\t"); //$NON-NLS-1$
-					sb.append(grid[rexp][maxdiff].getScore());
+					sb.append(grid[rhoIndex][psiIndex].getScore());
 				}
 				sb.append("\n"); //$NON-NLS-1$
 			}
