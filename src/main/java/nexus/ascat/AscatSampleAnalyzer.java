@@ -398,7 +398,7 @@ public class AscatSampleAnalyzer implements AscatAnalyzer {
 						// Distance to the nearest non-negative integer: 2.3 gives 0.3, -0.4 gives
 						// 0.4, and -0.6 gives 0.6 because the rounded -1 is raised to 0.
 						double cnastw1 = Math.abs((cnas2[probeindex]-(Math.max(Math.round(cnas2[probeindex]),0))));
-						double cnastw1w2t = Math.pow(cnastw1,2)*totalCopies*(double)cnastw2[probeindex];
+						double cnastw1w2t = Math.pow(cnastw1,2)*totalCopies*cnastw2[probeindex];
 						
 						if (!Double.isNaN(cnastw1w2t)) 
 							cnastw1rt += cnastw1w2t;

@@ -170,7 +170,7 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 	private boolean isAutosome(int i) {
 		// A name counts as an autosome only when the text after its first three characters parses
 		// as an integer; shorter names throw and count as non-autosomal.
-		try	{ int autonum=Integer.parseInt(GenomicRange.nameOfChromosome(i).substring(3));}
+		try	{ Integer.parseInt(GenomicRange.nameOfChromosome(i).substring(3));}
 		catch	(Throwable t) { return false; }
 		return true;
 		
@@ -441,19 +441,17 @@ private List<CandidateSolution> localMaxima(
 		 */
 		public double alleleOne(double LRR, double baf) {
 			double r = Math.pow(2.0, LRR / scale);
-			double ans = ((tumorFraction - 1) + r * (1 - baf)
+			return ((tumorFraction - 1) + r * (1 - baf)
 					* (2 * (1 - tumorFraction) + tumorFraction * ploidy))
 					/ tumorFraction;
-			return ans;
 		}
 
 		public double alleleTwo(double LRR, double baf) {
 			double r = Math.pow(2.0, LRR / scale);
-			double ans = ((tumorFraction - 1) + r
+			return ((tumorFraction - 1) + r
 					* baf
 					* (2 * (1 - tumorFraction) + tumorFraction * ploidy))
 					/ tumorFraction;
-			return ans;
 		}
 
 		/**
