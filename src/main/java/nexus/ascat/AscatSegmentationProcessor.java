@@ -201,7 +201,7 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 				candidateSolutions[i][j] = new CandidateSolution(profile,tf
 					.get(i), pl.get(j));
 
-		List<CandidateSolution> top = localMaxima(candidateSolutions);
+		List<CandidateSolution> top = localMinima(candidateSolutions);
 		// Ascending score order, so the first entry has the smallest distance to integer allele
 		// counts.
 		Collections.sort(top);
@@ -210,7 +210,7 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 	
 
 	// keeps inner grid points whose score is lower than that of all eight neighbours
-private List<CandidateSolution> localMaxima(
+private List<CandidateSolution> localMinima(
 			CandidateSolution[][] candidateSolutions
 	) {
 		List<CandidateSolution> local = new ArrayList<CandidateSolution>();
@@ -421,7 +421,7 @@ private List<CandidateSolution> localMaxima(
 			this.ploidy = ploidy;
 			this.scale = profile.purity;
 			this.score = scoreOf(profile);
-			// A NaN score would break the ordering and the local maximum comparisons, so it is
+			// A NaN score would break the ordering and the local minimum comparisons, so it is
 			// rejected here.
 			if(Double.isNaN(score))
 				throw new IllegalStateException();
