@@ -58,11 +58,11 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 	 * @see nexus.ascat.AscatAnalyzer#analyze(nexus.data.Sample, genome.model.RegionList, genome.model.RegionList, app.ui.InputField)
 	 */
 	@Override
-	public void analyze(Sample sample,RegionList<ValuePair> probes,RegionList<Double> snps,InputField params) throws UiException {
+	public void analyze(Sample sample,RegionList<ValuePair> probes,RegionList<Double> snps,InputField progress) throws UiException {
 		RegionList<ValuePair> psegmentGraph=filterSegments(probes,snps,parameters.foldedPurity);
 		ValuePair.toSeries(psegmentGraph);
 		Segmenter<ValuePair,ValuePair> segmenter=new AlleleSegmenter(parameters.shapeParameter,parameters.gridSize,parameters.scaleParameter,purity,sample.getReference(),psegmentGraph);
-		RegionList preport=segmenter.segment(params);
+		RegionList preport=segmenter.segment(progress);
 
 		// Checked before anything is written, so a sample with probes outside a chromosome leaves
 		// no saved segments.
@@ -79,11 +79,11 @@ public class AscatSegmentationProcessor implements AscatAnalyzer {
 		int[][] snpcounts=countsFor(preport,solution);
 
 		Pair<RegionList<Integer>,RegionList<Integer>> result=splitCounts(preport,snpcounts,parameters.ploidy);
-		Pair.SamePair whee=ValuePair.toSeries(psegmentGraph);
+		Pair.SamePair series=ValuePair.toSeries(psegmentGraph);
 		
 		try	{
-			sample.writeDoubles(new RegionMap<Double>((RegionList) whee.first),"probes");
-			sample.writeDoubles(new RegionMap<Double>((RegionList) whee.second),"snps");
+			sample.writeDoubles(new RegionMap<Double>((RegionList) series.first),"probes");
+			sample.writeDoubles(new RegionMap<Double>((RegionList) series.second),"snps");
 		} catch	(IOException e) { throw new AppException(e); }
 		
 		sample.saveRecords("calls",(Iterable) result.first,RegionMapper.INTEGER_VALUE_TYPE);
