@@ -47,20 +47,20 @@ public class BamLoader extends AbstractProbeFilter
 		double errors;
 
 		Map<String,String> settings = sample.getSettings();
-		String reference2 = settings.get("Multiscale Reference");
-		String sampleFile2 = settings.get("File");
+		String referenceSetting = settings.get("Multiscale Reference");
+		String sampleFileSetting = settings.get("File");
 		// Both the reference path and the sample file must be named in the sample settings. An
 		// empty string counts as missing and aborts the load.
-		if (reference2 == null || reference2.isEmpty())
+		if (referenceSetting == null || referenceSetting.isEmpty())
 			throw new AppException(ProcessConfigReader.descriptorError("BAM (multiscale reference)", sample.getLabel(), "Multiscale Reference"));
-		if (sampleFile2 == null || sampleFile2.isEmpty())
+		if (sampleFileSetting == null || sampleFileSetting.isEmpty())
 			throw new AppException(ProcessConfigReader.descriptorError("BAM (multiscale reference)", sample.getLabel(), "File"));
-		Path reference3 = Paths.get(reference2);
-		Path sampleFile3 = Paths.get(sampleFile2);
+		Path referencePath = Paths.get(referenceSetting);
+		Path samplePath = Paths.get(sampleFileSetting);
 		// The BAM filter is tried first. Only files it rejects are tried as depth files, and a
 		// file that neither filter accepts aborts the load.
-		if (MultiscaleSamplePanel.BAM_FILTER.accept(sampleFile3.toFile())) {
-			ValidatingReader lrr = new ValidatingReader(reference3);
+		if (MultiscaleSamplePanel.BAM_FILTER.accept(samplePath.toFile())) {
+			ValidatingReader lrr = new ValidatingReader(referencePath);
 			progressField.setText("Prepared log-ratio calculations");
 
 			ScaledBamReader baf = new ScaledBamReader(sampleIndex, alleleIndex, chromIndex,
@@ -70,7 +70,7 @@ public class BamLoader extends AbstractProbeFilter
 			BamCounter bamCounter = new BamCounter(lrr, baf);
 			progressField.setText("Prepared BAM reader");
 			// Counting drives both readers, so their values are read only after this call returns.
-			ReadCountSummary readCounts = bamCounter.count(reference, sampleFile3, progressField);
+			ReadCountSummary readCounts = bamCounter.count(reference, samplePath, progressField);
 			readCounts.printReport(System.out);
 
 			logRatios = lrr.getValues();
@@ -84,16 +84,16 @@ public class BamLoader extends AbstractProbeFilter
 		}
 		else {
 			// test if file extension matches either
-			if (MultiscaleSamplePanel.DEPTH_FILTER.accept(sampleFile3.toFile())) {
+			if (MultiscaleSamplePanel.DEPTH_FILTER.accept(samplePath.toFile())) {
 				// calculate ratios etc
-				DepthNormalizer normalizer = DepthNormalizer.create(reference, reference3, sampleFile3, progressField);
+				DepthNormalizer normalizer = DepthNormalizer.create(reference, referencePath, samplePath, progressField);
 				logRatios = normalizer.getValues();
 				// Depth input yields log-ratios only, and the BAFs are left as the empty series.
 				bafs = SegmentStats.emptySeries;
 				errors = normalizer.getNanPercent();
 			}
 			else {
-				throw new AppException("Unrecognized sample file extension (" + sampleFile3 + ")");
+				throw new AppException("Unrecognized sample file extension (" + samplePath + ")");
 			}
 		}
 
