@@ -30,7 +30,6 @@ import javax.swing.JTable;
 import javax.swing.SwingConstants;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
-import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
@@ -86,8 +85,7 @@ public class PermissionsDialog extends JDialog {
 		table.setModel(model);
 		int padding = 5;
 		for (int col = 0; col < table.getColumnCount(); col++) {
-			int column_ = col;
-			TableColumn column = ((DefaultTableColumnModel)table.getColumnModel()).getColumn(column_);
+			TableColumn column = table.getColumnModel().getColumn(col);
 			int width = 0;
 		
 			TableCellRenderer renderer = column.getHeaderRenderer();
@@ -101,10 +99,10 @@ public class PermissionsDialog extends JDialog {
 			width = comp.getPreferredSize().width;
 
 			for (int row = 0; row < table.getRowCount(); row++) {
-				comp = table.getCellRenderer(row, column_)
+				comp = table.getCellRenderer(row, col)
 						.getTableCellRendererComponent(table,
-								table.getValueAt(row, column_), false, false,
-								row, column_);
+								table.getValueAt(row, col), false, false,
+								row, col);
 				width = Math.max(width, comp.getPreferredSize().width);
 			}
 			column.setPreferredWidth(width + (2 * padding));
