@@ -24,11 +24,11 @@ public class PgSeqBamLoader
 	private boolean returnNew;
 
 	public PgSeqBamLoader(
-			final Path localBam,
+			final Path bamPath,
 			final int binSize,
-			final BamFileKey longKey,
+			final BamFileKey key,
 			boolean returnNew) {
-		super(localBam, binSize, longKey);
+		super(bamPath, binSize, key);
 		this.returnNew = returnNew;
 	}
 
