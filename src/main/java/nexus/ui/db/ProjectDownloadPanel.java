@@ -45,7 +45,7 @@ public class ProjectDownloadPanel extends ProjectSelectionPanel {
 	 * Visible projects cached by showFilter so the dialog can list platforms. The next
 	 * fetchProjects reuses the list and then clears it, so later fetches query the server again.
 	 */
-	private List<DBProjectWithInfoAndFactor> projects2; // Visible projects
+	private List<DBProjectWithInfoAndFactor> visibleProjects; // Visible projects
 
 	// Enabled for license access
 	private Action downloadAction;	
@@ -97,11 +97,11 @@ public class ProjectDownloadPanel extends ProjectSelectionPanel {
 	protected List<DBProjectWithInfoAndFactor> fetchProjects(DomainSession b) throws IOException, UserInputException {
 		SampleFilterOptions filterOpts = OptionsManager.getInstance().getSampleFilterOptions();
 
-		if (projects2 == null) {
-			projects2 = b.listVisibleProjects();
+		if (visibleProjects == null) {
+			visibleProjects = b.listVisibleProjects();
 		}
 		// The result is built from a HashSet, so its order is not the server's order.
-		HashSet<DBProjectWithInfoAndFactor> projects_ = new HashSet<DBProjectWithInfoAndFactor>(projects2.size());
+		HashSet<DBProjectWithInfoAndFactor> allowedProjects = new HashSet<DBProjectWithInfoAndFactor>(visibleProjects.size());
 
 		// Get filtered groups and platforms
 		List<String> groupsFilteredOut = filterOpts.getFilteredOutGroups();						
@@ -109,30 +109,30 @@ public class ProjectDownloadPanel extends ProjectSelectionPanel {
 		// nor sample counts are checked.
 		if (groupsFilteredOut == null) {
 			// Nothing to filter
-			projects_.addAll(projects2);
-			projects2 = null;
-			return new ArrayList(projects_);
+			allowedProjects.addAll(visibleProjects);
+			visibleProjects = null;
+			return new ArrayList(allowedProjects);
 		}
 
 		// Get user's groups	
 		List<Group> userGroups = DomainSession.forUser(user).listMemberGroups();
-		ArrayList<String> userGroups2 = new ArrayList(userGroups.size() + 1);
+		ArrayList<String> userGroupNames = new ArrayList(userGroups.size() + 1);
 		for (Group g: userGroups) {
-			userGroups2.add(g.name);
+			userGroupNames.add(g.name);
 		}
 		// Adding Public lets projects shared with Public pass the group check for every user.
-		userGroups2.add("Public");
+		userGroupNames.add("Public");
 
 		List<String> excludedPlatforms = filterOpts.getFilteredOutPlatforms();		
 		int maxSamples = filterOpts.getMaxSamples();
 		int minSamples = filterOpts.getMinSamples();
-		for (DBProjectWithInfoAndFactor p: projects2) {
+		for (DBProjectWithInfoAndFactor p: visibleProjects) {
 			boolean allowed = false;
 			// Check groups
 			for (String pgroup: p.info.groups) {
 				// One group that the user belongs to and that is not filtered out is enough.
 				// Example: groups [A, Public] with A filtered out still pass through Public.
-				if (userGroups2.contains(pgroup) && !groupsFilteredOut.contains(pgroup)) {
+				if (userGroupNames.contains(pgroup) && !groupsFilteredOut.contains(pgroup)) {
 					// Allowed
 					allowed = true;
 					break;
@@ -150,15 +150,15 @@ public class ProjectDownloadPanel extends ProjectSelectionPanel {
 						// Allowed
 						if (!(maxSamples != 0 && p.project.sampleCount > maxSamples) && !(minSamples != 0 && p.project.sampleCount < minSamples)) {
 							// Allowed
-							projects_.add(p);
+							allowedProjects.add(p);
 						}
 						break;
 					}
 				}
 			}
 		}
-		projects2 = null; // Clear the cached list
-		return new ArrayList(projects_);
+		visibleProjects = null; // Clear the cached list
+		return new ArrayList(allowedProjects);
 	}
 
 	private Action createFilterAction() {
@@ -190,9 +190,9 @@ public class ProjectDownloadPanel extends ProjectSelectionPanel {
 			@Override
 			protected List<Group> doWork(ProgressHandler ph) {
 				// Cleared first so that a failed fetch leaves no stale list behind.
-				projects2 = null;
+				visibleProjects = null;
 				try {
-					projects2 = DomainSession.forUser(user).listVisibleProjects();
+					visibleProjects = DomainSession.forUser(user).listVisibleProjects();
 					return DomainSession.forUser(user).listMemberGroups();
 				} catch (RemoteException ex) {
 					throw new AppException(ex, "Database connection failed");
@@ -229,7 +229,7 @@ public class ProjectDownloadPanel extends ProjectSelectionPanel {
 
 		// Get projects platforms
 		HashSet<String> platforms2 = new HashSet<String>();
-		for (DBProjectWithInfoAndFactor p: projects2) {
+		for (DBProjectWithInfoAndFactor p: visibleProjects) {
 			Collections.addAll(platforms2, p.project.properties.get("platforms").split(","));				
 		}
 		ArrayList<String> platforms = new ArrayList<String>(platforms2);
@@ -240,7 +240,7 @@ public class ProjectDownloadPanel extends ProjectSelectionPanel {
 
 		// Build dialog
 		final JDialog dialog = new JDialog(NexusJXFrame.currentFrame, "Filter Out Projects");		
-		// Closing the window this way leaves confirmed false but keeps projects2, so the next
+		// Closing the window this way leaves confirmed false but keeps visibleProjects, so the next
 		// fetch reuses it.
 		dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		// Reset on each opening so only OK marks the dialog as confirmed.
@@ -263,7 +263,7 @@ public class ProjectDownloadPanel extends ProjectSelectionPanel {
 			@Override
 			public void actionPerformed(ActionEvent e) {	
 				// OK keeps the cache for the loadProjects that follows; Cancel drops it.
-				projects2 = null; // Clear the cached list
+				visibleProjects = null; // Clear the cached list
 				dialog.dispose();
 			}
 		};		
