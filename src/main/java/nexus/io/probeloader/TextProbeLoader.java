@@ -64,28 +64,28 @@ public class TextProbeLoader implements ProbeLoader {
 			int matchedValueCol = 3 + itemCnt;
 			
 			RegionCollection data = SegmentStats.newList();
-			RegionCollection data2 = SegmentStats.newList();
+			RegionCollection matchedData = SegmentStats.newList();
 			
 			while ((line = br.readLine()) != null) {
-				String[] items2 = line.split("\\t|,");
+				String[] fields = line.split("\\t|,");
 				
-				String chrom = items2[chromCol];
+				String chrom = fields[chromCol];
 				// Chromosomes become zero-based indices. For example, "chr1" gives 0, X becomes 23
 				// and so 22, and Y becomes 24 and so 23.
 				chrom = chrom.replace("chr", "").replace("X", "23").replace("Y", "24");
-				int chrom2 = Integer.parseInt(chrom) - 1;
-				double pos = Double.parseDouble(items2[posCol]);
-				data.add(RegionFactory.createDoubleRegion(chrom2, pos, pos, Double.parseDouble(items2[valueCol])));
+				int chromIndex = Integer.parseInt(chrom) - 1;
+				double pos = Double.parseDouble(fields[posCol]);
+				data.add(RegionFactory.createDoubleRegion(chromIndex, pos, pos, Double.parseDouble(fields[valueCol])));
 				
 				if (numNumberCols == 2) {
-					data2.add(RegionFactory.createDoubleRegion(chrom2, pos, pos, Double.parseDouble(items2[matchedValueCol])));
+					matchedData.add(RegionFactory.createDoubleRegion(chromIndex, pos, pos, Double.parseDouble(fields[matchedValueCol])));
 				}
 			}
 			
 			in.close();
 			
 			// With a single value column the second list is empty.
-			return new ValuePair(data.build(), data2.build());
+			return new ValuePair(data.build(), matchedData.build());
 		}
 		catch (IOException ex) {
 			throw new AppException(ex);
