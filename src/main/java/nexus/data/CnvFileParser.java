@@ -81,29 +81,29 @@ public class CnvFileParser {
     // stored field name. The plain layout reads and stores under the report names.
     String[] toRequest = {"reference", "method",          "observedgains", "observedlosses", "TotalGainLossInv", "pubmedid", "variantaccession", "samplesize"};
 
-    ColumnMapping columns2;
+    ColumnMapping mapping;
     if (hasVariantAccession) {
-      columns2 = new VariantColumns(settings.getChromosomeIndices(), toRequest, report, "chr", "start", "end", "varianttype");
+      mapping = new VariantColumns(settings.getChromosomeIndices(), toRequest, report, "chr", "start", "end", "varianttype");
     }
     else {
-      columns2 = new PlainColumns(settings.getChromosomeIndices(), report, report, "Chr", "Start", "End", "VariationType");
+      mapping = new PlainColumns(settings.getChromosomeIndices(), report, report, "Chr", "Start", "End", "VariationType");
     }
 
     // Only chromosome, start, end and type are required. Removing the present headers leaves just
     // the missing ones for the error message.
-    columns2.missingCheck.removeAll(columns);
-    if (!columns2.missingCheck.isEmpty())
+    mapping.missingCheck.removeAll(columns);
+    if (!mapping.missingCheck.isEmpty())
       throw new AppException("Incorrect format for CNV file \"" + file.getPath() + "\".\n" + "Missing required column(s) " +
-          columns2.missingCheck + ".\n" +
+          mapping.missingCheck + ".\n" +
           "Delete the file from the customcnv folder or correct it and restart Nexus");
 
     // Duplicates are kept because skipDuplicates is false.
-    RegionMap<Row> recs = parseRecords(reader, columns2.newRowParser(), false);
+    RegionMap<Row> recs = parseRecords(reader, mapping.newRowParser(), false);
 
     // This must run after parsing, because columnUsed is only set while rows are converted.
-    for (int i = 0; i < columns2.columnUsed.length; i++) {
-      if (columns2.columnUsed[i])
-        usedColumns.add(columns2.targetColumns[i]);
+    for (int i = 0; i < mapping.columnUsed.length; i++) {
+      if (mapping.columnUsed[i])
+        usedColumns.add(mapping.targetColumns[i]);
     }
     // augmentRow writes this field into every row, so it counts as used even when no file column
     // supplied it.
