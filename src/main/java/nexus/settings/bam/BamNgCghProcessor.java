@@ -89,9 +89,9 @@ public class BamNgCghProcessor extends AbstractBamProcessor {
 		// Create and sort by length
 		final Queue<WindowTask> tasks = new PriorityQueue<WindowTask>();
 		try (
-				SamReader rdr1 = SamReaderFactory.makeDefault().validationStringency(ValidationStringency.SILENT).open(referenceFile);
+				SamReader referenceReader = SamReaderFactory.makeDefault().validationStringency(ValidationStringency.SILENT).open(referenceFile);
 				) {
-			SAMSequenceDictionary dict = rdr1.getFileHeader().getSequenceDictionary();
+			SAMSequenceDictionary dict = referenceReader.getFileHeader().getSequenceDictionary();
 			for (SAMSequenceRecord seq : dict.getSequences()) {
 				String chromosomeName = seq.getSequenceName();
 				int chromosomeIndex = GenomicRange.indexOfChromosome(chromosomeName);
@@ -154,10 +154,10 @@ public class BamNgCghProcessor extends AbstractBamProcessor {
 			RegionList<Double> result = SegmentStats.emptySeries;
 			// Each task opens its own readers, so tasks can run concurrently.
 			try (
-					SamReader rdr1 = SamReaderFactory.makeDefault().validationStringency(ValidationStringency.SILENT)
+					SamReader referenceReader = SamReaderFactory.makeDefault().validationStringency(ValidationStringency.SILENT)
 							.enable(SamReaderFactory.Option.CACHE_FILE_BASED_INDEXES)
 							.open(referenceFile);
-					SamReader rdr2 = SamReaderFactory.makeDefault().validationStringency(ValidationStringency.SILENT)
+					SamReader sampleReader = SamReaderFactory.makeDefault().validationStringency(ValidationStringency.SILENT)
 							.enable(SamReaderFactory.Option.CACHE_FILE_BASED_INDEXES)
 							.open(sampleFile);
 					) {
@@ -165,12 +165,12 @@ public class BamNgCghProcessor extends AbstractBamProcessor {
 				SAMRecordIterator refItr, itr;
 				try {
 					// Any runtime failure while reading the index is reported as a corrupted .bai.
-					refItr = rdr1.queryOverlapping(chromosomeName, 0, length);
+					refItr = referenceReader.queryOverlapping(chromosomeName, 0, length);
 				} catch (RuntimeException e) {
 					throw new AppException(".bai file is corrupted. Please reindex and try again. " + e.toString());
 				}
 				try {
-					itr = rdr2.queryOverlapping(chromosomeName, 0, length);
+					itr = sampleReader.queryOverlapping(chromosomeName, 0, length);
 				} catch (RuntimeException e) {
 					throw new AppException(".bai file is corrupted. Please reindex and try again. " + e.toString());
 				}
@@ -180,7 +180,7 @@ public class BamNgCghProcessor extends AbstractBamProcessor {
 					try {
 						SAMRecord refRecord = firstNonDuplicate(refItr);
 						SAMRecord record = firstNonDuplicate(itr);
-						RegionCollection result1 = SegmentStats.newListWithCapacity(1000);
+						RegionCollection points = SegmentStats.newListWithCapacity(1000);
 						// Editable progress means cancellation. The loop stops and the task
 						// returns the empty series.
 						while (refRecord != null && !progressReporter.isEditable()) {
@@ -234,11 +234,11 @@ public class BamNgCghProcessor extends AbstractBamProcessor {
 								// log2(0.5) = -1.
 								double sampleRatio = (sampleCount == 0 ? NO_COUNT_LOG_RATIO : Math.log(sampleCount/(double)refCount)/LN_2);
 								
-								result1.add(RegionFactory.createDoubleRegion(chromosomeIndex, windowL, windowR, sampleRatio));
+								points.add(RegionFactory.createDoubleRegion(chromosomeIndex, windowL, windowR, sampleRatio));
 							}
 						}
 						if (!progressReporter.isEditable()) {
-							result = result1.build();
+							result = points.build();
 						}
 					} finally {
 						// Iterators are closed before their enclosing readers.
