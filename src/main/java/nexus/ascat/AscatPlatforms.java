@@ -49,13 +49,13 @@ public class AscatPlatforms extends AscatParameters {
         platformsByManufacturer = new HashMap<String, List<String>>();
         while (iterator.hasNext()) {
             Map<String, String> record = iterator.next();
-            Map<String, Float> parameters1 = new HashMap<String, Float>();
-            parameters1.put(MAX_HOMOZYGOUS_KEY, Float.parseFloat(record.get(MAX_HOMOZYGOUS_KEY)));
-            parameters1.put(PROPORTION_HETERO_KEY, Float.parseFloat(record.get(PROPORTION_HETERO_KEY)));
-            parameters1.put(PROPORTION_HOMO_KEY, Float.parseFloat(record.get(PROPORTION_HOMO_KEY)));
-            parameters1.put(PROPORTION_OPEN_KEY, Float.parseFloat(record.get(PROPORTION_OPEN_KEY)));
-            parameters1.put(SEGMENT_LENGTH_KEY, Float.parseFloat(record.get(SEGMENT_LENGTH_KEY)));
-            platformParameters.put(record.get("Platform"), parameters1);
+            Map<String, Float> platformValues = new HashMap<String, Float>();
+            platformValues.put(MAX_HOMOZYGOUS_KEY, Float.parseFloat(record.get(MAX_HOMOZYGOUS_KEY)));
+            platformValues.put(PROPORTION_HETERO_KEY, Float.parseFloat(record.get(PROPORTION_HETERO_KEY)));
+            platformValues.put(PROPORTION_HOMO_KEY, Float.parseFloat(record.get(PROPORTION_HOMO_KEY)));
+            platformValues.put(PROPORTION_OPEN_KEY, Float.parseFloat(record.get(PROPORTION_OPEN_KEY)));
+            platformValues.put(SEGMENT_LENGTH_KEY, Float.parseFloat(record.get(SEGMENT_LENGTH_KEY)));
+            platformParameters.put(record.get("Platform"), platformValues);
             List<String> platforms = platformsByManufacturer.get(record.get(MANUFACTURER_KEY));
             if (platforms == null) {
                 platforms = new ArrayList<String>();
