@@ -219,24 +219,24 @@ public class ProjectDownloadPanel extends ProjectSelectionPanel {
 	private void showFilterDialog(List<Group> groups) {
 		SampleFilterOptions sfOpts = OptionsManager.getInstance().getSampleFilterOptions();
 
-		ArrayList<String> groups2 = new ArrayList(groups.size() + 1);
+		ArrayList<String> groupNames = new ArrayList(groups.size() + 1);
 		for (Group g: groups) {
-			groups2.add(g.name);
+			groupNames.add(g.name);
 		}
-		Collections.sort(groups2);
+		Collections.sort(groupNames);
 		// Group names are sorted, then Public is always placed first.
-		groups2.add(0, "Public");
+		groupNames.add(0, "Public");
 
 		// Get projects platforms
-		HashSet<String> platforms2 = new HashSet<String>();
+		HashSet<String> platformSet = new HashSet<String>();
 		for (DBProjectWithInfoAndFactor p: visibleProjects) {
-			Collections.addAll(platforms2, p.project.properties.get("platforms").split(","));				
+			Collections.addAll(platformSet, p.project.properties.get("platforms").split(","));				
 		}
-		ArrayList<String> platforms = new ArrayList<String>(platforms2);
+		ArrayList<String> platforms = new ArrayList<String>(platformSet);
 
 		// Build filter panel
 		final AbstractAction FAKE = null;
-		final FilterPanel filterPanel = new FilterPanel(sfOpts.getMinSamples(), sfOpts.getMaxSamples(), groups2, sfOpts.getFilteredOutGroups(), platforms, sfOpts.getFilteredOutPlatforms());
+		final FilterPanel filterPanel = new FilterPanel(sfOpts.getMinSamples(), sfOpts.getMaxSamples(), groupNames, sfOpts.getFilteredOutGroups(), platforms, sfOpts.getFilteredOutPlatforms());
 
 		// Build dialog
 		final JDialog dialog = new JDialog(NexusJXFrame.currentFrame, "Filter Out Projects");		
