@@ -152,9 +152,9 @@ public class MipRawProbeLoader extends AbstractProbeFilter
 		if (!(otherOp instanceof MipRawProbeLoader))
 			return false;
 		
-		MipRawProbeLoader op2 = (MipRawProbeLoader)otherOp;
+		MipRawProbeLoader other = (MipRawProbeLoader)otherOp;
 		
-		return minCallRate == op2.minCallRate && maxCopyRelStdev == op2.maxCopyRelStdev;
+		return minCallRate == other.minCallRate && maxCopyRelStdev == other.maxCopyRelStdev;
 	}
 
 	private RowMapper<Map<String, String>, GenomicRange> probeMapper()
@@ -164,19 +164,19 @@ public class MipRawProbeLoader extends AbstractProbeFilter
 			public GenomicRange apply(Map<String, String> row)
 			{
 				String chrom = normalizeChrom(row.get("Chrom"));
-				String pos2 = row.get("Chrom.Pos");
+				String posText = row.get("Chrom.Pos");
 				
-				if (pos2 == null)
-					pos2 = row.get("Pos");
+				if (posText == null)
+					posText = row.get("Pos");
 				
 				Double pos;
 				
 				// A dotted position keeps only the text after the first dot. For example, "3.1500"
 				// gives 1500.
-				if (pos2.indexOf(".") != -1)
-					pos = parseNumber(pos2.substring(pos2.indexOf(".") + 1, pos2.length()));
+				if (posText.indexOf(".") != -1)
+					pos = parseNumber(posText.substring(posText.indexOf(".") + 1, posText.length()));
 				else
-					pos = parseNumber(pos2);
+					pos = parseNumber(posText);
 
 				// A row with an unparseable chromosome or position, or an invalid region, maps to
 				// null. Such a row is skipped and not counted as a probe.
@@ -217,7 +217,7 @@ public class MipRawProbeLoader extends AbstractProbeFilter
 	{
 		Matcher digitsMatcher = chromDigitsPattern.matcher(sampleChrom);
 		Matcher sexMatcher = chromSexPattern.matcher(sampleChrom);
-		Matcher sexMatcher2 = chromUnderscoreSexPattern.matcher(sampleChrom);
+		Matcher underscoreSexMatcher = chromUnderscoreSexPattern.matcher(sampleChrom);
 		Matcher numberMatcher = chromNumberPattern.matcher(sampleChrom);
 		
 		// Order matters here. The zero-padded form goes first, so "chr01_27" gives "chr1". The sex
@@ -229,8 +229,8 @@ public class MipRawProbeLoader extends AbstractProbeFilter
 		else if (sexMatcher.find()) {
 			return "chr" + sexMatcher.group(1);
 		}
-		else if (sexMatcher2.find()) {
-			return "chr" + sexMatcher2.group(1);
+		else if (underscoreSexMatcher.find()) {
+			return "chr" + underscoreSexMatcher.group(1);
 		}
 		else if (numberMatcher.find()) {
 			return "chr" + Integer.parseInt(numberMatcher.group(1));
