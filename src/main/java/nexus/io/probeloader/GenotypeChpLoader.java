@@ -60,12 +60,12 @@ public class GenotypeChpLoader extends BaseProbeDataLoader
         File controlFile = ProbeFiles.resolveNamedFile(CONTROL_FILE_LABEL, settings);
 
         // Each returned array is index-aligned: ids, Signal A + Signal B, and the B fraction.
-        Triple chpValues = readSignalValues(file.getPath());
+        Triple<String[],double[],double[]> chpValues = readSignalValues(file.getPath());
 		
-        String[] ids = (String[])chpValues.first;
+        String[] ids = chpValues.first;
 		
-        double[] vals = (double[])chpValues.second;
-        double[] ratios = (double[])chpValues.third;
+        double[] vals = chpValues.second;
+        double[] ratios = chpValues.third;
         
         Map<String, Double> controlValues = readControlValues(controlFile);
 		
@@ -172,13 +172,13 @@ public class GenotypeChpLoader extends BaseProbeDataLoader
 		for (int i = 0; i < files.length; ++i) {
 			System.out.println("starting " + i + " : " + files[i].getName());
 			
-			Triple chpValues = readSignalValues(files[i].getPath());
+			Triple<String[],double[],double[]> chpValues = readSignalValues(files[i].getPath());
 			if (sums == null) {
 				// The map is sized from the first file's entry count.
-				sums = new HashMap<String,Accumulator>(((String[])chpValues.first).length * 2);
+				sums = new HashMap<String,Accumulator>(chpValues.first.length * 2);
 			}
-			String[] ids = (String[])chpValues.first;
-			double[] vals = (double[])chpValues.second;
+			String[] ids = chpValues.first;
+			double[] vals = chpValues.second;
 			for (int j = 0; j < ids.length; ++j) {
 				Accumulator accum = sums.get(ids[j]);
 				if (accum == null) {
