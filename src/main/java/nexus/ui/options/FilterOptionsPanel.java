@@ -116,8 +116,7 @@ public class FilterOptionsPanel extends PlotPanel {
             rows[i] = new OptionRow(filter);
          }
       }
-      OptionGroupBox gb = new OptionGroupBox(title, rows);
-      return gb;
+      return new OptionGroupBox(title, rows);
    }
 
    private static Box titledBox(String title) {

@@ -386,8 +386,7 @@ public class OptionsManager implements PlotListener, LineSink {
 	}
 
 	public SignificanceMethod createSignificance() {
-		SignificanceMethod significance = new GaussianSignificance();
-		return significance;
+		return new GaussianSignificance();
 	}
 
 	public boolean isMutationEnabled() {
