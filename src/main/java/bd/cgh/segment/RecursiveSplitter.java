@@ -57,8 +57,7 @@ public class RecursiveSplitter {
 
     List<Integer> segment() {
       List<Integer> greatestDepth = source.positionsOf(limit);
-      List<Integer> filledGaps = fillGaps(greatestDepth);
-      return filledGaps;
+      return fillGaps(greatestDepth);
     }
 
     @SuppressWarnings("unused")

@@ -116,8 +116,7 @@ public class SegmentationJob extends ProfileSegmenter<ValuePair,ValuePair> {
 	    SegmentationJob segmentation = new SegmentationJob(source, regionStats.frequency, regionStats.count,
 	        regionStats.rate, regionStats.minorFrequency, regionStats.majorFrequency, regionStats.offset, sigma2,
 	        gamma);
-	    RegionList<ValuePair> segments = segmentation.segmentProfile(bivariate, field);
-	    return segments;
+	    return segmentation.segmentProfile(bivariate, field);
 	  }
 
 }
