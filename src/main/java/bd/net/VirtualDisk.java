@@ -241,8 +241,7 @@ public class VirtualDisk {
         long q = ((Long) m.get(QUOTA)).longValue();
         long us = ((Long) m.get(USED_SPACE)).longValue();
         String nt = (String) m.get(NOTES);
-        VirtualDisk vd = new VirtualDisk(n, q, nt, us);
-        return vd;
+        return new VirtualDisk(n, q, nt, us);
     }
 
     /**

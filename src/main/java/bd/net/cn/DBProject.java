@@ -127,8 +127,7 @@ public class DBProject {
 
 	public static DBProject load(String id, File file) throws IOException {
 		Map<String, Object> map = TextMapFile.readFile(file);
-		DBProject project = new DBProject(id, map);
-		return project;
+		return new DBProject(id, map);
 	}
 
 	/**

@@ -44,8 +44,7 @@ public abstract class Sendable {
      * The payload sits under "content" in the message entries.
      */
     protected static Map<String, Object> getContent(Message message) {
-        Map<String, Object> content = MapUtils.getStringMap(message.entries, "content");
-        return content;
+        return MapUtils.getStringMap(message.entries, "content");
     }
 
     public String getInfo(String request) {
