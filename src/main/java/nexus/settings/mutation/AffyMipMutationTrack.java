@@ -262,14 +262,14 @@ public class AffyMipMutationTrack extends MutationProcessing {
 		}
 
 		@Override
-		public void process(Sample object, InputField errorOwner) {
+		public void process(Sample sample, InputField errorOwner) {
 			// See if settings have changed
 			MutationProcessing oldLoader = SettingsLoader
-					.loadMutationSettings(object);
+					.loadMutationSettings(sample);
 			// When the stored settings yield a filter with the same threshold, existing calls are
 			// kept as they are.
 			if (oldLoader != null) {
-				Handler handler = oldLoader.createHandler(object
+				Handler handler = oldLoader.createHandler(sample
 						.getReference());
 				if (handler instanceof AffyMipMutationTrack) {
 					ScoreFilter oldFilter = (ScoreFilter) handler;
@@ -279,13 +279,13 @@ public class AffyMipMutationTrack extends MutationProcessing {
 			}
 
 			// Process
-			File sampleDirectory = object.getDirectory();
+			File sampleDirectory = sample.getDirectory();
 			File rawMutationFile = new File(sampleDirectory,
 					"raw-mutation.txt");
 			// Samples without a raw-mutation.txt are left untouched.
 			if (rawMutationFile.exists()) {
 				try {
-					writeCalls(object, threshold);
+					writeCalls(sample, threshold);
 				} catch (IOException ex) {
 					throw new AppException(ex);
 				}
