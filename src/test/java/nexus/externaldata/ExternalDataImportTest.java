@@ -137,7 +137,7 @@ public class ExternalDataImportTest {
         JTabbedPane tabs = find(panel, JTabbedPane.class, null);
         assertEquals("Expression", tabs.getTitleAt(0));
         assertEquals("miRNA", tabs.getTitleAt(1));
-        JXTable table = (JXTable) ((JViewport) find((Container) tabs.getComponentAt(0), JViewport.class, null)).getView();
+        JXTable table = (JXTable) find((Container) tabs.getComponentAt(0), JViewport.class, null).getView();
         JButton select = find(panel, JButton.class, "Select");
         JButton edit = find(panel, JButton.class, "Edit");
         assertFalse(select.isEnabled());
@@ -190,7 +190,7 @@ public class ExternalDataImportTest {
         add(genes, table("a.txt", "Gene Symbol\tRegulation", "GENE1\tup"));
         ExternalDataPanel panel = new ExternalDataPanel(fixture.project.getExternalDataHandler());
         JTabbedPane tabs = find(panel, JTabbedPane.class, null);
-        JXTable table = (JXTable) ((JViewport) find((Container) tabs.getComponentAt(0), JViewport.class, null)).getView();
+        JXTable table = (JXTable) find((Container) tabs.getComponentAt(0), JViewport.class, null).getView();
         JButton delete = find(panel, JButton.class, "Delete");
         table.getSelectionModel().setSelectionInterval(0, 0);
         delete.doClick();
