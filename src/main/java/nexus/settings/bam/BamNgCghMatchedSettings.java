@@ -36,7 +36,7 @@ public class BamNgCghMatchedSettings extends BafSettings {
 		PropertyModel options = conversion.getPropertyModel();
 		// Only adds the 1000 default when absent, so a value already in the model is kept.
 		if (!options.hasProperty("reference reads per CN point")) {
-			options.addProperty("reference reads per CN point", 1000);
+			options.addProperty("reference reads per CN point", BamNgCghSettings.DEFAULT_REFERENCE_READS);
 		}
 
 		return conversion;
