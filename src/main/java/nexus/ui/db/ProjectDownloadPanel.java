@@ -235,7 +235,6 @@ public class ProjectDownloadPanel extends ProjectSelectionPanel {
 		ArrayList<String> platforms = new ArrayList<String>(platformSet);
 
 		// Build filter panel
-		final AbstractAction FAKE = null;
 		final FilterPanel filterPanel = new FilterPanel(sfOpts.getMinSamples(), sfOpts.getMaxSamples(), groupNames, sfOpts.getFilteredOutGroups(), platforms, sfOpts.getFilteredOutPlatforms());
 
 		// Build dialog
