@@ -99,7 +99,7 @@ public class CustomMutationSetting extends MutationProcessing {
             // reader stays null when the TabReader constructor throws, and then there is nothing
             // to close.
             if (reader != null)
-                reader.close2();
+                reader.close();
         }
 
         return new ArrayList<String>(names);
@@ -210,7 +210,7 @@ public class CustomMutationSetting extends MutationProcessing {
         } finally {
 
             if (reader != null)
-                reader.close2();
+                reader.close();
 
             // Writers are closed before any deletion. Closing flushes the buffered rows to disk.
             for (String s : pipes.keySet()) {
@@ -354,7 +354,7 @@ public class CustomMutationSetting extends MutationProcessing {
             }
 
             finally {
-                reader.close2();
+                reader.close();
                 cals.close();
                 writer.close();
             }
@@ -432,7 +432,7 @@ public class CustomMutationSetting extends MutationProcessing {
             return reader.readRow(false);
         }
 
-        public void close2() {
+        public void close() {
             if (reader != null)
                 reader.close();
         }
