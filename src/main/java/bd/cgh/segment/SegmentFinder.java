@@ -3,30 +3,30 @@ package bd.cgh.segment;
 import java.util.List;
 
 /**
- * Access intervals by numeric interval index.
+ * Finds segments within intervals of marker indices.
  */
 public interface SegmentFinder {
-    /** Number of intervals */
+    /** Number of markers */
     int size();
 
     /**
-     * @param chrom Chromosome index
-     * @param offset Start position offset
-     * @param length Interval length
-     * @return The segment for the specified interval
+     * @param from Start index of the interval
+     * @param to End index of the interval
+     * @param maxLength Longest segment to try
+     * @return The significant segment within the interval, or the whole interval when there is none
      */
-    Segment segmentAt(int chrom, int offset, int length);
+    Segment segmentAt(int from, int to, int maxLength);
 
     /**
-     * @param chrom Chromosome index
-     * @param minSize Minimum size of intervals to count
-     * @return Number of matching intervals
+     * @param from Start index of the interval
+     * @param to End index of the interval
+     * @return The best split strictly inside the interval, or from when it is not significant
      */
-    int countBetween(int chrom, int minSize);
+    int countBetween(int from, int to);
 
     /**
-     * @param chrom Chromosome index
-     * @return Start positions on the given chromosome
+     * @param gap Spacing of the candidate positions
+     * @return Candidate breakpoints, first 0 and last size()
      */
-    List<Integer> positionsOf(int chrom);
+    List<Integer> positionsOf(int gap);
 }
