@@ -93,13 +93,13 @@ public class VariantTableModel extends AbstractTableModel {
 
     // Parses an integer, accepting an optional trailing percent sign.
     private Integer parseInteger(String s) {
-        String s2 = s.trim();
+        String number = s.trim();
         // One trailing percent sign is removed, so "45%" gives 45 while "4.5%" gives null.
-        if (s2.endsWith("%")) {
-            s2 = s2.substring(0, s2.length()-1);
+        if (number.endsWith("%")) {
+            number = number.substring(0, number.length()-1);
         }
         try {
-            return Integer.parseInt(s2);
+            return Integer.parseInt(number);
         } catch(NumberFormatException e) {
             return null;
         }
