@@ -40,11 +40,11 @@ public class ExternalDataOptionsPanel extends PlotPanel {
         // The project is checked once; a project opened later does not add the checkbox to this
         // panel.
         if (project != null) {
-            Box hbox1 = Box.createHorizontalBox();
+            Box row = Box.createHorizontalBox();
             multipleTestingBox = new JCheckBox("Correct for Multiple Testing");
-            hbox1.add(multipleTestingBox);
-            hbox1.add(Box.createHorizontalGlue());
-            box.add(hbox1);
+            row.add(multipleTestingBox);
+            row.add(Box.createHorizontalGlue());
+            box.add(row);
         }
         else {
             box.add(Box.createVerticalGlue());
