@@ -26,7 +26,7 @@ import org.netbeans.spi.wizard.WizardPage;
 
 public class ComparisonWizardTest {
 
-    static final class Item extends app.bratetix.String {
+    static final class Item extends app.bratetix.AbstractAttributes {
         Item(String label, String... factorsAndValues) {
             super(label);
             for (int i = 0; i < factorsAndValues.length; i += 2) {

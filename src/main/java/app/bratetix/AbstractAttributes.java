@@ -7,7 +7,7 @@ import java.util.TreeMap;
 /**
  * Order, equality and hash use only the label, compared case-sensitively; attributes play no part.
  */
-public abstract class String implements Comparable<String>, Attributes2 {
+public abstract class AbstractAttributes implements Comparable<AbstractAttributes>, Attributes2 {
     public static final java.lang.String DEFAULT_NAME = "Sample";
 
     private Set<ValueVisitor> listeners = new LinkedHashSet<>();
@@ -15,7 +15,7 @@ public abstract class String implements Comparable<String>, Attributes2 {
     private TreeMap<java.lang.String,java.lang.String> attributes;
     protected java.lang.String label;
 
-    public String(java.lang.String name) {
+    public AbstractAttributes(java.lang.String name) {
         this.label = name;
         // Keys differing only in case, such as "Name" and "name", share one entry.
         attributes = new TreeMap<>(java.lang.String.CASE_INSENSITIVE_ORDER);
@@ -52,13 +52,13 @@ public abstract class String implements Comparable<String>, Attributes2 {
     }
 
     @Override
-    public int compareTo(String o) {
+    public int compareTo(AbstractAttributes o) {
         return label.compareTo(o.getLabel());
     }
 
     @Override
     public boolean equals(Object obj) {
-        return (obj instanceof String) && compareTo((String)obj) == 0;
+        return (obj instanceof AbstractAttributes) && compareTo((AbstractAttributes)obj) == 0;
     }
 
     @Override
