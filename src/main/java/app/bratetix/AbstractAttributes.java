@@ -8,43 +8,43 @@ import java.util.TreeMap;
  * Order, equality and hash use only the label, compared case-sensitively; attributes play no part.
  */
 public abstract class AbstractAttributes implements Comparable<AbstractAttributes>, Attributes2 {
-    public static final java.lang.String DEFAULT_NAME = "Sample";
+    public static final String DEFAULT_NAME = "Sample";
 
     private Set<ValueVisitor> listeners = new LinkedHashSet<>();
 
-    private TreeMap<java.lang.String,java.lang.String> attributes;
-    protected java.lang.String label;
+    private TreeMap<String,String> attributes;
+    protected String label;
 
-    public AbstractAttributes(java.lang.String name) {
+    public AbstractAttributes(String name) {
         this.label = name;
         // Keys differing only in case, such as "Name" and "name", share one entry.
-        attributes = new TreeMap<>(java.lang.String.CASE_INSENSITIVE_ORDER);
+        attributes = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     }
 
     @Override
-    public java.lang.String getAttribute(java.lang.String key) {
+    public String getAttribute(String key) {
         return attributes.get(key);
     }
 
     @Override
-    public java.lang.String getLabel() {
+    public String getLabel() {
         return label;
     }
 
-    public void setLabel(java.lang.String label) {
+    public void setLabel(String label) {
         this.label = label;
     }
 
     @Override
-    public TreeMap<java.lang.String, java.lang.String> getValues() {
+    public TreeMap<String, String> getValues() {
         return attributes;
     }
 
     public abstract void refresh();
 
-    protected void setAttributes(TreeMap<java.lang.String, java.lang.String> values) {
+    protected void setAttributes(TreeMap<String, String> values) {
         // fails fast on null values
-        for(java.lang.String key : values.values()) {
+        for(String key : values.values()) {
             key.length();
         }
         // The given map is kept as is, so its comparator decides key case handling from here on.
@@ -67,14 +67,14 @@ public abstract class AbstractAttributes implements Comparable<AbstractAttribute
     }
 
     @Override
-    public java.lang.String toString() {
+    public String toString() {
         return label;
     }
 
-    public void putAttribute(java.lang.String key, java.lang.String value){
+    public void putAttribute(String key, String value){
         // A null value is ignored entirely: no put, no refresh, no notification.
         if (value != null){
-            java.lang.String previous = attributes.get(key);
+            String previous = attributes.get(key);
             attributes.put(key, value);
             // Refresh runs before listeners, so they see the refreshed state; previous is null for
             // a new key.
@@ -83,7 +83,7 @@ public abstract class AbstractAttributes implements Comparable<AbstractAttribute
         }
     }
 
-    private void notifyListeners(java.lang.String key, java.lang.String previous, java.lang.String current) {
+    private void notifyListeners(String key, String previous, String current) {
         // The LinkedHashSet keeps registration order and holds each listener only once.
         for(ValueVisitor listener : listeners) {
             listener.accept(this, key, previous, current);
@@ -98,7 +98,7 @@ public abstract class AbstractAttributes implements Comparable<AbstractAttribute
         listeners.remove(listener);
     }
 
-    public void removeAttribute(java.lang.String attribute){
+    public void removeAttribute(String attribute){
         // Unlike putAttribute, this neither refreshes nor notifies listeners.
         attributes.remove(attribute);
     }

@@ -9,26 +9,26 @@ import java.util.Map;
 public class AttributeView implements Attributes2 {
 
     private int count;
-    private LinkedHashMap<java.lang.String, java.lang.String> values;
-    private java.lang.String joined;
+    private LinkedHashMap<String, String> values;
+    private String joined;
 
-    public AttributeView(LinkedHashMap<java.lang.String, java.lang.String> values, int size) {
+    public AttributeView(LinkedHashMap<String, String> values, int size) {
         this.values = values;
         this.count = size;
     }
 
     @Override
-    public java.lang.String getAttribute(java.lang.String key) {
+    public String getAttribute(String key) {
         return values.get(key);
     }
 
     @Override
-    public Map<java.lang.String, java.lang.String> getValues() {
+    public Map<String, String> getValues() {
         return values;
     }
 
     @Override
-    public java.lang.String getLabel() {
+    public String getLabel() {
         // Built once and cached; later changes to the shared map do not update the label.
         if(joined == null) {
             joined = buildLabel();
@@ -36,10 +36,10 @@ public class AttributeView implements Attributes2 {
         return joined;
     }
 
-    private java.lang.String buildLabel() {
+    private String buildLabel() {
         StringBuffer buffy = new StringBuffer();
         boolean work_around = true;
-        for (java.lang.String key : values.keySet()){
+        for (String key : values.keySet()){
             // The separator goes before every value except the first: {a=x, b=y} gives "x, y", and
             // an empty map gives "".
             if (!work_around)
@@ -51,7 +51,7 @@ public class AttributeView implements Attributes2 {
     }
 
     @Override
-    public java.lang.String toString() {
+    public String toString() {
         return getLabel() + " (" + count + ")";
     }
 

@@ -7,9 +7,9 @@ public interface Attributes2 {
     /**
      * How key case is handled depends on the implementing map.
      */
-    java.lang.String getAttribute(java.lang.String key);
+    String getAttribute(String key);
 
-    Map<java.lang.String, java.lang.String> getValues();
+    Map<String, String> getValues();
 
-    java.lang.String getLabel();
+    String getLabel();
 }

@@ -16,25 +16,25 @@ public class FileSpec
      */
     private static final HashSet<Character> INVALID_CHARS = new HashSet<>(Arrays.asList('/', '\\', ':'));
 
-    public final java.lang.String name;
-    public final TreeMap<java.lang.String, java.lang.String> attributes;
+    public final String name;
+    public final TreeMap<String, String> attributes;
 
-    public final java.lang.String folder;
+    public final String folder;
 
-    public final java.lang.String version;
-    public final java.lang.String tag;
+    public final String version;
+    public final String tag;
 
-    public final Map<java.lang.String, java.lang.String> options;
-    public final Map<java.lang.String, java.lang.String> fileMap;
-    public Map<java.lang.String, java.lang.String> extra;
+    public final Map<String, String> options;
+    public final Map<String, String> fileMap;
+    public Map<String, String> extra;
 
-    public FileSpec(java.lang.String name, Map<java.lang.String, java.lang.String> attributes, java.lang.String folder,
-                    Map<java.lang.String, java.lang.String> options, Map<java.lang.String, java.lang.String> files, Map<java.lang.String, java.lang.String> extra,
-                    java.lang.String version, java.lang.String tag) {
+    public FileSpec(String name, Map<String, String> attributes, String folder,
+                    Map<String, String> options, Map<String, String> files, Map<String, String> extra,
+                    String version, String tag) {
         // For example, "a/b:c" becomes "a_b_c".
         this.name = sanitizeName(name);
         // Attribute keys differing only in case collapse to one entry.
-        this.attributes = new TreeMap<>(java.lang.String.CASE_INSENSITIVE_ORDER);
+        this.attributes = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         this.attributes.putAll(attributes);
         this.folder = folder;
         this.version = version;
@@ -50,17 +50,17 @@ public class FileSpec
         }
     }
 
-    public FileSpec(java.lang.String name, Map<java.lang.String, java.lang.String> attributes, java.lang.String folder,
-                    Map<java.lang.String, java.lang.String> options, Map<java.lang.String, java.lang.String> files, Map<java.lang.String, java.lang.String> extra) {
+    public FileSpec(String name, Map<String, String> attributes, String folder,
+                    Map<String, String> options, Map<String, String> files, Map<String, String> extra) {
         // Version defaults to "" and tag to null; matchesIdentity treats "" and null as different.
         this(name, attributes, folder, options, files, extra, "", null);
     }
 
-    public FileSpec(java.lang.String name, java.lang.String folder, Map<java.lang.String, java.lang.String> options, Map<java.lang.String, java.lang.String> files){
+    public FileSpec(String name, String folder, Map<String, String> options, Map<String, String> files){
         this(name, new HashMap<>(), folder, options, files, new HashMap<>());
     }
 
-    public static java.lang.String sanitizeName(java.lang.String name) {
+    public static String sanitizeName(String name) {
         StringBuilder buffy = new StringBuilder(name.length());
         boolean changed = false;
         for(int i = 0; i < name.length(); ++i) {
@@ -82,7 +82,7 @@ public class FileSpec
         return name.hashCode();
     }
 
-    private static boolean equalsNullSafe(java.lang.String s1, java.lang.String s2) {
+    private static boolean equalsNullSafe(String s1, String s2) {
         if(s1 == null && s2 == null) {
             return true;
         }
@@ -125,12 +125,12 @@ public class FileSpec
         // Builds a new instance with copied maps instead of calling super.clone.
         return copyWith(name, folder, version, tag);
     }
-    public FileSpec withName(java.lang.String name) {
+    public FileSpec withName(String name) {
         return copyWith(name, folder, version, tag);
     }
 
-    public FileSpec copyWith(java.lang.String name, java.lang.String folder, java.lang.String version, java.lang.String tag) {
-        return new FileSpec(name, (TreeMap<java.lang.String,java.lang.String>)attributes.clone(), folder,
+    public FileSpec copyWith(String name, String folder, String version, String tag) {
+        return new FileSpec(name, (TreeMap<String,String>)attributes.clone(), folder,
                 new HashMap<>(options), new HashMap<>(fileMap), new HashMap<>(extra), version, tag);
     }
 
@@ -138,7 +138,7 @@ public class FileSpec
      * The match is exact and case-sensitive against stored names, which are sanitized, so "a/b"
      * never finds "a_b". Returns -1 when no name matches.
      */
-    public static int indexOfName(List<FileSpec> files, java.lang.String name) {
+    public static int indexOfName(List<FileSpec> files, String name) {
         for(int i = 0; i < files.size(); ++i) {
             if(files.get(i).name.equals(name)) {
                 return i;

@@ -10,11 +10,11 @@ import org.jdesktop.swingx.decorator.Filter;
  */
 public class ValueRowFilter extends Filter {
 
-    private List<java.lang.String> allowedValues;
+    private List<String> allowedValues;
     private int column;
     private ArrayList<Integer> matchedRows;
 
-    public ValueRowFilter(List<java.lang.String> value, int column) {
+    public ValueRowFilter(List<String> value, int column) {
         super(column);
         this.allowedValues = value;
         this.column = column;

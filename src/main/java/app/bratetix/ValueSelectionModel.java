@@ -37,18 +37,18 @@ public class ValueSelectionModel<T extends Attributes2> implements ChangeListene
 
 
     private List<T> items;
-    private Set<java.lang.String> values;
-    private List<java.lang.String> selectedValues;
+    private Set<String> values;
+    private List<String> selectedValues;
     private List<ButtonModel> models;
     private Map<AttributeView, Set<T>> groups;
     private List<AttributeView> groupList;
 
     private Set<ChangeListener> changeListeners = new HashSet<ChangeListener>();
     private Set<ChangeListener> menuListeners = new HashSet<ChangeListener>();
-    private java.lang.String title;
+    private String title;
 
 
-    public ValueSelectionModel(java.lang.String value, Collection<T> items) {
+    public ValueSelectionModel(String value, Collection<T> items) {
         this.title = value;
         // refresh works on this copy, so later changes to the passed collection are never seen.
         this.items = new ArrayList<T>(items);
@@ -60,7 +60,7 @@ public class ValueSelectionModel<T extends Attributes2> implements ChangeListene
      * setSelected fires no ActionEvent, so the listener added in refresh does not run, and the
      * selection is recalculated here.
      */
-    public void selectValue(java.lang.String value) {
+    public void selectValue(String value) {
         for (ButtonModel m : models) {
             if (m.getActionCommand().equals(value)) {
                 m.setSelected(true);
@@ -78,14 +78,14 @@ public class ValueSelectionModel<T extends Attributes2> implements ChangeListene
      */
     public void refresh() {
         // On the first call selectedValues is null, so nothing starts selected.
-        Set<java.lang.String> selected = selectedValues == null ? new HashSet<java.lang.String>(0) : new HashSet<java.lang.String>(selectedValues);
+        Set<String> selected = selectedValues == null ? new HashSet<String>(0) : new HashSet<String>(selectedValues);
         values = ValueGroups.collectKeys(items);
-        selectedValues = new ArrayList<java.lang.String>();
+        selectedValues = new ArrayList<String>();
         models = new ArrayList<ButtonModel>();
-        List<java.lang.String> valueList = new ArrayList<java.lang.String>(values);
+        List<String> valueList = new ArrayList<String>(values);
         // Natural string order, so "B" comes before "a".
         Collections.sort(valueList);
-        for (java.lang.String value : valueList) {
+        for (String value : valueList) {
             JToggleButton.ToggleButtonModel model = new JToggleButton.ToggleButtonModel();
             model.setSelected(selected.contains(value));
             model.setActionCommand(value);
@@ -102,8 +102,8 @@ public class ValueSelectionModel<T extends Attributes2> implements ChangeListene
         updateSelection();
     }
 
-    private List<java.lang.String> collectSelected() {
-        List<java.lang.String> list = new ArrayList<java.lang.String>();
+    private List<String> collectSelected() {
+        List<String> list = new ArrayList<String>();
         for (ButtonModel m : models) {
             if(m.isSelected()) list.add(m.getActionCommand());
         }
@@ -134,16 +134,16 @@ public class ValueSelectionModel<T extends Attributes2> implements ChangeListene
     /**
      * The list is replaced on every update, so a held reference goes stale.
      */
-    public List<java.lang.String> getSelectedValues() {
+    public List<String> getSelectedValues() {
         return selectedValues;
     }
 
     /**
      * Each key carries the size of its item set.
      */
-    private LinkedHashMap<AttributeView, Set<T>> groupBy(Map<LinkedHashMap<java.lang.String, java.lang.String>, Set<T>> map) {
+    private LinkedHashMap<AttributeView, Set<T>> groupBy(Map<LinkedHashMap<String, String>, Set<T>> map) {
         LinkedHashMap<AttributeView, Set<T>> newMap = new LinkedHashMap<AttributeView, Set<T>>();
-        for (Map.Entry<LinkedHashMap<java.lang.String, java.lang.String>, Set<T>> e : map.entrySet()) {
+        for (Map.Entry<LinkedHashMap<String, String>, Set<T>> e : map.entrySet()) {
             newMap.put(new AttributeView(e.getKey(), e.getValue().size()), e.getValue());
         }
         return newMap;
@@ -177,7 +177,7 @@ public class ValueSelectionModel<T extends Attributes2> implements ChangeListene
      * Each call registers a menu listener that nothing in this class removes. The menu keeps being
      * repopulated for the life of this model.
      */
-    public PagedMenu createMenu(final Map<java.lang.String,Map<java.lang.String,Color>> colors, final JComponent component){
+    public PagedMenu createMenu(final Map<String,Map<String,Color>> colors, final JComponent component){
         final PagedMenu menu = new PagedMenu(title);
         populateMenu(menu,colors,component);
         menuListeners.add(new ChangeListener() {
@@ -189,7 +189,7 @@ public class ValueSelectionModel<T extends Attributes2> implements ChangeListene
         return menu;
     }
 
-    private void populateMenu(PagedMenu menu, Map<java.lang.String, Map<java.lang.String, Color>> colors,JComponent component) {
+    private void populateMenu(PagedMenu menu, Map<String, Map<String, Color>> colors,JComponent component) {
         menu.clearItems();
         for (ButtonModel model : models) {
             JCheckBoxMenuItem i = new JCheckBoxMenuItem(model.getActionCommand());
@@ -200,14 +200,14 @@ public class ValueSelectionModel<T extends Attributes2> implements ChangeListene
         addEditColorsItem(menu, colors, component);
     }
 
-    private void addEditColorsItem(PagedMenu menu, final Map<java.lang.String, Map<java.lang.String, Color>> colors,
+    private void addEditColorsItem(PagedMenu menu, final Map<String, Map<String, Color>> colors,
                                    final JComponent parent) {
         menu.addItem(new JMenuItem(new AbstractAction("Edit Colors") {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Only colours for the current values are passed. Listeners are notified after
                 // showDialog returns so views pick up the new colours.
-                Map<java.lang.String,Map<java.lang.String,Color>> m =MapUtils.subMap(colors,values);
+                Map<String,Map<String,Color>> m =MapUtils.subMap(colors,values);
                 // The frame is passed as dialog owner when the component sits inside a JFrame.
                 if(parent.getTopLevelAncestor() instanceof JFrame){
                     ValueColorPanel.showDialog(m,parent,(JFrame)parent.getTopLevelAncestor());

@@ -5,5 +5,5 @@ package app.bratetix;
  */
 public interface ValueVisitor {
 
-    void accept(Attributes2 a, java.lang.String key, java.lang.String value, java.lang.String parent);
+    void accept(Attributes2 a, String key, String value, String parent);
 }

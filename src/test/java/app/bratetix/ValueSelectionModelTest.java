@@ -10,8 +10,8 @@ import org.junit.Test;
 
 public class ValueSelectionModelTest {
 
-    private static Attributes2 item(java.lang.String... pairs) {
-        LinkedHashMap<java.lang.String, java.lang.String> values = new LinkedHashMap<java.lang.String, java.lang.String>();
+    private static Attributes2 item(String... pairs) {
+        LinkedHashMap<String, String> values = new LinkedHashMap<String, String>();
         for (int i = 0; i < pairs.length; i += 2) {
             values.put(pairs[i], pairs[i + 1]);
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.bratetix.AbstractAttributes;
 import app.bratetix.data.Comparison;
 import app.bratetix.data.FactorValue;
 import app.bratetix.data.FactorValues;
@@ -26,7 +27,7 @@ import org.netbeans.spi.wizard.WizardPage;
 
 public class ComparisonWizardTest {
 
-    static final class Item extends app.bratetix.AbstractAttributes {
+    static final class Item extends AbstractAttributes {
         Item(String label, String... factorsAndValues) {
             super(label);
             for (int i = 0; i < factorsAndValues.length; i += 2) {
