@@ -7,7 +7,7 @@ import java.util.TreeMap;
 /**
  * Order, equality and hash use only the label, compared case-sensitively; attributes play no part.
  */
-public abstract class AbstractAttributes implements Comparable<AbstractAttributes>, Attributes2 {
+public abstract class AbstractAttributes implements Comparable<AbstractAttributes>, Attributes {
     public static final String DEFAULT_NAME = "Sample";
 
     private Set<ValueVisitor> listeners = new LinkedHashSet<>();

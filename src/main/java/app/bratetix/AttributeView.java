@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Equality and hash use only the values map, so views with different counts are equal.
  */
-public class AttributeView implements Attributes2 {
+public class AttributeView implements Attributes {
 
     private int count;
     private LinkedHashMap<String, String> values;

@@ -17,7 +17,7 @@ public class ValueGroups {
     /**
      * A null validKeys keeps every key. The result holds each key's distinct values, sorted.
      */
-    public static<T extends Attributes2> Map<String, Set<String>> valuesByKey(Collection<T> items, Set<String> validKeys) {
+    public static<T extends Attributes> Map<String, Set<String>> valuesByKey(Collection<T> items, Set<String> validKeys) {
         Map<String, Set<String>> values = new HashMap<>();
         for(T item : items) {
             Map<String, String> pairs = item.getValues();
@@ -55,7 +55,7 @@ public class ValueGroups {
         return colorLookup;
     }
 
-    public static <T extends Attributes2> Set<String> collectKeys(Collection<T> items) {
+    public static <T extends Attributes> Set<String> collectKeys(Collection<T> items) {
         Set<String> keys = new TreeSet<String>();
         for(T item : items) {
             // get all keys
@@ -64,7 +64,7 @@ public class ValueGroups {
         return keys;
     }
 
-    public static LinkedHashMap<String, String> pickValues(Attributes2 item, List<String> keys) {
+    public static LinkedHashMap<String, String> pickValues(Attributes item, List<String> keys) {
         Map<String,String> pairs = item.getValues();
         LinkedHashMap<String, String> picks = new LinkedHashMap<>();
         for(String key : keys) {
@@ -79,7 +79,7 @@ public class ValueGroups {
         return picks;
     }
 
-    public static <T extends Attributes2> Map<LinkedHashMap<String, String>, Set<T>>
+    public static <T extends Attributes> Map<LinkedHashMap<String, String>, Set<T>>
     groupByValues(Collection<T> items, List<String> groupers) {
         // Map keys compare by content, so items with equal picked values share one set.
         Map<LinkedHashMap<String, String>, Set<T>> map = new HashMap<>();

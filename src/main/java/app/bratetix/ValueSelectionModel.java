@@ -33,7 +33,7 @@ import javax.swing.event.ChangeListener;
  * listeners are told after each change. Menus from createMenu share these models, so ticking a
  * menu item changes the selection.
  */
-public class ValueSelectionModel<T extends Attributes2> implements ChangeListenerRegistry {
+public class ValueSelectionModel<T extends Attributes> implements ChangeListenerRegistry {
 
 
     private List<T> items;
@@ -122,9 +122,9 @@ public class ValueSelectionModel<T extends Attributes2> implements ChangeListene
             groupList.addAll(groups.keySet());
         }
         // Sorted by label ignoring case; the groups map keeps the grouping order instead.
-        Collections.sort(groupList, new Comparator<Attributes2>() {
+        Collections.sort(groupList, new Comparator<Attributes>() {
             @Override
-            public int compare(Attributes2 o1, Attributes2 o2) {
+            public int compare(Attributes o1, Attributes o2) {
                 return o1.getLabel().compareToIgnoreCase(o2.getLabel());
             }
         });

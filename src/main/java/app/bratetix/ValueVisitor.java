@@ -1,9 +1,9 @@
 package app.bratetix;
 
 /**
- * Receives one key and value of an Attributes2 together with a parent string.
+ * Receives one key and value of an Attributes together with a parent string.
  */
 public interface ValueVisitor {
 
-    void accept(Attributes2 a, String key, String value, String parent);
+    void accept(Attributes a, String key, String value, String parent);
 }

@@ -2,7 +2,7 @@ package app.norvitia;
 
 import app.io.TableWriter;
 import app.io.TextTableReader;
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.ui.WeakChangeSupport;
 import app.util.ChangeListenerRegistry;
 import app.util.AppException;
@@ -204,12 +204,12 @@ public class ExpressionTable implements ChangeListenerRegistry {
         return internedValue;
     }
 
-    public Transformer<String, Attributes2> asRowViewMap() {
-        return new Transformer<String, Attributes2>() {
+    public Transformer<String, Attributes> asRowViewMap() {
+        return new Transformer<String, Attributes>() {
 
             @Override
-            public Attributes2 apply(final String probeName) {
-                return new Attributes2() {
+            public Attributes apply(final String probeName) {
+                return new Attributes() {
                     @Override
                     public String getAttribute(String columnName) {
                         Integer rowIndex = columnIndex.get(probeName);

@@ -1,6 +1,6 @@
 package nexus.data;
 
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.bratetix.ValueGroups;
 
 import java.awt.Color;
@@ -128,7 +128,7 @@ public class ExperimentFactor {
    * Groups the <code>elems</code> by their value for this factor.
    * Null or empty values are kept if <code>keepEmptyValues</code> is set to true, ignored otherwise.
    */
-  public <T extends Attributes2> Map<String, List<T>> groupByValue(Collection<T> elems, boolean keepEmptyValues) {
+  public <T extends Attributes> Map<String, List<T>> groupByValue(Collection<T> elems, boolean keepEmptyValues) {
 
     Map<String, List<T>> result = new HashMap<String, List<T>>();
     String factor = getName();

@@ -1,6 +1,6 @@
 package nexus.data;
 
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.bratetix.ValueVisitor;
 import bd.nexus.ui.loader.ProjectSampleTableModel;
 import app.util.AppException;
@@ -34,7 +34,7 @@ public class FactorTable {
     private ValueVisitor factorListener = new ValueVisitor() {
 
         @Override
-        public void accept(Attributes2 attributes, String attributeName, String oldValue, String newValue) {
+        public void accept(Attributes attributes, String attributeName, String oldValue, String newValue) {
             setFactorValue(attributeName, newValue);
         }
 

@@ -1,6 +1,6 @@
 package nexus.data;
 
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.bratetix.FileSpec;
 import app.bratetix.ValueVisitor;
 import app.bratetix.io.SampleDescriptor;
@@ -43,7 +43,7 @@ import org.w3c.dom.Document;
  * descriptor (descriptor.set) names its data type, files and factor values, and the results of
  * processing sit beside it as text tables (KEY.txt) and indexed genome files (KEY.ivg).
  */
-public class Sample implements Attributes2, Comparable<Sample> {
+public class Sample implements Attributes, Comparable<Sample> {
 
     public static final String DESCRIPTOR_FILE = "descriptor.set";
     public static final String MUTATION_DESCRIPTOR_FILE = SampleDescriptor.MUTATION_FILE_NAME;

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class ValueSelectionModelTest {
 
-    private static Attributes2 item(String... pairs) {
+    private static Attributes item(String... pairs) {
         LinkedHashMap<String, String> values = new LinkedHashMap<String, String>();
         for (int i = 0; i < pairs.length; i += 2) {
             values.put(pairs[i], pairs[i + 1]);
@@ -20,11 +20,11 @@ public class ValueSelectionModelTest {
 
     @Test
     public void selectingAValueGroupsTheItemsByIt() {
-        List<Attributes2> items = Arrays.asList(
+        List<Attributes> items = Arrays.asList(
                 item("Sex", "M", "Stage", "I"),
                 item("Sex", "F", "Stage", "I"),
                 item("Sex", "M", "Stage", "II"));
-        ValueSelectionModel<Attributes2> model = new ValueSelectionModel<Attributes2>("Factors", items);
+        ValueSelectionModel<Attributes> model = new ValueSelectionModel<Attributes>("Factors", items);
         model.selectValue("Sex");
 
         List<AttributeView> groups = model.getGroups();

@@ -1,7 +1,7 @@
 package app.bratetix.data;
 
 import app.io.Folder;
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.util.Pair;
 import app.util.XmlReader;
 import app.util.XmlUtils;
@@ -160,7 +160,7 @@ public class Comparison
 	 *            the data points
 	 * @return the partition of the list into two sublists, never null
 	 */
-	public <T extends Attributes2> Pair<List<T>, List<T>> partition(List<T> list)
+	public <T extends Attributes> Pair<List<T>, List<T>> partition(List<T> list)
 	{
 		ArrayList<T> left = null;
 		ArrayList<T> right = null;
@@ -237,7 +237,7 @@ public class Comparison
 	 * @return 1 for on the "left" in the comparison, -1 for on the "right", 0
 	 *         if neither or data is missing
 	 */
-	public int classify(Attributes2 attr)
+	public int classify(Attributes attr)
 	{
 		// cache for efficiency
 		Map<String, String> avalues = attr.getValues();

@@ -1,6 +1,6 @@
 package app.bratetix.ui;
 
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.bratetix.data.Comparison;
 import bd.bratetix.ui.comparison.BaselineWizardPage;
 import bd.bratetix.ui.comparison.FactorComparisons;
@@ -40,7 +40,7 @@ import org.netbeans.spi.wizard.WizardPage;
  * Lists comparisons with Add, Delete, View and Details buttons. Subclasses supply the items and
  * store added or removed comparisons.
  */
-public abstract class ComparisonListPanel<T extends Attributes2> extends JPanel {
+public abstract class ComparisonListPanel<T extends Attributes> extends JPanel {
     protected JXTable table;
     protected JButton viewButton, addButton, deleteButton, detailsButton;
     protected ComparisonTableModel model;

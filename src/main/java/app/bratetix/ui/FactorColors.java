@@ -1,7 +1,7 @@
 package app.bratetix.ui;
 
 import app.io.TextMapFile;
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.ui.ColorLookup;
 import app.util.MapUtils;
 
@@ -21,10 +21,10 @@ import java.util.Set;
  * level keeps its color between calls.
  */
 public class FactorColors implements ColorLookup {
-    private Collection<Attributes2> comparisons;
+    private Collection<Attributes> comparisons;
     private Map<String, Map<String, Color>> colorsByFactor;
 
-    public FactorColors(Collection<Attributes2> comparisons) {
+    public FactorColors(Collection<Attributes> comparisons) {
         this.comparisons = comparisons;
         colorsByFactor = new HashMap<String, Map<String, Color>>();
     }
@@ -48,7 +48,7 @@ public class FactorColors implements ColorLookup {
         // factor levels
         final Set<String> palette = new HashSet<String>();
 
-        for (Attributes2 comp : comparisons) {
+        for (Attributes comp : comparisons) {
             String val = (String) comp.getValues().get(hdrLabel);
             // Null and empty values are skipped; the set removes repeated levels.
             if (val == null || val.equals("")) {

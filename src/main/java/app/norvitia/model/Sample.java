@@ -1,10 +1,10 @@
 package app.norvitia.model;
 
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 
 import java.util.Map;
 
-public class Sample implements Attributes2, Comparable<Sample> {
+public class Sample implements Attributes, Comparable<Sample> {
 
     public static final String SAMPLE_COLUMN = "Sample";
     public static final String VALUES_COLUMN = "values";

@@ -6,7 +6,7 @@ import app.math.datamatrix.ArrayVector;
 import app.math.datamatrix.Matrix;
 import app.math.datamatrix.SubMatrix;
 import app.math.datamatrix.VectorMath;
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import bd.bratetix.clustering.ClusterTree;
 import app.norvitia.model.Sample;
 import app.ui.InputField;
@@ -70,7 +70,7 @@ public class ClusteringSettings implements MapHolder {
   }
 
   // Matrices with more rows than the threshold use the large probe set settings.
-  public bratetix.settings.ClusteringSettings chooseClusteringSettings(Matrix<Attributes2, Sample> matrix) {
+  public bratetix.settings.ClusteringSettings chooseClusteringSettings(Matrix<Attributes, Sample> matrix) {
     // With the default of 500, a 500-row matrix uses the small settings and a 501-row matrix uses
     // the large ones.
     if (matrix.rowCount() > threshold) {
@@ -128,7 +128,7 @@ public class ClusteringSettings implements MapHolder {
     }
   }
 
-  public Pair<ClusterTree, Double> clusterGenes(Matrix<Attributes2, Sample> matrix, InputField inp) throws UiException {
+  public Pair<ClusterTree, Double> clusterGenes(Matrix<Attributes, Sample> matrix, InputField inp) throws UiException {
     // Clusters the matrix's column vectors with the sample clustering settings.
     return getSampleClusteringSettings().cluster(matrix.columnVectors(), inp);
   }
@@ -156,7 +156,7 @@ public class ClusteringSettings implements MapHolder {
     return getSampleClusteringSettings().distances(subMatrix.columnVectors(), sv);
   }
 
-  public Pair<ClusterTree, Double> clusterSamples(Matrix<Attributes2, Sample> matrix, InputField inp)
+  public Pair<ClusterTree, Double> clusterSamples(Matrix<Attributes, Sample> matrix, InputField inp)
       throws UiException {
     // Clusters the row vectors with the probe settings chosen by row count.
     return chooseClusteringSettings(matrix).cluster(matrix.rowVectors(), inp);

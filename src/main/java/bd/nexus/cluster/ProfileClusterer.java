@@ -1,6 +1,6 @@
 package bd.nexus.cluster;
 
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import java.util.ArrayList;
 import bd.bratetix.clustering.ui.ClusterPanel;
 import bd.bratetix.clustering.ui.ClusteringDialog;
@@ -47,7 +47,7 @@ public abstract class ProfileClusterer extends BaseClusterAlgorithm {
         panel, 
         getName(), 
         distances,
-        new ArrayList<Attributes2>(items),
+        new ArrayList<Attributes>(items),
         OptionsManager.getInstance().getLayoutOptions());
     OptionsManager.getInstance().saveOptions(false);
     return indexClusters(dialog.showAndGetClusters(), items);

@@ -1,6 +1,6 @@
 package bd.norvitia.samplesheet;
 
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.bratetix.data.Comparison;
 import app.bratetix.ui.ComparisonListPanel;
 import app.norvitia.ArrayStore;
@@ -224,7 +224,7 @@ public class ComparisonSelectionPanel extends
 		List<ArrayStore> affectedArrays = new ArrayList<ArrayStore>();
 		// Each sample must be a channel sample of at least one project array, and only the first
 		// match is recorded. Any unmatched sample aborts the run.
-		for (Attributes2 samp : samples) {
+		for (Attributes samp : samples) {
 			boolean found = false;
 			for (ArrayStore da : arrays) {
 				if (!da.isChannelSample(samp.getLabel()))

@@ -1,6 +1,6 @@
 package bd.bratetix.clustering.ui;
 
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.bratetix.ValueGroups;
 import bd.bratetix.clustering.ClusterTree;
 import bd.bratetix.clustering.ClusterTree.ClusterNode;
@@ -32,7 +32,7 @@ import javax.swing.JPanel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-public class ClusterPanel<T extends Attributes2> extends JPanel implements ClusterSelection
+public class ClusterPanel<T extends Attributes> extends JPanel implements ClusterSelection
 {
    /**
     * Pixel width of a leaf cell and of each annotation cell beside it.

@@ -1,6 +1,6 @@
 package bd.bratetix.clustering.ui;
 
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import bd.bratetix.ui.options.ImageOptions;
 import app.ui.ApplicationUi;
 import app.ui.ImagePrinter;
@@ -45,7 +45,7 @@ import javax.swing.event.ChangeListener;
  *
  * @param <T> type of the clustered objects
  */
-public class ClusteringDialog<T extends Attributes2> extends JDialog
+public class ClusteringDialog<T extends Attributes> extends JDialog
         implements ItemListener {
 
     /**
@@ -73,7 +73,7 @@ public class ClusteringDialog<T extends Attributes2> extends JDialog
      */
     public ClusteringDialog(Frame owner,
             ClusterSelection selection, String name,
-            double[][] distances, List<Attributes2> attributes,
+            double[][] distances, List<Attributes> attributes,
             ImageOptions samples) {
         super(owner, true);
 

@@ -1,6 +1,6 @@
 package bd.bratetix.ui.comparison;
 
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.bratetix.data.FactorValue;
 import app.bratetix.data.FactorValues;
 import app.ui.ApplicationUi;
@@ -37,7 +37,7 @@ import org.netbeans.spi.wizard.WizardPanelNavResult;
  * factors.
  */
 @SuppressWarnings("serial")
-public class FactorSelectionPage<T extends Attributes2> extends WizardPage
+public class FactorSelectionPage<T extends Attributes> extends WizardPage
 
 {
 	private JPanel factorPanel;

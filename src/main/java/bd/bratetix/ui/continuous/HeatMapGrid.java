@@ -1,6 +1,6 @@
 package bd.bratetix.ui.continuous;
 
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.ui.ColorLookup;
 import app.ui.continuous.event.TransformedMouseEvent;
 import chart.ui.continuous.Layer;
@@ -16,7 +16,7 @@ import java.util.List;
  * the lookup, keyed by the label and that item's value for the label. With ORIENT_ROWS, labels run
  * down y and items along x; otherwise the axes swap.
  */
-public class HeatMapGrid<T extends Attributes2> extends Layer {
+public class HeatMapGrid<T extends Attributes> extends Layer {
     public static final int ORIENT_ROWS = 0;
     public static final int ORIENT_COLUMNS = 1;
 

@@ -1,7 +1,7 @@
 package bd.norvitia.analysis.comparison;
 
 import app.math.datamatrix.Matrix;
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.norvitia.model.Sample;
 import app.util.ListUtil;
 import app.util.Pair;
@@ -21,8 +21,8 @@ public abstract class DirectionalComparison implements Comparison {
     List<Integer> rightIndices = new ArrayList<Integer>();
     List<Sample> columns = dataMatrix.columnKeys();
     for (int j = 0; j < columns.size(); j++) {
-      // Every column key must be an Attributes2, or the cast throws ClassCastException.
-      double diff = interpreter.classify((Attributes2) columns.get(j));
+      // Every column key must be an Attributes, or the cast throws ClassCastException.
+      double diff = interpreter.classify((Attributes) columns.get(j));
       // Positive goes left, negative goes right, and zero leaves the sample out of both sides.
       if (diff > 0)
         leftIndices.add(j);

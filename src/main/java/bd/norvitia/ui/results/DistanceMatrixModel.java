@@ -4,7 +4,7 @@ import app.math.DoubleVector;
 import app.math.datamatrix.DelegatingMatrix;
 import app.math.datamatrix.DenseMatrix;
 import app.math.datamatrix.Matrix;
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.bratetix.AttributeView;
 import app.bratetix.ValueSelectionModel;
 import app.norvitia.model.Sample;
@@ -25,15 +25,15 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 public class DistanceMatrixModel implements TableData<AttributeView, AttributeView>, ChangeListenerRegistry {
-  private Matrix<Attributes2, Sample> matrix;
-  private ValueSelectionModel<Attributes2> rowSet; // rows in the final distance matrix
+  private Matrix<Attributes, Sample> matrix;
+  private ValueSelectionModel<Attributes> rowSet; // rows in the final distance matrix
   private ValueSelectionModel<Sample> columnSet; // columns in the final distance matrix
-  private Map<Attributes2, Integer> rowIndex; // rowKey to row num
+  private Map<Attributes, Integer> rowIndex; // rowKey to row num
   private Map<Sample, Integer> colIndex; // colKey to col num
   private Set<ChangeListener> listeners = new HashSet<ChangeListener>();
   private GradientColorMap colorMap;
 
-  public DistanceMatrixModel(Matrix<Attributes2, Sample> matrix, ValueSelectionModel<Attributes2> rowSet, ValueSelectionModel<Sample> columnSet, GradientColorMap colorMap) {
+  public DistanceMatrixModel(Matrix<Attributes, Sample> matrix, ValueSelectionModel<Attributes> rowSet, ValueSelectionModel<Sample> columnSet, GradientColorMap colorMap) {
     this.matrix = matrix;
     this.rowSet = rowSet;
     this.columnSet = columnSet;
@@ -118,15 +118,15 @@ public class DistanceMatrixModel implements TableData<AttributeView, AttributeVi
   @Override
   public double getValue(int row, int column) {
     AttributeView rowKey = rowSet.getGroups().get(row);
-    Set<Attributes2> rowGroup = rowSet.getGroupMap().get(rowKey);
+    Set<Attributes> rowGroup = rowSet.getGroupMap().get(rowKey);
     AttributeView colKey = columnSet.getGroups().get(column);
-    Set<? extends Attributes2> colGroup = columnSet.getGroupMap().get(colKey);
+    Set<? extends Attributes> colGroup = columnSet.getGroupMap().get(colKey);
     int validelements = 0;
     double total = 0d;
-    for (Attributes2 rowObject : rowGroup) {
+    for (Attributes rowObject : rowGroup) {
       // Every group member must be a key of the matrix, or the null index fails on unboxing.
       int mrow = rowIndex.get(rowObject);
-      for (Attributes2 colObject: colGroup) {
+      for (Attributes colObject: colGroup) {
         int mcol = colIndex.get(colObject);
         double vvv = matrix.getValue(mrow, mcol);
         // NaN and infinite entries are skipped, so cells 1.0, NaN and 3.0 average to 2.0, not NaN.
@@ -142,7 +142,7 @@ public class DistanceMatrixModel implements TableData<AttributeView, AttributeVi
   }
 
   // This also rebuilds the color map.
-  public void setMatrix (Matrix<Attributes2, Sample> matrix, final Color minColor, final Color maxColor) {
+  public void setMatrix (Matrix<Attributes, Sample> matrix, final Color minColor, final Color maxColor) {
     // rowIndex and colIndex are kept from the constructor, so the new matrix needs the same keys
     // in the same order.
     this.matrix = matrix;
@@ -183,16 +183,16 @@ public class DistanceMatrixModel implements TableData<AttributeView, AttributeVi
    */
   private double lookupDistance(int row, int column) {
     AttributeView rowKey = rowSet.getGroups().get(row);
-    Set<Attributes2> rowGroup = rowSet.getGroupMap().get(rowKey);
+    Set<Attributes> rowGroup = rowSet.getGroupMap().get(rowKey);
     AttributeView colKey = columnSet.getGroups().get(column);
-    Set<? extends Attributes2> colGroup = columnSet.getGroupMap().get(colKey);
+    Set<? extends Attributes> colGroup = columnSet.getGroupMap().get(colKey);
     int validelements = 0;
     double total = 0d;
-    for (Attributes2 rowObject : rowGroup) {
+    for (Attributes rowObject : rowGroup) {
       int mrow = rowIndex.get(rowObject);
-      for (Attributes2 colObject: colGroup) {
+      for (Attributes colObject: colGroup) {
         int mcol = colIndex.get(colObject);
-        double vvv = ((DelegatingMatrix<Attributes2, Sample>) matrix).getUnderlyingValue(mrow, mcol);
+        double vvv = ((DelegatingMatrix<Attributes, Sample>) matrix).getUnderlyingValue(mrow, mcol);
         if (Numbers.isFinite(vvv)) {
           total += vvv;
           validelements += 1;

@@ -4,7 +4,7 @@ import app.math.DoubleVector;
 import app.math.datamatrix.DelegatingMatrix;
 import app.math.datamatrix.DenseMatrix;
 import app.math.datamatrix.Matrix;
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.bratetix.AttributeView;
 import app.bratetix.ValueSelectionModel;
 import app.norvitia.model.Sample;
@@ -28,8 +28,8 @@ import javax.swing.event.ChangeListener;
  * Table model whose columns are sample groups; each cell averages one row across the samples in
  * that group.
  */
-public class HeatMapModel implements TableData<Attributes2, AttributeView>, ChangeListenerRegistry {
-  private Matrix<Attributes2, Sample> matrix;
+public class HeatMapModel implements TableData<Attributes, AttributeView>, ChangeListenerRegistry {
+  private Matrix<Attributes, Sample> matrix;
   private ValueSelectionModel<Sample> selectionModel;
   private Map<Sample, Integer> columnIndex;
   private Set<ChangeListener> listeners = new HashSet<ChangeListener>();
@@ -46,7 +46,7 @@ public class HeatMapModel implements TableData<Attributes2, AttributeView>, Chan
     }
   };
 
-  public HeatMapModel(Matrix<Attributes2, Sample> matrix, ValueSelectionModel<Sample> selectionModel,
+  public HeatMapModel(Matrix<Attributes, Sample> matrix, ValueSelectionModel<Sample> selectionModel,
       GradientColorMap scale) {
     this.matrix = matrix;
     this.selectionModel = selectionModel;
@@ -74,7 +74,7 @@ public class HeatMapModel implements TableData<Attributes2, AttributeView>, Chan
     return selectionModel.getGroups().get(columnIndex);
   }
 
-  public Attributes2 getRowValue(int rowIndex) {
+  public Attributes getRowValue(int rowIndex) {
     return matrix.rowKeys().get(rowIndex);
   }
 
@@ -122,11 +122,11 @@ public class HeatMapModel implements TableData<Attributes2, AttributeView>, Chan
     return selectionModel.getGroups();
   }
 
-  public List<Attributes2> getRows() {
+  public List<Attributes> getRows() {
     return matrix.rowKeys();
   }
 
-  public void setMatrix(Matrix<Attributes2, Sample> newMatrix, Color minColor, Color maxColor) {
+  public void setMatrix(Matrix<Attributes, Sample> newMatrix, Color minColor, Color maxColor) {
     this.matrix = newMatrix;
     rebuildColorScale(minColor, maxColor);
     fireStateChanged();
@@ -144,7 +144,7 @@ public class HeatMapModel implements TableData<Attributes2, AttributeView>, Chan
       }
     }
 
-    DenseMatrix<Attributes2, AttributeView> m = new DenseMatrix<Attributes2, AttributeView>(matrix.rowKeys(),
+    DenseMatrix<Attributes, AttributeView> m = new DenseMatrix<Attributes, AttributeView>(matrix.rowKeys(),
         getColumns(), rawMatrix);
     DoubleVector vector = new DoubleVector(m);
     // The gradient gets the mean and standard deviation of all cell averages, not of the raw

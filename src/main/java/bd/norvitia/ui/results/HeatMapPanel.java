@@ -5,7 +5,7 @@ import app.math.datamatrix.AggregatedMatrix;
 import app.math.datamatrix.KeyMappedMatrix;
 import app.math.datamatrix.Matrix;
 import app.math.datamatrix.StandardizedMatrix;
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.bratetix.ValueSelectionModel;
 import bd.bratetix.annotations.AnnotationSource;
 import bd.bratetix.clustering.ClusterModel;
@@ -81,39 +81,39 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 	private static final String GENE_SYMBOL = "Gene Symbol";
 
 
-	private final Matrix<Attributes2,Sample> matrix;
+	private final Matrix<Attributes,Sample> matrix;
 	private JButton saveSamplesButton;
 	private JButton saveProbesButton;
 	private AnnotationSource annotations;
 	private JComboBox rowLabelCombo;
-	private MatrixTableData<Attributes2, Sample> notAggregatedModel;
+	private MatrixTableData<Attributes, Sample> notAggregatedModel;
 	private HeatMapModel sampleFactorView;
-	private IndexMappedMatrix<Attributes2, Sample> sampleFactorHolder;
+	private IndexMappedMatrix<Attributes, Sample> sampleFactorHolder;
 	private HeatmapModel probeFactorView;
-	private IndexMappedMatrix<Attributes2, Sample> probeFactorHolder;
+	private IndexMappedMatrix<Attributes, Sample> probeFactorHolder;
 	private DistanceMatrixModel fullFactorView;
-	private IndexMappedMatrix<Attributes2, Sample> fullFactorHolder;
+	private IndexMappedMatrix<Attributes, Sample> fullFactorHolder;
 	private List<String> rowLabels;
 
 	public HeatMapPanel(Matrix<String,Sample> rawMatrix) {
 		final ColorSettings colorSettings = Project.getInstance().getSettings().getSampleHeatMap();
-		Mapper<String, Attributes2> probeMapper = Project.getInstance().getArrayInfo().getProbeIndex().asRowViewMap();
-		// Rows are re-keyed from probe id strings to Attributes2. Every row and column index used
+		Mapper<String, Attributes> probeMapper = Project.getInstance().getArrayInfo().getProbeIndex().asRowViewMap();
+		// Rows are re-keyed from probe id strings to Attributes. Every row and column index used
 		// below, including cluster member indices, refers to this matrix's order.
-		matrix = new KeyMappedMatrix<Attributes2, Sample, String>(rawMatrix, probeMapper);
+		matrix = new KeyMappedMatrix<Attributes, Sample, String>(rawMatrix, probeMapper);
 
 		annotations = Project.getInstance().getAnnotationSource();
 		ColorLookup sampleColors = SampleModel.getInstance().getColorLookup();
-		List<Attributes2> rowKeys = matrix.rowKeys();
+		List<Attributes> rowKeys = matrix.rowKeys();
 		FactorColors probeColors = new FactorColors(rowKeys);
 		setup(new ValueSelectionModel<Sample>("Sample Factors", matrix.columnKeys()), sampleColors,
-				new ValueSelectionModel<Attributes2>("Probe Factors", rowKeys), probeColors);
+				new ValueSelectionModel<Attributes>("Probe Factors", rowKeys), probeColors);
 
 		// The color range setting picks how values are transformed before display. The gradient is
 		// then fitted to the transformed values, not the raw ones.
-		Matrix<Attributes2, Sample> aggregatedMatrix = createAggregatedMatrix(colorSettings.getColorRange(), matrix);
+		Matrix<Attributes, Sample> aggregatedMatrix = createAggregatedMatrix(colorSettings.getColorRange(), matrix);
 		final GradientColorMap heatMapColors = createHeatMapView(colorSettings.getColorOption(), colorSettings.getColorRange(), aggregatedMatrix);
-		notAggregatedModel = new MatrixTableData<Attributes2, Sample>(aggregatedMatrix, heatMapColors);
+		notAggregatedModel = new MatrixTableData<Attributes, Sample>(aggregatedMatrix, heatMapColors);
 
 		final ExpressionTable table = Project.getInstance().getExpressionTable(); 
 		// The combo must exist before addAggregateView, because each aggregate view registers a
@@ -123,15 +123,15 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 		// receives probe clustering results.
 		addAggregateView(notAggregatedModel, NOT_AGGREGATED, annotations, table);
 		this.sampleFactorView = new HeatMapModel(aggregatedMatrix, this.primaryChart, heatMapColors);
-		sampleFactorHolder = new IndexMappedMatrix<Attributes2, Sample>((TableData) sampleFactorView);
+		sampleFactorHolder = new IndexMappedMatrix<Attributes, Sample>((TableData) sampleFactorView);
 		addAggregateView(sampleFactorHolder, SAMPLE_FACTOR_AGGREGATE, annotations, table);
 
 		this.probeFactorView = new HeatmapModel(aggregatedMatrix, this.secondaryChart, heatMapColors);
-		this.probeFactorHolder = new IndexMappedMatrix<Attributes2, Sample>((TableData) probeFactorView);
+		this.probeFactorHolder = new IndexMappedMatrix<Attributes, Sample>((TableData) probeFactorView);
 		addFactorView(probeFactorHolder, PROBE_FACTOR_AGGREGATE);
 
 		this.fullFactorView = new DistanceMatrixModel(aggregatedMatrix, this.secondaryChart, this.primaryChart, heatMapColors);
-		this.fullFactorHolder = new IndexMappedMatrix<Attributes2, Sample>((TableData) fullFactorView);
+		this.fullFactorHolder = new IndexMappedMatrix<Attributes, Sample>((TableData) fullFactorView);
 		addFactorView(fullFactorHolder, FULL_AGGREGATE);
 
 		JMenu factorsMenu = new JMenu("Factors");
@@ -279,7 +279,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 					if (prevOption == colorSettings.getColorOption() && prevRange == colorSettings.getColorRange())
 						return;
 
-					Matrix<Attributes2, Sample> dataModel = matrix;
+					Matrix<Attributes, Sample> dataModel = matrix;
 					if (prevRange != colorSettings.getColorRange())
 						dataModel = createAggregatedMatrix(colorSettings.getColorRange(), matrix);
 
@@ -298,7 +298,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void addAggregateView(TableData<Attributes2,Sample> dataModel, String viewName,
+	private void addAggregateView(TableData<Attributes,Sample> dataModel, String viewName,
 								AnnotationSource annotations, ExpressionTable table) {
 		// Column labels are the samples. Row labels follow the combo selection, so each aggregate
 		// view keeps its own provider in sync.
@@ -316,13 +316,13 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void addFactorView(TableData<Attributes2,Sample> dataModel, String viewName) {
+	private void addFactorView(TableData<Attributes,Sample> dataModel, String viewName) {
 		addView(dataModel, viewName,
 				new ListLabelProvider(dataModel.getColumns()),
 				new ListLabelProvider(dataModel.getRows()));
 	}
 
-	private GradientColorMap createHeatMapView(int colorOption, int colorRange, Matrix<Attributes2,Sample> dataModel) {
+	private GradientColorMap createHeatMapView(int colorOption, int colorRange, Matrix<Attributes,Sample> dataModel) {
 		// option 0 is red/green, otherwise blue/yellow
 		Color color1 = (colorOption == 0 ? Color.RED : Color.BLUE);
 		Color color2 = (colorOption == 0 ? Color.GREEN : Color.YELLOW);
@@ -332,10 +332,10 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 		return new GradientColorMap(color2, Color.BLACK, color1, Color.WHITE, v.mean, Math.sqrt(v.variance), 2);
 	}
 
-	private Matrix<Attributes2,Sample> createAggregatedMatrix(int colorRange, Matrix<Attributes2,Sample> dataModel) {
+	private Matrix<Attributes,Sample> createAggregatedMatrix(int colorRange, Matrix<Attributes,Sample> dataModel) {
 		// range 0 standardizes, range 1 aggregates, anything else uses the data as is
-		return colorRange == 0 ? new StandardizedMatrix<Attributes2, Sample>(dataModel, false)
-				: colorRange == 1 ? new AggregatedMatrix<Attributes2, Sample>(dataModel, false)
+		return colorRange == 0 ? new StandardizedMatrix<Attributes, Sample>(dataModel, false)
+				: colorRange == 1 ? new AggregatedMatrix<Attributes, Sample>(dataModel, false)
 				: dataModel
 				;
 	}
@@ -380,7 +380,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 	 */
 	private void selectMatchingRows(String geneSymbol) {
 		Set<Integer> rows = new HashSet<Integer>();
-		List<Attributes2> rowKeys = matrix.rowKeys();
+		List<Attributes> rowKeys = matrix.rowKeys();
 		for (int i = 0; i < rowKeys.size(); i++) {
 			if (matchesRow(rowKeys.get(i).getLabel(), geneSymbol))
 				rows.add(i);
@@ -460,7 +460,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 		List<Pair<Set<Integer>, Color>> clusters  = clusterModel.getSecondaryClusterList();
 		int clusterCounter = 0;
 		Map<String,Set<String>> clusterInfo = new HashMap<String,Set<String>>();
-		List<Attributes2> probes = matrix.rowKeys();
+		List<Attributes> probes = matrix.rowKeys();
 		for (Pair<Set<Integer>, Color> cluster : clusters) {
 			clusterCounter++;
 			String clusterName = clusterPrefix + TextUtil.zeroPad(clusterCounter, clusters.size());

@@ -4,7 +4,7 @@ import app.math.DoubleVector;
 import app.math.datamatrix.DenseMatrix;
 import app.math.datamatrix.Matrix;
 import app.math.datamatrix.TransformedMatrix;
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.bratetix.AttributeView;
 import app.bratetix.ValueSelectionModel;
 import app.norvitia.model.Sample;
@@ -30,9 +30,9 @@ import javax.swing.event.ChangeListener;
  * every selection change or update.
  */
 public class HeatmapModel implements TableData<AttributeView, Sample>, ChangeListenerRegistry {
-    private Matrix<Attributes2, Sample> matrix;
-    private ValueSelectionModel<Attributes2> selection;
-    private Map<Attributes2, Integer> indexMap;
+    private Matrix<Attributes, Sample> matrix;
+    private ValueSelectionModel<Attributes> selection;
+    private Map<Attributes, Integer> indexMap;
     private Set<ChangeListener> listeners = new HashSet<ChangeListener>();
     private GradientColorMap colorMap;
     private final ChangeListener modelListener = new ChangeListener() {
@@ -45,7 +45,7 @@ public class HeatmapModel implements TableData<AttributeView, Sample>, ChangeLis
         }
     };
 
-    public HeatmapModel(Matrix<Attributes2, Sample> matrix, ValueSelectionModel<Attributes2> selection, GradientColorMap colorMap) {
+    public HeatmapModel(Matrix<Attributes, Sample> matrix, ValueSelectionModel<Attributes> selection, GradientColorMap colorMap) {
         this.matrix = matrix;
         this.selection = selection;
         this.colorMap = colorMap;
@@ -96,12 +96,12 @@ public class HeatmapModel implements TableData<AttributeView, Sample>, ChangeLis
     @Override
     public double getValue(int row, int column) {
         AttributeView group = selection.getGroups().get(row);
-        Set<Attributes2> members = 
-                (Set<Attributes2>) selection.getGroupMap().get(group);
+        Set<Attributes> members = 
+                (Set<Attributes>) selection.getGroupMap().get(group);
         int n = 0;
         double total = 0;
 
-        for (Attributes2 member : members) {
+        for (Attributes member : members) {
             // Every group member must be a row key of the matrix. Otherwise get returns null and
             // unboxing it throws.
             int i = indexMap.get(member);
@@ -137,7 +137,7 @@ public class HeatmapModel implements TableData<AttributeView, Sample>, ChangeLis
         return selection.getGroups();
     }
 
-    public void update(Matrix<Attributes2, Sample> matrix, Color minColor, Color maxColor) {
+    public void update(Matrix<Attributes, Sample> matrix, Color minColor, Color maxColor) {
         this.matrix = matrix;
         recomputeColors(minColor, maxColor);
         fireChange();
@@ -178,12 +178,12 @@ public class HeatmapModel implements TableData<AttributeView, Sample>, ChangeLis
      */
     private double getAverageOfRows(int row, int column) {
         AttributeView group = selection.getGroups().get(row);
-        Set<Attributes2> members =
-                (Set<Attributes2>) selection.getGroupMap().get(group);
+        Set<Attributes> members =
+                (Set<Attributes>) selection.getGroupMap().get(group);
         int n = 0;
         double total = 0;
 
-        for (Attributes2 member : members) {
+        for (Attributes member : members) {
             int i = indexMap.get(member);
             double v = ((TransformedMatrix) matrix).getUnderlyingValue(i, column);
             if (Numbers.isFinite(v)) {

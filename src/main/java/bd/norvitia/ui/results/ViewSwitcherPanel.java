@@ -1,6 +1,6 @@
 package bd.norvitia.ui.results;
 
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.bratetix.ValueSelectionModel;
 import bd.bratetix.clustering.ClusterTree;
 import bd.bratetix.ui.continuous.HeatMapGrid;
@@ -35,15 +35,15 @@ import javax.swing.event.ChangeListener;
  * Shows one of several named ResultsViews in a CardLayout, picked from the View menu. The zoom and
  * pan buttons act on all views at once.
  */
-public class ViewSwitcherPanel<F extends Attributes2> extends JPanel {
+public class ViewSwitcherPanel<F extends Attributes> extends JPanel {
     protected JMenuBar menuBar=new JMenuBar();
     protected JToolBar toolBar=new JToolBar();
-    private HashMap<String,ClusterChartPanel<Attributes2,F>> views=new HashMap<String,ClusterChartPanel<Attributes2,F>>();
+    private HashMap<String,ClusterChartPanel<Attributes,F>> views=new HashMap<String,ClusterChartPanel<Attributes,F>>();
     private JPanel cardPanel=new JPanel();
     private JMenu viewMenu=new JMenu("View");
     private ButtonGroup viewGroup=new ButtonGroup();
     protected ValueSelectionModel<F> primaryChart;
-    protected ValueSelectionModel<Attributes2> secondaryChart;
+    protected ValueSelectionModel<Attributes> secondaryChart;
     private ColorLookup primaryState;
     private ColorLookup secondaryState;
     protected Pair<ClusterTree, Double> analysis;
@@ -54,7 +54,7 @@ public class ViewSwitcherPanel<F extends Attributes2> extends JPanel {
     /**
      * Must run before addView, which reads the charts and colour lookups stored here.
      */
-    public void setup(ValueSelectionModel<F> primaryGrid, ColorLookup primaryState, ValueSelectionModel<Attributes2> secondaryGrid, ColorLookup secondaryState) {
+    public void setup(ValueSelectionModel<F> primaryGrid, ColorLookup primaryState, ValueSelectionModel<Attributes> secondaryGrid, ColorLookup secondaryState) {
         this.primaryChart=primaryGrid;
         this.primaryState=primaryState;
         this.secondaryChart=secondaryGrid;
@@ -85,7 +85,7 @@ public class ViewSwitcherPanel<F extends Attributes2> extends JPanel {
      * Each view gets its own heat maps. Listeners keep them in step with the shared selection
      * models, and they are never removed, so they live as long as those models.
      */
-    public void addView(TableData<Attributes2, F> ia,String name,LabelProvider2 zoomImage,LabelProvider2 panImage) {
+    public void addView(TableData<Attributes, F> ia,String name,LabelProvider2 zoomImage,LabelProvider2 panImage) {
         // 0 = column mode, 1 = row mode
         final HeatMapGrid primaryChartComponent = new HeatMapGrid<>(primaryState, ia.getColumns(), primaryChart.getSelectedValues(), 0);
         primaryChart.addListener(new ChangeListener() {
@@ -100,7 +100,7 @@ public class ViewSwitcherPanel<F extends Attributes2> extends JPanel {
                 secondaryChartComponent.setLabels(secondaryChart.getSelectedValues());
             }
         });
-        ClusterChartPanel<Attributes2,F> view = new ClusterChartPanel<Attributes2, F>(ia, primaryChartComponent, secondaryChartComponent, zoomImage, panImage);
+        ClusterChartPanel<Attributes,F> view = new ClusterChartPanel<Attributes, F>(ia, primaryChartComponent, secondaryChartComponent, zoomImage, panImage);
         // Adding the same name twice replaces the map entry. A second menu item and card are still
         // added.
         views.put(name,view);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import app.bratetix.Attributes2;
+import app.bratetix.Attributes;
 import app.bratetix.ValueSelectionModel;
 import app.bratetix.data.Comparison;
 import app.bratetix.data.FactorValue;
@@ -81,8 +81,8 @@ public class ComparisonResultsTest {
         return task.analyze();
     }
 
-    private Matrix<Attributes2, Sample> probeMatrix() {
-        return new KeyMappedMatrix<Attributes2, Sample, String>(project.getModel().getSampleMap(),
+    private Matrix<Attributes, Sample> probeMatrix() {
+        return new KeyMappedMatrix<Attributes, Sample, String>(project.getModel().getSampleMap(),
                 project.getArrayInfo().getProbeIndex().asRowViewMap());
     }
 
@@ -139,7 +139,7 @@ public class ComparisonResultsTest {
 
     @Test
     public void theHeatMapAveragesTheSamplesOfEachFactorValue() {
-        Matrix<Attributes2, Sample> matrix = probeMatrix();
+        Matrix<Attributes, Sample> matrix = probeMatrix();
         ValueSelectionModel<Sample> groups = new ValueSelectionModel<Sample>("Sample Factors", matrix.columnKeys());
         groups.selectValue("Group");
         HeatMapModel model = new HeatMapModel(matrix, groups,
@@ -157,7 +157,7 @@ public class ComparisonResultsTest {
 
     @Test
     public void clusteringJoinsEverySampleAndEveryProbe() throws Exception {
-        Matrix<Attributes2, Sample> matrix = probeMatrix();
+        Matrix<Attributes, Sample> matrix = probeMatrix();
         Pair<ClusterTree, Double> samples = AppSettings.getInstance().getClusteringSettings()
                 .clusterGenes(matrix, new NullTaskMonitor());
         assertNotNull(samples.first);

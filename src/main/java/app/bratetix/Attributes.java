@@ -2,7 +2,7 @@ package app.bratetix;
 
 import java.util.Map;
 
-public interface Attributes2 {
+public interface Attributes {
 
     /**
      * How key case is handled depends on the implementing map.
