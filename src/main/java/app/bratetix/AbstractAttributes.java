@@ -10,7 +10,7 @@ import java.util.TreeMap;
 public abstract class AbstractAttributes implements Comparable<AbstractAttributes>, Attributes {
     public static final String DEFAULT_NAME = "Sample";
 
-    private Set<ValueVisitor> listeners = new LinkedHashSet<>();
+    private Set<AttributeListener> listeners = new LinkedHashSet<>();
 
     private TreeMap<String,String> attributes;
     protected String label;
@@ -85,16 +85,16 @@ public abstract class AbstractAttributes implements Comparable<AbstractAttribute
 
     private void notifyListeners(String key, String previous, String current) {
         // The LinkedHashSet keeps registration order and holds each listener only once.
-        for(ValueVisitor listener : listeners) {
+        for(AttributeListener listener : listeners) {
             listener.accept(this, key, previous, current);
         }
     }
 
-    public void addListener(ValueVisitor listener) {
+    public void addListener(AttributeListener listener) {
         listeners.add(listener);
     }
 
-    public void removeListener(ValueVisitor listener) {
+    public void removeListener(AttributeListener listener) {
         listeners.remove(listener);
     }
 

@@ -1,7 +1,7 @@
 package nexus.data;
 
+import app.bratetix.AttributeListener;
 import app.bratetix.Attributes;
-import app.bratetix.ValueVisitor;
 import bd.nexus.ui.loader.ProjectSampleTableModel;
 import app.util.AppException;
 import app.util.XmlReader;
@@ -31,7 +31,7 @@ public class FactorTable {
      */
     private TreeMap<String, ExperimentFactor> factors =
             new TreeMap<String, ExperimentFactor>(String.CASE_INSENSITIVE_ORDER);
-    private ValueVisitor factorListener = new ValueVisitor() {
+    private AttributeListener factorListener = new AttributeListener() {
 
         @Override
         public void accept(Attributes attributes, String attributeName, String oldValue, String newValue) {
@@ -40,7 +40,7 @@ public class FactorTable {
 
     };
 
-    public ValueVisitor getListener() {
+    public AttributeListener getListener() {
         return factorListener;
     }
 

@@ -1,8 +1,8 @@
 package nexus.data;
 
+import app.bratetix.AttributeListener;
 import app.bratetix.Attributes;
 import app.bratetix.FileSpec;
-import app.bratetix.ValueVisitor;
 import app.bratetix.io.SampleDescriptor;
 import app.io.RowSource;
 import app.io.RowFormat;
@@ -87,7 +87,7 @@ public class Sample implements Attributes, Comparable<Sample> {
     private String mutationType;
     private String mutationFile;
 
-    private ValueVisitor factorListener;
+    private AttributeListener factorListener;
     private boolean attributesDirty;
     private SampleQcMetrics qcMetrics;
     private InputField progress = new NullTaskMonitor();
@@ -508,7 +508,7 @@ public class Sample implements Attributes, Comparable<Sample> {
         return attributesDirty;
     }
 
-    public void setFactorListener(ValueVisitor listener) {
+    public void setFactorListener(AttributeListener listener) {
         this.factorListener = listener;
     }
 
