@@ -10,7 +10,7 @@ import javax.swing.event.ChangeListener;
  * Listeners are notified in the order they were added. Adding the same listener twice registers it
  * once.
  */
-public abstract class ChangeSource implements LabelProvider2 {
+public abstract class ChangeSource implements LabelProvider {
     private LinkedHashSet<ChangeListener> listeners = new LinkedHashSet<ChangeListener>();
 
     protected void fireStateChanged() {

@@ -68,7 +68,7 @@ public class ClusterChartPanel<R, C> extends JPanel {
 	private TableLayer chartHelper;
 
 	public ClusterChartPanel(TableData<R, C> data, final HeatMapGrid rowGrid,
-			final HeatMapGrid colGrid, final LabelProvider2 rowLabels, LabelProvider2 colLabels) {
+			final HeatMapGrid colGrid, final LabelProvider rowLabels, LabelProvider colLabels) {
 		this.model = new IndexMappedMatrix<R, C>(data);
 		this.colAxis = new AxisModel(colLabels);
 		this.rowAxis = new LabelModel(rowLabels);
@@ -404,9 +404,9 @@ public class ClusterChartPanel<R, C> extends JPanel {
 
 	private class LabelModel extends TickAxis {
 
-		LabelProvider2 labelSource;
+		LabelProvider labelSource;
 
-		LabelModel(LabelProvider2 labels) {
+		LabelModel(LabelProvider labels) {
 			this.labelSource = labels;
 			labelSource.addListener(new ChangeListener() {
 
@@ -432,9 +432,9 @@ public class ClusterChartPanel<R, C> extends JPanel {
 
 	private class AxisModel extends LabelledAxis {
 
-		private LabelProvider2 labelSource;
+		private LabelProvider labelSource;
 
-		AxisModel(LabelProvider2 labels) {
+		AxisModel(LabelProvider labels) {
 			this.labelSource = labels;
 			labelSource.addListener(new ChangeListener() {
 

@@ -85,7 +85,7 @@ public class ViewSwitcherPanel<F extends Attributes> extends JPanel {
      * Each view gets its own heat maps. Listeners keep them in step with the shared selection
      * models, and they are never removed, so they live as long as those models.
      */
-    public void addView(TableData<Attributes, F> ia,String name,LabelProvider2 zoomImage,LabelProvider2 panImage) {
+    public void addView(TableData<Attributes, F> ia,String name,LabelProvider zoomImage,LabelProvider panImage) {
         // 0 = column mode, 1 = row mode
         final HeatMapGrid primaryChartComponent = new HeatMapGrid<>(primaryState, ia.getColumns(), primaryChart.getSelectedValues(), 0);
         primaryChart.addListener(new ChangeListener() {

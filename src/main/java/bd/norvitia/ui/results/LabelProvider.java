@@ -2,7 +2,7 @@ package bd.norvitia.ui.results;
 
 import app.util.ChangeListenerRegistry;
 
-public interface LabelProvider2 extends ChangeListenerRegistry {
+public interface LabelProvider extends ChangeListenerRegistry {
 
 	/**
 	 * i is a source index, not a display position.
