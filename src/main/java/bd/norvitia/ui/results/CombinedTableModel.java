@@ -13,14 +13,14 @@ import javax.swing.table.AbstractTableModel;
 public class CombinedTableModel extends AbstractTableModel {
     private GeneSelectionTableModel leftModel;
     private ResultsTableModel resultsModel;
-    private ResultsTableModel2 rightModel;
+    private ExpressionTableModel rightModel;
     private ResultsTableModel3 extraModel;
     private int geneSymbolColumn;
     // kept as a field so the weakly referenced listener stays alive as long as this model
     private TableModelListener modelListener;
 
     public CombinedTableModel(GeneSelectionTableModel leftModel,ResultsTableModel resultsModel,
-                              ResultsTableModel2 rightTableModel,ResultsTableModel3 extraModel) {
+                              ExpressionTableModel rightTableModel,ResultsTableModel3 extraModel) {
         this.leftModel=leftModel;
         this.resultsModel=resultsModel;
         this.rightModel=rightTableModel;

@@ -98,7 +98,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
     private JXTable table;
     private GeneSelectionTableModel probeSelectionModel;
     private ResultsTableModel probeInfoModel;
-    private ResultsTableModel2 sampleTableModel;
+    private ExpressionTableModel sampleTableModel;
     private ResultsTableModel3 sortableModel;
     private List<String> visibleColumns;
     private CheckBoxGroup columnChooser;
@@ -311,7 +311,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
         totalCountLabel = new JLabel(TOTAL_COUNT_PREFIX + matrix.rowCount());
         probeSelectionModel = new GeneSelectionTableModel(matrix, viewAction);
         probeInfoModel = new ResultsTableModel(matrix.rowKeys());
-        sampleTableModel = new ResultsTableModel2(matrix.rowKeys());
+        sampleTableModel = new ExpressionTableModel(matrix.rowKeys());
         sortableModel = new ResultsTableModel3(matrix.rowKeys());
 
         // After any structure change the columns are rebuilt, so the renderers and the user's

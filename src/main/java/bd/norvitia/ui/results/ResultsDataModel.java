@@ -64,7 +64,7 @@ public class ResultsDataModel
    private boolean dirty;
 
    // model that handles extra columns
-   private ResultsTableModel2 extraModel;
+   private ExpressionTableModel extraModel;
 
    // separate model for data
    private ResultsTableModel3 dataModel;
@@ -115,7 +115,7 @@ public class ResultsDataModel
             fireTableChanged(e);
          }
       };
-      extraModel = new ResultsTableModel2(result.getColumnNames());
+      extraModel = new ExpressionTableModel(result.getColumnNames());
       extraModel.addTableModelListener(listener);
       dataModel = new ResultsTableModel3(result.getColumnNames());
       dataModel.addTableModelListener(listener);

@@ -11,14 +11,14 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.table.AbstractTableModel;
 
-public class ResultsTableModel2 extends AbstractTableModel implements
+public class ExpressionTableModel extends AbstractTableModel implements
 		ChangeListener {
 
 	private List<String> columns;
 	private List<String> rows;
 	private ExpressionTable model;
 
-	public ResultsTableModel2(List<String> rows) {
+	public ExpressionTableModel(List<String> rows) {
 		this.rows = rows;
 		model = Project.getInstance().getExpressionTable();
 		reloadColumns();
