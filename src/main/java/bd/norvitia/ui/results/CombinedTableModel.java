@@ -14,13 +14,13 @@ public class CombinedTableModel extends AbstractTableModel {
     private GeneSelectionTableModel leftModel;
     private ResultsTableModel resultsModel;
     private ExpressionTableModel rightModel;
-    private ResultsTableModel3 extraModel;
+    private ComputedColumnsTableModel extraModel;
     private int geneSymbolColumn;
     // kept as a field so the weakly referenced listener stays alive as long as this model
     private TableModelListener modelListener;
 
     public CombinedTableModel(GeneSelectionTableModel leftModel,ResultsTableModel resultsModel,
-                              ExpressionTableModel rightTableModel,ResultsTableModel3 extraModel) {
+                              ExpressionTableModel rightTableModel,ComputedColumnsTableModel extraModel) {
         this.leftModel=leftModel;
         this.resultsModel=resultsModel;
         this.rightModel=rightTableModel;

@@ -99,7 +99,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
     private GeneSelectionTableModel probeSelectionModel;
     private ResultsTableModel probeInfoModel;
     private ExpressionTableModel sampleTableModel;
-    private ResultsTableModel3 sortableModel;
+    private ComputedColumnsTableModel sortableModel;
     private List<String> visibleColumns;
     private CheckBoxGroup columnChooser;
     private boolean columnDialogConfirmed;
@@ -312,7 +312,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
         probeSelectionModel = new GeneSelectionTableModel(matrix, viewAction);
         probeInfoModel = new ResultsTableModel(matrix.rowKeys());
         sampleTableModel = new ExpressionTableModel(matrix.rowKeys());
-        sortableModel = new ResultsTableModel3(matrix.rowKeys());
+        sortableModel = new ComputedColumnsTableModel(matrix.rowKeys());
 
         // After any structure change the columns are rebuilt, so the renderers and the user's
         // column visibility are applied again here.

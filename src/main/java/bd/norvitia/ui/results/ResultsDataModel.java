@@ -67,7 +67,7 @@ public class ResultsDataModel
    private ExpressionTableModel extraModel;
 
    // separate model for data
-   private ResultsTableModel3 dataModel;
+   private ComputedColumnsTableModel dataModel;
    
    // do we need to create new objects for table values?
    private boolean freshValues;
@@ -117,7 +117,7 @@ public class ResultsDataModel
       };
       extraModel = new ExpressionTableModel(result.getColumnNames());
       extraModel.addTableModelListener(listener);
-      dataModel = new ResultsTableModel3(result.getColumnNames());
+      dataModel = new ComputedColumnsTableModel(result.getColumnNames());
       dataModel.addTableModelListener(listener);
       updateGroupHeaders();
       reset();

@@ -13,14 +13,14 @@ import javax.swing.table.AbstractTableModel;
 /**
  * Table model showing the project's computed columns for a list of row keys.
  */
-public class ResultsTableModel3 extends AbstractTableModel implements ChangeListener {
+public class ComputedColumnsTableModel extends AbstractTableModel implements ChangeListener {
     
     private ComputedColumnStore dataSource;
     
     // keys of the rows shown, looked up in the computed columns
     List<String> rowKeys;
     
-    public ResultsTableModel3(List<String> rowKeys) {
+    public ComputedColumnsTableModel(List<String> rowKeys) {
         this.rowKeys = rowKeys;
         this.dataSource = Project.getInstance().getComputedColumns();
         this.dataSource.addListener(this);
