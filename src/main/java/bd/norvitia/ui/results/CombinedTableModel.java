@@ -157,13 +157,13 @@ public class CombinedTableModel extends AbstractTableModel {
         return tempIndex>=0&&tempIndex<extraModel.getColumnCount();
     }
 
-    public void setSecondaryValue(int columnIndex) {
+    public void removeColumn(int columnIndex) {
         int tempIndex=columnIndex-(2+resultsModel.getColumnCount());
         // Sends the index to the right model while it falls inside the right columns, and
         // otherwise to the extra model.
         if (tempIndex<rightModel.getColumnCount())
             rightModel.removeColumn(tempIndex);
         else
-            extraModel.sortByColumn(tempIndex-rightModel.getColumnCount());
+            extraModel.removeColumn(tempIndex-rightModel.getColumnCount());
     }
 }

@@ -62,7 +62,7 @@ public class ComputedColumnsTableModel extends AbstractTableModel implements Cha
         this.rowKeys = rowKeys;
     }
 
-    public void sortByColumn(int index) {
+    public void removeColumn(int index) {
         dataSource.removeColumn(index);
     }
 

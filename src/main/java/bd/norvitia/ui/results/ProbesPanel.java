@@ -169,7 +169,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
         Action deleteAction = new AbstractAction("Delete") {
             public void actionPerformed(ActionEvent e) {
                 checkableModel.removeColumn(index);
-                combinedTableModel.setSecondaryValue(index);
+                combinedTableModel.removeColumn(index);
                 checkableModel.refreshColumns();
                 refreshColumnActions();
             }
