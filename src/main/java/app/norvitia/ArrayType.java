@@ -1,8 +1,8 @@
 package app.norvitia;
 
 import app.io.TextTableReader;
+import bd.bratetix.annotations.AnnotationFile;
 import bd.bratetix.annotations.AnnotationSource;
-import bd.bratetix.annotations.AnnotationTable2;
 import app.util.InvalidValueException;
 import app.util.Pair;
 import app.util.PropertyStore;
@@ -32,8 +32,8 @@ public class ArrayType {
      */
     public static final ArrayType EMPTY = new ArrayType("", "", null) {
         @Override
-        public AnnotationTable2 getAnnotations() {
-            return AnnotationTable2.EMPTY;
+        public AnnotationFile getAnnotations() {
+            return AnnotationFile.EMPTY;
         }
     };
 
@@ -163,7 +163,7 @@ public class ArrayType {
         for (ArrayType arrayType : expArrayTypes) {
             toCombine.add(arrayType.getAnnotations());
         }
-        return AnnotationTable2.unique(toCombine);
+        return AnnotationFile.unique(toCombine);
     }
 
     /**
@@ -173,7 +173,7 @@ public class ArrayType {
     public AnnotationSource getAnnotations() {
         if (annotations == null) {
             if (!isAvailable()){
-                annotations = AnnotationTable2.EMPTY;
+                annotations = AnnotationFile.EMPTY;
             } else {
                 annotations = loadAnnotations();
             }
@@ -181,12 +181,12 @@ public class ArrayType {
         return annotations;
     }
 
-    private AnnotationTable2 loadAnnotations() {
+    private AnnotationFile loadAnnotations() {
         File file = new File(directory, "annotations.txt");
         if (!file.exists()) {
-            return AnnotationTable2.EMPTY;
+            return AnnotationFile.EMPTY;
         }
-        return new AnnotationTable2(TextUtil.readFile(file), "Probe");
+        return new AnnotationFile(TextUtil.readFile(file), "Probe");
     }
 
     /**

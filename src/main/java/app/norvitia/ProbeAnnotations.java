@@ -1,7 +1,7 @@
 package app.norvitia;
 
+import bd.bratetix.annotations.AnnotationFile;
 import bd.bratetix.annotations.AnnotationSource;
-import bd.bratetix.annotations.AnnotationTable2;
 import bd.norvitia.ui.results.computedcolumns.ComputedColumnStore;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class ProbeAnnotations {
 		for (ArrayType name : sortedNames) {
 			sources.add(name.getAnnotations());
 		}
-		annotations = AnnotationTable2.unique(sources);
+		annotations = AnnotationFile.unique(sources);
 		Set<String> geneSet = annotations.getAllGenes();
 		// The initial capacity of twice the gene count avoids rehashing while the map is filled.
 		Map<String, Integer> probeMap = new HashMap<>(geneSet.size() * 2);

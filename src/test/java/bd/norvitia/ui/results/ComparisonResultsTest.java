@@ -21,7 +21,7 @@ import app.ui.GradientColorMap;
 import app.ui.NullTaskMonitor;
 import app.util.AppException;
 import app.util.Pair;
-import bd.bratetix.annotations.AnnotationTable2;
+import bd.bratetix.annotations.AnnotationFile;
 import bd.bratetix.annotations.GeneSetMappings;
 import bd.bratetix.annotations.SelectionStore;
 import bd.bratetix.clustering.ClusterTree;
@@ -169,7 +169,7 @@ public class ComparisonResultsTest {
 
     @Test
     public void theEnrichmentDialogListsTheTermsOfTheSelectedProbesByPValue() throws Exception {
-        GeneSetMappings mappings = new AnnotationTable2("Probe\tGene Symbol\tBiological Process\n"
+        GeneSetMappings mappings = new AnnotationFile("Probe\tGene Symbol\tBiological Process\n"
                 + "P0\tG0\tgrowth\nP1\tG1\tgrowth\nP2\tG2\trest\nP3\tG3\trest\nP4\tG4\trest\nP5\tG5\trest\n",
                 "Probe").loadMappings(new NullTaskMonitor());
         EnrichmentDialog dialog = new EnrichmentDialog(mappings, project.getModel().getSampleMap().rowKeys()) {

@@ -15,7 +15,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class AnnotationTable2 extends AbstractAnnotationSource
+/**
+ * The annotations of a tab-separated annotation file, kept as the file's text and split a row at a
+ * time when asked.
+ */
+public class AnnotationFile extends AbstractAnnotationSource
 {
    /**
     * Returns the only non-EMPTY source, or EMPTY when none remain. More than one non-EMPTY source
@@ -36,7 +40,7 @@ public class AnnotationTable2 extends AbstractAnnotationSource
       throw new UnsupportedOperationException();
    }
 
-   public final static AnnotationTable2 EMPTY = new AnnotationTable2();
+   public final static AnnotationFile EMPTY = new AnnotationFile();
 
    /** the file contents **/
    private String text;
@@ -62,7 +66,7 @@ public class AnnotationTable2 extends AbstractAnnotationSource
     * Used only for EMPTY. text stays null, but rowOffsets and columnIndex are empty, so every
     * lookup returns before any row is split.
     */
-   private AnnotationTable2()
+   private AnnotationFile()
    {
       rowOffsets = Collections.emptyMap();
       columnIndex = Collections.emptyMap();
@@ -79,7 +83,7 @@ public class AnnotationTable2 extends AbstractAnnotationSource
     * @param keyName
     *           the name of the key column (must be in the header)
     */
-   public AnnotationTable2(String text, String keyName)
+   public AnnotationFile(String text, String keyName)
    {
       this.text = text;
       // p is the offset just past the header's line break, so the first data row starts at p.
