@@ -26,7 +26,7 @@ public class SettingsCatalog {
         group.add(new LocalCorrectionSetting(localOption));
         // The subgrid option is only offered in the "NE" edition
         if ("NE".equals(ProductInfo.getEdition())) {
-            group.add(new NormalizationSetting(subgridType));
+            group.add(new SubgridCorrectionSetting(subgridType));
         }
         return new SettingsStep<>(
             backgroundCorrection, group.toArray(new OperationSettings[0]));

@@ -19,7 +19,7 @@ public class SettingsStepTest {
     @SuppressWarnings("unchecked")
     private static SettingsStep<Corrector> backgroundStep() {
         return new SettingsStep<Corrector>("Background Correction", new OperationSettings[] {
-                new LocalCorrectionSetting("Local"), new NormalizationSetting("Subgrid") });
+                new LocalCorrectionSetting("Local"), new SubgridCorrectionSetting("Subgrid") });
     }
 
     private static Document newDocument() throws Exception {

@@ -3,8 +3,8 @@ package bratetix.settings;
 import bd.bratetix.operations.Corrector;
 import bd.bratetix.operations.SubgridCorrection;
 
-public class NormalizationSetting extends OperationSettingsBase<Corrector> {
-    public NormalizationSetting(String name) {
+public class SubgridCorrectionSetting extends OperationSettingsBase<Corrector> {
+    public SubgridCorrectionSetting(String name) {
         super(name);
         // The Type parameter allows Mean, Median or Mode and starts as Median. createOperation
         // passes its current value on.
