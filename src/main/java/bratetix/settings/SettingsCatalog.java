@@ -22,7 +22,7 @@ public class SettingsCatalog {
         String localOption = "Local";
         String noCorrection = "No Correction";
         ArrayList<OperationSettings> group = new ArrayList<>();
-        group.add(new ProcessSettings(noCorrection));
+        group.add(new NoCorrectionSetting(noCorrection));
         group.add(new LocalCorrectionSetting(localOption));
         // The subgrid option is only offered in the "NE" edition
         if ("NE".equals(ProductInfo.getEdition())) {

@@ -8,9 +8,9 @@ import org.w3c.dom.Element;
 /**
  * Settings for the Corrector class
  */
-public class ProcessSettings extends OperationSettingsBase<Corrector>{
+public class NoCorrectionSetting extends OperationSettingsBase<Corrector>{
 
-    public ProcessSettings(String name) {
+    public NoCorrectionSetting(String name) {
         super(name);
     }
 
