@@ -10,7 +10,7 @@ import bd.nexus.settings.LohThresholdSettingsBase;
 import org.w3c.dom.Element;
 
 public class LohSettings extends LohThresholdSettingsBase {
-    public LohSettings(java.lang.String s, final double pvalue) {
+    public LohSettings(String s, final double pvalue) {
         super(s);
         createParam("Significance Threshold", pvalue);
         createParam("Max Contiguous Probe Spacing (Kbp)", 1000.0);
@@ -30,7 +30,7 @@ public class LohSettings extends LohThresholdSettingsBase {
     }
 
     private double getYChrGain() {
-        java.lang.Object o = params.getValue("Y-Chr gain");
+        Object o = params.getValue("Y-Chr gain");
         // A missing Y-Chr gain gives NaN instead of failing on unboxing. A stored value must be a
         // Double, or the cast throws.
         return o == null ? Double.NaN : ((Double) o).doubleValue();
@@ -57,8 +57,8 @@ public class LohSettings extends LohThresholdSettingsBase {
     }
 
     @Override
-    public java.lang.String applyXml(Element element) {
-        java.lang.String s = super.applyXml(element);
+    public String applyXml(Element element) {
+        String s = super.applyXml(element);
         // settings stored without a Y-Chr gain take it from the small loss threshold
         if (params.hasProperty("Y-Chr gain") && !hasParam(element, "Y-Chr gain")) {
             // The key must be known to these settings but absent from the element. The stored

@@ -9,7 +9,7 @@ import org.w3c.dom.Element;
 public class ProbeSegmentSettings extends SettingsBase {
     private final boolean enabled;
 
-    public ProbeSegmentSettings(java.lang.String s, double pvalue, boolean enabled) {
+    public ProbeSegmentSettings(String s, double pvalue, boolean enabled) {
         super(s);
         // The caller's p-value replaces the 0.00001 significance default.
         setValue("Significance Threshold", pvalue);
@@ -33,8 +33,8 @@ public class ProbeSegmentSettings extends SettingsBase {
     }
 
     @Override
-    public java.lang.String applyXml(Element element) {
-        java.lang.String s = super.applyXml(element);
+    public String applyXml(Element element) {
+        String s = super.applyXml(element);
         if (getValue("Min number of probes per segment") == null) {
             // fall back to a single probe when no value was stored
             setValue("Min number of probes per segment", 1);

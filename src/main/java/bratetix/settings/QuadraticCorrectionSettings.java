@@ -5,9 +5,9 @@ import bd.nexus.settings.imagene.FileSettings;
 import bd.nexus.operations.QuadraticCorrection;
 
 public class QuadraticCorrectionSettings extends FileSettings {
-    public static final java.lang.String NAME = "Quadratic Correction";
+    public static final String NAME = "Quadratic Correction";
 
-    public QuadraticCorrectionSettings(java.lang.String s) {
+    public QuadraticCorrectionSettings(String s) {
         super(NAME, s);
     }
 
