@@ -421,13 +421,13 @@ public class SampleFactorPanel extends JPanel {
 						JPopupMenu menu = new JPopupMenu();
 						menu.add(new AbstractAction("Set Value") {
 							@Override
-							public void actionPerformed(ActionEvent arg0) {
+							public void actionPerformed(ActionEvent event) {
 								setSelectedFactorValue(false);
 							}
 						});
 						menu.add(new AbstractAction("Clear Value") {
 							@Override
-							public void actionPerformed(ActionEvent arg0) {
+							public void actionPerformed(ActionEvent event) {
 								setSelectedFactorValue(true);
 							}
 						});

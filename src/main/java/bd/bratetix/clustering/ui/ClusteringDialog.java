@@ -139,7 +139,7 @@ public class ClusteringDialog<T extends Attributes> extends JDialog
         // buttons
         JButton done = new JButton(new AbstractAction("Done") {
             @Override
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent e) {
                 // Set before hiding, because hiding ends the modal wait in showAndGetClusters,
                 // which then reads this flag. Closing the window by other means leaves it false.
                 confirmed = true;
@@ -149,7 +149,7 @@ public class ClusteringDialog<T extends Attributes> extends JDialog
         });
         saveButton = new JButton(new AbstractAction("Save") {
             @Override
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent e) {
                 // Exports the selection component itself, with the export options given to the
                 // constructor.
                 ImageExporter.exportImageWithOptions(component, component,
@@ -161,13 +161,13 @@ public class ClusteringDialog<T extends Attributes> extends JDialog
         saveButton.setToolTipText(samples.getImageType().indexOf("clipboard") >= 0 ? "Copy to clipboard" : "Save as image");
         JButton print = new JButton(new AbstractAction("Print") {
             @Override
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent e) {
                 ImagePrinter.printComponent(component, true);
             }
         });
         JButton exportDistances = new JButton(new AbstractAction("Export Distances") {
             @Override
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent e) {
                 exportDistances();
             }
         });

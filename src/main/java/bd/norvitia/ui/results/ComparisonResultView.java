@@ -108,7 +108,7 @@ public class ComparisonResultView extends JTabbedPane {
                     f.setVisible(false);
                     f.dispose();
                 }
-                public void windowClosed(WindowEvent arg0) {
+                public void windowClosed(WindowEvent event) {
                 }
                 
             });
