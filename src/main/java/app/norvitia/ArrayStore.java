@@ -98,7 +98,7 @@ public class ArrayStore {
             throw new AppException("Array " + arrayName + " is corrupted");
         
         // Only the first entry that readDescriptor returns is used.
-        FileSpec spec = (FileSpec) new SampleDescriptor(processedArrayTypes).readDescriptor(getDescriptorSetFile(), "Array", false).get(0);
+        FileSpec spec = new SampleDescriptor(processedArrayTypes).readDescriptor(getDescriptorSetFile(), "Array", false).get(0);
         settings = spec.attributes;
         processingType = spec.folder;
         // The processing type is matched against the values of processedArrayTypes, not its keys.

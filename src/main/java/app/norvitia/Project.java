@@ -185,7 +185,7 @@ public class Project {
 		// registered.
 		arrays.add(store);	
 		if (sampleModel != null && !store.hasChannel2()) {
-			String file = (String) store.getRawValues().get(ProcessConfigReader.FILE_COLUMN);
+			String file = store.getRawValues().get(ProcessConfigReader.FILE_COLUMN);
 			int index = file.indexOf(".");
 			if (index == -1) return;
 			// Takes the name up to the first dot plus ".ARR", e.g. "scan1.CEL" gives "scan1.ARR".

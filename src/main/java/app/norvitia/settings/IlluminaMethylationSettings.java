@@ -1,6 +1,5 @@
 package app.norvitia.settings;
 
-import bd.bratetix.operations.Summarizer;
 import bratetix.settings.SettingsStep;
 import bd.norvitia.process.MethylationProcessor;
 import bd.norvitia.process.SampleProcessor;
@@ -37,7 +36,7 @@ public class IlluminaMethylationSettings extends BaseSettings {
 		// This assumes the combine-replicates step always creates a Summarizer. Any other
 		// operation type throws ClassCastException here.
 		process.setFinalTransform( 
-				(Summarizer)getCombineReplicatesSettings().createOperation() );
+				getCombineReplicatesSettings().createOperation() );
 		
 		return process;
 	}

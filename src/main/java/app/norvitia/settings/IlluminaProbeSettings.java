@@ -1,6 +1,5 @@
 package app.norvitia.settings;
 
-import bd.bratetix.operations.Summarizer;
 import bratetix.settings.SettingsStep;
 import bd.norvitia.process.SampleProfileProcess;
 import bd.norvitia.process.SampleProcessor;
@@ -39,7 +38,7 @@ public class IlluminaProbeSettings extends BaseSettings {
 		// This assumes the combine-replicates step yields a Summarizer. Another operation type
 		// throws ClassCastException.
 		process.setFinalTransform( 
-				(Summarizer)getCombineReplicatesSettings().createOperation() );
+				getCombineReplicatesSettings().createOperation() );
 		
 		return process;
 	}

@@ -1,6 +1,5 @@
 package app.norvitia.settings;
 
-import bd.bratetix.operations.Summarizer;
 import bratetix.settings.SettingsStep;
 import bd.norvitia.process.SampleProcessor;
 import bd.norvitia.process.SeqExpressionProcessor;
@@ -25,8 +24,8 @@ public class NimblegenSettings extends BaseSettings {
         if(performLogValue != null) {
             process.setLogTransform(Boolean.parseBoolean(performLogValue.toString()));
         }
-        // This cast relies on the combine-replicates step set in the constructor.
-        process.setFinalTransform((Summarizer)getCombineReplicatesSettings().createOperation());
+        // This relies on the combine-replicates step set in the constructor yielding a Summarizer.
+        process.setFinalTransform(getCombineReplicatesSettings().createOperation());
         return process;
     }
 

@@ -1,6 +1,5 @@
 package app.norvitia.settings;
 
-import bd.bratetix.operations.Summarizer;
 import bratetix.settings.SettingsStep;
 import bd.norvitia.process.SampleProcessor;
 import bd.norvitia.process.TabColumnProcessor;
@@ -32,7 +31,7 @@ public class RmaExpressSettings extends BaseSettings {
 		
 		// This assumes the combine-replicates step yields a Summarizer.
 		process.setFinalTransform( 
-				(Summarizer)getCombineReplicatesSettings().createOperation() );
+				getCombineReplicatesSettings().createOperation() );
 		
 		return process;
 	}
