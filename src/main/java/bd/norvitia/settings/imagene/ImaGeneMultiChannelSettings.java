@@ -1,10 +1,6 @@
 package bd.norvitia.settings.imagene;
 
 import app.bratetix.FileSpec;
-import bd.bratetix.operations.Corrector;
-import bd.bratetix.operations.SpotFilter;
-import bd.bratetix.operations.Summarizer;
-import bd.norvitia.operations.Normalizer;
 import bd.norvitia.process.ImaGeneProcessor;
 import bd.norvitia.process.SampleProcessor;
 import app.norvitia.settings.BaseArraySettings;
@@ -34,17 +30,17 @@ public class ImaGeneMultiChannelSettings extends BaseArraySettings {
 	public SampleProcessor createProcess() {
 		ImaGeneProcessor rawProcessor = new ImaGeneProcessor();
 		rawProcessor
-				.setBackgroundCorrector((Corrector) getBackgroundCorrection()
+				.setBackgroundCorrector(getBackgroundCorrection()
 						.createOperation());
-		rawProcessor.setIntensityNormalizer((SpotFilter) getRemoveFlaggedSpots()
+		rawProcessor.setIntensityNormalizer(getRemoveFlaggedSpots()
 				.createOperation());
-		rawProcessor.setNormalizer((Normalizer) getNormalization()
+		rawProcessor.setNormalizer(getNormalization()
 				.createOperation());
 
 		rawProcessor.setIdColumn(getValue(SIGNAL_COLUMN).toString());
 		rawProcessor.setValueColumn(getValue(BACKGROUND_COLUMN).toString());
 
-		rawProcessor.setScaler((Summarizer) getCombineReplicatesSettings()
+		rawProcessor.setScaler(getCombineReplicatesSettings()
 				.createOperation());
 		return rawProcessor;
 	}

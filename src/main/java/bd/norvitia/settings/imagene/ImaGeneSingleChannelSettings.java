@@ -1,8 +1,5 @@
 package bd.norvitia.settings.imagene;
 
-import bd.bratetix.operations.Corrector;
-import bd.bratetix.operations.SpotFilter;
-import bd.bratetix.operations.Summarizer;
 import bd.norvitia.process.ImaGeneSingleProcess;
 import bd.norvitia.process.SampleProcessor;
 import app.norvitia.settings.ProcessingSettings;
@@ -28,16 +25,16 @@ public class ImaGeneSingleChannelSettings extends ProcessingSettings {
 	public SampleProcessor createProcess() {
 		ImaGeneSingleProcess process = new ImaGeneSingleProcess();
 		process
-				.setNormalizer((Corrector) getBackgroundCorrection()
+				.setNormalizer(getBackgroundCorrection()
 						.createOperation());
-		process.setFlaggedSpotFilter((SpotFilter) getRemoveFlaggedSpots()
+		process.setFlaggedSpotFilter(getRemoveFlaggedSpots()
 				.createOperation());
 		process.setSourceFile(getValue(ImaGeneMultiChannelSettings.SIGNAL_COLUMN).toString());
 		process.setOutputFile(getValue(ImaGeneMultiChannelSettings.BACKGROUND_COLUMN)
 				.toString());
 		process.setTransform(getNormalization().createOperation());
 		process
-				.setFinalTransform((Summarizer) getCombineReplicatesSettings()
+				.setFinalTransform(getCombineReplicatesSettings()
 						.createOperation());
 		return process;
 	}

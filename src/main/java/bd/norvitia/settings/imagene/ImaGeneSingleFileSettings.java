@@ -1,9 +1,5 @@
 package bd.norvitia.settings.imagene;
 
-import bd.bratetix.operations.Corrector;
-import bd.bratetix.operations.SpotFilter;
-import bd.bratetix.operations.Summarizer;
-import bd.norvitia.operations.Normalizer;
 import bd.norvitia.process.FileSignalProcess;
 import bd.norvitia.process.SampleProcessor;
 import app.norvitia.settings.BaseArraySettings;
@@ -29,18 +25,18 @@ public class ImaGeneSingleFileSettings extends BaseArraySettings {
   public SampleProcessor createProcess() {
     FileSignalProcess rawProcessor = new FileSignalProcess();
     rawProcessor
-      .setBackgroundCorrector((Corrector) getBackgroundCorrection()
+      .setBackgroundCorrector(getBackgroundCorrection()
         .createOperation());
-    rawProcessor.setIntensityNormalizer((SpotFilter) getRemoveFlaggedSpots()
+    rawProcessor.setIntensityNormalizer(getRemoveFlaggedSpots()
       .createOperation());
-    rawProcessor.setNormalizer((Normalizer) getNormalization()
+    rawProcessor.setNormalizer(getNormalization()
       .createOperation());
     rawProcessor.setSignalColumn(getValue(ImaGeneMultiChannelSettings.SIGNAL_COLUMN)
       .toString());
     rawProcessor.setControlColumn(getValue(ImaGeneMultiChannelSettings.BACKGROUND_COLUMN)
       .toString());
     rawProcessor
-      .setScaler((Summarizer) getCombineReplicatesSettings()
+      .setScaler(getCombineReplicatesSettings()
         .createOperation());
     return rawProcessor;
   }
