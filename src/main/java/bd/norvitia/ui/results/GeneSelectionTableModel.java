@@ -54,7 +54,7 @@ public class GeneSelectionTableModel extends AbstractTableModel {
     }
 
     public String getColumnName(int column){
-        return column == 0 ? "" : column == 1 ? PROBES_COLUMN : ((Sample) data.columnKeys().get(column - 2)).getLabel();
+        return column == 0 ? "" : column == 1 ? PROBES_COLUMN : data.columnKeys().get(column - 2).getLabel();
         
     }
 

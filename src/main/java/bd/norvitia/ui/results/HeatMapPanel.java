@@ -456,7 +456,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 		String factorName = settings.first;
 		String clusterPrefix = settings.second;
 
-		ClusterChartPanel clusterModel = (ClusterChartPanel) getView(NOT_AGGREGATED);
+		ClusterChartPanel clusterModel = getView(NOT_AGGREGATED);
 		List<Pair<Set<Integer>, Color>> clusters  = clusterModel.getSecondaryClusterList();
 		int clusterCounter = 0;
 		Map<String,Set<String>> clusterInfo = new HashMap<String,Set<String>>();

@@ -97,7 +97,7 @@ public class HeatmapModel implements TableData<AttributeView, Sample>, ChangeLis
     public double getValue(int row, int column) {
         AttributeView group = selection.getGroups().get(row);
         Set<Attributes> members = 
-                (Set<Attributes>) selection.getGroupMap().get(group);
+                selection.getGroupMap().get(group);
         int n = 0;
         double total = 0;
 
@@ -179,7 +179,7 @@ public class HeatmapModel implements TableData<AttributeView, Sample>, ChangeLis
     private double getAverageOfRows(int row, int column) {
         AttributeView group = selection.getGroups().get(row);
         Set<Attributes> members =
-                (Set<Attributes>) selection.getGroupMap().get(group);
+                selection.getGroupMap().get(group);
         int n = 0;
         double total = 0;
 

@@ -282,7 +282,7 @@ public class ResultsDataModel
       for (int i = 0; i < hitCounts.length; i++)
       {
          // Example: 12 significant probes covering 9 distinct symbols give "Name (12:9)".
-         groupHeaders[i] = ((Comparison)result.getGroups().get(i)).getName() +
+         groupHeaders[i] = result.getGroups().get(i).getName() +
                " (" + hitCounts[i] + ":" + uniqueCounts[i] + ")";
       }
    }

@@ -460,7 +460,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
         for (ValueSetMap vsm : Project.getInstance().getSampleModels()) {
             order.add(vsm.getName());
         }
-        return (String[]) order.toArray(new String[0]);
+        return order.toArray(new String[0]);
     }
 
     /**
@@ -580,7 +580,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
             writer.writeRaw("#Pool Size for Intensity Based Pooling - " + poolingPanel.getPoolSize());
         }
         writer.writeRaw("#");
-        writer.writeHeader((String[]) names.toArray(new String[0]));
+        writer.writeHeader(names.toArray(new String[0]));
         String[] buf = new String[columnCount];
         for (int i = 0; i < table.getRowCount(); i++) {
             for (int j = 0; j < buf.length; j++) {
