@@ -155,8 +155,8 @@ public class ComparisonSelectionPanel extends
 											"The results are not significant enough.");
 								EnrichmentResultsWindow w = new EnrichmentResultsWindow(
 										"Enrichment against "
-												+ ((Comparison) getSelectedSamples()
-														.get(0)).getName(),
+												+ getSelectedSamples()
+														.get(0).getName(),
 										rowNames, colNames, observed, expected,
 										ratio, annotationSets, ontologyData);
 								w.setSelectedIndices(result.termIndices);
