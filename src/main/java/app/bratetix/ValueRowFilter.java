@@ -76,8 +76,7 @@ public class ValueRowFilter extends Filter {
 
     @Override
     protected int mapTowardModel(int row) {
-        int index = ((Integer) matchedRows.get(row)).intValue();
-        return index;
+        return matchedRows.get(row);
     }
 
 }

@@ -111,7 +111,7 @@ public class ClusteringSettings {
         List<Pair<Double, List<Integer>>> clusters = kmeans.clusterWithScores(new IntRange(data.size()), clusterCount, input);
         // The flat k-means clusters are turned into a tree so they can be shown like hierarchical results
         ClusterTree tree = new ClusterTree(mergeTree(clusters, data.size()));
-        ClusterTree.ClusterNode topNode = (ClusterTree.ClusterNode) tree.getRoot().getValue();
+        ClusterTree.ClusterNode topNode = tree.getRoot().getValue();
         // The final merges sit at 1.1 times the largest cluster distance. Taking the root height
         // as that distance, dividing by 1.05 gives a cut just below the root but above every
         // cluster. For example, 2.0 gives 2.2, which gives about 2.095.

@@ -49,7 +49,7 @@ public class FactorColors implements ColorLookup {
         final Set<String> palette = new HashSet<String>();
 
         for (Attributes comp : comparisons) {
-            String val = (String) comp.getValues().get(hdrLabel);
+            String val = comp.getValues().get(hdrLabel);
             // Null and empty values are skipped; the set removes repeated levels.
             if (val == null || val.equals("")) {
                 continue;

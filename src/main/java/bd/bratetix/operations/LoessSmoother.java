@@ -117,7 +117,7 @@ public abstract class LoessSmoother {
     }
     
     public static double[] smooth(double[] x, double[] y, double span) {
-        int window = (int) (int) Math.min(x.length, Math.max(2, Math.round(span * x.length)));
+        int window = (int) Math.min(x.length, Math.max(2, Math.round(span * x.length)));
         int halfWindow = window / 2;
         double[] f = new double[x.length];
         double slx = 0.0, slxx = 0.0;

@@ -69,7 +69,7 @@ public class DendrogramPlot extends Layer {
     }
 
     private double getScaledHeight() {
-        return 1.05 * ((ClusterTree.ClusterNode)clustering.getTree().getRoot().getValue()).height;
+        return 1.05 * clustering.getTree().getRoot().getValue().height;
     }
 
     @Override
