@@ -36,7 +36,7 @@ public interface OperationSettings<Op>
           */
     public String getName();
 
-    public void setChecked(boolean newValue);
+    public void setReadOnly(boolean newValue);
     public Op getOperation();
 
     public EditableTableModel getTableModel();

@@ -48,7 +48,7 @@ public abstract class OperationSettingsBase<Op> implements OperationSettings<Op>
      * True makes the parameter table read-only.
      */
     @Override
-    public void setChecked(boolean newValue)
+    public void setReadOnly(boolean newValue)
       { params.setReadOnly(newValue);
       }
 

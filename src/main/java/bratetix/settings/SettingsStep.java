@@ -206,7 +206,7 @@ public class SettingsStep<T> {
         }
         // The read-only flag is copied only on a switch; re-selecting the current operation does
         // not refresh it.
-        currentOperation.setChecked(readOnly);
+        currentOperation.setReadOnly(readOnly);
       }
     }
   }
@@ -383,7 +383,7 @@ public class SettingsStep<T> {
     }
 
     @Override
-    public void setChecked(boolean b) {
+    public void setReadOnly(boolean b) {
       // no-op
     }
 
