@@ -135,10 +135,10 @@ public abstract class ProcessingSettings implements Setting {
     }
 
     @Override
-    public EditableTableModel setChecked(boolean isSameBrateTix) {
+    public EditableTableModel setChecked(boolean readOnly) {
         // True makes the parameter table read-only. The returned model is the properties field
         // itself.
-        properties.setReadOnly(isSameBrateTix);
+        properties.setReadOnly(readOnly);
         return properties;
     }
 
