@@ -28,7 +28,7 @@ public interface SettingsRegistry<T extends Setting> {
 
     void add(T t);
 
-    String getAttribute2(String name);
+    String resolveAlias(String name);
 
     Map<String, String> getAllValues();
 

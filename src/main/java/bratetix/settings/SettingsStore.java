@@ -179,7 +179,7 @@ public abstract class SettingsStore<T extends Setting> implements SettingsRegist
     /** Returns the setting for key, resolving an alias if any. An undefined
         type is reported on System.err and null is returned.
       */
-      { String type = getAttribute2(key);// Resolve an alias if any.
+      { String type = resolveAlias(key);// Resolve an alias if any.
         T setting = types.get(type);
      
         if (setting == null)
@@ -191,7 +191,7 @@ public abstract class SettingsStore<T extends Setting> implements SettingsRegist
 
     @Override
     public T getOrNull(String key)
-      { String type = getAttribute2(key);// Resolve an alias if any.
+      { String type = resolveAlias(key);// Resolve an alias if any.
         T setting = types.get(type);
         return setting;
       }
@@ -203,7 +203,7 @@ public abstract class SettingsStore<T extends Setting> implements SettingsRegist
 
     @Override
     public T remove(String key)
-      { String type = getAttribute2(key);
+      { String type = resolveAlias(key);
         return types.get(type);
       }
 
@@ -229,7 +229,7 @@ public abstract class SettingsStore<T extends Setting> implements SettingsRegist
      * Rebuilds the whole alias map on every call.
      */
     @Override
-    public String getAttribute2(String key)
+    public String resolveAlias(String key)
       { Map<String,String> map = getAllValues();
         return lookup(map, key);
       }

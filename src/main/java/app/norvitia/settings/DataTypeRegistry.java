@@ -90,11 +90,11 @@ public class DataTypeRegistry extends SettingsStore<DataType> {
     }
 
     @Override
-    public String getAttribute2(String key) {
-        // Applies the constructor's alias to attribute lookups as well.
+    public String resolveAlias(String key) {
+        // Applies the constructor's alias to every alias lookup as well.
         if("Affymetrix".equals(key)) {
             key = "Affymetrix CHP";
         }
-        return super.getAttribute2(key);
+        return super.resolveAlias(key);
     }
 }

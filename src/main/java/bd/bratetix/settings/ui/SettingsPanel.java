@@ -339,7 +339,7 @@ public class SettingsPanel extends JPanel {
 		if (entry != null) {
 			// The name is resolved before loading, and the resolved name is the one shown in the
 			// selector.
-			type = entry.registry.getAttribute2(type);
+			type = entry.registry.resolveAlias(type);
 			result = entry.registry.loadNamed(type);
 		}
 		if (result == null) {
