@@ -40,7 +40,7 @@ public class CustomBaselineComparison implements ComparisonStrategy {
             // baseline rows give 3 comparisons, each pitting one entry against both baselines.
             Comparison comparison = new Comparison(entrySelection,
                                                    baseline,
-                                                   4);
+                                                   Comparison.TYPE_AVERAGE);
 
             comparisons.add(comparison);
         }

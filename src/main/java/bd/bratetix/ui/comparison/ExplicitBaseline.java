@@ -26,7 +26,7 @@ public class ExplicitBaseline implements ComparisonStrategy {
 
             //pair everything to the baseline
             if (!entry.equals(baseline)) {
-                result.add(new Comparison(entry, baseline, 3));
+                result.add(new Comparison(entry, baseline, Comparison.TYPE_GROUPED));
             }
         }
 

@@ -46,7 +46,7 @@ public class SequentialComparison implements ComparisonStrategy {
     }
 
     private Comparison pairOf(FactorValues leftEntry, FactorValues rightEntry) {
-        return new Comparison(leftEntry, rightEntry, 1);
+        return new Comparison(leftEntry, rightEntry, Comparison.TYPE_OTHER);
     }
 
     /**

@@ -39,7 +39,7 @@ public class SideBySideComparison implements ComparisonStrategy {
 
             Comparison comparison = new Comparison(leftValueSets.get(i),
                                                    rightValueSets.get(i),
-                                                   2);
+                                                   Comparison.TYPE_PAIRED);
 
             comparisons.add(comparison);
         }
