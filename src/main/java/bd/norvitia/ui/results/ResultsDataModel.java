@@ -349,11 +349,11 @@ public class ResultsDataModel
 
    public String getColumnName(int column)
    {
-      if (column == 0)
+      if (column == SELECT_COLUMN)
       {
          return "";
       }
-      if (column == 1)
+      if (column == PROBE_COLUMN)
       {
          return PROBE_HEADER;
       }
@@ -388,7 +388,7 @@ public class ResultsDataModel
    {
       // Column 1 falls through to String.class along with annotations, sample models and extra
       // columns.
-      if (column == 0)
+      if (column == SELECT_COLUMN)
          return Boolean.class;
       if (column == 2)
          return ResultsRow.class;
@@ -402,7 +402,7 @@ public class ResultsDataModel
 
    public boolean isCellEditable(int row, int column)
    {
-      return (column == 0);
+      return (column == SELECT_COLUMN);
    }
 
    public void setFreshValues(boolean t)
@@ -413,11 +413,11 @@ public class ResultsDataModel
    public Object getValueAt(int row, int column)
    {
       int source = rowIndices[row];
-      if (column == 0)
+      if (column == SELECT_COLUMN)
       {
          return selected[row];
       }
-      if (column == 1)
+      if (column == PROBE_COLUMN)
       {
          return result.getColumnNames().get(source);
       }
@@ -467,7 +467,7 @@ public class ResultsDataModel
 
    public void setValueAt(Object value, int row, int column)
    {
-      if (column == 0)
+      if (column == SELECT_COLUMN)
       {
          boolean b = (Boolean)value;
 
@@ -552,12 +552,12 @@ public class ResultsDataModel
    {
       int r1 = rowIndices[row1];
       int r2 = rowIndices[row2];
-      if (column == 0)
+      if (column == SELECT_COLUMN)
       {
          // Compares "false" and "true" as strings, so unselected rows sort first.
          return Boolean.toString(selected[row1]).compareTo(Boolean.toString(selected[row2]));
       }
-      if (column == 1)
+      if (column == PROBE_COLUMN)
       {
          return result.getColumnNames().get(r1).compareTo(result.getColumnNames().get(r2));
       }

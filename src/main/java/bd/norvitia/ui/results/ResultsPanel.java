@@ -398,7 +398,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
         for (int i = 0; i < count; i++) {
             // Column 0 must hold the Boolean checkbox value; the cast fails for anything else.
             // Rows are mapped through tableModel and then through dataModel.
-            if ((Boolean) tableModel.getValueAt(i, 0)) {
+            if ((Boolean) tableModel.getValueAt(i, ResultsDataModel.SELECT_COLUMN)) {
                 rows.add(tableModel.toModelRow(i));
             }
         }
@@ -871,7 +871,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
         // Selected indices are view rows, so each is converted through the sorted model before
         // reading model column 1.
         for (int modelRow : selection) {
-            probeNames.add(dataModel.getValueAt(tableModel.toModelRow(modelRow), 1).toString());
+            probeNames.add(dataModel.getValueAt(tableModel.toModelRow(modelRow), ResultsDataModel.PROBE_COLUMN).toString());
         }
 
         (new BackgroundTask<EnrichmentDialog, Object>(this, true) {
