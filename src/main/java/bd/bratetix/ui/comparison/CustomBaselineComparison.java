@@ -15,10 +15,10 @@ public class CustomBaselineComparison implements ComparisonStrategy {
 
         // entries must be an ArrayList at runtime, or the cast throws ClassCastException.
         sourceModel = new ValueSetTableModel((ArrayList)entries,
-                                             1);
+                                             ValueSetTableModel.EXPERIMENT);
 
         baselineModel = new ValueSetTableModel(new ArrayList<FactorValues>(),
-                                               2);
+                                               ValueSetTableModel.BASELINE);
     }
 
     @Override

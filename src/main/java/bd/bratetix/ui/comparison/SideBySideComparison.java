@@ -18,10 +18,10 @@ public class SideBySideComparison implements ComparisonStrategy {
 
         // entries must be an ArrayList at runtime, or the cast throws ClassCastException.
         leftModel = new ValueSetTableModel((ArrayList)entries,
-                                           1);
+                                           ValueSetTableModel.EXPERIMENT);
 
         rightModel = new ValueSetTableModel(new ArrayList<FactorValues>(),
-                                            2);
+                                            ValueSetTableModel.BASELINE);
     }
 
     @Override
