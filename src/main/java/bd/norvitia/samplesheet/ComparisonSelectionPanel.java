@@ -375,8 +375,7 @@ public class ComparisonSelectionPanel extends
 		Comparison sample = selectedSamples.get(0);
 		EnrichmentCalculator calculator = new EnrichmentCalculator(sample,
 				getItems(), listener.getCheckedProbeRows());
-		EnrichmentResult result = calculator.enrich(input);
-		return result;
+		return calculator.enrich(input);
 	}
 
 }

@@ -44,8 +44,7 @@ public class CelExpressionEstimator{
 			CelProbe cp = probes.get(i);
 			residuals[i] = linearRegressionFit[2*i+1] - Math.log(cELFile.intensityAt(cp.probeX, cp.probeY+1)- b);				
 		}
-		double mad =  MedianPolish.medianAbsoluteDeviation(residuals);
-		return mad;
+		return MedianPolish.medianAbsoluteDeviation(residuals);
 	}
 
 	private static double[] smoothedValues(

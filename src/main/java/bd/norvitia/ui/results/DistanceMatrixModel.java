@@ -137,8 +137,7 @@ public class DistanceMatrixModel implements TableData<AttributeView, AttributeVi
       }
     }
     // With no finite cells this is 0.0 / 0, so the cell value is NaN rather than an exception.
-    final double retval = total / validelements;
-    return retval;
+    return total / validelements;
   }
 
   // This also rebuilds the color map.

@@ -182,8 +182,7 @@ public class EnrichmentResultsWindow extends TabbedTableView implements MatrixVi
             rowsToDisplayArray[j] = panelRows.get(j);
         }
 
-        Matrix<String, Sample> subMatrix = new SubMatrix<String, Sample>(matrix, rowsToDisplayArray, sampleDisplayIndicesArray);
-        return subMatrix;
+        return new SubMatrix<String, Sample>(matrix, rowsToDisplayArray, sampleDisplayIndicesArray);
     }
 
     /**
