@@ -453,8 +453,7 @@ public class Comparison
 		// writes it.
 		Element root = (Element) doc.getElementsByTagName("descriptor").item(0);
 		Element c = (Element) root.getElementsByTagName(TAG_COMPARISON).item(0);
-		Comparison comparison = fromXml(c);
-		return comparison;
+		return fromXml(c);
 	}
 
 	public void save(Folder object)

@@ -278,8 +278,7 @@ public class KaplanMeierPlot extends JDialog
         // 1.02, 1.02).
         double dx = r.getWidth() * 0.02; 
         double dy = r.getHeight() * 0.02;
-        Rectangle2D result = new Rectangle2D.Double(r.getX(), r.getY(), r.getWidth() + dx, r.getHeight() + dy);
-        return result;
+        return new Rectangle2D.Double(r.getX(), r.getY(), r.getWidth() + dx, r.getHeight() + dy);
     }
     
     /**
@@ -309,7 +308,6 @@ public class KaplanMeierPlot extends JDialog
             doubledata[j] = vals.get(j).second;
         }
      
-        RankSumTest ranks_test = new RankSumTest(doubledata, statuses);
-        return ranks_test;      
+        return new RankSumTest(doubledata, statuses);
     }
 }
