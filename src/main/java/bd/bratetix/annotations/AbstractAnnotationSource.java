@@ -111,8 +111,7 @@ public abstract class AbstractAnnotationSource implements AnnotationSource {
 			if (part.trim().equals("")) continue;
 			set.add(new String(part));
 		}
-		Set<String> result = new SortedArraySet<String>(set);
-		return result;
+		return new SortedArraySet<String>(set);
 	}
 
 	/**

@@ -124,8 +124,7 @@ public class AnnotationTable<T> {
 
 	public String getValue(T id, String attribute) {
 		Map<String, String> row = getRow(id);
-		String s = row == null ? null : row.get(attribute);
-		return s;
+		return row == null ? null : row.get(attribute);
 	}
 
 	/**

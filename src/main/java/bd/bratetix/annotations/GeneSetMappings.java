@@ -190,8 +190,7 @@ public class GeneSetMappings {
 		if (category.equals(CELLULAR_COMPONENT)) { return componentMappings; }
 		// Any other name is looked up among the user sets. The result is null if no set has that
 		// name or the user sets are not loaded.
-		Map<String, Set<String>> map = userSetMappings.get(category);
-		return map;
+		return userSetMappings.get(category);
 	}
 
 	public Map<String, Set<String>> getTermIndex(String category) {

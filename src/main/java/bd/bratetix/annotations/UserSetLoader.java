@@ -95,8 +95,7 @@ public class UserSetLoader {
 			map.put(fields[0], attachmentSet);
 		}
 		// Inverted so each member maps to the names of the sets containing it.
-		Map<String, Set<String>> termsPerAttachment = MapUtils.invertMultimap(map);
-		return termsPerAttachment;
+		return MapUtils.invertMultimap(map);
 	}
 
    	public Map<String, Map<String, Set<String>>> getLoadedSets() {
