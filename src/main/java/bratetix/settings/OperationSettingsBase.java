@@ -118,8 +118,7 @@ public abstract class OperationSettingsBase<Op> implements OperationSettings<Op>
      * A fractional value is truncated: 2.7 gives 2.
      */
     public int getInt(String paramName)
-      { Number ans = (Number) getValue(paramName);
-        return ans.intValue();
+      { return ((Number) getValue(paramName)).intValue();
       }
 
     public Class getParamClass(String paramName)

@@ -25,11 +25,10 @@ public class ProbeSegmentSettings extends SettingsBase {
 
     @Override
     protected Segmenter createSource() {
-        SegmentKey segmentKey = new SegmentKey(
+        return new SegmentKey(
                 getDouble("Significance Threshold"),
                 1000.0 * getDouble("Max Contiguous Probe Spacing (Kbp)"),
                 (Integer) getValue("Min number of probes per segment"),enabled);
-        return segmentKey;
     }
 
     @Override

@@ -192,8 +192,7 @@ public abstract class SettingsStore<T extends Setting> implements SettingsRegist
     @Override
     public T getOrNull(String key)
       { String type = resolveAlias(key);// Resolve an alias if any.
-        T setting = types.get(type);
-        return setting;
+        return types.get(type);
       }
 
     @Override
