@@ -40,7 +40,7 @@ import org.jdesktop.swingx.JXTable;
  *
  */
 public class EnrichmentResultsWindow extends TabbedTableView implements MatrixVisitor<String, Sample> {
-    private JTabbedPane tabbedPane2;
+    private JTabbedPane latestTermPane;
     private Comparison comparison;
     private int[] selectedIndices;
 
@@ -197,7 +197,7 @@ public class EnrichmentResultsWindow extends TabbedTableView implements MatrixVi
         // Kept in a field so visit replaces the heat map tab of the most recently opened term
         // window.
         final JTabbedPane pane = new JTabbedPane();
-        tabbedPane2 = pane;
+        latestTermPane = pane;
 
         // Each term window gets its own MatrixVisitor, which updates that window's tabs.
         ProbesPanel heatMapTableView = new ProbesPanel(frame, subMatrix, new MatrixVisitor<String, Sample>() {
@@ -207,9 +207,9 @@ public class EnrichmentResultsWindow extends TabbedTableView implements MatrixVi
             }
         }, false);
 
-        tabbedPane2.add("Probes", heatMapTableView);
-        tabbedPane2.addTab("Heat Map", new HeatMapPanel(subMatrix));
-        frame.getContentPane().add(tabbedPane2);
+        latestTermPane.add("Probes", heatMapTableView);
+        latestTermPane.addTab("Heat Map", new HeatMapPanel(subMatrix));
+        frame.getContentPane().add(latestTermPane);
 
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.setSize(DialogUtils.getClampedDialogSize(.75, .5));
@@ -223,11 +223,11 @@ public class EnrichmentResultsWindow extends TabbedTableView implements MatrixVi
     @Override
     public void visit(Matrix<String, Sample> matrix) {
         // There is nothing to update before any term window has been opened.
-        if (tabbedPane2 == null) {
+        if (latestTermPane == null) {
             return;
         }
 
-        replaceHeatMap(tabbedPane2, matrix);
+        replaceHeatMap(latestTermPane, matrix);
     }
 
     private void replaceHeatMap(JTabbedPane pane, Matrix<String, Sample> matrix) {
