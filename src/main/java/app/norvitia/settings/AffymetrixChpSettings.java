@@ -25,11 +25,11 @@ public class AffymetrixChpSettings extends BaseSettings {
     super(NAME);
     // Log transform is off by default; createProcess reads it back under the same key.
     setParameter("Perform Log 2", Boolean.valueOf(false));
-    List<SettingsStep> steps2 = new ArrayList<SettingsStep>();
+    List<SettingsStep> steps = new ArrayList<SettingsStep>();
     // A single channel named "A", matching getChannelCount of 1.
-    steps2.add(DefaultSettings.removeFlaggedSpotsSetting("A"));
-    steps2.add(DefaultSettings.createCombineReplicatesSettings());
-    this.setSteps(steps2.toArray(new SettingsStep[0]));
+    steps.add(DefaultSettings.removeFlaggedSpotsSetting("A"));
+    steps.add(DefaultSettings.createCombineReplicatesSettings());
+    this.setSteps(steps.toArray(new SettingsStep[0]));
 
   }
 

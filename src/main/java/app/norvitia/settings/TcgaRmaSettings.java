@@ -35,11 +35,11 @@ public class TcgaRmaSettings extends BaseSettings {
     setParameter(PROBE_ID_COLUMN_KEY, "Probe Id");
     setParameter(SIGNAL_COLUMN_KEY, "Signal");
     setParameter(FLAG_COLUMN_KEY, "Call");
-    List<SettingsStep> steps2 = new ArrayList<SettingsStep>();
+    List<SettingsStep> steps = new ArrayList<SettingsStep>();
     // One channel with an empty name, matching getChannelCount of 1.
-    steps2.add(DefaultSettings.removeFlaggedSpotsSetting(""));
-    steps2.add(DefaultSettings.createCombineReplicatesSettings());
-    this.setSteps(steps2.toArray(new SettingsStep[0]));
+    steps.add(DefaultSettings.removeFlaggedSpotsSetting(""));
+    steps.add(DefaultSettings.createCombineReplicatesSettings());
+    this.setSteps(steps.toArray(new SettingsStep[0]));
   }
 
   /**
