@@ -48,18 +48,18 @@ public class AffymetrixChpSettings extends BaseSettings {
    */
   @Override
   public SampleProcessor createProcess() {
-    PsiProcessor t = new PsiProcessor();
+    PsiProcessor process = new PsiProcessor();
 
     // Parsed from its string form, so only a Boolean true or the text "true" in any case turns it
     // on. A null value leaves the processor's own setting.
-    Object t1 = this.getValue("Perform Log 2");
-    if (t1 != null) {
-      t.setLogTransform(Boolean.parseBoolean(t1.toString()));
+    Object performLogValue = this.getValue("Perform Log 2");
+    if (performLogValue != null) {
+      process.setLogTransform(Boolean.parseBoolean(performLogValue.toString()));
     }
 
-    t.setFlaggedSpotFilter(getRemoveFlaggedSpots().createOperation());
-    t.setFinalTransform(getCombineReplicatesSettings().createOperation());
-    return t;
+    process.setFlaggedSpotFilter(getRemoveFlaggedSpots().createOperation());
+    process.setFinalTransform(getCombineReplicatesSettings().createOperation());
+    return process;
   }
 
   @Override
