@@ -36,7 +36,7 @@ public class NexusExpConfig extends ProductInfo {
     }
 
     @Override
-    protected String formatVersion(boolean b, boolean b1) {
+    protected String formatVersion(boolean withBuild, boolean withEdition) {
         return "bd/resources/nexus_expression_splash.jpg";
     }
 
