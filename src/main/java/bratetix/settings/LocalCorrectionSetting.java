@@ -21,11 +21,11 @@ public class LocalCorrectionSetting extends OperationSettingsBase<Corrector> {
      */
     @Override
     public String applyXml(Element src) {
-        String name = super.applyXml(src);
+        String results = super.applyXml(src);
         String[] paramNames = getNames();
         if (paramNames.length > 0) {
             throw new IllegalStateException("L:" + paramNames.length);
         }
-        return name;
+        return results;
     }
 }
