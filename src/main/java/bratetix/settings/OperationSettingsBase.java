@@ -235,8 +235,7 @@ public abstract class OperationSettingsBase<Op> implements OperationSettings<Op>
       * descendants.
       */
      protected boolean hasParam(Element settings, String paramName)
-       { settings.getElementsByTagName(PARAM_TAG);
-         NodeList operationList = settings.getElementsByTagName(PARAM_TAG);
+       { NodeList operationList = settings.getElementsByTagName(PARAM_TAG);
          boolean found = false;
      
          for (int index = 0, length = operationList.getLength(); (! found) && (index < length); index++)
