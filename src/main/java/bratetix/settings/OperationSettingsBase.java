@@ -235,11 +235,11 @@ public abstract class OperationSettingsBase<Op> implements OperationSettings<Op>
       * descendants.
       */
      protected boolean hasParam(Element settings, String paramName)
-       { NodeList operationList = settings.getElementsByTagName(PARAM_TAG);
+       { NodeList paramList = settings.getElementsByTagName(PARAM_TAG);
          boolean found = false;
      
-         for (int index = 0, length = operationList.getLength(); (! found) && (index < length); index++)
-           { Element elem = (Element) operationList.item(index);
+         for (int index = 0, length = paramList.getLength(); (! found) && (index < length); index++)
+           { Element elem = (Element) paramList.item(index);
      
              if (elem.getTagName().equals(PARAM_TAG) && elem.getAttribute(NAME_ATTR).equals(paramName))
                  found = true;
