@@ -181,7 +181,6 @@ public abstract class ProcessingSettings implements Setting {
         try {
             Element root = null;
             Element node = null;
-            Element pnode = null;
             Document xmlDoc = null;
             // reset throws AppException if any step reports an error, so nothing is written in
             // that case.
@@ -193,9 +192,8 @@ public abstract class ProcessingSettings implements Setting {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 DOMImplementation impl = builder.getDOMImplementation();
-                Document document = impl.createDocument(null, tagName, null);
-                xmlDoc = document;
-                root = document.getDocumentElement();
+                xmlDoc = impl.createDocument(null, tagName, null);
+                root = xmlDoc.getDocumentElement();
             } else {
                 xmlDoc = doc;
                 root = xmlDoc.createElement(tagName);
