@@ -108,7 +108,6 @@ public class SignatureFile {
                     indices.add(index);
                 }
             }
-            double[] average = new double[counts.columnCount()];
             for (int col = 0; col < counts.columnCount(); col++) {
 
                 // Could use matrix views here

@@ -152,7 +152,6 @@ public class SampleModel implements ChangeListenerRegistry {
             t = new BinaryTableWriter(getFilteredValuesFile(), data.second);
             List<String> names = data.first;
             double[][] values = data.third;
-            String[] cols = null;
             double varianceThresh = settings.getProbeVariance();
             double minInt = settings.getLowIntensityThreshold();
             double minPercent = settings.getLowIntensityPercentage();

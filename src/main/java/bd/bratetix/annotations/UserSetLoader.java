@@ -81,7 +81,6 @@ public class UserSetLoader {
 		HashMap<String,Set<String>> map = new HashMap<String,Set<String>>();
 		String line = null;
 		String[] fields = null;
-		String[] attachments = null;
 		// Each line holds the set name, an ignored second field, then tab-separated members. Lines
 		// with fewer than three fields are skipped, and a repeated set name replaces the earlier
 		// line.

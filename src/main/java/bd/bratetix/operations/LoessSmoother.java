@@ -53,11 +53,7 @@ public abstract class LoessSmoother {
         int[] permS = SortUtils.sortOrder(aValsS);
         double[] auxd = ArrayUtils.takeDoubles(aVals, perm);
         double[] auxdSmooth = ArrayUtils.takeDoubles(aValsS, permS);
-        int[] auxi = null;
-        int[] auxiSmooth = null;
         double[] delta_ = ArrayUtils.takeDoubles(mVals, perm);
-        int[] aux2 = null;
-        int[] aux2Smooth = null;
         double[] dvals = smoothAt(auxd, delta_, auxdSmooth, span);
         // Undoing permS gives one fitted value per xs, ys pair in input order.
         return ArrayUtils.scatterDoubles(dvals, permS);

@@ -253,7 +253,6 @@ public class ComparisonSelectionPanel extends
 				missingSamples.add(a.getArrayName());
 		}
 		String[] opts = new String[] { "Continue", "Cancel" };
-		List<String> warnings = new ArrayList<String>();
 		if (!missingSamples.isEmpty()) {
 			int opt = DialogUtils.showOptionDialog(
 					"Samples for the following arrays could not be found,",

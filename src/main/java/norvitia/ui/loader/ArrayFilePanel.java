@@ -218,8 +218,6 @@ public abstract class ArrayFilePanel extends LoaderPanel
             }
         };
 
-        File dir = null;
-
         Set<String> fields = reader.getHeaders();
         List<String> names;
 

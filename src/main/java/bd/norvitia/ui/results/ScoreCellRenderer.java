@@ -83,8 +83,6 @@ public class ScoreCellRenderer extends DefaultTableCellRenderer
     {
         super.paintComponent( g );
 
-        String dots = ".........";
-
         Color foreground = g.getColor();
 
         int w = column.getWidth();
