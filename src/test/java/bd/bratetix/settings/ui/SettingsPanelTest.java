@@ -45,7 +45,7 @@ public class SettingsPanelTest {
         XmlUtils.writeXml(used.writeTo((Document) null), file);
 
         new SettingsPanel(null, file);
-        ProcessSettings shown = (ProcessSettings) provider.getSettingsRegistry().getOrNull("Illumina");
+        ProcessSettings shown = provider.getSettingsRegistry().getOrNull("Illumina");
         assertEquals("Running Median", shown.getOption("Analysis").getSettings().getName());
         assertTrue(shown.getOption("Analysis").isReadOnly());
     }
