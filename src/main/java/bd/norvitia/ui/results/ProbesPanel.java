@@ -98,8 +98,8 @@ public class ProbesPanel extends JPanel implements ChangeListener {
     private JXTable table;
     private GeneSelectionTableModel probeSelectionModel;
     private ResultsTableModel probeInfoModel;
-    private ExpressionTableModel sampleTableModel;
-    private ComputedColumnsTableModel sortableModel;
+    private ExpressionTableModel expressionModel;
+    private ComputedColumnsTableModel computedColumnsModel;
     private List<String> visibleColumns;
     private CheckBoxGroup columnChooser;
     private boolean columnDialogConfirmed;
@@ -183,7 +183,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
     /**
      * Columns get a colour by kind: selected ones use the highlight colour, unselected ones
      * yellow, and extra ones light red. Extra columns also get a Details action on the matching
-     * column of sortableModel.
+     * column of computedColumnsModel.
      */
     private void refreshColumnActions() {
         for(int i = 0; i < combinedTableModel.getColumnCount(); i++) {
@@ -195,13 +195,13 @@ public class ProbesPanel extends JPanel implements ChangeListener {
             }
             if(combinedTableModel.isExtraColumn(i)) {
                 List<Action> actionList = createRowActions(i);
-                // Maps the combined column index to its index within sortableModel, and this is
+                // Maps the combined column index to its index within computedColumnsModel, and this is
                 // captured once for the Details action.
                 final int target = combinedTableModel.toExtraIndex(i);
                 Action detailsAction = new AbstractAction("Details") {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        sortableModel.getColumn(target).showSamples((Window)getTopLevelAncestor(), null);
+                        computedColumnsModel.getColumn(target).showSamples((Window)getTopLevelAncestor(), null);
                     }
                 };
                 actionList.add(detailsAction);
@@ -311,13 +311,13 @@ public class ProbesPanel extends JPanel implements ChangeListener {
         totalCountLabel = new JLabel(TOTAL_COUNT_PREFIX + matrix.rowCount());
         probeSelectionModel = new GeneSelectionTableModel(matrix, viewAction);
         probeInfoModel = new ResultsTableModel(matrix.rowKeys());
-        sampleTableModel = new ExpressionTableModel(matrix.rowKeys());
-        sortableModel = new ComputedColumnsTableModel(matrix.rowKeys());
+        expressionModel = new ExpressionTableModel(matrix.rowKeys());
+        computedColumnsModel = new ComputedColumnsTableModel(matrix.rowKeys());
 
         // After any structure change the columns are rebuilt, so the renderers and the user's
         // column visibility are applied again here.
         combinedTableModel = new CombinedTableModel(probeSelectionModel,
-                probeInfoModel, sampleTableModel, sortableModel) {
+                probeInfoModel, expressionModel, computedColumnsModel) {
             @Override
             public void fireTableStructureChanged() {
                 super.fireTableStructureChanged();
@@ -444,11 +444,11 @@ public class ProbesPanel extends JPanel implements ChangeListener {
         List<String> allColumns = new ArrayList<String>();
         allColumns.add(PROBES_COLUMN);
         allColumns.addAll(Arrays.asList(getMatrixColumnNames()));
-        for(int i = 0; i < sampleTableModel.getColumnCount(); i++) {
-            allColumns.add(sampleTableModel.getColumnName(i));
+        for(int i = 0; i < expressionModel.getColumnCount(); i++) {
+            allColumns.add(expressionModel.getColumnName(i));
         }
-        for(int i = 0; i < sortableModel.getColumnCount(); i++) {
-            allColumns.add(sortableModel.getColumnName(i));
+        for(int i = 0; i < computedColumnsModel.getColumnCount(); i++) {
+            allColumns.add(computedColumnsModel.getColumnName(i));
         }
         return allColumns.toArray(new String[0]);
     }
@@ -823,8 +823,8 @@ public class ProbesPanel extends JPanel implements ChangeListener {
         probeSelectionModel.setData(matrix);
         probeSelectionModel.reset(true);
         probeInfoModel.setRows(matrix.rowKeys());
-        sampleTableModel.setRows(matrix.rowKeys());
-        sortableModel.setRowKeys(matrix.rowKeys());
+        expressionModel.setRows(matrix.rowKeys());
+        computedColumnsModel.setRowKeys(matrix.rowKeys());
         combinedTableModel.fireTableStructureChanged();
         checkableModel.refresh();
         checkableModel.fireTableDataChanged();
