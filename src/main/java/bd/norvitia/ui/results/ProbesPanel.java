@@ -165,7 +165,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
      * The Delete action removes the column at the index captured when the action was made, then
      * rebuilds all column actions so that later indices match the new layout.
      */
-    private List<Action> createRowActions(final int index) {
+    private List<Action> createColumnActions(final int index) {
         Action deleteAction = new AbstractAction("Delete") {
             public void actionPerformed(ActionEvent e) {
                 checkableModel.removeColumn(index);
@@ -188,13 +188,13 @@ public class ProbesPanel extends JPanel implements ChangeListener {
     private void refreshColumnActions() {
         for(int i = 0; i < combinedTableModel.getColumnCount(); i++) {
             if(combinedTableModel.isSelectedColumn(i)) {
-                checkableModel.setHeaderActions(i, createRowActions(i), ButtonBar.HIGHLIGHT_COLOR);
+                checkableModel.setHeaderActions(i, createColumnActions(i), ButtonBar.HIGHLIGHT_COLOR);
             }
             if(combinedTableModel.isUnselectedColumn(i)) {
-                checkableModel.setHeaderActions(i, createRowActions(i), Color.YELLOW);
+                checkableModel.setHeaderActions(i, createColumnActions(i), Color.YELLOW);
             }
             if(combinedTableModel.isExtraColumn(i)) {
-                List<Action> actionList = createRowActions(i);
+                List<Action> actionList = createColumnActions(i);
                 // Maps the combined column index to its index within computedColumnsModel, and this is
                 // captured once for the Details action.
                 final int target = combinedTableModel.toExtraIndex(i);
