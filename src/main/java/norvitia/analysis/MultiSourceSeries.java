@@ -17,7 +17,7 @@ public class MultiSourceSeries implements Iterable<ProbeRow> {
 
     private List<PeekableIterator<ProbeValues>> iterators;
 
-    private double median;
+    private double mean;
 
     public MultiSourceSeries(List<ArrayStore> sources) {
         this.sources = sources;
@@ -29,13 +29,12 @@ public class MultiSourceSeries implements Iterable<ProbeRow> {
         	}
             iterators.add(new PeekableIterator<ProbeValues>(new ProbeGroupReader(source).iterator()));
         }
-        // Despite the name, this is the NaN-ignoring mean of every channel value pooled from all
-        // sources.
-        median = ArrayUtils.meanIgnoringNaN(ListUtils.toDoubles(values));
+        // The NaN-ignoring mean of every channel value pooled from all sources.
+        mean = ArrayUtils.meanIgnoringNaN(ListUtils.toDoubles(values));
     }
 
-    public double getMedian() {
-        return median;
+    public double getMean() {
+        return mean;
     }
 
     @Override

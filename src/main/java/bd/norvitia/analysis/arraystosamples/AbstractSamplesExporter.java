@@ -39,7 +39,7 @@ public abstract class AbstractSamplesExporter implements SamplesExporter {
                 }
             double[] exportedEl = new double[c];
             MultiSourceSeries series = new MultiSourceSeries(samples);
-            SampleEvaluator eval = createEvaluator(samples, attributes, series.getMedian());
+            SampleEvaluator eval = createEvaluator(samples, attributes, series.getMean());
 
             writer = new BinaryTableWriter(output, header);
 
