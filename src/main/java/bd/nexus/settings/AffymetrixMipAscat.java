@@ -38,7 +38,7 @@ public class AffymetrixMipAscat extends AnalysisSettingsBase {
 		// ClassCastException.
 		return new AscatMatchedAnalysis(
 				rawProbeLoader2, 
-				this.getAnalysisSettings().createOperation(),
+				(AscatAnalyzer)this.getAnalysisSettings().createOperation(),
 				getCorrectionSettingsOption(), 
 				getRobustVarianceQcSettings());
 	}

@@ -17,7 +17,7 @@ public class IlluminaAscatSettings extends AnalysisSettingsBase {
     public AnalysisProcess createProcess(BuildSource source) {
         // The built analyzer is cast to AscatAnalyzer, so the analyses built in the
         // constructor must yield one, or the cast throws.
-        return new AscatProbeAnalysis(getAnalysisSettings().createOperation(),
+        return new AscatProbeAnalysis((AscatAnalyzer) getAnalysisSettings().createOperation(),
                 getCorrectionSettingsOption(), getRobustVarianceQcSettings());
     }
 }
