@@ -136,9 +136,9 @@ public class CostSegmenter implements SegmentFinder {
 		filtered.add(list.get(0));
 		for (int i = 1; i < list.size() - 1; i++) {
 			int  current = list.get(i);
-			int m = Math.max(0, current - gap);
-			int n = Math.min(current + gap, values.length);
-			if (significanceScore(m, current, n, n) > threshold) {
+			int windowStart = Math.max(0, current - gap);
+			int windowEnd = Math.min(current + gap, values.length);
+			if (significanceScore(windowStart, current, windowEnd, windowEnd) > threshold) {
 				filtered.add(current);
 			}
 		}
