@@ -37,7 +37,6 @@ abstract class FilePairStepPanel extends bd.nexus.ui.loader.FileSelectionPanel
     protected void createComponents()
     {
         super.createComponents();
-        // The value 1 is BoxLayout.Y_AXIS, which stacks children vertically.
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
     }
 
