@@ -3,11 +3,8 @@ package nexus.ui.options;
 import genome.model.SegmentStats;
 
 class FilterOptions$11 extends FilterOptions.Filter2 {
-	final FilterOptions owner;
-	
 	FilterOptions$11(FilterOptions this$0, String aTitleName, int aTitleIndex) {
 		this$0.super(aTitleName, aTitleIndex);
-		this.owner = this$0;
 	}
 
 	@Override

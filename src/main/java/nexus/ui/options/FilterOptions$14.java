@@ -1,11 +1,8 @@
 package nexus.ui.options;
 
 class FilterOptions$14 extends FilterOptions.Filter2 {
-	final FilterOptions owner;
-	
 	FilterOptions$14(FilterOptions this$0, String aTitleName, int aTitleIndex) {
 		this$0.super(aTitleName, aTitleIndex);
-		this.owner = this$0;
 	}
 
 	@Override

@@ -1,11 +1,8 @@
 package nexus.ui.options;
 
 class FilterOptions$15 extends FilterOptions.AttributeFilter {
-	final FilterOptions owner;
-	
 	FilterOptions$15(FilterOptions this$0, String aTitleName, int aTitleIndex, String aDefaultThreshold) {
 		this$0.super(aTitleName, aTitleIndex, aDefaultThreshold);
-		this.owner = this$0;
 	}
 
 	@Override

@@ -4,11 +4,8 @@ import genome.valregs.RegionMap;
 import bd.nexus.ui.options.filter.LabelFilter;
 
 class FilterOptions$23 extends FilterOptions.Filter2 {
-	final FilterOptions owner;
-	
 	FilterOptions$23(FilterOptions this$0, String aTitleName, int aTitleIndex) {
 		this$0.super(aTitleName, aTitleIndex);
-		this.owner = this$0;
 	}
 
 	@Override

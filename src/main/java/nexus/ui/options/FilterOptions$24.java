@@ -4,11 +4,8 @@ import genome.valregs.RegionMap;
 import bd.nexus.ui.options.filter.LabelFilter;
 
 class FilterOptions$24 extends FilterOptions.Filter2 {
-	final FilterOptions owner;
-	
 	FilterOptions$24(FilterOptions this$0, String aTitleName, int aTitleIndex) {
 		this$0.super(aTitleName, aTitleIndex);
-		this.owner = this$0;
 	}
 
 	@Override

@@ -3,11 +3,8 @@ package nexus.ui.options;
 import genome.valregs.Score;
 
 class FilterOptions$30 extends FilterOptions.AttributeFilter {
-	final FilterOptions owner;
-	
 	FilterOptions$30(FilterOptions this$0, String aTitleName, int aTitleIndex, String aDefaultThreshold) {
 		this$0.super(aTitleName, aTitleIndex, aDefaultThreshold);
-		this.owner = this$0;
 	}
 
 	@Override

@@ -4,11 +4,8 @@ import genome.valregs.Region;
 import genome.valregs.Score;
 
 class FilterOptions$32 extends FilterOptions.Filter2 {
-	final FilterOptions owner;
-	
 	FilterOptions$32(FilterOptions this$0, String aTitleName, int aTitleIndex) {
 		this$0.super(aTitleName, aTitleIndex);
-		this.owner = this$0;
 	}
 
 	@Override

@@ -2,11 +2,8 @@ package nexus.ui.options;
 
 class FilterOptions$39 extends FilterOptions.ValueFilter {
 
-	final FilterOptions owner;
-	
 	FilterOptions$39(FilterOptions this$0, String aTitleName, int aTitleIndex) {
 		this$0.super(aTitleName, aTitleIndex);
-		this.owner = this$0;
 	}
 
 	@Override

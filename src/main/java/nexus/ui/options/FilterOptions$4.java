@@ -1,11 +1,8 @@
 package nexus.ui.options;
 
 class FilterOptions$4 extends FilterOptions.Filter2 {
-	final FilterOptions owner;
-	
 	FilterOptions$4(FilterOptions this$0, String aTitleName, int aTitleIndex) {
 		this$0.super(aTitleName, aTitleIndex);
-		this.owner = this$0;
 	}
 
 	@Override

@@ -1,11 +1,8 @@
 package nexus.ui.options;
 
 class FilterOptions$40 extends FilterOptions.ParentsRequiredFilter {
-	final FilterOptions owner;
-	
 	FilterOptions$40(FilterOptions this$0, String aTitleName, int aTitleIndex) {
 		this$0.super(aTitleName, aTitleIndex);
-		this.owner = this$0;
 	}
 
 	@Override

@@ -1,11 +1,8 @@
 package nexus.ui.options;
 
 class FilterOptions$7 extends FilterOptions.AttributeFilter {
-	final FilterOptions owner;
-	
 	FilterOptions$7(FilterOptions this$0, String aTitleName, int aTitleIndex, String aDefaultThreshold) {
 		this$0.super(aTitleName, aTitleIndex, aDefaultThreshold);
-		this.owner = this$0;
 	}
 
 	@Override
