@@ -4,8 +4,8 @@ package nexus.ui.options;
  * Accepts only criteria whose kind is exactly 1; every other kind is rejected.
  */
 class FilterOptions$1 extends FilterOptions.Filter2 {
-	FilterOptions$1(FilterOptions this$0, String aTitleName, int aTitleIndex) {
-		this$0.super(aTitleName, aTitleIndex);
+	FilterOptions$1(FilterOptions options, String name, int filterType) {
+		options.super(name, filterType);
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package nexus.ui.options;
 import genome.model.SegmentStats;
 
 class FilterOptions$12 extends FilterOptions.Filter2 {
-	FilterOptions$12(FilterOptions this$0, String aTitleName, int aTitleIndex) {
-		this$0.super(aTitleName, aTitleIndex);
+	FilterOptions$12(FilterOptions options, String name, int filterType) {
+		options.super(name, filterType);
 	}
 
 	@Override

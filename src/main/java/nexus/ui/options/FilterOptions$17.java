@@ -1,8 +1,8 @@
 package nexus.ui.options;
 
 class FilterOptions$17 extends FilterOptions.AttributeFilter {
-	FilterOptions$17(FilterOptions this$0, String aTitleName, int aTitleIndex, String aDefaultThreshold) {
-		this$0.super(aTitleName, aTitleIndex, aDefaultThreshold);
+	FilterOptions$17(FilterOptions options, String name, int filterType, String unit) {
+		options.super(name, filterType, unit);
 	}
 
 	@Override

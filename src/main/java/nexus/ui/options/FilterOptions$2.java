@@ -1,8 +1,8 @@
 package nexus.ui.options;
 
 class FilterOptions$2 extends FilterOptions.Filter2 {
-	FilterOptions$2(FilterOptions this$0, String aTitleName, int aTitleIndex) {
-		this$0.super(aTitleName, aTitleIndex);
+	FilterOptions$2(FilterOptions options, String name, int filterType) {
+		options.super(name, filterType);
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import genome.valregs.RegionMap;
 import bd.nexus.ui.options.filter.LabelFilter;
 
 class FilterOptions$23 extends FilterOptions.Filter2 {
-	FilterOptions$23(FilterOptions this$0, String aTitleName, int aTitleIndex) {
-		this$0.super(aTitleName, aTitleIndex);
+	FilterOptions$23(FilterOptions options, String name, int filterType) {
+		options.super(name, filterType);
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import genome.valregs.RegionMap;
 import bd.nexus.ui.options.filter.LabelFilter;
 
 class FilterOptions$24 extends FilterOptions.Filter2 {
-	FilterOptions$24(FilterOptions this$0, String aTitleName, int aTitleIndex) {
-		this$0.super(aTitleName, aTitleIndex);
+	FilterOptions$24(FilterOptions options, String name, int filterType) {
+		options.super(name, filterType);
 	}
 
 	@Override

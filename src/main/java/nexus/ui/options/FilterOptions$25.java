@@ -1,8 +1,8 @@
 package nexus.ui.options;
 
 class FilterOptions$25 extends FilterOptions.Filter2 {
-	FilterOptions$25(FilterOptions this$0, String aTitleName, int aTitleIndex) {
-		this$0.super(aTitleName, aTitleIndex);
+	FilterOptions$25(FilterOptions options, String name, int filterType) {
+		options.super(name, filterType);
 	}
 
 	@Override

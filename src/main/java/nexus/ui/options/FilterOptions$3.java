@@ -1,8 +1,8 @@
 package nexus.ui.options;
 
 class FilterOptions$3 extends FilterOptions.Filter2 {
-	FilterOptions$3(FilterOptions this$0, String aTitleName, int aTitleIndex) {
-		this$0.super(aTitleName, aTitleIndex);
+	FilterOptions$3(FilterOptions options, String name, int filterType) {
+		options.super(name, filterType);
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package nexus.ui.options;
 import genome.valregs.Score;
 
 class FilterOptions$30 extends FilterOptions.AttributeFilter {
-	FilterOptions$30(FilterOptions this$0, String aTitleName, int aTitleIndex, String aDefaultThreshold) {
-		this$0.super(aTitleName, aTitleIndex, aDefaultThreshold);
+	FilterOptions$30(FilterOptions options, String name, int filterType, String unit) {
+		options.super(name, filterType, unit);
 	}
 
 	@Override

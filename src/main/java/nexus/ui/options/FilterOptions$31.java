@@ -3,8 +3,8 @@ package nexus.ui.options;
 import genome.valregs.Score;
 
 class FilterOptions$31 extends FilterOptions.AttributeFilter {
-	FilterOptions$31(FilterOptions this$0, String aTitleName, int aTitleIndex, String aDefaultThreshold) {
-		this$0.super(aTitleName, aTitleIndex, aDefaultThreshold);
+	FilterOptions$31(FilterOptions options, String name, int filterType, String unit) {
+		options.super(name, filterType, unit);
 	}
 
 	@Override

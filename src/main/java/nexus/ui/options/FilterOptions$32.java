@@ -4,8 +4,8 @@ import genome.valregs.Region;
 import genome.valregs.Score;
 
 class FilterOptions$32 extends FilterOptions.Filter2 {
-	FilterOptions$32(FilterOptions this$0, String aTitleName, int aTitleIndex) {
-		this$0.super(aTitleName, aTitleIndex);
+	FilterOptions$32(FilterOptions options, String name, int filterType) {
+		options.super(name, filterType);
 	}
 
 	@Override

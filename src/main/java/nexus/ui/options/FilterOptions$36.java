@@ -3,8 +3,8 @@ package nexus.ui.options;
 import genome.valregs.RegionMap;
 
 class FilterOptions$36 extends FilterOptions.SequenceVariantFilter {
-	FilterOptions$36(FilterOptions this$0, String aTitleName, int aTitleIndex) {
-		this$0.super(aTitleName, aTitleIndex);
+	FilterOptions$36(FilterOptions options, String name, int filterType) {
+		options.super(name, filterType);
 	}
 
 	@Override

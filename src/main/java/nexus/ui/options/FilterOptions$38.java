@@ -1,8 +1,8 @@
 package nexus.ui.options;
 
 class FilterOptions$38 extends FilterOptions.SequenceVariantFilter {
-	FilterOptions$38(FilterOptions this$0, String aTitleName, int aTitleIndex) {
-		this$0.super(aTitleName, aTitleIndex);
+	FilterOptions$38(FilterOptions options, String name, int filterType) {
+		options.super(name, filterType);
 	}
 
 	@Override

@@ -2,8 +2,8 @@ package nexus.ui.options;
 
 class FilterOptions$39 extends FilterOptions.ValueFilter {
 
-	FilterOptions$39(FilterOptions this$0, String aTitleName, int aTitleIndex) {
-		this$0.super(aTitleName, aTitleIndex);
+	FilterOptions$39(FilterOptions options, String name, int filterType) {
+		options.super(name, filterType);
 	}
 
 	@Override

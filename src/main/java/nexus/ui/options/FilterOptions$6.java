@@ -1,8 +1,8 @@
 package nexus.ui.options;
 
 class FilterOptions$6 extends FilterOptions.AttributeFilter {
-	FilterOptions$6(FilterOptions this$0, String aTitleName, int aTitleIndex, String aDefaultThreshold) {
-		this$0.super(aTitleName, aTitleIndex, aDefaultThreshold);
+	FilterOptions$6(FilterOptions options, String name, int filterType, String unit) {
+		options.super(name, filterType, unit);
 	}
 
 	@Override
