@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$4 extends FilterOptions.Filter2 {
-	FilterOptions$4(FilterOptions options, String name, int filterType) {
+class HomozygousLossFilter extends FilterOptions.Filter2 {
+	HomozygousLossFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 

@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$3 extends FilterOptions.Filter2 {
-	FilterOptions$3(FilterOptions options, String name, int filterType) {
+class OneCopyLossFilter extends FilterOptions.Filter2 {
+	OneCopyLossFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 

@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$2 extends FilterOptions.Filter2 {
-	FilterOptions$2(FilterOptions options, String name, int filterType) {
+class HighCopyGainFilter extends FilterOptions.Filter2 {
+	HighCopyGainFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 
