@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$10 extends FilterOptions.AttributeFilter {
-	FilterOptions$10(FilterOptions options, String name, int filterType, String unit) {
+class LossProbeCountFilter extends FilterOptions.AttributeFilter {
+	LossProbeCountFilter(FilterOptions options, String name, int filterType, String unit) {
 		options.super(name, filterType, unit);
 	}
 

@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$9 extends FilterOptions.AttributeFilter {
-	FilterOptions$9(FilterOptions options, String name, int filterType, String unit) {
+class GainProbeCountFilter extends FilterOptions.AttributeFilter {
+	GainProbeCountFilter(FilterOptions options, String name, int filterType, String unit) {
 		options.super(name, filterType, unit);
 	}
 

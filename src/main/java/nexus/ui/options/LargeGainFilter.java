@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$7 extends FilterOptions.AttributeFilter {
-	FilterOptions$7(FilterOptions options, String name, int filterType, String unit) {
+class LargeGainFilter extends FilterOptions.AttributeFilter {
+	LargeGainFilter(FilterOptions options, String name, int filterType, String unit) {
 		options.super(name, filterType, unit);
 	}
 

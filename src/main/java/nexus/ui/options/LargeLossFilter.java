@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$8 extends FilterOptions.AttributeFilter {
-	FilterOptions$8(FilterOptions options, String name, int filterType, String unit) {
+class LargeLossFilter extends FilterOptions.AttributeFilter {
+	LargeLossFilter(FilterOptions options, String name, int filterType, String unit) {
 		options.super(name, filterType, unit);
 	}
 

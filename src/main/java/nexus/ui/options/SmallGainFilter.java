@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$5 extends FilterOptions.AttributeFilter {
-	FilterOptions$5(FilterOptions options, String name, int filterType, String unit) {
+class SmallGainFilter extends FilterOptions.AttributeFilter {
+	SmallGainFilter(FilterOptions options, String name, int filterType, String unit) {
 		options.super(name, filterType, unit);
 	}
 

@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$6 extends FilterOptions.AttributeFilter {
-	FilterOptions$6(FilterOptions options, String name, int filterType, String unit) {
+class SmallLossFilter extends FilterOptions.AttributeFilter {
+	SmallLossFilter(FilterOptions options, String name, int filterType, String unit) {
 		options.super(name, filterType, unit);
 	}
 
