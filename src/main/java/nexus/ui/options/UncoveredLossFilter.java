@@ -2,8 +2,8 @@ package nexus.ui.options;
 
 import genome.model.SegmentStats;
 
-class FilterOptions$12 extends FilterOptions.Filter2 {
-	FilterOptions$12(FilterOptions options, String name, int filterType) {
+class UncoveredLossFilter extends FilterOptions.Filter2 {
+	UncoveredLossFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 

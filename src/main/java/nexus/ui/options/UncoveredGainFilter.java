@@ -2,8 +2,8 @@ package nexus.ui.options;
 
 import genome.model.SegmentStats;
 
-class FilterOptions$11 extends FilterOptions.Filter2 {
-	FilterOptions$11(FilterOptions options, String name, int filterType) {
+class UncoveredGainFilter extends FilterOptions.Filter2 {
+	UncoveredGainFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 
