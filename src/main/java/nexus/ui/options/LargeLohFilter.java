@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$18 extends FilterOptions.AttributeFilter {
-	FilterOptions$18(FilterOptions options, String name, int filterType, String unit) {
+class LargeLohFilter extends FilterOptions.AttributeFilter {
+	LargeLohFilter(FilterOptions options, String name, int filterType, String unit) {
 		options.super(name, filterType, unit);
 	}
 

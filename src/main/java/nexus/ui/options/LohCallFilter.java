@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$14 extends FilterOptions.Filter2 {
-	FilterOptions$14(FilterOptions options, String name, int filterType) {
+class LohCallFilter extends FilterOptions.Filter2 {
+	LohCallFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 

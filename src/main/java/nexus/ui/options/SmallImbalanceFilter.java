@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$15 extends FilterOptions.AttributeFilter {
-	FilterOptions$15(FilterOptions options, String name, int filterType, String unit) {
+class SmallImbalanceFilter extends FilterOptions.AttributeFilter {
+	SmallImbalanceFilter(FilterOptions options, String name, int filterType, String unit) {
 		options.super(name, filterType, unit);
 	}
 

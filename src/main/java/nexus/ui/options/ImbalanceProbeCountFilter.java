@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$19 extends FilterOptions.AttributeFilter {
-	FilterOptions$19(FilterOptions options, String name, int filterType, String unit) {
+class ImbalanceProbeCountFilter extends FilterOptions.AttributeFilter {
+	ImbalanceProbeCountFilter(FilterOptions options, String name, int filterType, String unit) {
 		options.super(name, filterType, unit);
 	}
 

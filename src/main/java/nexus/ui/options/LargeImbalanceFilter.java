@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$17 extends FilterOptions.AttributeFilter {
-	FilterOptions$17(FilterOptions options, String name, int filterType, String unit) {
+class LargeImbalanceFilter extends FilterOptions.AttributeFilter {
+	LargeImbalanceFilter(FilterOptions options, String name, int filterType, String unit) {
 		options.super(name, filterType, unit);
 	}
 

@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$13 extends FilterOptions.Filter2 {
-	FilterOptions$13(FilterOptions options, String name, int filterType) {
+class AllelicImbalanceCallFilter extends FilterOptions.Filter2 {
+	AllelicImbalanceCallFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 

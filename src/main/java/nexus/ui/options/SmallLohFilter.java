@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$16 extends FilterOptions.AttributeFilter {
-	FilterOptions$16(FilterOptions options, String name, int filterType, String unit) {
+class SmallLohFilter extends FilterOptions.AttributeFilter {
+	SmallLohFilter(FilterOptions options, String name, int filterType, String unit) {
 		options.super(name, filterType, unit);
 	}
 

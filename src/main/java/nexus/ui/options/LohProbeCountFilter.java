@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$20 extends FilterOptions.AttributeFilter {
-	FilterOptions$20(FilterOptions options, String name, int filterType, String unit) {
+class LohProbeCountFilter extends FilterOptions.AttributeFilter {
+	LohProbeCountFilter(FilterOptions options, String name, int filterType, String unit) {
 		options.super(name, filterType, unit);
 	}
 
