@@ -2,8 +2,8 @@ package nexus.ui.options;
 
 import genome.valregs.RegionMap;
 
-class FilterOptions$22 extends FilterOptions.Filter2 {
-	FilterOptions$22(FilterOptions options, String name, int filterType) {
+class ImbalanceInCopyNumberEventFilter extends FilterOptions.Filter2 {
+	ImbalanceInCopyNumberEventFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 

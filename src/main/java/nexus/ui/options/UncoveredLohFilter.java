@@ -3,20 +3,21 @@ package nexus.ui.options;
 import genome.valregs.RegionMap;
 import bd.nexus.ui.options.filter.LabelFilter;
 
-class FilterOptions$24 extends FilterOptions.Filter2 {
-	FilterOptions$24(FilterOptions options, String name, int filterType) {
+class UncoveredLohFilter extends FilterOptions.Filter2 {
+	UncoveredLohFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 
 	@Override
 	public boolean accepts(FilterOptions.FilterContext context) {
 		// Never accepts per criterion; apply replaces regions with LabelFilter.intersect of the
-		// segment map and regions, passing 3.
+		// segment map and regions, passing 1.
 		return false;
 	}
 
 	@Override
 	public void apply(FilterOptions.FilterContext context) {
-		context.regions = LabelFilter.intersect(new RegionMap<Integer>(context.segments), Integer.MAX_VALUE, context.regions, 3);
+		context.regions = LabelFilter.intersect(new RegionMap<Integer>(context.segments), Integer.MAX_VALUE, context.regions, 1);
 	}
+	
 }

@@ -3,21 +3,20 @@ package nexus.ui.options;
 import genome.valregs.RegionMap;
 import bd.nexus.ui.options.filter.LabelFilter;
 
-class FilterOptions$23 extends FilterOptions.Filter2 {
-	FilterOptions$23(FilterOptions options, String name, int filterType) {
+class UncoveredImbalanceFilter extends FilterOptions.Filter2 {
+	UncoveredImbalanceFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 
 	@Override
 	public boolean accepts(FilterOptions.FilterContext context) {
 		// Never accepts per criterion; apply replaces regions with LabelFilter.intersect of the
-		// segment map and regions, passing 1.
+		// segment map and regions, passing 3.
 		return false;
 	}
 
 	@Override
 	public void apply(FilterOptions.FilterContext context) {
-		context.regions = LabelFilter.intersect(new RegionMap<Integer>(context.segments), Integer.MAX_VALUE, context.regions, 1);
+		context.regions = LabelFilter.intersect(new RegionMap<Integer>(context.segments), Integer.MAX_VALUE, context.regions, 3);
 	}
-	
 }

@@ -2,8 +2,8 @@ package nexus.ui.options;
 
 import genome.valregs.RegionMap;
 
-class FilterOptions$21 extends FilterOptions.Filter2 {
-	FilterOptions$21(FilterOptions options, String name, int filterType) {
+class LohInLossFilter extends FilterOptions.Filter2 {
+	LohInLossFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 
