@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$28 extends FilterOptions.Filter2 {
-	FilterOptions$28(FilterOptions options, String name, int filterType) {
+class InversionFilter extends FilterOptions.Filter2 {
+	InversionFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 

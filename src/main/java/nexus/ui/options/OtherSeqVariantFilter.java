@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$29 extends FilterOptions.Filter2 {
-	FilterOptions$29(FilterOptions options, String name, int filterType) {
+class OtherSeqVariantFilter extends FilterOptions.Filter2 {
+	OtherSeqVariantFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 

@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$25 extends FilterOptions.Filter2 {
-	FilterOptions$25(FilterOptions options, String name, int filterType) {
+class PointMutationFilter extends FilterOptions.Filter2 {
+	PointMutationFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 

@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$26 extends FilterOptions.Filter2 {
-	FilterOptions$26(FilterOptions options, String name, int filterType) {
+class InsertionFilter extends FilterOptions.Filter2 {
+	InsertionFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 

@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$27 extends FilterOptions.Filter2 {
-	FilterOptions$27(FilterOptions options, String name, int filterType) {
+class DeletionFilter extends FilterOptions.Filter2 {
+	DeletionFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 
