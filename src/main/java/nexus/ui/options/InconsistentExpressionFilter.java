@@ -3,8 +3,8 @@ package nexus.ui.options;
 import genome.valregs.Region;
 import genome.valregs.Score;
 
-class FilterOptions$32 extends FilterOptions.Filter2 {
-	FilterOptions$32(FilterOptions options, String name, int filterType) {
+class InconsistentExpressionFilter extends FilterOptions.Filter2 {
+	InconsistentExpressionFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 

@@ -2,8 +2,8 @@ package nexus.ui.options;
 
 import genome.valregs.Score;
 
-class FilterOptions$31 extends FilterOptions.AttributeFilter {
-	FilterOptions$31(FilterOptions options, String name, int filterType, String unit) {
+class LargeScoreFilter extends FilterOptions.AttributeFilter {
+	LargeScoreFilter(FilterOptions options, String name, int filterType, String unit) {
 		options.super(name, filterType, unit);
 	}
 

@@ -2,8 +2,8 @@ package nexus.ui.options;
 
 import genome.valregs.Score;
 
-class FilterOptions$30 extends FilterOptions.AttributeFilter {
-	FilterOptions$30(FilterOptions options, String name, int filterType, String unit) {
+class SmallScoreFilter extends FilterOptions.AttributeFilter {
+	SmallScoreFilter(FilterOptions options, String name, int filterType, String unit) {
 		options.super(name, filterType, unit);
 	}
 
