@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$35 extends FilterOptions.Filter2 {
-	FilterOptions$35(FilterOptions options, String name, int filterType) {
+class AllelicSexChromosomeFilter extends FilterOptions.Filter2 {
+	AllelicSexChromosomeFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 

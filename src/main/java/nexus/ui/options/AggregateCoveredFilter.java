@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$33 extends FilterOptions.Filter2 {
-	FilterOptions$33(FilterOptions options, String name, int filterType) {
+class AggregateCoveredFilter extends FilterOptions.Filter2 {
+	AggregateCoveredFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 

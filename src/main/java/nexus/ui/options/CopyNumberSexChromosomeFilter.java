@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$34 extends FilterOptions.Filter2 {
-	FilterOptions$34(FilterOptions options, String name, int filterType) {
+class CopyNumberSexChromosomeFilter extends FilterOptions.Filter2 {
+	CopyNumberSexChromosomeFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 
