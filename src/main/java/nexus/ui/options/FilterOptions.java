@@ -733,17 +733,17 @@ public class FilterOptions {
 
 		if ( hasCopyNumber ) {
 
-			filters.add(new FilterOptions$36(this, REMOVE_CN_COVERED_BY_REGIONS, KIND_FIRST));
+			filters.add(new CopyNumberCoveredByRegionsFilter(this, REMOVE_CN_COVERED_BY_REGIONS, KIND_FIRST));
 		}
 
 		if ( hasAllelic ) {
 			
-			filters.add(new FilterOptions$37(this, REMOVE_ALLELIC_COVERED_BY_REGIONS, KIND_SECOND));
+			filters.add(new AllelicCoveredByRegionsFilter(this, REMOVE_ALLELIC_COVERED_BY_REGIONS, KIND_SECOND));
 		}
 
 		if ( hasSequenceVariants ) {
 			
-			filters.add(new FilterOptions$38(this, REMOVE_SEQ_VARIANTS_COVERED, KIND_THIRD));
+			filters.add(new SeqVariantCoveredByRegionsFilter(this, REMOVE_SEQ_VARIANTS_COVERED, KIND_THIRD));
 		}
 
 		if ( hasSequenceVariants ) {

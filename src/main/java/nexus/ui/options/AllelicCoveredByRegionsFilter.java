@@ -2,8 +2,8 @@ package nexus.ui.options;
 
 import genome.valregs.RegionMap;
 
-class FilterOptions$37 extends FilterOptions.SequenceVariantFilter {
-	FilterOptions$37(FilterOptions options, String name, int filterType) {
+class AllelicCoveredByRegionsFilter extends FilterOptions.SequenceVariantFilter {
+	AllelicCoveredByRegionsFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 

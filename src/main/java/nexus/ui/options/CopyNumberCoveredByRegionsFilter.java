@@ -2,8 +2,8 @@ package nexus.ui.options;
 
 import genome.valregs.RegionMap;
 
-class FilterOptions$36 extends FilterOptions.SequenceVariantFilter {
-	FilterOptions$36(FilterOptions options, String name, int filterType) {
+class CopyNumberCoveredByRegionsFilter extends FilterOptions.SequenceVariantFilter {
+	CopyNumberCoveredByRegionsFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 

@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$38 extends FilterOptions.SequenceVariantFilter {
-	FilterOptions$38(FilterOptions options, String name, int filterType) {
+class SeqVariantCoveredByRegionsFilter extends FilterOptions.SequenceVariantFilter {
+	SeqVariantCoveredByRegionsFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 
