@@ -1,8 +1,8 @@
 package nexus.ui.options;
 
-class FilterOptions$39 extends FilterOptions.ValueFilter {
+class PointMutationPositionFilter extends FilterOptions.ValueFilter {
 
-	FilterOptions$39(FilterOptions options, String name, int filterType) {
+	PointMutationPositionFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 

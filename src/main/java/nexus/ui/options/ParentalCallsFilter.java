@@ -1,7 +1,7 @@
 package nexus.ui.options;
 
-class FilterOptions$40 extends FilterOptions.ParentsRequiredFilter {
-	FilterOptions$40(FilterOptions options, String name, int filterType) {
+class ParentalCallsFilter extends FilterOptions.ParentsRequiredFilter {
+	ParentalCallsFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
 
