@@ -12,10 +12,10 @@ class InconsistentExpressionFilter extends FilterOptions.Filter2 {
 	public boolean accepts(FilterOptions.FilterContext context) {
 		// Without segments there is nothing to compare against, so nothing is accepted.
 		if (context.segments == null) return false;
-		Region r = FilterOptions.findRegion(context.segments, context.targetValue.getMin(), context.targetValue.getMax());
+		Region<Integer> r = FilterOptions.findRegion(context.segments, context.targetValue.getMin(), context.targetValue.getMax());
 		if (r != null) {
 			// The region kind is unboxed from Integer, so a null kind throws NullPointerException.
-			int segKind = (Integer) r.getKind();
+			int segKind = r.getKind();
 			float val = ((Score) context.targetValue.getValue()).getScore();
 			// A zero score or zero kind never counts as opposing signs.
 			return (segKind > 0 && val < 0 || segKind < 0 && val > 0);
