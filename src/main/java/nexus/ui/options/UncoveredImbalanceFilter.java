@@ -17,6 +17,6 @@ class UncoveredImbalanceFilter extends FilterOptions.Filter2 {
 
 	@Override
 	public void apply(FilterOptions.FilterContext context) {
-		context.regions = LabelFilter.intersect(new RegionMap<Integer>(context.segments), Integer.MAX_VALUE, context.regions, 3);
+		context.regions = LabelFilter.intersect(new RegionMap<Integer>(context.segments), LabelFilter.ANY_LABEL, context.regions, 3);
 	}
 }

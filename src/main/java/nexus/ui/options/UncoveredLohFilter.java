@@ -17,7 +17,7 @@ class UncoveredLohFilter extends FilterOptions.Filter2 {
 
 	@Override
 	public void apply(FilterOptions.FilterContext context) {
-		context.regions = LabelFilter.intersect(new RegionMap<Integer>(context.segments), Integer.MAX_VALUE, context.regions, 1);
+		context.regions = LabelFilter.intersect(new RegionMap<Integer>(context.segments), LabelFilter.ANY_LABEL, context.regions, 1);
 	}
 	
 }
