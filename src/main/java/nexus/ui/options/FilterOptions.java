@@ -763,7 +763,7 @@ public class FilterOptions {
 		// Filter2 type 0 is KIND_NONE, which filterRegions includes for every kind. So the parent
 		// step in prepare narrows calls, allelic and mutations alike. Expression filtering leaves
 		// it out.
-		filters.add(new ParentsRequiredFilter(REMOVE_PARENTAL_CALLS, 0) {
+		filters.add(new ParentsRequiredFilter(REMOVE_PARENTAL_CALLS, KIND_NONE) {
 
 			@Override
 			public void prepare(FilterContext filterContext) {
