@@ -387,23 +387,23 @@ public class FilterOptions {
 
 		// The merge yields pieces whose value pairs the region1 value (first) with the region2
 		// value (second); either side may be null where only one map has a region.
-		RegionMergeIterator ri
+		RegionMergeIterator<Integer, Integer> ri
 			= new RegionMergeIterator<>(
 					new RegionMap<>(onecopyLosses.build()),
 					new RegionMap<>(losses.build()));
 
 		while(ri.hasNext()) {
-			Region r = ri.next();
-			ValuePair x = (ValuePair) r.getValue();
+			Region<ValuePair<Integer, Integer>> r = ri.next();
+			ValuePair<Integer, Integer> x = r.getValue();
 			// A piece is kept when it comes from region1 and is not a value 1 piece overlapping a
 			// loss. Pieces that exist only in the losses are dropped.
 			boolean isValidInterval
 				= (x.first!=null
-				&& ((1 == (Integer)x.first && null != x.second) == false));
+				&& ((1 == x.first && null != x.second) == false));
 			
 			if (isValidInterval) {
 				homozygousLosses
-						.add(RegionFactory.createRegion(r.getLocation(), (Integer) x.first));
+						.add(RegionFactory.createRegion(r.getLocation(), x.first));
 			}
 		}
 		return new RegionMap<>(homozygousLosses.build());
@@ -433,22 +433,22 @@ public class FilterOptions {
 				allelicImbalance.add(r);
 			}
 
-		RegionMergeIterator ri
+		RegionMergeIterator<Integer, Integer> ri
 			= new RegionMergeIterator<>(
 					new RegionMap<>(lohOfHeterozygosity.build()),
 					new RegionMap<>(nonneutralRegion2.build()));
 
 		while(ri.hasNext()) {
-			Region r = ri.next();
-			ValuePair x = (ValuePair) r.getValue();
+			Region<ValuePair<Integer, Integer>> r = ri.next();
+			ValuePair<Integer, Integer> x = r.getValue();
 			// Same rule as in removeLohInLosses, with value 3 and any non-zero copy number event.
 			boolean isValidInterval
 				= (x.first!=null
-				&& ((3 == (Integer)x.first && null != x.second) == false));
+				&& ((3 == x.first && null != x.second) == false));
 			
 			if (isValidInterval) {
 				allelicImbalance
-						.add(RegionFactory.createRegion(r.getLocation(), (Integer) x.first));
+						.add(RegionFactory.createRegion(r.getLocation(), x.first));
 			}
 		}
 		return new RegionMap<>(allelicImbalance.build());
@@ -564,7 +564,7 @@ public class FilterOptions {
 			RegionList<T> covering,
 			int chromosome,
 			double position) {
-			for(Region i : covering){
+			for(Region<T> i : covering){
 				if (i.getChromosome()!=chromosome) continue;
 				if (i.getStart()>=position) continue;
 				if (i.getEnd()<=position) continue;
@@ -1055,7 +1055,7 @@ public class FilterOptions {
 			}
 			// The copy number value is shifted by one before comparing, e.g. a value of 1 matches
 			// copyType 2. No copy number region at the location never matches.
-			return ((Integer)r.getValue() + 1) == copyType;
+			return (r.getValue() + 1) == copyType;
 		}
 		
 		@Override
@@ -1065,12 +1065,12 @@ public class FilterOptions {
 				return true;
 			}
 			if( copyType == 0 ){
-				return (Integer)filterContext.current.getValue() == variantType;
+				return filterContext.current.getValue() == variantType;
 			}
 			if( variantType == 0){
 				return matchesCopyType(filterContext);
 			}
-			return ( (Integer)filterContext.current.getValue() == variantType ) &&
+			return ( filterContext.current.getValue() == variantType ) &&
 				( matchesCopyType( filterContext ) );
 		}
 		
@@ -1349,20 +1349,20 @@ public class FilterOptions {
 		 */
 		private RegionList<Integer> intersect(RegionList<Integer> oldChromo, RegionList<Integer> newChromo) {
 			 RegionCollection<Integer> x = SegmentStats.newList();
-			 RegionMergeIterator merged = new RegionMergeIterator<>(
+			 RegionMergeIterator<Integer, Integer> merged = new RegionMergeIterator<>(
 					new RegionMap<Integer>(oldChromo),
 					new RegionMap<Integer>(newChromo)
 			 );
 			 Region<Integer> phew = null;
 			 while(merged.hasNext()) {
-				 Region r = merged.next();
-				 ValuePair rm = (ValuePair) r.getValue();
+				 Region<ValuePair<Integer, Integer>> r = merged.next();
+				 ValuePair<Integer, Integer> rm = r.getValue();
 				 // Skips pieces that exist only in newChromo and pieces whose value equals the one
 				 // in newChromo.
 				 boolean haveChashVauIt 
-				 	= rm.first==null || ((Integer) rm.first).equals(rm.second);
+				 	= rm.first==null || rm.first.equals(rm.second);
 				 if (haveChashVauIt) continue;
-				 Region<Integer> item = RegionFactory.createRegion(r.getLocation(), (Integer) rm.first);
+				 Region<Integer> item = RegionFactory.createRegion(r.getLocation(), rm.first);
 				 if (phew==null) {
 					 phew = item;
 				 } else {
