@@ -374,22 +374,22 @@ public class FilterOptions {
 			if (-1 == r.getValue()) losses.add(r);
 		}
 		
-		RegionCollection<Integer> homozygousLosses = SegmentStats.newList();
-		RegionCollection<Integer> onecopyLosses = SegmentStats.newList();
+		RegionCollection<Integer> kept = SegmentStats.newList();
+		RegionCollection<Integer> lohCalls = SegmentStats.newList();
 		// Regions with value 1 go through the merge below; all other allelic regions are kept
 		// unchanged.
 		for(Region<Integer> r : region1.allRegions()) 
 			if (1 == r.getValue()) {
-				onecopyLosses.add(r);
+				lohCalls.add(r);
 			} else {
-				homozygousLosses.add(r);
+				kept.add(r);
 			}
 
 		// The merge yields pieces whose value pairs the region1 value (first) with the region2
 		// value (second); either side may be null where only one map has a region.
 		RegionMergeIterator<Integer, Integer> ri
 			= new RegionMergeIterator<>(
-					new RegionMap<>(onecopyLosses.build()),
+					new RegionMap<>(lohCalls.build()),
 					new RegionMap<>(losses.build()));
 
 		while(ri.hasNext()) {
@@ -402,11 +402,11 @@ public class FilterOptions {
 				&& ((1 == x.first && null != x.second) == false));
 			
 			if (isValidInterval) {
-				homozygousLosses
+				kept
 						.add(RegionFactory.createRegion(r.getLocation(), x.first));
 			}
 		}
-		return new RegionMap<>(homozygousLosses.build());
+		return new RegionMap<>(kept.build());
 	}
 
 	/**
@@ -423,19 +423,19 @@ public class FilterOptions {
 			if (r.getValue() != 0) nonneutralRegion2.add(r);
 		}
 		
-		RegionCollection<Integer> allelicImbalance = SegmentStats.newList();
-		RegionCollection<Integer> lohOfHeterozygosity = SegmentStats.newList();
+		RegionCollection<Integer> kept = SegmentStats.newList();
+		RegionCollection<Integer> imbalanceCalls = SegmentStats.newList();
 		// Regions with value 3 go through the merge; all others are kept unchanged.
 		for(Region<Integer> r : region1.allRegions()) 
 			if (3 == r.getValue()) {
-				lohOfHeterozygosity.add(r);
+				imbalanceCalls.add(r);
 			} else {
-				allelicImbalance.add(r);
+				kept.add(r);
 			}
 
 		RegionMergeIterator<Integer, Integer> ri
 			= new RegionMergeIterator<>(
-					new RegionMap<>(lohOfHeterozygosity.build()),
+					new RegionMap<>(imbalanceCalls.build()),
 					new RegionMap<>(nonneutralRegion2.build()));
 
 		while(ri.hasNext()) {
@@ -447,11 +447,11 @@ public class FilterOptions {
 				&& ((3 == x.first && null != x.second) == false));
 			
 			if (isValidInterval) {
-				allelicImbalance
+				kept
 						.add(RegionFactory.createRegion(r.getLocation(), x.first));
 			}
 		}
-		return new RegionMap<>(allelicImbalance.build());
+		return new RegionMap<>(kept.build());
 	}
 
 	public Filter2[] lohCopyNumberFilters() {
@@ -911,7 +911,7 @@ public class FilterOptions {
 
 		public final RegionList<Integer> copyNumber;
 		
-		public FilterResult(Sample selections
+		public FilterResult(Sample sample
 				, RegionList<Integer> calls
 				, RegionList<Integer> allelic
 				, RegionList<Integer> mutations
@@ -921,7 +921,7 @@ public class FilterOptions {
 			// A missing copy number list becomes SegmentStats.emptySeries, so copy-state lookups
 			// never see null from here.
 			if (copyNumber==null) copyNumber = SegmentStats.emptySeries;
-			this.sample = selections;
+			this.sample = sample;
 			this.calls = calls;
 			this.allelic = allelic;
 			this.mutations = mutations;
@@ -1118,10 +1118,10 @@ public class FilterOptions {
 			return matchesPosition(criterion.getRegion());
 		}
 
-		public boolean matchesPosition(Region<Integer> currentGain) {
-			int chromosome = currentGain.getChromosome();
-			double position = currentGain.getStart();
-			double width = currentGain.getEnd();
+		public boolean matchesPosition(Region<Integer> region) {
+			int chromosome = region.getChromosome();
+			double position = region.getStart();
+			double width = region.getEnd();
 			List<int[]> positionsForChromosomes = BuildSource.getCurrentInstance().getPositionsOrNull(value);
 			
 			if (positionsForChromosomes == null || positionsForChromosomes.size() <= chromosome) return false;
@@ -1337,10 +1337,10 @@ public class FilterOptions {
 			}
 		}
 
-		private boolean sameKey(Region<Integer> phew, Region<Integer> item) {
-			return phew.getChromosome() == item.getChromosome()
-					&& phew.getEnd() == item.getStart()
-					&& phew.getValue().equals(item.getValue());
+		private boolean sameKey(Region<Integer> run, Region<Integer> item) {
+			return run.getChromosome() == item.getChromosome()
+					&& run.getEnd() == item.getStart()
+					&& run.getValue().equals(item.getValue());
 		}
 
 		/**
@@ -1353,32 +1353,32 @@ public class FilterOptions {
 					new RegionMap<Integer>(oldChromo),
 					new RegionMap<Integer>(newChromo)
 			 );
-			 Region<Integer> phew = null;
+			 Region<Integer> run = null;
 			 while(merged.hasNext()) {
 				 Region<ValuePair<Integer, Integer>> r = merged.next();
 				 ValuePair<Integer, Integer> rm = r.getValue();
 				 // Skips pieces that exist only in newChromo and pieces whose value equals the one
 				 // in newChromo.
-				 boolean haveChashVauIt 
+				 boolean dropped 
 				 	= rm.first==null || rm.first.equals(rm.second);
-				 if (haveChashVauIt) continue;
+				 if (dropped) continue;
 				 Region<Integer> item = RegionFactory.createRegion(r.getLocation(), rm.first);
-				 if (phew==null) {
-					 phew = item;
+				 if (run==null) {
+					 run = item;
 				 } else {
 					 // Pieces join only when on the same chromosome, touching exactly (end equals
 					 // next start) and with equal values. E.g. [100,200) and [200,300) both with
 					 // value 1 become [100,300).
-					 if (sameKey(phew, item) == false) {
-						 x.add(phew);
-						 phew = item;
+					 if (sameKey(run, item) == false) {
+						 x.add(run);
+						 run = item;
 					 } else {
-						 phew = RegionFactory.createRegion(phew.getChromosome(), phew.getStart(), item.getEnd(), phew.getValue());
+						 run = RegionFactory.createRegion(run.getChromosome(), run.getStart(), item.getEnd(), run.getValue());
 					 }
 				 }
 			 }
 			 // The last open piece is flushed here; without this line the final run would be lost.
-			 if (phew!=null) x.add(phew);
+			 if (run!=null) x.add(run);
 			 return x.build();
 		}
 
