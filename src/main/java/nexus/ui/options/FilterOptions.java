@@ -1120,15 +1120,13 @@ public class FilterOptions {
 
 		public boolean matchesPosition(Region<Integer> region) {
 			int chromosome = region.getChromosome();
-			double position = region.getStart();
-			double width = region.getEnd();
 			List<int[]> positionsForChromosomes = BuildSource.getCurrentInstance().getPositionsOrNull(value);
 			
 			if (positionsForChromosomes == null || positionsForChromosomes.size() <= chromosome) return false;
 			
 			// The start is cast to int before the search, so positions are compared as whole
 			// numbers.
-			return Arrays.binarySearch(positionsForChromosomes.get(chromosome), (int)position) >= 0;
+			return Arrays.binarySearch(positionsForChromosomes.get(chromosome), (int)region.getStart()) >= 0;
 		}
 		
 	}
