@@ -1114,7 +1114,7 @@ public class FilterOptions {
 		 * for the binary search. No list for the value, or a chromosome index past its end, gives
 		 * false.
 		 */
-		public boolean matchesParents(CallRegion criterion) {
+		public boolean matchesPosition(CallRegion criterion) {
 			return matchesPosition(criterion.getRegion());
 		}
 

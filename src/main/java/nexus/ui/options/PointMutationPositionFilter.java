@@ -8,8 +8,8 @@ class PointMutationPositionFilter extends FilterOptions.ValueFilter {
 
 	@Override
 	public boolean accepts(FilterOptions.FilterContext context) {
-		// The kind check comes first, so matchesParents runs only for kind-1 criteria.
+		// The kind check comes first, so matchesPosition runs only for kind-1 criteria.
 		return (context.criterion.getKind() == 1)
-					&& matchesParents(context.criterion);
+					&& matchesPosition(context.criterion);
 	}
 }
