@@ -8,12 +8,14 @@ import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
 import genome.valregs.RegionMergeIterator;
 import genome.io.RegionMapper;
+import genome.model.AllelicState;
 import genome.model.RegionCollection;
 import genome.model.RegionList;
 import genome.model.SegmentStats;
 import app.framework.ProductInfo;
 import app.nexus.collections.MutationConstants;
 import nexus.data.BuildSource;
+import nexus.data.CnvStates;
 import nexus.data.Project;
 import nexus.data.Sample;
 import bd.nexus.io.indexed.IndexedGenomeStore;
@@ -149,28 +151,28 @@ public class FilterOptions {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
-						return r.getValue().equals(1);
+						return r.getValue().equals(CnvStates.CN_GAIN_CODE);
 					}
 				},
 				new Filter2(REMOVE_HIGH_COPY_GAINS,KIND_FIRST) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
-						return r.getValue().equals(2);
+						return r.getValue().equals(CnvStates.HIGH_GAIN_CODE);
 					}
 				},
 				new Filter2(REMOVE_ONE_COPY_LOSS,KIND_FIRST) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
-						return r.getValue().equals(-1);
+						return r.getValue().equals(CnvStates.CN_LOSS_CODE);
 					}
 				},
 				new Filter2(REMOVE_HOMOZYGOUS,KIND_FIRST) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
-						return r.getValue().equals(-2);
+						return r.getValue().equals(CnvStates.HOMOZYGOUS_LOSS_CODE);
 					}
 				}
 			};
@@ -296,14 +298,14 @@ public class FilterOptions {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
-						return r.getValue().equals(3);
+						return r.getValue().equals(AllelicState.IMBALANCE_CODE);
 					}
 				},
 				new Filter2(REMOVE_ALL_LOH_CALLS,KIND_SECOND) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
-						return r.getValue().equals(1);
+						return r.getValue().equals(AllelicState.LOH_CODE);
 					}
 				}
 			};
@@ -318,7 +320,7 @@ public class FilterOptions {
 					Region<Integer> r = filterContext.current;
 					// Only allelic value 3 counts as AI here; the same Kb-to-bases rule as the
 					// copy number length filters applies.
-					return r.getValue().equals(3) && r.getEnd() - r.getStart() < Double.parseDouble(value) * 1000;
+					return r.getValue().equals(AllelicState.IMBALANCE_CODE) && r.getEnd() - r.getStart() < Double.parseDouble(value) * 1000;
 				}
 			},
 			new AttributeFilter(REMOVE_LOH_SMALLER_KB,KIND_SECOND,"") {
@@ -326,26 +328,26 @@ public class FilterOptions {
 				public boolean accepts(FilterContext filterContext) {
 					Region<Integer> r = filterContext.current;
 					// Allelic value 1 is treated as LOH in all allelic filters of this class.
-					return r.getValue().equals(1) && r.getEnd() - r.getStart() < Double.parseDouble(value) * 1000;
+					return r.getValue().equals(AllelicState.LOH_CODE) && r.getEnd() - r.getStart() < Double.parseDouble(value) * 1000;
 				}
 			},
 			new AttributeFilter(REMOVE_AI_LARGER_KB,KIND_SECOND,"") {
 				@Override
 				public boolean accepts(FilterContext filterContext) {
 					Region<Integer> r = filterContext.current;
-					return r.getValue().equals(3) && r.getEnd() - r.getStart() > Double.parseDouble(value) * 1000;
+					return r.getValue().equals(AllelicState.IMBALANCE_CODE) && r.getEnd() - r.getStart() > Double.parseDouble(value) * 1000;
 				}
 			},
 			new AttributeFilter(REMOVE_LOH_LARGER_KB,KIND_SECOND,"") {
 				@Override
 				public boolean accepts(FilterContext filterContext) {
 					Region<Integer> r = filterContext.current;
-					return r.getValue().equals(1) && r.getEnd() - r.getStart() > Double.parseDouble(value) * 1000;
+					return r.getValue().equals(AllelicState.LOH_CODE) && r.getEnd() - r.getStart() > Double.parseDouble(value) * 1000;
 				}
 			},
 			new AttributeFilter(REMOVE_AI_FEWER_THAN,KIND_SECOND,PROBES) {
 				@Override public boolean accepts(FilterContext filterContext) {
-					if (!filterContext.current.getValue().equals(3)) return false;
+					if (!filterContext.current.getValue().equals(AllelicState.IMBALANCE_CODE)) return false;
 					int count = countMatchingCallsImpl(filterContext, null);
 					if (count < Integer.parseInt(value)) return true;
 					else return false;
@@ -353,7 +355,7 @@ public class FilterOptions {
 			},
 			new AttributeFilter(REMOVE_LOH_FEWER_THAN,KIND_SECOND,PROBES) {
 				@Override public boolean accepts(FilterContext filterContext) {
-					if (!filterContext.current.getValue().equals(1)) return false;
+					if (!filterContext.current.getValue().equals(AllelicState.LOH_CODE)) return false;
 					int count = countMatchingCallsImpl(filterContext, null);
 					if (count < Integer.parseInt(value)) return true;
 					else return false;
@@ -371,7 +373,7 @@ public class FilterOptions {
 		// Only copy number value -1 counts as a loss here; -2 does not.
 		RegionCollection<Integer> losses = SegmentStats.newList();
 		for(Region<Integer> r : region2.allRegions()) {
-			if (-1 == r.getValue()) losses.add(r);
+			if (CnvStates.CN_LOSS_CODE == r.getValue()) losses.add(r);
 		}
 		
 		RegionCollection<Integer> kept = SegmentStats.newList();
@@ -379,7 +381,7 @@ public class FilterOptions {
 		// Regions with value 1 go through the merge below; all other allelic regions are kept
 		// unchanged.
 		for(Region<Integer> r : region1.allRegions()) 
-			if (1 == r.getValue()) {
+			if (AllelicState.LOH_CODE == r.getValue()) {
 				lohCalls.add(r);
 			} else {
 				kept.add(r);
@@ -399,7 +401,7 @@ public class FilterOptions {
 			// loss. Pieces that exist only in the losses are dropped.
 			boolean isValidInterval
 				= (x.first!=null
-				&& ((1 == x.first && null != x.second) == false));
+				&& ((AllelicState.LOH_CODE == x.first && null != x.second) == false));
 			
 			if (isValidInterval) {
 				kept
@@ -427,7 +429,7 @@ public class FilterOptions {
 		RegionCollection<Integer> imbalanceCalls = SegmentStats.newList();
 		// Regions with value 3 go through the merge; all others are kept unchanged.
 		for(Region<Integer> r : region1.allRegions()) 
-			if (3 == r.getValue()) {
+			if (AllelicState.IMBALANCE_CODE == r.getValue()) {
 				imbalanceCalls.add(r);
 			} else {
 				kept.add(r);
@@ -444,7 +446,7 @@ public class FilterOptions {
 			// Same rule as in removeLohInLosses, with value 3 and any non-zero copy number event.
 			boolean isValidInterval
 				= (x.first!=null
-				&& ((3 == x.first && null != x.second) == false));
+				&& ((AllelicState.IMBALANCE_CODE == x.first && null != x.second) == false));
 			
 			if (isValidInterval) {
 				kept
@@ -495,7 +497,7 @@ public class FilterOptions {
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> lohcall = filterContext.current;
 						
-						if (!lohcall.getValue().equals(1)) return false;
+						if (!lohcall.getValue().equals(AllelicState.LOH_CODE)) return false;
 						// The copy number calls are scanned at the LOH call's midpoint. The LOH
 						// call is removed when no call strictly contains that point.
 						return null == FilterOptions.findCovering(filterContext.segments, lohcall.getChromosome(),
@@ -507,7 +509,7 @@ public class FilterOptions {
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> aicall = filterContext.current;
 						
-						if (!aicall.getValue().equals(3)) return false;
+						if (!aicall.getValue().equals(AllelicState.IMBALANCE_CODE)) return false;
 						return null == FilterOptions.findCovering(filterContext.segments, aicall.getChromosome(),
 								(aicall.getStart() + aicall.getEnd()) / 2);
 					}
