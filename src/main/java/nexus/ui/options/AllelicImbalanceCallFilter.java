@@ -1,5 +1,7 @@
 package nexus.ui.options;
 
+import genome.model.AllelicState;
+
 class AllelicImbalanceCallFilter extends FilterOptions.Filter2 {
 	AllelicImbalanceCallFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
@@ -8,7 +10,7 @@ class AllelicImbalanceCallFilter extends FilterOptions.Filter2 {
 	@Override
 	public boolean accepts(FilterOptions.FilterContext context) {
 		// Accepts only criteria of kind 3; every other kind is rejected.
-		return context.criterion.getKind() == 3;
+		return context.criterion.getKind() == AllelicState.IMBALANCE_CODE;
 	}
 
 }

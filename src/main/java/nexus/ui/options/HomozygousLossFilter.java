@@ -1,5 +1,7 @@
 package nexus.ui.options;
 
+import nexus.data.CnvStates;
+
 class HomozygousLossFilter extends FilterOptions.Filter2 {
 	HomozygousLossFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
@@ -8,6 +10,6 @@ class HomozygousLossFilter extends FilterOptions.Filter2 {
 	@Override
 	public boolean accepts(FilterOptions.FilterContext context) {
 		// Accepts only criteria of kind -2; every other kind is rejected.
-		return context.criterion.getKind() == -2;
+		return context.criterion.getKind() == CnvStates.HOMOZYGOUS_LOSS_CODE;
 	}
 }

@@ -1,5 +1,7 @@
 package nexus.ui.options;
 
+import genome.model.AllelicState;
+
 class LohCallFilter extends FilterOptions.Filter2 {
 	LohCallFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
@@ -8,7 +10,7 @@ class LohCallFilter extends FilterOptions.Filter2 {
 	@Override
 	public boolean accepts(FilterOptions.FilterContext context) {
 		// Accepts only criteria of kind 1; every other kind is rejected.
-		return context.criterion.getKind() == 1;
+		return context.criterion.getKind() == AllelicState.LOH_CODE;
 	}
 
 }

@@ -1,5 +1,7 @@
 package nexus.ui.options;
 
+import genome.model.AllelicState;
+
 class LohProbeCountFilter extends FilterOptions.AttributeFilter {
 	LohProbeCountFilter(FilterOptions options, String name, int filterType, String unit) {
 		options.super(name, filterType, unit);
@@ -9,7 +11,7 @@ class LohProbeCountFilter extends FilterOptions.AttributeFilter {
 	public boolean accepts(FilterOptions.FilterContext context) {
 		// Accepts kind 1 with fewer matching calls than the threshold; a non-integer threshold
 		// throws NumberFormatException.
-		return (context.criterion.getKind() == 1) 
+		return (context.criterion.getKind() == AllelicState.LOH_CODE) 
 				&& (FilterOptions.countMatchingCalls(context, context.criterion.getSegment()) < Integer.parseInt(threshold)); 
 	}
 }

@@ -1,5 +1,7 @@
 package nexus.ui.options;
 
+import nexus.data.CnvStates;
+
 /**
  * Accepts only criteria whose kind is exactly 1; every other kind is rejected.
  */
@@ -10,6 +12,6 @@ class OneCopyGainFilter extends FilterOptions.Filter2 {
 
 	@Override
 	public boolean accepts(FilterOptions.FilterContext context) {
-		return context.criterion.getKind() == 1;
+		return context.criterion.getKind() == CnvStates.CN_GAIN_CODE;
 	}
 }

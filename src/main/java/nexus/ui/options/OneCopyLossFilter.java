@@ -1,5 +1,7 @@
 package nexus.ui.options;
 
+import nexus.data.CnvStates;
+
 class OneCopyLossFilter extends FilterOptions.Filter2 {
 	OneCopyLossFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
@@ -8,6 +10,6 @@ class OneCopyLossFilter extends FilterOptions.Filter2 {
 	@Override
 	public boolean accepts(FilterOptions.FilterContext context) {
 		// Accepts only criteria of kind -1; every other kind is rejected.
-		return context.criterion.getKind() == -1;
+		return context.criterion.getKind() == CnvStates.CN_LOSS_CODE;
 	}
 }

@@ -1,5 +1,7 @@
 package nexus.ui.options;
 
+import genome.model.AllelicState;
+
 class SmallLohFilter extends FilterOptions.AttributeFilter {
 	SmallLohFilter(FilterOptions options, String name, int filterType, String unit) {
 		options.super(name, filterType, unit);
@@ -8,7 +10,7 @@ class SmallLohFilter extends FilterOptions.AttributeFilter {
 	@Override
 	public boolean accepts(FilterOptions.FilterContext context) {
 		// The threshold is scaled by 1000, so "50" accepts kind-1 segments shorter than 50000.
-		return (context.criterion.getKind() == 1)
+		return (context.criterion.getKind() == AllelicState.LOH_CODE)
 			&& (context.criterion.getSegment().getLength() < (1000 * Integer.parseInt(threshold)));
 	}
 	

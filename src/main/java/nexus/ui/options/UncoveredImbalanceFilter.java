@@ -1,5 +1,6 @@
 package nexus.ui.options;
 
+import genome.model.AllelicState;
 import genome.valregs.RegionMap;
 import bd.nexus.ui.options.filter.LabelFilter;
 
@@ -17,6 +18,6 @@ class UncoveredImbalanceFilter extends FilterOptions.Filter2 {
 
 	@Override
 	public void apply(FilterOptions.FilterContext context) {
-		context.regions = LabelFilter.intersect(new RegionMap<Integer>(context.segments), LabelFilter.ANY_LABEL, context.regions, 3);
+		context.regions = LabelFilter.intersect(new RegionMap<Integer>(context.segments), LabelFilter.ANY_LABEL, context.regions, AllelicState.IMBALANCE_CODE);
 	}
 }
