@@ -1,6 +1,6 @@
 package nexus.ui.options;
 
-class AggregateCoveredFilter extends FilterOptions.Filter2 {
+class AggregateCoveredFilter extends FilterOptions.Filter {
 	AggregateCoveredFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

@@ -2,7 +2,7 @@ package nexus.ui.options;
 
 import genome.model.AllelicState;
 
-class AllelicImbalanceCallFilter extends FilterOptions.Filter2 {
+class AllelicImbalanceCallFilter extends FilterOptions.Filter {
 	AllelicImbalanceCallFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

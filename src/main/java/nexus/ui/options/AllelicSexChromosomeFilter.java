@@ -1,6 +1,6 @@
 package nexus.ui.options;
 
-class AllelicSexChromosomeFilter extends FilterOptions.Filter2 {
+class AllelicSexChromosomeFilter extends FilterOptions.Filter {
 	AllelicSexChromosomeFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

@@ -1,6 +1,6 @@
 package nexus.ui.options;
 
-class CopyNumberSexChromosomeFilter extends FilterOptions.Filter2 {
+class CopyNumberSexChromosomeFilter extends FilterOptions.Filter {
 	CopyNumberSexChromosomeFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

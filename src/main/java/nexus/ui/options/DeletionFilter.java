@@ -1,6 +1,6 @@
 package nexus.ui.options;
 
-class DeletionFilter extends FilterOptions.Filter2 {
+class DeletionFilter extends FilterOptions.Filter {
 	DeletionFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

@@ -141,34 +141,34 @@ public class FilterOptions {
 	
 	public static final String REMOVE_REGIONS_KNOWN_CNVS = "Remove regions entirely covered by known CNVs";
 
-	private Map<String,Filter2> activeFilters;
+	private Map<String,Filter> activeFilters;
 
-	private Filter2 regionFilter = null;
+	private Filter regionFilter = null;
 
-	public Filter2[] copyNumberFiltersOne() {
-		return new Filter2[] {
-				new Filter2(REMOVE_ONE_COPY_GAINS,KIND_FIRST) {
+	public Filter[] copyNumberFiltersOne() {
+		return new Filter[] {
+				new Filter(REMOVE_ONE_COPY_GAINS,KIND_FIRST) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
 						return r.getValue().equals(CnvStates.CN_GAIN_CODE);
 					}
 				},
-				new Filter2(REMOVE_HIGH_COPY_GAINS,KIND_FIRST) {
+				new Filter(REMOVE_HIGH_COPY_GAINS,KIND_FIRST) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
 						return r.getValue().equals(CnvStates.HIGH_GAIN_CODE);
 					}
 				},
-				new Filter2(REMOVE_ONE_COPY_LOSS,KIND_FIRST) {
+				new Filter(REMOVE_ONE_COPY_LOSS,KIND_FIRST) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
 						return r.getValue().equals(CnvStates.CN_LOSS_CODE);
 					}
 				},
-				new Filter2(REMOVE_HOMOZYGOUS,KIND_FIRST) {
+				new Filter(REMOVE_HOMOZYGOUS,KIND_FIRST) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
@@ -207,8 +207,8 @@ public class FilterOptions {
 		}
 	}
 	
-	public Filter2[] copyNumberLengthFilters() {
-		return  new Filter2[] {
+	public Filter[] copyNumberLengthFilters() {
+		return  new Filter[] {
 			new AttributeFilter(REMOVE_GAINS_SMALLER_KB,KIND_FIRST,"") {
 				@Override
 				public boolean accepts(FilterContext filterContext) {
@@ -264,9 +264,9 @@ public class FilterOptions {
 		};
 	}
 	
-	public Filter2[] allelicUncoveredFilters() {
-		return new Filter2[] {
-				new Filter2(REMOVE_GAINS_NOT_ALLELIC,KIND_FIRST) {
+	public Filter[] allelicUncoveredFilters() {
+		return new Filter[] {
+				new Filter(REMOVE_GAINS_NOT_ALLELIC,KIND_FIRST) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						// Coverage is tested only at the midpoint of the gain, e.g. start 100 and
@@ -279,7 +279,7 @@ public class FilterOptions {
 						return r == null;
 					}
 				},
-				new Filter2(REMOVE_LOSSES_NOT_ALLELIC,KIND_FIRST) {
+				new Filter(REMOVE_LOSSES_NOT_ALLELIC,KIND_FIRST) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> loss = filterContext.current;
@@ -292,16 +292,16 @@ public class FilterOptions {
 			};
 	}
 
-	public Filter2[] allelicTypeFilters() {
-		return new Filter2[]{
-				new Filter2(REMOVE_ALL_AI_CALLS,KIND_SECOND) {
+	public Filter[] allelicTypeFilters() {
+		return new Filter[]{
+				new Filter(REMOVE_ALL_AI_CALLS,KIND_SECOND) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
 						return r.getValue().equals(AllelicState.IMBALANCE_CODE);
 					}
 				},
-				new Filter2(REMOVE_ALL_LOH_CALLS,KIND_SECOND) {
+				new Filter(REMOVE_ALL_LOH_CALLS,KIND_SECOND) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
@@ -312,8 +312,8 @@ public class FilterOptions {
 	}
 
 	
-	public Filter2[] allelicLengthFilters() {
-		return  new Filter2[] {
+	public Filter[] allelicLengthFilters() {
+		return  new Filter[] {
 			new AttributeFilter(REMOVE_AI_SMALLER_KB,KIND_SECOND,"") {
 				@Override
 				public boolean accepts(FilterContext filterContext) {
@@ -456,9 +456,9 @@ public class FilterOptions {
 		return new RegionMap<>(kept.build());
 	}
 
-	public Filter2[] lohCopyNumberFilters() {
-		return new Filter2[] {
-				new Filter2(REMOVE_LOH_CN_LOSS,KIND_SECOND) {
+	public Filter[] lohCopyNumberFilters() {
+		return new Filter[] {
+				new Filter(REMOVE_LOH_CN_LOSS,KIND_SECOND) {
 					// All the work happens in prepare: the context's allelic map is replaced
 					// before filterRegions picks its source. So accepts can return false and still
 					// remove regions.
@@ -475,7 +475,7 @@ public class FilterOptions {
 						return false;
 					}
 				},
-				new Filter2(REMOVE_AI_CN_EVENTS,KIND_SECOND) {
+				new Filter(REMOVE_AI_CN_EVENTS,KIND_SECOND) {
 					@Override
 					public void prepare(FilterContext filterContext) {
 						filterContext.regions = removeImbalanceInCopyNumberEvents(filterContext.regions,
@@ -490,9 +490,9 @@ public class FilterOptions {
 			};
 	}
 
-	public Filter2[] lohUncoveredFilters() {
-		return new Filter2[] {
-				new Filter2(REMOVE_LOH_NOT_CN,KIND_SECOND) {
+	public Filter[] lohUncoveredFilters() {
+		return new Filter[] {
+				new Filter(REMOVE_LOH_NOT_CN,KIND_SECOND) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> lohcall = filterContext.current;
@@ -504,7 +504,7 @@ public class FilterOptions {
 								(lohcall.getStart() + lohcall.getEnd()) / 2);
 					}
 				},
-				new Filter2(REMOVE_AI_NOT_CN,KIND_SECOND) {
+				new Filter(REMOVE_AI_NOT_CN,KIND_SECOND) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> aicall = filterContext.current;
@@ -517,37 +517,37 @@ public class FilterOptions {
 			};
 	}
 
-	public Filter2[] sequenceVariantFilters() {
-		return new Filter2[] {
-				new Filter2(REMOVE_POINT_MUTATIONS,KIND_THIRD) {
+	public Filter[] sequenceVariantFilters() {
+		return new Filter[] {
+				new Filter(REMOVE_POINT_MUTATIONS,KIND_THIRD) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
 						return r.getValue().equals(1);
 					}
 				},
-				new Filter2(REMOVE_INSERTIONS,KIND_THIRD) {
+				new Filter(REMOVE_INSERTIONS,KIND_THIRD) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
 						return r.getValue().equals(2);
 					}
 				},
-				new Filter2(REMOVE_DELETIONS,KIND_THIRD) {
+				new Filter(REMOVE_DELETIONS,KIND_THIRD) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
 						return r.getValue().equals(3);
 					}
 				},
-				new Filter2(REMOVE_INVERSIONS,KIND_THIRD) {
+				new Filter(REMOVE_INVERSIONS,KIND_THIRD) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
 						return r.getValue().equals(4);
 					}
 				},
-				new Filter2(REMOVE_OTHER_SEQ_VARIANTS,KIND_THIRD) {
+				new Filter(REMOVE_OTHER_SEQ_VARIANTS,KIND_THIRD) {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<Integer> r = filterContext.current;
@@ -575,8 +575,8 @@ public class FilterOptions {
 			return null;
 	}
 
-	public Filter2[] expressionFilters() {
-		return new Filter2[] {
+	public Filter[] expressionFilters() {
+		return new Filter[] {
 				new AttributeFilter(FOLD_CHANGE_CUT_OFF,KIND_FOURTH,"") {
 					@Override
 					public boolean accepts(FilterContext filterContext) {
@@ -597,7 +597,7 @@ public class FilterOptions {
 						return r.getValue().getPValue() > Double.parseDouble(value);
 					}
 				}.asDecimal(),
-				new Filter2(REMOVE_GENE_EXPRESSION,KIND_FOURTH){
+				new Filter(REMOVE_GENE_EXPRESSION,KIND_FOURTH){
 					@Override
 					public boolean accepts(FilterContext filterContext) {
 						Region<ExpressionValue> expressionRegion = filterContext.currentExpression;
@@ -620,10 +620,10 @@ public class FilterOptions {
 	/**
 	 * All combinations of sequence variant type and copy state as filters.
 	 */
-	public Filter2[] copyStateFilters(){
+	public Filter[] copyStateFilters(){
 		// One filter for each pair of variant name and effect name. Indexes x and y are stored as
 		// variantType and copyType and are matched against region values by CopyStateFilter.
-		Filter2[] availableFilters = new Filter2[SEQ_VARIANT_NAMES.length * MutationConstants.EFFECT_NAMES.length];
+		Filter[] availableFilters = new Filter[SEQ_VARIANT_NAMES.length * MutationConstants.EFFECT_NAMES.length];
 		int count = 0;
 		for(int x=0; x<SEQ_VARIANT_NAMES.length; x++ ){
 			for(int y=0; y< MutationConstants.EFFECT_NAMES.length; y++){
@@ -646,7 +646,7 @@ public class FilterOptions {
 	 * @param variantType
 	 * @param copyType
 	 */
-	public static Filter2 findCopyStateFilter(Filter2[] filters, int variantType, int copyType){
+	public static Filter findCopyStateFilter(Filter[] filters, int variantType, int copyType){
 		// Returns the first CopyStateFilter with both indexes equal, or null if none; other filter
 		// types are skipped.
 		for(int x=0; x< filters.length; x++){
@@ -665,13 +665,13 @@ public class FilterOptions {
 	 * @param hasAllelic -- include the filters for allelic calls
 	 * @param hasSequenceVariants -- include the filters for sequence variants
 	 */
-	public Filter2[] optionalFilters(boolean hasCopyNumber, boolean hasAllelic, boolean hasSequenceVariants){
-		List<Filter2> filters = new ArrayList<Filter2>();
+	public Filter[] optionalFilters(boolean hasCopyNumber, boolean hasAllelic, boolean hasSequenceVariants){
+		List<Filter> filters = new ArrayList<Filter>();
 
 		// Replaced on every call, so hasRegionFilter reports on the instance built most recently.
 		// buildFilterMap also calls this method, so that is the instance readXml and copyFrom put
 		// into the active map.
-		regionFilter = new Filter2(REMOVE_AGGREGATE_COVERED, KIND_FIRST) {
+		regionFilter = new Filter(REMOVE_AGGREGATE_COVERED, KIND_FIRST) {
 
 			@Override
 			public boolean accepts(FilterContext filterContext) {
@@ -682,7 +682,7 @@ public class FilterOptions {
 		};
 		filters.add(regionFilter);
 		if (hasCopyNumber){
-			filters.add(new Filter2(REMOVE_CN_SEX_CHROMOSOMES, KIND_FIRST){
+			filters.add(new Filter(REMOVE_CN_SEX_CHROMOSOMES, KIND_FIRST){
 
 				@Override
 				public boolean accepts(FilterContext filterContext) {
@@ -709,7 +709,7 @@ public class FilterOptions {
 		}
 
 		if (hasAllelic){
-			filters.add(new Filter2(REMOVE_ALLELIC_SEX_CHROMOSOMES, KIND_SECOND){
+			filters.add(new Filter(REMOVE_ALLELIC_SEX_CHROMOSOMES, KIND_SECOND){
 
 				@Override
 				public boolean accepts(FilterContext filterContext) {
@@ -762,7 +762,7 @@ public class FilterOptions {
 			});
 		}
 			
-		// Filter2 type 0 is KIND_NONE, which filterRegions includes for every kind. So the parent
+		// Filter type 0 is KIND_NONE, which filterRegions includes for every kind. So the parent
 		// step in prepare narrows calls, allelic and mutations alike. Expression filtering leaves
 		// it out.
 		filters.add(new ParentsRequiredFilter(REMOVE_PARENTAL_CALLS, KIND_NONE) {
@@ -781,7 +781,7 @@ public class FilterOptions {
 				
 		});
 
-		Filter2[] available = new Filter2[filters.size()];
+		Filter[] available = new Filter[filters.size()];
 		filters.toArray(available);
 		return available;
 	}
@@ -935,7 +935,7 @@ public class FilterOptions {
 		 * Picks the filters whose type equals filterType. With cumulative set, it also picks
 		 * KIND_NONE filters, which then apply to every kind.
 		 */
-		private List<Criterion> applicableFilters(int filterType, Map<String,Filter2> filters, boolean cumulative) {
+		private List<Criterion> applicableFilters(int filterType, Map<String,Filter> filters, boolean cumulative) {
 			List<Criterion> applicable = new ArrayList<Criterion>();
 			for (String s : filters.keySet()) {
 				int k = filters.get(s).getFilterType();
@@ -948,7 +948,7 @@ public class FilterOptions {
 		/*
 		 * removes the calls of the given kind that any of the applicable filters accepts.
 		 */
-		public RegionList<Integer> filterRegions(int kind, Map<String,Filter2> filters) {
+		public RegionList<Integer> filterRegions(int kind, Map<String,Filter> filters) {
 			// Any kind other than KIND_FIRST or KIND_SECOND filters the mutations.
 			RegionList<Integer> unfiltered = (kind == KIND_FIRST)
 					? calls
@@ -1006,7 +1006,7 @@ public class FilterOptions {
 			return filteredRegion.build();
 		}
 
-		public RegionList<ExpressionValue> filterExpression(Map<String,Filter2> filters) {
+		public RegionList<ExpressionValue> filterExpression(Map<String,Filter> filters) {
 			// Not cumulative: KIND_NONE filters do not touch expression. With no applicable
 			// filters every region is copied unchanged.
 			List<Criterion> applicableOptions = applicableFilters(KIND_FOURTH, filters, false);
@@ -1036,7 +1036,7 @@ public class FilterOptions {
 	 * variantType indexes SEQ_VARIANT_NAMES and copyType indexes MutationConstants.EFFECT_NAMES;
 	 * index 0 in either matches anything.
 	 */
-	private class CopyStateFilter extends Filter2 {
+	private class CopyStateFilter extends Filter {
 		private int variantType;
 		private int copyType;
 		public CopyStateFilter(String s, int filterId, int variantType, int copyType){
@@ -1078,14 +1078,14 @@ public class FilterOptions {
 		
 	}
 
-	public abstract class ValueFilter extends Filter2 {
+	public abstract class ValueFilter extends Filter {
 		public String value = "";
 		public ValueFilter(String s, int source) {
 			super(s, source);
 		}
 		
 		@Override
-		public void copyTo(Filter2 f) {
+		public void copyTo(Filter f) {
 			super.copyTo(f);
 			// Copies the value only when the target is also a ValueFilter; otherwise only the name
 			// and type are copied.
@@ -1133,7 +1133,7 @@ public class FilterOptions {
 		
 	}
 
-	public abstract class AttributeFilter extends Filter2 {
+	public abstract class AttributeFilter extends Filter {
 		public String value;
 		/** The value as the filters of their own classes read it; kept equal to value. */
 		public String threshold;
@@ -1155,7 +1155,7 @@ public class FilterOptions {
 		}
 
 		@Override
-		public void copyTo(Filter2 f) {
+		public void copyTo(Filter f) {
 			super.copyTo(f);
 			if (f instanceof AttributeFilter == false) return;
 			AttributeFilter target = (AttributeFilter)f;
@@ -1187,7 +1187,7 @@ public class FilterOptions {
 
 	}
 
-	public abstract class SequenceVariantFilter extends Filter2 {
+	public abstract class SequenceVariantFilter extends Filter {
 		public VariantConstraints constraints = ( new VariantConstraints());
 		/**
 		 * 0 removes the calls the regions cover, 1 keeps only those, 2 removes the parts of the
@@ -1201,7 +1201,7 @@ public class FilterOptions {
 		}
 		
 		@Override
-		public void copyTo(Filter2 f) {
+		public void copyTo(Filter f) {
 			super.copyTo(f);
 			if (f instanceof SequenceVariantFilter == false) return;
 			((SequenceVariantFilter)f).constraints = constraints.clone();
@@ -1298,7 +1298,7 @@ public class FilterOptions {
 		}
 	}
 
-	public abstract class SampleFilter extends Filter2 {
+	public abstract class SampleFilter extends Filter {
 		public SampleFilter(String s, int source) {
 			super(s, source);
 		}
@@ -1385,7 +1385,7 @@ public class FilterOptions {
 
 	}
 
-	public abstract class Filter2 implements Criterion {
+	public abstract class Filter implements Criterion {
 		private int filterType;
 		public String name;
 		boolean enabled;
@@ -1394,7 +1394,7 @@ public class FilterOptions {
 		/**
 		 * New filters start disabled, with state 0.
 		 */
-		public Filter2(String s, int typeFiltered) {
+		public Filter(String s, int typeFiltered) {
 			name = s;
 			filterType = typeFiltered;
 			enabled = false;
@@ -1409,7 +1409,7 @@ public class FilterOptions {
 		/**
 		 * Copies name and type only; enabled and state stay as the target had them.
 		 */
-		public void copyTo(Filter2 f) {
+		public void copyTo(Filter f) {
 			f.name = name;
 			f.filterType = filterType;
 		}
@@ -1565,7 +1565,7 @@ public class FilterOptions {
 	}
 
 	private void initDefaults() {
-		activeFilters = new HashMap<String, Filter2>();
+		activeFilters = new HashMap<String, Filter>();
 	}
 
 	public String getName() {
@@ -1582,7 +1582,7 @@ public class FilterOptions {
 		// buildFilterMap.
 		activeFilters.clear();
 
-		Map<String, Filter2> filterNames = buildFilterMap();
+		Map<String, Filter> filterNames = buildFilterMap();
 
 		NodeList nodes = filtersNode.getChildNodes();
 
@@ -1595,7 +1595,7 @@ public class FilterOptions {
 			String name = e.getAttribute(ATTR_NAME);
 			if (name == null)
 				continue;
-			Filter2 filter = filterNames.get(name);
+			Filter filter = filterNames.get(name);
 			// Elements whose name matches no known filter are ignored.
 			if (filter == null)
 				continue;
@@ -1696,24 +1696,24 @@ public class FilterOptions {
 			);
 	}
 
-	public Map<String,Filter2> getActiveFilters() {
+	public Map<String,Filter> getActiveFilters() {
 		return activeFilters;
 	}
 
-	private static void putAll(Map<String,Filter2> dest, Filter2[] elements) {
-		for(Filter2 f : elements) {
+	private static void putAll(Map<String,Filter> dest, Filter[] elements) {
+		for(Filter f : elements) {
 			// Keyed by display name, so a later array holding the same name replaces the earlier
 			// entry.
 			dest.put(f.name, f);
 		}
 	}
 
-	private Map<String,Filter2> buildFilterMap() {
+	private Map<String,Filter> buildFilterMap() {
 		/*
 		 * Build of map of all filters that can be activate.  They refer to filter options
 		 * which may or may not be currently set.
 		 */
-		HashMap<String, Filter2> filters = new HashMap<String, Filter2>();
+		HashMap<String, Filter> filters = new HashMap<String, Filter>();
 
 		putAll(filters, copyNumberFiltersOne());
 		putAll(filters, copyNumberLengthFilters());
@@ -1735,12 +1735,12 @@ public class FilterOptions {
 	public void copyFrom(FilterOptions other) {
 		this.activeFilters.clear();
 		// Filters are rebuilt fresh and the other's settings copied in, so this object shares no
-		// Filter2 instance with other. Names unknown here are dropped.
-		Map<String,Filter2> fs = buildFilterMap();
+		// Filter instance with other. Names unknown here are dropped.
+		Map<String,Filter> fs = buildFilterMap();
 		
 		for(String s : other.activeFilters.keySet()) {
-			Filter2 a = fs.get(s);
-			Filter2 b = other.activeFilters.get(s);
+			Filter a = fs.get(s);
+			Filter b = other.activeFilters.get(s);
 			
 			if (a!=null && b!=null) {
 				b.copyTo(a);
@@ -1790,7 +1790,7 @@ public class FilterOptions {
 	public String getWarningsHtml(List<Sample> samples) {
 		List<String> warnings = new ArrayList<String>();
 		for(String s : activeFilters.keySet()) {
-			Filter2 filter = activeFilters.get(s);
+			Filter filter = activeFilters.get(s);
 			// Only enabled filters contribute warnings; null warning lists are skipped.
 			if (filter.enabled) {
 				List<String> filterWarnings = filter.describeWarnings(samples);

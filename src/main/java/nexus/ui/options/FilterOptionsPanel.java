@@ -5,7 +5,7 @@ import app.framework.license.LicenseManager2;
 import app.bratetix.ui.PlotPanel;
 import nexus.settings.mutation.MutationProcessing;
 import nexus.ui.options.FilterOptions.AttributeFilter;
-import nexus.ui.options.FilterOptions.Filter2;
+import nexus.ui.options.FilterOptions.Filter;
 import nexus.ui.options.FilterOptions.SequenceVariantFilter;
 import nexus.ui.options.FilterOptions.ValueFilter;
 import app.ui.ApplicationUi;
@@ -102,10 +102,10 @@ public class FilterOptionsPanel extends PlotPanel {
     * Each filter subtype gets its own row type, and rows keep the order of the filters array.
     * ComboRow extends RegionRow, so sequence-variant rows also get a region button.
     */
-   protected static OptionGroupBox createGroup(String title, Filter2[] filters) {
+   protected static OptionGroupBox createGroup(String title, Filter[] filters) {
       OptionRow[] rows = new OptionRow[filters.length];
       for (int i = 0; i < filters.length; i++) {
-         Filter2 filter = filters[i];
+         Filter filter = filters[i];
          if (filter instanceof AttributeFilter) {
             rows[i] = new TextValueRow((AttributeFilter) filter);
          } else if (filter instanceof SequenceVariantFilter) {
@@ -143,7 +143,7 @@ public class FilterOptionsPanel extends PlotPanel {
     * Rows come from typeNames and columns from knownTypeNames, each with "All" prepended at index
     * 0. Every cell keeps a reference to the whole grid so its clicks can update the "All" cells.
     */
-   private static Box buildGridBox(Filter2[] filters) {
+   private static Box buildGridBox(Filter[] filters) {
       String[] types = prepend("All", MutationProcessing.TYPE_LABELS);
       JLabel[] typeLabels = new JLabel[types.length];
       for (int i = 0; i < types.length; i++) {
@@ -382,7 +382,7 @@ public class FilterOptionsPanel extends PlotPanel {
       List<OptionRow> rows = new ArrayList<OptionRow>();
       collectRows(this, rows);
       for (OptionRow row : rows) {
-         Filter2 f = filterOptions.getActiveFilters().get(row.getName());
+         Filter f = filterOptions.getActiveFilters().get(row.getName());
          if (f != null) {
             row.setFilter(f);
             row.refresh();
@@ -447,7 +447,7 @@ public class FilterOptionsPanel extends PlotPanel {
             continue;
          }
          String name = row.getName();
-         Filter2 f = filterOptions.getActiveFilters().get(name);
+         Filter f = filterOptions.getActiveFilters().get(name);
          if (f == null) {
             continue;
          }
@@ -677,7 +677,7 @@ public class FilterOptionsPanel extends PlotPanel {
     */
    private static class CheckOptionRow extends OptionRow {
 
-      public CheckOptionRow(JCheckBox checkBox, Filter2 filter) {
+      public CheckOptionRow(JCheckBox checkBox, Filter filter) {
          super(checkBox, filter);
       }
 
@@ -702,9 +702,9 @@ public class FilterOptionsPanel extends PlotPanel {
       private GridCheckBox[][] grid;
       private int row;
       private int col;
-      private Filter2 filter;
+      private Filter filter;
 
-      public GridCheckBox(GridCheckBox[][] grid, int row, int col, Filter2 filter) {
+      public GridCheckBox(GridCheckBox[][] grid, int row, int col, Filter filter) {
          this.grid = grid;
          this.row = row;
          this.col = col;
@@ -795,9 +795,9 @@ public class FilterOptionsPanel extends PlotPanel {
    private static class OptionRow extends Box {
 
       protected JCheckBox checkBox;
-      protected Filter2 filter;
+      protected Filter filter;
 
-      public OptionRow(JCheckBox checkBox, Filter2 filter) {
+      public OptionRow(JCheckBox checkBox, Filter filter) {
          super(BoxLayout.X_AXIS);
          this.checkBox = checkBox;
          this.filter = filter;
@@ -805,7 +805,7 @@ public class FilterOptionsPanel extends PlotPanel {
          initRow();
       }
 
-      public OptionRow(Filter2 filter) {
+      public OptionRow(Filter filter) {
          super(BoxLayout.X_AXIS);
          this.filter = filter;
 
@@ -835,11 +835,11 @@ public class FilterOptionsPanel extends PlotPanel {
          checkBox.setSelected(b);
       }
 
-      public void setFilter(Filter2 filter) {
+      public void setFilter(Filter filter) {
          this.filter = filter;
       }
 
-      public Filter2 getFilter() {
+      public Filter getFilter() {
          return filter;
       }
 
@@ -947,7 +947,7 @@ public class FilterOptionsPanel extends PlotPanel {
 
    private static class FileChooserRow extends OptionRow {
 
-      public FileChooserRow(Filter2 filter) {
+      public FileChooserRow(Filter filter) {
          super(filter);
 
          JButton selectFileBtn = new JButton(new AbstractAction("Select file...") {
@@ -1022,7 +1022,7 @@ public class FilterOptionsPanel extends PlotPanel {
 
    private static class RegionRow extends OptionRow {
 
-      public RegionRow(Filter2 filter) {
+      public RegionRow(Filter filter) {
          super(filter);
          JButton selectRegionBtn = new JButton(new AbstractAction("Select regions...") {
             @Override
@@ -1067,7 +1067,7 @@ public class FilterOptionsPanel extends PlotPanel {
 
       JComboBox chrIndex;
 
-      public ComboRow(Filter2 filter) {
+      public ComboRow(Filter filter) {
          super(filter);
          // A text such as "A/B" becomes a combo box with "A" and "B" and an empty check box. Text
          // without "/" leaves a plain check box and chrIndex null.

@@ -2,7 +2,7 @@ package nexus.ui.options;
 
 import nexus.data.CnvStates;
 
-class HighCopyGainFilter extends FilterOptions.Filter2 {
+class HighCopyGainFilter extends FilterOptions.Filter {
 	HighCopyGainFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

@@ -2,7 +2,7 @@ package nexus.ui.options;
 
 import nexus.data.CnvStates;
 
-class HomozygousLossFilter extends FilterOptions.Filter2 {
+class HomozygousLossFilter extends FilterOptions.Filter {
 	HomozygousLossFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

@@ -2,7 +2,7 @@ package nexus.ui.options;
 
 import genome.valregs.RegionMap;
 
-class ImbalanceInCopyNumberEventFilter extends FilterOptions.Filter2 {
+class ImbalanceInCopyNumberEventFilter extends FilterOptions.Filter {
 	ImbalanceInCopyNumberEventFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

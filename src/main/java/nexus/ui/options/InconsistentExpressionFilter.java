@@ -3,7 +3,7 @@ package nexus.ui.options;
 import genome.valregs.Region;
 import genome.valregs.Score;
 
-class InconsistentExpressionFilter extends FilterOptions.Filter2 {
+class InconsistentExpressionFilter extends FilterOptions.Filter {
 	InconsistentExpressionFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

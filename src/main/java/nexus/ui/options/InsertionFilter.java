@@ -1,6 +1,6 @@
 package nexus.ui.options;
 
-class InsertionFilter extends FilterOptions.Filter2 {
+class InsertionFilter extends FilterOptions.Filter {
 	InsertionFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

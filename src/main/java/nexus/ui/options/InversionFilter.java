@@ -1,6 +1,6 @@
 package nexus.ui.options;
 
-class InversionFilter extends FilterOptions.Filter2 {
+class InversionFilter extends FilterOptions.Filter {
 	InversionFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

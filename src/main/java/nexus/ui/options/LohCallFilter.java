@@ -2,7 +2,7 @@ package nexus.ui.options;
 
 import genome.model.AllelicState;
 
-class LohCallFilter extends FilterOptions.Filter2 {
+class LohCallFilter extends FilterOptions.Filter {
 	LohCallFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

@@ -2,7 +2,7 @@ package nexus.ui.options;
 
 import genome.valregs.RegionMap;
 
-class LohInLossFilter extends FilterOptions.Filter2 {
+class LohInLossFilter extends FilterOptions.Filter {
 	LohInLossFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

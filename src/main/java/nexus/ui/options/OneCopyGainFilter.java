@@ -5,7 +5,7 @@ import nexus.data.CnvStates;
 /**
  * Accepts only criteria whose kind is exactly 1; every other kind is rejected.
  */
-class OneCopyGainFilter extends FilterOptions.Filter2 {
+class OneCopyGainFilter extends FilterOptions.Filter {
 	OneCopyGainFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

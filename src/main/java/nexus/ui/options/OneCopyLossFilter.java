@@ -2,7 +2,7 @@ package nexus.ui.options;
 
 import nexus.data.CnvStates;
 
-class OneCopyLossFilter extends FilterOptions.Filter2 {
+class OneCopyLossFilter extends FilterOptions.Filter {
 	OneCopyLossFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

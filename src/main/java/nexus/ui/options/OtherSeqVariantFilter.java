@@ -1,6 +1,6 @@
 package nexus.ui.options;
 
-class OtherSeqVariantFilter extends FilterOptions.Filter2 {
+class OtherSeqVariantFilter extends FilterOptions.Filter {
 	OtherSeqVariantFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

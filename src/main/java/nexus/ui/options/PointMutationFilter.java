@@ -1,6 +1,6 @@
 package nexus.ui.options;
 
-class PointMutationFilter extends FilterOptions.Filter2 {
+class PointMutationFilter extends FilterOptions.Filter {
 	PointMutationFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

@@ -2,7 +2,7 @@ package nexus.ui.options;
 
 import genome.model.SegmentStats;
 
-class UncoveredGainFilter extends FilterOptions.Filter2 {
+class UncoveredGainFilter extends FilterOptions.Filter {
 	UncoveredGainFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

@@ -4,7 +4,7 @@ import genome.model.AllelicState;
 import genome.valregs.RegionMap;
 import bd.nexus.ui.options.filter.LabelFilter;
 
-class UncoveredImbalanceFilter extends FilterOptions.Filter2 {
+class UncoveredImbalanceFilter extends FilterOptions.Filter {
 	UncoveredImbalanceFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

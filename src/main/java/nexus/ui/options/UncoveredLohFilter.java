@@ -4,7 +4,7 @@ import genome.model.AllelicState;
 import genome.valregs.RegionMap;
 import bd.nexus.ui.options.filter.LabelFilter;
 
-class UncoveredLohFilter extends FilterOptions.Filter2 {
+class UncoveredLohFilter extends FilterOptions.Filter {
 	UncoveredLohFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}

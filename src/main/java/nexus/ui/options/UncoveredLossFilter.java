@@ -2,7 +2,7 @@ package nexus.ui.options;
 
 import genome.model.SegmentStats;
 
-class UncoveredLossFilter extends FilterOptions.Filter2 {
+class UncoveredLossFilter extends FilterOptions.Filter {
 	UncoveredLossFilter(FilterOptions options, String name, int filterType) {
 		options.super(name, filterType);
 	}
