@@ -13,7 +13,7 @@ import nexus.data.SampleResults;
 import app.ui.ConsoleDialogs;
 import app.ui.NullTaskMonitor;
 import app.ui.table.ColumnSpec;
-import app.ui.table.FilteredTableModel2;
+import app.ui.table.RowFilteredTableModel;
 import app.ui.table.TableExporter;
 import app.util.UserInputException;
 
@@ -100,7 +100,7 @@ public class BatchRunner {
         try {
             SampleTableModel model = results.buildDetails(new NullTaskMonitor(), samples, false).samples;
             model.bind(new ColumnSpec());
-            FilteredTableModel2 filteredModel = new FilteredTableModel2(model, 1, Boolean.TRUE);
+            RowFilteredTableModel filteredModel = new RowFilteredTableModel(model, 1, Boolean.TRUE);
 
             exp.exportModel(exportFile, filteredModel);
             System.out.println("Export of results to file " + exportPath + " done");

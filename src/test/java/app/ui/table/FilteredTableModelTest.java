@@ -64,14 +64,14 @@ public class FilteredTableModelTest {
 
 	@Test
 	public void rowFilterKeepsRowsOfTheValueAndDropsItsColumn() {
-		FilteredTableModel2 included = new FilteredTableModel2(samples(), 0, Boolean.TRUE);
+		RowFilteredTableModel included = new RowFilteredTableModel(samples(), 0, Boolean.TRUE);
 		assertEquals(2, included.getRowCount());
 		assertEquals(2, included.getColumnCount());
 		assertEquals("Name", included.getColumnName(0));
 		assertEquals("s3", included.getValueAt(1, 0));
 		assertEquals(3.5, included.getValueAt(1, 1));
 
-		FilteredTableModel2 byName = new FilteredTableModel2(samples(), 1, "s2");
+		RowFilteredTableModel byName = new RowFilteredTableModel(samples(), 1, "s2");
 		assertEquals(1, byName.getRowCount());
 		assertEquals(Boolean.FALSE, byName.getValueAt(0, 0));
 		assertEquals(2.5, byName.getValueAt(0, 1));

@@ -41,7 +41,7 @@ import app.ui.table.ColumnSpec;
 import app.ui.table.WrappingCellRenderer;
 import app.ui.table.TableCellSupport;
 import app.ui.table.SortableTableModel;
-import app.ui.table.FilteredTableModel2;
+import app.ui.table.RowFilteredTableModel;
 import app.ui.table.ArrayCellRenderer;
 import app.ui.util.RendererFactory;
 import app.ui.FileDialogs;
@@ -205,17 +205,17 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 				Writer writer = new BufferedWriter(new FileWriter(file));
 				// copy number
 				exporter.writeModel(writer,
-						new FilteredTableModel2(copyNumberModel, 0, true));
+						new RowFilteredTableModel(copyNumberModel, 0, true));
 				
 				// mutation				
 				exporter.setHeaderPrefix(null);
 				if (!sampleData.mutations.isEmpty())
 					exporter.writeModel(writer,
-							new FilteredTableModel2(mutationNotes, 0, true));
+							new RowFilteredTableModel(mutationNotes, 0, true));
 
 				if (sampleData.hasRegionValues())
 					exporter.writeModel(writer,
-							new FilteredTableModel2(
+							new RowFilteredTableModel(
 									geneExpressionData, 0, true));
 				writer.close();
 			}

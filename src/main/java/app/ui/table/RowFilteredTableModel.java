@@ -8,7 +8,7 @@ import javax.swing.table.TableModel;
  * column, a filter is specified as a value for that column. The filtered
  * column itself is no longer displayed.
  */
-public class FilteredTableModel2 extends AbstractTableModel {
+public class RowFilteredTableModel extends AbstractTableModel {
 
   /**
    * The table model that this model adapts to hide rows for a particular column
@@ -27,7 +27,7 @@ public class FilteredTableModel2 extends AbstractTableModel {
    */
   int visibleRows;
 
-  public FilteredTableModel2(TableModel source, int hiddenColumn, Object value) {
+  public RowFilteredTableModel(TableModel source, int hiddenColumn, Object value) {
     this.source = source;
     // Sized for every source row, but only the first visibleRows slots are filled.
     rowMap = new int[source.getRowCount()];
