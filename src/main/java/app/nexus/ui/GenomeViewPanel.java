@@ -13,7 +13,7 @@ import app.ui.ImageResources;
 import chart.ui.continuous.BoundedRange;
 import chart.ui.continuous.CardPanel;
 import chart.ui.continuous.DiagramPanel;
-import chart.ui.continuous.AxisBorder2;
+import chart.ui.continuous.VerticalAxisBorder;
 import chart.ui.continuous.RangeSeries;
 import chart.ui.continuous.ScaledRangeModel;
 import chart.ui.continuous.TickBorder;
@@ -122,8 +122,8 @@ public abstract class GenomeViewPanel extends JPanel {
     }
     protected void setPlotBorder(DiagramPanel deletionPanel, boolean charts) {
         overview.addSeries(plot.getRange());
-	    AxisBorder2 border =
-                new AxisBorder2(deletionPanel.getRange(), new Insets(0, LABEL_WIDTH, 0, 0),
+	    VerticalAxisBorder border =
+                new VerticalAxisBorder(deletionPanel.getRange(), new Insets(0, LABEL_WIDTH, 0, 0),
                         25, false, charts);
         border.setAxisLineVisible(false);
         deletionPanel.setBorder(border);

@@ -3,7 +3,7 @@ package app.nexus.ui.sampledrilldown;
 import bd.nexus.ui.options.DisplayOptions;
 import app.ui.continuous.tool.Tool;
 import app.ui.continuous.tool.ToolController;
-import chart.ui.continuous.AxisBorder2;
+import chart.ui.continuous.VerticalAxisBorder;
 import chart.ui.continuous.BoundsOnlyElement;
 import chart.ui.continuous.DiagramPanel;
 
@@ -70,7 +70,7 @@ abstract class LinkedPlotsPanel extends JPanel {
 		final DiagramPanel plot = new DiagramPanel(new BoundsOnlyElement(), false, true);
 		plot.setBackground(Color.WHITE);
 		plot.setPreferredSize(new Dimension(LABEL_WIDTH, 200));
-		plot.setBorder(new AxisBorder2(plot.getRange(), new Insets(0, LABEL_WIDTH, 0, 0), 25, false));
+		plot.setBorder(new VerticalAxisBorder(plot.getRange(), new Insets(0, LABEL_WIDTH, 0, 0), 25, false));
 		plot.setMinYModel(options.getScatterMin());
 		plot.setMaxYModel(options.getScatterMax());
 		final ChangeListener scatterRange = new ChangeListener() {

@@ -13,7 +13,7 @@ import java.awt.geom.Rectangle2D;
 /**
  * Border that draws a vertical scale with ticks and labels
  */
-public class AxisBorder2 extends TickBorderBase
+public class VerticalAxisBorder extends TickBorderBase
 {
 	TickGenerator scale ;
 	ChartView plot ;
@@ -25,16 +25,16 @@ public class AxisBorder2 extends TickBorderBase
 	/**
 	 * reversed is passed on to the TickGenerator, which orders the ticks.
 	 */
-	public AxisBorder2(final ChartView plot, final Insets insets, final double majorUnit, final boolean minorsVisible, final boolean reversed)
+	public VerticalAxisBorder(final ChartView plot, final Insets insets, final double majorUnit, final boolean minorsVisible, final boolean reversed)
 	{
 		super(insets) ;
 		this.plot = plot ;
 		this.reversed = reversed ;
 		scale = new TickGenerator(majorUnit, minorsVisible, reversed) ;
 	}
-	public AxisBorder2(final ChartView plot, final Insets insets, final double majorUnit, final boolean minorsVisible)
+	public VerticalAxisBorder(final ChartView plot, final Insets insets, final double majorUnit, final boolean minorsVisible)
 	{ this(plot, insets, majorUnit, minorsVisible, false) ;}
-	public AxisBorder2(final ChartView plot, final Insets insets, final double majorUnit)
+	public VerticalAxisBorder(final ChartView plot, final Insets insets, final double majorUnit)
 	{ this(plot, insets, majorUnit, false) ;}
 	
 	public void setAxisLineVisible(final boolean visible) { showAxisLine = visible ;}
