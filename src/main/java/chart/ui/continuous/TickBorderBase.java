@@ -72,7 +72,7 @@ public abstract class TickBorderBase extends AbstractBorder
     {
         Rectangle2D pos = labelBounds (text, g, y, pad, budget);
 
-        // These hints stay set on g after return. TickBorder2 saves and restores them around its
+        // These hints stay set on g after return. VerticalTickBorder saves and restores them around its
         // painting.
         g.setRenderingHint (RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON);

@@ -28,7 +28,7 @@ import chart.ui.continuous.ColorOutline;
 import chart.ui.continuous.DiagramPanel;
 import chart.ui.continuous.LineSegment;
 import chart.ui.continuous.CompositeChart;
-import chart.ui.continuous.TickBorder2;
+import chart.ui.continuous.VerticalTickBorder;
 import app.ui.continuous.event.TransformedMouseEvent;
 import app.ui.BoundedDoubleModel;
 import app.ui.ProgressHandler;
@@ -248,7 +248,7 @@ public abstract class SampleProfilePanel
         overview.addSeries(plot.getRange());
 
         // axis values are -log10 q-values; labels show the q-value itself
-        final TickBorder2 axisBorder = new TickBorder2(plotPanel.getRange(),
+        final VerticalTickBorder axisBorder = new VerticalTickBorder(plotPanel.getRange(),
                 new Insets(0, 100, 0, 0), 25.0, false, useDisplayLabel) {
             @Override
             protected String tickLabel(double value) {

@@ -14,7 +14,7 @@ import java.awt.geom.Rectangle2D;
  * Draws tick marks at regular intervals down a chart's vertical axis. Tick
  * intervals determined dynamically to match the current scroll state.
  */
-public abstract class TickBorder2 extends TickBorderBase
+public abstract class VerticalTickBorder extends TickBorderBase
 {
     /** Argument for tick interval calculations. */
     TickGenerator tickScale;
@@ -46,7 +46,7 @@ public abstract class TickBorder2 extends TickBorderBase
      * @param niceNumbers passed to the tick generator
      * @param inv Whether to reverse the labeling.
      */
-    public TickBorder2 (ChartView v,
+    public VerticalTickBorder (ChartView v,
             Insets insets,
             double minTickSpacing,
             boolean niceNumbers,
@@ -66,7 +66,7 @@ public abstract class TickBorder2 extends TickBorderBase
      * @param minTickSpacing minimum space between ticks
      * @param niceNumbers passed to the tick generator
      */
-    public TickBorder2 (ChartView v,
+    public VerticalTickBorder (ChartView v,
             Insets insets,
             double minTickSpacing,
             boolean niceNumbers)
@@ -79,7 +79,7 @@ public abstract class TickBorder2 extends TickBorderBase
      * @param v associated viewport
      * @param minTickSpacing minimum space between ticks
      */
-    public TickBorder2 (ChartView v, Insets insets, double minTickSpacing)
+    public VerticalTickBorder (ChartView v, Insets insets, double minTickSpacing)
     {
         this (v, insets, minTickSpacing, false);
     }
