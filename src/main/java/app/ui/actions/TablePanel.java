@@ -247,13 +247,13 @@ public class TablePanel extends JPanel {
 
 		final DependentValue.FunctionValue selectedCols = DependentValue
 				.ofFunction(new ValueFunction<Object[], Object>() {
-					public Object apply(Object[] arg0) {
+					public Object apply(Object[] args) {
 						if (table.getCellSelectionEnabled()) {
 							return toModelColumns(table.getSelectedColumns());
 						}
 						else {
 							// without cell selection all ordered columns count as selected
-							return arg0[0];
+							return args[0];
 						}
 					}
 
@@ -363,7 +363,7 @@ public class TablePanel extends JPanel {
 
 		protected abstract Object compute();
 
-		public Object apply(Object[] arg0) {
+		public Object apply(Object[] args) {
 			return compute();
 		}
 	}
