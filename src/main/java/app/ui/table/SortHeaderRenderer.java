@@ -137,11 +137,11 @@ public class SortHeaderRenderer implements TableCellRenderer, Sortable.SwapListe
 			if (columnIndex != -1) {
 				// toggles the sort direction
 				if (sortOrder == 1) {
-					// The new order is whatever compare2 returns, so the sortable can refuse or
+					// The new order is whatever sortByColumn returns, so the sortable can refuse or
 					// change it; from any order but 1, a click asks for ascending.
-					sortOrder = sortable.compare2(columnIndex, -1);
+					sortOrder = sortable.sortByColumn(columnIndex, -1);
 				} else {
-					sortOrder = sortable.compare2(columnIndex, 1);
+					sortOrder = sortable.sortByColumn(columnIndex, 1);
 				}
 				sortColumn = columnIndex;
 				header.repaint();

@@ -18,11 +18,12 @@ public interface Sortable {
   static final int ASCENDING = 1;
 
   /**
-   * Compares the rows with the specified indexes.
-   * @param row1 the index of the first row
-   * @param row2 the index of the second row
+   * Sorts the rows by the column in the direction given.
+   * @param column the index of the column to sort by
+   * @param direction ASCENDING or DESCENDING
+   * @return the direction now in force
    */
-  int compare2(int row1, int row2);
+  int sortByColumn(int column, int direction);
 
   /**
    * The listener receives the indexes of both rows through onSwap.

@@ -338,7 +338,7 @@ public class TableSorter extends AbstractTableModel implements Sortable, HeaderA
      * now in force.
      */
     @Override
-    public int compare2(int column, int direction) {
+    public int sortByColumn(int column, int direction) {
         if (!sortingEnabled) {
             return NONE;
         }

@@ -120,7 +120,7 @@ public class SortedTableModel extends GroupableTableModel implements Selectable 
     //-----------------------------------------------------------------------------------------------------
 
     @Override
-    public int compare2(int i, int j) {
+    public int sortByColumn(int i, int j) {
         throw new IllegalStateException(UNSUPPORTED_MESSAGE);
     }
 

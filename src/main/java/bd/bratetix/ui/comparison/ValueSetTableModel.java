@@ -64,7 +64,7 @@ public class ValueSetTableModel extends AbstractTableModel implements Sortable
 	 */
 	public List<FactorValues> getValueSets ()
 	{
-		// Returns the live list, not a copy. compare2 replaces the list, so a reference taken
+		// Returns the live list, not a copy. sortByColumn replaces the list, so a reference taken
 		// before sorting no longer tracks this model.
 		return valueSets;
 	}
@@ -126,10 +126,10 @@ public class ValueSetTableModel extends AbstractTableModel implements Sortable
 	}
 
 	/**
-	 * @see app.ui.table.Sortable#compare2(int, int)
+	 * @see app.ui.table.Sortable#sortByColumn(int, int)
 	 */
 	@Override
-	public int compare2 (int col, int order)
+	public int sortByColumn (int col, int order)
 	{
 		// With fewer than two rows nothing is sorted, and 0 is returned instead of order.
 		if (valueSets.size() < 2)
