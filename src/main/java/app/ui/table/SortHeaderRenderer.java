@@ -65,9 +65,9 @@ public class SortHeaderRenderer implements TableCellRenderer, Sortable.SwapListe
 	}
 
 	private Icon createIcon(int column, int size) {
-		if (sortOrder == 0 || column != sortColumn)
+		if (sortOrder == Sortable.NONE || column != sortColumn)
 			return null;
-		return new ArrowIcon(sortOrder == -1, size, 1);
+		return new ArrowIcon(sortOrder == Sortable.DESCENDING, size, 1);
 	}
 
 	private static class ArrowIcon implements Icon {
@@ -136,12 +136,12 @@ public class SortHeaderRenderer implements TableCellRenderer, Sortable.SwapListe
 			}
 			if (columnIndex != -1) {
 				// toggles the sort direction
-				if (sortOrder == 1) {
+				if (sortOrder == Sortable.ASCENDING) {
 					// The new order is whatever sortByColumn returns, so the sortable can refuse or
 					// change it; from any order but 1, a click asks for ascending.
-					sortOrder = sortable.sortByColumn(columnIndex, -1);
+					sortOrder = sortable.sortByColumn(columnIndex, Sortable.DESCENDING);
 				} else {
-					sortOrder = sortable.sortByColumn(columnIndex, 1);
+					sortOrder = sortable.sortByColumn(columnIndex, Sortable.ASCENDING);
 				}
 				sortColumn = columnIndex;
 				header.repaint();
