@@ -110,7 +110,7 @@ public class ExceptionDialogHandler extends ApplicationUi {
                 System.out.println("Completed: " + message);
             }
 
-            getStatusBar3().setStatus("Ready");
+            getStatusBar().setStatus("Ready");
             
             // Case-insensitive, so "<HTML>Disk full" also goes to the HTML dialog.
             if (message.toLowerCase().startsWith("<html>")) {
@@ -130,11 +130,11 @@ public class ExceptionDialogHandler extends ApplicationUi {
 
             if (message != null && message.length() > 0) {
 
-                getStatusBar3().setStatus(message);
+                getStatusBar().setStatus(message);
 
             } else {
 
-                getStatusBar3().setStatus("Ready");
+                getStatusBar().setStatus("Ready");
             }
 
         } else if (!isKnownUiBug(exception)) {
@@ -367,7 +367,7 @@ public class ExceptionDialogHandler extends ApplicationUi {
             throw new IllegalStateException();
         }
         
-        task = new StatusProgress(getStatusBar3(), blocking, cancelable);
+        task = new StatusProgress(getStatusBar(), blocking, cancelable);
         return task;
     }
 
@@ -416,7 +416,7 @@ public class ExceptionDialogHandler extends ApplicationUi {
         return false;
     }
 
-    private StatusBar getStatusBar3() {
+    private StatusBar getStatusBar() {
 
         // Requires the frame to be a JXFrame whose root pane holds a StatusBar; otherwise a
         // ClassCastException is thrown.
