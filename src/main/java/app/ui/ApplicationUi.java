@@ -40,7 +40,7 @@ public abstract class ApplicationUi implements TextProcessor
 	public abstract void showWarnings(String header, List<String> results);
 
 	@Override
-	public abstract boolean matches(String s1, String s2);
+	public abstract boolean matches(String title, String message);
 
 	public abstract void handleException(Thread thread, Throwable uncaught);
 
@@ -63,7 +63,7 @@ public abstract class ApplicationUi implements TextProcessor
 	public abstract void showErrorMessage(String message);
 
 	@Override
-	public abstract int apply(java.lang.Object o, String fstr, java.lang.Object[] fargs);
+	public abstract int apply(java.lang.Object message, String title, java.lang.Object[] options);
 
 	public void setCursor2(Cursor val)
 	{
@@ -77,7 +77,7 @@ public abstract class ApplicationUi implements TextProcessor
 	public abstract void printStackTraceIfDebug(Exception ex);
 
 	@Override
-	public abstract String rewrite(String s, String pattern);
+	public abstract String rewrite(String prompt, String initial);
 
 	public abstract void showHtmlDialog(String html, String title, boolean nonBlocking);
 
