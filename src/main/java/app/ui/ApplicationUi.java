@@ -65,9 +65,9 @@ public abstract class ApplicationUi implements TextProcessor
 	@Override
 	public abstract int apply(java.lang.Object message, String title, java.lang.Object[] options);
 
-	public void setCursor2(Cursor val)
+	public void setCursor(Cursor cursor)
 	{
-		getFrame().setCursor(val);
+		getFrame().setCursor(cursor);
 	}
 
 	// Peripheral methods
