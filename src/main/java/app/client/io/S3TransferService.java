@@ -88,7 +88,7 @@ public class S3TransferService extends TransferService {
         }
 
         try {
-            putObjects2(s3Objects, x);
+            putObjects(s3Objects, x);
         } catch (S3ServiceException e) {
             Logger.getLogger("bd").log(Level.WARNING, null, e);
             throw new ServiceException(e);
@@ -186,7 +186,7 @@ public class S3TransferService extends TransferService {
      * Uploads on several threads and returns the objects reported as created. Throws UiException
      * when the upload was cancelled through the progress field.
      */
-    private static S3Object[] putObjects2(SignedUrlAndObject[] objectsToUpload, final InputField progress)
+    private static S3Object[] putObjects(SignedUrlAndObject[] objectsToUpload, final InputField progress)
         throws S3ServiceException, UiException {
 
         final List<S3Object> completeObjects = new ArrayList<S3Object>(
