@@ -96,7 +96,7 @@ public class CheckableMenu {
     public boolean isSelected(Object aObject) {
         // The object must have been added with addItem; an unknown key gives a null state and this
         // throws.
-        ToggleState state = (ToggleState) checkableItems.get(aObject);
+        ToggleState state = checkableItems.get(aObject);
         return state.current;
     }
 
@@ -105,7 +105,7 @@ public class CheckableMenu {
      * <code>true</code> if a given object was selected before.
      */
     public boolean isDefaultSelected(Object aObject) {
-        ToggleState state = (ToggleState) checkableItems.get(aObject);
+        ToggleState state = checkableItems.get(aObject);
         return state.initial;
     }
 
@@ -113,7 +113,7 @@ public class CheckableMenu {
      * <code>true</code> if a given object is selected.
      */
     public boolean isOptionSelected(Object aObject) {
-        ToggleState state = (ToggleState) optionItems.get(aObject);
+        ToggleState state = optionItems.get(aObject);
         return state.current;
     }
 
@@ -122,7 +122,7 @@ public class CheckableMenu {
      * <code>true</code> if a given object was selected before.
      */
     public boolean isOptionDefault(Object aObject) {
-        ToggleState state = (ToggleState) optionItems.get(aObject);
+        ToggleState state = optionItems.get(aObject);
         return state.initial;
     }
 
@@ -135,7 +135,7 @@ public class CheckableMenu {
 
         // The listener holds this same state object, so toggling writes straight into the map.
         // Each show starts the checkbox from the initial state.
-        final ToggleState state = (ToggleState) aDataGroup.get(aItemObject);
+        final ToggleState state = aDataGroup.get(aItemObject);
         menuItem.setState(state.initial);
         state.current = state.initial;
 
@@ -160,7 +160,7 @@ public class CheckableMenu {
                 iterator.hasNext();
                 ) {
             Object key = iterator.next();
-            ToggleState state = (ToggleState) aDataGroup.get(key);
+            ToggleState state = aDataGroup.get(key);
 
             modified |= (state.current != state.initial);
         }

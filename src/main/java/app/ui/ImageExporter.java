@@ -176,7 +176,7 @@ public class ImageExporter {
      */
     public static void writeJpeg(BufferedImage image, File file) throws IOException {
         // Takes the first registered JPEG writer. next() throws if none is available.
-        ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
 
         // Set compression
         JPEGImageWriteParam param = (JPEGImageWriteParam) writer.getDefaultWriteParam();
