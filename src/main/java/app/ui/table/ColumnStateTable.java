@@ -437,7 +437,7 @@ public class ColumnStateTable extends JXTable {
 		// Widths add up from column 0, and the last column is never tested. Example: widths 300
 		// 300 300 with a right edge of 500 return 1.
 		for (int i = 0; i < getColumns().size() - 1; i++) {
-			width += ((TableColumn) getColumns().get(i)).getWidth();
+			width += getColumns().get(i).getWidth();
 			if (width > visibleRight)
 				return i;
 		}

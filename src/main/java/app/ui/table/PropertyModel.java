@@ -36,7 +36,7 @@ public class PropertyModel extends AbstractTableModel implements EditableTableMo
 			PropertyModel clone = (PropertyModel) super.clone();
 			ArrayList<PropertyEntry> list = new ArrayList<PropertyEntry>(properties.size());
 			for (int i = 0; i < properties.size(); i++) {
-				list.add((PropertyEntry) properties.get(i).clone());
+				list.add(properties.get(i).clone());
 			}
 			clone.properties = list;
 			return clone;
@@ -145,7 +145,7 @@ public class PropertyModel extends AbstractTableModel implements EditableTableMo
 		for (PropertyEntry entry : properties) {
 			names.add(entry.getName());
 		}
-		return (String[]) names.toArray(new String[0]);
+		return names.toArray(new String[0]);
 	}
 
 	public Object[] getChoices(String name) {
@@ -182,7 +182,7 @@ public class PropertyModel extends AbstractTableModel implements EditableTableMo
 				list.add(entry.getName());
 			}
 		}
-		return (String[]) list.toArray(new String[0]);
+		return list.toArray(new String[0]);
 	}
 
 	public String[] getUnmodifiedNames() {
@@ -192,7 +192,7 @@ public class PropertyModel extends AbstractTableModel implements EditableTableMo
 				list.add(entry.getName());
 			}
 		}
-		return (String[]) list.toArray(new String[0]);
+		return list.toArray(new String[0]);
 	}
 
 	public PropertyEntry getPropertyAt(int row) {
@@ -254,7 +254,7 @@ public class PropertyModel extends AbstractTableModel implements EditableTableMo
 
 	@Override
 	public void setValueAt(Object value, int row, int col) {
-		PropertyEntry entry = (PropertyEntry) properties.get(row);
+		PropertyEntry entry = properties.get(row);
 		// Edits to the name column are dropped. The update event is fired only when the entry
 		// accepts the value.
 		if (col == 1) {
