@@ -283,13 +283,13 @@ public class DomainSession {
         for (Map<String,String> map: maps) {
             // A missing status becomes 0. A non-numeric string throws NumberFormatException.
             // Passwords are never filled in on the returned users.
-            String status_int = (String) map.get( "status" );  // status is sent as a numeric string
-            result.add(new User((String) map.get("username"),
-                    (String) map.get("realname"),
+            String status_int = map.get( "status" );  // status is sent as a numeric string
+            result.add(new User(map.get("username"),
+                    map.get("realname"),
                     null,
-                    (String) map.get("email"),
-                    (String) map.get("organization"),
-                    (String) map.get("virtualdisk"),
+                    map.get("email"),
+                    map.get("organization"),
+                    map.get("virtualdisk"),
                     status_int == null ? 0 : Integer.parseInt(status_int)
             ));
         }

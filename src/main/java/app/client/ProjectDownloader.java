@@ -89,7 +89,7 @@ public abstract class ProjectDownloader {
       Set<String> projectIds = new HashSet<String>(projects.size());
       for (DBProjectAndInfo proj : projects) projectIds.add(proj.project.id);
 
-      Set<String> undownloadable = (Set<String>) session.getUndownloadableProjects(projectIds);
+      Set<String> undownloadable = session.getUndownloadableProjects(projectIds);
       if (undownloadable.size() > 0) {
         String message = "You do not have the permission to download the following projects.<br>" +
             "Please unselect these projects and try again.<br>" + TextUtil.joinObjects(undownloadable, "<br>");

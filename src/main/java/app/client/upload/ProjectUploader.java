@@ -124,7 +124,7 @@ public class ProjectUploader {
 			}
 			
 			for (int i = 0; i < response.sampleUrls.size(); i++) {
-				addSampleFiles(response.sampleUrls.get(i), (File)request.getResultFiles().get(i), urls, files);
+				addSampleFiles(response.sampleUrls.get(i), request.getResultFiles().get(i), urls, files);
 			}
 			
 			// The raw and sample transfers fill the first 95% of the indicator, and the project
