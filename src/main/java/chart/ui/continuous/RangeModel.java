@@ -49,10 +49,10 @@ public class RangeModel implements RangeSeries, ChangeListenerRegistry {
 	
 	@Override
 	public Rectangle2D getModelBounds () {
-		double startX = ( double ) xRange.getXAtStart ();
-		double endX = ( double ) xRange.getXAtEnd ();
-		double startY = ( double ) yRange.getXAtStart ();
-		double endY = ( double ) yRange.getXAtEnd ();
+		double startX = xRange.getXAtStart ();
+		double endX = xRange.getXAtEnd ();
+		double startY = yRange.getXAtStart ();
+		double endY = yRange.getXAtEnd ();
 		
 		// Width and height are end minus start, so they are negative when an end lies below its
 		// start.

@@ -203,7 +203,7 @@ public class TickGenerator {
 			if ( value == 0 ) return "0";
 			
 			// rem is the exponent suffix, and dt counts the zeros plain notation would need.
-			String rem = cn.length () == 1 ? ( ".0e" + (int)( power + cn.length () - 1 ) ) : ( "e" + (int)( power + cn.length () - 1 ) );
+			String rem = cn.length () == 1 ? ( ".0e" + ( power + cn.length () - 1 ) ) : ( "e" + ( power + cn.length () - 1 ) );
 			int dt = power >= 0 ?
 				power :
 				Math.max ( 0, -cn.length () - power );
