@@ -166,8 +166,7 @@ public class ButtonBar extends JPanel {
      * value); a null value shows nothing.
      */
     public static JLabel createLabel(Object value, int alignment) {
-        JLabel label = new JLabel(value == null ? "" : value.toString(), alignment);
-        return label;
+        return new JLabel(value == null ? "" : value.toString(), alignment);
     }
 
     /**

@@ -92,7 +92,6 @@ public class ModelTextField extends ValidatedTextField {
     @Override
     protected String getDefaultText() {
         // Double.toString formatting applies, so 0.1 shows as "0.1" and 1e7 shows as "1.0E7".
-        String s = Double.toString(model.getValue());
-        return s;
+        return Double.toString(model.getValue());
     }
 }
