@@ -198,8 +198,7 @@ public class GroupDetailPanel extends JPanel {
 				new JButton(saveAction),
 				new JButton(cancelAction)
 		};
-		JPanel buttonPanel = ButtonBar.createButtonBarFromButtons(buttons, true, 5);
-		return buttonPanel;
+		return ButtonBar.createButtonBarFromButtons(buttons, true, 5);
 	}
 
 	private void showGroupList() {

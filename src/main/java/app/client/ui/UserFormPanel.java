@@ -310,8 +310,7 @@ public class UserFormPanel extends JPanel {
     private DomainSession createClient() {
         User user = LoginManager.getCurrentUser();
         if (user == null) { return null; }
-        DomainSession client = DomainSession.forUser(user);
-        return client;
+        return DomainSession.forUser(user);
     }
 
     protected String registrationEmailBody() {
