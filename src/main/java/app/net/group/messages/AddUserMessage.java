@@ -34,8 +34,7 @@ public class AddUserMessage extends Sendable {
     String realname = MapUtils.getString(user, "realname");
     String password = MapUtils.getString(user, "password");
     String email = MapUtils.getString(user, "email");
-    User res = new User(username, realname, password, email);;
-    return res;
+    return new User(username, realname, password, email);
   }
 
   public Map<String, java.lang.Object> getUser() {

@@ -17,8 +17,7 @@ public class OwnedProjectsMessage extends Sendable {
 
     @Override
     protected Map<String, java.lang.Object> toMap() {
-        Map<String, java.lang.Object> result = new HashMap<String, java.lang.Object>();
-        return result;
+        return new HashMap<String, java.lang.Object>();
     }
 
     @Override
