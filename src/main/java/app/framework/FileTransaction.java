@@ -208,12 +208,9 @@ public class FileTransaction {
     }
 
     private static File tempFileFor(File f) {
-        String path = f.getPath();
         File dir = f.getParentFile();
-        String name = f.getName();
-        name = "NexusTemp" + f.getName();
-        File newFile = new File(dir, name);
-        return newFile;
+        String name = "NexusTemp" + f.getName();
+        return new File(dir, name);
     }
 
     private void replaceFile(File src, File dest) {
