@@ -81,7 +81,7 @@ public class LoginGate extends JComponent {
 		return panel;
 	}
 
-	protected void onUserChanged(User currentUser2) {
+	protected void onUserChanged(User user) {
 		// override me
 	}
 	public static void main(String[] args) {
@@ -90,8 +90,8 @@ public class LoginGate extends JComponent {
 		JLabel label = new JLabel("You are logged in");
 		LoginGate gate = new LoginGate(label) {
 			@Override
-			protected void onUserChanged(User currentUser2) {
-				label.setText("Congratulations " + currentUser2.getUserName() + ", you are logged in");
+			protected void onUserChanged(User user) {
+				label.setText("Congratulations " + user.getUserName() + ", you are logged in");
 			}
 		};
 		frame.getContentPane().add(gate);

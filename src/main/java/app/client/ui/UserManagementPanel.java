@@ -74,15 +74,15 @@ public class UserManagementPanel extends JPanel {
 		};
 		AbstractAction editAction = new AbstractAction("Edit") {
 			public void actionPerformed(ActionEvent e) {
-				int r1 = userTable.getSelectedRow();
+				int viewRow = userTable.getSelectedRow();
 				// Returns without switching cards when no row is selected.
-				if (r1 == -1) {
+				if (viewRow == -1) {
 					return;
 				}
 				// Converts the view row to a model row, because the SortedTableModel header may
 				// reorder the rows. JXTable's own sorting is turned off.
-				int mr1 = tableModel.convertRowIndex(r1);
-				editUserPanel.populate(userTableModelHolder.getUserAt(mr1));
+				int modelRow = tableModel.convertRowIndex(viewRow);
+				editUserPanel.populate(userTableModelHolder.getUserAt(modelRow));
 				((CardLayout)getLayout()).show(UserManagementPanel.this, EDIT_USER_PANEL);
 			}
 		};

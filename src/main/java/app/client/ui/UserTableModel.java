@@ -107,9 +107,9 @@ public class UserTableModel extends AbstractTableModel {
 	 * by the set's own contains.
 	 */
 	void removeUsers(Set<User> usersToRemove) {
-		List<User> users2 = new ArrayList<User>(users);
+		List<User> previousUsers = new ArrayList<User>(users);
 		users.clear();
-		for (User u : users2) {
+		for (User u : previousUsers) {
 			if (!usersToRemove.contains(u)) {
 				users.add(u);
 			}
