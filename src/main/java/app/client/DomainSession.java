@@ -94,17 +94,17 @@ public class DomainSession {
         if (build == null)
             build = "999999";
         sessionParams.put("build", build);
-        String build2;
+        String numericBuild;
         try {
             Integer.parseInt(build);
-            build2 = build;
+            numericBuild = build;
         }
         catch (RuntimeException exception) {
-            build2 = "999999";
+            numericBuild = "999999";
         }
         // Replaces the value put above. Only a whole number is sent. For example, "1234" is kept,
         // but "1.2.3" fails parseInt and becomes "999999".
-        sessionParams.put("build", build2);
+        sessionParams.put("build", numericBuild);
 
         try {
             ClientSettings settings = new ClientSettings();
@@ -283,14 +283,14 @@ public class DomainSession {
         for (Map<String,String> map: maps) {
             // A missing status becomes 0. A non-numeric string throws NumberFormatException.
             // Passwords are never filled in on the returned users.
-            String status_int = map.get( "status" );  // status is sent as a numeric string
+            String status = map.get( "status" );  // status is sent as a numeric string
             result.add(new User(map.get("username"),
                     map.get("realname"),
                     null,
                     map.get("email"),
                     map.get("organization"),
                     map.get("virtualdisk"),
-                    status_int == null ? 0 : Integer.parseInt(status_int)
+                    status == null ? 0 : Integer.parseInt(status)
             ));
         }
         return result;
