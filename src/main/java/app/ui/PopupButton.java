@@ -171,23 +171,23 @@ public class PopupButton extends JButton {
     @Override
     public Insets getInsets(Insets insets) {
         // Same rule as getInsets(), applied to the object super fills.
-        Insets insets1 = super.getInsets(insets);
+        Insets result = super.getInsets(insets);
         if (arrowShown) {
             if (this.getComponentOrientation().isLeftToRight()) {
-                insets1.right = 24;
+                result.right = 24;
             } else {
-                insets1.left = 24;
+                result.left = 24;
             }
         } else {
             if (this.getComponentOrientation().isLeftToRight()) {
-                insets1.right = 0;
+                result.right = 0;
             } else {
-                insets1.left = 0;
+                result.left = 0;
             }
-            insets1.top = 0;
-            insets1.bottom = 0;
+            result.top = 0;
+            result.bottom = 0;
         }
-        return insets1;
+        return result;
     }
 
     @Override

@@ -24,13 +24,13 @@ public class ViewOptionsDialog extends JDialog
 	private List<TrackOptionRow[]> optionRows;
 	private StateRegistry options;
 
-	public ViewOptionsDialog(StateRegistry options2)
+	public ViewOptionsDialog(StateRegistry options)
 	{
 		setTitle("Modify View");
 		setIconImage(null);
 		setIconImage(ImageResources.findImage(ProductInfo.getDistributionStatic()));
 		optionRows = new ArrayList<TrackOptionRow[]>();
-		options = options2;
+		this.options = options;
 		buildUi();
 	}
 
