@@ -249,7 +249,7 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
 	}
 
 
-	// Workaround for bug 4680
+	// Workaround for the Vista file chooser icon error
 	private boolean isVistaIconError( Throwable t) {
 		if (!(t instanceof IndexOutOfBoundsException)) {
 			return false;
