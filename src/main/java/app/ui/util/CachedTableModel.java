@@ -1,5 +1,6 @@
 package app.ui.util;
 
+import app.ui.table.ColumnStateTable;
 import app.ui.table.SearchCodes;
 
 import java.awt.EventQueue;
@@ -38,7 +39,8 @@ public class CachedTableModel extends AbstractTableModel
 				if (SearchCodes.isAllowed(e.getType())) {
 					// Types 2 and -2 rebuild the whole cache. Other allowed types refresh rows
 					// firstRow..lastRow of one column.
-					if (e.getType() == 2 || e.getType() == -2) {
+					if (e.getType() == ColumnStateTable.EVENT_COLUMN_ADDED
+							|| e.getType() == ColumnStateTable.EVENT_SORT_RESTORE) {
 						reloadCache();
 					} else {
 						updateCells(e.getFirstRow(), e.getLastRow(), e.getColumn());
@@ -50,7 +52,7 @@ public class CachedTableModel extends AbstractTableModel
 			}
 		});
 		// Column -1 forces a full load, so the cache is filled before the first read.
-		updateCells(0, this.model.getRowCount() - 1, -1);
+		updateCells(0, this.model.getRowCount() - 1, TableModelEvent.ALL_COLUMNS);
 	}
 
 	public TableModel getModel()
@@ -62,7 +64,7 @@ public class CachedTableModel extends AbstractTableModel
 	{
 		// Only a full reload picks up changed row or column counts. A single-column refresh writes
 		// into the existing arrays.
-		if (column == -1) {
+		if (column == TableModelEvent.ALL_COLUMNS) {
 			reloadCache();
 		} else {
 			for (int row = firstRow; row <= lastRow; row++) {
