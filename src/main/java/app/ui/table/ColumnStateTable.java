@@ -461,7 +461,7 @@ public class ColumnStateTable extends JXTable {
 			// Row -1 is HEADER_ROW, a structure change that rebuilds the columns. Order and
 			// visibility are captured before it and reapplied after; widths are not captured.
 			List<ColumnState> state = captureColumnState();
-			tableChanged(new TableModelEvent((TableModel) e.getSource(), -1));
+			tableChanged(new TableModelEvent((TableModel) e.getSource(), TableModelEvent.HEADER_ROW));
 			applyColumnState(state);
 		} else if (e.getType() == EVENT_SHOW) {
 			// The event column is a model index, and the lookup by its name includes hidden
@@ -481,7 +481,7 @@ public class ColumnStateTable extends JXTable {
 			// The model may have rebuilt its columns in the new order, so they are read again as
 			// for EVENT_SORT_RESTORE before they are moved.
 			List<ColumnState> state = captureColumnState();
-			tableChanged(new TableModelEvent((TableModel) e.getSource(), -1));
+			tableChanged(new TableModelEvent((TableModel) e.getSource(), TableModelEvent.HEADER_ROW));
 			applyColumnState(state);
 			sortColumnsByName(((SortEvent) e).columnNames);
 		} else

@@ -27,11 +27,11 @@ public class SearchCodes {
 	public static boolean isAllowed(int code) {
 		boolean result;
 		switch (code) {
-			case -3:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
+			case ColumnStateTable.EVENT_SORT_CHANGED:
+			case ColumnStateTable.EVENT_SHOW:
+			case ColumnStateTable.EVENT_HIDE:
+			case ColumnStateTable.EVENT_AUTO_SHOW:
+			case ColumnStateTable.EVENT_AUTO_HIDE:
 				result = false;
 				break;
 			default:
