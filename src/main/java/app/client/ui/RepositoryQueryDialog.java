@@ -160,8 +160,7 @@ public class RepositoryQueryDialog extends WatermarkDialog {
 			protected SampleAndProjectListResponse doWork(ProgressHandler ph) {
 				try {
 					String query = queryField.getText();
-					List<String> projectNames = null;
-					projectNames = ProjectsPanel.listProjectNames(service,
+					List<String> projectNames = ProjectsPanel.listProjectNames(service,
 							isPublic);
 					// An empty project list aborts the search with the message from
 					// describeQueryScope instead of running a query with no scope.
