@@ -429,38 +429,38 @@ public class ExceptionDialogHandler extends ApplicationUi {
         // The holder carries the dialog result out of the Runnable. The value is read right after
         // runOnEventThread returns. options must be non-empty because options[0] is the default.
         // The result is the chosen index, or -1 if the dialog was closed.
-        IntHolder nonReadOnly = new IntHolder() {
+        IntHolder answer = new IntHolder() {
             public void run() {
 
                 value = JOptionPane.showOptionDialog(frame, message, title, JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
             }
         };
 
-        ButtonBar.runOnEventThread(nonReadOnly);
+        ButtonBar.runOnEventThread(answer);
 
-        return nonReadOnly.value;
+        return answer.value;
     }
 
     @Override
     public boolean matches(final String title, final String message) {
 
-        IntHolder nonReadOnly = new IntHolder() {
+        IntHolder answer = new IntHolder() {
             public void run() {
 
                 value = JOptionPane.showConfirmDialog(frame, message, title, JOptionPane.YES_NO_OPTION);
             }
         };
 
-        ButtonBar.runOnEventThread(nonReadOnly);
+        ButtonBar.runOnEventThread(answer);
 
         // Only YES counts. Closing the dialog counts as no.
-        return nonReadOnly.value == JOptionPane.YES_OPTION;
+        return answer.value == JOptionPane.YES_OPTION;
     }
 
     @Override
     public String rewrite(final String title, final String message) {
 
-        StringHolder nonReadOnly = new StringHolder() {
+        StringHolder answer = new StringHolder() {
             public void run() {
 
                 // title is passed as the prompt and message as the initial text. The result is
@@ -469,9 +469,9 @@ public class ExceptionDialogHandler extends ApplicationUi {
             }
         };
 
-        ButtonBar.runOnEventThread(nonReadOnly);
+        ButtonBar.runOnEventThread(answer);
   
-        return nonReadOnly.value;
+        return answer.value;
     }
 
     @Override
