@@ -394,7 +394,7 @@ public class ExceptionDialogHandler extends ApplicationUi {
         if (task == null) {
 
             if (JOptionPane.showConfirmDialog(frame, "Do you want to exit?", "Confirm Closing",
-                    JOptionPane.YES_NO_OPTION) == 0) {
+                    JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 
                 return true;
             }
@@ -403,7 +403,7 @@ public class ExceptionDialogHandler extends ApplicationUi {
         }
 
         if (JOptionPane.showConfirmDialog(frame, "Do you want to cancel the execution?", "Confirm Canceling",
-                JOptionPane.YES_NO_OPTION) == 0) {
+                JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 
             // endTask may clear the task while the confirm dialog is open.
             if (task != null) {
