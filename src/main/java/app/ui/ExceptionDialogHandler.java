@@ -283,9 +283,7 @@ public class ExceptionDialogHandler extends ApplicationUi {
 
         // Passed as a component, so showMessageDialog skips the line splitting it applies to
         // strings.
-        Object dialog = text;
-
-        showMessageDialog(frame, dialog, title, error ? JOptionPane.ERROR_MESSAGE : JOptionPane.INFORMATION_MESSAGE);
+        showMessageDialog(frame, text, title, error ? JOptionPane.ERROR_MESSAGE : JOptionPane.INFORMATION_MESSAGE);
     }
 
     public void showHtmlMessage(String message) {
