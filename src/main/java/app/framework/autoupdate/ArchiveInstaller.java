@@ -136,9 +136,9 @@ public class ArchiveInstaller {
         ArrayList<File> sourceList = new ArrayList<File>();
         ArrayList<String> destList = new ArrayList<String>();
         int index = 0;
-        Enumeration enum1 = zipFile.entries();
-        while (enum1 != null && enum1.hasMoreElements()) {
-            ZipEntry archivedFile = (ZipEntry) enum1.nextElement();
+        Enumeration entries = zipFile.entries();
+        while (entries != null && entries.hasMoreElements()) {
+            ZipEntry archivedFile = (ZipEntry) entries.nextElement();
             if (!archivedFile.isDirectory()) {
                 String fileName = archivedFile.getName();
                 if (verbose) {
