@@ -601,7 +601,6 @@ public class ImageExporter {
             if (c instanceof Container) {
                 Container container = (Container) c;
                 for (int i = 0; i < container.getComponentCount(); i++) {
-                    Component child = container.getComponent(i);
                     stack.push(container.getComponent(i));
                 }
             }

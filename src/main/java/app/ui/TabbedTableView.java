@@ -288,7 +288,6 @@ public class TabbedTableView {
             int colCount = table.getColumnCount(false);
             if (table.getColumnModel().getTotalColumnWidth()/colCount < width) {
 
-                Object xxx = null;
                 for (int i=0; i<table.getColumnCount(); i++) {
                     TableColumnExt colModel = table.getColumnExt(i);
                     if (colModel.isVisible()) {
