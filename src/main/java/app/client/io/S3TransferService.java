@@ -41,20 +41,20 @@ public class S3TransferService extends TransferService {
     @Override
     public void upload(List<String> urls,
                        List<File> targets,
-                       InputField x) throws ServiceException, UiException {
+                       InputField progress) throws ServiceException, UiException {
         // No caller metadata is passed, so each object carries only Content-Length.
-        upload(urls, targets, null, x);
+        upload(urls, targets, null, progress);
     }
 
     @Override
     public void upload(List<String> urls,
                        List<File> targets,
-                       List<Map<String, Object>> metadata, InputField x)
+                       List<Map<String, Object>> metadata, InputField progress)
         throws ServiceException, UiException {
 
         // An editable progress field is treated as a cancel request. Nothing is uploaded and no
         // exception is raised.
-        if (x.isEditable())
+        if (progress.isEditable())
         {
             return;
         }
@@ -88,7 +88,7 @@ public class S3TransferService extends TransferService {
         }
 
         try {
-            putObjects(s3Objects, x);
+            putObjects(s3Objects, progress);
         } catch (S3ServiceException e) {
             Logger.getLogger("bd").log(Level.WARNING, null, e);
             throw new ServiceException(e);

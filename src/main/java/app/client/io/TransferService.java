@@ -25,43 +25,43 @@ public abstract class TransferService {
      * Upload file contents to server.
      * @param targets urls to which content is written
      * @param files files to upload; correspond to targets
-     * @param x progress display
+     * @param progress progress display
      */
     public abstract void upload(List<String> targets,
-            List<File> files, InputField x) throws ServiceException, UiException;
+            List<File> files, InputField progress) throws ServiceException, UiException;
 
     /**
      * Upload file contents and metadata to server.
      * @param targets urls to which contents are written
      * @param files files to upload; correspond to targets
      * @param metadata maps of metadata properties keys and values
-     * @param x progress display
+     * @param progress progress display
      */
     public abstract void upload(List<String> targets,
                                 List<File> files,
-            List<Map<String, Object>> metadata, InputField x) throws ServiceException, UiException;
+            List<Map<String, Object>> metadata, InputField progress) throws ServiceException, UiException;
 
     /**
      * Download file contents from server
      * @param sources items from which content is read
      * @param targets destination files
-     * @param x progress display
+     * @param progress progress display
      * @throws ServiceException
      */
     public abstract void download(List<DownloadableItem> sources,
-            List<File> targets, InputField x)
+            List<File> targets, InputField progress)
             throws ServiceException;
 
     /**
      * Download file contents from server, writing to temporary file.
      * The temp files are deleted when the jvm terminates.
      * @param sources items from which content is read
-     * @param x progress display
+     * @param progress progress display
      * @return temp files
      * @throws ServiceException
      */
     public List<File> downloadToTempFiles(List<DownloadableItem> sources,
-            InputField x)
+            InputField progress)
             throws ServiceException {
 
         // One temp file is made per source, all before download starts. A creation failure
@@ -78,7 +78,7 @@ public abstract class TransferService {
             throw new ServiceException(e);
         }
         // Targets correspond to sources by index.
-        download(sources, targets, x);
+        download(sources, targets, progress);
         return targets;
     }
 
