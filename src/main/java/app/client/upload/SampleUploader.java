@@ -126,9 +126,9 @@ public class SampleUploader {
 		}
 	}
 
-	private List<File> exportSamples(List<Sample> list, InputField x) throws UserInputException {
+	private List<File> exportSamples(List<Sample> list, InputField progress) throws UserInputException {
 		try {
-			x.setText("Compressing data...");
+			progress.setText("Compressing data...");
 			// The directory is created again here in case clearUploadDir removed it after
 			// setDataset.
 			uploadDir.mkdirs();
@@ -146,7 +146,7 @@ public class SampleUploader {
 
 				double i = 0;
 				double num = list.size();
-				x.setValue(i);
+				progress.setValue(i);
 
 				for (Sample s : list) {
 					File f = exportSample(s);
@@ -154,8 +154,8 @@ public class SampleUploader {
 					files.add(f);
 					// Progress is a fraction of the sample count. With 4 samples it reports 0.25,
 					// 0.5, 0.75, 1.0. The doubles keep this from becoming integer division.
-					x.setValue((++i) / num);
-					if (x.isEditable())
+					progress.setValue((++i) / num);
+					if (progress.isEditable())
 						return null;
 				}
 			}
@@ -177,7 +177,7 @@ public class SampleUploader {
 	}
 
 	// return true if upload could be prepared
-	public boolean prepareUpload(List<Sample> list, InputField x)
+	public boolean prepareUpload(List<Sample> list, InputField progress)
 			throws UserInputException {
 		// Screens all samples on their QC counts before any file is written.
 		for (Sample s : list) {
@@ -198,7 +198,7 @@ public class SampleUploader {
 
 		dataset = dataset;
 
-		resultFiles = exportSamples(list, x);
+		resultFiles = exportSamples(list, progress);
 
 		// return if any samples exceeded max value count during export
 		if (!failedSamples.isEmpty()) {
