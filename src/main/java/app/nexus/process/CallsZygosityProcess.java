@@ -9,7 +9,7 @@ import genome.model.SegmentStats;
 import genome.model.Sex;
 import app.framework.ProductInfo;
 import nexus.data.Sample;
-import app.nexus.io.CopyNumberReader2;
+import app.nexus.io.CychpReader;
 import nexus.io.probeloader.ProbeFiles;
 import bd.nexus.operations.DiffVarianceScore;
 import bd.nexus.operations.ValueTransform;
@@ -70,7 +70,7 @@ public class CallsZygosityProcess extends AbstractProcessStep {
 				segmentsFile = ProbeFiles.findMapping(sample.getReference(), parameters).getMapping();
 			}
 			// Probe reading fills the first half of the progress bar, segment reading the second.
-			Pair probeResult = new CopyNumberReader2(segmentsFile).readProbeSets(file, columnName,
+			Pair probeResult = new CychpReader(segmentsFile).readProbeSets(file, columnName,
 					new SubProgress(progress, 0.0, 0.5));
 			RegionList values = (RegionList) probeResult.first;
 			// Stops before anything is written, so empty input leaves stored data untouched.
@@ -88,7 +88,7 @@ public class CallsZygosityProcess extends AbstractProcessStep {
 				throw new AppException(e);
 			}
 
-			Pair segmentResult = new CopyNumberReader2(null).readSegments(file, new SubProgress(progress, 0.5, 0.5));
+			Pair segmentResult = new CychpReader(null).readSegments(file, new SubProgress(progress, 0.5, 0.5));
 			progress.setText("Creating calls");
 			RegionCollection calls = SegmentStats.newListWithCapacity(((RegionList) segmentResult.first).size());
 			Sex sex = sample.getSex();

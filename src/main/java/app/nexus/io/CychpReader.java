@@ -29,7 +29,7 @@ import java.util.Map;
  * Reads copy-number segments and probe-set signals from CHP multi-data files through the Fusion
  * reader.
  */
-public class CopyNumberReader2
+public class CychpReader
 {
     static { FusionCHPMultiDataData.registerReader(); }
     /**
@@ -38,7 +38,7 @@ public class CopyNumberReader2
      */
     private Map<String, GenomicRange> positionsByName;
 
-    public CopyNumberReader2(Map<String, GenomicRange> positionsByName)
+    public CychpReader(Map<String, GenomicRange> positionsByName)
     {
         this.positionsByName = positionsByName;
     }
