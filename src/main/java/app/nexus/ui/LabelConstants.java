@@ -19,7 +19,7 @@ public interface LabelConstants extends UiConstants {
     public float LINE_WIDTH = 2;
 
     /**
-     * QueryMenuItem2 compares event types with these strings, ignoring case.
+     * DatabaseQueryMenuItem compares event types with these strings, ignoring case.
      */
     public String ALLELIC_IMBALANCE  = "Allelic Imbalance";
     public String ALLELIC_LOSS = "Allelic Loss";

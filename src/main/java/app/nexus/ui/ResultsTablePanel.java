@@ -226,7 +226,7 @@ public class ResultsTablePanel extends TablePanel {
                 // availability check is forced to true.
                 if (LicenseManager2.isDbEnabled()) {
                     id = (String) model2.getValueAt(row, 3);
-                    popupMenu.add(new QueryMenuItem2(region, id, regionIsPositive, queryResultTitle,
+                    popupMenu.add(new DatabaseQueryMenuItem(region, id, regionIsPositive, queryResultTitle,
                             (Window) getTopLevelAncestor()) {
                         @Override
                         protected boolean isAvailable() {

@@ -28,7 +28,7 @@ import app.nexus.ui.CnQueryTask;
 import app.nexus.ui.PropertyMenuListener;
 import nexus.ui.options.OptionsManager;
 import app.nexus.ui.LabelConstants;
-import app.nexus.ui.QueryMenuItem2;
+import app.nexus.ui.DatabaseQueryMenuItem;
 import app.ui.ApplicationUi;
 import app.ui.BackgroundTask;
 import app.ui.ProgressHandler;
@@ -876,7 +876,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 			if (LicenseManager2.isDbEnabled()) {
 				if (!isMutationTabSelected()) {
 					String probe = ((SampleDrillDownTableModel)(modelOf(copyNumberTable).getSourceModel())).getRowEvent(row);
-					popup.add(new QueryMenuItem2(r, probe, gainRegion,
+					popup.add(new DatabaseQueryMenuItem(r, probe, gainRegion,
 						"Query Results: Chromosome Region=" + r.toString(), (Window)getTopLevelAncestor())); 
 				} else {
 					String probe = "";

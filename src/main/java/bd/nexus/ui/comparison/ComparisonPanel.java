@@ -6,7 +6,7 @@ import app.bratetix.data.Comparison;
 import app.nexus.ui.CnvQueryView;
 import app.nexus.ui.PropertyMenuListener;
 import app.nexus.ui.QueryMenuItem;
-import app.nexus.ui.QueryMenuItem2;
+import app.nexus.ui.DatabaseQueryMenuItem;
 import app.ui.BackgroundTask;
 import app.ui.NullTaskMonitor;
 import app.ui.ProgressHandler;
@@ -360,7 +360,7 @@ public abstract class ComparisonPanel extends TablePanel {
 				String probe = (String)m.getValueAt(i, m.getEventColumn());
 				// isAvailable is forced to true, so this item appears whenever the database
 				// license allows it.
-				JMenuItem queryDBMenuItem2 = new QueryMenuItem2(r, probe, significant, title, (Window)getTopLevelAncestor()) {
+				JMenuItem queryDBMenuItem2 = new DatabaseQueryMenuItem(r, probe, significant, title, (Window)getTopLevelAncestor()) {
 					@Override
 					protected boolean isAvailable() {
 						return true;

@@ -7,7 +7,7 @@ import app.nexus.ui.CnvQueryView;
 import app.nexus.ui.GeneTableDialog;
 import app.nexus.ui.PropertyMenuListener;
 import app.nexus.ui.QueryMenuItem;
-import app.nexus.ui.QueryMenuItem2;
+import app.nexus.ui.DatabaseQueryMenuItem;
 import bd.nexus.ui.loader.ProjectSampleTableModel;
 import app.ui.ButtonBar;
 import app.ui.TablePanel;
@@ -238,7 +238,7 @@ public abstract class ContinuousResultsPanel extends TablePanel {
          String source = "Query Results: " + tableModel.getColumnName(0) + "=" + range.toString();
          menu.add(new QueryMenuItem(range, source, (Window) getTopLevelAncestor()));
          if (LicenseManager2.isDbEnabled()) {
-            menu.add(new QueryMenuItem2(range, groupLabel, first, source, (Window) getTopLevelAncestor()) {
+            menu.add(new DatabaseQueryMenuItem(range, groupLabel, first, source, (Window) getTopLevelAncestor()) {
                @Override
                protected boolean isAvailable() {
                   // Always offered when the database licence check passes.

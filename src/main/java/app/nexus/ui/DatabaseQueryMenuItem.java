@@ -12,8 +12,8 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.JMenuItem;
 
-public class QueryMenuItem2 extends JMenuItem {
-	public QueryMenuItem2(final GenomicRange region, final String eventType, final boolean isGain, String eventName, final Window relief)
+public class DatabaseQueryMenuItem extends JMenuItem {
+	public DatabaseQueryMenuItem(final GenomicRange region, final String eventType, final boolean isGain, String eventName, final Window relief)
 	{
 		setAction(new AbstractAction("Query database") {
 			@Override
