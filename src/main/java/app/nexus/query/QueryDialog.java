@@ -48,7 +48,7 @@ public class QueryDialog
             valuesByRow.put(sample.getName(), new HashMap<String, String>());
         QueryResultTableModel model = buildResult(query, resolver, matrix);
         StatusBar statusBar = new StatusBar();
-        dialog.add(new SampleTabbedPane<T>(dialog, statusBar, resolver, new SampleTableModel2<T>(matrix, valuesByRow),
+        dialog.add(new SampleTabbedPane<T>(dialog, statusBar, resolver, new SampleMatrixModel<T>(matrix, valuesByRow),
                 model, query), BorderLayout.CENTER);
         dialog.add(statusBar, BorderLayout.SOUTH);
         if (!query.invalid.isEmpty())

@@ -66,7 +66,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
     /**
      * The data model used to display the data.
      */
-    private SampleTableModel2<T> matrixModel;
+    private SampleMatrixModel<T> matrixModel;
     /**
      * The JTable used to display the data.
      */
@@ -117,7 +117,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
      * @param aggregateModel the data model used to display the data (as a list)
      * @param probeData the query results
      */
-    public SampleTabbedPane(JDialog dialog, StatusBar owner, SampleResults sampleData, SampleTableModel2<T> matrixModel, QueryResultTableModel aggregateModel, QueryResult<T> probeData) {
+    public SampleTabbedPane(JDialog dialog, StatusBar owner, SampleResults sampleData, SampleMatrixModel<T> matrixModel, QueryResultTableModel aggregateModel, QueryResult<T> probeData) {
         this.dialog = dialog;
         this.sampleData = sampleData;
         this.matrixModel = matrixModel;

@@ -34,7 +34,7 @@ public class SampleTableModel extends AbstractTableModel {
 
     @Override
     public String getColumnName(int column) {
-        return column == 0 ? SampleTableModel2.SAMPLE_HEADER : headers[column - 1];
+        return column == 0 ? SampleMatrixModel.SAMPLE_HEADER : headers[column - 1];
     }
 
     @Override

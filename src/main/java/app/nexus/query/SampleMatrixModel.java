@@ -17,7 +17,7 @@ import javax.swing.table.AbstractTableModel;
 /**
  * Table model for sample selection.
  */
-public class SampleTableModel2<T> extends AbstractTableModel {
+public class SampleMatrixModel<T> extends AbstractTableModel {
     private TwoKeyMap<T, String, TreeSet<String>> dataSource;
     private ArrayList<String> rowLabels;
     private boolean[] selected;
@@ -30,7 +30,7 @@ public class SampleTableModel2<T> extends AbstractTableModel {
     private TwoKeyMap<String, String, TreeSet<CallInfo>> classificationSource;
     private ArrayList<String> classifications;
 
-    SampleTableModel2(TwoKeyMap<T, String, TreeSet<String>> ds, HashMap<String, Map<String, String>> valuesByRow) {
+    SampleMatrixModel(TwoKeyMap<T, String, TreeSet<String>> ds, HashMap<String, Map<String, String>> valuesByRow) {
         dataSource = ds;
         // Rows are the second keys and columns the first keys. selected is indexed by the same row
         // positions as rowLabels.
