@@ -13,9 +13,9 @@ import java.io.IOException;
 
 public class CachingSegmenter implements Stage {
     private Segmenter cache;
-    private CopyNumberCaller2 config;
+    private LogRatioCaller config;
     
-    public CachingSegmenter(Segmenter cache, CopyNumberCaller2 config) {
+    public CachingSegmenter(Segmenter cache, LogRatioCaller config) {
         this.cache = cache;
         this.config = config;
     }

@@ -17,9 +17,9 @@ import java.util.Map;
  */
 public abstract class CallProcess extends AbstractProcessStep
 {
-   private final CopyNumberCaller2 settings;
+   private final LogRatioCaller settings;
    
-   public CallProcess(CopyNumberCaller2 settingsValue)
+   public CallProcess(LogRatioCaller settingsValue)
    {
       settings = settingsValue;
    }

@@ -18,11 +18,11 @@ import java.util.Map;
 
 /**
  * Call amplifications and losses from log2-ratio data.
- * @see CopyNumberCaller2
+ * @see LogRatioCaller
  */
 public class CopyNumberCaller {
 
-    public final CopyNumberCaller2 model;
+    public final LogRatioCaller model;
     public final double lossThreshold, minorFraction, minSize;
 
     /**
@@ -54,9 +54,9 @@ public class CopyNumberCaller {
             double intensity,
             double lossLimit,
             double minSizeKb,
-            CopyNumberCaller2.CopyNumberRule rule
+            LogRatioCaller.CopyNumberRule rule
     ) {
-        model = new CopyNumberCaller2(cnMin, cnMax, cnGain, cnLoss, cnHigh, deep, amp, intensity, rule);
+        model = new LogRatioCaller(cnMin, cnMax, cnGain, cnLoss, cnHigh, deep, amp, intensity, rule);
         // For example, a purity of 0.7 or 0.3 both give 0.3.
         this.minorFraction = Math.min(purity, 1 -purity);  // minor SNP allele frequency
         this.lossThreshold = lossLimit;

@@ -20,7 +20,7 @@ public class RawFileProcessor extends CallProcess {
     private final BuildSource buildSource;
     private final CustomDataType format;
 
-    public RawFileProcessor(BuildSource buildSource, CopyNumberCaller2 caller, Map<String, String> columns) {
+    public RawFileProcessor(BuildSource buildSource, LogRatioCaller caller, Map<String, String> columns) {
         super(caller);
         this.buildSource = buildSource;
         this.format = new CustomDataType(columns);

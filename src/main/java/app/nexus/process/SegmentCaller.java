@@ -12,10 +12,10 @@ import java.util.Map;
  * Binds a caller to one sample and reference sex pair, passed on every call.
  */
 public class SegmentCaller {
-	private final CopyNumberCaller2 caller;
+	private final LogRatioCaller caller;
 	private final Sex sampleSex, referenceSex;
 
-	public SegmentCaller(CopyNumberCaller2 caller, Sex sampleSex, Sex referenceSex, boolean fallbackToSample) {
+	public SegmentCaller(LogRatioCaller caller, Sex sampleSex, Sex referenceSex, boolean fallbackToSample) {
 		this.caller = caller;
 		// without a reference sex, optionally reuse the sample's
 		if (fallbackToSample && referenceSex == null) {

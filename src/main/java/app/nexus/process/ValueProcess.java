@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Map;
 
 public class ValueProcess extends CallProcess {
-	public ValueProcess(CopyNumberCaller2 descriptor) {
+	public ValueProcess(LogRatioCaller descriptor) {
 		super(descriptor);
 	}
 

@@ -20,7 +20,7 @@ import java.util.List;
 public class ZygosityProcessor extends ValueProcess {
 	private String experimentDesign;
 	
-	public ZygosityProcessor(CopyNumberCaller2 config, String p_experimentDesign) {
+	public ZygosityProcessor(LogRatioCaller config, String p_experimentDesign) {
 		super(config);
 		experimentDesign = p_experimentDesign;
 	}

@@ -14,7 +14,7 @@ import bd.nexus.operations.NormalizationStep;
 import bd.nexus.operations.Normalizer;
 import bd.nexus.operations.Transform;
 import bd.nexus.operations.ValueTransform;
-import app.nexus.process.CopyNumberCaller2;
+import app.nexus.process.LogRatioCaller;
 import app.nexus.process.Stage;
 import bd.nexus.settings.external.ExternalSetting;
 import bd.nexus.settings.imagene.BasicOperationSettings;
@@ -297,11 +297,11 @@ public class AnalysisPipelines extends SettingsCatalog
      *
      * @return call settings
      */
-    public static SettingsStep<CopyNumberCaller2> callSteps()
+    public static SettingsStep<LogRatioCaller> callSteps()
     {
         final String THRESHOLD = "Threshold";
 
-        ArrayList<OperationSettings<CopyNumberCaller2>> settings = new ArrayList<>();
+        ArrayList<OperationSettings<LogRatioCaller>> settings = new ArrayList<>();
 
         CopyNumberSettings callSettings = new CopyNumberSettings(THRESHOLD);
         settings.add(callSettings);

@@ -1,7 +1,7 @@
 package bd.nexus.settings;
 
 import bratetix.settings.OperationSettingsBase;
-import app.nexus.process.CopyNumberCaller2;
+import app.nexus.process.LogRatioCaller;
 import app.nexus.process.Stage;
 
 public abstract class CopyNumberSettingsBase extends OperationSettingsBase<Stage> {
@@ -15,9 +15,9 @@ public abstract class CopyNumberSettingsBase extends OperationSettingsBase<Stage
 	/**
 	 * Every instance starts with defaultRule. setPolicy replaces it without a null check.
 	 */
-	protected CopyNumberCaller2.CopyNumberRule policy = CopyNumberCaller2.defaultRule;
+	protected LogRatioCaller.CopyNumberRule policy = LogRatioCaller.defaultRule;
 	
-	public void setPolicy(CopyNumberCaller2.CopyNumberRule policy) {
+	public void setPolicy(LogRatioCaller.CopyNumberRule policy) {
 		this.policy = policy;
 	}
 

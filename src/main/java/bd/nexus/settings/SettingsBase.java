@@ -1,7 +1,7 @@
 package bd.nexus.settings;
 
 import app.nexus.process.CachingSegmenter;
-import app.nexus.process.CopyNumberCaller2;
+import app.nexus.process.LogRatioCaller;
 import app.nexus.process.Segmenter;
 import app.nexus.process.Stage;
 
@@ -41,10 +41,10 @@ public abstract class SettingsBase extends CopyNumberSettingsBase {
         return thresh;
     }
 
-    private CopyNumberCaller2 buildResultSettings(GainLossThresholds thresh) {
+    private LogRatioCaller buildResultSettings(GainLossThresholds thresh) {
         // Y-Chr gain has no default from the threshold presets and becomes NaN when disabled.
         double yChrGain = isParamEnabled(GainLossThresholds.yChrGainKey) ? getDouble(GainLossThresholds.yChrGainKey) : Double.NaN;
-        return new CopyNumberCaller2(
+        return new LogRatioCaller(
                 thresh.highGain,
                 thresh.smallGain,
                 thresh.smallLoss,
@@ -64,7 +64,7 @@ public abstract class SettingsBase extends CopyNumberSettingsBase {
     public Stage createOperation() {
         Segmenter source = createSource();
         GainLossThresholds thresholds = buildThresholds();
-        CopyNumberCaller2 displaySettings = buildResultSettings(thresholds);
+        LogRatioCaller displaySettings = buildResultSettings(thresholds);
         return new CachingSegmenter(source, displaySettings);
     }
 

@@ -5,7 +5,7 @@ import nexus.data.BuildSource;
 import nexus.io.probeloader.SelfReferenceBamLoader;
 import nexus.io.probeloader.ProbeLoader;
 import bd.nexus.operations.GenderAssigner;
-import app.nexus.process.CopyNumberCaller2;
+import app.nexus.process.LogRatioCaller;
 import app.nexus.process.Stage;
 import bd.nexus.settings.CopyNumberSettingsBase;
 import app.util.AppException;
@@ -174,7 +174,7 @@ public class SelfReferenceSettings extends BafSettings
 		CopyNumberSettingsBase caller = (CopyNumberSettingsBase)analysis.getSettings();
 		// This assumes the "Analysis" step's selected operation is a CopyNumberSettingsBase and switches it
 		// to self-reference calling.
-		caller.setPolicy(CopyNumberCaller2.SELF_REFERENCE_POLICY);
+		caller.setPolicy(LogRatioCaller.SELF_REFERENCE_POLICY);
 		return analysis;
 	}
 

@@ -6,7 +6,7 @@ import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
 import nexus.io.probeloader.ProbeLoader;
 import nexus.io.probeloader.MipRawProbeLoader;
-import app.nexus.process.CopyNumberCaller2;
+import app.nexus.process.LogRatioCaller;
 import app.nexus.process.Stage;
 import bd.nexus.settings.AnalysisPipelines;
 import bd.nexus.settings.BaseAnalysisSettings;
@@ -99,7 +99,7 @@ public class AffyMipSettings extends BaseAnalysisSettings {
     @Override
     protected SettingsStep<Stage> analysisTask() {
         SettingsStep<Stage> step = super.analysisTask();
-        ((CopyNumberSettingsBase) step.getSettings()).setPolicy(CopyNumberCaller2.sexMaxRule);
+        ((CopyNumberSettingsBase) step.getSettings()).setPolicy(LogRatioCaller.sexMaxRule);
         return step;
     }
 

@@ -6,7 +6,7 @@ import nexus.data.BuildSource;
 import nexus.io.probeloader.AffyProbeLoader;
 import nexus.io.probeloader.ProbeFileConstants;
 import nexus.io.probeloader.ProbeLoader;
-import app.nexus.process.CopyNumberCaller2;
+import app.nexus.process.LogRatioCaller;
 import app.nexus.process.Stage;
 import bd.nexus.settings.AnalysisPipelines;
 import bd.nexus.settings.BaseAnalysisSettings;
@@ -44,7 +44,7 @@ public class CelSettings extends BaseAnalysisSettings {
 	@Override
 	protected SettingsStep<Stage> analysisTask() {
 		SettingsStep<Stage> ret = super.analysisTask();
-		((CopyNumberSettingsBase)ret.getSettings()).setPolicy(CopyNumberCaller2.sexMaxRule);
+		((CopyNumberSettingsBase)ret.getSettings()).setPolicy(LogRatioCaller.sexMaxRule);
 		return ret;
 	}
 	

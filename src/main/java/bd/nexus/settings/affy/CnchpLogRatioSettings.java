@@ -4,7 +4,7 @@ import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
 import nexus.io.probeloader.ProbeLoader;
 import nexus.io.probeloader.SnpColumnLoader;
-import app.nexus.process.CopyNumberCaller2;
+import app.nexus.process.LogRatioCaller;
 import app.nexus.process.Stage;
 import bd.nexus.settings.CopyNumberSettingsBase;
 import bd.nexus.settings.ReplicateSettings;
@@ -50,7 +50,7 @@ public class CnchpLogRatioSettings extends ReplicateSettings {
 	@Override
 	protected SettingsStep<Stage> analysisTask() {
 		SettingsStep<Stage> ret = super.analysisTask();
-		((CopyNumberSettingsBase)ret.getSettings()).setPolicy(CopyNumberCaller2.sexMaxRule);
+		((CopyNumberSettingsBase)ret.getSettings()).setPolicy(LogRatioCaller.sexMaxRule);
 		return ret;
 	}
 	

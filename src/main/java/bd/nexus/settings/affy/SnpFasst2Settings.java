@@ -5,7 +5,7 @@ import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
 import nexus.io.probeloader.ProbeLoader;
 import nexus.io.probeloader.SnpSegmentLoader;
-import app.nexus.process.CopyNumberCaller2;
+import app.nexus.process.LogRatioCaller;
 import app.nexus.process.Stage;
 import bd.nexus.settings.AnalysisPipelines;
 import bd.nexus.settings.BaseAnalysisSettings;
@@ -46,7 +46,7 @@ public class SnpFasst2Settings extends BaseAnalysisSettings {
 	@Override
 	protected SettingsStep<Stage> analysisTask() {
 		SettingsStep<Stage> ret = super.analysisTask();
-		((CopyNumberSettingsBase)ret.getSettings()).setPolicy(CopyNumberCaller2.sexMaxRule);
+		((CopyNumberSettingsBase)ret.getSettings()).setPolicy(LogRatioCaller.sexMaxRule);
 		return ret;
 	}
 }

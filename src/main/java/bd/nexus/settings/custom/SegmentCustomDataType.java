@@ -4,7 +4,7 @@ import app.bratetix.FileSpec;
 import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
 import app.nexus.io.FileSplitter;
-import app.nexus.process.CopyNumberCaller2;
+import app.nexus.process.LogRatioCaller;
 import app.nexus.process.AnalysisProcess;
 import app.nexus.process.RawFileProcessor;
 import bd.nexus.settings.AnalysisPipelines;
@@ -29,9 +29,9 @@ public class SegmentCustomDataType extends ImportSettingsBase implements CustomD
 	@Override
 	public AnalysisProcess createProcess(BuildSource buildSource) {
 		// Relies on the calls step from the constructor being found under "Calls". Its operation
-		// is cast to CopyNumberCaller2.
+		// is cast to LogRatioCaller.
 		SettingsStep calls = getOption("Calls");
-		return new RawFileProcessor(buildSource, (CopyNumberCaller2) calls.createOperation(), columns);
+		return new RawFileProcessor(buildSource, (LogRatioCaller) calls.createOperation(), columns);
 	}
 	
 	@Override

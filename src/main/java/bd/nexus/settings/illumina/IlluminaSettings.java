@@ -4,7 +4,7 @@ import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
 import nexus.io.probeloader.ProbeLoader;
 import nexus.io.probeloader.RawProbeLoader;
-import app.nexus.process.CopyNumberCaller2;
+import app.nexus.process.LogRatioCaller;
 import app.nexus.process.Stage;
 import bd.nexus.settings.AnalysisPipelines;
 import bd.nexus.settings.BaseAnalysisSettings;
@@ -54,7 +54,7 @@ public class IlluminaSettings extends BaseAnalysisSettings {
     @Override
     protected SettingsStep<Stage> analysisTask() {
         SettingsStep<Stage> analysis= super.analysisTask();
-        ((CopyNumberSettingsBase)analysis.getSettings()).setPolicy(CopyNumberCaller2.sexMaxRule);
+        ((CopyNumberSettingsBase)analysis.getSettings()).setPolicy(LogRatioCaller.sexMaxRule);
         return analysis;
     }
 }

@@ -1,10 +1,10 @@
 package bd.nexus.settings.imagene;
 
 import bratetix.settings.OperationSettingsBase;
-import app.nexus.process.CopyNumberCaller2;
+import app.nexus.process.LogRatioCaller;
 import bd.nexus.settings.GainLossThresholds;
 
-public class CopyNumberSettings extends OperationSettingsBase<CopyNumberCaller2> {
+public class CopyNumberSettings extends OperationSettingsBase<LogRatioCaller> {
 
 	public CopyNumberSettings(String name) {
 		super(name);
@@ -20,10 +20,10 @@ public class CopyNumberSettings extends OperationSettingsBase<CopyNumberCaller2>
 	}
 
 	@Override
-	public CopyNumberCaller2 createOperation() {
+	public LogRatioCaller createOperation() {
 		// Arguments follow the order the keys are created in the constructor, so both lists must
 		// change together.
-		return new CopyNumberCaller2(this.getDouble("High Gain"),
+		return new LogRatioCaller(this.getDouble("High Gain"),
 				this.getDouble(GainLossThresholds.smallGainKey), this.getDouble(GainLossThresholds.smallLossKey),
 				this.getDouble("Big Loss"), this.getDouble("Male Sex Chromosomes Big Loss"),
 				this.getDouble("3:1 Sex chromosome gain"),

@@ -3,7 +3,7 @@ package bd.nexus.settings.nimbl;
 import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
 import app.nexus.process.AnalysisProcess;
-import app.nexus.process.CopyNumberCaller2;
+import app.nexus.process.LogRatioCaller;
 import app.nexus.process.ValueProcess;
 import bd.nexus.settings.AnalysisPipelines;
 import bd.nexus.settings.ImportSettingsBase;
@@ -16,10 +16,10 @@ public class NimblegenSegtableSettings extends ImportSettingsBase {
 
   @Override
   public AnalysisProcess createProcess(BuildSource buildSource) {
-    // The selected "Calls" value must be a CopyNumberCaller2. Unlike SnpSegtableSettings, no experiment
+    // The selected "Calls" value must be a LogRatioCaller. Unlike SnpSegtableSettings, no experiment
     // design is passed on.
     SettingsStep findOperation = getOption("Calls");
-    return new ValueProcess(((CopyNumberCaller2) findOperation.createOperation()));
+    return new ValueProcess(((LogRatioCaller) findOperation.createOperation()));
   }
 
 }

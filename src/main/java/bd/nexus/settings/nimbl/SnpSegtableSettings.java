@@ -3,7 +3,7 @@ package bd.nexus.settings.nimbl;
 import bratetix.settings.SettingsStep;
 import nexus.data.BuildSource;
 import app.nexus.process.AnalysisProcess;
-import app.nexus.process.CopyNumberCaller2;
+import app.nexus.process.LogRatioCaller;
 import app.nexus.process.ZygosityProcessor;
 import bd.nexus.settings.AnalysisPipelines;
 import bd.nexus.settings.ImportSettingsBase;
@@ -23,11 +23,11 @@ public class SnpSegtableSettings extends ImportSettingsBase {
   
   @Override
   public AnalysisProcess createProcess(BuildSource buildSource) {
-    // The selected value of the "Calls" step must be a CopyNumberCaller2, or the cast throws
+    // The selected value of the "Calls" step must be a LogRatioCaller, or the cast throws
     // ClassCastException.
     SettingsStep findOperation = getOption("Calls");
     String experimentDesign = getValue(NimblegenSnpNormalizedSettings.EXPERIMENT_DESIGN).toString();
-    return new ZygosityProcessor(((CopyNumberCaller2) findOperation.createOperation()), experimentDesign);
+    return new ZygosityProcessor(((LogRatioCaller) findOperation.createOperation()), experimentDesign);
   }
 
 }

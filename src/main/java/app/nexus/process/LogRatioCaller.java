@@ -23,7 +23,7 @@ import java.util.Map;
  *
  * @see CopyNumberCaller
  */
-public class CopyNumberCaller2 {
+public class LogRatioCaller {
 
     /**
      * Decides which reference sex the thresholds assume, given the sample and reference sexes
@@ -73,7 +73,7 @@ public class CopyNumberCaller2 {
     private final double yChrGain;
     private final CopyNumberRule rule;
 
-    public CopyNumberCaller2(double highGain, double gain, double loss, double bigLoss,
+    public LogRatioCaller(double highGain, double gain, double loss, double bigLoss,
             double maleBigLoss, double sex3to1Gain, double sex4to1Gain) {
         this(highGain, gain, loss, bigLoss, maleBigLoss, sex3to1Gain, sex4to1Gain, Double.NaN, defaultRule);
     }
@@ -86,7 +86,7 @@ public class CopyNumberCaller2 {
      * @param yChrGain    gain threshold on chrY against a reference without chrY; NaN calls nothing
      *                    there
      */
-    public CopyNumberCaller2(double highGain, double gain, double loss, double bigLoss,
+    public LogRatioCaller(double highGain, double gain, double loss, double bigLoss,
             double maleBigLoss, double sex3to1Gain, double sex4to1Gain, double yChrGain,
             CopyNumberRule rule) {
         this.highGain = highGain;
@@ -177,10 +177,10 @@ public class CopyNumberCaller2 {
      */
     @Override
     public boolean equals(Object other) {
-        if (!(other instanceof CopyNumberCaller2)) {
+        if (!(other instanceof LogRatioCaller)) {
             return false;
         }
-        CopyNumberCaller2 o = (CopyNumberCaller2) other;
+        LogRatioCaller o = (LogRatioCaller) other;
         return Double.compare(highGain, o.highGain) == 0
                 && Double.compare(gain, o.gain) == 0
                 && Double.compare(loss, o.loss) == 0
