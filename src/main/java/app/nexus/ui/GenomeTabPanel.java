@@ -32,7 +32,7 @@ public class GenomeTabPanel extends JPanel
 
 	private final ResultsViewController project;
 
-	private final GenomeViewPanel2 genomeView;
+	private final ResultsGenomeViewPanel genomeView;
 
 	private ProbeRegionView chromosomeView;
 

@@ -30,7 +30,7 @@ import javax.swing.SwingUtilities;
  * Genome view that adds a "Show Probes" button and keeps its export menu, analysis menu and status
  * bar in shared fields of the OptionsManager singleton.
  */
-public class ProbeRegionView extends GenomeViewPanel2 {
+public class ProbeRegionView extends ResultsGenomeViewPanel {
     private ProjectSampleTableModel loader;
 
 

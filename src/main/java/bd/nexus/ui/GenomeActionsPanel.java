@@ -3,7 +3,7 @@ package bd.nexus.ui;
 import genome.valregs.GenomicRange;
 import genome.valregs.RegionMap;
 import app.framework.ProductInfo;
-import app.nexus.ui.GenomeViewPanel2;
+import app.nexus.ui.ResultsGenomeViewPanel;
 import app.nexus.ui.ResultTableModel;
 import app.nexus.ui.ResultsViewController;
 import app.nexus.ui.SampleTableModel;
@@ -82,7 +82,7 @@ import org.w3c.dom.Node;
  * flags to keep plot window bounds when the panel is built again after the filter dialog is
  * accepted.
  */
-public class GenomeActionsPanel extends GenomeViewPanel2 {
+public class GenomeActionsPanel extends ResultsGenomeViewPanel {
 
     private ProjectSampleTableModel sampleModel;
     private AbstractAction enrichmentAction;

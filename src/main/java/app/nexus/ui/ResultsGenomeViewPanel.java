@@ -74,7 +74,7 @@ import javax.swing.event.ListDataListener;
  * shown plot.
  */
 @SuppressWarnings("serial")
-public abstract class GenomeViewPanel2 extends GenomeViewPanel implements SelectionListener {
+public abstract class ResultsGenomeViewPanel extends GenomeViewPanel implements SelectionListener {
 
 	protected HashMap<Integer, List<AbstractButton>> buttonsByCode = new HashMap<Integer, List<AbstractButton>>();
 	protected ResultsViewController resultsController;
@@ -104,7 +104,7 @@ public abstract class GenomeViewPanel2 extends GenomeViewPanel implements Select
 	private LayeredTrack variantRegionPanel;
 	private LayeredTrack variantGenePanel;
 
-	public GenomeViewPanel2(ResultsViewController resultsController) {
+	public ResultsGenomeViewPanel(ResultsViewController resultsController) {
 		super(resultsController.getSource(), resultsController.getStateHolder());
 		// Every change in the selection tracker rebuilds the factor menu and recolors the panels.
 		resultsController.getSelectionTracker().addChangeListener(new ChangeListener() {
