@@ -30,7 +30,7 @@ import bd.nexus.ui.loader.PooledReferencePanel;
 import bd.nexus.ui.loader.ProjectLoaderTabs;
 import nexus.ui.options.OptionsManager;
 import app.nexus.ui.sampledrilldown.SampleDrillDownPanel;
-import app.nexus.ui.sampledrilldown.SampleDrilldownPanel3;
+import app.nexus.ui.sampledrilldown.SampleEventTablesPanel;
 import genome.valregs.GenomicRange;
 import app.ui.ApplicationUi;
 import app.ui.BackgroundTask;
@@ -447,7 +447,7 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
     } else {
       idx = indexOfTab("Report");
       if (idx != -1) {
-        ((SampleDrilldownPanel3) getComponentAt(idx)).onDataChanged();
+        ((SampleEventTablesPanel) getComponentAt(idx)).onDataChanged();
       }
     }
     if (dataSetPane != null) {

@@ -71,7 +71,7 @@ public class GenomeViewPanel extends LinkedPlotsPanel {
 	private final SampleData data;
 	private final BuildSource buildSource;
 	private final SingleSelectionModel selectionModel;
-	private final SampleDrilldownPanel3 callList;
+	private final SampleEventTablesPanel callList;
 	private final MarkTool markTool;
 	private final DisplayOptions displayOptions;
 
@@ -89,7 +89,7 @@ public class GenomeViewPanel extends LinkedPlotsPanel {
 
 	public GenomeViewPanel(Frame parentFrame, JSplitPane splitPane, SampleDrillDownPanel2 owner,
 			SampleData data, SingleSelectionModel selectionModel, boolean dbEnabled,
-			SampleDrilldownPanel3 callList, Action deleteLocusAction, MarkTool markTool,
+			SampleEventTablesPanel callList, Action deleteLocusAction, MarkTool markTool,
 			DisplayOptions displayOptions) {
 		this.parentFrame = parentFrame;
 		this.splitPane = splitPane;

@@ -30,7 +30,7 @@ import javax.swing.SingleSelectionModel;
  */
 public class SampleDrillDownPanel extends JPanel {
 	private GenomeViewPanel view;
-	private SampleDrilldownPanel3 selectionList;
+	private SampleEventTablesPanel selectionList;
 
 	private Frame parentFrame;
 	private SampleData options;
@@ -91,7 +91,7 @@ public class SampleDrillDownPanel extends JPanel {
 		
 		// These overrides use view, which is assigned further down. selectionList must not fire
 		// them before that assignment.
-		selectionList = new SampleDrilldownPanel3(parentFrame, options) {
+		selectionList = new SampleEventTablesPanel(parentFrame, options) {
 			@Override
 			public void setSortOrder(RegionMap<Integer> gains, RegionMap<Integer> losses,	RegionMap<Integer> uploadedMutations) {
 				view.refreshSeries(gains, losses, uploadedMutations);

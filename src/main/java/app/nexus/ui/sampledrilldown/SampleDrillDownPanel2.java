@@ -283,7 +283,7 @@ public class SampleDrillDownPanel2 extends JPanel {
             chromosomePanel = createChromosomePanel(SampleDrillDownPanel2.this, ownerFrame, sample, filterAction, marks, genomeOptions);
             tabbedPane.add(CHROMOSOME_TAB, chromosomePanel);
         } else {
-            SampleDrilldownPanel3 content = new SampleDrilldownPanel3(ownerFrame, sample) {
+            SampleEventTablesPanel content = new SampleEventTablesPanel(ownerFrame, sample) {
                 @Override
                 public void setSortOrder(RegionMap<Integer> ivMap,
                         RegionMap<Integer> delMap,

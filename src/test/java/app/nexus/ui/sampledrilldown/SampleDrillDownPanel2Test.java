@@ -56,7 +56,7 @@ public class SampleDrillDownPanel2Test {
 		data.setDrillDown(new SampleDrillDownTableModel(data));
 		OptionsManager.getInstance().showMutationTab = true;
 		try {
-			SampleDrilldownPanel3 calls = new SampleDrilldownPanel3(null, data) {
+			SampleEventTablesPanel calls = new SampleEventTablesPanel(null, data) {
 				@Override
 				public void setSortOrder(RegionMap<Integer> gains, RegionMap<Integer> losses, RegionMap<Integer> variants) {
 				}

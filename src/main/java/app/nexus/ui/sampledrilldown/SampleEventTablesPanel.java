@@ -118,7 +118,7 @@ import org.jdesktop.swingx.decorator.Highlighter;
 import org.jdesktop.swingx.decorator.HighlighterFactory;
 import org.jdesktop.swingx.table.TableColumnExt;
 
-public abstract class SampleDrilldownPanel3 extends JPanel
+public abstract class SampleEventTablesPanel extends JPanel
 										  implements TableColumnModelListener,
 										  			 TableModelListener
 {
@@ -228,7 +228,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 	public static final int ROW_HEIGHT = 30;
 	private BuildSource genomeInfo;
 
-	public SampleDrilldownPanel3(Frame parent, SampleData sdata) {
+	public SampleEventTablesPanel(Frame parent, SampleData sdata) {
 		this.parentFrame = parent;
 		
 		this.sampleData = sdata;
@@ -281,9 +281,9 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		copyNumberTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 			@Override
 			public void valueChanged(ListSelectionEvent aE) {
-				SampleDrilldownPanel3.this.selectButton.setEnabled(
+				SampleEventTablesPanel.this.selectButton.setEnabled(
 						copyNumberTable.getSelectedRowCount() > 0);
-				SampleDrilldownPanel3.this.deleteButton.setEnabled(
+				SampleEventTablesPanel.this.deleteButton.setEnabled(
 						copyNumberTable.getSelectedRowCount() > 0);				
 			}
 		});		
@@ -398,7 +398,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		deleteButton = new JButton(new AbstractAction("Delete Regions") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				SampleDrilldownPanel3.this.deleteSelected();
+				SampleEventTablesPanel.this.deleteSelected();
 			}			
 		});		
 		deleteButton.setEnabled(false);
@@ -406,7 +406,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 		regionData.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				SampleDrilldownPanel3.this.onTabChanged(e);
+				SampleEventTablesPanel.this.onTabChanged(e);
 			}
 		});
 
@@ -513,14 +513,14 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 				new ListSelectionListener() {
 					@Override
 					public void valueChanged(ListSelectionEvent aE) {
-						SampleDrilldownPanel3.this.refreshButtons();
+						SampleEventTablesPanel.this.refreshButtons();
 					}
 		});
 		
 		mutationNotes.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				SampleDrilldownPanel3.this.onTabChanged(e);
+				SampleEventTablesPanel.this.onTabChanged(e);
 			}
 		});
 		
@@ -543,7 +543,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 					popup.add(new JMenuItem(new AbstractAction("Query database") {
 						@Override
 						public void actionPerformed(ActionEvent event) {
-							SampleDrilldownPanel3.this.saveMutationCalls(range, callType, zygosityString);
+							SampleEventTablesPanel.this.saveMutationCalls(range, callType, zygosityString);
 						}
 					}));
 				}
@@ -610,20 +610,20 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 					int rowIndex = modelOf(t).toModelRow(row);
 					int viewColumn = t.columnAtPoint(e.getPoint());
 					int modelColumn = t.getColumnModel().getColumn(viewColumn).getModelIndex();
-					SampleDrilldownPanel3.this.handleExpressionClick(rowIndex, modelColumn);
+					SampleEventTablesPanel.this.handleExpressionClick(rowIndex, modelColumn);
 				}				
 			}
 		});
  		t.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 			@Override
 			public void valueChanged(ListSelectionEvent aE) {
-				SampleDrilldownPanel3.this.refreshButtons();
+				SampleEventTablesPanel.this.refreshButtons();
 			}
 		});
 		expressionModel.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				SampleDrilldownPanel3.this.onTabChanged(e);
+				SampleEventTablesPanel.this.onTabChanged(e);
 			}
 		});		
 		expressionModel.bind(new ColumnSpec("show-expression-", 
@@ -834,7 +834,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 						TableDialog d = getResult();
 						if (d != null) {
 							d.setPackColumns(true);
-							d.showInFrame((JFrame)SampleDrilldownPanel3.this.getTopLevelAncestor(), true, 0.6);
+							d.showInFrame((JFrame)SampleEventTablesPanel.this.getTopLevelAncestor(), true, 0.6);
 						}
 					}
 				});				
@@ -883,7 +883,7 @@ public abstract class SampleDrilldownPanel3 extends JPanel
 					popup.add(new JMenuItem(new AbstractAction("Query database") {
 						@Override
 						public void actionPerformed(ActionEvent e) {
-							SampleDrilldownPanel3.this.saveMutationCalls(selectedRange, selectedCallType, selectedNotes);
+							SampleEventTablesPanel.this.saveMutationCalls(selectedRange, selectedCallType, selectedNotes);
 						}
 					}));
 				}
