@@ -15,7 +15,7 @@ import nexus.settings.mutation.MutationSettings;
 import app.nexus.ui.LabelConstants;
 import nexus.ui.options.FilterOptions;
 import nexus.ui.options.OptionsManager;
-import app.nexus.ui.sampledrilldown.SampleDrillDownPanel2;
+import app.nexus.ui.sampledrilldown.SampleDrillDownTabs;
 import app.ui.ApplicationUi;
 import app.ui.BackgroundTask;
 import app.ui.ExceptionDialogHandler;
@@ -178,7 +178,7 @@ public class TaskLauncher {
               if (OptionsManager.getInstance().getDataOptions().isShowSampleDrillDown() && samples.size() == 1) {
                 // one sample selected and analysis finished ...
                 Sample selectedSample = samples.get(0);
-                SampleDrillDownPanel2.show(ApplicationUi.getInstance().getFrame(), app.getProject().getOrganism(), selectedSample);
+                SampleDrillDownTabs.show(ApplicationUi.getInstance().getFrame(), app.getProject().getOrganism(), selectedSample);
               }
             }
           });

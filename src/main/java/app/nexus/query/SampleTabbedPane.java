@@ -8,7 +8,7 @@ import app.nexus.ProjectManager;
 import nexus.data.Sample;
 import nexus.data.SampleResults;
 import app.nexus.ui.sampledrilldown.CallInfo;
-import app.nexus.ui.sampledrilldown.SampleDrillDownPanel2;
+import app.nexus.ui.sampledrilldown.SampleDrillDownTabs;
 import app.ui.ColumnControl;
 import app.ui.DemoWatermarkPane;
 import app.ui.StatusBar;
@@ -569,7 +569,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
                         if (sample == null) {
                             return;
                         }
-                        SampleDrillDownPanel2.show(dialog, sampleData.getSource(), sample);
+                        SampleDrillDownTabs.show(dialog, sampleData.getSource(), sample);
                     }
                 }
             });

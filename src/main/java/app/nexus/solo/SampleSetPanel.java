@@ -7,7 +7,7 @@ import nexus.data.SampleData;
 import nexus.ui.options.FilterOptions;
 import nexus.ui.options.OptionsManager;
 import app.nexus.ui.sampledrilldown.DrilldownDataLoader;
-import app.nexus.ui.sampledrilldown.SampleDrillDownPanel2;
+import app.nexus.ui.sampledrilldown.SampleDrillDownTabs;
 import app.nexus.ui.sampledrilldown.SampleDrillDownTableModel;
 import app.ui.ApplicationUi;
 import app.ui.BackgroundTask;
@@ -52,7 +52,7 @@ public class SampleSetPanel extends JPanel {
     private SamplePanel factorPanel;
     private boolean layoutDone;
     private SampleTable sampleTable;
-    SampleDrillDownPanel2 drilldown;
+    SampleDrillDownTabs drilldown;
     private JSplitPane splitPane;
 
     public SampleSetPanel(Project p, boolean isWriter) {
@@ -265,7 +265,7 @@ public class SampleSetPanel extends JPanel {
             @Override
             public void onFinished(boolean cancelled) {
                 SampleData data = (SampleData) getResult();
-                drilldown = new SampleDrillDownPanel2(ApplicationUi.getInstance().getFrame(), data, false, null, Double.NaN, Double.NaN) {
+                drilldown = new SampleDrillDownTabs(ApplicationUi.getInstance().getFrame(), data, false, null, Double.NaN, Double.NaN) {
 
                     @Override
                     protected void selectChromosomeTab() {
@@ -305,7 +305,7 @@ public class SampleSetPanel extends JPanel {
      * Drops the drilldown's "Sample Info" tab, if it has one, before its tabs are restored into
      * SamplesTabPane.
      */
-    private void replaceSampleInfo(SampleDrillDownPanel2 chrMapPanel) {
+    private void replaceSampleInfo(SampleDrillDownTabs chrMapPanel) {
         JTabbedPane displayTabpane = chrMapPanel.getTabbedPane();
         int index = displayTabpane.indexOfTab("Sample Info");
         if(index >= 0) {

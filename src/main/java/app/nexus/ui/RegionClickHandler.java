@@ -15,7 +15,7 @@ import nexus.data.Sample;
 import nexus.data.SampleDetail;
 import app.nexus.ui.sampledrilldown.CallInfo;
 import nexus.settings.mutation.MutationProcessing;
-import app.nexus.ui.sampledrilldown.SampleDrillDownPanel2;
+import app.nexus.ui.sampledrilldown.SampleDrillDownTabs;
 import app.util.EventUtil;
 import app.util.WrappedException;
 
@@ -74,7 +74,7 @@ public class RegionClickHandler extends MouseAdapter{
     // Clicks in the leftmost 100 px open the sample drill-down and skip all chart handling.
     if (e.getX() < 100) {
       try {
-        SampleDrillDownPanel2.showWithSettings(genome,
+        SampleDrillDownTabs.showWithSettings(genome,
             new Sample(s.getDirectory().getParentFile(), s.getDirectory().getName(),
                 s.getReference(), new CopyStateNamer(Project.getCurrent())), model.getStateHolder());
       } catch (IOException e1) {
@@ -222,7 +222,7 @@ public class RegionClickHandler extends MouseAdapter{
     if(onlySearchRegions) {
       showPlot(s, gp, scaleX);
     } else {
-      SampleDrillDownPanel2.showAtPosition(genome, s, chrName, startX, endX, model
+      SampleDrillDownTabs.showAtPosition(genome, s, chrName, startX, endX, model
           .getStateHolder());
     }
   }

@@ -67,7 +67,7 @@ public class GenomeViewPanel extends LinkedPlotsPanel {
 
 	private final Frame parentFrame;
 	private final JSplitPane splitPane;
-	private final SampleDrillDownPanel2 owner;
+	private final SampleDrillDownTabs owner;
 	private final SampleData data;
 	private final BuildSource buildSource;
 	private final SingleSelectionModel selectionModel;
@@ -87,7 +87,7 @@ public class GenomeViewPanel extends LinkedPlotsPanel {
 	private RegionMap<Integer> variantRegions;
 	private boolean copyNumberMode = true;
 
-	public GenomeViewPanel(Frame parentFrame, JSplitPane splitPane, SampleDrillDownPanel2 owner,
+	public GenomeViewPanel(Frame parentFrame, JSplitPane splitPane, SampleDrillDownTabs owner,
 			SampleData data, SingleSelectionModel selectionModel, boolean dbEnabled,
 			SampleEventTablesPanel callList, Action deleteLocusAction, MarkTool markTool,
 			DisplayOptions displayOptions) {

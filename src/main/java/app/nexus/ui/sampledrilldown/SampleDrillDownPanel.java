@@ -35,7 +35,7 @@ public class SampleDrillDownPanel extends JPanel {
 	private Frame parentFrame;
 	private SampleData options;
 
-	private SampleDrillDownPanel2 callbacks;
+	private SampleDrillDownTabs callbacks;
 	private JSplitPane splitPane;
 
 	private SingleSelectionModel selectionModel;
@@ -48,7 +48,7 @@ public class SampleDrillDownPanel extends JPanel {
 	private boolean pendingAppend;
 	private DisplayOptions sampleFilter;
 
-	public SampleDrillDownPanel(Frame parentFrame, SampleDrillDownPanel2 callbacks, SampleData options, Action deleteLocusAction, MarkSet hideSamplesAction, DisplayOptions sampleFilter) {
+	public SampleDrillDownPanel(Frame parentFrame, SampleDrillDownTabs callbacks, SampleData options, Action deleteLocusAction, MarkSet hideSamplesAction, DisplayOptions sampleFilter) {
 		this.parentFrame = parentFrame;
 		this.options = options;
 		this.callbacks = callbacks;

@@ -1388,7 +1388,7 @@ public abstract class SampleEventTablesPanel extends JPanel
 
 		Collections.sort(regions);
 		saveMutationCalls(regions);
-		SampleDrillDownPanel2.markAsEdited(sampleData.sample);
+		SampleDrillDownTabs.markAsEdited(sampleData.sample);
 		
 		// This makes the rebuilt panel reopen on the Seq. Variants tab, through isShowMutationTab
 		// in the constructor.
@@ -1461,7 +1461,7 @@ public abstract class SampleEventTablesPanel extends JPanel
 		removeCopyNumberRows(rCallGains != null ? rCallGains : tables.first,
 				rCallLosses != null ? rCallLosses : tables.second);
 
-		SampleDrillDownPanel2.markAsEdited(sampleData.sample);
+		SampleDrillDownTabs.markAsEdited(sampleData.sample);
 		// remove selected from table model and update dataset view
 		regionData.removeRows(models);
 		

@@ -39,14 +39,14 @@ import javax.swing.JToolBar;
  * the clicked chromosome in the chromosome view.
  */
 public class WholeGenomePanel extends LinkedPlotsPanel {
-	private final SampleDrillDownPanel2 owner;
+	private final SampleDrillDownTabs owner;
 	private final SampleData data;
 	private final DisplayOptions options;
 	private final MarkTool markTool;
 	private final DiagramPanel valuesPlot;
 	private final DiagramPanel snpPlot;
 
-	public WholeGenomePanel(Frame parentFrame, SampleDrillDownPanel2 owner, SampleData data,
+	public WholeGenomePanel(Frame parentFrame, SampleDrillDownTabs owner, SampleData data,
 			MarkSet marks, DisplayOptions options) {
 		this.owner = owner;
 		this.data = data;

@@ -19,7 +19,7 @@ import app.nexus.ui.GenomeViewPanel;
 import app.nexus.ui.RatioCellPanel;
 import app.nexus.ui.ScalingWrapper;
 import app.nexus.ui.SampleGroupModel;
-import app.nexus.ui.sampledrilldown.SampleDrillDownPanel2;
+import app.nexus.ui.sampledrilldown.SampleDrillDownTabs;
 import bd.nexus.ui.vis.CompositeLayer;
 import app.ui.BackgroundTask;
 import app.ui.PagedMenu;
@@ -390,7 +390,7 @@ public abstract class SampleProfilePanel
                         try {
                             // The drill-down gets a new Sample built from the descriptor's parent
                             // folder and a clone of the raw folder, not the listed instance.
-                            SampleDrillDownPanel2.show((Window)getTopLevelAncestor(), dataSource,
+                            SampleDrillDownTabs.show((Window)getTopLevelAncestor(), dataSource,
                                     new Sample(sample.getDescriptorFile().getParentFile(),
                                             sample.buildSampleInfo(), sample.getReference()));
                         } catch (IOException e1) {

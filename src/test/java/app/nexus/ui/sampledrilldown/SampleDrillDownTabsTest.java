@@ -21,7 +21,7 @@ import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 
-public class SampleDrillDownPanel2Test {
+public class SampleDrillDownTabsTest {
 
 	@Rule
 	public ProjectFixture fixture = new ProjectFixture().withProject();
@@ -35,7 +35,7 @@ public class SampleDrillDownPanel2Test {
 		DisplayOptions options = OptionsManager.getInstance().getDataOptions();
 		options.setSwapCopyNumberColors(true);
 		try {
-			new SampleDrillDownPanel2(null, new DrilldownDataLoader().load(fixture.project.getOrganism(), sample),
+			new SampleDrillDownTabs(null, new DrilldownDataLoader().load(fixture.project.getOrganism(), sample),
 					false, null, 0, 0);
 		} catch (HeadlessException e) {
 			// the plots' cursors need a screen; the window's options are set up before them

@@ -60,7 +60,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
-public class SampleDrillDownPanel2 extends JPanel {
+public class SampleDrillDownTabs extends JPanel {
 
     public static final String SAMPLE_INFO_TAB = "Sample Info";
     private static final String OVERVIEW_TAB = "Overview";
@@ -83,13 +83,13 @@ public class SampleDrillDownPanel2 extends JPanel {
     private final Action filterAction;
     private Frame ownerFrame;
 
-    public SampleDrillDownPanel2(Frame frame, SampleData sample, boolean reload,
+    public SampleDrillDownTabs(Frame frame, SampleData sample, boolean reload,
             String chromosomeName,
             double start, double end) {
         this(frame, sample, reload, chromosomeName, start, end, new MarkSet());
     }
 
-    public SampleDrillDownPanel2(Frame frame, final SampleData sample, final boolean preselect,
+    public SampleDrillDownTabs(Frame frame, final SampleData sample, final boolean preselect,
             final String chromosomeName, final double start, final double end,
             final MarkSet marks) {
         this.ownerFrame = frame;
@@ -134,7 +134,7 @@ public class SampleDrillDownPanel2 extends JPanel {
             public void actionPerformed(ActionEvent e) {
                 // The sample is read here, not captured, because loadAt swaps in a new SampleData
                 // after every filter change.
-                SampleData current = SampleDrillDownPanel2.this.sample;
+                SampleData current = SampleDrillDownTabs.this.sample;
                 FilterOptionsDialog dialog = new FilterOptionsDialog(frame, false,
                         "Remove regions entirely covered by known CNVs",
                         filterOptions, current.sample.hasData("calls"), current.sample.hasData("zygosity"),
@@ -189,7 +189,7 @@ public class SampleDrillDownPanel2 extends JPanel {
      * the depth-only layout, which has no summary tab to update.
      */
     private static SampleDrillDownPanel createChromosomePanel(
-            final SampleDrillDownPanel2 owner, final Frame frame,
+            final SampleDrillDownTabs owner, final Frame frame,
             final SampleData sample,
             final Action filterAction, final MarkSet marks,
             final DisplayOptions genomeOptions) {
@@ -242,10 +242,10 @@ public class SampleDrillDownPanel2 extends JPanel {
             tabbedPane.add(OVERVIEW_TAB, overviewPanel);
         }
         if (hasGenomeData) {
-            wholeGenomePanel = new WholeGenomePanel(ownerFrame, SampleDrillDownPanel2.this, sample, marks, genomeOptions);
+            wholeGenomePanel = new WholeGenomePanel(ownerFrame, SampleDrillDownTabs.this, sample, marks, genomeOptions);
             tabbedPane.add(WHOLE_GENOME_TAB, wholeGenomePanel);
             summaryPanel = new SummaryPanel(sample, min, max, chromosomeListener);
-            chromosomePanel = new SampleDrillDownPanel(ownerFrame, SampleDrillDownPanel2.this, sample, filterAction, marks, genomeOptions) {
+            chromosomePanel = new SampleDrillDownPanel(ownerFrame, SampleDrillDownTabs.this, sample, filterAction, marks, genomeOptions) {
                 @Override
                 public void onRangesChanged(RegionMap<Integer> ivMap,
                         RegionMap<Integer> delMap,
@@ -253,20 +253,20 @@ public class SampleDrillDownPanel2 extends JPanel {
                     // Range maps computed by the chromosome panel are pushed to both the overview
                     // and summary tabs.
                     overviewPanel.updateData(ivMap, delMap, ampMap);
-                    SampleDrillDownPanel2.this.summaryPanel.updateValues(ivMap, delMap, ampMap);
+                    SampleDrillDownTabs.this.summaryPanel.updateValues(ivMap, delMap, ampMap);
                 }
 
                 @Override
                 public void onSummaryChanged(String chrName, double start, double end) {
                     try {
-                        SampleDrillDownPanel2.this.ownerFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-                        SampleDrillDownPanel2.this.loadAt(true, chrName, start, end);
+                        SampleDrillDownTabs.this.ownerFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+                        SampleDrillDownTabs.this.loadAt(true, chrName, start, end);
                     } catch (LoadException ex) {
                         throw new AppException(ex);
                     } catch (IOException ex) {
                         throw new AppException(ex);
                     } finally {
-                        SampleDrillDownPanel2.this.ownerFrame.setCursor(Cursor.getDefaultCursor());
+                        SampleDrillDownTabs.this.ownerFrame.setCursor(Cursor.getDefaultCursor());
                     }
                 }
             };
@@ -280,7 +280,7 @@ public class SampleDrillDownPanel2 extends JPanel {
             }
 
         } else if (sample.hasDepthValues()) {
-            chromosomePanel = createChromosomePanel(SampleDrillDownPanel2.this, ownerFrame, sample, filterAction, marks, genomeOptions);
+            chromosomePanel = createChromosomePanel(SampleDrillDownTabs.this, ownerFrame, sample, filterAction, marks, genomeOptions);
             tabbedPane.add(CHROMOSOME_TAB, chromosomePanel);
         } else {
             SampleEventTablesPanel content = new SampleEventTablesPanel(ownerFrame, sample) {
@@ -297,7 +297,7 @@ public class SampleDrillDownPanel2 extends JPanel {
                     try {
                         // Reloads over the whole genome, from 0 to the build's genome length,
                         // without preselecting a tab.
-                        SampleDrillDownPanel2.this.loadAt(false, null, 0.0,
+                        SampleDrillDownTabs.this.loadAt(false, null, 0.0,
                                 BuildSource.getCurrentInstance().getGenomeLength());
                     } catch (IOException ex) {
                         throw new AppException(ex);
@@ -489,7 +489,7 @@ public class SampleDrillDownPanel2 extends JPanel {
                     // The panel is built and the frame shown only when the loader produced
                     // indices.
                     if (loaded.forIndices != null) {
-                        SampleDrillDownPanel2 panel = new SampleDrillDownPanel2(frame, loaded, preselect,
+                        SampleDrillDownTabs panel = new SampleDrillDownTabs(frame, loaded, preselect,
                                 chromosomeName, start, end, marks);
                         frame.getContentPane().add(panel);
                         frame.setVisible(true);
@@ -569,7 +569,7 @@ public class SampleDrillDownPanel2 extends JPanel {
                 throw new AppException("Download failed."
                         + ServiceException.simpleCauseString());
             } catch (UserInputException ex) {
-                Logger.getLogger(SampleDrillDownPanel2.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(SampleDrillDownTabs.class.getName()).log(Level.SEVERE, null, ex);
                 throw new AppException(ex.getMessage());
             }
             if (file == null) {
