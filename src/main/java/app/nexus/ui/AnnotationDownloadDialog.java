@@ -133,7 +133,7 @@ public class AnnotationDownloadDialog extends JDialog {
 		AbstractAction okAction = new AbstractAction("Download") {
 
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 			
 				// Set before dispose, because dispose releases the blocked setVisible call in
 				// showAndGetSelection.
@@ -148,7 +148,7 @@ public class AnnotationDownloadDialog extends JDialog {
 		AbstractAction cancelAction = new AbstractAction("Cancel") {
 
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 
 				cancelled = true;				
 				AnnotationDownloadDialog.this.dispose();				

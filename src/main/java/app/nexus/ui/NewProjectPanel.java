@@ -144,7 +144,7 @@ public abstract class NewProjectPanel extends JPanel {
 		organismCombo.addActionListener(new ActionListener() {
 
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				String organism = organismCombo.getSelectedItem().toString();
 
 				String[] builds = organism.length() == 0 ? new String[0] : BuildSource.listAssemblies(organism);

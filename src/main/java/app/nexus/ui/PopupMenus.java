@@ -73,7 +73,7 @@ public class PopupMenus {
 
 						popup.add(new AbstractAction(noodle != null ? noodle : label) {
 							@Override
-							public void actionPerformed(ActionEvent arg0) {
+							public void actionPerformed(ActionEvent event) {
 								showDetailsDialog(component, label, format);
 							}
 						});

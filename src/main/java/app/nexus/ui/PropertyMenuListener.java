@@ -53,9 +53,9 @@ public class PropertyMenuListener implements ActionListener {
 	}
 
 	@Override
-	public void actionPerformed(ActionEvent arg0) {
+	public void actionPerformed(ActionEvent e) {
 		// The item text is the property key.
-		runCommand(((JMenuItem) arg0.getSource()).getText());
+		runCommand(((JMenuItem) e.getSource()).getText());
 	}
 
 	/**

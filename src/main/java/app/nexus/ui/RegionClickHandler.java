@@ -108,20 +108,20 @@ public class RegionClickHandler extends MouseAdapter{
       JPopupMenu menu = new JPopupMenu();
       menu.add(new AbstractAction("Open Region in Sample Window") {
         @Override
-        public void actionPerformed(ActionEvent arg0) {
+        public void actionPerformed(ActionEvent event) {
           openRegion(false, s, classification, gp, dataArea, scaleX);
         }
       });
       if (!ProductInfo.isProductCode("NS")) {
         menu.add(new AbstractAction("Show similar cases") {
           @Override
-          public void actionPerformed(ActionEvent arg0) {
+          public void actionPerformed(ActionEvent event) {
             showRegionInfo(s, gp, up, scaleX, true);
           }
         });
         menu.add(new AbstractAction("Show All Events") {
           @Override
-          public void actionPerformed(ActionEvent arg0) {
+          public void actionPerformed(ActionEvent event) {
             showRegionInfo(s, gp, up, scaleX, false);
           }
         });

@@ -109,7 +109,7 @@ public class SeqVarSetupDialog extends JDialog {
 			new Action[] {
 					new AbstractAction("Save as Default") {
 
-						public void actionPerformed(ActionEvent arg0) {
+						public void actionPerformed(ActionEvent e) {
 							
 							saveAsDefault();
 							dispose();
@@ -117,7 +117,7 @@ public class SeqVarSetupDialog extends JDialog {
 				},
 				new AbstractAction("OK") {
 	
-					public void actionPerformed(ActionEvent arg0) {
+					public void actionPerformed(ActionEvent e) {
 						
 						applySelections();
 						dispose();
@@ -125,7 +125,7 @@ public class SeqVarSetupDialog extends JDialog {
 				},
 				new AbstractAction("Cancel") {
 
-					public void actionPerformed(ActionEvent arg0) {
+					public void actionPerformed(ActionEvent e) {
 						
 						// Colours picked so far live only in the swatches, so cancelling discards
 						// them.
