@@ -118,7 +118,7 @@ public class SampleSelectDialog extends JDialog {
 
     sampleTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
       @Override
-      public void valueChanged(ListSelectionEvent arg0) {
+      public void valueChanged(ListSelectionEvent e) {
         // Ok is enabled only while a row is selected.
         okAction.setEnabled(sampleTable.getSelectedRowCount() > 0);
       }

@@ -56,8 +56,8 @@ public class CelCdfPackager {
 		}
 		Comparator<File> FILE_COMPARATOR = new Comparator<File>() {
 			@Override
-			public int compare(File arg0, File arg1) {
-				return arg0.getName().compareToIgnoreCase(arg1.getName());
+			public int compare(File a, File b) {
+				return a.getName().compareToIgnoreCase(b.getName());
 			}
 		};
 		//We can check in chp and cel match

@@ -1138,7 +1138,7 @@ public abstract class SampleEventTablesPanel extends JPanel
 	}
 	
 	@Override
-	public void columnAdded(TableColumnModelEvent arg0) {
+	public void columnAdded(TableColumnModelEvent e) {
 		// Columns rebuilt from the model come back without the custom editor and renderer, so both
 		// are attached again. Both methods do nothing when their column is absent.
 		initClassificationEditor();
@@ -1146,11 +1146,11 @@ public abstract class SampleEventTablesPanel extends JPanel
 	}
 	
 	@Override
-	public void columnRemoved(TableColumnModelEvent arg0) {
+	public void columnRemoved(TableColumnModelEvent e) {
 	}
 	
 	@Override
-	public void columnMoved(TableColumnModelEvent arg0) {
+	public void columnMoved(TableColumnModelEvent e) {
 		// Moves made while restoring are not saved. The order is saved once when the restore
 		// finishes.
 		if (!restoringColumnOrder) {
@@ -1159,11 +1159,11 @@ public abstract class SampleEventTablesPanel extends JPanel
 	}
 	
 	@Override
-	public void columnMarginChanged(ChangeEvent arg0) {
+	public void columnMarginChanged(ChangeEvent e) {
 	}
 	
 	@Override
-	public void columnSelectionChanged(ListSelectionEvent arg0) {
+	public void columnSelectionChanged(ListSelectionEvent e) {
 	}
 
 	@Override
