@@ -33,7 +33,7 @@ import org.jdesktop.swingx.decorator.HighlighterFactory;
 public class SampleSelectDialog extends JDialog {
 
   /** The delegate. */
-  private ProjectSampleTableModel sampleListModel2;
+  private ProjectSampleTableModel sampleModel;
 
   /** The data source. */
   private Project dataSource;
@@ -74,10 +74,10 @@ public class SampleSelectDialog extends JDialog {
    */
   private void buildLayout() {
     JPanel panel = new JPanel();
-    sampleListModel2 = new ProjectSampleTableModel(dataSource, Collections.<String> emptyList());
+    sampleModel = new ProjectSampleTableModel(dataSource, Collections.<String> emptyList());
 
     panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
-    tableModel = new SortedTableModel(sampleListModel2);
+    tableModel = new SortedTableModel(sampleModel);
     tableModel.setColumnComparator(String.class, Comparators.NULLS_LAST_STRING);
 
     sampleTable = new JXTable(tableModel);
@@ -103,7 +103,7 @@ public class SampleSelectDialog extends JDialog {
               // The view row must be mapped through the sorted model before indexing the sample
               // model.
               int modelRow = tableModel.toModelRow(viewRow);
-              selected = sampleListModel2.getSampleAt(modelRow);
+              selected = sampleModel.getSampleAt(modelRow);
             }
             closeDialog();
           }
