@@ -412,7 +412,7 @@ public class CnvQueryView extends TabbedTableView {
       dialog.tabNames.add(0, "CNV Bars");
       
       // VariationID cells open the variation database on left click
-      String browserUrl = (String) BuildSource.getCurrentInstance()
+      String browserUrl = BuildSource.getCurrentInstance()
         .getCnvLinks().second;
       
       if (browserUrl != null) {
@@ -636,7 +636,7 @@ public class CnvQueryView extends TabbedTableView {
       });
     }
     
-    String browserUrl = (String) BuildSource.getCurrentInstance()
+    String browserUrl = BuildSource.getCurrentInstance()
         .getCnvLinks().second;
     if (browserUrl != null) {
       addClickHandler(tableIndex, "VariationID", new ClickHandler() {

@@ -250,7 +250,7 @@ public class GeneTablePanel
 
         if (ArrayUtils.indexOf(EnrichmentAnalysis.ontologyNames,category) != -1)
         {
-            cluster = ((AnnotationTable<String>)dataset.getSource().getAnnotations()).findObjects(category, key)  ;
+            cluster = dataset.getSource().getAnnotations().findObjects(category, key)  ;
         }
         else // category is ontology
         {    

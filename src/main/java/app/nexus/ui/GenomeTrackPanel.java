@@ -143,7 +143,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
                     // view zooms out.
                     String label = regionTrack.labelAt(e.getTransformedX(), 2 * e.getInverseScaleX());
                     if (label != null && source instanceof EditableMappingSource) {
-                        String id = (String) ((EditableMappingSource) source).getSettings().get(label);
+                        String id = ((EditableMappingSource) source).getSettings().get(label);
                         BrowserLauncher.openUrl(((EditableMappingSource) source).getSearchUrl() + (id == null ? label : id));
                     }
                 }
@@ -162,7 +162,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
             return new IntervalAxis(dataSource, source.getIndex()) {
                 @Override
                 protected Color tickColor(int i) {
-                    return source.getColor((String) intervals.get(i).getValue());
+                    return source.getColor(intervals.get(i).getValue());
                 }
             };
         } else {
@@ -469,7 +469,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
                                 for (Region<String> rr : (Iterable<Region<String>>) regions) {
                                     indices[j] = exonHighlight.indexOfPosition(rr);
                                     if (!dataSource.isRefSeqOnly()) {
-                                        ((Region<String>) exonHighlight.getInterval(indices[j])).setValue(rr.getValue());
+                                        exonHighlight.getInterval(indices[j]).setValue(rr.getValue());
                                     }
                                     j++;
                                 }

@@ -164,7 +164,7 @@ public class IntervalAxis extends AxisRuler
 	@Override
 	protected String getLabel( int i)
 	{
-		return (String) intervals.get( i).getValue();
+		return intervals.get( i).getValue();
 	}
 
 

@@ -69,7 +69,7 @@ public class RegionClickHandler extends MouseAdapter{
     if (index<0)
       return;
 
-    Sample s = (Sample) model.getEntries().get(index);
+    Sample s = model.getEntries().get(index);
 
     // Clicks in the leftmost 100 px open the sample drill-down and skip all chart handling.
     if (e.getX() < 100) {

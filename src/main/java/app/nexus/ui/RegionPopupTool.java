@@ -189,7 +189,7 @@ public abstract class RegionPopupTool extends NullTool {
                   JPopupMenu menu = new JPopupMenu();
 
                   for(int i = 0; i < found.size(); ++i) {
-                     Region region = (Region)found.get(i);
+                     Region region = found.get(i);
                      long start = Math.round(region.getRange().getStart());
                      long end = Math.round(region.getRange().getEnd());
                      String startText = Long.toString(start);

@@ -143,7 +143,7 @@ Region<Map<String, String>> createAttributeCell(int sampleId, GenomicRange loc, 
 	// Note j of a sample's mutation notes is taken as the note of its region j, so both lists must
 	// have the same order. A region past the notes (a sample without analysis has none) gives an
 	// empty map.
-	Map<String,String> map = rowId < rowSources.get(sampleId).size() ? TextUtil.parseAttributes(((MutationProcessing.AnnotatedEffect) rowSources.get(sampleId).get(rowId).getValue()).annotations) : new HashMap<>();
+	Map<String,String> map = rowId < rowSources.get(sampleId).size() ? TextUtil.parseAttributes(rowSources.get(sampleId).get(rowId).getValue().annotations) : new HashMap<>();
 	return RegionFactory.createRegion(loc, map);
 	}
 
@@ -188,7 +188,7 @@ private static void collectAttributeNames(RegionList<MutationProcessing.Annotate
 			case 3:
 				int sampleIndex = rowSampleIndex[rowIndex];
 				if (rowRegionIndex[rowIndex] >= rowSources.get(sampleIndex).size()) return null;
-				return ((MutationProcessing.AnnotatedEffect) rowSources.get(sampleIndex).get(rowRegionIndex[rowIndex]).getValue()).effect;
+				return rowSources.get(sampleIndex).get(rowRegionIndex[rowIndex]).getValue().effect;
 			default: return null;
 			}
 		}
@@ -198,7 +198,7 @@ private static void collectAttributeNames(RegionList<MutationProcessing.Annotate
 	}	// getValueAt
 
 private String getAttributeValue(int rowIndex, int columnIndex) {
-	Map<String,String> map = (Map<String, String>) rowAttributes.get(rowSampleIndex[rowIndex]).get(rowRegionIndex[rowIndex]).getValue();
+	Map<String,String> map = rowAttributes.get(rowSampleIndex[rowIndex]).get(rowRegionIndex[rowIndex]).getValue();
 	// Looked up by column name, so a region whose note lacks that attribute gives null.
 	return map.get(getColumnName(columnIndex));
 	}

@@ -241,7 +241,7 @@ public class MutationTable extends AbstractTableModel implements GeneMappingTabl
     }
 
     public int getOriginalIndex(int index) {
-        return (Integer) regions.get(index).getValue();
+        return regions.get(index).getValue();
     }
 
     /**

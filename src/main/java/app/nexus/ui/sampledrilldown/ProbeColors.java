@@ -31,7 +31,7 @@ public class ProbeColors {
 		Color[] probeColors = new Color[probes.size()];
 		for (int i = 0; i < probes.size(); ++i) {
 			// fetch the probe index
-			ArrayValue probe = (ArrayValue) probes.get(i).getValue();
+			ArrayValue probe = probes.get(i).getValue();
 			probeColors[i] = colorForIndex(probe.arrayIndex,
 					probeColor);
 		}
