@@ -47,7 +47,7 @@ public class CallsProcessor extends AbstractProcessStep {
 			return SegmentStats.newEmpty();
 		}
 		RegionCollection<T> result = SegmentStats.newListWithCapacity(calls.size());
-		Iterator<Region<T>> iterator = ((RegionList<T>)calls).iterator();			
+		Iterator<Region<T>> iterator = calls.iterator();			
 		Region<T> previousCall = iterator.next();
 		while (iterator.hasNext()) {
 			Region<T> nextCall = iterator.next();

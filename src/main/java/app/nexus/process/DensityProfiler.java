@@ -362,7 +362,7 @@ public class DensityProfiler {
         public double[] smooth(List<Double> values2) {
             // The state array is indexed in step with values2, so it must not be longer than
             // values2.
-            int[] states = (int[]) smoother.decode(new SampleSource(interpolator, values2)).second;
+            int[] states = smoother.decode(new SampleSource(interpolator, values2)).second;
             double[] smoothed = new double[states.length];
 
             for (int i = 0; i < states.length; ) {

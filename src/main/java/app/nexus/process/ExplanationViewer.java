@@ -43,7 +43,7 @@ public class ExplanationViewer
         double[] d1 = new double[regions.size()];
         double[] d2 = new double[regions.size()];
         for (int i=0; i<d1.length; i++) {
-            ValuePair p = (ValuePair)regions.get(i).getValue();
+            ValuePair p = regions.get(i).getValue();
             d1[i] = p.first;
             d2[i] = p.second;
         }

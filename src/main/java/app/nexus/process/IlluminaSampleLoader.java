@@ -69,7 +69,7 @@ public class IlluminaSampleLoader {
 	 * columns instead of SNP Name.
 	 */
 	private void loadProbes(Sample ds, final InputField progress) {
-		String type = (String)ds.getSettings().get("Probe Type");
+		String type = ds.getSettings().get("Probe Type");
 		if (type != null) {
 			ProbeMappingRegistry registry = ds.getReference().getProbeMappings();
 			if (registry.collectUnloaded(Collections.singletonList(type))) {

@@ -296,7 +296,7 @@ public class OncoSnpImporter extends AbstractProcessStep {
 				stromalCont = f;
 
 				// The fraction is stored as a percent, so 0.25 becomes 25.
-				sample.getQcMetrics().setContaminationPercent((float) (stromalCont * 100));
+				sample.getQcMetrics().setContaminationPercent(stromalCont * 100);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

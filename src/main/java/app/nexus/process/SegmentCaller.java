@@ -36,7 +36,6 @@ public class SegmentCaller {
 	}
 
 	public double[] readValues(String name) {
-		// The cast throws ClassCastException unless the stored values are a double array.
-		return (double[]) caller.readTable(name, sampleSex, referenceSex).values;
+		return caller.readTable(name, sampleSex, referenceSex).values;
 	}
 }

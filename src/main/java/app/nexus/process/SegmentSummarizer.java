@@ -61,7 +61,7 @@ public class SegmentSummarizer extends PairAggregator
         int popular = 0;
         int normal = 0;
         for (int i = begin; i < end; ++i) {
-            final ValuePair ss = (ValuePair) ratios.get(i).getValue();
+            final ValuePair ss = ratios.get(i).getValue();
             if (Numbers.isFinite(ss.first)) {
                 ++dawdling;  // count informative bins for MinSize filter
             }
@@ -93,7 +93,7 @@ public class SegmentSummarizer extends PairAggregator
                 DoubleList pin = new DoubleList();
                 for (int i = begin; i < end; ++i) {
                     // fold values above 0.5 and keep those strictly between the thresholds
-                    double pun = ((ValuePair) ratios.get(i).getValue()).second;
+                    double pun = ratios.get(i).getValue().second;
                     // For example, 0.7 folds to 0.3. A NaN fails both tests and is never added.
                     if (pun > .5) pun = 1 - pun;
                     if (config.region.minorFrequency < pun && pun < config.region.majorFrequency) {
