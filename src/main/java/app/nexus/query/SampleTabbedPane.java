@@ -239,16 +239,16 @@ public class SampleTabbedPane<T> extends JTabbedPane {
                         String sampname = (String) table.getValueAt(i, 1);
                         Sample sample = sampleData.findSample(sampname);
                         samplenames[i] = sampname;
-                        sampleVals[i][col] = probeMedian(sample, (GenomicRange) region.getValue());
+                        sampleVals[i][col] = probeMedian(sample, region.getValue());
                         // The colmap and header entries for a region are rewritten for every
                         // sample with the same values. Only the region index decides them.
                         colmap[j] = col + 1;
-                        segmentVals[i][colseg] = segmentValues(sample, (GenomicRange) region.getValue());
+                        segmentVals[i][colseg] = segmentValues(sample, region.getValue());
                         colmap[j + 1] = -(colseg + 1);
                         if (sampleData.hasZygosityCalls()) {
                             try {
                                 headers[j + 2] = HETEROZYGOSITY_PREFIX + region.getKey();
-                                sampleVals[i][col + 1] = heterozygosity(sample, (GenomicRange) region.getValue());
+                                sampleVals[i][col + 1] = heterozygosity(sample, region.getValue());
                                 colmap[j + 2] = col + 2;
                             } catch (IOException ioex) {
                                 throw new AppException(ioex);
@@ -384,7 +384,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
             segments = segments.inRange(gr.getStart(), gr.getEnd());
             Double[] values = new Double[segments.size()];
             for (int i = 0; i < values.length; i++) {
-                values[i] = (Double) segments.get(i).getValue();
+                values[i] = segments.get(i).getValue();
             }
             return values;
         } catch (IOException ioex) {
@@ -473,9 +473,9 @@ public class SampleTabbedPane<T> extends JTabbedPane {
                             // With completeOnly, call notes are matched through indices collected
                             // from probe values. Zygosity notes use segment values, and the last
                             // argument differs between the two.
-                            callNotes = notes.regionsIn((GenomicRange[]) ScoreCalculator.collectIndices(sampleData.getProbeValues(sample).regionsOverlapping(region.getValue()), region.getValue(), true).toArray(new GenomicRange[0]));
+                            callNotes = notes.regionsIn(ScoreCalculator.collectIndices(sampleData.getProbeValues(sample).regionsOverlapping(region.getValue()), region.getValue(), true).toArray(new GenomicRange[0]));
                             if (zygosityRegions != null) {
-                                zygRegions = zygosityRegions.regionsIn((GenomicRange[]) ScoreCalculator.collectIndices(sampleData.getSegmentValues(sample).regionsOverlapping(region.getValue()), region.getValue(), false).toArray(new GenomicRange[0]));
+                                zygRegions = zygosityRegions.regionsIn(ScoreCalculator.collectIndices(sampleData.getSegmentValues(sample).regionsOverlapping(region.getValue()), region.getValue(), false).toArray(new GenomicRange[0]));
                             }
                         } else {
                             callNotes = notes.regionsOverlapping(region.getValue());
