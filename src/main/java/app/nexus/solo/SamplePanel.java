@@ -405,7 +405,7 @@ public class SamplePanel extends JPanel {
             // field is null for keys that got no row, and setFieldText skips it.
             JTextField field =
                 this.copyNumberFields == null ? null :
-                (JTextField) this.copyNumberFields.get(SampleQcMetrics.CHIP_SUMMARY_FIELDS[i].key);
+                this.copyNumberFields.get(SampleQcMetrics.CHIP_SUMMARY_FIELDS[i].key);
             if (this.copyNumberFields != null) {
                 setFieldText(field, object);
             }

@@ -84,7 +84,7 @@ public class SampleSelectDialog extends JDialog {
     // JXTable's own sorting is off; rows are ordered by the SortedTableModel on the header, so
     // view rows can differ from model rows.
     sampleTable.setSortable(false);
-    ((SortedTableModel) sampleTable.getModel()).attachHeader(sampleTable.getTableHeader());
+    tableModel.attachHeader(sampleTable.getTableHeader());
     // Hides the first model column from view only; the model still holds it.
     sampleTable.getColumnExt(0).setVisible(false);
     sampleTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);

@@ -294,7 +294,7 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
     if (list.size() > 1) {
       throw new RuntimeException("Mutiple samples with id " + sampleId);
     }
-    return (DBProjectAndInfo) response.projects().get(0);
+    return response.projects().get(0);
   }
 
   private Boolean downloadSampleData(DomainSession session, String sampleId, DBProjectAndInfo runInfo, ProgressHandler phandle)
@@ -356,7 +356,7 @@ public class SamplesTabPane extends ProjectLoaderTabs implements PanelCallbacks 
     } else {
       // Outside public mode the project is expected to hold at least one sample; the first is
       // shown.
-      showSample = (Sample) project.getSamples().get(0);
+      showSample = project.getSamples().get(0);
     }
     // All tabs are cleared before the single data set tab is added; the title and the
     // recent-project list both use the sample label.
