@@ -256,7 +256,7 @@ public class CychpReader
                     continue;
                 double metricValue = metric.getValueFloat();
                 // The marker's index selects a position resolved in the probe-set pass above.
-                int index = (int) Math.round(markerEntry.getIndex().toLong());
+                int index = Math.round(markerEntry.getIndex().toLong());
                 if (regions[index] == null)
                     break;
                 snps.add(RegionFactory.createDoubleRegion(regions[index], toSignal(metricValue)));
@@ -296,7 +296,7 @@ public class CychpReader
                 case UInt8Type:
                     return metric.getValueUInt8().toShort();
                 case FloatType:
-                    return (int)Math.round(metric.getValueFloat());
+                    return Math.round(metric.getValueFloat());
             }
         }
         catch (UnsignedOutOfLimitsException ex)

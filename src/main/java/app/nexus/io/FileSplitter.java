@@ -271,7 +271,7 @@ public class FileSplitter {
             boolean matched, InputField feedback) {
         // The probe type is read from the first sample only, so all samples of one file are taken
         // to share it. The list is never empty, since each per-file list is created with a sample.
-        String type = (String) samples.get(0).getSettings().get("Probe Type");
+        String type = samples.get(0).getSettings().get("Probe Type");
         Pair<List<String>, List<Converters.StringValidator>> info =
                 findLocationColumns(row.getHeaders(), row.getSource(),
                 type != null && type.length() > 0);

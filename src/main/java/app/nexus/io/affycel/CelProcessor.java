@@ -298,13 +298,13 @@ public class CelProcessor {
                 // is filled in by rescaleBaf. Two or more NaN centres, or centres out of order,
                 // leave the value NaN, and it is dropped below.
                 if (bbIntensity >= abIntensity || abIntensity >= aaIntensity || bbIntensity >= aaIntensity
-                        || ((int) (Double.isNaN(bbIntensity) ? 1 : 0) + (Double.isNaN(abIntensity) ? 1 : 0) + (Double.isNaN(aaIntensity) ? 1 : 0)) >= 2) {
+                        || ((Double.isNaN(bbIntensity) ? 1 : 0) + (Double.isNaN(abIntensity) ? 1 : 0) + (Double.isNaN(aaIntensity) ? 1 : 0)) >= 2) {
                     nanCount++;
                 } else {
                         
                     // Both terms are widened to double before adding, so the sum is not rounded as
                     // float.
-                    double baf = lambda[1][i] / (double)((double)lambda[0][i] + (double)lambda[1][i]); 
+                    double baf = lambda[1][i] / ((double)lambda[0][i] + (double)lambda[1][i]); 
                     rescaled = rescaleBaf(baf, bbIntensity, abIntensity, aaIntensity);
                         
                     if (rescaled > 1.01) {
