@@ -111,7 +111,7 @@ public class DensityStateModel extends MeanAggregator {
 	
 	private static Pair<double[],double[]> histogram (double[] histogram, int resolution) {
 		double intervalWidth = 1 / (double)resolution;
-		double var0 = 0, var1, var2;
+		double var0 = 0;
 		for (int i=0; i<histogram.length; i++) {
 			// x is the centre of bin i. With 2000 bins, bin 1000 is centred at +0.005 and bin 999
 			// at -0.005.
@@ -127,8 +127,7 @@ public class DensityStateModel extends MeanAggregator {
 		refine(histogram, intervalWidth, weight0, var);
 		weight0 = new double[] { 0.9, 0.1 };
 		var = new double[] { 0.9 * var0, 3 * var0 };
-		Pair<double[],double[]> calibratedModel = refine(histogram, intervalWidth, weight0, var);
-		return calibratedModel;
+		return refine(histogram, intervalWidth, weight0, var);
 	}
 	
 	// Calibrates a Gaussian mixture model from the histogram using EM-like algorithm
