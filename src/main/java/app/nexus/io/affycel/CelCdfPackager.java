@@ -92,20 +92,19 @@ public class CelCdfPackager {
 		boolean DEFINED_DIR  = outputDir != null && !"".equals(outputDir.trim());
 		boolean DEFINED_NAME = outputFileName != null && !"".equals(outputFileName.trim());
 		
-		File _ZIP_FILE = null;
+		File ZIP_FILE;
 		if(DEFINED_DIR && DEFINED_NAME) {
-			_ZIP_FILE = new File(outputDir, outputFileName + ".cnf");
+			ZIP_FILE = new File(outputDir, outputFileName + ".cnf");
 		}
 		else if(!DEFINED_DIR && DEFINED_NAME) {
-			_ZIP_FILE = new File(outputFileName + ".cnf");
+			ZIP_FILE = new File(outputFileName + ".cnf");
 		}
 		else if(DEFINED_DIR && !DEFINED_NAME) {
-			_ZIP_FILE = new File(outputDir, cdf.chipType + ".cnf");
+			ZIP_FILE = new File(outputDir, cdf.chipType + ".cnf");
 		}
 		else {
-			_ZIP_FILE = new File(cdf.chipType + ".cnf");
+			ZIP_FILE = new File(cdf.chipType + ".cnf");
 		}
-		final File ZIP_FILE = _ZIP_FILE;
 		
 		ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(ZIP_FILE.getAbsoluteFile())));
 		
@@ -130,10 +129,8 @@ public class CelCdfPackager {
 
 		info.setText("normalizing");
 		Pair<List<File>, List<double[]>> normed = normalizeAndScoreSamples(cdf, FILES_CEL, PROFILE, WANTED_INDIES, X_FLAGS, Y_FLAGS);
-		List<File> normedCelFiles  = null;
-		List<double[]> genderScores = null;
-		normedCelFiles = normed.first;
-		genderScores = normed.second;
+		List<File> normedCelFiles  = normed.first;
+		List<double[]> genderScores = normed.second;
 		
 		// first holds male sample indices and second holds female ones. computeProbeEffects takes
 		// them as LOW_GENDERS and HIGH_GENDERS in that order.
@@ -142,12 +139,10 @@ public class CelCdfPackager {
 		
 		info.setText("computing probe effects");
 		Pair<float[], float[]> effects = computeProbeEffects(cdf, normedCelFiles, X_FLAGS, Y_FLAGS, sexes.first, sexes.second);
-		float[] PROBE_EFFECTS = null; 
-		float[] PROBESET_INTENSITIES = null;
 		System.err.println("probe effects computed");
 		
-		PROBE_EFFECTS = effects.first;
-		PROBESET_INTENSITIES = effects.second;
+		float[] PROBE_EFFECTS = effects.first;
+		float[] PROBESET_INTENSITIES = effects.second;
 		
 		writeFloatEntry(zos, PROBE_EFFECTS, "probe_effects.dat");
 		System.err.println("probe effects written");
