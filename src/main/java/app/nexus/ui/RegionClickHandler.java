@@ -72,7 +72,7 @@ public class RegionClickHandler extends MouseAdapter{
     Sample s = model.getEntries().get(index);
 
     // Clicks in the leftmost 100 px open the sample drill-down and skip all chart handling.
-    if (e.getX() < 100) {
+    if (e.getX() < GenomeViewPanel.LABEL_WIDTH) {
       try {
         SampleDrillDownTabs.showWithSettings(genome,
             new Sample(s.getDirectory().getParentFile(), s.getDirectory().getName(),

@@ -358,7 +358,7 @@ public abstract class ResultsGenomeViewPanel extends GenomeViewPanel implements 
 			boolean entireGene, boolean expression) {
 		// Points less than 100 screen pixels from the left edge get the fixed label "Aggregate"
 		// instead of a value.
-		if (cellMouseEvent.getScreenPoint().getX() < 100)
+		if (cellMouseEvent.getScreenPoint().getX() < LABEL_WIDTH)
 			return "Aggregate";
 
 		// A mark under the cursor takes priority over the computed value, but only if the mark has
@@ -779,7 +779,7 @@ public abstract class ResultsGenomeViewPanel extends GenomeViewPanel implements 
 
 	private void buildFactorAggregatePanel() {
 		SampleGroupModel model = resultsController.getSelectionTracker();
-		factorAggregatePanel = new GeneTrack(resultsController, model, 100, eventSource);
+		factorAggregatePanel = new GeneTrack(resultsController, model, LABEL_WIDTH, eventSource);
 		addSeries(new SeriesView(FACTOR_AGGREGATES_LABEL, model.listModel, rowHeight, factorAggregatePanel));
 	}
 	
@@ -853,7 +853,7 @@ public abstract class ResultsGenomeViewPanel extends GenomeViewPanel implements 
 
 	private void buildProbesPanel() {
 		SampleGroupModel groupModel = resultsController.getSelectionTracker();
-		probesPanel = new ColorScaleTrack(resultsController.getSource(), 100, eventSource, groupModel.getButtons(),
+		probesPanel = new ColorScaleTrack(resultsController.getSource(), LABEL_WIDTH, eventSource, groupModel.getButtons(),
 				groupModel.getColorMap(), resultsController.getResultsByType());
 		SeriesView trackPanel = new SeriesView(PROBES_LABEL, resultsController.getListModel(), rowHeight, probesPanel);
 		addSeries(trackPanel);
@@ -864,7 +864,7 @@ public abstract class ResultsGenomeViewPanel extends GenomeViewPanel implements 
 	
 	private void buildIndividualPanel() {
 		SampleGroupModel groupModel = resultsController.getSelectionTracker();
-		individualPanel = new AlleleTrackPanel(resultsController.getSource(), resultsController.getSampleDetails(), 100, eventSource,
+		individualPanel = new AlleleTrackPanel(resultsController.getSource(), resultsController.getSampleDetails(), LABEL_WIDTH, eventSource,
 				groupModel.getButtons(), groupModel.getColorMap(), resultsController.isZygosityAvailable());
 		SeriesView trackPanel = new SeriesView(INDIVIDUAL_LABEL, resultsController.getListModel(), rowHeight,
 				individualPanel);
@@ -902,7 +902,7 @@ public abstract class ResultsGenomeViewPanel extends GenomeViewPanel implements 
 		for (ExternalDataSource data : Project.getCurrent().getExternalSources()) {
 			// Sources with no rows get no track.
 			if (data.createTableModel().getRowCount() > 0) {
-				RatioCellPanel panel = new RatioCellPanel(dataSource, data, 100, eventSource);
+				RatioCellPanel panel = new RatioCellPanel(dataSource, data, LABEL_WIDTH, eventSource);
 				addSeries(new SeriesView(data.getTabTitle(), data.getListModel(), rowHeight, panel));
 			}
 		}
@@ -927,7 +927,7 @@ public abstract class ResultsGenomeViewPanel extends GenomeViewPanel implements 
 			callsBySample.put(sample, new RegionMap<CallInfo>(callNotes.build()));
 		}
 		SampleGroupModel groupModel = resultsController.getSelectionTracker();
-		SampleCallTrack classificationPanel = new SampleCallTrack(resultsController.getSource(), 100, eventSource,
+		SampleCallTrack classificationPanel = new SampleCallTrack(resultsController.getSource(), LABEL_WIDTH, eventSource,
 				groupModel.getButtons(), groupModel.getColorMap(), callsBySample, zygositiesBySample);
 		SeriesView trackPanel = new SeriesView(CALL_CLASSIFICATION_LABEL, resultsController.getListModel(),
 				rowHeight, classificationPanel);
@@ -983,7 +983,7 @@ public abstract class ResultsGenomeViewPanel extends GenomeViewPanel implements 
 	private void buildCompactView(boolean isAllelicView) {
 		SampleGroupModel groupModel = resultsController.getSelectionTracker();
 		GenotypeTrack compactPanel = new GenotypeTrack(resultsController.getSource(),
-				resultsController.getSampleDetails(), 100, eventSource, groupModel.getButtons(), groupModel.getColorMap(), isAllelicView);
+				resultsController.getSampleDetails(), LABEL_WIDTH, eventSource, groupModel.getButtons(), groupModel.getColorMap(), isAllelicView);
 		SeriesView trackPanel = new SeriesView(isAllelicView ? COMPACT_ALLELIC_VIEW_LABEL : COMPACT_CN_VIEW_LABEL,
 				resultsController.getListModel(), rowHeight, compactPanel);
 		addSeries(trackPanel);
@@ -995,7 +995,7 @@ public abstract class ResultsGenomeViewPanel extends GenomeViewPanel implements 
 	private void buildExpressionPanel() {
 		SampleGroupModel groupModel = resultsController.getSelectionTracker();
 		LogRatioTrack expressionPanel = new LogRatioTrack(resultsController.getSource(),
-				resultsController.getSampleDetails(), 100, eventSource, groupModel.buttons);
+				resultsController.getSampleDetails(), LABEL_WIDTH, eventSource, groupModel.buttons);
 		SeriesView trackPanel = new SeriesView("Expression Results", resultsController.getListModel(), rowHeight, expressionPanel);
 		addSeries(trackPanel);
 		trackPanel.list.addMouseListener(new RegionClickHandler(this, trackPanel, resultsController,
