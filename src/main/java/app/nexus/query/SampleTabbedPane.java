@@ -174,7 +174,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
                 for (int row : selection) {
                     // View rows are converted to model rows so a sorted or filtered table marks
                     // the right sample. Model column 0 holds the selection flag.
-                    matrixModel.setValueAt(true, table.toModelRow(row), 0);
+                    matrixModel.setValueAt(true, table.toModelRow(row), SampleMatrixModel.SELECT_COLUMN);
                 }
             }
         };
@@ -236,7 +236,7 @@ public class SampleTabbedPane<T> extends JTabbedPane {
                     for (int i = 0; i < nsamples; i++) {
                         // Rows and names come from the table's view, so the current sort and
                         // filter decide which samples are included and in what order.
-                        String sampname = (String) table.getValueAt(i, 1);
+                        String sampname = (String) table.getValueAt(i, SampleMatrixModel.SAMPLE_COLUMN);
                         Sample sample = sampleData.findSample(sampname);
                         samplenames[i] = sampname;
                         sampleVals[i][col] = probeMedian(sample, region.getValue());
