@@ -1169,7 +1169,7 @@ public abstract class SampleEventTablesPanel extends JPanel
 	@Override
 	public void tableChanged(TableModelEvent aE) {
 		// check if this is a structural change
-		if(aE.getFirstRow() == -1) {
+		if(aE.getFirstRow() == TableModelEvent.HEADER_ROW) {
 			// A first row of -1 is TableModelEvent.HEADER_ROW, which a structure change reports.
 			// JTable then rebuilds its columns from the model, losing the user's order, so the
 			// order is applied again.
