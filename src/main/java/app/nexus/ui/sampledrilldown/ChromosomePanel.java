@@ -32,6 +32,7 @@ import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 import org.jdesktop.layout.GroupLayout;
 import org.jdesktop.layout.LayoutStyle;
@@ -173,9 +174,8 @@ public class ChromosomePanel extends JPanel {
                 rightPanelLayout.createParallelGroup(GroupLayout.LEADING)
                 .add(0, 299, Short.MAX_VALUE));
 
-        // 0 is SwingConstants.CENTER; the placeholder text is replaced with the chromosome name in
-        // the constructor.
-        label.setHorizontalAlignment(0);
+        // The placeholder text is replaced with the chromosome name in the constructor.
+        label.setHorizontalAlignment(SwingConstants.CENTER);
         label.setText("jLabel1");
 
         GroupLayout layout = new GroupLayout(this);
