@@ -145,36 +145,36 @@ public class RegionClickHandler extends MouseAdapter{
     SampleDetail regions = model.getSampleDetails().get(s);
     // Looks within two pixels either side. Any hit in this map takes precedence over copy-number
     // and LOH events.
-    RegionList region0 = regions.mutationRegions == null ? null
+    RegionList mutationHits = regions.mutationRegions == null ? null
         : regions.mutationRegions.regionsOverlapping(gp, 2.0 * scaleX);
     Region region;
     String type;
-    if (region0 != null && !region0.isEmpty()) {
-      region = region0.get(0);
+    if (mutationHits != null && !mutationHits.isEmpty()) {
+      region = mutationHits.get(0);
       type = "mt";
     } else {
-      RegionList region1 = regions.callRegions.regionsOverlapping(gp, 2.0 * scaleX);
-      RegionList projection = regions.zygosityRegions.regionsOverlapping(gp, 2.0 * scaleX);
-      boolean showRegion0 = !region1.isEmpty();
-      boolean showRegion1 = !projection.isEmpty();
+      RegionList callHits = regions.callRegions.regionsOverlapping(gp, 2.0 * scaleX);
+      RegionList zygosityHits = regions.zygosityRegions.regionsOverlapping(gp, 2.0 * scaleX);
+      boolean showCall = !callHits.isEmpty();
+      boolean showZygosity = !zygosityHits.isEmpty();
 
       // When both kinds are near the click, the bottom fifth of the row selects LOH and the rest
       // selects copy number.
-      if (showRegion0 && showRegion1) {
+      if (showCall && showZygosity) {
         // both sets of regions were found
-        showRegion0 = up <= 0.8;
-        showRegion1 = !showRegion0;
+        showCall = up <= 0.8;
+        showZygosity = !showCall;
       }
-      if (showRegion0) {
-        region = region1.get(0);
+      if (showCall) {
+        region = callHits.get(0);
         // A positive payload is a gain; zero or negative counts as a loss.
         type = ((Integer) region.getValue()).intValue() > 0 ? "gain" : "loss";
       } else {
-        if (!showRegion1) {
+        if (!showZygosity) {
           JOptionPane.showMessageDialog(null, "Nothing was found");
           return;
         }
-        region = projection.get(0);
+        region = zygosityHits.get(0);
         type = "loh";
       }
     }
@@ -229,16 +229,16 @@ public class RegionClickHandler extends MouseAdapter{
 
   private void showPlot(Sample s, final GenomicRange gp,
       double scaleX) {
-    RegionList byRegions = model.getCopyNumberValue(s, gp.getChromosome());
+    RegionList copyNumberRegions = model.getCopyNumberValue(s, gp.getChromosome());
     
-    RegionList overlapRegions = model.getAllelicRatioValue(s, gp.getChromosome());
+    RegionList allelicRegions = model.getAllelicRatioValue(s, gp.getChromosome());
 
     // Nothing is shown when the sample has neither kind of region on this chromosome.
-    if (!byRegions.isEmpty() || !overlapRegions.isEmpty()) {
+    if (!copyNumberRegions.isEmpty() || !allelicRegions.isEmpty()) {
       RegionCollection all = SegmentStats.newList();
-      all.addAll(byRegions);
-      if (!overlapRegions.isEmpty()) {
-        all.addAll(overlapRegions);
+      all.addAll(copyNumberRegions);
+      if (!allelicRegions.isEmpty()) {
+        all.addAll(allelicRegions);
       }      
       Region<Integer> clicked = createRegionFromPosition(all.build(), gp, scaleX);
       Region editedRegion = null;
@@ -266,11 +266,11 @@ public class RegionClickHandler extends MouseAdapter{
       String notes = editedRegion != null ? ((CallInfo)editedRegion.getValue()).notes : "";
       String classification = editedRegion != null ? ((CallInfo)editedRegion.getValue()).classification : "";
       RegionMap<Integer> overlap = model.getSampleDetails().get(s).mutationRegions;
-      RegionList<MutationProcessing.AnnotatedEffect> descr1 = s.hasAnalysis() ? s.loadRecords("mutation notes", MutationProcessing.reader) : SegmentStats.<MutationProcessing.AnnotatedEffect>newEmpty();
+      RegionList<MutationProcessing.AnnotatedEffect> mutationNotes = s.hasAnalysis() ? s.loadRecords("mutation notes", MutationProcessing.reader) : SegmentStats.<MutationProcessing.AnnotatedEffect>newEmpty();
       CallDetailPanel.show(
           (Window) panel.getTopLevelAncestor(),
-          s, byRegions, overlapRegions, overlap,
-          descr1, clicked.getRegion(),notes,classification);
+          s, copyNumberRegions, allelicRegions, overlap,
+          mutationNotes, clicked.getRegion(),notes,classification);
     }
   }
 
