@@ -34,30 +34,30 @@ public class PopupMenus {
 		final RegionList m = controller.getSampleDetails().get(sample).mutationRegions.regionsOverlapping(location, pix * 2);
 
 		if (m.size() > 0) {
-			RegionList menuItems = controller.getDataSource().annotations.get(sample);
+			RegionList annotations = controller.getDataSource().annotations.get(sample);
 
-			if (menuItems != null) {
-				// find the first hit's region among the menu items
-				final int offset = menuItems.binarySearchWith(new GenericRegion<>(m.get(0).getRegion(), null), RegionFactory.byPosition);
+			if (annotations != null) {
+				// find the first hit's region among the annotations
+				final int offset = annotations.binarySearchWith(new GenericRegion<>(m.get(0).getRegion(), null), RegionFactory.byPosition);
 				final JComponent component = (JComponent) e.getComponent();
 
 				// A single hit skips the menu and opens its details directly.
 				if (m.size() == 1) {
-					showDetailsDialog(component, MutationType.labelLookup.apply((Integer) m.get(0).getValue()), menuItems.get(offset));
+					showDetailsDialog(component, MutationType.labelLookup.apply((Integer) m.get(0).getValue()), annotations.get(offset));
 					return true;
 				} else {
 					JPopupMenu popup = new JPopupMenu();
 
 					for (int i = 0; i < m.size(); i++) {
-						final Region count = m.get(i);
+						final Region hit = m.get(i);
 						// Menu entries are matched to hits by position: hit i uses entry offset +
 						// i, whose value must be an AnnotatedEffect.
-						final Region format = menuItems.get(offset + i);
-						String text = ((MutationProcessing.AnnotatedEffect) format.getValue()).annotations;
+						final Region annotation = annotations.get(offset + i);
+						String text = ((MutationProcessing.AnnotatedEffect) annotation.getValue()).annotations;
 
-						final String label = MutationType.labelLookup.apply((Integer) count.getValue());
+						final String label = MutationType.labelLookup.apply((Integer) hit.getValue());
 
-						String noodle = null;
+						String idLabel = null;
 
 						// Text starting with "ID=" is labelled up to its first comma, e.g.
 						// "ID=rs7,DP=4" gives "ID=rs7"; with no comma the whole text is used.
@@ -68,13 +68,13 @@ public class PopupMenus {
 								r = text.length();
 							}
 
-							noodle = text.substring(0, r);
+							idLabel = text.substring(0, r);
 						}
 
-						popup.add(new AbstractAction(noodle != null ? noodle : label) {
+						popup.add(new AbstractAction(idLabel != null ? idLabel : label) {
 							@Override
 							public void actionPerformed(ActionEvent event) {
-								showDetailsDialog(component, label, format);
+								showDetailsDialog(component, label, annotation);
 							}
 						});
 					}
@@ -90,13 +90,13 @@ public class PopupMenus {
 	}
 
 	private static void showDetailsDialog(JComponent component, String label,
-			Region<MutationProcessing.AnnotatedEffect> format) {
-		JEditorPane f = new JEditorPane("text/html", TextUtil.attributesToText(format.getValue().annotations, true));
+			Region<MutationProcessing.AnnotatedEffect> annotation) {
+		JEditorPane f = new JEditorPane("text/html", TextUtil.attributesToText(annotation.getValue().annotations, true));
 		f.setEditable(false);
 		f.setCaretPosition(0);
 		f.setBorder(BorderFactory.createEmptyBorder(5, 10, 10, 45));
 
-		f.setText(TextUtil.attributesToText(format.getValue().annotations, true));
+		f.setText(TextUtil.attributesToText(annotation.getValue().annotations, true));
 
 		Window parent = (Window) component.getTopLevelAncestor();
 		JDialog dialog = new JDialog(parent, label);
