@@ -176,21 +176,21 @@ public class SampleTableModel extends AbstractTableModel implements GeneMappingT
     }
 
     @Override
-    public String getColumnName(int i) {
-        if (i < COLUMN_TITLES.length) {
-            return COLUMN_TITLES[i];
+    public String getColumnName(int column) {
+        if (column < COLUMN_TITLES.length) {
+            return COLUMN_TITLES[column];
         } else {
             // This maps a table column to an innerModel column. With 10 fixed columns, table
             // column 11 reads extraColumns[1].
-            int i2 = extraColumns[i-COLUMN_TITLES.length];
-            return innerModel.getColumnName(i2);
+            int innerColumn = extraColumns[column-COLUMN_TITLES.length];
+            return innerModel.getColumnName(innerColumn);
         }
     }
 
     @Override
-    public Class getColumnClass(int i) {
-        if (i < COLUMN_TITLES.length) {
-            switch (i) {
+    public Class getColumnClass(int column) {
+        if (column < COLUMN_TITLES.length) {
+            switch (column) {
                 case COL_INCLUDE:
                     return Boolean.class;
                 case COL_POSITION:
@@ -206,24 +206,24 @@ public class SampleTableModel extends AbstractTableModel implements GeneMappingT
                     return String.class;
             }
         } else {
-            int i2 = extraColumns[i-COLUMN_TITLES.length];
-            return innerModel.getColumnClass(i2);
+            int innerColumn = extraColumns[column-COLUMN_TITLES.length];
+            return innerModel.getColumnClass(innerColumn);
         }
     }
 
     @Override
-    public boolean isCellEditable(int i, int i1) {
-        // i1 is the column index. Only the Include checkbox is editable, on every row.
-        return i1 == COL_INCLUDE;
+    public boolean isCellEditable(int row, int column) {
+        // Only the Include checkbox is editable, on every row.
+        return column == COL_INCLUDE;
     }
 
     @Override
-    public Object getValueAt(int i, int i1) {
-        if (i1 < COLUMN_TITLES.length) {
-            SortableRegion region = (SortableRegion)regions.get(i);
-            switch (i1) {
+    public Object getValueAt(int row, int column) {
+        if (column < COLUMN_TITLES.length) {
+            SortableRegion region = (SortableRegion)regions.get(row);
+            switch (column) {
                 case COL_INCLUDE:
-                    return selected[i];
+                    return selected[row];
                 case COL_POSITION:
                     return region.getRange();
                 case COL_FOLD_CHANGE:
@@ -238,9 +238,9 @@ public class SampleTableModel extends AbstractTableModel implements GeneMappingT
                     return (int)(region.end - region.start);
                 case COL_CN_EVENT:
                     // This is null when the region overlaps no interval or only a state-0 one.
-                    return cnEvents[i];
+                    return cnEvents[row];
                 case COL_CN_PROBE_MEDIAN:
-                    return probeMedians[i];
+                    return probeMedians[row];
                 case COL_PROBE:
                     return region.name;
                 case COL_GENE_SYMBOL:
@@ -248,10 +248,10 @@ public class SampleTableModel extends AbstractTableModel implements GeneMappingT
             }
             // This is reached only if a COL_ constant below COLUMN_TITLES.length has no case
             // above.
-            throw new IllegalStateException("col:"+i1);
+            throw new IllegalStateException("col:"+column);
         } else {
-            int i2 = extraColumns[i1-COLUMN_TITLES.length];
-            return innerModel.getValueAt(i, i2);
+            int innerColumn = extraColumns[column-COLUMN_TITLES.length];
+            return innerModel.getValueAt(row, innerColumn);
         }
     }
 
