@@ -51,17 +51,17 @@ public class SegmentCaller3 implements Stage {
     
 	@SuppressWarnings("unchecked")
 	@Override
-    public boolean run ( LazyResult o, Sample s, Stage l, InputField x )
+    public boolean run ( LazyResult in, Sample sample, Stage previous, InputField progress )
         throws UiException
     {
         // Full reuse: an equal stage already wrote segments and calls, and nothing has changed
         // since. Return false without writing anything.
-        if ( !o.isCached() && this.equals(l) &&
-		 s.hasData("segments") && s.hasData ( "snpsegments" ) &&
-		 s.hasData("calls") && !s.isAnalysisDirty() && 
-		 !s.isAnalysisDirty() &&
-		 !s.isAnalysisDirty() ) {
-            System.err.println("" + s + ":using cached segments and calls");
+        if ( !in.isCached() && this.equals(previous) &&
+		 sample.hasData("segments") && sample.hasData ( "snpsegments" ) &&
+		 sample.hasData("calls") && !sample.isAnalysisDirty() && 
+		 !sample.isAnalysisDirty() &&
+		 !sample.isAnalysisDirty() ) {
+            System.err.println("" + sample + ":using cached segments and calls");
             return false;
         }
 
@@ -70,35 +70,35 @@ public class SegmentCaller3 implements Stage {
 		RegionMap<Double> snpInfo;
         // Partial reuse: a matching cache key keeps the stored segments, but the calls below are
         // always recomputed.
-        if ( !o.isCached() && isSameKey(l) &&
-            s.hasData("segments") && s.hasData("snpsegments") ) {
+        if ( !in.isCached() && isSameKey(previous) &&
+            sample.hasData("segments") && sample.hasData("snpsegments") ) {
             try {
-                segmentation = RegionMap.merge(s.readDoubles("segments"),
-                                               s.readDoubles("snpsegments")).allRegions();
-				snpInfo = s.readDoubles("snps");
+                segmentation = RegionMap.merge(sample.readDoubles("segments"),
+                                               sample.readDoubles("snpsegments")).allRegions();
+				snpInfo = sample.readDoubles("snps");
             } catch ( IOException e ) {
                 throw new AppException(e);
             }
         } else {
-            // Log ratios use the progress range 0 to 0.1 of x.
+            // Log ratios use the progress range 0 to 0.1.
             RegionMap<Double> logratios =
-                new RegionMap<Double>(o.getValues(s, new SubProgress(x, 0, .1)) );
+                new RegionMap<Double>(in.getValues(sample, new SubProgress(progress, 0, .1)) );
 
             try {
-                snpInfo = s.readDoubles("snps");
+                snpInfo = sample.readDoubles("snps");
                 segmentation = SegmentationJob.segment(logratios,
                                                      snpInfo,
-                                                     s.getReference( ),
+                                                     sample.getReference( ),
                                                      cache,
-                                                         x);
+                                                         progress);
                 Pair.SamePair segments = ValuePair.toSeries(segmentation);
                 // Both halves are stored so that a later run with a matching key can take the
                 // reuse branch.
-                s.writeDoubles(
+                sample.writeDoubles(
                     new RegionMap<Double>((RegionList<Double>)segments.first),
                     "segments"
                 );
-                s.writeDoubles(
+                sample.writeDoubles(
                     new RegionMap<Double>((RegionList<Double>)segments.second),
                     "snpsegments"
                 );
@@ -108,31 +108,31 @@ public class SegmentCaller3 implements Stage {
         }
 		
 		// make the calls
-		Sex sampleSex = s.getSex();
-		Sex controlSex = s.getControlGender();
+		Sex sampleSex = sample.getSex();
+		Sex controlSex = sample.getControlGender();
         // For a male sample against a female control on Illumina data, calls and thresholds are
         // made with no control sex.
         if ( sampleSex == Sex.Male && controlSex == Sex.Female &&
-            s.getProcessingType( ).equals("Illumina")) {
+            sample.getProcessingType( ).equals("Illumina")) {
             controlSex = null;
         }
 
 		Pair data = 
 			cache.imbalance.callSegments(segmentation, snpInfo, sampleSex, controlSex);
 
-		s.saveRecords( "calls", (Iterable)data.first, RegionMapper.INTEGER_VALUE_TYPE);
-		s.saveRecords( "zygosity", (RegionList)data.second,
+		sample.saveRecords( "calls", (Iterable)data.first, RegionMapper.INTEGER_VALUE_TYPE);
+		sample.saveRecords( "zygosity", (RegionList)data.second,
 					   RegionMapper.INTEGER_VALUE_TYPE);
-		s.saveRows ( "callthresholds", 
+		sample.saveRows ( "callthresholds", 
 					 cache.imbalance.callCopyNumbers(
-						 s.getReference(), sampleSex, controlSex ),
+						 sample.getReference(), sampleSex, controlSex ),
 					 ResultLabels.labelNames
 			);
-		s.saveMap ( "zygositythresholds", cache.toMap() );
+		sample.saveMap ( "zygositythresholds", cache.toMap() );
 		
 		// Stored genders and diploid regions are reset only after the new calls are saved.
-		s.resetGenders();
-		s.resetDiploidRegions();
+		sample.resetGenders();
+		sample.resetDiploidRegions();
 		
 		// True means new calls were saved.
 		return true;
