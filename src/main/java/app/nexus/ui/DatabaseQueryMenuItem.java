@@ -13,18 +13,18 @@ import javax.swing.AbstractAction;
 import javax.swing.JMenuItem;
 
 public class DatabaseQueryMenuItem extends JMenuItem {
-	public DatabaseQueryMenuItem(final GenomicRange region, final String eventType, final boolean isGain, String eventName, final Window relief)
+	public DatabaseQueryMenuItem(final GenomicRange region, final String eventType, final boolean isGain, String eventName, final Window owner)
 	{
 		setAction(new AbstractAction("Query database") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				queryDatabase(region, eventType, isGain, relief);
+				queryDatabase(region, eventType, isGain, owner);
 			}
 		});
 
 	}
 
-	private void queryDatabase(GenomicRange region, String eventType, boolean isGain, Window relief)
+	private void queryDatabase(GenomicRange region, String eventType, boolean isGain, Window owner)
 	{
 		// A null user means login did not complete, so nothing is queried.
 		User user = LoginManager.loginFromMainFrame();
@@ -35,7 +35,7 @@ public class DatabaseQueryMenuItem extends JMenuItem {
 		if (LabelConstants.ALLELIC_IMBALANCE.equalsIgnoreCase(eventType) ||
 		    "Total Allelic Loss".equalsIgnoreCase(eventType))
 		{
-			ApplicationUi.getInstance().showMessage(relief, eventType + " events are not stored in Nexus DB.",
+			ApplicationUi.getInstance().showMessage(owner, eventType + " events are not stored in Nexus DB.",
 			                                        "Message");
 		}
 		else {
@@ -62,7 +62,7 @@ public class DatabaseQueryMenuItem extends JMenuItem {
 			filterExpr.append(OptionsManager.getInstance().getSampleFilterOptions().getFilterText(isAvailable()));
 			filterExpr.append(OptionsManager.getInstance().getSampleFilterOptions().getFilterSummary());
 
-			CnQueryTask querier = new CnQueryTask(relief, user, filterExpr.toString(), true);
+			CnQueryTask querier = new CnQueryTask(owner, user, filterExpr.toString(), true);
 			querier.setFilter(region);
 			querier.setFilterName(filterName);
 			querier.execute(false);
