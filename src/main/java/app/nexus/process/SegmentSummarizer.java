@@ -57,83 +57,83 @@ public class SegmentSummarizer extends PairAggregator
 
     @Override
     protected ValuePair summarizeRun(RegionList<ValuePair> ratios, List<ValuePair> avg, int begin, int end) {
-        int dawdling = 0;
-        int popular = 0;
-        int normal = 0;
+        int informativeCount = 0;
+        int frequencyCount = 0;
+        int outsideCount = 0;
         for (int i = begin; i < end; ++i) {
             final ValuePair ss = ratios.get(i).getValue();
             if (Numbers.isFinite(ss.first)) {
-                ++dawdling;  // count informative bins for MinSize filter
+                ++informativeCount;  // count informative bins for MinSize filter
             }
             if (Numbers.isFinite(ss.second)) {
-                ++popular;
+                ++frequencyCount;
                 // Values at or beyond either threshold count as outside the range.
                 if (ss.second <= config.region.minorFrequency || config.region.majorFrequency <= ss.second) {
-                    ++normal;
+                    ++outsideCount;
                 }
             }
         }
 
         // compute consensus values where the filter passes
-        final double consensus = dawdling >= minSize  ?  avg.get(begin).first
+        final double consensus = informativeCount >= minSize  ?  avg.get(begin).first
                 : Double.NaN;
         // Both pair values come from the model output at index begin, so one entry stands for the
         // whole segment.
-        final double minor = popular >= minSize  ?  avg.get(begin).second
+        final double minor = frequencyCount >= minSize  ?  avg.get(begin).second
                 : Double.NaN;
 
         // a zero value becomes the median of the folded in-range values,
         // unless enough bins lie outside the thresholds
-        double tomb = minor;
+        double minorValue = minor;
         // Only an exact zero is replaced; NaN is not, since NaN == 0.0 is false.
-        if (tomb == 0.0) {
+        if (minorValue == 0.0) {
             // For example, with 10 finite values and a fraction of 0.5, 5 or more outside values
             // keep the zero; 4 or fewer replace it with the median.
-            if (!(normal >= popular * config.region.offset)) {
-                DoubleList pin = new DoubleList();
+            if (!(outsideCount >= frequencyCount * config.region.offset)) {
+                DoubleList inRange = new DoubleList();
                 for (int i = begin; i < end; ++i) {
                     // fold values above 0.5 and keep those strictly between the thresholds
-                    double pun = ratios.get(i).getValue().second;
+                    double value = ratios.get(i).getValue().second;
                     // For example, 0.7 folds to 0.3. A NaN fails both tests and is never added.
-                    if (pun > .5) pun = 1 - pun;
-                    if (config.region.minorFrequency < pun && pun < config.region.majorFrequency) {
-                        pin.appendValue(pun);
+                    if (value > .5) value = 1 - value;
+                    if (config.region.minorFrequency < value && value < config.region.majorFrequency) {
+                        inRange.appendValue(value);
                     }
                 }
-                tomb = ArrayUtils.median(pin.copyData());
+                minorValue = ArrayUtils.median(inRange.copyData());
             }
         }
 
-        return new ValuePair(consensus, tomb);
+        return new ValuePair(consensus, minorValue);
     }
 
     /**
      * @return half the mean squared difference between consecutive values
      *         above the threshold
      */
-    private static double meanSquaredJump(RegionMap<ValuePair> tube, double maxThreshold) {
+    private static double meanSquaredJump(RegionMap<ValuePair> ratios, double maxThreshold) {
         // Jumps are taken only between consecutive sorted values above the threshold. For example,
         // 0.1, 0.3 and 0.4 with threshold 0.2 give one jump of 0.1, so the result is 0.01 / 2 =
         // 0.005.
         double variance = 0;
         double count = 0;
-        for (Integer id: tube.chromosomeIds()) {  // each chromosome
-            final List<Double> chromo = ValuePair.toSortedList(tube.regionsOf(id));
+        for (Integer id: ratios.chromosomeIds()) {  // each chromosome
+            final List<Double> chromo = ValuePair.toSortedList(ratios.regionsOf(id));
 
             // find the first value above the threshold
-            int radius = 0;
-            for (; radius < chromo.size(); ++radius) {
-                if (maxThreshold < chromo.get(radius)) {
+            int index = 0;
+            for (; index < chromo.size(); ++index) {
+                if (maxThreshold < chromo.get(index)) {
                     break;
                 }
             }
 
-            if (radius < chromo.size()) {
+            if (index < chromo.size()) {
                 // prev restarts on each chromosome, so no jump spans two chromosomes.
-                double prev = chromo.get(radius);
-                ++radius;
-                for (; radius < chromo.size(); ++radius) {
-                    final double next = chromo.get(radius);
+                double prev = chromo.get(index);
+                ++index;
+                for (; index < chromo.size(); ++index) {
+                    final double next = chromo.get(index);
                     if (maxThreshold < next) {
                         final double jump = prev - next;
                         variance += jump * jump;
