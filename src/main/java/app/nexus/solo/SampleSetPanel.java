@@ -273,7 +273,7 @@ public class SampleSetPanel extends JPanel {
                     }
 
                     @Override
-                    public void loadAt(boolean paint, String chromosome, double lowPut, double posput) throws IOException, LoadException {
+                    public void loadAt(boolean preselect, String chromosome, double start, double end) throws IOException, LoadException {
                         // The selected tab is remembered by title (-1 means none), because
                         // displaying a region rebuilds the tabs and indices may shift.
                         int currentTabIndex = SamplesTabPane.getInstance().getSelectedIndex();
@@ -281,7 +281,7 @@ public class SampleSetPanel extends JPanel {
                         if(currentTabIndex != -1) {
                             currentTabName = SamplesTabPane.getInstance().getTitleAt(currentTabIndex);
                         }
-                        super.loadAt(paint, chromosome, lowPut, posput);
+                        super.loadAt(preselect, chromosome, start, end);
                         rebuildFactorPanel();
                         replaceSampleInfo(this);
 
