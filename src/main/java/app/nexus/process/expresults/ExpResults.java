@@ -44,11 +44,11 @@ public abstract class ExpResults extends ProcessConfigReader implements
 
 	File descriptor = descriptorFile(sample);
 	if (descriptor.exists()) {
-	    File eat = resultsFile(sample);
-	    if (eat.exists()) {
+	    File results = resultsFile(sample);
+	    if (results.exists()) {
 		// The data file is deleted first, so if that fails the descriptor stays and the exception
 		// is thrown.
-		if (!eat.delete())
+		if (!results.delete())
 		    throw new AppException("Unable to delete exp results data for " + sample.getName());
 	    }
 	    canAcknoweledge = descriptor.delete();
