@@ -108,7 +108,7 @@ public class GenomeTabPanel extends JPanel
 			{
 				// getTab selects the tab by title, so this also switches the display to the
 				// chromosome tab.
-				ProbeRegionView nexus= (ProbeRegionView) getTab( CHROMOSOME_TAB);
+				ProbeRegionView chromosomeTab= (ProbeRegionView) getTab( CHROMOSOME_TAB);
 				// Ranges shorter than 2 are widened by 2 on each side and clamped to 0 and the
 				// chromosome length. For example, 100 to 101 becomes 98 to 103.
 				if (region.getEnd() - region.getStart() < 2)
@@ -117,7 +117,7 @@ public class GenomeTabPanel extends JPanel
 					end= Math.min( end, GenomeTabPanel.this.project.getSource().getChromosome( region.getChromosome()).size);
 					region= new GenomicRange( region.getChromosome(), start, end);
 				}
-				nexus.applyRegion( region, selectedTypes);
+				chromosomeTab.applyRegion( region, selectedTypes);
 				
 				genomeView.onSampleTypeChanged( selectedTypes);
 				summaryView.showForFeature( selectedTypes);
