@@ -261,7 +261,7 @@ public class GenomeViewPanel extends LinkedPlotsPanel {
 	private void showCalls() {
 		ChromosomeInfo chr = getChromosome();
 		callTrack.setRegions(regionsOf(copyNumberRegions, chr), regionsOf(variantRegions, chr));
-		callTrack.interfaceObject.setRegions(regionsOf(allelicRegions, chr));
+		callTrack.renderer.setRegions(regionsOf(allelicRegions, chr));
 		overview.refreshPlot();
 	}
 

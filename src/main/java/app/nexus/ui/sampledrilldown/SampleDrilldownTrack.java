@@ -35,7 +35,7 @@ public class SampleDrilldownTrack extends Layer {
     private RegionList<Integer> segments;
     private RegionList<Integer> labels;
     private RegionList<Integer> annotations;
-    ViolinRenderer interfaceObject;
+    ViolinRenderer renderer;
     private boolean vertical;
 
     public SampleDrilldownTrack(ChromosomeInfo model, RegionList<Integer> vals) {
@@ -53,7 +53,7 @@ public class SampleDrilldownTrack extends Layer {
     public SampleDrilldownTrack(ChromosomeInfo model, RegionList<Integer> vals, 
     		boolean vertical, boolean large, RegionList<Integer> labels, RegionList<Integer> annotations) {
         this.vertical = vertical;
-        this.interfaceObject = new ViolinRenderer(model, this.vertical, large);
+        this.renderer = new ViolinRenderer(model, this.vertical, large);
         this.segments = vals;
         this.labels = labels;
         this.annotations = annotations;
@@ -69,11 +69,11 @@ public class SampleDrilldownTrack extends Layer {
     
     @Override
     public Rectangle2D getBounds() {
-        return this.interfaceObject.getBounds();
+        return this.renderer.getBounds();
     }
 
     public ChromosomeInfo getModel() {
-        return interfaceObject.getModel();
+        return renderer.getModel();
     }
 
     /**
@@ -81,7 +81,7 @@ public class SampleDrilldownTrack extends Layer {
      */
     @Override
     public void draw(Graphics2D g2, AffineTransform at, java.awt.Rectangle r, java.awt.Rectangle r2) {
-        interfaceObject.draw(g2, at, r, r2);
+        renderer.draw(g2, at, r, r2);
 
         if (this.vertical) {
             this.drawVertical(g2, at);

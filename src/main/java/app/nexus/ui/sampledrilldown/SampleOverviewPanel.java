@@ -200,7 +200,7 @@ class SampleOverviewPanel extends JPanel implements ActionListener {
 				if (cnRegions != null) combinedViews[i].setRegions(cnRegions.regionsOf(i), variantRegions.regionsOf(i));
 				// The combined track's allelic overlay is a separate renderer and is updated apart
 				// from its CN values.
-				if (allelicRegions != null) combinedViews[i].interfaceObject.setRegions(allelicRegions.regionsOf(i));
+				if (allelicRegions != null) combinedViews[i].renderer.setRegions(allelicRegions.regionsOf(i));
 				combinedPanels[i].refresh();
 			}
 		}
@@ -303,7 +303,7 @@ class SampleOverviewPanel extends JPanel implements ActionListener {
 					sampleData.hasDepthValues() ? sampleData.depthValues.regionsOf(chromosomes[i].name) : null, sampleData.positionCounts);
 			// The combined track shows CN and depth values, with the filtered positions drawn by a
 			// violin renderer on top.
-			combinedViews[i].interfaceObject = new ViolinRenderer(chromosomes[i], sampleData.filteredPositions.regionsOf(chromosomes[i].name), false);
+			combinedViews[i].renderer = new ViolinRenderer(chromosomes[i], sampleData.filteredPositions.regionsOf(chromosomes[i].name), false);
 			combinedPanels[i] = new DiagramPanel(combinedViews[i]);
 			combinedPanels[i].setBorder(tb);
 			combinedPanels[i].setBackground(Color.white);
