@@ -203,9 +203,9 @@ public class CallDetailPanel extends JPanel {
 
       CompositeChart probeChart = new CompositeChart(probeValuesRenderer, baseline);
 
-      DiagramPanel probeValueChart1 = createPlot(probeChart);
+      DiagramPanel probePlot = createPlot(probeChart);
 
-      applyPlotBorder(probeValueChart1);
+      applyPlotBorder(probePlot);
       DiagramPanel snpChart = null;
 
       if (!snps.isEmpty()){
@@ -255,7 +255,7 @@ public class CallDetailPanel extends JPanel {
         // height. Rows above keep their fixed preferred height.
         gbc.weighty = 1;
         gbc.gridy = startY+2;
-        add(probeValueChart1, gbc);
+        add(probePlot, gbc);
         gridHeight++;
         gbc.gridy = startY+3;
         add(snpChart, gbc);
@@ -263,7 +263,7 @@ public class CallDetailPanel extends JPanel {
       }else {
         gbc.weighty = 1;
         gbc.gridy = startY + 1;
-        add(probeValueChart1, gbc);
+        add(probePlot, gbc);
       }
 
     //Summary labels below the charts, three per row

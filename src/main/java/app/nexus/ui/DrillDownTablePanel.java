@@ -19,12 +19,12 @@ import javax.swing.table.DefaultTableCellRenderer;
  * Probe rows for the regions. The first column is drawn in blue as the clickable one.
  */
 public class DrillDownTablePanel extends TablePanel {
-    private RegionProbeTableModel model3;
+    private RegionProbeTableModel probeModel;
     private Action mediansAction;
 
     public DrillDownTablePanel(RegionProbeTableModel model) {
         super(new TableSorter(model));
-        model3 = model;
+        probeModel = model;
         table.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
@@ -55,13 +55,13 @@ public class DrillDownTablePanel extends TablePanel {
                 new BackgroundTask<Boolean, Object>((Window)getTopLevelAncestor(), true) {
                     @Override
                     protected Boolean doWork(ProgressHandler ph) {
-                        return model3.loadProbeMedians(ph);
+                        return probeModel.loadProbeMedians(ph);
                     }
                     @Override
                     protected void onFinished(boolean cancelled) {
                         if (getResult().booleanValue()) {
                             mediansAction.setEnabled(false);
-                            model3.fireTableStructureChanged();
+                            probeModel.fireTableStructureChanged();
                         }
                     }
                 }.start(true);

@@ -91,9 +91,9 @@ public class ColumnChooserButton {
             final List<ColumnEntry> allColumns = columnSource.getAllColumns();
             // Each column keeps its source order but takes its selected flag from the menu option
             // state.
-            final List<ColumnEntry> allColumns2 = new ArrayList<ColumnEntry>(allColumns.size());
+            final List<ColumnEntry> updatedColumns = new ArrayList<ColumnEntry>(allColumns.size());
             for (ColumnEntry entry : columnSource.getAllColumns()){
-                allColumns2.add(new ColumnEntry(entry.name, menu.isOptionSelected(entry.name)));
+                updatedColumns.add(new ColumnEntry(entry.name, menu.isOptionSelected(entry.name)));
             }
             final List<String> selectedColumns = new ArrayList<String>();
             // Selected columns keep their current order, and only those still checked remain.
@@ -113,14 +113,14 @@ public class ColumnChooserButton {
                     @Override
                     protected void onFinished(boolean success) {
                         if (!success){
-                            columnSource.applyColumns(allColumns2, selectedColumns);
+                            columnSource.applyColumns(updatedColumns, selectedColumns);
                         }
                     }
                 };
                 task.execute(true);
             }
             else{
-                columnSource.applyColumns(allColumns2, selectedColumns);
+                columnSource.applyColumns(updatedColumns, selectedColumns);
             }
         }
     }

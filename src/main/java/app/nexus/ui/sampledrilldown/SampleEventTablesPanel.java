@@ -376,20 +376,20 @@ public abstract class SampleEventTablesPanel extends JPanel
 				}
 				else if(isGeneExpressionTabSelected()) {
 					int[] rows = geneExpressionTable.getSelectedRows();
-					int[] rows2 = new int[rows.length];
+					int[] modelRows = new int[rows.length];
 					SortableTableModel m = (SortableTableModel)geneExpressionTable.getModel();
 					for(int i = 0; i < rows.length; i++) {
-						rows2[i] = m.toModelRow(rows[i]);
+						modelRows[i] = m.toModelRow(rows[i]);
 					}
-					geneExpressionData.setSelectedRows(rows2);
+					geneExpressionData.setSelectedRows(modelRows);
 				}
 				else {
 					int[] rows = copyNumberTable.getSelectedRows();
-					int[] rows2 = new int[rows.length];
+					int[] modelRows = new int[rows.length];
 					for(int i = 0; i < rows.length; i++) {
-						rows2[i] = copyNumberModel.toModelRow(rows[i]);
+						modelRows[i] = copyNumberModel.toModelRow(rows[i]);
 					}
-					regionData.selectRows(rows2);
+					regionData.selectRows(modelRows);
 				}
 			}
 		});
