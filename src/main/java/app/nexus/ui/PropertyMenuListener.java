@@ -66,15 +66,15 @@ public class PropertyMenuListener implements ActionListener {
 	private String expandCommand(String command) {
 		String res = null;
 
-		String[] res2 = command.split("\\*");
+		String[] parts = command.split("\\*");
 
-		if (res2.length == 1) {
-			res = res2[0] + context;
-		} else if (res2.length == 2) {
-			res = res2[0] + context.getChromosomeName() + res2[1] + context.getStart() + "-"
+		if (parts.length == 1) {
+			res = parts[0] + context;
+		} else if (parts.length == 2) {
+			res = parts[0] + context.getChromosomeName() + parts[1] + context.getStart() + "-"
 					+ context.getEnd();
-		} else if (res2.length == 3) {
-			res = res2[0] + context.getChromosomeName().substring(3) + res2[1] + context.getStart() + res2[2]
+		} else if (parts.length == 3) {
+			res = parts[0] + context.getChromosomeName().substring(3) + parts[1] + context.getStart() + parts[2]
 					+ context.getEnd();
 		} else {
 			// just append entire range
