@@ -93,7 +93,7 @@ public class SampleDrillDownPanel extends JPanel {
 		// them before that assignment.
 		selectionList = new SampleEventTablesPanel(parentFrame, options) {
 			@Override
-			public void setSortOrder(RegionMap<Integer> gains, RegionMap<Integer> losses,	RegionMap<Integer> uploadedMutations) {
+			public void onRangesChanged(RegionMap<Integer> gains, RegionMap<Integer> losses,	RegionMap<Integer> uploadedMutations) {
 				view.refreshSeries(gains, losses, uploadedMutations);
 				SampleDrillDownPanel.this.onRangesChanged(gains, losses, uploadedMutations);
 			}

@@ -285,7 +285,7 @@ public class SampleDrillDownTabs extends JPanel {
         } else {
             SampleEventTablesPanel content = new SampleEventTablesPanel(ownerFrame, sample) {
                 @Override
-                public void setSortOrder(RegionMap<Integer> ivMap,
+                public void onRangesChanged(RegionMap<Integer> ivMap,
                         RegionMap<Integer> delMap,
                         RegionMap<Integer> ampMap) {
                     overviewPanel.updateData(ivMap, delMap, ampMap);

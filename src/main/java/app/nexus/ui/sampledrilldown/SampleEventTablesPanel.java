@@ -665,7 +665,7 @@ public abstract class SampleEventTablesPanel extends JPanel
 	/**
 	 * A change whose source string is "Classification" or "Notes" marks an edit to those columns,
 	 * which leads to rewriting the notes tables. Any other change pushes the visible calls to the
-	 * chromosome view and to setSortOrder.
+	 * chromosome view and to onRangesChanged.
 	 */
 	private void onTabChanged(ChangeEvent aE) {
 		String changeState = aE.getSource() != null ? aE.getSource().toString() : null;
@@ -683,7 +683,7 @@ public abstract class SampleEventTablesPanel extends JPanel
 						new RegionMap<>(regionSets.second.build()),
 						new RegionMap<>(mutationRegions.build()));
 			}		
-			setSortOrder(new RegionMap<Integer>(regionSets.first.build()),
+			onRangesChanged(new RegionMap<Integer>(regionSets.first.build()),
 					new RegionMap<Integer>(regionSets.second.build()),
 					new RegionMap<Integer>(mutationRegions.build()));
 		}
@@ -763,7 +763,7 @@ public abstract class SampleEventTablesPanel extends JPanel
 	}
 
 	// interface
-	public abstract void setSortOrder(RegionMap<Integer> gainRegions,
+	public abstract void onRangesChanged(RegionMap<Integer> gainRegions,
 			RegionMap<Integer> lossRegions,
 			RegionMap<Integer> mutationRegions);
 	

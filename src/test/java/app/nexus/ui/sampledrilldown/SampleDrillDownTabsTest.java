@@ -58,7 +58,7 @@ public class SampleDrillDownTabsTest {
 		try {
 			SampleEventTablesPanel calls = new SampleEventTablesPanel(null, data) {
 				@Override
-				public void setSortOrder(RegionMap<Integer> gains, RegionMap<Integer> losses, RegionMap<Integer> variants) {
+				public void onRangesChanged(RegionMap<Integer> gains, RegionMap<Integer> losses, RegionMap<Integer> variants) {
 				}
 
 				@Override
