@@ -200,7 +200,7 @@ public class ResultsTablePanel extends TablePanel {
             row = ((TableSorter) table.getModel()).modelIndex(row);
 
             final GenomicRange region = model2.getRow(row);
-            String id = (String) model2.getValueAt(row, 3);
+            String id = (String) model2.getValueAt(row, RegionTableModel.COL_EVENT);
             boolean regionIsPositive = model2.isPositive(row);
             if (MouseEvents.isPopupTrigger(e)) {
                 final JPopupMenu popupMenu = new JPopupMenu();
@@ -220,12 +220,12 @@ public class ResultsTablePanel extends TablePanel {
                 });
                 popupMenu.add(menuItem);
 
-                String queryResultTitle = "Query Results: " + model2.getColumnName(0) + "=" + region.toString();
+                String queryResultTitle = "Query Results: " + model2.getColumnName(RegionTableModel.COL_REGION) + "=" + region.toString();
                 popupMenu.add(new QueryMenuItem(region, queryResultTitle, (Window) getTopLevelAncestor()));
                 // The database query item is added only when the database license is on, and its
                 // availability check is forced to true.
                 if (LicenseManager2.isDbEnabled()) {
-                    id = (String) model2.getValueAt(row, 3);
+                    id = (String) model2.getValueAt(row, RegionTableModel.COL_EVENT);
                     popupMenu.add(new DatabaseQueryMenuItem(region, id, regionIsPositive, queryResultTitle,
                             (Window) getTopLevelAncestor()) {
                         @Override
