@@ -66,8 +66,7 @@ public class TableFileIo {
         if (!file.exists()) {
             return null;
         }
-        RowSource source = new DelimitedRowSource(file);
-        return source;
+        return new DelimitedRowSource(file);
     }
 
     /**
@@ -84,8 +83,7 @@ public class TableFileIo {
             Iterator<Map<String, String>> iterator = source.iterator();
             // Only the first row is read; the source is reset right after, whether or not next
             // succeeds.
-            Map<String, String> first = iterator.next();
-            return first;
+            return iterator.next();
         } finally {
             source.reset();
         }
