@@ -172,8 +172,7 @@ public class ProfileScorer extends PairAggregator {
 		UnivariateFunction randomLow = new UniformDistribution(0.1, .5);
 		UnivariateFunction randomHigh = new UniformDistribution(0, .5);
 		
-		UnivariateFunction useComponent = new MixtureFunction(new double[] {.99*(1-noiseMedium), .01*(1-noiseMedium)+noiseMedium}, randomLow, randomHigh);
-		return useComponent;
+		return new MixtureFunction(new double[] {.99*(1-noiseMedium), .01*(1-noiseMedium)+noiseMedium}, randomLow, randomHigh);
 	}
 	
 	private static ChainPotential newBinModel(int n, double penalty) {
