@@ -18,10 +18,10 @@ import javax.swing.ButtonModel;
 public abstract class BaseTrack extends ColorBandRenderer<Sample>
 {
 
-    public BaseTrack( BuildSource variantSource, int maxLevelsToInterpret, ChartElement cny, List<ButtonModel> col,
+    public BaseTrack( BuildSource buildSource, int leftOffset, ChartElement background, List<ButtonModel> buttonModels,
             Map<String, Map<String, Color>> colorMap )
     {
-        super( variantSource, maxLevelsToInterpret, cny, col, colorMap, true );
+        super( buildSource, leftOffset, background, buttonModels, colorMap, true );
     }
 
     @Override

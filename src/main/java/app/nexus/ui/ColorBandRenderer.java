@@ -19,14 +19,14 @@ public abstract class ColorBandRenderer<T> extends ValueCellPanel<T> {
 
 	private ColorBandBorder border2;
 	
-	public ColorBandRenderer(BuildSource tracker, int bands, ChartElement placeHolder, 
-			List<ButtonModel> models, Map<String,Map<String,Color>> colors, boolean min50) {
+	public ColorBandRenderer(BuildSource buildSource, int leftOffset, ChartElement background, 
+			List<ButtonModel> models, Map<String,Map<String,Color>> colors, boolean underlined) {
 		
-		super(tracker, bands, placeHolder, min50);
+		super(buildSource, leftOffset, background, underlined);
 		
 		// Bands are painted in the left inset. The chart's existing border is kept underneath in
 		// the layered border.
-		border2 = new ColorBandBorder(bands, models, colors, new HashMap<String, String>());
+		border2 = new ColorBandBorder(leftOffset, models, colors, new HashMap<String, String>());
 		CombinedBorder border = new CombinedBorder(border2, chart.getBorder());
 		chart.setBorder(border);		
 	}

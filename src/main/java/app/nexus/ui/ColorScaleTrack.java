@@ -33,12 +33,12 @@ public class ColorScaleTrack extends BaseTrack {
     private Map<Sample, ZoomSummaryReader> summaryReaders;
 
     public ColorScaleTrack(BuildSource buildSource,
-                           int trackIndex,
-                           ChartElement titlePane,
+                           int leftOffset,
+                           ChartElement background,
                            List<ButtonModel> buttonModels,
                            Map<String, Map<String, Color>> baseColors,
                            Map<Sample, ZoomSummaryReader> summaryReaders) {
-        super(buildSource, trackIndex, titlePane, buttonModels, baseColors);
+        super(buildSource, leftOffset, background, buttonModels, baseColors);
         this.summaryReaders = summaryReaders;
     }
 

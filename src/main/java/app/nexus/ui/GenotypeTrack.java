@@ -87,8 +87,8 @@ public class GenotypeTrack extends BaseTrack {
 
     public GenotypeTrack(BuildSource source,
                          Map<Sample, SampleDetail> genotypes,  
-                         int sample, ChartElement bands, List<ButtonModel> sources, Map<String,Map<String,Color>> bands_, boolean flip) {
-        super(source, sample, bands, sources, bands_);
+                         int leftOffset, ChartElement background, List<ButtonModel> buttonModels, Map<String,Map<String,Color>> colorMap, boolean flip) {
+        super(source, leftOffset, background, buttonModels, colorMap);
         genotypeMap = genotypes;
         flipped = flip;
         // Matches the 0 to 1 vertical span that each zygosity bar is drawn over.

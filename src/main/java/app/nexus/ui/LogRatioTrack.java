@@ -81,10 +81,10 @@ public class LogRatioTrack extends BaseTrack
      */
     private RatioPainter painter;
 
-    public LogRatioTrack( BuildSource config, Map<Sample, SampleDetail> valuesByName, int maxLevelsToInterpret, ChartElement cny,
-            List<ButtonModel> col )
+    public LogRatioTrack( BuildSource buildSource, Map<Sample, SampleDetail> valuesByName, int leftOffset, ChartElement background,
+            List<ButtonModel> buttonModels )
     {
-        super( config, maxLevelsToInterpret, cny, col, ExperimentFactor.getColorCache() );
+        super( buildSource, leftOffset, background, buttonModels, ExperimentFactor.getColorCache() );
         this.valuesByName = valuesByName;
     }
 
