@@ -17,7 +17,7 @@ import javax.swing.border.Border;
 
 public abstract class ColorBandRenderer<T> extends ValueCellPanel<T> {
 
-	private ColorBandBorder border2;
+	private ColorBandBorder bandBorder;
 	
 	public ColorBandRenderer(BuildSource buildSource, int leftOffset, ChartElement background, 
 			List<ButtonModel> models, Map<String,Map<String,Color>> colors, boolean underlined) {
@@ -26,8 +26,8 @@ public abstract class ColorBandRenderer<T> extends ValueCellPanel<T> {
 		
 		// Bands are painted in the left inset. The chart's existing border is kept underneath in
 		// the layered border.
-		border2 = new ColorBandBorder(leftOffset, models, colors, new HashMap<String, String>());
-		CombinedBorder border = new CombinedBorder(border2, chart.getBorder());
+		bandBorder = new ColorBandBorder(leftOffset, models, colors, new HashMap<String, String>());
+		CombinedBorder border = new CombinedBorder(bandBorder, chart.getBorder());
 		chart.setBorder(border);		
 	}
 
@@ -35,7 +35,7 @@ public abstract class ColorBandRenderer<T> extends ValueCellPanel<T> {
 	@Override
 	public void setValue(T value) {
 		// If keysFor returns null, the border paints nothing and gives no band tooltip.
-		border2.setLabels(keysFor(value));
+		bandBorder.setLabels(keysFor(value));
 		super.setValue(value);
 	}	
 	
@@ -47,7 +47,7 @@ public abstract class ColorBandRenderer<T> extends ValueCellPanel<T> {
 		// Left of threshold, the tooltip names the band under the pointer. In a gap it falls back
 		// to the value's text.
 		if( row < threshold ) {
-			String band = border2.labelAt(row);
+			String band = bandBorder.labelAt(row);
 			if( band == null ) {
 				return value.toString();
 			}
@@ -61,7 +61,7 @@ public abstract class ColorBandRenderer<T> extends ValueCellPanel<T> {
 	
 	
 	public void setColors(Map<String, Map<String, Color>> colors) {
-		border2.setColorMap(colors);
+		bandBorder.setColorMap(colors);
 	}
 	
 
