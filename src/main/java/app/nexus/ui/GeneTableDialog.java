@@ -39,10 +39,10 @@ public class GeneTableDialog extends EnrichmentView {
 	}
 
 
-	public static void showDialog( JFrame parent, SampleResults securedView, GenomicRange[] geneIntervals, String[] selectedTypes )  
+	public static void showDialog( JFrame parent, SampleResults results, GenomicRange[] geneIntervals, String[] selectedTypes )  
 	{
 		// The dialog is laid out at 0.7 of the parent's scale before being shown.
-		GeneTableDialog dlg = new GeneTableDialog( securedView, geneIntervals, selectedTypes );
+		GeneTableDialog dlg = new GeneTableDialog( results, geneIntervals, selectedTypes );
 		dlg.showInDialogScaled( parent, 0.7);
         dlg.showDialog(false);
 	}
@@ -51,9 +51,9 @@ public class GeneTableDialog extends EnrichmentView {
 	 * Unlike showDialog, this lays out the dialog but never calls showDialog, so the caller
 	 * decides when to display it.
 	 */
-	public static GeneTableDialog create( JFrame parent, SampleResults subview, GenomicRange[] geneIntervals, String[] selectedTypes)
+	public static GeneTableDialog create( JFrame parent, SampleResults results, GenomicRange[] geneIntervals, String[] selectedTypes)
 	{
-		GeneTableDialog dlg = new GeneTableDialog( subview, geneIntervals, selectedTypes);
+		GeneTableDialog dlg = new GeneTableDialog( results, geneIntervals, selectedTypes);
 		dlg.showInDialogScaled( parent, 0.7);
 		return dlg;
 	}
