@@ -34,8 +34,7 @@ public class GeneTableDialog extends EnrichmentView {
 
 	public static void show( JFrame parent, ResultsViewController project, GenomicRange[] geneIntervals, String[] selectedTypes )
 	{
-		SampleResults secondaryView = project.getDataSource();
-		showDialog( parent, secondaryView, geneIntervals, selectedTypes );
+		showDialog( parent, project.getDataSource(), geneIntervals, selectedTypes );
 	}
 
 
