@@ -123,7 +123,7 @@ public class BatchRunner {
             if (!settings.exists())
                 throw new UserInputException("Settings File: " + settingsPath + " does not exist.");
             SettingsRegistry registry = ProviderRegistry.getProvider().getSettingsRegistry();
-            registry.saveTo(settings);
+            registry.loadFrom(settings);
             SettingsIO.savePair(registry, ProviderRegistry.getProvider().getMutationSettings(), registry.getFile());
         }
     }

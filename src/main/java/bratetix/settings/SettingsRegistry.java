@@ -43,7 +43,7 @@ public interface SettingsRegistry<T extends Setting> {
     /**
      * Callers must handle FileNotFoundException and SAXException. The result is a String.
      */
-    String saveTo(File file) throws FileNotFoundException, SAXException;
+    String loadFrom(File file) throws FileNotFoundException, SAXException;
 
     String getFileName();
 

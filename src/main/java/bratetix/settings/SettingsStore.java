@@ -72,7 +72,7 @@ public abstract class SettingsStore<T extends Setting> implements SettingsRegist
      * "Last_Selected" the title.
      */
     @Override
-    public String saveTo(File settingsFile) throws FileNotFoundException, SAXException
+    public String loadFrom(File settingsFile) throws FileNotFoundException, SAXException
       { return parseSettings(settingsFile, PROCESSING_TYPE_TAG, "Last_Selected");
       }
 
@@ -149,7 +149,7 @@ public abstract class SettingsStore<T extends Setting> implements SettingsRegist
     public String getFileName()
       { try
           { String whatHappened = "";
-            String msg = saveTo(getFile());
+            String msg = loadFrom(getFile());
             if (msg.length() > 0)
                 whatHappened = "<H3>" + "Parameter sets of some operations have been changed<BR>"
                                        + "in current version of software product" + "</H3>" + msg;

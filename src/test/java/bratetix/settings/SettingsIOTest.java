@@ -38,7 +38,7 @@ public class SettingsIOTest {
         SettingsIO.saveSingle("Illumina", registry, file);
 
         MethylationSettings restored = new MethylationSettings();
-        assertEquals("", restored.saveTo(file));
+        assertEquals("", restored.loadFrom(file));
         assertEquals("Illumina", restored.getDirectory());
         ProcessSettings read = restored.loadNamed("illumina");
         assertEquals("Running Median", read.getOption("Analysis").getSettings().getName());
@@ -54,14 +54,14 @@ public class SettingsIOTest {
         Files.write(file.toPath(), xml.replace("<procParam ", "<procParam name=\"Old\" value=\"1\"/><procParam ")
                 .getBytes(StandardCharsets.UTF_8));
 
-        String message = new MethylationSettings().saveTo(file);
+        String message = new MethylationSettings().loadFrom(file);
         assertTrue(message, message.contains("Old=1"));
     }
 
     @Test
     public void aMissingFileLeavesTheDefaults() throws Exception {
         MethylationSettings registry = new MethylationSettings();
-        assertEquals("", registry.saveTo(new File(folder.getRoot(), "none.xml")));
+        assertEquals("", registry.loadFrom(new File(folder.getRoot(), "none.xml")));
         assertNull(registry.getDirectory());
         assertEquals("Running KS Algorithm",
                 registry.loadNamed("Illumina").getOption("Analysis").getSettings().getName());

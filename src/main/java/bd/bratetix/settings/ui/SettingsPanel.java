@@ -150,7 +150,7 @@ public class SettingsPanel extends JPanel {
 					PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, BROWSE_DIR_KEY, file.getParent());
 					try {
 						for (SettingsEntry entry : entries) {
-							entry.registry.saveTo(file);
+							entry.registry.loadFrom(file);
 							entry.selector.setSelectedType(entry.registry.getDirectory());
 						}
 					} catch (FileNotFoundException fnfe) {
