@@ -896,7 +896,7 @@ public class ProjectController {
 		}
 
 		MutationSettings factory =ProviderRegistry.getProvider().getMutationSettings();
-		factory.getFileName();
+		factory.load();
 		final MutationProcessing selectedSettings = factory.getOrNull(processingType);
 		// Every descriptor returned by loadSamples is checked, and every descriptor of the load when
 		// the load fails, before the failure is passed on. A returned sample is saved only if
@@ -1705,7 +1705,7 @@ public class ProjectController {
 
 		final MutationSettings factory =
                 ProviderRegistry.getProvider().getMutationSettings();
-		factory.getFileName();
+		factory.load();
 		for(Sample sample : valueSamples) {
 			if(progress.isCancelled())
 				return false;

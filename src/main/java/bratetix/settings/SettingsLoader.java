@@ -9,14 +9,14 @@ public class SettingsLoader
       { settings = ProviderRegistry.getProvider().getSettingsRegistry();
         // Called to read the settings file into the registry before the lookup. The change message
         // is discarded.
-        settings.getFileName();
+        settings.load();
 
         return settings.loadNamed(type);
       }
 
     public void saveSettings()
       { SettingsRegistry to = ProviderRegistry.getProvider().getMutationSettings();
-        to.getFileName();
+        to.load();
         // Uses the registry set by loadType, so loadType must run first or settings is null.
         SettingsIO.savePair(settings, to, settings.getFile());
       }

@@ -45,7 +45,7 @@ public interface SettingsRegistry<T extends Setting> {
      */
     String loadFrom(File file) throws FileNotFoundException, SAXException;
 
-    String getFileName();
+    String load();
 
     void save();
 

@@ -146,7 +146,7 @@ public abstract class SettingsStore<T extends Setting> implements SettingsRegist
      * Otherwise returns "".
      */
     @Override
-    public String getFileName()
+    public String load()
       { try
           { String whatHappened = "";
             String msg = loadFrom(getFile());

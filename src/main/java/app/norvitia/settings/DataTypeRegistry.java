@@ -57,7 +57,7 @@ public class DataTypeRegistry extends SettingsStore<DataType> {
 
     public static DataType fromName(String name) {
         DataTypeRegistry registry = new DataTypeRegistry();
-        registry.getFileName();
+        registry.load();
         DataType result = registry.loadNamed(name);
         // For an unknown name, the error lists every registered key so the user can pick a valid
         // one.

@@ -26,7 +26,7 @@ public class SettingsInitializer {
         StringBuilder changes = new StringBuilder();
         for (SettingsRegistry<?> registry : registries) {
             if (registry != null) {
-                changes.append(registry.getFileName());
+                changes.append(registry.load());
             }
         }
         if (changes.length() > 0) {

@@ -127,7 +127,7 @@ public class SettingsPanel extends JPanel {
 			// to another type.
 			entry.selector = new DataTypeSelector(fromFile, entry.registry);
 			if (!fromFile) {
-				entry.registry.getFileName();
+				entry.registry.load();
 				entry.selector.setSelectedType(entry.registry.getDirectory());
 			}
 		}
@@ -279,7 +279,7 @@ public class SettingsPanel extends JPanel {
 					SettingsRegistry[] registries = new SettingsRegistry[allEntries.length];
 					for (int i = 0; i < allEntries.length; ++i) {
 						registries[i] = allEntries[i].registry;
-						registries[i].getFileName();
+						registries[i].load();
 						directories[i] = registries[i].getDirectory();
 					}
 					// find the registry we need to modify (the one with the
@@ -382,7 +382,7 @@ public class SettingsPanel extends JPanel {
 	 */
 	public void reload() throws FileNotFoundException, SAXException {
 		for (SettingsEntry entry : entries) {
-			entry.registry.getFileName();
+			entry.registry.load();
 			entry.selector.setSelectedType(entry.registry.getDirectory());
 		}
 	}

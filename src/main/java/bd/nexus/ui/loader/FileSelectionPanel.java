@@ -450,8 +450,8 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 				getSettingsRegistry();
 		SettingsRegistry secondary = ProviderRegistry.getProvider().
 				getMutationSettings();
-		registry.getFileName();
-		secondary.getFileName();
+		registry.load();
+		secondary.load();
 		Setting s = getSettings();
 		registry.add(s);
 		SettingsIO.savePair(registry, secondary, registry.getFile());

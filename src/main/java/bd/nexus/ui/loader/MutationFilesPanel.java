@@ -64,7 +64,7 @@ public class MutationFilesPanel extends LoaderStepPanel {
 		this.resultTypeKey = resultTypeKey;
 		resultsProvider = ProviderRegistry.getProvider().getExpResultsProvider();
 		// Loads the provider before loadFile or the file filter looks up resultTypeKey.
-		resultsProvider.getFileName();
+		resultsProvider.load();
 		buildLayout();
 	}
 

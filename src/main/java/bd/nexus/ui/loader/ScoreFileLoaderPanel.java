@@ -77,7 +77,7 @@ abstract class ScoreFileLoaderPanel extends LoaderStepPanel {
 		this.mutationSettings = ProviderRegistry.getProvider().getMutationSettings();
 		// initialize() runs before buildUi(), so the settings are prepared before any file can be
 		// loaded.
-		this.mutationSettings.getFileName();
+		this.mutationSettings.load();
 		buildUi();
 	}
 
