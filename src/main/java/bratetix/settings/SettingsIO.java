@@ -101,7 +101,7 @@ public class SettingsIO extends XmlUtils {
      */
     public static  <T extends Setting> void saveSettings(SettingsRegistry<T> registry, File targetFile) {
         try {
-            saveSingle(registry.getDirectory(), registry, targetFile);
+            saveSingle(registry.getSelectedType(), registry, targetFile);
         } catch (FileNotFoundException e) {
             throw new AppException(e);
         }
@@ -116,7 +116,7 @@ public class SettingsIO extends XmlUtils {
     ) {
         try {
             saveAll(
-                new String[]{main.getDirectory(), mutation.getDirectory()},
+                new String[]{main.getSelectedType(), mutation.getSelectedType()},
                 new SettingsRegistry[]{main, mutation},
                 targetFile
             );

@@ -34,7 +34,7 @@ public interface SettingsRegistry<T extends Setting> {
 
     T remove(String object);
 
-    String getDirectory();
+    String getSelectedType();
 
     String getRegistryName();
 

@@ -210,7 +210,7 @@ public abstract class SettingsStore<T extends Setting> implements SettingsRegist
      * Null until a parsed file held exactly one title element.
      */
     @Override
-    public String getDirectory()
+    public String getSelectedType()
       { return selectedType;
       }
 

@@ -173,8 +173,8 @@ public class BatchRunnerTest {
         SettingsInitializer.initialize();
         assertEquals("1.5", String.valueOf(highGain(window, "Agilent FE")));
         assertEquals("2.0", String.valueOf(highGain(window, "Illumina")));
-        assertEquals("Illumina", window.getSettingsRegistry().getDirectory());
+        assertEquals("Illumina", window.getSettingsRegistry().getSelectedType());
         assertEquals("7.5", String.valueOf(scoreThreshold(window)));
-        assertEquals(OncoScanSettings.FORMAT_NAME, window.getMutationSettings().getDirectory());
+        assertEquals(OncoScanSettings.FORMAT_NAME, window.getMutationSettings().getSelectedType());
     }
 }

@@ -39,7 +39,7 @@ public class SettingsIOTest {
 
         MethylationSettings restored = new MethylationSettings();
         assertEquals("", restored.loadFrom(file));
-        assertEquals("Illumina", restored.getDirectory());
+        assertEquals("Illumina", restored.getSelectedType());
         ProcessSettings read = restored.loadNamed("illumina");
         assertEquals("Running Median", read.getOption("Analysis").getSettings().getName());
         assertEquals("None", read.getOption("Recenter Probes").getSettings().getName());
@@ -62,7 +62,7 @@ public class SettingsIOTest {
     public void aMissingFileLeavesTheDefaults() throws Exception {
         MethylationSettings registry = new MethylationSettings();
         assertEquals("", registry.loadFrom(new File(folder.getRoot(), "none.xml")));
-        assertNull(registry.getDirectory());
+        assertNull(registry.getSelectedType());
         assertEquals("Running KS Algorithm",
                 registry.loadNamed("Illumina").getOption("Analysis").getSettings().getName());
     }

@@ -128,7 +128,7 @@ public class SettingsPanel extends JPanel {
 			entry.selector = new DataTypeSelector(fromFile, entry.registry);
 			if (!fromFile) {
 				entry.registry.load();
-				entry.selector.setSelectedType(entry.registry.getDirectory());
+				entry.selector.setSelectedType(entry.registry.getSelectedType());
 			}
 		}
 
@@ -151,7 +151,7 @@ public class SettingsPanel extends JPanel {
 					try {
 						for (SettingsEntry entry : entries) {
 							entry.registry.loadFrom(file);
-							entry.selector.setSelectedType(entry.registry.getDirectory());
+							entry.selector.setSelectedType(entry.registry.getSelectedType());
 						}
 					} catch (FileNotFoundException fnfe) {
 						throw new AppException(fnfe);
@@ -176,7 +176,7 @@ public class SettingsPanel extends JPanel {
 				add(entries[0].selector);
 			}
 			for (SettingsEntry entry : entries) {
-				entry.selector.setSelectedType(entry.registry.getDirectory());
+				entry.selector.setSelectedType(entry.registry.getSelectedType());
 			}
 		}
 
@@ -280,7 +280,7 @@ public class SettingsPanel extends JPanel {
 					for (int i = 0; i < allEntries.length; ++i) {
 						registries[i] = allEntries[i].registry;
 						registries[i].load();
-						directories[i] = registries[i].getDirectory();
+						directories[i] = registries[i].getSelectedType();
 					}
 					// find the registry we need to modify (the one with the
 					// type we want)
@@ -383,7 +383,7 @@ public class SettingsPanel extends JPanel {
 	public void reload() throws FileNotFoundException, SAXException {
 		for (SettingsEntry entry : entries) {
 			entry.registry.load();
-			entry.selector.setSelectedType(entry.registry.getDirectory());
+			entry.selector.setSelectedType(entry.registry.getSelectedType());
 		}
 	}
 

@@ -162,19 +162,19 @@ public class SampleDataDialog extends JDialog {
     // A type already stored in the project wins. The provider default is used only when nothing is
     // stored (null). A blank stored value is passed through and falls back to the first option in
     // ComboSelectorPanel.
-    String copyNumberInitial = copyNumberType == null ? this.dataTypeSettings.getDirectory() : copyNumberType;
+    String copyNumberInitial = copyNumberType == null ? this.dataTypeSettings.getSelectedType() : copyNumberType;
     this.copyNumberPanel = new CopyNumberSelector("Select data type", filteredTypes, copyNumberInitial);
 
     String[] svTypes = this.mutationSettings.getNames();
 
     String seqVariationType = sampleData.getSettings().getGeneralProperties().getProperty("seqVariationType");
-    String seqVariationInitial = seqVariationType == null ? this.mutationSettings.getDirectory() : seqVariationType;
+    String seqVariationInitial = seqVariationType == null ? this.mutationSettings.getSelectedType() : seqVariationType;
     this.seqVariationPanel = new SeqVariationSelector("Select data type", svTypes, seqVariationInitial);
 
     String[] expTypes = this.expResultSettings.getNames();
 
     String expResultType = sampleData.getSettings().getGeneralProperties().getProperty("expResultType");
-    String expResultInitial = expResultType == null ? this.expResultSettings.getDirectory() : expResultType;
+    String expResultInitial = expResultType == null ? this.expResultSettings.getSelectedType() : expResultType;
     this.expResultPanel = new ExpResultSelector("Select data type", expTypes, expResultInitial);
 
     JPanel cnPanel = new JPanel(new BorderLayout());
