@@ -135,7 +135,7 @@ public abstract class ProcessingSettings implements Setting {
     }
 
     @Override
-    public EditableTableModel setChecked(boolean readOnly) {
+    public EditableTableModel setReadOnly(boolean readOnly) {
         // True makes the parameter table read-only. The returned model is the properties field
         // itself.
         properties.setReadOnly(readOnly);

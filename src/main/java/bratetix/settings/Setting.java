@@ -24,7 +24,7 @@ public interface Setting {
 
     Object getValue(String key);
 
-    EditableTableModel setChecked(boolean newValue);
+    EditableTableModel setReadOnly(boolean newValue);
 
     String getDisplayName();
 

@@ -149,7 +149,7 @@ public class BatchRunnerTest {
         NexusSettingsProvider window = new NexusSettingsFactory();
         window.initialize();
         window.lookupIntSettings("Illumina").getOption("Analysis").getSettings().setValue("High Gain", 2.0);
-        window.getMutationSettings().loadNamed(OncoScanSettings.FORMAT_NAME).setChecked(false).setValueAt(7.5, 0, 1);
+        window.getMutationSettings().loadNamed(OncoScanSettings.FORMAT_NAME).setReadOnly(false).setValueAt(7.5, 0, 1);
         SettingsRegistry[] registries = { window.getSettingsRegistry(), window.getMutationSettings() };
         SettingsIO.saveAll(new String[] { "Illumina", OncoScanSettings.FORMAT_NAME }, registries,
                 registries[0].getFile());

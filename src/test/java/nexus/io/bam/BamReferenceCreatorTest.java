@@ -167,7 +167,7 @@ public class BamReferenceCreatorTest {
         buildReference("pool");
         PooledReferenceSettings type = new PooledReferenceSettings();
         // no SNP track for B allele frequencies
-        ((PropertyModel) type.setChecked(false)).setValue("Reject bases with base quality less than", 0);
+        ((PropertyModel) type.setReadOnly(false)).setValue("Reject bases with base quality less than", 0);
         Map<String, String> files = new HashMap<String, String>();
         files.put("File", bam("tumour", 9).getPath());
         files.put("Pooled Reference", "pool");

@@ -97,7 +97,7 @@ public class MultiscaleBamTest {
         files.put("File", sample.getPath());
         Sample s = SelfReferenceBamTest.sample(folder, BamMultiscaleReference.NAME, files);
         BamMultiscaleReference type = new BamMultiscaleReference();
-        ((PropertyModel) type.setChecked(false)).setValue(BafSettings.rejectReadDepthKey, 1);
+        ((PropertyModel) type.setReadOnly(false)).setValue(BafSettings.rejectReadDepthKey, 1);
         return type.createProbeLoader(s.getReference()).load(s, new NullTaskMonitor()).get(0);
     }
 

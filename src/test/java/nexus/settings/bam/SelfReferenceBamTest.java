@@ -155,7 +155,7 @@ public class SelfReferenceBamTest {
         File mask = mask();
         snps();
         SelfReferenceSettings type = new SelfReferenceSettings();
-        ((PropertyModel) type.setChecked(false)).setValue(BafSettings.rejectReadDepthKey, 1);
+        ((PropertyModel) type.setReadOnly(false)).setValue(BafSettings.rejectReadDepthKey, 1);
         Sample sample = sample(type.getTypeName(), bam(folder.newFile("tumour.bam"), order));
 
         ValuePair result = type.newProbeLoader(mask.toPath(), 10000).load(sample, new NullTaskMonitor()).get(0);

@@ -42,7 +42,7 @@ public class ClassSettingsPanel extends JPanel
 
 		// The setting's own pane is added only when its table has rows. It starts collapsed when
 		// the setting is valid, so invalid settings open expanded.
-		EditableTableModel model = setting.setChecked(readOnly);
+		EditableTableModel model = setting.setReadOnly(readOnly);
 		if (model.getRowCount() > 0) {
 			JXTaskPane taskPane = new JXTaskPane();
 			taskPane.setSpecial(true);

@@ -22,7 +22,7 @@ public class IlluminaSettings extends BaseAnalysisSettings {
         super(ILLUMINA_NAME,
                 new SettingsStep[]{AnalysisPipelines.systematicCorrection(ILLUMINA_NAME),
                 AnalysisPipelines.recenterProbes()}, DEFAULT_THRESHOLD, true);
-        // The GC score threshold starts as N/A, the same value that setChecked and createLoader
+        // The GC score threshold starts as N/A, the same value that setReadOnly and createLoader
         // reset it to.
         properties.addProperty(GC_SCORE_KEY, "N/A");
         applyGainLossThresholds(0.41, .06, -.09, -1.1);
@@ -34,12 +34,12 @@ public class IlluminaSettings extends BaseAnalysisSettings {
     }
 
     @Override
-    public EditableTableModel setChecked(boolean setting) {
-        // always passed on as checked; unchecking only resets the GC score threshold
+    public EditableTableModel setReadOnly(boolean setting) {
+        // always passed on as read-only; an editable request only resets the GC score threshold
         if (!setting) {
             properties.setValue(GC_SCORE_KEY, "N/A");
         }
-        return super.setChecked(true);
+        return super.setReadOnly(true);
     }
 
     @Override
