@@ -59,7 +59,7 @@ public abstract class ProcessingSettings implements Setting {
      */
     protected ProcessingSettings(String typeName) {
         name = typeName;
-        // Empty arrays rather than null let getOption, hasOption, reset and the XML writers loop
+        // Empty arrays rather than null let getOption, hasOption, validate and the XML writers loop
         // over steps before setSteps is called.
         steps = new SettingsStep[0];
         stepNames = new String[0];
@@ -182,9 +182,9 @@ public abstract class ProcessingSettings implements Setting {
             Element root = null;
             Element node = null;
             Document xmlDoc = null;
-            // reset throws AppException if any step reports an error, so nothing is written in
+            // validate throws AppException if any step reports an error, so nothing is written in
             // that case.
-            reset();
+            validate();
             // With no document, tagName becomes the document element of a new document. Otherwise
             // doc must already have a document element, and the new element is appended as its
             // last child.
@@ -397,7 +397,7 @@ public abstract class ProcessingSettings implements Setting {
     }
 
     @Override
-    public void reset() {
+    public void validate() {
         for (SettingsStep step : steps) {
             // Nothing is cleared here. The first step error found aborts with an AppException
             // naming this type and that error. With no errors, nothing changes.

@@ -9,7 +9,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * A named setting that exposes options and values, can be reset or cleared, and can be read from
+ * A named setting that exposes options and values, can be validated or cleared, and can be read from
  * or written to XML.
  */
 public interface Setting {
@@ -34,7 +34,7 @@ public interface Setting {
 
     String readValue(Element lastChild);
 
-    void reset();
+    void validate();
 
     Document writeTo(Document dom);
 

@@ -64,7 +64,7 @@ public abstract class SettingsStore<T extends Setting> implements SettingsRegist
     @Override
     public void loadAll()
       { for (Setting type : types.values())
-            type.reset();
+            type.validate();
       }
 
     /**

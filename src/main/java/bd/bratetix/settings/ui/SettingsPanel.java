@@ -228,7 +228,7 @@ public class SettingsPanel extends JPanel {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				for (SettingsEntry entry : entries) {
-					// Rebuilding the combo drops its selection, which resets the selected type's
+					// Rebuilding the combo drops its selection, which validates the selected type's
 					// setting through the combo listener.
 					entry.selector.refreshTypes();
 				}
@@ -501,7 +501,7 @@ public class SettingsPanel extends JPanel {
 					} else {
 						suppressing = true;
 						pendingItem = e.getItem();
-						registry.loadNamed(e.getItem().toString()).reset();
+						registry.loadNamed(e.getItem().toString()).validate();
 						suppressing = false;
 					}
 				}

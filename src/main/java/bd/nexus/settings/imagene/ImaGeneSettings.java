@@ -21,8 +21,8 @@ public class ImaGeneSettings extends NormalizationSettingsBase {
 	}
 
 	@Override
-	public void reset() {
-		// Both column options must be set before the base reset runs. createLoader calls toString
+	public void validate() {
+		// Both column options must be set before the base validate runs. createLoader calls toString
 		// on them without checks.
 		if (this.getValue(SIGNAL_COLUMN_KEY) == null) {
 			throw new AppException("Signal Column is undefined");
@@ -31,8 +31,8 @@ public class ImaGeneSettings extends NormalizationSettingsBase {
 		if (this.getValue(BACKGROUND_COLUMN_KEY) == null) {
 			throw new AppException("Background Column is undefined");
 		}
-		// The base reset runs only after both column checks pass.
-		super.reset();
+		// The base validate runs only after both column checks pass.
+		super.validate();
 	}
 
 	public int getChannelCount() {
