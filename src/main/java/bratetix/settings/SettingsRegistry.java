@@ -58,7 +58,7 @@ public interface SettingsRegistry<T extends Setting> {
 
     File getFile();
 
-    void loadAll();
+    void validateAll();
 
 	String getTitle();
 

@@ -62,7 +62,7 @@ public abstract class SettingsStore<T extends Setting> implements SettingsRegist
       }
 
     @Override
-    public void loadAll()
+    public void validateAll()
       { for (Setting type : types.values())
             type.validate();
       }

@@ -194,13 +194,13 @@ public class SettingsPanel extends JPanel {
 		add(Box.createRigidArea(new Dimension(5, 5)));
 		add(Box.createVerticalGlue());
 
-		// loadAll runs on every registry before the chooser opens, so the file holds what the
-		// registries currently contain.
+		// validateAll runs on every registry before the chooser opens, so an invalid setting stops the
+		// save there.
 		saveButton = new JButton(new AbstractAction("Save") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				for (SettingsEntry entry : entries) {
-					entry.registry.loadAll();
+					entry.registry.validateAll();
 				}
 				JFileChooser fc = new JFileChooser();
 				fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
