@@ -252,7 +252,7 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
 
     private Map<String,String> loadSettings()
     {
-	return (new DataTypeRegistry()).getAllValues();
+	return (new DataTypeRegistry()).getTypeNameMap();
     }
 
 

@@ -30,7 +30,7 @@ public interface SettingsRegistry<T extends Setting> {
 
     String resolveAlias(String name);
 
-    Map<String, String> getAllValues();
+    Map<String, String> getTypeNameMap();
 
     T remove(String object);
 

@@ -229,7 +229,7 @@ public abstract class SettingsStore<T extends Setting> implements SettingsRegist
      */
     @Override
     public String resolveAlias(String key)
-      { Map<String,String> map = getAllValues();
+      { Map<String,String> map = getTypeNameMap();
         return lookup(map, key);
       }
 
@@ -238,7 +238,7 @@ public abstract class SettingsStore<T extends Setting> implements SettingsRegist
      * in any case.
      */
     @Override
-    public Map<String,String> getAllValues()
+    public Map<String,String> getTypeNameMap()
       { Map<String,String> ans = new TreeMap<String,String>(String.CASE_INSENSITIVE_ORDER);
         ans.putAll(aliases);
         for (String key : types.keySet())

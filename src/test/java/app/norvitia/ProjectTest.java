@@ -65,7 +65,7 @@ public class ProjectTest {
 
         ProjectFixture.checkOut(LicenseManager2.ANY);
         try {
-            Project reopened = new Project(dir, false, new DataTypeRegistry().getAllValues());
+            Project reopened = new Project(dir, false, new DataTypeRegistry().getTypeNameMap());
             assertEquals(4, reopened.getArrays().size());
             ArrayStore a3 = reopened.findArray("a3");
             assertEquals("S3", a3.getChannel1SampleName());
@@ -95,7 +95,7 @@ public class ProjectTest {
 
         ProjectFixture.checkOut(LicenseManager2.ANY);
         try {
-            fixture.project = new Project(project.getDirectory().getPath(), false, new DataTypeRegistry().getAllValues());
+            fixture.project = new Project(project.getDirectory().getPath(), false, new DataTypeRegistry().getTypeNameMap());
             fixture.processArrays();
             Sample s3 = fixture.project.getModel().getSample("S3");
             assertEquals("B", s3.getAttribute("Group"));

@@ -60,7 +60,7 @@ public class SampleDescriptor {
 	public SampleDescriptor(SettingsRegistry settings) {
 		// The registry's values act as the map from a descriptor's declared type to its data type
 		// name.
-		this.dataTypes = settings.getAllValues();
+		this.dataTypes = settings.getTypeNameMap();
 		this.settings = settings;
 	}
 
