@@ -19,7 +19,7 @@ public class NoProcessingSettings extends ProcessingSettings
         /** Does nothing.
           */ 
     @Override
-    public void restore(FileSpec ignored) {}
+    public void validateSpec(FileSpec ignored) {}
 
     /**
      * Passes NO_PROCESSING_TYPE to appendToXml, since there are no steps to write.

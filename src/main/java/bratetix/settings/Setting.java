@@ -40,5 +40,5 @@ public interface Setting {
 
     void clearSettings();
 
-    void restore(FileSpec backedUp);
+    void validateSpec(FileSpec spec);
 }

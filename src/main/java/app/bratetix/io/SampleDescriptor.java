@@ -383,7 +383,7 @@ public class SampleDescriptor {
 	 * Line 1 must start with "File Type:" or "Data Type:" and carry a type, and line 2 must
 	 * contain sampleNameHeader. Rows with no fields or an empty name are skipped, and a repeated
 	 * name is skipped with a warning. In lenient mode an unknown type is kept as given, its
-	 * settings are added rather than loaded, and specs are not restored from them.
+	 * settings are added rather than loaded, and specs are not validated against them.
 	 */
 	private List<FileSpec> parseSamples(LineNumberReader reader, File file, String sampleNameHeader, boolean lenient) throws IOException {
 		List<FileSpec> entries = null;
@@ -478,7 +478,7 @@ public class SampleDescriptor {
 						MapUtils.mapIndicesToValuesWithDefault(extraColumns,
 								tokens, "0"));
 				if (!lenient) {
-					value.restore(spec);
+					value.validateSpec(spec);
 				}
 				entries.add(spec);
 				seenSampleName.add(tokens[nameColumn]);

@@ -70,7 +70,7 @@ public abstract class BaseArraySettings extends BaseSettings {
    * Requires a data file and two sample files. 
    */
   @Override
-  public void restore(FileSpec aFiles) {
+  public void validateSpec(FileSpec aFiles) {
     // All three entries are required: the data file and one sample per channel.
     requireSpecified("File", aFiles);
     requireSpecified("Channel 1 Sample", aFiles);

@@ -43,7 +43,7 @@ public abstract class BaseSettings extends bratetix.settings.ProcessingSettings 
     }
 
     @Override
-    public void restore(FileSpec fileSpec) {
+    public void validateSpec(FileSpec fileSpec) {
         // Every array needs a file and a first-channel sample.
         requireSpecified("File", fileSpec);
         requireSpecified("Channel 1 Sample", fileSpec);

@@ -25,7 +25,7 @@ public int getMode()
 }
 
 @Override
-public void restore(FileSpec fs)
+public void validateSpec(FileSpec fs)
 {
 	// nothing to restore
 }

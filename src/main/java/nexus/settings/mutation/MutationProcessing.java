@@ -331,7 +331,7 @@ public  abstract  class MutationProcessing
 	// Processing management
 	//--------------------------------------------------------------------------
 	@Override
-	public void restore( FileSpec prev ) {}
+	public void validateSpec( FileSpec prev ) {}
 
 	//---------------------------------------------------------------------------
 	public List<String> getBaseName( File file )

@@ -31,7 +31,7 @@ public abstract class ExpResultType extends ProcessingSettings {
     public int hashCode() { return (properties == null) ? 0 : properties.hashCode(); }
 
     @Override
-    public void restore(FileSpec specs) { }
+    public void validateSpec(FileSpec specs) { }
 
     public abstract List<String> getSampleNames(File baseDir);
 

@@ -56,11 +56,11 @@ public class ImaGeneMultiChannelSettings extends BaseArraySettings {
 	}
 
 	/**
-	 * Restoring only checks that both channels and both channel samples are present in the spec.
+	 * Validating only checks that both channels and both channel samples are present in the spec.
 	 * It changes no setting.
 	 */
 	@Override
-	public void restore(FileSpec restoredSpec) {
+	public void validateSpec(FileSpec restoredSpec) {
 		requireSpecified("Channel 1", restoredSpec);
 		requireSpecified("Channel 2", restoredSpec);
 		requireSpecified("Channel 1 Sample", restoredSpec);
