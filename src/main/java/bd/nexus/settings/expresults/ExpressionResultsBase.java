@@ -49,7 +49,7 @@ public abstract class ExpressionResultsBase extends SettingsStore<ExpResultType>
      * Null when the sample has no descriptor. Otherwise it is the descriptor's folder field, which
      * resolveResultType uses as a type name.
      */
-    public static String getSampleName(Sample sample) {
+    public static String getResultTypeName(Sample sample) {
         FileSpec descriptor = readDescriptor(sample);
         return (descriptor != null) ? descriptor.folder : null;
     }

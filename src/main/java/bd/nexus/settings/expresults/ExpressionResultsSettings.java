@@ -13,7 +13,7 @@ public class ExpressionResultsSettings extends ExpressionResultsBase {
 
     @Override
     public ExpResultType resolveResultType(Sample sample) {
-        String name = getSampleName(sample);
+        String name = getResultTypeName(sample);
 
         return (name == null) ? null : loadNamed(name);
     }
