@@ -20,14 +20,14 @@ public abstract AnalysisProcess createProcess(BuildSource buildSource);
 @Override
 public int getMode()
 {
-	// Import settings use no mode, and restore keeps nothing.
+	// Import settings use no mode, and validateSpec checks nothing.
 	return MODE_NONE;
 }
 
 @Override
 public void validateSpec(FileSpec fs)
 {
-	// nothing to restore
+	// nothing to validate
 }
 
 public String[] supportedInputs()
