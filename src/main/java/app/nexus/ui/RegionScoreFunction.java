@@ -26,25 +26,25 @@ public class RegionScoreFunction extends CachedScoreComparator
 		// A negative index encodes the insertion point as -1-index, so -4 becomes 3.
 		if(index < 0)
 			index = -1 - index;
-		Region await = null, bwait = null;
+		Region atIndex = null, beforeIndex = null;
 		if(index>=0 && index<regions.size())
-			await = regions.get(index);
+			atIndex = regions.get(index);
 		if(index-1>=0 && index-1<regions.size())
-			bwait = regions.get(index-1);
+			beforeIndex = regions.get(index-1);
 		
 		// Try the region at the insertion point, then the one before it; either counts only on
 		// key's chromosome and spanning threshold.
 		Region bestRegion;
-		if(await!=null 
-				&& await.getChromosome()==GenomicRange.indexOfChromosome(key) 
-				&& await.getStart()<=threshold 
-				&& threshold<=await.getEnd())
-			bestRegion = await;
-		else if(bwait!=null 
-				&& bwait.getChromosome()==GenomicRange.indexOfChromosome(key) 
-				&& bwait.getStart()<=threshold 
-				&& threshold<=bwait.getEnd())
-			bestRegion = bwait;
+		if(atIndex!=null 
+				&& atIndex.getChromosome()==GenomicRange.indexOfChromosome(key) 
+				&& atIndex.getStart()<=threshold 
+				&& threshold<=atIndex.getEnd())
+			bestRegion = atIndex;
+		else if(beforeIndex!=null 
+				&& beforeIndex.getChromosome()==GenomicRange.indexOfChromosome(key) 
+				&& beforeIndex.getStart()<=threshold 
+				&& threshold<=beforeIndex.getEnd())
+			bestRegion = beforeIndex;
 		else
 			bestRegion = null;
 
