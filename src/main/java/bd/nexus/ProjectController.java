@@ -1722,10 +1722,10 @@ public class ProjectController {
 
 			//Select detector based on sample data format
 			final MutationProcessing.Handler
-				factories = mutSettings.createHandler(sample.getReference());
+				handler = mutSettings.createHandler(sample.getReference());
 			// Sample k gets the progress slice starting at k * timePerUnit. With 4 samples the
 			// third starts at 0.5 and spans 0.25.
-			factories.process(sample, new SubProgress(progress, timePerUnit* doneUnits++, timePerUnit));
+			handler.process(sample, new SubProgress(progress, timePerUnit* doneUnits++, timePerUnit));
 
 			// The settings file is written only when detection was not cancelled.
 			if(!progress.isCancelled()){
@@ -1737,9 +1737,9 @@ public class ProjectController {
 			progress.setValue(timePerUnit* doneUnits);
 
 			// Detector headers are merged into the warning list without duplicates.
-			for(final String armName: factories.getHeaders()){
-				if(!warnings.contains(armName))
-					warnings.add(armName);
+			for(final String message: handler.getHeaders()){
+				if(!warnings.contains(message))
+					warnings.add(message);
 			}
 
 			tableModel.sampleChanged(sample.getName());
@@ -1772,14 +1772,14 @@ public class ProjectController {
 				return false;
 			}
 
-			final ExpResultWriter reader = factory.resolveResultType(sample).getProcess();
-			reader.write(sample, new SubProgress(progress, timePerUnit* doneUnits++, timePerUnit));
+			final ExpResultWriter writer = factory.resolveResultType(sample).getProcess();
+			writer.write(sample, new SubProgress(progress, timePerUnit* doneUnits++, timePerUnit));
 
 			progress.setValue(timePerUnit* doneUnits);
 
-			for(final String armName: reader.getErrors()){
-				if(!warnings.contains(armName))
-					warnings.add(armName);
+			for(final String message: writer.getErrors()){
+				if(!warnings.contains(message))
+					warnings.add(message);
 			}
 		}
 
