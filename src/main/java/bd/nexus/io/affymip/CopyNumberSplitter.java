@@ -228,7 +228,7 @@ public class CopyNumberSplitter {
 			cnMap.put("Copy_A", copyAColumn);
 			cnMap.put("Copy_B", copyBColumn);
 			Map<java.lang.String, List<BufferedWriter>> os = new LinkedHashMap<java.lang.String, List<BufferedWriter>> ();
-			List<BufferedWriter> asset;
+			List<BufferedWriter> writers;
 			List<File> files;
 			java.lang.String colName;
 			java.lang.String value;
@@ -239,8 +239,8 @@ public class CopyNumberSplitter {
 				index = 0;
 				for (java.lang.String key: byName.keySet()) {
 					files = byName.get(key);
-					asset = new ArrayList<BufferedWriter> (files.size());
-					os.put(key,  asset);
+					writers = new ArrayList<BufferedWriter> (files.size());
+					os.put(key,  writers);
 					boolean withABC = withCopyAB[index++];
 					for (File file : files) {
 						BufferedWriter writer = new BufferedWriter(new FileWriter(file));
@@ -253,7 +253,7 @@ public class CopyNumberSplitter {
 							writer.write(TextUtil.joinArray(new java.lang.String[] {"Chrom", "Chrom.Pos", "Call Rate (%)", "Copy_Rel_StDev", "CopyNumber", "AlleleRatio"}, "\t"));
 						}
 						writer.newLine();
-						asset.add(writer);
+						writers.add(writer);
 					}
 				}
 			    Iterator<Map<java.lang.String, java.lang.String>> assayIt = assayReader.iterator();
