@@ -132,7 +132,7 @@ public class SegmentStats {
 
         // split the selected regions into runs
 
-        List<RegionList<ValuePair>> spike =
+        List<RegionList<ValuePair>> runs =
                 splitRuns(source, highestLOH);
 
         // the seed count is the lower of the heterozygous share of all
@@ -149,18 +149,18 @@ public class SegmentStats {
         // rank each region by the smallest deviation of its value from
         // the variance of a window before, around or after it
 
-        for (int i = 0; i < spike.size(); i++) {
-            RegionList<ValuePair> partial = spike.get(i);
+        for (int i = 0; i < runs.size(); i++) {
+            RegionList<ValuePair> run = runs.get(i);
 
-            double allelicContrast[] = splitValues(partial)[1];
+            double allelicContrast[] = splitValues(run)[1];
 
             // Folding again leaves the values unchanged, because splitValues already folded row 1
             // and folded values never exceed 0.5.
             foldToMinor(allelicContrast);
 
             // The window length is capped at the run size, so short runs get shorter windows.
-            int n = Math.min(partial.size(), segmentLength);
-            for (int j = 0; j < partial.size(); j++) {
+            int n = Math.min(run.size(), segmentLength);
+            for (int j = 0; j < run.size(); j++) {
 
                 double v1 = Double.NaN;
                 double v2 = Double.NaN;
@@ -176,14 +176,14 @@ public class SegmentStats {
 
                 // Window of n / 2 values on each side, with the end exclusive, so an odd n uses n
                 // - 1 values.
-                if (j >= n / 2 && j < partial.size() - n / 2) {
+                if (j >= n / 2 && j < run.size() - n / 2) {
                     v2 = Math.abs(ArrayStats.variance(Arrays.copyOfRange(
                             allelicContrast, j - n / 2, j + n / 2))
                             - allelicContrast[j]);
                 }
 
                 // Window of the n values just after j, excluding j.
-                if (j < partial.size() - n) {
+                if (j < run.size() - n) {
                     v3 =
                             Math.abs(ArrayStats.variance(Arrays.copyOfRange(
                                     allelicContrast, j + 1, j + n + 1))
@@ -197,7 +197,7 @@ public class SegmentStats {
                 double[] variances = new double[] {v1, v2, v3};
                 Arrays.sort(variances);
 
-                order.put(variances[0], partial.get(j));
+                order.put(variances[0], run.get(j));
             }
         }
 
