@@ -54,14 +54,14 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 			DistributionCache cache;
 
 			@Override
-			protected ContinuousResultImpl createSegment(Set<Sample> signature,
+			protected ContinuousResultImpl createSegment(Set<Sample> segmentSamples,
 					Map<Sample, Double> values) {
 				// Built once from the values of the first segment and shared by every later
 				// segment.
 				if (cache == null) {
 					cache = new MeanDifferenceCache(CollectionUtils.toDoubles(values.values()), 20000);
 				}
-				return new ContinuousResultImpl(signature, values, cache);
+				return new ContinuousResultImpl(segmentSamples, values, cache);
 			}
 
 			@Override
@@ -102,14 +102,14 @@ public class ContinuousComparisonFrame<T extends ContinuousResult> extends JFram
 			private DistributionCache cache;
 
 			@Override
-			protected RankSumResult createSegment(Set<Sample> signature,
+			protected RankSumResult createSegment(Set<Sample> segmentSamples,
 					Map<Sample, Double> values) {
 				// Arrays and cache are built once, on the first segment; values passed to later
 				// calls are not read here.
 				if (this.values == null) initArrays(values);
 				boolean[] segmentFlags = new boolean[flags.length];
-				for (Sample sample : signature) {
-					// Every signature sample must have passed isSampleIncluded; otherwise get
+				for (Sample sample : segmentSamples) {
+					// Every segment sample must have passed isSampleIncluded; otherwise get
 					// returns null and unboxing throws.
 					segmentFlags[sampleIndex.get(sample)] = true;
 				}
