@@ -316,10 +316,10 @@ public abstract class ContinuousComparison<T extends ContinuousResult> implement
             }
         }
         GenomicRange
-            socket = peaks.get(start).getRegion(),
-            plug = peaks.get(end-1).getRegion(),
-            lesion = new GenomicRange(socket.getChromosome(), socket.getStart(), plug.getEnd());
-        return RegionFactory.createRegion(lesion, peaks.get(maxValueIndex).getValue());
+            first = peaks.get(start).getRegion(),
+            last = peaks.get(end-1).getRegion(),
+            span = new GenomicRange(first.getChromosome(), first.getStart(), last.getEnd());
+        return RegionFactory.createRegion(span, peaks.get(maxValueIndex).getValue());
     }
 
     /**
@@ -469,14 +469,14 @@ public abstract class ContinuousComparison<T extends ContinuousResult> implement
          * its chromosome from the sample's region.
          */
         private RegionList<Set<Sample>>
-                mergeSegments(RegionList<Set<Sample>> merger,
+                mergeSegments(RegionList<Set<Sample>> segments,
                               Sample sample,
                               ArrayList<GenomicRange> regions)
         {
             // With no regions for this sample the merged segments are returned unchanged, not
             // rebuilt.
             if (regions.size() == 0) {
-                return merger;
+                return segments;
             }
 
             RegionCollection out = SegmentStats.newList();
@@ -485,8 +485,8 @@ public abstract class ContinuousComparison<T extends ContinuousResult> implement
             // Everything before this position has already been emitted; it starts below any
             // coordinate, so the first pass only jumps to the first start.
             double uncovered = Double.NEGATIVE_INFINITY;
-            while (i < merger.size() && j < regions.size()) {
-                Region<Set<Sample>> r = merger.get(i);
+            while (i < segments.size() && j < regions.size()) {
+                Region<Set<Sample>> r = segments.get(i);
                 GenomicRange gp = regions.get(j);
 
                 // When both the next segment and the next region start ahead, the gap between is
@@ -551,19 +551,19 @@ public abstract class ContinuousComparison<T extends ContinuousResult> implement
 
             // The current old segment may be partly covered; only its uncovered tail is emitted
             // before the rest are copied as they are.
-            if (i < merger.size()) {
+            if (i < segments.size()) {
                 // only previously merged segments left
-                GenomicRange gp = merger.get(i).getRegion();
+                GenomicRange gp = segments.get(i).getRegion();
                 if (gp.getStart() <= uncovered && uncovered < gp.getEnd()) {
-                    GenomicRange socket =
+                    GenomicRange subregion =
                         new GenomicRange(gp.getChromosome(), uncovered, gp.getEnd());
                     Region<Set<Sample>> region =
-                        new GenericRegion<Set<Sample>>(socket, merger.get(i).getValue());
+                        new GenericRegion<Set<Sample>>(subregion, segments.get(i).getValue());
                     out.add(region);
                     i++;
                 }
-                while (i < merger.size()) {
-                    out.add(merger.get(i++));
+                while (i < segments.size()) {
+                    out.add(segments.get(i++));
                 }
             }
             if (j < regions.size()) {
