@@ -43,11 +43,11 @@ public class BiHashMultimap<X, Y> implements BiConverter<X, Y>
      * Map an entry in a bi-directional relation
      */
     @Override
-    public void link( X port, Y plug )
+    public void link( X x, Y y )
     {
         // Linking the same pair again changes nothing, since both sides are sets.
-        MapUtils.getOrCreateSet( forward, port ).add( plug );
-        MapUtils.getOrCreateSet( backward, plug ).add( port );
+        MapUtils.getOrCreateSet( forward, x ).add( y );
+        MapUtils.getOrCreateSet( backward, y ).add( x );
     }
 
     /**
@@ -58,9 +58,9 @@ public class BiHashMultimap<X, Y> implements BiConverter<X, Y>
     {
         Set<Pair<X, Y>> pairs = new HashSet<Pair<X, Y>>();
 
-        for( X port : forward.keySet() )
-            for( Y plug : forward.get( port ) )
-                pairs.add( Pair.of( port, plug ) );
+        for( X x : forward.keySet() )
+            for( Y y : forward.get( x ) )
+                pairs.add( Pair.of( x, y ) );
 
         return pairs;
     }
@@ -134,8 +134,8 @@ public class BiHashMultimap<X, Y> implements BiConverter<X, Y>
     @Override
     public boolean isLinked( X x, Y y )
     {
-        final Set<Y> get = forward.get( x );
-        return get != null && get.contains( y );
+        final Set<Y> rights = forward.get( x );
+        return rights != null && rights.contains( y );
     }
 
     @Override
@@ -149,13 +149,13 @@ public class BiHashMultimap<X, Y> implements BiConverter<X, Y>
     {
 
         // unlink leaves empty sets in place, so the keys stay in both maps.
-        Set<Y> get = getRightsOf( x );
-        if( get != null )
-            get.remove( y );
+        Set<Y> rights = getRightsOf( x );
+        if( rights != null )
+            rights.remove( y );
 
-        Set<X> get1 = getLeftsOf( y );
-        if( get1 != null )
-            get1.remove( x );
+        Set<X> lefts = getLeftsOf( y );
+        if( lefts != null )
+            lefts.remove( x );
     }
 
     /**
