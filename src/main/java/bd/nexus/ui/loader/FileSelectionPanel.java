@@ -342,9 +342,9 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 		return FileDialogs.cleanFileName(name);
 	}
 
-	void addProcessedFile(String sampleFilename, FileSpec mess) {
+	void addProcessedFile(String sampleFilename, FileSpec sampleSpec) {
 		if (sampleFilename != null && !sampleFilename.isEmpty()) {
-			fileListModel.addSample(sampleFilename, mess);
+			fileListModel.addSample(sampleFilename, sampleSpec);
 			fileListModel.fireTableDataChanged();
 			return;
 		}
@@ -541,13 +541,13 @@ abstract class FileSelectionPanel extends LoaderStepPanel {
 		Point p = e.getPoint();
 		
  		// create a copy of the event for the component, with x set to 1
-		MouseEvent scrambled = new MouseEvent(component,
+		MouseEvent copy = new MouseEvent(component,
 			e.getID(), e.getWhen(), e.getModifiers(),
 			1, p.y, e.getClickCount(), e.isPopupTrigger(),
 			e.getButton());
 		
 		// redispatch the mouse event
-		component.dispatchEvent(scrambled);
+		component.dispatchEvent(copy);
 	}
 	
 	private String[] getCorrectionFileNames() {
