@@ -230,8 +230,8 @@ public class RangeTool extends app.ui.continuous.tool.NullTool {
 		}
 
 		@Override
-		public void draw(Graphics2D g, AffineTransform t, Rectangle clip, Rectangle spare) {
-			state.draw(g, t, clip, spare);
+		public void draw(Graphics2D g, AffineTransform t, Rectangle clip, Rectangle bounds) {
+			state.draw(g, t, clip, bounds);
 		}
 
 		private ChartElement createState() {
