@@ -429,10 +429,10 @@ private List<CandidateSolution> localMinima(
 
 		@Override
 		public String toString() {
-			DecimalFormat trend = new DecimalFormat("#.##");
-			return "Candidate[ tumor % = " + trend.format(tumorFraction)
-					+ ", ploidy = " + trend.format(ploidy) + ", score="
-					+ trend.format(score) + "]";
+			DecimalFormat format = new DecimalFormat("#.##");
+			return "Candidate[ tumor % = " + format.format(tumorFraction)
+					+ ", ploidy = " + format.format(ploidy) + ", score="
+					+ format.format(score) + "]";
 		}
 
 		/**
