@@ -104,9 +104,9 @@ public class TrackSelectionPanel extends PlotPanel {
             public void actionPerformed(ActionEvent e) {
                 // Defaults are written from a fresh ResultsViewOptions, so saving them leaves this
                 // panel's settings object untouched.
-                final ResultsViewOptions well = new ResultsViewOptions();
-                storeSettings(well);
-                well.saveToFile();
+                final ResultsViewOptions defaults = new ResultsViewOptions();
+                storeSettings(defaults);
+                defaults.saveToFile();
             }
         }));
 
