@@ -16,8 +16,8 @@ public class BooleanSplitModel extends DistributionCache
 	}
 	
 	@Override
-	protected PermutationDistribution createDistribution( int year, int day )
+	protected PermutationDistribution createDistribution( int groupSize, int permutationCount )
 	{
-		return new RankTestDistribution( values, mask, year, day );
+		return new RankTestDistribution( values, mask, groupSize, permutationCount );
 	}
 }
