@@ -61,15 +61,15 @@ public class PermutationRankTest<T> {
 		cache = new LruCache<>(200);
 	}
 
-	public Pair.SamePair<Double> test(Set<T> selectedItems, InputField signal) throws UiException {
+	public Pair.SamePair<Double> test(Set<T> selectedItems, InputField progress) throws UiException {
 		ArrayList<Pair<Integer, Integer>> selectedRanks = toRanks(selectedItems);
 		double statistic = statisticOf(selectedRanks);
-		// An editable signal aborts with UiException, and nullDistribution checks it again before
+		// An editable progress aborts with UiException, and nullDistribution checks it again before
 		// every sample, so a long sampling run stops early.
-		if (signal.isEditable()) {
+		if (progress.isEditable()) {
 			throw new UiException();
 		}
-		double pValue = tailProbability(statistic, selectedRanks.size(), signal);
+		double pValue = tailProbability(statistic, selectedRanks.size(), progress);
 		return Pair.SamePair.ofSame(statistic, pValue);
 	}
 
@@ -97,11 +97,11 @@ public class PermutationRankTest<T> {
 	}
 
 	// Share of sampled statistics that are at least the observed one
-	private double tailProbability(double statistic, int count, InputField signal) throws UiException {
+	private double tailProbability(double statistic, int count, InputField progress) throws UiException {
 		if (count == 0) {
 			return 1;
 		}
-		double[] nullDistribution = nullDistribution(count, signal);
+		double[] nullDistribution = nullDistribution(count, progress);
 		// This walks back over equal entries so ties count as at least the statistic: in 0.1, 0.2,
 		// 0.2, 0.5 a statistic of 0.2 lands at index 1 and gives 3/4. Only the upper tail counts,
 		// so a strongly negative statistic gives a value near 1.
@@ -116,12 +116,12 @@ public class PermutationRankTest<T> {
 		return (nullDistribution.length - index) / (1.0 * nullDistribution.length);
 	}
 
-	private double[] nullDistribution(int count, InputField signal) throws UiException {
+	private double[] nullDistribution(int count, InputField progress) throws UiException {
 		double[] result = cache.get(count);
 		if (result == null) {
 			result = new double[SAMPLE_COUNT];
 			for (int i = 0; i < SAMPLE_COUNT; ++i) {
-				if (signal.isEditable()) {
+				if (progress.isEditable()) {
 					throw new UiException();
 				}
 				result[i] = computeStatistic(sampleRanks(count));

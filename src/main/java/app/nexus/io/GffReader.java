@@ -42,12 +42,12 @@ public class GffReader {
     /**
      * Reads a GFF file returning a collection of segments
      *
-     * @param reading progress feedback
+     * @param progress progress feedback
      * @return the segments in the file
      * @throws IOException in case of a problem during parsing
      */
     public RegionList<Double> readSegments(
-            InputField reading)
+            InputField progress)
             throws IOException {
         RegionSet segmentsList = new RegionSet();
         BufferedReader gffreader = new BufferedReader(new FileReader(file));
@@ -83,7 +83,7 @@ public class GffReader {
                             pos, pos2, value));
                 }
 
-                reading.setValue(readDone / filesize);
+                progress.setValue(readDone / filesize);
             } catch (InvalidRegionException ex) {
                 // lines that don't form a valid region are skipped
             }

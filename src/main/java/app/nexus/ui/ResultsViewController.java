@@ -553,8 +553,8 @@ public class ResultsViewController {
 															return displayModel.getPValues();
 														}
 							
-														public SiteSignificance getSignificanceFor(InputField tracks) {
-															return displayModel.computePValues(tracks);
+														public SiteSignificance getSignificanceFor(InputField progress) {
+															return displayModel.computePValues(progress);
 														}
 							
 														/**
@@ -562,9 +562,9 @@ public class ResultsViewController {
 														 * AppException, so callers handle no checked
 														 * exception.
 														 */
-														public SampleResults.DetailsBundle loadSeries(InputField tracks, boolean getSegmentsCount) {
+														public SampleResults.DetailsBundle loadSeries(InputField progress, boolean getSegmentsCount) {
 															try {
-																return dataSource.buildDetails(tracks, entries, getSegmentsCount);
+																return dataSource.buildDetails(progress, entries, getSegmentsCount);
 															} catch (IOException ex) {
 																throw new AppException(ex);
 															}
