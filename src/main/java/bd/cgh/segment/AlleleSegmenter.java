@@ -146,8 +146,8 @@ public class AlleleSegmenter extends PairAggregator implements Segmenter<ValuePa
 	}
 
 	@Override
-	public RegionList<ValuePair> segment(InputField dom) throws UiException {
-		return computeSegments(sourceModel, sampler, dom);
+	public RegionList<ValuePair> segment(InputField progress) throws UiException {
+		return computeSegments(sourceModel, sampler, progress);
 	}
 
 	@Override

@@ -44,10 +44,10 @@ public abstract class ProfileSegmenter<T,U> {
 	
 	/**
 	 * Segments every chromosome of the genome and returns all segments,
-	 * reporting progress to the note.
+	 * reporting progress to the field.
 	 */
 	public RegionList<U> segmentProfile(RegionMap<T> data,
-					InputField note) throws UiException {
+					InputField field) throws UiException {
 		RegionCollection<U> segBuffer = SegmentStats.newList();
 		// Held as a double so that nchrDone/nchrs is a fractional division.
 		double nchrs = genome.getChromosomes().length;
@@ -62,16 +62,16 @@ public abstract class ProfileSegmenter<T,U> {
 			// For example, with 4 chromosomes and 5 segments each step adds 0.05.
 			double subprogressIncr = (1/nchrs)/ segments.size();
 			for (Triple<List<RegionList<T>>,Double,Double> s : segments) {
-				// An editable note aborts the run with UiException, checked before each segment.
-				if (note.isEditable()) throw new UiException();
+				// An editable field aborts the run with UiException, checked before each segment.
+				if (field.isEditable()) throw new UiException();
 				RegionList<U> subSegments=subdivideRegions(s.first, s.second, s.third);
 				segBuffer.addAll(subSegments);
 				nsegInChrDone++;
 				double progress = baseProgress + subprogressIncr*nsegInChrDone; 
-				note.setValue(progress);
+				field.setValue(progress);
 			}
 			nchrDone++;
-			note.setValue(nchrDone/nchrs);
+			field.setValue(nchrDone/nchrs);
 		}
 		return segBuffer.build();
 	}

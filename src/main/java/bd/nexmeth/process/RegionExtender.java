@@ -31,7 +31,7 @@ public class RegionExtender extends AbstractCallDetector {
 	 * Their medians are over the points {0}, {0,4}, {4} and {20}.
 	 */
 	@Override
-	protected RegionMap<Double> applyFilter(Sample sample, RegionMap<Double> data, InputField persister) {	
+	protected RegionMap<Double> applyFilter(Sample sample, RegionMap<Double> data, InputField ui) {	
 		RunningPercentile percentile = new RunningPercentile(0.5);		
 		Map regions = new HashMap();	
 		double half = step / 2;

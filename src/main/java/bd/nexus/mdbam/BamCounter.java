@@ -64,7 +64,7 @@ public class BamCounter {
 		return "Corrupted BAM file (" + cause + ")";
 	}
 
-	public ReadCountSummary count(BuildSource bamSource, Path path, InputField instructions) {
+	public ReadCountSummary count(BuildSource bamSource, Path path, InputField progress) {
 
 		for (CoverageSink sink : sinks) {
 			// Sinks receive their regions before the file is opened.
@@ -73,7 +73,7 @@ public class BamCounter {
 
 		try {
 			ChromosomeInfo[] chromosomes = bamSource.getChromosomes();
-			return countReads(path, chromosomes, instructions);
+			return countReads(path, chromosomes, progress);
 		} catch (OutOfMemoryError | StackOverflowError ex) {
 			Logger.getLogger(getClass().getPackage().toString()).log(Level.INFO, "Corrupted file: " + path, ex);
 			throw new AppException(describeFailure(ex));
@@ -84,7 +84,7 @@ public class BamCounter {
 		}
 	}
 
-	private ReadCountSummary countReads(Path path, ChromosomeInfo[] chromosomes, InputField instructions)
+	private ReadCountSummary countReads(Path path, ChromosomeInfo[] chromosomes, InputField progress)
 			throws IOException {
 		ReadStats readStats = new ReadStats();
 		long[] sinkCounts = new long[sinks.length];
@@ -135,7 +135,7 @@ public class BamCounter {
 
 				// Progress is shown every millionth record.
 				if (readStats.getTotalReads() % 1_000_000 == 0) {
-					instructions.setText("Processed " + readStats.toSummary() + " BAM reads");
+					progress.setText("Processed " + readStats.toSummary() + " BAM reads");
 				}
 			}
 		}

@@ -248,7 +248,7 @@ public class ProbeMappingRegistry {
                 + "\' is not supported");
     }
 
-    public boolean loadProbeMappings(InputField container) {
+    public boolean loadProbeMappings(InputField progress) {
         String progressPrompt = "Loading probe mapping ";
 
         boolean cancelled = false;
@@ -263,9 +263,9 @@ public class ProbeMappingRegistry {
             MappingSource mapping = getMapping(name);
             double startProgress = (double) currentLength / totalLength;
             double endProgress = (double) mapping.getFileLength() / totalLength;
-            SubProgress subInput = new SubProgress(container, startProgress,
+            SubProgress subInput = new SubProgress(progress, startProgress,
                     endProgress);
-            container.setText(progressPrompt + name);
+            progress.setText(progressPrompt + name);
             if (!(mapping.load(subInput))) {
                 cancelled = true;
                 break;
@@ -273,9 +273,9 @@ public class ProbeMappingRegistry {
             currentLength += mapping.getFileLength();
         }
 
-        container.setValue(0.0D);
+        progress.setValue(0.0D);
         this.unloadedNames.clear();
-        container.setText("Probe mappings loaded");
+        progress.setText("Probe mappings loaded");
         return (!(cancelled));
     }
 

@@ -153,7 +153,7 @@ public class OschpTuScanSettings extends ImportSettingsBase {
             return tooltip;
         }
 
-        private void processSegments(Sample sample, InputField context) throws IOException {
+        private void processSegments(Sample sample, InputField progress) throws IOException {
 
             boolean sexIsMale = (sample.getSex() == Sex.Male);
             boolean sexIsFemale = (sample.getSex() == Sex.Female);
@@ -238,7 +238,7 @@ public class OschpTuScanSettings extends ImportSettingsBase {
 
             // Series 0 holds the probe and SNP values for the chosen ratio column. Series 1 is
             // optional and supplies allele peaks only when present.
-            ResultSeries series = new SnpSegmentLoader(ratioColumn).load(sample, context);
+            ResultSeries series = new SnpSegmentLoader(ratioColumn).load(sample, progress);
 
             sample.writeDoubles(new RegionMap<Double>(series.get(0).first), "probes");
             sample.writeDoubles(new RegionMap<Double>(series.get(0).second), "snps");
@@ -257,9 +257,9 @@ public class OschpTuScanSettings extends ImportSettingsBase {
         }
 
         @Override
-        public void run(Sample sample, InputField context) {
+        public void run(Sample sample, InputField progress) {
             try {
-                processSegments(sample, context);
+                processSegments(sample, progress);
                 return;
             } catch (IOException io) {
                 throw new AppException(io);
