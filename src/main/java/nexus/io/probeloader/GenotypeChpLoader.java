@@ -50,7 +50,7 @@ public class GenotypeChpLoader extends BaseProbeDataLoader
     public boolean isEquivalent(ChannelLoader pf) { return pf instanceof GenotypeChpLoader; }
 
     @Override
-    public ValuePair load(Sample sample, String name, InputField resultType)
+    public ValuePair load(Sample sample, String name, InputField progress)
     
     {
         File file = ProbeFiles.probeFile(sample, name);

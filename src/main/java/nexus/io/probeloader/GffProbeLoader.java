@@ -27,7 +27,7 @@ public class GffProbeLoader extends BaseProbeDataLoader {
 	public ValuePair load(
 			final Sample sample,
 			final String probeFileName,
-			final InputField chromosome) {
+			final InputField progress) {
 		final File probeFile = ProbeFiles.probeFile(sample, probeFileName);
 		// The extension check ignores case, so "gff" and "Gff" pass. It runs before the file is
 		// opened.
@@ -36,7 +36,7 @@ public class GffProbeLoader extends BaseProbeDataLoader {
 		}
 		try {
 			// A GFF file gives no allele frequencies, so the second value is always null.
-			return new ValuePair(new GffReader(probeFile).readSegments(chromosome), null);
+			return new ValuePair(new GffReader(probeFile).readSegments(progress), null);
 		} catch (final IOException e) {
 			throw new AppException(e);
 		}

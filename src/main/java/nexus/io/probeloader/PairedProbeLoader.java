@@ -38,12 +38,12 @@ public class PairedProbeLoader extends NimbleGenProbeLoader {
 	}
 	
 	@Override
-	public ValuePair load(Sample sample, String file, InputField report) {
-		ValuePair pair = super.load(sample, file, report);
+	public ValuePair load(Sample sample, String file, InputField progress) {
+		ValuePair pair = super.load(sample, file, progress);
 		try {
 			// Keeps the parent's first values. An IOException from the GFF files is rethrown as
 			// AppException.
-			return new ValuePair(pair.first, computeWeights(sample, file, report));
+			return new ValuePair(pair.first, computeWeights(sample, file, progress));
 		} catch (IOException e) {
 			throw new AppException(e);
 		}
@@ -59,7 +59,7 @@ public class PairedProbeLoader extends NimbleGenProbeLoader {
 	 * Resolve probe weights for the specified sample.
 	 * 
 	 */
-	private RegionList<Double> computeWeights(Sample sample, String filename, InputField report) throws IOException {
+	private RegionList<Double> computeWeights(Sample sample, String filename, InputField progress) throws IOException {
 		RegionCollection weights = SegmentStats.newList();
 		File original = ProbeFiles.probeFile(sample, filename);
 		
@@ -83,11 +83,11 @@ public class PairedProbeLoader extends NimbleGenProbeLoader {
 			if("Paired".equals(mode)) {
 				if(green != null && red != null)
 					weights.addAll(ReferenceSubtraction.subtractReference(
-							GffParser.parseGff(green, new SubProgress(report, .5, .25)),
-							GffParser.parseGff(red, new SubProgress(report, .75, .25))));
+							GffParser.parseGff(green, new SubProgress(progress, .5, .25)),
+							GffParser.parseGff(red, new SubProgress(progress, .75, .25))));
 			} else if("Pooled Reference".equals(mode)) {
 				if(green != null)
-					weights.addAll(GffParser.parseGff(green, new SubProgress(report, .5, .5)));
+					weights.addAll(GffParser.parseGff(green, new SubProgress(progress, .5, .5)));
 			}
 		}
 		

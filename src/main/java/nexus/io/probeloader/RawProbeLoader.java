@@ -45,7 +45,7 @@ public class RawProbeLoader extends AbstractProbeFilter {
 	 */
 	@Override
 	public ResultSeries load(
-			final Sample rec, final InputField chromosome) {
+			final Sample rec, final InputField progress) {
 		// The stored pair is read directly only when both the raw and raw_snps files exist;
 		// otherwise values are loaded or derived by loadFromSource.
 		if (rec.getTxtFile("raw").exists() && rec.getTxtFile("raw_snps").exists()) {
