@@ -47,10 +47,10 @@ public class AlleleTrackPanel extends BaseTrack
 	}
 	
 	@Override
-	protected ChartElement createStyle(Sample itemData)
+	protected ChartElement createStyle(Sample sample)
 	{
 		// The sample must be in itemMap, since data's fields are read below.
-		SampleDetail data = itemMap.get(itemData);
+		SampleDetail data = itemMap.get(sample);
 		List<ChartElement> layers = new ArrayList<ChartElement>();
 		layers.add(new BoundsOnlyElement(new Rectangle2D.Double(0, barBottom, 1, barTop-barBottom)));
 		if(showsMarker)
@@ -68,7 +68,7 @@ public class AlleleTrackPanel extends BaseTrack
 		// built, and labelFor reads it.
 		if(LicenseManager2.isExportAllowed())
 		{
-			mutationTrack = new MutationTrack(dataSource, data.mutationRegions, itemData.hasAnalysis() ? itemData.loadRecords("mutation notes", MutationProcessing.reader) : SegmentStats.<MutationProcessing.AnnotatedEffect>newEmpty(), itemData, 2.1, 2.8);
+			mutationTrack = new MutationTrack(dataSource, data.mutationRegions, sample.hasAnalysis() ? sample.loadRecords("mutation notes", MutationProcessing.reader) : SegmentStats.<MutationProcessing.AnnotatedEffect>newEmpty(), sample, 2.1, 2.8);
 			mutationTrack.setLabel(label);
 			layers.add(mutationTrack);
 		}

@@ -15,10 +15,10 @@ public class SegmentScorer extends CachedScoreComparator
     }
     
     @Override
-    protected double computeScore(Sample element)
+    protected double computeScore(Sample sample)
     {
         if (key == null) return 0 ;
-        RegionList<Integer> segments = source.getProbeValues(element)
+        RegionList<Integer> segments = source.getProbeValues(sample)
                 .regionsOf(key) ;
 
         Region region = null ; 

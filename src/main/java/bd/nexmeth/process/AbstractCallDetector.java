@@ -21,18 +21,18 @@ public abstract class AbstractCallDetector implements Stage {
 	protected double threshold;
 	
 	@Override
-	public boolean run(LazyResult data, Sample patient, Stage prev, InputField ui) throws UiException {
+	public boolean run(LazyResult data, Sample sample, Stage prev, InputField ui) throws UiException {
 		// Loading the values takes the first 10% of the progress range.
-		RegionList cna = data.getValues(patient, new SubProgress(ui, 0, 0.10));
+		RegionList cna = data.getValues(sample, new SubProgress(ui, 0, 0.10));
 		RegionMap<Double> segments = new RegionMap<Double>(cna);
-		RegionMap<Double> call = applyFilter(patient, segments, ui);
+		RegionMap<Double> call = applyFilter(sample, segments, ui);
 		// A null result means the filter failed, so no records are saved or removed.
 		if(call != null) {
 			RegionMap<Integer> callResults = detectCalls(call, threshold);
-			patient.saveRecords("segments", call.allRegions(), RegionMapper.DOUBLE_VALUE_TYPE);
-			patient.saveRecords("calls", callResults.allRegions(), RegionMapper.INTEGER_VALUE_TYPE);
+			sample.saveRecords("segments", call.allRegions(), RegionMapper.DOUBLE_VALUE_TYPE);
+			sample.saveRecords("calls", callResults.allRegions(), RegionMapper.INTEGER_VALUE_TYPE);
 			// Clears any "callthresholds" records after the new segments and calls are saved.
-			patient.removeRecords("callthresholds");
+			sample.removeRecords("callthresholds");
 			return true;
 		}
 		return false;
