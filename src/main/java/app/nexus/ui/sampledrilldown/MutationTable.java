@@ -182,8 +182,8 @@ public class MutationTable extends AbstractTableModel implements GeneMappingTabl
         }
 
         String name = getColumnName(colIndex);
-        Region session = regions.get(rowIndex);
-        RegionFactory.createRegion(session.getLocation(), new AnnotatedEffect(null, null, MutationProcessing.getTypeName((Integer) session.getValue())));
+        Region region = regions.get(rowIndex);
+        RegionFactory.createRegion(region.getLocation(), new AnnotatedEffect(null, null, MutationProcessing.getTypeName((Integer) region.getValue())));
 
         // filteredRows holds exactly one entry per region, in region order, so the table row
         // indexes it directly.
@@ -443,10 +443,10 @@ public class MutationTable extends AbstractTableModel implements GeneMappingTabl
         listeners.fireStateChanged();
     }
 
-    public int indexOfRegion(GenomicRange genome) {
+    public int indexOfRegion(GenomicRange range) {
         int n = getRowCount();
         for(int i = 0; i < n; i++)
-            if(genome.contains(getRow(i)))
+            if(range.contains(getRow(i)))
                 return i;
         return -1;
     }
