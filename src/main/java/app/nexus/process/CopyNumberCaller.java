@@ -168,9 +168,9 @@ public class CopyNumberCaller {
      * Delegates per-chromosome copy number calling to the model.
      */
     public List<Map<String,String>> callCopyNumbers(
-            BuildSource ratios,
+            BuildSource source,
             Sex male, Sex female
     ) {
-        return model.tableFor(ratios, male, female);
+        return model.tableFor(source, male, female);
     }
 }

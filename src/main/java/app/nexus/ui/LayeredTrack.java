@@ -70,7 +70,7 @@ public class LayeredTrack extends Layer implements Track {
 		double lineWidth = 1.0 / dataSource.variantSource;
 		
 		java.util.List<BarTrack> tracks = new ArrayList<BarTrack>();
-		BuildSource range = dataSource.source;
+		BuildSource source = dataSource.source;
 		
 		// With null items, the chart holds only the baseline and the rectangle.
 		if (items != null) {
@@ -79,7 +79,7 @@ public class LayeredTrack extends Layer implements Track {
 				// normal color
 				Color normal = MutationType.colorForName(item);
 				// The reversed flag chooses between the reverse and forward profile for each item.
-				BarTrack m = new BarTrack(range, reversed ? dataSource.profileForReverse(item) : dataSource.profileFor(item), lineWidth, normal, normal);
+				BarTrack m = new BarTrack(source, reversed ? dataSource.profileForReverse(item) : dataSource.profileFor(item), lineWidth, normal, normal);
 				m.setMinimumSize(2, 2);
 				// Bars are drawn at half opacity so that overlapping layers stay visible through
 				// each other.

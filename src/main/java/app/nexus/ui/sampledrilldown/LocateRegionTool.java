@@ -8,12 +8,12 @@ import app.ui.ImageResources;
 import javax.swing.Icon;
 
 public abstract class LocateRegionTool extends app.ui.continuous.tool.NullTool {
-	private BuildSource dataModel;
+	private BuildSource buildSource;
 	public final String locateRegionLabel = "Locate Region";
 	public final Icon icon = ImageResources.loadImageIcon("selectPointsOnPlots.gif");
 	
-	public LocateRegionTool(BuildSource dataModel) {
-		this.dataModel = dataModel;
+	public LocateRegionTool(BuildSource buildSource) {
+		this.buildSource = buildSource;
 	}
 
 	/**
@@ -29,7 +29,7 @@ public abstract class LocateRegionTool extends app.ui.continuous.tool.NullTool {
 	}
 
 	private GenomicRange computeRegion(TransformedMouseEvent e, String dataType) {
-		GenomicRange region = dataModel.pointRange(getDatasetKey(), e.getTransformedX());
+		GenomicRange region = buildSource.pointRange(getDatasetKey(), e.getTransformedX());
 		// Mutation tracks widen the hit by 3 pixels' worth of data units on each side. With
 		// inverseScaleX 0.5, a region of 100–200 becomes 98.5–201.5.
 		double expansion = dataType.equals("mt")?e.getInverseScaleX() * 3:0;
