@@ -17,9 +17,9 @@ class MirnaFileType extends AbstractExternalData
 {
 	private static final String FOLDER_KEY = "mirna";
 
-	public MirnaFileType(File path, BuildSource symbols)
+	public MirnaFileType(File path, BuildSource buildSource)
 	{
-		super("miRNA", path, symbols.getMirnas());
+		super("miRNA", path, buildSource.getMirnas());
 	}
 
 	@Override

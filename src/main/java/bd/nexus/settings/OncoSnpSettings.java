@@ -19,7 +19,7 @@ public OncoSnpSettings()
 }
 
 @Override
-public AnalysisProcess createProcess(BuildSource product)
+public AnalysisProcess createProcess(BuildSource buildSource)
 {
 	// A new importer is built on each call.
 	return new OncoSnpImporter(((Integer) getValue(HIGH_COPY_THRESHOLD_KEY)).intValue());

@@ -16,7 +16,7 @@ public class CnatCopyNumberSettings extends ImportSettingsBase {
 	}
 		
 	@Override
-	public AnalysisProcess createProcess(BuildSource group) {
+	public AnalysisProcess createProcess(BuildSource buildSource) {
 		return new CallsExportProcess();
 	}
 }

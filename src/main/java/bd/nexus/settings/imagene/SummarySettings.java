@@ -14,7 +14,7 @@ public class SummarySettings extends ImportSettingsBase {
 	}
 
 	@Override
-	public AnalysisProcess createProcess(BuildSource map) {
+	public AnalysisProcess createProcess(BuildSource buildSource) {
 		// The build source is not used.
 		return new SummaryLoader();
 	}

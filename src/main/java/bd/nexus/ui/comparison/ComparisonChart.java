@@ -28,10 +28,10 @@ public class ComparisonChart extends ColorBandRenderer<String> {
     ComparisonSelector selector;
     Track primaryView, secondaryView;
     
-    public ComparisonChart(BuildSource charData, ComparisonSelector t,
+    public ComparisonChart(BuildSource buildSource, ComparisonSelector t,
             int cpr, ChartElement scaleBar,
             List<ButtonModel> chromSelect, Map<String, Map<String, Color>> specialColors) {
-        super(charData, cpr, scaleBar, chromSelect,
+        super(buildSource, cpr, scaleBar, chromSelect,
                 specialColors, false);
         // Values span -1 to 1. The tooltip treats the positive half as result 1 and the rest as
         // result 2.
