@@ -95,7 +95,7 @@ public class ConsoleDialogs extends ApplicationUi {
     }
 
     @Override
-    public void showTextDialog(String message, String title, boolean important) {
+    public void showTextDialog(String message, String title, boolean error) {
     }
 
     @Override
@@ -119,7 +119,7 @@ public class ConsoleDialogs extends ApplicationUi {
     }
 
     @Override
-    public void showMessageDialog(Component opener, Object message, String title, int type) {
+    public void showMessageDialog(Component frame, Object message, String title, int type) {
         showMessageWithTitle(message.toString(), title);
     }
 
