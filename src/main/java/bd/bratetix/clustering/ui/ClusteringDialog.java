@@ -56,7 +56,7 @@ public class ClusteringDialog<T extends Attributes> extends JDialog
     private PagedMenu factorMenu;
     private JMenuBar menuBar;
     private JButton saveButton;
-    private ImageOptions samples;
+    private ImageOptions imageOptions;
     private boolean confirmed;
     private double[][] distances;
     private String[] sampleNames;
@@ -69,12 +69,12 @@ public class ClusteringDialog<T extends Attributes> extends JDialog
      * @param name clustering title
      * @param distances distances matrix
      * @param attributes clustered objects
-     * @param samples image export options
+     * @param imageOptions image export options
      */
     public ClusteringDialog(Frame owner,
             ClusterSelection selection, String name,
             double[][] distances, List<Attributes> attributes,
-            ImageOptions samples) {
+            ImageOptions imageOptions) {
         super(owner, true);
 
         this.selection = selection;
@@ -85,7 +85,7 @@ public class ClusteringDialog<T extends Attributes> extends JDialog
         for (int i = 0; i < attributes.size(); i++) {
             sampleNames[i] = attributes.get(i).getLabel();
         }
-        this.samples = samples;
+        this.imageOptions = imageOptions;
 
         buildLayout();
 
@@ -153,12 +153,12 @@ public class ClusteringDialog<T extends Attributes> extends JDialog
                 // Exports the selection component itself, with the export options given to the
                 // constructor.
                 ImageExporter.exportImageWithOptions(component, component,
-                        "Save Plot as", "", null, samples);
+                        "Save Plot as", "", null, imageOptions);
             }
         });
         // The tooltip depends on whether the export target text contains "clipboard". The options
         // and their target must be non-null here.
-        saveButton.setToolTipText(samples.getImageType().indexOf("clipboard") >= 0 ? "Copy to clipboard" : "Save as image");
+        saveButton.setToolTipText(imageOptions.getImageType().indexOf("clipboard") >= 0 ? "Copy to clipboard" : "Save as image");
         JButton print = new JButton(new AbstractAction("Print") {
             @Override
             public void actionPerformed(ActionEvent e) {
