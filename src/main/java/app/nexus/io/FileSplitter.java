@@ -296,12 +296,12 @@ public class FileSplitter {
     private String stripSuffix(String column, String match) {
         // Returns "" when match is empty or the column does not end with it, and callers treat ""
         // as no sample. Example: column "S1.LogR" with match ".LogR" gives "S1".
-        String scan = "";
+        String sampleName = "";
         if (match.length() > 0 && column.endsWith(match)) {
-            scan = column.substring(0, column.length() - match.length());
+            sampleName = column.substring(0, column.length() - match.length());
         }
 
-        return scan;
+        return sampleName;
     }
 
     /**

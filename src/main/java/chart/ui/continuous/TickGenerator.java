@@ -78,12 +78,12 @@ public class TickGenerator {
 		return new TickSet ( ptInc, steps, flags[stepIx], rndFlag, flagFlag );
 	}
 	
-	private int nearestLabel ( double derived ) {
+	private int nearestLabel ( double value ) {
 		double residue = Double.POSITIVE_INFINITY;
 		int bestIx = 0;
 		
 		for ( int i = 0; i < labels. length; i++ ) {
-			double newResidue = Math.abs ( derived - labels[i] );
+			double newResidue = Math.abs ( value - labels[i] );
 			
 			if ( newResidue < residue ) {
 				residue = newResidue;

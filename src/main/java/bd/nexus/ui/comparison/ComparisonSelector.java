@@ -106,10 +106,10 @@ public class ComparisonSelector implements ChangeListenerRegistry {
      * The switcher covers every comparison for this setter. The wrapper resyncs before each call,
      * since the selected key may have changed after the view was made.
      */
-    Track createView(GeneProfile string) {
+    Track createView(GeneProfile profile) {
         Map toShow = new HashMap();
         for (String s : comparisons.keySet()) {
-            toShow.put(s, comparisons.get(s).createLayer(string));
+            toShow.put(s, comparisons.get(s).createLayer(profile));
         }
         final TrackGroup<String> switcher = new TrackGroup<String>(toShow, null);
         return new Track() {
