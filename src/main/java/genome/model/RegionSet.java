@@ -403,12 +403,12 @@ public class RegionSet<T> implements RegionCollection<T>, Serializable {
 
 
         @Override
-        public ValuedRegions<T> inRange(int cat,
+        public ValuedRegions<T> inRange(int chromosome,
                                                           double start,
                                                           double end) {
             RegionCollection<T> folder = null;
             for (Region<T> region : this) {
-                if (region.getChromosome() == cat &&
+                if (region.getChromosome() == chromosome &&
                         start < region.getEnd() && region.getStart() < end) {
                     if (null == folder) {
                         folder = new RegionSet<>();

@@ -25,8 +25,8 @@ public class GenericTabProcessor extends AbstractSingleProcess {
 		this.probeIdColumn = probeIdColumn;
 	}
 
-	public void setSignalColumn(String based) {
-		this.signalColumn = based;
+	public void setSignalColumn(String signalColumn) {
+		this.signalColumn = signalColumn;
 	}
 
 	public void setFlagColumn(String flagColumn) {
