@@ -113,8 +113,8 @@ public abstract class FileBasedCorrection implements Normalizer
 			// Keeps the original case after the case-insensitive prefix match, e.g. "Probe:Abc"
 			// gives "Abc".
 			s = a[0].substring(prefix.length());
-			MappingSource color = BuildSource.getCurrentInstance().getProbeMappings().getMapping(s);
-			resolver = new MapProbeResolver(color.getMapping());
+			MappingSource mapping = BuildSource.getCurrentInstance().getProbeMappings().getMapping(s);
+			resolver = new MapProbeResolver(mapping.getMapping());
 		}
 		else
 			throw new AppException("Invalid format for " + file.getAbsolutePath());
