@@ -55,8 +55,8 @@ public class UpdateSettings {
 		return updateType;
 	}
 
-	public static void setLastUpdate(Date data) {
-		PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, LAST_UPDATE_KEY, DateFormat.getInstance().format(data));
+	public static void setLastUpdate(Date date) {
+		PropertyStore.setProperty(LabelConstants.UI_SETTINGS_FILE, LAST_UPDATE_KEY, DateFormat.getInstance().format(date));
 	}
 
 	public static void setUpdateType(int type) {
