@@ -111,11 +111,11 @@ public abstract class AbstractBamProcessor implements ProbeLoader {
 		// dropped.
 		double maxCutoff = 1.0 - cutoff;
 		RegionCollection ss = SegmentStats.newList();
-		SegmentCursor mirror = new SegmentCursor<>(referenceSnps);
+		SegmentCursor referenceCursor = new SegmentCursor<>(referenceSnps);
 		for (Region r : snps) {
 			// Regions with no reference value at their position, or with a NaN target value, are
 			// dropped.
-			Double reference = (Double) mirror.seekValue(r.getRegion());
+			Double reference = (Double) referenceCursor.seekValue(r.getRegion());
 			if (reference != null && reference > cutoff && reference < maxCutoff
 					&& !Double.isNaN((Double) r.getValue())) {
 				ss.add(r);
