@@ -168,10 +168,10 @@ public abstract class RegionSegmenter<From, To> {
 					(l == 0) ? (min):(seg.get(0).getStart()),
 					(l == groups.size()-1) ? (max):(seg.get(seg.size()-1).getEnd()));
 			
-			for (Region posit: group) {
-				if (posit.getRange().getEnd() > max) {
+			for (Region region: group) {
+				if (region.getRange().getEnd() > max) {
 					// keep a note about regions reaching past the allowed end
-					setLabel(posit.getRange().getChromosomeName()+"   last region was at index " + posit.getRange().getEnd() 
+					setLabel(region.getRange().getChromosomeName()+"   last region was at index " + region.getRange().getEnd() 
 							+" but last possible index was "+max);
 				}
 			}

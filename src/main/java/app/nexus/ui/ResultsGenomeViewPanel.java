@@ -219,8 +219,8 @@ public abstract class ResultsGenomeViewPanel extends GenomeViewPanel implements 
 
 	}
 
-	protected JButton createToolbarButton(MarkSet action) {
-		return new SaveMarksButton(action);
+	protected JButton createToolbarButton(MarkSet marks) {
+		return new SaveMarksButton(marks);
 	}
 	
 	private void buildAllelicRatioView() {
