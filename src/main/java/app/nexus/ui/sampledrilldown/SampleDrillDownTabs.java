@@ -392,21 +392,21 @@ public class SampleDrillDownTabs extends JPanel {
 
     public static void show(final Window owner,
             final BuildSource source,
-            final Sample prospect) {
-        openDrillDown(owner, source, prospect, false, null, Double.NaN, Double.NaN, new MarkSet());
+            final Sample sample) {
+        openDrillDown(owner, source, sample, false, null, Double.NaN, Double.NaN, new MarkSet());
     }
 
     public static void showWithSettings(final BuildSource source,
-            final Sample prospect, MarkSet marks) {
-        openDrillDown(ApplicationUi.getInstance().getFrame(), source, prospect, false, null, Double.NaN, Double.NaN, marks);
+            final Sample sample, MarkSet marks) {
+        openDrillDown(ApplicationUi.getInstance().getFrame(), source, sample, false, null, Double.NaN, Double.NaN, marks);
     }
 
     public static void showAtPosition(final BuildSource source,
-            final Sample prospect,
+            final Sample sample,
             final String chromosomeName,
             final double start,
             final double end, MarkSet marks) {
-        openDrillDown(ApplicationUi.getInstance().getFrame(), source, prospect, true, chromosomeName, start, end, marks);
+        openDrillDown(ApplicationUi.getInstance().getFrame(), source, sample, true, chromosomeName, start, end, marks);
     }
 
     /**
@@ -441,21 +441,21 @@ public class SampleDrillDownTabs extends JPanel {
     }
 
     private static void openDrillDown(final Window owner,
-            final BuildSource source, final Sample prospect,
+            final BuildSource source, final Sample sample,
             final boolean preselect, final String chromosomeName,
             final double start,
             final double end, final MarkSet marks) {
         // Nothing happens when the manager hands back no window.
-        final JFrame frame = SampleDrillDownManager.getInstance().openWindow(prospect);
+        final JFrame frame = SampleDrillDownManager.getInstance().openWindow(sample);
         if (frame != null) {
             // This is only a warning. Loading continues and SNP profiles use B-Allele Frequency.
-            if (OptionsManager.getInstance().getDataOptions().isSnpProbesDisplayType() && "Human".equals(prospect.getReference().getOrganism())
-                    && !prospect.getTxtFile("snps_allele_peaks").exists()) {
+            if (OptionsManager.getInstance().getDataOptions().isSnpProbesDisplayType() && "Human".equals(sample.getReference().getOrganism())
+                    && !sample.getTxtFile("snps_allele_peaks").exists()) {
                 JOptionPane.showMessageDialog(owner, "Allele Peaks has been selected for display of SNP probes but is not supported for this data type. "
                         + "\nB-Allele Frequency is used to show the SNP profiles");
             }
             // Runs before the background task because it may show a dialog and a login prompt.
-            final String probeDataId = findProbeDataId(prospect);
+            final String probeDataId = findProbeDataId(sample);
             BackgroundTask task = new BackgroundTask(owner, true) {
                 SampleData loaded;
 
@@ -463,10 +463,10 @@ public class SampleDrillDownTabs extends JPanel {
                 protected Object doWork(ProgressHandler handler) {
                     try {
                         if (probeDataId != null) {
-                            downloadAndUnpack(prospect, probeDataId, handler);
+                            downloadAndUnpack(sample, probeDataId, handler);
                         }
                         handler.setMessage("Loading...");
-                        loaded = new DrilldownDataLoader().load(source, prospect);
+                        loaded = new DrilldownDataLoader().load(source, sample);
                         if (loaded.forIndices != null) {
                             initSampleOptions(loaded);
                         }
@@ -502,7 +502,7 @@ public class SampleDrillDownTabs extends JPanel {
                     }
                 }
             };
-            task.setTask("Drill down of sample " + prospect, 20);
+            task.setTask("Drill down of sample " + sample, 20);
             task.execute(true);
         }
     }
