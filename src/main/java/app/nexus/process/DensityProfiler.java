@@ -224,18 +224,18 @@ public class DensityProfiler {
         double[] weights = initialWeights.clone();
         double[] sigma = initialSigma.clone();
 
-        double[][] momentum = new double[weights.length][histogram.length];
+        double[][] responsibilities = new double[weights.length][histogram.length];
 
         // A fixed number of iterations runs, with no convergence test.
         for (int i = 0; i < ITERATIONS; i++) {
-            eStep(weights, sigma, intervalSize, histogram, momentum);
-            mStep(momentum, intervalSize, histogram, weights, sigma);
+            eStep(weights, sigma, intervalSize, histogram, responsibilities);
+            mStep(responsibilities, intervalSize, histogram, weights, sigma);
         }
 
         return Pair.of(weights, sigma);
     }
 
-    private static void mStep(double[][] momentum, double intervalSize, double[] histogram,
+    private static void mStep(double[][] responsibilities, double intervalSize, double[] histogram,
                               double[] weights, double[] sigma) {
         for (int k = 0; k < weights.length; k++) {
             double var = 0.0;
@@ -243,7 +243,7 @@ public class DensityProfiler {
 
             for (int j = 0; j < histogram.length; j++) {
                 double v = intervalSize * (j - histogram.length / 2 + 0.5);
-                double z = histogram[j] * momentum[k][j];
+                double z = histogram[j] * responsibilities[k][j];
 
                 var += z * v * v;
                 sum += z;
@@ -258,7 +258,7 @@ public class DensityProfiler {
     }
 
     private static void eStep(double[] weights, double[] sigma, double intervalSize,
-                              double[] histogram, double[][] momentum) {
+                              double[] histogram, double[][] responsibilities) {
         for (int j = 0; j < histogram.length; j++) {
             // Bin centres are symmetric around zero because the histogram length is even; with
             // resolution 10 and 200 bins, index 0 sits at -9.95 and index 199 at 9.95.
@@ -266,8 +266,8 @@ public class DensityProfiler {
             double sum = 0.0;
 
             for (int k = 0; k < weights.length; k++) {
-                momentum[k][j] = gaussianPdf(v, sigma[k]) * weights[k];
-                sum += momentum[k][j];
+                responsibilities[k][j] = gaussianPdf(v, sigma[k]) * weights[k];
+                sum += responsibilities[k][j];
             }
 
             // When every density underflows to zero in a far bin, the bin goes wholly to the
@@ -276,12 +276,12 @@ public class DensityProfiler {
                 int indexMax = ArrayUtils.argMaxDouble(sigma);
 
                 for (int i = 0; i < weights.length; i++) {
-                    momentum[i][j] = 0.0;
+                    responsibilities[i][j] = 0.0;
                 }
-                momentum[indexMax][j] = 1.0;
+                responsibilities[indexMax][j] = 1.0;
             } else {
                 for (int k = 0; k < weights.length; k++) {
-                    momentum[k][j] /= sum;
+                    responsibilities[k][j] /= sum;
                 }
             }
         }
