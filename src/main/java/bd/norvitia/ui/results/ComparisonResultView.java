@@ -47,10 +47,10 @@ public class ComparisonResultView extends JTabbedPane {
     
     }
 
-    public ComparisonResultView(ComparisonResult comparisonResult, Set<String> selectedProbeSetIds, boolean linearSynthesis, ComparisonSettings comparisonSettings) {
+    public ComparisonResultView(ComparisonResult comparisonResult, Set<String> selectedProbeSetIds, boolean enableEnrichment, ComparisonSettings comparisonSettings) {
         result = comparisonResult;
         
-        primaryChart = new ResultsPanel(comparisonResult, selectedProbeSetIds, linearSynthesis, comparisonSettings) {
+        primaryChart = new ResultsPanel(comparisonResult, selectedProbeSetIds, enableEnrichment, comparisonSettings) {
  
             @Override
             public void onRowsSelected(int[] selectedModelRows) {
