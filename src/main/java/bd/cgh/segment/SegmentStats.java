@@ -621,7 +621,7 @@ public class SegmentStats {
      * Find the gaps between consecutive sorted indexes within
      * [regionStart, regionEnd] whose span exceeds the threshold.
      *
-     * @param missingInstant    the sorted indexes.
+     * @param indexes           the sorted indexes.
      * @param regionStart       the first index of the range.
      * @param regionEnd         the last index of the range.
      * @param maxStrideLength   the longest allowed span.
@@ -630,16 +630,16 @@ public class SegmentStats {
      */
 
     public static List<Pair<Integer, Integer>> findGapRanges(
-            int[] missingInstant, int regionStart, int regionEnd,
+            int[] indexes, int regionStart, int regionEnd,
             int maxStrideLength) {
 
-        int regionOrigin = ArrayStats.floorIndex(missingInstant, regionStart);
-        int regionEndAt = ArrayStats.ceilingIndex(missingInstant, regionEnd + 1) + 1;
+        int regionOrigin = ArrayStats.floorIndex(indexes, regionStart);
+        int regionEndAt = ArrayStats.ceilingIndex(indexes, regionEnd + 1) + 1;
 
         // Clamps the exclusive end to the array length for use in copyOfRange.
         int regionLimit
-                = (regionEndAt > missingInstant.length) ?
-                        missingInstant.length : regionEndAt;
+                = (regionEndAt > indexes.length) ?
+                        indexes.length : regionEndAt;
 
         if (regionOrigin > regionEndAt) {
             return Collections.emptyList();
@@ -647,7 +647,7 @@ public class SegmentStats {
 
         // pull the position range from this sub-array
 
-        int[] region = Arrays.copyOfRange(missingInstant,
+        int[] region = Arrays.copyOfRange(indexes,
                         regionOrigin, regionLimit);
 
         if (region.length == 0) {
