@@ -1344,18 +1344,18 @@ public class ProjectController {
 	 * null values become "". Two headers equal after trimming keep the later value.
 	 */
 	private static Map<String, String> normalizeRow(Map<String, String> srcPropertyMap) {
-		final Map<String, String> normalizedWire = new HashMap<String, String>();
+		final Map<String, String> normalized = new HashMap<String, String>();
 		for (final Map.Entry<String, String> entry: srcPropertyMap.entrySet()) {
 			if (entry.getKey() != null) {
 				String header = entry.getKey().trim();
 				if (header.length() > 0) {
 					String value = entry.getValue();
-					normalizedWire.put(header, value == null ? "" : value.trim());
+					normalized.put(header, value == null ? "" : value.trim());
 				}
 			}
 		}
 
-		return normalizedWire;
+		return normalized;
 	}
 
 	public void updateColumns(final List<String> columnsList) {
