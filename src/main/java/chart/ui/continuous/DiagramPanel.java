@@ -50,7 +50,7 @@ public class DiagramPanel
      */
     private RangeSeries series; // Defines the mapping between data and screen coordinates.
 
-    private ChartElement refSeqOnly; // optional overlay drawn on top of the cached content
+    private ChartElement overlay; // optional overlay drawn on top of the cached content
     private ChartElement content; // primary content/view of the chart
 
     private BufferedImage
@@ -240,12 +240,12 @@ public class DiagramPanel
      * Null removes the overlay. The cache is not invalidated, because the overlay is never part of
      * the buffer.
      */
-    public void setOverlay(final ChartElement refSeqOnly) {
-        if (this.refSeqOnly != null)
-            this.refSeqOnly.removeListener(repaintListener);
-        this.refSeqOnly = refSeqOnly;
-        if (this.refSeqOnly != null)
-            this.refSeqOnly.addListener(repaintListener);
+    public void setOverlay(final ChartElement overlay) {
+        if (this.overlay != null)
+            this.overlay.removeListener(repaintListener);
+        this.overlay = overlay;
+        if (this.overlay != null)
+            this.overlay.addListener(repaintListener);
         repaint();
     }
 
@@ -308,8 +308,8 @@ public class DiagramPanel
     private void drawOverlay(final Graphics2D g, final AffineTransform p, final Rectangle area,
                              final Rectangle viewport) {
         // Drawn on every paint with the series' current transform. The overlay is never cached.
-        if (refSeqOnly != null)
-            refSeqOnly.draw(g, series.getAffineTransform(), area, viewport);
+        if (overlay != null)
+            overlay.draw(g, series.getAffineTransform(), area, viewport);
     }
 
     // Service methods
