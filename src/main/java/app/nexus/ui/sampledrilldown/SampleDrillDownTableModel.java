@@ -92,7 +92,7 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
     private String[] columnNames;
 
     // backing genome model
-    private Genome sampleData;
+    private Genome genome;
 
     // Table rows
     private List<SampleRegion> rows;
@@ -141,7 +141,7 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
      *            the sample calls
      */
     public SampleDrillDownTableModel(SampleCalls calls) {
-        sampleData = calls.genome;
+        genome = calls.genome;
 
         rows = calls.buildItems();
 
@@ -426,7 +426,7 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
             return (long) (doc.chromosome.getEnd() - doc.chromosome.getStart() + 1.0);
 
         case CYTOBAND_COLUMN:
-            ChromosomeInfo chromosome = sampleData.getChromosomes()[doc.chromosome.getChromosome()];
+            ChromosomeInfo chromosome = genome.getChromosomes()[doc.chromosome.getChromosome()];
 
             // Band names are unavailable when the genome has no info for this chromosome.
             if (chromosome == null) {
