@@ -29,30 +29,30 @@ import java.util.Set;
 public class ProfileAggregate {
 
 	/**
-	 * Matches state value 1; the functions below test their own values, and MIRNAS_FILE accepts
+	 * Matches state value 1; the functions below test their own values, and ANY_STATE accepts
 	 * every state.
 	 */
-	private static final Function<Integer, Boolean> HUMAN = new Function<Integer, Boolean>() {
+	private static final Function<Integer, Boolean> STATE_ONE = new Function<Integer, Boolean>() {
 		@Override
 		public Boolean apply(Integer value) { return value.equals(1); }
 	};
 
-	private static final Function<Integer, Boolean> GENES_FILE = new Function<Integer, Boolean>() {
+	private static final Function<Integer, Boolean> STATE_ZERO = new Function<Integer, Boolean>() {
 		@Override
 		public Boolean apply(Integer value) { return value.equals(0); }
 	};
 
 	private static final Function<Integer, Boolean> oneOrZero = new Function<Integer, Boolean>() {
 		@Override
-		public Boolean apply(Integer value) { return HUMAN.apply(value) || GENES_FILE.apply(value); }
+		public Boolean apply(Integer value) { return STATE_ONE.apply(value) || STATE_ZERO.apply(value); }
 	};
 
-	private static final Function<Integer, Boolean> refSeqOnly = new Function<Integer, Boolean>() {
+	private static final Function<Integer, Boolean> STATE_THREE = new Function<Integer, Boolean>() {
 		@Override
 		public Boolean apply(Integer value) { return value.equals(3); }
 	};
 
-	private static final Function<Integer, Boolean> MIRNAS_FILE = new Function<Integer, Boolean>() {
+	private static final Function<Integer, Boolean> ANY_STATE = new Function<Integer, Boolean>() {
 		@Override
 		public Boolean apply(Integer value) { return true; }
 	};
@@ -149,13 +149,13 @@ public class ProfileAggregate {
 		inputField.setValue((progress += totalSize(currentInstance)) / tasks);
 		this.annotations = mapValues(annotations);
 		inputField.setValue((progress += totalSize(annotations)) / tasks);
-		this.levelPlus = profileOfStates(mutations, HUMAN);
+		this.levelPlus = profileOfStates(mutations, STATE_ONE);
 		inputField.setValue((progress += mutations.size()) / tasks);
-		this.cnvTrack = profileOfStates(mutations, GENES_FILE);
+		this.cnvTrack = profileOfStates(mutations, STATE_ZERO);
 		inputField.setValue((progress += mutations.size()) / tasks);
 		this.MOLECULAR_FUNCTION = profileOfStates(mutations, oneOrZero);
 		inputField.setValue((progress += mutations.size()) / tasks);
-		this.genesDb = profileOfStates(mutations, refSeqOnly);
+		this.genesDb = profileOfStates(mutations, STATE_THREE);
 		inputField.setValue((progress += mutations.size()) / tasks);
 
 		// Without any scores, both splice profiles are RegionMap.EMPTY rather than null, so
@@ -169,8 +169,8 @@ public class ProfileAggregate {
 			this.chrIndex = RegionMap.EMPTY;
 		}
 
-		this.geneBases = profileMatching(mutations, MIRNAS_FILE, false);
-		this.cumulativeLengths = profileMatching(mutations, MIRNAS_FILE, true);
+		this.geneBases = profileMatching(mutations, ANY_STATE, false);
+		this.cumulativeLengths = profileMatching(mutations, ANY_STATE, true);
 
 		// This fills both label caches for every known type label before the aggregate is used.
 		for (String function : MutationProcessing.TYPE_LABELS) {
