@@ -73,16 +73,16 @@ public class ProfileAggregate {
 
 	public final RegionMap<Integer> cumulativeLengths;
 
-	private final HashMap<String, RegionMap<Integer>> chrAliases;
-	private final HashMap<String, RegionMap<Integer>> BIOLOGICAL_PROCESS;
-	private final Collection<SampleDetail> cnvTrackName;
+	private final HashMap<String, RegionMap<Integer>> profileCache;
+	private final HashMap<String, RegionMap<Integer>> reverseProfileCache;
+	private final Collection<SampleDetail> details;
 	public final int variantSource;
 
 	public ProfileAggregate(BuildSource source, Collection<SampleDetail> mutations, InputField inputField) {
 		this.source = source;
-		this.cnvTrackName = mutations;
-		this.BIOLOGICAL_PROCESS = new HashMap<String, RegionMap<Integer>>();
-		this.chrAliases = new HashMap<String, RegionMap<Integer>>();
+		this.details = mutations;
+		this.reverseProfileCache = new HashMap<String, RegionMap<Integer>>();
+		this.profileCache = new HashMap<String, RegionMap<Integer>>();
 
 		int totalCopNum = 0;
 		List<RegionMap<Integer>> segs = new ArrayList<RegionMap<Integer>>(mutations.size());
@@ -201,7 +201,7 @@ public class ProfileAggregate {
 		df2.setMaximumFractionDigits(1);
 
 		StringBuilder b = new StringBuilder();
-		int samples = cnvTrackName.size();
+		int samples = details.size();
 		for (String function : functions) {
 			// Values are counts of samples, shown as a share of all annotations. For example, min
 			// 1 and max 3 of 12 give "8.3-25.0%". The low end is printed as a plain number already
@@ -251,7 +251,7 @@ public class ProfileAggregate {
 			df2.setMinimumFractionDigits(1);
 			df2.setMaximumFractionDigits(1);
 
-			int samples = cnvTrackName.size();
+			int samples = details.size();
 			int minCN = Integer.MAX_VALUE;
 			int maxCN = 0;
 			for (Region<Integer> o : overlapping) {
@@ -277,10 +277,10 @@ public class ProfileAggregate {
 	 * Built on first request for a label, then returned from the cache on every later call.
 	 */
 	public final RegionMap<Integer> profileFor(String function) {
-		if (!chrAliases.containsKey(function)) {
-			chrAliases.put(function, profileOfType(cnvTrackName, function, false));
+		if (!profileCache.containsKey(function)) {
+			profileCache.put(function, profileOfType(details, function, false));
 		}
-		return chrAliases.get(function);
+		return profileCache.get(function);
 	}
 
 	// Combines consecutive regions with equal ranges into one region, adding the run length to its value.
@@ -338,10 +338,10 @@ public class ProfileAggregate {
 	 * dropped.
 	 */
 	public final RegionMap<Integer> profileForReverse(String function) {
-		if (!BIOLOGICAL_PROCESS.containsKey(function)) {
-			BIOLOGICAL_PROCESS.put(function, profileOfType(cnvTrackName, function, true));
+		if (!reverseProfileCache.containsKey(function)) {
+			reverseProfileCache.put(function, profileOfType(details, function, true));
 		}
-		return BIOLOGICAL_PROCESS.get(function);
+		return reverseProfileCache.get(function);
 	}
 
 	// Replaces each region by the range the build source maps it to, skipping unmapped ones.
@@ -504,7 +504,7 @@ public class ProfileAggregate {
 			negative.put(chr, new ArrayList<RegionList<Integer>>());
 			// Annotations without scores add nothing, so a chromosome list can be shorter than the
 			// number of samples.
-			for (SampleDetail m : cnvTrackName) {
+			for (SampleDetail m : details) {
 				RegionMap<ExpressionValue> oor = m.expressionRegions;
 				if (oor != null) {
 					Pair<RegionList<Integer>, RegionList<Integer>> signed = splitByFlag(oor.regionsOf(chr));
