@@ -23,7 +23,7 @@ import javax.swing.JFrame;
 
 public class ExplanationViewer
 {
-    private static GenomicRange MIRNAS_FILE;
+    private static GenomicRange explainedRange;
 
     /**
      * Resets the range on every call, so a missing "explain" file in the working directory clears
@@ -32,9 +32,9 @@ public class ExplanationViewer
     public static void loadExplanation()
     {
         File explain = new File("explain");
-        MIRNAS_FILE = null;
+        explainedRange = null;
         if (explain.exists()) {
-            MIRNAS_FILE = GenomicRange.parse(TextUtil.readFile(explain));
+            explainedRange = GenomicRange.parse(TextUtil.readFile(explain));
         }
     }
 
@@ -104,7 +104,7 @@ public class ExplanationViewer
             JFrame frame = DiagramFrames.createGridFrame(charts);
             // The range can't be null here, because filterRegions returns an empty list whenever
             // it is unset.
-            frame.setTitle(MIRNAS_FILE.toString()+" explanation");
+            frame.setTitle(explainedRange.toString()+" explanation");
             frame.setVisible(true);
         }
     }
@@ -122,7 +122,7 @@ public class ExplanationViewer
             };
 
             JFrame frame = DiagramFrames.createGridFrame(charts);
-            frame.setTitle(MIRNAS_FILE.toString()+" explanation");
+            frame.setTitle(explainedRange.toString()+" explanation");
             frame.setVisible(true);
         }
     }
@@ -131,10 +131,10 @@ public class ExplanationViewer
     {
         // With no range loaded, no regions, or a first region on another chromosome, the result is
         // empty and the show methods draw nothing. Only the first region's chromosome is compared.
-        if (MIRNAS_FILE == null || regions.isEmpty() || regions.get(0).getLocation().getChromosome() != MIRNAS_FILE.getChromosome()) {
+        if (explainedRange == null || regions.isEmpty() || regions.get(0).getLocation().getChromosome() != explainedRange.getChromosome()) {
             return SegmentStats.newEmpty();
         }
-        return filterMatching(regions, MIRNAS_FILE);
+        return filterMatching(regions, explainedRange);
     }
 
     private static <T> RegionList<T> filterMatching(RegionList<T> regions, GenomicRange range)
