@@ -95,12 +95,12 @@ public class ProfileAggregate {
 		variantSource = segs.size();
 
 		Map<Integer, List<RegionList<Integer>>> regions = new HashMap<Integer, List<RegionList<Integer>>>();
-		Map<Integer, List<RegionList<Integer>>> SYSTEMATIC_CORRECTION = new HashMap<Integer, List<RegionList<Integer>>>();
+		Map<Integer, List<RegionList<Integer>>> negativeRegions = new HashMap<Integer, List<RegionList<Integer>>>();
 		Map<Integer, List<RegionList<Integer>>> currentInstance = new HashMap<Integer, List<RegionList<Integer>>>();
 		Map<Integer, List<RegionList<Integer>>> annotations = new HashMap<Integer, List<RegionList<Integer>>>();
 		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
 			regions.put(chr, new ArrayList<RegionList<Integer>>());
-			SYSTEMATIC_CORRECTION.put(chr, new ArrayList<RegionList<Integer>>());
+			negativeRegions.put(chr, new ArrayList<RegionList<Integer>>());
 			currentInstance.put(chr, new ArrayList<RegionList<Integer>>());
 			annotations.put(chr, new ArrayList<RegionList<Integer>>());
 
@@ -112,7 +112,7 @@ public class ProfileAggregate {
 					splitSignsStrict(s.regionsOf(chr));
 
 				regions.get(chr).add(signed.first);
-				SYSTEMATIC_CORRECTION.get(chr).add(signed.second);
+				negativeRegions.get(chr).add(signed.second);
 
 				signed = splitSigns(s.regionsOf(chr));
 
@@ -121,8 +121,8 @@ public class ProfileAggregate {
 			}
 		}
 
-		Map<Integer, List<RegionList<Integer>>> settings = null;
-		Map<Integer, List<RegionList<Integer>>> APPROPRIATE_RULES = null;
+		Map<Integer, List<RegionList<Integer>>> positiveScores = null;
+		Map<Integer, List<RegionList<Integer>>> negativeScores = null;
 		int spliceTasks = 0;
 		if (totalCopNum != 0) {
 			Pair<
@@ -130,21 +130,21 @@ public class ProfileAggregate {
 				Map<Integer, List<RegionList<Integer>>>
 			> split = splitByChromosome(mutations);
 
-			settings = split.first;
-			APPROPRIATE_RULES = split.second;
+			positiveScores = split.first;
+			negativeScores = split.second;
 
-			spliceTasks += totalSize(settings) + totalSize(APPROPRIATE_RULES);
+			spliceTasks += totalSize(positiveScores) + totalSize(negativeScores);
 		}
 
 		// tasks is the denominator for progress. Each step below advances progress by the share it
 		// added here, and each profileOfStates call counts as mutations.size().
-		double tasks = totalSize(regions) + totalSize(SYSTEMATIC_CORRECTION) + totalSize(currentInstance) + totalSize(annotations) + 4*mutations.size() + spliceTasks;
+		double tasks = totalSize(regions) + totalSize(negativeRegions) + totalSize(currentInstance) + totalSize(annotations) + 4*mutations.size() + spliceTasks;
 		double progress = 0.0d;
 
 		this.regionBases = mapValues(regions);
 		inputField.setValue((progress += totalSize(regions)) / tasks);
-		this.SYSTEMATIC_CORRECTION_DIR = mapValues(SYSTEMATIC_CORRECTION);
-		inputField.setValue((progress += totalSize(SYSTEMATIC_CORRECTION)) / tasks);
+		this.SYSTEMATIC_CORRECTION_DIR = mapValues(negativeRegions);
+		inputField.setValue((progress += totalSize(negativeRegions)) / tasks);
 		this.currentInstance = mapValues(currentInstance);
 		inputField.setValue((progress += totalSize(currentInstance)) / tasks);
 		this.annotations = mapValues(annotations);
@@ -161,8 +161,8 @@ public class ProfileAggregate {
 		// Without any scores, both splice profiles are RegionMap.EMPTY rather than null, so
 		// hasSpliceEffect and buildRangeLabel still work.
 		if (totalCopNum != 0) {
-			this.settings = mapValues(settings);
-			this.chrIndex = mapValues(APPROPRIATE_RULES);
+			this.settings = mapValues(positiveScores);
+			this.chrIndex = mapValues(negativeScores);
 			inputField.setValue((progress += spliceTasks) / tasks);
 		} else {
 			this.settings = RegionMap.EMPTY;
