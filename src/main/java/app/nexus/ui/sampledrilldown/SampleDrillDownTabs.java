@@ -544,7 +544,7 @@ public class SampleDrillDownTabs extends JPanel {
      * Logs in again. If that fails, the method returns without downloading, and loading goes on
      * with the local data.
      */
-    private static void downloadAndUnpack(Sample prosp, String probeDataId, ProgressHandler handler) {
+    private static void downloadAndUnpack(Sample sample, String probeDataId, ProgressHandler handler) {
         User u = LoginManager.loginFromMainFrame();
         if (u != null) {
             File file = null;
@@ -582,9 +582,9 @@ public class SampleDrillDownTabs extends JPanel {
                     handler.setProgress(0.0);
                     // Unpacks into the sample's own directory. The legacy conversion must follow
                     // so the new files match the current layout.
-                    ZipUtil.unzip(file, new File(prosp.getDirectoryPath()), handler);
+                    ZipUtil.unzip(file, new File(sample.getDirectoryPath()), handler);
                     handler.setMessage("Bringing up to date");
-                    prosp.convertLegacyData();
+                    sample.convertLegacyData();
                 } catch (IOException e) {
                     throw new AppException(e, "Download failed.");
                 }
