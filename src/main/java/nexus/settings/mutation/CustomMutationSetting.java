@@ -232,7 +232,7 @@ public class CustomMutationSetting extends MutationProcessing {
      * Creates the handler that writes the call and note files of a sample.
      */
     @Override
-    public MutationProcessing.Handler createHandler(BuildSource nullable) {
+    public MutationProcessing.Handler createHandler(BuildSource source) {
         // The BuildSource argument is not used. Each call returns a fresh writer with its own
         // message list.
         return new MutationWriter();
