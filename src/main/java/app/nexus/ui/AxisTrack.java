@@ -59,15 +59,15 @@ public class AxisTrack extends TrackLayer {
         
         BuildSource source = config.source;
         tracks.add(new BarTrack(source, 
-            config.genesDb,
+            config.imbalance,
             height, loss, gain));
         // The lower and alt series use a negative height, so they extend below the zero line. The
         // alt series uses the alt colour in place of gain.
         tracks.add(new BarTrack(source, 
-            config.cnvTrack, 
+            config.totalLoss, 
             -height, loss, gain));
         tracks.add(new BarTrack(source, 
-            config.levelPlus,
+            config.loh,
             -height, loss, alt));
         for (BarTrack t : tracks)
             t.setLabel(label);

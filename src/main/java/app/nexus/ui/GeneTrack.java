@@ -136,10 +136,10 @@ public class GeneTrack extends ColorBandRenderer
 					// A positive offset selects the allelic-ratio half; otherwise copy number and
 					// zygosity are summed.
 					if(rawOffsetPos>0)
-						value = SegmentStats.overlapSum(group.genesDb.regionsOf(hoverGenomicPos.getChromosomeName()), hoverSpan);
+						value = SegmentStats.overlapSum(group.imbalance.regionsOf(hoverGenomicPos.getChromosomeName()), hoverSpan);
 					else
-						value = SegmentStats.overlapSum(group.levelPlus.regionsOf(hoverGenomicPos.getChromosomeName()), hoverSpan) + 
-								SegmentStats.overlapSum(group.cnvTrack.regionsOf(hoverGenomicPos.getChromosomeName()), hoverSpan);
+						value = SegmentStats.overlapSum(group.loh.regionsOf(hoverGenomicPos.getChromosomeName()), hoverSpan) + 
+								SegmentStats.overlapSum(group.totalLoss.regionsOf(hoverGenomicPos.getChromosomeName()), hoverSpan);
 				}
 				else
 					value = SegmentStats.overlapSum(group.select(rawOffsetPos>0, false).regionsOf(hoverGenomicPos.getChromosomeName()), hoverSpan);

@@ -27,8 +27,8 @@ public class GroupFrequencyRenderer extends TrackLayer {
         ColorScheme colors = ColorScheme.defaults();
         // Counts become shares of the group: with 12 samples, 3 gains draw a bar 0.25 high.
         double scale = 1.0 / group.variantSource;
-        gains = new BarTrack<Integer>(group.source, group.regionBases, scale, colors.gainColor, colors.gainColor);
-        losses = new BarTrack<Integer>(group.source, group.SYSTEMATIC_CORRECTION_DIR, -scale, colors.lossColor, colors.lossColor);
+        gains = new BarTrack<Integer>(group.source, group.gains, scale, colors.gainColor, colors.gainColor);
+        losses = new BarTrack<Integer>(group.source, group.losses, -scale, colors.lossColor, colors.lossColor);
         setLabel(label);
         drawing = new CompositeChart(gains, losses, new LineSegment(0, 0, 1, 0, Color.BLACK),
                 new BoundsOnlyElement(new Rectangle2D.Double(0, -1, 0, 2)));

@@ -340,9 +340,9 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		
 		// buildDualTrack takes the upper color first, so gainColor paints the gains and lossColor
 		// the losses.
-		ChartElement upperTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.regionBases, genomeData.SYSTEMATIC_CORRECTION_DIR, genomeData.variantSource,
+		ChartElement upperTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.gains, genomeData.losses, genomeData.variantSource,
 				chrom.size, colors.gainColor, colors.lossColor);
-		ChartElement lowerTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.currentInstance, genomeData.annotations, genomeData.variantSource,
+		ChartElement lowerTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.cnGains, genomeData.cnLosses, genomeData.variantSource,
 				chrom.size, colors.lohColor, colors.imbalanceColor);
 
 		// The scale applies before the translation, so x maps to 1.25 + 1.75x. An input of 0..1
@@ -407,9 +407,9 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 	private ChartElement buildSeqVariantChart(ChromosomeInfo chr, ProfileAggregate genomeData) {
 		ViolinRenderer violin = new ViolinRenderer(chr, false);
 		
-		ChartElement lowerTrack = buildSingleTrack(genomeData.source, chr.name, genomeData.genesDb, genomeData.variantSource,
+		ChartElement lowerTrack = buildSingleTrack(genomeData.source, chr.name, genomeData.imbalance, genomeData.variantSource,
 				chr.size);
-		ChartElement upperTrack = buildPairedTrack(genomeData.source, chr.name, genomeData.cnvTrack, genomeData.levelPlus, genomeData.variantSource,
+		ChartElement upperTrack = buildPairedTrack(genomeData.source, chr.name, genomeData.totalLoss, genomeData.loh, genomeData.variantSource,
 				chr.size);
 		
 		AffineTransform rtransform = AffineTransform.getTranslateInstance(1.25, 0.00);
@@ -480,9 +480,9 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 	private ChartElement buildAlleleChart(ChromosomeInfo chr, ProfileAggregate genomeData) {
 		ViolinRenderer violin = new ViolinRenderer(chr, false);
 		
-		ChartElement lowerTrack = buildBlueTrack(genomeData.source, chr.name, genomeData.chrIndex, genomeData.variantSource,
+		ChartElement lowerTrack = buildBlueTrack(genomeData.source, chr.name, genomeData.negativeFoldChanges, genomeData.variantSource,
 				chr.size);
-		ChartElement upperTrack = buildRedTrack(genomeData.source, chr.name, genomeData.settings, genomeData.variantSource,
+		ChartElement upperTrack = buildRedTrack(genomeData.source, chr.name, genomeData.positiveFoldChanges, genomeData.variantSource,
 				chr.size);
 		
 		AffineTransform rtransform = AffineTransform.getTranslateInstance(1.25, 0.00);

@@ -280,8 +280,8 @@ public abstract class ResultsGenomeViewPanel extends GenomeViewPanel implements 
 		SegmentOverlayLayer layer = new SegmentOverlayLayer(resultsController);
 		plots.add(layer);
 		ProfileAggregate aggregate = resultsController.getRenderSettings();
-		PlotView plotView = new PlotView(new ChartData(aggregate.source, aggregate.variantSource, aggregate.settings,
-				RegionMap.EMPTY, aggregate.chrIndex, RegionMap.EMPTY));
+		PlotView plotView = new PlotView(new ChartData(aggregate.source, aggregate.variantSource, aggregate.positiveFoldChanges,
+				RegionMap.EMPTY, aggregate.negativeFoldChanges, RegionMap.EMPTY));
 		plots.add(plotView);
 		CompositeChart comp = new CompositeChart(eventSource, plotView, layer,
 				toolActions.getState(), topLine, bottomLine, outline);
@@ -396,7 +396,7 @@ public abstract class ResultsGenomeViewPanel extends GenomeViewPanel implements 
 		// On the allelic plot, hovers below the axis also add the copy-number track's regions in
 		// the same range.
 		if (allelicRatio && cellMouseEvent.getTransformedY() < 0) {
-			amplitude += SegmentStats.overlapSum(resultsController.getRenderSettings().cnvTrack.regionsOf(
+			amplitude += SegmentStats.overlapSum(resultsController.getRenderSettings().totalLoss.regionsOf(
 					range.getChromosome()), range);
 		}
 
@@ -791,7 +791,7 @@ public abstract class ResultsGenomeViewPanel extends GenomeViewPanel implements 
 		// several matches do nothing.
 		if (selectedTrackLabel.equals("Seq. Variant Entire Gene")) {
 			int chromosome = positionKey.getChromosome();
-			RegionList<Integer> selection = resultsController.getRenderSettings().cumulativeLengths.
+			RegionList<Integer> selection = resultsController.getRenderSettings().geneVariants.
 					regionsOf(chromosome).inRange(positionKey.getStart(), positionKey.getEnd());
 			if (selection.size() != 1) {
 				return;

@@ -57,7 +57,7 @@ public abstract class BaseClusterAlgorithm extends AbstractClusterAlgorithm {
 		status.setText("Building profile aggregate");
 		ProfileAggregate pair = new ProfileAggregate(BuildSource.getCurrentInstance(), results.values(), status);
 
-		Tuples.Pair<RegionList<Integer>> pairedGains = pairForSamples(pair.source, pair.regionBases, pair.SYSTEMATIC_CORRECTION_DIR);
+		Tuples.Pair<RegionList<Integer>> pairedGains = pairForSamples(pair.source, pair.gains, pair.losses);
 		// Infinite cutoff keeps all positions unless sex chromosomes are ignored; then the chrX
 		// length becomes the cutoff.
 		double xStart = Double.POSITIVE_INFINITY;

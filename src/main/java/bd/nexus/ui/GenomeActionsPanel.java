@@ -254,9 +254,9 @@ public class GenomeActionsPanel extends ResultsGenomeViewPanel {
                 // In the "Allelic Ratio" view the allelic seq and log2 tracks are exported. Every
                 // other view uses the regular tracks. The base track is always included.
                 RegionMap<Integer> seq = "Allelic Ratio".equals(plot.getCurrentName()) ?
-                        resultsController.getRenderSettings().genesDb : resultsController.getRenderSettings().regionBases;
+                        resultsController.getRenderSettings().imbalance : resultsController.getRenderSettings().gains;
                 RegionMap<Integer> log2 = "Allelic Ratio".equals(plot.getCurrentName()) ?
-                        resultsController.getRenderSettings().MOLECULAR_FUNCTION : resultsController.getRenderSettings().SYSTEMATIC_CORRECTION_DIR;
+                        resultsController.getRenderSettings().lohOrTotalLoss : resultsController.getRenderSettings().losses;
                 object.exportTracks(resultsController.getRenderSettings().variantSource, log2, seq);
             }
         };

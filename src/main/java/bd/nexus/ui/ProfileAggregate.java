@@ -59,34 +59,34 @@ public class ProfileAggregate {
 
 	public final BuildSource source;
 
-	public final RegionMap<Integer> regionBases;
-	public final RegionMap<Integer> SYSTEMATIC_CORRECTION_DIR;
-	public final RegionMap<Integer> currentInstance;
-	public final RegionMap<Integer> annotations;
-	public final RegionMap<Integer> levelPlus;
-	public final RegionMap<Integer> cnvTrack;
-	public final RegionMap<Integer> MOLECULAR_FUNCTION;
-	public final RegionMap<Integer> genesDb;
-	public final RegionMap<Integer> settings;
-	public final RegionMap<Integer> chrIndex;
-	public final RegionMap<Integer> geneBases;
+	public final RegionMap<Integer> gains;
+	public final RegionMap<Integer> losses;
+	public final RegionMap<Integer> cnGains;
+	public final RegionMap<Integer> cnLosses;
+	public final RegionMap<Integer> loh;
+	public final RegionMap<Integer> totalLoss;
+	public final RegionMap<Integer> lohOrTotalLoss;
+	public final RegionMap<Integer> imbalance;
+	public final RegionMap<Integer> positiveFoldChanges;
+	public final RegionMap<Integer> negativeFoldChanges;
+	public final RegionMap<Integer> variants;
 
-	public final RegionMap<Integer> cumulativeLengths;
+	public final RegionMap<Integer> geneVariants;
 
 	private final HashMap<String, RegionMap<Integer>> profileCache;
 	private final HashMap<String, RegionMap<Integer>> reverseProfileCache;
 	private final Collection<SampleDetail> details;
 	public final int variantSource;
 
-	public ProfileAggregate(BuildSource source, Collection<SampleDetail> mutations, InputField inputField) {
+	public ProfileAggregate(BuildSource source, Collection<SampleDetail> details, InputField inputField) {
 		this.source = source;
-		this.details = mutations;
+		this.details = details;
 		this.reverseProfileCache = new HashMap<String, RegionMap<Integer>>();
 		this.profileCache = new HashMap<String, RegionMap<Integer>>();
 
 		int totalCopNum = 0;
-		List<RegionMap<Integer>> segs = new ArrayList<RegionMap<Integer>>(mutations.size());
-		for (SampleDetail m : mutations) {
+		List<RegionMap<Integer>> segs = new ArrayList<RegionMap<Integer>>(details.size());
+		for (SampleDetail m : details) {
 			segs.add(m.callRegions);
 			// totalCopNum is only a flag, set to 1 once any annotation has scores; it gates the
 			// splice profiles below.
@@ -96,13 +96,13 @@ public class ProfileAggregate {
 
 		Map<Integer, List<RegionList<Integer>>> regions = new HashMap<Integer, List<RegionList<Integer>>>();
 		Map<Integer, List<RegionList<Integer>>> negativeRegions = new HashMap<Integer, List<RegionList<Integer>>>();
-		Map<Integer, List<RegionList<Integer>>> currentInstance = new HashMap<Integer, List<RegionList<Integer>>>();
-		Map<Integer, List<RegionList<Integer>>> annotations = new HashMap<Integer, List<RegionList<Integer>>>();
+		Map<Integer, List<RegionList<Integer>>> cnGainRegions = new HashMap<Integer, List<RegionList<Integer>>>();
+		Map<Integer, List<RegionList<Integer>>> cnLossRegions = new HashMap<Integer, List<RegionList<Integer>>>();
 		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
 			regions.put(chr, new ArrayList<RegionList<Integer>>());
 			negativeRegions.put(chr, new ArrayList<RegionList<Integer>>());
-			currentInstance.put(chr, new ArrayList<RegionList<Integer>>());
-			annotations.put(chr, new ArrayList<RegionList<Integer>>());
+			cnGainRegions.put(chr, new ArrayList<RegionList<Integer>>());
+			cnLossRegions.put(chr, new ArrayList<RegionList<Integer>>());
 
 			for (RegionMap<Integer> s : segs) {
 
@@ -116,8 +116,8 @@ public class ProfileAggregate {
 
 				signed = splitSigns(s.regionsOf(chr));
 
-				currentInstance.get(chr).add(signed.first);
-				annotations.get(chr).add(signed.second);
+				cnGainRegions.get(chr).add(signed.first);
+				cnLossRegions.get(chr).add(signed.second);
 			}
 		}
 
@@ -128,7 +128,7 @@ public class ProfileAggregate {
 			Pair<
 				Map<Integer, List<RegionList<Integer>>>,
 				Map<Integer, List<RegionList<Integer>>>
-			> split = splitByChromosome(mutations);
+			> split = splitByChromosome(details);
 
 			positiveScores = split.first;
 			negativeScores = split.second;
@@ -137,40 +137,40 @@ public class ProfileAggregate {
 		}
 
 		// tasks is the denominator for progress. Each step below advances progress by the share it
-		// added here, and each profileOfStates call counts as mutations.size().
-		double tasks = totalSize(regions) + totalSize(negativeRegions) + totalSize(currentInstance) + totalSize(annotations) + 4*mutations.size() + spliceTasks;
+		// added here, and each profileOfStates call counts as details.size().
+		double tasks = totalSize(regions) + totalSize(negativeRegions) + totalSize(cnGainRegions) + totalSize(cnLossRegions) + 4*details.size() + spliceTasks;
 		double progress = 0.0d;
 
-		this.regionBases = mapValues(regions);
+		this.gains = mapValues(regions);
 		inputField.setValue((progress += totalSize(regions)) / tasks);
-		this.SYSTEMATIC_CORRECTION_DIR = mapValues(negativeRegions);
+		this.losses = mapValues(negativeRegions);
 		inputField.setValue((progress += totalSize(negativeRegions)) / tasks);
-		this.currentInstance = mapValues(currentInstance);
-		inputField.setValue((progress += totalSize(currentInstance)) / tasks);
-		this.annotations = mapValues(annotations);
-		inputField.setValue((progress += totalSize(annotations)) / tasks);
-		this.levelPlus = profileOfStates(mutations, STATE_ONE);
-		inputField.setValue((progress += mutations.size()) / tasks);
-		this.cnvTrack = profileOfStates(mutations, STATE_ZERO);
-		inputField.setValue((progress += mutations.size()) / tasks);
-		this.MOLECULAR_FUNCTION = profileOfStates(mutations, oneOrZero);
-		inputField.setValue((progress += mutations.size()) / tasks);
-		this.genesDb = profileOfStates(mutations, STATE_THREE);
-		inputField.setValue((progress += mutations.size()) / tasks);
+		this.cnGains = mapValues(cnGainRegions);
+		inputField.setValue((progress += totalSize(cnGainRegions)) / tasks);
+		this.cnLosses = mapValues(cnLossRegions);
+		inputField.setValue((progress += totalSize(cnLossRegions)) / tasks);
+		this.loh = profileOfStates(details, STATE_ONE);
+		inputField.setValue((progress += details.size()) / tasks);
+		this.totalLoss = profileOfStates(details, STATE_ZERO);
+		inputField.setValue((progress += details.size()) / tasks);
+		this.lohOrTotalLoss = profileOfStates(details, oneOrZero);
+		inputField.setValue((progress += details.size()) / tasks);
+		this.imbalance = profileOfStates(details, STATE_THREE);
+		inputField.setValue((progress += details.size()) / tasks);
 
 		// Without any scores, both splice profiles are RegionMap.EMPTY rather than null, so
 		// hasSpliceEffect and buildRangeLabel still work.
 		if (totalCopNum != 0) {
-			this.settings = mapValues(positiveScores);
-			this.chrIndex = mapValues(negativeScores);
+			this.positiveFoldChanges = mapValues(positiveScores);
+			this.negativeFoldChanges = mapValues(negativeScores);
 			inputField.setValue((progress += spliceTasks) / tasks);
 		} else {
-			this.settings = RegionMap.EMPTY;
-			this.chrIndex = RegionMap.EMPTY;
+			this.positiveFoldChanges = RegionMap.EMPTY;
+			this.negativeFoldChanges = RegionMap.EMPTY;
 		}
 
-		this.geneBases = profileMatching(mutations, ANY_STATE, false);
-		this.cumulativeLengths = profileMatching(mutations, ANY_STATE, true);
+		this.variants = profileMatching(details, ANY_STATE, false);
+		this.geneVariants = profileMatching(details, ANY_STATE, true);
 
 		// This fills both label caches for every known type label before the aggregate is used.
 		for (String function : MutationProcessing.TYPE_LABELS) {
@@ -242,7 +242,7 @@ public class ProfileAggregate {
 
 	public String buildRangeLabel(GenomicRange range, boolean seqPData) {
 		// true reads the profile built from positive scores, false the one from negative scores.
-		RegionList<Integer> overlapping = (seqPData ? settings : chrIndex).regionsOverlapping(range);
+		RegionList<Integer> overlapping = (seqPData ? positiveFoldChanges : negativeFoldChanges).regionsOverlapping(range);
 		if (!overlapping.isEmpty()) {
 			NumberFormat df = NumberFormat.getPercentInstance();
 			df.setMinimumFractionDigits(1);
@@ -441,7 +441,7 @@ public class ProfileAggregate {
 	 * true gives the profile of positive copy numbers, false the profile of negative ones.
 	 */
 	public RegionList<Integer> chromosomeProfile(String chromosome, boolean modified) {
-		return (modified ? regionBases : SYSTEMATIC_CORRECTION_DIR).regionsOf(chromosome);
+		return (modified ? gains : losses).regionsOf(chromosome);
 	}
 
 	private static Pair<RegionList<Integer>, RegionList<Integer>> splitSigns(RegionList<Integer> old) {
@@ -555,9 +555,9 @@ public class ProfileAggregate {
 	 */
 	public RegionMap<Integer> select(boolean useCNV, boolean seqPData) {
 		if (seqPData) {
-			return useCNV ? genesDb : levelPlus;
+			return useCNV ? imbalance : loh;
 		}
-		return useCNV ? regionBases : SYSTEMATIC_CORRECTION_DIR;
+		return useCNV ? gains : losses;
 	}
 
 	// Merges the region lists pairwise until a single list is left.
@@ -693,18 +693,18 @@ public class ProfileAggregate {
 	}
 
 	public boolean hasPrimaryEffect() {
-		return regionBases.countAll() > 0 || SYSTEMATIC_CORRECTION_DIR.countAll() > 0 || currentInstance.countAll() > 0 || annotations.countAll() > 0;
+		return gains.countAll() > 0 || losses.countAll() > 0 || cnGains.countAll() > 0 || cnLosses.countAll() > 0;
 	}
 
 	public boolean hasSecondaryEffect() {
-		return levelPlus.countAll() > 0 || cnvTrack.countAll() > 0 || MOLECULAR_FUNCTION.countAll() > 0 || genesDb.countAll() > 0;
+		return loh.countAll() > 0 || totalLoss.countAll() > 0 || lohOrTotalLoss.countAll() > 0 || imbalance.countAll() > 0;
 	}
 
 	public boolean hasTertiaryEffect() {
-		return geneBases.countAll() > 0;
+		return variants.countAll() > 0;
 	}
 
 	public boolean hasSpliceEffect() {
-		return chrIndex.countAll() > 0 || settings.countAll() > 0;
+		return negativeFoldChanges.countAll() > 0 || positiveFoldChanges.countAll() > 0;
 	}
 }

@@ -50,8 +50,8 @@ public class SegmentOverlayLayer extends FillRenderer implements ChangeListener
 		double maxCutoff = host.getSecondaryView().getValue();
 		double factor = host.getSource().getChromosome(chrom).getCentromereEnd();
 
-		RegionList<Integer> leftThresh = host.getRenderSettings().regionBases.regionsOf(chrom);
-		RegionList<Integer> rightThresh = host.getRenderSettings().SYSTEMATIC_CORRECTION_DIR.regionsOf(chrom);
+		RegionList<Integer> leftThresh = host.getRenderSettings().gains.regionsOf(chrom);
+		RegionList<Integer> rightThresh = host.getRenderSettings().losses.regionsOf(chrom);
 		leftThresh = splitAt(leftThresh, factor);
 		rightThresh = splitAt(rightThresh, factor);
 
