@@ -80,11 +80,11 @@ public class Project {
 		loadArrays();
 		arrayInfo = new ProbeAnnotations(getDirectory());
 		sampleModel = new SampleModel(getDirectory());
-		publicSettings = new ComparisonStore(getDirectory());
-		publicSettings.reload();
+		comparisonStore = new ComparisonStore(getDirectory());
+		comparisonStore.reload();
 		openFrames = new ArrayList<WeakReference<JFrame>>();
-		arrayStats = new MirnaTargets();
-		getArrayStats().buildTargetModels();
+		mirnaTargets = new MirnaTargets();
+		getMirnaTargets().buildTargetModels();
 		if (!arrays.isEmpty()) loadAnnotations();
 	}
 	
@@ -271,8 +271,8 @@ public class Project {
 		return folder.isDirectory() && new File(folder, ARRAYS_DIR).exists();
 	}
 	
-	public ComparisonStore getPublicSettings() {
-		return publicSettings;
+	public ComparisonStore getComparisonStore() {
+		return comparisonStore;
 	}
 	
 	/**
@@ -343,18 +343,18 @@ public class Project {
 		return arrays.isEmpty() ? 0 : (arrays.get(0).hasChannel2() ? 2 : 1);
 	}
 	
-	public MirnaTargets getArrayStats() {
+	public MirnaTargets getMirnaTargets() {
 		Set<ArrayType> names = getArrayTypes();
-		arrayStats.setSelectedNames(names);		
-		return arrayStats;
+		mirnaTargets.setSelectedNames(names);		
+		return mirnaTargets;
 	}
 	
 	public List<String> getSampleNames() {
-		return getArrayStats().getMirnaIds();
+		return getMirnaTargets().getMirnaIds();
 	}
 	
 	public List<ValueSetMap> getSampleModels() {
-		return getArrayStats().getTargetModels();
+		return getMirnaTargets().getTargetModels();
 	}
 	
 
@@ -409,8 +409,8 @@ public class Project {
 	private List<ArrayStore> arrays;
 	private ArrayType arrayType;
 	private ProbeAnnotations arrayInfo;
-	private MirnaTargets arrayStats;
-	private ComparisonStore publicSettings;
+	private MirnaTargets mirnaTargets;
+	private ComparisonStore comparisonStore;
 	
 	private static Project instance;
 	private final String path;

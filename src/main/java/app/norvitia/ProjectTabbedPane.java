@@ -167,7 +167,7 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
 	    (new BackgroundTask(false) {
 		@Override
 		protected Object doWork(final ProgressHandler progress) {  
-		    project.getArrayStats().buildTargetModels();
+		    project.getMirnaTargets().buildTargetModels();
 		    return null;
 		}
 

@@ -67,7 +67,7 @@ public class ComparisonSelectionPanel extends
 	public ComparisonSelectionPanel(Project project, ArrayTableModel arrayModel,
 			SampleTableModel samplesModel,
 			ProjectTabbedPane listener) {
-		super(project.getPublicSettings().getModel());
+		super(project.getComparisonStore().getModel());
 		this.project = project;
 		this.listener = listener;
 		dataModel = arrayModel;
@@ -195,12 +195,12 @@ public class ComparisonSelectionPanel extends
 
 	@Override
 	protected void addItems(List<Comparison> newComparisons) {
-		project.getPublicSettings().addComparisons(newComparisons);
+		project.getComparisonStore().addComparisons(newComparisons);
 	}
 
 	@Override
 	protected void removeItems(List<Comparison> removeComparisons) {
-		project.getPublicSettings().removeComparisons(removeComparisons);
+		project.getComparisonStore().removeComparisons(removeComparisons);
 	}
 
 	/**
