@@ -64,7 +64,7 @@ public class ResultsTablePanel extends TablePanel {
     private RegionTableModel model1;
 
     public ResultsTablePanel(ResultsViewController controller, ActionFactory detailsProvider) {
-        this(controller, controller.getMenuHandler(), detailsProvider);
+        this(controller, controller.getRegionTableModel(), detailsProvider);
     }
 
     private ResultsTablePanel(ResultsViewController controller, RegionTableModel model,

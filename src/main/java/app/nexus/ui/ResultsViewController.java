@@ -137,7 +137,7 @@ public class ResultsViewController {
 														 * discarded view and its data alive.
 														 */
 														private static WeakReference<ResultsViewController> instance;
-														private RegionTableModel		menuHandler;
+														private RegionTableModel		regionTableModel;
 							
 														private Set<String>		selectedGenes;
 													
@@ -226,8 +226,8 @@ public class ResultsViewController {
 															rowComparator = new DispatchingComparator(
 																	scorers);
 												
-															menuHandler = new RegionTableModel(this);
-															menuHandler.bind(new ColumnSpec("show-", Project.getCurrent().getSettings().getGeneralProperties()));
+															regionTableModel = new RegionTableModel(this);
+															regionTableModel.bind(new ColumnSpec("show-", Project.getCurrent().getSettings().getGeneralProperties()));
 												
 															// refresh runs on the Swing event thread and the
 															// constructor waits for it, so release below
@@ -235,10 +235,10 @@ public class ResultsViewController {
 															UiInvoker.invokeAndWait(new Runnable() {
 																@Override
 																public void run() {
-																	menuHandler.refresh();
+																	regionTableModel.refresh();
 																}
 															});
-															menuHandler.release();
+															regionTableModel.release();
 														}
 							
 														public Map<Sample, ZoomSummaryReader> getResultsByType() {
@@ -574,8 +574,8 @@ public class ResultsViewController {
 															return stateHolder;
 														}
 													
-														public RegionTableModel getMenuHandler() {
-															return menuHandler;
+														public RegionTableModel getRegionTableModel() {
+															return regionTableModel;
 														}
 											
 														/**

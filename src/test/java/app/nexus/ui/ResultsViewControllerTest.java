@@ -56,7 +56,7 @@ public class ResultsViewControllerTest {
 	public void theRegionTableListsTheAggregateEvents() {
 		fixture.project.getSampleByName("b").saveRecords("zygosity", ProjectFixture.regions(
 				new int[] { 0, 500000, 600000, 3 }, new int[] { 1, 0, 100000, 1 }), RegionMapper.INTEGER_VALUE_TYPE);
-		RegionTableModel model = openResults().getMenuHandler();
+		RegionTableModel model = openResults().getRegionTableModel();
 
 		// Gains split where the samples' calls overlap, then the loss, then the allelic events.
 		assertEquals(6, model.getRowCount());
