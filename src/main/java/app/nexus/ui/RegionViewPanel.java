@@ -240,7 +240,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 	}
 	
 	/**
-	 * Builds the "Allelic Ratio" card from seq-variant charts, using the range computed for the
+	 * Builds the "Allelic Ratio" card from allelic-ratio charts, using the range computed for the
 	 * copy-number card.
 	 */
 	private void buildAllelicRatioTabs(ProfileAggregate genomeData, ChromosomeInfo[] chroms, int rows, int cols, Action action, final Rectangle2D range) {
@@ -259,7 +259,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 			Border border = BorderFactory.createTitledBorder(margin, chroms[i].name, 
 					TitledBorder.CENTER, TitledBorder.BELOW_TOP);
 			
-			charts[i] = buildSeqVariantChart(chroms[i], genomeData);
+			charts[i] = buildAllelicRatioChart(chroms[i], genomeData);
 			
 			panes[i] = new DiagramPanel(charts[i]);
 			panes[i].setBorder(border);
@@ -273,7 +273,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 	}
 
 	/**
-	 * Builds the "Expression Results" card from allele charts, using the range computed for the
+	 * Builds the "Expression Results" card from expression charts, using the range computed for the
 	 * copy-number card.
 	 */
 	private void buildExpressionTabs(ProfileAggregate genomeData, ChromosomeInfo[] chroms, int rows, int cols, Action action, final Rectangle2D range) {
@@ -292,7 +292,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 			Border border = BorderFactory.createTitledBorder(margin, chroms[i].name, 
 					TitledBorder.CENTER, TitledBorder.BELOW_TOP);
 			
-			charts[i] = buildAlleleChart(chroms[i], genomeData);
+			charts[i] = buildExpressionChart(chroms[i], genomeData);
 			
 			panes[i] = new DiagramPanel(charts[i]);
 			panes[i].setBorder(border);
@@ -404,7 +404,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		return new CompositeChart(charts);
 	}
 
-	private ChartElement buildSeqVariantChart(ChromosomeInfo chr, ProfileAggregate genomeData) {
+	private ChartElement buildAllelicRatioChart(ChromosomeInfo chr, ProfileAggregate genomeData) {
 		ViolinRenderer violin = new ViolinRenderer(chr, false);
 		
 		ChartElement lowerTrack = buildSingleTrack(genomeData.source, chr.name, genomeData.imbalance, genomeData.variantSource,
@@ -477,7 +477,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		return new CompositeChart(charts);
 	}
 	
-	private ChartElement buildAlleleChart(ChromosomeInfo chr, ProfileAggregate genomeData) {
+	private ChartElement buildExpressionChart(ChromosomeInfo chr, ProfileAggregate genomeData) {
 		ViolinRenderer violin = new ViolinRenderer(chr, false);
 		
 		ChartElement lowerTrack = buildBlueTrack(genomeData.source, chr.name, genomeData.negativeFoldChanges, genomeData.variantSource,
@@ -491,8 +491,8 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		AffineTransform ltransform = AffineTransform.getTranslateInstance(-.25, 0.00);
 		ltransform.concatenate(AffineTransform.getScaleInstance(-1.75, 1.0));
 		
-		// The high-allele track goes on the mirrored left side and the low-allele track on the
-		// right.
+		// The positive fold-change track goes on the mirrored left side and the negative one on
+		// the right.
 		OffsetChart upperOffsetTrack = new OffsetChart(upperTrack, ltransform);
 		OffsetChart lowerOffsetTrack = new OffsetChart(lowerTrack, rtransform);
 		
