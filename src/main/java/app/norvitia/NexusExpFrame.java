@@ -221,7 +221,7 @@ public class NexusExpFrame extends NFrame {
                 } else if (!"miRNA".equals(Project.getInstance().getSettingsName())) {
                     ApplicationUi.getInstance().showMessage("miRNA Analysis options can be set only for miRNA project type.");
                     return;
-                } else if (Project.getInstance().getSampleNames().isEmpty()) {
+                } else if (Project.getInstance().getTargetDatabaseNames().isEmpty()) {
                     ApplicationUi.getInstance().showMessage("miRNA Target Mappings are not available. miRNA Analysis cannot be done.");
                     return;
                 }

@@ -78,7 +78,7 @@ public class Project {
 		instance = this;
 		settings.loadFrom(getDirectory());
 		loadArrays();
-		arrayInfo = new ProbeAnnotations(getDirectory());
+		probeAnnotations = new ProbeAnnotations(getDirectory());
 		sampleModel = new SampleModel(getDirectory());
 		comparisonStore = new ComparisonStore(getDirectory());
 		comparisonStore.reload();
@@ -307,22 +307,22 @@ public class Project {
 	 * Refreshes the array types from the current arrays on every call; getComputedColumns does
 	 * not.
 	 */
-	public ProbeAnnotations getArrayInfo() {
+	public ProbeAnnotations getProbeAnnotations() {
 		Set<ArrayType> arrayTypes = getArrayTypes();
-		arrayInfo.setNames(arrayTypes);		
-		return arrayInfo;
+		probeAnnotations.setNames(arrayTypes);		
+		return probeAnnotations;
 	}	
 	
 	public AnnotationSource getAnnotationSource() {
-		return getArrayInfo().getAnnotations();
+		return getProbeAnnotations().getAnnotations();
 	}
 
 	public ExpressionTable getExpressionTable() {
-		return getArrayInfo().getProbeIndex();
+		return getProbeAnnotations().getProbeIndex();
 	}
 
 	public ComputedColumnStore getComputedColumns() {
-		return arrayInfo.getComputedColumns();
+		return probeAnnotations.getComputedColumns();
 	}
 
 	public Properties getProperties() {
@@ -349,11 +349,11 @@ public class Project {
 		return mirnaTargets;
 	}
 	
-	public List<String> getSampleNames() {
+	public List<String> getTargetDatabaseNames() {
 		return getMirnaTargets().getMirnaIds();
 	}
 	
-	public List<ValueSetMap> getSampleModels() {
+	public List<ValueSetMap> getTargetModels() {
 		return getMirnaTargets().getTargetModels();
 	}
 	
@@ -408,7 +408,7 @@ public class Project {
 	private ExperimentSettings settings = new ExperimentSettings();
 	private List<ArrayStore> arrays;
 	private ArrayType arrayType;
-	private ProbeAnnotations arrayInfo;
+	private ProbeAnnotations probeAnnotations;
 	private MirnaTargets mirnaTargets;
 	private ComparisonStore comparisonStore;
 	

@@ -316,7 +316,7 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
 		    contentPanel.hideMessage();
 		    // A null result leaves the pane unchanged, because setProject ignores null.
 		    setProject(getResult());
-		    String warning = project.getArrayInfo().getMissingAnnotationMessage();
+		    String warning = project.getProbeAnnotations().getMissingAnnotationMessage();
 		    if (warning != null && !"".equals(warning.trim()))			    
 			ApplicationUi.getInstance().showWarning(warning,"Warning",true);
 		}
@@ -547,7 +547,7 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
     
     void selectMirnaTarget()
     {	
-	List<String> arrays = Project.getInstance().getSampleNames();
+	List<String> arrays = Project.getInstance().getTargetDatabaseNames();
 	List<String> options = AppSettings.getInstance().getMiRnaSettings().getSelectionList();
 	MirnaOptionsPanel panel = new MirnaOptionsPanel(arrays.toArray(new String[0]),options,AppSettings.getInstance().getMiRnaSettings().getTargetDbCount())
 	{

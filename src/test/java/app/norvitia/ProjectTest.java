@@ -73,7 +73,7 @@ public class ProjectTest {
             assertEquals(fixture.arrayType, ArrayStore.arrayTypeOf(a3.toArrayDescriptor()));
             assertEquals("B", reopened.getModel().getFactorValue("S3", "Group"));
             assertEquals(4, reopened.getModel().getSampleMap().columnCount());
-            assertNull(reopened.getArrayInfo().getMissingAnnotationMessage());
+            assertNull(reopened.getProbeAnnotations().getMissingAnnotationMessage());
         } finally {
             ProjectFixture.checkOut();
         }

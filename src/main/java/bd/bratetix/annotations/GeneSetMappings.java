@@ -96,7 +96,7 @@ public class GeneSetMappings {
 		}
 		
 		// get target mappings 
-		List<ValueSetMap> targetMappings = Project.getInstance().getSampleModels();
+		List<ValueSetMap> targetMappings = Project.getInstance().getTargetModels();
 		// miRNA mode needs at least one target model.
 		if (targetMappings.isEmpty()) {
 			throw new AppException("Failed to load miRNA Target Mappings."); //$NON-NLS-1$
@@ -264,7 +264,7 @@ public class GeneSetMappings {
 		if (!loadUserSets(progressField)) 
 			return;
 		
-		List<ValueSetMap> valueSetMaps = Project.getInstance().getSampleModels();
+		List<ValueSetMap> valueSetMaps = Project.getInstance().getTargetModels();
 		ValueSetMap valueSetMap = valueSetMaps.get(0);	
 		// sets - set name->target values->gene symbols
 		Set<String> sets = userSetMappings.keySet();

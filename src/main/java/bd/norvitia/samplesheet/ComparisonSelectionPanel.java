@@ -170,7 +170,7 @@ public class ComparisonSelectionPanel extends
 				};
 				// A non-blank warning from the array info stops the enrichment. The warning is
 				// shown and the task is never started.
-				String warning = project.getArrayInfo().getMissingAnnotationMessage();
+				String warning = project.getProbeAnnotations().getMissingAnnotationMessage();
 				if (warning != null && !"".equals(warning.trim())) {
 					ApplicationUi.getInstance().showWarning(warning, "Warning",
 							true);

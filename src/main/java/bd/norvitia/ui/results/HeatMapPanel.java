@@ -97,7 +97,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 
 	public HeatMapPanel(Matrix<String,Sample> rawMatrix) {
 		final ColorSettings colorSettings = Project.getInstance().getSettings().getSampleHeatMap();
-		Mapper<String, Attributes> probeMapper = Project.getInstance().getArrayInfo().getProbeIndex().asRowViewMap();
+		Mapper<String, Attributes> probeMapper = Project.getInstance().getProbeAnnotations().getProbeIndex().asRowViewMap();
 		// Rows are re-keyed from probe id strings to Attributes. Every row and column index used
 		// below, including cluster member indices, refers to this matrix's order.
 		matrix = new KeyMappedMatrix<Attributes, Sample, String>(rawMatrix, probeMapper);

@@ -992,7 +992,7 @@ public class ProbesPanel extends JPanel implements ChangeListener {
         int[] selectedRows = table.getSelectedRows();
         Set<String> selectedGenes = new HashSet<String>();
         Map<String, Set<String>> groupedMappings = new HashMap<String, Set<String>>();
-        List<ValueSetMap> valueSetModels = Project.getInstance().getSampleModels();
+        List<ValueSetMap> valueSetModels = Project.getInstance().getTargetModels();
         ValueSetMap hugeMap = null;
         if(valueSetModels.size() > 0) {
             hugeMap = valueSetModels.get(0);

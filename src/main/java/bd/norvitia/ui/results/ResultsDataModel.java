@@ -90,7 +90,7 @@ public class ResultsDataModel
       // Description" annotation column and have none.
       if ("miRNA".equals(Project.getInstance().getSettingsName()))
       {
-         sampleModels = Project.getInstance().getSampleModels();
+         sampleModels = Project.getInstance().getTargetModels();
       }
       else
       {

@@ -457,7 +457,7 @@ public abstract class ResultsPanel extends JPanel implements ListSelectionListen
                 order.add(columnName);
             }
         }
-        for (ValueSetMap vsm : Project.getInstance().getSampleModels()) {
+        for (ValueSetMap vsm : Project.getInstance().getTargetModels()) {
             order.add(vsm.getName());
         }
         return order.toArray(new String[0]);

@@ -36,7 +36,7 @@ public class ResultsTableModel extends AbstractTableModel {
         columnNames=annotations.getColumnNames();
         // For other settings, "Target Description" is hidden and there are no extra columns.
         if ("miRNA".equals(Project.getInstance().getSettingsName())) {
-            extraColumns=Project.getInstance().getSampleModels();
+            extraColumns=Project.getInstance().getTargetModels();
         }
         else {
             List<String> list = new ArrayList<String>(ArrayUtil.listOfArray(columnNames));

@@ -83,7 +83,7 @@ public class ComparisonResultsTest {
 
     private Matrix<Attributes, Sample> probeMatrix() {
         return new KeyMappedMatrix<Attributes, Sample, String>(project.getModel().getSampleMap(),
-                project.getArrayInfo().getProbeIndex().asRowViewMap());
+                project.getProbeAnnotations().getProbeIndex().asRowViewMap());
     }
 
     @Test
