@@ -49,7 +49,7 @@ public class AxisTrack extends TrackLayer {
         List<ChartElement> layers = new ArrayList<ChartElement>();
 
         // Each bar is one row high. For example, a rowCount of 4 gives a height of 0.25.
-        double height = 1. / config.variantSource;
+        double height = 1. / config.sampleCount;
         ZygosityPalette colors = ZygosityPalette.init();
         Color loss = colors.lossColor;
         Color gain = colors.gainColor;

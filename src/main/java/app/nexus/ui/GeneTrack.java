@@ -85,7 +85,7 @@ public class GeneTrack extends ColorBandRenderer
 	{
 		StringBuffer buf = new StringBuffer(100);
 		// Example: total 12 and values x, y give "(12) x, y", in the map's key order.
-		buf.append("("+trackSource.getGroup(key).variantSource+") ");
+		buf.append("("+trackSource.getGroup(key).sampleCount+") ");
 		
 		boolean pr = false;
 		for(String f : key.keySet())
@@ -144,7 +144,7 @@ public class GeneTrack extends ColorBandRenderer
 				else
 					value = SegmentStats.overlapSum(group.select(rawOffsetPos>0, false).regionsOf(hoverGenomicPos.getChromosomeName()), hoverSpan);
 				// Example: value 3 of total 12 is 25 before formatting.
-				String percent = decimalFormat.format(100 * value / group.variantSource)+"%";
+				String percent = decimalFormat.format(100 * value / group.sampleCount)+"%";
 				tStart = "<html>"+percent+"<br>"+(formatValue(d))+"</html>";
 			}
 			

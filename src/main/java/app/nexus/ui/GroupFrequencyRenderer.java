@@ -26,7 +26,7 @@ public class GroupFrequencyRenderer extends TrackLayer {
     public GroupFrequencyRenderer(ProfileAggregate group, String label) {
         ColorScheme colors = ColorScheme.defaults();
         // Counts become shares of the group: with 12 samples, 3 gains draw a bar 0.25 high.
-        double scale = 1.0 / group.variantSource;
+        double scale = 1.0 / group.sampleCount;
         gains = new BarTrack<Integer>(group.source, group.gains, scale, colors.gainColor, colors.gainColor);
         losses = new BarTrack<Integer>(group.source, group.losses, -scale, colors.lossColor, colors.lossColor);
         setLabel(label);

@@ -67,7 +67,7 @@ public class LayeredTrack extends Layer implements Track {
 		java.util.List layers = new ArrayList();
 		
 		// Each bar is one bin wide on a unit range; for example, 200 bins give a width of 0.005.
-		double lineWidth = 1.0 / dataSource.variantSource;
+		double lineWidth = 1.0 / dataSource.sampleCount;
 		
 		java.util.List<BarTrack> tracks = new ArrayList<BarTrack>();
 		BuildSource source = dataSource.source;

@@ -340,9 +340,9 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 		
 		// buildDualTrack takes the upper color first, so gainColor paints the gains and lossColor
 		// the losses.
-		ChartElement upperTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.gains, genomeData.losses, genomeData.variantSource,
+		ChartElement upperTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.gains, genomeData.losses, genomeData.sampleCount,
 				chrom.size, colors.gainColor, colors.lossColor);
-		ChartElement lowerTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.cnGains, genomeData.cnLosses, genomeData.variantSource,
+		ChartElement lowerTrack = buildDualTrack(genomeData.source, chrom.name, genomeData.cnGains, genomeData.cnLosses, genomeData.sampleCount,
 				chrom.size, colors.lohColor, colors.imbalanceColor);
 
 		// The scale applies before the translation, so x maps to 1.25 + 1.75x. An input of 0..1
@@ -407,9 +407,9 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 	private ChartElement buildAllelicRatioChart(ChromosomeInfo chr, ProfileAggregate genomeData) {
 		ViolinRenderer violin = new ViolinRenderer(chr, false);
 		
-		ChartElement lowerTrack = buildSingleTrack(genomeData.source, chr.name, genomeData.imbalance, genomeData.variantSource,
+		ChartElement lowerTrack = buildSingleTrack(genomeData.source, chr.name, genomeData.imbalance, genomeData.sampleCount,
 				chr.size);
-		ChartElement upperTrack = buildPairedTrack(genomeData.source, chr.name, genomeData.totalLoss, genomeData.loh, genomeData.variantSource,
+		ChartElement upperTrack = buildPairedTrack(genomeData.source, chr.name, genomeData.totalLoss, genomeData.loh, genomeData.sampleCount,
 				chr.size);
 		
 		AffineTransform rtransform = AffineTransform.getTranslateInstance(1.25, 0.00);
@@ -480,9 +480,9 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 	private ChartElement buildExpressionChart(ChromosomeInfo chr, ProfileAggregate genomeData) {
 		ViolinRenderer violin = new ViolinRenderer(chr, false);
 		
-		ChartElement lowerTrack = buildBlueTrack(genomeData.source, chr.name, genomeData.negativeFoldChanges, genomeData.variantSource,
+		ChartElement lowerTrack = buildBlueTrack(genomeData.source, chr.name, genomeData.negativeFoldChanges, genomeData.sampleCount,
 				chr.size);
-		ChartElement upperTrack = buildRedTrack(genomeData.source, chr.name, genomeData.positiveFoldChanges, genomeData.variantSource,
+		ChartElement upperTrack = buildRedTrack(genomeData.source, chr.name, genomeData.positiveFoldChanges, genomeData.sampleCount,
 				chr.size);
 		
 		AffineTransform rtransform = AffineTransform.getTranslateInstance(1.25, 0.00);
@@ -644,7 +644,7 @@ public class RegionViewPanel extends JPanel implements ActionListener, Selection
 			
 			// Add the upper chart
 			{
-				double bin_size = 1.0 / genomeData.variantSource;
+				double bin_size = 1.0 / genomeData.sampleCount;
 				
 				BarTrack<Integer> bar = new BarTrack<Integer>(genomeData.source, map, bin_size, primaryColor, secondaryColor, true);
 				// The highlight values are chosen from the full label list together with this

@@ -280,7 +280,7 @@ public abstract class ResultsGenomeViewPanel extends GenomeViewPanel implements 
 		SegmentOverlayLayer layer = new SegmentOverlayLayer(resultsController);
 		plots.add(layer);
 		ProfileAggregate aggregate = resultsController.getRenderSettings();
-		PlotView plotView = new PlotView(new ChartData(aggregate.source, aggregate.variantSource, aggregate.positiveFoldChanges,
+		PlotView plotView = new PlotView(new ChartData(aggregate.source, aggregate.sampleCount, aggregate.positiveFoldChanges,
 				RegionMap.EMPTY, aggregate.negativeFoldChanges, RegionMap.EMPTY));
 		plots.add(plotView);
 		CompositeChart comp = new CompositeChart(eventSource, plotView, layer,

@@ -257,7 +257,7 @@ public class GenomeActionsPanel extends ResultsGenomeViewPanel {
                         resultsController.getRenderSettings().imbalance : resultsController.getRenderSettings().gains;
                 RegionMap<Integer> log2 = "Allelic Ratio".equals(plot.getCurrentName()) ?
                         resultsController.getRenderSettings().lohOrTotalLoss : resultsController.getRenderSettings().losses;
-                object.exportTracks(resultsController.getRenderSettings().variantSource, log2, seq);
+                object.exportTracks(resultsController.getRenderSettings().sampleCount, log2, seq);
             }
         };
 

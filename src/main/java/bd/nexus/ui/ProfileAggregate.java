@@ -76,7 +76,7 @@ public class ProfileAggregate {
 	private final HashMap<String, RegionMap<Integer>> profileCache;
 	private final HashMap<String, RegionMap<Integer>> reverseProfileCache;
 	private final Collection<SampleDetail> details;
-	public final int variantSource;
+	public final int sampleCount;
 
 	public ProfileAggregate(BuildSource source, Collection<SampleDetail> details, InputField inputField) {
 		this.source = source;
@@ -84,15 +84,15 @@ public class ProfileAggregate {
 		this.reverseProfileCache = new HashMap<String, RegionMap<Integer>>();
 		this.profileCache = new HashMap<String, RegionMap<Integer>>();
 
-		int totalCopNum = 0;
+		int hasScores = 0;
 		List<RegionMap<Integer>> segs = new ArrayList<RegionMap<Integer>>(details.size());
 		for (SampleDetail m : details) {
 			segs.add(m.callRegions);
-			// totalCopNum is only a flag, set to 1 once any annotation has scores; it gates the
+			// hasScores is only a flag, set to 1 once any sample has scores; it gates the
 			// splice profiles below.
-			totalCopNum |= m.expressionRegions != null ? 1 : 0;
+			hasScores |= m.expressionRegions != null ? 1 : 0;
 		}
-		variantSource = segs.size();
+		sampleCount = segs.size();
 
 		Map<Integer, List<RegionList<Integer>>> regions = new HashMap<Integer, List<RegionList<Integer>>>();
 		Map<Integer, List<RegionList<Integer>>> negativeRegions = new HashMap<Integer, List<RegionList<Integer>>>();
@@ -124,7 +124,7 @@ public class ProfileAggregate {
 		Map<Integer, List<RegionList<Integer>>> positiveScores = null;
 		Map<Integer, List<RegionList<Integer>>> negativeScores = null;
 		int spliceTasks = 0;
-		if (totalCopNum != 0) {
+		if (hasScores != 0) {
 			Pair<
 				Map<Integer, List<RegionList<Integer>>>,
 				Map<Integer, List<RegionList<Integer>>>
@@ -160,7 +160,7 @@ public class ProfileAggregate {
 
 		// Without any scores, both splice profiles are RegionMap.EMPTY rather than null, so
 		// hasSpliceEffect and buildRangeLabel still work.
-		if (totalCopNum != 0) {
+		if (hasScores != 0) {
 			this.positiveFoldChanges = mapValues(positiveScores);
 			this.negativeFoldChanges = mapValues(negativeScores);
 			inputField.setValue((progress += spliceTasks) / tasks);
@@ -383,9 +383,9 @@ public class ProfileAggregate {
 		return new RegionMap<Integer>(selected);
 	}
 
-	private RegionMap<Integer> profileOfType(Collection<SampleDetail> mutList, String function, boolean intersect) {
-		List<RegionMap<Integer>> mutations = new ArrayList<RegionMap<Integer>>(mutList.size());
-		for (SampleDetail m : mutList) {
+	private RegionMap<Integer> profileOfType(Collection<SampleDetail> sampleDetails, String function, boolean intersect) {
+		List<RegionMap<Integer>> mutations = new ArrayList<RegionMap<Integer>>(sampleDetails.size());
+		for (SampleDetail m : sampleDetails) {
 			mutations.add(countOverlapping(m.valueRegions, function, intersect));
 		}
 
@@ -399,11 +399,11 @@ public class ProfileAggregate {
 		return mapValues(regions);
 	}
 
-	private RegionMap<Integer> profileMatching(Collection<SampleDetail> mutations, Function<Integer, Boolean> c, boolean count) {
+	private RegionMap<Integer> profileMatching(Collection<SampleDetail> sampleDetails, Function<Integer, Boolean> c, boolean count) {
 		Map<Integer, List<RegionList<Integer>>> regions = new HashMap<Integer, List<RegionList<Integer>>>();
 		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
 			List<RegionList<Integer>> list = new ArrayList<RegionList<Integer>>();
-			for (SampleDetail m : mutations) {
+			for (SampleDetail m : sampleDetails) {
 				RegionList<Integer> cc = m.valueRegions.regionsOf(chr);
 				if (count) {
 					cc = expandRegions(cc);
@@ -425,11 +425,11 @@ public class ProfileAggregate {
 		return tasks;
 	}
 
-	private RegionMap<Integer> profileOfStates(Collection<SampleDetail> mutations, Function<Integer, Boolean> c) {
+	private RegionMap<Integer> profileOfStates(Collection<SampleDetail> sampleDetails, Function<Integer, Boolean> c) {
 		Map<Integer, List<RegionList<Integer>>> regions = new HashMap<Integer, List<RegionList<Integer>>>();
 		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
 			List<RegionList<Integer>> list = new ArrayList<RegionList<Integer>>();
-			for (SampleDetail m : mutations) {
+			for (SampleDetail m : sampleDetails) {
 				list.add(selectRegions(m.zygosityRegions.regionsOf(chr), c));
 			}
 			regions.put(chr, list);
@@ -494,7 +494,7 @@ public class ProfileAggregate {
 	}
 
 	private Pair<Map<Integer, List<RegionList<Integer>>>, Map<Integer, List<RegionList<Integer>>>> splitByChromosome(
-		Collection<SampleDetail> mutations
+		Collection<SampleDetail> sampleDetails
 	) {
 		Map<Integer, List<RegionList<Integer>>> positive = new HashMap<Integer, List<RegionList<Integer>>>();
 		Map<Integer, List<RegionList<Integer>>> negative = new HashMap<Integer, List<RegionList<Integer>>>();
@@ -517,9 +517,9 @@ public class ProfileAggregate {
 		return Pair.of(positive, negative);
 	}
 
-	private static <T> RegionList<Integer> selectRegions(RegionList<T> annotations, Function<T, Boolean> c) {
+	private static <T> RegionList<Integer> selectRegions(RegionList<T> regions, Function<T, Boolean> c) {
 		RegionCollection selected = SegmentStats.newList();
-		for (Region<T> o : annotations) {
+		for (Region<T> o : regions) {
 			T state = o.getValue();
 			GenomicRange coords = o.getRange();
 			// Zero-length ranges are widened to one unit, so [100,100) becomes [100,101) and still
