@@ -68,7 +68,7 @@ public class RecursiveSplitter {
       for (int j=2; j<eagerList.size(); j++) {
         int later = eagerList.get(j);
 
-        int candidate = source.countBetween(previous, later);
+        int candidate = source.bestSplit(previous, later);
         if (candidate == previous || candidate == later) {
           // ignored
         } else {

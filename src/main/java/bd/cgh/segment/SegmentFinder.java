@@ -22,7 +22,7 @@ public interface SegmentFinder {
      * @param to End index of the interval
      * @return The best split strictly inside the interval, or from when it is not significant
      */
-    int countBetween(int from, int to);
+    int bestSplit(int from, int to);
 
     /**
      * @param gap Spacing of the candidate positions

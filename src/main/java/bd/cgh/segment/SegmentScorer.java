@@ -184,7 +184,7 @@ public class SegmentScorer implements SegmentFinder {
 	 * <p> Returns <code>m</code> if the split is not significant.
 	 */
 	@Override
-	public int countBetween(int m, int n) {
+	public int bestSplit(int m, int n) {
 		prepare(m, n);
 		double max = Double.NEGATIVE_INFINITY;
 		// If the range is too short to scan, best stays n and the test runs on an empty inside

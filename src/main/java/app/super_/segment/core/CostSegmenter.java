@@ -105,7 +105,7 @@ public class CostSegmenter implements SegmentFinder {
 	}
 
 	@Override
-	public int countBetween(int from, int to) {
+	public int bestSplit(int from, int to) {
 		prepare(from, to);
 		double best = Double.NEGATIVE_INFINITY;
 		int split = to;
