@@ -145,7 +145,7 @@ public class FilterOptions {
 
 	private Filter regionFilter = null;
 
-	public Filter[] copyNumberFiltersOne() {
+	public Filter[] copyNumberTypeFilters() {
 		return new Filter[] {
 				new Filter(REMOVE_ONE_COPY_GAINS,KIND_FIRST) {
 					@Override
@@ -1264,7 +1264,7 @@ public class FilterOptions {
 
 		@Override
 		protected void gatherSamples(FilterContext filterContext) {
-			collect(filterContext, parentsOf(filterContext.sample, filterContext.sampleNames));
+			collect(filterContext, parentsOf(filterContext.sample, filterContext.parentFactorNames));
 		}
 	}
 
@@ -1274,17 +1274,17 @@ public class FilterOptions {
 		}
 		@Override
 		protected void gatherSamples(FilterContext filterContext) {
-			filterContext.sampleNames.add("Father Sample Name");
-			filterContext.sampleNames.add("Mother Sample Name");
+			filterContext.parentFactorNames.add("Father Sample Name");
+			filterContext.parentFactorNames.add("Mother Sample Name");
 			applyParents(filterContext);
 		}
 
 		/**
 		 * Gathers the samples named by the current sample's factors listed in the context's
-		 * sampleNames (e.g. "Father Sample Name") and removes the calls they share with it.
+		 * parentFactorNames (e.g. "Father Sample Name") and removes the calls they share with it.
 		 */
 		protected void applyParents(FilterContext filterContext) {
-			collect(filterContext, parentsOf(filterContext.sample, filterContext.sampleNames));
+			collect(filterContext, parentsOf(filterContext.sample, filterContext.parentFactorNames));
 		}
 		@Override
 		public java.util.List<String> describeWarnings(List<Sample> samples) {
@@ -1344,21 +1344,21 @@ public class FilterOptions {
 		}
 
 		/**
-		 * Keeps the parts of oldChromo where newChromo has no region or a different value, and
+		 * Keeps the parts of calls where relativeCalls has no region or a different value, and
 		 * drops the parts where both carry the same value. Adjacent kept pieces are then joined.
 		 */
-		private RegionList<Integer> intersect(RegionList<Integer> oldChromo, RegionList<Integer> newChromo) {
+		private RegionList<Integer> intersect(RegionList<Integer> calls, RegionList<Integer> relativeCalls) {
 			 RegionCollection<Integer> x = SegmentStats.newList();
 			 RegionMergeIterator<Integer, Integer> merged = new RegionMergeIterator<>(
-					new RegionMap<Integer>(oldChromo),
-					new RegionMap<Integer>(newChromo)
+					new RegionMap<Integer>(calls),
+					new RegionMap<Integer>(relativeCalls)
 			 );
 			 Region<Integer> run = null;
 			 while(merged.hasNext()) {
 				 Region<ValuePair<Integer, Integer>> r = merged.next();
 				 ValuePair<Integer, Integer> rm = r.getValue();
-				 // Skips pieces that exist only in newChromo and pieces whose value equals the one
-				 // in newChromo.
+				 // Skips pieces that exist only in relativeCalls and pieces whose value equals the
+				 // one in relativeCalls.
 				 boolean dropped 
 				 	= rm.first==null || rm.first.equals(rm.second);
 				 if (dropped) continue;
@@ -1513,7 +1513,7 @@ public class FilterOptions {
 		 * Names of the factors that hold a sample's related samples; a filter adds to it before
 		 * gathering them.
 		 */
-		final List<String> sampleNames = new ArrayList<String>();
+		final List<String> parentFactorNames = new ArrayList<String>();
 
 		private final RegionList<Integer> copyNumber;
 		private final RegionList<ExpressionValue> expression;
@@ -1715,7 +1715,7 @@ public class FilterOptions {
 		 */
 		HashMap<String, Filter> filters = new HashMap<String, Filter>();
 
-		putAll(filters, copyNumberFiltersOne());
+		putAll(filters, copyNumberTypeFilters());
 		putAll(filters, copyNumberLengthFilters());
 		putAll(filters, allelicUncoveredFilters());
 		putAll(filters, allelicTypeFilters());

@@ -209,7 +209,7 @@ public class FilterOptionsPanel extends PlotPanel {
    }
 
    protected void addCopyNumberRows(Box box) {
-      box.add(createGroup("Events", filterOptions.copyNumberFiltersOne()));
+      box.add(createGroup("Events", filterOptions.copyNumberTypeFilters()));
       box.add(createGroup("Size / No. of Probes", filterOptions.copyNumberLengthFilters()));
       box.add(createGroup("With no Allelic Events", filterOptions.allelicUncoveredFilters()));
    }

@@ -14,8 +14,8 @@ class ParentalCallsFilter extends FilterOptions.ParentsRequiredFilter {
 
 	@Override
 	public void apply(FilterOptions.FilterContext context) {
-		context.sampleNames.add("Father Sample Name");
-		context.sampleNames.add("Mother Sample Name");
+		context.parentFactorNames.add("Father Sample Name");
+		context.parentFactorNames.add("Mother Sample Name");
 		applyParents(context);
 	}
 }
