@@ -44,7 +44,7 @@ public class RangeTool extends app.ui.continuous.tool.NullTool {
 	private double rangeStart, rangeEnd;
 	private int dragMode;
 	private ToolState toolState;
-	private ChartElement state2 = new BoundsOnlyElement();
+	private ChartElement overlay = new BoundsOnlyElement();
 	private Component component;
 	private boolean vertical;
 
@@ -187,7 +187,7 @@ public class RangeTool extends app.ui.continuous.tool.NullTool {
 	 * The element is drawn together with the shaded range, and the display is rebuilt at once.
 	 */
 	public void setState(ChartElement item) {
-		this.state2 = item;
+		this.overlay = item;
 		toolState.refreshState();
 	}
 	/**
@@ -236,7 +236,7 @@ public class RangeTool extends app.ui.continuous.tool.NullTool {
 
 		private ChartElement createState() {
 			return new CompositeChart(vertical ? new HorizontalBand(range.getValue(), range.getUpper(), 
-					color, 0.25) : new VerticalBand(range.getValue(), range.getUpper(), color, 0.25), state2);
+					color, 0.25) : new VerticalBand(range.getValue(), range.getUpper(), color, 0.25), overlay);
 		}
 
 		/**
