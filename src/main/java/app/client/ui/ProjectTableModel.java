@@ -114,10 +114,10 @@ public class ProjectTableModel extends AbstractTableModel {
                 List<String> sampleIds = projectSampleIds.get(mapping.project.id);
                 return sampleIds == null ? 0 : sampleIds.size();
             case 7:
-                List<String> sampleIds1 = projectSampleIds.get(mapping.project.id);
+                List<String> selectedSampleIds = projectSampleIds.get(mapping.project.id);
                 // This is the share of the project's samples present in the response, as a
                 // percentage. For example, 3 of 12 gives 25.0.
-                return (double) (sampleIds1 == null ? 0 : sampleIds1.size()) / (double) mapping.project.sampleCount * 100d;
+                return (double) (selectedSampleIds == null ? 0 : selectedSampleIds.size()) / (double) mapping.project.sampleCount * 100d;
             case 8:
                 return mapping.project.properties.get("Product version");
             case 9:
