@@ -14,7 +14,7 @@ public class SampleDetail {
     public final RegionMap<Integer> zygosityRegions;
     /** Expression changes of the sample's genes. */
     public final RegionMap<ExpressionValue> expressionRegions;
-    /** Copy numbers of the sample's segments. */
+    /** Mutation effect codes of the sample's mutation notes. */
     public final RegionMap<Integer> valueRegions;
     /** Calls of the mutation analysis. */
     public final RegionMap<Integer> mutationRegions;
