@@ -213,7 +213,7 @@ public class NexusExpFrame extends NFrame {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // The checks run in order: a project must be open, its settings name must equal
-                // "miRNA" exactly (case-sensitive), and it must have at least one sample name. The
+                // "miRNA" exactly (case-sensitive), and it must have at least one target database. The
                 // first failing check shows its message and stops.
                 if (Project.getInstance() == null) {
                     ApplicationUi.getInstance().showMessage("Please open a miRNA project to set the miRNA Analysis options.");
