@@ -133,8 +133,8 @@ public class GeneTrack extends ColorBandRenderer
 
 				if(allelicRatio)
 				{
-					// A positive offset selects the allelic-ratio half; otherwise copy number and
-					// zygosity are summed.
+					// A positive offset selects the allelic-ratio half; otherwise the LOH and total
+					// allelic loss profiles are summed.
 					if(rawOffsetPos>0)
 						value = SegmentStats.overlapSum(group.imbalance.regionsOf(hoverGenomicPos.getChromosomeName()), hoverSpan);
 					else

@@ -393,7 +393,7 @@ public abstract class ResultsGenomeViewPanel extends GenomeViewPanel implements 
 		// hovered range.
 		double amplitude = SegmentStats.overlapSum(resultsController.getRenderSettings().select(
 				cellMouseEvent.getTransformedY() >= 0, allelicRatio).regionsOf(range.getChromosome()), range);
-		// On the allelic plot, hovers below the axis also add the copy-number track's regions in
+		// On the allelic plot, hovers below the axis also add the total allelic loss regions in
 		// the same range.
 		if (allelicRatio && cellMouseEvent.getTransformedY() < 0) {
 			amplitude += SegmentStats.overlapSum(resultsController.getRenderSettings().totalLoss.regionsOf(

@@ -203,7 +203,7 @@ public class ProfileAggregate {
 		StringBuilder b = new StringBuilder();
 		int samples = details.size();
 		for (String function : functions) {
-			// Values are counts of samples, shown as a share of all annotations. For example, min
+			// Values are counts of samples, shown as a share of all samples. For example, min
 			// 1 and max 3 of 12 give "8.3-25.0%". The low end is printed as a plain number already
 			// multiplied by 100.
 			RegionList<Integer> overlapping = (count ? profileForReverse(function) : profileFor(function)).regionsOverlapping(range);
@@ -502,7 +502,7 @@ public class ProfileAggregate {
 		for (int chr = 0; chr < source.getChromosomeCount(); chr++) {
 			positive.put(chr, new ArrayList<RegionList<Integer>>());
 			negative.put(chr, new ArrayList<RegionList<Integer>>());
-			// Annotations without scores add nothing, so a chromosome list can be shorter than the
+			// Samples without scores add nothing, so a chromosome list can be shorter than the
 			// number of samples.
 			for (SampleDetail m : details) {
 				RegionMap<ExpressionValue> oor = m.expressionRegions;
