@@ -43,13 +43,13 @@ public class MathUtil {
 		double m = pValues.length;
 		int[] order = Sorting.argsort(pValues);
 		
-		double v = 1;
-		for(int i = order.length - 1; i >= 0; i--){
+		double v = 0;
+		for(int i = 0; i < order.length; i++){
 			double value = pValues[order[i]];
 			if(!Double.isNaN(value)){
-				// Starting v at 1 caps results at 1. NaN entries stay unchanged but still take a
-				// rank.
-				v = Math.min(v, (m - i) * value);
+				// The running maximum from the smallest p keeps results monotone; each term is
+				// capped at 1. NaN entries stay unchanged but still take a rank.
+				v = Math.max(v, Math.min(1, (m - i) * value));
 				pValues[order[i]] = v;
 			}
 		}
