@@ -63,8 +63,8 @@ public class MathUtil {
 		for(int i = order.length - 1; i >= 0; i--){
 			double value = pValues[order[i]];
 			if(!Double.isNaN(value)){
-				// Uses m*p/rank with the same running minimum from the top.
-				v = Math.min(v, m * value / (i + 1));
+				// Uses (m - rank + 1)*p, as Holm does, with a running minimum from the top.
+				v = Math.min(v, (m - i) * value);
 				pValues[order[i]] = v;
 			}
 		}
