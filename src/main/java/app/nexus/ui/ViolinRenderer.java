@@ -249,23 +249,23 @@ public class ViolinRenderer extends Layer {
                 0)); /* m12 */
 
         double width, height;
-        width = t.getScaleX();
-        double tx = t.getTranslateX();
-        height = t.getScaleY();
-        double ty = t.getTranslateY();
+        width = horizontal ? t.getScaleX() : t.getScaleY();
+        double tx = horizontal ? t.getTranslateX() : t.getTranslateY();
+        height = horizontal ? t.getScaleY() : t.getScaleX();
+        double ty = horizontal ? t.getTranslateY() : t.getTranslateX();
         double labelY1 = ty;
         double labelY2 = ty + height;
 
         // Each label is a string centered on its band:
-        g.setFont(new Font(g.getFont().getName(), Font.PLAIN, (int) Math.ceil(paintRect.getHeight() * .23)));
+        g.setFont(new Font(g.getFont().getName(), Font.PLAIN, (int) Math.ceil((horizontal ? paintRect.getHeight() : paintRect.getWidth()) * .23)));
         FontRenderContext fc = g.getFontRenderContext();
         Font font = g.getFont();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
         for (int j = 0; j < chromosome.bands.length; j++) {
-            double x1 = Math.max(paintRect.getMinX(), tx + width * chromosome.bands[j].start);
-            double x2 = Math.min(paintRect.getMaxX(), tx + width * chromosome.bands[j].end);
+            double x1 = Math.max(horizontal ? paintRect.getMinX() : paintRect.getMinY(), tx + width * chromosome.bands[j].start);
+            double x2 = Math.min(horizontal ? paintRect.getMaxX() : paintRect.getMaxY(), tx + width * chromosome.bands[j].end);
 
             Rectangle2D bounds = font.getStringBounds(chromosome.bands[j].name, fc);
             // A label is drawn only if its width plus 10% fits in the band's span clipped to the
