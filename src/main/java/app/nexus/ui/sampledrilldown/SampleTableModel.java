@@ -218,6 +218,15 @@ public class SampleTableModel extends AbstractTableModel implements GeneMappingT
     }
 
     @Override
+    public void setValueAt(Object value, int row, int column) {
+        if (column == COL_INCLUDE) {
+            selected[row] = (Boolean) value;
+            fireTableCellUpdated(row, column);
+            listeners.fireStateChanged();
+        }
+    }
+
+    @Override
     public Object getValueAt(int row, int column) {
         if (column < COLUMN_TITLES.length) {
             SortableRegion region = (SortableRegion)regions.get(row);

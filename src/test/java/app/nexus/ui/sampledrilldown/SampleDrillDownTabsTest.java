@@ -1,5 +1,6 @@
 package app.nexus.ui.sampledrilldown;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.nexus.ProjectFixture;
@@ -17,6 +18,11 @@ import nexus.ui.options.OptionsManager;
 import java.awt.HeadlessException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,5 +75,25 @@ public class SampleDrillDownTabsTest {
 		} finally {
 			OptionsManager.getInstance().showMutationTab = false;
 		}
+	}
+
+	@Test
+	public void clickingIncludeInTheGeneExpressionTableClearsTheRow() throws Exception {
+		Sample sample = fixture.addSample("a", new String[0], new int[] { 0, 100000, 300000, 1 });
+		Files.write(sample.getTxtFile("expresult").toPath(), Arrays.asList(
+				"chromosome\tstart\tend\tLog Ratio\tp-value\tProbe\tGene Symbol\tRegulation",
+				"chr2\t200000\t300000\t1.5\t0.01\tP1\tG1\tUp"));
+		SampleTableModel model = new SampleTableModel(new DrilldownDataLoader().load(fixture.project.getOrganism(), sample));
+		final List<TableModelEvent> events = new ArrayList<TableModelEvent>();
+		model.addTableModelListener(new TableModelListener() {
+			@Override
+			public void tableChanged(TableModelEvent e) {
+				events.add(e);
+			}
+		});
+		// as the table's checkbox editor stores the click
+		model.setValueAt(false, 0, SampleTableModel.COL_INCLUDE);
+		assertEquals(false, model.getValueAt(0, SampleTableModel.COL_INCLUDE));
+		assertEquals(1, events.size());
 	}
 }
