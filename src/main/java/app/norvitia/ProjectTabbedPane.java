@@ -233,8 +233,6 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
 	    return;
 	}
 
-	//close the current project once the dialog is confirmed
-	closeProject();
 	String projectName = nameDlg.getProjectName();
 	File projectDir = nameDlg.getProjectDirectory();
 
@@ -243,6 +241,8 @@ public class ProjectTabbedPane extends JTabbedPane implements PanelCallbacks, Ma
 	if (full.exists())
 	    throw new AppException("Project with name " + projectName + "\n"
 		    + "already exists in directory " + projectDir);
+	//close the current project once the new name is known to be free
+	closeProject();
 	// This is the same location as full, built as a string path.
 	String path = projectDir.getPath() + File.separator + projectName;
 	Project newProject = new Project(path, true, loadSettings());
