@@ -26,10 +26,9 @@ public class FlagsSettings extends OperationSettingsBase<SpotFilter>{
 
     public FlagsSettings(String name, String[] flagNames, String[] flagMatch) {
         super(name);
-        // flagMatch is read by the same index, so it must be at least as long as flagNames.
-        for (int i = 0; i < flagNames.length; i++) {
-            createParam(flagNames[i], flagMatch[i]);
-        }
+        // The Flags parameter lists the match text of each named flag, comma-separated. flagMatch
+        // is read by the same index, so it must be at least as long as flagNames.
+        createParam(FLAGS, String.join(",", Arrays.copyOf(flagMatch, flagNames.length)));
     }
     
     @Override

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import bd.bratetix.operations.Corrector;
+import bd.bratetix.operations.SpotFilter;
+import app.util.Pair;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -81,6 +83,19 @@ public class SettingsStepTest {
         Element written = readOnly.toXml(newDocument());
         assertEquals("Subgrid", written.getAttribute(SettingsStep.OPERATION_ATTR));
         assertEquals("Mode", ((Element) written.getElementsByTagName("param").item(0)).getAttribute("value"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void flagsNamedOneByOneLoadSavedFlagsAndRemoveTheSpotsTheyMatch() throws Exception {
+        SettingsStep<SpotFilter> named = new SettingsStep<SpotFilter>("Remove Flagged Spots", new OperationSettings[] {
+                new FlagsSettings("Remove Flagged Spots", new String[] { "Bad", "Absent" }, new String[] { "-100", "-75" }) });
+        Pair<String[], double[]> kept = named.createOperation().filterSingle(new String[] { "P0", "P1", "P2" },
+                new String[] { "0", "-100", "-75" }, new double[] { 1, 2, 3 }, false);
+        assertArrayEquals(new String[] { "P0" }, kept.first);
+
+        named.loadFromXml(SettingsCatalog.removeFlaggedSpotsSetting("-50").toXml(newDocument()));
+        assertTrue(named.createOperation().isFlagged("-50"));
     }
 
     @Test
