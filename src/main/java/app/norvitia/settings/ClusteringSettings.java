@@ -128,7 +128,7 @@ public class ClusteringSettings implements MapHolder {
     }
   }
 
-  public Pair<ClusterTree, Double> clusterGenes(Matrix<Attributes, Sample> matrix, InputField inp) throws UiException {
+  public Pair<ClusterTree, Double> clusterSamples(Matrix<Attributes, Sample> matrix, InputField inp) throws UiException {
     // Clusters the matrix's column vectors with the sample clustering settings.
     return getSampleClusteringSettings().cluster(matrix.columnVectors(), inp);
   }
@@ -156,7 +156,7 @@ public class ClusteringSettings implements MapHolder {
     return getSampleClusteringSettings().distances(subMatrix.columnVectors(), sv);
   }
 
-  public Pair<ClusterTree, Double> clusterSamples(Matrix<Attributes, Sample> matrix, InputField inp)
+  public Pair<ClusterTree, Double> clusterGenes(Matrix<Attributes, Sample> matrix, InputField inp)
       throws UiException {
     // Clusters the row vectors with the probe settings chosen by row count.
     return chooseClusteringSettings(matrix).cluster(matrix.rowVectors(), inp);

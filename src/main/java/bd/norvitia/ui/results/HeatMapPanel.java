@@ -487,7 +487,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 			try {
 				// A UiException yields a null result. applyClusterResult then returns early and
 				// leaves the views unchanged.
-				return AppSettings.getInstance().getClusteringSettings().clusterSamples(matrix, progress);
+				return AppSettings.getInstance().getClusteringSettings().clusterGenes(matrix, progress);
 			} catch (UiException e) {
 				return null;
 			}
@@ -511,7 +511,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 		@Override
 		protected Pair<ClusterTree, Double> doWork(ProgressHandler progress) {
 			try {
-				return AppSettings.getInstance().getClusteringSettings().clusterGenes(matrix, progress);
+				return AppSettings.getInstance().getClusteringSettings().clusterSamples(matrix, progress);
 			} catch (UiException e) {
 				return null;
 			}

@@ -159,11 +159,11 @@ public class ComparisonResultsTest {
     public void clusteringJoinsEverySampleAndEveryProbe() throws Exception {
         Matrix<Attributes, Sample> matrix = probeMatrix();
         Pair<ClusterTree, Double> samples = AppSettings.getInstance().getClusteringSettings()
-                .clusterGenes(matrix, new NullTaskMonitor());
+                .clusterSamples(matrix, new NullTaskMonitor());
         assertNotNull(samples.first);
         assertEquals(4, samples.first.getLeafArray().length);
         Pair<ClusterTree, Double> probes = AppSettings.getInstance().getClusteringSettings()
-                .clusterSamples(matrix, new NullTaskMonitor());
+                .clusterGenes(matrix, new NullTaskMonitor());
         assertEquals(6, probes.first.getLeafArray().length);
     }
 
