@@ -279,7 +279,7 @@ public class HeatMapPanel extends ViewSwitcherPanel<Sample> {
 					if (prevOption == colorSettings.getColorOption() && prevRange == colorSettings.getColorRange())
 						return;
 
-					Matrix<Attributes, Sample> dataModel = matrix;
+					Matrix<Attributes, Sample> dataModel = createAggregatedMatrix(prevRange, matrix);
 					if (prevRange != colorSettings.getColorRange())
 						dataModel = createAggregatedMatrix(colorSettings.getColorRange(), matrix);
 
