@@ -22,6 +22,7 @@ import app.util.TextUtil;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -187,7 +188,7 @@ public abstract class ContinuousComparison<T extends ContinuousResult> implement
             if (!Double.isNaN(p))
                 values[i++] = p;
         }
-        double[] qValues = MathUtil.benjaminiHochberg(values);
+        double[] qValues = MathUtil.benjaminiHochberg(Arrays.copyOf(values, i));
         i = 0;
         for(Region<T> r : all) {
             if (!Double.isNaN(r.getValue().pValue())) {

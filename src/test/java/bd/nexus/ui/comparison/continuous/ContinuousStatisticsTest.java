@@ -5,10 +5,25 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.math.RankSumTest;
+import app.nexus.ProjectFixture;
+import app.ui.BoundedDoubleModel;
+import app.ui.NullTaskMonitor;
+import bd.nexus.ui.vis.Track;
+import nexus.data.Sample;
+import nexus.data.SampleResults;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Rule;
 import org.junit.Test;
 
 public class ContinuousStatisticsTest {
+
+	@Rule
+	public ProjectFixture fixture = new ProjectFixture().withProject();
 
 	@Test
 	public void splitVarianceSumsSquaredDeviationsWithinEachGroup() {
@@ -81,5 +96,56 @@ public class ContinuousStatisticsTest {
 		assertTrue(Double.isNaN(r.meanOut()));
 		assertEquals(r.meanIn(), r.min(), 0);
 		assertEquals(r.meanIn(), r.max(), 0);
+	}
+
+	@Test
+	public void segmentsWithoutAPValueTakeNoRankInTheQValues() {
+		// survival times 1 to 7, the first two censored: a gain of the two censored samples has no
+		// p-value, a loss of the next two has one of about 0.039 and a gain of the two after them one
+		// of about 0.95
+		final double[] times = {1, 2, 3, 4, 5, 6, 7};
+		final boolean[] censored = {true, true, false, false, false, false, false};
+		int[][] calls = {{0, 100000, 300000, 1}, {0, 100000, 300000, 1}, {1, 100000, 300000, -1},
+				{1, 100000, 300000, -1}, {0, 600000, 800000, 1}, {0, 600000, 800000, 1}};
+		final List<Sample> samples = new ArrayList<Sample>();
+		for (int i = 0; i < times.length; i++) {
+			String[] factors = {"Survival", String.valueOf(times[i])};
+			samples.add(i < calls.length ? fixture.addSample("s" + i, factors, calls[i]) : fixture.addSample("s" + i, factors));
+		}
+		SampleResults results = new SampleResults(samples, null, new NullTaskMonitor());
+		ContinuousComparison<RankSumResult> comparison = new ContinuousComparison<RankSumResult>(results, "Survival",
+				new BoundedDoubleModel(1.0, 0.0, 1.0)) {
+			@Override
+			protected RankSumResult createSegment(Set<Sample> segmentSamples, Map<Sample, Double> values) {
+				boolean[] mask = new boolean[times.length];
+				for (Sample sample : segmentSamples)
+					mask[samples.indexOf(sample)] = true;
+				return new RankSumResult(mask, times, censored, new BooleanSplitModel(times, censored, 10));
+			}
+
+			@Override
+			protected boolean isSampleIncluded(Sample sample, String attribute) {
+				return true;
+			}
+
+			@Override
+			protected Track createView(ComparisonView<RankSumResult> data) {
+				return null;
+			}
+
+			@Override
+			public ContinuousComparisonTableModel getMode() {
+				return null;
+			}
+
+			@Override
+			public int getComparisonType() {
+				return 9;
+			}
+		};
+		RankSumResult loss = comparison.peaksData.regions.allRegions().get(0).getValue();
+		assertEquals(0.039, loss.pValue(), 0.001);
+		// the smaller of two p-values, times two over its rank of one
+		assertEquals(2 * loss.pValue(), loss.qValue(), 1e-12);
 	}
 }
