@@ -193,10 +193,10 @@ public class SampleData {
                             "PG-Find BAM (self-reference)".equals(sample.getProcessingType()),
                     sample.getSex(),
                     PloidyAdjuster.platformScale(sample.getProcessingType()));
-            human = false;
+            human = true;
         } else {
             merger = new IdentityTransform();
-            human = true;
+            human = false;
         }
         scores = merger.transform(ratioValues);
         results = pendingValues;

@@ -15,6 +15,8 @@ import genome.model.SegmentStats;
 import genome.valregs.ArrayValue;
 import genome.valregs.RegionFactory;
 import genome.valregs.RegionMap;
+import bd.nexus.ui.options.DisplayOptions;
+import nexus.data.Project;
 import nexus.data.Sample;
 import nexus.data.SampleData;
 import nexus.ui.options.OptionsManager;
@@ -23,6 +25,7 @@ import chart.ui.continuous.DiagramPanel;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
+import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,6 +59,22 @@ public class DrilldownDataLoaderTest {
 		SampleData data = new DrilldownDataLoader().load(fixture.project.getOrganism(), sample);
 		assertEquals(1, data.forIndices.allRegions().size());
 		assertNull(data.getPanelState().getPrimaryLayer());
+	}
+
+	@Test
+	public void aSampleOfTheHumanBuildShownInCopyNumbersIsHuman() throws Exception {
+		fixture.project = new Project(new File(fixture.folder, "human").getPath(), "Human", "hg19");
+		Project.setCurrent(fixture.project, null);
+		Sample sample = fixture.addSample("a", new String[0], new int[] { 0, 100000, 300000, 1 });
+		RegionCollection<Double> segments = SegmentStats.newList();
+		segments.add(RegionFactory.createDoubleRegion(0, 100000, 300000, 0.5));
+		sample.writeDoubles(new RegionMap<Double>(segments.build()), "segments");
+		SampleData data = new DrilldownDataLoader().load(fixture.project.getOrganism(), sample);
+
+		DisplayOptions options = OptionsManager.getInstance().getDataOptions().clone();
+		options.setProbeValuesCn(true);
+		data.configure(options);
+		assertTrue(data.isHuman());
 	}
 
 	@Test
