@@ -198,7 +198,7 @@ public class SampleData {
             merger = new IdentityTransform();
             human = false;
         }
-        scores = merger.transform(ratioValues);
+        scores = ratioValues != null ? merger.transform(ratioValues) : null;
         results = pendingValues;
         panelState = new ProfileData(this, options);
     }

@@ -78,6 +78,23 @@ public class DrilldownDataLoaderTest {
 	}
 
 	@Test
+	public void aHumanSampleWithProbesAndNoSegmentsShowsItsProbesInCopyNumbers() throws Exception {
+		fixture.project = new Project(new File(fixture.folder, "human").getPath(), "Human", "hg19");
+		Project.setCurrent(fixture.project, null);
+		Sample sample = fixture.addSample("a", new String[0], new int[] { 0, 100000, 300000, 1 });
+		RegionCollection<ArrayValue> probes = SegmentStats.newList();
+		probes.add(RegionFactory.createRegion(0, 200000, 200001, new ArrayValue(0.5, 0)));
+		sample.writeCalls(new RegionMap<ArrayValue>(probes.build()), "probes");
+		SampleData data = new DrilldownDataLoader().load(fixture.project.getOrganism(), sample);
+
+		DisplayOptions options = OptionsManager.getInstance().getDataOptions().clone();
+		options.setProbeValuesCn(true);
+		data.configure(options);
+		assertFalse(data.hasScores());
+		assertEquals(1, data.getPanelState().getPrimaryLayer().getStartsRow(0).length);
+	}
+
+	@Test
 	public void theProfileDrawsEachProbeAtItsStart() throws Exception {
 		Sample sample = fixture.addSample("a", new String[0], new int[] { 0, 100000, 300000, 1 });
 		RegionCollection<ArrayValue> probes = SegmentStats.newList();
