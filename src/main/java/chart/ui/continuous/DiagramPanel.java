@@ -39,7 +39,7 @@ import javax.swing.event.ChangeListener;
  * <p/>
  * An optional overlay <code>ChartElement</code> is painted on top of the content and is not cached.
  * <p/>
- * When printing, the content is also drawn directly onto the given <code>Graphics</code>.
+ * When printing, the content is drawn directly onto the given <code>Graphics</code> instead.
  */
 public class DiagramPanel
       extends JPanel
@@ -277,16 +277,17 @@ public class DiagramPanel
             cacheValid = true;
         }
 
-        /* When printing or always redrawing, the content is also drawn directly, clipped to the
-         * area, before the buffer is drawn. */
+        /* When printing or always redrawing, the content is drawn directly, clipped to the area,
+         * instead of the buffer. */
         if (printing || alwaysRedraw) {
             // This replaces the clip paint set, which was one pixel wider and taller. The new clip
-            // stays in effect for the image and the overlay until paint restores the old clip.
+            // stays in effect for the overlay until paint restores the old clip.
             g.setClip(area.x, area.y, area.width, area.height);
             content.draw(g, p, viewport, viewport);
+        } else {
+            // Drawn at the component origin; the current clip limits it to the area.
+            g.drawImage(buffer, 0, 0, this);
         }
-        // Drawn at the component origin; the current clip limits it to the area.
-        g.drawImage(buffer, 0, 0, this);
     }
 
     /**
@@ -509,7 +510,7 @@ public class DiagramPanel
     }
 
     /**
-     * Makes every paint draw the content directly as well as from the cached image.
+     * Makes every paint draw the content directly instead of from the cached image.
      *
      * @param alwaysRedraw true to draw the content on every paint.
      */

@@ -9,11 +9,14 @@ import app.ui.continuous.event.ContinuousEvent;
 import app.ui.continuous.event.TransformedMouseAdapter;
 import app.ui.continuous.event.TransformedMouseEvent;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +92,34 @@ public class DiagramPanelTest {
 		assertEquals("probe:4", panel.getToolTipText(click));
 		panel.setTooltipProvider(e -> "provided");
 		assertEquals("provided", panel.getToolTipText(click));
+	}
+
+	@Test
+	public void printingDrawsTheContentAtThePrintersScale() {
+		// a bar half a pixel wide: no pixel on the screen, one pixel printed at twice the size
+		Probe bar = new Probe(new Rectangle2D.Double(0, 0, 10, 10), null) {
+			@Override
+			public void draw(Graphics2D g, AffineTransform t, Rectangle clip, Rectangle bounds) {
+				g.setColor(Color.RED);
+				g.fill(new Rectangle2D.Double(10, 10, 0.5, 10));
+			}
+		};
+		DiagramPanel panel = new DiagramPanel(bar) {
+			// the image a panel on the screen gets for its buffer
+			@Override
+			public Image createImage(int width, int height) {
+				return new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+			}
+		};
+		panel.setBackground(Color.WHITE);
+		panel.setSize(40, 40);
+		BufferedImage page = new BufferedImage(80, 80, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = page.createGraphics();
+		g.scale(2, 2);
+		panel.print(g);
+		g.dispose();
+
+		assertEquals(Color.RED.getRGB(), page.getRGB(20, 30));
 	}
 
 	@Test
