@@ -227,10 +227,10 @@ public class DisplayOptions implements XmlOptions {
         scatterMin.linear = probeValuesCn;
         scatterMax.linear = probeValuesCn;
         baseline.linear = probeValuesCn;
+        probeValuesCn = !probeValuesCn;
         scatterMin.fireChanged();
         scatterMax.fireChanged();
         baseline.fireChanged();
-        probeValuesCn = !probeValuesCn;
     }
 
     /**

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import chart.ui.continuous.BoundedRange;
+
 import java.awt.Color;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -54,6 +56,22 @@ public class DisplayOptionsTest {
 		assertFalse(options.isProbeValuesCn());
 		assertEquals(-3.0, options.getScatterMinValue(), 0.0);
 		assertEquals(2, changes.get());
+	}
+
+	@Test
+	public void listenersOfTheScatterLimitsSeeTheNewMode() {
+		final DisplayOptions options = new DisplayOptions();
+		final BoundedRange[] seen = new BoundedRange[1];
+		options.getScatterMax().addListener(new ChangeListener() {
+			@Override
+			public void stateChanged(ChangeEvent e) {
+				seen[0] = options.getScatterRange();
+			}
+		});
+
+		options.toggleProbeValuesCn();
+		assertNotNull(seen[0]);
+		assertEquals(8.0, seen[0].getUpper(), 0.0);
 	}
 
 	@Test
