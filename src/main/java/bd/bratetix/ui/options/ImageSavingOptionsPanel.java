@@ -66,14 +66,14 @@ public class ImageSavingOptionsPanel extends PlotPanel {
             typeButtons[0].setSelected(true);
 
             // Each button's text is its type constant, so the stored type selects the button with
-            // equal text.
+            // equal text; without a stored type PNG stays selected.
             String optionType = options.getImageType();
-            if (optionType != null && optionType.length() > 0) {
-                for (JRadioButton button : typeButtons) {
-                    typeGroup.add(button);
+            for (JRadioButton button : typeButtons) {
+                typeGroup.add(button);
+                if (optionType != null && optionType.length() > 0) {
                     button.setSelected(optionType.equals(button.getText()));
-                    subtypePane.add(button);
                 }
+                subtypePane.add(button);
             }
 
             typePane.add(subtypePane);

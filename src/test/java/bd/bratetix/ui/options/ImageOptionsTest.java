@@ -53,6 +53,16 @@ public class ImageOptionsTest {
     }
 
     @Test
+    public void withoutAStoredTypeEveryTypeCanBeChosen() {
+        ImageOptions options = new ImageOptions();
+        options.setImageType("");
+        ImageSavingOptionsPanel panel = new ImageSavingOptionsPanel(options);
+        select(panel, ImageOptions.TYPE_TIF);
+        panel.isActive();
+        assertEquals(ImageOptions.TYPE_TIF, options.getImageType());
+    }
+
+    @Test
     public void resolutionsAreKeptWithinTheSupportedRange() {
         ImageOptions options = new ImageOptions();
         options.setResolution(Double.NaN);
