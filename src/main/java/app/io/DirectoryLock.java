@@ -156,6 +156,7 @@ public class DirectoryLock {
         } finally {
             try {
                 if ( lock != null ) lock.release();
+                if ( lock != null ) lock.channel().close();
             } catch ( IOException e ) {
                 e.printStackTrace();
             }
@@ -270,8 +271,13 @@ public class DirectoryLock {
                     e.printStackTrace();
                 }
             }
-            if ( lock == null ) return null;
+            if ( lock == null ) {
+                // No lock of this program is on the file here, so closing it releases none.
+                access.close();
+                return null;
+            }
         } catch ( OverlappingFileLockException e ) {
+            // Another channel of this program holds the lock, which closing this one would release.
             return null;
         }
 
@@ -300,6 +306,7 @@ public class DirectoryLock {
 
                 try {
                     lock.release();
+                    lock.channel().close();
                 } catch ( IOException e ) {
                     e.printStackTrace();
                 }
@@ -339,6 +346,7 @@ public class DirectoryLock {
         } finally {
             try {
                 lock.release();
+                lock.channel().close();
             } catch ( IOException e ) {
                 e.printStackTrace();
             }
