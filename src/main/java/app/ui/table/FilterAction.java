@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -142,7 +143,17 @@ public abstract class FilterAction extends AbstractAction
             String pattern = buildPattern(fv);
             // Column names must match the table's column identifiers. The model index keeps the
             // filter on the right column after the user moves columns.
-            PatternFilter f = new PatternFilter(pattern, Pattern.CASE_INSENSITIVE, table.getColumnExt(fc).getModelIndex());
+            PatternFilter f;
+            try
+            {
+                f = new PatternFilter(pattern, Pattern.CASE_INSENSITIVE, table.getColumnExt(fc).getModelIndex());
+            }
+            catch(PatternSyntaxException ex)
+            {
+                // Text that is no pattern, such as "a(b", leaves its column unfiltered, as a blank
+                // entry does, and is kept to prefill the field next time.
+                continue;
+            }
             filters.add(f);
         }
         return filters.toArray(new Filter[0]);
