@@ -91,14 +91,16 @@ public class TableCellSupport {
 				EditableTableModel editableTableModel=(EditableTableModel) tableModel;
 				options=editableTableModel.getOptions(row,column);
 			}
-			// Choices from the model take precedence over the value's type, and this is the only
-			// path that accepts a null value.
+			// Choices from the model take precedence over the value's type.
 			if(options!=null) {
 				comboBox=new JComboBox(options);
 				comboBox.setSelectedItem(value);
 				return comboBox;
 			}
-			// From here value must be non-null; the editor is picked by the value's exact class.
+			// A null value, shown as N/A, is edited as empty text; the editor is picked by the
+			// value's exact class.
+			if(value==null)
+				value="";
 			Class c=value.getClass();
 			// checkbox
 			if(c.equals(Boolean.class)){

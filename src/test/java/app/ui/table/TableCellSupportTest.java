@@ -8,6 +8,7 @@ import java.io.File;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellEditor;
@@ -57,5 +58,19 @@ public class TableCellSupportTest {
 		JCheckBox box = (JCheckBox) editor.getTableCellEditorComponent(table, Boolean.FALSE, false, 1, 0);
 		box.setSelected(true);
 		assertEquals(Boolean.TRUE, editor.getCellEditorValue());
+	}
+
+	@Test
+	public void aCellWithoutAValueOpensAnEmptyTextFieldThatSetsIt() {
+		PropertyModel model = new PropertyModel();
+		model.addTypedProperty("Min Significance Threshold", Double.class);
+		StyledTable table = new StyledTable(model);
+
+		assertTrue(table.editCellAt(0, 1));
+		JTextField field = (JTextField) table.getEditorComponent();
+		assertEquals("", field.getText());
+		field.setText("0.5");
+		table.getCellEditor().stopCellEditing();
+		assertEquals(0.5, model.getValue("Min Significance Threshold"));
 	}
 }
