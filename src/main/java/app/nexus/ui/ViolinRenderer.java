@@ -393,12 +393,12 @@ public class ViolinRenderer extends Layer {
 
     private static Color lighten(Color base) {
         // Moves each channel three quarters of the way to white, so 100 becomes (100 + 765) / 4 =
-        // 216. Alpha is not carried over.
+        // 216. Alpha is kept, so a transparent color stays transparent.
         int sum = 3;
         int r = (base.getRed() + sum * 255) / (sum + 1);
         int g = (base.getGreen() + sum * 255) / (sum + 1);
         int b = (base.getBlue() + sum * 255) / (sum + 1);
-        return new Color(r, g, b);
+        return new Color(r, g, b, base.getAlpha());
     }
 
     /**
