@@ -731,11 +731,6 @@ public class SampleDrillDownTableModel extends AbstractTableModel implements Gen
 
     // Select/Deselect all passed regions based on flag
     private void applySelection(RegionList<Integer> callRegions, RegionList<Integer> zygosityRegions, boolean flag) {
-        // Returns without changing anything when only zygosity regions are given.
-        if (callRegions.isEmpty() && !zygosityRegions.isEmpty()) {
-            return;
-        }
-
         // set every row to the opposite state first
         Arrays.fill(selected, !flag);
 

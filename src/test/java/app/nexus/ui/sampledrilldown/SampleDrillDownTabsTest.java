@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.nexus.ProjectFixture;
+import app.util.Pair;
 import bd.nexus.ui.options.DisplayOptions;
 import genome.io.RegionMapper;
 import genome.model.RegionCollection;
+import genome.model.RegionList;
 import genome.model.SegmentStats;
 import genome.valregs.ArrayValue;
 import genome.valregs.RegionFactory;
@@ -95,5 +97,22 @@ public class SampleDrillDownTabsTest {
 		model.setValueAt(false, 0, SampleTableModel.COL_INCLUDE);
 		assertEquals(false, model.getValueAt(0, SampleTableModel.COL_INCLUDE));
 		assertEquals(1, events.size());
+	}
+
+	@Test
+	public void theRowsLeftOutOfASampleWithOnlyZygosityCallsStayOutWhenItIsLoadedAgain() throws Exception {
+		Sample sample = fixture.addSample("a", new String[0]);
+		sample.saveRecords("zygosity", ProjectFixture.regions(new int[] { 0, 100000, 200000, 1 }, new int[] { 0, 600000, 700000, 3 }),
+				RegionMapper.INTEGER_VALUE_TYPE);
+		SampleDrillDownTableModel model = new SampleDrillDownTableModel(new DrilldownDataLoader().load(fixture.project.getOrganism(), sample));
+		int include = model.findColumn(SampleDrillDownTableModel.INCLUDE_COLUMN);
+		model.setValueAt(false, 1, include);
+
+		// what the drill-down does with the selection when it loads the sample again
+		Pair<RegionList<Integer>, RegionList<Integer>> selection = model.getSelectedRegions();
+		SampleDrillDownTableModel reloaded = new SampleDrillDownTableModel(new DrilldownDataLoader().load(fixture.project.getOrganism(), sample));
+		reloaded.selectRegions(selection.first, selection.second);
+		assertEquals(true, reloaded.getValueAt(0, include));
+		assertEquals(false, reloaded.getValueAt(1, include));
 	}
 }
