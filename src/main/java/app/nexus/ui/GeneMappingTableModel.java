@@ -298,10 +298,10 @@ public class GeneMappingTableModel extends AbstractTableModel {
       if (withLocusIds) ids = new ArrayList<String>();
       final HashSet<String> outOfRangeSymbols = new HashSet<String>();
       for (Region seg : (Iterable<Region>) chromosome) {
-        // The collection was already filtered by overlap, yet a segment ending before the row
-        // start or starting after the row end is still recorded here as out of range. The bounds
-        // are inclusive, so a segment ending exactly at the start counts as inside.
-        if (seg.getEnd() < range.getStart() || seg.getStart() > range.getEnd()) {
+        // The collection was already filtered by overlap, so a segment out of range reaches past
+        // the row start or end: a breakpoint falls inside it. The bounds are inclusive, so a
+        // segment starting exactly at the start counts as inside.
+        if (seg.getStart() < range.getStart() || seg.getEnd() > range.getEnd()) {
           outOfRangeSymbols.add((String) seg.getValue());
         }
         Map map = annotations.getRow((String) seg.getValue());

@@ -1,9 +1,11 @@
 package app.nexus.ui.sampledrilldown;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.nexus.ProjectFixture;
+import app.ui.table.ColumnSpec;
 import app.util.Pair;
 import bd.nexus.ui.options.DisplayOptions;
 import genome.io.RegionMapper;
@@ -22,6 +24,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
@@ -114,5 +117,20 @@ public class SampleDrillDownTabsTest {
 		reloaded.selectRegions(selection.first, selection.second);
 		assertEquals(true, reloaded.getValueAt(0, include));
 		assertEquals(false, reloaded.getValueAt(1, include));
+	}
+
+	@Test
+	public void theBreakpointGenesOfACallAreTheGenesItsEndsFallIn() throws Exception {
+		// GENE1 of the build runs from 600 to 620 kb, over the call's end
+		Sample sample = fixture.addSample("a", new String[0], new int[] { 0, 100000, 610000, 1 });
+		SampleDrillDownTableModel model = new SampleDrillDownTableModel(new DrilldownDataLoader().load(fixture.project.getOrganism(), sample));
+		ColumnSpec columns = new ColumnSpec("drilldown.", new Properties());
+		model.bind(columns);
+		// as the user shows the column
+		columns.activate(SampleDrillDownTableModel.BP_GENES_COLUMN);
+		model.refresh();
+		model.release();
+
+		assertArrayEquals(new String[] { "GENE1" }, (String[]) model.getValueAt(0, model.findColumn(SampleDrillDownTableModel.BP_GENES_COLUMN)));
 	}
 }
