@@ -28,14 +28,7 @@ public class ViolinRendererTest {
 	public void aVerticalRendererDrawsTheLabelInsideItsBand() {
 		ChromosomeInfo chromosome = new ChromosomeInfo("chr1", 1000, new ChromosomeInfo.Band[] {
 				new ChromosomeInfo.Band(0, 500, "p11", 0), new ChromosomeInfo.Band(500, 1000, "q11", 0) });
-		// 60 pixels across, the chromosome's length down 600 pixels
-		BufferedImage image = new BufferedImage(60, 600, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, 60, 600);
-		Rectangle area = new Rectangle(0, 0, 60, 600);
-		new ViolinRenderer(chromosome, false, true).draw(g, new AffineTransform(60, 0, 0, 0.6, 0, 0), area, area);
-		g.dispose();
+		BufferedImage image = paint(new ViolinRenderer(chromosome, false, true));
 
 		// the light bands are drawn in light grays; only a label draws dark pixels in them
 		assertTrue(hasDarkPixel(image, 100, 200));
@@ -56,6 +49,7 @@ public class ViolinRendererTest {
 			assertEquals(plain.getRGB(x, 300), overlaid.getRGB(x, 300));
 	}
 
+	// 60 pixels across, the chromosome's length down 600 pixels
 	private static BufferedImage paint(ViolinRenderer renderer) {
 		BufferedImage image = new BufferedImage(60, 600, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
