@@ -311,11 +311,11 @@ public class RegionMap<T> {
 	}
 
 	public static int sumIn(RegionMap<Integer> regionmap, GenomicRange range) {
-		return (int) SegmentStats.minInRange(regionmap.regionsOf(range.getChromosomeName()), range.getStart(), range.getEnd());
+		return (int) SegmentStats.overlapSum(regionmap.regionsOf(range.getChromosomeName()), range);
 	}
 
 	public static int minIn(RegionMap<Integer> regionmap, GenomicRange range) {
-		return (int) SegmentStats.maxInRange(regionmap.regionsOf(range.getChromosomeName()), range.getStart(), range.getEnd());
+		return (int) SegmentStats.minInRange(regionmap.regionsOf(range.getChromosomeName()), range.getStart(), range.getEnd());
 	}
 
 	public static boolean anyValueIn(RegionMap<Integer> regionmap, GenomicRange range, double value) {

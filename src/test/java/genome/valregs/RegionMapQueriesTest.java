@@ -105,4 +105,16 @@ public class RegionMapQueriesTest {
         assertEquals(0.5, RegionMap.sumSquaredStepsWithin(m, 2, 50), 1e-12);
         assertTrue(Double.isNaN(RegionMap.meanSquaredStep(map(0, 0, 1, 1))));
     }
+
+    @Test
+    public void sumInAddsAndMinInTakesTheLowestOfTheValuesInTheRange() {
+        RegionSet<Integer> set = new RegionSet<Integer>();
+        set.add(new IntegerRegion(0, 0, 10, 1));
+        set.add(new IntegerRegion(0, 10, 20, 2));
+        set.add(new IntegerRegion(0, 30, 40, -1));
+        RegionMap<Integer> m = new RegionMap<Integer>(set.build());
+        GenomicRange range = new GenomicRange(0, 5, 35);
+        assertEquals(2, RegionMap.sumIn(m, range));
+        assertEquals(-1, RegionMap.minIn(m, range));
+    }
 }
