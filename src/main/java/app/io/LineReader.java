@@ -90,9 +90,22 @@ public class LineReader {
      */
     public Iterable<String> lines(File file) {
         try {
-            // The reader opened here is not closed when the loop ends. FileNotFoundException is an
-            // IOException, so a file that cannot be opened is rethrown below.
-            return lines(new BufferedReader(new FileReader(file)));
+            // The reader opened here closes itself once its last line has been read, and then
+            // stays at the end for a later loop. FileNotFoundException is an IOException, so a
+            // file that cannot be opened is rethrown below.
+            return lines(new BufferedReader(new FileReader(file)) {
+                private boolean ended;
+
+                @Override
+                public String readLine() throws IOException {
+                    String line = ended ? null : super.readLine();
+                    if (line == null) {
+                        ended = true;
+                        close();
+                    }
+                    return line;
+                }
+            });
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }

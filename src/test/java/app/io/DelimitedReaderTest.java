@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -80,5 +81,19 @@ public class DelimitedReaderTest {
         } catch (AppException e) {
             assertTrue(e.getMessage().startsWith("File not found: "));
         }
+    }
+
+    @Test
+    public void linesOfAFileCloseItAfterTheLastLine() throws IOException {
+        File fds = new File("/proc/self/fd");
+        Assume.assumeTrue(fds.isDirectory());
+        File file = tmp.newFile("lines.txt");
+        Files.write(file.toPath(), Arrays.asList("a", "b"));
+        StringBuilder read = new StringBuilder();
+        for (String line : new LineReader().lines(file))
+            read.append(line);
+        assertEquals("ab", read.toString());
+        for (File fd : fds.listFiles())
+            assertFalse(file.getCanonicalPath().equals(fd.getCanonicalPath()));
     }
 }
