@@ -33,8 +33,8 @@ public class ArrayStats {
             y = y > 1d ? 1d : y;
 
             // Truncates toward zero. With numBins 4, min 0 and max 10, the value 5 gives y 0.5,
-            // then 0.5 * 3 = 1.5, so it goes to bucket 1. Only y = 1 reaches bucket 3.
-            int bucket = (int) (y * (numBins - 1));
+            // then 0.5 * 4 = 2, so it goes to bucket 2. y = 1 falls into the last bucket, 3.
+            int bucket = Math.min((int) (y * numBins), numBins - 1);
 
             counts[bucket]++;
         }

@@ -44,4 +44,10 @@ public class ArrayStatsTest {
         assertEquals(3, ArrayStats.ceilingIndex(sorted, 9));
         assertEquals(3, ArrayStats.floorIndex(sorted, 9));
     }
+
+    @Test
+    public void histogramSpreadsValuesOverEveryBin() {
+        assertArrayEquals(new int[]{2, 2, 2, 2},
+                ArrayStats.histogram(new double[]{0, 2, 3, 4, 6, 7, 8, 10}, 0, 10, 4));
+    }
 }
