@@ -3,6 +3,7 @@ package app.util;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Collection;
@@ -921,7 +922,7 @@ public final class ArrayUtils {
         ps.println(sb.toString());
       }
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     } finally {
       if (ps != null) ps.close();
     }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
 import org.junit.Test;
 
 public class ArrayStatsTest {
@@ -49,5 +53,12 @@ public class ArrayStatsTest {
     public void histogramSpreadsValuesOverEveryBin() {
         assertArrayEquals(new int[]{2, 2, 2, 2},
                 ArrayStats.histogram(new double[]{0, 2, 3, 4, 6, 7, 8, 10}, 0, 10, 4));
+    }
+
+    @Test(expected = UncheckedIOException.class)
+    public void writeTableFailsWhenItsFileCannotBeOpened() throws IOException {
+        File notAFolder = File.createTempFile("table", ".txt");
+        notAFolder.deleteOnExit();
+        ArrayUtils.writeTable(new Object[][]{{"a"}}, new double[][]{{1}}, new File(notAFolder, "t.txt").getPath());
     }
 }
