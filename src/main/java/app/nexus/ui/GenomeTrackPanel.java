@@ -43,9 +43,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -74,12 +77,14 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
 
     private List<Track> listeners = new ArrayList<Track>();
     private RangeSeries view = new RangeModel();
-    private AxisLinker viewRenderer = new AxisLinker(view, true, false);
+    private Set<RangeSeries> viewCharts = new LinkedHashSet<RangeSeries>(Collections.singleton(view));
+    private AxisLinker viewRenderer = new AxisLinker(viewCharts, true, false);
 
     private String selectedItem;
     private DiagramPanel exonTrack;
     private Map<Region<String>, Transcript> selectionMap;
     private ArrayList<DiagramPanel> addedComponents;
+    private ArrayList<Track> addedTracks = new ArrayList<Track>();
     /**
      * While true, tracks passed to addTrack are recorded in addedComponents and so are removed by
      * clearTracks.
@@ -114,13 +119,17 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
 
     /**
      * Only removes panels recorded in addedComponents, so a panel added with added set to false
-     * stays. Options go back to null until the next applyOptions.
+     * stays; the removed panels' tracks no longer get labels nor follow the shared view. Options go
+     * back to null until the next applyOptions.
      */
     public void clearTracks() {
         for (DiagramPanel p : addedComponents) {
             remove(p);
+            viewCharts.remove(p.getRange());
         }
         addedComponents.clear();
+        listeners.removeAll(addedTracks);
+        addedTracks.clear();
         options = null;
     }
 
@@ -582,6 +591,7 @@ public class GenomeTrackPanel extends JPanel implements LabelSetter {
 
         if (added) {
             addedComponents.add(newTrack);
+            addedTracks.add(track);
         }
         return newTrack;
     }

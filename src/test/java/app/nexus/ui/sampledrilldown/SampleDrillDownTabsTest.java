@@ -2,12 +2,15 @@ package app.nexus.ui.sampledrilldown;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.nexus.ProjectFixture;
+import app.nexus.ui.GenomeTrackPanel;
 import app.ui.table.ColumnSpec;
 import app.util.Pair;
 import bd.nexus.ui.options.DisplayOptions;
+import bd.nexus.ui.vis.BarTrack;
 import genome.io.RegionMapper;
 import genome.model.RegionCollection;
 import genome.model.RegionList;
@@ -132,5 +135,16 @@ public class SampleDrillDownTabsTest {
 		model.release();
 
 		assertArrayEquals(new String[] { "GENE1" }, (String[]) model.getValueAt(0, model.findColumn(SampleDrillDownTableModel.BP_GENES_COLUMN)));
+	}
+
+	@Test
+	public void aTrackRowTheTrackOptionsReplaceIsLabelledNoMore() throws Exception {
+		GenomeTrackPanel annotations = new GenomeTrackPanel(fixture.build, 100, 0, null);
+		BarTrack<Integer> row = new BarTrack<Integer>(fixture.build, RegionMap.EMPTY);
+		annotations.addTrack("Calls", row, -1, 1, null, null);
+		// as the drill-down applies the track options it carries over a reload
+		annotations.refresh(OptionsManager.getInstance().getCurrentProfile());
+		annotations.setLabel(fixture.build.getNames()[1]);
+		assertNull(row.getLabel());
 	}
 }
