@@ -28,6 +28,9 @@ public class RegionQuerySettingsDialog extends JDialog {
   /** sample settings. */
   private SampleFilterOptions settings;
 
+  /** Whether the region buttons are shown, so that Save writes the region type. */
+  private boolean allowSelectionOfPointBased;
+
   /**
    * Default constructor.
    * 
@@ -48,6 +51,7 @@ public class RegionQuerySettingsDialog extends JDialog {
     super(owner);
     setTitle("Region Query Settings");
     setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+    this.allowSelectionOfPointBased = allowSelectionOfPointBased;
 
     // The options are read once here, and saveSettings writes back into this same object.
     settings = OptionsManager.getInstance().getSampleFilterOptions();
@@ -120,9 +124,11 @@ public class RegionQuerySettingsDialog extends JDialog {
    */
   private void saveSettings() {
     // The region type is written back as two flags, complete-overlap and point-based, taken from
-    // the panel.
-    settings.setQueryCompleteOverlaps(settingsPanel.isCompleteRegionSelected());
-    settings.setUsePointBasedQuery(settingsPanel.isPointRegionSelected());
+    // the panel; without region buttons the stored region type is kept.
+    if (allowSelectionOfPointBased) {
+      settings.setQueryCompleteOverlaps(settingsPanel.isCompleteRegionSelected());
+      settings.setUsePointBasedQuery(settingsPanel.isPointRegionSelected());
+    }
     settings.setUseSpecificSize(settingsPanel.isSizeLimited());
     settings.setRegionSize(settingsPanel.getSizeLimit());
   }
