@@ -95,6 +95,7 @@ public class DatabaseOptionsPanel extends PlotPanel {
 		settings.setExcludeFilter(regionField.getText());
 		
 		settings.setQueryCompleteOverlaps(regionPanel.isCompleteRegionSelected());
+		settings.setUsePointBasedQuery(regionPanel.isPointRegionSelected());
 		settings.setUseSpecificSize(regionPanel.isSizeLimited());
 		settings.setRegionSize(regionPanel.getSizeLimit());
 		

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.util.XmlUtils;
+import nexus.ui.db.RegionFilterPanel;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.util.Arrays;
 import java.util.Collections;
+
+import javax.swing.JRadioButton;
 
 import org.junit.Test;
 import org.w3c.dom.Node;
@@ -78,5 +83,18 @@ public class SampleFilterOptionsTest {
 		panel.isActive();
 		assertTrue(options.isUseSpecificSize());
 		assertEquals(5000, options.getRegionSize());
+	}
+
+	@Test
+	public void theDatabaseOptionsKeepThePointOfMouseClick() {
+		SampleFilterOptions options = new SampleFilterOptions();
+		DatabaseOptionsPanel panel = new DatabaseOptionsPanel(options, false);
+		panel.buildPanel(null);
+		RegionFilterPanel regionPanel = (RegionFilterPanel) ((Container) panel.getComponent(0)).getComponent(4);
+		for (Component c : regionPanel.getComponents())
+			if (c instanceof JRadioButton && ((JRadioButton) c).getText().equals("Point of mouse click"))
+				((JRadioButton) c).doClick();
+		panel.isActive();
+		assertEquals(SampleFilterOptions.RegionType.POINT_REGION, options.getRegionType());
 	}
 }
