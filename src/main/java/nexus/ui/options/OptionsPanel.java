@@ -12,6 +12,7 @@ import app.nexus.TaskLauncher;
 import bd.nexus.cluster.ClusteringSettingsPanel;
 import nexus.data.Project;
 import app.nexus.ui.OptionsHelper;
+import app.ui.ApplicationUi;
 import app.ui.ButtonBar;
 
 import java.awt.Color;
@@ -22,6 +23,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -391,7 +393,16 @@ public class OptionsPanel extends JPanel {
                         @Override
                         protected void done() {                                                
                             contentPanel.remove(waitingBox);
-                            contentPanel.add(databasePanel);
+                            try {
+                                // get() rethrows a failure of buildPanel, which is reported
+                                // instead of the half-built panel being shown as loaded.
+                                get();
+                                contentPanel.add(databasePanel);
+                            } catch (InterruptedException ex) {
+                                throw new RuntimeException(ex);
+                            } catch (ExecutionException ex) {
+                                ApplicationUi.getInstance().reportUncaught(null, ex.getCause());
+                            }
                             // done() runs after mouseClicked has already validated, so it must
                             // validate and repaint itself.
                             contentPanel.validate();										

@@ -11,6 +11,7 @@ import bd.net.DownloadableItem;
 import bd.net.cn.DBProjectAndInfo;
 import bd.net.cn.protocol.SampleAndProjectListResponse;
 import nexus.data.Sample;
+import app.framework.license.LicenseManager2;
 import app.client.TestDomainServer;
 import app.nexus.ProjectFixture;
 import app.ui.ApplicationUi;
@@ -27,9 +28,12 @@ import bd.net.cn.DBSample;
 import bd.net.cn.OrganismBuild;
 import nexus.ui.options.OptionsManager;
 import nexus.ui.options.SampleFilterOptions;
+import nexus.ui.options.DatabaseOptionsPanel;
+import nexus.ui.options.OptionsPanel;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -48,8 +52,10 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -343,6 +349,30 @@ public class DatabaseTabTest {
         for (JButton b : find(panel, JButton.class))
             flagged |= b.getText().contains("<font color=red>Requests");
         assertTrue(flagged);
+    }
+
+    @Test
+    public void theSingleSampleDatabaseOptionsReportAFailedLoadInsteadOfShowingTheEmptyPanel() throws Exception {
+        ProjectFixture.checkOut(LicenseManager2.DATABASE);
+        // a login whose password was changed since, so the server refuses the panel's lists
+        loggedIn(new User("ann", "old", "lab"));
+        final OptionsPanel options = new OptionsPanel(null, true, false);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                for (JLabel l : find(options, JLabel.class))
+                    if ("<html>Database <br> Options</html>".equals(l.getText()))
+                        l.dispatchEvent(new MouseEvent(l, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+            }
+        });
+        for (int i = 0; i < 100 && messages.isEmpty(); i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                }
+            });
+        }
+        assertEquals(Arrays.asList("Not logged in"), messages);
+        assertTrue(find(options, DatabaseOptionsPanel.class).isEmpty());
     }
 
     /** The state a login leaves; LoginManager's own login watches the pointer, which headless has not. */
