@@ -12,11 +12,11 @@ public class CompactObjectTable<T> extends ChromosomeRegionSequence {
 	}
 	
 	@Override
-	public SequenceIterator<FloatRegion> iterator() {
+	public SequenceIterator<ValueSequence<T>> iterator() {
 		return new ObjectRowIterator();
 	}
 	
-	private class ObjectRowIterator<T> implements SequenceIterator<ValueSequence<T>> {
+	private class ObjectRowIterator implements SequenceIterator<ValueSequence<T>> {
 		private int index = -1;
 		
 		/**

@@ -23,4 +23,13 @@ public class MixedRecordTableTest {
         assertNull(it.peek());
         assertFalse(it.hasNext());
     }
+
+    @Test
+    public void objectTableRowsCarryTheirValues() {
+        CompactObjectTable<String> table = new CompactObjectTable<String>(new int[] {10, 30},
+                new int[] {20, 40}, new String[] {"a", "b"});
+        SequenceIterator<ValueSequence<String>> it = table.iterator();
+        assertEquals("a", it.next().value());
+        assertEquals("b", it.peek().value());
+    }
 }
