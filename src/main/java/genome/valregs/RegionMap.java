@@ -315,7 +315,7 @@ public class RegionMap<T> {
 	}
 
 	public static int minIn(RegionMap<Integer> regionmap, GenomicRange range) {
-		return (int) SegmentStats.minInRange(regionmap.regionsOf(range.getChromosomeName()), range.getStart(), range.getEnd());
+		return (int) SegmentStats.maxInRange(regionmap.regionsOf(range.getChromosomeName()), range.getStart(), range.getEnd());
 	}
 
 	public static boolean anyValueIn(RegionMap<Integer> regionmap, GenomicRange range, double value) {

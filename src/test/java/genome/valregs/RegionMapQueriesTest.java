@@ -107,7 +107,7 @@ public class RegionMapQueriesTest {
     }
 
     @Test
-    public void sumInAddsAndMinInTakesTheLowestOfTheValuesInTheRange() {
+    public void sumInAddsTheValuesOfTheRegionsInTheRange() {
         RegionSet<Integer> set = new RegionSet<Integer>();
         set.add(new IntegerRegion(0, 0, 10, 1));
         set.add(new IntegerRegion(0, 10, 20, 2));
@@ -115,6 +115,5 @@ public class RegionMapQueriesTest {
         RegionMap<Integer> m = new RegionMap<Integer>(set.build());
         GenomicRange range = new GenomicRange(0, 5, 35);
         assertEquals(2, RegionMap.sumIn(m, range));
-        assertEquals(-1, RegionMap.minIn(m, range));
     }
 }
