@@ -189,6 +189,23 @@ public class ImportedFormatProcessingTest {
     }
 
     @Test
+    public void aMipSampleWhoseSplittingIsCancelledKeepsNoPartOfItsTable() throws IOException {
+        String[] tables = mipTables("C1");
+        File table = folder.newFile("cancel_CopyNumber.txt");
+        ProcessingFixture.write(table, tables[0]);
+        ProcessingFixture.write(folder.newFile("cancel_Assays.txt"), tables[1]);
+        List<FileSpec> specs = Collections.singletonList(new FileSpec("C1", "Affymetrix MIP", new HashMap<String, String>(), Collections.singletonMap("File", table.getPath())));
+        controller.loadSampleData(specs, new NullTaskMonitor() {
+            @Override
+            public void setText(String text) {
+                if (text.startsWith("Splitting file"))
+                    setEnabled(true);
+            }
+        }, false, false);
+        assertFalse(project.getSampleByName("C1").getTxtFile("raw").exists());
+    }
+
+    @Test
     public void oschpTuScanSegmentsBecomeCallsZygosityAndProbes() throws IOException {
         ProcessSettings type = registered(OschpTuScanSettings.oschpTuScanName);
         File oschp = tuScan("tuscan", false);

@@ -291,7 +291,7 @@ public class CopyNumberSplitter {
 			    		}
 			    	}
 			    	// When the progress field becomes editable, the loop stops early. The line
-			    	// count check below is then skipped, and success is still set.
+			    	// count check below is then skipped, and success stays unset.
 			    	if (!progressInput.isEditable()) {
 			    		progressInput.setValue(cnReader.getProgress());
 			    	}
@@ -303,7 +303,7 @@ public class CopyNumberSplitter {
 			    if (!progressInput.isEditable() && (assayIt.hasNext() || cnIt.hasNext())) {
 			    	throw new AppException("Copy number file " + copyNumberFile.getPath() + " and its assay file have different number of lines");
 			    }
-			    success = true;
+			    success = !progressInput.isEditable();
 			}
 			catch (IOException x) {
 				fault = new AppException(x);
@@ -323,8 +323,8 @@ public class CopyNumberSplitter {
 							}
 						}
 					}
-					// Files are deleted only when an exception escaped. The writers are closed
-					// first so that no file is held open.
+					// Files are deleted when an exception escaped or the writing was cancelled. The
+					// writers are closed first so that no file is held open.
 					if (!success) {
 						for (List<File> pieces : byName.values()) {
 							for (File piece : pieces) {
