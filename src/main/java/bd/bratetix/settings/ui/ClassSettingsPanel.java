@@ -34,6 +34,9 @@ public class ClassSettingsPanel extends JPanel
 	
 	public void makeReadOnly() {
 		readOnly = true;
+		removeAll();
+		buildPanes();
+		revalidate();
 	}
 
 	private void buildPanes() {

@@ -1,6 +1,7 @@
 package bd.bratetix.settings.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,7 +14,11 @@ import bd.nexmeth.MethylationHooks;
 import bd.nexmeth.MethylationSettings;
 import bd.nexus.settings.ProcessSettings;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
+
+import javax.swing.JComboBox;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,5 +67,23 @@ public class SettingsPanelTest {
         } catch (AppException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("'Other Lab Type' is unknown"));
         }
+    }
+
+    @Test
+    public void makeReadOnlyLocksAPanelAlreadyBuilt() {
+        ClassSettingsPanel panel = new ClassSettingsPanel(provider.getSettingsRegistry().getOrNull("Illumina"), false);
+        panel.makeReadOnly();
+        // a step of several operations offers them in a combo, which a read-only panel disables
+        assertFalse(findCombo(panel).isEnabled());
+    }
+
+    private static JComboBox<?> findCombo(Container c) {
+        for (Component k : c.getComponents()) {
+            JComboBox<?> found = k instanceof JComboBox ? (JComboBox<?>) k
+                    : k instanceof Container ? findCombo((Container) k) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 }
